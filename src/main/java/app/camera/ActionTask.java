@@ -1,0 +1,526 @@
+package app.camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.catalog.CatalogResult;
+import app.common.Outcome;
+import app.config.RenderOptions;
+import app.editor.Bitmaps;
+import app.editor.BodyLandmarks;
+import app.editor.CutoutEditorController;
+import app.editor.CutoutResult;
+import app.editor.EditState;
+import app.editor.EditorAction;
+import app.editor.EditorCanvasView;
+import app.editor.EditorSession2;
+import app.editor.FaceAnalysis;
+import app.editor.HistoryEntries;
+import app.editor.ImageFrame;
+import app.editor.ModelPackManifest;
+import app.editor.RenderParams;
+import app.editor.StudioCallbacks;
+import app.editor.StudioHistoryEntry;
+import app.editor.SyncController;
+import app.editor.ThumbnailTask;
+import app.editor.ToolCatalog;
+
+import com.mm.camera.MMOnboardingActivity;
+import com.mm.camera.MainActivity;
+import com.mm.camera.editor.ImageStudioActivity;
+import com.mm.camera.editor.WorkspaceShell;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runnable that performs one of several deferred tasks, selected by {@code taskId}.
+ */
+public final class ActionTask implements Runnable {
+    /**
+     * Selects the branch in run(). 0 saves a Live Photo, 1 starts WeChat authorization, 2 selects
+     * an onboarding tab, 3 updates a library selection, 4 opens a workspace session and 5 applies
+     * restored editing state. Any other value, including the 6 set by the SyncController
+     * constructor, takes the default branch.
+     */
+    public final int taskId;
+
+    /**
+     * The slots are untyped and each branch casts them back to its own types. A slot's meaning
+     * therefore depends on taskId; for example, bitmap holds a String in tasks 1 and 3 and a
+     * WorkspaceShell in task 5.
+     */
+    public final Object target;
+    public final int argInt;
+    public final Object payload;
+    public final Object bitmap;
+    public final Object extra;
+    public final Object callback;
+
+    /**
+     * Builds task 4. The value passed as destroyed is stored in argInt and compared with
+     * activeModeIndex. sourceSize is the preview bitmap.
+     */
+    public ActionTask(ImageStudioActivity activity, StudioHistoryEntry loadGeneration, String entry, CatalogResult tabType, Bitmap sourceSize, int destroyed) {
+        super();
+        this.taskId = 4;
+        this.target = activity;
+        this.payload = loadGeneration;
+        this.extra = entry;
+        this.callback = tabType;
+        this.bitmap = sourceSize;
+        this.argInt = destroyed;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0: {
+                // Hand the frozen Live Photo frame to the background saver, or discard it.
+                CameraBaseActivity activity = (CameraBaseActivity) target;
+                LocationRequest request = activity.pendingRequest;
+                File file = (File) payload;
+                Bitmap frame = (Bitmap) bitmap;
+                // Saving needs a still-pending frozen request, a file, a frame and metadata. If
+                // any is missing, the cleanup below runs instead.
+                if (request != null && request.frozen && file != null && frame != null) {
+                    CaptureMetadata metadata = (CaptureMetadata) callback;
+                    if (metadata != null) {
+                        // The save task takes the file and frame, so this path does not release
+                        // them. The request is cleared and the save counted before the hand-off so
+                        // the shutter controls reflect it at once.
+                        activity.pendingRequest = null;
+                        activity.livePhotoBusy = false;
+                        activity.pendingSaveCount++;
+                        activity.updateShutterState();
+                        activity.refreshCaptureControls();
+                        Executor executor = activity.backgroundExecutor;
+                        ExportStats sessionId = (ExportStats) extra;
+                        int orientation = argInt;
+                        executor.execute(new LivePhotoSaveTask(activity, request, file, frame, orientation, sessionId, metadata));
+                        return;
+                    }
+                }
+                // On this path the task still owns the frame and file, so it releases both. If an
+                // immediate delete fails, the file is marked for deletion on exit.
+                if (frame != null && !frame.isRecycled()) {
+                    frame.recycle();
+                }
+                if (file != null && file.exists() && !file.delete()) {
+                    file.deleteOnExit();
+                }
+                // livePhotoBusy is cleared on both paths so capture is never left locked.
+                activity.livePhotoBusy = false;
+                ((MainActivity) activity).showStatusMessage("The frozen Live Photo request is unavailable", null, false);
+                return;
+            }
+            case 1: {
+                // Start a WeChat authorization request for billing.
+                BillingController controller = (BillingController) target;
+                int requestId = argInt;
+                String appId = (String) payload;
+                String state = (String) bitmap;
+                String attemptId = (String) extra;
+                String scope = (String) callback;
+                // Every failure path reports through failAuthorization with the same requestId.
+                if (!controller.isActivityOpen()) {
+                    controller.failAuthorization(requestId, "billing_activity_closed");
+                } else {
+                    IWXAPI api = WXAPIFactory.createWXAPI(controller.context, appId, true);
+                    api.registerApp(appId);
+                    if (!api.isWXAppInstalled()) {
+                        controller.failAuthorization(requestId, "wechat_not_installed");
+                    } else {
+                        Context context = controller.context;
+                        // The app id and state are written with commit(), which is synchronous,
+                        // before any request is sent. Nothing is written unless the flavor is
+                        // domestic and both values are non-blank. A failed write aborts.
+                        boolean saved = BuildFlavor.isDomestic(context)
+                                && WechatAuthBridge.trimToNull(appId) != null
+                                && WechatAuthBridge.trimToNull(state) != null
+                                && context.getSharedPreferences("mm-domestic-billing-v1", 0).edit()
+                                        .putString("pendingWechatAuthAppId", appId.trim())
+                                        .putString("pendingWechatAuthState", state.trim()).commit();
+                        if (!saved) {
+                            controller.failAuthorization(requestId, "wechat_authorization_failed");
+                        } else {
+                            WechatAuthCallback authCallback;
+                            // The pending fields are set under the controller lock, and the
+                            // callback is published under the bridge class lock. Both happen
+                            // before sendReq, so they are in place whenever a response is
+                            // delivered.
+                            synchronized (controller) {
+                                controller.pendingAttemptId = attemptId;
+                                controller.pendingState = state;
+                                controller.pendingRequestId = requestId;
+                                authCallback = controller.authCallback = new WechatAuthCallback(controller);
+                                controller.authInProgress = true;
+                                controller.authCompleted = false;
+                            }
+                            synchronized (WechatAuthBridge.class) {
+                                WechatAuthBridge.pendingCallback = authCallback;
+                            }
+                            SendAuth.Req req = new SendAuth.Req();
+                            req.scope = scope;
+                            req.state = state;
+                            // The random UUID makes each attempt's transaction string unique.
+                            req.transaction = "mm-wechat-auth-" + UUID.randomUUID();
+                            if (!api.sendReq(req)) {
+                                controller.failAuthorization(requestId, "wechat_authorization_failed");
+                            } else {
+                                // The BillingTask is scheduled 3000 ms later only when sendReq
+                                // accepted the request.
+                                BillingTask timeout = new BillingTask(controller, 0);
+                                controller.scheduler.schedule(timeout, 3000L, TimeUnit.MILLISECONDS);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 2: {
+                // Select an onboarding tab and restyle every tab.
+                MMOnboardingActivity activity = (MMOnboardingActivity) target;
+                // selectedTab is assigned first so the loop compares each index against the new
+                // selection. bitmap and callback are arrays indexed by tab, so they must be at
+                // least as long as the tab list.
+                int position = activity.selectedTab = argInt;
+                String label = ((String[]) bitmap)[position];
+                activity.showPreview((AnimatedPreviewView) payload, label);
+                int index = 0;
+                while (true) {
+                    ViewGroup tabs = (LinearLayout) extra;
+                    if (index >= tabs.getChildCount()) {
+                        return;
+                    }
+                    View child = tabs.getChildAt(index);
+                    activity.styleTabLabel((TextView) (child instanceof TextView ? child
+                            : child.findViewWithTag("onboarding.tab." + ((String[]) callback)[index])), index == activity.selectedTab);
+                    // Style variant 3 also repaints each tab background and animates its lens
+                    // icon.
+                    if (activity.styleVariant == 3) {
+                        int current = activity.selectedTab;
+                        child.setBackground(UiUtils.roundedBackground(activity, index == current ? -14080742 : -15132391, 8,
+                                index == current ? -5795502 : -13882324));
+                    }
+                    if (activity.styleVariant == 3) {
+                        View icon = child.findViewWithTag("onboarding.lensIcon." + index);
+                        if (icon != null) {
+                            ViewPropertyAnimator animator = icon.animate();
+                            int current = activity.selectedTab;
+                            float scaleY = 1.0F;
+                            // The selected icon grows to 1.08 and lifts 2 dp, while the others
+                            // return to 1.0 and 0. Under reduced motion the duration is 0, so the
+                            // change is immediate.
+                            ViewPropertyAnimator scaled = animator.scaleX(index == current ? 1.08F : 1.0F);
+                            if (index == activity.selectedTab) {
+                                scaleY = 1.08F;
+                            }
+                            scaled.scaleY(scaleY).translationY(index == activity.selectedTab ? -UiUtils.dpToPx(activity, 2.0F) : 0.0F)
+                                    .setDuration(UiUtils.isReducedMotion(activity) ? 0L : 350L).start();
+                        }
+                    }
+                    index++;
+                }
+            }
+            case 3: {
+                // The selection is stored before afterRefresh runs and the list reloads. argInt
+                // must be a valid index into names.
+                SelectionListView listView = (SelectionListView) target;
+                String name = ((String[]) extra)[argInt];
+                ((LibraryMigration) payload).updateLibrarySelection((String) bitmap, name);
+                ((Runnable) callback).run();
+                listView.load();
+                return;
+            }
+            case 4: {
+                // Open the workspace session once the studio is still waiting for this load.
+                String entry = (String) extra;
+                CatalogResult tabType = (CatalogResult) callback;
+                ImageStudioActivity a = (ImageStudioActivity) target;
+                boolean destroyed = a.destroyed;
+                Bitmap preview = (Bitmap) bitmap;
+                if (!destroyed && a.renderEnabled) {
+                    int generation = argInt;
+                    if (generation == a.activeModeIndex) {
+                        StudioHistoryEntry current = a.currentEntry;
+                        StudioHistoryEntry loadGeneration = (StudioHistoryEntry) payload;
+                        if (current == loadGeneration) {
+                            try {
+                                // Counters, flags and the marker are reset before the session is
+                                // created so nothing carries over from a previous session.
+                                a.sessionCounter = a.sessionCounter + 1;
+                                a.processedCount = 0;
+                                a.needsRender = false;
+                                a.needsCollect = false;
+                                a.needsCrop = false;
+                                a.processedMarker = new AtomicBoolean();
+                                a.pendingResults.clear();
+                                EditorSession2 ws = a.workspaceSession = EditorSession2.create(a, loadGeneration, entry, preview, new StudioCallbacks(a));
+                                // Once renderEnabled is false, a later task for the same load
+                                // fails the entry check and only recycles its preview.
+                                a.renderEnabled = false;
+                                WorkspaceShell shell = a.modeHistory;
+                                if (shell == null) {
+                                    throw new IllegalStateException("Workspace shell was dismissed");
+                                }
+                                shell.showPanel(ws.getView(), tabType.kind == 7, false);
+                                return;
+                            } catch (Exception e) {
+                                // Any failure while opening recycles the preview and invalidates
+                                // this generation.
+                                if (preview != null && !preview.isRecycled()) {
+                                    preview.recycle();
+                                }
+                                a.invalidateLoad(generation);
+                                return;
+                            }
+                        }
+                    }
+                }
+                if (preview != null && !preview.isRecycled()) {
+                    preview.recycle();
+                }
+                return;
+            }
+            case 5: {
+                // Apply the restored editing state to the workspace shell.
+                ImageStudioActivity activity = (ImageStudioActivity) target;
+                if (!activity.destroyed) {
+                    int generation = activity.restoreGeneration;
+                    if (argInt == generation && activity.currentEntry == (StudioHistoryEntry) payload) {
+                        WorkspaceShell current = activity.modeHistory;
+                        WorkspaceShell shell = (WorkspaceShell) bitmap;
+                        if (current == shell) {
+                            activity.restoring = false;
+                            shell.setLoading(false);
+                            Outcome outcome = (Outcome) extra;
+                            if (outcome != null && outcome.success) {
+                                EditState state = activity.editState = (EditState) outcome.value;
+                                if (activity.sourceDocument != null) {
+                                    try {
+                                        RenderOptions options = activity.currentOptions();
+                                        StudioHistoryEntry rebuilt = HistoryEntries.buildEntry(activity.sourceDocument, options);
+                                        // If rebuilding from sourceDocument with the current
+                                        // options gives a different key, the entry is reloaded.
+                                        // The early return then skips binding, the history buttons
+                                        // and any pending export or close.
+                                        if (!rebuilt.key.equals(activity.currentEntry.key)) {
+                                            activity.reloadRequested = true;
+                                            activity.loadEntry(rebuilt);
+                                            return;
+                                        }
+                                        activity.syncEntry();
+                                    } catch (Exception e) {
+                                        shell.showError(e.getMessage());
+                                    }
+                                }
+                                shell.bindState(state);
+                                activity.pendingCutout = null;
+                                activity.cutoutMask = null;
+                                activity.cutoutPreview = null;
+                                activity.cutoutBounds = null;
+                                activity.updateViewport(shell.viewportScale, shell.viewportOffsetX, shell.viewportOffsetY);
+                                activity.refreshToolbar();
+                            }
+                            CutoutEditorController cutout = activity.cutoutController;
+                            // Cutout handling runs only when the restore failed or produced no
+                            // outcome. A pending cutout is committed; without one, the busy flags
+                            // are reset and a failed cutoutCommitted event is emitted.
+                            if (cutout != null && (outcome == null || !outcome.success)) {
+                                CutoutResult pendingCutout = activity.pendingCutout;
+                                if (pendingCutout != null) {
+                                    cutout.commit(pendingCutout);
+                                } else {
+                                    cutout.committing = false;
+                                    WorkspaceShell cutoutShell = cutout.shell;
+                                    if (cutoutShell != null) {
+                                        cutoutShell.cutoutBusy = false;
+                                    }
+                                    cutout.emitEvent("cutoutCommitted", Boolean.FALSE,
+                                            "\u6062\u590d\u7f16\u8f91\u72b6\u6001\u5931\u8d25");
+                                }
+                            }
+                            // After a failed restore, editState is still the previous state.
+                            shell.setHistoryButtons(activity.editState.canUndo(), activity.editState.canRedo());
+                            // callback carries an IOException, and a non-null one shows an error
+                            // even after a successful restore.
+                            if ((IOException) callback != null) {
+                                shell.showError(activity.getString(2131690023));
+                            }
+                            // Both flags are read and cleared before acting so each runs at most
+                            // once. Export takes precedence over close.
+                            boolean exportPending = activity.exportPending;
+                            boolean closePending = activity.closePending;
+                            activity.exportPending = false;
+                            activity.closePending = false;
+                            if (exportPending) {
+                                activity.exportImage();
+                            } else if (closePending) {
+                                activity.finishEditing();
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            default: {
+                // Bind a decoded image and its face/body analysis to the editor.
+                SyncController controller = (SyncController) target;
+                boolean released = controller.released;
+                Bitmap source = (Bitmap) bitmap;
+                Bitmap preview = (Bitmap) payload;
+                if (released) {
+                    SyncController.recycle(source);
+                    SyncController.recycle(preview);
+                } else {
+                    ImageFrame frame = (ImageFrame) extra;
+                    controller.image = frame;
+                    controller.imageAction = new EditorAction(19, frame);
+                    controller.sourceBitmap = source;
+                    controller.rotation = argInt;
+                    controller.previewBitmap = preview;
+                    FaceAnalysis analysis = (FaceAnalysis) callback;
+                    controller.analysis = analysis;
+                    EditorCanvasView view = controller.editorView;
+                    view.setImage(frame);
+                    boolean hasFace = analysis.hasFace();
+                    ModelPackManifest models = controller.modelPacks;
+                    boolean faceModels = models.isAvailable("faceLandmarks");
+                    int unavailableText = 2131690032;
+                    int faceHintText = faceModels ? 2131689806 : 2131690032;
+                    Context context = controller.context;
+                    String faceHint = context.getString(faceHintText);
+                    view.faceAvailable = hasFace;
+                    view.faceHint = faceHint;
+                    // Without a face, a landmark category other than body switches to the
+                    // brightness adjustment.
+                    if (!hasFace) {
+                        String category = view.selectedCategory;
+                        if (ToolCatalog.landmarkTools.contains(category) && !"body".equals(category)) {
+                            view.selectedCategory = "adjust";
+                            view.selectedTool = "brightness";
+                            view.selectedParam = "brightness";
+                            view.selectedPanel = "parameters";
+                            view.panelDirty = true;
+                            view.panelProgress = 1.0F;
+                            view.applyTool();
+                        }
+                    }
+                    // Layout is redone because faceAvailable and the selected tool may have
+                    // changed.
+                    view.relayout();
+                    view.requestLayout();
+                    view.invalidate();
+                    boolean hasBody = analysis.hasBody();
+                    boolean showBody = analysis.hasBody();
+                    // keypoints are read only when hasBody() is true.
+                    BodyLandmarks body = (BodyLandmarks) analysis.result;
+                    // The body hint needs both the humanLandmarks and personMask packs.
+                    view.setBodyState(hasBody, showBody ? body.keypoints : Collections.EMPTY_LIST,
+                            context.getString(models.isAvailable("humanLandmarks") && models.isAvailable("personMask") ? 2131689806 : unavailableText));
+                    androidx.fragment.app.h_2 state = controller.state;
+                    String toolId = (String) state.e;
+                    // A saved tool is restored only if its requirement is met. A tool with no
+                    // category always qualifies, the body category needs a body and any other
+                    // category needs a face. Ids starting with body. must also appear in
+                    // keypoints.
+                    if (EditorCanvasView.isToolId(toolId)) {
+                        boolean available = analysis.hasFace();
+                        boolean bodyAvailable = analysis.hasBody();
+                        String toolCategory = ToolCatalog.categoryOf(toolId);
+                        if (toolCategory == null) {
+                            available = true;
+                        } else if ("body".equals(toolCategory)) {
+                            available = bodyAvailable;
+                        }
+                        if (available && (!toolId.startsWith("body.") || (analysis.hasBody() && body.keypoints.contains(toolId)))) {
+                            view.restoreState(state);
+                        }
+                    }
+                    // setBusy(true) precedes the queued work. Segmentation is queued after the
+                    // thumbnail task and only when an image is set and the analysis has
+                    // segmentation.
+                    controller.setBusy(true);
+                    ThumbnailTask thumbnailTask = new ThumbnailTask(controller, source, 1);
+                    Executor executor = controller.executor;
+                    executor.execute(thumbnailTask);
+                    if (controller.image != null && controller.analysis.hasSegmentation()) {
+                        ImageFrame copy = new ImageFrame(Bitmaps.copyOf(controller.image.source.snapshot()), false);
+                        FaceAnalysis currentAnalysis = controller.analysis;
+                        executor.execute(new BackgroundTask(controller, source, copy, currentAnalysis, 21));
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Generic form. The caller must pass the slot types that the chosen branch casts to.
+     */
+    public ActionTask(Object target, int argInt, Object payload, Object bitmap, Object extra, Serializable callback, int taskId) {
+        super();
+        this.taskId = taskId;
+        this.target = target;
+        this.argInt = argInt;
+        this.payload = payload;
+        this.bitmap = bitmap;
+        this.extra = extra;
+        this.callback = callback;
+    }
+
+    /**
+     * Builds task 0. The task owns rawBitmap and file until it hands them to the save task or
+     * releases them.
+     */
+    public ActionTask(CameraBaseActivity activity, File file, Bitmap rawBitmap, int orientation, ExportStats sessionId, CaptureMetadata metadata) {
+        super();
+        this.taskId = 0;
+        this.target = activity;
+        this.payload = file;
+        this.bitmap = rawBitmap;
+        this.argInt = orientation;
+        this.extra = sessionId;
+        this.callback = metadata;
+    }
+
+    public ActionTask(SelectionListView listView, LibraryMigration libraries, String selection, String[] names, int position, Runnable afterRefresh) {
+        super();
+        this.taskId = 3;
+        this.target = listView;
+        this.payload = libraries;
+        this.bitmap = selection;
+        this.extra = names;
+        this.argInt = position;
+        this.callback = afterRefresh;
+    }
+
+    /**
+     * Uses taskId 6, which run() handles in its default branch.
+     */
+    public ActionTask(SyncController controller, Bitmap source, Bitmap preview, RenderParams params, ImageFrame frame, int rotation, FaceAnalysis analysis) {
+        super();
+        this.taskId = 6;
+        this.target = controller;
+        this.bitmap = source;
+        this.payload = preview;
+        this.extra = frame;
+        this.argInt = rotation;
+        this.callback = analysis;
+    }
+}

@@ -1,0 +1,76 @@
+package app.camera;
+
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class CalibrationTable {
+    public static final WhiteBalanceSettings DEFAULT_CALIBRATION = new WhiteBalanceSettings(5500.0d, 0.0d, false);
+    public final Map calibrations;
+
+    /**
+     * The map is copied, so later changes to the argument do not show here. Iteration keeps the
+     * argument's order.
+     */
+    public CalibrationTable(Map map) {
+        this.calibrations = Collections.unmodifiableMap(new LinkedHashMap(map));
+    }
+
+    /**
+     * Returns fallback when the key is missing, holds JSON null, or holds a value that is not
+     * finite (NaN or infinity).
+     */
+    public static double readNumber(AnalyticsLog.DiagnosticsRecord record, String key, double fallback) {
+        if (record.fields.containsKey(key)) {
+            AnalyticsLog.JsonElement jsonElement = record.get(key);
+            if (!(jsonElement instanceof AnalyticsLog.JsonNull)) {
+                double value = record.get(key).asDouble();
+                if (Double.isFinite(value)) {
+                    return value;
+                }
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * A missing "cameras" array gives an empty table. Entries that are not objects are skipped, as
+     * are entries whose identifier is missing, null or blank.
+     */
+    public static CalibrationTable parse(InputStreamReader inputStreamReader) {
+        AnalyticsLog.DiagnosticsRecord root = dragStartX.JsonParser.parse(inputStreamReader).asRecord();
+        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        AnalyticsLog.DiagnosticsWriter cameras = root.getArray("cameras");
+        if (cameras != null) {
+            ArrayList elements = cameras.elements;
+            int size = elements.size();
+            int i = 0;
+            while (i < size) {
+                Object element = elements.get(i);
+                i++;
+                AnalyticsLog.JsonElement jsonElement = (AnalyticsLog.JsonElement) element;
+                if (jsonElement instanceof AnalyticsLog.DiagnosticsRecord) {
+                    AnalyticsLog.DiagnosticsRecord record = jsonElement.asRecord();
+                    JsonTypes.JsonFieldMap fields = record.fields;
+                    if (fields.containsKey("identifier")) {
+                        AnalyticsLog.JsonElement identifierElement = record.get("identifier");
+                        if (!(identifierElement instanceof AnalyticsLog.JsonNull)) {
+                            String identifier = record.get("identifier").asString();
+                            // The identifier is used as the key untrimmed. A repeated identifier
+                            // replaces the earlier settings but keeps the first position.
+                            if (identifier != null && !identifier.trim().isEmpty()) {
+                                boolean lockTemperature = fields.containsKey("lockTemperature") && !(record.get("lockTemperature") instanceof AnalyticsLog.JsonNull) && record.get("lockTemperature").asBoolean();
+                                // Missing values default to temperature 5500, tint 0 and no lock,
+                                // matching DEFAULT_CALIBRATION.
+                                linkedHashMap.put(identifier, new WhiteBalanceSettings(readNumber(record, "temperature", 5500.0d), readNumber(record, "tint", 0.0d), lockTemperature));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return new CalibrationTable(linkedHashMap);
+    }
+}

@@ -1,0 +1,13 @@
+package app.camera;
+
+/**
+ * Immutable coordinate pair with no validation.
+ */
+public final class DoublePoint {
+    public final double x;
+    public final double y;
+    public DoublePoint(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+}

@@ -1,0 +1,57 @@
+package app.camera;
+
+import android.view.View;
+
+import app.favorites.FavoriteStore;
+import com.mm.camera.CameraPickerActivity;
+
+import java.util.ArrayList;
+
+public final class FavoriteLongClickListener implements View.OnLongClickListener {
+    public final CameraPickerScene host;
+    public final CameraModel item;
+    public final ItemCategory category;
+
+    public FavoriteLongClickListener(CameraPickerScene host, CameraModel item, ItemCategory category) {
+        this.host = host;
+        this.item = item;
+        this.category = category;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // A pending consumeNext swallows exactly one long press and then clears. Every path
+        // returns true, so the long press is always consumed.
+        if (host.gestureState.consumeNext) {
+            host.gestureState.consumeNext = false;
+        } else {
+            MediaExporter metadata = host.hostRef;
+            if (metadata != null) {
+                // The hide entry is left out when the menu opens from the favorites list.
+                boolean favoritesMenu = category == ItemCategory.FAVORITE;
+                CameraPickerActivity activity = (CameraPickerActivity) metadata.target;
+                CameraPickerScene scene = activity.scene;
+                // No menu is shown without a scene or an anchor view.
+                if (scene != null && v != null) {
+                    ArrayList<?> favorites = (ArrayList<?>) ((FavoriteStore) scene.favorites.value).ids;
+                    String cameraId = item.id;
+                    boolean contains = favorites.contains(cameraId);
+                    ArrayList<ContextMenuItem> list = new ArrayList<>();
+                    // The label resource and the final flag both follow whether the camera is
+                    // already a favorite.
+                    list.add(ContextMenuItem.of("favorite", activity.getString(contains ? 2131690730 : 2131689682), null, false, contains));
+                    list.add(ContextMenuItem.of("samples", activity.getString(2131690592), null, false, false));
+                    if (!favoritesMenu) {
+                        list.add(ContextMenuItem.of("hide", activity.getString(2131689754), null, false, true));
+                    }
+                    CameraPickerScene menuScene = activity.scene;
+                    // One menu key per camera: for id "x" the key is "cameraContext.x".
+                    String menuKey = "cameraContext.".concat(cameraId);
+                    CameraMenuAction action = new CameraMenuAction(activity, item, 1);
+                    menuScene.showContextMenu(menuKey, item.name, v, list, action);
+                }
+            }
+        }
+        return true;
+    }
+}

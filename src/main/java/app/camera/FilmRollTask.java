@@ -1,0 +1,90 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+
+import com.mm.camera.FilmRollActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Background work for the film roll screen. Kind 0 decodes frame artwork, and any other kind
+ * deletes a project.
+ */
+public final class FilmRollTask implements Runnable {
+    public final int kind;
+    public final FilmRollActivity activity;
+    public final FilmRollProject source;
+    public final int position;
+
+    public FilmRollTask(FilmRollActivity activity, FilmRollProject source, int position, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.source = source;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                FilmRollActivity activity = this.activity;
+                ArrayList list = new ArrayList<>();
+                FilmRollProject project = this.source;
+                for (FilmFrame frame : (List<FilmFrame>) project.getFrames()) {
+                    // Interruption is checked before each frame. A cancelled load frees everything
+                    // decoded so far and posts nothing to the UI.
+                    if (!Thread.currentThread().isInterrupted()) {
+                        Bitmap bitmap = null;
+                        try {
+                            bitmap = FilmRollActivity.decodeArtwork(activity.store.openFrame(project.getId(), frame.getId()));
+                        } catch (Exception | LinkageError | OutOfMemoryError e) {
+                            // an undecodable frame is kept as an empty slot
+                        }
+                        // A frame that fails to decode is kept as null, so list positions still
+                        // match frame positions.
+                        list.add(bitmap);
+                        continue;
+                    }
+                    // Interrupted: release everything decoded so far
+                    int i = 0;
+                    int size = list.size();
+                    while (i < size) {
+                        Bitmap bitmap = (Bitmap) list.get(i);
+                        i++;
+                        if (bitmap != null && !bitmap.isRecycled()) {
+                            bitmap.recycle();
+                        }
+                    }
+                    return;
+                }
+                activity.runOnUiThread(new ArtworkLoadedTask(activity, this.position, list, project, 2));
+                return;
+            }
+            default: {
+                FilmRollProject source = this.source;
+                int position = this.position;
+                FilmRollActivity activity = this.activity;
+                try {
+                    FilmRollProject stored = activity.store.findProject(source.getId());
+                    // Exported media is removed, and result 0 posted, only when the stored project
+                    // exists and its status is not 5.
+                    if (stored != null && stored.getStatus() != 5) {
+                        ProjectFiles files = activity.store.collectFiles(source.getId());
+                        for (String path : (List<String>) files.paths) {
+                            MediaFiles.deleteMedia(activity, ((FilmRollProject) files.project).getExportName());
+                        }
+                        activity.runOnUiThread(new DeleteResultTask(activity, position, 0));
+                    }
+                    // Runs even when the project was not found. Any exception is posted to the UI
+                    // in place of result 1.
+                    activity.store.deleteProject(source.getId());
+                    activity.runOnUiThread(new DeleteResultTask(activity, position, 1));
+                } catch (Exception e) {
+                    activity.runOnUiThread(new DeleteResultTask(activity, position, e));
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.camera;
+
+/**
+ * Plain mutable holder: all flags start false and count starts at 0.
+ */
+public final class FlagState {
+
+  public boolean flagOne;
+
+  public boolean flagTwo;
+
+  public boolean flagThree;
+
+  public boolean flagFour;
+
+  public boolean flagFive;
+
+  public int count;
+
+  public FlagState() {}
+}

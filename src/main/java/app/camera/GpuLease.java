@@ -1,0 +1,43 @@
+package app.camera;
+
+/**
+ * Releases one of two slots on the lock: foreground or prewarm, chosen by foreground.
+ */
+public final class GpuLease implements AutoCloseable {
+    public ExclusiveLock owner;
+    public final boolean foreground;
+    public final long ticket;
+
+    public GpuLease(ExclusiveLock owner, boolean foreground, long ticket) {
+        this.owner = owner;
+        this.foreground = foreground;
+        this.ticket = ticket;
+    }
+
+    @Override
+    public final void close() {
+        ExclusiveLock current = owner;
+        if (current == null) {
+            return;
+        }
+        // Cleared before locking, so a second close() returns at once.
+        owner = null;
+        boolean foreground = this.foreground;
+        synchronized (current) {
+            if (foreground) {
+                if (!current.foregroundActive) {
+                    // Closing a slot that is already inactive throws instead of passing silently.
+                    throw new IllegalStateException("Foreground GPU lease is inactive");
+                }
+                current.foregroundActive = false;
+            } else {
+                if (!current.prewarmActive) {
+                    throw new IllegalStateException("GPU prewarm lease is inactive");
+                }
+                current.prewarmActive = false;
+            }
+            // Wakes threads waiting on this lock.
+            current.notifyAll();
+        }
+    }
+}

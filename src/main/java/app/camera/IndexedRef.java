@@ -1,0 +1,14 @@
+package app.camera;
+
+/**
+ * Immutable pair of an overlay and an index within it.
+ */
+public final class IndexedRef {
+    public final int index;
+    public final ExposureOverlay owner;
+
+    public IndexedRef(ExposureOverlay overlay, int i) {
+        this.index = i;
+        this.owner = overlay;
+    }
+}

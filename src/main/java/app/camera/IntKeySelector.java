@@ -1,0 +1,31 @@
+package app.camera;
+
+import app.editor.Layer;
+import app.portrait.PortraitItem;
+import java.util.function.ToIntFunction;
+
+/**
+ * kind chooses the key: 0 for VideoMode fps, 1 and 2 for Layer order, others for PortraitItem
+ * rank. A mismatched type throws ClassCastException.
+ */
+public final class IntKeySelector implements ToIntFunction {
+	public final int kind;
+
+	public IntKeySelector(int kind) {
+		this.kind = kind;
+	}
+
+	@Override
+	public final int applyAsInt(Object value) {
+		switch (kind) {
+			case 0:
+				return ((VideoMode) value).fps;
+			case 1:
+				return ((Layer) value).order;
+			case 2:
+				return ((Layer) value).order;
+			default:
+				return ((PortraitItem) value).rank;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package app.camera;
+
+/**
+ * Declares no members, so implementing it adds no behavior.
+ */
+public interface Marker {}

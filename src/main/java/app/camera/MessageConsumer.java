@@ -1,0 +1,25 @@
+package app.camera;
+
+import java.util.function.Consumer;
+
+/**
+ * Wraps the received message in a BillingResult with code 3 and delivers it to the target. A value
+ * that is not a String throws ClassCastException.
+ */
+public final class MessageConsumer implements Consumer {
+    public final BillingController host;
+    public final MessageTarget target;
+
+    public MessageConsumer(BillingController billingController, MessageTarget messageTarget) {
+        this.host = billingController;
+        this.target = messageTarget;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object value) {
+        String message = (String) value;
+        BillingController billingController = this.host;
+        MessageTarget messageTarget = this.target;
+        billingController.deliverResult(messageTarget, new BillingResult(3, message, null));
+    }
+}

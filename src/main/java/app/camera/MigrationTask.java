@@ -1,0 +1,82 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+
+import com.mm.camera.MigrationActivity;
+
+import ui.UiText;
+
+/**
+ * Mode 0 runs the migration on a worker thread. Other modes apply the completion state on the UI
+ * thread.
+ */
+public final class MigrationTask implements Runnable {
+    public final MigrationActivity activity;
+    public final int requestId;
+    public final int mode;
+
+    public MigrationTask(MigrationActivity migrationActivity, int i, int i2) {
+        this.mode = i2;
+        this.activity = migrationActivity;
+        this.requestId = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                MigrationActivity migrationActivity = this.activity;
+                int requestId = this.requestId;
+                MigrationSession2 session = null;
+                try {
+                    session = MigrationSession2.open(migrationActivity);
+                    // A newer start may have begun while the session opened; the stale session is
+                    // closed and abandoned.
+                    if (requestId != migrationActivity.sessionCounter.get()) {
+                        session.close();
+                        return;
+                    }
+                    // The running session is exposed on the activity until the finally block.
+                    migrationActivity.payloadReader = session;
+                    Bitmap bitmap = MediaPublisher.decodeBitmap(session.getPreview());
+                    migrationActivity.runOnUiThread(new CameraTask(migrationActivity, requestId, session, bitmap, 8));
+                    session.start(new MigrationTarget(migrationActivity, requestId));
+                    // Completion is posted only after start returns without throwing.
+                    migrationActivity.runOnUiThread(new MigrationTask(migrationActivity, requestId, 1));
+                } catch (Exception e) {
+                    // Errors from superseded requests are dropped so they cannot overwrite a newer
+                    // run's state.
+                    if (requestId == migrationActivity.sessionCounter.get()) {
+                        migrationActivity.runOnUiThread(new DispatchTask2(29, migrationActivity, e));
+                    }
+                } finally {
+                    // The reader is cleared only if it is still this run's, so a newer run keeps
+                    // its own.
+                    if (migrationActivity.payloadReader == session) {
+                        migrationActivity.payloadReader = null;
+                    }
+                }
+                return;
+            }
+            default: {
+                MigrationActivity migrationActivity2 = this.activity;
+                int current = migrationActivity2.sessionCounter.get();
+                // Stale completions are ignored. Progress 1.0 with kind 6 is what ActivityCommand
+                // treats as finished.
+                if (this.requestId == current) {
+                    migrationActivity2.setKeepScreenOn(false);
+                    MigrationScene migrationScene = migrationActivity2.progressView;
+                    migrationScene.clearResult();
+                    StorageInfo storageInfo = migrationScene.state;
+                    storageInfo.kind = 6;
+                    storageInfo.title = UiText.resolve(2131690321);
+                    storageInfo.rangeEnd = UiText.resolve(2131690290);
+                    storageInfo.progress = 1.0f;
+                    storageInfo.storagePath = false;
+                    migrationScene.refresh();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.TextureView;
+
+import app.tasks.BackgroundTask;
+import com.mm.camera.MainActivity;
+import com.mm.camera.QrScannerActivity;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * One listener for two hosts: kind 0 drives the camera preview activity, any other kind the QR
+ * scanner.
+ */
+public final class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
+  public final int kind;
+  public final AppActivity host;
+
+  public PreviewSurfaceListener(AppActivity host, int kind) {
+    this.kind = kind;
+    this.host = host;
+  }
+
+  private final void ignoreSizeChange(SurfaceTexture texture, int width, int height) {}
+
+  private final void ignoreUpdate(SurfaceTexture texture) {}
+
+  @Override
+  public final void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+    switch (this.kind) {
+    case 0: {
+      CameraController controller = ((CameraPreviewActivity) this.host).cameraController;
+      Handler handler;
+      // The handler is read under the controller's lock but posted to outside it. Nothing is
+      // posted when the camera thread has no handler.
+      synchronized (controller) {
+        handler = controller.cameraHandler;
+      }
+      if (handler != null) {
+        handler.post(new CameraControllerTask(controller, 7));
+      }
+      return;
+    }
+    default:
+      ((QrScannerActivity) this.host).onPreviewSurfaceReady();
+      return;
+    }
+  }
+
+  @Override
+  public final boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+    switch (this.kind) {
+    case 0:
+      break;
+    default:
+      ((QrScannerActivity) this.host).onPreviewSurfaceDestroyed();
+      break;
+    }
+    // Returning true lets TextureView release the SurfaceTexture itself.
+    return true;
+  }
+
+  @Override
+  public final void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+    switch (this.kind) {
+    case 0:
+      ((CameraPreviewActivity) this.host).cameraController.onSurfaceSizeChanged(width, height);
+      return;
+    default:
+      return;
+    }
+  }
+
+  @Override
+  public final void onSurfaceTextureUpdated(SurfaceTexture texture) {
+    switch (this.kind) {
+    case 0: {
+      CameraPreviewActivity preview = (CameraPreviewActivity) this.host;
+      if (preview.cameraController.isPreviewStopped()) {
+        preview.onPreviewStopped();
+      } else {
+        FrameGate gate = preview.frameGate;
+        // Stays null unless the gate is armed, ready and not yet delivered, so the pending code
+        // reaches onPreviewFrame at most once.
+        Integer pending = null;
+        if (gate.armed) {
+          gate.frameSeen = true;
+          if (gate.ready && !gate.delivered) {
+            gate.delivered = true;
+            pending = gate.pendingCode;
+          }
+        }
+        preview.onPreviewFrame(pending);
+        MainActivity activity = (MainActivity) preview;
+        if (activity.isMonitoringEnabled()) {
+          MonitorRegistry registry = activity.monitorRegistry;
+          // Thumbnails are sampled only when there are monitor targets and no earlier thumbnail is
+          // still pending.
+          if (!Collections.unmodifiableSet(new LinkedHashSet<>(registry.targets)).isEmpty() && !activity.thumbnailPending) {
+            ExecutorService executor = activity.monitorExecutor;
+            if (executor != null && !executor.isShutdown()) {
+              long now = SystemClock.uptimeMillis();
+              // Sample a thumbnail at most every 67 ms
+              if (now - activity.lastThumbnailTime >= 67L) {
+                activity.lastThumbnailTime = now;
+                Bitmap bitmap = null;
+                try {
+                  // A 48 x 36 copy keeps the background work small. If getBitmap throws, this
+                  // frame is skipped and lastThumbnailTime has already advanced.
+                  bitmap = activity.previewView.getBitmap(48, 36);
+                } catch (RuntimeException e) {
+                  Log.w("MMCreatorMonitoring", "Unable to read the preview thumbnail", e);
+                }
+                if (bitmap != null) {
+                  // Set before queuing, so the next frames do not queue a second thumbnail. The
+                  // current monitorGeneration travels with the bitmap.
+                  activity.thumbnailPending = true;
+                  int generation = activity.monitorGeneration;
+                  activity.monitorExecutor.execute(new BackgroundTask(activity, bitmap, generation, 2));
+                }
+              }
+            }
+          }
+        }
+        // The first-frame callback waits until the gate is disarmed and runs only once.
+        if (!preview.firstFrameHandled && !gate.armed) {
+          preview.firstFrameHandled = true;
+          preview.onFirstFrame();
+        }
+      }
+      return;
+    }
+    default:
+      return;
+    }
+  }
+}

@@ -1,0 +1,180 @@
+package app.camera;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * Resolves every RAW setting into an ActionHandlerSet and hashes them, together with the source
+ * fingerprint, exposure, decode defaults and overrides, into planHash. Any change to the key text,
+ * field order or encoding changes every hash.
+ */
+public final class RawRecipeBuilder {
+    public final String planHash;
+    public final RawRecipe source;
+    public final ActionHandlers.ActionHandlerSet baselineExposure;
+    public final ActionHandlers.ActionHandlerSet mergeLower;
+    public final ActionHandlers.ActionHandlerSet mergeUpper;
+    public final ActionHandlers.ActionHandlerSet mergeRatio;
+    public final ActionHandlers.ActionHandlerSet fixedZero;
+    public final ActionHandlers.ActionHandlerSet fixedZeroSecond;
+    public final ActionHandlers.ActionHandlerSet boost;
+    public final ActionHandlers.ActionHandlerSet boostShadow;
+    public final ActionHandlers.ActionHandlerSet shadowBias;
+    public final ActionHandlers.ActionHandlerSet localToneMap;
+    public final ActionHandlers.ActionHandlerSet sharpness;
+    public final ActionHandlers.ActionHandlerSet detail;
+    public final ActionHandlers.ActionHandlerSet contrast;
+    public final ActionHandlers.ActionHandlerSet luminanceNoiseReduction;
+    public final ActionHandlers.ActionHandlerSet colorNoiseReduction;
+    public final ActionHandlers.ActionHandlerSet moireReduction;
+    public final ActionHandlers.ActionHandlerSet extendedDynamicRange;
+    public final ActionHandlers.ActionHandlerSet gamutMapping;
+    public final ActionHandlers.ActionHandlerSet lensCorrection;
+    public final ActionHandlers.ActionHandlerSet scaleFactor;
+    public final ActionHandlers.ActionHandlerSet disabledSetting;
+    public final ActionHandlers.ActionHandlerSet decoderVersion;
+    public final ActionHandlers.ActionHandlerSet catalogOnlyFirst;
+    public final ActionHandlers.ActionHandlerSet catalogOnlySecond;
+    public final ActionHandlers.ActionHandlerSet catalogOnlyThird;
+
+    public RawRecipeBuilder(RawRecipe source, MergeRange mergeRange, LibraryMigration settings) throws IOException {
+        this.source = source;
+        RawDecodeSettings defaults = (RawDecodeSettings) settings.store;
+        double defaultBaseline = defaults.baselineExposure;
+        // Must come before the clamp, because Math.max(1.0, NaN) is NaN and would slip through.
+        if (!Double.isFinite(defaultBaseline)) {
+            throw new IllegalArgumentException("Camera2 RAW baseline exposure must be finite");
+        }
+        // The floor of 1.0 applies only to the default. A baseline carried by the source replaces
+        // it unclamped.
+        defaultBaseline = Math.max(1.0, defaultBaseline);
+        if (source.baselineExposure != null) {
+            defaultBaseline = source.baselineExposure;
+        }
+        // context, store and state are nullable Double overrides for merge upper, merge ratio and
+        // contrast. When one is null, the mergeRange or source value is used.
+        LibraryMigration overrides = (LibraryMigration) settings.state;
+        // Adding 0.0 turns a negative zero into positive zero.
+        baselineExposure = ActionHandlers.ActionHandlerSet.ofNumber(defaultBaseline + 0.0);
+        mergeLower = ActionHandlers.ActionHandlerSet.ofNumber(mergeRange.lower);
+        mergeUpper = ActionHandlers.ActionHandlerSet.ofNumber(overrides.context == null
+                ? mergeRange.upper : (Double) overrides.context);
+        mergeRatio = ActionHandlers.ActionHandlerSet.ofNumber(overrides.store == null
+                ? mergeRange.ratio : (Double) overrides.store);
+        fixedZero = ActionHandlers.ActionHandlerSet.ofNumber(0.0);
+        fixedZeroSecond = ActionHandlers.ActionHandlerSet.ofNumber(0.0);
+        boost = Fingerprints.numberEntry(source.boostAmount);
+        boostShadow = Fingerprints.numberEntry(source.boostShadowAmount);
+        shadowBias = Fingerprints.numberEntry(source.shadowBias);
+        localToneMap = Fingerprints.numberEntry(source.localToneMapAmount);
+        // Each masked setting passes its own bit (1, 2, 4, 8, 16, 32) along with the decode
+        // defaults.
+        sharpness = Fingerprints.maskedNumberEntry(source.sharpnessAmount, defaults, 1);
+        detail = Fingerprints.maskedNumberEntry(source.detailAmount, defaults, 2);
+        contrast = Fingerprints.maskedNumberEntry(overrides.state == null
+                ? source.contrastAmount : (Double) overrides.state, defaults, 4);
+        luminanceNoiseReduction = Fingerprints.maskedNumberEntry(source.luminanceNoiseReductionAmount, defaults, 8);
+        colorNoiseReduction = Fingerprints.maskedNumberEntry(source.colorNoiseReductionAmount, defaults, 16);
+        moireReduction = Fingerprints.maskedNumberEntry(source.moireReductionAmount, defaults, 32);
+        extendedDynamicRange = Fingerprints.numberEntry(source.extendedDynamicRangeAmount);
+        gamutMapping = source.gamutMappingEnabled == null
+                ? new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
+                : new ActionHandlers.ActionHandlerSet(ProcessingMode.SET, null, source.gamutMappingEnabled, null);
+        // A supplied value is never applied. Both true and false become PRESERVE_UNSUPPORTED with
+        // no payload, so they hash the same.
+        lensCorrection = source.lensCorrectionEnabled == null
+                ? new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
+                : new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_UNSUPPORTED, null, null, null);
+        // Capped at 1.0 with no lower bound; a NaN scale stays NaN.
+        scaleFactor = ActionHandlers.ActionHandlerSet.ofNumber(Math.min(1.0, source.scaleFactor));
+        disabledSetting = new ActionHandlers.ActionHandlerSet(ProcessingMode.SET, null, Boolean.FALSE, null);
+        decoderVersion = source.decoderVersion == null
+                ? new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
+                : new ActionHandlers.ActionHandlerSet(ProcessingMode.SET, null, null,
+                requireDecoderVersion(source.decoderVersion, defaults));
+        catalogOnlyFirst = new ActionHandlers.ActionHandlerSet(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        catalogOnlySecond = new ActionHandlers.ActionHandlerSet(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        catalogOnlyThird = new ActionHandlers.ActionHandlerSet(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        StringBuilder key = new StringBuilder();
+        // Changing this header invalidates every previously stored plan hash.
+        key.append("recipe132-raw-applied-plan-v1\n");
+        key.append(source.fingerprint).append('\n');
+        key.append(hashExposure((ExposureSettings) settings.context)).append('\n');
+        key.append(hashSettings(defaults)).append('\n');
+        // formatNullable keeps an absent override distinct from a present one in the key.
+        key.append("none:0:").append(Fingerprints.formatNumber(0.0)).append(':')
+                .append(Fingerprints.formatNullable((Double) overrides.context)).append(':')
+                .append(Fingerprints.formatNullable((Double) overrides.store)).append(':')
+                .append(Fingerprints.formatNullable((Double) overrides.state)).append('\n');
+        // Array order is part of the hash. Reordering or inserting entries changes planHash for
+        // every recipe.
+        ActionHandlers.ActionHandlerSet[] settingsList = {
+                baselineExposure, mergeLower, mergeUpper, mergeRatio, fixedZero, fixedZeroSecond, boost,
+                boostShadow, shadowBias, localToneMap, sharpness, detail, contrast, luminanceNoiseReduction,
+                colorNoiseReduction, moireReduction, extendedDynamicRange, gamutMapping, lensCorrection,
+                scaleFactor, disabledSetting, decoderVersion, catalogOnlyFirst, catalogOnlySecond, catalogOnlyThird
+        };
+        StringBuilder entries = new StringBuilder();
+        for (ActionHandlers.ActionHandlerSet entry : settingsList) {
+            ProcessingMode mode = (ProcessingMode) entry.mode;
+            Double doubleValue = (Double) entry.doubleValue;
+            Boolean boolValue = (Boolean) entry.boolValue;
+            String stringValue = (String) entry.stringValue;
+            String entryKey = mode.name();
+            // Only the first non-null payload (number, then boolean, then string) is recorded. A
+            // mode-only entry contributes just its name.
+            if (doubleValue != null) {
+                // These are exact bit patterns: -0.0 and 0.0 produce different keys, which is why
+                // the baseline gets the + 0.0 above. doubleToLongBits maps every NaN to one
+                // pattern.
+                entryKey += ":n:" + Long.toHexString(Double.doubleToLongBits(doubleValue));
+            } else if (boolValue != null) {
+                entryKey += boolValue ? ":b:1" : ":b:0";
+            } else if (stringValue != null) {
+                // The length prefix stops a value containing ':' or a newline from being mistaken
+                // for another entry.
+                entryKey += ":s:" + stringValue.length() + ':' + stringValue;
+            }
+            entries.append(entryKey).append('\n');
+        }
+        key.append(entries);
+        this.planHash = Fingerprints.hashString(key.toString());
+    }
+
+    private static String requireDecoderVersion(String value, RawDecodeSettings defaults)
+            throws IOException {
+        if (defaults.supportedDecoderVersions.contains(value)) {
+            Fingerprints.requireIdentifier(value, "RAW setting");
+            return value;
+        }
+        throw new IOException("Required Reference RAW decoder version is unsupported");
+    }
+
+    private static String hashExposure(ExposureSettings settings) {
+        return Fingerprints.formatNumber(settings.iso) + ':' + Fingerprints.formatNumber(settings.exposureDuration)
+                + ':' + Fingerprints.formatNumber(settings.aperture) + ':'
+                + (settings.enabled ? '1' : '0') + ':'
+                + Fingerprints.formatNumber(settings.computeSceneEv100());
+    }
+
+    private static String hashSettings(RawDecodeSettings settings) {
+        StringBuilder hash = new StringBuilder();
+        hash.append(Fingerprints.formatNumber(settings.initialTemperature)).append(':')
+                .append(Fingerprints.formatNumber(settings.initialTint)).append(':')
+                .append(Fingerprints.formatNumber(settings.baselineExposure)).append(':')
+                .append(settings.nativeWidth).append('x').append(settings.nativeHeight).append(':')
+                .append(settings.orientation).append(':').append(settings.enabled ? '1' : '0').append(':')
+                .append(settings.decoderId.length()).append(':').append(settings.decoderId).append(':')
+                .append(settings.decoderVersion.length()).append(':').append(settings.decoderVersion).append(':')
+                .append(settings.schemaVersion).append(':').append(settings.defaultFingerprint).append(':')
+                .append(settings.payloadFingerprint);
+        // Versions are appended in the set's iteration order, so the hash is only stable if that
+        // order is.
+        Iterator<String> versions = settings.supportedDecoderVersions.iterator();
+        while (versions.hasNext()) {
+            String version = versions.next();
+            hash.append(':').append(version.length()).append(':').append(version);
+        }
+        return hash.toString();
+    }
+}

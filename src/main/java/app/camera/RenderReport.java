@@ -1,0 +1,231 @@
+package app.camera;
+
+import app.migration.CropStage;
+import diagnostics.DiagnosticsRecord;
+import diagnostics.DiagnosticsWriter;
+import diagnostics.NullValue;
+
+/**
+ * Immutable timings and evidence for one render. toJsonObject flattens them into a diagnostics
+ * record.
+ */
+public final class RenderReport {
+    public final String backend;
+    public final String fallbackReason;
+    public final String recipeId;
+    public final int inputWidth;
+    public final int inputHeight;
+    public final int outputWidth;
+    public final int outputHeight;
+    public final long decodeNanos;
+    public final long prepareNanos;
+    public final long renderNanos;
+    public final long encodeNanos;
+    public final long totalNanos;
+    public final long gpuUploadNanos;
+    public final long gpuInputStatisticsNanos;
+    public final long gpuShaderNanos;
+    public final long gpuReadbackNanos;
+    public final long gpuReadbackIssueNanos;
+    public final long gpuReadbackTransferNanos;
+    public final long gpuPboMapWaitNanos;
+    public final String gpuReadbackBackend;
+    public final long gpuBitmapCopyNanos;
+    public final boolean gpuPipelineCacheHit;
+    public final int jpegQuality;
+    public final ReferenceRenderEvidence evidence;
+    public final FilterLayerSet recipeTiming;
+
+    public RenderReport(String backend, String fallbackReason, String recipeId, int inputWidth, int inputHeight, int outputWidth, int outputHeight, long decodeNanos, long prepareNanos, long renderNanos, long encodeNanos, long totalNanos, long gpuUploadNanos, long gpuInputStatisticsNanos, long gpuShaderNanos, long gpuReadbackNanos, long gpuReadbackIssueNanos, long gpuReadbackTransferNanos, long gpuPboMapWaitNanos, String gpuReadbackBackend, long gpuBitmapCopyNanos, boolean gpuPipelineCacheHit, int jpegQuality, ReferenceRenderEvidence evidence, FilterLayerSet recipeTiming) {
+        this.backend = backend;
+        this.fallbackReason = fallbackReason;
+        this.recipeId = recipeId;
+        this.inputWidth = inputWidth;
+        this.inputHeight = inputHeight;
+        this.outputWidth = outputWidth;
+        this.outputHeight = outputHeight;
+        this.decodeNanos = decodeNanos;
+        this.prepareNanos = prepareNanos;
+        this.renderNanos = renderNanos;
+        this.encodeNanos = encodeNanos;
+        this.totalNanos = totalNanos;
+        this.gpuUploadNanos = gpuUploadNanos;
+        this.gpuInputStatisticsNanos = gpuInputStatisticsNanos;
+        this.gpuShaderNanos = gpuShaderNanos;
+        this.gpuReadbackNanos = gpuReadbackNanos;
+        this.gpuReadbackIssueNanos = gpuReadbackIssueNanos;
+        this.gpuReadbackTransferNanos = gpuReadbackTransferNanos;
+        this.gpuPboMapWaitNanos = gpuPboMapWaitNanos;
+        this.gpuReadbackBackend = gpuReadbackBackend;
+        this.gpuBitmapCopyNanos = gpuBitmapCopyNanos;
+        this.gpuPipelineCacheHit = gpuPipelineCacheHit;
+        // jpegQuality is checked before it is stored. No other field is checked.
+        PhotoPipeline.validateJpegQuality(jpegQuality);
+        this.jpegQuality = jpegQuality;
+        this.evidence = evidence;
+        this.recipeTiming = recipeTiming;
+    }
+
+    public String filterCoreName() {
+        // Any backend other than exactly "gpu-offscreen", including null, reports the CPU core
+        // name.
+        return "gpu-offscreen".equals(backend) ? "gpu_filtercore" : "cpu_filtercore";
+    }
+
+    public DiagnosticsRecord toJsonObject() {
+        DiagnosticsRecord result = new DiagnosticsRecord();
+
+        // The requested backend is always written as "gpu-offscreen", so a differing
+        // appliedBackend shows that something else ran.
+        result.putString("requestedBackend", "gpu-offscreen");
+        result.putString("appliedBackend", backend);
+        // A null fallbackReason is written as an explicit JSON null rather than omitted. Note that
+        // put takes the value first and the key second.
+        if (fallbackReason == null) result.put(NullValue.INSTANCE, "fallbackReason");
+        else result.putString("fallbackReason", fallbackReason);
+        result.putString("recipeIdentifier", recipeId);
+        result.putNumber("inputWidth", inputWidth);
+        result.putNumber("inputHeight", inputHeight);
+        result.putNumber("outputWidth", outputWidth);
+        result.putNumber("outputHeight", outputHeight);
+        result.putNumber("jpegQuality", jpegQuality);
+        ReferenceRenderEvidence evidence = this.evidence;
+        if (evidence != null) {
+            DiagnosticsRecord item = new DiagnosticsRecord();
+            // The JSON keys differ from the field names in places, for example kind becomes
+            // schemaVersion, exposure becomes sceneEV and contrast becomes whiteBalanceKelvin.
+            // Renaming a field must not change its key.
+            item.putNumber("schemaVersion", evidence.kind);
+            item.putString("recipeIdentifier", evidence.referenceId);
+            item.putBoolean("typedGraphUsed", evidence.complete);
+            // legacyFallback, borderApplied, dateRequested and dateYearOverride are written as
+            // constants, not taken from the evidence.
+            item.putBoolean("legacyFallback", false);
+            item.putNumber("sceneEV", evidence.exposure);
+            item.putNumber("whiteBalanceKelvin", evidence.contrast);
+            item.putBoolean("flashFired", evidence.flag);
+            item.putString("sourceHistogramFingerprint", evidence.sourceHistogramFingerprint);
+            item.putString("postLUTHistogramFingerprint", evidence.postLUTHistogramFingerprint);
+            item.putString("graphFingerprint", evidence.graphFingerprint);
+            item.putString("runtimeFingerprint", evidence.runtimeFingerprint);
+            item.putString("traceFingerprint", evidence.traceFingerprint);
+            item.putNumber("materializedStageCount", evidence.materializedStageCount);
+            item.putNumber("gpuExecutedStageCount", evidence.gpuExecutedStageCount);
+            item.putNumber("gpuExecutedOperationCount", evidence.gpuExecutedOperationCount);
+            item.putNumber("externalExecutedStageCount", evidence.externalExecutedStageCount);
+            item.putNumber("typedResourceUseCount", evidence.typedResourceUseCount);
+            item.putNumber("typedTextureLoadCount", evidence.typedTextureLoadCount);
+            item.putNumber("typedResourceReadCount", evidence.typedResourceReadCount);
+            item.putNumber("mainLUTPipelineCompileCount", evidence.mainLUTPipelineCompileCount);
+            item.putNumber("mainLUTTextureUploadCount", evidence.mainLUTTextureUploadCount);
+            item.putBoolean("mainLUTPipelineCacheHit", evidence.mainLUTPipelineCacheHit);
+            item.putNumber("finalPipelineCompileCount", evidence.finalPipelineCompileCount);
+            item.putBoolean("finalPipelineCacheHit", evidence.finalPipelineCacheHit);
+            item.putString("borderSelection", evidence.borderSelection);
+            item.putBoolean("borderRequested", evidence.borderRequested);
+            item.putBoolean("borderApplied", false);
+            item.putString("borderPlacement", evidence.borderPlacement);
+            item.putString("borderBlocker", evidence.borderBlocker);
+            item.putBoolean("dateRequested", false);
+            item.putBoolean("dateApplied", evidence.dateApplied);
+            item.putString("datePlacement", evidence.datePlacement);
+            item.putString("dateFormat", evidence.dateFormat);
+            item.putNumber("dateYearOverride", 0);
+            item.putString("dateText", evidence.dateText);
+            String dateBlocker = evidence.dateBlocker;
+            // Null blockers become empty strings here, unlike fallbackReason, which is written as
+            // null.
+            item.putString("dateBlocker", dateBlocker == null ? "" : dateBlocker);
+            DiagnosticsWriter stagesJson = new DiagnosticsWriter();
+            for (StageEvidence stageEvidence : evidence.stages) {
+                DiagnosticsRecord stageJson = new DiagnosticsRecord();
+                stageJson.putNumber("order", stageEvidence.order);
+                stageJson.putString("semanticStage", stageEvidence.semanticStage);
+                stageJson.putString("disposition", stageEvidence.disposition);
+                stageJson.putString("operationType", stageEvidence.operationType);
+                stageJson.putBoolean("materialized", stageEvidence.materialized);
+                stageJson.putString("executionBackend", stageEvidence.executionBackend);
+                stageJson.putBoolean("executed", stageEvidence.executed);
+                String blocker = stageEvidence.blocker;
+                stageJson.putString("blocker", blocker == null ? "" : blocker);
+                stageJson.putNumber("compiledOperationCount", stageEvidence.compiledOperationCount);
+                stageJson.putNumber("resourceUseCount", stageEvidence.resourceUseCount);
+                stageJson.putNumber("resourceReadCount", stageEvidence.resourceReadCount);
+                DiagnosticsWriter assetsJson = new DiagnosticsWriter();
+                for (ResourceEvidence asset : stageEvidence.resources) {
+                    DiagnosticsRecord assetJson = new DiagnosticsRecord();
+                    assetJson.putString("logicalName", asset.identity);
+                    assetJson.putString("resourcePath", asset.path);
+                    assetJson.putString("resourceTreeVersion", asset.assetVersion);
+                    // Asset keys are shifted against field names: format comes from cacheKey, used
+                    // from verified, and verified from cacheable.
+                    assetJson.putString("format", asset.cacheKey);
+                    assetJson.putBoolean("used", asset.verified);
+                    assetJson.putBoolean("verified", asset.cacheable);
+                    assetJson.putBoolean("read", asset.read);
+                    assetJson.putBoolean("cacheReused", asset.reused);
+                    assetsJson.add(assetJson);
+                }
+                stageJson.put(assetsJson, "resources");
+                stagesJson.add(stageJson);
+            }
+            item.put(stagesJson, "stages");
+            result.put(item, "referenceEvidence");
+        }
+
+        // The timing block is always written. Only referenceEvidence and recipe132 depend on their
+        // sources being non-null.
+        DiagnosticsRecord timingJson = new DiagnosticsRecord();
+        timingJson.putNumber("decodeNanos", decodeNanos);
+        timingJson.putNumber("prepareNanos", prepareNanos);
+        timingJson.putNumber("renderNanos", renderNanos);
+        timingJson.putNumber("encodeNanos", encodeNanos);
+        timingJson.putNumber("totalNanos", totalNanos);
+        timingJson.putNumber("gpuUploadNanos", gpuUploadNanos);
+        timingJson.putNumber("gpuInputStatisticsNanos", gpuInputStatisticsNanos);
+        timingJson.putNumber("gpuShaderNanos", gpuShaderNanos);
+        timingJson.putNumber("gpuReadbackNanos", gpuReadbackNanos);
+        timingJson.putNumber("gpuReadbackIssueNanos", gpuReadbackIssueNanos);
+        timingJson.putNumber("gpuReadbackTransferNanos", gpuReadbackTransferNanos);
+        timingJson.putNumber("gpuPboMapWaitNanos", gpuPboMapWaitNanos);
+        timingJson.putString("gpuReadbackBackend", gpuReadbackBackend);
+        timingJson.putNumber("gpuBitmapCopyNanos", gpuBitmapCopyNanos);
+        timingJson.putBoolean("gpuPipelineCacheHit", gpuPipelineCacheHit);
+        FilterLayerSet recipe = this.recipeTiming;
+        if (recipe != null) {
+            DiagnosticsRecord recipeJson = new DiagnosticsRecord();
+            PromptState preLut = recipe.base;
+            if (preLut != null) {
+                DiagnosticsRecord externalJson = new DiagnosticsRecord();
+                RenderStats raw = (RenderStats) preLut.primary;
+                if (raw != null) {
+                    externalJson.put(raw.toReport(), "rawOutput");
+                }
+                // A non-null base must carry a CropStage with a non-null input. Only rawOutput and
+                // the crop output are optional.
+                CropStage crop = (CropStage) preLut.secondary;
+                DiagnosticsRecord cropJson = new DiagnosticsRecord();
+                cropJson.put(((RenderStats) crop.input).toReport(), "phaseAInput");
+                cropJson.putNumber("transformNanos", crop.transformNanos);
+                RenderStats output = (RenderStats) crop.output;
+                if (output != null) {
+                    cropJson.put(output.toReport(), "output");
+                }
+                externalJson.put(cropJson, "crop");
+                recipeJson.put(externalJson, "externalStages");
+            }
+            PipelineStats layerA = recipe.layerA;
+            if (layerA != null) recipeJson.put(layerA.toReport(), "phaseA");
+            PipelineStats layerB = recipe.layerB;
+            if (layerB != null) recipeJson.put(layerB.toReport(), "phaseB");
+            PipelineStats layerC = recipe.layerC;
+            if (layerC != null) recipeJson.put(layerC.toReport(), "phaseC");
+            // startOffset and endOffset are reported as the two histogram timings.
+            recipeJson.putNumber("sourceHistogramNanos", recipe.startOffset);
+            recipeJson.putNumber("postLutHistogramNanos", recipe.endOffset);
+            timingJson.put(recipeJson, "recipe132");
+        }
+        result.put(timingJson, "timing");
+        return result;
+    }
+}

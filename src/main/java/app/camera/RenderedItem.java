@@ -1,0 +1,28 @@
+package app.camera;
+
+import app.export.CoordinateMapper;
+import app.json.JsonObjectNode;
+
+/**
+ * Keeps its own deep copy of the node, so later changes to the caller's node do not show here.
+ */
+public final class RenderedItem {
+  public final JsonObjectNode json;
+
+  public final String getId() {
+    return FilmRollProject.requireString(this.json, "id");
+  }
+
+  public final String getRenderedRelativePath() {
+    return FilmRollProject.getStringOrNull(this.json, "renderedRelativePath");
+  }
+
+  public final String getState() {
+    // Returns the formatted form of the parsed state, not the raw stored string.
+    return CoordinateMapper.format(CoordinateMapper.parse(FilmRollProject.requireString(this.json, "state")));
+  }
+
+  public RenderedItem(JsonObjectNode node) {
+    this.json = node.deepCopy();
+  }
+}

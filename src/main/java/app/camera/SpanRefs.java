@@ -1,0 +1,17 @@
+package app.camera;
+
+public final class SpanRefs {
+    public final long startId;
+    public final long endId;
+    public PromptState left;
+    public PromptState middle;
+    public PromptState right;
+
+    /**
+     * Only the two ids are set; left, middle and right start null.
+     */
+    public SpanRefs(long j, long j2) {
+        this.startId = j;
+        this.endId = j2;
+    }
+}

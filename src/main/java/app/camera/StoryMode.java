@@ -1,0 +1,42 @@
+package app.camera;
+
+/**
+ * ストーリー動画モード。レシピ名・シーケンス名・動画名・数値設定・表示名と文字列リソースをまとめる。
+ */
+public enum StoryMode {
+    /**
+     * Arguments are positional and must follow the field order. Swapping two ints of the same type
+     * still compiles.
+     */
+    INST_SS("mm_video_instant_story", "instss_ordered_stills_v1",
+        "ordered_stills_hold_video", 60, 2048,
+        "Ins Story", 2131690444,
+        2131690442, 2131690441),
+    SLIDE_P("mm_video_slide_story", "slidep_projector_sequence_v1",
+        "slide_projector_sequence_video", 12, 1920,
+        "Slide", 2131690456,
+        2131690454, 2131690453);
+
+    public final String recipeName;
+    public final String packingNaming;
+    public final String videoName;
+    public final int imageQuality;
+    public final int card;
+    public final String flip;
+    public final int subControl;
+    public final int arrowheadLabel;
+    public final int bolaLabel;
+
+    StoryMode(String recipeName, String packingNaming, String videoName, int imageQuality,
+              int card, String flip, int subControl, int arrowheadLabel, int bolaLabel) {
+        this.recipeName = recipeName;
+        this.packingNaming = packingNaming;
+        this.videoName = videoName;
+        this.imageQuality = imageQuality;
+        this.card = card;
+        this.flip = flip;
+        this.subControl = subControl;
+        this.arrowheadLabel = arrowheadLabel;
+        this.bolaLabel = bolaLabel;
+    }
+}

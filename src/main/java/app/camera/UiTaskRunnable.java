@@ -1,0 +1,1320 @@
+package app.camera;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import com.mm.camera.MainActivity;
+import com.mm.camera.editor.ImageStudioActivity;
+import com.mm.camera.editor.ImageStudioOutputActivity;
+import com.mm.camera.editor.ImageStudioShareProvider;
+import com.mm.camera.editor.PhotoEditorActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * A single Runnable whose meaning is chosen by taskId in run(). The four Object fields are read
+ * differently for each id and cast there, so a task built with the wrong types for its id fails
+ * with ClassCastException only when it runs. Several tasks chain by creating a new instance with
+ * another id: 5 hands off to 2, 2 to 3, 13 to 17, 14 to 16 and 24 to 25. Every id not matched by a
+ * case, including any above 25, runs the editor loader in the default branch.
+ */
+public final class UiTaskRunnable implements Runnable {
+    public final int taskId;
+    public final Object owner;
+    public final Object payload;
+    public final Object argument;
+    public final Object extra;
+
+    /**
+     * The positional order is owner, payload, argument, extra, then taskId. Follow-up tasks built
+     * in this class rely on that order to put each value in the field the target id reads.
+     */
+    public UiTaskRunnable(Object owner, Object payload, Object argument, Object extra, int taskId) {
+        this.taskId = taskId;
+        this.owner = owner;
+        this.payload = payload;
+        this.argument = argument;
+        this.extra = extra;
+    }
+
+    // The recording state is accepted but not kept.
+    public UiTaskRunnable(Object owner, RecordingToken token, RecordingState state, Object argument, Object extra,
+            int taskId) {
+        this.taskId = taskId;
+        this.owner = owner;
+        this.payload = token;
+        this.argument = argument;
+        this.extra = extra;
+    }
+
+    /**
+     * Runs the whole still-to-video export for one capture and reports the result to the UI
+     * thread. Any exception, including the state checks thrown inside, ends in the error action.
+     * The finally block always clears activeSession, calls finishCapture and recycles the rendered
+     * bitmap.
+     */
+    private final void renderAndExportM3d() {
+        CameraActivity activity = (CameraActivity) owner;
+        app.camera.core.WorkflowHolder workflow = (app.camera.core.WorkflowHolder) payload;
+        LocationRequest request = (LocationRequest) argument;
+        CaptureMetadata capturedMetadata = (CaptureMetadata) extra;
+        MediaExporter session = new MediaExporter();
+        session.host = new AtomicBoolean(false);
+        FilmRollLibrary library = new FilmRollLibrary(activity);
+        Bitmap rendered = null;
+        // One-element arrays let the DeliveryPublisher and ColorListener callbacks hand back
+        // values that this method reads after they return.
+        CaptureInfo ok[] = {null};
+        Uri insertedUri[] = {null};
+        app.camera.core.WorkflowHolder encoded = null;
+        // Set on the activity only for the lifetime of this export; the finally block resets it to
+        // null.
+        activity.activeSession = session;
+        try {
+            PhotoPipeline engine = new PhotoPipeline(activity, false);
+            byte[] rawCaptured = (byte[]) workflow.first;
+            byte[] srgb = activity.renderJpeg(rawCaptured, request.mirrored, null, request.captureTimestampSeconds);
+            byte[] jpeg = engine.render(srgb, request.recipe.identifier, request.aspectRatio, request.randomSeed,
+                    request.captureTimestampSeconds, request.settings.selectedMode(), request.rotation,
+                    BitmapCodec.effectParams(request.effect), (LensAccessory) request.lensSelection.third,
+                    request.recipeOptions, request.colorProfile.value);
+
+            ClipResult result = engine.report;
+
+            // A render that returns bytes without a report counts as a failure, because the report
+            // feeds the metadata and the encoding path below.
+            if (result == null) {
+                throw new IOException("M3D still renderer did not publish its report");
+            }
+
+            rendered = BitmapCodec.decode(jpeg);
+            if (rendered == null) {
+                throw new IOException("Unable to decode the filtered M3D still");
+            }
+
+            int paddedWidth = new geometry.FrameSize(rendered.getWidth(), rendered.getHeight()).width;
+            BitmapRegion plan = MediaExporter.checkEncoder(paddedWidth,
+                    new geometry.FrameSize(rendered.getWidth(), rendered.getHeight()).height);
+            // Encoder availability is checked against the bitmap's dimensions before any encode
+            // work or cache files are created.
+            if (!plan.available) {
+                throw new IOException("M3D encoder unavailable: " + plan.reason);
+            }
+
+            CameraCapabilities3 capture = (CameraCapabilities3) workflow.second;
+            int quality = request.recipeOptions.quality;
+            File modelCache = new File(activity.getCacheDir(), "d3d-render");
+            ProcessTask checks = new ProcessTask(0, activity, session);
+
+            // The returned tuple holds the codec name in first, the encoded File in second, the
+            // encoded FrameSize in third and the ZoomTimeline in fourth. The error path deletes
+            // the File in second.
+            encoded = session.encode(rendered, capture, quality, modelCache, checks);
+
+            request.onEncoded();
+
+            // A JPEG of the rendered still serves both as the delivered snapshot and as the source
+            // of the UI thumbnail.
+            byte[] snapshot = BitmapCodec.encodeJpeg(rendered);
+            json.JsonObject metadata = DiagnosticsRecord.fromEncoding((ZoomTimeline) encoded.fourth,
+                    (geometry.FrameSize) encoded.third);
+            metadata.putString("captureId", request.captureId);
+            metadata.putString("codecName", (String) encoded.first);
+            metadata.putString("cameraIdentifier", request.camera.identifier);
+            metadata.putString("recipeIdentifier", request.recipe.identifier);
+            metadata.putString("aspectRatio", request.aspectRatio);
+            metadata.putNumber("randomSeed", request.randomSeed);
+            metadata.putNumber("captureTimestampUnixSeconds", request.captureTimestampSeconds);
+            metadata.putValue(((json.JsonObject) workflow.third).copy(), "camera2DepthCapture");
+            metadata.putValue(result.toJson(), "photoRenderReport");
+            metadata.putValue(request.recipeOptions.toJson(), "recipeOptions");
+            // The frozen request takes milliseconds: 12.3456 seconds becomes 12345.6 and rounds to
+            // 12346.
+            metadata.putValue(BitmapCodec.frozenRequest(request.camera.identifier, request.recipe.identifier,
+                    "photo", request.aspectRatio, request.variant, request.randomSeed,
+                    Math.round(request.captureTimestampSeconds * 1000.0), request.recipeOptions), "frozenRequest");
+
+            json.JsonObject photo = capturedMetadata.toJson();
+            BitmapCodec.putCaptureSettings(photo, request.settings, request.locationSource(),
+                    request.locationStatus(), request.deviceOrientation, request.mirrored, null);
+            BitmapCodec.putRenderInfo(photo, request.effect, result.encodingPath(), capturedMetadata.reportFlag,
+                    null);
+            photo.putValue(request.recipeOptions.toJson(), "recipeOptions");
+            metadata.putValue(photo, "captureMetadata");
+
+            // The copy is taken before captureAppliedSettings is added. The track settings, which
+            // are themselves passed into describeApplied, therefore hold everything except the
+            // applied settings.
+            json.JsonObject videoMetadata = metadata.copy();
+            geometry.FrameSize encodedSize = (geometry.FrameSize) encoded.third;
+            ZoomTimeline timeline = (ZoomTimeline) encoded.fourth;
+            // Microseconds are converted to seconds: 2_500_000 us gives 2.5.
+            VideoTrackSettings trackSettings = new
+                    VideoTrackSettings(encodedSize.width, encodedSize.height, timeline.durationUs / 1_000_000.0,
+                    "upright", request.mirrored, "video/mp4",
+                    "sRGB", "h264", videoMetadata);
+
+            if (capturedMetadata.appliedSession == null) {
+                throw new IllegalStateException("Applied Camera2 settings are unavailable");
+            }
+
+            metadata.putValue(capturedMetadata.appliedSession.describeApplied(request.captureId, "video",
+                    request.camera.identifier, request.recipe.identifier, trackSettings,
+                    request.requestedSettings), "captureAppliedSettings");
+
+            File cacheDir = activity.getCacheDir();
+            File pending = new File(cacheDir, "d3d-delivery");
+            // A failed stale cleanup is only logged; delivery still goes ahead.
+            try {
+                EncoderSession.cleanStale(pending,
+                        System.currentTimeMillis());
+            } catch (IOException staleFailure) {
+                Log.w("MMM3D",
+                        "Unable to clean stale M3D delivery staging", staleFailure);
+            }
+            // try-with-resources closes the delivery session even when write or deliver throws.
+            // That exception then takes the outer error path.
+            try (EncoderSession delivery = new EncoderSession(pending)) {
+                delivery.write((File) encoded.second, snapshot, metadata);
+                // The publisher fills ok[0] with the imported CaptureInfo, whose private file the
+                // gallery step reads.
+                DeliveryPublisher callback = new DeliveryPublisher(ok, library, request, 0);
+                delivery.deliver(callback);
+            }
+
+            boolean galleryRequested = request.settings.getBoolean("exportToPhotos");
+            boolean privateVideoOnly = false;
+
+            // A gallery publication failure does not fail the capture. A row already inserted
+            // (seen through insertedUri) is deleted, a failed delete is attached as suppressed,
+            // and the UI is told only the private video exists.
+            if (galleryRequested) {
+                try {
+                    File privateVideo = (File) ok[0].privateFile;
+                    MediaRecord movieInsert = DiagnosticsRecord.publishToGallery(activity, privateVideo,
+                            request.camera.name, request.camera.identifier, request.recipe.identifier, "video/mp4",
+                            ".MP4", new ColorListener(insertedUri, 4),
+                            false, request.locationSource() == null ? null : request.locationSource().lastLocation());
+
+                    library.attachPublishedUri(ok[0], (Uri) movieInsert.uri, null);
+                } catch (Exception error) {
+                    if (insertedUri[0] != null) {
+                        try {
+                            activity.getContentResolver().delete(insertedUri[0], null, null);
+                        } catch (RuntimeException cleanupFailure) {
+                            error.addSuppressed(cleanupFailure);
+                        }
+                    }
+                    Log.e("MMM3D",
+                            "System gallery publication failed; private M3D video retained", error);
+                    privateVideoOnly = true;
+                }
+            }
+
+            // Reached only after delivery succeeded, so failed exports update neither the last
+            // capture nor the stats below.
+            activity.recordLastCapture(request.camera.identifier, request.discarded);
+
+            Bitmap done = ImageOps.decodeThumbnail(snapshot, null);
+            activity.runOnUiThread(new PhotoDeliveredAction(activity, request, done, privateVideoOnly, 0));
+
+            CaptureStats.recordCapture();
+        } catch (Exception error) {
+            // Removes the encoded file left behind by a failed delivery.
+            if (encoded != null && ((File) encoded.second).exists() && !((File) encoded.second).delete()) {
+                ((File) encoded.second).deleteOnExit();
+            }
+            Log.e("MMM3D", "M3D product delivery failed", error);
+            activity.runOnUiThread(new ShowErrorAction(activity, request, 0));
+        } finally {
+            // Always runs, so a later export never sees this session as active. The rendered
+            // bitmap is released even on failure, since it is no longer needed once the snapshot
+            // JPEG exists.
+            activity.activeSession = null;
+            activity.finishCapture(request);
+            if (rendered != null && !rendered.isRecycled()) {
+                rendered.recycle();
+            }
+        }
+    }
+
+    private final void showProgressStatus() {
+        StorageSettingsController controller = (StorageSettingsController) this.owner;
+        PhotoStats photoStatistics = (PhotoStats) this.argument;
+        StorageSettingsView localPhotoGroup = (StorageSettingsView) this.payload;
+        localPhotoGroup.stats = photoStatistics;
+        localPhotoGroup.setBusy(false);
+        Context context = controller.context;
+        String localPhotoTitle = context.getString(2131690835);
+        profile.ItemCount photoProgress = (profile.ItemCount) this.extra;
+        int exportableCount = photoProgress.exportableCount;
+        // A count of zero uses its own text instead of formatting 0 into the counted one.
+        controller.showStatus(localPhotoTitle, exportableCount == 0 ? context.getString(2131690852) : context.getString(2131690837, exportableCount));
+    }
+
+    private final void resolveAndDeliver() {
+        ZoomLabel sharePayload = (ZoomLabel) this.payload;
+        CaptureOptions stickerConfiguration = (CaptureOptions) this.argument;
+        StorageSettingsView debugSettingsView = (StorageSettingsView) this.extra;
+        StorageSettingsController settingsReporter = (StorageSettingsController) this.owner;
+        // Both outcomes are dispatched against the same configuration: the loaded result through
+        // LocationCallback, any exception through ActionRunnable. The caller therefore always gets
+        // one answer.
+        try {
+            MediaExporter stickerLoader = settingsReporter.repository.load(sharePayload);
+            LocationCallback stickerRenderer = new LocationCallback(6, debugSettingsView, stickerLoader);
+            settingsReporter.dispatch(stickerConfiguration, stickerRenderer);
+        } catch (Exception error) {
+            ActionRunnable renderFailure = new ActionRunnable(settingsReporter, debugSettingsView, 3);
+            settingsReporter.dispatch(stickerConfiguration, renderFailure);
+        }
+    }
+
+    private final void applySelectedRecipe() {
+        ImageStudioActivity activity = (ImageStudioActivity) this.owner;
+        // Dropped if the activity has closed or a newer workspace has replaced the one this result
+        // belongs to.
+        if (activity.closed || activity.activeWorkspace != (com.mm.camera.editor.EditorWorkspace) this.payload) {
+            return;
+        }
+        com.mm.camera.editor.EditorWorkspace owner = (com.mm.camera.editor.EditorWorkspace) this.payload;
+        owner.setBusy(false);
+        ops.OperationResult operation = (ops.OperationResult) this.argument;
+        activity.document = (studio.StudioDocument) operation.value;
+        owner.setDocument(activity.document);
+        activity.refreshPanels();
+        ArrayList versions = (ArrayList) this.extra;
+        // Reads the first entry, so extra must hold at least one version; an empty list throws
+        // IndexOutOfBoundsException.
+        activity.selectVersion(((studio.StudioVersion) versions.get(0)).id);
+    }
+
+    private final void dispatchShareResult() {
+        ImageStudioActivity localImageOutput = (ImageStudioActivity) this.owner;
+        int shareResultCode = ImageStudioActivity.INITIAL_INDEX;
+        localImageOutput.openSelection((String) this.payload, (String) this.argument, (String) this.extra);
+    }
+
+    private final void persistProject() {
+        app.editor.ProjectStore stickerRepository = (app.editor.ProjectStore) this.payload;
+        studio.StudioDocument stickerEditSession = (studio.StudioDocument) this.argument;
+        int shareResultCode = ImageStudioActivity.INITIAL_INDEX;
+        ImageStudioActivity activity = (ImageStudioActivity) this.owner;
+        // Only an IOException from save becomes DispatchTask2 7 with the document from extra.
+        // Other exceptions propagate out of run, and success posts nothing.
+        try {
+            stickerRepository.save(stickerEditSession);
+        } catch (IOException error) {
+            activity.mainHandler.post(new DispatchTask2(7, activity, (studio.StudioDocument) this.extra));
+        }
+    }
+
+    /**
+     * Runs the export and always posts exactly one follow-up to the main handler: id 17 with the
+     * summary on success, or DispatchTask2 9 on failure.
+     */
+    private final void exportImage() {
+        studio.StudioEntry entry = (studio.StudioEntry) this.payload;
+        String mediaType = (String) this.argument;
+        com.mm.camera.editor.EditorWorkspace workspace = (com.mm.camera.editor.EditorWorkspace) this.extra;
+        ImageStudioActivity activity = (ImageStudioActivity) this.owner;
+        Handler registry = activity.mainHandler;
+        AtomicBoolean metadata = activity.exportCancelled;
+
+        try {
+            studio.ExportSummary edit = studio.StudioExporter.export(activity, entry, activity.exportOptions(), metadata,
+                    new ProcessTask(7, activity, workspace));
+
+            // A failure to update the project's timestamp is ignored, since the export has already
+            // succeeded.
+            try {
+                app.editor.ProjectStore pool = activity.projectStore;
+                String filtered = entry.id;
+                pool.touch(System.currentTimeMillis(), filtered);
+            } catch (IOException ignored) {
+            }
+
+            UiTaskRunnable coordinator = new UiTaskRunnable(activity, workspace, edit, mediaType, 17);
+            registry.post(coordinator);
+
+        } catch (Exception error) {
+            // Errors after the user cancelled are not reported, but the failure task is still
+            // posted.
+            if (!metadata.get()) {
+                telemetry.ErrorReporter.report(activity, "android_editor_export_failed", "editor",
+                        "image_studio_export", error, null, null, null);
+            }
+            DispatchTask2 renderBridge = new DispatchTask2(9, activity, workspace);
+            registry.post(renderBridge);
+        }
+    }
+
+    private final void applyResizeOperation() {
+        String selectedLayout = (String) this.payload;
+        String title = (String) this.argument;
+        com.mm.camera.editor.EditorWorkspace overlay = (com.mm.camera.editor.EditorWorkspace) this.extra;
+        ImageStudioActivity activity = (ImageStudioActivity) this.owner;
+        Handler exporter = activity.mainHandler;
+        try {
+            json.JsonObject stickerPayload = activity.workspaceJson();
+            // The change is applied to a copy so the unmodified JSON can serve as the before state
+            // of the operation.
+            json.JsonObject resourceSnapshot = stickerPayload.copy();
+            // COLLAGE is stored under the "collage" section; every other layout goes under
+            // "stickersFrames".
+            String resourceRecord = "COLLAGE".equals(selectedLayout) ? "collage" : "stickersFrames";
+
+            resourceSnapshot.putValue(studio.StudioSupport.section(layout.LayoutSpec.parse(title).toJson(),
+                    resourceRecord), selectedLayout);
+            // Validation runs before the operation is created, so an invalid layout yields a
+            // WorkspaceError with code 0 and no operation.
+            studio.StudioSupport.validate(resourceSnapshot);
+
+            ops.OperationResult stickerRenewal = studio.StudioSupport.createOperation(
+                    activity.operationContext(activity.workspaceId, activity.history),
+                    "WORKSPACE", "resize",
+                    stickerPayload.toString(), resourceSnapshot.toString());
+
+            // Id 16 is applyLoadedPhoto, which takes the snapshot as its new baseline.
+            UiTaskRunnable resizeRenderer = new UiTaskRunnable(activity,
+                    overlay, stickerRenewal, resourceSnapshot, 16);
+            exporter.post(resizeRenderer);
+        } catch (Exception failure) {
+            studio.WorkspaceError finish = new studio.WorkspaceError(overlay, failure, 0);
+            exporter.post(finish);
+        }
+    }
+
+    private final void applyLoadedPhoto() {
+        ImageStudioActivity activity = (ImageStudioActivity) this.owner;
+        // Same staleness guard as the other workspace results.
+        if (activity.closed || activity.activeWorkspace != (com.mm.camera.editor.EditorWorkspace) this.payload) {
+            return;
+        }
+
+        com.mm.camera.editor.EditorWorkspace owner = (com.mm.camera.editor.EditorWorkspace) this.payload;
+        ops.OperationResult operation = (ops.OperationResult) this.argument;
+        activity.document = (studio.StudioDocument) operation.value;
+        owner.setDocument(activity.document);
+        studio.StudioDocument document = (studio.StudioDocument) operation.value;
+        owner.setCanvasSize(document.width(), document.height());
+        json.JsonObject preference = (json.JsonObject) this.extra;
+        // The snapshot string becomes the new baseline, and the redo stack is cleared because its
+        // entries predate this operation.
+        activity.workspaceSnapshot = preference.toString();
+        activity.redoStack.clear();
+        owner.setBusy(false);
+        activity.refreshPanels();
+
+        // A pending layer takes precedence over restoring the workspace's previous selection.
+        studio.StudioLayer pendingLayer = activity.pendingLayer;
+        if (pendingLayer != null) {
+            activity.openLayer(pendingLayer, false, false);
+        } else {
+            activity.openSelection(owner.selectedMode, owner.selectedCategory, owner.selectedItem);
+        }
+    }
+
+    private final void showExportResult() {
+        ImageStudioActivity activity = (ImageStudioActivity) this.owner;
+        // Same staleness guard; when the result is dropped, the exporting flag and busy state are
+        // left as they are.
+        if (activity.closed || activity.activeWorkspace != (com.mm.camera.editor.EditorWorkspace) this.payload) {
+            return;
+        }
+
+        activity.exporting = false;
+        com.mm.camera.editor.EditorWorkspace owner = (com.mm.camera.editor.EditorWorkspace) this.payload;
+        owner.setBusy(false);
+
+        studio.ExportSummary activeMode = (studio.ExportSummary) this.argument;
+        boolean exports = activeMode.succeeded;
+
+        // For a failed export, failureKind picks between two texts. A tiled export also reports
+        // the tile count. A plain export uses failureKind to pick between two count texts.
+        if (!exports) {
+            String failure = activity.getString(activeMode.failureKind == 0 ? 2131689656 : 2131690162);
+            owner.showMessage(failure);
+        } else if (activeMode.tiled) {
+            String tiles = activity.getString(2131690156, activeMode.totalCount, activeMode.exportedCount,
+                    activeMode.skippedCount, activeMode.tileCount);
+            owner.showMessage(tiles);
+        } else {
+            int format = activeMode.failureKind;
+            int framingResource = format == 0 ? 2131690157 : 2131690158;
+            String layout = activity.getString(framingResource, activeMode.totalCount, activeMode.exportedCount,
+                    activeMode.skippedCount);
+            owner.showMessage(layout);
+        }
+
+        String textTab = "textDesign";
+        // The extra is the string exportImage received as its argument; only "textDesign" reopens
+        // that panel.
+        if (textTab.equals((String) this.extra)) {
+            activity.showTextDesign();
+        }
+    }
+
+    private final void applyResizeSnapshot() {
+        json.JsonObject pendingResize = (json.JsonObject) this.payload;
+        String activeReference = (String) this.argument;
+        com.mm.camera.editor.EditorWorkspace toggleOwner = (com.mm.camera.editor.EditorWorkspace) this.extra;
+        ImageStudioActivity activity = (ImageStudioActivity) this.owner;
+        Handler progressSignal = activity.mainHandler;
+        try {
+            // The history entry is recorded first and is not undone if a later save or parse
+            // throws; such failures post WorkspaceError with code 1.
+            activity.history.record("WORKSPACE", "resize", pendingResize.toString());
+            activity.document.setReference(activeReference);
+
+            activity.documentStore.save(activity.document);
+            studio.StudioEntry entry = studio.StudioSupport.parseEntry(activity.projectRoot, pendingResize);
+
+            androidx.emoji2.text.j_2 renderer = new androidx.emoji2.text.j_2(activity, toggleOwner, entry, 29);
+            progressSignal.post(renderer);
+        } catch (Exception failure) {
+            studio.WorkspaceError error = new studio.WorkspaceError(toggleOwner, failure, 1);
+            progressSignal.post(error);
+        }
+    }
+
+    private final void applyDecodedBitmap() {
+        ui.PreviewLoader host = (ui.PreviewLoader) this.owner;
+        boolean taskRequest = host.cancelled;
+        Bitmap value = (Bitmap) this.payload;
+        // After cancellation the decoded bitmap has no owner, so it is recycled at once.
+        if (taskRequest) {
+            value.recycle();
+            return;
+        }
+        studio.CropTransform transform = (studio.CropTransform) this.argument;
+        host.transform = transform;
+        studio.PreviewCanvas canvas = (studio.PreviewCanvas) host.view;
+        Bitmap bitmap = canvas.bitmap;
+        // The previous bitmap is recycled only when it is a different instance; recycling the one
+        // about to be shown would break it.
+        if (bitmap != null && bitmap != value) {
+            if (!bitmap.isRecycled()) {
+                canvas.bitmap.recycle();
+            }
+        }
+        canvas.bitmap = value;
+        canvas.invalidate();
+        app.camera.MediaSource source = (app.camera.MediaSource) this.extra;
+        int iwidth = source.width();
+        int iheight = source.height();
+        studio.GuideLayout guides = studio.StudioSupport.defaultGuides();
+        canvas.transform = transform;
+        studio.CropOverlay cropOverlay = canvas.overlay;
+        cropOverlay.configure(transform, iwidth, iheight, guides);
+        canvas.invalidate();
+        canvas.select(null, false);
+        cropOverlay.setActive(false);
+    }
+
+    /**
+     * Applies a finished render only if the controller is still alive and its generation matches.
+     * Otherwise both new bitmaps are recycled, because nothing else holds them.
+     */
+    private final void swapRenderedBitmaps() {
+        studio.RenderController controller = (studio.RenderController) this.owner;
+        int generation = ((render.RenderToken) this.payload).generation;
+        boolean released = controller.released;
+        Bitmap bitmap = (Bitmap) this.argument;
+        Bitmap bitmap2 = (Bitmap) this.extra;
+        if (!released && generation == controller.generation) {
+            Bitmap bitmap3 = controller.preview;
+            Bitmap bitmap4 = controller.mask;
+            controller.preview = bitmap;
+            controller.mask = bitmap2;
+            studio.EditorCanvas canvasView = controller.canvasView;
+            canvasView.maskBitmap = bitmap2;
+            canvasView.invalidate();
+            canvasView.setImage(bitmap, controller.landmarks, generation);
+            // The old bitmaps are recycled only after the view has been given the new ones, so the
+            // view never draws a recycled bitmap.
+            studio.RenderController.recycleQuietly(bitmap3);
+            studio.RenderController.recycleQuietly(bitmap4);
+        } else {
+            studio.RenderController.recycleQuietly(bitmap);
+            studio.RenderController.recycleQuietly(bitmap2);
+        }
+    }
+
+    private final void loadMetadataMap() {
+        Map initialLandmarks;
+        Bitmap workingBitmap = (Bitmap) this.payload;
+        studio.EditorProject editableProject = (studio.EditorProject) this.argument;
+        studio.MediaAnalysis cachedValue = (studio.MediaAnalysis) this.extra;
+        studio.RenderController renderSession = (studio.RenderController) this.owner;
+        // A detection failure falls back to an empty, immutable map, so LandmarksReady is always
+        // posted.
+        try {
+            initialLandmarks = studio.StudioExporter.detectLandmarks(renderSession.context, workingBitmap,
+                    renderSession.model, editableProject, cachedValue, renderSession.options);
+        } catch (Exception ignored) {
+            initialLandmarks = Collections.EMPTY_MAP;
+        }
+        studio.LandmarksReady readyCallback = new studio.LandmarksReady(renderSession, initialLandmarks, 0);
+        renderSession.handler.post(readyCallback);
+    }
+
+    private final void shareOutputFile() {
+        ImageStudioOutputActivity outputOwner = (ImageStudioOutputActivity) this.owner;
+        boolean activityClosed = outputOwner.closed;
+        File stagedOutput = (File) this.argument;
+        // Once the activity has closed, nothing will track or share the staged file, so it is
+        // deleted.
+        if (activityClosed) {
+            stagedOutput.delete();
+            return;
+        }
+        outputOwner.stagedFiles.add(stagedOutput);
+        outputOwner.statusBar.hide(null, false);
+        Intent shareIntent = new Intent("android.intent.action.SEND");
+        shareIntent.setType(((studio.OutputItem) this.payload).mimeType);
+        shareIntent.putExtra("android.intent.extra.STREAM", (Uri) this.extra);
+        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
+        // stream uri.
+        shareIntent.addFlags(1);
+        // The chooser result comes back through onActivityResult with request code 7311.
+        outputOwner.startActivityForResult(Intent.createChooser(shareIntent, outputOwner.getString(2131689990)), 7311);
+    }
+
+    private final void shareOutputFiles() {
+        int failureCount = ImageStudioOutputActivity.INITIAL_PAGE;
+        ImageStudioOutputActivity outputActivity = (ImageStudioOutputActivity) this.owner;
+        int failCount = ((studio.ExportTally) extra).count("failed");
+        boolean activityClosed = outputActivity.closed;
+        ArrayList<File> stagedOutputs = (ArrayList<File>) this.argument;
+        // A closed activity takes no more files, so every staged output is deleted.
+        if (activityClosed) {
+            int i = 0;
+            int size = stagedOutputs.size();
+            while (i < size) {
+                ((File) stagedOutputs.get(i)).delete();
+                i++;
+            }
+            return;
+        }
+
+        // Files are tracked before their uris are built, so they stay tracked if getShareUri
+        // throws.
+        outputActivity.stagedFiles.addAll(stagedOutputs);
+        outputActivity.statusBar.hide(null, false);
+
+        // Partial failures are reported before the chooser opens, with the staged and failed
+        // counts.
+        if (failCount > 0) {
+            String message = outputActivity.getString(2131689962, new Object[] { stagedOutputs.size(), failCount });
+            outputActivity.statusBar.showMessage(message);
+        }
+
+        ArrayList<Uri> sharedUris = new ArrayList<>(stagedOutputs.size());
+        try {
+            for (File output : stagedOutputs) {
+                Uri shareUri = ImageStudioShareProvider.getShareUri(outputActivity, output);
+                sharedUris.add(shareUri);
+            }
+
+            boolean single = stagedOutputs.size() == 1;
+            String action = single ? "android.intent.action.SEND" : "android.intent.action.SEND_MULTIPLE";
+            Intent shareIntent = new Intent(action);
+            // A single share takes its mime type from the first OutputItem in payload, which must
+            // line up with the staged file list.
+            String mime = single ? ((studio.OutputItem) ((ArrayList) payload).get(0)).mimeType : "image/*";
+            shareIntent.setType(mime);
+
+            if (single) {
+                shareIntent.putExtra("android.intent.extra.STREAM", sharedUris.get(0));
+            } else {
+                shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", sharedUris);
+            }
+
+            shareIntent.addFlags(1);
+            String title = outputActivity.getString(2131689963);
+            outputActivity.startActivityForResult(Intent.createChooser(shareIntent, title), 7311);
+        } catch (IOException error) {
+            outputActivity.dismissProgress();
+            outputActivity.showError(error);
+        }
+    }
+
+    private final void decodeThumbnail() {
+        studio.OutputPhotoRail railView = (studio.OutputPhotoRail) this.owner;
+        String dataSourceKey = (String) this.payload;
+        String mediaIdentifier = (String) this.argument;
+        studio.RailHolder track = (studio.RailHolder) this.extra;
+        // Skips the work when the rail is detached or the worker thread is interrupted.
+        if (railView.detached || Thread.currentThread().isInterrupted()) {
+            return;
+        }
+        Bitmap preview;
+        try {
+            railView.getContext();
+            preview = studio.OutputPhotoRail.decodeThumbnail(dataSourceKey);
+        } catch (Exception failure) {
+            Log.w("OutputPhotoRail", "Unable to decode thumbnail", failure);
+            return;
+        }
+        // Id 25 is bindThumbnail, posted to the rail view's UI thread.
+        UiTaskRunnable binder = new UiTaskRunnable(railView, mediaIdentifier, track, preview, 25);
+        railView.post(binder);
+    }
+
+    private final void bindThumbnail() {
+        studio.OutputPhotoRail railView = (studio.OutputPhotoRail) this.owner;
+        String mediaIdentifier = (String) this.payload;
+        studio.RailHolder track = (studio.RailHolder) this.argument;
+        Bitmap preview = (Bitmap) this.extra;
+        // The holder may have been rebound to another item or removed while decoding ran; in that
+        // case the bitmap is not set.
+        if (railView.detached || !mediaIdentifier.equals(track.mediaId) || !railView.holders.containsValue(track)) {
+            return;
+        }
+        track.imageView.setImageBitmap(preview);
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0: {
+                CameraActivity owner = (CameraActivity) this.owner;
+                CameraFeatures recommendations = (CameraFeatures) this.payload;
+                // The raw-sensor flag is stored only when both the recommendations and the
+                // settings store exist; a null format list counts as unsupported.
+                if (recommendations != null) {
+                    SettingsStore settingsStore = owner.settingsStore;
+                    if (settingsStore != null) {
+                        List outputFormats = recommendations.outputFormats;
+                        boolean rawSensorSupported = outputFormats != null && outputFormats
+                                .contains("raw_sensor");
+                        settingsStore.preferences.edit()
+                                .putBoolean("naturalNegativeRawSensorSupported", rawSensorSupported)
+                                .apply();
+                    }
+                }
+
+                CaptureSettings result = (CaptureSettings) this.extra;
+                CaptureResult2 thumbnailInfo = (CaptureResult2) this.argument;
+
+                owner.showThumbnail(thumbnailInfo,
+                        owner.buildThumbnail(thumbnailInfo, owner.mergeSettings(thumbnailInfo, result)));
+
+                boolean isVideoMode = owner.videoMode;
+                // The zoom target applies only outside video mode with wireframe enabled, and is
+                // narrowed from double to float.
+                if (!isVideoMode) {
+                    boolean wireframeEnabled = owner.wireframeEnabled();
+                    if (wireframeEnabled) {
+                        double factorRaw = owner.recipeSettings.getDouble("wireframeTargetZoomFactor");
+                        float factor = (float) factorRaw;
+                        owner.setZoomFactor(factor);
+                    }
+                }
+                return;
+            }
+            case 1:
+                renderAndExportM3d();
+                return;
+            case 2: {
+                CameraActivity activity = (CameraActivity) this.owner;
+                CaptureConfig config = (CaptureConfig) this.payload;
+                File videoFile = (File) this.argument;
+                FilteredRecorder recorder = (FilteredRecorder) this.extra;
+                if (config.discarded) {
+                    // Discarded recordings are handled on the UI thread.
+                    activity.runOnUiThread(new androidx.emoji2.text.j_2(activity, config, videoFile, 2));
+                } else {
+                    FilmRollLibrary library = new FilmRollLibrary(activity);
+                    Uri[] videoUriHolder = {null};
+                    Uri videoUri = null;
+                    CaptureInfo info = null;
+                    Exception fallbackResult;
+
+                    // Passed to the rollback to tell a failure before publication apart from one
+                    // after it.
+                    boolean publishedVideoVisibleToMediaMonitor = false;
+                    try {
+                        if (config.cameraMetadata == null) {
+                            throw new IllegalStateException(
+                                    "Video Camera2 settings were not captured");
+                        }
+                        json.JsonObject sourceTimelineMetadata = config.cameraMetadata.toJson();
+                        BitmapCodec.putCaptureSettings(
+                                sourceTimelineMetadata, config.settings, config.locationSource, config.locationStatus,
+                                config.deviceOrientation, config.mirrored, null);
+                        sourceTimelineMetadata.putString("encodingPath", recorder.encodingPath);
+                        sourceTimelineMetadata.putString("renderBackendRequested", recorder.requestedBackend);
+                        sourceTimelineMetadata.putString("renderBackendApplied", recorder.encodingPath);
+                        // The backend fallback reason is written as JSON null when absent, so the
+                        // key is always present. The container location fallback reason below is
+                        // left out entirely when absent.
+                        if (recorder.backendFallbackReason != null) {
+                            sourceTimelineMetadata.putString(
+                                    "renderBackendFallbackReason", recorder.backendFallbackReason);
+                        } else {
+                            sourceTimelineMetadata.putValue(
+                                    json.JsonNull.INSTANCE, "renderBackendFallbackReason");
+                        }
+                        sourceTimelineMetadata.putNumber("randomSeed", recorder.randomSeed);
+                        sourceTimelineMetadata.putNumber(
+                                "captureTimestampUnixSeconds", recorder.captureTimestampSeconds);
+                        sourceTimelineMetadata.putNumber(
+                                "wireframeOutputCropFactor", config.cropFactor);
+                        // The threshold sits slightly above 1 so float noise around an uncropped
+                        // factor does not count as a crop: 1.00005 gives false, 1.25 gives true.
+                        sourceTimelineMetadata.putBoolean(
+                                "wireframeOutputCropApplied", config.cropFactor > 1.0001f);
+                        BitmapCodec.putRenderInfo(
+                                sourceTimelineMetadata, config.effect, recorder.encodingPath,
+                                null, null);
+
+                        BitmapCodec.putOverlay(sourceTimelineMetadata, config.overlay);
+
+                        sourceTimelineMetadata.putValue(config.recipeOptions.toJson(), "recipeOptions");
+                        sourceTimelineMetadata.putBoolean(
+                                "containerLocationApplied", recorder.locationApplied);
+                        if (recorder.locationFallbackReason != null) {
+                            sourceTimelineMetadata.putString(
+                                    "containerLocationFallbackReason",
+                                    recorder.locationFallbackReason);
+                        }
+                        sourceTimelineMetadata.putNumber(
+                                "encodedFrames", recorder.encodedFrames);
+                        sourceTimelineMetadata.putNumber(
+                                "backpressureFrames", recorder.backpressureFrames);
+                        sourceTimelineMetadata.putNumber(
+                                "sourceTimelineDroppedFrames", 0);
+                        sourceTimelineMetadata.putString("containerMime", "video/mp4");
+                        sourceTimelineMetadata.putString("containerExtension", ".MP4");
+                        sourceTimelineMetadata.putString("videoCodec", "avc1");
+                        sourceTimelineMetadata.putString(
+                                "containerBackend",
+                                "android_media_muxer_mpeg4_iso_bmff");
+                        sourceTimelineMetadata.putBoolean(
+                                "nativeQuickTimeMov", false);
+                        sourceTimelineMetadata.putNumber(
+                                "audioSampleRate", 48_000);
+                        sourceTimelineMetadata.putNumber(
+                                "audioChannelCount", 1);
+                        sourceTimelineMetadata.putNumber(
+                                "audioBitRate", 128_000);
+                        sourceTimelineMetadata.putNumber(
+                                "encodedWidth", recorder.encodedWidth);
+                        sourceTimelineMetadata.putNumber(
+                                "encodedHeight", recorder.encodedHeight);
+                        sourceTimelineMetadata.putNumber(
+                                "requestedFramesPerSecond", recorder.requestedFramesPerSecond);
+                        sourceTimelineMetadata.putNumber(
+                                "encodedFramesPerSecond", recorder.encodedFramesPerSecond);
+                        sourceTimelineMetadata.putNumber(
+                                "encodedVideoDurationSeconds",
+                                recorder.videoDurationUs / 1_000_000.0);
+                        if (recorder.hasAudio) {
+                            sourceTimelineMetadata.putNumber(
+                                    "encodedAudioDurationSeconds",
+                                    recorder.audioDurationUs / 1_000_000.0);
+                            // Positive drift means the audio runs longer than the video:
+                            // 10_050_000 us of audio against 10_000_000 us of video gives 50.0 ms.
+                            // It is written only when the recording has audio.
+                            sourceTimelineMetadata.putNumber(
+                                    "audioVideoDriftMilliseconds",
+                                    (recorder.audioDurationUs - recorder.videoDurationUs) / 1_000.0);
+                        }
+
+                        // A second, smaller record that travels inside the track settings. Unlike
+                        // the stored timeline metadata, it adds exportToPhotos and locationStatus
+                        // and leaves out the audio figures, encoded size and durations. Size and
+                        // video duration go into the track settings directly.
+                        json.JsonObject recordingTelemetry =
+                                new json.JsonObject();
+                        recordingTelemetry.putString("encodingPath", recorder.encodingPath);
+                        recordingTelemetry.putString(
+                                "renderBackendRequested", recorder.requestedBackend);
+                        recordingTelemetry.putString(
+                                "renderBackendApplied", recorder.encodingPath);
+                        if (recorder.backendFallbackReason != null) {
+                            recordingTelemetry.putString(
+                                    "renderBackendFallbackReason",
+                                    recorder.backendFallbackReason);
+                        } else {
+                            recordingTelemetry.putValue(
+                                    json.JsonNull.INSTANCE,
+                                    "renderBackendFallbackReason");
+                        }
+                        recordingTelemetry.putNumber("randomSeed", recorder.randomSeed);
+                        recordingTelemetry.putNumber(
+                                "captureTimestampUnixSeconds", recorder.captureTimestampSeconds);
+                        recordingTelemetry.putNumber(
+                                "wireframeOutputCropFactor", config.cropFactor);
+                        recordingTelemetry.putBoolean(
+                                "wireframeOutputCropApplied", config.cropFactor > 1.0001f);
+                        BitmapCodec.putRenderInfo(
+                                recordingTelemetry, config.effect, recorder.encodingPath,
+                                null, null);
+
+                        BitmapCodec.putOverlay(recordingTelemetry, config.overlay);
+
+                        recordingTelemetry.putValue(config.recipeOptions.toJson(), "recipeOptions");
+                        recordingTelemetry.putNumber(
+                                "encodedFrames", recorder.encodedFrames);
+                        recordingTelemetry.putNumber(
+                                "backpressureFrames", recorder.backpressureFrames);
+                        recordingTelemetry.putNumber(
+                                "sourceTimelineDroppedFrames", 0);
+                        recordingTelemetry.putString("containerMime", "video/mp4");
+                        recordingTelemetry.putString("containerExtension", ".MP4");
+                        recordingTelemetry.putString("videoCodec", "avc1");
+                        recordingTelemetry.putString(
+                                "containerBackend",
+                                "android_media_muxer_mpeg4_iso_bmff");
+                        recordingTelemetry.putBoolean(
+                                "nativeQuickTimeMov", false);
+                        recordingTelemetry.putNumber(
+                                "requestedFramesPerSecond", recorder.requestedFramesPerSecond);
+                        recordingTelemetry.putNumber(
+                                "encodedFramesPerSecond", recorder.encodedFramesPerSecond);
+                        recordingTelemetry.putBoolean("exportToPhotos",
+                                config.settings.getBoolean("exportToPhotos"));
+                        recordingTelemetry.putString("locationStatus", config.locationStatus);
+                        recordingTelemetry.putBoolean(
+                                "containerLocationApplied", recorder.locationApplied);
+                        if (recorder.locationFallbackReason != null) {
+                            recordingTelemetry.putString(
+                                    "containerLocationFallbackReason",
+                                    recorder.locationFallbackReason);
+                        }
+
+                        VideoTrackSettings trackMetadata =
+                                new VideoTrackSettings(
+                                        recorder.encodedWidth,
+                                        recorder.encodedHeight,
+                                        recorder.videoDurationUs / 1_000_000.0,
+                                        "portrait",
+                                        config.mirrored,
+                                        "video/mp4",
+                                        "sRGB",
+                                        "avc1",
+                                        recordingTelemetry);
+
+                        RequestedSettings requestedVideoSettings =
+                                config.requestedSettings;
+                        hardware.CameraSessionInfo camera2Settings =
+                                config.cameraMetadata.appliedSession;
+                        // cameraMetadata was checked above, but its applied session is a separate
+                        // field and may still be null. Either failure takes the rollback path
+                        // below.
+                        if (camera2Settings == null) {
+                            throw new IllegalStateException(
+                                    "Applied Camera2 settings are unavailable");
+                        }
+
+                        json.JsonObject captureAppliedSettings =
+                                camera2Settings.describeApplied(config.captureId, "video", config.camera.identifier,
+                                        config.recipe.identifier, trackMetadata, requestedVideoSettings);
+
+                        sourceTimelineMetadata.putValue(captureAppliedSettings, "captureAppliedSettings");
+
+                        // The recording is imported into the private library before any gallery
+                        // publication, so a later gallery failure rolls back against an existing
+                        // import record.
+                        info = library.importVideo(videoFile, config.camera.identifier, config.recipe.identifier,
+                                ".MP4", sourceTimelineMetadata, config.displayName);
+
+                        // videoUriHolder is filled through the ColorListener, so an insert made
+                        // before publishToGallery throws still leaves a uri to roll back.
+                        if (config.settings.getBoolean("exportToPhotos")) {
+                            File privateVideo = (File) info.privateFile;
+                            MediaRecord publicVideo = DiagnosticsRecord.publishToGallery(
+                                    activity,
+                                    privateVideo,
+                                    config.camera.name,
+                                    config.camera.identifier,
+                                    config.recipe.identifier,
+                                    "video/mp4",
+                                    ".MP4",
+                                    new ColorListener(videoUriHolder, 5),
+                                    false,
+                                    config.locationSource == null ? null : config.locationSource.lastLocation()
+                            );
+                            videoUri = (Uri) publicVideo.uri;
+                            BitmapCodec.logPublished("video", publicVideo);
+                            // Set before attachPublishedUri, so a failure there is rolled back as
+                            // a publication that already happened.
+                            publishedVideoVisibleToMediaMonitor = true;
+                            library.attachPublishedUri(info, videoUri, null);
+                        }
+                        activity.recordLastCapture(config.camera.identifier, config.discarded);
+
+                        // The temporary recording is removed once the import has succeeded;
+                        // deleteOnExit only covers a failed delete.
+                        if (!videoFile.delete()) {
+                            videoFile.deleteOnExit();
+                        }
+
+                        Bitmap thumbnail = ImageOps.decodeThumbnail(
+                                BitmapCodec.readBytes((File) info.thumbnailFile), null);
+                        UiTaskRunnable thumbnailReady = new UiTaskRunnable(
+                                activity,
+                                thumbnail,
+                                config,
+                                recorder,
+                                3
+                        );
+                        activity.runOnUiThread(thumbnailReady);
+                        CaptureStats.recordCapture();
+                        // Returning here skips the rollback below, which runs only when something
+                        // in the try block threw.
+                        return;
+                    } catch (Exception error) {
+                        fallbackResult = error;
+                    }
+
+                    // Prefers the uri returned by publishToGallery. It falls back to the one the
+                    // listener captured when publishing threw partway through.
+                    Uri rollbackUri = videoUri != null ? videoUri : videoUriHolder[0];
+
+                    // Reverses what the failed attempt left behind, using the cause, whether a
+                    // gallery uri exists and whether the video had been published. The IOException
+                    // it returns is what gets reported.
+                    IOException publishFailure = ImageOps.rollbackPublication(
+                            fallbackResult,
+                            rollbackUri != null,
+                            publishedVideoVisibleToMediaMonitor,
+                            new ProcessTask(1, activity, rollbackUri),
+                            new UnpublishAction(library, info, rollbackUri, 2),
+                            new DeleteImportAction(library, info, 3)
+                    );
+
+                    // The source recording is removed on failure as well.
+                    if (videoFile != null && videoFile.exists() && !videoFile.delete()) {
+                        videoFile.deleteOnExit();
+                    }
+
+                    MainActivity mainActivity = (MainActivity) activity;
+                    mainActivity.reportFailure("Unable to publish the filtered video", publishFailure, false);
+                    mainActivity.runOnUiThread(new ResetUiAction(mainActivity, 0));
+                }
+                return;
+            }
+            case 3: {
+                CameraActivity activity = (CameraActivity) this.owner;
+                Bitmap bitmap = (Bitmap) this.payload;
+                // Takes ownership of the thumbnail: it goes to the filmstrip, or is recycled when
+                // the activity is finishing or has no filmstrip.
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    if (activity.isFinishing() || activity.isDestroyed()) {
+                        bitmap.recycle();
+                    } else if (activity.filmstrip != null) {
+                        activity.filmstrip.addThumbnail(bitmap, ((CaptureConfig) this.argument).captureId);
+                    } else {
+                        bitmap.recycle();
+                    }
+                }
+                activity.statusText.setText("");
+                MainActivity mainActivity = (MainActivity) activity;
+                mainActivity.runOnUiThread(new ResetUiAction(mainActivity, 0));
+                FilteredRecorder result = (FilteredRecorder) this.extra;
+                // A toast is shown when any frames were counted as backpressure.
+                if (result.backpressureFrames > 0) {
+                    activity.showToast(activity.getText(2131690752));
+                }
+                return;
+            }
+            case 4: {
+                CaptureSession session = (CaptureSession) ((AudioCapture) this.owner).session;
+                RecordingToken token = (RecordingToken) this.payload;
+                // Failure reports from a recording that is no longer current are ignored, so they
+                // cannot end a newer recording.
+                boolean isValidSession = session.isCurrent(token, null);
+                if (isValidSession) {
+                    Throwable throwable = (Throwable) this.extra;
+                    MainActivity mainActivity = (MainActivity) session.host;
+                    mainActivity.reportFailure((String) this.argument, throwable, false);
+                    session.finishRecording(token, null);
+                }
+                return;
+            }
+            case 5: {
+                AudioCapture audioCapture = (AudioCapture) this.owner;
+                RecordingToken token = (RecordingToken) this.payload;
+                File file = (File) this.argument;
+                FilteredRecorder result = (FilteredRecorder) this.extra;
+                // The output of a stale recording is discarded.
+                if (!((CaptureSession) audioCapture.session).isCurrent(token, null)) {
+                    CaptureSession.discardFile(file, null);
+                } else {
+                    ((CaptureSession) audioCapture.session).setRecording(false);
+                    ((CaptureSession) audioCapture.session).activeRecording = null;
+
+                    CameraHostActivity activity = ((CaptureSession) audioCapture.session).host;
+                    CaptureConfig request = activity.pendingVideoConfig;
+                    // Without a pending config there is nothing to publish, so the file is
+                    // removed.
+                    if (request == null) {
+                        if (file != null && file.exists() && !file.delete()) {
+                            file.deleteOnExit();
+                        }
+                    } else {
+                        // Publishing continues on the background executor as id 2.
+                        activity.backgroundExecutor.execute(
+                                new UiTaskRunnable(
+                                        activity, request, file, result, 2
+                                )
+                        );
+                    }
+                }
+                return;
+            }
+            case 6: {
+                CaptureSession session = (CaptureSession) ((ui.SessionHolder) this.owner).session;
+                RecordingToken token = (RecordingToken) this.payload;
+                // Same current-token guard as case 4.
+                boolean isValidSession = session.isCurrent(token, null);
+                if (isValidSession) {
+                    Throwable throwable = (Throwable) this.extra;
+                    MainActivity mainActivity = (MainActivity) session.host;
+                    mainActivity.reportFailure((String) this.argument, throwable, false);
+                    session.finishRecording(token, null);
+                }
+                return;
+            }
+            case 7: {
+                FrameCodec migrator = (FrameCodec) this.owner;
+                hardware.CameraSessionInfo processedRecipes = (hardware.CameraSessionInfo) this.payload;
+                String tempFilePath = (String) this.argument;
+                String originalFilePath = (String) this.extra;
+                String key = (String) processedRecipes.key;
+                // The checks and clears happen under the migrator lock so that two deliveries for
+                // the same key cannot both pass. The first one nulls pendingToken, and the second
+                // then returns at the fingerprint comparison.
+                synchronized (migrator) {
+                    if (migrator.released || migrator.client == null) {
+                        return;
+                    }
+
+                    String targetFingerprint = migrator.pendingToken;
+                    if (targetFingerprint == null || !targetFingerprint.equals(key)) {
+                        return;
+                    }
+
+                    migrator.pendingToken = null;
+                    migrator.purchaseInFlight = false;
+                    migrator.awaitingResult = false;
+                }
+
+                // Classifies the returned result code.
+                String classifiedAction = FrameCodec.resultCode(tempFilePath);
+                // Maps the result string to an action: "9000" gives 1; "8000", "6002" and "6004"
+                // give 2; "6001" gives 3. Anything else, including null, stays 4.
+                int actionType = 4;
+                if ("9000".equals(classifiedAction)) {
+                    actionType = 1;
+                } else if (!"8000".equals(classifiedAction) && !"6002".equals(classifiedAction)
+                        && !"6004".equals(classifiedAction)) {
+                    if ("6001".equals(classifiedAction)) {
+                        actionType = 3;
+                    }
+                } else {
+                    actionType = 2;
+                }
+
+                // Only action 3 with a null originalFilePath goes through verification. Every
+                // other combination hands the current purchase straight to handlePurchase.
+                if (originalFilePath != null || actionType != 3) {
+                    app.camera.core.WorkflowHolder replacementRecipe = migrator.currentPurchase();
+                    migrator.handlePurchase(replacementRecipe);
+                } else {
+                    app.camera.core.WorkflowHolder localRecipe = migrator.currentPurchase();
+                    int actionId;
+                    synchronized (migrator) {
+                        if (migrator.released || migrator.client == null) {
+                            return;
+                        }
+
+                        // The attempt number is bumped and captured under the lock, while verify
+                        // runs outside it. isCurrentAttempt then drops the outcome if another
+                        // attempt started in the meantime, so only the newest attempt delivers.
+                        actionId = migrator.attempt + 1;
+                        migrator.attempt = actionId;
+                        migrator.attemptToken = localRecipe == null ? null : (String) localRecipe.first;
+                    }
+
+                    try {
+                        VerificationResult validationResult = migrator.verifier.verify(localRecipe);
+                        if (migrator.isCurrentAttempt(actionId)) {
+                            if (validationResult.verified) {
+                                migrator.clearPending();
+                                migrator.deliver(
+                                        new PurchaseOutcome(true, null, true, validationResult.productId,
+                                                null,
+                                                validationResult.purchaseToken,
+                                                validationResult.orderId,
+                                                validationResult.purchaseTime));
+                            } else if (validationResult.rejected) {
+                                migrator.clearPending();
+                                String rejectedMessage = validationResult.failedVerification
+                                        ? "billing_verification_failed"
+                                        : null;
+                                migrator.deliver(new PurchaseOutcome(rejectedMessage));
+                            } else {
+                                migrator.clearPending();
+                                migrator.deliver(new PurchaseOutcome("purchase_cancelled"));
+                            }
+                        }
+                    } catch (Exception error) {
+                        // A verification exception is logged and reported as "purchase_pending"
+                        // without calling clearPending, unlike the three normal outcomes. A
+                        // superseded attempt reports nothing.
+                        if (migrator.isCurrentAttempt(actionId)) {
+                            migrator.logFailure(error);
+                            migrator.deliver(new PurchaseOutcome("purchase_pending"));
+                        }
+                    }
+                }
+                return;
+            }
+            case 8:
+                showProgressStatus();
+                return;
+            case 9:
+                resolveAndDeliver();
+                return;
+            case 10: {
+                GrainAnimator store = (GrainAnimator) this.owner;
+                EffectLevel current = (EffectLevel) this.payload;
+                if (current.enabled) {
+                    // Each step raises the level by 0.05, capped at 1.0, so 0.98 becomes 1.0.
+                    // Disabled effects are left untouched.
+                    current.setLevel(Math.min(1.0, current.level + 0.05));
+                    ((SettingsStore) this.argument).saveEffect(current);
+                    ((app.camera.core.WorkflowHolder) this.extra).refresh();
+                    store.refresh();
+                }
+                return;
+            }
+            case 11:
+                applySelectedRecipe();
+                return;
+            case 12:
+                dispatchShareResult();
+                return;
+            case 13:
+                exportImage();
+                return;
+            case 14:
+                applyResizeOperation();
+                return;
+            case 15:
+                persistProject();
+                return;
+            case 16:
+                applyLoadedPhoto();
+                return;
+            case 17:
+                showExportResult();
+                return;
+            case 18:
+                applyResizeSnapshot();
+                return;
+            case 19:
+                applyDecodedBitmap();
+                return;
+            case 20:
+                swapRenderedBitmaps();
+                return;
+            case 21:
+                loadMetadataMap();
+                return;
+            case 22:
+                shareOutputFile();
+                return;
+            case 23:
+                shareOutputFiles();
+                return;
+            case 24:
+                decodeThumbnail();
+                return;
+            case 25:
+                bindThumbnail();
+                return;
+            default: {
+                PhotoEditorActivity editor = (PhotoEditorActivity) this.owner;
+                Handler handler = editor.handler;
+                try {
+                    boolean videoMode = editor.videoMode;
+                    String mediaName = (String) this.payload;
+                    Uri mediaUri = (Uri) this.argument;
+                    String projectId = (String) this.extra;
+                    app.camera.MediaSource source = videoMode
+                            ? app.camera.MediaSource.openVideo(editor, mediaName, mediaUri, projectId)
+                            : app.camera.MediaSource.openPhoto(editor, mediaName, mediaUri, projectId);
+                    // A blank or missing project id is derived from the media source, for example
+                    // "android-photo-" followed by source.id.
+                    if (projectId == null || projectId.trim().isEmpty()) {
+                        projectId = (editor.videoMode ? "android-video-" : "android-photo-") + source.id;
+                    }
+                    studio.EditorProject project;
+                    if (editor.projectStore.fileFor(projectId).isFile()) {
+                        studio.ProjectState saved = editor.projectStore.read(projectId);
+                        // A saved project for different media is refused rather than reused.
+                        if (!PhotoEditorActivity.matchesSource(saved, source)) {
+                            throw new IOException("Saved editor project belongs to different media");
+                        }
+                        project = new studio.EditorProject(saved, false);
+                    } else {
+                        if (editor.videoMode) {
+                            studio.MediaAnalysis videoAnalysis = source.analysis();
+                            List formats = studio.EditorProject.FORMATS;
+                            studio.ProjectState state = studio.ProjectState.create(projectId, "video", videoAnalysis);
+                            state.setExport(new studio.ExportSpec("mp4", 0.92, null, null, "sRGB", false));
+                            project = new studio.EditorProject(state, false);
+                        } else {
+                            project = studio.EditorProject.createPhoto(projectId, source.analysis());
+                        }
+                        // A new project is written immediately so a later load finds it.
+                        editor.projectStore.write(projectId, project.state);
+                    }
+                    Bitmap decoded = source.decode(editor, 1440);
+                    Bitmap scaled = PhotoEditorActivity.scaleDown(1440, decoded);
+                    // The full decode is recycled when scaling produced a separate bitmap, leaving
+                    // one bitmap alive.
+                    if (scaled != decoded) {
+                        PhotoEditorActivity.recycle(decoded);
+                    }
+                    studio.MediaAnalysis analysis;
+                    if (source.skipAnalysis) {
+                        analysis = studio.MediaAnalysis.empty();
+                    } else {
+                        studio.ModelGate gate = editor.modelGate;
+                        // A missing gate or bitmap is raised as an exception so it takes the
+                        // load-failure path.
+                        if (gate == null || scaled == null) {
+                            throw new NullPointerException("context/modelGate/source/decoded");
+                        }
+                        analysis = studio.StudioSupport.analyze(editor, gate, source, scaled, source.orientation);
+                    }
+                    // Both the preview and the working bitmap go to EditorLoaded.
+                    Bitmap preview = PhotoEditorActivity.scaleDown(800, scaled);
+                    handler.post(new studio.EditorLoaded(editor, preview, scaled, source, projectId, project, analysis));
+                    return;
+                } catch (Exception e) {
+                    // Any failure, including a project mismatch, posts EditorLoadFailed.
+                    handler.post(new studio.EditorLoadFailed(editor, 1));
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class UnusedPlaceholder {
+}

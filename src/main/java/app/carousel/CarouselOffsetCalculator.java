@@ -1,0 +1,63 @@
+package app.carousel;
+
+import com.google.android.material.carousel.CarouselLayoutManager;
+
+import app.common.FlushCallback;
+
+/**
+ * Mode 0 takes the first branch of every getter. Every other mode, not only 1, takes the default
+ * branch.
+ */
+public final class CarouselOffsetCalculator extends FlushCallback {
+
+    public final int mode;
+    public final CarouselLayoutManager layoutManager;
+
+    public CarouselOffsetCalculator(final CarouselLayoutManager layoutManager, final int mode) {
+        // The superclass gets 0 only for mode 1. Mode 0 and any other value pass 1.
+        super(mode == 1 ? 0 : 1);
+        this.mode = mode;
+        this.layoutManager = layoutManager;
+    }
+
+
+    @Override
+    public int getScrollRange() {
+        return switch (mode) {
+            case 0 -> layoutManager.o;
+            default -> layoutManager.o - layoutManager.D();
+        };
+    }
+
+    @Override
+    public int getStartOffset() {
+        return switch (mode) {
+            case 0 -> layoutManager.E();
+            default -> 0;
+        };
+    }
+
+    @Override
+    public int getEndOffset() {
+        return switch (mode) {
+            case 0 -> layoutManager.n - layoutManager.F();
+            default -> layoutManager.n;
+        };
+    }
+
+    @Override
+    public int getPaddingStart() {
+        return switch (mode) {
+            case 0 -> 0;
+            default -> layoutManager.F0() ? layoutManager.n : 0;
+        };
+    }
+
+    @Override
+    public int getPaddingEnd() {
+        return switch (mode) {
+            case 0 -> 0;
+            default -> layoutManager.G();
+        };
+    }
+}

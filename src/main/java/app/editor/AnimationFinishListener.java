@@ -1,0 +1,42 @@
+package app.editor;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+
+public final class AnimationFinishListener extends AnimatorListenerAdapter {
+    public final PhotoEditorView view;
+    public final ValueAnimator animator;
+    public final float targetProgress;
+    public final ActionRunnable onEnd;
+
+    public AnimationFinishListener(
+        PhotoEditorView view,
+        ValueAnimator animator,
+        float targetProgress,
+        ActionRunnable onEnd
+    ) {
+        this.view = view;
+        this.animator = animator;
+        this.targetProgress = targetProgress;
+        this.onEnd = onEnd;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        // A slider animation that was replaced still reports its end, including after a cancel.
+        // Only the current animator may write progress.
+        if (this.view.sliderAnimator != this.animator) {
+            return;
+        }
+        // Cleared before onEnd runs, so an animator that onEnd starts is not discarded here.
+        this.view.sliderAnimator = null;
+        this.view.panelProgress = this.targetProgress;
+        this.view.refreshControls();
+        this.view.requestLayout();
+        this.view.invalidate();
+        if (this.onEnd != null) {
+            this.onEnd.run();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.editor;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Inputs for one export. finished, keepAlpha, cancelled, exporter and outputPath are not set by
+ * the constructor and start as false or null.
+ */
+public final class ExportJob {
+
+    public boolean finished;
+    public boolean keepAlpha;
+    public final StickerConfig source;
+    public final StickerConfig target;
+    public final ArrayList overlays;
+    public AtomicBoolean cancelled;
+    public final boolean useRelative;
+    public PreviewBitmaps exporter;
+    public final double[] transform;
+    public String outputPath;
+
+    public ExportJob(StickerConfig source, StickerConfig target, ArrayList overlays, boolean useRelative, double[] transform) {
+        this.source = source;
+        this.target = target;
+        this.overlays = overlays;
+        this.useRelative = useRelative;
+        this.transform = transform;
+    }
+}

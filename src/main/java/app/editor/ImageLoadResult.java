@@ -1,0 +1,81 @@
+package app.editor;
+
+import app.camera.ViewTaskRunnable;
+import com.mm.camera.editor.CollageEditorView;
+import com.mm.camera.editor.ImageStudioActivity;
+
+import java.io.IOException;
+
+/**
+ * Hands a finished image load to the activity on the thread that runs it. It applies only if it
+ * still matches the current request.
+ */
+public final class ImageLoadResult implements Runnable {
+
+    public final ImageStudioActivity activity;
+    public final int requestId;
+    public final StudioHistoryEntry request;
+    public final WorkspaceSession result;
+    public final boolean success;
+    public final IOException error;
+
+    public ImageLoadResult(ImageStudioActivity activity, int requestId, StudioHistoryEntry request,
+                           WorkspaceSession result, boolean success, IOException error) {
+        this.activity = activity;
+        this.requestId = requestId;
+        this.request = request;
+        this.result = result;
+        this.success = success;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        // The notice is shown on success, and also on failure when an IOException is present.
+        boolean showNotice = success || error != null;
+        // Results of superseded requests are dropped.
+        if (activity.destroyed || requestId != activity.loadRequestId
+                || activity.currentEntry != request) {
+            return;
+        }
+        // The old preview is kept so it can be released after the new session is installed.
+        PreviewHandle previous = activity.pendingPreview;
+        activity.pendingPreview = null;
+        activity.loading = false;
+        activity.pendingInput = null;
+        activity.pendingOutput = null;
+        activity.pendingState = null;
+        activity.pendingProgress = 0;
+        activity.pendingCancelled = false;
+        activity.pendingRetried = false;
+        activity.pendingTasks.clear();
+        // A null result keeps the session already in place.
+        if (result != null) {
+            activity.session = result;
+        }
+        CollageEditorView editor = activity.editorView;
+        if (editor != null && activity.session != null) {
+            editor.setSession(activity.session);
+            editor.setCanvasSize(activity.session.width(), activity.session.height());
+        }
+        try {
+            // A failure to record the open time is ignored, so it never stops the result from
+            // being applied.
+            activity.historyStore.markOpened(System.currentTimeMillis(), request.id);
+        } catch (IOException ignored) {
+        }
+        // Cleanup runs after the detach when there is an editor and a preview, and immediately
+        // otherwise.
+        ViewTaskRunnable cleanup = new ViewTaskRunnable(8, previous);
+        if (editor != null && previous != null) {
+            editor.detach(previous.getTarget(), cleanup);
+        } else {
+            cleanup.run();
+        }
+        activity.updateControls();
+        if (showNotice && editor != null) {
+            editor.showNotice(activity.getString(2131689653));
+        }
+    }
+
+}

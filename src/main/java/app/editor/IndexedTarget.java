@@ -1,0 +1,16 @@
+package app.editor;
+
+import com.mm.camera.editor.PosterTextPanel;
+
+/**
+ * Pairs a PosterTextPanel with an index; both are fixed at construction.
+ */
+public final class IndexedTarget {
+    public final int index;
+    public final PosterTextPanel filter;
+
+    public IndexedTarget(PosterTextPanel posterTextPanel, int i) {
+        this.index = i;
+        this.filter = posterTextPanel;
+    }
+}

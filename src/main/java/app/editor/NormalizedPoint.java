@@ -1,0 +1,30 @@
+/*
+ * A point held as fractions of width and height, each passed through clampUnitValue with bounds
+ * 0.0 and 1.0. Equality compares both fractions with isNearlyEqual, and hashCode combines the
+ * exact Double hashes as 31 times x plus y.
+ */
+package app.editor;
+
+public final class NormalizedPoint {
+    public final double fractionX;
+    public final double fractionY;
+
+    public NormalizedPoint(double x, double y) {
+        fractionX = ImageStudioProject.clampUnitValue(x, 0.0, 1.0);
+        fractionY = ImageStudioProject.clampUnitValue(y, 0.0, 1.0);
+    }
+
+    @Override
+    public final boolean equals(Object object) {
+        if (!(object instanceof NormalizedPoint)) {
+            return false;
+        }
+        NormalizedPoint other = (NormalizedPoint) object;
+        return ImageStudioProject.isNearlyEqual(fractionX, other.fractionX) && ImageStudioProject.isNearlyEqual(fractionY, other.fractionY);
+    }
+
+    @Override
+    public final int hashCode() {
+        return ((Double) fractionX).hashCode() * 31 + ((Double) fractionY).hashCode();
+    }
+}

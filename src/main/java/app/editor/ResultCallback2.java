@@ -1,0 +1,8 @@
+package app.editor;
+
+/**
+ * Receives a single UiState result.
+ */
+public interface ResultCallback2 {
+    void onResult(app.ui.UiState data);
+}

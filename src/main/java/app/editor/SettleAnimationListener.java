@@ -1,0 +1,34 @@
+package app.editor;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+
+public final class SettleAnimationListener extends AnimatorListenerAdapter {
+    public final PhotoEditorView view;
+    public final ValueAnimator animator;
+    public final float targetValue;
+
+    public SettleAnimationListener(PhotoEditorView view, ValueAnimator animator, float targetValue) {
+        this.view = view;
+        this.animator = animator;
+        this.targetValue = targetValue;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        // Only the animator that is still current may finish the panel. An older one that was
+        // replaced or canceled returns here.
+        if (this.view.panelAnimator != this.animator) {
+            return;
+        }
+        this.view.panelAnimator = null;
+        this.view.panelVisibility = this.targetValue;
+        this.view.refreshControls();
+        // Panel positions are reset after the final visibility is stored, and then layout and
+        // drawing are requested.
+        this.view.resetPanelPositions();
+        this.view.requestLayout();
+        this.view.invalidate();
+    }
+}

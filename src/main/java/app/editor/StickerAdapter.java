@@ -1,0 +1,151 @@
+package app.editor;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Lists sticker materials and tracks one selected identifier, compared by value.
+ */
+public final class StickerAdapter extends Z.Adapter {
+    public boolean highlight;
+
+    public final StickerPanel panel;
+
+    public List items;
+
+    public String selectedIdentifier;
+
+    public StickerAdapter(StickerPanel stickerPanel) {
+        this.panel = stickerPanel;
+        List list = A2.EmptyList.a;
+        this.items = list;
+        // Starts with an empty list and "off" selected.
+        this.selectedIdentifier = "off";
+        g();
+    }
+
+    @Override // Z.Adapter
+    public final int a() {
+        return this.items.size();
+    }
+
+    @Override // Z.Adapter
+    public final long b(int position) {
+        // The stable id is the identifier's hash, so two different identifiers could share an id.
+        return ((FilterItem) this.items.get(position)).identifier.hashCode();
+    }
+
+    @Override // Z.Adapter
+    public final void c(Z.ViewHolder viewHolder, int position) {
+        bindEntry((HostedView) viewHolder, position);
+    }
+
+    @Override // Z.Adapter
+    public final Z.ViewHolder e(ViewGroup viewGroup) {
+        G2.Intrinsics.e("parent", viewGroup);
+        Context context = viewGroup.getContext();
+        G2.Intrinsics.d("getContext(...)", context);
+        StickerPanel stickerPanel = this.panel;
+        IconToggleButton iconToggleButton = new IconToggleButton(stickerPanel, context);
+        // In sticking mode, four cells fit across the width minus 20dp, each reduced by its 2dp
+        // margins on both sides. At density 3 with a 1080px width: (1080-60)/4 - 12 = 243px.
+        int itemHeight = stickerPanel.sticking ? ((viewGroup.getWidth() - stickerPanel.dpToPx(20.0f)) / 4) - stickerPanel.dpToPx(4.0f) : stickerPanel.dpToPx(56.0f);
+        if (stickerPanel.sticking && itemHeight < stickerPanel.dpToPx(54.0f)) {
+            itemHeight = stickerPanel.dpToPx(54.0f);
+        }
+        // -1 is MATCH_PARENT, so the item takes the full cell width.
+        Z.LayoutParams layoutParams = new Z.LayoutParams(-1, itemHeight);
+        int margin = stickerPanel.dpToPx(2.0f);
+        layoutParams.setMargins(margin, margin, margin, margin);
+        iconToggleButton.setLayoutParams(layoutParams);
+        return new HostedView(iconToggleButton);
+    }
+
+    public final void bindEntry(HostedView hostedView, int position) {
+        FilterItem filterItem = (FilterItem) this.items.get(position);
+        boolean selected = G2.Intrinsics.a(((FilterItem) this.items.get(position)).identifier, this.selectedIdentifier);
+        boolean highlighted = this.highlight;
+        G2.Intrinsics.e("entry", filterItem);
+        IconToggleButton iconToggleButton = hostedView.host;
+        iconToggleButton.getClass();
+        String identifier = filterItem.identifier;
+        G2.Intrinsics.d("identifier", identifier);
+        iconToggleButton.label = identifier;
+        iconToggleButton.setTag("photo.editor.sticker.material.".concat(identifier));
+        iconToggleButton.setContentDescription(filterItem.description);
+        ImageView imageView = iconToggleButton.iconView;
+        imageView.setTag("photo.editor.sticker.material." + identifier + ".thumbnail");
+        // Clears the previous image so a reused view doesn't show a stale thumbnail while the new
+        // one loads.
+        imageView.setImageBitmap(null);
+        iconToggleButton.applyState(selected, highlighted);
+        ExecutorService executorService = ThumbnailLoader.executor;
+        Context applicationContext = iconToggleButton.getContext().getApplicationContext();
+        G2.Intrinsics.d("getApplicationContext(...)", applicationContext);
+        ThumbnailLoader.load(applicationContext, filterItem, new ThumbnailApplier(iconToggleButton, filterItem));
+    }
+
+    /**
+     * Does nothing if the identifier is already selected. Otherwise it notifies the old and new
+     * rows with a "selection" payload so only their state is redrawn. An identifier not in the
+     * list has index -1 and is skipped.
+     */
+    public final void select(String identifier) {
+        G2.Intrinsics.e("identifier", identifier);
+        if (G2.Intrinsics.a(this.selectedIdentifier, identifier)) {
+            return;
+        }
+        Iterator it = this.items.iterator();
+        int previousIndex = 0;
+        while (true) {
+            if (!it.hasNext()) {
+                previousIndex = -1;
+                break;
+            } else if (G2.Intrinsics.a(((FilterItem) it.next()).identifier, this.selectedIdentifier)) {
+                break;
+            } else {
+                previousIndex++;
+            }
+        }
+        this.selectedIdentifier = identifier;
+        Iterator it2 = this.items.iterator();
+        int newIndex = 0;
+        while (true) {
+            if (!it2.hasNext()) {
+                newIndex = -1;
+                break;
+            } else if (G2.Intrinsics.a(((FilterItem) it2.next()).identifier, identifier)) {
+                break;
+            } else {
+                newIndex++;
+            }
+        }
+        Z.AdapterDataObservable observable = this.a;
+        if (previousIndex >= 0) {
+            observable.c(previousIndex, 1, "selection");
+        }
+        if (newIndex >= 0) {
+            observable.c(newIndex, 1, "selection");
+        }
+    }
+
+    @Override // Z.Adapter
+    public final void d(Z.ViewHolder viewHolder, int position, List list) {
+        HostedView hostedView = (HostedView) viewHolder;
+        G2.Intrinsics.e("payloads", list);
+        // A payload means only the selection state changed. The full rebind, with its thumbnail
+        // reload, is skipped.
+        if (!list.isEmpty()) {
+            boolean selected = G2.Intrinsics.a(((FilterItem) this.items.get(position)).identifier, this.selectedIdentifier);
+            boolean highlighted = this.highlight;
+            hostedView.host.applyState(selected, highlighted);
+            return;
+        }
+        bindEntry(hostedView, position);
+    }
+}

@@ -1,0 +1,7 @@
+package app.editor;
+
+/**
+ * Marker interface with no members.
+ */
+public interface StudioTag {
+}

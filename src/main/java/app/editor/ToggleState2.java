@@ -1,0 +1,12 @@
+package app.editor;
+
+/**
+ * Immutable holder for a single enabled flag.
+ */
+public final class ToggleState2 {
+    public final boolean enabled;
+
+    public ToggleState2(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,49 @@
+package app.editor;
+
+import android.content.DialogInterface;
+
+import com.mm.camera.editor.ImageStudioActivity;
+
+import json.JsonObject;
+import app.editor.JsonValue;
+
+public final class WorkspaceApplyListener
+        implements DialogInterface.OnClickListener {
+    public final ImageStudioActivity activity;
+    public final JsonObject options;
+    public final boolean resize;
+
+    public WorkspaceApplyListener(ImageStudioActivity imageStudioActivity, JsonObject options, boolean resize) {
+        this.activity = imageStudioActivity;
+        this.options = options;
+        this.resize = resize;
+    }
+
+    /**
+     * Commits only when the preset actually changes the options. The commit is labelled "resize"
+     * or "formatConversion", and its session replaces the activity's session and updates undo and
+     * redo.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        JsonObject options = this.options;
+        boolean resize = this.resize;
+        int initialIndex = ImageStudioActivity.INITIAL_INDEX;
+        ImageStudioActivity activity = this.activity;
+        try {
+            JsonValue converted = ImageOps.applyOutputPreset(options, resize);
+            if (!options.equals(converted)) {
+                WorkspaceSession session = (WorkspaceSession) ImageOps.commitCompactWorkspace(activity.buildPreviewParams(activity.previewSource, activity.workspaceFiles), "WORKSPACE", resize ? "resize" : "formatConversion", options.toString(), converted.toString()).value;
+                activity.session = session;
+                activity.thumbnailCache.bindSession(session);
+                activity.thumbnailCache.setNavigatingState(session.canUndo(), session.canRedo());
+                activity.syncItemCount();
+                return;
+            }
+        } catch (Exception e) {
+            // A failed conversion or commit leaves the current session as it was and only shows
+            // the exception message.
+            activity.thumbnailCache.showToast(e.getMessage());
+        }
+    }
+}

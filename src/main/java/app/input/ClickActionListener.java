@@ -1,0 +1,310 @@
+package app.input;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mm.camera.MMOnboardingActivity;
+import com.mm.camera.MainActivity;
+import com.mm.camera.QrScannerActivity;
+import com.mm.camera.editor.ConfirmationDialog;
+import com.mm.camera.editor.ImageStudioActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.function.BiConsumer;
+
+import app.camera.ActiveFilter;
+import app.camera.CameraAdjustment;
+import app.camera.CameraController;
+import app.camera.CameraScreen;
+import app.camera.CollapsibleSection;
+import app.camera.HintPopup;
+import app.camera.OptionCallback;
+import app.camera.OptionInfoDialog;
+import app.camera.OptionPickerView;
+import app.camera.PanelHolder;
+import app.camera.PickerOption;
+import app.camera.SectionHeader;
+import app.camera.SettingsObserver;
+import app.camera.SlidingPanel;
+import app.camera.TextResolver;
+
+import app.editor.KeyboardTextBar;
+import app.editor.ColorSwatchBar;
+import app.editor.PanelActionTask;
+import app.editor.ActionRunnable;
+import app.editor.StudioCallbacks;
+import app.editor.ImageStudioTask3;
+import app.editor.PanelActionTask2;
+import app.editor.ToolboxSheetView;
+import app.editor.PrivacyStudioPanel;
+import app.editor.Toolbox;
+import app.editor.ColorPickerView;
+import app.editor.OutputSettingsView;
+
+import app.json.JsonCodec;
+
+/**
+ * Kind picks the click action, and target must be the type that kind casts to.
+ */
+public final class ClickActionListener implements View.OnClickListener {
+    // Selects which click action this shared listener performs.
+    public final int kind;
+    public final Object target;
+
+    public ClickActionListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String fallbackLabel = null;
+        switch (this.kind) {
+            case 0: {
+                ClearTextIconHandler handler = (ClearTextIconHandler) this.target;
+                EditText editText = handler.editText;
+                if (editText != null) {
+                    Editable text = editText.getText();
+                    // Focus returns to the edit text only if the clicked icon held it.
+                    if (view.hasFocus()) {
+                        handler.editText.requestFocus();
+                    }
+                    if (text != null) {
+                        text.clear();
+                    }
+                    handler.refreshIconState();
+                }
+                return;
+            }
+            case 1:
+                ((DropdownIconHandler) this.target).toggleDropdown();
+                return;
+            case 2: {
+                PasswordIconHandler handler = (PasswordIconHandler) this.target;
+                TextView editText = handler.editText;
+                if (editText != null) {
+                    // The cursor position is read before toggling and put back afterwards. A
+                    // negative value means there is no selection to restore.
+                    int selectionEnd = editText.getSelectionEnd();
+                    TextView current = handler.editText;
+                    // If the password mask is on, it is removed. Any other state, including no
+                    // method, gets the mask.
+                    if (current != null && current.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                        handler.editText.setTransformationMethod(null);
+                    } else {
+                        handler.editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    }
+                    if (selectionEnd >= 0) {
+                        handler.editText.setSelection(selectionEnd);
+                    }
+                    handler.refreshIconState();
+                }
+                return;
+            }
+            case 3: {
+                // Reset white balance to automatic.
+                CameraScreen screen = (MainActivity) this.target;
+                screen.applyColorShift(0.0, false);
+                screen.captureSettings.putString("whiteBalanceMode", "automatic");
+                // Temperature 5500 and tint 0 are stored together with the automatic mode, then
+                // observers are told.
+                screen.captureSettings.putNumber(5500.0, "whiteBalanceTemperature");
+                screen.captureSettings.putNumber(0.0, "whiteBalanceTint");
+                SettingsObserver observer = screen.settingsObserver;
+                if (observer != null) {
+                    observer.onSettingsChanged(screen.captureSettings);
+                }
+                CameraController controller = screen.cameraController;
+                // The adjustment changes under the controller's lock and only with an active
+                // filter, keeping that filter's level.
+                synchronized (controller) {
+                    ActiveFilter filter = controller.activeFilter;
+                    if (filter != null) {
+                        int level = filter.getLevel();
+                        controller.currentAdjustment = new CameraAdjustment(0, 1.0F, level, null, null);
+                        controller.invalidate(true);
+                        controller.refresh();
+                        controller.renderer.applyAdjustment(filter, controller.currentAdjustment);
+                    }
+                }
+                screen.refreshControls();
+                return;
+            }
+            case 4:
+                ((SlidingPanel) ((PanelHolder) this.target).panel).collapse(true);
+                return;
+            case 5: {
+                OptionPickerView picker = (OptionPickerView) this.target;
+                PickerOption[] options = picker.options;
+                PickerOption option;
+                if (options.length == 0) {
+                    option = null;
+                } else {
+                    // The index is clamped into range. E.g. 3 options with index 7 pick index 2,
+                    // and -1 picks 0. No options give a null option and label.
+                    option = options[Math.max(0, Math.min(options.length - 1, picker.selectedIndex))];
+                }
+                Activity context = (Activity) picker.getContext();
+                String label = option != null ? TextResolver.resolve(picker.getContext(), option.labelKey) : fallbackLabel;
+                OptionCallback callback = picker.callback;
+                String title = picker.title;
+                new OptionInfoDialog(context, title, label, callback).show();
+                return;
+            }
+            case 6:
+                ((HintPopup) this.target).hide();
+                return;
+            case 7:
+                ((OptionInfoDialog) this.target).dismiss();
+                return;
+            case 8: {
+                MMOnboardingActivity activity = (MMOnboardingActivity) this.target;
+                int page = activity.currentPage;
+                // Advances through pages 0 to 4. The finishing flag stops repeated taps on the
+                // last page from completing onboarding twice.
+                if (page < 4) {
+                    activity.direction = 1;
+                    activity.currentPage = page + 1;
+                    activity.pageOffset = 0;
+                    activity.showPage();
+                } else if (!activity.finishing) {
+                    activity.finishing = true;
+                    activity.completeOnboarding();
+                }
+                return;
+            }
+            case 9: {
+                String tag = MMOnboardingActivity.onboardingTag;
+                ((TextView) this.target).performClick();
+                return;
+            }
+            case 10: {
+                CollapsibleSection section = ((SectionHeader) this.target).section;
+                // Toggles the section, animating over 180 ms.
+                section.setExpanded(!section.expanded, 180L);
+                return;
+            }
+            case 11: {
+                int mode = QrScannerActivity.scanMode;
+                ((QrScannerActivity) this.target).finish();
+                return;
+            }
+            case 12:
+                ((Dialog) this.target).dismiss();
+                return;
+            case 13:
+                ((PanelActionTask) this.target).run();
+                return;
+            case 14: {
+                // Put the chosen color first in the recent list, keeping at most seven entries.
+                ColorPickerView picker = (ColorPickerView) this.target;
+                // The mask drops alpha, and Locale.US keeps ASCII hex digits. E.g. pure red gives
+                // "#FF0000".
+                String hex = String.format(Locale.US, "#%06X", Color.HSVToColor(picker.hsv) & 0xffffff);
+                ArrayList recent = picker.loadRecentColors();
+                ArrayList<String> updated = new ArrayList<>();
+                updated.add(hex);
+                int size = recent.size();
+                int i = 0;
+                while (i < size) {
+                    Object item = recent.get(i);
+                    i++;
+                    String color = (String) item;
+                    // Duplicates are skipped. E.g. recent [A, B, C] with B chosen gives [B, A, C].
+                    if (!updated.contains(color) && updated.size() < 7) {
+                        updated.add(color);
+                    }
+                }
+                // The list is saved as JSON, and apply writes asynchronously.
+                picker.getContext().getSharedPreferences("imageStudio", 0).edit()
+                        .putString("collageBackgroundRecent", new JsonCodec().encode(updated)).apply();
+                picker.close();
+                return;
+            }
+            case 15: {
+                ConfirmationDialog dialog = (ConfirmationDialog) this.target;
+                // confirmed is set before the result is reported and the dialog dismissed.
+                dialog.confirmed = true;
+                dialog.notifyResult(true);
+                dialog.dismiss();
+                return;
+            }
+            case 16: {
+                ColorSwatchBar swatchBar = (ColorSwatchBar) this.target;
+                BiConsumer listener = swatchBar.selectionListener;
+                if (listener != null) {
+                    Integer color = swatchBar.selectedColor;
+                    // Fires only when a color is selected.
+                    if (color != null) {
+                        listener.accept(color, Boolean.TRUE);
+                    }
+                }
+                return;
+            }
+            case 17:
+                // A disabled view ignores the click even if the listener is invoked.
+                if (view.isEnabled()) {
+                    ((ImageStudioTask3) this.target).run();
+                }
+                return;
+            case 18:
+                ((OutputSettingsView) this.target).hide(true);
+                return;
+            case 19: {
+                PrivacyStudioPanel panel = (PrivacyStudioPanel) this.target;
+                if (view.isEnabled()) {
+                    // 8388613 is Gravity.END.
+                    panel.menuPopup.showAsDropDown(panel.anchorView, 0, panel.dp(4.0F), 8388613);
+                }
+                return;
+            }
+            case 20:
+                if (view.isEnabled()) {
+                    ((PanelActionTask2) this.target).run();
+                }
+                return;
+            case 21:
+                ((KeyboardTextBar) this.target).dismiss();
+                return;
+            case 22:
+                ((ToolboxSheetView) this.target).close();
+                return;
+            case 23: {
+                Toolbox toolbox = (Toolbox) this.target;
+                // Ignored while busy. An open toolbox sheet is closed, otherwise the activity
+                // finishes.
+                if (!toolbox.busy) {
+                    StudioCallbacks callbacks = toolbox.callbacks;
+                    if (callbacks != null) {
+                        ImageStudioActivity activity = callbacks.activity;
+                        ToolboxSheetView sheet = activity.toolboxSheet;
+                        if (sheet != null) {
+                            sheet.close();
+                        } else {
+                            activity.finish();
+                        }
+                    }
+                }
+                return;
+            }
+            case 24:
+                if (view.isEnabled()) {
+                    ((ActionRunnable) this.target).run();
+                }
+                return;
+            default:
+                // The default kind does the same as kind 24.
+                if (view.isEnabled()) {
+                    ((ActionRunnable) this.target).run();
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.input;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+/**
+ * Refreshes the layout after every edit and tracks the field's line count between edits.
+ */
+public final class TextInputWatcher implements TextWatcher {
+    public final TextInputLayout textInputLayout;
+    public final EditText editText;
+    public int previousLineCount;
+
+    public TextInputWatcher(TextInputLayout textInputLayout, EditText editText) {
+        this.textInputLayout = textInputLayout;
+        this.editText = editText;
+        // Starts from the current line count, so the first edit is compared against the initial
+        // layout.
+        this.previousLineCount = editText.getLineCount();
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        TextInputLayout textInputLayout = this.textInputLayout;
+        boolean z = !textInputLayout.M0;
+        textInputLayout.w(z, false);
+        if (textInputLayout.w) {
+            textInputLayout.p(editable);
+        }
+        if (textInputLayout.E) {
+            textInputLayout.x(editable);
+        }
+        EditText editText = this.editText;
+        int lineCount = editText.getLineCount();
+        int i = this.previousLineCount;
+        // Growth only records the new count. The count is stored on any change, so the next edit
+        // compares with the latest value.
+        if (lineCount != i) {
+            // The field shrank by a line: restore the layout's minimum height.
+            if (lineCount < i) {
+                int minimumHeight = editText.getMinimumHeight();
+                int i2 = textInputLayout.F0_3;
+                // Skips the setter when the minimum height already matches.
+                if (minimumHeight != i2) {
+                    editText.setMinimumHeight(i2);
+                }
+            }
+            this.previousLineCount = lineCount;
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+    }
+}

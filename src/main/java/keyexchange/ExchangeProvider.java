@@ -1,0 +1,5 @@
+package keyexchange;
+
+public interface ExchangeProvider {
+    ByteSink getExchange();
+}
