@@ -1,0 +1,76 @@
+#!/usr/bin/env bash
+# Links the app's res and assets with the libraries' res by Debian's aapt: writes R for the app and
+# every library package, the binary resources apk, and the config by which Robolectric loads them.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=${T:-target}
+AAR=$T/aar
+RES=$T/aar-res
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+LIBS="core appcompat recyclerview coordinatorlayout cardview drawerlayout customview viewpager material constraintlayout emoji2"
+
+for aar in "$AAR"/*.aar; do
+  d="${aar%.aar}"
+  [ -d "$d" ] || { mkdir -p "$d" && unzip -qo "$aar" -d "$d"; }
+done
+rm -rf "$RES" "$T/generated-sources/r"
+mkdir -p "$RES" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+for lib in $LIBS; do
+  [ -d "$AAR/$lib/res" ] && cp -r "$AAR/$lib/res" "$RES/$lib"
+done
+
+# Material 1.12.0: this aapt knows neither -v31/-v34 folders, nor macros, nor 30% dimens, nor "@id/"
+# for ids that no file declares.
+rm -rf "$RES"/material/*-v31 "$RES"/material/*-v34
+python3 - "$RES/material" <<'PY'
+import os, re, sys
+root = sys.argv[1]
+macros = {}
+for d, _, fs in os.walk(root):
+    for f in fs:
+        if f.endswith(".xml"):
+            for n, v in re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', open(os.path.join(d, f), encoding="utf-8").read()):
+                macros[n] = v
+for d, _, fs in os.walk(root):
+    for f in fs:
+        if not f.endswith(".xml"):
+            continue
+        p = os.path.join(d, f)
+        s = open(p, encoding="utf-8").read()
+        t = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', "", s)
+        t = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], t)
+        t = re.sub(r'<dimen name="([^"]+)">(-?[\d.]+%)</dimen>', r'<item name="\1" type="dimen" format="fraction">\2</item>', t)
+        if os.path.basename(d).startswith("layout"):
+            t = t.replace('"@id/', '"@+id/')
+        if t != s:
+            open(p, "w", encoding="utf-8").write(t)
+PY
+# ConstraintLayout 2.1.4: no format on android: attributes in its styleables.
+sed -i -E 's/(<attr name="android:[^"]+") format="[^"]*"/\1/g' "$RES"/constraintlayout/values/values.xml
+sed -i -E 's/<attr format="[^"]*" (name="android:[^"]+")/<attr \1/g' "$RES"/constraintlayout/values/values.xml
+# Core 1.13.0: android:lStar is unknown to this framework-res.
+sed -i -E 's#<attr name="android:lStar"/>##g' "$RES"/core/values/values.xml
+
+args=(-S src/main/res)
+for lib in $LIBS; do [ -d "$RES/$lib" ] && args+=(-S "$RES/$lib"); done
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${args[@]}" "${assets[@]}" \
+  --auto-add-overlay -I "$FRAMEWORK" -F "$T/resources.ap_" \
+  --extra-packages androidx.core:androidx.appcompat:androidx.recyclerview:androidx.coordinatorlayout:androidx.cardview:androidx.drawerlayout:androidx.customview:androidx.viewpager:com.google.android.material:androidx.constraintlayout.widget:androidx.emoji2
+
+mkdir -p src/main/assets
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_custom_package=com.mm.camera
+PROPS
+
+# The AARs' classes, on the compile and test class path by way of target/classes.
+mkdir -p "$T/classes"
+for jar in "$AAR"/*/classes.jar; do
+  stamp="$T/classes/.unpacked-$(basename "$(dirname "$jar")")"
+  [ -e "$stamp" ] || { unzip -qo "$jar" -d "$T/classes"; touch "$stamp"; }
+done
+rm -rf "$T/classes/META-INF"
