@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.R;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.R;
 import static app.camera.CameraPhotoUtils.scaleForDensity;
 
 import android.animation.ValueAnimator;

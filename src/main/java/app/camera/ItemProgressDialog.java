@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;

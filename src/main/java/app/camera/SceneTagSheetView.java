@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.R;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Bitmap;

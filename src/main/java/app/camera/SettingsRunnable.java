@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.R;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;

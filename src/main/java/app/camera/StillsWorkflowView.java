@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;

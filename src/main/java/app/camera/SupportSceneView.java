@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.R;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.Canvas;

@@ -28,7 +28,7 @@ public final class EditSession {
      */
     public static boolean isFilterPresetName(String name) { return !"origin".equals(name) && filterPresetNames().contains(name); }
     public final EditProject document;
-    public final FaceResults.EffectSettings params;
+    public final I1.t_2 params;
     public long revision;
     public int selectedStickerIndex = -1;
 
@@ -53,7 +53,7 @@ public final class EditSession {
 
     public boolean undo() {
         if (!document.canUndo()) return false;
-        FaceResults.EffectSettings h = document.root.getObject("history"); int c = h.get("cursor").asInt() - 1;
+        I1.t_2 h = document.root.getObject("history"); int c = h.get("cursor").asInt() - 1;
         h.putNumber("cursor", c);
         // A cursor of -1 means before the first entry, which restores the initial recipe. Deep
         // copies are installed, so editing after an undo leaves the stored entries intact.
@@ -62,7 +62,7 @@ public final class EditSession {
 
     public boolean redo() {
         if (!document.canRedo()) return false;
-        FaceResults.EffectSettings h = document.root.getObject("history"); int c = h.get("cursor").asInt() + 1; h.putNumber("cursor", c);
+        I1.t_2 h = document.root.getObject("history"); int c = h.get("cursor").asInt() + 1; h.putNumber("cursor", c);
         // canRedo is the only guard that cursor + 1 names an existing entry.
         document.root.put(h.getArray("entries").get(c).asObject().getObject("recipe").deepCopy(), "recipe"); return true;
     }
@@ -84,16 +84,16 @@ public final class EditSession {
         document.setSelection("globalHLS", value, null); if (record) recordHistory("hsl-target");
     }
 
-    public FaceResults.EffectSettings getEditParameters() {
+    public I1.t_2 getEditParameters() {
         return params != null ? params : document.getRecipe().getObject("editParameters"); }
-    public FaceResults.EffectSettings getGeometry() { return getEditParameters().getObject("geometry"); }
+    public I1.t_2 getGeometry() { return getEditParameters().getObject("geometry"); }
     public String getSelection(String key, String fallback) {
         // A missing key yields the fallback.
-        FaceResults.EffectSettings s = getEditParameters().getObject("selections"); return s.fields.containsKey(key) ? s.get(key).asString() : fallback;
+        I1.t_2 s = getEditParameters().getObject("selections"); return s.fields.containsKey(key) ? s.get(key).asString() : fallback;
     }
     public double getValueOr(double fallback, String key) {
         // A missing value and a null double both give the fallback.
-        FaceResults.JsonValue value = document.getEditParameters().getObject("values").get(key); Double result = value == null ? null : value.asDouble();
+        I1.q_2 value = document.getEditParameters().getObject("values").get(key); Double result = value == null ? null : value.asDouble();
         return result == null ? fallback : result;
     }
 
@@ -335,7 +335,7 @@ public final class EditSession {
     public boolean isVerticallyFlipped() { return getGeometry().get("isVerticallyFlipped").asBoolean(); }
     public boolean isFreeCrop() { return "free".equals(getCropAspect()); }
     public double getCorrection(String key) {
-        FaceResults.EffectSettings g = getGeometry(); return g.fields.containsKey(key) ? g.get(key).asDouble() : 0;
+        I1.t_2 g = getGeometry(); return g.fields.containsKey(key) ? g.get(key).asDouble() : 0;
     }
 
     public void cropToFrame(double l, double t, double r, double b) {
@@ -413,7 +413,7 @@ public final class EditSession {
         RecipeValidation.requireInRange(horizontal, -45, 45, "editor.recipe.editParameters.geometry.horizontalCorrection");
         RecipeValidation.requireInRange(vertical, -45, 45, "editor.recipe.editParameters.geometry.verticalCorrection");
         RecipeValidation.requireInRange(stretch, -30, 30, "editor.recipe.editParameters.geometry.stretchCorrection");
-        FaceResults.EffectSettings geometry = document.getEditParameters().getObject("geometry");
+        I1.t_2 geometry = document.getEditParameters().getObject("geometry");
         geometry.putNumber("horizontalCorrection", horizontal); geometry.putNumber("verticalCorrection", vertical);
         // centerCorrection is reset to 0 on every call. No history entry is recorded here.
         geometry.putNumber("stretchCorrection", stretch); geometry.putNumber("centerCorrection", 0);
@@ -433,7 +433,7 @@ public final class EditSession {
         RecipeValidation.requireInRange(offsetY, -1, 1, "editor.recipe.editParameters.geometry.offsetY");
         RecipeValidation.requireIntInRange(quarterTurns, 0, 3, "editor.recipe.editParameters.geometry.quarterTurns");
         RecipeValidation.requireInRange(straighten, -45, 45, "editor.recipe.editParameters.geometry.straightenDegrees");
-        FaceResults.EffectSettings geometry = document.getEditParameters().getObject("geometry");
+        I1.t_2 geometry = document.getEditParameters().getObject("geometry");
         geometry.putString("cropAspect", aspect); geometry.putNumber("zoom", zoom);
         geometry.putNumber("offsetX", offsetX); geometry.putNumber("offsetY", offsetY);
         geometry.putNumber("quarterTurns", quarterTurns); geometry.putNumber("straightenDegrees", straighten);
@@ -444,16 +444,16 @@ public final class EditSession {
         // With revision 7 and action "filter", the id is "android-filter-7".
         String id = "android-" + action + "-" + revision;
         RecipeValidation.requireOneOf("edit", "history.stage", "develop", "edit");
-        FaceResults.EffectSettings root = document.root;
-        FaceResults.EffectSettings history = root.getObject("history");
-        FaceResults.JsonArray entries = history.getArray("entries");
+        I1.t_2 root = document.root;
+        I1.t_2 history = root.getObject("history");
+        I1.p_2 entries = history.getArray("entries");
         int cursor = history.get("cursor").asInt();
         // Drop redo entries past the cursor, then the oldest entry once the history is full.
         while (entries.items.size() > cursor + 1) entries.remove(entries.items.size() - 1);
         // Truncation runs first, so at most one old entry is dropped per call. With 200 entries
         // and the cursor on the last, index 0 goes and the new entry lands at index 199.
         if (entries.items.size() == 200) entries.remove(0);
-        FaceResults.EffectSettings entry = JsonObjects.of("id", id, "stage", "edit");
+        I1.t_2 entry = JsonObjects.of("id", id, "stage", "edit");
         // The stored recipe is a deep copy, so later edits to the live recipe cannot change a
         // recorded step.
         entry.put(root.getObject("recipe").deepCopy(), "recipe");
@@ -524,12 +524,12 @@ public final class EditSession {
     public java.util.List getStickerLayers() {
         // A present stickerLayers array wins even when empty. Only its absence falls back to the
         // single selected sticker, and only if that sticker has an asset identifier string.
-        FaceResults.JsonArray array = document.getEditParameters().fields.containsKey("stickerLayers")
+        I1.p_2 array = document.getEditParameters().fields.containsKey("stickerLayers")
             ? RecipeValidation.requireArray(document.getEditParameters(), "stickerLayers", "editor.recipe.editParameters") : null;
         array = array == null ? null : array.deepCopy();
         java.util.List out = new java.util.ArrayList();
         if (array != null) for (int i = 0; i < array.items.size(); i++) {
-            FaceResults.EffectSettings item = array.get(i).asObject();
+            I1.t_2 item = array.get(i).asObject();
             // Missing scaleX and scaleY read as 1 and a missing anchorMode as "face", matching
             // what writeStickerLayers omits.
             out.add(new StickerState(item.get("identifier").asString(), item.get("assetRelativePath").asString(),
@@ -539,7 +539,7 @@ public final class EditSession {
                 item.fields.containsKey("scaleY") ? item.get("scaleY").asDouble() : 1,
                 item.fields.containsKey("anchorMode") ? item.get("anchorMode").asString() : "face"));
         } else if (!"off".equals(getStickerAsset())) {
-            FaceResults.JsonValue asset = document.getEditParameters().getObject("assetIdentifiers").get("sticker");
+            I1.q_2 asset = document.getEditParameters().getObject("assetIdentifiers").get("sticker");
             if ((asset == null ? null : asset.asString()) != null) out.add(new StickerState(getStickerAsset(),
                 document.getEditParameters().getObject("assetIdentifiers").get("sticker") == null ? null : document.getEditParameters().getObject("assetIdentifiers").get("sticker").asString(),
                 getValueOr(1, "sticker.intensity"), getValueOr(1, "sticker.userScale"), getValueOr(0, "sticker.translationX"), getValueOr(0, "sticker.translationY"), getValueOr(0, "sticker.rotationDegrees"), 1, 1, "face"));
@@ -548,10 +548,10 @@ public final class EditSession {
     }
 
     public void writeStickerLayers(java.util.List layers) {
-        FaceResults.JsonArray array = new FaceResults.JsonArray();
+        I1.p_2 array = new I1.p_2();
         for (Object lo : layers) {
             StickerState layer = (StickerState) lo;
-            FaceResults.EffectSettings item = new FaceResults.EffectSettings();
+            I1.t_2 item = new I1.t_2();
             item.putString("identifier", layer.identifier); item.putString("assetRelativePath", layer.assetRelativePath);
             item.putNumber("intensity", layer.intensity); item.putNumber("scale", layer.scale); item.putNumber("x", layer.x);
             item.putNumber("y", layer.y); item.putNumber("rotation", layer.rotation);
@@ -593,9 +593,9 @@ public final class EditSession {
      * CMYK mode lists five channels; any other mode lists the four RGB ones.
      */
     public java.util.List getCurveChannels() { return "CMYK".equals(getCurveMode()) ? java.util.Arrays.asList("cmyk", "cyan", "magenta", "yellow", "black") : java.util.Arrays.asList("rgb", "red", "green", "blue"); }
-    public FaceResults.JsonArray getCurvePoints(String channel) {
+    public I1.p_2 getCurvePoints(String channel) {
         String collection = "CMYK".equals(getCurveMode()) ? "cmykCurves" : "rgbCurves";
-        FaceResults.JsonArray points = getEditParameters().getObject(collection).getArray(channel);
+        I1.p_2 points = getEditParameters().getObject(collection).getArray(channel);
         if (points == null) throw new IllegalArgumentException("Unknown curve channel " + channel);
         // A copy is returned, so changes reach the recipe only through setCurve.
         return points.deepCopy();
@@ -605,11 +605,11 @@ public final class EditSession {
         String channel = "RGB".equals(mode) ? "rgb" : "cmyk";
         String collection = "RGB".equals(mode) ? "rgbCurves" : "cmykCurves";
         // The target mode's master channel (rgb or cmyk) is passed along with the mode.
-        FaceResults.JsonArray points = getEditParameters().getObject(collection).getArray(channel).deepCopy();
+        I1.p_2 points = getEditParameters().getObject(collection).getArray(channel).deepCopy();
         document.setCurve(mode, channel, points); recordHistory("curve-mode");
     }
     public int setCurvePoint(String channel, int selected, double x, double y, boolean record) {
-        FaceResults.JsonArray allPoints = getCurvePoints(channel); double px = clamp(x, 0, 1), py = clamp(y, 0, 1); int found = selected;
+        I1.p_2 allPoints = getCurvePoints(channel); double px = clamp(x, 0, 1), py = clamp(y, 0, 1); int found = selected;
         // A negative selected index picks the point nearest in x; a non-negative one edits that
         // point directly.
         if (found < 0) { double bestDistance = Double.MAX_VALUE; found = -1; for (int i = 0; i < allPoints.items.size(); i++) { double distance = Math.abs(allPoints.get(i).asObject().get("x").asDouble() - px); if (distance < bestDistance) { bestDistance = distance; found = i; } }
@@ -619,14 +619,14 @@ public final class EditSession {
                     // past px. Insertion requires the nearest point to be more than 0.075 away and
                     // fewer than 13 points.
                     int insertAt = 0; while (insertAt < allPoints.items.size() && allPoints.get(insertAt).asObject().get("x").asDouble() < px) insertAt++;
-                    FaceResults.EffectSettings inserted = new FaceResults.EffectSettings(); inserted.putNumber("x", px); inserted.putNumber("y", py); FaceResults.JsonArray expanded = new FaceResults.JsonArray();
+                    I1.t_2 inserted = new I1.t_2(); inserted.putNumber("x", px); inserted.putNumber("y", py); I1.p_2 expanded = new I1.p_2();
                     // i runs one past the end, so insertAt may equal the old size, appending the
                     // point.
                     for (int i = 0; i <= allPoints.items.size(); i++) { if (i == insertAt) expanded.add(inserted); if (i < allPoints.items.size()) expanded.add(allPoints.get(i).deepCopy()); }
                     allPoints = expanded; found = insertAt;
                 } }
         if (found < 0 || found >= allPoints.items.size()) throw new IllegalArgumentException("Curve point index is outside the channel");
-        FaceResults.EffectSettings point = allPoints.get(found).asObject(); double cx;
+        I1.t_2 point = allPoints.get(found).asObject(); double cx;
         // The first and last points keep x at 0 and 1. Inner points stay .001 inside their
         // neighbours, so x rises strictly. Neighbours at 0.3 and 0.5 with px 0.6 give x 0.499.
         if (found == 0) cx = 0; else if (found == allPoints.items.size() - 1) cx = 1;
@@ -635,15 +635,15 @@ public final class EditSession {
         point.putNumber("x", cx); point.putNumber("y", py); document.setCurve(getCurveMode(), channel, allPoints); if (record) recordHistory("curve-" + channel); return found;
     }
     public void resetCurve(String channel) {
-        String mode = getCurveMode(); FaceResults.JsonArray points = new FaceResults.JsonArray();
-        FaceResults.EffectSettings p0 = new FaceResults.EffectSettings(); p0.putNumber("x", 0); p0.putNumber("y", 0);
-        FaceResults.EffectSettings p1 = new FaceResults.EffectSettings(); p1.putNumber("x", 1); p1.putNumber("y", 1);
+        String mode = getCurveMode(); I1.p_2 points = new I1.p_2();
+        I1.t_2 p0 = new I1.t_2(); p0.putNumber("x", 0); p0.putNumber("y", 0);
+        I1.t_2 p1 = new I1.t_2(); p1.putNumber("x", 1); p1.putNumber("y", 1);
         // Resets to an identity curve of two points, from (0,0) to (1,1).
         points.add(p0); points.add(p1); document.setCurve(mode, channel, points); recordHistory("curve-reset-" + channel);
     }
 
     public boolean resetAll() {
-        FaceResults.EffectSettings recipe = document.root.getObject("recipe");
+        I1.t_2 recipe = document.root.getObject("recipe");
         // No entry is recorded when the recipe already equals the initial one.
         if (recipe.equals(document.initialRecipe)) return false;
         // The reset is recorded as an entry, so it can be undone.

@@ -1,5 +1,6 @@
 package app.editor;
 
+import com.mm.camera.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;

@@ -1,5 +1,6 @@
 package app.editor;
 
+import com.mm.camera.R;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;

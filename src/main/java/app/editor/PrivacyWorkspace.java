@@ -1,5 +1,6 @@
 package app.editor;
 
+import com.mm.camera.R;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -1,5 +1,6 @@
 package app.editor;
 
+import com.mm.camera.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,5 +1,6 @@
 package app.editor;
 
+import com.mm.camera.R;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.Log;

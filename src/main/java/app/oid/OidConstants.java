@@ -1,6 +1,6 @@
 package app.oid;
 
-import app.asn1.ObjectIdentifier;
+import der.ObjectIdentifier;
 
 public abstract class OidConstants
 {

@@ -9,7 +9,7 @@ import der.Primitive;
 import der.Sequence;
 import der.SequenceValue;
 
-import highlightedKey.Checks;
+import util.Checks;
 
 /**
  * Encodes: SEQUENCE { version INTEGER(0), OCTET STRING, OCTET STRING }

@@ -1,5 +1,6 @@
 package com.mm.camera.editor;
 
+import com.mm.camera.R;
 import com.mm.camera.editor.ImageStudioCollageProject.State;
 
 import app.editor.ProjectLoadTask;

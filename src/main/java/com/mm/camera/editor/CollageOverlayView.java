@@ -1,5 +1,6 @@
 package com.mm.camera.editor;
 
+import com.mm.camera.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;

@@ -1,5 +1,6 @@
 package com.mm.camera.editor;
 
+import com.mm.camera.R;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package com.mm.camera.editor;
 
+import com.mm.camera.R;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;

@@ -1,5 +1,6 @@
 package com.mm.camera.editor;
 
+import com.mm.camera.R;
 import android.animation.ValueAnimator;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -80,7 +81,7 @@ public final class PhotoEditorActivity extends AppHost {
     public StickerCatalog mediaSnapshot;
     public String sourceKey;
     public long editVersion;
-    public json.JsonRecord lastEditState;
+    public I1.t_2 lastEditState;
     public final RequestSerializer renderCoordinator =
             new RequestSerializer(new ConsumerDispatch(2, this));
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -93,8 +94,8 @@ public final class PhotoEditorActivity extends AppHost {
      * false.
      */
     public static boolean sourceMatches(EditProject project, EditorSource source) {
-        json.JsonRecord root = project.root.toObject();
-        json.JsonRecord src = root.getObject("source");
+        I1.t_2 root = project.root.toObject();
+        I1.t_2 src = root.getObject("source");
         if (!(source.video ? "video" : "photo").equals(project.getMediaKind())
                 || src == null || !src.fields.containsKey("sha256")) return false;
         return source.hash.equals(src.get("sha256").asString())
@@ -143,15 +144,15 @@ public final class PhotoEditorActivity extends AppHost {
      * value.
      */
     public static String buildEditParameters(EditSession session, boolean includeGeometry) {
-        json.JsonRecord recipe = session.document.getRecipe();
-        json.JsonRecord ep = recipe.getObject("editParameters");
+        I1.t_2 recipe = session.document.getRecipe();
+        I1.t_2 ep = recipe.getObject("editParameters");
         if (includeGeometry) {
             ep.remove("geometry");
         } else {
             ep.remove("stickerLayers");
             ep.getObject("selections").remove("sticker");
             ep.getObject("assetIdentifiers").remove("sticker");
-            json.JsonRecord values = ep.getObject("values");
+            I1.t_2 values = ep.getObject("values");
             // Iterates over a copy of the keys so that removals don't change the set being walked.
             for (Object key : new ArrayList<Object>(values.fields.keySet())) {
                 String name = (String) key;
@@ -190,7 +191,7 @@ public final class PhotoEditorActivity extends AppHost {
 
         final EditProject project = editorSession.document.copy(true);
         EditProject snapshot = project.copy(false);
-        json.JsonRecord rootState = snapshot.root.toObject();
+        I1.t_2 rootState = snapshot.root.toObject();
         // editVersion advances only when the edit state actually differs, so an unchanged edit can
         // reuse the in-flight pipeline request.
         if (!rootState.equals(lastEditState)) {

@@ -1,0 +1,65 @@
+// Stand-in under the minified name the code uses for Gson's JsonObject (com.google.gson 2.11.0, served).
+package I1;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+public final class t_2 extends q_2 {
+    /** Members in insertion order. */
+    public final K1.o_2<String, q_2> a = new K1.o_2<>();
+
+    @Override
+    public t_2 a() {
+        t_2 copy = new t_2();
+        for (Map.Entry<String, q_2> entry : a.entrySet()) {
+            copy.a.put(entry.getKey(), entry.getValue().a());
+        }
+        return copy;
+    }
+
+    /** Adds (or replaces) a member; a null value is stored as s_2.a. */
+    public void l(q_2 value, String property) {
+        a.put(property, value == null ? s_2.a : value);
+    }
+
+    public void m(String property, Boolean value) {
+        l(value == null ? s_2.a : new v_2(value), property);
+    }
+
+    public void n(String property, Number value) {
+        l(value == null ? s_2.a : new v_2(value), property);
+    }
+
+    public void o(String property, String value) {
+        l(value == null ? s_2.a : new v_2(value), property);
+    }
+
+    /** The member, or null when absent. */
+    public q_2 q(String property) {
+        return a.get(property);
+    }
+
+    public p_2 r(String property) {
+        return (p_2) a.get(property);
+    }
+
+    public t_2 s(String property) {
+        return (t_2) a.get(property);
+    }
+
+    /** Removes a member and returns it (null when absent). */
+    public q_2 t(String property) {
+        return a.remove(property);
+    }
+
+    @Override
+    public JsonElement toGson() {
+        JsonObject object = new JsonObject();
+        for (Map.Entry<String, q_2> entry : a.entrySet()) {
+            object.add(entry.getKey(), entry.getValue().toGson());
+        }
+        return object;
+    }
+}
