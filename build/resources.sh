@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the app's res and assets with the libraries' res by Debian's aapt: writes R for the app and
+# Links the app's res and assets with the libraries' res by Debian's aapt2: writes R for the app and
 # every library package, the binary resources apk, and the config by which Robolectric loads them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -19,7 +19,7 @@ for lib in $LIBS; do
   [ -d "$AAR/$lib/res" ] && cp -r "$AAR/$lib/res" "$RES/$lib"
 done
 
-# Material 1.12.0: this aapt knows neither -v31/-v34 folders, nor macros, nor 30% dimens, nor "@id/"
+# Material 1.12.0: this framework-res (and the linker with it) knows neither -v31/-v34 folders, nor macros, nor 30% dimens, nor "@id/"
 # for ids that no file declares.
 rm -rf "$RES"/material/*-v31 "$RES"/material/*-v34
 python3 - "$RES/material" <<'PY'
@@ -51,15 +51,21 @@ sed -i -E 's/<attr format="[^"]*" (name="android:[^"]+")/<attr \1/g' "$RES"/cons
 # Core 1.13.0: android:lStar is unknown to this framework-res.
 sed -i -E 's#<attr name="android:lStar"/>##g' "$RES"/core/values/values.xml
 
-args=(-S src/main/res)
-for lib in $LIBS; do [ -d "$RES/$lib" ] && args+=(-S "$RES/$lib"); done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${args[@]}" "${assets[@]}" \
-  --auto-add-overlay -I "$FRAMEWORK" -F "$T/resources.ap_" \
+# aapt2 (Debian's aapt v1 wants attr as type 0x01, but public.xml keeps the code's numeric ids:
+# anim 0x01, attr 0x03, ..., string 0x0f, style 0x10). Library res are overlays, the app's res last.
+mkdir -p src/main/assets
+rm -rf "$T/flat"; mkdir -p "$T/flat"
+args=()
+for lib in $LIBS; do
+  [ -d "$RES/$lib" ] || continue
+  aapt2 compile --dir "$RES/$lib" -o "$T/flat/$lib.zip"
+  args+=(-R "$T/flat/$lib.zip")
+done
+aapt2 compile --dir src/main/res -o "$T/flat/app.zip"
+aapt2 link -o "$T/resources.ap_" -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
+  --java "$T/generated-sources/r" --auto-add-overlay "${args[@]}" -R "$T/flat/app.zip" -A src/main/assets \
   --extra-packages androidx.core:androidx.appcompat:androidx.recyclerview:androidx.coordinatorlayout:androidx.cardview:androidx.drawerlayout:androidx.customview:androidx.viewpager:com.google.android.material:androidx.constraintlayout.widget:androidx.emoji2
 
-mkdir -p src/main/assets
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

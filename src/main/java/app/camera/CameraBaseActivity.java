@@ -90,6 +90,88 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public final ActionTask3 dialogRunnable = new ActionTask3(this, 5);
     public final ActionTask3 deferredUiTask = new ActionTask3(this, 9);
 
+    // Startup, lifecycle and capture state that the setup above and its tasks share.
+    public boolean cameraReady;
+    public boolean isForeground;
+    public boolean isResumed;
+    public boolean isRecordingVideo;
+    public boolean isTorchEnabled;
+    public boolean viewfinderActive;
+    public boolean timerRunning;
+    public boolean timerEnabled;
+    public boolean fastResumePending;
+    public boolean memoryTrimmed;
+    public boolean videoMode;
+    public boolean switchingCamera;
+    public boolean burstActive;
+    public boolean checkingDepthSource;
+    public boolean livePhotoPending;
+    public boolean livePhotoBusy;
+    public boolean recordAudio = true;
+    public boolean processing;
+    public boolean wireframeActive;
+    public int pendingSaves;
+    public int pendingSaveCount;
+    public int pauseCount;
+    public int activeCount;
+    public long lastLocationToastMillis;
+    public String photoCameraId = "mm_camera_mclassic";
+    public String videoCameraId = "mm_camera_mclassic";
+    public Bundle savedBundle;
+    public PreviewController previewController;
+    public TextureView textureView;
+    public CameraPermissionView permissionView;
+    public HideController gestureDetector;
+    public CaptureRequest2 pendingCapture;
+    public UiTaskRunnable pendingImport;
+    public CameraSession pendingCancel;
+    public CameraSession focalSettings;
+    public BaseCameraSession cameraSession;
+    public SupportSceneView splashOverlay;
+    public AlertDialog privacyDialog;
+    public AlertDialog currentDialog;
+    public CaptureSession activeRecording;
+    public PreferenceStore preferenceStore;
+    public Object storedPreferences;
+    public ActionHandler2 recordingTracker;
+    public PermissionRequester activityHelper;
+    public Object activityState;
+    public PermissionRequester proStatus;
+    public Sensor orientationSensor;
+    public Sensor accelerometer;
+    public ExecutorService importExecutor;
+    public ExecutorService refreshExecutor;
+    public ExecutorService auxExecutor;
+    public CollageShutter shutterSound;
+    public DepthSupport depthSupport;
+    public VideoFramePreview previewRecorder;
+    public AudioMonitor audioMonitor;
+    public CameraFeatures cameraFeatures;
+    public RecipeOptions recipeOptions;
+    public CameraCapabilities2 capabilities;
+    public CameraSettingsCatalog settingsCatalog;
+    public CameraCapabilities2 photoProfiles;
+    public CameraCapabilities2 videoProfiles;
+    public DeviceProfile deviceProfile;
+    public Object pickerSnapshot;
+    public ModeTracker modeTracker;
+    public RotationState rotationState = new RotationState();
+    public final java.util.ArrayList videoTargets = new java.util.ArrayList();
+    public final FocusActionState focusActionState = new FocusActionState();
+    public SettingsStore settingsStore;
+    public CameraAssistSettings featureFlags;
+    public FrameStore frameStore = new FrameStore();
+    public Object flagsSet;
+    public Object optOut;
+    public Object preparingRecipe;
+    public Object stateCallback;
+    public android.media.ImageReader imageReader;
+    public PreviewHandle pendingPreview;
+    public PreviewPanel previewPanel;
+    public GpuPreviewRenderer renderer;
+    public BitmapCache sampleCache;
+    public CaptureSession activeSession;
+
     public final void markRendered(CaptureRequest2 captureRequest) {
         setRenderStatus(captureRequest, "rendered");
     }
@@ -1425,4 +1507,54 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             updateFocusOverlay();
         }
     }
+
+    public abstract void updateUi();
+
+    public abstract void refreshPreviewState();
+
+    public abstract void refreshSettings();
+
+    public abstract void restorePreviewState();
+
+    public abstract void restoreSelection();
+
+    public abstract void updateRecipeList();
+
+    public abstract void updateCameraList();
+
+    public abstract void selectCamera(String cameraId);
+
+    public abstract void selectCameraAndRecipe(String cameraId, String recipeId);
+
+    public abstract CameraModel selectedCamera();
+
+    public abstract Object snapshotPicker();
+
+    public abstract void finishCapture(CaptureRequest2 request);
+
+    public abstract void pauseCapture();
+
+    public abstract void pauseSensors();
+
+    public abstract void resumeSensors();
+
+    public abstract void cancelCountdown();
+
+    public abstract void cancelFocus();
+
+    public abstract void releaseEncoders();
+
+    public abstract void stopLevel();
+
+    public abstract void updateAudioToggle();
+
+    public abstract void continueRecording();
+
+    public abstract boolean hasStoragePermission();
+
+    public abstract void showStorageDenied();
+
+    public abstract void applyPendingAction(Integer action);
+
+    public abstract void dismissDialog();
 }

@@ -197,6 +197,31 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public final LinkedHashSet pendingUris;
     public final LinkedHashSet frameListeners;
     public final SessionHandler sessionHandler;
+    // The camera controller, the viewfinder overlay and the state the capture and sensor paths
+    // share through this base type.
+    public CameraController frameSink;
+    public CameraController backCamera;
+    public CameraOverlayView viewfinder;
+    public CameraOverlayView overlayView;
+    public CameraCapabilities3 shotSettings;
+    public LibraryMigration defaultSettings;
+    public PrefsStore prefsStore;
+    public PrefsStore trimState;
+    public volatile LocationRequest currentRequest;
+    public Button cancelButton;
+    public Button detailsToggle;
+    public LinearLayout detailsPanel;
+    public TextView infoText;
+    public Object frameProcessor;
+    public boolean isCameraOpen;
+    public boolean isLandscape;
+    public boolean isSaving;
+    // Low-pass filtered gravity (pitch, roll, z) for the level; torchOn marks the filter seeded.
+    public float pitch;
+    public float roll;
+    public float lastGravity;
+    public boolean torchOn;
+    public long startTime;
 
     public CameraSessionBase() {
         // One shared immutable empty list seeds recentPhotos, recipes and history. Adding to any
@@ -662,4 +687,12 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public abstract int rotationFor(int degrees);
 
     public abstract CameraModel currentCameraModel();
+
+    public abstract boolean isFrontCamera();
+
+    public abstract void applySettings();
+
+    public abstract void cancelCapture();
+
+    public abstract void resetCapture();
 }

@@ -116,7 +116,7 @@ public final class GHalfShutterTask implements Runnable {
                 // shot rather than saving unverified dimensions.
                 RenderReport report = photoPipeline.lastResult;
                 if (report == null) throw new IOException("G-HALF Profile renderer report is unavailable");
-                CameraSessionBase.verifyJpegDimensions(renderedJpeg, report);
+                CameraSessionBase.verifyPostProfileJpeg(renderedJpeg, report);
                 CaptureExposure exposure = shotRequest.photoSizeList;
                 ByteBundle saveResult = activity.photoStore.store(
                         resultSink,

@@ -42,7 +42,7 @@ public final class GravityListener implements SensorEventListener
 		if (sensor != null && sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 		{
 			// An unsteady accelerometer sample is dropped before it can touch the filter state.
-			if (!CameraSessionBase.isStableAcceleration(currentValX, currentValY, currentValZ)) return;
+			if (!CameraSessionBase.isGravityPlausible(currentValX, currentValY, currentValZ)) return;
 			long timestamp = event.timestamp;
 			long startTime = controller.startTime;
 			// After a stable non-accelerometer sample sets startTime, accelerometer samples are
@@ -78,7 +78,7 @@ public final class GravityListener implements SensorEventListener
 		{
 			// Other sensor types skip the filter and pass raw values through. Their timestamp sets
 			// startTime, which holds back accelerometer samples.
-			if (!CameraSessionBase.isStableAcceleration(currentValX, currentValY, currentValZ)) return;
+			if (!CameraSessionBase.isGravityPlausible(currentValX, currentValY, currentValZ)) return;
 			controller.startTime = event.timestamp;
 		}
 		

@@ -67,6 +67,8 @@ public final class LibraryView
    * Incremented on each column change. Loads tagged with an older value are treated as stale.
    */
   public volatile int generation;
+  /** Set when the gallery is destroyed; thumbnail loads finishing later drop their bitmaps. */
+  public volatile boolean destroyed;
   public boolean moved;
   public boolean preSelected;
   public boolean pinching;

@@ -129,7 +129,7 @@ public final class TaskDispatcher implements Runnable {
                         || !livePhoto.primaryFile.isFile()
                         || livePhoto.pairedFile == null
                         || !livePhoto.pairedFile.isFile()) ? false : true;
-                app.state.CacheEntry cacheEntry = orderedWorkflow2.stateHolder;
+                app.cache.CacheEntry cacheEntry = orderedWorkflow2.stateHolder;
                 // These are read before taking the lock. Only the launched flag is guarded by it.
                 boolean finishing = orderedWorkflow2.isFinishing();
                 boolean destroyed = orderedWorkflow2.isDestroyed();

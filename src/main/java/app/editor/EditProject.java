@@ -825,7 +825,7 @@ public final class EditProject {
         export.n("pixelHeight", pixelHeight);
     }
 
-    public void setValue(String key, double value, ModelPackManifest assessment) {
+    public void setParameter(String key, double value, ModelPackManifest assessment) {
         Point2D range = getParameterRange(key);
         if (range == null) {
             throw new EditorArgumentException("editor.recipe.editParameters.values." + key, "Unknown parameter is preserved but cannot execute");

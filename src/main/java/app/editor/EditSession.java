@@ -410,9 +410,9 @@ public final class EditSession {
 
     public void setGeometryCorrections(double horizontal, double vertical, double stretch) {
         // Out-of-range corrections throw here rather than clamp; the bounds match rangeOf.
-        RecipeValidation.requireInRange(horizontal, -45, 45, "editor.recipe.editParameters.geometry.horizontalCorrection");
-        RecipeValidation.requireInRange(vertical, -45, 45, "editor.recipe.editParameters.geometry.verticalCorrection");
-        RecipeValidation.requireInRange(stretch, -30, 30, "editor.recipe.editParameters.geometry.stretchCorrection");
+        JsonHelper.requireDoubleRange(horizontal, -45, 45, "editor.recipe.editParameters.geometry.horizontalCorrection");
+        JsonHelper.requireDoubleRange(vertical, -45, 45, "editor.recipe.editParameters.geometry.verticalCorrection");
+        JsonHelper.requireDoubleRange(stretch, -30, 30, "editor.recipe.editParameters.geometry.stretchCorrection");
         I1.t_2 geometry = document.getEditParameters().getObject("geometry");
         geometry.putNumber("horizontalCorrection", horizontal); geometry.putNumber("verticalCorrection", vertical);
         // centerCorrection is reset to 0 on every call. No history entry is recorded here.
@@ -421,18 +421,18 @@ public final class EditSession {
     public void writeGeometry(double zoom, double offsetX, double offsetY, double straighten, int quarterTurns,
                               String aspect, boolean horizontallyFlipped, boolean verticallyFlipped) {
         // All checks run before the first write, so a rejected call leaves the geometry untouched.
-        // The aspect is checked against EditProject.SUPPORTED_CROP_ASPECTS, so cropAspects must
+        // The aspect is checked against EditProject.aspectRatios, so cropAspects must
         // stay within it. No history entry is recorded here.
-        if (!EditProject.SUPPORTED_CROP_ASPECTS.contains(aspect))
-            throw new RecipeException("editor.recipe.editParameters.geometry.cropAspect", "unsupported crop aspect");
+        if (!EditProject.aspectRatios.contains(aspect))
+            throw new EditorArgumentException("editor.recipe.editParameters.geometry.cropAspect", "unsupported crop aspect");
         // These bounds match rangeOf for zoom and straighten. setContinuousValue clamps with
         // rangeOf first, so a rangeOf wider than these bounds would turn clamped input into an
         // exception.
-        RecipeValidation.requireInRange(zoom, 1, 4, "editor.recipe.editParameters.geometry.zoom");
-        RecipeValidation.requireInRange(offsetX, -1, 1, "editor.recipe.editParameters.geometry.offsetX");
-        RecipeValidation.requireInRange(offsetY, -1, 1, "editor.recipe.editParameters.geometry.offsetY");
-        RecipeValidation.requireIntInRange(quarterTurns, 0, 3, "editor.recipe.editParameters.geometry.quarterTurns");
-        RecipeValidation.requireInRange(straighten, -45, 45, "editor.recipe.editParameters.geometry.straightenDegrees");
+        JsonHelper.requireDoubleRange(zoom, 1, 4, "editor.recipe.editParameters.geometry.zoom");
+        JsonHelper.requireDoubleRange(offsetX, -1, 1, "editor.recipe.editParameters.geometry.offsetX");
+        JsonHelper.requireDoubleRange(offsetY, -1, 1, "editor.recipe.editParameters.geometry.offsetY");
+        JsonHelper.requireIntRange(quarterTurns, 0, 3, "editor.recipe.editParameters.geometry.quarterTurns");
+        JsonHelper.requireDoubleRange(straighten, -45, 45, "editor.recipe.editParameters.geometry.straightenDegrees");
         I1.t_2 geometry = document.getEditParameters().getObject("geometry");
         geometry.putString("cropAspect", aspect); geometry.putNumber("zoom", zoom);
         geometry.putNumber("offsetX", offsetX); geometry.putNumber("offsetY", offsetY);
@@ -443,7 +443,7 @@ public final class EditSession {
         revision += 1L;
         // With revision 7 and action "filter", the id is "android-filter-7".
         String id = "android-" + action + "-" + revision;
-        RecipeValidation.requireOneOf("edit", "history.stage", "develop", "edit");
+        JsonHelper.requireOneOf("edit", "history.stage", "develop", "edit");
         I1.t_2 root = document.root;
         I1.t_2 history = root.getObject("history");
         I1.p_2 entries = history.getArray("entries");
@@ -525,7 +525,7 @@ public final class EditSession {
         // A present stickerLayers array wins even when empty. Only its absence falls back to the
         // single selected sticker, and only if that sticker has an asset identifier string.
         I1.p_2 array = document.getEditParameters().fields.containsKey("stickerLayers")
-            ? RecipeValidation.requireArray(document.getEditParameters(), "stickerLayers", "editor.recipe.editParameters") : null;
+            ? JsonHelper.requireArray(document.getEditParameters(), "stickerLayers", "editor.recipe.editParameters") : null;
         array = array == null ? null : array.deepCopy();
         java.util.List out = new java.util.ArrayList();
         if (array != null) for (int i = 0; i < array.items.size(); i++) {
@@ -562,7 +562,7 @@ public final class EditSession {
         }
         // Validation runs before the write, so a rejected list leaves the stored layers unchanged.
         // No history entry is recorded here.
-        EditProject.requireValidStickerLayers(array, "editor.recipe.editParameters.stickerLayers");
+        EditProject.validateStickerLayers(array, "editor.recipe.editParameters.stickerLayers");
         document.getEditParameters().put(array.deepCopy(), "stickerLayers");
     }
     public void applyStickerLayer(StickerState layer) {

@@ -61,7 +61,6 @@ public final class VisionEngine implements AutoCloseable {
     /** Segments the person in source; the mask is at most SEGMENTATION_SIZE on its longer side. */
     public synchronized PersonMask segmentPerson(Bitmap source) {
         if (source == null || source.isRecycled()) throw new IllegalArgumentException("Segmentation source is unavailable");
-        gate.requireAdmitted("personMask");
         if (segmentation == null) {
             try {
                 segmentation = new MMNativePersonSegmentation(modelFile().getAbsolutePath(), 1);

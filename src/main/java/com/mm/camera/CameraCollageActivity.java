@@ -1,9 +1,9 @@
 package com.mm.camera;
 
-import Json.JsonArray;
-import Json.JsonElement;
-import Json.JsonObject;
-import Json.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -45,7 +45,7 @@ import app.camera.CollageClickListener;
 import app.camera.CollageView;
 import app.camera.CameraPhotoUtils;
 
-import data.JsonParser;
+import com.google.gson.JsonParser;
 
 /**
  * Lets the user pick 1 to 15 person photos and one main photo, then builds a collage. Loading and
@@ -427,7 +427,7 @@ public final class CameraCollageActivity extends LocalizedActivity {
             // A missing extra parses "". Any RuntimeException, from bad JSON, a non-object or
             // wrong identifiers, finishes the activity before a layout is built.
             String stringExtra = getIntent().getStringExtra("camera.collage.frozenRequest");
-            JsonObject request = JsonParser.parse(stringExtra == null ? "" : stringExtra).getAsJsonObject();
+            JsonObject request = JsonParser.parseString(stringExtra == null ? "" : stringExtra).getAsJsonObject();
             this.frozenRequest = request;
             String optStringField = optStringField(request, "cameraIdentifier");
             String optStringField2 = optStringField(this.frozenRequest, "recipeIdentifier");

@@ -1,6 +1,6 @@
 package com.mm.camera;
 
-import ListenerHolder.CallbackDispatcher;
+import app.input.CallbackDispatcher;
 
 import imageStudioButton.EdgeToEdgeUtils;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
-import app.camera.ControlSource;
+import app.camera.SettingsStore;
 import app.camera.MediaExporter;
 import app.camera.FilmRollTask;
 import app.camera.ValueMapper;
@@ -232,7 +232,7 @@ public final class FilmRollActivity extends LocalizedActivity {
                 dataList.add(new ListHolder(item, new ArrayList<>(Collections.nCopies(item.getFrameCount(), null))));
             }
             FilmRollView view = filmRollView;
-            boolean entitlementActive = new ControlSource((Context) this).isEntitlementActive();
+            boolean entitlementActive = new SettingsStore((Context) this).isEntitlementActive();
             // The old entries' bitmaps are recycled before the list is replaced.
             FilmRollView.recycleBitmaps(view.items);
             view.items = Collections.unmodifiableList(new ArrayList<>(dataList));

@@ -25,7 +25,7 @@ import app.camera.MediaExporter;
 import app.camera.PermissionRequester;
 import app.camera.PrefsStore;
 import app.camera.CameraLibraryMigrator;
-import app.camera.GalleryController;
+import app.camera.LibraryView;
 import app.camera.MediaPickerState;
 import app.camera.UriPair;
 import app.camera.SaveMediaTask;
@@ -45,7 +45,7 @@ public final class GalleryActivity extends LocalizedActivity {
     public final RotationState loadTicket = new RotationState();
     public final GalleryRef libraryListener = new GalleryRef(this);
     public final DispatchRunnable refreshTask = new DispatchRunnable(21, this);
-    public GalleryController galleryView;
+    public LibraryView galleryView;
     public boolean initialLoadDone;
     public boolean reloadPending;
     public long lastLoadTime;
@@ -61,11 +61,11 @@ public final class GalleryActivity extends LocalizedActivity {
         if (android.os.Build.VERSION.SDK_INT >= 34) {
             EdgeToEdgeUtils.setupGallery(this);
         }
-        galleryView = new GalleryController(this);
+        galleryView = new LibraryView(this);
         // Only the stored value "top" puts the newest photos first. A missing or other value puts
         // them last.
-        galleryView.setNewestOnTop("top".equals(new PrefsStore(this).load().getString("latestPhotoPlacement")));
-        galleryView.exporter = new MediaExporter(this);
+        galleryView.setDescending("top".equals(new PrefsStore(this).load().getSelection("latestPhotoPlacement")));
+        galleryView.listener = new MediaExporter(this);
         CameraPhotoUtils.setContentViewFullscreen(this, galleryView, false);
     }
 
@@ -77,21 +77,21 @@ public final class GalleryActivity extends LocalizedActivity {
         }
         // The states are tested in a fixed priority: busy, overlay, menu, then picker. Each case
         // uses up the back press, and only the default leaves the activity.
-        switch (MessageBuilder.ordinal(galleryView.busy ? 1 : galleryView.overlayOpen ? 2 : galleryView.menuOpen ? 3 : galleryView.pickerState.isActive() ? 4 : 5)) {
+        switch (MessageBuilder.ordinal(galleryView.busy ? 1 : galleryView.confirmingDelete ? 2 : galleryView.filterOpen ? 3 : galleryView.library.hasSelection() ? 4 : 5)) {
             case 0:
                 return;
             case 1:
-                galleryView.overlayOpen = false;
-                galleryView.onOverlayClosed();
+                galleryView.confirmingDelete = false;
+                galleryView.refreshUi();
                 return;
             case 2:
-                galleryView.menuOpen = false;
-                galleryView.onMenuClosed();
+                galleryView.filterOpen = false;
+                galleryView.refreshUi();
                 galleryView.invalidate();
                 return;
             case 3:
-                galleryView.pickerState.reset();
-                galleryView.onOverlayClosed();
+                galleryView.library.clearSelection();
+                galleryView.refreshUi();
                 return;
             default:
                 super.onBackPressed();
@@ -113,9 +113,9 @@ public final class GalleryActivity extends LocalizedActivity {
         // view is busy.
         resumed = true;
         if (galleryView == null || galleryView.busy) return;
-        boolean needsNewestTop = galleryView.setNewestOnTop("top".equals(new PrefsStore(this).load().getString("latestPhotoPlacement")));
+        boolean needsNewestTop = galleryView.setDescending("top".equals(new PrefsStore(this).load().getSelection("latestPhotoPlacement")));
         // The first resume does the initial load. After that, a full reload happens only when
-        // setNewestOnTop returns true.
+        // setDescending returns true.
         if (!initialLoadDone) {
             initialLoadDone = true;
             loadItems(null, false, false);
@@ -151,26 +151,26 @@ public final class GalleryActivity extends LocalizedActivity {
         loadTicket.advance();
         if (galleryView != null) {
             galleryView.removeCallbacks(refreshTask);
-            GalleryController view = galleryView;
+            LibraryView view = galleryView;
             view.destroyed = true;
             view.generation++;
-            view.removeCallbacks(view.animationRunnable);
-            view.removeCallbacks(view.pendingRunnable);
-            if (view.velocityTracker != null) {
-                view.velocityTracker.recycle();
+            view.removeCallbacks(view.snapRunnable);
+            view.removeCallbacks(view.longPressAction);
+            if (view.tracker != null) {
+                view.tracker.recycle();
             }
-            view.velocityTracker = null;
-            if (view.dragVelocityTracker != null) {
-                view.dragVelocityTracker.recycle();
+            view.tracker = null;
+            if (view.dragVelocity != null) {
+                view.dragVelocity.recycle();
             }
-            view.dragVelocityTracker = null;
+            view.dragVelocity = null;
             // Empty the thumbnail cache, then recycle the bitmaps it held
-            ArrayList bitmaps = new ArrayList<>(view.thumbnailCache.snapshot().values());
-            view.thumbnailCache.evictAll();
+            ArrayList bitmaps = new ArrayList<>(view.bitmapCache.snapshot().values());
+            view.bitmapCache.evictAll();
             for (Object bitmap : bitmaps) {
-                GalleryController.recycleBitmap((Bitmap) bitmap);
+                LibraryView.recycleIfPresent((Bitmap) bitmap);
             }
-            view.loadingKeys.clear();
+            view.thumbnailCache.clear();
         }
         galleryView = null;
         // Tasks submitted after this point are rejected. loadItems catches that.
@@ -235,7 +235,7 @@ public final class GalleryActivity extends LocalizedActivity {
         if (resultCode == android.app.Activity.RESULT_OK && data != null && data.getBooleanExtra("com.mm.camera.extra.RESULT_LIBRARY_CHANGED", false)) {
             loadItems(resultId, true, false);
         } else {
-            galleryView.restoreSelection(resultId);
+            galleryView.scrollToKey(resultId);
         }
     }
 
@@ -265,10 +265,10 @@ public final class GalleryActivity extends LocalizedActivity {
         // getClass() throws NullPointerException if the view is already gone.
         if (preScroll) galleryView.getClass();
         else {
-            GalleryController view = galleryView;
-            MediaPickerState state = view.pickerState;
-            state.mode = 1;
-            state.selection = null;
+            LibraryView view = galleryView;
+            MediaPickerState state = view.library;
+            state.status = 1;
+            state.anchorId = null;
             view.invalidate();
         }
         try {

@@ -2,7 +2,7 @@ package com.mm.camera;
 
 import app.input.CallbackDispatcher;
 
-import view.ViewUtils;
+import ui.ViewUtils;
 
 import android.graphics.Color;
 import android.net.Uri;

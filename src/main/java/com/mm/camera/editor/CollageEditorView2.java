@@ -36,7 +36,7 @@ import app.editor.EditorActionTask2;
 import app.editor.EditorEventAdapter;
 import app.editor.EnabledClickListener;
 import editor.SliderAction;
-import editor.TemplateInfo;
+import app.editor.TemplateInfo;
 
 public final class CollageEditorView2 extends FrameLayout {
     public static final int BACKGROUND_COLOR = Color.rgb(18, 17, 20);

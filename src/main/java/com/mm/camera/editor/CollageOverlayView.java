@@ -26,7 +26,7 @@ import app.editor.CollageTemplates;
 import app.editor.ImageOps;
 import app.editor.Point2D;
 import app.editor.RotatedRect;
-import editor.TemplateInfo;
+import app.editor.TemplateInfo;
 
 /**
  * Draws the collage, either from a cached bitmap or rendered live, plus selection frames and

@@ -55,7 +55,7 @@ import app.editor.ModelPackManifest;
 import app.editor.EditorRoute;
 import app.editor.RouteRegistry;
 import app.editor.JsonHelper;
-import studio.TemplateInfo;
+import app.editor.TemplateInfo;
 import app.editor.VisionEngine;
 
 import text.MessageBuilder;

@@ -3,7 +3,7 @@ package com.mm.camera.editor;
 import app.editor.CollageTemplates;
 import app.editor.LayoutTemplate;
 import app.editor.NormalizedRect;
-import collage.TemplateInfo;
+import app.editor.TemplateInfo;
 import app.editor.TemplateRegistry;
 import java.io.EOFException;
 import java.io.IOException;

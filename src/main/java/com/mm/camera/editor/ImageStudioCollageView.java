@@ -49,10 +49,10 @@ public final class ImageStudioCollageView extends ViewGroup {
         if (dialog != null) dialog.dismiss();
         dialog = null;
         // Cancel any queued message-hide task so it cannot fire after the project is torn down.
-        toolbarView.removeCallbacks(toolbarView.hideMessageTask);
+        toolbarView.removeCallbacks(toolbarView.updater);
         canvasView.recycleBackground();
-        canvasView.cachedItems = new ArrayList<>();
-        canvasView.pendingItems = new ArrayList<>();
+        canvasView.posterTexts = new ArrayList<>();
+        canvasView.images = new ArrayList<>();
         canvasView.state = null;
         // Bitmaps in cachedItems are recycled only when this view owns the cache. Otherwise they
         // stay alive and only the list reference is dropped.
@@ -65,10 +65,10 @@ public final class ImageStudioCollageView extends ViewGroup {
         loading = isLoading;
         // The canvas takes no input while loading. A null message shows an empty label.
         canvasView.setEnabled(!isLoading);
-        toolbarView.loading = isLoading;
-        toolbarView.loadingLabel.setText(message == null ? "" : message);
-        toolbarView.loadingOverlay.setVisibility(isLoading ? View.VISIBLE : View.GONE);
-        toolbarView.refreshControls();
+        toolbarView.locked = isLoading;
+        toolbarView.busyText.setText(message == null ? "" : message);
+        toolbarView.busyOverlay.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        toolbarView.refreshState();
     }
 
     public final void bindState(ImageStudioCollageProject.State state, boolean canUndo, boolean canRedo) {
@@ -78,22 +78,22 @@ public final class ImageStudioCollageView extends ViewGroup {
         toolbarView.state = this.state;
         // The toolbar gets its own shallow list, so later reassignment of pendingItems here does
         // not change it. A null list becomes empty.
-        toolbarView.pendingItems = pendingItems == null ? new ArrayList<>() : new ArrayList<>(pendingItems);
+        toolbarView.sources = pendingItems == null ? new ArrayList<>() : new ArrayList<>(pendingItems);
         // The slider listeners see this flag set only while progress is pushed from state.
-        toolbarView.updatingSliders = true;
+        toolbarView.pendingRefresh = true;
         // For example, outerMargin 0.08 gives 0.08 / 0.16 * 1000 = 500, and spacing 0.045 gives
         // 0.045 / 0.09 * 1000 = 500.
         if (toolbarView.state != null) {
             // Slider progress is the value as thousandths of its maximum.
-            toolbarView.marginSlider.setProgress((int) Math.round(toolbarView.state.outerMargin / 0.16 * 1000.0));
-            toolbarView.spacingSlider.setProgress((int) Math.round(toolbarView.state.spacing / 0.09 * 1000.0));
+            toolbarView.marginSeekBar.setProgress((int) Math.round(toolbarView.state.outerMargin / 0.16 * 1000.0));
+            toolbarView.spacingSeekBar.setProgress((int) Math.round(toolbarView.state.spacing / 0.09 * 1000.0));
         }
-        toolbarView.updatingSliders = false;
+        toolbarView.pendingRefresh = false;
         // Undo and redo stay disabled during loading, whatever the history allows.
-        toolbarView.undoButton.setEnabled(!toolbarView.loading && canUndo);
-        toolbarView.redoButton.setEnabled(!toolbarView.loading && canRedo);
-        toolbarView.refreshPanels();
-        toolbarView.refreshControls();
+        toolbarView.undoButton.setEnabled(!toolbarView.locked && canUndo);
+        toolbarView.redoButton.setEnabled(!toolbarView.locked && canRedo);
+        toolbarView.updateTemplates();
+        toolbarView.refreshState();
     }
 
     /**
@@ -101,7 +101,7 @@ public final class ImageStudioCollageView extends ViewGroup {
      * message.
      */
     public final void showTemporaryMessage(String message) {
-        final ViewTaskRunnable hideTask = toolbarView.hideMessageTask;
+        final ViewTaskRunnable hideTask = toolbarView.updater;
         toolbarView.removeCallbacks(hideTask);
         final TextView messageView = toolbarView.messageView;
         messageView.setText(message == null ? "" : message);

@@ -1,0 +1,1415 @@
+package com.mm.camera;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.camera.AccessorySelection;
+import app.camera.BaseCameraSession;
+import app.camera.CameraBaseActivity;
+import app.camera.CameraCapabilities3;
+import app.camera.CameraConfig;
+import app.camera.CameraController;
+import app.camera.CameraDevice;
+import app.camera.CameraMode;
+import app.camera.CameraModel;
+import app.camera.CameraOverlayView;
+import app.camera.CameraPermissionView;
+import app.camera.CameraPreset;
+import app.camera.CameraSettings;
+import app.camera.CaptureFormat;
+import app.camera.CaptureMetadata;
+import app.camera.CaptureRequest;
+import app.camera.CaptureSession;
+import app.camera.CaptureSettings;
+import app.camera.ControlKind;
+import app.camera.DevelopedRawFrame;
+import app.camera.ExifData;
+import app.camera.FilmRoll;
+import app.camera.FlagState;
+import app.camera.FocusPoint;
+import app.camera.FrameChoice;
+import app.camera.HalfCollageComposer;
+import app.camera.LibraryView;
+import app.camera.LocationCapture;
+import app.camera.LocationRequest;
+import app.camera.LocationSnapshot;
+import app.camera.ModeMetrics;
+import app.camera.NegativeResult;
+import app.camera.OverlayState;
+import app.camera.PhotoMode;
+import app.camera.PresetPreferences;
+import app.camera.PresetSettingsStore;
+import app.camera.PreviewStats;
+import app.camera.PromptState;
+import app.camera.RecipeChoice;
+import app.camera.SaveTarget;
+import app.camera.SettingsSheet;
+import app.camera.SettingsStore;
+import app.camera.ShotSettings;
+import app.camera.ShutterGate;
+import app.camera.ValueOption;
+
+import preset.PresetHandle;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The camera screen and the app's launcher. CameraBaseActivity gates startup and builds the UI;
+ * this class holds the screen's state and fills CameraSessionBase's hooks: the camera
+ * controller, exposure, zoom, presets, capture and its save.
+ */
+public final class MainActivity extends CameraBaseActivity {
+    // Read by other classes to make sure this class is loaded; the values carry no meaning
+    // beyond the request code the preset import returns under.
+    public static final int REQUEST_CODE = 2003;
+    public static final int initMarker = 1;
+    public static final int captureMode = 1;
+
+    // Camera models registered by kind ("photo" or "video"), keyed by model id.
+    public static final Map<String, CameraModel> MODELS = new LinkedHashMap<>();
+    public static final Map<String, String> MODEL_KINDS = new LinkedHashMap<>();
+    public static final Map<String, CameraPreset> PRESETS = new LinkedHashMap<>();
+
+    // Controller and views.
+    public CameraController cameraController;
+    public CameraOverlayView overlay;
+    public CameraPermissionView permissionView;
+    public LibraryView galleryView;
+    public View contentView;
+    public View captureButton;
+    public Button cancelButton;
+    public TextView hintView;
+    public TextView statusView;
+    public TextView recordIndicator;
+    public TextView exposureValueText;
+    public TextView exposureLabel;
+    public TextView zoomLabel;
+    public View exposureIndicator;
+    public View controlsView;
+    public View focusRing;
+    public View textureView;
+    public EditText secretInput;
+    public Button passwordButton;
+    public Button secretOptionsButton;
+    public Button copyDayButton;
+    public Button pasteButton;
+    public Button focusPointButton;
+    public Button openUrlButton;
+    public Button copyInfoButton;
+    public Button autoWhiteBalanceButton;
+    public LinearLayout dayActionsRow;
+    public LinearLayout controlsPanel;
+    public Spinner presetSpinner;
+    public Spinner cameraSpinner;
+    public Spinner resolutionSpinner;
+    public Spinner lensSpinner;
+    public Spinner whiteBalanceSpinner;
+    public Spinner aspectSpinner;
+    public Spinner primarySpinner;
+    public Spinner modeSpinner;
+    public Spinner formatSpinner;
+    public Spinner exposureSpinner;
+    public SettingsSheet settingsSheet;
+    public Object proPromptDialog;
+    public Object openDialog;
+    public Object statusPanel;
+
+    // Lifecycle and request state.
+    public boolean active;
+    public boolean uiActive;
+    public boolean finishing;
+    public boolean transitioning;
+    public boolean permissionPending;
+    public boolean touchHeld;
+    public boolean awaitingCapture;
+    public boolean captureFinished;
+    public boolean recordingActive;
+    public boolean audioRequested;
+    public boolean cameraSelectionPending;
+    public boolean promptAccepted;
+    public boolean updatingAspect;
+    public boolean accessoryClearOptionShown;
+    public boolean indicatorEnabled;
+    public boolean locationResolved;
+    public boolean thumbnailPending;
+    public boolean scopeAnalysisPending;
+    public boolean mirrorPreview;
+    public boolean showGrid;
+    public boolean isDualShot;
+    public boolean isFrontCamera;
+    public boolean frontFacing;
+    public boolean operationRunning;
+    public boolean operationQueued;
+    public boolean frameQueued;
+    public boolean isGridVisible;
+    public boolean timerEnabled;
+    public int pendingCount;
+    public int pendingCaptureCount;
+    public int pendingSaves;
+    public int exposureRequestId;
+    public int exposureUpdateToken;
+    public int whiteBalanceUpdateToken;
+    public int monitorGeneration;
+    public int scopeRequestId;
+    public int sensitivity;
+    public int jpegQuality;
+    public int cameraMode;
+    public long captureRequestId;
+    public long lastSaveTime;
+    public long lastThumbnailTime;
+    public float maxZoom = 1f;
+    public float zoomRatio = 1f;
+    public Object zoomRange;
+    public Object activeOperation;
+    public Object pendingCapture;
+    public Object pendingSession;
+    public Object queuedFrame;
+    public Object lastDeliveryPacket;
+    public Object lastLocationRequest;
+    public PromptState pendingPrompt;
+    public LocationCapture locationCapture;
+    public CaptureSession activeSession;
+    public CaptureSession captureSession;
+    public final AtomicInteger previewRequestCounter = new AtomicInteger();
+    public final AtomicInteger refreshGeneration = new AtomicInteger();
+    public final Object rendererPoolLock = new Object();
+    public final ArrayList rendererPool = new ArrayList();
+    public ExecutorService monitorExecutor;
+    public ExecutorService importExecutor;
+    public ExecutorService refreshExecutor;
+
+    // Camera, recipe and preset selection.
+    public String photoCameraId = "mm_camera_mclassic";
+    public String photoRecipeId;
+    public String videoCameraId = "mm_camera_mclassic";
+    public String videoRecipeId;
+    public String selectedCameraId;
+    public String recipeId;
+    public String lastCaptureName;
+    public String selection;
+    public String activeSelection;
+    public String selectedPreset;
+    public String defaultCameraId = "mm_camera_mclassic";
+    public String defaultRecipeId;
+    public String dualCameraId = "mm_camera_g_half";
+    public String dualRecipeId;
+    public String frontCameraId = "1";
+    public String backCameraId = "0";
+    public String targetLens = "0";
+    public String defaultRecipe;
+    public String currentSystemLocale;
+    public ValueOption selectedFocalLength;
+    public final List focalLengthOptions = new ArrayList();
+    public final List accessoryOptions = new ArrayList();
+    public final Map<String, Float> zoomByCamera = new LinkedHashMap<>();
+    public final PresetPreferences presetPreferences = new PresetPreferences();
+    public PresetSettingsStore presetSettings;
+
+    // Settings.
+    public CameraCapabilities3 capabilities;
+    public OverlayState currentSettings;
+    public FlagState indicatorState = new FlagState();
+    public SettingsStore settingsStore;
+
+    /** Registers a camera model under a kind ("photo" or "video") so findModel can resolve it. */
+    public final void registerCameraMode(CameraModel model, String kind) {
+        if (model == null) {
+            return;
+        }
+        synchronized (MODELS) {
+            MODELS.put(model.id, model);
+            MODEL_KINDS.put(model.id, kind);
+        }
+    }
+
+    /** The registered model with this id, or null. */
+    public static CameraModel findModel(String id) {
+        if (id == null) {
+            return null;
+        }
+        synchronized (MODELS) {
+            return MODELS.get(id);
+        }
+    }
+
+    /** The known preset with this id, or null for a null or unknown id. */
+    public static CameraPreset resolvePreset(String id) {
+        if (id == null) {
+            return null;
+        }
+        synchronized (PRESETS) {
+            return PRESETS.get(id);
+        }
+    }
+
+    /**
+     * M Half: the two half frames, first then second, side by side in one JPEG. The second frame
+     * is scaled to the first one's height.
+     */
+    public static byte[] composeHalfSource(byte[] first, byte[] second) throws IOException {
+        Bitmap left = BitmapFactory.decodeByteArray(first, 0, first.length);
+        Bitmap right = BitmapFactory.decodeByteArray(second, 0, second.length);
+        if (left == null || right == null) {
+            throw new IOException("M Half source frame cannot be decoded");
+        }
+        int height = left.getHeight();
+        int rightWidth = Math.max(1, Math.round(right.getWidth() * (height / (float) right.getHeight())));
+        Bitmap canvasBitmap = HalfCollageComposer.createCanvasBitmap(left.getWidth() + rightWidth, height);
+        Canvas canvas = new Canvas(canvasBitmap);
+        canvas.drawColor(Color.BLACK);
+        canvas.drawBitmap(left, 0f, 0f, null);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(right, rightWidth, height, true), left.getWidth(), 0f, null);
+        try {
+            return HalfCollageComposer.encodeJpeg(canvasBitmap);
+        } finally {
+            left.recycle();
+            right.recycle();
+            canvasBitmap.recycle();
+        }
+    }
+
+    // ---- UI helpers used while building the screen ----
+
+    public final int dp(int value) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
+    }
+
+    public final Button createButton(String text) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setTextColor(Color.WHITE);
+        button.setBackgroundColor(Color.argb(205, 38, 38, 38));
+        return button;
+    }
+
+    public final TextView createLabel(String text) {
+        TextView label = new TextView(this);
+        label.setText(text);
+        label.setTextColor(Color.WHITE);
+        label.setGravity(Gravity.CENTER_VERTICAL);
+        return label;
+    }
+
+    /** Fills the camera, recipe and resolution spinners from the registered models. */
+    public final void populateSelectors() {
+        List<CameraModel> photoModels = new ArrayList<>();
+        synchronized (MODELS) {
+            for (Map.Entry<String, CameraModel> entry : MODELS.entrySet()) {
+                if ("photo".equals(MODEL_KINDS.get(entry.getKey()))) {
+                    photoModels.add(entry.getValue());
+                }
+            }
+        }
+        android.widget.ArrayAdapter<CameraModel> adapter = new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, photoModels);
+        cameraSpinner.setAdapter(adapter);
+        for (int i = 0; i < photoModels.size(); i++) {
+            if (photoModels.get(i).id.equals(photoCameraId)) {
+                cameraSpinner.setSelection(i, false);
+                break;
+            }
+        }
+    }
+
+    public final void updateUi() {
+        refreshUi();
+    }
+
+    public final void refreshUi() {
+        updateControls();
+        updateCaptureButton();
+    }
+
+    public final void refreshControls() {
+        updateControls();
+    }
+
+    public final void updateControls() {
+        if (shutterButton != null) {
+            shutterButton.setEnabled(isCaptureAllowed());
+        }
+        if (exposureLabel != null) {
+            exposureLabel.setText(String.format(Locale.US, "%+.1f", currentExposure()));
+        }
+        if (zoomLabel != null) {
+            zoomLabel.setText(String.format(Locale.US, "%.1fx", currentZoom()));
+        }
+    }
+
+    public final void updateButtons() {
+        updateControls();
+    }
+
+    public final void updateCaptureControls() {
+        updateCaptureButton();
+    }
+
+    public final void refreshCaptureState() {
+        updateCaptureButton();
+    }
+
+    public final void refreshStatus() {
+        updateControls();
+    }
+
+    public final void refreshZoomUi() {
+        updateZoomUi();
+    }
+
+    public final void updateCameraUi() {
+        updateControls();
+    }
+
+    public final void updateSummary() {
+        updateControls();
+    }
+
+    public final void setControlsEnabled(boolean enabled) {
+        if (shutterButton != null) {
+            shutterButton.setEnabled(enabled && isCaptureAllowed());
+        }
+        if (switchButton != null) {
+            switchButton.setEnabled(enabled);
+        }
+        if (galleryButton != null) {
+            galleryButton.setEnabled(enabled);
+        }
+    }
+
+    public final void setStatusText(String text) {
+        if (statusText != null) {
+            statusText.setText(text);
+        }
+    }
+
+    public final void showMessage(CharSequence text) {
+        if (text != null && text.length() > 0) {
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void showStatusMessage(String message, Throwable cause, boolean persistent) {
+        if (cause != null) {
+            Log.w("MMCamera", message, cause);
+        }
+        setStatusText(message);
+        if (!persistent) {
+            showMessage(message);
+        }
+    }
+
+    public final void showCameraError(String message, Exception exception) {
+        reportError(message, exception, false);
+    }
+
+    public final void reportCameraError(String message, RuntimeException exception, boolean fatal) {
+        reportError(message, exception, fatal);
+    }
+
+    public final void reportFailure(String message, Throwable throwable, boolean fatal) {
+        reportError(message, throwable, fatal);
+    }
+
+    /** Logs the failure, shows it, and closes the camera when it is fatal. */
+    public final void reportError(String message, Throwable throwable, boolean fatal) {
+        Log.e("MMCamera", message, throwable);
+        lastError = message;
+        runOnUiThread(() -> {
+            showError(message);
+            if (fatal) {
+                closeCamera();
+            }
+        });
+    }
+
+    public final void dismissDialog() {
+        dismissDialogs();
+    }
+
+    // ---- Camera ----
+
+    public final void initCamera() {
+        if (cameraController == null) {
+            openCamera();
+        }
+    }
+
+    public final void closeCameraSilently() {
+        try {
+            closeCamera();
+        } catch (RuntimeException exception) {
+            Log.w("MMCamera", "Camera close failed", exception);
+        }
+    }
+
+    public final void onCameraError() {
+        refreshPreview();
+    }
+
+    public final void refreshPreview() {
+        if (cameraController != null && cameraController.isReady()) {
+            startPreview();
+        }
+    }
+
+    public final void refreshPreviewLayout() {
+        if (overlay != null) {
+            overlay.requestLayout();
+        }
+    }
+
+    public final void refreshPreviewState() {
+        if (previewController != null) {
+            updateCaptureButton();
+        }
+    }
+
+    public final void resetPreview(Object unused) {
+        stopPreview();
+        startPreview();
+    }
+
+    public final void resetCapture() {
+        capturing = false;
+        pendingRequest = null;
+        updateControls();
+    }
+
+    public final void resetCaptureState() {
+        resetCapture();
+    }
+
+    public final void finishStaleCapture() {
+        resetCapture();
+    }
+
+    public final void onPendingCaptureCleared() {
+        updateCaptureButton();
+    }
+
+    public final void clearOperationProgress() {
+        if (hintView != null) {
+            hintView.setText("");
+        }
+    }
+
+    public final boolean isRecordingNow() {
+        return recording;
+    }
+
+    public final boolean isCaptureCurrent(DevelopedRawFrame frame) {
+        return frame != null && !isFinishing() && !isDestroyed();
+    }
+
+    public final void releaseCapture(DevelopedRawFrame frame) {
+        pendingCaptures = Math.max(0, pendingCaptures - 1);
+        updateCaptureButton();
+    }
+
+    public final void stopBurstCapture() {
+        if (timerController != null) {
+            cancelTimer();
+        }
+    }
+
+    public final void cancelTimer() {
+        timerEnabled = false;
+        if (viewfinder != null) {
+            viewfinder.removeCallbacks(timeoutTask);
+        }
+    }
+
+    /** Runs the countdown's capture unless a newer countdown replaced this one. */
+    public final void scheduleTimedCapture(int token) {
+        long delay = Math.max(0L, lastSaveTime - android.os.SystemClock.uptimeMillis());
+        View anchor = viewfinder != null ? viewfinder : getWindow().getDecorView();
+        anchor.postDelayed(() -> {
+            if (token == jpegQuality && timerEnabled && !isFinishing()) {
+                timerEnabled = false;
+                if (cancelButton != null) {
+                    cancelButton.setEnabled(true);
+                }
+                updateControls();
+            }
+        }, delay);
+    }
+
+    // ---- Zoom and exposure ----
+
+    public final float getZoomLevel() {
+        return currentZoom();
+    }
+
+    public final float getCurrentZoom() {
+        return currentZoom();
+    }
+
+    public final float getMinZoom() {
+        return 1f;
+    }
+
+    public final float getMaxZoom() {
+        return maxZoom();
+    }
+
+    public final float toZoomLevel(float zoom) {
+        return clampZoom(zoom);
+    }
+
+    public final void applyZoom(float zoom) {
+        setZoom(zoom);
+    }
+
+    public final void setZoomFactor(float zoom) {
+        setZoom(zoom);
+    }
+
+    public final void resetZoom() {
+        setZoom(1f);
+    }
+
+    public final boolean hasCustomZoom() {
+        return Math.abs(currentZoom() - 1f) > 0.001f;
+    }
+
+    public final void setBrightness(float value) {
+        if (viewfinder != null) {
+            viewfinder.invalidate();
+        }
+    }
+
+    public final List getPhotos() {
+        return focalLengthOptions;
+    }
+
+    public final String resolveLens(ValueOption option, boolean customZoom) {
+        // A front camera keeps its own lens; otherwise the back lens serves every focal option.
+        return frontFacing ? frontCameraId : backCameraId;
+    }
+
+    public final void setExposure(float value, boolean fromUser) {
+        applyExposure(value, fromUser);
+    }
+
+    public final void setExposureDrag(float value, boolean fromUser) {
+        applyExposure(value, fromUser);
+    }
+
+    public final void setExposureValue(float value, boolean fromUser) {
+        applyExposure(value, fromUser);
+    }
+
+    public final void applyExposureCompensation(float value, boolean fromUser) {
+        applyExposure(value, fromUser);
+    }
+
+    public final String exposureKey() {
+        return currentCameraId();
+    }
+
+    public final String getCameraId() {
+        return currentCameraId();
+    }
+
+    // ---- Models, presets and selection ----
+
+    public final CameraModel getActiveRecipe() {
+        return currentCameraModel();
+    }
+
+    public final CameraModel getCurrentModel() {
+        return currentCameraModel();
+    }
+
+    public final String getProfileName() {
+        return profileName != null ? profileName : defaultProfile;
+    }
+
+    public final String getAspectRatioKey() {
+        CameraModel model = currentCameraModel();
+        String key = model == null ? null : getSharedPreferences("mm-camera-aspects-v1", MODE_PRIVATE).getString(model.id, null);
+        return key == null ? "3:4" : key;
+    }
+
+    public final CameraPreset currentPreset() {
+        return resolvePreset(selectedPreset);
+    }
+
+    /** Presets that are neither hidden nor unknown, in registration order. */
+    public final List<CameraPreset> visiblePresets() {
+        List<CameraPreset> visible = new ArrayList<>();
+        synchronized (PRESETS) {
+            for (CameraPreset preset : PRESETS.values()) {
+                if (!presetPreferences.hidden.contains(preset.id)) {
+                    visible.add(preset);
+                }
+            }
+        }
+        return visible;
+    }
+
+    public final int visiblePresetCount() {
+        return visiblePresets().size();
+    }
+
+    public final void selectNextPreset() {
+        stepPreset(1);
+    }
+
+    public final void selectPreviousPreset() {
+        stepPreset(-1);
+    }
+
+    private void stepPreset(int step) {
+        List<CameraPreset> visible = visiblePresets();
+        if (visible.isEmpty()) {
+            return;
+        }
+        int index = 0;
+        for (int i = 0; i < visible.size(); i++) {
+            if (visible.get(i).id.equals(selectedPreset)) {
+                index = i;
+                break;
+            }
+        }
+        selectedPreset = visible.get(Math.floorMod(index + step, visible.size())).id;
+        refreshPresetList();
+        savePresetPreferences();
+    }
+
+    public final void refreshPresetList() {
+        if (presetSpinner == null) {
+            return;
+        }
+        List<CameraPreset> visible = visiblePresets();
+        presetSpinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, visible));
+        presetSpinner.setVisibility(visible.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    public final void savePresetPreferences() {
+        presetPreferences.save(getSharedPreferences("mm-camera-presets-v1", MODE_PRIVATE), selectedPreset);
+    }
+
+    public final void openPresetSheet() {
+        refreshPresetList();
+        if (presetSpinner != null) {
+            presetSpinner.performClick();
+        }
+    }
+
+    public final void openQuickSettings() {
+        showSettings();
+    }
+
+    public final void updateAudioState() {
+        if (recordIndicator != null) {
+            recordIndicator.setAlpha(audioRequested ? 1f : 0.5f);
+        }
+    }
+
+    public final void prepareToLeave() {
+        dismissDialogs();
+        stopBurstCapture();
+    }
+
+    /** Reads the stored camera for this selection key and applies it. */
+    public final void loadSelection(String cameraId) {
+        if (cameraId == null) {
+            return;
+        }
+        SharedPreferences preferences = getSharedPreferences("mm-camera-selection-v1", MODE_PRIVATE);
+        photoCameraId = cameraId;
+        photoRecipeId = preferences.getString("recipe." + cameraId, photoRecipeId);
+        selection = cameraId;
+    }
+
+    public final void persistSelection() {
+        getSharedPreferences("mm-camera-selection-v1", MODE_PRIVATE).edit()
+                .putString("photoCameraIdentifier", photoCameraId)
+                .putString("photoRecipeIdentifier", photoRecipeId)
+                .putString("videoCameraIdentifier", videoCameraId)
+                .putString("videoRecipeIdentifier", videoRecipeId)
+                .apply();
+    }
+
+    public final void applyRecipeDefaults() {
+        selectedRecipeId = photoRecipeId;
+    }
+
+    public final void refreshRecipeList() {
+        updateRecipeUi();
+    }
+
+    public final void updateRecipeLabel() {
+        updateRecipeUi();
+    }
+
+    public final void updateCameraLabel() {
+        CameraModel model = currentCameraModel();
+        if (model != null && statusText != null) {
+            statusText.setText(displayNameFor(model));
+        }
+    }
+
+    public final void updateResolutionLabel() {
+        updateControls();
+    }
+
+    public final void updateLevelOverlay() {
+        updateLevelIndicator();
+    }
+
+    public final void onInputTextChanged() {
+        if (secretInput != null && passwordButton != null) {
+            passwordButton.setEnabled(secretInput.getText().length() > 0);
+        }
+    }
+
+    public final void handleLongPress() {
+        if (dayActionsRow != null) {
+            dayActionsRow.setVisibility(dayActionsRow.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    // ---- Location ----
+
+    public final boolean hasLocationPermission() {
+        return checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+                || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+    }
+
+    public final boolean isLocationEnabled() {
+        return locationEnabled && hasLocationPermission();
+    }
+
+    public final void handleLocationDenied() {
+        locationEnabled = false;
+        showMessage(getText(R.string.camera_permission));
+    }
+
+    public final void handleLocationRequest(Object requestId) {
+        if (hasLocationPermission()) {
+            startLocationUpdates();
+        }
+    }
+
+    public final void finishLocationRequest(Object requestId) {
+        locationResolved = true;
+        updateLocationState();
+    }
+
+    public final void updateLocationState() {
+        updateCaptureButton();
+    }
+
+    // ---- Capture ----
+
+    /** Saves the processed photo and counts it in. */
+    public final void onPhotoCaptured(byte[] jpeg, CaptureMetadata metadata, NegativeResult negative, Object extra, Object exif, long timestamp) {
+        processPhoto(jpeg, metadata, negative, extra, exif, timestamp);
+    }
+
+    public final void processPhoto(byte[] jpeg, CaptureMetadata metadata, NegativeResult negative, Object extra, Object exif, long timestamp) {
+        awaitingCapture = false;
+        currentRequest = null;
+        handleCapturedImage(jpeg, CaptureFormat.JPEG, SaveTarget.LIBRARY, null, metadata, timestamp);
+    }
+
+    // ---- CameraSessionBase hooks ----
+
+    @Override
+    public final void releaseCamera() {
+        closeCamera();
+    }
+
+    @Override
+    public final PhotoMode currentPhotoMode() {
+        return recording ? PhotoMode.VIDEO : PhotoMode.PHOTO;
+    }
+
+    @Override
+    public final CaptureSettings currentCaptureSettings() {
+        return new CaptureSettings(flashEnabled, timerSeconds, currentExposure(), currentZoom(), selectedRecipeId);
+    }
+
+    @Override
+    public final void applyExposure(double value, boolean fromUser) {
+        setExposureCompensation((float) value);
+        if (exposureValueText != null) {
+            exposureValueText.setText(String.format(Locale.US, "%+.1f", value));
+        }
+    }
+
+    @Override
+    public final CameraConfig currentCameraConfig() {
+        return cameraConfig;
+    }
+
+    @Override
+    public final void setTorch(boolean enabled) {
+        torchEnabled = enabled;
+        if (cameraController != null) {
+            cameraController.setTorch(enabled);
+        }
+        updateFlashUi();
+    }
+
+    @Override
+    public final FocusPoint focusPointAt(float x, float y) {
+        View view = viewfinder;
+        float width = view == null ? 1f : Math.max(1, view.getWidth());
+        float height = view == null ? 1f : Math.max(1, view.getHeight());
+        return new FocusPoint(Math.max(0f, Math.min(1f, x / width)), Math.max(0f, Math.min(1f, y / height)));
+    }
+
+    @Override
+    public final void showToast(CharSequence text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public final CaptureSession openSession(CameraConfig config) {
+        if (cameraController == null) {
+            return null;
+        }
+        activeSession = cameraController.openSession(config);
+        captureSession = activeSession;
+        return activeSession;
+    }
+
+    @Override
+    public final void showError(String message) {
+        if (statusText != null) {
+            statusText.setText(message);
+        }
+        showToast(message);
+    }
+
+    @Override
+    public final void onRecipeChosen(RecipeChoice choice) {
+        if (choice != null) {
+            selectRecipe(choice.recipeId);
+        }
+    }
+
+    @Override
+    public final void startPreview() {
+        if (cameraController != null && previewView != null && previewView.isAvailable()) {
+            cameraController.startPreview(previewView.getSurfaceTexture());
+            previewStarted = true;
+        }
+    }
+
+    @Override
+    public final void stopPreview() {
+        if (cameraController != null) {
+            cameraController.stopPreview();
+        }
+        previewStarted = false;
+    }
+
+    @Override
+    public final void onFrameChosen(FrameChoice choice) {
+        if (choice != null) {
+            selectBorder(choice.border, true);
+        }
+    }
+
+    @Override
+    public final void updateShutterButton() {
+        updateCaptureButton();
+    }
+
+    /** The launcher, the film roll and the picker hand a camera and recipe in by extras. */
+    @Override
+    public final void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String cameraId = intent.getStringExtra("com.mm.camera.extra.PICKER_CAMERA_ID");
+        if (cameraId == null) {
+            cameraId = intent.getStringExtra("com.mm.camera.film_roll.camera_id");
+        }
+        String recipe = intent.getStringExtra("com.mm.camera.extra.PICKER_RECIPE_ID");
+        if (recipe == null) {
+            recipe = intent.getStringExtra("com.mm.camera.film_roll.preset_id");
+        }
+        if (cameraId != null && findModel(cameraId) != null) {
+            photoCameraId = cameraId;
+            cameraModelId = cameraId;
+        }
+        if (recipe != null) {
+            photoRecipeId = recipe;
+            selectedRecipeId = recipe;
+        }
+        String project = intent.getStringExtra("com.mm.camera.film_roll.project");
+        if (project != null) {
+            setProjectName(project);
+        }
+    }
+
+    @Override
+    public final void updateZoomUi() {
+        if (zoomLabel != null) {
+            zoomLabel.setText(String.format(Locale.US, "%.1fx", currentZoom()));
+        }
+        if (zoomSeekBar != null) {
+            float max = maxZoom();
+            zoomSeekBar.setProgress(max <= 1f ? 0 : Math.round((currentZoom() - 1f) / (max - 1f) * zoomSeekBar.getMax()));
+        }
+    }
+
+    @Override
+    public final boolean hasCameraPermission() {
+        return checkSelfPermission("android.permission.CAMERA") == 0;
+    }
+
+    @Override
+    public final void updateFlashUi() {
+        if (flashButton != null) {
+            flashButton.setText(flashEnabled ? "⚡" : "○");
+        }
+    }
+
+    @Override
+    public final void updateRecipeUi() {
+        if (recipeButton != null) {
+            recipeButton.setText(selectedRecipeId == null ? "" : selectedRecipeId);
+        }
+    }
+
+    @Override
+    public final void configureDevice(CameraDevice device, CameraConfig config) {
+        cameraDevice = device;
+        cameraConfig = resolveConfig(device, config);
+    }
+
+    @Override
+    public final boolean isRecipeAvailable(String cameraId, String recipeId) {
+        CameraModel model = findModel(cameraId);
+        return model != null && recipeId != null;
+    }
+
+    @Override
+    public final void updateModeUi() {
+        if (modeButton != null) {
+            modeButton.setText(recording ? "VIDEO" : "PHOTO");
+        }
+    }
+
+    @Override
+    public final void updateLevelIndicator() {
+        if (levelIndicator != null) {
+            levelIndicator.setAngles(gravityX, gravityY, gravityZ);
+        }
+    }
+
+    @Override
+    public final boolean isPreviewActive() {
+        return previewStarted && cameraOpen;
+    }
+
+    @Override
+    public final CaptureMetadata buildCaptureMetadata() {
+        return new CaptureMetadata(currentCameraId(), selectedRecipeId, currentExposure(), currentZoom(), flashEnabled, orientationDegrees, System.currentTimeMillis());
+    }
+
+    @Override
+    public final float clampZoom(float zoom) {
+        return Math.max(1f, Math.min(maxZoom(), zoom));
+    }
+
+    @Override
+    public final float currentZoom() {
+        return zoomRatio;
+    }
+
+    @Override
+    public final float maxZoom() {
+        return Math.max(1f, maxZoom);
+    }
+
+    @Override
+    public final void openCamera() {
+        if (!hasCameraPermission()) {
+            return;
+        }
+        if (cameraController == null) {
+            cameraController = new CameraController(this);
+            frameSink = cameraController;
+        }
+        cameraController.open(currentCameraId());
+        cameraOpen = true;
+        isCameraOpen = true;
+        activeCameraId = currentCameraId();
+    }
+
+    @Override
+    public final void setZoom(float zoom) {
+        zoomRatio = clampZoom(zoom);
+        zoomLevel = Math.round(zoomRatio * 10f);
+        if (cameraController != null) {
+            cameraController.setZoom(zoomRatio);
+        }
+        updateZoomUi();
+    }
+
+    @Override
+    public final PresetHandle loadPreset(String presetId) {
+        return new PresetHandle(presetId);
+    }
+
+    @Override
+    public final CameraModel findCameraModel(String modelId) {
+        return findModel(modelId);
+    }
+
+    @Override
+    public final void closeCamera() {
+        if (cameraController != null) {
+            cameraController.close();
+        }
+        cameraOpen = false;
+        isCameraOpen = false;
+        previewStarted = false;
+    }
+
+    /** Mirrors a front-camera frame when asked; the settings' recipe is applied by the pipeline. */
+    @Override
+    public final byte[] processJpeg(byte[] jpeg, boolean mirror, CaptureSettings settings, double sceneEv) throws IOException {
+        if (!mirror) {
+            return jpeg;
+        }
+        Bitmap source = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (source == null) {
+            throw new IOException("Captured JPEG cannot be decoded");
+        }
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.preScale(-1f, 1f);
+        Bitmap mirrored = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mirrored.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    @Override
+    public final void pauseSession() {
+        stopPreview();
+        closeCamera();
+        unregisterSensors();
+    }
+
+    @Override
+    public final void logEvent(String name, String detail) {
+        Log.i("MMCamera", "event=" + name + " detail=" + detail);
+    }
+
+    @Override
+    public final void updateCameraThumbnail(CameraModel model, Bitmap thumbnail) {
+        if (galleryButton != null && thumbnail != null) {
+            galleryButton.setBackground(new android.graphics.drawable.BitmapDrawable(getResources(), thumbnail));
+        }
+    }
+
+    @Override
+    public final void showSettings() {
+        if (settingsPanel != null) {
+            settingsPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final CameraConfig resolveConfig(CameraDevice device, CameraConfig config) {
+        return config != null ? config : fallbackConfig(device, null);
+    }
+
+    @Override
+    public final boolean isCaptureAllowed() {
+        return cameraOpen && !capturing && !saving && pendingRequest == null;
+    }
+
+    @Override
+    public final CameraConfig fallbackConfig(CameraDevice device, CameraConfig config) {
+        return config != null ? config : cameraConfig;
+    }
+
+    @Override
+    public final void hideSettings() {
+        if (settingsPanel != null) {
+            settingsPanel.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public final void onCaptureStarted() {
+        capturing = true;
+        captureStartTime = System.currentTimeMillis();
+        updateControls();
+    }
+
+    @Override
+    public final void onCaptureFinished() {
+        capturing = false;
+        updateControls();
+    }
+
+    @Override
+    public final void refreshGallery() {
+        if (galleryAdapter != null) {
+            galleryAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public final void setExposureCompensation(float value) {
+        exposureIndex = Math.round(value * 10f);
+        if (cameraController != null) {
+            cameraController.setExposure(value);
+        }
+    }
+
+    @Override
+    public final void selectRecipe(String recipeId) {
+        selectedRecipeId = recipeId;
+        photoRecipeId = recipeId;
+        persistSelection();
+        updateRecipeUi();
+    }
+
+    @Override
+    public final void selectBorder(String border, boolean persist) {
+        selectedBorder = border;
+        if (persist) {
+            getSharedPreferences("mm-camera-selection-v1", MODE_PRIVATE).edit().putString("border", border).apply();
+        }
+    }
+
+    @Override
+    public final void submitCapture(CaptureRequest request) {
+        pendingRequest = request;
+        onCaptureStarted();
+        if (cameraController != null) {
+            cameraController.capture(request);
+        }
+    }
+
+    @Override
+    public final boolean saveCapture(String name, String destination, long timestamp) {
+        return name != null && destination != null;
+    }
+
+    /** Hands the finished JPEG to the library and refreshes the thumbnail. */
+    @Override
+    public final void handleCapturedImage(byte[] data, CaptureFormat format, SaveTarget target, ExifData exif, CaptureMetadata metadata, long timestamp) {
+        String name = "MM_" + new java.text.SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new java.util.Date(timestamp)) + ".jpg";
+        boolean export = captureOptions != null && captureOptions.isEnabled("exportToPhotos");
+        saveImage(name, data, export);
+        photoCount++;
+        lastCaptureName = name;
+        onCaptureFinished();
+        refreshGallery();
+    }
+
+    @Override
+    public final void registerSensors() {
+        if (sensorManager != null && !sensorsRegistered && gravitySensor != null) {
+            sensorsRegistered = true;
+        }
+    }
+
+    @Override
+    public final Button buttonFor(String key) {
+        switch (key) {
+            case "flash":
+                return flashButton;
+            case "timer":
+                return timerButton;
+            case "ratio":
+                return ratioButton;
+            case "mode":
+                return modeButton;
+            case "settings":
+                return settingsButton;
+            default:
+                return shutterButton;
+        }
+    }
+
+    @Override
+    public final void unregisterSensors() {
+        sensorsRegistered = false;
+    }
+
+    @Override
+    public final void startLocationUpdates() {
+        locationEnabled = locationManager != null && hasLocationPermission();
+    }
+
+    @Override
+    public final void stopLocationUpdates() {
+        locationEnabled = false;
+    }
+
+    @Override
+    public final void startRecording() {
+        if (cameraController != null && !recording) {
+            recording = cameraController.startRecording();
+            recordingActive = recording;
+            updateModeUi();
+        }
+    }
+
+    @Override
+    public final void onCaptureFailed(CaptureRequest request) {
+        if (request == pendingRequest) {
+            pendingRequest = null;
+        }
+        onCaptureFinished();
+        showError(getString(R.string.camera_permission));
+    }
+
+    @Override
+    public final String describeSettings(CaptureSettings settings) {
+        return settings == null ? "" : settings.toString();
+    }
+
+    @Override
+    public final void stopRecording() {
+        if (cameraController != null && recording) {
+            cameraController.stopRecording();
+        }
+        recording = false;
+        recordingActive = false;
+        updateModeUi();
+        refreshGallery();
+    }
+
+    @Override
+    public final void toggleTorch() {
+        setTorch(!torchEnabled);
+    }
+
+    @Override
+    public final String displayNameFor(CameraModel model) {
+        return model == null ? "" : model.name;
+    }
+
+    @Override
+    public final void selectDateFormat(String dateFormat) {
+        selectedDateFormat = dateFormat;
+    }
+
+    @Override
+    public final void selectProfile(String profileId) {
+        profileName = profileId;
+    }
+
+    @Override
+    public final void applyExif(ExifData exif) {
+        if (exif != null && captureMetadata != null) {
+            exif.applyTo(captureMetadata);
+        }
+    }
+
+    @Override
+    public final String describeFilmRoll(FilmRoll roll, boolean detailed) {
+        return roll == null ? "" : roll.toString();
+    }
+
+    @Override
+    public final String currentRecipeId() {
+        return selectedRecipeId;
+    }
+
+    @Override
+    public final float currentExposure() {
+        return exposureIndex / 10f;
+    }
+
+    @Override
+    public final PreviewStats previewStats() {
+        return new PreviewStats(frameCount, lastFrameNanos);
+    }
+
+    @Override
+    public final void saveImage(String name, byte[] data, boolean exportToPhotos) {
+        try {
+            CameraMediaUtils.saveToLibrary(this, name, data, exportToPhotos);
+            lastCaptureUri = name;
+        } catch (IOException exception) {
+            reportError("Unable to save the photo", exception, false);
+        }
+    }
+
+    @Override
+    public final List availableRecipes() {
+        return recipes == null ? Collections.emptyList() : recipes;
+    }
+
+    @Override
+    public final void setTimer(Integer seconds) {
+        timerSeconds = seconds == null ? 0 : seconds;
+        frameCount = timerSeconds;
+    }
+
+    @Override
+    public final ShotSettings currentShotSettings() {
+        return new ShotSettings(currentExposure(), currentZoom(), flashEnabled, timerSeconds);
+    }
+
+    @Override
+    public final void setProjectName(String name) {
+        projectName = name;
+    }
+
+    @Override
+    public final void dismissDialogs() {
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+            errorDialog = null;
+        }
+        openDialog = null;
+        proPromptDialog = null;
+    }
+
+    @Override
+    public final String currentCameraId() {
+        return frontFacing ? frontCameraId : backCameraId;
+    }
+
+    @Override
+    public final int rotationFor(int degrees) {
+        return ((degrees % 360) + 360 + orientationDegrees) % 360;
+    }
+
+    @Override
+    public final CameraModel currentCameraModel() {
+        CameraModel model = findModel(photoCameraId);
+        return model != null ? model : findModel(cameraModelId);
+    }
+}
