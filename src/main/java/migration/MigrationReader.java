@@ -19,7 +19,7 @@ import java.nio.ByteOrder;
 import java.util.UUID;
 
 import app.camera.EncryptedFrameCache;
-import channel.ChannelFrame;
+import app.channel.ChannelFrame;
 
 /**
  * Reads and writes length-prefixed encrypted frames over the connection. Closing the reader closes
@@ -45,7 +45,7 @@ public final class MigrationReader implements Closeable, AutoCloseable {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws IOException {
         this.connection.close();
     }
 

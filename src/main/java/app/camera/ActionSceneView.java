@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * action.
  */
 public abstract class ActionSceneView extends ViewGroup {
-    public static final int COLOR_DARK_GRAY = Color.rgb(27, 27, 27);
+    public static final int PANEL_COLOR = Color.rgb(27, 27, 27);
     public static final int COLOR_DARKER_GRAY = Color.rgb(19, 19, 19);
-    public static final int COLOR_TRANSLUCENT_WHITE = Color.argb(158, 255, 255, 255);
-    public static final int COLOR_RED = Color.rgb(219, 80, 66);
+    public static final int MUTED_TEXT_COLOR = Color.argb(158, 255, 255, 255);
+    public static final int ALERT_COLOR = Color.rgb(219, 80, 66);
     public final UiContract tokens;
     public final ResourceBitmapLoader layoutHelper;
     /**
@@ -45,7 +45,7 @@ public abstract class ActionSceneView extends ViewGroup {
     /**
      * A null view counts as not pressed.
      */
-    public static int pressedColor(View view, int color) {
+    public static int withPressedAlpha(View view, int color) {
         return Color.argb(ViewColors.pressedAlpha(Color.alpha(color), view != null && view.isPressed()), Color.red(color),
                 Color.green(color), Color.blue(color));
     }

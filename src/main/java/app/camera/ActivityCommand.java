@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.mm.camera.MigrationActivity;
 import com.mm.camera.QrScannerActivity;
 
-import ui.UiText;
 
 /**
  * Action 0 closes, 1 starts a migration, 2 opens the QR scanner and 3 cancels. The default either
@@ -38,19 +37,19 @@ public final class ActivityCommand implements Runnable {
                     MigrationActivity activity = (MigrationActivity) contract.owner;
                     // Each start takes a fresh id. MigrationTask drops results whose id is no
                     // longer current, so a later start supersedes this one.
-                    int requestId = activity.sessionCounter.incrementAndGet();
+                    int requestId = activity.attemptCounter.incrementAndGet();
                     // The screen stays on until MigrationTask's completion step turns it off.
                     activity.setKeepScreenOn(true);
                     MigrationScene migrationScene2 = activity.progressView;
-                    migrationScene2.clearResult();
+                    migrationScene2.recycleBitmap();
                     // The progress state is shown before the worker starts, so the screen updates
                     // immediately.
                     StorageInfo storageInfo = migrationScene2.state;
                     storageInfo.kind = 2;
-                    storageInfo.title = UiText.resolve(2131690317);
-                    storageInfo.rangeEnd = UiText.resolve(2131690285);
-                    storageInfo.progress = 0.0f;
-                    storageInfo.storagePath = false;
+                    storageInfo.rangeStart = TextRef.of(2131690317);
+                    storageInfo.rangeEnd = TextRef.of(2131690285);
+                    storageInfo.ratio = 0.0f;
+                    storageInfo.enabled = false;
                     migrationScene2.refresh();
                     activity.executor.execute(new MigrationTask(activity, requestId, 0));
                 }
@@ -83,10 +82,10 @@ public final class ActivityCommand implements Runnable {
                     }
                 } else {
                     storageInfo2.kind = 1;
-                    storageInfo2.title = UiText.resolve(2131690316);
-                    storageInfo2.rangeEnd = new UiText(0, new Object[0]);
-                    storageInfo2.progress = 0.0f;
-                    storageInfo2.storagePath = false;
+                    storageInfo2.rangeStart = TextRef.of(2131690316);
+                    storageInfo2.rangeEnd = new TextRef(0, new Object[0]);
+                    storageInfo2.ratio = 0.0f;
+                    storageInfo2.enabled = false;
                     migrationScene.refresh();
                 }
                 return;

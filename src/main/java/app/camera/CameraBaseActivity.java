@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CaptureResult;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -42,6 +44,8 @@ import app.activation.RefreshTask;
 import app.activation.Telemetry;
 import app.activation.TrackedEvent;
 import app.camera.task.CameraTask;
+
+import core.AssetStreams;
 import app.input.AnimatorUpdateDispatcher;
 import app.input.CallbackDispatcher;
 import app.input.ClickActionListener;
@@ -118,7 +122,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public String photoCameraId = "mm_camera_mclassic";
     public String videoCameraId = "mm_camera_mclassic";
     public Bundle savedBundle;
-    public PreviewController previewController;
+    public CameraController previewController;
     public TextureView textureView;
     public CameraPermissionView permissionView;
     public HideController gestureDetector;
@@ -133,7 +137,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public CaptureSession activeRecording;
     public PreferenceStore preferenceStore;
     public Object storedPreferences;
-    public ActionHandler2 recordingTracker;
+    public UiContract recordingTracker;
     public PermissionRequester activityHelper;
     public Object activityState;
     public PermissionRequester proStatus;
@@ -144,8 +148,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public ExecutorService auxExecutor;
     public CollageShutter shutterSound;
     public DepthSupport depthSupport;
-    public VideoFramePreview previewRecorder;
-    public AudioMonitor audioMonitor;
+    public FilteredRecorder previewRecorder;
+    public android.media.AudioRecord audioMonitor;
     public CameraFeatures cameraFeatures;
     public RecipeOptions recipeOptions;
     public CameraCapabilities2 capabilities;
@@ -155,21 +159,22 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public DeviceProfile deviceProfile;
     public Object pickerSnapshot;
     public ModeTracker modeTracker;
-    public RotationState rotationState = new RotationState();
+    public RotationState rotationState;
     public final java.util.ArrayList videoTargets = new java.util.ArrayList();
     public final FocusActionState focusActionState = new FocusActionState();
     public SettingsStore settingsStore;
     public CameraAssistSettings featureFlags;
-    public FrameStore frameStore = new FrameStore();
+    // Capture threads lock on this while they read the pending request.
+    public final CameraSessionBase frameStore = this;
     public Object flagsSet;
     public Object optOut;
     public Object preparingRecipe;
     public Object stateCallback;
     public android.media.ImageReader imageReader;
     public PreviewHandle pendingPreview;
-    public PreviewPanel previewPanel;
+    public CameraOverlayView previewPanel;
     public GpuPreviewRenderer renderer;
-    public BitmapCache sampleCache;
+    public app.editor.BitmapCache sampleCache;
     public CaptureSession activeSession;
 
     public final void markRendered(CaptureRequest2 captureRequest) {
@@ -359,7 +364,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         CrashDiagnostics.install(this, telemetry);
         preferenceStore = new PreferenceStore((Context) this);
         storedPreferences = preferenceStore.load();
-        recordingTracker = new ActionHandler2(this, 2);
+        recordingTracker = new UiContract(this, 2);
         permissionHelper = new PermissionRequester(this);
         cameraFeatures = new CameraFeatures(this);
         gestureDetector = new HideController(this);
@@ -470,7 +475,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         activity.focusRing = overlay.focusRing;
         activity.statusText = overlay.statusText;
         overlay.toolbarActions = new ToolbarActions(activity);
-        ActionHandler2 toolbarHandler = new ActionHandler2(11, activity);
+        UiContract toolbarHandler = new UiContract(11, activity);
         overlay.toolbar.setListener(toolbarHandler);
         // Children are stacked in add order. The overlay is at the bottom, then the permission
         // view, the panels, and the splash on top.
@@ -716,7 +721,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         CallbackDispatcher systemBarListener = new CallbackDispatcher(7, this);
         WindowOps.setInsetsListener(getWindow(), systemBarListener, false);
 
-        previewController = new PreviewController(this, textureView, this);
+        previewController = new CameraController(this, textureView, this);
         // Normalises the negated rotation into 0..359. A rotation of 90 degrees gives -90, which
         // becomes 270. A rotation of 270 gives 90, and 0 stays 0.
         previewController.setDisplayOrientation((-OrientationMath.toDegrees(rotationState.rotation) % 360 + 360) % 360);
@@ -738,7 +743,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     }
 
     public final void deliverCaptureResult(CaptureResult captureResult, CaptureSettings captureSettings) {
-        PreviewController preview = previewController;
+        CameraController preview = previewController;
         // Preview info is read on the calling thread before the result is handed to the UI thread.
         final CameraInfo cameraInfo = preview == null ? null : preview.cameraInfo;
         runOnUiThread(new ProcessTask(this, cameraInfo, captureResult, captureSettings, 0));
@@ -1044,7 +1049,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         consentPage.setTag("privacy.consent.gate");
         setContentView(consentPage);
 
-        ActionHandler2 styleGuard = new ActionHandler2(1, this);
+        UiContract styleGuard = new UiContract(1, this);
         int surfaceColor = ViewFactory.surfaceColor;
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -1227,7 +1232,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             audioMonitor.stop();
             audioMonitor = null;
         }
-        PreviewController preview = previewController;
+        CameraController preview = previewController;
         releasePreview:
         if (preview != null) {
             Handler handler;
@@ -1275,8 +1280,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
                 preview.jpegReader.close();
             }
             preview.executor.shutdownNow();
-            PreviewController.releaseQuietly(preview.primaryOutput);
-            PreviewController.releaseQuietly(preview.secondaryOutput);
+            CameraController.releaseQuietly(preview.primaryOutput);
+            CameraController.releaseQuietly(preview.secondaryOutput);
             // Handler and thread are cleared under the lock first. quitSafely then lets the
             // already queued close task finish before the thread ends.
             synchronized (preview) {
@@ -1387,7 +1392,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             pendingCapture = null;
             livePhotoPending = false;
         }
-        PreviewController preview = previewController;
+        CameraController preview = previewController;
         Handler handler;
         // previewController is set whenever cameraReady is true, which the check above guarantees.
         // Generations are bumped and the watchdog is cancelled under the preview lock, and the

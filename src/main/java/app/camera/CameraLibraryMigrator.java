@@ -11,7 +11,7 @@ import I1.t_2;
 import I1.v_2;
 import app.catalog.CameraCatalog;
 import app.hooks.TransactionHook;
-import app.input.MigrationResult;
+import app.result.MigrationResult;
 import app.media.MediaSource;
 import app.migration.MigrationStaging;
 import app.transfer.CompatUtils;
@@ -529,7 +529,7 @@ public final class CameraLibraryMigrator {
         }
     }
 
-    public static void removeImportedMedia(CameraActivity activity, Uri uri) {
+    public static void deleteMatchingMedia(Context activity, Uri uri) {
         if (uri == null) {
             return;
         }

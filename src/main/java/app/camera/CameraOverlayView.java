@@ -26,6 +26,22 @@ import java.util.Locale;
 import messages.ShapeFactory;
 import strings.StringResources;
 import ui.ViewUtils;
+import android.os.SystemClock;
+import android.view.animation.LinearInterpolator;
+import app.camera.async.TaskRunnable;
+import app.camera.mapping.ButtonIdMapper;
+import java.util.ArrayList;
+import android.graphics.Shader;
+import java.util.LinkedHashSet;
+import common.MessageBuilder;
+import effects.RenderEffects;
+import android.content.Intent;
+import android.graphics.Region;
+import android.view.MotionEvent;
+import app.camera.state.CaptureProfile;
+import app.compat.ui.ApiHelper;
+import com.mm.camera.GalleryActivity;
+import android.graphics.Path;
 
 public final class CameraOverlayView extends ViewGroup {
 
@@ -663,5 +679,2698 @@ public final class CameraOverlayView extends ViewGroup {
         // Restores to the count saved before the rotation, which undoes everything drawn
         // state-wise inside this method.
         canvas.restoreToCount(saveCount);
+    }
+
+    public int topInset;
+
+    public int bottomInset;
+
+    public String lastLabel;
+
+    public int afMode;
+
+    public boolean faceDetectEnabled;
+
+    public ControlKind activeTouchTarget;
+
+    public int animationSequence;
+
+    public ValueAnimator adjustmentAnimator;
+
+    public ValueAnimator blinkAnimator;
+
+    public ValueAnimator bounceAnimator;
+
+    public String accessoryImagePath;
+
+    public float adjustmentProgress;
+
+    public int indicatorStyle;
+
+    public boolean accessoryVisible;
+
+    public float exposureValue2;
+
+    public boolean gridEnabled;
+
+    public boolean highlighted;
+
+    public boolean active;
+
+    public boolean angleValid;
+
+    public boolean exposureLocked2;
+
+    public float angleRadians;
+
+    public float levelPitch;
+
+    public float levelYaw;
+
+    public boolean highlightOn;
+
+    public float fraction;
+
+    public float rotationDegrees;
+
+    public int announcedCount;
+
+    public int leftInset;
+
+    public final RectF[] buttonRects = {new RectF(), new RectF(), new RectF(), new RectF()};
+
+    public boolean enabled = true;
+
+    public int activeIndex = -1;
+
+    public float downX2 = Float.NaN;
+
+    public int aeAfLockState = 1;
+
+    public CameraAssistSettings buttons;
+
+    public int meteringMode;
+
+    public EffectSet cameraState;
+
+    public List availableModes;
+
+    public final PreviewOverlayView bottomLastButton;
+
+
+    public final void drawIconButton(Canvas canvas, PreviewOverlayView control, RectF rect, String asset, int color, float scale) {
+        if (control.getVisibility() != 0 || rect.isEmpty()) return;
+        Bitmap icon = bitmapLoader.load(asset);
+        if (icon == null) return;
+        int c = !control.isEnabled() ? (int) Math.round(color * 0.28f) : color;
+        c = Fingerprints.applyPressedState(c, control.isPressed());
+        // restoreToCount undoes the rotation applied for this icon before the next control is
+        // drawn.
+        int saveCount = this.saveRotatedCanvas(canvas, rect);
+        float centerX = rect.centerX();
+        float centerY = rect.centerY();
+        // Icons are 44 units square, centered in the control's rectangle.
+        this.drawFadedBitmap(canvas, icon, this.rectAround(centerX, centerY, 44.0f * scale, 44.0f * scale), c);
+        canvas.restoreToCount(saveCount);
+    }
+
+
+    // Returns the id of the control under the touch point, or 1 when none is hit.
+    public final int hitTestButton(float x, float y) {
+        int hitButton;
+        // Checks run in a fixed order and the first hit wins, so where rectangles overlap the
+        // earlier control takes the touch; reordering changes which control responds.
+        if (this.hitTest(this.aeLockButton, this.aeLockRect, x, y)) {
+            return 2;
+        }
+        if (this.hitTest(this.afLockButton, this.afLockRect, x, y)) {
+            return 3;
+        }
+        if (this.hitTest(this.cameraPickerButton, this.bottomBounds, x, y)) {
+            return 4;
+        }
+        if (this.hitTest(this.flashButton, this.flashRect, x, y)) {
+            return 5;
+        }
+        if (this.hitTest(this.doubleExposureButton, this.blurBounds, x, y)) {
+            return 6;
+        }
+        if (this.hitTest(this.audioButton2, this.audioBounds, x, y)) {
+            return 7;
+        }
+        if (this.hitTest(this.apertureButton, this.apertureRect, x, y)) {
+            return 8;
+        }
+        if (this.hitTest(this.colorButton, this.colorRect, x, y)) {
+            return 9;
+        }
+        if (this.hitTest(this.antishakeButton, this.antishakeRect, x, y)) {
+            return 10;
+        }
+        if (this.hitTest(this.driveModeButton, this.driveModeRect, x, y)) {
+            return 11;
+        }
+        // extraButtons and buttonRects are indexed together, so both must keep the same length;
+        // indexes 0 to 3 map to ids 12 to 15.
+        for (hitButton = 0; hitButton < this.extraButtons.length; ++hitButton) {
+            if (!this.hitTest(this.extraButtons[hitButton], this.buttonRects[hitButton], x, y)) continue;
+            return hitButton == 0 ? 12 : (hitButton == 1 ? 13 : (hitButton == 2 ? 14 : (hitButton == 3 ? 15 : 1)));
+        }
+        if (this.hitTest(this.formatButton, this.formatRect, x, y)) {
+            return 16;
+        }
+        if (this.hitTest(this.flipButton, this.bottomBounds2, x, y)) {
+            return 17;
+        }
+        if (this.hitTest(this.leftIconControl, this.leftIconRect, x, y)) {
+            return 18;
+        }
+        if (this.hitTest(this.creatorHUDButton, this.creatorHudBounds, x, y)) {
+            return 19;
+        }
+        if (this.hitTest(this.audioButton, this.captionRect, x, y)) {
+            return 20;
+        }
+        if (this.hitTest(this.hintControl, this.hintRect, x, y)) {
+            return 21;
+        }
+        if (this.hitTest(this.temperatureButton, this.bottomExtraRect, x, y)) {
+            return 22;
+        }
+        if (this.hitTest(this.bottomSecondControl, this.bottomSecondRect, x, y)) {
+            return 23;
+        }
+        if (this.hitTest(this.exposureButton, this.badgeBounds, x, y)) {
+            return 24;
+        }
+        if (this.hitTest(this.accessoryButton, this.contextBounds, x, y)) {
+            return 25;
+        }
+        if (this.hitTest(this.flipButton2, this.bottomFourthRect, x, y)) {
+            return 26;
+        }
+        if (this.hitTest(this.bottomLastButton, this.bottomFifthRect, x, y)) {
+            return 27;
+        }
+        return 1;
+    }
+
+
+    public final String getRemainingShotsText() {
+        // The default index of -1 is clamped so the count shown is never negative.
+        return this.getContext().getString(2131689741, Integer.valueOf(Math.max(0, this.activeIndex)));
+    }
+
+
+    public final String getExposureDescription() {
+        String string = this.getLockStateText();
+        // Locale.US keeps the decimal point a dot on every device; for example 0.33 gives "+0.3"
+        // and 0 gives "+0.0".
+        return string + ", EV " + String.format(Locale.US, "%+.1f", Float.valueOf(this.exposureValue2));
+    }
+
+
+    public final String getLockStateText() {
+        switch (ButtonIdMapper.mapCode(this.aeAfLockState)) {
+            case 1: {
+                return StringResources.resolve(this.getContext(), "AE/AF 锁定");
+            }
+            case 2: {
+                return StringResources.resolve(this.getContext(), "仅 AE 锁定");
+            }
+            case 3: {
+                return StringResources.resolve(this.getContext(), "仅 AF 锁定");
+            }
+            case 4: {
+                return StringResources.resolve(this.getContext(), "锁定不可用");
+            }
+        }
+        // Any code other than 1 to 4 falls back to this label.
+        return StringResources.resolve(this.getContext(), "已对焦");
+    }
+
+
+    public final boolean hasVisiblePanelItems() {
+        return this.buttons.enabled && !this.buttons.getSelectedProControls().isEmpty();
+    }
+
+
+    public final void hideCaptureIndicator(ActionRunnable2 done) {
+        final View contextDismissAction = this.contextDismissAction;
+        // When the dismiss action is already not visible there is nothing to fade, so the callback
+        // runs at once.
+        if (contextDismissAction.getVisibility() != 0) {
+            if (done != null) {
+                done.run();
+            }
+            return;
+        }
+        // Running fades are cancelled before new ones start; ViewPropertyAnimator does not run the
+        // end action of a cancelled animation.
+        contextDismissAction.animate().cancel();
+        View contextSettingsAction = this.contextSettingsAction;
+        contextSettingsAction.animate().cancel();
+        contextDismissAction.animate().alpha(0.0f).setDuration(200L).setInterpolator(DECELERATE_INTERPOLATOR).start();
+        // Both fades last 200 ms, and the completion hangs only on this one.
+        contextSettingsAction.animate().alpha(0.0f).scaleX(0.94f).scaleY(0.94f).setDuration(200L).setInterpolator(DECELERATE_INTERPOLATOR).withEndAction(new TaskDispatcher(6, this, done)).start();
+    }
+
+
+    public final void dismissPanel() {
+        // Nothing is open when both the target and the mode are null, so the call is a no-op.
+        if (this.activeTouchTarget == null && this.mode == null) {
+            return;
+        }
+        // Only the touch target is cleared, not mode, so a readout panel in that mode keeps
+        // following adjustmentProgress as it animates down to 0.
+        this.activeTouchTarget = null;
+        this.backgroundView.setVisibility(8);
+        this.updateVisibility();
+        // Each dismissal takes a new sequence number, and the collapse and the menu hide share one
+        // completion flag and one completion task, each with its own tag.
+        int sequence = ++this.animationSequence;
+        CompletionFlag finished = new CompletionFlag();
+        TaskRunnable runnable = new TaskRunnable(this, sequence, finished, 15);
+        this.animateAdjustment(0.0f, new FlagSettingRunnable(finished, runnable, 0));
+        FlagSettingRunnable onMenuHidden = new FlagSettingRunnable(finished, runnable, 1);
+        this.contextMenuView.animateHide(onMenuHidden);
+    }
+
+
+    public final float getPanelProgress(ControlKind target) {
+        // Non-readout panels are either fully open or closed; only readout panels follow
+        // adjustmentProgress, clamped to 0..1, and a non-finite progress throws.
+        if (!CameraOverlayView.isReadoutMode(target)) {
+            return this.activeTouchTarget == target ? 1.0f : 0.0f;
+        }
+        // A readout panel follows the touch target when one is set and otherwise falls back to the
+        // current mode.
+        boolean activeMode = this.activeTouchTarget == target || this.activeTouchTarget == null && this.mode == target;
+        float progress = this.adjustmentProgress;
+        if (!Float.isFinite(progress)) {
+            throw new IllegalArgumentException("layoutProgress must be finite");
+        }
+        float value = activeMode ? progress : 0.0f;
+        return Math.max(0.0f, Math.min(1.0f, value));
+    }
+
+
+    public final PanelLayout computePanelLayout(int width, float scale, int height) {
+        float expandedControlsHeight = this.mode == ControlKind.ACCESSORY
+                ? (this.contextMenuView.isAccessoryMode() ? 116.0f : 78.0f)
+                : 62.0f;
+        int left = this.leftInset;
+        int top = this.topInset;
+        int contentWidth = this.availableWidth(width);
+        int availableHeight = Math.max(1, height - this.topInset - this.bottomInset);
+        double ratio = this.aspectRatio;
+        float progress = this.adjustmentProgress;
+        if (!Float.isFinite(scale) || scale <= 0.0f) {
+            throw new IllegalArgumentException("unit must be finite and positive");
+        }
+        if (!Float.isFinite(progress)) {
+            throw new IllegalArgumentException("adjustmentProgress must be finite");
+        }
+        if (!Float.isFinite(expandedControlsHeight) || expandedControlsHeight < 54.0f) {
+            throw new IllegalArgumentException("expandedControlsHeightPoints must be finite and at least the toolbar height");
+        }
+        float clampedProgress = Math.max(0.0f, Math.min(1.0f, progress));
+        int sidePadding = Math.round(12.0f * scale);
+        float fourUnits = 4.0f * scale;
+        int topGap = Math.round(fourUnits);
+        int bottomGap = Math.round(fourUnits);
+        // Controls grow from the toolbar height to the expanded height with the progress.
+        int controlsHeight = Math.round(((expandedControlsHeight - 54.0f) * clampedProgress + 54.0f) * scale);
+        int controlsGap = Math.round(clampedProgress * 10.0f * scale);
+        int toolbarHeight = Math.round(84.0f * scale);
+        // The preview area never drops below 180 units, so on short views the stacked layout can
+        // run past the bottom inset.
+        int previewAreaHeight = Math.max(Math.round(180.0f * scale),
+                Math.max(1, availableHeight) - (bottomGap + topGap + controlsGap + controlsHeight + toolbarHeight));
+        int maxPreviewWidth = Math.max(1, Math.max(1, Math.max(1, contentWidth) - sidePadding * 2));
+        int maxPreviewHeight = Math.max(1, previewAreaHeight);
+        if (!Double.isFinite(ratio) || !(ratio > 0.0)) {
+            ratio = 0.75;
+        }
+        // Fit the preview into the available area while keeping the aspect ratio.
+        int previewHeight = Math.max(1, (int) Math.round(maxPreviewWidth / ratio));
+        int previewWidth;
+        if (previewHeight > maxPreviewHeight) {
+            previewWidth = Math.max(1, (int) Math.round(maxPreviewHeight * ratio));
+            previewHeight = maxPreviewHeight;
+        } else {
+            previewWidth = maxPreviewWidth;
+        }
+        int finalWidth = Math.min(maxPreviewWidth, previewWidth);
+        int finalHeight = Math.min(maxPreviewHeight, previewHeight);
+        int areaTop = top + topGap;
+        int previewLeft = (Math.max(1, contentWidth) - finalWidth) / 2 + left;
+        int previewTop = Math.max(0, (previewAreaHeight - finalHeight) / 2) + areaTop;
+        int controlsTop = areaTop + previewAreaHeight + controlsGap;
+        return new PanelLayout(previewLeft, previewTop, finalWidth, finalHeight, controlsTop, controlsHeight,
+                controlsTop + controlsHeight, toolbarHeight);
+    }
+
+
+    public final float getWidthProgress() {
+        int width = Math.max(1, this.getWidth());
+        Math.max(1, this.getHeight());
+        return this.computeTextSize(width);
+    }
+
+
+    public final boolean shouldShowHint() {
+        boolean isEnabled = this.enabled;
+        boolean isExposureLocked = this.exposureLocked2;
+        boolean touchTargetBusy = CameraOverlayView.isQuickOrOutput(this.activeTouchTarget);
+        boolean modeBusy = CameraOverlayView.isQuickOrOutput(this.mode);
+        boolean dismissVisible = this.contextDismissAction.getVisibility() == 0;
+        // The hint needs the overlay enabled or the exposure locked, and is hidden while a quick
+        // or output control is the target or mode, or while the dismiss action shows.
+        return (isEnabled || isExposureLocked) && !touchTargetBusy && !modeBusy && !dismissVisible;
+    }
+
+
+    public final boolean isCaptureIndicatorVisible() {
+        View indicator = this.captureIndicator;
+        // An indicator faded below 0.001 alpha counts as hidden even though it is still VISIBLE.
+        return indicator.getVisibility() == 0 && indicator.getAlpha() > 0.001f;
+    }
+
+
+    public final boolean refreshPanelItems() {
+        String[] modes = null;
+        if (this.lastLabel != null) {
+            ExtendedRecipe[] presets = CameraMediaUtils.cameraPresets;
+            // Only the first 13 presets are searched; a null label or no match leaves modes null.
+            for (int i = 0; i < 13; ++i) {
+                Recipe preset = presets[i];
+                if (!this.lastLabel.equals(preset.label)) continue;
+                modes = preset.stepKeys;
+                break;
+            }
+        }
+        EffectSet fp = Fingerprints.buildEffectSet(modes, this.cameraStateListener, this.afMode, this.faceDetectEnabled, this.meteringMode);
+        ArrayList<ControlKind> ids = new ArrayList<ControlKind>(fp.items.size());
+        for (TargetBinding item : fp.items) {
+            ids.add(item.target);
+        }
+        List<ControlKind> newModes = Collections.unmodifiableList(ids);
+        // List equality is order-sensitive, so reordering the same controls also counts as a
+        // change; cameraState must already be set before the first call.
+        boolean changed = !newModes.equals(this.availableModes) || fp.secondaryItems.size() != this.cameraState.secondaryItems.size();
+        this.cameraState = fp;
+        this.availableModes = newModes;
+        String colorLabel = this.getContext().getString(2131690905);
+        this.colorButton.setContentDescription(colorLabel);
+        // Content descriptions are refreshed on every call, whether or not anything changed.
+        String heightLabel = this.labelFor(fp.height);
+        this.antishakeButton.setContentDescription(heightLabel);
+        String drivingModeLabel = this.getContext().getString(fp.layerIndex == 2 ? 2131690908 : 2131690911);
+        this.driveModeButton.setContentDescription(drivingModeLabel);
+        return changed;
+    }
+
+
+    public final PreviewOverlayView createControlButton(String name, String contentDescription, Runnable action) {
+        PreviewOverlayView view = new PreviewOverlayView(this, this.getContext());
+        view.setTag(name);
+        view.setContentDescription(contentDescription);
+        view.setImportantForAccessibility(1);
+        view.setClickable(true);
+        view.setFocusable(true);
+        view.setBackgroundColor(0);
+        view.setOnClickListener(new ClickAction(action, 8));
+        this.addView(view);
+        return view;
+    }
+
+
+    public final void setAccessoryText(String text, String iconPath, boolean visible) {
+        // The accessory shows only when requested and given a non-empty icon path; the path is
+        // dropped whenever it is hidden.
+        boolean hasAccessory = visible && iconPath != null && !iconPath.isEmpty();
+        boolean changed = this.accessoryVisible != hasAccessory;
+        this.accessoryVisible = hasAccessory;
+        this.accessoryImagePath = !hasAccessory ? null : iconPath;
+        this.accessoryButton.setVisibility(hasAccessory ? 0 : 8);
+        this.accessoryButton.setContentDescription(CameraOverlayView.trimOrDefault(text, this.getContext().getString(2131690538)));
+        // The button also stays disabled while the whole overlay is disabled.
+        this.accessoryButton.setEnabled(this.enabled && hasAccessory);
+        // Relayout is needed only when visibility flips, since a GONE child changes the layout;
+        // otherwise a redraw is enough.
+        if (!changed) {
+            this.invalidate();
+            return;
+        }
+        this.requestLayout();
+        this.invalidate();
+    }
+
+
+    public final void setCaption(CharSequence charSequence) {
+        // A null caption becomes empty and whitespace is trimmed, so an equal caption skips the
+        // redraw.
+        String caption = charSequence == null ? "" : charSequence.toString().trim();
+        if (this.captionText.equals(caption)) {
+            return;
+        }
+        this.captionText = caption;
+        this.invalidate();
+    }
+
+
+    public final void animateAdjustment(final float progress, FlagSettingRunnable onEnd) {
+        float target = Math.max(0.0f, Math.min(1.0f, progress));
+        // Any running animation is cancelled before a new one starts, so only one drives
+        // adjustmentProgress at a time.
+        ValueAnimator running = this.adjustmentAnimator;
+        if (running != null) {
+            running.cancel();
+        }
+        // Before the first layout, or when already within 0.001 of the target, the value jumps,
+        // and onEnd runs synchronously on this path.
+        if (!this.isLaidOut() || Math.abs(this.adjustmentProgress - target) < 0.001f) {
+            this.adjustmentProgress = target;
+            this.requestLayout();
+            this.invalidate();
+            if (onEnd != null) {
+                onEnd.run();
+            }
+            return;
+        }
+        ValueAnimator animator = ValueAnimator.ofFloat(this.adjustmentProgress, target);
+        this.adjustmentAnimator = animator;
+        animator.setDuration(this.cameraController.animationDuration(160L, "quick_panel"));
+        animator.setInterpolator(DECELERATE_INTERPOLATOR);
+        animator.addUpdateListener(new ValueUpdateListener(this, 2));
+        animator.addListener(new CancelAwareAnimatorListener(this, onEnd, 1));
+        animator.start();
+    }
+
+
+    public final void setAnnouncedCount(int count) {
+        // Negative counts clamp to 0; only a change is announced, and a count of 0 is never
+        // spoken.
+        count = Math.max(0, count);
+        if (this.announcedCount == count) {
+            return;
+        }
+        this.announcedCount = count;
+        if (count > 0) {
+            this.announceForAccessibility(Integer.toString(count));
+        }
+        this.invalidate();
+    }
+
+
+    public final int saveRotatedCanvas(Canvas canvas, RectF bounds) {
+        // The canvas is always saved, even when no rotation is applied, so callers must always
+        // pair this with restoreToCount.
+        int saveCount = canvas.save();
+        if (bounds != null && !bounds.isEmpty() && Math.abs(this.rotationDegrees) > 0.001f) {
+            canvas.rotate(this.rotationDegrees, bounds.centerX(), bounds.centerY());
+        }
+        return saveCount;
+    }
+
+
+    public final void applyLevelState(boolean gridEnabled, boolean active, boolean angleValid, LevelHint hint) {
+        // This must be read before the fields below are overwritten, because it describes the
+        // state left by the previous call and decides between animating and snapping.
+        boolean wasTracking = this.active && this.angleValid && this.indicatorStyle != 0;
+        this.gridEnabled = gridEnabled;
+        this.active = active;
+        this.angleValid = angleValid;
+        // The tracker receives null unless the view is attached and has window focus, so haptic
+        // feedback only fires in that state.
+        LevelHint target = active && angleValid && this.isAttachedToWindow() && this.hasWindowFocus() ? hint : null;
+        long now = SystemClock.uptimeMillis();
+        if (this.frameTracker.updateGesture(target, now)) {
+            this.performHapticFeedback(4);
+        }
+        // Losing the angle or the hint cancels both animators and resets every level value to 0.
+        if (!active || !angleValid || hint == null) {
+            ValueAnimator bAnimator = this.blinkAnimator;
+            if (bAnimator != null) {
+                bAnimator.cancel();
+            }
+            if ((bAnimator = this.bounceAnimator) != null) {
+                bAnimator.cancel();
+            }
+            this.blinkAnimator = null;
+            this.bounceAnimator = null;
+            this.indicatorStyle = 0;
+            this.angleRadians = 0.0f;
+            this.levelPitch = 0.0f;
+            this.levelYaw = 0.0f;
+            this.highlightOn = false;
+            this.fraction = 0.0f;
+            this.invalidate();
+            return;
+        }
+        boolean highlight = hint.highlighted;
+        // The highlight is reapplied on a change or when tracking just started; it animates only
+        // while tracking was already active and snaps otherwise.
+        if (this.highlightOn != highlight || !wasTracking) {
+            this.highlightOn = highlight;
+            float target2 = highlight ? 1.0f : 0.0f;
+            ValueAnimator bAnimator = this.bounceAnimator;
+            if (bAnimator != null) {
+                bAnimator.cancel();
+            }
+            this.bounceAnimator = null;
+            if (!wasTracking || Math.abs(target2 - this.fraction) < 0.0001f) {
+                this.fraction = target2;
+                this.invalidate();
+            } else {
+                ValueAnimator animator = ValueAnimator.ofFloat(this.fraction, target2);
+                this.bounceAnimator = animator;
+                animator.setDuration(this.cameraController.animationDuration(120L, "level_highlight"));
+                animator.setInterpolator(DECELERATE_INTERPOLATOR);
+                animator.addUpdateListener(new ValueUpdateListener(this, 1));
+                animator.addListener(new EndAnimationListener(this, target2, 1));
+                animator.start();
+            }
+        }
+        int targetStyle = hint.style;
+        boolean sameStyle = this.indicatorStyle == targetStyle;
+        float targetAngle = hint.angle;
+        if (sameStyle) {
+            // Take the shortest way round from the current angle.
+            float previousAngle = this.angleRadians;
+            // Same-style updates unwrap the target angle to the nearest turn so the roll never
+            // spins the long way; for example, current 3.0 rad and target -3.0 rad differ by -6.0,
+            // so the target becomes about 3.283 and the roll moves only 0.283 rad. The stored
+            // angle can therefore leave the -π to π range.
+            while (targetAngle - previousAngle > Math.PI) {
+                targetAngle -= (float) Math.PI * 2;
+            }
+            while (targetAngle - previousAngle < -Math.PI) {
+                targetAngle += (float) Math.PI * 2;
+            }
+        }
+        float targetPitch = hint.pitch;
+        float targetYaw = hint.yaw;
+        // Only a continuing track with the same style animates; a new style or a fresh start snaps
+        // straight to the hint.
+        if (wasTracking && sameStyle) {
+            // Changes under 0.0001 in every axis just redraw, which leaves any running roll alone.
+            if (Math.abs(targetAngle - this.angleRadians) < 0.0001f
+                    && Math.abs(targetPitch - this.levelPitch) < 0.0001f
+                    && Math.abs(targetYaw - this.levelYaw) < 0.0001f) {
+                this.invalidate();
+                return;
+            }
+            ValueAnimator bAnimator = this.blinkAnimator;
+            if (bAnimator != null) {
+                bAnimator.cancel();
+            }
+            float startAngle = this.angleRadians;
+            float startPitch = this.levelPitch;
+            float startYaw = this.levelYaw;
+            // The animator runs 0 to 1 over a fixed start and end, so the updater interpolates
+            // between the values captured here.
+            ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            this.blinkAnimator = animator;
+            animator.setDuration(this.cameraController.animationDuration(80L, "level_roll"));
+            animator.setInterpolator(new LinearInterpolator());
+            animator.addUpdateListener(new LevelRollUpdater(this, startAngle, targetAngle, startPitch, targetPitch, startYaw, targetYaw));
+            animator.addListener(new ViewAnimationListener2(this, targetAngle, targetPitch, targetYaw));
+            animator.start();
+            return;
+        }
+        ValueAnimator animator = this.blinkAnimator;
+        if (animator != null) {
+            animator.cancel();
+        }
+        this.blinkAnimator = null;
+        this.indicatorStyle = targetStyle;
+        this.angleRadians = targetAngle;
+        this.levelPitch = targetPitch;
+        this.levelYaw = targetYaw;
+        this.invalidate();
+    }
+
+    public final PreviewOverlayView lastButton;
+
+    public final GestureTracker gestureTracker;
+
+    /**
+     * 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG; the paint below uses anti-aliasing only.
+     */
+    public final Paint bitmapPaint = new Paint(3);
+
+    public final Paint paint = new Paint(1);
+
+    public final RectF hudBounds = new RectF();
+
+    public final RectF panelBounds = new RectF();
+
+    public final RectF dialBounds = new RectF();
+
+    public final RectF thumbnailBounds = new RectF();
+
+    public final RectF labelBounds = new RectF();
+
+    public final RectF meterBounds = new RectF();
+
+    public final RectF controlBounds = new RectF();
+
+    public final RectF scratchBounds = new RectF();
+
+    public final RectF[] cornerBounds = {new RectF(), new RectF(), new RectF(), new RectF()};
+
+    public final RectF tempBounds = new RectF();
+
+    public String currentBitmapKey;
+
+    public Bitmap currentBitmap;
+
+    public CameraLibraryMigrator exposureModel;
+
+    public SensorCapabilities focusMode;
+
+    public FeatureSet features;
+
+    public String fpsLabel = "24";
+
+    /**
+     * NaN marks "no value" here and in accessoryValue; hibernateWorkers resets both to NaN.
+     */
+    public float exposureValue = Float.NaN;
+
+    public boolean animated;
+
+    public boolean allowCustomization;
+
+    public int resetCount;
+
+    public boolean drawingFirstChild;
+
+    public boolean bottomDialEnabled;
+
+    public boolean drawingThirdChild;
+
+    public boolean drawingFourthChild;
+
+    public boolean doubleExposureAllowed;
+
+    public boolean videoMode;
+
+    public float accessoryValue = Float.NaN;
+
+    public boolean expanded;
+
+    public float hudProgress;
+
+    public float scaleX;
+
+    public float scaleY;
+
+    public int frameRate;
+
+    public int rightInset;
+
+    public boolean overlayVisible;
+
+    public boolean quickPanelOpen;
+
+    public float menuProgress;
+
+    public boolean drawing;
+
+    public int loadingTicks = 1;
+
+    public LibraryMigration controlState;
+
+    public ValueAnimator quickPanelAnimator;
+
+    public ValueAnimator controlRotationAnimator;
+
+    public ValueAnimator pulseAnimator;
+
+
+    @Override
+    public final boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        // The overlay is painted just before the capture indicator or hint label, so children
+        // drawn later appear over it. It is skipped while drawing is set.
+        if (!drawing && (child == captureIndicator || child == hintLabel)) {
+            drawOverlay(canvas);
+        }
+        // The capture indicator and hidden panel parts are drawn by the overlay itself.
+        if (child == captureIndicator
+                || child == contextMenuView && !drawingFirstChild
+                || child == contextDismissAction && !bottomDialEnabled
+                || child == contextSettingsAction && !drawingThirdChild
+                || child == captionView && !drawingFourthChild) {
+            return true;
+        }
+        return drawChildClipped(canvas, child, drawingTime);
+    }
+
+
+    public final int saveScaledCanvas(Canvas canvas, RectF bounds) {
+        int count = saveRotatedCanvas(canvas, bounds);
+        // Scales content to 0.6875 about the centre on top of the rotation, so 64 px bounds draw
+        // as 44 px. The caller restores to the returned count.
+        float scale = 0.6875f;
+        canvas.scale(scale, scale, bounds.centerX(), bounds.centerY());
+        return count;
+    }
+
+
+    /**
+     * Rotates the controls to the given angle along the shortest way round.
+     */
+    public final void animateControlRotation(float degrees) {
+        if (!Float.isFinite(degrees)) {
+            return;
+        }
+        // Brings the target into [-180, 180]. Example: 540 becomes 180 and -190 becomes 170.
+        float target = degrees % 360.0f;
+        if (target > 180.0f) {
+            target -= 360.0f;
+        }
+        if (target < -180.0f) {
+            target += 360.0f;
+        }
+        float start = rotationDegrees;
+        // Java's % keeps the dividend's sign, so both wraps are needed to get the shortest signed
+        // turn. Example: start 170, target -170 gives -340, wrapped to 20, so the controls turn 20
+        // degrees rather than 340.
+        float delta = (target - start) % 360.0f;
+        if (delta > 180.0f) {
+            delta -= 360.0f;
+        }
+        if (delta < -180.0f) {
+            delta += 360.0f;
+        }
+        // Turns under 0.01 degrees are applied at once instead of starting an animator.
+        if (Math.abs(delta) < 0.01f) {
+            rotationDegrees = target;
+            contextMenuView.setControlRotationDegrees(target);
+            invalidate();
+            return;
+        }
+        if (controlRotationAnimator != null) {
+            controlRotationAnimator.cancel();
+        }
+        // The animated end value can leave [-180, 180] (170 + 20 = 190); the normalized target
+        // goes to the end listener separately.
+        float end = delta + start;
+        ValueAnimator animator = ValueAnimator.ofFloat(start, end);
+        controlRotationAnimator = animator;
+        animator.setDuration(cameraController.scaledDuration(200L, "control_rotation"));
+        animator.setInterpolator(EASE_IN_OUT);
+        animator.addUpdateListener(new OverlayUpdateListener(this, 4));
+        animator.addListener(new ControlRotationListener(this, target, 0));
+        animator.start();
+    }
+
+
+    /**
+     * Opens or closes the creator HUD, animated when requested and the view is laid out.
+     */
+    public final void setCreatorHudExpanded(boolean expand, boolean animate) {
+        // The HUD only opens while this view and the settings are both enabled; otherwise a
+        // request to expand closes it.
+        boolean show = expand && enabled && buttons.enabled;
+        // The HUD, the quick panel and an active control are exclusive, so opening the HUD closes
+        // the other two. The close paths don't call back into each other, so this doesn't recurse.
+        if (show) {
+            if (quickPanelOpen) {
+                setQuickPanelOpen(false);
+            }
+            if (mode != null || activeTouchTarget != null) {
+                dismissActiveControl();
+            }
+            postOverlayAction(null);
+        }
+        // A running animator means hudProgress has not reached its target yet, so the call still
+        // goes through to cancel or restart it.
+        if (expanded == show && pulseAnimator == null) {
+            return;
+        }
+        expanded = show;
+        creatorHUDButton.setSelected(show);
+        updatePinnedVisibility();
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
+        pulseAnimator = null;
+        float target = show ? 1.0f : 0.0f;
+        // Jumps straight to the target when not laid out, or when already within 0.001 of it.
+        if (animate && isLaidOut() && !(Math.abs(hudProgress - target) < 0.001f)) {
+            ValueAnimator animator = ValueAnimator.ofFloat(hudProgress, target);
+            pulseAnimator = animator;
+            animator.setDuration(160L);
+            animator.setInterpolator(DECELERATE_INTERPOLATOR);
+            animator.addUpdateListener(new OverlayUpdateListener(this, 3));
+            animator.addListener(new ProgressAnimatorListener(this, target, 1));
+            animator.start();
+            return;
+        }
+        hudProgress = target;
+        updatePinnedVisibility();
+        requestLayout();
+        invalidate();
+    }
+
+
+    public final void prepareOverlayRotation(SettingsStore settings,
+                                             CameraLibraryMigrator state,
+                                             int fps,
+                                             SensorCapabilities capabilities,
+                                             boolean customization) {
+        buttons = settings == null ? new SettingsStore() : new SettingsStore(settings);
+        exposureModel = state == null ? new CameraLibraryMigrator() : state;
+        // Clamps the rate to 1..240, so the shutter angle and timecode never see 0. Example: 0
+        // becomes 1 and 300 becomes 240.
+        frameRate = Math.max(1, Math.min(240, fps));
+        focusMode = capabilities == null ? SensorCapabilities.EMPTY : capabilities;
+        allowCustomization = customization;
+        // 0 is View.VISIBLE and 8 is View.GONE.
+        int visibility = buttons.enabled ? 0 : 8;
+        creatorHUDButton.setVisibility(visibility);
+        creatorHUDButton.setEnabled(enabled && buttons.enabled);
+        if (!buttons.enabled) {
+            setCreatorHudExpanded(false, false);
+        }
+        // With the settings disabled or no overlays enabled, the control state is dropped.
+        if (!buttons.enabled || Collections.unmodifiableSet(new LinkedHashSet<>(buttons.enabledOverlays)).isEmpty()) {
+            controlState = null;
+            invalidate();
+        }
+        updatePinnedVisibility();
+        updateContentDescriptions();
+        requestLayout();
+        invalidate();
+    }
+
+
+    /**
+     * Resets the preview state and the preview's content description.
+     */
+    public final void hibernateWorkers() {
+        // Counts resets and returns loading ticks to their starting value of 1.
+        resetCount++;
+        exposureValue = Float.NaN;
+        accessoryValue = Float.NaN;
+        animated = false;
+        loadingTicks = 1;
+        previewTexture.setContentDescription(this.getContext().getString(2131689499));
+        invalidate();
+    }
+
+
+    /**
+     * Updates the lens label, unless it follows the zoom, and the exposure bias label.
+     */
+    public final void updateLabels(String lensLabel, float exposureBias) {
+        // While the zoom-aware preview is on, fpsLabel follows the focal code, so a lens label
+        // passed here is ignored. Blank labels are ignored too.
+        if (!overlayVisible && lensLabel != null && !lensLabel.trim().isEmpty()) {
+            fpsLabel = lensLabel;
+        }
+        // Biases within ±0.05 show as "0" rather than a signed zero. Otherwise the value is signed
+        // and uses the default locale, for example -0.7 gives "-0.7".
+        if (Math.abs(exposureBias) < 0.05f) {
+            exposureLabel = "0";
+        } else {
+            exposureLabel = String.format(Locale.getDefault(), "%+.1f", Float.valueOf(exposureBias));
+        }
+        invalidate();
+    }
+
+
+    /**
+     * Updates the small drawn preview bitmap, recycling a superseded one, and drops the overlay
+     * bitmap once the preview carries its key.
+     */
+    public final void setPreviewBitmap(Bitmap previewBitmap, String key) {
+        // Only a different instance recycles the old one, so passing the same bitmap again leaves
+        // it in use.
+        if (currentBitmap != previewBitmap) {
+            recycleBitmap(this.currentBitmap);
+            this.currentBitmap = previewBitmap;
+            this.invalidate();
+        }
+        currentBitmapKey = key;
+        // Once the preview carries the overlay's key, the separate overlay bitmap is no longer
+        // drawn and is released.
+        if (key != null && key.equals(this.overlayBitmapPath)) {
+            recycleBitmap(this.overlayBitmap);
+            this.overlayBitmap = null;
+            this.overlayBitmapPath = null;
+            this.invalidate();
+        }
+    }
+
+
+    public final void setDoubleExposureBarVisible(boolean visible) {
+        // The bar needs double exposure allowed, photo mode and an enabled view; any failing
+        // condition hides it.
+        boolean show = visible && doubleExposureAllowed && !videoMode && enabled;
+        bottomRow.setVisibility(show ? 0 : 8);
+        if (show) {
+            // Brings the bar above its siblings before announcing it for accessibility.
+            bottomRow.bringToFront();
+            bottomRow.announceForAccessibility(StringResources.getString(getContext(), "camera.double_exposure.title"));
+        }
+        requestLayout();
+    }
+
+
+    public final int availableWidth(int requestedWidth) {
+        // Never below 1, even when the insets exceed the requested width.
+        return Math.max(1, requestedWidth - this.leftInset - this.rightInset);
+    }
+
+
+    public final void setPressedButton(int buttonId, boolean pressed) {
+        View target = null;
+        if (buttonId != 0) {
+            // 0 means no button. Unmapped slots leave target null, but the view still invalidates.
+            int index = MessageBuilder.toSlot(buttonId);
+            switch (index) {
+                case 1:
+                    target = aeLockButton;
+                    break;
+                case 2:
+                    target = afLockButton;
+                    break;
+                case 3:
+                    target = cameraPickerButton;
+                    break;
+                case 4:
+                    target = flashButton;
+                    break;
+                case 5:
+                    target = doubleExposureButton;
+                    break;
+                case 6:
+                    target = audioButton2;
+                    break;
+                case 7:
+                    target = apertureButton;
+                    break;
+                case 8:
+                    target = colorButton;
+                    break;
+                case 9:
+                    target = antishakeButton;
+                    break;
+                case 10:
+                    target = driveModeButton;
+                    break;
+                case 11:
+                    target = extraButtons[0];
+                    break;
+                case 12:
+                    target = extraButtons[1];
+                    break;
+                case 13:
+                    target = extraButtons[2];
+                    break;
+                case 14:
+                    target = extraButtons[3];
+                    break;
+                case 15:
+                    target = formatButton;
+                    break;
+                case 16:
+                    target = flipButton;
+                    break;
+                case 17:
+                    target = leftIconControl;
+                    break;
+                case 18:
+                    target = creatorHUDButton;
+                    break;
+                case 19:
+                    target = audioButton;
+                    break;
+                case 20:
+                    target = hintControl;
+                    break;
+                case 21:
+                    target = temperatureButton;
+                    break;
+                case 22:
+                    target = bottomSecondControl;
+                    break;
+                case 23:
+                    target = exposureButton;
+                    break;
+                case 24:
+                    target = accessoryButton;
+                    break;
+                case 25:
+                    target = flipButton2;
+                    break;
+                case 26:
+                    target = lastButton;
+                    break;
+                default:
+                    target = null;
+                    break;
+            }
+        }
+        // setPressed is only called when the state actually changes.
+        if (target != null && target.isPressed() != pressed) {
+            target.setPressed(pressed);
+        }
+        invalidate();
+    }
+
+
+    /**
+     * Returns the selected pro control for a row, null when the panel has no visible items, or an
+     * empty string past the end of the selection.
+     */
+    public final String getLabel(int index) {
+        if (!hasVisiblePanelItems()) return null;
+        List<String> controls = buttons.getSelectedProControls();
+        return index < controls.size() ? controls.get(index) : "";
+    }
+
+
+    /**
+     * Blurs or clears the preview texture and the separate overlay blur target (API 31 and up).
+     */
+    public final void applyBlur(float blurRadius) {
+        // The radius is clamped to 0..1 and scaled to at most 20 dp. Example: 0.5 at density 2
+        // gives 20 px, never below 0.1 px. Below API 31 this method has no effect.
+        float radius = Math.max(0.0f, Math.min(1.0f, blurRadius));
+        boolean blurActive = Build.VERSION.SDK_INT >= 31 && radius > 0.0001f;
+        if (Build.VERSION.SDK_INT >= 31) {
+            if (blurActive) {
+                float previewRadius = Math.max(0.1f, toPixels(20.0f) * radius);
+                Shader.TileMode tileMode = Shader.TileMode.CLAMP;
+                previewTexture.setRenderEffect(RenderEffects.blur(previewRadius, previewRadius));
+                float overlayRadius = Math.max(0.1f, toPixels(20.0f) * radius);
+                blurTargetView.setRenderEffect(RenderEffects.blur(overlayRadius, overlayRadius));
+            } else {
+                RenderEffects.clear(previewTexture);
+                RenderEffects.clear(blurTargetView);
+            }
+        }
+    }
+
+
+    /**
+     * Formats a settings key for the HUD; unset values return "AUTO" and unknown keys "--".
+     */
+    public final String formatValue(String setting) {
+        if ("iso".equals(setting)) {
+            Integer iso = (Integer) exposureModel.libraryDir;
+            if (iso != null) {
+                return Integer.toString(iso.intValue());
+            }
+        } else if ("shutter".equals(setting)) {
+            Double shutter = (Double) exposureModel.ledgerFile;
+            if (shutter != null && Double.isFinite(shutter) && !(shutter <= 0.0D)) {
+                // Shutter times below 0.75 s show as a fraction, for example 0.004 gives "1/250".
+                // Longer times show in seconds, for example 1.5 gives "1.5s". Locale.US keeps the
+                // decimal point a dot.
+                if (shutter < 0.75D) {
+                    return "1/" + Math.max(1L, Math.round(1.0D / shutter.doubleValue()));
+                }
+                return String.format(Locale.US, "%.1fs", shutter);
+            }
+        } else if ("white_balance".equals(setting)) {
+            Integer whiteBalance = (Integer) exposureModel.transactionDir;
+            // Code 1 falls through to "AUTO". Codes 3 and 4 both show "FLUOR", and unlisted codes
+            // show as their number.
+            if (whiteBalance != null && whiteBalance.intValue() != 1) {
+                if (whiteBalance.intValue() == 5) {
+                    return "DAY";
+                }
+                if (whiteBalance.intValue() == 6) {
+                    return "CLOUD";
+                }
+                if (whiteBalance.intValue() == 8) {
+                    return "SHADE";
+                }
+                if (whiteBalance.intValue() == 2) {
+                    return "TUNG";
+                }
+                if (whiteBalance.intValue() != 3 && whiteBalance.intValue() != 4) {
+                    return Integer.toString(whiteBalance.intValue());
+                }
+                return "FLUOR";
+            }
+        } else if ("manual_focus".equals(setting)) {
+            Float focus = (Float) exposureModel.ledgerBackupFile;
+            if (focus != null) {
+                // The stored value is inverted into metres, for example 0.5 gives "2.0m". Values
+                // at or near zero show "INF".
+                if (focus <= 0.0001F) {
+                    return "INF";
+                }
+                return String.format(Locale.US, "%.1fm", Float.valueOf(1.0F / focus.floatValue()));
+            }
+        } else if ("shutter_angle".equals(setting)) {
+            Double shutter = (Double) exposureModel.ledgerFile;
+            if (shutter != null) {
+                // Angle = exposure time × frame rate × 360, capped at 360. Example: 1/48 s at 24
+                // fps gives "180d".
+                return Math.round(
+                        Math.min(
+                                360.0D,
+                                shutter.doubleValue() * this.frameRate * 360.0D))
+                        + "d";
+            }
+        } else if ("timecode".equals(setting)) {
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            return BitmapCodec.formatTimecode(frameRate, elapsedRealtime);
+        } else if ("audio_meter".equals(setting)) {
+            return this.getContext().getString(2131689581);
+        } else {
+            return "--";
+        }
+        // A known key with no stored value ends here, which keeps "AUTO" apart from the "--"
+        // returned for unknown keys.
+        return "AUTO";
+    }
+
+
+    /**
+     * Opens or closes the quick panel, animated once the view is laid out.
+     */
+    public final void setQuickPanelOpen(boolean open) {
+        // Opening needs video mode, an enabled view and stabilization support. A call that matches
+        // the current state with no animation running does nothing.
+        if (open && (!videoMode || !enabled || !features.supports(Feature.STABILIZATION))
+                || quickPanelOpen == open && quickPanelAnimator == null) {
+            return;
+        }
+        if (open) {
+            // Closes the HUD first so the two panels never show together.
+            setCreatorHudExpanded(false, true);
+        }
+        if (open && (mode != null || activeTouchTarget != null)) {
+            dismissActiveControl();
+        }
+        quickPanelOpen = open;
+        if (quickPanelAnimator != null) {
+            quickPanelAnimator.cancel();
+        }
+        updateQuickPanelState();
+        float target = open ? 1.0f : 0.0f;
+        // Before layout there is nothing to animate, so progress jumps to the target. On close the
+        // state is refreshed again once menuProgress has reached 0.
+        if (!isLaidOut()) {
+            menuProgress = target;
+            if (!open) {
+                updateQuickPanelState();
+            }
+            requestLayout();
+            invalidate();
+            return;
+        }
+        ValueAnimator animator = ValueAnimator.ofFloat(menuProgress, target);
+        quickPanelAnimator = animator;
+        animator.setDuration(cameraController.scaledDuration(160L, "quick_panel"));
+        animator.setInterpolator(DECELERATE_INTERPOLATOR);
+        animator.addUpdateListener(new OverlayUpdateListener(this, 0));
+        animator.addListener(new ProgressAnimatorListener(this, target, 0));
+        animator.start();
+    }
+
+
+    /**
+     * Opens the panel item of a row, or the default control of that row when the panel is empty.
+     */
+    public final void openPanelItem(PanelItemTarget target, int index) {
+        // A null label means the panel has no visible items. Row 0 then opens temperature, row 1
+        // focal length and any other row exposure. An empty label, past the end of the selection,
+        // does nothing.
+        String label = getLabel(index);
+        if (label == null) {
+            if (index == 0) {
+                target.owner.selectControl(ControlKind.TEMPERATURE);
+                return;
+            }
+            if (index == 1) {
+                target.owner.selectControl(ControlKind.FOCAL_LENGTH);
+                return;
+            }
+            target.owner.selectControl(ControlKind.EXPOSURE);
+            return;
+        }
+        if (!label.isEmpty()) {
+            target.openSetting(label);
+        }
+    }
+
+
+    public final void setZoomAwarePreview(float x, float y, boolean blur) {
+        overlayVisible = blur;
+        // Scales are floored at 0.5. With blur on, the label follows the focal code for scaleX.
+        scaleX = Math.max(0.5F, x);
+        scaleY = Math.max(0.5F, y);
+        if (blur) {
+            fpsLabel = Integer.toString(CameraMediaUtils.getFocalCode(scaleX));
+        }
+        invalidate();
+    }
+
+
+    public final int toPixels(float density) {
+        // A finite animatedAlpha overrides the display density. It is NaN by default, so normally
+        // 20 at density 2.75 gives 55 px.
+        float scale = Float.isFinite(this.animatedAlpha) ? this.animatedAlpha : Math.max(0.1F, this.getResources().getDisplayMetrics().density);
+        return Math.round(density * scale);
+    }
+
+
+    public final float computeTextSize(int availableWidth) {
+        float density = Math.max(0.1F, this.getResources().getDisplayMetrics().density);
+        int contentWidth = this.availableWidth(availableWidth);
+        if (contentWidth <= 0) {
+            throw new IllegalArgumentException("contentWidthPixels must be positive");
+        } else if (!Float.isFinite(density) || density <= 0.0F) {
+            throw new IllegalArgumentException("density must be finite and positive");
+        } else {
+            // Text is scaled down only when the content is narrower than 375 dp and never above
+            // density. Example: 720 px at density 2.5 is 288 dp, a scale of 0.768, giving 1.92.
+            float dpWidth = (float) contentWidth / density;
+            float scale = Math.min(1.0F, dpWidth / 375.0F);
+            return density * scale;
+        }
+    }
+
+
+    @Override
+    public final void onDetachedFromWindow() {
+        long eventTime = SystemClock.uptimeMillis();
+        gestureTracker.process(null, eventTime);
+        // Removes the pending redraw so it cannot run after detach.
+        this.handler.removeCallbacks(this.redrawAction);
+        if (controlRotationAnimator != null) {
+            controlRotationAnimator.cancel();
+        }
+        if (blinkAnimator != null) {
+            blinkAnimator.cancel();
+        }
+        if (bounceAnimator != null) {
+            bounceAnimator.cancel();
+        }
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
+        // Bitmaps are recycled and their keys cleared, so a later setPreviewBitmap doesn't match a
+        // stale key.
+        recycleBitmap(currentBitmap);
+        currentBitmap = null;
+        currentBitmapKey = null;
+        recycleBitmap(overlayBitmap);
+        overlayBitmap = null;
+        overlayBitmapPath = null;
+        super.onDetachedFromWindow();
+    }
+
+    public boolean showFocusButton;
+
+    public boolean hasThirdControl;
+
+    public boolean useCustomButtons;
+
+    public boolean hasSecondModeButton;
+
+    public boolean overlayFlag;
+
+    public ControlLayouts.CameraControlLayout callback;
+
+    public OverlayDelegate delegate;
+
+    public SlotSelection slotSelection;
+
+    public List customButtons;
+
+    public final PreviewOverlayView bottomFifthControl;
+
+
+    @Override
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int width = right - left;
+        int height = bottom - top;
+        float unit = computeTextSize(width);
+        PanelLayout panel = computePanelLayout(width, unit, height);
+
+        // Only measured sizes are used here; the panel layout supplies the preview's position.
+        int previewWidth = previewTexture.getMeasuredWidth();
+        int previewHeight = previewTexture.getMeasuredHeight();
+        int previewTop = panel.previewTop;
+        int previewBottom = previewHeight + previewTop;
+        int previewLeft = panel.previewLeft;
+        int previewRight = previewLeft + previewWidth;
+
+        previewTexture.layout(previewLeft, previewTop, previewRight, previewBottom);
+        blurTargetView.layout(previewLeft, previewTop, previewRight, previewBottom);
+        iconProvider.layout(previewLeft, previewTop, previewRight, previewBottom);
+        captureIndicator.layout(previewLeft, previewTop, previewRight, previewBottom);
+        // visibleRect is in the overlay's own coordinates, so it starts at 0,0 rather than at the
+        // preview origin.
+        iconProvider.visibleRect.set(0f, 0f, previewWidth, (float) previewTexture.getMeasuredHeight());
+        iconProvider.invalidate();
+
+        previewBounds.set(previewLeft, previewTop, previewRight, previewBottom);
+        // The control layout is rebuilt on every pass from the pro control count and the preview's
+        // top edge.
+        callback = CameraPhotoUtils.computeLayout(
+                buttons.getSelectedProControls().size(),
+                previewBounds.left,
+                previewBounds.top,
+                previewBounds.right,
+                unit
+        );
+
+        float sideMargin = unit * 14f;
+        hintLabel.layout(
+                Math.round(sideMargin) + previewLeft,
+                previewBottom - Math.round(unit * 82f),
+                previewRight - Math.round(sideMargin),
+                previewBottom - Math.round(52f * unit)
+        );
+
+        float scale = computeTextSize(width);
+        float buttonSizePixels = scale * 44f;
+        int controlBarTop = panel.controlBarTop;
+        float controlBarCenterY = panel.controlBarHeight / 2f + controlBarTop;
+        if (!Float.isFinite(controlBarCenterY)) {
+            throw new IllegalArgumentException("centerYPixels must be finite");
+        }
+        // This 20 is subtracted in raw pixels, not multiplied by scale. The shutter row below does
+        // the same.
+        float controlRowY = controlBarCenterY - 20f;
+        int contentWidthPixels = availableWidth(width);
+        float contentUnit = computeTextSize(width);
+        if (contentWidthPixels <= 0) {
+            throw new IllegalArgumentException("contentWidthPixels must be positive");
+        }
+        if (!Float.isFinite(contentUnit) || contentUnit <= 0f) {
+            throw new IllegalArgumentException("unit must be finite and positive");
+        }
+        // This converts pixels to points. For example, 1080 px at a unit of 3 is 360 points.
+        float contentWidthPoints = contentWidthPixels / contentUnit;
+
+        // The two branches below each fill only some of these rects. Clearing them all first stops
+        // a previous layout's positions from surviving a mode change.
+        flashRect.setEmpty();
+        blurBounds.setEmpty();
+        audioBounds.setEmpty();
+        apertureRect.setEmpty();
+        colorRect.setEmpty();
+        antishakeRect.setEmpty();
+        driveModeRect.setEmpty();
+        for (RectF rect : buttonRects) {
+            rect.setEmpty();
+        }
+        formatRect.setEmpty();
+        bottomBounds2.setEmpty();
+
+        int secondaryButtonCount;
+        if (useCustomButtons) {
+            int buttonCount = customButtons.size();
+            if (!Float.isFinite(contentWidthPoints) || contentWidthPoints <= 0f) {
+                throw new IllegalArgumentException("contentWidthPoints must be finite and positive");
+            }
+            if (buttonCount < 0) {
+                throw new IllegalArgumentException("buttonCount must not be negative");
+            }
+            float[] centers;
+            if (buttonCount == 0) {
+                centers = new float[0];
+            } else {
+                // Custom buttons split the content width, less a 34-point margin on each side,
+                // into equal slices and sit at each slice's middle. With 360 points and 4 buttons
+                // the spacing is 73 and the centers are 70.5, 143.5, 216.5 and 289.5. The max(0,
+                // ...) makes every center 34 when the content is narrower than 68 points.
+                float spacing = Math.max(0f, contentWidthPoints - 68f) / buttonCount;
+                centers = new float[buttonCount];
+                for (int index = 0; index < buttonCount; index++) {
+                    centers[index] = (index + 0.5f) * spacing + 34f;
+                }
+            }
+            for (int index = 0; index < customButtons.size(); index++) {
+                CustomButton button = (CustomButton) customButtons.get(index);
+                // Each custom button kind owns one fixed slot rect.
+                RectF target;
+                if (button == null) {
+                    target = null;
+                } else {
+                    // This switch follows the CustomButton declaration order, so reordering that
+                    // enum changes which rect each kind fills. Null or unmatched entries still use
+                    // up their center. If two entries share a kind, the later one overwrites the
+                    // rect.
+                    switch (button.ordinal()) {
+                        case 0:
+                            target = colorRect;
+                            break;
+                        case 1:
+                            target = antishakeRect;
+                            break;
+                        case 2:
+                            target = driveModeRect;
+                            break;
+                        case 3:
+                            target = apertureRect;
+                            break;
+                        case 4:
+                            target = formatRect;
+                            break;
+                        case 5:
+                            target = bottomBounds2;
+                            break;
+                        default:
+                            target = null;
+                            break;
+                    }
+                }
+                if (target != null) {
+                    // Centers are in points, so they are multiplied by scale and offset by
+                    // leftInset to get view pixels.
+                    target.set(squareAround(centers[index] * scale + leftInset, controlRowY, buttonSizePixels));
+                }
+            }
+            // Slot buttons form one group centered in the content width, with a 10-point gap
+            // between them. Slot values outside buttonRects are skipped, and a repeated slot value
+            // keeps the later position.
+            List slots = slotSelection.slots;
+            float slotsWidth = slots.size() * buttonSizePixels;
+            int slotCount = slots.size();
+            float slotGap = 10f * scale;
+            float groupWidth = Math.max(0, slotCount - 1) * slotGap + slotsWidth;
+            // Example at scale 3 with 2 slots: buttons are 132 px and the gap is 30 px, so the
+            // group is 294 px wide. In a 360-point content width the group centers at 540 px and
+            // starts at 393 px, both plus leftInset.
+            float groupLeft = contentWidthPoints * scale / 2f + leftInset - groupWidth / 2f;
+            for (int index = 0; index < slots.size(); index++) {
+                int slot = (Integer) slots.get(index);
+                if (slot >= 0 && slot < buttonRects.length) {
+                    buttonRects[slot].set(squareAround((buttonSizePixels + slotGap) * index + (buttonSizePixels / 2f + groupLeft), controlRowY, buttonSizePixels));
+                }
+            }
+            secondaryButtonCount = 4;
+        } else {
+            int buttonCount = hasSecondModeButton ? 6 : 5;
+            if (!Float.isFinite(contentWidthPoints) || contentWidthPoints <= 0f) {
+                throw new IllegalArgumentException("contentWidthPoints must be finite and positive");
+            }
+            if (buttonCount < 0) {
+                throw new IllegalArgumentException("buttonCount must not be negative");
+            }
+            float[] centers;
+            if (buttonCount == 0) {
+                centers = new float[0];
+            } else if (buttonCount == 1) {
+                centers = new float[]{contentWidthPoints / 2f};
+            } else {
+                // The first and last of the fixed buttons are centered 56 points in from each
+                // edge, and the rest are spaced evenly between them. With 360 points and 5 buttons
+                // the spacing is 62, giving centers 56, 118, 180, 242 and 304.
+                float spacing = (contentWidthPoints - 56f - 56f) / (buttonCount - 1);
+                centers = new float[buttonCount];
+                for (int index = 0; index < buttonCount; index++) {
+                    centers[index] = index * spacing + 56f;
+                }
+            }
+            flashRect.set(squareAround(centers[0] * scale + leftInset, controlRowY, buttonSizePixels));
+            // When the second mode button takes center 1, every later button moves one center to
+            // the right. centers[offset + 4] is therefore always the last center.
+            int offset = hasSecondModeButton ? 1 : 0;
+            if (offset != 0) {
+                blurBounds.set(squareAround(centers[1] * scale + leftInset, controlRowY, buttonSizePixels));
+            }
+            audioBounds.set(squareAround(centers[offset + 1] * scale + leftInset, controlRowY, buttonSizePixels));
+            apertureRect.set(squareAround(centers[offset + 2] * scale + leftInset, controlRowY, buttonSizePixels));
+            formatRect.set(squareAround(centers[offset + 3] * scale + leftInset, controlRowY, buttonSizePixels));
+            secondaryButtonCount = 4;
+            bottomBounds2.set(squareAround(centers[offset + 4] * scale + leftInset, controlRowY, buttonSizePixels));
+        }
+
+        float shutterBarCenterY = panel.shutterBarHeight / 2f + panel.shutterBarTop;
+        if (!Float.isFinite(shutterBarCenterY)) {
+            throw new IllegalArgumentException("centerYPixels must be finite");
+        }
+        float shutterRowY = shutterBarCenterY - 20f;
+        // The AE lock button is an 82-point square centered in the available width on the shutter
+        // row.
+        aeLockRect.set(squareAround(availableWidth(width) / 2f + leftInset, shutterRowY, scale * 82f));
+        float sideButtonHeightPixels = 54f * scale;
+        // The AF lock button is centered 55 points from the left inset.
+        afLockRect.set(squareAround(55f * scale + leftInset, shutterRowY, sideButtonHeightPixels));
+        bottomBounds.set(rectAround(LayoutMath.endOffset(contentWidthPoints, 58f, scale, leftInset), shutterRowY, 60f * scale, sideButtonHeightPixels));
+
+        float topLeft = previewBounds.left;
+        float topEdge = previewBounds.top;
+        float topRight = previewBounds.right;
+        if (!Float.isFinite(scale) || scale <= 0f) {
+            throw new IllegalArgumentException("unit must be finite and positive");
+        }
+        // This rect sits at the preview's top-right corner. It starts 70 points in from the right
+        // edge and is 56 points wide, which leaves a 14-point margin.
+        float leftIconLeftPixels = topRight - 70f * scale;
+        float leftIconTopPixels = scale * 18f + topEdge;
+        float edgeMargin = scale * 14f;
+        float captionLeftPixels = edgeMargin + topLeft;
+        float captionTopPixels = 23f * scale + topEdge;
+        leftIconRect.set(leftIconLeftPixels, leftIconTopPixels, leftIconLeftPixels + 56f * scale, leftIconTopPixels + 48f * scale);
+        // The creator HUD rect sits 2 points left of leftIconRect, spans 44 points and shares its
+        // height.
+        creatorHudBounds.set(leftIconRect.left - 46f * scale, leftIconRect.top, leftIconRect.left - scale * 2f, leftIconRect.bottom);
+        captionRect.set(captionLeftPixels, captionTopPixels, captionLeftPixels + 86f * scale, captionTopPixels + 38f * scale);
+        // hintRect is always cleared here, so hintControl is given an empty rect.
+        hintRect.setEmpty();
+
+        float newScale;
+        if (hasVisiblePanelItems()) {
+            newScale = 1f;
+        } else {
+            float previewWidthPoints = previewBounds.width() / scale;
+            if (!Float.isFinite(previewWidthPoints) || previewWidthPoints <= 0f) {
+                throw new IllegalArgumentException("previewWidthPoints must be finite and positive");
+            }
+            float preferredWidth;
+            if (showFocusButton) {
+                preferredWidth = 240f;
+            } else {
+                preferredWidth = 196f;
+                // When the focus button is hidden, the count restarts from 3 instead of the 4 set
+                // by either button branch above.
+                secondaryButtonCount = 3;
+            }
+            if (hasThirdControl) {
+                preferredWidth += 44f;
+                secondaryButtonCount++;
+            }
+            if (accessoryVisible) {
+                preferredWidth += 42f;
+                secondaryButtonCount++;
+            }
+            // Without panel items, the bottom controls shrink to fit the preview width, less 14
+            // points on each side. Each button adds a 7-point gap. The result is clamped to
+            // between 0.82 and 1. Example with the focus button only: 4 × 7 + 240 = 268, so a
+            // 250-point preview gives 222 / 268 ≈ 0.83, and a 200-point preview clamps to 0.82.
+            newScale = Math.max(0.82f, Math.min(1f, Math.max(1f, previewWidthPoints - 28f) / (secondaryButtonCount * 7f + preferredWidth)));
+        }
+        controlScale = newScale;
+
+        float firstLeftEdge = previewBounds.left;
+        float firstBottomEdge = previewBounds.bottom;
+        if (!Float.isFinite(scale) || scale <= 0f) {
+            throw new IllegalArgumentException("unit must be finite and positive");
+        }
+        if (!Float.isFinite(newScale) || newScale <= 0f) {
+            throw new IllegalArgumentException("controlScale must be finite and positive");
+        }
+        float firstSizePoints = newScale * 44f;
+        float firstLeft = edgeMargin + firstLeftEdge;
+        float firstTop = firstBottomEdge - (firstSizePoints + 14f) * scale;
+        float firstSize = firstSizePoints * scale;
+        // This square sits 14 points in from the preview's bottom-left corner, and its size scales
+        // with controlScale.
+        accessoryBounds2.set(firstLeft, firstTop, firstLeft + firstSize, firstSize + firstTop);
+        ensureMinimumSide(bottomFourthRect, accessoryBounds2, buttonSizePixels);
+
+        float secondLeftEdge = previewBounds.left;
+        float secondBottomEdge = previewBounds.bottom;
+        boolean focusShown = showFocusButton;
+        float currentScale = controlScale;
+        if (!Float.isFinite(scale) || scale <= 0f) {
+            throw new IllegalArgumentException("unit must be finite and positive");
+        }
+        if (!Float.isFinite(currentScale) || currentScale <= 0f) {
+            throw new IllegalArgumentException("controlScale must be finite and positive");
+        }
+        float secondSizePoints = currentScale * 44f;
+        float secondLeft = edgeMargin + secondLeftEdge;
+        // Only when the focus button is shown is the second square shifted right by
+        // LayoutMath.scaledAdd, using 51 points times controlScale.
+        if (focusShown) {
+            secondLeft = LayoutMath.scaledAdd(currentScale, 51f, scale, secondLeft);
+        }
+        float secondTop = secondBottomEdge - (secondSizePoints + 14f) * scale;
+        float secondSize = secondSizePoints * scale;
+        bottomCenterRect.set(secondLeft, secondTop, secondLeft + secondSize, secondTop + secondSize);
+        ensureMinimumSide(bottomFifthRect, bottomCenterRect, buttonSizePixels);
+
+        // In the fixed row, the row center is half a 42-point button plus 14 points above the
+        // preview bottom. This puts the row's bottom edge exactly 14 × scale above the preview.
+        float rowCenterY = previewBounds.bottom - (controlScale * 21f + 14f) * scale;
+        if (hasVisiblePanelItems()) {
+            accessoryBounds.setEmpty();
+            // Panel mode uses three equal columns, each at most 94 points and together no wider
+            // than the preview minus 36 points. The outer columns sit 12 points in from the
+            // preview edges, and the middle one is centered.
+            float columnWidth = Math.min(scale * 94f, (previewBounds.width() - 36f * scale) / 3f);
+            float leftEdge = previewBounds.left;
+            float columnGap = scale * 12f;
+            float halfColumn = columnWidth / 2f;
+            float rowHeight = scale * 42f;
+            centerControlRect.set(rectAround(leftEdge + columnGap + halfColumn, rowCenterY, columnWidth, rowHeight));
+            centerLeftRect.set(rectAround(previewBounds.centerX(), rowCenterY, columnWidth, rowHeight));
+            exposureBounds.set(rectAround(previewBounds.right - columnGap - halfColumn, rowCenterY, columnWidth, rowHeight));
+        } else {
+            // Otherwise the row packs from right to left. It places the accessory button if
+            // visible, then the wide exposure control at 112 points, then two 42-point squares.
+            // Every width and gap scales with controlScale.
+            float rowRight = previewBounds.right - edgeMargin;
+            float rowScale = controlScale;
+            float rowButtonWidth = rowScale * 42f * scale;
+            float halfButton = rowButtonWidth / 2f;
+            float rowGap = rowScale * 7f * scale;
+            if (accessoryVisible) {
+                accessoryBounds.set(rowRight - rowButtonWidth, rowCenterY - halfButton, rowRight, rowCenterY + halfButton);
+                rowRight = accessoryBounds.left - rowGap;
+            } else {
+                accessoryBounds.setEmpty();
+            }
+            float wideLeft = rowRight - controlScale * 112f * scale;
+            float rowTop = rowCenterY - halfButton;
+            float rowBottom = rowCenterY + halfButton;
+            exposureBounds.set(wideLeft, rowTop, rowRight, rowBottom);
+            float middleRight = exposureBounds.left - rowGap;
+            centerLeftRect.set(middleRight - rowButtonWidth, rowTop, middleRight, rowBottom);
+            float firstRight = centerLeftRect.left - rowGap;
+            centerControlRect.set(firstRight - rowButtonWidth, rowTop, firstRight, rowBottom);
+        }
+        ensureMinimumSide(bottomExtraRect, centerControlRect, buttonSizePixels);
+        ensureMinimumSide(bottomSecondRect, centerLeftRect, buttonSizePixels);
+        ensureMinimumSide(badgeBounds, exposureBounds, buttonSizePixels);
+        // contextBounds stays empty whenever accessoryBounds is empty, which is always the case in
+        // panel mode.
+        if (accessoryBounds.isEmpty()) {
+            contextBounds.setEmpty();
+        } else {
+            ensureMinimumSide(contextBounds, accessoryBounds, buttonSizePixels);
+        }
+
+        layoutInRect(aeLockButton, aeLockRect);
+        layoutInRect(afLockButton, afLockRect);
+        layoutInRect(cameraPickerButton, bottomBounds);
+        layoutInRect(flashButton, flashRect);
+        layoutInRect(doubleExposureButton, blurBounds);
+        layoutInRect(audioButton2, audioBounds);
+        layoutInRect(apertureButton, apertureRect);
+        layoutInRect(colorButton, colorRect);
+        layoutInRect(antishakeButton, antishakeRect);
+        layoutInRect(driveModeButton, driveModeRect);
+        for (int buttonRectIndex = 0; buttonRectIndex < extraButtons.length; buttonRectIndex++) {
+            layoutInRect(extraButtons[buttonRectIndex], buttonRects[buttonRectIndex]);
+        }
+        layoutInRect(formatButton, formatRect);
+        layoutInRect(flipButton, bottomBounds2);
+        layoutInRect(leftIconControl, leftIconRect);
+        layoutInRect(creatorHUDButton, creatorHudBounds);
+        ControlLayouts.CameraControlLayout layout = callback;
+        // With no computed layout, the control views, the creator controls button and the bottom
+        // row buttons are not laid out in this pass.
+        if (layout != null) {
+            // primaryRects must hold at least controlViews.length + 1 entries, because the extra
+            // slot is read below. A shorter array throws ArrayIndexOutOfBoundsException.
+            // secondaryRects may be shorter than bottomRowButtons.
+            RectSpec[] primaryRects = (RectSpec[]) layout.primaryRects;
+            for (int i = 0; i < controlViews.length; i++) {
+                layoutInRect(controlViews[i], toRectF(primaryRects[i]));
+            }
+            // The slot after the control views belongs to the creator controls button.
+            layoutInRect(creatorControlsButton, toRectF(primaryRects[controlViews.length]));
+            for (int j = 0; j < bottomRowButtons.length; j++) {
+                RectSpec[] secondaryRects = (RectSpec[]) layout.secondaryRects;
+                if (j < secondaryRects.length) {
+                    layoutInRect(bottomRowButtons[j], toRectF(secondaryRects[j]));
+                } else {
+                    // Bottom row buttons with no matching rect are collapsed to zero size.
+                    bottomRowButtons[j].layout(0, 0, 0, 0);
+                }
+            }
+        }
+        layoutInRect(audioButton, captionRect);
+        layoutInRect(hintControl, hintRect);
+        layoutInRect(temperatureButton, bottomExtraRect);
+        layoutInRect(bottomSecondControl, bottomSecondRect);
+        layoutInRect(exposureButton, badgeBounds);
+        layoutInRect(accessoryButton, contextBounds);
+        layoutInRect(flipButton2, bottomFourthRect);
+        layoutInRect(bottomFifthControl, bottomFifthRect);
+
+        int countLeft = Math.round(sideMargin) + previewLeft;
+        float labelGap = unit * 8f;
+        // The count label sits 8 units above centerControlRect. It must therefore be laid out
+        // after the bottom row rects are computed.
+        int countBottom = Math.round(centerControlRect.top - labelGap);
+        countLabel.layout(
+                countLeft,
+                countBottom - countLabel.getMeasuredHeight(),
+                previewRight - Math.round(sideMargin),
+                countBottom
+        );
+
+        int bottomRowLeft = leftInset + (availableWidth(width) - bottomRow.getMeasuredWidth()) / 2;
+        // The bottom row's vertical position comes from blurBounds.top, so it depends on the
+        // control row computed above.
+        int bottomRowBottom = Math.round(blurBounds.top - labelGap);
+        bottomRow.layout(
+                bottomRowLeft,
+                bottomRowBottom - bottomRow.getMeasuredHeight(),
+                bottomRowLeft + bottomRow.getMeasuredWidth(),
+                bottomRowBottom
+        );
+
+        if (dividerView.getVisibility() == View.VISIBLE) {
+            int dividerLeft = Math.round(previewBounds.left + sideMargin);
+            int dividerBottom = Math.round(previewBounds.bottom - unit * 72f);
+            dividerView.layout(
+                    dividerLeft,
+                    dividerBottom - dividerView.getMeasuredHeight(),
+                    dividerLeft + dividerView.getMeasuredWidth(),
+                    dividerBottom
+            );
+            // This rect is read back from the divider's laid-out frame, so it matches the rounded
+            // pixel positions.
+            bottomRightRect.set(
+                    (float) dividerView.getLeft(),
+                    (float) dividerView.getTop(),
+                    (float) dividerView.getRight(),
+                    (float) dividerView.getBottom()
+            );
+        } else {
+            dividerView.layout(0, 0, 0, 0);
+            bottomRightRect.setEmpty();
+        }
+
+        backgroundView.layout(0, 0, width, height);
+
+        int menuWidth = contextMenuView.getMeasuredWidth();
+        int menuHeight = contextMenuView.getMeasuredHeight();
+        // The menu's horizontal position depends on the mode. QUICK centers it in the available
+        // width, readout modes place it flush with the left inset, and all other modes center it
+        // over the preview.
+        boolean quickMode = mode == ControlKind.QUICK;
+        boolean sideSheetMode = isReadoutMode(mode);
+        int menuLeft;
+        if (quickMode) {
+            menuLeft = leftInset + (availableWidth(width) - menuWidth) / 2;
+        } else if (sideSheetMode) {
+            menuLeft = leftInset;
+        } else {
+            menuLeft = previewLeft + (previewWidth - menuWidth) / 2;
+        }
+        int menuTop;
+        if (quickMode) {
+            menuTop = (previewTexture.getMeasuredHeight() - menuHeight) / 2 + previewTop;
+        } else if (mode == ControlKind.OUTPUT) {
+            menuTop = previewTop + Math.round(unit * 66f);
+        } else {
+            int adjust = 0;
+            // These three modes raise the menu by 20 raw pixels above the control bar top.
+            if (mode == ControlKind.TEMPERATURE
+                    || mode == ControlKind.FOCAL_LENGTH
+                    || mode == ControlKind.EXPOSURE) {
+                adjust = 20;
+            }
+            menuTop = controlBarTop - adjust;
+        }
+        contextMenuView.layout(menuLeft, menuTop, menuLeft + menuWidth, menuTop + menuHeight);
+
+        // The caption is never wider than 320 units, even when it measures wider.
+        int captionWidth = Math.min(captionView.getMeasuredWidth(), Math.round(unit * 320f));
+        int captionHeight = captionView.getMeasuredHeight();
+        // The caption is centered between the top and bottom insets. The available height is held
+        // at 1 or more even when the insets exceed the view.
+        int availableHeight = Math.max(1, height - topInset - bottomInset);
+        int captionLeft = leftInset + (availableWidth(width) - captionWidth) / 2;
+        int captionTop = topInset + (availableHeight - captionHeight) / 2;
+        captionView.layout(captionLeft, captionTop, captionLeft + captionWidth, captionTop + captionHeight);
+
+        contextDismissAction.layout(0, 0, width, height);
+
+        int settingsWidth = contextSettingsAction.getMeasuredWidth();
+        int settingsHeight = contextSettingsAction.getMeasuredHeight();
+        // The settings action's right edge is the smaller of 24 units in from the right inset and
+        // the preview's right edge.
+        int settingsRight = Math.round(Math.min(width - rightInset - unit * 24f, previewBounds.right));
+        int settingsBottomLimit = Math.round(bottomBounds.top - unit * 18f);
+        // The action aims to end 18 units above bottomBounds. Its top is still never placed above
+        // topInset plus 12 units, so it can extend past that limit.
+        int settingsTop = Math.max(Math.round(unit * 12f) + topInset, settingsBottomLimit - settingsHeight);
+        contextSettingsAction.layout(settingsRight - settingsWidth, settingsTop, settingsRight, settingsHeight + settingsTop);
+    }
+
+    public ToolbarActions controller;
+
+    public boolean animating;
+
+    public boolean dragStarted;
+
+    public boolean boosting;
+
+    public boolean flipped;
+
+    public float hintAlpha;
+
+    public final View[] primaryViews = new View[5];
+
+    /**
+     * Both are NaN between gestures.
+     */
+    public float downX = Float.NaN;
+
+    /**
+     * 1 is also the value restored after every gesture ends.
+     */
+    public int cameraIndex = 1;
+
+    public final OverlayLayer overlayLayer;
+
+    public final PreviewOverlayView shutterButton;
+
+    public final TextView primaryLabel;
+
+    public final PreviewOverlayView overflowButton;
+
+    public final PreviewOverlayView auxButton;
+
+    public final PreviewOverlayView extraButton;
+
+    public final View selectionDivider;
+
+    public final TextView labelView;
+
+    public final View scrimView;
+
+    public final TextView primaryButton;
+
+
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
+        float scale = computeTextSize(width);
+        // Padding and corner radii are reapplied only when scale is finite, positive, and has
+        // moved by at least 0.0001 from the value last stored in animatedAlpha. Since
+        // animatedAlpha starts as NaN, the difference test fails on the first valid pass, so that
+        // pass always applies them.
+        if (Float.isFinite(scale) && !(scale <= 0.0f) && !(Math.abs(animatedAlpha - scale) < 0.0001f)) {
+            animatedAlpha = scale;
+            labelView.setPadding(px(18.0f), 0, px(18.0f), 0);
+            if (labelView.getBackground() instanceof GradientDrawable) {
+                ((GradientDrawable) labelView.getBackground()).setCornerRadius(px(19.0f));
+            }
+            primaryButton.setPadding(px(28.0f), 0, px(28.0f), 0);
+            if (primaryButton.getBackground() instanceof GradientDrawable) {
+                ((GradientDrawable) primaryButton.getBackground()).setCornerRadius(px(26.0f));
+            }
+        }
+        contextMenuView.setDesignPointUnit(scale);
+        PanelLayout layoutRect = computePanelLayout(width, scale, height);
+        int panelWidth = layoutRect.width;
+        int panelHeight = layoutRect.height;
+        previewTexture.measure(exactMeasureSpec(panelWidth), exactMeasureSpec(panelHeight));
+        blurTargetView.measure(exactMeasureSpec(panelWidth), exactMeasureSpec(panelHeight));
+        overlayLayer.measure(exactMeasureSpec(panelWidth), exactMeasureSpec(panelHeight));
+        iconProvider.measure(exactMeasureSpec(panelWidth), exactMeasureSpec(panelHeight));
+        float sideMargin = scale * 28.0f;
+        float labelHeight = 30.0f * scale;
+        // Every exact size is kept at 1 px or more, so a tiny scale or a narrow panel never
+        // measures a child at zero or below.
+        hintLabel.measure(exactMeasureSpec(Math.max(1, panelWidth - Math.round(sideMargin))), exactMeasureSpec(Math.max(1, Math.round(labelHeight))));
+        primaryLabel.measure(exactMeasureSpec(Math.max(1, panelWidth - Math.round(sideMargin))), exactMeasureSpec(Math.max(1, Math.round(labelHeight))));
+        // The row width is the available width less 24 units, capped at 300 units. At scale 2 with
+        // 1080 px available: min(1032, 600) = 600 px.
+        bottomRow.measure(exactMeasureSpec(Math.max(1, Math.min(availableWidth(width) - Math.round(24.0f * scale), Math.round(300.0f * scale)))), exactMeasureSpec(Math.max(1, Math.round(42.0f * scale))));
+        measureScaled(shutterButton, 82.0f, 82.0f, scale);
+        measureScaled(aeLockButton, 54.0f, 54.0f, scale);
+        measureScaled(afLockButton, 60.0f, 54.0f, scale);
+        View[] topIcons = {flashButton, doubleExposureButton, audioButton2, apertureButton, colorButton, antishakeButton, driveModeButton, formatButton, flipButton};
+        for (View child : topIcons) {
+            measureScaled(child, 44.0f, 44.0f, scale);
+        }
+        for (View button : extraButtons) {
+            measureScaled(button, 44.0f, 44.0f, scale);
+        }
+
+        measureScaled(cameraPickerButton, 56.0f, 48.0f, scale);
+        measureScaled(accessoryButton, 44.0f, 48.0f, scale);
+        int panelLeft = layoutRect.left;
+        // Button rects depend on how many pro controls are selected, so changing that selection
+        // needs a new measure pass. The result is kept in callback.
+        CaptureProfile layout = CameraPhotoUtils.computeLayout(buttons.getSelectedProControls().size(), panelLeft, layoutRect.top, panelLeft + panelWidth, scale);
+        callback = layout;
+
+        // The layout must supply at least primaryViews.length + 1 rects. The one after the primary
+        // views belongs to the overflow button.
+        RectSpec[] primaryRects = (RectSpec[]) layout.tertiaryValue;
+        for (int i = 0; i < primaryViews.length; i++) {
+            measureRect(primaryViews[i], primaryRects[i]);
+        }
+
+        measureRect(overflowButton, primaryRects[primaryViews.length]);
+
+        for (int i = 0; i < bottomRowButtons.length; i++) {
+            // There may be fewer pinned rects than bottom-row buttons. Surplus buttons are
+            // measured at 1x1 so they still hold a measurement.
+            RectSpec[] pinnedRects = (RectSpec[]) layout.tokenBytes;
+            if (i < pinnedRects.length) {
+                measureRect(bottomRowButtons[i], pinnedRects[i]);
+            } else {
+                bottomRowButtons[i].measure(exactMeasureSpec(1), exactMeasureSpec(1));
+            }
+        }
+
+        measureScaled(audioButton, 86.0f, 38.0f, scale);
+        measureScaled(hintControl, 40.0f, 38.0f, scale);
+        View[] proControls = {temperatureButton, bottomSecondControl, auxButton, flipButton2, extraButton};
+        for (View button : proControls) {
+            measureScaled(button, 44.0f, 44.0f, scale);
+        }
+
+        measureScaled(exposureButton, 112.0f, 44.0f, scale);
+        float dividerWidth;
+        if (activeIndex < 0) {
+            dividerWidth = 1.0f;
+        } else {
+            // Style 1 is Typeface.BOLD.
+            textPaint.setTypeface(Typeface.create("sans-serif", 1));
+            textPaint.setTextSize(12.0f * scale);
+            // Tabular digits keep the measured width steady as the remaining-shots count changes.
+            // The feature is cleared right after because textPaint is shared with caption drawing.
+            // For scale 2 and a 40 px text the divider is 36 * 2 + 40 = 112 px wide.
+            textPaint.setFontFeatureSettings("tnum");
+            float textWidth = textPaint.measureText(getRemainingShotsText());
+            textPaint.setFontFeatureSettings(null);
+            dividerWidth = 36.0f * scale + textWidth;
+        }
+        selectionDivider.measure(exactMeasureSpec(Math.max(1, Math.round(dividerWidth))), exactMeasureSpec(Math.max(1, Math.round(27.0f * scale))));
+        // AT_MOST lets the label wrap its text up to the available width while its height stays
+        // fixed.
+        labelView.measure(MeasureSpec.makeMeasureSpec(Math.max(1, availableWidth(width)), MeasureSpec.AT_MOST), exactMeasureSpec(Math.max(1, Math.round(scale * 38.0f))));
+        scrimView.measure(exactMeasureSpec(Math.max(1, width)), exactMeasureSpec(Math.max(1, height)));
+        primaryButton.measure(exactMeasureSpec(Math.max(1, Math.round(250.0f * scale))), exactMeasureSpec(Math.max(1, Math.round(52.0f * scale))));
+        backgroundView.measure(exactMeasureSpec(Math.max(1, width)), exactMeasureSpec(Math.max(1, height)));
+        // The heights below are design units times scale. The default is 78, accessory readout
+        // with accessory mode on is 116, and other readouts are 62. At scale 2 a plain readout is
+        // 124 px tall.
+        float desiredHeight = 78.0f;
+        if (contextMenuView.getMode() == ControlKind.QUICK) {
+            contextMenuView.measure(exactMeasureSpec(Math.max(1, Math.round(280.0f * scale))), exactMeasureSpec(Math.max(1, Math.round(scale * 260.0f))));
+        } else if (isReadoutMode(contextMenuView.getMode())) {
+            if (contextMenuView.getMode() == ControlKind.ACCESSORY) {
+                if (contextMenuView.isAccessoryMode()) {
+                    desiredHeight = 116.0f;
+                }
+            } else {
+                desiredHeight = 62.0f;
+            }
+
+            contextMenuView.measure(exactMeasureSpec(Math.max(1, availableWidth(width))), exactMeasureSpec(Math.max(1, Math.round(desiredHeight * scale))));
+        } else if (contextMenuView.getMode() == ControlKind.OUTPUT) {
+            contextMenuView.measure(exactMeasureSpec(Math.max(1, panelWidth - Math.round(sideMargin))), exactMeasureSpec(Math.max(1, Math.round(scale * 141.0f))));
+        } else {
+            contextMenuView.measure(exactMeasureSpec(Math.max(1, panelWidth - Math.round(sideMargin))), exactMeasureSpec(Math.max(1, Math.round(scale * 78.0f))));
+        }
+
+    }
+
+
+    /**
+     * Tracks one press at a time. Down records the position and the hit-tested button, movement
+     * past touch slop clears the pressed look, and up dispatches by the button's ordinal. Every
+     * event is consumed.
+     */
+    @Override
+    public final boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        ToolbarActions callbacks;
+        if (action == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downX2 = event.getY();
+            dragStarted = false;
+            cameraIndex = hitTestButton(downX, downX2);
+            setButtonPressed(cameraIndex, true);
+            return true;
+        }
+        if (action == MotionEvent.ACTION_MOVE) {
+            if (!dragStarted && Fingerprints.exceedsTouchSlop(downX, downX2, event.getX(), event.getY(), getWidthProgress())) {
+                dragStarted = true;
+                setButtonPressed(cameraIndex, false);
+            }
+            return true;
+        }
+        // A second finger ends the press the same way a cancel does. The pressed state is cleared
+        // and nothing is dispatched.
+        if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) {
+            setButtonPressed(cameraIndex, false);
+            cameraIndex = 1;
+            downX = Float.NaN;
+            downX2 = Float.NaN;
+            dragStarted = false;
+            return true;
+        }
+        if (action != MotionEvent.ACTION_UP) {
+            return true;
+        }
+        // Slop is checked again on release, so movement that arrives only with the up event still
+        // counts as a drag and suppresses the tap.
+        boolean drag = dragStarted || Fingerprints.exceedsTouchSlop(downX, downX2, event.getX(), event.getY(), getWidthProgress());
+        int source = cameraIndex;
+        int target = hitTestButton(event.getX(), event.getY());
+        setButtonPressed(cameraIndex, false);
+        cameraIndex = 1;
+        downX = Float.NaN;
+        downX2 = Float.NaN;
+        dragStarted = false;
+        // A tap fires only when there was no drag, the press began and ended on the same button,
+        // that button id is neither 0 nor 1, and a controller is set. Releasing over a different
+        // button drops the tap.
+        if (drag || source == 0 || source == 1 || source != target || (callbacks = controller) == null || source == 0) {
+            return true;
+        }
+        int openPanel = ButtonIdMapper.ordinal(source);
+
+        final MainActivity activity = callbacks.activity;
+        if (openPanel == 1) {
+            callbacks.onShutterPressed();
+        } else if (openPanel == 16) {
+            // Switching is skipped while the activity is busy or has no session.
+            if (!activity.busy && activity.session != null) {
+                activity.feedback.perform();
+                activity.switchCamera();
+            }
+        } else if (openPanel == 2) {
+            activity.prepareToLeave();
+            activity.session.onLeave("gallery");
+            activity.startActivity(new Intent(activity, GalleryActivity.class));
+            // The transition override follows startActivity so it applies to this launch.
+            activity.overridePendingTransition(2130772017, 2130772012);
+        } else if (openPanel == 19) {
+            activity.showPanel(ControlKind.OUTPUT);
+        } else if (openPanel == 18) {
+            setSelected(!flipped, true);
+        } else if (openPanel == 20) {
+            callbacks.showSelectionHint();
+        } else if (openPanel == 21) {
+            applyItem(callbacks, 0);
+        } else if (openPanel == 22) {
+            applyItem(callbacks, 1);
+        } else if (openPanel == 23) {
+            applyItem(callbacks, 2);
+        } else if (openPanel == 17) {
+            activity.showPanel(ControlKind.QUICK);
+        } else if (openPanel == 7) {
+            callbacks.cycleGridMode();
+        } else if (openPanel == 6) {
+            callbacks.toggleTimerDelay();
+        } else if (openPanel == 9) {
+            setStabilization(!animating);
+        } else if (openPanel == 15) {
+            callbacks.openImageStudio();
+        } else if (openPanel == 5) {
+            setDoubleExposureVisible(bottomRow.getVisibility() != VISIBLE);
+        } else if (openPanel == 24) {
+            callbacks.openAccessoryMenu();
+        } else if (openPanel == 3) {
+            activity.openModeSelector();
+        } else if (openPanel == 4) {
+            callbacks.startDocumentImport();
+        } else if (openPanel == 26) {
+            callbacks.onNegativeModeTapped();
+        } else if (openPanel == 25) {
+            callbacks.toggleMirrorFrontCamera();
+        } else if (openPanel == 8) {
+            activity.showHint(activity.getText(2131690906));
+        } else if (openPanel == 10) {
+            activity.showHint(activity.getText(2131690909));
+        } else if (openPanel == 12) {
+            // Each level pick also passes false to setStabilization, the same call that ordinal 9
+            // toggles.
+            callbacks.setStabilizationLevel(1);
+            setStabilization(false);
+        } else if (openPanel == 13) {
+            callbacks.setStabilizationLevel(2);
+            setStabilization(false);
+        } else if (openPanel == 14) {
+            callbacks.setStabilizationLevel(3);
+            setStabilization(false);
+        } else if (openPanel == 11) {
+            callbacks.setStabilizationLevel(0);
+            setStabilization(false);
+        }
+
+        return true;
+    }
+
+
+    public final void drawFadedBitmap(Canvas canvas, Bitmap bitmap, RectF rect, int alpha) {
+        // Alpha is clamped to 0..255 before use.
+        strokePaint.setAlpha(Math.max(0, Math.min(255, alpha)));
+        canvas.drawBitmap(bitmap, null, rect, strokePaint);
+        // strokePaint is also used for the caption background. Restoring full alpha keeps this
+        // fade from leaking into later draws.
+        strokePaint.setAlpha(255);
+    }
+
+
+    public final void updateContentDescriptions() {
+        View[] bangs = new View[]{temperatureButton, bottomSecondControl, exposureButton};
+        int[] names = new int[]{2131689565, 2131689751, 2131689676};
+        List pro = hasVisiblePanelItems() ? buttons.getSelectedProControls() : Collections.emptyList();
+
+        for (int i = 0; i < bangs.length; i++) {
+            // With no selected pro controls, or none visible, every slot keeps its default name
+            // and the shared enabled flag.
+            if (pro.isEmpty()) {
+                bangs[i].setEnabled(enabled);
+                bangs[i].setContentDescription(getContext().getString(names[i]));
+            } else if (i < pro.size()) {
+                // A slot whose control is unsupported is disabled and its description gets an
+                // extra suffix. Slots past the end of the list are disabled and have no
+                // description.
+                boolean supported = focusMode.supportsControl((String) pro.get(i), allowCustomization);
+                bangs[i].setEnabled(enabled && supported);
+                bangs[i].setContentDescription(labelFor((String) pro.get(i)) + (supported ? "" : ", " + getContext().getString(2131689580)));
+            } else {
+                bangs[i].setEnabled(false);
+                bangs[i].setContentDescription(null);
+            }
+        }
+    }
+
+
+    public final void drawCaption(Canvas canvas) {
+        if (captionText.isEmpty() || previewBounds.isEmpty()) {
+            return;
+        }
+
+        int width = getWidth();
+        getHeight();
+        float scale = computeTextSize(width);
+        PanelLayout panel = computePanelLayout(getWidth(), scale, getHeight());
+        float maxWidth = Math.max(1.0f, availableWidth(getWidth()) - 64.0f * scale);
+        Paint paint = textPaint;
+        paint.setTypeface(Typeface.create("sans-serif-medium", 0));
+        paint.setTextSize(12.0f * scale);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setLetterSpacing(0.0f);
+
+        // At most two lines: break at the last space that fits, then ellipsize the rest.
+        String[] manualLines;
+        if (paint.measureText(captionText) <= maxWidth) {
+            manualLines = new String[]{captionText};
+        } else {
+            // The split index is clamped to 1..length-1 so it never falls at either end, even when
+            // not a single character fits.
+            int breakIndex = Math.max(1, Math.min(captionText.length() - 1, paint.breakText(captionText, true, maxWidth, null)));
+            // lastIndexOf searches backwards from breakIndex, including it. A space at index 0 is
+            // not used as a break.
+            int lastSpace = captionText.lastIndexOf(' ', breakIndex);
+            if (lastSpace > 0) {
+                breakIndex = lastSpace;
+            }
+            String firstLine = captionText.substring(0, breakIndex).trim();
+            String secondLine = captionText.substring(breakIndex).trim();
+            if (!(paint.measureText(secondLine) <= maxWidth)) {
+                // The overflow of the second line is cut to leave room for "...", keeping at least
+                // one character.
+                secondLine = secondLine.substring(0, Math.max(1, paint.breakText(secondLine, true, Math.max(1.0f, maxWidth - paint.measureText("...")), null))).trim() + "...";
+            }
+            manualLines = new String[]{firstLine, secondLine};
+        }
+        float lineHeight = 16.0f * scale;
+        // Eight scale units of padding above and below, plus 16 units per line. At scale 2 with
+        // two lines the box is 32 + 64 = 96 px.
+        float boxHeight = 16.0f * scale + manualLines.length * lineHeight;
+        // The box prefers a spot 10 units under the preview, pulled up so it ends 8 units above
+        // the controls. It never goes above topInset + 8 units, and when those limits conflict the
+        // inset bound wins.
+        float top = Math.max(topInset + 8.0f * scale, Math.min(previewBounds.bottom + 10.0f * scale, panel.controlsTop - 8.0f * scale - boxHeight));
+        float textWidth = 0.0f;
+        for (String line : manualLines) {
+            textWidth = Math.max(textWidth, paint.measureText(line));
+        }
+
+        // The box is the text width plus 14 units each side, capped at the available width minus
+        // 16 units each side.
+        float boxWidth = Math.min(availableWidth(getWidth()) - 32.0f * scale, textWidth + 28.0f * scale);
+        // The box is centred in the area to the right of leftInset.
+        float centerX = leftInset + availableWidth(getWidth()) / 2.0f;
+        RectF background = new RectF(centerX - boxWidth / 2.0f, top, centerX + boxWidth / 2.0f, top + boxHeight);
+        Paint stroke = strokePaint;
+        stroke.setStyle(Paint.Style.FILL);
+        stroke.setColor(Color.argb(224, 28, 28, 30));
+        canvas.drawRoundRect(background, 9.0f * scale, 9.0f * scale, stroke);
+
+        paint.setColor(-1);
+        paint.setShadowLayer(2.0f * scale, 0.0f, scale, Color.argb(180, 0, 0, 0));
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        // Ascent is negative, so subtracting it places the first line's glyph tops 8 units below
+        // the box top.
+        float textY = background.top + 8.0f * scale - metrics.ascent;
+        for (String line : manualLines) {
+            canvas.drawText(line, background.centerX(), textY, paint);
+            textY += lineHeight;
+        }
+
+        // textPaint is shared with the measuring code, so the shadow must not outlive this call.
+        paint.clearShadowLayer();
+    }
+
+
+    public final void updatePinnedVisibility() {
+        // Controls stay visible while hintAlpha is above 0.001 but are clickable only when flipped
+        // and enabled. A fading set therefore still shows but ignores touches.
+        boolean showUtilityControls = flipped || hintAlpha > 0.001f;
+        boolean clickable = flipped && enabled;
+        for (View view : primaryViews) {
+            view.setVisibility(showUtilityControls ? VISIBLE : GONE);
+            view.setEnabled(clickable);
+        }
+        overflowButton.setVisibility(showUtilityControls ? VISIBLE : GONE);
+        overflowButton.setEnabled(clickable);
+
+        List<String> pinned = buttons.getSelectedProControls();
+        for (int i = 0; i < bottomRowButtons.length; i++) {
+            View button = bottomRowButtons[i];
+            boolean active = showUtilityControls && i < pinned.size();
+            button.setVisibility(active ? VISIBLE : GONE);
+            // The active test must stay first. It short-circuits pinned.get(i), which would throw
+            // for slots past the end of the list.
+            button.setEnabled(active && clickable && focusMode.supportsControl(pinned.get(i), allowCustomization));
+            if (active) {
+                button.setTag("camera.creatorHUD.pinned." + pinned.get(i));
+                button.setContentDescription(labelFor(pinned.get(i)));
+            }
+        }
+    }
+
+
+    // While the capture indicator shows, children other than the preview layers are clipped out of the preview area.
+    public final boolean drawChildClipped(Canvas canvas, View child, long drawingTime) {
+        if (!isCaptureIndicatorVisible() || child == previewTexture || child == blurTargetView || child == iconProvider) {
+            return super.drawChild(canvas, child, drawingTime);
+        }
+
+        // Saving and restoring keeps the clip from reaching the next child.
+        int checkpoint = canvas.save();
+        // clipOutRect exists from API 26. Earlier versions get the same exclusion with
+        // Region.Op.DIFFERENCE.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ApiHelper.clipOutRect(canvas, previewBounds);
+        } else {
+            canvas.clipRect(previewBounds, Region.Op.DIFFERENCE);
+        }
+
+        boolean drawn = super.drawChild(canvas, child, drawingTime);
+        canvas.restoreToCount(checkpoint);
+        return drawn;
+    }
+
+
+    public final void updateHintVisibility() {
+        int visibility = active || activeIndex < 0 ? GONE : VISIBLE;
+        // Returning early when nothing changed avoids a layout pass. Otherwise a remeasure
+        // follows, because onMeasure sizes the divider from the same activeIndex.
+        if (selectionDivider.getVisibility() == visibility) {
+            return;
+        }
+
+        selectionDivider.setVisibility(visibility);
+        requestLayout();
+        invalidate();
+    }
+
+    private static final int MODE_OFF = 0;
+
+    public boolean animated2;
+
+    public boolean autoPlaying;
+
+    public boolean aeLocked;
+
+    public float scopePanelProgress;
+
+    public CaptureProfile loadState;
+
+    public int autoMode;
+
+    public final View[] scopeToolButtons = new View[5];
+
+    public final View[] presetButtons = new View[3];
+
+    public final RectF toolBounds = new RectF();
+
+    public final RectF presetBounds = new RectF();
+
+    public final OverlayState overlayState;
+
+    public final OverlayHelper overlayHelper;
+
+    public final PreviewOverlayView scopeSettingsButton;
+
+
+    // Draws the scope tool panel: one tile per assist tool, a settings tile and the preset chips,
+    // faded and slightly scaled by the panel progress.
+    public final void drawScopePanel(Canvas canvas) {
+        CaptureProfile layout = this.loadState;
+        // Clamping keeps the alpha and zoom below within range even if scopePanelProgress
+        // overshoots. At 0.001 or less, or with no layout, nothing is drawn at all.
+        float progress = Math.max(0f, Math.min(1f, scopePanelProgress));
+        if (layout == null || progress <= 0.001f) {
+            return;
+        }
+        int viewWidth = getWidth();
+        getHeight();
+        float scale = computeTextSize(viewWidth);
+        // The alpha follows the progress, e.g. 0.5 gives round(127.5) = 128. Every colour in the
+        // panel goes through withAlpha with it, so the whole panel fades together.
+        int alpha = Math.max(0, Math.min(255, Math.round(255f * progress)));
+        RectF panel = toRectF((RectSpec) layout.primaryValue);
+        // The matching restoreToCount at the end undoes the zoom transform, so later drawing on
+        // this canvas is not scaled.
+        int saveCount = canvas.save();
+        // Scale the panel around its top-right corner.
+        float zoom = progress * 0.03f + 0.97f;
+        // Translate, scale, translate back: this scales around (right, top), so the top-right
+        // corner stays fixed. Changing the order would scale around the canvas origin instead.
+        canvas.translate(panel.right, panel.top);
+        canvas.scale(zoom, zoom);
+        canvas.translate(-panel.right, -panel.top);
+        strokePaint.setStyle(Paint.Style.FILL);
+        strokePaint.setColor(withAlpha(Color.argb(209, 0, 0, 0), alpha));
+        float panelRadius = 7f * scale;
+        canvas.drawRoundRect(panel, panelRadius, panelRadius, strokePaint);
+
+        List toolKeys = CameraAssistSettings.TOOL_KEYS;
+        RectSpec[] toolRects = (RectSpec[]) layout.secondaryValue;
+        // The loop count comes from scopeToolButtons (five). TOOL_KEYS, toolRects and
+        // scopeToolButtons are matched by index, so TOOL_KEYS needs at least five keys and
+        // toolRects at least six; the sixth is the settings tile.
+        for (int index = 0; index < scopeToolButtons.length; index++) {
+            String key = (String) toolKeys.get(index);
+            boolean active = assistSettings.isToolEnabled(key);
+            RectF toolRect = toRectF(toolRects[index]);
+            int background = active ? Color.rgb(255, 214, 10) : Color.argb(31, 255, 255, 255);
+            strokePaint.setColor(withAlpha(background, alpha));
+            float toolRadius = scale * 5f;
+            canvas.drawRoundRect(toolRect, toolRadius, toolRadius, strokePaint);
+            // The icon tint comes from the button view at the same index, so each button must line
+            // up with its key.
+            int iconColor = withAlpha(pressedColor(scopeToolButtons[index], active ? Color.BLACK : Color.WHITE), alpha);
+            float centerX = toolRect.centerX();
+            float centerY = toolRect.centerY();
+            strokePaint.setColor(iconColor);
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeWidth(scale * 1.6f);
+            strokePaint.setStrokeCap(Paint.Cap.ROUND);
+            strokePaint.setStrokeJoin(Paint.Join.ROUND);
+            if ("histogram".equals(key)) {
+                strokePaint.setStyle(Paint.Style.FILL);
+                float[] barHeights = {6f, 11f, 15f, 9f};
+                for (int bar = 0; bar < 4; bar++) {
+                    // There are four bars at offsets -2 to 1 times 5*scale, each 3*scale wide, all
+                    // sharing a bottom edge at centerY + 8*scale. The leftmost bar starts at
+                    // centerX - 10*scale.
+                    float left = (bar - 2f) * 5f * scale + centerX;
+                    float bottom = scale * 8f + centerY;
+                    canvas.drawRoundRect(left, bottom - barHeights[bar] * scale, scale * 3f + left, bottom,
+                        scale, scale, strokePaint);
+                }
+            } else if ("zebra".equals(key)) {
+                canvas.drawCircle(centerX, centerY, 8.5f * scale, strokePaint);
+                for (int stripe = -1; stripe <= 1; stripe++) {
+                    // The stripe ends use toolRadius (5*scale) as their vertical offset, so
+                    // changing the tile corner radius also changes this icon.
+                    float offset = stripe * 5f * scale;
+                    canvas.drawLine(centerX - scale * 6f + offset, centerY + toolRadius,
+                        offset + (scale * 2f + centerX), centerY - toolRadius, strokePaint);
+                }
+            } else if ("waveform".equals(key)) {
+                Path wave = new Path();
+                wave.moveTo(centerX - scale * 10f, centerY);
+                wave.lineTo(centerX - scale * 6f, centerY);
+                wave.lineTo(centerX - scale * 3f, centerY - scale * 6f);
+                // The dip uses panelRadius (7*scale) and the next point uses toolRadius (5*scale).
+                // Changing either corner radius reshapes the wave.
+                wave.lineTo(scale * 1f + centerX, panelRadius + centerY);
+                wave.lineTo(toolRadius + centerX, centerY - scale * 3f);
+                wave.lineTo(scale * 8f + centerX, centerY);
+                wave.lineTo(centerX + scale * 10f, centerY);
+                canvas.drawPath(wave, strokePaint);
+            } else if ("false_color".equals(key)) {
+                strokePaint.setStyle(Paint.Style.FILL);
+                float dotOffset = scale * 4f;
+                float dotRadius = scale * 3f;
+                // Two dots sit above the centre and one below, inside an outlined ring.
+                float dotTop = centerY - dotRadius;
+                canvas.drawCircle(centerX - dotOffset, dotTop, dotRadius, strokePaint);
+                canvas.drawCircle(centerX + dotOffset, dotTop, dotRadius, strokePaint);
+                canvas.drawCircle(centerX, dotOffset + centerY, dotRadius, strokePaint);
+                strokePaint.setStyle(Paint.Style.STROKE);
+                canvas.drawCircle(centerX, centerY, scale * 9f, strokePaint);
+            } else {
+                // Circle with four corner brackets.
+                canvas.drawCircle(centerX, centerY, scale * 6f, strokePaint);
+                float outer = scale * 10f;
+                float inner = scale * 6.5f;
+                float left = centerX - outer;
+                float top = centerY - outer;
+                float leftInner = centerX - inner;
+                canvas.drawLine(left, top, leftInner, top, strokePaint);
+                float topInner = centerY - inner;
+                canvas.drawLine(left, top, left, topInner, strokePaint);
+                float right = centerX + outer;
+                float rightInner = centerX + inner;
+                canvas.drawLine(right, top, rightInner, top, strokePaint);
+                canvas.drawLine(right, top, right, topInner, strokePaint);
+                float bottom = centerY + outer;
+                canvas.drawLine(left, bottom, leftInner, bottom, strokePaint);
+                float bottomInner = centerY + inner;
+                canvas.drawLine(left, bottom, left, bottomInner, strokePaint);
+                canvas.drawLine(right, bottom, rightInner, bottom, strokePaint);
+                canvas.drawLine(right, bottom, right, bottomInner, strokePaint);
+            }
+            // strokePaint is shared by every drawing here. Cap, join and style are reset so the
+            // next tile's background is filled, not stroked.
+            strokePaint.setStrokeCap(Paint.Cap.BUTT);
+            strokePaint.setStrokeJoin(Paint.Join.MITER);
+            strokePaint.setStyle(Paint.Style.FILL);
+        }
+
+        // Settings tile with three slider lines.
+        RectF settingsRect = toRectF(toolRects[scopeToolButtons.length]);
+        strokePaint.setColor(withAlpha(Color.argb(31, 255, 255, 255), alpha));
+        float tileRadius = scale * 5f;
+        canvas.drawRoundRect(settingsRect, tileRadius, tileRadius, strokePaint);
+        int sliderColor = withAlpha(pressedColor(scopeSettingsButton, Color.WHITE), alpha);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(scale * 1.6f);
+        strokePaint.setStrokeCap(Paint.Cap.ROUND);
+        strokePaint.setColor(sliderColor);
+        float halfWidth = scale * 10f;
+        float lineStart = settingsRect.centerX() - halfWidth;
+        float lineEnd = halfWidth + settingsRect.centerX();
+        float[] lineOffsets = {-6f, 0f, 6f};
+        // The second knob sits at centerX + tileRadius (5*scale), so it moves if the tile radius
+        // changes.
+        float[] knobX = {settingsRect.centerX() - scale * 3f, settingsRect.centerX() + tileRadius,
+            settingsRect.centerX() - scale * 6f};
+        for (int line = 0; line < 3; line++) {
+            float lineY = lineOffsets[line] * scale + settingsRect.centerY();
+            canvas.drawLine(lineStart, lineY, lineEnd, lineY, strokePaint);
+            strokePaint.setStyle(Paint.Style.FILL);
+            canvas.drawCircle(knobX[line], lineY, scale * 2.2f, strokePaint);
+            strokePaint.setStyle(Paint.Style.STROKE);
+        }
+        strokePaint.setStrokeCap(Paint.Cap.BUTT);
+        strokePaint.setStyle(Paint.Style.FILL);
+
+        List presets = assistSettings.presetKeys();
+        RectSpec[] presetRects = (RectSpec[]) layout.tertiaryValue;
+        // Stops at the shorter of the rects and the keys. Any extra rects are left blank.
+        for (int index = 0; index < presetRects.length && index < presets.size(); index++) {
+            String key = (String) presets.get(index);
+            RectF presetRect = toRectF(presetRects[index]);
+            // Each drawn preset needs a matching view in presetButtons, which holds three.
+            View view = presetButtons[index];
+            boolean viewEnabled = view.isEnabled();
+            strokePaint.setColor(withAlpha(Color.argb(26, 255, 255, 255), alpha));
+            float chipRadius = scale * 4f;
+            canvas.drawRoundRect(presetRect, chipRadius, chipRadius, strokePaint);
+            textPaint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextSize(scale * 11f);
+            textPaint.setColor(withAlpha(pressedColor(view,
+                viewEnabled ? Color.WHITE : Color.argb(92, 255, 255, 255)), alpha));
+            float ascent = textPaint.ascent();
+            // This centres the text vertically; ascent is negative. For example, ascent -10 and
+            // descent 3 put the baseline at centerY + 3.5.
+            float baseline = presetRect.centerY() - (textPaint.descent() + ascent) / 2f;
+            canvas.drawText(labelFor(key) + "  " + formatValue(key), presetRect.centerX(), baseline, textPaint);
+        }
+        strokePaint.setStyle(Paint.Style.FILL);
+        canvas.restoreToCount(saveCount);
+    }
+
+
+    // Stores the new level and refreshes the description, once both exposure values are known.
+    public final void setLevel(float level, boolean animate) {
+        // exposureValue and accessoryValue start as NaN. Until both are finite, levels are dropped
+        // rather than kept for later.
+        if (!Float.isFinite(exposureValue) || !Float.isFinite(accessoryValue)) {
+            return;
+        }
+        exposureValue2 = level;
+        animated2 = animate;
+        previewTexture.setContentDescription(getExposureDescription());
+        invalidate();
+    }
+
+
+    // Draws the flash bolt; when the mode is off, a slash is drawn across it.
+    public final void drawFlashIcon(float scale, int color, Canvas canvas, RectF bounds) {
+        int saveCount = drawScaled(canvas, bounds);
+        // A non-uniform scale around the centre makes the bolt about 8.5% narrower and 10.5%
+        // taller.
+        canvas.scale(0.915f, 1.105f, bounds.centerX(), bounds.centerY());
+
+        Path path = new Path();
+        path.moveTo(bounds.centerX() + 2f * scale, bounds.centerY() - 16f * scale);
+        path.lineTo(bounds.centerX() - 8f * scale, bounds.centerY() + 1f * scale);
+        path.lineTo(bounds.centerX() - 1.5f * scale, bounds.centerY() + 1f * scale);
+        path.lineTo(bounds.centerX() - 4f * scale, bounds.centerY() + 16f * scale);
+        path.lineTo(bounds.centerX() + 9f * scale, bounds.centerY() - 4f * scale);
+        path.lineTo(bounds.centerX() + 2f * scale, bounds.centerY() - 4f * scale);
+        path.close();
+
+        strokePaint.setColor(color);
+        strokePaint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(path, strokePaint);
+        // The slash is drawn twice: first in wider black (3.2*scale), then in the icon colour
+        // (2*scale) on top. This leaves a dark edge that separates it from the bolt.
+        if (autoMode == MODE_OFF) {
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeCap(Paint.Cap.ROUND);
+            strokePaint.setStrokeWidth(3.2f * scale);
+            strokePaint.setColor(Color.BLACK);
+            canvas.drawLine(bounds.centerX() - 13f * scale, bounds.centerY() - 14f * scale,
+                bounds.centerX() + 13f * scale, bounds.centerY() + 14f * scale, strokePaint);
+            strokePaint.setStrokeWidth(2f * scale);
+            strokePaint.setColor(color);
+            canvas.drawLine(bounds.centerX() - 13f * scale, bounds.centerY() - 14f * scale,
+                bounds.centerX() + 13f * scale, bounds.centerY() + 14f * scale, strokePaint);
+        }
+        // The shared paint is reset to BUTT cap and FILL for the next caller. The stroke width is
+        // not reset.
+        strokePaint.setStrokeCap(Paint.Cap.BUTT);
+        strokePaint.setStyle(Paint.Style.FILL);
+        canvas.restoreToCount(saveCount);
+    }
+
+
+    // Updates visibility and enabled state of the toolbar buttons and the extra menu buttons.
+    public final void updateVisibility() {
+        boolean controlsMode = isReadoutMode(activeTouchTarget);
+        boolean manual = isReadoutMode(mode);
+        // Normal placement holds only while neither the active touch target nor the mode is a
+        // readout mode.
+        boolean normalPlacement = (controlsMode || manual) == false;
+        // "Settled" means the menu is expanded, not animating and has its progress at 0.001 or
+        // less. It also needs normal placement, so in readout mode it is always false.
+        boolean menuSettled = normalPlacement && expanded == true && animating == false
+            && menuProgress <= 0.001f
+            ? true : false;
+        boolean shouldShowMainButtons = normalPlacement && !expanded;
+
+        flashButton.setVisibility((normalPlacement && !expanded) ? View.VISIBLE : View.INVISIBLE);
+        doubleExposureButton.setVisibility(((normalPlacement && !expanded) &&
+            doubleExposureAllowed == true) ? View.VISIBLE : View.INVISIBLE);
+        audioButton2.setVisibility(shouldShowMainButtons ? View.VISIBLE : View.INVISIBLE);
+
+        colorButton.setVisibility(menuSettled == true
+            && cameraState.byKind.containsKey(ToolbarShortcut.LOG) ? View.VISIBLE : View.INVISIBLE);
+        antishakeButton.setVisibility(menuSettled == true
+            && cameraState.byKind.containsKey(ToolbarShortcut.STABILIZATION) ? View.VISIBLE : View.INVISIBLE);
+        driveModeButton.setVisibility(menuSettled == true
+            && cameraState.byKind.containsKey(ToolbarShortcut.LONG_PRESS_CAPTURE) ? View.VISIBLE : View.INVISIBLE);
+        // apertureButton is shown when the toolbar is collapsed in normal placement. When
+        // expanded, it shows only once the menu is settled and FLASH is in availableModes.
+        boolean flashButtonEnabled = normalPlacement && (!expanded
+            || menuSettled == true
+            && availableModes.contains(ToolbarShortcut.FLASH));
+        boolean imageStudioEnabled = normalPlacement && (!expanded
+            || menuSettled == true
+            && availableModes.contains(ToolbarShortcut.IMAGE_STUDIO));
+        // Collapsed in normal placement, the flip button is always shown. Otherwise it needs a
+        // settled menu with FLIP_CAMERA available, which makes it hidden in readout mode.
+        boolean flipCameraEnabled = (!normalPlacement || expanded)
+            ? (menuSettled == true
+                && availableModes.contains(ToolbarShortcut.FLIP_CAMERA))
+            : true;
+
+        apertureButton.setVisibility(flashButtonEnabled == true ? View.VISIBLE : View.INVISIBLE);
+        formatButton.setVisibility(imageStudioEnabled == true ? View.VISIBLE : View.INVISIBLE);
+        flipButton.setVisibility(flipCameraEnabled == true ? View.VISIBLE : View.INVISIBLE);
+        colorButton.setEnabled(enabled == true && exposureLocked2 != true
+            && cameraState.isEnabled(ToolbarShortcut.LOG));
+        driveModeButton.setEnabled(enabled == true && exposureLocked2 != true
+            && cameraState.isEnabled(ToolbarShortcut.LONG_PRESS_CAPTURE));
+        antishakeButton.setEnabled(enabled == true && exposureLocked2 != true
+            && cameraState.isEnabled(ToolbarShortcut.STABILIZATION));
+        apertureButton.setEnabled(enabled == true
+            && exposureLocked2 != true);
+        // While expanded, this is the complement of the settled state: the extra buttons show
+        // while the menu is animating or still has progress.
+        boolean extraMenuReady = expanded == true
+            && (animating == true
+                || menuProgress > 0.001f);
+
+        for (int index = 0; index < extraButtons.length; index++) {
+            View extraButton = extraButtons[index];
+            // The index is autoboxed, so secondaryItems must hold the slot numbers 0 to 3.
+            boolean extraButtonEnabled = extraMenuReady
+                && cameraState.secondaryItems.contains(index);
+            // Unlike the toolbar buttons, the extra buttons use GONE, so hidden ones take no space
+            // in layout.
+            extraButton.setVisibility(extraButtonEnabled
+                ? View.VISIBLE : View.GONE);
+            extraButton.setEnabled(extraButtonEnabled
+                && enabled == true && exposureLocked2 != true);
+        }
+    }
+
+
+    // Draws a crosshair: a circle with a horizontal and a vertical line through its center.
+    public final void drawCrosshair(float centerX, float centerY,
+                                    float radius, int color, Canvas canvas) {
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeCap(Paint.Cap.ROUND);
+        // The radius argument is the unit for everything: the stroke is 1 unit wide, the circle is
+        // 8 units and the lines reach 11. The lines therefore extend 3 units past the circle on
+        // each side.
+        strokePaint.setStrokeWidth(1f * radius);
+        strokePaint.setColor(color);
+        canvas.drawCircle(centerX, centerY, 8f * radius, strokePaint);
+        canvas.drawLine(centerX - 11f * radius, centerY, centerX + 11f * radius,
+            centerY, strokePaint);
+        canvas.drawLine(centerX, centerY - 11f * radius, centerX,
+            centerY + 11f * radius, strokePaint);
+    }
+
+
+    // Draws a dark pill-shaped background whose opacity grows with the animation progress.
+    public final void drawBackground(Canvas canvas, RectF bounds, float animationProgress, boolean highlighted) {
+        float transition = Math.max(0f, Math.min(1f, animationProgress));
+        // The base alpha runs from 194 at progress 0 to 235 at progress 1, e.g. 0.5 gives
+        // round(214.5) = 215.
+        int baseAlpha = Math.round(transition * 41f + 194f);
+        strokePaint.setColor(Color.argb(Fingerprints.shadeAlpha(baseAlpha,
+            highlighted), 0, 0, 0));
+        // A corner radius of half the height rounds the short ends fully into a pill, as long as
+        // the bounds are wider than they are tall.
+        float halfLength = bounds.height() / 2f;
+        canvas.drawRoundRect(bounds, halfLength, halfLength, strokePaint);
+    }
+
+
+    /**
+     * Modes 1 to 3 each have their own label. Any other value, including 0, falls through to the
+     * last string.
+     */
+    public final String modeLabel(int mode) {
+        if (mode == 1) {
+            return getContext().getString(2131690923);
+        }
+        if (mode == 2) {
+            return getContext().getString(2131690920);
+        }
+        if (mode == 3) {
+            return getContext().getString(2131690921);
+        }
+        return getContext().getString(2131690922);
     }
 }

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureResult;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -212,7 +214,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public Button detailsToggle;
     public LinearLayout detailsPanel;
     public TextView infoText;
-    public Object frameProcessor;
+    public LevelIndicator frameProcessor;
     public boolean isCameraOpen;
     public boolean isLandscape;
     public boolean isSaving;
@@ -301,14 +303,14 @@ public abstract class CameraSessionBase extends LocalizedActivity {
         for (ShotEvidence shot : shots) {
             if (shot != null) {
                 ReportObject entry = new ReportObject();
-                entry.putNumber("shutterNumber", shot.shutterNumber);
+                entry.putNumber("shutterNumber", shot.shotIndex);
                 ReportObject jpeg = new ReportObject();
-                jpeg.putString("sha256", shot.sha256);
-                jpeg.putNumber("byteCount", shot.byteCount);
-                jpeg.putNumber("width", shot.width);
-                jpeg.putNumber("height", shot.height);
+                jpeg.putString("sha256", shot.sha256Hex);
+                jpeg.putNumber("byteCount", shot.byteLength);
+                jpeg.putNumber("width", shot.frameWidth);
+                jpeg.putNumber("height", shot.frameHeight);
                 entry.putElement(jpeg, "postProfileJPEG");
-                entry.putElement(shot.renderReport.toReport(), "photoRenderReport");
+                entry.putElement(shot.metadata.toJsonObject(), "photoRenderReport");
                 array.add(entry);
             }
         }
@@ -316,7 +318,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     }
 
     /**
-     * Like buildPhotoEvidence, but the shutter number comes from shot.exposure, which must be
+     * Like buildPhotoEvidence, but the shutter number comes from shot.settings, which must be
      * non-null.
      */
     public static ReportArray buildExposureEvidence(ShotEvidence... shots) {
@@ -324,11 +326,11 @@ public abstract class CameraSessionBase extends LocalizedActivity {
         for (ShotEvidence shot : shots) {
             if (shot != null) {
                 ReportObject entry = new ReportObject();
-                ShotExposure exposure = shot.exposure;
-                entry.putNumber("shutterNumber", exposure.shutterNumber);
-                entry.putNumber("sceneEV100", exposure.sceneEv100);
-                entry.putNumber("whiteBalanceKelvin", exposure.whiteBalanceKelvin);
-                entry.putBoolean("flashFired", exposure.flashFired);
+                FrozenShotConfig exposure = shot.settings;
+                entry.putNumber("shutterNumber", exposure.shotType);
+                entry.putNumber("sceneEV100", exposure.startValue);
+                entry.putNumber("whiteBalanceKelvin", exposure.endValue);
+                entry.putBoolean("flashFired", exposure.frozen);
                 array.add(entry);
             }
         }
@@ -486,7 +488,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
         int outWidth = options.outWidth;
         if (outWidth > 0) {
             int outHeight = options.outHeight;
-            if (outHeight > 0 && outWidth == report.width && outHeight == report.height) {
+            if (outHeight > 0 && outWidth == report.outputWidth && outHeight == report.outputHeight) {
                 return;
             }
         }

@@ -35,7 +35,6 @@ import app.editor.ThumbnailLoader;
 import app.editor.ThumbnailSource;
 import app.media.ImportResult;
 import app.model.CameraCatalog;
-import app.res.ResourceText;
 import app.state.UiState;
 import app.activation.Telemetry;
 import app.ui.SummaryTextFactory;
@@ -834,24 +833,24 @@ public final class CameraTask implements Runnable {
          Bitmap preview = (Bitmap) this.second;
          // The preview is shown only for the current token and the same session object. Otherwise
          // it is recycled.
-         if (token == activity.previewToken.get() && activity.session == session) {
-            MigrationScene scene = activity.scene;
+         if (token == activity.attemptCounter.get() && activity.payloadReader == session) {
+            MigrationScene scene = activity.progressView;
             Object[] args = new Object[2];
-            int count = session.itemCount;
+            int count = session.frameCount;
             long bytes = session.totalBytes;
-            scene.resetProgress();
+            scene.recycleBitmap();
             scene.previewBitmap = preview;
-            StorageInfo status = scene.status;
+            StorageInfo status = scene.state;
             // The status is marked done with zero progress. The message gets the item count and
             // the formatted total size.
-            status.state = 3;
-            status.title = ResourceText.get(2131690322);
+            status.kind = 3;
+            status.rangeStart = TextRef.of(2131690322);
             args[0] = count;
-            args[1] = StorageInfo.formatSize(bytes);
-            status.message = ResourceText.get(2131690291, args);
-            status.progress = 0.0F;
-            status.done = true;
-            scene.render();
+            args[1] = StorageInfo.formatBytes(bytes);
+            status.rangeEnd = new TextRef(2131690291, args);
+            status.ratio = 0.0F;
+            status.enabled = true;
+            scene.refresh2();
          } else {
             preview.recycle();
          }
@@ -889,7 +888,7 @@ public final class CameraTask implements Runnable {
             EditorSource source;
             try {
                source = EditorSource.createPhoto(activity,
-                     activity.projectStore.resolveFile(activity.projectId, key).getAbsolutePath(), null, key);
+                     activity.projectStore.backgroundFile(activity.projectId, key).getAbsolutePath(), null, key);
                // The file must hash to the name it was stored under. For example, key
                // "background-ab12" must load a source whose hash is "ab12". Any mismatch takes the
                // failure path like a load error.

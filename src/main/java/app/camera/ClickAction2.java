@@ -7,7 +7,7 @@ import android.view.View;
 import app.editor.BackgroundConfig;
 import app.editor.ColorSwatchBar;
 import app.editor.CompactValue;
-import app.editor.CutoutPanel;
+import app.editor.EditorPage;
 import app.editor.TextStylePanel;
 
 import com.mm.camera.PermissionManagementActivity;
@@ -75,9 +75,9 @@ public final class ClickAction2 implements View.OnClickListener {
                 break;
             }
             case 4: {
-                CutoutPanel cutoutPanel = (CutoutPanel) this.target;
+                EditorPage cutoutPanel = (EditorPage) this.target;
                 if (cutoutPanel.canEdit() && this.value >= 0) {
-                    int[] swatches = CutoutPanel.SWATCH_COLORS;
+                    int[] swatches = EditorPage.SWATCH_COLORS;
                     // Indexes outside SWATCH_COLORS do nothing.
                     if (value < swatches.length) {
                         int swatch = swatches[value];
@@ -106,7 +106,7 @@ public final class ClickAction2 implements View.OnClickListener {
                             // the current state.
                             config = new BackgroundConfig("solid", red, green, blue, cutoutPanel.state.alpha, cutoutPanel.state.gradientRed, cutoutPanel.state.gradientGreen, cutoutPanel.state.gradientBlue, cutoutPanel.state.gradientAlpha, cutoutPanel.state.gradientAngle, cutoutPanel.state.textureIdentifier, cutoutPanel.state.backgroundAssetId, cutoutPanel.state.blurRadius, cutoutPanel.state.brightness, cutoutPanel.state.outputFormat);
                         }
-                        cutoutPanel.listener.dispatchConfig(config, true);
+                        cutoutPanel.listener.applyState(config, true);
                         break;
                     }
                 }

@@ -596,12 +596,12 @@ public abstract class ColorTools {
             retriever.release();
         }
 
-        CompositeBuilder library = new CompositeBuilder(appContext);
+        FilmRollLibrary library = new FilmRollLibrary(appContext);
         CaptureInfo record;
         // LOCK is reached through the class, so it serializes record writes across all callers. It
         // is released even when recording throws.
         synchronized (library) {
-            CompositeBuilder.LOCK.lock();
+            FilmRollLibrary.LOCK.lock();
             try {
                 if (revisionId == null || revisionId.trim().isEmpty()) {
                     throw new IOException("Edited video lineage metadata is incomplete");
@@ -617,7 +617,7 @@ public abstract class ColorTools {
                         "ccd.video-effects",
                         automationParameters);
             } finally {
-                CompositeBuilder.LOCK.unlock();
+                FilmRollLibrary.LOCK.unlock();
             }
         }
         if (!new PrefsStore(appContext).load().getBoolean("exportToPhotos")) {
@@ -737,10 +737,10 @@ public abstract class ColorTools {
             throw new NullPointerException("context/output");
         }
         Context appContext = context.getApplicationContext();
-        CompositeBuilder library = new CompositeBuilder(appContext);
+        FilmRollLibrary library = new FilmRollLibrary(appContext);
         CaptureInfo record;
         synchronized (library) {
-            CompositeBuilder.LOCK.lock();
+            FilmRollLibrary.LOCK.lock();
             try {
                 // The batch path passes the export's sha256 to recordStudioImage; the single path
                 // passes null.
@@ -764,7 +764,7 @@ public abstract class ColorTools {
                         recipeId,
                         null);
             } finally {
-                CompositeBuilder.LOCK.unlock();
+                FilmRollLibrary.LOCK.unlock();
             }
         }
         // A record that already has system media is returned with that Uri, and nothing new is
@@ -870,7 +870,7 @@ public abstract class ColorTools {
                 || !video.isFile() || video.length() <= 0L) {
             throw new IOException("Live Photo capture payload is incomplete");
         }
-        CompositeBuilder library = new CompositeBuilder(context);
+        FilmRollLibrary library = new FilmRollLibrary(context);
         CaptureInfo record = library.recordLivePhoto(video, bundleId, recipeId, ".MP4", photo);
         if (!exportToPhotos) {
             return new PromptState((Object) null, (Object) null);
@@ -2524,7 +2524,7 @@ public abstract class ColorTools {
             }
             Context appContext = context.getApplicationContext();
             ContentResolver resolver = appContext.getContentResolver();
-            CompositeBuilder library = new CompositeBuilder(appContext);
+            FilmRollLibrary library = new FilmRollLibrary(appContext);
             IOException failure = null;
             for (int index = results.size() - 1; index >= 0; index--) {
                 PublishResult result = results.get(index);
@@ -2907,7 +2907,7 @@ public abstract class ColorTools {
      */
     public static int saveLibraryItem(
             Context context,
-            CompositeBuilder library,
+            FilmRollLibrary library,
             MediaItem4 item
     ) {
         try {

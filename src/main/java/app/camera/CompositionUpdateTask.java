@@ -2,7 +2,7 @@ package app.camera;
 
 import com.mm.camera.TwoInOneStudioActivity;
 
-import app.camera.studio.SizeInfo;
+import app.input.BitmapRecord;
 
 public final class CompositionUpdateTask implements Runnable {
 
@@ -23,12 +23,12 @@ public final class CompositionUpdateTask implements Runnable {
             return;
         }
         final TwoInOneStudioActivity activity = this.activity;
-        SizeInfo state = activity.uiState;
+        BitmapRecord state = activity.uiState;
         final String message = activity.getString(messageResId);
         // Stage 9 is kept as is. Any other stage becomes 8 with the trimmed message, or
         // "composition_failed" when that is blank; revision and items carry over.
         if (state.stage != 9) {
-            state = new SizeInfo(
+            state = new BitmapRecord(
                     state.revision,
                     8,
                     (message == null || message.trim().isEmpty()) ? "composition_failed" : message.trim(),

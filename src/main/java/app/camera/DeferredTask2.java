@@ -1,7 +1,7 @@
 package app.camera;
 
 import app.device.ErrorCallback;
-import app.studio.SizeInfo;
+import app.input.BitmapRecord;
 
 import com.mm.camera.GalleryActivity;
 import com.mm.camera.TwoInOneStudioActivity;
@@ -82,9 +82,9 @@ public final class DeferredTask2 implements Runnable {
                 if (!stage.isCurrentRequest(requestId)) {
                     return;
                 }
-                SizeInfo state = stage.uiState;
+                BitmapRecord state = stage.uiState;
                 stage.uiState = state.state == 6
-                        ? new SizeInfo(
+                        ? new BitmapRecord(
                         state.mode, 7, null, (List) state.items) : state;
                 stage.pushStateToView();
         }

@@ -6,14 +6,14 @@ import com.mm.camera.editor.ImageStudioCutoutActivity;
 import com.mm.camera.editor.PhotoEditorActivity;
 
 import app.editor.BackgroundConfig;
-import app.editor.CutoutPanel;
+import app.editor.EditorPage;
 import app.editor.CutoutPresenter;
 import app.editor.EditorState;
 import app.editor.EditorTaskRunner;
 import app.editor.ImageStudioProject;
 import app.editor.PersonMask;
 import app.editor.PhotoEditorView;
-import app.editor.PreviewLayout;
+import app.editor.CutoutView;
 import payment.PaymentAction;
 
 import java.util.UUID;
@@ -107,11 +107,11 @@ public final class DeferredUiTask implements Runnable {
                     PersonMask mask = cutoutActivity.backgroundSession = (PersonMask) second;
                     cutoutActivity.backgroundBitmap = (Bitmap) bitmapB;
                     cutoutActivity.lastBackgroundKey = (String) text;
-                    PreviewLayout previewView = cutoutActivity.editorView;
+                    CutoutView previewView = cutoutActivity.editorView;
                     BackgroundConfig state = cutoutActivity.project.readBackgroundState();
                     boolean canUndo = cutoutActivity.project.document.canUndo();
                     boolean canRedo = cutoutActivity.project.document.canRedo();
-                    CutoutPanel panel = previewView.controlPanel;
+                    EditorPage panel = previewView.controlPanel;
                     boolean hasSubject = panel.active = mask.hasSubject;
                     panel.setState(state, canUndo, canRedo);
                     previewView.showMessage(null, false);
@@ -144,8 +144,8 @@ public final class DeferredUiTask implements Runnable {
                     BackgroundConfig backgroundState = session.readBackgroundState();
                     boolean canUndo = session.document.canUndo();
                     boolean canRedo2 = session.document.canRedo();
-                    PreviewLayout view2 = presenter2.view;
-                    CutoutPanel panel2 = view2.controlPanel;
+                    CutoutView view2 = presenter2.view;
+                    EditorPage panel2 = view2.controlPanel;
                     boolean hasSubject2 = panel2.active = result.hasSubject;
                     panel2.setState(backgroundState, canUndo, canRedo2);
                     view2.showMessage(null, false);

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import constants.ButtonIdMapper;
-import frames.ChannelFrame;
+import app.channel.ChannelFrame;
 import json.JsonMap;
 import json.JsonNode;
 import json.JsonNullValue;

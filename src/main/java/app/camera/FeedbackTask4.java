@@ -3,7 +3,7 @@ package app.camera;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
-import app.editor.CutoutPanel;
+import app.editor.EditorPage;
 import app.editor.BackgroundConfig;
 import app.editor.IntCallback;
 
@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 
 /**
- * One class serves two uses, and view must match the use. applyColor casts it to CutoutPanel and
+ * One class serves two uses, and view must match the use. applyColor casts it to EditorPage and
  * run casts it to FeedbackActivity.
  */
 public final class FeedbackTask4 implements JsonTask, IntCallback {
@@ -29,7 +29,7 @@ public final class FeedbackTask4 implements JsonTask, IntCallback {
 
     @Override
     public void applyColor(int color) {
-        CutoutPanel panel = (CutoutPanel) this.view;
+        EditorPage panel = (EditorPage) this.view;
         if (!panel.canEdit()) {
             return;
         }
@@ -42,7 +42,7 @@ public final class FeedbackTask4 implements JsonTask, IntCallback {
         // When inverted is set, the colour goes to the gradient colours rather than the plain
         // colours.
         BackgroundConfig config = this.inverted ? panel.state.withGradientColors(red, green, blue, alpha) : panel.state.withColors(red, green, blue, alpha);
-        panel.listener.setState(config, true);
+        panel.listener.applyState(config, true);
     }
 
     @Override

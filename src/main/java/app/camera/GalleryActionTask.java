@@ -212,7 +212,7 @@ public final class GalleryActionTask implements Runnable {
                             // just those. For example, 5 selected items with 3 exportable give
                             // progress 0 of 3.
                             for (SessionMetadata item : items) {
-                                if (item.exportable) {
+                                if (item.hasDepth) {
                                     exportable.add(item);
                                 }
                             }

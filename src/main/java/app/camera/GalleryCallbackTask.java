@@ -38,7 +38,7 @@ import java.util.List;
                 case 0:
                     LibraryView galleryView0 = activity.galleryView;
                     if (galleryView0 != null) {
-                        galleryView0.updateProgress(
+                        galleryView0.showProgress(
                                 index,
                                 items.size(),
                                 label
@@ -48,7 +48,7 @@ import java.util.List;
                 default:
                     LibraryView galleryView = activity.galleryView;
                     if (galleryView != null) {
-                        galleryView.updateProgress(
+                        galleryView.showProgress(
                                 index,
                                 items.size(),
                                 label

@@ -75,6 +75,8 @@ public final class ImagePagerView extends ViewGroup {
     public int pendingDirection = -1;
     public int gestureMode = 1;
     public int loadGeneration;
+    /** Set by the activity's onDestroy; nothing may be bound or animated after it. */
+    public boolean destroyed;
 
     public ImagePagerView(ImageDetailActivity activity) {
         super(activity);
@@ -486,6 +488,16 @@ public final class ImagePagerView extends ViewGroup {
             }
         }
         return null;
+    }
+
+    /** Stops the slide of the pages and each page's fade, so nothing animates a released page. */
+    public final void cancelTransitions() {
+        slider.animate().cancel();
+        for (MediaPreviewLayout page : pages) {
+            if (page == null) continue;
+            page.animate().cancel();
+            if (page.videoView != null) page.videoView.animate().cancel();
+        }
     }
 
     public final void resetPageVisibility() {

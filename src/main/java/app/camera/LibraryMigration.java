@@ -29,7 +29,7 @@ import app.migration.MigrationStaging;
 import app.recipe.FilmRecipe;
 import app.text.ShapeFactory;
 import app.transfer.TransferCodec;
-import frame.ChannelFrame;
+import app.channel.ChannelFrame;
 import geometry.FrameSize;
 import launch.LaunchRequest;
 import migration.FileEntry;

@@ -25,6 +25,7 @@ import app.input.BitmapRecord;
 import imaging.FrameSize;
 import keyexchange.RotationState;
 
+import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.GalleryActivity;
 import com.mm.camera.ImageDetailActivity;
 
@@ -62,7 +63,7 @@ public final class MediaExporter {
      * Opens the preferences through the application context when there is one, and falls back to
      * the given context when it reports none.
      */
-    public MediaExporter(CameraContext context) {
+    public MediaExporter(CameraPickerActivity context) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences preferences =
                 (applicationContext != null ? applicationContext : context)

@@ -11,8 +11,6 @@ import java.util.Date;
  * the same values under several names, so each alias is set from the one value it stands for.
  */
 public final class MediaItem4 {
-    public static final int FLAG_AUDIO = 1;
-    public static final int FLAG_DEPTH = 2;
     public static final int FLAG_BACK = 4;
 
     public final String id;
@@ -53,6 +51,7 @@ public final class MediaItem4 {
     public final String bundleId;
     public final String source;
     public final int flags;
+    /** The gallery's names for the favorite mark and the negative (see SessionMetadata). */
     public final boolean hasAudio;
     public final boolean hasDepth;
     public final boolean backVisible;
@@ -94,10 +93,10 @@ public final class MediaItem4 {
         this.favorite = favorite;
         this.negative = negative;
         this.bundleId = bundleId == null ? id : bundleId;
-        this.source = this.bundleId;
+        this.source = id;
         this.flags = flags;
-        this.hasAudio = (flags & FLAG_AUDIO) != 0;
-        this.hasDepth = (flags & FLAG_DEPTH) != 0;
+        this.hasAudio = favorite;
+        this.hasDepth = negative;
         this.backVisible = (flags & FLAG_BACK) != 0;
         this.removable = !"external".equals(id);
     }

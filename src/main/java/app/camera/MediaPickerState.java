@@ -19,6 +19,8 @@ public final class MediaPickerState {
     public int status = 1;
     public boolean descending;
     public boolean selectionMode;
+    /** The load failure shown with status 4. */
+    public String errorMessage;
 
     public List<SessionMetadata> getItems() {
         // Returns a snapshot copy, so later changes to items do not show up in lists already
@@ -27,13 +29,14 @@ public final class MediaPickerState {
     }
 
     /**
-     * scope 2 keeps only favorites. kindFilter 2 needs audio, 3 drops video and livePhoto, 4 keeps
-     * only video, and 5 keeps only favorites. Any other value lets the item through.
+     * scope 2 (darkroom) keeps only negatives (hasDepth). kindFilter 2 keeps favorites (hasAudio),
+     * 3 drops video and livePhoto, 4 keeps only video, and 5 keeps only negatives. Any other value
+     * lets the item through.
      */
     public List<SessionMetadata> getVisibleItems() {
         final ArrayList<SessionMetadata> out = new ArrayList<>();
         for (SessionMetadata item : items) {
-            if (scope == 2 && !item.favorite) {
+            if (scope == 2 && !item.hasDepth) {
                 continue;
             }
             if (kindFilter == 2 && !item.hasAudio) {
@@ -48,7 +51,7 @@ public final class MediaPickerState {
                     && !"video".equals(item.mediaType)) {
                 continue;
             }
-            if (kindFilter == 5 && !item.favorite) {
+            if (kindFilter == 5 && !item.hasDepth) {
                 continue;
             }
             out.add(item);
@@ -109,6 +112,11 @@ public final class MediaPickerState {
         if (selectedIds.isEmpty()) {
             selectionMode = false;
         }
+    }
+
+    /** Whether the library holds the id, whatever the filters show. */
+    public boolean containsItem(String id) {
+        return findItem(id) != null;
     }
 
     public boolean hasSelection() {

@@ -22,7 +22,7 @@ import com.mm.camera.MigrationActivity;
  * choice, 4 and 5 are status, and 6, 7 and 8 are finished.
  */
 public final class MigrationScene extends ActionSceneView {
-    public ActionHandler2 overlay;
+    public UiContract overlay;
     public Bitmap previewBitmap;
     public final StorageInfo state;
     public final RectF previewBounds = new RectF();

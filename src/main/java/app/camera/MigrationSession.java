@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -73,10 +74,10 @@ public final class MigrationSession implements Closeable {
             ChannelFrame header = reader.readFrame();
             // The first reply must be a manifest (type 2) for the same archive id that the token
             // names.
-            if (header.type != 2) {
+            if (header.kind != 2) {
                 throw new IOException("MM Cam source did not send a migration manifest");
             }
-            Manifest manifest = TransferCodec.parseManifest((byte[]) header.payload);
+            Manifest manifest = TransferCodec.parseManifest((byte[]) header.data);
             if (!manifest.id.equals(migrationInfo.sessionId)) {
                 throw new IOException("MM Cam migration archive identity mismatch");
             }
@@ -90,7 +91,7 @@ public final class MigrationSession implements Closeable {
                     activity.activity, activity.index, received, total));
             HashMap<UUID, Integer> chunkCountSnapshot;
             synchronized (staging) {
-                chunkCountSnapshot = new HashMap<>(staging.chunkCounts);
+                chunkCountSnapshot = new HashMap<>((Map<UUID, Integer>) staging.completedChunks);
             }
             reader.writeFrame(
                     3, null, null, TransferCodec.buildResumeJson(manifest.id, chunkCountSnapshot));
@@ -98,17 +99,17 @@ public final class MigrationSession implements Closeable {
             // checked between frames.
             while (!cancelled) {
                 ChannelFrame frame = reader.readFrame();
-                if (frame.type == 4) {
+                if (frame.kind == 4) {
                     if (frame.chunkId == null || frame.chunkIndex == null) {
                         throw new IOException("MM Cam migration chunk has no identity");
                     }
-                    staging.writeChunk(frame.chunkId, frame.chunkIndex, (byte[]) frame.payload);
-                    received += ((byte[]) frame.payload).length;
+                    staging.writeChunk(frame.chunkId, frame.chunkIndex, (byte[]) frame.data);
+                    received += ((byte[]) frame.data).length;
                     activity.activity.runOnUiThread(new ProgressUpdateTask2(
                             activity.activity, activity.index, received, total));
                     continue;
                 }
-                if (frame.type != 5) {
+                if (frame.kind != 5) {
                     throw new IOException("MM Cam source sent an unexpected migration frame");
                 }
                 // Staging is cleaned up only after a successful import, so a failed attempt keeps

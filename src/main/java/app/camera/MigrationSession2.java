@@ -11,7 +11,7 @@ import com.mm.camera.MigrationActivity;
 import app.migration.MigrationStaging;
 import app.sheet.SwitchActions;
 import app.transfer.TransferCodec;
-import channel.ChannelFrame;
+import app.channel.ChannelFrame;
 import codec.Base64Codec;
 import comparators.ReverseOrderComparator;
 import json.JsonText;
@@ -71,7 +71,7 @@ public final class MigrationSession2 implements Closeable {
         // The archive frame carries the frame count of the merged library in kind, the manifest in
         // value and the file-id-to-source map in data.
         this.frameCount = archive.kind;
-        this.totalBytes = ((Manifest) archive.value).totalBytes;
+        this.totalBytes = ((Manifest) archive.value).createdAt;
     }
 
     public static MigrationSession2 prepare(Context context) throws IOException {
@@ -512,7 +512,7 @@ public final class MigrationSession2 implements Closeable {
         }
     }
 
-    public final void serve(TransferListener listener) throws IOException {
+    public final void serve(MigrationTarget listener) throws IOException {
         if (cancelled) {
             throw new IOException("MM Cam migration was cancelled");
         }
@@ -530,7 +530,7 @@ public final class MigrationSession2 implements Closeable {
                     socket = serverSocket.accept();
                     listener.activity.runOnUiThread(new SwitchActions.PageSwitchRunnable(listener, listener.index,
                             "New device connected. Sending securely..."));
-                    p2p = MediaPublisher.acceptMigrationHandshake(socket, offer.id,
+                    p2p = MediaPublisher.acceptMigrationSession(socket, offer.id,
                             ((Manifest) archive.value).id, oneTimeKey);
                     // The handshake now owns the socket, so clearing the local keeps the finally
                     // block from closing it a second time.
@@ -618,11 +618,11 @@ public final class MigrationSession2 implements Closeable {
     public final String buildPairingCode() throws IOException {
         if (cancelled || offer.isExpired()) throw new IOException("MM Cam migration session expired");
         AuthToken token = offer;
-        TransferCodec.validateOffer(token, false);
+        TransferCodec.validateSessionDescriptor(token, false);
         I1.t_2 invite = new I1.t_2();
-        invite.o("archiveIdentifier", TransferCodec.formatUuid(token.archiveId));
-        invite.o("expiresAt", token.expiresAt);
-        invite.o("host", token.host);
+        invite.o("archiveIdentifier", TransferCodec.formatUuid(token.sessionId));
+        invite.o("expiresAt", token.token);
+        invite.o("host", token.label);
         invite.o("id", TransferCodec.formatUuid(token.id));
         // The token's secret is cloned and only the clone is wiped. This keeps the session key
         // intact for later handshakes.
@@ -632,9 +632,9 @@ public final class MigrationSession2 implements Closeable {
         } finally {
             Arrays.fill(key, (byte) 0);
         }
-        invite.n("port", token.port);
-        invite.n("schemaVersion", token.schemaVersion);
-        invite.o("tlsIdentitySHA256", token.tlsIdentity);
+        invite.n("port", token.flags);
+        invite.n("schemaVersion", token.version);
+        invite.o("tlsIdentitySHA256", token.owner);
         // The pairing code is the fixed prefix followed by Base64 of the invite JSON.
         return "mmcam-transfer-v1:".concat(Base64Codec.encode(invite.toString().getBytes(StandardCharsets.UTF_8)));
     }
@@ -653,7 +653,7 @@ public final class MigrationSession2 implements Closeable {
         store.deleteIfInside(archive);
     }
 
-    public final void sendArchive(MigrationReader reader, TransferListener listener) throws IOException {
+    public final void sendArchive(MigrationReader reader, MigrationTarget listener) throws IOException {
         // The frame kinds used here are 1 for hello, 2 for manifest, 3 for resume, 4 for chunk, 5
         // for end and 6 for result.
         ChannelFrame hello = reader.readFrame();
@@ -661,13 +661,13 @@ public final class MigrationSession2 implements Closeable {
         byte[] helloBytes = (byte[]) hello.data;
         UUID sessionId = offer.id;
         UUID archiveId = ((Manifest) archive.value).id;
-        I1.t_2 helloJson = TransferCodec.decodeObject("hello", helloBytes);
+        I1.t_2 helloJson = TransferCodec.parseJsonObject("hello", helloBytes);
         // The hello must name this session and this archive. The manifest is sent only after that
         // check passes.
-        if (TransferCodec.readInt(helloJson.q("schemaVersion"), "schemaVersion") != 1
-                || !TransferCodec.parseUuid(TransferCodec.requireString(helloJson, "sessionIdentifier"), "sessionIdentifier").equals(sessionId)
-                || !TransferCodec.parseUuid(TransferCodec.requireString(helloJson, "archiveIdentifier"), "archiveIdentifier").equals(archiveId)) {
-            throw TransferCodec.invalidField("hello identity");
+        if (TransferCodec.getIntField(helloJson.q("schemaVersion"), "schemaVersion") != 1
+                || !TransferCodec.parseUuid(TransferCodec.getStringField(helloJson, "sessionIdentifier"), "sessionIdentifier").equals(sessionId)
+                || !TransferCodec.parseUuid(TransferCodec.getStringField(helloJson, "archiveIdentifier"), "archiveIdentifier").equals(archiveId)) {
+            throw TransferCodec.newInvalidFormatException("hello identity");
         }
         reader.writeFrame(2, null, null, TransferCodec.encodeManifest((Manifest) archive.value));
 
@@ -677,13 +677,13 @@ public final class MigrationSession2 implements Closeable {
         }
         byte[] resumeBytes = (byte[]) resume.data;
         Manifest manifest = (Manifest) archive.value;
-        I1.t_2 resumeJson = TransferCodec.decodeObject("resume", resumeBytes);
-        if (!TransferCodec.parseUuid(TransferCodec.requireString(resumeJson, "archiveIdentifier"), "archiveIdentifier").equals(manifest.id)) {
-            throw TransferCodec.invalidField("resume archive identity");
+        I1.t_2 resumeJson = TransferCodec.parseJsonObject("resume", resumeBytes);
+        if (!TransferCodec.parseUuid(TransferCodec.getStringField(resumeJson, "archiveIdentifier"), "archiveIdentifier").equals(manifest.id)) {
+            throw TransferCodec.newInvalidFormatException("resume archive identity");
         }
         I1.q_2 counts = resumeJson.q("completedChunkCountByFileID");
         if (counts == null || !(counts instanceof I1.t_2)) {
-            throw TransferCodec.invalidField("completedChunkCountByFileID");
+            throw TransferCodec.newInvalidFormatException("completedChunkCountByFileID");
         }
         I1.t_2 countObject = counts.h();
         // Chunks the receiver already holds, per file.
@@ -693,14 +693,14 @@ public final class MigrationSession2 implements Closeable {
             UUID fileId = TransferCodec.parseUuid((String) count.getKey(), "resume file identifier");
             // Each file id may appear only once in the checkpoint.
             if (completed.containsKey(fileId)) {
-                throw TransferCodec.invalidField("duplicate resume identifier");
+                throw TransferCodec.newInvalidFormatException("duplicate resume identifier");
             }
-            FileEntry fileEntry = manifest.entry(fileId);
-            int chunkCount = TransferCodec.readInt((I1.q_2) count.getValue(), "resume count");
+            FileEntry fileEntry = manifest.findFile(fileId);
+            int chunkCount = TransferCodec.getIntField((I1.q_2) count.getValue(), "resume count");
             // A count may equal the number of chunks, which means the file is complete and nothing
             // is resent. A count above that, or a negative count, is rejected.
             if (chunkCount < 0 || chunkCount > fileEntry.chunks.size()) {
-                throw TransferCodec.invalidField("resume count");
+                throw TransferCodec.newInvalidFormatException("resume count");
             }
             completed.put(fileId, chunkCount);
         }
@@ -709,7 +709,7 @@ public final class MigrationSession2 implements Closeable {
             // A resumed file counts as its completed chunks times the chunk size, capped at the
             // file size. For example, a 2,500,000-byte file in 1,048,576-byte chunks with 3 chunks
             // done gives 3,145,728, which is capped to 2,500,000.
-            long transferred64 = (long) (completed.containsKey(entry.id) ? completed.get(entry.id) : 0) * entry.chunkSize;
+            long transferred64 = (long) (completed.containsKey(entry.id) ? completed.get(entry.id) : 0) * entry.type;
             sent += Math.min(entry.size, transferred64);
         }
         final long finalSent = sent;
@@ -730,10 +730,10 @@ public final class MigrationSession2 implements Closeable {
                     if (cancelled) throw new IOException("MM Cam migration was cancelled");
                     // The last chunk is shorter. In that file, chunk 2 is min(1,048,576, 2,500,000
                     // − 2,097,152) = 402,848 bytes.
-                    int length = (int) Math.min(entry.chunkSize,
-                            entry.size - (long) chunkIndex * entry.chunkSize);
+                    int length = (int) Math.min(entry.type,
+                            entry.size - (long) chunkIndex * entry.type);
                     byte[] chunk = new byte[length];
-                    input.seek((long) chunkIndex * entry.chunkSize);
+                    input.seek((long) chunkIndex * entry.type);
                     input.readFully(chunk);
                     if (!((String) entry.chunks.get(chunkIndex)).equals(TransferCodec.sha256Hex(chunk))) {
                         throw new IOException("MM Cam migration snapshot checksum changed");
@@ -749,23 +749,23 @@ public final class MigrationSession2 implements Closeable {
         reader.writeFrame(5, null, null, new byte[]{0});
         ChannelFrame result = reader.readFrame();
         if (result.kind != 6) throw new IOException("MM Cam receiver returned no result");
-        I1.t_2 resultJson = TransferCodec.decodeObject("result", (byte[]) result.data);
+        I1.t_2 resultJson = TransferCodec.parseJsonObject("result", (byte[]) result.data);
         I1.q_2 succeeded = resultJson.q("succeeded");
         // succeeded must be a JSON boolean. Any other type is a protocol error, not a rejection.
         if (succeeded == null || !(succeeded instanceof I1.v_2) || !(succeeded.i().a instanceof Boolean)) {
-            throw TransferCodec.invalidField("result succeeded");
+            throw TransferCodec.newInvalidFormatException("result succeeded");
         }
         String message = null;
         if (resultJson.a.containsKey("message")) {
             I1.q_2 messageElement = resultJson.q("message");
             // A JSON null message is treated as no message.
             if (!(messageElement instanceof I1.s_2)) {
-                message = TransferCodec.requireString(resultJson, "message");
+                message = TransferCodec.getStringField(resultJson, "message");
             }
         }
         // Messages longer than 4096 characters are refused before they reach the exception text.
         if (message != null && message.length() > 4096) {
-            throw TransferCodec.invalidField("result message");
+            throw TransferCodec.newInvalidFormatException("result message");
         }
         if (!succeeded.c()) {
             // MigrationException makes serve stop instead of waiting for a retry.

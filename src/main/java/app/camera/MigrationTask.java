@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import com.mm.camera.MigrationActivity;
 
-import ui.UiText;
 
 /**
  * Mode 0 runs the migration on a worker thread. Other modes apply the completion state on the UI
@@ -29,24 +28,24 @@ public final class MigrationTask implements Runnable {
                 int requestId = this.requestId;
                 MigrationSession2 session = null;
                 try {
-                    session = MigrationSession2.open(migrationActivity);
+                    session = MigrationSession2.prepare(migrationActivity);
                     // A newer start may have begun while the session opened; the stale session is
                     // closed and abandoned.
-                    if (requestId != migrationActivity.sessionCounter.get()) {
+                    if (requestId != migrationActivity.attemptCounter.get()) {
                         session.close();
                         return;
                     }
                     // The running session is exposed on the activity until the finally block.
                     migrationActivity.payloadReader = session;
-                    Bitmap bitmap = MediaPublisher.decodeBitmap(session.getPreview());
+                    Bitmap bitmap = MediaPublisher.renderMigrationQr(session.buildPairingCode());
                     migrationActivity.runOnUiThread(new CameraTask(migrationActivity, requestId, session, bitmap, 8));
-                    session.start(new MigrationTarget(migrationActivity, requestId));
+                    session.serve(new MigrationTarget(migrationActivity, requestId));
                     // Completion is posted only after start returns without throwing.
                     migrationActivity.runOnUiThread(new MigrationTask(migrationActivity, requestId, 1));
                 } catch (Exception e) {
                     // Errors from superseded requests are dropped so they cannot overwrite a newer
                     // run's state.
-                    if (requestId == migrationActivity.sessionCounter.get()) {
+                    if (requestId == migrationActivity.attemptCounter.get()) {
                         migrationActivity.runOnUiThread(new DispatchTask2(29, migrationActivity, e));
                     }
                 } finally {
@@ -60,19 +59,19 @@ public final class MigrationTask implements Runnable {
             }
             default: {
                 MigrationActivity migrationActivity2 = this.activity;
-                int current = migrationActivity2.sessionCounter.get();
+                int current = migrationActivity2.attemptCounter.get();
                 // Stale completions are ignored. Progress 1.0 with kind 6 is what ActivityCommand
                 // treats as finished.
                 if (this.requestId == current) {
                     migrationActivity2.setKeepScreenOn(false);
                     MigrationScene migrationScene = migrationActivity2.progressView;
-                    migrationScene.clearResult();
+                    migrationScene.recycleBitmap();
                     StorageInfo storageInfo = migrationScene.state;
                     storageInfo.kind = 6;
-                    storageInfo.title = UiText.resolve(2131690321);
-                    storageInfo.rangeEnd = UiText.resolve(2131690290);
-                    storageInfo.progress = 1.0f;
-                    storageInfo.storagePath = false;
+                    storageInfo.rangeStart = TextRef.of(2131690321);
+                    storageInfo.rangeEnd = TextRef.of(2131690290);
+                    storageInfo.ratio = 1.0f;
+                    storageInfo.enabled = false;
                     migrationScene.refresh();
                 }
                 return;

@@ -2,6 +2,8 @@ package app.camera;
 
 import android.content.DialogInterface;
 
+import app.input.BitmapRecord;
+
 import com.mm.camera.MainActivity;
 import com.mm.camera.TwoInOneStudioActivity;
 
@@ -22,13 +24,13 @@ public final class ModeDialogListener implements DialogInterface.OnClickListener
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Animations.SizeInfo sizeInfo;
+        BitmapRecord sizeInfo;
         switch (this.kind) {
             case 0:
                 TwoInOneStudioActivity twoInOneStudioActivity = (TwoInOneStudioActivity) this.target;
-                Animations.SizeInfo sizeInfo2 = twoInOneStudioActivity.uiState;
+                BitmapRecord sizeInfo2 = twoInOneStudioActivity.uiState;
                 // Only status 8 is recomputed from mediaTypes; any other state is kept as it is.
-                if (sizeInfo2.status != 8) {
+                if (sizeInfo2.stage != 8) {
                     sizeInfo = sizeInfo2;
                 } else {
                     List list = (List) sizeInfo2.mediaTypes;
@@ -40,7 +42,7 @@ public final class ModeDialogListener implements DialogInterface.OnClickListener
                     } else if (!list.contains(MediaType.UNSUPPORTED)) {
                         i2 = list.contains(MediaType.VIDEO) ? 4 : list.size() == 2 ? 3 : 2;
                     }
-                    sizeInfo = new Animations.SizeInfo(sizeInfo2.slot, i2, null, list);
+                    sizeInfo = new BitmapRecord(sizeInfo2.slot, i2, null, list);
                 }
                 twoInOneStudioActivity.uiState = sizeInfo;
                 twoInOneStudioActivity.pushStateToView();

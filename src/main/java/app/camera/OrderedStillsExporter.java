@@ -684,7 +684,7 @@ public final class OrderedStillsExporter {
                  VideoFilterSession session = pipeline.createRecipe(config.workflow,
                          source.bitmap.getWidth(), source.bitmap.getHeight(),
                          config.filterSetting, config.filterAmount / 1000.0, 0, 0, 0.0,
-                         LensAccessory.defaultAccessory(), RecipeProfiles.forRecipe(config.workflow))) {
+                         LensAccessory.none(), RecipeProfiles.forRecipe(config.workflow))) {
                 IndexedValue slot = config.placements.slotAt(clipIndex);
                 if (slot == null) throw new IOException("Instant Story placement is missing");
                 long[] parameters = new long[8];
@@ -732,7 +732,7 @@ public final class OrderedStillsExporter {
         // One 1x1 session serves every step. Each frame passes its own pixel size.
         try (VideoFilterSession session = pipeline.createRecipe(config.workflow, 1, 1,
                 config.filterSetting, config.filterAmount / 1_000.0, 0, 0, 0.0,
-                LensAccessory.defaultAccessory(), RecipeProfiles.forRecipe(config.workflow))) {
+                LensAccessory.none(), RecipeProfiles.forRecipe(config.workflow))) {
             for (PlanStep step : config.plan.steps) {
                 throwIfCancelled();
                 int source = step.assetIndex;

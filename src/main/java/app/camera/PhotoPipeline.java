@@ -315,7 +315,7 @@ public final class PhotoPipeline {
         return new PreparedRender(context, withHalation(loadRecipeBuffer(context), recipeId, strength),
                 recipeId, width, height, imageCreationNanos, timestampUnixSeconds, timestampFormat,
                 originalCaptureStyle, strength,
-                accessory == null ? LensAccessory.defaultAccessory() : accessory,
+                accessory == null ? LensAccessory.none() : accessory,
                 filmSettings == null ? FilterPresets.findPreset(recipeId) : filmSettings);
     }
 
@@ -949,7 +949,7 @@ public final class PhotoPipeline {
         // as the aspect ratio. Reference recipes take the raster fallback path.
         return renderPhotoCore(jpeg, recipeId, stackSignature, 42L,
                 1_700_000_000.0, 0, 0, 0.0,
-                LensAccessory.defaultAccessory(), runtime,
+                LensAccessory.none(), runtime,
                 runtime != null && runtime.borderEnabled ? 1 : 0,
                 runtime != null ? runtime.backgroundType : 0,
                 1080, false, 1f, 95, null, referenceFlow);

@@ -2,11 +2,9 @@ package app.camera;
 
 import com.mm.camera.MigrationActivity;
 
-import text.ResourceText;
-
 /**
  * Pushes one progress reading into the migration progress view; it does nothing if a newer run has
- * bumped progressSequence.
+ * bumped attemptCounter.
  */
 public final class ProgressUpdateTask2 implements Runnable {
     public final MigrationActivity activity;
@@ -24,19 +22,19 @@ public final class ProgressUpdateTask2 implements Runnable {
     @Override
     public void run() {
         // Stale updates from an earlier run are ignored.
-        if (sequence == activity.progressSequence.get()) {
-            MigrationProgressView view = activity.progressView;
-            MigrationProgressState state = view.state;
+        if (sequence == activity.attemptCounter.get()) {
+            MigrationScene view = activity.progressView;
+            StorageInfo state = view.state;
             float fraction = 0.0f;
             if (durationMs > 0L) {
                 // The ratio is clamped to 0..1, so 250 of 1000 gives 0.25 and 1500 of 1000 gives
                 // 1.0. A zero or negative duration leaves 0.
                 fraction = Math.max(0.0f, Math.min(1.0f, (float) ((double) positionMs / durationMs)));
             }
-            state.fraction = fraction;
+            state.ratio = fraction;
             // Negative position or duration values are shown as zero in the label.
-            state.label = ResourceText.format(2131690286, MigrationProgressState.formatAmount(Math.max(0L, positionMs)),
-                    MigrationProgressState.formatAmount(Math.max(0L, durationMs)));
+            state.rangeEnd = new TextRef(2131690286, StorageInfo.formatBytes(Math.max(0L, positionMs)),
+                    StorageInfo.formatBytes(Math.max(0L, durationMs)));
             view.invalidate();
         }
     }

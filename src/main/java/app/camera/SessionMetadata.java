@@ -27,4 +27,9 @@ public final class SessionMetadata {
         this.hasAudio = hasAudio;
         this.hasDepth = hasDepth;
     }
+
+    /** The sort key: the creation time. */
+    public long timestamp() {
+        return createdAt;
+    }
 }

@@ -8,8 +8,8 @@ public final class StorageInfo {
     public int kind;
     public boolean enabled;
     public float ratio;
-    public ValueRange rangeStart;
-    public ValueRange rangeEnd;
+    public TextRef rangeStart;
+    public TextRef rangeEnd;
 
     /**
      * Kinds 2 through 5 are the raw formats. Every other kind is not.

@@ -20,23 +20,23 @@ public enum StoryMode {
     public final String recipeName;
     public final String packingNaming;
     public final String videoName;
-    public final int imageQuality;
+    public final int durationSeconds;
     public final int card;
     public final String flip;
-    public final int subControl;
-    public final int arrowheadLabel;
-    public final int bolaLabel;
+    public final int titleResId;
+    public final int subtitleResId;
+    public final int exportLabelResId;
 
-    StoryMode(String recipeName, String packingNaming, String videoName, int imageQuality,
-              int card, String flip, int subControl, int arrowheadLabel, int bolaLabel) {
+    StoryMode(String recipeName, String packingNaming, String videoName, int durationSeconds,
+              int card, String flip, int titleResId, int subtitleResId, int exportLabelResId) {
         this.recipeName = recipeName;
         this.packingNaming = packingNaming;
         this.videoName = videoName;
-        this.imageQuality = imageQuality;
+        this.durationSeconds = durationSeconds;
         this.card = card;
         this.flip = flip;
-        this.subControl = subControl;
-        this.arrowheadLabel = arrowheadLabel;
-        this.bolaLabel = bolaLabel;
+        this.titleResId = titleResId;
+        this.subtitleResId = subtitleResId;
+        this.exportLabelResId = exportLabelResId;
     }
 }

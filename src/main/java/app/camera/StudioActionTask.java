@@ -3,7 +3,7 @@ package app.camera;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.studio.SizeInfo;
+import app.input.BitmapRecord;
 
 import com.mm.camera.R;
 import com.mm.camera.TwoInOneStudioActivity;
@@ -34,10 +34,10 @@ public final class StudioActionTask implements Runnable {
                 // Incrementing the request id first means work started under the previous id no
                 // longer carries the latest id.
                 closing.latestRequestId += 1L;
-                SizeInfo previous = closing.uiState;
+                BitmapRecord previous = closing.uiState;
                 // State 9 is set before finishing, and case 3 refuses to open the picker while in
                 // this state.
-                closing.uiState = new SizeInfo(previous.mode, 9, null, (List) previous.items);
+                closing.uiState = new BitmapRecord(previous.mode, 9, null, (List) previous.items);
                 closing.finish();
                 return;
             }
@@ -60,7 +60,7 @@ public final class StudioActionTask implements Runnable {
                 if (activity == null) {
                     return;
                 }
-                SizeInfo current = activity.uiState;
+                BitmapRecord current = activity.uiState;
                 // The picker is not opened while busy or closing.
                 if (current.isBusy() || current.state == 9) {
                     return;
@@ -87,10 +87,10 @@ public final class StudioActionTask implements Runnable {
                 if (stage == null || !stage.uiState.isReady() || stage.closeables.size() != 2) {
                     return;
                 }
-                SizeInfo readyU = stage.uiState;
+                BitmapRecord readyU = stage.uiState;
                 // This moves the state to 6 before the work starts. The ready check above means
                 // the ternary always takes its first branch.
-                stage.uiState = readyU.isReady() ? new SizeInfo(readyU.mode, 6, null, (List) readyU.items) : readyU;
+                stage.uiState = readyU.isReady() ? new BitmapRecord(readyU.mode, 6, null, (List) readyU.items) : readyU;
                 stage.pushStateToView();
                 // The new request id travels with the task so its result can be matched to this
                 // request.

@@ -10,7 +10,7 @@ import app.editor.CutoutPresenter;
 import app.editor.EditorViewTask;
 import app.editor.ImportedFiles;
 import app.editor.PhotoInfo;
-import app.editor.PreviewLayout;
+import app.editor.CutoutView;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
 import app.editor.WorkspaceItem;
@@ -168,7 +168,7 @@ public final class StudioTask implements Runnable {
         BackgroundConfig background = presenter.editor.currentBackground();
         boolean primary = presenter.editor.options.primaryEnabled();
         boolean secondary = presenter.editor.options.secondaryEnabled();
-        PreviewLayout layout = presenter.previewLayout;
+        CutoutView layout = presenter.previewLayout;
         layout.bind(background, primary, secondary);
         layout.setSelection(null, false);
         StudioCallbacks callbacks = presenter.callbacks;

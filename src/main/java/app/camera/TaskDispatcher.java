@@ -315,16 +315,16 @@ public final class TaskDispatcher implements Runnable {
                 ImageStudioCutoutActivity imageStudioCutoutActivity = (ImageStudioCutoutActivity) this.target;
                 // The hint shows only for the current request and is dropped if the index is
                 // stale.
-                if (!imageStudioCutoutActivity.destroyed && ((app.editor.LayerPreview) this.payload).index == imageStudioCutoutActivity.requestId) {
-                    imageStudioCutoutActivity.workspace.showHint(imageStudioCutoutActivity.getString(2131689807));
+                if (!imageStudioCutoutActivity.destroyed && ((app.editor.LayerPreview) this.payload).index == imageStudioCutoutActivity.resultSequence) {
+                    imageStudioCutoutActivity.editorView.flashMessage(imageStudioCutoutActivity.getString(2131689807));
                 }
                 return;
             case 14:
-                app.editor.CutoutPanel cutoutPanel = (app.editor.CutoutPanel) this.target;
+                app.editor.EditorPage cutoutPanel = (app.editor.EditorPage) this.target;
                 if (cutoutPanel.canEdit()) {
                     String backgroundKey = (String) this.payload;
-                    app.editor.BackgroundConfig config = cutoutPanel.backgrounds.resolve(backgroundKey);
-                    cutoutPanel.editor.apply(config, true);
+                    app.editor.BackgroundConfig config = cutoutPanel.state.withBackgroundKind(backgroundKey);
+                    cutoutPanel.listener.applyState(config, true);
                 }
                 return;
             case 15:
@@ -432,7 +432,7 @@ public final class TaskDispatcher implements Runnable {
             case 24:
                 app.editor.CutoutPresenter cutoutPresenter = (app.editor.CutoutPresenter) this.target;
                 if (!cutoutPresenter.released && ((app.editor.IndexedBitmap) this.payload).index == cutoutPresenter.requestId) {
-                    app.editor.PreviewLayout previewLayout = cutoutPresenter.view;
+                    app.editor.CutoutView previewLayout = cutoutPresenter.view;
                     previewLayout.loadingIndicator.hide();
                     previewLayout.showHint(cutoutPresenter.context.getString(2131689807));
                     return;

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 
 import app.common.EnumIndex;
+import app.input.BitmapRecord;
 
 import com.mm.camera.TwoInOneStudioActivity;
 
@@ -37,7 +38,7 @@ public final class TwoInOneScene extends ActionSceneView {
   public final RectF generateRect = new RectF();
   public final Path arrowPath = new Path();
   public float statusTextY;
-  public Animations.SizeInfo state = new Animations.SizeInfo(1, 1, null, Collections.emptyList());
+  public BitmapRecord state = new BitmapRecord(1, 1, null, Collections.emptyList());
   public List items = Collections.emptyList();
 
   public TwoInOneScene(TwoInOneStudioActivity host) {
@@ -61,10 +62,10 @@ public final class TwoInOneScene extends ActionSceneView {
     drawText(rect.centerX(), rect.centerY() + dpToPx(6.0F), 17.0F, !button.isEnabled() && !state.isBusy() ? ActionSceneView.MUTED_TEXT_COLOR : Color.WHITE, canvas, Paint.Align.CENTER, getContext().getString(labelRes), true);
   }
 
-  public void updateState(Animations.SizeInfo state, List items) {
+  public void updateState(BitmapRecord state, List items) {
     // A null state falls back to a 1x1 default with no stage data, and a null item list becomes
     // empty. Drawing therefore never sees null.
-    this.state = state == null ? new Animations.SizeInfo(1, 1, null, Collections.emptyList()) : state;
+    this.state = state == null ? new BitmapRecord(1, 1, null, Collections.emptyList()) : state;
     this.items = items == null ? Collections.<StagedItem>emptyList() : ExportUtils.ListUtil.copyOf(items);
     sideBySideButton.setEnabled(!this.state.isBusy());
     stackedButton.setEnabled(!this.state.isBusy());

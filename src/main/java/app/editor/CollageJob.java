@@ -38,14 +38,14 @@ public final class CollageJob implements Runnable {
                 Handler handler = owner.mainHandler;
                 ArrayList previews = null;
                 try {
-                    ImageStudioCollageProject project = owner.projectStore.loadProject(owner.session.projectId);
+                    ImageStudioCollageProject project = owner.projectStore.loadCollageProject(owner.session.projectId);
                     previews = CollageRenderer.decodePreviews(1440, owner.activity, project.sources());
-                    owner.history = previews;
+                    owner.loadedEntries = previews;
                     handler.post(new StudioTaskRunner(owner, project, previews, 11));
                 } catch (Exception e) {
-                    // Previews already stored in owner.history are left alone, so bitmaps the
+                    // Previews already stored in owner.loadedEntries are left alone, so bitmaps the
                     // owner still holds are not recycled here.
-                    if (previews != null && previews != owner.history) {
+                    if (previews != null && previews != owner.loadedEntries) {
                         CollageRenderer.recycleBitmaps(previews);
                     }
                     // Mode 3 falls to the default branch, which shows the failure message.
@@ -54,11 +54,11 @@ public final class CollageJob implements Runnable {
                 return;
             case 1:
                 CollageEditor owner2 = this.owner;
-                ArrayList previews2 = owner2.history;
+                ArrayList previews2 = owner2.loadedEntries;
                 if (previews2 != null) {
                     CollageRenderer.recycleBitmaps(previews2);
                 }
-                owner2.history = null;
+                owner2.loadedEntries = null;
                 return;
             case 2:
                 CollageEditor owner3 = this.owner;
@@ -84,7 +84,7 @@ public final class CollageJob implements Runnable {
                                 double min = Math.min(1.0d, 1440.0d / ((double) Math.max(1, Math.max(state.canvasWidth, state.canvasHeight))));
                                 int max = Math.max(1, (int) Math.round(((double) andSet.state.canvasWidth) * min));
                                 int max2 = Math.max(1, (int) Math.round(((double) andSet.state.canvasHeight) * min));
-                                renderPreview = CollageRenderer.renderPreview(null, owner3.history, owner3.project.sources(), andSet.state, max, max2, andSet.applied);
+                                renderPreview = CollageRenderer.renderPreview(null, owner3.loadedEntries, owner3.project.sources(), andSet.state, max, max2, andSet.applied);
                                 Bitmap renderFromStage = CompositeRenderer.renderFromStage(owner3.activity, owner3.session, new File(owner3.activity.getFilesDir(), "MMCameraLibrary/Local/image-studio"), "COLLAGE", renderPreview, andSet.applied);
                                 // From here the catch recycles the composite rather than the
                                 // preview.

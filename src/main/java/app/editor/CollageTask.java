@@ -33,7 +33,7 @@ implements Runnable {
                 // later step fails.
                 ArrayList previews = null;
                 try {
-                    ImageStudioCollageProject imageStudioCollageProject = activity.projectStore.load(activity.projectId);
+                    ImageStudioCollageProject imageStudioCollageProject = activity.projectStore.loadCollageProject(activity.projectId);
                     previews = CollageRenderer.decodePreviews(1440, activity, imageStudioCollageProject.sources());
                     handler.post(new StudioTaskRunner(activity, previews, imageStudioCollageProject, 1));
                 }

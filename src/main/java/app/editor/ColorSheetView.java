@@ -36,9 +36,9 @@ public final class ColorSheetView extends LinearLayout {
     * progress 0..1000 maps linearly onto MIN..MAX. For example, contrast 1.0 in 0..4 gives 250,
     * and temperature 5000 in 0..10000 gives 500.
     */
-   public static final String[] PARAMETER_KEYS = new String[]{"adjust.filterIntensity", "color.brightness", "color.contrast", "color.saturation", "color.temperature"};
-   public static final double[] PARAMETER_MIN = new double[]{0.0D, -1.0D, 0.0D, 0.0D, 0.0D};
-   public static final double[] PARAMETER_MAX = new double[]{1.0D, 1.0D, 4.0D, 2.0D, 10000.0D};
+   public static final String[] ADJUST_KEYS = new String[]{"adjust.filterIntensity", "color.brightness", "color.contrast", "color.saturation", "color.temperature"};
+   public static final double[] ADJUST_MIN = new double[]{0.0D, -1.0D, 0.0D, 0.0D, 0.0D};
+   public static final double[] ADJUST_MAX = new double[]{1.0D, 1.0D, 4.0D, 2.0D, 10000.0D};
    public static final double[] PARAMETER_DEFAULTS = new double[]{0.65D, 0.0D, 1.0D, 1.0D, 5000.0D};
    public TextView amountLabel;
    public final ArrayList sliders = new ArrayList();
@@ -51,7 +51,7 @@ public final class ColorSheetView extends LinearLayout {
    /**
     * Parameter key of the slider being dragged. When null, bindState refreshes every slider.
     */
-   public String activeParameter;
+   public String activeKey;
 
    public ColorSheetView(Context context, ResultCallback callback) {
       super(context);
@@ -109,11 +109,11 @@ public final class ColorSheetView extends LinearLayout {
 
       tabLayout.a(new FilterSelectionListener(this, callback));
       content.addView(this.tabs = tabLayout, new LayoutParams(-1, this.dp(50)));
-      // Parallel to PARAMETER_KEYS; the same index gives a row's label and its accessibility
+      // Parallel to ADJUST_KEYS; the same index gives a row's label and its accessibility
       // description.
       String[] labelKeys = new String[]{"image_studio.filter_amount", "image_studio.brightness", "image_studio.contrast", "image_studio.saturation", "image_studio.temperature"};
 
-      for(index = 0; index < PARAMETER_KEYS.length; ++index) {
+      for(index = 0; index < ADJUST_KEYS.length; ++index) {
          LinearLayout row;
          (row = new LinearLayout(context)).setGravity(16);
          row.setPadding(this.dp(14), 0, this.dp(14), 0);
@@ -133,7 +133,7 @@ public final class ColorSheetView extends LinearLayout {
          slider.setProgressTintList(ColorStateList.valueOf(-1));
          slider.setThumbTintList(ColorStateList.valueOf(-1));
          slider.setProgressBackgroundTintList(ColorStateList.valueOf(-13882578));
-         slider.setTag("imageStudio.color." + PARAMETER_KEYS[index]);
+         slider.setTag("imageStudio.color." + ADJUST_KEYS[index]);
          slider.setContentDescription(StringResources.get(context, labelKeys[index]));
          row.addView(slider, new LayoutParams(0, this.dp(44), 1.0F));
          this.sliders.add(slider);
@@ -214,7 +214,7 @@ public final class ColorSheetView extends LinearLayout {
 
       for(int index = 0; index < this.sliders.size(); ++index) {
          // The slider currently being dragged keeps its own value
-         if (!PARAMETER_KEYS[index].equals(this.activeParameter)) {
+         if (!ADJUST_KEYS[index].equals(this.activeKey)) {
             boolean enabled;
             // "origin" has no intensity, so its amount slider is shown disabled at 0.
             if (index == 0 && "origin".equals(filterId)) {
@@ -227,7 +227,7 @@ public final class ColorSheetView extends LinearLayout {
             if (!enabled) {
                value = 0.0D;
             } else {
-               String key = PARAMETER_KEYS[index];
+               String key = ADJUST_KEYS[index];
                Double fallback = PARAMETER_DEFAULTS[index];
                // Stored values must be Double. Missing ones show the parameter's default.
                value = (Double)state.parameters.getOrDefault(key, fallback);
@@ -245,7 +245,7 @@ public final class ColorSheetView extends LinearLayout {
             slider.setAlpha(alpha);
             // Brightness 0.0 in -1..1 gives (0 + 1) / 2 * 1000 = 500. Out-of-range values give
             // progress outside 0..1000, which SeekBar clamps.
-            int progress = (int)Math.round((value - PARAMETER_MIN[index]) / (PARAMETER_MAX[index] - PARAMETER_MIN[index]) * 1000.0D);
+            int progress = (int)Math.round((value - ADJUST_MIN[index]) / (ADJUST_MAX[index] - ADJUST_MIN[index]) * 1000.0D);
             slider.setProgress(progress);
             TextView valueLabel = (TextView)this.valueLabels.get(index);
             // Locale.ROOT keeps the decimal point a dot on every device locale.

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class CutoutPresenter implements RenderResult {
 
     public final Activity activity;
-    public final PreviewLayout view;
+    public final CutoutView view;
     public final StudioHistoryEntry layer;
     public final String cutoutId;
     public final ProjectStore cacheStore;
@@ -69,7 +69,7 @@ public final class CutoutPresenter implements RenderResult {
                 "MMCameraLibrary/Local/image-studio/Projects/Cutout"
         );
         this.cacheStore = new ProjectStore(root, 4);
-        this.view = new PreviewLayout(activity);
+        this.view = new CutoutView(activity);
         view.callback = new ImageFilterHandler(this, listener, 8, false);
         view.showMessage(activity.getString(2131689805), true);
         // Mask extraction is the first task on the executor. Renders are refused until it has set
@@ -91,7 +91,7 @@ public final class CutoutPresenter implements RenderResult {
         released = true;
         cancelled.set(true);
         pendingResult.set(null);
-        view.spinner.stop();
+        view.spinner.hideSpinner();
         if (view.image != null && !view.image.isRecycled()) {
             view.image.recycle();
         }
@@ -122,7 +122,7 @@ public final class CutoutPresenter implements RenderResult {
 
     @Override
     public void loadImage(Uri uri, boolean isVideo) {
-        if (uri == null || session == null || view.controlPanel.busy || released) {
+        if (uri == null || session == null || view.controlPanel.locked || released) {
             return;
         }
         view.showMessage(activity.getString(2131689888), true);
@@ -142,7 +142,7 @@ public final class CutoutPresenter implements RenderResult {
     public void cancel() {
         // While the control panel is busy, cancel only raises the flag and leaves the listener
         // alone.
-        if (view.controlPanel.busy) {
+        if (view.controlPanel.locked) {
             cancelled.set(true);
             return;
         }
@@ -157,7 +157,7 @@ public final class CutoutPresenter implements RenderResult {
     }
 
     public Bitmap decodeCutout(String hash) throws IOException {
-        File asset = cacheStore.cutoutBackgroundAsset(
+        File asset = cacheStore.backgroundFile(
                 layer.projectId,
                 hash
         );
@@ -199,10 +199,10 @@ public final class CutoutPresenter implements RenderResult {
         }
         // No render without a preview, a mask containing a subject, and an idle control panel.
         if (previewBitmap == null || result == null || !result.hasSubject
-                || view.controlPanel.busy) {
+                || view.controlPanel.locked) {
             return;
         }
-        view.spinner.start();
+        view.spinner.scheduleShow();
         // A background asset other than the loaded one (backgroundKey) must be decoded first. This
         // call queues that load and no render.
         if (isBackgroundLayer(settings)
@@ -223,7 +223,7 @@ public final class CutoutPresenter implements RenderResult {
     }
 
     public static void refreshResult(CutoutPresenter controller, boolean refresh) {
-        if (controller.session == null || controller.view.controlPanel.busy) {
+        if (controller.session == null || controller.view.controlPanel.locked) {
             return;
         }
         // refresh selects saveIfChanged, otherwise saveIfDirty. Nothing below runs unless the save
@@ -236,11 +236,11 @@ public final class CutoutPresenter implements RenderResult {
         }
         controller.view.setPreview(
                 controller.session.readBackgroundState(),
-                controller.session.document.canvasWidth(),
-                controller.session.document.canvasHeight()
+                controller.session.document.canUndo(),
+                controller.session.document.canRedo()
         );
         String identifier =
-                controller.session.document.serialize();
+                controller.session.document.toJson();
         if (controller.listener != null) {
             controller.listener.scheduleTask(identifier);
         }

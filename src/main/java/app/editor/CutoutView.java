@@ -18,7 +18,7 @@ public final class CutoutView extends ViewGroup {
     public static final int backgroundColor
             = Color.rgb(14, 13, 16);
 
-    public final CutoutPanel controlPanel;
+    public final EditorPage controlPanel;
     public final LoadingSpinnerView spinner;
     public EditorCallback2 callback;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -30,7 +30,7 @@ public final class CutoutView extends ViewGroup {
         // ViewGroup skips onDraw by default, so without this the image would never be painted.
         setWillNotDraw(false);
         setBackgroundColor(backgroundColor);
-        controlPanel = new CutoutPanel(activity, new EditorEventAdapter(13, this));
+        controlPanel = new EditorPage(activity, new EditorEventAdapter(13, this));
         addView(controlPanel);
         spinner = new LoadingSpinnerView(activity);
         addView(spinner);
@@ -105,18 +105,18 @@ public final class CutoutView extends ViewGroup {
         if (persistent) {
             spinner.hideSpinner();
         }
-        controlPanel.messageShown = persistent;
-        controlPanel.messageText.setText(message == null ? "" : message);
-        controlPanel.messageOverlay.setVisibility(persistent ? View.VISIBLE : View.GONE);
-        controlPanel.refreshControls();
+        controlPanel.locked = persistent;
+        controlPanel.busyText.setText(message == null ? "" : message);
+        controlPanel.busyOverlay.setVisibility(persistent ? View.VISIBLE : View.GONE);
+        controlPanel.refresh();
     }
 
     public void flashMessage(String message) {
-        final HideToastTask hideTask = controlPanel.hideToastTask;
+        final GradientController hideTask = controlPanel.messageTask;
         // Removing the pending hide first restarts the 2500 ms timer, so a second flash is not cut
         // short by the first one's timer.
         controlPanel.removeCallbacks(hideTask);
-        final TextView toast = controlPanel.toastText;
+        final TextView toast = controlPanel.messageView;
         toast.setText(message == null ? "" : message);
         toast.setVisibility(View.VISIBLE);
         controlPanel.announceForAccessibility(message);

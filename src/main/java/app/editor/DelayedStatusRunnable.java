@@ -18,7 +18,7 @@ public final class DelayedStatusRunnable implements Runnable {
                // Only the most recent task may show its message. An older token means a newer task
                // has started.
                if (token == expectedToken) {
-                  PreviewLayout cutoutView = cutoutPresenter.view;
+                  CutoutView cutoutView = cutoutPresenter.view;
                   cutoutView.spinner.stop();
                   if (!cutoutPresenter.released) {
                      cutoutView.flashMessage(cutoutPresenter.activity.getString(2131689808));
@@ -32,7 +32,7 @@ public final class DelayedStatusRunnable implements Runnable {
             if (!cutoutPresenter.released) {
                int expectedToken = cutoutPresenter.taskCounter;
                if (token == expectedToken) {
-                  PreviewLayout cutoutView = cutoutPresenter.view;
+                  CutoutView cutoutView = cutoutPresenter.view;
                   // Clears any shown message before flashing the new one.
                   cutoutView.showMessage(null, false);
                   cutoutView.flashMessage(cutoutPresenter.activity.getString(2131689886));

@@ -961,9 +961,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 }
             }
             default: {
-                // Other kinds forward to the PreviewLayout's callback. With no callback set, the
+                // Other kinds forward to the CutoutView's callback. With no callback set, the
                 // event is dropped.
-                EditorCallback2 callback = ((PreviewLayout) target).callback;
+                EditorCallback2 callback = ((CutoutView) target).callback;
                 if(callback != null) {
                     callback.applyState(backgroundConfig, z);
                     return;

@@ -69,7 +69,7 @@ public final class EditorPage extends FrameLayout {
     public final TextView formatButton;
     public final TextView exportButton;
     public final TextView messageView;
-    public final PageCommand messageTask;
+    public final GradientController messageTask;
     public final FrameLayout busyOverlay;
     public final TextView busyText;
     public final EditorEventAdapter listener;
@@ -199,7 +199,7 @@ public final class EditorPage extends FrameLayout {
             swatchRow.addView(swatch, params);
             swatchButtons[swatchIndex] = swatch;
         }
-        customColorButton = createTextButton("+", "imageStudio.cutout.customColor", new PageCommand(this, 1));
+        customColorButton = createTextButton("+", "imageStudio.cutout.customColor", new GradientController(this, 1));
         customColorButton.setContentDescription(activity.getString(2131689796));
         customColorButton.setTextSize(22f);
         LinearLayout.LayoutParams customParams = new LinearLayout.LayoutParams(dp(44), dp(44));
@@ -208,12 +208,12 @@ public final class EditorPage extends FrameLayout {
         swatchRow.addView(customColorButton, customParams);
 
         colorTargetButton = createTextButton("", "imageStudio.cutout.colorTarget",
-                new PageCommand(this, 2));
+                new GradientController(this, 2));
         swatchContainer.addView(colorTargetButton, new FrameLayout.LayoutParams(dp(94), dp(40),
                 Gravity.END | Gravity.CENTER_VERTICAL));
 
         backgroundPhotoButton = createTextButton(activity.getString(2131689936),
-                "imageStudio.cutout.backgroundPhotoPicker", new PageListenerCommand(this, listener, 1));
+                "imageStudio.cutout.backgroundPhotoPicker", new RenderTask3(this, listener, 1));
         backgroundPhotoButton.setTextSize(12f);
         swatchContainer.addView(backgroundPhotoButton, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 dp(42), Gravity.CENTER));
@@ -233,7 +233,7 @@ public final class EditorPage extends FrameLayout {
             final String textureName = TEXTURE_NAMES[index];
             TextView button = createTextButton(activity.getString(textureLabels[index]),
                     "imageStudio.cutout.texture." + textureName,
-                    new ArgumentCommand(this, listener, textureName, 5));
+                    new StudioTaskRunner(this, listener, textureName, 5));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
                     dp(40), 1f);
             params.leftMargin = dp(3);
@@ -251,7 +251,7 @@ public final class EditorPage extends FrameLayout {
                 LayoutParams.MATCH_PARENT, dp(38));
         parameterSeekParams.topMargin = 0;
         parameterRow.addView(parameterSeek, parameterSeekParams);
-        parameterSeek.setOnSeekBarChangeListener(new SliderChangeListener(this, listener, 0));
+        parameterSeek.setOnSeekBarChangeListener(new SliderChangeListener3(this, listener, 0));
 
         WorkspaceTask brightnessTriple = createSliderRow(activity, panel, dp(180));
         brightnessRow = (LinearLayout) brightnessTriple.primary;
@@ -262,10 +262,10 @@ public final class EditorPage extends FrameLayout {
                 LayoutParams.MATCH_PARENT, dp(38));
         brightnessParams.topMargin = 0;
         brightnessRow.addView(brightnessSeek, brightnessParams);
-        brightnessSeek.setOnSeekBarChangeListener(new SliderChangeListener(this, listener, 1));
+        brightnessSeek.setOnSeekBarChangeListener(new SliderChangeListener3(this, listener, 1));
 
         formatButton = createTextButton("PNG", "imageStudio.cutout.format",
-                new PageListenerCommand(this, listener, 0));
+                new RenderTask3(this, listener, 0));
         FrameLayout.LayoutParams formatParams = new FrameLayout.LayoutParams(dp(92), dp(54),
                 Gravity.START | Gravity.BOTTOM);
         formatParams.leftMargin = dp(16);
@@ -293,7 +293,7 @@ public final class EditorPage extends FrameLayout {
         messageParams.rightMargin = dp(22);
         messageParams.bottomMargin = dp(226);
         addView(messageView, messageParams);
-        messageTask = new PageCommand(this, 0);
+        messageTask = new GradientController(this, 0);
 
         FrameLayout busy = new FrameLayout(activity);
         busy.setBackgroundColor(Color.argb(170, 0, 0, 0));
@@ -338,7 +338,7 @@ public final class EditorPage extends FrameLayout {
         // Every other mode maps progress to a blur amount at one tenth per step, so 250 gives 25.0
         // and 1000 gives 100.0. The result is built from page.state, so the caller must ensure it
         // is non-null.
-        return page.state.withBlurAmount(progress / 10.0);
+        return page.state.withBlurredPhoto(progress / 10.0);
     }
 
     /** Sum of the absolute differences of the red, green and blue channels. */
@@ -410,7 +410,7 @@ public final class EditorPage extends FrameLayout {
         button.setTag(tag);
         button.setClickable(true);
         button.setFocusable(true);
-        button.setOnClickListener(new IconClickListener(button, action, 1));
+        button.setOnClickListener(new DeferredClick(button, action, 1));
         return button;
     }
 
@@ -460,8 +460,8 @@ public final class EditorPage extends FrameLayout {
         colorTargetButton.setText(advancedMode ? 2131689935 : 2131689929);
         textureRow.setVisibility(modeTexture.isSelected() ? VISIBLE : GONE);
         for (int index = 0; index < textureButtons.length; index++) {
-            // Texture highlighting follows state.textureName even when the texture row is hidden.
-            boolean selected = state != null && TEXTURE_NAMES[index].equals(state.textureName);
+            // Texture highlighting follows state.textureIdentifier even when the texture row is hidden.
+            boolean selected = state != null && TEXTURE_NAMES[index].equals(state.textureIdentifier);
             applyToggleStyle(textureButtons[index], selected, editable);
         }
         if (state != null) {
@@ -503,7 +503,7 @@ public final class EditorPage extends FrameLayout {
         backgroundPhotoButton.setEnabled(editable && photoMode);
         String photoId;
         // A chosen background photo is identified by "background-" and a 64-digit hex hash.
-        boolean photoChosen = state != null && (photoId = state.backgroundPhotoId) != null
+        boolean photoChosen = state != null && (photoId = state.backgroundAssetId) != null
                 && photoId.matches("background-[0-9a-f]{64}");
         backgroundPhotoButton.setText(photoChosen ? 2131689930 : 2131689936);
         applyToggleStyle(backgroundPhotoButton, false, backgroundPhotoButton.isEnabled());
@@ -525,7 +525,7 @@ public final class EditorPage extends FrameLayout {
         exportButton.setEnabled(editable);
         // Locale.US keeps upper-casing independent of the device language, so "png" always becomes
         // "PNG".
-        formatButton.setText(state == null ? "PNG" : state.exportFormat.toUpperCase(Locale.US));
+        formatButton.setText(state == null ? "PNG" : state.outputFormat.toUpperCase(Locale.US));
         applyToggleStyle(formatButton, false, formatButton.isEnabled());
         exportButton.setBackground(roundedBackground(exportButton.isEnabled() ? ACCENT_COLOR
                 : Color.argb(42, 255, 255, 255), 7f, this));
@@ -544,7 +544,7 @@ public final class EditorPage extends FrameLayout {
             // For example, a 90° angle gives 250 and a blur of 25.0 gives 250. An angle of 400°
             // would round to 1111 and be clamped to 1000.
             int progress = Math.max(0, Math.min(1000, (int) (isMode("gradient")
-                    ? Math.round(state.gradientAngle / 0.36) : Math.round(state.blurAmount * 10.0))));
+                    ? Math.round(state.gradientAngle / 0.36) : Math.round(state.blurRadius * 10.0))));
             parameterSeek.setProgress(progress);
             // Maps brightness -1..1 onto 0..1000, so -1 gives 0, 0 gives 500 and 0.5 gives 750.
             // There is no clamp here. ProgressBar itself limits progress to 0..max.
@@ -606,7 +606,7 @@ public final class EditorPage extends FrameLayout {
                 mask));
         view.setClickable(true);
         view.setFocusable(true);
-        view.setOnClickListener(new TextClickListener(view, action, 1));
+        view.setOnClickListener(new DeferredClick(view, action, 1));
         return view;
     }
 

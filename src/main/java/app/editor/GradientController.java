@@ -9,10 +9,10 @@ import app.camera.FeedbackTask4;
  * editing.
  */
 public final class GradientController implements Runnable {
-    public final CutoutPanel editor;
+    public final EditorPage editor;
     public final int mode;
 
-    public GradientController(CutoutPanel instance, int mode) {
+    public GradientController(EditorPage instance, int mode) {
         this.mode = mode;
         this.editor = instance;
     }
@@ -24,7 +24,7 @@ public final class GradientController implements Runnable {
                 this.editor.messageView.setVisibility(8);
                 return;
             case 1: {
-                CutoutPanel instance = this.editor;
+                EditorPage instance = this.editor;
                 if (!instance.canEdit()) return;
                 // Gradient channels are edited only when advanced mode and gradient mode are both
                 // on. Otherwise the base color is edited.
@@ -36,10 +36,10 @@ public final class GradientController implements Runnable {
                 // Each double channel is passed through clampChannel before being packed into the
                 // ARGB int.
                 final int initialColor = Color.argb(
-                    CutoutPanel.clampChannel(aVal),
-                    CutoutPanel.clampChannel(rVal),
-                    CutoutPanel.clampChannel(gVal),
-                    CutoutPanel.clampChannel(bVal)
+                    EditorPage.clampChannel(aVal),
+                    EditorPage.clampChannel(rVal),
+                    EditorPage.clampChannel(gVal),
+                    EditorPage.clampChannel(bVal)
                 );
                 final int titleRes = isGradient ? 2131689935 : 2131689929;
                 ColorPanels.showColorDialog(
@@ -51,7 +51,7 @@ public final class GradientController implements Runnable {
                 break;
             }
             default: {
-                final CutoutPanel instance = this.editor;
+                final EditorPage instance = this.editor;
                 // Toggling is only meaningful in gradient mode. Elsewhere it is ignored.
                 if(!instance.canEdit() || !instance.isMode("gradient")) {
                     return;

@@ -1752,8 +1752,8 @@ public final class ImageStudioProject {
         }
     }
 
-    public boolean undoIfPossible(long timestamp) {
-        boolean undone = document.canUndo();
+    public boolean saveIfDirty(long timestamp) {
+        boolean undone = document.undo();
         if (undone) {
             document.setUpdatedAt(formatUtcTime(timestamp));
         }
@@ -1789,7 +1789,7 @@ public final class ImageStudioProject {
         StudioProject project = this.document;
         project.applyRecipe(recipe);
         project.setUpdatedAt(formatPrivacyTime(timestamp));
-        project.undo();
+        project.recordRecipe();
         project.toJson();
     }
 
@@ -1863,7 +1863,7 @@ public final class ImageStudioProject {
             throw new IllegalArgumentException("background dimensions are invalid");
         }
         String assetId = "background-".concat(sha256);
-        BackgroundState current = readBackgroundState();
+        BackgroundConfig current = readBackgroundState();
         String kind = blurred ? "blurredPhoto" : "photo";
         String textureIdentifier = current.textureIdentifier;
         double blurRadius = current.blurRadius;
@@ -1878,7 +1878,7 @@ public final class ImageStudioProject {
         double gradientAngle = current.gradientAngle;
         double brightness = current.brightness;
         String outputFormat = current.outputFormat;
-        updateBackground(new BackgroundState(kind, red, green, blue, alpha, gradientRed, gradientGreen, gradientBlue,
+        updateBackground(new BackgroundConfig(kind, red, green, blue, alpha, gradientRed, gradientGreen, gradientBlue,
                 gradientAlpha, gradientAngle, textureIdentifier, assetId, blurRadius, brightness, outputFormat),
                 timestamp);
         I1.t_2 root = this.document.root.a();
@@ -1918,7 +1918,7 @@ public final class ImageStudioProject {
      * falls back to null. The color channels, angle, blur, brightness and output format are
      * required.
      */
-    public BackgroundState readBackgroundState() {
+    public BackgroundConfig readBackgroundState() {
         I1.t_2 recipe = document.copyRecipe();
         I1.t_2 background = recipe.s("background");
         I1.t_2 primary = background.s("primaryColor");
@@ -1977,7 +1977,7 @@ public final class ImageStudioProject {
         double blurRadius = background.q("blurRadius").d();
         double brightness = background.q("brightness").d();
         String outputFormat = output.q("format").k();
-        return new BackgroundState(kind, red, green, blue, alpha, gradientRed, gradientGreen, gradientBlue,
+        return new BackgroundConfig(kind, red, green, blue, alpha, gradientRed, gradientGreen, gradientBlue,
                 gradientAlpha, gradientAngle, textureIdentifier, assetId, blurRadius, brightness, outputFormat);
     }
 
@@ -2105,12 +2105,12 @@ public final class ImageStudioProject {
         writePrivacyRegion(findPrivacyRegion(recipe, regionId), region);
         project.applyRecipe(recipe);
         project.setUpdatedAt(formatPrivacyTime(timestamp));
-        project.undo();
+        project.recordRecipe();
         project.toJson();
         return true;
     }
 
-    public boolean saveEdits(long timestamp) {
+    public boolean saveIfChanged(long timestamp) {
         boolean saved = document.redo();
         if (saved) {
             document.setUpdatedAt(formatUtcTime(timestamp));
@@ -2122,7 +2122,7 @@ public final class ImageStudioProject {
      * Returns false when nothing changed. requireCutoutLayer runs for every background kind, so a
      * project without a cutout layer cannot store a new background.
      */
-    public boolean updateBackground(BackgroundState state, long timestamp) {
+    public boolean updateBackground(BackgroundConfig state, long timestamp) {
         if (readBackgroundState().equals(state)) {
             return false;
         }
@@ -2155,7 +2155,7 @@ public final class ImageStudioProject {
         recipe.s("output").o("format", state.outputFormat);
         document.applyRecipe(recipe);
         document.setUpdatedAt(formatUtcTime(timestamp));
-        document.undo();
+        document.recordRecipe();
         document.toJson();
         return true;
     }
@@ -2220,7 +2220,7 @@ public final class ImageStudioProject {
         recipe.l(next, "layers");
         project.applyRecipe(recipe);
         project.setUpdatedAt(formatIsoTimestamp(timestamp));
-        project.undo();
+        project.recordRecipe();
         project.toJson();
         return true;
     }
@@ -2237,7 +2237,7 @@ public final class ImageStudioProject {
         recipe.l(enhancementsToJson(chain), "enhancements");
         change.applyRecipe(recipe);
         change.setUpdatedAt(formatEnhancementTime(timestamp));
-        change.undo();
+        change.recordRecipe();
         change.toJson();
         return true;
     }

@@ -12,15 +12,15 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ParameterRail extends ViewGroup {
-    public final AspectListener leftButton;
-    public final AspectListener rightButton;
+    public final ViewportListener leftButton;
+    public final ViewportListener rightButton;
     public final ArrayList chips;
     public List options;
     public String selectedKey;
     public boolean enabled;
     public boolean dark;
 
-    public ParameterRail(Activity context, AspectListener leftButton, AspectListener rightButton) {
+    public ParameterRail(Activity context, ViewportListener leftButton, ViewportListener rightButton) {
         super(context);
         options = Collections.emptyList();
         chips = new ArrayList();

@@ -89,7 +89,7 @@ public final class PhotoEditorView extends ViewGroup {
     public int zoomResetRevision;
     public double stickerStartPositionY;
     public DoubleRect pendingCropRect;
-    public WatermarkItem stickerAtGestureStart;
+    public StickerState stickerAtGestureStart;
     public DoubleRect cropGestureStart;
     public Bitmap image;
     public float curveTouchX;
@@ -123,7 +123,7 @@ public final class PhotoEditorView extends ViewGroup {
     public boolean statusUntilDone;
     public boolean beautyEnabled;
     public String pendingRoute;
-    public PhotoEditorListener listener;
+    public EditorCallback listener;
     public boolean bodyEnabled;
     public EditSession session;
     public StickerCatalog stickerCatalog;
@@ -311,43 +311,43 @@ public final class PhotoEditorView extends ViewGroup {
             statusMessage = getResources().getString(2131689646);
 
             backButton = BoundsMath.textButton(activity, "photo.editor.back", getResources().getString(2131689619), 1,
-                    new EditorCallback(this, 4));
+                    new ModeAction(this, 4));
             addTrackedView(backButton);
             // The full editor uses icon buttons for undo, redo and compare. The compact editor
             // uses text buttons with different callbacks.
             undoButton = fullEditor
                     ? new ToolButton(activity, "photo.undoButton", getResources().getString(2131689666), 2, "undo",
-                            new EditorCallback(this, 0))
+                            new ModeAction(this, 0))
                     : BoundsMath.textButton(activity, "photo.undoButton", getResources().getString(2131689666), 2,
-                            new EditorCallback(this, 5));
+                            new ModeAction(this, 5));
             addTrackedView(undoButton);
             redoButton = fullEditor
                     ? new ToolButton(activity, "photo.redoButton", getResources().getString(2131689654), 3, "redo",
-                            new EditorCallback(this, 10))
+                            new ModeAction(this, 10))
                     : BoundsMath.textButton(activity, "photo.redoButton", getResources().getString(2131689654), 3,
-                            new EditorCallback(this, 13));
+                            new ModeAction(this, 13));
             addTrackedView(redoButton);
             compareButton = fullEditor
                     ? new ToolButton(activity, "photo.editor.compare", getResources().getString(2131689621), 4,
-                            "original", new EditorCallback(this, 14))
+                            "original", new ModeAction(this, 14))
                     : BoundsMath.textButton(activity, "photo.editor.compare", getResources().getString(2131689621), 4,
-                            new EditorCallback(this, 15));
+                            new ModeAction(this, 15));
             addTrackedView(compareButton);
             // Compare gets a touch listener in addition to its click action.
             this.compareButton.setOnTouchListener(new StudioTouchListener(this, 3));
             resetAllButton = new ToolButton(activity, "photo.resetAll", localize("common.reset_all"), 5, "reset",
-                    new EditorCallback(this, 16));
+                    new ModeAction(this, 16));
             addTrackedView(resetAllButton);
             // This visibility decides which top-bar layout onLayout uses.
             resetAllButton.setVisibility(fullEditor ? View.VISIBLE : View.GONE);
             completeButton = BoundsMath.textButton(activity, "photo.editor.save", getResources().getString(2131689655),
-                    6, new EditorCallback(this, 17));
+                    6, new ModeAction(this, 17));
             addTrackedView(completeButton);
             cancelEditButton = BoundsMath.textButton(activity, "editor.detail.cancel", localize("common.cancel"), 7,
-                    new EditorCallback(this, 9));
+                    new ModeAction(this, 9));
             addTrackedView(cancelEditButton);
             doneEditButton = BoundsMath.textButton(activity, "editor.detail.done", localize("common.done"), 8,
-                    new EditorCallback(this, 18));
+                    new ModeAction(this, 18));
             addTrackedView(doneEditButton);
 
             detailTitleView = BoundsMath.titleLabel(activity, "editor.detail.title");
@@ -355,11 +355,11 @@ public final class PhotoEditorView extends ViewGroup {
             detailTitleView.setTextSize(15f);
             decreaseButton = BoundsMath.stepButton(activity, "photo.editor.adjust.decrease",
                     getResources().getString(2131689622), "\u2212",
-                    new EditorCallback(this, 23));
+                    new ModeAction(this, 23));
             addTrackedView(decreaseButton);
             increaseButton = BoundsMath.stepButton(activity, "photo.editor.adjust.increase",
                     getResources().getString(2131689645), "+",
-                    new EditorCallback(this, 24));
+                    new ModeAction(this, 24));
             addTrackedView(increaseButton);
             valueLabel = BoundsMath.titleLabel(activity, "photo.editor.adjust.value");
             addTrackedView(valueLabel);
@@ -373,7 +373,7 @@ public final class PhotoEditorView extends ViewGroup {
             }
             primaryTray.setBackVisible(false);
             primaryTray.setMoreVisible(false);
-            primaryTray.setListener(new ActionCallback(this, 0));
+            primaryTray.setListener(new EditorSelectionListener(this, 0));
             addView(primaryTray);
 
             secondaryTray = new BottomMenu(activity);
@@ -383,12 +383,12 @@ public final class PhotoEditorView extends ViewGroup {
             secondaryTray.setMode(PanelMode.SECONDARY);
             secondaryTray.setBackVisible(false);
             secondaryTray.setMoreVisible(false);
-            secondaryTray.setListener(new ActionCallback(this, 1));
+            secondaryTray.setListener(new EditorSelectionListener(this, 1));
             addView(secondaryTray);
 
             geometryTransformBar = new TransformActionBar(activity,
-                    new EditorValueCallback(this, 8),
-                    new EditorValueCallback(this, 9));
+                    new ViewportListener(this, 8),
+                    new ViewportListener(this, 9));
             // The full editor uses four fixed transform actions without geometryReset; the compact
             // editor takes its list from BoundsMath.
             geometryTransformBar.setItems(fullEditor
@@ -396,33 +396,33 @@ public final class PhotoEditorView extends ViewGroup {
                     : BoundsMath.parametersFor("geometry", "geometryTransform"));
             addView(geometryTransformBar);
             geometrySettingsBar = new TransformActionBar(activity,
-                    new EditorValueCallback(this, 8),
-                    new EditorValueCallback(this, 10));
+                    new ViewportListener(this, 8),
+                    new ViewportListener(this, 10));
             geometrySettingsBar.setItems(Arrays.asList(
                     new String[]{"horizontalCorrection", "verticalCorrection", "stretchCorrection"}));
             addView(geometrySettingsBar);
             straightenSlider = new StraightenSlider(activity, "photo.geometry.straighten");
-            straightenSlider.listener = new EditorValueCallback(this, 11);
+            straightenSlider.listener = new ViewportListener(this, 11);
             addView(straightenSlider);
             rotationSlider = new StraightenSlider(activity, "photo.geometry.correction.ruler");
-            rotationSlider.listener = new EditorValueCallback(this, 0);
+            rotationSlider.listener = new ViewportListener(this, 0);
             addView(rotationSlider);
 
             parameterRail = new ParameterRail(activity,
-                    new EditorValueCallback(this, 8),
-                    new EditorValueCallback(this, 1));
+                    new ViewportListener(this, 8),
+                    new ViewportListener(this, 1));
             parameterScroll = createScroll("photo.editor.parameter.selector");
             parameterScroll.setPadding(0, 0, 0, 0);
             parameterScroll.addView(parameterRail, new FrameLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
-            geometryAspectBar = new AspectRatioBar(activity, new EditorValueCallback(this, 2));
+            geometryAspectBar = new AspectRatioBar(activity, new ViewportListener(this, 2));
             geometryAspectScroll = createScroll("photo.editor.geometry.aspects");
             geometryAspectScroll.setPadding(Math.round(dp(14f)), 0, Math.round(dp(14f)), 0);
             geometryAspectScroll.addView(geometryAspectBar, new FrameLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
-            filterStrip = new PhotoFilterRail(activity, new EditorValueCallback(this, 3));
+            filterStrip = new PhotoFilterRail(activity, new ViewportListener(this, 3));
             filterScroll = new HorizontalScrollView(activity);
             filterScroll.setTag("photo.editor.filter.options");
             filterScroll.setHorizontalScrollBarEnabled(false);
@@ -432,27 +432,27 @@ public final class PhotoEditorView extends ViewGroup {
             filterScroll.setPadding(Math.round(dp(10f)), 0, Math.round(dp(10f)), 0);
             // The filter strip is 76 dp wide per preset, so ten presets give 760 dp.
             filterScroll.addView(filterStrip, new FrameLayout.LayoutParams(
-                    Math.round(dp(FilterPresets.PRESETS.size() * 76)),
+                    Math.round(dp(LutPresets.PRESETS.size() * 76)),
                     LayoutParams.MATCH_PARENT));
             addView(filterScroll);
 
             stickerPanel = new StickerPanel(activity);
-            stickerPanel.setListener(new ActionCallback(this, 2));
-            stickerPanel.setThumbnailLoadListener(new EditorCallback(this, 1));
+            stickerPanel.setListener(new EditorSelectionListener(this, 2));
+            stickerPanel.setThumbnailLoadListener(new ModeAction(this, 1));
             addView(stickerPanel);
-            presetStrip = new PortraitPresetStrip(activity, new EditorValueCallback(this, 4));
+            presetStrip = new PortraitPresetStrip(activity, new ViewportListener(this, 4));
             presetScroll = createScroll("photo.editor.portrait.preset.options");
             presetScroll.setPadding(Math.round(dp(10f)), 0, Math.round(dp(10f)), 0);
             presetScroll.addView(presetStrip, new FrameLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
             femaleButton = BoundsMath.pillButton(activity, "photo.editor.beauty.audience.female",
-                    localize("image_studio.women"), new EditorCallback(this, 2));
+                    localize("image_studio.women"), new ModeAction(this, 2));
             addTrackedView(femaleButton);
             maleButton = BoundsMath.pillButton(activity, "photo.editor.beauty.audience.male",
-                    localize("image_studio.men"), new EditorCallback(this, 3));
+                    localize("image_studio.men"), new ModeAction(this, 3));
             addTrackedView(maleButton);
-            hslChannelStrip = new HslChannelsView(activity, new ActionCallback(this, 3));
+            hslChannelStrip = new HslChannelsView(activity, new EditorSelectionListener(this, 3));
             hslOptionScroll = createScroll("photo.editor.hsl.channel.options");
             hslOptionScroll.setPadding(Math.round(dp(8f)), 0, Math.round(dp(8f)), 0);
             hslOptionScroll.addView(hslChannelStrip, new FrameLayout.LayoutParams(
@@ -463,16 +463,16 @@ public final class PhotoEditorView extends ViewGroup {
 
             valueSlider = new PhotoEditorSlider(activity, "photo.editor.slider.filter");
             valueSlider.setContentDescription(getResources().getString(2131689992));
-            valueSlider.listener = new EditorValueCallback(this, 5);
-            valueSlider.setResetAction(localize("image_studio.reset_current_parameter"), new EditorCallback(this, 6));
+            valueSlider.listener = new ViewportListener(this, 5);
+            valueSlider.setResetAction(localize("image_studio.reset_current_parameter"), new ModeAction(this, 6));
             addTrackedView(valueSlider);
             straightenOptionSlider = new PhotoEditorSlider(activity, "photo.geometry.straighten");
             straightenOptionSlider.setTitle(localize("image_studio.straighten"));
-            straightenOptionSlider.listener = new EditorValueCallback(this, 6);
+            straightenOptionSlider.listener = new ViewportListener(this, 6);
             addTrackedView(straightenOptionSlider);
             rotationOptionSlider = new PhotoEditorSlider(activity, "photo.geometry.zoom");
             rotationOptionSlider.setTitle(localize("image_studio.zoom"));
-            rotationOptionSlider.listener = new EditorValueCallback(this, 7);
+            rotationOptionSlider.listener = new ViewportListener(this, 7);
             addTrackedView(rotationOptionSlider);
 
             panDragView = createSurface("photo.geometry.panSurface", localize("app.pan_and_zoom_photo"),
@@ -482,10 +482,10 @@ public final class PhotoEditorView extends ViewGroup {
                     new DeferredStaticTask(1));
             curveEditorView.setOnTouchListener(new StudioTouchListener(this, 2));
             curveRgbButton = BoundsMath.chipButton(activity, "photo.editor.curve.mode.rgb", "RGB", "RGB",
-                    new EditorCallback(this, 7));
+                    new ModeAction(this, 7));
             addTrackedView(curveRgbButton);
             curveCymkButton = BoundsMath.chipButton(activity, "photo.editor.curve.mode.cmyk", "CMYK", "CMYK",
-                    new EditorCallback(this, 8));
+                    new ModeAction(this, 8));
             addTrackedView(curveCymkButton);
             curveRgbButton.setTextSize(15f);
             curveCymkButton.setTextSize(15f);
@@ -494,7 +494,7 @@ public final class PhotoEditorView extends ViewGroup {
             String resetDescription = localize("app.reset_selected_curve");
             String resetText = localize("image_studio.reset_current");
             Bitmap resetIcon = ToolIcons.loadIconFromAssets(activity, "reset");
-            EditorCallback resetAction = new EditorCallback(this, 11);
+            EditorCallback resetAction = new ModeAction(this, 11);
             LinearLayout resetLayout = new LinearLayout(activity);
             BoundsMath.configureButton(resetLayout, "photo.editor.curve.reset", resetDescription, resetAction);
             resetLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -526,7 +526,7 @@ public final class PhotoEditorView extends ViewGroup {
             curveResetButton = resetLayout;
 
             curveChannelResetButton = new ToolButton(activity, "photo.editor.curve.channel.reset",
-                    localize("image_studio.reset_current_curve"), 5, "reset", new EditorCallback(this, 12));
+                    localize("image_studio.reset_current_curve"), 5, "reset", new ModeAction(this, 12));
             addTrackedView(curveChannelResetButton);
             // Five tiles are created up front. updateCurveChannelTiles and onLayout show only as
             // many as the session has channels.
@@ -759,10 +759,10 @@ public final class PhotoEditorView extends ViewGroup {
      * Uses the bitmap's own size, unlike sessionGeometry, which uses the document size.
      */
     public final GeometryTransform geometryFor(Bitmap bitmap) {
-        return BoundsMath.geometryTransform(bitmap.getWidth(), bitmap.getHeight(), session.rotation(),
-                session.isFlippedHorizontally(), session.isFlippedVertically(), session.straightenAngle(),
-                session.geometryValue("horizontalCorrection"), session.geometryValue("verticalCorrection"),
-                session.geometryValue("stretchCorrection"));
+        return BoundsMath.geometryTransform(bitmap.getWidth(), bitmap.getHeight(), session.getQuarterTurns(),
+                session.isHorizontallyFlipped(), session.isVerticallyFlipped(), session.getStraightenDegrees(),
+                session.getCorrection("horizontalCorrection"), session.getCorrection("verticalCorrection"),
+                session.getCorrection("stretchCorrection"));
     }
 
     public final boolean isPanelOpen() {
@@ -775,10 +775,10 @@ public final class PhotoEditorView extends ViewGroup {
      */
     public final boolean isPresetOff() {
         if (session == null) return false;
-        if ("filter".equals(module)) return "origin".equals(session.filterId());
-        if ("makeup".equals(module)) return "off".equals(session.stringValue("makeup", "off"));
-        if ("skinTone".equals(module)) return "off".equals(session.stringValue("skinTone", "off"));
-        if ("sticker".equals(module)) return "off".equals(session.selectedStickerId());
+        if ("filter".equals(module)) return "origin".equals(session.getFilter());
+        if ("makeup".equals(module)) return "off".equals(session.getSelection("makeup", "off"));
+        if ("skinTone".equals(module)) return "off".equals(session.getSelection("skinTone", "off"));
+        if ("sticker".equals(module)) return "off".equals(session.getStickerAsset());
         return false;
     }
 
@@ -789,7 +789,7 @@ public final class PhotoEditorView extends ViewGroup {
     public final void updateCurveChannelTiles() {
         EditSession session = this.session;
         if (session != null) {
-            List channels = session.curveChannels();
+            List channels = session.getCurveChannels();
             // A channel the session does not offer falls back to the first one, so the session
             // must offer at least one. Tiles beyond the channel count keep their previous tag and
             // description.
@@ -837,14 +837,14 @@ public final class PhotoEditorView extends ViewGroup {
         if (session == null) {
             return new DoubleRect(bounds.left, bounds.top, bounds.right, bounds.bottom, false);
         }
-        if (!session.hasFreeCrop()) {
-            return cropRectForViewport(bounds, this.session.cropZoom(), this.session.cropOffsetX(),
-                    this.session.cropOffsetY());
+        if (!session.isFreeCrop()) {
+            return cropRectForViewport(bounds, this.session.getZoom(), this.session.getOffsetX(),
+                    this.session.getOffsetY());
         }
-        double cropLeft = this.session.cropLeft();
-        double cropTop = this.session.cropTop();
-        double cropRight = this.session.values().get("cropRight").asDouble();
-        double cropBottom = this.session.values().get("cropBottom").asDouble();
+        double cropLeft = this.session.getCropLeft();
+        double cropTop = this.session.getCropTop();
+        double cropRight = this.session.getGeometry().get("cropRight").asDouble();
+        double cropBottom = this.session.getGeometry().get("cropBottom").asDouble();
         double left = bounds.left;
         double top = bounds.top;
         double width = (double) bounds.right - left;
@@ -945,7 +945,7 @@ public final class PhotoEditorView extends ViewGroup {
         }
         frameScheduled = true;
         postInvalidateOnAnimation();
-        postOnAnimation(new EditorCallback(this, 21));
+        postOnAnimation(new ModeAction(this, 21));
     }
 
     /**
@@ -1132,19 +1132,19 @@ public final class PhotoEditorView extends ViewGroup {
      */
     public final String currentSelection() {
         if (session == null) return parameter == null ? section : parameter;
-        if ("oneKey".equals(module)) return session.stringValue("oneKey", "off");
-        if ("filter".equals(module)) return session.filterId();
+        if ("oneKey".equals(module)) return session.getSelection("oneKey", "off");
+        if ("filter".equals(module)) return session.getFilter();
         if ("makeup".equals(module)) {
-            return "fineAdjustments".equals(section) ? "fineAdjustments" : session.stringValue("makeup", "off");
+            return "fineAdjustments".equals(section) ? "fineAdjustments" : session.getSelection("makeup", "off");
         }
         if ("skinTone".equals(module)) {
-            return "fineAdjustments".equals(section) ? "fineAdjustments" : session.stringValue("skinTone", "off");
+            return "fineAdjustments".equals(section) ? "fineAdjustments" : session.getSelection("skinTone", "off");
         }
         if ("sticker".equals(module)) {
             // Sticker position and library are highlighted by section; the material section by the
             // selected sticker id.
             return !"stickerPosition".equals(section) && !"stickerLibrary".equals(section)
-                    ? session.selectedStickerId() : section;
+                    ? session.getStickerAsset() : section;
         }
         if (!"geometry".equals(module) && !"curves".equals(module) && !"hsl".equals(module)) {
             return parameter == null ? section : parameter;
@@ -1174,37 +1174,37 @@ public final class PhotoEditorView extends ViewGroup {
 
     public final String currentValueText() {
         if ("portraitBeautyPreset".equals(parameter)) {
-            return BeautyPresets.getDisplayName(getContext(), parameter, this.session.stringValue("oneKey", "off"));
+            return BeautyPresets.getDisplayName(getContext(), parameter, this.session.getSelection("oneKey", "off"));
         }
         if ("portraitMakeupPreset".equals(parameter)) {
-            return BeautyPresets.getDisplayName(getContext(), parameter, this.session.stringValue("makeup", "off"));
+            return BeautyPresets.getDisplayName(getContext(), parameter, this.session.getSelection("makeup", "off"));
         }
         if ("portraitSkinTonePreset".equals(parameter)) {
-            return BeautyPresets.getDisplayName(getContext(), parameter, this.session.stringValue("skinTone", "off"));
+            return BeautyPresets.getDisplayName(getContext(), parameter, this.session.getSelection("skinTone", "off"));
         }
         EditSession session = this.session;
         String current = parameter;
         int titleRes;
-        if ("crop".equals(current) && "original".equals(session.aspectRatio())) {
+        if ("crop".equals(current) && "original".equals(session.getCropAspect())) {
             titleRes = 2131689667;
         } else if (!"filter".equals(current)) {
             titleRes = 0;
         } else {
-            FilterEntry entry = FilterPresets.find(session.filterId());
+            FilterEntry entry = LutPresets.findPreset(session.getFilter());
             if (entry != null) {
                 titleRes = entry.titleRes;
-            } else if ("mono".equals(session.filterId())) {
+            } else if ("mono".equals(session.getFilter())) {
                 titleRes = 2131689640;
-            } else if ("warm".equals(session.filterId())) {
+            } else if ("warm".equals(session.getFilter())) {
                 titleRes = 2131689643;
-            } else if ("cool".equals(session.filterId())) {
+            } else if ("cool".equals(session.getFilter())) {
                 titleRes = 2131689629;
             } else {
                 titleRes = 2131689641;
             }
         }
         if (titleRes == 0) {
-            return this.session.formattedValue(parameter);
+            return this.session.getDisplayValue(parameter);
         }
         return getResources().getString(titleRes);
     }
@@ -1396,10 +1396,10 @@ public final class PhotoEditorView extends ViewGroup {
         this.session = newSession;
         if (newSession != null) {
             // A selected index past the end of the new sticker list is cleared.
-            if (selectedStickerIndex >= newSession.stickers().size()) {
+            if (selectedStickerIndex >= newSession.getStickerLayers().size()) {
                 selectedStickerIndex = -1;
             }
-            for (WatermarkItem watermark : (List<WatermarkItem>) newSession.stickers()) {
+            for (StickerState watermark : (List<StickerState>) newSession.getStickerLayers()) {
                 String path = watermark.path;
                 Map bitmaps = this.stickerBitmaps;
                 // Sticker bitmaps load once per path at size 96. A failed load leaves no entry, so
@@ -1412,14 +1412,14 @@ public final class PhotoEditorView extends ViewGroup {
                 }
             }
         }
-        boolean motion = newSession != null && newSession.isMotion();
+        boolean motion = newSession != null && newSession.isVideo();
         PhotoFilterRail filterRail = filterStrip;
         // The filter rail is rebuilt only when the motion flag changes.
         if (filterRail.motion != motion) {
             filterRail.motion = motion;
             filterRail.rebuild();
         }
-        String selectedFilter = newSession == null ? "origin" : newSession.filterId();
+        String selectedFilter = newSession == null ? "origin" : newSession.getFilter();
         String retainedFilter = "origin";
         // A filter id the rail does not list is shown as origin.
         for (FilterEntry item : (List<FilterEntry>) filterRail.entries) {
@@ -1434,7 +1434,7 @@ public final class PhotoEditorView extends ViewGroup {
                     ((FilterEntry) filterRail.entries.get(i)).id.equals(filterRail.selected),
                     filterRail.tiles[i].isEnabled());
         }
-        String exportedAspectRatio = newSession == null ? "original" : newSession.aspectRatio();
+        String exportedAspectRatio = newSession == null ? "original" : newSession.getCropAspect();
         String retainedAspectRatio = "original";
         String[] aspectIds = AspectRatioBar.ASPECT_IDS;
         AspectRatioBar aspects = this.geometryAspectBar;
@@ -1449,19 +1449,19 @@ public final class PhotoEditorView extends ViewGroup {
         aspects.selected = retainedAspectRatio;
         aspects.refresh();
 
-        String stickerId = newSession == null ? "off" : newSession.selectedStickerId();
+        String stickerId = newSession == null ? "off" : newSession.getStickerAsset();
         StickerPanel panel = stickerPanel;
         panel.setSelectedSticker(stickerId);
         // The library switches to the selected sticker's category only when the catalog has that
         // category.
-        if (newSession != null && this.stickerCatalog != null && !"off".equals(newSession.selectedStickerId())) {
-            FilterItem item = this.stickerCatalog.find(newSession.selectedStickerId());
+        if (newSession != null && this.stickerCatalog != null && !"off".equals(newSession.getStickerAsset())) {
+            FilterItem item = this.stickerCatalog.getSticker(newSession.getStickerAsset());
             if (item != null) {
                 String previousCategory = stickerCategory;
                 String category = item.category;
                 if (!category.equals(previousCategory) && !category.equals(stickerCategory)) {
                     StickerCatalog catalog = this.stickerCatalog;
-                    if (catalog != null && catalog.categories.containsKey(category)) {
+                    if (catalog != null && catalog.stickersByCategory.containsKey(category)) {
                         stickerCategory = category;
                         panel.showCategory(category, true);
                     }
@@ -1491,7 +1491,7 @@ public final class PhotoEditorView extends ViewGroup {
         this.stickerCatalog = catalog;
         if (catalog != null) {
             String current = stickerCategory;
-            Map categories = catalog.categories;
+            Map categories = catalog.stickersByCategory;
             // When the current category is missing, the catalog's first key in iteration order is
             // used. An empty catalog keeps the current category.
             if (!categories.containsKey(current) && !categories.isEmpty()) {
@@ -1580,11 +1580,11 @@ public final class PhotoEditorView extends ViewGroup {
             String selected;
             if (this.session != null) {
                 if ("oneKey".equals(moduleId)) {
-                    selected = this.session.stringValue("oneKey", "off");
+                    selected = this.session.getSelection("oneKey", "off");
                 } else if ("makeup".equals(moduleId)) {
-                    selected = this.session.stringValue("makeup", "off");
+                    selected = this.session.getSelection("makeup", "off");
                 } else if ("skinTone".equals(moduleId)) {
-                    selected = this.session.stringValue("skinTone", "off");
+                    selected = this.session.getSelection("skinTone", "off");
                 } else {
                     selected = "off";
                 }
@@ -1597,7 +1597,7 @@ public final class PhotoEditorView extends ViewGroup {
         EditSession session = this.session;
         HslChannelsView channels = hslChannelStrip;
         if (session != null) {
-            String channel = session.stringValue("globalHLS", "red");
+            String channel = session.getSelection("globalHLS", "red");
             // The HSL channel comes from globalHLS, defaulting to red; an unknown channel also
             // falls back to red.
             channels.selectedChannel = HslChannelsView.CHANNELS.contains(channel) ? channel : "red";
@@ -1660,14 +1660,14 @@ public final class PhotoEditorView extends ViewGroup {
         if (session == null) {
             return full;
         }
-        if (session.hasFreeCrop()) {
-            return new DoubleRect(this.session.cropLeft(), this.session.cropTop(),
-                    this.session.values().get("cropRight").asDouble(),
-                    this.session.values().get("cropBottom").asDouble(), false);
+        if (session.isFreeCrop()) {
+            return new DoubleRect(this.session.getCropLeft(), this.session.getCropTop(),
+                    this.session.getGeometry().get("cropRight").asDouble(),
+                    this.session.getGeometry().get("cropBottom").asDouble(), false);
         }
-        return BoundsMath.cropRect(this.session.document.width(), this.session.document.height(),
-                this.session.rotation(), this.session.straightenAngle(), this.session.aspectRatio(),
-                this.session.cropZoom(), this.session.cropOffsetX(), this.session.cropOffsetY());
+        return BoundsMath.cropRect(this.session.document.getSourceWidth(), this.session.document.getSourceHeight(),
+                this.session.getQuarterTurns(), this.session.getStraightenDegrees(), this.session.getCropAspect(),
+                this.session.getZoom(), this.session.getOffsetX(), this.session.getOffsetY());
     }
 
     @Override
@@ -1751,9 +1751,9 @@ public final class PhotoEditorView extends ViewGroup {
             if (stickerBase && this.session != null) {
                 canvas.save();
                 canvas.clipRect(imageRect());
-                List stickers = this.session.stickers();
+                List stickers = this.session.getStickerLayers();
                 for (int i = 0; i < stickers.size(); i++) {
-                    WatermarkItem item = (WatermarkItem) stickers.get(i);
+                    StickerState item = (StickerState) stickers.get(i);
                     Bitmap stickerBitmap = (Bitmap) stickerBitmaps.get(item.path);
                     RectF bounds = stickerBounds(i);
                     if (stickerBitmap != null && !stickerBitmap.isRecycled() && bounds != null) {
@@ -1804,14 +1804,14 @@ public final class PhotoEditorView extends ViewGroup {
                 canvas.restore();
                 // Bring-to-front appears only with two or more stickers. It is greyed for the last
                 // sticker in the list, which is drawn last and so is already on top.
-                if (this.session.stickers().size() > 1) {
+                if (this.session.getStickerLayers().size() > 1) {
                     drawStickerHandle(canvas, frame, rotation, -halfWidth, -halfHeight, "bring_to_front",
-                            selected < this.session.stickers().size() - 1);
+                            selected < this.session.getStickerLayers().size() - 1);
                 }
                 drawStickerHandle(canvas, frame, rotation, halfWidth, -halfHeight, "toolbox_close", true);
                 // Add is enabled only while there are fewer than 64 stickers.
                 drawStickerHandle(canvas, frame, rotation, -halfWidth, halfHeight, "add_one",
-                        this.session.stickers().size() < 64);
+                        this.session.getStickerLayers().size() < 64);
                 drawStickerHandle(canvas, frame, rotation, halfWidth, halfHeight, "rotate", true);
             }
         }
@@ -1893,7 +1893,7 @@ public final class PhotoEditorView extends ViewGroup {
                     drawCorner(cropBounds.left + inset, cropBounds.bottom - inset, corner, 1, -1, canvas);
                     drawCorner(cropBounds.right - inset, cropBounds.bottom - inset, corner, -1, -1, canvas);
                     EditSession session = this.session;
-                    if (session != null && session.hasFreeCrop()) {
+                    if (session != null && session.isFreeCrop()) {
                         // A free crop also gets mid-edge handles, each as long as one corner arm.
                         float halfEdge = corner / 2.0F;
                         canvas.drawLine(cropBounds.centerX() - halfEdge, cropBounds.top + inset,
@@ -1988,7 +1988,7 @@ public final class PhotoEditorView extends ViewGroup {
                     canvas.drawLine(x, graph.top, x, graph.bottom, fill);
                     canvas.drawLine(graph.left, y, graph.right, y, fill);
                 }
-                JsonList points = this.session.curvePoints(curveChannel);
+                JsonList points = this.session.getCurvePoints(curveChannel);
                 Path path = new Path();
                 ArrayList elements = points.elements;
                 for (int i = 0; i < elements.size(); i++) {
@@ -2153,7 +2153,7 @@ public final class PhotoEditorView extends ViewGroup {
         boolean curvesShown = (chromeVisible || chromeProgress > 0.001F) && "curves".equals(module);
         EditSession session = this.session;
         // Without a session, four channel tiles are assumed.
-        int curveCount = session == null ? 4 : session.curveChannels().size();
+        int curveCount = session == null ? 4 : session.getCurveChannels().size();
         float channelWidth = dp(44.0F);
         float gap = dp(5.0F);
         // The channel row is n tiles of 44 dp with 5 dp gaps; four channels take 4·44 + 3·5 = 191
@@ -2288,18 +2288,18 @@ public final class PhotoEditorView extends ViewGroup {
         if (session != null && stickerCatalog != null) {
             Bitmap drawn = this.image;
             if (drawn != null && !drawn.isRecycled()) {
-                List stickers = session.stickers();
+                List stickers = session.getStickerLayers();
                 if (index >= 0 && index < stickers.size()) {
-                    WatermarkItem item = (WatermarkItem) stickers.get(index);
-                    FilterItem asset = stickerCatalog.find(item.stickerId);
+                    StickerState item = (StickerState) stickers.get(index);
+                    FilterItem asset = stickerCatalog.getSticker(item.stickerId);
                     Bitmap stickerBitmap = (Bitmap) stickerBitmaps.get(item.path);
                     if (asset != null && stickerBitmap != null && !stickerBitmap.isRecycled()) {
                         StickerLayoutSpec spec = this.stickerSpec;
-                        int documentWidth = session.document.width();
-                        int documentHeight = session.document.height();
+                        int documentWidth = session.document.getSourceWidth();
+                        int documentHeight = session.document.getSourceHeight();
                         int width = stickerBitmap.getWidth();
                         int height = stickerBitmap.getHeight();
-                        boolean motion = session.isMotion();
+                        boolean motion = session.isVideo();
                         String placementMode = item.placementMode;
                         boolean manual = !motion && "manual".equals(placementMode);
                         double scale = item.scale;
@@ -2311,7 +2311,7 @@ public final class PhotoEditorView extends ViewGroup {
                         if (!placements.isEmpty()) {
                             StickerPlacement placement = (StickerPlacement) placements.get(0);
                             RectF bounds = imageRect();
-                            boolean motionNow = session.isMotion();
+                            boolean motionNow = session.isVideo();
                             double scaleY = item.scaleY;
                             double scaleX = item.scaleX;
                             // Motion sessions never take the manual path, even when the item's
@@ -2339,8 +2339,8 @@ public final class PhotoEditorView extends ViewGroup {
                             // Otherwise project the sticker through the geometry transform and current crop.
                             GeometryTransform geometry = sessionGeometry();
                             DoubleRect crop = normalizedCropRect();
-                            float docWidth = session.document.width();
-                            float docHeight = session.document.height();
+                            float docWidth = session.document.getSourceWidth();
+                            float docHeight = session.document.getSourceHeight();
                             float centerX = placement.centerX * docWidth;
                             float centerY = placement.centerY * docHeight;
                             float halfWidth = placement.width * (float) scaleX * docWidth / 2.0F;
@@ -2447,8 +2447,8 @@ public final class PhotoEditorView extends ViewGroup {
         // Manual stickers are positioned relative to the displayed image. Their delta is just the
         // drag as a fraction of the target size, with no geometry or crop involved: 30 px on a 300
         // px target gives 0.1.
-        if (dragged >= 0 && dragged < session.stickers().size()
-                && "manual".equals(((WatermarkItem) session.stickers().get(this.draggedStickerIndex)).placementMode)) {
+        if (dragged >= 0 && dragged < session.getStickerLayers().size()
+                && "manual".equals(((StickerState) session.getStickerLayers().get(this.draggedStickerIndex)).placementMode)) {
             return new float[]{dx / Math.max(1.0F, target.width()), dy / Math.max(1.0F, target.height())};
         }
         GeometryTransform geometry = sessionGeometry();
@@ -2504,8 +2504,8 @@ public final class PhotoEditorView extends ViewGroup {
         // The result is normalised by document size, with the divisor clamped to at least 1 so it
         // never divides by zero. A 40 px document move on a 2000 px wide document gives 0.02.
         return new float[]{
-                (end[0] - start[0]) / Math.max(1, session.document.width()),
-                (end[1] - start[1]) / Math.max(1, session.document.height())
+                (end[0] - start[0]) / Math.max(1, session.document.getSourceWidth()),
+                (end[1] - start[1]) / Math.max(1, session.document.getSourceHeight())
         };
     }
 
@@ -2529,10 +2529,10 @@ public final class PhotoEditorView extends ViewGroup {
     }
 
     public final GeometryTransform sessionGeometry() {
-        return BoundsMath.geometryTransform(session.document.width(), session.document.height(), session.rotation(),
-                session.isFlippedHorizontally(), session.isFlippedVertically(), session.straightenAngle(),
-                session.geometryValue("horizontalCorrection"), session.geometryValue("verticalCorrection"),
-                session.geometryValue("stretchCorrection"));
+        return BoundsMath.geometryTransform(session.document.getSourceWidth(), session.document.getSourceHeight(), session.getQuarterTurns(),
+                session.isHorizontallyFlipped(), session.isVerticallyFlipped(), session.getStraightenDegrees(),
+                session.getCorrection("horizontalCorrection"), session.getCorrection("verticalCorrection"),
+                session.getCorrection("stretchCorrection"));
     }
 
     public final void drawStickerHandle(Canvas canvas, RectF rect, float rotation, float x, float y, String icon,
@@ -2757,7 +2757,7 @@ public final class PhotoEditorView extends ViewGroup {
         for (String id : MODULE_IDS) {
             EditSession session = this.session;
             // Motion sessions drop the geometry, sticker and body modules.
-            if (session == null || !session.isMotion()
+            if (session == null || !session.isVideo()
                     || !"geometry".equals(id) && !"sticker".equals(id) && !"body".equals(id)) {
                 boolean include = this.beautyEnabled;
                 boolean body = this.bodyEnabled;
@@ -2835,9 +2835,9 @@ public final class PhotoEditorView extends ViewGroup {
         } else if ("filter".equals(module)) {
             EditSession session = this.session;
             if (session != null) {
-                session.isMotion();
+                session.isVideo();
             }
-            for (FilterEntry effect : (List<FilterEntry>) FilterPresets.PRESETS) {
+            for (FilterEntry effect : (List<FilterEntry>) LutPresets.PRESETS) {
                 String id = effect.id;
                 String title = getResources().getString(effect.titleRes);
                 String icon = "origin".equals(id) ? "slash.circle" : "camera.filters";
@@ -2902,7 +2902,7 @@ public final class PhotoEditorView extends ViewGroup {
                     "photo.sticker.option.off", null));
             StickerCatalog catalog = this.stickerCatalog;
             if (catalog != null) {
-                List assets = (List) catalog.categories.get(stickerCategory);
+                List assets = (List) catalog.stickersByCategory.get(stickerCategory);
                 if (assets != null) {
                     int thumbnailSize = Math.round(dp(52.0F));
                     for (FilterItem item : (List<FilterItem>) assets) {
@@ -2961,7 +2961,7 @@ public final class PhotoEditorView extends ViewGroup {
                     modified = session != null
                             && (BeautyPresets.skinParams.contains(parameter)
                                     || BeautyPresets.shapeParams.contains(parameter))
-                            && Math.abs(session.doubleValue(BeautyPresets.getDefaultValue(parameter), parameter)
+                            && Math.abs(session.getValueOr(BeautyPresets.getDefaultValue(parameter), parameter)
                                     - BeautyPresets.getDefaultValue(parameter)) > 1e-06;
                 } else {
                     modified = null;
@@ -3055,7 +3055,7 @@ public final class PhotoEditorView extends ViewGroup {
         StraightenSlider ruler = this.rotationSlider;
         ruler.setVisibility(correction ? View.VISIBLE : View.GONE);
         if (this.session != null) {
-            double angle = this.session.straightenAngle();
+            double angle = this.session.getStraightenDegrees();
             boolean straightenEnabled = interactive && transform;
             straighten.minimum = -45.0;
             straighten.maximum = 45.0;
@@ -3066,7 +3066,7 @@ public final class PhotoEditorView extends ViewGroup {
             double[] range = EditSession.rangeOf(correctionParameter);
             double minimum = range[0];
             double maximum = range[1];
-            double value = this.session.value(correctionParameter);
+            double value = this.session.getValue(correctionParameter);
             boolean rulerEnabled = interactive && correction;
             ruler.minimum = minimum;
             ruler.maximum = maximum;
@@ -3084,25 +3084,25 @@ public final class PhotoEditorView extends ViewGroup {
         List nextItems = railItems == null ? Collections.EMPTY_LIST : new ArrayList<>(railItems);
         // Rail chips are rebuilt only when the item list changes; selection and enabled state are
         // refreshed every time.
-        if (!rail.items.equals(nextItems)) {
-            rail.items = Collections.unmodifiableList(nextItems);
+        if (!rail.options.equals(nextItems)) {
+            rail.options = Collections.unmodifiableList(nextItems);
             rail.removeAllViews();
             ArrayList chips = rail.chips;
             chips.clear();
-            for (String id : (List<String>) rail.items) {
-                ParameterChip chip = new ParameterChip(rail, rail.getContext(), id,
-                        rail.listener.editor.parameterTitle(id), new ActionRunnable(24, rail, id));
+            for (String id : (List<String>) rail.options) {
+                ParameterItemView chip = new ParameterItemView(rail, rail.getContext(), id,
+                        rail.leftButton.iconFor(id), new ActionRunnable(24, rail, id));
                 chips.add(chip);
                 rail.addView(chip);
             }
-            rail.refresh();
+            rail.updateChipStates();
             rail.requestLayout();
         }
-        rail.hslMode = "hsl".equals(panelMode);
-        rail.refresh();
-        rail.selected = parameter;
-        rail.refresh();
-        rail.actionsEnabled = interactive && railVisible;
+        rail.dark = "hsl".equals(panelMode);
+        rail.updateChipStates();
+        rail.selectedKey = parameter;
+        rail.updateChipStates();
+        rail.enabled = interactive && railVisible;
         rail.refresh();
         View parameters = this.parameterScroll;
         parameters.setEnabled(interactive && railVisible);
@@ -3190,11 +3190,11 @@ public final class PhotoEditorView extends ViewGroup {
         if (range != null) {
             double minimum = range[0];
             double maximum = range[1];
-            double current = this.session.value(sliderParameter);
+            double current = this.session.getValue(sliderParameter);
             // Only the active parameter's label uses currentValueText. An HSL parameter shown
             // while another is selected uses the plain formatted value.
             String label = sliderParameter.equals(parameter) ? currentValueText()
-                    : this.session.formattedValue(sliderParameter);
+                    : this.session.getDisplayValue(sliderParameter);
             valueSlider.setValue(minimum, maximum, current, label, sliderEnabled);
         } else {
             slider.setEnabled(false);
@@ -3205,11 +3205,11 @@ public final class PhotoEditorView extends ViewGroup {
         boolean correctionSlidersEnabled = correctionSliders && interactive;
         if (this.session != null) {
             double[] straightenRange = EditSession.rangeOf("straighten");
-            straightenOptionSlider.setValue(straightenRange[0], straightenRange[1], this.session.value("straighten"),
-                    this.session.formattedValue("straighten"), correctionSlidersEnabled);
+            straightenOptionSlider.setValue(straightenRange[0], straightenRange[1], this.session.getValue("straighten"),
+                    this.session.getDisplayValue("straighten"), correctionSlidersEnabled);
             double[] zoomRange = EditSession.rangeOf("zoom");
-            rotationOptionSlider.setValue(zoomRange[0], zoomRange[1], this.session.value("zoom"),
-                    this.session.formattedValue("zoom"), correctionSlidersEnabled);
+            rotationOptionSlider.setValue(zoomRange[0], zoomRange[1], this.session.getValue("zoom"),
+                    this.session.getDisplayValue("zoom"), correctionSlidersEnabled);
         }
         straightenOptionSlider.setVisibility(correctionSliders ? View.VISIBLE : View.GONE);
         rotationOptionSlider.setVisibility(correctionSliders ? View.VISIBLE : View.GONE);
@@ -3224,7 +3224,7 @@ public final class PhotoEditorView extends ViewGroup {
                 } else {
                     EditSession stickerSession = this.session;
                     panEnabled = stickerSession != null && !stickerSession.stickers().isEmpty()
-                            && !this.session.isMotion();
+                            && !this.session.isVideo();
                 }
             } else {
                 panEnabled = true;
@@ -3260,7 +3260,7 @@ public final class PhotoEditorView extends ViewGroup {
             tile.setEnabled(interactive && channelTiles);
         }
         EditSession curveSession = this.session;
-        String curveMode = curveSession == null ? "RGB" : curveSession.curveMode();
+        String curveMode = curveSession == null ? "RGB" : curveSession.getCurveMode();
         BoundsMath.setSelectedStyle(rgb, "RGB".equals(curveMode));
         BoundsMath.setSelectedStyle(cmyk, "CMYK".equals(curveMode));
         // Disabled curve actions are dimmed to 45%.
@@ -3268,7 +3268,7 @@ public final class PhotoEditorView extends ViewGroup {
         cmyk.setAlpha(cmyk.isEnabled() ? 1.0F : 0.45F);
         reset.setAlpha(reset.isEnabled() ? 1.0F : 0.45F);
         if (this.session != null) {
-            List channelIds = this.session.curveChannels();
+            List channelIds = this.session.getCurveChannels();
             for (int i = 0; i < curveChannelTiles.length; i++) {
                 if (i < channelIds.size()) {
                     String channel = (String) channelIds.get(i);
@@ -3293,8 +3293,8 @@ public final class PhotoEditorView extends ViewGroup {
      * Requires a session; it is dereferenced without a check.
      */
     public final DoubleRect cropRectForViewport(RectF bounds, double zoom, double offsetX, double offsetY) {
-        DoubleRect crop = BoundsMath.cropRect(session.document.width(), session.document.height(), session.rotation(),
-                session.straightenAngle(), session.aspectRatio(), zoom, offsetX, offsetY);
+        DoubleRect crop = BoundsMath.cropRect(session.document.getSourceWidth(), session.document.getSourceHeight(), session.getQuarterTurns(),
+                session.getStraightenDegrees(), session.getCropAspect(), zoom, offsetX, offsetY);
         double left = bounds.left;
         double top = bounds.top;
         double right = bounds.right;

@@ -36,10 +36,10 @@ public final class ProjectLoadTask implements Runnable {
             case 0: {
         try {
             ImageStudioCollageProject project = ImageStudioCollageProject.read(projectPath);
-            activity.projectStore.setProject(project);
+            activity.projectStore.saveCollageProject(project);
         } catch (Exception exception) {
             // Only a failed load is reported in mode 0. A successful load posts nothing.
-            activity.mainHandler.post(new CollageActivityTask(activity, 1));
+            activity.mainHandler.post(new CollageTask(activity, 1));
         }
         return;
             }
@@ -47,7 +47,7 @@ public final class ProjectLoadTask implements Runnable {
         Handler handler = activity.mainHandler;
         try {
             ImageStudioCollageProject project = ImageStudioCollageProject.read(projectPath);
-            activity.projectStore.setProject(project);
+            activity.projectStore.saveCollageProject(project);
             ExportResult export = CollageRenderer.exportJpeg(activity, project, activity.cancelled);
             RecipePublishResult result = MediaPublisher.publishImageStudioRecipe(
                     activity,

@@ -888,9 +888,9 @@ public final class ProjectStore {
         }
         ImageStudioProject project = loadCutoutWithBackup(projectId);
         if (!projectId.equals(project.getProjectId())
-            || !sha256.equals(project.document.model.root().r(
+            || !sha256.equals(project.document.root.r(
                 "sourceAssets").p(0).h().q("sha256").k())
-            || !quickAction.equals(project.document.model.root().s(
+            || !quickAction.equals(project.document.root.s(
                 "launchRoute").q("quickAction").k())) {
             // A mismatch throws without changing any file.
             throw new IOException("Cutout project identity does not match history");
@@ -986,7 +986,7 @@ public final class ProjectStore {
         }
         ImageStudioProject project = loadDesignWithBackup(projectId);
         if (!projectId.equals(project.getProjectId())
-            || !sha256.equals(project.document.model.root().r(
+            || !sha256.equals(project.document.root.r(
                 "sourceAssets").p(0).h().q("sha256").k())
             || !quickAction.equals(project.getQuickAction())) {
             throw new IOException("Design project identity does not match its history entry");
@@ -1079,7 +1079,7 @@ public final class ProjectStore {
         }
         ImageStudioProject project = loadEnhancementWithBackup(projectId);
         if (!projectId.equals(project.getProjectId())
-            || !sha256.equals(project.document.model.root().r(
+            || !sha256.equals(project.document.root.r(
                 "sourceAssets").p(0).h().q("sha256").k())
             || !quickAction.equals(project.getQuickAction())) {
             throw new IOException(
@@ -1128,7 +1128,7 @@ public final class ProjectStore {
      */
     public synchronized void savePrivacyProject(ImageStudioProject project)
         throws IOException {
-        String projectId = project.document.model.root().q("id").k();
+        String projectId = project.document.root.q("id").k();
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Unable to create privacy project directory");
         }
@@ -1182,8 +1182,8 @@ public final class ProjectStore {
         ImageStudioProject project = loadPrivacyWithBackup(projectId);
         // Identity is checked against root "id", the same field savePrivacyProject uses for the
         // file name.
-        if (!projectId.equals(project.document.model.root().q("id").k())
-            || !sha256.equals(project.document.model.root().r(
+        if (!projectId.equals(project.document.root.q("id").k())
+            || !sha256.equals(project.document.root.r(
                 "sourceAssets").p(0).h().q("sha256").k())
             || !quickAction.equals(project.getQuickAction())) {
             throw new IOException(

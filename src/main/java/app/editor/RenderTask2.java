@@ -43,7 +43,7 @@ public final class RenderTask2 implements Runnable {
                     if (!snapshot.sourceSha256.equals(source.hash)) {
                         throw new IOException("Cutout source hash changed");
                     }
-                    ImageStudioProject project = editor.cacheStore.formatIsoTimestamp(snapshot.projectId,
+                    ImageStudioProject project = editor.cacheStore.ensureCutoutProject(snapshot.projectId,
                             snapshot.launchSource, editor.cutoutId, snapshot.sourcePath,
                             snapshot.sourceSha256, source.getScaledWidth(), source.getScaledHeight(),
                             System.currentTimeMillis());
@@ -66,7 +66,7 @@ public final class RenderTask2 implements Runnable {
                     String backgroundKey = null;
                     Bitmap preview = null;
                     if (CutoutPresenter.isBackgroundLayer(project.readBackgroundState())) {
-                        backgroundKey = project.readBackgroundState().key;
+                        backgroundKey = project.readBackgroundState().backgroundAssetId;
                         preview = editor.decodeCutout(backgroundKey);
                     }
                     // bitmap, preview and mask now belong to the posted UI task.
@@ -85,10 +85,10 @@ public final class RenderTask2 implements Runnable {
                 CutoutPresenter presenter = this.presenter;
                 // After release the view is not touched.
                 if (!presenter.released) {
-                    PreviewLayout view = presenter.view;
+                    CutoutView view = presenter.view;
                     view.showMessage(null, false);
-                    view.controlPanel.busy = false;
-                    view.controlPanel.refresh(null, false, false);
+                    view.controlPanel.locked = false;
+                    view.controlPanel.setState(null, false, false);
                     view.flashMessage(presenter.activity.getString(2131689804));
                 }
                 return;
@@ -111,7 +111,7 @@ public final class RenderTask2 implements Runnable {
                         try {
                             bitmap = ImageOps.renderPersonCutout(editor.previewBitmap, editor.result, request.bitmap,
                                     request.source, true, null);
-                            bitmap = CompositeRenderer.renderFromStageInner(editor.activity, editor.layer,
+                            bitmap = CompositeRenderer.renderFromStage(editor.activity, editor.layer,
                                     new File(editor.activity.getFilesDir(), "MMCameraLibrary/Local/image-studio"),
                                     "CUTOUT", bitmap, null);
                             // On success the rendered bitmap passes to the UI task.

@@ -5,11 +5,11 @@ package app.editor;
  * Any other mode pushes the blurredPhoto state to the preview layout's callback.
  */
 public final class RenderTask3 implements Runnable {
-    public final CutoutPanel editor;
+    public final EditorPage editor;
     public final EditorEventAdapter target;
     public final int mode;
 
-    public RenderTask3(CutoutPanel instance, EditorEventAdapter view, int mode) {
+    public RenderTask3(EditorPage instance, EditorEventAdapter view, int mode) {
         this.mode = mode;
         this.editor = instance;
         this.target = view;
@@ -19,7 +19,7 @@ public final class RenderTask3 implements Runnable {
     public final void run() {
         switch(mode) {
             case 0: {
-                final CutoutPanel instance = this.editor;
+                final EditorPage instance = this.editor;
                 // Nothing changes when editing is off. Transparent mode also keeps its format.
                 if(instance.canEdit() && !instance.isMode("transparent")) {
                     final BackgroundConfig configRef = instance.state;
@@ -31,12 +31,12 @@ public final class RenderTask3 implements Runnable {
                 break;
             }
             default: {
-                final CutoutPanel instance = this.editor;
+                final EditorPage instance = this.editor;
                 if(instance.canEdit()) {
                     final boolean blurred = instance.isMode("blurredPhoto");
-                    // This cast assumes target.target is a PreviewLayout. The callback may be
+                    // This cast assumes target.target is a CutoutView. The callback may be
                     // null, and the flag is then dropped.
-                    final EditorCallback2 callback = ((PreviewLayout)this.target.target).callback;
+                    final EditorCallback2 callback = ((CutoutView)this.target.target).callback;
                     if(callback != null) {
                         callback.setBlurred(blurred);
                     }

@@ -6,10 +6,10 @@ import java.util.Locale;
 
 public final class SliderChangeListener3 implements SeekBar.OnSeekBarChangeListener {
     public final int mode;
-    public final CutoutPanel controlPanel;
+    public final EditorPage controlPanel;
     public final EditorEventAdapter listener;
 
-    public SliderChangeListener3(CutoutPanel controlPanel, EditorEventAdapter listener, int mode) {
+    public SliderChangeListener3(EditorPage controlPanel, EditorEventAdapter listener, int mode) {
         this.mode = mode;
         this.controlPanel = controlPanel;
         this.listener = listener;
@@ -25,8 +25,8 @@ public final class SliderChangeListener3 implements SeekBar.OnSeekBarChangeListe
         if (mode == 0) {
             // Drag updates are passed with false, and the release in onStopTrackingTouch sends the
             // same value with true.
-            listener.applyState(CutoutPanel.configForProgress(controlPanel, progress), false);
-            controlPanel.updateProgressLabel(progress);
+            listener.applyState(EditorPage.stateForProgress(controlPanel, progress), false);
+            controlPanel.updateParameterLabel(progress);
             return;
         }
         // Maps 0..1000 to -1..+1, so 500 is neutral and 750 gives 0.5, shown as "+50%".
@@ -48,7 +48,7 @@ public final class SliderChangeListener3 implements SeekBar.OnSeekBarChangeListe
             return;
         }
         if (mode == 0) {
-            listener.applyState(CutoutPanel.configForProgress(controlPanel, seekBar.getProgress()), true);
+            listener.applyState(EditorPage.stateForProgress(controlPanel, seekBar.getProgress()), true);
             return;
         }
         listener.applyState(controlPanel.state

@@ -19,12 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 import app.camera.ConstantLookups;
-import app.editor.EffectSettings;
-import app.json.JsonArray;
-import app.editor.JsonValue;
-import app.editor.NullStyleValue;
-import app.editor.NumberStyleValue;
-import app.jsonparser.JsonParser;
 import app.text.MessageBuilder;
 
 /** Immutable sticker manifest with validated asset paths and downsampled decoding. */
@@ -107,12 +101,12 @@ public final class StickerCatalog {
    */
   private static StickerCatalog parse(String json) throws IOException {
     try {
-      EffectSettings root = JsonParser.parse(json).asObject();
+      I1.t_2 root = JsonHelper.parseObject(json, "stickerManifest");
       if (!root.members.containsKey("schemaVersion")
           || root.get("schemaVersion").asInt() != 1) {
         throw new IOException("Unsupported sticker manifest schema");
       }
-      JsonArray array = root.getArray("stickers");
+      I1.p_2 array = root.getArray("stickers");
       if (array == null) {
         throw new IOException("Sticker manifest has no stickers");
       }
@@ -121,10 +115,10 @@ public final class StickerCatalog {
       Map<String, String> ids = new HashMap<>();
       HashSet<String> paths = new HashSet<>();
       LinkedHashMap<String, FilterItem> byId = new LinkedHashMap<>();
-      for (JsonValue value : array.elements) {
-        EffectSettings object = value.asObject();
-        JsonValue resource = object.get("assetResource");
-        if (resource == null || resource instanceof NullStyleValue) {
+      for (I1.q_2 value : array.elements) {
+        I1.t_2 object = value.asObject();
+        I1.q_2 resource = object.get("assetResource");
+        if (resource == null || resource instanceof I1.s_2) {
           // Skipped entries are never validated and take no id, so their fields may be anything.
           continue; // Entries without a static PNG resource are skipped.
         }
@@ -266,15 +260,15 @@ public final class StickerCatalog {
     }
   }
 
-  public static StickerMotion parseMotion(JsonValue value)
+  public static StickerMotion parseMotion(I1.q_2 value)
       throws IOException {
-    if (value == null || value instanceof NullStyleValue) {
+    if (value == null || value instanceof I1.s_2) {
       return null;
     }
-    if (!(value instanceof EffectSettings)) {
+    if (!(value instanceof I1.t_2)) {
       throw new IOException("Sticker manifest has invalid motion");
     }
-    EffectSettings object = value.asObject();
+    I1.t_2 object = value.asObject();
     // Duration defaults to 0 but must be positive, so it is in effect required.
     double duration = readDouble(object, "duration", 0.0d);
     double scale = readDouble(object, "scaleAmplitude", 0.0d);
@@ -298,26 +292,26 @@ public final class StickerCatalog {
         || "forehead".equals(value);
   }
 
-  public static double readDouble(EffectSettings object, String key, double fallback)
+  public static double readDouble(I1.t_2 object, String key, double fallback)
       throws IOException {
-    JsonValue value = object.get(key);
-    if (value == null || value instanceof NullStyleValue) {
+    I1.q_2 value = object.get(key);
+    if (value == null || value instanceof I1.s_2) {
       return fallback;
     }
     // NaN and infinity are rejected. An absent or null value takes the fallback.
-    if (value instanceof NumberStyleValue && value.asPrimitive().value instanceof Number
+    if (value instanceof I1.v_2 && value.asPrimitive().value instanceof Number
         && Double.isFinite(value.asDouble())) {
       return value.asDouble();
     }
     throw new IOException("Sticker manifest has invalid " + key);
   }
 
-  public static String readString(EffectSettings object, String key, int maxLength)
+  public static String readString(I1.t_2 object, String key, int maxLength)
       throws IOException {
-    JsonValue value = object.get(key);
+    I1.q_2 value = object.get(key);
     // Unlike readDouble, a missing key is an error. The text is trimmed before the length check,
     // so a value made only of whitespace fails.
-    if (value == null || !(value instanceof NumberStyleValue)) {
+    if (value == null || !(value instanceof I1.v_2)) {
       throw new IOException("Sticker manifest is missing " + key);
     }
     String text = value.asString().trim();

@@ -195,7 +195,7 @@ public final class StickerPanel extends LinearLayout {
                 if (categoryPage != null) {
                     Iterator it = categoryPage.entries.iterator();
                     while (it.hasNext()) {
-                        StickerEntry entry = (StickerEntry) it.next();
+                        FilterItem entry = (FilterItem) it.next();
                         ExecutorService executor = ThumbnailLoader.executor;
                         // The application context keeps queued loads from holding on to this
                         // view's context.

@@ -155,8 +155,8 @@ public final class StudioTaskRunner implements Runnable {
             case 3: {
                 ImageStudioCutoutActivity activity = (ImageStudioCutoutActivity) target;
                 if (!activity.destroyed) {
-                    activity.previewLayout.showMessage(null, false);
-                    PreviewLayout view = activity.previewLayout;
+                    activity.editorView.showMessage(null, false);
+                    CutoutView view = activity.editorView;
                     PublishResult summary = (PublishResult) arg1;
                     // Same choice as the collage export: the second string is used only when
                     // publishing reported a warning.
@@ -178,12 +178,12 @@ public final class StudioTaskRunner implements Runnable {
                 Bitmap bitmap = (Bitmap) arg2;
                 // A preview whose requestId is not the latest request is stale and is recycled, so
                 // only the newest request reaches the view.
-                if (activity.destroyed || result.requestId != activity.previewRequest) {
+                if (activity.destroyed || result.index != activity.resultSequence) {
                     bitmap.recycle();
                 } else {
-                    PreviewLayout view = activity.previewLayout;
-                    Bitmap old = view.preview;
-                    view.preview = bitmap;
+                    CutoutView view = activity.editorView;
+                    Bitmap old = view.image;
+                    view.image = bitmap;
                     // The old preview is recycled only when it is a different instance and not
                     // already recycled; recycling the incoming bitmap would blank the view.
                     if (old != null && old != bitmap && !old.isRecycled()) {
@@ -195,13 +195,13 @@ public final class StudioTaskRunner implements Runnable {
                 return;
             }
             case 5: {
-                CutoutPanel panel = (CutoutPanel) target;
+                EditorPage panel = (EditorPage) target;
                 // A selection that arrives after the panel is no longer active is ignored.
-                if (panel.isActive()) {
+                if (panel.active) {
                     String id = (String) arg2;
                     EditorEventAdapter callback = (EditorEventAdapter) arg1;
-                    BackgroundConfig background = panel.backgrounds.find(id);
-                    callback.onBackgroundSelected(background, true);
+                    BackgroundConfig background = panel.state.withTexture(id);
+                    callback.applyState(background, true);
                 }
                 return;
             }
@@ -338,18 +338,18 @@ public final class StudioTaskRunner implements Runnable {
                 CutoutPresenter presenter = (CutoutPresenter) target;
                 IndexedBitmap result = (IndexedBitmap) arg1;
                 Bitmap bitmap = (Bitmap) arg2;
-                if (presenter.destroyed || result.requestId != presenter.currentRequest) {
+                if (presenter.released || result.index != presenter.requestId) {
                     bitmap.recycle();
                 } else {
-                    PreviewLayout view = presenter.previewLayout;
-                    Bitmap old = view.preview;
-                    view.preview = bitmap;
+                    CutoutView view = presenter.view;
+                    Bitmap old = view.image;
+                    view.image = bitmap;
                     if (old != null && old != bitmap && !old.isRecycled()) {
                         old.recycle();
                     }
                     view.requestLayout();
                     view.invalidate();
-                    view.controls.refresh();
+                    view.controlPanel.refresh();
                 }
                 return;
             }

@@ -16,6 +16,8 @@ public final class TemplateInfo {
     public final int maxCells;
     /** Position within its mode's list; layouts derive frame and text variants from it. */
     public final int index;
+    /** "landscape" or "portrait" for an oriented variant (its id ends with that suffix), else null. */
+    public final String orientation;
 
     public final String identifier;
     public final String title;
@@ -30,6 +32,7 @@ public final class TemplateInfo {
         this.minCells = minCells;
         this.maxCells = maxCells;
         this.index = index;
+        this.orientation = id.endsWith(".landscape") ? "landscape" : id.endsWith(".portrait") ? "portrait" : null;
         this.identifier = id;
         this.title = label;
         this.kind = mode;

@@ -24,15 +24,15 @@ public final class ToolButton extends FrameLayout {
         super(context);
         this.iconKind = i;
         this.iconName = str3;
-        EditorViews.setupControl(this, str, str2, runnable);
-        setBackground(EditorViews.roundedBackground(context, 0, 24.0f));
+        BoundsMath.configureButton(this, str, str2, runnable);
+        setBackground(BoundsMath.roundedBackground(context, 0, 24.0f));
         this.iconView = new ImageView(context);
         ImageView imageView = this.iconView;
         // Without an icon name, the icon is shown unscaled in a 28dp view, matching the 28dp
         // fallback glyph. Named icons are fitted into 22dp.
         ImageView.ScaleType scaleType = str3 == null ? ImageView.ScaleType.CENTER : ImageView.ScaleType.FIT_CENTER;
         imageView.setScaleType(scaleType);
-        int i2 = EditorViews.dp(context, str3 == null ? 28.0f : 22.0f);
+        int i2 = BoundsMath.dpToPx(context, str3 == null ? 28.0f : 22.0f);
         addView(this.iconView, new FrameLayout.LayoutParams(i2, i2, 17));
         refreshIcon();
     }
@@ -62,14 +62,14 @@ public final class ToolButton extends FrameLayout {
                 Context context = getContext();
                 // The fallback bitmap is always 28dp square. At density 3 that gives H = 84, a
                 // centre of 42 and f ≈ 26.0.
-                int H = EditorViews.dp(context, 28.0f);
+                int H = BoundsMath.dpToPx(context, 28.0f);
                 Bitmap bitmap = Bitmap.createBitmap(H, H, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint(1);
                 // The colour is baked into the glyph, which is why the tint list was cleared.
                 paint.setColor(argb);
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth((float) EditorViews.dp(context, 2.0f));
+                paint.setStrokeWidth((float) BoundsMath.dpToPx(context, 2.0f));
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 // f4 is the centre and f is the glyph's half-extent, 31% of the bitmap size.

@@ -20,6 +20,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.camera.ConstantLookups;
 import app.transfer.TransferCodec;
@@ -683,7 +684,7 @@ public final class MigrationStaging {
             }
             if (cache.isValid() && !TextUtils.isEmpty(safeVersion)
                     && TextUtils.equals((String) cache.version, safeVersion)) {
-                "use same version cache, safeVersion : ".concat(String.valueOf(safeVersion));
+                Log.d("MigrationStaging", "use same version cache, safeVersion : ".concat(String.valueOf(safeVersion)));
                 Boolean cachedResult = (Boolean) cache.result;
                 return cachedResult != null ? cachedResult : supported;
             }
@@ -706,7 +707,7 @@ public final class MigrationStaging {
                     cursor.close();
                 }
             }
-            "query support, result : ".concat(String.valueOf(supported));
+            Log.d("MigrationStaging", "query support, result : ".concat(String.valueOf(supported)));
             cache.result = supported;
             return supported;
         }

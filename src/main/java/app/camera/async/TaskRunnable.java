@@ -2,7 +2,7 @@ package app.camera.async;
 
 import I1.t_2;
 
-import AnimatorListeners.MigrationResult;
+import app.result.MigrationResult;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import app.camera.CameraController;
 import app.camera.CameraMediaUtils;
 import app.camera.CameraOverlayView;
+import app.camera.TextRef;
 import app.camera.CameraPhotoUtils;
 import app.camera.CameraTask;
 import app.camera.BillingController;
@@ -390,11 +391,10 @@ public final class TaskRunnable implements Runnable {
                     anonymousProfile.state.kind =
                             (6);
                     anonymousProfile.state.rangeStart =
-                            filterMenuButton.AppStrings
-                                    .get(2131690313);
+                            TextRef
+                                    .of(2131690313);
                     anonymousProfile.state.rangeEnd =
-                            filterMenuButton.AppStrings
-                                    .get(2131690282,
+                            new TextRef(2131690282,
                                             new Object[]{contentRevision, meowProfile.skippedCount});
                     // The bar is set to full and disabled for the finished state.
                     anonymousProfile.state.ratio = 1.0f;

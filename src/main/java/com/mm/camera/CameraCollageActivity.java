@@ -89,7 +89,7 @@ public final class CameraCollageActivity extends LocalizedActivity {
      */
     public static float[] faceBoundingBox(JsonObject jsonObject) throws IOException {
         JsonArray faces = jsonObject.getAsJsonArray("faces");
-        if (faces == null || faces.elements.size() == 0) {
+        if (faces == null || faces.size() == 0) {
             throw new IOException("PERSON_NOT_DETECTED");
         }
         JsonObject box = faces.get(0).getAsJsonObject().getAsJsonObject("boundingBox");
@@ -139,7 +139,7 @@ public final class CameraCollageActivity extends LocalizedActivity {
      * Returns "" when the member is absent or is not a primitive, such as an object or an array.
      */
     public static String optStringField(JsonObject jsonObject, String str) {
-        if (!jsonObject.members.containsKey(str)) {
+        if (!jsonObject.has(str)) {
             return "";
         }
         JsonElement element = jsonObject.get(str);
@@ -546,7 +546,7 @@ public final class CameraCollageActivity extends LocalizedActivity {
         this.contentLayout.addView(this.createButton, layoutParams2);
         this.rootLayout.addView(this.contentLayout, new FrameLayout.LayoutParams(-1, -1));
         buildProgressOverlay();
-        CameraPhotoUtils.attachContent(this, this.rootLayout, true);
+        CameraPhotoUtils.setContentViewFullscreen(this, this.rootLayout, true);
     }
 
     @Override

@@ -222,7 +222,7 @@ public final class FilmRollActivity extends LocalizedActivity {
             List items;
             // Snapshot the projects under the library's lock, sorted by descending key
             synchronized (library) {
-                ArrayList sorted = new ArrayList<>((ArrayList) library.projects);
+                ArrayList sorted = new ArrayList<>((ArrayList) library.store);
                 sorted.sort(Comparator.comparing(new ValueMapper(1)).reversed());
                 items = Collections.unmodifiableList(sorted);
             }
@@ -236,13 +236,13 @@ public final class FilmRollActivity extends LocalizedActivity {
             // The old entries' bitmaps are recycled before the list is replaced.
             FilmRollView.recycleBitmaps(view.items);
             view.items = Collections.unmodifiableList(new ArrayList<>(dataList));
-            view.entitlementActive = entitlementActive;
-            String openId = view.openProjectId;
+            view.isPro = entitlementActive;
+            String openId = view.selectedId;
             // Close the open project if it no longer exists
-            if (openId != null && view.findEntry(openId) == null) {
+            if (openId != null && view.findItem(openId) == null) {
                 view.screen = 1;
-                view.openProjectId = null;
-                view.scrollY = view.homeScrollY;
+                view.selectedId = null;
+                view.scrollY = view.savedScrollY;
             }
             // The scroll is clamped in case the new list is shorter than the old one.
             view.scrollY = Math.min(view.scrollY, view.maxScrollY);

@@ -135,9 +135,9 @@ public final class ImageDetailActivity extends LocalizedActivity {
             // Controls stop taking input once they are nearly transparent.
             final boolean interactive = alpha > 0.05f;
             // Controls are refreshed only when the flag flips, not on every alpha change.
-            if (controlsView.interactive != interactive) {
-                controlsView.interactive = interactive;
-                controlsView.refreshControls();
+            if (controlsView.controlsEnabled != interactive) {
+                controlsView.controlsEnabled = interactive;
+                controlsView.updateEnabled();
             }
         }
     }
@@ -387,7 +387,7 @@ public final class ImageDetailActivity extends LocalizedActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER));
         controlsView = new PhotoDetailChrome(this);
-        controlsView.callback = new UiContract(7, this);
+        controlsView.contract = new UiContract(7, this);
         page.addView(controlsView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER));
@@ -423,15 +423,15 @@ public final class ImageDetailActivity extends LocalizedActivity {
         if (animator != null) animator.cancel();
         if (pager != null) {
             // Releases pager animations, players, images, decode work and cached bitmaps.
-            pager.destroyed = true; pager.generationId++;
+            pager.destroyed = true; pager.loadGeneration++;
             if (pager.animator != null) pager.animator.cancel(); pager.animator = null;
             pager.cancelTransitions();
             final VelocityTracker tracker = pager.velocityTracker;
             if (tracker != null) tracker.recycle();
             pager.velocityTracker = null;
-            for (final MediaPreviewLayout page : pager.layouts) {
-                page.anchorLocked = false; page.releasePlayer();
-                page.imageView.setImageDrawable(null); page.bitmapButton.setOnClickListener(null);
+            for (final MediaPreviewLayout page : pager.pages) {
+                page.prepared = false; page.releasePlayer();
+                page.imageView.setImageDrawable(null); page.playButton.setOnClickListener(null);
                 page.currentPath = null;
             }
             pager.decodeExecutor.shutdownNow(); pager.pendingKeys.clear();
@@ -443,9 +443,9 @@ public final class ImageDetailActivity extends LocalizedActivity {
 
     @Override public final void onPause() {
         if (pager != null) {
-            pager.canSwipe = false;
+            pager.swipeEnabled = false;
             // Only the page at layouts[1] is paused here or resumed in onResume.
-            MediaPreviewLayout page = pager.layouts[1];
+            MediaPreviewLayout page = pager.pages[1];
             if (page.videoView != null && page.videoView.isPlaying())
                 page.videoView.pause();
         }
@@ -469,15 +469,15 @@ public final class ImageDetailActivity extends LocalizedActivity {
     @Override public final void onResume() {
         super.onResume();
         if (pager != null) {
-            pager.canSwipe = true;
-            final MediaPreviewLayout page = pager.layouts[1];
+            pager.swipeEnabled = true;
+            final MediaPreviewLayout page = pager.pages[1];
             // Resumes only an anchored page whose parent allows swiping and whose video exists and
             // is not playing.
-            if (!page.anchorLocked || !page.parentView.canSwipe || page.videoView == null
+            if (!page.prepared || !page.host.swipeEnabled || page.videoView == null
                     || page.videoView.isPlaying()) return;
             // A video paused at completion restarts from the beginning with a 120 ms fade-in.
-            if (page.pauseMarker && page.completionMarker) {
-                page.completionMarker = false; page.videoView.seekTo(0);
+            if (page.completed) {
+                page.completed = false; page.videoView.seekTo(0);
                 page.videoView.animate().alpha(1f).setDuration(120).start();
             }
             page.videoView.start();

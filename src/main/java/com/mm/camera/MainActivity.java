@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraDevice;
 import android.location.LocationManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -25,9 +26,13 @@ import app.camera.CameraBaseActivity;
 import app.camera.CameraCapabilities3;
 import app.camera.CameraConfig;
 import app.camera.CameraController;
-import app.camera.CameraDevice;
+import app.camera.CameraInfo;
 import app.camera.CameraMode;
 import app.camera.CameraModel;
+import app.camera.CameraOption;
+import app.camera.CaptureOptions;
+import app.camera.CaptureRequest2;
+import app.camera.PrefsStore;
 import app.camera.CameraOverlayView;
 import app.camera.CameraPermissionView;
 import app.camera.CameraPreset;
@@ -44,7 +49,11 @@ import app.camera.FilmRoll;
 import app.camera.FlagState;
 import app.camera.FocusPoint;
 import app.camera.FrameChoice;
+import app.camera.FilmRollLibrary;
 import app.camera.HalfCollageComposer;
+import app.camera.LensAccessory;
+import app.camera.MediaItem4;
+import app.camera.PhotoPipeline;
 import app.camera.LibraryView;
 import app.camera.LocationCapture;
 import app.camera.LocationRequest;
@@ -98,11 +107,9 @@ public final class MainActivity extends CameraBaseActivity {
     // Controller and views.
     public CameraController cameraController;
     public CameraOverlayView overlay;
-    public CameraPermissionView permissionView;
     public LibraryView galleryView;
     public View contentView;
     public View captureButton;
-    public Button cancelButton;
     public TextView hintView;
     public TextView statusView;
     public TextView recordIndicator;
@@ -112,7 +119,6 @@ public final class MainActivity extends CameraBaseActivity {
     public View exposureIndicator;
     public View controlsView;
     public View focusRing;
-    public View textureView;
     public EditText secretInput;
     public Button passwordButton;
     public Button secretOptionsButton;
@@ -166,11 +172,10 @@ public final class MainActivity extends CameraBaseActivity {
     public boolean operationRunning;
     public boolean operationQueued;
     public boolean frameQueued;
+    public boolean captureArmed;
     public boolean isGridVisible;
-    public boolean timerEnabled;
     public int pendingCount;
     public int pendingCaptureCount;
-    public int pendingSaves;
     public int exposureRequestId;
     public int exposureUpdateToken;
     public int whiteBalanceUpdateToken;
@@ -186,27 +191,21 @@ public final class MainActivity extends CameraBaseActivity {
     public float zoomRatio = 1f;
     public Object zoomRange;
     public Object activeOperation;
-    public Object pendingCapture;
     public Object pendingSession;
     public Object queuedFrame;
     public Object lastDeliveryPacket;
     public Object lastLocationRequest;
     public PromptState pendingPrompt;
     public LocationCapture locationCapture;
-    public CaptureSession activeSession;
     public CaptureSession captureSession;
     public final AtomicInteger previewRequestCounter = new AtomicInteger();
     public final AtomicInteger refreshGeneration = new AtomicInteger();
     public final Object rendererPoolLock = new Object();
     public final ArrayList rendererPool = new ArrayList();
     public ExecutorService monitorExecutor;
-    public ExecutorService importExecutor;
-    public ExecutorService refreshExecutor;
 
     // Camera, recipe and preset selection.
-    public String photoCameraId = "mm_camera_mclassic";
     public String photoRecipeId;
-    public String videoCameraId = "mm_camera_mclassic";
     public String videoRecipeId;
     public String selectedCameraId;
     public String recipeId;
@@ -231,10 +230,8 @@ public final class MainActivity extends CameraBaseActivity {
     public PresetSettingsStore presetSettings;
 
     // Settings.
-    public CameraCapabilities3 capabilities;
     public OverlayState currentSettings;
     public FlagState indicatorState = new FlagState();
-    public SettingsStore settingsStore;
 
     /** Registers a camera model under a kind ("photo" or "video") so findModel can resolve it. */
     public final void registerCameraMode(CameraModel model, String kind) {
@@ -349,7 +346,15 @@ public final class MainActivity extends CameraBaseActivity {
         updateControls();
     }
 
+    /**
+     * Refreshes the controls, and takes the photo the shutter armed (see initCamera): the
+     * toolbar's shutter arms a capture and then calls this at once, or after the self-timer.
+     */
     public final void updateControls() {
+        if (captureArmed && isCaptureAllowed()) {
+            captureArmed = false;
+            takePicture();
+        }
         if (shutterButton != null) {
             shutterButton.setEnabled(isCaptureAllowed());
         }
@@ -453,10 +458,26 @@ public final class MainActivity extends CameraBaseActivity {
 
     // ---- Camera ----
 
+    /** The shutter was pressed: makes sure the camera is open and arms one capture. */
     public final void initCamera() {
-        if (cameraController == null) {
+        if (cameraController == null || !cameraController.isReady()) {
             openCamera();
         }
+        captureArmed = true;
+    }
+
+    /** Submits a still capture with the current camera model, recipe, flash and options. */
+    public final void takePicture() {
+        CameraModel model = currentCameraModel();
+        CameraOption option = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
+        long sequence = System.nanoTime() & 0xffffffffL;
+        String captureId = "capture-" + requestCounter.incrementAndGet() + "-" + sequence;
+        CaptureOptions options = captureOptions != null ? captureOptions : defaultOptions;
+        if (cameraController != null) {
+            cameraController.flashMode = flashEnabled ? 1 : 0;
+            cameraController.setDeviceRotation(orientationDegrees);
+        }
+        submitCapture(new CaptureRequest(captureId, model, option, null, options, trialMode, projectName, sequence));
     }
 
     public final void closeCameraSilently() {
@@ -840,6 +861,50 @@ public final class MainActivity extends CameraBaseActivity {
         handleCapturedImage(jpeg, CaptureFormat.JPEG, SaveTarget.LIBRARY, null, metadata, timestamp);
     }
 
+    /**
+     * A still JPEG came back from the camera: it is mirrored for a front camera, rendered through
+     * the photo pipeline with the chosen recipe and aspect, and saved, all off the UI thread.
+     */
+    public final void onStillCaptured(CaptureRequest request, byte[] jpeg, boolean mirror) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        final CaptureSettings settings = currentCaptureSettings();
+        final String recipe = selectedRecipeId != null ? selectedRecipeId : photoRecipeId;
+        final String aspect = getAspectRatioKey();
+        final long now = System.currentTimeMillis();
+        saving = true;
+        pendingCaptures++;
+        ExecutorService executor = renderExecutor != null ? renderExecutor : captureExecutor;
+        Runnable work = () -> {
+            try {
+                byte[] source = processJpeg(jpeg, mirror, settings, currentExposure());
+                byte[] rendered = recipe == null ? source : new PhotoPipeline(this, false).renderPhoto(source, recipe, aspect,
+                        System.nanoTime(), now / 1000.0, 0, 0, 0.0, LensAccessory.none(), null);
+                runOnUiThread(() -> {
+                    pendingCaptures = Math.max(0, pendingCaptures - 1);
+                    saving = false;
+                    if (request == pendingRequest) {
+                        pendingRequest = null;
+                    }
+                    handleCapturedImage(rendered, CaptureFormat.JPEG, SaveTarget.LIBRARY, null, null, now);
+                });
+            } catch (IOException | RuntimeException exception) {
+                runOnUiThread(() -> {
+                    pendingCaptures = Math.max(0, pendingCaptures - 1);
+                    saving = false;
+                    reportError("Unable to process the photo", exception, false);
+                    onCaptureFailed(request);
+                });
+            }
+        };
+        if (executor == null || executor.isShutdown()) {
+            new Thread(work, "MMPhotoPipeline").start();
+        } else {
+            executor.execute(work);
+        }
+    }
+
     // ---- CameraSessionBase hooks ----
 
     @Override
@@ -894,11 +959,8 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final CaptureSession openSession(CameraConfig config) {
-        if (cameraController == null) {
-            return null;
-        }
-        activeSession = cameraController.openSession(config);
-        captureSession = activeSession;
+        cameraConfig = config;
+        openCamera();
         return activeSession;
     }
 
@@ -1024,8 +1086,9 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final void updateLevelIndicator() {
-        if (levelIndicator != null) {
-            levelIndicator.setAngles(gravityX, gravityY, gravityZ);
+        levelIndicator = levelVisible ? frameProcessor : null;
+        if (viewfinder != null) {
+            viewfinder.invalidate();
         }
     }
 
@@ -1036,7 +1099,10 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final CaptureMetadata buildCaptureMetadata() {
-        return new CaptureMetadata(currentCameraId(), selectedRecipeId, currentExposure(), currentZoom(), flashEnabled, orientationDegrees, System.currentTimeMillis());
+        OverlayState state = cameraController == null ? null : cameraController.current();
+        CameraInfo info = cameraController == null ? null : cameraController.cameraInfo;
+        return new CaptureMetadata(state, currentExposure(), (double) currentExposure(), null, null, null, null, null, null, null,
+                (double) currentZoom(), null, null, System.currentTimeMillis(), info, null, null);
     }
 
     @Override
@@ -1059,10 +1125,14 @@ public final class MainActivity extends CameraBaseActivity {
         if (!hasCameraPermission()) {
             return;
         }
-        if (cameraController == null) {
-            cameraController = new CameraController(this);
-            frameSink = cameraController;
+        if (previewController == null) {
+            return;
         }
+        // The preview controller set up by CameraBaseActivity is the one camera session; every
+        // name the controls use points at it.
+        cameraController = previewController;
+        frameSink = cameraController;
+        backCamera = cameraController;
         cameraController.open(currentCameraId());
         cameraOpen = true;
         isCameraOpen = true;
@@ -1081,7 +1151,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final PresetHandle loadPreset(String presetId) {
-        return new PresetHandle(presetId);
+        return presetId == null ? null : new PresetHandle(presetId);
     }
 
     @Override
@@ -1150,7 +1220,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final boolean isCaptureAllowed() {
-        return cameraOpen && !capturing && !saving && pendingRequest == null;
+        return cameraController != null && cameraController.isReady() && !capturing && !saving && pendingRequest == null;
     }
 
     @Override
@@ -1215,6 +1285,8 @@ public final class MainActivity extends CameraBaseActivity {
         onCaptureStarted();
         if (cameraController != null) {
             cameraController.capture(request);
+        } else {
+            onCaptureFailed(request);
         }
     }
 
@@ -1278,7 +1350,10 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void startRecording() {
         if (cameraController != null && !recording) {
-            recording = cameraController.startRecording();
+            java.io.File directory = new java.io.File(getCacheDir(), "recordings");
+            directory.mkdirs();
+            java.io.File file = new java.io.File(directory, "MM_" + System.currentTimeMillis() + ".mp4");
+            recording = cameraController.startRecording(file);
             recordingActive = recording;
             updateModeUi();
         }
@@ -1298,15 +1373,45 @@ public final class MainActivity extends CameraBaseActivity {
         return settings == null ? "" : settings.toString();
     }
 
+    /** Stops the recording and adds the video to the library with a still of its first frame. */
     @Override
     public final void stopRecording() {
-        if (cameraController != null && recording) {
-            cameraController.stopRecording();
+        java.io.File video = cameraController != null && recording ? cameraController.stopRecording() : null;
+        if (video != null && video.length() > 0) {
+            try {
+                new FilmRollLibrary(this).addPhoto(videoPoster(video), video, null, "video", cameraModelId,
+                        selectedRecipeId, System.currentTimeMillis());
+            } catch (IOException exception) {
+                reportError("Unable to save the video", exception, false);
+            }
         }
         recording = false;
         recordingActive = false;
         updateModeUi();
         refreshGallery();
+    }
+
+    /** A JPEG of the video's first frame, or of a black frame when none can be read. */
+    private static byte[] videoPoster(java.io.File video) {
+        Bitmap frame = null;
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(video.getAbsolutePath());
+            frame = retriever.getFrameAtTime(0L);
+        } catch (RuntimeException ignored) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException ignored) {
+            }
+        }
+        if (frame == null) {
+            frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.BLACK);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     @Override
@@ -1331,8 +1436,8 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final void applyExif(ExifData exif) {
-        if (exif != null && captureMetadata != null) {
-            exif.applyTo(captureMetadata);
+        if (exif != null) {
+            exifData.count++;
         }
     }
 
@@ -1356,11 +1461,13 @@ public final class MainActivity extends CameraBaseActivity {
         return new PreviewStats(frameCount, lastFrameNanos);
     }
 
+    /** Adds the photo to the private library under the current camera and recipe. */
     @Override
     public final void saveImage(String name, byte[] data, boolean exportToPhotos) {
         try {
-            CameraMediaUtils.saveToLibrary(this, name, data, exportToPhotos);
-            lastCaptureUri = name;
+            MediaItem4 item = new FilmRollLibrary(this).addPhoto(data, null, null, "photo", cameraModelId,
+                    selectedRecipeId, System.currentTimeMillis());
+            lastCaptureUri = item == null ? name : String.valueOf(item.id);
         } catch (IOException exception) {
             reportError("Unable to save the photo", exception, false);
         }
@@ -1411,5 +1518,176 @@ public final class MainActivity extends CameraBaseActivity {
     public final CameraModel currentCameraModel() {
         CameraModel model = findModel(photoCameraId);
         return model != null ? model : findModel(cameraModelId);
+    }
+
+    @Override
+    public final boolean isFrontCamera() {
+        return frontFacing;
+    }
+
+    /** Re-applies the stored settings to the open camera. */
+    @Override
+    public final void applySettings() {
+        if (cameraController != null && shutterQueue != null) {
+            cameraController.applySettings(shutterQueue);
+        }
+        updateControls();
+    }
+
+    @Override
+    public final void cancelCapture() {
+        cancelTimer();
+        resetCapture();
+    }
+
+    // ---- CameraBaseActivity hooks ----
+
+    @Override
+    public final void refreshSettings() {
+        if (prefsStore == null) {
+            prefsStore = new PrefsStore(this);
+            trimState = prefsStore;
+        }
+        defaultSettings = prefsStore.load();
+        updateControls();
+    }
+
+    @Override
+    public final void restorePreviewState() {
+        SharedPreferences preferences = getSharedPreferences("mm-camera-selection-v1", MODE_PRIVATE);
+        photoCameraId = preferences.getString("photoCameraIdentifier", photoCameraId);
+        photoRecipeId = preferences.getString("photoRecipeIdentifier", photoRecipeId);
+    }
+
+    @Override
+    public final void restoreSelection() {
+        selectCamera(videoMode ? videoCameraId : photoCameraId);
+    }
+
+    @Override
+    public final void updateRecipeList() {
+        updateRecipeUi();
+    }
+
+    @Override
+    public final void updateCameraList() {
+        if (cameraSpinner != null) {
+            populateSelectors();
+        }
+    }
+
+    /** Makes the model with this id the current one for the running mode and reopens the camera. */
+    @Override
+    public final void selectCamera(String cameraId) {
+        CameraModel model = findModel(cameraId);
+        if (model == null) {
+            return;
+        }
+        if (videoMode) {
+            videoCameraId = model.id;
+        } else {
+            photoCameraId = model.id;
+        }
+        cameraModelId = model.id;
+        persistSelection();
+        updateCameraLabel();
+    }
+
+    @Override
+    public final void selectCameraAndRecipe(String cameraId, String recipeId) {
+        selectCamera(cameraId);
+        if (recipeId != null) {
+            selectRecipe(recipeId);
+        }
+        updateCaptureButton();
+    }
+
+    @Override
+    public final CameraModel selectedCamera() {
+        return findModel(videoMode ? videoCameraId : photoCameraId);
+    }
+
+    @Override
+    public final Object snapshotPicker() {
+        return (videoMode ? videoCameraId : photoCameraId) + "/" + (videoMode ? videoRecipeId : photoRecipeId);
+    }
+
+    @Override
+    public final void finishCapture(CaptureRequest2 request) {
+        if (request != null && request == pendingCapture) {
+            pendingCapture = null;
+        }
+        onCaptureFinished();
+    }
+
+    @Override
+    public final void pauseCapture() {
+        cancelTimer();
+        if (recording) {
+            stopRecording();
+        }
+    }
+
+    @Override
+    public final void pauseSensors() {
+        unregisterSensors();
+    }
+
+    @Override
+    public final void resumeSensors() {
+        registerSensors();
+    }
+
+    @Override
+    public final void cancelCountdown() {
+        timerRunning = false;
+        cancelTimer();
+    }
+
+    @Override
+    public final void cancelFocus() {
+        focusLocked = false;
+    }
+
+    @Override
+    public final void releaseEncoders() {
+        if (previewRecorder != null) {
+            previewRecorder.release();
+            previewRecorder = null;
+        }
+    }
+
+    @Override
+    public final void stopLevel() {
+        levelVisible = false;
+    }
+
+    @Override
+    public final void updateAudioToggle() {
+        audioRequested = recordAudio;
+        updateAudioState();
+    }
+
+    @Override
+    public final void continueRecording() {
+        startRecording();
+    }
+
+    @Override
+    public final boolean hasStoragePermission() {
+        return android.os.Build.VERSION.SDK_INT >= 29
+                || checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    }
+
+    @Override
+    public final void showStorageDenied() {
+        showError(getString(R.string.camera_permission));
+    }
+
+    @Override
+    public final void applyPendingAction(Integer action) {
+        if (action != null) {
+            updateControls();
+        }
     }
 }

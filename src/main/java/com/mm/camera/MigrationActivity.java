@@ -1,6 +1,6 @@
 package com.mm.camera;
 
-import app.text.Messages;
+import app.camera.TextRef;
 
 import app.ui.ActivityTransitions;
 
@@ -65,12 +65,12 @@ public final class MigrationActivity extends LocalizedActivity {
         } catch (final Exception error) {
             error.getMessage();
             final StorageInfo state = progressView.state;
-            state.stage = 1;
-            state.title = Messages.fromResource(2131690319);
-            state.message = Messages.fromResource(2131690288);
-            state.progress = 0.0f;
-            state.active = false;
-            progressView.render();
+            state.kind = 1;
+            state.rangeStart = TextRef.of(2131690319);
+            state.rangeEnd = TextRef.of(2131690288);
+            state.ratio = 0.0f;
+            state.enabled = false;
+            progressView.refresh2();
         }
     }
 
@@ -88,12 +88,12 @@ public final class MigrationActivity extends LocalizedActivity {
                 setKeepScreenOn(true);
                 progressView.recycleBitmap();
                 final StorageInfo state = progressView.state;
-                state.stage = 4;
-                state.title = Messages.fromResource(2131690314);
-                state.message = Messages.fromResource(2131690283);
-                state.progress = 0.0f;
-                state.active = false;
-                progressView.render();
+                state.kind = 4;
+                state.rangeStart = TextRef.of(2131690314);
+                state.rangeEnd = TextRef.of(2131690283);
+                state.ratio = 0.0f;
+                state.enabled = false;
+                progressView.refresh2();
                 executor.execute(new TaskRunnable(this, payload, attempt, 11));
             }
         } else if (requestCode == 7101 && resultCode == 1
@@ -139,12 +139,12 @@ public final class MigrationActivity extends LocalizedActivity {
         if (clearError) {
             progressView.recycleBitmap();
             final StorageInfo state = progressView.state;
-            state.stage = 8;
-            state.title = Messages.fromResource(2131690312);
-            state.message = Messages.fromResource(2131690281);
-            state.progress = 0.0f;
-            state.active = false;
-            progressView.render();
+            state.kind = 8;
+            state.rangeStart = TextRef.of(2131690312);
+            state.rangeEnd = TextRef.of(2131690281);
+            state.ratio = 0.0f;
+            state.enabled = false;
+            progressView.refresh2();
         }
     }
 

@@ -98,10 +98,10 @@ public final class OrderedStillsWorkflowActivity extends LocalizedActivity {
         final OrderedStillsExporter2 current = workflow;
         if (current == null) {
             // With no workflow, the view gets phase "failed" and an empty asset list.
-            view.showState(null, new ArrayList<>(), "failed", progress, statusText, errorMessage);
+            view.update(null, new ArrayList<>(), "failed", progress, statusText, errorMessage);
             return;
         }
-        view.showState(current.storyType, current.stagingStore.snapshotAssets(),
+        view.update(current.storyType, current.stagingStore.snapshot(),
                 workflow.getSessionId(), progress, statusText, errorMessage);
     }
 

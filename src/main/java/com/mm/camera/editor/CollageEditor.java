@@ -53,7 +53,7 @@ public final class CollageEditor implements EditorSession2 {
         projectStore = new ProjectStore(new File(activity.getFilesDir(), "MMCameraLibrary/Local/image-studio/Projects/Collage"), 2);
 
         view = new ImageStudioCollageView(activity, false);
-        view.callbacks = new CollageViewCallbacks(this);
+        view.callbacks = new EditorCallbackAdapter(this);
         view.setLoading(activity.getString(2131689771), true);
         // Load the project in the background
         executor.execute(new CollageJob(this, 0));

@@ -23,7 +23,7 @@ public final class CollageEditorCallbacks implements CollageChangeListener {
     @Override public final void onSelectionCleared() {
         ImageStudioCollageActivity collageActivity = activity;
         // Ignored when there is no project or the editor is locked.
-        if (collageActivity.project == null || collageActivity.editorView.locked) return;
+        if (collageActivity.project == null || collageActivity.editorView.loading) return;
         String state = collageActivity.project.toJson();
         // Cleared before queuing the load. onLayerChangeStart sets it again.
         collageActivity.cancelled.set(false);
@@ -41,12 +41,12 @@ public final class CollageEditorCallbacks implements CollageChangeListener {
 
     @Override public final void onTextSelected(String templateId) {
         ImageStudioCollageActivity collageActivity = activity;
-        if (collageActivity.project == null || collageActivity.editorView.locked) return;
+        if (collageActivity.project == null || collageActivity.editorView.loading) return;
         try {
             // History and reload happen only when the project reports a change. A RuntimeException
             // is shown as an error instead of propagating.
             if (collageActivity.project.applyTemplate(templateId, System.currentTimeMillis())) {
-                collageActivity.editorView.updateHistory(collageActivity.project.state(),
+                collageActivity.editorView.bindState(collageActivity.project.state(),
                         collageActivity.project.canUndo(), collageActivity.project.canRedo());
                 collageActivity.executor.execute(new ProjectLoadTask(collageActivity,
                         collageActivity.project.toJson(), 0));
@@ -58,11 +58,11 @@ public final class CollageEditorCallbacks implements CollageChangeListener {
 
     @Override public final void onStateCommitted(State state) {
         ImageStudioCollageActivity collageActivity = activity;
-        if (collageActivity.project == null || collageActivity.editorView.locked) return;
+        if (collageActivity.project == null || collageActivity.editorView.loading) return;
         try {
             // Same contract as onTextSelected, applied to a committed state.
             if (collageActivity.project.commit(state, System.currentTimeMillis())) {
-                collageActivity.editorView.updateHistory(collageActivity.project.state(),
+                collageActivity.editorView.bindState(collageActivity.project.state(),
                         collageActivity.project.canUndo(), collageActivity.project.canRedo());
                 collageActivity.executor.execute(new ProjectLoadTask(collageActivity,
                         collageActivity.project.toJson(), 0));

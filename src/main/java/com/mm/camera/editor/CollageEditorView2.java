@@ -476,7 +476,7 @@ public final class CollageEditorView2 extends FrameLayout {
         strip.layoutPending |= itemsChanged || selectionChanged;
         strip.requestLayout();
         strip.invalidate();
-        strip.scheduleLayoutPass();
+        strip.invalidateLayout();
     }
 
     public final CollageEditorControls.SliderRow createSliderRow(int title, Activity activity, String tag) {

@@ -482,7 +482,7 @@ public final class CollageOverlayView extends View {
                     // Pinches preview on every template, including freeform.
                     if (listener != null) {
                         ImageStudioCollageProject.State preview = state.copy();
-                        CollageChangeListener changeListener = listener.controller.changeListener;
+                        CollageChangeListener changeListener = listener.controller.callbacks;
                         if (changeListener != null) {
                             changeListener.onStatePreview(preview);
                         }
@@ -554,7 +554,7 @@ public final class CollageOverlayView extends View {
             // up.
             if (dirty && listener != null && !isFreeformTemplate()) {
                 ImageStudioCollageProject.State preview = state.copy();
-                CollageChangeListener changeListener = listener.controller.changeListener;
+                CollageChangeListener changeListener = listener.controller.callbacks;
                 if (changeListener != null) {
                     changeListener.onStatePreview(preview);
                 }
@@ -588,7 +588,7 @@ public final class CollageOverlayView extends View {
             // At most one commit per gesture, and only when something changed.
             if (dirty && listener != null) {
                 ImageStudioCollageProject.State committed = state.copy();
-                CollageChangeListener changeListener = listener.controller.changeListener;
+                CollageChangeListener changeListener = listener.controller.callbacks;
                 if (changeListener != null) {
                     changeListener.onStateCommitted(committed);
                 }
@@ -599,9 +599,9 @@ public final class CollageOverlayView extends View {
                 ImageStudioCollageView controller = listener.controller;
                 // Opens only when the controller is not busy, no editor dialog is open, and the
                 // text still exists in the controller's project state.
-                if (!controller.busy) {
-                    ImageStudioCollageProject.State projectState = controller.projectState;
-                    if (projectState != null && textId != null && controller.textEditorDialog == null) {
+                if (!controller.loading) {
+                    ImageStudioCollageProject.State projectState = controller.state;
+                    if (projectState != null && textId != null && controller.dialog == null) {
                         ArrayList<ImageStudioCollageProject.PosterText> texts = projectState.posterTexts;
                         int size = texts.size();
                         ImageStudioCollageProject.PosterText target = null;
@@ -613,9 +613,9 @@ public final class CollageOverlayView extends View {
                             }
                         }
                         if (target != null) {
-                            ImageStudioCollageProject.State editState = controller.projectState.copy();
+                            ImageStudioCollageProject.State editState = controller.state.copy();
                             Dialog dialog = new Dialog(controller.getContext());
-                            dialog.setContentView(new PosterTextEditorView(controller.getContext(), target, new TextEditResult(controller, editState, dialog)));
+                            dialog.setContentView(new PosterTextPanel(controller.getContext(), target, new TextEditResult(controller, editState, dialog)));
                             // Only an explicit action inside the editor closes it.
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.setOnDismissListener(new DismissListener(controller, 1));
@@ -629,7 +629,7 @@ public final class CollageOverlayView extends View {
                                 window.setAttributes(attributes);
                             }
                             // Stored before show(), so a repeated tap sees a dialog already open.
-                            controller.textEditorDialog = dialog;
+                            controller.dialog = dialog;
                             dialog.show();
                             if (window != null) {
                                 // Height is min(controller height − 40dp, 620dp); for example,

@@ -55,7 +55,7 @@ public abstract class CollageRenderer {
         ArrayList<Bitmap> result = new ArrayList<>();
         try {
             for (ImageStudioCollageProject.Source source : sources) {
-                BitmapCache.checkCancelled();
+                CompositeRenderer.checkCancelled();
                 EditorSource editorSource = openSource(context, source);
                 Bitmap decoded = editorSource.createPreview(context, max);
                 Bitmap oriented = PrivacyRenderer.orientBitmap(editorSource.rotation, decoded);
@@ -85,7 +85,7 @@ public abstract class CollageRenderer {
             for (int index = 0; index < state.layers.size(); index++) {
                 // This method declares no IOException, so cancellation surfaces as
                 // IllegalStateException.
-                try { BitmapCache.checkCancelled(); } catch (IOException e) { throw new IllegalStateException(e);
+                try { CompositeRenderer.checkCancelled(); } catch (IOException e) { throw new IllegalStateException(e);
                 }
                 if ((cancelled != null && cancelled.get()) || Thread.currentThread().isInterrupted()) throw new IllegalStateException("EXPORT_CANCELLED");
                 ImageStudioCollageProject.Layer layer = state.layers.get(index);
@@ -318,7 +318,7 @@ public abstract class CollageRenderer {
      * partial output is freed and the input is left intact.
      */
     public static Bitmap applyFilters(Context context, ImageStudioCollageProject.Source source, Bitmap input, ImageStudioCollageProject.Layer layer) throws IOException {
-        BitmapCache.checkCancelled();
+        CompositeRenderer.checkCancelled();
         Bitmap output = DesignRenderer.applyImageFilter(input, layer.filterIdentifier, layer.filterIntensity);
         try {
             // A null context skips the recipe step entirely.
@@ -337,10 +337,10 @@ public abstract class CollageRenderer {
                 output = recipeOutput;
             }
             if (layer.enhancements != null && layer.enhancements.items.size() > 0) {
-                Bitmap enhanced = ImageOps.applyLayerEffects(output, RecipeFactory.buildEnhanceProject(source, layer).enhancementSettings(), null);
+                Bitmap enhanced = ImageOps.applyLayerEffects(output, RecipeFactory.buildEnhanceProject(source, layer).readEnhancements(), null);
                 if (output != input) output.recycle(); output = enhanced;
             }
-            BitmapCache.checkCancelled();
+            CompositeRenderer.checkCancelled();
             return output;
         } catch (IOException | RuntimeException e) { if (output != input && !output.isRecycled()) output.recycle(); throw e; }
     }

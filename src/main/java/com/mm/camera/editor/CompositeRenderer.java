@@ -155,9 +155,9 @@ public abstract class CompositeRenderer {
             if (explicitSettings != null || hasOutputProject) {
                 trace.add("OUTPUT");
             }
-            return new ExportResult(result.output, result.mimeType, result.fileExtension,
-                    result.width, result.height, result.format, result.quality,
-                    result.colorProfile, result.byteCount,
+            return new ExportResult(result.output, result.format, result.mimeType, result.fileExtension,
+                    result.width, result.height, result.hasAlpha, result.progressive,
+                    result.colorProfile,
                     "android-composite-v1[" + joinStages(trace) + "]->"
                             + result.pipeline);
         } catch (RuntimeException failure) {

@@ -886,7 +886,7 @@ public final class ImageStudioCollageProject {
 		next.spacing = 0.0;
 		next.selectedLayer = -1;
 		for (int index = 0; index < template.slots.size(); index++) {
-			final NormalizedRect slot = template.slots.get(index);
+			final NormalizedRect slot = (NormalizedRect) template.slots.get(index);
 			final Layer layer = next.layers.get(index);
 			layer.x = slot.left;
 			layer.y = slot.top;

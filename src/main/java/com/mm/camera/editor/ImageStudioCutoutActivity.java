@@ -26,7 +26,7 @@ import app.editor.EditorEventAdapter;
 import app.editor.ImageStudioProject;
 import app.editor.LayerPreview;
 import app.editor.PersonMask;
-import app.editor.PreviewLayout;
+import app.editor.CutoutView;
 import app.editor.ProjectStore;
 
 public final class ImageStudioCutoutActivity extends LocalizedActivity {
@@ -55,7 +55,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
     public ImageStudioProject project;
     public Bitmap sourceBitmap;
     public Bitmap backgroundBitmap;
-    public PreviewLayout editorView;
+    public CutoutView editorView;
     public PersonMask backgroundSession;
     public boolean destroyed;
     /**
@@ -90,7 +90,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
         }
         final File root = new File(getFilesDir(), "MMCameraLibrary/Local/image-studio/Projects/Cutout");
         projectStore = new ProjectStore(root, 4);
-        editorView = new PreviewLayout(this);
+        editorView = new CutoutView(this);
         editorView.callback = new EditorEventAdapter(1, this);
         BitmapCodec.setContentViewFullscreen(this, editorView, true);
         editorView.showMessage(getString(2131689805), true);
@@ -99,7 +99,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
 
     @Override
     public final void onBackPressed() {
-        if (editorView != null && editorView.controlPanel.loading) {
+        if (editorView != null && editorView.controlPanel.locked) {
             cancelled.set(true);
             return;
         }
@@ -114,7 +114,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
         pendingResult.set(null);
         executor.shutdownNow();
         if (editorView != null) {
-            editorView.spinner.stop();
+            editorView.spinner.hideSpinner();
             if (editorView.image != null && !editorView.image.isRecycled()) editorView.image.recycle();
             editorView.image = null;
         }
@@ -131,7 +131,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result 4207 with image data is handled, and only when not loading.
         if (requestCode != 4207 || resultCode != RESULT_OK || data == null
-                || data.getData() == null || editorView == null || editorView.controlPanel.loading) return;
+                || data.getData() == null || editorView == null || editorView.controlPanel.locked) return;
         final Uri imageUri = data.getData();
         // replaceExisting is read now, so later changes do not affect the queued import.
         final boolean replaceCutoutPerson = replaceExisting;
@@ -151,7 +151,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
     public final void publishLayer(BackgroundConfig nextConfig) {
         // Skipped until a source, a subject-bearing session and an idle panel are present.
         if (destroyed || sourceBitmap == null || backgroundSession == null
-                || !backgroundSession.hasSubject || editorView.controlPanel.loading) return;
+                || !backgroundSession.hasSubject || editorView.controlPanel.locked) return;
         // A background asset that is not the last one loaded is fetched first, and this call then
         // returns without publishing a preview.
         if (isBackgroundLayer(nextConfig)
@@ -180,7 +180,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
     }
 
     public static void performUndoRedo(ImageStudioCutoutActivity activity, boolean redo) {
-        if (activity.project == null || activity.editorView.controlPanel.loading) return;
+        if (activity.project == null || activity.editorView.controlPanel.locked) return;
         final boolean changed = redo
                 ? activity.project.saveIfChanged(System.currentTimeMillis())
                 : activity.project.saveIfDirty(System.currentTimeMillis());

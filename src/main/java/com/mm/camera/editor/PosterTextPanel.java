@@ -124,7 +124,7 @@ public final class PosterTextPanel extends FrameLayout {
         fontsScroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
         LinearLayout fontsRow = new LinearLayout(getContext());
         fontsRow.setOrientation(LinearLayout.HORIZONTAL);
-        String[] fontNames = ImageStudioProject.fontNames;
+        String[] fontNames = ImageStudioProject.FONT_NAMES;
         int[] fontTitleKeys = {R.string.sans, R.string.serif, R.string.monospace, R.string.rounded, R.string.condensed};
         // Exactly five fonts. fontNames needs at least five entries, and fontTitleKeys must list
         // its labels in the same order as fontNames.
@@ -228,17 +228,15 @@ public final class PosterTextPanel extends FrameLayout {
 
     /**
      * Does nothing without a controller. It hands over a fresh copy so later edits in the panel
-     * don't change what was committed. It then cancels any running preview render before starting
-     * one for the updated project.
+     * don't change what was committed, then redraws the canvas with the updated project.
      */
     public final void commitChanges() {
         if (controller != null) {
             ImageStudioCollageProject.PosterText copy = posterText.copy();
             ImageStudioCollageView ctrl = controller.controller;
             ImageStudioCollageView.replacePosterText(ctrl, copy);
-            PreviewRenderer renderer = ctrl.previewRenderer;
-            renderer.cancel();
-            renderer.render(ctrl.renderProject, ctrl.renderCanvas, ctrl.renderLayers);
+            // The canvas redraws the collage from the updated state.
+            ctrl.canvasView.setContent(ctrl.cachedItems, ctrl.pendingItems, ctrl.state);
         }
     }
 
@@ -248,7 +246,7 @@ public final class PosterTextPanel extends FrameLayout {
      */
     public final void refreshSelections() {
         for (int i = 0; i < fontViews.size(); i++) {
-            boolean active = ImageStudioProject.fontNames[i].equals(posterText.fontName);
+            boolean active = ImageStudioProject.FONT_NAMES[i].equals(posterText.fontName);
             TextView view = (TextView) fontViews.get(i);
             view.setTextColor(active ? Color.BLACK : Color.WHITE);
             view.setBackground(active ? createRoundedBackground(Color.WHITE, 7.0F) : createRipple());

@@ -1,0 +1,697 @@
+package app.camera;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.util.Range;
+import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
+
+import com.mm.camera.MainActivity;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The camera screen's camera2 session: opens the chosen device camera on its own thread, runs
+ * the repeating preview into the viewfinder's texture, and takes still JPEGs through an
+ * ImageReader. Zoom, exposure compensation and the torch go into every request; a finished
+ * still goes back to the activity with onStillCaptured.
+ */
+public class CameraController extends BaseCameraSession {
+    public static final String TAG = "MMCameraController";
+
+    public final MainActivity activity;
+    public final MainActivity host;
+    public HandlerThread cameraThread;
+    public Handler cameraHandler;
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // Restarts the preview when no frame arrived within the watchdog delay.
+    public final Runnable watchdog = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (CameraController.this) {
+                watchdogScheduled = false;
+                if (released || !previewActive) {
+                    return;
+                }
+            }
+            if (lastFrameNanos == 0L) {
+                Log.w(TAG, "No preview frame yet; restarting the preview");
+                startPreview();
+            }
+        }
+    };
+    public boolean watchdogScheduled;
+    public boolean released;
+    public boolean previewActive;
+    public boolean closed = true;
+    public boolean started;
+    public boolean opening;
+    public long sessionGeneration;
+    public long frameGeneration;
+    public ImageReader jpegReader;
+    public ImageReader depthReader;
+    public Surface primaryOutput;
+    public Surface secondaryOutput;
+    public CameraInfo cameraInfo;
+    public CameraCapabilities3 capabilities;
+    public volatile OverlayState overlayState;
+    public boolean supportsRaw;
+    public boolean supportsZsl;
+    public int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
+    public boolean frontFacing;
+    public int displayOrientation;
+    public int deviceRotation;
+    public float zoom = 1f;
+    public float targetZoom = 1f;
+    public float exposureEv;
+    public long activeCaptureId;
+    public CaptureRequest pendingStill;
+    public Rect activeArray;
+    public Range<Integer> exposureRange;
+    public float exposureStep = 1f;
+    public android.media.MediaRecorder mediaRecorder;
+    public java.io.File recordingFile;
+
+    public CameraController(CameraBaseActivity context, TextureView textureView, CameraBaseActivity callbacks) {
+        super(context, textureView, callbacks);
+        this.activity = (MainActivity) callbacks;
+        this.host = activity;
+    }
+
+    /** Surfaces are released with errors ignored, so teardown always finishes. */
+    public static void releaseQuietly(Surface surface) {
+        if (surface != null) {
+            try {
+                surface.release();
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
+    public final synchronized boolean isReady() {
+        return !closed && started && cameraDevice != null && previewSession != null;
+    }
+
+    public final synchronized boolean isPreviewReady() {
+        return previewActive && previewSession != null;
+    }
+
+    public final void setDisplayOrientation(int degrees) {
+        displayOrientation = degrees;
+    }
+
+    public final void setDeviceRotation(int degrees) {
+        deviceRotation = degrees;
+    }
+
+    public final void onSizeChanged(int width, int height) {
+        if (width > 0 && height > 0 && isReady()) {
+            startPreview();
+        }
+    }
+
+    public final void recordEvent(String name) {
+        Log.i(TAG, "event=" + name + " camera=" + cameraId);
+    }
+
+    /** Chooses the device camera ("0" back, "1" front) for the next openCamera. */
+    public final void open(String id) {
+        if (id != null && !id.equals(cameraId)) {
+            closeCamera(false);
+            cameraId = id;
+        }
+        openCamera();
+    }
+
+    private synchronized Handler ensureThread() {
+        if (cameraThread == null) {
+            cameraThread = new HandlerThread("MMCamera");
+            cameraThread.start();
+            cameraHandler = new Handler(cameraThread.getLooper());
+            handler = cameraHandler;
+            backgroundThread = cameraThread;
+        }
+        return cameraHandler;
+    }
+
+    /** Opens the selected device camera; the session and preview follow in onOpened. */
+    public final void openCamera() {
+        synchronized (this) {
+            if (released || opening || !closed) {
+                return;
+            }
+            opening = true;
+        }
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            String[] ids = manager.getCameraIdList();
+            if (ids.length == 0) {
+                throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED, "No camera on this device");
+            }
+            if (cameraId == null || !Arrays.asList(ids).contains(cameraId)) {
+                cameraId = ids[0];
+            }
+            characteristics = manager.getCameraCharacteristics(cameraId);
+            readCharacteristics(characteristics);
+            final long generation;
+            synchronized (this) {
+                generation = ++sessionGeneration;
+            }
+            manager.openCamera(cameraId, new CameraDevice.StateCallback() {
+                @Override
+                public void onOpened(CameraDevice device) {
+                    synchronized (CameraController.this) {
+                        opening = false;
+                        if (released || generation != sessionGeneration) {
+                            device.close();
+                            return;
+                        }
+                        cameraDevice = device;
+                        closed = false;
+                    }
+                    CameraController.this.onOpened();
+                }
+
+                @Override
+                public void onDisconnected(CameraDevice device) {
+                    device.close();
+                    synchronized (CameraController.this) {
+                        opening = false;
+                        cameraDevice = null;
+                        closed = true;
+                    }
+                    CameraController.this.onClosed();
+                }
+
+                @Override
+                public void onError(CameraDevice device, int error) {
+                    device.close();
+                    synchronized (CameraController.this) {
+                        opening = false;
+                        cameraDevice = null;
+                        closed = true;
+                    }
+                    handleError("Camera device error " + error, null);
+                }
+            }, ensureThread());
+        } catch (CameraAccessException | RuntimeException exception) {
+            synchronized (this) {
+                opening = false;
+            }
+            handleError("Unable to open the camera", exception);
+        }
+    }
+
+    private void readCharacteristics(CameraCharacteristics chars) {
+        cameraInfo = CameraInfo.fromCharacteristics(cameraId, chars);
+        capabilities = CameraCapabilities3.fromCharacteristics(chars);
+        Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
+        lensFacing = facing == null ? CameraCharacteristics.LENS_FACING_BACK : facing;
+        frontFacing = lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
+        Integer orientation = chars.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        sensorOrientation = orientation == null ? 0 : orientation;
+        Boolean flash = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        hasFlash = flash != null && flash;
+        flashSupported = hasFlash;
+        Float zoomMax = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        maxZoom = zoomMax == null ? 1f : Math.max(1f, zoomMax);
+        minZoom = 1f;
+        activeArray = chars.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        exposureRange = chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        android.util.Rational step = chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        exposureStep = step == null || step.floatValue() <= 0f ? 1f : step.floatValue();
+        int[] capabilityList = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+        supportsRaw = contains(capabilityList, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW);
+        supportsZsl = supportsRaw && contains(capabilityList, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_PRIVATE_REPROCESSING);
+        StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+        Size[] jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
+        Size largest = new Size(1920, 1440);
+        if (jpegSizes != null && jpegSizes.length > 0) {
+            largest = jpegSizes[0];
+            for (Size size : jpegSizes) {
+                if ((long) size.getWidth() * size.getHeight() > (long) largest.getWidth() * largest.getHeight()) {
+                    largest = size;
+                }
+            }
+        }
+        previewSize = largest;
+    }
+
+    @Override
+    public void onOpened() {
+        started = true;
+        createSession();
+    }
+
+    /** One session with the viewfinder texture and the still JPEG reader as outputs. */
+    private void createSession() {
+        final CameraDevice device;
+        final long generation;
+        synchronized (this) {
+            device = cameraDevice;
+            generation = sessionGeneration;
+        }
+        if (device == null) {
+            return;
+        }
+        Size size = previewSize == null ? new Size(1920, 1440) : previewSize;
+        if (jpegReader == null) {
+            jpegReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
+            jpegReader.setOnImageAvailableListener(this::onJpegAvailable, ensureThread());
+        }
+        List<Surface> outputs = new ArrayList<>();
+        SurfaceTexture texture = textureView.getSurfaceTexture();
+        if (texture != null) {
+            texture.setDefaultBufferSize(size.getWidth(), size.getHeight());
+            releaseQuietly(primaryOutput);
+            primaryOutput = new Surface(texture);
+            previewSurface = primaryOutput;
+            outputs.add(primaryOutput);
+        }
+        secondaryOutput = jpegReader.getSurface();
+        outputs.add(secondaryOutput);
+        try {
+            device.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
+                @Override
+                public void onConfigured(CameraCaptureSession session) {
+                    synchronized (CameraController.this) {
+                        if (released || generation != sessionGeneration) {
+                            session.close();
+                            return;
+                        }
+                        previewSession = session;
+                        captureSession = session;
+                        sessionReady = true;
+                    }
+                    startPreview();
+                }
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession session) {
+                    handleError("Unable to configure the camera session", null);
+                }
+            }, ensureThread());
+        } catch (CameraAccessException | RuntimeException exception) {
+            handleError("Unable to configure the camera session", exception);
+        }
+    }
+
+    /** Fills zoom crop, exposure compensation and torch into a request. */
+    private void applyControls(android.hardware.camera2.CaptureRequest.Builder builder) {
+        builder.set(android.hardware.camera2.CaptureRequest.CONTROL_MODE, android.hardware.camera2.CaptureRequest.CONTROL_MODE_AUTO);
+        builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE, android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        if (activeArray != null && zoom > 1f) {
+            int cropWidth = Math.round(activeArray.width() / zoom);
+            int cropHeight = Math.round(activeArray.height() / zoom);
+            int left = activeArray.left + (activeArray.width() - cropWidth) / 2;
+            int top = activeArray.top + (activeArray.height() - cropHeight) / 2;
+            builder.set(android.hardware.camera2.CaptureRequest.SCALER_CROP_REGION, new Rect(left, top, left + cropWidth, top + cropHeight));
+        }
+        if (exposureRange != null) {
+            int steps = Math.round(exposureEv / exposureStep);
+            steps = Math.max(exposureRange.getLower(), Math.min(exposureRange.getUpper(), steps));
+            aeCompensation = steps;
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, steps);
+        }
+        builder.set(android.hardware.camera2.CaptureRequest.FLASH_MODE, torchEnabled
+                ? android.hardware.camera2.CaptureRequest.FLASH_MODE_TORCH
+                : android.hardware.camera2.CaptureRequest.FLASH_MODE_OFF);
+    }
+
+    @Override
+    public void startPreview() {
+        CameraCaptureSession session;
+        CameraDevice device;
+        synchronized (this) {
+            session = previewSession;
+            device = cameraDevice;
+        }
+        if (session == null || device == null || primaryOutput == null) {
+            return;
+        }
+        try {
+            android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            builder.addTarget(primaryOutput);
+            applyControls(builder);
+            requestBuilder = builder;
+            session.setRepeatingRequest(builder.build(), new CameraCaptureSession.CaptureCallback() {
+                @Override
+                public void onCaptureCompleted(CameraCaptureSession s, android.hardware.camera2.CaptureRequest request, TotalCaptureResult result) {
+                    lastResult = result;
+                    lastFrameNanos = System.nanoTime();
+                    frameCount++;
+                }
+            }, ensureThread());
+            synchronized (this) {
+                previewActive = true;
+                previewRunning = true;
+                frameGeneration++;
+                if (!watchdogScheduled && cameraHandler != null) {
+                    watchdogScheduled = true;
+                    cameraHandler.postDelayed(watchdog, 2000L);
+                }
+            }
+            overlayState = new OverlayState(aeCompensation, zoom, 0, null, null);
+        } catch (CameraAccessException | RuntimeException exception) {
+            handleError("Unable to start the preview", exception);
+        }
+    }
+
+    public final void startPreview(SurfaceTexture texture) {
+        if (isReady()) {
+            startPreview();
+        } else {
+            openCamera();
+        }
+    }
+
+    @Override
+    public void stopPreview() {
+        CameraCaptureSession session;
+        synchronized (this) {
+            session = previewSession;
+            previewActive = false;
+            previewRunning = false;
+        }
+        if (session != null) {
+            try {
+                session.stopRepeating();
+            } catch (CameraAccessException | RuntimeException ignored) {
+            }
+        }
+    }
+
+    /** Takes one still JPEG; the request waits in pendingStill until its image arrives. */
+    public final void capture(CaptureRequest request) {
+        CameraCaptureSession session;
+        CameraDevice device;
+        synchronized (this) {
+            session = previewSession;
+            device = cameraDevice;
+            pendingStill = request;
+            activeCaptureId = request == null ? 0L : request.sequenceId;
+            capturing = true;
+        }
+        if (session == null || device == null) {
+            failStill("The camera is not ready", null);
+            return;
+        }
+        try {
+            android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+            builder.addTarget(jpegReader.getSurface());
+            applyControls(builder);
+            if (flashMode == 1 && hasFlash) {
+                builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE, android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+            }
+            builder.set(android.hardware.camera2.CaptureRequest.JPEG_ORIENTATION, (sensorOrientation + deviceRotation + 360) % 360);
+            builder.set(android.hardware.camera2.CaptureRequest.JPEG_QUALITY, (byte) 95);
+            session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
+                @Override
+                public void onCaptureCompleted(CameraCaptureSession s, android.hardware.camera2.CaptureRequest r, TotalCaptureResult result) {
+                    captureResult = result;
+                }
+
+                @Override
+                public void onCaptureFailed(CameraCaptureSession s, android.hardware.camera2.CaptureRequest r, CaptureFailure failure) {
+                    failStill("Capture failed with reason " + failure.getReason(), null);
+                }
+            }, ensureThread());
+        } catch (CameraAccessException | RuntimeException exception) {
+            failStill("Unable to take the photo", exception);
+        }
+    }
+
+    private void onJpegAvailable(ImageReader reader) {
+        Image image = null;
+        try {
+            image = reader.acquireLatestImage();
+            if (image == null) {
+                return;
+            }
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+            byte[] jpeg = new byte[buffer.remaining()];
+            buffer.get(jpeg);
+            deliverStill(jpeg, image.getTimestamp());
+        } catch (RuntimeException exception) {
+            failStill("Unable to read the photo", exception);
+        } finally {
+            closeImage(image);
+        }
+    }
+
+    /** Hands a finished still JPEG to the activity on its UI thread. */
+    public final void deliverStill(byte[] jpeg, long timestampNanos) {
+        final CaptureRequest request;
+        synchronized (this) {
+            request = pendingStill;
+            pendingStill = null;
+            capturing = false;
+        }
+        jpegBytes = jpeg;
+        activity.runOnUiThread(() -> activity.onStillCaptured(request, jpeg, frontFacing));
+    }
+
+    private void failStill(String message, Throwable cause) {
+        final CaptureRequest request;
+        synchronized (this) {
+            request = pendingStill;
+            pendingStill = null;
+            capturing = false;
+        }
+        Log.e(TAG, message, cause);
+        activity.runOnUiThread(() -> activity.onCaptureFailed(request));
+    }
+
+    public final void setZoom(float value) {
+        float upper = maxZoom == null ? 1f : maxZoom;
+        zoom = Math.max(1f, Math.min(upper, value));
+        targetZoom = zoom;
+        if (isReady()) {
+            startPreview();
+        }
+    }
+
+    public final void setTarget(float value) {
+        setZoom(value);
+    }
+
+    public final OverlayState current() {
+        return overlayState;
+    }
+
+    public final void setExposure(float ev) {
+        exposureEv = ev;
+        if (isReady()) {
+            startPreview();
+        }
+    }
+
+    public final void setTorch(boolean enabled) {
+        torchEnabled = enabled;
+        if (isReady()) {
+            startPreview();
+        }
+    }
+
+    /** Re-applies the capture settings to the repeating request. */
+    public final void applySettings(CameraAssistSettings settings) {
+        if (isReady()) {
+            startPreview();
+        }
+    }
+
+    /** Stops the repeating request and releases the device while the controller stays usable. */
+    public final synchronized void releaseLocked() {
+        previewActive = false;
+        started = false;
+        if (previewSession != null) {
+            previewSession.close();
+            previewSession = null;
+        }
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        }
+        closed = true;
+    }
+
+    /** Closes the device and session; on the camera thread unless called from teardown. */
+    public final void closeCamera(boolean teardown) {
+        synchronized (this) {
+            sessionGeneration++;
+            frameGeneration++;
+        }
+        releaseLocked();
+        sessionReady = false;
+        if (!teardown) {
+            onClosed();
+        }
+    }
+
+    public final void close() {
+        closeCamera(false);
+    }
+
+    /**
+     * Records video from the camera into outputFile: a session with the viewfinder and a
+     * MediaRecorder surface replaces the photo session until stopRecording.
+     */
+    public final boolean startRecording(java.io.File outputFile) {
+        CameraDevice device;
+        synchronized (this) {
+            device = cameraDevice;
+        }
+        if (device == null || primaryOutput == null) {
+            return false;
+        }
+        Size size = previewSize == null ? new Size(1920, 1080) : previewSize;
+        android.media.MediaRecorder recorder = new android.media.MediaRecorder();
+        try {
+            recorder.setVideoSource(android.media.MediaRecorder.VideoSource.SURFACE);
+            recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setOutputFile(outputFile.getAbsolutePath());
+            recorder.setVideoEncodingBitRate(10_000_000);
+            recorder.setVideoFrameRate(30);
+            recorder.setVideoSize(Math.min(1920, size.getWidth()), Math.min(1080, size.getHeight()));
+            recorder.setVideoEncoder(android.media.MediaRecorder.VideoEncoder.H264);
+            recorder.setOrientationHint((sensorOrientation + deviceRotation + 360) % 360);
+            recorder.prepare();
+        } catch (java.io.IOException | RuntimeException exception) {
+            recorder.release();
+            handleError("Unable to prepare video recording", exception);
+            return false;
+        }
+        stopPreview();
+        if (previewSession != null) {
+            previewSession.close();
+            previewSession = null;
+        }
+        mediaRecorder = recorder;
+        recordingFile = outputFile;
+        final Surface recorderSurface = recorder.getSurface();
+        try {
+            device.createCaptureSession(Arrays.asList(primaryOutput, recorderSurface), new CameraCaptureSession.StateCallback() {
+                @Override
+                public void onConfigured(CameraCaptureSession session) {
+                    try {
+                        android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+                        builder.addTarget(primaryOutput);
+                        builder.addTarget(recorderSurface);
+                        applyControls(builder);
+                        session.setRepeatingRequest(builder.build(), null, ensureThread());
+                        synchronized (CameraController.this) {
+                            previewSession = session;
+                            videoRecording = true;
+                            recording = true;
+                        }
+                        recorder.start();
+                    } catch (CameraAccessException | RuntimeException exception) {
+                        handleError("Unable to start video recording", exception);
+                    }
+                }
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession session) {
+                    handleError("Unable to configure video recording", null);
+                }
+            }, ensureThread());
+        } catch (CameraAccessException | RuntimeException exception) {
+            handleError("Unable to configure video recording", exception);
+            return false;
+        }
+        return true;
+    }
+
+    /** Ends the recording and returns the file it wrote, or null; the photo session comes back. */
+    public final java.io.File stopRecording() {
+        android.media.MediaRecorder recorder = mediaRecorder;
+        java.io.File file = recordingFile;
+        mediaRecorder = null;
+        recordingFile = null;
+        synchronized (this) {
+            videoRecording = false;
+            recording = false;
+        }
+        if (recorder == null) {
+            return null;
+        }
+        try {
+            recorder.stop();
+        } catch (RuntimeException exception) {
+            Log.w(TAG, "Recording stopped before any frame", exception);
+            file = null;
+        } finally {
+            recorder.release();
+        }
+        if (previewSession != null) {
+            previewSession.close();
+            previewSession = null;
+        }
+        createSession();
+        return file;
+    }
+
+    @Override
+    public void onTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public void onFailure(long requestId, String reason, Throwable cause) {
+        handleError(reason, cause);
+    }
+
+    @Override
+    public CameraSettings getStateHolder() {
+        return stateHolder;
+    }
+
+    @Override
+    public boolean handleResult(FilteredRecorder recorder, RenderSlot slot) {
+        return recorder != null && slot != null;
+    }
+
+    @Override
+    public boolean handleError(String message, Throwable cause) {
+        errorMessage = message;
+        Log.e(TAG, message, cause);
+        activity.reportError(message, cause, false);
+        return true;
+    }
+
+    @Override
+    public void applyAutoExposure() {
+        exposureEv = 0f;
+        if (isReady()) {
+            startPreview();
+        }
+    }
+
+    @Override
+    public void onClosed() {
+        previewActive = false;
+        previewRunning = false;
+        started = false;
+    }
+}

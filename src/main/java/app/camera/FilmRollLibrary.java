@@ -1,0 +1,555 @@
+package app.camera;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The private MM Cam library under files/MMCameraLibrary: the media in library/rendered,
+ * library/videos, library/live and library/dngs, and the ledger metadata/library.json that lists
+ * them ("photos" and "negatives", the same layout as an imported archive). A photo entry holds id,
+ * cameraIdentifier, presetIdentifier, mediaType ("photo", "video", "livePhoto"),
+ * renderedFileName/Size, mediaFileName/Size (video), pairedVideoFileName/Size (live photo),
+ * createdAt (ISO-8601 UTC), favorite, negativeID, and systemURI / systemPairedVideoURI once it was
+ * exported to Photos. Writers hold LOCK; the ledger is replaced atomically, and it is written
+ * before files are deleted, so an entry never points at a file that is gone.
+ */
+public class FilmRollLibrary {
+    /** Guards the ledger and the library files across every instance. */
+    public static final ReentrantLock LOCK = new ReentrantLock();
+    public static final ReentrantLock lock = LOCK;
+    /** Guards the M3D archive writes. */
+    public static final ReentrantLock archiveLock = new ReentrantLock();
+
+    public final Context context;
+    public final File rootDir;
+    public final File libraryDir;
+    public final File cacheRoot;
+    public final File ledgerFile;
+
+    public FilmRollLibrary(Context context) {
+        Context app = context.getApplicationContext();
+        this.context = app != null ? app : context;
+        this.rootDir = new File(this.context.getFilesDir(), "MMCameraLibrary");
+        this.libraryDir = new File(rootDir, "library");
+        this.cacheRoot = new File(this.context.getCacheDir(), "MMCameraLibrary");
+        this.ledgerFile = new File(rootDir, "metadata/library.json");
+    }
+
+    // ---- layout ----
+
+    public void prepare() throws IOException {
+        ensureDirectories();
+    }
+
+    public void ensureLayout() throws IOException {
+        ensureDirectories();
+    }
+
+    public void ensureDirectories() throws IOException {
+        for (String name : new String[]{"metadata", "library/rendered", "library/videos", "library/live",
+                "library/dngs", "library/frames"}) {
+            File dir = new File(rootDir, name);
+            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to create " + dir);
+        }
+        if (!cacheRoot.isDirectory() && !cacheRoot.mkdirs()) throw new IOException("Unable to create " + cacheRoot);
+    }
+
+    /** Nothing is buffered: every change is written when it is made. */
+    public void flush() throws IOException {
+        ensureDirectories();
+    }
+
+    public File frameFile(String key) {
+        return new File(libraryDir, "frames/" + key + ".jpg");
+    }
+
+    // ---- ledger ----
+
+    public JSONObject readLedger() throws IOException {
+        LOCK.lock();
+        try {
+            if (!ledgerFile.isFile()) return emptyLedger();
+            JSONObject root = new JSONObject(new String(readLimited(ledgerFile, 64 << 20), StandardCharsets.UTF_8));
+            if (root.optJSONArray("photos") == null || root.optJSONArray("negatives") == null) {
+                throw new IOException("MM Cam library ledger is incomplete");
+            }
+            return root;
+        } catch (JSONException e) {
+            throw wrapFailure("Unreadable MM Cam library ledger", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    public void writeLedger(JSONObject root) throws IOException {
+        LOCK.lock();
+        try {
+            ensureDirectories();
+            writeFile(ledgerFile, root.toString().getBytes(StandardCharsets.UTF_8), null);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    public static JSONObject emptyLedger() {
+        try {
+            return new JSONObject().put("schemaVersion", 1).put("photos", new JSONArray())
+                    .put("negatives", new JSONArray());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int indexOf(JSONArray entries, String id) {
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            if (entry != null && id != null && id.equals(entry.optString("id", null))) return i;
+        }
+        return -1;
+    }
+
+    /** The ledger as the JSON tree that the Film Roll code edits. */
+    public I1.t_2 loadDocument(Object unused) throws IOException {
+        return w0.a_2.q(readLedger().toString()).h();
+    }
+
+    public void saveDocument(I1.t_2 document, Object unused) throws IOException {
+        try {
+            writeLedger(new JSONObject(document.toString()));
+        } catch (JSONException e) {
+            throw wrapFailure("Unable to write the MM Cam library ledger", e);
+        }
+    }
+
+    /** A string member of an entry, or null when it is missing or not a string. */
+    public static String getString(I1.t_2 entry, String key) {
+        I1.q_2 value = entry.a.get(key);
+        return value instanceof I1.v_2 && ((I1.v_2) value).a instanceof String ? (String) ((I1.v_2) value).a : null;
+    }
+
+    /** A new photo entry: its id, camera and preset, created now and not a favorite. */
+    public static I1.t_2 createPhotoEntry(String id, String cameraIdentifier, String presetIdentifier,
+            Object unused, String tag, Object unused2) {
+        I1.t_2 entry = new I1.t_2();
+        entry.o("id", id);
+        entry.o("cameraIdentifier", cameraIdentifier == null ? "mm_camera_native" : cameraIdentifier);
+        entry.o("presetIdentifier", presetIdentifier == null ? "original" : presetIdentifier);
+        entry.o("createdAt", formatTime(System.currentTimeMillis()));
+        entry.m("favorite", Boolean.FALSE);
+        if (tag != null) entry.o("tag", tag);
+        return entry;
+    }
+
+    /** The capture's location ("latitude", "longitude", optional "altitude"), or null. */
+    public static android.location.Location locationFrom(I1.t_2 capture) {
+        if (capture == null || !(capture.a.get("latitude") instanceof I1.v_2)
+                || !(capture.a.get("longitude") instanceof I1.v_2)) {
+            return null;
+        }
+        android.location.Location location = new android.location.Location("mmcam");
+        location.setLatitude(capture.a.get("latitude").d());
+        location.setLongitude(capture.a.get("longitude").d());
+        if (capture.a.get("altitude") instanceof I1.v_2) location.setAltitude(capture.a.get("altitude").d());
+        return location;
+    }
+
+    // ---- reading ----
+
+    /** Every entry whose rendered still exists, oldest first. */
+    public List<MediaItem4> items() throws IOException {
+        JSONArray photos = readLedger().optJSONArray("photos");
+        ArrayList<MediaItem4> items = new ArrayList<>();
+        for (int i = 0; i < photos.length(); i++) {
+            JSONObject entry = photos.optJSONObject(i);
+            if (entry == null) continue;
+            MediaItem4 item = toItem(entry);
+            if (item.file != null && item.file.isFile()) items.add(item);
+        }
+        items.sort(Comparator.comparingLong((MediaItem4 item) -> item.createdAt).thenComparing(item -> item.id));
+        return Collections.unmodifiableList(items);
+    }
+
+    public List<MediaItem4> getItems() throws IOException {
+        return items();
+    }
+
+    public List<MediaItem4> listMediaItems() throws IOException {
+        return items();
+    }
+
+    public List<MediaItem4> listEntries() throws IOException {
+        return items();
+    }
+
+    public MediaItem4 toItem(JSONObject entry) {
+        String id = entry.optString("id", null);
+        String mediaType = entry.optString("mediaType", "photo");
+        File media = entry.has("mediaFileName") ? file("library/videos/", entry.optString("mediaFileName", null))
+                : file("library/live/", entry.optString("pairedVideoFileName", null));
+        return new MediaItem4(id, parseUri(entry.optString("systemURI", null)),
+                parseUri(entry.optString("systemPairedVideoURI", null)),
+                file("library/rendered/", entry.optString("renderedFileName", null)), media,
+                entry.has("mediaFileName") && !"livePhoto".equals(mediaType) ? "video" : mediaType,
+                entry.optString("cameraIdentifier", "mm_camera_native"),
+                entry.optString("presetIdentifier", "original"), parseTime(entry.opt("createdAt")),
+                entry.optBoolean("favorite"), entry.optString("negativeID", null) != null
+                        && !entry.isNull("negativeID"), id, 0);
+    }
+
+    public File file(String folder, String name) {
+        return name == null || name.isEmpty() ? null : new File(rootDir, folder + name);
+    }
+
+    public static Uri parseUri(String value) {
+        return value == null || value.isEmpty() ? null : Uri.parse(value);
+    }
+
+    public static String formatTime(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    /** createdAt is an ISO-8601 UTC string; a number is read as milliseconds. */
+    public static long parseTime(Object value) {
+        if (value instanceof Number) return ((Number) value).longValue();
+        if (!(value instanceof String)) return 0L;
+        String text = (String) value;
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ROOT);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try {
+                return format.parse(text).getTime();
+            } catch (ParseException e) {
+                // try the next form
+            }
+        }
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    // ---- writing ----
+
+    /**
+     * Stores a new still, with the video of a video or live photo and the RAW negative when
+     * given, and lists it. The files are written first and deleted again if the ledger can't be
+     * written.
+     */
+    public MediaItem4 addPhoto(byte[] jpeg, File video, byte[] rawNegative, String mediaType, String cameraId,
+            String presetId, long createdAt) throws IOException {
+        validateImage(jpeg);
+        String id = newArchiveId();
+        boolean live = "livePhoto".equals(mediaType);
+        File photoFile = new File(rootDir, "library/rendered/" + id + ".jpg");
+        File videoFile = video == null ? null : new File(rootDir, (live ? "library/live/" : "library/videos/") + id + ".MP4");
+        String negativeId = rawNegative == null ? null : newArchiveId();
+        File rawFile = rawNegative == null ? null : new File(rootDir, "library/dngs/" + negativeId + ".dng");
+        LOCK.lock();
+        try {
+            ensureDirectories();
+            JSONObject root = readLedger();
+            writeFile(photoFile, jpeg, null);
+            if (videoFile != null) copyFile(video, videoFile);
+            if (rawFile != null) writeFile(rawFile, rawNegative, null);
+            JSONObject entry = new JSONObject()
+                    .put("id", id)
+                    .put("cameraIdentifier", cameraId == null ? "mm_camera_native" : cameraId)
+                    .put("presetIdentifier", presetId == null ? "original" : presetId)
+                    .put("mediaType", mediaType == null ? "photo" : mediaType)
+                    .put("createdAt", formatTime(createdAt))
+                    .put("favorite", false)
+                    .put("renderedFileName", photoFile.getName())
+                    .put("renderedFileSize", photoFile.length());
+            if (videoFile != null) {
+                entry.put(live ? "pairedVideoFileName" : "mediaFileName", videoFile.getName())
+                        .put(live ? "pairedVideoFileSize" : "mediaFileSize", videoFile.length());
+            }
+            if (rawFile != null) {
+                entry.put("negativeID", negativeId);
+                root.getJSONArray("negatives").put(new JSONObject().put("id", negativeId)
+                        .put("rawFileName", rawFile.getName()).put("rawFileSize", rawFile.length())
+                        .put("createdAt", formatTime(createdAt)));
+            }
+            root.getJSONArray("photos").put(entry);
+            writeLedger(root);
+            return toItem(entry);
+        } catch (IOException | JSONException | RuntimeException e) {
+            deleteQuietly(photoFile);
+            deleteQuietly(videoFile);
+            deleteQuietly(rawFile);
+            throw wrapFailure("Unable to add the photo to the MM Cam library", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    /** An edited photo from the editor; the record's smoothed field carries its id. */
+    public FilterPresetSelector addEditedPhoto(byte[] jpeg, String parentId, String recipeId, Object unused,
+            String revisionId) throws IOException {
+        MediaItem4 item = addPhoto(jpeg, null, null, "photo", parentId, recipeId, System.currentTimeMillis());
+        return new FilterPresetSelector(item.file, null, item.id);
+    }
+
+    public void linkSystemUri(FilterPresetSelector record, Uri uri, Uri secondary) throws IOException {
+        markExported((String) record.smoothed, uri, secondary);
+    }
+
+    /** Records the system copies of an entry (its still, and the video of a live photo). */
+    public void markExported(String id, Uri uri, Uri pairedVideo) throws IOException {
+        update(id, entry -> {
+            if (uri != null) entry.put("systemURI", uri.toString());
+            if (pairedVideo != null) entry.put("systemPairedVideoURI", pairedVideo.toString());
+        });
+    }
+
+    /** Forgets a system copy that is gone; another URI stored there is left alone. */
+    public void detachSystemMedia(String id, String uri) throws IOException {
+        update(id, entry -> {
+            if (uri.equals(entry.optString("systemURI", null))) entry.remove("systemURI");
+            if (uri.equals(entry.optString("systemPairedVideoURI", null))) entry.remove("systemPairedVideoURI");
+        });
+    }
+
+    public void persist(String id, boolean favorite) throws IOException {
+        update(id, entry -> entry.put("favorite", favorite));
+    }
+
+    /**
+     * Deletes the negatives of the given photos. Every photo that shares one of them loses its
+     * negativeID; the rendered photos stay listed.
+     */
+    public void deleteNegatives(Set<String> ids) throws IOException {
+        LOCK.lock();
+        try {
+            JSONObject root = readLedger();
+            JSONArray photos = root.getJSONArray("photos");
+            LinkedHashSet<String> negativeIds = new LinkedHashSet<>();
+            for (int i = 0; i < photos.length(); i++) {
+                JSONObject photo = photos.getJSONObject(i);
+                if (ids.contains(photo.optString("id", null)) && !photo.isNull("negativeID")
+                        && photo.has("negativeID")) {
+                    negativeIds.add(photo.getString("negativeID"));
+                }
+            }
+            for (int i = 0; i < photos.length(); i++) {
+                JSONObject photo = photos.getJSONObject(i);
+                if (negativeIds.contains(photo.optString("negativeID", null))) photo.remove("negativeID");
+            }
+            ArrayList<File> removed = removeNegatives(root, negativeIds);
+            writeLedger(root);
+            for (File file : removed) deleteQuietly(file);
+        } catch (JSONException e) {
+            throw wrapFailure("Unable to delete the negatives", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    /** Drops the listed negatives from the ledger and returns their RAW files. */
+    public ArrayList<File> removeNegatives(JSONObject root, Set<String> negativeIds) throws JSONException {
+        JSONArray negatives = root.getJSONArray("negatives");
+        ArrayList<File> files = new ArrayList<>();
+        for (int i = negatives.length() - 1; i >= 0; i--) {
+            JSONObject negative = negatives.getJSONObject(i);
+            if (!negativeIds.contains(negative.optString("id", null))) continue;
+            File raw = file("library/dngs/", negative.optString("rawFileName", null));
+            if (raw != null) files.add(raw);
+            negatives.remove(i);
+        }
+        return files;
+    }
+
+    /**
+     * Removes the photo from the ledger, then its files. Its negative goes too unless another
+     * photo still uses it. An unknown id throws.
+     */
+    public void deleteRecord(String id) throws IOException {
+        LOCK.lock();
+        try {
+            JSONObject root = readLedger();
+            JSONArray photos = root.getJSONArray("photos");
+            int index = indexOf(photos, id);
+            if (index < 0) throw new IOException("MM Cam library item not found: " + id);
+            JSONObject entry = photos.getJSONObject(index);
+            photos.remove(index);
+            ArrayList<File> removed = new ArrayList<>();
+            String negativeId = entry.isNull("negativeID") ? null : entry.optString("negativeID", null);
+            boolean shared = false;
+            for (int i = 0; i < photos.length() && negativeId != null; i++) {
+                shared |= negativeId.equals(photos.getJSONObject(i).optString("negativeID", null));
+            }
+            if (negativeId != null && !shared) removed.addAll(removeNegatives(root, Collections.singleton(negativeId)));
+            writeLedger(root);
+            removed.add(file("library/rendered/", entry.optString("renderedFileName", null)));
+            removed.add(file("library/videos/", entry.optString("mediaFileName", null)));
+            removed.add(file("library/live/", entry.optString("pairedVideoFileName", null)));
+            for (File file : removed) deleteQuietly(file);
+        } catch (JSONException e) {
+            throw wrapFailure("Unable to delete the MM Cam library item", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    public void deleteEntry(String id) throws IOException {
+        deleteRecord(id);
+    }
+
+    public interface EntryEdit {
+        void apply(JSONObject entry) throws JSONException;
+    }
+
+    public void update(String id, EntryEdit edit) throws IOException {
+        LOCK.lock();
+        try {
+            JSONObject root = readLedger();
+            JSONArray photos = root.getJSONArray("photos");
+            int index = indexOf(photos, id);
+            if (index < 0) throw new IOException("MM Cam library item not found: " + id);
+            edit.apply(photos.getJSONObject(index));
+            writeLedger(root);
+        } catch (JSONException e) {
+            throw wrapFailure("Unable to update the MM Cam library item", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    // ---- files ----
+
+    public static String newArchiveId() {
+        return UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
+    }
+
+    /** Writes through a temporary file and renames it, so readers never see half a file. */
+    public static void writeFile(File file, byte[] bytes, Object unused) throws IOException {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("Unable to create " + parent);
+        }
+        File temp = new File(parent, file.getName() + ".tmp");
+        try (OutputStream out = new FileOutputStream(temp)) {
+            out.write(bytes);
+            out.flush();
+        }
+        if (!temp.renameTo(file)) {
+            deleteQuietly(temp);
+            throw new IOException("Unable to replace " + file);
+        }
+    }
+
+    public static void writeRenderedJpeg(File file, byte[] jpeg, Object unused) throws IOException {
+        validateImage(jpeg);
+        writeFile(file, jpeg, unused);
+    }
+
+    public static byte[] readLimited(File file, int limit) throws IOException {
+        if (file.length() > limit) throw new IOException("File is too large: " + file.getName());
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(0L, file.length()));
+            byte[] buffer = new byte[65536];
+            int total = 0;
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                total += n;
+                if (total > limit) throw new IOException("File is too large: " + file.getName());
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    public static void copyFile(File source, File target) throws IOException {
+        File parent = target.getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("Unable to create " + parent);
+        }
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+    }
+
+    public static void deleteFile(File file) throws IOException {
+        if (file != null && file.exists() && !file.delete()) throw new IOException("Unable to delete " + file);
+    }
+
+    public static void deleteQuietly(File file) {
+        if (file != null && file.exists() && !file.delete()) file.deleteOnExit();
+    }
+
+    /** A still must decode to a positive size. */
+    public static void validateImage(byte[] bytes) throws IOException {
+        if (bytes == null || bytes.length < 4) throw new IOException("Image data is empty");
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException("Image data is not decodable");
+    }
+
+    /** The still of an M3D archive is a JPEG: it starts with the SOI marker. */
+    public static void validateM3dBytes(byte[] bytes) throws IOException {
+        if (bytes == null || bytes.length < 4 || (bytes[0] & 0xFF) != 0xFF || (bytes[1] & 0xFF) != 0xD8) {
+            throw new IOException("M3D still is not a JPEG");
+        }
+    }
+
+    /** The video's duration in seconds. */
+    public static double readDuration(File video) throws IOException {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(video.getAbsolutePath());
+            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long millis = value == null ? -1L : Long.parseLong(value);
+            if (millis < 0L) throw new IOException("Video has no duration");
+            return millis / 1000.0;
+        } catch (RuntimeException e) {
+            throw new IOException("Video metadata is unreadable", e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException ignored) {
+                // nothing more to free
+            }
+        }
+    }
+
+    public static IOException wrapFailure(String message, Exception cause) {
+        return cause instanceof IOException && message.equals(cause.getMessage())
+                ? (IOException) cause : new IOException(message, cause);
+    }
+
+    public static IOException wrapError(String message, Exception cause) {
+        return wrapFailure(message, cause);
+    }
+}

@@ -1,0 +1,5 @@
+package app.camera;
+
+/** Location updates for geotagging; the session only holds it. */
+public final class LocationTracker {
+}
