@@ -7,3 +7,5 @@ JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)}
 mkdir -p target/native
 cc -O2 -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     -o target/native/libmmvision.so stubs/native/mmvision/mmvision.c -lm
+cc -O2 -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+    -o target/native/libmm_filter_core.so stubs/native/mm_filter_core/mm_filter_core.c -lz -llzma -lm

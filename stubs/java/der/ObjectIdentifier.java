@@ -16,6 +16,10 @@ public final class ObjectIdentifier extends Primitive {
         return new ObjectIdentifier(((ASN1ObjectIdentifier) value).branch(arc));
     }
 
+    public boolean matches(ObjectIdentifier other) {
+        return value.equals(other.value);
+    }
+
     @Override
     public String toString() {
         return ((ASN1ObjectIdentifier) value).getId();

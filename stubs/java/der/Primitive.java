@@ -21,6 +21,11 @@ public class Primitive extends EncodableObject {
         throw new IllegalArgumentException("not an ASN.1 object: " + object);
     }
 
+    /** The DER encoding. */
+    public byte[] encoded() throws java.io.IOException {
+        return value.getEncoded(org.bouncycastle.asn1.ASN1Encoding.DER);
+    }
+
     @Override
     public final Primitive toPrimitive() {
         return this;

@@ -1,6 +1,6 @@
 package keyexchange;
 
-import imageStudioButton.OutputSink;
+import crypto.OutputSink;
 
 import accessory.AccessoryInfo;
 

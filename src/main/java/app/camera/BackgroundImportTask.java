@@ -42,7 +42,7 @@ public final class BackgroundImportTask implements Runnable {
                                return;
                            }
                            ArrayList<String> favoriteIds = (ArrayList<String>) this.payload;
-                           MediaPickerState pickerState = galleryView.pickerState;
+                           MediaPickerState pickerState = galleryView.library;
                            // For each id, only the first item whose displayName matches is
                            // replaced, with a copy that differs only in taking this.flag. Ids that
                            // match nothing leave the items unchanged.
@@ -61,10 +61,10 @@ public final class BackgroundImportTask implements Runnable {
                            }
                            // The selection is cleared only after every id has been applied.
                            pickerState.clearSelection();
-                           galleryView.progressState.progress = 0.0f;
-                           galleryView.rebuildLayout();
-                           galleryView.updateEmptyState();
-                           activity.galleryView.setItems(null, false);
+                           galleryView.busy = false;
+                           galleryView.refreshUi();
+                           galleryView.refreshAll();
+                           activity.galleryView.requestThumbnails();
                            // count is only the number shown in the toast; zero or a negative value
                            // shows nothing.
                            if (count > 0) {

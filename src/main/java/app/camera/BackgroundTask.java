@@ -85,7 +85,7 @@ public final class BackgroundTask implements Runnable {
          // Both success and failure go back through the activity's mainHandler. Any exception from
          // loading, exporting or publishing is reported with its message, which may be null.
          try {
-            activity.projectStore.loadDocument(ImageStudioProject.openProjectDocument(projectDocument));
+            activity.projectStore.saveCutoutProject(ImageStudioProject.openProjectDocument(projectDocument));
             // activity.cancelled is handed to the export so that it can observe cancellation.
             ExportResult result = ImageOps.exportCutout(activity, activity.sourceFile, activity.sourceSha256, outputFile, outputName, background, activity.cancelled);
             PublishedRecipe recipe = MediaPublisher.publishImageStudioRecipe(activity, result, activity.projectId);

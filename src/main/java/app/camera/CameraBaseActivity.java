@@ -130,7 +130,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public UiTaskRunnable pendingImport;
     public CameraSession pendingCancel;
     public CameraSession focalSettings;
-    public BaseCameraSession cameraSession;
+    public CameraSession cameraSession;
     public SupportSceneView splashOverlay;
     public AlertDialog privacyDialog;
     public AlertDialog currentDialog;
@@ -153,7 +153,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public CameraFeatures cameraFeatures;
     public RecipeOptions recipeOptions;
     public CameraCapabilities2 capabilities;
-    public CameraSettingsCatalog settingsCatalog;
+    public CalibrationTable settingsCatalog;
     public CameraCapabilities2 photoProfiles;
     public CameraCapabilities2 videoProfiles;
     public DeviceProfile deviceProfile;
@@ -370,21 +370,21 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         gestureDetector = new HideController(this);
         cameraSession = new CameraSession(this);
         recipeOptions = new RecipeOptions(this);
-        capabilities = CameraCapabilities2.forDevice(this);
+        capabilities = CameraCapabilities2.getInstance(this);
 
         // Each catalog falls back to an empty one when the bundled settings cannot be read.
-        CameraSettingsCatalog catalog;
+        CalibrationTable catalog;
         try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Recipes/camera_settings.json");
              InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-            catalog = CameraSettingsCatalog.parse(reader);
+            catalog = CalibrationTable.parse(reader);
         } catch (IOException | RuntimeException ignored) {
-            catalog = new CameraSettingsCatalog(Collections.EMPTY_MAP);
+            catalog = new CalibrationTable(Collections.EMPTY_MAP);
         }
         settingsCatalog = catalog;
         CameraCapabilities2 photoSettings;
         try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Recipes/camera_settings.json");
              InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-            photoSettings = CameraCapabilities2.parsePhotoProfiles(reader);
+            photoSettings = CameraCapabilities2.parseExposureValues(reader);
         } catch (IOException | RuntimeException ignored) {
             photoSettings = new CameraCapabilities2(Collections.EMPTY_MAP, 1);
         }
@@ -392,7 +392,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         CameraCapabilities2 videoSettings;
         try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Recipes/camera_settings.json");
              InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-            videoSettings = CameraCapabilities2.parseVideoProfiles(reader);
+            videoSettings = CameraCapabilities2.parseZoomFactors(reader);
         } catch (IOException | RuntimeException ignored) {
             videoSettings = new CameraCapabilities2(Collections.EMPTY_MAP, 2);
         }
@@ -471,10 +471,10 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
 
         CameraOverlayView overlay = new CameraOverlayView(activity);
         activity.overlayView = overlay;
-        activity.textureView = overlay.textureView;
+        activity.textureView = overlay.previewTexture;
         activity.focusRing = overlay.focusRing;
         activity.statusText = overlay.statusText;
-        overlay.toolbarActions = new ToolbarActions(activity);
+        overlay.controller = new ToolbarActions(activity);
         UiContract toolbarHandler = new UiContract(11, activity);
         overlay.toolbar.setListener(toolbarHandler);
         // Children are stacked in add order. The overlay is at the bottom, then the permission
@@ -1050,43 +1050,43 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         setContentView(consentPage);
 
         UiContract styleGuard = new UiContract(1, this);
-        int surfaceColor = ViewFactory.surfaceColor;
+        int surfaceColor = ViewFactory.SURFACE_COLOR;
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setPaddingRelative(ViewFactory.dp(this, 24), ViewFactory.dp(this, 24), ViewFactory.dp(this, 24), ViewFactory.dp(this, 18));
-        int dividerColor = ViewFactory.dividerColor;
-        card.setBackground(ViewFactory.roundedBackground(this, surfaceColor, 8, dividerColor));
+        card.setPaddingRelative(ViewFactory.dpToPx(this, 24), ViewFactory.dpToPx(this, 24), ViewFactory.dpToPx(this, 24), ViewFactory.dpToPx(this, 18));
+        int dividerColor = ViewFactory.DIVIDER_COLOR;
+        card.setBackground(ViewFactory.createRoundedDrawable(this, surfaceColor, 8, dividerColor));
 
         ImageView appIcon = new ImageView(this);
         appIcon.setImageResource(2131558400);
         appIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        appIcon.setBackground(ViewFactory.roundedBackground(this, 0, 8, 0));
+        appIcon.setBackground(ViewFactory.createRoundedDrawable(this, 0, 8, 0));
         appIcon.setClipToOutline(true);
         appIcon.setContentDescription(null);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewFactory.dp(this, 62), ViewFactory.dp(this, 62));
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(this, 62), ViewFactory.dpToPx(this, 62));
         iconParams.gravity = Gravity.CENTER_HORIZONTAL;
         card.addView(appIcon, iconParams);
 
-        TextView title = ViewFactory.text(this, 2131690603, 24, Color.WHITE, 1);
+        TextView title = ViewFactory.createTextView(this, 2131690603, 24, Color.WHITE, 1);
         title.setGravity(Gravity.CENTER);
         title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        LinearLayout.LayoutParams titleParams = ViewFactory.matchWidthParams();
-        titleParams.topMargin = ViewFactory.dp(this, 18);
+        LinearLayout.LayoutParams titleParams = ViewFactory.createMatchWrapParams();
+        titleParams.topMargin = ViewFactory.dpToPx(this, 18);
         card.addView(title, titleParams);
 
         View accentBar = new View(this);
-        int accentColor = ViewFactory.accentColor;
-        accentBar.setBackground(ViewFactory.roundedBackground(this, accentColor, 2, 0));
-        LinearLayout.LayoutParams accentParams = new LinearLayout.LayoutParams(ViewFactory.dp(this, 34), ViewFactory.dp(this, 3));
+        int accentColor = ViewFactory.ACCENT_COLOR;
+        accentBar.setBackground(ViewFactory.createRoundedDrawable(this, accentColor, 2, 0));
+        LinearLayout.LayoutParams accentParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(this, 34), ViewFactory.dpToPx(this, 3));
         accentParams.gravity = Gravity.CENTER_HORIZONTAL;
-        accentParams.topMargin = ViewFactory.dp(this, 14);
-        accentParams.bottomMargin = ViewFactory.dp(this, 18);
+        accentParams.topMargin = ViewFactory.dpToPx(this, 14);
+        accentParams.bottomMargin = ViewFactory.dpToPx(this, 18);
         card.addView(accentBar, accentParams);
 
         // Caps the consent text between 84 dp and 220 dp, based on the screen height minus 455 dp.
         // An 800 dp screen leaves 345, so 220 is used; a 520 dp screen leaves 65, so 84 is used.
-        int availableHeight = getResources().getDisplayMetrics().heightPixels - ViewFactory.dp(this, 455);
-        int maxHeight = Math.max(ViewFactory.dp(this, 84), Math.min(ViewFactory.dp(this, 220), availableHeight));
+        int availableHeight = getResources().getDisplayMetrics().heightPixels - ViewFactory.dpToPx(this, 455);
+        int maxHeight = Math.max(ViewFactory.dpToPx(this, 84), Math.min(ViewFactory.dpToPx(this, 220), availableHeight));
         MaxHeightScrollView scrollView = new MaxHeightScrollView(this, maxHeight);
         scrollView.setFillViewport(false);
         scrollView.setClipToPadding(false);
@@ -1095,66 +1095,66 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
-        int secondaryTextColor = ViewFactory.secondaryTextColor;
-        TextView summary = ViewFactory.text(this, 2131690596, 15, secondaryTextColor, 0);
+        int secondaryTextColor = ViewFactory.TEXT_SECONDARY;
+        TextView summary = ViewFactory.createTextView(this, 2131690596, 15, secondaryTextColor, 0);
         summary.setGravity(Gravity.START);
         summary.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-        summary.setLineSpacing(ViewFactory.dp(this, 3), 1.08F);
-        body.addView(summary, ViewFactory.matchWidthParams());
-        TextView identifiersTitle = ViewFactory.text(this, 2131690599, 14, Color.WHITE, 1);
-        LinearLayout.LayoutParams identifiersTitleParams = ViewFactory.matchWidthParams();
-        identifiersTitleParams.topMargin = ViewFactory.dp(this, 14);
+        summary.setLineSpacing(ViewFactory.dpToPx(this, 3), 1.08F);
+        body.addView(summary, ViewFactory.createMatchWrapParams());
+        TextView identifiersTitle = ViewFactory.createTextView(this, 2131690599, 14, Color.WHITE, 1);
+        LinearLayout.LayoutParams identifiersTitleParams = ViewFactory.createMatchWrapParams();
+        identifiersTitleParams.topMargin = ViewFactory.dpToPx(this, 14);
         body.addView(identifiersTitle, identifiersTitleParams);
-        TextView identifiers = ViewFactory.text(this, 2131690597, 13, secondaryTextColor, 0);
+        TextView identifiers = ViewFactory.createTextView(this, 2131690597, 13, secondaryTextColor, 0);
         identifiers.setTag("privacy.consent.deviceIdentifiers");
-        identifiers.setLineSpacing(ViewFactory.dp(this, 2), 1.06F);
-        LinearLayout.LayoutParams identifiersParams = ViewFactory.matchWidthParams();
-        identifiersParams.topMargin = ViewFactory.dp(this, 6);
+        identifiers.setLineSpacing(ViewFactory.dpToPx(this, 2), 1.06F);
+        LinearLayout.LayoutParams identifiersParams = ViewFactory.createMatchWrapParams();
+        identifiersParams.topMargin = ViewFactory.dpToPx(this, 6);
         body.addView(identifiers, identifiersParams);
 
         LinearLayout links = new LinearLayout(this);
         links.setOrientation(LinearLayout.VERTICAL);
-        links.setBackground(ViewFactory.roundedBackground(this, ViewFactory.cardColor, 8, 0));
-        TextView privacyLink = ViewFactory.linkText(this, 2131690823, "privacy.consent.privacyLink", new ActionTask3(this, 0));
-        links.addView(privacyLink, ViewFactory.matchWidthParams());
+        links.setBackground(ViewFactory.createRoundedDrawable(this, ViewFactory.BACKGROUND_COLOR, 8, 0));
+        TextView privacyLink = ViewFactory.createMenuItem(this, 2131690823, "privacy.consent.privacyLink", new ActionTask3(this, 0));
+        links.addView(privacyLink, ViewFactory.createMatchWrapParams());
         View linkDivider = new View(this);
         linkDivider.setBackgroundColor(dividerColor);
-        links.addView(linkDivider, new LinearLayout.LayoutParams(-1, ViewFactory.dp(this, 1)));
-        TextView termsLink = ViewFactory.linkText(this, 2131690871, "privacy.consent.termsLink", new ActionTask3(this, 1));
-        links.addView(termsLink, ViewFactory.matchWidthParams());
+        links.addView(linkDivider, new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(this, 1)));
+        TextView termsLink = ViewFactory.createMenuItem(this, 2131690871, "privacy.consent.termsLink", new ActionTask3(this, 1));
+        links.addView(termsLink, ViewFactory.createMatchWrapParams());
 
-        scrollView.addView(body, ViewFactory.matchWidthParams());
-        card.addView(scrollView, ViewFactory.matchWidthParams());
-        LinearLayout.LayoutParams linksParams = ViewFactory.matchWidthParams();
-        linksParams.topMargin = ViewFactory.dp(this, 20);
+        scrollView.addView(body, ViewFactory.createMatchWrapParams());
+        card.addView(scrollView, ViewFactory.createMatchWrapParams());
+        LinearLayout.LayoutParams linksParams = ViewFactory.createMatchWrapParams();
+        linksParams.topMargin = ViewFactory.dpToPx(this, 20);
         card.addView(links, linksParams);
 
-        TextView statusText = ViewFactory.text(this, 2131690602, 13, ViewFactory.errorColor, 0);
+        TextView statusText = ViewFactory.createTextView(this, 2131690602, 13, ViewFactory.ACCENT_LIGHT_COLOR, 0);
         statusText.setGravity(Gravity.CENTER);
         statusText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         statusText.setVisibility(View.GONE);
-        LinearLayout.LayoutParams statusParams = ViewFactory.matchWidthParams();
-        statusParams.topMargin = ViewFactory.dp(this, 14);
+        LinearLayout.LayoutParams statusParams = ViewFactory.createMatchWrapParams();
+        statusParams.topMargin = ViewFactory.dpToPx(this, 14);
         card.addView(statusText, statusParams);
 
         View divider = new View(this);
         divider.setBackgroundColor(dividerColor);
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, ViewFactory.dp(this, 1));
-        dividerParams.topMargin = ViewFactory.dp(this, 20);
-        dividerParams.bottomMargin = ViewFactory.dp(this, 16);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(this, 1));
+        dividerParams.topMargin = ViewFactory.dpToPx(this, 20);
+        dividerParams.bottomMargin = ViewFactory.dpToPx(this, 16);
         card.addView(divider, dividerParams);
 
-        TextView acceptButton = ViewFactory.button(this, 2131690595, Color.WHITE, accentColor, "privacy.consent.accept");
-        acceptButton.setMinHeight(ViewFactory.dp(this, 54));
-        card.addView(acceptButton, ViewFactory.matchWidthParams());
-        TextView rejectButton = ViewFactory.button(this, 2131690601, ViewFactory.mutedTextColor, 0, "privacy.consent.reject");
-        rejectButton.setMinHeight(ViewFactory.dp(this, 48));
-        LinearLayout.LayoutParams rejectParams = ViewFactory.matchWidthParams();
-        rejectParams.topMargin = ViewFactory.dp(this, 4);
+        TextView acceptButton = ViewFactory.createButton(this, 2131690595, Color.WHITE, accentColor, "privacy.consent.accept");
+        acceptButton.setMinHeight(ViewFactory.dpToPx(this, 54));
+        card.addView(acceptButton, ViewFactory.createMatchWrapParams());
+        TextView rejectButton = ViewFactory.createButton(this, 2131690601, ViewFactory.TEXT_SECONDARY, 0, "privacy.consent.reject");
+        rejectButton.setMinHeight(ViewFactory.dpToPx(this, 48));
+        LinearLayout.LayoutParams rejectParams = ViewFactory.createMatchWrapParams();
+        rejectParams.topMargin = ViewFactory.dpToPx(this, 4);
         card.addView(rejectButton, rejectParams);
 
         FrameLayout dialogFrame = new FrameLayout(this);
-        dialogFrame.setPadding(ViewFactory.dp(this, 1), ViewFactory.dp(this, 1), ViewFactory.dp(this, 1), ViewFactory.dp(this, 1));
+        dialogFrame.setPadding(ViewFactory.dpToPx(this, 1), ViewFactory.dpToPx(this, 1), ViewFactory.dpToPx(this, 1), ViewFactory.dpToPx(this, 1));
         dialogFrame.addView(card, new FrameLayout.LayoutParams(-1, -2));
 
         AlertDialog consentDialog = new AlertDialog.Builder(this).setView(dialogFrame).create();
@@ -1178,8 +1178,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             params.dimAmount = 0.82f;
             window.setAttributes(params);
             window.setGravity(Gravity.CENTER);
-            int width = getResources().getDisplayMetrics().widthPixels - ViewFactory.dp(this, 40);
-            window.setLayout(Math.min(ViewFactory.dp(this, 420), width), -2);
+            int width = getResources().getDisplayMetrics().widthPixels - ViewFactory.dpToPx(this, 40);
+            window.setLayout(Math.min(ViewFactory.dpToPx(this, 420), width), -2);
         }
         // Kept so onDestroy can dismiss it.
         privacyDialog = consentDialog;

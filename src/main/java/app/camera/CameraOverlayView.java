@@ -17,14 +17,14 @@ import android.view.ViewGroup;
 import android.view.animation.PathInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import animations.OptionTouchListener;
+import app.input.TouchDispatcher;
 import com.mm.camera.MainActivity;
 import hardware.CameraInfo;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import messages.ShapeFactory;
-import strings.StringResources;
+import app.strings.StringResources;
 import ui.ViewUtils;
 import android.os.SystemClock;
 import android.view.animation.LinearInterpolator;
@@ -33,7 +33,6 @@ import app.camera.mapping.ButtonIdMapper;
 import java.util.ArrayList;
 import android.graphics.Shader;
 import java.util.LinkedHashSet;
-import common.MessageBuilder;
 import effects.RenderEffects;
 import android.content.Intent;
 import android.graphics.Region;
@@ -149,7 +148,6 @@ public final class CameraOverlayView extends ViewGroup {
     public boolean recording;
     public String captionText;
     public boolean recordingPaused;
-    public RecordingSession recordingSession;
     public int hudPage;
     public boolean hudPinned;
     public boolean timerRunning;
@@ -216,7 +214,6 @@ public final class CameraOverlayView extends ViewGroup {
     public int whiteBalanceKelvin;
     public int focusStep;
     public int exposureStep;
-    public HudRenderer hudRenderer;
     public String aspectRatioLabel = "4:3";
     /**
      * Kept in step with aspectRatioLabel as short side over long side: 3 / 4 = 0.75.
@@ -240,26 +237,54 @@ public final class CameraOverlayView extends ViewGroup {
     public float previewScaleY;
     public CameraAssistSettings assistSettings;
     public LevelIndicator levelIndicator;
-    public ZoomPreset zoomPreset;
     public int targetFps;
     public int captureCount;
-    public HudState hudState;
     public List hudItems;
+
+    /** Shutter press tracking (TouchDispatcher kind 10): down position and time. */
+    public float shutterProgress;
+    public float zoomLevel;
+    public long lastStepTime;
+    /** The press moved past the slop, so it is neither a tap nor a long press. */
+    public boolean focusLocked;
+    /** The long press fired, so the release makes no tap. */
+    public boolean exposureLocked;
+    /** A long press is armed for the current press. */
+    public boolean mirrored;
+    /** The shutter takes presses. */
+    public boolean ringDimmed = true;
+
+    /** The tapped focus area the overlay highlights; null draws none. */
+    public RectF focusHighlight;
+
+    /** Why the current mode can't capture yet (M3D depth checks); null hides it. */
+    public final void setSupportMessage(CharSequence message) {
+        hintLabel.setText(message == null ? "" : message);
+        hintLabel.setVisibility(message == null ? GONE : VISIBLE);
+    }
+
+    /** Ends the running control animations, as when the screen pauses. */
+    public final void stopAnimations() {
+        for (ValueAnimator animator : new ValueAnimator[] {controlsAnimator, captionAnimator, blurAnimator, shieldAnimator,
+                contextMenuAnimator, zoomAnimator, shutterAnimator, adjustmentAnimator, blinkAnimator, bounceAnimator}) {
+            if (animator != null) {
+                animator.cancel();
+            }
+        }
+    }
 
     public CameraOverlayView(MainActivity activity) {
         super(activity);
         frameTracker = new TapGestureTracker();
-        frameTracker.enabled = true;
-        frameTracker.lastEventTime = -1000L;
+        frameTracker.pending = true;
+        frameTracker.lastTriggerMs = -1000L;
         previewScaleX = 1.0f;
         previewScaleY = 1.0f;
         assistSettings = new CameraAssistSettings();
-        levelIndicator = new LevelIndicator();
-        zoomPreset = ZoomPreset.DEFAULT;
+        levelIndicator = new LevelIndicator(0, 0.0f, 0.0f, 0.0f, false);
         targetFps = 30;
         tickAction = new ActionRunnable2(this, 0);
         captureCount = 1;
-        hudState = PixelUtils.createHudState(null, null, 0, false, 1);
         // The immutable empty list throws on add or remove, so hudItems must be replaced, not
         // mutated.
         hudItems = Collections.EMPTY_LIST;
@@ -330,7 +355,7 @@ public final class CameraOverlayView extends ViewGroup {
         hintLabel.setShadowLayer(4.0f, 0.0f, 1.0f, -16777216);
         addView(hintLabel);
         aeLockButton = createControlButton("camera.shutterControl", activity.getString(2131689501), new ActionRunnable2(this, 18));
-        aeLockButton.setOnTouchListener(new OptionTouchListener(10, this));
+        aeLockButton.setOnTouchListener(new TouchDispatcher(10, this));
         afLockButton = createControlButton("camera.recentPhotoButton", activity.getString(2131690417), new ActionRunnable2(this, 19));
         cameraPickerButton = createControlButton("camera.cameraPickerButton", activity.getString(2131690416), new ActionRunnable2(this, 20));
         flashButton = createControlButton("camera.modeButton", activity.getString(2131690491), new ActionRunnable2(this, 21));
@@ -382,7 +407,7 @@ public final class CameraOverlayView extends ViewGroup {
         // action stay paired by position.
         for (int i = 0; i < extraButtons.length; i++) {
             String controlId = ShapeFactory.indexedKey(i, "camera.videoStabilizationOption.");
-            String label = stabilizationLabel(i);
+            String label = modeLabel(i);
             View control = createControlButton(controlId, label, new UiAction(this, i, 0));
             control.setVisibility(View.GONE);
             extraButtons[i] = control;
@@ -498,6 +523,15 @@ public final class CameraOverlayView extends ViewGroup {
         cameraPickerButton.setOnLongClickListener(new RevealOnLongClick(this, 1));
         textPaint.setTypeface(Typeface.create("sans-serif-medium", 0));
         textPaint.setTextAlign(Paint.Align.CENTER);
+        // The layout and measure passes also name these views by the slots they fill.
+        overlayLayer = captureIndicator;
+        primaryLabel = countLabel;
+        labelView = captionView;
+        primaryButton = contextSettingsAction;
+        shutterButton = aeLockButton;
+        bottomLastButton = negativeButton;
+        bottomFifthControl = negativeButton;
+        lastButton = negativeButton;
     }
 
     public static RectF squareAround(float centerX, float centerY, float side) {
@@ -929,7 +963,7 @@ public final class CameraOverlayView extends ViewGroup {
         // Each dismissal takes a new sequence number, and the collapse and the menu hide share one
         // completion flag and one completion task, each with its own tag.
         int sequence = ++this.animationSequence;
-        CompletionFlag finished = new CompletionFlag();
+        ToggleState finished = new ToggleState();
         TaskRunnable runnable = new TaskRunnable(this, sequence, finished, 15);
         this.animateAdjustment(0.0f, new FlagSettingRunnable(finished, runnable, 0));
         FlagSettingRunnable onMenuHidden = new FlagSettingRunnable(finished, runnable, 1);
@@ -1051,11 +1085,11 @@ public final class CameraOverlayView extends ViewGroup {
             }
         }
         EffectSet fp = Fingerprints.buildEffectSet(modes, this.cameraStateListener, this.afMode, this.faceDetectEnabled, this.meteringMode);
-        ArrayList<ControlKind> ids = new ArrayList<ControlKind>(fp.items.size());
+        ArrayList<ToolbarShortcut> ids = new ArrayList<ToolbarShortcut>(fp.items.size());
         for (TargetBinding item : fp.items) {
             ids.add(item.target);
         }
-        List<ControlKind> newModes = Collections.unmodifiableList(ids);
+        List<ToolbarShortcut> newModes = Collections.unmodifiableList(ids);
         // List equality is order-sensitive, so reordering the same controls also counts as a
         // change; cameraState must already be set before the first call.
         boolean changed = !newModes.equals(this.availableModes) || fp.secondaryItems.size() != this.cameraState.secondaryItems.size();
@@ -1064,7 +1098,7 @@ public final class CameraOverlayView extends ViewGroup {
         String colorLabel = this.getContext().getString(2131690905);
         this.colorButton.setContentDescription(colorLabel);
         // Content descriptions are refreshed on every call, whether or not anything changed.
-        String heightLabel = this.labelFor(fp.height);
+        String heightLabel = this.modeLabel(fp.height);
         this.antishakeButton.setContentDescription(heightLabel);
         String drivingModeLabel = this.getContext().getString(fp.layerIndex == 2 ? 2131690908 : 2131690911);
         this.driveModeButton.setContentDescription(drivingModeLabel);
@@ -1175,7 +1209,7 @@ public final class CameraOverlayView extends ViewGroup {
     }
 
 
-    public final void applyLevelState(boolean gridEnabled, boolean active, boolean angleValid, LevelHint hint) {
+    public final void applyLevelState(boolean gridEnabled, boolean active, boolean angleValid, LevelIndicator hint) {
         // This must be read before the fields below are overwritten, because it describes the
         // state left by the previous call and decides between animating and snapping.
         boolean wasTracking = this.active && this.angleValid && this.indicatorStyle != 0;
@@ -1184,7 +1218,7 @@ public final class CameraOverlayView extends ViewGroup {
         this.angleValid = angleValid;
         // The tracker receives null unless the view is attached and has window focus, so haptic
         // feedback only fires in that state.
-        LevelHint target = active && angleValid && this.isAttachedToWindow() && this.hasWindowFocus() ? hint : null;
+        LevelIndicator target = active && angleValid && this.isAttachedToWindow() && this.hasWindowFocus() ? hint : null;
         long now = SystemClock.uptimeMillis();
         if (this.frameTracker.updateGesture(target, now)) {
             this.performHapticFeedback(4);
@@ -1209,7 +1243,7 @@ public final class CameraOverlayView extends ViewGroup {
             this.invalidate();
             return;
         }
-        boolean highlight = hint.highlighted;
+        boolean highlight = hint.aligned;
         // The highlight is reapplied on a change or when tracking just started; it animates only
         // while tracking was already active and snaps otherwise.
         if (this.highlightOn != highlight || !wasTracking) {
@@ -1233,9 +1267,9 @@ public final class CameraOverlayView extends ViewGroup {
                 animator.start();
             }
         }
-        int targetStyle = hint.style;
+        int targetStyle = hint.kind;
         boolean sameStyle = this.indicatorStyle == targetStyle;
-        float targetAngle = hint.angle;
+        float targetAngle = hint.rollDeviation;
         if (sameStyle) {
             // Take the shortest way round from the current angle.
             float previousAngle = this.angleRadians;
@@ -1250,8 +1284,8 @@ public final class CameraOverlayView extends ViewGroup {
                 targetAngle += (float) Math.PI * 2;
             }
         }
-        float targetPitch = hint.pitch;
-        float targetYaw = hint.yaw;
+        float targetPitch = hint.bubbleX;
+        float targetYaw = hint.bubbleY;
         // Only a continuing track with the same style animates; a new style or a fresh start snaps
         // straight to the hint.
         if (wasTracking && sameStyle) {
@@ -1294,7 +1328,6 @@ public final class CameraOverlayView extends ViewGroup {
 
     public final PreviewOverlayView lastButton;
 
-    public final GestureTracker gestureTracker;
 
     /**
      * 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG; the paint below uses anti-aliasing only.
@@ -1329,9 +1362,8 @@ public final class CameraOverlayView extends ViewGroup {
 
     public CameraLibraryMigrator exposureModel;
 
-    public SensorCapabilities focusMode;
+    public CameraCapabilities focusMode;
 
-    public FeatureSet features;
 
     public String fpsLabel = "24";
 
@@ -1396,7 +1428,7 @@ public final class CameraOverlayView extends ViewGroup {
         // The overlay is painted just before the capture indicator or hint label, so children
         // drawn later appear over it. It is skipped while drawing is set.
         if (!drawing && (child == captureIndicator || child == hintLabel)) {
-            drawOverlay(canvas);
+            drawScopePanel(canvas);
         }
         // The capture indicator and hidden panel parts are drawn by the overlay itself.
         if (child == captureIndicator
@@ -1461,7 +1493,7 @@ public final class CameraOverlayView extends ViewGroup {
         float end = delta + start;
         ValueAnimator animator = ValueAnimator.ofFloat(start, end);
         controlRotationAnimator = animator;
-        animator.setDuration(cameraController.scaledDuration(200L, "control_rotation"));
+        animator.setDuration(cameraController.animationDuration(200L, "control_rotation"));
         animator.setInterpolator(EASE_IN_OUT);
         animator.addUpdateListener(new OverlayUpdateListener(this, 4));
         animator.addListener(new ControlRotationListener(this, target, 0));
@@ -1483,9 +1515,9 @@ public final class CameraOverlayView extends ViewGroup {
                 setQuickPanelOpen(false);
             }
             if (mode != null || activeTouchTarget != null) {
-                dismissActiveControl();
+                dismissPanel();
             }
-            postOverlayAction(null);
+            hideCaptureIndicator(null);
         }
         // A running animator means hudProgress has not reached its target yet, so the call still
         // goes through to cancel or restart it.
@@ -1518,17 +1550,17 @@ public final class CameraOverlayView extends ViewGroup {
     }
 
 
-    public final void prepareOverlayRotation(SettingsStore settings,
+    public final void prepareOverlayRotation(CameraAssistSettings settings,
                                              CameraLibraryMigrator state,
                                              int fps,
-                                             SensorCapabilities capabilities,
+                                             CameraCapabilities capabilities,
                                              boolean customization) {
-        buttons = settings == null ? new SettingsStore() : new SettingsStore(settings);
+        buttons = settings == null ? new CameraAssistSettings() : new CameraAssistSettings(settings);
         exposureModel = state == null ? new CameraLibraryMigrator() : state;
         // Clamps the rate to 1..240, so the shutter angle and timecode never see 0. Example: 0
         // becomes 1 and 300 becomes 240.
         frameRate = Math.max(1, Math.min(240, fps));
-        focusMode = capabilities == null ? SensorCapabilities.EMPTY : capabilities;
+        focusMode = capabilities == null ? CameraCapabilities.EMPTY : capabilities;
         allowCustomization = customization;
         // 0 is View.VISIBLE and 8 is View.GONE.
         int visibility = buttons.enabled ? 0 : 8;
@@ -1632,7 +1664,7 @@ public final class CameraOverlayView extends ViewGroup {
         View target = null;
         if (buttonId != 0) {
             // 0 means no button. Unmapped slots leave target null, but the view still invalidates.
-            int index = MessageBuilder.toSlot(buttonId);
+            int index = ButtonIdMapper.ordinal(buttonId);
             switch (index) {
                 case 1:
                     target = aeLockButton;
@@ -1842,7 +1874,7 @@ public final class CameraOverlayView extends ViewGroup {
     public final void setQuickPanelOpen(boolean open) {
         // Opening needs video mode, an enabled view and stabilization support. A call that matches
         // the current state with no animation running does nothing.
-        if (open && (!videoMode || !enabled || !features.supports(Feature.STABILIZATION))
+        if (open && (!videoMode || !enabled || !cameraState.byKind.containsKey(ToolbarShortcut.STABILIZATION))
                 || quickPanelOpen == open && quickPanelAnimator == null) {
             return;
         }
@@ -1851,20 +1883,20 @@ public final class CameraOverlayView extends ViewGroup {
             setCreatorHudExpanded(false, true);
         }
         if (open && (mode != null || activeTouchTarget != null)) {
-            dismissActiveControl();
+            dismissPanel();
         }
         quickPanelOpen = open;
         if (quickPanelAnimator != null) {
             quickPanelAnimator.cancel();
         }
-        updateQuickPanelState();
+        updateVisibility();
         float target = open ? 1.0f : 0.0f;
         // Before layout there is nothing to animate, so progress jumps to the target. On close the
         // state is refreshed again once menuProgress has reached 0.
         if (!isLaidOut()) {
             menuProgress = target;
             if (!open) {
-                updateQuickPanelState();
+                updateVisibility();
             }
             requestLayout();
             invalidate();
@@ -1872,7 +1904,7 @@ public final class CameraOverlayView extends ViewGroup {
         }
         ValueAnimator animator = ValueAnimator.ofFloat(menuProgress, target);
         quickPanelAnimator = animator;
-        animator.setDuration(cameraController.scaledDuration(160L, "quick_panel"));
+        animator.setDuration(cameraController.animationDuration(160L, "quick_panel"));
         animator.setInterpolator(DECELERATE_INTERPOLATOR);
         animator.addUpdateListener(new OverlayUpdateListener(this, 0));
         animator.addListener(new ProgressAnimatorListener(this, target, 0));
@@ -1883,25 +1915,25 @@ public final class CameraOverlayView extends ViewGroup {
     /**
      * Opens the panel item of a row, or the default control of that row when the panel is empty.
      */
-    public final void openPanelItem(PanelItemTarget target, int index) {
+    public final void openPanelItem(ToolbarActions target, int index) {
         // A null label means the panel has no visible items. Row 0 then opens temperature, row 1
         // focal length and any other row exposure. An empty label, past the end of the selection,
         // does nothing.
         String label = getLabel(index);
         if (label == null) {
             if (index == 0) {
-                target.owner.selectControl(ControlKind.TEMPERATURE);
+                target.activity.showPanel(ControlKind.TEMPERATURE);
                 return;
             }
             if (index == 1) {
-                target.owner.selectControl(ControlKind.FOCAL_LENGTH);
+                target.activity.showPanel(ControlKind.FOCAL_LENGTH);
                 return;
             }
-            target.owner.selectControl(ControlKind.EXPOSURE);
+            target.activity.showPanel(ControlKind.EXPOSURE);
             return;
         }
         if (!label.isEmpty()) {
-            target.openSetting(label);
+            target.onSettingSelected(label);
         }
     }
 
@@ -1946,7 +1978,7 @@ public final class CameraOverlayView extends ViewGroup {
     @Override
     public final void onDetachedFromWindow() {
         long eventTime = SystemClock.uptimeMillis();
-        gestureTracker.process(null, eventTime);
+        frameTracker.updateGesture(null, eventTime);
         // Removes the pending redraw so it cannot run after detach.
         this.handler.removeCallbacks(this.redrawAction);
         if (controlRotationAnimator != null) {
@@ -1982,11 +2014,9 @@ public final class CameraOverlayView extends ViewGroup {
 
     public boolean overlayFlag;
 
-    public ControlLayouts.CameraControlLayout callback;
+    public CaptureProfile callback;
 
-    public OverlayDelegate delegate;
 
-    public SlotSelection slotSelection;
 
     public List customButtons;
 
@@ -2096,13 +2126,13 @@ public final class CameraOverlayView extends ViewGroup {
                 }
             }
             for (int index = 0; index < customButtons.size(); index++) {
-                CustomButton button = (CustomButton) customButtons.get(index);
+                ToolbarShortcut button = (ToolbarShortcut) customButtons.get(index);
                 // Each custom button kind owns one fixed slot rect.
                 RectF target;
                 if (button == null) {
                     target = null;
                 } else {
-                    // This switch follows the CustomButton declaration order, so reordering that
+                    // This switch follows the ToolbarShortcut declaration order, so reordering that
                     // enum changes which rect each kind fills. Null or unmatched entries still use
                     // up their center. If two entries share a kind, the later one overwrites the
                     // rect.
@@ -2139,7 +2169,7 @@ public final class CameraOverlayView extends ViewGroup {
             // Slot buttons form one group centered in the content width, with a 10-point gap
             // between them. Slot values outside buttonRects are skipped, and a repeated slot value
             // keeps the later position.
-            List slots = slotSelection.slots;
+            List slots = cameraState.secondaryItems;
             float slotsWidth = slots.size() * buttonSizePixels;
             int slotCount = slots.size();
             float slotGap = 10f * scale;
@@ -2366,21 +2396,21 @@ public final class CameraOverlayView extends ViewGroup {
         layoutInRect(flipButton, bottomBounds2);
         layoutInRect(leftIconControl, leftIconRect);
         layoutInRect(creatorHUDButton, creatorHudBounds);
-        ControlLayouts.CameraControlLayout layout = callback;
+        CaptureProfile layout = callback;
         // With no computed layout, the control views, the creator controls button and the bottom
         // row buttons are not laid out in this pass.
         if (layout != null) {
             // primaryRects must hold at least controlViews.length + 1 entries, because the extra
             // slot is read below. A shorter array throws ArrayIndexOutOfBoundsException.
             // secondaryRects may be shorter than bottomRowButtons.
-            RectSpec[] primaryRects = (RectSpec[]) layout.primaryRects;
+            RectSpec[] primaryRects = (RectSpec[]) layout.tertiaryValue;
             for (int i = 0; i < controlViews.length; i++) {
                 layoutInRect(controlViews[i], toRectF(primaryRects[i]));
             }
             // The slot after the control views belongs to the creator controls button.
             layoutInRect(creatorControlsButton, toRectF(primaryRects[controlViews.length]));
             for (int j = 0; j < bottomRowButtons.length; j++) {
-                RectSpec[] secondaryRects = (RectSpec[]) layout.secondaryRects;
+                RectSpec[] secondaryRects = (RectSpec[]) layout.tokenBytes;
                 if (j < secondaryRects.length) {
                     layoutInRect(bottomRowButtons[j], toRectF(secondaryRects[j]));
                 } else {
@@ -2525,7 +2555,7 @@ public final class CameraOverlayView extends ViewGroup {
      */
     public int cameraIndex = 1;
 
-    public final OverlayLayer overlayLayer;
+    public final PreviewView overlayLayer;
 
     public final PreviewOverlayView shutterButton;
 
@@ -2558,13 +2588,13 @@ public final class CameraOverlayView extends ViewGroup {
         // pass always applies them.
         if (Float.isFinite(scale) && !(scale <= 0.0f) && !(Math.abs(animatedAlpha - scale) < 0.0001f)) {
             animatedAlpha = scale;
-            labelView.setPadding(px(18.0f), 0, px(18.0f), 0);
+            labelView.setPadding(toPixels(18.0f), 0, toPixels(18.0f), 0);
             if (labelView.getBackground() instanceof GradientDrawable) {
-                ((GradientDrawable) labelView.getBackground()).setCornerRadius(px(19.0f));
+                ((GradientDrawable) labelView.getBackground()).setCornerRadius(toPixels(19.0f));
             }
-            primaryButton.setPadding(px(28.0f), 0, px(28.0f), 0);
+            primaryButton.setPadding(toPixels(28.0f), 0, toPixels(28.0f), 0);
             if (primaryButton.getBackground() instanceof GradientDrawable) {
-                ((GradientDrawable) primaryButton.getBackground()).setCornerRadius(px(26.0f));
+                ((GradientDrawable) primaryButton.getBackground()).setCornerRadius(toPixels(26.0f));
             }
         }
         contextMenuView.setDesignPointUnit(scale);
@@ -2692,20 +2722,20 @@ public final class CameraOverlayView extends ViewGroup {
             downX2 = event.getY();
             dragStarted = false;
             cameraIndex = hitTestButton(downX, downX2);
-            setButtonPressed(cameraIndex, true);
+            setPressedButton(cameraIndex, true);
             return true;
         }
         if (action == MotionEvent.ACTION_MOVE) {
             if (!dragStarted && Fingerprints.exceedsTouchSlop(downX, downX2, event.getX(), event.getY(), getWidthProgress())) {
                 dragStarted = true;
-                setButtonPressed(cameraIndex, false);
+                setPressedButton(cameraIndex, false);
             }
             return true;
         }
         // A second finger ends the press the same way a cancel does. The pressed state is cleared
         // and nothing is dispatched.
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) {
-            setButtonPressed(cameraIndex, false);
+            setPressedButton(cameraIndex, false);
             cameraIndex = 1;
             downX = Float.NaN;
             downX2 = Float.NaN;
@@ -2720,7 +2750,7 @@ public final class CameraOverlayView extends ViewGroup {
         boolean drag = dragStarted || Fingerprints.exceedsTouchSlop(downX, downX2, event.getX(), event.getY(), getWidthProgress());
         int source = cameraIndex;
         int target = hitTestButton(event.getX(), event.getY());
-        setButtonPressed(cameraIndex, false);
+        setPressedButton(cameraIndex, false);
         cameraIndex = 1;
         downX = Float.NaN;
         downX2 = Float.NaN;
@@ -2733,6 +2763,17 @@ public final class CameraOverlayView extends ViewGroup {
         }
         int openPanel = ButtonIdMapper.ordinal(source);
 
+        performButtonAction(openPanel, callbacks);
+
+        return true;
+    }
+
+
+    /**
+     * Runs the action of one overlay button, by its 0-based position (see hitTestButton: the ids
+     * there are these positions plus 1). Taps and the buttons' click actions both come here.
+     */
+    public final void performButtonAction(int openPanel, ToolbarActions callbacks) {
         final MainActivity activity = callbacks.activity;
         if (openPanel == 1) {
             callbacks.onShutterPressed();
@@ -2751,15 +2792,15 @@ public final class CameraOverlayView extends ViewGroup {
         } else if (openPanel == 19) {
             activity.showPanel(ControlKind.OUTPUT);
         } else if (openPanel == 18) {
-            setSelected(!flipped, true);
+            setCreatorHudExpanded(!expanded, true);
         } else if (openPanel == 20) {
             callbacks.showSelectionHint();
         } else if (openPanel == 21) {
-            applyItem(callbacks, 0);
+            openPanelItem(callbacks, 0);
         } else if (openPanel == 22) {
-            applyItem(callbacks, 1);
+            openPanelItem(callbacks, 1);
         } else if (openPanel == 23) {
-            applyItem(callbacks, 2);
+            openPanelItem(callbacks, 2);
         } else if (openPanel == 17) {
             activity.showPanel(ControlKind.QUICK);
         } else if (openPanel == 7) {
@@ -2767,11 +2808,11 @@ public final class CameraOverlayView extends ViewGroup {
         } else if (openPanel == 6) {
             callbacks.toggleTimerDelay();
         } else if (openPanel == 9) {
-            setStabilization(!animating);
+            setQuickPanelOpen(!quickPanelOpen);
         } else if (openPanel == 15) {
             callbacks.openImageStudio();
         } else if (openPanel == 5) {
-            setDoubleExposureVisible(bottomRow.getVisibility() != VISIBLE);
+            setDoubleExposureBarVisible(bottomRow.getVisibility() != VISIBLE);
         } else if (openPanel == 24) {
             callbacks.openAccessoryMenu();
         } else if (openPanel == 3) {
@@ -2787,22 +2828,20 @@ public final class CameraOverlayView extends ViewGroup {
         } else if (openPanel == 10) {
             activity.showHint(activity.getText(2131690909));
         } else if (openPanel == 12) {
-            // Each level pick also passes false to setStabilization, the same call that ordinal 9
+            // Each level pick also passes false to setQuickPanelOpen, the same call that ordinal 9
             // toggles.
             callbacks.setStabilizationLevel(1);
-            setStabilization(false);
+            setQuickPanelOpen(false);
         } else if (openPanel == 13) {
             callbacks.setStabilizationLevel(2);
-            setStabilization(false);
+            setQuickPanelOpen(false);
         } else if (openPanel == 14) {
             callbacks.setStabilizationLevel(3);
-            setStabilization(false);
+            setQuickPanelOpen(false);
         } else if (openPanel == 11) {
             callbacks.setStabilizationLevel(0);
-            setStabilization(false);
+            setQuickPanelOpen(false);
         }
-
-        return true;
     }
 
 
@@ -3008,7 +3047,6 @@ public final class CameraOverlayView extends ViewGroup {
 
     public final OverlayState overlayState;
 
-    public final OverlayHelper overlayHelper;
 
     public final PreviewOverlayView scopeSettingsButton;
 
@@ -3213,7 +3251,7 @@ public final class CameraOverlayView extends ViewGroup {
 
     // Draws the flash bolt; when the mode is off, a slash is drawn across it.
     public final void drawFlashIcon(float scale, int color, Canvas canvas, RectF bounds) {
-        int saveCount = drawScaled(canvas, bounds);
+        int saveCount = saveScaledCanvas(canvas, bounds);
         // A non-uniform scale around the centre makes the bolt about 8.5% narrower and 10.5%
         // taller.
         canvas.scale(0.915f, 1.105f, bounds.centerX(), bounds.centerY());

@@ -24,7 +24,7 @@ import app.common.FrameResult;
 import app.common.StringConcat;
 import app.editor.ActionRunnable;
 import app.editor.BackgroundConfig;
-import app.editor.Bitmaps;
+import app.editor.PrivacyRenderer;
 import app.editor.CutoutHintTask;
 import app.editor.CutoutPresenter;
 import app.editor.DesignLayers;
@@ -902,7 +902,7 @@ public final class CameraTask implements Runnable {
             }
             Bitmap rotated;
             try {
-               rotated = Bitmaps.orientBitmap(source.rotation, preview);
+               rotated = PrivacyRenderer.orientBitmap(source.rotation, preview);
             } catch (Exception e) {
                break failed;
             }
@@ -969,7 +969,7 @@ public final class CameraTask implements Runnable {
       }
       case 12: {
          CutoutPresenter presenter = (CutoutPresenter) this.owner;
-         boolean closed = presenter.closed;
+         boolean closed = presenter.released;
          Bitmap background = (Bitmap) this.first;
          // Same rule as for the activity: a closed presenter or stale request recycles the
          // incoming background.
@@ -977,13 +977,13 @@ public final class CameraTask implements Runnable {
             int request = presenter.requestId;
             if (this.intArg == request) {
                BackgroundConfig config = (BackgroundConfig) this.second;
-               Bitmap previous = presenter.background;
-               presenter.background = background;
-               presenter.backgroundKey = config.key;
+               Bitmap previous = presenter.backgroundBitmap;
+               presenter.backgroundBitmap = background;
+               presenter.backgroundKey = config.backgroundAssetId;
                if (previous != null && previous != background && !previous.isRecycled()) {
                   previous.recycle();
                }
-               presenter.applyBackground(config);
+               presenter.render(config);
                return;
             }
          }

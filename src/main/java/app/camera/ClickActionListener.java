@@ -426,7 +426,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 // live photo, forces JPEG output, and shows the notice once per
                                 // activation.
                                 if (!isPending) {
-                                    NegativeSettings negativeSettings = mainActivity2.negativeSettings;
+                                    CameraFeatures negativeSettings = mainActivity2.negativeSettings;
                                     if (negativeSettings != null && negativeSettings.isSaveNegative(currentModel.id)) {
                                         mainActivity2.negativeSettings.setSaveNegative(currentModel.id, false);
                                     }

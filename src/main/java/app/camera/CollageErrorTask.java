@@ -27,7 +27,7 @@ public final class CollageErrorTask implements Runnable {
             // Only the exact message "PERSON_NOT_DETECTED" picks the first resource. Any other
             // message, including null, picks the second.
             case 0:
-                collageActivity.showMessage(
+                collageActivity.showError(
                         "PERSON_NOT_DETECTED".equals(collageError.getMessage()) ? 2131689806 : 2131690026);
                 return;
             default:
@@ -36,7 +36,7 @@ public final class CollageErrorTask implements Runnable {
                 if (collageActivity.destroyed) {
                     return;
                 }
-                collageActivity.setProgress(null, false);
+                collageActivity.setBusy(null, false);
                 String message = "EXPORT_CANCELLED".equals(collageError.getMessage())
                         ? collageActivity.getString(R.string.snackbar_collage_export_cancelled)
                         : collageActivity.getString(R.string.error_collage_export_save);

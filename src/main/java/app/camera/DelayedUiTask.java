@@ -38,27 +38,27 @@ public final class DelayedUiTask implements Runnable {
             }
             case 1: {
                 // auto-scroll while dragging near the top or bottom edge
-                GalleryController controller = (GalleryController) target;
+                LibraryView controller = (LibraryView) target;
                 // Auto-scroll stops when the drag ends, is cancelled, or the drag helper goes
                 // inactive.
-                if (controller.dragging && !controller.dragCancelled && controller.dragHelper.isActive()) {
-                    float touchY = controller.touchY;
-                    RectF bounds = controller.contentBounds;
-                    float delta = ScrollUtils.edgeScrollDelta(touchY, bounds.top, bounds.bottom,
+                if (controller.horizontalDrag && !controller.pinching && controller.selectionDragger.anchorIndex >= 0) {
+                    float touchY = controller.dragStartY;
+                    RectF bounds = controller.gridBounds;
+                    float delta = CameraMediaUtils.computeOverscrollOffset(touchY, bounds.top, bounds.bottom,
                             controller.getResources().getDisplayMetrics().density);
                     if (delta != 0.0F) {
-                        ScrollState scrollState = controller.scrollState;
-                        // The loop continues only while delta is nonzero and setOffset returns
+                        PagedScroller scrollState = controller.scrollState;
+                        // The loop continues only while delta is nonzero and setScroll returns
                         // true.
-                        if (scrollState.setOffset(scrollState.offset + delta)) {
-                            int index = controller.indexAt(controller.touchX, controller.touchY);
-                            List items = controller.getItems();
+                        if (scrollState.setScroll(scrollState.offset + delta)) {
+                            int index = controller.indexAt(controller.dragStartX, controller.dragStartY);
+                            List items = controller.visibleItems();
                             // After scrolling, the selection extends to the item under the finger.
                             // An index out of range skips only the selection, not the relayout.
                             if (index >= 0 && index < items.size()) {
-                                controller.setSelection(controller.selectionHelper.selectRange(items, index));
+                                controller.applySelectionChanges(controller.selectionDragger.updatePointer(items, index));
                             }
-                            controller.updateLayout();
+                            controller.layoutItems();
                             controller.invalidate();
                             // Posting on animation runs the next step on the next frame.
                             controller.postOnAnimation(this);
@@ -79,8 +79,8 @@ public final class DelayedUiTask implements Runnable {
                 VideoPlaybackActivity activity = (VideoPlaybackActivity) target;
                 activity.updateProgress();
                 // Progress is updated one last time after stopping, and then the 250 ms loop ends.
-                if (!activity.stopped) {
-                    activity.handler.postDelayed(this, 250L);
+                if (!activity.destroyed) {
+                    activity.rootLayout.postDelayed(this, 250L);
                 }
                 return;
             }

@@ -88,12 +88,12 @@ public final class FilmRollActionTask implements IoRunnable {
                     // them. The rendered file is skipped when it is the source path, so the same
                     // path is not deleted twice.
                     for (RenderedItem frame : (List<RenderedItem>)current.getFrames()) {
-                        ((MediaStorage)library.context).delete(FilmRollProject.getStringOrNull(frame.json.asObject(), "sourceRelativePath"));
+                        ((UiContract) library.context).remove(FilmRollProject.getStringOrNull(frame.json.asObject(), "sourceRelativePath"));
                         if (frame.getRenderedRelativePath() != null && !frame.getRenderedRelativePath().equals(FilmRollProject.getStringOrNull(frame.json.asObject(), "sourceRelativePath"))) {
-                            ((MediaStorage)library.context).delete(frame.getRenderedRelativePath());
+                            ((UiContract) library.context).remove(frame.getRenderedRelativePath());
                         }
                         if (FilmRollProject.getStringOrNull(frame.json, "originalRelativePath") == null) continue;
-                        ((MediaStorage)library.context).delete(FilmRollProject.getStringOrNull(frame.json, "originalRelativePath"));
+                        ((UiContract) library.context).remove(FilmRollProject.getStringOrNull(frame.json, "originalRelativePath"));
                     }
                 }
                 return;

@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * The private MM Cam library under files/MMCameraLibrary: the media in library/rendered,
+ * The private MM Cam library under files/MMCameraLibrary/Local: the media in library/rendered,
  * library/videos, library/live and library/dngs, and the ledger metadata/library.json that lists
  * them ("photos" and "negatives", the same layout as an imported archive). A photo entry holds id,
  * cameraIdentifier, presetIdentifier, mediaType ("photo", "video", "livePhoto"),
@@ -57,7 +57,7 @@ public class FilmRollLibrary {
     public FilmRollLibrary(Context context) {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
-        this.rootDir = new File(this.context.getFilesDir(), "MMCameraLibrary");
+        this.rootDir = new File(this.context.getFilesDir(), "MMCameraLibrary/Local");
         this.libraryDir = new File(rootDir, "library");
         this.cacheRoot = new File(this.context.getCacheDir(), "MMCameraLibrary");
         this.ledgerFile = new File(rootDir, "metadata/library.json");
@@ -122,7 +122,8 @@ public class FilmRollLibrary {
     public static JSONObject emptyLedger() {
         try {
             return new JSONObject().put("schemaVersion", 1).put("photos", new JSONArray())
-                    .put("negatives", new JSONArray());
+                    .put("negatives", new JSONArray()).put("colorProfiles", new JSONArray())
+                    .put("filmRolls", new JSONObject().put("schemaVersion", 1).put("projects", new JSONArray()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -139,6 +140,15 @@ public class FilmRollLibrary {
     /** The ledger as the JSON tree that the Film Roll code edits. */
     public I1.t_2 loadDocument(Object unused) throws IOException {
         return w0.a_2.q(readLedger().toString()).h();
+    }
+
+    /** The whole ledger (photos, negatives, color profiles, film rolls) as a detached copy. */
+    public I1.t_2 buildCatalog() throws IOException {
+        return loadDocument(null);
+    }
+
+    public I1.t_2 snapshot() throws IOException {
+        return loadDocument(null);
     }
 
     public void saveDocument(I1.t_2 document, Object unused) throws IOException {
@@ -183,7 +193,7 @@ public class FilmRollLibrary {
 
     // ---- reading ----
 
-    /** Every entry whose rendered still exists, oldest first. */
+    /** Every entry whose still (or, for a video without a poster, whose video) exists, oldest first. */
     public List<MediaItem4> items() throws IOException {
         JSONArray photos = readLedger().optJSONArray("photos");
         ArrayList<MediaItem4> items = new ArrayList<>();
@@ -191,7 +201,9 @@ public class FilmRollLibrary {
             JSONObject entry = photos.optJSONObject(i);
             if (entry == null) continue;
             MediaItem4 item = toItem(entry);
-            if (item.file != null && item.file.isFile()) items.add(item);
+            if (item.file != null && (item.file.isFile() || item.mediaFile != null && item.mediaFile.isFile())) {
+                items.add(item);
+            }
         }
         items.sort(Comparator.comparingLong((MediaItem4 item) -> item.createdAt).thenComparing(item -> item.id));
         return Collections.unmodifiableList(items);
@@ -314,6 +326,175 @@ public class FilmRollLibrary {
         }
     }
 
+    /**
+     * Stores a still with an optional video (a video item, or with live true the motion of a live
+     * photo), both copied or written before the ledger lists them, and returns what was recorded.
+     * extra holds more members for the entry (editor ids, timeline metadata) and may be null.
+     */
+    public CaptureInfo recordMedia(byte[] still, String stillExtension, File video, boolean live, String cameraId,
+            String presetId, String displayName, JSONObject extra) throws IOException {
+        String id = newArchiveId();
+        String ext = stillExtension == null || stillExtension.isEmpty() ? ".jpg"
+                : (stillExtension.startsWith(".") ? stillExtension : "." + stillExtension).toLowerCase(Locale.ROOT);
+        File photoFile = new File(rootDir, "library/rendered/" + id + ext);
+        File videoFile = video == null ? null
+                : new File(rootDir, (live ? "library/live/" : "library/videos/") + id + ".MP4");
+        LOCK.lock();
+        try {
+            ensureDirectories();
+            JSONObject root = readLedger();
+            if (still != null) writeFile(photoFile, still, null);
+            if (videoFile != null) copyFile(video, videoFile);
+            JSONObject entry = extra == null ? new JSONObject() : new JSONObject(extra.toString());
+            entry.put("id", id)
+                    .put("cameraIdentifier", cameraId == null ? "mm_camera_native" : cameraId)
+                    .put("presetIdentifier", presetId == null ? "original" : presetId)
+                    .put("mediaType", video == null ? "photo" : live ? "livePhoto" : "video")
+                    .put("createdAt", formatTime(System.currentTimeMillis()))
+                    .put("favorite", false)
+                    .put("renderedFileName", photoFile.getName())
+                    .put("renderedFileSize", photoFile.length());
+            if (displayName != null) entry.put("displayName", displayName);
+            if (videoFile != null) {
+                entry.put(live ? "pairedVideoFileName" : "mediaFileName", videoFile.getName())
+                        .put(live ? "pairedVideoFileSize" : "mediaFileSize", videoFile.length());
+            }
+            root.getJSONArray("photos").put(entry);
+            writeLedger(root);
+            return new CaptureInfo(id, photoFile, videoFile == null ? photoFile : videoFile, null, false);
+        } catch (IOException | JSONException | RuntimeException e) {
+            deleteQuietly(photoFile);
+            deleteQuietly(videoFile);
+            throw wrapFailure("Unable to record the media in the MM Cam library", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    /** The first frame of a video as a JPEG, or null when it can't be read. */
+    public static byte[] posterOf(File video) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(video.getAbsolutePath());
+            android.graphics.Bitmap frame = retriever.getFrameAtTime(0L);
+            if (frame == null) return null;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            frame.recycle();
+            return out.toByteArray();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException ignored) {
+                // nothing more to free
+            }
+        }
+    }
+
+    public static JSONObject toJson(Object value) {
+        if (value == null) return null;
+        try {
+            return new JSONObject(value.toString());
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** A recorded video: the video and its first frame as the still. */
+    public CaptureInfo importVideo(File video, String cameraId, String presetId, String extension,
+            Object timelineMetadata, String displayName) throws IOException {
+        JSONObject extra = new JSONObject();
+        try {
+            JSONObject timeline = toJson(timelineMetadata);
+            if (timeline != null) extra.put("sourceTimeline", timeline);
+        } catch (JSONException e) {
+            throw wrapFailure("Invalid video timeline metadata", e);
+        }
+        return recordMedia(posterOf(video), ".jpg", video, false, cameraId, presetId, displayName, extra);
+    }
+
+    /**
+     * An ordered-stills video (or another exported video), staged privately before any system
+     * copy: the video, its first frame, the workflow and the descriptor it was made from.
+     */
+    public CaptureInfo stagePrivateRecord(File video, String cameraId, String watermarkId, String extension,
+            Object descriptor, String workflowId) throws IOException {
+        JSONObject extra = new JSONObject();
+        try {
+            extra.put("watermarkIdentifier", watermarkId).put("workflowIdentifier", workflowId);
+            JSONObject workflow = toJson(descriptor);
+            if (workflow != null) extra.put("workflowDescriptor", workflow);
+        } catch (JSONException e) {
+            throw wrapFailure("Invalid workflow descriptor", e);
+        }
+        return recordMedia(posterOf(video), ".jpg", video, false, cameraId, watermarkId, null, extra);
+    }
+
+    /** A video made by the video editor, with its lineage. */
+    public CaptureInfo recordEditedVideo(File video, String bundleId, String recipeId, String extension,
+            Object unused, String displayName, String revisionId, String editorId, Object automationParameters)
+            throws IOException {
+        JSONObject extra = new JSONObject();
+        try {
+            extra.put("revisionID", revisionId).put("editorIdentifier", editorId);
+            JSONObject parameters = toJson(automationParameters);
+            if (parameters != null) extra.put("automationParameters", parameters);
+        } catch (JSONException e) {
+            throw wrapFailure("Invalid edited video metadata", e);
+        }
+        return recordMedia(posterOf(video), ".jpg", video, false, bundleId, recipeId, displayName, extra);
+    }
+
+    public CaptureInfo recordLivePhoto(File video, String bundleId, String recipeId, String extension, byte[] photo)
+            throws IOException {
+        validateImage(photo);
+        return recordMedia(photo, ".jpg", video, true, bundleId, recipeId, null, null);
+    }
+
+    /**
+     * An Image Studio export. With a sha256, an entry already holding the same export is returned
+     * (existing, with its system copy) instead of a second one.
+     */
+    public CaptureInfo recordStudioImage(byte[] data, String extension, String mimeType, int width, int height,
+            String bundleId, String recipeId, String sha256) throws IOException {
+        if (width <= 0 || height <= 0) throw new IOException("Image Studio export has no size");
+        LOCK.lock();
+        try {
+            if (sha256 != null) {
+                JSONArray photos = readLedger().getJSONArray("photos");
+                for (int i = 0; i < photos.length(); i++) {
+                    JSONObject entry = photos.getJSONObject(i);
+                    if (sha256.equals(entry.optString("sha256", null))) {
+                        File still = file("library/rendered/", entry.optString("renderedFileName", null));
+                        return new CaptureInfo(entry.getString("id"), still, still,
+                                entry.optString("systemURI", null), true);
+                    }
+                }
+            }
+            JSONObject extra = new JSONObject().put("mimeType", mimeType).put("width", width).put("height", height);
+            if (sha256 != null) extra.put("sha256", sha256);
+            return recordMedia(data, extension, null, false, bundleId, recipeId, null, extra);
+        } catch (JSONException e) {
+            throw wrapFailure("Unable to record the Image Studio export", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    public void attachSystemMedia(CaptureInfo record, Uri uri, Uri pairedVideo) throws IOException {
+        markExported((String) record.id, uri, pairedVideo);
+    }
+
+    public void attachSystemUri(CaptureInfo record, Uri uri, Uri pairedVideo) throws IOException {
+        markExported((String) record.id, uri, pairedVideo);
+    }
+
+    public void attachPublishedUri(CaptureInfo record, Uri uri, Uri pairedVideo) throws IOException {
+        markExported((String) record.id, uri, pairedVideo);
+    }
+
     /** An edited photo from the editor; the record's smoothed field carries its id. */
     public FilterPresetSelector addEditedPhoto(byte[] jpeg, String parentId, String recipeId, Object unused,
             String revisionId) throws IOException {
@@ -323,6 +504,16 @@ public class FilmRollLibrary {
 
     public void linkSystemUri(FilterPresetSelector record, Uri uri, Uri secondary) throws IOException {
         markExported((String) record.smoothed, uri, secondary);
+    }
+
+    /** Points the entry at its restored system copies; a null video drops the paired video. */
+    public void relink(FilterPresetSelector record, Uri photo, Uri video) throws IOException {
+        update((String) record.smoothed, entry -> {
+            if (photo == null) entry.remove("systemURI");
+            else entry.put("systemURI", photo.toString());
+            if (video == null) entry.remove("systemPairedVideoURI");
+            else entry.put("systemPairedVideoURI", video.toString());
+        });
     }
 
     /** Records the system copies of an entry (its still, and the video of a live photo). */

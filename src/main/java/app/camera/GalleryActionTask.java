@@ -35,7 +35,7 @@ public final class GalleryActionTask implements Runnable {
                     // selected finishes the gallery.
                     if (model.hasSelection()) {
                         model.clearSelection();
-                        owner.refreshGallery();
+                        owner.refreshAll();
                     } else if (owner.listener != null) {
                         ((GalleryActivity) owner.listener.host).finish();
                     }
@@ -45,15 +45,15 @@ public final class GalleryActionTask implements Runnable {
                 // Ignored while busy or when the current list is empty. An existing selection is
                 // cleared; otherwise the model enters selection mode. The view's own selectionMode
                 // is turned off in both cases.
-                if (!owner.busy && !owner.currentItems().isEmpty()) {
-                    owner.selectionMode = false;
+                if (!owner.busy && !owner.visibleItems().isEmpty()) {
+                    owner.filterOpen = false;
                     MediaPickerState model = owner.library;
                     if (model.hasSelection()) {
                         model.clearSelection();
                     } else {
                         model.selectionMode = true;
                     }
-                    owner.refreshGallery();
+                    owner.refreshAll();
                 }
                 return;
             case 2:
@@ -86,48 +86,48 @@ public final class GalleryActionTask implements Runnable {
                 {
                     // Resets focus, zoom, scope, selection, scroll, layout and filters, then
                     // refreshes once at the end.
-                    owner.selectionMode = false;
-                    owner.focusedItem = null;
-                    owner.zoomOffset = 0f;
+                    owner.filterOpen = false;
+                    owner.selectedFilter = null;
+                    owner.scrollOffset = 0f;
                     MediaPickerState model = owner.library;
                     model.scope = 2;
                     model.clearSelection();
                     model.refreshStatus();
                     owner.scrollState.offset = 0f;
-                    owner.resetLayout();
-                    owner.resetFilters();
-                    owner.refreshGallery();
+                    owner.updateGridMetrics();
+                    owner.rebuildFilters();
+                    owner.refreshAll();
                     return;
                 }
             case 5:
                 // The view's selection mode toggles only while the model has nothing selected.
                 if (!owner.busy && !owner.library.hasSelection()) {
-                    owner.selectionMode = !owner.selectionMode;
-                    owner.rebuildLayout();
+                    owner.filterOpen = !owner.filterOpen;
+                    owner.refreshUi();
                     owner.invalidate();
                 }
                 return;
             case 6:
-                owner.setKindFilter(1);
+                owner.selectKindFilter(1);
                 return;
             case 7:
-                owner.setKindFilter(2);
+                owner.selectKindFilter(2);
                 return;
             case 8:
-                owner.setKindFilter(3);
+                owner.selectKindFilter(3);
                 return;
             case 9:
-                if (!owner.locked && !owner.busy && owner.selectedIndex >= 0) {
-                    List<SessionMetadata> items = owner.currentItems();
+                if (!owner.confirmingDelete && !owner.busy && owner.pressedIndex >= 0) {
+                    List<SessionMetadata> items = owner.visibleItems();
                     // The stored index is checked against the current list, which may have changed
                     // since it was recorded.
-                    if (owner.selectedIndex < items.size()) {
-                        owner.longPressed = true;
-                        if (owner.dragItem != null) {
-                            owner.dragItem = null;
+                    if (owner.pressedIndex < items.size()) {
+                        owner.longPressFired = true;
+                        if (owner.highlightedKey != null) {
+                            owner.highlightedKey = null;
                             owner.invalidate();
                         }
-                        String id = items.get(owner.selectedIndex).displayName;
+                        String id = items.get(owner.pressedIndex).displayName;
                         MediaPickerState model = owner.library;
                         model.selectionMode = true;
                         // The id is added only when the model both finds the item and contains the
@@ -136,15 +136,15 @@ public final class GalleryActionTask implements Runnable {
                             model.selectedIds.add(id);
                         }
                         owner.performHapticFeedback(0);
-                        owner.refreshGallery();
+                        owner.refreshAll();
                     }
                 }
                 return;
             case 10:
-                owner.setKindFilter(4);
+                owner.selectKindFilter(4);
                 return;
             case 11:
-                owner.setKindFilter(5);
+                owner.selectKindFilter(5);
                 return;
             case 12:
                 if (owner.listener != null) {
@@ -171,9 +171,9 @@ public final class GalleryActionTask implements Runnable {
                         if (!items.isEmpty()) {
                             // The progress message is shown before the task is queued on the
                             // host's executor.
-                            host.progressView.showMessage(host.getString(2131690222), true);
+                            host.galleryView.showBusy(host.getString(2131690222), true);
                             GalleryMediaTask task = new GalleryMediaTask(host, items, anyWithoutAudio, 2);
-                            host.executor.execute(task);
+                            host.exportExecutor.execute(task);
                         }
                     }
                 }
@@ -190,20 +190,20 @@ public final class GalleryActionTask implements Runnable {
             case 14:
                 // Action mode opens only when something is selected.
                 if (owner.library.selectedIds.size() != 0) {
-                    owner.actionMode = true;
-                    owner.refreshGallery();
+                    owner.confirmingDelete = true;
+                    owner.refreshAll();
                 }
                 return;
             case 15:
-                owner.actionMode = false;
-                owner.refreshGallery();
+                owner.confirmingDelete = false;
+                owner.refreshAll();
                 return;
             case 16:
                 {
                     // The selection is read before action mode is left and the gallery refreshed.
                     List<SessionMetadata> items = owner.library.getSelectedItems();
-                    owner.actionMode = false;
-                    owner.refreshGallery();
+                    owner.confirmingDelete = false;
+                    owner.refreshAll();
                     if (owner.listener != null) {
                         if (!items.isEmpty()) {
                             GalleryActivity host = (GalleryActivity) owner.listener.host;
@@ -218,9 +218,9 @@ public final class GalleryActionTask implements Runnable {
                             }
                             if (!exportable.isEmpty()) {
                                 String label = host.getString(2131690192);
-                                host.progressView.showProgress(0, exportable.size(), label);
+                                host.galleryView.showProgress(0, exportable.size(), label);
                                 j_2 task = new j_2(host, exportable, label, 14);
-                                host.executor.execute(task);
+                                host.exportExecutor.execute(task);
                             }
                         }
                     }
@@ -231,15 +231,15 @@ public final class GalleryActionTask implements Runnable {
                     // Every selected item is passed on, and the progress total equals the
                     // selection size.
                     List<SessionMetadata> items = owner.library.getSelectedItems();
-                    owner.actionMode = false;
-                    owner.refreshGallery();
+                    owner.confirmingDelete = false;
+                    owner.refreshAll();
                     if (owner.listener != null) {
                         if (!items.isEmpty()) {
                             GalleryActivity host = (GalleryActivity) owner.listener.host;
                             String label = host.getString(2131690191);
-                            host.progressView.showProgress(0, items.size(), label);
+                            host.galleryView.showProgress(0, items.size(), label);
                             GalleryBatchTask task = new GalleryBatchTask(host, items, label, 1);
-                            host.executor.execute(task);
+                            host.exportExecutor.execute(task);
                         }
                     }
                 }

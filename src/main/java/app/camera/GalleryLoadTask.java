@@ -36,15 +36,15 @@ public final class GalleryLoadTask implements Runnable {
         public final void run() {
             GalleryActivity outer = activity;
             // A newer load or a missing view means this result is dropped.
-            if (outer.loadTicket.isCurrent(token) && outer.galleryView != null) {
-                outer.galleryView.thumbnailExecutor = outer.thumbExecutor;
+            if (outer.loadTicket.tryConsume(token) && outer.galleryView != null) {
+                outer.galleryView.executor = outer.thumbExecutor;
                 // Keep the previous offset only when this reload preserves the selection;
                 // otherwise snap to the top for a fresh view.
-                float previousOffset = outer.galleryView.scrollState.scrollOffset;
+                float previousOffset = outer.galleryView.scrollState.offset;
                 // Read before the item list is replaced below. With no explicit id, a restoring
                 // reload keeps whatever is selected now.
                 String preferredSelection = restoreSelection && selectionId == null
-                    ? outer.galleryView.currentSelectionId() : selectionId;
+                    ? outer.galleryView.topVisibleKey() : selectionId;
                 // Cached thumbnails whose names are absent from the new items are evicted and
                 // their bitmaps recycled.
                 java.util.Set<String> currentNames = new HashSet<String>(items.size());
@@ -53,39 +53,39 @@ public final class GalleryLoadTask implements Runnable {
                 }
                 // The keys are copied first because the cache is modified inside the loop.
                 for (String name : new ArrayList<String>(
-                    outer.galleryView.thumbCache.snapshot().keySet())) {
+                    outer.galleryView.bitmapCache.snapshot().keySet())) {
                     if (!currentNames.contains(name)) {
-                        LibraryView.recycleBitmap((Bitmap) outer.galleryView.thumbCache.remove(name));
+                        LibraryView.recycleIfPresent((Bitmap) outer.galleryView.bitmapCache.remove(name));
                     }
                 }
                 outer.galleryView.library.items.clear();
                 outer.galleryView.library.items.addAll(items);
-                outer.galleryView.library.reindex();
-                outer.galleryView.library.refresh();
+                outer.galleryView.library.sortItems();
+                outer.galleryView.library.pruneSelection();
                 // The state is 3 when refresh leaves nothing visible, otherwise 2.
-                outer.galleryView.library.contentState =
-                    outer.galleryView.library.visibleItems().isEmpty() ? 3 : 2;
-                outer.galleryView.library.focusedItem = null;
-                outer.galleryView.resetLayout();
-                outer.galleryView.notifyChanged();
+                outer.galleryView.library.status =
+                    outer.galleryView.library.getVisibleItems().isEmpty() ? 3 : 2;
+                outer.galleryView.library.anchorId = null;
+                outer.galleryView.updateGridMetrics();
+                outer.galleryView.rebuildFilters();
                 // Restore the exact visible selection/scroll context after in-place reloads.
                 if (restoreSelection) {
                     // If the preferred item cannot be reselected, the offset captured before the
                     // reload is used instead.
-                    if (!outer.galleryView.restoreSelection(preferredSelection)) {
-                        outer.galleryView.scrollState.scrollTo(previousOffset);
+                    if (!outer.galleryView.scrollToKey(preferredSelection)) {
+                        outer.galleryView.scrollState.setScroll(previousOffset);
                     }
-                    outer.galleryView.scrollPending = false;
+                    outer.galleryView.needsScrollRestore = false;
                 } else {
-                    outer.galleryView.scrollState.scrollOffset = 0f;
-                    outer.galleryView.scrollToStart();
+                    outer.galleryView.scrollState.offset = 0f;
+                    outer.galleryView.restoreScroll();
                 }
-                outer.galleryView.updateEmptyState();
-                outer.galleryView.updateSelectionUi();
+                outer.galleryView.refreshUi();
+                outer.galleryView.requestThumbnails();
                 outer.galleryView.invalidate();
                 // This runs after the restore above, so it overrides any restored position.
                 if (scrollToStart) {
-                    outer.galleryView.scrollToStart();
+                    outer.galleryView.restoreScroll();
                 }
                 Log.i("MMLibraryPerf", "load_ms="
                     + (SystemClock.elapsedRealtime() - outer.lastLoadTime)

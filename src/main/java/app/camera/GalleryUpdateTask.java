@@ -36,7 +36,7 @@ public final class GalleryUpdateTask implements Runnable {
                 GalleryActivity galleryActivity = (GalleryActivity) target;
                 // The view is updated only when index still matches the current load ticket; a
                 // stale result changes nothing on screen.
-                if (galleryActivity.loadTicket.isCurrent(this.index)) {
+                if (galleryActivity.loadTicket.tryConsume(this.index)) {
                     LibraryView libraryView = galleryActivity.galleryView;
                     if (libraryView != null) {
                         // When silent is true, the view is only redrawn and the message is shown
@@ -47,14 +47,14 @@ public final class GalleryUpdateTask implements Runnable {
                         } else {
                             // Show the load failure inside the library view itself.
                             String message = galleryActivity.getString(2131690204);
-                            LibraryStatus status = libraryView.status;
-                            status.state = 4;
+                            MediaPickerState status = libraryView.library;
+                            status.status = 4;
                             // A blank resource string falls back to the built-in text, so the
                             // status never shows an empty message.
-                            status.message = message == null || message.trim().isEmpty()
+                            status.errorMessage = message == null || message.trim().isEmpty()
                                     ? "Unable to load the MM Cam library."
                                     : message;
-                            libraryView.applyStatus();
+                            libraryView.refreshUi();
                             libraryView.invalidate();
                         }
                     }
@@ -88,7 +88,7 @@ public final class GalleryUpdateTask implements Runnable {
                     imageDetailActivity.overridePendingTransition(2130772012, 2130772018);
                     return;
                 } else {
-                    imageDetailActivity.controlsView.setBusy(false);
+                    imageDetailActivity.controlsView.setPending(false);
                     imageDetailActivity.pager.setEnabled(true);
                     imageDetailActivity.showItem(clampIndex2);
                     imageDetailActivity.pager.setItems(clampIndex2, imageDetailActivity.items);

@@ -32,7 +32,7 @@ public final class ImageDetailActionTask implements Runnable {
         PhotoDetailChrome presenter = this.presenter;
         switch (this.action) {
             case 0: {
-                UiContract callback = presenter.callback;
+                UiContract callback = presenter.contract;
                 if (callback == null) return;
                 // Closing runs even while an operation is pending. It uses its own exit
                 // transition.
@@ -46,7 +46,7 @@ public final class ImageDetailActionTask implements Runnable {
                 // is not a video.
                 if (presenter.pending) return;
                 if (!presenter.editable) return;
-                UiContract callback = presenter.callback;
+                UiContract callback = presenter.contract;
                 if (callback == null) return;
                 ImageDetailActivity activity = (ImageDetailActivity) callback.delegate;
                 if (activity.currentItem == null) return;
@@ -88,7 +88,7 @@ public final class ImageDetailActionTask implements Runnable {
             }
             case 2: {
                 if (presenter.pending) return;
-                UiContract callback = presenter.callback;
+                UiContract callback = presenter.contract;
                 if (callback == null) return;
                 ImageDetailActivity activity = (ImageDetailActivity) callback.delegate;
                 // The two-item share list is handled by listener action 2. Item 0 goes through the
@@ -98,14 +98,14 @@ public final class ImageDetailActionTask implements Runnable {
             }
             case 3: {
                 if (presenter.pending) return;
-                UiContract callback = presenter.callback;
+                UiContract callback = presenter.contract;
                 if (callback == null) return;
                 ((ImageDetailActivity) callback.delegate).shareItem();
                 return;
             }
             case 4: {
                 if (presenter.pending) return;
-                UiContract callback = presenter.callback;
+                UiContract callback = presenter.contract;
                 if (callback == null) return;
                 ImageDetailActivity activity = (ImageDetailActivity) callback.delegate;
                 if (activity.currentItem == null) return;
@@ -144,14 +144,14 @@ public final class ImageDetailActionTask implements Runnable {
             }
             case 5: {
                 if (presenter.pending) return;
-                UiContract callback = presenter.callback;
+                UiContract callback = presenter.contract;
                 if (callback == null) return;
                 ((ImageDetailActivity) callback.delegate).exportMedia();
                 return;
             }
             default: {
                 if (presenter.pending) return;
-                UiContract callback = presenter.callback;
+                UiContract callback = presenter.contract;
                 if (callback == null) return;
                 ImageDetailActivity activity = (ImageDetailActivity) callback.delegate;
                 // The positive button runs listener action 0. The neutral button, action 1, is

@@ -57,8 +57,8 @@ public final class ImagePagerView extends ViewGroup {
     public int currentIndex = -1;
     public int viewWidth;
     public int viewHeight;
-    public int savedWidth;
-    public int savedHeight;
+    public int pageSpacing;
+    public int lastIndex;
     public float pageOffsetX;
     public float scale = 1.0f;
     public float panX;

@@ -32,7 +32,7 @@ public final class LivePhotoRestoreTask {
             case 0: {
                 Uri video = keepVideo ? videoUri : null;
                 store.relink(selector, photoUri, video);
-                if (keepVideo && !ColorTools.restoreLivePhotoLink(context, photoUri, videoUri)) {
+                if (keepVideo && !ColorTools.savePairRecord(context, photoUri, videoUri)) {
                     throw new IOException("Unable to restore the retained Live Photo relationship");
                 }
                 break;
@@ -40,7 +40,7 @@ public final class LivePhotoRestoreTask {
             default: {
                 Uri video = keepVideo ? videoUri : null;
                 store.relink(selector, photoUri, video);
-                if (keepVideo && !ColorTools.restoreLivePhotoLink(context, photoUri, videoUri)) {
+                if (keepVideo && !ColorTools.savePairRecord(context, photoUri, videoUri)) {
                     throw new IOException("Unable to restore the Live Photo relationship");
                 }
                 break;

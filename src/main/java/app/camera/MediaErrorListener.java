@@ -32,7 +32,7 @@ public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
                 // The storage toast appears only after preparation, and only while the host
                 // activity is not destroyed.
                 if (videoView.prepared) {
-                    MediaExporter exporter = videoView.host.exporter;
+                    MediaExporter exporter = videoView.host.callback;
                     if (exporter != null && !((ImageDetailActivity) exporter.host).destroyed) {
                         Toast.makeText((ImageDetailActivity) exporter.host, R.string.storage_error,
                                 Toast.LENGTH_LONG).show();

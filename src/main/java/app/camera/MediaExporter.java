@@ -599,8 +599,8 @@ public final class MediaExporter {
                     "Publication inputs are incomplete");
         }
         cancelled.release();
-        MMCamera mediaLibrary = new MMCamera((Context) host);
-        PendingMedia pending = mediaLibrary
+        FilmRollLibrary mediaLibrary = new FilmRollLibrary((Context) host);
+        CaptureInfo pending = mediaLibrary
                 .stagePrivateRecord(exportedVideo, selector.assetName,
                         watermarkId, ".MP4", descriptor, workflowId);
         if (!copyToSystem) {
@@ -644,7 +644,7 @@ public final class MediaExporter {
                         "MediaStore rejected the ordered-stills video");
             }
             stream = new JsonTypes.PendingVideoWriter(resolver, uri);
-            File pendingFile = pending.profiles;
+            File pendingFile = (File) pending.privateFile;
             if (pendingFile == null) {
                 throw new IOException(
                         "Pending publication transaction is incomplete");

@@ -16,17 +16,17 @@ import resources.StringResources;
 import text.MessageBuilder;
 
 /**
- * Draws the photo-detail controls itself on top of ActionButton views; the buttons' laid-out
+ * Draws the photo-detail controls itself on top of PressableView views; the buttons' laid-out
  * bounds decide where each glyph is painted.
  */
 public final class PhotoDetailChrome extends ActionSceneView {
-    public final ActionButton backButton;
-    public final ActionButton shareButton;
-    public final ActionButton shareMMCamButton;
-    public final ActionButton saveButton;
-    public final ActionButton editButton;
-    public final ActionButton favoriteButton;
-    public final ActionButton deleteButton;
+    public final PressableView backButton;
+    public final PressableView shareButton;
+    public final PressableView shareMMCamButton;
+    public final PressableView saveButton;
+    public final PressableView editButton;
+    public final PressableView favoriteButton;
+    public final PressableView deleteButton;
     public UiContract contract;
     public String title = "MM Cam";
     public String subtitle = StringResources.resolve(getContext(), "默认");
@@ -47,13 +47,13 @@ public final class PhotoDetailChrome extends ActionSceneView {
         super(activity);
         setTag("darkroom.photoDetailChrome");
         setBackgroundColor(0);
-        backButton = addActionButton("darkroom.photoDetailBackButton", activity.getString(R.string.detail_back), new ChromeClickListener(this, 0));
-        editButton = addActionButton("darkroom.photoDetailEdit", activity.getString(R.string.action_edit), new ChromeClickListener(this, 1));
-        shareButton = addActionButton("darkroom.photoDetailShare", activity.getString(R.string.action_share), new ChromeClickListener(this, 2));
-        shareMMCamButton = addActionButton("darkroom.photoDetailShareMMCam", activity.getString(R.string.action_share_to_mcloud), new ChromeClickListener(this, 3));
-        favoriteButton = addActionButton("darkroom.photoDetailFavorite", activity.getString(R.string.action_favorite), new ChromeClickListener(this, 4));
-        saveButton = addActionButton("darkroom.photoDetailSave", activity.getString(R.string.action_save_local), new ChromeClickListener(this, 5));
-        deleteButton = addActionButton("darkroom.photoDetailDelete", activity.getString(R.string.action_delete), new ChromeClickListener(this, 6));
+        backButton = addActionButton("darkroom.photoDetailBackButton", activity.getString(R.string.detail_back), new ImageDetailActionTask(this, 0));
+        editButton = addActionButton("darkroom.photoDetailEdit", activity.getString(R.string.action_edit), new ImageDetailActionTask(this, 1));
+        shareButton = addActionButton("darkroom.photoDetailShare", activity.getString(R.string.action_share), new ImageDetailActionTask(this, 2));
+        shareMMCamButton = addActionButton("darkroom.photoDetailShareMMCam", activity.getString(R.string.action_share_to_mcloud), new ImageDetailActionTask(this, 3));
+        favoriteButton = addActionButton("darkroom.photoDetailFavorite", activity.getString(R.string.action_favorite), new ImageDetailActionTask(this, 4));
+        saveButton = addActionButton("darkroom.photoDetailSave", activity.getString(R.string.action_save_local), new ImageDetailActionTask(this, 5));
+        deleteButton = addActionButton("darkroom.photoDetailDelete", activity.getString(R.string.action_delete), new ImageDetailActionTask(this, 6));
     }
 
     public final void bind(String title, String subtitle, String format, boolean favorited, boolean editable, int position, int count) {
@@ -350,7 +350,7 @@ public final class PhotoDetailChrome extends ActionSceneView {
      * Draws the round panel for the share or delete button. Share gets an up-arrow over a tray;
      * every other button gets the trash-can glyph.
      */
-    public final void drawButton(Canvas canvas, ActionButton button) {
+    public final void drawButton(Canvas canvas, PressableView button) {
         RectF rect = new RectF(button.getLeft(), button.getTop(), button.getRight(), button.getBottom());
         drawRoundedPanel(rect.width() / dpToPx(2), withPressedAlpha(button, Color.rgb(31, 31, 31)), canvas, rect);
         Paint paint = fillPaint;

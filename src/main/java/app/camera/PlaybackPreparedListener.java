@@ -20,12 +20,12 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
     case 0: {
       MediaPreviewLayout layout = (MediaPreviewLayout) this.callback;
       // Ignored once the layout is inactive. The video fades in over 120 ms and starts only when
-      // autoPlay is set.
-      if(layout.active) {
+      // the pager is live (not paused).
+      if(layout.prepared) {
         View video = layout.videoView;
         if(video != null) {
           video.animate().alpha(1.0F).setDuration(120L).start();
-          if(layout.options.autoPlay) {
+          if(layout.host.swipeEnabled) {
             layout.videoView.start();
           }
         }
@@ -45,31 +45,31 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
       // Nothing happens once the activity is destroyed.
       if(!activity.destroyed) {
         activity.prepared = true;
-        VideoSurfaceView surface = activity.videoSurface;
+        ZoomSurfaceLayout surface = activity.videoSurface;
         int videoWidth = player.getVideoWidth();
         int videoHeight = player.getVideoHeight();
         // getVideoWidth and getVideoHeight return 0 when the size is unknown. Clamping to 1 keeps
         // the layout from using zero.
-        surface.videoWidth = Math.max(1, videoWidth);
-        surface.videoHeight = Math.max(1, videoHeight);
-        surface.updateLayout(surface.getWidth(), surface.getHeight());
+        surface.sourceWidth = Math.max(1, videoWidth);
+        surface.sourceHeight = Math.max(1, videoHeight);
+        surface.layoutContent(surface.getWidth(), surface.getHeight());
         activity.loadingSpinner.setVisibility(8);
-        VideoSurfaceView fadeSurface = activity.videoSurface;
-        fadeSurface.videoView.animate().alpha(1.0F).setDuration(120L).start();
-        fadeSurface.posterView.animate().alpha(0.0F).setDuration(120L).withEndAction(new ViewAction(4, fadeSurface)).start();
+        ZoomSurfaceLayout fadeSurface = activity.videoSurface;
+        fadeSurface.video.animate().alpha(1.0F).setDuration(120L).start();
+        fadeSurface.image.animate().alpha(0.0F).setDuration(120L).withEndAction(new ViewAction(4, fadeSurface)).start();
         // getDuration can be negative when unknown, so it is clamped to 0. The seek bar max stays
         // at least 1.
-        int duration = Math.max(0, activity.videoSurface.videoView.getDuration());
+        int duration = Math.max(0, activity.videoSurface.video.getDuration());
         activity.timelineSeekBar.setMax(Math.max(1, duration));
         activity.durationView.setText(VideoPlaybackActivity.formatTime(duration));
         int resumePosition = activity.resumePosition;
         // Restores the saved position and play state before the button is refreshed.
         if(resumePosition > 0) {
-          activity.videoSurface.videoView.seekTo(resumePosition);
+          activity.videoSurface.video.seekTo(resumePosition);
         }
 
         if(activity.resumePlaying) {
-          activity.videoSurface.videoView.start();
+          activity.videoSurface.video.start();
         }
 
         activity.updatePlayPauseButton();

@@ -30,7 +30,7 @@ public final class RawPickerDialog extends Dialog {
     public final boolean showHeader;
     public final CameraPickerActivity activity;
     public final RecipeOptions recipeOptions;
-    public final NegativeSettings callback;
+    public final CameraFeatures callback;
     public final TripleList optionLists;
     public SettingsSheetView content;
     public boolean isDismissing;
@@ -41,7 +41,7 @@ public final class RawPickerDialog extends Dialog {
             String key,
             TripleList settings,
             boolean showHeader,
-            NegativeSettings callback,
+            CameraFeatures callback,
             RecipeOptions options,
             PromptState promptState,
             CameraPickerTask pickerTask

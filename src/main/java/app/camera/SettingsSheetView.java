@@ -133,7 +133,7 @@ public final class SettingsSheetView extends ActionSceneView {
     public final CameraMode options;
     public final String title;
     public final boolean showHeader;
-    public final NegativeSettings features;
+    public final CameraFeatures features;
     public final RecipeOptions recipeStore;
     public final UiContract layoutHelper2;
     public final PrefsStore preferenceStore;
@@ -157,7 +157,7 @@ public final class SettingsSheetView extends ActionSceneView {
      * exposure row last. updateItemStates runs at the end so that the views start with correct
      * selection and descriptions.
      */
-    public SettingsSheetView(CameraPickerActivity activity, CameraMode options, String title, TripleList cells, boolean showHeader, NegativeSettings features, RecipeOptions preferenceStore, PromptState sheetHost, FadeRunnable panelHost) {
+    public SettingsSheetView(CameraPickerActivity activity, CameraMode options, String title, TripleList cells, boolean showHeader, CameraFeatures features, RecipeOptions preferenceStore, PromptState sheetHost, FadeRunnable panelHost) {
         super(activity);
         this.activity = activity;
         this.options = options;
@@ -192,9 +192,9 @@ public final class SettingsSheetView extends ActionSceneView {
         // header text.
         this.doneButton = this.addActionButton("camera.settings.done", activity.getString(2131690526), panelHost);
 
-        // Only formats accepted by NegativeSettings get the row with the single type-1 switch, and
+        // Only formats accepted by CameraFeatures get the row with the single type-1 switch, and
         // it is always the first row.
-        if (NegativeSettings.isSupportedFormat(options.id)) {
+        if (CameraFeatures.isSupportedFormat(options.id)) {
             PointerState negativeRow = new PointerState(1, null, null);
             this.addItem(negativeRow, 1, "save_negative", null, null);
             this.rows.add(negativeRow);
@@ -563,7 +563,7 @@ public final class SettingsSheetView extends ActionSceneView {
         int type = item.type;
         CameraMode mode = this.options;
         if (type == 1) {
-            return this.features.isEnabled(mode.id);
+            return this.features.isSaveNegative(mode.id);
         }
         PromptState host = this.sheetHost;
         String value = item.value;
@@ -1289,7 +1289,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     int textColor = item.view.isEnabled() ? -1 : Color.argb(105, 255, 255, 255);
                     String text = this.getContext().getString(2131689545);
                     this.drawText(bounds.left, bounds.centerY() + this.dpToPx(6.0F), 17.0F, textColor, canvas, Paint.Align.LEFT, text, true);
-                    boolean enabled = this.features.isEnabled(cameraId);
+                    boolean enabled = this.features.isSaveNegative(cameraId);
                     // The negative switch is drawn at 42% opacity when its view is disabled, and
                     // its position follows the feature flag for this camera.
                     this.drawSlider(canvas, bounds, item.view.isEnabled() ? 1.0F : 0.42F, enabled ? 1.0F : 0.0F);

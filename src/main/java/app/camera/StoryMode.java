@@ -17,24 +17,24 @@ public enum StoryMode {
         "Slide", 2131690456,
         2131690454, 2131690453);
 
+    public final String assetName;
     public final String recipeName;
-    public final String packingNaming;
     public final String videoName;
     public final int durationSeconds;
     public final int card;
-    public final String flip;
+    public final String label;
     public final int titleResId;
     public final int subtitleResId;
     public final int exportLabelResId;
 
-    StoryMode(String recipeName, String packingNaming, String videoName, int durationSeconds,
-              int card, String flip, int titleResId, int subtitleResId, int exportLabelResId) {
+    StoryMode(String assetName, String recipeName, String videoName, int durationSeconds,
+              int card, String label, int titleResId, int subtitleResId, int exportLabelResId) {
+        this.assetName = assetName;
         this.recipeName = recipeName;
-        this.packingNaming = packingNaming;
         this.videoName = videoName;
         this.durationSeconds = durationSeconds;
         this.card = card;
-        this.flip = flip;
+        this.label = label;
         this.titleResId = titleResId;
         this.subtitleResId = subtitleResId;
         this.exportLabelResId = exportLabelResId;

@@ -44,14 +44,14 @@ public final class StudioActionTask implements Runnable {
             case 1: {
                 TwoInOneStudioActivity target = owner.activity;
                 if (target != null) {
-                    target.selectMode(1);
+                    target.setStatus(1);
                 }
                 return;
             }
             case 2: {
                 TwoInOneStudioActivity target = owner.activity;
                 if (target != null) {
-                    target.selectMode(2);
+                    target.setStatus(2);
                 }
                 return;
             }
@@ -95,8 +95,8 @@ public final class StudioActionTask implements Runnable {
                 // The new request id travels with the task so its result can be matched to this
                 // request.
                 long request = ++stage.latestRequestId;
-                Uri first = ((PickedMedia) stage.closeables.get(0)).uri;
-                Uri second = ((PickedMedia) stage.closeables.get(1)).uri;
+                Uri first = ((StagedItem) stage.closeables.get(0)).uri;
+                Uri second = ((StagedItem) stage.closeables.get(1)).uri;
                 int mode = stage.uiState.mode;
                 stage.executor.execute(new TwoInOnePhotoTask(stage, first, second, mode, request));
         }

@@ -7,7 +7,7 @@ public final class TapGestureTracker {
     public long lastTriggerMs;
 
     /** Returns true when the hint turns active after being absent or inactive for at least 150 ms, at most once per second. */
-    public final boolean updateGesture(LevelHint hint, long nowMs) {
+    public final boolean updateGesture(LevelIndicator hint, long nowMs) {
         // A missing hint re-arms the tracker, so the next active hint can fire at once, subject to
         // the one-second spacing.
         if (hint == null) {
@@ -17,7 +17,7 @@ public final class TapGestureTracker {
             return false;
         }
 
-        if (!hint.active) {
+        if (!hint.aligned) {
             if (pressStartMs == null) {
                 pressStartMs = Long.valueOf(nowMs);
             }

@@ -26,11 +26,11 @@ public final class TwoInOneScene extends ActionSceneView {
   public static final int BUTTON_GRAY = Color.rgb(96, 96, 99);
 
   public TwoInOneStudioActivity activity;
-  public final ActionButton backButton;
-  public final ActionButton sideBySideButton;
-  public final ActionButton stackedButton;
-  public final ActionButton chooseButton;
-  public final ActionButton generateButton;
+  public final PressableView backButton;
+  public final PressableView sideBySideButton;
+  public final PressableView stackedButton;
+  public final PressableView chooseButton;
+  public final PressableView generateButton;
 
   public final RectF previewRect = new RectF();
   public final RectF layoutRect = new RectF();
@@ -52,7 +52,7 @@ public final class TwoInOneScene extends ActionSceneView {
     updateState(state, items);
   }
 
-  public final void drawButton(Canvas canvas, RectF rect, ActionButton button, int labelRes, int color) {
+  public final void drawButton(Canvas canvas, RectF rect, PressableView button, int labelRes, int color) {
     drawRoundedPanel(8.0F, color, canvas, rect);
     if (button.isPressed()) {
       drawRoundedPanel(8.0F, Color.argb(24, 255, 255, 255), canvas, rect);

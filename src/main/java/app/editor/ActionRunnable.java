@@ -163,7 +163,7 @@ public final class ActionRunnable implements Runnable {
                 ImageStudioOutputActivity activity = (ImageStudioOutputActivity) this.target;
                 // Skipped after destroy; otherwise loading is cleared before the error is shown.
                 if (!activity.destroyed) {
-                    activity.overlay.setLoading(null, false);
+                    activity.outputPreview.showHint(null, false);
                     Throwable error = (Exception) this.payload;
                     String message = error.getMessage();
                     String size;
@@ -186,7 +186,7 @@ public final class ActionRunnable implements Runnable {
                     int ordinal = MessageBuilder.ordinalOf(failure.category);
                     String text = ordinal != 0 ? ordinal != 1 ? activity.getString(2131689972) : activity.getString(2131689965)
                             : activity.getString(2131689979, failure.detail);
-                    activity.overlay.showError(text);
+                    activity.outputPreview.showMessage(text);
                 }
                 break;
             case 4:

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import strings.StringResources;
-import ui.ShapeFactory;
+import agent.ShapeFactory;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -168,8 +168,8 @@ public final class ColorSheetView extends LinearLayout {
       LinearLayout footer;
       (footer = new LinearLayout(context)).setGravity(16);
       footer.setTag(tagPrefix + ".footer");
-      ToolButton cancelButton = EditorUtils.createButton(context, tagPrefix + ".cancel", StringResources.get(context, "common.cancel"), 7, onCancel);
-      ToolButton doneButton = EditorUtils.createButton(context, ShapeFactory.concat(tagPrefix, ".done"), StringResources.get(context, "common.done"), 8, onDone);
+      ToolButton cancelButton = BoundsMath.createIconButton(context, tagPrefix + ".cancel", StringResources.get(context, "common.cancel"), 7, onCancel);
+      ToolButton doneButton = BoundsMath.createIconButton(context, ShapeFactory.concat(tagPrefix, ".done"), StringResources.get(context, "common.done"), 8, onDone);
       footer.addView(cancelButton, new LayoutParams(Math.round(56.0F * density), Math.round(56.0F * density)));
       TextView title;
       (title = new TextView(context)).setText(StringResources.get(context, titleKey));

@@ -22,12 +22,12 @@ public final class CutoutHintTask implements Runnable {
     public void run() {
         if (mode == 0) {
             if (!activity.destroyed && token == activity.requestSequence) {
-                activity.editorView.showHint(activity.getString(R.string.image_studio_cutout_long_press_hint_single));
+                activity.editorView.flashMessage(activity.getString(R.string.image_studio_cutout_long_press_hint_single));
             }
         } else if (!activity.destroyed && token == activity.requestSequence) {
             // Manual mode clears the current message before showing its hint.
             activity.editorView.showMessage(null, false);
-            activity.editorView.showHint(activity.getString(R.string.image_studio_cutout_manual_editing_hint));
+            activity.editorView.flashMessage(activity.getString(R.string.image_studio_cutout_manual_editing_hint));
         }
     }
 }

@@ -718,16 +718,6 @@ public final class EditProject {
         return root.s("source").q("pixelHeight").f();
     }
 
-    /**
-     * Id of the history entry the cursor stands on, or "initial" before the first entry. Any
-     * recorded edit, undo or redo changes it.
-     */
-    public String revisionId() {
-        I1.t_2 history = root.s("history");
-        int cursor = history.q("cursor").f();
-        return cursor < 0 ? "initial" : history.r("entries").p(cursor).h().q("id").k();
-    }
-
     public boolean canUndo() {
         I1.t_2 history = root.s("history");
         int cursor = history.q("cursor").f();

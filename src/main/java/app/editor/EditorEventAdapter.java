@@ -576,7 +576,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         // Any other kind is treated as the photo editor activity and undoes.
         switch(this.kind) {
             case 1: {
-                ImageStudioCutoutActivity.commitEdit((ImageStudioCutoutActivity)this.target, false);
+                ImageStudioCutoutActivity.performUndoRedo((ImageStudioCutoutActivity)this.target, false);
                 return;
             }
             case 2: {
@@ -613,7 +613,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void onRevert() {
         switch(this.kind) {
             case 1: {
-                ImageStudioCutoutActivity.commitEdit((ImageStudioCutoutActivity)this.target, true);
+                ImageStudioCutoutActivity.performUndoRedo((ImageStudioCutoutActivity)this.target, true);
                 return;
             }
             case 2: {
@@ -651,30 +651,30 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         switch(this.kind) {
             case 1: {
                 ImageStudioCutoutActivity cutout = (ImageStudioCutoutActivity)this.target;
-                EditorSession session = cutout.session;
+                ImageStudioProject session = cutout.project;
                 if(session == null) {
                     return;
                 }
-                CutoutState cutoutState = cutout.cutoutState;
-                if(cutoutState == null || !cutoutState.ready || cutout.editorView.canvas.busy) {
+                PersonMask cutoutState = cutout.backgroundSession;
+                if(cutoutState == null || !cutoutState.hasSubject || cutout.editorView.controlPanel.locked) {
                     return;
                 }
 
-                String projectId = session.document.getProjectId();
-                BackgroundConfig background = cutout.session.readBackgroundState();
+                String projectDocument = session.document.toJson();
+                BackgroundConfig background = cutout.project.readBackgroundState();
                 String assetId = background.backgroundAssetId;
                 File assetFile;
                 String assetName;
                 // The asset is resolved before any request state is touched. An IOException
                 // therefore returns with the previous result, count and cancel flag unchanged.
-                if(ImageStudioCutoutActivity.hasCustomAsset(background)) {
+                if(ImageStudioCutoutActivity.isBackgroundLayer(background)) {
                     try {
-                        assetFile = cutout.projectStore.resolveAsset(cutout.projectId, assetId);
+                        assetFile = cutout.projectStore.backgroundFile(cutout.projectId, assetId);
                         // Drops the first 11 characters of the asset id.
                         assetName = assetId.substring(11);
                     }
                     catch(IOException e) {
-                        cutout.editorView.showError(cutout.getString(2131689800));
+                        cutout.editorView.flashMessage(cutout.getString(2131689800));
                         return;
                     }
                 }
@@ -685,12 +685,12 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
 
                 // The result slot and the cancel flag are reset before the task is queued. A
                 // result or an onLock cancel left from an earlier run then cannot affect this one.
-                // requestCount rises once per started export.
+                // requestSequence rises once per started export.
                 cutout.pendingResult.set(null);
-                cutout.requestCount++;
+                cutout.requestSequence++;
                 cutout.cancelled.set(false);
-                cutout.editorView.showProgress(cutout.getString(2131689803), true);
-                BackgroundTask task = new BackgroundTask(cutout, projectId, assetFile, assetName, background, 1);
+                cutout.editorView.showMessage(cutout.getString(2131689803), true);
+                BackgroundTask task = new BackgroundTask(cutout, projectDocument, assetFile, assetName, background, 1);
                 cutout.executor.execute(task);
                 return;
             }
@@ -938,25 +938,25 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 // passed config. If it changed, the stored background is shown, an
                 // ActivityRunnable is queued and the preview follows the stored state.
                 if(z) {
-                    EditorSession session = activity.session;
-                    if(session == null || activity.editorView.canvas.busy) {
+                    ImageStudioProject session = activity.project;
+                    if(session == null || activity.editorView.controlPanel.locked) {
                         return;
                     }
 
                     if(!session.updateBackground(backgroundConfig, System.currentTimeMillis())) {
-                        activity.editorView.showBackground(backgroundConfig, activity.session.document.canUndo(), activity.session.document.canRedo());
+                        activity.editorView.setPreview(backgroundConfig, activity.project.document.canUndo(), activity.project.document.canRedo());
                     } else {
-                        activity.editorView.showBackground(activity.session.readBackgroundState(), activity.session.document.canUndo(), activity.session.document.canRedo());
-                        String projectId = activity.session.document.getProjectId();
-                        ActivityRunnable task = new ActivityRunnable(activity, projectId, 1);
+                        activity.editorView.setPreview(activity.project.readBackgroundState(), activity.project.document.canUndo(), activity.project.document.canRedo());
+                        String projectJson = activity.project.document.toJson();
+                        ActivityRunnable task = new ActivityRunnable(activity, projectJson, 1);
                         activity.executor.execute(task);
-                        activity.previewBackground(activity.session.readBackgroundState());
+                        activity.publishLayer(activity.project.readBackgroundState());
                     }
 
                     return;
                 } else {
                     // Without z only a preview is drawn, with no session or busy check.
-                    activity.previewBackground(backgroundConfig);
+                    activity.publishLayer(backgroundConfig);
                     return;
                 }
             }
@@ -1022,7 +1022,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void setBlurred(boolean flag) {
         ImageStudioCutoutActivity activity = (ImageStudioCutoutActivity) target;
-        if (activity.editorView != null && !activity.editorView.canvas.busy) {
+        if (activity.editorView != null && !activity.editorView.controlPanel.locked) {
             activity.replaceExisting = flag;
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
@@ -1035,7 +1035,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 // is shown as an error.
                 activity.startActivityForResult(intent, 4207);
             } catch(RuntimeException e) {
-                activity.editorView.showError(activity.getString(2131689886));
+                activity.editorView.flashMessage(activity.getString(2131689886));
             }
         }
     }

@@ -75,7 +75,7 @@ public final class EnhancementController implements RenderResult {
                     project.document.canRedo());
             final String projectJson = project.document.toJson();
             if (callback != null) {
-                callback.onProjectChanged(projectJson);
+                callback.scheduleTask(projectJson);
             }
             postResult(project.readEnhancements());
         } catch (RuntimeException exception) {
@@ -134,7 +134,7 @@ public final class EnhancementController implements RenderResult {
                     controller.project.document.canRedo());
             final String projectJson = controller.project.document.toJson();
             if (controller.callback != null) {
-                controller.callback.onProjectChanged(projectJson);
+                controller.callback.scheduleTask(projectJson);
             }
             controller.postResult(controller.project.readEnhancements());
         }

@@ -28,7 +28,6 @@ import app.camera.state.CaptureProfile;
 import app.compat.ui.ApiHelper;
 import app.compat.ui.DisplayCutoutPatch;
 import app.device.IdentifierHelper;
-import app.editor.Json.JsonArray;
 import app.json.JsonText;
 import app.json.JsonTextParser;
 import app.session.ModelAssets;
@@ -61,10 +60,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import json.JsonMap;
-import json.JsonNullValue;
 import parser.StyleParser;
-import style.StyleValue;
 import support.EdgeLine;
 import support.MessageBuilder;
 import support.Texts;
@@ -347,12 +343,12 @@ public abstract class ImageOps {
     }
 
 
-    public static void makeBackgroundTransparent(EffectSettings project) {
+    public static void makeBackgroundTransparent(I1.t_2 project) {
         // A missing background object is created. The asset and texture are cleared with explicit
         // nulls rather than removed.
-        EffectSettings background = copyOrEmpty(project.getObject("background"));
+        I1.t_2 background = copyOrEmpty(project.getObject("background"));
         background.putString("kind", "transparent");
-        NullStyleValue none = NullStyleValue.INSTANCE;
+        I1.s_2 none = I1.s_2.a;
         background.put(none, "assetID");
         background.put(none, "textureIdentifier");
         background.putNumber("textureOpacity", 1);
@@ -401,7 +397,7 @@ public abstract class ImageOps {
         while (rotation < -180.0) {
             rotation += 360.0;
         }
-        double[] bounds = rotatedBounds(pixelWidth, pixelHeight, rotation);
+        double[] bounds = rotatedHalfExtents(pixelWidth, pixelHeight, rotation);
         // Largest scale that keeps the rotated mask inside the canvas
         double scale = Math.min(
                 Math.min(canvasWidth / Math.max(1e-06, bounds[0] * 2.0),
@@ -564,12 +560,12 @@ public abstract class ImageOps {
                 throw new IOException("First collage transaction was rejected", failure);
             }
         } catch (Throwable undeclared) {
-            throw rethrow(undeclared);
+            throw sneakyThrow(undeclared);
         }
     }
 
 
-    public static EffectSettings getOutputPhotosState(EffectSettings project) {
+    public static I1.t_2 getOutputPhotosState(I1.t_2 project) {
         if (project.values.containsKey("OUTPUT_PHOTOS")) {
             return project.getObject("OUTPUT_PHOTOS").getObject("state");
         }
@@ -577,18 +573,18 @@ public abstract class ImageOps {
     }
 
 
-    public static EffectSettings activateOutputPhoto(EffectSettings project, String photoId) {
+    public static I1.t_2 activateOutputPhoto(I1.t_2 project, String photoId) {
         // Works on a copy, so the given project is unchanged. It throws if the photo id is not
         // found.
-        EffectSettings copy = project.copy();
+        I1.t_2 copy = project.copy();
         normalizeWorkspace(copy);
-        EffectSettings state = getOutputPhotosState(copy);
-        EffectSettings photo = findItemById(state, photoId);
+        I1.t_2 state = getOutputPhotosState(copy);
+        I1.t_2 photo = findItemById(state, photoId);
         if (photo == null) {
             throw new IllegalArgumentException("Output photo missing");
         }
         state.putString("activeID", photoId);
-        EffectSettings workspace = photo.getObject("workspace").copy();
+        I1.t_2 workspace = photo.getObject("workspace").copy();
         // The returned workspace carries the updated state with activeID set to photoId.
         workspace.put(tagged(state.copy(), "resize"), "OUTPUT_PHOTOS");
         return workspace;
@@ -602,14 +598,14 @@ public abstract class ImageOps {
             ProjectStore store = (ProjectStore) backend.store;
             if (loaded != null && !"WORKSPACE".equals(mode)) {
                 // Fold the stage into the workspace project and commit that instead
-                EffectSettings before = StyleParser.parse(store.read("WORKSPACE", id)).asObject();
+                I1.t_2 before = StyleParser.parse(store.read("WORKSPACE", id)).asObject();
                 if (previousJson == null) {
                     before.removeProperty(mode);
                 } else {
                     before.put(tagged(StyleParser.parse(previousJson).asObject(), id), mode);
                 }
                 normalizeWorkspace(before);
-                EffectSettings after = before.copy();
+                I1.t_2 after = before.copy();
                 if (json == null) {
                     after.removeProperty(mode);
                 } else {
@@ -665,7 +661,7 @@ public abstract class ImageOps {
             }
             throw new IOException("Image Studio compact commit was rejected", failure);
         } catch (Throwable undeclared) {
-            throw rethrow(undeclared);
+            throw sneakyThrow(undeclared);
         }
     }
 
@@ -681,9 +677,9 @@ public abstract class ImageOps {
     }
 
 
-    public static LoadedProject applyActiveOutputPhoto(LoadedProject project, EffectSettings workspace) {
+    public static LoadedProject applyActiveOutputPhoto(LoadedProject project, I1.t_2 workspace) {
         // Projects without output photos are returned unchanged.
-        EffectSettings state = getOutputPhotosState(workspace);
+        I1.t_2 state = getOutputPhotosState(workspace);
         if (state == null) {
             return project;
         }
@@ -709,7 +705,7 @@ public abstract class ImageOps {
             // Cancellation is checked once every 32 rows, so a cancel takes effect at the next
             // multiple of 32.
             if ((y & 0x1f) == 0) {
-                throwIfCancelled(cancelled);
+                throwIfExportCancelled(cancelled);
             }
             source.getPixels(sourceRow, 0, width, 0, y, width, 1);
             if (!cutout) {
@@ -761,9 +757,9 @@ public abstract class ImageOps {
     }
 
 
-    public static boolean hasVersionOneComposition(EffectSettings source){
+    public static boolean hasVersionOneComposition(I1.t_2 source){
       // The null check prevents asInt from being called on an explicit null value.
-      return source.values.containsKey("compositionVersion")&&!(source.get("compositionVersion") instanceof NullStyleValue)&&source.get("compositionVersion").asInt()==1;
+      return source.values.containsKey("compositionVersion")&&!(source.get("compositionVersion") instanceof I1.s_2)&&source.get("compositionVersion").asInt()==1;
     }
 
 
@@ -794,7 +790,7 @@ public abstract class ImageOps {
 
 
     public static DesignLayer computeFillLayout(DesignLayer layer,double imageWidth,double imageHeight,double regionWidth,double regionHeight,double rotatedWidth,double rotatedHeight){
-      EffectSettings maskSource=layer.editHistory;
+      I1.t_2 maskSource=layer.editHistory;
       boolean flipX=layer.mirrored,flipY=layer.hidden;
       double rotation=layer.rotation,maskX=layer.maskX,maskY=layer.maskY;
       // With no edit history the layer is cover-scaled and only the normalized mask position
@@ -805,11 +801,11 @@ public abstract class ImageOps {
           slackX=imageWidth*scale-regionWidth,slackY=imageHeight*scale-regionHeight;
         // Shifts under 0.01 pixels of slack are skipped so the division cannot blow up. The result
         // stays in 0..1, and mirroring reverses the direction of the shift.
-        if(slackX>.01)maskX=clampValue(maskX-boundsWidth*(flipX?-1:1)/slackX,0,1);
-        if(slackY>.01)maskY=clampValue(maskY-boundsHeight*(flipY?-1:1)/slackY,0,1);
+        if(slackX>.01)maskX=clamp(maskX-boundsWidth*(flipX?-1:1)/slackX,0,1);
+        if(slackY>.01)maskY=clamp(maskY-boundsHeight*(flipY?-1:1)/slackY,0,1);
         return layer.withContentMode("fill").withMaskPosition(maskX,maskY);
       }
-      EffectSettings updated=maskSource.copy();
+      I1.t_2 updated=maskSource.copy();
       // An odd quarterTurns swaps the content's width and height, so 400x300 with quarterTurns 1
       // is laid out as 300x400.
       double radians=Math.toRadians(rotation),boundsWidth=Math.cos(radians)*rotatedWidth+Math.sin(radians)*rotatedHeight,
@@ -825,8 +821,8 @@ public abstract class ImageOps {
       double targetX=contentCos*currentX+DesignRenderer.optDouble(updated,"offsetX",0)*regionWidth-contentSin*currentY+boundsWidth,
         targetY=contentSin*currentX+DesignRenderer.optDouble(updated,"offsetY",0)*regionHeight+contentCos*currentY+boundsHeight,
         slackX=Math.max(0,(scaledWidth*contentScale-footprintWidth)/2),slackY=Math.max(0,(scaledHeight*contentScale-footprintHeight)/2);
-      double localX=clampValue(contentCos*targetX+contentSin*targetY,-slackX,slackX);
-      double localY=clampValue(-contentSin*targetX+contentCos*targetY,-slackY,slackY);
+      double localX=clamp(contentCos*targetX+contentSin*targetY,-slackX,slackX);
+      double localY=clamp(-contentSin*targetX+contentCos*targetY,-slackY,slackY);
       // Scale is raised to at least the footprint cover scale, never lowered below the stored one.
       updated.putNumber("scale",contentScale);
       updated.putNumber("offsetX",(contentCos*(localX-currentX)-contentSin*(localY-currentY))/regionWidth);
@@ -859,8 +855,8 @@ public abstract class ImageOps {
     }
 
 
-    public static FaceResults.EffectSettings assetToMap(SourceImage asset) {
-        FaceResults.EffectSettings object = new FaceResults.EffectSettings();
+    public static I1.t_2 assetToMap(SourceImage asset) {
+        I1.t_2 object = new I1.t_2();
         object.putString("id", asset.sourceId);
         object.putString("path", asset.sourcePath);
         object.putString("sha256", asset.sha256);
@@ -889,7 +885,7 @@ public abstract class ImageOps {
             }
             return copy;
         } catch (Throwable thrown) {
-            throw rethrowUnchecked(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -1065,14 +1061,14 @@ public abstract class ImageOps {
 
 
     public static BackgroundConfig parseBackground(String json) {
-        FaceResults.EffectSettings root = StudioProject.fromJson(json).copyRecipe();
-        FaceResults.EffectSettings background = root.getObject("background");
-        FaceResults.EffectSettings primary = background.getObject("primaryColor");
-        FaceResults.EffectSettings secondary = background.getObject("secondaryColor");
+        I1.t_2 root = StudioProject.fromJson(json).copyRecipe();
+        I1.t_2 background = root.getObject("background");
+        I1.t_2 primary = background.getObject("primaryColor");
+        I1.t_2 secondary = background.getObject("secondaryColor");
         String texture;
         // A null or unrecognised texture falls back to "paper". assetID may be null, and the other
         // fields are read as required values.
-        if (background.get("textureIdentifier") instanceof FaceResults.NullValue) {
+        if (background.get("textureIdentifier") instanceof I1.s_2) {
             texture = "paper";
         } else {
             texture = background.get("textureIdentifier").asString();
@@ -1092,7 +1088,7 @@ public abstract class ImageOps {
             secondary.get("alpha").asDouble(),
             background.get("gradientAngleDegrees").asDouble(),
             texture,
-            background.get("assetID") instanceof FaceResults.NullValue ? null : background.get("assetID").asString(),
+            background.get("assetID") instanceof I1.s_2 ? null : background.get("assetID").asString(),
             background.get("blurRadius").asDouble(),
             background.get("brightness").asDouble(),
             root.getObject("output").get("format").asString()
@@ -1136,18 +1132,18 @@ public abstract class ImageOps {
      * Recurses through arrays and objects and edits the tree in place. The keys are removed before
      * the remaining members are visited, so removed subtrees are never walked.
      */
-    public static void stripVolatileKeys(FaceResults.JsonValue value) {
-        if (value instanceof FaceResults.ArrayValue) {
+    public static void stripVolatileKeys(I1.q_2 value) {
+        if (value instanceof I1.p_2) {
             for (Object item : value.asArray().elements) {
-                stripVolatileKeys((FaceResults.JsonValue) item);
+                stripVolatileKeys((I1.q_2) item);
             }
-        } else if (value instanceof FaceResults.EffectSettings) {
-            FaceResults.EffectSettings object = value.asObject();
+        } else if (value instanceof I1.t_2) {
+            I1.t_2 object = value.asObject();
             object.remove("updatedAt");
             object.remove("selectedLayerID");
             object.remove("history");
             for (Object entry : object.members.entrySet()) {
-                stripVolatileKeys((FaceResults.JsonValue) ((Map.Entry) entry).getValue());
+                stripVolatileKeys((I1.q_2) ((Map.Entry) entry).getValue());
             }
         }
     }
@@ -1238,13 +1234,13 @@ public abstract class ImageOps {
                 throw new IOException("Perspective correction could not be rendered", exception);
             }
         } catch (Throwable thrown) {
-            throw rethrowUnchecked(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
 
-    public static FaceResults.EffectSettings buildQuickAction(FaceResults.EffectSettings root, String type) {
-        FaceResults.EffectSettings object = new FaceResults.EffectSettings();
+    public static I1.t_2 buildQuickAction(I1.t_2 root, String type) {
+        I1.t_2 object = new I1.t_2();
         object.putString("quickAction", type);
         object.putObject(root, "state");
         return object;
@@ -1284,28 +1280,28 @@ public abstract class ImageOps {
     }
 
 
-    public static double optDouble(FaceResults.EffectSettings root, String key, double fallback) {
+    public static double optDouble(I1.t_2 root, String key, double fallback) {
         // The fallback applies only when the key is absent; a present key is always converted with
         // asDouble.
         return root.members.containsKey(key) ? root.get(key).asDouble() : fallback;
     }
 
 
-    public static void syncActivePhoto(FaceResults.EffectSettings root) {
-        FaceResults.EffectSettings outputPhotos = getOutputPhotosState(root);
+    public static void syncActivePhoto(I1.t_2 root) {
+        I1.t_2 outputPhotos = getOutputPhotosState(root);
         // A project without output photos is silently skipped, but an activeID with no matching
         // item is an error.
         if (outputPhotos == null) {
             return;
         }
-        FaceResults.EffectSettings active = findItemById(outputPhotos, outputPhotos.get("activeID").asString());
+        I1.t_2 active = findItemById(outputPhotos, outputPhotos.get("activeID").asString());
         if (active == null) {
             throw new IllegalArgumentException("Active output photo missing");
         }
         // The snapshot is taken from a deep copy with OUTPUT_PHOTOS removed, so a photo's
         // workspace never contains the photo list itself. root is left unchanged apart from the
         // active entry.
-        FaceResults.EffectSettings workspace = root.deepCopy();
+        I1.t_2 workspace = root.deepCopy();
         workspace.remove("OUTPUT_PHOTOS");
         active.putObject(workspace, "workspace");
     }
@@ -1341,7 +1337,7 @@ public abstract class ImageOps {
     }
 
 
-    public static double readOpacity(FaceResults.EffectSettings root) {
+    public static double readOpacity(I1.t_2 root) {
         // Version-one compositions store opacity as textureOpacity, defaulting to 1.0. Newer ones
         // use the secondary color's alpha.
         return hasVersionOneComposition(root) ? (root.members.containsKey("textureOpacity") ? root.get("textureOpacity").asDouble() : 1.0d) : root.getObject("secondaryColor").get("alpha").asDouble();
@@ -1354,10 +1350,10 @@ public abstract class ImageOps {
      * null.
      */
     public static String findImageLayerId(String json, String activeLayer) {
-        FaceResults.EffectSettings root = StudioProject.fromJson(json).copyRecipe();
+        I1.t_2 root = StudioProject.fromJson(json).copyRecipe();
         ArrayList<String> candidates = new ArrayList<>();
         for (Object value : root.getArray("layers").elements) {
-            FaceResults.EffectSettings layer = ((FaceResults.JsonValue) value).asObject();
+            I1.t_2 layer = ((I1.q_2) value).asObject();
             String kind = layer.get("kind").asString();
             if (!Arrays.asList("image", "cutout").contains(kind) || layer.get("isLocked").asBoolean() || layer.get("isHidden").asBoolean()) {
                 continue;
@@ -1426,7 +1422,7 @@ public abstract class ImageOps {
 
 
     public static Bitmap orientBitmap(int orientation, Bitmap bitmap) throws IOException {
-        requireValidEnhancementSource(bitmap);
+        requireEnhancementSource(bitmap);
         float[] transform = OrientationTransforms.matrixValues(bitmap.getWidth(), bitmap.getHeight(), orientation);
         Matrix matrix = new Matrix();
         matrix.setValues(transform);
@@ -1498,7 +1494,7 @@ public abstract class ImageOps {
   }
 
 
-  public static Json.JsonArray buildCutoutPreviewTransform(
+  public static I1.p_2 buildCutoutPreviewTransform(
       Layer layer,
       String frameStyle,
       boolean showFrame,
@@ -1571,7 +1567,7 @@ public abstract class ImageOps {
     if (layer.glow != null) {
       // Source transform: offset, rotation, flips and scale, then fill alignment and quarter turns.
       Layer sourceFill = computeFillLayout(layer, bitmapWidth, bitmapHeight, slotWidth, slotHeight, 0.0, 0.0);
-      Json.JsonObject source = sourceFill.glow;
+      I1.t_2 source = sourceFill.glow;
       int quarterTurns = (int) optDouble(source, "quarterTurns", 0.0);
       // An odd number of quarter turns swaps the bitmap's sides for scaling. A truncated -1 still
       // counts as sideways, since -1 % 2 is -1.
@@ -1645,7 +1641,7 @@ public abstract class ImageOps {
     // the stage size. The result is in 0..1 stage coordinates.
     double[] normalizedLocalToView =
         multiplyMatrix3(scaleMatrix(1.0 / stageWidth, 1.0 / stageHeight), multiplyMatrix3(objectMatrix, localToView));
-    Json.JsonArray result = new Json.JsonArray();
+    I1.p_2 result = new I1.p_2();
     // All nine entries are emitted in the array's own order.
     for (int i = 0; i < 9; i++) result.put(normalizedLocalToView[i]);
     return result;
@@ -1683,8 +1679,8 @@ public abstract class ImageOps {
 
     ArrayList topCandidates = findEdgeCandidates(available, width, height, xStep, true);
     ArrayList bottomCandidates = findEdgeCandidates(available, width, height, xStep, false);
-    ArrayList leftCandidates = findSideEdgeCandidates(available, width, height, yStep, true);
-    ArrayList rightCandidates = findSideEdgeCandidates(available, width, height, yStep, false);
+    ArrayList leftCandidates = findEdgeCandidates(available, width, height, yStep, true);
+    ArrayList rightCandidates = findEdgeCandidates(available, width, height, yStep, false);
 
     MergeRange topScale = computeRobustScale(width, topCandidates, true);
     MergeRange bottomScale = computeRobustScale(width, bottomCandidates, true);
@@ -2070,7 +2066,7 @@ public abstract class ImageOps {
         c.drawLine(r, b, r, b - d, p);
         c.drawCircle((l + r) * .5f, (t + b) * .5f, (r - l) * .18f, p);
       } else if (containsAny(key, "background")) {
-        drawCheckIcon2(c, p, l, t, r, b);
+        drawCheckIcon(c, p, l, t, r, b);
       } else if (containsAny(key, "text", "makeup")) {
         c.drawLine(l + (r - l) * .18f, b - (b - t) * .18f, r - (r - l) * .15f, t + (b - t) * .15f, p);
         c.drawLine(l + (r - l) * .14f, b - (b - t) * .1f, l + (r - l) * .26f, b - (b - t) * .28f, p);
@@ -2099,7 +2095,7 @@ public abstract class ImageOps {
    * project exists for the entry. Otherwise it returns the first item's workspace with the whole
    * batch attached under OUTPUT_PHOTOS.
    */
-  public static FaceResults.EffectSettings buildCollageState(File outputDir, StudioHistoryEntry entry, FaceResults.EffectSettings state) {
+  public static I1.t_2 buildCollageState(File outputDir, StudioHistoryEntry entry, I1.t_2 state) {
     if (getOutputPhotosState(state) != null) {
       return state;
     }
@@ -2112,21 +2108,21 @@ public abstract class ImageOps {
     if (state.fields.containsKey("OUTPUT")) {
       project = project.withOutputSettings(ImageStudioWorkspace.parseExportSettings(state.getObject("OUTPUT").getObject("state").toString()), project.updatedAtMillis);
     }
-    FaceResults.EffectSettings result = new FaceResults.EffectSettings();
-    FaceResults.ItemArray images = new FaceResults.ItemArray();
+    I1.t_2 result = new I1.t_2();
+    I1.p_2 images = new I1.p_2();
     SourceImage lead = project.firstSource();
     for (BatchItem item : project.items) {
-      FaceResults.EffectSettings resultItem = new FaceResults.EffectSettings();
+      I1.t_2 resultItem = new I1.t_2();
       resultItem.put("id", item.source.sourceId);
       resultItem.set(assetToMap(item.source), "source");
-      FaceResults.EffectSettings base = state.copy();
+      I1.t_2 base = state.copy();
       // These keys are dropped so per-item workspaces don't carry the batch or collage data
       // themselves.
       base.remove("OUTPUT_PHOTOS");
       base.remove("COLLAGE");
       // Point the copied workspace at this item's source instead of the lead one.
-      String localized = base.toString().replace(new FaceResults.NumberStyleValue(lead.sourcePath).toString(), new FaceResults.NumberStyleValue(item.source.sourcePath).toString()).replace(new FaceResults.NumberStyleValue(lead.sha256).toString(), new FaceResults.NumberStyleValue(item.source.sha256).toString());
-      FaceResults.EffectSettings workspace = JsonTextParser.parse(localized).asObject();
+      String localized = base.toString().replace(new I1.v_2(lead.sourcePath).toString(), new I1.v_2(item.source.sourcePath).toString()).replace(new I1.v_2(lead.sha256).toString(), new I1.v_2(item.source.sha256).toString());
+      I1.t_2 workspace = JsonTextParser.parse(localized).asObject();
       // Each item gets its own export recipe, built from its own resolved settings and its own
       // source width and height.
       workspace.set(buildQuickAction(JsonTextParser.parse(PhotoCorrections.buildExportRecipe(project.resolveOutputSettings(item), project.quickAction, item.source.width, item.source.height)).asObject(), project.quickAction), "OUTPUT");
@@ -2137,7 +2133,7 @@ public abstract class ImageOps {
     result.put("activeID", project.firstSource().sourceId);
     // The project needs at least one item here. The returned workspace is a copy of the first
     // item's, matching activeID.
-    FaceResults.EffectSettings active = images.get(0).asObject().getObject("workspace").copy();
+    I1.t_2 active = images.get(0).asObject().getObject("workspace").copy();
     active.set(buildQuickAction(result, project.quickAction), "OUTPUT_PHOTOS");
     return active;
   }
@@ -2178,7 +2174,7 @@ public abstract class ImageOps {
         for(int iteration=0;iteration<3;iteration++){
             // Cancellation is only checked before each of the three passes, so a pass already
             // running always finishes first.
-            throwIfCancelledSignal(cancelled);
+            throwIfExportCancelled(cancelled);
             // Three box-blur passes approximate a Gaussian blur.
             int size=r*2+1;
             for(int y=0;y<h;y++){
@@ -2220,12 +2216,12 @@ public abstract class ImageOps {
 
 
     // The structured recipe background takes precedence over the flat backgroundKind field.
-    public static boolean isTransparentBackground(Json.JsonObject root){
+    public static boolean isTransparentBackground(I1.t_2 root){
         // Keys are checked in this order. A key that is present but has neither a recipe
         // background nor a backgroundKind does not decide the result; the next key is tried.
         for(String key:new String[]{"DESIGN","COLLAGE","CUTOUT"}){
             if(!root.fields.containsKey(key))continue;
-            Json.JsonObject state=root.getObject(key).getObject("state");
+            I1.t_2 state=root.getObject(key).getObject("state");
             if(state.fields.containsKey("recipe")&&state.getObject("recipe").fields.containsKey("background"))
                 return "transparent".equals(state.getObject("recipe").getObject("background").get("kind").asString());
             if(state.fields.containsKey("backgroundKind"))return JsonFields.hasValue(state,"backgroundKind","transparent");
@@ -2337,7 +2333,7 @@ public abstract class ImageOps {
             case "selection.pin.in.out": drawDashedSquare(c, p, l, t, r, b, stroke); return true;
             case "square.dashed": drawDashedSquare(c, p, l, t, r, b, stroke); return true;
             case "sparkles": drawPlusIcon(c, p, l, t, r, b); return true;
-            case "photo": drawCheckIcon2(c, p, l, t, r, b); return true;
+            case "photo": drawCheckIcon(c, p, l, t, r, b); return true;
             case "square.on.square": drawLayeredRects(c, p, l, t, r, b); return true;
             case "square.3.layers.3d": drawLayeredRects(c, p, l, t, r, b); return true;
             case "square.stack.3d.up": drawLayeredRects(c, p, l, t, r, b); return true;
@@ -2519,7 +2515,7 @@ public abstract class ImageOps {
             }
             case "photo.badge.plus": {
                 float w = r - l, inset = 0.12f * w;
-                drawCheckIcon2(c, p, l, t + inset, r - inset, b);   // mountain/photo
+                drawCheckIcon(c, p, l, t + inset, r - inset, b);   // mountain/photo
                 float bx = r - 0.18f * w, by = t + 0.18f * w, br = 0.17f * w;
                 c.drawCircle(bx, by, br, p);
                 float m = 0.08f * w;
@@ -2718,8 +2714,8 @@ public abstract class ImageOps {
     }
 
 
-    public static FaceResults.EffectSettings applyLayerDefaults(FaceResults.EffectSettings root) {
-        FaceResults.EffectSettings copy = root.copy();
+    public static I1.t_2 applyLayerDefaults(I1.t_2 root) {
+        I1.t_2 copy = root.copy();
         // Settings that already carry composition version 1 are returned without migration.
         if (hasVersionOneComposition(copy)) return copy;
         // The kind is read once, before it is rewritten below, so every check uses the original
@@ -2727,7 +2723,7 @@ public abstract class ImageOps {
         String kind = copy.get("kind").asString();
         copy.putNumber("textureOpacity", "texture".equals(kind) ? readOpacity(copy) : 1D);
         copy.putNumber("compositionVersion", 1);
-        if (!"texture".equals(kind)) copy.putValue(FaceResults.NullStyleValue.NULL, "textureIdentifier");
+        if (!"texture".equals(kind)) copy.putValue(I1.s_2.a, "textureIdentifier");
         if (!"blurredPhoto".equals(kind)) copy.putNumber("blurRadius", 0);
         if (!Arrays.asList("gradient", "photo", "blurredPhoto").contains(kind)) {
             copy.putNumber("brightness", 0);
@@ -3085,14 +3081,14 @@ public abstract class ImageOps {
 
 
     public static Bitmap renderPersonCutout(Bitmap source, PersonMask state, Bitmap background, BackgroundConfig config, boolean transparent, AtomicBoolean cancelled) throws IOException {
-        requireValidCutoutSource(source);
+        requireCutoutSource(source);
         if (state == null) throw new NullPointerException("mask/state");
         String mode = config.backgroundKind;
         if (!state.hasSubject) {
             throw new IOException("PERSON_NOT_DETECTED");
         }
         // Cancellation is checked before the full-size output is allocated.
-        throwIfCancelledSignal(cancelled);
+        throwIfExportCancelled(cancelled);
         int width = source.getWidth();
         int height = source.getHeight();
         if (background == null) background = source;
@@ -3122,7 +3118,7 @@ public abstract class ImageOps {
                 drawBackground(output, background, config);
             }
             resampleBitmap(source, output, state, transparentOutput, cancelled);
-            throwIfCancelledSignal(cancelled);
+            throwIfExportCancelled(cancelled);
             return output;
         } catch (OutOfMemoryError memory) {
             if (output != null && !output.isRecycled()) output.recycle();
@@ -3208,8 +3204,8 @@ public abstract class ImageOps {
     }
 
 
-    public static StudioHistoryEntry buildCacheEntry(StudioHistoryEntry existing, FaceResults.EffectSettings workspace) {
-        FaceResults.EffectSettings source = workspace.objectFor("source");
+    public static StudioHistoryEntry buildCacheEntry(StudioHistoryEntry existing, I1.t_2 workspace) {
+        I1.t_2 source = workspace.objectFor("source");
         // Identity fields and the creation time are kept; the path and hash come from the
         // workspace source, and the update time is the current clock.
         return new StudioHistoryEntry(
@@ -3224,12 +3220,12 @@ public abstract class ImageOps {
     }
 
 
-    public static FaceResults.EffectSettings removePhoto(FaceResults.EffectSettings root, String photoId, boolean clearWhenLast) {
-        FaceResults.EffectSettings copy = root.copy();
+    public static I1.t_2 removePhoto(I1.t_2 root, String photoId, boolean clearWhenLast) {
+        I1.t_2 copy = root.copy();
         syncActivePhoto(copy);
-        FaceResults.EffectSettings photos = getOutputPhotosState(copy);
+        I1.t_2 photos = getOutputPhotosState(copy);
         if (photos != null) {
-            FaceResults.ValueArray items = photos.arrayFor("items");
+            I1.p_2 items = photos.arrayFor("items");
             int index = -1;
             // The loop does not stop early, so if ids repeat, the last match is removed.
             for (int i = 0; i < items.elements.size(); i++) {
@@ -3248,7 +3244,7 @@ public abstract class ImageOps {
                     }
                     // With photos left, the result is the workspace of the active item with the
                     // updated photo state attached, not the edited root copy.
-                    FaceResults.EffectSettings result = findItemById(photos, photos.get("activeID").asString()).objectFor("workspace").copy();
+                    I1.t_2 result = findItemById(photos, photos.get("activeID").asString()).objectFor("workspace").copy();
                     result.putValue(buildQuickAction(photos, "resize"), "OUTPUT_PHOTOS");
                     return result;
                 }
@@ -3320,11 +3316,11 @@ public abstract class ImageOps {
      * and the caller always gets a bitmap it owns.
      */
     public static Bitmap applyLayerEffects(Bitmap source, EnhancementChain effects, AtomicBoolean cancelled) {
-        requireValidEnhancementSource(source);
+        requireEnhancementSource(source);
         if (effects == null) {
             throw new NullPointerException("state");
         }
-        ensureNotCancelled(cancelled);
+        throwIfExportCancelled(cancelled);
         ArrayList<EnhancementStep> geometry = new ArrayList<>();
         for (EnhancementStep operation : effects.steps) {
             if (operation.enabled && operation.strength > 0.0) {
@@ -3342,7 +3338,7 @@ public abstract class ImageOps {
         ArrayList<EnhancementStep> nonGeometric = new ArrayList<>();
         try {
             for (EnhancementStep operation : activeEffects) {
-                ensureNotCancelled(cancelled);
+                throwIfExportCancelled(cancelled);
                 if (!"perspective".equals(operation.kind)) {
                     nonGeometric.add(operation);
                     continue;
@@ -3386,17 +3382,17 @@ public abstract class ImageOps {
      * The limit of 12 counts existing items plus new ones and is checked before anything is added.
      * Every element of sources must be a SourceImage.
      */
-    public static void addBatchItems(EffectSettings batch, ArrayList sources) {
+    public static void addBatchItems(I1.t_2 batch, ArrayList sources) {
         validateBatch(batch);
-        JsonArray items = batchRoot(batch).getArray("items");
+        I1.p_2 items = batchRoot(batch).getArray("items");
         int existing = items.items.size();
         if (sources.size() + existing > 12) throw new IllegalArgumentException("\u6700\u591a\u6dfb\u52a012\u5f20\u7167\u7247");
         for (Object o : sources) {
             SourceImage image = (SourceImage) o;
-            EffectSettings item = new EffectSettings();
+            I1.t_2 item = new I1.t_2();
             item.put("id", image.id);
             item.putElement(assetToMap(image), "source");
-            EffectSettings workspace = new EffectSettings();
+            I1.t_2 workspace = new I1.t_2();
             int width = image.width, height = image.height;
             // Each item starts with an OUTPUT resize operation sized by fitSize from the source
             // dimensions.
@@ -3431,7 +3427,7 @@ public abstract class ImageOps {
         if (source == null || settings == null) {
             throw new NullPointerException("context/source/settings");
         }
-        throwIfCancelled(cancelled);
+        throwIfExportCancelled(cancelled);
         EditorSource editorSource = EditorSource.createPhoto(
                 context, source.getAbsolutePath(), null, null);
         int rotationDegrees = editorSource.rotation;
@@ -3446,7 +3442,7 @@ public abstract class ImageOps {
             throw new IOException("OUTPUT_TOO_LARGE:" + safeSize[0] + "x"
                     + safeSize[1]);
         }
-        CameraSettings availableCapabilities = queryEncoderSupport();
+        CameraSettings availableCapabilities = detectEncoderSupport();
         // Checked here without transparency so an unusable encoder fails before the costly decode.
         // It is checked again once the image's real transparency is known.
         checkEncoderAvailable(settings, availableCapabilities, false);
@@ -3484,7 +3480,7 @@ public abstract class ImageOps {
             } else {
                 image = editorSource.decodeFullSize(context);
             }
-            throwIfCancelled(cancelled);
+            throwIfExportCancelled(cancelled);
             boolean transparent = hasTransparentPixels(image, cancelled);
             checkEncoderAvailable(settings, availableCapabilities, transparent);
             canvasBitmap = createCanvasBitmap(
@@ -3516,7 +3512,7 @@ public abstract class ImageOps {
             canvas.scale(scale, scale);
             canvas.concat(sourceMatrix);
             canvas.drawBitmap(image, 0f, 0f, null);
-            throwIfCancelled(cancelled);
+            throwIfExportCancelled(cancelled);
             // canvasBitmap is recycled in the finally block. encodeImage must finish with it
             // before returning.
             return encodeImage(context, source, canvasBitmap,
@@ -3539,11 +3535,11 @@ public abstract class ImageOps {
         // This branch and the next save without touching updatedAt or history.
         if ("transparentBackground".equals(bg)) {
             StudioProject p = StudioProject.fromJson(recipe);
-            EffectSettings r = p.copyRecipe();
+            I1.t_2 r = p.copyRecipe();
             String selected = findImageLayerId(recipe, layer);
             boolean cutout = false;
             for (Object o : r.getArray("layers").items) {
-                JsonValue layerValue = (JsonValue)o; if (layerValue.asObject().getElement("id").asString().equals(selected)) cutout = "cutout".equals(layerValue.asObject().getElement("kind").asString());
+                I1.q_2 layerValue = (I1.q_2)o; if (layerValue.asObject().getElement("id").asString().equals(selected)) cutout = "cutout".equals(layerValue.asObject().getElement("kind").asString());
             }
             // A transparent background is allowed only when the selected layer is already a
             // cutout.
@@ -3552,20 +3548,20 @@ public abstract class ImageOps {
         }
         if ("backgroundType".equals(bg)) {
             StudioProject p = StudioProject.fromJson(recipe);
-            EffectSettings r = p.copyRecipe(), b = r.getObject("background");
+            I1.t_2 r = p.copyRecipe(), b = r.getObject("background");
             v.requireType(1);
             if (!"background.kind".equals(path) || !java.util.Arrays.asList("transparent", "solid", "gradient", "texture", "photo", "blurredPhoto").contains(v.text)) throw new IllegalArgumentException("Invalid background type");
             b.put("kind", v.text);
             // A transparent background forces PNG output.
             if ("transparent".equals(v.text)) r.getObject("output").put("format", "png");
             // A texture with no identifier, or a null one, defaults to paper.
-            if ("texture".equals(v.text) && (!b.members.containsKey("textureIdentifier") || b.getElement("textureIdentifier") instanceof NullStyleValue)) b.put("textureIdentifier", "paper");
+            if ("texture".equals(v.text) && (!b.members.containsKey("textureIdentifier") || b.getElement("textureIdentifier") instanceof I1.s_2)) b.put("textureIdentifier", "paper");
             // A photo background with no asset takes the selected layer's asset, so a selected
             // image layer is required.
-            if (("photo".equals(v.text) || "blurredPhoto".equals(v.text)) && b.getElement("assetID") instanceof NullStyleValue) {
+            if (("photo".equals(v.text) || "blurredPhoto".equals(v.text)) && b.getElement("assetID") instanceof I1.s_2) {
                 String selected = findImageLayerId(recipe, layer);
                 if (selected == null) throw new IllegalArgumentException("\u8bf7\u5148\u9009\u62e9\u7167\u7247");
-                for (Object o : r.getArray("layers").items) { JsonValue value = (JsonValue)o; if (selected.equals(value.asObject().getElement("id").asString())) b.putElement(value.asObject().getElement("assetID").copy(), "assetID"); }
+                for (Object o : r.getArray("layers").items) { I1.q_2 value = (I1.q_2)o; if (selected.equals(value.asObject().getElement("id").asString())) b.putElement(value.asObject().getElement("assetID").copy(), "assetID"); }
             }
             p.applyRecipe(r); return p.toJson();
         }
@@ -3575,8 +3571,8 @@ public abstract class ImageOps {
         if (selected == null) throw new IllegalStateException("Select a photo first");
         // oldRecipe is a snapshot taken before any edit. It is compared at the end to decide
         // whether anything changed.
-        StudioProject p = StudioProject.fromJson(recipe); EffectSettings r = p.copyRecipe(), oldRecipe = r.copy(), b = normalizeBackground(r.getObject("background")); r.putElement(b, "background");
-        EffectSettings l = null; for (Object o : r.getArray("layers").items) { JsonValue layerValue = (JsonValue)o; if (selected.equals(layerValue.asObject().getElement("id").asString())) l = layerValue.asObject(); }
+        StudioProject p = StudioProject.fromJson(recipe); I1.t_2 r = p.copyRecipe(), oldRecipe = r.copy(), b = normalizeBackground(r.getObject("background")); r.putElement(b, "background");
+        I1.t_2 l = null; for (Object o : r.getArray("layers").items) { I1.q_2 layerValue = (I1.q_2)o; if (selected.equals(layerValue.asObject().getElement("id").asString())) l = layerValue.asObject(); }
         if (l == null) throw new IllegalStateException("Select a photo first");
         if (path.startsWith("collage.")) {
             if ("backgroundColor".equals(bg) && "collage.backgroundColor".equals(path)) b.put("kind", "solid");
@@ -3584,7 +3580,7 @@ public abstract class ImageOps {
             // The collage operation may replace the colour. The previous primary alpha is put back
             // so only the colour changes.
             if ("collage.backgroundColor".equals(path)) r.getObject("background").getObject("primaryColor").putElement(oldRecipe.getObject("background").getObject("primaryColor").getElement("alpha").copy(), "alpha");
-            for (Object o : r.getArray("layers").items) { JsonValue layerValue = (JsonValue)o; if (selected.equals(layerValue.asObject().getElement("id").asString())) layerValue.asObject().put("kind", "cutout"); }
+            for (Object o : r.getArray("layers").items) { I1.q_2 layerValue = (I1.q_2)o; if (selected.equals(layerValue.asObject().getElement("id").asString())) layerValue.asObject().put("kind", "cutout"); }
         } else if ("background.actions".equals(path)) {
             // restoreOriginal clears the blur, and apply returns the input unchanged. Any other
             // action is rejected.
@@ -3593,13 +3589,13 @@ public abstract class ImageOps {
             l.put("kind", "cutout");
             // Editing either colour under backgroundGradient switches the kind to gradient and
             // clears any photo asset.
-            if ("backgroundGradient".equals(bg) && ("background.primaryColor".equals(path) || "background.secondaryColor".equals(path))) { b.put("kind", "gradient"); b.putElement(NullStyleValue.INSTANCE, "assetID"); }
+            if ("backgroundGradient".equals(bg) && ("background.primaryColor".equals(path) || "background.secondaryColor".equals(path))) { b.put("kind", "gradient"); b.putElement(I1.s_2.a, "assetID"); }
             // Strips the 11-character prefix "background.". Paths reaching here are expected to
             // carry it.
             String f = path.substring(11);
-            if ("kind".equals(f)) { v.requireType(1); if (!java.util.Arrays.asList("solid", "gradient", "texture", "photo").contains(v.text)) throw new IllegalArgumentException("Invalid background type"); b.put(f, v.text); if ("photo".equals(v.text) && b.getElement("assetID") instanceof NullStyleValue) b.putElement(l.getElement("assetID").copy(), "assetID"); if ("texture".equals(v.text) && b.getElement("textureIdentifier") instanceof NullStyleValue) b.put("textureIdentifier", "paper"); }
+            if ("kind".equals(f)) { v.requireType(1); if (!java.util.Arrays.asList("solid", "gradient", "texture", "photo").contains(v.text)) throw new IllegalArgumentException("Invalid background type"); b.put(f, v.text); if ("photo".equals(v.text) && b.getElement("assetID") instanceof I1.s_2) b.putElement(l.getElement("assetID").copy(), "assetID"); if ("texture".equals(v.text) && b.getElement("textureIdentifier") instanceof I1.s_2) b.put("textureIdentifier", "paper"); }
             else if ("textureIdentifier".equals(f)) { v.requireType(1); if (!java.util.Arrays.asList("paper", "linen", "film", "dots").contains(v.text)) throw new IllegalArgumentException("Invalid texture"); b.put(f, v.text); b.put("kind", "texture"); }
-            else if ("primaryColor".equals(f) || "secondaryColor".equals(f)) { EffectSettings c = CollageBackground.alphaColorFromJson(v.asColor()); c.putElement(b.getObject(f).getElement("alpha").copy(), "alpha"); b.putElement(c, f); }
+            else if ("primaryColor".equals(f) || "secondaryColor".equals(f)) { I1.t_2 c = CollageBackground.alphaColorFromJson(v.asColor()); c.putElement(b.getObject(f).getElement("alpha").copy(), "alpha"); b.putElement(c, f); }
             else { double n = v.asNumber(); double min = "brightness".equals(f) ? -1 : 0, max = "brightness".equals(f) ? 1 : "blurRadius".equals(f) ? 80 : 360; if (!java.util.Arrays.asList("brightness", "blurRadius", "gradientAngleDegrees").contains(f) || n < min || n > max) throw new IllegalArgumentException("Invalid background parameter"); b.putNumber(f, n); }
         }
         // Only a real change stamps updatedAt from time as an ISO instant and records history. An
@@ -3631,10 +3627,10 @@ public abstract class ImageOps {
                                           BitmapLoader loader, AtomicBoolean cancelled,
                                           BitmapCache cache) throws IOException {
         StudioProject project = StudioProject.fromJson(recipe);
-        EffectSettings current = project.copyRecipe();
+        I1.t_2 current = project.copyRecipe();
         boolean hasPersonCutout = false;
         for (Object layerValue : current.getArray("layers").items) {
-            JsonValue layerJson = (JsonValue) layerValue;
+            I1.q_2 layerJson = (I1.q_2) layerValue;
             if ("cutout".equals(layerJson.asObject()
                     .getElement("kind").asString())) {
                 hasPersonCutout = true;
@@ -4328,11 +4324,11 @@ public abstract class ImageOps {
     /**
      * Returns null for a null root or when no id matches. id must not be null.
      */
-    public static FaceResults.EffectSettings findItemById(FaceResults.EffectSettings root, String id) {
+    public static I1.t_2 findItemById(I1.t_2 root, String id) {
         if (root == null) return null;
-        ArrayList<FaceResults.JsonValue> items = root.getArray("items").values;
-        for (FaceResults.JsonValue raw : items) {
-            FaceResults.EffectSettings item = raw.asObject();
+        ArrayList<I1.q_2> items = root.getArray("items").values;
+        for (I1.q_2 raw : items) {
+            I1.t_2 item = raw.asObject();
             if (id.equals(item.get("id").asString())) return item;
         }
         return null;
@@ -4354,7 +4350,7 @@ public abstract class ImageOps {
             int[] fallback = buildCacheConfig(context).fitDimensions(options.width, options.height);
             throw new IOException("OUTPUT_TOO_LARGE:" + fallback[0] + "x" + fallback[1]);
         }
-        CameraSettings settings = queryEncoderSupport();
+        CameraSettings settings = detectEncoderSupport();
         // Scanned before the encoder check, because the check depends on transparency.
         boolean transparent = hasTransparentPixels(source, cancelled);
         checkEncoderAvailable(options, settings, transparent);
@@ -4419,7 +4415,7 @@ public abstract class ImageOps {
         // bounds are half-extents of the rotated box. fit only ever shrinks the box, and 1e-6
         // guards zero sizes. For example, a 1000x500 area with fractions 0.5 and 1.2 gives a
         // 500x600 box, so fit = min(1, 2, 0.833) = 0.833 and the drawn box is 416.7x500.
-        double[] bounds = rotatedBounds(baseW, baseH, angle);
+        double[] bounds = rotatedHalfExtents(baseW, baseH, angle);
         double fit = Math.min(
                 1.0,
                 Math.min(
@@ -4430,10 +4426,10 @@ public abstract class ImageOps {
 
         double drawW = baseW * fit;
         double drawH = baseH * fit;
-        bounds = rotatedBounds(drawW, drawH, angle);
+        bounds = rotatedHalfExtents(drawW, drawH, angle);
         // The center is clamped so that the rotated box stays inside the area.
-        double centerX = clampRange(cxPx, bounds[0], areaW - bounds[0]);
-        double centerY = clampRange(cyPx, bounds[1], areaH - bounds[1]);
+        double centerX = clamp(cxPx, bounds[0], areaW - bounds[0]);
+        double centerY = clamp(cyPx, bounds[1], areaH - bounds[1]);
         double left = (centerX - drawW * 0.5) / areaW;
         double top = (centerY - drawH * 0.5) / areaH;
         return shape.withCrop(left, top, wFrac * fit, hFrac * fit, angle);
@@ -4513,7 +4509,7 @@ public abstract class ImageOps {
                 for (int step = 0; step < steps.size(); step++) {
                     // Cancellation is checked before each pass, after the last pass and after
                     // readback.
-                    throwIfCancelled(cancelled);
+                    throwIfExportCancelled(cancelled);
                     lastPass = step % enhancer.passCount;
                     // Passes alternate over passCount framebuffers. Each pass reads the texture
                     // written by the pass before it, and the first pass reads the uploaded source.
@@ -4528,7 +4524,7 @@ public abstract class ImageOps {
                     GpuEnhancer.checkGlError("enhancement draw");
                     activeTexture = enhancer.passTextures[lastPass];
                 }
-                throwIfCancelled(cancelled);
+                throwIfExportCancelled(cancelled);
                 // glReadPixels reads the bound framebuffer, so the one written last is bound
                 // again.
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, enhancer.passFramebuffers[lastPass]);
@@ -4539,7 +4535,7 @@ public abstract class ImageOps {
                 GLES20.glReadPixels(0, 0, enhancer.width, enhancer.height,
                         GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
                 GpuEnhancer.checkGlError("enhancement readback");
-                throwIfCancelled(cancelled);
+                throwIfExportCancelled(cancelled);
                 pixels.position(0);
                 output = Bitmap.createBitmap(enhancer.width, enhancer.height, Bitmap.Config.ARGB_8888);
                 output.copyPixelsFromBuffer(pixels);
@@ -4562,22 +4558,22 @@ public abstract class ImageOps {
     }
 
 
-    public static FaceResults.EffectSettings applyOutputPreset(FaceResults.EffectSettings session,
+    public static I1.t_2 applyOutputPreset(I1.t_2 session,
                                                                boolean sizeOnly) {
-        FaceResults.EffectSettings copy = session.copy();
+        I1.t_2 copy = session.copy();
         syncActivePhoto(copy);
-        FaceResults.EffectSettings output = getOutputPhotosState(copy);
+        I1.t_2 output = getOutputPhotosState(copy);
         if (output == null) return copy;
 
         String activeId = output.get("activeID").asString();
         // Values are taken from the active item's OUTPUT state and copied to every other item.
-        FaceResults.EffectSettings active = findItemById(output, activeId).getObject("workspace").getObject("OUTPUT").getObject("state");
-        ArrayList<FaceResults.JsonValue> items = output.getArray("items").values;
-        for (FaceResults.JsonValue raw : items) {
-            FaceResults.EffectSettings item = raw.asObject();
+        I1.t_2 active = findItemById(output, activeId).getObject("workspace").getObject("OUTPUT").getObject("state");
+        ArrayList<I1.q_2> items = output.getArray("items").values;
+        for (I1.q_2 raw : items) {
+            I1.t_2 item = raw.asObject();
             if (ExportUtils.CoordMapper.matchesField(item, "id", activeId)) continue;
-            FaceResults.EffectSettings workspace = item.getObject("workspace");
-            FaceResults.EffectSettings itemState = workspace.getObject("OUTPUT").getObject("state");
+            I1.t_2 workspace = item.getObject("workspace");
+            I1.t_2 itemState = workspace.getObject("OUTPUT").getObject("state");
             if (sizeOnly) {
                 int width = active.get("width").asInt();
                 int height = active.get("height").asInt();
@@ -4585,7 +4581,7 @@ public abstract class ImageOps {
                 // The "original" preset recomputes each item's size from its own pixel dimensions,
                 // keeping its ratio.
                 if ("original".equals(preset)) {
-                    FaceResults.EffectSettings source = item.getObject("source");
+                    I1.t_2 source = item.getObject("source");
                     int[] bounded = clampSize(source.get("pixelWidth").asInt(),
                             source.get("pixelHeight").asInt(), true);
                     if (bounded == null) {
@@ -4773,7 +4769,7 @@ public abstract class ImageOps {
         Bitmap oriented = null;
         Bitmap processed = null;
         try {
-            throwIfCancelled(cancelled);
+            throwIfExportCancelled(cancelled);
             source0 = editorSource.decodeFullSize(context);
             oriented = orientBitmap(editorSource.rotation, source0);
             // Orientation may return the same bitmap. Only a separate decoded copy is recycled and
@@ -4783,7 +4779,7 @@ public abstract class ImageOps {
                 source0 = null;
             }
             processed = applyLayerEffects(oriented, chain, cancelled);
-            throwIfCancelled(cancelled);
+            throwIfExportCancelled(cancelled);
 
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             if (!processed.compress(Bitmap.CompressFormat.JPEG, 92, output)) {
@@ -4863,7 +4859,7 @@ public abstract class ImageOps {
             VisionEngine engine = new VisionEngine(context, 0);
             ExportResult exportResult;
             try {
-                throwIfCancelledSignal(cancelled);
+                throwIfExportCancelled(cancelled);
                 source0 = photo.decodeFullSize(context);
                 oriented = PrivacyRenderer.orientBitmap(photo.rotation, source0);
                 // orientBitmap may return its input. The decoded copy is recycled only when
@@ -4897,7 +4893,7 @@ public abstract class ImageOps {
                     }
                 }
                 rendered = renderPersonCutout(oriented, mask, backgroundBitmap, config, false, cancelled);
-                throwIfCancelledSignal(cancelled);
+                throwIfExportCancelled(cancelled);
 
                 boolean transparent = "transparent".equals(config.backgroundKind);
                 // A transparent background always forces PNG, whatever outputFormat says. PNG gets
@@ -5013,7 +5009,7 @@ public abstract class ImageOps {
             PersonMask mask,
             AtomicBoolean cancelled
     ) throws IOException {
-        requireValidCutoutSource(source);
+        requireCutoutSource(source);
         if (mask == null) {
             throw new NullPointerException("mask");
         }
@@ -5021,7 +5017,7 @@ public abstract class ImageOps {
         if (mask.maxValue == 0) {
             throw new IOException("FOREGROUND_NOT_DETECTED");
         }
-        throwIfCancelledSignal(cancelled);
+        throwIfExportCancelled(cancelled);
         Bitmap result = null;
         try {
             result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
@@ -5030,7 +5026,7 @@ public abstract class ImageOps {
             // clear.
             result.eraseColor(0);
             resampleBitmap(source, result, mask, true, cancelled);
-            throwIfCancelledSignal(cancelled);
+            throwIfExportCancelled(cancelled);
             return result;
         } catch (OutOfMemoryError error) {
             // On failure the partly built layer is recycled. On success the caller owns the
@@ -5080,8 +5076,8 @@ public abstract class ImageOps {
         // Three horizontal-then-vertical box passes approximate a Gaussian blur. Each pass leaves
         // its result back in pixels.
         for (int pass = 0; pass < 3; pass++) {
-            boxBlurPixels(pixels, scratch, width, height, boxRadius, true);
-            boxBlurPixels(scratch, pixels, width, height, boxRadius, false);
+            boxBlur(pixels, scratch, width, height, boxRadius, true);
+            boxBlur(scratch, pixels, width, height, boxRadius, false);
         }
         for (int index = 0; index < pixels.length; index++) {
             int pixel = pixels[index];
@@ -5292,15 +5288,15 @@ public abstract class ImageOps {
 
 
     public static String buildCutoutRecipe(String cutoutJson, String designJson, String quickAction) {
-        JsonMap recipe = JsonText.parse(cutoutJson).asObject();
+        I1.t_2 recipe = JsonText.parse(cutoutJson).asObject();
         // The CUTOUT entry is dropped before the design layer is merged in.
         recipe.remove("CUTOUT");
-        JsonMap design = JsonText.parse(designJson).asObject();
+        I1.t_2 design = JsonText.parse(designJson).asObject();
         recipe.put(normalizeLayer(design, quickAction), "DESIGN");
         // A design whose background is not transparent keeps the OUTPUT entry unchanged.
         if ("transparent".equals(design.getObject("recipe").getObject("background").get("kind").asString())) {
             if (!recipe.members.containsKey("OUTPUT")) {
-                JsonMap canvas = design.getObject("recipe").getObject("canvas");
+                I1.t_2 canvas = design.getObject("recipe").getObject("canvas");
                 // The added output converts format at the canvas's own pixel size, so no resize
                 // happens.
                 recipe.put(normalizeLayer(JsonText.parse(OutputRecipes.create(
@@ -5378,7 +5374,7 @@ public abstract class ImageOps {
         }
         try {
             ExifReader exif = new ExifReader(file.getAbsolutePath());
-            String[] tags = ImageOps.EXIF_TAGS;
+            String[] tags = ImageOps.exifTagNames;
             for (int i = 0; i < 71; i++) {
                 if (exif.getAttribute(tags[i]) != null) {
                     return true;
@@ -5465,13 +5461,13 @@ public abstract class ImageOps {
     }
 
 
-    public static boolean isCustomTexture(JsonMap layer) {
+    public static boolean isCustomTexture(I1.t_2 layer) {
         String textureId;
         if (layer.members.containsKey("textureIdentifier")) {
-            JsonValue textureValue = layer.get("textureIdentifier");
+            I1.q_2 textureValue = layer.get("textureIdentifier");
             // A missing or JSON-null identifier counts as empty, which never qualifies as a custom
             // texture.
-            if (!(textureValue instanceof JsonNullValue)) {
+            if (!(textureValue instanceof I1.s_2)) {
                 textureId = layer.get("textureIdentifier").asString();
             } else {
                 textureId = "";

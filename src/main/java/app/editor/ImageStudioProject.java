@@ -16,7 +16,7 @@ import java.util.UUID;
 import json.JsonObjects;
 import sorting.IndexedComparator;
 import strings.TextConcat;
-import typography.TextMeasurer;
+import app.device.IdentifierHelper;
 
 /**
  * Builds, opens and edits Image Studio project documents. Each instance wraps one StudioProject,
@@ -51,7 +51,7 @@ public final class ImageStudioProject {
      * Builds a one-source enhancement project as JSON and opens it in mode 2, whose constructor
      * reads the enhancements back. The following are rejected up front: a projectId outside
      * [A-Za-z0-9._-]{1,512}, a launchSource other than cameraToolbar or mmLibrary, a quickAction
-     * not in EnhancementAction.QUICK_ACTIONS, a hash that is not 64 lowercase hex digits, and any
+     * not in EnhancementActions.basicActions, a hash that is not 64 lowercase hex digits, and any
      * dimension below 1.
      */
     public static ImageStudioProject createEnhancementProject(String projectId, String launchSource,
@@ -61,7 +61,7 @@ public final class ImageStudioProject {
         if (!"cameraToolbar".equals(launchSource) && !"mmLibrary".equals(launchSource)) {
             throw new IllegalArgumentException("launchSource is invalid");
         }
-        if (!EnhancementAction.QUICK_ACTIONS.contains(quickAction)) {
+        if (!EnhancementActions.basicActions.contains(quickAction)) {
             throw new IllegalArgumentException("quickAction is invalid");
         }
         // Uppercase hex is rejected, so callers must pass the hash already lower-cased.
@@ -212,7 +212,7 @@ public final class ImageStudioProject {
         // The chain starts with one step, with a fresh random id and the kind mapped from the
         // quick action.
         recipe.l(enhancementsToJson(new EnhancementChain(Collections.singletonList(EnhancementStep.create(
-                UUID.randomUUID().toString(), EnhancementAction.kindForQuickAction(quickAction))))), "enhancements");
+                UUID.randomUUID().toString(), EnhancementActions.normalizeAction(quickAction))))), "enhancements");
         recipe.l(jsonNull, "globalFilterIdentifier");
         recipe.n("globalFilterIntensity", 1.0);
         I1.t_2 output = new I1.t_2();
@@ -799,7 +799,7 @@ public final class ImageStudioProject {
      * Each stroke must be an array of objects holding x and y. When strokesJson is null the region
      * has no strokes. Every other key read here is required.
      */
-    public static PrivacyRegion parsePrivacyRegion(I1.t_2 layer) {
+    public static PrivacyMask parsePrivacyRegion(I1.t_2 layer) {
         I1.t_2 frame = layer.s("frame");
         ArrayList strokes = new ArrayList<>();
         I1.p_2 strokesJson = layer.r("privacyMaskStrokes");
@@ -824,7 +824,7 @@ public final class ImageStudioProject {
                 strokes.add(points);
             }
         }
-        return new PrivacyRegion(layer.q("privacyMaskEffect").k(), layer.q("privacyMaskShape").k(),
+        return new PrivacyMask(layer.q("privacyMaskEffect").k(), layer.q("privacyMaskShape").k(),
                 frame.q("x").d(), frame.q("y").d(), frame.q("width").d(), frame.q("height").d(),
                 layer.q("rotationDegrees").d(), layer.q("opacity").d(), layer.q("mosaicScale").d(),
                 layer.q("privacyMaskLineWidth").d(), strokes, PrivacyMaskOperations.parse(layer));
@@ -904,7 +904,7 @@ public final class ImageStudioProject {
      * Overwrites the frame and region fields in place and always replaces privacyMaskStrokes.
      * privacyMaskOperations is written only when the region has operations.
      */
-    public static void writePrivacyRegion(I1.t_2 layer, PrivacyRegion region) {
+    public static void writePrivacyRegion(I1.t_2 layer, PrivacyMask region) {
         layer.o("privacyMaskEffect", region.effect);
         layer.o("privacyMaskShape", region.shape);
         I1.t_2 frame = layer.s("frame");
@@ -1528,9 +1528,9 @@ public final class ImageStudioProject {
                 // Worked numbers: on a 1000 px wide canvas, text measured at 400 px gives width
                 // 0.4 and x 0.3. The 1e-06 floor keeps the frame non-zero for text that measures
                 // nothing. The height is measured at the chosen width in pixels.
-                double width = Math.max(1e-06, TextMeasurer.measureWidth(textLayer, canvasWidth, canvasHeight) / canvasWidth);
+                double width = Math.max(1e-06, IdentifierHelper.measureTextWidth(textLayer, canvasWidth, canvasHeight) / canvasWidth);
                 double height = Math.max(1e-06,
-                        TextMeasurer.measureHeight(textLayer, width * canvasWidth, canvasWidth, canvasHeight) / canvasHeight);
+                        IdentifierHelper.measureTextHeight(textLayer, width * canvasWidth, canvasWidth, canvasHeight) / canvasHeight);
                 textLayer = textLayer.withFrame(0.5 - width / 2.0, 0.5 - height / 2.0, width, height);
             }
             layers.l(designLayerToJson(textLayer));
@@ -1674,7 +1674,7 @@ public final class ImageStudioProject {
         HashSet referenced = new HashSet<>();
         StudioProject.collectAssetIds(root.s("recipe"), referenced);
         I1.t_2 history = root.s("history");
-        I1.t_2 initialRecipe = JsonFields.optionalObject(history, "initialRecipe", "studio.history");
+        I1.t_2 initialRecipe = JsonHelper.optionalObject(history, "initialRecipe", "studio.history");
         if (initialRecipe != null) {
             StudioProject.collectAssetIds(initialRecipe, referenced);
         }
@@ -1775,7 +1775,7 @@ public final class ImageStudioProject {
             if (!JsonObjects.hasString(layer, "kind", "privacyMask")) {
                 continue;
             }
-            PrivacyRegionEntry entry = new PrivacyRegionEntry(layer.q("id").k(), layer.q("zIndex").f(),
+            PrivacyRegion entry = new PrivacyRegion(layer.q("id").k(), layer.q("zIndex").f(),
                     parsePrivacyRegion(layer));
             entry.isHidden = layer.q("isHidden").c();
             entry.isLocked = layer.q("isLocked").c();
@@ -1798,8 +1798,8 @@ public final class ImageStudioProject {
      * returns its fresh id. The size check runs before adding, so at most 100 layers exist
      * afterwards.
      */
-    public String addPrivacyRegion(PrivacyRegion region, long timestamp, boolean keepPosition) {
-        PrivacyRegion placed = region;
+    public String addPrivacyRegion(PrivacyMask region, long timestamp, boolean keepPosition) {
+        PrivacyMask placed = region;
         I1.t_2 recipe = document.copyRecipe();
         I1.p_2 layers = recipe.r("layers");
         if (layers.a.size() >= 100) {
@@ -1834,7 +1834,7 @@ public final class ImageStudioProject {
         // Unless keepPosition is set, the shifted frame is clamped so it stays inside 0..1. A
         // region wider than 1 gets an upper bound below 0, and clampOffset then returns 0.
         if (!keepPosition) {
-            placed = region.withFrame(clampOffset(region.x + offset, 0.0, 1.0 - region.width),
+            placed = region.withBounds(clampOffset(region.x + offset, 0.0, 1.0 - region.width),
                     clampOffset(region.y + offset, 0.0, 1.0 - region.height), region.width, region.height).clamped();
         }
         // The new region goes above every existing layer. Because maxZIndex starts at 0, its
@@ -2015,9 +2015,9 @@ public final class ImageStudioProject {
     }
 
     /**
-     * A kind that EnhancementAction does not support aborts the whole read. A
+     * A kind that EnhancementActions does not support aborts the whole read. A
      * documentQuadrilateral that is present and not jsonNull must hold all four corners as
-     * objects. The corners are checked by name before QuadPoint.parse runs.
+     * objects. The corners are checked by name before PointValue.parsePoint runs.
      */
     public EnhancementChain readEnhancements() {
         ArrayList list = new ArrayList<>();
@@ -2029,7 +2029,7 @@ public final class ImageStudioProject {
             index++;
             I1.t_2 step = ((I1.q_2) element).h();
             String kind = step.q("kind").k();
-            if (!EnhancementAction.isSupportedKind(kind)) {
+            if (!EnhancementActions.isSupported(kind)) {
                 throw new IllegalArgumentException("Unsupported enhancement in Android workspace");
             }
             DocumentQuad quad;
@@ -2049,10 +2049,10 @@ public final class ImageStudioProject {
                         }
                         throw new IllegalArgumentException(TextConcat.join("documentQuadrilateral.", corner, " is missing"));
                     }
-                    quad = new DocumentQuad(QuadPoint.parse(quadJson.s("topLeft"), "documentQuadrilateral.topLeft"),
-                            QuadPoint.parse(quadJson.s("topRight"), "documentQuadrilateral.topRight"),
-                            QuadPoint.parse(quadJson.s("bottomRight"), "documentQuadrilateral.bottomRight"),
-                            QuadPoint.parse(quadJson.s("bottomLeft"), "documentQuadrilateral.bottomLeft"));
+                    quad = new DocumentQuad(PointValue.parsePoint(quadJson.s("topLeft"), "documentQuadrilateral.topLeft"),
+                            PointValue.parsePoint(quadJson.s("topRight"), "documentQuadrilateral.topRight"),
+                            PointValue.parsePoint(quadJson.s("bottomRight"), "documentQuadrilateral.bottomRight"),
+                            PointValue.parsePoint(quadJson.s("bottomLeft"), "documentQuadrilateral.bottomLeft"));
                 } else {
                     quad = null;
                 }
@@ -2065,7 +2065,7 @@ public final class ImageStudioProject {
         return new EnhancementChain(list);
     }
 
-    public PrivacyRegion getPrivacyRegion(String regionId) {
+    public PrivacyMask getPrivacyRegion(String regionId) {
         return parsePrivacyRegion(findPrivacyRegion(document.copyRecipe(), regionId));
     }
 
@@ -2093,7 +2093,7 @@ public final class ImageStudioProject {
      * Returns false when the stored region already equals the given one. An unknown or badly
      * formed regionId throws in findPrivacyRegion before the comparison.
      */
-    public boolean updatePrivacyRegion(String regionId, PrivacyRegion region, long timestamp) {
+    public boolean updatePrivacyRegion(String regionId, PrivacyMask region, long timestamp) {
         if (region == null) {
             throw new NullPointerException("state");
         }

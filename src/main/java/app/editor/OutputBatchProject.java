@@ -142,11 +142,11 @@ public final class OutputBatchProject {
      * Source ids are unique, so at most one item matches. The transformed item is checked again by
      * the constructor, so changing it to an existing id throws.
      */
-    public final OutputBatchProject updateItem(String sourceId, BatchItemTransform transform, long now) {
+    public final OutputBatchProject updateItem(String sourceId, Transformer transform, long now) {
         ArrayList list = new ArrayList<>(items);
         for (int i = 0; i < list.size(); i++) {
             if (((BatchItem) list.get(i)).source.sourceId.equals(sourceId)) {
-                list.set(i, transform.apply((BatchItem) list.get(i)));
+                list.set(i, transform.transform((BatchItem) list.get(i)));
                 return copy(settings, recipeFingerprint, list, now);
             }
         }

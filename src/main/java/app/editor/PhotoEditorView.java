@@ -49,8 +49,6 @@ import app.camera.DoubleRect;
 import app.camera.EditorMath;
 import app.camera.ProtectedResources;
 import app.camera.TouchSurface;
-import app.json.JsonList;
-import app.json.JsonMap;
 import app.parser.JsonParsing;
 import app.state.SelectionMemory;
 import app.strings.StringResources;
@@ -292,7 +290,7 @@ public final class PhotoEditorView extends ViewGroup {
             // The UI contract is only validated; a missing or unsupported contract is ignored.
             try (InputStream stream = activity.getAssets().open("CrossPlatform/Contracts/MMUIContractV1.json");
                  InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-                JsonMap contract = JsonParsing.parse(reader).asObject();
+                I1.t_2 contract = JsonParsing.parse(reader).asObject();
                 if (contract.get("contractVersion").asInt() != 1) {
                     throw new IllegalArgumentException("Unsupported UIContract version");
                 }
@@ -367,7 +365,7 @@ public final class PhotoEditorView extends ViewGroup {
             primaryTray = new BottomMenu(activity);
             primaryTray.setTag("photo.editor.modules");
             primaryTray.setAccessibilityPrefix("photo.editor.module");
-            primaryTray.setMode(PanelMode.PRIMARY);
+            primaryTray.setMode(ColorSlot.PRIMARY);
             if (fullEditor) {
                 primaryTray.setPrimarySelectionIndicatorWidthFraction(0.5F);
             }
@@ -380,7 +378,7 @@ public final class PhotoEditorView extends ViewGroup {
             secondaryTray.setTag("photo.editor.secondary");
             secondaryTray.setAccessibilityPrefix("photo.secondary");
             secondaryTray.setBackAccessibilityTag("photo.editor.detail.back");
-            secondaryTray.setMode(PanelMode.SECONDARY);
+            secondaryTray.setMode(ColorSlot.SECONDARY);
             secondaryTray.setBackVisible(false);
             secondaryTray.setMoreVisible(false);
             secondaryTray.setListener(new EditorSelectionListener(this, 1));
@@ -464,14 +462,14 @@ public final class PhotoEditorView extends ViewGroup {
             valueSlider = new PhotoEditorSlider(activity, "photo.editor.slider.filter");
             valueSlider.setContentDescription(getResources().getString(2131689992));
             valueSlider.listener = new ViewportListener(this, 5);
-            valueSlider.setResetAction(localize("image_studio.reset_current_parameter"), new ModeAction(this, 6));
+            valueSlider.showReset(localize("image_studio.reset_current_parameter"), new ModeAction(this, 6));
             addTrackedView(valueSlider);
             straightenOptionSlider = new PhotoEditorSlider(activity, "photo.geometry.straighten");
-            straightenOptionSlider.setTitle(localize("image_studio.straighten"));
+            straightenOptionSlider.showMessage(localize("image_studio.straighten"));
             straightenOptionSlider.listener = new ViewportListener(this, 6);
             addTrackedView(straightenOptionSlider);
             rotationOptionSlider = new PhotoEditorSlider(activity, "photo.geometry.zoom");
-            rotationOptionSlider.setTitle(localize("image_studio.zoom"));
+            rotationOptionSlider.showMessage(localize("image_studio.zoom"));
             rotationOptionSlider.listener = new ViewportListener(this, 7);
             addTrackedView(rotationOptionSlider);
 
@@ -493,8 +491,8 @@ public final class PhotoEditorView extends ViewGroup {
             // Reset pill for the selected curve: optional icon plus a short label.
             String resetDescription = localize("app.reset_selected_curve");
             String resetText = localize("image_studio.reset_current");
-            Bitmap resetIcon = ToolIcons.loadIconFromAssets(activity, "reset");
-            EditorCallback resetAction = new ModeAction(this, 11);
+            Bitmap resetIcon = ToolIconLoader.loadIconFromAssets(activity, "reset");
+            ModeAction resetAction = new ModeAction(this, 11);
             LinearLayout resetLayout = new LinearLayout(activity);
             BoundsMath.configureButton(resetLayout, "photo.editor.curve.reset", resetDescription, resetAction);
             resetLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -874,7 +872,7 @@ public final class PhotoEditorView extends ViewGroup {
     }
 
     public final void releaseAnimations() {
-        loadingView.stop();
+        loadingView.hideSpinner();
         // Fields are cleared before cancel() so callbacks it triggers find no active animator.
         ValueAnimator chrome = chromeAnimator;
         if (chrome != null) {
@@ -889,17 +887,17 @@ public final class PhotoEditorView extends ViewGroup {
         PhotoFilterRail filterRail = filterStrip;
         // Tiles drop their previews before the preview maps are released, so no tile is left
         // holding a released bitmap.
-        for (ToolboxTile tile : filterRail.tiles) {
-            tile.setPreview(null, tile.isSelected(), false);
+        for (ToolboxTile tile : filterRail.filterViews) {
+            tile.bind(null, tile.isSelected(), false);
         }
-        Map previous = filterRail.previews;
+        Map previous = filterRail.thumbnails;
         Map empty = Collections.EMPTY_MAP;
         PhotoFilterRail.recycleUnused(previous, empty);
-        filterRail.previews = empty;
+        filterRail.thumbnails = empty;
         PortraitPresetStrip presets = presetStrip;
-        PortraitPresetStrip.recycleUnused(presets.previews, empty);
-        presets.previews = empty;
-        presets.refresh();
+        PortraitPresetStrip.recycleUnused(presets.previewBitmaps, empty);
+        presets.previewBitmaps = empty;
+        presets.refreshItems();
     }
 
     public final void saveSelectionState() {
@@ -998,7 +996,7 @@ public final class PhotoEditorView extends ViewGroup {
                         invalidate();
                         showChrome(false);
                         restoreScrollPositions();
-                        primaryTray.refreshSelection();
+                        primaryTray.centerSelected();
                         // A makeup or skinTone fine-adjustments route opens that panel, and a
                         // sticker library route opens the library. Any other route opens nothing.
                         if (!"makeup".equals(module) && !"skinTone".equals(module) || !"fineAdjustments".equals(section)) {
@@ -1215,9 +1213,9 @@ public final class PhotoEditorView extends ViewGroup {
         optionPreviews = previews == null ? Collections.EMPTY_MAP : new LinkedHashMap<>(previews);
         PortraitPresetStrip panel = presetStrip;
         Map incoming = previews == null ? Collections.EMPTY_MAP : new LinkedHashMap<>(previews);
-        PortraitPresetStrip.recycleUnused(panel.previews, incoming);
-        panel.previews = incoming;
-        panel.refresh();
+        PortraitPresetStrip.recycleUnused(panel.previewBitmaps, incoming);
+        panel.previewBitmaps = incoming;
+        panel.refreshItems();
         rebuildPanels();
     }
 
@@ -1286,8 +1284,8 @@ public final class PhotoEditorView extends ViewGroup {
         if (panelMode == null) {
             EditSession session = this.session;
             if (session != null) {
-                // Records the document revision at the moment the panel opened.
-                panelRevision = session.document.revisionId();
+                // Records the document as it stood when the panel opened, so cancelling restores it.
+                panelRevision = session.document.toJson();
                 panelMode = mode;
                 // ValueAnimator.areAnimatorsEnabled exists from API 26; earlier versions always
                 // animate. With animators disabled, the panel appears at full progress at once.
@@ -1313,15 +1311,15 @@ public final class PhotoEditorView extends ViewGroup {
         // reach neither.
         filterPreviews = previews == null ? Collections.EMPTY_MAP : new LinkedHashMap<>(previews);
         PhotoFilterRail next = filterStrip;
-        Map previous = next.previews;
+        Map previous = next.thumbnails;
         Map incoming = previews == null ? Collections.EMPTY_MAP : new LinkedHashMap<>(previews);
-        next.previews = incoming;
+        next.thumbnails = incoming;
         // Tiles switch to the new previews before the old map goes to recycleUnused. Tiles and
         // entries are assumed to line up by index.
-        for (int i = 0; i < next.tiles.length; i++) {
-            FilterEntry entry = (FilterEntry) next.entries.get(i);
-            next.tiles[i].setPreview((Bitmap) next.previews.get(entry.id), entry.id.equals(next.selected),
-                    next.tiles[i].isEnabled());
+        for (int i = 0; i < next.filterViews.length; i++) {
+            FilterEntry entry = (FilterEntry) next.filters.get(i);
+            next.filterViews[i].bind((Bitmap) next.thumbnails.get(entry.id), entry.id.equals(next.selectedKey),
+                    next.filterViews[i].isEnabled());
         }
         PhotoFilterRail.recycleUnused(previous, incoming);
         rebuildPanels();
@@ -1332,16 +1330,16 @@ public final class PhotoEditorView extends ViewGroup {
         if (image != null) {
             LoadingSpinnerView spinner = this.loadingView;
             if (isLoading) {
-                spinner.start();
+                spinner.scheduleShow();
             } else {
-                spinner.stop();
+                spinner.hideSpinner();
             }
         }
         invalidate();
     }
 
     public final void setImages(Bitmap image, Bitmap original, int revision) {
-        loadingView.stop();
+        loadingView.hideSpinner();
         this.image = image;
         // The base image without stickers stays shown while a sticker drag is in progress.
         if (draggedStickerIndex < 0) {
@@ -1374,7 +1372,7 @@ public final class PhotoEditorView extends ViewGroup {
         transientMessage = null;
         statusHideElapsedMs = 0L;
         if (persistent) {
-            loadingView.stop();
+            loadingView.hideSpinner();
         }
         // A persistent status also blocks editing, because updateControls treats statusUntilDone
         // as not ready. Any transient banner is cleared.
@@ -1415,28 +1413,28 @@ public final class PhotoEditorView extends ViewGroup {
         boolean motion = newSession != null && newSession.isVideo();
         PhotoFilterRail filterRail = filterStrip;
         // The filter rail is rebuilt only when the motion flag changes.
-        if (filterRail.motion != motion) {
-            filterRail.motion = motion;
-            filterRail.rebuild();
+        if (filterRail.changed != motion) {
+            filterRail.changed = motion;
+            filterRail.rebuildViews();
         }
         String selectedFilter = newSession == null ? "origin" : newSession.getFilter();
         String retainedFilter = "origin";
         // A filter id the rail does not list is shown as origin.
-        for (FilterEntry item : (List<FilterEntry>) filterRail.entries) {
+        for (FilterEntry item : (List<FilterEntry>) filterRail.filters) {
             if (item.id.equals(selectedFilter)) {
                 retainedFilter = selectedFilter;
                 break;
             }
         }
-        filterRail.selected = retainedFilter;
-        for (int i = 0; i < filterRail.tiles.length; i++) {
-            filterRail.tiles[i].setPreview((Bitmap) filterRail.previews.get(((FilterEntry) filterRail.entries.get(i)).id),
-                    ((FilterEntry) filterRail.entries.get(i)).id.equals(filterRail.selected),
-                    filterRail.tiles[i].isEnabled());
+        filterRail.selectedKey = retainedFilter;
+        for (int i = 0; i < filterRail.filterViews.length; i++) {
+            filterRail.filterViews[i].bind((Bitmap) filterRail.thumbnails.get(((FilterEntry) filterRail.filters.get(i)).id),
+                    ((FilterEntry) filterRail.filters.get(i)).id.equals(filterRail.selectedKey),
+                    filterRail.filterViews[i].isEnabled());
         }
         String exportedAspectRatio = newSession == null ? "original" : newSession.getCropAspect();
         String retainedAspectRatio = "original";
-        String[] aspectIds = AspectRatioBar.ASPECT_IDS;
+        String[] aspectIds = AspectRatioBar.ASPECT_KEYS;
         AspectRatioBar aspects = this.geometryAspectBar;
         // Only the first seven aspect ids are checked, so ASPECT_IDS must hold at least seven. Any
         // other ratio shows as original.
@@ -1446,8 +1444,8 @@ public final class PhotoEditorView extends ViewGroup {
                 break;
             }
         }
-        aspects.selected = retainedAspectRatio;
-        aspects.refresh();
+        aspects.selectedKey = retainedAspectRatio;
+        aspects.refreshButtons();
 
         String stickerId = newSession == null ? "off" : newSession.getStickerAsset();
         StickerPanel panel = stickerPanel;
@@ -1463,7 +1461,7 @@ public final class PhotoEditorView extends ViewGroup {
                     StickerCatalog catalog = this.stickerCatalog;
                     if (catalog != null && catalog.stickersByCategory.containsKey(category)) {
                         stickerCategory = category;
-                        panel.showCategory(category, true);
+                        panel.selectCategory(category, true);
                     }
                 }
             }
@@ -1500,7 +1498,7 @@ public final class PhotoEditorView extends ViewGroup {
         }
         StickerPanel panel = stickerPanel;
         panel.setCatalog(catalog);
-        panel.showCategory(stickerCategory, false);
+        panel.selectCategory(stickerCategory, false);
         updateControls();
     }
 
@@ -1563,17 +1561,17 @@ public final class PhotoEditorView extends ViewGroup {
                     && !"portraitSkinTonePreset".equals(presetKey)) {
                 presetKey = "portraitBeautyPreset";
             }
-            if (!presetKey.equals(strip.presetKey)) {
-                strip.presetKey = presetKey;
-                strip.rebuild();
+            if (!presetKey.equals(strip.presetGroup)) {
+                strip.presetGroup = presetKey;
+                strip.rebuildPresets();
             }
             // Any audience other than male counts as female. A new audience rebuilds the strip
             // only under the beauty preset key.
             String audience = "male".equals(beautyAudience) ? "male" : "female";
-            if (!audience.equals(strip.audience)) {
-                strip.audience = audience;
-                if ("portraitBeautyPreset".equals(strip.presetKey)) {
-                    strip.rebuild();
+            if (!audience.equals(strip.gender)) {
+                strip.gender = audience;
+                if ("portraitBeautyPreset".equals(strip.presetGroup)) {
+                    strip.rebuildPresets();
                 }
             }
             String moduleId = module;
@@ -1591,8 +1589,8 @@ public final class PhotoEditorView extends ViewGroup {
             } else {
                 selected = "off";
             }
-            strip.selected = selected != null ? selected : "off";
-            strip.refresh();
+            strip.selectedPreset = selected != null ? selected : "off";
+            strip.refreshItems();
         }
         EditSession session = this.session;
         HslChannelsView channels = hslChannelStrip;
@@ -1600,12 +1598,12 @@ public final class PhotoEditorView extends ViewGroup {
             String channel = session.getSelection("globalHLS", "red");
             // The HSL channel comes from globalHLS, defaulting to red; an unknown channel also
             // falls back to red.
-            channels.selectedChannel = HslChannelsView.CHANNELS.contains(channel) ? channel : "red";
-            channels.refresh();
+            channels.selectedChannel = HslChannelsView.CHANNEL_NAMES.contains(channel) ? channel : "red";
+            channels.updateViews();
         }
-        channels.picking = hslPicking;
-        channels.refresh();
-        stickerPanel.showCategory(stickerCategory, false);
+        channels.selected = hslPicking;
+        channels.updateViews();
+        stickerPanel.selectCategory(stickerCategory, false);
     }
 
     /**
@@ -1988,11 +1986,11 @@ public final class PhotoEditorView extends ViewGroup {
                     canvas.drawLine(x, graph.top, x, graph.bottom, fill);
                     canvas.drawLine(graph.left, y, graph.right, y, fill);
                 }
-                JsonList points = this.session.getCurvePoints(curveChannel);
+                I1.p_2 points = this.session.getCurvePoints(curveChannel);
                 Path path = new Path();
                 ArrayList elements = points.elements;
                 for (int i = 0; i < elements.size(); i++) {
-                    JsonMap point = points.get(i).asObject();
+                    I1.t_2 point = points.get(i).asObject();
                     // Curve points are normalised 0..1, with y flipped so 0 sits at the graph
                     // bottom. Points are joined in list order.
                     float x = point.get("x").asFloat() * graph.width() + graph.left;
@@ -2009,7 +2007,7 @@ public final class PhotoEditorView extends ViewGroup {
                 canvas.drawPath(path, fill);
                 fill.setStyle(Paint.Style.FILL);
                 for (int i = 0; i < elements.size(); i++) {
-                    JsonMap point = points.get(i).asObject();
+                    I1.t_2 point = points.get(i).asObject();
                     float x = point.get("x").asFloat() * graph.width() + graph.left;
                     float y = graph.bottom - point.get("y").asFloat() * graph.height();
                     // Each point is a 5 dp black disc under a 3 dp disc in the channel colour.
@@ -2551,7 +2549,7 @@ public final class PhotoEditorView extends ViewGroup {
         Bitmap bitmap = (Bitmap) cache.get(icon);
         if (bitmap == null) {
             String path = TextFormat.join("CCDCamera/Resources/UIAssets/ImageStudioToolbox/Common/", icon, ".png");
-            try (InputStream input = ProtectedResources.open(getContext(), path)) {
+            try (InputStream input = ProtectedResources.openResource(getContext(), path)) {
                 bitmap = BitmapFactory.decodeStream(input);
                 // Only decoded icons are cached. A missing or failing icon is retried on each
                 // draw, and the disc is drawn without a glyph.
@@ -2584,11 +2582,11 @@ public final class PhotoEditorView extends ViewGroup {
 
     /**
      * Beauty parameters: the three preset keys get fixed titles, and parameters with a default
-     * value use the table below. The rest go through BeautyPresets.titleKeyFor; as a last resort
+     * value use the table below. The rest go through BeautyPresets.getLocalizedLabel; as a last resort
      * the camelCase id is split and returned unlocalised.
      */
     public final String parameterTitle(String parameter) {
-        if (BeautyPresets.isBeautyParameter(parameter)) {
+        if (BeautyPresets.isPresetKey(parameter)) {
             if ("portraitBeautyPreset".equals(parameter)) {
                 return localize("image_studio.one_tap_beauty");
             }
@@ -2697,7 +2695,7 @@ public final class PhotoEditorView extends ViewGroup {
                 }
             }
             if (titleKey == null) {
-                titleKey = BeautyPresets.titleKeyFor(parameter);
+                titleKey = BeautyPresets.getLocalizedLabel(parameter);
             }
             if (titleKey == null) {
                 return parameter.replaceAll("([a-z])([A-Z])", "$1 $2");
@@ -2743,7 +2741,7 @@ public final class PhotoEditorView extends ViewGroup {
      * is set.
      */
     public final void setFailureState(String title, String detail) {
-        loadingView.stop();
+        loadingView.hideSpinner();
         infoTitle = title;
         infoText = detail;
         statusMessage = null;
@@ -3029,27 +3027,27 @@ public final class PhotoEditorView extends ViewGroup {
         boolean transform = "geometry".equals(module) && "geometryTransform".equals(section);
         TransformActionBar transformBar = geometryTransformBar;
         transformBar.setVisibility(transform ? View.VISIBLE : View.GONE);
-        transformBar.actionsEnabled = interactive && transform;
-        transformBar.refresh();
+        transformBar.enabled = interactive && transform;
+        transformBar.refreshItemStates();
         HashSet flipped = new HashSet<>();
         EditSession flipSession = this.session;
-        if (flipSession != null && flipSession.isFlippedHorizontally()) {
+        if (flipSession != null && flipSession.isHorizontallyFlipped()) {
             flipped.add("flipHorizontal");
         }
-        if (flipSession != null && flipSession.isFlippedVertically()) {
+        if (flipSession != null && flipSession.isVerticallyFlipped()) {
             flipped.add("flipVertical");
         }
-        transformBar.highlighted = new HashSet<>(flipped);
-        transformBar.refresh();
+        transformBar.selectedIds = new HashSet<>(flipped);
+        transformBar.refreshItemStates();
         boolean fullEditor = this.fullEditor;
         boolean correction = fullEditor && "geometry".equals(module) && "geometryCorrection".equals(section);
         TransformActionBar correctionBar = geometrySettingsBar;
         correctionBar.setVisibility(correction ? View.VISIBLE : View.GONE);
-        correctionBar.actionsEnabled = interactive && correction;
-        correctionBar.refresh();
+        correctionBar.enabled = interactive && correction;
+        correctionBar.refreshItemStates();
         Set selectedCorrection = Collections.singleton(correctionParameter);
-        correctionBar.highlighted = selectedCorrection == null ? Collections.EMPTY_SET : new HashSet<>(selectedCorrection);
-        correctionBar.refresh();
+        correctionBar.selectedIds = selectedCorrection == null ? Collections.EMPTY_SET : new HashSet<>(selectedCorrection);
+        correctionBar.refreshItemStates();
         StraightenSlider straighten = this.straightenSlider;
         straighten.setVisibility(fullEditor && transform ? View.VISIBLE : View.GONE);
         StraightenSlider ruler = this.rotationSlider;
@@ -3057,10 +3055,10 @@ public final class PhotoEditorView extends ViewGroup {
         if (this.session != null) {
             double angle = this.session.getStraightenDegrees();
             boolean straightenEnabled = interactive && transform;
-            straighten.minimum = -45.0;
-            straighten.maximum = 45.0;
+            straighten.minAngle = -45.0;
+            straighten.maxAngle = 45.0;
             // The straighten value is clamped to ±45 degrees for the slider.
-            straighten.value = Math.max(-45.0, Math.min(45.0, angle));
+            straighten.angle = Math.max(-45.0, Math.min(45.0, angle));
             straighten.setEnabled(straightenEnabled);
             straighten.invalidate();
             double[] range = EditSession.rangeOf(correctionParameter);
@@ -3068,9 +3066,9 @@ public final class PhotoEditorView extends ViewGroup {
             double maximum = range[1];
             double value = this.session.getValue(correctionParameter);
             boolean rulerEnabled = interactive && correction;
-            ruler.minimum = minimum;
-            ruler.maximum = maximum;
-            ruler.value = Math.max(minimum, Math.min(maximum, value));
+            ruler.minAngle = minimum;
+            ruler.maxAngle = maximum;
+            ruler.angle = Math.max(minimum, Math.min(maximum, value));
             ruler.setEnabled(rulerEnabled);
             ruler.invalidate();
         }
@@ -3103,7 +3101,7 @@ public final class PhotoEditorView extends ViewGroup {
         rail.selectedKey = parameter;
         rail.updateChipStates();
         rail.enabled = interactive && railVisible;
-        rail.refresh();
+        rail.updateChipStates();
         View parameters = this.parameterScroll;
         parameters.setEnabled(interactive && railVisible);
         parameters.setVisibility(railVisible ? View.VISIBLE : View.GONE);
@@ -3113,29 +3111,29 @@ public final class PhotoEditorView extends ViewGroup {
         aspects.setVisibility(aspect ? View.VISIBLE : View.GONE);
         aspects.setEnabled(interactive && aspect);
         AspectRatioBar aspectBar = this.geometryAspectBar;
-        aspectBar.actionsEnabled = interactive && aspect;
-        aspectBar.refresh();
+        aspectBar.enabled = interactive && aspect;
+        aspectBar.refreshButtons();
         View filters = filterScroll;
         // The filter scroll row is kept hidden here, and its tiles disabled.
         filters.setEnabled(false);
         filters.setVisibility(View.GONE);
         PhotoFilterRail filterRail = filterStrip;
-        for (int i = 0; i < filterRail.tiles.length; i++) {
-            filterRail.tiles[i].setPreview((Bitmap) filterRail.previews.get(((FilterEntry) filterRail.entries.get(i)).id),
-                    ((FilterEntry) filterRail.entries.get(i)).id.equals(filterRail.selected), false);
+        for (int i = 0; i < filterRail.filterViews.length; i++) {
+            filterRail.filterViews[i].bind((Bitmap) filterRail.thumbnails.get(((FilterEntry) filterRail.filters.get(i)).id),
+                    ((FilterEntry) filterRail.filters.get(i)).id.equals(filterRail.selectedKey), false);
         }
 
         boolean library = "sticker".equals(module) && "stickerLibrary".equals(panelMode);
         EditSession librarySession;
         boolean libraryActions = interactive && library && (librarySession = this.session) != null
-                && !librarySession.isMotion();
+                && !librarySession.isVideo();
         StickerPanel panel = stickerPanel;
         panel.setVisibility(library ? View.VISIBLE : View.GONE);
         panel.setActionsEnabled(libraryActions);
         View presets = presetScroll;
         presets.setVisibility(View.GONE);
         presets.setEnabled(false);
-        presetStrip.refresh();
+        presetStrip.refreshItems();
         TextView female = femaleButton;
         female.setVisibility(View.GONE);
         TextView male = maleButton;
@@ -3148,8 +3146,8 @@ public final class PhotoEditorView extends ViewGroup {
         channelScroll.setVisibility(hslChannels ? View.VISIBLE : View.GONE);
         channelScroll.setEnabled(interactive && hslChannels);
         HslChannelsView channels = hslChannelStrip;
-        channels.actionsEnabled = interactive && hslChannels;
-        channels.refresh();
+        channels.enabled = interactive && hslChannels;
+        channels.updateViews();
         boolean picker = interactive && hslChannels && hslPicking;
         View pickerSurface = hslPickerSurface;
         pickerSurface.setVisibility(picker ? View.VISIBLE : View.GONE);
@@ -3195,7 +3193,7 @@ public final class PhotoEditorView extends ViewGroup {
             // while another is selected uses the plain formatted value.
             String label = sliderParameter.equals(parameter) ? currentValueText()
                     : this.session.getDisplayValue(sliderParameter);
-            valueSlider.setValue(minimum, maximum, current, label, sliderEnabled);
+            valueSlider.setRangeAndValue(minimum, maximum, current, label, sliderEnabled);
         } else {
             slider.setEnabled(false);
         }
@@ -3205,10 +3203,10 @@ public final class PhotoEditorView extends ViewGroup {
         boolean correctionSlidersEnabled = correctionSliders && interactive;
         if (this.session != null) {
             double[] straightenRange = EditSession.rangeOf("straighten");
-            straightenOptionSlider.setValue(straightenRange[0], straightenRange[1], this.session.getValue("straighten"),
+            straightenOptionSlider.setRangeAndValue(straightenRange[0], straightenRange[1], this.session.getValue("straighten"),
                     this.session.getDisplayValue("straighten"), correctionSlidersEnabled);
             double[] zoomRange = EditSession.rangeOf("zoom");
-            rotationOptionSlider.setValue(zoomRange[0], zoomRange[1], this.session.getValue("zoom"),
+            rotationOptionSlider.setRangeAndValue(zoomRange[0], zoomRange[1], this.session.getValue("zoom"),
                     this.session.getDisplayValue("zoom"), correctionSlidersEnabled);
         }
         straightenOptionSlider.setVisibility(correctionSliders ? View.VISIBLE : View.GONE);
@@ -3223,7 +3221,7 @@ public final class PhotoEditorView extends ViewGroup {
                     panEnabled = false;
                 } else {
                     EditSession stickerSession = this.session;
-                    panEnabled = stickerSession != null && !stickerSession.stickers().isEmpty()
+                    panEnabled = stickerSession != null && !stickerSession.getStickerLayers().isEmpty()
                             && !this.session.isVideo();
                 }
             } else {

@@ -20,6 +20,12 @@ public interface RenderResult extends EditorSession2 {
     default void cancel() {
     }
 
+    /** Releases the editor; one whose cancel ends all of its work releases through it. */
+    @Override
+    default void release() {
+        cancel();
+    }
+
     /** Closes the editor, releasing its work. */
     default void requestClose() {
         release();

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 @SuppressLint("NotifyDataSetChanged")
 class StickerPagesAdapter(
-    private val editor: StickerPanel
+    @JvmField val editor: StickerPanel
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var pages: List<CategoryPage> = emptyList()
+    @JvmField var pages: List<CategoryPage> = emptyList()
     private val scrollStates = mutableMapOf<String, GridScrollState>()
 
 

@@ -106,7 +106,7 @@ public final class StickerPanel extends LinearLayout {
         ((ArrayList) viewPager.n.b).add(pageCallback);
         filterTabLayout.a(new F1.m_2(viewPager));
         F1.k_2 adapterObserver = new F1.k_2(0, mediator);
-        ((Z.B_2) mediator.e).a.registerObserver(adapterObserver);
+        ((RecyclerView.Adapter) mediator.e).registerAdapterDataObserver(adapterObserver);
         mediator.a();
         filterTabLayout.k(viewPager.getCurrentItem(), 0.0f, true, true, true);
         i0.b_2 pageChangeCallback = new i0.b_2(this, 2);
@@ -244,7 +244,7 @@ public final class StickerPanel extends LinearLayout {
             if (view2 != null) {
                 int count2 = view2.getChildCount();
                 for (int child = 0; child < count2; ++child) {
-                    Z.a0_2 pageHolder = view2.J(view2.getChildAt(child));
+                    RecyclerView.ViewHolder pageHolder = view2.getChildViewHolder(view2.getChildAt(child));
                     StickerPageHolder stickerPageHolder = pageHolder instanceof StickerPageHolder ? (StickerPageHolder) pageHolder : null;
                     if (stickerPageHolder != null) {
                         StickerAdapter stickerAdapter = stickerPageHolder.adapter;
@@ -253,7 +253,7 @@ public final class StickerPanel extends LinearLayout {
                         if (stickerAdapter != null && stickerAdapter.highlight != enabled) {
                             stickerAdapter.highlight = enabled;
                             int itemCount = stickerAdapter.items.size();
-                            stickerAdapter.a.c(0, itemCount, "enabled");
+                            stickerAdapter.notifyItemRangeChanged(0, itemCount, "enabled");
                         }
                     }
                 }
@@ -325,7 +325,7 @@ public final class StickerPanel extends LinearLayout {
         // The adapter gets the same list as categories, so tab and page positions match list
         // indexes.
         adapter.pages = pages;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         boolean containsSelected = false;
         if (!pages.isEmpty()) {
             ListIterator iterator = pages.listIterator(0);
@@ -390,7 +390,7 @@ public final class StickerPanel extends LinearLayout {
                 if (view != null) {
                     int count = view.getChildCount();
                     for (int child = 0; child < count; ++child) {
-                        Z.a0_2 pageHolder = view.J(view.getChildAt(child));
+                        RecyclerView.ViewHolder pageHolder = view.getChildViewHolder(view.getChildAt(child));
                         StickerPageHolder stickerPageHolder = pageHolder instanceof StickerPageHolder ? (StickerPageHolder) pageHolder : null;
                         if (stickerPageHolder != null) {
                             StickerAdapter stickerAdapter = stickerPageHolder.adapter;

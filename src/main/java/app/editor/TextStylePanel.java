@@ -31,7 +31,7 @@ import app.camera.OptionClickListener;
 import app.camera.PreviewView;
 import app.camera.state.CaptureProfile;
 import app.compat.ui.DisplayCutoutPatch;
-import app.drawing.ShapeFactory;
+import agent.ShapeFactory;
 import app.strings.StringResources;
 import app.sheet.PageSwitchRunnable;
 
@@ -169,7 +169,7 @@ public final class TextStylePanel extends FrameLayout
 
         LinearLayout footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.VERTICAL);
-        ColorSheetView.attachFooter(
+        ColorSheetView.addFooter(
             footer,
             context.getString(2131690067),
             "imageStudio.text.more",

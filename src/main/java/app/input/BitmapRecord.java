@@ -1,5 +1,7 @@
 package app.input;
 
+import java.util.List;
+
 /**
  * A small immutable record with two uses. As the two-in-one studio's UI state it holds the layout
  * mode (1 side by side, 2 stacked), the stage, a message and the picked items; the stages are
@@ -19,15 +21,15 @@ public final class BitmapRecord {
     public final int kind;
     public final int state;
     public final Object message;
-    public final Object items;
-    public final Object mediaTypes;
+    public final List items;
+    public final List mediaTypes;
 
     public final Object name;
     public final int width;
     public final int height;
     public final Object origin;
 
-    public BitmapRecord(int mode, int stage, Object message, Object items) {
+    public BitmapRecord(int mode, int stage, Object message, List items) {
         this.mode = mode;
         this.status = mode;
         this.tag = mode;

@@ -9,8 +9,8 @@ import viewcompat.OperationToken;
 import viewcompat.TextHasher;
 import viewcompat.WindowInsetsState;
 
-import asn.Encodable;
-import asn.ObjectIdentifier;
+import der.EncodableObject;
+import der.ObjectIdentifier;
 import asn.ShowErrorAction;
 
 import android.content.Context;
@@ -40,7 +40,7 @@ import crypto.AccessoryInfo;
 import crypto.BlockEncoding;
 
 import tls.ByteReader;
-import tls.ProtocolException;
+import protocol.ProtocolException;
 import tls.TlsHelper;
 
 import java.io.File;
@@ -552,7 +552,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
         byte[] sha256ParamsAlt = PssParams.sha256EncodedAlt;
         ObjectIdentifier keyOid = algorithmId.algorithm;
         if (PkcsOids.rsaPssOid.matches(keyOid)) {
-            Encodable parameters = algorithmId.parameters;
+            EncodableObject parameters = algorithmId.parameters;
             // With no parameters, or a ShowErrorAction, any of the three schemes is accepted. With
             // parameters, they must match the scheme exactly, and an encoding failure falls
             // through to the refusal.
@@ -1255,7 +1255,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
         return null;
     }
 
-    public Encodable getParameters() {
+    public EncodableObject getParameters() {
         return null;
     }
 
@@ -1277,10 +1277,10 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
      * Builds the EC domain for a named group. Throws IllegalArgumentException unless the group is
      * a curve group whose name is found in one of the registries.
      */
-    public ImageFilterHandler(AccessoryInfo crypto, ExchangeProvider config) {
+    public ImageFilterHandler(AccessoryInfo crypto, org.bouncycastle.tls.crypto.TlsECConfig config) {
         type = 0;
         payload = crypto;
-        int group = config.groupId;
+        int group = config.getNamedGroup();
         boolean isCurveGroup = TlsHelper.isCurveGroup(group);
         EcDomain domain = null;
         if (isCurveGroup) {

@@ -38,7 +38,7 @@ import app.camera.LensType;
 import app.camera.LibraryMigration;
 import app.camera.MediaExporter;
 import app.camera.NegativeGuideDialog;
-import app.camera.NegativeSettings;
+import app.camera.CameraFeatures;
 import app.camera.OptionSheetView;
 import app.camera.OptionStore;
 import app.camera.OutputSurfaceSet;
@@ -896,8 +896,8 @@ public final class CameraTask implements Runnable {
                     if (cameraPickerActivity3.accessoryRegistry != null) {
                         String str13 = cameraModel5.id;
                         // Nothing happens without an accessory registry or for a format
-                        // NegativeSettings does not support.
-                        if (NegativeSettings.isSupportedFormat(str13)) {
+                        // CameraFeatures does not support.
+                        if (CameraFeatures.isSupportedFormat(str13)) {
                             // Turning negatives off needs no checks.
                             if (zNegativeEnabled) {
                                 cameraPickerActivity3.accessoryRegistry.setSaveNegative(str13, false);

@@ -55,7 +55,7 @@ import app.camera.PreferenceAssetSource;
 import app.camera.LocalizedActivity;
 import app.camera.UiContract;
 import app.camera.CameraPhotoUtils;
-import app.camera.NegativeSettings;
+import app.camera.CameraFeatures;
 
 import app.camera.core.WorkflowHolder;
 
@@ -83,7 +83,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
     public CameraPickerScene pickerView;
     public FilterPresetSelector selectionState;
     public CameraCapabilities2 catalogRegistry;
-    public NegativeSettings accessoryRegistry;
+    public CameraFeatures accessoryRegistry;
     public MediaExporter settingsStore;
     public PreferenceAssetSource accountSession;
     public SettingsStore entitlements;
@@ -122,7 +122,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
 
         catalog = accountSession.loadCatalog();
         catalogRegistry = CameraCapabilities2.getInstance(this);
-        accessoryRegistry = new NegativeSettings(this);
+        accessoryRegistry = new CameraFeatures(this);
         settingsStore = new MediaExporter(this);
         recipeCache = new RecipeOptions(this);
         refreshHelper = new UiContract(this, 2);

@@ -20,15 +20,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.camera.AccessorySelection;
 import app.camera.BaseCameraSession;
 import app.camera.CameraBaseActivity;
 import app.camera.CameraCapabilities3;
 import app.camera.CameraConfig;
 import app.camera.CameraController;
 import app.camera.CameraInfo;
-import app.camera.CameraMode;
+import app.camera.CameraAssistSettings;
+import app.camera.CameraFeatures;
 import app.camera.CameraModel;
+import app.camera.CollageShutter;
+import app.camera.DoubleExposureSession;
+import app.camera.LibraryMigration;
+import app.camera.MonitorRegistry;
 import app.camera.CameraOption;
 import app.camera.CaptureOptions;
 import app.camera.CaptureRequest2;
@@ -58,7 +62,6 @@ import app.camera.LibraryView;
 import app.camera.LocationCapture;
 import app.camera.LocationRequest;
 import app.camera.LocationSnapshot;
-import app.camera.ModeMetrics;
 import app.camera.NegativeResult;
 import app.camera.OverlayState;
 import app.camera.PhotoMode;
@@ -71,7 +74,6 @@ import app.camera.SaveTarget;
 import app.camera.SettingsSheet;
 import app.camera.SettingsStore;
 import app.camera.ShotSettings;
-import app.camera.ShutterGate;
 import app.camera.ValueOption;
 
 import preset.PresetHandle;
@@ -229,7 +231,23 @@ public final class MainActivity extends CameraBaseActivity {
     public final PresetPreferences presetPreferences = new PresetPreferences();
     public PresetSettingsStore presetSettings;
 
-    // Settings.
+    // Settings. The camera settings document (LibraryMigration) is read through several names,
+    // all pointing at defaultSettings, and written back through prefsStore.
+    public LibraryMigration settings;
+    public LibraryMigration mSwitch_style;
+    public LibraryMigration prefs;
+    public PrefsStore settingsWriter;
+    public PrefsStore mutex_double;
+    public CameraAssistSettings assistSettings;
+    public CameraAssistSettings overlaySettings;
+    public CameraFeatures cameraParams;
+    public CameraFeatures negativeSettings;
+    public SettingsStore frontCamera;
+    public CollageShutter mediaStore;
+    public CameraController preview;
+    public app.editor.WorkspaceSession session;
+    public DoubleExposureSession doubleExposure;
+    public MonitorRegistry monitorRegistry;
     public OverlayState currentSettings;
     public FlagState indicatorState = new FlagState();
 
@@ -1549,6 +1567,11 @@ public final class MainActivity extends CameraBaseActivity {
             trimState = prefsStore;
         }
         defaultSettings = prefsStore.load();
+        if (settingsStore == null) {
+            settingsStore = new SettingsStore(this);
+        }
+        shutterQueue = settingsStore.loadSettings();
+        bindSettings();
         updateControls();
     }
 
@@ -1688,6 +1711,155 @@ public final class MainActivity extends CameraBaseActivity {
     public final void applyPendingAction(Integer action) {
         if (action != null) {
             updateControls();
+        }
+    }
+
+    // ---- Settings documents and panels ----
+
+    /** Points the settings names the controls use at the loaded documents. */
+    public final void bindSettings() {
+        settings = defaultSettings;
+        mSwitch_style = defaultSettings;
+        prefs = defaultSettings;
+        settingsWriter = prefsStore;
+        mutex_double = prefsStore;
+        assistSettings = shutterQueue;
+        overlaySettings = shutterQueue;
+        cameraParams = cameraFeatures;
+        negativeSettings = cameraFeatures;
+        frontCamera = settingsStore;
+        mediaStore = shutterSound;
+        preview = previewController;
+        if (doubleExposure == null) {
+            doubleExposure = new DoubleExposureSession(getSharedPreferences("mm-camera-double-exposure-v1", MODE_PRIVATE));
+        }
+        if (monitorRegistry == null) {
+            monitorRegistry = new MonitorRegistry();
+        }
+    }
+
+    public final void showPanel(ControlKind kind) {
+        if (overlayView != null) {
+            overlayView.previousMode = overlayView.mode;
+            overlayView.mode = kind;
+            overlayView.requestLayout();
+            overlayView.invalidate();
+        }
+    }
+
+    public final void onFrameReady(ControlKind kind) {
+        showPanel(kind);
+    }
+
+    public final void showHint(CharSequence text) {
+        if (overlayView != null) {
+            overlayView.setCaption(text);
+        } else {
+            showMessage(text);
+        }
+    }
+
+    public final void openModeSelector() {
+        showPanel(ControlKind.QUICK);
+    }
+
+    /** Flips between the back and the front camera and reopens it. */
+    public final void switchCamera() {
+        frontFacing = !frontFacing;
+        isFrontCamera = frontFacing;
+        closeCamera();
+        openCamera();
+    }
+
+    public final void resetFocus() {
+        if (captureSession != null) {
+            captureSession.cancelFocusArea();
+        }
+        focusLocked = false;
+    }
+
+    public final void updateZoom(float ratio, Object range) {
+        setZoom(ratio);
+    }
+
+    public final CameraSettings getCameraSettings() {
+        return new CameraSettings(locationEnabled, levelVisible, gridVisible, Math.max(1, zoomLevel), projectName == null ? "" : projectName);
+    }
+
+    public final LocationSnapshot getOptions() {
+        return null;
+    }
+
+    public final int getGridMode() {
+        return gridVisible ? 1 : 0;
+    }
+
+    public final boolean isMonitoringEnabled() {
+        return overlaySettings != null && !overlaySettings.enabledOverlays.isEmpty();
+    }
+
+    public final boolean isScopeEnabled() {
+        return overlaySettings != null && (overlaySettings.isOverlayEnabled("histogram") || overlaySettings.isOverlayEnabled("waveform"));
+    }
+
+    public final String getSessionId() {
+        return activeCameraId == null ? currentCameraId() : activeCameraId;
+    }
+
+    public final void applyPhotoResolution() {
+        refreshPreview();
+    }
+
+    public final void applyWhiteBalance() {
+        applySettings();
+    }
+
+    public final void applySettingChanges() {
+        if (settingsWriter != null && settings != null) {
+            settingsWriter.save(settings);
+        }
+        applySettings();
+    }
+
+    public final void applyLensSettings() {
+        applySettings();
+    }
+
+    public final void applyFallback() {
+        refreshPreview();
+    }
+
+    public final void reloadFilter() {
+        applySettings();
+    }
+
+    public final void refreshDoubleExposure() {
+        updateControls();
+    }
+
+    /** A countdown or pending step reports its label and value; stale tokens are ignored. */
+    public final void applyPending(String label, int index, double value, String token, int mode) {
+        if (label != null && statusText != null) {
+            statusText.setText(label);
+        }
+        updateControls();
+    }
+
+    public final void openNegativeMode(String cameraId) {
+        if (cameraParams != null) {
+            cameraParams.setSaveNegative(cameraId, true);
+            cameraParams.prefs.edit().putBoolean("negativeModeGuide.completed.v1", true).apply();
+        }
+        resetCapture();
+    }
+
+    /** A photo picked for import is shown decoded in the status line once it is ready. */
+    public final void showDecodedImage(String name, Bitmap bitmap) {
+        if (bitmap != null) {
+            updateCameraThumbnail(currentCameraModel(), bitmap);
+        }
+        if (name != null) {
+            setStatusText(name);
         }
     }
 }

@@ -33,6 +33,7 @@ import app.camera.CameraPhotoUtils;
  * results from superseded loads.
  */
 public final class TwoInOneStudioActivity extends LocalizedActivity {
+    public static final int defaultFlag = 0;
 
     private static final int REQUEST_CODE_PICK_MEDIA = 4301;
 

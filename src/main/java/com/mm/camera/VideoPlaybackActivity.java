@@ -38,6 +38,7 @@ import app.camera.ControlClickListener;
  * Full-screen video player with auto-hiding controls, a timeline and an optional poster image.
  */
 public final class VideoPlaybackActivity extends LocalizedActivity {
+    public static final int defaultFlag = 0;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final DelayedUiTask hideControlsTask = new DelayedUiTask(this, 3);

@@ -83,7 +83,7 @@ public final class ImageStudioDesignActivity extends LocalizedActivity {
         long now = System.currentTimeMillis();
         boolean mutated = redo ? document.redo() : document.undo();
         if (!mutated) return;
-        document.setUpdatedAt(ImageStudioProject.formatTimestamp(now));
+        document.setUpdatedAt(ImageStudioProject.formatIsoTimestamp(now));
         activity.workspace.updateDesign(activity.project.readLayerState(),
                 activity.project.document.canUndo(), activity.project.document.canRedo());
         // The JSON is taken on the calling thread right after the step, so the save writes exactly

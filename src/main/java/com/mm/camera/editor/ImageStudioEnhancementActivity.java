@@ -103,7 +103,7 @@ public final class ImageStudioEnhancementActivity extends LocalizedActivity {
         long now = System.currentTimeMillis();
         boolean mutated = redo ? document.redo() : document.undo();
         if (!mutated) return;
-        document.setUpdatedAt(ImageStudioProject.formatEnhancementTimestamp(now));
+        document.setUpdatedAt(ImageStudioProject.formatEnhancementTime(now));
         EnhancementChain next = activity.project.readEnhancements();
         activity.workspace.setState(next, activity.project.document.canUndo(), activity.project.document.canRedo());
         String json = activity.project.document.toJson();

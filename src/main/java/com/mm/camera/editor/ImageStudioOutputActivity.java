@@ -97,7 +97,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
         }
         store = new ProjectStore(new File(getFilesDir(), "MMCameraLibrary/Local/image-studio/Projects"), 8);
         batchStore = new ProjectStore(new File(getFilesDir(), "MMCameraLibrary/Local/image-studio/Projects/OutputBatch"), 7);
-        outputPreview = new OutputPreviewView(this, ImageOps.toQuickActionId(quickAction));
+        outputPreview = new OutputPreviewView(this, ImageOps.outputActionCode(quickAction));
         outputPreview.callback = new EditorEventAdapter(7, this);
         CameraPhotoUtils.setContentViewFullscreen(this, outputPreview, true);
         outputPreview.showHint(getString(R.string.is_output_loading), true);
@@ -107,7 +107,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
     public static void startExport(ImageStudioOutputActivity activity, boolean share) {
         ExportOptions options = activity.settings;
         // Ignored until settings are loaded and while an export is running.
-        if (options == null || activity.outputPreview.settingsView.exporting) return;
+        if (options == null || activity.outputPreview.workspace.busy) return;
         // Clears a cancel left by an earlier Back press so the new run does not stop at once.
         activity.cancelled.set(false);
         activity.outputPreview.showHint(activity.getString(share
@@ -118,14 +118,14 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
     public final void runExport(ExportOptions options,
             boolean share) throws IOException {
         AtomicBoolean localCancelled = cancelled;
-        OutputBatchProject candidate = batch.withOutputSettings(options, System.currentTimeMillis());
+        OutputBatchProject candidate = batch.withSettings(options, System.currentTimeMillis());
         long resetAt = System.currentTimeMillis();
         // Every item starts the run again from its source.
         ArrayList<BatchItem> resetItems = new ArrayList<BatchItem>(candidate.items.size());
         for (BatchItem item : (List<BatchItem>) candidate.items) {
-            resetItems.add(BatchItem.queued(item.source));
+            resetItems.add(BatchItem.createPending(item.source));
         }
-        candidate = candidate.copyWith(candidate.settings, candidate.recipeFingerprint,
+        candidate = candidate.copy(candidate.settings, candidate.recipeFingerprint,
                 resetItems, resetAt);
         // The reset batch is saved before rendering starts, so an interrupted run leaves every
         // item queued rather than holding results from an earlier run.
@@ -143,7 +143,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
             try {
                 results.add(ImageOps.renderBatchOutput(this,
                         new File(item.source.sourcePath),
-                        candidate.resolveOutputSettings(item), localCancelled));
+                        candidate.settingsFor(item), localCancelled));
                 completed.add(item);
             } catch (Exception error) {
                 // The reason is "CANCELLED" when cancelled or interrupted, otherwise the message,
@@ -152,7 +152,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
                 String reason = localCancelled.get() || Thread.currentThread().isInterrupted()
                         ? "CANCELLED" : error.getMessage();
                 if (reason == null || reason.trim().isEmpty()) reason = error.getClass().getSimpleName();
-                candidate = candidate.replaceItem(item.source.sourceId, new FailureResult(reason),
+                candidate = candidate.updateItem(item.source.sourceId, new FailureResult(reason),
                         System.currentTimeMillis());
                 batchStore.saveBatchProject(candidate);
                 batch = candidate;
@@ -174,7 +174,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
                 }
                 throwIfCancelled();
                 for (int index = 0; index < results.size(); index++) {
-                    candidate = candidate.replaceItem(completed.get(index).source.sourceId,
+                    candidate = candidate.updateItem(completed.get(index).source.sourceId,
                             new MultiSourceDelegate(2, results.get(index)),
                             System.currentTimeMillis());
                 }
@@ -199,7 +199,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
             }
             throwIfCancelled();
             for (int index = 0; index < results.size(); index++) {
-                candidate = candidate.replaceItem(completed.get(index).source.sourceId,
+                candidate = candidate.updateItem(completed.get(index).source.sourceId,
                         new MultiSourceDelegate(2, results.get(index)),
                         System.currentTimeMillis());
             }
@@ -282,11 +282,11 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
      */
     public final void verifySourceIdentity(OutputBatchProject project) throws IOException {
         for (BatchItem item : (List<BatchItem>) project.items) {
-            EditorSource loaded = EditorSource.load(this,
+            EditorSource loaded = EditorSource.createPhoto(this,
                     new File(item.source.sourcePath).getAbsolutePath(), null, null);
             SourceImage expected = item.source;
-            if (!expected.sha256.equals(loaded.sha256) || expected.width != loaded.width()
-                    || expected.height != loaded.height()) {
+            if (!expected.sha256.equals(loaded.hash) || expected.width != loaded.getScaledWidth()
+                    || expected.height != loaded.getScaledHeight()) {
                 throw new IOException("Image Studio batch source identity changed");
             }
         }
@@ -326,15 +326,15 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
 
     @Override public final void onBackPressed() {
         // During an export, Back only cancels it. The screen stays open.
-        if (outputPreview != null && outputPreview.settingsView.exporting) {
+        if (outputPreview != null && outputPreview.workspace.busy) {
             cancelled.set(true);
             return;
         }
         // An open settings panel is closed before leaving the screen.
         if (outputPreview != null) {
-            OutputSettingsView settingsView = outputPreview.settingsView;
-            if (settingsView.panelOpen) {
-                settingsView.closePanel();
+            OutputSettingsView settingsView = outputPreview.workspace;
+            if (settingsView.panelShown) {
+                settingsView.hidePanel();
                 return;
             }
         }

@@ -61,7 +61,7 @@ public final class ImageStudioPrivacyActivity extends AppHost {
     if (!changed) {
       return;
     }
-    document.setModifiedAt(ImageStudioProject.formatTimestamp(now));
+    document.setModifiedAt(ImageStudioProject.formatIsoTimestamp(now));
     try {
       List regions = activity.projectSession.loadRegions();
       String selected = activity.selectedItemId;

@@ -24,7 +24,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.ActivityTask;
-import app.camera.AppHost;
+import app.camera.LocalizedActivity;
 import app.camera.BitmapCodec;
 import app.camera.CompositeTask;
 import app.camera.ConsumerDispatch;
@@ -47,7 +47,7 @@ import app.editor.ProjectStore;
 import app.editor.RequestSerializer;
 import app.editor.StickerCatalog;
 
-public final class PhotoEditorActivity extends AppHost {
+public final class PhotoEditorActivity extends LocalizedActivity {
     public static final int DEFAULT_FLAGS = 0;
 
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
@@ -112,7 +112,7 @@ public final class PhotoEditorActivity extends AppHost {
     }
 
     public static boolean isAdjustmentModule(String module) {
-        return BeautyPresets.isBeautyModule(module) || "filter".equals(module) || "exposure".equals(module)
+        return BeautyPresets.categories.contains(module) || "filter".equals(module) || "exposure".equals(module)
                 || "brightness".equals(module) || "contrast".equals(module) || "highlights".equals(module)
                 || "shadows".equals(module) || "saturation".equals(module) || "temperature".equals(module)
                 || "hue".equals(module) || "hslHue".equals(module) || "hslSaturation".equals(module)
@@ -281,8 +281,8 @@ public final class PhotoEditorActivity extends AppHost {
         EditSession snapshot = editorSession.deriveEditable();
         PhotoPreviewRenderer.logPerf(
                 "snapshotMs=" + PhotoPreviewRenderer.elapsedMs(snapStart));
-        boolean dirtyGeometry = editorView.isGeometryModule();
-        boolean dirtySticker = "sticker".equals(editorView.currentModule) && !editorSession.isVideo();
+        boolean dirtyGeometry = editorView.isParameterOnly();
+        boolean dirtySticker = "sticker".equals(editorView.module) && !editorSession.isVideo();
         String srcGP = dirtyGeometry
                 ? buildEditParameters(snapshot, true) : null;
         String srcSP = dirtySticker
@@ -339,16 +339,16 @@ public final class PhotoEditorActivity extends AppHost {
     public final void onBackPressed() {
         // Back first closes an open submenu. When animators are disabled on API 26 and above, the
         // close runs immediately instead of through the panel animation.
-        if (editorView != null && editorView.hasActiveSubmenu()) {
-            if (editorView.activeSubmenu != null) {
-                String key = editorView.activeSubmenuKey;
+        if (editorView != null && editorView.isPanelOpen()) {
+            if (editorView.panelMode != null) {
+                String key = editorView.panelRevision;
                 ActionRunnable r1 = new ActionRunnable(26, editorView, key);
                 ActionRunnable r2 = new ActionRunnable(27, editorView, r1);
                 if (Build.VERSION.SDK_INT >= 26
                         && !ValueAnimator.areAnimatorsEnabled()) {
                     r2.run();
                 } else {
-                    editorView.animatePanel(0f, r2);
+                    editorView.animateDetail(0f, r2);
                 }
             }
             return;
@@ -377,10 +377,10 @@ public final class PhotoEditorActivity extends AppHost {
         // A missing media kind extra is treated as a photo.
         isVideo = "video".equals(getIntent().getStringExtra("com.mm.camera.editor.extra.MEDIA_KIND"));
         String loadingText = getString(isVideo ? R.string.preparing_video : R.string.preparing_photo);
-        editorView.loadingIndicator.reset();
-        editorView.loadingMessage = loadingText;
-        editorView.cachedTextLayout = null;
-        editorView.cachedTextBounds = null;
+        editorView.loadingView.scheduleShow();
+        editorView.statusMessage = loadingText;
+        editorView.infoTitle = null;
+        editorView.infoText = null;
         editorView.invalidate();
         String sourcePath = getIntent().getStringExtra("com.mm.camera.editor.extra.SOURCE_PATH");
         Uri sourceUri = getIntent().getData();
@@ -417,7 +417,7 @@ public final class PhotoEditorActivity extends AppHost {
         renderExecutor.shutdown();
         renderCoordinator.close();
         if (editorView != null)
-            editorView.releaseResources();
+            editorView.releaseAnimations();
         recycleBitmap(editedBitmap);
         recycleBitmap(stickerBitmap);
         recycleBitmap(geometryBitmap);

@@ -1,0 +1,59 @@
+package app.camera;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+/** The camera models of the photo and video modes, and the privacy-consent check. */
+public final class CameraStateUtils {
+    // Photo models, in the order the picker lists them. Each offers its own recipe, named by the
+    // model id as RecipeCatalog keys recipes.
+    public static final CameraModel[] PHOTO_CAMERAS = photoModels(
+            "mm_camera_mclassic", "mm_camera_135n", "mm_camera_135wide", "mm_camera_c35", "mm_camera_ccd12",
+            "mm_camera_ccd_08", "mm_camera_ccd_12", "mm_camera_ccd_rush", "mm_camera_ct2", "mm_camera_fqstreet",
+            "mm_camera_funshot", "mm_camera_fx_color", "mm_camera_fx_nature", "mm_camera_g_half", "mm_camera_gr_pocket",
+            "mm_camera_grstreet", "mm_camera_grtone", "mm_camera_halo35", "mm_camera_infra", "mm_camera_instant_air",
+            "mm_camera_instant_c", "mm_camera_instant_mono", "mm_camera_instant_sq", "mm_camera_k80", "mm_camera_k88",
+            "mm_camera_m3d", "mm_camera_m67", "mm_camera_mexposure", "mm_camera_mhalf", "mm_camera_mono_classic",
+            "mm_camera_mosaic", "mm_camera_mslide", "mm_camera_n16", "mm_camera_native", "mm_camera_oldfilm",
+            "mm_camera_portrait_light", "mm_camera_softq", "mm_camera_t3_scene", "mm_camera_u2_pocket", "mm_camera_uclassic");
+
+    public static final VideoCameraModel[] VIDEO_CAMERAS = {
+            new VideoCameraModel("mm_video_mmovie", displayName("mm_video_mmovie")),
+            new VideoCameraModel("mm_video_cinem", displayName("mm_video_cinem")),
+            new VideoCameraModel("mm_video_cinecraft", displayName("mm_video_cinecraft")),
+            new VideoCameraModel("mm_video_dvretro", displayName("mm_video_dvretro")),
+            new VideoCameraModel("mm_video_filmnature", displayName("mm_video_filmnature")),
+            new VideoCameraModel("mm_video_grmotion", displayName("mm_video_grmotion")),
+            new VideoCameraModel("mm_video_tape90", displayName("mm_video_tape90")),
+            new VideoCameraModel("mm_video_instant_motion", displayName("mm_video_instant_motion")),
+            new VideoCameraModel("mm_video_instant_story", displayName("mm_video_instant_story")),
+            new VideoCameraModel("mm_video_slide_story", displayName("mm_video_slide_story")),
+    };
+
+    private CameraStateUtils() {
+    }
+
+    /** True once the privacy consent of the current version (5) was accepted. */
+    public static boolean hasPrivacyConsent(Context context) {
+        return context.getSharedPreferences("mm-app-privacy-consent-v1", Context.MODE_PRIVATE).getInt("acceptedVersion", 0) >= 5;
+    }
+
+    /** "mm_camera_instant_sq" reads "INSTANT SQ". */
+    public static String displayName(String id) {
+        String name = id.replaceFirst("^mm_(camera|video)_", "");
+        return name.replace('_', ' ').toUpperCase(Locale.US);
+    }
+
+    private static CameraModel[] photoModels(String... ids) {
+        CameraModel[] models = new CameraModel[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
+            String name = displayName(id);
+            CameraOption recipe = new CameraOption(id, id, name, id, name, null, null, true);
+            String workflow = "mm_camera_mosaic".equals(id) ? "dedicated_workflow" : "standard";
+            models[i] = new CameraModel(id, name, workflow, "0", false, null, new String[] {"3:4", "1:1", "9:16"}, "3:4", new CameraOption[] {recipe});
+        }
+        return models;
+    }
+}
