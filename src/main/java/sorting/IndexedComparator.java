@@ -2,7 +2,7 @@ package sorting;
 
 import java.util.Comparator;
 
-import app.editor.PrivacyRegion;
+import app.editor.Region2;
 
 /** Orders studio list entries; kind 6 sorts privacy regions by stacking order, lowest first. */
 public final class IndexedComparator implements Comparator<Object> {
@@ -15,6 +15,6 @@ public final class IndexedComparator implements Comparator<Object> {
     @Override
     public int compare(Object first, Object second) {
         if (kind != 6) throw new IllegalStateException("Unknown comparator " + kind);
-        return Integer.compare(((PrivacyRegion) first).zIndex, ((PrivacyRegion) second).zIndex);
+        return Integer.compare(((Region2) first).regionIndex, ((Region2) second).regionIndex);
     }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public abstract class ActionSceneView extends ViewGroup {
     public static final int PANEL_COLOR = Color.rgb(27, 27, 27);
-    public static final int COLOR_DARKER_GRAY = Color.rgb(19, 19, 19);
+    public static final int PANEL_DARK_COLOR = Color.rgb(19, 19, 19);
     public static final int MUTED_TEXT_COLOR = Color.argb(158, 255, 255, 255);
     public static final int ALERT_COLOR = Color.rgb(219, 80, 66);
     public final UiContract tokens;

@@ -967,7 +967,7 @@ public final class CameraOverlayView extends ViewGroup {
         TaskRunnable runnable = new TaskRunnable(this, sequence, finished, 15);
         this.animateAdjustment(0.0f, new FlagSettingRunnable(finished, runnable, 0));
         FlagSettingRunnable onMenuHidden = new FlagSettingRunnable(finished, runnable, 1);
-        this.contextMenuView.animateHide(onMenuHidden);
+        this.contextMenuView.requestHide(onMenuHidden);
     }
 
 
@@ -3083,14 +3083,14 @@ public final class CameraOverlayView extends ViewGroup {
         float panelRadius = 7f * scale;
         canvas.drawRoundRect(panel, panelRadius, panelRadius, strokePaint);
 
-        List toolKeys = CameraAssistSettings.TOOL_KEYS;
+        List toolKeys = CameraAssistSettings.overlayOptions;
         RectSpec[] toolRects = (RectSpec[]) layout.secondaryValue;
-        // The loop count comes from scopeToolButtons (five). TOOL_KEYS, toolRects and
-        // scopeToolButtons are matched by index, so TOOL_KEYS needs at least five keys and
+        // The loop count comes from scopeToolButtons (five). overlayOptions, toolRects and
+        // scopeToolButtons are matched by index, so overlayOptions needs at least five keys and
         // toolRects at least six; the sixth is the settings tile.
         for (int index = 0; index < scopeToolButtons.length; index++) {
             String key = (String) toolKeys.get(index);
-            boolean active = assistSettings.isToolEnabled(key);
+            boolean active = assistSettings.isOverlayEnabled(key);
             RectF toolRect = toRectF(toolRects[index]);
             int background = active ? Color.rgb(255, 214, 10) : Color.argb(31, 255, 255, 255);
             strokePaint.setColor(withAlpha(background, alpha));
@@ -3207,7 +3207,7 @@ public final class CameraOverlayView extends ViewGroup {
         strokePaint.setStrokeCap(Paint.Cap.BUTT);
         strokePaint.setStyle(Paint.Style.FILL);
 
-        List presets = assistSettings.presetKeys();
+        List presets = assistSettings.getSelectedProControls();
         RectSpec[] presetRects = (RectSpec[]) layout.tertiaryValue;
         // Stops at the shorter of the rects and the keys. Any extra rects are left blank.
         for (int index = 0; index < presetRects.length && index < presets.size(); index++) {

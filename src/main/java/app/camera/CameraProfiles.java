@@ -69,19 +69,19 @@ public final class CameraProfiles {
      * An unknown name raises a catalog error instead of returning null.
      */
     public I1.p_2 getMetadataProfile(String name) throws IOException {
-        ProfileEntry entry = (ProfileEntry) profiles.get(name);
+        CameraProfile entry = (CameraProfile) profiles.get(name);
         if (entry == null) {
-            throw RawErrors.catalogError("typed Reference profile is unavailable: " + name);
+            throw ReferenceCatalog.catalogError("typed Reference profile is unavailable: " + name);
         }
-        return entry.extra.loadArray();
+        return entry.operationTemplates;
     }
 
     public I1.t_2 getTreeProfile(String name) throws IOException {
-        ProfileEntry entry = (ProfileEntry) profiles.get(name);
+        CameraProfile entry = (CameraProfile) profiles.get(name);
         if (entry == null) {
-            throw RawErrors.catalogError("typed Reference profile is unavailable: " + name);
+            throw ReferenceCatalog.catalogError("typed Reference profile is unavailable: " + name);
         }
-        return entry.first.loadObject();
+        return entry.identity;
     }
 
     public CameraProfiles(LinkedHashMap profiles) {

@@ -38,7 +38,7 @@ public final class CollageTask implements Runnable {
           // Cancellation is checked between each heavy step so a cancel stops before the next one
           // starts.
           shape.checkCancelled();
-          rendered = MMFilterCore.composeCollage(shape.sourceBitmap, shape.selectedImages, shape.getScores(), shape.bitmapCache);
+          rendered = MMFilterCore.composeCollage(shape.mainPhoto, shape.personBitmaps, shape.weightsArray(), shape.candidates);
           try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
             // compress reports failure by returning false, so it is turned into an exception that
             // the catch below reports.
@@ -61,7 +61,7 @@ public final class CollageTask implements Runnable {
           try {
             // This is true only when the key exists, is not JSON null and reads as true. Any
             // runtime error while reading it counts as false.
-            trialPreviewOnly = shape.frozenRequest != null && shape.frozenRequest.members.containsKey("trialPreviewOnly") && !(shape.frozenRequest.get("trialPreviewOnly") instanceof AnalyticsLog.JsonNull) && shape.frozenRequest.get("trialPreviewOnly").asBoolean();
+            trialPreviewOnly = shape.frozenRequest != null && shape.frozenRequest.has("trialPreviewOnly") && !shape.frozenRequest.get("trialPreviewOnly").isJsonNull() && shape.frozenRequest.get("trialPreviewOnly").getAsBoolean();
           } catch (RuntimeException ex) {
             trialPreviewOnly = false;
           }
@@ -95,7 +95,7 @@ public final class CollageTask implements Runnable {
       case 2: {
         Handler h2 = shape.mainHandler;
         try {
-          final List<MMFilterCore.CollagePlacement> layout = MMFilterCore.collageLayout(shape.selectedImages, shape.getScores(), shape.randomSeed);
+          final List<MMFilterCore.CollagePlacement> layout = MMFilterCore.collageLayout(shape.personBitmaps, shape.weightsArray(), shape.randomSeed);
           h2.post(new CameraTask(9, shape, layout));
         } catch (Exception ex) {
           // A layout failure schedules a state-0 task, which shows the error from the main thread.

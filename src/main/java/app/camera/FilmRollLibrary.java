@@ -637,6 +637,45 @@ public class FilmRollLibrary {
         }
     }
 
+    /**
+     * Measures the library (stills and live videos as photos, videos, negatives) and every file
+     * under the given temporary folders. Each fingerprint hashes the paths, sizes and times of
+     * its files.
+     */
+    public BundleRecord measure(List<File> temporaryDirs) throws IOException {
+        LOCK.lock();
+        try {
+            long[] photo = sizeOf(new File(rootDir, "library/rendered"), new File(rootDir, "library/live"));
+            long[] video = sizeOf(new File(rootDir, "library/videos"));
+            long[] negative = sizeOf(new File(rootDir, "library/dngs"));
+            long[] temporary = sizeOf(temporaryDirs.toArray(new File[0]));
+            long libraryHash = photo[2] * 31 + video[2] * 17 + negative[2];
+            return new BundleRecord(photo[0], video[0], negative[0], temporary[0], (int) photo[1], (int) video[1],
+                    (int) negative[1], (int) temporary[1], Long.toHexString(libraryHash), Long.toHexString(temporary[2]));
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    /** {bytes, file count, fingerprint} of every file under the folders (recursively). */
+    public static long[] sizeOf(File... dirs) {
+        long[] total = new long[3];
+        for (File dir : dirs) addSizes(dir, total);
+        return total;
+    }
+
+    public static void addSizes(File file, long[] total) {
+        if (file == null || !file.exists()) return;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) addSizes(child, total);
+            return;
+        }
+        total[0] += file.length();
+        total[1]++;
+        total[2] = total[2] * 1_000_003L + (file.getPath().hashCode() ^ file.length() ^ file.lastModified());
+    }
+
     // ---- files ----
 
     public static String newArchiveId() {

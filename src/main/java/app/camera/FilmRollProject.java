@@ -19,7 +19,7 @@ public final class FilmRollProject {
      * Never changed after construction. Every mutator copies this record and returns a new
      * instance, which is validated again.
      */
-    private final DiagnosticsRecord project;
+    public final DiagnosticsRecord project;
 
     public FilmRollProject(DiagnosticsRecord source) {
         // The input is copied before validation. An invalid document throws from the constructor.

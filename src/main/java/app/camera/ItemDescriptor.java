@@ -13,13 +13,13 @@ public final class ItemDescriptor
 
 	public final String description;
 
-	public final AnalyticsLog.DiagnosticsRecord startValue;
+	public final I1.t_2 startValue;
 
-	public final AnalyticsLog.DiagnosticsRecord endValue;
+	public final I1.t_2 endValue;
 
 	public final List items;
 
-	public ItemDescriptor(int type, String name,String label, String description, AnalyticsLog.DiagnosticsRecord startValue, AnalyticsLog.DiagnosticsRecord endValue, List items)
+	public ItemDescriptor(int type, String name,String label, String description, I1.t_2 startValue, I1.t_2 endValue, List items)
 	{
 		this.type = type;
 		this.name = name;
@@ -27,9 +27,9 @@ public final class ItemDescriptor
 		this.description = description;
 		// startValue must be non-null because copy() is called on it directly. endValue may be
 		// null.
-		this.startValue = startValue.copy();
-		this.endValue = endValue == null ? null : endValue.copy();
-		this.items = ExportUtils.ListUtil.copyOf(items);
+		this.startValue = startValue.a();
+		this.endValue = endValue == null ? null : endValue.a();
+		this.items = util.ListUtil.copyList(items);
 	}
 
 	/**

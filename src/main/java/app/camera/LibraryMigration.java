@@ -221,14 +221,14 @@ public final class LibraryMigration {
                 && filmRolls.members.containsKey("projects")) {
             AnalyticsLog.DiagnosticValue projects = filmRolls.get("projects");
             if (projects instanceof AnalyticsLog.DiagnosticsWriter) {
-                this.state = FilmRollProject.optString(filmRolls, "activeProjectID");
+                this.state = FilmRollProject.getStringOrNull(filmRolls, "activeProjectID");
                 long now = System.currentTimeMillis();
                 for (Object element : filmRolls.getArray("projects").items) {
                     AnalyticsLog.DiagnosticValue value = (AnalyticsLog.DiagnosticValue) element;
                     // A single malformed project fails the whole load. It is not skipped.
                     try {
                         ((ArrayList) this.store).add(
-                                FilmRollProject.normalizeLoaded(new FilmRollProject(value.getAsObject()), now));
+                                FilmRollProject.advanceToDevelopState(new FilmRollProject(value.getAsObject()), now));
                     } catch (RuntimeException e) {
                         throw new IOException("Invalid Film Roll project", e);
                     }
@@ -236,13 +236,13 @@ public final class LibraryMigration {
                 FilmRollProject active = findProject((String) this.state);
                 // A stale or non-active id is dropped, so the loop below also demotes any status-1
                 // project it would otherwise have protected.
-                if (active == null || active.status() != 1) {
+                if (active == null || active.getStateCode() != 1) {
                     this.state = null;
                 }
                 for (int index = 0; index < ((ArrayList) this.store).size(); index++) {
                     FilmRollProject project = (FilmRollProject) ((ArrayList) this.store).get(index);
-                    if (project.status() == 1 && !project.id().equals((String) this.state)) {
-                        ((ArrayList) this.store).set(index, project.withStatus(2, null, now));
+                    if (project.getStateCode() == 1 && !project.getId().equals((String) this.state)) {
+                        ((ArrayList) this.store).set(index, project.withState(2, null, now));
                     }
                 }
                 persist();
@@ -354,7 +354,7 @@ public final class LibraryMigration {
     public static void verifyBackupItems(ArrayList items) {
         try {
             for (Object element : items) {
-                LibraryItem item = (LibraryItem) element;
+                MediaItem4 item = (MediaItem4) element;
                 File photoFile = item.photoFile;
                 String id = item.id;
                 if (photoFile == null || !photoFile.isFile() || photoFile.length() <= 0L) {
@@ -925,9 +925,9 @@ public final class LibraryMigration {
     public synchronized void retireProject(String activeKey, String replacementKey) throws IOException {
         FilmRollProject project = findProject((String) this.state);
         if (project != null) {
-            if (project.recipeId().equals(activeKey)) {
-                String recipeId = project.recipeId();
-                String presetIdentifier = FilmRollProject.requireString(project.json, "presetIdentifier");
+            if (project.getCameraIdentifier().equals(activeKey)) {
+                String recipeId = project.getCameraIdentifier();
+                String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
                 RecipeOption currentOption = MediaPublisher.findRecipeOption(recipeId, presetIdentifier);
                 String currentPreset = currentOption != null ? currentOption.canonicalId : presetIdentifier;
                 RecipeOption requestedOption = MediaPublisher.findRecipeOption(activeKey, replacementKey);
@@ -937,9 +937,9 @@ public final class LibraryMigration {
                     return;
                 }
             }
-            int index = requireIndex(project.id());
+            int index = requireIndex(project.getId());
             String previousActive = (String) this.state;
-            ((ArrayList) this.store).set(index, project.withStatus(2, null, System.currentTimeMillis()));
+            ((ArrayList) this.store).set(index, project.withState(2, null, System.currentTimeMillis()));
             this.state = null;
             try {
                 persist();
@@ -962,8 +962,8 @@ public final class LibraryMigration {
             int index = indexOfProject((String) this.state);
             if (index >= 0) {
                 ArrayList projects = (ArrayList) this.store;
-                if (((FilmRollProject) projects.get(index)).status() == 1) {
-                    projects.set(index, ((FilmRollProject) projects.get(index)).withStatus(2, null, now));
+                if (((FilmRollProject) projects.get(index)).getStateCode() == 1) {
+                    projects.set(index, ((FilmRollProject) projects.get(index)).withState(2, null, now));
                 }
             }
             this.state = null;
@@ -985,7 +985,7 @@ public final class LibraryMigration {
         }
         AnalyticsLog.DiagnosticsWriter projects = new AnalyticsLog.DiagnosticsWriter();
         for (Object element : (ArrayList) this.store) {
-            projects.add(((FilmRollProject) element).json.copy());
+            projects.add(((FilmRollProject) element).project.copy());
         }
         payload.add(projects, "projects");
         FilmRollLibrary library = (FilmRollLibrary) ((UiContract) this.context).delegate;
@@ -1079,7 +1079,7 @@ public final class LibraryMigration {
                 if (index >= projects.size()) {
                     return -1;
                 }
-                if (id.equals(((FilmRollProject) projects.get(index)).id())) {
+                if (id.equals(((FilmRollProject) projects.get(index)).getId())) {
                     return index;
                 }
                 index++;
@@ -1201,10 +1201,10 @@ public final class LibraryMigration {
             AnalyticsLog.DiagnosticsObject metadata, byte[] jpegBytes, byte[] originalBytes) throws IOException {
         int index = requireIndex(projectId);
         FilmRollProject project = (FilmRollProject) ((ArrayList) this.store).get(index);
-        if (!projectId.equals((String) this.state) || project.status() != 1) {
+        if (!projectId.equals((String) this.state) || project.getStateCode() != 1) {
             throw new IllegalStateException("Film Roll is not active");
         }
-        if (project.remainingFrames() <= 0) {
+        if (project.getRemainingFrames() <= 0) {
             throw new IllegalStateException("Film Roll is full");
         }
         if (jpegBytes == null || jpegBytes.length == 0) {
@@ -1227,11 +1227,11 @@ public final class LibraryMigration {
                 ((UiContract) this.context).writeFrame(originalPath, originalBytes);
                 writtenPaths.add(originalPath);
             }
-            FilmRollProject updated = project.withAddedFrame(
-                    project.newFrame(frameId, createdAt, captureMillis, jpegPath, jpegPath, originalPath, metadata),
+            FilmRollProject updated = project.appendFrame(
+                    project.createFrame(frameId, createdAt, captureMillis, jpegPath, jpegPath, originalPath, metadata),
                     System.currentTimeMillis());
             ((ArrayList) this.store).set(index, updated);
-            if (updated.status() == 3) {
+            if (updated.getStateCode() == 3) {
                 this.state = null;
             }
             try {
@@ -1241,9 +1241,9 @@ public final class LibraryMigration {
                 this.state = projectId;
                 throw e;
             }
-            updated.remainingFrames();
-            updated.updatedAt();
-            updated.status();
+            updated.getRemainingFrames();
+            FilmRollProject.requireString(updated.project, "updatedAt");
+            updated.getStateCode();
         } catch (IOException | RuntimeException e) {
             for (Object path : writtenPaths) {
                 ((UiContract) this.context).deleteFrame((String) path);
@@ -1289,14 +1289,14 @@ public final class LibraryMigration {
     public synchronized void activateProject(String activeKey) throws IOException {
         int index = requireIndex(activeKey);
         FilmRollProject currentProject = (FilmRollProject) ((ArrayList) this.store).get(index);
-        if (currentProject.status() != 2 && currentProject.status() != 1) {
+        if (currentProject.getStateCode() != 2 && currentProject.getStateCode() != 1) {
             throw new IllegalStateException("Film Roll cannot be activated in this state");
         }
         long now = System.currentTimeMillis();
         ArrayList previousProjects = new ArrayList<>((ArrayList) this.store);
         String previousActive = (String) this.state;
         deactivateOthers(now, activeKey);
-        ((ArrayList) this.store).set(index, currentProject.withStatus(1, null, now));
+        ((ArrayList) this.store).set(index, currentProject.withState(1, null, now));
         this.state = activeKey;
         try {
             persist();
@@ -1328,9 +1328,9 @@ public final class LibraryMigration {
      */
     public synchronized FilmRollProject findMatchingProject(String frameId, String frameMetadata) {
         FilmRollProject project = findProject((String) this.state);
-        if (project != null && project.status() == 1 && project.recipeId().equals(frameId)) {
-            String recipeId = project.recipeId();
-            String presetIdentifier = FilmRollProject.requireString(project.json, "presetIdentifier");
+        if (project != null && project.getStateCode() == 1 && project.getCameraIdentifier().equals(frameId)) {
+            String recipeId = project.getCameraIdentifier();
+            String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
             RecipeOption currentOption = MediaPublisher.findRecipeOption(recipeId, presetIdentifier);
             String currentPreset = currentOption != null ? currentOption.canonicalId : presetIdentifier;
             RecipeOption requestedOption = MediaPublisher.findRecipeOption(frameId, frameMetadata);
@@ -1358,7 +1358,7 @@ public final class LibraryMigration {
             List items = ((FilmRollLibrary) this.store).listMediaItems();
             ArrayList stillItems = new ArrayList<>();
             for (Object element : items) {
-                LibraryItem item = (LibraryItem) element;
+                MediaItem4 item = (MediaItem4) element;
                 if (!"video".equals(item.kind)) {
                     stillItems.add(item);
                 }
@@ -1369,7 +1369,7 @@ public final class LibraryMigration {
             try {
                 int count = 0;
                 for (Object element : stillItems) {
-                    LibraryItem item = (LibraryItem) element;
+                    MediaItem4 item = (MediaItem4) element;
                     if ("livePhoto".equals(item.kind)) {
                         SettingsActivity activity = (SettingsActivity) this.context;
                         byte[] photoBytes = LibraryMigration.readBackupPhoto(item.photoFile);
@@ -1590,7 +1590,7 @@ public final class LibraryMigration {
         }
         if (!captureManufacturerData) {
             for (Object element : (ArrayList) this.store) {
-                if (((FilmRollProject) element).status() != 5) {
+                if (((FilmRollProject) element).getStateCode() != 5) {
                     throw new IllegalStateException("Free Film Roll project already exists");
                 }
             }
@@ -1599,10 +1599,10 @@ public final class LibraryMigration {
         ArrayList previousProjects = new ArrayList<>((ArrayList) this.store);
         String previousActive = (String) this.state;
         deactivateOthers(now, null);
-        FilmRollProject project = FilmRollProject.create(presetIdentifier, recipePayload,
+        FilmRollProject project = FilmRollProject.newFilmRoll(presetIdentifier, recipePayload,
                 grainAccessibilityDescription, style, developNow, now, captureDate, captureMetadata);
         ((ArrayList) this.store).add(project);
-        this.state = project.id();
+        this.state = project.getId();
         try {
             persist();
         } catch (IOException e) {
@@ -1627,10 +1627,10 @@ public final class LibraryMigration {
         if (project.frameCount() == 0) {
             throw new IllegalStateException("An empty Film Roll cannot be developed");
         }
-        if (project.status() != 3 && project.status() != 6) {
+        if (project.getStateCode() != 3 && project.getStateCode() != 6) {
             throw new IllegalStateException("Film Roll is not ready to develop");
         }
-        FilmRollProject developing = project.withStatus(4, null, System.currentTimeMillis());
+        FilmRollProject developing = project.withState(4, null, System.currentTimeMillis());
         ((ArrayList) this.store).set(index, developing);
         if (projectId.equals((String) this.state)) {
             this.state = null;
@@ -1642,18 +1642,18 @@ public final class LibraryMigration {
             throw e;
         }
         ArrayList photoIds = new ArrayList<>();
-        for (int frameIndex = 0; frameIndex < developing.frames().size(); frameIndex++) {
-            RenderedItem frame = (RenderedItem) developing.frames().get(frameIndex);
+        for (int frameIndex = 0; frameIndex < developing.getFrames().size(); frameIndex++) {
+            RenderedItem frame = (RenderedItem) developing.getFrames().get(frameIndex);
             // Frames already rendered or skipped are not published again. Their existing
             // libraryPhotoID, if any, is still added to the result further down.
-            if (!"rendered".equals(frame.state()) && !"skipped".equals(frame.state())) {
+            if (!"rendered".equals(frame.getState()) && !"skipped".equals(frame.getState())) {
                 AnalyticsLog.DiagnosticsObject renderingJson = frame.json.copy();
                 // The "rendering" state is stored before the work starts, so an interrupted run
                 // leaves a visible record of which frame was in progress.
                 renderingJson.putString("state", "rendering");
                 AnalyticsLog.DiagnosticNull jsonNull = AnalyticsLog.DiagnosticNull.INSTANCE;
                 renderingJson.add(jsonNull, "lastError");
-                FilmRollProject rendering = developing.withUpdatedFrame(frameIndex, renderingJson,
+                FilmRollProject rendering = developing.replaceFrame(frameIndex, renderingJson,
                         System.currentTimeMillis());
                 ((ArrayList) this.store).set(index, rendering);
                 try {
@@ -1663,32 +1663,32 @@ public final class LibraryMigration {
                     throw e;
                 }
                 try {
-                    String jpegPath = frame.jpegPath();
+                    String jpegPath = frame.getRenderedRelativePath();
                     if (jpegPath == null) {
                         throw new IOException("Film Roll frame has no JPEG");
                     }
                     byte[] jpeg = ((UiContract) this.context).readBytes(jpegPath);
                     AnalyticsLog.DiagnosticsObject frameJson = frame.json.copy();
                     UiContract contract = (UiContract) this.context;
-                    String frameId = frame.frameId();
-                    String recipeId = rendering.recipeId();
-                    String presetIdentifier = FilmRollProject.requireString(rendering.json, "presetIdentifier");
-                    RecipeOption option = MediaPublisher.findRecipeOption(rendering.recipeId(), presetIdentifier);
+                    String frameId = frame.getId();
+                    String recipeId = rendering.getCameraIdentifier();
+                    String presetIdentifier = FilmRollProject.requireString(rendering.project, "presetIdentifier");
+                    RecipeOption option = MediaPublisher.findRecipeOption(rendering.getCameraIdentifier(), presetIdentifier);
                     if (option != null) {
                         presetIdentifier = option.canonicalId;
                     }
-                    AnalyticsLog.DiagnosticsObject aspect = rendering.json.copy().getObject("aspect");
-                    String aspectLabel = FilmRollProject.optString(aspect, "label");
+                    AnalyticsLog.DiagnosticsObject aspect = rendering.project.copy().getObject("aspect");
+                    String aspectLabel = FilmRollProject.getStringOrNull(aspect, "label");
                     if (aspectLabel == null || aspectLabel.trim().isEmpty()) {
                         aspectLabel = "4:3";
                     }
-                    String capturedAt = FilmRollProject.optString(frameJson, "capturedAt");
+                    String capturedAt = FilmRollProject.getStringOrNull(frameJson, "capturedAt");
                     String photoId = contract.publishDevelopedFrame(projectId, frameId, jpeg, recipeId,
                             presetIdentifier, aspectLabel, capturedAt);
                     frameJson.putString("libraryPhotoID", photoId);
                     frameJson.putString("state", "rendered");
                     frameJson.add(jsonNull, "lastError");
-                    rendering = rendering.withUpdatedFrame(frameIndex, frameJson, System.currentTimeMillis());
+                    rendering = rendering.replaceFrame(frameIndex, frameJson, System.currentTimeMillis());
                     ((ArrayList) this.store).set(index, rendering);
                     persist();
                     photoIds.add(photoId);
@@ -1702,11 +1702,11 @@ public final class LibraryMigration {
                     String message = failure.getMessage();
                     failedJson.putString("lastError", message == null || message.trim().isEmpty()
                             ? failure.getClass().getSimpleName() : message);
-                    FilmRollProject failedFrame = rendering.withUpdatedFrame(frameIndex, failedJson,
+                    FilmRollProject failedFrame = rendering.replaceFrame(frameIndex, failedJson,
                             System.currentTimeMillis());
                     long failedAt = System.currentTimeMillis();
                     String projectMessage = failure.getMessage();
-                    FilmRollProject failedProject = failedFrame.withStatus(6,
+                    FilmRollProject failedProject = failedFrame.withState(6,
                             projectMessage == null || projectMessage.trim().isEmpty()
                                     ? failure.getClass().getSimpleName() : projectMessage,
                             failedAt);
@@ -1724,11 +1724,11 @@ public final class LibraryMigration {
                     throw new IOException("Unable to develop Film Roll", failure);
                 }
             }
-            if (FilmRollProject.optString(frame.json, "libraryPhotoID") != null) {
-                photoIds.add(FilmRollProject.optString(frame.json, "libraryPhotoID"));
+            if (FilmRollProject.getStringOrNull(frame.json, "libraryPhotoID") != null) {
+                photoIds.add(FilmRollProject.getStringOrNull(frame.json, "libraryPhotoID"));
             }
         }
-        FilmRollProject developed = developing.withStatus(5, null, System.currentTimeMillis());
+        FilmRollProject developed = developing.withState(5, null, System.currentTimeMillis());
         ((ArrayList) this.store).set(index, developed);
         try {
             persist();
@@ -1871,12 +1871,12 @@ public final class LibraryMigration {
         if (project == null) {
             throw new IllegalArgumentException("Film Roll project not found");
         }
-        if (project.status() != 5) {
+        if (project.getStateCode() != 5) {
             throw new IllegalStateException("Film Roll must be developed before system export");
         }
-        for (Object element : project.frames()) {
+        for (Object element : project.getFrames()) {
             RenderedItem frame = (RenderedItem) element;
-            if (!"rendered".equals(frame.state())) {
+            if (!"rendered".equals(frame.getState())) {
                 continue;
             }
             AnalyticsLog.DiagnosticsObject renderRequest = frame.json.copy().getObject("renderRequest");
@@ -1890,18 +1890,18 @@ public final class LibraryMigration {
                     }
                 }
             }
-            String jpegPath = frame.jpegPath();
+            String jpegPath = frame.getRenderedRelativePath();
             if (jpegPath == null) {
                 throw new IOException("Film Roll frame has no JPEG");
             }
             // The original image is read only when the frame records an originalRelativePath.
-            byte[] originalBytes = FilmRollProject.optString(frame.json, "originalRelativePath") == null ? null
-                    : ((UiContract) this.context).readBytes(FilmRollProject.optString(frame.json, "originalRelativePath"));
+            byte[] originalBytes = FilmRollProject.getStringOrNull(frame.json, "originalRelativePath") == null ? null
+                    : ((UiContract) this.context).readBytes(FilmRollProject.getStringOrNull(frame.json, "originalRelativePath"));
             UiContract contract = (UiContract) this.context;
-            String frameId = frame.frameId();
+            String frameId = frame.getId();
             byte[] jpegBytes = ((UiContract) this.context).readBytes(jpegPath);
-            String recipeId = project.recipeId();
-            String presetIdentifier = FilmRollProject.requireString(project.json, "presetIdentifier");
+            String recipeId = project.getCameraIdentifier();
+            String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
             AnalyticsLog.DiagnosticsObject requestCopy = renderRequest.copy();
             contract.exportDevelopedFrame2(projectId, frameId, jpegBytes, originalBytes, recipeId, presetIdentifier,
                     requestCopy);
@@ -1913,10 +1913,10 @@ public final class LibraryMigration {
         if (project == null) {
             throw new IllegalArgumentException("Film Roll project not found");
         }
-        for (Object element : project.frames()) {
+        for (Object element : project.getFrames()) {
             RenderedItem frame = (RenderedItem) element;
-            if (frameId.equals(frame.frameId())) {
-                String jpegPath = frame.jpegPath();
+            if (frameId.equals(frame.getId())) {
+                String jpegPath = frame.getRenderedRelativePath();
                 if (jpegPath == null) {
                     throw new IOException("Film Roll frame has no JPEG");
                 }

@@ -28,6 +28,7 @@ public final class MediaItem4 {
     public final File primaryFile;
     public final File imageFile;
     public final File photo;
+    public final File photoFile;
     /** The original media, such as the video of a video or live photo item. */
     public final File mediaFile;
     public final File videoFile;
@@ -39,10 +40,13 @@ public final class MediaItem4 {
     public final String cameraName;
     public final String cameraId;
     public final String appName;
+    /** The camera identifier that names the item's exports. */
+    public final String baseName;
     public final String recipeName;
     public final String recipeId;
     public final String presetId;
     public final String style;
+    public final String relativePath;
     public final long createdAt;
     public final long sortKey;
     public final String dateLabel;
@@ -73,6 +77,7 @@ public final class MediaItem4 {
         this.primaryFile = file;
         this.imageFile = file;
         this.photo = file;
+        this.photoFile = file;
         this.mediaFile = mediaFile;
         this.videoFile = mediaFile;
         this.video = mediaFile;
@@ -82,10 +87,12 @@ public final class MediaItem4 {
         this.cameraName = cameraName;
         this.cameraId = cameraName;
         this.appName = cameraName;
+        this.baseName = cameraName;
         this.recipeName = recipeName;
         this.recipeId = recipeName;
         this.presetId = recipeName;
         this.style = recipeName;
+        this.relativePath = recipeName;
         this.createdAt = createdAt;
         this.sortKey = createdAt;
         this.dateLabel = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)

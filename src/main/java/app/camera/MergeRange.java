@@ -47,11 +47,11 @@ public final class MergeRange {
     }
 
     public MergeRange(double lower, double upper, double ratio) {
-        Checks.requireFinite(lower, "merge lower");
+        ReferenceCatalog.requireFinite(lower, "merge lower");
         this.lower = lower;
-        Checks.requireFinite(upper, "merge upper");
+        ReferenceCatalog.requireFinite(upper, "merge upper");
         this.upper = upper;
-        Checks.requireFinite(ratio, "merge ratio");
+        ReferenceCatalog.requireFinite(ratio, "merge ratio");
         this.ratio = ratio;
         // All three values must be finite and ratio must lie in [0, 1], or construction fails.
         if (this.ratio < 0 || this.ratio > 1) {

@@ -139,12 +139,12 @@ public final class PromptState {
      */
     public double interpolate(double value) throws IOException {
         if (isEmpty()) {
-            throw CatalogErrors.catalogError("empty numeric map has no interpolated value");
+            throw ReferenceCatalog.catalogError("empty numeric map has no interpolated value");
         }
         try {
             return NumericMaps.interpolate((double[]) primary, (double[]) secondary, value);
         } catch (IllegalArgumentException exception) {
-            throw CatalogErrors.wrapCatalogError(exception, "invalid numeric map");
+            throw ReferenceCatalog.wrapCatalogError(exception, "invalid numeric map");
         }
     }
 

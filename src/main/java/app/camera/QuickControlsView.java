@@ -97,7 +97,7 @@ public final class QuickControlsView extends ViewGroup {
     public final View quickSettingsView;
     public final View filmRollView;
 
-    public Mode mode = Mode.QUICK;
+    public ControlKind mode = ControlKind.QUICK;
     public ControlListener listener;
     public CameraSettings quickState = new CameraSettings(false, false, false, 1, "");
     public float density;
@@ -201,7 +201,7 @@ public final class QuickControlsView extends ViewGroup {
 
         // The panel starts hidden, transparent and disabled, so the first show() fades in from
         // alpha 0.
-        setMode(Mode.QUICK);
+        setMode(ControlKind.QUICK);
         setAlpha(0f);
         setVisibility(GONE);
         setEnabledRecursively(false);
@@ -268,7 +268,7 @@ public final class QuickControlsView extends ViewGroup {
         setMode(mode);
     }
 
-    public void setMode(Mode newMode) {
+    public void setMode(ControlKind newMode) {
         if (newMode == null) {
             throw new IllegalArgumentException("mode must not be null");
         }
@@ -284,18 +284,18 @@ public final class QuickControlsView extends ViewGroup {
         setControlRotationDegrees(rotationDegrees);
         // Padding is in design units and goes through dp() below. EXPOSURE 24, TEMPERATURE and
         // FOCAL_LENGTH 0, ACCESSORY 12 when compact or 20 otherwise, all others 18.
-        int horizontal = newMode == Mode.EXPOSURE ? Math.round(24f)
-                : newMode == Mode.TEMPERATURE || newMode == Mode.FOCAL_LENGTH ? 0
-                : newMode == Mode.ACCESSORY ? (compactAccessory ? 12 : 20) : 18;
-        int vertical = newMode == Mode.OUTPUT ? 16
-                : newMode == Mode.ACCESSORY ? 4
-                : newMode == Mode.FOCAL_LENGTH ? 6
-                : newMode == Mode.TEMPERATURE || newMode == Mode.EXPOSURE ? 7 : 10;
+        int horizontal = newMode == ControlKind.EXPOSURE ? Math.round(24f)
+                : newMode == ControlKind.TEMPERATURE || newMode == ControlKind.FOCAL_LENGTH ? 0
+                : newMode == ControlKind.ACCESSORY ? (compactAccessory ? 12 : 20) : 18;
+        int vertical = newMode == ControlKind.OUTPUT ? 16
+                : newMode == ControlKind.ACCESSORY ? 4
+                : newMode == ControlKind.FOCAL_LENGTH ? 6
+                : newMode == ControlKind.TEMPERATURE || newMode == ControlKind.EXPOSURE ? 7 : 10;
         setPadding(dp(horizontal), dp(vertical), dp(horizontal), dp(vertical));
         // Filling the viewport lets the container centre its buttons instead of packing them from
         // the start.
-        optionScroll.setFillViewport(newMode == Mode.FOCAL_LENGTH
-                || newMode == Mode.ACCESSORY && compactAccessory);
+        optionScroll.setFillViewport(newMode == ControlKind.FOCAL_LENGTH
+                || newMode == ControlKind.ACCESSORY && compactAccessory);
         optionContainer.setGravity(optionScroll.isFillViewport()
                 ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
         if (rebuildOptions) {
@@ -303,7 +303,7 @@ public final class QuickControlsView extends ViewGroup {
         }
         setContentDescription(getModeDescription());
         // Only the floating QUICK panel casts a shadow.
-        setElevation(newMode == Mode.QUICK ? dp(18f) : 0f);
+        setElevation(newMode == ControlKind.QUICK ? dp(18f) : 0f);
         setOutlineProvider(new PanelOutlineProvider(this, 2));
         updateVisibility();
         updateValueText();
@@ -314,7 +314,7 @@ public final class QuickControlsView extends ViewGroup {
         invalidate();
     }
 
-    public Mode getMode() {
+    public ControlKind getMode() {
         return mode;
     }
 
@@ -448,7 +448,7 @@ public final class QuickControlsView extends ViewGroup {
             return;
         }
         compactAccessory = compact;
-        if (mode == Mode.ACCESSORY) {
+        if (mode == ControlKind.ACCESSORY) {
             setMode(mode);
         }
         requestLayout();
@@ -470,13 +470,13 @@ public final class QuickControlsView extends ViewGroup {
     public void setControlRotationDegrees(float degrees) {
         // Non-finite angles are stored as 0.
         rotationDegrees = Float.isFinite(degrees) ? degrees : 0f;
-        float rotation = mode == Mode.EXPOSURE && Float.isFinite(rotationDegrees)
+        float rotation = mode == ControlKind.EXPOSURE && Float.isFinite(rotationDegrees)
                 ? rotationDegrees : 0f;
         valueLabel.setRotation(rotation);
         for (Object button : optionButtons) {
             ((Button) button).setRotation(0f);
             if (button instanceof RotatingButton) {
-                ((RotatingButton) button).setContentRotation(rotation);
+                ((RotatingButton) button).setIconRotation(rotation);
             }
         }
         for (Object button : formatButtons) {
@@ -588,7 +588,7 @@ public final class QuickControlsView extends ViewGroup {
 
     @Override
     public final void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (mode == Mode.QUICK) {
+        if (mode == ControlKind.QUICK) {
             // Quick panel actions are placed in a 280 x 260 design space
             float scaleX = (float) getWidth() / 280f;
             float scaleY = (float) getHeight() / 260f;
@@ -603,7 +603,7 @@ public final class QuickControlsView extends ViewGroup {
             }
             return;
         }
-        if (mode == Mode.OUTPUT) {
+        if (mode == ControlKind.OUTPUT) {
             // The leftmost 70 dp are kept for the two row titles that onDraw paints at the left
             // padding.
             int left = getPaddingLeft() + dp(70f);
@@ -617,7 +617,7 @@ public final class QuickControlsView extends ViewGroup {
             resolutionScroll.layout(left, top, right, top + formatHeight);
             return;
         }
-        if (mode == Mode.TEMPERATURE) {
+        if (mode == ControlKind.TEMPERATURE) {
             // Temperature slider and options are centred as one group. The 10 dp gap is left out
             // when there are no options.
             int scrollWidth = temperatureView.getMeasuredWidth()
@@ -656,19 +656,19 @@ public final class QuickControlsView extends ViewGroup {
         if (hasSlider) {
             // In EXPOSURE the options sit left of the slider with a 14 dp gap. In other modes they
             // sit on the right with a 10 dp gap.
-            if (hasOptions && mode == Mode.EXPOSURE) {
+            if (hasOptions && mode == ControlKind.EXPOSURE) {
                 optionScroll.layout(left, top, left + optionScroll.getMeasuredWidth(), bottom);
                 left += optionScroll.getMeasuredWidth() + dp(14);
             } else if (hasOptions) {
                 right -= optionScroll.getMeasuredWidth() + dp(10);
             }
             int labelBottom = Math.min(bottom, top + dp(20f));
-            int offset = mode == Mode.EXPOSURE ? dp(2f) : 0;
+            int offset = mode == ControlKind.EXPOSURE ? dp(2f) : 0;
             valueLabel.layout(left, top + offset, right,
                     Math.min(bottom, labelBottom + offset));
             // The slider overlaps the label's bottom by 2 dp.
             seekBar.layout(left, Math.max(top, labelBottom - dp(2f)), right, bottom);
-            if (hasOptions && mode != Mode.EXPOSURE) {
+            if (hasOptions && mode != ControlKind.EXPOSURE) {
                 optionScroll.layout(right + dp(10), top, getWidth() - getPaddingRight(), bottom);
             }
         } else if (hasOptions) {
@@ -685,7 +685,7 @@ public final class QuickControlsView extends ViewGroup {
 
     @Override
     public final void onMeasure(int widthSpec, int heightSpec) {
-        if (mode == Mode.QUICK) {
+        if (mode == ControlKind.QUICK) {
             int width = resolveSize(dp(280f), widthSpec);
             int height = resolveSize(dp(260f), heightSpec);
             // Action hit areas are sized from the design layout. Every action is 64 design units
@@ -711,7 +711,7 @@ public final class QuickControlsView extends ViewGroup {
             setMeasuredDimension(width, height);
             return;
         }
-        if (mode == Mode.OUTPUT) {
+        if (mode == ControlKind.OUTPUT) {
             int width = MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED
                     ? dp(360f) : MeasureSpec.getSize(widthSpec);
             width = resolveSize(width, widthSpec);
@@ -736,7 +736,7 @@ public final class QuickControlsView extends ViewGroup {
         int width = MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED
                 ? dp(300f) : MeasureSpec.getSize(widthSpec);
         width = resolveSize(width, widthSpec);
-        if (mode == Mode.TEMPERATURE) {
+        if (mode == ControlKind.TEMPERATURE) {
             int height = resolveSize(dp(62f), heightSpec);
             // Works in design units. The slider gets what is left after 48 units per option, a
             // 10-unit gap per option and 16 units of margin, kept between 128 and 165. For
@@ -763,7 +763,7 @@ public final class QuickControlsView extends ViewGroup {
         }
 
         int contentWidth = Math.max(0, width - getPaddingLeft() - getPaddingRight());
-        if (mode == Mode.ACCESSORY) {
+        if (mode == ControlKind.ACCESSORY) {
             int optionTrackWidth = Math.max(0,
                     contentWidth - optionScroll.getPaddingLeft() - optionScroll.getPaddingRight());
             if (!optionLabels.isEmpty()) {
@@ -827,7 +827,7 @@ public final class QuickControlsView extends ViewGroup {
             return;
         }
         int height = resolveSize(getPaddingTop()
-                + (mode == Mode.QUICK ? dp(58f) : dp(54f))
+                + (mode == ControlKind.QUICK ? dp(58f) : dp(54f))
                 + getPaddingBottom(), heightSpec);
         int contentHeight = Math.max(0, height - getPaddingTop() - getPaddingBottom());
         int labelWidth = hasOptions ? contentWidth : 0;
@@ -864,7 +864,7 @@ public final class QuickControlsView extends ViewGroup {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mode == Mode.QUICK) {
+        if (mode == ControlKind.QUICK) {
             // The quick panel is drawn in a 280 x 260 design space and scaled to the view
             float scaleX = (float) getWidth() / 280f;
             float scaleY = (float) getHeight() / 260f;
@@ -1002,7 +1002,7 @@ public final class QuickControlsView extends ViewGroup {
             canvas.restoreToCount(save);
             return;
         }
-        if (mode != Mode.OUTPUT) {
+        if (mode != ControlKind.OUTPUT) {
             return;
         }
         float inset = dp(0.5f);
@@ -1070,16 +1070,16 @@ public final class QuickControlsView extends ViewGroup {
     }
 
     public final void updateVisibility() {
-        boolean quick = mode == Mode.QUICK;
+        boolean quick = mode == ControlKind.QUICK;
         boolean slider = hasValueSlider();
         valueLabel.setVisibility(!quick && slider ? VISIBLE : GONE);
         seekBar.setVisibility(!quick && slider ? VISIBLE : GONE);
-        temperatureView.setVisibility(mode == Mode.TEMPERATURE ? VISIBLE : GONE);
+        temperatureView.setVisibility(mode == ControlKind.TEMPERATURE ? VISIBLE : GONE);
         // Options never show in QUICK or OUTPUT mode, or when there are none.
-        optionScroll.setVisibility(!quick && mode != Mode.OUTPUT && !optionLabels.isEmpty()
+        optionScroll.setVisibility(!quick && mode != ControlKind.OUTPUT && !optionLabels.isEmpty()
                 ? VISIBLE : GONE);
-        formatContainer.setVisibility(mode == Mode.OUTPUT ? VISIBLE : GONE);
-        resolutionScroll.setVisibility(mode == Mode.OUTPUT ? VISIBLE : GONE);
+        formatContainer.setVisibility(mode == ControlKind.OUTPUT ? VISIBLE : GONE);
+        resolutionScroll.setVisibility(mode == ControlKind.OUTPUT ? VISIBLE : GONE);
         for (Object actionView : actionViews) {
             ((View) actionView).setVisibility(quick ? VISIBLE : GONE);
         }
@@ -1118,7 +1118,7 @@ public final class QuickControlsView extends ViewGroup {
     }
 
     public final String getModeDescription() {
-        // Relies on the declaration order of Mode. Reordering the enum changes which description
+        // Relies on the declaration order of ControlKind. Reordering the enum changes which description
         // each mode gets.
         switch (mode.ordinal()) {
             case 0:
@@ -1140,13 +1140,13 @@ public final class QuickControlsView extends ViewGroup {
     }
 
     public final void updateValueText() {
-        if (mode == Mode.TEMPERATURE) {
+        if (mode == ControlKind.TEMPERATURE) {
             // Uses the default locale, so decimal separators follow the device. For example, 5600
             // becomes "5600K".
             valueLabel.setText(String.format(Locale.getDefault(), "%.0fK", progress));
-        } else if (mode == Mode.EXPOSURE) {
+        } else if (mode == ControlKind.EXPOSURE) {
             valueLabel.setText(String.format(Locale.getDefault(), "%.1f", progress));
-        } else if (mode == Mode.ACCESSORY && compactAccessory) {
+        } else if (mode == ControlKind.ACCESSORY && compactAccessory) {
             // Progress is rounded to a whole percent, so 41.6 shows as 42%.
             valueLabel.setText(String.format(Locale.getDefault(), "%s %d%%",
                     getContext().getString(2131690056),
@@ -1166,12 +1166,12 @@ public final class QuickControlsView extends ViewGroup {
             Bitmap image = imageAsset == null ? null : bitmapLoader.load((String) imageAsset);
             Drawable icon = image == null ? null : new BitmapDrawable(getResources(), image);
             // In TEMPERATURE mode option 1 gets a built-in drawable when no image was supplied.
-            if (icon == null && mode == Mode.TEMPERATURE && option == 1) {
+            if (icon == null && mode == ControlKind.TEMPERATURE && option == 1) {
                 icon = new TemperatureOptionDrawable();
             }
             // TEMPERATURE buttons draw their label or icon through the LabelDrawable, so the
             // button's own text and compound drawables are cleared.
-            if (mode == Mode.TEMPERATURE) {
+            if (mode == ControlKind.TEMPERATURE) {
                 button.setText("");
                 button.setCompoundDrawables(null, null, null, null);
                 String text = icon == null ? (String) optionLabels.get(option) : null;
@@ -1180,11 +1180,11 @@ public final class QuickControlsView extends ViewGroup {
             } else if (icon == null) {
                 button.setText((CharSequence) optionLabels.get(option));
             } else {
-                int size = dp(mode == Mode.ACCESSORY ? compactAccessory ? 30 : 50
-                        : mode == Mode.TEMPERATURE ? 19 : 24);
+                int size = dp(mode == ControlKind.ACCESSORY ? compactAccessory ? 30 : 50
+                        : mode == ControlKind.TEMPERATURE ? 19 : 24);
                 icon.setBounds(0, 0, size, size);
-                button.setText(mode == Mode.ACCESSORY ? (CharSequence) optionLabels.get(option) : "");
-                if (mode == Mode.ACCESSORY) {
+                button.setText(mode == ControlKind.ACCESSORY ? (CharSequence) optionLabels.get(option) : "");
+                if (mode == ControlKind.ACCESSORY) {
                     Drawable inset = new InsetDrawable(icon, dp(3f), dp(3f), dp(3f), dp(3f));
                     inset.setBounds(0, 0, size, size);
                     button.setCompoundDrawables(null, inset, null, null);
@@ -1194,15 +1194,15 @@ public final class QuickControlsView extends ViewGroup {
                     button.setCompoundDrawablePadding(0);
                 }
             }
-            float textSize = mode == Mode.FOCAL_LENGTH ? 17f
-                    : mode == Mode.ACCESSORY ? 10f
-                    : mode == Mode.TEMPERATURE ? 22f : 14f;
+            float textSize = mode == ControlKind.FOCAL_LENGTH ? 17f
+                    : mode == ControlKind.ACCESSORY ? 10f
+                    : mode == ControlKind.TEMPERATURE ? 22f : 14f;
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * textSize);
             button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             button.setLetterSpacing(0f);
-            button.setGravity(mode == Mode.ACCESSORY
+            button.setGravity(mode == ControlKind.ACCESSORY
                     ? Gravity.TOP | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
-            if (mode == Mode.ACCESSORY) {
+            if (mode == ControlKind.ACCESSORY) {
                 button.setIncludeFontPadding(false);
             }
             TextStyler.apply(button, 9);
@@ -1210,32 +1210,32 @@ public final class QuickControlsView extends ViewGroup {
             button.setMinimumWidth(0);
             button.setMinHeight(0);
             button.setMinimumHeight(0);
-            button.setPadding(mode == Mode.ACCESSORY || mode == Mode.TEMPERATURE
-                    ? 0 : dp(10), 0, mode == Mode.ACCESSORY || mode == Mode.TEMPERATURE
+            button.setPadding(mode == ControlKind.ACCESSORY || mode == ControlKind.TEMPERATURE
+                    ? 0 : dp(10), 0, mode == ControlKind.ACCESSORY || mode == ControlKind.TEMPERATURE
                     ? 0 : dp(10), 0);
             button.setStateListAnimator(null);
             button.setElevation(0f);
             // Only the content rotates, and only in EXPOSURE. The button itself stays unrotated,
             // so its layout box does not change.
-            float rotation = mode == Mode.EXPOSURE && Float.isFinite(rotationDegrees)
+            float rotation = mode == ControlKind.EXPOSURE && Float.isFinite(rotationDegrees)
                     ? rotationDegrees : 0f;
-            button.setContentRotation(rotation);
-            button.setContentDescription(mode == Mode.EXPOSURE && option == 1
+            button.setIconRotation(rotation);
+            button.setContentDescription(mode == ControlKind.EXPOSURE && option == 1
                     ? getContext().getString(2131689677)
                     : (CharSequence) optionLabels.get(option));
             button.setOnClickListener(new SettingsClickListener(this, option, 1));
             button.setOnTouchListener(new AlphaTouchListener(0));
-            int height = dp(mode == Mode.QUICK ? 54f
-                    : mode == Mode.OUTPUT ? 38f
-                    : mode == Mode.ACCESSORY ? compactAccessory ? 54 : 68
-                    : mode == Mode.FOCAL_LENGTH ? 50f : 48f);
-            int width = mode == Mode.FOCAL_LENGTH || mode == Mode.TEMPERATURE
-                    || mode == Mode.EXPOSURE ? height
-                    : mode == Mode.ACCESSORY ? dp(compactAccessory ? 40f : 58f)
+            int height = dp(mode == ControlKind.QUICK ? 54f
+                    : mode == ControlKind.OUTPUT ? 38f
+                    : mode == ControlKind.ACCESSORY ? compactAccessory ? 54 : 68
+                    : mode == ControlKind.FOCAL_LENGTH ? 50f : 48f);
+            int width = mode == ControlKind.FOCAL_LENGTH || mode == ControlKind.TEMPERATURE
+                    || mode == ControlKind.EXPOSURE ? height
+                    : mode == ControlKind.ACCESSORY ? dp(compactAccessory ? 40f : 58f)
                     : ViewGroup.LayoutParams.WRAP_CONTENT;
             // These sizes are recorded for createOptionBackground, which runs through
             // refreshOptionStates at the end of this method.
-            if (mode == Mode.ACCESSORY) {
+            if (mode == ControlKind.ACCESSORY) {
                 optionWidth = width;
                 optionIconSize = compactAccessory ? dp(30f) : dp(50f);
                 optionInsetHeight = height;
@@ -1416,7 +1416,7 @@ public final class QuickControlsView extends ViewGroup {
             button.setSelected(selected);
             // Accessory text stays white on its dark circle. In other modes the selected button
             // has a white pill, so its text turns black.
-            int textColor = mode == Mode.ACCESSORY || !selected ? Color.WHITE : Color.BLACK;
+            int textColor = mode == ControlKind.ACCESSORY || !selected ? Color.WHITE : Color.BLACK;
             button.setTextColor(textColor);
             boolean rotating = button instanceof RotatingButton;
             if (rotating) {
@@ -1426,7 +1426,7 @@ public final class QuickControlsView extends ViewGroup {
                 }
             }
             Drawable background;
-            if (mode == Mode.ACCESSORY) {
+            if (mode == ControlKind.ACCESSORY) {
                 StateListDrawable states = new StateListDrawable();
                 states.addState(new int[]{android.R.attr.state_pressed},
                         createOptionBackground(BUTTON_PRESSED, selected));
@@ -1439,8 +1439,8 @@ public final class QuickControlsView extends ViewGroup {
                 StateListDrawable states = new StateListDrawable();
                 states.addState(new int[]{android.R.attr.state_pressed}, pressed);
                 states.addState(new int[0], normal);
-                if (mode == Mode.FOCAL_LENGTH || mode == Mode.TEMPERATURE) {
-                    int inset = dp(mode == Mode.FOCAL_LENGTH ? 2.5000005f : 2.4000006f);
+                if (mode == ControlKind.FOCAL_LENGTH || mode == ControlKind.TEMPERATURE) {
+                    int inset = dp(mode == ControlKind.FOCAL_LENGTH ? 2.5000005f : 2.4000006f);
                     background = new InsetDrawable(states, inset, inset, inset, inset);
                 } else {
                     background = states;
@@ -1453,13 +1453,13 @@ public final class QuickControlsView extends ViewGroup {
                         ((RotatingButton) button).controller);
             }
             button.setBackground(background);
-            int horizontal = mode == Mode.ACCESSORY || mode == Mode.TEMPERATURE
+            int horizontal = mode == ControlKind.ACCESSORY || mode == ControlKind.TEMPERATURE
                     ? 0 : dp(10);
             button.setPadding(horizontal, 0, horizontal, 0);
             for (Drawable drawable : button.getCompoundDrawables()) {
                 // Accessory icons keep their own colours. In other modes icons are tinted to
                 // contrast with the pill.
-                if (drawable != null && mode != Mode.ACCESSORY) {
+                if (drawable != null && mode != ControlKind.ACCESSORY) {
                     drawable.setTint(selected ? Color.BLACK : Color.WHITE);
                 }
             }
@@ -1522,16 +1522,16 @@ public final class QuickControlsView extends ViewGroup {
     }
 
     public final float getOptionSpacing() {
-        if (mode == Mode.EXPOSURE) {
+        if (mode == ControlKind.EXPOSURE) {
             return 14f;
         }
-        if (mode == Mode.TEMPERATURE) {
+        if (mode == ControlKind.TEMPERATURE) {
             return 10f;
         }
-        if (mode == Mode.FOCAL_LENGTH) {
+        if (mode == ControlKind.FOCAL_LENGTH) {
             return 12f;
         }
-        if (mode == Mode.ACCESSORY && compactAccessory) {
+        if (mode == ControlKind.ACCESSORY && compactAccessory) {
             return 3f;
         }
         return 10f;
@@ -1541,10 +1541,10 @@ public final class QuickControlsView extends ViewGroup {
      * 1 for OUTPUT, 2 for QUICK, 3 for the rest. This picks the pivot and the show and hide scale.
      */
     public final int getModeLevel() {
-        if (mode == Mode.OUTPUT) {
+        if (mode == ControlKind.OUTPUT) {
             return 1;
         }
-        if (mode == Mode.QUICK) {
+        if (mode == ControlKind.QUICK) {
             return 2;
         }
         return 3;
@@ -1553,7 +1553,7 @@ public final class QuickControlsView extends ViewGroup {
     public final boolean hasValueSlider() {
         // A value slider exists only after setRange, and only in EXPOSURE or compact accessory
         // mode.
-        return hasRange && (mode == Mode.EXPOSURE || isAccessoryMode());
+        return hasRange && (mode == ControlKind.EXPOSURE || isAccessoryMode());
     }
 
     /**
@@ -1561,7 +1561,7 @@ public final class QuickControlsView extends ViewGroup {
      * option layout.
      */
     public final boolean isAccessoryMode() {
-        return mode == Mode.ACCESSORY && compactAccessory && hasRange;
+        return mode == ControlKind.ACCESSORY && compactAccessory && hasRange;
     }
 
     public final boolean isValidOption(int value) {

@@ -276,7 +276,7 @@ public abstract class ReferenceCatalog {
                     mainParameters.q("""
                             defaultFlashMergeFactor"""));
         }
-        final double sceneEV = settings.sceneEv;
+        final double sceneEV = settings.sceneEV;
         if (mergeRange == null) {
             mergeRange = interpolateMergeLevel(
                     mainParameters.q("""
@@ -320,14 +320,14 @@ public abstract class ReferenceCatalog {
                             projectID));
         }
         final boolean ccdNoiseControl =
-                settings.ccdNoiseControl;
+                settings.enabled;
         if (ccdNoiseControl == false && "mm_camera_ccd_08".equals(projectID) == false) {
             throw catalogError(
                     concatStrings("CCD noise control is unavailable for ",
                             projectID));
         }
         final String borderSelection =
-                settings.borderSelection;
+                settings.border;
         if ("none".equals(borderSelection) == false) {
             // Border selections are checked against the camera before any stage is resolved. The
             // border stage repeats the check when it builds its item.
@@ -779,7 +779,7 @@ public abstract class ReferenceCatalog {
                                     """
                                     opacityMap""");
                     if (opacityMap != null
-                            && opacityMap.isEmpty2() == false) {
+                            && opacityMap.isEmpty() == false) {
                         // This follows the generation-pair expression "lowerValue + (upperValue -
                         // lowerValue) * ratio" that parseProfile requires. With lookups of 0.1 and
                         // 0.3 and a ratio of 0.5, the result is 0.2.
@@ -801,8 +801,8 @@ public abstract class ReferenceCatalog {
                                 opacityByShadowGrayLiftSig""");
                 // A non-empty gray-lift map makes the source histogram signal mandatory. The error
                 // is thrown before candidate resources are read for this stage.
-                if (liftMap != null && liftMap.isEmpty2() == false) {
-                    final Double liftSignal = settings.shadowGrayLiftSignal;
+                if (liftMap != null && liftMap.isEmpty() == false) {
+                    final Double liftSignal = settings.shadowGrayLift;
                     if (liftSignal == null) {
                         throw catalogError(
                                 """
@@ -813,9 +813,9 @@ public abstract class ReferenceCatalog {
                         final double grayLift = liftSignal.doubleValue();
                         final double[] liftX = (double[]) liftMap.primary;
                         final double[] liftY = (double[]) liftMap.secondary;
-                        NumericMaps.checkFinite(primaryOpacity, """
+                        NumericMaps.requireFinite(primaryOpacity, """
                                 primary opacity""");
-                        NumericMaps.checkFinite(grayLift, """
+                        NumericMaps.requireFinite(grayLift, """
                                 shadow gray-lift signal""");
                         // The gray-lift opacity can only raise the primary opacity. For example, a
                         // primary of 0.2 and a map value of 0.35 give 0.35. Negative lift signals
@@ -883,9 +883,9 @@ public abstract class ReferenceCatalog {
                     resolvedExposureValue""", mergeBracket);
             parameters.m("""
                     resolvedFlashFired""", settings.flashFired);
-            if (settings.colorMatrixTemperature != null) {
+            if (settings.colorTemperature != null) {
                 parameters.n("""
-                        resolvedColorMatrixTemperature""", settings.colorMatrixTemperature);
+                        resolvedColorMatrixTemperature""", settings.colorTemperature);
             }
             // A required stage materializes whatever its kind. parseProfile has already forced
             // required stages to the "always" kind, so both paths agree. "never" switches off even
@@ -1205,7 +1205,7 @@ public abstract class ReferenceCatalog {
             if ("""
                     mainLUT""".equals(stage)
                     && "hald_grid".equals(operationType)
-                    && settings.colorMatrixTemperature == null) {
+                    && settings.colorTemperature == null) {
                 throw catalogError(
                         """
                                 dynamic Reference Hald requires frozen color-matrix temperature""");
@@ -1863,7 +1863,7 @@ public abstract class ReferenceCatalog {
                 parseNumericMap(
                         factorMap.q("""
                                 value"""));
-        if (map.isEmpty2()) {
+        if (map.isEmpty()) {
             return emptyValue;
         }
         return map.interpolate(sceneEV);
@@ -1901,7 +1901,7 @@ public abstract class ReferenceCatalog {
             return null;
         }
         final PromptState map = parseNumericMap(mapValue);
-        if (map.isEmpty2()) {
+        if (map.isEmpty()) {
             return null;
         }
         final double[] previous = (double[]) map.primary;
@@ -1952,7 +1952,7 @@ public abstract class ReferenceCatalog {
             throws IOException {
         final PromptState map =
                 optionalNumericMap(parameters, key);
-        if (map == null || map.isEmpty2()) {
+        if (map == null || map.isEmpty()) {
             return null;
         }
         return map.interpolate(factor);

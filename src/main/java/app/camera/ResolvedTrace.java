@@ -1,6 +1,5 @@
 package app.camera;
 
-import analytics.DiagnosticsRecord;
 import util.ListUtil;
 
 import java.util.ArrayList;
@@ -8,8 +7,8 @@ import java.util.List;
 
 public final class ResolvedTrace {
     public final String recipeId;
-    public final DiagnosticsRecord inputStage;
-    public final MergeLevel outputTarget;
+    public final I1.t_2 inputStage;
+    public final MergeRange outputTarget;
     public final double rate;
     public final boolean enabled;
     public final Double threshold;
@@ -22,20 +21,20 @@ public final class ResolvedTrace {
      * Settings fields are read once here; later changes to settings are not seen by this trace.
      */
     public ResolvedTrace(String recipeId,
-            DiagnosticsRecord inputStage,
-            DiagnosticsRecord outputStage,
-            MergeLevel outputTarget, PipelineSettings settings,
+            I1.t_2 inputStage,
+            I1.t_2 outputStage,
+            MergeRange outputTarget, PipelineSettings settings,
             ArrayList stages,
             ArrayList resolvedStages) {
         this.recipeId = recipeId;
-        this.inputStage = inputStage.copy();
-        outputStage.copy();
+        this.inputStage = inputStage.a();
+        outputStage.a();
         this.outputTarget = outputTarget;
-        this.rate = settings.rate;
-        this.enabled = settings.enabled;
-        this.threshold = settings.threshold;
-        this.label = settings.label;
-        this.tag = settings.tag;
+        this.rate = settings.sceneEV;
+        this.enabled = settings.flashFired;
+        this.threshold = settings.colorTemperature;
+        this.label = settings.border;
+        this.tag = settings.dateFormat;
         this.stages = ListUtil.copyList(stages);
         // Exactly 29 resolved stages are required; any other count throws before the list is
         // stored.

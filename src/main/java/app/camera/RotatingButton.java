@@ -13,7 +13,7 @@ import android.widget.Button;
 public final class RotatingButton extends Button {
 
     public float rotation;
-    public ButtonDecoration decoration;
+    public LabelDrawable controller;
 
     public RotatingButton(Context context) {
         super(context);

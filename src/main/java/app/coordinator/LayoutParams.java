@@ -23,6 +23,13 @@ import ui.StyleIds;
  */
 public final class LayoutParams extends ViewGroup.MarginLayoutParams
 {
+    /** CoordinatorLayout's package: a bare behavior class name is looked up there. */
+    static final String WIDGET_PACKAGE_NAME = CoordinatorLayout.class.getPackage().getName();
+    /** Behavior constructors by class name, cached per thread. */
+    static final ThreadLocal sConstructors = new ThreadLocal();
+    /** A behavior is built with (Context, AttributeSet). */
+    static final Class<?>[] CONSTRUCTOR_PARAMS = {Context.class, AttributeSet.class};
+
     public View anchorView;
     public LayoutBehavior behavior;
     public int dodgeInsetEdge;
@@ -103,8 +110,8 @@ public final class LayoutParams extends ViewGroup.MarginLayoutParams
                     // becomes WIDGET_PACKAGE_NAME plus ".Foo", and "a.b.Foo" is used unchanged.
                     if (string.indexOf(46) < 0) {
                         s = string;
-                        if (!TextUtils.isEmpty((CharSequence)CoordinatorLayout.WIDGET_PACKAGE_NAME)) {
-                            s = CoordinatorLayout.WIDGET_PACKAGE_NAME + '.' + string;
+                        if (!TextUtils.isEmpty((CharSequence)WIDGET_PACKAGE_NAME)) {
+                            s = WIDGET_PACKAGE_NAME + '.' + string;
                         }
                         s2 = s;
                     }
@@ -112,7 +119,7 @@ public final class LayoutParams extends ViewGroup.MarginLayoutParams
                 try {
                     // Constructors are cached per thread and keyed by full class name, so repeated
                     // inflation skips the reflective lookup and threads never share one HashMap.
-                    final ThreadLocal constructors = CoordinatorLayout.sConstructors;
+                    final ThreadLocal constructors = sConstructors;
                     Map value;
                     if ((value = (Map)constructors.get()) == null) {
                         value = (Map)new HashMap();
@@ -122,7 +129,7 @@ public final class LayoutParams extends ViewGroup.MarginLayoutParams
                     if ((constructor = (Constructor<Object>)value.get(s2)) == null) {
                         // The class is loaded without being initialized; its static initializer
                         // runs no earlier than the first newInstance.
-                        constructor = (Constructor<Object>)Class.forName(s2, false, context.getClassLoader()).getConstructor(CoordinatorLayout.CONSTRUCTOR_PARAMS);
+                        constructor = (Constructor<Object>)Class.forName(s2, false, context.getClassLoader()).getConstructor(CONSTRUCTOR_PARAMS);
                         constructor.setAccessible(true);
                         value.put(s2, constructor);
                     }
@@ -132,7 +139,7 @@ public final class LayoutParams extends ViewGroup.MarginLayoutParams
                 catch (Exception ex) {
                     // Any failure is rethrown, including a missing class, a missing constructor or
                     // a class that is not a LayoutBehavior, so a bad name fails inflation.
-                    throw new RuntimeException(ConstantLookups.concat("Could not inflate Behavior subclass ", s2), ex);
+                    throw new RuntimeException(ConstantLookups.concatStrings("Could not inflate Behavior subclass ", s2), ex);
                 }
             }
             this.behavior = behavior2;

@@ -726,13 +726,13 @@ public final class BoundsMath {
 
     /** Piecewise-linear table through the curve's points (x, y in 0..1); null for the identity. */
     private static int[] curveTable(I1.p_2 points) {
-        int count = points.items.size();
+        int count = points.a.size();
         double[] xs = new double[count], ys = new double[count];
         boolean identity = true;
         for (int i = 0; i < count; i++) {
-            I1.t_2 point = points.get(i).asObject();
-            xs[i] = point.get("x").asDouble();
-            ys[i] = point.get("y").asDouble();
+            I1.t_2 point = points.p(i).h();
+            xs[i] = point.q("x").d();
+            ys[i] = point.q("y").d();
             if (Math.abs(xs[i] - ys[i]) > 1e-6) identity = false;
         }
         if (identity || count < 2) return null;
@@ -770,7 +770,7 @@ public final class BoundsMath {
         if (!crop) return out;
         DoubleRect window = session.isFreeCrop()
                 ? normalizedRect(session.getCropLeft(), session.getCropTop(),
-                        session.getGeometry().get("cropRight").asDouble(), session.getGeometry().get("cropBottom").asDouble())
+                        session.getGeometry().q("cropRight").d(), session.getGeometry().q("cropBottom").d())
                 : cropRect(image.getWidth(), image.getHeight(), session.getQuarterTurns(), session.getStraightenDegrees(),
                         session.getCropAspect(), session.getZoom(), session.getOffsetX(), session.getOffsetY());
         int left = (int) Math.round(clampTo(window.left, 0, 1) * geometry.width);

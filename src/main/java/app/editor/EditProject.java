@@ -698,6 +698,19 @@ public final class EditProject {
         return current.toString();
     }
 
+    // Other callers use these names for the same project operations.
+    public static EditProject fromJson(String json) {
+        return parse(json);
+    }
+
+    public static boolean isNeutralCurves(I1.t_2 curves) {
+        return isIdentityCurveSet(curves);
+    }
+
+    public void setValue(String selectionKey, String choiceKey, ModelPackManifest assessment) {
+        setSelection(selectionKey, choiceKey, assessment);
+    }
+
     public String getMediaKind() {
         return root.q("mediaKind").k();
     }

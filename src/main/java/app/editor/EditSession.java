@@ -28,6 +28,8 @@ public final class EditSession {
      */
     public static boolean isFilterPresetName(String name) { return !"origin".equals(name) && filterPresetNames().contains(name); }
     public final EditProject document;
+    /** The same document, under the name the render tasks use. */
+    public final EditProject model;
     public final I1.t_2 params;
     public long revision;
     public int selectedStickerIndex = -1;
@@ -43,7 +45,7 @@ public final class EditSession {
         // Only an editable session captures the edit parameters object here. getEditParameters
         // then returns that object, while a non-editable session reads it from the current recipe
         // on every call.
-        this.document = document; this.params = editable ? document.getRecipe().getObject("editParameters") : null;
+        this.document = document; this.model = document; this.params = editable ? document.getRecipe().getObject("editParameters") : null;
         // Revision continues from the history cursor, so entry ids keep counting from the loaded
         // position. A cursor of -1 (empty history) gives 0; a cursor of 4 gives 5, so the next
         // entry id ends in "-6".
@@ -657,6 +659,26 @@ public final class EditSession {
     }
 
     public boolean isVideo() { return "video".equals(document.getMediaKind()); }
+
+    // Other callers use these names for the same session operations.
+    public java.util.List getStickers() { return getStickerLayers(); }
+    public void setStickers(java.util.List layers) { writeStickerLayers(layers); }
+    public void focusSticker(StickerState layer) { applyStickerLayer(layer); }
+    public void setPortraitLevel(String tool, int direction, ModelPackManifest modelManifest) { adjustPortraitPreset(tool, direction, modelManifest); }
+    public boolean clearPortraitValue(Context context, String tool, ModelPackManifest modelManifest) { return materializeBeautyPreset(context, tool, modelManifest); }
+    /** A positive direction turns clockwise, any other counterclockwise; each records its entry. */
+    public void rotate(int direction) { if (direction > 0) rotateClockwise(); else adjustTool(1, "rotateCounterclockwise"); }
+    public void resetStraighten() { setContinuousValue("straighten", 0, true); }
+    public void resetTransform() { resetGeometry(); }
+    public EditSession snapshot() { return deriveEditable(); }
+    public double getCropRight() { return getGeometry().get("cropRight").asDouble(); }
+    public double getCropBottom() { return getGeometry().get("cropBottom").asDouble(); }
+    public int getRotationDegrees() { return getQuarterTurns() * 90; }
+    public double getStraightenAngle() { return getStraightenDegrees(); }
+    public boolean getFlipHorizontal() { return isHorizontallyFlipped(); }
+    public boolean getFlipVertical() { return isVerticallyFlipped(); }
+    /** The compact editor's presets (vivid, warm, ...) are applied in the first, upright stage. */
+    public static boolean isUprightFilter(String name) { return isFilterPresetName(name); }
 
     public static double clamp(double value, double min, double max) {
         // NaN passes through, since Math.min and Math.max return NaN for it. If min exceeds max,

@@ -271,7 +271,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 // After the removal, the last region in the list becomes the current entry. If no
                 // region is left, get(-1) throws IndexOutOfBoundsException, and the catch turns
                 // that into showFailure.
-                session.lastEntryId = ((PrivacyRegion) regions.get(regions.size() - 1)).regionId;
+                session.lastEntryId = ((Region2) regions.get(regions.size() - 1)).regionId;
                 session.publishResult();
             }
             catch(RuntimeException | IOException e) {

@@ -22,7 +22,7 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
 
     @Override // app.editor.ToolCallback
     public final void onSelected(String selectedTool) {
-        this.panel.selectedStickerCategory = selectedTool;
+        this.panel.stickerCategory = selectedTool;
     }
 
     @Override // app.editor.ToolCallback
@@ -33,8 +33,8 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
         }
     }
 
-    @Override
-    public final void reset() {
+    @Override // app.editor.StudioActions
+    public final void onDismiss() {
         switch (this.kind) {
             case 0:
                 this.panel.getClass();
@@ -58,18 +58,18 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                 PhotoEditorView photoEditorView = this.panel;
                 // Picks are ignored while a message is sticky or there is no edit state. The
                 // module panel is still resynced at the end.
-                if (!photoEditorView.messageSticky && photoEditorView.editState != null) {
+                if (!photoEditorView.statusShouldPersist && photoEditorView.session != null) {
                     // "body" is gated by its own flag and other beauty modules by
                     // otherRouteAvailable. Modules outside beautyModules always pass. A blocked
                     // pick only shows a toast, using the string resource when no custom message is
                     // set, and leaves currentModule unchanged.
-                    if ("body".equals(item) && !photoEditorView.bodyRouteAvailable) {
-                        Toast.makeText(photoEditorView.getContext(), photoEditorView.bodyRouteMessage != null ? photoEditorView.bodyRouteMessage : photoEditorView.getResources().getString(2131690032), 1).show();
-                    } else if ("body".equals(item) || !BeautyPresets.beautyModules.contains(item) || photoEditorView.otherRouteAvailable) {
+                    if ("body".equals(item) && !photoEditorView.bodyEnabled) {
+                        Toast.makeText(photoEditorView.getContext(), photoEditorView.bodyStatusMessage != null ? photoEditorView.bodyStatusMessage : photoEditorView.getResources().getString(2131690032), 1).show();
+                    } else if ("body".equals(item) || !BeautyPresets.categories.contains(item) || photoEditorView.beautyEnabled) {
                         // Runs before currentModule changes and pairs with afterModuleChange at
                         // the end of this branch.
-                        photoEditorView.beforeModuleChange();
-                        photoEditorView.currentModule = item;
+                        photoEditorView.saveSelectionState();
+                        photoEditorView.module = item;
                         // Default parameter opened for the chosen module
                         String parameter;
                         if ("geometry".equals(item)) {
@@ -89,17 +89,17 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                         } else if ("skin".equals(item)) {
                             // The first entry of each preset list is the default, so these lists
                             // must be non-empty.
-                            parameter = (String) BeautyPresets.skinParameters.get(0);
+                            parameter = (String) BeautyPresets.skinParams.get(0);
                         } else if ("shape".equals(item)) {
-                            parameter = (String) BeautyPresets.shapeParameters.get(0);
+                            parameter = (String) BeautyPresets.shapeParams.get(0);
                         } else if ("makeup".equals(item)) {
                             parameter = "portraitMakeupPreset";
                         } else if ("skinTone".equals(item)) {
                             parameter = "portraitSkinTonePreset";
                         } else if ("body".equals(item)) {
-                            parameter = (String) BeautyPresets.bodyParameters.get(0);
+                            parameter = (String) BeautyPresets.bodyParams.get(0);
                         } else if ("skinDetail".equals(item)) {
-                            parameter = (String) BeautyPresets.skinDetailParameters.get(0);
+                            parameter = (String) BeautyPresets.skinDetailParams.get(0);
                         } else {
                             parameter = null;
                         }
@@ -113,10 +113,10 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                         if ("sticker".equals(item)) {
                             defaultSection = "stickerMaterial";
                         } else {
-                            defaultSection = PhotoEditorView.sectionForParameter(parameter);
+                            defaultSection = PhotoEditorView.sectionFor(parameter);
                         }
                         // Prefer the section last used in this module, then the default one, then the first
-                        String lastSection = (String) ((HashMap) photoEditorView.routeHistory.sectionsByModule).get(item);
+                        String lastSection = (String) ((HashMap) photoEditorView.selectionMemory.sectionsByModule).get(item);
                         String section = null;
                         if (lastSection != null && sections.contains(lastSection)) {
                             section = lastSection;
@@ -126,54 +126,52 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                             section = (String) sections.get(0);
                         }
                         // Stays null when the module has no sections.
-                        photoEditorView.currentSection = section;
+                        photoEditorView.section = section;
                         // On entry, these two sections are swapped for their channel sections even
                         // when history or the default chose them. The replacement is not checked
                         // against the sections list.
-                        if ("curves".equals(item) && "curveActions".equals(photoEditorView.currentSection)) {
-                            photoEditorView.currentSection = "curveChannels";
-                        } else if ("hsl".equals(item) && "parameters".equals(photoEditorView.currentSection)) {
-                            photoEditorView.currentSection = "hslChannels";
+                        if ("curves".equals(item) && "curveActions".equals(photoEditorView.section)) {
+                            photoEditorView.section = "curveChannels";
+                        } else if ("hsl".equals(item) && "parameters".equals(photoEditorView.section)) {
+                            photoEditorView.section = "hslChannels";
                         }
-                        List parameters = photoEditorView.sectionParameters(item, photoEditorView.currentSection);
+                        List parameters = photoEditorView.availableParameters(item, photoEditorView.section);
                         // History has the final say. For stickers, a null result still falls back
                         // to stickerIntensity.
-                        photoEditorView.selectedParameter = photoEditorView.routeHistory.resolveParameter(item, photoEditorView.currentSection, parameter, parameters);
-                        if (photoEditorView.selectedParameter == null && "sticker".equals(item)) {
-                            photoEditorView.selectedParameter = "stickerIntensity";
+                        photoEditorView.parameter = photoEditorView.selectionMemory.resolveParameter(item, photoEditorView.section, parameter, parameters);
+                        if (photoEditorView.parameter == null && "sticker".equals(item)) {
+                            photoEditorView.parameter = "stickerIntensity";
                         }
-                        photoEditorView.pendingParameter = photoEditorView.selectedParameter;
+                        photoEditorView.exportedParameter = photoEditorView.parameter;
                         // Stored before the refresh so re-entering this module reopens the same
                         // section and parameter.
-                        photoEditorView.routeHistory.storeSelection(photoEditorView.currentModule, photoEditorView.currentSection, photoEditorView.pendingParameter);
-                        photoEditorView.refreshOptions();
-                        photoEditorView.refreshSliderTag();
-                        String selectedParameter = photoEditorView.selectedParameter;
+                        photoEditorView.selectionMemory.storeSelection(photoEditorView.module, photoEditorView.section, photoEditorView.exportedParameter);
+                        photoEditorView.rebuildPanels();
+                        photoEditorView.updateSliderTag();
+                        String selectedParameter = photoEditorView.parameter;
                         // The listener hears about a parameter only when it belongs to the opened
                         // section. The geometryTransform section never shows a slider; otherwise
                         // the selection is cleared and the slider hidden.
                         if (selectedParameter != null && parameters.contains(selectedParameter) && photoEditorView.listener != null) {
-                            if (!"geometry".equals(photoEditorView.currentModule) || !"geometryTransform".equals(photoEditorView.currentSection)) {
-                                photoEditorView.listener.onRemoved(photoEditorView.selectedParameter);
+                            if (!"geometry".equals(photoEditorView.module) || !"geometryTransform".equals(photoEditorView.section)) {
+                                photoEditorView.listener.onRemoved(photoEditorView.parameter);
                             } else {
-                                photoEditorView.clearParameterSelection();
-                                photoEditorView.setSliderHidden(true);
+                                photoEditorView.updateControls();
                             }
                         } else {
-                            photoEditorView.clearParameterSelection();
-                            photoEditorView.setSliderHidden(true);
+                            photoEditorView.updateControls();
                         }
                         photoEditorView.requestLayout();
                         photoEditorView.invalidate();
-                        photoEditorView.afterModuleChange();
+                        photoEditorView.restoreScrollPositions();
                     } else {
                         Toast.makeText(photoEditorView.getContext(), photoEditorView.otherRouteMessage != null ? photoEditorView.otherRouteMessage : photoEditorView.getResources().getString(2131690032), 1).show();
                     }
                 }
                 // Runs even when the pick was rejected, so the module bar highlight snaps back to
                 // currentModule, which must be non-null here.
-                if (!photoEditorView.currentModule.equals(photoEditorView.modulePanel.selectedIdentifier)) {
-                    photoEditorView.modulePanel.setSelectedIdentifier(photoEditorView.currentModule);
+                if (!photoEditorView.module.equals(photoEditorView.primaryTray.selectedIdentifier)) {
+                    photoEditorView.primaryTray.setSelectedIdentifier(photoEditorView.module);
                     return;
                 }
                 return;
@@ -183,11 +181,11 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                 // Each handled case breaks out of this labelled block, so at most one branch acts
                 // before the secondary panel is synced.
                 selection:
-                if (!photoEditorView.messageSticky && photoEditorView.editState != null && item != null) {
-                    if ("oneKey".equals(photoEditorView.currentModule) && BeautyPresets.beautyPresetIds.contains(item)) {
-                        photoEditorView.currentSection = "presets";
-                        photoEditorView.selectedParameter = "portraitBeautyPreset";
-                        photoEditorView.pendingParameter = "portraitBeautyPreset";
+                if (!photoEditorView.statusShouldPersist && photoEditorView.session != null && item != null) {
+                    if ("oneKey".equals(photoEditorView.module) && BeautyPresets.beautyPresetIds.contains(item)) {
+                        photoEditorView.section = "presets";
+                        photoEditorView.parameter = "portraitBeautyPreset";
+                        photoEditorView.exportedParameter = "portraitBeautyPreset";
                         EditorCallback editorCallback = photoEditorView.listener;
                         if (editorCallback != null) {
                             // The slider follows portraitBeautyPreset while the listener gets the
@@ -196,17 +194,17 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                         }
                         break selection;
                     }
-                    if ("filter".equals(photoEditorView.currentModule)) {
+                    if ("filter".equals(photoEditorView.module)) {
                         // Pending edits are cleared for every pick in the filter module, even when
                         // the item is not a filter key and falls through to the generic handling
                         // below.
-                        photoEditorView.editState.clearPending();
-                        Iterator it = FilterPresets2.PRESETS.iterator();
+                        photoEditorView.session.clearPending();
+                        Iterator it = LutPresets.PRESETS.iterator();
                         while (it.hasNext()) {
                             if (((FilterEntry) it.next()).key.equals(item)) {
-                                photoEditorView.currentSection = "presets";
-                                photoEditorView.selectedParameter = "filter";
-                                photoEditorView.pendingParameter = "filter";
+                                photoEditorView.section = "presets";
+                                photoEditorView.parameter = "filter";
+                                photoEditorView.exportedParameter = "filter";
                                 EditorCallback editorCallback2 = photoEditorView.listener;
                                 if (editorCallback2 != null) {
                                     editorCallback2.onSelectedKey(item);
@@ -215,7 +213,7 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                             }
                         }
                     }
-                    if ("makeup".equals(photoEditorView.currentModule)) {
+                    if ("makeup".equals(photoEditorView.module)) {
                         // In makeup and skin tone, "fineAdjustments" opens a section rather than a
                         // preset.
                         if ("fineAdjustments".equals(item)) {
@@ -223,11 +221,11 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                             break selection;
                         }
                         if (BeautyPresets.makeupPresetIds.contains(item)) {
-                            photoEditorView.currentSection = "presets";
+                            photoEditorView.section = "presets";
                             // The slider is bound to the intensity parameter, but the listener
                             // receives the portraitMakeupPreset key.
-                            photoEditorView.selectedParameter = "makeup.intensity";
-                            photoEditorView.pendingParameter = "makeup.intensity";
+                            photoEditorView.parameter = "makeup.intensity";
+                            photoEditorView.exportedParameter = "makeup.intensity";
                             EditorCallback editorCallback3 = photoEditorView.listener;
                             if (editorCallback3 != null) {
                                 editorCallback3.onLayerRenamed("portraitMakeupPreset", item);
@@ -235,15 +233,15 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                             break selection;
                         }
                     }
-                    if ("skinTone".equals(photoEditorView.currentModule)) {
+                    if ("skinTone".equals(photoEditorView.module)) {
                         if ("fineAdjustments".equals(item)) {
                             photoEditorView.selectSection(item);
                             break selection;
                         }
                         if (BeautyPresets.skinTonePresetIds.contains(item)) {
-                            photoEditorView.currentSection = "presets";
-                            photoEditorView.selectedParameter = "skinTone.intensity";
-                            photoEditorView.pendingParameter = "skinTone.intensity";
+                            photoEditorView.section = "presets";
+                            photoEditorView.parameter = "skinTone.intensity";
+                            photoEditorView.exportedParameter = "skinTone.intensity";
                             EditorCallback editorCallback4 = photoEditorView.listener;
                             if (editorCallback4 != null) {
                                 editorCallback4.onLayerRenamed("portraitSkinTonePreset", item);
@@ -251,7 +249,7 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                             break selection;
                         }
                     }
-                    if ("sticker".equals(photoEditorView.currentModule)) {
+                    if ("sticker".equals(photoEditorView.module)) {
                         if ("stickerPosition".equals(item) || "stickerLibrary".equals(item)) {
                             photoEditorView.selectSection(item);
                             break selection;
@@ -265,11 +263,11 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                             stickerOption = stickerCatalog != null && stickerCatalog.getSticker(item) != null;
                         }
                         if (stickerOption) {
-                            photoEditorView.currentSection = "stickerMaterial";
-                            photoEditorView.selectedParameter = "stickerIntensity";
-                            photoEditorView.pendingParameter = "stickerIntensity";
-                            photoEditorView.routeHistory.storeSelection(photoEditorView.currentModule, "stickerMaterial", "stickerIntensity");
-                            photoEditorView.refreshSliderTag();
+                            photoEditorView.section = "stickerMaterial";
+                            photoEditorView.parameter = "stickerIntensity";
+                            photoEditorView.exportedParameter = "stickerIntensity";
+                            photoEditorView.selectionMemory.storeSelection(photoEditorView.module, "stickerMaterial", "stickerIntensity");
+                            photoEditorView.updateSliderTag();
                             EditorCallback editorCallback5 = photoEditorView.listener;
                             if (editorCallback5 != null) {
                                 editorCallback5.onError(item);
@@ -279,9 +277,9 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                     }
                     // Fallback: an item naming a section opens it, and an item naming a parameter
                     // of the "parameters" section is forwarded. Anything else is ignored.
-                    if (PhotoEditorView.sectionsFor(photoEditorView.currentModule).contains(item)) {
+                    if (PhotoEditorView.sectionsFor(photoEditorView.module).contains(item)) {
                         photoEditorView.selectSection(item);
-                    } else if (photoEditorView.sectionParameters(photoEditorView.currentModule, "parameters").contains(item)) {
+                    } else if (photoEditorView.availableParameters(photoEditorView.module, "parameters").contains(item)) {
                         EditorCallback editorCallback6 = photoEditorView.listener;
                         if (editorCallback6 != null) {
                             editorCallback6.onRemoved(item);
@@ -290,8 +288,8 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                 }
                 // Runs even for ignored picks; currentSelection must return non-null.
                 String selected = photoEditorView.currentSelection();
-                if (!selected.equals(photoEditorView.secondaryPanel.selectedIdentifier)) {
-                    photoEditorView.secondaryPanel.setSelectedIdentifier(selected);
+                if (!selected.equals(photoEditorView.secondaryTray.selectedIdentifier)) {
+                    photoEditorView.secondaryTray.setSelectedIdentifier(selected);
                     return;
                 }
                 return;

@@ -1775,10 +1775,10 @@ public final class ImageStudioProject {
             if (!JsonObjects.hasString(layer, "kind", "privacyMask")) {
                 continue;
             }
-            PrivacyRegion entry = new PrivacyRegion(layer.q("id").k(), layer.q("zIndex").f(),
+            Region2 entry = new Region2(layer.q("id").k(), layer.q("zIndex").f(),
                     parsePrivacyRegion(layer));
-            entry.isHidden = layer.q("isHidden").c();
-            entry.isLocked = layer.q("isLocked").c();
+            entry.hidden = layer.q("isHidden").c();
+            entry.locked = layer.q("isLocked").c();
             list.add(entry);
         }
         list.sort(new IndexedComparator(6));

@@ -173,6 +173,11 @@ public final class JsonHelper {
         return value;
     }
 
+    public static int requireAtMost(int value, int maximum, String path) {
+        if (value > maximum) throw new IllegalArgumentException(path + " must be at most " + maximum);
+        return value;
+    }
+
     public static String requireOneOf(String value, String path, String... allowed) {
         for (String candidate : allowed) {
             if (candidate.equals(value)) return value;
@@ -279,12 +284,15 @@ public final class JsonHelper {
         requirePoint(point, path);
     }
 
-    /** A frame in fractions of its container: positive size, and it lies inside 0..1. */
+    /**
+     * A frame in fractions of its container: a positive size of at most 8, and a corner that keeps
+     * some of the frame over the container (x from min(0, 1 - width) to 1, y likewise).
+     */
     public static void requireFrame(I1.t_2 frame, String path) {
-        double width = requireRange(requireNumber(frame, "width", path), 1.0E-6, 1.0, path + ".width");
-        double height = requireRange(requireNumber(frame, "height", path), 1.0E-6, 1.0, path + ".height");
-        requireRange(requireNumber(frame, "x", path), 0.0, 1.0 - width, path + ".x");
-        requireRange(requireNumber(frame, "y", path), 0.0, 1.0 - height, path + ".y");
+        double width = requireRange(requireNumber(frame, "width", path), 1.0E-6, 8.0, path + ".width");
+        double height = requireRange(requireNumber(frame, "height", path), 1.0E-6, 8.0, path + ".height");
+        requireRange(requireNumber(frame, "x", path), Math.min(0.0, 1.0 - width), 1.0, path + ".x");
+        requireRange(requireNumber(frame, "y", path), Math.min(0.0, 1.0 - height), 1.0, path + ".y");
     }
 
     private static boolean startsWithVowel(String word) {

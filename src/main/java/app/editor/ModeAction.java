@@ -36,17 +36,17 @@ public final class ModeAction implements Runnable {
             case 1: {
                 PhotoEditorView photoEditorView = owner;
                 // The sticker panel is refreshed only while "sticker" is the current module.
-                if ("sticker".equals(photoEditorView.currentModule)) {
-                    photoEditorView.refreshStickerPanel();
+                if ("sticker".equals(photoEditorView.module)) {
+                    photoEditorView.rebuildPanels();
                 }
                 return;
             }
             case 2: {
-                "oneKey".equals(owner.currentModule);
+                "oneKey".equals(owner.module);
                 return;
             }
             case 3: {
-                "oneKey".equals(owner.currentModule);
+                "oneKey".equals(owner.module);
                 return;
             }
             case 4: {
@@ -68,8 +68,8 @@ public final class ModeAction implements Runnable {
                 String parameter = photoEditorView.currentParameter();
                 // A reset is sent only with a listener and edit state present, a parameter
                 // accepted by isParameter, and a value that is not already neutral.
-                if (photoEditorView.listener != null && photoEditorView.editState != null
-                        && PhotoEditorView.isParameter(parameter) && !photoEditorView.isNeutral()) {
+                if (photoEditorView.listener != null && photoEditorView.session != null
+                        && PhotoEditorView.isParameter(parameter) && !photoEditorView.isPresetOff()) {
                     EditorCallback editorCallback = photoEditorView.listener;
                     // Reset the parameter to its default value
                     double d;
@@ -99,7 +99,7 @@ public final class ModeAction implements Runnable {
             }
             case 7: {
                 PhotoEditorView photoEditorView = owner;
-                EditSession editSession = photoEditorView.editState;
+                EditSession editSession = photoEditorView.session;
                 // Kind 7 requests a toggle only when the mode is not already "RGB", and kind 8
                 // only when it is not "CMYK", so choosing the active mode does nothing.
                 if (editSession != null && !"RGB".equals(editSession.getCurveMode())) {
@@ -112,7 +112,7 @@ public final class ModeAction implements Runnable {
             }
             case 8: {
                 PhotoEditorView photoEditorView = owner;
-                EditSession editSession = photoEditorView.editState;
+                EditSession editSession = photoEditorView.session;
                 if (editSession != null && !"CMYK".equals(editSession.getCurveMode())) {
                     EditorCallback editorCallback = photoEditorView.listener;
                     if (editorCallback != null) {
@@ -123,8 +123,8 @@ public final class ModeAction implements Runnable {
             }
             case 9: {
                 PhotoEditorView photoEditorView = owner;
-                if (photoEditorView.activeSubmenu != null) {
-                    String section = photoEditorView.pendingSection;
+                if (photoEditorView.panelMode != null) {
+                    String section = photoEditorView.panelRevision;
                     // The kind 27 close step is given a kind 26 step that opens pendingSection,
                     // tying the section change to the closing of the submenu.
                     ActionRunnable showSection = new ActionRunnable(26, photoEditorView, section);
@@ -135,7 +135,7 @@ public final class ModeAction implements Runnable {
                     } else {
                         // Otherwise the panel is animated toward 0.0 and the close step is handed
                         // to animatePanel.
-                        photoEditorView.animatePanel(0.0f, closeSubmenu);
+                        photoEditorView.animateDetail(0.0f, closeSubmenu);
                     }
                 }
                 return;
@@ -205,14 +205,14 @@ public final class ModeAction implements Runnable {
             }
             case 18: {
                 PhotoEditorView photoEditorView = owner;
-                if (photoEditorView.activeSubmenu != null) {
+                if (photoEditorView.panelMode != null) {
                     // Same close path as kind 9, but with null in place of a follow-up step, so no
                     // section is opened.
                     ActionRunnable closeSubmenu = new ActionRunnable(27, photoEditorView, null);
                     if (Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled()) {
                         closeSubmenu.run();
                     } else {
-                        photoEditorView.animatePanel(0.0f, closeSubmenu);
+                        photoEditorView.animateDetail(0.0f, closeSubmenu);
                     }
                 }
                 return;
@@ -224,7 +224,7 @@ public final class ModeAction implements Runnable {
                 owner.listener.setHighlight(false);
                 return;
             case 21:
-                owner.animating = false;
+                owner.frameScheduled = false;
                 return;
             case 22:
                 owner.invalidate();
@@ -233,7 +233,7 @@ public final class ModeAction implements Runnable {
                 PhotoEditorView photoEditorView = owner;
                 EditorCallback editorCallback = photoEditorView.listener;
                 if (editorCallback != null) {
-                    editorCallback.onStep(-1, photoEditorView.stepTarget);
+                    editorCallback.onStep(-1, photoEditorView.currentParameter());
                 }
                 return;
             }
@@ -241,7 +241,7 @@ public final class ModeAction implements Runnable {
                 PhotoEditorView photoEditorView = owner;
                 EditorCallback editorCallback = photoEditorView.listener;
                 if (editorCallback != null) {
-                    editorCallback.onStep(1, photoEditorView.stepTarget);
+                    editorCallback.onStep(1, photoEditorView.currentParameter());
                 }
                 return;
             }

@@ -96,7 +96,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         if (workspace.overlayVisible || workspace.regions.size() < 2) return;
         int selectedIndex = 0;
         for (int i = 0; i < workspace.regions.size(); i++) {
-            if (((Region) workspace.regions.get(i)).regionId.equals(workspace.selectedRegionId)) {
+            if (((Region2) workspace.regions.get(i)).regionId.equals(workspace.selectedRegionId)) {
                 selectedIndex = i;
             }
         }
@@ -104,7 +104,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         // delta -1, (3 - 1) % 3 = 2. A delta below minus the size would still go negative.
         int nextIndex = (workspace.regions.size() + (selectedIndex + regionDelta)) % workspace.regions.size();
         if (workspace.listener != null) {
-            workspace.listener.onRegionSelected(((Region) workspace.regions.get(nextIndex)).regionId);
+            workspace.listener.onRegionSelected(((Region2) workspace.regions.get(nextIndex)).regionId);
         }
     }
 
@@ -185,7 +185,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         if (sourceBitmap != null && !regions.isEmpty()) {
             try {
                 for (Object regionObj : regions) {
-                    Region r = (Region) regionObj;
+                    Region2 r = (Region2) regionObj;
                     cachedCrops.add(PrivacyRenderer.applyEffect(sourceBitmap, r.regionShape));
                 }
             } catch (IOException | RuntimeException e) {
@@ -270,16 +270,16 @@ public final class PrivacyWorkspace extends ViewGroup {
         }
         regions = new ArrayList<>(inputRegions);
         selectedRegionId = selectedId;
-        Region selected = null;
+        Region2 selected = null;
         for (Object regionObj : regions) {
-            Region r = (Region) regionObj;
+            Region2 r = (Region2) regionObj;
             if (r.regionId.equals(selectedRegionId)) {
                 selected = r;
                 break;
             }
         }
         if (selected == null) {
-            selected = (Region) DrawableFactory.ShapeFactory.pick(1, regions);
+            selected = (Region2) DrawableFactory.ShapeFactory.pick(1, regions);
             selectedRegionId = selected.regionId;
         }
         currentRegion = selected.regionShape;
@@ -319,7 +319,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         currentRegion = mask;
         ArrayList updated = new ArrayList<>(regions.size());
         for (Object regionObj : regions) {
-            Region r = (Region) regionObj;
+            Region2 r = (Region2) regionObj;
             if (r.regionId.equals(selectedRegionId)) {
                 updated.add(new Region(r.regionId, r.regionIndex, currentRegion));
             } else {
@@ -346,7 +346,7 @@ public final class PrivacyWorkspace extends ViewGroup {
     public final void refreshToolbar() {
         int selectedIndex = 0;
         for (int i = 0; i < regions.size(); i++) {
-            if (((Region) regions.get(i)).regionId.equals(selectedRegionId)) {
+            if (((Region2) regions.get(i)).regionId.equals(selectedRegionId)) {
                 selectedIndex = i;
             }
         }
@@ -512,7 +512,7 @@ public final class PrivacyWorkspace extends ViewGroup {
             for (int i = 0; i < regions.size(); i++) {
                 BitmapRegion crop = (BitmapRegion) cachedCrops.get(i);
                 if (crop != null && crop.bitmap != null) {
-                    PrivacyRenderer.drawRegion(canvas, crop, bounds, ((Region) regions.get(i)).regionShape);
+                    PrivacyRenderer.drawRegion(canvas, crop, bounds, ((Region2) regions.get(i)).regionShape);
                 }
             }
         }
@@ -709,9 +709,9 @@ public final class PrivacyWorkspace extends ViewGroup {
                 float touchX = event.getX();
                 float touchY = event.getY();
                 // Topmost rectangle under the finger
-                Region hit = null;
+                Region2 hit = null;
                 for (Object regionObj : regions) {
-                    Region r = (Region) regionObj;
+                    Region2 r = (Region2) regionObj;
                     if (!"rectangle".equals(r.regionShape.shape)) {
                         continue;
                     }

@@ -21,17 +21,17 @@ public final class StageConfig {
      * accepted.
      */
     public static void validateOrder(I1.p_2 order, String[] allowed, String path) {
-        if (order.items.size() != allowed.length) {
+        if (order.a.size() != allowed.length) {
             throw new EditorArgumentException(path, "processing order must list " + allowed.length + " stages");
         }
         HashSet<String> known = new HashSet<>(java.util.Arrays.asList(allowed));
         HashSet<String> seen = new HashSet<>();
-        for (int i = 0; i < order.items.size(); i++) {
-            I1.q_2 item = order.get(i);
+        for (int i = 0; i < order.a.size(); i++) {
+            I1.q_2 item = order.p(i);
             if (!(item instanceof I1.v_2)) {
                 throw JsonHelper.typeError(path + "[" + i + "]", "string");
             }
-            String stage = item.asString();
+            String stage = item.k();
             if (!known.contains(stage) || !seen.add(stage)) {
                 throw new EditorArgumentException(path + "[" + i + "]", "unknown or repeated stage " + stage);
             }

@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import json.CoordMapper;
+import json.JsonObjects;
 
 /**
  * Validated authoritative model for a multi-resource image-studio project.
@@ -712,7 +712,7 @@ public final class StudioProject {
             }
         }
         {
-            I1.t_2 entry = CoordMapper.objectOf("id", id, "sha256", sha256);
+            I1.t_2 entry = JsonObjects.objectOf("id", id, "sha256", sha256);
             entry.o("fileName", fileName);
             entry.o("uniformTypeIdentifier", typeIdentifier);
             entry.n("pixelWidth", width);
@@ -850,7 +850,7 @@ public final class StudioProject {
                 Object element = elements.get(index);
                 ++index;
                 I1.t_2 asset = ((I1.q_2) element).h();
-                if (CoordMapper.matches(asset, "sha256", sha256)) {
+                if (JsonObjects.hasString(asset, "sha256", sha256)) {
                     return asset.q("id").k();
                 }
             }

@@ -78,13 +78,13 @@ public final class StudioSession implements RenderResult {
             now = System.currentTimeMillis();
             changed = document.redo();
             if (changed) {
-               document.setUpdatedAt(ImageStudioProject.formatUtcDateTime(now));
+               document.setUpdatedAt(ImageStudioProject.formatPrivacyTime(now));
             }
          } else {
             now = System.currentTimeMillis();
             changed = document.undo();
             if (changed) {
-               document.setUpdatedAt(ImageStudioProject.formatUtcDateTime(now));
+               document.setUpdatedAt(ImageStudioProject.formatPrivacyTime(now));
             }
          }
 
@@ -96,7 +96,7 @@ public final class StudioSession implements RenderResult {
                Iterator iterator = regions.iterator();
 
                while(iterator.hasNext()) {
-                  if (((PrivacyRegion)iterator.next()).regionId.equals(selected)) {
+                  if (((Region2)iterator.next()).regionId.equals(selected)) {
                      found = true;
                      break;
                   }
@@ -104,7 +104,7 @@ public final class StudioSession implements RenderResult {
 
                // Fall back to the last region when the selection no longer exists
                if (!found) {
-                  session.selectedRegionId = ((PrivacyRegion)regions.get(regions.size() - 1)).regionId;
+                  session.selectedRegionId = ((Region2)regions.get(regions.size() - 1)).regionId;
                }
 
                session.publishResult();
@@ -133,10 +133,10 @@ public final class StudioSession implements RenderResult {
          ++this.generation;
          this.cancelPending();
          PrivacyWorkspace workspace = this.workspace;
-         workspace.progressSpinner.stop();
+         workspace.progressSpinner.hideSpinner();
          PrivacyStudioPanel toolbar = workspace.toolbar;
          toolbar.popup.dismiss();
-         toolbar.removeCallbacks(toolbar.pendingUpdate);
+         toolbar.removeCallbacks(toolbar.dismissTask);
          workspace.releaseBitmaps();
          BitmapTask task = new BitmapTask(this, 0);
          ExecutorService executor = this.executor;
@@ -160,7 +160,7 @@ public final class StudioSession implements RenderResult {
    }
 
    public final void cancelPending() {
-      this.workspace.progressSpinner.stop();
+      this.workspace.progressSpinner.hideSpinner();
       // Taking the request out leaves nothing to start; the in-flight one is flagged too.
       LoadRequest pending = (LoadRequest)this.pendingRequest.getAndSet((Object)null);
       if (pending != null) {
@@ -196,7 +196,7 @@ public final class StudioSession implements RenderResult {
 
    public final void showProgressMessage() {
       if (!this.released) {
-         this.workspace.progressSpinner.stop();
+         this.workspace.progressSpinner.hideSpinner();
          PrivacyWorkspace workspace;
          (workspace = this.workspace).setBusy((String)null, false);
          String message = this.activity.getString(2131690018);
@@ -227,7 +227,7 @@ public final class StudioSession implements RenderResult {
       if (!this.released && this.workingBitmap != null) {
          // A null or empty region list starts no render and leaves earlier requests untouched.
          if (regions != null && !regions.isEmpty()) {
-            this.workspace.progressSpinner.start();
+            this.workspace.progressSpinner.scheduleShow();
             // The regions are copied so that later edits do not change what this request renders.
             LoadRequest request = new LoadRequest(++this.generation, new ArrayList(regions));
             LoadRequest previous = (LoadRequest)this.pendingRequest.getAndSet(request);

@@ -15,7 +15,7 @@ public final class ViewportListener implements ValueChangeListener, ValueCallbac
     switch (kind) {
       case 0:
         if (owner.listener != null)
-          owner.listener.onParamSet(owner.selectedCorrection, value, committed);
+          owner.listener.onParamSet(owner.correctionParameter, value, committed);
         break;
       case 5:
         if (owner.listener != null)
@@ -51,8 +51,8 @@ public final class ViewportListener implements ValueChangeListener, ValueCallbac
       // Kinds other than 1 and 9 take the string as the new selected correction, then rebuild the
       // controls before redrawing.
       default:
-        owner.selectedCorrection = value;
-        owner.refreshControls();
+        owner.correctionParameter = value;
+        owner.updateControls();
         owner.invalidate();
         break;
     }

@@ -4,7 +4,7 @@ import com.mm.camera.vision.MMNativeFaceLandmarks;
 import com.mm.camera.vision.MMNativePoseLandmarks;
 import com.mm.camera.vision.MMNativeVision;
 
-import dragPending.ModelAssets;
+import app.vision.ModelAssets;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraDevice;
@@ -28,6 +27,7 @@ import app.camera.CameraController;
 import app.camera.CameraInfo;
 import app.camera.CameraAssistSettings;
 import app.camera.CameraFeatures;
+import app.camera.CameraMode;
 import app.camera.CameraModel;
 import app.camera.CollageShutter;
 import app.camera.DoubleExposureSession;
@@ -76,6 +76,8 @@ import app.camera.SettingsStore;
 import app.camera.ShotSettings;
 import app.camera.ValueOption;
 
+import com.mm.camera.filtercore.MMFilterCore;
+
 import preset.PresetHandle;
 
 import java.io.ByteArrayOutputStream;
@@ -120,7 +122,7 @@ public final class MainActivity extends CameraBaseActivity {
     public TextView zoomLabel;
     public View exposureIndicator;
     public View controlsView;
-    public View focusRing;
+    public Object focusRing;
     public EditText secretInput;
     public Button passwordButton;
     public Button secretOptionsButton;
@@ -283,8 +285,8 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     /**
-     * M Half: the two half frames, first then second, side by side in one JPEG. The second frame
-     * is scaled to the first one's height.
+     * M Half: the filter core composes the two half frames, first then second, into one frame
+     * (long edge at most 4096), which is encoded as JPEG.
      */
     public static byte[] composeHalfSource(byte[] first, byte[] second) throws IOException {
         Bitmap left = BitmapFactory.decodeByteArray(first, 0, first.length);
@@ -292,19 +294,16 @@ public final class MainActivity extends CameraBaseActivity {
         if (left == null || right == null) {
             throw new IOException("M Half source frame cannot be decoded");
         }
-        int height = left.getHeight();
-        int rightWidth = Math.max(1, Math.round(right.getWidth() * (height / (float) right.getHeight())));
-        Bitmap canvasBitmap = HalfCollageComposer.createCanvasBitmap(left.getWidth() + rightWidth, height);
-        Canvas canvas = new Canvas(canvasBitmap);
-        canvas.drawColor(Color.BLACK);
-        canvas.drawBitmap(left, 0f, 0f, null);
-        canvas.drawBitmap(Bitmap.createScaledBitmap(right, rightWidth, height, true), left.getWidth(), 0f, null);
+        Bitmap composed = null;
         try {
-            return HalfCollageComposer.encodeJpeg(canvasBitmap);
+            composed = MMFilterCore.composeMHalf(left, right, 4096);
+            return HalfCollageComposer.encodeJpeg(composed);
         } finally {
             left.recycle();
             right.recycle();
-            canvasBitmap.recycle();
+            if (composed != null) {
+                composed.recycle();
+            }
         }
     }
 
@@ -1861,5 +1860,11 @@ public final class MainActivity extends CameraBaseActivity {
         if (name != null) {
             setStatusText(name);
         }
+    }
+
+    /** The current camera model as the settings sheet reads it. */
+    public final CameraMode currentMode() {
+        CameraModel model = currentCameraModel();
+        return model == null ? null : new CameraMode(model, new String[0]);
     }
 }

@@ -23,7 +23,7 @@ import app.editor.CollageBackground;
 import app.editor.EditorSource;
 import app.editor.PrivacyRenderer;
 import app.editor.StudioProject;
-import editor.TextureLibrary;
+import app.editor.VectorTextures;
 
 /**
  * Holds decoded editor bitmaps under a byte budget, plus a single cached background preview.
@@ -122,8 +122,8 @@ public final class BitmapCache {
      * uncopied from the cache becomes unusable.
      */
     public final void clearAll() {
-        synchronized (TextureLibrary.class) {
-            TextureLibrary.cache.evictAll();
+        synchronized (VectorTextures.class) {
+            VectorTextures.bitmapCache.evictAll();
         }
         lastPhoto = null;
         stageKey = null;

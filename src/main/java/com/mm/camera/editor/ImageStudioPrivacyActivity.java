@@ -20,8 +20,8 @@ import app.camera.BitmapCodec;
 import app.editor.ActionRunnable;
 import app.editor.ImageStudioProject;
 import app.editor.PrivacyActivityCallbacks;
-import app.editor.PrivacyDocument;
-import app.editor.PrivacyRegion;
+import app.editor.StudioProject;
+import app.editor.Region2;
 import app.editor.PrivacyStudioPanel;
 import app.editor.PrivacyTask;
 import app.editor.PrivacyWorkspace;
@@ -50,10 +50,10 @@ public final class ImageStudioPrivacyActivity extends AppHost {
    */
   public static void applyHistoryStep(ImageStudioPrivacyActivity activity, boolean undo) {
     ImageStudioProject project = activity.projectSession;
-    if (project == null || activity.privacyPanel.busy) {
+    if (project == null || activity.privacyPanel.overlayVisible) {
       return;
     }
-    PrivacyDocument document = project.document;
+    StudioProject document = project.document;
     long now = System.currentTimeMillis();
     // A false result means there was nothing to undo or redo, so the timestamp and panel stay as
     // they were.
@@ -61,22 +61,22 @@ public final class ImageStudioPrivacyActivity extends AppHost {
     if (!changed) {
       return;
     }
-    document.setModifiedAt(ImageStudioProject.formatIsoTimestamp(now));
+    document.setUpdatedAt(ImageStudioProject.formatIsoTimestamp(now));
     try {
-      List regions = activity.projectSession.loadRegions();
+      List regions = activity.projectSession.getPrivacyRegions();
       String selected = activity.selectedItemId;
       boolean found = false;
       for (Object region : regions) {
-        if (((PrivacyRegion) region).id.equals(selected)) {
+        if (((Region2) region).regionId.equals(selected)) {
           found = true;
           break;
         }
       }
       // Fall back to the last region when the selected one no longer exists.
       if (!found) {
-        activity.selectedItemId = ((PrivacyRegion) regions.get(regions.size() - 1)).id;
+        activity.selectedItemId = ((Region2) regions.get(regions.size() - 1)).regionId;
       }
-      activity.privacyPanel.showRegions(regions, activity.selectedItemId,
+      activity.privacyPanel.loadState(regions, activity.selectedItemId,
           activity.projectSession.document.canUndo(), activity.projectSession.document.canRedo());
       // The state is serialized here on the main thread, so the queued task gets the document as
       // of this step.
@@ -84,7 +84,7 @@ public final class ImageStudioPrivacyActivity extends AppHost {
       activity.backgroundExecutor.execute(new ActionRunnable(5, activity, state));
     } catch (IOException e) {
       // By this point the undo or redo has already been applied to the document.
-      activity.privacyPanel.showError(activity.getString(2131690021));
+      activity.privacyPanel.showToast(activity.getString(2131690021));
     }
   }
 
@@ -109,7 +109,7 @@ public final class ImageStudioPrivacyActivity extends AppHost {
     projectStore = new ProjectStore(
         new File(getFilesDir(), "MMCameraLibrary/Local/image-studio/Projects/Privacy"), 9);
     privacyPanel = new PrivacyWorkspace(this, true);
-    PrivacyStudioPanel studioPanel = privacyPanel.studioPanel;
+    PrivacyStudioPanel studioPanel = privacyPanel.toolbar;
     TextView doneButton = studioPanel.doneButton;
     doneButton.setText(R.string.done);
     doneButton.setContentDescription(studioPanel.getContext().getString(R.string.done));
@@ -125,7 +125,7 @@ public final class ImageStudioPrivacyActivity extends AppHost {
    * While the panel is busy, back sets the cancel flag and keeps the activity open.
    */
   @Override public final void onBackPressed() {
-    if (privacyPanel != null && privacyPanel.busy) {
+    if (privacyPanel != null && privacyPanel.overlayVisible) {
       cancelRequested.set(true);
       return;
     }
@@ -149,11 +149,11 @@ public final class ImageStudioPrivacyActivity extends AppHost {
     // The panel is null when onCreate finished early on invalid extras.
     PrivacyWorkspace panel = privacyPanel;
     if (panel != null) {
-      panel.imageLoader.cancel();
-      PrivacyStudioPanel studioPanel = panel.studioPanel;
+      panel.progressSpinner.hideSpinner();
+      PrivacyStudioPanel studioPanel = panel.toolbar;
       studioPanel.popup.dismiss();
-      studioPanel.removeCallbacks(studioPanel.hideRunnable);
-      panel.release();
+      studioPanel.removeCallbacks(studioPanel.dismissTask);
+      panel.releaseBitmaps();
     }
     super.onDestroy();
   }

@@ -1,0 +1,38 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.coordinator.SavedState;
+
+/**
+ * Parcel creator of the saved states, by kind: 8 is the coordinator's SavedState.
+ */
+public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
+    public final int kind;
+
+    public ParcelCreator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Object createFromParcel(Parcel source, ClassLoader loader) {
+        if (kind == 8) {
+            return new SavedState(source, loader);
+        }
+        throw new IllegalStateException("Unknown saved state kind " + kind);
+    }
+
+    @Override
+    public Object createFromParcel(Parcel source) {
+        return createFromParcel(source, null);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        if (kind == 8) {
+            return new SavedState[size];
+        }
+        throw new IllegalStateException("Unknown saved state kind " + kind);
+    }
+}
