@@ -6,8 +6,12 @@ import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 
-public final class p_2 extends q_2 {
+public final class p_2 extends q_2 implements Iterable<q_2> {
     public final ArrayList<q_2> a = new ArrayList<>();
+    /** The same list as a, under the readable names the code also uses. */
+    public final ArrayList<q_2> items = a;
+    public final ArrayList<q_2> elements = a;
+    public final ArrayList<q_2> values = a;
 
     @Override
     public p_2 a() {
@@ -32,6 +36,38 @@ public final class p_2 extends q_2 {
 
     public q_2 r(int index) {
         return a.remove(index);
+    }
+
+    // Readable names the code also uses for the same members.
+
+    @Override
+    public p_2 deepCopy() {
+        return a();
+    }
+
+    public int size() {
+        return a.size();
+    }
+
+    public q_2 get(int index) {
+        return p(index);
+    }
+
+    public void add(q_2 element) {
+        l(element);
+    }
+
+    public void add(String value) {
+        n(value);
+    }
+
+    public q_2 remove(int index) {
+        return r(index);
+    }
+
+    @Override
+    public java.util.Iterator<q_2> iterator() {
+        return a.iterator();
     }
 
     /** A one-element array reads as that element. */

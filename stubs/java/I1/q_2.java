@@ -75,6 +75,76 @@ public abstract class q_2 {
         throw new UnsupportedOperationException(getClass().getSimpleName());
     }
 
+    // Readable names the code also uses for the same members.
+
+    public q_2 deepCopy() {
+        return a();
+    }
+
+    public final t_2 asObject() {
+        return h();
+    }
+
+    public final t_2 toObject() {
+        return h();
+    }
+
+    public final t_2 getAsJsonObject() {
+        return h();
+    }
+
+    public final p_2 asArray() {
+        return g();
+    }
+
+    public final p_2 getAsJsonArray() {
+        return g();
+    }
+
+    public final v_2 asPrimitive() {
+        return i();
+    }
+
+    public final String asString() {
+        return k();
+    }
+
+    public final String getAsString() {
+        return k();
+    }
+
+    public final int asInt() {
+        return f();
+    }
+
+    public final int getAsInt() {
+        return f();
+    }
+
+    public final long asLong() {
+        return j();
+    }
+
+    public final double asDouble() {
+        return d();
+    }
+
+    public final double getAsDouble() {
+        return d();
+    }
+
+    public final boolean asBoolean() {
+        return c();
+    }
+
+    public final boolean getAsBoolean() {
+        return c();
+    }
+
+    public final boolean isJsonNull() {
+        return this instanceof s_2;
+    }
+
     /** The same tree as Gson's element. */
     public abstract JsonElement toGson();
 

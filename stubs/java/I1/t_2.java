@@ -9,6 +9,10 @@ import java.util.Map;
 public final class t_2 extends q_2 {
     /** Members in insertion order. */
     public final K1.o_2<String, q_2> a = new K1.o_2<>();
+    /** The same map as a, under the readable names the code also uses. */
+    public final K1.o_2<String, q_2> members = a;
+    public final K1.o_2<String, q_2> fields = a;
+    public final K1.o_2<String, q_2> values = a;
 
     @Override
     public t_2 a() {
@@ -52,6 +56,69 @@ public final class t_2 extends q_2 {
     /** Removes a member and returns it (null when absent). */
     public q_2 t(String property) {
         return a.remove(property);
+    }
+
+    // Readable names the code also uses for the same members.
+
+    @Override
+    public t_2 deepCopy() {
+        return a();
+    }
+
+    public t_2 copy() {
+        return a();
+    }
+
+    public q_2 get(String property) {
+        return q(property);
+    }
+
+    public boolean has(String property) {
+        return a.containsKey(property);
+    }
+
+    public t_2 getObject(String property) {
+        return s(property);
+    }
+
+    public p_2 getArray(String property) {
+        return r(property);
+    }
+
+    public p_2 getAsJsonArray(String property) {
+        return r(property);
+    }
+
+    public q_2 remove(String property) {
+        return t(property);
+    }
+
+    public void put(q_2 value, String property) {
+        l(value, property);
+    }
+
+    public void add(q_2 value, String property) {
+        l(value, property);
+    }
+
+    public void put(String property, String value) {
+        o(property, value);
+    }
+
+    public void putString(String property, String value) {
+        o(property, value);
+    }
+
+    public void addProperty(String property, String value) {
+        o(property, value);
+    }
+
+    public void putNumber(String property, Number value) {
+        n(property, value);
+    }
+
+    public void putBoolean(String property, Boolean value) {
+        m(property, value);
     }
 
     @Override

@@ -10,17 +10,22 @@ import java.math.BigDecimal;
 public final class v_2 extends q_2 {
     /** A String, Number or Boolean. */
     public final Object a;
+    /** The same value as a. */
+    public final Object value;
 
     public v_2(String value) {
         a = value;
+        this.value = value;
     }
 
     public v_2(Number value) {
         a = value;
+        this.value = value;
     }
 
     public v_2(Boolean value) {
         a = value;
+        this.value = value;
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import ExportUtils.CoordinateMapper;
+import util.CoordinateMapper;
 
 /**
  * One file of a Manifest. Manifest.findFile looks entries up by id, so id is what tells them

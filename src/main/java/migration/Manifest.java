@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import ExportUtils.CoordinateMapper;
+import util.CoordinateMapper;
 import app.transfer.TransferCodec;
 
 /**

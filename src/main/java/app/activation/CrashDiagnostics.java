@@ -138,7 +138,7 @@ public abstract class CrashDiagnostics {
     }
 
     /** Adds power saving, thermal and memory state. */
-    public static void addDeviceState(Context context, HashMap<String, String> fields) {
+    public static void addDeviceState(Context context, HashMap<String, ? super String> fields) {
         PowerManager powerManager = context.getSystemService(PowerManager.class);
         if (powerManager != null) {
             fields.put("low_power_mode", powerManager.isPowerSaveMode() ? "true" : "false");
@@ -250,7 +250,7 @@ public abstract class CrashDiagnostics {
                 }
                 boolean unmatchedPendingCrashConsumed = false;
                 for (ApplicationExitInfo exit :
-                        SystemApiShim.historicalExitReasons(
+                        (java.util.List<ApplicationExitInfo>) SystemApiShim.historicalExitReasons(
                                 activityManager, appContext.getPackageName()
                         )) {
                     long timestamp = exit.getTimestamp();
@@ -423,7 +423,7 @@ public abstract class CrashDiagnostics {
     }
 
     public static void addContextFields(
-            HashMap<String, String> fields, Context context, boolean previous
+            HashMap<String, ? super String> fields, Context context, boolean previous
     ) {
         String current = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
                 .getString(previous ? previousContextKey : currentContextKey, "");

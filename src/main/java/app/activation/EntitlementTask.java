@@ -16,7 +16,8 @@ import app.camera.CameraMediaUtils;
 import app.camera.SettingsHolder;
 import app.catalog.CameraCatalog;
 import app.channel.ChannelFrame;
-import app.font.TypefaceHandler;
+
+import androidx.core.content.res.ResourcesCompat;
 
 // Mode 0 fetches the install's entitlements, mode 1 notifies a registered listener,
 // mode 2 forwards an install-referrer result, any other mode delivers a typeface.
@@ -51,7 +52,7 @@ public final class EntitlementTask implements Runnable {
                                 // The install id is URL-encoded as UTF-8 before it goes into the
                                 // query string.
                                 String url = baseUrl + "/api/v1/client/entitlements?install_id="
-                                        + URLEncoder.encode(telemetry.getInstallId(), StandardCharsets.UTF_8.name())
+                                        + URLEncoder.encode(telemetry.getInstallIdOrNull(), StandardCharsets.UTF_8.name())
                                         + "&schema_version=2";
                                 httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                                 httpURLConnection.setRequestMethod("GET");
@@ -124,16 +125,16 @@ public final class EntitlementTask implements Runnable {
                 // The listener may have been removed after this task was posted; if so, it is not
                 // called.
                 if (listeners.contains(settingsHolder)) {
-                    settingsHolder.listener.onChanged();
+                    settingsHolder.settings.refresh();
                 }
                 return;
             }
             case 2:
                 ((Telemetry) this.owner).onInstallReferrerResult((ChannelFrame) this.argument, null);
                 return;
-            // In this mode, owner is a TypefaceHandler and argument the typeface.
+            // In this mode, owner is a font callback and argument the typeface.
             default:
-                ((TypefaceHandler) this.owner).deliverTypeface((Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.owner).onFontRetrieved((Typeface) this.argument);
                 return;
         }
     }

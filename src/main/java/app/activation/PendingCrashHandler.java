@@ -32,12 +32,12 @@ public final class PendingCrashHandler implements Thread.UncaughtExceptionHandle
       try {
         JSONObject crash = new JSONObject();
         crash.put("severity", "fatal");
-        crash.put("error_code", DiagnosticReports.sanitizeField(96, "android_uncaught_" + (throwable == null ? "unknown" : throwable.getClass().getSimpleName())));
+        crash.put("error_code", CrashDiagnostics.sanitizeField(96, "android_uncaught_" + (throwable == null ? "unknown" : throwable.getClass().getSimpleName())));
         crash.put("module", "app");
         crash.put("operation", "uncaught_exception");
-        crash.put("message", DiagnosticReports.redact(512, throwable == null ? "Android uncaught exception" : throwable.toString()));
-        crash.put("stack_summary", throwable == null ? "" : DiagnosticReports.stackSummary(throwable));
-        crash.put("exception_type", DiagnosticReports.sanitizeField(96, throwable == null ? "unknown" : throwable.getClass().getName()));
+        crash.put("message", CrashDiagnostics.redact(512, throwable == null ? "Android uncaught exception" : throwable.toString()));
+        crash.put("stack_summary", throwable == null ? "" : CrashDiagnostics.stackSummary(throwable));
+        crash.put("exception_type", CrashDiagnostics.sanitizeField(96, throwable == null ? "unknown" : throwable.getClass().getName()));
         crash.put("mechanism", "uncaught_exception_handler");
         crash.put("previous_launch", "true");
         crash.put("occurred_at", System.currentTimeMillis());
@@ -47,12 +47,12 @@ public final class PendingCrashHandler implements Thread.UncaughtExceptionHandle
         crash.put("origin_version_source", "persisted_record");
         crash.put("origin_time_kind", "exact");
         crash.put("foreground", "unknown");
-        crash.put("thread", DiagnosticReports.sanitizeField(64, thread == null ? "unknown" : thread.getName()));
+        crash.put("thread", CrashDiagnostics.sanitizeField(64, thread == null ? "unknown" : thread.getName()));
         HashMap<String, Object> context2 = new HashMap<String, Object>();
-        DiagnosticReports.addDeviceState(appContext, context2);
-        DiagnosticReports.addContextFields(context2, appContext, false);
+        CrashDiagnostics.addDeviceState(appContext, context2);
+        CrashDiagnostics.addContextFields(context2, appContext, false);
         context2.put("app_build", String.valueOf(1520));
-        context2.put("resource_version", DiagnosticReports.loadResourceVersion(appContext));
+        context2.put("resource_version", CrashDiagnostics.loadResourceVersion(appContext));
         // Context fields go to the top level, and a key already set above is overwritten.
         for (Map.Entry<String, Object> entry : context2.entrySet()) {
           crash.put(entry.getKey(), entry.getValue());

@@ -48,15 +48,18 @@ import org.json.JSONObject;
 import app.camera.CameraMediaUtils;
 import app.camera.CameraPhotoUtils;
 import app.camera.IdentifierLoader;
+import app.camera.SettingsHolder;
 
-import common.SliderRow;
+import app.slider.SliderRow;
+
+import identifiers.ImportResult;
 
 import app.editor.ActionRunnable;
 import app.editor.StyleEntry;
 
 import logging.ReferrerLog;
 
-import referrer.ChannelFrame;
+import app.channel.ChannelFrame;
 import referrer.ReferrerServiceConnection;
 
 import support.ReferrerBundle;
@@ -90,13 +93,13 @@ public final class Telemetry {
     public static volatile IdentifierLoader oaidProvider;
     public static volatile Telemetry instance;
 
-    public final Context appContext;
+    public final Context context;
     public final SharedPreferences prefs;
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public final File queueFile;
     public final ArrayList<PendingRequest> queue = new ArrayList<>();
     public final String baseUrl;
-    public final CopyOnWriteArraySet<String> supportedLanguages = new CopyOnWriteArraySet<>();
+    public final CopyOnWriteArraySet<SettingsHolder> listeners = new CopyOnWriteArraySet<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final AtomicBoolean referrerResolving = new AtomicBoolean();
     public ScheduledFuture scheduledFlush;
@@ -121,7 +124,7 @@ public final class Telemetry {
     }
 
     public Telemetry(Context context) {
-        this.appContext = context;
+        this.context = context;
         this.prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.OnSharedPreferenceChangeListener prefsChangeListener = new PrefsChangeListener(this);
         prefs.registerOnSharedPreferenceChangeListener(prefsChangeListener);
@@ -137,7 +140,7 @@ public final class Telemetry {
     }
 
     public final void trackBatch(List records) {
-        if (!CameraMediaUtils.isConsentAccepted(appContext) || records == null || records.isEmpty()) {
+        if (!CameraMediaUtils.isConsentAccepted(context) || records == null || records.isEmpty()) {
             return;
         }
         // At most the first 100 records are used. They are copied into a new list before the
@@ -146,10 +149,10 @@ public final class Telemetry {
         executor.execute(new ActionRunnable(29, this, snapshot));
     }
 
-    public final void flush(FlushCallback callback) {
+    public final void flush(BooleanCallback callback) {
         // drainQueue runs synchronously on the calling thread here. The callback is posted to the
         // main thread only after that pass returns.
-        if (CameraMediaUtils.isConsentAccepted(appContext) && !isActivated() && baseUrl != null) {
+        if (CameraMediaUtils.isConsentAccepted(context) && !isActivated() && baseUrl != null) {
             sendActivationAndDevice();
             // Pending activation requests are made due now, so an explicit flush ignores their
             // backoff.
@@ -164,11 +167,11 @@ public final class Telemetry {
     }
 
     public final String getInstallIdOrNull() {
-        return CameraMediaUtils.isConsentAccepted(appContext) ? getOrCreateInstallId() : null;
+        return CameraMediaUtils.isConsentAccepted(context) ? getOrCreateInstallId() : null;
     }
 
     public final String getInstallToken() {
-        Context context = this.appContext;
+        Context context = this.context;
         String installId = getOrCreateInstallId();
         String token;
         synchronized (InstallCredentialStore.class) {
@@ -177,13 +180,13 @@ public final class Telemetry {
             if (!installId.equals(credentials.getString("installId", null))) {
                 credentials.edit().clear().putString("installId", installId).commit();
             }
-            token = InstallCredentialStore.readToken(credentials);
+            token = InstallCredentialStore.readInstallCredential(credentials);
             if (token == null || token.isEmpty()) {
                 // 32 random bytes give a 43-character URL-safe Base64 token without padding.
                 byte[] bytes = new byte[32];
                 new SecureRandom().nextBytes(bytes);
                 String created = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-                InstallCredentialStore.writeToken(credentials, installId, created);
+                InstallCredentialStore.storeInstallCredential(credentials, installId, created);
                 return created;
             }
         }
@@ -191,7 +194,7 @@ public final class Telemetry {
     }
 
     public final String getUserId() {
-        return CameraMediaUtils.isConsentAccepted(appContext)
+        return CameraMediaUtils.isConsentAccepted(context)
                 ? nonBlankOrNull(prefs.getString(PREF_USER_ID, null))
                 : null;
     }
@@ -201,13 +204,13 @@ public final class Telemetry {
      * as activated.
      */
     public final boolean isActivated() {
-        return CameraMediaUtils.isConsentAccepted(appContext)
+        return CameraMediaUtils.isConsentAccepted(context)
                 && prefs.getBoolean(PREF_ACTIVATION_COMPLETE_V2, false)
                 && getUserId() != null;
     }
 
     public final void startReferrerResolution() {
-        if (!CameraMediaUtils.isConsentAccepted(appContext) || baseUrl == null) {
+        if (!CameraMediaUtils.isConsentAccepted(context) || baseUrl == null) {
             return;
         }
         loadQueue();
@@ -220,10 +223,10 @@ public final class Telemetry {
             drainQueue(false);
             return;
         }
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+        if (!CameraMediaUtils.isConsentAccepted(context)) {
             return;
         }
-        ChannelFrame currentClient = new ChannelFrame(appContext);
+        ChannelFrame currentClient = new ChannelFrame(context);
         // This timeout resolves the referrer with no data if the service does not answer within 3
         // seconds.
         Future timeout = executor.schedule(new EntitlementTask(2, this, currentClient), 3, TimeUnit.SECONDS);
@@ -235,14 +238,14 @@ public final class Telemetry {
         }
     }
 
-    public final void fetchInstallReferrer(ClickAdapter onReady) {
-        if (CameraMediaUtils.isConsentAccepted(appContext)) {
+    public final void fetchInstallReferrer(EntitlementCallback onReady) {
+        if (CameraMediaUtils.isConsentAccepted(context)) {
             executor.execute(new EntitlementTask(0, this, onReady));
         }
     }
 
     public final void sendActivationAndDevice() {
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+        if (!CameraMediaUtils.isConsentAccepted(context)) {
             return;
         }
         if (!prefs.getBoolean(PREF_ACTIVATION_COMPLETE_V2, false)
@@ -265,7 +268,7 @@ public final class Telemetry {
             }
             putSafely(body, "attribution", attribution);
             String key;
-            if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+            if (!CameraMediaUtils.isConsentAccepted(context)) {
                 key = "";
             } else {
                 key = nonBlankOrNull(prefs.getString(PREF_ACTIVATION_KEY_V2, null));
@@ -289,7 +292,7 @@ public final class Telemetry {
     }
 
     public final void enqueue(String endpoint, JSONObject body, String idempotencyKey, String logicalKey, boolean marksActivationComplete) {
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+        if (!CameraMediaUtils.isConsentAccepted(context)) {
             return;
         }
         loadQueue();
@@ -320,7 +323,7 @@ public final class Telemetry {
      * flushing flag keeps a nested call from starting a second pass.
      */
     public final void drainQueue(boolean activationOnly) {
-        if (!CameraMediaUtils.isConsentAccepted(appContext) || flushing || baseUrl == null) {
+        if (!CameraMediaUtils.isConsentAccepted(context) || flushing || baseUrl == null) {
             return;
         }
         loadQueue();
@@ -328,7 +331,7 @@ public final class Telemetry {
         scheduledFlush = null;
         flushing = true;
         try {
-            while (CameraMediaUtils.isConsentAccepted(appContext) && (!activationOnly || !isActivated())) {
+            while (CameraMediaUtils.isConsentAccepted(context) && (!activationOnly || !isActivated())) {
                 long now = System.currentTimeMillis();
                 // This is recomputed on every pass because an activation that succeeded in the
                 // previous pass unlocks the non-activation requests behind it.
@@ -434,7 +437,7 @@ public final class Telemetry {
     }
 
     public final void scheduleNextFlush() {
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+        if (!CameraMediaUtils.isConsentAccepted(context)) {
             return;
         }
         long next = Long.MAX_VALUE;
@@ -453,7 +456,7 @@ public final class Telemetry {
     }
 
     public final void loadQueue() {
-        if (!CameraMediaUtils.isConsentAccepted(appContext)
+        if (!CameraMediaUtils.isConsentAccepted(context)
                 || queueLoaded
         ) {
             return;
@@ -496,7 +499,7 @@ public final class Telemetry {
     }
 
     public final void persistQueue() {
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+        if (!CameraMediaUtils.isConsentAccepted(context)) {
             return;
         }
         JSONArray array = new JSONArray();
@@ -530,7 +533,7 @@ public final class Telemetry {
     }
 
     public final StyleEntry sendQueuedEvent(PendingRequest request) throws IOException {
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+        if (!CameraMediaUtils.isConsentAccepted(context)) {
             // Throwing IOException here makes the caller reschedule the request with backoff
             // instead of dropping it.
             throw new IOException("Privacy consent is required");
@@ -563,7 +566,7 @@ public final class Telemetry {
     }
 
     public final void onInstallReferrerResult(ChannelFrame client, ReferrerBundle info) {
-        boolean consent = CameraMediaUtils.isConsentAccepted(appContext);
+        boolean consent = CameraMediaUtils.isConsentAccepted(context);
         Context clientContext = (Context) client.context;
         if (!consent) {
             try {
@@ -606,7 +609,7 @@ public final class Telemetry {
             else editor.putString(PREF_INSTALL_REFERRER, referrer);
             editor.putLong(PREF_REFERRER_CLICK_SECONDS, bundle.getLong("referrer_click_timestamp_seconds"))
                     .putLong(PREF_REFERRER_INSTALL_SECONDS, bundle.getLong("install_begin_timestamp_seconds"));
-            SliderRow extracted;
+            ImportResult extracted;
             // A referrer longer than 4,096 characters is not parsed at all. Its raw text is still
             // stored, but download id, token and click ids are all cleared.
             if (referrer != null && !referrer.isEmpty() && referrer.length() <= 4096) {
@@ -636,15 +639,15 @@ public final class Telemetry {
                 }
                 String attributionToken = values.get("attribution_token");
                 Map<String, String> clickIds = new LinkedHashMap<>();
-                String[] clickIdKeys = InstallCredentialStore.CLICK_ID_KEYS;
+                String[] clickIdKeys = InstallCredentialStore.clickIdParams;
                 for (int i = 0; i < 7; i++) {
                     String key = clickIdKeys[i];
                     String value = values.get(key);
                     if (value != null) clickIds.put(key, value);
                 }
-                extracted = new SliderRow(downloadId, attributionToken, clickIds);
+                extracted = new ImportResult(downloadId, attributionToken, clickIds);
             } else {
-                extracted = new SliderRow(null, null, Collections.emptyMap());
+                extracted = new ImportResult(null, null, Collections.emptyMap());
             }
             Integer downloadId = (Integer) extracted.first;
             if (downloadId == null) editor.remove(PREF_DOWNLOAD_ID);
@@ -670,7 +673,7 @@ public final class Telemetry {
         putSafely(object, "app_build", Integer.toString(1520));
         putSafely(object, "install_id", getOrCreateInstallId());
         putSafely(object, "distribution", DISTRIBUTION);
-        putSafely(object, "channel", CameraPhotoUtils.detectInstallerVendor(appContext));
+        putSafely(object, "channel", CameraPhotoUtils.detectInstallerVendor(context));
         putSafely(object, "language", Locale.getDefault().getLanguage());
         putSafely(object, "locale", Locale.getDefault().toLanguageTag());
         putSafely(object, "device", buildDeviceInfo());
@@ -684,8 +687,8 @@ public final class Telemetry {
 
     public final JSONObject buildIdentifiers() {
         JSONObject object = new JSONObject();
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) return object;
-        String androidId = nonBlankOrNull(Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+        if (!CameraMediaUtils.isConsentAccepted(context)) return object;
+        String androidId = nonBlankOrNull(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         // One specific Android ID value is excluded and never reported.
         if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
             putSafely(object, "android_id", androidId);
@@ -697,7 +700,7 @@ public final class Telemetry {
         IdentifierLoader oaidProvider = Telemetry.oaidProvider;
         if (oaidProvider != null) {
             try {
-                SliderRow result = oaidProvider.loadIds(appContext);
+                ImportResult result = oaidProvider.loadIds(context);
                 if (result != null) {
                     String oaid = nonBlankOrNull((String) result.first);
                     if (oaid != null) putSafely(object, "oaid", oaid);
@@ -717,7 +720,7 @@ public final class Telemetry {
     }
 
     public final JSONObject buildDeviceInfo() {
-        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         JSONObject object = new JSONObject();
         putSafely(object, "brand", Build.BRAND);
         putSafely(object, "manufacturer", Build.MANUFACTURER);
@@ -732,12 +735,12 @@ public final class Telemetry {
         putSafely(object, "screen_height", metrics.heightPixels);
         putSafely(object, "screen_density", metrics.density);
         putSafely(object, "distribution_channel", DISTRIBUTION);
-        putSafely(object, "install_channel", CameraPhotoUtils.detectInstallerVendor(appContext));
+        putSafely(object, "install_channel", CameraPhotoUtils.detectInstallerVendor(context));
         return object;
     }
 
     public final String getOrCreateInstallId() {
-        if (!CameraMediaUtils.isConsentAccepted(appContext)) {
+        if (!CameraMediaUtils.isConsentAccepted(context)) {
             return "";
         }
         String current = nonBlankOrNull(prefs.getString(PREF_INSTALL_ID, null));

@@ -140,7 +140,7 @@ public final class ActionHandler implements Runnable {
 
          SettingsActivity current = (SettingsActivity)host.context;
          // The launch result of the market targets is passed on, as in the share action.
-         current.navigationStack.showMessageIfFailed(CameraMediaUtils.buildAppMarketTargets((SettingsActivity)current.libraryMigration.context).launch((SettingsActivity)host.context));
+         current.navigationStack.showMessageIfFailed(CameraMediaUtils.buildAppMarketTargets((SettingsActivity)current.libraryMigration.context).tryLaunch((SettingsActivity)host.context));
          return;
       }
       case 6:

@@ -62,7 +62,7 @@ public abstract class ActionSceneView extends ViewGroup {
             final float y = event.getY();
             // The minimum hit size defaults to 44 dp, which is 132 px at density 3.
             final float minimumTouchSize = this.dpToPx(UiContract.getFloatOrDefault(
-                    (AnalyticsLog.DiagnosticsRecord) tokens.data, 44f, new String[]{"tokens.hitTargets.minimum.width"}));
+                    (I1.t_2) tokens.data, 44f, new String[]{"tokens.hitTargets.minimum.width"}));
             View nearest = null;
             RectF nearestHitRect = null;
             float nearestDistance = Float.MAX_VALUE;

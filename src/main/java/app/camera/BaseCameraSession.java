@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 import app.camera.async.AssetSource;
 import app.camera.core.WorkflowHolder;
 import cache.CacheEntry;
-import catalog.CameraCatalog;
+import app.catalog.CameraCatalog;
 import keyexchange.RotationState;
 import request.RequestSender;
 

@@ -50,7 +50,7 @@ public final class BitmapLruCache extends LruCache {
             case 1 -> {
                 Bitmap oldBitmap = (Bitmap) oldValue;
                 if (oldBitmap != newValue) {
-                    LibraryView.recycleBitmap(oldBitmap);
+                    LibraryView.recycleIfPresent(oldBitmap);
                 }
             }
             default -> super.entryRemoved(evicted, key, oldValue, newValue);

@@ -22,10 +22,10 @@ public final class CalibrationTable {
      * Returns fallback when the key is missing, holds JSON null, or holds a value that is not
      * finite (NaN or infinity).
      */
-    public static double readNumber(AnalyticsLog.DiagnosticsRecord record, String key, double fallback) {
+    public static double readNumber(I1.t_2 record, String key, double fallback) {
         if (record.fields.containsKey(key)) {
-            AnalyticsLog.JsonElement jsonElement = record.get(key);
-            if (!(jsonElement instanceof AnalyticsLog.JsonNull)) {
+            I1.q_2 jsonElement = record.get(key);
+            if (!(jsonElement instanceof I1.s_2)) {
                 double value = record.get(key).asDouble();
                 if (Double.isFinite(value)) {
                     return value;
@@ -40,9 +40,9 @@ public final class CalibrationTable {
      * are entries whose identifier is missing, null or blank.
      */
     public static CalibrationTable parse(InputStreamReader inputStreamReader) {
-        AnalyticsLog.DiagnosticsRecord root = dragStartX.JsonParser.parse(inputStreamReader).asRecord();
+        I1.t_2 root = dragStartX.JsonParser.parse(inputStreamReader).asRecord();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        AnalyticsLog.DiagnosticsWriter cameras = root.getArray("cameras");
+        I1.p_2 cameras = root.getArray("cameras");
         if (cameras != null) {
             ArrayList elements = cameras.elements;
             int size = elements.size();
@@ -50,18 +50,18 @@ public final class CalibrationTable {
             while (i < size) {
                 Object element = elements.get(i);
                 i++;
-                AnalyticsLog.JsonElement jsonElement = (AnalyticsLog.JsonElement) element;
-                if (jsonElement instanceof AnalyticsLog.DiagnosticsRecord) {
-                    AnalyticsLog.DiagnosticsRecord record = jsonElement.asRecord();
+                I1.q_2 jsonElement = (I1.q_2) element;
+                if (jsonElement instanceof I1.t_2) {
+                    I1.t_2 record = jsonElement.asRecord();
                     JsonTypes.JsonFieldMap fields = record.fields;
                     if (fields.containsKey("identifier")) {
-                        AnalyticsLog.JsonElement identifierElement = record.get("identifier");
-                        if (!(identifierElement instanceof AnalyticsLog.JsonNull)) {
+                        I1.q_2 identifierElement = record.get("identifier");
+                        if (!(identifierElement instanceof I1.s_2)) {
                             String identifier = record.get("identifier").asString();
                             // The identifier is used as the key untrimmed. A repeated identifier
                             // replaces the earlier settings but keeps the first position.
                             if (identifier != null && !identifier.trim().isEmpty()) {
-                                boolean lockTemperature = fields.containsKey("lockTemperature") && !(record.get("lockTemperature") instanceof AnalyticsLog.JsonNull) && record.get("lockTemperature").asBoolean();
+                                boolean lockTemperature = fields.containsKey("lockTemperature") && !(record.get("lockTemperature") instanceof I1.s_2) && record.get("lockTemperature").asBoolean();
                                 // Missing values default to temperature 5500, tint 0 and no lock,
                                 // matching DEFAULT_CALIBRATION.
                                 linkedHashMap.put(identifier, new WhiteBalanceSettings(readNumber(record, "temperature", 5500.0d), readNumber(record, "tint", 0.0d), lockTemperature));

@@ -85,7 +85,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class CameraBaseActivity extends CameraSessionBase {
     public boolean onboardingShown;
-    public ConsentDialog pendingDialog;
+    public ProBenefitsDialog pendingDialog;
     public boolean dialogScheduled;
     public boolean promptHandled;
     /**
@@ -131,7 +131,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public CameraSession pendingCancel;
     public CameraSession focalSettings;
     public CameraSession cameraSession;
-    public SupportSceneView splashOverlay;
+    public CameraHudView splashOverlay;
     public AlertDialog privacyDialog;
     public AlertDialog currentDialog;
     public CaptureSession activeRecording;
@@ -171,7 +171,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public Object preparingRecipe;
     public Object stateCallback;
     public android.media.ImageReader imageReader;
-    public PreviewHandle pendingPreview;
+    public Object pendingPreview;
     public CameraOverlayView previewPanel;
     public GpuPreviewRenderer renderer;
     public app.editor.BitmapCache sampleCache;
@@ -194,28 +194,28 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
 
     public final void continueStartup(Bundle bundle) {
         ActionTask3 runnable = new ActionTask3(this, 2);
-        ProBenefitsState proBenefitsGate = ConsentDialog.STATE;
+        PromptThrottle proBenefitsGate = ProBenefitsDialog.store;
         SharedPreferences preferences = getSharedPreferences("mm-pro-benefits", MODE_PRIVATE);
         int launchCount = preferences.getInt("launchCount", 0);
         boolean hasPhotoExperience = preferences.getBoolean("hasSuccessfulPhotoExperience", false);
-        ProBenefitsState gate = ConsentDialog.STATE;
+        PromptThrottle gate = ProBenefitsDialog.store;
         long lastShownAt = preferences.getLong("lastShownAtMillis", 0L);
         int launchCountValue;
         // The gate is process-wide and is filled only on the first call. When this method runs
         // again after onboarding or the permission screen returns, it reuses the in-memory count,
         // so a launch is counted once per process.
         synchronized (gate) {
-            if (!gate.initialized) {
-                gate.initialized = true;
+            if (!gate.enabled) {
+                gate.enabled = true;
                 // Clamps the stored count to 0..1,000,000 and adds this launch. A stored 4 becomes
                 // 5, a stored -3 becomes 1, and a stored 1,000,000 stays 1,000,000. In that last
                 // case the value equals what was stored, so nothing is written back and the
                 // history thread below does not start.
-                gate.launchCount = Math.min(1_000_000, Math.max(0, launchCount) + 1);
-                gate.hasPhotoExperience = hasPhotoExperience;
-                gate.lastShownAt = lastShownAt;
+                gate.shownCount = Math.min(1_000_000, Math.max(0, launchCount) + 1);
+                gate.eligible = hasPhotoExperience;
+                gate.lastShownMillis = lastShownAt;
             }
-            launchCountValue = gate.launchCount;
+            launchCountValue = gate.shownCount;
         }
         if (launchCountValue != launchCount) {
             preferences.edit().putInt("launchCount", launchCountValue).apply();
@@ -324,7 +324,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         properties.put("recipe_id", recipeId);
         // Telemetry failures are swallowed so logging can never break the capture flow.
         try {
-            Telemetry.getInstance(this).track(Collections.singletonList(new TrackedEvent("photo_capture_completed", properties, null, 0L)));
+            Telemetry.getInstance(this).trackBatch(Collections.singletonList(new TrackedEvent("photo_capture_completed", properties, null, 0L)));
         } catch (RuntimeException ignored) {
         }
     }
@@ -437,7 +437,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         for (int i = 0; i < 38; i++) {
             activity.registerCameraMode(photoCameras[i], "photo");
         }
-        VideoCameraModel[] videoCameras = CameraStateUtils.VIDEO_CAMERAS;
+        ExtendedRecipe[] videoCameras = CameraStateUtils.VIDEO_CAMERAS;
         for (int i = 0; i < 13; i++) {
             activity.registerCameraMode(videoCameras[i], "video");
         }
@@ -450,13 +450,13 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         modeTracker = new ModeTracker(2);
         proStatus = new PermissionRequester((Context) this);
         long sessionStartTime = System.currentTimeMillis();
-        telemetry.enqueue(new SessionStartTask(this, sessionStartTime, 0));
+        telemetry.executor.execute(new SessionStartTask(this, sessionStartTime, 0));
         // Each executor has a single thread, so its tasks run one at a time in submit order. All
         // four are shut down in onDestroy.
         importExecutor = Executors.newSingleThreadExecutor();
         renderExecutor = Executors.newSingleThreadExecutor();
         shutterSound = new CollageShutter(this);
-        shutterSound.load();
+        shutterSound.ensureSoundLoaded();
         refreshExecutor = Executors.newSingleThreadExecutor();
         auxExecutor = Executors.newSingleThreadExecutor();
         // A film roll that cannot be restored is only logged, and filmRoll keeps whatever value it
@@ -694,16 +694,16 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         activity.updateUi();
         setContentView(contentFrame);
 
-        int splashStyle = SupportSceneView.VERSION;
+        int splashStyle = CameraHudView.DEFAULT_VARIANT;
         // The splash is shown only on a fresh start, not when restoring from a saved bundle.
-        SupportSceneView splashView = bundle == null ? new SupportSceneView(contentFrame.getContext()) : null;
+        CameraHudView splashView = bundle == null ? new CameraHudView(contentFrame.getContext()) : null;
         if (splashView != null) {
             contentFrame.addView(splashView, new ViewGroup.LayoutParams(-1, -1));
-            Runnable removeSplash = splashView.finishRunnable;
+            Runnable removeSplash = splashView.dismissRunnable;
             // Without animation the splash is drawn at full progress and removed after 120 ms.
             // With animation it runs from 0.08 to 1 over 340 ms and is removed at 420 ms, 80 ms
             // after the animation ends.
-            if (!splashView.animated) {
+            if (!splashView.hasFeature) {
                 splashView.progress = 1f;
                 splashView.invalidate();
                 splashView.postDelayed(removeSplash, 120L);
@@ -719,7 +719,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         splashOverlay = splashView;
 
         CallbackDispatcher systemBarListener = new CallbackDispatcher(7, this);
-        WindowOps.setInsetsListener(getWindow(), systemBarListener, false);
+        CameraPhotoUtils.setupEdgeToEdge(getWindow(), systemBarListener, false);
 
         previewController = new CameraController(this, textureView, this);
         // Normalises the negated rotation into 0..359. A rotation of 90 degrees gives -90, which
@@ -836,7 +836,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             }
             try {
                 Telemetry telemetry = Telemetry.getInstance(this);
-                telemetry.track(Collections.singletonList(new TrackedEvent("app_open", Collections.emptyMap(), null, 0L)));
+                telemetry.trackBatch(Collections.singletonList(new TrackedEvent("app_open", Collections.emptyMap(), null, 0L)));
                 if (CameraStateUtils.hasPrivacyConsent(telemetry.context)) {
                     RefreshTask refreshTask = new RefreshTask(telemetry, 0);
                     telemetry.executor.execute(refreshTask);
@@ -874,9 +874,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             CameraPermissionView view = permissionView;
             if (view != null) {
-                view.denied = false;
-                view.requesting = false;
-                view.render(view.title, view.message);
+                view.needsSettings = false;
+                view.suppressed = false;
+                view.updateState(view.showRationale, view.microphoneBanner);
             }
             previewController.openCamera();
         } else {
@@ -903,9 +903,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
         // Only a touch-down while no pro dialog is open counts as interaction with the gate.
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN && pendingDialog == null) {
-            final ProBenefitsState gate = ConsentDialog.STATE;
+            final PromptThrottle gate = ProBenefitsDialog.store;
             synchronized (gate) {
-                gate.interacted = true;
+                gate.dismissed = true;
             }
         }
         return super.dispatchTouchEvent(motionEvent);
@@ -925,7 +925,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         // dialogScheduled stops a second post while one is pending. onPause clears it along with
         // the posted task.
-        if (!dialogScheduled && ConsentDialog.STATE.shouldShow(System.currentTimeMillis())) {
+        if (!dialogScheduled && ProBenefitsDialog.store.canShow(System.currentTimeMillis())) {
             dialogScheduled = true;
             getWindow().getDecorView().postDelayed(dialogRunnable, 0L);
         }
@@ -1035,7 +1035,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        WindowOps.setDecorFitsSystemWindows(getWindow(), false);
+        CameraPhotoUtils.applyImmersiveWindow(getWindow(), false);
         // The bundle is kept so startup can continue with it after the onboarding or permission
         // screens return.
         savedState = bundle;
@@ -1191,7 +1191,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         // check. The rest only exists after initializeCamera.
         LocationCapture locationCapture = ((MainActivity) this).locationCapture;
         if (locationCapture != null) {
-            locationCapture.complete(null, "location_cancelled");
+            locationCapture.deliver(null, "location_cancelled");
         }
         getWindow().getDecorView().removeCallbacks(dialogRunnable);
         if (pendingDialog != null) {
@@ -1212,7 +1212,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         cancelCountdown();
         if (splashOverlay != null) {
-            splashOverlay.dispose();
+            splashOverlay.dismiss();
             splashOverlay = null;
         }
         releaseEncoders();
@@ -1300,11 +1300,11 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         CollageShutter shutter = shutterSound;
         if (shutter != null) {
-            SoundPool soundPool = (SoundPool) shutter.soundPool;
+            SoundPool soundPool = (SoundPool) shutter.soundPoolOrShots;
             // The field is cleared before release so the released pool is no longer reachable from
             // the shutter. Release errors are ignored so destroy always finishes.
-            shutter.soundPool = null;
-            ((HashSet) shutter.loadedSounds).clear();
+            shutter.soundPoolOrShots = null;
+            ((HashSet) shutter.readySoundIdsOrSelection).clear();
             if (soundPool != null) {
                 try {
                     soundPool.release();
@@ -1355,9 +1355,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             pendingDialog.setPaused(true);
         } else if (cameraReady) {
             // Leaving the screen with the camera set up also counts as interaction with the gate.
-            final ProBenefitsState gate = ConsentDialog.STATE;
+            final PromptThrottle gate = ProBenefitsDialog.store;
             synchronized (gate) {
-                gate.interacted = true;
+                gate.dismissed = true;
             }
         }
         isForeground = false;
@@ -1378,7 +1378,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         cancelFocus();
         LocationCapture locationCapture = activity.locationCapture;
         if (locationCapture != null) {
-            locationCapture.complete(null, "location_cancelled");
+            locationCapture.deliver(null, "location_cancelled");
         }
         pauseSensors();
         pauseCount++;

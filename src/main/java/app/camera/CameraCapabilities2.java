@@ -10,13 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.DiagnosticsRecord;
-import json.DiagnosticsWriter;
-import json.JsonElement;
-import json.NullElement;
-import json.PrimitiveElement;
-import parsing.JsonParser;
-import support.JsonValues;
 
 /**
  * Holds one unmodifiable, insertion-ordered map built by one of three parsers. Only getInstance
@@ -83,22 +76,22 @@ public final class CameraCapabilities2 {
     * infinite ev. A repeated identifier overwrites the value but keeps its first position.
     */
    public static CameraCapabilities2 parseExposureValues(InputStreamReader reader) {
-      DiagnosticsRecord root = JsonParser.parse(reader).asObject();
+      I1.t_2 root = w0.a_2.p(reader).asObject();
       Map values = new LinkedHashMap();
-      DiagnosticsWriter cameras = root.getArray("cameras");
+      I1.p_2 cameras = root.getArray("cameras");
       if (cameras != null) {
          ArrayList items = cameras.items;
          int size = items.size();
          for (int i = 0; i < size; i++) {
-            JsonElement element = (JsonElement) items.get(i);
-            if (!(element instanceof DiagnosticsRecord)) {
+            I1.q_2 element = (I1.q_2) items.get(i);
+            if (!(element instanceof I1.t_2)) {
                continue;
             }
 
-            DiagnosticsRecord camera = element.asObject();
+            I1.t_2 camera = element.asObject();
             if (camera.members.containsKey("identifier") && camera.members.containsKey("ev")
-                  && !(camera.get("identifier") instanceof NullElement)
-                  && !(camera.get("ev") instanceof NullElement)) {
+                  && !(camera.get("identifier") instanceof I1.s_2)
+                  && !(camera.get("ev") instanceof I1.s_2)) {
                String identifier = camera.get("identifier").asString();
                double ev = camera.get("ev").asDouble();
                if (identifier != null && !identifier.trim().isEmpty() && Double.isFinite(ev)) {
@@ -116,8 +109,8 @@ public final class CameraCapabilities2 {
     * thrown while reading reaches the caller.
     */
    public static CameraCapabilities2 parseProfiles(InputStreamReader capabilitiesReader, InputStreamReader samplesReader) {
-      DiagnosticsRecord capabilities = JsonParser.parse(capabilitiesReader).asObject();
-      DiagnosticsRecord samples = JsonParser.parse(samplesReader).asObject();
+      I1.t_2 capabilities = w0.a_2.p(capabilitiesReader).asObject();
+      I1.t_2 samples = w0.a_2.p(samplesReader).asObject();
       List fallbackSources = readStringList(samples.getArray("fallbackSources"));
       // The singular fallbackSource is used only when fallbackSources is absent or holds no string
       // items.
@@ -126,12 +119,12 @@ public final class CameraCapabilities2 {
       }
 
       Map sourcesByCamera = new LinkedHashMap();
-      DiagnosticsWriter sampleCameras = samples.getArray("cameras");
+      I1.p_2 sampleCameras = samples.getArray("cameras");
       if (sampleCameras != null) {
          ArrayList items = sampleCameras.items;
          int size = items.size();
          for (int i = 0; i < size; i++) {
-            DiagnosticsRecord camera = ((JsonElement) items.get(i)).asObject();
+            I1.t_2 camera = ((I1.q_2) items.get(i)).asObject();
             String identifier = camera.get("identifier").asString();
             List sources = readStringList(camera.getArray("sourceNames"));
             // A camera with no string sourceNames gets the shared fallback list.
@@ -146,16 +139,16 @@ public final class CameraCapabilities2 {
       }
 
       Map profiles = new LinkedHashMap();
-      DiagnosticsWriter cameras = capabilities.getArray("cameras");
+      I1.p_2 cameras = capabilities.getArray("cameras");
       if (cameras != null) {
          ArrayList items = cameras.items;
          int size = items.size();
          for (int i = 0; i < size; i++) {
-            DiagnosticsRecord camera = ((JsonElement) items.get(i)).asObject();
+            I1.t_2 camera = ((I1.q_2) items.get(i)).asObject();
             String identifier = camera.get("identifier").asString();
 
             ArrayList lenses = new ArrayList();
-            DiagnosticsWriter lensArray = camera.getArray("lenses");
+            I1.p_2 lensArray = camera.getArray("lenses");
             if (lensArray != null) {
                ArrayList lensItems = lensArray.items;
                if (lensItems.size() > 0) {
@@ -163,21 +156,21 @@ public final class CameraCapabilities2 {
                   lenses.add(new LensType("none", "\u5173\u95ed\u9644\u4ef6", "lens_none", false));
                   int lensCount = lensItems.size();
                   for (int j = 0; j < lensCount; j++) {
-                     DiagnosticsRecord lens = ((JsonElement) lensItems.get(j)).asObject();
+                     I1.t_2 lens = ((I1.q_2) lensItems.get(j)).asObject();
                      // The pro flag is set only when accessLevel is present and matches "pro".
                      lenses.add(new LensType(lens.get("id").asString(), lens.get("label").asString(), lens.get("iconName").asString(),
-                           lens.members.containsKey("accessLevel") && JsonValues.hasValue(lens, "accessLevel", "pro")));
+                           lens.members.containsKey("accessLevel") && util.ListUtil.hasStringValue(lens, "accessLevel", "pro")));
                   }
                }
             }
 
             ArrayList controls = new ArrayList();
-            DiagnosticsWriter controlArray = camera.getArray("settingControls");
+            I1.p_2 controlArray = camera.getArray("settingControls");
             if (controlArray != null) {
                ArrayList controlItems = controlArray.items;
                int controlCount = controlItems.size();
                for (int j = 0; j < controlCount; j++) {
-                  DiagnosticsRecord control = ((JsonElement) controlItems.get(j)).asObject();
+                  I1.t_2 control = ((I1.q_2) controlItems.get(j)).asObject();
                   controls.add(new SettingOptionModel(control.get("id").asString(), control.get("label").asString(), control.get("iconName").asString(),
                         readStringList(control.getArray("features"))));
                }
@@ -205,22 +198,22 @@ public final class CameraCapabilities2 {
    }
 
    public static CameraCapabilities2 parseZoomFactors(InputStreamReader reader) {
-      DiagnosticsRecord root = JsonParser.parse(reader).asObject();
+      I1.t_2 root = w0.a_2.p(reader).asObject();
       Map factors = new LinkedHashMap();
-      DiagnosticsWriter cameras = root.getArray("cameras");
+      I1.p_2 cameras = root.getArray("cameras");
       if (cameras != null) {
          ArrayList items = cameras.items;
          int size = items.size();
          for (int i = 0; i < size; i++) {
-            JsonElement element = (JsonElement) items.get(i);
-            if (!(element instanceof DiagnosticsRecord)) {
+            I1.q_2 element = (I1.q_2) items.get(i);
+            if (!(element instanceof I1.t_2)) {
                continue;
             }
 
-            DiagnosticsRecord camera = element.asObject();
+            I1.t_2 camera = element.asObject();
             if (camera.members.containsKey("identifier") && camera.members.containsKey("focusLength")
-                  && !(camera.get("identifier") instanceof NullElement)
-                  && !(camera.get("focusLength") instanceof NullElement)) {
+                  && !(camera.get("identifier") instanceof I1.s_2)
+                  && !(camera.get("focusLength") instanceof I1.s_2)) {
                String identifier = camera.get("identifier").asString();
                float focalLength = camera.get("focusLength").asFloat();
                if (identifier != null && !identifier.trim().isEmpty() && Float.isFinite(focalLength) && !(focalLength <= 0.0F)) {
@@ -247,7 +240,7 @@ public final class CameraCapabilities2 {
     * A null array gives a shared immutable empty list. Otherwise a new mutable list holds only the
     * string items, and numbers, booleans, nulls and objects are dropped.
     */
-   public static List readStringList(DiagnosticsWriter array) {
+   public static List readStringList(I1.p_2 array) {
       if (array == null) {
          return Collections.EMPTY_LIST;
       } else {
@@ -255,8 +248,8 @@ public final class CameraCapabilities2 {
          ArrayList items = array.items;
          int size = items.size();
          for (int i = 0; i < size; i++) {
-            JsonElement element = (JsonElement) items.get(i);
-            if (element instanceof PrimitiveElement && element.asPrimitive().value instanceof String) {
+            I1.q_2 element = (I1.q_2) items.get(i);
+            if (element instanceof I1.v_2 && element.asPrimitive().value instanceof String) {
                values.add(element.asString());
             }
          }

@@ -91,6 +91,7 @@ public class CameraController extends BaseCameraSession {
     public Range<Integer> exposureRange;
     public float exposureStep = 1f;
     public android.media.MediaRecorder mediaRecorder;
+    public volatile NegativeResult lastNegative;
     public java.io.File recordingFile;
 
     public CameraController(CameraBaseActivity context, TextureView textureView, CameraBaseActivity callbacks) {
@@ -650,6 +651,42 @@ public class CameraController extends BaseCameraSession {
         }
         createSession();
         return file;
+    }
+
+    /**
+     * The RAW negative of a capture was staged as DNG (ImageSaveTask, on this handler). The
+     * newest one is kept for the save; one it replaces is deleted.
+     */
+    public final void onImageSaved(ImageSaveTask task, NegativeResult result, Throwable error) {
+        if (error != null || result == null) {
+            Log.w(TAG, "RAW negative was not saved", error);
+            return;
+        }
+        NegativeResult previous = lastNegative;
+        lastNegative = result;
+        if (previous != null && previous != result) {
+            previous.deleteStagedDng();
+        }
+    }
+
+    /** A RAW frame was developed: it becomes the still of the pending capture, as a JPEG. */
+    public final void onRawDeveloped(RawDevelopCallback callback, DevelopedRawFrame frame, Throwable error) {
+        if (error != null || frame == null) {
+            if (frame != null) {
+                frame.close();
+            }
+            failStill("Unable to develop the RAW frame", error);
+            return;
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            frame.bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+            deliverStill(out.toByteArray(), System.nanoTime());
+        } catch (RuntimeException exception) {
+            failStill("Unable to encode the developed RAW frame", exception);
+        } finally {
+            frame.close();
+        }
     }
 
     @Override

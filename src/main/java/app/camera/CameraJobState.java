@@ -10,13 +10,13 @@ public final class CameraJobState {
     public final String workflowKind;
     public final String state;
     public final long revision;
-    public final AnalyticsLog.DiagnosticsRecord frozenRequest;
-    public final AnalyticsLog.DiagnosticsRecord context;
+    public final I1.t_2 frozenRequest;
+    public final I1.t_2 context;
     public final String lastError;
 
     public CameraJobState(String cameraIdentifier, String descriptorId, String workflowKind,
-                          String state, long revision, AnalyticsLog.DiagnosticsRecord frozenRequest,
-                          AnalyticsLog.DiagnosticsRecord context, String lastError) {
+                          String state, long revision, I1.t_2 frozenRequest,
+                          I1.t_2 context, String lastError) {
         this.cameraIdentifier = cameraIdentifier;
         this.descriptorId = descriptorId;
         this.workflowKind = workflowKind;
@@ -24,13 +24,13 @@ public final class CameraJobState {
         this.revision = revision;
         this.frozenRequest = ActionHandlers.ActionHandlerSet.copyOrNull(frozenRequest);
         // A null context becomes an empty record, so toJson always writes a "context" entry.
-        this.context = context == null ? new AnalyticsLog.DiagnosticsRecord()
+        this.context = context == null ? new I1.t_2()
                 : context.copy();
         this.lastError = lastError;
     }
 
-    public final AnalyticsLog.DiagnosticsRecord toJson() {
-        AnalyticsLog.DiagnosticsRecord root = new AnalyticsLog.DiagnosticsRecord();
+    public final I1.t_2 toJson() {
+        I1.t_2 root = new I1.t_2();
         // Written first as a format marker. This class always writes 1.
         root.putNumber("snapshotVersion", 1);
         root.putString("cameraIdentifier", cameraIdentifier);

@@ -915,7 +915,7 @@ public final class CameraLibraryMigrator {
         ArrayList<String> hidden = mergeUnique(
                 toStringList(payload.r("hiddenCameraIdentifiers")),
                 new ArrayList<>(Collections.unmodifiableSet(
-                        new LinkedHashSet<>(current.hiddenKeys))));
+                        new LinkedHashSet<>(current.hiddenIds))));
         t_2 output = new t_2();
         output.n("schemaVersion", SCHEMA_VERSION);
         output.l(toStringArray(favorites), "favoriteCameraIdentifiers");

@@ -5,6 +5,7 @@ public class CameraOption {
     public final String id;
     public final String recipeId;
     public final String name;
+    public final String label;
     public final String key;
     public final String title;
     public final String titleKey;
@@ -17,6 +18,7 @@ public class CameraOption {
         this.id = id;
         this.recipeId = recipeId;
         this.name = name;
+        this.label = name;
         this.key = key;
         this.title = title;
         this.titleKey = titleKey;

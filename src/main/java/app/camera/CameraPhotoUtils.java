@@ -825,7 +825,7 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Distinguishes an absent optional location from MediaStore column rejection. */
-    public static void logLocationFallback(String columnName, MediaSource value) {
+    public static void logLocationFallback(String columnName, CameraMediaUtils.SavedMedia value) {
         if (value.locationRequested && !value.locationSaved) {
             Log.w("MMGlobalSettings", Drawables.ShapeFactory.builderOf("MediaStore ", columnName, " location fallback: ")
                     .append((String) value.fallbackMessage).toString());

@@ -881,7 +881,7 @@ public final class CameraPickerScene extends ViewGroup {
         addFixedItem("camera.picker.manage", getContext().getString(2131690540), new ToolbarActionRunnable(this, 1));
         addFixedItem("camera.picker.settings", getContext().getString(2131689540), new ToolbarActionRunnable(this, 2));
         final TouchTargetController order = addFixedItem("camera.picker.fixedOrder", getContext().getString(2131690530), new ToolbarActionRunnable(this, 3));
-        order.pressed = ((CameraCatalog) state.settings).active;
+        order.pressed = ((CameraCatalog) state.settings).keepDefaultOrder;
         order.owner.setSelected(order.pressed);
         addFixedItem("camera.picker.samples", getContext().getString(2131690566), new ToolbarActionRunnable(this, 4));
         addFixedItem("camera.picker.searchClear", getContext().getString(2131690498), new ToolbarActionRunnable(this, 5));
@@ -975,7 +975,7 @@ public final class CameraPickerScene extends ViewGroup {
         final String id = model.id;
         final CameraModel selected = (CameraModel) presets.get(id);
         if (selected == null
-            || ((LinkedHashSet) ((CameraCatalog) state.settings).extra).contains(id)
+            || ((LinkedHashSet) ((CameraCatalog) state.settings).hiddenIds).contains(id)
             || id.equals((String) state.selectedGroupKey)) {
             return;
         }
@@ -2275,7 +2275,7 @@ public final class CameraPickerScene extends ViewGroup {
                 // On the first pass, photo and video rows start fully scrolled to the end unless
                 // the catalog's active flag is set. All other rows centre the selected camera, or
                 // keep their scroll if it is not in the row.
-                final float target = !((CameraCatalog) state.settings).active && (category == ItemCategory.PHOTO || category == ItemCategory.VIDEO)
+                final float target = !((CameraCatalog) state.settings).keepDefaultOrder && (category == ItemCategory.PHOTO || category == ItemCategory.VIDEO)
                     ? maxScroll(category)
                     : centerTarget(category, scrollOf(category));
                 clampScroll(category, target);

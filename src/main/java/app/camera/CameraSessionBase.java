@@ -363,6 +363,14 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     }
 
     /**
+     * A tracked G-HALF capture counts as a dual shot by its camera alone, as the M Half check
+     * beside it does. Null-safe.
+     */
+    public static boolean isGHalfDualShot(CaptureRequest2 request) {
+        return request != null && isGHalf(request.camera);
+    }
+
+    /**
      * True only for a G-HALF model whose profile's capture-workflow parameter equals the collage
      * value exactly. A non-null profile must carry a non-null parameters map.
      */

@@ -18,18 +18,11 @@ public final class CameraStateUtils {
             "mm_camera_mosaic", "mm_camera_mslide", "mm_camera_n16", "mm_camera_native", "mm_camera_oldfilm",
             "mm_camera_portrait_light", "mm_camera_softq", "mm_camera_t3_scene", "mm_camera_u2_pocket", "mm_camera_uclassic");
 
-    public static final VideoCameraModel[] VIDEO_CAMERAS = {
-            new VideoCameraModel("mm_video_mmovie", displayName("mm_video_mmovie")),
-            new VideoCameraModel("mm_video_cinem", displayName("mm_video_cinem")),
-            new VideoCameraModel("mm_video_cinecraft", displayName("mm_video_cinecraft")),
-            new VideoCameraModel("mm_video_dvretro", displayName("mm_video_dvretro")),
-            new VideoCameraModel("mm_video_filmnature", displayName("mm_video_filmnature")),
-            new VideoCameraModel("mm_video_grmotion", displayName("mm_video_grmotion")),
-            new VideoCameraModel("mm_video_tape90", displayName("mm_video_tape90")),
-            new VideoCameraModel("mm_video_instant_motion", displayName("mm_video_instant_motion")),
-            new VideoCameraModel("mm_video_instant_story", displayName("mm_video_instant_story")),
-            new VideoCameraModel("mm_video_slide_story", displayName("mm_video_slide_story")),
-    };
+    // Video models, as ExtendedRecipe: the three photo-only fields read "unsupported".
+    public static final ExtendedRecipe[] VIDEO_CAMERAS = videoModels(
+            "mm_video_mmovie", "mm_video_cinem", "mm_video_cinecraft", "mm_video_dvretro", "mm_video_filmnature",
+            "mm_video_grmotion", "mm_video_tape90", "mm_video_instant_motion", "mm_video_instant_story",
+            "mm_video_slide_story");
 
     private CameraStateUtils() {
     }
@@ -52,7 +45,24 @@ public final class CameraStateUtils {
             String name = displayName(id);
             CameraOption recipe = new CameraOption(id, id, name, id, name, null, null, true);
             String workflow = "mm_camera_mosaic".equals(id) ? "dedicated_workflow" : "standard";
-            models[i] = new CameraModel(id, name, workflow, "0", false, null, new String[] {"3:4", "1:1", "9:16"}, "3:4", new CameraOption[] {recipe});
+            String source = "mm_camera_mhalf".equals(id) || "mm_camera_g_half".equals(id) ? "composite_source" : "single_source";
+            // M3D keeps no RAW negative (CameraFeatures clears its setting); the others can.
+            String raw = "mm_camera_m3d".equals(id) ? "unsupported" : "supported";
+            models[i] = new CameraModel(id, name, id, null, true, null, workflow, raw, source, null, new String[0],
+                    new String[] {"3:4", "1:1", "9:16"}, new String[0], null, null, null, recipe);
+        }
+        return models;
+    }
+
+    private static ExtendedRecipe[] videoModels(String... ids) {
+        ExtendedRecipe[] models = new ExtendedRecipe[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
+            String name = displayName(id);
+            CameraOption recipe = new CameraOption(id, id, name, id, name, null, null, true);
+            models[i] = new ExtendedRecipe(id, name, id, null, true, null, null, new String[0],
+                    new String[] {"1080p", "720p"}, new int[] {1080, 720}, new String[] {"16:9"}, new String[0],
+                    null, null, null, recipe);
         }
         return models;
     }

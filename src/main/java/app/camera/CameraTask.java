@@ -34,7 +34,7 @@ import app.editor.SheetDragLayout;
 import app.editor.ThumbnailLoader;
 import app.editor.ThumbnailSource;
 import app.media.ImportResult;
-import app.model.CameraCatalog;
+import app.catalog.CameraCatalog;
 import app.state.UiState;
 import app.activation.Telemetry;
 import app.ui.SummaryTextFactory;
@@ -271,7 +271,7 @@ public final class CameraTask implements Runnable {
                                        // An fps entry is selected when the stored index equals
                                        // that fps value.
                                        boolean selected = settings.index == fps;
-                                       items.add(PickerItem.create(id, title, (String) fpsCell.label, selected, false));
+                                       items.add(PickerItem.create(id, title, (String) fpsCell.secondaryText, selected, false));
                                     }
                                  } else {
                                     // Audio cells also reach this point and fall back to the
@@ -752,13 +752,13 @@ public final class CameraTask implements Runnable {
                String source = item.source;
                if (!"external".equals(source)) {
                   try {
-                     activity.ledger.deleteEntry(source);
+                     activity.detailHelper.deleteEntry(source);
                   } catch (Exception e) {
                      // Only tolerate the failure when the ledger no longer lists the entry.
                      String sourceId = item.source;
                      boolean stillListed = false;
                      try {
-                        for (MediaItem4 entry : (List<MediaItem4>) activity.ledger.listEntries()) {
+                        for (MediaItem4 entry : (List<MediaItem4>) activity.detailHelper.listEntries()) {
                            if (sourceId.equals(entry.source)) {
                               stillListed = true;
                               break;

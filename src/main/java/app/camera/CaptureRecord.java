@@ -47,8 +47,8 @@ public final class CaptureRecord {
      * Writes schema version 1, and purpose is always "importedPhoto". The accessory's value is
      * cast to LensAccessory, so a handler set holding any other type throws ClassCastException.
      */
-    public final AnalyticsLog.DiagnosticsRecord toJson() {
-        AnalyticsLog.DiagnosticsRecord json = new AnalyticsLog.DiagnosticsRecord();
+    public final I1.t_2 toJson() {
+        I1.t_2 json = new I1.t_2();
         json.addNumber("schemaVersion", 1);
         json.addString("captureId", this.captureId);
         json.addString("purpose", "importedPhoto");

@@ -159,7 +159,7 @@ public final class CaptureTask implements Runnable {
 
         // Failure path: a missing result or any exception.
         if (wrapped == null || ex != null) {
-            if (ex != null) Log.e("MMImageStudio", "Compact processing/commit failed: " + job.target.subtitle, ex);
+            if (ex != null) Log.e("MMImageStudio", "Compact processing/commit failed: " + job.target.secondary, ex);
             if (job.exporter != null) {
                 job.exporter.release();
                 job.exporter = null;
@@ -177,7 +177,7 @@ public final class CaptureTask implements Runnable {
             activity.collageStyle = null;
             // Restores the pre-job state. Collage sources go back through the collage selection,
             // other sources through currentEdit.
-            if ("collage".equals(job.source.iconKey)) {
+            if ("collage".equals(job.source.backend)) {
                 activity.applyCollageSelection(job.source);
             } else {
                 activity.currentEdit = job.source;
@@ -186,7 +186,7 @@ public final class CaptureTask implements Runnable {
             if (!job.finished) {
                 // Erase actions show the exception message when there is one. Everything else
                 // shows the fixed string.
-                final String fallback = ImageOps.isEraseAction(job.target.subtitle)
+                final String fallback = ImageOps.isEraseAction(job.target.secondary)
                         && ex != null && ex.getMessage() != null
                         ? ex.getMessage() : activity.getString(2131689653);
                 editor.showToast(fallback);
@@ -196,7 +196,7 @@ public final class CaptureTask implements Runnable {
             // clearing it first so applyEdit can queue a new one.
             if (job.finished) {
                 StickerConfig source = job.source;
-                activity.handlePrivacyMask(source.name, source.subtitle, source.previewKey,
+                activity.handlePrivacyMask(source.panel, source.secondary, source.quickAction,
                         "privacyMask.toolReset", CompactValue.ofOption(6, "reset"), true);
             } else {
                 String section = activity.pendingSection;
@@ -219,7 +219,7 @@ public final class CaptureTask implements Runnable {
             activity.previewBitmap  = job.exporter.preview;
             activity.overlayBitmap  = job.exporter.overlay;
             activity.outputPath     = job.outputPath;
-            activity.compactMap.put(ImageStudioActivity.backendToCompact(job.target.iconKey), job.target.swatchKey);
+            activity.compactMap.put(ImageStudioActivity.backendToCompact(job.target.backend), job.target.document);
 
             editor.setImages(activity.originalBitmap, activity.previewBitmap, activity.overlayBitmap, job.exporter.pendingTask);
             // Cleared once handed to the editor so the task is not passed on twice.
@@ -258,9 +258,9 @@ public final class CaptureTask implements Runnable {
         // Only a layout change on a design target updates the asset name.
         boolean composedEditorLayoutChanged = ImageStudioActivity.isCollageLayoutChange(job.source, job.target)
                 || job.flag
-                || ("collage".equals(job.target.iconKey) && !job.source.swatchKey.equals(job.target.swatchKey));
-        if (composedEditorLayoutChanged && "design".equals(job.target.iconKey)) {
-            activity.assetName = job.target.assetName;
+                || ("collage".equals(job.target.backend) && !job.source.document.equals(job.target.document));
+        if (composedEditorLayoutChanged && "design".equals(job.target.backend)) {
+            activity.selectedLayerID = job.target.selectedLayerID;
         }
         editor.bindSession((WorkspaceSession) wrapped.payload);
         editor.setNavigatingState(((WorkspaceSession) wrapped.payload).canUndo(), ((WorkspaceSession) wrapped.payload).canRedo());
@@ -276,7 +276,7 @@ public final class CaptureTask implements Runnable {
         editor.setBusyState(false, false);
         // Deferred edits, backend and render requests are left in place on this path.
         if (job.finished) {
-            activity.handlePrivacyMask(job.target.name, job.target.subtitle, job.target.previewKey, "privacyMask.toolReset", CompactValue.ofOption(6, "reset"), true);
+            activity.handlePrivacyMask(job.target.panel, job.target.secondary, job.target.quickAction, "privacyMask.toolReset", CompactValue.ofOption(6, "reset"), true);
             return;
         }
 

@@ -57,7 +57,7 @@ public final class ClickAction2 implements View.OnClickListener {
                 break;
             }
             case 1:
-                ((ConsentDialog) this.target).goToPage(this.value, true);
+                ((ProBenefitsDialog) this.target).goToPage(this.value, true);
                 break;
             case 2: {
                 int state = PermissionManagementActivity.defaultState;

@@ -885,11 +885,11 @@ public abstract class ColorTools {
         Exception failure;
         try {
             photoUri = (Uri) CameraMediaUtils.publishPhoto(context, photo, baseName.concat("_Live"),
-                    bundleId, recipeId, new UriCapture(insertedPhoto, 6), false, location).first;
+                    bundleId, recipeId, new UriCapture(insertedPhoto, 6), false, location).uri;
             photoPublished = true;
             videoUri = (Uri) CameraMediaUtils.publishVideo(context, video, baseName.concat("_Live"),
                     bundleId, recipeId, "video/mp4", ".MP4", new UriCapture(insertedVideo, 7),
-                    false, location).first;
+                    false, location).uri;
             videoPublished = true;
             if (!savePairRecord(context, photoUri, videoUri)) {
                 throw new IOException("Unable to preserve the Live Photo relationship");
@@ -1003,7 +1003,7 @@ public abstract class ColorTools {
         String bundleId = item.bundleId;
         String mimeType = quickTime ? "video/quicktime" : "video/mp4";
         String extension = quickTime ? ".MOV" : ".MP4";
-        IgnoringInsertCallback callback = CameraMediaUtils.ignoreInsert;
+        UriCallback callback = CameraMediaUtils.ignoreInsert;
         return (Uri) CameraMediaUtils.publishVideo(
                 context,
                 file,
@@ -1014,7 +1014,7 @@ public abstract class ColorTools {
                 extension,
                 callback,
                 true,
-                null).first;
+                null).uri;
     }
 
     /**
@@ -2938,7 +2938,7 @@ public abstract class ColorTools {
                             error);
                 }
             }
-            IgnoringInsertCallback photoPlan = CameraMediaUtils.ignoreInsert;
+            UriCallback photoPlan = CameraMediaUtils.ignoreInsert;
             String bundleId = item.bundleId;
             String recipeId = item.recipeId;
             Uri stillUri = CameraMediaUtils.publishStill(

@@ -157,7 +157,7 @@ public final class DeferredTask implements Runnable {
           // Storing and publishing are independent. A failed private-library store is logged and
           // does not stop publishing.
           try {
-            app.camera.AnalyticsLog.DiagnosticsRecord record = new app.camera.AnalyticsLog.DiagnosticsRecord();
+            I1.t_2 record = new I1.t_2();
             record.putString("captureId", request.requestId);
             record.putBoolean("mirrored", request.verbose);
             record.putString("locationStatus", request.getProvider());

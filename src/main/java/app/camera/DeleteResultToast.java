@@ -29,14 +29,14 @@ public final class DeleteResultToast implements Runnable {
         if (galleryView == null) {
             return;
         }
-        galleryView.setBusy(null, false);
+        galleryView.showBusy(null, false);
         int requested = this.requestCount;
         // Only a zero requestCount clears the selection and refreshes. Nonzero counts use the
         // canceled messages, and those toasts are long (1) rather than short (0).
         if (requested == 0) {
             LibraryView view = galleryActivity.galleryView;
-            view.selection.clear();
-            view.refresh();
+            view.library.clearSelection();
+            view.refreshAll();
         }
         // Example: 3 done and 2 skipped gives 5.
         int total = this.doneCount + this.skippedCount;

@@ -18,7 +18,7 @@ import app.editor.EditorSource;
 import app.editor.FaceAnalysisSession;
 import app.editor.FaceRecords;
 import app.editor.FineFaceSet;
-import app.editor.ModelGate;
+import app.editor.ModelPackManifest;
 import app.editor.PersonMask;
 import app.editor.PoseAdapter;
 import app.editor.VisionEngine;
@@ -172,9 +172,9 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                     }
                     // Works on a copy, so the frame inside the current roll stays intact for the
                     // rollback below.
-                    AnalyticsLog.DiagnosticsRecord record = target.record.copy();
+                    I1.t_2 record = target.record.copy();
                     record.putString("state", "skipped");
-                    record.putRecord(AnalyticsLog.NullValue.INSTANCE, "lastError");
+                    record.putRecord(I1.s_2.INSTANCE, "lastError");
                     // The roll state is set to 3 together with the frame change.
                     FilmRoll updated = current.withFrame(frameIndex, record, System.currentTimeMillis())
                             .withState(3, null, System.currentTimeMillis());
@@ -262,7 +262,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                         format.setTimeZone(TimeZone.getTimeZone("UTC"));
                         ResultPair result = session.analyze(sourceBitmap, request, label, format.format(new Date()));
                         return new AnalysisResult(
-                                FaceRecords.fromRecord((AnalyticsLog.DiagnosticsRecord) result.first),
+                                FaceRecords.fromRecord((I1.t_2) result.first),
                                 (float[]) result.second);
                     }
                 }
@@ -313,7 +313,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                 }
                 default: {
                     VisionEngine engine = (VisionEngine) this.first;
-                    ModelGate gate = engine.gate;
+                    ModelPackManifest gate = engine.gate;
                     Bitmap sourceBitmap = (Bitmap) this.second;
                     if (sourceBitmap == null || sourceBitmap.isRecycled()) {
                         throw new IllegalArgumentException("Dense portrait analysis input is unavailable");
@@ -392,7 +392,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
         return texture;
     }
 
-    public String archiveM3dVideo(File videoSnapshot, File photoSnapshot, AnalyticsLog.DiagnosticsRecord payload) throws IOException {
+    public String archiveM3dVideo(File videoSnapshot, File photoSnapshot, I1.t_2 payload) throws IOException {
         CaptureInfo[] result = (CaptureInfo[]) this.first;
         FilmRollLibrary library = (FilmRollLibrary) this.second;
         LocationRequest request = (LocationRequest) this.third;
@@ -435,7 +435,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                 // error wrapped.
                 try {
                     FilmRollLibrary.writeRenderedJpeg(photoFile, photoData, null);
-                    AnalyticsLog.DiagnosticsRecord settings = FilmRollLibrary.buildDeliveryRecord(version, assetId, category, payload, description, null);
+                    I1.t_2 settings = FilmRollLibrary.buildDeliveryRecord(version, assetId, category, payload, description, null);
                     settings.putString("renderedFileName", photoFile.getName());
                     settings.putNumber("renderedFileSize", photoFile.length());
                     settings.putString("mediaType", "video");
@@ -444,7 +444,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                     settings.putNumber("duration", durationSeconds);
                     settings.putRecord(payload.copy(), "d3dDelivery");
 
-                    AnalyticsLog.DiagnosticsRecord document = library.createDocument(null);
+                    I1.t_2 document = library.createDocument(null);
                     document.getArray("photos").append(settings);
                     library.saveDocument(document, null);
 

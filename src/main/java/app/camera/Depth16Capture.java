@@ -49,7 +49,7 @@ public final class Depth16Capture implements AutoCloseable {
         this.secondaryReader.setOnImageAvailableListener(new ImageReaderListener(this, 1), handler);
     }
 
-    public static void setIfNotNull(AnalyticsLog.DiagnosticsRecord diagnosticsRecord, String key, Number number) {
+    public static void setIfNotNull(I1.t_2 diagnosticsRecord, String key, Number number) {
         if (number != null) {
             diagnosticsRecord.put(key, number);
         }
@@ -164,7 +164,7 @@ public final class Depth16Capture implements AutoCloseable {
             }
             byte[] jpegBytes = readJpeg((Image) frames.firstValue);
             EncoderSession depthMap = MediaPublisher.buildDepthMap((Image) frames.secondValue, this.orientation, this.mirrored);
-            AnalyticsLog.DiagnosticsRecord metadata = buildResultMetadata((TotalCaptureResult) frames.thirdValue, depthMap, frames.id);
+            I1.t_2 metadata = buildResultMetadata((TotalCaptureResult) frames.thirdValue, depthMap, frames.id);
             synchronized (this) {
                 if (!this.capturing || requestId != this.sequence) {
                     return;
@@ -207,8 +207,8 @@ public final class Depth16Capture implements AutoCloseable {
     /**
      * Result keys that are absent are left out of the record rather than written as null.
      */
-    public final AnalyticsLog.DiagnosticsRecord buildResultMetadata(TotalCaptureResult totalCaptureResult, EncoderSession encoderSession, long sensorTimestamp) {
-        AnalyticsLog.DiagnosticsRecord diagnosticsRecord = new AnalyticsLog.DiagnosticsRecord();
+    public final I1.t_2 buildResultMetadata(TotalCaptureResult totalCaptureResult, EncoderSession encoderSession, long sensorTimestamp) {
+        I1.t_2 diagnosticsRecord = new I1.t_2();
         diagnosticsRecord.put("schemaVersion", 1);
         diagnosticsRecord.putString("cameraId", this.cameraId);
         diagnosticsRecord.put("sensorTimestampNs", sensorTimestamp);

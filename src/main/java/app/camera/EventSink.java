@@ -17,7 +17,7 @@ public final class EventSink {
         session.checkCancelled();
     }
 
-    public boolean evaluateCondition(AnalyticsLog.DiagnosticsRecord command, String condition) {
+    public boolean evaluateCondition(I1.t_2 command, String condition) {
         OrderedStillsExporter2 session = this.session;
         StagingStore stagingStore = session.stagingStore;
         // Unknown condition names fall to the default and return false. Count bounds are

@@ -78,7 +78,7 @@ public final class FilmFilterSettings {
     /**
      * Null, NaN and infinite values are left out rather than written.
      */
-    public static void putFiniteDouble(AnalyticsLog.DiagnosticsRecord diagnosticsRecord, String str, Double d) {
+    public static void putFiniteDouble(I1.t_2 diagnosticsRecord, String str, Double d) {
         if (d != null && Double.isFinite(d.doubleValue())) {
             diagnosticsRecord.putNumber(str, d.doubleValue());
         }
@@ -245,8 +245,8 @@ public final class FilmFilterSettings {
      * Runtime exposure values are nested under captureRuntimeValues, leaving out absent or
      * non-finite ones. flashFired is written only when known.
      */
-    public final AnalyticsLog.DiagnosticsRecord toBundle() {
-        AnalyticsLog.DiagnosticsRecord record = new AnalyticsLog.DiagnosticsRecord();
+    public final I1.t_2 toBundle() {
+        I1.t_2 record = new I1.t_2();
         record.putNumber("optionMode", (double) this.optionMode);
         record.putNumber("maskType", (double) this.maskType);
         record.putNumber("frameSpacing", (double) this.frameSpacing);
@@ -268,7 +268,7 @@ public final class FilmFilterSettings {
         record.putBoolean("captureLocked", this.captureLocked);
         record.putNumber("cineMCaptureLockOptions", (double) this.cineMLockOptions);
         record.putNumber("timestampStyle", (double) this.timestampStyle);
-        AnalyticsLog.DiagnosticsRecord runtimeRecord = new AnalyticsLog.DiagnosticsRecord();
+        I1.t_2 runtimeRecord = new I1.t_2();
         CaptureExposure exposure = this.captureRuntime;
         putFiniteDouble(runtimeRecord, "sceneEV100", exposure.sceneEv100);
         putFiniteDouble(runtimeRecord, "iso", exposure.iso);
@@ -280,10 +280,10 @@ public final class FilmFilterSettings {
             runtimeRecord.putBoolean("flashFired", bool.booleanValue());
         }
         record.putRecord(runtimeRecord, "captureRuntimeValues");
-        AnalyticsLog.DiagnosticsRecord referenceRecord = new AnalyticsLog.DiagnosticsRecord();
+        I1.t_2 referenceRecord = new I1.t_2();
         referenceRecord.putBoolean("frozen", Boolean.FALSE);
         record.putRecord(referenceRecord, "referenceDateRuntime");
-        AnalyticsLog.DiagnosticsRecord controlRecord = new AnalyticsLog.DiagnosticsRecord();
+        I1.t_2 controlRecord = new I1.t_2();
         Iterator it = this.controlValues.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();

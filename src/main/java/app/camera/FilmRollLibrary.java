@@ -159,6 +159,47 @@ public class FilmRollLibrary {
         }
     }
 
+    /** The ledger's root object (photos, negatives, color profiles, film rolls). */
+    public I1.t_2 readRoot(Object unused) throws IOException {
+        return loadDocument(null);
+    }
+
+    public void writeRoot(I1.t_2 root, Object unused) throws IOException {
+        saveDocument(root, null);
+    }
+
+    /** The ledger to add entries to; saveDocument writes it back. */
+    public I1.t_2 createDocument(Object unused) throws IOException {
+        return loadDocument(null);
+    }
+
+    /**
+     * The photo entry of a delivered M3D video: its id, the camera (assetId) and recipe (category)
+     * that made it, its label, and when. The caller adds the file members.
+     */
+    public static I1.t_2 buildDeliveryRecord(String id, String assetId, String category, Object payload,
+            String description, Object unused) {
+        I1.t_2 entry = createPhotoEntry(id, assetId, category, null, null, null);
+        if (description != null) entry.putString("displayName", description);
+        return entry;
+    }
+
+    /**
+     * Stores a captured photo: its camera and preset come from the capture's selection
+     * (selectedKey and selectedValue), and record adds the capture's own members (id, location).
+     */
+    public MediaItem4 storePhoto(FilterPresetSelector selection, byte[] jpeg, I1.t_2 record) throws IOException {
+        String cameraId = selection != null && selection.selectedKey instanceof String ? (String) selection.selectedKey : null;
+        String presetId = selection != null && selection.selectedValue instanceof String
+                ? (String) selection.selectedValue : null;
+        JSONObject extra = toJson(record);
+        CaptureInfo info = recordMedia(jpeg, ".jpg", null, false, cameraId, presetId, null, extra);
+        for (MediaItem4 item : items()) {
+            if (item.id.equals(info.id)) return item;
+        }
+        throw new IOException("The stored photo is not listed");
+    }
+
     /** A string member of an entry, or null when it is missing or not a string. */
     public static String getString(I1.t_2 entry, String key) {
         I1.q_2 value = entry.a.get(key);

@@ -1,9 +1,5 @@
 package app.camera;
 
-import app.diagnostics.DiagnosticsNull;
-import app.diagnostics.DiagnosticsRecord;
-import app.diagnostics.DiagnosticsValue;
-import app.diagnostics.DiagnosticsWriter;
 import app.transfer.TransferCodec;
 
 import java.util.ArrayList;
@@ -19,9 +15,9 @@ public final class FilmRollProject {
      * Never changed after construction. Every mutator copies this record and returns a new
      * instance, which is validated again.
      */
-    public final DiagnosticsRecord project;
+    public final I1.t_2 project;
 
-    public FilmRollProject(DiagnosticsRecord source) {
+    public FilmRollProject(I1.t_2 source) {
         // The input is copied before validation. An invalid document throws from the constructor.
         project = source.copy();
         validate(project);
@@ -38,13 +34,13 @@ public final class FilmRollProject {
                                       boolean mysteryMode,
                                       long nowMillis,
                                       long seed,
-                                      DiagnosticsRecord frozenRenderRequest) {
+                                      I1.t_2 frozenRenderRequest) {
         if (length != 12 && length != 24 && length != 36) {
             throw new IllegalArgumentException("Film roll length must be 12, 24 or 36");
         }
         String id = UUID.randomUUID().toString();
         String timestamp = TransferCodec.formatIso8601(nowMillis);
-        DiagnosticsRecord render = frozenRenderRequest == null
+        I1.t_2 render = frozenRenderRequest == null
                 ? buildDefaultDocument(cameraId, presetId, aspectRatio, timestamp, seed)
                 : frozenRenderRequest.copy();
         render.putString("cameraIdentifier", valueOrDefault(cameraId,
@@ -58,12 +54,12 @@ public final class FilmRollProject {
         render.remove("filmRollProjectIdentifier");
         validateRenderRequest(render);
 
-        DiagnosticsRecord output = new DiagnosticsRecord();
+        I1.t_2 output = new I1.t_2();
         output.putString("id", id);
         output.putNumber("schemaVersion", 1);
         output.putString("createdAt", timestamp);
         output.putString("updatedAt", timestamp);
-        output.put(DiagnosticsNull.INSTANCE, "developedAt");
+        output.put(I1.s_2.a, "developedAt");
         output.putString("cameraIdentifier", valueOrDefault(cameraId,
                 "mm_camera_native"));
         output.putString("presetIdentifier", valueOrDefault(presetId,
@@ -71,7 +67,7 @@ public final class FilmRollProject {
         // An aspect record already in the render request takes precedence over the aspectRatio
         // string.
         output.put(render.fields.containsKey("aspect") &&
-                render.get("aspect") instanceof DiagnosticsRecord ? render.get("aspect").copy() :
+                render.get("aspect") instanceof I1.t_2 ? render.getObject("aspect").copy() :
                 parseAspectRatio(aspectRatio), "aspect");
         // recipeVersion defaults to 1 when the render request has none.
         output.putNumber("recipeVersion", render.fields.containsKey("recipeVersion") ?
@@ -80,9 +76,9 @@ public final class FilmRollProject {
         output.put(render, "frozenRenderRequest");
         output.putBoolean("isMysteryModeEnabled", mysteryMode);
         output.putString("state", "active");
-        // validate requires "frames" to be a DiagnosticsWriter.
-        output.put(new DiagnosticsWriter(), "frames");
-        output.put(DiagnosticsNull.INSTANCE, "lastError");
+        // validate requires "frames" to be a I1.p_2.
+        output.put(new I1.p_2(), "frames");
+        output.put(I1.s_2.a, "lastError");
         return new FilmRollProject(output);
     }
 
@@ -121,12 +117,12 @@ public final class FilmRollProject {
      * Defaults to true when delivery is missing or not a record, or when it lacks exportToPhotos.
      */
     public boolean shouldExportToPhotos() {
-        DiagnosticsRecord render = project.getObject("frozenRenderRequest");
+        I1.t_2 render = project.getObject("frozenRenderRequest");
         if (!render.fields.containsKey("delivery") ||
-                !(render.get("delivery") instanceof DiagnosticsRecord)) {
+                !(render.get("delivery") instanceof I1.t_2)) {
             return true;
         }
-        DiagnosticsRecord delivery = render.getObject("delivery");
+        I1.t_2 delivery = render.getObject("delivery");
         return !delivery.fields.containsKey("exportToPhotos") ||
                 delivery.get("exportToPhotos").asBoolean();
     }
@@ -135,29 +131,29 @@ public final class FilmRollProject {
      * Builds a frame but does not append it. Its index is the current frame count, so it only
      * passes validation if appended as the very next frame.
      */
-    public DiagnosticsRecord createFrame(String id,
+    public I1.t_2 createFrame(String id,
                                  long capturedAtMillis,
                                  long captureSeed,
                                  String sourceRelativePath,
                                  String renderedRelativePath,
                                  String originalRelativePath,
-                                 DiagnosticsRecord template) {
-        DiagnosticsRecord frame = new DiagnosticsRecord();
+                                 I1.t_2 template) {
+        I1.t_2 frame = new I1.t_2();
         frame.putString("id", id);
         frame.putNumber("schemaVersion", 1);
         frame.putNumber("index", getFrameCount());
         String iso = TransferCodec.formatIso8601(capturedAtMillis);
         frame.putString("capturedAt", iso);
-        DiagnosticsRecord render = template.copy();
+        I1.t_2 render = template.copy();
         render.putString("cameraIdentifier", getCameraIdentifier());
         render.putString("presetIdentifier", requireString(project, "presetIdentifier"));
         render.putNumber("seed", captureSeed & 0xFFFFFFFFL);
         render.putString("filmRollProjectIdentifier", getId());
         // An existing time record from the template is kept, but its captureDate is always
         // overwritten.
-        DiagnosticsRecord time = render.fields.containsKey("time") &&
-                render.get("time") instanceof DiagnosticsRecord
-                ? render.getObject("time") : new DiagnosticsRecord();
+        I1.t_2 time = render.fields.containsKey("time") &&
+                render.get("time") instanceof I1.t_2
+                ? render.getObject("time") : new I1.t_2();
         time.putString("captureDate", iso);
         render.put(time, "time");
         validateRenderRequest(render);
@@ -166,10 +162,10 @@ public final class FilmRollProject {
         frame.putString("renderedRelativePath", renderedRelativePath);
         if (originalRelativePath != null) frame.putString("originalRelativePath",
                 originalRelativePath);
-        frame.put(DiagnosticsNull.INSTANCE, "negativeParameters");
-        frame.put(DiagnosticsNull.INSTANCE, "libraryPhotoID");
+        frame.put(I1.s_2.a, "negativeParameters");
+        frame.put(I1.s_2.a, "libraryPhotoID");
         frame.putString("state", "captured");
-        frame.put(DiagnosticsNull.INSTANCE, "lastError");
+        frame.put(I1.s_2.a, "lastError");
         return frame;
     }
 
@@ -177,8 +173,8 @@ public final class FilmRollProject {
      * Reaching the roll's length moves the state to ready_to_develop. Appending past the length
      * makes the new instance's validation throw.
      */
-    public FilmRollProject appendFrame(DiagnosticsRecord frame, long updatedAtMillis) {
-        DiagnosticsRecord output = project.copy();
+    public FilmRollProject appendFrame(I1.t_2 frame, long updatedAtMillis) {
+        I1.t_2 output = project.copy();
         output.getArray("frames").add(frame.copy());
         output.putString("updatedAt", TransferCodec.formatIso8601(updatedAtMillis));
         if (output.getArray("frames").items.size() >= getLength()) {
@@ -187,8 +183,8 @@ public final class FilmRollProject {
         return new FilmRollProject(output);
     }
 
-    public FilmRollProject replaceFrame(int index, DiagnosticsRecord frame, long updatedAtMillis) {
-        DiagnosticsRecord output = project.copy();
+    public FilmRollProject replaceFrame(int index, I1.t_2 frame, long updatedAtMillis) {
+        I1.t_2 output = project.copy();
         output.getArray("frames").items.set(index, frame.copy());
         output.putString("updatedAt", TransferCodec.formatIso8601(updatedAtMillis));
         return new FilmRollProject(output);
@@ -198,24 +194,24 @@ public final class FilmRollProject {
      * State code 5 also stamps developedAt. A null error stores an explicit null in lastError.
      */
     public FilmRollProject withState(int newState, String error, long updatedAtMillis) {
-        DiagnosticsRecord output = project.copy();
+        I1.t_2 output = project.copy();
         output.putString("state", StateCodes.ListUtil.stateName(newState));
         output.putString("updatedAt", TransferCodec.formatIso8601(updatedAtMillis));
         if (newState == 5) {
             output.putString("developedAt", TransferCodec.formatIso8601(updatedAtMillis));
         }
         if (error == null) {
-            output.put(DiagnosticsNull.INSTANCE, "lastError");
+            output.put(I1.s_2.a, "lastError");
         } else {
             output.putString("lastError", error);
         }
         return new FilmRollProject(output);
     }
 
-    public List getFrames() {
-        List result = new ArrayList();
+    public List<RenderedItem> getFrames() {
+        List<RenderedItem> result = new ArrayList<>();
         for (Object value : project.getArray("frames").items) {
-            result.add(new RenderedItem(((DiagnosticsValue) value).asObject()));
+            result.add(new RenderedItem(((I1.q_2) value).asObject()));
         }
         return Collections.unmodifiableList(result);
     }
@@ -226,21 +222,21 @@ public final class FilmRollProject {
      * only if something was recovered.
      */
     public static FilmRollProject advanceToDevelopState(FilmRollProject project, long nowMillis) {
-        DiagnosticsRecord document = project.project.copy();
+        I1.t_2 document = project.project.copy();
         boolean recovered = false;
         // The state code is read from the original project, not from the copy being edited.
         if (project.getStateCode() == 4) {
             document.putString("state", "ready_to_develop");
-            document.put(DiagnosticsNull.INSTANCE, "lastError");
+            document.put(I1.s_2.a, "lastError");
             recovered = true;
         }
-        DiagnosticsWriter frames = document.getArray("frames");
+        I1.p_2 frames = document.getArray("frames");
         for (int index = 0; index < frames.items.size(); index++) {
             // Frame records are edited in place inside the copied document.
-            DiagnosticsRecord frame = frames.get(index).asObject();
+            I1.t_2 frame = frames.get(index).asObject();
             if ("rendering".equals(getStringOrNull(frame, "state"))) {
                 frame.putString("state", "captured");
-                frame.put(DiagnosticsNull.INSTANCE, "lastError");
+                frame.put(I1.s_2.a, "lastError");
                 recovered = true;
             }
         }
@@ -257,12 +253,12 @@ public final class FilmRollProject {
         return new FilmRollProject(document);
     }
 
-    public static DiagnosticsRecord buildDefaultDocument(String cameraId,
+    public static I1.t_2 buildDefaultDocument(String cameraId,
                                                 String presetId,
                                                 String aspectRatio,
                                                 String captureDate,
                                                 long seed) {
-        DiagnosticsRecord root = new DiagnosticsRecord();
+        I1.t_2 root = new I1.t_2();
         root.putNumber("schemaVersion", 1);
         root.putString("cameraIdentifier", valueOrDefault(cameraId,
                 "mm_camera_native"));
@@ -270,15 +266,15 @@ public final class FilmRollProject {
                 "original"));
         root.putNumber("seed", seed & 0xFFFFFFFFL);
         root.put(parseAspectRatio(aspectRatio), "aspect");
-        DiagnosticsRecord output = new DiagnosticsRecord();
+        I1.t_2 output = new I1.t_2();
         output.putString("purpose", "photo");
         output.putString("photoFormat", "jpeg");
         output.putBoolean("saveNegative", false);
         output.putBoolean("livePhotoEnabled", false);
         output.putBoolean("audioMuted", false);
         root.put(output, "output");
-        root.put(new DiagnosticsRecord(), "recipeOptions");
-        DiagnosticsRecord time = new DiagnosticsRecord();
+        root.put(new I1.t_2(), "recipeOptions");
+        I1.t_2 time = new I1.t_2();
         time.putString("captureDate", captureDate);
         root.put(time, "time");
         return root;
@@ -288,7 +284,7 @@ public final class FilmRollProject {
      * Examples: "16:9" gives 16 and 9. "abc" keeps its label with 4 and 3. "16:x" gives 16 and 3.
      * "0:5" gives 4 and 5, because non-positive sides fall back.
      */
-    public static DiagnosticsRecord parseAspectRatio(String value) {
+    public static I1.t_2 parseAspectRatio(String value) {
         String label = valueOrDefault(value, "4:3");
         double width = 4.0;
         double height = 3.0;
@@ -300,14 +296,14 @@ public final class FilmRollProject {
             }
         } catch (NumberFormatException ignored) {
         }
-        DiagnosticsRecord aspect = new DiagnosticsRecord();
+        I1.t_2 aspect = new I1.t_2();
         aspect.putString("label", label);
         aspect.putNumber("width", width > 0 ? width : 4.0);
         aspect.putNumber("height", height > 0 ? height : 3.0);
         return aspect;
     }
 
-    private static void validate(DiagnosticsRecord project) {
+    private static void validate(I1.t_2 project) {
         if (!project.fields.containsKey("schemaVersion") ||
                 project.get("schemaVersion").asInt() != 1) {
             throw new IllegalArgumentException("Invalid FilmRollProjectV1");
@@ -319,7 +315,7 @@ public final class FilmRollProject {
             throw new IllegalArgumentException("Invalid FilmRollProjectV1");
         }
         if (!project.fields.containsKey("frames") ||
-                !(project.get("frames") instanceof DiagnosticsWriter)) {
+                !(project.get("frames") instanceof I1.p_2)) {
             throw new IllegalArgumentException("Invalid FilmRollProjectV1");
         }
         int length = project.get("length").asInt();
@@ -331,11 +327,11 @@ public final class FilmRollProject {
         StateCodes.ListUtil.parseState(requireString(project, "state"));
         requireString(project, "updatedAt");
         if (!project.fields.containsKey("frozenRenderRequest") ||
-                !(project.get("frozenRenderRequest") instanceof DiagnosticsRecord)) {
+                !(project.get("frozenRenderRequest") instanceof I1.t_2)) {
             throw new IllegalArgumentException("Film roll has no frozen render request");
         }
         validateRenderRequest(project.getObject("frozenRenderRequest"));
-        DiagnosticsWriter frames = project.getArray("frames");
+        I1.p_2 frames = project.getArray("frames");
         // A roll may never hold more frames than its length.
         if (frames.items.size() > project.get("length").asInt()) {
             throw new IllegalArgumentException("Film roll contains more frames than its length");
@@ -349,7 +345,7 @@ public final class FilmRollProject {
      * Each frame's stored index must equal its position, so frames cannot be reordered or removed
      * from the middle.
      */
-    private static void validateFrame(DiagnosticsRecord frame, int expectedIndex) {
+    private static void validateFrame(I1.t_2 frame, int expectedIndex) {
         if (!frame.fields.containsKey("schemaVersion") ||
                 frame.get("schemaVersion").asInt() != 1) {
             throw new IllegalArgumentException("Invalid FilmRollFrameV1 identity");
@@ -368,13 +364,13 @@ public final class FilmRollProject {
         requireString(frame, "sourceRelativePath");
         StateCodes.ListUtil.validateState(requireString(frame, "state"));
         if (!frame.fields.containsKey("renderRequest") ||
-                !(frame.get("renderRequest") instanceof DiagnosticsRecord)) {
+                !(frame.get("renderRequest") instanceof I1.t_2)) {
             throw new IllegalArgumentException("Film Roll frame has no render request");
         }
         validateRenderRequest(frame.getObject("renderRequest"));
     }
 
-    public static void validateRenderRequest(DiagnosticsRecord render) {
+    public static void validateRenderRequest(I1.t_2 render) {
         if (render == null || !render.fields.containsKey("schemaVersion")) {
             throw new IllegalArgumentException("Film Roll render request has no schema");
         }
@@ -391,9 +387,9 @@ public final class FilmRollProject {
                 render.get("seed").asLong() < 0L ||
                 render.get("seed").asLong() > 0xFFFFFFFFL ||
                 !render.fields.containsKey("output") ||
-                !(render.get("output") instanceof DiagnosticsRecord) ||
+                !(render.get("output") instanceof I1.t_2) ||
                 !render.fields.containsKey("recipeOptions") ||
-                !(render.get("recipeOptions") instanceof DiagnosticsRecord)) {
+                !(render.get("recipeOptions") instanceof I1.t_2)) {
             throw new IllegalArgumentException("Invalid Film Roll render request");
         }
     }
@@ -401,9 +397,9 @@ public final class FilmRollProject {
     /**
      * A missing key, an explicit null and a non-string value all yield null.
      */
-    public static String getStringOrNull(DiagnosticsRecord object, String key) {
+    public static String getStringOrNull(I1.t_2 object, String key) {
         if (object == null || !object.fields.containsKey(key) ||
-                object.get(key) instanceof DiagnosticsNull) {
+                object.get(key) instanceof I1.s_2) {
             return null;
         }
         try {
@@ -413,7 +409,7 @@ public final class FilmRollProject {
         }
     }
 
-    public static String requireString(DiagnosticsRecord object, String key) {
+    public static String requireString(I1.t_2 object, String key) {
         String value = getStringOrNull(object, key);
         // Whitespace-only counts as missing. The value is returned untrimmed.
         if (value == null || value.trim().isEmpty()) {

@@ -20,9 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import labels.StateLabels;
-import states.StateIndex;
-import strings.StringHelpers;
+import util.MessageBuilder;
 
 public final class FilmRollView extends View {
     // Layout is drawn in a fixed 393-unit wide coordinate space and scaled to the view width.
@@ -228,7 +226,7 @@ public final class FilmRollView extends View {
                     String text = Integer.toString(frameCounts[i]);
                     // Lengths above 12 get a dot marker for non-Pro users. Tapping them opens
                     // ProActivity instead of selecting.
-                    if (frameCounts[i] > 12 && !isPro) text = StringHelpers.concat(text, "  •");
+                    if (frameCounts[i] > 12 && !isPro) text = text.concat("  •");
                     drawText(15, btn.centerX(), btn.centerY() + 5, activeFrame ? Color.BLACK : Color.WHITE, canvas, Paint.Align.CENTER, text, true);
                     hitTargets.add(new MeteringRegion(btn, frameActions[i], null));
                 }
@@ -413,16 +411,16 @@ public final class FilmRollView extends View {
     }
 
     public final String statusLabel(int stateCode) {
-        // Labels are chosen by StateIndex.indexOf, not by the raw code. Codes outside cases 0 to 5
-        // fall back to StateLabels.nameOf.
-        switch (StateIndex.indexOf(stateCode)) {
+        // Labels are chosen by MessageBuilder.ordinal, not by the raw code. Codes outside cases 0 to 5
+        // fall back to StateCodes.ListUtil.stateName.
+        switch (MessageBuilder.ordinal(stateCode)) {
             case 0: return getContext().getString(R.string.status_in_progress);
             case 1: return getContext().getString(R.string.status_paused);
             case 2: return getContext().getString(R.string.status_ready_to_develop);
             case 3: return getContext().getString(R.string.status_developing);
             case 4: return getContext().getString(R.string.status_saved);
             case 5: return getContext().getString(R.string.status_failed);
-            default: return StateLabels.nameOf(stateCode);
+            default: return StateCodes.ListUtil.stateName(stateCode);
         }
     }
 

@@ -17,5 +17,15 @@ public final class FlagState {
 
   public int count;
 
+  /** Why something is unavailable (a reason key), or null. */
+  public String reason;
+
+  public boolean available;
+
   public FlagState() {}
+
+  public FlagState(String reason, boolean available) {
+    this.reason = reason;
+    this.available = available;
+  }
 }

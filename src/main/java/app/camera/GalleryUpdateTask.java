@@ -88,7 +88,7 @@ public final class GalleryUpdateTask implements Runnable {
                     imageDetailActivity.overridePendingTransition(2130772012, 2130772018);
                     return;
                 } else {
-                    imageDetailActivity.controlsView.setPending(false);
+                    imageDetailActivity.controlsView.setOverlayShown(false);
                     imageDetailActivity.pager.setEnabled(true);
                     imageDetailActivity.showItem(clampIndex2);
                     imageDetailActivity.pager.setItems(clampIndex2, imageDetailActivity.items);

@@ -58,7 +58,7 @@ public final class HalfCollageComposer {
     }
 
     @NonNull
-    public AudioTrackResult compose(
+    public PromptState compose(
             @NonNull byte[] shutter0,
             @NonNull byte[] shutter1,
             @Nullable String border
@@ -402,7 +402,7 @@ public final class HalfCollageComposer {
                     },
                     spec
             );
-            return new AudioTrackResult(jpeg, placement);
+            return new PromptState(jpeg, placement);
         } catch (OutOfMemoryError error) {
             throw new IOException("Not enough memory to compose G-HALF", error);
         } finally {
@@ -439,7 +439,7 @@ public final class HalfCollageComposer {
                 frame,
                 new Rect(0, 0, frame.getWidth(), frame.getHeight()),
                     destination,
-                    Paints.sharedPaint
+                    SharedPaints.filteredPaint
             );
             if (flipped) {
                 canvas.restore();
@@ -540,7 +540,7 @@ public final class HalfCollageComposer {
                 (float) (layout.stripSpan - layout.stripLeft),
                 (float) (layout.targetHeight - layout.stripTop)
         );
-        final byte[] border = AssetLoader.loadResource(
+        final byte[] border = ProtectedResources.loadResource(
                 134217728,
                 context,
                 ASSET_ROOT + CLEANUP_RESOURCE
@@ -657,7 +657,7 @@ public final class HalfCollageComposer {
                                 bitmap,
                                 -left,
                                 -top,
-                                Paints.sharedPaint
+                                SharedPaints.filteredPaint
                         );
                     }
                     if (cropped != bitmap) {
@@ -853,7 +853,7 @@ public final class HalfCollageComposer {
                 );
                 final Matrix matrix = new Matrix();
                 matrix.setValues(values);
-                canvas.drawBitmap(decoded, matrix, Paints.sharedPaint);
+                canvas.drawBitmap(decoded, matrix, SharedPaints.filteredPaint);
         } finally {
             recycleQuietly(decoded);
         }
@@ -939,7 +939,7 @@ public final class HalfCollageComposer {
                                         / (float) heightLimit
                                         + destination.top
                         ),
-                        Paints.sharedPaint
+                        SharedPaints.filteredPaint
                 );
             } finally {
                 recycleQuietly(tile);
@@ -1007,7 +1007,7 @@ public final class HalfCollageComposer {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inScaled = false;
         Bitmap bitmap = null;
-        try (InputStream stream = AssetLoader.openResource(
+        try (InputStream stream = ProtectedResources.openResource(
                 context,
                 ASSET_ROOT.concat(resource)
         )) {
@@ -1034,7 +1034,7 @@ public final class HalfCollageComposer {
         final BitmapFactory.Options options =
                 new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try (InputStream stream = AssetLoader.openResource(
+        try (InputStream stream = ProtectedResources.openResource(
                 context,
                 ASSET_ROOT.concat(resource)
         )) {
@@ -1091,7 +1091,7 @@ public final class HalfCollageComposer {
                         (float) (x + width),
                         (float) (y + height)
                 ),
-                Paints.sharedPaint
+                SharedPaints.filteredPaint
         );
     }
 

@@ -46,7 +46,7 @@ public final class ImageDetailDialogListener implements DialogInterface.OnClickL
                 // currentUri.
                 Uri uri = item == null ? imageDetailActivity.currentUri : item.uri;
                 try {
-                    imageDetailActivity.loadExecutor.execute(new LabExportTask(imageDetailActivity, item, uri, index));
+                    imageDetailActivity.loadExecutor.execute(new CameraTask(imageDetailActivity, item, uri, index));
                 }
                 catch (RuntimeException runtimeException) {
                     imageDetailActivity.controlsView.setPending(false);

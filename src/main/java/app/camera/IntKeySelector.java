@@ -21,9 +21,9 @@ public final class IntKeySelector implements ToIntFunction {
 			case 0:
 				return ((VideoMode) value).fps;
 			case 1:
-				return ((Layer) value).order;
+				return ((Layer) value).zIndex;
 			case 2:
-				return ((Layer) value).order;
+				return ((Layer) value).zIndex;
 			default:
 				return ((PortraitItem) value).rank;
 		}

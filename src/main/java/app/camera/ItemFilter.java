@@ -25,7 +25,7 @@ public final class ItemFilter implements Predicate {
          Layer visibleLayer = (Layer)value;
          // Passes text, sticker and shape layers that are not flipped vertically and have opacity
          // above 0.01.
-         if (!visibleLayer.flippedY && visibleLayer.opacity > 0.01D && ("text".equals(visibleLayer.kind) || "sticker".equals(visibleLayer.kind) || "shape".equals(visibleLayer.kind))) {
+         if (!visibleLayer.isHidden && visibleLayer.opacity > 0.01D && ("text".equals(visibleLayer.kind) || "sticker".equals(visibleLayer.kind) || "shape".equals(visibleLayer.kind))) {
             return true;
          }
 

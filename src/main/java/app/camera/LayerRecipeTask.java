@@ -46,7 +46,7 @@ public final class LayerRecipeTask implements JsonTask {
      * only layer magicEffect of the stored project is changed, and that layer becomes the selected
      * one.
      */
-    public void applyRecipe(AnalyticsLog.DiagnosticsRecord photoRecipe, AnalyticsLog.ExceptionSerializer photo, boolean isMagicEffect, boolean saveEdit) {
+    public void applyRecipe(I1.t_2 photoRecipe, I1.p_2 photo, boolean isMagicEffect, boolean saveEdit) {
         ImageStudioActivity imageStudioActivity = (ImageStudioActivity) this.owner;
         StickerConfig selected = (StickerConfig) this.photoRecipe;
         if (saveEdit) {
@@ -54,7 +54,7 @@ public final class LayerRecipeTask implements JsonTask {
             imageStudioActivity.commitEdit(selected, false, false);
             return;
         }
-        ImageStudioCollageProject cachedProject = ImageStudioCollageProject.read(selected.swatchKey);
+        ImageStudioCollageProject cachedProject = ImageStudioCollageProject.read(selected.document);
         ImageStudioCollageProject.State projectState = cachedProject.state();
         if (photoRecipe != null) {
             // A new recipe clears the layer's filter and sets its intensity to 0. A null argument
@@ -68,7 +68,7 @@ public final class LayerRecipeTask implements JsonTask {
         }
         projectState.selectedLayer = this.magicEffect;
         cachedProject.commit(projectState, System.currentTimeMillis());
-        StickerConfig update = CompactStateBridge.createEntry("layout", selected.subtitle, cachedProject.toJson(), String.valueOf(this.magicEffect));
+        StickerConfig update = CompactStateBridge.createEntry("layout", selected.secondary, cachedProject.toJson(), String.valueOf(this.magicEffect));
         imageStudioActivity.applyCollageSelection(update);
         // Both branches commit the updated entry. Only isMagicEffect also enqueues the change from
         // the old selection to the new one.

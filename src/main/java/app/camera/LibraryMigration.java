@@ -83,7 +83,7 @@ public final class LibraryMigration {
      * unmodifiableSet and unmodifiableList are read-only views, so later changes to the passed
      * collections stay visible.
      */
-    public LibraryMigration(AnalyticsLog.DiagnosticsObject record, LinkedHashSet values, LinkedHashSet otherValues,
+    public LibraryMigration(I1.t_2 record, LinkedHashSet values, LinkedHashSet otherValues,
             ArrayList list) {
         this.context = record;
         this.store = Collections.unmodifiableSet(values);
@@ -203,7 +203,7 @@ public final class LibraryMigration {
         this.store = new ArrayList<>();
         this.context = contract;
         FilmRollLibrary library = (FilmRollLibrary) ((UiContract) this.context).delegate;
-        AnalyticsLog.DiagnosticsObject filmRolls;
+        I1.t_2 filmRolls;
         // Takes the library monitor, then the static lock. persist() uses the same order, which
         // keeps the two paths from acquiring them in opposite order.
         synchronized (library) {
@@ -219,12 +219,12 @@ public final class LibraryMigration {
         // IOException at the bottom.
         if (filmRolls.members.containsKey("schemaVersion") && filmRolls.get("schemaVersion").getAsInt() == 1
                 && filmRolls.members.containsKey("projects")) {
-            AnalyticsLog.DiagnosticValue projects = filmRolls.get("projects");
-            if (projects instanceof AnalyticsLog.DiagnosticsWriter) {
+            I1.q_2 projects = filmRolls.get("projects");
+            if (projects instanceof I1.p_2) {
                 this.state = FilmRollProject.getStringOrNull(filmRolls, "activeProjectID");
                 long now = System.currentTimeMillis();
                 for (Object element : filmRolls.getArray("projects").items) {
-                    AnalyticsLog.DiagnosticValue value = (AnalyticsLog.DiagnosticValue) element;
+                    I1.q_2 value = (I1.q_2) element;
                     // A single malformed project fails the whole load. It is not skipped.
                     try {
                         ((ArrayList) this.store).add(
@@ -268,18 +268,18 @@ public final class LibraryMigration {
         if (bindingName.isEmpty()) {
             throw new IOException("Reference crop catalog binding is missing");
         }
-        AnalyticsLog.DiagnosticsWriter stages = catalog.getMetadataProfile(bindingName);
-        if (stages.items.size() > 4 && stages.get(4) instanceof AnalyticsLog.DiagnosticsObject) {
-            AnalyticsLog.DiagnosticsObject template = stages.get(4).getAsObject();
-            AnalyticsLog.DiagnosticsObject parameters = MediaPublisher.readReferenceObject(
+        I1.p_2 stages = catalog.getMetadataProfile(bindingName);
+        if (stages.items.size() > 4 && stages.get(4) instanceof I1.t_2) {
+            I1.t_2 template = stages.get(4).getAsObject();
+            I1.t_2 parameters = MediaPublisher.readReferenceObject(
                     MediaPublisher.readReferenceObject(template, "parameters"), "value");
-            AnalyticsLog.DiagnosticValue candidates = template.get("candidateResources");
-            if (candidates == null || !(candidates instanceof AnalyticsLog.DiagnosticsWriter)) {
+            I1.q_2 candidates = template.get("candidateResources");
+            if (candidates == null || !(candidates instanceof I1.p_2)) {
                 throw new IOException("Reference crop candidateResources is invalid");
             }
-            AnalyticsLog.DiagnosticsWriter candidateResources = candidates.getAsArray();
-            AnalyticsLog.DiagnosticValue order = template.get("order");
-            if (order == null || !(order instanceof AnalyticsLog.DiagnosticPrimitive)
+            I1.p_2 candidateResources = candidates.getAsArray();
+            I1.q_2 order = template.get("order");
+            if (order == null || !(order instanceof I1.v_2)
                     || !(order.getAsPrimitive().value instanceof Number)) {
                 throw new IOException("Reference crop order is invalid");
             }
@@ -333,7 +333,7 @@ public final class LibraryMigration {
         this.state = values.clone();
     }
 
-    public LibraryMigration(List list, List list1, AnalyticsLog.DiagnosticsObject diagnosticsRecord) {
+    public LibraryMigration(List list, List list1, I1.t_2 diagnosticsRecord) {
         this.context = ListUtil.copyList(list);
         this.store = ListUtil.copyList(list1);
         this.state = diagnosticsRecord;
@@ -523,7 +523,7 @@ public final class LibraryMigration {
      * "film-rolls/p1/frames/a.jpg". The field becomes "p1/frames/a.jpg". A repeated entry path is
      * not registered twice, but the field is still rewritten.
      */
-    public static void addFilmRoll(File root, String sourcePath, AnalyticsLog.DiagnosticsObject sourceRecord,
+    public static void addFilmRoll(File root, String sourcePath, I1.t_2 sourceRecord,
             String fieldName, HashSet seenPaths, ArrayList migrationOutput) throws IOException {
         String relativePath = LibraryMigration.readStringField(sourceRecord, fieldName);
         if (!TransferCodec.isSafeRelativePath(relativePath)) {
@@ -542,10 +542,10 @@ public final class LibraryMigration {
     /**
      * An absent key, a JSON null or an id missing from idMap leaves the field as it is.
      */
-    public static void remapField(AnalyticsLog.DiagnosticsObject record, String fieldName, HashMap idMap) {
+    public static void remapField(I1.t_2 record, String fieldName, HashMap idMap) {
         if (record.members.containsKey(fieldName)) {
-            AnalyticsLog.DiagnosticValue value = record.get(fieldName);
-            if (!(value instanceof AnalyticsLog.DiagnosticNull)) {
+            I1.q_2 value = record.get(fieldName);
+            if (!(value instanceof I1.s_2)) {
                 String oldValue = record.get(fieldName).asString();
                 if (idMap.containsKey(oldValue)) {
                     record.putString(fieldName, (String) idMap.get(oldValue));
@@ -576,10 +576,10 @@ public final class LibraryMigration {
      * longValueExact throws for a fractional or out-of-range number. That and any other runtime
      * failure become the same IOException.
      */
-    public static long readLongField(AnalyticsLog.DiagnosticsObject object, String key) throws IOException {
+    public static long readLongField(I1.t_2 object, String key) throws IOException {
         try {
-            AnalyticsLog.DiagnosticValue value = object.get(key);
-            if (value == null || !(value instanceof AnalyticsLog.DiagnosticPrimitive)
+            I1.q_2 value = object.get(key);
+            if (value == null || !(value instanceof I1.v_2)
                     || !(value.getAsPrimitive().value instanceof Number)) {
                 throw new IOException("Invalid MM Cam migration number: ".concat(key));
             }
@@ -589,9 +589,9 @@ public final class LibraryMigration {
         }
     }
 
-    public static String readStringField(AnalyticsLog.DiagnosticsObject object, String key) throws IOException {
-        AnalyticsLog.DiagnosticValue value = object.get(key);
-        if (value == null || !(value instanceof AnalyticsLog.DiagnosticPrimitive)
+    public static String readStringField(I1.t_2 object, String key) throws IOException {
+        I1.q_2 value = object.get(key);
+        if (value == null || !(value instanceof I1.v_2)
                 || !(value.getAsPrimitive().value instanceof String)) {
             throw new IOException("Invalid MM Cam migration field: ".concat(key));
         }
@@ -639,8 +639,8 @@ public final class LibraryMigration {
         return (int) value;
     }
 
-    public static AnalyticsLog.DiagnosticsWriter toJsonArray(Iterable objects) {
-        AnalyticsLog.DiagnosticsWriter array = new AnalyticsLog.DiagnosticsWriter();
+    public static I1.p_2 toJsonArray(Iterable objects) {
+        I1.p_2 array = new I1.p_2();
         for (String value : (Iterable<String>) objects) {
             array.addString(value);
         }
@@ -658,11 +658,11 @@ public final class LibraryMigration {
         return narrowed;
     }
 
-    public static void collectStrings(LinkedHashSet values, AnalyticsLog.DiagnosticsWriter array) {
+    public static void collectStrings(LinkedHashSet values, I1.p_2 array) {
         if (array != null) {
             for (Object element : array.items) {
-                AnalyticsLog.DiagnosticValue value = (AnalyticsLog.DiagnosticValue) element;
-                if (value instanceof AnalyticsLog.DiagnosticPrimitive
+                I1.q_2 value = (I1.q_2) element;
+                if (value instanceof I1.v_2
                         && value.getAsPrimitive().value instanceof String) {
                     values.add(value.asString());
                 }
@@ -670,7 +670,7 @@ public final class LibraryMigration {
         }
     }
 
-    public static int countFrames(AnalyticsLog.DiagnosticsObject object) {
+    public static int countFrames(I1.t_2 object) {
         int photos = object.getArray("photos").items.size();
         int withNegatives = object.getArray("negatives").items.size() + photos;
         int withProfiles = object.getArray("colorProfiles").items.size() + withNegatives;
@@ -782,10 +782,10 @@ public final class LibraryMigration {
      * Builds an identity map of item ids for later remapping. A repeated id, or an element without
      * a string "id", is an IOException.
      */
-    public static HashMap collectIds(AnalyticsLog.DiagnosticsWriter array) throws IOException {
+    public static HashMap collectIds(I1.p_2 array) throws IOException {
         HashMap ids = new HashMap<>();
         for (Object element : array.items) {
-            String id = LibraryMigration.readStringField(((AnalyticsLog.DiagnosticValue) element).getAsObject(), "id");
+            String id = LibraryMigration.readStringField(((I1.q_2) element).getAsObject(), "id");
             if (ids.containsKey(id)) {
                 throw new IOException("Duplicate MM Cam item ID");
             }
@@ -903,10 +903,10 @@ public final class LibraryMigration {
     /**
      * An absent key, a JSON null or a value that cannot be read as a string all give null.
      */
-    public static String optionalString(AnalyticsLog.DiagnosticsObject object, String key) {
+    public static String optionalString(I1.t_2 object, String key) {
         if (object != null && object.members.containsKey(key)) {
-            AnalyticsLog.DiagnosticValue value = object.get(key);
-            if (!(value instanceof AnalyticsLog.DiagnosticNull)) {
+            I1.q_2 value = object.get(key);
+            if (!(value instanceof I1.s_2)) {
                 try {
                     return object.get(key).asString();
                 } catch (RuntimeException e) {
@@ -975,15 +975,15 @@ public final class LibraryMigration {
      * written as JSON null when none is set.
      */
     public void persist() throws IOException {
-        AnalyticsLog.DiagnosticsObject payload = new AnalyticsLog.DiagnosticsObject();
+        I1.t_2 payload = new I1.t_2();
         payload.putNumber("schemaVersion", 1);
         String activeProjectId = (String) this.state;
         if (activeProjectId == null) {
-            payload.add(AnalyticsLog.DiagnosticNull.INSTANCE, "activeProjectID");
+            payload.add(I1.s_2.INSTANCE, "activeProjectID");
         } else {
             payload.putString("activeProjectID", activeProjectId);
         }
-        AnalyticsLog.DiagnosticsWriter projects = new AnalyticsLog.DiagnosticsWriter();
+        I1.p_2 projects = new I1.p_2();
         for (Object element : (ArrayList) this.store) {
             projects.add(((FilmRollProject) element).project.copy());
         }
@@ -996,8 +996,8 @@ public final class LibraryMigration {
                 if (payload.members.containsKey("schemaVersion")
                         && payload.get("schemaVersion").getAsInt() == 1
                         && payload.members.containsKey("projects")
-                        && payload.get("projects") instanceof AnalyticsLog.DiagnosticsWriter) {
-                    AnalyticsLog.DiagnosticsObject root = library.readRoot(null);
+                        && payload.get("projects") instanceof I1.p_2) {
+                    I1.t_2 root = library.readRoot(null);
                     root.add(payload.copy(), "filmRolls");
                     library.writeRoot(root, null);
                 } else {
@@ -1198,7 +1198,7 @@ public final class LibraryMigration {
      * files nor a frame that points at missing files.
      */
     public synchronized void addRenderedFrame(String projectId, long createdAt, long captureMillis,
-            AnalyticsLog.DiagnosticsObject metadata, byte[] jpegBytes, byte[] originalBytes) throws IOException {
+            I1.t_2 metadata, byte[] jpegBytes, byte[] originalBytes) throws IOException {
         int index = requireIndex(projectId);
         FilmRollProject project = (FilmRollProject) ((ArrayList) this.store).get(index);
         if (!projectId.equals((String) this.state) || project.getStateCode() != 1) {
@@ -1376,12 +1376,12 @@ public final class LibraryMigration {
                         String liveName = item.baseName + "_Live";
                         ActionRouter saveOptions = CameraMediaUtils.buffer;
                         Uri photoUri = (Uri) CameraMediaUtils.saveJpegToMediaStore(activity, photoBytes, liveName,
-                                item.baseName, item.relativePath, saveOptions, true, null).first;
+                                item.baseName, item.relativePath, saveOptions, true, null).uri;
                         savedUris.add(photoUri);
                         VideoDecodeFallback container = LibraryMigration.videoContainerFor(item.videoFile);
                         Uri videoUri = (Uri) CameraMediaUtils.saveVideoToMediaStore((SettingsActivity) this.context,
                                 item.videoFile, item.baseName + "_Live", item.baseName, item.relativePath,
-                                container.mimeType, container.extension, saveOptions, true, null).first;
+                                container.mimeType, container.extension, saveOptions, true, null).uri;
                         savedUris.add(videoUri);
                         UriPair pair = new UriPair(photoUri, videoUri);
                         // The pair is added to livePhotoPairs only after its record has been
@@ -1395,7 +1395,7 @@ public final class LibraryMigration {
                         byte[] photoBytes = LibraryMigration.readBackupPhoto(item.photoFile);
                         String baseName = item.baseName;
                         savedUris.add((Uri) CameraMediaUtils.saveJpegToMediaStore(activity, photoBytes, baseName,
-                                baseName, item.relativePath, CameraMediaUtils.buffer, true, null).first);
+                                baseName, item.relativePath, CameraMediaUtils.buffer, true, null).uri);
                     }
                     count++;
                 }
@@ -1463,7 +1463,7 @@ public final class LibraryMigration {
         String fileName = "MMCam-Diagnostics-" + timestamp + "-" + uniqueSuffix.substring(0, 8) + ".json";
         File reportFile = new File(exportDir, fileName);
         File tempFile = new File(exportDir, ShapeFactory.format(".", fileName, ".tmp"));
-        AnalyticsLog.DiagnosticsObject report = new AnalyticsLog.DiagnosticsObject();
+        I1.t_2 report = new I1.t_2();
         report.putNumber("schemaVersion", 1);
         long generatedAt = System.currentTimeMillis();
         DateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", locale);
@@ -1475,7 +1475,7 @@ public final class LibraryMigration {
         } catch (Exception e) {
             throw new IOException("Unable to inspect MM Cam package information", e);
         }
-        AnalyticsLog.DiagnosticsObject app = new AnalyticsLog.DiagnosticsObject();
+        I1.t_2 app = new I1.t_2();
         app.putString("package", appContext.getPackageName());
         String versionName = packageInfo.versionName;
         app.putString("versionName", versionName == null ? "unknown" : versionName);
@@ -1483,7 +1483,7 @@ public final class LibraryMigration {
         // getLongVersionCode exists from API 28; older releases only have the int versionCode.
         app.putNumber("versionCode", sdk >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode);
         report.add(app, "app");
-        AnalyticsLog.DiagnosticsObject device = new AnalyticsLog.DiagnosticsObject();
+        I1.t_2 device = new I1.t_2();
         device.putString("manufacturer", Build.MANUFACTURER);
         device.putString("brand", Build.BRAND);
         device.putString("model", Build.MODEL);
@@ -1491,7 +1491,7 @@ public final class LibraryMigration {
         device.putString("product", Build.PRODUCT);
         device.putString("androidRelease", Build.VERSION.RELEASE);
         device.putNumber("sdk", sdk);
-        AnalyticsLog.DiagnosticsWriter abis = new AnalyticsLog.DiagnosticsWriter();
+        I1.p_2 abis = new I1.p_2();
         for (String abi : Build.SUPPORTED_ABIS) {
             abis.addString(abi);
         }
@@ -1506,7 +1506,7 @@ public final class LibraryMigration {
             device.putNumber("thermalStatus", powerManager.getCurrentThermalStatus());
         }
         report.add(device, "device");
-        AnalyticsLog.DiagnosticsObject storage = new AnalyticsLog.DiagnosticsObject();
+        I1.t_2 storage = new I1.t_2();
         storage.putNumber("totalBytes", usage.totalBytes);
         storage.putNumber("photoBytes", usage.photoBytes);
         storage.putNumber("videoBytes", usage.videoBytes);
@@ -1519,7 +1519,7 @@ public final class LibraryMigration {
         storage.putNumber("availableBytes",
                 new StatFs(appContext.getFilesDir().getAbsolutePath()).getAvailableBytes());
         report.add(storage, "storage");
-        AnalyticsLog.DiagnosticsWriter files = new AnalyticsLog.DiagnosticsWriter();
+        I1.p_2 files = new I1.p_2();
         File diagnosticsDir = new File(appContext.getFilesDir(), "Diagnostics");
         if (diagnosticsDir.isDirectory()) {
             DiagnosticsExports.addEntries(files, diagnosticsDir.getCanonicalFile(), diagnosticsDir.getCanonicalFile(),
@@ -1584,7 +1584,7 @@ public final class LibraryMigration {
      */
     public synchronized void createProject(String presetIdentifier, String recipePayload,
             String grainAccessibilityDescription, int style, boolean developNow, boolean captureManufacturerData,
-            long captureDate, AnalyticsLog.DiagnosticsObject captureMetadata) throws IOException {
+            long captureDate, I1.t_2 captureMetadata) throws IOException {
         if ((style == 24 || style == 36) && !captureManufacturerData) {
             throw new IllegalStateException("Film Roll length requires Pro");
         }
@@ -1647,11 +1647,11 @@ public final class LibraryMigration {
             // Frames already rendered or skipped are not published again. Their existing
             // libraryPhotoID, if any, is still added to the result further down.
             if (!"rendered".equals(frame.getState()) && !"skipped".equals(frame.getState())) {
-                AnalyticsLog.DiagnosticsObject renderingJson = frame.json.copy();
+                I1.t_2 renderingJson = frame.json.copy();
                 // The "rendering" state is stored before the work starts, so an interrupted run
                 // leaves a visible record of which frame was in progress.
                 renderingJson.putString("state", "rendering");
-                AnalyticsLog.DiagnosticNull jsonNull = AnalyticsLog.DiagnosticNull.INSTANCE;
+                I1.s_2 jsonNull = I1.s_2.INSTANCE;
                 renderingJson.add(jsonNull, "lastError");
                 FilmRollProject rendering = developing.replaceFrame(frameIndex, renderingJson,
                         System.currentTimeMillis());
@@ -1668,7 +1668,7 @@ public final class LibraryMigration {
                         throw new IOException("Film Roll frame has no JPEG");
                     }
                     byte[] jpeg = ((UiContract) this.context).readBytes(jpegPath);
-                    AnalyticsLog.DiagnosticsObject frameJson = frame.json.copy();
+                    I1.t_2 frameJson = frame.json.copy();
                     UiContract contract = (UiContract) this.context;
                     String frameId = frame.getId();
                     String recipeId = rendering.getCameraIdentifier();
@@ -1677,7 +1677,7 @@ public final class LibraryMigration {
                     if (option != null) {
                         presetIdentifier = option.canonicalId;
                     }
-                    AnalyticsLog.DiagnosticsObject aspect = rendering.project.copy().getObject("aspect");
+                    I1.t_2 aspect = rendering.project.copy().getObject("aspect");
                     String aspectLabel = FilmRollProject.getStringOrNull(aspect, "label");
                     if (aspectLabel == null || aspectLabel.trim().isEmpty()) {
                         aspectLabel = "4:3";
@@ -1697,7 +1697,7 @@ public final class LibraryMigration {
                     // this frame.
                     continue;
                 } catch (Exception failure) {
-                    AnalyticsLog.DiagnosticsObject failedJson = frame.json.copy();
+                    I1.t_2 failedJson = frame.json.copy();
                     failedJson.putString("state", "failed");
                     String message = failure.getMessage();
                     failedJson.putString("lastError", message == null || message.trim().isEmpty()
@@ -1879,11 +1879,11 @@ public final class LibraryMigration {
             if (!"rendered".equals(frame.getState())) {
                 continue;
             }
-            AnalyticsLog.DiagnosticsObject renderRequest = frame.json.copy().getObject("renderRequest");
+            I1.t_2 renderRequest = frame.json.copy().getObject("renderRequest");
             if (renderRequest != null && renderRequest.members.containsKey("delivery")) {
-                AnalyticsLog.DiagnosticValue delivery = renderRequest.get("delivery");
-                if (delivery instanceof AnalyticsLog.DiagnosticsObject) {
-                    AnalyticsLog.DiagnosticsObject deliveryObject = renderRequest.getObject("delivery");
+                I1.q_2 delivery = renderRequest.get("delivery");
+                if (delivery instanceof I1.t_2) {
+                    I1.t_2 deliveryObject = renderRequest.getObject("delivery");
                     if (deliveryObject.members.containsKey("exportToPhotos")
                             && !deliveryObject.get("exportToPhotos").getAsBoolean()) {
                         continue;
@@ -1902,7 +1902,7 @@ public final class LibraryMigration {
             byte[] jpegBytes = ((UiContract) this.context).readBytes(jpegPath);
             String recipeId = project.getCameraIdentifier();
             String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
-            AnalyticsLog.DiagnosticsObject requestCopy = renderRequest.copy();
+            I1.t_2 requestCopy = renderRequest.copy();
             contract.exportDevelopedFrame2(projectId, frameId, jpegBytes, originalBytes, recipeId, presetIdentifier,
                     requestCopy);
         }

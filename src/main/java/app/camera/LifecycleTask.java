@@ -2,7 +2,7 @@ package app.camera;
 
 import android.util.Log;
 
-import billing.CameraCatalog;
+import app.catalog.CameraCatalog;
 import common.ShapeFactory;
 import app.camera.PreviewHost;
 import render.RenderPlan;
@@ -146,7 +146,7 @@ public final class LifecycleTask implements Runnable {
           SettingsStore store = new SettingsStore(activity);
           if (entitlement != null) {
             store.checkEntitlement(
-                entitlement.entitled,
+                entitlement.active,
                 (Long) entitlement.expiresAt,
                 (String) entitlement.productId,
                 (String) entitlement.token,
@@ -164,7 +164,7 @@ public final class LifecycleTask implements Runnable {
               && activity.entitlementStore != null
               && activity.purchaseState != null) {
             activity.entitlementStore.checkEntitlement(
-                reconciled.entitled,
+                reconciled.active,
                 (Long) reconciled.expiresAt,
                 (String) reconciled.productId,
                 (String) reconciled.token,

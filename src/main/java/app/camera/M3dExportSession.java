@@ -19,7 +19,7 @@ public final class M3dExportSession implements AutoCloseable {
     public final File stagingRoot;
     public File deliveryVideo;
     public File deliveryThumbnail;
-    public AnalyticsLog.DiagnosticsRecord deliveryMetadata;
+    public I1.t_2 deliveryMetadata;
     public boolean closed;
 
     public M3dExportSession(File stagingBase) throws IOException {
@@ -160,7 +160,7 @@ public final class M3dExportSession implements AutoCloseable {
     }
 
     public final synchronized void stageDelivery(File video, byte[] thumbnail,
-            AnalyticsLog.DiagnosticsRecord metadata) throws IOException {
+            I1.t_2 metadata) throws IOException {
         if (this.closed) {
             throw new IOException("M3D delivery transaction is closed");
         }

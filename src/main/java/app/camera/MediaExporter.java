@@ -259,17 +259,17 @@ public final class MediaExporter {
      * Hands the session and the gallery's current filter and source to the detail screen. A camera
      * filter takes precedence over the query's filter kind.
      */
-    public void openImageDetail(PreviewSession session) {
+    public void openImageDetail(SessionMetadata session) {
         GalleryActivity activity = (GalleryActivity) host;
         Intent intent = new Intent(activity, ImageDetailActivity.class);
-        intent.putExtra("com.mm.camera.extra.LIBRARY_ID", session.libraryId);
+        intent.putExtra("com.mm.camera.extra.LIBRARY_ID", session.displayName);
         intent.putExtra(
-                "com.mm.camera.extra.PRIVATE_PREVIEW", session.privatePreview);
+                "com.mm.camera.extra.PRIVATE_PREVIEW", session.prefix);
         intent.putExtra("com.mm.camera.extra.MEDIA_TYPE", session.mediaType);
-        LibraryState state = activity.libraryState;
+        LibraryView state = activity.galleryView;
         String filter;
-        if (state.cameraFilter == null) {
-            switch (state.query.filterKind) {
+        if (state.selectedFilter == null) {
+            switch (state.library.kindFilter) {
                 case 1:
                     filter = "ALL";
                     break;
@@ -290,11 +290,11 @@ public final class MediaExporter {
                     throw null;
             }
         } else {
-            filter = "CAMERA:" + state.cameraFilter;
+            filter = "CAMERA:" + state.selectedFilter;
         }
         intent.putExtra("com.mm.camera.extra.LIBRARY_FILTER", filter);
         String source;
-        switch (activity.libraryState.query.sourceKind) {
+        switch (activity.galleryView.library.scope) {
             case 1:
                 source = "FILM_ROLL";
                 break;
@@ -306,7 +306,7 @@ public final class MediaExporter {
                 throw null;
         }
         intent.putExtra("com.mm.camera.extra.LIBRARY_SOURCE", source);
-        String contentUri = session.contentUri;
+        String contentUri = session.baseName;
         if (contentUri != null) {
             intent.setData(Uri.parse(contentUri));
         }
@@ -584,7 +584,7 @@ public final class MediaExporter {
             StoryMode selector,
             String watermarkId,
             String workflowId,
-            AnalyticsLog.DiagnosticsRecord descriptor,
+            I1.t_2 descriptor,
             boolean copyToSystem,
             CaptureRuleEvaluator cancelled)
             throws IOException {

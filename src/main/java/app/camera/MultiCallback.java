@@ -81,7 +81,7 @@ public final class MultiCallback implements IoTask, EntitlementCallback, JsonTas
             controller.failPurchase(new BillingException("billing_network_error"));
             return;
         }
-        if (!result.purchaseFound) {
+        if (!result.active) {
             controller.failPurchase(new BillingException(false, "no_purchase_found", BillingController.findPlan((JSONObject) this.payload), null));
             return;
         }

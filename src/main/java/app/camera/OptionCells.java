@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.options.CameraCatalog;
+import app.catalog.CameraCatalog;
 import app.ui.UiState;
 
 import com.mm.camera.CameraPickerActivity;

@@ -505,7 +505,7 @@ public final class OrderedStillsExporter {
         StillsVideoWriter writer = null;
         try {
             long audioStart = SystemClock.elapsedRealtime();
-            AudioTrackResult audio = config.mode == StoryMode.SLIDE_P
+            PromptState audio = config.mode == StoryMode.SLIDE_P
                     ? decodeSlideAudio(config, recipe) : null;
             long audioEnd = SystemClock.elapsedRealtime();
             throwIfCancelled();
@@ -546,7 +546,7 @@ public final class OrderedStillsExporter {
         }
     }
 
-    public final AudioTrackResult decodeSlideAudio(ProSlideConfig config, RecipeSnapshot recipe)
+    public final PromptState decodeSlideAudio(ProSlideConfig config, RecipeSnapshot recipe)
             throws IOException, CancelledException {
         config.applySliderValue(0.03);
         HashMap<String, DecodedAudio> decoded = new HashMap<>(); MediaCodec decoder = null;
@@ -666,7 +666,7 @@ public final class OrderedStillsExporter {
                 }
                 previousTime = packet.presentationTimeUs;
             }
-            return new AudioTrackResult(outputFormat, packets);
+            return new PromptState(outputFormat, packets);
         } finally {
             try { aac.stop(); } catch (IllegalStateException ignored) {}
             aac.release();

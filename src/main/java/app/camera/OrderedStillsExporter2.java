@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.emoji2.text.AnalyticsServiceImpl;
 
 import capture.CaptureSettings;
-import catalog.CatalogPreferences;
+import app.catalog.CameraCatalog;
 import com.mm.camera.OrderedStillsWorkflowActivity;
 import json.DiagnosticsRecord;
 import json.RecordList;
@@ -563,14 +563,14 @@ public final class OrderedStillsExporter2 {
                         // The lock serialises the read-modify-write of the catalog preference.
                         // apply updates the in-memory preferences at once and writes
                         // asynchronously.
-                        synchronized (CatalogStore.lock) {
-                            CatalogPreferences catalog = CatalogPreferences.parse(
+                        synchronized (CameraCatalog.lock) {
+                            CameraCatalog catalog = CameraCatalog.parse(
                                 applicationContext.getSharedPreferences("mm-camera-catalog-v1", 0)
                                     .getString("preferences", ""));
                             // The catalog is synced with the current camera list before the use is
                             // recorded.
                             catalog.syncWith(CameraCatalog.cameraIds());
-                            catalog.recordUse(cameraId);
+                            catalog.saveSelection(cameraId);
                             applicationContext.getSharedPreferences("mm-camera-catalog-v1", 0).edit()
                                 .putString("preferences", catalog.serialize()).apply();
                         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.ProActivity;
 
-import catalog.CameraCatalog;
+import app.catalog.CameraCatalog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,7 +63,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                     FilterPresetSelector filterPresetSelector2 = cameraPickerScene.state;
                     // An id that is already hidden returns without toggling or refreshing, so
                     // hiding twice never unhides it.
-                    if (((LinkedHashSet) ((CameraCatalog) filterPresetSelector2.smoothed).hidden).contains(str2)) {
+                    if (((LinkedHashSet) ((CameraCatalog) filterPresetSelector2.smoothed).hiddenIds).contains(str2)) {
                         return;
                     }
                     filterPresetSelector2.toggleItem(str2);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashSet;
 
-import app.camera.catalog.CameraCatalog;
+import app.catalog.CameraCatalog;
 
 public final class PreferenceAssetSource implements MMFilterCoreAssetSource {
     public final Context context;

@@ -1,5 +1,6 @@
 package app.camera;
 
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -11,7 +12,9 @@ import java.util.Map;
  * A static table of the recipe settings each recipe exposes, with their defaults and allowed
  * options.
  */
-public abstract class RecipeCatalog {
+public final class RecipeCatalog {
+    /** The options a camera starts with when camera_settings.json names none. */
+    public static final RecipeDefaults DEFAULTS = new RecipeDefaults("none", "a", 0, true);
     /**
      * After "off", the strengths are in ascending order. The list is used as-is for the black mist
      * grade options.
@@ -33,6 +36,49 @@ public abstract class RecipeCatalog {
         map.put("mm_camera_fx_color", new RecipeFeatures("mm_camera_fx_color", Collections.singletonList("none"), Collections.singletonList("single_shot"), true, false));
         map.put("mm_camera_ccd_12", new RecipeFeatures("mm_camera_ccd_12", Collections.singletonList("none"), Collections.singletonList("single_shot"), true, false));
         RECIPES = Collections.unmodifiableMap(map);
+    }
+
+    /** Camera identifier to RecipeDefaults, in the order of camera_settings.json. */
+    public final Map recipes;
+
+    public RecipeCatalog(Map recipes) {
+        this.recipes = Collections.unmodifiableMap(new LinkedHashMap(recipes));
+    }
+
+    /**
+     * Reads camera_settings.json. Entries that are not objects or lack a non-blank identifier are
+     * skipped; a missing option takes its value from DEFAULTS. A repeated identifier replaces the
+     * earlier defaults but keeps the first position.
+     */
+    public static RecipeCatalog parse(InputStreamReader reader) {
+        I1.t_2 root = w0.a_2.p(reader).h();
+        Map map = new LinkedHashMap<>();
+        I1.p_2 cameras = root.r("cameras");
+        if (cameras != null) {
+            for (Object item : cameras.a) {
+                if (!(item instanceof I1.t_2)) {
+                    continue;
+                }
+                I1.t_2 camera = (I1.t_2) item;
+                String identifier = readString(camera, "identifier", null);
+                if (identifier == null || identifier.trim().isEmpty()) {
+                    continue;
+                }
+                I1.q_2 grade = camera.q("blackMistGrade");
+                I1.q_2 noise = camera.q("ccdNoiseControl");
+                map.put(identifier, new RecipeDefaults(
+                        readString(camera, "border", DEFAULTS.border),
+                        readString(camera, "dateFormat", DEFAULTS.dateFormat),
+                        grade == null || grade instanceof I1.s_2 ? DEFAULTS.blackMistGrade : grade.f(),
+                        noise == null || noise instanceof I1.s_2 ? DEFAULTS.ccdNoiseControl : noise.c()));
+            }
+        }
+        return new RecipeCatalog(map);
+    }
+
+    private static String readString(I1.t_2 object, String key, String fallback) {
+        I1.q_2 value = object.q(key);
+        return value == null || value instanceof I1.s_2 ? fallback : value.k();
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.common.CoordinateMapper;
+import util.ListUtil;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -24,9 +24,9 @@ public final class RecipeFeatures {
                    boolean hasCcdNoise) {
         // No date options are supplied, so the date keys are never enabled.
         List noDates = Collections.EMPTY_LIST;
-        dateOptions = CoordinateMapper.immutableCopy(noDates);
-        borderOptions = CoordinateMapper.immutableCopy(borders);
-        captureOptions = CoordinateMapper.immutableCopy(captureExports);
+        dateOptions = ListUtil.copyList(noDates);
+        borderOptions = ListUtil.copyList(borders);
+        captureOptions = ListUtil.copyList(captureExports);
         LinkedHashSet keys = new LinkedHashSet();
         if (!dateOptions.isEmpty()) {
             keys.add("recipe132_date_enabled");

@@ -4,7 +4,7 @@
  * entry points check the recipe id and call buildPipeline. buildPipeline loads the recipe's
  * operations (cached per id) and the accessory operations, puts the accessory operations first,
  * and resolves each operation's textures through registerTexture into one shared index table. It
- * then wraps everything in a PreviewPlans.RenderPlan. The catalogue bytes, asset manifest and
+ * then wraps everything in a FilmRecipe. The catalogue bytes, asset manifest and
  * typed render-recipe catalogue are loaded lazily and shared under the builder's own lock. The
  * static texture builders turn decoded assets into direct native-order buffers (LUT atlases,
  * colour-cube tiles, Hald atlases, nearest-neighbour scaled images) within fixed byte budgets.
@@ -37,6 +37,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import app.input.CallbackDispatcher;
+import app.recipe.FilmRecipe;
 import keyexchange.FrameSelection;
 
 /** Builds GPU preview pipelines from the canonical MMFilterCore recipe catalogues. */
@@ -103,7 +105,7 @@ public final class RecipePreviewBuilder {
      * IllegalArgumentException. A typed id or an unsupported accessory raises IOException from the
      * helpers. In both branches the accessory operations come first.
      */
-    public final RecipePlan createPreviewRecipe(
+    public final RecipeSpec createPreviewRecipe(
             int accessoryType,
             int accessoryVariant,
             String recipeId
@@ -117,12 +119,12 @@ public final class RecipePreviewBuilder {
             requireTypedRecipe(recipeId);
             List<RecipeOperation> accessory = loadAccessoryOperations(
                     accessoryType, accessoryVariant);
-            ArrayList<RenderOpItem> operations = new ArrayList<>(accessory.size());
+            ArrayList<ItemOwner> operations = new ArrayList<>(accessory.size());
             for (RecipeOperation operation : accessory) {
                 // Only the operation type carries over. The item has no values, no textures
                 // (primary index -1), NaN scale fields, blend 2 and opacity 1, with the remaining
                 // arguments in the same positions as the full item built in buildPipeline.
-                operations.add(new RenderOpItem(
+                operations.add(new ItemOwner(
                         operation.type, new float[0], new int[0], -1,
                         new int[0], Float.NaN, Float.NaN,
                         2, 1f,
@@ -132,7 +134,7 @@ public final class RecipePreviewBuilder {
             }
             // Attaches the typed catalogue and uses mode 1, the value buildPipeline uses for
             // non-viewfinder plans, before converting to a report.
-            return new PreviewPlans.RenderPlan(
+            return new FilmRecipe(
                     recipeId, operations, Collections.emptyList(),
                     null, 1, loadRenderRecipes(), null)
                     .buildReport();
@@ -145,17 +147,17 @@ public final class RecipePreviewBuilder {
         if (!accessory.isEmpty()) {
             operations.addAll(0, accessory);
         }
-        ArrayList<RenderOpItem> items = new ArrayList<>(operations.size());
+        ArrayList<ItemOwner> items = new ArrayList<>(operations.size());
         for (int i = 0; i < operations.size(); i++) {
             RecipeOperation operation = operations.get(i);
-            RenderOpItem item = new RenderOpItem(operation.type,
+            ItemOwner item = new ItemOwner(operation.type,
                     new float[0], -1);
             // Indices below accessory.size() are the prepended accessory operations. For example,
             // with 2 accessory operations and 5 recipe operations, items 0 and 1 are made
             // secondary and items 2 to 6 are kept as they are.
             items.add(i < accessory.size() ? item.toSecondary() : item);
         }
-        return new PreviewPlans.RenderPlan(recipeId, items, Collections.emptyList())
+        return new FilmRecipe(recipeId, items, Collections.emptyList())
                 .buildReport();
     }
 
@@ -164,7 +166,7 @@ public final class RecipePreviewBuilder {
      * buckets and offsets on every call. A null id fails inside fnvHash before buildPipeline
      * checks the id.
      */
-    public final PreviewPlans.RenderPlan createRecipePipeline(
+    public final FilmRecipe createRecipePipeline(
             String recipeId, FilmFilterSettings options,
             int accessoryType, int accessoryVariant
     ) throws IOException {
@@ -180,7 +182,7 @@ public final class RecipePreviewBuilder {
      * and the plan gets mode 2. The accessory must be present and GPU-supported, otherwise
      * IllegalArgumentException is thrown before any loading.
      */
-    public final PreviewPlans.RenderPlan createViewfinderPipeline(
+    public final FilmRecipe createViewfinderPipeline(
             String recipeId, FilmFilterSettings options,
             int accessoryType, int accessoryVariant
     ) throws IOException {
@@ -206,7 +208,7 @@ public final class RecipePreviewBuilder {
      * indices. Invalid catalogue data, missing assets and budget overruns throw IOException.
      * Invalid S Classic options and bad ids throw IllegalArgumentException.
      */
-    public final PreviewPlans.RenderPlan buildPipeline(
+    public final FilmRecipe buildPipeline(
             String recipeId, long seed, boolean borderEnabled, int frameType,
             int accessoryType, int accessoryVariant, FilmFilterSettings options,
             boolean stablePreview
@@ -224,10 +226,10 @@ public final class RecipePreviewBuilder {
         // still be null after this call.
         if (typed && !stablePreview && accessoryType == 0) {
             // A typed recipe without an accessory has no operations to build.
-            return new PreviewPlans.RenderPlan(recipeId, Collections.emptyList(),
+            return new FilmRecipe(recipeId, Collections.emptyList(),
                     Collections.emptyList(), null,
                     1, loadRenderRecipes(),
-                    new Animations.WindowOps(17, this));
+                    new CallbackDispatcher(17, this));
         }
         // Loaded even for typed ids, because the old-film selector and the native parse below read
         // the catalogue under the "original" key for them.
@@ -281,7 +283,7 @@ public final class RecipePreviewBuilder {
         // pipeline.
         LinkedHashMap<String, Integer> assetIndices = new LinkedHashMap<>();
         ArrayList<GpuTexture> texturePayloads = new ArrayList<>();
-        ArrayList<RenderOpItem> items = new ArrayList<>(operations.size());
+        ArrayList<ItemOwner> items = new ArrayList<>(operations.size());
         // A one-element array so registerTexture can add resident bytes across calls. The total is
         // held against the 64 MiB and 24 MiB limits.
         long[] residentTextureBytes = {0L};
@@ -631,7 +633,7 @@ public final class RecipePreviewBuilder {
                     == RenderStage.TAPE90_RANDOM_GRAIN)) {
                 primary = alternate[0];
             }
-            RenderOpItem item = new RenderOpItem(
+            ItemOwner item = new ItemOwner(
                     op.type, values, integers, primary,
                     alternate, op.scaleReference, op.scaleLimit,
                     op.blendMode, op.opacity,
@@ -652,13 +654,13 @@ public final class RecipePreviewBuilder {
                 this, manifest, fqsPlan);
         // Viewfinder plans get mode 2 and others mode 1. Only typed, non-viewfinder plans carry
         // the typed catalogue and a WindowOps; otherwise both are null.
-        PreviewPlans.RenderPlan renderPlan = new PreviewPlans.RenderPlan(
+        FilmRecipe renderPlan = new FilmRecipe(
                 recipeId, items, texturePayloads, openAsset,
                 stablePreview ? 2 : 1,
                 typed && !stablePreview
                         ? loadRenderRecipes() : null,
                 typed && !stablePreview
-                        ? new Animations.WindowOps(17, this) : null);
+                        ? new CallbackDispatcher(17, this) : null);
         return renderPlan;
     }
 
@@ -1088,7 +1090,7 @@ public final class RecipePreviewBuilder {
             RecipePreviewBuilder self, CandidateResource requirement
     ) throws IOException {
         if (requirement == null
-                || requirement.assetName.isEmpty()
+                || requirement.logicalName.isEmpty()
                 || requirement.resourcePath == null
                 || requirement.resourcePath.isEmpty()) {
             throw new IOException(
@@ -1096,7 +1098,7 @@ public final class RecipePreviewBuilder {
         }
         String resourcePath = "CCDCamera/Resources/"
                 + requirement.resourcePath;
-        String format = requirement.textureFormat;
+        String format = requirement.format;
         byte[] resource = ProtectedResources.loadResource(33554432,
                 self.context, resourcePath);
         String cubeText = "";
@@ -1120,10 +1122,10 @@ public final class RecipePreviewBuilder {
         }
         // The dimension falls back to fallbackDimension, then to 0, which fails every check that
         // needs a dimension.
-        int dimension = requirement.dimension == null
-                ? (requirement.fallbackDimension == null
-                ? 0 : requirement.fallbackDimension)
-                : requirement.dimension;
+        int dimension = requirement.effectiveDimension == null
+                ? (requirement.declaredDimension == null
+                ? 0 : requirement.declaredDimension)
+                : requirement.effectiveDimension;
         boolean contractVerified;
         // A Hald image must hold at least dimension³ pixels. For 33, a 1089x33 image (35,937
         // pixels) passes. Long arithmetic with multiplyExact turns an overflow into a failed check
@@ -1151,11 +1153,11 @@ public final class RecipePreviewBuilder {
         if (!contractVerified) {
             throw new IOException(
                     "Typed Reference resource verification failed: "
-                            + requirement.assetName);
+                            + requirement.logicalName);
         }
         GpuTexture texture;
-        if ("cube".equals(requirement.textureFormat)) {
-            String name = requirement.assetName;
+        if ("cube".equals(requirement.format)) {
+            String name = requirement.logicalName;
             if (resource == null || resource.length == 0) {
                 throw new IOException(
                         "Typed Reference cube bytes are unavailable: "
@@ -1173,11 +1175,11 @@ public final class RecipePreviewBuilder {
                                 + name, error);
             }
             texture = buildColorCube(asset);
-        } else if ("haldPNG".equals(requirement.textureFormat)) {
-            int level = requirement.dimension == null
-                    ? (requirement.fallbackDimension == null
-                    ? 0 : requirement.fallbackDimension)
-                    : requirement.dimension;
+        } else if ("haldPNG".equals(requirement.format)) {
+            int level = requirement.effectiveDimension == null
+                    ? (requirement.declaredDimension == null
+                    ? 0 : requirement.declaredDimension)
+                    : requirement.effectiveDimension;
             if (level <= 1) {
                 throw new IOException(
                         "Typed Reference Hald dimension is unavailable");
@@ -1185,21 +1187,21 @@ public final class RecipePreviewBuilder {
             // Hald images are decoded at their natural size, and buildHaldTexture then still
             // requires level 33.
             texture = buildHaldTexture(decodeTypedImage(0, 0,
-                    requirement.assetName, resource), level);
-        } else if ("png".equals(requirement.textureFormat)
-                || "jpg".equals(requirement.textureFormat)) {
+                    requirement.logicalName, resource), level);
+        } else if ("png".equals(requirement.format)
+                || "jpg".equals(requirement.format)) {
             // Decodes png/jpg directly to at most 3072 pixels on the long side and 36 MiB. For
             // example, 6000x4000 decodes to 3072x2048 (25,165,824 bytes). The original 6000x4000
             // is kept as the logical size.
             int[] size = computeScaledSize(false,
                     sourceWidth, sourceHeight, 3072, 36 * 1024 * 1024);
             MMFilterCore.Asset asset = decodeTypedImage(size[0], size[1],
-                    requirement.assetName, resource);
+                    requirement.logicalName, resource);
             texture = buildScaledImage(asset, false, sourceWidth, sourceHeight);
         } else {
             throw new IOException(
                     "Unsupported typed Reference texture format: "
-                            + requirement.textureFormat);
+                            + requirement.format);
         }
         synchronized (self) {
             // Waits for any thread holding this builder's lock.
@@ -1216,11 +1218,11 @@ public final class RecipePreviewBuilder {
         }
         // Rebuilds the texture with every field copied and the checked path added as the last
         // argument.
-        return new GpuTexture(texture.name, texture.format,
-                texture.width, texture.height, texture.cellWidth,
-                texture.cellHeight, texture.columns, texture.lutSize,
-                texture.tilesPerRow, texture.depth, texture.pixels,
-                texture.kind, verifiedPath);
+        return new GpuTexture(texture.name, texture.kind,
+                texture.width, texture.height, texture.pitch,
+                texture.rowCount, texture.padding, texture.rowBytes,
+                texture.sliceIndex, texture.sliceCount, texture.pixels,
+                texture.format, verifiedPath);
     }
 
     /**

@@ -65,7 +65,7 @@ public final class ReferenceCropSession implements AutoCloseable {
 
         // A missing or non-matching stage returns null and is reported here. An empty identity or
         // a duplicated stage throws from inside the lookup instead.
-        AnalyticsLog.DiagnosticsRecord externalStage = validatedStageMetadata(catalog, profile);
+        I1.t_2 externalStage = validatedStageMetadata(catalog, profile);
         if (externalStage == null) {
             throw new IOException("Reference catalog external stage does not match its canonical contract");
         }
@@ -104,26 +104,26 @@ public final class ReferenceCropSession implements AutoCloseable {
      * Finds the single rawDevelop stage of the catalog entry and checks it against the expected
      * contract; returns null when the stage is missing or doesn't match.
      */
-    private static AnalyticsLog.DiagnosticsRecord validatedStageMetadata(CameraProfiles catalog, String catalogIdentity) throws IOException {
+    private static I1.t_2 validatedStageMetadata(CameraProfiles catalog, String catalogIdentity) throws IOException {
         int order;
         if (catalogIdentity.isEmpty()) {
             throw new IOException("Reference catalog external stage identity is missing");
         }
 
         MetadataProfile metadata = catalog.getMetadataProfile(catalogIdentity);
-        AnalyticsLog.DiagnosticsRecord stageRecord = null;
-        Iterator<AnalyticsLog.Element> metadataItems = metadata.entries.iterator();
+        I1.t_2 stageRecord = null;
+        Iterator<I1.q_2> metadataItems = metadata.entries.iterator();
         while (metadataItems.hasNext()) {
-            AnalyticsLog.Element item = metadataItems.next();
+            I1.q_2 item = metadataItems.next();
             // Entries that are not records are skipped, and so are records whose "stage" is
             // absent, not a string, or not "rawDevelop".
-            if (!(item instanceof AnalyticsLog.DiagnosticsRecord)) {
+            if (!(item instanceof I1.t_2)) {
                 continue;
             }
 
-            AnalyticsLog.DiagnosticsRecord descriptor = item.asRecord();
-            AnalyticsLog.Element stageType = descriptor.get("stage");
-            if (stageType == null || !(stageType instanceof AnalyticsLog.Primitive)
+            I1.t_2 descriptor = item.asRecord();
+            I1.q_2 stageType = descriptor.get("stage");
+            if (stageType == null || !(stageType instanceof I1.v_2)
                     || !(stageType.asPrimitive().value instanceof String)
                     || !"rawDevelop".equals(stageType.asString())) {
                 continue;
@@ -141,8 +141,8 @@ public final class ReferenceCropSession implements AutoCloseable {
             return null;
         }
 
-        AnalyticsLog.Element orderEntry = stageRecord.get("order");
-        if (orderEntry == null || !(orderEntry instanceof AnalyticsLog.Primitive)
+        I1.q_2 orderEntry = stageRecord.get("order");
+        if (orderEntry == null || !(orderEntry instanceof I1.v_2)
                 || !(orderEntry.asPrimitive().value instanceof Number)) {
             return null;
         }
@@ -173,8 +173,8 @@ public final class ReferenceCropSession implements AutoCloseable {
         if (!stageRecord.members.containsKey("parameters")) {
             return null;
         }
-        AnalyticsLog.Element parameters = stageRecord.get("parameters");
-        if (parameters == null || !(parameters instanceof AnalyticsLog.DiagnosticsRecord)) {
+        I1.q_2 parameters = stageRecord.get("parameters");
+        if (parameters == null || !(parameters instanceof I1.t_2)) {
             return null;
         }
         return stageRecord;

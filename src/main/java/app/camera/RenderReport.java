@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.migration.CropStage;
+import app.migration.CropTiming;
 import diagnostics.DiagnosticsRecord;
 import diagnostics.DiagnosticsWriter;
 import diagnostics.NullValue;
@@ -201,12 +201,12 @@ public final class RenderReport {
                 if (raw != null) {
                     externalJson.put(raw.toReport(), "rawOutput");
                 }
-                // A non-null base must carry a CropStage with a non-null input. Only rawOutput and
+                // A non-null base must carry a CropTiming with a non-null input. Only rawOutput and
                 // the crop output are optional.
-                CropStage crop = (CropStage) preLut.secondary;
+                CropTiming crop = (CropTiming) preLut.secondary;
                 DiagnosticsRecord cropJson = new DiagnosticsRecord();
                 cropJson.put(((RenderStats) crop.input).toReport(), "phaseAInput");
-                cropJson.putNumber("transformNanos", crop.transformNanos);
+                cropJson.putNumber("transformNanos", crop.elapsedNanos);
                 RenderStats output = (RenderStats) crop.output;
                 if (output != null) {
                     cropJson.put(output.toReport(), "output");

@@ -17,8 +17,8 @@ public final class RenderStats {
 		this.height = Math.max(0, height);
 	}
 
-	public final AnalyticsLog.DiagnosticsRecord toReport() {
-		AnalyticsLog.DiagnosticsRecord report = new AnalyticsLog.DiagnosticsRecord();
+	public final I1.t_2 toReport() {
+		I1.t_2 report = new I1.t_2();
 		report.put("normalizedRgbaIdentityNanos", identityNanos);
 		report.put("normalizedRgbaBytes", rgbaBytes);
 		report.put("width", width);

@@ -1,13 +1,12 @@
 package app.camera;
 
 import app.export.CoordinateMapper;
-import app.json.JsonObjectNode;
 
 /**
  * Keeps its own deep copy of the node, so later changes to the caller's node do not show here.
  */
 public final class RenderedItem {
-  public final JsonObjectNode json;
+  public final I1.t_2 json;
 
   public final String getId() {
     return FilmRollProject.requireString(this.json, "id");
@@ -22,7 +21,7 @@ public final class RenderedItem {
     return CoordinateMapper.format(CoordinateMapper.parse(FilmRollProject.requireString(this.json, "state")));
   }
 
-  public RenderedItem(JsonObjectNode node) {
+  public RenderedItem(I1.t_2 node) {
     this.json = node.deepCopy();
   }
 }

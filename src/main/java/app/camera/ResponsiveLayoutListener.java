@@ -12,7 +12,7 @@ import android.widget.TextView;
  * bounds change. Landscape means wider than tall.
  */
 public final class ResponsiveLayoutListener implements View.OnLayoutChangeListener {
-    public final ConsentDialog owner;
+    public final ProBenefitsDialog owner;
     public final Activity activity;
     public final FrameLayout frame;
     public final LinearLayout leftPanel;
@@ -22,7 +22,7 @@ public final class ResponsiveLayoutListener implements View.OnLayoutChangeListen
     public final TextView secondaryButton;
 
     public ResponsiveLayoutListener(
-            ConsentDialog owner,
+            ProBenefitsDialog owner,
             Activity activity,
             FrameLayout frame,
             LinearLayout leftPanel,
@@ -51,7 +51,7 @@ public final class ResponsiveLayoutListener implements View.OnLayoutChangeListen
             int oldTop,
             int oldRight,
             int oldBottom) {
-        ConsentDialog c = owner;
+        ProBenefitsDialog c = owner;
         int width = right - left;
         int height = bottom - top;
         // A zero size comes from a pass before the view is measured. Sizing from it would set the

@@ -17,7 +17,7 @@ import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
 import app.animation.OverlayAnimationListener;
-import app.camera.catalog.CameraCatalog;
+import app.catalog.CameraCatalog;
 import app.camera.task.CameraTask;
 import app.camera.text.Strings;
 import app.camera.util.ButtonIdMapper;
@@ -340,7 +340,7 @@ public final class SceneTagSheetView extends View {
             CameraModel tag = (CameraModel) tagObj;
             // A style counts as available unless its tagKey is excluded. For example, 5 of 7 shows
             // "5/7".
-            if (!((LinkedHashSet) ((CameraCatalog) tagStore.catalog).excludedKeys).contains(tag.tagKey)) {
+            if (!((LinkedHashSet) ((CameraCatalog) tagStore.catalog).hiddenIds).contains(tag.tagKey)) {
                 available++;
             }
         }
@@ -366,7 +366,7 @@ public final class SceneTagSheetView extends View {
 
     private void drawCard(Canvas canvas, RectF rect, CameraModel tag) {
         // Excluded styles are dimmed and show a plus mark instead of a check.
-        boolean inactive = ((LinkedHashSet) ((CameraCatalog) tagStore.catalog).excludedKeys).contains(tag.tagKey);
+        boolean inactive = ((LinkedHashSet) ((CameraCatalog) tagStore.catalog).hiddenIds).contains(tag.tagKey);
         fillPaint.setColor(CARD_COLOR);
         canvas.drawRoundRect(rect, dp(8.0F), dp(8.0F), fillPaint);
 
@@ -628,7 +628,7 @@ public final class SceneTagSheetView extends View {
                     if (!item.bounds.contains(x, y)) continue;
                     switch (ButtonIdMapper.toOrdinal(item.index)) {
                         case 0:
-                            ((LinkedHashSet) ((CameraCatalog) tagStore.catalog).excludedKeys).clear();
+                            ((LinkedHashSet) ((CameraCatalog) tagStore.catalog).hiddenIds).clear();
                             layoutSheet(getWidth(), getHeight());
                             invalidate();
                             if (callback != null && ((PickerDialog) callback.host).callbacks != null) {

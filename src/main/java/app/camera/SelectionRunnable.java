@@ -24,17 +24,17 @@ public final class SelectionRunnable implements Runnable {
                     FilterEntry entry = (FilterEntry) owner.filterEntries.get(index);
                     // Selects the filter, clears the scroll offsets and switches the library to
                     // display mode 1 before redrawing.
-                    owner.autoScrolling = false;
-                    owner.selectedFilterId = entry.id;
-                    owner.filterScrollOffset = 0.0f;
-                    owner.library.displayMode = 1;
-                    owner.library.rebuildItems();
-                    owner.library.notifyChanged();
+                    owner.filterOpen = false;
+                    owner.selectedFilter = entry.key;
+                    owner.scrollOffset = 0.0f;
+                    owner.library.kindFilter = 1;
+                    owner.library.pruneSelection();
+                    owner.library.refreshStatus();
                     owner.scrollState.offset = 0.0f;
-                    owner.updateLayout();
-                    owner.updateFilterStrip();
-                    owner.refreshItems();
-                    owner.updateToolbar();
+                    owner.updateGridMetrics();
+                    owner.restoreScroll();
+                    owner.refreshAll();
+                    owner.requestThumbnails();
                 }
             }
             case 0 -> {
@@ -54,9 +54,9 @@ public final class SelectionRunnable implements Runnable {
                                     owner.library.selectedIds.add(item.displayName);
                                 }
                             }
-                            owner.refreshItems();
+                            owner.refreshAll();
                         } else if (owner.listener != null) {
-                            owner.listener.onItemSelected(item);
+                            owner.listener.openImageDetail(item);
                         }
                     }
                 }

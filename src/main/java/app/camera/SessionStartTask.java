@@ -24,7 +24,7 @@ public final class SessionStartTask implements Runnable {
         Map<String, Object> properties = new LinkedHashMap<>();
         properties.put("started_at", startedAt);
         try {
-            Telemetry.getInstance(activity).track(Collections.singletonList(new TrackedEvent("camera_session_start", properties, null, startedAt)));
+            Telemetry.getInstance(activity).trackBatch(Collections.singletonList(new TrackedEvent("camera_session_start", properties, null, startedAt)));
         } catch (RuntimeException ignored) {
         }
     }

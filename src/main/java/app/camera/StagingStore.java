@@ -33,7 +33,7 @@ public final class StagingStore {
     public long revision;
     public boolean dirty;
     public boolean cleaned;
-    public AnalyticsLog.DiagnosticsRecord exportDelivery;
+    public I1.t_2 exportDelivery;
     public final int capacity;
 
     public StagingStore(File parent, int maxAssets) throws IOException {
@@ -228,13 +228,13 @@ public final class StagingStore {
      * Records the schema version, the assets in list order, and exportDelivery when it is set.
      */
     public void writeJournal() throws IOException {
-        AnalyticsLog.DiagnosticsRecord value = new AnalyticsLog.DiagnosticsRecord();
+        I1.t_2 value = new I1.t_2();
         value.put("schemaVersion", 1);
 
-        AnalyticsLog.DiagnosticsWriter ordered = new AnalyticsLog.DiagnosticsWriter();
+        I1.p_2 ordered = new I1.p_2();
         for (Object entry : assets) {
             FileBundle asset = (FileBundle) entry;
-            AnalyticsLog.DiagnosticsRecord item = new AnalyticsLog.DiagnosticsRecord();
+            I1.t_2 item = new I1.t_2();
             item.putString("identifier", asset.name);
             item.put("sequence", asset.size);
             item.putString("source", asset.primaryFile.getName());
@@ -242,7 +242,7 @@ public final class StagingStore {
             ordered.add(item);
         }
         value.putElement(ordered, "orderedAssets");
-        AnalyticsLog.DiagnosticsRecord delivery = exportDelivery;
+        I1.t_2 delivery = exportDelivery;
         if (delivery != null) {
             value.putElement(delivery.toRecord(), "exportDelivery");
         }

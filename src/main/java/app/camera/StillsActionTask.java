@@ -35,7 +35,7 @@ public final class StillsActionTask implements Runnable {
                 if (orderedStillsWorkflowActivity == null) break;
                 OrderedStillsExporter2 orderedStillsExporter = orderedStillsWorkflowActivity.workflow;
                 if (orderedStillsExporter != null) {
-                    AnalyticsLog.DiagnosticsRecord diagnosticsRecord = new AnalyticsLog.DiagnosticsRecord();
+                    I1.t_2 diagnosticsRecord = new I1.t_2();
                     // The add_requested event is dispatched and checked before the state
                     // notification and the picker.
                     OrderedStillsExporter2.checkResult(orderedStillsExporter.dispatchEvent(diagnosticsRecord, "add_requested"), "Unable to add photos");

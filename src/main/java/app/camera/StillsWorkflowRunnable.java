@@ -42,7 +42,7 @@ public final class StillsWorkflowRunnable implements Runnable {
                         // Only Slide Story exports check the "timeline_built" event result before
                         // export().
                         if (exporter.storyType == StoryMode.SLIDE_P) {
-                            AnalyticsLog.DiagnosticsRecord diag = new AnalyticsLog.DiagnosticsRecord();
+                            I1.t_2 diag = new I1.t_2();
                             Object res = exporter.dispatchEvent(diag, "timeline_built");
                             OrderedStillsExporter2.checkResult(res, "Unable to enter Slide Story renderer");
                         }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;
 
-import events.EventPayload;
+import json.DiagnosticsRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class StillsWorkflowView extends ActionSceneView {
 	 */
 	private static final float NAVIGATION_TOP = 190f;
 	private static final float NAVIGATION_BOTTOM = 46f;
-	private static final int ROWS_PER_PAGE = 5;
+	public static final int ROWS_PER_PAGE = 5;
 
 	public OrderedStillsWorkflowActivity activity;
 	public final PressableView cancelButton;
@@ -100,16 +100,16 @@ public final class StillsWorkflowView extends ActionSceneView {
 			int to = offset + from;
 			// Bounds are checked against the store's current list, not the cached items, which may
 			// be stale.
-			List list = activity.controller.store.items();
+			List list = activity.workflow.stagingStore.snapshot();
 			if (from >= 0 && from < list.size() && to >= 0 && to < list.size()) {
-				StillsWorkflowController controller = activity.controller;
-				String id = ((FileBundle) list.get(from)).id;
+				OrderedStillsExporter2 controller = activity.workflow;
+				String id = ((FileBundle) list.get(from)).name;
 				// An exception from the move, the event record or the refresh is reported as
 				// "reorder_failed". refresh runs only if the first two did not throw.
 				try {
-					controller.store.moveTo(to, id);
-					StillsWorkflowController.requireSuccess(controller.recordEvent(new EventPayload(), "reorder_requested"), "Unable to reorder");
-					controller.refresh();
+					controller.stagingStore.move(to, id);
+					OrderedStillsExporter2.checkResult(controller.dispatchEvent(new DiagnosticsRecord(), "reorder_requested"), "Unable to reorder");
+					controller.notifyStateChanged();
 				} catch (Exception e) {
 					controller.reportFailure("reorder_failed");
 				}
@@ -228,7 +228,7 @@ public final class StillsWorkflowView extends ActionSceneView {
 
 	public final void drawNavButton(Canvas canvas, PressableView button, RectF bounds, String label, boolean enabled) {
 		drawRoundedPanel(5f, enabled ? withPressedAlpha(button, PANEL_COLOR) : PANEL_DARK_COLOR, canvas, bounds);
-		drawText(bounds.centerX(), bounds.centerY() + dp(4f), 11f, enabled ? withPressedAlpha(button, -1) : MUTED_TEXT_COLOR, canvas, Paint.Align.CENTER, label, false);
+		drawText(bounds.centerX(), bounds.centerY() + dpToPx(4f), 11f, enabled ? withPressedAlpha(button, -1) : MUTED_TEXT_COLOR, canvas, Paint.Align.CENTER, label, false);
 	}
 
 	public final void drawRowButton(Canvas canvas, View button, float left, float top, float right, float bottom, String label, boolean enabled, float scale) {
@@ -248,7 +248,7 @@ public final class StillsWorkflowView extends ActionSceneView {
 		// third. Only the first line passes true to drawText.
 		String[] lines = value.split("\\n", 3);
 		for (int i = 0; i < lines.length; i++) {
-			drawText(getWidth() / 2f, getHeight() * y + dp(21f) * i, 12f, color, canvas, Paint.Align.CENTER, lines[i], i == 0);
+			drawText(getWidth() / 2f, getHeight() * y + dpToPx(21f) * i, 12f, color, canvas, Paint.Align.CENTER, lines[i], i == 0);
 		}
 	}
 

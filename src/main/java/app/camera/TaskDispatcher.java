@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.View;
 
 import app.editor.EditorEventAdapter;
-import app.editor.PerspectiveQuad;
+import app.editor.DocumentQuad;
 import ui.overlay.IconView;
 import app.workflow.EventPayload;
 
@@ -383,7 +383,7 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 app.editor.EnhancementChain chain = enhancementActivity2.project.currentChain();
-                PerspectiveQuad rect = (PerspectiveQuad) adapter2.target;
+                DocumentQuad rect = (DocumentQuad) adapter2.target;
                 // The new perspective replaces the old one in the chain rather than being added.
                 enhancementActivity2.applyStep(chain.replacePerspective(new app.editor.MultiSourceDelegate(0, rect)));
                 return;
@@ -472,7 +472,7 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 app.editor.EnhancementChain chain3 = enhancementController2.project.currentChain();
-                PerspectiveQuad rect2 = (PerspectiveQuad) adapter3.target;
+                DocumentQuad rect2 = (DocumentQuad) adapter3.target;
                 enhancementController2.applyStep(chain3.replacePerspective(new app.editor.MultiSourceDelegate(0, rect2)));
                 return;
             case 28:

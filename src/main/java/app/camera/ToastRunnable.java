@@ -24,7 +24,7 @@ public final class ToastRunnable implements Runnable {
 			case 0: {
 				ImageDetailActivity activity = this.activity;
 				if (!activity.destroyed) {
-					activity.controlsView.setProgressVisible(false);
+					activity.controlsView.setOverlayShown(false);
 					Toast.makeText(
 							activity, 2131689604, Toast.LENGTH_LONG).show();
 				}
@@ -34,7 +34,7 @@ public final class ToastRunnable implements Runnable {
 			case 1: {
 				ImageDetailActivity activity = this.activity;
 				if (!activity.destroyed) {
-					activity.controlsView.setProgressVisible(false);
+					activity.controlsView.setOverlayShown(false);
 					activity.pager.setEnabled(true);
 					Toast.makeText(
 							activity, 2131689595, Toast.LENGTH_LONG).show();
@@ -44,7 +44,7 @@ public final class ToastRunnable implements Runnable {
 			case 2: {
 				ImageDetailActivity activity = this.activity;
 				if (!activity.destroyed) {
-					activity.controlsView.setProgressVisible(false);
+					activity.controlsView.setOverlayShown(false);
 					activity.pager.setEnabled(true);
 					Toast.makeText(
 							activity, 2131689597, Toast.LENGTH_LONG).show();
@@ -56,7 +56,7 @@ public final class ToastRunnable implements Runnable {
 			default: {
 				ImageDetailActivity activity = this.activity;
 				if (!activity.destroyed) {
-					activity.controlsView.setOverlayVisible(false);
+					activity.controlsView.setOverlayShown(false);
 					Toast.makeText(
 							activity, 2131689608, Toast.LENGTH_LONG).show();
 				}

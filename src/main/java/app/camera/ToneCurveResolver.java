@@ -1,14 +1,8 @@
 package app.camera;
 
-import app.camera.AnalyticsLog.DiagnosticsRecord;
-import app.camera.AnalyticsLog.DiagnosticsWriter;
-import app.camera.AnalyticsLog.JsonElement;
-import app.camera.AnalyticsLog.JsonNull;
-import app.camera.AnalyticsLog.JsonPrimitive;
-import app.camera.Drawables.ShapeFactory;
-import app.camera.ExportUtils.ListUtil;
-import app.camera.JsonTypes.JsonFieldMap;
 import app.camera.ResolvedStages.CatalogResult;
+import app.editor.DrawableFactory.ShapeFactory;
+import util.ListUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -43,33 +37,33 @@ public abstract class ToneCurveResolver
 	/**
 	 * Adds a bounded output color calibration matrix blended by the given strength.
 	 */
-	public static void addOutputCalibrationStage(ArrayList<MatrixValues> stages, DiagnosticsRecord calibration, double strength)
+	public static void addOutputCalibrationStage(ArrayList<MatrixValues> stages, I1.t_2 calibration, double strength)
 	{
-		JsonFieldMap fields = calibration.fields;
+		K1.o_2 fields = calibration.fields;
 		// If any per-channel node or exposure field is present, the matrix form is skipped without
 		// error.
 		if (!fields.containsKey("redNodesIn255") && !fields.containsKey("greenNodesIn255") && !fields.containsKey("blueNodesIn255") && !fields.containsKey("displayExposureEV") && !fields.containsKey("radialExposureCompensation"))
 		{
-			JsonElement matrix = calibration.get("displayColorMatrix3x3");
-			JsonElement bias = calibration.get("displayBiasIn255");
+			I1.q_2 matrix = calibration.get("displayColorMatrix3x3");
+			I1.q_2 bias = calibration.get("displayBiasIn255");
 			// Neither matrix nor bias adds nothing; giving only one of them throws.
 			if (matrix != null || bias != null)
 			{
-				if (matrix == null || !(matrix instanceof DiagnosticsWriter) || matrix.asArray().elements.size() != 3 || bias == null || !(bias instanceof DiagnosticsWriter) || bias.asArray().elements.size() != 3)
+				if (matrix == null || !(matrix instanceof I1.p_2) || matrix.asArray().elements.size() != 3 || bias == null || !(bias instanceof I1.p_2) || bias.asArray().elements.size() != 3)
 				{
 					throw illegalArgument("output color calibration must contain three matrix rows and biases");
 				}
 
-				JsonElement opacityElement = calibration.get("opacity");
+				I1.q_2 opacityElement = calibration.get("opacity");
 				// A missing or null opacity counts as 1; opacity 0.8 at strength 0.5 blends at
 				// 0.4.
-				double opacity = clamp((opacityElement != null && !(opacityElement instanceof JsonNull) ? numericValue(opacityElement, "output calibration opacity") : 1.0) * strength, 0.0, 1.0);
+				double opacity = clamp((opacityElement != null && !(opacityElement instanceof I1.s_2) ? numericValue(opacityElement, "output calibration opacity") : 1.0) * strength, 0.0, 1.0);
 				float[] values = new float[12];
 
 				for (int row = 0; row < 3; row++)
 				{
-					JsonElement rowElement = matrix.asArray().get(row);
-					if (!(rowElement instanceof DiagnosticsWriter) || rowElement.asArray().elements.size() != 3)
+					I1.q_2 rowElement = matrix.asArray().get(row);
+					if (!(rowElement instanceof I1.p_2) || rowElement.asArray().elements.size() != 3)
 					{
 						throw illegalArgument("output color calibration matrix row must have three values");
 					}
@@ -201,25 +195,25 @@ public abstract class ToneCurveResolver
 	public static CatalogResult resolveUserToneCurve(ItemDescriptor params)
 	{
 		requireToneCurveStage(params);
-		DiagnosticsRecord parameters = params.startValue;
+		I1.t_2 parameters = params.startValue;
 		// A present controlPoints key wins even when null, which then throws instead of falling
 		// back to mainNodesIn255.
-		JsonElement points = getEitherParam(parameters, "controlPoints", "mainNodesIn255");
-		if (points == null || points instanceof JsonNull)
+		I1.q_2 points = getEitherParam(parameters, "controlPoints", "mainNodesIn255");
+		if (points == null || points instanceof I1.s_2)
 		{
 			throw illegalArgument("resolved tone-curve stage is missing control points");
 		}
 
 		ArrayList<ToneCurve> curves = new ArrayList<>();
 		List<ControlPoint> mainPoints = parseControlPoints(points);
-		JsonFieldMap fields = parameters.fields;
+		K1.o_2 fields = parameters.fields;
 		double opacity;
 		// opacity takes precedence over intensity even when null, which gives 1; neither value is
 		// clamped here.
 		if (fields.containsKey("opacity"))
 		{
-			JsonElement value = parameters.get("opacity");
-			if (value != null && !(value instanceof JsonNull))
+			I1.q_2 value = parameters.get("opacity");
+			if (value != null && !(value instanceof I1.s_2))
 			{
 				opacity = numericValue(value, "opacity");
 			}
@@ -230,8 +224,8 @@ public abstract class ToneCurveResolver
 		}
 		else if (fields.containsKey("intensity"))
 		{
-			JsonElement value = parameters.get("intensity");
-			if (value != null && !(value instanceof JsonNull))
+			I1.q_2 value = parameters.get("intensity");
+			if (value != null && !(value instanceof I1.s_2))
 			{
 				opacity = numericValue(value, "intensity");
 			}
@@ -246,30 +240,30 @@ public abstract class ToneCurveResolver
 		}
 
 		curves.add(buildCurveLut(mainPoints, opacity));
-		JsonElement additional = parameters.get("additionalStages");
+		I1.q_2 additional = parameters.get("additionalStages");
 		// Unlike getEitherParam, an explicit null here also falls back to the snake_case key.
-		if (additional == null || additional instanceof JsonNull)
+		if (additional == null || additional instanceof I1.s_2)
 		{
 			additional = parameters.get("additional_stages");
 		}
 
-		if (additional != null && !(additional instanceof JsonNull))
+		if (additional != null && !(additional instanceof I1.s_2))
 		{
-			if (!(additional instanceof DiagnosticsWriter))
+			if (!(additional instanceof I1.p_2))
 			{
 				throw illegalArgument("resolved additional tone-curve stages must be an array");
 			}
 
 			for (Object item : additional.asArray().elements)
 			{
-				JsonElement stageElement = (JsonElement) item;
-				if (!(stageElement instanceof DiagnosticsRecord))
+				I1.q_2 stageElement = (I1.q_2) item;
+				if (!(stageElement instanceof I1.t_2))
 				{
 					throw illegalArgument("resolved additional tone-curve stage must be an object");
 				}
 
-				JsonElement stagePoints = getEitherParam(stageElement.asObject(), "controlPoints", "control_points");
-				if (stagePoints == null || stagePoints instanceof JsonNull)
+				I1.q_2 stagePoints = getEitherParam(stageElement.asObject(), "controlPoints", "control_points");
+				if (stagePoints == null || stagePoints instanceof I1.s_2)
 				{
 					throw illegalArgument("resolved additional tone-curve stage is missing control points");
 				}
@@ -294,7 +288,7 @@ public abstract class ToneCurveResolver
 	/**
 	 * Reads a parameter by its key, or by the fallback key when the key is absent.
 	 */
-	public static JsonElement getEitherParam(DiagnosticsRecord record, String key, String fallbackKey)
+	public static I1.q_2 getEitherParam(I1.t_2 record, String key, String fallbackKey)
 	{
 		// Key presence decides, not its value: a null under key returns null without reading
 		// fallbackKey.
@@ -330,19 +324,19 @@ public abstract class ToneCurveResolver
 	/**
 	 * Linearly interpolates a key/value map parameter at the given input.
 	 */
-	public static double interpolateMapValue(DiagnosticsRecord parameters, String name, double input, double fallback)
+	public static double interpolateMapValue(I1.t_2 parameters, String name, double input, double fallback)
 	{
 		requireFinite(input, name + " input");
-		JsonElement map = parameters.get(name);
-		if (map == null || !(map instanceof DiagnosticsRecord))
+		I1.q_2 map = parameters.get(name);
+		if (map == null || !(map instanceof I1.t_2))
 		{
 			throw illegalArgument("resolved tone-curve parameters are missing map " + name);
 		}
 
 		// The map is an object whose "$dictionary" array holds {key, value} records; an empty
 		// array returns the fallback.
-		JsonElement dictionary = map.asObject().get("$dictionary");
-		if (dictionary == null || !(dictionary instanceof DiagnosticsWriter))
+		I1.q_2 dictionary = map.asObject().get("$dictionary");
+		if (dictionary == null || !(dictionary instanceof I1.p_2))
 		{
 			throw illegalArgument("resolved tone-curve map " + name + " is malformed");
 		}
@@ -357,13 +351,13 @@ public abstract class ToneCurveResolver
 		ArrayList<MapEntry> entries = new ArrayList<>(records.size());
 		for (Object item : records)
 		{
-			JsonElement element = (JsonElement) item;
-			if (!(element instanceof DiagnosticsRecord))
+			I1.q_2 element = (I1.q_2) item;
+			if (!(element instanceof I1.t_2))
 			{
 				throw illegalArgument("resolved tone-curve map " + name + " has a malformed record");
 			}
 
-			DiagnosticsRecord record = element.asObject();
+			I1.t_2 record = element.asObject();
 			entries.add(new MapEntry(getNumberParam(record, "key"), getNumberParam(record, "value")));
 		}
 
@@ -434,14 +428,14 @@ public abstract class ToneCurveResolver
 	/**
 	 * Normalizes tone-curve control points for spline construction.
 	 */
-	public static List<ControlPoint> parseControlPoints(JsonElement element)
+	public static List<ControlPoint> parseControlPoints(I1.q_2 element)
 	{
-		if (!(element instanceof DiagnosticsWriter))
+		if (!(element instanceof I1.p_2))
 		{
 			throw illegalArgument("tone-curve control points must be an array");
 		}
 
-		DiagnosticsWriter array = element.asArray();
+		I1.p_2 array = element.asArray();
 		ArrayList elements = array.elements;
 		if (elements.size() == 0)
 		{
@@ -449,20 +443,20 @@ public abstract class ToneCurveResolver
 		}
 
 		ArrayList<ControlPoint> points = new ArrayList<>();
-		JsonElement first = array.get(0);
+		I1.q_2 first = array.get(0);
 		// The first element picks the encoding: objects with input/x and output/y, or a flat array
 		// of x, y numbers; mixing the two throws.
-		if (first instanceof DiagnosticsRecord)
+		if (first instanceof I1.t_2)
 		{
 			for (Object item : elements)
 			{
-				JsonElement pointElement = (JsonElement) item;
-				if (!(pointElement instanceof DiagnosticsRecord))
+				I1.q_2 pointElement = (I1.q_2) item;
+				if (!(pointElement instanceof I1.t_2))
 				{
 					throw illegalArgument("tone-curve control-point encoding is mixed");
 				}
 
-				DiagnosticsRecord pointObject = pointElement.asObject();
+				I1.t_2 pointObject = pointElement.asObject();
 				double input = getControlCoordinate(pointObject, "input", "x");
 				double output = getControlCoordinate(pointObject, "output", "y");
 				points.add(new ControlPoint(input, output));
@@ -571,7 +565,7 @@ public abstract class ToneCurveResolver
 		requireToneCurveStage(params);
 		String operationId = params.name;
 		boolean isAutoToneCurve = "autoToneCurve".equals(operationId);
-		DiagnosticsRecord parameters = params.startValue;
+		I1.t_2 parameters = params.startValue;
 		if (isAutoToneCurve)
 		{
 			requireToneCurveStage(params);
@@ -853,13 +847,13 @@ public abstract class ToneCurveResolver
 			}
 
 			List<ToneCurve> curves = Collections.singletonList(new ToneCurve(table));
-			JsonElement calibrationElement = parameters.get("mmCameraOutputCalibration");
+			I1.q_2 calibrationElement = parameters.get("mmCameraOutputCalibration");
 			List<MatrixValues> calibrationStages;
 			outputCalibration:
 			{
-				if (calibrationElement != null && calibrationElement instanceof DiagnosticsRecord)
+				if (calibrationElement != null && calibrationElement instanceof I1.t_2)
 				{
-					DiagnosticsRecord calibration = calibrationElement.asObject();
+					I1.t_2 calibration = calibrationElement.asObject();
 					ArrayList<MatrixValues> stages = new ArrayList<>();
 					calibrationStages = stages;
 					try
@@ -881,12 +875,12 @@ public abstract class ToneCurveResolver
 						break outputCalibration;
 					}
 
-					JsonElement residualElement = calibration.get("lowSceneEVResidual");
-					if (residualElement != null && residualElement instanceof DiagnosticsRecord)
+					I1.q_2 residualElement = calibration.get("lowSceneEVResidual");
+					if (residualElement != null && residualElement instanceof I1.t_2)
 					{
 						try
 						{
-							DiagnosticsRecord residual = residualElement.asObject();
+							I1.t_2 residual = residualElement.asObject();
 							double currentEV = getNumberParam(parameters, "resolvedSceneEV");
 							// Failures here only skip the residual; addOutputCalibrationStage
 							// throws before adding, so no partial stage is left.
@@ -1107,11 +1101,11 @@ public abstract class ToneCurveResolver
 	/**
 	 * Reads a required Boolean parameter.
 	 */
-	public static boolean getBooleanParam(DiagnosticsRecord record, String key)
+	public static boolean getBooleanParam(I1.t_2 record, String key)
 	{
-		JsonElement value = record.get(key);
+		I1.q_2 value = record.get(key);
 		// Only a real Boolean passes; the string "true" or a number throws.
-		if (value == null || !(value instanceof JsonPrimitive) || !(value.asPrimitive().value instanceof Boolean))
+		if (value == null || !(value instanceof I1.v_2) || !(value.asPrimitive().value instanceof Boolean))
 		{
 			throw illegalArgument("resolved tone-curve parameter " + key + " must be boolean");
 		}
@@ -1122,9 +1116,9 @@ public abstract class ToneCurveResolver
 	/**
 	 * Reads a required numeric parameter.
 	 */
-	public static double getNumberParam(DiagnosticsRecord record, String key)
+	public static double getNumberParam(I1.t_2 record, String key)
 	{
-		JsonElement value = record.get(key);
+		I1.q_2 value = record.get(key);
 		if (value == null)
 		{
 			throw illegalArgument("resolved tone-curve parameter " + key + " is missing");
@@ -1136,14 +1130,14 @@ public abstract class ToneCurveResolver
 	/**
 	 * Reads a finite number from a primitive element.
 	 */
-	public static double numericValue(JsonElement param, String description)
+	public static double numericValue(I1.q_2 param, String description)
 	{
-		if (param == null || !(param instanceof JsonPrimitive))
+		if (param == null || !(param instanceof I1.v_2))
 		{
 			throw illegalArgument("resolved tone-curve " + description + " must be numeric");
 		}
 
-		JsonPrimitive primitive = param.asPrimitive();
+		I1.v_2 primitive = param.asPrimitive();
 		// Numeric strings are rejected.
 		if (!(primitive.value instanceof Number))
 		{
@@ -1158,7 +1152,7 @@ public abstract class ToneCurveResolver
 	/**
 	 * Reads a required integer parameter.
 	 */
-	public static int getIntParam(DiagnosticsRecord record, String key)
+	public static int getIntParam(I1.t_2 record, String key)
 	{
 		double value = getNumberParam(record, key);
 		// Must be a whole number within int range: 3.0 passes, 3.5 throws.
@@ -1173,9 +1167,9 @@ public abstract class ToneCurveResolver
 	/**
 	 * Returns one finite control-point coordinate.
 	 */
-	public static double getControlCoordinate(DiagnosticsRecord point, String key, String fallbackKey)
+	public static double getControlCoordinate(I1.t_2 point, String key, String fallbackKey)
 	{
-		JsonElement value;
+		I1.q_2 value;
 		// Key presence decides; a null under key throws, and the error names key even when
 		// fallbackKey was read.
 		if (point.fields.containsKey(key))

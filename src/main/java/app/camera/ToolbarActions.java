@@ -140,7 +140,7 @@ public final class ToolbarActions implements PickerCallback {
         .performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
     if (activity.mediaStore != null) {
       int ringerMode = 0;
-      AudioManager audio = (AudioManager) activity.mediaStore.audioManager;
+      AudioManager audio = (AudioManager) activity.mediaStore.audioManagerOrBorder;
       if (audio != null) {
         // A RuntimeException leaves ringerMode 0, AudioManager's silent mode, so it is treated
         // like any non-normal mode.
@@ -157,10 +157,10 @@ public final class ToolbarActions implements PickerCallback {
       // Roles map through ButtonIdMapper; results other than 1 or 2 play nothing.
       switch (ButtonIdMapper.ordinalOf(role)) {
         case 1:
-          activity.mediaStore.playSound(activity.mediaStore.cameraClickSoundId);
+          activity.mediaStore.playSound(activity.mediaStore.clickSoundIdOrOutputWidth);
           break;
         case 2:
-          activity.mediaStore.playSound(activity.mediaStore.videoRecordSoundId);
+          activity.mediaStore.playSound(activity.mediaStore.recordSoundIdOrOutputHeight);
           break;
         default:
       }

@@ -665,13 +665,13 @@ public final class UiContract implements PickerCallback, Marker {
                         createdRendered = (Uri) CameraMediaUtils.saveImageToGallery(
                                 library.context, rendered, imageFileName, imageFileName, imageName,
                                 new UriSlot(renderedSlot, 10),
-                                false, location).value;
+                                false, location).uri;
                     }
                     if (needsOriginal) {
                         createdOriginal = (Uri) CameraMediaUtils.saveImageToGallery(
                                 library.context, original, imageFileName + "_Original", imageFileName, imageName + "_original",
                                 new UriSlot(originalSlot, 11),
-                                false, location).value;
+                                false, location).uri;
                     }
                     // Re-reads the document after the gallery writes, and the frame must still be
                     // there before its URIs are stored.

@@ -1251,67 +1251,67 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             default: {
                 PhotoEditorActivity editor = (PhotoEditorActivity) this.owner;
-                Handler handler = editor.handler;
+                Handler handler = editor.mainHandler;
                 try {
-                    boolean videoMode = editor.videoMode;
+                    boolean videoMode = editor.isVideo;
                     String mediaName = (String) this.payload;
                     Uri mediaUri = (Uri) this.argument;
                     String projectId = (String) this.extra;
-                    app.camera.MediaSource source = videoMode
-                            ? app.camera.MediaSource.openVideo(editor, mediaName, mediaUri, projectId)
-                            : app.camera.MediaSource.openPhoto(editor, mediaName, mediaUri, projectId);
+                    app.editor.EditorSource source = videoMode
+                            ? app.editor.EditorSource.createVideo(editor, mediaName, mediaUri, projectId)
+                            : app.editor.EditorSource.createPhoto(editor, mediaName, mediaUri, projectId);
                     // A blank or missing project id is derived from the media source, for example
                     // "android-photo-" followed by source.id.
                     if (projectId == null || projectId.trim().isEmpty()) {
-                        projectId = (editor.videoMode ? "android-video-" : "android-photo-") + source.id;
+                        projectId = (editor.isVideo ? "android-video-" : "android-photo-") + source.hash;
                     }
-                    studio.EditorProject project;
-                    if (editor.projectStore.fileFor(projectId).isFile()) {
-                        studio.ProjectState saved = editor.projectStore.read(projectId);
+                    app.editor.EditSession project;
+                    if (editor.projectStore.editorProjectFile(projectId).isFile()) {
+                        app.editor.EditProject saved = editor.projectStore.loadEditorProject(projectId);
                         // A saved project for different media is refused rather than reused.
-                        if (!PhotoEditorActivity.matchesSource(saved, source)) {
+                        if (!PhotoEditorActivity.sourceMatches(saved, source)) {
                             throw new IOException("Saved editor project belongs to different media");
                         }
-                        project = new studio.EditorProject(saved, false);
+                        project = new app.editor.EditSession(saved, false);
                     } else {
-                        if (editor.videoMode) {
-                            studio.MediaAnalysis videoAnalysis = source.analysis();
-                            List formats = studio.EditorProject.FORMATS;
-                            studio.ProjectState state = studio.ProjectState.create(projectId, "video", videoAnalysis);
-                            state.setExport(new studio.ExportSpec("mp4", 0.92, null, null, "sRGB", false));
-                            project = new studio.EditorProject(state, false);
+                        if (editor.isVideo) {
+                            app.editor.ImageStudioWorkspace videoAnalysis = source.toDescriptor();
+                            List formats = app.editor.EditSession.FORMATS;
+                            app.editor.EditProject state = app.editor.EditProject.fromLegacyMetadata(projectId, "video", videoAnalysis);
+                            state.setExportSettings(new app.editor.ExportOptions("mp4", 0.92, null, null, "sRGB", false));
+                            project = new app.editor.EditSession(state, false);
                         } else {
-                            project = studio.EditorProject.createPhoto(projectId, source.analysis());
+                            project = app.editor.EditSession.forPhoto(projectId, source.toDescriptor());
                         }
                         // A new project is written immediately so a later load finds it.
-                        editor.projectStore.write(projectId, project.state);
+                        editor.projectStore.saveEditorProject(projectId, project.document);
                     }
-                    Bitmap decoded = source.decode(editor, 1440);
+                    Bitmap decoded = source.createPreview(editor, 1440);
                     Bitmap scaled = PhotoEditorActivity.scaleDown(1440, decoded);
                     // The full decode is recycled when scaling produced a separate bitmap, leaving
                     // one bitmap alive.
                     if (scaled != decoded) {
                         PhotoEditorActivity.recycle(decoded);
                     }
-                    studio.MediaAnalysis analysis;
-                    if (source.skipAnalysis) {
-                        analysis = studio.MediaAnalysis.empty();
+                    app.editor.ImageStudioWorkspace analysis;
+                    if (source.video) {
+                        analysis = app.editor.ImageStudioWorkspace.empty();
                     } else {
-                        studio.ModelGate gate = editor.modelGate;
+                        app.editor.ModelPackManifest gate = editor.mediaSource;
                         // A missing gate or bitmap is raised as an exception so it takes the
                         // load-failure path.
                         if (gate == null || scaled == null) {
                             throw new NullPointerException("context/modelGate/source/decoded");
                         }
-                        analysis = studio.StudioSupport.analyze(editor, gate, source, scaled, source.orientation);
+                        analysis = app.editor.ImageOps.analyzePerson(editor, gate, source, scaled);
                     }
                     // Both the preview and the working bitmap go to EditorLoaded.
                     Bitmap preview = PhotoEditorActivity.scaleDown(800, scaled);
-                    handler.post(new studio.EditorLoaded(editor, preview, scaled, source, projectId, project, analysis));
+                    handler.post(new app.editor.EditRestoreTask(editor, preview, scaled, source, projectId, project, analysis));
                     return;
                 } catch (Exception e) {
                     // Any failure, including a project mismatch, posts EditorLoadFailed.
-                    handler.post(new studio.EditorLoadFailed(editor, 1));
+                    handler.post(new app.editor.EditorTaskRunner(editor, 1));
                     return;
                 }
             }

@@ -147,7 +147,7 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
    public static double measureTextHeight(Layer layer, double width, double canvasWidth, double canvasHeight) {
       // sizes are given per 1000 units of the shorter canvas side
       double scale = Math.min(canvasWidth, canvasHeight) / 1000.0;
-      TextPaint paint = DesignRenderer.createTextPaint(layer, (float) (layer.textSize * scale));
+      TextPaint paint = DesignRenderer.createTextPaint(layer, (float) (layer.fontSize * scale));
       double padding = 40.0 * scale;
       // The layout width never drops below 1. On a 2000x1000 canvas the scale is 1.0 and the
       // padding is 40 px, so a width of 30 is clamped to 1 rather than -10.
@@ -161,7 +161,7 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
     * the padding is 500 * 40 / 1000 = 20 px.
     */
    public static double measureTextWidth(Layer layer, double canvasWidth, double canvasHeight) {
-      double textSize = layer.textSize;
+      double textSize = layer.fontSize;
       Paint paint = DesignRenderer.createTextPaint(layer, (float) (Math.min(canvasWidth, canvasHeight) * textSize / 1000.0));
       // The -1 limit keeps trailing empty strings, so text ending in a newline still counts a
       // final empty line.

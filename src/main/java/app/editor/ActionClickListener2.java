@@ -24,9 +24,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 CollageEditorView editorView = this.owner;
                 Layer selectedElement = editorView.getSelectedElement();
                 // Only an unflipped shape qualifies; otherwise the click does nothing.
-                if (selectedElement != null && "shape".equals(selectedElement.kind) && !selectedElement.flippedX) {
+                if (selectedElement != null && "shape".equals(selectedElement.kind) && !selectedElement.isLocked) {
                     // Single-element holder shared by the picker callback and the update task
-                    int[] color = {selectedElement.shadowColor};
+                    int[] color = {selectedElement.borderColor};
                     EditorUpdateTask2 updateTask = new EditorUpdateTask2(editorView, selectedElement.layerId, color, 0);
                     ColorPickerView colorPickerView = new ColorPickerView(editorView.getContext(), color[0], new FaceDetectionResult(12, color, updateTask));
                     MoreSheetView moreSheetView = new MoreSheetView(editorView.getContext());

@@ -96,10 +96,10 @@ public final class ActionRunnable implements Runnable {
                         current = true;
                     }
                     if (current) {
-                        StickerConfig replacement = CompactStateBridge.rebuild(config.name, config.subtitle, replacementId, config.assetName);
+                        StickerConfig replacement = CompactStateBridge.rebuild(config.panel, config.secondary, replacementId, config.selectedLayerID);
                         // An unchanged swatch key leaves the activity untouched but still counts
                         // as success.
-                        if (!replacement.swatchKey.equals(config.swatchKey)) {
+                        if (!replacement.document.equals(config.document)) {
                             // Order matters: store the config and recipe cache first, then apply
                             // the replacement to the editor view, commit it, and queue the change
                             // from the old config to the new one.
@@ -376,7 +376,7 @@ public final class ActionRunnable implements Runnable {
                     int selection = 1;
                     int index = 0;
                     while (index < items.size()) {
-                        if (((GraphicItem) items.get(index)).id.equals(selected.graphicId)) {
+                        if (((GraphicItem) items.get(index)).id.equals(selected.contentIdentifier)) {
                             selection = index + 1;
                             break;
                         }
@@ -397,14 +397,14 @@ public final class ActionRunnable implements Runnable {
                 // sequence; older renders are ignored.
                 if (!photoActivity.destroyed && stateCopy.sequence == photoActivity.renderSequence) {
                     photoActivity.editorView.clearOverlay();
-                    photoActivity.editorView.showOverlay(photoActivity.getString(2131689652), photoActivity.getString(2131689651));
+                    photoActivity.editorView.setFailureState(photoActivity.getString(2131689652), photoActivity.getString(2131689651));
                 }
                 break;
             case 20:
                 PhotoEditorActivity photoEditorResult = (PhotoEditorActivity) this.target;
                 Uri savedUri = (Uri) this.payload;
                 if (!photoEditorResult.destroyed) {
-                    photoEditorResult.editorView.showMessage(null, false);
+                    photoEditorResult.editorView.setStatus(null, false);
                     Intent result = new Intent();
                     result.setData(savedUri);
                     // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, added only when there is a
@@ -424,7 +424,7 @@ public final class ActionRunnable implements Runnable {
                         String savedMessage = messageView.transientMessage = photoEditorResult.getString(photoEditorResult.isVideo ? 2131689657 : 2131689656);
                         // The message is held for 2000 ms of uptime, and the clearing task is
                         // posted with the same delay so both agree.
-                        messageView.transientMessageUntil = SystemClock.uptimeMillis() + 2000L;
+                        messageView.statusHideElapsedMs = SystemClock.uptimeMillis() + 2000L;
                         messageView.announceForAccessibility(savedMessage);
                         messageView.invalidate();
                         messageView.postDelayed(new PhotoEditorViewTask(messageView, 22), 2000L);
@@ -463,7 +463,7 @@ public final class ActionRunnable implements Runnable {
             case 25:
                 PortraitPresetStrip presetStrip = (PortraitPresetStrip) this.target;
                 String group = presetStrip.presetGroup;
-                EditorCallback presetCallback = presetStrip.listener.editorView.listener;
+                EditorCallback presetCallback = presetStrip.listener.owner.listener;
                 if (presetCallback != null) {
                     presetCallback.onPresetSelected(group, (String) this.payload);
                 }
@@ -480,37 +480,37 @@ public final class ActionRunnable implements Runnable {
                 PhotoEditorView submenuView = (PhotoEditorView) this.target;
                 // Each known submenu maps back to its own section and parameter and records that
                 // route. An unknown or null submenu gets only the shared reset below.
-                if ("stickerLibrary".equals(submenuView.activeSubmenu)) {
-                    submenuView.currentSection = "stickerMaterial";
-                    submenuView.selectedParameter = "stickerIntensity";
-                    submenuView.pendingParameter = "stickerIntensity";
-                    submenuView.routeHistory.record(submenuView.currentModule, "stickerMaterial", "stickerIntensity");
+                if ("stickerLibrary".equals(submenuView.panelMode)) {
+                    submenuView.section = "stickerMaterial";
+                    submenuView.parameter = "stickerIntensity";
+                    submenuView.exportedParameter = "stickerIntensity";
+                    submenuView.selectionMemory.record(submenuView.module, "stickerMaterial", "stickerIntensity");
                 }
-                if ("makeupFineAdjustments".equals(submenuView.activeSubmenu)) {
-                    submenuView.currentSection = "presets";
+                if ("makeupFineAdjustments".equals(submenuView.panelMode)) {
+                    submenuView.section = "presets";
                     // The skin tone module selects its own intensity parameter; every other module
                     // uses the makeup one.
-                    submenuView.selectedParameter = "skinTone".equals(submenuView.currentModule) ? "skinTone.intensity" : "makeup.intensity";
-                    submenuView.pendingParameter = submenuView.selectedParameter;
-                    submenuView.routeHistory.record(submenuView.currentModule, submenuView.currentSection, submenuView.selectedParameter);
-                    submenuView.refreshParameters();
+                    submenuView.parameter = "skinTone".equals(submenuView.module) ? "skinTone.intensity" : "makeup.intensity";
+                    submenuView.exportedParameter = submenuView.parameter;
+                    submenuView.selectionMemory.record(submenuView.module, submenuView.section, submenuView.parameter);
+                    submenuView.updateControls();
                 }
-                if ("curves".equals(submenuView.activeSubmenu)) {
-                    submenuView.currentSection = "curveChannels";
+                if ("curves".equals(submenuView.panelMode)) {
+                    submenuView.section = "curveChannels";
                     // Curves keeps whatever parameter is already selected.
-                    submenuView.routeHistory.record(submenuView.currentModule, "curveChannels", submenuView.selectedParameter);
+                    submenuView.selectionMemory.record(submenuView.module, "curveChannels", submenuView.parameter);
                 }
-                if ("hsl".equals(submenuView.activeSubmenu)) {
-                    submenuView.currentSection = "hslChannels";
-                    submenuView.selectedParameter = "hslTarget";
-                    submenuView.pendingParameter = "hslTarget";
-                    submenuView.routeHistory.record(submenuView.currentModule, "hslChannels", "hslTarget");
+                if ("hsl".equals(submenuView.panelMode)) {
+                    submenuView.section = "hslChannels";
+                    submenuView.parameter = "hslTarget";
+                    submenuView.exportedParameter = "hslTarget";
+                    submenuView.selectionMemory.record(submenuView.module, "hslChannels", "hslTarget");
                 }
-                submenuView.activeSubmenu = null;
+                submenuView.panelMode = null;
                 submenuView.activeSubmenuTitle = null;
-                submenuView.panelProgress = 1.0f;
-                submenuView.refreshParameters();
-                submenuView.refreshSections();
+                submenuView.detailProgress = 1.0f;
+                submenuView.updateControls();
+                submenuView.rebuildPanels();
                 submenuView.requestLayout();
                 submenuView.invalidate();
                 // The follow-up runs only after the submenu is closed and the views are refreshed,

@@ -59,10 +59,10 @@ public final class ApplyResultTask implements Runnable {
                     // oldResult must be non-null here. When the current result no longer matches
                     // it by swatchKey and assetName, the output is discarded and the editor
                     // unlocked.
-                    if (this.activity.currentResult != null && this.oldResult.swatchKey.equals(this.activity.currentResult.swatchKey) && Objects.equals(this.oldResult.assetName, this.activity.currentResult.assetName)) {
+                    if (this.activity.currentResult != null && this.oldResult.document.equals(this.activity.currentResult.document) && Objects.equals(this.oldResult.selectedLayerID, this.activity.currentResult.selectedLayerID)) {
                         // With the same swatch, the result is applied and the project reloaded. No
                         // undo entry is queued, and the files are neither adopted nor deleted.
-                        if (this.error == null && this.newResult != null && this.oldResult.swatchKey.equals(this.newResult.swatchKey)) {
+                        if (this.error == null && this.newResult != null && this.oldResult.document.equals(this.newResult.document)) {
                             this.activity.currentResult = this.newResult;
                             this.editor.applyEditResult(this.newResult);
                             this.editor.setLocked(false);
@@ -106,9 +106,9 @@ public final class ApplyResultTask implements Runnable {
                 if (!this.activity.destroyed && this.requestId == this.activity.pendingLoadId && this.activity.currentSource == this.source && this.activity.currentEditor == this.editor) {
                     // newResult must be non-null here. With a matching swatch its files are
                     // deleted, and collage results go through applyCollageSelection.
-                    if (this.error == null && this.oldResult != null && this.newResult.swatchKey.equals(this.oldResult.swatchKey)) {
+                    if (this.error == null && this.oldResult != null && this.newResult.document.equals(this.oldResult.document)) {
                         ImageStudioActivity.deleteFiles(this.files);
-                        if ("collage".equals(this.newResult.iconKey)) {
+                        if ("collage".equals(this.newResult.backend)) {
                             this.activity.applyCollageSelection(this.newResult);
                         } else {
                             this.activity.currentResult = this.newResult;
@@ -127,7 +127,7 @@ public final class ApplyResultTask implements Runnable {
                         pending = this.activity.pendingFiles;
                         pending.clear();
                         pending.addAll(this.files);
-                        if ("collage".equals(this.oldResult.iconKey)) {
+                        if ("collage".equals(this.oldResult.backend)) {
                             // Zoom and pan are reset before a collage selection is applied.
                             this.editor.touchState.scale = 1.0F;
                             this.editor.touchState.offsetX = 0.0F;

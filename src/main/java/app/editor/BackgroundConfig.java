@@ -34,32 +34,32 @@ public final class BackgroundConfig {
                             double gradientAngle, String textureIdentifier, String backgroundAssetId,
                             double blurRadius, double brightness, String outputFormat) {
         // The kind must be one of the six constants, and this check runs before any field is set.
-        ValueChecks.requireMember(backgroundKind, "backgroundKind",
+        ImageStudioProject.requireMember(backgroundKind, "backgroundKind",
                 new String[]{TRANSPARENT, SOLID, GRADIENT, TEXTURE, PHOTO, BLURRED_PHOTO});
         this.backgroundKind = backgroundKind;
-        this.red = ValueChecks.clampValue(red, 0.0, 1.0);
-        this.green = ValueChecks.clampValue(green, 0.0, 1.0);
-        this.blue = ValueChecks.clampValue(blue, 0.0, 1.0);
-        this.alpha = ValueChecks.clampValue(alpha, 0.0, 1.0);
-        this.gradientRed = ValueChecks.clampValue(gradientRed, 0.0, 1.0);
-        this.gradientGreen = ValueChecks.clampValue(gradientGreen, 0.0, 1.0);
-        this.gradientBlue = ValueChecks.clampValue(gradientBlue, 0.0, 1.0);
-        this.gradientAlpha = ValueChecks.clampValue(gradientAlpha, 0.0, 1.0);
-        this.gradientAngle = ValueChecks.clampValue(gradientAngle, -360.0, 360.0);
+        this.red = ImageStudioProject.clampValue(red, 0.0, 1.0);
+        this.green = ImageStudioProject.clampValue(green, 0.0, 1.0);
+        this.blue = ImageStudioProject.clampValue(blue, 0.0, 1.0);
+        this.alpha = ImageStudioProject.clampValue(alpha, 0.0, 1.0);
+        this.gradientRed = ImageStudioProject.clampValue(gradientRed, 0.0, 1.0);
+        this.gradientGreen = ImageStudioProject.clampValue(gradientGreen, 0.0, 1.0);
+        this.gradientBlue = ImageStudioProject.clampValue(gradientBlue, 0.0, 1.0);
+        this.gradientAlpha = ImageStudioProject.clampValue(gradientAlpha, 0.0, 1.0);
+        this.gradientAngle = ImageStudioProject.clampValue(gradientAngle, -360.0, 360.0);
         // A null texture becomes paper. Any other value must be one of the four names.
         String texture = textureIdentifier == null ? "paper" : textureIdentifier;
-        ValueChecks.requireMember(texture, "textureIdentifier", new String[]{"paper", "linen", "film", "dots"});
+        ImageStudioProject.requireMember(texture, "textureIdentifier", new String[]{"paper", "linen", "film", "dots"});
         this.textureIdentifier = texture;
         // The asset id may be null. Only a non-null id goes through the name check.
         if (backgroundAssetId != null) {
-            ValueChecks.requireSafeName(backgroundAssetId, "backgroundAssetId");
+            ImageStudioProject.requireSafeName(backgroundAssetId, "backgroundAssetId");
         }
         this.backgroundAssetId = backgroundAssetId;
-        this.blurRadius = ValueChecks.clampValue(blurRadius, 0.0, 100.0);
-        this.brightness = ValueChecks.clampValue(brightness, -1.0, 1.0);
+        this.blurRadius = ImageStudioProject.clampValue(blurRadius, 0.0, 100.0);
+        this.brightness = ImageStudioProject.clampValue(brightness, -1.0, 1.0);
         // The format is checked even for transparent backgrounds, and transparent then always
         // stores png.
-        ValueChecks.requireMember(outputFormat, "outputFormat", new String[]{"png", "jpeg"});
+        ImageStudioProject.requireMember(outputFormat, "outputFormat", new String[]{"png", "jpeg"});
         this.outputFormat = TRANSPARENT.equals(backgroundKind) ? "png" : outputFormat;
     }
 
@@ -69,21 +69,21 @@ public final class BackgroundConfig {
         // second color becomes 32% of the base, so the two ends differ: red 0.5 becomes 0.16.
         // Otherwise the gradient colors are kept.
         double resolvedGradientRed = switchingToGradient
-                && ValueChecks.isAlmostEqual(red, gradientRed)
-                && ValueChecks.isAlmostEqual(green, gradientGreen)
-                && ValueChecks.isAlmostEqual(blue, gradientBlue)
+                && ImageStudioProject.approximatelyEqual(red, gradientRed)
+                && ImageStudioProject.approximatelyEqual(green, gradientGreen)
+                && ImageStudioProject.approximatelyEqual(blue, gradientBlue)
                 ? red * 0.32
                 : gradientRed;
         double resolvedGradientGreen = switchingToGradient
-                && ValueChecks.isAlmostEqual(red, gradientRed)
-                && ValueChecks.isAlmostEqual(green, gradientGreen)
-                && ValueChecks.isAlmostEqual(blue, gradientBlue)
+                && ImageStudioProject.approximatelyEqual(red, gradientRed)
+                && ImageStudioProject.approximatelyEqual(green, gradientGreen)
+                && ImageStudioProject.approximatelyEqual(blue, gradientBlue)
                 ? green * 0.32
                 : gradientGreen;
         double resolvedGradientBlue = switchingToGradient
-                && ValueChecks.isAlmostEqual(red, gradientRed)
-                && ValueChecks.isAlmostEqual(green, gradientGreen)
-                && ValueChecks.isAlmostEqual(blue, gradientBlue)
+                && ImageStudioProject.approximatelyEqual(red, gradientRed)
+                && ImageStudioProject.approximatelyEqual(green, gradientGreen)
+                && ImageStudioProject.approximatelyEqual(blue, gradientBlue)
                 ? blue * 0.32
                 : gradientBlue;
         // Leaving transparent keeps png, because the stored format was already forced to png.
@@ -217,19 +217,19 @@ public final class BackgroundConfig {
         // Numbers compare with the isAlmostEqual tolerance. Strings compare exactly, and a null
         // asset id equals only another null.
         return backgroundKind.equals(o.backgroundKind)
-                && ValueChecks.isAlmostEqual(red, o.red)
-                && ValueChecks.isAlmostEqual(green, o.green)
-                && ValueChecks.isAlmostEqual(blue, o.blue)
-                && ValueChecks.isAlmostEqual(alpha, o.alpha)
-                && ValueChecks.isAlmostEqual(gradientRed, o.gradientRed)
-                && ValueChecks.isAlmostEqual(gradientGreen, o.gradientGreen)
-                && ValueChecks.isAlmostEqual(gradientBlue, o.gradientBlue)
-                && ValueChecks.isAlmostEqual(gradientAlpha, o.gradientAlpha)
-                && ValueChecks.isAlmostEqual(gradientAngle, o.gradientAngle)
+                && ImageStudioProject.approximatelyEqual(red, o.red)
+                && ImageStudioProject.approximatelyEqual(green, o.green)
+                && ImageStudioProject.approximatelyEqual(blue, o.blue)
+                && ImageStudioProject.approximatelyEqual(alpha, o.alpha)
+                && ImageStudioProject.approximatelyEqual(gradientRed, o.gradientRed)
+                && ImageStudioProject.approximatelyEqual(gradientGreen, o.gradientGreen)
+                && ImageStudioProject.approximatelyEqual(gradientBlue, o.gradientBlue)
+                && ImageStudioProject.approximatelyEqual(gradientAlpha, o.gradientAlpha)
+                && ImageStudioProject.approximatelyEqual(gradientAngle, o.gradientAngle)
                 && textureIdentifier.equals(o.textureIdentifier)
                 && (backgroundAssetId == null ? o.backgroundAssetId == null : backgroundAssetId.equals(o.backgroundAssetId))
-                && ValueChecks.isAlmostEqual(blurRadius, o.blurRadius)
-                && ValueChecks.isAlmostEqual(brightness, o.brightness)
+                && ImageStudioProject.approximatelyEqual(blurRadius, o.blurRadius)
+                && ImageStudioProject.approximatelyEqual(brightness, o.brightness)
                 && outputFormat.equals(o.outputFormat);
     }
 

@@ -79,7 +79,7 @@ public final class BackgroundImportTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 StickerConfig config = (StickerConfig) input;
-                String configId = config.id;
+                String configId = config.secondary;
                 // Lists only files this run created, so a failure never deletes files that already
                 // existed.
                 ArrayList<File> createdFiles = new ArrayList<>();
@@ -88,8 +88,8 @@ public final class BackgroundImportTask implements Runnable {
                 try {
                     boolean bundled = CompactStateBridge.isBundled(configId);
                     Uri uri = (Uri) source;
-                    String state = config.state;
-                    String kind = config.kind;
+                    String state = config.document;
+                    String kind = config.panel;
                     // Images neither bundled nor in BundledBackgrounds go into the project's
                     // content store. The rest are copied to the background cache.
                     if (!bundled && !BundledBackgrounds.ids.contains(configId)) {
@@ -144,7 +144,7 @@ public final class BackgroundImportTask implements Runnable {
                         if (!copy.digest.equals(digest)) {
                             throw new IOException("Background verification failed");
                         }
-                        String layerId = config.layerId;
+                        String layerId = config.selectedLayerID;
                         if ("background".equals(kind)) {
                             // Mark the layer picked for the cutout in the saved state
                             StateDocument document = StateDocument.parse(state);

@@ -20,7 +20,7 @@ import java.util.List;
 import app.camera.BitmapLruCache;
 import app.camera.CaptureButton;
 import app.camera.GuardedScrollView;
-import app.input.ListenerHolder;
+import app.input.AnimatorUpdateDispatcher;
 
 /**
  * Horizontal bar: back button on the left, scrolling toolbar in the middle, more button on the
@@ -464,7 +464,7 @@ public final class BottomMenu extends ViewGroup {
         newAnimator.setDuration(200L);
         // Cubic ease-in-out curve.
         newAnimator.setInterpolator(new PathInterpolator(0.42f, 0f, 0.58f, 1f));
-        newAnimator.addUpdateListener(new ListenerHolder.AnimatorUpdateDispatcher(9, this));
+        newAnimator.addUpdateListener(new AnimatorUpdateDispatcher(9, this));
         newAnimator.addListener(new ImageStudioButton.AnimatorEndListener(8, this, newAnimator));
         newAnimator.start();
     }

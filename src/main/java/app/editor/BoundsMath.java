@@ -68,21 +68,24 @@ public final class BoundsMath {
     }
 
     /**
-     * Moves the edges named by handle (bit 1 left, 2 top, 4 right, 8 bottom; 0 moves the whole
-     * rect) by dx, dy, keeping the rect inside bounds and at least minimumWidth by minimumHeight.
+     * Drags a crop rect by one handle: 2 moves the whole rect, 3 to 10 move a corner or an edge
+     * (clockwise from the top-left corner: 3 top-left, 4 top, 5 top-right, 6 right, 7
+     * bottom-right, 8 bottom, 9 bottom-left, 10 left). The rect stays inside bounds and at least
+     * minimumWidth by minimumHeight; any other handle leaves it as it is.
      */
     public static DoubleRect resizeRect(DoubleRect rect, int handle, double dx, double dy, DoubleRect bounds,
             double minimumWidth, double minimumHeight) {
-        if (handle == 0) {
+        if (handle == 2) {
             double x = clampTo(dx, bounds.left - rect.left, bounds.right - rect.right);
             double y = clampTo(dy, bounds.top - rect.top, bounds.bottom - rect.bottom);
             return new DoubleRect(rect.left + x, rect.top + y, rect.right + x, rect.bottom + y, false);
         }
+        if (handle < 3 || handle > 10) return rect;
         double left = rect.left, top = rect.top, right = rect.right, bottom = rect.bottom;
-        if ((handle & 1) != 0) left = clampTo(left + dx, bounds.left, right - minimumWidth);
-        if ((handle & 4) != 0) right = clampTo(right + dx, left + minimumWidth, bounds.right);
-        if ((handle & 2) != 0) top = clampTo(top + dy, bounds.top, bottom - minimumHeight);
-        if ((handle & 8) != 0) bottom = clampTo(bottom + dy, top + minimumHeight, bounds.bottom);
+        if (handle == 3 || handle == 9 || handle == 10) left = clampTo(left + dx, bounds.left, right - minimumWidth);
+        if (handle == 5 || handle == 6 || handle == 7) right = clampTo(right + dx, left + minimumWidth, bounds.right);
+        if (handle == 3 || handle == 4 || handle == 5) top = clampTo(top + dy, bounds.top, bottom - minimumHeight);
+        if (handle == 7 || handle == 8 || handle == 9) bottom = clampTo(bottom + dy, top + minimumHeight, bounds.bottom);
         return new DoubleRect(left, top, right, bottom, false);
     }
 
@@ -360,6 +363,11 @@ public final class BoundsMath {
     public static int[] computeFitSize(int width, int height, int rotationDegrees) {
         int turns = ((rotationDegrees / 90) % 4 + 4) % 4;
         return turns % 2 == 0 ? new int[]{width, height} : new int[]{height, width};
+    }
+
+    /** Width and height as shown: EXIF orientations 5 to 8 turn the image a quarter, swapping them. */
+    public static int[] orientedSize(int width, int height, int exifOrientation) {
+        return exifOrientation >= 5 && exifOrientation <= 8 ? new int[]{height, width} : new int[]{width, height};
     }
 
     /** Matrix turning a width by height image by rotationDegrees (a multiple of 90) into its own frame. */

@@ -25,8 +25,8 @@ public final class CanvasGestureController {
   public long lastTapTime;
   public double lastTapX;
   public double lastTapY;
-  public CanvasState startState;
-  public CanvasState currentState;
+  public DesignLayers startState;
+  public DesignLayers currentState;
   public String elementId;
   public String selectedId;
   public Layer selectedElement;
@@ -69,13 +69,13 @@ public final class CanvasGestureController {
 
   /** Converts the layer's normalized frame into a pixel rectangle around its centre. */
   public static RotatedRect toBounds(Layer layer, double width, double height) {
-    double offsetX = layer.offsetX;
+    double offsetX = layer.x;
     double layerWidth = layer.width;
     double layerHeight = layer.height;
     // The centre is the normalized offset plus half the normalized size, scaled to pixels. For
     // example, offsetX 0.25 and width 0.5 on an 800 px canvas give centre 400 and width 400.
-    double centerY = (0.5 * layerHeight + layer.offsetY) * height;
-    double rotation = layer.rotation;
+    double centerY = (0.5 * layerHeight + layer.y) * height;
+    double rotation = layer.rotationDegrees;
     return new RotatedRect((layerWidth * 0.5 + offsetX) * width, centerY, layerWidth * width,
         layerHeight * height, rotation, 0);
   }
@@ -124,7 +124,7 @@ public final class CanvasGestureController {
       double density) {
     // Layers with flippedY are never hit. Unlike hitTestElement, this ignores mask shape and tests
     // only the enlarged touch frame.
-    if (layer != null && !layer.flippedY && ("text".equals(layer.kind) || isStickerOrShape(layer))) {
+    if (layer != null && !layer.isHidden && ("text".equals(layer.kind) || isStickerOrShape(layer))) {
       RotatedRect bounds = hitBounds(layer, width, height, density);
       // Rotating by the negative layer angle moves the point into the layer's unrotated frame, so
       // a plain half-width and half-height test applies.
@@ -152,7 +152,7 @@ public final class CanvasGestureController {
       // and only the content inside it grows toward a 28 dp font.
       double unit = Math.min(width, height) / 1000.0;
       double frame = 40.0 * unit;
-      double scale = 28.0 / Math.max(1e-06, layer.size * unit / density);
+      double scale = 28.0 / Math.max(1e-06, layer.fontSize * unit / density);
       // With a 1000 px shorter side, size 14 and density 2, the font is 7 dp, so scale is 4. A 200
       // px width becomes (160 * 4 + 40) / 2 = 340 px. The hit frame never shrinks below the layer
       // bounds.
@@ -171,7 +171,7 @@ public final class CanvasGestureController {
   public static int hitHandle(Layer layer, double x, double y, double width, double height, double density,
       boolean canReorder) {
     // Layers flagged flippedX or flippedY, or with opacity at or below 0.01, expose no handles.
-    if (layer != null && !layer.flippedX && !layer.flippedY && !(layer.opacity <= 0.01)) {
+    if (layer != null && !layer.isLocked && !layer.isHidden && !(layer.opacity <= 0.01)) {
       String kind = layer.kind;
       if ("text".equals(kind)) {
         return GeometryUtils.hitTextHandle(hitBounds(layer, width, height, density), x, y, density, canReorder);
@@ -223,13 +223,13 @@ public final class CanvasGestureController {
     return HANDLE_NONE;
   }
 
-  public static boolean hasMultipleLayers(CanvasState state) {
+  public static boolean hasMultipleLayers(DesignLayers state) {
     // limit(2) stops the scan as soon as a second matching layer is found.
     return state != null && state.allLayers().stream().filter(new ItemFilter(1)).limit(2L).count() > 1L;
   }
 
   /** Returns the topmost visible layer whose mask contains the point. */
-  public static Layer hitTestElement(CanvasState state, double x, double y, double width, double height,
+  public static Layer hitTestElement(DesignLayers state, double x, double y, double width, double height,
       IdentifierHelper textMeasurer) {
     if (state == null) throw new NullPointerException("state");
     requireFinite(x, "x");
@@ -243,13 +243,13 @@ public final class CanvasGestureController {
       Layer layer = layers.get(index);
       Layer measured = textMeasurer == null ? layer : DesignRenderer.fitTextLayer(layer, width, height);
       boolean hit = false;
-      if (!measured.flippedY && !(measured.opacity <= 0.01)) {
+      if (!measured.isHidden && !(measured.opacity <= 0.01)) {
         double layerWidth = measured.width * width;
         double layerHeight = measured.height * height;
         if (!(layerWidth <= 0.0) && !(layerHeight <= 0.0)) {
-          double centerX = (measured.width * 0.5 + measured.offsetX) * width;
-          double centerY = (measured.height * 0.5 + measured.offsetY) * height;
-          double radians = Math.toRadians(-measured.rotation);
+          double centerX = (measured.width * 0.5 + measured.x) * width;
+          double centerY = (measured.height * 0.5 + measured.y) * height;
+          double radians = Math.toRadians(-measured.rotationDegrees);
           double dx = x - centerX;
           double dy = y - centerY;
           double localX = Math.cos(radians) * dx - Math.sin(radians) * dy;
@@ -257,10 +257,10 @@ public final class CanvasGestureController {
           double localY = Math.cos(radians) * dy + rotated;
           // Mirroring is undone after the inverse rotation so that mask coordinates stay in the
           // layer's own orientation.
-          if (measured.mirroredX) {
+          if (measured.isHorizontallyFlipped) {
             localX *= -1.0;
           }
-          if (measured.mirroredY) {
+          if (measured.isVerticallyFlipped) {
             localY *= -1.0;
           }
           double normalizedX = localX / layerWidth + 0.5;
@@ -317,7 +317,7 @@ public final class CanvasGestureController {
     return null;
   }
 
-  public ItemSpec beginGesture(CanvasState state, String targetId, double x, double y, double width,
+  public ItemSpec beginGesture(DesignLayers state, String targetId, double x, double y, double width,
       double height, double density) {
     if (state == null) throw new NullPointerException("state");
     requireFinite(x, "x");
@@ -378,7 +378,7 @@ public final class CanvasGestureController {
     if (!moved && Math.hypot(deltaX, deltaY) <= threshold) return snapshot();
     moved = true;
     Layer layer = selectedElement;
-    if (layer.flippedX) return snapshot();
+    if (layer.isLocked) return snapshot();
     // These modes act only as taps in endGesture, so dragging them changes nothing.
     if (mode == 3 || mode == 4 || mode == 5 || mode == 6) return snapshot();
     if (mode == 7) {
@@ -395,7 +395,7 @@ public final class CanvasGestureController {
         for (String line : layer.text.split("\n", -1)) {
           columns = Math.max(columns, line.codePointCount(0, line.length()));
         }
-        double textExtent = columns * layer.size;
+        double textExtent = columns * layer.fontSize;
         // This estimate assumes each character is 0.65 of the font size wide. For example, a
         // 10-character line at size 50 on a 1000 px shorter side gives 10 * 50 * 0.65 + 2 = 327
         // px.
@@ -420,7 +420,7 @@ public final class CanvasGestureController {
       double normalizedWidth = newWidth / canvasWidth;
       double heightPx;
       if (textMeasurer == null) {
-        double fontPx = Math.min(canvasWidth, canvasHeight) * layer.size / 1_000.0;
+        double fontPx = Math.min(canvasWidth, canvasHeight) * layer.fontSize / 1_000.0;
         double charsPerLine = Math.max(1.0, canvasWidth * normalizedWidth / Math.max(1.0, fontPx * 0.65));
         int lineCount = 0;
         for (String line : layer.text.split("\n", -1)) {
@@ -428,14 +428,14 @@ public final class CanvasGestureController {
           // width fits about 9.2 characters, so a 20-character line wraps to 3 rows.
           lineCount += Math.max(1, (int) Math.ceil(line.codePointCount(0, line.length()) / charsPerLine));
         }
-        heightPx = (fontPx * 1.4 + layer.indent) * lineCount + 2.0;
+        heightPx = (fontPx * 1.4 + layer.lineSpacing) * lineCount + 2.0;
       } else {
         heightPx = IdentifierHelper.measureTextHeight(layer, normalizedWidth * canvasWidth, canvasWidth,
             canvasHeight);
       }
       double normalizedHeight = clamp(heightPx / canvasHeight, 1.0E-6, 1024.0);
-      double cosine = Math.cos(Math.toRadians(layer.rotation));
-      double sine = Math.sin(Math.toRadians(layer.rotation));
+      double cosine = Math.cos(Math.toRadians(layer.rotationDegrees));
+      double sine = Math.sin(Math.toRadians(layer.rotationDegrees));
       double heightDelta = (normalizedHeight - layer.height) * canvasHeight;
       // The centre moves half the height change along the rotated downward axis, so the top edge
       // stays fixed.
@@ -447,7 +447,7 @@ public final class CanvasGestureController {
             anchoredWorld.x / canvasWidth - normalizedWidth * 0.5 + centerOffsetX / canvasWidth,
             anchoredWorld.y / canvasHeight - normalizedHeight * 0.5 + centerOffsetY / canvasHeight,
             normalizedWidth,
-            normalizedHeight).withSize(layer.size));
+            normalizedHeight).withSize(layer.fontSize));
       }
       pendingSnapX = null;
       pendingSnapY = null;
@@ -456,7 +456,7 @@ public final class CanvasGestureController {
     if (mode == 8 || mode == 9 || mode == 10 || mode == 11) {
       boolean horizontal = mode == 10 || mode == 11;
       boolean negative = mode == 8 || mode == 10;
-      double radians = Math.toRadians(layer.rotation);
+      double radians = Math.toRadians(layer.rotationDegrees);
       // The pointer travel is projected onto the layer's rotated axis. Top and left handles (8,
       // 10) flip the sign, so dragging outward grows the layer.
       double projected = horizontal
@@ -472,9 +472,9 @@ public final class CanvasGestureController {
           (horizontal ? canvasWidth : canvasHeight);
       double newWidth = horizontal ? newSize : layer.width;
       double newHeight = horizontal ? layer.height : newSize;
-      double centerX = layer.offsetX + layer.width / 2.0 +
+      double centerX = layer.x + layer.width / 2.0 +
           (horizontal ? deltaPixels * Math.cos(radians) : -deltaPixels * Math.sin(radians)) / canvasWidth;
-      double centerY = layer.offsetY + layer.height / 2.0 +
+      double centerY = layer.y + layer.height / 2.0 +
           (horizontal ? deltaPixels * Math.sin(radians) : deltaPixels * Math.cos(radians)) / canvasHeight;
       currentState = currentState.replaceBaseLayer(layer
           .withBounds(centerX - newWidth / 2.0, centerY - newHeight / 2.0, newWidth, newHeight));
@@ -485,10 +485,10 @@ public final class CanvasGestureController {
       // Text cannot be scaled below size 8. A text already smaller than 8 cannot shrink at all.
       // Other layers keep both sides within [1e-6, 1024].
       double scaleMinimum = textScale
-          ? Math.min(1.0, 8.0 / layer.size)
+          ? Math.min(1.0, 8.0 / layer.fontSize)
           : Math.max(1.0E-6 / layer.width, 1.0E-6 / layer.height);
       double scaleMaximum = textScale
-          ? 65536.0 / layer.size
+          ? 65536.0 / layer.fontSize
           : Math.min(1024.0 / layer.width, 1024.0 / layer.height);
       Point2D scaleRotation = GeometryUtils.computeScaleRotation(
           toBounds(layer, canvasWidth, canvasHeight), startX, startY, x, y,
@@ -510,23 +510,23 @@ public final class CanvasGestureController {
           double newHeight = measuredHeight / canvasHeight;
           // Keep the frame centred while scaling.
           scaled = selected.withBounds(
-              layer.offsetX + (layer.width - newWidth) / 2.0,
-              layer.offsetY + (layer.height - newHeight) / 2.0,
+              layer.x + (layer.width - newWidth) / 2.0,
+              layer.y + (layer.height - newHeight) / 2.0,
               newWidth,
               newHeight)
-              .withSize(layer.size * scale)
-              .withIndent(layer.indent * scale);
-          TextStyle style = layer.fontOverride;
+              .withSize(layer.fontSize * scale)
+              .withIndent(layer.lineSpacing * scale);
+          TextStyle style = layer.textStyle;
           // Letter spacing and indent scale with the font so the text layout stays proportional.
           scaled = scaled.withFontOverride(style.withChange(
               "letterSpacing", CompactValue.numberOf(style.letterSpacing * scale)));
-          scaled = scaled.withRotation(layer.rotation + rotationDegrees);
+          scaled = scaled.withRotation(layer.rotationDegrees + rotationDegrees);
         } else {
           double newWidth = layer.width * scale;
           double newHeight = layer.height * scale;
-          scaled = selected.withBounds(layer.offsetX + layer.width * 0.5 - newWidth * 0.5,
-              layer.offsetY + layer.height * 0.5 - newHeight * 0.5, newWidth, newHeight)
-              .withRotation(layer.rotation + rotationDegrees);
+          scaled = selected.withBounds(layer.x + layer.width * 0.5 - newWidth * 0.5,
+              layer.y + layer.height * 0.5 - newHeight * 0.5, newWidth, newHeight)
+              .withRotation(layer.rotationDegrees + rotationDegrees);
         }
         currentState = currentState.replaceBaseLayer(scaled);
       }
@@ -539,15 +539,15 @@ public final class CanvasGestureController {
     // layers are kept fully inside.
     if ("text".equals(layer.kind) || isStickerOrShape(layer)) {
       proposed = new DoubleRect(
-          clamp(layer.offsetX + deltaX / canvasWidth, -layer.width, 1.0),
-          clamp(layer.offsetY + deltaY / canvasHeight, -layer.height, 1.0),
+          clamp(layer.x + deltaX / canvasWidth, -layer.width, 1.0),
+          clamp(layer.y + deltaY / canvasHeight, -layer.height, 1.0),
           layer.width,
           layer.height,
           false);
     } else {
       proposed = clampedRect(
-          layer.offsetX + deltaX / canvasWidth,
-          layer.offsetY + deltaY / canvasHeight,
+          layer.x + deltaX / canvasWidth,
+          layer.y + deltaY / canvasHeight,
           layer.width,
           layer.height);
     }
@@ -571,11 +571,11 @@ public final class CanvasGestureController {
     }
     for (Layer other : currentState.allLayers()) {
       // The selected layer and layers with flippedY never act as snap guides.
-      if (other.layerId.equals(selectedId) || other.flippedY) continue;
-      double[] otherX = new double[] {other.offsetX, other.offsetX + other.width * 0.5,
-          other.offsetX + other.width};
-      double[] otherY = new double[] {other.offsetY, other.offsetY + other.height * 0.5,
-          other.offsetY + other.height};
+      if (other.layerId.equals(selectedId) || other.isHidden) continue;
+      double[] otherX = new double[] {other.x, other.x + other.width * 0.5,
+          other.x + other.width};
+      double[] otherY = new double[] {other.y, other.y + other.height * 0.5,
+          other.y + other.height};
       for (double value : otherX) bestX = nearestSnap(bestX, value, xTargets, xThreshold);
       for (double value : otherY) bestY = nearestSnap(bestY, value, yTargets, yThreshold);
     }
@@ -603,7 +603,7 @@ public final class CanvasGestureController {
       Layer updated = selected.withBounds(snapped.left, snapped.top, snapped.right, snapped.bottom);
       if ("text".equals(selected.kind)) {
         // Text keeps the font size it had when the gesture began.
-        updated = updated.withSize(layer.size);
+        updated = updated.withSize(layer.fontSize);
       }
       currentState = currentState.replaceBaseLayer(updated);
     }
@@ -615,15 +615,15 @@ public final class CanvasGestureController {
   public ItemSpec endGesture(boolean cancelled) {
     requireActive();
     // Cancelling restores the start state and the originally targeted id.
-    CanvasState source = cancelled ? startState : currentState;
+    DesignLayers source = cancelled ? startState : currentState;
     String id = cancelled ? elementId : selectedId;
-    if (!cancelled && !moved && mode == 3 && selectedElement != null && !selectedElement.flippedX) {
+    if (!cancelled && !moved && mode == 3 && selectedElement != null && !selectedElement.isLocked) {
       // An unmoved tap on handle 3 promotes the image layer in the start state and clears the
       // selection.
       source = startState.promoteImageLayer(selectedElement.layerId);
       id = null;
     }
-    if (!cancelled && !moved && selectedElement != null && !selectedElement.flippedX) {
+    if (!cancelled && !moved && selectedElement != null && !selectedElement.isLocked) {
       // A duplicate is made only while there are fewer than 100 layers, and, unless the layer is
       // text, fewer than 64 layers matching ItemFilter(2).
       if (mode == 6 && source.allLayers().size() < 100
@@ -639,8 +639,8 @@ public final class CanvasGestureController {
         for (int index = 0; index + 1 < layers.size(); index++) {
           if (layers.get(index).layerId.equals(selectedElement.layerId)) {
             Layer next = layers.get(index + 1);
-            source = source.replaceBaseLayer(selectedElement.withOrder(next.order));
-            source = source.replaceBaseLayer(next.withOrder(selectedElement.order));
+            source = source.replaceBaseLayer(selectedElement.withOrder(next.zIndex));
+            source = source.replaceBaseLayer(next.withOrder(selectedElement.zIndex));
             break;
           }
         }
@@ -648,7 +648,7 @@ public final class CanvasGestureController {
     }
     boolean changed = !startState.equals(source);
     Layer selected = source == null || id == null ? null : source.findLayer(id);
-    boolean textTap = !cancelled && !moved && selected != null && !selected.flippedX &&
+    boolean textTap = !cancelled && !moved && selected != null && !selected.isLocked &&
         "text".equals(selected.kind) && mode == 2;
     long now = timeSource.getAsLong();
     // A double tap needs the same text layer, a gap of at most DOUBLE_TAP_TIMEOUT_MS, and start

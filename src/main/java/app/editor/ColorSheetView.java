@@ -188,7 +188,7 @@ public final class ColorSheetView extends LinearLayout {
     */
    public final void bindState(StickerConfig state) {
       // A state with no filter id is treated as "origin".
-      String filterId = (String)state.attributes.getOrDefault("adjust.filterIdentifier", "origin");
+      String filterId = (String)state.strings.getOrDefault("adjust.filterIdentifier", "origin");
 
       for(int index = 0; index < FILTER_IDS.length; ++index) {
          if (FILTER_IDS[index].equals(filterId)) {
@@ -230,7 +230,7 @@ public final class ColorSheetView extends LinearLayout {
                String key = ADJUST_KEYS[index];
                Double fallback = PARAMETER_DEFAULTS[index];
                // Stored values must be Double. Missing ones show the parameter's default.
-               value = (Double)state.parameters.getOrDefault(key, fallback);
+               value = (Double)state.values.getOrDefault(key, fallback);
             }
 
             SeekBar slider = (SeekBar)this.sliders.get(index);

@@ -234,8 +234,8 @@ public final class CutoutEditorController {
                 ).readLayerState()
                 .findLayer(backendName);
 
-        if (layer == null || layer.flippedX
-                || layer.flippedY
+        if (layer == null || layer.isLocked
+                || layer.isHidden
                 || (!"image".equals(layer.kind)
                 && !"cutout".equals(layer.kind))) {
             throw new IOException("请先选择可编辑的照片");
@@ -308,11 +308,11 @@ public final class CutoutEditorController {
      */
     public final void onSourceChanged(StickerConfig event) {
         if (!active || ready
-                || !suspended && currentSourceId.equals(event.swatchKey)) {
+                || !suspended && currentSourceId.equals(event.document)) {
             return;
         }
 
-        if (!backendName.equals(event.assetName)) {
+        if (!backendName.equals(event.selectedLayerID)) {
             release();
             return;
         }
@@ -328,7 +328,7 @@ public final class CutoutEditorController {
             postJsEvent("cutoutCommand", "suspend");
         }
 
-        currentSourceId = event.swatchKey;
+        currentSourceId = event.document;
         int requestId = ++requestCounter;
         decodeExecutor.execute(new TaskRunnable(
                 this, currentSourceId, requestId, 18

@@ -34,12 +34,12 @@ public final class CutoutTask implements Runnable {
     public final void run() {
         try {
 // 先判断图层类型——已经是抠图就走纯路由，否则先生成遮罩再切换配方
-            StudioProject pr =  StudioProject.fromJson(project.swatchKey);
+            StudioProject pr =  StudioProject.fromJson(project.document);
             ArrayList<Json.JsonElement> ls = pr.copyRecipe().getArray("layers").items;
             // If several layers share layerId, the last match decides. A layer that is already
             // "cutout" skips mask generation and only gets the transparent-background step.
             boolean already = false;   for (int i=0,n=ls.size();i<n;i++) { Json.JsonElement q=ls.get(i); if (layerId.equals(q.asObject().get("id").asString())) already = "cutout".equals(q.asObject().get("kind").asString()); }
-            String json = project.swatchKey;
+            String json = project.document;
             if (!already) {
                 File dir = activity.getProjectDir();
                 byte[] mask = CutoutHelper.generateMaskPng(activity, dir, json, layerId, "subject");

@@ -40,11 +40,11 @@ public final class DesignLayers {
         found = found.withBounds(0.0, 0.0, 1.0, 1.0);
         found = found.withRotation(0.0);
 
-        return new DesignLayers(found.graphicId, found, Collections.emptyList());
+        return new DesignLayers(found.contentIdentifier, found, Collections.emptyList());
     }
 
     public DesignLayers(String batchId, Layer assetId, List result) {
-        this.id = ImageStudioProject.validateFrameIdentifier(batchId);
+        this.id = ImageStudioProject.requireFrameIdentifier(batchId);
         this.baseLayer = assetId;
 
         ArrayList arrayList = new ArrayList();
@@ -115,7 +115,7 @@ public final class DesignLayers {
         while (iterator.hasNext()) {
             Layer layer = (Layer)iterator.next();
 
-            n = Math.max(n, layer.order);
+            n = Math.max(n, layer.zIndex);
         }
 
         // One more than the highest order, and 1 when there are no layers. For example, orders 0
@@ -149,7 +149,7 @@ public final class DesignLayers {
         DesignLayers other = (DesignLayers)object;
         String otherId = other.id;
 
-        return ImageStudioProject.equalsNullSafe(this.id, otherId) && ImageStudioProject.equalsNullSafe(this.baseLayer, other.baseLayer) && this.layers.equals(other.layers);
+        return ImageStudioProject.objectsEqual(this.id, otherId) && ImageStudioProject.objectsEqual(this.baseLayer, other.baseLayer) && this.layers.equals(other.layers);
     }
 
     public final DesignLayers promoteImageLayer(String layerId) {
@@ -178,7 +178,7 @@ public final class DesignLayers {
         }
 
         if (promoted != null) {
-            return new DesignLayers(promoted.graphicId, promoted, arrayList);
+            return new DesignLayers(promoted.contentIdentifier, promoted, arrayList);
         }
 
         return this;
@@ -211,7 +211,7 @@ public final class DesignLayers {
         if (this.baseLayer != null && this.baseLayer.layerId.equals(result.layerId)) {
             // Replacing the base layer keeps the other layers and takes the new graphicId as the
             // id.
-            return new DesignLayers(result.graphicId, result, this.layers);
+            return new DesignLayers(result.contentIdentifier, result, this.layers);
         }
 
         return this.replaceLayer(result);

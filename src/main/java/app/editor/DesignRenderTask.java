@@ -79,7 +79,7 @@ public final class DesignRenderTask implements Runnable {
                         throw new IOException("Design project has no source assets");
                     }
                     renderer.assets = sourceAssets;
-                    renderer.sourceName = ((SourceAsset) sourceAssets.get(0)).path;
+                    renderer.sourceName = ((DesignPage) sourceAssets.get(0)).fileName;
                     // The longer edge is used, e.g. 1600 for a 1600x1200 bitmap.
                     renderer.sourceSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
                     renderer.sourceBitmap = bitmap;

@@ -74,10 +74,10 @@ public abstract class DesignRenderer {
         // Bold is faked only when the typeface cannot supply it.
         paint.setFakeBoldText(layer.isBold() && !typeface.isBold());
         paint.setTextSkewX(layer.isItalic() ? -.22f : 0f);
-        paint.setUnderlineText(layer.fontOverride.underline);
+        paint.setUnderlineText(layer.textStyle.underline);
         // Paint letter spacing is in ems: 4 at size 40 gives 0.1 em. The floor of 1 avoids
         // dividing by zero.
-        paint.setLetterSpacing((float) (layer.fontOverride.letterSpacing / Math.max(1d, layer.size)));
+        paint.setLetterSpacing((float) (layer.textStyle.letterSpacing / Math.max(1d, layer.fontSize)));
         paint.setColor(layer.color);
         paint.setStyle(style);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -93,16 +93,16 @@ public abstract class DesignRenderer {
     }
 
     public static void applyShadow(final TextPaint paint, final Layer layer) {
-        if (layer.textShadowColor == null) return;
-        final double angle = layer.fontOverride.shadowAngle * Math.PI / 180d;
+        if (layer.shadowColor == null) return;
+        final double angle = layer.textStyle.shadowAngle * Math.PI / 180d;
         // A zero radius would remove the shadow layer, so a tiny positive one keeps a sharp
         // shadow.
         final float radius = Math.max(.001f, (float) layer.textShadowRadius);
-        final double distance = layer.fontOverride.shadowDistance;
+        final double distance = layer.textStyle.shadowDistance;
         // Degrees with y pointing down: 90 degrees at distance 4 offsets the shadow 4 px straight
         // down.
         paint.setShadowLayer(radius, (float) (Math.cos(angle) * distance), (float) (Math.sin(angle) * distance),
-                layer.textShadowColor);
+                layer.shadowColor);
     }
 
     public static String buildDesignSignature(final DesignLayers design) {
@@ -115,7 +115,7 @@ public abstract class DesignRenderer {
             if ("text".equals(layer.kind)) textLayers++;
             else graphicLayers++;
             try {
-                StickerCatalog.checkStickerId(layer.graphicId);
+                StickerCatalog.checkStickerId(layer.contentIdentifier);
                 stickerAssets++;
             } catch (final IllegalArgumentException notSticker) {
                 // not a sticker asset
@@ -214,20 +214,20 @@ public abstract class DesignRenderer {
     public static void drawLayer(final Canvas canvas, final Bitmap bitmap, final Layer layer,
                                  final String frameId, final RectF target) {
         // A null layer fills the whole target with square corners and no shadow or transform.
-        if (layer != null && (layer.flippedY || layer.opacity <= 0d)) return;
+        if (layer != null && (layer.isHidden || layer.opacity <= 0d)) return;
         final RectF bounds = layer == null ? new RectF(target)
-                : new RectF(CoordMapper.mapX((float) layer.offsetX, target.left, target),
-                CoordMapper.mapY((float) layer.offsetY, target.top, target),
-                CoordMapper.mapX((float) (layer.offsetX + layer.width), target.left, target),
-                CoordMapper.mapY((float) (layer.offsetY + layer.height), target.top, target));
+                : new RectF(CoordMapper.mapX((float) layer.x, target.left, target),
+                CoordMapper.mapY((float) layer.y, target.top, target),
+                CoordMapper.mapX((float) (layer.x + layer.width), target.left, target),
+                CoordMapper.mapY((float) (layer.y + layer.height), target.top, target));
         final Path mask = buildShapePath(layer, bounds,
                 layer == null ? 0f : (float) (layer.cornerRadius * Math.min(bounds.width(), bounds.height())));
-        if (layer != null && layer.shadowBlur > 0d && layer.shadowOpacity > 0d) {
+        if (layer != null && layer.shadowRadius > 0d && layer.shadowOpacity > 0d) {
             final Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG);
             // Alpha 1 keeps the fill all but invisible so only the shadow shows. The shadow drops
             // straight down by 0.8% of the height, at least 1 px: 8 px for a 1000 px tall box.
             shadow.setColor(Color.argb(1, 0, 0, 0));
-            shadow.setShadowLayer((float) (layer.shadowBlur * Math.min(bounds.width(), bounds.height())), 0f,
+            shadow.setShadowLayer((float) (layer.shadowRadius * Math.min(bounds.width(), bounds.height())), 0f,
                     Math.max(1f, bounds.height() * .008f), Color.argb(
                     (int) Math.round(layer.shadowOpacity * 255d), 0, 0, 0));
             canvas.drawPath(mask, shadow);
@@ -235,10 +235,10 @@ public abstract class DesignRenderer {
         }
         final int layerSave = canvas.save();
         if (layer != null) {
-            canvas.rotate((float) layer.rotation, bounds.centerX(), bounds.centerY());
+            canvas.rotate((float) layer.rotationDegrees, bounds.centerX(), bounds.centerY());
             // With glow set, drawRotatedImage applies the locked/hidden mirroring itself, so
             // scaling here too would flip twice.
-            if (layer.glow == null) canvas.scale(layer.locked ? -1f : 1f, layer.hidden ? -1f : 1f,
+            if (layer.glow == null) canvas.scale(layer.isHorizontallyFlipped ? -1f : 1f, layer.isVerticallyFlipped ? -1f : 1f,
                     bounds.centerX(), bounds.centerY());
         }
         // An alpha layer is opened only below 0.999 opacity; otherwise a plain save keeps the
@@ -272,8 +272,8 @@ public abstract class DesignRenderer {
         if (layer != null && layer.glow != null) drawRotatedImage(canvas, bitmap, content, layer);
         else if (layer != null && "fit".equals(layer.contentMode))
             drawBitmapContain(bitmap, canvas, content);
-        else drawBitmapCover(canvas, bitmap, content, layer == null ? .5f : (float) layer.maskX,
-                layer == null ? .5f : (float) layer.maskY);
+        else drawBitmapCover(canvas, bitmap, content, layer == null ? .5f : (float) layer.cropFocalX,
+                layer == null ? .5f : (float) layer.cropFocalY);
         if ("frame.film".equals(frameId)) {
             final Paint hole = new Paint(Paint.ANTI_ALIAS_FLAG);
             hole.setColor(Color.rgb(209, 209, 209));
@@ -292,11 +292,11 @@ public abstract class DesignRenderer {
         }
         // The stroke is centred on the mask path while the mask clip is active, so only the inner
         // half of the width shows. shadowOffset is a fraction of the shorter side.
-        if (layer != null && layer.shadowOffset > 0d && Color.alpha(layer.shadowColor) > 0) {
+        if (layer != null && layer.borderWidth > 0d && Color.alpha(layer.borderColor) > 0) {
             final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
             line.setStyle(Paint.Style.STROKE);
-            line.setStrokeWidth((float) (layer.shadowOffset * Math.min(bounds.width(), bounds.height())));
-            line.setColor(layer.shadowColor);
+            line.setStrokeWidth((float) (layer.borderWidth * Math.min(bounds.width(), bounds.height())));
+            line.setColor(layer.borderColor);
             canvas.drawPath(mask, line);
         }
         // Restored in reverse order of the saves.
@@ -342,14 +342,14 @@ public abstract class DesignRenderer {
             throws IOException {
         final RectF bounds = computeLayerBounds(layer, requestedBounds);
         // Boxes under one pixel, fully transparent layers and layers with flippedY draw nothing.
-        if (bounds.width() < 1f || bounds.height() < 1f || layer.opacity <= 0d || layer.flippedY)
+        if (bounds.width() < 1f || bounds.height() < 1f || layer.opacity <= 0d || layer.isHidden)
             return;
         final float options = (float) (layer.cornerRadius * Math.min(bounds.width(), bounds.height()));
         final Path clip = buildShapePath(layer, bounds, options);
-        if (layer.shadowBlur > 0d && layer.shadowOpacity > 0d) {
+        if (layer.shadowRadius > 0d && layer.shadowOpacity > 0d) {
             final Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG);
             shadow.setColor(Color.argb(1, 0, 0, 0));
-            shadow.setShadowLayer((float) (layer.shadowBlur * Math.min(bounds.width(), bounds.height())), 0f,
+            shadow.setShadowLayer((float) (layer.shadowRadius * Math.min(bounds.width(), bounds.height())), 0f,
                     Math.max(1f, bounds.height() * .008f), Color.argb((int) Math.round(layer.shadowOpacity * 255d), 0, 0, 0));
             canvas.drawPath(clip, shadow);
             shadow.clearShadowLayer();
@@ -380,8 +380,8 @@ public abstract class DesignRenderer {
             blendSave = canvas.saveLayer(bounds, blend);
         }
         final int save = canvas.save();
-        canvas.rotate((float) layer.rotation, bounds.centerX(), bounds.centerY());
-        if (layer.glow == null) canvas.scale(layer.locked ? -1f : 1f, layer.hidden ? -1f : 1f,
+        canvas.rotate((float) layer.rotationDegrees, bounds.centerX(), bounds.centerY());
+        if (layer.glow == null) canvas.scale(layer.isHorizontallyFlipped ? -1f : 1f, layer.isVerticallyFlipped ? -1f : 1f,
                 bounds.centerX(), bounds.centerY());
         // Unlike drawLayer, an alpha layer is opened here even at full opacity.
         final int alpha = canvas.saveLayerAlpha(bounds, (int) Math.round(layer.opacity * 255d));
@@ -389,12 +389,12 @@ public abstract class DesignRenderer {
         if (isImageLayer(layer)) {
             if (layer.glow != null) drawRotatedImage(canvas, bitmap, bounds, layer);
             else if ("fit".equals(layer.contentMode)) drawBitmapContain(bitmap, canvas, bounds);
-            else drawBitmapCover(canvas, bitmap, bounds, (float) layer.maskX, (float) layer.maskY);
+            else drawBitmapCover(canvas, bitmap, bounds, (float) layer.cropFocalX, (float) layer.cropFocalY);
         } else if ("text".equals(layer.kind)) drawTextLayer(canvas, layer, bounds);
         else {
             boolean isSticker;
             try {
-                StickerCatalog.checkStickerId(layer.graphicId);
+                StickerCatalog.checkStickerId(layer.contentIdentifier);
                 isSticker = true;
             } catch (final IllegalArgumentException notSticker) {
                 isSticker = false;
@@ -402,13 +402,13 @@ public abstract class DesignRenderer {
             // Any graphicId rejected by checkStickerId is drawn as a vector path; "shape" layers
             // fill with shadowColor, others with color.
             if (!isSticker) {
-                final Path shape = GraphicShapes.buildPath(layer.graphicId, bounds);
+                final Path shape = GraphicShapes.buildPath(layer.contentIdentifier, bounds);
                 final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-                paint.setColor("shape".equals(layer.kind) ? layer.shadowColor : layer.color);
+                paint.setColor("shape".equals(layer.kind) ? layer.borderColor : layer.color);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawPath(shape, paint);
             } else {
-                final Bitmap sticker = StickerCatalog.getFullSizeBitmap(context, layer.graphicId);
+                final Bitmap sticker = StickerCatalog.getFullSizeBitmap(context, layer.contentIdentifier);
                 final RectF dest;
                 // "fill" stretches the sticker; any other mode letterboxes it, centred at its own
                 // aspect.
@@ -423,11 +423,11 @@ public abstract class DesignRenderer {
                 canvas.drawBitmap(sticker, null, dest, bitmapPaint);
             }
         }
-        if (layer.shadowOffset > 0d && Color.alpha(layer.shadowColor) > 0) {
+        if (layer.borderWidth > 0d && Color.alpha(layer.borderColor) > 0) {
             final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
             outline.setStyle(Paint.Style.STROKE);
-            outline.setStrokeWidth((float) (layer.shadowOffset * Math.min(bounds.width(), bounds.height())));
-            outline.setColor(layer.shadowColor);
+            outline.setStrokeWidth((float) (layer.borderWidth * Math.min(bounds.width(), bounds.height())));
+            outline.setColor(layer.borderColor);
             canvas.drawPath(clip, outline);
         }
         canvas.restoreToCount(alpha);
@@ -458,12 +458,12 @@ public abstract class DesignRenderer {
                 bounds), bounds.centerY() + bounds.height() * (float) optDouble(glow, "offsetY", 0));
         canvas.rotate((float) optDouble(glow, "rotationDegrees", 0));
         final float viewScale = (float) optDouble(glow, "scale", 1);
-        canvas.scale(viewScale * (fit.locked ? -1 : 1), viewScale * (fit.hidden ? -1 : 1));
+        canvas.scale(viewScale * (fit.isHorizontallyFlipped ? -1 : 1), viewScale * (fit.isVerticallyFlipped ? -1 : 1));
         // Pans by the overflow: with fittedWidth 1500 in a 1000 px box, maskX 0 shifts 250 px
         // right to show the left edge, maskX 1 shifts 250 px left.
         if ("fill".equals(fit.contentMode)) {
-            canvas.translate((float) (((0.5d - fit.maskX) * Math.max(0, fittedWidth - bounds.width()))),
-                    (float) (((0.5d - fit.maskY) * Math.max(0, fittedHeight - bounds.height()))));
+            canvas.translate((float) (((0.5d - fit.cropFocalX) * Math.max(0, fittedWidth - bounds.width()))),
+                    (float) (((0.5d - fit.cropFocalY) * Math.max(0, fittedHeight - bounds.height()))));
         }
         // The quarter turn is applied to the bitmap first, so the pan and mirroring above work in
         // the displayed orientation.
@@ -475,8 +475,8 @@ public abstract class DesignRenderer {
     }
 
     public static RectF computeLayerBounds(final Layer layer, final RectF target) {
-        final float left = CoordMapper.mapX((float) layer.offsetX, target.left, target);
-        final float top = CoordMapper.mapY((float) layer.offsetY, target.top, target);
+        final float left = CoordMapper.mapX((float) layer.x, target.left, target);
+        final float top = CoordMapper.mapY((float) layer.y, target.top, target);
         return new RectF(left, top,
                 CoordMapper.mapX((float) layer.width, left, target),
                 CoordMapper.mapY((float) layer.height, top, target));
@@ -513,18 +513,18 @@ public abstract class DesignRenderer {
         // Offset of the cached box centre from the target box centre, scaled into pixels so the
         // rotation stays a true rotation under unequal x and y scales. The result is divided back
         // into layer units.
-        final double centerX = (cached.offsetX + cached.width / 2d - target.width / 2d) * transposeScaleX;
-        final double centerY = (cached.offsetY + cached.height / 2d - target.height / 2d) * transposeScaleY;
-        final double angle = Math.toRadians(target.rotation);
-        final double baseCenterX = (target.offsetX + target.width / 2d) * transposeScaleX;
-        final double baseCenterY = (target.offsetY + target.height / 2d) * transposeScaleY;
+        final double centerX = (cached.x + cached.width / 2d - target.width / 2d) * transposeScaleX;
+        final double centerY = (cached.y + cached.height / 2d - target.height / 2d) * transposeScaleY;
+        final double angle = Math.toRadians(target.rotationDegrees);
+        final double baseCenterX = (target.x + target.width / 2d) * transposeScaleX;
+        final double baseCenterY = (target.y + target.height / 2d) * transposeScaleY;
         // Rotates that offset by the target's rotation; at 90 degrees an offset of (10, 0) becomes
         // (0, 10).
         final double offsetX = baseCenterX + centerX * Math.cos(angle) - centerY * Math.sin(angle);
         final double offsetY = baseCenterY + centerX * Math.sin(angle) + centerY * Math.cos(angle);
         return target.withBounds(offsetX / transposeScaleX - cached.width / 2d,
                 offsetY / transposeScaleY - cached.height / 2d, cached.width, cached.height)
-                .withSize(cached.size);
+                .withSize(cached.fontSize);
     }
 
     /** Draws a text layer, shrinking the font until it fits, optionally along a curve. */
@@ -534,7 +534,7 @@ public abstract class DesignRenderer {
         final double contentScale = Math.min(target.width() / Math.max(1e-6d, layer.width),
                 target.height() / Math.max(1e-6d, layer.height)) / 1000d;
         RectF content = new RectF(target);
-        float size = (float) Math.max(1, layer.size * contentScale);
+        float size = (float) Math.max(1, layer.fontSize * contentScale);
         // Padding is at most 20 scaled units, shrinks so one line still fits, and is never
         // negative.
         final float measureSpacing = buildTextPaint(layer, size, Paint.Style.FILL, 0f).getFontSpacing(); final float edge = (float) Math.min(20 * contentScale, Math.max(0f, Math.min((content.height() - measureSpacing) / 2f, content.width() / 2f - 1f)));
@@ -544,7 +544,7 @@ public abstract class DesignRenderer {
         // 1.
         float minimum = Math.max(1f, Math.min(size, content.height() * .035f));
         final TextPaint probe = buildTextPaint(layer, size, Paint.Style.FILL, 0f);
-        if (!(buildStaticLayout(layer.text, probe, wrap, layer.alignment, layer.indent * contentScale)
+        if (!(buildStaticLayout(layer.text, probe, wrap, layer.alignment, layer.lineSpacing * contentScale)
                 .getHeight() <= content.height() + .5f)) {
             float maximum = size;
             size = minimum;
@@ -553,31 +553,31 @@ public abstract class DesignRenderer {
             for (int index = 0; index < 12; index++) {
                 final float trial = (minimum + maximum) * .5f;
                 final TextPaint trialPaint = buildTextPaint(layer, trial, Paint.Style.FILL, 0f);
-                if (buildStaticLayout(layer.text, trialPaint, wrap, layer.alignment, layer.indent * contentScale)
+                if (buildStaticLayout(layer.text, trialPaint, wrap, layer.alignment, layer.lineSpacing * contentScale)
                         .getHeight() <= content.height() + .5f) { size = trial; minimum = trial; } else maximum = trial;
             }
         }
         canvas.save();
         final TextPaint paint = buildTextPaint(layer, size, Paint.Style.FILL, 0f);
-        final StaticLayout layout = buildStaticLayout(layer.text, paint, wrap, layer.alignment, layer.indent * contentScale);
+        final StaticLayout layout = buildStaticLayout(layer.text, paint, wrap, layer.alignment, layer.lineSpacing * contentScale);
         float offset = Math.max(0f, content.height() - layout.getHeight());
         // "center" and "bottom" place the block in the spare height; any other value keeps it at
         // the top.
-        if ("center".equals(layer.fontOverride.verticalAlignment)) offset /= 2f;
-        else if (!"bottom".equals(layer.fontOverride.verticalAlignment)) offset = 0f;
+        if ("center".equals(layer.textStyle.verticalAlignment)) offset /= 2f;
+        else if (!"bottom".equals(layer.textStyle.verticalAlignment)) offset = 0f;
         canvas.translate(content.left, content.top + offset
-                + content.height() * (float) layer.fontOverride.curveOffset / 2f);
-        final double curve = layer.fontOverride.curve;
+                + content.height() * (float) layer.textStyle.curveOffset / 2f);
+        final double curve = layer.textStyle.curve;
         final double absolute = Math.abs(curve);
-        final Integer background = layer.fontOverride.backgroundColor;
-        final double outlineWidth = layer.letterSpacing;
-        final Integer outlineColor = layer.fillColor;
+        final Integer background = layer.textStyle.backgroundColor;
+        final double outlineWidth = layer.strokeWidth;
+        final Integer outlineColor = layer.strokeColor;
         // Curves below 0.001 use the ordinary layout; curved text ignores wrapping and places each
         // grapheme cluster separately.
         if (absolute > .001d) {
             final float width = content.width(), height = content.height();
             applyShadow(paint, layer);
-            final float lineStep = paint.getFontSpacing() + (float) layer.indent;
+            final float lineStep = paint.getFontSpacing() + (float) layer.lineSpacing;
             // -1 keeps trailing empty lines so line indexes follow the text.
             final String[] lines = layer.text.split("\\n", -1);
             for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
@@ -585,7 +585,7 @@ public abstract class DesignRenderer {
                 // Character breaks follow grapheme clusters, so surrogate pairs and combining
                 // marks stay whole.
                 final BreakIterator iterator = BreakIterator.getCharacterInstance(Locale.ROOT); iterator.setText(line); final ArrayList<String> glyphs = new ArrayList<>(); int start = iterator.first(), end = iterator.next(); while (end != BreakIterator.DONE) { glyphs.add(line.substring(start, end)); start = end; end = iterator.next(); }
-                final double tracking = layer.fontOverride.letterSpacing;
+                final double tracking = layer.textStyle.letterSpacing;
                 float runWidth = 0f; for (final String glyph : glyphs) runWidth = (float) (paint.measureText(glyph) + tracking + runWidth);
                 float cursor = "left".equals(layer.alignment) ? 0f : "right".equals(layer.alignment) ? width - runWidth : (width - runWidth) / 2f;
                 // Peak rise is 35% of content height times curve: curve 0.5 in a 200 px box gives
@@ -613,12 +613,12 @@ public abstract class DesignRenderer {
         // A separate layout is built because a StaticLayout draws with the paint it was built
         // with.
         if (outlineColor != null && outlineWidth > 0d) {
-            final TextPaint stroke = buildTextPaint(layer, size, Paint.Style.STROKE, (float) outlineWidth); stroke.setColor(outlineColor); buildStaticLayout(layer.text, stroke, wrap, layer.alignment, layer.indent * contentScale).draw(canvas);
+            final TextPaint stroke = buildTextPaint(layer, size, Paint.Style.STROKE, (float) outlineWidth); stroke.setColor(outlineColor); buildStaticLayout(layer.text, stroke, wrap, layer.alignment, layer.lineSpacing * contentScale).draw(canvas);
         }
         paint.setColor(layer.color);
         // The shadow goes only on the fill pass.
         applyShadow(paint, layer);
-        buildStaticLayout(layer.text, paint, wrap, layer.alignment, layer.indent * contentScale)
+        buildStaticLayout(layer.text, paint, wrap, layer.alignment, layer.lineSpacing * contentScale)
                 .draw(canvas);
         canvas.restore();
     }
@@ -630,8 +630,8 @@ public abstract class DesignRenderer {
         }
         // Polygon and irregular masks need three points; with fewer they fall through to the
         // rectangle.
-        if (layer != null && ("polygon".equals(layer.maskShape) || "irregular".equals(layer.maskShape)) && layer.points.size() >= 3) {
-            for (int index = 0; index < layer.points.size(); index++) { final NormalizedPoint point = layer.points.get(index); final float x = CoordMapper.mapX((float) point.fractionX, bounds.left, bounds), y = CoordMapper.mapY((float) point.fractionY, bounds.top, bounds); if (index == 0) path.moveTo(x, y); else path.lineTo(x, y); } path.close(); return path;
+        if (layer != null && ("polygon".equals(layer.maskShape) || "irregular".equals(layer.maskShape)) && layer.maskPoints.size() >= 3) {
+            for (int index = 0; index < layer.maskPoints.size(); index++) { final NormalizedPoint point = layer.maskPoints.get(index); final float x = CoordMapper.mapX((float) point.fractionX, bounds.left, bounds), y = CoordMapper.mapY((float) point.fractionY, bounds.top, bounds); if (index == 0) path.moveTo(x, y); else path.lineTo(x, y); } path.close(); return path;
         }
         // The corner radius applies to every shape except "rectangle" and a null layer, which get
         // square corners.
@@ -677,7 +677,7 @@ public abstract class DesignRenderer {
     public static Bitmap applyEffects(final Context context, final Bitmap source,
                                       final Layer layer) throws IOException {
         Bitmap filtered = layer == null ? source : applyImageFilter(source, layer.filterIdentifier,
-                layer.filterAmount);
+                layer.filterIntensity);
         if (layer != null && layer.shadow != null) {
             final Bitmap corrected;
             try {
@@ -828,8 +828,8 @@ public abstract class DesignRenderer {
         // The key holds every input that changes the layout, including both scales. It omits the
         // layer's offset and rotation, which relocateLayer applies afterwards.
         final String key = tuned.layerId + ":" + tuned.text + ':' + tuned.fontName
-                + ':' + tuned.size + ':' + tuned.indent + ':' + tuned.alignment
-                + ':' + tuned.fontOverride.toBundle() + ':'
+                + ':' + tuned.fontSize + ':' + tuned.lineSpacing + ':' + tuned.alignment
+                + ':' + tuned.textStyle.toBundle() + ':'
                 + tuned.width + ':' + tuned.height + ':' + widthScale + ':'
                 + heightScale;
         // The cache is touched only while holding its own monitor; the layout itself runs outside
@@ -846,7 +846,7 @@ public abstract class DesignRenderer {
         final RectF target = new RectF(0, 0, (float) (tuned.width * widthScale),
                 (float) (tuned.height * heightScale));
         final RectF content = new RectF(target);
-        final float preserved = Math.max(1f, (float) (tuned.size * contentScale));
+        final float preserved = Math.max(1f, (float) (tuned.fontSize * contentScale));
         final float padding = Math.min(20f * contentScale, Math.max(0f,
                 Math.min((content.height() - createTextPaint(tuned, preserved).getFontSpacing()) / 2f,
                         content.width() / 2f - 1f)));
@@ -855,20 +855,20 @@ public abstract class DesignRenderer {
         float maxSize = preserved;
         float minSize = Math.max(1f, Math.min(maxSize, content.height() * .035f));
         StaticLayout candidate = buildStaticLayout(tuned.text, createTextPaint(tuned, maxSize), wrapWidth,
-                tuned.alignment, tuned.indent * contentScale);
+                tuned.alignment, tuned.lineSpacing * contentScale);
         if (candidate.getHeight() <= content.height() + .5f) {
             minSize = maxSize;
         } else {
             for (int index = 0; index < 12; index++) {
                 final float trial = (minSize + maxSize) * .5f;
                 candidate = buildStaticLayout(tuned.text, createTextPaint(tuned, trial), wrapWidth,
-                        tuned.alignment, tuned.indent * contentScale);
+                        tuned.alignment, tuned.lineSpacing * contentScale);
                 if (candidate.getHeight() <= content.height() + .5f) minSize = trial; else maxSize = trial;
             }
         }
         final float finalSize = minSize;
         candidate = buildStaticLayout(tuned.text, createTextPaint(tuned, finalSize), wrapWidth,
-                tuned.alignment, tuned.indent * contentScale);
+                tuned.alignment, tuned.lineSpacing * contentScale);
         float textLeft = wrapWidth, textRight = 0f;
         for (int line = 0; line < candidate.getLineCount(); line++) {
             textLeft = Math.min(textLeft, candidate.getLineLeft(line));
@@ -876,8 +876,8 @@ public abstract class DesignRenderer {
         }
         final float topOffset = Math.max(0f, content.height() - candidate.getHeight());
         final float vertical = "bottom".equals(
-                tuned.fontOverride.verticalAlignment) ? topOffset
-                : "center".equals(tuned.fontOverride.verticalAlignment)
+                tuned.textStyle.verticalAlignment) ? topOffset
+                : "center".equals(tuned.textStyle.verticalAlignment)
                 ? topOffset / 2f : 0f;
         final float bounded = Math.max(1f, textRight - textLeft);
         // Bounds are measured with the box at the origin, so the cached layer is local to the box

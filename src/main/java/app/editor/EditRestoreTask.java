@@ -58,42 +58,42 @@ public final class EditRestoreTask implements Runnable {
       activity.sourceBitmap = result;
       activity.previewBitmap = original;
       activity.renderCache = landmarks;
-      EditorCanvasView editorView = activity.editorView;
+      PhotoEditorView editorView = activity.editorView;
       // The editor view must read the same cache the activity holds.
       editorView.sizeCache = landmarks;
       editorView.invalidate();
       activity.editorView.setEditState(activity.editorSession);
       boolean hasStats = activity.renderCache.hasStats();
-      EditorCanvasView toolsView = activity.editorView;
-      boolean faceLandmarks = activity.mediaSource.isEnabled("faceLandmarks");
+      PhotoEditorView toolsView = activity.editorView;
+      boolean faceLandmarks = activity.mediaSource.isAdmitted("faceLandmarks");
       String faceMessage = activity.getString(faceLandmarks ? 2131689806 : 2131690032);
-      toolsView.faceToolsEnabled = hasStats;
-      toolsView.faceToolsMessage = faceMessage;
+      toolsView.beautyEnabled = hasStats;
+      toolsView.beautyStatusMessage = faceMessage;
       if (!hasStats) {
          // Leave a tool group that needs landmarks when none are available
-         String group = toolsView.selectedGroup;
+         String group = toolsView.module;
          // Body tools are excluded here because their availability depends on the mask, not on
          // stats.
-         if (ToolCatalog.LANDMARK_GROUPS.contains(group) && !"body".equals(group)) {
-            toolsView.selectedGroup = "adjust";
-            toolsView.selectedTool = "brightness";
-            toolsView.selectedParameter = "brightness";
-            toolsView.selectedPanel = "parameters";
-            toolsView.sliderVisible = true;
-            toolsView.panelProgress = 1.0F;
-            toolsView.applySelection();
+         if (BeautyPresets.categories.contains(group) && !"body".equals(group)) {
+            toolsView.module = "adjust";
+            toolsView.parameter = "brightness";
+            toolsView.exportedParameter = "brightness";
+            toolsView.section = "parameters";
+            toolsView.chromeVisible = true;
+            toolsView.chromeProgress = 1.0F;
+            toolsView.updateSliderTag();
          }
       }
 
-      toolsView.refreshTools();
+      toolsView.rebuildPanels();
       toolsView.requestLayout();
       toolsView.invalidate();
-      EditorCanvasView bodyView = activity.editorView;
+      PhotoEditorView bodyView = activity.editorView;
       boolean hasMask = activity.renderCache.hasMask();
       ImageStudioWorkspace cache = activity.renderCache;
       // The body tools list is empty when there is no mask. The message depends on both the
       // human-landmarks and person-mask features being enabled.
-      bodyView.setBodyTools(hasMask, cache.hasMask() ? ((PoseAdapter)cache.projectId).matchedEntries : Collections.EMPTY_LIST, activity.getString(activity.mediaSource.isEnabled("humanLandmarks") && activity.mediaSource.isEnabled("personMask") ? 2131689806 : 2131690032));
+      bodyView.setBodyAvailability(hasMask, cache.hasMask() ? ((PoseAdapter)cache.projectId).matchedEntries : Collections.EMPTY_LIST, activity.getString(activity.mediaSource.isAdmitted("humanLandmarks") && activity.mediaSource.isAdmitted("personMask") ? 2131689806 : 2131690032));
       // A valid quick-action route takes precedence. A malformed or unsupported one falls back to
       // the initial-tool extra.
       String quickAction = activity.getIntent().getStringExtra("com.mm.camera.editor.route.QUICK_ACTION");
@@ -102,7 +102,7 @@ public final class EditRestoreTask implements Runnable {
       if (quickAction != null && !quickAction.isEmpty()) {
          try {
             route = EditorUtils.parseQuickAction(quickAction);
-            if (!EditorCanvasView.isSupportedTool((String)route.e)) {
+            if (!PhotoEditorView.isKnownParameter((String)route.e)) {
                route = null;
             }
          } catch (IllegalArgumentException e) {
@@ -114,7 +114,7 @@ public final class EditRestoreTask implements Runnable {
 
       if (route == null) {
          String extraTool = activity.getIntent().getStringExtra("com.mm.camera.editor.extra.INITIAL_TOOL");
-         if (EditorCanvasView.isSupportedTool(extraTool)) {
+         if (PhotoEditorView.isKnownParameter(extraTool)) {
             initialTool = extraTool;
          }
       } else {
@@ -125,7 +125,7 @@ public final class EditRestoreTask implements Runnable {
          if (initialTool != null) {
             boolean available = activity.renderCache.hasStats();
             boolean bodyAvailable = activity.renderCache.hasMask();
-            String group = ToolCatalog.groupOf(initialTool);
+            String group = BeautyPresets.categoryOf(initialTool);
             // Ungrouped tools are always available, body tools need a mask, and every other
             // grouped tool needs stats.
             if (group == null) {
@@ -150,7 +150,7 @@ public final class EditRestoreTask implements Runnable {
                if (route == null) {
                   activity.editorView.selectParameter(initialTool, false);
                } else {
-                  activity.editorView.restoreRoute(route);
+                  activity.editorView.applyRoute(route);
                }
             } else {
                activity.editorView.selectParameter("brightness", false);

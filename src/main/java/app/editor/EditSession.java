@@ -21,6 +21,8 @@ public final class EditSession {
      * List order drives stepCropAspect.
      */
     public static final List cropAspects = Collections.unmodifiableList(Arrays.asList("original", "square", "fourThree", "threeFour", "sixteenNine", "nineSixteen", "free"));
+    /** Video export formats that EditProject.setExportSettings accepts. */
+    public static final List FORMATS = Collections.unmodifiableList(Arrays.asList("mov", "mp4"));
     public static final List hslTargets = Collections.unmodifiableList(Arrays.asList("red", "orange", "yellow", "green", "cyan", "blue", "purple", "magenta"));
     public static List filterPresetNames() { return Collections.unmodifiableList(Arrays.asList("origin", "vivid", "warm", "cool", "fade", "monochrome", "film")); }
     /**
@@ -67,6 +69,12 @@ public final class EditSession {
         I1.t_2 h = document.root.getObject("history"); int c = h.get("cursor").asInt() + 1; h.putNumber("cursor", c);
         // canRedo is the only guard that cursor + 1 names an existing entry.
         document.root.put(h.getArray("entries").get(c).asObject().getObject("recipe").deepCopy(), "recipe"); return true;
+    }
+
+    /** Drops edits written without a history entry: the recipe returns to the one at the history cursor. */
+    public void clearPending() {
+        I1.t_2 h = document.root.getObject("history"); int c = h.get("cursor").asInt();
+        document.root.put((c < 0 ? document.initialRecipe.deepCopy() : h.getArray("entries").get(c).asObject().getObject("recipe").deepCopy()), "recipe");
     }
 
     public String getFilter() { return getSelection("filter", "origin"); }
@@ -523,7 +531,7 @@ public final class EditSession {
     }
 
     /** Immutable list of sticker layers; falls back to the single selected sticker. */
-    public java.util.List getStickerLayers() {
+    public java.util.List<StickerState> getStickerLayers() {
         // A present stickerLayers array wins even when empty. Only its absence falls back to the
         // single selected sticker, and only if that sticker has an asset identifier string.
         I1.p_2 array = document.getEditParameters().fields.containsKey("stickerLayers")
@@ -668,6 +676,8 @@ public final class EditSession {
     public boolean clearPortraitValue(Context context, String tool, ModelPackManifest modelManifest) { return materializeBeautyPreset(context, tool, modelManifest); }
     /** A positive direction turns clockwise, any other counterclockwise; each records its entry. */
     public void rotate(int direction) { if (direction > 0) rotateClockwise(); else adjustTool(1, "rotateCounterclockwise"); }
+    /** The preview pan and zoom gesture: zoom factor and offsets as applyGeometryGesture takes them. */
+    public void setColorValues(double scale, double deltaX, double deltaY) { applyGeometryGesture(scale, deltaX, deltaY); }
     public void resetStraighten() { setContinuousValue("straighten", 0, true); }
     public void resetTransform() { resetGeometry(); }
     public EditSession snapshot() { return deriveEditable(); }

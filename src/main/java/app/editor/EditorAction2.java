@@ -33,7 +33,7 @@ public final class EditorAction2 implements Runnable {
                 return;
             case 1:
                 DesignWorkspaceView designvalue2 = this.editor;
-                EditorCallback editorcallback;
+                StudioCallback editorcallback;
                 if (!designvalue2.busy && (editorcallback = designvalue2.listener) != null) {
                     editorcallback.onClose();
                     return;
@@ -41,7 +41,7 @@ public final class EditorAction2 implements Runnable {
                 return;
             case 2:
                 DesignWorkspaceView designvalue3 = this.editor;
-                EditorCallback editorcallback2;
+                StudioCallback editorcallback2;
                 // onApply fires only while canUndo is set and the view is not busy.
                 if (!designvalue3.busy && designvalue3.canUndo && (editorcallback2 = designvalue3.listener) != null) {
                     editorcallback2.onApply();
@@ -50,7 +50,7 @@ public final class EditorAction2 implements Runnable {
                 return;
             case 3:
                 DesignWorkspaceView designvalue4 = this.editor;
-                EditorCallback editorcallback3;
+                StudioCallback editorcallback3;
                 // onRevert fires only while canRedo is set and the view is not busy.
                 if (!designvalue4.busy && designvalue4.canRedo && (editorcallback3 = designvalue4.listener) != null) {
                     editorcallback3.onRevert();
@@ -59,7 +59,7 @@ public final class EditorAction2 implements Runnable {
                 return;
             case 4:
                 DesignWorkspaceView designvalue5 = this.editor;
-                EditorCallback editorcallback4;
+                StudioCallback editorcallback4;
                 if (!designvalue5.busy && designvalue5.design != null && (editorcallback4 = designvalue5.listener) != null) {
                     editorcallback4.onSave();
                     return;
@@ -67,7 +67,7 @@ public final class EditorAction2 implements Runnable {
                 return;
             case 5:
                 DesignWorkspaceView designvalue6 = this.editor;
-                EditorCallback editorcallback5;
+                StudioCallback editorcallback5;
                 // Unlike the other actions, this one fires only while the view is busy.
                 if (designvalue6.busy && (editorcallback5 = designvalue6.listener) != null) {
                     editorcallback5.onLock();
@@ -109,7 +109,7 @@ public final class EditorAction2 implements Runnable {
             case 10:
                 DesignWorkspaceView designvalue9 = this.editor;
                 DesignLayers designlayers4;
-                EditorCallback editorcallback6;
+                StudioCallback editorcallback6;
                 // Also blocked while an update is in progress, so no result is delivered until it
                 // finishes.
                 if (!designvalue9.updating && !designvalue9.busy && (designlayers4 = designvalue9.design) != null && (editorcallback6 = designvalue9.listener) != null) {
@@ -131,7 +131,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 String str2 = findSelectedLayer.kind;
                 if ("text".equals(str2)) {
-                    String[] strArr = ImageStudioProject.fontNames;
+                    String[] strArr = ImageStudioProject.FONT_NAMES;
                     String str3 = findSelectedLayer.fontName;
                     int i3 = 0;
                     // Steps to the next of the first five font names. An unknown font gives index
@@ -181,8 +181,8 @@ public final class EditorAction2 implements Runnable {
                     Layer layer3;
                     // Background counts as on only with a fill color and positive letterSpacing.
                     // Outline counts as on only with a stroke color and positive lineSpacing.
-                    boolean z2 = findSelectedLayer3.fillColor != null && findSelectedLayer3.letterSpacing > 0.0d;
-                    boolean z3 = findSelectedLayer3.strokeColor != null && findSelectedLayer3.lineSpacing > 0.0d;
+                    boolean z2 = findSelectedLayer3.strokeColor != null && findSelectedLayer3.strokeWidth > 0.0d;
+                    boolean z3 = findSelectedLayer3.shadowColor != null && findSelectedLayer3.textShadowRadius > 0.0d;
                     // Neither on gives a white background. Background only swaps it for an
                     // outline. Outline only adds the background. Both on clears both.
                     if (!z2 && !z3) {
@@ -223,7 +223,7 @@ public final class EditorAction2 implements Runnable {
                 DesignLayers designlayers5;
                 if (!designvalue15.busy && (designlayers5 = designvalue15.design) != null) {
                     String str5 = designlayers5.id;
-                    String[] strArr2 = ImageStudioProject.frameIds;
+                    String[] strArr2 = ImageStudioProject.FRAME_IDENTIFIERS;
                     int i8 = 0;
                     int i9 = 0;
                     while (true) {
@@ -241,14 +241,14 @@ public final class EditorAction2 implements Runnable {
                     }
                     // The design id and the background layer both get the validated id, so they
                     // stay in step.
-                    String frameId = ImageStudioProject.validateFrameIdentifier(str5);
-                    Layer layer4 = designlayers5.background;
+                    String frameId = ImageStudioProject.requireFrameIdentifier(str5);
+                    Layer layer4 = designlayers5.baseLayer;
                     Layer background;
                     // A design without a background keeps none. Its layers carry over unchanged.
                     if (layer4 == null) {
                         background = null;
                     } else {
-                        background = layer4.withFrameId(frameId);
+                        background = layer4.withGraphicId(frameId);
                     }
                     designvalue15.notifyDesignChanged(new DesignLayers(frameId, background, designlayers5.layers));
                     return;

@@ -29,7 +29,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
    public void onValueChanged(double value, boolean committed) {
       CollageEditorView ed = editor;
       Layer base = ed.getSelectedElement();
-      if (base != null && !base.flippedX) {
+      if (base != null && !base.isLocked) {
          // Snapshots the document at the first change of a drag. onReset restores this snapshot,
          // and a commit compares against it.
          if (ed.currentRegion == null) {
@@ -248,7 +248,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
                // shown.
                if (MaskTools.BACKGROUND_TYPES.contains(editor.currentTool)) {
                   StickerConfig params = editor.backgroundParams;
-                  if (params == null || params.assetName == null) {
+                  if (params == null || params.selectedLayerID == null) {
                      editor.showToast(editor.getContext().getString(2131690086));
                      return;
                   }
@@ -269,7 +269,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
                   StickerConfig params = editor.backgroundParams;
                   if (params != null) {
                      // baseColor stays null when there are no params or no stored colour.
-                     baseColor = params.labels.get(sampledTarget);
+                     baseColor = params.colors.get(sampledTarget);
                   }
 
                   editor.clearSelection();
@@ -333,7 +333,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
          StickerConfig state = backgroundEditor.backgroundParams;
          Integer currentColor = null;
          if (state != null) {
-            currentColor = state.labels.get("collage.backgroundColor");
+            currentColor = state.colors.get("collage.backgroundColor");
          }
 
          // keep the current alpha, take the new RGB

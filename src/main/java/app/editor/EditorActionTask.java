@@ -118,7 +118,7 @@ public final class EditorActionTask implements Runnable {
                 Layer selected = b.getSelectedElement();
                 // Nothing happens with no selection, a flipped selection, or one that is already
                 // fully opaque.
-                if (selected == null || selected.flippedX || selected.opacity == 1.0d) {
+                if (selected == null || selected.isLocked || selected.opacity == 1.0d) {
                     return;
                 }
                 if (b.previewBitmap != null) {

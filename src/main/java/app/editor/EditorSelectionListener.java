@@ -165,7 +165,7 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                         photoEditorView.invalidate();
                         photoEditorView.restoreScrollPositions();
                     } else {
-                        Toast.makeText(photoEditorView.getContext(), photoEditorView.otherRouteMessage != null ? photoEditorView.otherRouteMessage : photoEditorView.getResources().getString(2131690032), 1).show();
+                        Toast.makeText(photoEditorView.getContext(), photoEditorView.beautyStatusMessage != null ? photoEditorView.beautyStatusMessage : photoEditorView.getResources().getString(2131690032), 1).show();
                     }
                 }
                 // Runs even when the pick was rejected, so the module bar highlight snaps back to

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import app.text.StringConcat;
+import app.text.TextFormat;
 
 /**
  * Validated, immutable source descriptor for the editor.
@@ -58,6 +58,9 @@ public final class EditorSource {
 
     public final double duration;
 
+    /** Version of the source's content for render caches: derived from its content hash. */
+    public final int spec;
+
     /**
      * Stores the values as given. Checking them is left to createPhoto and createVideo.
      */
@@ -72,6 +75,7 @@ public final class EditorSource {
         this.rotation = rotation;
         this.video = video;
         this.duration = duration;
+        this.spec = hash == null ? 0 : hash.hashCode();
     }
 
     /**
@@ -206,7 +210,7 @@ public final class EditorSource {
                 orientation = 3;
             } else {
                 if (normalized != 270) {
-                    throw new IOException(StringConcat.appendNumber(degrees, "Editor video rotation is unsupported: "));
+                    throw new IOException(TextFormat.withIndex(degrees, "Editor video rotation is unsupported: "));
                 }
                 orientation = 8;
             }
@@ -237,7 +241,7 @@ public final class EditorSource {
         long value = readLongMetadata(retriever, key, field);
         // Values above Integer.MAX_VALUE are rejected rather than wrapped by the int cast.
         if (value > (long) Integer.MAX_VALUE) {
-            throw new IOException(StringConcat.concat("Editor video ", field, " is invalid"));
+            throw new IOException(TextFormat.join("Editor video ", field, " is invalid"));
         } else {
             return (int) value;
         }
@@ -259,7 +263,7 @@ public final class EditorSource {
                 throw new NumberFormatException();
             }
         } catch (NumberFormatException numberFormatException) {
-            throw new IOException(StringConcat.concat("Editor video ", field, " is unavailable"), numberFormatException);
+            throw new IOException(TextFormat.join("Editor video ", field, " is unavailable"), numberFormatException);
         }
 
         return path;
@@ -427,11 +431,11 @@ public final class EditorSource {
     }
 
     public final int getScaledHeight() {
-        return CropMath.orientedSize(width, height, rotation)[1];
+        return BoundsMath.orientedSize(width, height, rotation)[1];
     }
 
     public final int getScaledWidth() {
-        return CropMath.orientedSize(width, height, rotation)[0];
+        return BoundsMath.orientedSize(width, height, rotation)[0];
     }
 
     // Rethrows a checked exception without declaring it.

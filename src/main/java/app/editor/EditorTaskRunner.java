@@ -27,20 +27,20 @@ public final class EditorTaskRunner implements Runnable {
         // A Toast duration of 1 is LENGTH_LONG.
         switch (kind) {
             case 0:
-                if (!activity.released) {
-                    activity.editorView.showLoading(null, false);
+                if (!activity.destroyed) {
+                    activity.editorView.setStatus(null, false);
                     activity.scheduleRender(false, false);
                     Toast.makeText(activity, activity.overwriteMode ? 2131689668 : 2131689623, 1).show();
                 }
                 return;
             case 1:
-                if (!activity.released) {
+                if (!activity.destroyed) {
                     activity.editorView.showDialog(activity.getString(activity.overwriteMode ? 2131689670 : 2131689649), activity.getString(activity.overwriteMode ? 2131689669 : 2131689648));
                 }
                 return;
             case 2:
                 // 依次取出最新的渲染请求，过期的请求直接丢弃
-                while (!activity.released) {
+                while (!activity.destroyed) {
                     EditorState request;
                     synchronized (activity.renderLock) {
                         request = activity.pendingRender;
@@ -106,7 +106,7 @@ public final class EditorTaskRunner implements Runnable {
                     if (error instanceof CancellationException) {
                         continue;
                     }
-                    activity.mainHandler.post(new EditorUiTask(19, activity, request));
+                    activity.mainHandler.post(new ActionRunnable(19, activity, request));
                 }
                 // This is reached only after release. The flag is cleared so the runner can be
                 // scheduled again.
@@ -131,7 +131,7 @@ public final class EditorTaskRunner implements Runnable {
                 activity.perfTimer.close();
                 return;
             default:
-                if (!activity.released) {
+                if (!activity.destroyed) {
                     Toast.makeText(activity, 2131689653, 1).show();
                 }
                 return;

@@ -30,7 +30,7 @@ implements Runnable {
             collageEditorView.closePanel();
             // Skips when there is no document or layer, when the layer is flipped horizontally, or
             // when the color is already set.
-            if (layer == null || layer.flippedX || layer.shadowColor == this.values[0]) return;
+            if (layer == null || layer.isLocked || layer.borderColor == this.values[0]) return;
             DesignLayers designLayers = collageEditorView.activeDocument = collageEditorView.activeDocument.replaceBaseLayer(layer.withColor(this.values[0]));
             if (collageEditorView.previewBitmap != null) {
                 collageEditorView.backgroundDirty = true;

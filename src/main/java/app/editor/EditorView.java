@@ -599,14 +599,14 @@ public final class EditorView extends ViewGroup {
             // 0.08..0.90 onto 0..1000; width 0.49 gives 500. Values outside the range are clamped
             // by SeekBar to 0..max.
             sizeBar.setProgress((int) Math.round(showText
-                    ? (selectedLayer.size - 24d) * 1000d / 136d
+                    ? (selectedLayer.fontSize - 24d) * 1000d / 136d
                     : (selectedLayer.width - 0.08d) * 1000d / 0.82d));
             // Rotation -180..180 degrees maps to progress 0..360; rotation 0 sits at 180.
-            rotationBar.setProgress((int) Math.round(selectedLayer.rotation + 180d));
+            rotationBar.setProgress((int) Math.round(selectedLayer.rotationDegrees + 180d));
             opacityBar.setProgress((int) Math.round(selectedLayer.opacity * 1000d));
             // Spacing is stored at one decimal: indent 12.5 gives 125, and the bar's max of 800
             // caps it at 80.
-            spacingBar.setProgress(showText ? (int) Math.round(selectedLayer.indent * 10d) : 0);
+            spacingBar.setProgress(showText ? (int) Math.round(selectedLayer.lineSpacing * 10d) : 0);
         }
         spacingBar.setVisibility(showText ? VISIBLE : INVISIBLE);
         spacingLabel.setVisibility(showText ? VISIBLE : INVISIBLE);
@@ -722,7 +722,7 @@ public final class EditorView extends ViewGroup {
             Layer selectedLayer = findSelectedLayer();
             // For a text layer that is not flipped horizontally, this opens the text input with
             // the caret at the end.
-            if (selectedLayer != null && "text".equals(selectedLayer.kind) && !selectedLayer.flippedX) {
+            if (selectedLayer != null && "text".equals(selectedLayer.kind) && !selectedLayer.isLocked) {
                 textInput.setVisibility(VISIBLE);
                 textInput.requestFocus();
                 textInput.setSelection(textInput.length());
@@ -788,7 +788,7 @@ public final class EditorView extends ViewGroup {
         // The highlight applies only when the open catalog's type matches the selected layer's
         // kind; otherwise no item is highlighted.
         String selectedGraphicId = selectedLayer != null && catalogType != null
-                && catalogType.equals(selectedLayer.kind) ? selectedLayer.graphicId : null;
+                && catalogType.equals(selectedLayer.kind) ? selectedLayer.contentIdentifier : null;
         // Index 0 is the catalog's close button
         for (int index = 1; index < catalogContainer.getChildCount(); index++) {
             View child = catalogContainer.getChildAt(index);

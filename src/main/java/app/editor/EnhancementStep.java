@@ -13,18 +13,18 @@ public final class EnhancementStep {
     public final String kind;
     public final double strength;
     public final boolean enabled;
-    public final FaceResults.EffectSettings parameters;
-    public final PerspectiveQuad documentQuad;
+    public final I1.t_2 parameters;
+    public final DocumentQuad documentQuad;
 
     public EnhancementStep(
             String stepId,
             String kind,
             double strength,
             boolean enabled,
-            FaceResults.EffectSettings parameters,
-            PerspectiveQuad documentQuad
+            I1.t_2 parameters,
+            DocumentQuad documentQuad
     ) {
-        ImageStudioProject.requireSafeProjectId(stepId, "enhancement id");
+        ImageStudioProject.requireSafeId(stepId, "enhancement id");
         if (!EnhancementActions.isSupported(kind)) {
             throw new IllegalArgumentException("enhancement kind is invalid");
         }
@@ -33,12 +33,12 @@ public final class EnhancementStep {
         }
         // Every parameter must be a finite number. Strings, booleans, NaN and infinity are
         // rejected.
-        for (Object key : parameters.entries.keySet()) {
+        for (Object key : parameters.a.keySet()) {
             String name = (String) key;
-            FaceResults.JsonValue value = parameters.get(name);
-            if (!(value instanceof FaceResults.NumberStyleValue)
-                    || !(value.asPrimitive().value instanceof Number)
-                    || !Double.isFinite(value.asDouble())) {
+            I1.q_2 value = parameters.q(name);
+            if (!(value instanceof I1.v_2)
+                    || !(((I1.v_2) value).a instanceof Number)
+                    || !Double.isFinite(value.d())) {
                 throw new IllegalArgumentException(ConstantLookups.concatStrings("enhancement parameter is invalid: ", name));
             }
         }
@@ -51,7 +51,7 @@ public final class EnhancementStep {
         this.kind = kind;
         this.strength = EnhancementActions.clampIntensity(strength);
         this.enabled = enabled;
-        this.parameters = parameters.copy();
+        this.parameters = parameters.a();
         this.documentQuad = documentQuad;
         // Runs only for manual perspective. The returned quad is not kept.
         if ("perspective".equals(kind) && hasManualPerspective()) {
@@ -64,9 +64,9 @@ public final class EnhancementStep {
      * quad comes from documentQuad.
      */
     public static EnhancementStep createStep(String stepId, String kind) {
-        FaceResults.EffectSettings defaults = new FaceResults.EffectSettings();
+        I1.t_2 defaults = new I1.t_2();
         if ("perspective".equals(kind)) {
-            defaults.put("manual", 0);
+            defaults.n("manual", 0);
         }
         return new EnhancementStep(stepId, kind, 0.5, true, defaults, null);
     }
@@ -75,12 +75,12 @@ public final class EnhancementStep {
         if (!"perspective".equals(this.kind)) {
             return false;
         }
-        FaceResults.EffectSettings params = this.parameters;
+        I1.t_2 params = this.parameters;
         // manual counts as on at 0.5 or above. A missing key counts as off.
-        return params.entries.containsKey("manual") && params.get("manual").asDouble() >= 0.5;
+        return params.a.containsKey("manual") && params.q("manual").d() >= 0.5;
     }
 
-    public PerspectiveQuad perspectiveQuad() {
+    public DocumentQuad perspectiveQuad() {
         if (!"perspective".equals(this.kind)) {
             return null;
         }
@@ -118,7 +118,7 @@ public final class EnhancementStep {
         int result = 31 * this.stepId.hashCode() + this.kind.hashCode();
         result = 31 * result + (int) (bits ^ (bits >>> 32));
         result = 31 * result + (this.enabled ? 1 : 0);
-        result = 31 * result + this.parameters.entries.hashCode();
+        result = 31 * result + this.parameters.a.hashCode();
         return 31 * result + Objects.hashCode(this.documentQuad);
     }
 }

@@ -132,7 +132,7 @@ public final class EnhancementTask implements Runnable {
                      perspectiveNotFound = true;
                   } else {
                      EnhancementChain chain = project.getSourceAssets();
-                     PerspectiveQuad quad = (PerspectiveQuad)detection.payload;
+                     DocumentQuad quad = (DocumentQuad)detection.payload;
                      // The detected quad replaces the perspective step, and the project is saved
                      // at once.
                      project.updateEnhancements(chain.replacePerspective(new MultiSourceDelegate(0, quad)), System.currentTimeMillis());

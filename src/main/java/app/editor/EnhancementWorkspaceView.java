@@ -96,7 +96,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
             // below. onTouchEvent only calls this when the bounds are non-empty.
             double width = (x - bounds.left) / bounds.width();
             double height = (y - bounds.top) / bounds.height();
-            PerspectiveQuad quad = perspectiveSetting.quad();
+            DocumentQuad quad = perspectiveSetting.quad();
             String vertex = activeVertex;
             if (quad == null) {
                 throw new NullPointerException("quad");
@@ -299,11 +299,11 @@ public final class EnhancementWorkspaceView extends ViewGroup {
         // keeps the slider listener from reacting to this programmatic change
         panel.updatingSlider = true;
         // The slider works in thousandths of intensity; for example, 0.35 becomes 350.
-        slider.setProgress(activeStep == null ? 0 : (int) Math.round(activeStep.intensity * 1000.0));
+        slider.setProgress(activeStep == null ? 0 : (int) Math.round(activeStep.strength * 1000.0));
         panel.updatingSlider = false;
         titleLabel.setText(activeStep == null ? 2131689858 : EnhancementPanel.titleResFor(activeStep.kind));
         // Locale.US fixes the digits and format, so 0.35 always reads "35%".
-        valueLabel.setText(activeStep == null ? "" : String.format(Locale.US, "%.0f%%", activeStep.intensity * 100.0));
+        valueLabel.setText(activeStep == null ? "" : String.format(Locale.US, "%.0f%%", activeStep.strength * 100.0));
         TextView autoButton = panel.autoQuadButton;
         autoButton.setVisibility(perspective ? View.VISIBLE : View.GONE);
         TextView manualButton = panel.manualQuadButton;
@@ -372,7 +372,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
         // draw perspective quad outline and corner handles
         EnhancementStep step = getPerspectiveSetting();
         if (step != null && step.isManualQuad() && !imageBounds.isEmpty()) {
-            PerspectiveQuad quad = step.quad();
+            DocumentQuad quad = step.quad();
             if (quad != null) {
                 String[] corners = {"topLeft", "topRight", "bottomRight", "bottomLeft"};
                 Path path = new Path();
@@ -542,7 +542,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
             return null;
         }
 
-        PerspectiveQuad quad = value.quad();
+        DocumentQuad quad = value.quad();
         double px = x;
         double py = y;
         double drawLeft = imageBounds.left;

@@ -12,6 +12,10 @@ public final class ExportOptions {
    public final double quality;
    public final String colorSpace;
    public final boolean progressive;
+   /** Custom output size of the photo editor's export, null for the original size. */
+   public final Integer pixelWidth;
+   public final Integer pixelHeight;
+   public final boolean preserveMetadata;
 
    public ExportOptions(String name, int width, int height, String format, double quality, String colorSpace, boolean progressive) {
       String trimmedName;
@@ -71,6 +75,27 @@ public final class ExportOptions {
       }
 
       this.progressive = resolvedProgressive;
+      this.pixelWidth = this.width;
+      this.pixelHeight = this.height;
+      this.preserveMetadata = false;
+   }
+
+   /**
+    * The photo editor's project export settings, kept as given: EditProject validates them (jpeg,
+    * png or webp for photos, mov or mp4 for video). A null size means the original size.
+    */
+   public ExportOptions(String format, double quality, Integer pixelWidth, Integer pixelHeight, String colorSpace,
+         boolean preserveMetadata) {
+      this.presetName = pixelWidth == null ? "original" : "custom";
+      this.width = pixelWidth == null ? 0 : pixelWidth;
+      this.height = pixelHeight == null ? 0 : pixelHeight;
+      this.format = format;
+      this.quality = quality;
+      this.colorSpace = colorSpace;
+      this.progressive = false;
+      this.pixelWidth = pixelWidth;
+      this.pixelHeight = pixelHeight;
+      this.preserveMetadata = preserveMetadata;
    }
 
    /**

@@ -54,7 +54,7 @@ public final class FilterRenderTask implements Callable {
          PreviewBitmaps result;
          try {
             RenderContext.checkCancelled();
-            result = EditorUtils.buildPreviewBitmaps(activity, historyEntry, activity.getProjectDir(), filterKey, target.swatchKey, 1440);
+            result = EditorUtils.buildPreviewBitmaps(activity, historyEntry, activity.getProjectDir(), filterKey, target.document, 1440);
          } finally {
             // This runs on success, failure and cancellation, so the thread-locals never outlive
             // the build.
@@ -64,7 +64,7 @@ public final class FilterRenderTask implements Callable {
          }
 
          renderOptions.remove();
-         if ("blurMask".equals(target.subtitle)) {
+         if ("blurMask".equals(target.secondary)) {
             Bitmap overlay = result.overlay;
             Bitmap preview = result.preview;
             if (overlay != null) {

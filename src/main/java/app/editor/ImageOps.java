@@ -410,7 +410,7 @@ public abstract class ImageOps {
         // When the upper limit is below the minimum, the clamp is skipped and the upper limit
         // wins.
         if (scale >= minimumScale) {
-            scale = clampScale(transform.x, minimumScale, scale);
+            scale = clamp(transform.x, minimumScale, scale);
         }
         return withGeometry(mask, width * scale, height * scale, rotation, centerX, centerY, canvasWidth, canvasHeight);
     }
@@ -1149,7 +1149,7 @@ public abstract class ImageOps {
     }
 
 
-    public static Bitmap correctPerspective(Bitmap source, PerspectiveQuad quad) {
+    public static Bitmap correctPerspective(Bitmap source, DocumentQuad quad) {
         try {
             if (source.isRecycled() || source.getWidth() < 1 || source.getHeight() < 1) {
                 throw new IOException("Perspective source bitmap is invalid");
@@ -1510,10 +1510,10 @@ public abstract class ImageOps {
         stageHeight < 1) {
       throw new IllegalArgumentException("Invalid cutout preview dimensions");
     }
-    float left = (float) layer.offsetX * stageWidth;
-    float top = (float) layer.offsetY * stageHeight;
-    float right = (float) (layer.offsetX + layer.width) * stageWidth;
-    float bottom = (float) (layer.offsetY + layer.height) * stageHeight;
+    float left = (float) layer.x * stageWidth;
+    float top = (float) layer.y * stageHeight;
+    float right = (float) (layer.x + layer.width) * stageWidth;
+    float bottom = (float) (layer.y + layer.height) * stageHeight;
     float width = right - left;
     float height = bottom - top;
     float centerX = (left + right) / 2.0f;
@@ -1527,7 +1527,7 @@ public abstract class ImageOps {
     double[] objectMatrix = multiplyMatrix3(translationMatrix(centerX, centerY),
         multiplyMatrix3(rotation, translationMatrix(-centerX, -centerY)));
     if (layer.glow == null) {
-      double[] flip = scaleMatrix(layer.locked ? -1.0 : 1.0, layer.hidden ? -1.0 : 1.0);
+      double[] flip = scaleMatrix(layer.isHorizontallyFlipped ? -1.0 : 1.0, layer.isVerticallyFlipped ? -1.0 : 1.0);
       objectMatrix = multiplyMatrix3(objectMatrix, multiplyMatrix3(translationMatrix(centerX, centerY),
           multiplyMatrix3(flip, translationMatrix(-centerX, -centerY))));
     }
@@ -1587,14 +1587,14 @@ public abstract class ImageOps {
       glowMatrix = multiplyMatrix3(glowMatrix,
           rotationMatrix((float) optDouble(source, "rotationDegrees", 0.0)));
       glowMatrix = multiplyMatrix3(glowMatrix,
-          scaleMatrix(sourceScale * (sourceFill.locked ? -1 : 1), sourceScale * (sourceFill.hidden ? -1 : 1)));
+          scaleMatrix(sourceScale * (sourceFill.isHorizontallyFlipped ? -1 : 1), sourceScale * (sourceFill.isVerticallyFlipped ? -1 : 1)));
       if ("fill".equals(contentMode)) {
         // The overflow past the slot is shifted by (0.5 - mask). With a 1200 px scaled width in a
         // 1000 px slot, maskX 0 moves it +100, 0.5 centres it and 1 moves it -100.
         double dx = Math.max(0.0f, sourceWidth * fillScale - slotWidth);
-        dx *= 0.5 - sourceFill.maskX;
+        dx *= 0.5 - sourceFill.cropFocalX;
         double dy = Math.max(0.0f, sourceHeight * fillScale - slotHeight);
-        dy *= 0.5 - sourceFill.maskY;
+        dy *= 0.5 - sourceFill.cropFocalY;
         glowMatrix = multiplyMatrix3(glowMatrix, translationMatrix((float) dx, (float) dy));
       }
       glowMatrix = multiplyMatrix3(glowMatrix, rotationMatrix(quarterTurns * 90));
@@ -1623,11 +1623,11 @@ public abstract class ImageOps {
         // keeps 3000 px, starting at 1000*maskX with the mask clamped to 0..1.
         sourceVisibleWidth = Math.round(sourceVisibleHeight * slotAspect);
         sourceX = Math.round((bitmapWidth - sourceVisibleWidth) *
-            Math.max(0.0f, Math.min(1.0f, (float) layer.maskX)));
+            Math.max(0.0f, Math.min(1.0f, (float) layer.cropFocalX)));
       } else if (sourceAspect < slotAspect) {
         sourceVisibleHeight = Math.round(sourceVisibleWidth / slotAspect);
         sourceY = Math.round((bitmapHeight - sourceVisibleHeight) *
-            Math.max(0.0f, Math.min(1.0f, (float) layer.maskY)));
+            Math.max(0.0f, Math.min(1.0f, (float) layer.cropFocalY)));
       }
       // The scale stretches the full bitmap so that the visible crop fills the slot. The
       // translation then shifts the crop's origin onto the slot's top-left corner.
@@ -1694,7 +1694,7 @@ public abstract class ImageOps {
       PointValue topRight = intersectDocumentEdges(topScale, rightScale, width, height);
       PointValue bottomRight = intersectDocumentEdges(bottomScale, rightScale, width, height);
       PointValue bottomLeft = intersectDocumentEdges(bottomScale, leftScale, width, height);
-      PerspectiveQuad corners = new PerspectiveQuad(topLeft, topRight, bottomRight, bottomLeft);
+      DocumentQuad corners = new DocumentQuad(topLeft, topRight, bottomRight, bottomLeft);
       // Confidence is the weakest of the four edge ratios. Below 0.55 the detection is dropped, as
       // is any intersection that throws IllegalArgumentException.
       double confidence = Math.min(Math.min(topScale.ratio, bottomScale.ratio),
@@ -1730,8 +1730,7 @@ public abstract class ImageOps {
         rectangle.centerY + x * Math.sin(angle) + y * Math.cos(angle));
   }
 
-    // ImageOps.5.java:
-    /**
+    /*
      * These are static helpers for drawing editor icons into a Canvas and for expanding a saved batch
      * project into per-image workspaces.
      */
@@ -2019,13 +2018,13 @@ public abstract class ImageOps {
       } else if (containsAny(key, "geometryCorrection", "Perspective")) {
         drawTagShape(c, p, l, t, r, b);
       } else if (containsAny(key, "geometryTransform")) {
-        drawCurveArrowIcon(c, p, l, t, r, b);
+        drawRotateIcon(c, p, l, t, r, b);
       } else if (containsAny(key, "geometry", "crop", "transform")) {
         drawFrame(c, p, l, t, r, b);
       } else if (containsAny(key, "curve")) {
         drawCurve(c, p, l, t, r, b);
       } else if (containsAny(key, "hsl", "skinTone", "backgroundColors")) {
-        drawCircleTriad(c, p, cx, cy, size);
+        drawTrefoilIcon(c, p, cx, cy, size);
       } else if (containsAny(key, "sticker", "presets")) {
         float star = size * .5f * .86f;
         Path sp = new Path();
@@ -2045,13 +2044,13 @@ public abstract class ImageOps {
         sp.close();
         c.drawPath(sp, p);
       } else if (containsAny(key, "parameter", "adjust", "spacing", "intensity", "Brush")) {
-        drawHandleLines(c, p, l, t, r, b);
+        drawSlidersIcon(c, p, l, t, r, b);
       } else if (containsAny(key, "oneKey", "enhance", "skinDetail")) {
         drawPlusIcon(c, p, l, t, r, b);
       } else if (containsAny(key, "layout")) {
-        drawRoundedColumns(c, p, l, t, r, b);
+        drawCollageIcon(c, p, l, t, r, b);
       } else if (containsAny(key, "layer")) {
-        drawLayeredRects(c, p, l, t, r, b);
+        drawLayersIcon(c, p, l, t, r, b);
       } else if (containsAny(key, "mask")) {
         // The bracket arms are 28% of the box width. For size 24 that is about 6.7 px from each
         // corner.
@@ -2306,8 +2305,7 @@ public abstract class ImageOps {
         return new MoreOption(value,labelResource,1,true,false,value.equals(settings.fillType));
     }
 
-    // ImageOps.7.java:
-    /**
+    /*
      * Static drawing helpers; the class is abstract, so it is used through its static members rather
      * than instantiated directly.
      */
@@ -2330,14 +2328,14 @@ public abstract class ImageOps {
             // The stroke argument is only read by the dashed symbols; all other geometry scales
             // from size or the square's width.
             case "chart.xyaxis.line": drawChartAxes(c, p, l, t, r, b); return true;
-            case "selection.pin.in.out": drawDashedSquare(c, p, l, t, r, b, stroke); return true;
-            case "square.dashed": drawDashedSquare(c, p, l, t, r, b, stroke); return true;
+            case "selection.pin.in.out": drawDashedRoundRect(c, p, l, t, r, b, stroke); return true;
+            case "square.dashed": drawDashedRoundRect(c, p, l, t, r, b, stroke); return true;
             case "sparkles": drawPlusIcon(c, p, l, t, r, b); return true;
             case "photo": drawCheckIcon(c, p, l, t, r, b); return true;
-            case "square.on.square": drawLayeredRects(c, p, l, t, r, b); return true;
-            case "square.3.layers.3d": drawLayeredRects(c, p, l, t, r, b); return true;
-            case "square.stack.3d.up": drawLayeredRects(c, p, l, t, r, b); return true;
-            case "slider.horizontal.3": drawHandleLines(c, p, l, t, r, b); return true;
+            case "square.on.square": drawLayersIcon(c, p, l, t, r, b); return true;
+            case "square.3.layers.3d": drawLayersIcon(c, p, l, t, r, b); return true;
+            case "square.stack.3d.up": drawLayersIcon(c, p, l, t, r, b); return true;
+            case "slider.horizontal.3": drawSlidersIcon(c, p, l, t, r, b); return true;
             case "sun.max": drawSunburst(c, p, cx, cy, size, 0.25f); return true;
             case "sun.min": drawSunburst(c, p, cx, cy, size, 0.19f); return true;
             case "paintbrush": drawCheckIcon(c, p, l, t, r, b); return true;
@@ -2422,7 +2420,7 @@ public abstract class ImageOps {
                 p.setStyle(android.graphics.Paint.Style.STROKE);
                 return true;
             }
-            case "circle.grid.2x2": drawCircleTriad(c, p, cx, cy, size); return true;
+            case "circle.grid.2x2": drawTrefoilIcon(c, p, cx, cy, size); return true;
             case "heart.text.square": {
                 float rr = size * 0.10f;
                 c.drawRoundRect(l, t, r, b, rr, rr, p);
@@ -2456,7 +2454,7 @@ public abstract class ImageOps {
                 }
                 return true;
             }
-            case "rectangle.3.group": drawRoundedColumns(c, p, l, t, r, b); return true;
+            case "rectangle.3.group": drawCollageIcon(c, p, l, t, r, b); return true;
             case "square.and.arrow.up": drawArrowShape(c, p, l, t, r, b); return true;
             case "photo.stack": drawImageIcon(c, p, l, t, r, b); return true;
             case "photo.artframe": drawFramedImageIcon(c, p, l, t, r, b); return true;
@@ -2498,7 +2496,7 @@ public abstract class ImageOps {
                 c.drawLine(mid, t + 0.24f * w, mid, b - 0.20f * w, p);
                 return true;
             }
-            case "camera.filters": drawCircleTriad(c, p, cx, cy, size); return true;
+            case "camera.filters": drawTrefoilIcon(c, p, cx, cy, size); return true;
             case "face.smiling": drawFaceIcon(c, p, cx, cy, size, false, true); return true;
             case "figure.stand": drawUserIcon(c, p, cx, cy, size); return true;
             case "moon.stars": {
@@ -2509,8 +2507,8 @@ public abstract class ImageOps {
                 c.drawArc(moon1, 65, 250, false, p);
                 android.graphics.RectF moon2 = new android.graphics.RectF(l + 0.26f * w, t + 0.10f * w, l + 0.70f * w, b - 0.20f * w);
                 c.drawArc(moon2, 95, 215, false, p);
-                drawCrosshair(c, p, r - 0.18f * w, t + 0.18f * w, 0.09f * w);
-                drawCrosshair(c, p, r - 0.08f * w, t + 0.46f * w, 0.05f * w);
+                drawCrosshair2(c, p, r - 0.18f * w, t + 0.18f * w, 0.09f * w);
+                drawCrosshair2(c, p, r - 0.08f * w, t + 0.46f * w, 0.05f * w);
                 return true;
             }
             case "photo.badge.plus": {
@@ -2528,9 +2526,9 @@ public abstract class ImageOps {
                 c.drawLine(l + hd, b - 0.12f * w, r - 0.22f * w, t + 0.28f * w, p);
                 c.drawLine(l + 0.28f * w, b - 0.02f * w, r - 0.12f * w, t + 0.38f * w, p);
                 // 4-point sparkle
-                drawCrosshair(c, p, r - hd, t + 0.14f * w, 0.12f * w);
+                drawCrosshair2(c, p, r - hd, t + 0.14f * w, 0.12f * w);
                 // small sparkle
-                drawCrosshair(c, p, l + hd, t + 0.30f * w, 0.08f * w);
+                drawCrosshair2(c, p, l + hd, t + 0.30f * w, 0.08f * w);
                 return true;
             }
             case "face.dashed": drawFaceIcon(c, p, cx, cy, size, true, false); return true;
@@ -2563,7 +2561,7 @@ public abstract class ImageOps {
                 c.drawLine(l + 0.22f * w, b - 0.08f * w, r - 0.22f * w, b - 0.08f * w, p);
                 return true;
             }
-            case "rotate.right": drawCurveArrowIcon(c, p, l, t, r, b); return true;
+            case "rotate.right": drawRotateIcon(c, p, l, t, r, b); return true;
             case "dial.medium": drawTagShape(c, p, l, t, r, b); return true;
             case "rotate.left": {
                 // mirrored rotate.right
@@ -2571,13 +2569,13 @@ public abstract class ImageOps {
                 // scale(-1, 1) about the centre mirrors the drawing left to right; restoring
                 // afterwards keeps the mirror from affecting later draws.
                 c.scale(-1f, 1f, (l + r) * 0.5f, (t + b) * 0.5f);
-                drawCurveArrowIcon(c, p, l, t, r, b);
+                drawRotateIcon(c, p, l, t, r, b);
                 c.restoreToCount(sv); return true;
             }
             case "arrow.counterclockwise": {
                 int sv = c.save();
                 c.scale(-1f, 1f, (l + r) * 0.5f, (t + b) * 0.5f);
-                drawCurveArrowIcon(c, p, l, t, r, b);
+                drawRotateIcon(c, p, l, t, r, b);
                 c.restoreToCount(sv); return true;
             }
             // h · 0.86 is 0.43 size, the same radius used by the circled symbols.
@@ -3352,7 +3350,7 @@ public abstract class ImageOps {
                     ownsCurrent = true;
                     nonGeometric.clear();
                 }
-                PerspectiveQuad quad = operation.perspectiveQuad();
+                DocumentQuad quad = operation.perspectiveQuad();
                 if (quad == null) continue;
                 Bitmap corrected = correctPerspective(current, quad);
                 if (ownsCurrent) current.recycle();
@@ -3431,14 +3429,14 @@ public abstract class ImageOps {
         EditorSource editorSource = EditorSource.createPhoto(
                 context, source.getAbsolutePath(), null, null);
         int rotationDegrees = editorSource.rotation;
-        OutputLimits limits = outputLimits(context);
+        OutputLimits limits = buildCacheConfig(context);
         int requestedWidth = settings.width;
         int requestedHeight = settings.height;
         int[] safeSize = limits.fitDimensions(requestedWidth, requestedHeight);
         // An oversized request fails instead of being shrunk silently. The message gives the
         // largest allowed size as OUTPUT_TOO_LARGE:WxH.
         if (safeSize[0] != requestedWidth || safeSize[1] != requestedHeight) {
-            safeSize = outputLimits(context).fitDimensions(requestedWidth, requestedHeight);
+            safeSize = buildCacheConfig(context).fitDimensions(requestedWidth, requestedHeight);
             throw new IOException("OUTPUT_TOO_LARGE:" + safeSize[0] + "x"
                     + safeSize[1]);
         }
@@ -3462,7 +3460,7 @@ public abstract class ImageOps {
         long availableMemory = (runtime.maxMemory() - usedMemory)
                 * 8L / 10L;
         if (renderingEstimate > availableMemory) {
-            safeSize = outputLimits(context).fitDimensions(
+            safeSize = buildCacheConfig(context).fitDimensions(
                     requestedWidth, requestedHeight);
             throw new IOException("OUTPUT_TOO_LARGE:" + safeSize[0] + "x"
                     + safeSize[1]);
@@ -3544,7 +3542,7 @@ public abstract class ImageOps {
             // A transparent background is allowed only when the selected layer is already a
             // cutout.
             if (!cutout) throw new IllegalStateException("\u8bf7\u5148\u5b8c\u6210\u4e3b\u4f53\u62a0\u56fe");
-            applyTransparentBackground(r); p.applyRecipe(r); return p.toJson();
+            makeBackgroundTransparent(r); p.applyRecipe(r); return p.toJson();
         }
         if ("backgroundType".equals(bg)) {
             StudioProject p = StudioProject.fromJson(recipe);
@@ -3656,7 +3654,7 @@ public abstract class ImageOps {
                         : cache.getPreview(
                         context, recipe, source, width, height);
             }
-            BackgroundConfig background = readBackground(recipe);
+            BackgroundConfig background = parseBackground(recipe);
             if ("transparent".equals(background.backgroundKind)) return null;
             Bitmap custom = ("photo".equals(
                     background.backgroundKind)
@@ -3666,7 +3664,7 @@ public abstract class ImageOps {
                     ? loader.loadBitmap(background.backgroundAssetId) : null;
             try {
                 // A 1x1 mask stands in here, and the cutout bitmap is passed directly.
-                return composeBackground(
+                return renderPersonCutout(
                         personCutout, new PersonMask(new byte[]{0}, 1, 1),
                         custom, background, false, cancelled);
             } finally {
@@ -3699,7 +3697,7 @@ public abstract class ImageOps {
                 if (!ImageOps.isImageLayer(selectedLayer)) {
                     throw new IllegalStateException("Select a photo first");
                 }
-                if (selectedLayer.locked) {
+                if (selectedLayer.isHorizontallyFlipped) {
                     throw new IllegalStateException("The selected photo is locked");
                 }
             }
@@ -3771,9 +3769,9 @@ public abstract class ImageOps {
                             // withMaskInset takes a colour and a width. The part not being edited
                             // is read back from shadowColor or shadowOffset, so changing one never
                             // resets the other.
-                            updated = photo.withMaskInset(photo.shadowColor, borderWidth);
+                            updated = photo.withMaskInset(photo.borderColor, borderWidth);
                         } else if ("layer.borderColor".equals(nestedParameterID)) {
-                            updated = photo.withMaskInset(value.asColor(), photo.shadowOffset);
+                            updated = photo.withMaskInset(value.asColor(), photo.borderWidth);
                         } else {
                             if (!"layer.shadowOpacity".equals(nestedParameterID)) {
                                 throw new IllegalArgumentException(ConstantLookups.concat("Unsupported design compact parameter: ", nestedParameterID));
@@ -3782,7 +3780,7 @@ public abstract class ImageOps {
                             // Turning shadow opacity above zero on a layer with no blur also sets
                             // the blur to 0.025, so the shadow shows. Opacity 0 leaves the
                             // existing blur alone.
-                            updated = photo.withShadow(opacity > 0.0 && photo.shadowBlur <= 0.0 ? 0.025 : photo.shadowBlur, opacity);
+                            updated = photo.withShadow(opacity > 0.0 && photo.shadowRadius <= 0.0 ? 0.025 : photo.shadowRadius, opacity);
                         }
 
                         designModel = designModel.replaceBaseLayer(updated);
@@ -3927,43 +3925,43 @@ public abstract class ImageOps {
                                             // used if none is set. The width is at least 2.0, so
                                             // letterSpacing 0 gives 2.0 and 5 stays 5.
                                             if (value.asToggle()) {
-                                                strokeColor = layer.fillColor;
+                                                strokeColor = layer.strokeColor;
                                                 int color = strokeColor == null ? -16777216 : strokeColor;
-                                                updated = layer.withBackground(color, Math.max(2.0, layer.letterSpacing));
+                                                updated = layer.withBackground(color, Math.max(2.0, layer.strokeWidth));
                                             } else {
                                                 // A null fillColor is what marks the stroke as off.
                                                 // strokeWidth below depends on that.
                                                 updated = layer.withBackground((Integer) null, 0.0);
                                             }
                                         } else if ("textStyle.strokeWidth".equals(parameterID)) {
-                                            BoundsMath.requireState("Text stroke is disabled", layer.fillColor != null);
-                                            updated = layer.withBackground(layer.fillColor, BoundsMath.readClampedNumber(parameterID, value, 0.0, 12.0));
+                                            BoundsMath.requireState("Text stroke is disabled", layer.strokeColor != null);
+                                            updated = layer.withBackground(layer.strokeColor, BoundsMath.readClampedNumber(parameterID, value, 0.0, 12.0));
                                         } else if ("textStyle.strokeColor".equals(parameterID)) {
                                             // Setting a stroke colour also turns the stroke on,
                                             // with a width of at least 2.0.
-                                            updated = layer.withBackground(value.asColor(), Math.max(2.0, layer.letterSpacing));
+                                            updated = layer.withBackground(value.asColor(), Math.max(2.0, layer.strokeWidth));
                                         } else if ("textStyle.shadowEnabled".equals(parameterID)) {
                                             // Text shadow is kept in strokeColor (colour) and
                                             // lineSpacing (radius). Switching it on keeps the
                                             // existing colour, or uses -1946157056 (0x8C000000) if
                                             // none is set, and the radius is at least 4.0.
                                             if (value.asToggle()) {
-                                                strokeColor = layer.strokeColor;
+                                                strokeColor = layer.shadowColor;
                                                 int color1 = strokeColor == null ? -1946157056 : strokeColor;
-                                                updated = layer.withOutline(color1, Math.max(4.0, layer.lineSpacing));
+                                                updated = layer.withOutline(color1, Math.max(4.0, layer.textShadowRadius));
                                             } else {
                                                 updated = layer.withOutline((Integer) null, 0.0);
                                             }
                                         } else if ("textStyle.shadowRadius".equals(parameterID)) {
-                                            BoundsMath.requireState("Text shadow is disabled", layer.strokeColor != null);
-                                            updated = layer.withOutline(layer.strokeColor, BoundsMath.readClampedNumber(parameterID, value, 0.0, 30.0));
+                                            BoundsMath.requireState("Text shadow is disabled", layer.shadowColor != null);
+                                            updated = layer.withOutline(layer.shadowColor, BoundsMath.readClampedNumber(parameterID, value, 0.0, 30.0));
                                         } else if ("textStyle.shadowColor".equals(parameterID)) {
                                             // Setting a shadow colour turns the shadow on. The
                                             // radius is 4.0 if the shadow was off, and the stored
                                             // radius is kept as it is if it was on.
                                             double shadowRadius = 4.0;
-                                            if (layer.strokeColor != null) {
-                                                shadowRadius = layer.lineSpacing;
+                                            if (layer.shadowColor != null) {
+                                                shadowRadius = layer.textShadowRadius;
                                             }
 
                                             updated = layer.withOutline(value.asColor(), shadowRadius);
@@ -3987,7 +3985,7 @@ public abstract class ImageOps {
                                             }
 
                                             String fieldID = parameterID.substring("textStyle.".length());
-                                            updated = layer.withFontOverride(layer.fontOverride.withValue(fieldID, value));
+                                            updated = layer.withFontOverride(layer.textStyle.withValue(fieldID, value));
                                         }
                                     }
                                 }
@@ -4035,7 +4033,7 @@ public abstract class ImageOps {
                         for (Layer layer : (List<Layer>) designModel.allLayers()) {
                             // Only image layers that have both assetId and secondaryAssetId set
                             // can swap.
-                            if (ImageOps.isImageLayer(layer) && layer.assetId != null && layer.secondaryAssetId != null) {
+                            if (ImageOps.isImageLayer(layer) && layer.assetId != null && layer.layoutSlotId != null) {
                                 candidates.add(layer);
                             }
                         }
@@ -4069,31 +4067,31 @@ public abstract class ImageOps {
                     } else if (!"moveTop".equals(rawString) && !"front".equals(rawString)) {
                         if (!"moveBottom".equals(rawString) && !"back".equals(rawString)) {
                             if ("toggleLock".equals(rawString)) {
-                                boolean locked = !selectedLayer.locked;
+                                boolean locked = !selectedLayer.isHorizontallyFlipped;
                                 // Every field is copied unchanged except locked.
                                 context.updateLayers(designModel.replaceBaseLayer(selectedLayer.rebuild(selectedLayer.layerId, selectedLayer.kind,
-                                        selectedLayer.graphicId, selectedLayer.text, selectedLayer.fontName, selectedLayer.size, selectedLayer.color,
-                                        selectedLayer.fillColor, selectedLayer.letterSpacing, selectedLayer.strokeColor, selectedLayer.lineSpacing,
-                                        selectedLayer.alignment, selectedLayer.indent, selectedLayer.offsetX, selectedLayer.offsetY, selectedLayer.width,
-                                        selectedLayer.height, selectedLayer.rotation, selectedLayer.opacity, selectedLayer.order, selectedLayer.assetId,
-                                        selectedLayer.secondaryAssetId, locked, selectedLayer.hidden, selectedLayer.flippedX, selectedLayer.flippedY,
-                                        selectedLayer.contentMode, selectedLayer.maskX, selectedLayer.maskY, selectedLayer.cornerRadius,
-                                        selectedLayer.shadowOffset, selectedLayer.shadowColor, selectedLayer.shadowBlur, selectedLayer.shadowOpacity)),
+                                        selectedLayer.contentIdentifier, selectedLayer.text, selectedLayer.fontName, selectedLayer.fontSize, selectedLayer.color,
+                                        selectedLayer.strokeColor, selectedLayer.strokeWidth, selectedLayer.shadowColor, selectedLayer.textShadowRadius,
+                                        selectedLayer.alignment, selectedLayer.lineSpacing, selectedLayer.x, selectedLayer.y, selectedLayer.width,
+                                        selectedLayer.height, selectedLayer.rotationDegrees, selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId,
+                                        selectedLayer.layoutSlotId, locked, selectedLayer.isVerticallyFlipped, selectedLayer.isLocked, selectedLayer.isHidden,
+                                        selectedLayer.contentMode, selectedLayer.cropFocalX, selectedLayer.cropFocalY, selectedLayer.cornerRadius,
+                                        selectedLayer.borderWidth, selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity)),
                                         timestampMilliseconds);
                                 return selectedIdentifier;
                             } else if ("toggleVisibility".equals(rawString)) {
-                                boolean hidden = !selectedLayer.hidden;
+                                boolean hidden = !selectedLayer.isVerticallyFlipped;
                                 // Unlike rebuild, rebuildWithMask also carries maskShape and
                                 // points. Only hidden changes.
                                 context.updateLayers(designModel.replaceBaseLayer(selectedLayer.rebuildWithMask(selectedLayer.layerId, selectedLayer.kind,
-                                        selectedLayer.graphicId, selectedLayer.text, selectedLayer.fontName, selectedLayer.size, selectedLayer.color,
-                                        selectedLayer.fillColor, selectedLayer.letterSpacing, selectedLayer.strokeColor, selectedLayer.lineSpacing,
-                                        selectedLayer.alignment, selectedLayer.indent, selectedLayer.offsetX, selectedLayer.offsetY, selectedLayer.width,
-                                        selectedLayer.height, selectedLayer.rotation, selectedLayer.opacity, selectedLayer.order, selectedLayer.assetId,
-                                        selectedLayer.secondaryAssetId, selectedLayer.locked, hidden, selectedLayer.flippedX, selectedLayer.flippedY,
-                                        selectedLayer.contentMode, selectedLayer.maskX, selectedLayer.maskY, selectedLayer.cornerRadius,
-                                        selectedLayer.shadowOffset, selectedLayer.shadowColor, selectedLayer.shadowBlur, selectedLayer.shadowOpacity,
-                                        selectedLayer.maskShape, selectedLayer.points)), timestampMilliseconds);
+                                        selectedLayer.contentIdentifier, selectedLayer.text, selectedLayer.fontName, selectedLayer.fontSize, selectedLayer.color,
+                                        selectedLayer.strokeColor, selectedLayer.strokeWidth, selectedLayer.shadowColor, selectedLayer.textShadowRadius,
+                                        selectedLayer.alignment, selectedLayer.lineSpacing, selectedLayer.x, selectedLayer.y, selectedLayer.width,
+                                        selectedLayer.height, selectedLayer.rotationDegrees, selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId,
+                                        selectedLayer.layoutSlotId, selectedLayer.isHorizontallyFlipped, hidden, selectedLayer.isLocked, selectedLayer.isHidden,
+                                        selectedLayer.contentMode, selectedLayer.cropFocalX, selectedLayer.cropFocalY, selectedLayer.cornerRadius,
+                                        selectedLayer.borderWidth, selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity,
+                                        selectedLayer.maskShape, selectedLayer.maskPoints)), timestampMilliseconds);
                                 return selectedIdentifier;
                             } else {
                                 throw new IllegalArgumentException(ConstantLookups.concat("Unknown design arrange action: ", rawString));
@@ -4106,8 +4104,8 @@ public abstract class ImageOps {
                             for (Layer layer : (List<Layer>) designModel.allLayers()) {
                                 // The first layer seeds the minimum. After that, only lower orders
                                 // replace it.
-                                if (!valueForUpdate || layer.order < reverse) {
-                                    reverse = layer.order;
+                                if (!valueForUpdate || layer.zIndex < reverse) {
+                                    reverse = layer.zIndex;
                                 }
                                 valueForUpdate = true;
                             }
@@ -4130,21 +4128,21 @@ public abstract class ImageOps {
                     rawString = value.text;
                     if ("toggleCutout".equals(rawString) && ImageOps.isImageLayer(selectedLayer)) {
                         String newKind = "image".equals(selectedLayer.kind) ? "cutout" : "image";
-                        updated = selectedLayer.rebuild(selectedLayer.layerId, newKind, selectedLayer.graphicId, selectedLayer.text,
-                                selectedLayer.fontName, selectedLayer.size, selectedLayer.color, selectedLayer.fillColor, selectedLayer.letterSpacing,
-                                selectedLayer.strokeColor, selectedLayer.lineSpacing, selectedLayer.alignment, selectedLayer.indent,
-                                selectedLayer.offsetX, selectedLayer.offsetY, selectedLayer.width, selectedLayer.height, selectedLayer.rotation,
-                                selectedLayer.opacity, selectedLayer.order, selectedLayer.assetId, selectedLayer.secondaryAssetId,
-                                selectedLayer.locked, selectedLayer.hidden, selectedLayer.flippedX, selectedLayer.flippedY, selectedLayer.contentMode,
-                                selectedLayer.maskX, selectedLayer.maskY, selectedLayer.cornerRadius, selectedLayer.shadowOffset,
-                                selectedLayer.shadowColor, selectedLayer.shadowBlur, selectedLayer.shadowOpacity);
+                        updated = selectedLayer.rebuild(selectedLayer.layerId, newKind, selectedLayer.contentIdentifier, selectedLayer.text,
+                                selectedLayer.fontName, selectedLayer.fontSize, selectedLayer.color, selectedLayer.strokeColor, selectedLayer.strokeWidth,
+                                selectedLayer.shadowColor, selectedLayer.textShadowRadius, selectedLayer.alignment, selectedLayer.lineSpacing,
+                                selectedLayer.x, selectedLayer.y, selectedLayer.width, selectedLayer.height, selectedLayer.rotationDegrees,
+                                selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId, selectedLayer.layoutSlotId,
+                                selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped, selectedLayer.isLocked, selectedLayer.isHidden, selectedLayer.contentMode,
+                                selectedLayer.cropFocalX, selectedLayer.cropFocalY, selectedLayer.cornerRadius, selectedLayer.borderWidth,
+                                selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity);
                     } else if ("contentFill".equals(rawString)) {
                         updated = selectedLayer.withContentMode("fill");
                     } else if ("contentFit".equals(rawString)) {
                         updated = selectedLayer.withContentMode("fit");
                     } else {
                         if ("flipHorizontal".equals(rawString)) {
-                            updated = selectedLayer.withLockState(true, !selectedLayer.flippedX);
+                            updated = selectedLayer.withLockState(true, !selectedLayer.isLocked);
                             context.updateLayers(designModel.replaceBaseLayer(updated), timestampMilliseconds);
                             return selectedLayer.layerId;
                         }
@@ -4167,7 +4165,7 @@ public abstract class ImageOps {
                         // Java's % keeps the sign of the dividend, so the result is folded into
                         // (-180, 180]. For example, 170 + 90 = 260 becomes -100, 270 + 90 = 360 %
                         // 360 = 0, and -180 + 90 = -90 passes through unchanged.
-                        double rotation = (selectedLayer.rotation + 90.0) % 360.0;
+                        double rotation = (selectedLayer.rotationDegrees + 90.0) % 360.0;
                         if (rotation > 180.0) {
                             rotation -= 360.0;
                         }
@@ -4180,27 +4178,27 @@ public abstract class ImageOps {
                     } else if ("flipHorizontal".equals(rawString)) {
                         // The boolean argument picks the axis: true for flippedX, false for
                         // flippedY.
-                        updated = selectedLayer.withLockState(true, !selectedLayer.flippedX);
+                        updated = selectedLayer.withLockState(true, !selectedLayer.isLocked);
                     } else if ("flipVertical".equals(rawString)) {
-                        updated = selectedLayer.withLockState(false, !selectedLayer.flippedY);
+                        updated = selectedLayer.withLockState(false, !selectedLayer.isHidden);
                     } else if ("alignHorizontal".equals(rawString)) {
                         double width = selectedLayer.width;
                         // Centres the layer in the unit-wide canvas. For example, width 0.4 gives
                         // offsetX 0.3. Size and offsetY are kept.
-                        updated = selectedLayer.withBounds((1.0 - width) / 2.0, selectedLayer.offsetY, width, selectedLayer.height);
+                        updated = selectedLayer.withBounds((1.0 - width) / 2.0, selectedLayer.y, width, selectedLayer.height);
                     } else if ("alignVertical".equals(rawString)) {
                         double height = selectedLayer.height;
-                        updated = selectedLayer.withBounds(selectedLayer.offsetX, (1.0 - height) / 2.0, selectedLayer.width, height);
+                        updated = selectedLayer.withBounds(selectedLayer.x, (1.0 - height) / 2.0, selectedLayer.width, height);
                     } else if ("reset".equals(rawString)) {
                         // Reset clears rotation, both flips and cornerRadius, and puts the mask
                         // position back at (0.5, 0.5). Bounds, order and styling are kept.
-                        updated = selectedLayer.rebuild(selectedLayer.layerId, selectedLayer.kind, selectedLayer.graphicId, selectedLayer.text,
-                                selectedLayer.fontName, selectedLayer.size, selectedLayer.color, selectedLayer.fillColor, selectedLayer.letterSpacing,
-                                selectedLayer.strokeColor, selectedLayer.lineSpacing, selectedLayer.alignment, selectedLayer.indent,
-                                selectedLayer.offsetX, selectedLayer.offsetY, selectedLayer.width, selectedLayer.height, 0.0,
-                                selectedLayer.opacity, selectedLayer.order, selectedLayer.assetId, selectedLayer.secondaryAssetId,
-                                selectedLayer.locked, selectedLayer.hidden, false, false, selectedLayer.contentMode, 0.5, 0.5, 0.0,
-                                selectedLayer.shadowOffset, selectedLayer.shadowColor, selectedLayer.shadowBlur, selectedLayer.shadowOpacity);
+                        updated = selectedLayer.rebuild(selectedLayer.layerId, selectedLayer.kind, selectedLayer.contentIdentifier, selectedLayer.text,
+                                selectedLayer.fontName, selectedLayer.fontSize, selectedLayer.color, selectedLayer.strokeColor, selectedLayer.strokeWidth,
+                                selectedLayer.shadowColor, selectedLayer.textShadowRadius, selectedLayer.alignment, selectedLayer.lineSpacing,
+                                selectedLayer.x, selectedLayer.y, selectedLayer.width, selectedLayer.height, 0.0,
+                                selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId, selectedLayer.layoutSlotId,
+                                selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped, false, false, selectedLayer.contentMode, 0.5, 0.5, 0.0,
+                                selectedLayer.borderWidth, selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity);
                     } else if (!"distributeHorizontal".equals(rawString) && !"distributeVertical".equals(rawString)) {
                         throw new IllegalArgumentException(ConstantLookups.concat("Unknown design transform action: ", rawString));
                     } else {
@@ -4211,7 +4209,7 @@ public abstract class ImageOps {
                             // Hidden and locked layers are neither moved nor used as end points.
                             // At least three are needed, because the first and last only anchor
                             // the spacing.
-                            if (!layer.hidden && !layer.locked) {
+                            if (!layer.isVerticallyFlipped && !layer.isHorizontallyFlipped) {
                                 candidates.add(layer);
                             }
                         }
@@ -4222,9 +4220,9 @@ public abstract class ImageOps {
                             Collections.sort(candidates, new LayerOrderComparator(horizontal));
                             Layer first = candidates.get(0);
                             Layer last = (Layer) ShapeFactory.getFromEnd(1, candidates);
-                            double firstPosition = horizontal ? first.offsetX : first.offsetY;
+                            double firstPosition = horizontal ? first.x : first.y;
                             double firstSize = horizontal ? first.width : first.height;
-                            double lastPosition = horizontal ? last.offsetX : last.offsetY;
+                            double lastPosition = horizontal ? last.x : last.y;
                             double lastSize = horizontal ? last.width : last.height;
 
                             // Centers of the outermost layers stay fixed; the rest are spaced evenly between them
@@ -4242,9 +4240,9 @@ public abstract class ImageOps {
                                 double target = middle + gap * (double) index;
                                 Layer moved;
                                 if (horizontal) {
-                                    moved = item.withBounds(target - item.width * 0.5, item.offsetY, item.width, item.height);
+                                    moved = item.withBounds(target - item.width * 0.5, item.y, item.width, item.height);
                                 } else {
-                                    moved = item.withBounds(item.offsetX, target - item.height * 0.5, item.width, item.height);
+                                    moved = item.withBounds(item.x, target - item.height * 0.5, item.width, item.height);
                                 }
 
                                 designModel = designModel.replaceBaseLayer(moved);
@@ -4284,23 +4282,23 @@ public abstract class ImageOps {
                         // rotate90 folds into.
                         updated = selectedLayer.withRotation(ImageOps.readBoundedNumber(parameterID, value, -180.0, 180.0));
                     } else if ("layer.cropFocalPoint.x".equals(parameterID)) {
-                        updated = selectedLayer.withMaskPosition(ImageOps.readBoundedNumber(parameterID, value, 0.0, 1.0), selectedLayer.maskY);
+                        updated = selectedLayer.withMaskPosition(ImageOps.readBoundedNumber(parameterID, value, 0.0, 1.0), selectedLayer.cropFocalY);
                     } else if ("layer.cropFocalPoint.y".equals(parameterID)) {
                         double focalY = ImageOps.readBoundedNumber(parameterID, value, 0.0, 1.0);
-                        updated = selectedLayer.withMaskPosition(selectedLayer.maskX, focalY);
+                        updated = selectedLayer.withMaskPosition(selectedLayer.cropFocalX, focalY);
                     } else if ("layer.cornerRadius".equals(parameterID)) {
                         updated = selectedLayer.withCornerRadius(ImageOps.readBoundedNumber(parameterID, value, 0.0, 0.5));
                     } else if ("layer.borderWidth".equals(parameterID)) {
                         double borderWidth = ImageOps.readBoundedNumber(parameterID, value, 0.0, 0.04);
                         // As in the all-photos branch, the border colour is kept in shadowColor
                         // and the width in shadowOffset.
-                        updated = selectedLayer.withMaskInset(selectedLayer.shadowColor, borderWidth);
+                        updated = selectedLayer.withMaskInset(selectedLayer.borderColor, borderWidth);
                     } else if ("layer.borderColor".equals(parameterID)) {
-                        double borderWidth = selectedLayer.shadowOffset;
+                        double borderWidth = selectedLayer.borderWidth;
                         updated = selectedLayer.withMaskInset(value.asColor(), borderWidth);
                     } else if ("layer.shadowOpacity".equals(parameterID)) {
                         double opacity = ImageOps.readBoundedNumber(parameterID, value, 0.0, 1.0);
-                        double shadowBlur = selectedLayer.shadowBlur;
+                        double shadowBlur = selectedLayer.shadowRadius;
                         // Same rule as the all-photos branch: positive opacity with blur <= 0 sets
                         // the blur to 0.025.
                         updated = selectedLayer.withShadow(opacity > 0.0 && shadowBlur <= 0.0 ? 0.025 : shadowBlur, opacity);
@@ -5278,8 +5276,7 @@ public abstract class ImageOps {
         return toWorldPoint(rect, localX, localY);
     }
 
-    // ImageOps.13.java:
-    /**
+    /*
      * Shared editor helpers: recipe assembly, input validation, export cancellation,
      * encoder capability checks, pixel utilities and small icon drawing.
      */
@@ -5898,5 +5895,42 @@ public abstract class ImageOps {
         // The cast is erased, so the original checked exception propagates as thrown. The return
         // type lets callers write throw sneakyThrow(...).
         throw (T) thrown;
+    }
+
+    /** Chart axes (left and bottom edges) with a rising line, for "chart.xyaxis.line". */
+    public static void drawChartAxes(Canvas canvas, Paint paint, float left, float top, float right, float bottom) {
+        float w = right - left, h = bottom - top;
+        canvas.drawLine(left + w * 0.12f, top + h * 0.1f, left + w * 0.12f, bottom - h * 0.12f, paint);
+        canvas.drawLine(left + w * 0.12f, bottom - h * 0.12f, right - w * 0.08f, bottom - h * 0.12f, paint);
+        Path line = new Path();
+        line.moveTo(left + w * 0.22f, bottom - h * 0.28f);
+        line.lineTo(left + w * 0.45f, top + h * 0.5f);
+        line.lineTo(left + w * 0.62f, top + h * 0.62f);
+        line.lineTo(right - w * 0.12f, top + h * 0.2f);
+        canvas.drawPath(line, paint);
+    }
+
+    /** A tone curve: an S bend from the bottom-left to the top-right corner of a square frame. */
+    public static void drawCurve(Canvas canvas, Paint paint, float left, float top, float right, float bottom) {
+        float w = right - left, h = bottom - top;
+        canvas.drawRoundRect(new RectF(left, top, right, bottom), w * 0.12f, w * 0.12f, paint);
+        Path curve = new Path();
+        curve.moveTo(left + w * 0.14f, bottom - h * 0.14f);
+        curve.cubicTo(left + w * 0.55f, bottom - h * 0.1f, left + w * 0.45f, top + h * 0.1f, right - w * 0.14f, top + h * 0.14f);
+        canvas.drawPath(curve, paint);
+    }
+
+    /** Four arrows pointing out from the centre, for moving an item. */
+    public static void drawMoveIcon(Canvas canvas, Paint paint, float centerX, float centerY, float size) {
+        float half = size * 0.5f, head = size * 0.14f;
+        canvas.drawLine(centerX - half, centerY, centerX + half, centerY, paint);
+        canvas.drawLine(centerX, centerY - half, centerX, centerY + half, paint);
+        float[][] tips = {{centerX - half, centerY, 1, 0}, {centerX + half, centerY, -1, 0}, {centerX, centerY - half, 0, 1},
+                {centerX, centerY + half, 0, -1}};
+        for (float[] tip : tips) {
+            // Each head opens back toward the centre along the arrow's own axis.
+            canvas.drawLine(tip[0], tip[1], tip[0] + tip[2] * head + tip[3] * head, tip[1] + tip[3] * head + tip[2] * head, paint);
+            canvas.drawLine(tip[0], tip[1], tip[0] + tip[2] * head - tip[3] * head, tip[1] + tip[3] * head - tip[2] * head, paint);
+        }
     }
 }

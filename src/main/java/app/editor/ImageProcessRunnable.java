@@ -81,7 +81,7 @@ public final class ImageProcessRunnable implements Runnable {
                 for (Map.Entry entry : (Set<Map.Entry>) photoPaths.entrySet()) {
                     workspace.add(ImageOps.buildQuickAction(dragStartX.JsonParser.parse((String) entry.getValue()).asObject(), projectId), (String) entry.getKey());
                 }
-                workspace.add(ImageOps.buildQuickAction(dragStartX.JsonParser.parse(task.target.stateJson).asObject(), projectId), outputName);
+                workspace.add(ImageOps.buildQuickAction(dragStartX.JsonParser.parse(task.target.document).asObject(), projectId), outputName);
                 // The output path keeps the unstripped workspace. Only the deep copy below loses
                 // its overlay layers.
                 task.outputPath = workspace.toString();
@@ -114,33 +114,33 @@ public final class ImageProcessRunnable implements Runnable {
             // the target type checked.
             if (ImageStudioActivity.isCollageLayoutChange(task.source, task.target)) {
                 String savedWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
-                commit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedWorkspace, ImageStudioActivity.mergeDesignState(savedWorkspace, ImageStudioWorkspace.buildStateJson(task.target.stateJson, projectId)));
+                commit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedWorkspace, ImageStudioActivity.mergeDesignState(savedWorkspace, ImageStudioWorkspace.buildStateJson(task.target.document, projectId)));
             } else if (task.flag) {
                 String savedCollageWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
                 Json.JsonObject collageWorkspace = dragStartX.JsonParser.parse(savedCollageWorkspace).asObject();
                 Json.JsonObject collage = new Json.JsonObject();
                 collage.addProperty("quickAction", projectId);
-                collage.add(dragStartX.JsonParser.parse(task.target.stateJson), "state");
+                collage.add(dragStartX.JsonParser.parse(task.target.document), "state");
                 // The collage is stored under COLLAGE with its quick action and the new target
                 // state.
                 collageWorkspace.add(collage, "COLLAGE");
                 if (collageWorkspace.members.containsKey("DESIGN")) {
                     Json.JsonObject collageDesign = collageWorkspace.getObject("DESIGN");
-                    TemplateInfo templateInfo = CollageTemplates.findTemplateById(ImageStudioCollageProject.read(task.target.stateJson).state().templateIdentifier);
+                    TemplateInfo templateInfo = CollageTemplates.findTemplateById(ImageStudioCollageProject.read(task.target.document).state().templateIdentifier);
                     collageDesign.add(dragStartX.JsonParser.parse(DesignStates.ensureDesignLayerIncludes(collageDesign.get("state").toString(), templateInfo)), "state");
                 }
                 com.mm.camera.editor.CollageProjectUtil.applyOutputPreset(collageWorkspace);
                 commit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedCollageWorkspace, collageWorkspace.toString());
-            } else if (!MaskTools.BACKGROUND_TYPES.contains(task.target.type)) {
-                commit = ImageOps.commitCompactWorkspace(profile, outputName, projectId, task.source.stateJson, task.target.stateJson);
+            } else if (!MaskTools.BACKGROUND_TYPES.contains(task.target.secondary)) {
+                commit = ImageOps.commitCompactWorkspace(profile, outputName, projectId, task.source.document, task.target.document);
             } else {
                 String savedMaskWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
                 // If the state is unchanged and the saved workspace has no CUTOUT member, nothing
                 // is written. A patch is built directly from the options instead.
-                if (task.source.stateJson.equals(task.target.stateJson) && !dragStartX.JsonParser.parse(savedMaskWorkspace).asObject().members.containsKey("CUTOUT")) {
+                if (task.source.document.equals(task.target.document) && !dragStartX.JsonParser.parse(savedMaskWorkspace).asObject().members.containsKey("CUTOUT")) {
                     cutoutCommit = new StudioCommits.DisplayCutoutPatch(options, false);
                 } else {
-                    cutoutCommit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.composeOutputDocument(savedMaskWorkspace, task.target.stateJson, projectId));
+                    cutoutCommit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.composeOutputDocument(savedMaskWorkspace, task.target.document, projectId));
                 }
                 commit = cutoutCommit;
             }

@@ -211,7 +211,7 @@ public final class ImageStudioProject {
         recipe.l(layers, "layers");
         // The chain starts with one step, with a fresh random id and the kind mapped from the
         // quick action.
-        recipe.l(enhancementsToJson(new EnhancementChain(Collections.singletonList(EnhancementStep.create(
+        recipe.l(enhancementsToJson(new EnhancementChain(Collections.singletonList(EnhancementStep.createStep(
                 UUID.randomUUID().toString(), EnhancementActions.normalizeAction(quickAction))))), "enhancements");
         recipe.l(jsonNull, "globalFilterIdentifier");
         recipe.n("globalFilterIntensity", 1.0);
@@ -407,11 +407,11 @@ public final class ImageStudioProject {
         I1.p_2 array = new I1.p_2();
         for (EnhancementStep step : (List<EnhancementStep>) chain.steps) {
             I1.t_2 object = new I1.t_2();
-            object.o("id", step.id);
+            object.o("id", step.stepId);
             object.o("kind", step.kind);
-            object.n("intensity", step.intensity);
+            object.n("intensity", step.strength);
             object.l(step.parameters.a(), "parameters");
-            object.m("isEnabled", step.isEnabled);
+            object.m("isEnabled", step.enabled);
             DocumentQuad quad = step.documentQuad;
             if (quad != null) {
                 I1.t_2 quadJson = new I1.t_2();
@@ -1184,9 +1184,9 @@ public final class ImageStudioProject {
             textStyle.n("lineSpacing", state.lineSpacing);
             // Extra textStyle properties carried on the Layer are copied in after the known text
             // fields.
-            for (Map.Entry entry : (Iterable<Map.Entry>) (K1.m_2) state.textStyle.extraProperties().a.entrySet()) {
-                String key = (String) entry.getKey();
-                textStyle.l((I1.q_2) entry.getValue(), key);
+            for (Map.Entry<String, I1.q_2> entry : state.textStyle.toBundle().a.entrySet()) {
+                String key = entry.getKey();
+                textStyle.l(entry.getValue(), key);
             }
             layer.l(textStyle, "textStyle");
         }
@@ -1426,7 +1426,7 @@ public final class ImageStudioProject {
 
     public static ImageStudioProject createTextPosterProject(String projectId, String launchSource,
             String quickAction, String sourcePath, String sourceSha256, int pixelWidth, int pixelHeight,
-            long timestamp, String initialText, TextMeasurer textMeasurer) {
+            long timestamp, String initialText, IdentifierHelper textMeasurer) {
         requireSafeId(projectId, "projectId");
         requireMember(launchSource, "launchSource", "cameraToolbar", "mmLibrary");
         requireMember(quickAction, "quickAction", "textDesign", "stickersFrames");
@@ -1531,7 +1531,7 @@ public final class ImageStudioProject {
                 double width = Math.max(1e-06, IdentifierHelper.measureTextWidth(textLayer, canvasWidth, canvasHeight) / canvasWidth);
                 double height = Math.max(1e-06,
                         IdentifierHelper.measureTextHeight(textLayer, width * canvasWidth, canvasWidth, canvasHeight) / canvasHeight);
-                textLayer = textLayer.withFrame(0.5 - width / 2.0, 0.5 - height / 2.0, width, height);
+                textLayer = textLayer.withBounds(0.5 - width / 2.0, 0.5 - height / 2.0, width, height);
             }
             layers.l(designLayerToJson(textLayer));
         }
@@ -1628,7 +1628,7 @@ public final class ImageStudioProject {
             DesignSource source = (DesignSource) iterator.next();
             // Sources are matched by sha256, so selecting a photo that is already imported reuses
             // its asset id instead of importing it again.
-            String sourceAssetId = project.findSourceAssetId(source.sha256);
+            String sourceAssetId = project.findAssetIdBySha256(source.sha256);
             boolean existing = sourceAssetId != null;
             if (!existing) {
                 // The limit is checked before each new import, so at most 30 source assets exist
@@ -1648,7 +1648,7 @@ public final class ImageStudioProject {
             double focalY = source.focalY;
             double focalX = source.focalX;
             if (replacedLayerId != null) {
-                replacedLayer = replacedLayer.withAsset(replacedLayer.kind, sourceAssetId).withCropFocalPoint(focalX, focalY);
+                replacedLayer = replacedLayer.withSource(replacedLayer.kind, sourceAssetId).withMaskPosition(focalX, focalY);
                 state = state.replaceLayer(replacedLayer);
                 resultLayerId = replacedLayer.layerId;
             } else {
@@ -1656,8 +1656,8 @@ public final class ImageStudioProject {
                 if (existing) {
                     continue;
                 }
-                Layer added = Layer.createImage(state.nextZIndex(), sourceAssetId).withCropFocalPoint(focalX, focalY);
-                state = state.addLayer(added);
+                Layer added = Layer.createImage(state.maxDepth(), sourceAssetId).withMaskPosition(focalX, focalY);
+                state = state.withLayer(added);
                 resultLayerId = added.layerId;
             }
         }
@@ -1724,7 +1724,7 @@ public final class ImageStudioProject {
             throw new IllegalArgumentException("Referenced source assets do not exist");
         }
         root.l(remaining, "sourceAssets");
-        project.syncRecipe();
+        project.rebuildBatchItems();
         project.setUpdatedAt(formatIsoTimestamp(timestamp));
         project.toJson();
         return resultLayerId;
@@ -1898,7 +1898,7 @@ public final class ImageStudioProject {
      * The returned list cannot be modified; fileName and both dimensions are required on every
      * asset.
      */
-    public List getSourceAssets() {
+    public List<DesignPage> getSourceAssets() {
         ArrayList list = new ArrayList<>();
         ArrayList elements = document.root.a().r("sourceAssets").a;
         int size = elements.size();
@@ -1907,8 +1907,8 @@ public final class ImageStudioProject {
             Object element = elements.get(index);
             index++;
             I1.t_2 asset = ((I1.q_2) element).h();
-            list.add(new SourceAsset(asset.q("id").k(), asset.q("sha256").k(), asset.q("fileName").k(),
-                    asset.q("pixelWidth").f(), asset.q("pixelHeight").f()));
+            list.add(new DesignPage(asset.q("id").k(), asset.q("sha256").k(), asset.q("fileName").k(),
+                    asset.q("pixelWidth").f(), asset.q("pixelHeight").f(), getOptionalString(asset, "originalFileName")));
         }
         return Collections.unmodifiableList(list);
     }

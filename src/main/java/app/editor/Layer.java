@@ -1,41 +1,40 @@
 package app.editor;
 
-import app.editor.EffectSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import static app.editor.Validation.clampFiniteValue;
-import static app.editor.Validation.equalsNullSafe;
-import static app.editor.Validation.fontNames;
-import static app.editor.Validation.isNearlyEqual;
-import static app.editor.Validation.maskShapes;
-import static app.editor.Validation.requireAllowedValue;
-import static app.editor.Validation.requireSafeId;
-import static app.editor.Validation.shapeIds;
-import static app.editor.Validation.stickerIds;
-import static app.editor.Validation.validateFrameIdentifier;
+import static app.editor.ImageStudioProject.FONT_NAMES;
+import static app.editor.ImageStudioProject.MASK_SHAPES;
+import static app.editor.ImageStudioProject.SHAPE_IDENTIFIERS;
+import static app.editor.ImageStudioProject.STICKER_IDENTIFIERS;
+import static app.editor.ImageStudioProject.clampFinite;
+import static app.editor.ImageStudioProject.nearlyEqual;
+import static app.editor.ImageStudioProject.objectsEqual;
+import static app.editor.ImageStudioProject.requireAllowedValue;
+import static app.editor.ImageStudioProject.requireFrameIdentifier;
+import static app.editor.ImageStudioProject.requireSafeId;
 
 /** One layer in the composition. */
 public final class Layer {
 
-    public Layer(String layerId, String kind, String graphicId, String text, double size,
-                 int color, double offsetX, double offsetY, double width, double height, int order) {
+    public Layer(String layerId, String kind, String contentIdentifier, String text, double fontSize,
+                 int color, double x, double y, double width, double height, int zIndex) {
         // Text layers default to a shadow colour of 0, and every other kind uses the layer colour.
-        this(layerId, kind, graphicId, text, size, color, offsetX, offsetY, width, height, order,
+        this(layerId, kind, contentIdentifier, text, fontSize, color, x, y, width, height, zIndex,
                 null, "text".equals(kind) ? 0 : color);
     }
 
-    public Layer(String layerId, String kind, String graphicId, String text, double size,
-                 int color, double offsetX, double offsetY, double width, double height, int order,
-                 String assetId, int shadowColor) {
+    public Layer(String layerId, String kind, String contentIdentifier, String text, double fontSize,
+                 int color, double x, double y, double width, double height, int zIndex,
+                 String assetId, int borderColor) {
         // The defaults are: centre alignment, indent 4, full opacity, fill content mode, mask
         // centred at 0.5, a rectangle mask with no points, normal blending, no filter, and an
         // override that sets nothing.
-        this(layerId, kind, graphicId, text, "HelveticaNeue-Bold", size, color, null, 0, null,
-                0, "center", 4, offsetX, offsetY, width, height, 0, 1, order, assetId,
-                null, false, false, false, false, "fill", .5, .5, 0, 0, shadowColor,
+        this(layerId, kind, contentIdentifier, text, "HelveticaNeue-Bold", fontSize, color, null, 0, null,
+                0, "center", 4, x, y, width, height, 0, 1, zIndex, assetId,
+                null, false, false, false, false, "fill", .5, .5, 0, 0, borderColor,
                 0, 0, "rectangle", Collections.emptyList(), "normal", null, 0, new TextStyle(null));
     }
 
@@ -43,41 +42,41 @@ public final class Layer {
      * This is the canonical constructor. Identifiers and enumerated values are checked, and
      * numeric values are clamped into their ranges instead of rejected.
      */
-    public Layer(String layerId, String kind, String graphicId,
-                 String text, String fontName, double size, int color, Integer fillColor,
-                 double letterSpacing, Integer strokeColor, double lineSpacing,
-                 String alignment, double indent, double offsetX, double offsetY, double width, double height,
-                 double rotation, double opacity, int order, String assetId,
-                 String secondaryAssetId, boolean flippedX, boolean flippedY, boolean locked,
-                 boolean hidden, String contentMode, double maskX, double maskY, double cornerRadius,
-                 double shadowOffset, int shadowColor, double shadowBlur, double shadowOpacity,
-                 String maskShape, List<NormalizedPoint> brushPoints, String blendMode,
-                 String filterIdentifier, double filterStrength, TextStyle fontOverride) {
+    public Layer(String layerId, String kind, String contentIdentifier,
+                 String text, String fontName, double fontSize, int color, Integer strokeColor,
+                 double strokeWidth, Integer shadowColor, double textShadowRadius,
+                 String alignment, double lineSpacing, double x, double y, double width, double height,
+                 double rotationDegrees, double opacity, int zIndex, String assetId,
+                 String layoutSlotId, boolean isLocked, boolean isHidden, boolean isHorizontallyFlipped,
+                 boolean isVerticallyFlipped, String contentMode, double cropFocalX, double cropFocalY, double cornerRadius,
+                 double borderWidth, int borderColor, double shadowRadius, double shadowOpacity,
+                 String maskShape, List<NormalizedPoint> maskPoints, String blendMode,
+                 String filterIdentifier, double filterIntensity, TextStyle textStyle) {
         // fontOverride is dereferenced without a check in isBold, isItalic and equals, so it must
         // not be null.
-        this.fontOverride = fontOverride;
+        this.textStyle = textStyle;
         requireSafeId(layerId, "layer.id");
         requireAllowedValue(kind, "layer.kind", "image", "cutout", "text", "sticker", "shape");
         this.kind = kind;
         this.layerId = layerId;
         // A shape id matching a built-in definition is taken as is. Text layers never keep a
-        // graphic id. Image and cutout ids go through validateFrameIdentifier. The final branch is
+        // graphic id. Image and cutout ids go through requireFrameIdentifier. The final branch is
         // reached only by a shape that is not a definition or a sticker that fails the path check,
         // and such an id must appear in the matching id list.
-        if ("shape".equals(kind) && graphicId != null && isShapeDefinition(graphicId))
-            this.graphicId = graphicId;
+        if ("shape".equals(kind) && contentIdentifier != null && isShapeDefinition(contentIdentifier))
+            this.contentIdentifier = contentIdentifier;
         else if ("text".equals(kind))
-            this.graphicId = null;
+            this.contentIdentifier = null;
         else if ("image".equals(kind) || "cutout".equals(kind))
-            this.graphicId = validateFrameIdentifier(graphicId);
-        else if ("sticker".equals(kind) && isValidSticker(graphicId)) {
-            StickerCatalog.validatePath(graphicId);
-            this.graphicId = graphicId;
+            this.contentIdentifier = requireFrameIdentifier(contentIdentifier);
+        else if ("sticker".equals(kind) && isValidSticker(contentIdentifier)) {
+            StickerCatalog.validatePath(contentIdentifier);
+            this.contentIdentifier = contentIdentifier;
         } else {
-            String[] ids = "shape".equals(kind) ? shapeIds : stickerIds;
-            if (!containsGraphicId(ids, graphicId))
+            String[] ids = "shape".equals(kind) ? SHAPE_IDENTIFIERS : STICKER_IDENTIFIERS;
+            if (!containsGraphicId(ids, contentIdentifier))
                 throw new IllegalArgumentException("graphic identifier is invalid");
-            this.graphicId = graphicId;
+            this.contentIdentifier = contentIdentifier;
         }
         String safeText = text != null ? text : "";
         // The text is capped at 2000 UTF-16 chars, not code points. A null text becomes empty.
@@ -85,65 +84,65 @@ public final class Layer {
         // A font that is not allowed is replaced with the default rather than rejected.
         fontName = isAllowedFont(fontName) ? fontName : "HelveticaNeue-Bold";
         this.fontName = fontName;
-        this.size = clampFiniteValue(size, 1e-6, 65536);
+        this.fontSize = clampFinite(fontSize, 1e-6, 65536);
         this.color = color;
-        this.fillColor = fillColor;
-        this.letterSpacing = clampFiniteValue(letterSpacing, 0, 20);
         this.strokeColor = strokeColor;
-        this.lineSpacing = clampFiniteValue(lineSpacing, 0, 60);
+        this.strokeWidth = clampFinite(strokeWidth, 0, 20);
+        this.shadowColor = shadowColor;
+        this.textShadowRadius = clampFinite(textShadowRadius, 0, 60);
         requireAllowedValue(alignment, "text.alignment", "left", "center", "right");
         this.alignment = alignment;
-        this.indent = clampFiniteValue(indent, 0, 80);
+        this.lineSpacing = clampFinite(lineSpacing, 0, 80);
         // Items may extend past the canvas, images may overflow it, other kinds stay inside it.
         boolean item = "text".equals(kind) || "sticker".equals(kind) || "shape".equals(kind);
         // Width and height must be clamped before the offsets, because the offset ranges below
         // read this.width and this.height. Items range from 1e-6 to 1024, images from 0.02 to 8,
         // and cutouts from 0.04 to 1.
-        this.width = clampFiniteValue(width, item ? 1e-6 : "image".equals(kind) ? 0.02 : 0.04,
+        this.width = clampFinite(width, item ? 1e-6 : "image".equals(kind) ? 0.02 : 0.04,
                 item ? 1024 : "image".equals(kind) ? 8 : 1);
-        this.height = clampFiniteValue(height, item ? 1e-6 : "image".equals(kind) ? 0.02 : 0.04,
+        this.height = clampFinite(height, item ? 1e-6 : "image".equals(kind) ? 0.02 : 0.04,
                 item ? 1024 : "image".equals(kind) ? 8 : 1);
         // Items may sit anywhere from fully left of the canvas up to its right edge: a width of
         // 0.36 gives [-0.36, 1]. An image wider than the canvas is kept covering it: a width of 2
         // gives [-1, 0]. A narrower image stays inside: a width of 0.5 gives [0, 0.5]. A cutout
         // always gets [0, 1 - width].
-        this.offsetX = clampFiniteValue(offsetX,
+        this.x = clampFinite(x,
                 item ? -this.width : "image".equals(kind) ? Math.min(0, 1 - this.width) : 0,
                 item ? 1 : "image".equals(kind) ? Math.max(0, 1 - this.width) : 1 - this.width);
-        this.offsetY = clampFiniteValue(offsetY,
+        this.y = clampFinite(y,
                 item ? -this.height : "image".equals(kind) ? Math.min(0, 1 - this.height) : 0,
                 item ? 1 : "image".equals(kind) ? Math.max(0, 1 - this.height) : 1 - this.height);
         // Rotation is kept within one turn either way, [-360, 360].
-        this.rotation = clampFiniteValue(rotation, -360, 360);
-        this.opacity = clampFiniteValue(opacity, 0, 1);
-        this.order = order;
+        this.rotationDegrees = clampFinite(rotationDegrees, -360, 360);
+        this.opacity = clampFinite(opacity, 0, 1);
+        this.zIndex = zIndex;
         this.assetId = assetId;
-        this.secondaryAssetId = secondaryAssetId;
-        this.flippedX = flippedX;
-        this.flippedY = flippedY;
-        this.locked = locked;
-        this.hidden = hidden;
+        this.layoutSlotId = layoutSlotId;
+        this.isLocked = isLocked;
+        this.isHidden = isHidden;
+        this.isHorizontallyFlipped = isHorizontallyFlipped;
+        this.isVerticallyFlipped = isVerticallyFlipped;
         // contentMode must be "fill" or "fit", and null is not turned into a default here.
         requireAllowedValue(contentMode, "layer.contentMode", "fill", "fit");
         this.contentMode = contentMode;
-        this.maskX = clampFiniteValue(maskX, 0, 1);
-        this.maskY = clampFiniteValue(maskY, 0, 1);
-        this.cornerRadius = clampFiniteValue(cornerRadius, 0, .5);
+        this.cropFocalX = clampFinite(cropFocalX, 0, 1);
+        this.cropFocalY = clampFinite(cropFocalY, 0, 1);
+        this.cornerRadius = clampFinite(cornerRadius, 0, .5);
         // The shadow offset is capped at 0.08 and the blur at 0.2, both as fractions of the layer.
-        this.shadowOffset = clampFiniteValue(shadowOffset, 0, .08);
-        this.shadowColor = shadowColor;
-        this.shadowBlur = clampFiniteValue(shadowBlur, 0, .2);
-        this.shadowOpacity = clampFiniteValue(shadowOpacity, 0, 1);
+        this.borderWidth = clampFinite(borderWidth, 0, .08);
+        this.borderColor = borderColor;
+        this.shadowRadius = clampFinite(shadowRadius, 0, .2);
+        this.shadowOpacity = clampFinite(shadowOpacity, 0, 1);
         // A null mask shape becomes "rectangle" before it is checked. Blend mode below does the
         // same with "normal".
         maskShape = maskShape != null ? maskShape : "rectangle";
-        requireAllowedValue(maskShape, "layer.maskShape", maskShapes);
+        requireAllowedValue(maskShape, "layer.maskShape", MASK_SHAPES);
         this.maskShape = maskShape;
         ArrayList<NormalizedPoint> points = new ArrayList<>();
-        if (brushPoints != null) points.addAll(brushPoints);
+        if (maskPoints != null) points.addAll(maskPoints);
         // The list is copied, so later changes to the caller's list do not reach this layer. It is
         // capped at the first 64 points and made unmodifiable. A null list gives an empty one.
-        this.points = Collections.unmodifiableList(points.size() > 64
+        this.maskPoints = Collections.unmodifiableList(points.size() > 64
                 ? new ArrayList<>(points.subList(0, 64)) : points);
         blendMode = blendMode != null ? blendMode : "normal";
         requireAllowedValue(blendMode, "layer.blendMode", "normal", "multiply", "screen", "overlay", "softLight");
@@ -154,39 +153,39 @@ public final class Layer {
             requireAllowedValue(filterIdentifier, "layer.filterIdentifier", "vivid", "warm", "cool", "fade", "monochrome", "film");
         else filterIdentifier = null;
         this.filterIdentifier = filterIdentifier;
-        this.filterStrength = clampFiniteValue(filterStrength, 0, 1);
+        this.filterIntensity = clampFinite(filterIntensity, 0, 1);
     }
 
     /** Whether the identifier is one of the built-in shape definitions. */
-    private static boolean isShapeDefinition(String graphicId) {
-        String[][] definitions = ImageOps.shapeDefinitions;
+    private static boolean isShapeDefinition(String contentIdentifier) {
+        String[][] definitions = ImageOps.presetTable;
         // This reads exactly the first 67 definitions, so the table needs at least that many rows
         // and a non-null id in column 0. Any rows past 67 are never matched.
         for (int index = 0; index < 67; index++)
-            if (definitions[index][0].equals(graphicId)) return true;
+            if (definitions[index][0].equals(contentIdentifier)) return true;
         return false;
     }
 
-    private static boolean isValidSticker(String graphicId) {
+    private static boolean isValidSticker(String contentIdentifier) {
         try {
-            StickerCatalog.validatePath(graphicId);
+            StickerCatalog.validatePath(contentIdentifier);
             return true;
         } catch (IllegalArgumentException e) {
             return false;
         }
     }
 
-    private static boolean containsGraphicId(String[] ids, String graphicId) {
-        if (graphicId == null) return false;
+    private static boolean containsGraphicId(String[] ids, String contentIdentifier) {
+        if (contentIdentifier == null) return false;
         for (String id : ids)
-            if (id.equals(graphicId)) return true;
+            if (id.equals(contentIdentifier)) return true;
         return false;
     }
 
     private static boolean isAllowedFont(String fontName) {
         if (fontName == null) return false;
-        String[] fonts = fontNames;
-        // Only the first 5 entries of fontNames are accepted, and fontNames must hold at least
+        String[] fonts = FONT_NAMES;
+        // Only the first 5 entries of FONT_NAMES are accepted, and FONT_NAMES must hold at least
         // that many.
         for (int index = 0; index < 5; index++)
             if (fonts[index].equals(fontName)) return true;
@@ -195,72 +194,77 @@ public final class Layer {
 
     public final String kind;
     public final String layerId;
-    public final String graphicId;
+    public final String contentIdentifier;
     public final String text;
     public final String fontName;
-    public final double size;
+    public final double fontSize;
     public final int color;
-    public final Integer fillColor;
-    public final double letterSpacing;
     public final Integer strokeColor;
-    public final double lineSpacing;
+    public final double strokeWidth;
+    public final Integer shadowColor;
+    public final double textShadowRadius;
     public final String alignment;
-    public final double indent;
-    public final double offsetX;
-    public final double offsetY;
+    public final double lineSpacing;
+    public final double x;
+    public final double y;
     public final double width;
     public final double height;
-    public final double rotation;
+    public final double rotationDegrees;
     public final double opacity;
-    public final int order;
+    public final int zIndex;
     public final String assetId;
-    public final String secondaryAssetId;
-    public final boolean flippedX;
-    public final boolean flippedY;
-    public final boolean locked;
-    public final boolean hidden;
+    public final String layoutSlotId;
+    public final boolean isLocked;
+    public final boolean isHidden;
+    public final boolean isHorizontallyFlipped;
+    public final boolean isVerticallyFlipped;
     public final String contentMode;
-    public final double maskX;
-    public final double maskY;
+    public final double cropFocalX;
+    public final double cropFocalY;
     public final double cornerRadius;
-    public final double shadowOffset;
-    public final int shadowColor;
-    public final double shadowBlur;
+    public final double borderWidth;
+    public final int borderColor;
+    public final double shadowRadius;
     public final double shadowOpacity;
     public final String maskShape;
-    public final java.util.List<NormalizedPoint> points;
+    public final java.util.List<NormalizedPoint> maskPoints;
     public final String blendMode;
     public final String filterIdentifier;
-    public final double filterStrength;
-    public final TextStyle fontOverride;
+    public final double filterIntensity;
+    public final TextStyle textStyle;
 
     public void copyDecorationsTo(Layer copy) {
         copy.label = label;
         copy.tag = tag;
+        // The photo and cutout data read from the document travel with every edited copy.
+        copy.photoTransform = photoTransform;
+        copy.photoRecipe = photoRecipe;
+        copy.cutoutMode = cutoutMode;
+        copy.cutoutMaskAssetId = cutoutMaskAssetId;
         // label and tag are immutable strings and can be shared. shadow and glow get their own
         // copies, so editing the copy's effects leaves this layer's effects unchanged.
-        copy.shadow = shadow == null ? null : shadow.copy();
-        copy.glow = glow == null ? null : glow.copy();
+        copy.shadow = shadow == null ? null : shadow.a();
+        copy.glow = glow == null ? null : glow.a();
     }
 
     public boolean isBold() {
         String lowered = fontName.toLowerCase(java.util.Locale.ROOT);
         // An explicit bold flag in the override wins. Otherwise the font name is matched
         // case-insensitively, so "Avenir-Heavy" counts as bold.
-        return fontOverride.bold != null ? fontOverride.bold : lowered.contains("bold") || lowered.contains("heavy") || lowered.contains("black");
+        return textStyle.bold != null ? textStyle.bold : lowered.contains("bold") || lowered.contains("heavy") || lowered.contains("black");
     }
     public boolean isItalic() {
         String lowered = fontName.toLowerCase(java.util.Locale.ROOT);
-        return fontOverride.italic != null ? fontOverride.italic : lowered.contains("italic") || lowered.contains("oblique");
+        return textStyle.italic != null ? textStyle.italic : lowered.contains("italic") || lowered.contains("oblique");
     }
 
     /** Returns a copy with the given typography override. */
     public Layer withFontOverride(TextStyle override) {
-        Layer copy = new Layer(layerId, kind, graphicId, text, fontName, size, color, fillColor,
-                letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height,
-                rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY, locked, hidden,
-                contentMode, maskX, maskY, cornerRadius, shadowOffset, shadowColor, shadowBlur,
-                shadowOpacity, maskShape, points, blendMode, filterIdentifier, filterStrength,
+        Layer copy = new Layer(layerId, kind, contentIdentifier, text, fontName, fontSize, color, strokeColor,
+                strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height,
+                rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden, isHorizontallyFlipped, isVerticallyFlipped,
+                contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth, borderColor, shadowRadius,
+                shadowOpacity, maskShape, maskPoints, blendMode, filterIdentifier, filterIntensity,
                 override);
         copyDecorationsTo(copy);
         return copy;
@@ -270,29 +274,34 @@ public final class Layer {
      */
     public String label;
     public String tag;
-    public EffectSettings shadow; public EffectSettings glow;
+    /** Set after construction by ImageStudioProject.parseDesignLayer; null when absent. */
+    public I1.t_2 photoTransform;
+    public I1.t_2 photoRecipe;
+    public String cutoutMode;
+    public String cutoutMaskAssetId;
+    public I1.t_2 shadow; public I1.t_2 glow;
 
     /** Creates a graphic layer of the given kind near the canvas centre. */
-    public static Layer createGraphic(int order, String kind, String graphicId) {
+    public static Layer createGraphic(int zIndex, String kind, String contentIdentifier) {
         // A new graphic gets a random id, size 72 and a box 0.36 wide placed near the centre. Its
         // kind and graphic id are checked by the constructor.
-        return new Layer("graphic-" + java.util.UUID.randomUUID(), kind, graphicId, "",
-                72, 0xFFF5574A, 0.32, 0.28, 0.36, 0.36, order);
+        return new Layer("graphic-" + java.util.UUID.randomUUID(), kind, contentIdentifier, "",
+                72, 0xFFF5574A, 0.32, 0.28, 0.36, 0.36, zIndex);
     }
 
-    public static Layer createImage(int order, String assetId) {
+    public static Layer createImage(int zIndex, String assetId) {
         // The asset id is checked here because the constructors store assetId unchecked.
         requireSafeId(assetId, "layer.assetId");
         return new Layer("image-" + java.util.UUID.randomUUID(), "image", null, "",
-                72, 0, .2, .2, .6, .6, order, assetId, 0);
+                72, 0, .2, .2, .6, .6, zIndex, assetId, 0);
     }
 
     /** Creates a text layer, with placeholder text when none is given. */
-    public static Layer createText(int order, String text) {
+    public static Layer createText(int zIndex, String text) {
         // A null text gets a placeholder, while an empty string is kept as given. The box spans
         // 0.76 of the canvas width, starting at 0.12.
         return new Layer("text-" + java.util.UUID.randomUUID(), "text", null,
-                text == null ? "记录此刻" : text, 96, 0xFF000000, .12, .08, .76, .14, order);
+                text == null ? "记录此刻" : text, 96, 0xFF000000, .12, .08, .76, .14, zIndex);
     }
 
     /** Replaces this layer's source asset while preserving its box and styling. */
@@ -301,16 +310,16 @@ public final class Layer {
         // an image 2 wide turned into a cutout is clamped to width 1, and its offsets are clamped
         // to the cutout range.
         if (!"image".equals(newKind) && !"cutout".equals(newKind)) throw new IllegalArgumentException("source layer kind is invalid");
-        return rebuild(layerId, newKind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width,
-                height, rotation, opacity, order, newAssetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, contentMode, maskX, maskY, cornerRadius, shadowOffset, shadowColor,
-                shadowBlur, shadowOpacity);
+        return rebuild(layerId, newKind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width,
+                height, rotationDegrees, opacity, zIndex, newAssetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth, borderColor,
+                shadowRadius, shadowOpacity);
     }
 
     public Layer withText(String newText) {
-        return build(graphicId, newText, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+        return build(contentIdentifier, newText, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
     /**
@@ -319,137 +328,137 @@ public final class Layer {
      * otherwise.
      */
     public Layer withColor(int newColor) {
-        if (!"text".equals(kind)) return rebuild(layerId, kind, graphicId, text, fontName, size,
-                newColor, fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent,
-                offsetX, offsetY, width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                newColor, shadowBlur, shadowOpacity);
-        return build(graphicId, text, fontName, size, newColor, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+        if (!"text".equals(kind)) return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize,
+                newColor, strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing,
+                x, y, width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                newColor, shadowRadius, shadowOpacity);
+        return build(contentIdentifier, text, fontName, fontSize, newColor, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
     public Layer withFontName(String newFont) {
-        return build(graphicId, text, newFont, size, color, fillColor, letterSpacing, strokeColor,
-                lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+        return build(contentIdentifier, text, newFont, fontSize, color, strokeColor, strokeWidth, shadowColor,
+                textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
     public Layer withSize(double newSize) {
-        return build(graphicId, text, fontName, newSize, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+        return build(contentIdentifier, text, fontName, newSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
     public Layer withAlignment(String newAlignment) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, newAlignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, newAlignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
     public Layer withIndent(double newIndent) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, newIndent, offsetX, offsetY, width, height, rotation, opacity, order);
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, newIndent, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
     public Layer withBounds(double newOffsetX, double newOffsetY, double newWidth, double newHeight) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, newOffsetX, newOffsetY, newWidth, newHeight, rotation, opacity, order);
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, newOffsetX, newOffsetY, newWidth, newHeight, rotationDegrees, opacity, zIndex);
     }
 
     public Layer withGraphicId(String newGraphicId) {
-        return build(newGraphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+        return build(newGraphicId, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
     public Layer withOpacity(double opacity) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
-    public Layer withRotation(double rotation) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+    public Layer withRotation(double rotationDegrees) {
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
-    public Layer withOrder(int order) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+    public Layer withOrder(int zIndex) {
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
-    public Layer withOutline(Integer strokeColor, double lineSpacing) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+    public Layer withOutline(Integer shadowColor, double textShadowRadius) {
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
-    public Layer withBackground(Integer fillColor, double letterSpacing) {
-        return build(graphicId, text, fontName, size, color, fillColor, letterSpacing,
-                strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order);
+    public Layer withBackground(Integer strokeColor, double strokeWidth) {
+        return build(contentIdentifier, text, fontName, fontSize, color, strokeColor, strokeWidth,
+                shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex);
     }
 
-    public Layer withShadow(double shadowBlur, double shadowOpacity) {
-        return rebuild(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY,
-                width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity);
+    public Layer withShadow(double shadowRadius, double shadowOpacity) {
+        return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
+                width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity);
     }
 
-    public Layer withMaskPosition(double maskX, double maskY) {
-        return rebuild(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY,
-                width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity);
+    public Layer withMaskPosition(double cropFocalX, double cropFocalY) {
+        return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
+                width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity);
     }
 
     /**
      * The strength is clamped to [0, 1]. A null or "original" identifier clears the filter.
      */
-    public Layer withFilter(double filterStrength, String filterIdentifier) {
-        Layer copy = new Layer(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY,
-                width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity, maskShape, points, blendMode,
-                filterIdentifier, filterStrength, fontOverride);
+    public Layer withFilter(double filterIntensity, String filterIdentifier) {
+        Layer copy = new Layer(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
+                width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity, maskShape, maskPoints, blendMode,
+                filterIdentifier, filterIntensity, textStyle);
         copyDecorationsTo(copy);
         return copy;
     }
 
     public Layer withLockState(boolean newLocked, boolean newHidden) {
-        boolean safeLocked = newLocked ? newHidden : locked;
-        boolean safeHidden = newLocked ? hidden : newHidden;
-        return rebuild(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY,
-                width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                safeLocked, safeHidden, contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity);
+        boolean safeLocked = newLocked ? newHidden : isHorizontallyFlipped;
+        boolean safeHidden = newLocked ? isVerticallyFlipped : newHidden;
+        return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
+                width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                safeLocked, safeHidden, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity);
     }
 
     public Layer withMaskInset(int newColor, double border) {
-        return rebuild(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY,
-                width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, contentMode, maskX, maskY, cornerRadius, border,
-                newColor, shadowBlur, shadowOpacity);
+        return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
+                width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, border,
+                newColor, shadowRadius, shadowOpacity);
     }
 
     public Layer withContentMode(String newContentMode) {
-        return rebuild(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY,
-                width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, newContentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity);
+        return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
+                width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, newContentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity);
     }
 
     public Layer withCornerRadius(double radius) {
-        return rebuild(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing,
-                alignment, indent, offsetX, offsetY, width, height, rotation, opacity, order, assetId, secondaryAssetId,
-                flippedX, flippedY, locked, hidden, contentMode, maskX, maskY, radius,
-                shadowOffset, shadowColor, shadowBlur, shadowOpacity);
+        return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius,
+                alignment, lineSpacing, x, y, width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId,
+                isLocked, isHidden, isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, radius,
+                borderWidth, borderColor, shadowRadius, shadowOpacity);
     }
 
     /** Sets the mask shape; polygon and irregular masks get their outline points. */
     public Layer withMaskShape(String newMaskShape) {
-        requireAllowedValue(newMaskShape, "layer.maskShape", maskShapes);
+        requireAllowedValue(newMaskShape, "layer.maskShape", MASK_SHAPES);
         List<NormalizedPoint> maskPoints;
         if ("polygon".equals(newMaskShape)) {
             // Regular hexagon inscribed in the unit box.
@@ -481,62 +490,62 @@ public final class Layer {
         // Switching to a rounded rectangle while the radius is 0 gives a visible default of 0.08.
         // A radius that is already set is kept.
         double radius = "roundedRectangle".equals(newMaskShape) && cornerRadius == 0.0 ? 0.08 : cornerRadius;
-        return rebuildWithMask(layerId, kind, graphicId, text, fontName, size, color, fillColor,
-                letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation,
-                opacity, order, assetId, secondaryAssetId, flippedX, flippedY, locked, hidden,
-                contentMode, maskX, maskY, radius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity, newMaskShape, maskPoints);
+        return rebuildWithMask(layerId, kind, contentIdentifier, text, fontName, fontSize, color, strokeColor,
+                strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees,
+                opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden, isHorizontallyFlipped, isVerticallyFlipped,
+                contentMode, cropFocalX, cropFocalY, radius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity, newMaskShape, maskPoints);
     }
 
     /**
      * This keeps the id, kind, asset ids, flags, mask, shadow and effects, and replaces only the
      * typographic and box fields.
      */
-    public Layer build(String graphicId, String text, String fontName, double size, int color, Integer fillColor,
-                       double letterSpacing, Integer strokeColor, double lineSpacing, String alignment,
-                       double indent, double offsetX, double offsetY, double width, double height,
-                       double rotation, double opacity, int order) {
-        return rebuild(layerId, kind, graphicId, text, fontName, size, color, fillColor,
-                letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height,
-                rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY, locked,
-                hidden, contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity);
+    public Layer build(String contentIdentifier, String text, String fontName, double fontSize, int color, Integer strokeColor,
+                       double strokeWidth, Integer shadowColor, double textShadowRadius, String alignment,
+                       double lineSpacing, double x, double y, double width, double height,
+                       double rotationDegrees, double opacity, int zIndex) {
+        return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color, strokeColor,
+                strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height,
+                rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden, isHorizontallyFlipped,
+                isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity);
     }
 
     /**
      * This keeps the current mask shape, points, blend mode, filter and font override.
      */
-    public Layer rebuild(String layerId, String kind, String graphicId, String text, String fontName, double size,
-                         int color, Integer fillColor, double letterSpacing, Integer strokeColor, double lineSpacing,
-                         String alignment, double indent, double offsetX, double offsetY, double width, double height,
-                         double rotation, double opacity, int order, String assetId,
-                         String secondaryAssetId, boolean flippedX, boolean flippedY, boolean locked,
-                         boolean hidden, String contentMode, double maskX, double maskY, double cornerRadius,
-                         double shadowOffset, int shadowColor, double shadowBlur, double shadowOpacity) {
-        return rebuildWithMask(layerId, kind, graphicId, text, fontName, size, color, fillColor,
-                letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY, width, height, rotation,
-                opacity, order, assetId, secondaryAssetId, flippedX, flippedY, locked, hidden,
-                contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity, maskShape, points);
+    public Layer rebuild(String layerId, String kind, String contentIdentifier, String text, String fontName, double fontSize,
+                         int color, Integer strokeColor, double strokeWidth, Integer shadowColor, double textShadowRadius,
+                         String alignment, double lineSpacing, double x, double y, double width, double height,
+                         double rotationDegrees, double opacity, int zIndex, String assetId,
+                         String layoutSlotId, boolean isLocked, boolean isHidden, boolean isHorizontallyFlipped,
+                         boolean isVerticallyFlipped, String contentMode, double cropFocalX, double cropFocalY, double cornerRadius,
+                         double borderWidth, int borderColor, double shadowRadius, double shadowOpacity) {
+        return rebuildWithMask(layerId, kind, contentIdentifier, text, fontName, fontSize, color, strokeColor,
+                strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y, width, height, rotationDegrees,
+                opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden, isHorizontallyFlipped, isVerticallyFlipped,
+                contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity, maskShape, maskPoints);
     }
 
-    public Layer rebuildWithMask(String layerId, String kind, String graphicId,
-                          String text, String fontName, double size, int color, Integer fillColor,
-                          double letterSpacing, Integer strokeColor, double lineSpacing,
-                          String alignment, double indent, double offsetX, double offsetY, double width, double height,
-                          double rotation, double opacity, int order, String assetId,
-                          String secondaryAssetId, boolean flippedX, boolean flippedY, boolean locked,
-                          boolean hidden, String contentMode, double maskX, double maskY, double cornerRadius,
-                          double shadowOffset, int shadowColor, double shadowBlur, double shadowOpacity,
-                          String maskShape, List<NormalizedPoint> points) {
+    public Layer rebuildWithMask(String layerId, String kind, String contentIdentifier,
+                          String text, String fontName, double fontSize, int color, Integer strokeColor,
+                          double strokeWidth, Integer shadowColor, double textShadowRadius,
+                          String alignment, double lineSpacing, double x, double y, double width, double height,
+                          double rotationDegrees, double opacity, int zIndex, String assetId,
+                          String layoutSlotId, boolean isLocked, boolean isHidden, boolean isHorizontallyFlipped,
+                          boolean isVerticallyFlipped, String contentMode, double cropFocalX, double cropFocalY, double cornerRadius,
+                          double borderWidth, int borderColor, double shadowRadius, double shadowOpacity,
+                          String maskShape, List<NormalizedPoint> maskPoints) {
         // Every derived layer goes through the full constructor, so changed values are clamped and
         // validated again. For example, withSize(0) yields a size of 1e-6.
-        Layer rebuilt = new Layer(layerId, kind, graphicId, text, fontName, size, color,
-                fillColor, letterSpacing, strokeColor, lineSpacing, alignment, indent, offsetX, offsetY,
-                width, height, rotation, opacity, order, assetId, secondaryAssetId, flippedX, flippedY,
-                locked, hidden, contentMode, maskX, maskY, cornerRadius, shadowOffset,
-                shadowColor, shadowBlur, shadowOpacity, maskShape, points, blendMode,
-                filterIdentifier, filterStrength, fontOverride);
+        Layer rebuilt = new Layer(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
+                strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
+                width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
+                isHorizontallyFlipped, isVerticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                borderColor, shadowRadius, shadowOpacity, maskShape, maskPoints, blendMode,
+                filterIdentifier, filterIntensity, textStyle);
         // Decorations are mutable fields outside the constructor. A copy that skipped this call
         // would lose its label, tag, shadow and glow.
         copyDecorationsTo(rebuilt);
@@ -548,17 +557,17 @@ public final class Layer {
         String duplicateId = "layer-" + java.util.UUID.randomUUID();
         // A duplicate is moved by 0.025 on each axis and clamped, so a text layer at offsetX 0.99
         // lands on 1, not 1.015.
-        double duplicateX = clampFiniteValue(offsetX + 0.025,
+        double duplicateX = clampFinite(x + 0.025,
                 "text".equals(kind) || "sticker".equals(kind) || "shape".equals(kind) ? -width : 0,
                 "text".equals(kind) || "sticker".equals(kind) || "shape".equals(kind) ? 1 : 1 - width);
-        double duplicateY = clampFiniteValue(offsetY + 0.025,
+        double duplicateY = clampFinite(y + 0.025,
                 "text".equals(kind) || "sticker".equals(kind) || "shape".equals(kind) ? -height : 0,
                 "text".equals(kind) || "sticker".equals(kind) || "shape".equals(kind) ? 1 : 1 - height);
         // The copy gets a fresh id and drops secondaryAssetId. Every other field is carried over.
-        return rebuild(duplicateId, kind, graphicId, text, fontName, size, color, fillColor,
-                letterSpacing, strokeColor, lineSpacing, alignment, indent, duplicateX, duplicateY, width, height, rotation,
-                opacity, newOrder, assetId, null, flippedX, flippedY, locked, hidden, contentMode,
-                maskX, maskY, cornerRadius, shadowOffset, shadowColor, shadowBlur,
+        return rebuild(duplicateId, kind, contentIdentifier, text, fontName, fontSize, color, strokeColor,
+                strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, duplicateX, duplicateY, width, height, rotationDegrees,
+                opacity, newOrder, assetId, null, isLocked, isHidden, isHorizontallyFlipped, isVerticallyFlipped, contentMode,
+                cropFocalX, cropFocalY, cornerRadius, borderWidth, borderColor, shadowRadius,
                 shadowOpacity);
     }
 
@@ -566,30 +575,30 @@ public final class Layer {
     public boolean equals(Object other) {
         if (!(other instanceof Layer)) return false;
         Layer layer = (Layer)other;
-        // Doubles are compared within the isNearlyEqual tolerance, and glow and shadow are
+        // Doubles are compared within the nearlyEqual tolerance, and glow and shadow are
         // compared too. label and tag do not take part.
-        return java.util.Objects.equals(glow, layer.glow) && java.util.Objects.equals(shadow, layer.shadow) && fontOverride.equals(layer.fontOverride) && layerId.equals(layer.layerId) && kind.equals(layer.kind)
-                && equalsNullSafe(graphicId, layer.graphicId) && text.equals(layer.text)
-                && fontName.equals(layer.fontName) && isNearlyEqual(size, layer.size)
+        return java.util.Objects.equals(glow, layer.glow) && java.util.Objects.equals(shadow, layer.shadow) && textStyle.equals(layer.textStyle) && layerId.equals(layer.layerId) && kind.equals(layer.kind)
+                && objectsEqual(contentIdentifier, layer.contentIdentifier) && text.equals(layer.text)
+                && fontName.equals(layer.fontName) && nearlyEqual(fontSize, layer.fontSize)
                 && color == layer.color
-                && equalsNullSafe(fillColor, layer.fillColor)
-                && isNearlyEqual(letterSpacing, layer.letterSpacing)
-                && equalsNullSafe(strokeColor, layer.strokeColor)
-                && isNearlyEqual(lineSpacing, layer.lineSpacing) && alignment.equals(layer.alignment)
-                && isNearlyEqual(indent, layer.indent)
-                && isNearlyEqual(offsetX, layer.offsetX)
-                && isNearlyEqual(offsetY, layer.offsetY)
-                && isNearlyEqual(width, layer.width) && isNearlyEqual(height, layer.height)
-                && isNearlyEqual(rotation, layer.rotation) && isNearlyEqual(opacity, layer.opacity) && order == layer.order
-                && equalsNullSafe(assetId, layer.assetId)
-                && equalsNullSafe(secondaryAssetId, layer.secondaryAssetId)
-                && flippedX == layer.flippedX && flippedY == layer.flippedY && locked == layer.locked && hidden == layer.hidden
-                && contentMode.equals(layer.contentMode) && isNearlyEqual(maskX, layer.maskX) && isNearlyEqual(maskY, layer.maskY)
-                && isNearlyEqual(cornerRadius, layer.cornerRadius) && isNearlyEqual(shadowOffset, layer.shadowOffset)
-                && shadowColor == layer.shadowColor && isNearlyEqual(shadowBlur, layer.shadowBlur) && isNearlyEqual(shadowOpacity, layer.shadowOpacity)
-                && maskShape.equals(layer.maskShape) && points.equals(layer.points)
-                && blendMode.equals(layer.blendMode) && equalsNullSafe(filterIdentifier, layer.filterIdentifier)
-                && isNearlyEqual(filterStrength, layer.filterStrength);
+                && objectsEqual(strokeColor, layer.strokeColor)
+                && nearlyEqual(strokeWidth, layer.strokeWidth)
+                && objectsEqual(shadowColor, layer.shadowColor)
+                && nearlyEqual(textShadowRadius, layer.textShadowRadius) && alignment.equals(layer.alignment)
+                && nearlyEqual(lineSpacing, layer.lineSpacing)
+                && nearlyEqual(x, layer.x)
+                && nearlyEqual(y, layer.y)
+                && nearlyEqual(width, layer.width) && nearlyEqual(height, layer.height)
+                && nearlyEqual(rotationDegrees, layer.rotationDegrees) && nearlyEqual(opacity, layer.opacity) && zIndex == layer.zIndex
+                && objectsEqual(assetId, layer.assetId)
+                && objectsEqual(layoutSlotId, layer.layoutSlotId)
+                && isLocked == layer.isLocked && isHidden == layer.isHidden && isHorizontallyFlipped == layer.isHorizontallyFlipped && isVerticallyFlipped == layer.isVerticallyFlipped
+                && contentMode.equals(layer.contentMode) && nearlyEqual(cropFocalX, layer.cropFocalX) && nearlyEqual(cropFocalY, layer.cropFocalY)
+                && nearlyEqual(cornerRadius, layer.cornerRadius) && nearlyEqual(borderWidth, layer.borderWidth)
+                && borderColor == layer.borderColor && nearlyEqual(shadowRadius, layer.shadowRadius) && nearlyEqual(shadowOpacity, layer.shadowOpacity)
+                && maskShape.equals(layer.maskShape) && maskPoints.equals(layer.maskPoints)
+                && blendMode.equals(layer.blendMode) && objectsEqual(filterIdentifier, layer.filterIdentifier)
+                && nearlyEqual(filterIntensity, layer.filterIntensity);
     }
 
     @Override

@@ -19,13 +19,13 @@ public final class LayerOrderComparator implements Comparator {
         Layer right = (Layer)second;
         int result;
         if (this.horizontal) {
-            double start = left.offsetX;
+            double start = left.x;
             double size = left.width;
-            result = Double.compare(0.5 * size + start, (double)(right.width * 0.5 + right.offsetX));
+            result = Double.compare(0.5 * size + start, (double)(right.width * 0.5 + right.x));
         } else {
-            double start = left.offsetY;
+            double start = left.y;
             double size = left.height;
-            result = Double.compare(0.5 * size + start, (double)(right.height * 0.5 + right.offsetY));
+            result = Double.compare(0.5 * size + start, (double)(right.height * 0.5 + right.y));
         }
         return result;
     }

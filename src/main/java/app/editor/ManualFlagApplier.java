@@ -19,7 +19,7 @@ public final class ManualFlagApplier implements ImageTransform {
         I1.t_2 parameters = step.parameters.a();
         parameters.n("manual", manual ? 1 : 0);
 
-        PerspectiveQuad nextQuad = step.documentQuad;
+        DocumentQuad nextQuad = step.documentQuad;
         if (manual) {
             nextQuad = (nextQuad != null)
                     ? nextQuad

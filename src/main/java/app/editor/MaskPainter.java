@@ -134,8 +134,8 @@ public final class MaskPainter {
             StickerConfig current = this.currentItem;
             // A change of tool, or of workspace while a stroke is in progress, aborts the stroke
             // and resets the region handler. A null item always does.
-            if (current != null && (!current.subtitle.equals(item.subtitle)
-                    || mode != 0 && !this.currentItem.swatchKey.equals(item.swatchKey))) {
+            if (current != null && (!current.secondary.equals(item.secondary)
+                    || mode != 0 && !this.currentItem.document.equals(item.document))) {
                 cancelStroke();
                 h.reset();
             }
@@ -153,7 +153,7 @@ public final class MaskPainter {
         // workspace.
         if (h.mode != 0 || h.ignoreGesture) {
             StickerConfig oldLayer = h.layer;
-            if (oldLayer == null || item == null || !oldLayer.swatchKey.equals(item.swatchKey)) {
+            if (oldLayer == null || item == null || !oldLayer.document.equals(item.document)) {
                 return;
             }
         }
@@ -161,8 +161,8 @@ public final class MaskPainter {
         StickerConfig oldLayer2 = h.layer;
         // Blur selection survives only when both asset and workspace are unchanged.
         if (oldLayer2 == null || item == null
-                || !Objects.equals(oldLayer2.assetName, item.assetName)
-                || !h.layer.swatchKey.equals(item.swatchKey)) {
+                || !Objects.equals(oldLayer2.selectedLayerID, item.selectedLayerID)
+                || !h.layer.document.equals(item.document)) {
             h.blurSelecting = false;
         }
 
@@ -176,7 +176,7 @@ public final class MaskPainter {
             return;
         }
         String lastGroup = h.lastGroup;
-        String groupKey = item.swatchKey;
+        String groupKey = item.document;
         // Regions are reloaded only when the workspace key changes.
         if (!groupKey.equals(lastGroup)) {
             h.shapes = ImageStudioProject.openPrivacyWorkspace(groupKey).getPrivacyRegions();
@@ -298,7 +298,7 @@ public final class MaskPainter {
                         viewBounds.set(rect);
                         this.mode = 1;
                         this.randomSeed = new Random().nextInt();
-                        this.layerId = currentItem.subtitle;
+                        this.layerId = currentItem.secondary;
                         ChoiceState settings = brushSettings;
                         boolean erasing = settings.eraser;
                         this.strokeType = erasing ? "erase" : "draw";
@@ -408,8 +408,8 @@ public final class MaskPainter {
         StickerConfig item = this.currentItem;
         // Only listed tools accept touches. Region-editor tools defer to the handler's hit test
         // with the current mask state. Other tools accept any point inside rect.
-        if (item != null && MaskTools.TOOL_KEYS.contains(item.subtitle)) {
-            if (ImageOps.usesRegionEditor(this.currentItem.subtitle)) {
+        if (item != null && MaskTools.TOOL_KEYS.contains(item.secondary)) {
+            if (ImageOps.usesRegionEditor(this.currentItem.secondary)) {
                 MaskState state = this.maskInfo;
                 PrivacyMaskTouchHandler handler = this.editState;
                 handler.config = state;
@@ -469,10 +469,10 @@ public final class MaskPainter {
     public final void onDraw(Canvas canvas, RectF rect, RectF rect2) {
         RectF drawRect = rect;
         StickerConfig item = this.currentItem;
-        if (item == null || !MaskTools.TOOL_KEYS.contains(item.subtitle)) {
+        if (item == null || !MaskTools.TOOL_KEYS.contains(item.secondary)) {
             return;
         }
-        boolean regionEditor = ImageOps.usesRegionEditor(this.currentItem.subtitle);
+        boolean regionEditor = ImageOps.usesRegionEditor(this.currentItem.secondary);
         PrivacyMaskTouchHandler handler = this.editState;
         if (regionEditor) {
             handler.config = this.maskInfo;
@@ -481,7 +481,7 @@ public final class MaskPainter {
             Bitmap displayed;
             // Only a blur layer shows the worker's rendered preview. Otherwise, or before any
             // preview exists, the base image is used.
-            if (layer != null && "blurMask".equals(layer.subtitle)) {
+            if (layer != null && "blurMask".equals(layer.secondary)) {
                 displayed = worker.displayedBitmap;
             } else {
                 displayed = null;
@@ -515,7 +515,7 @@ public final class MaskPainter {
                 shape = null;
             }
             if (handlerMode == 0 && handler.committedShape == null && !selecting && config.enabled
-                    && "blurMask".equals(activeLayer.subtitle) && handler.layer.assetName != null) {
+                    && "blurMask".equals(activeLayer.secondary) && handler.layer.assetName != null) {
                 // Without a committed shape, a visible, unlocked rectangle region whose id matches
                 // the layer's asset is outlined. If several match, the last one wins.
                 for (Region2 region : (List<Region2>) handler.shapes) {
@@ -729,7 +729,7 @@ public final class MaskPainter {
             return;
         }
 
-        boolean maskTool = BrushEffects.isMaskKey(this.currentItem.subtitle);
+        boolean maskTool = BrushEffects.isMaskKey(this.currentItem.secondary);
         Paint paint = this.paint;
         float f = this.density;
         if (maskTool) {
@@ -737,7 +737,7 @@ public final class MaskPainter {
                 ArrayList<ClampedPair> points = this.points;
                 // Only the mosaic tool shows a cursor and loupe while drawing. Other mask tools
                 // draw nothing here.
-                if (!points.isEmpty() && "mosaicMask".equals(this.currentItem.subtitle)) {
+                if (!points.isEmpty() && "mosaicMask".equals(this.currentItem.secondary)) {
                     ClampedPair l = (ClampedPair) DrawableFactory.ListUtils.fromEnd(1, points);
                     float left = rect.left;
                     float i = ExportUtils.CoordMapper.mapX((float) l.offsetX, left, rect);
@@ -754,9 +754,9 @@ public final class MaskPainter {
 
                     StickerConfig current = this.currentItem;
                     Bitmap bitmap;
-                    if (current != null && ImageOps.usesRegionEditor(current.subtitle)) {
+                    if (current != null && ImageOps.usesRegionEditor(current.secondary)) {
                         StickerConfig layer = handler.layer;
-                        if (layer != null && "blurMask".equals(layer.subtitle)) {
+                        if (layer != null && "blurMask".equals(layer.secondary)) {
                             bitmap = handler.worker.displayedBitmap;
                         } else {
                             bitmap = null;
@@ -847,7 +847,7 @@ public final class MaskPainter {
                 paint.setAlpha(150);
                 canvas.drawPath(path, paint);
                 paint.setAlpha(255);
-            } else if ("rectangle".equals(maskConfig.shape) && (this.mode != 0 || this.currentItem.assetName != null)) {
+            } else if ("rectangle".equals(maskConfig.shape) && (this.mode != 0 || this.currentItem.selectedLayerID != null)) {
                 float left = rect3.left;
                 double width = maskConfig.width;
                 double x = maskConfig.x;
@@ -876,7 +876,7 @@ public final class MaskPainter {
         int size = path.elements.size();
         StickerConfig item = this.currentItem;
         // Mask tools allow 4096 path points, and other tools 2048.
-        if (size < (item != null && BrushEffects.isMaskKey(item.subtitle) ? 4096 : 2048)) {
+        if (size < (item != null && BrushEffects.isMaskKey(item.secondary) ? 4096 : 2048)) {
             RectF bounds = this.viewBounds;
             // Unlike addPoint, x and y are divided without subtracting viewBounds' left and top,
             // so callers pass coordinates already relative to that rect.
@@ -898,16 +898,16 @@ public final class MaskPainter {
 
     public final void scheduleRender() {
         StickerConfig item = this.currentItem;
-        if (item == null || !BrushEffects.isMaskKey(item.subtitle)) {
+        if (item == null || !BrushEffects.isMaskKey(item.secondary)) {
             return;
         }
 
         ImageSessionState renderer = this.renderer;
         Bitmap image = this.sourceBitmap;
         StickerConfig current = this.currentItem;
-        String workspaceKey = current.swatchKey;
+        String workspaceKey = current.document;
         PrivacyScene renderTarget = this.renderTarget;
-        String shapeType = current.subtitle;
+        String shapeType = current.secondary;
 
         if (image != null && !image.isRecycled() && renderTarget != null) {
             RenderTask task = renderer.task;
@@ -979,7 +979,7 @@ public final class MaskPainter {
         if (handler.mode == 0 && !handler.ignoreGesture) {
             StickerConfig layer = handler.layer;
             if (layer != null && state != null && handler.scene != null && bitmap != null
-                    && "blurMask".equals(layer.subtitle) && !rect.isEmpty()) {
+                    && "blurMask".equals(layer.secondary) && !rect.isEmpty()) {
                 // Line width is normalized to the shorter side exactly as for strokes at
                 // touch-down.
                 double lineWidth = handler.config.brushSize * handler.density / Math.max(1.0f, Math.min(rect.width(), rect.height()));
@@ -1034,13 +1034,13 @@ public final class MaskPainter {
     public final PrivacyMask getMaskConfig() {
         StickerConfig item = this.currentItem;
         PrivacyMask shape;
-        if (item.assetName == null) {
-            shape = MaskTools.defaultShape(item.subtitle);
+        if (item.selectedLayerID == null) {
+            shape = MaskTools.defaultShape(item.secondary);
         } else {
-            shape = ImageStudioProject.openPrivacyWorkspace(item.swatchKey).findSavedPrivacyRegion(this.currentItem.assetName);
+            shape = ImageStudioProject.openPrivacyWorkspace(item.document).findSavedPrivacyRegion(this.currentItem.selectedLayerID);
         }
-        return shape.withShape((String) this.currentItem.stringOptions.getOrDefault("privacyMask.shape", shape.shape))
-                .withLineWidth((Double) this.currentItem.numberOptions.getOrDefault("privacyMask.lineWidth", shape.brushWidth))
-                .withMosaicScale((Double) this.currentItem.numberOptions.getOrDefault("privacyMask.mosaicScale", shape.mosaicScale));
+        return shape.withShape((String) this.currentItem.strings.getOrDefault("privacyMask.shape", shape.shape))
+                .withLineWidth((Double) this.currentItem.values.getOrDefault("privacyMask.lineWidth", shape.brushWidth))
+                .withMosaicScale((Double) this.currentItem.values.getOrDefault("privacyMask.mosaicScale", shape.mosaicScale));
     }
 }

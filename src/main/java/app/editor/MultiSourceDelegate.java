@@ -72,7 +72,7 @@ public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, 
         // The new step keeps id, kind, strength and enabled, with manual set to 0 and the target
         // as its perspective quad.
         effectSettings.put("manual", 0);
-        return new EnhancementStep(enhancementStep.stepId, enhancementStep.kind, enhancementStep.strength, enhancementStep.enabled, effectSettings, (PerspectiveQuad) this.target);
+        return new EnhancementStep(enhancementStep.stepId, enhancementStep.kind, enhancementStep.strength, enhancementStep.enabled, effectSettings, (DocumentQuad) this.target);
     }
 
     @Override

@@ -195,7 +195,7 @@ public final class OutputSettingsSheet extends LinearLayout {
      * this sheet reads as Double, or the unboxing throws.
      */
     public final void applyState(StickerConfig state) {
-        if (state == null || !sheetKey.equals(state.key)) {
+        if (state == null || !sheetKey.equals(state.secondary)) {
             return;
         }
         currentState = state;
@@ -203,7 +203,7 @@ public final class OutputSettingsSheet extends LinearLayout {
         EditText imageWidth = widthInput;
         Map pStr = state.strings;
 
-        Map pNum = state.numbers;
+        Map pNum = state.values;
         // widthInput is non-null only on the size sheet, so this picks the branch for that sheet.
         if (imageWidth != null) {
             outputWidth = ((Double) pNum.get("output.width")).intValue();
@@ -253,7 +253,7 @@ public final class OutputSettingsSheet extends LinearLayout {
             // PNG hides the quality row, and WebP disables the metadata switch.
             qualityRow.setVisibility("png".equals(pStr.get("output.format")) ? GONE : VISIBLE);
             // A missing output.preserveMetadata flag makes this unboxing throw.
-            metadataSwitch.setChecked((Boolean) state.flags.get("output.preserveMetadata"));
+            metadataSwitch.setChecked((Boolean) state.toggles.get("output.preserveMetadata"));
             metadataSwitch.setEnabled(!"webp".equals(pStr.get("output.format")));
         }
         suppressListeners = false;

@@ -110,12 +110,12 @@ implements Runnable {
         StickerConfig stickerConfig2;
         Exception exception;
         try {
-            boolean bl = "collage".equals(stickerConfig.editorKind);
+            boolean bl = "collage".equals(stickerConfig.backend);
             boolean bl2 = "replace".equals(string);
             ArrayList arrayList2 = (ArrayList)panelLoadTask.input;
             String string6 = panelLoadTask.key;
-            String string7 = stickerConfig.stateId;
-            String string8 = stickerConfig.stateJson;
+            String string7 = stickerConfig.secondary;
+            String string8 = stickerConfig.document;
             if (bl) {
                 Uri uri = (Uri)arrayList2.get(0);
                 EditorSource editorSource = EditorSource.createPhoto(imageStudioActivity, null, uri, null);
@@ -153,7 +153,7 @@ implements Runnable {
                     arrayList3.add(new ImportedSource(editorSource2.getScaledWidth(), editorSource2.getScaledHeight(), editorSource2.hash, file2.getName(), string11 != null && !string11.trim().isEmpty() ? string11 : "image/*", uri.getLastPathSegment()));
                 }
                 String string12 = imageStudioProject.applyDesignSources(arrayList3, bl2 ? string6 : null, System.currentTimeMillis());
-                stickerConfig2 = CompactStateBridge.createStateDraft(stickerConfig.panelKey, string7, imageStudioProject.document.toJson(), string12);
+                stickerConfig2 = CompactStateBridge.createStateDraft(stickerConfig.panel, string7, imageStudioProject.document.toJson(), string12);
             }
             exception = null;
         }

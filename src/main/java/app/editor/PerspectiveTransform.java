@@ -24,7 +24,7 @@ public final class PerspectiveTransform implements Transform {
         if (!oldStep.hasManualPerspective()) {
             throw new IllegalArgumentException("Perspective corners require manual mode");
         }
-        PerspectiveQuad updatedQuad = oldStep.perspectiveQuad().withCorner(width, height, key);
+        DocumentQuad updatedQuad = oldStep.perspectiveQuad().withCorner(width, height, key);
         EffectSettings newParams = oldStep.parameters.copy();
         // Keeps the parameters and the quad argument of the new step in agreement. The write goes
         // to the copy, not to oldStep.parameters.

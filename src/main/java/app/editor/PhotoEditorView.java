@@ -120,11 +120,15 @@ public final class PhotoEditorView extends ViewGroup {
     public boolean comparing;
     public boolean statusUntilDone;
     public boolean beautyEnabled;
+    /** Shown when a beauty module is picked while beauty is unavailable; null uses the default text. */
+    public String beautyStatusMessage;
     public String pendingRoute;
     public EditorCallback listener;
     public boolean bodyEnabled;
     public EditSession session;
     public StickerCatalog stickerCatalog;
+    /** The face and body analysis of the loaded photo, the same object the activity renders with. */
+    public ImageStudioWorkspace sizeCache = ImageStudioWorkspace.empty();
     public String bodyStatusMessage;
     public boolean handlingTouch;
     public boolean hslPicking;
@@ -143,6 +147,25 @@ public final class PhotoEditorView extends ViewGroup {
     public float lastTouchY;
     public float previewOffsetY;
     public float pinchStartDistance;
+    // Gesture state kept by StudioTouchListener between touch events.
+    public double startScale;
+    public double startWidthScale;
+    public double startHeightScale;
+    public float startBoxWidth;
+    public float startBoxHeight;
+    public float startAngle;
+    public float startDistance;
+    public boolean transformChanged;
+    /** Crop handle under the finger: 1 outside the crop, 2 inside, 3 to 10 corners and edges clockwise from top-left. */
+    public int cropHandle;
+    public boolean pinchActive;
+    public float pinchStartSpan;
+    public float zoomStartSpan;
+    /** HSL channel picked by the current touch, and the one selected when it began. */
+    public String selectedColorKey;
+    public String lastColorKey;
+    /** Curve point being dragged, -1 when none. */
+    public int dragLayer = -1;
 
     public final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -2740,6 +2763,31 @@ public final class PhotoEditorView extends ViewGroup {
      * The info overlay keeps editing disabled, because updateControls is not ready while infoTitle
      * is set.
      */
+    /** The crop can be dragged while the geometry module shows its crop grid. */
+    public final boolean isCropEditable() {
+        return session != null && isParameterOnly() && showsCropGrid();
+    }
+
+    /** Commits the HSL channel the last touch picked. */
+    public final void flushPendingSelection() {
+        if (listener != null && session != null && selectedColorKey != null) {
+            listener.onToggled(selectedColorKey, true);
+        }
+    }
+
+    /** A plain message dialog over the editor. */
+    public final void showDialog(String title, String message) {
+        new android.app.AlertDialog.Builder(getContext()).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Removes the info overlay (title and text over the preview). */
+    public final void clearOverlay() {
+        infoTitle = null;
+        infoText = null;
+        invalidate();
+    }
+
     public final void setFailureState(String title, String detail) {
         loadingView.hideSpinner();
         infoTitle = title;

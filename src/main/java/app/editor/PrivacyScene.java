@@ -66,7 +66,7 @@ public final class PrivacyScene {
             for (Layer heldItem : project.readLayerState().layers()) {
                 // Layers with flippedY set are skipped here and in the setup pass below, so their
                 // assets are never loaded.
-                if (!heldItem.flippedY) {
+                if (!heldItem.isHidden) {
                     String assetId = heldItem.assetId;
                     if (assetId != null && !backgroundAssetId.equals(assetId)
                             && ("image".equals(heldItem.kind) || "cutout".equals(heldItem.kind))) {
@@ -92,7 +92,7 @@ public final class PrivacyScene {
                     scene.designHeight,
                     new RenderCallback(6, scene), null, null);
             for (Layer heldItem : project.readLayerState().layers()) {
-                if (heldItem.flippedY) {
+                if (heldItem.isHidden) {
                     continue;
                 }
                 boolean base = "image".equals(heldItem.kind) || "cutout".equals(heldItem.kind);

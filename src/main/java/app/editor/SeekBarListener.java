@@ -102,8 +102,8 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                                 layerFindSelectedLayer = layerFindSelectedLayer.withSize(ConstantLookups.interpolateDouble(i, 136.0d, 1000.0d, 24.0d));
                             } else {
                                 double dInterpolateDouble = ConstantLookups.interpolateDouble(i, 0.82d, 1000.0d, 0.08d);
-                                double d3 = layerFindSelectedLayer.offsetX + (layerFindSelectedLayer.width / 2.0d);
-                                double d4 = layerFindSelectedLayer.offsetY + (layerFindSelectedLayer.height / 2.0d);
+                                double d3 = layerFindSelectedLayer.x + (layerFindSelectedLayer.width / 2.0d);
+                                double d4 = layerFindSelectedLayer.y + (layerFindSelectedLayer.height / 2.0d);
                                 // Resize as a square around the current center.
                                 layerFindSelectedLayer = layerFindSelectedLayer.withBounds(d3 - (dInterpolateDouble / 2.0d), d4 - (dInterpolateDouble / 2.0d), dInterpolateDouble, dInterpolateDouble);
                             }

@@ -37,11 +37,11 @@ public abstract class SelectionOverlay {
     }
     // The frame and the handles share one rotation. Both return paths restore to this save count.
     int save = canvas.save();
-    canvas.rotate((float) sanitized.rotation, bounds.centerX(), bounds.centerY());
+    canvas.rotate((float) sanitized.rotationDegrees, bounds.centerX(), bounds.centerY());
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(1.25f * density);
     // A flipped layer gets a dimmer outline and, below, no handles.
-    if (sanitized.flippedX) paint.setColor(Color.argb(170, 255, 255, 255)); else paint.setColor(Color.WHITE);
+    if (sanitized.isLocked) paint.setColor(Color.argb(170, 255, 255, 255)); else paint.setColor(Color.WHITE);
     boolean decorative = "text".equals(kind) || "sticker".equals(kind) || "shape".equals(kind);
     // Decorative kinds get a solid outline. Other layers get a dash of 5 units on and 4 off,
     // scaled by density.
@@ -49,7 +49,7 @@ public abstract class SelectionOverlay {
     canvas.drawRect(bounds, paint);
     // Cleared so the dash does not carry into the handles or the caller's later drawing.
     paint.setPathEffect(null);
-    if (sanitized.flippedX) {
+    if (sanitized.isLocked) {
       canvas.restoreToCount(save);
       paint.setStyle(Paint.Style.FILL);
       return;

@@ -61,7 +61,7 @@ public final class StudioCallbacks {
         activity.commitEdit(requested, false, false);
     }
 
-    public void applyEdit(CanvasState state, String requestId, boolean immediate, boolean deferred) {
+    public void applyEdit(DesignLayers state, String requestId, boolean immediate, boolean deferred) {
         ImportInput previous = activity.currentEdit;
         if (state == null) {
             return;

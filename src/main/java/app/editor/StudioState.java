@@ -3,28 +3,28 @@ package app.editor;
 import java.util.LinkedHashMap;
 
 /**
- * Mutable per-studio holder. Key, kind and source are fixed at construction. The six maps keep
- * insertion order.
+ * Mutable builder of a compact panel state (the studio's EditBuilder / CompactStateBuilder). Panel,
+ * secondary and backend are fixed at construction. The six maps keep insertion order.
  */
 public final class StudioState {
-  public final String key;
-  public final String kind;
-  public final String source;
-  public String title;
-  public String subtitle;
-  public boolean visible;
-  public boolean enabled;
-  public String description;
-  public final LinkedHashMap layers = new LinkedHashMap();
-  public final LinkedHashMap filters = new LinkedHashMap();
-  public final LinkedHashMap overlays = new LinkedHashMap();
-  public final LinkedHashMap textItems = new LinkedHashMap();
-  public final LinkedHashMap stickers = new LinkedHashMap();
-  public final LinkedHashMap shapes = new LinkedHashMap();
+  public final String panel;
+  public final String secondary;
+  public final String backend;
+  public String quickAction;
+  public String document;
+  public boolean canUndo;
+  public boolean canRedo;
+  public String selectedLayerID;
+  public final LinkedHashMap strings = new LinkedHashMap();
+  public final LinkedHashMap values = new LinkedHashMap();
+  public final LinkedHashMap toggles = new LinkedHashMap();
+  public final LinkedHashMap colors = new LinkedHashMap();
+  public final LinkedHashMap texts = new LinkedHashMap();
+  public final LinkedHashMap options = new LinkedHashMap();
 
-  public StudioState(String key, String kind, String source) {
-    this.key = key;
-    this.kind = kind;
-    this.source = source;
+  public StudioState(String panel, String secondary, String backend) {
+    this.panel = panel;
+    this.secondary = secondary;
+    this.backend = backend;
   }
 }

@@ -32,8 +32,8 @@ public final class StudioTouchListener implements View.OnTouchListener {
      */
     private final boolean handleTouch(View view, MotionEvent event) {
         PhotoEditorView editor = this.editor;
-        if ("sticker".equals(editor.currentModule)) {
-            if (!view.isEnabled() || editor.listener == null || editor.editState == null) {
+        if ("sticker".equals(editor.module)) {
+            if (!view.isEnabled() || editor.listener == null || editor.session == null) {
                 return true;
             }
             int action = event.getActionMasked();
@@ -42,10 +42,10 @@ public final class StudioTouchListener implements View.OnTouchListener {
             float[][] directions;
             RectF rect;
             if (action == 0) {
-                editor.activeIndex = -1;
-                editor.dragHandle = 0;
-                editor.dragged = false;
-                rect = editor.stickerBounds(editor.pendingIndex);
+                editor.draggedStickerIndex = -1;
+                editor.touchMode = 0;
+                editor.stickerGestureActive = false;
+                rect = editor.stickerBounds(editor.selectedStickerIndex);
                 if (rect != null) {
                     float handleRadius = editor.dp(72);
                     // Handles are laid out on a box at least 72dp wide and high, so on a tiny
@@ -53,7 +53,7 @@ public final class StudioTouchListener implements View.OnTouchListener {
                     float handleHalfWidth = Math.max(rect.width(), handleRadius) / 2.0f;
                     float handleHalfHeight = Math.max(rect.height(), handleRadius) / 2.0f;
                     float[] localPoint = PhotoEditorView
-                            .rotatePoint(rect, editor.stickerRotation(editor.pendingIndex), x, y);
+                            .rotatePoint(rect, editor.stickerRotation(editor.selectedStickerIndex), x, y);
                     // Handles 1-8 sit on the corners and edge midpoints; 9 drags the sticker itself.
                     directions = new float[][] {
                             {-handleHalfWidth, -handleHalfHeight}, {handleHalfWidth, -handleHalfHeight},
@@ -65,19 +65,19 @@ public final class StudioTouchListener implements View.OnTouchListener {
                         // Handle 1 is offered only when more than one sticker layer exists.
                         // Handles are tested in array order, so where two handle circles overlap
                         // the lower number wins.
-                        if ((i != 0 || editor.editState.getStickerLayers().size() > 1)
+                        if ((i != 0 || editor.session.getStickerLayers().size() > 1)
                                 && Math.hypot(localPoint[0] - directions[i][0], localPoint[1] - directions[i][1])
                                 <= editor.dp(24)) {
-                            editor.dragHandle = i + 1;
-                            editor.activeIndex = editor.pendingIndex;
+                            editor.touchMode = i + 1;
+                            editor.draggedStickerIndex = editor.selectedStickerIndex;
                             break;
                         }
                     }
                 }
-                if (editor.activeIndex < 0) {
+                if (editor.draggedStickerIndex < 0) {
                     // If no handle was hit, layers are hit-tested from the highest index down.
                     // Where stickers overlap, the highest index is selected.
-                    for (int i = editor.editState.getStickerLayers().size() - 1; i >= 0; i--) {
+                    for (int i = editor.session.getStickerLayers().size() - 1; i >= 0; i--) {
                         RectF candidate = editor.stickerBounds(i);
                         if (candidate != null) {
                             float[] localPoint = PhotoEditorView.rotatePoint(candidate, editor.stickerRotation(i), x, y);
@@ -86,8 +86,8 @@ public final class StudioTouchListener implements View.OnTouchListener {
                             // frame.
                             if (Math.abs(localPoint[0]) <= candidate.width() / 2.0f
                                     && Math.abs(localPoint[1]) <= candidate.height() / 2.0f) {
-                                editor.activeIndex = i;
-                                editor.dragHandle = 9;
+                                editor.draggedStickerIndex = i;
+                                editor.touchMode = 9;
                                 break;
                             }
                         }
@@ -95,21 +95,21 @@ public final class StudioTouchListener implements View.OnTouchListener {
                 }
                 // All values are snapshotted at touch-down. Later moves are computed from this
                 // snapshot, not step by step, so rounding does not build up over a gesture.
-                if (editor.activeIndex >= 0) {
-                    editor.pendingIndex = editor.activeIndex;
-                    editor.listener.onSelected(editor.activeIndex);
-                    StickerState sticker = editor.editState.getStickerLayers().get(editor.activeIndex);
-                    editor.startSticker = sticker;
+                if (editor.draggedStickerIndex >= 0) {
+                    editor.selectedStickerIndex = editor.draggedStickerIndex;
+                    editor.listener.onSelected(editor.draggedStickerIndex);
+                    StickerState sticker = editor.session.getStickerLayers().get(editor.draggedStickerIndex);
+                    editor.stickerAtGestureStart = sticker;
                     editor.startScale = sticker.scale;
-                    editor.startOffsetX = sticker.offsetX;
-                    editor.startOffsetY = sticker.offsetY;
-                    editor.startRotation = sticker.rotation;
+                    editor.stickerStartPositionX = sticker.offsetX;
+                    editor.stickerStartPositionY = sticker.offsetY;
+                    editor.stickerStartRotation = sticker.rotation;
                     editor.startWidthScale = sticker.widthScale;
                     editor.startHeightScale = sticker.heightScale;
-                    editor.downX = x;
-                    editor.downY = y;
-                    editor.startSpan = 0.0f;
-                    rect = editor.stickerBounds(editor.activeIndex);
+                    editor.touchDownX = x;
+                    editor.touchDownY = y;
+                    editor.pinchStartDistance = 0.0f;
+                    rect = editor.stickerBounds(editor.draggedStickerIndex);
                     editor.startBoxWidth = rect == null ? editor.dp(72) : Math.max(rect.width(), editor.dp(72));
                     editor.startBoxHeight = rect == null ? editor.dp(72) : Math.max(rect.height(), editor.dp(72));
                     editor.startAngle = rect == null ? 0.0f : (float) Math.atan2(y - rect.centerY(), x - rect.centerX());
@@ -117,39 +117,39 @@ public final class StudioTouchListener implements View.OnTouchListener {
                             ? 1.0f
                             : Math.max(1.0f, (float) Math.hypot(x - rect.centerX(), y - rect.centerY()));
                 } else {
-                    editor.pendingIndex = -1;
-                    editor.startSticker = null;
+                    editor.selectedStickerIndex = -1;
+                    editor.stickerAtGestureStart = null;
                 }
                 editor.invalidate();
-            } else if (editor.activeIndex >= 0) {
+            } else if (editor.draggedStickerIndex >= 0) {
                 // A second finger switches to a body drag. The baseline is re-taken at the
                 // two-finger midpoint so the sticker does not jump.
                 if (action == 5 && event.getPointerCount() >= 2) {
-                    editor.dragHandle = 9;
-                    editor.startSpan = PhotoEditorView.pointerDistance(event);
-                    StickerState sticker = editor.editState.getStickerLayers().get(editor.activeIndex);
+                    editor.touchMode = 9;
+                    editor.pinchStartDistance = PhotoEditorView.pointerDistance(event);
+                    StickerState sticker = editor.session.getStickerLayers().get(editor.draggedStickerIndex);
                     editor.startScale = sticker.scale;
-                    editor.startOffsetX = sticker.offsetX;
-                    editor.startOffsetY = sticker.offsetY;
-                    editor.startRotation = sticker.rotation;
+                    editor.stickerStartPositionX = sticker.offsetX;
+                    editor.stickerStartPositionY = sticker.offsetY;
+                    editor.stickerStartRotation = sticker.rotation;
                     editor.startWidthScale = sticker.widthScale;
                     editor.startHeightScale = sticker.heightScale;
-                    editor.downX = (event.getX(0) + event.getX(1)) / 2.0f + view.getLeft();
-                    editor.downY = (event.getY(0) + event.getY(1)) / 2.0f + view.getTop();
+                    editor.touchDownX = (event.getX(0) + event.getX(1)) / 2.0f + view.getLeft();
+                    editor.touchDownY = (event.getY(0) + event.getY(1)) / 2.0f + view.getTop();
                 } else if (action == 6) {
-                    editor.startSpan = 0.0f;
-                    StickerState sticker = editor.editState.getStickerLayers().get(editor.activeIndex);
+                    editor.pinchStartDistance = 0.0f;
+                    StickerState sticker = editor.session.getStickerLayers().get(editor.draggedStickerIndex);
                     editor.startScale = sticker.scale;
-                    editor.startOffsetX = sticker.offsetX;
-                    editor.startOffsetY = sticker.offsetY;
-                    editor.downX = x;
-                    editor.downY = y;
+                    editor.stickerStartPositionX = sticker.offsetX;
+                    editor.stickerStartPositionY = sticker.offsetY;
+                    editor.touchDownX = x;
+                    editor.touchDownY = y;
                 } else {
                     // Moves only transform for handles 4 to 9. Handles 1 to 3 act as buttons and
                     // fire on release below.
-                    if (action == 2 && editor.dragHandle >= 4) {
+                    if (action == 2 && editor.touchMode >= 4) {
                         RectF workspace = editor.previewBounds();
-                        rect = editor.stickerBounds(editor.activeIndex);
+                        rect = editor.stickerBounds(editor.draggedStickerIndex);
                         if (rect == null) {
                             return true;
                         }
@@ -158,26 +158,26 @@ public final class StudioTouchListener implements View.OnTouchListener {
                         float focusY = event.getPointerCount() >= 2
                                 ? (event.getY(0) + event.getY(1)) / 2.0f + view.getTop() : y;
                         double scale = editor.startScale;
-                        double rotation = editor.startRotation;
+                        double rotation = editor.stickerStartRotation;
                         double widthScale = editor.startWidthScale;
                         double heightScale = editor.startHeightScale;
-                        double offsetX = editor.startOffsetX;
-                        double offsetY = editor.startOffsetY;
+                        double offsetX = editor.stickerStartPositionX;
+                        double offsetY = editor.stickerStartPositionY;
                         // Once two fingers are down, pinch ratio overrides every handle. A start
                         // span of at most 1px is skipped so the ratio never divides by almost
                         // nothing.
-                        if (event.getPointerCount() >= 2 && editor.startSpan > 1.0f) {
-                            scale *= PhotoEditorView.pointerDistance(event) / editor.startSpan;
-                        } else if (editor.dragHandle == 4) {
+                        if (event.getPointerCount() >= 2 && editor.pinchStartDistance > 1.0f) {
+                            scale *= PhotoEditorView.pointerDistance(event) / editor.pinchStartDistance;
+                        } else if (editor.touchMode == 4) {
                             rotation += Math.toDegrees(
                                     (float) Math.atan2(y - rect.centerY(), x - rect.centerX()) - editor.startAngle);
                             scale *= Math.max(0.1, Math.hypot(x - rect.centerX(), y - rect.centerY()) / editor.startDistance);
-                        } else if (editor.dragHandle >= 5 && editor.dragHandle <= 8) {
+                        } else if (editor.touchMode >= 5 && editor.touchMode <= 8) {
                             float[] delta = PhotoEditorView.rotatePoint(
-                                    new RectF(0.0f, 0.0f, 0.0f, 0.0f), editor.stickerRotation(editor.activeIndex),
-                                    focusX - editor.downX, focusY - editor.downY);
-                            boolean horizontalHandle = editor.dragHandle >= 7;
-                            int sign = editor.dragHandle == 5 || editor.dragHandle == 7 ? -1 : 1;
+                                    new RectF(0.0f, 0.0f, 0.0f, 0.0f), editor.stickerRotation(editor.draggedStickerIndex),
+                                    focusX - editor.touchDownX, focusY - editor.touchDownY);
+                            boolean horizontalHandle = editor.touchMode >= 7;
+                            int sign = editor.touchMode == 5 || editor.touchMode == 7 ? -1 : 1;
                             float axisPixels = horizontalHandle ? delta[0] : delta[1];
                             float pixels = sign * axisPixels;
                             // The factor is relative to the box size at touch-down and floored at
@@ -193,7 +193,7 @@ public final class StudioTouchListener implements View.OnTouchListener {
                             // The centre offset moves by half the pointer travel along the rotated
                             // axis. Paired with the one-sided stretch, this keeps the opposite
                             // edge in place.
-                            double radians = Math.toRadians(editor.stickerRotation(editor.activeIndex));
+                            double radians = Math.toRadians(editor.stickerRotation(editor.draggedStickerIndex));
                             float localDx = (float) ((horizontalHandle ? axisPixels : -axisPixels)
                                     * (horizontalHandle ? Math.cos(radians) : Math.sin(radians)) / 2.0);
                             float localDy = (float) ((horizontalHandle ? axisPixels : axisPixels)
@@ -203,16 +203,16 @@ public final class StudioTouchListener implements View.OnTouchListener {
                             offsetY += imageDelta[1];
                         } else {
                             float[] imageDelta = editor.screenToImageDelta(
-                                    focusX - editor.downX, focusY - editor.downY, workspace, rect);
+                                    focusX - editor.touchDownX, focusY - editor.touchDownY, workspace, rect);
                             offsetX += imageDelta[0];
                             offsetY += imageDelta[1];
                         }
                         // false marks a live update. The committed values are sent once more with
                         // true on release.
-                        editor.dragged = true;
+                        editor.stickerGestureActive = true;
                         editor.transformChanged = true;
                         editor.listener.onTransformChanged(
-                                editor.activeIndex, scale, offsetX, offsetY, rotation, widthScale, heightScale, false);
+                                editor.draggedStickerIndex, scale, offsetX, offsetY, rotation, widthScale, heightScale, false);
                         editor.invalidate();
                         return true;
                     }
@@ -221,33 +221,33 @@ public final class StudioTouchListener implements View.OnTouchListener {
                     }
                     // On cancel after a drag, the snapshot taken at touch-down is sent back so the
                     // sticker reverts.
-                    if (action == 3 && editor.dragged && editor.startSticker != null) {
-                        editor.listener.onOverlayChanged(editor.activeIndex, editor.startSticker);
+                    if (action == 3 && editor.stickerGestureActive && editor.stickerAtGestureStart != null) {
+                        editor.listener.onOverlayChanged(editor.draggedStickerIndex, editor.stickerAtGestureStart);
                         editor.transformChanged = false;
-                    } else if (action == 1 && editor.dragHandle == 1) {
-                        editor.listener.onStepChanged(editor.activeIndex);
-                    } else if (action == 1 && editor.dragHandle == 2) {
-                        editor.listener.onProgress(editor.activeIndex);
-                    } else if (action == 1 && editor.dragHandle == 3) {
-                        editor.listener.onModeChanged(editor.activeIndex);
-                    } else if (action == 1 && editor.dragged) {
-                        StickerState sticker = editor.editState.getStickerLayers().get(editor.activeIndex);
+                    } else if (action == 1 && editor.touchMode == 1) {
+                        editor.listener.onStepChanged(editor.draggedStickerIndex);
+                    } else if (action == 1 && editor.touchMode == 2) {
+                        editor.listener.onProgress(editor.draggedStickerIndex);
+                    } else if (action == 1 && editor.touchMode == 3) {
+                        editor.listener.onModeChanged(editor.draggedStickerIndex);
+                    } else if (action == 1 && editor.stickerGestureActive) {
+                        StickerState sticker = editor.session.getStickerLayers().get(editor.draggedStickerIndex);
                         editor.listener.onTransformChanged(
-                                editor.activeIndex, sticker.scale, sticker.offsetX, sticker.offsetY, sticker.rotation,
+                                editor.draggedStickerIndex, sticker.scale, sticker.offsetX, sticker.offsetY, sticker.rotation,
                                 sticker.widthScale, sticker.heightScale, true);
                     }
                     // The selection stays in pendingIndex, but the gesture state is cleared so the
                     // next down starts fresh.
-                    editor.activeIndex = -1;
-                    editor.dragHandle = 0;
-                    editor.startSticker = null;
-                    editor.dragged = false;
+                    editor.draggedStickerIndex = -1;
+                    editor.touchMode = 0;
+                    editor.stickerAtGestureStart = null;
+                    editor.stickerGestureActive = false;
                     editor.invalidate();
                 }
             }
         } else {
-            if (editor.isGeometryModule()) {
-                if (!view.isEnabled() || editor.listener == null || editor.editState == null) {
+            if (editor.isParameterOnly()) {
+                if (!view.isEnabled() || editor.listener == null || editor.session == null) {
                     return true;
                 }
                 int action = event.getActionMasked();
@@ -255,12 +255,12 @@ public final class StudioTouchListener implements View.OnTouchListener {
                 float y = event.getY() + view.getTop();
                 // The geometry bitmap is used when present. Otherwise the source is fitted
                 // directly.
-                Bitmap bitmap = editor.geometryBitmap == null ? editor.sourceBitmap : editor.geometryBitmap;
-                RectF viewportRect = editor.viewportBounds();
+                Bitmap bitmap = editor.geometryImage == null ? editor.image : editor.geometryImage;
+                RectF viewportRect = editor.previewBounds();
                 RectF imageRect;
                 if (bitmap == null || bitmap.isRecycled()) {
                     imageRect = new RectF();
-                } else if (editor.geometryBitmap == null || editor.editState == null) {
+                } else if (editor.geometryImage == null || editor.session == null) {
                     imageRect = PhotoEditorView.fitBitmapRect(bitmap, viewportRect);
                 } else {
                     imageRect = PhotoEditorView.fitAspectRect(viewportRect, editor.geometryFor(bitmap));
@@ -271,13 +271,13 @@ public final class StudioTouchListener implements View.OnTouchListener {
                     return true;
                 }
                 if (action == 0) {
-                    editor.dragRect = editor.cropRect == null ? editor.cropRectFor(imageRect) : editor.cropRect;
-                    editor.cropRect = editor.dragRect;
+                    editor.cropGestureStart = editor.pendingCropRect == null ? editor.cropRectInView(imageRect) : editor.pendingCropRect;
+                    editor.pendingCropRect = editor.cropGestureStart;
                     // 1: outside the crop, 2: inside it, 3-10: a corner or edge handle.
                     if (editor.isCropEditable()) {
-                        DoubleRect crop = editor.dragRect;
+                        DoubleRect crop = editor.cropGestureStart;
                         double touchRadius = editor.dp(24);
-                        boolean freeCrop = editor.editState.isFreeCrop();
+                        boolean freeCrop = editor.session.isFreeCrop();
                         // Crop handle numbering runs clockwise from the top-left corner: 3
                         // top-left, 4 top, 5 top-right, 6 right, 7 bottom-right, 8 bottom, 9
                         // bottom-left, 10 left. Corners come first so they win over edges. Edge
@@ -312,31 +312,31 @@ public final class StudioTouchListener implements View.OnTouchListener {
                         }
                         editor.cropHandle = hitHandle;
                     } else {
-                        editor.cropHandle = editor.dragRect.contains(x, y) ? 2 : 1;
+                        editor.cropHandle = editor.cropGestureStart.contains(x, y) ? 2 : 1;
                     }
                     // A touch outside the crop drops the crop and ignores the rest of the gesture,
                     // because moves need a non-null dragRect.
                     if (editor.cropHandle == 1) {
-                        editor.cropRect = null;
-                        editor.dragRect = null;
+                        editor.pendingCropRect = null;
+                        editor.cropGestureStart = null;
                         return true;
                     }
-                    editor.dragDownX = x;
-                    editor.dragDownY = y;
+                    editor.dragStartX = x;
+                    editor.dragStartY = y;
                     editor.pinchStartSpan = 0.0f;
                     editor.pinchActive = false;
                     // Keeps the parent from intercepting the drag. This is undone on up or cancel.
                     view.setHasTransientState(true);
                     view.getParent().requestDisallowInterceptTouchEvent(true);
-                    editor.scheduleRedraw();
+                    editor.scheduleFrame();
                 } else if (action == 5 && editor.isCropEditable()
-                        && event.getPointerCount() >= 2 && editor.cropRect != null) {
-                    editor.dragRect = editor.cropRect;
+                        && event.getPointerCount() >= 2 && editor.pendingCropRect != null) {
+                    editor.cropGestureStart = editor.pendingCropRect;
                     editor.pinchStartSpan = PhotoEditorView.pointerDistance(event);
                     editor.pinchActive = editor.pinchStartSpan > 1.0f;
-                    editor.scheduleRedraw();
+                    editor.scheduleFrame();
                 } else {
-                    if (action == 2 && editor.dragRect != null) {
+                    if (action == 2 && editor.cropGestureStart != null) {
                         if (!editor.isCropEditable() && event.getPointerCount() >= 2) {
                             return true;
                         }
@@ -344,19 +344,19 @@ public final class StudioTouchListener implements View.OnTouchListener {
                         // In free crop the minimum is 48dp, capped by the image. With a fixed
                         // aspect it is a quarter of the ratio-1.0 rect from cropRectForAspect, at
                         // least 48dp and capped by the image.
-                        double minimumWidth = editor.editState == null || editor.editState.isFreeCrop()
+                        double minimumWidth = editor.session == null || editor.session.isFreeCrop()
                                 ? Math.min(editor.dp(48), imageRect.width())
                                 : Math.min(
                                 imageRect.width(),
-                                Math.max(editor.dp(48), editor.cropRectForAspect(imageRect, 1.0, 0.0, 0.0).width() / 4.0));
-                        double minimumHeight = editor.editState == null || editor.editState.isFreeCrop()
+                                Math.max(editor.dp(48), editor.cropRectForViewport(imageRect, 1.0, 0.0, 0.0).width() / 4.0));
+                        double minimumHeight = editor.session == null || editor.session.isFreeCrop()
                                 ? Math.min(editor.dp(48), imageRect.height())
                                 : Math.min(
                                 imageRect.height(),
-                                Math.max(editor.dp(48), editor.cropRectForAspect(imageRect, 1.0, 0.0, 0.0).height() / 4.0));
+                                Math.max(editor.dp(48), editor.cropRectForViewport(imageRect, 1.0, 0.0, 0.0).height() / 4.0));
                         if (event.getPointerCount() >= 2 && editor.pinchActive
                                 && editor.pinchStartSpan > 1.0f) {
-                            DoubleRect cropBase = editor.dragRect;
+                            DoubleRect cropBase = editor.cropGestureStart;
                             double pinchScale = PhotoEditorView.pointerDistance(event) / editor.pinchStartSpan;
                             // Pinch scale is clamped between the minimum crop size and the largest
                             // size that keeps the crop centred inside the image. Example: centre
@@ -377,21 +377,21 @@ public final class StudioTouchListener implements View.OnTouchListener {
                                     Math.max(minimumScale, pinchScale));
                             double pinchWidth = cropBase.width() * maximumScale;
                             double pinchHeight = cropBase.height() * maximumScale;
-                            editor.cropRect = new DoubleRect(
+                            editor.pendingCropRect = new DoubleRect(
                                     cropBase.centerX() - pinchWidth * 0.5, cropBase.centerY() - pinchHeight * 0.5,
                                     cropBase.centerX() + pinchWidth * 0.5, cropBase.centerY() + pinchHeight * 0.5, false);
-                        } else if (editor.editState.isFreeCrop()) {
-                            editor.cropRect = BoundsMath.resizeRect(editor.dragRect, editor.cropHandle, x - editor.dragDownX,
-                                    y - editor.dragDownY, bounds, minimumWidth, minimumHeight);
+                        } else if (editor.session.isFreeCrop()) {
+                            editor.pendingCropRect = BoundsMath.resizeRect(editor.cropGestureStart, editor.cropHandle, x - editor.dragStartX,
+                                    y - editor.dragStartY, bounds, minimumWidth, minimumHeight);
                         } else {
-                            DoubleRect base = editor.dragRect;
+                            DoubleRect base = editor.cropGestureStart;
                             int handle = editor.cropHandle;
-                            double deltaX = x - editor.dragDownX;
-                            double deltaY = y - editor.dragDownY;
+                            double deltaX = x - editor.dragStartX;
+                            double deltaY = y - editor.dragStartY;
                             if (handle == 1) {
-                                editor.cropRect = base;
+                                editor.pendingCropRect = base;
                             } else if (handle == 2) {
-                                editor.cropRect = BoundsMath.resizeRect(base, handle, deltaX, deltaY, bounds, minimumWidth, minimumHeight);
+                                editor.pendingCropRect = BoundsMath.resizeRect(base, handle, deltaX, deltaY, bounds, minimumWidth, minimumHeight);
                             } else {
                                 // Fixed-aspect resize: scale about the opposite corner or edge.
                                 boolean left = handle == 3 || handle == 10 || handle == 9;
@@ -437,7 +437,7 @@ public final class StudioTouchListener implements View.OnTouchListener {
                                         Math.max(minimumScale, requestedScale));
                                 double resizedWidth = base.width() * appliedScale;
                                 double resizedHeight = base.height() * appliedScale;
-                                editor.cropRect = new DoubleRect(
+                                editor.pendingCropRect = new DoubleRect(
                                         pivotVectorX == 0.0 ? anchorX - resizedWidth / 2.0 : left ? anchorX - resizedWidth : anchorX,
                                         pivotVectorY == 0.0 ? anchorY - resizedHeight / 2.0 : top ? anchorY - resizedHeight : anchorY,
                                         pivotVectorX == 0.0 ? anchorX + resizedWidth / 2.0 : left ? anchorX : anchorX + resizedWidth,
@@ -445,28 +445,28 @@ public final class StudioTouchListener implements View.OnTouchListener {
                                         false);
                             }
                         }
-                        editor.scheduleRedraw();
+                        editor.scheduleFrame();
                         return true;
                     }
                     // Lifting one of two fingers ends the pinch. The crop is rebased to the
                     // remaining pointers and turns into a plain move (handle 2), so dragging goes
                     // on without a jump.
-                    if (action == 6 && editor.dragRect != null) {
+                    if (action == 6 && editor.cropGestureStart != null) {
                         int pointerIndex = event.getActionIndex();
-                        editor.dragRect = editor.cropRect;
-                        editor.dragDownX = PhotoEditorView.averageX(event, pointerIndex) + view.getLeft();
-                        editor.dragDownY = PhotoEditorView.averageY(event, pointerIndex) + view.getTop();
+                        editor.cropGestureStart = editor.pendingCropRect;
+                        editor.dragStartX = PhotoEditorView.averageX(event, pointerIndex) + view.getLeft();
+                        editor.dragStartY = PhotoEditorView.averageY(event, pointerIndex) + view.getTop();
                         editor.pinchStartSpan = 0.0f;
                         editor.pinchActive = false;
                         editor.cropHandle = 2;
                     } else {
-                        if (action != 1 && action != 3 || editor.dragRect == null) {
+                        if (action != 1 && action != 3 || editor.cropGestureStart == null) {
                             return true;
                         }
                         view.setHasTransientState(false);
                         view.getParent().requestDisallowInterceptTouchEvent(false);
-                        DoubleRect draggedCrop = editor.cropRect;
-                        DoubleRect currentCrop = editor.cropRectFor(imageRect);
+                        DoubleRect draggedCrop = editor.pendingCropRect;
+                        DoubleRect currentCrop = editor.cropRectInView(imageRect);
                         // Only an UP commits, and only if some edge moved more than half a pixel
                         // from the crop derived for the current image rect.
                         boolean changed = action == 1 && draggedCrop != null
@@ -474,7 +474,7 @@ public final class StudioTouchListener implements View.OnTouchListener {
                                 || Math.abs(draggedCrop.top - currentCrop.top) > 0.5
                                 || Math.abs(draggedCrop.right - currentCrop.right) > 0.5
                                 || Math.abs(draggedCrop.bottom - currentCrop.bottom) > 0.5);
-                        editor.dragRect = null;
+                        editor.cropGestureStart = null;
                         editor.cropHandle = 1;
                         editor.pinchStartSpan = 0.0f;
                         editor.pinchActive = false;
@@ -495,9 +495,9 @@ public final class StudioTouchListener implements View.OnTouchListener {
                         } else {
                             // With no change, the temporary rect is dropped so the crop is derived
                             // again from state.
-                            editor.cropRect = null;
+                            editor.pendingCropRect = null;
                         }
-                        editor.scheduleRedraw();
+                        editor.scheduleFrame();
                     }
                 }
             } else {
@@ -508,47 +508,47 @@ public final class StudioTouchListener implements View.OnTouchListener {
                 if (action == 0) {
                     // Every pan gesture starts from no offset and zoom 1. The result is only
                     // reported at release.
-                    editor.panActive = true;
-                    editor.panStartX = event.getX();
-                    editor.panStartY = event.getY();
-                    editor.panOffsetX = 0.0f;
-                    editor.panOffsetY = 0.0f;
-                    editor.panBaseX = 0.0f;
-                    editor.panBaseY = 0.0f;
-                    editor.zoomScale = 1.0f;
-                    editor.zoomBase = 1.0f;
+                    editor.handlingTouch = true;
+                    editor.lastTouchX = event.getX();
+                    editor.lastTouchY = event.getY();
+                    editor.previewOffsetX = 0.0f;
+                    editor.previewOffsetY = 0.0f;
+                    editor.gestureStartOffsetX = 0.0f;
+                    editor.gestureStartOffsetY = 0.0f;
+                    editor.previewScale = 1.0f;
+                    editor.gestureStartScale = 1.0f;
                     editor.zoomStartSpan = 0.0f;
                     event.getPointerId(0);
                     view.setHasTransientState(true);
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                 } else if (action == 5 && event.getPointerCount() >= 2) {
-                    editor.panBaseX = editor.panOffsetX;
-                    editor.panBaseY = editor.panOffsetY;
+                    editor.gestureStartOffsetX = editor.previewOffsetX;
+                    editor.gestureStartOffsetY = editor.previewOffsetY;
                     // When a finger is added, the baseline moves to the pointers' centre and the
                     // current offset, so the image does not jump.
-                    editor.panStartX = PhotoEditorView.averageX(event, -1);
-                    editor.panStartY = PhotoEditorView.averageY(event, -1);
+                    editor.lastTouchX = PhotoEditorView.averageX(event, -1);
+                    editor.lastTouchY = PhotoEditorView.averageY(event, -1);
                     editor.zoomStartSpan = PhotoEditorView.pointerDistance(event);
-                    editor.zoomBase = editor.zoomScale;
-                } else if (action == 2 && editor.panActive) {
+                    editor.gestureStartScale = editor.previewScale;
+                } else if (action == 2 && editor.handlingTouch) {
                     float currentX = event.getPointerCount() >= 2
                             ? (event.getX(0) + event.getX(1)) * 0.5f : event.getX();
                     float currentY = event.getPointerCount() >= 2
                             ? (event.getY(0) + event.getY(1)) * 0.5f : event.getY();
-                    editor.panOffsetX = editor.panBaseX + currentX - editor.panStartX;
-                    editor.panOffsetY = editor.panBaseY + currentY - editor.panStartY;
+                    editor.previewOffsetX = editor.gestureStartOffsetX + currentX - editor.lastTouchX;
+                    editor.previewOffsetY = editor.gestureStartOffsetY + currentY - editor.lastTouchY;
                     if (event.getPointerCount() >= 2 && editor.zoomStartSpan > 1.0f) {
                         // Zoom is clamped to the range 0.5 to 4 relative to the gesture start.
-                        editor.zoomScale = Math.max(0.5f,
-                                Math.min(4.0f, editor.zoomBase * PhotoEditorView.pointerDistance(event) / editor.zoomStartSpan));
+                        editor.previewScale = Math.max(0.5f,
+                                Math.min(4.0f, editor.gestureStartScale * PhotoEditorView.pointerDistance(event) / editor.zoomStartSpan));
                     }
-                    editor.scheduleRedraw();
-                } else if (action == 6 && editor.panActive) {
+                    editor.scheduleFrame();
+                } else if (action == 6 && editor.handlingTouch) {
                     int pointerIndex = event.getActionIndex();
-                    editor.panBaseX = editor.panOffsetX;
-                    editor.panBaseY = editor.panOffsetY;
-                    editor.panStartX = PhotoEditorView.averageX(event, pointerIndex);
-                    editor.panStartY = PhotoEditorView.averageY(event, pointerIndex);
+                    editor.gestureStartOffsetX = editor.previewOffsetX;
+                    editor.gestureStartOffsetY = editor.previewOffsetY;
+                    editor.lastTouchX = PhotoEditorView.averageX(event, pointerIndex);
+                    editor.lastTouchY = PhotoEditorView.averageY(event, pointerIndex);
                     for (int i = 0; i < event.getPointerCount(); i++) {
                         if (i != pointerIndex) {
                             event.getPointerId(i);
@@ -556,18 +556,18 @@ public final class StudioTouchListener implements View.OnTouchListener {
                         }
                     }
                     editor.zoomStartSpan = 0.0f;
-                    editor.zoomBase = editor.zoomScale;
+                    editor.gestureStartScale = editor.previewScale;
                 } else {
-                    if (action != 1 && action != 3 || !editor.panActive) {
+                    if (action != 1 && action != 3 || !editor.handlingTouch) {
                         return true;
                     }
-                    float zoom = editor.zoomScale;
+                    float zoom = editor.previewScale;
                     // Pixels become a signed fraction where the full view size equals -2. Example:
                     // dragging 540px right on a 1080px view gives -1.0. The size is floored at 1
                     // against a view not yet laid out.
-                    double offsetX = editor.panOffsetX * -2.0 / Math.max(1, view.getWidth());
-                    double offsetY = editor.panOffsetY * -2.0 / Math.max(1, view.getHeight());
-                    editor.panActive = false;
+                    double offsetX = editor.previewOffsetX * -2.0 / Math.max(1, view.getWidth());
+                    double offsetY = editor.previewOffsetY * -2.0 / Math.max(1, view.getHeight());
+                    editor.handlingTouch = false;
                     view.setHasTransientState(false);
                     view.getParent().requestDisallowInterceptTouchEvent(false);
                     // Zoom or pan below 0.002 counts as no change. That case, and any cancel,
@@ -576,9 +576,9 @@ public final class StudioTouchListener implements View.OnTouchListener {
                             || Math.abs(offsetX) > 0.002 || Math.abs(offsetY) > 0.002)) {
                         editor.listener.onColorChanged(zoom, offsetX, offsetY);
                     } else {
-                        editor.resetAdjustments();
+                        editor.resetZoom();
                     }
-                    editor.scheduleRedraw();
+                    editor.scheduleFrame();
                 }
             }
         }
@@ -590,7 +590,7 @@ public final class StudioTouchListener implements View.OnTouchListener {
         final PhotoEditorView editor = this.editor;
         switch (mode) {
             case 0: {
-                EditSession es = editor.editState;
+                EditSession es = editor.session;
                 if (!view.isEnabled() || es == null || editor.listener == null) {
                     return true;
                 }
@@ -610,7 +610,7 @@ public final class StudioTouchListener implements View.OnTouchListener {
                 }
                 // While comparing, sampling uses the preview bitmap so the picked colour matches
                 // what is shown.
-                Bitmap hslBitmap = editor.showingCompare ? editor.previewBitmap : editor.sourceBitmap;
+                Bitmap hslBitmap = editor.comparing ? editor.originalImage : editor.image;
                 if (hslBitmap == null || hslBitmap.isRecycled()) {
                     if (tmAction == MotionEvent.ACTION_UP) {
                         editor.flushPendingSelection();
@@ -641,9 +641,9 @@ public final class StudioTouchListener implements View.OnTouchListener {
                 int argb = hslBitmap.getPixel(px, py);
                 float[] hsv = new float[3];
                 Color.colorToHSV(argb, hsv);
-                editor.touchX = view.getLeft() + tx;
-                editor.touchY = view.getTop() + ty;
-                editor.touchColor = argb;
+                editor.hslSampleX = view.getLeft() + tx;
+                editor.hslSampleY = view.getTop() + ty;
+                editor.hslSampleColor = argb;
                 // Colours with saturation below 0.03 have no useful hue. They are rejected, with a
                 // message only on release.
                 if (hsv[1] < 0.03f) {
@@ -673,11 +673,11 @@ public final class StudioTouchListener implements View.OnTouchListener {
                         closestDistance = distance;
                     }
                 }
-                List channelKeys = HslChannelsView.CHANNEL_KEYS;
+                List channelKeys = HslChannelsView.CHANNEL_NAMES;
                 String channel = (String) channelKeys.get(closestIndex);
-                HslChannelsView hslChannels = editor.hslChannels;
+                HslChannelsView hslChannels = editor.hslChannelStrip;
                 hslChannels.selectedChannel = channelKeys.contains(channel) ? channel : "red";
-                hslChannels.refresh();
+                hslChannels.updateViews();
                 editor.selectedColorKey = channel;
                 // During a drag the new channel is pushed only when it differs from the stored
                 // selection. Release flushes instead.
@@ -694,7 +694,7 @@ public final class StudioTouchListener implements View.OnTouchListener {
                 return handleTouch(view, event);
 
             case 2: {
-                if (!view.isEnabled() || editor.editState == null || editor.listener == null) return true;
+                if (!view.isEnabled() || editor.session == null || editor.listener == null) return true;
                 int ctAction = event.getActionMasked();
                 if (ctAction == MotionEvent.ACTION_DOWN) editor.dragLayer = -1;
                 if (ctAction != MotionEvent.ACTION_DOWN && ctAction != MotionEvent.ACTION_MOVE

@@ -4,8 +4,6 @@ import android.graphics.Color;
 
 import java.util.Arrays;
 
-import app.editor.EffectSettings;
-import app.editor.NullStyleValue;
 
 /**
  * Immutable text style. An unset bold, italic or background color stays null, numeric fields
@@ -23,18 +21,18 @@ public final class TextStyle {
     public final double shadowAngle;
     public final String verticalAlignment;
 
-    public TextStyle(EffectSettings style) {
+    public TextStyle(I1.t_2 style) {
         if (style == null) {
-            style = new EffectSettings();
+            style = new I1.t_2();
         }
         this.backgroundColor = ImageStudioProject.getOptionalColor(style, "backgroundColor");
-        // Bold and italic have three states: a missing key or a NullStyleValue gives null, so the
+        // Bold and italic have three states: a missing key or a JSON null gives null, so the
         // value stays unset rather than false. Underline has no unset state and defaults to false.
-        Boolean boldValue = style.properties.containsKey("bold") ? (style.get("bold") instanceof NullStyleValue ? null : style.get("bold").asBoolean()) : null;
+        Boolean boldValue = style.a.containsKey("bold") ? (style.q("bold") instanceof I1.s_2 ? null : style.q("bold").c()) : null;
         this.bold = boldValue;
-        Boolean italicValue = style.properties.containsKey("italic") ? (style.get("italic") instanceof NullStyleValue ? null : style.get("italic").asBoolean()) : null;
+        Boolean italicValue = style.a.containsKey("italic") ? (style.q("italic") instanceof I1.s_2 ? null : style.q("italic").c()) : null;
         this.italic = italicValue;
-        boolean underlined = style.properties.containsKey("underline") && !(style.get("underline") instanceof NullStyleValue) && style.get("underline").asBoolean();
+        boolean underlined = style.a.containsKey("underline") && !(style.q("underline") instanceof I1.s_2) && style.q("underline").c();
         this.underline = underlined;
         this.letterSpacing = TextStyle.readRange(style, "letterSpacing", 0.0, 40.0);
         this.curve = TextStyle.readRange(style, "curve", -1.0, 1.0);
@@ -51,38 +49,38 @@ public final class TextStyle {
      * A missing or null key yields 0.0 without clamping. Every range used here contains 0, so that
      * default is always in range.
      */
-    public static double readRange(EffectSettings style, String key, double min, double max) {
-        if (!style.properties.containsKey(key) || style.get(key) instanceof NullStyleValue) {
+    public static double readRange(I1.t_2 style, String key, double min, double max) {
+        if (!style.a.containsKey(key) || style.q(key) instanceof I1.s_2) {
             return 0.0;
         }
-        return ImageStudioProject.clampFiniteValue(style.get(key).asDouble(), min, max);
+        return ImageStudioProject.clampFinite(style.q(key).d(), min, max);
     }
 
     /**
      * Null fields are left out, so an unset bold, italic or background round-trips as unset. All
      * other fields are always written.
      */
-    public EffectSettings toBundle() {
-        EffectSettings settings = new EffectSettings();
+    public I1.t_2 toBundle() {
+        I1.t_2 settings = new I1.t_2();
         Integer color = this.backgroundColor;
         if (color != null) {
-            settings.putValue(ImageStudioProject.colorFromArgb(color.intValue()), "backgroundColor");
+            settings.l(ImageStudioProject.argbToColor(color.intValue()), "backgroundColor");
         }
         Boolean bold = this.bold;
         if (bold != null) {
-            settings.putBoolean("bold", bold);
+            settings.m("bold", bold);
         }
         Boolean italic = this.italic;
         if (italic != null) {
-            settings.putBoolean("italic", italic);
+            settings.m("italic", italic);
         }
-        settings.putBoolean("underline", this.underline);
-        settings.putNumber("letterSpacing", this.letterSpacing);
-        settings.putString("verticalAlignment", this.verticalAlignment);
-        settings.putNumber("curve", this.curve);
-        settings.putNumber("curveOffset", this.curveOffset);
-        settings.putNumber("shadowDistance", this.shadowDistance);
-        settings.putNumber("shadowAngle", this.shadowAngle);
+        settings.m("underline", this.underline);
+        settings.n("letterSpacing", this.letterSpacing);
+        settings.o("verticalAlignment", this.verticalAlignment);
+        settings.n("curve", this.curve);
+        settings.n("curveOffset", this.curveOffset);
+        settings.n("shadowDistance", this.shadowDistance);
+        settings.n("shadowAngle", this.shadowAngle);
         return settings;
     }
 
@@ -91,23 +89,23 @@ public final class TextStyle {
      * like loaded data.
      */
     public TextStyle withChange(String id, CompactValue value) {
-        EffectSettings settings = this.toBundle();
+        I1.t_2 settings = this.toBundle();
         if ("backgroundColor".equals(id)) {
-            settings.putValue(ImageStudioProject.colorFromArgb(value.asColor()), id);
+            settings.l(ImageStudioProject.argbToColor(value.asColor()), id);
         } else if ("backgroundEnabled".equals(id)) {
             // Enabling the background sets it to black, replacing any existing color.
             if (value.asToggle()) {
-                settings.putValue(ImageStudioProject.colorFromArgb(Color.BLACK), "backgroundColor");
+                settings.l(ImageStudioProject.argbToColor(Color.BLACK), "backgroundColor");
             } else {
-                settings.remove("backgroundColor");
+                settings.t("backgroundColor");
             }
         } else if (Arrays.asList("bold", "italic", "underline").contains(id)) {
-            settings.putBoolean(id, value.asToggle());
+            settings.m(id, value.asToggle());
         } else if ("verticalAlignment".equals(id)) {
             value.requireType(1);
-            settings.putString(id, value.text);
+            settings.o(id, value.text);
         } else {
-            settings.putNumber(id, value.asNumber());
+            settings.n(id, value.asNumber());
         }
         return new TextStyle(settings);
     }
@@ -120,6 +118,6 @@ public final class TextStyle {
 
     @Override
     public int hashCode() {
-        return this.toBundle().properties.hashCode();
+        return this.toBundle().a.hashCode();
     }
 }

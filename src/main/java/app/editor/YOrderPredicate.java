@@ -20,8 +20,8 @@ public final class YOrderPredicate implements Predicate {
         return switch (mode) {
             // Accepts only layers whose order is strictly greater than the reference's; equal
             // order is rejected.
-            case 0 -> layer.order > this.reference.order;
-            default -> layer.order > this.reference.order;
+            case 0 -> layer.zIndex > this.reference.zIndex;
+            default -> layer.zIndex > this.reference.zIndex;
         };
     }
 }

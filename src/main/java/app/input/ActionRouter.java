@@ -17,7 +17,7 @@ import app.camera.UriCallback;
 import app.editor.CompactValue;
 import app.editor.EnhancementStep;
 import app.editor.ImageTransform;
-import app.editor.PerspectiveQuad;
+import app.editor.DocumentQuad;
 import app.editor.PerspectiveUtils;
 import app.editor.ValueMapper;
 
@@ -89,7 +89,7 @@ public final class ActionRouter implements WorkspaceSaveTask, FlingListener, Res
         enhancementStep.requirePerspective();
         JsonTree jsonObjectCopy = enhancementStep.parameters.copy();
         jsonObjectCopy.put("manual", 1);
-        PerspectiveQuad perspectiveQuadDefaultQuad = PerspectiveUtils.defaultQuad();
+        DocumentQuad perspectiveQuadDefaultQuad = PerspectiveUtils.defaultQuad();
         PerspectiveUtils.writeQuad(jsonObjectCopy, perspectiveQuadDefaultQuad);
         return new EnhancementStep(enhancementStep.stepId, enhancementStep.kind, enhancementStep.strength, enhancementStep.enabled, jsonObjectCopy, perspectiveQuadDefaultQuad);
     }

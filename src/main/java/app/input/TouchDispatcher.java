@@ -19,11 +19,11 @@ import app.camera.FocusedEffectsView;
 import app.camera.LibraryMigration;
 import app.camera.MainActivityAction;
 import app.camera.OptionSheetView;
-import app.camera.PickerItem;
+import app.camera.TouchTargetController;
 import app.camera.PickerTask;
 import app.camera.ProBenefitsDialog;
 import app.camera.SettingsSheetView;
-import app.camera.ShutterTrigger;
+import app.camera.ToolbarShortcut;
 import app.camera.ToolbarView;
 import app.editor.CompactPanelView;
 import app.editor.PhotoEditorSlider;
@@ -136,10 +136,10 @@ public final class TouchDispatcher implements android.view.View.OnTouchListener 
                 return false;
             case 4:
                 CameraPickerScene cameraPickerScene = (CameraPickerScene) target;
-                PickerItem findItem = cameraPickerScene.findItem("camera.picker.apply");
+                TouchTargetController findItem = cameraPickerScene.findItem("camera.picker.apply");
                 if (findItem != null) {
                     int actionMasked4 = event.getActionMasked();
-                    View view = findItem.view;
+                    View view = findItem.owner;
                     if (actionMasked4 == 0) {
                         view.setPressed(true);
                     } else if (actionMasked4 == 1 || actionMasked4 == 3) {
@@ -229,7 +229,7 @@ public final class TouchDispatcher implements android.view.View.OnTouchListener 
 
                     cameraAssistSettings.setHighlightDiffusion(Math.rint(steps) / 20.0d);
 
-                    creatorSettingsView.pinnedControls.update(cameraAssistSettings);
+                    creatorSettingsView.pinnedControls.saveSettings(cameraAssistSettings);
                     creatorSettingsView.actions2.refreshLayout();
                     creatorSettingsView.refresh();
                     if (actionMasked8 == 1) {
@@ -273,7 +273,7 @@ public final class TouchDispatcher implements android.view.View.OnTouchListener 
                                 && !cameraOverlayView.exposureLocked2
                                 && cameraOverlayView.enabled
                                 && cameraOverlayView.cameraState
-                                .supports(ShutterTrigger.LONG_PRESS_CAPTURE);
+                                .isEnabled(ToolbarShortcut.LONG_PRESS_CAPTURE);
 
                         v.setPressed(true);
                         handler.removeCallbacks(actionRunnable2);

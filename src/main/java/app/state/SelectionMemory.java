@@ -14,6 +14,8 @@ public final class SelectionMemory {
     public final int capacity;
     public final LinkedHashMap<String, String> parameters;
     public final Map scrollPositions = new HashMap<String, Integer>();
+    /** The section last used in each module. */
+    public final Map sectionsByModule = new HashMap<String, String>();
 
     public SelectionMemory(int capacity, byte flags) {
         this.capacity = Math.max(1, capacity);
@@ -32,6 +34,15 @@ public final class SelectionMemory {
     public void remember(String module, String section, String parameter) {
         if (module == null || section == null || parameter == null) return;
         parameters.put(sectionKey(module, section), parameter);
+        ((HashMap) sectionsByModule).put(module, section);
+    }
+
+    public void storeSelection(String module, String section, String parameter) {
+        remember(module, section, parameter);
+    }
+
+    public String resolveParameter(String module, String section, String fallback, List available) {
+        return restoreParameter(module, section, fallback, available);
     }
 
     public void record(String module, String section, String parameter) {

@@ -259,7 +259,7 @@ public final class TaskRunnable implements Runnable {
                     action.currentItem = targetItem;
                     action.items.set(action.currentIndex, targetItem);
                 }
-                action.controlsView.setProgressVisible(false);
+                action.controlsView.setOverlayShown(false);
                 if (flow2 == (1)) {
                     Fingerprints.notifySaved(action);
                 }

@@ -24,7 +24,7 @@ public final class DisplayCutoutPatch {
 
     public DisplayCutoutPatch(StickerConfig record1, StickerConfig record2) {
         // Disabled when the two swatch keys differ. record2 becomes the payload.
-        this((Object) record2, !record1.swatchKey.equals(record2.swatchKey));
+        this((Object) record2, !record1.document.equals(record2.document));
     }
 
     public DisplayCutoutPatch(LayerStateBundle bundle) {

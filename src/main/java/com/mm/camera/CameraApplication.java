@@ -49,7 +49,7 @@ public final class CameraApplication extends Application {
         }
         registerActivityLifecycleCallbacks(new LocaleActivityCallbacks(this));
         if (CameraMediaUtils.isDiagnosticsEnabled(this)) {
-            CrashDiagnostics.install(this, Telemetry.create(this));
+            CrashDiagnostics.captureLaunchDiagnostics(this, Telemetry.getInstance(this));
         }
     }
 
@@ -60,11 +60,11 @@ public final class CameraApplication extends Application {
         // map is cleared. cacheBytes is reset under the same lock so the count stays in step with
         // the map.
         if (i >= 10) {
-            synchronized (ProtectedResources.cacheLock) {
-                for (byte[] fill : (Collection<byte[]>) ProtectedResources.resourceCache.values()) {
+            synchronized (ProtectedResources.CACHE_LOCK) {
+                for (byte[] fill : (Collection<byte[]>) ProtectedResources.CACHE.values()) {
                     Arrays.fill(fill, (byte) 0);
                 }
-                ProtectedResources.resourceCache.clear();
+                ProtectedResources.CACHE.clear();
                 ProtectedResources.cacheBytes = 0;
             }
         }

@@ -44,6 +44,8 @@ import app.camera.CameraCapabilities2;
 import app.camera.VideoDecodeFallback;
 import app.camera.CameraPickerDialog;
 import app.camera.CameraMediaUtils;
+import app.camera.CameraMode;
+import app.camera.CameraStateUtils;
 import app.camera.CameraSampleDialog;
 import app.camera.FilterPresetSelector;
 import app.camera.PickerDialog;
@@ -59,7 +61,7 @@ import app.camera.CameraFeatures;
 
 import app.camera.core.WorkflowHolder;
 
-import catalog.CameraCatalog;
+import app.catalog.CameraCatalog;
 
 public final class CameraPickerActivity extends LocalizedActivity {
 
@@ -132,28 +134,28 @@ public final class CameraPickerActivity extends LocalizedActivity {
         final String lens = getIntent().getStringExtra(EXTRA_PICKER_RECIPE_ID);
         final Map savedSettings = settingsStore.getAllSettings();
         final FilterPresetSelector selector = new FilterPresetSelector();
-        selector.camerasById = new LinkedHashMap<>();
+        selector.presets = new LinkedHashMap<>();
         final LinkedHashMap profiles = new LinkedHashMap<>();
         selector.profiles = profiles;
-        selector.filterQuery = "";
-        selector.catalog = catalog;
+        selector.lastChoice = "";
+        selector.smoothed = catalog;
         if (savedSettings != null) {
             profiles.putAll(savedSettings);
         }
         // Built-in photo and video cameras, keyed by identifier.
-        final CameraModel[] photoCameras = CameraMediaUtils.photoCameras;
+        final CameraModel[] photoCameras = CameraStateUtils.PHOTO_CAMERAS;
         // Reads exactly the first 38 photo cameras. The array must hold at least that many or this
         // throws, and any entries past 38 are never registered.
         for (int i = 0; i < 38; i++) {
             final CameraModel camera = photoCameras[i];
-            ((LinkedHashMap) selector.camerasById).put(camera.identifier, camera);
+            ((LinkedHashMap) selector.presets).put(camera.id, camera);
         }
-        final ExtendedRecipe[] videoCameras = CameraMediaUtils.videoCameras;
+        final ExtendedRecipe[] videoCameras = CameraStateUtils.VIDEO_CAMERAS;
         // Video cameras go in after photo cameras, so a video camera whose identifier matches a
         // photo camera replaces it in camerasById.
         for (int i = 0; i < 13; i++) {
             final CameraModel camera = videoCameras[i];
-            ((LinkedHashMap) selector.camerasById).put(camera.identifier, camera);
+            ((LinkedHashMap) selector.presets).put(camera.id, camera);
         }
         // Drop saved recipes whose camera is unknown or whose recipe is no longer valid.
         final LinkedHashMap savedProfiles = (LinkedHashMap) selector.profiles;
@@ -175,34 +177,34 @@ public final class CameraPickerActivity extends LocalizedActivity {
             // key to look up in camerasById.
             final String profileCameraId = Anchor2.trimEnd(8, 0, profileKey);
             final CameraModel profileCamera =
-                    (CameraModel) ((LinkedHashMap) selector.camerasById).get(profileCameraId);
+                    (CameraModel) ((LinkedHashMap) selector.presets).get(profileCameraId);
             // A profile entry survives only if its camera is still known and its stored recipe
             // still passes isValidRecipe; anything else is removed before the selector is used.
             if (profileCamera != null
-                    && FilterPresetSelector.isValidRecipe(profileCamera, (String) savedProfiles.get(profileKey))) {
+                    && FilterPresetSelector.hasOption(profileCamera, (String) savedProfiles.get(profileKey))) {
                 continue;
             }
             savedProfiles.remove(profileKey);
         }
         // A missing extra gives a null cameraKey, and the lookup then returns null, so a missing,
         // unknown or hidden camera all fall back to selectDefault.
-        final CameraModel requested = (CameraModel) ((LinkedHashMap) selector.camerasById).get(cameraKey);
+        final CameraModel requested = (CameraModel) ((LinkedHashMap) selector.presets).get(cameraKey);
         if (requested != null
-                && !((LinkedHashSet) ((CameraCatalog) selector.catalog).hiddenCameraIds).contains(cameraKey)) {
-            selector.selectedCameraId = cameraKey;
+                && !((LinkedHashSet) ((CameraCatalog) selector.smoothed).hiddenIds).contains(cameraKey)) {
+            selector.selectedKey = cameraKey;
             // An invalid requested recipe falls back to the camera's default, and the camera's
             // saved profile entry is left unchanged.
-            if (FilterPresetSelector.isValidRecipe(requested, lens)) {
-                selector.selectedRecipeId = lens;
+            if (FilterPresetSelector.hasOption(requested, lens)) {
+                selector.selectedValue = lens;
                 // A valid requested recipe is also written as the camera's profile, so
                 // saveAndReturnResult persists it.
-                final String profileKey = requested.identifier.concat(".profile");
+                final String profileKey = requested.id.concat(".profile");
                 ((LinkedHashMap) selector.profiles).put(profileKey, lens);
             } else {
-                selector.selectedRecipeId = selector.defaultRecipe(requested);
+                selector.selectedValue = selector.resolveProfile(requested);
             }
         } else {
-            selector.selectDefault();
+            selector.refreshSelection();
         }
         selectionState = selector;
         pickerView = new CameraPickerScene(this, selectionState, catalogRegistry,
@@ -240,11 +242,11 @@ public final class CameraPickerActivity extends LocalizedActivity {
             final String entitlementStore = proEnabled ? entitlementStorePrimary : null;
             // The watermark is refreshed only when entitlement, plan or store differ. The plan is
             // compared by reference, so a newly loaded but equal plan still triggers a refresh.
-            if (pickerView.proWatermarkEnabled != proEnabled
-                    || pickerView.billingPeriod != profileSettings
+            if (pickerView.proEnabled != proEnabled
+                    || pickerView.profileSettings != profileSettings
                     || !Objects.equals(pickerView.entitlementStore, entitlementStore)) {
-                pickerView.proWatermarkEnabled = proEnabled;
-                pickerView.billingPeriod = profileSettings;
+                pickerView.proEnabled = proEnabled;
+                pickerView.profileSettings = profileSettings;
                 pickerView.entitlementStore = entitlementStore;
                 pickerView.refreshWatermark();
             }
@@ -312,7 +314,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
             anchorMenu.animator = null;
             anchorMenu.release();
             scene.anchorState.anchor = null;
-            final PriorityTaskRunner taskRunner = scene.taskRunner;
+            final PriorityTaskRunner taskRunner = scene.imageCache;
             taskRunner.shutDown = true;
             // shutdownNow interrupts running tasks and drops queued ones; the result, queue and
             // callback collections are cleared afterwards so no late result is delivered.
@@ -378,7 +380,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
             return;
         }
         syncSelectionState();
-        accountSession.saveCatalog((CameraCatalog) selectionState.catalog);
+        accountSession.saveCatalog((CameraCatalog) selectionState.smoothed);
         // The profiles are passed as a read-only snapshot, so later edits to the selector's map do
         // not change what was handed to saveSettings.
         settingsStore.saveSettings(Collections.unmodifiableMap(
@@ -394,8 +396,8 @@ public final class CameraPickerActivity extends LocalizedActivity {
             // saving one kind leaves the other kind's last choice in place.
             if (committedRaw instanceof ExtendedRecipe) {
                 editor.putString("videoCameraIdentifier",
-                        committedRaw.identifier);
-                final String committedRecipeKey = (String) selectionState.selectedRecipeId;
+                        committedRaw.id);
+                final String committedRecipeKey = (String) selectionState.selectedValue;
                 // A null or empty recipe removes the stored key instead of saving an empty string.
                 if (committedRecipeKey != null && !committedRecipeKey.isEmpty()) {
                     editor.putString("videoRecipeIdentifier",
@@ -405,8 +407,8 @@ public final class CameraPickerActivity extends LocalizedActivity {
                 }
             } else {
                 editor.putString("photoCameraIdentifier",
-                        committedRaw.identifier);
-                final String committedRecipeKey = (String) selectionState.selectedRecipeId;
+                        committedRaw.id);
+                final String committedRecipeKey = (String) selectionState.selectedValue;
                 if (committedRecipeKey != null && !committedRecipeKey.isEmpty()) {
                     editor.putString("photoRecipeIdentifier",
                             committedRecipeKey);
@@ -418,12 +420,12 @@ public final class CameraPickerActivity extends LocalizedActivity {
             editor.apply();
         }
         final TripleList savedProfile =
-                catalogRegistry.getProfile((String) selectionState.selectedCameraId);
+                catalogRegistry.getProfile((String) selectionState.selectedKey);
         final WorkflowHolder savedDisplay =
                 selectionState.buildDisplay(savedProfile);
         final Intent result = new Intent()
-                .putExtra(EXTRA_PICKER_CAMERA_ID, (String) selectionState.selectedCameraId)
-                .putExtra(EXTRA_PICKER_RECIPE_ID, (String) selectionState.selectedRecipeId);
+                .putExtra(EXTRA_PICKER_CAMERA_ID, (String) selectionState.selectedKey)
+                .putExtra(EXTRA_PICKER_RECIPE_ID, (String) selectionState.selectedValue);
         // The display's editor is dereferenced without a check, so buildDisplay must always return
         // an accessory.
         final LensAccessory accessory = (LensAccessory) savedDisplay.editor;
@@ -473,8 +475,8 @@ public final class CameraPickerActivity extends LocalizedActivity {
                 || recipeCache == null || entitlements == null) {
             return;
         }
-        final String cameraKey = (String) selectionState.selectedCameraId;
-        final String lens = (String) selectionState.selectedRecipeId;
+        final String cameraKey = (String) selectionState.selectedKey;
+        final String lens = (String) selectionState.selectedValue;
         final boolean proEnabled = entitlements.isEntitlementActive();
         selectionRepo.cacheResult(cameraKey, lens, proEnabled);
         if (selectionRepo.isCachedResult(cameraKey, lens, proEnabled)) {
@@ -495,13 +497,13 @@ public final class CameraPickerActivity extends LocalizedActivity {
             return;
         }
         final java.util.List<String> settings =
-                CameraPhotoUtils.getCameraOptionKeys(preset.identifier);
+                CameraPhotoUtils.getCameraOptionKeys(preset.id);
         if (settings.isEmpty()) {
             return;
         }
         cameraDialog = new CameraPickerDialog(
                 this,
-                preset,
+                new CameraMode(preset, new String[0]),
                 pickerView.profileLabel(),
                 recipeCache,
                 new CallbackDispatcher(9, this));
@@ -523,7 +525,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
         // The profile is dereferenced without a check, so getProfile must return one for every
         // selectable camera.
         final TripleList savedRecipe =
-                catalogRegistry.getProfile(recipe.identifier);
+                catalogRegistry.getProfile(recipe.id);
         final boolean proEnabled =
                 entitlements.isEntitlementActive();
         settingsDialog = new CameraSampleDialog(
@@ -548,13 +550,13 @@ public final class CameraPickerActivity extends LocalizedActivity {
         // The preset comes from the scene's selection, so with no scene or no selection no dialog
         // is shown.
         final CameraModel preset = pickerView != null
-                ? pickerView.selection.getSelectedPreset()
+                ? pickerView.state.getSelectedPreset()
                 : null;
         if (preset == null) {
             return;
         }
         final TripleList profile =
-                catalogRegistry.getProfile(preset.identifier);
+                catalogRegistry.getProfile(preset.id);
         infoDialog = new RawPickerDialog(
                 this,
                 preset,

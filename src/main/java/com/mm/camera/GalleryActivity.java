@@ -13,6 +13,7 @@ import android.widget.Toast;
 import keyexchange.RotationState;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,6 +37,10 @@ import app.camera.CameraPhotoUtils;
 import app.camera.LibraryLoadTask;
 import app.camera.MediaItem4;
 import app.camera.ColorTools;
+import app.camera.DeleteResultToast;
+import app.camera.FilmRollLibrary;
+import app.camera.GalleryCallbackTask;
+import app.camera.SessionMetadata;
 
 public final class GalleryActivity extends LocalizedActivity {
     public static final int ZERO_VALUE = 0;
@@ -300,6 +305,34 @@ public final class GalleryActivity extends LocalizedActivity {
         String caption = getString(R.string.event_photo_saved);
         galleryView.showProgress(0, items.size(), caption);
         exportExecutor.execute(new SaveMediaTask(this, items, caption, 0));
+    }
+
+    /**
+     * Runs on the export executor: deletes the negatives of the given items one by one (their
+     * photos stay), with the progress shown under label, then reloads the list.
+     */
+    public final void deleteNegatives(List items, String label) {
+        FilmRollLibrary library = new FilmRollLibrary(this);
+        int done = 0;
+        int skipped = 0;
+        for (int i = 0; i < items.size(); i++) {
+            try {
+                library.deleteNegatives(Collections.singleton(((SessionMetadata) items.get(i)).displayName));
+                done++;
+            } catch (Exception e) {
+                skipped++;
+            }
+            runOnUiThread(new GalleryCallbackTask(this, label, i + 1, items, 0));
+        }
+        CameraEventBus.notifyListeners();
+        final DeleteResultToast result = new DeleteResultToast(this, 0, done, skipped);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                result.run();
+                loadItems(null, true, true);
+            }
+        });
     }
 
     public final boolean deleteItem(MediaItem4 item) {

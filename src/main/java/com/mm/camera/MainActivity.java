@@ -2,6 +2,7 @@ package com.mm.camera;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -40,6 +41,7 @@ import app.camera.PrefsStore;
 import app.camera.CameraOverlayView;
 import app.camera.CameraPermissionView;
 import app.camera.CameraPreset;
+import app.camera.CameraPresets;
 import app.camera.CameraSettings;
 import app.camera.CaptureFormat;
 import app.camera.CaptureMetadata;
@@ -107,6 +109,12 @@ public final class MainActivity extends CameraBaseActivity {
     public static final Map<String, CameraModel> MODELS = new LinkedHashMap<>();
     public static final Map<String, String> MODEL_KINDS = new LinkedHashMap<>();
     public static final Map<String, CameraPreset> PRESETS = new LinkedHashMap<>();
+
+    static {
+        for (CameraPreset preset : CameraPresets.presets) {
+            PRESETS.put(preset.id, preset);
+        }
+    }
 
     // Controller and views.
     public CameraController cameraController;
@@ -1611,6 +1619,10 @@ public final class MainActivity extends CameraBaseActivity {
             photoCameraId = model.id;
         }
         cameraModelId = model.id;
+        // A recipe the model does not offer gives way to the model's first one.
+        if (selectedRecipeId == null || model.findOption(selectedRecipeId) == null) {
+            selectedRecipeId = model.options.length > 0 ? model.options[0].recipeId : null;
+        }
         persistSelection();
         updateCameraLabel();
     }
@@ -1734,6 +1746,12 @@ public final class MainActivity extends CameraBaseActivity {
         }
         if (monitorRegistry == null) {
             monitorRegistry = new MonitorRegistry();
+        }
+        if (presetSettings == null) {
+            SharedPreferences presets = getSharedPreferences("mm-camera-presets-v1", MODE_PRIVATE);
+            presetSettings = new PresetSettingsStore(presets);
+            presetPreferences.load(presets);
+            selectedPreset = presets.getString("selected", defaultProfile);
         }
     }
 
@@ -1866,5 +1884,44 @@ public final class MainActivity extends CameraBaseActivity {
     public final CameraMode currentMode() {
         CameraModel model = currentCameraModel();
         return model == null ? null : new CameraMode(model, new String[0]);
+    }
+
+    /** The synchronized (depth) capture's metadata arrived on the UI thread; the capture ends. */
+    public final void onSynchronizedCapture(Object handlers, CaptureMetadata metadata) {
+        captureMetadata = metadata;
+        onCaptureFinished();
+        updateCaptureButton();
+    }
+
+    /**
+     * On the import executor: the photo picked for import is rendered with the current recipe
+     * and saved to the library; then, on the UI thread, the save counter comes down.
+     */
+    public final void importPickedPhoto(Uri uri, Object pendingImport) {
+        String recipe = selectedRecipeId != null ? selectedRecipeId : photoRecipeId;
+        long now = System.currentTimeMillis();
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                throw new IOException("The picked photo cannot be opened");
+            }
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[65536];
+            for (int read; (read = in.read(chunk)) > 0; ) {
+                buffer.write(chunk, 0, read);
+            }
+            byte[] source = buffer.toByteArray();
+            byte[] rendered = recipe == null ? source : new PhotoPipeline(this, false).renderPhoto(source, recipe,
+                    getAspectRatioKey(), System.nanoTime(), now / 1000.0, 0, 0, 0.0, LensAccessory.none(), null);
+            new FilmRollLibrary(this).addPhoto(rendered, null, null, "photo", cameraModelId, recipe, now);
+        } catch (IOException | RuntimeException exception) {
+            reportError("Unable to import the photo", exception, false);
+        } finally {
+            runOnUiThread(() -> {
+                pendingSaves = Math.max(0, pendingSaves - 1);
+                updateCaptureButton();
+                updateUi();
+                refreshGallery();
+            });
+        }
     }
 }

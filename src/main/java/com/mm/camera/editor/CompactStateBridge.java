@@ -18,8 +18,8 @@ import app.editor.CollageTemplates;
 import studio.CollageTextures;
 import studio.CompactPanels;
 import app.editor.CompactParameter;
-import studio.CompactStateBuilder;
-import studio.CompactStateSnapshot;
+import app.editor.StudioState;
+import app.editor.StickerConfig;
 import app.editor.CompactValue;
 import studio.CutoutBackground;
 import studio.DesignLayer;
@@ -64,7 +64,7 @@ public abstract class CompactStateBridge {
     /**
      * Only parameters with at least one option get an entry, keyed by the parameter identifier.
      */
-    public static void addDefaultOptions(CompactStateBuilder builder) {
+    public static void addDefaultOptions(StudioState builder) {
         for (CompactParameter parameter : (List<CompactParameter>) CompactPanels.find(builder.secondary).parameters) {
             if (!parameter.options.isEmpty()) {
                 builder.options.put(parameter.identifier,
@@ -79,7 +79,7 @@ public abstract class CompactStateBridge {
      * padded identifier. The output panel is dispatched by panel; all other panels are dispatched
      * by the snapshot's backend.
      */
-    public static CompactStateCommitResult applyCompactParameter(CompactStateSnapshot snapshot, String identifier,
+    public static CompactStateCommitResult applyCompactParameter(StickerConfig snapshot, String identifier,
             CompactValue value, long timestamp, String laneKey, LaneOwner ownerToken) {
         if (snapshot == null) {
             throw new NullPointerException("snapshot");
@@ -218,7 +218,7 @@ public abstract class CompactStateBridge {
                         sourceWidth, sourceHeight);
             }
             // The output panel returns here; its backend field is never consulted.
-            CompactStateSnapshot next = buildOutputState(secondary, document, originalSelection);
+            StickerConfig next = buildOutputState(secondary, document, originalSelection);
             return new CompactStateCommitResult(snapshot, next);
         }
         String backend = snapshot.backend;
@@ -716,10 +716,10 @@ public abstract class CompactStateBridge {
                         identifier, value, timestamp);
                 // This branch returns here, so the privacy carry-over below never runs for the
                 // photo editor.
-                CompactStateBuilder builder = new CompactStateBuilder(panel, secondary, "photoEditor");
+                StudioState builder = new StudioState(panel, secondary, "photoEditor");
                 addDefaultOptions(builder);
                 copyConfig(builder, (PhotoEditorState) result.state);
-                CompactStateSnapshot next = new CompactStateSnapshot(builder);
+                StickerConfig next = new StickerConfig(builder);
                 return new CompactStateCommitResult(snapshot, next);
             }
             case "collage": {
@@ -832,7 +832,7 @@ public abstract class CompactStateBridge {
                 throw new IllegalArgumentException("Unknown compact backend");
         }
         Map options = snapshot.options;
-        CompactStateSnapshot next;
+        StickerConfig next;
         // Collage and design adjust panels keep the filter options of the previous snapshot; every
         // other panel is rebuilt from the document alone.
         if ("collage".equals(backend) && "adjust".equals(panel)) {
@@ -849,7 +849,7 @@ public abstract class CompactStateBridge {
         }
         // Without a region, the privacy panel keeps the pending tool settings of the previous state.
         if ("privacy".equals(backend) && originalSelection == null && next.selectedLayerID == null) {
-            CompactStateBuilder bridged = new CompactStateBuilder(next.panel, next.secondary, next.backend);
+            StudioState bridged = new StudioState(next.panel, next.secondary, next.backend);
             bridged.document = next.document;
             bridged.quickAction = next.quickAction;
             bridged.canUndo = next.canUndo;
@@ -870,7 +870,7 @@ public abstract class CompactStateBridge {
             if ("privacyMask.lineWidth".equals(identifier) || "privacyMask.mosaicScale".equals(identifier)) {
                 bridgedValues.put(identifier, value.number());
             }
-            next = new CompactStateSnapshot(bridged);
+            next = new StickerConfig(bridged);
         }
         return new CompactStateCommitResult(snapshot, next);
     }
@@ -880,7 +880,7 @@ public abstract class CompactStateBridge {
      * null state, a backend other than design, a non-positive timestamp, or a selection that is
      * not in the state.
      */
-    public static CompactStateCommitResult applyCanvasTransform(CompactStateSnapshot snapshot, DesignState state,
+    public static CompactStateCommitResult applyCanvasTransform(StickerConfig snapshot, DesignState state,
             String selectedLayerID, long timestamp) {
         if (state == null) {
             throw new NullPointerException("state");
@@ -900,7 +900,7 @@ public abstract class CompactStateBridge {
         String document = store.toJson();
         String panel = snapshot.panel;
         String secondary = snapshot.secondary;
-        CompactStateSnapshot next;
+        StickerConfig next;
         // The filter panel is kept only while the adjust scope is "selectedLayer" and the
         // selection is a photo; otherwise the generic panel state is built.
         if ("adjust".equals(panel) && isImageOrCutout(state.layer(selectedLayerID))
@@ -917,7 +917,7 @@ public abstract class CompactStateBridge {
         // selected, the layer-specific keys are stripped again here. The content controls are set
         // to "empty", the same value a layer without that control gets.
         if (selectedLayerID == null) {
-            CompactStateBuilder cleared = builderFrom(next, next.backend);
+            StudioState cleared = builderFrom(next, next.backend);
             cleared.selectedLayerID = null;
             for (String key : Arrays.asList(
                     "workspace.selectedLayerID", "layer.kind",
@@ -945,7 +945,7 @@ public abstract class CompactStateBridge {
                 cleared.colors.remove(key);
             }
             cleared.texts.remove("textStyle.text");
-            next = new CompactStateSnapshot(cleared);
+            next = new StickerConfig(cleared);
         }
         return new CompactStateCommitResult(snapshot, next);
     }
@@ -971,11 +971,11 @@ public abstract class CompactStateBridge {
      * "origin". The filter options reuse the given list, or the seven built-in filters when it is
      * null.
      */
-    public static CompactStateSnapshot buildAdjustState(String secondary, String document, int selectedLayer,
+    public static StickerConfig buildAdjustState(String secondary, String document, int selectedLayer,
             List filterOptions) {
         ImageStudioCollageProject project = ImageStudioCollageProject.read(document);
         ImageStudioCollageProject.Layer layer = project.state().layers.get(selectedLayer);
-        CompactStateBuilder builder = new CompactStateBuilder("adjust", secondary, "collage");
+        StudioState builder = new StudioState("adjust", secondary, "collage");
         addDefaultOptions(builder);
         builder.quickAction = "photoColor";
         builder.document = document;
@@ -997,15 +997,15 @@ public abstract class CompactStateBridge {
                         : filterOptions);
         builder.canUndo = project.canUndo();
         builder.canRedo = project.canRedo();
-        return new CompactStateSnapshot(builder);
+        return new StickerConfig(builder);
     }
 
     /**
      * Copies every field of the snapshot into a new builder under the given backend, so callers
      * can change keys and build a new snapshot.
      */
-    public static CompactStateBuilder builderFrom(CompactStateSnapshot snapshot, String backend) {
-        CompactStateBuilder builder = new CompactStateBuilder(snapshot.panel, snapshot.secondary, backend);
+    public static StudioState builderFrom(StickerConfig snapshot, String backend) {
+        StudioState builder = new StudioState(snapshot.panel, snapshot.secondary, backend);
         builder.quickAction = snapshot.quickAction;
         builder.document = snapshot.document;
         builder.selectedLayerID = snapshot.selectedLayerID;
@@ -1024,7 +1024,7 @@ public abstract class CompactStateBridge {
      * The quick action is always set to "photoColor". The selection, toggles, colors and texts are
      * left untouched.
      */
-    public static void copyConfig(CompactStateBuilder builder, PhotoEditorState config) {
+    public static void copyConfig(StudioState builder, PhotoEditorState config) {
         builder.quickAction = "photoColor";
         builder.document = config.document;
         builder.strings.putAll(config.strings);
@@ -1128,7 +1128,7 @@ public abstract class CompactStateBridge {
      * layers/text/stickers/transform → design, enhance → enhancement, adjust → photoEditor. Any
      * other panel, or an unknown secondary, throws.
      */
-    public static CompactStateSnapshot buildCompactState(String panel, String secondary, String document,
+    public static StickerConfig buildCompactState(String panel, String secondary, String document,
             String selectedLayerID) {
         requireCleanString(panel, "panel");
         requireCleanString(secondary, "secondary");
@@ -1164,7 +1164,7 @@ public abstract class CompactStateBridge {
         } else {
             backend = "design";
         }
-        CompactStateBuilder builder = new CompactStateBuilder(panel, secondary, backend);
+        StudioState builder = new StudioState(panel, secondary, backend);
         addDefaultOptions(builder);
         Map toggles = builder.toggles;
         Map colors = builder.colors;
@@ -1540,7 +1540,7 @@ public abstract class CompactStateBridge {
                 // backends.
                 throw new AssertionError("Unhandled compact backend");
         }
-        return new CompactStateSnapshot(builder);
+        return new StickerConfig(builder);
     }
 
     /**
@@ -1548,9 +1548,9 @@ public abstract class CompactStateBridge {
      * document and falling back to its top layer. The scope starts as global, and the
      * selectedLayer scope is enabled only when that layer is a photo.
      */
-    public static CompactStateSnapshot buildDesignAdjustState(String secondary, String adjustDocument,
+    public static StickerConfig buildDesignAdjustState(String secondary, String adjustDocument,
             String designDocument, String selectedLayerID) {
-        CompactStateSnapshot base = buildCompactState("adjust", secondary, adjustDocument, null);
+        StickerConfig base = buildCompactState("adjust", secondary, adjustDocument, null);
         DesignState designState = StudioWorkspace.design(designDocument).designState();
         DesignLayer layer = designState.layer(selectedLayerID);
         if (layer == null) {
@@ -1563,7 +1563,7 @@ public abstract class CompactStateBridge {
         }
         boolean isPhoto = isImageOrCutout(layer);
         "adjustFilter".equals(secondary);
-        CompactStateBuilder builder = builderFrom(base, "photoEditor");
+        StudioState builder = builderFrom(base, "photoEditor");
         builder.selectedLayerID = layer != null ? layer.id : null;
         builder.strings.put("adjust.scope", "global");
         Map options = builder.options;
@@ -1572,7 +1572,7 @@ public abstract class CompactStateBridge {
         ArrayList scopeOptions = new ArrayList<>();
         Collections.addAll(scopeOptions, scopes);
         options.put("adjust.scope", scopeOptions);
-        return new CompactStateSnapshot(builder);
+        return new StickerConfig(builder);
     }
 
     /**
@@ -1580,7 +1580,7 @@ public abstract class CompactStateBridge {
      * selected layer, or to null when that is negative. workspaceJson chooses toWorkspaceJson over
      * toJson for the document.
      */
-    public static void fillCollageState(CompactStateBuilder builder, ImageStudioCollageProject project,
+    public static void fillCollageState(StudioState builder, ImageStudioCollageProject project,
             String selectedLayerID, boolean workspaceJson) {
         ImageStudioCollageProject.State state = project.state();
         CollageTemplate template = CollageTemplates.find(state.templateIdentifier);
@@ -1639,14 +1639,14 @@ public abstract class CompactStateBridge {
      * layer, clamped to at least 0. Both scopes are always enabled, and the scope starts as
      * global.
      */
-    public static CompactStateSnapshot buildCollageAdjustState(String secondary, String adjustDocument,
+    public static StickerConfig buildCollageAdjustState(String secondary, String adjustDocument,
             String collageDocument, String selectedLayerID) {
-        CompactStateSnapshot base = buildCompactState("adjust", secondary, adjustDocument, null);
+        StickerConfig base = buildCompactState("adjust", secondary, adjustDocument, null);
         ImageStudioCollageProject project = ImageStudioCollageProject.read(collageDocument);
         int layerIndex = isValidLayerIndex(project.state().layers.size(), selectedLayerID)
                 ? Integer.parseInt(selectedLayerID) : Math.max(0, project.state().selectedLayer);
         "adjustFilter".equals(secondary);
-        CompactStateBuilder builder = builderFrom(base, base.backend);
+        StudioState builder = builderFrom(base, base.backend);
         builder.selectedLayerID = String.valueOf(layerIndex);
         Map options = builder.options;
         ToolOption[] scopes = {new ToolOption("global", "global", true, 0),
@@ -1655,7 +1655,7 @@ public abstract class CompactStateBridge {
         Collections.addAll(scopeOptions, scopes);
         options.put("adjust.scope", scopeOptions);
         builder.strings.put("adjust.scope", "global");
-        return new CompactStateSnapshot(builder);
+        return new StickerConfig(builder);
     }
 
     /**
@@ -1663,7 +1663,7 @@ public abstract class CompactStateBridge {
      * absent or held as an I1.s_2. "collage.textureAuto" is true whenever that identifier names no
      * known texture, and the background image is "off" without a texture.
      */
-    public static void fillCollageBackground(CompactStateBuilder builder, String document) {
+    public static void fillCollageBackground(StudioState builder, String document) {
         DocumentStore store = DocumentStore.parse(document);
         builder.document = store.toJson();
         builder.quickAction = "stickersFrames";
@@ -1708,11 +1708,11 @@ public abstract class CompactStateBridge {
      * The quick action is "formatConversion" for outputFormat and "resize" otherwise, but the
      * perspective path overwrites it with the document's own.
      */
-    public static CompactStateSnapshot buildOutputState(String secondary, String document, String selectedLayerID) {
+    public static StickerConfig buildOutputState(String secondary, String document, String selectedLayerID) {
         boolean perspective = "outputPerspective".equals(secondary);
         boolean editablePhoto = false;
         boolean collage = perspective && PhotoCorrections.isCollage(document);
-        CompactStateBuilder builder = new CompactStateBuilder("output", secondary,
+        StudioState builder = new StudioState("output", secondary,
                 perspective ? collage ? "collage" : "design" : "output");
         builder.document = document;
         builder.selectedLayerID = selectedLayerID;
@@ -1765,7 +1765,7 @@ public abstract class CompactStateBridge {
             values.put("output.verticalCorrection", corrections.value("verticalCorrection"));
             values.put("output.stretchCorrection", corrections.value("stretchCorrection"));
         }
-        return new CompactStateSnapshot(builder);
+        return new StickerConfig(builder);
     }
 
     /**
@@ -1782,7 +1782,7 @@ public abstract class CompactStateBridge {
      * Falls back to the top layer when the id matches none, and throws unless the layer is a
      * photo. Given filter options are placed in a new list rather than reused.
      */
-    public static CompactStateSnapshot buildDesignFilterState(String secondary, String document,
+    public static StickerConfig buildDesignFilterState(String secondary, String document,
             String selectedLayerID, List filterOptions, boolean canUndo, boolean canRedo) {
         StudioWorkspace workspace = StudioWorkspace.design(document);
         DesignState designState = workspace.designState();
@@ -1798,7 +1798,7 @@ public abstract class CompactStateBridge {
         if (!isImageOrCutout(layer)) {
             throw new IllegalArgumentException("Selected design layer does not support filters");
         }
-        CompactStateBuilder builder = new CompactStateBuilder("adjust", secondary, "design");
+        StudioState builder = new StudioState("adjust", secondary, "design");
         addDefaultOptions(builder);
         builder.quickAction = "photoColor";
         builder.document = workspace.store.toJson();
@@ -1820,7 +1820,7 @@ public abstract class CompactStateBridge {
                         : new ArrayList<>(filterOptions));
         builder.canUndo = canUndo;
         builder.canRedo = canRedo;
-        return new CompactStateSnapshot(builder);
+        return new StickerConfig(builder);
     }
 
     /**

@@ -130,14 +130,14 @@ public final class EffectEditorDialog extends Dialog {
             return;
         }
         UiState state = new UiState();
-        for (java.util.Map.Entry<String, String> entry : editorState.attributes.entrySet()) {
+        for (java.util.Map.Entry<String, String> entry : editorState.strings.entrySet()) {
             // Null attributes are skipped, while parameters and options must be non-null or
             // requireNonNull throws.
             if (entry.getValue() != null) {
                 state.putText(entry.getKey(), entry.getValue());
             }
         }
-        for (java.util.Map.Entry<String, Double> entry : editorState.parameters.entrySet()) {
+        for (java.util.Map.Entry<String, Double> entry : editorState.values.entrySet()) {
             Double value = entry.getValue();
             Objects.requireNonNull(value);
             ((LinkedHashMap) state.doubleValues).put(entry.getKey(), value);
@@ -147,7 +147,7 @@ public final class EffectEditorDialog extends Dialog {
             Objects.requireNonNull(value);
             ((LinkedHashMap) state.booleanValues).put(entry.getKey(), value);
         }
-        for (java.util.Map.Entry<String, List<ToolOption>> entry : editorState.groupedValues.entrySet()) {
+        for (java.util.Map.Entry<String, List<ToolOption>> entry : editorState.options.entrySet()) {
             List<LabeledOption> options = new ArrayList<LabeledOption>();
             for (ToolOption option : entry.getValue()) {
                 options.add(new LabeledOption(option.identifier, option.label, option.selectable, 0));
@@ -155,7 +155,7 @@ public final class EffectEditorDialog extends Dialog {
             // A selected filter that is missing from the list is prepended so the current choice
             // still shows. For example, [a, b] with selected x becomes [x, a, b].
             if ("adjust.filterIdentifier".equals(entry.getKey())) {
-                String selected = editorState.attributes.get(entry.getKey());
+                String selected = editorState.strings.get(entry.getKey());
                 boolean found = false;
                 for (LabeledOption option : options) {
                     found |= option.id.equals(selected);
@@ -177,7 +177,7 @@ public final class EffectEditorDialog extends Dialog {
                 String[] term = condition.split("=", 2);
                 visible = !"adjust.scope".equals(item.identifier)
                         && term.length == 2
-                        && term[1].equals(editorState.attributes.get(term[0]));
+                        && term[1].equals(editorState.strings.get(term[0]));
             }
             ((LinkedHashMap) state.visibility).put(item.identifier, visible);
         }
@@ -189,7 +189,7 @@ public final class EffectEditorDialog extends Dialog {
      * next applyValue sees it, then the recipe is committed as not completed.
      */
     public static void applyRecipeResult(EffectEditorDialog dialog, String key, CompactValue value) {
-        dialog.recipeJson = ((StickerConfig) CompactStateBridge.applyValue(dialog.editorState, key, value, System.currentTimeMillis(), "记录此刻", null).second).swatchKey;
+        dialog.recipeJson = ((StickerConfig) CompactStateBridge.applyValue(dialog.editorState, key, value, System.currentTimeMillis(), "记录此刻", null).second).document;
         dialog.rebuildPanel();
         dialog.commitRecipe(false);
     }

@@ -50,10 +50,7 @@ import app.camera.StudioTask;
 import app.camera.TaskDispatcher;
 import app.camera.UiTaskRunnable;
 import app.input.CallbackDispatcher;
-import json.JsonItem;
-import json.JsonRecord;
-import json.JsonSequence;
-import jsonio.JsonText;
+import json.JsonText;
 import launch.LaunchRequest;
 import launch.WorkspaceRoute;
 import layout.LayoutChangeListener;
@@ -68,7 +65,7 @@ import app.editor.CompactValue;
 import app.editor.CutoutEditorController;
 import app.editor.CutoutTask;
 import app.editor.DesignRenderer;
-import studio.EditBuilder;
+import app.editor.StudioState;
 import studio.EditSession;
 import app.editor.EditorEventAdapter;
 import app.editor.EditorRoute;
@@ -240,17 +237,17 @@ public final class ImageStudioActivity extends LocalizedActivity {
      * layer needs kind and id.
      */
     public static String mergeDesignState(String base, String override) {
-        JsonRecord design = JsonText.parse(base).asObject();
-        JsonRecord loadedOverride = JsonText.parse(override).asObject();
+        I1.t_2 design = JsonText.parse(base).asObject();
+        I1.t_2 loadedOverride = JsonText.parse(override).asObject();
         if (!design.members.containsKey("DESIGN")) {
             return override;
         }
-        JsonRecord overrideDesign = design.getObject("DESIGN").deepCopy();
-        JsonRecord overrideState = overrideDesign.getObject("state").getObject("recipe");
-        JsonSequence nextLayers = new JsonSequence();
+        I1.t_2 overrideDesign = design.getObject("DESIGN").deepCopy();
+        I1.t_2 overrideState = overrideDesign.getObject("state").getObject("recipe");
+        I1.p_2 nextLayers = new I1.p_2();
         for (Object item : overrideState.getArray("layers").elements) {
-            JsonItem element = (JsonItem) item;
-            JsonRecord layer = element.asObject();
+            I1.q_2 element = (I1.q_2) item;
+            I1.t_2 layer = element.asObject();
             String kind = layer.get("kind").asString();
             String identifier = layer.get("id").asString();
             // Only user-added text, sticker and shape layers are carried over; poster template layers stay behind.
@@ -295,12 +292,12 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (state == null) {
             return null;
         }
-        JsonRecord root = JsonText.parse(state).asObject();
-        JsonRecord recipe = root.getObject("recipe");
+        I1.t_2 root = JsonText.parse(state).asObject();
+        I1.t_2 recipe = root.getObject("recipe");
         if (recipe != null && recipe.members.containsKey("layers")) {
-            JsonSequence kept = new JsonSequence();
+            I1.p_2 kept = new I1.p_2();
             for (Object item : recipe.getArray("layers").elements) {
-                JsonItem layer = (JsonItem) item;
+                I1.q_2 layer = (I1.q_2) item;
                 String kind = layer.asObject().get("kind").asString();
                 if (!"sticker".equals(kind) && !"shape".equals(kind) && !"text".equals(kind)) {
                     kept.add(layer);
@@ -419,7 +416,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public static boolean layoutModeChanged(StickerConfig before, StickerConfig after) {
         return before != null && after != null && "collage".equals(before.backend) && "collage".equals(after.backend)
                 && "layout".equals(before.panel) && "layout".equals(after.panel)
-                && !Objects.equals(before.values.get("layout.mode"), after.values.get("layout.mode"));
+                && !Objects.equals(before.strings.get("layout.mode"), after.strings.get("layout.mode"));
     }
 
     /**
@@ -446,8 +443,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 && "text".equals(panel)
                 && "textStyle".equals(secondary)
                 && "design".equals(source.backend)
-                && !pendingTextStyle.equals(source.selection)) {
-            String state = source.state;
+                && !pendingTextStyle.equals(source.selectedLayerID)) {
+            String state = source.document;
             Layer selected = ImageStudioProject.design(state).layers().find(pendingTextStyle);
             if (selected != null && "text".equals(selected.kind)) {
                 source = CompactStateBridge.edit(panel, secondary, state, pendingTextStyle);
@@ -483,17 +480,17 @@ public final class ImageStudioActivity extends LocalizedActivity {
         }
         this.reopening = false;
         try {
-            if (ImageOps.outputStore(studioDirectory()).contains(entry.id)) {
+            if (ImageOps.outputStore(studioDirectory()).contains(entry.projectId)) {
                 StudioHistoryEntry loaded = this.loadedProject;
                 // Batch metadata is rebuilt only when a different project is loaded. itemCount
                 // comes from the number of photos in the batch.
-                if (loaded == null || !loaded.id.equals(entry.id)) {
-                    OutputBatchProject batch = ImageOps.outputStore(studioDirectory()).load(entry.id);
+                if (loaded == null || !loaded.projectId.equals(entry.projectId)) {
+                    OutputBatchProject batch = ImageOps.outputStore(studioDirectory()).load(entry.projectId);
                     SourceImage primary = batch.primary();
                     this.loadedProject = new StudioHistoryEntry(
-                        entry.id,
-                        entry.title,
-                        entry.tool,
+                        entry.projectId,
+                        entry.launchSource,
+                        entry.quickAction,
                         primary.path,
                         primary.hash,
                         batch.photos.size(),
@@ -501,34 +498,34 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         entry.updatedAt
                     );
                 }
-                EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.id, entry.sourceHash).load();
-                JsonRecord projectState;
+                EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.projectId, entry.sourceSha256).load();
+                I1.t_2 projectState;
                 if (projected == null) {
-                    projectState = new JsonRecord();
+                    projectState = new I1.t_2();
                 } else {
-                    projectState = JsonText.parse(((JsonRecord) projected.target).toString()).asObject();
+                    projectState = JsonText.parse(((I1.t_2) projected.target).toString()).asObject();
                 }
                 // Workspaces without output photos are migrated once from the legacy WORKSPACE
                 // file and written back. Later opens skip this step.
                 if (ImageOps.outputPhotos(projectState) == null) {
-                    EditorSource source = EditorSource.open(this, entry.sourcePath, null, entry.id);
+                    EditorSource source = EditorSource.open(this, entry.sourcePath, null, entry.projectId);
                     ImageStudioWorkspace files = new ImageStudioWorkspace(
                         getFilesDir(),
                         studioDirectory(),
-                        entry.id,
-                        entry.sourceHash,
+                        entry.projectId,
+                        entry.sourceSha256,
                         source.width(),
                         source.height()
                     );
-                    JsonRecord legacy = JsonText.parse(files.read("WORKSPACE", entry.tool)).asObject();
+                    I1.t_2 legacy = JsonText.parse(files.read("WORKSPACE", entry.quickAction)).asObject();
                     projectState = ImageOps.migrateWorkspace(studioDirectory(), entry, legacy);
-                    files.write("WORKSPACE", entry.tool, projectState.toString());
+                    files.write("WORKSPACE", entry.quickAction, projectState.toString());
                 }
                 StudioHistoryEntry selected = ImageOps.applyActivePhoto(this.loadedProject, projectState);
                 // If the active photo is not the entry's source, the project is opened again for
                 // that photo with reopening set, so the session copy is kept. The recursion stops
                 // once the selected photo matches.
-                if (!selected.sourceHash.equals(entry.sourceHash) || !selected.sourcePath.equals(entry.sourcePath)) {
+                if (!selected.sourceSha256.equals(entry.sourceSha256) || !selected.sourcePath.equals(entry.sourcePath)) {
                     this.reopening = true;
                     openProject(selected);
                     return;
@@ -539,10 +536,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
             return;
         }
 
-        ProjectInfo item = ToolboxCatalog.findItem(entry.tool);
+        ProjectInfo item = ToolboxCatalog.findItem(entry.quickAction);
         WorkspaceRoute route = null;
         try {
-            route = ImageOps.resolveRoute(entry.tool);
+            route = ImageOps.resolveRoute(entry.quickAction);
         } catch (IllegalArgumentException ignored) {
         }
         if (item == null || route == null) {
@@ -554,7 +551,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (route.kind == 1) {
             Intent deepLink = new Intent(this, PhotoEditorActivity.class);
             deepLink.putExtra("com.mm.camera.editor.extra.SOURCE_PATH", entry.sourcePath);
-            String projectId = entry.id;
+            String projectId = entry.projectId;
             deepLink.putExtra("com.mm.camera.editor.extra.PROJECT_ID", projectId);
             deepLink.putExtra("com.mm.camera.editor.extra.MEDIA_KIND", "photo");
             EditorRoute contract = (EditorRoute) route.payload;
@@ -656,17 +653,17 @@ public final class ImageStudioActivity extends LocalizedActivity {
             // A batch project is saved under its rebuilt metadata. Any other project is saved
             // under the requested entry.
             sessions.save(loaded == null ? requested : loaded);
-            EditorSource source = EditorSource.open(this, entry.sourcePath, null, entry.id);
+            EditorSource source = EditorSource.open(this, entry.sourcePath, null, entry.projectId);
             // The workspace is tied to the source hash. A source file that has changed since the
             // project was made aborts the open.
-            if (!entry.sourceHash.equals(source.hash)) {
+            if (!entry.sourceSha256.equals(source.hash)) {
                 throw new IOException("Image Studio workspace source changed");
             }
             files = new ImageStudioWorkspace(
                 getFilesDir(),
                 studioDirectory(),
-                entry.id,
-                entry.sourceHash,
+                entry.projectId,
+                entry.sourceSha256,
                 source.width(),
                 source.height()
             );
@@ -674,7 +671,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if (workspace == null) {
                 workspace = opened;
             }
-            String collage = files.read("COLLAGE", entry.tool);
+            String collage = files.read("COLLAGE", entry.quickAction);
             if (collage != null) {
                 ImageStudioCollageProject project = ImageStudioCollageProject.read(collage);
                 // When grid gaps are removed, the repaired collage replaces the workspace, even
@@ -758,8 +755,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
         activeTextKey = null;
         session = workspace;
         workspaceFiles = files;
-        activeProject = entry.id;
-        CollageEditorView view = new CollageEditorView(this, entry.tool, workspace, oldPanel);
+        activeProject = entry.projectId;
+        CollageEditorView view = new CollageEditorView(this, entry.quickAction, workspace, oldPanel);
         editorView = view;
         File directory = studioDirectory();
         MultiCallback callback = new MultiCallback(6, files, entry);
@@ -827,9 +824,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (edit == null) return;
         String backend = edit.backend;
         boolean design = "design".equals(backend);
-        String selection = edit.selection;
+        String selection = edit.selectedLayerID;
         String secondary = edit.secondary;
-        String state = edit.state;
+        String state = edit.document;
         if (design) {
             panelValues.put("DESIGN", state);
             if (editorView != null && (!"outputPerspective".equals(secondary) || activeControl == null)) {
@@ -843,7 +840,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if ("design".equals(backend) && !"outputPerspective".equals(secondary)) {
                 Layer selected = ImageStudioProject.design(state).layers().find(selection);
                 if (selected != null && "text".equals(selected.kind)) {
-                    activeTextKey = selected.id;
+                    activeTextKey = selected.layerId;
                 }
             }
         }
@@ -880,7 +877,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         };
         // A textDesign text panel needs real canvas bounds, because buildCompactDraft throws when
         // the view size is not ready.
-        if ("textDesign".equals(activeEntry.tool) && "text".equals(panel) && (metrics[0] <= 0.0 || metrics[1] <= 0.0)) {
+        if ("textDesign".equals(activeEntry.quickAction) && "text".equals(panel) && (metrics[0] <= 0.0 || metrics[1] <= 0.0)) {
             CollageEditorView waiting = editorView;
             UiTaskRunnable retry = new UiTaskRunnable(this, panel, secondary, focus, 12);
             if (!waiting.canvasBounds.isEmpty()) {
@@ -895,7 +892,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         StickerConfig resolved = currentLayer;
         resolve: {
             if (resolved == null) break resolve;
-            String state = resolved.state;
+            String state = resolved.document;
             if (matchesEdit(resolved, panel, secondary)) {
                 // For backgroundCutout, the same pair is rebuilt so that its selection follows
                 // pendingKey.
@@ -909,7 +906,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             // the design backend with pendingKey otherwise. A backend mismatch forces a fresh
             // load.
             if ("outputPerspective".equals(secondary)) {
-                String projectionPanel = ToolKinds.isCollage(activeEntry.tool) ? "collage" : "design";
+                String projectionPanel = ToolKinds.isCollage(activeEntry.quickAction) ? "collage" : "design";
                 if (projectionPanel.equals(backend)) {
                     resolved = CompactStateBridge.edit(
                         panel,
@@ -926,7 +923,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 StudioHistoryEntry current = activeEntry;
                 // Photo editor state is reused for adjust only outside collage tools. A failed
                 // translation falls through to a fresh load.
-                if ((current == null || !ToolKinds.isCollage(current.tool)) && "photoEditor".equals(backend)) {
+                if ((current == null || !ToolKinds.isCollage(current.quickAction)) && "photoEditor".equals(backend)) {
                     try {
                         resolved = CompactStateBridge.edit(panel, secondary, state, null);
                         break resolve;
@@ -998,7 +995,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         int token = ++editRevision;
         StudioHistoryEntry entry = activeEntry;
         CollageEditorView view = editorView;
-        String selection = "outputPerspective".equals(secondary) && ToolKinds.isCollage(entry.tool)
+        String selection = "outputPerspective".equals(secondary) && ToolKinds.isCollage(entry.quickAction)
             ? collageSelection
             : pendingKey;
         currentLayer = null;
@@ -1059,12 +1056,12 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // afterwards.
         if (requiresSync) {
             String current = this.stateJson;
-            JsonRecord state = current == null
-                ? new JsonRecord()
+            I1.t_2 state = current == null
+                ? new I1.t_2()
                 : JsonText.parse(current).asObject();
             for (Map.Entry entry : (Set<Map.Entry>) panelValues.entrySet()) {
                 String key = (String) entry.getKey();
-                String tool = edit.tool;
+                String tool = activeEntry.quickAction;
                 state.put(ImageOps.projectState(JsonText.parse((String) entry.getValue()).asObject(), tool), key);
             }
             this.stateJson = state.toString();
@@ -1074,14 +1071,14 @@ public final class ImageStudioActivity extends LocalizedActivity {
         String compactKey = backendToCompact(edit.backend);
         // The cache is updated before the skip checks below. An edit whose render is skipped is
         // still kept for the next render and for dispatch.
-        panelValues.put(compactKey, edit.state);
+        panelValues.put(compactKey, edit.document);
         // The first skip check applies only when a preview exists and stateJson is set. It is also
         // skipped while an output.* control is being dragged.
         if (!requiresSync && editorView.preview != null && this.stateJson != null
             && ("DESIGN".equals(compactKey) || "OUTPUT".equals(compactKey))) {
             String control = activeControl;
             if (control == null || !control.startsWith("output.")) {
-                JsonRecord currentState = JsonText.parse(this.stateJson).asObject();
+                I1.t_2 currentState = JsonText.parse(this.stateJson).asObject();
                 String currentEffective;
                 if (currentState.members.containsKey(compactKey)) {
                     currentEffective = currentState.getObject(compactKey).get("state").toString();
@@ -1092,12 +1089,12 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 boolean sameDesign = "DESIGN".equals(compactKey)
                     && currentEffective != null
                     && FrameSize.digest(stripOverlayLayers(currentEffective))
-                        .equals(FrameSize.digest(stripOverlayLayers(edit.state)));
+                        .equals(FrameSize.digest(stripOverlayLayers(edit.document)));
                 // Two output states count as equal when format, quality and the option flag all
                 // match. Other differences do not trigger a render.
                 boolean sameOutput = false;
                 if ("OUTPUT".equals(compactKey)) {
-                    String nextOutput = edit.state;
+                    String nextOutput = edit.document;
                     if (currentEffective != null && nextOutput != null) {
                         OutputFormat currentFormat = ImageStudioWorkspace.parseOutput(currentEffective);
                         OutputFormat nextFormat = ImageStudioWorkspace.parseOutput(nextOutput);
@@ -1126,11 +1123,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 }
             }
             if (maskReady) {
-                JsonRecord state = JsonText.parse(this.stateJson).asObject();
+                I1.t_2 state = JsonText.parse(this.stateJson).asObject();
                 if (state.members.containsKey(compactKey)
                     && state.getObject(compactKey).members.containsKey("state")
                     && FrameSize.digest(state.getObject(compactKey).get("state").toString())
-                        .equals(FrameSize.digest(edit.state))) {
+                        .equals(FrameSize.digest(edit.document))) {
                     editorView.renderIndicator.reset();
                     return;
                 }
@@ -1160,7 +1157,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // uses the reset value.
         if ("collage".equals(edit.backend)) {
             String templateId = CollageTemplates.template(
-                ImageStudioCollageProject.read(edit.state).state().templateIdentifier
+                ImageStudioCollageProject.read(edit.document).state().templateIdentifier
             ).family;
             if (!templateId.equals(cachedTemplateId)) {
                 renderLimit = 4096;
@@ -1242,10 +1239,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public final void selectOutputPhoto(String photoId) {
         if (loadedProject != null && !panelBusy && !dispatchInFlight && directionalSet == null) {
             try {
-                JsonRecord workspace = loadWorkspaceJson();
-                JsonRecord photos = ImageOps.outputPhotos(workspace);
+                I1.t_2 workspace = loadWorkspaceJson();
+                I1.t_2 photos = ImageOps.outputPhotos(workspace);
                 if (photos == null || !photoId.equals(photos.get("activeID").asString())) {
-                    JsonRecord updated = ImageOps.selectPhoto(workspace, photoId);
+                    I1.t_2 updated = ImageOps.selectPhoto(workspace, photoId);
                     workspaceFiles.write("WORKSPACE", "resize", updated.toString());
                     flushPendingSave();
                     StudioHistoryEntry selected = ImageOps.applyActivePhoto(loadedProject, updated);
@@ -1343,13 +1340,13 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if ("layout".equals(currentLayer.panel)) {
                 return currentLayer;
             }
-            return CompactStateBridge.edit("layout", "layoutSpacing", currentLayer.state, collageSelection);
+            return CompactStateBridge.edit("layout", "layoutSpacing", currentLayer.document, collageSelection);
         }
         String collage = (String) panelValues.get("COLLAGE");
         if (collage == null) {
             String state = this.stateJson;
             if (state != null) {
-                JsonRecord root = JsonText.parse(state).asObject();
+                I1.t_2 root = JsonText.parse(state).asObject();
                 if (root.members.containsKey("COLLAGE")) {
                     collage = root.getObject("COLLAGE").get("state").toString();
                 }
@@ -1373,10 +1370,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (outcome.changed) {
             StickerConfig updated = (StickerConfig) outcome.value;
             if ("privacy".equals(updated.backend)) {
-                ImageStudioProject privacy = ImageStudioProject.privacy(updated.state);
+                ImageStudioProject privacy = ImageStudioProject.privacy(updated.document);
                 return new Outcome(
                     edit,
-                    CompactStateBridge.edit(updated.panel, updated.secondary, privacy.toPrivacyJson(), updated.selection)
+                    CompactStateBridge.edit(updated.panel, updated.secondary, privacy.toPrivacyJson(), updated.selectedLayerID)
                 );
             }
         }
@@ -1404,7 +1401,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (designJson == null) {
             String state = this.stateJson;
             if (state != null) {
-                JsonRecord root = JsonText.parse(state).asObject();
+                I1.t_2 root = JsonText.parse(state).asObject();
                 if (root.members.containsKey("DESIGN")) {
                     designJson = root.getObject("DESIGN").get("state").toString();
                 }
@@ -1420,13 +1417,13 @@ public final class ImageStudioActivity extends LocalizedActivity {
      * Needs a non-null activeEntry. Returns an empty record when no unified project exists.
      * Re-parsing gives a separate object, so edits do not touch the loaded project.
      */
-    public final JsonRecord loadWorkspaceJson() {
+    public final I1.t_2 loadWorkspaceJson() {
         StudioHistoryEntry entry = activeEntry;
-        EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.id, entry.sourceHash).load();
+        EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.projectId, entry.sourceSha256).load();
         if (projected == null) {
-            return new JsonRecord();
+            return new I1.t_2();
         }
-        return JsonText.parse(((JsonRecord) projected.target).toString()).asObject();
+        return JsonText.parse(((I1.t_2) projected.target).toString()).asObject();
     }
 
     /**
@@ -1443,13 +1440,13 @@ public final class ImageStudioActivity extends LocalizedActivity {
      * layout panel refreshes only when it is not being dragged.
      */
     public final void applyCollageSelection(StickerConfig source) {
-        panelValues.put("COLLAGE", source.state);
+        panelValues.put("COLLAGE", source.document);
         CollageEditorView view = editorView;
         if (view == null) {
             currentLayer = source;
             return;
         }
-        String state = source.state;
+        String state = source.document;
         if ("layout".equals(view.activeTab)) {
             StickerConfig current = currentLayer;
             if (current != null && "layout".equals(current.panel) && "collage".equals(currentLayer.backend)) {
@@ -1457,7 +1454,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     "layout",
                     currentLayer.secondary,
                     state,
-                    source.selection
+                    source.selectedLayerID
                 );
                 editorView.showEdit(restoredSelection);
                 return;
@@ -1508,7 +1505,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (CompactSecondary.find(secondary) == null) {
             throw new IllegalArgumentException(Strings.concat("Unknown compact secondary: ", secondary));
         }
-        EditBuilder builder = new EditBuilder("layout", secondary, "collage");
+        StudioState builder = new StudioState("layout", secondary, "collage");
         CompactStateBridge.prepare(builder);
         CompactStateBridge.writeCollage(builder, project, targetId, commit);
         StickerConfig nextConfig = new StickerConfig(builder);
@@ -1583,7 +1580,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             // workspace, and the switch is refused when that workspace needs transparency.
             if ("jpeg".equals(value.text)) {
                 try {
-                    JsonRecord proposedWorkspace = loadWorkspaceJson();
+                    I1.t_2 proposedWorkspace = loadWorkspaceJson();
                     for (Map.Entry panelEntry : (Set<Map.Entry>) panelValues.entrySet()) {
                         String key = (String) panelEntry.getKey();
                         proposedWorkspace.put(
@@ -1624,7 +1621,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // Only one layer import runs at a time. A second pick is ignored while one is
                 // pending.
                 if (layerImportOperation != null) return;
-                String selection = source.selection;
+                String selection = source.selectedLayerID;
                 if ("replace".equals(operation) && selection == null) {
                     CollageEditorView view = editorView;
                     if (view != null) {
@@ -1661,7 +1658,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
         }
         boolean backgroundSurface = CompactStateBridge.isBackgroundSurface(source.secondary);
-        String selection = source.selection;
+        String selection = source.selectedLayerID;
         String sourceSecondary = source.secondary;
         if ((backgroundSurface || "backgroundTexture".equals(sourceSecondary))
                 && "collage.backgroundImage".equals(control)
@@ -1699,7 +1696,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             value.require(6);
             if ("upload".equals(value.text)) {
                 // Uploading through background actions needs an existing background source.
-                if (ImageOps.backgroundSource(source.state, selection) == null) {
+                if (ImageOps.backgroundSource(source.document, selection) == null) {
                     CollageEditorView view = editorView;
                     if (view != null) {
                         view.showMessage(getString(2131690086));
@@ -1724,7 +1721,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 if (backgroundImportPending) {
                     return;
                 }
-                String background = (String) source.values.get("background.kind");
+                String background = (String) source.strings.get("background.kind");
                 // Choosing a photo is offered only for the photo and blurredPhoto kinds. The
                 // blurred choice is carried to the result.
                 if (!"photo".equals(background) && !"blurredPhoto".equals(background)) {
@@ -1781,8 +1778,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                             CutoutEditorController controller = new CutoutEditorController(
                                 this,
                                 studioDirectory(),
-                                source.state,
-                                source.selection,
+                                source.document,
+                                source.selectedLayerID,
                                 mode,
                                 new ImageLoadCallback(this, request, entry),
                                 editorView
@@ -1809,7 +1806,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             value.require(6);
             if ("apply".equals(value.text)) {
                 if (activeEntry != null && editorView != null && !dispatchInFlight) {
-                    String background = ImageOps.backgroundSource(source.state, source.selection);
+                    String background = ImageOps.backgroundSource(source.document, source.selectedLayerID);
                     if (background == null) {
                         editorView.showMessage("\u8bf7\u5148\u9009\u62e9\u7167\u7247");
                         return;
@@ -1837,13 +1834,13 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 if (edited.changed
                         && "layout".equals(((StickerConfig) edited.value).panel)
                         && "collage".equals(((StickerConfig) edited.value).backend)) {
-                    ImageStudioCollageProject project = ImageStudioCollageProject.read(((StickerConfig) edited.value).state);
+                    ImageStudioCollageProject project = ImageStudioCollageProject.read(((StickerConfig) edited.value).document);
                     StickerConfig routed = (StickerConfig) edited.value;
                     StickerConfig converted = CompactStateBridge.edit(
                         routed.panel,
                         routed.secondary,
                         project.toWorkspaceJson(),
-                        ((StickerConfig) edited.value).selection
+                        ((StickerConfig) edited.value).selectedLayerID
                     );
                     edited = new Outcome(previousSelected, converted);
                 }
@@ -1857,13 +1854,13 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // being flagged as changed. The final commit of a continuous spacing drag triggers
                 // one even when nothing changed.
                 if (edited.changed
-                        || !source.state.equals(((StickerConfig) edited.value).state)
+                        || !source.document.equals(((StickerConfig) edited.value).document)
                         || commit && continuousSpacing) {
                     if ("layout.templateIdentifier".equals(control) && edited.changed) {
                         value.require(1);
                         if (!value.text.startsWith("mm.grid.v3.")) {
                             selectedTemplate = ImageStudioCollageProject
-                                .read(((StickerConfig) edited.value).state)
+                                .read(((StickerConfig) edited.value).document)
                                 .state()
                                 .templateIdentifier;
                         }
@@ -1965,18 +1962,18 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public final void syncItemCount() {
         if (editorView == null || activeEntry == null) return;
         try {
-            JsonRecord state = ImageOps.outputPhotos(loadWorkspaceJson());
+            I1.t_2 state = ImageOps.outputPhotos(loadWorkspaceJson());
             editorView.setOutputPhotos(state);
             if (state != null) {
                 StudioHistoryEntry loaded = this.loadedProject;
-                if (loaded != null && loaded.itemCount != state.getArray("items").elements.size()) {
+                if (loaded != null && loaded.sourceCount != state.getArray("items").elements.size()) {
                     StudioHistoryEntry previous = this.loadedProject;
                     StudioHistoryEntry updated = this.loadedProject = new StudioHistoryEntry(
-                        previous.id,
-                        previous.title,
-                        previous.tool,
+                        previous.projectId,
+                        previous.launchSource,
+                        previous.quickAction,
                         previous.sourcePath,
-                        previous.sourceHash,
+                        previous.sourceSha256,
                         state.getArray("items").elements.size(),
                         previous.createdAt,
                         System.currentTimeMillis()
@@ -2436,7 +2433,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         entries = Collections.unmodifiableList(new ArrayList<>(all));
                     }
                     for (StudioHistoryEntry entry : (List<StudioHistoryEntry>) entries) {
-                        if (!projectId.equals(entry.id)) {
+                        if (!projectId.equals(entry.projectId)) {
                             continue;
                         }
                         File source = new File(entry.sourcePath);
@@ -2529,7 +2526,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         String project = activeProject;
         if (project != null) outState.putString("imageStudio.activeProject", project);
         StudioHistoryEntry entry = activeEntry;
-        if (entry != null) outState.putString("imageStudio.workspaceProject", entry.id);
+        if (entry != null) outState.putString("imageStudio.workspaceProject", entry.projectId);
         String operation = layerImportOperation;
         if (operation != null) {
             outState.putString("imageStudio.layerImportOperation", operation);
@@ -2665,7 +2662,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         }
         int kind = route.kind;
         if (kind == 2) {
-            String projectId = activeEntry.id;
+            String projectId = activeEntry.projectId;
             boolean recoverable = false;
             try {
                 recoverable = new ProjectStore(new File(studioDirectory(), "Projects/Collage"), 2).contains(projectId);
@@ -2817,7 +2814,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         String backend = panelToBackend(editorPanel);
         boolean design = "DESIGN".equals(backend);
         String targetEditor = "stickersFrames";
-        if (!design || !ToolKinds.isCollage(entry.tool)) {
+        if (!design || !ToolKinds.isCollage(entry.quickAction)) {
             if ("mask".equals(editorPanel)) {
                 targetEditor = "mosaicMask";
                 if ("mosaicMask".equals(selectedFeature) || "blurMask".equals(selectedFeature)
@@ -2844,9 +2841,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (draft == null) {
             String collageFeature = "freeformCollage";
             String sourcePath = entry.sourcePath;
-            String projectId = entry.id;
+            String projectId = entry.projectId;
             EditorSource source = EditorSource.open(this, sourcePath, null, projectId);
-            String sourceHash = entry.sourceHash;
+            String sourceHash = entry.sourceSha256;
             if (!sourceHash.equals(source.hash)) {
                 throw new IOException("Image Studio compact source changed");
             }
@@ -2863,22 +2860,22 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 case "PRIVACY": {
                     int width = source.width();
                     int height = source.height();
-                    JsonRecord privacyProjection = ImageStudioProject.createPrivacy(
-                        entry.id,
-                        entry.title,
+                    I1.t_2 privacyProjection = ImageStudioProject.createPrivacy(
+                        entry.projectId,
+                        entry.launchSource,
                         targetEditor,
                         entry.sourcePath,
-                        entry.sourceHash,
+                        entry.sourceSha256,
                         width,
                         height,
                         timestamp
                     ).document.root.deepCopy();
-                    JsonRecord privacyRecipe = privacyProjection.getObject("recipe");
+                    I1.t_2 privacyRecipe = privacyProjection.getObject("recipe");
                     // The initial privacy recipe has no privacyMask layers, and history starts
                     // from that same recipe.
-                    JsonSequence retainedLayers = new JsonSequence();
+                    I1.p_2 retainedLayers = new I1.p_2();
                     for (Object item : privacyRecipe.getArray("layers").elements) {
-                        JsonItem layer = (JsonItem) item;
+                        I1.q_2 layer = (I1.q_2) item;
                         if (!"privacyMask".equals(layer.asObject().get("kind").asString())) {
                             retainedLayers.add(layer.deepCopy());
                         }
@@ -2891,18 +2888,18 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 case "ENHANCEMENT": {
                     int width = source.width();
                     int height = source.height();
-                    JsonRecord enhancementProjection = JsonText.parse(ImageStudioProject.createEnhancement(
-                        entry.id,
-                        entry.title,
+                    I1.t_2 enhancementProjection = JsonText.parse(ImageStudioProject.createEnhancement(
+                        entry.projectId,
+                        entry.launchSource,
                         targetEditor,
                         entry.sourcePath,
-                        entry.sourceHash,
+                        entry.sourceSha256,
                         width,
                         height,
                         timestamp
                     ).document.toJson()).asObject();
-                    JsonRecord enhancementRecipe = enhancementProjection.getObject("recipe");
-                    enhancementRecipe.put(new JsonSequence(), "enhancements");
+                    I1.t_2 enhancementRecipe = enhancementProjection.getObject("recipe");
+                    enhancementRecipe.put(new I1.p_2(), "enhancements");
                     enhancementProjection.getObject("history").put(enhancementRecipe.deepCopy(), "initialRecipe");
                     draft = ImageStudioProject.enhancement(enhancementProjection.toString()).document.toJson();
                     break;
@@ -2922,8 +2919,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         new ImageStudioCollageProject.Source(entry.sourcePath, sourceHash, width, height)
                     );
                     draft = ImageStudioCollageProject.create(
-                        entry.id,
-                        entry.title,
+                        entry.projectId,
+                        entry.launchSource,
                         collageFeature,
                         initialSources,
                         timestamp
@@ -2934,11 +2931,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     int width = source.width();
                     int height = source.height();
                     draft = ImageStudioProject.createCutout(
-                        entry.id,
-                        entry.title,
+                        entry.projectId,
+                        entry.launchSource,
                         targetEditor,
                         entry.sourcePath,
-                        entry.sourceHash,
+                        entry.sourceSha256,
                         width,
                         height,
                         timestamp
@@ -2951,11 +2948,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     String placeholder = LocalizedStrings.get(this, "image_studio.tap_to_edit_text");
                     PathCache cache = DesignRenderer.pathCache;
                     draft = ImageStudioProject.createDesign(
-                        entry.id,
-                        entry.title,
+                        entry.projectId,
+                        entry.launchSource,
                         targetEditor,
                         entry.sourcePath,
-                        entry.sourceHash,
+                        entry.sourceSha256,
                         width,
                         height,
                         timestamp,
@@ -2970,7 +2967,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 default:
                     throw new IOException("Unknown compact backend");
             }
-            if ("textDesign".equals(entry.tool) && "textDesign".equals(targetEditor)
+            if ("textDesign".equals(entry.quickAction) && "textDesign".equals(targetEditor)
                 && "DESIGN".equals(backend) && overlaySize != null) {
                 ImageStudioProject seeded = ImageStudioProject.design(draft);
                 double viewWidth = overlaySize[0];
@@ -2981,8 +2978,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     throw new IllegalArgumentException("Text preview is not ready");
                 }
                 ProjectDocument document = seeded.document;
-                JsonRecord root = JsonText.parse(document.toJson()).asObject();
-                JsonRecord canvas = root.getObject("recipe").getObject("canvas");
+                I1.t_2 root = JsonText.parse(document.toJson()).asObject();
+                I1.t_2 canvas = root.getObject("recipe").getObject("canvas");
                 double pixelWidth = canvas.get("pixelWidth").asDouble();
                 double pixelHeight = canvas.get("pixelHeight").asDouble();
                 double scale = Math.min(viewWidth / pixelWidth, viewHeight / pixelHeight);
@@ -2991,16 +2988,16 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 LayerStack layers = seeded.layers();
                 Layer text = TextLayout.primaryText(layers, null, null);
                 if (text != null) {
-                    Layer fitted = TextLayout.fit(seeded, text.withFontSize(fontSize), null, cache);
+                    Layer fitted = TextLayout.fit(seeded, text.withSize(fontSize), null, cache);
                     double width = fitted.width;
                     double height = fitted.height;
                     // The frame is in normalized units, centred at 0.5.
-                    seeded.setLayers(layers.replace(fitted.withFrame(0.5 - width / 2.0, 0.5 - height / 2.0, width, height)), 0L);
+                    seeded.setLayers(layers.replace(fitted.withBounds(0.5 - width / 2.0, 0.5 - height / 2.0, width, height)), 0L);
                     root.put(JsonText.parse(document.toJson()).asObject().get("recipe"), "recipe");
-                    JsonRecord history = root.getObject("history");
+                    I1.t_2 history = root.getObject("history");
                     // History is reset so it starts from the seeded recipe with no entries.
                     history.put(root.get("recipe").deepCopy(), "initialRecipe");
-                    history.put(new JsonSequence(), "recipes");
+                    history.put(new I1.p_2(), "recipes");
                     history.putNumber("cursor", -1);
                     seeded = ImageStudioProject.design(root.toString());
                 }
@@ -3051,7 +3048,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         boolean privacy = "mask".equals(view.activeTab);
         double[] overlaySize = view.viewportMetrics();
         WorkspaceSession currentSession = session;
-        String tool = currentSession == null ? entry.tool : currentSession.tool;
+        String tool = currentSession == null ? entry.quickAction : currentSession.quickAction;
         saveExecutor.execute(new WorkspacePreviewTask(
             this,
             request,

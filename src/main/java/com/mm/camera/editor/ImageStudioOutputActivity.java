@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.UiTaskRunnable;
 import app.camera.ExportTask;
-import app.camera.MediaPublication;
+import app.camera.PublishResult;
 import app.camera.LocalizedActivity;
 import app.camera.CameraPhotoUtils;
 import app.camera.MediaPublisher;
@@ -189,7 +189,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
             return;
         }
         // Each result is published under the name "<projectId>-<sourceId>".
-        ArrayList<MediaPublication> publications = new ArrayList<MediaPublication>();
+        ArrayList<PublishResult> publications = new ArrayList<PublishResult>();
         try {
             for (int index = 0; index < results.size(); index++) {
                 throwIfCancelled();
@@ -219,7 +219,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
         }
         // Counts publications that got a savedUri, which may be fewer than the results.
         int saved = 0;
-        for (MediaPublication publication : publications) {
+        for (PublishResult publication : publications) {
             if (publication.savedUri != null) saved++;
         }
         handler.post(new ExportResultTask(this, results.size(), saved, 1));

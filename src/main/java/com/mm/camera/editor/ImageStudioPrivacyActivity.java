@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.camera.AppHost;
+import app.camera.LocalizedActivity;
 import app.camera.BitmapCodec;
 
 import app.editor.ActionRunnable;
@@ -27,7 +27,7 @@ import app.editor.PrivacyTask;
 import app.editor.PrivacyWorkspace;
 import app.editor.ProjectStore;
 
-public final class ImageStudioPrivacyActivity extends AppHost {
+public final class ImageStudioPrivacyActivity extends LocalizedActivity {
   public static final int DEFAULT_FLAGS = 0;
   public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
   public final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -87,6 +87,8 @@ public final class PhotoEditorActivity extends LocalizedActivity {
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public ProjectStore projectStore;
     public boolean isVideo;
+    /** True when saving replaces the original instead of adding a copy; this editor saves copies. */
+    public boolean overwriteMode;
 
     /**
      * A saved project applies only when media kind, hash and scaled pixel size all match. For
@@ -167,6 +169,19 @@ public final class PhotoEditorActivity extends LocalizedActivity {
             bitmap.recycle();
     }
 
+    // Other callers use these names for the helpers above.
+    public static boolean isAdjustmentKey(String module) {
+        return isAdjustmentModule(module);
+    }
+
+    public static Bitmap scaleDown(int maxPx, Bitmap bitmap) {
+        return scaleBitmapToMax(maxPx, bitmap);
+    }
+
+    public static void recycle(Bitmap bitmap) {
+        recycleBitmap(bitmap);
+    }
+
     /**
      * Starts a full render for saving. It advances renderSequence and clears the pending render
      * and any posted preview or save tasks first.
@@ -174,7 +189,7 @@ public final class PhotoEditorActivity extends LocalizedActivity {
     public final void startRender() {
         final long t0 = android.os.SystemClock.elapsedRealtimeNanos();
         cancelled.set(false);
-        editorView.showMessage(getString(isVideo ? R.string.render_project : R.string.render_photo), true);
+        editorView.setStatus(getString(isVideo ? R.string.render_project : R.string.render_photo), true);
         renderSequence++;
         lastRenderedSequence = 0;
         synchronized (renderLock) {
@@ -371,7 +386,7 @@ public final class PhotoEditorActivity extends LocalizedActivity {
         editorView = new PhotoEditorView(this,
                 getIntent().hasExtra("com.mm.camera.editor.route.QUICK_ACTION"));
         editorView.setStickerCatalog(mediaSnapshot);
-        editorView.setBodyRoute(false, Collections.emptyList(), getString(2131690032));
+        editorView.setBodyAvailability(false, Collections.emptyList(), getString(2131690032));
         editorView.listener = new EditorEventAdapter(16, this);
         BitmapCodec.setContentViewFullscreen(this, editorView, false);
         // A missing media kind extra is treated as a photo.
