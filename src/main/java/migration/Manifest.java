@@ -24,7 +24,7 @@ public final class Manifest {
     public final long createdAt;
 
     public Manifest(UUID id, int version, int chunkCount, String label, String source, String target,
-             UUID parentId, String hash, ArrayList<FileEntry> files, long createdAt) {
+             UUID parentId, String hash, List<FileEntry> files, long createdAt) {
         this.id = id;
         this.version = version;
         this.chunkCount = chunkCount;

@@ -2,11 +2,10 @@ package app.camera;
 
 import android.content.Context;
 
-import app.json.JsonText;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.mm.camera.filtercore.MMFilterCore;
 import com.mm.camera.filtercore.MMFilterCoreAssetManifest;
@@ -96,7 +95,7 @@ public abstract class AccessoryRecipes {
             }
             try {
                 JsonObject root = parseRecipeCatalog(original);
-                JsonObject document = JsonText.parse(manifestJson).getAsJsonObject();
+                JsonObject document = JsonParser.parseString(manifestJson).getAsJsonObject();
                 // Only schema 1, stage "before_camera_recipe" and off behavior "passthrough" are
                 // accepted. Any other value rejects the whole manifest.
                 if (requireInt(document, "schema_version") != 1 || !"before_camera_recipe".equals(requireString(document, "stage")) || !"passthrough".equals(requireString(document, "off_behavior"))) {
@@ -248,7 +247,7 @@ public abstract class AccessoryRecipes {
         } else {
             byte[] bytes = new byte[view.remaining()];
             view.get(bytes);
-            JsonElement parsed = JsonText.parse(new String(bytes, StandardCharsets.UTF_8));
+            JsonElement parsed = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8));
             if (parsed instanceof JsonObject) {
                 return parsed.getAsJsonObject();
             }

@@ -93,17 +93,17 @@ public final class ActionTask3 implements Runnable {
                     permission_view.locked = false;
                     permission_view.updateState(permission_view.expanded, permission_view.animating);
                 }
-                // The saved count is passed at most once, because flagFour is set on first use.
-                // Later runs pass null unless flagFour is cleared elsewhere.
+                // The pending action is passed at most once, because actionDelivered is set on
+                // first use. Later runs pass null unless it is cleared elsewhere.
                 Integer override = null;
-                if (((CameraBaseActivity) context).flags.flagOne) {
-                    ((CameraBaseActivity) context).flags.flagTwo = true;
-                    if (((CameraBaseActivity) context).flags.flagThree && !((CameraBaseActivity) context).flags.flagFour) {
-                        ((CameraBaseActivity) context).flags.flagFour = true;
-                        override = ((CameraBaseActivity) context).flags.count;
+                if (((CameraBaseActivity) context).focusActionState.tracking) {
+                    ((CameraBaseActivity) context).focusActionState.hadFocus = true;
+                    if (((CameraBaseActivity) context).focusActionState.actionReady && !((CameraBaseActivity) context).focusActionState.actionDelivered) {
+                        ((CameraBaseActivity) context).focusActionState.actionDelivered = true;
+                        override = ((CameraBaseActivity) context).focusActionState.pendingAction;
                     }
                 }
-                ((CameraBaseActivity) context).setJpegQuality(override);
+                ((CameraBaseActivity) context).applyPendingAction(override);
                 ((CameraBaseActivity) context).isFrozen = false;
                 // The hint is kept while a capture is processing or in M3d mode.
                 if (!((CameraBaseActivity) context).processing && !((CameraBaseActivity) context).isM3dMode()) {

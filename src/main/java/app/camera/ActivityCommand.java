@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.text.TextRef;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -25,16 +27,16 @@ public final class ActivityCommand implements Runnable {
         MigrationScene migrationScene = this.controller;
         switch (this.action) {
             case 0: {
-                UiContract contract = migrationScene.contract;
+                UiContract contract = migrationScene.overlay;
                 if (contract != null) {
-                    ((MigrationActivity) contract.owner).finish();
+                    ((MigrationActivity) contract.delegate).finish();
                 }
                 return;
             }
             case 1: {
-                UiContract contract = migrationScene.contract;
+                UiContract contract = migrationScene.overlay;
                 if (contract != null) {
-                    MigrationActivity activity = (MigrationActivity) contract.owner;
+                    MigrationActivity activity = (MigrationActivity) contract.delegate;
                     // Each start takes a fresh id. MigrationTask drops results whose id is no
                     // longer current, so a later start supersedes this one.
                     int requestId = activity.attemptCounter.incrementAndGet();
@@ -56,18 +58,18 @@ public final class ActivityCommand implements Runnable {
                 return;
             }
             case 2: {
-                UiContract contract = migrationScene.contract;
+                UiContract contract = migrationScene.overlay;
                 if (contract != null) {
-                    Activity activity = (MigrationActivity) contract.owner;
+                    Activity activity = (MigrationActivity) contract.delegate;
                     // onActivityResult must match request code 7101 to receive the scan.
                     activity.startActivityForResult(new Intent(activity, QrScannerActivity.class), 7101);
                 }
                 return;
             }
             case 3: {
-                UiContract contract = migrationScene.contract;
+                UiContract contract = migrationScene.overlay;
                 if (contract != null) {
-                    ((MigrationActivity) contract.owner).cancelMigration(true);
+                    ((MigrationActivity) contract.delegate).cancelMigration(true);
                 }
                 return;
             }
@@ -76,9 +78,9 @@ public final class ActivityCommand implements Runnable {
                 // Kind 6 is the state MigrationTask sets on completion, so this closes a finished
                 // screen and otherwise returns to the kind 1 state.
                 if (storageInfo2.kind == 6) {
-                    UiContract contract = migrationScene.contract;
+                    UiContract contract = migrationScene.overlay;
                     if (contract != null) {
-                        ((MigrationActivity) contract.owner).finish();
+                        ((MigrationActivity) contract.delegate).finish();
                     }
                 } else {
                     storageInfo2.kind = 1;

@@ -48,9 +48,9 @@ public final class AnimationUpdater implements android.animation.ValueAnimator.A
           app.editor.PhotoEditorView view = (app.editor.PhotoEditorView) this.target;
           // key is expected to be an animator. Updates apply only while it is still the view's
           // sliderAnimator, so an animator that has been replaced stops moving the panel.
-          if (view.sliderAnimator == (android.animation.ValueAnimator) key) {
-            view.panelProgress = (Float) animator.getAnimatedValue();
-            view.resetPanelPositions();
+          if (view.detailAnimator == (android.animation.ValueAnimator) key) {
+            view.detailProgress = (Float) animator.getAnimatedValue();
+            view.applyChromeState();
             view.requestLayout();
             view.invalidate();
           }

@@ -1,5 +1,6 @@
 package app.camera;
 
+import com.mm.camera.filtercore.MMFilterCore;
 import com.mm.camera.filtercore.MMFilterCoreAssetManifest;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ public final class AssetOpener {
     }
 
     public final GpuTexture open(String path) throws IOException {
-        byte[] bytes = loader.loadAsset(path, manifest);
+        MMFilterCore.Asset bytes = loader.loadAsset(path, manifest);
         // Assets under the timestamp settings folder are always built with the compressed flag
         // set, whatever this opener's own setting.
         boolean isTimestamp = path.startsWith("UIAssets/Settings/Timestamps/");

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -1562,4 +1563,20 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public abstract void applyPendingAction(Integer action);
 
     public abstract void dismissDialog();
+
+    public abstract void showMessage(CharSequence text);
+
+    public abstract boolean isBusy();
+
+    public abstract void setBrightness(float value);
+
+    public abstract void refreshCaptureControls();
+
+    public abstract void updateShutterState();
+
+    public abstract void updateCaptureState();
+
+    public abstract byte[] renderJpeg(byte[] jpeg, boolean mirror, LocationSnapshot location, double timestampSeconds) throws IOException;
+
+    public abstract void saveBitmap(CameraModel model, Bitmap bitmap);
 }

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.text.TextRef;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -15,8 +15,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.DoneClickAction;
-
 public abstract class ContactConfigLoader {
     public static final AtomicBoolean fetchInProgress = new AtomicBoolean(false);
     public static final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
@@ -36,7 +34,7 @@ public abstract class ContactConfigLoader {
      * Blocking HTTP on the calling thread, so it must run off the main thread. r is posted to the
      * main looper only when the stored contact changes.
      */
-    public static void fetchBootstrapConfig(final Context context, final String channel, final DoneClickAction r) {
+    public static void fetchBootstrapConfig(final Context context, final String channel, final Runnable r) {
         String base = SampleDiskCache.normalizeHttpsUrl("https://www.vendor.example");
         if (base == null) {
             // No usable base URL means nothing is fetched or stored.

@@ -201,10 +201,10 @@ public final class DeferredUiTask implements Runnable {
                         editorActivity.cachedStickerParams = state3.stickerParams;
                     }
                     PhotoEditorView editorView = editorActivity.editorView;
-                    editorView.geometryBitmap = editorActivity.cachedGeometryBitmap;
+                    editorView.geometryImage = editorActivity.cachedGeometryBitmap;
                     editorView.invalidate();
                     PhotoEditorView editorView2 = editorActivity.editorView;
-                    editorView2.stickerBitmap = editorActivity.stickerBitmap;
+                    editorView2.stickerBaseImage = editorActivity.stickerBitmap;
                     editorView2.invalidate();
                     editorActivity.editorView.setImages(editorActivity.editedBitmap, editorActivity.geometryBitmap, state3.generation);
                     PhotoPreviewRenderer.logPerf("generation=" + state3.generation + " displayedMs=" + PhotoPreviewRenderer.elapsedMs(state3.displayedAt));

@@ -13,11 +13,6 @@ import java.util.UUID;
 
 import constants.ButtonIdMapper;
 import app.channel.ChannelFrame;
-import json.JsonMap;
-import json.JsonNode;
-import json.JsonNullValue;
-import json.JsonScalar;
-import jsonio.JsonParsing;
 import migration.MigrationCrypto;
 
 /**
@@ -60,21 +55,21 @@ public final class EncryptedFrameCache {
             if (length <= 0 || length > 65536 || length + 4 > (long) frame.length) {
                 throw MigrationCrypto.invalidFrame("header size");
             }
-            JsonMap header;
+            I1.t_2 header;
             try {
-                JsonNode parsed = JsonParsing.parse(new String(frame, 4, length, StandardCharsets.UTF_8));
-                if (!(parsed instanceof JsonMap)) {
+                I1.q_2 parsed = w0.a_2.q(new String(frame, 4, length, StandardCharsets.UTF_8));
+                if (!(parsed instanceof I1.t_2)) {
                     throw MigrationCrypto.invalidFrame("header");
                 }
-                header = parsed.asMap();
+                header = parsed.asObject();
             } catch (RuntimeException e) {
-                throw MigrationCrypto.wrapInvalid("header", e);
+                throw MigrationCrypto.invalidFrameError("header", e);
             }
             int version = MigrationCrypto.readIntField(header, "schemaVersion");
-            JsonNode kindNode = header.get("kind");
+            I1.q_2 kindNode = header.get("kind");
             // kind must be a JSON string equal to one of the stage names for the codes in group 6.
             // Anything else is rejected.
-            if (kindNode == null || !(kindNode instanceof JsonScalar) || !(kindNode.asScalar().value instanceof String)) {
+            if (kindNode == null || !(kindNode instanceof I1.v_2) || !(kindNode.asPrimitive().value instanceof String)) {
                 throw MigrationCrypto.invalidFrame("kind");
             }
             String kind = kindNode.asString();
@@ -92,18 +87,18 @@ public final class EncryptedFrameCache {
             UUID fileId = null;
             // fileID and chunkIndex are optional. A JSON null counts as absent. A present fileID
             // must parse as a UUID.
-            if (header.members.containsKey("fileID") && !(header.get("fileID") instanceof JsonNullValue)) {
+            if (header.members.containsKey("fileID") && !(header.get("fileID") instanceof I1.s_2)) {
                 try {
-                    JsonNode fileNode = header.get("fileID");
-                    if (fileNode == null || !(fileNode instanceof JsonScalar) || !(fileNode.asScalar().value instanceof String)) {
+                    I1.q_2 fileNode = header.get("fileID");
+                    if (fileNode == null || !(fileNode instanceof I1.v_2) || !(fileNode.asPrimitive().value instanceof String)) {
                         throw MigrationCrypto.invalidFrame("fileID");
                     }
                     fileId = UUID.fromString(fileNode.asString());
                 } catch (IllegalArgumentException e) {
-                    throw MigrationCrypto.wrapInvalid("fileID", e);
+                    throw MigrationCrypto.invalidFrameError("fileID", e);
                 }
             }
-            Integer chunkIndex = header.members.containsKey("chunkIndex") && !(header.get("chunkIndex") instanceof JsonNullValue) ? Integer.valueOf(MigrationCrypto.readIntField(header, "chunkIndex")) : null;
+            Integer chunkIndex = header.members.containsKey("chunkIndex") && !(header.get("chunkIndex") instanceof I1.s_2) ? Integer.valueOf(MigrationCrypto.readIntField(header, "chunkIndex")) : null;
             int sealedPayloadByteCount = MigrationCrypto.readIntField(header, "sealedPayloadByteCount");
             // Every check fails with the same message. The sequence must equal the next expected
             // value, so repeated or out-of-order frames are refused. The sealed size covers the
@@ -185,7 +180,7 @@ public final class EncryptedFrameCache {
             if (sealedPayloadByteCount < 28 || sealedPayloadByteCount > 67108864) {
                 throw MigrationCrypto.invalidFrame("sealed payload size");
             }
-            JsonMap header = new JsonMap();
+            I1.t_2 header = new I1.t_2();
             header.putNumber("schemaVersion", 1);
             header.putString("kind", ConstantLookups.getUploadStage(channelId));
             header.putNumber("sequence", sequence);

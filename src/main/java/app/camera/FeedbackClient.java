@@ -22,7 +22,6 @@ import org.json.JSONObject;
 
 import app.activation.ActivationTask;
 import app.activation.Telemetry;
-import app.sheet.SwitchActions;
 
 /**
  * Static helpers for feedback requests, run on a two-thread pool. The volatile fields hold submit
@@ -157,7 +156,7 @@ public abstract class FeedbackClient {
      * per 60 seconds unless forced. The flag is set before queueing, so a repeat call returns
      * early.
      */
-    public static void sendIfDue(Context context, boolean force, SwitchActions.DoneClickAction callback) {
+    public static void sendIfDue(Context context, boolean force, Runnable callback) {
         if (!CameraMediaUtils.isConsentAccepted(context) || submitting) return;
         if (!force && System.currentTimeMillis() - lastSubmitMillis < 60000L) return;
         submitting = true;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class FeedbackTask2 implements AsyncJob {
+public final class FeedbackTask2 implements JsonTask {
   public final long timestamp;
   public final String message;
 
@@ -29,10 +29,10 @@ public final class FeedbackTask2 implements AsyncJob {
 
   /**
    * The final true argument is always passed. An IOException or JSONException propagates to the
-   * caller of run.
+   * caller of runTask.
    */
   @Override
-  public Object run() throws IOException, JSONException {
+  public Object runTask() throws IOException, JSONException {
     return activity.sendReply(
         timestamp, message, attachments, true);
   }

@@ -5,7 +5,7 @@ import com.mm.camera.FeedbackActivity;
 import java.io.IOException;
 
 /** Decodes the image for {@code request} with a size bound of 384 (mode 0) or 2560. */
-public final class FeedbackTask3 implements AsyncJob {
+public final class FeedbackTask3 implements JsonTask {
   public final int mode;
   public final FeedbackActivity activity;
   public final ImageRequest request;
@@ -17,11 +17,11 @@ public final class FeedbackTask3 implements AsyncJob {
   }
 
   @Override
-  public final Object call() throws IOException {
+  public final Object runTask() throws IOException {
     ImageRequest source = this.request;
     FeedbackActivity owner = this.activity;
     // Any mode other than 0 uses the 2560 bound; load and decode failures reach the caller of
-    // call().
+    // runTask().
     switch (mode) {
       case 0:
         {

@@ -46,7 +46,7 @@ public final class FeedbackTask4 implements JsonTask, IntCallback {
     }
 
     @Override
-    public Object run() throws UnsupportedEncodingException, JSONException {
+    public Object runTask() throws UnsupportedEncodingException, JSONException {
         FeedbackActivity activity = (FeedbackActivity) this.view;
         String params;
         // The cursor is sent only when inverted is set and a pending key exists. Otherwise no

@@ -31,13 +31,13 @@ public final class FilmRollTask implements Runnable {
                 FilmRollActivity activity = this.activity;
                 ArrayList list = new ArrayList<>();
                 FilmRollProject project = this.source;
-                for (FilmFrame frame : (List<FilmFrame>) project.getFrames()) {
+                for (RenderedItem frame : project.getFrames()) {
                     // Interruption is checked before each frame. A cancelled load frees everything
                     // decoded so far and posts nothing to the UI.
                     if (!Thread.currentThread().isInterrupted()) {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = FilmRollActivity.decodeArtwork(activity.store.openFrame(project.getId(), frame.getId()));
+                            bitmap = FilmRollActivity.decodeSampled(activity.library.readFrameJpeg(project.getId(), frame.getId()));
                         } catch (Exception | LinkageError | OutOfMemoryError e) {
                             // an undecodable frame is kept as an empty slot
                         }

@@ -357,9 +357,9 @@ public final class FilmRollView extends View {
             selectedId = null;
             scrollY = savedScrollY;
             invalidate();
-            FilmRollActivity activity = (FilmRollActivity) host.activity;
-            activity.openRollId = null;
-            activity.onDetailClosed();
+            FilmRollActivity activity = (FilmRollActivity) host.host;
+            activity.selectedId = null;
+            activity.cancelPending();
             return true;
         }
         return false;
@@ -442,8 +442,8 @@ public final class FilmRollView extends View {
         // Six spokes at 60-degree steps, each ending 0.62 rad further round on the circle.
         for (int i = 0; i < 6; i++) {
             double angle = i * Math.PI / 3;
-            float x1 = MathHelpers.multiplyAdd((float) Math.cos(angle), radius, 0.34f, centerX);
-            float y1 = MathHelpers.multiplyAdd((float) Math.sin(angle), radius, 0.34f, centerY);
+            float x1 = centerX + (float) Math.cos(angle) * radius * 0.34f;
+            float y1 = centerY + (float) Math.sin(angle) * radius * 0.34f;
             float x2 = centerX + (float)Math.cos(angle + 0.62) * radius;
             float y2 = centerY + (float)Math.sin(angle + 0.62) * radius;
             canvas.drawLine(x1, y1, x2, y2, paint);
@@ -497,7 +497,7 @@ public final class FilmRollView extends View {
                         FilmRollProject filmRoll = holder == null ? null : holder.source;
                         switch (t.anchor) {
                             case BACK: handleBack(); return true;
-                            case CLOSE: ((FilmRollActivity) host.activity).finish(); return true;
+                            case CLOSE: ((FilmRollActivity) host.host).finish(); return true;
                             case NEW:
                                 // Creating is blocked while any roll is in state 1.
                                 if (!hasInProgress()) {
@@ -511,13 +511,13 @@ public final class FilmRollView extends View {
                             case LENGTH_12: selectedLength = 12; invalidate(); return true;
                             case LENGTH_24:
                                 if (!isPro) {
-                                    Context activity = (FilmRollActivity) host.activity;
+                                    Context activity = (FilmRollActivity) host.host;
                                     activity.startActivity(new Intent(activity, ProActivity.class));
                                 } else { selectedLength = 24; invalidate(); }
                                 return true;
                             case LENGTH_36:
                                 if (!isPro) {
-                                    Context activity = (FilmRollActivity) host.activity;
+                                    Context activity = (FilmRollActivity) host.host;
                                     activity.startActivity(new Intent(activity, ProActivity.class));
                                 } else { selectedLength = 36; invalidate(); }
                                 return true;
@@ -526,11 +526,11 @@ public final class FilmRollView extends View {
                                 // The sheet closes before creating, so it is dismissed whether
                                 // creation succeeds or fails.
                                 sheetMode = 1;
-                                FilmRollActivity activity = (FilmRollActivity) host.activity;
+                                FilmRollActivity activity = (FilmRollActivity) host.host;
                                 try {
-                                    activity.rollStore.createRoll(activity.cameraId, activity.presetId, activity.presetParams, selectedLength, mysteryOn,
-                                            new AppSettings(activity).read(), 0xffffffffL & System.nanoTime(), activity.exportOptions);
-                                    activity.onRollCreated();
+                                    activity.library.createProject(activity.cameraId, activity.presetId, activity.aspect, selectedLength, mysteryOn,
+                                            isPro, 0xffffffffL & System.nanoTime(), activity.frozenRenderRequest);
+                                    activity.refreshView();
                                 } catch (Exception e) {
                                     activity.showError();
                                 }
@@ -546,24 +546,24 @@ public final class FilmRollView extends View {
                                 scrollY = 0;
                                 invalidate();
                                 if (filmRoll != null) {
-                                    FilmRollActivity activity = (FilmRollActivity) host.activity;
-                                    activity.openRollId = filmRoll.getId();
+                                    FilmRollActivity activity = (FilmRollActivity) host.host;
+                                    activity.selectedId = filmRoll.getId();
                                     activity.scheduleRender(filmRoll);
                                 }
                                 return true;
                             // selectedId is set here because the confirm sheet's target reads it.
                             case FINISH: sheetMode = 3; if (filmRoll != null) selectedId = filmRoll.getId(); invalidate(); return true;
                             case DELETE: sheetMode = 4; if (filmRoll != null) selectedId = filmRoll.getId(); invalidate(); return true;
-                            case CONFIRM_FINISH: sheetMode = 1; if (filmRoll != null) FilmRollActivity.runTask((FilmRollActivity) host.activity, new RollTask(host, filmRoll, 0)); invalidate(); return true;
-                            case CONFIRM_DELETE: sheetMode = 1; if (filmRoll != null) FilmRollActivity.runTask((FilmRollActivity) host.activity, new RollTask(host, filmRoll, 1)); invalidate(); return true;
-                            case SKIP_FAILED: if (filmRoll != null) { RenderedItem failed = findFailedFrame(filmRoll); if (failed != null) FilmRollActivity.runTask((FilmRollActivity) host.activity, new FrameTask(host, filmRoll, failed, 4)); } return true;
-                            case EXPORT: if (filmRoll != null) { ((FilmRollActivity) host.activity).developRoll(filmRoll); } return true;
-                            case PAUSE: if (filmRoll != null) { FilmRollActivity.runTask((FilmRollActivity) host.activity, new RollTask(host, filmRoll, 2)); } return true;
+                            case CONFIRM_FINISH: sheetMode = 1; if (filmRoll != null) FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FilmRollActionTask(host, filmRoll, 0)); invalidate(); return true;
+                            case CONFIRM_DELETE: sheetMode = 1; if (filmRoll != null) FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FilmRollActionTask(host, filmRoll, 1)); invalidate(); return true;
+                            case SKIP_FAILED: if (filmRoll != null) { RenderedItem failed = findFailedFrame(filmRoll); if (failed != null) FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FrameTask(host, filmRoll, failed, 4)); } return true;
+                            case EXPORT: if (filmRoll != null) { ((FilmRollActivity) host.host).requestRender(filmRoll); } return true;
+                            case PAUSE: if (filmRoll != null) { FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FilmRollActionTask(host, filmRoll, 2)); } return true;
                             case ACTIVATE:
                                 if (filmRoll != null) {
-                                    FilmRollActivity activity = (FilmRollActivity) host.activity;
+                                    FilmRollActivity activity = (FilmRollActivity) host.host;
                                     try {
-                                        activity.rollStore.activateRoll(filmRoll.getId());
+                                        activity.library.activateProject(filmRoll.getId());
                                         Intent intent = new Intent()
                                                 .putExtra("com.mm.camera.film_roll.camera_id", filmRoll.getCameraIdentifier());
                                         String cameraId = filmRoll.getCameraIdentifier();
@@ -580,7 +580,7 @@ public final class FilmRollView extends View {
                                     }
                                 }
                                 return true;
-                            case DEVELOP: if (filmRoll != null) { ((FilmRollActivity) host.activity).developRoll(filmRoll); } return true;
+                            case DEVELOP: if (filmRoll != null) { ((FilmRollActivity) host.host).requestRender(filmRoll); } return true;
                             default: return true;
                         }
                     }

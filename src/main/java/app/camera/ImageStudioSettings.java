@@ -8,7 +8,7 @@ import app.editor.IconResolver;
 import app.strings.StringResources;
 
 public final class ImageStudioSettings
-implements AsyncJob,
+implements JsonTask,
 IconResolver {
     public final Context context;
 
@@ -25,7 +25,7 @@ IconResolver {
     }
 
     @Override
-    public Object run() throws JSONException {
+    public Object runTask() throws JSONException {
         // Plain GET with no body or extra parameters.
         return FeedbackClient.requestJson(this.context, "/summary", "GET", null, null);
     }

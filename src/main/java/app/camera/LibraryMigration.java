@@ -542,7 +542,7 @@ public final class LibraryMigration {
     /**
      * An absent key, a JSON null or an id missing from idMap leaves the field as it is.
      */
-    public static void remapField(I1.t_2 record, String fieldName, HashMap idMap) {
+    public static void remapField(I1.t_2 record, String fieldName, Map idMap) {
         if (record.members.containsKey(fieldName)) {
             I1.q_2 value = record.get(fieldName);
             if (!(value instanceof I1.s_2)) {

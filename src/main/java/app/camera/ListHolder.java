@@ -1,18 +1,20 @@
 package app.camera;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import app.util.ListUtil;
 
 /**
- * Pairs a film roll project with its media items.
+ * Pairs a film roll project with its frames' thumbnails (null until loaded).
  */
 public final class ListHolder {
     public final FilmRollProject source;
-    public final List<MediaItem4> items;
+    public final List<Bitmap> items;
 
-    public ListHolder(FilmRollProject source, ArrayList<MediaItem4> items) {
+    public ListHolder(FilmRollProject source, ArrayList<Bitmap> items) {
         this.source = source;
         this.items = ListUtil.toList(items);
     }

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.text.TextRef;
+
 import android.graphics.Bitmap;
 
 import com.mm.camera.MigrationActivity;

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.util.ListUtil;
+import util.ListUtil;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -19,7 +19,7 @@ public final class OldFilmAssetSelector {
 	public final boolean allowNull;
 
 	public OldFilmAssetSelector(ArrayList assets) {
-		this.assets = ListUtil.copyOf(assets);
+		this.assets = ListUtil.copyList(assets);
 		allowNull = true;
 	}
 

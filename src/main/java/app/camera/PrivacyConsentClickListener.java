@@ -47,7 +47,7 @@ implements View.OnClickListener {
             // The dialog closes and startup continues only after the consent was saved.
             alertDialog.dismiss();
             CameraBaseActivity activity = (CameraBaseActivity) holder.delegate;
-            activity.consentDialog = null;
+            activity.privacyDialog = null;
             activity.continueStartup(activity.savedBundle);
         }
         catch (RuntimeException runtimeException) {

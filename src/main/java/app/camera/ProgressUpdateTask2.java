@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.text.TextRef;
+
 import com.mm.camera.MigrationActivity;
 
 /**

@@ -650,7 +650,7 @@ public final class RecipePreviewBuilder {
             // createPreviewRecipe.
             items.add(i < accessory.size() ? item.toSecondary() : item);
         }
-        OpenAssetFrame openAsset = new OpenAssetFrame(
+        AssetOpener openAsset = new AssetOpener(
                 this, manifest, fqsPlan);
         // Viewfinder plans get mode 2 and others mode 1. Only typed, non-viewfinder plans carry
         // the typed catalogue and a WindowOps; otherwise both are null.

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.util.Lists;
+import util.ListUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public final class RecipeSpec {
          */
         public RecipeSpec(String recipeName, List nodes) {
             this.recipeName = recipeName;
-            this.nodes = Lists.immutableCopy(nodes);
+            this.nodes = ListUtil.copyList(nodes);
         }
         /**
          * With no nodes, this gives "recipe=r;rgb_mae_bytes<1.0;alpha_exact=true;blockers=0".
@@ -43,6 +43,6 @@ public final class RecipeSpec {
         }
         public RecipeSpec(String recipeName, ArrayList nodes) {
             this.recipeName = recipeName;
-            this.nodes = Lists.copyOf(nodes);
+            this.nodes = ListUtil.copyList(nodes);
         }
     }

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.text.TextRef;
+
 import java.util.Locale;
 
 import app.camera.range.ValueRange;

@@ -333,21 +333,21 @@ public final class TaskDispatcher implements Runnable {
                 try {
                     // On any Exception the project is not opened. A task is posted to the main
                     // handler instead.
-                    designActivity.designView.openProject(app.editor.ImageStudioProject.openRecipeProject(localPath));
+                    designActivity.store.saveDesignProject(app.editor.ImageStudioProject.openRecipeProject(localPath));
                     return;
                 } catch (Exception error) {
-                    designActivity.mainHandler.post(new app.editor.DesignExportTask(designActivity, 1));
+                    designActivity.handler.post(new app.editor.DesignExportTask(designActivity, 1));
                     return;
                 }
             case 16:
                 ImageStudioDesignActivity designActivity2 = (ImageStudioDesignActivity) this.target;
                 if (!designActivity2.destroyed) {
                     Exception error = (Exception) this.payload;
-                    designActivity2.workspace.setOverlayMessage(null, false);
+                    designActivity2.workspace.setBusy(null, false);
                     int messageResId = "EXPORT_CANCELLED".equals(error.getMessage())
                             ? 2131689823
                             : 2131689831;
-                    designActivity2.workspace.showHint(designActivity2.getString(messageResId));
+                    designActivity2.workspace.showMessage(designActivity2.getString(messageResId));
                     return;
                 }
                 return;
@@ -442,7 +442,7 @@ public final class TaskDispatcher implements Runnable {
                 app.editor.DesignRenderer2 renderer2 = (app.editor.DesignRenderer2) this.target;
                 // Results from an older generation or after release are ignored.
                 if (!renderer2.released && ((app.editor.RequestToken) this.payload).generation == renderer2.generation) {
-                    app.editor.DesignWorkspaceView workspaceView = renderer2.view;
+                    app.editor.EditorView workspaceView = renderer2.view;
                     workspaceView.loadingIndicator.hide();
                     workspaceView.showHint(renderer2.context.getString(2131689843));
                     return;

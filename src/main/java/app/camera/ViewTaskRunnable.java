@@ -83,21 +83,21 @@ public final class ViewTaskRunnable implements Runnable  {
                 }
             }
             case 20: {
-                final PhotoEditorView photoEditorView = ((EditorSelectionListener)this.target).editorView;
+                final PhotoEditorView photoEditorView = ((EditorSelectionListener)this.target).panel;
                 // The mask toggle applies only in the HSL channels section. Elsewhere nothing
                 // changes.
-                if ("hsl".equals(photoEditorView.currentModule) && "hslChannels".equals(photoEditorView.currentSection)) {
-                    final boolean hslMaskEnabled = !photoEditorView.hslMaskEnabled;
-                    photoEditorView.hslMaskEnabled = hslMaskEnabled;
+                if ("hsl".equals(photoEditorView.module) && "hslChannels".equals(photoEditorView.section)) {
+                    final boolean hslMaskEnabled = !photoEditorView.hslPicking;
+                    photoEditorView.hslPicking = hslMaskEnabled;
                     if (!hslMaskEnabled) {
                         // NaN marks that there is no touch point once the mask is off.
-                        photoEditorView.hslTouchX = Float.NaN;
-                        photoEditorView.hslTouchY = Float.NaN;
+                        photoEditorView.hslSampleX = Float.NaN;
+                        photoEditorView.hslSampleY = Float.NaN;
                     }
-                    final HslChannelsView hslChannels = photoEditorView.hslChannels;
-                    hslChannels.maskEnabled = hslMaskEnabled;
+                    final HslChannelsView hslChannels = photoEditorView.hslChannelStrip;
+                    hslChannels.selected = hslMaskEnabled;
                     hslChannels.updateViews();
-                    photoEditorView.refreshControls();
+                    photoEditorView.updateControls();
                     photoEditorView.invalidate();
                     return;
                 }

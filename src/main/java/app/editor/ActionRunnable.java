@@ -353,7 +353,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 17:
-                DesignWorkspaceView designView = (DesignWorkspaceView) this.target;
+                EditorView designView = (EditorView) this.target;
                 if (!designView.busy) {
                     GraphicItem graphic = (GraphicItem) this.payload;
                     // A null graphic or design does nothing. The selected layer is replaced only
@@ -367,7 +367,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 18:
-                DesignWorkspaceView catalogView = (DesignWorkspaceView) this.target;
+                EditorView catalogView = (EditorView) this.target;
                 Layer selected = catalogView.findSelectedLayer();
                 if (selected != null) {
                     List items = GraphicShapes.itemsForKind((String) this.payload);

@@ -26,13 +26,13 @@ public final class AnimationFinishListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         // A slider animation that was replaced still reports its end, including after a cancel.
         // Only the current animator may write progress.
-        if (this.view.sliderAnimator != this.animator) {
+        if (this.view.detailAnimator != this.animator) {
             return;
         }
         // Cleared before onEnd runs, so an animator that onEnd starts is not discarded here.
-        this.view.sliderAnimator = null;
-        this.view.panelProgress = this.targetProgress;
-        this.view.refreshControls();
+        this.view.detailAnimator = null;
+        this.view.detailProgress = this.targetProgress;
+        this.view.updateControls();
         this.view.requestLayout();
         this.view.invalidate();
         if (this.onEnd != null) {

@@ -16,15 +16,15 @@ public final class DesignExportTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 ImageStudioDesignActivity activity = this.activity;
-                Handler handler = activity.mainHandler;
+                Handler handler = activity.handler;
                 Bitmap bitmap = null;
                 Bitmap bitmap2 = null;
                 try {
-                    EditorSource editorSource = EditorSource.createPhoto(activity, activity.outputFile.getAbsolutePath(), null, null);
-                    if (!activity.sourceHash.equals(editorSource.hash)) {
+                    EditorSource editorSource = EditorSource.createPhoto(activity, activity.sourceFile.getAbsolutePath(), null, null);
+                    if (!activity.sourceSha256.equals(editorSource.hash)) {
                         throw new IOException("Design source hash changed");
                     }
-                    ImageStudioProject imageStudioProject = activity.projectStore.ensureDesignProject(activity.projectId, activity.designState, activity.projectName, activity.outputFile.getAbsolutePath(), activity.sourceHash, editorSource.getScaledWidth(), editorSource.getScaledHeight(), System.currentTimeMillis(), activity.getString(2131689826));
+                    ImageStudioProject imageStudioProject = activity.store.ensureDesignProject(activity.projectId, activity.launchSource, activity.quickAction, activity.sourceFile.getAbsolutePath(), activity.sourceSha256, editorSource.getScaledWidth(), editorSource.getScaledHeight(), System.currentTimeMillis(), activity.getString(2131689826));
                     bitmap2 = editorSource.createPreview(activity, 1600);
                     bitmap = PrivacyRenderer.orientBitmap(editorSource.rotation, bitmap2);
                     if (bitmap != bitmap2) {
@@ -47,15 +47,15 @@ public final class DesignExportTask implements Runnable {
             }
             case 1: {
                 ImageStudioDesignActivity activity = this.activity;
-                if (activity.finishing || activity.workspaceView == null) return;
-                activity.workspaceView.showMessage(activity.getString(2131689844));
+                if (activity.destroyed || activity.workspace == null) return;
+                activity.workspace.showMessage(activity.getString(2131689844));
                 return;
             }
             case 2: {
                 ImageStudioDesignActivity activity = this.activity;
-                if (activity.finishing || activity.workspaceView == null) return;
-                activity.workspaceView.showBusy(null, false);
-                activity.workspaceView.showMessage(activity.getString(2131689840));
+                if (activity.destroyed || activity.workspace == null) return;
+                activity.workspace.setBusy(null, false);
+                activity.workspace.showMessage(activity.getString(2131689840));
                 return;
             }
             default:

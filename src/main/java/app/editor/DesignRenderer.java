@@ -24,7 +24,7 @@ import android.text.TextPaint;
 
 import app.device.IdentifierHelper;
 import app.editor.EffectSettings;
-import app.geometry.CoordMapper;
+import ExportUtils.CoordMapper;
 import app.graphics.BlendModeApplier;
 import app.util.Arithmetic;
 import com.mm.camera.editor.PhotoCorrections;

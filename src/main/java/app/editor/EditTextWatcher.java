@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import android.view.ViewGroup;
 
 /**
- * Mode 0 requires a TextAssetsPanel owner, and other modes a DesignWorkspaceView. A mismatched
+ * Mode 0 requires a TextAssetsPanel owner, and other modes a EditorView. A mismatched
  * owner fails on the cast.
  */
 public final class EditTextWatcher implements TextWatcher {
@@ -59,7 +59,7 @@ public final class EditTextWatcher implements TextWatcher {
             case 0:
                 break;
             default:
-                DesignWorkspaceView dv = (DesignWorkspaceView) this.owner;
+                EditorView dv = (EditorView) this.owner;
                 // Changes made while the view is updating or busy are not written back into the
                 // design.
                 if (!dv.updating && !dv.busy) {

@@ -7,14 +7,14 @@ import java.util.List;
 import app.camera.ConstantLookups;
 
 /**
- * Runs one editor action on a DesignWorkspaceView, chosen by caseId; any caseId outside 0 to 17
+ * Runs one editor action on a EditorView, chosen by caseId; any caseId outside 0 to 17
  * hides the message view.
  */
 public final class EditorAction2 implements Runnable {
     public final int caseId;
-    public final DesignWorkspaceView editor;
+    public final EditorView editor;
 
-    public EditorAction2(DesignWorkspaceView designvalue, int j) {
+    public EditorAction2(EditorView designvalue, int j) {
         this.caseId = j;
         this.editor = designvalue;
     }
@@ -24,7 +24,7 @@ public final class EditorAction2 implements Runnable {
         // Every guard reads the view's state when run() executes, not when the action was created.
         switch (this.caseId) {
             case 0:
-                DesignWorkspaceView designvalue = this.editor;
+                EditorView designvalue = this.editor;
                 InputMethodManager inputmethodmanager = (InputMethodManager) designvalue.getContext().getSystemService("input_method");
                 if (inputmethodmanager != null) {
                     inputmethodmanager.showSoftInput(designvalue.textInput, 1);
@@ -32,7 +32,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 1:
-                DesignWorkspaceView designvalue2 = this.editor;
+                EditorView designvalue2 = this.editor;
                 StudioCallback editorcallback;
                 if (!designvalue2.busy && (editorcallback = designvalue2.listener) != null) {
                     editorcallback.onClose();
@@ -40,7 +40,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 2:
-                DesignWorkspaceView designvalue3 = this.editor;
+                EditorView designvalue3 = this.editor;
                 StudioCallback editorcallback2;
                 // onApply fires only while canUndo is set and the view is not busy.
                 if (!designvalue3.busy && designvalue3.canUndo && (editorcallback2 = designvalue3.listener) != null) {
@@ -49,7 +49,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 3:
-                DesignWorkspaceView designvalue4 = this.editor;
+                EditorView designvalue4 = this.editor;
                 StudioCallback editorcallback3;
                 // onRevert fires only while canRedo is set and the view is not busy.
                 if (!designvalue4.busy && designvalue4.canRedo && (editorcallback3 = designvalue4.listener) != null) {
@@ -58,7 +58,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 4:
-                DesignWorkspaceView designvalue5 = this.editor;
+                EditorView designvalue5 = this.editor;
                 StudioCallback editorcallback4;
                 if (!designvalue5.busy && designvalue5.design != null && (editorcallback4 = designvalue5.listener) != null) {
                     editorcallback4.onSave();
@@ -66,7 +66,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 5:
-                DesignWorkspaceView designvalue6 = this.editor;
+                EditorView designvalue6 = this.editor;
                 StudioCallback editorcallback5;
                 // Unlike the other actions, this one fires only while the view is busy.
                 if (designvalue6.busy && (editorcallback5 = designvalue6.listener) != null) {
@@ -75,7 +75,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 6:
-                DesignWorkspaceView designvalue7 = this.editor;
+                EditorView designvalue7 = this.editor;
                 DesignLayers designlayers2;
                 if (!designvalue7.busy && (designlayers2 = designvalue7.design) != null) {
                     // The new text layer gets depth maxDepth() and becomes the selection before
@@ -94,7 +94,7 @@ public final class EditorAction2 implements Runnable {
                 this.editor.addGraphic("shape");
                 return;
             case 9:
-                DesignWorkspaceView designvalue8 = this.editor;
+                EditorView designvalue8 = this.editor;
                 DesignLayers designlayers3;
                 if (!designvalue8.busy && (designlayers3 = designvalue8.design) != null && designvalue8.selectedLayerId != null) {
                     DesignLayers withoutLayer = designlayers3.withoutLayer(designvalue8.selectedLayerId);
@@ -107,7 +107,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 10:
-                DesignWorkspaceView designvalue9 = this.editor;
+                EditorView designvalue9 = this.editor;
                 DesignLayers designlayers4;
                 StudioCallback editorcallback6;
                 // Also blocked while an update is in progress, so no result is delivered until it
@@ -118,13 +118,13 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 11:
-                DesignWorkspaceView designvalue10 = this.editor;
+                EditorView designvalue10 = this.editor;
                 designvalue10.catalogType = null;
                 designvalue10.updateButtonStates();
                 designvalue10.invalidate();
                 return;
             case 12:
-                DesignWorkspaceView designvalue11 = this.editor;
+                EditorView designvalue11 = this.editor;
                 Layer findSelectedLayer = designvalue11.findSelectedLayer();
                 if (findSelectedLayer == null) {
                     return;
@@ -150,7 +150,7 @@ public final class EditorAction2 implements Runnable {
                 designvalue11.notifyDesignChanged(designvalue11.design.replaceLayer(findSelectedLayer));
                 return;
             case 13:
-                DesignWorkspaceView designvalue12 = this.editor;
+                EditorView designvalue12 = this.editor;
                 Layer findSelectedLayer2 = designvalue12.findSelectedLayer();
                 if (findSelectedLayer2 == null) {
                     return;
@@ -161,7 +161,7 @@ public final class EditorAction2 implements Runnable {
                 // Same cycling over the whole palette. With 8 colors, a layer at index 7 goes to 8
                 // % 8 = 0. A color not in the palette restarts at index 0.
                 while (true) {
-                    int[] iArr = DesignWorkspaceView.colorPalette;
+                    int[] iArr = EditorView.PALETTE;
                     if (i6 >= iArr.length) {
                         designvalue12.notifyDesignChanged(designvalue12.design.replaceLayer(findSelectedLayer2.withColor(iArr[i7 % iArr.length])));
                         return;
@@ -172,7 +172,7 @@ public final class EditorAction2 implements Runnable {
                     i6++;
                 }
             case 14:
-                DesignWorkspaceView designvalue13 = this.editor;
+                EditorView designvalue13 = this.editor;
                 Layer findSelectedLayer3 = designvalue13.findSelectedLayer();
                 if (findSelectedLayer3 == null) {
                     return;
@@ -199,7 +199,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 15:
-                DesignWorkspaceView designvalue14 = this.editor;
+                EditorView designvalue14 = this.editor;
                 Layer findSelectedLayer4 = designvalue14.findSelectedLayer();
                 if (findSelectedLayer4 == null) {
                     return;
@@ -219,7 +219,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 16:
-                DesignWorkspaceView designvalue15 = this.editor;
+                EditorView designvalue15 = this.editor;
                 DesignLayers designlayers5;
                 if (!designvalue15.busy && (designlayers5 = designvalue15.design) != null) {
                     String str5 = designlayers5.id;
@@ -255,7 +255,7 @@ public final class EditorAction2 implements Runnable {
                 }
                 return;
             case 17:
-                DesignWorkspaceView designvalue16 = this.editor;
+                EditorView designvalue16 = this.editor;
                 Layer findSelectedLayer5 = designvalue16.findSelectedLayer();
                 if (findSelectedLayer5 == null) {
                     return;

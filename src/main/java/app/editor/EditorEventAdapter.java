@@ -147,7 +147,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 session.focusSticker(copy);
                 session.recordHistory("sticker-duplicate");
                 activity.editorView.setEditState(activity.editorSession);
-                EditorView view = activity.editorView;
+                PhotoEditorView view = activity.editorView;
                 view.selectedSticker = copyIndex;
                 view.invalidate();
                 activity.renderNow();
@@ -229,7 +229,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 session.focusSticker((StickerState) stickers.get(next));
                 session.recordHistory("sticker-forward");
                 activity.editorView.setEditState(activity.editorSession);
-                EditorView view = activity.editorView;
+                PhotoEditorView view = activity.editorView;
                 view.selectedSticker = next;
                 view.invalidate();
                 activity.renderNow();
@@ -863,10 +863,10 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
 
             activity.editorSession.setSticker(material);
             activity.editorView.setEditState(activity.editorSession);
-            EditorView view = activity.editorView;
+            PhotoEditorView view = activity.editorView;
             view.selectedSticker = activity.editorSession.resolveStickerIndex();
             view.invalidate();
-            EditorView overlay = activity.editorView;
+            PhotoEditorView overlay = activity.editorView;
             // Read after setEditState, so the flag follows the view's stickerMaterial once the new
             // state has been pushed.
             overlay.hasStickerMaterial = overlay.stickerMaterial != null;
@@ -884,7 +884,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             try {
                 activity.editorSession.deleteSticker(index);
                 activity.editorView.setEditState(activity.editorSession);
-                EditorView view = activity.editorView;
+                PhotoEditorView view = activity.editorView;
                 // The selection is resolved again because the old index may no longer point at the
                 // same sticker after the deletion.
                 view.selectedSticker = activity.editorSession.resolveStickerIndex();
@@ -1043,7 +1043,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onLoading(boolean visible) {
         // No session or busy check; only the compare flag is set and the view redrawn.
-        EditorView view = ((PhotoEditorActivity) target).editorView;
+        PhotoEditorView view = ((PhotoEditorActivity) target).editorView;
         view.showingCompare = visible;
         view.invalidate();
     }
@@ -1175,7 +1175,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
 
         try {
             activity.editorSession.toggleCurveMode();
-            EditorView view = activity.editorView;
+            PhotoEditorView view = activity.editorView;
             view.refreshCurveChannels();
             view.refreshControls();
             // requestLayout makes sure the refreshed controls are measured and placed again before

@@ -58,7 +58,7 @@ public final class EditorView extends ViewGroup {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final RectF imageBounds = new RectF();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final CanvasGestureController gesture = new CanvasGestureController(EditorEngine.gestureConfig);
+    public final CanvasGestureController gesture = new CanvasGestureController(DesignRenderer.pathCache);
     public final View scrim;
     public final TextView titleView;
     public final TextView closeButton;
@@ -97,7 +97,7 @@ public final class EditorView extends ViewGroup {
     public Bitmap cachedBitmap;
     public DesignLayers design;
     public DesignLayers savedDesign;
-    public EditorListener listener;
+    public StudioCallback listener;
     public String catalogType;
     public String selectedLayerId;
     public boolean canUndo;
@@ -426,7 +426,7 @@ public final class EditorView extends ViewGroup {
             // While editing, or without a cached render, draw the design live
             if (pendingEdit || cachedBitmap == null || cachedBitmap.isRecycled()) {
                 try {
-                    EditorEngine.drawDesign(getContext(), canvas, sourceBitmap, design,
+                    DesignRenderer.drawDesign(getContext(), canvas, sourceBitmap, design,
                             design.baseLayer == null ? null : design.baseLayer.assetId, null,
                             imageBounds, null, false);
                 } catch (IOException ignored) {
@@ -576,7 +576,7 @@ public final class EditorView extends ViewGroup {
     }
 
     public final GradientDrawable createRoundedBackground(int color) {
-        GradientDrawable background = ShapeFactory.shapeFactory.createShape(color);
+        GradientDrawable background = Messages.ShapeFactory.create(color);
         background.setCornerRadius(dp(7));
         return background;
     }
@@ -679,7 +679,7 @@ public final class EditorView extends ViewGroup {
         for (GraphicItem item : items) {
             IconButton button = new IconButton(getContext(), item, new ActionRunnable(17, this, item));
             button.setTag("imageStudio.design.graphic." + item.id);
-            button.setContentDescription(getContext().getString(item.labelResId));
+            button.setContentDescription(getContext().getString(item.labelRes));
             catalogContainer.addView(button, new LinearLayout.LayoutParams(dp(64), dp(88)));
         }
         updateButtonStates();

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.camera.ConstantLookups;
-import app.util.CoordMapper;
+import ExportUtils.CoordMapper;
 
 /**
  * Builds paths and bitmaps for the sticker and shape items listed below, using the identifiers
@@ -75,10 +75,10 @@ public abstract class GraphicShapes {
             // Points are fractions of the bounds, starting at the bottom tip 92% down. The
             // right-hand curves mirror the left-hand fractions, so the heart stays symmetric.
             path.moveTo(bounds.centerX(), bounds.top + bounds.height() * 0.92F);
-            path.cubicTo(CoordMapper.xAt(0.20F, bounds.left, bounds), CoordMapper.yAt(0.72F, bounds.top, bounds), CoordMapper.xAt(0.02F, bounds.left, bounds), CoordMapper.yAt(0.58F, bounds.top, bounds), CoordMapper.xAt(0.08F, bounds.left, bounds), CoordMapper.yAt(0.38F, bounds.top, bounds));
-            path.cubicTo(CoordMapper.xAt(0.08F, bounds.left, bounds), CoordMapper.yAt(0.06F, bounds.top, bounds), CoordMapper.xAt(0.40F, bounds.left, bounds), CoordMapper.yAt(0.06F, bounds.top, bounds), bounds.centerX(), CoordMapper.yAt(0.30F, bounds.top, bounds));
-            path.cubicTo(CoordMapper.xAt(0.60F, bounds.left, bounds), CoordMapper.yAt(0.06F, bounds.top, bounds), bounds.right - bounds.width() * 0.08F, CoordMapper.yAt(0.06F, bounds.top, bounds), bounds.right - bounds.width() * 0.08F, CoordMapper.yAt(0.38F, bounds.top, bounds));
-            path.cubicTo(bounds.right - bounds.width() * 0.02F, CoordMapper.yAt(0.58F, bounds.top, bounds), bounds.right - bounds.width() * 0.20F, CoordMapper.yAt(0.72F, bounds.top, bounds), bounds.centerX(), CoordMapper.yAt(0.92F, bounds.top, bounds));
+            path.cubicTo(CoordMapper.mapX(0.20F, bounds.left, bounds), CoordMapper.mapY(0.72F, bounds.top, bounds), CoordMapper.mapX(0.02F, bounds.left, bounds), CoordMapper.mapY(0.58F, bounds.top, bounds), CoordMapper.mapX(0.08F, bounds.left, bounds), CoordMapper.mapY(0.38F, bounds.top, bounds));
+            path.cubicTo(CoordMapper.mapX(0.08F, bounds.left, bounds), CoordMapper.mapY(0.06F, bounds.top, bounds), CoordMapper.mapX(0.40F, bounds.left, bounds), CoordMapper.mapY(0.06F, bounds.top, bounds), bounds.centerX(), CoordMapper.mapY(0.30F, bounds.top, bounds));
+            path.cubicTo(CoordMapper.mapX(0.60F, bounds.left, bounds), CoordMapper.mapY(0.06F, bounds.top, bounds), bounds.right - bounds.width() * 0.08F, CoordMapper.mapY(0.06F, bounds.top, bounds), bounds.right - bounds.width() * 0.08F, CoordMapper.mapY(0.38F, bounds.top, bounds));
+            path.cubicTo(bounds.right - bounds.width() * 0.02F, CoordMapper.mapY(0.58F, bounds.top, bounds), bounds.right - bounds.width() * 0.20F, CoordMapper.mapY(0.72F, bounds.top, bounds), bounds.centerX(), CoordMapper.mapY(0.92F, bounds.top, bounds));
             path.close();
             return path;
         }

@@ -42,7 +42,7 @@ public final class IconButton extends FrameLayout {
             addView(createLabel(25, Color.WHITE, "x", false), new FrameLayout.LayoutParams(-1, -1, 17));
         } else {
             ImageView icon = new ImageView(context);
-            icon.setImageDrawable(new ShapeOverlayDrawable(item.shape));
+            icon.setImageDrawable(new ShapeOverlayDrawable(item.id));
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             FrameLayout.LayoutParams iconP = new FrameLayout.LayoutParams(-1, -1);
             iconP.leftMargin = dpToPx(13);

@@ -234,17 +234,12 @@ public final class Layer {
     public final TextStyle textStyle;
 
     public void copyDecorationsTo(Layer copy) {
-        copy.label = label;
-        copy.tag = tag;
-        // The photo and cutout data read from the document travel with every edited copy.
-        copy.photoTransform = photoTransform;
-        copy.photoRecipe = photoRecipe;
         copy.cutoutMode = cutoutMode;
         copy.cutoutMaskAssetId = cutoutMaskAssetId;
         // label and tag are immutable strings and can be shared. shadow and glow get their own
         // copies, so editing the copy's effects leaves this layer's effects unchanged.
-        copy.shadow = shadow == null ? null : shadow.a();
-        copy.glow = glow == null ? null : glow.a();
+        copy.photoRecipe = photoRecipe == null ? null : photoRecipe.a();
+        copy.photoTransform = photoTransform == null ? null : photoTransform.a();
     }
 
     public boolean isBold() {
@@ -272,14 +267,9 @@ public final class Layer {
     /**
      * These decoration fields are the only mutable state of a layer. All other fields are final.
      */
-    public String label;
-    public String tag;
-    /** Set after construction by ImageStudioProject.parseDesignLayer; null when absent. */
-    public I1.t_2 photoTransform;
-    public I1.t_2 photoRecipe;
     public String cutoutMode;
     public String cutoutMaskAssetId;
-    public I1.t_2 shadow; public I1.t_2 glow;
+    public I1.t_2 photoRecipe; public I1.t_2 photoTransform;
 
     /** Creates a graphic layer of the given kind near the canvas centre. */
     public static Layer createGraphic(int zIndex, String kind, String contentIdentifier) {

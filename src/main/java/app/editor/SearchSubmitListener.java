@@ -18,7 +18,7 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
                 return true;
             }
         }
-        DesignWorkspaceView designWorkspaceView = (DesignWorkspaceView)this.target;
+        EditorView designWorkspaceView = (EditorView)this.target;
         if (n != 6) return false;
         designWorkspaceView.mainHandler.removeCallbacks(designWorkspaceView.refreshAction);
         designWorkspaceView.refreshAction.run();

@@ -19,15 +19,15 @@ public final class SettleAnimationListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         // Only the animator that is still current may finish the panel. An older one that was
         // replaced or canceled returns here.
-        if (this.view.panelAnimator != this.animator) {
+        if (this.view.chromeAnimator != this.animator) {
             return;
         }
-        this.view.panelAnimator = null;
-        this.view.panelVisibility = this.targetValue;
-        this.view.refreshControls();
+        this.view.chromeAnimator = null;
+        this.view.chromeProgress = this.targetValue;
+        this.view.updateControls();
         // Panel positions are reset after the final visibility is stored, and then layout and
         // drawing are requested.
-        this.view.resetPanelPositions();
+        this.view.applyChromeState();
         this.view.requestLayout();
         this.view.invalidate();
     }

@@ -209,22 +209,22 @@ public final class StudioTaskRunner implements Runnable {
                 String latestRecipe = (String) arg1;
                 DesignLayers layers = (DesignLayers) arg2;
                 ImageStudioDesignActivity activity = (ImageStudioDesignActivity) target;
-                Handler handler = activity.mainHandler;
+                Handler handler = activity.handler;
                 try {
                     ImageStudioProject project = ImageStudioProject.openRecipeProject(latestRecipe);
                     // The project is saved before the JPEG export, so it stays stored even if
                     // export or publishing then throws.
-                    activity.projectStore.saveDesignProject(project);
+                    activity.store.saveDesignProject(project);
                     ExportResult export = DesignRenderer.exportJpeg(
                             activity,
-                            activity.source,
-                            activity.sourceDetails,
+                            activity.sourceFile,
+                            activity.sourceSha256,
                             layers,
-                            activity.outputSettings);
+                            activity.cancelled);
                     PublishResult summary = MediaPublisher.publishImageStudioRecipe(
                             activity,
                             export,
-                            activity.saveTarget);
+                            activity.projectId);
                     // Success is handed back to the main handler as kind 8 of this same class. Any
                     // exception from saving, exporting or publishing is posted to TaskDispatcher
                     // instead.
@@ -244,21 +244,21 @@ public final class StudioTaskRunner implements Runnable {
                 } else {
                     ImageStudioProject project = (ImageStudioProject) arg2;
                     activity.project = project;
-                    activity.workspaceView.setDesign(bitmap, project.readLayerState(), activity.project.history.canUndo(), activity.project.history.canRedo());
-                    activity.workspaceView.showBusy(null, false);
+                    activity.workspace.setDesign(bitmap, project.readLayerState(), activity.project.document.canUndo(), activity.project.document.canRedo());
+                    activity.workspace.setBusy(null, false);
                 }
                 return;
             }
             case 8: {
                 ImageStudioDesignActivity activity = (ImageStudioDesignActivity) target;
                 if (!activity.destroyed) {
-                    activity.workspaceView.showBusy(null, false);
-                    DesignWorkspaceView view = activity.workspaceView;
+                    activity.workspace.setBusy(null, false);
+                    EditorView view = activity.workspace;
                     PublishResult summary = (PublishResult) arg1;
                     int messageId = summary.warning == null ? 2131689832 : 2131689833;
                     ExportResult result = (ExportResult) arg2;
                     view.showMessage(activity.getString(messageId, result.fileName, result.folderName));
-                    activity.mainHandler.postDelayed(new DesignExportTask(activity, 3), 650L);
+                    activity.handler.postDelayed(new DesignExportTask(activity, 3), 650L);
                 }
                 return;
             }
@@ -361,7 +361,7 @@ public final class StudioTaskRunner implements Runnable {
                 if (renderer.destroyed || result.cancelled.get()) {
                     DesignRenderer2.recycleBitmap(bitmap);
                 } else {
-                    DesignWorkspaceView view = renderer.workspaceView;
+                    EditorView view = renderer.workspaceView;
                     if (bitmap == null) {
                         throw new NullPointerException("rendered preview");
                     }
@@ -388,7 +388,7 @@ public final class StudioTaskRunner implements Runnable {
                     renderer.project = project;
                     DesignLayers layers = project.readLayerState();
                     StudioProject meta = project.history;
-                    DesignWorkspaceView view = renderer.workspaceView;
+                    EditorView view = renderer.workspaceView;
                     Bitmap preview = (Bitmap) arg2;
                     boolean canUndo = meta.canUndo();
                     boolean canRedo = meta.canRedo();

@@ -126,9 +126,9 @@ public final class AnimatorUpdateDispatcher implements android.animation.ValueAn
             default:
                 PhotoEditorView photoEditorView = (PhotoEditorView) t;
                 photoEditorView.getClass();
-                photoEditorView.panelVisibility = (float) animation.getAnimatedValue();
+                photoEditorView.chromeProgress = (float) animation.getAnimatedValue();
                 // Positions are reset before layout is requested so the layout pass sees them.
-                photoEditorView.resetPanelPositions();
+                photoEditorView.applyChromeState();
                 photoEditorView.requestLayout();
                 photoEditorView.invalidate();
                 return;

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import app.camera.CameraController;
 import app.camera.CameraMediaUtils;
 import app.camera.CameraOverlayView;
-import app.camera.TextRef;
+import app.text.TextRef;
 import app.camera.CameraPhotoUtils;
 import app.camera.CameraTask;
 import app.camera.BillingController;

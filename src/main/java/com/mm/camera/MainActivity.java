@@ -437,6 +437,7 @@ public final class MainActivity extends CameraBaseActivity {
         }
     }
 
+    @Override
     public final void showMessage(CharSequence text) {
         if (text != null && text.length() > 0) {
             Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
@@ -643,6 +644,7 @@ public final class MainActivity extends CameraBaseActivity {
         return Math.abs(currentZoom() - 1f) > 0.001f;
     }
 
+    @Override
     public final void setBrightness(float value) {
         if (viewfinder != null) {
             viewfinder.invalidate();
@@ -1922,6 +1924,49 @@ public final class MainActivity extends CameraBaseActivity {
                 updateUi();
                 refreshGallery();
             });
+        }
+    }
+
+    @Override
+    public final boolean isBusy() {
+        return capturing || saving || pendingCaptures > 0 || recording;
+    }
+
+    @Override
+    public final void refreshCaptureControls() {
+        updateControls();
+    }
+
+    @Override
+    public final void updateShutterState() {
+        updateCaptureButton();
+    }
+
+    @Override
+    public final void updateCaptureState() {
+        updateCaptureButton();
+    }
+
+    /** The still as the pipeline takes it: mirrored when asked; no location is written into it. */
+    @Override
+    public final byte[] renderJpeg(byte[] jpeg, boolean mirror, LocationSnapshot location, double timestampSeconds) throws IOException {
+        return processJpeg(jpeg, mirror, currentCaptureSettings(), currentExposure());
+    }
+
+    /** Saves a rendered bitmap (a live photo cover, a collage) to the library under the model. */
+    @Override
+    public final void saveBitmap(CameraModel model, Bitmap bitmap) {
+        if (bitmap == null) {
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        try {
+            new FilmRollLibrary(this).addPhoto(out.toByteArray(), null, null, "photo",
+                    model == null ? cameraModelId : model.id, selectedRecipeId, System.currentTimeMillis());
+            refreshGallery();
+        } catch (IOException exception) {
+            reportError("Unable to save the photo", exception, false);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.mm.camera;
 
-import app.camera.TextRef;
+import app.text.TextRef;
 
 import app.ui.ActivityTransitions;
 

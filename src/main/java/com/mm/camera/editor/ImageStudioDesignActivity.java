@@ -20,7 +20,7 @@ import app.editor.DesignCallback;
 import app.editor.ImageStudioProject;
 import app.editor.StudioProject;
 import app.editor.ProjectStore;
-import app.editor.DesignWorkspaceView;
+import app.editor.EditorView;
 
 /**
  * Editor screen for the two design quick actions. Bad launch extras finish it before any store or
@@ -38,7 +38,7 @@ public final class ImageStudioDesignActivity extends LocalizedActivity {
     public String launchSource;
     public ProjectStore store;
     public ImageStudioProject project;
-    public DesignWorkspaceView workspace;
+    public EditorView workspace;
     public boolean destroyed;
 
     @Override
@@ -66,10 +66,10 @@ public final class ImageStudioDesignActivity extends LocalizedActivity {
             return;
         }
         store = new ProjectStore(new File(getFilesDir(), "MMCameraLibrary/Local/image-studio/Projects/Design"), 5);
-        workspace = new DesignWorkspaceView(this, quickAction, true);
+        workspace = new EditorView(this, quickAction, true);
         workspace.listener = new DesignCallback(this);
         CameraPhotoUtils.setContentViewFullscreen(this, workspace, true);
-        workspace.showBusy(getString(R.string.is_design_loading), true);
+        workspace.setBusy(getString(R.string.is_design_loading), true);
         // Loading runs on the single-thread executor, so later saves submitted there run after it.
         executor.execute(new DesignExportTask(this, 0));
     }
@@ -118,9 +118,9 @@ public final class ImageStudioDesignActivity extends LocalizedActivity {
             return;
         }
         // An open catalog is closed before leaving the screen.
-        if (workspace != null && workspace.activeCatalog != null) {
-            workspace.activeCatalog = null;
-            workspace.refreshPanels();
+        if (workspace != null && workspace.catalogType != null) {
+            workspace.catalogType = null;
+            workspace.updateButtonStates();
             workspace.invalidate();
             return;
         }

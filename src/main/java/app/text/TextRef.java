@@ -1,4 +1,4 @@
-package app.camera;
+package app.text;
 
 import android.content.res.Resources;
 
