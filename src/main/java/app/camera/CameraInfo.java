@@ -17,8 +17,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.diagnostics.DiagnosticsRecord;
-import app.diagnostics.DiagnosticsWriter;
 import app.export.ExportUtils;
 import app.messages.ShapeFactory;
 
@@ -265,7 +263,7 @@ public final class CameraInfo
      * The LinkedHashSet drops repeats but keeps first-seen order. For example, ids {1, 2, 1} with
      * prefix "m" give ["m1", "m2"]. ids must be non-null.
      */
-    public static DiagnosticsWriter formatIds(int[] ids, String prefix)
+    public static I1.p_2 formatIds(int[] ids, String prefix)
     {
         AbstractCollection collection = new LinkedHashSet();
         int length = ids.length;
@@ -288,9 +286,9 @@ public final class CameraInfo
         return string.trim();
     }
 
-    public static DiagnosticsRecord rangeOf(Number minimum, Number maximum)
+    public static I1.t_2 rangeOf(Number minimum, Number maximum)
     {
-        DiagnosticsRecord diagnosticsRecord = new DiagnosticsRecord();
+        I1.t_2 diagnosticsRecord = new I1.t_2();
         diagnosticsRecord.put("minimum", minimum);
         diagnosticsRecord.put("maximum", maximum);
         return diagnosticsRecord;
@@ -314,9 +312,9 @@ public final class CameraInfo
         return sizes;
     }
 
-    public static DiagnosticsWriter listOf(List list)
+    public static I1.p_2 listOf(List list)
     {
-        DiagnosticsWriter diagnosticsWriter = new DiagnosticsWriter();
+        I1.p_2 diagnosticsWriter = new I1.p_2();
         for (String entry : (List<String>)list) {
             diagnosticsWriter.add(entry);
         }

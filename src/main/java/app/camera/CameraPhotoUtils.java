@@ -39,9 +39,6 @@ import app.camera.async.AssetSource;
 import app.camera.state.CaptureProfile;
 import app.catalog.CameraCatalog;
 import app.compat.ui.PlatformHelper;
-import app.diagnostics.DiagnosticsNull;
-import app.diagnostics.DiagnosticsPrimitive;
-import app.diagnostics.DiagnosticsRecord;
 import app.editor.PrivacyRenderer;
 import app.text.StringResources;
 import app.window.BlendModeApplier;
@@ -581,19 +578,19 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Reads a bounded integer recipe option from a frozen request, or returns the default. */
-    public static int readFrozenRecipeOption(DiagnosticsRecord queueJson, String key,
+    public static int readFrozenRecipeOption(I1.t_2 queueJson, String key,
             int linkedRecipeMaximum, int defaultValue) {
         // The default must itself lie in 0..maximum, so every return value is in range.
         if (linkedRecipeMaximum < 0 || defaultValue < 0 || defaultValue > linkedRecipeMaximum) {
             throw new IllegalArgumentException("Frozen recipe option bounds are invalid");
         }
         // A missing recipeOptions member, or one that is not an object, gives the default.
-        DiagnosticsRecord recipeOptions = queueJson.members.containsKey("recipeOptions")
-                && queueJson.get("recipeOptions") instanceof DiagnosticsRecord
+        I1.t_2 recipeOptions = queueJson.members.containsKey("recipeOptions")
+                && queueJson.get("recipeOptions") instanceof I1.t_2
                 ? queueJson.getObject("recipeOptions") : null;
         if (recipeOptions == null
                 || !recipeOptions.members.containsKey(key)
-                || !(recipeOptions.get(key) instanceof DiagnosticsPrimitive)
+                || !(recipeOptions.get(key) instanceof I1.v_2)
                 || !(recipeOptions.get(key).getAsPrimitive().value instanceof Number)) {
             return defaultValue;
         }
@@ -608,13 +605,13 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Freezes the camera, recipe, random seed and requested capture settings of a request. */
-    public static DiagnosticsRecord buildFrozenRequestJson(String cameraIdentifier, String lensIdentifier,
+    public static I1.t_2 buildFrozenRequestJson(String cameraIdentifier, String lensIdentifier,
             String sourceMimeType, String aspectRatio, CameraSettings captureSettings,
             long randomSeed, long frozenTimestampUnixMilliseconds, FilmFilterSettings recipeOptions) {
         if (captureSettings == null) {
             throw new IllegalArgumentException("Frozen request is incomplete");
         }
-        DiagnosticsRecord json = new DiagnosticsRecord();
+        I1.t_2 json = new I1.t_2();
         json.putNumber("schemaVersion", 1);
         json.putString("cameraIdentifier", cameraIdentifier);
         json.putString("recipeIdentifier", lensIdentifier);
@@ -625,7 +622,7 @@ public abstract class CameraPhotoUtils {
         }
         json.putNumber("randomSeed", randomSeed);
         json.putNumber("frozenAtUnixMilliseconds", frozenTimestampUnixMilliseconds);
-        DiagnosticsRecord defaults = new DiagnosticsRecord();
+        I1.t_2 defaults = new I1.t_2();
         defaults.putNumber("exposureCompensationIndex",
                 captureSettings.exposureCompensationIndex);
         defaults.putNumber("zoomFactor", captureSettings.zoomFactor);
@@ -866,10 +863,10 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Writes the global settings used for one capture. */
-    public static void writeGlobalSettings(DiagnosticsRecord entry, LibraryMigration preferences,
+    public static void writeGlobalSettings(I1.t_2 entry, LibraryMigration preferences,
             LocationSnapshot locationSnapshot, String locationStatus, boolean frontCamera, boolean mirrorApplied,
             NegativeResult negativeResult) {
-        DiagnosticsRecord settings = new DiagnosticsRecord();
+        I1.t_2 settings = new I1.t_2();
         settings.putNumber("schemaVersion", 9);
         // preferences must be non-null.
         settings.putBoolean("exportToPhotos", preferences.getFlag("exportToPhotos"));
@@ -963,7 +960,7 @@ public abstract class CameraPhotoUtils {
      * Stores the user's requested-versus-actual negative export outcome.
      */
     public static void writeNegativeSettings(
-            DiagnosticsRecord entry, boolean requested, NegativeResult result,
+            I1.t_2 entry, boolean requested, NegativeResult result,
             CameraModel usedCamera) {
         entry.putBoolean("saveNegativeRequested", requested);
         entry.putBoolean("saveNegativeApplied", requested);
@@ -1059,7 +1056,7 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Writes the requested and applied original capture style and highlight diffusion. */
-    public static void writeCaptureStyleSettings(DiagnosticsRecord entry,
+    public static void writeCaptureStyleSettings(I1.t_2 entry,
                 CameraAssistSettings cameraAssist, String developmentPath,
             Boolean selectedCaptureUsesZeroShutterLag, NegativeResult negativeResult) {
         // Disabled or absent assist settings request "standard".
@@ -1079,7 +1076,7 @@ public abstract class CameraPhotoUtils {
         boolean diffusionApplied = requestedDiffusion > 1.0e-6
                 && "cpu_filtercore".equals(developmentPath);
 
-        DiagnosticsRecord assist = new DiagnosticsRecord();
+        I1.t_2 assist = new I1.t_2();
         assist.putNumber("schemaVersion", 1);
         assist.putBoolean("enabled", active);
         assist.putString("requestedCaptureStyle", requestedStyle);
@@ -1116,7 +1113,7 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Writes the requested and applied display zoom fields. */
-    public static void writeDisplayZoom(DiagnosticsRecord entry, SettingsSnapshot snapshot) {
+    public static void writeDisplayZoom(I1.t_2 entry, SettingsSnapshot snapshot) {
         if (snapshot == null) {
             return;
         }
@@ -1129,7 +1126,7 @@ public abstract class CameraPhotoUtils {
                 CameraMediaUtils.getFocalCode(effectiveFactor));
         if (snapshot.fallbackReason == null) {
             // An explicit null keeps the field present when there was no fallback.
-            entry.put(DiagnosticsNull.INSTANCE, "outputFramingFallbackReason");
+            entry.put(I1.s_2.a, "outputFramingFallbackReason");
         } else {
             entry.putString("outputFramingFallbackReason", snapshot.fallbackReason);
         }
@@ -1155,7 +1152,7 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Writes the RAW developer backend and its stage timings. */
-    public static void writeRawDeveloperTiming(DiagnosticsRecord entry, DevelopedRawFrame rawFrame) {
+    public static void writeRawDeveloperTiming(I1.t_2 entry, DevelopedRawFrame rawFrame) {
         if (rawFrame == null) {
             return;
         }
@@ -1164,7 +1161,7 @@ public abstract class CameraPhotoUtils {
         entry.putString("developerBackend", timing.label);
         entry.putBoolean("nativeAccelerated", timing.enabled);
 
-        DiagnosticsRecord nativeTiming = new DiagnosticsRecord();
+        I1.t_2 nativeTiming = new I1.t_2();
         nativeTiming.putNumber("totalNanos", timing.durationMs);
         nativeTiming.putNumber("demosaicNanos", timing.width);
         nativeTiming.putNumber("colorNoiseNanos", timing.height);
@@ -1182,11 +1179,11 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Writes the requested and applied video toolbar settings. */
-    public static void writeVideoToolbar(DiagnosticsRecord entry, EffectSet state) {
+    public static void writeVideoToolbar(I1.t_2 entry, EffectSet state) {
         if (state == null) {
             return;
         }
-        DiagnosticsRecord diagnostics = new DiagnosticsRecord();
+        I1.t_2 diagnostics = new I1.t_2();
         diagnostics.putNumber("schemaVersion", 1);
         diagnostics.putNumber("requestedStabilizationLevel", state.width);
         diagnostics.putNumber("appliedStabilizationLevel", state.height);
@@ -1201,9 +1198,9 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Stores null with an explicit name so readers can distinguish it from an absent schema field. */
-    private static void putNullableString(DiagnosticsRecord object, String fieldName, String value) {
+    private static void putNullableString(I1.t_2 object, String fieldName, String value) {
         if (value == null) {
-            object.put(DiagnosticsNull.INSTANCE, fieldName);
+            object.put(I1.s_2.a, fieldName);
         } else {
             object.putString(fieldName, value);
         }
@@ -1243,7 +1240,7 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Writes the wireframe zoom target and its equivalent focal length when wireframe zoom is active. */
-    public static void writeWireframeSettings(DiagnosticsRecord entry, LibraryMigration preferences) {
+    public static void writeWireframeSettings(I1.t_2 entry, LibraryMigration preferences) {
         if (preferences == null
                 || !"wireframe".equals(preferences.getSelection("zoomInteractionMode"))) {
             return;

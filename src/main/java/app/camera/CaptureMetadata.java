@@ -5,8 +5,6 @@ import android.os.Build;
 import android.util.Range;
 import android.util.Size;
 
-import analytics.DiagnosticsRecord;
-import analytics.DiagnosticsWriter;
 import export.ListUtil;
 import messages.Shapes;
 import app.camera.state.CaptureProfile;
@@ -80,7 +78,7 @@ public final class CaptureMetadata {
      * Null, NaN and infinite values are left out, so the key is absent rather than holding a
      * non-finite number.
      */
-    public static void putFiniteDouble(DiagnosticsRecord json, String key, Double value) {
+    public static void putFiniteDouble(I1.t_2 json, String key, Double value) {
         if (value != null && Double.isFinite(value)) {
             json.putNumber(key, value);
         }
@@ -90,8 +88,8 @@ public final class CaptureMetadata {
      * Builds a new record on each call. Optional values are left out when unknown instead of being
      * written as null.
      */
-    public final DiagnosticsRecord toJson() {
-        DiagnosticsRecord json = new DiagnosticsRecord();
+    public final I1.t_2 toJson() {
+        I1.t_2 json = new I1.t_2();
         json.putNumber("schemaVersion", 1);
         putFiniteDouble(json, "appliedISO", appliedIso);
         putFiniteDouble(json, "appliedExposureDurationSeconds", appliedExposureDuration);
@@ -130,12 +128,12 @@ public final class CaptureMetadata {
         // The device capability snapshot is nested only when capabilities were captured. Device
         // fields come from Build.
         if (capabilities != null) {
-            DiagnosticsRecord snapshot = ListUtil.objectOf(
+            I1.t_2 snapshot = ListUtil.objectOf(
                     "$schema", "https://schemas.example/contracts/DeviceCapabilitySnapshot.schema.json",
                     "contractName", "DeviceCapabilitySnapshot");
             snapshot.putNumber("contractVersion", 1);
             snapshot.putString("platform", "android");
-            DiagnosticsRecord device = new DiagnosticsRecord();
+            I1.t_2 device = new I1.t_2();
             device.putString("manufacturer", CameraInfo.trimOrUnknown(Build.MANUFACTURER));
             device.putString("model", CameraInfo.trimOrUnknown(Build.MODEL));
             device.putString("osName", "Android");
@@ -143,13 +141,13 @@ public final class CaptureMetadata {
             device.putString("osVersion", osVersion);
             snapshot.put(device, "device");
             // The cameras array holds a single entry: the camera described by deviceCapabilities.
-            DiagnosticsWriter cameras = new DiagnosticsWriter();
-            DiagnosticsRecord camera = new DiagnosticsRecord();
+            I1.p_2 cameras = new I1.p_2();
+            I1.t_2 camera = new I1.t_2();
             camera.putString("cameraId", capabilities.cameraId);
             camera.putString("facing", capabilities.lensFacing);
             camera.putBoolean("isLogical", capabilities.logicalMultiCamera);
             camera.put(CameraInfo.listOf(capabilities.physicalCameraIds), "physicalCameraIds");
-            DiagnosticsWriter focal = new DiagnosticsWriter();
+            I1.p_2 focal = new I1.p_2();
             for (float value : capabilities.focalLengths) {
                 focal.addNumber(value);
             }
@@ -157,7 +155,7 @@ public final class CaptureMetadata {
             Float sensorWidth = capabilities.sensorWidth, sensorHeight = capabilities.sensorHeight;
             // The sensor size is written only when both width and height are known.
             if (sensorWidth != null && sensorHeight != null) {
-                DiagnosticsRecord size = new DiagnosticsRecord();
+                I1.t_2 size = new I1.t_2();
                 size.putNumber("width", sensorWidth);
                 size.putNumber("height", sensorHeight);
                 camera.put(size, "sensorPhysicalSizeMm");
@@ -214,24 +212,24 @@ public final class CaptureMetadata {
             camera.put(CameraInfo.listOf(new ArrayList<>(stabilizationModes)), "stabilizationModes");
             camera.put(CameraInfo.listOf(capabilities.rawFormats), "rawFormats");
             camera.put(CameraInfo.listOf(capabilities.emptyRanges), "logProfiles");
-            DiagnosticsWriter photoSizes = new DiagnosticsWriter();
+            I1.p_2 photoSizes = new I1.p_2();
             // Unchecked cast. Every element must be a Size, or the loop throws ClassCastException.
             for (Size size : (List<Size>) capabilities.jpegSizes) {
-                DiagnosticsRecord sizeJson = new DiagnosticsRecord();
+                I1.t_2 sizeJson = new I1.t_2();
                 sizeJson.putNumber("width", size.getWidth());
                 sizeJson.putNumber("height", size.getHeight());
                 photoSizes.add(sizeJson);
             }
             camera.put(photoSizes, "photoSizes");
-            DiagnosticsWriter videoFormats = new DiagnosticsWriter();
+            I1.p_2 videoFormats = new I1.p_2();
             // Each entry's offset is written as width, count as height, and items must be a list
             // of Range fps bounds. Every format is labeled yuv_420_888.
             for (PageSlice format : (List<PageSlice>) capabilities.yuvSizeRanges) {
-                DiagnosticsRecord formatJson = new DiagnosticsRecord();
+                I1.t_2 formatJson = new I1.t_2();
                 formatJson.putNumber("width", format.offset);
                 formatJson.putNumber("height", format.count);
                 formatJson.putString("pixelFormat", "yuv_420_888");
-                DiagnosticsWriter fpsRanges = new DiagnosticsWriter();
+                I1.p_2 fpsRanges = new I1.p_2();
                 for (Range range : (List<Range>) format.items) {
                     fpsRanges.add(CameraInfo.rangeOf((Number) range.getLower(), (Number) range.getUpper()));
                 }
@@ -245,13 +243,13 @@ public final class CaptureMetadata {
         }
         CaptureProfile summary = captureSettingsSummary;
         if (summary != null) {
-            DiagnosticsRecord summaryJson = new DiagnosticsRecord();
+            I1.t_2 summaryJson = new I1.t_2();
             // requested, applied and degradations must be present with these types. Only the
             // exposure resolution may be null.
-            summaryJson.put(((DiagnosticsRecord) summary.secondaryValue).copy(), "requested");
-            summaryJson.put(((DiagnosticsRecord) summary.tertiaryValue).copy(), "applied");
-            summaryJson.put(((DiagnosticsWriter) summary.quaternaryValue).copy(), "degradations");
-            DiagnosticsRecord tokens = (DiagnosticsRecord) summary.tokenBytes;
+            summaryJson.put(((I1.t_2) summary.secondaryValue).copy(), "requested");
+            summaryJson.put(((I1.t_2) summary.tertiaryValue).copy(), "applied");
+            summaryJson.put(((I1.p_2) summary.quaternaryValue).copy(), "degradations");
+            I1.t_2 tokens = (I1.t_2) summary.tokenBytes;
             if (tokens != null) summaryJson.put(tokens.copy(), "exposureResolution");
             json.put(summaryJson, "captureAppliedSettingsFragment");
         }

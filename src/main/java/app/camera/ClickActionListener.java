@@ -74,8 +74,6 @@ import app.editor.ToolPanel;
 import app.editor.ToolboxTile;
 import app.editor.ViewDataBinder;
 import app.exposure.DoubleExposureSession;
-import app.json.JsonNullValue;
-import app.json.JsonRecord;
 import app.jsonparse.JsonTextParser;
 import app.media.LaunchRequest;
 import app.text.Strings;
@@ -236,22 +234,22 @@ public final class ClickActionListener implements View.OnClickListener {
                                 String formatIso8601 = TransferCodec.formatIso8601(currentTimeMillis);
                                 String str4 = cameraModel.id;
                                 String str5 = cameraOption.id;
-                                JsonRecord buildDefaultDocument = FilmRollProject.buildDefaultDocument(str4, str5, aspectRatioKey2, formatIso8601, nanoTime);
+                                I1.t_2 buildDefaultDocument = FilmRollProject.buildDefaultDocument(str4, str5, aspectRatioKey2, formatIso8601, nanoTime);
                                 // Schema and recipe versions are written after the default
                                 // document is built, so these values are the ones stored.
                                 buildDefaultDocument.putNumber("schemaVersion", 10);
                                 buildDefaultDocument.putNumber("recipeVersion", 1);
                                 buildDefaultDocument.putObject(mainActivity.recipeRegistry.findRecipeOptions(str4, str5).toJsonObject(), "recipeOptions");
-                                JsonRecord diagnosticsRecord = new JsonRecord();
+                                I1.t_2 diagnosticsRecord = new I1.t_2();
                                 diagnosticsRecord.putBoolean("exportToPhotos", mainActivity.settings.getBoolean("exportToPhotos"));
                                 diagnosticsRecord.putBoolean("keepOriginalPhoto", mainActivity.settings.getBoolean("keepOriginalPhoto"));
                                 diagnosticsRecord.putBoolean("saveLocationEnabled", mainActivity.settings.getBoolean("saveLocation"));
                                 // The location is written as an explicit JSON null rather than
                                 // left out, so the key is always present in the delivery record.
-                                diagnosticsRecord.putObject(JsonNullValue.INSTANCE, "location");
+                                diagnosticsRecord.putObject(I1.s_2.a, "location");
                                 diagnosticsRecord.putString("storagePolicy", "regular");
                                 buildDefaultDocument.putObject(diagnosticsRecord, "delivery");
-                                JsonRecord diagnosticsRecord2 = new JsonRecord();
+                                I1.t_2 diagnosticsRecord2 = new I1.t_2();
                                 OverlayState overlayState = mainActivity.currentSettings;
                                 CameraCapabilities capabilities;
                                 // The exposure bias is 0 unless both the current settings and the
@@ -270,7 +268,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 CameraPhotoUtils.writeDisplayZoom(diagnosticsRecord2, computeZoomInfo);
                                 buildDefaultDocument.putObject(diagnosticsRecord2, "captureValues");
                                 if (mainActivity.currentSettings != null) {
-                                    JsonRecord diagnosticsRecord3 = new JsonRecord();
+                                    I1.t_2 diagnosticsRecord3 = new I1.t_2();
                                     diagnosticsRecord3.putNumber("exposureCompensationIndex", mainActivity.currentSettings.exposureCompensationIndex);
                                     diagnosticsRecord3.putNumber("zoomFactor", mainActivity.currentSettings.zoomFactor);
                                     diagnosticsRecord3.putNumber("whiteBalanceMode", mainActivity.currentSettings.whiteBalanceMode);
@@ -565,8 +563,8 @@ public final class ClickActionListener implements View.OnClickListener {
                         if (imageStudioActivity.model != null && !imageStudioActivity.busy && !imageStudioActivity.exportPending && imageStudioActivity.runningTask == null) {
                             CollageEditorView collageEditorView = imageStudioActivity.editor;
                             try {
-                                JsonRecord document = imageStudioActivity.readDocument();
-                                JsonRecord updated = ImageOps.removeCollageItem(document, str10, false);
+                                I1.t_2 document = imageStudioActivity.readDocument();
+                                I1.t_2 updated = ImageOps.removeCollageItem(document, str10, false);
                                 // No background task is started and the editor is not marked busy
                                 // when removal leaves the document unchanged.
                                 if (!document.equals(updated)) {
@@ -732,7 +730,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 if (editSnapshot == null) {
                                     break;
                                 }
-                                JsonRecord record = JsonTextParser.parse(editSnapshot.json).asRecord();
+                                I1.t_2 record = JsonTextParser.parse(editSnapshot.json).asRecord();
                                 boolean useSourceSize = exportPreset.useSourceSize;
                                 // Source-size presets take the dimensions from the snapshot's
                                 // sourceWidth and sourceHeight. Other presets use their fixed

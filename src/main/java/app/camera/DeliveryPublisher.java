@@ -174,7 +174,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                     // rollback below.
                     I1.t_2 record = target.record.copy();
                     record.putString("state", "skipped");
-                    record.putRecord(I1.s_2.INSTANCE, "lastError");
+                    record.putRecord(I1.s_2.a, "lastError");
                     // The roll state is set to 3 together with the frame change.
                     FilmRoll updated = current.withFrame(frameIndex, record, System.currentTimeMillis())
                             .withState(3, null, System.currentTimeMillis());

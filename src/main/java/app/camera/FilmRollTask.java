@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Background work for the film roll screen. Kind 0 decodes frame artwork, and any other kind
- * deletes a project.
+ * develops a project and exports it to Photos.
  */
 public final class FilmRollTask implements Runnable {
     public final int kind;
@@ -66,22 +66,19 @@ public final class FilmRollTask implements Runnable {
                 int position = this.position;
                 FilmRollActivity activity = this.activity;
                 try {
-                    FilmRollProject stored = activity.store.findProject(source.getId());
-                    // Exported media is removed, and result 0 posted, only when the stored project
-                    // exists and its status is not 5.
-                    if (stored != null && stored.getStatus() != 5) {
-                        ProjectFiles files = activity.store.collectFiles(source.getId());
-                        for (String path : (List<String>) files.paths) {
-                            MediaFiles.deleteMedia(activity, ((FilmRollProject) files.project).getExportName());
-                        }
-                        activity.runOnUiThread(new DeleteResultTask(activity, position, 0));
+                    FilmRollProject stored = activity.library.findProject(source.getId());
+                    // The roll is developed, and result 0 posted, only when the stored project
+                    // exists and its status is not 5 (developed).
+                    if (stored != null && stored.getStateCode() != 5) {
+                        activity.library.developProject(source.getId());
+                        activity.runOnUiThread(new FilmRollTask2(activity, position, 0));
                     }
-                    // Runs even when the project was not found. Any exception is posted to the UI
-                    // in place of result 1.
-                    activity.store.deleteProject(source.getId());
-                    activity.runOnUiThread(new DeleteResultTask(activity, position, 1));
+                    // A project that is not found, or not developed, throws here. Any exception is
+                    // posted to the UI in place of result 1.
+                    if (source.shouldExportToPhotos()) activity.library.exportToPhotos(source.getId());
+                    activity.runOnUiThread(new FilmRollTask2(activity, position, 1));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new DeleteResultTask(activity, position, e));
+                    activity.runOnUiThread(new FilmRollTask2(activity, position, e));
                 }
                 return;
             }

@@ -293,7 +293,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                         }
                         dynamicFrame = true;
                     }
-                    for (int input : operation.inputs) {
+                    for (int input : operation.auxIntParams) {
                         if (input == i) {
                             dynamicFrame = false;
                             break scan;

@@ -979,7 +979,7 @@ public final class LibraryMigration {
         payload.putNumber("schemaVersion", 1);
         String activeProjectId = (String) this.state;
         if (activeProjectId == null) {
-            payload.add(I1.s_2.INSTANCE, "activeProjectID");
+            payload.add(I1.s_2.a, "activeProjectID");
         } else {
             payload.putString("activeProjectID", activeProjectId);
         }
@@ -1453,7 +1453,7 @@ public final class LibraryMigration {
      * that cannot be deleted is left for deleteOnExit.
      */
     public PromptState exportDiagnostics() throws IOException {
-        LayoutSnapshot usage = computeStorageUsage();
+        BundleRecord usage = ((FilmRollLibrary) this.store).measure(getCleanupDirs());
         Context appContext = ((SettingsActivity) this.context).getApplicationContext();
         File exportDir = SettingsExportProvider.getExportDirectory(appContext);
         Locale locale = Locale.US;
@@ -1651,7 +1651,7 @@ public final class LibraryMigration {
                 // The "rendering" state is stored before the work starts, so an interrupted run
                 // leaves a visible record of which frame was in progress.
                 renderingJson.putString("state", "rendering");
-                I1.s_2 jsonNull = I1.s_2.INSTANCE;
+                I1.s_2 jsonNull = I1.s_2.a;
                 renderingJson.add(jsonNull, "lastError");
                 FilmRollProject rendering = developing.replaceFrame(frameIndex, renderingJson,
                         System.currentTimeMillis());
@@ -1683,7 +1683,7 @@ public final class LibraryMigration {
                         aspectLabel = "4:3";
                     }
                     String capturedAt = FilmRollProject.getStringOrNull(frameJson, "capturedAt");
-                    String photoId = contract.publishDevelopedFrame(projectId, frameId, jpeg, recipeId,
+                    String photoId = contract.developFilmFrame(projectId, frameId, jpeg, recipeId,
                             presetIdentifier, aspectLabel, capturedAt);
                     frameJson.putString("libraryPhotoID", photoId);
                     frameJson.putString("state", "rendered");

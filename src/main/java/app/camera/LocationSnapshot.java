@@ -3,7 +3,6 @@ package app.camera;
 import android.location.Location;
 import android.os.Build;
 
-import app.diagnostics.DiagnosticsRecord;
 
 /**
  * Immutable copy of a Location's fields, so later updates to the source do not change a captured
@@ -52,8 +51,8 @@ public final class LocationSnapshot {
         return location;
     }
 
-    public final DiagnosticsRecord toJsonObject() {
-        DiagnosticsRecord json = new DiagnosticsRecord();
+    public final I1.t_2 toJsonObject() {
+        I1.t_2 json = new I1.t_2();
         json.addNumber("latitude", latitude);
         json.addNumber("longitude", longitude);
         json.addNumber("altitude", altitude);

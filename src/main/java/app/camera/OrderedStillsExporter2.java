@@ -9,10 +9,6 @@ import androidx.emoji2.text.AnalyticsServiceImpl;
 import capture.CaptureSettings;
 import app.catalog.CameraCatalog;
 import com.mm.camera.OrderedStillsWorkflowActivity;
-import json.DiagnosticsRecord;
-import json.RecordList;
-import json.RecordScalar;
-import json.RecordValue;
 import jsonmaps.PreviewMap;
 import timeline.RecipeSnapshot;
 import transition.LaunchRequest;
@@ -33,7 +29,7 @@ public final class OrderedStillsExporter2 {
     public final StagingStore stagingStore;
     public final WorkflowDefinition workflowDefinition;
     public final StoryMode storyType;
-    public final DiagnosticsRecord frozenRequest;
+    public final I1.t_2 frozenRequest;
     public final ActionHandlerSet stateMachine;
     public final OrderedStillsExporter encoder;
     public final long randomSeed;
@@ -51,7 +47,7 @@ public final class OrderedStillsExporter2 {
     public OrderedStillsExporter2(
         OrderedStillsWorkflowActivity activity,
         StoryMode storyType,
-        DiagnosticsRecord frozenRequest,
+        I1.t_2 frozenRequest,
         OrderedStillsWorkflowActivity delegate
     ) throws IOException {
         WorkflowContract contract = WorkflowContract.load(activity);
@@ -126,10 +122,10 @@ public final class OrderedStillsExporter2 {
                         this.workflowDefinition.description,
                         0L,
                         null,
-                        new DiagnosticsRecord(),
+                        new I1.t_2(),
                         null
                     );
-                    RecordValue disposables = jobState.toJson();
+                    I1.q_2 disposables = jobState.toJson();
                     // The state is keyed by asset name, so each construction overwrites that
                     // camera's stored state. commit is synchronous and returns false on failure.
                     if (!preferences
@@ -150,7 +146,7 @@ public final class OrderedStillsExporter2 {
                                 preferences,
                                 jobState
                             );
-                        DiagnosticsRecord event = new DiagnosticsRecord();
+                        I1.t_2 event = new I1.t_2();
                         event.add(this.frozenRequest.deepCopy(), "frozenRequest");
 
                         // Anything but an applied "shutter_tapped" transition makes the
@@ -170,9 +166,9 @@ public final class OrderedStillsExporter2 {
     /**
      * Returns the fallback when the key is absent or its value is not a scalar.
      */
-    public static boolean optBoolean(DiagnosticsRecord object, String key, boolean fallback) {
+    public static boolean optBoolean(I1.t_2 object, String key, boolean fallback) {
         return !object.members.containsKey(key)
-                || !(object.get(key) instanceof RecordScalar)
+                || !(object.get(key) instanceof I1.v_2)
             ? fallback
             : object.get(key).getAsBoolean();
     }
@@ -180,7 +176,7 @@ public final class OrderedStillsExporter2 {
     /**
      * Returns -1 when the key is absent. A present value is read without a scalar check.
      */
-    public static int readSelectionCount(DiagnosticsRecord disposables) {
+    public static int readSelectionCount(I1.t_2 disposables) {
         return disposables.members.containsKey("selectionCount")
             ? disposables.get("selectionCount").getAsInt()
             : -1;
@@ -189,9 +185,9 @@ public final class OrderedStillsExporter2 {
     /**
      * Throws for a missing, non-scalar or negative value. Zero is accepted.
      */
-    public static long requireLong(DiagnosticsRecord disposables, String keyName) {
+    public static long requireLong(I1.t_2 disposables, String keyName) {
         if (disposables.members.containsKey(keyName)
-            && disposables.get(keyName) instanceof RecordScalar) {
+            && disposables.get(keyName) instanceof I1.v_2) {
             long value = disposables.get(keyName).getAsLong();
             if (value < 0L) {
                 throw new IllegalArgumentException(keyName + " must be nonnegative");
@@ -226,9 +222,9 @@ public final class OrderedStillsExporter2 {
     /**
      * Unlike requireLong, any scalar is accepted, including an empty string.
      */
-    public static String requireString(DiagnosticsRecord object, String fieldName) {
+    public static String requireString(I1.t_2 object, String fieldName) {
         if (object.members.containsKey(fieldName)
-            && object.get(fieldName) instanceof RecordScalar) {
+            && object.get(fieldName) instanceof I1.v_2) {
             return object.get(fieldName).getAsString();
         } else {
             throw new IllegalArgumentException(
@@ -247,7 +243,7 @@ public final class OrderedStillsExporter2 {
         if (started) {
             return false;
         } else {
-            DiagnosticsRecord event = new DiagnosticsRecord();
+            I1.t_2 event = new I1.t_2();
             // Instant Story ignores speedJitter.
             if (this.storyType == StoryMode.INST_SS) {
                 this.instantStoryPlan =
@@ -300,7 +296,7 @@ public final class OrderedStillsExporter2 {
     public final void reportFailure(String problem) {
         String state = this.getSessionId();
         if (this.workflowDefinition.findTransition(state, "operation_failed") != null) {
-            this.dispatchEvent(new DiagnosticsRecord(), "operation_failed");
+            this.dispatchEvent(new I1.t_2(), "operation_failed");
         } else {
             try {
                 this.stagingStore.clean();
@@ -340,7 +336,7 @@ public final class OrderedStillsExporter2 {
 
         String state = this.getSessionId();
         if (this.workflowDefinition.findTransition(state, "cancel_requested") != null) {
-            this.dispatchEvent(new DiagnosticsRecord(), "cancel_requested");
+            this.dispatchEvent(new I1.t_2(), "cancel_requested");
         } else {
             try {
                 this.stagingStore.clean();
@@ -378,10 +374,10 @@ public final class OrderedStillsExporter2 {
 
         RecipeSnapshot snapshot = RecipeSnapshot.of(exportRecipe);
 
-        DiagnosticsRecord frameInfo = new DiagnosticsRecord();
+        I1.t_2 frameInfo = new I1.t_2();
         frameInfo.putNumber("fps", snapshot.fps);
 
-        DiagnosticsRecord dimensions = new DiagnosticsRecord();
+        I1.t_2 dimensions = new I1.t_2();
         dimensions.putNumber("width", snapshot.width);
         dimensions.putNumber("height", snapshot.height);
 
@@ -394,8 +390,8 @@ public final class OrderedStillsExporter2 {
         dimensions.putBoolean("mirrored", Boolean.FALSE);
         dimensions.putString("colorSpace", "BT.709");
 
-        RecordList degradations = new RecordList();
-        DiagnosticsRecord degradation =
+        I1.p_2 degradations = new I1.p_2();
+        I1.t_2 degradation =
             PreviewMap.degradation("field", "container", "reason", "unsupported");
         degradation.putString("strategy", "nearestSupported");
         degradation.putString("detail", "Requested MOV; Android MediaMuxer applies MPEG-4/MP4 without relabeling");
@@ -415,7 +411,7 @@ public final class OrderedStillsExporter2 {
         CaptureSettings captureSettings =
             new CaptureSettings("offline-import", frameInfo, dimensions, degradations, null);
 
-        DiagnosticsRecord appliedDetails =
+        I1.t_2 appliedDetails =
             PreviewMap
                 .degradation(
                     "requestedContainer", // requestedContainer
@@ -444,7 +440,7 @@ public final class OrderedStillsExporter2 {
                 "legacy_media_store_no_pending_visible_window");
         }
 
-        DiagnosticsRecord metadata = new DiagnosticsRecord();
+        I1.t_2 metadata = new I1.t_2();
         metadata.putNumber("schemaVersion", 1);
         metadata.putString("capturePlatform", "android_offline_import");
         metadata.putNumber("capturedAtUnixMilliseconds", this.frozenAtUnixMilliseconds);
@@ -480,7 +476,7 @@ public final class OrderedStillsExporter2 {
                 null),
             "captureAppliedSettings");
 
-        DiagnosticsRecord containerSettings = appliedDetails.deepCopy();
+        I1.t_2 containerSettings = appliedDetails.deepCopy();
         containerSettings.putString("mimeType", "video/mp4");
         containerSettings.putString("extension", ".MP4");
         containerSettings.putString("codec", "h264");
@@ -490,7 +486,7 @@ public final class OrderedStillsExporter2 {
         containerSettings.putBoolean("trialPreviewOnly", previewOnly);
 
         metadata.add(containerSettings, "delivery");
-        DiagnosticsRecord record = metadata.getObject("delivery").deepCopy();
+        I1.t_2 record = metadata.getObject("delivery").deepCopy();
         // The delivery settings are journaled before encoding starts, under the store's lock.
         synchronized (this.stagingStore) {
             this.stagingStore.ensureActive();
@@ -514,12 +510,12 @@ public final class OrderedStillsExporter2 {
             this.checkCancelled();
 
             this.checkResult(
-                this.dispatchEvent(new DiagnosticsRecord(), "writer_finished"),
+                this.dispatchEvent(new I1.t_2(), "writer_finished"),
                 "Unable to finalize ordered-stills video");
 
             if (this.storyType == StoryMode.SLIDE_P) {
                 this.checkResult(
-                    this.dispatchEvent(new DiagnosticsRecord(), "audio_mix_finished"),
+                    this.dispatchEvent(new I1.t_2(), "audio_mix_finished"),
                     "Unable to finalize Slide Story audio");
             }
 
@@ -534,7 +530,7 @@ public final class OrderedStillsExporter2 {
                     this.storyType,
                     recipeIdentifier,
                     this.frozenRequest.members.containsKey("aspectRatio")
-                            && this.frozenRequest.get("aspectRatio") instanceof RecordScalar
+                            && this.frozenRequest.get("aspectRatio") instanceof I1.v_2
                         ? this.frozenRequest.get("aspectRatio").getAsString()
                         : null,
                     metadata,
@@ -549,7 +545,7 @@ public final class OrderedStillsExporter2 {
             // export after the media is written.
             this.checkCancelled();
             this.checkResult(
-                this.dispatchEvent(new DiagnosticsRecord(), "save_succeeded"),
+                this.dispatchEvent(new I1.t_2(), "save_succeeded"),
                 "Unable to complete ordered-stills export");
 
             Context context = this.activity;
@@ -660,7 +656,7 @@ public final class OrderedStillsExporter2 {
      * state machine's lock.
      */
     public final LaunchRequest dispatchEvent(
-        DiagnosticsRecord keyValueProvider,
+        I1.t_2 keyValueProvider,
         String eventName
     ) {
         ActionHandlerSet stateMachine = this.stateMachine;
@@ -670,7 +666,7 @@ public final class OrderedStillsExporter2 {
             if (eventName.isEmpty()) {
                 throw new IllegalArgumentException("Event is required");
             } else {
-                DiagnosticsRecord copy = keyValueProvider.deepCopy();
+                I1.t_2 copy = keyValueProvider.deepCopy();
                 WorkflowDefinition definition = (WorkflowDefinition) stateMachine.definition;
                 String state = ((CameraJobState) stateMachine.state).state;
                 // Returns status 2 (REJECTED_TERMINAL) before any transition lookup.

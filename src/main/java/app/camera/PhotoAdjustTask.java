@@ -2,7 +2,6 @@ package app.camera;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;
 
-import json.DiagnosticsRecord;
 
 import java.util.List;
 
@@ -40,7 +39,7 @@ public final class PhotoAdjustTask implements Runnable {
         // As with a move, a failure of the removal, the event or the refresh is reported once.
         try {
             controller.stagingStore.remove(((FileBundle) list.get(index)).name);
-            OrderedStillsExporter2.checkResult(controller.dispatchEvent(new DiagnosticsRecord(), "remove_requested"),
+            OrderedStillsExporter2.checkResult(controller.dispatchEvent(new I1.t_2(), "remove_requested"),
                     "Unable to remove");
             controller.notifyStateChanged();
         } catch (Exception e) {

@@ -26,9 +26,6 @@ import java.util.TimeZone;
 
 import evidence.EvidenceRecord;
 import geometry.CoordinateMapper;
-import json.DiagnosticsRecord;
-import json.DiagnosticsWriter;
-import json.JsonElement;
 import parsing.JsonParser;
 import reference.ReferenceRecord;
 
@@ -193,27 +190,27 @@ public final class PhotoPipeline {
         byte[] source = new byte[result.remaining()];
         result.get(source);
         try {
-            JsonElement parsed = JsonParser.parse(new String(source, StandardCharsets.UTF_8));
-            if (!(parsed instanceof DiagnosticsRecord)) throw new IOException("Recipe catalog is not an object");
-            DiagnosticsRecord root = parsed.asObject();
+            I1.q_2 parsed = JsonParser.parse(new String(source, StandardCharsets.UTF_8));
+            if (!(parsed instanceof I1.t_2)) throw new IOException("Recipe catalog is not an object");
+            I1.t_2 root = parsed.asObject();
             // Each level is type-checked before the typed getter is called. A missing or wrongly
             // typed "recipes", recipe entry or "operations" member therefore ends in the
             // IOException below instead of a runtime error.
-            JsonElement container = root.members.containsKey("recipes") ? root.get("recipes") : null;
-            DiagnosticsRecord recipes = container instanceof DiagnosticsRecord
+            I1.q_2 container = root.members.containsKey("recipes") ? root.get("recipes") : null;
+            I1.t_2 recipes = container instanceof I1.t_2
                     ? root.getObject("recipes") : null;
-            JsonElement currentContainer = recipes != null && recipes.members.containsKey(recipeId)
+            I1.q_2 currentContainer = recipes != null && recipes.members.containsKey(recipeId)
                     ? recipes.get(recipeId) : null;
-            DiagnosticsRecord recipe = currentContainer instanceof DiagnosticsRecord
+            I1.t_2 recipe = currentContainer instanceof I1.t_2
                     ? recipes.getObject(recipeId) : null;
-            JsonElement existing = recipe != null && recipe.members.containsKey("operations")
+            I1.q_2 existing = recipe != null && recipe.members.containsKey("operations")
                     ? recipe.get("operations") : null;
-            DiagnosticsWriter operations = existing instanceof DiagnosticsWriter
+            I1.p_2 operations = existing instanceof I1.p_2
                     ? recipe.getArray("operations") : null;
             if (operations == null) throw new IOException("Recipe has no operations array: " + recipeId);
-            DiagnosticsRecord halation = new DiagnosticsRecord();
+            I1.t_2 halation = new I1.t_2();
             halation.addProperty("type", "halation");
-            DiagnosticsWriter values = new DiagnosticsWriter();
+            I1.p_2 values = new I1.p_2();
             // The first value runs from 6 to 20 as strength goes from 0 to 1, and the other three
             // are 0.82 times strength. For example, strength 0.5 gives [13, 0.41, 0.41, 0.41].
             values.addNumber(6d + 14d * strength);
@@ -225,9 +222,9 @@ public final class PhotoPipeline {
             halation.addProperty("fidelity", "original_mm_hdf_v1");
             // The halation operation goes first, followed by copies of the existing operations.
             // The new array is then stored back under "operations".
-            DiagnosticsWriter patched = new DiagnosticsWriter();
+            I1.p_2 patched = new I1.p_2();
             patched.add(halation);
-            for (Object operation : operations.elements) patched.add(((JsonElement) operation).copy());
+            for (Object operation : operations.elements) patched.add(((I1.q_2) operation).copy());
             recipe.add(patched, "operations");
             byte[] encoded = root.toString().getBytes(StandardCharsets.UTF_8);
             // This is the same 4 MiB ceiling that loadRecipeBuffer uses when it reads the catalog.

@@ -19,9 +19,6 @@ import app.editor.LutPresets;
 import app.editor.PreviewKey;
 import app.editor.TimedResource;
 import app.editor.ToolSlots;
-import app.json.DiagnosticsRecord;
-import app.json.DiagnosticsWriter;
-import app.json.JsonElement;
 import app.util.ContextRegistry;
 
 import com.mm.camera.ProActivity;
@@ -82,7 +79,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         EditSession base = session.deriveEditable();
         long start = SystemClock.elapsedRealtimeNanos();
         long cacheHits0 = cache.hitCount;
-        DiagnosticsRecord edit = base.state.asRecord().getObject("editParameters");
+        I1.t_2 edit = base.state.asRecord().getObject("editParameters");
         String filter = base.getFilter();
         double intensity = base.getFilterIntensity();
         // For a LUT preset, stage 0 is keyed "origin". Changing the preset or its intensity then
@@ -102,11 +99,11 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         keys[4] = keys[3] + "/faceShape/" + filterParams(edit, new String[]{"shape."}, new String[]{"oneKey"}, false);
         // Working copy that keeps only sticker layers without a manual anchorMode. Manual layers
         // are drawn later, after geometry, and stay out of the stage-5 key.
-        DiagnosticsRecord runtimeEdit = edit.copy();
-        DiagnosticsWriter layers = new DiagnosticsWriter();
+        I1.t_2 runtimeEdit = edit.copy();
+        I1.p_2 layers = new I1.p_2();
         if (runtimeEdit.fields.containsKey("stickerLayers")) {
             for (Object layerElement : runtimeEdit.getArray("stickerLayers").items) {
-                DiagnosticsRecord layer = ((JsonElement) layerElement).asObject();
+                I1.t_2 layer = ((I1.q_2) layerElement).asObject();
                 if (!layer.fields.containsKey("anchorMode") || !CoordinateMapper.matches(layer, "anchorMode", "manual")) {
                     layers.add(layer);
                 }
@@ -131,7 +128,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         keys[7] = keys[6] + "/filter/" + filter + "/" + intensity;
         // The color key leaves out geometry and sticker layers, so moving or cropping never
         // invalidates cached stages.
-        DiagnosticsRecord colorEdit = runtimeEdit.copy();
+        I1.t_2 colorEdit = runtimeEdit.copy();
         colorEdit.remove("geometry");
         colorEdit.remove("stickerLayers");
         keys[8] = keys[7] + "/color/" + colorEdit;
@@ -382,10 +379,10 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
      * exist, stored as "selection/<name>". With includeLayers it also adds the sticker layers and
      * asset. The string form becomes part of a stage key.
      */
-    public static String filterParams(DiagnosticsRecord values, String[] valuePrefixes, String[] selectionNames,
+    public static String filterParams(I1.t_2 values, String[] valuePrefixes, String[] selectionNames,
                                       boolean includeLayers) {
-        DiagnosticsRecord filtered = new DiagnosticsRecord();
-        DiagnosticsRecord sourceValues = values.getObject("values");
+        I1.t_2 filtered = new I1.t_2();
+        I1.t_2 sourceValues = values.getObject("values");
         for (Object key : sourceValues.fields.keySet()) {
             String name = (String) key;
             for (String prefix : valuePrefixes) {
@@ -396,7 +393,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
             }
         }
         for (String selectionName : selectionNames) {
-            JsonElement selection = values.getObject("selections").get(selectionName);
+            I1.q_2 selection = values.getObject("selections").get(selectionName);
             if (selection != null) {
                 filtered.put(selection, "selection/" + selectionName);
             }

@@ -2,14 +2,13 @@ package app.camera;
 
 import android.net.Uri;
 
-import app.json.DiagnosticsRecord;
 
 public final class PublishedUriCallback implements UriCallback {
     public final int kind;
     public final CameraLibraryMigrator migrator;
-    public final DiagnosticsRecord journal;
+    public final I1.t_2 journal;
 
-    public PublishedUriCallback(CameraLibraryMigrator migrator, DiagnosticsRecord journal, int kind) {
+    public PublishedUriCallback(CameraLibraryMigrator migrator, I1.t_2 journal, int kind) {
         this.kind = kind;
         this.migrator = migrator;
         this.journal = journal;

@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;
 
-import json.DiagnosticsRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +107,7 @@ public final class StillsWorkflowView extends ActionSceneView {
 				// "reorder_failed". refresh runs only if the first two did not throw.
 				try {
 					controller.stagingStore.move(to, id);
-					OrderedStillsExporter2.checkResult(controller.dispatchEvent(new DiagnosticsRecord(), "reorder_requested"), "Unable to reorder");
+					OrderedStillsExporter2.checkResult(controller.dispatchEvent(new I1.t_2(), "reorder_requested"), "Unable to reorder");
 					controller.notifyStateChanged();
 				} catch (Exception e) {
 					controller.reportFailure("reorder_failed");

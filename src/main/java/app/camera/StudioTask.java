@@ -15,7 +15,6 @@ import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
 import app.editor.WorkspaceItem;
 import app.editor.WorkspaceJson;
-import app.json.JsonObjectNode;
 import app.widget.SliderRow;
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageEditorView;
@@ -83,7 +82,7 @@ public final class StudioTask implements Runnable {
       ImageStudioActivity activity = (ImageStudioActivity) owner;
       Handler handler = activity.uiHandler;
       try {
-        JsonObjectNode workspace = activity.currentWorkspace();
+        I1.t_2 workspace = activity.currentWorkspace();
         // At most 12 items in total, counting those already in the workspace. Going over fails the
         // whole batch before anything is copied.
         if (WorkspaceJson.workspaceOf(workspace).getArray("items").values.size() + uris.size() > 12) {
@@ -121,7 +120,7 @@ public final class StudioTask implements Runnable {
         StudioHistoryEntry entry = (StudioHistoryEntry) input;
         // The edit stores the workspace JSON before and after. The change goes into a deep copy,
         // so the current workspace is left as is here.
-        JsonObjectNode updated = workspace.deepCopy();
+        I1.t_2 updated = workspace.deepCopy();
         WorkspaceJson.appendItems(updated, items);
         DisplayCutoutPatch edit = WorkspaceJson.createEdit(activity.historyTarget(entry, activity.activeDocument), "WORKSPACE", "resize",
             workspace.toString(), updated.toString());

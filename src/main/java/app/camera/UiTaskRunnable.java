@@ -126,7 +126,7 @@ public final class UiTaskRunnable implements Runnable {
             // A JPEG of the rendered still serves both as the delivered snapshot and as the source
             // of the UI thumbnail.
             byte[] snapshot = BitmapCodec.encodeJpeg(rendered);
-            json.JsonObject metadata = DiagnosticsRecord.fromEncoding((ZoomTimeline) encoded.fourth,
+            I1.t_2 metadata = DiagnosticsRecord.fromEncoding((ZoomTimeline) encoded.fourth,
                     (geometry.FrameSize) encoded.third);
             metadata.putString("captureId", request.captureId);
             metadata.putString("codecName", (String) encoded.first);
@@ -135,7 +135,7 @@ public final class UiTaskRunnable implements Runnable {
             metadata.putString("aspectRatio", request.aspectRatio);
             metadata.putNumber("randomSeed", request.randomSeed);
             metadata.putNumber("captureTimestampUnixSeconds", request.captureTimestampSeconds);
-            metadata.putValue(((json.JsonObject) workflow.third).copy(), "camera2DepthCapture");
+            metadata.putValue(((I1.t_2) workflow.third).copy(), "camera2DepthCapture");
             metadata.putValue(result.toJson(), "photoRenderReport");
             metadata.putValue(request.recipeOptions.toJson(), "recipeOptions");
             // The frozen request takes milliseconds: 12.3456 seconds becomes 12345.6 and rounds to
@@ -144,7 +144,7 @@ public final class UiTaskRunnable implements Runnable {
                     "photo", request.aspectRatio, request.variant, request.randomSeed,
                     Math.round(request.captureTimestampSeconds * 1000.0), request.recipeOptions), "frozenRequest");
 
-            json.JsonObject photo = capturedMetadata.toJson();
+            I1.t_2 photo = capturedMetadata.toJson();
             BitmapCodec.putCaptureSettings(photo, request.settings, request.locationSource(),
                     request.locationStatus(), request.deviceOrientation, request.mirrored, null);
             BitmapCodec.putRenderInfo(photo, request.effect, result.encodingPath(), capturedMetadata.reportFlag,
@@ -155,7 +155,7 @@ public final class UiTaskRunnable implements Runnable {
             // The copy is taken before captureAppliedSettings is added. The track settings, which
             // are themselves passed into describeApplied, therefore hold everything except the
             // applied settings.
-            json.JsonObject videoMetadata = metadata.copy();
+            I1.t_2 videoMetadata = metadata.copy();
             geometry.FrameSize encodedSize = (geometry.FrameSize) encoded.third;
             ZoomTimeline timeline = (ZoomTimeline) encoded.fourth;
             // Microseconds are converted to seconds: 2_500_000 us gives 2.5.
@@ -366,10 +366,10 @@ public final class UiTaskRunnable implements Runnable {
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         Handler exporter = activity.mainHandler;
         try {
-            json.JsonObject stickerPayload = activity.workspaceJson();
+            I1.t_2 stickerPayload = activity.workspaceJson();
             // The change is applied to a copy so the unmodified JSON can serve as the before state
             // of the operation.
-            json.JsonObject resourceSnapshot = stickerPayload.copy();
+            I1.t_2 resourceSnapshot = stickerPayload.copy();
             // COLLAGE is stored under the "collage" section; every other layout goes under
             // "stickersFrames".
             String resourceRecord = "COLLAGE".equals(selectedLayout) ? "collage" : "stickersFrames";
@@ -408,7 +408,7 @@ public final class UiTaskRunnable implements Runnable {
         owner.setDocument(activity.document);
         studio.StudioDocument document = (studio.StudioDocument) operation.value;
         owner.setCanvasSize(document.width(), document.height());
-        json.JsonObject preference = (json.JsonObject) this.extra;
+        I1.t_2 preference = (I1.t_2) this.extra;
         // The snapshot string becomes the new baseline, and the redo stack is cleared because its
         // entries predate this operation.
         activity.workspaceSnapshot = preference.toString();
@@ -466,7 +466,7 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     private final void applyResizeSnapshot() {
-        json.JsonObject pendingResize = (json.JsonObject) this.payload;
+        I1.t_2 pendingResize = (I1.t_2) this.payload;
         String activeReference = (String) this.argument;
         com.mm.camera.editor.EditorWorkspace toggleOwner = (com.mm.camera.editor.EditorWorkspace) this.extra;
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
@@ -750,7 +750,7 @@ public final class UiTaskRunnable implements Runnable {
                             throw new IllegalStateException(
                                     "Video Camera2 settings were not captured");
                         }
-                        json.JsonObject sourceTimelineMetadata = config.cameraMetadata.toJson();
+                        I1.t_2 sourceTimelineMetadata = config.cameraMetadata.toJson();
                         BitmapCodec.putCaptureSettings(
                                 sourceTimelineMetadata, config.settings, config.locationSource, config.locationStatus,
                                 config.deviceOrientation, config.mirrored, null);
@@ -765,7 +765,7 @@ public final class UiTaskRunnable implements Runnable {
                                     "renderBackendFallbackReason", recorder.backendFallbackReason);
                         } else {
                             sourceTimelineMetadata.putValue(
-                                    json.JsonNull.INSTANCE, "renderBackendFallbackReason");
+                                    I1.s_2.a, "renderBackendFallbackReason");
                         }
                         sourceTimelineMetadata.putNumber("randomSeed", recorder.randomSeed);
                         sourceTimelineMetadata.putNumber(
@@ -837,8 +837,8 @@ public final class UiTaskRunnable implements Runnable {
                         // the stored timeline metadata, it adds exportToPhotos and locationStatus
                         // and leaves out the audio figures, encoded size and durations. Size and
                         // video duration go into the track settings directly.
-                        json.JsonObject recordingTelemetry =
-                                new json.JsonObject();
+                        I1.t_2 recordingTelemetry =
+                                new I1.t_2();
                         recordingTelemetry.putString("encodingPath", recorder.encodingPath);
                         recordingTelemetry.putString(
                                 "renderBackendRequested", recorder.requestedBackend);
@@ -850,7 +850,7 @@ public final class UiTaskRunnable implements Runnable {
                                     recorder.backendFallbackReason);
                         } else {
                             recordingTelemetry.putValue(
-                                    json.JsonNull.INSTANCE,
+                                    I1.s_2.a,
                                     "renderBackendFallbackReason");
                         }
                         recordingTelemetry.putNumber("randomSeed", recorder.randomSeed);
@@ -920,7 +920,7 @@ public final class UiTaskRunnable implements Runnable {
                                     "Applied Camera2 settings are unavailable");
                         }
 
-                        json.JsonObject captureAppliedSettings =
+                        I1.t_2 captureAppliedSettings =
                                 camera2Settings.describeApplied(config.captureId, "video", config.camera.identifier,
                                         config.recipe.identifier, trackMetadata, requestedVideoSettings);
 

@@ -2,10 +2,6 @@ package app.camera;
 
 import android.content.res.AssetManager;
 
-import analytics.DiagnosticsNode;
-import analytics.DiagnosticsRecord;
-import analytics.DiagnosticsValue;
-import analytics.DiagnosticsWriter;
 import json.JsonParser;
 
 import java.io.IOException;
@@ -49,29 +45,29 @@ public final class WorkflowContract {
         final AssetManager assets = context.getAssets();
         try (InputStream input = assets.open(ASSET_NAME);
              InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
-            DiagnosticsNode root = JsonParser.parse(reader);
-            if (!(root instanceof DiagnosticsRecord)) throw contractError("root must be an object");
+            I1.q_2 root = JsonParser.parse(reader);
+            if (!(root instanceof I1.t_2)) throw contractError("root must be an object");
             return parse(root.asRecord());
         } catch (final IOException exception) {
             throw new IllegalStateException("Missing required workflow contract asset", exception);
         }
     }
 
-    public static WorkflowContract parse(DiagnosticsRecord root) {
+    public static WorkflowContract parse(I1.t_2 root) {
         requireConstant(root, "contractName", CONTRACT_NAME);
         requireVersion(root, "contractVersion");
         requireVersion(root, "requiredReaderVersion");
         requireConstant(root, "descriptorReferenceBase", REFERENCE_BASE);
 
-        DiagnosticsRecord defaults = asObject(root.get("defaultMappings"), "defaultMappings");
-        DiagnosticsRecord defaultPhoto = asObject(defaults.get("photo"), "photo");
+        I1.t_2 defaults = asObject(root.get("defaultMappings"), "defaultMappings");
+        I1.t_2 defaultPhoto = asObject(defaults.get("photo"), "photo");
         StringTriple photoMapping = new StringTriple(null, "photo", requireWorkflowKind(defaultPhoto), requireString(defaultPhoto, "descriptorId"));
-        DiagnosticsRecord defaultVideo = asObject(defaults.get("video"), "video");
+        I1.t_2 defaultVideo = asObject(defaults.get("video"), "video");
         StringTriple videoMapping = new StringTriple(null, "video", requireWorkflowKind(defaultVideo), requireString(defaultVideo, "descriptorId"));
 
         java.util.LinkedHashMap cameraMappings = new java.util.LinkedHashMap();
         for (Object entry : requireArray(root, "cameraMappings").elements) {
-            DiagnosticsRecord object = asObject((DiagnosticsNode) entry, "camera mapping");
+            I1.t_2 object = asObject((I1.q_2) entry, "camera mapping");
             String cameraId = requireString(object, "cameraIdentifier");
             StringTriple mapping = new StringTriple(cameraId, requireMediaKind(object, "cameraKind"),
                     requireWorkflowKind(object), requireString(object, "descriptorId"));
@@ -82,7 +78,7 @@ public final class WorkflowContract {
 
         java.util.LinkedHashMap descriptors = new java.util.LinkedHashMap();
         for (Object entry : requireArray(root, "descriptors").elements) {
-            DiagnosticsRecord object = asObject((DiagnosticsNode) entry, "descriptor");
+            I1.t_2 object = asObject((I1.q_2) entry, "descriptor");
             String id = requireString(object, "id");
             String workflowKind = requireWorkflowKind(object);
             String mediaKind = requireMediaKind(object, "mediaKind");
@@ -92,7 +88,7 @@ public final class WorkflowContract {
 
             java.util.LinkedHashMap states = new java.util.LinkedHashMap();
             for (Object stateEntry : requireArray(object, "states").elements) {
-                DiagnosticsRecord state = asObject((DiagnosticsNode) stateEntry, "state");
+                I1.t_2 state = asObject((I1.q_2) stateEntry, "state");
                 String stateId = requireString(state, "id");
                 requireString(state, "surface");
                 java.util.LinkedHashSet accepted = toStringSet(requireArray(state, "acceptsEvents"), "accepted event");
@@ -107,7 +103,7 @@ public final class WorkflowContract {
             java.util.Set transitionIds = new java.util.LinkedHashSet();
             java.util.Set sourceEvents = new java.util.LinkedHashSet();
             for (Object transitionEntry : requireArray(object, "transitions").elements) {
-                DiagnosticsRecord transition = asObject((DiagnosticsNode) transitionEntry, "transition");
+                I1.t_2 transition = asObject((I1.q_2) transitionEntry, "transition");
                 String transitionId = requireString(transition, "id");
                 String from = requireString(transition, "from");
                 String event = requireString(transition, "event");
@@ -144,7 +140,7 @@ public final class WorkflowContract {
                 }
             }
 
-            DiagnosticsRecord failurePolicy = asObject(object.get("failurePolicy"), "failurePolicy");
+            I1.t_2 failurePolicy = asObject(object.get("failurePolicy"), "failurePolicy");
             if (!requireBoolean(failurePolicy, "noSilentFallback")) {
                 throw contractError("workflow permits silent fallback " + id);
             }
@@ -210,38 +206,38 @@ public final class WorkflowContract {
         return reference;
     }
 
-    public static DiagnosticsRecord asObject(DiagnosticsNode node, String field) {
-        if (node == null || !(node instanceof DiagnosticsRecord)) throw contractError("missing " + field);
+    public static I1.t_2 asObject(I1.q_2 node, String field) {
+        if (node == null || !(node instanceof I1.t_2)) throw contractError("missing " + field);
         return node.asRecord();
     }
 
-    public static DiagnosticsWriter requireArray(
-            DiagnosticsRecord object, String field) {
-        final DiagnosticsNode value = object.get(field);
-        if (value == null || !(value instanceof DiagnosticsWriter)) throw contractError("missing " + field);
+    public static I1.p_2 requireArray(
+            I1.t_2 object, String field) {
+        final I1.q_2 value = object.get(field);
+        if (value == null || !(value instanceof I1.p_2)) throw contractError("missing " + field);
         return value.asArray();
     }
 
-    public static String requireString(DiagnosticsRecord object, String field) {
-        final DiagnosticsNode value = object.get(field);
-        if (value == null || !(value instanceof DiagnosticsValue) || !(value.asValue().value instanceof String)
+    public static String requireString(I1.t_2 object, String field) {
+        final I1.q_2 value = object.get(field);
+        if (value == null || !(value instanceof I1.q_2) || !(value.asValue().value instanceof String)
                 || value.asString().length() == 0) {
             throw contractError("missing " + field);
         }
         return value.asString();
     }
 
-    public static boolean requireBoolean(DiagnosticsRecord object, String field) {
-        final DiagnosticsNode value = object.get(field);
-        if (value == null || !(value instanceof DiagnosticsValue) || !(value.asValue().value instanceof Boolean)) {
+    public static boolean requireBoolean(I1.t_2 object, String field) {
+        final I1.q_2 value = object.get(field);
+        if (value == null || !(value instanceof I1.q_2) || !(value.asValue().value instanceof Boolean)) {
             throw contractError("missing " + field);
         }
         return value.asBoolean();
     }
 
-    public static void requireVersion(DiagnosticsRecord object, String field) {
-        final DiagnosticsNode value = object.get(field);
-        if (value == null || !(value instanceof DiagnosticsValue) || !(value.asValue().value instanceof Number)) {
+    public static void requireVersion(I1.t_2 object, String field) {
+        final I1.q_2 value = object.get(field);
+        if (value == null || !(value instanceof I1.q_2) || !(value.asValue().value instanceof Number)) {
             throw contractError("missing " + field);
         }
         int version;
@@ -254,12 +250,12 @@ public final class WorkflowContract {
     }
 
     public static void requireConstant(
-            DiagnosticsRecord object, String field, String expected) {
+            I1.t_2 object, String field, String expected) {
         String actual = requireString(object, field);
         if (!expected.equals(actual)) throw contractError("unsupported " + field + " " + actual);
     }
 
-    public static String requireWorkflowKind(DiagnosticsRecord object) {
+    public static String requireWorkflowKind(I1.t_2 object) {
         String value = requireString(object, "workflowKind");
         if (!SUPPORTED_WORKFLOW_KINDS.contains(value)) {
             throw contractError("unknown workflow kind " + value);
@@ -267,7 +263,7 @@ public final class WorkflowContract {
         return value;
     }
 
-    public static String requireMediaKind(DiagnosticsRecord object, String field) {
+    public static String requireMediaKind(I1.t_2 object, String field) {
         String value = requireString(object, field);
         if (!"photo".equals(value) && !"video".equals(value)) {
             throw contractError("unknown media kind " + value);
@@ -275,7 +271,7 @@ public final class WorkflowContract {
         return value;
     }
 
-    public static java.util.LinkedHashSet toStringSet(DiagnosticsWriter array, String field) {
+    public static java.util.LinkedHashSet toStringSet(I1.p_2 array, String field) {
         final java.util.LinkedHashSet values = new java.util.LinkedHashSet();
         for (Object item : toStringList(array, field)) {
             String value = (String) item;
@@ -284,11 +280,11 @@ public final class WorkflowContract {
         return values;
     }
 
-    public static java.util.ArrayList toStringList(DiagnosticsWriter array, String field) {
+    public static java.util.ArrayList toStringList(I1.p_2 array, String field) {
         final java.util.ArrayList values = new java.util.ArrayList();
         for (Object item : array.elements) {
-            DiagnosticsNode value = (DiagnosticsNode) item;
-            if (!(value instanceof DiagnosticsValue) || !(value.asValue().value instanceof String)
+            I1.q_2 value = (I1.q_2) item;
+            if (!(value instanceof I1.q_2) || !(value.asValue().value instanceof String)
                     || value.asString().length() == 0) {
                 throw contractError("invalid " + field);
             }

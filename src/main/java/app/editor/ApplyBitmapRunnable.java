@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 
 import app.camera.StudioExportTask;
-import app.json.JsonObject;
 import app.state.StateRegistry;
 
 import com.mm.camera.editor.BitmapCache;
@@ -42,7 +41,7 @@ public final class ApplyBitmapRunnable implements Runnable {
 
     public final PreviewBitmaps result;
 
-    public final JsonObject transform;
+    public final I1.t_2 transform;
 
     public final String projectType;
     public final int generation;
@@ -53,7 +52,7 @@ public final class ApplyBitmapRunnable implements Runnable {
     public final String stateString;
     public final long startTime;
 
-    public ApplyBitmapRunnable(ImageStudioActivity activity, boolean renderKey, String pendingState, AtomicBoolean cancelled, FetchTask fetchTask, int taskIndex, CollageEditorView num, PreviewBitmaps selectedIndex, Bitmap layoutString2, String token2, long timestamp2, boolean option, int bitmap2, String outputSize, String sourcePath, String exportScale, String stateSchema, long loadError, String recipe, long startTime2, JsonObject isMainThread, boolean label) {
+    public ApplyBitmapRunnable(ImageStudioActivity activity, boolean renderKey, String pendingState, AtomicBoolean cancelled, FetchTask fetchTask, int taskIndex, CollageEditorView num, PreviewBitmaps selectedIndex, Bitmap layoutString2, String token2, long timestamp2, boolean option, int bitmap2, String outputSize, String sourcePath, String exportScale, String stateSchema, long loadError, String recipe, long startTime2, I1.t_2 isMainThread, boolean label) {
 
         this.activity = activity;
         this.forceUpdate = renderKey;

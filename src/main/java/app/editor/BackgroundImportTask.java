@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import json.JsonNode;
-import json.JsonObjectNode;
 import render.RenderResult;
 import storage.StoredEntry;
 
@@ -148,7 +146,7 @@ public final class BackgroundImportTask implements Runnable {
                         if ("background".equals(kind)) {
                             // Mark the layer picked for the cutout in the saved state
                             StateDocument document = StateDocument.parse(state);
-                            JsonObjectNode root = document.root();
+                            I1.t_2 root = document.root();
                             root.put(StudioUtils.normalizeBackground(root.getObject("background")), "background");
                             String cutoutId = StudioUtils.findCutoutLayerId(state, layerId);
                             // With no cutout layer the import fails with a message for the user.
@@ -160,7 +158,7 @@ public final class BackgroundImportTask implements Runnable {
                             // Every layer whose id equals the cutout id is retagged, not just the
                             // first one found.
                             for (int i = 0; i < size; i++) {
-                                JsonNode layer = (JsonNode) layers.get(i);
+                                I1.q_2 layer = (I1.q_2) layers.get(i);
                                 if (cutoutId.equals(layer.asObject().get("id").asString())) {
                                     layer.asObject().putString("kind", "cutout");
                                 }

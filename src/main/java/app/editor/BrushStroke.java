@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.editor.EffectSettings;
-import json.JsonArray;
 import app.editor.JsonValue;
 import util.CoordinateMapper;
 
@@ -130,7 +129,7 @@ public final class BrushStroke {
         settings.putNumber("color", color);
         settings.putNumber("seed", seed);
         settings.putNumber("width", width);
-        JsonArray pointArray = new JsonArray();
+        I1.p_2 pointArray = new I1.p_2();
         for (Object coordinate : points) {
             EffectSettings point = new EffectSettings();
             point.putNumber("x", ((ClampedPair) coordinate).offsetX);

@@ -10,8 +10,6 @@ import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CompositeRenderer;
 import com.mm.camera.editor.ImageStudioActivity;
 import app.camera.OaidFetcher;
-import json.JsonArray;
-import json.JsonObject;
 import app.editor.JsonValue;
 import parser.JsonParser;
 
@@ -76,7 +74,7 @@ public final class CutoutStepRunnable
                 Bitmap maskBitmap = null;
                 try {
                     ImageStudioProject project = ImageStudioProject.openRecipeProject(controller.currentSourceId);
-                    LayerCompatView layer = project.readLayerState().findLayer(layerId);
+                    Layer layer = project.readLayerState().findLayer(layerId);
                     // The workspace is fetched on the callback executor while the images below are
                     // decoded, and is then awaited at the end.
                     SystemClock.uptimeMillis();
@@ -105,21 +103,21 @@ public final class CutoutStepRunnable
                         sourcePng = CutoutEditorController.encodePng(sourceBitmap);
                         cache.put(cacheKey, sourcePng);
                     }
-                    JsonObject payload = new JsonObject();
+                    I1.t_2 payload = new I1.t_2();
                     payload.putString("source", CutoutEditorController.toPngDataUri(sourcePng));
                     payload.putBoolean("hasMask", "cutout".equals(layer.kind));
                     payload.putString("accent", "#ff573f");
                     payload.putString("displayTransport", "rgba");
                     payload.putBoolean("fastBrush", Boolean.TRUE);
                     // Same colour as the accent: 0xff, 0x57, 0x3f are 255, 87, 63.
-                    JsonArray overlayColor = new JsonArray();
+                    I1.p_2 overlayColor = new I1.p_2();
                     overlayColor.add(255);
                     overlayColor.add(87);
                     overlayColor.add(63);
                     payload.put(overlayColor, "overlayColor");
                     // The mask is not cached and is decoded on every load.
-                    if (layer.tag != null) {
-                        maskBitmap = CompositeRenderer.loadDesignSource(activity, file, project.getSourceAssets(), layer.tag, 2048);
+                    if (layer.cutoutMaskAssetId != null) {
+                        maskBitmap = CompositeRenderer.loadDesignSource(activity, file, project.getSourceAssets(), layer.cutoutMaskAssetId, 2048);
                         payload.putString("mask", CutoutEditorController.toPngDataUri(CutoutEditorController.encodePng(maskBitmap)));
                     }
                     if (future != null) {
@@ -127,7 +125,7 @@ public final class CutoutStepRunnable
                         // into the catch below.
                         payload.put((JsonValue) future.get(), "workspace");
                     } else {
-                        JsonObject workspace = new JsonObject();
+                        I1.t_2 workspace = new I1.t_2();
                         // Without an editor view, the workspace is only the first layer of the
                         // recipe parsed from the current source id.
                         workspace.put(JsonParser.parse(controller.currentSourceId).asObject().getObject("recipe").getArray("layers").get(0), "layer");

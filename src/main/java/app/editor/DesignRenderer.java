@@ -23,7 +23,6 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import app.device.IdentifierHelper;
-import app.editor.EffectSettings;
 import ExportUtils.CoordMapper;
 import app.graphics.BlendModeApplier;
 import app.util.Arithmetic;
@@ -85,9 +84,9 @@ public abstract class DesignRenderer {
         return paint;
     }
 
-    public static double optDouble(final EffectSettings settings, final String key, final double fallback) {
-        if (settings.fields.containsKey(key)) {
-            return settings.field(key).asDouble();
+    public static double optDouble(final I1.t_2 settings, final String key, final double fallback) {
+        if (settings.a.containsKey(key)) {
+            return settings.q(key).d();
         }
         return fallback;
     }
@@ -238,7 +237,7 @@ public abstract class DesignRenderer {
             canvas.rotate((float) layer.rotationDegrees, bounds.centerX(), bounds.centerY());
             // With glow set, drawRotatedImage applies the locked/hidden mirroring itself, so
             // scaling here too would flip twice.
-            if (layer.glow == null) canvas.scale(layer.isHorizontallyFlipped ? -1f : 1f, layer.isVerticallyFlipped ? -1f : 1f,
+            if (layer.photoTransform == null) canvas.scale(layer.isHorizontallyFlipped ? -1f : 1f, layer.isVerticallyFlipped ? -1f : 1f,
                     bounds.centerX(), bounds.centerY());
         }
         // An alpha layer is opened only below 0.999 opacity; otherwise a plain save keeps the
@@ -269,7 +268,7 @@ public abstract class DesignRenderer {
             canvas.drawRect(bounds, paint);
             content.inset(bounds.width() * .075f, bounds.height() * .055f);
         }
-        if (layer != null && layer.glow != null) drawRotatedImage(canvas, bitmap, content, layer);
+        if (layer != null && layer.photoTransform != null) drawRotatedImage(canvas, bitmap, content, layer);
         else if (layer != null && "fit".equals(layer.contentMode))
             drawBitmapContain(bitmap, canvas, content);
         else drawBitmapCover(canvas, bitmap, content, layer == null ? .5f : (float) layer.cropFocalX,
@@ -381,13 +380,13 @@ public abstract class DesignRenderer {
         }
         final int save = canvas.save();
         canvas.rotate((float) layer.rotationDegrees, bounds.centerX(), bounds.centerY());
-        if (layer.glow == null) canvas.scale(layer.isHorizontallyFlipped ? -1f : 1f, layer.isVerticallyFlipped ? -1f : 1f,
+        if (layer.photoTransform == null) canvas.scale(layer.isHorizontallyFlipped ? -1f : 1f, layer.isVerticallyFlipped ? -1f : 1f,
                 bounds.centerX(), bounds.centerY());
         // Unlike drawLayer, an alpha layer is opened here even at full opacity.
         final int alpha = canvas.saveLayerAlpha(bounds, (int) Math.round(layer.opacity * 255d));
         canvas.clipPath(clip);
         if (isImageLayer(layer)) {
-            if (layer.glow != null) drawRotatedImage(canvas, bitmap, bounds, layer);
+            if (layer.photoTransform != null) drawRotatedImage(canvas, bitmap, bounds, layer);
             else if ("fit".equals(layer.contentMode)) drawBitmapContain(bitmap, canvas, bounds);
             else drawBitmapCover(canvas, bitmap, bounds, (float) layer.cropFocalX, (float) layer.cropFocalY);
         } else if ("text".equals(layer.kind)) drawTextLayer(canvas, layer, bounds);
@@ -439,7 +438,7 @@ public abstract class DesignRenderer {
                                         final RectF bounds, final Layer layer) {
         final Layer fit = ImageOps.computeFillLayout(layer, bitmap.getWidth(),
                 bitmap.getHeight(), bounds.width(), bounds.height(), 0, 0);
-        final EffectSettings glow = fit.glow;
+        final I1.t_2 glow = fit.photoTransform;
         final int turns = (int) optDouble(glow, "quarterTurns", 0);
         // An odd number of quarter turns swaps width and height before fitting.
         final boolean sideways = (turns % 2) != 0;
@@ -647,13 +646,13 @@ public abstract class DesignRenderer {
         if (layer == null || !"cutout".equals(layer.kind)) return source;
         // Cutouts are cached per asset and tag in the map the caller passes; drawDesign recycles
         // them when it finishes.
-        final String key = layer.assetId + ':' + layer.tag;
+        final String key = layer.assetId + ':' + layer.cutoutMaskAssetId;
         final Bitmap cached = cache.get(key);
         if (cached != null && !cached.isRecycled()) return cached;
         // Only the lowest 8 bits of each mask pixel, the blue channel, become alpha, so a grey
         // mask maps its grey level to alpha. The mask bitmap is recycled even if building the mask
         // fails.
-        PersonMask mask; if (layer.tag != null) { if (maskResolver == null) throw new IOException("Cutout mask resolver unavailable"); final Bitmap maskBitmap = maskResolver.loadBitmap(layer.tag); if (maskBitmap == null) throw new IOException("Cutout mask is missing"); try { final int count = maskBitmap.getWidth() * maskBitmap.getHeight(); final int[] pixels = new int[count]; maskBitmap.getPixels(pixels, 0, maskBitmap.getWidth(), 0, 0, maskBitmap.getWidth(), maskBitmap.getHeight()); final byte[] alpha = new byte[count]; for (int index = 0; index < count; index++) alpha[index] = (byte) (pixels[index] & 255); mask = new PersonMask(alpha, maskBitmap.getWidth(), maskBitmap.getHeight()); } finally { maskBitmap.recycle(); } }
+        PersonMask mask; if (layer.cutoutMaskAssetId != null) { if (maskResolver == null) throw new IOException("Cutout mask resolver unavailable"); final Bitmap maskBitmap = maskResolver.loadBitmap(layer.cutoutMaskAssetId); if (maskBitmap == null) throw new IOException("Cutout mask is missing"); try { final int count = maskBitmap.getWidth() * maskBitmap.getHeight(); final int[] pixels = new int[count]; maskBitmap.getPixels(pixels, 0, maskBitmap.getWidth(), 0, 0, maskBitmap.getWidth(), maskBitmap.getHeight()); final byte[] alpha = new byte[count]; for (int index = 0; index < count; index++) alpha[index] = (byte) (pixels[index] & 255); mask = new PersonMask(alpha, maskBitmap.getWidth(), maskBitmap.getHeight()); } finally { maskBitmap.recycle(); } }
         else {
             final String assetId = layer.assetId;
             if (assetId != null && !assetId.trim().isEmpty()) {
@@ -678,13 +677,13 @@ public abstract class DesignRenderer {
                                       final Layer layer) throws IOException {
         Bitmap filtered = layer == null ? source : applyImageFilter(source, layer.filterIdentifier,
                 layer.filterIntensity);
-        if (layer != null && layer.shadow != null) {
+        if (layer != null && layer.photoRecipe != null) {
             final Bitmap corrected;
             try {
                 // Dimensions come from source; the filter keeps the size, so they also match
                 // filtered.
                 corrected = BoundsMath.applyRecipe(context, filtered, 1,
-                        PhotoCorrections.createCorrectionProject(layer.shadow, source.getWidth(),
+                        PhotoCorrections.createCorrectionProject(layer.photoRecipe, source.getWidth(),
                                 source.getHeight()), true, null);
             } catch (final Throwable throwable) {
                 // The intermediate is released before rethrowing. Java's precise rethrow lets the

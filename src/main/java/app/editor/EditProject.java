@@ -635,16 +635,16 @@ public final class EditProject {
         I1.t_2 json = new I1.t_2();
         // orientationApplied is always written as true. durationSeconds is written only when the
         // source has one.
-        json.o("assetId", (String) source.assetId);
-        json.o("sha256", (String) source.sha256);
-        json.n("pixelWidth", source.pixelWidth);
-        json.n("pixelHeight", source.pixelHeight);
-        Double duration = (Double) source.durationSeconds;
+        json.o("assetId", (String) source.projectOrPoses);
+        json.o("sha256", (String) source.sourceKeyOrMask);
+        json.n("pixelWidth", source.width);
+        json.n("pixelHeight", source.height);
+        Double duration = (Double) source.rootOrFaces;
         if (duration != null) {
             json.n("durationSeconds", duration);
         }
         json.m("orientationApplied", Boolean.TRUE);
-        json.o("colorSpace", (String) source.colorSpace);
+        json.o("colorSpace", (String) source.storeOrStats);
         return json;
     }
 

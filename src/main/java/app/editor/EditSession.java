@@ -3,7 +3,7 @@ package app.editor;
 import android.content.Context;
 
 import app.camera.DoubleRect;
-import app.util.JsonObjects;
+import json.JsonObjects;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -463,7 +463,7 @@ public final class EditSession {
         // Truncation runs first, so at most one old entry is dropped per call. With 200 entries
         // and the cursor on the last, index 0 goes and the new entry lands at index 199.
         if (entries.items.size() == 200) entries.remove(0);
-        I1.t_2 entry = JsonObjects.of("id", id, "stage", "edit");
+        I1.t_2 entry = JsonObjects.objectOf("id", id, "stage", "edit");
         // The stored recipe is a deep copy, so later edits to the live recipe cannot change a
         // recorded step.
         entry.put(root.getObject("recipe").deepCopy(), "recipe");

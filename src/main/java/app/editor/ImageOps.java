@@ -1526,7 +1526,7 @@ public abstract class ImageOps {
     double[] rotation = rotationMatrix(layer.rotationDegrees);
     double[] objectMatrix = multiplyMatrix3(translationMatrix(centerX, centerY),
         multiplyMatrix3(rotation, translationMatrix(-centerX, -centerY)));
-    if (layer.glow == null) {
+    if (layer.photoTransform == null) {
       double[] flip = scaleMatrix(layer.isHorizontallyFlipped ? -1.0 : 1.0, layer.isVerticallyFlipped ? -1.0 : 1.0);
       objectMatrix = multiplyMatrix3(objectMatrix, multiplyMatrix3(translationMatrix(centerX, centerY),
           multiplyMatrix3(flip, translationMatrix(-centerX, -centerY))));
@@ -1564,10 +1564,10 @@ public abstract class ImageOps {
     float slotCenterX = (photoLeft + photoRight) / 2.0f;
     float slotCenterY = (photoTop + photoBottom) / 2.0f;
     double[] localToView;
-    if (layer.glow != null) {
+    if (layer.photoTransform != null) {
       // Source transform: offset, rotation, flips and scale, then fill alignment and quarter turns.
       Layer sourceFill = computeFillLayout(layer, bitmapWidth, bitmapHeight, slotWidth, slotHeight, 0.0, 0.0);
-      I1.t_2 source = sourceFill.glow;
+      I1.t_2 source = sourceFill.photoTransform;
       int quarterTurns = (int) optDouble(source, "quarterTurns", 0.0);
       // An odd number of quarter turns swaps the bitmap's sides for scaling. A truncated -1 still
       // counts as sideways, since -1 % 2 is -1.

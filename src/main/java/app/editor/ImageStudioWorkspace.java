@@ -4,8 +4,6 @@ import com.mm.camera.editor.ImageStudioCollageProject;
 
 import app.camera.ConstantLookups;
 import app.enums.EnumOrdinals;
-import app.json.JsonArray;
-import app.json.JsonObject;
 import app.editor.JsonValue;
 import app.landmarks.FaceLandmark;
 import app.parser.JsonParser;
@@ -140,10 +138,10 @@ public final class ImageStudioWorkspace {
      * base is parsed and nested as JSON, not stored as a string.
      */
     public static String buildStateJson(String base, String action) {
-        JsonObject o = new JsonObject();
+        I1.t_2 o = new I1.t_2();
         o.putString("quickAction", action);
         o.put(JsonParser.parse(base), "state");
-        JsonObject wrapper = new JsonObject();
+        I1.t_2 wrapper = new I1.t_2();
         wrapper.put(o, "COLLAGE");
         return wrapper.toString();
     }
@@ -153,18 +151,18 @@ public final class ImageStudioWorkspace {
      * null when the array, the entry or the index is missing. Coordinates are clamped to 0..1, and
      * non-finite ones throw.
      */
-    public static FaceLandmark landmark(JsonObject face, String id, int index) {
-        JsonArray landmarks = face.getArray("landmarks");
+    public static FaceLandmark landmark(I1.t_2 face, String id, int index) {
+        I1.p_2 landmarks = face.getArray("landmarks");
         if (landmarks != null) {
             for (JsonValue value : landmarks.items) {
-                if (!(value instanceof JsonObject)) {
+                if (!(value instanceof I1.t_2)) {
                     continue;
                 }
-                JsonObject entry = value.asObject();
+                I1.t_2 entry = value.asObject();
                 if (entry.members.containsKey("id") && CoordMapper.stringEquals(entry, "id", id)) {
-                    JsonArray points = entry.getArray("points");
+                    I1.p_2 points = entry.getArray("points");
                     if (points != null && index >= 0 && index < points.items.size()) {
-                        JsonObject point = points.get(index).asObject();
+                        I1.t_2 point = points.get(index).asObject();
                         float x = point.get("x").asFloat();
                         float y = point.get("y").asFloat();
                         FaceLandmark result = new FaceLandmark(0);
@@ -189,7 +187,7 @@ public final class ImageStudioWorkspace {
      * through here.
      */
     public static ExportOptions parseExportSettings(String json) {
-        JsonObject o = JsonParser.parse(json).asObject();
+        I1.t_2 o = JsonParser.parse(json).asObject();
         return new ExportOptions(o.get("preset").asString(),
                 o.get("width").asInt(), o.get("height").asInt(),
                 o.get("format").asString(), o.get("quality").asDouble(),
@@ -200,14 +198,14 @@ public final class ImageStudioWorkspace {
      * Accepts only analyses whose mapping coverage is exactly "partial-five-point-only". A missing
      * "faces" array yields an empty face list, not an error.
      */
-    public static ImageStudioWorkspace fromAnalysis(JsonObject json) {
+    public static ImageStudioWorkspace fromAnalysis(I1.t_2 json) {
         if(!json.members.containsKey("compatibilityMapping")) throw new IllegalArgumentException("Missing ML compatibility mapping");
         if(!"partial-five-point-only".equals(json.getObject("compatibilityMapping").get("faceMappingCoverage").asString())) throw new IllegalArgumentException("Unsupported portrait analysis coverage");
-        JsonArray array=json.getArray("faces"); List<FaceBounds>out=new ArrayList<>();
+        I1.p_2 array=json.getArray("faces"); List<FaceBounds>out=new ArrayList<>();
         if(array==null) return new ImageStudioWorkspace(out);
         // A face is skipped if it is not an object, lacks a boundingBox, or lacks any of its five
         // points (both eyes, nose, outerLips points 0 and 1). FaceBounds takes left before right.
-        for(JsonValue value:array.items){if(!(value instanceof JsonObject))continue;JsonObject face=value.asObject();JsonObject b=face.getObject("boundingBox");FaceLandmark right=landmark(face,"rightEye",0),left=landmark(face,"leftEye",0),nose=landmark(face,"nose",0),ml=landmark(face,"outerLips",0),mr=landmark(face,"outerLips",1);if(b==null||right==null||left==null||nose==null||ml==null||mr==null)continue;out.add(new FaceBounds(b.get("x").asFloat(),b.get("y").asFloat(),b.get("width").asFloat(),b.get("height").asFloat(),face.get("confidence").asFloat(),left,right,nose,ml,mr));}
+        for(JsonValue value:array.items){if(!(value instanceof I1.t_2))continue;I1.t_2 face=value.asObject();I1.t_2 b=face.getObject("boundingBox");FaceLandmark right=landmark(face,"rightEye",0),left=landmark(face,"leftEye",0),nose=landmark(face,"nose",0),ml=landmark(face,"outerLips",0),mr=landmark(face,"outerLips",1);if(b==null||right==null||left==null||nose==null||ml==null||mr==null)continue;out.add(new FaceBounds(b.get("x").asFloat(),b.get("y").asFloat(),b.get("width").asFloat(),b.get("height").asFloat(),face.get("confidence").asFloat(),left,right,nose,ml,mr));}
         return new ImageStudioWorkspace(out);
     }
 
@@ -227,7 +225,7 @@ public final class ImageStudioWorkspace {
                 if (envelope == null) {
                     return "{}";
                 }
-                return ((JsonObject) envelope.target).toString();
+                return ((I1.t_2) envelope.target).toString();
             }
             UnifiedProject store = stateStore();
             ProjectEnvelope envelope = store.loadProject();
@@ -423,7 +421,7 @@ public final class ImageStudioWorkspace {
      * Any action other than "formatConversion" is recorded as "resize". The result carries the
      * keys parseExportSettings reads, plus the source size.
      */
-    public JsonObject buildQuickAction(String action) throws IOException {
+    public I1.t_2 buildQuickAction(String action) throws IOException {
         String requested = !"formatConversion".equals(action) ? "resize" : "formatConversion";
         ProjectStore projects = projectStore();
         String projectId = (String) projectOrPoses;
@@ -431,7 +429,7 @@ public final class ImageStudioWorkspace {
         int sourceWidth = width;
         int sourceHeight = height;
         ExportOptions options = projects.loadOutputSettings(sourceWidth, sourceHeight, projectId, sourceKey);
-        JsonObject o = new JsonObject();
+        I1.t_2 o = new I1.t_2();
         o.putString("quickAction", requested);
         o.putNumber("sourceWidth", sourceWidth);
         o.putNumber("sourceHeight", sourceHeight);
@@ -480,8 +478,8 @@ public final class ImageStudioWorkspace {
             if (envelope != null) {
                 // The backend name is checked only when an envelope already exists.
                 UnifiedProject.requireBackend(backend);
-                JsonObject document = (JsonObject) envelope.target;
-                JsonObject binding;
+                I1.t_2 document = (I1.t_2) envelope.target;
+                I1.t_2 binding;
                 if (document.members.containsKey(backend)) {
                     binding = document.getObject(backend);
                 } else {
@@ -594,13 +592,13 @@ public final class ImageStudioWorkspace {
      * An action recorded in the state overrides the argument. Anything but "formatConversion" is
      * saved as "resize". The state must also carry all seven export fields.
      */
-    public void writeQuickAction(String state,String action)throws IOException{JsonObject o=JsonParser.parse(state).asObject();String recorded=o.members.containsKey("quickAction")?o.get("quickAction").asString():("formatConversion".equals(action)?"formatConversion":"resize");ProjectStore projects=projectStore();String normalized="formatConversion".equals(recorded)?"formatConversion":"resize";ExportOptions options=parseExportSettings(o.toString());projects.saveOutputSettings((String) projectOrPoses,(String) sourceKeyOrMask,normalized,options);}
+    public void writeQuickAction(String state,String action)throws IOException{I1.t_2 o=JsonParser.parse(state).asObject();String recorded=o.members.containsKey("quickAction")?o.get("quickAction").asString():("formatConversion".equals(action)?"formatConversion":"resize");ProjectStore projects=projectStore();String normalized="formatConversion".equals(recorded)?"formatConversion":"resize";ExportOptions options=parseExportSettings(o.toString());projects.saveOutputSettings((String) projectOrPoses,(String) sourceKeyOrMask,normalized,options);}
 
     /**
      * A stage missing from the root is applied with a null state, which deletes that backend's
      * files. A present stage must have both "quickAction" and "state".
      */
-    public void applyStages(String state)throws IOException{JsonObject root=JsonParser.parse(state).asObject();for(int i=0;i<STAGE_KEYS.length;i++){String key=STAGE_KEYS[i];JsonObject stage=root.members.containsKey(key)?root.getObject(key):null;String action=stage==null?STAGE_DEFAULTS[i]:stage.get("quickAction").asString();String payload=stage==null?null:stage.get("state").toString();applyBackend(key,action,payload);}}
+    public void applyStages(String state)throws IOException{I1.t_2 root=JsonParser.parse(state).asObject();for(int i=0;i<STAGE_KEYS.length;i++){String key=STAGE_KEYS[i];I1.t_2 stage=root.members.containsKey(key)?root.getObject(key):null;String action=stage==null?STAGE_DEFAULTS[i]:stage.get("quickAction").asString();String payload=stage==null?null:stage.get("state").toString();applyBackend(key,action,payload);}}
 
     /**
      * Valid only on the validated workspace form.

@@ -21,7 +21,7 @@ public final class Layer {
 
     public Layer(String layerId, String kind, String contentIdentifier, String text, double fontSize,
                  int color, double x, double y, double width, double height, int zIndex) {
-        // Text layers default to a shadow colour of 0, and every other kind uses the layer colour.
+        // Text layers default to a border colour of 0, and every other kind uses the layer colour.
         this(layerId, kind, contentIdentifier, text, fontSize, color, x, y, width, height, zIndex,
                 null, "text".equals(kind) ? 0 : color);
     }
@@ -128,7 +128,7 @@ public final class Layer {
         this.cropFocalX = clampFinite(cropFocalX, 0, 1);
         this.cropFocalY = clampFinite(cropFocalY, 0, 1);
         this.cornerRadius = clampFinite(cornerRadius, 0, .5);
-        // The shadow offset is capped at 0.08 and the blur at 0.2, both as fractions of the layer.
+        // The border width is capped at 0.08 and the shadow radius at 0.2, both as fractions of the layer.
         this.borderWidth = clampFinite(borderWidth, 0, .08);
         this.borderColor = borderColor;
         this.shadowRadius = clampFinite(shadowRadius, 0, .2);
@@ -236,7 +236,7 @@ public final class Layer {
     public void copyDecorationsTo(Layer copy) {
         copy.cutoutMode = cutoutMode;
         copy.cutoutMaskAssetId = cutoutMaskAssetId;
-        // label and tag are immutable strings and can be shared. shadow and glow get their own
+        // cutoutMode and cutoutMaskAssetId are immutable strings and can be shared. photoRecipe and photoTransform get their own
         // copies, so editing the copy's effects leaves this layer's effects unchanged.
         copy.photoRecipe = photoRecipe == null ? null : photoRecipe.a();
         copy.photoTransform = photoTransform == null ? null : photoTransform.a();
@@ -537,7 +537,7 @@ public final class Layer {
                 borderColor, shadowRadius, shadowOpacity, maskShape, maskPoints, blendMode,
                 filterIdentifier, filterIntensity, textStyle);
         // Decorations are mutable fields outside the constructor. A copy that skipped this call
-        // would lose its label, tag, shadow and glow.
+        // would lose its cutout mode and mask, photo recipe and photo transform.
         copyDecorationsTo(rebuilt);
         return rebuilt;
     }
@@ -565,9 +565,9 @@ public final class Layer {
     public boolean equals(Object other) {
         if (!(other instanceof Layer)) return false;
         Layer layer = (Layer)other;
-        // Doubles are compared within the nearlyEqual tolerance, and glow and shadow are
-        // compared too. label and tag do not take part.
-        return java.util.Objects.equals(glow, layer.glow) && java.util.Objects.equals(shadow, layer.shadow) && textStyle.equals(layer.textStyle) && layerId.equals(layer.layerId) && kind.equals(layer.kind)
+        // Doubles are compared within the nearlyEqual tolerance, and photoTransform and photoRecipe are
+        // compared too. cutoutMode and cutoutMaskAssetId do not take part.
+        return java.util.Objects.equals(photoTransform, layer.photoTransform) && java.util.Objects.equals(photoRecipe, layer.photoRecipe) && textStyle.equals(layer.textStyle) && layerId.equals(layer.layerId) && kind.equals(layer.kind)
                 && objectsEqual(contentIdentifier, layer.contentIdentifier) && text.equals(layer.text)
                 && fontName.equals(layer.fontName) && nearlyEqual(fontSize, layer.fontSize)
                 && color == layer.color

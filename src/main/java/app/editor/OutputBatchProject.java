@@ -1,7 +1,6 @@
 package app.editor;
 
 import app.editor.EffectSettings;
-import app.json.JsonArray;
 import app.editor.JsonValue;
 import app.editor.NullStyleValue;
 import app.pc.Path;
@@ -178,7 +177,7 @@ public final class OutputBatchProject {
         output.put("pixelHeight", settings.height); output.put("format", settings.format);
         output.put("quality", settings.quality); output.put("colorSpace", settings.colorSpace);
         output.put("preserveMetadata", settings.progressive); value.putValue(output, "output");
-        JsonArray records = new JsonArray();
+        I1.p_2 records = new I1.p_2();
         for (BatchItem item : (List<BatchItem>) items) {
             EffectSettings object = new EffectSettings();
             object.put("id", item.source.sourceId); object.put("path", item.source.sourcePath);

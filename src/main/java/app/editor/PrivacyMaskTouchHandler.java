@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import app.camera.ConstantLookups;
 import app.geometry.CoordMapper;
 import app.editor.EffectSettings;
-import app.json.JsonArray;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.StudioView;
 
@@ -648,11 +647,11 @@ public final class PrivacyMaskTouchHandler {
                         params.putNumber("lineWidth", this.currentShape.brushWidth);
                         params.putNumber("mosaicScale", this.currentShape.softness);
                         if (previousMode == 1) {
-                            JsonArray strokePoints = new JsonArray();
+                            I1.p_2 strokePoints = new I1.p_2();
                             Iterator it3 = this.points.iterator();
                             while (it3.hasNext()) {
                                 ClampedPair clampedPair = (ClampedPair) it3.next();
-                                JsonArray strokePoint = new JsonArray();
+                                I1.p_2 strokePoint = new I1.p_2();
                                 strokePoint.addNumber(clampedPair.offsetX);
                                 strokePoint.addNumber(clampedPair.offsetY);
                                 strokePoints.addArray(strokePoint);

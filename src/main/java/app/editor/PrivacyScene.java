@@ -73,8 +73,8 @@ public final class PrivacyScene {
                         requiredAssets.add(assetId);
                     }
                     // A layer tag names a cutout bitmap, which is loaded alongside the assets.
-                    if (heldItem.tag != null) {
-                        requiredAssets.add(heldItem.tag);
+                    if (heldItem.cutoutMaskAssetId != null) {
+                        requiredAssets.add(heldItem.cutoutMaskAssetId);
                     }
                 }
             }
@@ -104,8 +104,8 @@ public final class PrivacyScene {
                 MaskRenderer mask = new MaskRenderer(scene, heldItem, base0);
                 scene.layers.add(mask);
                 if ("cutout".equals(heldItem.kind)) {
-                    if (heldItem.tag != null) {
-                        Bitmap cutout = (Bitmap) scene.bitmaps.get(heldItem.tag);
+                    if (heldItem.cutoutMaskAssetId != null) {
+                        Bitmap cutout = (Bitmap) scene.bitmaps.get(heldItem.cutoutMaskAssetId);
                         int[] colors = new int[cutout.getWidth() * cutout.getHeight()];
                         cutout.getPixels(colors, 0, cutout.getWidth(), 0, 0, cutout.getWidth(),
                                 cutout.getHeight());

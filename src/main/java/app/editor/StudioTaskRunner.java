@@ -32,7 +32,6 @@ import java.util.UUID;
 import app.camera.MediaPublisher;
 import app.camera.PublishResult;
 import app.camera.TaskDispatcher;
-import app.json.JsonArray;
 
 /**
  * One Runnable type serves many tasks, and kind selects which one runs. Each kind casts target,
@@ -516,7 +515,7 @@ public final class StudioTaskRunner implements Runnable {
             case 20: {
                 CutoutEditorController controller = (CutoutEditorController) target;
                 String functionName = (String) arg1;
-                JsonArray argsJson = (JsonArray) arg2;
+                I1.p_2 argsJson = (I1.p_2) arg2;
                 if (controller.ready) {
                     // This builds window.<functionName>.apply(null, <args>), so the JSON array's
                     // elements become positional arguments. The null callback means any return

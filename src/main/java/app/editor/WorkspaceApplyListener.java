@@ -4,16 +4,15 @@ import android.content.DialogInterface;
 
 import com.mm.camera.editor.ImageStudioActivity;
 
-import json.JsonObject;
 import app.editor.JsonValue;
 
 public final class WorkspaceApplyListener
         implements DialogInterface.OnClickListener {
     public final ImageStudioActivity activity;
-    public final JsonObject options;
+    public final I1.t_2 options;
     public final boolean resize;
 
-    public WorkspaceApplyListener(ImageStudioActivity imageStudioActivity, JsonObject options, boolean resize) {
+    public WorkspaceApplyListener(ImageStudioActivity imageStudioActivity, I1.t_2 options, boolean resize) {
         this.activity = imageStudioActivity;
         this.options = options;
         this.resize = resize;
@@ -26,7 +25,7 @@ public final class WorkspaceApplyListener
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        JsonObject options = this.options;
+        I1.t_2 options = this.options;
         boolean resize = this.resize;
         int initialIndex = ImageStudioActivity.INITIAL_INDEX;
         ImageStudioActivity activity = this.activity;

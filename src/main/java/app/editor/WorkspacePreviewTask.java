@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.json.JsonObject;
 import app.parser.JsonParser;
 
 import com.mm.camera.editor.BitmapCache;
@@ -110,8 +109,8 @@ public final class WorkspacePreviewTask implements Runnable {
             // An active project token wins over the stored workspace. When both are null the
             // preview starts from an empty object.
             String currentWorkspace = activeProjectToken != null ? activeProjectToken : settings.loadProject("WORKSPACE", state);
-            JsonObject workspace = currentWorkspace == null
-                    ? new JsonObject() : JsonParser.parse(currentWorkspace).asObject();
+            I1.t_2 workspace = currentWorkspace == null
+                    ? new I1.t_2() : JsonParser.parse(currentWorkspace).asObject();
             // OUTPUT_PHOTOS is always present. CUTOUT is only ensured when the saved JSON was
             // already resized.
             workspace.ensureObject("OUTPUT_PHOTOS");
@@ -120,14 +119,14 @@ public final class WorkspacePreviewTask implements Runnable {
             // This runs first so the template and merge steps below see the overlays.
             for (Iterator iterator = overlaysByKey.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry snapshot = (Map.Entry) iterator.next();
-                JsonObject entryJson = new JsonObject();
+                I1.t_2 entryJson = new I1.t_2();
                 entryJson.addProperty("quickAction", state);
                 entryJson.put(JsonParser.parse((String) snapshot.getValue()), "state");
                 workspace.put(entryJson, (String) snapshot.getKey());
             }
             // A requested template is ignored unless a DESIGN member already exists.
             if (designState != null && workspace.members.containsKey("DESIGN")) {
-                JsonObject design = workspace.getObject("DESIGN");
+                I1.t_2 design = workspace.getObject("DESIGN");
                 design.put(JsonParser.parse(DesignTemplateApplier.apply(
                         design.get("state").toString(), CollageTemplates.find(designState))), "state");
             }
@@ -150,9 +149,9 @@ public final class WorkspacePreviewTask implements Runnable {
             String committedPrivacyState = workspace.members.containsKey("PRIVACY")
                     ? workspace.getObject("PRIVACY").get("state").toString() : null;
             // Only this copy loses its DESIGN overlay layers. The committed workspace keeps them.
-            JsonObject previewOnlyWorkspace = workspace.copy();
+            I1.t_2 previewOnlyWorkspace = workspace.copy();
             if (previewOnlyWorkspace.members.containsKey("DESIGN")) {
-                JsonObject design = previewOnlyWorkspace.getObject("DESIGN");
+                I1.t_2 design = previewOnlyWorkspace.getObject("DESIGN");
                 design.put(JsonParser.parse(ImageStudioActivity.stripOverlayLayers(
                         design.get("state").toString())), "state");
             }

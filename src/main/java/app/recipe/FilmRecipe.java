@@ -525,7 +525,7 @@ public final class FilmRecipe {
             // indexes stay valid.
             if (state.stage != RenderStage.LUT || state.textureIndex < 0
                     || state.textureIndex >= ((List) textures).size()
-                    || !"FQStreet_Light.png".equals(((GpuTexture) ((List) textures).get(state.textureIndex)).assetName)) {
+                    || !"FQStreet_Light.png".equals(((GpuTexture) ((List) textures).get(state.textureIndex)).name)) {
                 out.add(state);
             }
         }

@@ -483,10 +483,10 @@ public final class TaskRunnable implements Runnable {
                     // missing layer throws and takes the failure path.
                     result.m("hasMask",
                             "cutout".equals(activeLayer.kind));
-                    if (activeLayer.tag != null) {
+                    if (activeLayer.cutoutMaskAssetId != null) {
                         requestMask = CompositeRenderer.loadMask(
                                 controller.activity, controller.cacheFile,
-                                project.getSourceAssets(), activeLayer.tag, 2048);
+                                project.getSourceAssets(), activeLayer.cutoutMaskAssetId, 2048);
                         // The mask is encoded before the finally block recycles it; it is never
                         // handed on as a bitmap.
                         result.o("mask", CutoutEditorController

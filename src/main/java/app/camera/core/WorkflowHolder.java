@@ -8,8 +8,6 @@ import app.pool.ColorGradeResult;
 import app.view.AdjustRowAction;
 import app.view.FrameSize;
 
-import app.json.JsonElement;
-import app.json.JsonObject;
 
 import app.credentials.CredentialStore;
 
@@ -131,15 +129,15 @@ public final class WorkflowHolder implements BottomMenuCallback {
      * Applies a transition. The new state is saved before any side-effect action runs, so a
      * failing action is recorded against the state it was moving into.
      */
-    public LaunchRequest handleEvent(ResultBundle event, JsonObject payload, CaptureRuleEvaluator dependencies, boolean inInner) {
-        JsonObject frozenJson;
+    public LaunchRequest handleEvent(ResultBundle event, I1.t_2 payload, CaptureRuleEvaluator dependencies, boolean inInner) {
+        I1.t_2 frozenJson;
         CameraJobState currentState = (CameraJobState) this.context;
         List<String> actions = event.secondaryItems;
         // A frozen render request in the payload replaces the stored one. Without it, the current
         // request carries over unchanged.
         if (actions.contains("freeze_render_request")) {
-            JsonElement record = payload.get("frozenRequest");
-            if (record == null || !(record instanceof JsonObject)) {
+            I1.q_2 record = payload.get("frozenRequest");
+            if (record == null || !(record instanceof I1.t_2)) {
                 return handleFailure(event, "freeze_render_request", new IllegalArgumentException("Event has no frozen render request"), payload, dependencies, inInner);
             }
             frozenJson = record.getAsJsonObject();
@@ -281,7 +279,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
         }
     }
 
-    public WorkflowHolder(byte[] data, CaptureDescriptor descriptor, JsonObject metadata, TotalCaptureResult result) {
+    public WorkflowHolder(byte[] data, CaptureDescriptor descriptor, I1.t_2 metadata, TotalCaptureResult result) {
         this.key = data;
         this.prefs = descriptor;
         // A deep copy, so later changes to the caller's metadata object do not affect this holder.
@@ -360,7 +358,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
         this.editor = userInput;
     }
 
-    public static JsonObject copyOrNull(JsonObject source) {
+    public static I1.t_2 copyOrNull(I1.t_2 source) {
         if (source == null) {
             return null;
         }
@@ -413,7 +411,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
      * Records the error message, bumps the revision and saves the state before any recovery is
      * attempted.
      */
-    public LaunchRequest handleFailure(ResultBundle event, String action, Exception ex, JsonObject payload, CaptureRuleEvaluator dependencies, boolean inInner) {
+    public LaunchRequest handleFailure(ResultBundle event, String action, Exception ex, I1.t_2 payload, CaptureRuleEvaluator dependencies, boolean inInner) {
         CameraJobState currentState = (CameraJobState) this.context;
         this.context = new CameraJobState(currentState.cameraIdentifier, currentState.descriptorId, currentState.workflowKind, currentState.state, currentState.revision + 1, currentState.frozenRequest, currentState.context, errorMessage(ex));
         SettingsStore store = (SettingsStore) this.editor;
@@ -428,7 +426,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
             WorkflowDefinition definition = (WorkflowDefinition) prefs;
             ResultBundle failure = definition.findTransition(((CameraJobState) this.context).state, "operation_failed");
             if (failure != null) {
-                JsonObject recover = payload.deepCopy();
+                I1.t_2 recover = payload.deepCopy();
                 recover.addProperty("failedAction", action);
                 recover.addProperty("error", errorMessage(ex));
                 handleEvent(failure, recover, dependencies, false);

@@ -42,9 +42,6 @@ import app.editor.ProjectStore;
 import app.editor.StudioHistoryEntry;
 import app.editor.TextStyleCallback;
 import app.editor.WorkspaceSession;
-import app.json.JsonArray;
-import app.json.JsonNull;
-import app.json.JsonObject;
 import app.support.CoordinateMapper;
 import app.task.ReadTask;
 import app.text.MessageBuilder;
@@ -109,15 +106,15 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         }
     }
 
-    public static void putOptionalNumber(JsonObject target, String key, Number value) {
+    public static void putOptionalNumber(I1.t_2 target, String key, Number value) {
         if (value != null) target.putNumber(key, value);
     }
 
     /**
      * The detail field is omitted when the message is blank.
      */
-    public static void addDegradation(JsonArray degradations, String field, String reason, String strategy, String message) {
-        JsonObject entry = CoordinateMapper.objectOf("field", field, "reason", reason);
+    public static void addDegradation(I1.p_2 degradations, String field, String reason, String strategy, String message) {
+        I1.t_2 entry = CoordinateMapper.objectOf("field", field, "reason", reason);
         entry.putString("strategy", strategy);
         if (!isBlank(message)) entry.putString("detail", message);
         degradations.add(entry);
@@ -143,12 +140,12 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
      */
     public static CaptureProfile fromCatalogIdentity(CameraProfiles profiles, String recipeId) throws IOException {
         if (profiles == null || recipeId == null || recipeId.isEmpty()) throw new IOException("Reference catalog profile identity is missing");
-        JsonObject profile = profiles.getTreeProfile(recipeId);
+        I1.t_2 profile = profiles.getTreeProfile(recipeId);
         return new CaptureProfile(recipeId, Fingerprints.readString(profile, "projectCameraID"), Fingerprints.readString(profile, "activeInternalBackendCode"), Fingerprints.readString(profile, "pipelinePresetID"));
     }
 
     public static CaptureProfile fromResolvedIdentity(ResolvedTrace trace) throws IOException {
-        JsonObject input = trace.inputStage;
+        I1.t_2 input = trace.inputStage;
         if (input == null) throw new IOException("Reference resolved profile identity is missing");
         String camera = Fingerprints.readString(input, "projectCameraID"), backend = Fingerprints.readString(input, "activeInternalBackendCode"), preset = Fingerprints.readString(input, "pipelinePresetID");
         return new CaptureProfile(trace.recipeId, camera, backend, preset);
@@ -231,7 +228,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
     public static CaptureProfile buildCaptureSettings(WorkflowHolder lens, AssetSource hardware, CaptureResult result, ParamsSnapshot session, CameraCapabilities3 caps, OverlayState requested, CameraInfo profile, MeteringResult metering) {
         if (profile == null || caps == null || requested == null) return null;
         OverlayState resolved = caps.resolveRequest(requested);
-        JsonObject requestedJson = new JsonObject();
+        I1.t_2 requestedJson = new I1.t_2();
         requestedJson.putNumber("exposureCompensationEV", caps.exposureEv(requested.exposureIndex));
         requestedJson.putNumber("zoomFactor", requested.zoomFactor);
         requestedJson.putString("whiteBalanceMode", requested.whiteBalanceMode);
@@ -247,7 +244,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             requestedJson.putString("accessory", (String) lens.key);
             if (lens.prefs != null) requestedJson.putString("accessoryVariant", (String) lens.prefs);
         }
-        JsonObject appliedJson = new JsonObject();
+        I1.t_2 appliedJson = new I1.t_2();
         // A null result makes every lookup null, so applied then carries no result-derived fields.
         Integer compensation = (Integer) getCaptureValue(result, CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
         if (compensation != null) appliedJson.putNumber("exposureCompensationEV", (double) caps.exposureEv(compensation));
@@ -306,7 +303,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             appliedJson.putString("accessory", selected.kind);
             if (selected.variant != null) appliedJson.putString("accessoryVariant", selected.variant);
         }
-        JsonArray degradations = new JsonArray();
+        I1.p_2 degradations = new I1.p_2();
         String calibrationDegradation = null;
         // This is the same test as the halApplicationReason block further down. Keep both in step,
         // or the degradation entry and the calibration object will disagree.
@@ -330,12 +327,12 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             appliedJson.putBoolean("cineMWhiteBalanceLocked", MediaExporter.hasFlag(session.appliedLockOptions, 1));
             appliedJson.putBoolean("cineMExposureLocked", MediaExporter.hasFlag(session.appliedLockOptions, 2));
             if (session.whiteBalanceLockReason != null) {
-                JsonObject degradation = CoordinateMapper.objectOf("field", "cineMWhiteBalanceLock", "reason", session.whiteBalanceLockReason);
+                I1.t_2 degradation = CoordinateMapper.objectOf("field", "cineMWhiteBalanceLock", "reason", session.whiteBalanceLockReason);
                 degradation.putString("strategy", "disabled");
                 degradations.add(degradation);
             }
             if (session.exposureLockReason != null) {
-                JsonObject degradation = CoordinateMapper.objectOf("field", "cineMExposureLock", "reason", session.exposureLockReason);
+                I1.t_2 degradation = CoordinateMapper.objectOf("field", "cineMExposureLock", "reason", session.exposureLockReason);
                 degradation.putString("strategy", "disabled");
                 degradations.add(degradation);
             }
@@ -357,9 +354,9 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         }
         if (lens != null && lens.context != null)
             addDegradation(degradations, "accessory", (String) lens.context, "validatedFilterCoreAccessory", "FilterCore applied " + ((LensAccessory) lens.editor).kind);
-        JsonObject calibration = null;
+        I1.t_2 calibration = null;
         if (metering != null) {
-            calibration = new JsonObject(); calibration.putNumber("schemaVersion", 1);
+            calibration = new I1.t_2(); calibration.putNumber("schemaVersion", 1);
             calibration.putNumber("logicalCameraDefaultEV", metering.cameraDefaultEv);
             calibration.putNumber("logicalUserCompensationEV", metering.userCompensationEv);
             calibration.putNumber("logicalCombinedEV", metering.combinedEv);
@@ -414,18 +411,18 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
      * mediaKind must be photo, video or livePhoto, and captureId and cameraId must be non-blank.
      * This needs an instance from the five-value JSON constructor, and media must be non-null.
      */
-    public JsonObject buildAppliedSettings(String captureId, String mediaKind, String cameraId, String recipeId, CaptureMedia media, FocalMetadata focalIdentity) {
+    public I1.t_2 buildAppliedSettings(String captureId, String mediaKind, String cameraId, String recipeId, CaptureMedia media, FocalMetadata focalIdentity) {
         if (isBlank(captureId) || isBlank(cameraId) || !"photo".equals(mediaKind) && !"video".equals(mediaKind) && !"livePhoto".equals(mediaKind)) throw new IllegalArgumentException("Invalid capture contract identity");
-        JsonObject root = CoordinateMapper.objectOf("$schema", "https://schemas.example/contracts/CaptureAppliedSettings.schema.json", "contractName", "CaptureAppliedSettings");
+        I1.t_2 root = CoordinateMapper.objectOf("$schema", "https://schemas.example/contracts/CaptureAppliedSettings.schema.json", "contractName", "CaptureAppliedSettings");
         root.putNumber("contractVersion", 1); root.putString("captureId", captureId); root.putString("platform", "android");
         root.putString("mediaKind", mediaKind); root.putString("cameraIdentifier", cameraId); root.putString("recipeIdentifier", recipeId);
         root.putString("deviceCameraId", (String) primaryValue);
         // Working on deep copies leaves the stored requested and applied objects unchanged between
         // calls.
-        JsonObject requested = ((JsonObject) secondaryValue).deepCopy(), applied = ((JsonObject) tertiaryValue).deepCopy();
+        I1.t_2 requested = ((I1.t_2) secondaryValue).deepCopy(), applied = ((I1.t_2) tertiaryValue).deepCopy();
         // physicalFocalLengthMm is backfilled from focalLengthMm only when it is missing and the
-        // focal length is not JsonNull.
-        if (!applied.members.containsKey("physicalFocalLengthMm") && applied.members.containsKey("focalLengthMm") && !(applied.get("focalLengthMm") instanceof JsonNull)) {
+        // focal length is not I1.s_2.
+        if (!applied.members.containsKey("physicalFocalLengthMm") && applied.members.containsKey("focalLengthMm") && !(applied.get("focalLengthMm") instanceof I1.s_2)) {
             applied.putElement(applied.get("focalLengthMm").deepCopy(), "physicalFocalLengthMm");
         }
         if (focalIdentity != null) {
@@ -437,16 +434,16 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             applied.putNumber("outputCropFactor", focalIdentity.outputCropFactor);
         }
         root.putElement(requested, "requested");
-        JsonObject dimensions = new JsonObject(); dimensions.putNumber("width", media.width); dimensions.putNumber("height", media.height); applied.putElement(dimensions, "dimensions");
+        I1.t_2 dimensions = new I1.t_2(); dimensions.putNumber("width", media.width); dimensions.putNumber("height", media.height); applied.putElement(dimensions, "dimensions");
         applied.putString("orientation", media.path); applied.putBoolean("mirrored", media.flag); applied.putString("colorSpace", media.mimeType);
         root.putElement(applied, "applied");
-        root.putElement(((JsonArray) quaternaryValue).deepCopy(), "degradations");
-        JsonObject media2 = new JsonObject(), dimensions2 = new JsonObject();
+        root.putElement(((I1.p_2) quaternaryValue).deepCopy(), "degradations");
+        I1.t_2 media2 = new I1.t_2(), dimensions2 = new I1.t_2();
         dimensions2.putNumber("width", media.width); dimensions2.putNumber("height", media.height); media2.putElement(dimensions2, "dimensions");
         media2.putNumber("durationSeconds", media.durationSeconds); media2.putString("orientation", media.path); media2.putBoolean("mirrored", media.flag);
         media2.putString("mimeType", media.name); media2.putString("colorSpace", media.mimeType); media2.putString("codec", media.location);
-        JsonObject metadata = media.metadata == null ? new JsonObject() : media.metadata.deepCopy();
-        JsonObject exposure = (JsonObject) tokenBytes;
+        I1.t_2 metadata = media.metadata == null ? new I1.t_2() : media.metadata.deepCopy();
+        I1.t_2 exposure = (I1.t_2) tokenBytes;
         if (exposure != null) metadata.putElement(exposure.deepCopy(), "exposureResolution");
         // An empty metadata object is left out rather than written as {}.
         if (metadata.members.count > 0) media2.putElement(metadata, "metadata");
@@ -834,7 +831,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
      * An empty device camera id is rejected. requested, applied and degradations must be non-null,
      * while calibration may be null.
      */
-    public CaptureProfile(String deviceCameraId, JsonObject requested, JsonObject applied, JsonArray degradations, JsonObject calibration) {
+    public CaptureProfile(String deviceCameraId, I1.t_2 requested, I1.t_2 applied, I1.p_2 degradations, I1.t_2 calibration) {
         if (deviceCameraId == null || deviceCameraId.length() == 0) {
             throw new IllegalArgumentException("Device camera identifier is required");
         }

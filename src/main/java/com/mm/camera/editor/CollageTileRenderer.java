@@ -21,7 +21,6 @@ import app.editor.DesignRenderer;
 import app.editor.ImageStudioProject;
 import app.editor.StudioHistoryEntry;
 import app.editor.StudioProject;
-import json.JsonObject;
 import parser.JsonParser;
 
 /**
@@ -35,7 +34,7 @@ public final class CollageTileRenderer {
     public final File cacheDir;
     public final ImageStudioCollageProject project;
     public final ImageStudioProject design;
-    public final JsonObject recipe;
+    public final I1.t_2 recipe;
     public final BitmapCache imageLoader;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final int canvasWidth;
@@ -43,7 +42,7 @@ public final class CollageTileRenderer {
     public final int tileWidth;
     public final int tileHeight;
 
-    public CollageTileRenderer(Context context, File cacheDir, StudioHistoryEntry settings, JsonObject recipe, BitmapCache imageLoader) {
+    public CollageTileRenderer(Context context, File cacheDir, StudioHistoryEntry settings, I1.t_2 recipe, BitmapCache imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.cacheDir = cacheDir;
@@ -58,7 +57,7 @@ public final class CollageTileRenderer {
         if (recipe.members.containsKey("DESIGN")) {
             design = ImageStudioProject.openRecipeProject(recipe.getObject("DESIGN").get("state").toString());
         } else if (project == null) {
-            JsonObject outputState = recipe.getObject("OUTPUT").getObject("state");
+            I1.t_2 outputState = recipe.getObject("OUTPUT").getObject("state");
             int sourceWidth = (outputState.members.containsKey("sourceWidth")
                     ? outputState.get("sourceWidth") : outputState.get("width")).asInt();
             int sourceHeight = (outputState.members.containsKey("sourceHeight")
@@ -69,8 +68,8 @@ public final class CollageTileRenderer {
         } else {
             design = null;
         }
-        JsonObject output = recipe.members.containsKey("OUTPUT") ? recipe.getObject("OUTPUT").getObject("state") : null;
-        JsonObject designCanvas = design == null ? null
+        I1.t_2 output = recipe.members.containsKey("OUTPUT") ? recipe.getObject("OUTPUT").getObject("state") : null;
+        I1.t_2 designCanvas = design == null ? null
                 : StudioProject.fromJson(design.document.toJson()).toJsonObject().getObject("canvas");
         // Size precedence: the OUTPUT size, then the design canvas pixels, then the collage
         // canvas, then 1200.

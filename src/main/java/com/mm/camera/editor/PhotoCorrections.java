@@ -7,19 +7,17 @@ import app.editor.EditProject;
 import app.editor.EditSession;
 import app.editor.ExportOptions;
 import app.editor.ImageStudioWorkspace;
-import json.JsonElement;
-import json.JsonObject;
 import parser.JsonParser;
 
 public abstract class PhotoCorrections {
     public static final String[] CORRECTIONS = { "horizontalCorrection", "verticalCorrection", "stretchCorrection" };
 
     public static boolean isRecipeLayout(String project) {
-        JsonObject root = JsonParser.parse(project).asObject();
-        JsonObject recipe = root.getObject("recipe");
+        I1.t_2 root = JsonParser.parse(project).asObject();
+        I1.t_2 recipe = root.getObject("recipe");
         if (recipe.members.containsKey("layout")) {
-            JsonElement layout = recipe.get("layout");
-            if (layout instanceof JsonObject) {
+            I1.q_2 layout = recipe.get("layout");
+            if (layout instanceof I1.t_2) {
                 return true;
             }
         }
@@ -37,7 +35,7 @@ public abstract class PhotoCorrections {
     }
 
     public static String buildExportRecipe(ExportOptions options, String quickAction, int sourceWidth, int sourceHeight) {
-        JsonObject root = new JsonObject();
+        I1.t_2 root = new I1.t_2();
         // Any quickAction other than "formatConversion" is recorded as "resize".
         root.addString("quickAction", "formatConversion".equals(quickAction) ? quickAction : "resize");
         root.addString("preset", options.presetName);
@@ -55,7 +53,7 @@ public abstract class PhotoCorrections {
     /**
      * Applies a geometry correction to a copy of the recipe and returns the resulting recipe.
      */
-    public static JsonObject applyCorrection(JsonObject recipe, String key, double value) {
+    public static I1.t_2 applyCorrection(I1.t_2 recipe, String key, double value) {
         // The key carries a 7-character prefix before the correction name. A key shorter than 7
         // characters throws StringIndexOutOfBoundsException.
         String correction = key.substring(7);
@@ -79,13 +77,13 @@ public abstract class PhotoCorrections {
      * True when the stored correction equals the fallback. A missing editParameters, geometry or
      * key counts as 0.
      */
-    public static boolean hasCorrection(JsonObject recipe, String key, double fallback) {
+    public static boolean hasCorrection(I1.t_2 recipe, String key, double fallback) {
         // Without a recipe every correction counts as 0
         if (recipe == null) {
             return fallback == 0.0;
         }
-        JsonObject editParameters = recipe.getObject("editParameters");
-        JsonObject geometry = editParameters == null ? null : editParameters.getObject("geometry");
+        I1.t_2 editParameters = recipe.getObject("editParameters");
+        I1.t_2 geometry = editParameters == null ? null : editParameters.getObject("geometry");
         String correction = key.substring(7);
         double current = geometry != null && geometry.members.containsKey(correction) ? geometry.get(correction).asDouble() : 0.0;
         return current == fallback;
@@ -95,13 +93,13 @@ public abstract class PhotoCorrections {
      * A null recipe gives a blank session. Otherwise the recipe becomes both the current recipe
      * and history.initialRecipe.
      */
-    public static EditSession createCorrectionProject(JsonObject recipe, int width, int height) {
+    public static EditSession createCorrectionProject(I1.t_2 recipe, int width, int height) {
         EditSession editProject = EditSession.forPhoto("photo-correction", new ImageStudioWorkspace(
                 "/photo-correction", new String(new char[64]).replace('\0', '0'), width, height, null));
         if (recipe == null) {
             return editProject;
         }
-        JsonObject root = editProject.document.root.deepCopy();
+        I1.t_2 root = editProject.document.root.deepCopy();
         // Each slot gets its own deep copy, so the two don't share one object and the caller's
         // recipe is never modified.
         root.put(recipe.deepCopy(), "recipe");
