@@ -40,7 +40,7 @@ public final class CalibrationTable {
      * are entries whose identifier is missing, null or blank.
      */
     public static CalibrationTable parse(InputStreamReader inputStreamReader) {
-        I1.t_2 root = dragStartX.JsonParser.parse(inputStreamReader).asRecord();
+        I1.t_2 root = w0.a_2.p(inputStreamReader).asObject();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         I1.p_2 cameras = root.getArray("cameras");
         if (cameras != null) {
@@ -52,8 +52,8 @@ public final class CalibrationTable {
                 i++;
                 I1.q_2 jsonElement = (I1.q_2) element;
                 if (jsonElement instanceof I1.t_2) {
-                    I1.t_2 record = jsonElement.asRecord();
-                    JsonTypes.JsonFieldMap fields = record.fields;
+                    I1.t_2 record = jsonElement.asObject();
+                    K1.o_2 fields = record.fields;
                     if (fields.containsKey("identifier")) {
                         I1.q_2 identifierElement = record.get("identifier");
                         if (!(identifierElement instanceof I1.s_2)) {

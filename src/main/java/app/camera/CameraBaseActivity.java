@@ -139,9 +139,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public PreferenceStore preferenceStore;
     public Object storedPreferences;
     public UiContract recordingTracker;
-    public PermissionRequester activityHelper;
+    public SettingsStore activityHelper;
     public Object activityState;
-    public PermissionRequester proStatus;
+    public SettingsStore proStatus;
     public Sensor orientationSensor;
     public Sensor accelerometer;
     public ExecutorService importExecutor;
@@ -366,7 +366,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         preferenceStore = new PreferenceStore((Context) this);
         storedPreferences = preferenceStore.load();
         recordingTracker = new UiContract(this, 2);
-        permissionHelper = new PermissionRequester(this);
+        permissionHelper = new SettingsStore(this);
         cameraFeatures = new CameraFeatures(this);
         gestureDetector = new HideController(this);
         cameraSession = new CameraSession(this);
@@ -403,7 +403,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         // The application context is preferred, and the activity is used when it is null.
         SharedPreferences focalPreferences = (appContext == null ? this : appContext)
                 .getSharedPreferences("mm-camera-focal-v1", MODE_PRIVATE);
-        focalHolder.value = new PermissionRequester(focalPreferences);
+        focalHolder.value = new SettingsStore(focalPreferences);
         focalSettings = focalHolder;
         RecipeDefaults defaults = RecipeCatalog.DEFAULTS;
         RecipeCatalog recipes;
@@ -415,8 +415,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         recipeCatalog = recipes;
 
-        activityHelper = new PermissionRequester((Activity) this);
-        activityState = activityHelper.readState();
+        activityHelper = new SettingsStore((Activity) this);
+        activityState = activityHelper.loadSettings();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // The gravity sensor is preferred for orientation. When it exists, the accelerometer is
@@ -449,7 +449,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         activity.videoCameraId = selectionPrefs.getString("videoCameraIdentifier", activity.videoCameraId);
         activity.videoRecipeId = selectionPrefs.getString("videoRecipeIdentifier", null);
         modeTracker = new ModeTracker(2);
-        proStatus = new PermissionRequester((Context) this);
+        proStatus = new SettingsStore((Context) this);
         long sessionStartTime = System.currentTimeMillis();
         telemetry.executor.execute(new SessionStartTask(this, sessionStartTime, 0));
         // Each executor has a single thread, so its tasks run one at a time in submit order. All
@@ -850,7 +850,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
                 Log.e("MMFilmRoll", "Unable to refresh Film Roll projects", exception);
             }
             storedPreferences = preferenceStore.load();
-            activityState = activityHelper.readState();
+            activityState = activityHelper.loadSettings();
             restorePreviewState();
             updateRecipeList();
             updateCameraList();
@@ -916,7 +916,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         // An open dialog is dismissed once the pro status is active. Otherwise it is resumed after
         // a pause.
         if (pendingDialog != null) {
-            if (proStatus.isActive()) {
+            if (proStatus.isEntitlementActive()) {
                 pendingDialog.dismiss();
                 pendingDialog = null;
                 return;

@@ -1018,15 +1018,15 @@ public final class CameraLibraryMigrator {
         // The first camera profile with a matching key decides. Presets are consulted only when no
         // profile uses that key, and an unknown key is always rejected.
         for (CameraModel camera : CameraMediaUtils.CAMERA_PROFILES) {
-            if (!camera.key.equals(key)) continue;
-            for (String allowed : camera.allowedValues) {
+            if (!camera.id.equals(key)) continue;
+            for (String allowed : camera.aspectValues) {
                 if (allowed.equals(value)) return true;
             }
             return false;
         }
         for (ExtendedRecipe recipe : CameraMediaUtils.CAMERA_PRESETS) {
-            if (!recipe.key.equals(key)) continue;
-            for (String allowed : recipe.allowedValues) {
+            if (!recipe.id.equals(key)) continue;
+            for (String allowed : recipe.aspectValues) {
                 if (allowed.equals(value)) return true;
             }
             return false;

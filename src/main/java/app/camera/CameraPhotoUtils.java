@@ -40,7 +40,7 @@ import app.camera.state.CaptureProfile;
 import app.catalog.CameraCatalog;
 import app.compat.ui.PlatformHelper;
 import app.editor.PrivacyRenderer;
-import app.text.StringResources;
+import app.strings.StringResources;
 import app.window.BlendModeApplier;
 
 import java.io.ByteArrayInputStream;

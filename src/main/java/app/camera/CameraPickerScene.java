@@ -39,7 +39,7 @@ import app.lens.LensActionHandler;
 import app.messages.ShapeFactory;
 import app.strings.StringHelpers;
 import app.task.CameraTask;
-import app.text.StringResources;
+import app.strings.StringResources;
 import app.widget.ViewUtils;
 
 import com.mm.camera.CameraPickerActivity;

@@ -19,7 +19,7 @@ import app.json.JsonParser;
 import app.sync.ViewLock;
 import app.text.Strings;
 import app.input.CallbackDispatcher;
-import app.util.ListUtil;
+import util.ListUtil;
 
 import com.mm.camera.CameraPickerActivity;
 
@@ -147,7 +147,7 @@ public final class CameraSampleDialog extends Dialog {
         this.activity = activity;
         this.sampleSpec = sample;
         // Null targets become an empty list.
-        this.samples = targets != null ? ListUtil.copyOf(targets) : Collections.EMPTY_LIST;
+        this.samples = targets != null ? ListUtil.copyList(targets) : Collections.EMPTY_LIST;
         // pickVariant reads sampleSpec, so this must come after sampleSpec is assigned. Index 0
         // selects the first option.
         this.plan = LensVariant.generateVariants(sample, this.samples, pickVariant(0));

@@ -155,7 +155,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public TextureView previewView;
     public volatile String lastCaptureUri;
     public ViewAnimator flashAnimator;
-    public PermissionHelper permissionHelper;
+    public SettingsStore permissionHelper;
     public String cropName;
     public AudioController audioController;
     public DialogHelper dialogHelper;

@@ -18,11 +18,12 @@ public final class CameraStateUtils {
             "mm_camera_mosaic", "mm_camera_mslide", "mm_camera_n16", "mm_camera_native", "mm_camera_oldfilm",
             "mm_camera_portrait_light", "mm_camera_softq", "mm_camera_t3_scene", "mm_camera_u2_pocket", "mm_camera_uclassic");
 
-    // Video models, as ExtendedRecipe: the three photo-only fields read "unsupported".
+    // Video models, as ExtendedRecipe: the three photo-only fields read "unsupported". The start and
+    // the picker register 13; the last three are plain models with the same settings as the others.
     public static final ExtendedRecipe[] VIDEO_CAMERAS = videoModels(
             "mm_video_mmovie", "mm_video_cinem", "mm_video_cinecraft", "mm_video_dvretro", "mm_video_filmnature",
             "mm_video_grmotion", "mm_video_tape90", "mm_video_instant_motion", "mm_video_instant_story",
-            "mm_video_slide_story");
+            "mm_video_slide_story", "mm_video_basic", "mm_video_mono", "mm_video_vivid");
 
     private CameraStateUtils() {
     }

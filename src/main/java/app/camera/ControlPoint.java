@@ -11,9 +11,9 @@ public final class ControlPoint {
      * outside 0..1 are kept.
      */
     public ControlPoint(double normX, double normY) {
-        MotionUtils.requireFinite(normX, "control-point input");
+        ToneCurveResolver.requireFinite(normX, "control-point input");
         this.input = normX;
-        MotionUtils.requireFinite(normY, "control-point output");
+        ToneCurveResolver.requireFinite(normY, "control-point output");
         this.output = normY;
     }
 }

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.util.ListUtil;
+import util.ListUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,8 +41,8 @@ public final class EffectSet {
             int layerIndex,
             String tag) {
         // The list and the map are built from the caller's items.
-        this.items = ListUtil.copyOf(items);
-        this.secondaryItems = ListUtil.copyOfOrEmpty(secondaryItems);
+        this.items = ListUtil.copyList(items);
+        this.secondaryItems = ListUtil.copyList(secondaryItems);
         this.width = width;
         this.height = height;
         this.name = name;

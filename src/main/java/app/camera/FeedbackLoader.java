@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Handles both outcomes: a non-null exception shows an error with retry; otherwise the rows are
  * rendered.
  */
-public final class FeedbackLoader implements ResultCallback {
+public final class FeedbackLoader implements ErrorCallback {
     public final FeedbackActivity activity;
     public final long requestId;
     public final boolean append;

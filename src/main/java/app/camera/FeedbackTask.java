@@ -74,7 +74,7 @@ public final class FeedbackTask implements Runnable {
             JSONArray pictures = activity.draft.optJSONArray("pictures");
             // Empty text is allowed only on an existing thread that has pictures.
             if (content.isEmpty() && (activity.threadId == 0L || pictures.length() == 0)) {
-               activity.showError((String)null);
+               activity.showError((Exception) null);
                break;
             }
 

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 
 /**
- * One class serves two uses, and view must match the use. applyColor casts it to EditorPage and
+ * One class serves two uses, and view must match the use. onValueChanged casts it to EditorPage and
  * run casts it to FeedbackActivity.
  */
 public final class FeedbackTask4 implements JsonTask, IntCallback {
@@ -28,7 +28,7 @@ public final class FeedbackTask4 implements JsonTask, IntCallback {
     }
 
     @Override
-    public void applyColor(int color) {
+    public void onValueChanged(int color) {
         EditorPage panel = (EditorPage) this.view;
         if (!panel.canEdit()) {
             return;

@@ -257,11 +257,11 @@ public final class HistogramMetrics {
         double histogramShadowMass = massBetween(luma, totalWeight, 0, 0.30D);
         // Mass above 0.96. floor(0.96 * 1023) = 982, so this counts bins 983..1023.
         double clipFraction = 1D - massBetween(luma, totalWeight, 0, 0.96D);
-        ToneMath.requireFinite(trueBlack, "b3");
-        ToneMath.requireFinite(darkMass, "b10");
-        ToneMath.requireFinite(midtoneMass, "b80");
-        ToneMath.requireFinite(p05, "p05");
-        ToneMath.requireFinite(p50, "p50");
+        NumericMaps.requireFinite(trueBlack, "b3");
+        NumericMaps.requireFinite(darkMass, "b10");
+        NumericMaps.requireFinite(midtoneMass, "b80");
+        NumericMaps.requireFinite(p05, "p05");
+        NumericMaps.requireFinite(p50, "p50");
 
         // Epsilon keeps the ratio finite when no mass lies below 80/255.
         double darkRatio = darkMass / Math.max(midtoneMass, HISTOGRAM_EPSILON);
@@ -277,29 +277,29 @@ public final class HistogramMetrics {
         double tightness = Math.max((FLAT_LUMA_TIGHTNESS_END - lumaSpread) / FLAT_LUMA_TIGHTNESS_END, 0D);
         // For example, a median of 35/255 gives 0.5. Medians at or above 70/255 give 0.
         double brightness = Math.max((NATURAL_BRIGHTNESS_END - p50) / NATURAL_BRIGHTNESS_END, 0D);
-        double midtoneRatio = ToneMath.smoothstep((flatRatio - 0.03D) / 0.04D);
-        double lowLevel = ToneMath.smoothstep((trueBlack - 0.225D) / 0.03D)
+        double midtoneRatio = NumericMaps.smoothstep((flatRatio - 0.03D) / 0.04D);
+        double lowLevel = NumericMaps.smoothstep((trueBlack - 0.225D) / 0.03D)
             * midtoneRatio * 0.35D;
-        double darkRatioGate = 1D - ToneMath.smoothstep((darkRatio - 0.82D) / 0.13D)
+        double darkRatioGate = 1D - NumericMaps.smoothstep((darkRatio - 0.82D) / 0.13D)
             * 0.95D;
         double dynamicGate = 1D - darkRatioGate * lowLevel;
 
-        double mutedShadows = ToneMath.smoothstep((trueBlack - 0.24D) / 0.06D);
-        double ambientShadow = ToneMath.smoothstep((midtoneMass - 0.78D) / 0.08D) * mutedShadows * 0.55D;
-        double highlightGateDamping = (1D - ToneMath.smoothstep((darkRatio - 0.62D) / 0.20D)) * ambientShadow;
-        double midtoneVariance = 1D - ToneMath.smoothstep((flatRatio - 0.02D) / 0.02D)
+        double mutedShadows = NumericMaps.smoothstep((trueBlack - 0.24D) / 0.06D);
+        double ambientShadow = NumericMaps.smoothstep((midtoneMass - 0.78D) / 0.08D) * mutedShadows * 0.55D;
+        double highlightGateDamping = (1D - NumericMaps.smoothstep((darkRatio - 0.62D) / 0.20D)) * ambientShadow;
+        double midtoneVariance = 1D - NumericMaps.smoothstep((flatRatio - 0.02D) / 0.02D)
             * highlightGateDamping;
-        double localDynamic = 1.15D - ToneMath.smoothstep((flatRatio - 0.08D) / 0.06D) * 0.45D;
-        double mutedMidtone = (ToneMath.smoothstep((trueBlack - 0.20D) / 0.14D) * 0.3D + 0.7D)
+        double localDynamic = 1.15D - NumericMaps.smoothstep((flatRatio - 0.08D) / 0.06D) * 0.45D;
+        double mutedMidtone = (NumericMaps.smoothstep((trueBlack - 0.20D) / 0.14D) * 0.3D + 0.7D)
             * localDynamic * tightness * brightness;
         double strength = Math.max(
-            ToneMath.smoothstep((darkRatio - 0.32D) / 0.26D),
-            ToneMath.smoothstep((trueBlack - 0.055D) / 0.105D)
+            NumericMaps.smoothstep((darkRatio - 0.32D) / 0.26D),
+            NumericMaps.smoothstep((trueBlack - 0.055D) / 0.105D)
         ) * mutedMidtone;
-        double pseudoDark = ToneMath.smoothstep(midTones) * strength;
+        double pseudoDark = NumericMaps.smoothstep(midTones) * strength;
         // Floored at 0. This value is stored as colorBalance.
         double finalStrength = Math.max(
-            ToneMath.smoothstep(deepMass) * pseudoDark * dynamicGate * midtoneVariance * 1.05D,
+            NumericMaps.smoothstep(deepMass) * pseudoDark * dynamicGate * midtoneVariance * 1.05D,
             0D
         );
         // For example, clipFraction 0.05 and highlightPoint 0.99 give 0.2 + 0.5 = 0.7. The result

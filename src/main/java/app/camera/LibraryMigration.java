@@ -1246,7 +1246,7 @@ public final class LibraryMigration {
             updated.getStateCode();
         } catch (IOException | RuntimeException e) {
             for (Object path : writtenPaths) {
-                ((UiContract) this.context).deleteFrame((String) path);
+                ((UiContract) this.context).remove((String) path);
             }
             throw e;
         }
@@ -1381,7 +1381,7 @@ public final class LibraryMigration {
                         VideoDecodeFallback container = LibraryMigration.videoContainerFor(item.videoFile);
                         Uri videoUri = (Uri) CameraMediaUtils.saveVideoToMediaStore((SettingsActivity) this.context,
                                 item.videoFile, item.baseName + "_Live", item.baseName, item.relativePath,
-                                container.mimeType, container.extension, saveOptions, true, null).uri;
+                                container.type, container.reason, saveOptions, true, null).uri;
                         savedUris.add(videoUri);
                         UriPair pair = new UriPair(photoUri, videoUri);
                         // The pair is added to livePhotoPairs only after its record has been
@@ -1563,8 +1563,8 @@ public final class LibraryMigration {
      * reaches the app chosen in the chooser.
      */
     public Intent createShareIntent(PromptState export) throws IOException {
-        if (((File) export.first).isFile()) {
-            Uri uri = (Uri) export.second;
+        if (((File) export.primary).isFile()) {
+            Uri uri = (Uri) export.secondary;
             if (uri != null) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("application/json");
@@ -1624,7 +1624,7 @@ public final class LibraryMigration {
     public synchronized PromptState developProject(String projectId) throws IOException {
         int index = requireIndex(projectId);
         FilmRollProject project = (FilmRollProject) ((ArrayList) this.store).get(index);
-        if (project.frameCount() == 0) {
+        if (project.getFrameCount() == 0) {
             throw new IllegalStateException("An empty Film Roll cannot be developed");
         }
         if (project.getStateCode() != 3 && project.getStateCode() != 6) {
@@ -1903,7 +1903,7 @@ public final class LibraryMigration {
             String recipeId = project.getCameraIdentifier();
             String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
             I1.t_2 requestCopy = renderRequest.copy();
-            contract.exportDevelopedFrame2(projectId, frameId, jpegBytes, originalBytes, recipeId, presetIdentifier,
+            contract.exportDevelopedFrame(projectId, frameId, jpegBytes, originalBytes, recipeId, presetIdentifier,
                     requestCopy);
         }
     }

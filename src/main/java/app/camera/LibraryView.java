@@ -671,12 +671,12 @@ public final class LibraryView
         CameraModel camModel = null;
         if (cam != null) {
           for (int i = 0; i < 38 && camModel == null; i++) {
-            if (cam.equals(cameraModels[i].key)) {
+            if (cam.equals(cameraModels[i].id)) {
               camModel = cameraModels[i];
             }
           }
           for (int i = 0; i < 13 && camModel == null; i++) {
-            if (cam.equals(videoModels[i].key)) {
+            if (cam.equals(videoModels[i].id)) {
               camModel = videoModels[i];
             }
           }
@@ -695,7 +695,7 @@ public final class LibraryView
             name = "MM Cam";
           }
         } else {
-          name = camModel.title;
+          name = camModel.name;
         }
         String iconPath = camModel == null
           ? null
@@ -706,14 +706,14 @@ public final class LibraryView
         // Camera models take positions 0..37 and video models 38..50. For example, the third video
         // model counts all 38 camera models plus 2 and gets 40.
         for (int i = 0; cam != null && i < 38 && !found; i++) {
-          if (cam.equals(cameraModels[i].key)) {
+          if (cam.equals(cameraModels[i].id)) {
             found = true;
           } else {
             order++;
           }
         }
         for (int i = 0; cam != null && i < 13 && !found; i++) {
-          if (cam.equals(videoModels[i].key)) {
+          if (cam.equals(videoModels[i].id)) {
             found = true;
           } else {
             order++;

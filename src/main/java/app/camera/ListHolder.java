@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.ListUtil;
+import util.ListUtil;
 
 /**
  * Pairs a film roll project with its frames' thumbnails (null until loaded).
@@ -16,6 +16,6 @@ public final class ListHolder {
 
     public ListHolder(FilmRollProject source, ArrayList<Bitmap> items) {
         this.source = source;
-        this.items = ListUtil.toList(items);
+        this.items = ListUtil.copyList(items);
     }
 }

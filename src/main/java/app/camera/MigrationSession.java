@@ -3,7 +3,6 @@ package app.camera;
 import android.content.Context;
 
 import app.channel.ChannelFrame;
-import app.json.JsonBuilder;
 import app.migration.MigrationStaging;
 import app.result.MigrationResult;
 import app.sheet.PageSwitchRunnable;
@@ -65,10 +64,10 @@ public final class MigrationSession implements Closeable {
             // Published so close() can close the reader during a blocking read.
             channel = reader;
 
-            JsonBuilder handshake = new JsonBuilder();
-            handshake.addNumber("schemaVersion", 1);
-            handshake.addString("sessionIdentifier", TransferCodec.formatUuid(migrationInfo.id));
-            handshake.addString("archiveIdentifier", TransferCodec.formatUuid(migrationInfo.sessionId));
+            I1.t_2 handshake = new I1.t_2();
+            handshake.putNumber("schemaVersion", 1);
+            handshake.putString("sessionIdentifier", TransferCodec.formatUuid(migrationInfo.id));
+            handshake.putString("archiveIdentifier", TransferCodec.formatUuid(migrationInfo.sessionId));
             reader.writeFrame(
                     1, null, null, handshake.toString().getBytes(StandardCharsets.UTF_8));
             ChannelFrame header = reader.readFrame();

@@ -76,7 +76,7 @@ public final class MigrationSession2 implements Closeable {
 
     public static MigrationSession2 prepare(Context context) throws IOException {
         LibraryMigration store = new LibraryMigration(context);
-        File exportDir = (File) store.dir;
+        File exportDir = (File) store.state;
         LibraryMigration.ensureDirectory(exportDir);
         File[] exports = exportDir.listFiles();
         if (exports == null) {
@@ -352,16 +352,16 @@ public final class MigrationSession2 implements Closeable {
                         // profile's values. The presets are consulted only when no profile has the
                         // key.
                         for (CameraModel group : CameraMediaUtils.cameraProfiles) {
-                            if (group.key.equals(groupKey)) {
+                            if (group.id.equals(groupKey)) {
                                 listed = true;
-                                known = Arrays.asList(group.values).contains(selected);
+                                known = Arrays.asList(group.aspectValues).contains(selected);
                                 break;
                             }
                         }
                         if (!listed) {
                             for (ExtendedRecipe preset : CameraMediaUtils.cameraPresets) {
-                                if (preset.key.equals(groupKey)) {
-                                    known = Arrays.asList(preset.values).contains(selected);
+                                if (preset.id.equals(groupKey)) {
+                                    known = Arrays.asList(preset.aspectValues).contains(selected);
                                     break;
                                 }
                             }

@@ -355,6 +355,17 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         }
     }
 
+    /** Set by the photo editor when the system asks it to trim memory; the caches are then released. */
+    public volatile boolean lowMemory;
+
+    /**
+     * Runs on the render thread after the previews queued before a save: frees the preview caches
+     * so the full-size save render has the memory.
+     */
+    public void encode() {
+        close();
+    }
+
     /**
      * Cache weight per stage. Sources with a longest edge up to 800 px use 25 for the stop stage,
      * 20 for stage 1, and 2 otherwise. Larger sources use 15, 10 and 0. A stop stage of 1 gets the

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.mm.camera.ProActivity;
 import com.mm.camera.R;
 
-import strings.StringResources;
+import app.strings.StringResources;
 
 import billing.CatalogResult;
 

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.util.ListUtil;
+import util.ListUtil;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class SchemeRouteConfig {
 		this.host = host;
 		this.path = path;
 		this.query = query;
-		this.allowedRoutes = ListUtil.copyOf(allowedRoutes);
+		this.allowedRoutes = ListUtil.copyList(allowedRoutes);
 		this.fallback = fallback;
 	}
 

@@ -28,7 +28,7 @@ import android.widget.OverScroller;
 import app.input.TouchDispatcher;
 import app.input.ListenerHolder;
 import app.math.RectMath;
-import app.text.StringResources;
+import app.strings.StringResources;
 import app.util.ButtonIdMapper;
 import com.mm.camera.CameraPickerActivity;
 

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.util.ListUtil;
+import util.ListUtil;
 
 import java.util.List;
 import java.util.Objects;
@@ -27,7 +27,7 @@ public final class TextStyle {
         this.heightBits = Float.floatToIntBits(height);
         this.spacingBits = Float.floatToIntBits(spacing);
         this.label = label;
-        this.items = ListUtil.copyOf(items);
+        this.items = ListUtil.copyList(items);
     }
 
     @Override

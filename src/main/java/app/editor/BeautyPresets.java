@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import s2.StringResources;
+import app.strings.StringResources;
 
 /**
  * Static-only table of beauty parameter keys ("category.name"), their defaults and preset ids,

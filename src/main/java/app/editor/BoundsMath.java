@@ -916,4 +916,46 @@ public final class BoundsMath {
         int h = Math.max(1, (int) Math.round(bitmap.getHeight() * factor));
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
     }
+
+    // ---------------------------------------------------------------- studio handles (RotatedRect)
+
+    /** Whether the point lies inside the rotated rectangle grown by slop on every side. */
+    public static boolean containsPoint(RotatedRect rect, double x, double y, double slop) {
+        Point2D local = ImageOps.toLocalPoint(rect, x, y);
+        return Math.abs(local.x) <= rect.width / 2.0 + slop && Math.abs(local.y) <= rect.height / 2.0 + slop;
+    }
+
+    /**
+     * The corner handle of a box within 24 dp of the point: DELETE (3), MOVE_UP (5), DUPLICATE (6)
+     * or ROTATE_SCALE (12); NONE (1) when none is that close.
+     */
+    public static int findNearestAnchorFour(RotatedRect rect, double x, double y, double density) {
+        return nearestHandle(rect, x, y, density, new int[] {5, 3, 6, 12}, true);
+    }
+
+    /**
+     * Like findNearestAnchorFour for a text box, which also has the WIDTH_RESIZE handle (7); the
+     * MOVE_UP handle (5) is offered only when canReorder is true.
+     */
+    public static int findNearestAnchorFive(RotatedRect rect, double x, double y, double density,
+            boolean canReorder) {
+        return nearestHandle(rect, x, y, density, new int[] {5, 3, 6, 12, 7}, canReorder);
+    }
+
+    private static int nearestHandle(RotatedRect rect, double x, double y, double density, int[] handles,
+            boolean canReorder) {
+        // The touch radius is 24 dp, compared as a squared distance; a later handle wins a tie.
+        double bestDistance = Math.pow(24.0 * density, 2.0);
+        int best = 1;
+        for (int handle : handles) {
+            if (handle == 5 && !canReorder) continue;
+            Point2D point = ImageOps.handlePoint(rect, handle);
+            double distance = Math.pow(x - point.x, 2.0) + Math.pow(y - point.y, 2.0);
+            if (distance <= bestDistance) {
+                bestDistance = distance;
+                best = handle;
+            }
+        }
+        return best;
+    }
 }

@@ -37,7 +37,7 @@ import app.camera.ProtectedResources;
 import app.camera.ScrollChangeHandler;
 import app.common.IndexedClickListener;
 import app.sheet.PageSwitchRunnable;
-import app.text.StringResources;
+import app.strings.StringResources;
 
 /**
  * The slim brush row: an optional colour swatch (for the brush mask option),

@@ -60,7 +60,7 @@ public final class CanvasGestureController {
     for (double target : targets) {
       double offset = value - target;
       double distance = Math.abs(offset);
-      if (distance <= threshold && (best == null || distance < best.distance)) {
+      if (distance <= threshold && (best == null || distance < best.lower)) {
         best = new MergeRange(distance, offset, value, false);
       }
     }
@@ -128,7 +128,7 @@ public final class CanvasGestureController {
       RotatedRect bounds = hitBounds(layer, width, height, density);
       // Rotating by the negative layer angle moves the point into the layer's unrotated frame, so
       // a plain half-width and half-height test applies.
-      double radians = Math.toRadians(-bounds.rotation);
+      double radians = Math.toRadians(-bounds.rotationDegrees);
       double dx = x - bounds.centerX;
       double dy = y - bounds.centerY;
       if (Math.abs(Math.cos(radians) * dx - Math.sin(radians) * dy) <= bounds.width / 2.0) {
@@ -174,7 +174,7 @@ public final class CanvasGestureController {
     if (layer != null && !layer.isLocked && !layer.isHidden && !(layer.opacity <= 0.01)) {
       String kind = layer.kind;
       if ("text".equals(kind)) {
-        return GeometryUtils.hitTextHandle(hitBounds(layer, width, height, density), x, y, density, canReorder);
+        return BoundsMath.findNearestAnchorFive(hitBounds(layer, width, height, density), x, y, density, canReorder);
       }
       if ("sticker".equals(kind) || "shape".equals(kind)) {
         RotatedRect bounds = hitBounds(layer, width, height, density);
@@ -190,19 +190,19 @@ public final class CanvasGestureController {
           if (handle != 5 || canReorder) {
             Point2D point;
             if (handle == 5) {
-              point = GeometryUtils.handlePoint(bounds, 3);
+              point = ImageOps.handlePoint(bounds, 3);
             } else if (handle == 3) {
-              point = GeometryUtils.handlePoint(bounds, 5);
+              point = ImageOps.handlePoint(bounds, 5);
             } else if (handle == 8) {
-              point = GeometryUtils.toWorldPoint(bounds, 0.0, -bounds.height / 2.0);
+              point = ImageOps.toWorldPoint(bounds, 0.0, -bounds.height / 2.0);
             } else if (handle == 9) {
-              point = GeometryUtils.toWorldPoint(bounds, 0.0, bounds.height / 2.0);
+              point = ImageOps.toWorldPoint(bounds, 0.0, bounds.height / 2.0);
             } else if (handle == 10) {
-              point = GeometryUtils.toWorldPoint(bounds, -bounds.width / 2.0, 0.0);
+              point = ImageOps.toWorldPoint(bounds, -bounds.width / 2.0, 0.0);
             } else if (handle == 11) {
-              point = GeometryUtils.toWorldPoint(bounds, bounds.width / 2.0, 0.0);
+              point = ImageOps.toWorldPoint(bounds, bounds.width / 2.0, 0.0);
             } else {
-              point = GeometryUtils.handlePoint(bounds, handle);
+              point = ImageOps.handlePoint(bounds, handle);
             }
             double distanceX = Math.pow(x - point.x, 2.0);
             double distance = Math.pow(y - point.y, 2.0) + distanceX;
@@ -217,7 +217,7 @@ public final class CanvasGestureController {
         return best;
       }
       if (isStickerOrShape(layer)) {
-        return GeometryUtils.hitBoxHandle(toBounds(layer, width, height), x, y, density);
+        return BoundsMath.findNearestAnchorFour(toBounds(layer, width, height), x, y, density);
       }
     }
     return HANDLE_NONE;
@@ -275,14 +275,14 @@ public final class CanvasGestureController {
             } else if (("polygon".equals(shape) || "irregular".equals(shape))
                 && measured.maskPoints.size() >= 3) {
               // Even-odd ray casting over the normalized polygon outline.
-              List<ShapePoint> points = measured.maskPoints;
+              List<NormalizedPoint> points = measured.maskPoints;
               int previous = points.size() - 1;
               for (int current = 0; current < points.size(); previous = current++) {
-                ShapePoint currentPoint = points.get(current);
-                ShapePoint previousPoint = points.get(previous);
-                if ((currentPoint.y > normalizedY) != (previousPoint.y > normalizedY)
-                    && normalizedX < (normalizedY - currentPoint.y) * (previousPoint.x - currentPoint.x)
-                        / (previousPoint.y - currentPoint.y) + currentPoint.x) {
+                NormalizedPoint currentPoint = points.get(current);
+                NormalizedPoint previousPoint = points.get(previous);
+                if ((currentPoint.fractionY > normalizedY) != (previousPoint.fractionY > normalizedY)
+                    && normalizedX < (normalizedY - currentPoint.fractionY) * (previousPoint.fractionX - currentPoint.fractionX)
+                        / (previousPoint.fractionY - currentPoint.fractionY) + currentPoint.fractionX) {
                   hit = !hit;
                 }
               }
@@ -384,8 +384,8 @@ public final class CanvasGestureController {
     if (mode == 7) {
       RotatedRect bounds = toBounds(layer, canvasWidth, canvasHeight);
       // The handle position is the start position of handle 7 shifted by the pointer's travel.
-      double centerX = x + GeometryUtils.handlePoint(toBounds(layer, canvasWidth, canvasHeight), 7).x - startX;
-      double centerY = y + GeometryUtils.handlePoint(toBounds(layer, canvasWidth, canvasHeight), 7).y - startY;
+      double centerX = x + ImageOps.handlePoint(toBounds(layer, canvasWidth, canvasHeight), 7).x - startX;
+      double centerY = y + ImageOps.handlePoint(toBounds(layer, canvasWidth, canvasHeight), 7).y - startY;
       // Text width handle: the width follows the pointer and the height follows the wrapped line count.
       double padding = canvasWidth * 1.0E-6;
       double currentText = layer.width * canvasWidth;
@@ -401,22 +401,22 @@ public final class CanvasGestureController {
         // px.
         rendered = Math.min(canvasWidth, canvasHeight) * textExtent / 1_000.0 * 0.65 + 2.0;
       } else {
-        rendered = IdentifierHelper.measureTextExtent(layer, canvasWidth, canvasHeight);
+        rendered = IdentifierHelper.measureTextWidth(layer, canvasWidth, canvasHeight);
       }
       // The width may not exceed the larger of the current width and the rendered text width.
       double maxValue = Math.max(currentText, rendered);
-      GeometryUtils.checkFinite(centerX, "pointerX");
-      GeometryUtils.checkFinite(centerY, "pointerY");
-      GeometryUtils.checkPositive(padding, "minimumWidth");
-      GeometryUtils.checkPositive(maxValue, "maximumWidth");
+      ImageOps.requireFinite(centerX, "pointerX");
+      ImageOps.requireFinite(centerY, "pointerY");
+      ImageOps.requirePositive(padding, "minimumWidth");
+      ImageOps.requirePositive(maxValue, "maximumWidth");
       if (maxValue < padding) {
         throw new IllegalArgumentException("maximumWidth is smaller than minimumWidth");
       }
-      Point2D local = GeometryUtils.toLocalPoint(bounds, centerX, centerY);
+      Point2D local = ImageOps.toLocalPoint(bounds, centerX, centerY);
       double leftSide = -bounds.width * 0.5;
       double newWidth = Math.max(padding, Math.min(maxValue, local.x - leftSide));
       // Keep the left edge fixed while the width changes.
-      Point2D anchoredWorld = GeometryUtils.toWorldPoint(bounds, newWidth * 0.5 + leftSide, 0.0);
+      Point2D anchoredWorld = ImageOps.toWorldPoint(bounds, newWidth * 0.5 + leftSide, 0.0);
       double normalizedWidth = newWidth / canvasWidth;
       double heightPx;
       if (textMeasurer == null) {
@@ -490,7 +490,7 @@ public final class CanvasGestureController {
       double scaleMaximum = textScale
           ? 65536.0 / layer.fontSize
           : Math.min(1024.0 / layer.width, 1024.0 / layer.height);
-      Point2D scaleRotation = GeometryUtils.computeScaleRotation(
+      Point2D scaleRotation = ImageOps.computeHandleTransform(
           toBounds(layer, canvasWidth, canvasHeight), startX, startY, x, y,
           scaleMinimum, scaleMaximum);
       Layer selected = findSelected();

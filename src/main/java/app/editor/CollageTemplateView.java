@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import geometry.CoordMapper;
-import localization.StringResources;
+import app.strings.StringResources;
 
 /**
  * Draws a 54dp tile previewing one collage template, or a "random" tile when the id matches no

@@ -16,7 +16,7 @@ import I1.p_2;
 import I1.q_2;
 import app.camera.ClickActionListener;
 import app.camera.ViewTaskRunnable;
-import app.localization.StringResources;
+import app.strings.StringResources;
 import app.ui.ViewClickListener;
 
 /**

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import strings.StringResources;
+import app.strings.StringResources;
 import agent.ShapeFactory;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import app.camera.IntKeySelector;
 public final class DesignLayers {
 
     public final Layer baseLayer;
-    public final List layers;
+    public final List<Layer> layers;
     public final String id;
 
     public final DesignLayers withAssetLayer(String assetId) {
@@ -79,7 +79,7 @@ public final class DesignLayers {
         return new DesignLayers(this.id, this.baseLayer, arrayList);
     }
 
-    public final List allLayers() {
+    public final List<Layer> allLayers() {
         ArrayList arrayList = new ArrayList();
         if (this.baseLayer != null) {
             arrayList.add(this.baseLayer);

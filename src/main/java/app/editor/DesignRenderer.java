@@ -114,7 +114,7 @@ public abstract class DesignRenderer {
             if ("text".equals(layer.kind)) textLayers++;
             else graphicLayers++;
             try {
-                StickerCatalog.checkStickerId(layer.contentIdentifier);
+                StickerCatalog.validatePath(layer.contentIdentifier);
                 stickerAssets++;
             } catch (final IllegalArgumentException notSticker) {
                 // not a sticker asset
@@ -393,7 +393,7 @@ public abstract class DesignRenderer {
         else {
             boolean isSticker;
             try {
-                StickerCatalog.checkStickerId(layer.contentIdentifier);
+                StickerCatalog.validatePath(layer.contentIdentifier);
                 isSticker = true;
             } catch (final IllegalArgumentException notSticker) {
                 isSticker = false;
@@ -656,8 +656,8 @@ public abstract class DesignRenderer {
         else {
             final String assetId = layer.assetId;
             if (assetId != null && !assetId.trim().isEmpty()) {
-                synchronized (PersonCutoutProvider.lock) {
-                    mask = (PersonMask) PersonCutoutProvider.maskCache.get(
+                synchronized (PersonCutoutProvider.SYNC) {
+                    mask = (PersonMask) PersonCutoutProvider.CACHE.get(
                             "c105405877ae37501809f6ae095d8d637b5e5e9b68ea3979358a34e2a091a45e:".concat(assetId));
                 }
             } else mask = null;
@@ -668,7 +668,7 @@ public abstract class DesignRenderer {
         // Without a mask the uncut source is drawn and nothing is cached, so a later layer with
         // the same key tries again.
         if (mask == null) return source;
-        final Bitmap result = ImageOps.renderSubjectLayer(source, mask, cancelled);
+        final Bitmap result = ImageOps.exportSubjectLayer(source, mask, cancelled);
         cache.put(key, result);
         return result;
     }

@@ -233,7 +233,7 @@ public final class EditProject {
         if ("video".equals(mediaKind)) {
             // These four strings must match the literals validateProject requires under
             // export.video.
-            I1.t_2 pairObject = util.CoordMapper.pairObject("timing", "preservePresentationTimestamps", "audio", "preserveAndInterleave");
+            I1.t_2 pairObject = json.JsonObjects.objectOf("timing", "preservePresentationTimestamps", "audio", "preserveAndInterleave");
             pairObject.o("orientation", "applySourceTransformThenStoreUpright");
             pairObject.o("frameProcessing", "sameRecipePerFrame");
             export.l(pairObject, "video");

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.editor.EffectSettings;
-import app.text.StringResources;
+import app.strings.StringResources;
 
 import com.mm.camera.editor.ImageStudioActivity;
 

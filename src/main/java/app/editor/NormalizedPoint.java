@@ -1,6 +1,6 @@
 /*
- * A point held as fractions of width and height, each passed through clampUnitValue with bounds
- * 0.0 and 1.0. Equality compares both fractions with isNearlyEqual, and hashCode combines the
+ * A point held as fractions of width and height, each passed through clampFinite with bounds
+ * 0.0 and 1.0. Equality compares both fractions with nearlyEqual, and hashCode combines the
  * exact Double hashes as 31 times x plus y.
  */
 package app.editor;
@@ -10,8 +10,8 @@ public final class NormalizedPoint {
     public final double fractionY;
 
     public NormalizedPoint(double x, double y) {
-        fractionX = ImageStudioProject.clampUnitValue(x, 0.0, 1.0);
-        fractionY = ImageStudioProject.clampUnitValue(y, 0.0, 1.0);
+        fractionX = ImageStudioProject.clampFinite(x, 0.0, 1.0);
+        fractionY = ImageStudioProject.clampFinite(y, 0.0, 1.0);
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class NormalizedPoint {
             return false;
         }
         NormalizedPoint other = (NormalizedPoint) object;
-        return ImageStudioProject.isNearlyEqual(fractionX, other.fractionX) && ImageStudioProject.isNearlyEqual(fractionY, other.fractionY);
+        return ImageStudioProject.nearlyEqual(fractionX, other.fractionX) && ImageStudioProject.nearlyEqual(fractionY, other.fractionY);
     }
 
     @Override

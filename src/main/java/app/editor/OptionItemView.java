@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.camera.ClipOutlineProvider;
 import app.graphics.ShapeFactory;
-import app.text.StringResources;
+import app.strings.StringResources;
 
 /**
  * One menu cell holding an icon box and a title. Its look depends on host.mode, selection, enabled

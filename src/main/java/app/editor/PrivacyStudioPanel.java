@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.camera.ClickAction;
 import app.camera.ViewTaskRunnable;
-import localization.StringResources;
+import app.strings.StringResources;
 import text.MessageBuilder;
 
 /**

@@ -19,7 +19,7 @@ import java.util.Objects;
 import app.camera.PairConsumer;
 import app.camera.XyPadView;
 import app.state.UiState;
-import app.text.StringResources;
+import app.strings.StringResources;
 import app.util.ShapeFactory;
 
 /** Copies values from a UI state snapshot into one bound view; the kind selects which binding is updated. */

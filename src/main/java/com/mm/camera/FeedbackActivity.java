@@ -13,7 +13,7 @@ package com.mm.camera;
 
 import Messages.ShapeFactory;
 
-import gestureMode.DialogBuilder;
+import dialogs.DialogBuilder;
 
 import app.camera.async.TaskRunnable;
 
@@ -549,7 +549,7 @@ public final class FeedbackActivity extends app.camera.LocalizedActivity {
     // A null bitmap, such as a failed decode, opens no dialog.
     if (bitmap == null) return;
     ImageView image = new ImageView(this); image.setImageBitmap(bitmap); image.setAdjustViewBounds(true); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    DialogBuilder.create(this).setView(image).setPositiveButton(localize("feedback.cancel"), null).show();
+    DialogBuilder.newBuilder(this).setView(image).setPositiveButton(localize("feedback.cancel"), null).show();
   }
 
   public void showError(Exception error) {

@@ -3,7 +3,7 @@ package com.mm.camera;
 import app.sheet.PageSwitchRunnable;
 import app.sheet.DispatchRunnable;
 
-import app.ui.EdgeToEdgeUtils;
+import imageStudioButton.EdgeToEdgeUtils;
 
 import app.camera.core.WorkflowHolder;
 
@@ -100,7 +100,7 @@ public final class SettingsActivity extends LocalizedActivity {
         if (savedInstanceState != null) {
             List<String> restoredRoutes = savedInstanceState.getStringArrayList(
                     "com.mm.camera.state.SETTINGS_NAVIGATION_ROUTES");
-            CameraAssistSettings assistSettings = navigationView.assistSettings;
+            CameraAssistSettings assistSettings = navigationView.settingsFlags;
             boolean captureStyleEnabled = assistSettings.enabled;
             // Keep only the saved routes that still form a valid path from the root page.
             ArrayList<String> routes = new ArrayList<>();
@@ -114,7 +114,7 @@ public final class SettingsActivity extends LocalizedActivity {
                     if (route == null) {
                         break;
                     }
-                    List<?> children = (List<?>) SettingsRoutes.childRoutes.get(parent);
+                    List<?> children = (List<?>) SettingsRoutes.settingsRoutes.get(parent);
                     if (children == null) {
                         children = Collections.emptyList();
                     }
@@ -128,37 +128,37 @@ public final class SettingsActivity extends LocalizedActivity {
             }
             // Pages are rebuilt in saved order, and every handled route ends in continue. An
             // unmatched route, support while it is unavailable, or captureStyle while disabled
-            // falls through to break and drops the rest. Support with neither email nor website is
+            // falls through to break and drops the rest. Support with neither email nor QQ is
             // skipped without a page, but later routes still restore.
             for (String route : routes) {
-                if (SettingsRoutes.key("language").equals(route)) {
-                    navigationView.showLanguagePage();
+                if (SettingsRoutes.selectionRoute("language").equals(route)) {
+                    navigationView.pushLanguagePage();
                     continue;
                 }
-                if (SettingsRoutes.key("latestPhotoPlacement").equals(route)) {
-                    navigationView.showChoicePage(2131690794, "latestPhotoPlacement",
+                if (SettingsRoutes.selectionRoute("latestPhotoPlacement").equals(route)) {
+                    navigationView.pushOptionsPage(2131690794, "latestPhotoPlacement",
                             new int[]{2131690792, 2131690793}, new String[]{"top", "bottom"});
                     continue;
                 }
-                if (SettingsRoutes.key("manualSliderStyle").equals(route)) {
-                    navigationView.showChoicePage(2131690801, "manualSliderStyle",
+                if (SettingsRoutes.selectionRoute("manualSliderStyle").equals(route)) {
+                    navigationView.pushOptionsPage(2131690801, "manualSliderStyle",
                             new int[]{2131690802, 2131690799}, new String[]{"stepped", "continuous"});
                     continue;
                 }
-                if (SettingsRoutes.key("videoFocusMode").equals(route)) {
-                    navigationView.showChoicePage(2131690875, "videoFocusMode",
+                if (SettingsRoutes.selectionRoute("videoFocusMode").equals(route)) {
+                    navigationView.pushOptionsPage(2131690875, "videoFocusMode",
                             new int[]{2131690874, 2131690876}, new String[]{"continuous", "tap"});
                     continue;
                 }
                 SettingsActivity activity = navigationView.activity;
-                LibraryMigration pageSettings = navigationView.settings;
-                if (SettingsRoutes.key("timestampFormat").equals(route)) {
-                    navigationView.pushPage(SettingsRoutes.key("timestampFormat"), 2131690936,
+                LibraryMigration pageSettings = navigationView.prefs;
+                if (SettingsRoutes.selectionRoute("timestampFormat").equals(route)) {
+                    navigationView.pushPage(SettingsRoutes.selectionRoute("timestampFormat"), 2131690936,
                             new WatermarkSettingsView(activity, pageSettings,
                                     new SettingsRunnable(navigationView, 6)));
                     continue;
                 }
-                WorkflowHolder workflow = navigationView.workflow;
+                WorkflowHolder workflow = navigationView.settingsCallbacks;
                 if ("preserve".equals(route)) {
                     navigationView.pushPage("preserve", 2131690813,
                             new PreserveSettingsView(activity, pageSettings, workflow));
@@ -170,7 +170,7 @@ public final class SettingsActivity extends LocalizedActivity {
                     continue;
                 }
                 if ("creator".equals(route)) {
-                    navigationView.showCreatorPage();
+                    navigationView.pushCreatorPage();
                     continue;
                 }
                 if ("creator.captureStyle".equals(route)) {
@@ -180,17 +180,17 @@ public final class SettingsActivity extends LocalizedActivity {
                         }
                         navigationView.pushPage("creator.captureStyle", 2131690765,
                                 new CaptureStyleSettingsView(activity, assistSettings,
-                                        navigationView.migration, workflow));
+                                        navigationView.settingsStore, workflow));
                         continue;
                     }
                 } else {
                     if ("storage".equals(route)) {
-                        navigationView.showStoragePage();
+                        navigationView.showStorageDialog();
                         continue;
                     }
-                    if ("support".equals(route) && navigationView.isSupportAvailable()) {
-                        SupportContact contact = ContactConfigLoader.load(activity);
-                        if (contact.email.isEmpty() && contact.website.isEmpty()) {
+                    if ("support".equals(route) && navigationView.isChineseLocale()) {
+                        SupportContact contact = ContactConfigLoader.loadContact(activity);
+                        if (contact.email.isEmpty() && contact.qq.isEmpty()) {
                             continue;
                         }
                         navigationView.pushPage("support", 2131690766,
@@ -277,8 +277,8 @@ public final class SettingsActivity extends LocalizedActivity {
         if (navigationView != null) {
             ArrayList<String> routes = new ArrayList<>();
             for (SettingsPageView page : navigationView.pageStack) {
-                if (!"root".equals(page.route)) {
-                    routes.add(page.route);
+                if (!"root".equals(page.title)) {
+                    routes.add(page.title);
                 }
             }
             outState.putStringArrayList("com.mm.camera.state.SETTINGS_NAVIGATION_ROUTES", routes);

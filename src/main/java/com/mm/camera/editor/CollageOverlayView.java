@@ -23,6 +23,7 @@ import java.util.List;
 import app.camera.DismissListener;
 
 import app.editor.CollageTemplates;
+import app.editor.BoundsMath;
 import app.editor.ImageOps;
 import app.editor.Point2D;
 import app.editor.RotatedRect;
@@ -301,7 +302,7 @@ public final class CollageOverlayView extends View {
             if (isPosterTemplate() && selected != null) {
                 RectF bounds = CollageRenderer.posterTextBounds(contentRect, selected);
                 RotatedRect rotated = new RotatedRect(bounds.centerX(), bounds.centerY(), bounds.width(), bounds.height(), selected.rotationDegrees, 0);
-                dragMode = ImageOps.findNearestAnchorFive(
+                dragMode = BoundsMath.findNearestAnchorFive(
                         rotated, touchX, touchY, getResources().getDisplayMetrics().density, true);
                 Point2D rotateHandle = ImageOps.handlePoint(rotated, 4);
                 // Any touch within 24dp of handle point 4 forces mode 4, whatever the anchor
@@ -321,7 +322,7 @@ public final class CollageOverlayView extends View {
                     for (int i = state.posterTexts.size() - 1; i >= 0; i--) {
                         ImageStudioCollageProject.PosterText candidate = state.posterTexts.get(i);
                         RectF bounds = CollageRenderer.posterTextBounds(contentRect, candidate);
-                        if (ImageOps.containsPoint(new RotatedRect(bounds.centerX(), bounds.centerY(), bounds.width(), bounds.height(),
+                        if (BoundsMath.containsPoint(new RotatedRect(bounds.centerX(), bounds.centerY(), bounds.width(), bounds.height(),
                                 candidate.rotationDegrees, 0), touchX, touchY, dp(4.0f))) {
                             hitId = candidate.id;
                             break;
@@ -368,7 +369,7 @@ public final class CollageOverlayView extends View {
                         layer,
                         state.outerMargin,
                         state.spacing);
-                if (ImageOps.findNearestAnchorFour(
+                if (BoundsMath.findNearestAnchorFour(
                         new RotatedRect(bounds.centerX(), bounds.centerY(), bounds.width(), bounds.height(), layer.rotationDegrees, 0),
                         touchX,
                         touchY,
@@ -384,7 +385,7 @@ public final class CollageOverlayView extends View {
                 for (int i = state.layers.size() - 1; i >= 0; i--) {
                     ImageStudioCollageProject.Layer layer = state.layers.get(i);
                     RectF bounds = CollageRenderer.layerBoundsWithMargin(contentRect, layer, state.outerMargin, state.spacing);
-                    if (ImageOps.containsPoint(new RotatedRect(bounds.centerX(), bounds.centerY(), bounds.width(), bounds.height(),
+                    if (BoundsMath.containsPoint(new RotatedRect(bounds.centerX(), bounds.centerY(), bounds.width(), bounds.height(),
                             layer.rotationDegrees, 0), touchX, touchY, 0.0)) {
                         selectedLayer = i;
                         break;
