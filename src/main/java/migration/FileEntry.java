@@ -17,7 +17,7 @@ public final class FileEntry {
     public final long size;
     public final String checksum;
     public final int type;
-    public final List chunks;
+    public final List<String> chunks;
 
     public FileEntry(UUID id, String name, String path, long size, String checksum, int type, ArrayList chunks) {
         this.id = id;

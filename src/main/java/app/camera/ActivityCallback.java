@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.core.CaptureResult2;
+import purchase.CaptureResult2;
 
 import com.mm.camera.ProActivity;
 

@@ -532,6 +532,14 @@ public final class CameraOverlayView extends ViewGroup {
         bottomLastButton = negativeButton;
         bottomFifthControl = negativeButton;
         lastButton = negativeButton;
+        overflowButton = creatorControlsButton;
+        scopeSettingsButton = creatorControlsButton;
+        auxButton = exposureButton;
+        extraButton = accessoryButton;
+        selectionDivider = dividerView;
+        scrimView = backgroundView;
+        System.arraycopy(controlViews, 0, primaryViews, 0, primaryViews.length);
+        overlayState = null;
     }
 
     public static RectF squareAround(float centerX, float centerY, float side) {
@@ -601,7 +609,7 @@ public final class CameraOverlayView extends ViewGroup {
         int alpha;
         // A null view is treated as not pressed.
         boolean pressed = view != null && view.isPressed();
-        alpha = PixelUtils.pressedAlpha(255, pressed);
+        alpha = Fingerprints.pressedAlpha(255, pressed);
 
         return withAlpha(color, alpha);
     }

@@ -40,7 +40,7 @@ import app.messages.ShapeFactory;
 import app.strings.StringHelpers;
 import app.task.CameraTask;
 import app.strings.StringResources;
-import app.widget.ViewUtils;
+import ui.ViewUtils;
 
 import com.mm.camera.CameraPickerActivity;
 
@@ -247,7 +247,7 @@ public final class CameraPickerScene extends ViewGroup {
 
         searchField = new EditText(activity);
         searchField.setTag("camera.picker.search");
-        ViewUtils.applyEditTextStyle(searchField, 11);
+        ViewUtils.applyTextStyle(searchField, 11);
         searchField.setTextColor(Color.WHITE);
         searchField.setHintTextColor(Color.argb(122, 255, 255, 255));
         searchField.setHint(R.string.search_placeholder);

@@ -17,7 +17,7 @@ import app.anim.AnimatorEndListener;
 import app.camera.task.CameraTask;
 import app.json.JsonParser;
 import app.sync.ViewLock;
-import app.text.Strings;
+import app.strings.StringResources;
 import app.input.CallbackDispatcher;
 import util.ListUtil;
 
@@ -188,7 +188,7 @@ public final class CameraSampleDialog extends Dialog {
         requestWindowFeature(1);
         CameraModel sample = sampleSpec;
         String author = sample.author;
-        String c2 = Strings.resolve(activity, author);
+        String c2 = StringResources.resolve(activity, author);
         sheet = new SampleSheetView(activity, CameraPhotoUtils.getLabel(activity, sample.label), c2,
                 sample.options, !interactive, new UiContract(3, this));
         setContentView(sheet);

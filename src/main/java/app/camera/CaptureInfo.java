@@ -8,10 +8,10 @@ import java.io.File;
  * already had (systemUri, as a string) and whether the entry existed before (existing).
  */
 public final class CaptureInfo {
-    public final Object id;
-    public final Object thumbnailFile;
-    public final Object privateFile;
-    public final Object systemUri;
+    public final String id;
+    public final File thumbnailFile;
+    public final File privateFile;
+    public final String systemUri;
     public final boolean existing;
 
     public CaptureInfo(File thumbnailFile, File privateFile, String id) {

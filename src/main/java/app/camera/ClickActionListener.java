@@ -76,7 +76,7 @@ import app.editor.ViewDataBinder;
 import app.exposure.DoubleExposureSession;
 import app.jsonparse.JsonTextParser;
 import app.media.LaunchRequest;
-import app.text.Strings;
+import app.strings.StringResources;
 import app.transfer.TransferCodec;
 import app.util.EnumValues;
 
@@ -381,7 +381,7 @@ public final class ClickActionListener implements View.OnClickListener {
                             if (hasFirstExposure) {
                                 // If a first exposure is already held, turning the mode off asks
                                 // for confirmation. Otherwise the session is reset at once.
-                                DialogBuilder.builder(mainActivity2).setTitle(Strings.get(mainActivity2, "camera.double_exposure.close_title")).setMessage(Strings.get(mainActivity2, "camera.double_exposure.close_message")).setNegativeButton(android.R.string.cancel, null).setPositiveButton(Strings.get(mainActivity2, "camera.double_exposure.close_confirm"), new ModeDialogListener(mainActivity2, 1)).show();
+                                DialogBuilder.builder(mainActivity2).setTitle(StringResources.get(mainActivity2, "camera.double_exposure.close_title")).setMessage(StringResources.get(mainActivity2, "camera.double_exposure.close_message")).setNegativeButton(android.R.string.cancel, null).setPositiveButton(StringResources.get(mainActivity2, "camera.double_exposure.close_confirm"), new ModeDialogListener(mainActivity2, 1)).show();
                             } else {
                                 mainActivity2.doubleExposure.reset();
                                 mainActivity2.refreshUi();
@@ -431,12 +431,12 @@ public final class ClickActionListener implements View.OnClickListener {
                                     mainActivity2.settings.putBoolean("livePhotoEnabled", false);
                                     mainActivity2.settings.putString("photoOutputFormat", "jpeg");
                                     mainActivity2.settingsStore.save(mainActivity2.settings);
-                                    mainActivity2.showMessage(Strings.get(mainActivity2, "camera.double_exposure.exclusive_notice"));
+                                    mainActivity2.showMessage(StringResources.get(mainActivity2, "camera.double_exposure.exclusive_notice"));
                                 }
                                 mainActivity2.refreshUi();
                                 mainActivity2.refreshDoubleExposure();
                             } else {
-                                mainActivity2.showMessage(Strings.get(mainActivity2, "camera.double_exposure.unavailable"));
+                                mainActivity2.showMessage(StringResources.get(mainActivity2, "camera.double_exposure.unavailable"));
                             }
                         }
                     }

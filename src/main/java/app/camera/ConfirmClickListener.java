@@ -5,6 +5,8 @@ import android.view.animation.PathInterpolator;
 
 import com.mm.camera.ProActivity;
 
+import purchase.CaptureResult2;
+
 /**
  * Confirm-button handler for a ProActivity dialog. The which argument is ignored.
  */
@@ -26,8 +28,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         activity.getClass();
         CaptureResult2 state = this.state;
         // The state is forced to status 2 before the view resets and loading shows.
-        if (state.status != 2) {
-            state.status = 2;
+        if (state.phase != 2) {
+            state.phase = 2;
         }
 
         activity.proView.reset();

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import app.activation.ActivationTask;
 import app.activation.Telemetry;
+import app.input.CallbackDispatcher;
 
 /**
  * Static helpers for feedback requests, run on a two-thread pool. The volatile fields hold submit
@@ -62,7 +63,7 @@ public abstract class FeedbackClient {
                 // seconds. The call fails with identity_unavailable if activation times out or
                 // still leaves no id.
                 CountDownLatch latch = new CountDownLatch(1);
-                telemetry.executor.execute(new ActivationTask(telemetry, new Animations.WindowOps(15, latch), 2));
+                telemetry.executor.execute(new ActivationTask(telemetry, new CallbackDispatcher(15, latch), 2));
                 if (!latch.await(25, TimeUnit.SECONDS) || telemetry.getUserId() == null) throw new IllegalStateException("identity_unavailable");
             }
 
@@ -156,11 +157,11 @@ public abstract class FeedbackClient {
      * per 60 seconds unless forced. The flag is set before queueing, so a repeat call returns
      * early.
      */
-    public static void sendIfDue(Context context, boolean force, Runnable callback) {
+    public static void sendIfDue(Context context, boolean force, DispatchRunnable callback) {
         if (!CameraMediaUtils.isConsentAccepted(context) || submitting) return;
         if (!force && System.currentTimeMillis() - lastSubmitMillis < 60000L) return;
         submitting = true;
-        submitAsync(new ImageStudioSettings(context.getApplicationContext()), new Animations.WindowOps(14, callback));
+        submitAsync(new ImageStudioSettings(context.getApplicationContext()), new CallbackDispatcher(14, callback));
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -110,4 +110,30 @@ public final class Fingerprints {
         }
         CameraEventBus.notifyListeners();
     }
+
+    // Added by minified for the camera overlay.
+
+    /** A colour drawn pressed: its alpha halved as pressedAlpha does. */
+    public static int applyPressedState(int color, boolean pressed) {
+        int alpha = pressedAlpha(android.graphics.Color.alpha(color), pressed);
+        return android.graphics.Color.argb(alpha, android.graphics.Color.red(color),
+                android.graphics.Color.green(color), android.graphics.Color.blue(color));
+    }
+
+    /** The alpha of a pill background, shaded like a pressed control while highlighted. */
+    public static int shadeAlpha(int alpha, boolean highlighted) {
+        return pressedAlpha(alpha, highlighted);
+    }
+
+    /**
+     * Whether a touch moved more than 10 px times scale from where it went down; a scale that is
+     * not finite and positive counts as 1.
+     */
+    public static boolean exceedsTouchSlop(float downX, float downY, float x, float y, float scale) {
+        float factor = Float.isFinite(scale) && scale > 0.0f ? scale : 1.0f;
+        float slop = 10.0f * factor;
+        float dx = x - downX;
+        float dy = y - downY;
+        return dx * dx + dy * dy > slop * slop;
+    }
 }

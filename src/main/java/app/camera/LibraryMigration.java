@@ -27,7 +27,7 @@ import app.input.BitmapRecord;
 import app.migration.CropTiming;
 import app.migration.MigrationStaging;
 import app.recipe.FilmRecipe;
-import app.text.ShapeFactory;
+import Messages.ShapeFactory;
 import app.transfer.TransferCodec;
 import app.channel.ChannelFrame;
 import geometry.FrameSize;

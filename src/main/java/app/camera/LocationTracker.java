@@ -1,5 +1,12 @@
 package app.camera;
 
-/** Location updates for geotagging; the session only holds it. */
+import android.location.Location;
+
+/** Location updates for geotagging: the session holds it, and a capture reads the last fix. */
 public final class LocationTracker {
+    public volatile Location last;
+
+    public Location lastLocation() {
+        return last;
+    }
 }

@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import android.view.View;
 
 import app.text.TextRef;
-import app.util.Strings;
+import Messages.ShapeFactory;
 
 import com.mm.camera.MigrationActivity;
 
@@ -80,7 +80,7 @@ public final class MigrationScene extends ActionSceneView {
         // The loop stops at one character so some text always remains. Each pass measures the text
         // with the ellipsis it would carry.
         while (shortened.length() > 1 && paint.measureText(shortened + "…") > maxWidth) {
-            shortened = Strings.shorten(1, 0, shortened);
+            shortened = ShapeFactory.trimEnd(1, 0, shortened);
         }
         String shown = text;
         // An ellipsis is added only when something was removed. Null text is drawn as empty.

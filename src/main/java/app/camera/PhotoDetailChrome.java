@@ -13,7 +13,7 @@ import com.mm.camera.ImageDetailActivity;
 import com.mm.camera.R;
 
 import resources.StringResources;
-import text.MessageBuilder;
+import util.MessageBuilder;
 
 /**
  * Draws the photo-detail controls itself on top of PressableView views; the buttons' laid-out

@@ -52,16 +52,16 @@ public final class PhotoListLoader implements Runnable {
                 ImageDetailActivity activity = (ImageDetailActivity) obj;
                 Throwable error;
                 try {
-                    ArrayList<MediaItem> matches = new ArrayList<>();
+                    ArrayList<MediaItem4> matches = new ArrayList<>();
                     // Loading and filtering run on whatever thread executes this Runnable. Only
                     // the final list is handed to the UI thread.
-                    for (MediaItem item : (List<MediaItem>) activity.mediaSource.loadItems()) {
+                    for (MediaItem4 item : activity.detailHelper.items()) {
                         if (ImageDetailActivity.matchesFilter(item, albumName, filterName)) {
                             matches.add(item);
                         }
                     }
                     // Newest photos first when the user placed the latest photo at the top
-                    if ("top".equals(new AppPreferences((Context) activity).read().getString("latestPhotoPlacement"))) {
+                    if ("top".equals(new PrefsStore((Context) activity).load().getSelection("latestPhotoPlacement"))) {
                         Collections.reverse(matches);
                     }
                     activity.runOnUiThread(new ShowPhotoListTask(activity, requestTime, matches, titleText));

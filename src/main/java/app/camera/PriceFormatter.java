@@ -3,7 +3,7 @@ package app.camera;
 import android.os.Build;
 
 import app.billing.CatalogResult;
-import app.common.ShapeFactory;
+import Messages.ShapeFactory;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;

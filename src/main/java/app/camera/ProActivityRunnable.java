@@ -165,8 +165,8 @@ public final class ProActivityRunnable implements Runnable {
                 }
                 // The state is set before the rebuild so that the rebuilt content, and mode 1, see
                 // the refresh as in progress.
-                if (result.state != 2) {
-                    result.state = 2;
+                if (result.phase != 2) {
+                    result.phase = 2;
                 }
                 activity.proView.rebuildContent();
                 activity.showLoading(true);

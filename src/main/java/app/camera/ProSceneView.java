@@ -26,7 +26,7 @@ import app.strings.StringResources;
 
 import billing.CatalogResult;
 
-import capture.CaptureResult2;
+import purchase.CaptureResult2;
 
 import anim.ViewAnimator;
 
@@ -170,7 +170,7 @@ public final class ProSceneView extends LinearLayout {
      * rebuilds the view.
      */
     public final void applyOffers(CatalogResult currentOffers) {
-        BillingPeriod previousPlan = (BillingPeriod) session.selectedPlan;
+        BillingPeriod previousPlan = (BillingPeriod) session.plan;
         PaymentChannel previousPayment = paymentMethod;
         offers = currentOffers;
         if ((previousPlan == null ? null : (PriceFormatter) ((Map) offers.plans).get(previousPlan)) == null
@@ -187,9 +187,9 @@ public final class ProSceneView extends LinearLayout {
                 }
             }
             if (preferred != null) {
-                session.selectedPlan = preferred;
+                session.plan = preferred;
                 // State 4 is reset to 1 only when a new plan was actually picked.
-                if (session.state == 4) session.state = 1;
+                if (session.phase == 4) session.phase = 1;
             }
         }
         // If no channel is supported, the current method is kept even though it is unsupported. In
@@ -206,7 +206,7 @@ public final class ProSceneView extends LinearLayout {
         }
         // Consent is tied to one plan and one channel, so it is cleared whenever either changed
         // during this update.
-        if (previousPlan != (BillingPeriod) session.selectedPlan || previousPayment != paymentMethod) consentChecked = false;
+        if (previousPlan != (BillingPeriod) session.plan || previousPayment != paymentMethod) consentChecked = false;
         rebuildContent();
     }
 
@@ -243,10 +243,10 @@ public final class ProSceneView extends LinearLayout {
         if (planContainer == null) return;
         planContainer.removeAllViews();
         actionContainer.removeAllViews();
-        BillingPeriod selectedPeriod = (BillingPeriod) session.selectedPlan;
+        BillingPeriod selectedPeriod = (BillingPeriod) session.plan;
         boolean lifetimeSelected = selectedPeriod == BillingPeriod.LIFETIME;
-        boolean pending = session.state == 2;
-        boolean entitled = session.isEntitled();
+        boolean pending = session.phase == 2;
+        boolean entitled = session.isUnlocked();
         boolean lockWall = heroLocked || pending;
         // The camera wall stops while the hero is locked or the session state is 2.
         cameraWall.stopped = lockWall;
@@ -501,8 +501,8 @@ public final class ProSceneView extends LinearLayout {
         TextView primary = createTaggedButton("pro.continue", continueText, new ProActivityRunnable(this, 1));
         primary.setTextColor(0xff000000);
         primary.setBackground(UiHelpers.createRoundedBackground(getContext(), 0xffffffff, 28, 0));
-        PriceFormatter selectedPrice = session.selectedPlan == null ? null
-                : (PriceFormatter) ((Map) offers.plans).get(session.selectedPlan);
+        PriceFormatter selectedPrice = session.plan == null ? null
+                : (PriceFormatter) ((Map) offers.plans).get(session.plan);
         // The price is appended only for users without an entitlement. The check formats with the
         // default locale, but the text shown uses the configuration's first locale.
         if (!entitled && selectedPrice != null && selectedPrice.formatAmount(java.util.Locale.getDefault()) != null) {

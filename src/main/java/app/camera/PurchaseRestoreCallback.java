@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.mm.camera.ProActivity;
 
-import app.billing.CaptureResult2;
-import app.dialogs.DialogBuilder;
+import purchase.CaptureResult2;
+import dialogs.DialogBuilder;
 
 /**
  * Applies a purchase or restore result to the activity, its pro view and the session.
@@ -45,14 +45,14 @@ public final class PurchaseRestoreCallback implements ResultListener {
             // confirm dialog opens; the error, entitlement and refresh steps below are skipped.
             if (token != null && !token.trim().isEmpty()) {
                 session.getClass();
-                session.state = 1;
+                session.phase = 1;
                 activity.proView.rebuildContent();
                 String token2 = (String) result.pendingToken;
-                Dialog dialog = DialogBuilder.of(activity).setTitle(2131690660).setMessage(2131690659).setPositiveButton(2131690658, new ConfirmClickListener(activity, token2, session)).setNegativeButton(android.R.string.cancel, null).create();
+                Dialog dialog = DialogBuilder.newBuilder(activity).setTitle(2131690660).setMessage(2131690659).setPositiveButton(2131690658, new ConfirmClickListener(activity, token2, session)).setNegativeButton(android.R.string.cancel, null).create();
                 // The open-dialog count is raised before the dialog shows, and the dismiss
                 // listener is attached before show().
-                activity.openDialogCount++;
-                activity.onDialogCountChanged();
+                activity.activeOperations++;
+                activity.updateViewState();
                 dialog.setOnDismissListener(new DismissClearListener(activity, dialog, 5));
                 dialog.show();
                 return;
@@ -65,10 +65,10 @@ public final class PurchaseRestoreCallback implements ResultListener {
             // A purchase with no plan in the result falls back to the session's selected period. A
             // restore keeps null.
             if (billingPeriod == null && !isRestore) {
-                billingPeriod = (BillingPeriod) session.selectedPeriod;
+                billingPeriod = (BillingPeriod) session.plan;
             }
             activity.grantEntitlement(result, billingPeriod);
-            if (!isRestore && result.isNewPurchase) {
+            if (!isRestore && result.newlyGranted) {
                 activity.pendingPlan = billingPeriod;
                 activity.showSuccess();
             }
@@ -76,10 +76,10 @@ public final class PurchaseRestoreCallback implements ResultListener {
             activity.setEntitlementResult(true);
             // Only a new purchase not started from settings records the purchase time and resets
             // the saved-photo counter. The write is made under PromptState.LOCK.
-            if (!isRestore && !fromSettings && result.isNewPurchase) {
+            if (!isRestore && !fromSettings && result.newlyGranted) {
                 PromptState promptState = new PromptState(activity);
                 synchronized (PromptState.LOCK) {
-                    ((SharedPreferences) promptState.store).edit().putLong("newProPurchaseAt", System.currentTimeMillis()).putInt("savedPhotosSinceNewProPurchase", 0).apply();
+                    ((SharedPreferences) promptState.secondary).edit().putLong("newProPurchaseAt", System.currentTimeMillis()).putInt("savedPhotosSinceNewProPurchase", 0).apply();
                 }
             }
         } else if (isRestore && "no_purchase_found".equals((String) result.status)) {
@@ -88,8 +88,8 @@ public final class PurchaseRestoreCallback implements ResultListener {
             SettingsStore settingsStore = activity.entitlementStore;
             settingsStore.getClass();
             settingsStore.saveEntitlement(false, 2, System.currentTimeMillis(), null, null, null, null);
-            session.setEntitled(activity.entitlementStore.isEntitlementActive());
-            activity.setEntitlementResult(session.isEntitled());
+            session.applyEntitlement(activity.entitlementStore.isEntitlementActive());
+            activity.setEntitlementResult(session.isUnlocked());
         }
         activity.proView.rebuildContent();
         activity.reportError((String) result.status, isRestore ? "restore" : "purchase");

@@ -36,7 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.camera.async.TaskRunnable;
-import app.graphics.ShapeFactory;
+import Messages.ShapeFactory;
 import app.input.CallbackDispatcher;
 import app.util.Dimensions;
 import app.widget.TextStyler;

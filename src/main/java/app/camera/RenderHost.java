@@ -32,7 +32,7 @@ import com.mm.camera.R;
 
 import app.input.CallbackDispatcher;
 import app.listeners.ClickActionListener;
-import app.text.Strings;
+import app.strings.StringResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -297,12 +297,12 @@ public final class RenderHost extends ActionSceneView {
                 TextView optionView = new TextView(activity);
                 optionView.setTag("camera.sample.profileOption.".concat(option.key));
                 optionView.setContentDescription(
-                        Strings.localizedString(
+                        StringResources.getString(
                                 activity,
                                 option.titleKey
                         )
                 );
-                optionView.setText(Strings.localizedString(
+                optionView.setText(StringResources.getString(
                         activity,
                         option.titleKey
                 )
@@ -999,7 +999,7 @@ public final class RenderHost extends ActionSceneView {
         inspirationView.setText(getContext().getString(
                 R.string.sample_profile_inspiration,
                 CameraPhotoUtils.getLabel(getContext(), option.titleKey),
-                Strings.localizedString(
+                StringResources.getString(
                         getContext(),
                         option.descriptionKey
                 )

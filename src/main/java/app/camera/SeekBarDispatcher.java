@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import app.util.ShapeFactory;
+import Messages.ShapeFactory;
 
 import com.mm.camera.MainActivity;
 import com.mm.camera.VideoPlaybackActivity;
@@ -127,7 +127,7 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                 final VideoPlaybackActivity host = (VideoPlaybackActivity) target;
                 // Seeking an unprepared player is skipped, but userSeeking is still cleared.
                 if (host.prepared) {
-                    host.videoSurface.player.seekTo(bar.getProgress());
+                    host.videoSurface.video.seekTo(bar.getProgress());
                 }
                 host.userSeeking = false;
                 return;

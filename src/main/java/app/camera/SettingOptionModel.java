@@ -2,7 +2,7 @@ package app.camera;
 
 import android.content.Context;
 
-import app.text.Strings;
+import Messages.ShapeFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,15 +35,15 @@ public final class SettingOptionModel {
         // Prefixes are checked in order. Any name that matches none of them resolves under
         // EffectControls. A null assetName throws.
         if (name.startsWith("option_")) {
-            path = Strings.concat("UIAssets/Settings/OptionTiles/", name, ".png");
+            path = ShapeFactory.concat("UIAssets/Settings/OptionTiles/", name, ".png");
         } else if (name.startsWith("icon_135_")) {
-            path = Strings.concat("UIAssets/Settings/CameraSpecific/135/", name, ".png");
+            path = ShapeFactory.concat("UIAssets/Settings/CameraSpecific/135/", name, ".png");
         } else if (name.startsWith("icon_dvretro_scanline_")) {
-            path = Strings.concat("UIAssets/Settings/CameraSpecific/DVRetro/", name, ".png");
+            path = ShapeFactory.concat("UIAssets/Settings/CameraSpecific/DVRetro/", name, ".png");
         } else if (name.equals("icon_lock") || name.equals("icon_mode_p")) {
-            path = Strings.concat("UIAssets/Settings/Capture/", name, ".png");
+            path = ShapeFactory.concat("UIAssets/Settings/Capture/", name, ".png");
         } else {
-            path = Strings.concat("UIAssets/Settings/EffectControls/", name, ".png");
+            path = ShapeFactory.concat("UIAssets/Settings/EffectControls/", name, ".png");
         }
         return path;
     }

@@ -7,7 +7,7 @@ import com.mm.camera.MainActivity;
 import java.util.LinkedHashMap;
 
 import app.camera.async.AssetSource;
-import util.Strings;
+import Messages.ShapeFactory;
 
 /**
  * Click handler for one quick-control button. Kind 0 is a resolution button, where value is the
@@ -93,7 +93,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             preset = new LibraryMigration("sunlight", Float.valueOf(5500.0f), zeroTint);
                         } else {
                             if (option != 2) {
-                                throw new IllegalArgumentException(Strings.concat(option, "Unknown temperature preset "));
+                                throw new IllegalArgumentException(ShapeFactory.concat("Unknown temperature preset ", option));
                             }
                             preset = new LibraryMigration("incandescent", Float.valueOf(3200.0f), zeroTint);
                         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.common.ButtonIdMapper;
-import app.util.ShapeFactory;
+import Messages.ShapeFactory;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;
 

@@ -9,7 +9,6 @@ import android.view.View;
 import app.editor.EditorEventAdapter;
 import app.editor.DocumentQuad;
 import ui.overlay.IconView;
-import app.workflow.EventPayload;
 
 import com.mm.camera.ImageDetailActivity;
 import com.mm.camera.OrderedStillsWorkflowActivity;
@@ -48,7 +47,7 @@ public final class TaskDispatcher implements Runnable {
             case 0:
                 OrderedStillsWorkflowActivity orderedWorkflow = (OrderedStillsWorkflowActivity) this.target;
                 ArrayList<Uri> selectedItems = (ArrayList) this.payload;
-                StillsWorkflow workflow = orderedWorkflow.workflow;
+                OrderedStillsExporter2 workflow = orderedWorkflow.workflow;
                 int count = selectedItems.size();
                 // buildThumbnails reads target as this activity and payload as this same Uri list.
                 // It never looks at the kind value.
@@ -58,27 +57,27 @@ public final class TaskDispatcher implements Runnable {
                 if (count >= 1) {
                     // The bound check sees already staged items plus the new ones, e.g. 3 staged
                     // and 2 selected sends 5.
-                    int selectionCount = workflow.staging.stagedItems().size() + count;
-                    EventPayload selection = new EventPayload();
-                    selection.put("selectionCount", selectionCount);
+                    int selectionCount = workflow.stagingStore.snapshot().size() + count;
+                    I1.t_2 selection = new I1.t_2();
+                    selection.putNumber("selectionCount", selectionCount);
                     // This runs before the try below, so whatever it throws is not turned into
                     // staging_failed here.
-                    StillsWorkflow.requireAccepted(workflow.sendEvent(selection, "selection_confirmed"),
+                    OrderedStillsExporter2.checkResult(workflow.dispatchEvent(selection, "selection_confirmed"),
                             "Selection is outside contract bounds");
-                    workflow.reportProgress(workflow.storyType.stagingPhase, 0.0);
+                    workflow.reportProgress(workflow.storyType.subtitleResId, 0.0);
                     // All selected photos are staged in one transaction; any failure reports staging_failed.
                     try {
-                        StagingStore staging = workflow.staging;
+                        StagingStore staging = workflow.stagingStore;
                         StagingTransaction transaction;
-                        // The check and the set of transactionActive happen under one lock so that
+                        // The check and the set of dirty happen under one lock so that
                         // two runs cannot both open a transaction. The second run gets an
                         // IOException and ends in staging_failed.
                         synchronized (staging) {
-                            staging.ensureOpen();
-                            if (staging.transactionActive) {
+                            staging.ensureActive();
+                            if (staging.dirty) {
                                 throw new IOException("A staging transaction is already active");
                             }
-                            staging.transactionActive = true;
+                            staging.dirty = true;
                             transaction = new StagingTransaction(staging);
                         }
                         try {
@@ -90,17 +89,17 @@ public final class TaskDispatcher implements Runnable {
                                     throw new IOException("Staging cancelled");
                                 }
                                 byte[][] encoded = thumbnails.buildThumbnails(index);
-                                transaction.add(encoded[0], encoded[1]);
+                                transaction.stage(encoded[0], encoded[1]);
                                 // Progress uses double division, e.g. with count 4 it reports
                                 // 0.25, 0.5, 0.75, 1.0.
-                                workflow.reportProgress(workflow.storyType.stagingPhase, (index + 1.0) / count);
+                                workflow.reportProgress(workflow.storyType.subtitleResId, (index + 1.0) / count);
                             }
                             // Commit is reached only after every photo was added, so any exception
                             // in the loop skips it.
                             transaction.commit();
-                            StillsWorkflow.requireAccepted(workflow.sendEvent(new EventPayload(), "staging_finished"),
+                            OrderedStillsExporter2.checkResult(workflow.dispatchEvent(new I1.t_2(), "staging_finished"),
                                     "Unable to review photos");
-                            workflow.showReview();
+                            workflow.notifyStateChanged();
                         } catch (Throwable failure) {
                             try {
                                 transaction.close();
@@ -113,22 +112,22 @@ public final class TaskDispatcher implements Runnable {
                         // reported even though showReview already ran.
                         transaction.close();
                     } catch (Exception stagingError) {
-                        workflow.fail("staging_failed");
+                        workflow.reportFailure("staging_failed");
                     }
                 } else {
-                    workflow.cancelSelection();
+                    workflow.cancel();
                 }
                 return;
             case 1:
                 OrderedStillsWorkflowActivity orderedWorkflow2 = (OrderedStillsWorkflowActivity) this.target;
-                SavedMedia livePhoto = (SavedMedia) this.payload;
-                // The detail screen needs mimeType plus both files present as regular files. Any
+                CaptureInfo livePhoto = (CaptureInfo) this.payload;
+                // The detail screen needs the id plus both files present as regular files. Any
                 // null or missing file leaves ready false.
-                boolean ready = (livePhoto.mimeType == null
-                        || livePhoto.primaryFile == null
-                        || !livePhoto.primaryFile.isFile()
-                        || livePhoto.pairedFile == null
-                        || !livePhoto.pairedFile.isFile()) ? false : true;
+                boolean ready = (livePhoto.id == null
+                        || livePhoto.thumbnailFile == null
+                        || !livePhoto.thumbnailFile.isFile()
+                        || livePhoto.privateFile == null
+                        || !livePhoto.privateFile.isFile()) ? false : true;
                 app.cache.CacheEntry cacheEntry = orderedWorkflow2.stateHolder;
                 // These are read before taking the lock. Only the launched flag is guarded by it.
                 boolean finishing = orderedWorkflow2.isFinishing();
@@ -144,9 +143,9 @@ public final class TaskDispatcher implements Runnable {
                 }
                 if (start) {
                     orderedWorkflow2.startActivity(new Intent(orderedWorkflow2, ImageDetailActivity.class)
-                            .putExtra("com.mm.camera.extra.LIBRARY_ID", livePhoto.mimeType)
-                            .putExtra("com.mm.camera.extra.PRIVATE_PREVIEW", livePhoto.primaryFile.getAbsolutePath())
-                            .putExtra("com.mm.camera.extra.PRIVATE_MEDIA", livePhoto.pairedFile.getAbsolutePath())
+                            .putExtra("com.mm.camera.extra.LIBRARY_ID", livePhoto.id)
+                            .putExtra("com.mm.camera.extra.PRIVATE_PREVIEW", livePhoto.thumbnailFile.getAbsolutePath())
+                            .putExtra("com.mm.camera.extra.PRIVATE_MEDIA", livePhoto.privateFile.getAbsolutePath())
                             .putExtra("com.mm.camera.extra.MEDIA_TYPE", "video"));
                     // This must follow startActivity directly to apply to this transition.
                     orderedWorkflow2.overridePendingTransition(2130772017, 2130772012);
@@ -173,7 +172,7 @@ public final class TaskDispatcher implements Runnable {
                         bitmap.recycle();
                     }
                 } else {
-                    videoPlayback.binding.posterView.setImageBitmap(bitmap);
+                    videoPlayback.videoSurface.image.setImageBitmap(bitmap);
                 }
                 return;
             case 4:

@@ -16,7 +16,7 @@ import com.mm.camera.VideoPlaybackActivity;
 import java.util.EnumMap;
 import java.util.List;
 
-import util.ShapeFactory;
+import Messages.ShapeFactory;
 
 /**
  * One view class with three drawing modes fixed by the constructor. What source, payload and

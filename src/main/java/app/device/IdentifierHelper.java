@@ -153,7 +153,7 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
       // padding is 40 px, so a width of 30 is clamped to 1 rather than -10.
       int layoutWidth = Math.max(1, (int) Math.floor(width - padding));
       double spacing = layer.lineSpacing * scale;
-      return DesignRenderer.buildLayout(layer.text, paint, layoutWidth, layer.alignment, spacing).getHeight() + 2 + padding;
+      return DesignRenderer.buildStaticLayout(layer.text, paint, layoutWidth, layer.alignment, spacing).getHeight() + 2 + padding;
    }
 
    /**

@@ -21,7 +21,7 @@ import app.camera.ImageLoadCallback;
 import app.camera.MultiCallback;
 import app.strings.StringResources;
 import app.transform.Transformer;
-import app.util.MessageBuilder;
+import util.MessageBuilder;
 
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CollageEditorView2;
@@ -183,7 +183,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     // Ordinal 0 formats its string with the failure detail; the other ordinals use
                     // fixed strings.
-                    int ordinal = MessageBuilder.ordinalOf(failure.category);
+                    int ordinal = MessageBuilder.ordinal(failure.category);
                     String text = ordinal != 0 ? ordinal != 1 ? activity.getString(2131689972) : activity.getString(2131689965)
                             : activity.getString(2131689979, failure.detail);
                     activity.outputPreview.showMessage(text);
@@ -427,7 +427,7 @@ public final class ActionRunnable implements Runnable {
                         messageView.statusHideElapsedMs = SystemClock.uptimeMillis() + 2000L;
                         messageView.announceForAccessibility(savedMessage);
                         messageView.invalidate();
-                        messageView.postDelayed(new PhotoEditorViewTask(messageView, 22), 2000L);
+                        messageView.postDelayed(new ModeAction(messageView, 22), 2000L);
                         photoEditorResult.scheduleRender(false, false);
                     }
                 }
@@ -436,7 +436,7 @@ public final class ActionRunnable implements Runnable {
                 PhotoFilterRail rail = (PhotoFilterRail) this.target;
                 rail.getClass();
                 String recipe = ((FilterEntry) this.payload).id;
-                EditorCallback filterCallback = rail.callbacks.editorView.listener;
+                EditorCallback filterCallback = rail.callbacks.owner.listener;
                 if (filterCallback != null) {
                     filterCallback.onFilterSelected(recipe);
                 }

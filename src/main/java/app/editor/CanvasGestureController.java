@@ -158,13 +158,13 @@ public final class CanvasGestureController {
       // bounds.
       double hitWidth = Math.max(boundsWidth, (Math.max(0.0, boundsWidth - frame) * scale + frame) / 2.0);
       double hitHeight = Math.max(boundsHeight, (Math.max(0.0, boundsHeight - frame) * scale + frame) / 2.0);
-      return new RotatedRect(bounds.centerX, bounds.centerY, hitWidth, hitHeight, bounds.rotation, 0);
+      return new RotatedRect(bounds.centerX, bounds.centerY, hitWidth, hitHeight, bounds.rotationDegrees, 0);
     }
     // The shorter side is grown to at least 72 dp and never shrunk. At density 3, a shorter side
     // of 108 px gives scale 2.
     double scale = Math.max(1.0, 72.0 * density / Math.max(1e-06, Math.min(boundsWidth, boundsHeight)));
     return new RotatedRect(bounds.centerX, bounds.centerY, boundsWidth * scale, boundsHeight * scale,
-        bounds.rotation, 0);
+        bounds.rotationDegrees, 0);
   }
 
   /** Returns the handle under the point, or HANDLE_NONE. */

@@ -9,7 +9,7 @@ import com.mm.camera.editor.ImageStudioActivity;
 
 import java.util.ArrayList;
 
-import text.MessageBuilder;
+import util.MessageBuilder;
 import app.camera.ClickHandler2;
 import app.camera.PreviewView;
 

@@ -19,7 +19,7 @@ import java.util.function.BiConsumer;
 import app.camera.ClickAction2;
 import app.input.ClickActionListener;
 import app.messages.ShapeFactory;
-import app.text.MessageBuilder;
+import util.MessageBuilder;
 
 /**
  * Child 0 of swatchRow is customSlot; child i (i ≥ 1) shows colors[i - 1]. applyTags, setColors

@@ -93,7 +93,7 @@ public final class EditRestoreTask implements Runnable {
       ImageStudioWorkspace cache = activity.renderCache;
       // The body tools list is empty when there is no mask. The message depends on both the
       // human-landmarks and person-mask features being enabled.
-      bodyView.setBodyAvailability(hasMask, cache.hasMask() ? ((PoseAdapter)cache.projectId).matchedEntries : Collections.EMPTY_LIST, activity.getString(activity.mediaSource.isAdmitted("humanLandmarks") && activity.mediaSource.isAdmitted("personMask") ? 2131689806 : 2131690032));
+      bodyView.setBodyAvailability(hasMask, cache.hasMask() ? ((PoseAdapter)cache.projectOrPoses).matchedEntries : Collections.EMPTY_LIST, activity.getString(activity.mediaSource.isAdmitted("humanLandmarks") && activity.mediaSource.isAdmitted("personMask") ? 2131689806 : 2131690032));
       // A valid quick-action route takes precedence. A malformed or unsupported one falls back to
       // the initial-tool extra.
       String quickAction = activity.getIntent().getStringExtra("com.mm.camera.editor.route.QUICK_ACTION");
@@ -139,7 +139,7 @@ public final class EditRestoreTask implements Runnable {
                // brightness with a toast.
                if (initialTool.startsWith("body.")) {
                   ImageStudioWorkspace workspace = activity.renderCache;
-                  if (!(workspace.hasMask() && ((PoseAdapter)workspace.projectId).matchedEntries.contains(initialTool))) {
+                  if (!(workspace.hasMask() && ((PoseAdapter)workspace.projectOrPoses).matchedEntries.contains(initialTool))) {
                      activity.editorView.selectParameter("brightness", false);
                      Toast.makeText(activity, 2131689806, 1).show();
                      break selectTool;

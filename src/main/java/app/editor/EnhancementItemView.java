@@ -15,7 +15,8 @@ public final class EnhancementItemView extends LinearLayout {
     public final EnhancementPanel host;
     public final String key;
     public final TextView label;
-    public final boolean selected;
+    /** True for tools that need a vision model; the workspace dims them. */
+    public final boolean unavailable;
 
     public EnhancementItemView(EnhancementPanel host, Activity context,
                         String key, ImageFilterHandler owner) {
@@ -24,7 +25,7 @@ public final class EnhancementItemView extends LinearLayout {
         this.key = key;
 
         // Fixed at construction from modelActions. It does not follow later changes to that set.
-        selected = EnhancementActions.modelActions.contains(key);
+        unavailable = EnhancementActions.modelActions.contains(key);
 
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);

@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.camera.filter.ImageFilterHandler;
-import geometry.CoordinateMapper;
+import ExportUtils.CoordMapper;
 import app.camera.ViewTaskRunnable;
 
 /**
@@ -90,13 +90,13 @@ public final class EnhancementWorkspaceView extends ViewGroup {
      */
     public final void dragVertex(float x, float y) {
         EnhancementStep perspectiveSetting = getPerspectiveSetting();
-        if (perspectiveSetting != null && perspectiveSetting.quad() != null && activeVertex != null) {
+        if (perspectiveSetting != null && perspectiveSetting.perspectiveQuad() != null && activeVertex != null) {
             RectF bounds = imageBounds;
             // With empty bounds this divides by zero and gives NaN or Infinity, which throws
             // below. onTouchEvent only calls this when the bounds are non-empty.
             double width = (x - bounds.left) / bounds.width();
             double height = (y - bounds.top) / bounds.height();
-            DocumentQuad quad = perspectiveSetting.quad();
+            DocumentQuad quad = perspectiveSetting.perspectiveQuad();
             String vertex = activeVertex;
             if (quad == null) {
                 throw new NullPointerException("quad");
@@ -188,7 +188,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
         overlayVisible = busy;
         refreshControls();
         EnhancementPanel panel = controlPanel;
-        panel.busyLabel.setText(message == null ? "" : message);
+        panel.busyText.setText(message == null ? "" : message);
         View overlay = panel.busyOverlay;
         overlay.setVisibility(busy ? View.VISIBLE : View.GONE);
         if (busy) {
@@ -208,11 +208,11 @@ public final class EnhancementWorkspaceView extends ViewGroup {
 
     public final void showHint(String message) {
         EnhancementPanel panel = controlPanel;
-        ViewTaskRunnable hideTask = panel.hideMessageTask;
+        ViewTaskRunnable hideTask = panel.actionHandler;
         // A hide task still pending from an earlier hint is cancelled first, so it cannot cut this
         // one short. Each hint stays for 3.2 s.
         panel.removeCallbacks(hideTask);
-        TextView label = panel.messageLabel;
+        TextView label = panel.messageView;
         label.setText(message == null ? "" : message);
         label.setVisibility(View.VISIBLE);
         label.bringToFront();
@@ -233,16 +233,16 @@ public final class EnhancementWorkspaceView extends ViewGroup {
         panel.closeButton.setEnabled(!busy);
         panel.undoButton.setEnabled(!busy && undo);
         panel.redoButton.setEnabled(!busy && redo);
-        TextView applyButton = panel.applyButton;
+        TextView applyButton = panel.exportButton;
         applyButton.setEnabled(!busy && chain != null);
-        applyButton.setBackground(panel.roundedBackground(applyButton.isEnabled() ? EnhancementPanel.primaryColor : Color.argb(46, 255, 255, 255), 7.0F));
+        applyButton.setBackground(panel.createRoundedRipple(applyButton.isEnabled() ? EnhancementPanel.ACCENT_COLOR : Color.argb(46, 255, 255, 255), 7.0F));
         applyButton.setTextColor(applyButton.isEnabled() ? Color.WHITE : Color.argb(90, 255, 255, 255));
         EnhancementStep activeStep = chain == null ? null : chain.activeStep();
         EnhancementStep perspectiveStep = activeStep != null && activeStep.enabled && "perspective".equals(activeStep.kind) ? activeStep : null;
 
-        for (Map.Entry<String, EnhancementOptionButton> entry : panel.optionButtons.entrySet()) {
-            EnhancementStep step = chain == null ? null : chain.stepFor(entry.getKey());
-            EnhancementOptionButton button = entry.getValue();
+        for (Map.Entry<String, EnhancementItemView> entry : ((Map<String, EnhancementItemView>) panel.toolButtons).entrySet()) {
+            EnhancementStep step = chain == null ? null : chain.findStep(entry.getKey());
+            EnhancementItemView button = entry.getValue();
             boolean selected = step != null && step.enabled;
             boolean enabled = !busy && chain != null;
             button.setSelected(selected);
@@ -250,16 +250,16 @@ public final class EnhancementWorkspaceView extends ViewGroup {
             // Icon and title alpha is 78 for unavailable options, 255 for selected ones and 122
             // otherwise.
             int iconColor = Color.argb(button.unavailable ? 78 : selected ? 255 : 122, 255, 255, 255);
-            button.titleLabel.setTextColor(iconColor);
-            ImageView iconView = button.iconView;
+            button.label.setTextColor(iconColor);
+            ImageView iconView = button.icon;
             Resources resources = button.getResources();
-            EnhancementPanel owner = button.panel;
-            int size = owner.dpToPx(24.0F);
+            EnhancementPanel owner = button.host;
+            int size = owner.dp(24.0F);
             // A fresh 24dp icon bitmap is drawn for every button on every refresh, so colour
             // changes show at once.
             Bitmap icon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(icon);
-            String kind = button.kind;
+            String kind = button.key;
             String symbol;
             if ("lowLight".equals(kind)) {
                 symbol = "moon.stars";
@@ -281,43 +281,45 @@ public final class EnhancementWorkspaceView extends ViewGroup {
                 symbol = "wand.and.stars";
             }
             float center = size / 2.0F;
-            SymbolRenderer.drawSymbol(canvas, symbol, center, center, owner.dpToPx(18.0F), iconColor, owner.getResources().getDisplayMetrics().density, new Paint(Paint.ANTI_ALIAS_FLAG));
+            Paint symbolPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            symbolPaint.setColor(iconColor);
+            ImageOps.drawSymbol(canvas, symbol, center, center, owner.dp(18.0F), owner.getResources().getDisplayMetrics().density, symbolPaint);
             iconView.setImageDrawable(new BitmapDrawable(resources, icon));
-            button.setBackground(owner.roundedBackground(selected ? Color.argb(38, 255, 255, 255) : Color.argb(13, 255, 255, 255), 7.0F));
+            button.setBackground(owner.createRoundedRipple(selected ? Color.argb(38, 255, 255, 255) : Color.argb(13, 255, 255, 255), 7.0F));
         }
 
         boolean perspective = perspectiveStep != null;
-        SeekBar slider = panel.intensitySlider;
+        SeekBar slider = panel.intensitySeekBar;
         // INVISIBLE rather than GONE keeps the slider's space, so the panel does not jump when
         // switching to perspective.
         slider.setVisibility(perspective ? View.INVISIBLE : View.VISIBLE);
-        TextView titleLabel = panel.stepTitleLabel;
+        TextView titleLabel = panel.intensityLabel;
         titleLabel.setVisibility(perspective ? View.INVISIBLE : View.VISIBLE);
-        TextView valueLabel = panel.intensityValueLabel;
+        TextView valueLabel = panel.intensityValue;
         valueLabel.setVisibility(perspective ? View.INVISIBLE : View.VISIBLE);
         slider.setEnabled(!busy && activeStep != null);
         // keeps the slider listener from reacting to this programmatic change
-        panel.updatingSlider = true;
+        panel.panelVisible = true;
         // The slider works in thousandths of intensity; for example, 0.35 becomes 350.
         slider.setProgress(activeStep == null ? 0 : (int) Math.round(activeStep.strength * 1000.0));
-        panel.updatingSlider = false;
-        titleLabel.setText(activeStep == null ? 2131689858 : EnhancementPanel.titleResFor(activeStep.kind));
+        panel.panelVisible = false;
+        titleLabel.setText(activeStep == null ? 2131689858 : EnhancementPanel.getTitleResId(activeStep.kind));
         // Locale.US fixes the digits and format, so 0.35 always reads "35%".
         valueLabel.setText(activeStep == null ? "" : String.format(Locale.US, "%.0f%%", activeStep.strength * 100.0));
-        TextView autoButton = panel.autoQuadButton;
+        TextView autoButton = panel.automaticButton;
         autoButton.setVisibility(perspective ? View.VISIBLE : View.GONE);
-        TextView manualButton = panel.manualQuadButton;
+        TextView manualButton = panel.manualButton;
         manualButton.setVisibility(perspective ? View.VISIBLE : View.GONE);
         // The corner controls appear only when the perspective step uses a manual quad; otherwise
         // auto is shown as selected.
-        boolean manual = perspective && perspectiveStep.isManualQuad();
-        CornerControlsView cornerControls = panel.cornerControls;
+        boolean manual = perspective && perspectiveStep.hasManualPerspective();
+        ToolButton cornerControls = panel.resetButton;
         cornerControls.setVisibility(manual ? View.VISIBLE : View.GONE);
         autoButton.setEnabled(!busy && perspective);
         manualButton.setEnabled(!busy && perspective);
         cornerControls.setEnabled(!busy && manual);
-        panel.styleToggle(autoButton, perspective && !manual);
-        panel.styleToggle(manualButton, manual);
+        panel.setToolSelected(autoButton, perspective && !manual);
+        panel.setToolSelected(manualButton, manual);
     }
 
     /**
@@ -332,7 +334,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
         Bitmap targetBitmap = previewBitmap != null ? previewBitmap : originalBitmap;
         // While corners are edited by hand, the original bitmap is shown and measured. This must
         // match the choice in onDraw, or the handles would sit on a frame of the wrong shape.
-        if ((getPerspectiveSetting() != null && getPerspectiveSetting().isManualQuad()) && originalBitmap != null) {
+        if ((getPerspectiveSetting() != null && getPerspectiveSetting().hasManualPerspective()) && originalBitmap != null) {
             targetBitmap = originalBitmap;
         }
 
@@ -356,7 +358,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
 
         // The bitmap choice matches updateImageBounds, so the image fills exactly imageBounds.
         Bitmap base = previewBitmap != null ? previewBitmap : originalBitmap;
-        if ((getPerspectiveSetting() != null && getPerspectiveSetting().isManualQuad()) && originalBitmap != null) {
+        if ((getPerspectiveSetting() != null && getPerspectiveSetting().hasManualPerspective()) && originalBitmap != null) {
             base = originalBitmap;
         }
 
@@ -371,8 +373,8 @@ public final class EnhancementWorkspaceView extends ViewGroup {
 
         // draw perspective quad outline and corner handles
         EnhancementStep step = getPerspectiveSetting();
-        if (step != null && step.isManualQuad() && !imageBounds.isEmpty()) {
-            DocumentQuad quad = step.quad();
+        if (step != null && step.hasManualPerspective() && !imageBounds.isEmpty()) {
+            DocumentQuad quad = step.perspectiveQuad();
             if (quad != null) {
                 String[] corners = {"topLeft", "topRight", "bottomRight", "bottomLeft"};
                 Path path = new Path();
@@ -380,8 +382,8 @@ public final class EnhancementWorkspaceView extends ViewGroup {
                 for (int i = 0; i < corners.length; ++i) {
                     PointValue pv = quad.cornerAt(corners[i]);
 
-                    float pointX = CoordinateMapper.mapX((float) pv.x, imageBounds.left, imageBounds);
-                    float pointY = CoordinateMapper.mapY((float) pv.y, imageBounds.top, imageBounds);
+                    float pointX = CoordMapper.mapX((float) pv.x, imageBounds.left, imageBounds);
+                    float pointY = CoordMapper.mapY((float) pv.y, imageBounds.top, imageBounds);
                     if (i == 0) {
                         path.moveTo(pointX, pointY);
                     } else {
@@ -406,7 +408,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
                 for (int i = 0; i < corners.length; ++i) {
                     PointValue pv = quad.cornerAt(corners[i]);
 
-                    float pointX = CoordinateMapper.mapX((float) pv.x, imageBounds.left, imageBounds);
+                    float pointX = CoordMapper.mapX((float) pv.x, imageBounds.left, imageBounds);
                     float pointY = imageBounds.height() * (float) pv.y + imageBounds.top;
                     paint.setColor(Color.WHITE);
                     // Handles are 11dp in radius, well inside the 32dp grab distance used by
@@ -466,7 +468,7 @@ public final class EnhancementWorkspaceView extends ViewGroup {
         EnhancementStep step = getPerspectiveSetting();
         // Touches are handled only in manual quad mode with a drawn image and no busy overlay; all
         // others go to the default handling.
-        if (!overlayVisible && step != null && step.isManualQuad() && !imageBounds.isEmpty()) {
+        if (!overlayVisible && step != null && step.hasManualPerspective() && !imageBounds.isEmpty()) {
             int action = event.getActionMasked();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
@@ -538,11 +540,11 @@ public final class EnhancementWorkspaceView extends ViewGroup {
      */
     private String hitTest(float x, float y) {
         EnhancementStep value = getPerspectiveSetting();
-        if (value == null || value.quad() == null) {
+        if (value == null || value.perspectiveQuad() == null) {
             return null;
         }
 
-        DocumentQuad quad = value.quad();
+        DocumentQuad quad = value.perspectiveQuad();
         double px = x;
         double py = y;
         double drawLeft = imageBounds.left;

@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import parser.StyleParser;
 import support.EdgeLine;
-import support.MessageBuilder;
+import util.MessageBuilder;
 import support.Texts;
 import util.CoordinateMapper;
 import util.JsonFields;
@@ -5205,7 +5205,7 @@ public abstract class ImageOps {
 
 
     public static Point2D handlePoint(RotatedRect rect, int mode) {
-        int interaction = MessageBuilder.ordinalOf(mode);
+        int interaction = MessageBuilder.ordinal(mode);
         double localX;
         double localY;
         double halfWidth = rect.width * 0.5;

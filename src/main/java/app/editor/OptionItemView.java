@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.camera.ClipOutlineProvider;
-import app.graphics.ShapeFactory;
+import Messages.ShapeFactory;
 import app.strings.StringResources;
 
 /**

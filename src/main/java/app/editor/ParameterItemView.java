@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.ui.OnClickAdapter;
-import app.widget.ViewUtils;
+import ui.ViewUtils;
 
 /**
  * Tappable rail item for one parameter, found by its "photo.parameter." tag. A null description

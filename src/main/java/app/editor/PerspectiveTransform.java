@@ -1,12 +1,11 @@
 package app.editor;
 
-import app.editor.EffectSettings;
 
 /**
  * Moves one named corner of a manual perspective quad. The fields named width and height hold the
  * new corner coordinates.
  */
-public final class PerspectiveTransform implements Transform {
+public final class PerspectiveTransform implements ImageTransform {
     public final String key;
     public final double width;
     public final double height;
@@ -25,7 +24,7 @@ public final class PerspectiveTransform implements Transform {
             throw new IllegalArgumentException("Perspective corners require manual mode");
         }
         DocumentQuad updatedQuad = oldStep.perspectiveQuad().withCorner(width, height, key);
-        EffectSettings newParams = oldStep.parameters.copy();
+        I1.t_2 newParams = oldStep.parameters.a();
         // Keeps the parameters and the quad argument of the new step in agreement. The write goes
         // to the copy, not to oldStep.parameters.
         PerspectiveUtils.writeQuad(newParams, updatedQuad);

@@ -4,9 +4,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import app.drawablefactory.Concat;
-import app.editor.EffectSettings;
-import app.editor.NumberStyleValue;
+import strings.TextConcat;
 
 public abstract class PerspectiveUtils {
     public static final List<String> cornerNames = Arrays.asList("topLeft", "topRight", "bottomRight", "bottomLeft");
@@ -16,7 +14,7 @@ public abstract class PerspectiveUtils {
      */
     public static void requireUnitRange(double value, String name) {
         if (!Double.isFinite(value) || value < 0.0 || value > 1.0) {
-            throw new IllegalArgumentException(Concat.join("Perspective ", name, " must be within 0...1"));
+            throw new IllegalArgumentException(TextConcat.join("Perspective ", name, " must be within 0...1"));
         }
     }
 
@@ -59,8 +57,8 @@ public abstract class PerspectiveUtils {
      * Each coordinate falls back to the default separately. A style with only some keys can still
      * yield a quad that fails validation and throws.
      */
-    public static DocumentQuad quadFromStyle(EffectSettings style) {
-        EffectSettings settings = style == null ? new EffectSettings() : style;
+    public static DocumentQuad quadFromStyle(I1.t_2 style) {
+        I1.t_2 settings = style == null ? new I1.t_2() : style;
         DocumentQuad defaultQuad = PerspectiveUtils.defaultQuad();
         return new DocumentQuad(
             PerspectiveUtils.readPoint(settings, "topLeft", defaultQuad.topLeft),
@@ -73,21 +71,21 @@ public abstract class PerspectiveUtils {
     /**
      * A value that is present but not numeric throws instead of using the fallback.
      */
-    public static double readNumber(EffectSettings style, String key, double fallback) {
-        if (!style.properties.containsKey(key)) {
+    public static double readNumber(I1.t_2 style, String key, double fallback) {
+        if (!style.a.containsKey(key)) {
             return fallback;
         }
-        if (!(style.get(key) instanceof NumberStyleValue)
-            || !(style.get(key).asPrimitive().value instanceof Number)) {
-            throw new IllegalArgumentException(Concat.join("Perspective parameter ", key, " is not numeric"));
+        if (!(style.q(key) instanceof I1.v_2)
+            || !(((I1.v_2) style.q(key)).a instanceof Number)) {
+            throw new IllegalArgumentException(TextConcat.join("Perspective parameter ", key, " is not numeric"));
         }
-        return style.get(key).asDouble();
+        return style.q(key).d();
     }
 
     /**
      * Keys are the corner name plus X or Y, for example "topLeftX".
      */
-    public static PointValue readPoint(EffectSettings style, String prefix, PointValue fallback) {
+    public static PointValue readPoint(I1.t_2 style, String prefix, PointValue fallback) {
         return new PointValue(
             PerspectiveUtils.readNumber(style, prefix.concat("X"), fallback.x),
             PerspectiveUtils.readNumber(style, prefix.concat("Y"), fallback.y)
@@ -97,13 +95,13 @@ public abstract class PerspectiveUtils {
     /**
      * Writes the same keys that readPoint reads, so quadFromStyle restores this quad.
      */
-    public static void writeQuad(EffectSettings style, DocumentQuad quad) {
+    public static void writeQuad(I1.t_2 style, DocumentQuad quad) {
         Iterator<String> corners = PerspectiveUtils.cornerNames.iterator();
         while (corners.hasNext()) {
             String cornerId = corners.next();
             PointValue point = quad.cornerAt(cornerId);
-            style.putNumber(Concat.pair(cornerId, "X"), point.x);
-            style.putNumber(cornerId + "Y", point.y);
+            style.n(TextConcat.join(cornerId, "X"), point.x);
+            style.n(cornerId + "Y", point.y);
         }
     }
 }

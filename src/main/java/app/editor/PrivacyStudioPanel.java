@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.camera.ClickAction;
 import app.camera.ViewTaskRunnable;
 import app.strings.StringResources;
-import text.MessageBuilder;
+import util.MessageBuilder;
 
 /**
  * Full-screen editor overlay: a 62dp top bar with close, undo and redo, a 342dp control panel

@@ -20,7 +20,7 @@ import app.camera.PairConsumer;
 import app.camera.XyPadView;
 import app.state.UiState;
 import app.strings.StringResources;
-import app.util.ShapeFactory;
+import Messages.ShapeFactory;
 
 /** Copies values from a UI state snapshot into one bound view; the kind selects which binding is updated. */
 public final class StateUpdater implements ResultCallback2 {

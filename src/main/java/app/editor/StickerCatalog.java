@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.camera.ConstantLookups;
-import app.text.MessageBuilder;
+import util.MessageBuilder;
 
 /** Immutable sticker manifest with validated asset paths and downsampled decoding. */
 public final class StickerCatalog {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.camera.ClickActionListener;
 import app.camera.ClipOutlineProvider;
-import app.widget.ViewUtils;
+import ui.ViewUtils;
 
 /**
  * One tool tile: a 48dp icon frame at the top holding a 44dp clipped preview, with a 20dp label at
@@ -48,7 +48,7 @@ public final class ToolboxTile extends FrameLayout {
         labelView.setText(entry.label);
         labelView.setTextSize(10.0f);
         labelView.setGravity(Gravity.CENTER);
-        ViewUtils.applyAutoSize(labelView, 10);
+        ViewUtils.applyTextStyle(labelView, 10);
         labelView.setIncludeFontPadding(false);
         labelView.setLetterSpacing(0.0f);
         addView(labelView, new LayoutParams(-1, Math.round(style.dpToPx(20.0f)), Gravity.BOTTOM));

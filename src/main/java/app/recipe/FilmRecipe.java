@@ -1,6 +1,6 @@
 package app.recipe;
 
-import app.util.ShapeFactory;
+import Messages.ShapeFactory;
 
 import app.input.BitmapRecord;
 import app.input.CallbackDispatcher;

@@ -477,7 +477,7 @@ public final class DispatchRunnable implements Runnable {
         if (!holder.needsRefresh) return;
         // While a load is busy or the gallery is scrolling, the refresh is retried every 80 ms.
         // needsRefresh stays true until a load actually starts.
-        if (holder.loadTicket.busy || galleryView.scrolling) {
+        if (holder.loadTicket.pending || galleryView.dragging) {
           galleryView.postDelayed(holder.refreshTask, 80);
           return;
         }

@@ -13,7 +13,7 @@ import app.camera.ImagePagerView;
 import app.camera.MigrationTarget;
 import app.camera.SettingsStore;
 import app.camera.StorageInfo;
-import app.camera.TextRef;
+import app.text.TextRef;
 import app.editor.ColorSwatchBar;
 import app.editor.EditSession;
 import app.editor.PhotoEditorView;
@@ -63,6 +63,17 @@ public class PageSwitchRunnable implements Runnable {
                 // The recording finished; the camera screen leaves its recording state.
                 ((com.mm.camera.MainActivity) target).onRecordingFinished(arg);
                 return;
+            case 3:
+                // After activation: starts the WeChat authorization for binding (arg 1) or for a
+                // restore (arg 2).
+                ((app.camera.BillingController) target).startWechatAuthorization(arg);
+                return;
+            case 5: {
+                // Restores a settings page's saved vertical scroll position.
+                View scroll = ((app.camera.SettingsPageView) target).scrollView;
+                scroll.scrollTo(0, arg);
+                return;
+            }
             case 6:
                 // A frame arrived while one was still being rendered: the recorder is told its slot.
                 ((app.camera.TextureListener) target).onFrameSkipped(arg);

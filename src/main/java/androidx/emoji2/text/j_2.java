@@ -191,7 +191,7 @@ public final class j_2 implements Runnable {
                 // shown for, unless either changed or a refresh runs meanwhile.
                 ProActivity activity = (ProActivity) a;
                 ProSceneView view = activity.proView;
-                if (activity.purchaseState.state == 2
+                if (activity.purchaseState.phase == 2
                         || activity.purchaseState.plan != (BillingPeriod) b
                         || view.paymentMethod != (PaymentChannel) c) {
                     return;

@@ -44,7 +44,7 @@ import app.editor.TextStyleCallback;
 import app.editor.WorkspaceSession;
 import app.support.CoordinateMapper;
 import app.task.ReadTask;
-import app.text.MessageBuilder;
+import util.MessageBuilder;
 import i.G_2;
 import i4.B_2;
 import i4.H_2;

@@ -72,7 +72,7 @@ import app.editor.VisionEngine;
 import app.input.ActionRouter;
 import app.input.AnimatorListenerDispatcher;
 import app.sheet.SwitchAction;
-import app.util.Strings;
+import Messages.ShapeFactory;
 import app.vision.FaceLandmarks;
 
 import android.animation.ValueAnimator;
@@ -221,7 +221,7 @@ public final class CameraTask implements Runnable {
             case 5: {
                 WbRequestState wbRequestState = (WbRequestState) this.payload;
                 CameraSessionBase cameraSessionBase = (CameraBaseActivity) this.owner;
-                String str3 = wbRequestState.cameraId;
+                String str3 = wbRequestState.workflowCamera;
                 // Nothing is written unless there is a device, a camera id and an observed result
                 // mode. A missing request mode is still allowed and is stored through
                 // stringOrEmpty.
@@ -234,10 +234,10 @@ public final class CameraTask implements Runnable {
                         // Every key is prefixed with the sanitized camera id, so each camera keeps
                         // its own white-balance record.
                         String strSanitizeSource = SettingsStore.sanitizeSource(str3);
-                        Integer num2 = wbRequestState.requestMode;
+                        Integer num2 = wbRequestState.captureRequestMode;
                         String strAwbModeName = num2 == null ? null : CameraMediaUtils.awbModeName(num2.intValue());
                         String strAwbModeName2 = CameraMediaUtils.awbModeName(num.intValue());
-                        SharedPreferences.Editor editorPutString = settingsStore.prefs.edit().putString(strSanitizeSource + "whiteBalanceEvidencePhase", "camera2_result_observed").putString(Strings.concat(strSanitizeSource, "camera2CaptureRequestWhiteBalanceMode"), SettingsStore.stringOrEmpty(strAwbModeName)).putString(Strings.concat(strSanitizeSource, "camera2CaptureRequestWhiteBalanceModeValue"), SettingsStore.stringOrEmpty(num2)).putString(Strings.concat(strSanitizeSource, "camera2CaptureResultWhiteBalanceMode"), SettingsStore.stringOrEmpty(strAwbModeName2)).putString(Strings.concat(strSanitizeSource, "camera2CaptureResultWhiteBalanceModeValue"), num.toString()).putString(Strings.concat(strSanitizeSource, "appliedWhiteBalanceMode"), SettingsStore.stringOrEmpty(strAwbModeName2));
+                        SharedPreferences.Editor editorPutString = settingsStore.prefs.edit().putString(strSanitizeSource + "whiteBalanceEvidencePhase", "camera2_result_observed").putString(ShapeFactory.concat(strSanitizeSource, "camera2CaptureRequestWhiteBalanceMode"), SettingsStore.stringOrEmpty(strAwbModeName)).putString(ShapeFactory.concat(strSanitizeSource, "camera2CaptureRequestWhiteBalanceModeValue"), SettingsStore.stringOrEmpty(num2)).putString(ShapeFactory.concat(strSanitizeSource, "camera2CaptureResultWhiteBalanceMode"), SettingsStore.stringOrEmpty(strAwbModeName2)).putString(ShapeFactory.concat(strSanitizeSource, "camera2CaptureResultWhiteBalanceModeValue"), num.toString()).putString(ShapeFactory.concat(strSanitizeSource, "appliedWhiteBalanceMode"), SettingsStore.stringOrEmpty(strAwbModeName2));
                         // A mismatch reason is written only when both modes are known and differ.
                         // Otherwise the key is removed, so a reason from an earlier capture does
                         // not survive. For example, request 1 with result 1 removes it, and

@@ -511,7 +511,7 @@ public final class ProActivity extends LocalizedActivity {
         showLoading(false);
         proView.showRefreshPayment = billingClient.hasPendingOrder();
         proView.rebuildContent();
-        final String code = (String) result.error;
+        final String code = (String) result.status;
         final String msg = errorMessage(code);
         final boolean activated = result.success;
         op.setError(msg, activated);

@@ -58,7 +58,7 @@ import app.editor.JsonHelper;
 import app.editor.TemplateInfo;
 import app.editor.VisionEngine;
 
-import text.MessageBuilder;
+import util.MessageBuilder;
 
 /**
  * Native Image Studio composite renderer. The stages in {@link #stageNames}

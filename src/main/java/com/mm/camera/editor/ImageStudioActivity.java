@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cache.PathCache;
+import app.device.IdentifierHelper;
 import core.AssetStreams;
 import app.camera.BitmapDeliveryTask;
 import app.camera.CameraPhotoUtils;
@@ -45,7 +45,7 @@ import app.camera.LocalizedActivity;
 import app.camera.LongKeyExtractor;
 import app.camera.MultiCallback;
 import core.PanelOpenTask;
-import core.Strings;
+import app.camera.ConstantLookups;
 import app.camera.StudioTask;
 import app.camera.TaskDispatcher;
 import app.camera.UiTaskRunnable;
@@ -66,7 +66,7 @@ import app.editor.CutoutEditorController;
 import app.editor.CutoutTask;
 import app.editor.DesignRenderer;
 import app.editor.StudioState;
-import studio.EditSession;
+import app.editor.EditProject;
 import app.editor.EditorEventAdapter;
 import app.editor.EditorRoute;
 import app.editor.EditorSource;
@@ -81,7 +81,7 @@ import app.editor.ImageStudioWorkspace;
 import app.editor.ImportFinishedNotifier;
 import studio.ImportSheet;
 import app.editor.Layer;
-import studio.LayerStack;
+import app.editor.DesignLayers;
 import studio.MaskFeatures;
 import app.editor.MaskTools;
 import app.editor.OutputBatchProject;
@@ -90,10 +90,10 @@ import studio.OverlayPanel;
 import studio.PanelHost;
 import app.editor.PanelLoadTask;
 import studio.PrivacySelectionTask;
-import studio.ProjectDocument;
+import app.editor.StudioProject;
 import app.editor.ProjectImportTask;
 import app.editor.ProjectInfo;
-import studio.ProjectStore;
+import app.editor.ProjectStore;
 import app.editor.RouteRegistry;
 import app.editor.SourceImage;
 import app.editor.StickerConfig;
@@ -360,7 +360,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         }
         if ("adjust".equals(panel)) return "PHOTO_EDITOR";
         if (!"enhance".equals(panel)) {
-            throw new IllegalArgumentException(Strings.concat("Panel has no compact backend: ", panel));
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Panel has no compact backend: ", panel));
         }
         return "ENHANCEMENT";
     }
@@ -377,7 +377,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if ("enhancement".equals(backend)) return "ENHANCEMENT";
         if ("output".equals(backend)) return "OUTPUT";
         if (!"photoEditor".equals(backend)) {
-            throw new IllegalArgumentException(Strings.concat("Unknown compact backend: ", backend));
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown compact backend: ", backend));
         }
         return "PHOTO_EDITOR";
     }
@@ -445,7 +445,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 && "design".equals(source.backend)
                 && !pendingTextStyle.equals(source.selectedLayerID)) {
             String state = source.document;
-            Layer selected = ImageStudioProject.design(state).layers().find(pendingTextStyle);
+            Layer selected = ImageStudioProject.openRecipeProject(state).layers().find(pendingTextStyle);
             if (selected != null && "text".equals(selected.kind)) {
                 source = CompactStateBridge.edit(panel, secondary, state, pendingTextStyle);
                 currentLayer = source;
@@ -508,14 +508,14 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // Workspaces without output photos are migrated once from the legacy WORKSPACE
                 // file and written back. Later opens skip this step.
                 if (ImageOps.outputPhotos(projectState) == null) {
-                    EditorSource source = EditorSource.open(this, entry.sourcePath, null, entry.projectId);
+                    EditorSource source = EditorSource.createPhoto(this, entry.sourcePath, null, entry.projectId);
                     ImageStudioWorkspace files = new ImageStudioWorkspace(
                         getFilesDir(),
                         studioDirectory(),
                         entry.projectId,
                         entry.sourceSha256,
-                        source.width(),
-                        source.height()
+                        source.getScaledWidth(),
+                        source.getScaledHeight()
                     );
                     I1.t_2 legacy = JsonText.parse(files.read("WORKSPACE", entry.quickAction)).asObject();
                     projectState = ImageOps.migrateWorkspace(studioDirectory(), entry, legacy);
@@ -653,7 +653,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             // A batch project is saved under its rebuilt metadata. Any other project is saved
             // under the requested entry.
             sessions.save(loaded == null ? requested : loaded);
-            EditorSource source = EditorSource.open(this, entry.sourcePath, null, entry.projectId);
+            EditorSource source = EditorSource.createPhoto(this, entry.sourcePath, null, entry.projectId);
             // The workspace is tied to the source hash. A source file that has changed since the
             // project was made aborts the open.
             if (!entry.sourceSha256.equals(source.hash)) {
@@ -664,8 +664,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 studioDirectory(),
                 entry.projectId,
                 entry.sourceSha256,
-                source.width(),
-                source.height()
+                source.getScaledWidth(),
+                source.getScaledHeight()
             );
             WorkspaceSession opened = ImageOps.openSession(buildPreviewParams(entry, files));
             if (workspace == null) {
@@ -838,7 +838,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (("design".equals(backend) || "adjust".equals(panel)) && selection != null) {
             pendingKey = selection;
             if ("design".equals(backend) && !"outputPerspective".equals(secondary)) {
-                Layer selected = ImageStudioProject.design(state).layers().find(selection);
+                Layer selected = ImageStudioProject.openRecipeProject(state).layers().find(selection);
                 if (selected != null && "text".equals(selected.kind)) {
                     activeTextKey = selected.layerId;
                 }
@@ -1317,8 +1317,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
             return false;
         }
         try {
-            EditorSource stored = EditorSource.open(this, file.getAbsolutePath(), null, projectId);
-            if (source.hash.equals(stored.hash) && source.width() == stored.width() && source.height() == stored.height()) {
+            EditorSource stored = EditorSource.createPhoto(this, file.getAbsolutePath(), null, projectId);
+            if (source.hash.equals(stored.hash) && source.getScaledWidth() == stored.getScaledWidth() && source.getScaledHeight() == stored.getScaledHeight()) {
                 return true;
             }
         } catch (IOException | RuntimeException ignored) {
@@ -1370,10 +1370,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (outcome.changed) {
             StickerConfig updated = (StickerConfig) outcome.value;
             if ("privacy".equals(updated.backend)) {
-                ImageStudioProject privacy = ImageStudioProject.privacy(updated.document);
+                ImageStudioProject privacy = ImageStudioProject.openPrivacyWorkspace(updated.document);
                 return new Outcome(
                     edit,
-                    CompactStateBridge.edit(updated.panel, updated.secondary, privacy.toPrivacyJson(), updated.selectedLayerID)
+                    CompactStateBridge.edit(updated.panel, updated.secondary, privacy.toJsonString(), updated.selectedLayerID)
                 );
             }
         }
@@ -1480,7 +1480,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
     ) {
         if ("adjust".equals(panel) && "adjustFilter".equals(secondary) && "adjust.scope".equals(control)) {
             if (!commit) return true;
-            value.require(1);
+            value.requireType(1);
             if (!"global".equals(value.text)) {
                 throw new IllegalArgumentException("Image Studio color adjustments are global");
             }
@@ -1503,7 +1503,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         String targetId = index < 0 ? null : String.valueOf(index);
         String secondary = collageConfig.secondary;
         if (CompactSecondary.find(secondary) == null) {
-            throw new IllegalArgumentException(Strings.concat("Unknown compact secondary: ", secondary));
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown compact secondary: ", secondary));
         }
         StudioState builder = new StudioState("layout", secondary, "collage");
         CompactStateBridge.prepare(builder);
@@ -1575,7 +1575,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         StickerConfig source = resolveTextEdit(panel, secondary);
         if (!matchesEdit(source, panel, secondary) || value == null) return;
         if ("output.format".equals(control)) {
-            value.require(1);
+            value.requireType(1);
             // JPEG has no alpha. The cached panels are projected into a proposed formatConversion
             // workspace, and the switch is refused when that workspace needs transparency.
             if ("jpeg".equals(value.text)) {
@@ -1607,7 +1607,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
         }
         if ("design".equals(source.backend) && "layer.content".equals(control) && value.type == 6) {
-            value.require(6);
+            value.requireType(6);
             String choice = value.text;
             String operation;
             if ("addPhotos".equals(choice)) {
@@ -1663,7 +1663,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if ((backgroundSurface || "backgroundTexture".equals(sourceSecondary))
                 && "collage.backgroundImage".equals(control)
                 && value.type == 6) {
-            value.require(6);
+            value.requireType(6);
             if ("upload".equals(value.text)) {
                 // Uploading a background texture needs a selected layer.
                 if ("backgroundTexture".equals(sourceSecondary) && selection == null) {
@@ -1693,7 +1693,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (features.contains(sourceSecondary)
                 && "background.actions".equals(control)
                 && value.type == 6) {
-            value.require(6);
+            value.requireType(6);
             if ("upload".equals(value.text)) {
                 // Uploading through background actions needs an existing background source.
                 if (ImageOps.backgroundSource(source.document, selection) == null) {
@@ -1716,7 +1716,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
         }
         if ("cutout".equals(source.backend) && "background.photoPicker".equals(control) && value.type == 6) {
-            value.require(6);
+            value.requireType(6);
             if ("chooseBackgroundPhoto".equals(value.text)) {
                 if (backgroundImportPending) {
                     return;
@@ -1755,7 +1755,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
         }
         if (commit && "background.actions".equals(control)) {
-            value.require(6);
+            value.requireType(6);
             if ("restoreOriginal".equals(value.text)) {
                 // The increment makes cutoutRequest differ from the value handed to any cutout
                 // started earlier.
@@ -1765,7 +1765,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (commit
                 && "background.actions".equals(control)
                 && ("personCutout".equals(secondary) || "petProductCutout".equals(secondary))) {
-            value.require(6);
+            value.requireType(6);
             if ("apply".equals(value.text)) {
                 String mode = "petProductCutout".equals(secondary) ? "subject" : "portrait";
                 // Only one cutout controller may exist at a time. A second apply is ignored until
@@ -1803,7 +1803,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
         }
         if (commit && "transparentBackground".equals(secondary) && "background.actions".equals(control)) {
-            value.require(6);
+            value.requireType(6);
             if ("apply".equals(value.text)) {
                 if (activeEntry != null && editorView != null && !dispatchInFlight) {
                     String background = ImageOps.backgroundSource(source.document, source.selectedLayerID);
@@ -1857,7 +1857,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         || !source.document.equals(((StickerConfig) edited.value).document)
                         || commit && continuousSpacing) {
                     if ("layout.templateIdentifier".equals(control) && edited.changed) {
-                        value.require(1);
+                        value.requireType(1);
                         if (!value.text.startsWith("mm.grid.v3.")) {
                             selectedTemplate = ImageStudioCollageProject
                                 .read(((StickerConfig) edited.value).document)
@@ -1886,7 +1886,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     activeControl = null;
                     boolean manual;
                     if ("perspective.manual".equals(control)) {
-                        value.require(1);
+                        value.requireType(1);
                         manual = "manual".equals(value.text);
                     } else {
                         manual = false;
@@ -1896,14 +1896,14 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     }
                     boolean templateChosen;
                     if (edited.changed && "layout.templateIdentifier".equals(control)) {
-                        value.require(1);
+                        value.requireType(1);
                         templateChosen = !value.text.startsWith("mm.grid.v3.");
                     } else {
                         templateChosen = false;
                     }
                     boolean restore;
                     if (features.contains(secondary) && "background.actions".equals(control)) {
-                        value.require(6);
+                        value.requireType(6);
                         restore = "restoreOriginal".equals(value.text);
                     } else {
                         restore = false;
@@ -2842,7 +2842,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             String collageFeature = "freeformCollage";
             String sourcePath = entry.sourcePath;
             String projectId = entry.projectId;
-            EditorSource source = EditorSource.open(this, sourcePath, null, projectId);
+            EditorSource source = EditorSource.createPhoto(this, sourcePath, null, projectId);
             String sourceHash = entry.sourceSha256;
             if (!sourceHash.equals(source.hash)) {
                 throw new IOException("Image Studio compact source changed");
@@ -2851,15 +2851,15 @@ public final class ImageStudioActivity extends LocalizedActivity {
             switch (backend) {
                 case "OUTPUT":
                     draft = Output.draft(
-                        ExportPresets.forSize(source.width(), source.height()),
+                        ExportPresets.forSize(source.getScaledWidth(), source.getScaledHeight()),
                         targetEditor,
-                        source.width(),
-                        source.height()
+                        source.getScaledWidth(),
+                        source.getScaledHeight()
                     );
                     break;
                 case "PRIVACY": {
-                    int width = source.width();
-                    int height = source.height();
+                    int width = source.getScaledWidth();
+                    int height = source.getScaledHeight();
                     I1.t_2 privacyProjection = ImageStudioProject.createPrivacy(
                         entry.projectId,
                         entry.launchSource,
@@ -2882,12 +2882,12 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     }
                     privacyRecipe.put(retainedLayers, "layers");
                     privacyProjection.getObject("history").put(privacyRecipe.deepCopy(), "initialRecipe");
-                    draft = ImageStudioProject.privacy(privacyProjection.toString()).document.toJson();
+                    draft = ImageStudioProject.openPrivacyWorkspace(privacyProjection.toString()).document.toJson();
                     break;
                 }
                 case "ENHANCEMENT": {
-                    int width = source.width();
-                    int height = source.height();
+                    int width = source.getScaledWidth();
+                    int height = source.getScaledHeight();
                     I1.t_2 enhancementProjection = JsonText.parse(ImageStudioProject.createEnhancement(
                         entry.projectId,
                         entry.launchSource,
@@ -2913,8 +2913,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         }
                     } catch (IllegalArgumentException ignored) {
                     }
-                    int width = source.width();
-                    int height = source.height();
+                    int width = source.getScaledWidth();
+                    int height = source.getScaledHeight();
                     List initialSources = Collections.singletonList(
                         new ImageStudioCollageProject.Source(entry.sourcePath, sourceHash, width, height)
                     );
@@ -2928,8 +2928,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     break;
                 }
                 case "CUTOUT": {
-                    int width = source.width();
-                    int height = source.height();
+                    int width = source.getScaledWidth();
+                    int height = source.getScaledHeight();
                     draft = ImageStudioProject.createCutout(
                         entry.projectId,
                         entry.launchSource,
@@ -2943,10 +2943,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     break;
                 }
                 case "DESIGN": {
-                    int width = source.width();
-                    int height = source.height();
+                    int width = source.getScaledWidth();
+                    int height = source.getScaledHeight();
                     String placeholder = LocalizedStrings.get(this, "image_studio.tap_to_edit_text");
-                    PathCache cache = DesignRenderer.pathCache;
+                    IdentifierHelper cache = DesignRenderer.pathCache;
                     draft = ImageStudioProject.createDesign(
                         entry.projectId,
                         entry.launchSource,
@@ -2962,22 +2962,22 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     break;
                 }
                 case "PHOTO_EDITOR":
-                    draft = EditSession.create(projectId, source.metadata()).state.toJson();
+                    draft = EditProject.fromLegacyMetadata(projectId, "photo", source.toDescriptor()).toJson();
                     break;
                 default:
                     throw new IOException("Unknown compact backend");
             }
             if ("textDesign".equals(entry.quickAction) && "textDesign".equals(targetEditor)
                 && "DESIGN".equals(backend) && overlaySize != null) {
-                ImageStudioProject seeded = ImageStudioProject.design(draft);
+                ImageStudioProject seeded = ImageStudioProject.openRecipeProject(draft);
                 double viewWidth = overlaySize[0];
                 double viewHeight = overlaySize[1];
                 double density = overlaySize[2];
-                PathCache cache = DesignRenderer.pathCache;
+                IdentifierHelper cache = DesignRenderer.pathCache;
                 if (viewWidth <= 0.0 || viewHeight <= 0.0) {
                     throw new IllegalArgumentException("Text preview is not ready");
                 }
-                ProjectDocument document = seeded.document;
+                StudioProject document = seeded.document;
                 I1.t_2 root = JsonText.parse(document.toJson()).asObject();
                 I1.t_2 canvas = root.getObject("recipe").getObject("canvas");
                 double pixelWidth = canvas.get("pixelWidth").asDouble();
@@ -2985,21 +2985,21 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 double scale = Math.min(viewWidth / pixelWidth, viewHeight / pixelHeight);
                 // Font size that renders at a fixed on-screen size for the current preview scale.
                 double fontSize = Math.max(8.0, Math.min(65536.0, 28000.0 * density / (Math.min(pixelWidth, pixelHeight) * scale)));
-                LayerStack layers = seeded.layers();
+                DesignLayers layers = seeded.readLayerState();
                 Layer text = TextLayout.primaryText(layers, null, null);
                 if (text != null) {
                     Layer fitted = TextLayout.fit(seeded, text.withSize(fontSize), null, cache);
                     double width = fitted.width;
                     double height = fitted.height;
                     // The frame is in normalized units, centred at 0.5.
-                    seeded.setLayers(layers.replace(fitted.withBounds(0.5 - width / 2.0, 0.5 - height / 2.0, width, height)), 0L);
+                    seeded.updateLayers(layers.replaceLayer(fitted.withBounds(0.5 - width / 2.0, 0.5 - height / 2.0, width, height)), 0L);
                     root.put(JsonText.parse(document.toJson()).asObject().get("recipe"), "recipe");
                     I1.t_2 history = root.getObject("history");
                     // History is reset so it starts from the seeded recipe with no entries.
                     history.put(root.get("recipe").deepCopy(), "initialRecipe");
                     history.put(new I1.p_2(), "recipes");
                     history.putNumber("cursor", -1);
-                    seeded = ImageStudioProject.design(root.toString());
+                    seeded = ImageStudioProject.openRecipeProject(root.toString());
                 }
                 draft = seeded.document.toJson();
                 workspaceFiles.write(backend, targetEditor, draft);
@@ -3007,7 +3007,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if (draft == null) throw new IOException("Compact backend draft is unavailable");
         }
         return "PRIVACY".equals(backend)
-            ? ImageStudioProject.privacy(draft).toPrivacyJson()
+            ? ImageStudioProject.openPrivacyWorkspace(draft).toJsonString()
             : draft;
     }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.camera.BitmapCodec;
+import app.camera.CameraPhotoUtils;
 import app.camera.LocalizedActivity;
 
 import app.editor.CollageTask;
@@ -51,7 +51,7 @@ public final class ImageStudioCollageActivity extends LocalizedActivity {
         projectStore = new ProjectStore(root, 2);
         editorView = new ImageStudioCollageView(this, true);
         editorView.callbacks = new CollageEditorCallbacks(this);
-        BitmapCodec.setContentViewFullscreen(this, editorView, true);
+        CameraPhotoUtils.setContentViewFullscreen(this, editorView, true);
         editorView.setLoading(getString(2131689771), true);
         executor.execute(new CollageTask(this, 0));
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera.BackgroundImportTask;
-import app.camera.BitmapCodec;
+import app.camera.CameraPhotoUtils;
 import app.camera.CameraTask;
 import app.camera.LocalizedActivity;
 
@@ -92,7 +92,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
         projectStore = new ProjectStore(root, 4);
         editorView = new CutoutView(this);
         editorView.callback = new EditorEventAdapter(1, this);
-        BitmapCodec.setContentViewFullscreen(this, editorView, true);
+        CameraPhotoUtils.setContentViewFullscreen(this, editorView, true);
         editorView.showMessage(getString(2131689805), true);
         executor.execute(new CutoutTask2(this, 0));
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.LocalizedActivity;
-import app.camera.BitmapCodec;
+import app.camera.CameraPhotoUtils;
 
 import app.editor.ActionRunnable;
 import app.editor.ImageStudioProject;
@@ -114,7 +114,7 @@ public final class ImageStudioPrivacyActivity extends LocalizedActivity {
     doneButton.setText(R.string.done);
     doneButton.setContentDescription(studioPanel.getContext().getString(R.string.done));
     privacyPanel.listener = new PrivacyActivityCallbacks(this);
-    BitmapCodec.setContentViewFullscreen(this, privacyPanel, true);
+    CameraPhotoUtils.setContentViewFullscreen(this, privacyPanel, true);
     // Marking the panel busy before the load starts means a back press during loading only
     // requests cancellation.
     privacyPanel.setBusy(getString(R.string.privacy_loading), true);
