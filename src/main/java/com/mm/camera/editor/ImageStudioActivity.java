@@ -445,7 +445,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 && "design".equals(source.backend)
                 && !pendingTextStyle.equals(source.selectedLayerID)) {
             String state = source.document;
-            Layer selected = ImageStudioProject.openRecipeProject(state).layers().find(pendingTextStyle);
+            Layer selected = ImageStudioProject.openRecipeProject(state).readLayerState().findLayer(pendingTextStyle);
             if (selected != null && "text".equals(selected.kind)) {
                 source = CompactStateBridge.edit(panel, secondary, state, pendingTextStyle);
                 currentLayer = source;
@@ -532,7 +532,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 }
             }
         } catch (Exception exception) {
-            toolbox.showError(getString(2131689887), exception.getMessage());
+            toolbox.showToast(getString(2131689887), exception.getMessage());
             return;
         }
 
@@ -543,7 +543,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         } catch (IllegalArgumentException ignored) {
         }
         if (item == null || route == null) {
-            toolbox.showError(getString(2131690024), getString(2131690023));
+            toolbox.showToast(getString(2131690024), getString(2131690023));
             return;
         }
         // Route kind 1 hands the project to PhotoEditorActivity and never builds an editor view
@@ -642,7 +642,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 startActivityForResult(deepLink, 7205);
             } catch (RuntimeException launchFailure) {
                 pendingPhotoEditorProject = null;
-                toolbox.showError(getString(2131690024), getString(2131690023));
+                toolbox.showToast(getString(2131690024), getString(2131690023));
             }
             return;
         }
@@ -687,7 +687,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 }
             }
         } catch (IOException exception) {
-            toolbox.showError(getString(2131690024), getString(2131690023));
+            toolbox.showToast(getString(2131690024), getString(2131690023));
             return;
         }
 
@@ -838,7 +838,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (("design".equals(backend) || "adjust".equals(panel)) && selection != null) {
             pendingKey = selection;
             if ("design".equals(backend) && !"outputPerspective".equals(secondary)) {
-                Layer selected = ImageStudioProject.openRecipeProject(state).layers().find(selection);
+                Layer selected = ImageStudioProject.openRecipeProject(state).readLayerState().findLayer(selection);
                 if (selected != null && "text".equals(selected.kind)) {
                     activeTextKey = selected.layerId;
                 }
@@ -1207,11 +1207,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
         String action = item.id;
         // A busy toolbox ignores the launch. An unknown route shows an error before any state is
         // set.
-        if (toolbox.busy) return;
+        if (toolbox.active) return;
         try {
             ImageOps.resolveRoute(action);
         } catch (IllegalArgumentException ignored) {
-            toolbox.showError(getString(2131690024), getString(2131690023));
+            toolbox.showToast(getString(2131690024), getString(2131690023));
             return;
         }
         pendingTool = item;
@@ -2264,13 +2264,13 @@ public final class ImageStudioActivity extends LocalizedActivity {
                                 }
                             }
                             Toolbox box = toolbox;
-                            box.total = Math.max(1, sources.size());
-                            box.setBusy(true);
-                            box.setProgress(0, box.total);
+                            box.pageCount = Math.max(1, sources.size());
+                            box.setActive(true);
+                            box.updateCounter(0, box.pageCount);
                             singleThreadExecutor.execute(new ProjectImportTask(this, sources, item, 1));
                             return;
                         }
-                        toolbox.showError(
+                        toolbox.showToast(
                             getString(2131689781),
                             getString(2131689780, Integer.valueOf(minimum), Integer.valueOf(12))
                         );
@@ -2288,9 +2288,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         } catch (SecurityException ignored) {
                         }
                         Toolbox box = toolbox;
-                        box.total = Math.max(1, 1);
-                        box.setBusy(true);
-                        box.setProgress(0, box.total);
+                        box.pageCount = Math.max(1, 1);
+                        box.setActive(true);
+                        box.updateCounter(0, box.pageCount);
                         singleThreadExecutor.execute(new StudioTaskRunner(this, source, item, 0));
                     }
                 } else if (!sources.isEmpty()) {
@@ -2306,12 +2306,12 @@ public final class ImageStudioActivity extends LocalizedActivity {
                             }
                         }
                         Toolbox box = toolbox;
-                        box.total = Math.max(1, sources.size());
-                        box.setBusy(true);
-                        box.setProgress(0, box.total);
+                        box.pageCount = Math.max(1, sources.size());
+                        box.setActive(true);
+                        box.updateCounter(0, box.pageCount);
                         singleThreadExecutor.execute(new ProjectImportTask(this, sources, item, 0));
                     } else {
-                        toolbox.showError(getString(2131689961), getString(2131689960, Integer.valueOf(12)));
+                        toolbox.showToast(getString(2131689961), getString(2131689960, Integer.valueOf(12)));
                     }
                 }
             }
@@ -2407,7 +2407,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         sessionStore = new ProjectStore(new File(studioDirectory(), "Sessions"), 3);
         Toolbox box = new Toolbox(this);
         toolbox = box;
-        box.callbacks = new StudioCallbacks(this);
+        box.listener = new StudioCallbacks(this);
         sheetView = new ToolboxSheetView(this, toolbox, new ImportFinishedNotifier(this, 5));
         installContentView();
         if (savedInstanceState != null) {
@@ -2649,7 +2649,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
      * panel.
      */
     public final void openTool(String action) {
-        if (activeEntry == null || editorView == null || toolbox.busy || historyBusy) return;
+        if (activeEntry == null || editorView == null || toolbox.active || historyBusy) return;
         ProjectInfo item = ToolboxCatalog.findItem(action);
         WorkspaceRoute route = null;
         try {
@@ -2834,7 +2834,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     targetEditor = "textDesign".equals(selectedFeature) ? requested : "stickersFrames";
                 }
             } else {
-                targetEditor = ImageStudioProject.isCutoutFeature(selectedFeature) ? requested : "transparentBackground";
+                targetEditor = ImageStudioProject.isCutoutQuickAction(selectedFeature) ? requested : "transparentBackground";
             }
         }
         String draft = workspaceFiles.read(backend, targetEditor);
@@ -2860,7 +2860,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 case "PRIVACY": {
                     int width = source.getScaledWidth();
                     int height = source.getScaledHeight();
-                    I1.t_2 privacyProjection = ImageStudioProject.createPrivacy(
+                    I1.t_2 privacyProjection = ImageStudioProject.createPrivacyProject(
                         entry.projectId,
                         entry.launchSource,
                         targetEditor,
@@ -2888,7 +2888,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 case "ENHANCEMENT": {
                     int width = source.getScaledWidth();
                     int height = source.getScaledHeight();
-                    I1.t_2 enhancementProjection = JsonText.parse(ImageStudioProject.createEnhancement(
+                    I1.t_2 enhancementProjection = JsonText.parse(ImageStudioProject.createEnhancementProject(
                         entry.projectId,
                         entry.launchSource,
                         targetEditor,
@@ -2901,7 +2901,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     I1.t_2 enhancementRecipe = enhancementProjection.getObject("recipe");
                     enhancementRecipe.put(new I1.p_2(), "enhancements");
                     enhancementProjection.getObject("history").put(enhancementRecipe.deepCopy(), "initialRecipe");
-                    draft = ImageStudioProject.enhancement(enhancementProjection.toString()).document.toJson();
+                    draft = ImageStudioProject.openEnhancementWorkspace(enhancementProjection.toString()).document.toJson();
                     break;
                 }
                 case "COLLAGE": {
@@ -2930,7 +2930,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 case "CUTOUT": {
                     int width = source.getScaledWidth();
                     int height = source.getScaledHeight();
-                    draft = ImageStudioProject.createCutout(
+                    draft = ImageStudioProject.createCutoutProject(
                         entry.projectId,
                         entry.launchSource,
                         targetEditor,
@@ -2947,7 +2947,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     int height = source.getScaledHeight();
                     String placeholder = LocalizedStrings.get(this, "image_studio.tap_to_edit_text");
                     IdentifierHelper cache = DesignRenderer.pathCache;
-                    draft = ImageStudioProject.createDesign(
+                    draft = ImageStudioProject.createTextPosterProject(
                         entry.projectId,
                         entry.launchSource,
                         targetEditor,

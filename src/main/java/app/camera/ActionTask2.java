@@ -1,0 +1,84 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.mm.camera.ImageDetailActivity;
+
+/**
+ * Continuations posted to the UI thread, chosen by kind:
+ * 4 a favorite mark was saved (a = the detail screen, b = the item id, c = the request sequence),
+ * 5 saving it failed (d = the error), 7 a pager page's bitmap was decoded (a = the pager,
+ * b = its cache key, c = the bitmap, d = when decoding started, in elapsed nanoseconds).
+ * (The other kinds are added by the parts whose call sites post them.)
+ */
+public final class ActionTask2 implements Runnable, View.OnClickListener {
+    public final Object a;
+    public final Object b;
+    public final Object c;
+    public final Object d;
+    public final int kind;
+
+    public ActionTask2(Object a, Object b, Object c, Object d, int kind) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.d = d;
+        this.kind = kind;
+    }
+
+    public ActionTask2(int kind, Object a) {
+        this(a, null, null, null, kind);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        run();
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 4: {
+                ImageDetailActivity activity = (ImageDetailActivity) a;
+                String id = (String) b;
+                long sequence = (Long) c;
+                TimedFlag pending = activity.pendingFavorites.get(id);
+                // Only the latest toggle settles the mark; an older one was superseded.
+                if (pending != null && pending.timeMillis == sequence) {
+                    activity.pendingFavorites.remove(id);
+                    activity.favoriteFlags.remove(id);
+                }
+                activity.libraryChanged = true;
+                return;
+            }
+            case 5:
+                ((ImageDetailActivity) a).onFavoriteFailed((Long) c, (String) b, (Throwable) d);
+                return;
+            case 7: {
+                ImagePagerView pager = (ImagePagerView) a;
+                String key = (String) b;
+                Bitmap bitmap = (Bitmap) c;
+                pager.pendingKeys.remove(key);
+                if (bitmap == null) return;
+                if (pager.destroyed) {
+                    bitmap.recycle();
+                    return;
+                }
+                pager.bitmapCache.put(key, bitmap);
+                for (MediaPreviewLayout page : pager.pages) {
+                    if (page == null || !key.equals(page.currentPath)) continue;
+                    if (page.applyThumbnail(page.requestCode, bitmap, key) && page == pager.pages[1]
+                            && pager.callback != null) {
+                        pager.callback.logDetailReady(SystemClock.elapsedRealtimeNanos() - (Long) d, true,
+                                bitmap.getWidth(), bitmap.getHeight());
+                    }
+                }
+                return;
+            }
+            default:
+                throw new IllegalStateException("Unknown ActionTask2 kind " + kind);
+        }
+    }
+}
