@@ -71,7 +71,7 @@ public final class ActionTask2 implements Runnable, View.OnClickListener {
                     if (page == null || !key.equals(page.currentPath)) continue;
                     if (page.applyThumbnail(page.requestCode, bitmap, key) && page == pager.pages[1]
                             && pager.callback != null) {
-                        pager.callback.logDetailReady(SystemClock.elapsedRealtimeNanos() - (Long) d, true,
+                        pager.callback.logDetailReady(SystemClock.elapsedRealtimeNanos() - (Long) d, false,
                                 bitmap.getWidth(), bitmap.getHeight());
                     }
                 }

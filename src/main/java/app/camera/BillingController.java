@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -30,7 +31,7 @@ import app.activation.UserActivationTask;
 import app.camera.async.TaskRunnable;
 import app.camera.state.CaptureProfile;
 import app.camera.task.CameraTask;
-import app.util.TextUtil;
+import support.TextOps;
 import app.camera.core.WorkflowHolder;
 
 /**
@@ -112,6 +113,39 @@ public final class BillingController implements AutoCloseable {
                 ActivationTask activationTask = new ActivationTask(identity, task, 2);
                 identity.executor.execute(activationTask);
             }
+        }
+    }
+
+    /**
+     * Runs on the identity executor once the install is activated: fetches the commerce catalog,
+     * creates the order for the plan on the channel's order endpoint, stores it as the pending
+     * order and launches its payment. Every failure ends the purchase through failPurchase.
+     */
+    public final void createOrder(BillingPeriod plan, PaymentChannel channel) {
+        try {
+            PurchaseCatalog catalog = SampleDiskCache.INSTANCE.fetchConfig(this.activity, this.identity.getInstallIdOrNull());
+            BillingProduct product = catalog.planFor(plan);
+            SchemeRouteConfig route = catalog.paymentMethodFor(channel);
+            if (!catalog.testMode || product == null || route == null) {
+                this.failPurchase(new PurchaseResult("billing_method_unavailable"));
+                return;
+            }
+            JSONObject body = this.buildClientInfo();
+            body.put("plan_code", product.planCode);
+            body.put("product_id", product.productId);
+            body.put("payment_channel", route.scheme);
+            body.put("payment_mode", route.fallback);
+            JSONObject response = CameraMediaUtils.postBillingRequest(this.activity, route.path, body,
+                    "domestic-order-" + UUID.randomUUID());
+            CaptureProfile profile = CaptureProfile.parsePaymentResponse(null, route.fallback, response);
+            if (!this.isActive()) {
+                this.failPurchase(new PurchaseResult("billing_activity_closed"));
+                return;
+            }
+            this.savePendingOrder(profile, product.productId, route.scheme);
+            this.dispatchPaymentAction(profile, product, route, route.resolveRoute((String) profile.tertiaryValue) != null);
+        } catch (Exception error) {
+            this.failPurchase(new PurchaseResult(toBillingErrorCode(error)));
         }
     }
 
@@ -325,7 +359,7 @@ public final class BillingController implements AutoCloseable {
     public final void dispatchPaymentAction(final CaptureProfile profile, final BillingProduct product, final SchemeRouteConfig route, final boolean fallbackEnabled) {
         String launchType = (String) profile.tertiaryValue;
         if ("app_sdk".equals(launchType)) {
-            if (!"wechat_pay".equals(route.channel)) {
+            if (!"wechat_pay".equals(route.scheme)) {
                 String[] keys = {"order_string", "orderString", "signed_order", "signedOrder"};
                 String orderString = optFirstString((JSONObject) profile.quaternaryValue, null, keys);
                 if (orderString == null) {
@@ -350,8 +384,8 @@ public final class BillingController implements AutoCloseable {
             try {
                 req = new PayReq();
                 // The route's app id is the default, but a payload app id that differs from
-                // route.appId is rejected below. package defaults to "Sign=WXPay" when absent.
-                req.appId = optFirstString(payload, route.appId, "appid", "app_id", "appId");
+                // route.host is rejected below. package defaults to "Sign=WXPay" when absent.
+                req.appId = optFirstString(payload, route.host, "appid", "app_id", "appId");
                 req.partnerId = requireString(payload, "partnerid", "partner_id", "partnerId");
                 req.prepayId = requireString(payload, "prepayid", "prepay_id", "prepayId");
                 req.packageValue = optFirstString(
@@ -359,7 +393,7 @@ public final class BillingController implements AutoCloseable {
                 req.nonceStr = requireString(payload, "noncestr", "nonce_str", "nonceStr");
                 req.timeStamp = requireString(payload, "timestamp", "timeStamp");
                 req.sign = requireString(payload, "sign");
-                if (!route.appId.equals(req.appId)) {
+                if (!route.host.equals(req.appId)) {
                     throw new IllegalStateException("billing_invalid_response");
                 }
             } catch (Exception error) {
@@ -395,7 +429,7 @@ public final class BillingController implements AutoCloseable {
         } else if ("h5_scheme".equals(launchType)) {
             String tokenBytes = (String) profile.tokenBytes;
             boolean valid = false;
-            if ("wechat_pay".equals(route.channel)) {
+            if ("wechat_pay".equals(route.scheme)) {
                 try {
                     URI uri = new URI(tokenBytes);
                     if ("weixin".equals(uri.getScheme()) && "wap".equals(uri.getHost())
@@ -710,7 +744,7 @@ public final class BillingController implements AutoCloseable {
 
         if (valid) {
             // strip trailing slashes
-            for (; baseUrl.endsWith("/"); baseUrl = TextUtil.slice(1, 0, baseUrl)) {
+            for (; baseUrl.endsWith("/"); baseUrl = TextOps.cut(1, 0, baseUrl)) {
             }
 
             if (path.startsWith("/api/v1/client/")) {

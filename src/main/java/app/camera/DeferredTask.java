@@ -84,7 +84,7 @@ public final class DeferredTask implements Runnable {
           // that arrives immediately already finds them.
           controller.statusPoller = request;
           synchronized (app.camera.BillingPrefs.class) {
-            app.camera.BillingPrefs.authListener = request;
+            app.camera.BillingPrefs.activeAuthListener = request;
           }
           Context context = controller.activity;
           String appId = route.appId;

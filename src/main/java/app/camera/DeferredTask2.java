@@ -1,6 +1,5 @@
 package app.camera;
 
-import app.device.ErrorCallback;
 import app.input.BitmapRecord;
 
 import com.mm.camera.GalleryActivity;
@@ -41,7 +40,7 @@ public final class DeferredTask2 implements Runnable {
                 }
                 return;
             case 1:
-                ErrorCallback callback = (ErrorCallback) target;
+                TextureListener callback = (TextureListener) target;
                 long videoTimeUs = timestamp;
                 if (((CameraController) callback.controller).canRecord((FilteredRecorder) callback.recorder, null)) {
                     FilteredRecorder filtered = (FilteredRecorder) callback.recorder;

@@ -2,7 +2,6 @@ package app.camera;
 
 import android.view.Surface;
 
-import app.device.ErrorCallback;
 import app.editor.MaskTools;
 import app.editor.PanelCatalog;
 import app.editor.PanelLoadTask;
@@ -35,7 +34,7 @@ public final class EditTask implements Runnable {
      * Kind 0 constructor, which starts filtered recording.
      */
     public EditTask(
-            ErrorCallback callback,
+            TextureListener callback,
             FilteredRecorder recorder,
             RenderSlot started,
             GpuPreviewRenderer renderer,
@@ -63,7 +62,7 @@ public final class EditTask implements Runnable {
     public final void run() {
         switch(kind) {
         case 0: {
-                ErrorCallback errorCallback = (ErrorCallback) target;
+                TextureListener errorCallback = (TextureListener) target;
                 FilteredRecorder outputFilter = (FilteredRecorder) key;
                 GpuPreviewRenderer output = (GpuPreviewRenderer) request;
                 VideoMode options = (VideoMode) mode;

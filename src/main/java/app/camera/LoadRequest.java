@@ -1,18 +1,18 @@
 package app.camera;
 
-import app.media.ImageSource;
+import app.camera.state.CaptureProfile;
 
 /**
  * Holds the parts of one load request. Every field is final and set only here.
  */
 public final class LoadRequest {
     public final BillingController source;
-    public final ImageSource options;
+    public final CaptureProfile options;
     public final BillingProduct cache;
     public final SchemeRouteConfig callback;
     public final boolean autoRefresh;
 
-    public LoadRequest(BillingController source, ImageSource options, BillingProduct cache, SchemeRouteConfig callback, boolean autoRefresh) {
+    public LoadRequest(BillingController source, CaptureProfile options, BillingProduct cache, SchemeRouteConfig callback, boolean autoRefresh) {
         super();
         this.source = source;
         this.options = options;

@@ -180,7 +180,7 @@ public final class MediaExporter {
         SettingsStore store = (SettingsStore) host;
         Map<String, String> settings = new LinkedHashMap<>();
         for (Map.Entry<String, ?> entry
-                : store.preferences.getAll().entrySet()) {
+                : store.prefs.getAll().entrySet()) {
             if ("schemaVersion".equals(entry.getKey())
                     || !(entry.getValue() instanceof String)) {
                 continue;
@@ -199,7 +199,7 @@ public final class MediaExporter {
         Map<String, String> values = settings == null
                 ? Collections.<String, String>emptyMap()
                 : settings;
-        SharedPreferences.Editor editor = ((SettingsStore) host).preferences
+        SharedPreferences.Editor editor = ((SettingsStore) host).prefs
                 .edit()
                 .putInt("schemaVersion", 2);
         for (Map.Entry<String, String> entry : values.entrySet()) {
@@ -220,10 +220,10 @@ public final class MediaExporter {
             int decodedWidth,
             int decodedHeight) {
         ImageDetailActivity activity = (ImageDetailActivity) host;
-        if (activity.detailReadyLogged) {
+        if (activity.hasPendingChange) {
             return;
         }
-        activity.detailReadyLogged = true;
+        activity.hasPendingChange = true;
         Log.i(
                 "MMLibraryPerf",
                 String.format(
@@ -231,7 +231,7 @@ public final class MediaExporter {
                         "detail_ready_ms=%.1f decode_queue_ms=%.1f"
                                 + " cache_hit=%s decoded=%dx%d",
                         (SystemClock.elapsedRealtimeNanos()
-                                    - activity.openedAtNanos) / 1_000_000.0,
+                                    - activity.createdAtNanos) / 1_000_000.0,
                         decodeElapsedNanos / 1_000_000.0,
                         fullImageIsCurrent,
                         decodedWidth,

@@ -44,7 +44,7 @@ public final class PreviewFrameListener implements SurfaceTexture.OnFrameAvailab
                 return;
             default:
                 GpuPreviewRenderer gpuPreviewRenderer2 = this.controller;
-                EditorBindings.TextureListener textureListener;
+                TextureListener textureListener;
                 Handler handler2;
                 // Recording frames also need a recordingCallback.
                 if (gpuPreviewRenderer2.released || (textureListener = gpuPreviewRenderer2.recordingCallback) == null || (handler2 = gpuPreviewRenderer2.renderHandler) == null) {

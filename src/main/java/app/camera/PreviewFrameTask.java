@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import app.camera.async.AssetSource;
-import app.camera.recording.TextureListener;
 import app.camera.session.CameraOpenRequest;
 
 import java.io.IOException;

@@ -11,13 +11,13 @@ import app.camera.PreviewHost;
      * the session and may schedule one LifecycleTask on its frame executor.
      */
     public final class PreviewPrewarmTask implements Runnable {
-        public final GpuPreview owner;
+        public final GpuPreviewRenderer owner;
         public final String recipe;
         public final long generation;
         public final int mode;
 
         public PreviewPrewarmTask(
-                final GpuPreview owner,
+                final GpuPreviewRenderer owner,
                 final String recipeId,
                 final long generation,
                 final int mode
@@ -39,7 +39,7 @@ import app.camera.PreviewHost;
                     );
                     return;
                 default:
-                    final GpuPreview owner0 = owner;
+                    final GpuPreviewRenderer owner0 = owner;
                     final String recipe0 = recipe;
                     final long generation0 = generation;
                     final PreviewHost host = owner0.callback;

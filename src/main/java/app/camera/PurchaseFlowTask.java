@@ -33,24 +33,24 @@ public final class PurchaseFlowTask implements Runnable {
                 break;
             }
             default: {
-                PurchaseDialog dialog;
+                LoadRequest dialog;
                 // The checks and the clearing happen under one lock, so only one task can claim
                 // the dialog. Later tasks see a null dialog and return. The task also does nothing
                 // while the activity lacks window focus.
                 synchronized (owner) {
-                    if (owner.destroyed || !owner.awaitingResult || owner.resultDelivered
-                            || owner.purchaseDialog == null || !owner.activity.hasWindowFocus()) {
+                    if (owner.closed || !owner.purchaseInProgress || owner.verifyInProgress
+                            || owner.statusPoller == null || !owner.activity.hasWindowFocus()) {
                         return;
                     }
-                    dialog = owner.purchaseDialog;
-                    owner.purchaseDialog = null;
-                    owner.awaitingResult = false;
-                    owner.resultDelivered = false;
+                    dialog = owner.statusPoller;
+                    owner.statusPoller = null;
+                    owner.purchaseInProgress = false;
+                    owner.verifyInProgress = false;
                 }
                 // Dismissal and failure delivery run outside the lock.
-                DialogHelper.dismiss(dialog);
-                DialogHelper.resetActivity(owner.activity);
-                owner.deliverFailure(product, callback, options, allowRetry,
+                BillingPrefs.clearAuthListener(dialog);
+                BillingPrefs.clearPendingWechatAppId(owner.activity);
+                owner.handlePurchaseError(product, callback, options, allowRetry,
                         new IllegalStateException("purchase_failed"));
                 break;
             }

@@ -37,7 +37,7 @@ public final class PurchaseRestoreCallback implements ResultListener {
         }
         activity.showLoading(false);
         ProSceneView proSceneView = activity.proView;
-        proSceneView.showRefreshPayment = activity.billingClient.needsRefresh();
+        proSceneView.showRefreshPayment = activity.billingClient.hasPendingOrder();
         proSceneView.rebuildContent();
         if (isRestore) {
             String token = (String) result.pendingToken;

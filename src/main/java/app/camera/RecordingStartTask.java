@@ -257,7 +257,7 @@ public final class RecordingStartTask implements Runnable {
                         long startTimestamp = frozenVideo.startTimestamp;
                         double frozenCropFactor = frozenVideo.cropFactor;
                         float frozenOutputCropFactor = frozenVideo.outputCropFactor;
-                        EditorBindings.TextureListener textureListener = new EditorBindings.TextureListener();
+                        TextureListener textureListener = new TextureListener();
                         textureListener.controller = cameraController;
                         textureListener.recorder = recorder;
                         textureListener.renderer = renderer;

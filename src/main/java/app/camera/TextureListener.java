@@ -11,7 +11,7 @@ public final class TextureListener {
     public GpuPreviewRenderer renderer;
     public VideoMode videoMode;
     public OverlayState controls;
-    public ActionHandlers.ActionHandlerSet actionHandlers;
+    public Object actionHandlers;
     public int streamIndex;
     public Object lockParams;
 

@@ -3,7 +3,6 @@ package app.camera;
 import android.view.Surface;
 
 import app.action.DoneClickAction;
-import app.device.ErrorCallback;
 import app.render.RenderPlan;
 
 import java.io.IOException;
@@ -14,7 +13,7 @@ import java.io.IOException;
  */
 public final class VideoRecordingStartTask implements Runnable {
     public final GpuPreviewRenderer renderer;
-    public final ErrorCallback camera;
+    public final TextureListener camera;
     public final Surface surface;
     public final int width, height, rotation, orientation, quality;
     public final boolean audioEnabled;
@@ -27,7 +26,7 @@ public final class VideoRecordingStartTask implements Runnable {
 
     public VideoRecordingStartTask(
             GpuPreviewRenderer renderer,
-            ErrorCallback camera,
+            TextureListener camera,
             Surface surface,
             int width,
             int height,
@@ -76,7 +75,7 @@ public final class VideoRecordingStartTask implements Runnable {
         FilmFilterSettings settings = listener;
         float ratioArg = ratio;
         boolean effectsArg = flag;
-        ErrorCallback callback = camera;
+        TextureListener callback = camera;
         // If the renderer is already released, this only posts a notice and returns.
         if (renderer.released) {
             renderer.callbackHandler.post(new DoneClickAction(23, callback));

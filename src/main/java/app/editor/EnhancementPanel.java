@@ -99,7 +99,7 @@ public final class EnhancementPanel extends FrameLayout {
         closeButton = closeBtn;
         topBar.addView(closeButton, new LayoutParams(dp(56), dp(56), Gravity.START | Gravity.CENTER_VERTICAL));
 
-        String title = activity.getString(ToolboxCatalog.findItem(toolKey).titleResId);
+        String title = activity.getString(ToolboxCatalog.findItem(toolKey).labelRes);
         TextView titleLabel = createLabel(17.0f, -1, title, true);
         titleLabel.setGravity(17);
         titleLabel.setTag("imageStudio.enhancement.title");

@@ -73,14 +73,14 @@ public final class ProjectImportTask implements Runnable {
                     for (OutputBatchItem item : batchSources) {
                         projectItems.add(BatchSourceMapper.toProjectSource(item));
                     }
-                    OutputBatchProject batchProject = new OutputBatchProject(projectId, settings.quickAction,
+                    OutputBatchProject batchProject = new OutputBatchProject(projectId, settings.id,
                             timestamp, timestamp, exportPreset, null, projectItems);
                     // The project file is saved before the history entry is recorded, so a failed
                     // save leaves no history entry.
                     new ProjectStore(new File(activity.getProjectDir(), "Projects/OutputBatch"), 7)
                             .saveBatchProject(batchProject);
                     StudioHistoryEntry batchEntry = new StudioHistoryEntry(projectId,
-                            activity.getSourceExtra(), settings.quickAction,
+                            activity.getSourceExtra(), settings.id,
                             first.sourcePath, first.sha256,
                             batchSources.size(), timestamp, timestamp);
                     activity.projectStore.recordHistoryEntry(batchEntry);
@@ -139,13 +139,13 @@ public final class ProjectImportTask implements Runnable {
                     }
                     ImageStudioCollageProject collageProject = ImageStudioCollageProject.create(
                             projectId, activity.getSourceExtra(),
-                            settings.quickAction, collageSources, timestamp);
+                            settings.id, collageSources, timestamp);
                     // With no URIs this list is empty and the failure path runs instead.
                     ImageStudioCollageProject.Source sourceFirst = collageSources.get(0);
                     String launchSource = (newProject) ? activity.getSourceExtra()
                             : activity.resumeEntry.launchSource;
                     StudioHistoryEntry historyEntry = new StudioHistoryEntry(projectId, launchSource,
-                            settings.quickAction,
+                            settings.id,
                             newProject
                                     ? sourceFirst.path : activity.resumeEntry.sourcePath,
                             newProject
@@ -160,7 +160,7 @@ public final class ProjectImportTask implements Runnable {
                     } else {
                         ImageOps.commitCollage(new WorkspaceTask(activity,
                                 activity.workspaceFiles, historyEntry, 14, false),
-                                activity.session, settings.quickAction, collageProject.toJson(), copiedFiles);
+                                activity.session, settings.id, collageProject.toJson(), copiedFiles);
                     }
                     // Cleared once the project is stored, so files it now references are not
                     // deleted if a later step throws.

@@ -87,13 +87,13 @@ public final class StudioTaskRunner implements Runnable {
                     StudioHistoryEntry entry = new StudioHistoryEntry(
                             projectId,
                             activity.getSourceExtra(),
-                            projectInfo.mode,
+                            projectInfo.category,
                             copied.getAbsolutePath(),
                             indexed.hash,
                             1,
                             time,
                             time);
-                    String mode = projectInfo.mode;
+                    String mode = projectInfo.category;
                     // Only these two modes store default output settings, sized from the verified
                     // copy's scaled dimensions; every other mode records history only.
                     if ("resize".equals(mode) || "formatConversion".equals(mode)) {

@@ -15,14 +15,14 @@ public abstract class ToolboxCatalog {
      * shadowCleanup are exactly EnhancementActions.basicActions.
      */
     public static final List categories = Collections.unmodifiableList(Arrays.asList(
-            new ToolCategory("quickEdit", 2131690084, 2131690085, -363684,
+            new ToolDescriptor("quickEdit", 2131690084, 2131690085, -363684,
                     photoEditorItem("cropRotate", 2131690116, "crop.rotate", "toolbox_crop_rotate.png"),
                     photoEditorItem("photoColor", 2131690137, "slider.horizontal.3", "toolbox_photo_color.png"),
-                    new ToolDescriptor(2131690149, 0, "textDesign", "textPoster",
+                    new ProjectInfo(2131690149, 0, "textDesign", "textPoster",
                             "character.cursor.ibeam", "toolbox_text_design.png"),
-                    new ToolDescriptor(2131690147, 0, "stickersFrames", "textPoster",
+                    new ProjectInfo(2131690147, 0, "stickersFrames", "textPoster",
                             "photo.artframe", "toolbox_stickers_frames.png")),
-            new ToolCategory("portrait", 2131690080, 2131690081, -1023596,
+            new ToolDescriptor("portrait", 2131690080, 2131690081, -1023596,
                     photoEditorItem("oneKeyBeauty", 2131690133, "wand.and.stars", "toolbox_one_key_beauty.png"),
                     photoEditorItem("skinSmoothing", 2131690144, "face.smiling", "toolbox_skin_smoothing.png"),
                     photoEditorItem("faceReshape", 2131690120, "face.dashed", "toolbox_face_reshape.png"),
@@ -32,74 +32,74 @@ public abstract class ToolboxCatalog {
                             "circle.hexagongrid.fill", "toolbox_skin_tone_adjustment.png"),
                     photoEditorItem("bodyReshape", 2131690111, "figure.stand", "toolbox_body_reshape.png"),
                     photoEditorItem("skinDetail", 2131690143, "sparkles", "toolbox_skin_detail.png")),
-            new ToolCategory("collage", 2131690074, 2131690075, -677049,
-                    new ToolDescriptor(2131690146, 0, "smartGrid", "collage",
+            new ToolDescriptor("collage", 2131690074, 2131690075, -677049,
+                    new ProjectInfo(2131690146, 0, "smartGrid", "collage",
                             "square.grid.3x3", "toolbox_smart_grid.png"),
-                    new ToolDescriptor(2131690123, 0, "freeformCollage", "collage",
+                    new ProjectInfo(2131690123, 0, "freeformCollage", "collage",
                             "square.3.layers.3d", "toolbox_freeform_collage.png"),
-                    new ToolDescriptor(2131690138, 0, "posterTemplates", "collage",
+                    new ProjectInfo(2131690138, 0, "posterTemplates", "collage",
                             "rectangle.portrait.on.rectangle.portrait", "toolbox_poster_templates.png"),
-                    new ToolDescriptor(2131690127, 0, "longStitch", "collage",
+                    new ProjectInfo(2131690127, 0, "longStitch", "collage",
                             "rectangle.portrait.and.arrow.forward", "toolbox_long_stitch.png")),
-            new ToolCategory("background", 2131690072, 2131690073, -11548762,
-                    new ToolDescriptor(2131690134, 0, "personCutout", "cutout",
+            new ToolDescriptor("background", 2131690072, 2131690073, -11548762,
+                    new ProjectInfo(2131690134, 0, "personCutout", "cutout",
                             "person.crop.rectangle", "toolbox_person_cutout.png"),
-                    new ToolDescriptor(2131690136, 0, "petProductCutout", "cutout",
+                    new ProjectInfo(2131690136, 0, "petProductCutout", "cutout",
                             "square.dashed", "toolbox_transparent_background.png"),
-                    new ToolDescriptor(2131690107, 0, "backgroundColor", "cutout",
+                    new ProjectInfo(2131690107, 0, "backgroundColor", "cutout",
                             "paintpalette", "toolbox_background_color.png"),
-                    new ToolDescriptor(2131690110, 0, "blurredBackground", "cutout",
+                    new ProjectInfo(2131690110, 0, "blurredBackground", "cutout",
                             "drop.halffull", "toolbox_blurred_background.png")),
-            new ToolCategory("privacy", 2131690082, 2131690083, -694654,
-                    new ToolDescriptor(2131690131, 2131690126, "objectRemoval", "objectRemoval",
+            new ToolDescriptor("privacy", 2131690082, 2131690083, -694654,
+                    new ProjectInfo(2131690131, 2131690126, "objectRemoval", "objectRemoval",
                             "eraser.line.dashed", "toolbox_object_removal.png"),
-                    new ToolDescriptor(2131690130, 0, "mosaicMask", "privacyMask",
+                    new ProjectInfo(2131690130, 0, "mosaicMask", "privacyMask",
                             "square.grid.3x3.fill", "toolbox_mosaic_mask.png"),
-                    new ToolDescriptor(2131690109, 0, "blurMask", "privacyMask",
+                    new ProjectInfo(2131690109, 0, "blurMask", "privacyMask",
                             "eye.slash", "toolbox_blur_mask.png"),
-                    new ToolDescriptor(2131690112, 0, "brushMask", "privacyMask",
+                    new ProjectInfo(2131690112, 0, "brushMask", "privacyMask",
                             "scribble.variable", "toolbox_brush_mask.png")),
-            new ToolCategory("enhance", 2131690076, 2131690077, -10574086,
-                    new ToolDescriptor(2131690118, 0, "dehaze", "enhancement",
+            new ToolDescriptor("enhance", 2131690076, 2131690077, -10574086,
+                    new ProjectInfo(2131690118, 0, "dehaze", "enhancement",
                             "sun.haze", "Enhancement/toolbox_dehaze.png"),
-                    new ToolDescriptor(2131690128, 0, "lowLight", "enhancement",
+                    new ProjectInfo(2131690128, 0, "lowLight", "enhancement",
                             "moon.stars", "Enhancement/toolbox_low_light.png"),
-                    new ToolDescriptor(2131690108, 0, "backlight", "enhancement",
+                    new ProjectInfo(2131690108, 0, "backlight", "enhancement",
                             "sun.max", "Enhancement/toolbox_backlight.png"),
-                    new ToolDescriptor(2131690124, 0, "hdr", "enhancement",
+                    new ProjectInfo(2131690124, 0, "hdr", "enhancement",
                             "circle.lefthalf.filled", "Enhancement/toolbox_hdr_detail.png")),
-            new ToolCategory("output", 2131690078, 2131690079, -5206793,
-                    new ToolDescriptor(2131690135, 0, "perspective", "document",
+            new ToolDescriptor("output", 2131690078, 2131690079, -5206793,
+                    new ProjectInfo(2131690135, 0, "perspective", "document",
                             "viewfinder.rectangular", "toolbox_perspective.png"),
-                    new ToolDescriptor(2131690142, 0, "shadowCleanup", "document",
+                    new ProjectInfo(2131690142, 0, "shadowCleanup", "document",
                             "sun.min", null),
-                    new ToolDescriptor(2131690141, 0, "resize", "formatSize",
+                    new ProjectInfo(2131690141, 0, "resize", "formatSize",
                             "arrow.up.left.and.arrow.down.right", "toolbox_resize.png"),
-                    new ToolDescriptor(2131690122, 0, "formatConversion", "formatSize",
+                    new ProjectInfo(2131690122, 0, "formatConversion", "formatSize",
                             "arrow.triangle.2.circlepath", "toolbox_format_conversion.png"))));
 
     /**
      * This is shorthand for items in the "photoEditor" group with no second resource.
      */
-    public static ToolDescriptor photoEditorItem(String id, int titleRes, String symbol, String icon) {
-        return new ToolDescriptor(titleRes, 0, id, "photoEditor", symbol, icon);
+    public static ProjectInfo photoEditorItem(String id, int titleRes, String symbol, String icon) {
+        return new ProjectInfo(titleRes, 0, id, "photoEditor", symbol, icon);
     }
 
     /**
      * Categories are searched in list order, and the first item whose id equals itemId is
      * returned. If an id appeared twice, later copies could never be found.
      */
-    public static ToolDescriptor findItem(final String itemId) {
+    public static ProjectInfo findItem(final String itemId) {
         // A null id returns null rather than throwing.
         if (itemId == null) {
             return null;
         }
         Iterator categoryIterator = categories.iterator();
         while (categoryIterator.hasNext()) {
-            Iterator<ToolDescriptor> itemIterator = ((List<ToolDescriptor>) ((ToolCategory) categoryIterator.next()).items)
+            Iterator<ProjectInfo> itemIterator = ((List<ProjectInfo>) ((ToolDescriptor) categoryIterator.next()).items)
                     .iterator();
             while (itemIterator.hasNext()) {
-                final ToolDescriptor item = itemIterator.next();
+                final ProjectInfo item = itemIterator.next();
                 if (itemId.equals(item.id)) {
                     return item;
                 }

@@ -73,7 +73,7 @@ public final class ToolboxView extends LinearLayout {
         for (ToolDescriptor category : (List<ToolDescriptor>) categories) {
             ArrayList visible = new ArrayList();
             for (ProjectInfo item : (List<ProjectInfo>) category.items) {
-                if (FeatureFlags.evaluate(item.key, memoryCapable).enabled) visible.add(item);
+                if (FeatureFlags.evaluate(item.id, memoryCapable).enabled) visible.add(item);
             }
             // Categories whose items are all disabled are dropped, so no title appears above an
             // empty grid.
@@ -109,7 +109,7 @@ public final class ToolboxView extends LinearLayout {
             for (int i = 0; i < category.items.size(); i++) {
                 ProjectInfo iconSpec = (ProjectInfo) category.items.get(i);
                 CaptureButton button = new CaptureButton(getContext(), new ActionRunnable(11, editor, iconSpec));
-                button.setTag("imageStudio.tool.".concat(iconSpec.key));
+                button.setTag("imageStudio.tool.".concat(iconSpec.id));
                 button.setContentDescription(getContext().getString(iconSpec.labelRes));
                 button.setClickable(true);
                 button.setFocusable(true);

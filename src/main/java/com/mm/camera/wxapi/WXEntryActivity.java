@@ -73,8 +73,8 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         // Clear the pending auth session once the callback has been consumed.
         BillingPrefs.clearPendingWechatAuth(this);
         if (listener == null || response == null) return;
-        String expectedState = BillingPrefs.normalizeState(expected);
-        String actualState = BillingPrefs.normalizeState(response.state);
+        String expectedState = BillingPrefs.trimToNull(expected);
+        String actualState = BillingPrefs.trimToNull(response.state);
         Charset charset = StandardCharsets.UTF_8;
         // Constant-time comparison of the stored and returned auth state.
         boolean stateMatched = expectedState != null && actualState != null
@@ -86,32 +86,32 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         // becomes null.
         String code = stateMatched && response.code != null ? response.code.trim() : null;
         if (code != null && code.isEmpty()) code = null;
-        BillingController controller = listener.controller;
+        BillingController controller = listener.billing;
         int requestId; String productId; String payload;
         // Reads and resets the auth fields under the controller's lock, so a new authorization
         // starts from a clean state.
         synchronized (controller) {
-            requestId = controller.authRequestId;
-            productId = controller.authProductId;
-            payload = controller.authPayload;
-            controller.authSession = null;
-            controller.authRequestId = 0;
-            controller.authProductId = null;
-            controller.authPayload = null;
-            controller.authInFlight = false;
-            controller.authLaunched = false;
+            requestId = controller.pollCount;
+            productId = controller.pendingAttemptId;
+            payload = controller.pendingChannelId;
+            controller.bindingPoller2 = null;
+            controller.pollCount = 0;
+            controller.pendingAttemptId = null;
+            controller.pendingChannelId = null;
+            controller.bindingPolling = false;
+            controller.bindingAwaitingConfirm = false;
         }
         // 0 is the reset value, meaning no request is waiting for this result.
         if (requestId == 0) return;
         // -2 is WeChat's user-cancel code.
         if (errorCode == -2) {
-            controller.failRequest(requestId, "purchase_cancelled");
-        } else if (errorCode == 0 && BillingController.normalizeCode(code) != null) {
+            controller.failWithReason(requestId, "purchase_cancelled");
+        } else if (errorCode == 0 && BillingController.trimToNull(code) != null) {
             // Success runs StudioTask on the controller's executor with the captured product and
             // payload.
-            controller.executor.execute(new StudioTask(controller, productId, payload, code, requestId));
+            controller.workerPool.execute(new StudioTask(controller, productId, payload, code, requestId));
         } else {
-            controller.failRequest(requestId, "wechat_authorization_failed");
+            controller.failWithReason(requestId, "wechat_authorization_failed");
         }
     }
 }

@@ -18,8 +18,8 @@ import app.camera.BillingPrefs;
 import app.camera.BillingProduct;
 import app.camera.CameraMediaUtils;
 import app.camera.LoadRequest;
-import app.camera.PurchaseDispatch;
 import app.camera.PurchaseResult;
+import app.camera.SchemeRouteConfig;
 
 /**
  * Receives the WeChat Pay result and resolves the purchase that was dispatched for it.
@@ -55,35 +55,35 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
     @Override
     public final void onResp(BaseResp baseResp) {
         int code = baseResp.errCode;
-        PurchaseDispatch d;
+        LoadRequest d;
         // Take-and-clear: a second or unsolicited response finds null and only closes the
         // activity.
-        synchronized (BillingPrefs.class) { d = BillingPrefs.activePurchase; BillingPrefs.activePurchase = null; }
+        synchronized (BillingPrefs.class) { d = BillingPrefs.activeAuthListener; BillingPrefs.activeAuthListener = null; }
         if (d != null) {
-            BillingController controller = d.controller;
-            CaptureProfile profile = d.profile;
-            BillingProduct product = d.product;
-            LoadRequest request = d.request;
+            BillingController controller = d.source;
+            CaptureProfile profile = d.options;
+            BillingProduct product = d.cache;
+            SchemeRouteConfig request = d.callback;
             boolean autoRefresh = d.autoRefresh;
             // Pay session flags are cleared under the controller's lock before any outcome is
             // delivered.
             synchronized (controller) {
-                controller.paySession = null;
-                controller.payInFlight = false;
-                controller.payLaunched = false;
+                controller.statusPoller = null;
+                controller.purchaseInProgress = false;
+                controller.verifyInProgress = false;
             }
-            BillingPrefs.clearPendingWechatPay(controller.context);
+            BillingPrefs.clearPendingWechatAppId(controller.activity);
             // -2 is user cancel. The purchase is reset and a cancelled result is delivered.
             if (code == -2) {
-                controller.resetPurchase();
-                controller.deliverResult(new PurchaseResult("purchase_cancelled"));
+                controller.clearPendingOrder();
+                controller.failPurchase(new PurchaseResult("purchase_cancelled"));
             } else if (code == 0) {
-                // A zero code is not treated as final. It goes through verifyPurchase.
-                controller.verifyPurchase(controller.currentPurchase());
+                // A zero code is not treated as final. The pending order is verified by polling.
+                controller.schedulePolling(controller.loadPendingOrder());
             } else {
                 // Every other code is handled as a failure with the dispatched profile, product
                 // and request.
-                controller.handlePurchaseFailure(profile, product, request, autoRefresh,
+                controller.handlePurchaseError(profile, product, request, autoRefresh,
                         new IllegalStateException("purchase_failed"));
             }
         }
