@@ -66,6 +66,32 @@ public final class p_2 extends q_2 implements Iterable<q_2> {
     }
 
     @Override
+    public p_2 copy() {
+        return a();
+    }
+
+    /** Appends a number. */
+    public void addNumber(Number value) {
+        l(value == null ? s_2.a : new v_2(value));
+    }
+
+    public void put(Number value) {
+        addNumber(value);
+    }
+
+    public void addString(String value) {
+        n(value);
+    }
+
+    public void append(q_2 element) {
+        l(element);
+    }
+
+    public void addArray(q_2 element) {
+        l(element);
+    }
+
+    @Override
     public java.util.Iterator<q_2> iterator() {
         return a.iterator();
     }

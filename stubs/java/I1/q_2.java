@@ -141,6 +141,46 @@ public abstract class q_2 {
         return c();
     }
 
+    public q_2 copy() {
+        return a();
+    }
+
+    public final float asFloat() {
+        return e();
+    }
+
+    public final long getAsLong() {
+        return j();
+    }
+
+    public final BigDecimal asBigDecimal() {
+        return b();
+    }
+
+    public final Number getAsNumber() {
+        return b();
+    }
+
+    public final t_2 getAsObject() {
+        return h();
+    }
+
+    public final t_2 asRecord() {
+        return h();
+    }
+
+    public final p_2 getAsArray() {
+        return g();
+    }
+
+    public final v_2 getAsPrimitive() {
+        return i();
+    }
+
+    public final v_2 asValue() {
+        return i();
+    }
+
     public final boolean isJsonNull() {
         return this instanceof s_2;
     }

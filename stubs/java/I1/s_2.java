@@ -7,6 +7,8 @@ import com.google.gson.JsonNull;
 public final class s_2 extends q_2 {
     /** The one null element. */
     public static final s_2 a = new s_2();
+    /** The same null under its readable name. */
+    public static final s_2 INSTANCE = a;
 
     @Override
     public s_2 a() {

@@ -121,6 +121,77 @@ public final class t_2 extends q_2 {
         m(property, value);
     }
 
+    public q_2 getElement(String property) {
+        return q(property);
+    }
+
+    public void putElement(q_2 value, String property) {
+        l(value, property);
+    }
+
+    public void putObject(q_2 value, String property) {
+        l(value, property);
+    }
+
+    public void putValue(q_2 value, String property) {
+        l(value, property);
+    }
+
+    public void putRecord(q_2 value, String property) {
+        l(value, property);
+    }
+
+    public void set(q_2 value, String property) {
+        l(value, property);
+    }
+
+    public void put(String property, Number value) {
+        n(property, value);
+    }
+
+    public void addString(String property, String value) {
+        o(property, value);
+    }
+
+    public void addNumber(String property, Number value) {
+        n(property, value);
+    }
+
+    public void addNumberProperty(String property, double value) {
+        n(property, value);
+    }
+
+    public void addBoolean(String property, Boolean value) {
+        m(property, value);
+    }
+
+    /** The child object under property, created (and stored) when absent or not an object. */
+    public t_2 objectFor(String property) {
+        q_2 child = a.get(property);
+        if (child instanceof t_2) {
+            return (t_2) child;
+        }
+        t_2 created = new t_2();
+        l(created, property);
+        return created;
+    }
+
+    public t_2 ensureObject(String property) {
+        return objectFor(property);
+    }
+
+    public p_2 arrayFor(String property) {
+        return r(property);
+    }
+
+    public q_2 removeProperty(String property) {
+        return t(property);
+    }
+
+    public t_2 toRecord() {
+        return this;
+    }
+
     @Override
     public JsonElement toGson() {
         JsonObject object = new JsonObject();

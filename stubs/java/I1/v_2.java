@@ -68,6 +68,10 @@ public final class v_2 extends q_2 {
         return ((JsonPrimitive) toGson()).getAsString();
     }
 
+    public double doubleValue() {
+        return d();
+    }
+
     @Override
     public JsonElement toGson() {
         if (a instanceof Boolean) {

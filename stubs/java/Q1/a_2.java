@@ -46,6 +46,12 @@ public class a_2 extends JsonReader {
         endObject();
     }
 
+    /** Skips the next value. */
+    public void D() throws IOException {
+        sync();
+        skipValue();
+    }
+
     public boolean j() throws IOException {
         sync();
         return hasNext();

@@ -29,6 +29,27 @@ public final class ShapeFactory {
         return value + suffix;
     }
 
+    public static String colorKey(String first, String second, String third) {
+        return first + second + third;
+    }
+
+    public static String join(String first, String second, String third) {
+        return first + second + third;
+    }
+
+    public static String format(String first, String second, String third) {
+        return first + second + third;
+    }
+
+    public static String replaceChars(String value, String suffix) {
+        return value + suffix;
+    }
+
+    /** value without its last count characters. */
+    public static String trimEnd(int count, int unused, String value) {
+        return value.substring(0, value.length() - count);
+    }
+
     /** A key for the index-th item: prefix, index, suffix; e.g. 2, "row.", ".remove" give "row.2.remove". */
     public static String indexedKey(int index, String prefix, String suffix) {
         return prefix + index + suffix;
@@ -66,6 +87,10 @@ public final class ShapeFactory {
 
     public static GradientDrawable createSolidShape(int color) {
         return create(color);
+    }
+
+    public static GradientDrawable createSolid(int color) {
+        return solid(color);
     }
 
     public static GradientDrawable solid(int color) {

@@ -10,13 +10,13 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 import android.view.Surface;
 
 import app.camera.session.CameraOpenRequest;
+import app.render.RenderPlan;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

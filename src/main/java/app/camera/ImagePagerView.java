@@ -372,7 +372,7 @@ public final class ImagePagerView extends ViewGroup {
             }
             boolean livePhoto = "livePhoto".equals(type);
             if (!page.prepared || !livePhoto) continue;
-            page.pendingReset = new DispatchTask2(28, page, item);
+            page.pendingReset = new ActionRunnable(28, page, item);
             page.post(page.pendingReset);
         }
         // The strip is recentred after rebinding, because the new current item is now in pages[1].

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.catalog.CameraCatalog;
 import common.ShapeFactory;
 import app.camera.PreviewHost;
-import render.RenderPlan;
+import app.render.RenderPlan;
 
 import com.mm.camera.MMOnboardingActivity;
 import com.mm.camera.MainActivity;

@@ -84,7 +84,7 @@ public final class MediaActionTask implements Runnable {
                     if (match == null) {
                         throw new IOException("Rendered library item disappeared after negative deletion");
                     }
-                    viewer.runOnUiThread(new DispatchTask2(17, viewer, match));
+                    viewer.runOnUiThread(new ActionRunnable(17, viewer, match));
                 } catch (Exception e) {
                     Log.e("MMMediaDetail", "Negative deletion failed", e);
                     viewer.runOnUiThread(new ToastRunnable(viewer, 2));

@@ -24,7 +24,7 @@ import com.mm.camera.R;
 
 import app.strings.StringResources;
 
-import billing.CatalogResult;
+import app.billing.CatalogResult;
 
 import purchase.CaptureResult2;
 

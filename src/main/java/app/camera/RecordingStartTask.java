@@ -13,7 +13,7 @@ import keyexchange.RotationState;
 
 /**
  * Validates the frozen request, picks the render path, builds the lock parameters and starts a
- * FilteredVideoRecorder. Every refusal goes through failVideoStart and returns. Failures after the
+ * FilteredRecorder. Every refusal goes through failVideoStart and returns. Failures after the
  * recorder exists are undone in the catch block.
  */
 public final class RecordingStartTask implements Runnable {
@@ -225,8 +225,8 @@ public final class RecordingStartTask implements Runnable {
         int outputRotation = frontFacing ? CameraMediaUtils.normalizeDegrees(sensorDegrees + normalizedDisplay) : CameraMediaUtils.normalizeDegrees(sensorDegrees - normalizedDisplay);
         // The one-slot holder lets the PromptState callback, built before the recorder exists,
         // reach the recorder once it is stored below.
-        FilteredVideoRecorder[] recorderHolder = new FilteredVideoRecorder[1];
-        FilteredVideoRecorder recorder = new FilteredVideoRecorder(cameraController.activity, recipeId, size.getWidth(), size.getHeight(), rotationState.orientation, outputRotation, rotationState.pending, videoMode.fps, this.preferGpu, this.outputName, this.quality, this.whiteBalanceTemp, this.whiteBalanceTint, this.frameRate, this.zoom, filterProfile, this.exposureSettings, gpuSurface, frozenVideo, new PromptState(cameraController, recorderHolder, null));
+        FilteredRecorder[] recorderHolder = new FilteredRecorder[1];
+        FilteredRecorder recorder = new FilteredRecorder(cameraController.activity, recipeId, size.getWidth(), size.getHeight(), rotationState.orientation, outputRotation, rotationState.pending, videoMode.fps, this.preferGpu, this.outputName, this.quality, this.whiteBalanceTemp, this.whiteBalanceTint, this.frameRate, this.zoom, filterProfile, this.exposureSettings, gpuSurface, frozenVideo, new PromptState(cameraController, recorderHolder, null));
         recorderHolder[0] = recorder;
         try {
             cameraController.setRecordingActive(false);

@@ -177,7 +177,7 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 4:
                 FilteredRecorder filteredRecorder = (FilteredRecorder) this.target;
-                VideoFrame frame = (VideoFrame) this.payload;
+                YuvFrameSnapshot frame = (YuvFrameSnapshot) this.payload;
                 AtomicBoolean frameBusy = filteredRecorder.frameBusy;
                 ConstraintPool framePool = filteredRecorder.framePool;
                 // The frame goes back to the pool and frameBusy is cleared on every path: after

@@ -20,7 +20,7 @@ public final class ValueSelector implements ToDoubleFunction {
         switch (mode) {
          default: {
             ScoredCandidate candidate = (ScoredCandidate) value;
-            return (double) (preferFirst ? candidate.first : candidate.second);
+            return preferFirst ? candidate.x : candidate.y;
             }
         }
     }

@@ -446,7 +446,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         I1.t_2 exposure = (I1.t_2) tokenBytes;
         if (exposure != null) metadata.putElement(exposure.deepCopy(), "exposureResolution");
         // An empty metadata object is left out rather than written as {}.
-        if (metadata.members.count > 0) media2.putElement(metadata, "metadata");
+        if (metadata.members.size() > 0) media2.putElement(metadata, "metadata");
         root.putElement(media2, "finalMedia");
         return root;
     }

@@ -1,6 +1,6 @@
 package com.mm.camera;
 
-import catalog.CatalogResult;
+import app.billing.CatalogResult;
 
 import app.sheet.PageSwitchRunnable;
 
@@ -135,7 +135,7 @@ public final class ProActivity extends LocalizedActivity {
         refreshEntitlementState();
         // Starts with an empty offer set. Pricing is loaded on the worker executor below.
         proView.applyOffers(new CatalogResult((EnumMap) null, (EnumSet) null, 1));
-        proView.onAction = new MediaExporter((Object) this);
+        proView.pendingState = new MediaExporter((Object) this);
         overlayContainer = new FrameLayout(this);
         overlayContainer.setBackgroundColor(Color.BLACK);
         overlayContainer.addView(proView, new FrameLayout.LayoutParams(-1, -1));
@@ -151,10 +151,10 @@ public final class ProActivity extends LocalizedActivity {
         proView.showRefreshPayment = billingClient.hasPendingOrder();
         proView.rebuildContent();
         proView.setWechatBindingState(2);
-        billingClient.beginRestoreCheck(new ProActivityCallback(this, 5));
+        billingClient.startRestoreFlow(new ProActivityCallback(this, 5));
         final ProActivityCallback pricingCallback = new ProActivityCallback(this, 6);
         // Pricing is requested only while the worker is open.
-        if (!backgroundWorker.closed) {
+        if (!backgroundWorker.executor.isShutdown()) {
             ((ExecutorService) backgroundWorker.executor).execute(
                     new DispatchTask2(0, backgroundWorker, pricingCallback));
         }
@@ -203,7 +203,7 @@ public final class ProActivity extends LocalizedActivity {
             }
             // A nonzero code from releasing the binding is reported as purchase_cancelled, which
             // produces no error message.
-            int code = billingClient.releaseBinding(true);
+            int code = billingClient.cancelBindingPoll(true);
             if (code != 0) {
                 BillingPrefs.clearPendingWechatAuth(billingClient.activity);
                 billingClient.failWithReason(code, "purchase_cancelled");
@@ -381,13 +381,13 @@ public final class ProActivity extends LocalizedActivity {
         proView.setWechatBindingState(2);
         showLoading(true);
         // A false claim means no binding work starts from this call.
-        if (!billingClient.claimBindingSlot(new ProActivityCallback(this, 0))) {
+        if (!billingClient.claimRestoreCallback(new ProActivityCallback(this, 0))) {
             return;
         }
         // The consent failure goes through failBinding, so the callback that claimed the slot
         // receives it.
         if (!CameraMediaUtils.isConsentAccepted(billingClient.activity)) {
-            billingClient.failBinding(new EncoderConfig(3, "privacy_consent_required", null));
+            billingClient.deliverRestoreResult(new EncoderConfig(3, "privacy_consent_required", null));
             return;
         }
         PageSwitchRunnable bindTask =
@@ -425,7 +425,7 @@ public final class ProActivity extends LocalizedActivity {
             // slot, and nothing starts when the claim fails.
             if (!restore) {
                 billingClient.startPurchase((BillingPeriod) state.plan, proView.paymentMethod, cb);
-            } else if (billingClient.claimPurchaseSlot(cb)) {
+            } else if (billingClient.claimPurchaseCallback(cb)) {
                 if (!CameraMediaUtils.isConsentAccepted(billingClient.activity)) {
                     // A consent failure is sent through the claimed slot, so the restore callback
                     // receives it.
@@ -473,7 +473,7 @@ public final class ProActivity extends LocalizedActivity {
         refreshInProgress = true;
         proView.busy = true;
         proView.rebuildContent();
-        if (!billingClient.claimPurchaseSlot(new ProActivityCallback(this, 7))) {
+        if (!billingClient.claimPurchaseCallback(new ProActivityCallback(this, 7))) {
             return;
         }
         WorkflowHolder pending = billingClient.loadPendingOrder();
@@ -499,7 +499,7 @@ public final class ProActivity extends LocalizedActivity {
         if (code != null && !code.trim().isEmpty() && !"purchase_cancelled".equals(code)
                 && !"purchase_pending".equals(code) && !"wechat_not_installed".equals(code)
                 && !"no_purchase_found".equals(code)) {
-            CrashDiagnostics.report(this, "android_commerce_".concat(code), "commerce", action,
+            CrashDiagnostics.reportError(this, "android_commerce_".concat(code), "commerce", action,
                     new IllegalStateException(code), null, null, null);
         }
     }
@@ -514,7 +514,7 @@ public final class ProActivity extends LocalizedActivity {
         final String code = (String) result.status;
         final String msg = errorMessage(code);
         final boolean activated = result.success;
-        op.setError(msg, activated);
+        op.setResult(msg, activated);
         if (activated) {
             BillingPeriod grantPeriod = (BillingPeriod) result.plan;
             // Restores take the plan only from the result. Purchases fall back to the plan that
@@ -547,14 +547,14 @@ public final class ProActivity extends LocalizedActivity {
 
     public final void grantEntitlement(final PurchaseResult resp, final BillingPeriod localPlan) {
         final BillingPeriod serverPlan = (BillingPeriod) resp.plan;
-        final Long expiresAt = (Long) resp.expiresAtMillis;
-        // A server grant is used only when it carries plan, token and claims, and is either
-        // LIFETIME or has a positive expiry. For example, ANNUAL with expiresAtMillis 0 or null
+        final Long expiresAt = (Long) resp.expiresAt;
+        // A server grant is used only when it carries plan, order id and product id, and is either
+        // LIFETIME or has a positive expiry. For example, ANNUAL with expiresAt 0 or null
         // falls back to the local record below.
         final boolean validServerGrant = resp.success
                 && serverPlan != null
-                && (String) resp.token != null
-                && (String) resp.claims != null
+                && (String) resp.orderId != null
+                && (String) resp.productId != null
                 && (serverPlan == BillingPeriod.LIFETIME
                 || (expiresAt != null && expiresAt > 0));
         if (validServerGrant) {
@@ -562,8 +562,8 @@ public final class ProActivity extends LocalizedActivity {
                     .checkEntitlement(
                             true,
                             expiresAt,
-                            (String) resp.token,
-                            (String) resp.claims,
+                            (String) resp.orderId,
+                            (String) resp.productId,
                             System.currentTimeMillis());
         } else {
             // Local record: the product id is derived from localPlan, and is null when localPlan
@@ -672,7 +672,7 @@ public final class ProActivity extends LocalizedActivity {
             return;
         }
         // The restore check runs only when the state is actually unlocked.
-        billingClient.beginRestoreCheck(new ProActivityCallback(this, 3));
+        billingClient.startRestoreFlow(new ProActivityCallback(this, 3));
     }
 
     public final void dismissSuccess() {

@@ -1,7 +1,7 @@
 package com.alipay.apmobilesecuritysdk.f;
 
-import support.FileStore;
-import support.ViewUtils;
+import util.FileStore;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.os.Environment;

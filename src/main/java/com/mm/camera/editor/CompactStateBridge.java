@@ -16,16 +16,16 @@ import studio.CollageBackgrounds;
 import studio.CollageTemplate;
 import app.editor.CollageTemplates;
 import studio.CollageTextures;
-import studio.CompactPanels;
+import app.editor.PanelDefinitions;
 import app.editor.CompactParameter;
 import app.editor.StudioState;
 import app.editor.StickerConfig;
 import app.editor.CompactValue;
 import studio.CutoutBackground;
-import studio.DesignLayer;
+import app.editor.Layer;
 import studio.DesignOperations;
-import studio.DesignState;
-import studio.DocumentStore;
+import app.editor.DesignLayers;
+import app.editor.StudioProject;
 import studio.EditResult;
 import app.editor.EnhancementChain;
 import studio.EnhancementKinds;
@@ -40,11 +40,11 @@ import studio.PerspectiveValues;
 import studio.PhotoEditorState;
 import studio.PhotoEditorStates;
 import studio.PhotoTools;
+import app.editor.ImageStudioProject;
 import app.editor.PrivacyMask;
 import studio.PrivacyOperation;
 import studio.PrivacyRegion;
 import studio.StepMetadata;
-import studio.StudioWorkspace;
 import app.editor.ToolOption;
 import util.CoordinateMapper;
 
@@ -65,7 +65,7 @@ public abstract class CompactStateBridge {
      * Only parameters with at least one option get an entry, keyed by the parameter identifier.
      */
     public static void addDefaultOptions(StudioState builder) {
-        for (CompactParameter parameter : (List<CompactParameter>) CompactPanels.find(builder.secondary).parameters) {
+        for (CompactParameter parameter : (List<CompactParameter>) PanelDefinitions.getCompactPanel(builder.secondary).parameters) {
             if (!parameter.options.isEmpty()) {
                 builder.options.put(parameter.identifier,
                         optionsOf((String[]) parameter.options.toArray(new String[0])));
@@ -115,19 +115,19 @@ public abstract class CompactStateBridge {
                         document = project.toJson();
                     }
                 } else {
-                    StudioWorkspace workspace = StudioWorkspace.design(document);
-                    DesignState designState = workspace.designState();
-                    DesignLayer layer = designState.layer(originalSelection);
+                    ImageStudioProject workspace = ImageStudioProject.openRecipeProject(document);
+                    DesignLayers designState = workspace.readLayerState();
+                    Layer layer = designState.findLayer(originalSelection);
                     // On a design document the selected layer must be an editable photo.
                     if (!PhotoCorrections.isEditablePhoto(layer)) {
                         throw new IllegalArgumentException("Select an editable photo first");
                     }
                     if (!PhotoCorrections.hasCorrection(layer.photoRecipe, identifier, correction)) {
                         I1.t_2 recipe = PhotoCorrections.withCorrection(layer.photoRecipe, identifier, correction);
-                        DesignLayer replacement = layer.withOpacity(layer.opacity);
+                        Layer replacement = layer.withOpacity(layer.opacity);
                         replacement.photoRecipe = recipe.a();
-                        workspace.commitDesign(designState.replacing(replacement), timestamp);
-                        document = workspace.store.toJson();
+                        workspace.updateLayers(designState.replaceLayer(replacement), timestamp);
+                        document = workspace.document.toJson();
                     }
                 }
             } else {
@@ -228,9 +228,9 @@ public abstract class CompactStateBridge {
         String updatedDocument;
         switch (backend) {
             case "cutout": {
-                StudioWorkspace workspace = StudioWorkspace.cutout(document);
+                ImageStudioProject workspace = ImageStudioProject.openProjectDocument(document);
                 applyCutoutParameter(workspace, identifier, value, timestamp);
-                updatedDocument = workspace.store.toJson();
+                updatedDocument = workspace.document.toJson();
                 break;
             }
             case "design": {
@@ -245,22 +245,22 @@ public abstract class CompactStateBridge {
                     updatedDocument = CollageBackgrounds.apply(document, identifier, value);
                     break;
                 }
-                StudioWorkspace workspace = StudioWorkspace.design(document);
+                ImageStudioProject workspace = ImageStudioProject.openRecipeProject(document);
                 selection = DesignOperations.applyDesignParameter(workspace, identifier, value, timestamp, selection,
                         laneKey, ownerToken);
-                updatedDocument = workspace.store.toJson();
+                updatedDocument = workspace.document.toJson();
                 break;
             }
             case "enhancement": {
-                StudioWorkspace workspace = StudioWorkspace.enhancement(document);
-                EnhancementChain chain = workspace.enhancements();
-                DocumentStore store = workspace.store;
+                ImageStudioProject workspace = ImageStudioProject.openEnhancementWorkspace(document);
+                EnhancementChain chain = workspace.readEnhancements();
+                StudioProject store = workspace.document;
                 if ("enhancements.enabledKinds".equals(identifier)) {
                     value.requireType(1);
                     if (EnhancementKinds.UNAVAILABLE.contains(rawValue)) {
                         throw new IllegalArgumentException("Enhancement model is unavailable: " + rawValue);
                     }
-                    workspace.commitEnhancements(chain.toggling(rawValue), timestamp);
+                    workspace.updateEnhancements(chain.toggling(rawValue), timestamp);
                 } else if (identifier.startsWith("enhancements.enabled.")) {
                     // 21 is the length of "enhancements.enabled.", so
                     // "enhancements.enabled.shadowCleanup" yields the kind "shadowCleanup".
@@ -270,7 +270,7 @@ public abstract class CompactStateBridge {
                     // The step is toggled only when its stored state differs from the requested
                     // one, so sending the same value twice does not flip it back.
                     if (enabled != value.toggle()) {
-                        workspace.commitEnhancements(chain.toggling(kind), timestamp);
+                        workspace.updateEnhancements(chain.toggling(kind), timestamp);
                     }
                 } else if (identifier.startsWith("enhancements.intensity.")) {
                     // 23 is the length of "enhancements.intensity.", so everything after that
@@ -312,9 +312,9 @@ public abstract class CompactStateBridge {
                         }
                         chain = new EnhancementChain(steps);
                     }
-                    workspace.commitEnhancements(chain, timestamp);
+                    workspace.updateEnhancements(chain, timestamp);
                 } else if ("enhancements.active.intensity".equals(identifier)) {
-                    workspace.commitEnhancements(
+                    workspace.updateEnhancements(
                             chain.withActiveIntensity(requireInRange(identifier, value, 0.0, 1.0)), timestamp);
                 } else if ("perspective.manual".equals(identifier)) {
                     value.requireType(1);
@@ -322,29 +322,29 @@ public abstract class CompactStateBridge {
                         throw new IllegalArgumentException("Unknown perspective mode");
                     }
                     boolean manual = "manual".equals(rawValue);
-                    workspace.commitEnhancements(chain.withPerspective(new ManualPerspective(manual)), timestamp);
+                    workspace.updateEnhancements(chain.withPerspective(new ManualPerspective(manual)), timestamp);
                 } else if ("perspective.actions".equals(identifier)) {
                     value.requireType(6);
                     if (!"resetCorners".equals(rawValue) && !"reset".equals(rawValue)) {
                         throw new IllegalArgumentException("Unknown perspective action: " + rawValue);
                     }
-                    workspace.commitEnhancements(chain.withPerspective(new G1.A_2(15)), timestamp);
+                    workspace.updateEnhancements(chain.withPerspective(new G1.A_2(15)), timestamp);
                 } else if ("enhancements.actions".equals(identifier)) {
                     expectAction("reset", value);
-                    String kind = EnhancementKinds.defaultKind(workspace.quickAction());
+                    String kind = EnhancementKinds.defaultKind(workspace.getQuickAction());
                     EnhancementStep step = chain.step(kind);
                     // Reset replaces the whole chain with one default step for the quick action.
                     // That step reuses the old step's id when the kind was present, and otherwise
                     // gets an id built from the timestamp.
                     List reset = Collections.singletonList(
                             EnhancementStep.create(step == null ? "compact-reset-" + timestamp : step.id, kind));
-                    workspace.commitEnhancements(new EnhancementChain(reset), timestamp);
+                    workspace.updateEnhancements(new EnhancementChain(reset), timestamp);
                 } else if ("history.undo".equals(identifier)) {
                     expectAction("undo", value);
                     // The update is applied only when the store actually moved, so an empty
                     // history leaves the document unchanged.
                     if (store.undo()) {
-                        store.apply(StudioWorkspace.enhancementUpdate(timestamp));
+                        store.apply(ImageStudioProject.enhancementUpdate(timestamp));
                     }
                 } else {
                     if (!"history.redo".equals(identifier)) {
@@ -352,19 +352,19 @@ public abstract class CompactStateBridge {
                     }
                     expectAction("redo", value);
                     if (store.redo()) {
-                        store.apply(StudioWorkspace.enhancementUpdate(timestamp));
+                        store.apply(ImageStudioProject.enhancementUpdate(timestamp));
                     }
                 }
                 updatedDocument = store.toJson();
                 break;
             }
             case "privacy": {
-                StudioWorkspace workspace = StudioWorkspace.privacy(document);
+                ImageStudioProject workspace = ImageStudioProject.openPrivacyWorkspace(document);
                 PrivacyMask mask;
                 if (originalSelection == null) {
                     mask = PhotoTools.defaultMask(secondary);
                 } else {
-                    mask = workspace.privacyMask(originalSelection);
+                    mask = workspace.getPrivacyRegion(originalSelection);
                 }
                 // Without a selected region, the working mask starts from the tool default. It
                 // then takes the shape, line width and mosaic scale still pending in the previous
@@ -375,12 +375,12 @@ public abstract class CompactStateBridge {
                             .withMosaicScale(
                                     (Double) values.getOrDefault("privacyMask.mosaicScale", mask.mosaicScale));
                 }
-                DocumentStore store = workspace.store;
+                StudioProject store = workspace.document;
                 if ("privacyMask.operation".equals(identifier)) {
                     value.requireType(5);
                     I1.t_2 operationJson = w0.a_2.q(rawValue).h();
                     PrivacyOperation operation = new PrivacyOperation(operationJson);
-                    I1.t_2 documentJson = store.documentCopy();
+                    I1.t_2 documentJson = store.copyRecipe();
                     ArrayList targets = new ArrayList<>();
                     ArrayList layers = documentJson.r("layers").a;
                     int size = layers.size();
@@ -397,7 +397,7 @@ public abstract class CompactStateBridge {
                             sourceAssetID = layer.q("assetID").k();
                         }
                         if ("privacyMask".equals(kind)) {
-                            String maskKind = PhotoTools.maskKind(StudioWorkspace.readPrivacyMask(layer));
+                            String maskKind = PhotoTools.maskKind(ImageStudioProject.readPrivacyMask(layer));
                             if (operation.maskKind.equals(maskKind) && !layer.q("isHidden").c()
                                     && !layer.q("isLocked").c()) {
                                 targets.add(layer);
@@ -421,10 +421,10 @@ public abstract class CompactStateBridge {
                                 if (documentJson.r("layers").a.size() >= 100) {
                                     throw new IllegalStateException("\u56fe\u5c42\u5df2\u8fbe\u4e0a\u9650");
                                 }
-                                target = StudioWorkspace.layerJson("privacy-" + UUID.randomUUID(), "privacyMask",
+                                target = ImageStudioProject.layerJson("privacy-" + UUID.randomUUID(), "privacyMask",
                                         sourceAssetID, 0.0, 0.0, 1.0, 1.0, maxZIndex + 1);
                                 List noStrokes = Collections.EMPTY_LIST;
-                                StudioWorkspace.writePrivacyMask(target, new PrivacyMask("mosaic", "brush", 0.0, 0.0,
+                                ImageStudioProject.writePrivacyMask(target, new PrivacyMask("mosaic", "brush", 0.0, 0.0,
                                         1.0, 1.0, 0.0, 1.0, 0.025, 0.055, noStrokes));
                                 documentJson.r("layers").l(target);
                             }
@@ -451,7 +451,7 @@ public abstract class CompactStateBridge {
                             operations.l(operation.toJson());
                             target.l(operations, "privacyMaskOperations");
                         }
-                        workspace.commitDocument(documentJson, timestamp);
+                        workspace.commitRecipe(documentJson, timestamp);
                         // The selection becomes the id of the last layer written to; for a draw,
                         // that is the target layer.
                         selection = ((I1.t_2) targets.get(targets.size() - 1)).q("id").k();
@@ -474,7 +474,7 @@ public abstract class CompactStateBridge {
                         if (selection != null) {
                             PrivacyRegion region = null;
                             // If ids repeat, the last matching region wins.
-                            for (PrivacyRegion candidate : (List<PrivacyRegion>) workspace.privacyRegions()) {
+                            for (PrivacyRegion candidate : (List<PrivacyRegion>) workspace.getPrivacyRegions()) {
                                 if (candidate.id.equals(selection)) {
                                     region = candidate;
                                 }
@@ -579,7 +579,7 @@ public abstract class CompactStateBridge {
                         boolean exists = false;
                         // A null id, or one that matches no region, is rejected.
                         if (rawValue != null) {
-                            for (Object region : workspace.privacyRegions()) {
+                            for (Object region : workspace.getPrivacyRegions()) {
                                 if (rawValue.equals(((PrivacyRegion) region).id)) {
                                     exists = true;
                                     break;
@@ -636,7 +636,7 @@ public abstract class CompactStateBridge {
                             selection = workspace.addPrivacyRegion(mask, timestamp, false);
                         } else if ("deleteRegion".equals(rawValue)) {
                             if (originalSelection != null) {
-                                workspace.deletePrivacyRegion(timestamp, originalSelection);
+                                workspace.removePrivacyRegion(timestamp, originalSelection);
                             }
                             selection = null;
                         } else if (originalSelection == null) {
@@ -665,7 +665,7 @@ public abstract class CompactStateBridge {
                         if ("history.undo".equals(identifier)) {
                             expectAction("undo", value);
                             if (store.undo()) {
-                                store.apply(StudioWorkspace.privacyUpdate(timestamp));
+                                store.apply(ImageStudioProject.privacyUpdate(timestamp));
                             }
                         } else {
                             if (!"history.redo".equals(identifier)) {
@@ -673,14 +673,14 @@ public abstract class CompactStateBridge {
                             }
                             expectAction("redo", value);
                             if (store.redo()) {
-                                store.apply(StudioWorkspace.privacyUpdate(timestamp));
+                                store.apply(ImageStudioProject.privacyUpdate(timestamp));
                             }
                         }
                         selection = originalSelection;
                     }
                 } else {
                     expectAction("reset", value);
-                    I1.t_2 documentJson = store.documentCopy();
+                    I1.t_2 documentJson = store.copyRecipe();
                     I1.p_2 layers = documentJson.r("layers");
                     boolean changed = false;
                     // The loop walks backwards so that removing a layer does not shift indices
@@ -689,13 +689,13 @@ public abstract class CompactStateBridge {
                     for (int index = layers.a.size() - 1; index >= 0; index--) {
                         I1.t_2 layer = layers.p(index).h();
                         if (CoordinateMapper.hasValue(layer, "kind", "privacyMask")
-                                && secondary.equals(PhotoTools.maskKind(StudioWorkspace.readPrivacyMask(layer)))) {
+                                && secondary.equals(PhotoTools.maskKind(ImageStudioProject.readPrivacyMask(layer)))) {
                             layers.r(index);
                             changed = true;
                         }
                     }
                     if (changed) {
-                        workspace.commitDocument(documentJson, timestamp);
+                        workspace.commitRecipe(documentJson, timestamp);
                     }
                     selection = null;
                 }
@@ -840,8 +840,8 @@ public abstract class CompactStateBridge {
                     (List) options.get("adjust.filterIdentifier"));
         } else if ("design".equals(backend) && "adjust".equals(panel)) {
             List filterOptions = (List) options.get("adjust.filterIdentifier");
-            boolean canUndo = StudioWorkspace.design(updatedDocument).store.canUndo();
-            boolean canRedo = StudioWorkspace.design(updatedDocument).store.canRedo();
+            boolean canUndo = ImageStudioProject.openRecipeProject(updatedDocument).store.canUndo();
+            boolean canRedo = ImageStudioProject.openRecipeProject(updatedDocument).store.canRedo();
             next = buildDesignFilterState(snapshot.secondary, updatedDocument, selection, filterOptions, canUndo,
                     canRedo);
         } else {
@@ -880,7 +880,7 @@ public abstract class CompactStateBridge {
      * null state, a backend other than design, a non-positive timestamp, or a selection that is
      * not in the state.
      */
-    public static CompactStateCommitResult applyCanvasTransform(StickerConfig snapshot, DesignState state,
+    public static CompactStateCommitResult applyCanvasTransform(StickerConfig snapshot, DesignLayers state,
             String selectedLayerID, long timestamp) {
         if (state == null) {
             throw new NullPointerException("state");
@@ -891,19 +891,19 @@ public abstract class CompactStateBridge {
         if (timestamp <= 0L) {
             throw new IllegalArgumentException("timestamp is invalid");
         }
-        if (selectedLayerID != null && state.layer(selectedLayerID) == null) {
+        if (selectedLayerID != null && state.findLayer(selectedLayerID) == null) {
             throw new IllegalArgumentException("Selected canvas layer is not in the project");
         }
-        StudioWorkspace workspace = StudioWorkspace.design(snapshot.document);
-        workspace.commitDesign(state, timestamp);
-        DocumentStore store = workspace.store;
+        ImageStudioProject workspace = ImageStudioProject.openRecipeProject(snapshot.document);
+        workspace.updateLayers(state, timestamp);
+        StudioProject store = workspace.document;
         String document = store.toJson();
         String panel = snapshot.panel;
         String secondary = snapshot.secondary;
         StickerConfig next;
         // The filter panel is kept only while the adjust scope is "selectedLayer" and the
         // selection is a photo; otherwise the generic panel state is built.
-        if ("adjust".equals(panel) && isImageOrCutout(state.layer(selectedLayerID))
+        if ("adjust".equals(panel) && isImageOrCutout(state.findLayer(selectedLayerID))
                 && "selectedLayer".equals(snapshot.strings.get("adjust.scope"))) {
             List filterOptions = (List) snapshot.options.get("adjust.filterIdentifier");
             boolean canUndo = store.canUndo();
@@ -1041,7 +1041,7 @@ public abstract class CompactStateBridge {
     /**
      * A null layer counts as neither image nor cutout.
      */
-    public static boolean isImageOrCutout(DesignLayer layer) {
+    public static boolean isImageOrCutout(Layer layer) {
         if (layer != null) {
             String kind = layer.kind;
             if ("image".equals(kind) || "cutout".equals(kind)) {
@@ -1056,9 +1056,9 @@ public abstract class CompactStateBridge {
      * one. The ranges are: brightness [-1, 1], blur radius [0, 80], and gradient angle [0, 360]
      * degrees.
      */
-    public static void applyCutoutParameter(StudioWorkspace workspace, String identifier, CompactValue value,
+    public static void applyCutoutParameter(ImageStudioProject workspace, String identifier, CompactValue value,
             long timestamp) {
-        CutoutBackground background = workspace.background();
+        CutoutBackground background = workspace.readBackgroundState();
         CutoutBackground updated;
         if ("background.kind".equals(identifier)) {
             value.requireType(1);
@@ -1095,7 +1095,7 @@ public abstract class CompactStateBridge {
             workspace.redo(timestamp);
             return;
         }
-        workspace.commitBackground(updated, timestamp);
+        workspace.updateBackground(updated, timestamp);
     }
 
     /**
@@ -1174,10 +1174,10 @@ public abstract class CompactStateBridge {
         String builderSecondary = builder.secondary;
         switch (backend) {
             case "cutout": {
-                StudioWorkspace workspace = StudioWorkspace.cutout(document);
-                CutoutBackground background = workspace.background();
-                builder.quickAction = workspace.store.current.json().s("launchRoute").q("quickAction").k();
-                builder.document = workspace.store.toJson();
+                ImageStudioProject workspace = ImageStudioProject.openProjectDocument(document);
+                CutoutBackground background = workspace.readBackgroundState();
+                builder.quickAction = workspace.document.current.json().s("launchRoute").q("quickAction").k();
+                builder.document = workspace.document.toJson();
                 builder.selectedLayerID = selectedLayerID;
                 strings.put("background.kind", background.kind);
                 strings.put("background.textureIdentifier", background.textureIdentifier);
@@ -1188,8 +1188,8 @@ public abstract class CompactStateBridge {
                         background.primaryBlue, background.primaryAlpha));
                 colors.put("background.secondaryColor", packColor(background.secondaryRed,
                         background.secondaryGreen, background.secondaryBlue, background.secondaryAlpha));
-                builder.canUndo = workspace.store.canUndo();
-                builder.canRedo = workspace.store.canRedo();
+                builder.canUndo = workspace.document.canUndo();
+                builder.canRedo = workspace.document.canRedo();
                 options.put("background.textureIdentifier", optionsOf("paper", "linen", "film", "dots"));
                 break;
             }
@@ -1199,8 +1199,8 @@ public abstract class CompactStateBridge {
                     break;
                 }
                 if (PhotoTools.PHOTO_TOOL_SECONDARIES.contains(secondary)) {
-                    DocumentStore store = DocumentStore.parse(document);
-                    I1.t_2 background = DesignOperations.normalizedBackground(store.documentCopy().s("background"));
+                    StudioProject store = StudioProject.fromJson(document);
+                    I1.t_2 background = DesignOperations.normalizedBackground(store.copyRecipe().s("background"));
                     builder.document = document;
                     fillCollageBackground(builder, document);
                     builder.quickAction = PhotoTools.quickAction(builderSecondary);
@@ -1239,17 +1239,17 @@ public abstract class CompactStateBridge {
                     builder.canRedo = store.canRedo();
                     break;
                 }
-                StudioWorkspace workspace = StudioWorkspace.design(document);
-                DesignState designState = workspace.designState();
-                List layers = designState.layerList();
-                DesignLayer selected = designState.layer(selectedLayerID);
+                ImageStudioProject workspace = ImageStudioProject.openRecipeProject(document);
+                DesignLayers designState = workspace.readLayerState();
+                List layers = designState.allLayers();
+                Layer selected = designState.findLayer(selectedLayerID);
                 // With no valid selection, the top layer (last in the list) is selected.
                 // "backgroundCutout" is the exception and may stay unselected.
                 if (selected == null && !layers.isEmpty() && !"backgroundCutout".equals(builderSecondary)) {
-                    selected = (DesignLayer) layers.get(layers.size() - 1);
+                    selected = (Layer) layers.get(layers.size() - 1);
                 }
-                builder.quickAction = workspace.quickAction();
-                DocumentStore store = workspace.store;
+                builder.quickAction = workspace.getQuickAction();
+                StudioProject store = workspace.document;
                 builder.document = store.toJson();
                 String selectedID;
                 if (selected == null) {
@@ -1302,7 +1302,7 @@ public abstract class CompactStateBridge {
                 // Layer options are listed top first. A text layer is titled by its text unless
                 // that is empty; every other layer is titled by its kind.
                 for (int index = layers.size() - 1; index >= 0; index--) {
-                    DesignLayer layer = (DesignLayer) layers.get(index);
+                    Layer layer = (Layer) layers.get(index);
                     String id = layer.id;
                     String title = layer.kind;
                     if ("text".equals(title)) {
@@ -1314,7 +1314,7 @@ public abstract class CompactStateBridge {
                     layerOptions.add(new ToolOption(id, title, true, 0));
                 }
                 options.put("workspace.selectedLayerID", layerOptions);
-                options.put("textStyle.fontName", optionsOf(StudioWorkspace.FONT_NAMES));
+                options.put("textStyle.fontName", optionsOf(ImageStudioProject.FONT_NAMES_NAMES));
                 String frameIdentifier;
                 if (selected != null && isImageOrCutout(selected)) {
                     frameIdentifier = selected.contentIdentifier;
@@ -1325,16 +1325,16 @@ public abstract class CompactStateBridge {
                 options.put("image.frameIdentifier",
                         optionsOf("none", "frame.gallery", "frame.polaroid", "frame.film"));
                 if (selected != null && "sticker".equals(selected.kind)) {
-                    options.put("layer.contentIdentifier", optionsOf(StudioWorkspace.STICKER_IDENTIFIERS));
+                    options.put("layer.contentIdentifier", optionsOf(ImageStudioProject.STICKER_IDENTIFIERS_IDENTIFIERS));
                 } else if (selected != null && "shape".equals(selected.kind)) {
-                    options.put("layer.contentIdentifier", optionsOf(StudioWorkspace.SHAPE_IDENTIFIERS));
+                    options.put("layer.contentIdentifier", optionsOf(ImageStudioProject.SHAPE_IDENTIFIERS_IDENTIFIERS));
                 } else {
                     options.put("layer.contentIdentifier", Collections.EMPTY_LIST);
                 }
                 boolean hasSelection = selected != null;
                 // Photos that can swap their sources with the selection.
                 ArrayList swappable = new ArrayList<>();
-                for (DesignLayer layer : (List<DesignLayer>) designState.layerList()) {
+                for (Layer layer : (List<Layer>) designState.allLayers()) {
                     if (isImageOrCutout(layer) && layer.assetID != null && layer.originalAssetID != null) {
                         swappable.add(layer);
                     }
@@ -1347,7 +1347,7 @@ public abstract class CompactStateBridge {
                     String id = selected.id;
                     if (id != null) {
                         for (int index = 0; index < swappable.size(); index++) {
-                            if (id.equals(((DesignLayer) swappable.get(index)).id)) {
+                            if (id.equals(((Layer) swappable.get(index)).id)) {
                                 swapIndex = index;
                                 break;
                             }
@@ -1360,7 +1360,7 @@ public abstract class CompactStateBridge {
                 ArrayList arrange = new ArrayList<>();
                 // Duplicate is offered only below 100 layers, the same cap enforced when a privacy
                 // layer is added.
-                boolean canDuplicate = hasSelection && designState.layerList().size() < 100;
+                boolean canDuplicate = hasSelection && designState.allLayers().size() < 100;
                 arrange.add(new ToolOption("duplicate", "duplicate", canDuplicate, 0));
                 arrange.add(new ToolOption("swap", "swap", canSwap, 0));
                 arrange.add(new ToolOption("moveTop", "moveTop", hasSelection, 0));
@@ -1368,12 +1368,12 @@ public abstract class CompactStateBridge {
                 arrange.add(new ToolOption("toggleLock", "toggleLock", hasSelection, 0));
                 // The base photo can only be deleted while another photo remains.
                 boolean canDelete = false;
-                if (hasSelection && designState.layerList().size() > 1) {
-                    DesignLayer basePhoto = designState.basePhoto;
+                if (hasSelection && designState.allLayers().size() > 1) {
+                    Layer basePhoto = designState.baseLayer;
                     if (basePhoto != null && basePhoto.id.equals(selected.id)) {
                         Iterator iterator = designState.layers.iterator();
                         while (iterator.hasNext()) {
-                            if (isImageOrCutout((DesignLayer) iterator.next())) {
+                            if (isImageOrCutout((Layer) iterator.next())) {
                                 canDelete = true;
                                 break;
                             }
@@ -1414,11 +1414,11 @@ public abstract class CompactStateBridge {
                 break;
             }
             case "enhancement": {
-                StudioWorkspace workspace = StudioWorkspace.enhancement(document);
-                EnhancementChain chain = workspace.enhancements();
+                ImageStudioProject workspace = ImageStudioProject.openEnhancementWorkspace(document);
+                EnhancementChain chain = workspace.readEnhancements();
                 EnhancementStep active = chain.activeStep();
-                builder.quickAction = workspace.quickAction();
-                DocumentStore store = workspace.store;
+                builder.quickAction = workspace.getQuickAction();
+                StudioProject store = workspace.document;
                 builder.document = store.toJson();
                 // For enhancements, the selection is the active step's kind, not an id.
                 builder.selectedLayerID = active == null ? null : active.kind;
@@ -1436,7 +1436,7 @@ public abstract class CompactStateBridge {
                     strings.put("enhancements.activeState", "empty");
                 }
                 ArrayList kindOptions = new ArrayList<>();
-                workspace.quickAction();
+                workspace.getQuickAction();
                 for (String kind : (List<String>) EnhancementKinds.all()) {
                     boolean available = !EnhancementKinds.UNAVAILABLE.contains(kind);
                     kindOptions.add(new ToolOption(kind, kind, available, 0));
@@ -1457,9 +1457,9 @@ public abstract class CompactStateBridge {
                 break;
             }
             case "privacy": {
-                StudioWorkspace workspace = StudioWorkspace.privacy(document);
+                ImageStudioProject workspace = ImageStudioProject.openPrivacyWorkspace(document);
                 ArrayList regions = new ArrayList<>();
-                for (PrivacyRegion region : (List<PrivacyRegion>) workspace.privacyRegions()) {
+                for (PrivacyRegion region : (List<PrivacyRegion>) workspace.getPrivacyRegions()) {
                     // Region tools hide hidden and locked regions, and privacy secondaries show
                     // only regions of their own mask kind. A filtered-out region cannot be the
                     // selection.
@@ -1493,13 +1493,13 @@ public abstract class CompactStateBridge {
                 if (regionID == null) {
                     mask = PhotoTools.defaultMask(builderSecondary);
                 } else {
-                    mask = workspace.privacyMask(regionID);
+                    mask = workspace.getPrivacyRegion(regionID);
                 }
                 // Privacy secondaries use the secondary itself as the quick action, and the effect
                 // options below depend on that quick action.
                 builder.quickAction = !PhotoTools.PRIVACY_SECONDARIES.contains(builderSecondary)
-                        ? workspace.quickAction() : builderSecondary;
-                DocumentStore store = workspace.store;
+                        ? workspace.getQuickAction() : builderSecondary;
+                StudioProject store = workspace.document;
                 builder.document = store.toJson();
                 builder.selectedLayerID = regionID;
                 strings.put("workspace.selectedLayerID", regionID);
@@ -1551,14 +1551,14 @@ public abstract class CompactStateBridge {
     public static StickerConfig buildDesignAdjustState(String secondary, String adjustDocument,
             String designDocument, String selectedLayerID) {
         StickerConfig base = buildCompactState("adjust", secondary, adjustDocument, null);
-        DesignState designState = StudioWorkspace.design(designDocument).designState();
-        DesignLayer layer = designState.layer(selectedLayerID);
+        DesignLayers designState = ImageStudioProject.openRecipeProject(designDocument).readLayerState();
+        Layer layer = designState.findLayer(selectedLayerID);
         if (layer == null) {
-            List layers = designState.layerList();
+            List layers = designState.allLayers();
             if (layers.isEmpty()) {
                 layer = null;
             } else {
-                layer = (DesignLayer) layers.get(layers.size() - 1);
+                layer = (Layer) layers.get(layers.size() - 1);
             }
         }
         boolean isPhoto = isImageOrCutout(layer);
@@ -1664,14 +1664,14 @@ public abstract class CompactStateBridge {
      * known texture, and the background image is "off" without a texture.
      */
     public static void fillCollageBackground(StudioState builder, String document) {
-        DocumentStore store = DocumentStore.parse(document);
+        StudioProject store = StudioProject.fromJson(document);
         builder.document = store.toJson();
         builder.quickAction = "stickersFrames";
         Map colors = builder.colors;
         List presets = CollageBackgrounds.PRESETS;
         colors.put("collage.backgroundColor", CollageBackgrounds.colorOf(
-                DocumentStore.parse(document).documentCopy().s("background").s("primaryColor")));
-        I1.t_2 background = store.documentCopy().s("background");
+                StudioProject.fromJson(document).documentCopy().s("background").s("primaryColor")));
+        I1.t_2 background = store.copyRecipe().s("background");
         builder.values.put("collage.textureOpacity", DesignOperations.textureOpacity(background));
         Map toggles = builder.toggles;
         toggles.put("collage.hasTexture", DesignOperations.hasTexture(background));
@@ -1688,7 +1688,7 @@ public abstract class CompactStateBridge {
         }
         toggles.put("collage.textureAuto", CollageTextures.find(textureIdentifier) == null);
         colors.put("collage.textureColor", CollageTextures.tintColor(CollageBackgrounds.colorOf(
-                DocumentStore.parse(document).documentCopy().s("background").s("primaryColor")), textureIdentifier));
+                StudioProject.fromJson(document).documentCopy().s("background").s("primaryColor")), textureIdentifier));
         boolean hasTexture = DesignOperations.hasTexture(background);
         Map strings = builder.strings;
         if (hasTexture) {
@@ -1745,15 +1745,15 @@ public abstract class CompactStateBridge {
                     editablePhoto = true;
                 }
             } else {
-                StudioWorkspace workspace = StudioWorkspace.design(document);
-                builder.quickAction = workspace.quickAction();
+                ImageStudioProject workspace = ImageStudioProject.openRecipeProject(document);
+                builder.quickAction = workspace.getQuickAction();
                 // On a design document, a missing or unknown selection falls back to the base
                 // photo.
-                if (selectedLayerID == null || workspace.designState().layer(selectedLayerID) == null) {
-                    selectedLayerID = workspace.designState().basePhoto.id;
+                if (selectedLayerID == null || workspace.readLayerState().layer(selectedLayerID) == null) {
+                    selectedLayerID = workspace.readLayerState().basePhoto.id;
                 }
                 builder.selectedLayerID = selectedLayerID;
-                DesignLayer layer = workspace.designState().layer(selectedLayerID);
+                Layer layer = workspace.readLayerState().layer(selectedLayerID);
                 editablePhoto = PhotoCorrections.isEditablePhoto(layer);
                 if (editablePhoto) {
                     recipe = layer.photoRecipe;
@@ -1784,15 +1784,15 @@ public abstract class CompactStateBridge {
      */
     public static StickerConfig buildDesignFilterState(String secondary, String document,
             String selectedLayerID, List filterOptions, boolean canUndo, boolean canRedo) {
-        StudioWorkspace workspace = StudioWorkspace.design(document);
-        DesignState designState = workspace.designState();
-        DesignLayer layer = designState.layer(selectedLayerID);
+        ImageStudioProject workspace = ImageStudioProject.openRecipeProject(document);
+        DesignLayers designState = workspace.readLayerState();
+        Layer layer = designState.findLayer(selectedLayerID);
         if (layer == null) {
-            List layers = designState.layerList();
+            List layers = designState.allLayers();
             if (layers.isEmpty()) {
                 layer = null;
             } else {
-                layer = (DesignLayer) layers.get(layers.size() - 1);
+                layer = (Layer) layers.get(layers.size() - 1);
             }
         }
         if (!isImageOrCutout(layer)) {
@@ -1801,7 +1801,7 @@ public abstract class CompactStateBridge {
         StudioState builder = new StudioState("adjust", secondary, "design");
         addDefaultOptions(builder);
         builder.quickAction = "photoColor";
-        builder.document = workspace.store.toJson();
+        builder.document = workspace.document.toJson();
         builder.selectedLayerID = layer.id;
         Map strings = builder.strings;
         strings.put("adjust.scope", "selectedLayer");

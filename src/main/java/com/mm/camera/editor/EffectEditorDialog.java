@@ -189,7 +189,7 @@ public final class EffectEditorDialog extends Dialog {
      * next applyValue sees it, then the recipe is committed as not completed.
      */
     public static void applyRecipeResult(EffectEditorDialog dialog, String key, CompactValue value) {
-        dialog.recipeJson = ((StickerConfig) CompactStateBridge.applyValue(dialog.editorState, key, value, System.currentTimeMillis(), "记录此刻", null).second).document;
+        dialog.recipeJson = ((StickerConfig) CompactStateBridge.applyValue(dialog.editorState, key, value, System.currentTimeMillis(), "记录此刻", null).value).document;
         dialog.rebuildPanel();
         dialog.commitRecipe(false);
     }

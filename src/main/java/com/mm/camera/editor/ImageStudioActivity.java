@@ -35,7 +35,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.device.IdentifierHelper;
-import core.AssetStreams;
+import app.camera.ProtectedResources;
 import app.camera.BitmapDeliveryTask;
 import app.camera.CameraPhotoUtils;
 import app.camera.DispatchRunnable;
@@ -54,13 +54,13 @@ import json.JsonText;
 import launch.LaunchRequest;
 import launch.WorkspaceRoute;
 import layout.LayoutChangeListener;
-import res.LocalizedStrings;
-import result.Outcome;
+import app.strings.StringResources;
+import commit.CompactStateCommitResult;
 import app.camera.state.CaptureProfile;
 import studio.ActiveDialog;
 import app.editor.BackgroundImportTask;
 import app.editor.CollageTemplates;
-import studio.CompactSecondary;
+import app.editor.PanelDefinitions;
 import app.editor.CompactValue;
 import app.editor.CutoutEditorController;
 import app.editor.CutoutTask;
@@ -1358,20 +1358,20 @@ public final class ImageStudioActivity extends LocalizedActivity {
         return CompactStateBridge.edit("layout", "layoutSpacing", collage, collageSelection);
     }
 
-    public final Outcome resolveTapEdit(StickerConfig edit, String control, CompactValue value) {
-        Outcome outcome = CompactStateBridge.apply(
+    public final CompactStateCommitResult resolveTapEdit(StickerConfig edit, String control, CompactValue value) {
+        CompactStateCommitResult outcome = CompactStateBridge.apply(
             edit,
             control,
             value,
             System.currentTimeMillis(),
-            LocalizedStrings.get(this, "image_studio.tap_to_edit_text"),
+            StringResources.get(this, "image_studio.tap_to_edit_text"),
             DesignRenderer.pathCache
         );
         if (outcome.changed) {
             StickerConfig updated = (StickerConfig) outcome.value;
             if ("privacy".equals(updated.backend)) {
                 ImageStudioProject privacy = ImageStudioProject.openPrivacyWorkspace(updated.document);
-                return new Outcome(
+                return new CompactStateCommitResult(
                     edit,
                     CompactStateBridge.edit(updated.panel, updated.secondary, privacy.toJsonString(), updated.selectedLayerID)
                 );
@@ -1502,7 +1502,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (collageConfig == null) return;
         String targetId = index < 0 ? null : String.valueOf(index);
         String secondary = collageConfig.secondary;
-        if (CompactSecondary.find(secondary) == null) {
+        if (PanelDefinitions.getCompactPanel(secondary) == null) {
             throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown compact secondary: ", secondary));
         }
         StudioState builder = new StudioState("layout", secondary, "collage");
@@ -1551,7 +1551,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         String control,
         CompactValue value,
         boolean commit,
-        Outcome preparedPatch
+        CompactStateCommitResult preparedPatch
     ) {
         // A tool reset during a privacy dispatch only marks the job, under the job's monitor. Its
         // cancel flag is set only if the job has not committed yet.
@@ -1826,7 +1826,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         StickerConfig previousSelected = continuing ? dragBase : source;
         try {
             if (!handleAdjustScope(panel, secondary, focus, control, value, commit)) {
-                Outcome edited = preparedPatch != null
+                CompactStateCommitResult edited = preparedPatch != null
                     ? preparedPatch
                     : resolveTapEdit(previousSelected, control, value);
                 // Collage layout results are rewritten in workspace JSON form before they are
@@ -1842,7 +1842,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         project.toWorkspaceJson(),
                         ((StickerConfig) edited.value).selectedLayerID
                     );
-                    edited = new Outcome(previousSelected, converted);
+                    edited = new CompactStateCommitResult(previousSelected, converted);
                 }
                 StickerConfig updated = (StickerConfig) edited.value;
                 currentLayer = updated;
@@ -2390,7 +2390,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // activity cannot start.
         synchronized (GridCatalog.class) {
             if (GridCatalog.STRUCTURES.isEmpty()) {
-                try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Collage/grid_structures.json")) {
+                try (InputStream stream = ProtectedResources.openResource(this, "CCDCamera/Resources/Collage/grid_structures.json")) {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     byte[] bytes = new byte[8192];
                     int read;
@@ -2758,7 +2758,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
      * Runs when a background session save finishes. Results for an older generation, a different
      * token object, or a destroyed activity are ignored. pendingTasks never goes below 0.
      */
-    public final void onSessionSaved(int generation, AtomicBoolean token, Outcome result, IOException error) {
+    public final void onSessionSaved(int generation, AtomicBoolean token, CompactStateCommitResult result, IOException error) {
         if (destroyed || generation != renderGeneration || token != renderToken) return;
         pendingTasks = Math.max(0, pendingTasks - 1);
         if (result != null) {
@@ -2945,7 +2945,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 case "DESIGN": {
                     int width = source.getScaledWidth();
                     int height = source.getScaledHeight();
-                    String placeholder = LocalizedStrings.get(this, "image_studio.tap_to_edit_text");
+                    String placeholder = StringResources.get(this, "image_studio.tap_to_edit_text");
                     IdentifierHelper cache = DesignRenderer.pathCache;
                     draft = ImageStudioProject.createTextPosterProject(
                         entry.projectId,

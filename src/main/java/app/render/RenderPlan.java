@@ -1,4 +1,4 @@
-package app.camera;
+package app.render;
 
 /**
  * The recipe the GPU preview renders with. camera names the plan (the preview recipe id, such as
