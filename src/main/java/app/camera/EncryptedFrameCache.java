@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import constants.ButtonIdMapper;
+import app.camera.mapping.ButtonIdMapper;
 import app.channel.ChannelFrame;
 import migration.MigrationCrypto;
 

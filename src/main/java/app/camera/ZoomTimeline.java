@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.camera.mapping.ButtonIdMapper;
+
 public final class ZoomTimeline {
     private static final int WIDE_SAMPLES = 40;
 

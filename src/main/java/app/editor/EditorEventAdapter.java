@@ -55,7 +55,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onFileSaved(final String s) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
-        if(activity.editorSession != null && !activity.editorView.busy) {
+        if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
                 EditSession session = activity.editorSession;
                 session.setCropAspect(s);
@@ -70,7 +70,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onLayerRenamed(final String s, final String s1) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
-        if(activity.editorSession != null && !activity.editorView.busy) {
+        if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
                 EditSession session = activity.editorSession;
                 session.setPortraitPreset(s, s1, activity.mediaSource);
@@ -84,7 +84,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onCropChanged(final double d, final double d1, final double d2, final double d3) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
-        if(activity.editorSession != null && !activity.editorView.busy) {
+        if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
                 EditSession session = activity.editorSession;
                 session.cropToFrame(d, d1, d2, d3);
@@ -92,10 +92,10 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 // The gesture id is stored only after the crop and the render have succeeded. On
                 // failure the gesture is cancelled instead, so the view never holds an id for a
                 // crop that was not applied.
-                activity.editorView.cropGestureId = activity.pendingGestureId;
+                activity.editorView.cropRevision = activity.renderSequence;
             }
             catch(RuntimeException e) {
-                activity.editorView.cancelGesture();
+                activity.editorView.resetGestureState();
                 Toast.makeText(activity, 2131689618, 1).show();
             }
         }
@@ -120,7 +120,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void onModeChanged(final int sticker) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
         EditSession session = activity.editorSession;
-        if(session != null && !activity.editorView.busy) {
+        if(session != null && !activity.editorView.statusUntilDone) {
             ArrayList stickers = new ArrayList<>(session.getStickers());
             // The index is checked before the 64 limit and outside any try. A bad index throws to
             // the caller even when the list is full, and no toast is shown.
@@ -135,8 +135,8 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 // the two can still overlap on that axis.
                 double centerX = EditSession.clamp(original.centerX + 0.03, -1.0, 1.0);
                 double centerY = EditSession.clamp(original.centerY + 0.03, -1.0, 1.0);
-                StickerState copy = new StickerState(original.id, original.assetId, original.aspectRatio, original.scale,
-                        centerX, centerY, original.rotation, original.opacity, original.feather, original.colorHex);
+                StickerState copy = new StickerState(original.id, original.assetId, original.intensity, original.scale,
+                        centerX, centerY, original.rotation, original.scaleX, original.scaleY, original.anchorMode);
                 // Inserting at sticker + 1 puts the copy right after its original in list order.
                 // The session and the view then both select the copy, so their selection fields
                 // agree.
@@ -157,7 +157,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onParamSet(final String s, final double value, final boolean isPreview) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
-        if(activity.editorSession != null && !activity.editorView.busy) {
+        if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
                 if(PresetCatalog.isPortraitKey(s)) {
                     activity.editorSession.setPortraitValue(activity, s, value, isPreview, activity.mediaSource);
@@ -213,7 +213,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void onStepChanged(final int stepChanged) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
         EditSession session = activity.editorSession;
-        if(session != null && !activity.editorView.busy) {
+        if(session != null && !activity.editorView.statusUntilDone) {
             ArrayList stickers = new ArrayList<>(session.getStickers());
             // Checked outside any try, so a bad index throws to the caller.
             if(stepChanged < 0 || stepChanged >= stickers.size()) {
@@ -240,7 +240,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public int addLayer(final String s, final int index, final double x, final double y, final boolean isPreview) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
         EditSession session = activity.editorSession;
-        if(session != null && !activity.editorView.busy) {
+        if(session != null && !activity.editorView.statusUntilDone) {
             try {
                 // The value from setCurvePoint goes back to the caller. When the session is
                 // missing, the view is busy or the call fails, the incoming index is returned
@@ -282,17 +282,17 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onColorChanged(final double d, final double d1, final double d2) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
-        if(activity.editorSession != null && !activity.editorView.busy) {
+        if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
                 EditSession session = activity.editorSession;
                 session.setColorValues(d, d1, d2);
                 activity.renderNow();
                 // Same ordering as onCropChanged: the id is stored only after success, and the
                 // gesture is cancelled on failure.
-                activity.editorView.colorGestureId = activity.pendingGestureId;
+                activity.editorView.zoomResetRevision = activity.renderSequence;
             }
             catch(RuntimeException e) {
-                activity.editorView.cancelGesture();
+                activity.editorView.resetGestureState();
                 Toast.makeText(activity, 2131689618, 1).show();
             }
         }
@@ -301,7 +301,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void onReset() {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
         // When resetAll returns false, nothing changed and no render is done.
-        if(activity.editorSession != null && !activity.editorView.busy && (activity.editorSession.resetAll())) {
+        if(activity.editorSession != null && !activity.editorView.statusUntilDone && (activity.editorSession.resetAll())) {
             activity.renderPreviewOnly();
         }
     }
@@ -598,7 +598,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
 
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -635,7 +635,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
 
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -849,7 +849,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onError(final String s) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession == null || activity.editorView.busy || activity.mediaSnapshot == null) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone || activity.mediaSnapshot == null) {
             return;
         }
 
@@ -880,7 +880,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onProgress(final int index) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession != null && !activity.editorView.busy) {
+        if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
                 activity.editorSession.deleteSticker(index);
                 activity.editorView.setEditState(activity.editorSession);
@@ -1003,7 +1003,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onSaved(final String s) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(s == null || s.trim().isEmpty() || activity.editorView.busy) {
+        if(s == null || s.trim().isEmpty() || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1051,7 +1051,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onOpened(final String s) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1071,7 +1071,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onSelectedKey(final String s) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1086,7 +1086,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onTransformChanged(final int index, final double d, final double d1, final double d2, final double d3, final double d4, final double d5, final boolean isPreview) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1107,7 +1107,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onRemoved(String s) {
         PhotoEditorActivity activity = (PhotoEditorActivity) this.target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1150,7 +1150,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void onDone() {
         PhotoEditorActivity activity = (PhotoEditorActivity) this.target;
         // sourceMetadata must be present as well as a session, otherwise nothing happens.
-        if(activity.editorSession == null || activity.sourceMetadata == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.sourceMetadata == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1169,7 +1169,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onClosed() {
         PhotoEditorActivity activity = (PhotoEditorActivity) target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1191,7 +1191,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onToggled(final String s, final boolean enabled) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
-        if(activity.editorSession == null || activity.editorView.busy) {
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
         }
 
@@ -1218,7 +1218,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             return;
         }
 
-        if(activity.editorView.busy) {
+        if(activity.editorView.statusUntilDone) {
             return;
         }
 

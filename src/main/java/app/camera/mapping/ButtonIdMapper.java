@@ -13,6 +13,24 @@ public final class ButtonIdMapper {
         return code - 1;
     }
 
+    /** Position of a 1-based code (the same as ordinal). */
+    public static int toIndex(int code) {
+        return ordinal(code);
+    }
+
+    /** The codes of a group of count values: 1..count. */
+    public static int[] values(int count) {
+        int[] codes = new int[count];
+        for (int i = 0; i < count; i++) {
+            codes[i] = i + 1;
+        }
+        return codes;
+    }
+
+    public static int[] getCodes(int count) {
+        return values(count);
+    }
+
     /** Switch key of a lock state code: the same 0-based position. */
     public static int mapCode(int code) {
         return ordinal(code);

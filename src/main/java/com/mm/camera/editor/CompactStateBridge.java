@@ -43,7 +43,7 @@ import studio.PhotoTools;
 import app.editor.ImageStudioProject;
 import app.editor.PrivacyMask;
 import studio.PrivacyOperation;
-import studio.PrivacyRegion;
+import app.editor.Region2;
 import studio.StepMetadata;
 import app.editor.ToolOption;
 import util.CoordinateMapper;
@@ -472,20 +472,20 @@ public abstract class CompactStateBridge {
                         }
                         PrivacyMask base = PhotoTools.defaultMask(secondary);
                         if (selection != null) {
-                            PrivacyRegion region = null;
+                            Region2 region = null;
                             // If ids repeat, the last matching region wins.
-                            for (PrivacyRegion candidate : (List<PrivacyRegion>) workspace.getPrivacyRegions()) {
-                                if (candidate.id.equals(selection)) {
+                            for (Region2 candidate : (List<Region2>) workspace.getPrivacyRegions()) {
+                                if (candidate.regionId.equals(selection)) {
                                     region = candidate;
                                 }
                             }
                             // The group must still exist, be visible and unlocked, and carry the
                             // current tool's mask kind; otherwise the request is rejected.
                             if (region == null || region.hidden || region.locked
-                                    || !secondary.equals(PhotoTools.maskKind(region.mask))) {
+                                    || !secondary.equals(PhotoTools.maskKind(region.regionShape))) {
                                 throw new IllegalArgumentException("\u5f53\u524d\u533a\u57df\u5df2\u4e0d\u53ef\u7f16\u8f91\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
                             }
-                            base = region.mask;
+                            base = region.regionShape;
                         }
                         // The request must supply shape, lineWidth and mosaicScale. They restyle
                         // the base before the stroke or frame is applied.
@@ -580,7 +580,7 @@ public abstract class CompactStateBridge {
                         // A null id, or one that matches no region, is rejected.
                         if (rawValue != null) {
                             for (Object region : workspace.getPrivacyRegions()) {
-                                if (rawValue.equals(((PrivacyRegion) region).id)) {
+                                if (rawValue.equals(((Region2) region).regionId)) {
                                     exists = true;
                                     break;
                                 }
@@ -1459,13 +1459,13 @@ public abstract class CompactStateBridge {
             case "privacy": {
                 ImageStudioProject workspace = ImageStudioProject.openPrivacyWorkspace(document);
                 ArrayList regions = new ArrayList<>();
-                for (PrivacyRegion region : (List<PrivacyRegion>) workspace.getPrivacyRegions()) {
+                for (Region2 region : (List<Region2>) workspace.getPrivacyRegions()) {
                     // Region tools hide hidden and locked regions, and privacy secondaries show
                     // only regions of their own mask kind. A filtered-out region cannot be the
                     // selection.
                     if (DesignOperations.isRegionTool(builderSecondary) && (region.hidden || region.locked)
                             || PhotoTools.PRIVACY_SECONDARIES.contains(builderSecondary)
-                            && !builderSecondary.equals(PhotoTools.maskKind(region.mask))) {
+                            && !builderSecondary.equals(PhotoTools.maskKind(region.regionShape))) {
                         continue;
                     }
                     regions.add(region);
@@ -1474,7 +1474,7 @@ public abstract class CompactStateBridge {
                 boolean found = false;
                 if (regionID != null) {
                     for (Object region : regions) {
-                        if (regionID.equals(((PrivacyRegion) region).id)) {
+                        if (regionID.equals(((Region2) region).regionId)) {
                             found = true;
                             break;
                         }
@@ -1486,7 +1486,7 @@ public abstract class CompactStateBridge {
                     if (regions.isEmpty()) {
                         regionID = null;
                     } else {
-                        regionID = ((PrivacyRegion) regions.get(regions.size() - 1)).id;
+                        regionID = ((Region2) regions.get(regions.size() - 1)).regionId;
                     }
                 }
                 PrivacyMask mask;
@@ -1516,7 +1516,7 @@ public abstract class CompactStateBridge {
                 ArrayList regionOptions = new ArrayList<>();
                 int size = regions.size();
                 for (int index = 0; index < size; index++) {
-                    String id = ((PrivacyRegion) regions.get(index)).id;
+                    String id = ((Region2) regions.get(index)).regionId;
                     regionOptions.add(new ToolOption(id, id, true, 0));
                 }
                 options.put("workspace.selectedLayerID", regionOptions);
