@@ -31,9 +31,18 @@ public class j_2 extends TabLayout {
         tab.e = tab.tab.view;
     }
 
-    /** The tab at index, or null. */
+    /** The tab at index, or null; tabs added by others (a TabLayoutMediator) are wrapped as they are met. */
     public g_2 g(int index) {
-        return index >= 0 && index < m.size() ? m.get(index) : null;
+        Tab tab = getTabAt(index);
+        if (tab == null) {
+            return null;
+        }
+        for (g_2 known : m) {
+            if (known.tab == tab) {
+                return known;
+            }
+        }
+        return new g_2(tab);
     }
 
     /** Selects a tab. */

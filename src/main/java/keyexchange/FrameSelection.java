@@ -1,9 +1,5 @@
 package keyexchange;
 
-import Json.JsonArray;
-import Json.JsonElement;
-import Json.JsonObject;
-import Json.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -13,7 +9,6 @@ import java.util.HashSet;
 
 import app.editor.EditSession;
 
-import parsing.JsonParser;
 
 import util.CoordinateMapper;
 
@@ -72,11 +67,11 @@ public final class FrameSelection {
         byte[] bytes = new byte[duplicate.remaining()];
         duplicate.get(bytes);
 
-        JsonObject recipe;
+        I1.t_2 recipe;
         // Runtime failures while parsing or walking to recipes.<name> become an IOException with
         // the same prefix as contractError, keeping the cause.
         try {
-            recipe = JsonParser.parse(new String(bytes, StandardCharsets.UTF_8))
+            recipe = w0.a_2.q(new String(bytes, StandardCharsets.UTF_8))
                 .asObject()
                 .getObject("recipes")
                 .getObject(recipeName);
@@ -85,17 +80,17 @@ public final class FrameSelection {
                 ex);
         }
         if (recipe == null || !recipe.members.containsKey("operations")
-            || !(recipe.get("operations") instanceof JsonArray))
+            || !(recipe.get("operations") instanceof I1.p_2))
             throw contractError("missing operations");
 
-        JsonObject instantFrame = null;
+        I1.t_2 instantFrame = null;
         // Every operation is visited. Those after instant_frame skip the random check but still
         // count toward the single instant_frame rule.
-        for (JsonElement value : recipe.getArray("operations").elements) {
-            if (!(value instanceof JsonObject)) throw contractError("non-object operation");
-            JsonObject operation = value.asObject();
+        for (I1.q_2 value : recipe.getArray("operations").elements) {
+            if (!(value instanceof I1.t_2)) throw contractError("non-object operation");
+            I1.t_2 operation = value.asObject();
             if (!operation.members.containsKey("type")
-                || !(operation.get("type") instanceof JsonPrimitive)
+                || !(operation.get("type") instanceof I1.v_2)
                 || !(operation.get("type").asPrimitive().value instanceof String))
                 throw contractError("operation type is missing");
             String type = operation.get("type").asString();
@@ -104,9 +99,9 @@ public final class FrameSelection {
                 if (instantFrame != null) throw contractError("multiple instant_frame operations");
                 instantFrame = operation;
             } else if (instantFrame == null) {
-                JsonArray integers = null;
+                I1.p_2 integers = null;
                 if (operation.members.containsKey("integers")
-                    && operation.get("integers") instanceof JsonArray)
+                    && operation.get("integers") instanceof I1.p_2)
                     integers = operation.getArray("integers");
                 // blend_asset_sequence counts as random only when its second integer is 1; with
                 // fewer than two integers it passes.
@@ -127,15 +122,15 @@ public final class FrameSelection {
         }
         if (instantFrame == null) throw contractError("missing instant_frame operation");
 
-        JsonArray rawAssets = requireArray(instantFrame, "asset_sequence");
+        I1.p_2 rawAssets = requireArray(instantFrame, "asset_sequence");
         // Exactly 15 names, each from InstantC_frame_01.png to _15.png with none repeated, so the
         // list holds all 15 names in recipe order.
         if (rawAssets.elements.size() != 15) throw contractError(
             "instant_frame asset count is " + rawAssets.elements.size());
         ArrayList<String> assets = new ArrayList<String>(rawAssets.elements.size());
         HashSet<String> seen = new HashSet<String>();
-        for (JsonElement value : rawAssets.elements) {
-            if (!(value instanceof JsonPrimitive)
+        for (I1.q_2 value : rawAssets.elements) {
+            if (!(value instanceof I1.v_2)
                 || !(value.asPrimitive().value instanceof String))
                 throw contractError("instant_frame contains a non-string asset");
             String asset = value.asString();
@@ -146,8 +141,8 @@ public final class FrameSelection {
             assets.add(asset);
         }
 
-        JsonArray integers = requireArray(instantFrame, "integers");
-        if (integers.elements.size() < 2 || !(integers.get(1) instanceof JsonPrimitive)
+        I1.p_2 integers = requireArray(instantFrame, "integers");
+        if (integers.elements.size() < 2 || !(integers.get(1) instanceof I1.v_2)
             || !(integers.get(1).asPrimitive().value instanceof Number))
             throw contractError("instant_frame frame type is missing");
         int frameType = integers.get(1).asInt();
@@ -159,8 +154,8 @@ public final class FrameSelection {
         return new FrameSelection(frameType, assets, requiresBorder);
     }
 
-    public static JsonArray requireArray(JsonObject object, String key) throws IOException {
-        if (!object.members.containsKey(key) || !(object.get(key) instanceof JsonArray))
+    public static I1.p_2 requireArray(I1.t_2 object, String key) throws IOException {
+        if (!object.members.containsKey(key) || !(object.get(key) instanceof I1.p_2))
             throw contractError("missing " + key);
         return object.getArray(key);
     }

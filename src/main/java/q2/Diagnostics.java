@@ -1,5 +1,14 @@
 package q2;
 
+import app.camera.CameraMediaUtils;
+import app.camera.DaemonThreadFactory;
+import app.camera.IoConsumer;
+import app.camera.ProcessingMode;
+import app.camera.RawCalibrationProfile;
+import app.camera.RawImageData;
+import app.camera.RawRecipeSettings;
+import app.camera.RawRect;
+import app.camera.StudioExportTask;
 import app.camera.core.WorkflowHolder;
 import java.io.IOException;
 import java.nio.Buffer;

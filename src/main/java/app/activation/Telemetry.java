@@ -63,7 +63,7 @@ import app.channel.ChannelFrame;
 import referrer.ReferrerServiceConnection;
 
 import support.ReferrerBundle;
-import support.TextOps;
+import Messages.ShapeFactory;
 
 /* 事件采集与同步模块 —— 遥测引擎
  *
@@ -132,7 +132,7 @@ public final class Telemetry {
         String value = nonBlankOrNull(DEFAULT_FALLBACK_BASE_URL);
         if (value != null && (value.startsWith("https://") || value.startsWith("http://"))) {
             // 去掉末尾的斜杠
-            while (value.endsWith("/")) value = TextOps.cut(1, 0, value);
+            while (value.endsWith("/")) value = ShapeFactory.trimEnd(1, 0, value);
         } else {
             value = null;
         }

@@ -137,42 +137,42 @@ public final class ActionTask implements Runnable {
                 String attemptId = (String) extra;
                 String scope = (String) callback;
                 // Every failure path reports through failAuthorization with the same requestId.
-                if (!controller.isActivityOpen()) {
-                    controller.failAuthorization(requestId, "billing_activity_closed");
+                if (!controller.isActive()) {
+                    controller.failWithReason(requestId, "billing_activity_closed");
                 } else {
-                    IWXAPI api = WXAPIFactory.createWXAPI(controller.context, appId, true);
+                    IWXAPI api = WXAPIFactory.createWXAPI(controller.activity, appId, true);
                     api.registerApp(appId);
                     if (!api.isWXAppInstalled()) {
-                        controller.failAuthorization(requestId, "wechat_not_installed");
+                        controller.failWithReason(requestId, "wechat_not_installed");
                     } else {
-                        Context context = controller.context;
+                        Context context = controller.activity;
                         // The app id and state are written with commit(), which is synchronous,
                         // before any request is sent. Nothing is written unless the flavor is
                         // domestic and both values are non-blank. A failed write aborts.
-                        boolean saved = BuildFlavor.isDomestic(context)
-                                && WechatAuthBridge.trimToNull(appId) != null
-                                && WechatAuthBridge.trimToNull(state) != null
+                        boolean saved = CameraMediaUtils.isDomesticBillingEnabled(context)
+                                && BillingPrefs.trimToNull(appId) != null
+                                && BillingPrefs.trimToNull(state) != null
                                 && context.getSharedPreferences("mm-domestic-billing-v1", 0).edit()
                                         .putString("pendingWechatAuthAppId", appId.trim())
                                         .putString("pendingWechatAuthState", state.trim()).commit();
                         if (!saved) {
-                            controller.failAuthorization(requestId, "wechat_authorization_failed");
+                            controller.failWithReason(requestId, "wechat_authorization_failed");
                         } else {
-                            WechatAuthCallback authCallback;
+                            PurchaseVerifier authCallback;
                             // The pending fields are set under the controller lock, and the
                             // callback is published under the bridge class lock. Both happen
                             // before sendReq, so they are in place whenever a response is
                             // delivered.
                             synchronized (controller) {
                                 controller.pendingAttemptId = attemptId;
-                                controller.pendingState = state;
-                                controller.pendingRequestId = requestId;
-                                authCallback = controller.authCallback = new WechatAuthCallback(controller);
-                                controller.authInProgress = true;
-                                controller.authCompleted = false;
+                                controller.pendingChannelId = state;
+                                controller.pollCount = requestId;
+                                authCallback = controller.bindingPoller2 = new PurchaseVerifier(controller);
+                                controller.bindingPolling = true;
+                                controller.bindingAwaitingConfirm = false;
                             }
-                            synchronized (WechatAuthBridge.class) {
-                                WechatAuthBridge.pendingCallback = authCallback;
+                            synchronized (BillingPrefs.class) {
+                                BillingPrefs.activeBillingListener = authCallback;
                             }
                             SendAuth.Req req = new SendAuth.Req();
                             req.scope = scope;
@@ -180,11 +180,11 @@ public final class ActionTask implements Runnable {
                             // The random UUID makes each attempt's transaction string unique.
                             req.transaction = "mm-wechat-auth-" + UUID.randomUUID();
                             if (!api.sendReq(req)) {
-                                controller.failAuthorization(requestId, "wechat_authorization_failed");
+                                controller.failWithReason(requestId, "wechat_authorization_failed");
                             } else {
-                                // The BillingTask is scheduled 3000 ms later only when sendReq
+                                // The WechatAuthCheckTask is scheduled 3000 ms later only when sendReq
                                 // accepted the request.
-                                BillingTask timeout = new BillingTask(controller, 0);
+                                WechatAuthCheckTask timeout = new WechatAuthCheckTask(controller, 0);
                                 controller.scheduler.schedule(timeout, 3000L, TimeUnit.MILLISECONDS);
                             }
                         }
@@ -403,7 +403,7 @@ public final class ActionTask implements Runnable {
                     boolean faceModels = models.isAvailable("faceLandmarks");
                     int unavailableText = 2131690032;
                     int faceHintText = faceModels ? 2131689806 : 2131690032;
-                    Context context = controller.context;
+                    Context context = controller.activity;
                     String faceHint = context.getString(faceHintText);
                     view.faceAvailable = hasFace;
                     view.faceHint = faceHint;

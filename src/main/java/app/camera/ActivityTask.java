@@ -16,7 +16,7 @@ import app.input.ActionRouter;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.PhotoEditorActivity;
-import com.mm.camera.editor.StickerFactory;
+import com.mm.camera.editor.CompactStateBridge;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -109,7 +109,7 @@ public final class ActivityTask implements Runnable {
                 }
                 // extraA and extraB carry the new swatch key and asset name. Name and subtitle are
                 // kept from the previous config.
-                StickerConfig config = StickerFactory.createSticker(((StickerConfig) this.payload).panel, ((StickerConfig) this.payload).secondary, (String) this.extraA, (String) this.extraB);
+                StickerConfig config = CompactStateBridge.buildCompactState(((StickerConfig) this.payload).panel, ((StickerConfig) this.payload).secondary, (String) this.extraA, (String) this.extraB);
                 host.currentEdit = config;
                 host.updateRecipeCache(config);
                 view.applyEditResult(config);

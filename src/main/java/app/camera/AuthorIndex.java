@@ -37,16 +37,16 @@ public final class AuthorIndex {
         this.extraLinks = Collections.unmodifiableMap(new HashMap<>(extraLinks));
     }
 
-    public static HashMap parseAuthors(Json.JsonArray array) throws IOException {
+    public static HashMap parseAuthors(I1.p_2 array) throws IOException {
         final HashMap result = new HashMap<>();
         for (final Object value : array.elements) {
-            final Json.JsonObject o = ((Json.JsonElement) value).getAsJsonObject();
+            final I1.t_2 o = ((I1.q_2) value).getAsJsonObject();
             final String id = o.get("id").getAsString();
             final String ai = o.get("displayName").getAsString();
             final String slotOrUri = o.get("avatarAssetPath").getAsString();
             final ArrayList platforms = new ArrayList<>();
             for (final Object item : o.getAsJsonArray("platforms").elements) {
-                final Json.JsonObject platformOrPost = ((Json.JsonElement) item).getAsJsonObject();
+                final I1.t_2 platformOrPost = ((I1.q_2) item).getAsJsonObject();
                 final String platformKey = platformOrPost.get("id").getAsString();
                 final String u = platformOrPost.get("profileURL").getAsString();
                 // displayName is read only for entries that pass both the platform check and the

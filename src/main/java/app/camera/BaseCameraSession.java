@@ -26,7 +26,7 @@ import app.camera.core.WorkflowHolder;
 import cache.CacheEntry;
 import app.catalog.CameraCatalog;
 import keyexchange.RotationState;
-import request.RequestSender;
+import app.depth.DepthPlan;
 
 /**
  * Base state for one camera session. Fields marked volatile are read and written from more than
@@ -123,7 +123,7 @@ public abstract class BaseCameraSession {
     public volatile boolean capturePending;
     public int captureCount;
     public Integer lastIso;
-    public volatile RequestSender requestSender;
+    public volatile DepthPlan requestSender;
     public volatile CameraSettings stateHolder;
     public boolean saving;
     public boolean afLocked;

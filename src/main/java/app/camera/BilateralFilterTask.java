@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import app.imaging.ChromaPlanes;
 
 /**
@@ -37,7 +38,7 @@ public final class BilateralFilterTask implements IoConsumer {
         boolean horizontal = this.horizontal;
         short[] aOutput = this.aOutput;
         // guideGrid.data must be a char[] (unsigned 16-bit) or this cast throws.
-        char[] guideData = (char[]) guideGrid.data;
+        char[] guideData = (char[]) guideGrid.luma;
         short[] bOutput = this.bOutput;
         for (int x = 0; x < width; ++x) {
             int index = y * width + x;
@@ -77,8 +78,8 @@ public final class BilateralFilterTask implements IoConsumer {
                 bSum += bInput[sampleIndex] * weight;
                 weightSum += weight;
             }
-            aOutput[index] = (short) RawMath.roundedDivide(aSum, weightSum);
-            bOutput[index] = (short) RawMath.roundedDivide(bSum, weightSum);
+            aOutput[index] = (short) Diagnostics.roundedDivide(aSum, weightSum);
+            bOutput[index] = (short) Diagnostics.roundedDivide(bSum, weightSum);
         }
     }
 }

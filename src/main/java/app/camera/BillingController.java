@@ -31,7 +31,7 @@ import app.activation.UserActivationTask;
 import app.camera.async.TaskRunnable;
 import app.camera.state.CaptureProfile;
 import app.camera.task.CameraTask;
-import support.TextOps;
+import Messages.ShapeFactory;
 import app.camera.core.WorkflowHolder;
 
 /**
@@ -146,6 +146,27 @@ public final class BillingController implements AutoCloseable {
             this.dispatchPaymentAction(profile, product, route, route.resolveRoute((String) profile.tertiaryValue) != null);
         } catch (Exception error) {
             this.failPurchase(new PurchaseResult(toBillingErrorCode(error)));
+        }
+    }
+
+    /**
+     * Runs on the identity executor once the install is activated: asks the billing server for a
+     * WeChat authorization challenge (its id, state, app id and scope) and starts the WeChat
+     * authorization on the UI thread (ActionTask kind 1). mode 1 reports to the restore callback,
+     * any other mode to the purchase callback.
+     */
+    public final void startWechatAuthorization(int mode) {
+        try {
+            JSONObject data = unwrapData(CameraMediaUtils.requestJson(this.activity,
+                    buildApiUrl("/api/v1/client/wechat-binding/challenge"), this.buildClientInfo(),
+                    "wechat-binding-challenge-" + UUID.randomUUID()));
+            String challengeId = requireString(data, "challenge_id", "challengeId");
+            String state = requireString(data, "state");
+            String appId = requireString(data, "app_id", "appid", "appId");
+            String scope = optFirstString(data, "snsapi_userinfo", "scope");
+            this.activity.runOnUiThread(new ActionTask(this, mode, appId, state, challengeId, scope, 1));
+        } catch (Exception error) {
+            this.failWithReason(mode, toBillingErrorCode(error));
         }
     }
 
@@ -744,7 +765,7 @@ public final class BillingController implements AutoCloseable {
 
         if (valid) {
             // strip trailing slashes
-            for (; baseUrl.endsWith("/"); baseUrl = TextOps.cut(1, 0, baseUrl)) {
+            for (; baseUrl.endsWith("/"); baseUrl = ShapeFactory.trimEnd(1, 0, baseUrl)) {
             }
 
             if (path.startsWith("/api/v1/client/")) {

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.view.animation.PathInterpolator;
 import android.widget.TextView;
 
-import app.anim.AnimatorEndListener;
+import imageStudioButton.AnimatorEndListener;
 import app.camera.task.CameraTask;
 import app.json.JsonParser;
 import app.sync.ViewLock;

@@ -9,7 +9,7 @@ import android.view.Surface;
 import com.mm.camera.MainActivity;
 
 import app.camera.async.AssetSource;
-import app.camera.report.FailureReport;
+import app.depth.DepthPlan;
 import app.camera.ui.UiTask;
 
 /**
@@ -57,7 +57,7 @@ public final class CameraSessionCallback2 extends CameraCaptureSession.StateCall
             capture.close();
             BaseCameraSession camera = this.owner;
             camera.configurator = null;
-            FailureReport report = camera.requestSender = new FailureReport(false, null, "d3d_session_configuration_failed", null, null);
+            DepthPlan report = camera.requestSender = new DepthPlan(false, null, "d3d_session_configuration_failed", null, null);
             Activity activity = this.owner.activity;
             activity.runOnUiThread(new UiTask(4, activity, report));
             this.owner.restartSession();

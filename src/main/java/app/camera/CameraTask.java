@@ -725,7 +725,7 @@ public final class CameraTask implements Runnable {
             int count = ((ArrayList) this.second).size();
             String label = (String) this.first;
             // The count is the size of the list in second. The label is passed along unchanged.
-            gallery.notifyItemsChanged(this.intArg, count, label);
+            gallery.showProgress(this.intArg, count, label);
          }
          return;
       }
@@ -793,22 +793,22 @@ public final class CameraTask implements Runnable {
          Bitmap thumbnail = (Bitmap) this.second;
          // The load is always marked finished for this generation, even when the thumbnail is
          // missing or discarded.
-         view.finishLoad(generation, item.displayName);
+         view.clearPendingLoad(generation, item.displayName);
          if (thumbnail != null) {
             // The thumbnail is kept only if the view is unreleased and attached, the generation is
             // current, and the entry still exists. Otherwise it is recycled, because no one else
             // holds it.
-            if (!view.released && view.isAttachedToWindow() && generation == view.generation
-                  && view.entries.findByName(item.displayName) != null) {
-               Bitmap previous = (Bitmap) view.thumbnails.put(item.displayName, thumbnail);
+            if (!view.destroyed && view.isAttachedToWindow() && generation == view.generation
+                  && view.library.findItem(item.displayName) != null) {
+               Bitmap previous = (Bitmap) view.bitmapCache.put(item.displayName, thumbnail);
                // The bitmap replaced under the same name is recycled unless it is the same
                // instance.
                if (previous != thumbnail) {
-                  LibraryView.recycleBitmap(previous);
+                  LibraryView.recycleIfPresent(previous);
                }
                view.invalidate();
             } else {
-               LibraryView.recycleBitmap(thumbnail);
+               LibraryView.recycleIfPresent(thumbnail);
             }
          }
          return;

@@ -14,7 +14,7 @@ public final class CaptureMedia {
     public final double durationSeconds;
     public final boolean flag;
     public final String location;
-    public final Json.JsonObject metadata;
+    public final I1.t_2 metadata;
 
     public CaptureMedia(
             int w,
@@ -25,7 +25,7 @@ public final class CaptureMedia {
             String outputPath,
             String metadataJson,
             String cipherId,
-            Json.JsonObject artifact) {
+            I1.t_2 artifact) {
         // Rejects non-positive sizes, NaN, infinite or negative durations, and blank paths. A zero
         // duration is accepted.
         if (w <= 0

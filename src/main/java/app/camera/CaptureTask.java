@@ -183,7 +183,7 @@ public final class CaptureTask implements Runnable {
                 activity.currentEdit = job.source;
                 editor.applyEditResult(job.source);
             }
-            if (!job.finished) {
+            if (!job.resetRequested) {
                 // Erase actions show the exception message when there is one. Everything else
                 // shows the fixed string.
                 final String fallback = ImageOps.isEraseAction(job.target.secondary)
@@ -194,7 +194,7 @@ public final class CaptureTask implements Runnable {
             activity.commitEdit(job.source, false, false);
             // Finished jobs reset the privacy-mask tool. Others replay the one deferred edit,
             // clearing it first so applyEdit can queue a new one.
-            if (job.finished) {
+            if (job.resetRequested) {
                 StickerConfig source = job.source;
                 activity.handlePrivacyMask(source.panel, source.secondary, source.quickAction,
                         "privacyMask.toolReset", CompactValue.ofOption(6, "reset"), true);
@@ -275,7 +275,7 @@ public final class CaptureTask implements Runnable {
         activity.busy = false;
         editor.setBusyState(false, false);
         // Deferred edits, backend and render requests are left in place on this path.
-        if (job.finished) {
+        if (job.resetRequested) {
             activity.handlePrivacyMask(job.target.panel, job.target.secondary, job.target.quickAction, "privacyMask.toolReset", CompactValue.ofOption(6, "reset"), true);
             return;
         }

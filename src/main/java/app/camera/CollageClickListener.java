@@ -6,9 +6,11 @@ import android.view.View;
 import com.mm.camera.CameraCollageActivity;
 
 /**
- * The collage setup screen's buttons: kind 4 cancels (a running job, else the screen), kind 5
- * picks the people photos (up to 15, request 4101), kind 6 picks the main photo (request 4102) and
- * kind 7 builds the collage.
+ * The collage screens' buttons. On the result screen: kind 0 goes back to the setup screen (the
+ * picks stay), 1 picks the people photos again, 2 shows another arrangement (a new seed), 3
+ * renders and saves the collage. On the setup screen: kind 4 cancels (a running job, else the
+ * screen), 5 picks the people photos (up to 15, request 4101), 6 picks the main photo (request
+ * 4102) and 7 builds the collage.
  */
 public final class CollageClickListener implements View.OnClickListener {
     public final CameraCollageActivity activity;
@@ -23,6 +25,21 @@ public final class CollageClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         CameraCollageActivity collage = activity;
         switch (kind) {
+            case 0:
+                collage.onBackPressed();
+                return;
+            case 1:
+                if (!collage.busy) collage.startActivityForResult(pickImages(true), 4101);
+                return;
+            case 2:
+                collage.generateCollage(true);
+                return;
+            case 3:
+                if (collage.busy || collage.collageView == null) return;
+                collage.cancelled.set(false);
+                collage.setBusy(collage.getString(2131689771), true);
+                collage.executor.execute(new CollageTask(collage, 1));
+                return;
             case 4:
                 if (collage.busy) collage.cancelled.set(true);
                 else collage.finish();

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import app.camera.task.CameraTask;
-import app.catalog.CatalogSelection;
+import app.catalog.CameraCatalog;
 import app.compat.ui.StudioCommits;
 
 import com.mm.camera.CameraCollageActivity;
@@ -72,9 +72,9 @@ public final class CollageTask implements Runnable {
               // concurrent updates cannot drop a selection. Unknown names are pruned before the
               // new one is recorded.
               synchronized (CameraMediaUtils.catalogLock) {
-                CatalogSelection selection = CatalogSelection.parse(context.getSharedPreferences("mm-camera-catalog-v1", 0).getString("preferences", ""));
-                selection.retainKnown(PreferenceAssetSource.collectKnownNames());
-                selection.recordSelected(cameraIdentifier);
+                CameraCatalog selection = CameraCatalog.parse(context.getSharedPreferences("mm-camera-catalog-v1", 0).getString("preferences", ""));
+                selection.syncWith(PreferenceAssetSource.collectKnownNames());
+                selection.saveSelection(cameraIdentifier);
                 context.getSharedPreferences("mm-camera-catalog-v1", 0).edit().putString("preferences", selection.serialize()).apply();
               }
             }

@@ -23,7 +23,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PathInterpolator interpolator = ProActivity.ANIMATION_DURATION;
+        PathInterpolator interpolator = ProActivity.OVERLAY_INTERPOLATOR;
         ProActivity activity = this.activity;
         activity.getClass();
         CaptureResult2 state = this.state;
@@ -32,7 +32,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             state.phase = 2;
         }
 
-        activity.proView.reset();
+        activity.proView.rebuildContent();
         activity.showLoading(true);
         BillingController billing = activity.billingClient;
         ActivityCallback callback = new ActivityCallback(activity, state, 1);

@@ -75,6 +75,8 @@ public abstract class ContactConfigLoader {
                 // Runs on every path, including the early return on a bad status.
                 connection.disconnect();
             }
+            // The fetch is over, so a later attach may start the next one.
+            fetchInProgress.set(false);
         }
     }
 }

@@ -74,8 +74,8 @@ public final class DeferredTask implements Runnable {
             break;
           }
 
-          IWXAPI iwxapi = WXAPIFactory.createWXAPI(controller.activity, route.appId, true);
-          iwxapi.registerApp(route.appId);
+          IWXAPI iwxapi = WXAPIFactory.createWXAPI(controller.activity, route.host, true);
+          iwxapi.registerApp(route.host);
           // This is read before sendReq, so a failed send can be reported as WeChat missing or as
           // a failed request.
           boolean wxAppInstalled = iwxapi.isWXAppInstalled();
@@ -87,7 +87,7 @@ public final class DeferredTask implements Runnable {
             app.camera.BillingPrefs.activeAuthListener = request;
           }
           Context context = controller.activity;
-          String appId = route.appId;
+          String appId = route.host;
           // The pending app id is persisted only when domestic billing is enabled.
           if (app.camera.CameraMediaUtils.isDomesticBillingEnabled(context)) {
             context.getSharedPreferences("mm-domestic-billing-v1", 0).edit()

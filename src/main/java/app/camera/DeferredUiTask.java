@@ -14,7 +14,7 @@ import app.editor.ImageStudioProject;
 import app.editor.PersonMask;
 import app.editor.PhotoEditorView;
 import app.editor.CutoutView;
-import payment.PaymentAction;
+import app.camera.state.CaptureProfile;
 
 import java.util.UUID;
 
@@ -63,7 +63,7 @@ public final class DeferredUiTask implements Runnable {
             case 0:
                 String routeId = (String) text;
                 SchemeRouteConfig schemeConfig = (SchemeRouteConfig) bitmapA;
-                PaymentAction attempt = (PaymentAction) bitmapB;
+                CaptureProfile attempt = (CaptureProfile) bitmapB;
                 BillingProduct product = (BillingProduct) first;
                 BillingController billingController = (BillingController) owner;
                 Exception error = null;
@@ -71,13 +71,13 @@ public final class DeferredUiTask implements Runnable {
                     JSONObject body = billingController.buildClientInfo();
                     body.put("payment_mode", routeId);
                     // A fresh UUID makes each attempt's request tag unique.
-                    JSONObject json = CameraMediaUtils.postBillingRequest(billingController.activity, BillingController.buildAttemptsUrl(schemeConfig.endpoint, (String) attempt.primaryValue), body, "domestic-attempt-" + UUID.randomUUID());
-                    PaymentAction action = PaymentAction.parsePaymentResponse((String) attempt.primaryValue, routeId, json);
+                    JSONObject json = CameraMediaUtils.postBillingRequest(billingController.activity, BillingController.buildAttemptsUrl(schemeConfig.path, (String) attempt.primaryValue), body, "domestic-attempt-" + UUID.randomUUID());
+                    CaptureProfile action = CaptureProfile.parsePaymentResponse((String) attempt.primaryValue, routeId, json);
                     String returnedMode = (String) action.tertiaryValue;
                     // The response is accepted only when its payment mode is allowed for this
                     // scheme and equals the mode requested. Otherwise it is treated as an error.
                     if (schemeConfig.allowedRoutes.contains(returnedMode) && routeId.equals(returnedMode)) {
-                        billingController.savePendingOrder(action, product.productId, schemeConfig.schemeId);
+                        billingController.savePendingOrder(action, product.productId, schemeConfig.scheme);
                         billingController.dispatchPaymentAction(action, product, schemeConfig, schemeConfig.resolveRoute(returnedMode) != null);
                     } else {
                         throw new IllegalStateException("billing_invalid_response");

@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -13,7 +14,7 @@ import com.mm.camera.vision.MMNativeVision;
 
 import app.activation.BooleanCallback;
 import app.editor.AnalysisResult;
-import app.editor.EditSnapshot;
+import app.editor.EditProject;
 import app.editor.EditorSource;
 import app.editor.FaceAnalysisSession;
 import app.editor.FaceRecords;
@@ -26,7 +27,7 @@ import app.editor.VisionException;
 import app.portrait.FaceResult;
 import app.portrait.PoseResult;
 import app.portrait.PortraitAnalyzer;
-import app.raw.ChromaPlanes;
+import app.imaging.ChromaPlanes;
 import app.util.ResultPair;
 
 import java.io.File;
@@ -193,8 +194,8 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                 PhotoEditorActivity activity = (PhotoEditorActivity) this.first;
                 // Only the save call is timed. Nothing is logged when save throws.
                 long startNanos = SystemClock.elapsedRealtimeNanos();
-                activity.editor.save((String) this.second, (EditSnapshot) this.third);
-                TimingLog.record("saveMs=" + TimingLog.elapsedMs(startNanos));
+                activity.projectStore.saveEditorProject((String) this.second, (EditProject) this.third);
+                PhotoPreviewRenderer.logPerf("saveMs=" + PhotoPreviewRenderer.elapsedMs(startNanos));
                 return;
             }
         }
@@ -207,21 +208,21 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
             int offset = x + rowIndex * ((ChromaPlanes) this.first).width;
             // Results go to separate output arrays, so every median reads unfiltered neighbours
             // and rows can be processed in any order.
-            short[] plane = (short[]) ((ChromaPlanes) this.first).firstPlane;
+            short[] plane = (short[]) ((ChromaPlanes) this.first).cb;
             short value0 = plane[offset];
             short value1 = plane[offset - 1];
             short value2 = plane[offset + 1];
             short value3 = plane[offset - ((ChromaPlanes) this.first).width];
             short value4 = plane[offset + ((ChromaPlanes) this.first).width];
-            ((short[]) this.second)[offset] = (short) RawMath.median5(value0, value1, value2, value3, value4);
+            ((short[]) this.second)[offset] = (short) Diagnostics.median5(value0, value1, value2, value3, value4);
 
-            short[] chromaPlane = (short[]) ((ChromaPlanes) this.first).secondPlane;
+            short[] chromaPlane = (short[]) ((ChromaPlanes) this.first).cr;
             short chroma0 = chromaPlane[offset];
             short chroma1 = chromaPlane[offset - 1];
             short chroma2 = chromaPlane[offset + 1];
             short chroma3 = chromaPlane[offset - ((ChromaPlanes) this.first).width];
             short chroma4 = chromaPlane[offset + ((ChromaPlanes) this.first).width];
-            ((short[]) this.third)[offset] = (short) RawMath.median5(chroma0, chroma1, chroma2, chroma3, chroma4);
+            ((short[]) this.third)[offset] = (short) Diagnostics.median5(chroma0, chroma1, chroma2, chroma3, chroma4);
         }
     }
 

@@ -17,7 +17,7 @@ import com.mm.camera.filtercore.MMFilterCore;
 
 import app.camera.async.TaskRunnable;
 import app.editor.CutoutEditorController;
-import handlers.ActionHandlerSet;
+import app.camera.core.WorkflowHolder;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,13 +60,13 @@ public final class DispatchTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0: {
-         ActionHandlerSet purchase = (ActionHandlerSet)this.payload;
+         WorkflowHolder purchase = (WorkflowHolder)this.payload;
          int purchaseState = this.secondaryValue;
          BillingController controller = (BillingController)this.target;
          int requestId = this.primaryValue;
          if (controller.isCurrentRequest(requestId)) {
             try {
-               PurchaseResult2 verification = controller.bindingPoller.verify(purchase);
+               PurchaseResult2 verification = controller.bindingPoller.verifyPurchase(purchase);
                // Checked again after verify, because a newer request may have replaced this one in
                // the meantime. A stale result is dropped.
                if (!controller.isCurrentRequest(requestId)) {
@@ -77,7 +77,7 @@ public final class DispatchTask implements Runnable {
                   controller.clearPendingOrder();
                   BillingPeriod period = verification.period;
                   Long expiresAt = verification.expiresAt;
-                  String orderId = verification.orderId;
+                  String orderId = (String) purchase.key;
                   String productId = verification.productId;
                   controller.failPurchase(new PurchaseResult(true, null, true, period, null, expiresAt, orderId, productId));
                } else if (verification.completed) {
@@ -111,7 +111,7 @@ public final class DispatchTask implements Runnable {
 
          for (Object element : (ArrayList)this.payload) {
             String id = (String)element;
-            MediaPickerState pickerState = view.pickerState;
+            MediaPickerState pickerState = view.library;
             if (id != null) {
                ArrayList items = pickerState.items;
 
@@ -132,15 +132,15 @@ public final class DispatchTask implements Runnable {
                pickerState.refreshStatus();
             }
 
-            LibraryView.recycleQuietly((Bitmap)view.thumbnailCache.remove(id));
-            view.thumbnailStore.evict(id);
+            LibraryView.recycleIfPresent((Bitmap)view.bitmapCache.remove(id));
+            view.navigator.cacheFile(id).delete();
          }
 
-         view.pickerState.clearSelection();
-         view.reloadItems();
-         view.refreshHeader();
-         view.updateEmptyState();
-         activity.galleryView.setFocusedItem(null, false);
+         view.library.clearSelection();
+         view.rebuildFilters();
+         view.refreshUi();
+         view.refreshAll();
+         activity.galleryView.library.anchorId = null;
          int firstCount = this.primaryValue;
          int secondCount = this.secondaryValue;
          // The toast is shown only when a count is positive. The first count wins when both are
@@ -161,7 +161,7 @@ public final class DispatchTask implements Runnable {
          int size = this.secondaryValue;
          // Stale generations and items out of view skip loading, and the kind 9 task is posted
          // instead.
-         if (generation == view.loadGeneration && view.visibleIds.contains(item.displayName)) {
+         if (generation == view.generation && view.visibleKeys.contains(item.displayName)) {
             Object thumbnail = null;
 
             try {
@@ -173,15 +173,15 @@ public final class DispatchTask implements Runnable {
                   lastModified = 0L;
                }
 
-               thumbnail = view.thumbnailStore.load(size, item.displayName, lastModified);
+               thumbnail = view.navigator.loadThumbnail(size, item.displayName, lastModified);
                // On a cache miss the full bitmap is decoded and stored, then scaled. Failures,
                // including OutOfMemoryError, leave thumbnail null, and the UI task is still
                // posted.
                if (thumbnail == null) {
                   Bitmap bitmap = LibraryView.decodeThumbnail(item.prefix);
                   if (bitmap != null) {
-                     view.thumbnailStore.store(bitmap, item.displayName);
-                     thumbnail = LibraryView.scaleThumbnail(size, bitmap);
+                     view.navigator.writeThumbnail(bitmap, item.displayName);
+                     thumbnail = LibraryView.scaleToMax(size, bitmap);
                   }
                }
             } catch (RuntimeException | LinkageError | OutOfMemoryError e) {

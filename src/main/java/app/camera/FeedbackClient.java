@@ -157,7 +157,7 @@ public abstract class FeedbackClient {
      * per 60 seconds unless forced. The flag is set before queueing, so a repeat call returns
      * early.
      */
-    public static void sendIfDue(Context context, boolean force, DispatchRunnable callback) {
+    public static void sendIfDue(Context context, boolean force, app.sheet.DispatchRunnable callback) {
         if (!CameraMediaUtils.isConsentAccepted(context) || submitting) return;
         if (!force && System.currentTimeMillis() - lastSubmitMillis < 60000L) return;
         submitting = true;

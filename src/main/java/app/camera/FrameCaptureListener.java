@@ -82,7 +82,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                                     luminance[row * width + column] = buffer.get(column * pixelStride + rowStart);
                                 }
                             }
-                            String payload = QrScannerActivity.decodeLuminance(luminance, width, height);
+                            String payload = QrScannerActivity.decodeQrCode(luminance, width, height);
                             // Other QR payloads are ignored and scanning continues. A match sets
                             // scanHandled, which stops all further decoding.
                             if (payload != null && payload.startsWith("mmcam-transfer-v1:")) {

@@ -68,7 +68,7 @@ public final class LayerRecipeTask implements JsonTask {
         }
         projectState.selectedLayer = this.magicEffect;
         cachedProject.commit(projectState, System.currentTimeMillis());
-        StickerConfig update = CompactStateBridge.createEntry("layout", selected.secondary, cachedProject.toJson(), String.valueOf(this.magicEffect));
+        StickerConfig update = CompactStateBridge.buildCompactState("layout", selected.secondary, cachedProject.toJson(), String.valueOf(this.magicEffect));
         imageStudioActivity.applyCollageSelection(update);
         // Both branches commit the updated entry. Only isMagicEffect also enqueues the change from
         // the old selection to the new one.

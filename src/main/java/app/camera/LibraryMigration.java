@@ -1145,6 +1145,16 @@ public final class LibraryMigration {
         return value;
     }
 
+    /** The selection under its settings key, as getSelection (the name several callers use). */
+    public String getString(String key) {
+        return getSelection(key);
+    }
+
+    /** The flag under its settings key, as getFlag (the name several callers use). */
+    public boolean getBoolean(String key) {
+        return getFlag(key);
+    }
+
     public void setFlag(String key, boolean value) {
         Map flags = (LinkedHashMap) this.context;
         if (!flags.containsKey(key)) {

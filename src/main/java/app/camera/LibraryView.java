@@ -1006,7 +1006,7 @@ public final class LibraryView
           if (loaded == null || loaded.intValue() != requestGeneration) {
             pending.put(key, requestGeneration);
             try {
-              executor.execute(new ThumbnailLoadTask(this, requestGeneration, item, targetSize));
+              executor.execute(new DispatchTask(this, requestGeneration, item, targetSize));
             } catch (RejectedExecutionException e) {
               // The pending mark is removed when the executor refuses the task, so a later pass
               // can request the key again.

@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import app.imaging.ChromaPlanes;
 
 /** Deterministically folds per-pixel luminance and chroma residuals into 2x2 blocks. */
@@ -50,8 +51,8 @@ public final class LuminanceBlockJob implements IoConsumer {
 			double luminance = (averageBlue * 0.0722D) + ((averageGreen * 0.7152D) + (averageRed * 0.2126D));
 			int blockIndex = (this.blockCols * value) + i;
 			((char[]) this.output.luma)[blockIndex] = packUnsignedLinear(luminance);
-			((short[]) this.output.blueDelta)[blockIndex] = Diagnostics.toFixed2_14(averageBlue - luminance);
-			((short[]) this.output.redDelta)[blockIndex] = Diagnostics.toFixed2_14(averageRed - luminance);
+			((short[]) this.output.cb)[blockIndex] = Diagnostics.toFixed2_14(averageBlue - luminance);
+			((short[]) this.output.cr)[blockIndex] = Diagnostics.toFixed2_14(averageRed - luminance);
 		}
 	}
 

@@ -3,14 +3,14 @@ package app.camera;
 import java.util.function.Consumer;
 
 /**
- * Wraps the received message in a BillingResult with code 3 and delivers it to the target. A value
+ * Wraps the received message in an EncoderConfig with code 3 and delivers it to the target. A value
  * that is not a String throws ClassCastException.
  */
 public final class MessageConsumer implements Consumer {
     public final BillingController host;
-    public final MessageTarget target;
+    public final ResultCallback2 target;
 
-    public MessageConsumer(BillingController billingController, MessageTarget messageTarget) {
+    public MessageConsumer(BillingController billingController, ResultCallback2 messageTarget) {
         this.host = billingController;
         this.target = messageTarget;
     }
@@ -19,7 +19,7 @@ public final class MessageConsumer implements Consumer {
     public final void accept(Object value) {
         String message = (String) value;
         BillingController billingController = this.host;
-        MessageTarget messageTarget = this.target;
-        billingController.deliverResult(messageTarget, new BillingResult(3, message, null));
+        ResultCallback2 messageTarget = this.target;
+        billingController.deliverResult(messageTarget, new EncoderConfig(3, message, null));
     }
 }

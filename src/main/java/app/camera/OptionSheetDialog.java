@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.PathInterpolator;
 
-import anim.AnimatorEndListener;
+import imageStudioButton.AnimatorEndListener;
 import app.sheet.DispatchRunnable;
 import util.ListUtil;
 

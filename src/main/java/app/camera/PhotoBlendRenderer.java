@@ -1,12 +1,13 @@
 package app.camera;
 
+import q2.Diagnostics;
 import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.mm.camera.editor.CompositeRenderer;
 
 import app.editor.BitmapLoader;
-import imaging.ChromaPlanes;
+import app.imaging.ChromaPlanes;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,10 +49,10 @@ public final class PhotoBlendRenderer implements IoConsumer, BitmapLoader {
         final ChromaPlanes source = (ChromaPlanes) this.file;
         // Blends row index of both planes in place with weight level. The source arrays need at
         // least (index + 1) * stride entries.
-        for (int i = index * source.stride, end = i + source.stride; i < end; ++i) {
-            short[] firstPlane = (short[]) source.firstPlane;
+        for (int i = index * source.width, end = i + source.width; i < end; ++i) {
+            short[] firstPlane = (short[]) source.cb;
             firstPlane[i] = (short) Diagnostics.blendFixed(firstPlane[i], ((short[]) this.source)[i], level);
-            short[] secondPlane = (short[]) source.secondPlane;
+            short[] secondPlane = (short[]) source.cr;
             secondPlane[i] = (short) Diagnostics.blendFixed(secondPlane[i], ((short[]) list)[i], level);
         }
     }

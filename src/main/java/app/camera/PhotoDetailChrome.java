@@ -12,7 +12,7 @@ import android.view.View;
 import com.mm.camera.ImageDetailActivity;
 import com.mm.camera.R;
 
-import resources.StringResources;
+import app.strings.StringResources;
 import util.MessageBuilder;
 
 /**

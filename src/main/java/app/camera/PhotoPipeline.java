@@ -26,7 +26,6 @@ import java.util.TimeZone;
 
 import evidence.EvidenceRecord;
 import geometry.CoordinateMapper;
-import parsing.JsonParser;
 import reference.ReferenceRecord;
 
 /**
@@ -190,7 +189,7 @@ public final class PhotoPipeline {
         byte[] source = new byte[result.remaining()];
         result.get(source);
         try {
-            I1.q_2 parsed = JsonParser.parse(new String(source, StandardCharsets.UTF_8));
+            I1.q_2 parsed = w0.a_2.q(new String(source, StandardCharsets.UTF_8));
             if (!(parsed instanceof I1.t_2)) throw new IOException("Recipe catalog is not an object");
             I1.t_2 root = parsed.asObject();
             // Each level is type-checked before the typed getter is called. A missing or wrongly

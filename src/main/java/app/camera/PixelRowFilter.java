@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import android.graphics.Color;
 
 public final class PixelRowFilter implements IoConsumer {
@@ -26,23 +27,23 @@ public final class PixelRowFilter implements IoConsumer {
 			// The four neighbours plus the center counted twice give a weight of 6, and the
 			// integer division truncates. With neighbours of 100 and a center of 130, the blur is
 			// (400 + 260) / 6 = 110.
-			int blurredRed = (RawMath.extractByte(colors[sampleIndex - 1], 16) + RawMath.extractByte(colors[sampleIndex + 1], 16)
-					+ RawMath.extractByte(colors[sampleIndex - canvasWidth], 16) + RawMath.extractByte(colors[sampleIndex + canvasWidth], 16)
-					+ RawMath.extractByte(current, 16) * 2) / 6;
-			int blurredGreen = (RawMath.extractByte(colors[sampleIndex - 1], 8) + RawMath.extractByte(colors[sampleIndex + 1], 8)
-					+ RawMath.extractByte(colors[sampleIndex - canvasWidth], 8) + RawMath.extractByte(colors[sampleIndex + canvasWidth], 8)
-					+ RawMath.extractByte(current, 8) * 2) / 6;
-			int blurredBlue = (RawMath.extractByte(colors[sampleIndex - 1], 0) + RawMath.extractByte(colors[sampleIndex + 1], 0)
-					+ RawMath.extractByte(colors[sampleIndex - canvasWidth], 0) + RawMath.extractByte(colors[sampleIndex + canvasWidth], 0)
-					+ RawMath.extractByte(current, 0) * 2) / 6;
+			int blurredRed = (Diagnostics.extractByte(colors[sampleIndex - 1], 16) + Diagnostics.extractByte(colors[sampleIndex + 1], 16)
+					+ Diagnostics.extractByte(colors[sampleIndex - canvasWidth], 16) + Diagnostics.extractByte(colors[sampleIndex + canvasWidth], 16)
+					+ Diagnostics.extractByte(current, 16) * 2) / 6;
+			int blurredGreen = (Diagnostics.extractByte(colors[sampleIndex - 1], 8) + Diagnostics.extractByte(colors[sampleIndex + 1], 8)
+					+ Diagnostics.extractByte(colors[sampleIndex - canvasWidth], 8) + Diagnostics.extractByte(colors[sampleIndex + canvasWidth], 8)
+					+ Diagnostics.extractByte(current, 8) * 2) / 6;
+			int blurredBlue = (Diagnostics.extractByte(colors[sampleIndex - 1], 0) + Diagnostics.extractByte(colors[sampleIndex + 1], 0)
+					+ Diagnostics.extractByte(colors[sampleIndex - canvasWidth], 0) + Diagnostics.extractByte(colors[sampleIndex + canvasWidth], 0)
+					+ Diagnostics.extractByte(current, 0) * 2) / 6;
 			// A contrast of 0 keeps the pixel as it is. A center of 130 against a blur of 110 at
 			// contrast 0.5 gives 140.
-			double redValue = RawMath.extractByte(current, 16) + (RawMath.extractByte(current, 16) - blurredRed) * contrast;
+			double redValue = Diagnostics.extractByte(current, 16) + (Diagnostics.extractByte(current, 16) - blurredRed) * contrast;
 			// A NaN or infinite result becomes 0 rather than going into the cast.
 			int red = Double.isFinite(redValue) ? Math.max(0, Math.min(255, (int) Math.round(redValue))) : 0;
-			double greenValue = RawMath.extractByte(current, 8) + (RawMath.extractByte(current, 8) - blurredGreen) * contrast;
+			double greenValue = Diagnostics.extractByte(current, 8) + (Diagnostics.extractByte(current, 8) - blurredGreen) * contrast;
 			int green = Double.isFinite(greenValue) ? Math.max(0, Math.min(255, (int) Math.round(greenValue))) : 0;
-			double blueValue = RawMath.extractByte(current, 0) + (RawMath.extractByte(current, 0) - blurredBlue) * contrast;
+			double blueValue = Diagnostics.extractByte(current, 0) + (Diagnostics.extractByte(current, 0) - blurredBlue) * contrast;
 			int blue = Double.isFinite(blueValue) ? Math.max(0, Math.min(255, (int) Math.round(blueValue))) : 0;
 			// Alpha is always written as opaque, whatever the source alpha was.
 			contrastLevel[sampleIndex] = Color.argb(255, red, green, blue);

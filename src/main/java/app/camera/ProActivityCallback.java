@@ -74,12 +74,12 @@ public final class ProActivityCallback
                     return;
                 }
                 activity.showLoading(false);
-                String pro = encoderConfig.bindTarget;
+                String pro = encoderConfig.mimeType;
                 // A non-blank bindTarget opens the bind-required dialog instead of reporting an
                 // error.
                 if (pro != null && !pro.trim().isEmpty()) {
                     activity.proView.setWechatBindingState(3);
-                    Dialog dialog = gestureMode.DialogBuilder.newBuilder(activity)
+                    Dialog dialog = dialogs.DialogBuilder.newBuilder(activity)
                             .setTitle(R.string.pro_wechat_bind_required)
                             .setMessage(R.string.pro_wechat_bind_required_message)
                             .setPositiveButton(R.string.pro_wechat_bind_required_action,
@@ -93,8 +93,8 @@ public final class ProActivityCallback
                     dialog.show();
                     return;
                 }
-                activity.proView.setWechatBindingState(encoderConfig.bindingState);
-                String code = encoderConfig.code;
+                activity.proView.setWechatBindingState(encoderConfig.bitrate);
+                String code = encoderConfig.label;
                 // A result of 0 means there is no message resource. The error is still reported,
                 // but nothing is shown.
                 int errorResource = ProActivity.errorMessageResId(code);
@@ -110,8 +110,8 @@ public final class ProActivityCallback
                     return;
                 }
                 activity.showLoading(false);
-                activity.proView.setWechatBindingState(encoderConfig.bindingState);
-                String code2 = encoderConfig.code;
+                activity.proView.setWechatBindingState(encoderConfig.bitrate);
+                String code2 = encoderConfig.label;
                 activity.reportError(code2, "unbind_wechat");
                 int errorResource2 = ProActivity.errorMessageResId(code2);
                 // A publisher guard rejection during unbind is shown with the unbind-specific
@@ -130,8 +130,8 @@ public final class ProActivityCallback
                     return;
                 }
                 activity.showLoading(false);
-                activity.proView.setWechatBindingState(encoderConfig.bindingState);
-                String code3 = encoderConfig.code;
+                activity.proView.setWechatBindingState(encoderConfig.bitrate);
+                String code3 = encoderConfig.label;
                 int errorResource3 = ProActivity.errorMessageResId(code3);
                 message = errorResource3 != 0 ? activity.getString(errorResource3) : null;
                 activity.reportError(code3, "confirm_bind_wechat");
@@ -142,10 +142,10 @@ public final class ProActivityCallback
                 return;
             case 3:
                 // This mode does nothing unless the purchase state is entitled.
-                if (activity.isFinishing() || activity.isDestroyed() || !activity.purchaseState.isEntitled()) {
+                if (activity.isFinishing() || activity.isDestroyed() || !activity.purchaseState.isUnlocked()) {
                     return;
                 }
-                int state = encoderConfig.bindingState;
+                int state = encoderConfig.bitrate;
                 activity.proView.setWechatBindingState(state);
                 if (state == 3) {
                     // When not resumed, successPending is set and no dialog is shown now.
@@ -153,7 +153,7 @@ public final class ProActivityCallback
                         activity.successPending = true;
                         return;
                     }
-                    Dialog dialog2 = gestureMode.DialogBuilder.newBuilder(activity)
+                    Dialog dialog2 = dialogs.DialogBuilder.newBuilder(activity)
                             .setTitle(R.string.pro_privacy_required_title)
                             .setMessage(R.string.pro_privacy_required_message)
                             .setPositiveButton(R.string.pro_privacy_required_action, new ProClickListener(activity, 0))
@@ -174,7 +174,7 @@ public final class ProActivityCallback
                 ProSceneView view = activity.proView;
                 // Only this branch checks proView for null.
                 if (view != null) {
-                    view.setWechatBindingState(encoderConfig.bindingState);
+                    view.setWechatBindingState(encoderConfig.bitrate);
                     return;
                 }
                 return;

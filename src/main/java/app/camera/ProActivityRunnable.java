@@ -33,7 +33,7 @@ public final class ProActivityRunnable implements Runnable {
             case 1: {
                 // During onboarding with an active session, this mode finishes the screen and
                 // starts no purchase.
-                if (owner.onboarding && owner.session.isActive()) {
+                if (owner.onboarding && owner.session.isUnlocked()) {
                     MediaExporter state = owner.pendingState;
                     ((ProActivity) state.host).finishWithResult();
                     return;
@@ -41,7 +41,7 @@ public final class ProActivityRunnable implements Runnable {
                 ProActivity activity = (ProActivity) owner.pendingState.host;
                 // State 2 is what the default branch sets when it starts a refresh. While it
                 // holds, no purchase starts.
-                if (activity.purchaseState.state == 2) {
+                if (activity.purchaseState.phase == 2) {
                     return;
                 }
                 // Nothing happens while a dialog is showing, so repeated taps cannot stack
@@ -49,7 +49,7 @@ public final class ProActivityRunnable implements Runnable {
                 if (activity.dialog == null || !activity.dialog.isShowing()) {
                     ProSceneView view = activity.proView;
                     if (view.consentChecked) {
-                        if (activity.purchaseState.state == 2) {
+                        if (activity.purchaseState.phase == 2) {
                             return;
                         }
                         activity.startPurchase(false, activity.purchaseState);
@@ -96,7 +96,7 @@ public final class ProActivityRunnable implements Runnable {
                 ProActivity activity = (ProActivity) owner.pendingState.host;
                 // The plan is written only when no session is active. debugUnlocked is removed in
                 // every case.
-                BillingPeriod plan = owner.session.isActive()
+                BillingPeriod plan = owner.session.isUnlocked()
                         ? null : (BillingPeriod) activity.purchaseState.plan;
                 SettingsStore store = activity.entitlementStore;
                 SharedPreferences.Editor editor = store.prefs.edit();
@@ -107,15 +107,15 @@ public final class ProActivityRunnable implements Runnable {
                 // apply() updates the in-memory preferences at once, so the isEntitlementActive
                 // read below already sees these edits.
                 editor.apply();
-                activity.purchaseState.setEntitled(store.isEntitlementActive());
-                activity.setEntitlementResult(activity.purchaseState.isEntitled());
+                activity.purchaseState.applyEntitlement(store.isEntitlementActive());
+                activity.setEntitlementResult(activity.purchaseState.isUnlocked());
                 activity.proView.rebuildContent();
                 return;
             }
             case 6: {
                 MediaExporter state = owner.pendingState;
                 ProActivity activity = (ProActivity) state.host;
-                Dialog dialog = gestureMode.DialogBuilder.newBuilder(activity)
+                Dialog dialog = dialogs.DialogBuilder.newBuilder(activity)
                         .setTitle(R.string.pro_privacy_required_title)
                         .setMessage(R.string.pro_privacy_required_message)
                         .setPositiveButton(R.string.common_ok, null)
@@ -133,7 +133,7 @@ public final class ProActivityRunnable implements Runnable {
                 // instead.
                 if (activity.proView.wechatBindingState == 4) {
                     ProClickListener listener = new ProClickListener(activity, 1);
-                    Dialog dialog = gestureMode.DialogBuilder.newBuilder(activity)
+                    Dialog dialog = dialogs.DialogBuilder.newBuilder(activity)
                             .setTitle(R.string.pro_wechat_unbind)
                             .setMessage(R.string.pro_wechat_unbind_confirm)
                             .setPositiveButton(R.string.pro_wechat_unbind, listener)
@@ -145,7 +145,7 @@ public final class ProActivityRunnable implements Runnable {
                     dialog.show();
                     return;
                 }
-                activity.restorePurchases();
+                activity.startPurchase(true, activity.purchaseState);
                 return;
             }
             default: {
@@ -158,7 +158,7 @@ public final class ProActivityRunnable implements Runnable {
                 boolean pendingWork;
                 // The client's lock is held so both fields are read as one consistent pair.
                 synchronized (client) {
-                    pendingWork = client.activePurchase != null || client.activeRestore != null;
+                    pendingWork = client.pendingPurchaseCallback != null || client.pendingRestoreCallback != null;
                 }
                 if (pendingWork) {
                     return;
@@ -174,7 +174,7 @@ public final class ProActivityRunnable implements Runnable {
                 if (!billing.claimPurchaseCallback(new ActivityCallback(activity, result, 0))) {
                     return;
                 }
-                ActionHandlers.ActionHandlerSet pendingOrder = billing.loadPendingOrder();
+                app.camera.core.WorkflowHolder pendingOrder = billing.loadPendingOrder();
                 // With no stored order the purchase fails with "no_purchase_found" and no polling
                 // is scheduled.
                 if (pendingOrder == null) {

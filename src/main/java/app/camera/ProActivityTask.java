@@ -22,31 +22,31 @@ public final class ProActivityTask implements Runnable {
     switch (action) {
       case 0:
         {
-          PathInterpolator INT = ProActivity.INTERPOLATOR;
+          PathInterpolator INT = ProActivity.OVERLAY_INTERPOLATOR;
           activity.dismissError();
           return;
         }
       case 1:
         {
-          PathInterpolator INT = ProActivity.INTERPOLATOR;
+          PathInterpolator INT = ProActivity.OVERLAY_INTERPOLATOR;
           activity.dismissLegal();
           return;
         }
       case 2:
         {
-          PathInterpolator INT = ProActivity.INTERPOLATOR;
+          PathInterpolator INT = ProActivity.OVERLAY_INTERPOLATOR;
           activity.dismissSuccess();
           return;
         }
       case 3:
         {
-          PathInterpolator INT = ProActivity.INTERPOLATOR;
+          PathInterpolator INT = ProActivity.OVERLAY_INTERPOLATOR;
           activity.processPendingPurchase();
           return;
         }
       default:
         {
-          PathInterpolator INT = ProActivity.INTERPOLATOR;
+          PathInterpolator INT = ProActivity.OVERLAY_INTERPOLATOR;
           activity.checkPendingSuccess();
           return;
         }

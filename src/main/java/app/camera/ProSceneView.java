@@ -28,11 +28,11 @@ import app.billing.CatalogResult;
 
 import purchase.CaptureResult2;
 
-import anim.ViewAnimator;
+import app.motion.Anchor2;
 
-import format.LinkFormatter;
+import Messages.ShapeFactory;
 
-import spans.SpanBuilder;
+import util.MessageBuilder;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -46,7 +46,7 @@ public final class ProSceneView extends LinearLayout {
     public final CaptureResult2 session;
     public final boolean debugEnabled;
     public final boolean onboarding;
-    public final ViewAnimator animator;
+    public final Anchor2 animator;
     public final FrameLayout heroFrame;
     public final LoadingDotsView cameraWall;
     public final LinearLayout logoContainer;
@@ -74,7 +74,7 @@ public final class ProSceneView extends LinearLayout {
         this.session = session;
         this.debugEnabled = debugEnabled;
         this.onboarding = onboarding;
-        animator = new ViewAnimator(activity);
+        animator = new Anchor2(activity);
         setOrientation(VERTICAL);
         setTag("pro.scene");
         setBackgroundColor(0xff080808);
@@ -101,13 +101,13 @@ public final class ProSceneView extends LinearLayout {
         ImageView logo = new ImageView(activity);
         logo.setImageResource(R.mipmap.ic_launcher_round);
         logoContainer.addView(logo, new LayoutParams(dp(66), dp(66)));
-        animator.slideIn(logo, 0, 0);
-        animator.animateProperty(logo, "rotation", 800, 0L, -14.0f, 0.0f);
-        animator.animateProperty(logo, "scaleX", 800, 0L, 0.7f, 1.0f);
-        animator.animateProperty(logo, "scaleY", 800, 0L, 0.7f, 1.0f);
+        animator.animateEntrance(logo, 0, 0);
+        animator.animateValues(logo, "rotation", 800, 0L, -14.0f, 0.0f);
+        animator.animateValues(logo, "scaleX", 800, 0L, 0.7f, 1.0f);
+        animator.animateValues(logo, "scaleY", 800, 0L, 0.7f, 1.0f);
         TextView logoTitle = UiHelpers.createTextView(activity, "MM Pro", 34, -1, true);
         logoContainer.addView(logoTitle, topMarginParams(dp(10)));
-        animator.slideIn(logoTitle, 90, 8);
+        animator.animateEntrance(logoTitle, 90, 8);
         heroFrame.addView(logoContainer, new FrameLayout.LayoutParams(-1, -1));
 
         if (onboarding) {
@@ -279,7 +279,7 @@ public final class ProSceneView extends LinearLayout {
             // The slide-in plays only on the first build, because every later rebuild sees
             // benefitsBuilt already set. Row delays are 170, 235, 300 and 365 ms.
             if (!benefitsBuilt) {
-                animator.slideIn(row, benefitDelay, 10);
+                animator.animateEntrance(row, benefitDelay, 10);
             }
             benefitDelay += 65;
         }
@@ -309,7 +309,7 @@ public final class ProSceneView extends LinearLayout {
             String daily = null;
             if (price != null) {
                 Locale locale = getResources().getConfiguration().getLocales().get(0);
-                if (price.amount != null && price.currency != null) {
+                if (price.amount != null && price.currencyCode != null) {
                     try {
                         BigDecimal amount = new BigDecimal(price.amount);
                         // A zero or negative amount shows no daily cost.
@@ -317,11 +317,11 @@ public final class ProSceneView extends LinearLayout {
                             // Days over which the price is spread: 2190 is six years of 365 days.
                             // For example, 365.00 for an annual plan or 2190.00 for a lifetime
                             // plan both give 1.00 per day.
-                            int days = price.period == BillingPeriod.LIFETIME ? 2190
-                                    : price.period == BillingPeriod.ANNUAL ? 365 : 30;
+                            int days = price.settings == BillingPeriod.LIFETIME ? 2190
+                                    : price.settings == BillingPeriod.ANNUAL ? 365 : 30;
                             // A fixed scale of 8 with HALF_UP rounding keeps non-terminating
                             // quotients such as 10/30 from throwing ArithmeticException.
-                            daily = price.currencyFormat(locale, 2)
+                            daily = price.formatCurrency(locale, 2)
                                     .format(amount.divide(BigDecimal.valueOf(days), 8, RoundingMode.HALF_UP));
                         }
                     } catch (IllegalArgumentException ignored) {
@@ -465,7 +465,7 @@ public final class ProSceneView extends LinearLayout {
         consent.setGravity(Gravity.START);
         String consentPrefix = localize("pro.consent.lead") + " ";
         String consentLink = localize("pro.terms");
-        SpannableString linked = new SpannableString(LinkFormatter.format(consentPrefix, consentLink, ""));
+        SpannableString linked = new SpannableString(ShapeFactory.format(consentPrefix, consentLink, ""));
         LinkSpan linkSpan = new LinkSpan(ProSceneView.this);
         int linkStart = consentPrefix.length();
         int linkEnd = consentPrefix.length();
@@ -506,7 +506,7 @@ public final class ProSceneView extends LinearLayout {
         // The price is appended only for users without an entitlement. The check formats with the
         // default locale, but the text shown uses the configuration's first locale.
         if (!entitled && selectedPrice != null && selectedPrice.formatAmount(java.util.Locale.getDefault()) != null) {
-            CharSequence priceLine = SpanBuilder.start(continueText, " · ")
+            CharSequence priceLine = MessageBuilder.start(continueText, " · ")
                     .append(selectedPrice.formatAmount(getResources().getConfiguration().getLocales().get(0)))
                     .toString();
             primary.setText(priceLine);

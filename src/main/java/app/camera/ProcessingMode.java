@@ -1,8 +1,6 @@
 package app.camera;
 
-/**
- * The states a recipe field may be in; validation requires a specific one per field.
- */
+/** How a RAW recipe setting is treated: applied, left at the decoder's default, or not used. */
 public enum ProcessingMode {
     SET,
     PRESERVE_DECODER_DEFAULT,

@@ -1,6 +1,6 @@
 package app.camera;
 
-import actions.ActionHandlerSet;
+import app.camera.core.WorkflowHolder;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -8,8 +8,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import text.CoordinateMapper;
 
 /**
  * Verifies a domestic purchase with the billing backend and turns the reply into a
@@ -26,15 +24,15 @@ public final class PurchaseVerifier implements ResultCallback2 {
      * Throws IllegalStateException "billing_not_configured" when the app id, the product's payment
      * method or the plan cannot be resolved. Network and JSON errors propagate.
      */
-    public PurchaseResult2 verifyPurchase(ActionHandlerSet purchase) throws IOException, JSONException {
-        String appId = this.billing.identity.getAppId();
+    public PurchaseResult2 verifyPurchase(WorkflowHolder purchase) throws IOException, JSONException {
+        String appId = this.billing.identity.getInstallIdOrNull();
         if (appId == null) {
             throw new IllegalStateException("billing_not_configured");
         }
-        BillingCatalog planCoded = this.billing.serviceConfig.fetchConfig(this.billing.activity, appId);
-        String productId = (String)purchase.productId;
+        PurchaseCatalog planCoded = SampleDiskCache.INSTANCE.fetchConfig(this.billing.activity, appId);
+        String productId = (String)purchase.editor;
         SchemeRouteConfig paymentMethod = (SchemeRouteConfig)planCoded.paymentMethods.get(productId);
-        String planCode = (String)purchase.planCode;
+        String planCode = (String)purchase.prefs;
         // Plans are keyed in lower case. Locale.US keeps the lowering independent of the device
         // language.
         String cacheKey = planCode.toLowerCase(Locale.US);
@@ -53,9 +51,9 @@ public final class PurchaseVerifier implements ResultCallback2 {
             throw new IllegalStateException("billing_not_configured");
         }
         JSONObject clientInfo = this.billing.buildClientInfo();
-        String orderId = (String)purchase.orderId;
+        String orderId = (String)purchase.key;
         clientInfo.put("order_id", orderId);
-        String attemptId = (String)purchase.attemptId;
+        String attemptId = (String)purchase.context;
         if (attemptId != null) {
             clientInfo.put("attempt_id", attemptId);
         }
@@ -63,9 +61,9 @@ public final class PurchaseVerifier implements ResultCallback2 {
         // attempt id, with "legacy" in place of a missing attempt id. Resending the same attempt
         // therefore repeats the same key.
         StringBuilder idempotencyKeyBuilder = new StringBuilder("domestic-verify-");
-        CoordinateMapper.appendAll(idempotencyKeyBuilder, paymentMethod.productCode, "-", orderId, "-");
+        idempotencyKeyBuilder.append(paymentMethod.scheme).append("-").append(orderId).append("-");
         idempotencyKeyBuilder.append(attemptId == null ? "legacy" : attemptId);
-        JSONObject response = CameraMediaUtils.postBillingRequest(this.billing.activity, paymentMethod.endpointPath, clientInfo, idempotencyKeyBuilder.toString());
+        JSONObject response = CameraMediaUtils.postBillingRequest(this.billing.activity, paymentMethod.query, clientInfo, idempotencyKeyBuilder.toString());
         JSONObject data = BillingController.unwrapData(response);
         String status = BillingController.trimToNull(data.optString("status", null));
         JSONObject data2 = BillingController.unwrapData(response);
@@ -131,7 +129,7 @@ public final class PurchaseVerifier implements ResultCallback2 {
             break;
         }
         String resolvedProductId = BillingController.optFirstString(proEntitlement, planProductId, "product_id", "productId", "plan_code", "planCode");
-        String contract = BillingController.optFirstString(proEntitlement, paymentMethod.productCode, "store", "provider", "payment_channel");
+        String contract = BillingController.optFirstString(proEntitlement, paymentMethod.scheme, "store", "provider", "payment_channel");
         if (terminalVerificationFailure || "paid".equals(status) && data.optBoolean("verified", false)) {
             retryable = true;
         }
@@ -139,7 +137,7 @@ public final class PurchaseVerifier implements ResultCallback2 {
     }
 
     @Override
-    public void onResult(BillingResult result) {
+    public void onResult(EncoderConfig result) {
         this.billing.deliverRestoreResult(result);
     }
 }

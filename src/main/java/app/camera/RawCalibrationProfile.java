@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import java.io.IOException;
 
 /** Validated Camera2 RAW calibration matrices and their fingerprint. */

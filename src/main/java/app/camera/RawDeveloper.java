@@ -2,9 +2,10 @@ package app.camera;
 
 import android.graphics.Bitmap;
 
-import chroma.ChromaPlanes;
+import app.imaging.ChromaPlanes;
 import com.mm.camera.filtercore.MMFilterCore;
-import filtering.FilteredChroma;
+import imaging.ImageSource;
+import q2.Diagnostics;
 
 import java.io.IOException;
 
@@ -19,18 +20,18 @@ public abstract class RawDeveloper {
      * fallback. An IOException from the native path propagates unchanged.
      */
     public static RawCaptureResult develop(RawImageData image, RawRecipeSettings recipe) throws IOException {
-        RawMath.checkInterrupted();
+        Diagnostics.ensureNotCancelled();
         try {
             return developWithFilterCore(image, recipe);
         } catch (LinkageError | IllegalStateException nativeError) {
             // Native path unavailable; continue with the Java reference pipeline below.
-            RawMath.checkInterrupted();
-            RawMath.checkInterrupted();
+            Diagnostics.ensureNotCancelled();
+            Diagnostics.ensureNotCancelled();
         }
         // Output size comes from the default crop scaled by the recipe. A 90 or 270 degree
         // orientation swaps width and height, so a 4000x3000 crop becomes 3000x4000.
-        int sourceWidth = RawMath.scaleDimension(image.defaultCrop.right - image.defaultCrop.left, recipe.scale);
-        int sourceHeight = RawMath.scaleDimension(image.defaultCrop.bottom - image.defaultCrop.top, recipe.scale);
+        int sourceWidth = Diagnostics.scaleDimension(image.defaultCrop.right - image.defaultCrop.left, recipe.scale);
+        int sourceHeight = Diagnostics.scaleDimension(image.defaultCrop.bottom - image.defaultCrop.top, recipe.scale);
         boolean rotated = image.orientation == 90 || image.orientation == 270;
         int outWidth = rotated ? sourceHeight : sourceWidth;
         int outHeight = rotated ? sourceWidth : sourceHeight;
@@ -44,13 +45,13 @@ public abstract class RawDeveloper {
         } catch (ArithmeticException | OutOfMemoryError outputError) {
             throw new IOException("Reference Camera2 RAW output allocation failed", outputError);
         }
-        double[] wb = RawMath.wbGains(image, recipe);
-        double[] matrix = RawMath.calibrationMatrix(image.calibration, recipe.colorProfile);
-        double exposure = RawMath.exposureMultiplier(recipe);
+        double[] wb = Diagnostics.wbGains(image, recipe);
+        double[] matrix = Diagnostics.calibrationMatrix(image.calibration, recipe.colorProfile);
+        double exposure = Diagnostics.exposureMultiplier(recipe);
         int cropWidth = image.defaultCrop.right - image.defaultCrop.left;
         int cropHeight = image.defaultCrop.bottom - image.defaultCrop.top;
-        int[] columns = RawMath.resampleIndices(sourceWidth, cropWidth, image.defaultCrop.left);
-        int[] rows = RawMath.resampleIndices(sourceHeight, cropHeight, image.defaultCrop.top);
+        int[] columns = Diagnostics.resampleIndices(sourceWidth, cropWidth, image.defaultCrop.left);
+        int[] rows = Diagnostics.resampleIndices(sourceHeight, cropHeight, image.defaultCrop.top);
         long demosaicNanos;
         long colorNoiseNanos = 0L;
         final long moireNanos;
@@ -58,7 +59,7 @@ public abstract class RawDeveloper {
         // test and takes this path.
         if (!(recipe.colorNoise > 0.0) && !(recipe.moireReduction > 0.0)) {
             long demosaicStart = System.nanoTime();
-            RawMath.processRows(0, sourceHeight, new RowRenderer(
+            Diagnostics.processRows(0, sourceHeight, new RowRenderer(
                     rows,
                     sourceWidth,
                     image,
@@ -97,7 +98,7 @@ public abstract class RawDeveloper {
             }
             y14Chroma.width = chromaWidth;
             y14Chroma.height = chromaHeight;
-            RawMath.processRows(0, chromaHeight, new ChromaRowSampler(
+            Diagnostics.processRows(0, chromaHeight, new LuminanceBlockJob(
                     sourceHeight,
                     chromaWidth,
                     sourceWidth,
@@ -114,7 +115,7 @@ public abstract class RawDeveloper {
             boolean moire = recipe.moireReduction > 0.0;
             // The amount is tested after fixed-point conversion. A positive colorNoise that
             // converts to 0 skips denoising, and colorPlanes stays null.
-            int colorAmount = RawMath.toFixed15(recipe.colorNoise);
+            int colorAmount = Diagnostics.toFixed15(recipe.colorNoise);
             int chromaRows = y14Chroma.height;
             short[] cr = (short[]) y14Chroma.cr;
             short[] cb = (short[]) y14Chroma.cb;
@@ -135,7 +136,7 @@ public abstract class RawDeveloper {
                 }
                 // The two blur passes write into fresh buffers, so neither pass reads planes it is
                 // writing. The second pass reads the first pass's output.
-                RawMath.processRows(0, chromaRows, new ChromaBlurPass(y14Chroma, cb, cr, radius, true, firstCb, firstCr));
+                Diagnostics.processRows(0, chromaRows, new BilateralFilterTask(y14Chroma, cb, cr, radius, true, firstCb, firstCr));
                 short[] blurredCb;
                 short[] blurredCr;
                 try {
@@ -144,19 +145,19 @@ public abstract class RawDeveloper {
                 } catch (OutOfMemoryError chromaError) {
                     throw new IOException("Scene-linear chroma allocation failed", chromaError);
                 }
-                RawMath.processRows(0, chromaRows,
-                        new ChromaBlurPass(y14Chroma, firstCb, firstCr, radius, false, blurredCb, blurredCr));
+                Diagnostics.processRows(0, chromaRows,
+                        new BilateralFilterTask(y14Chroma, firstCb, firstCr, radius, false, blurredCb, blurredCr));
                 // The blend only runs when moire reduction is also requested, and it adjusts the
                 // blurred planes in place.
                 if (moire) {
-                    RawMath.processRows(0, chromaRows, new ChromaNoiseBlend(y14Chroma, blurredCb, colorAmount, blurredCr));
+                    Diagnostics.processRows(0, chromaRows, new PhotoBlendRenderer(y14Chroma, blurredCb, colorAmount, blurredCr));
                 }
                 colorPlanes = new short[][]{blurredCb, blurredCr};
             }
             colorNoiseNanos = System.nanoTime() - colorStart;
             long moireStart = System.nanoTime();
             short[][] moirePlanes;
-            if (RawMath.toFixed15(recipe.moireReduction) == 0) {
+            if (Diagnostics.toFixed15(recipe.moireReduction) == 0) {
                 moirePlanes = null;
             } else {
                 short[] moireCb;
@@ -172,13 +173,13 @@ public abstract class RawDeveloper {
                 // Only interior rows are filtered, and only on planes of at least 3x3. Smaller
                 // planes keep an unfiltered copy.
                 if (y14Chroma.width >= 3 && chromaRows >= 3) {
-                    RawMath.processRows(1, chromaRows - 1, new ChromaFilterTask(y14Chroma, moireCb, moireCr, 5));
+                    Diagnostics.processRows(1, chromaRows - 1, new DeliveryPublisher(y14Chroma, moireCb, moireCr, 5));
                 }
                 moirePlanes = new short[][]{moireCb, moireCr};
             }
             moireNanos = System.nanoTime() - moireStart;
             // A null plane pair tells the renderer that the corresponding pass was skipped.
-            FilteredChroma chroma = new FilteredChroma(
+            ImageSource chroma = new ImageSource(
                     y14Chroma,
                     colorPlanes == null ? null : colorPlanes[0],
                     colorPlanes == null ? null : colorPlanes[1],
@@ -186,7 +187,7 @@ public abstract class RawDeveloper {
                     moirePlanes == null ? null : moirePlanes[1]
             );
             long demosaicRenderStart = System.nanoTime();
-            RawMath.processRows(0, sourceHeight, new ChromaRowRenderer(
+            Diagnostics.processRows(0, sourceHeight, new YuvRowConverter(
                     rows,
                     sourceWidth,
                     image,
@@ -218,7 +219,7 @@ public abstract class RawDeveloper {
             sharpenScratch = null;
         }
         long sharpenStart = System.nanoTime();
-        RawMath.checkInterrupted();
+        Diagnostics.ensureNotCancelled();
         // The extent is checked again before sharpening because the scratch buffer and row bounds
         // depend on it.
         if (outWidth <= 0 || outHeight <= 0 || pixelCount != Math.multiplyExact(outWidth, outHeight)) {
@@ -227,7 +228,7 @@ public abstract class RawDeveloper {
         double sharpness = recipe.sharpness;
         // Sharpness must lie in 0..1. A zero amount or an output smaller than 3x3 skips
         // sharpening.
-        RawMath.requireInRange(sharpness, 0.0, 1.0, "RAW sharpness amount");
+        Diagnostics.requireRange(sharpness, 0.0, 1.0, "RAW sharpness amount");
         if (sharpness != 0.0 && outWidth >= 3 && outHeight >= 3) {
             if (sharpenScratch == null) {
                 try {
@@ -242,10 +243,10 @@ public abstract class RawDeveloper {
             System.arraycopy(output, 0, sharpenScratch, 0, pixelCount);
             // Sharpening covers rows 1 to outHeight-2 only, so the first and last rows keep their
             // unsharpened values.
-            RawMath.processRows(1, outHeight - 1, new SharpenRows(outWidth, sharpenScratch, sharpness, output));
+            Diagnostics.processRows(1, outHeight - 1, new PixelRowFilter(outWidth, sharpenScratch, sharpness, output));
         }
         long sharpenNanos = System.nanoTime() - sharpenStart;
-        String fingerprint = RawMath.renderFingerprint(image, recipe, outWidth, outHeight);
+        String fingerprint = Diagnostics.renderFingerprint(image, recipe, outWidth, outHeight);
         Bitmap bitmap = null;
         // Any failure after the bitmap is created recycles it before rethrowing. Bitmap creation
         // and pixel-copy errors are wrapped as IOException.
@@ -282,9 +283,9 @@ public abstract class RawDeveloper {
             RawImageData image,
             RawRecipeSettings recipe
     ) throws IOException {
-        double[] wb = RawMath.wbGains(image, recipe);
-        double[] matrix = RawMath.calibrationMatrix(image.calibration, recipe.colorProfile);
-        double exposure = RawMath.exposureMultiplier(recipe);
+        double[] wb = Diagnostics.wbGains(image, recipe);
+        double[] matrix = Diagnostics.calibrationMatrix(image.calibration, recipe.colorProfile);
+        double exposure = Diagnostics.exposureMultiplier(recipe);
         int[] crop = new int[]{
                 image.defaultCrop.left,
                 image.defaultCrop.top,
@@ -326,7 +327,7 @@ public abstract class RawDeveloper {
         // fingerprinting or result construction fails.
         Bitmap bitmap = native_.bitmap;
         try {
-            String fingerprint = RawMath.renderFingerprint(
+            String fingerprint = Diagnostics.renderFingerprint(
                     image,
                     recipe,
                     bitmap.getWidth(),

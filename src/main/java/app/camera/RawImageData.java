@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -89,7 +90,7 @@ public final class RawImageData {
         if (!sensorArea.contains(defaultCrop)) {
             throw new IOException("Camera2 RAW DNG default crop exceeds the pre-correction array");
         }
-        this.blackLevels = RawMath.copyFiniteFloats(blackLevels, "black-level pattern");
+        this.blackLevels = Diagnostics.copyFiniteFloats(blackLevels, "black-level pattern");
         if (whiteLevel <= 0) {
             throw new IOException("Camera2 RAW white level is invalid");
         }
@@ -99,7 +100,7 @@ public final class RawImageData {
                 throw new IOException("Camera2 RAW black level must be below white level");
             }
         }
-        this.whiteBalanceGains = RawMath.copyFiniteFloats(
+        this.whiteBalanceGains = Diagnostics.copyFiniteFloats(
                 whiteBalanceGains,
                 "captured white-balance gains"
         );
@@ -123,21 +124,21 @@ public final class RawImageData {
         this.defaultCrop = defaultCrop;
         this.whiteLevel = whiteLevel;
         this.calibration = calibration;
-        RawMath.requirePositive(iso, "Camera2 RAW ISO");
+        Diagnostics.requirePositive(iso, "Camera2 RAW ISO");
         this.iso = iso;
-        RawMath.requirePositive(
+        Diagnostics.requirePositive(
                 exposureDuration,
                 "Camera2 RAW exposure duration"
         );
         this.exposureDuration = exposureDuration;
-        RawMath.requirePositive(aperture, "Camera2 RAW aperture");
+        Diagnostics.requirePositive(aperture, "Camera2 RAW aperture");
         this.aperture = aperture;
         this.flagEnabled = flagEnabled;
         if (postRawBoost < 100) {
             throw new IOException("Camera2 RAW post-RAW sensitivity boost is invalid");
         }
         this.postRawBoost = postRawBoost;
-        RawMath.requireFinite(
+        Diagnostics.requireFinite(
                 baselineExposure,
                 "Camera2 RAW initial baseline exposure"
         );
@@ -156,25 +157,25 @@ public final class RawImageData {
         // a new temperature. It stops when the change is under 0.001 or after 12 rounds, keeping
         // the last estimate.
         for (int iteration = 0; iteration < 12; iteration++) {
-            double weight = RawMath.illuminantWeight(calibration, guess);
-            double[] color = RawMath.interpolateMatrix(
+            double weight = Diagnostics.illuminantWeight(calibration, guess);
+            double[] color = Diagnostics.interpolateMatrix(
                     calibration.colorTransform1,
                     calibration.colorTransform2,
                     weight
             );
-            double[] calibrationTransform = RawMath.interpolateMatrix(
+            double[] calibrationTransform = Diagnostics.interpolateMatrix(
                     calibration.calibrationTransform1,
                     calibration.calibrationTransform2,
                     weight
             );
-            double[] forward = RawMath.multiplyMatrices(calibrationTransform, color);
+            double[] forward = Diagnostics.multiplyMatrices(calibrationTransform, color);
             // The inverse of the combined matrix is applied to the neutral color point to get XYZ.
-            double[] xyzToCamera = RawMath.invert3x3(forward);
+            double[] xyzToCamera = Diagnostics.invert3x3(forward);
             double[] neutral = calibration.neutralColorPoint;
             double[] xyz = new double[]{
-                    RawMath.dotRow(xyzToCamera, 0, neutral),
-                    RawMath.dotRow(xyzToCamera, 1, neutral),
-                    RawMath.dotRow(xyzToCamera, 2, neutral)
+                    Diagnostics.dotRow(xyzToCamera, 0, neutral),
+                    Diagnostics.dotRow(xyzToCamera, 1, neutral),
+                    Diagnostics.dotRow(xyzToCamera, 2, neutral)
             };
             // Normalizes to xy chromaticity. A non-positive sum would flip signs or divide by
             // zero.
@@ -202,13 +203,13 @@ public final class RawImageData {
             double sin = 0d;
             // Each row is read as a reciprocal temperature, u, v and an isotherm slope. The walk
             // finds the first isotherm the point lies on or behind, falling back to the last row.
-            for (int i = 1; i < RawMath.TEMPERATURE_TABLE.length; i++) {
-                double[] row = RawMath.TEMPERATURE_TABLE[i];
+            for (int i = 1; i < Diagnostics.temperatureTable.length; i++) {
+                double[] row = Diagnostics.temperatureTable[i];
                 double norm = Math.sqrt(1d + row[3] * row[3]);
                 cos = 1d / norm;
                 sin = row[3] / norm;
                 distance = -((u - row[1]) * sin) + ((v - row[2]) * cos);
-                if (distance <= 0d || i == RawMath.TEMPERATURE_TABLE.length - 1) {
+                if (distance <= 0d || i == Diagnostics.temperatureTable.length - 1) {
                     upper = i;
                     break;
                 }
@@ -224,8 +225,8 @@ public final class RawImageData {
             // -0.001, alpha is 0.001/0.004 = 0.25. The 1e-12 floor avoids dividing by zero.
             double alpha = upper == 1 ? 0d : Math.max(0d, -distance)
                     / Math.max(previousDistance + Math.max(0d, -distance), 1e-12d);
-            double[] lower = RawMath.TEMPERATURE_TABLE[upper - 1];
-            double[] right = RawMath.TEMPERATURE_TABLE[upper];
+            double[] lower = Diagnostics.temperatureTable[upper - 1];
+            double[] right = Diagnostics.temperatureTable[upper];
             // Blends the reciprocals before inverting: 200 and 220 at alpha 0.25 give 215, and
             // 1,000,000/215 ≈ 4651.
             double lowerReciprocal = alpha * lower[0]
@@ -267,8 +268,8 @@ public final class RawImageData {
         // The fixed prefix and the width/height words are part of the digest; changing any of them
         // changes every digest.
         sha256.update("recipe132-camera2-raw-payload-v1\n".getBytes(StandardCharsets.UTF_8));
-        RawMath.updateInt(sha256, this.width);
-        RawMath.updateInt(sha256, this.height);
+        Diagnostics.updateInt(sha256, this.width);
+        Diagnostics.updateInt(sha256, this.height);
         byte[] bytes = new byte[8192];
         int offset = 0;
         // Writes each sample low byte first. The buffer length must stay even: offset moves in
@@ -285,10 +286,10 @@ public final class RawImageData {
         if (offset > 0) {
             sha256.update(bytes, 0, offset);
         }
-        this.digest = RawMath.hexEncode(sha256.digest());
+        this.digest = Diagnostics.hexEncode(sha256.digest());
         // Field order and separators are part of the hash, and changing either changes every
         // value. The derived temperature and tint are included.
-        this.metadata = RawMath.sha256Hex(
+        this.metadata = Diagnostics.sha256Hex(
                 "recipe132-camera2-raw-metadata-v5\n"
                         + width + "x" + height + "\n"
                         + rowStride + ":" + pixelStride + "\n"
@@ -297,19 +298,19 @@ public final class RawImageData {
                         + sensorArea.toKey() + "\n"
                         + postDistortionCrop.toKey() + "\n"
                         + defaultCrop.toKey() + "\n"
-                        + RawMath.floatsToHex(this.blackLevels) + "\n"
+                        + Diagnostics.floatsToHex(this.blackLevels) + "\n"
                         + whiteLevel + "\n"
-                        + RawMath.floatsToHex(this.whiteBalanceGains) + "\n"
+                        + Diagnostics.floatsToHex(this.whiteBalanceGains) + "\n"
                         + calibration.fingerprint + "\n"
-                        + RawMath.doubleToHex(this.iso) + ":"
-                        + RawMath.doubleToHex(this.exposureDuration) + ":"
-                        + RawMath.doubleToHex(this.aperture) + ":"
+                        + Diagnostics.doubleToHex(this.iso) + ":"
+                        + Diagnostics.doubleToHex(this.exposureDuration) + ":"
+                        + Diagnostics.doubleToHex(this.aperture) + ":"
                         + (this.flagEnabled ? "1" : "0") + "\n"
                         + this.orientation + ":" + (this.mirrored ? "1" : "0") + "\n"
                         + this.postRawBoost + ":"
-                        + RawMath.doubleToHex(this.baselineExposure) + "\n"
-                        + RawMath.doubleToHex(this.neutralTemperature) + ":"
-                        + RawMath.doubleToHex(this.neutralTint) + "\n"
+                        + Diagnostics.doubleToHex(this.baselineExposure) + "\n"
+                        + Diagnostics.doubleToHex(this.neutralTemperature) + ":"
+                        + Diagnostics.doubleToHex(this.neutralTint) + "\n"
         );
     }
 
@@ -326,7 +327,7 @@ public final class RawImageData {
                 height,
                 orientation,
                 mirrored,
-                RawMath.SOURCE_LABEL,
+                Diagnostics.recipeFingerprint,
                 digest
         );
     }

@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import java.io.IOException;
 
 /**
@@ -41,12 +42,12 @@ public final class RowRenderer implements IoConsumer {
         double[] dArr2 = new double[3];
         for (int i3 = 0; i3 < this.count; i3++) {
             RawImageData rawImageData = this.source;
-            RawMath.sample(rawImageData, this.channels[i3], i2, this.weights, this.scales, this.gain, dArr, dArr2);
+            Diagnostics.interpolatePixel(rawImageData, this.channels[i3], i2, this.weights, this.scales, this.gain, dArr, dArr2);
             // The colour is built from the second buffer that sample fills.
-            int color = RawMath.toColor(this.settings, dArr2[0], dArr2[1], dArr2[2]);
+            int color = Diagnostics.packArgb(this.settings, dArr2[0], dArr2[1], dArr2[2]);
             // Placement is left to writePixel, which receives the column, the row, the source
             // orientation and the mirror flag.
-            RawMath.writePixel(this.output, this.stride, i3, i, this.count, this.rowCount, rawImageData.orientation, rawImageData.mirrored, color);
+            Diagnostics.writeOriented(this.output, this.stride, i3, i, this.count, this.rowCount, rawImageData.orientation, rawImageData.mirrored, color);
         }
     }
 }

@@ -978,7 +978,7 @@ public final class SampleDiskCache {
         );
         input.put(
                 "channel",
-                CameraPhotoUtils.getChannel(
+                CameraPhotoUtils.detectInstallerVendor(
                         context
                 )
         );

@@ -387,7 +387,7 @@ public final class SettingsScene extends CameraControlView {
         refresh();
         Context context = getContext();
         Runnable onContactLoaded = () -> model.settingsCallbacks.applySupportProfile();
-        AtomicBoolean refreshing = ContactConfigLoader.refreshing;
+        AtomicBoolean refreshing = ContactConfigLoader.fetchInProgress;
         if (context != null) {
             Context appContext = context.getApplicationContext();
             SharedPreferences contactPrefs = appContext.getApplicationContext()
@@ -399,7 +399,7 @@ public final class SettingsScene extends CameraControlView {
             long now = System.currentTimeMillis();
             // Refetch the support contact when it was never fetched, the clock went back or the cache expired
             if (fetchedAt <= 0L || now < fetchedAt || now - fetchedAt >= ttlMillis) {
-                String supportKey = Telemetry.getInstance(appContext).getSupportKey();
+                String supportKey = Telemetry.getInstance(appContext).getInstallIdOrNull();
                 // With no support key, the contact config is never fetched and the cache stays as
                 // it is.
                 if (supportKey != null && !supportKey.trim().isEmpty()) {
@@ -407,7 +407,7 @@ public final class SettingsScene extends CameraControlView {
                     // that finds it set skips the fetch.
                     if (refreshing.compareAndSet(false, true)) {
                         try {
-                            ContactConfigLoader.executor.execute(() -> ContactConfigLoader.fetch(appContext, supportKey, onContactLoaded));
+                            ContactConfigLoader.fetchExecutor.execute(() -> ContactConfigLoader.fetchBootstrapConfig(appContext, supportKey, onContactLoaded));
                         } catch (RejectedExecutionException e) {
                             // Clears the flag when the executor refuses the task, so a later
                             // attach can try again.
@@ -420,7 +420,7 @@ public final class SettingsScene extends CameraControlView {
         Runnable onUserIdLoaded = () -> refresh();
         // The user ID is loaded on the telemetry executor, and refresh() runs once it has loaded
         // so the footer text picks it up.
-        supportManager.executor.execute(() -> supportManager.loadUserId(onUserIdLoaded));
+        supportManager.executor.execute(() -> { supportManager.getUserId(); post(onUserIdLoaded); });
     }
 
     @Override

@@ -61,14 +61,14 @@ public final class StudioTask implements Runnable {
       String authCode = (String) extra;
       BillingController billing = (BillingController) owner;
       try {
-        JSONObject body = billing.newRequestBody();
+        JSONObject body = billing.buildClientInfo();
         body.put("challenge_id", challengeId);
         body.put("state", state);
         body.put("code", authCode);
-        billing.deliverResult(code, HttpJsonClient.postJson(billing.client, BillingController.apiUrl("/api/v1/client/wechat-binding/authorize"), body,
+        billing.handleRestoreResponse(code, CameraMediaUtils.requestJson(billing.activity, BillingController.buildApiUrl("/api/v1/client/wechat-binding/authorize"), body,
             "wechat-binding-authorize-" + challengeId));
       } catch (Exception e) {
-        billing.deliverError(code, BillingController.describeError(e));
+        billing.failWithReason(code, BillingController.toBillingErrorCode(e));
       }
       return;
     }

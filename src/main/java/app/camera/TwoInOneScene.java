@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.SystemClock;
 
-import app.common.EnumIndex;
+import util.MessageBuilder;
 import app.input.BitmapRecord;
 
 import com.mm.camera.TwoInOneStudioActivity;
@@ -188,7 +188,7 @@ public final class TwoInOneScene extends ActionSceneView {
 
     int status = 0;
     // Stages that map to no listed case draw no status line.
-    switch (EnumIndex.toButtonId(state.stage)) {
+    switch (MessageBuilder.ordinal(state.stage)) {
       case 3:
         status = 2131690903;
         break;

@@ -80,7 +80,7 @@ public final class UiContract implements PickerCallback, Marker {
                 return parse(reader);
             } catch (IOException exception) {
                 throw new IllegalStateException(
-                        ConstantLookups.concat("Unable to read UI contract asset ", file), exception);
+                        ConstantLookups.concatStrings("Unable to read UI contract asset ", file), exception);
             }
         }
         return defaults();

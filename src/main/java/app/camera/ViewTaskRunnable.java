@@ -70,7 +70,7 @@ public final class ViewTaskRunnable implements Runnable  {
                     // Each request's future completes, either normally or with its exception. A
                     // failure also goes to errorListener, and the loop continues.
                     try {
-                        ((QueuedTask)request.payload).run();
+                        ((IoRunnable)request.payload).run();
                         ((CompletableFuture)request.state).complete(null);
                     }
                     catch (Exception exception) {

@@ -24,10 +24,10 @@ public final class WechatAuthCheckTask implements Runnable {
             default:
                 BillingController host2 = this.host;
                 Activity activity = host2.activity;
-                // Nothing happens without window focus. A nonzero result from releaseBinding
+                // Nothing happens without window focus. A nonzero result from cancelBindingPoll
                 // clears the pending auth and reports failure. Zero returns silently.
                 if (activity.hasWindowFocus()) {
-                    int authResult = host2.releaseBinding(false);
+                    int authResult = host2.cancelBindingPoll(false);
                     if (authResult != 0) {
                         BillingPrefs.clearPendingWechatAuth(activity);
                         host2.failWithReason(authResult, "wechat_authorization_failed");

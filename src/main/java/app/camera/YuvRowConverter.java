@@ -1,8 +1,9 @@
 package app.camera;
 
+import q2.Diagnostics;
 import java.io.IOException;
 
-import chroma.ChromaPlanes;
+import app.imaging.ChromaPlanes;
 import imaging.ImageSource;
 
 /**
@@ -52,14 +53,14 @@ public final class YuvRowConverter implements IoConsumer {
         double[] rgb = new double[3];
         for (int x = 0; x < rowCount; x += 1) {
             int index = columnIndices[x];
-            RawMath.interpolatePixel(sampler, index, baseRow, matrixA, matrixB, scale, coords, rgb);
+            Diagnostics.interpolatePixel(sampler, index, baseRow, matrixA, matrixB, scale, coords, rgb);
             // These are Rec. 709 luma weights. They sum to 1, so a grey pixel yields zero colour
             // differences.
             double y709 = 0.2126d * rgb[0] + 0.7152d * rgb[1] + 0.0722d * rgb[2];
             // Differences are in 2.14 fixed point, where 16384 equals 1.0; a difference of 0.5
             // becomes 8192.
-            int blueDiff = RawMath.toFixed2_14(rgb[2] - y709);
-            int redDiff = RawMath.toFixed2_14(rgb[0] - y709);
+            int blueDiff = Diagnostics.toFixed2_14(rgb[2] - y709);
+            int redDiff = Diagnostics.toFixed2_14(rgb[0] - y709);
             ImageSource planes = maskPlanes;
             ChromaPlanes chroma = (ChromaPlanes) planes.primaryValue;
             short[] red = (short[]) planes.secondaryValue;
@@ -68,31 +69,31 @@ public final class YuvRowConverter implements IoConsumer {
             // Each plane pair blends both differences with the same strength. The red pair uses
             // sharpnessR and the blue pair uses sharpnessB.
             if (red != null) {
-                int redAvg = RawMath.averageSample(red, height2, width2, x, y);
+                int redAvg = Diagnostics.averageSample(red, height2, width2, x, y);
                 double sharp = sharpnessR;
-                blueDiff = RawMath.blendFixed(blueDiff, redAvg, RawMath.toFixed15(sharp));
+                blueDiff = Diagnostics.blendFixed(blueDiff, redAvg, Diagnostics.toFixed15(sharp));
                 short[] blueRed = (short[]) planes.tertiaryValue;
-                int blueAvg = RawMath.averageSample(blueRed, height2, width2, x, y);
-                redDiff = RawMath.blendFixed(redDiff, blueAvg, RawMath.toFixed15(sharp));
+                int blueAvg = Diagnostics.averageSample(blueRed, height2, width2, x, y);
+                redDiff = Diagnostics.blendFixed(redDiff, blueAvg, Diagnostics.toFixed15(sharp));
             }
             short[] blue = (short[]) planes.quaternaryValue;
             if (blue != null) {
-                int redBlueAvg = RawMath.averageSample(blue, height2, width2, x, y);
+                int redBlueAvg = Diagnostics.averageSample(blue, height2, width2, x, y);
                 double sharp = sharpnessB;
-                blueDiff = RawMath.blendFixed(blueDiff, redBlueAvg, RawMath.toFixed15(sharp));
+                blueDiff = Diagnostics.blendFixed(blueDiff, redBlueAvg, Diagnostics.toFixed15(sharp));
                 short[] blueBlue = (short[]) planes.tokenBytes;
-                int blueBlueAvg = RawMath.averageSample(blueBlue, height2, width2, x, y);
-                redDiff = RawMath.blendFixed(redDiff, blueBlueAvg, RawMath.toFixed15(sharp));
+                int blueBlueAvg = Diagnostics.averageSample(blueBlue, height2, width2, x, y);
+                redDiff = Diagnostics.blendFixed(redDiff, blueBlueAvg, Diagnostics.toFixed15(sharp));
             }
             // After converting back from fixed point, green is solved from luma so the result
             // keeps y709. With both differences 0, red, green and blue all equal y709.
             double red709 = y709 + redDiff / 16384.0d;
             double blue709 = y709 + blueDiff / 16384.0d;
             double green709 = (y709 - 0.2126d * red709 - 0.0722d * blue709) / 0.7152d;
-            int color = RawMath.packArgb(converter, red709, green709, blue709);
+            int color = Diagnostics.packArgb(converter, red709, green709, blue709);
             // Orientation and mirroring are applied on write, so x and y stay in source order
             // here.
-            RawMath.writeOriented(output, outputOffset, x, y, rowCount, outputStride, sampler.orientation, sampler.mirrored, color);
+            Diagnostics.writeOriented(output, outputOffset, x, y, rowCount, outputStride, sampler.orientation, sampler.mirrored, color);
         }
     }
 }

@@ -96,7 +96,7 @@ public final class ActionRunnable implements Runnable {
                         current = true;
                     }
                     if (current) {
-                        StickerConfig replacement = CompactStateBridge.rebuild(config.panel, config.secondary, replacementId, config.selectedLayerID);
+                        StickerConfig replacement = CompactStateBridge.buildCompactState(config.panel, config.secondary, replacementId, config.selectedLayerID);
                         // An unchanged swatch key leaves the activity untouched but still counts
                         // as success.
                         if (!replacement.document.equals(config.document)) {

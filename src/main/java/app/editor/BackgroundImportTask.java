@@ -127,7 +127,7 @@ public final class BackgroundImportTask implements Runnable {
                         ImageStudioProject updated = ImageStudioProject.parse(state);
                         updated.setBackground((String) entry.digest, stored.width(), stored.height(), uri.getLastPathSegment(), replace,
                                 System.currentTimeMillis());
-                        result = CompactStateBridge.create(kind, configId, updated.document.toJson(), null);
+                        result = CompactStateBridge.buildCompactState(kind, configId, updated.document.toJson(), null);
                     } else {
                         ImageDescriptor original = ImageDescriptor.read(activity, null, uri, null);
                         String digest = original.digest;
@@ -168,7 +168,7 @@ public final class BackgroundImportTask implements Runnable {
                         }
                         String name = file.getName();
                         String type = activity.getContentResolver().getType(uri);
-                        result = CompactStateBridge.create(kind, configId,
+                        result = CompactStateBridge.buildCompactState(kind, configId,
                                 BackgroundPayload.build(copy.width(), copy.height(), state, copy.digest, name, type), layerId);
                     }
                     error = null;

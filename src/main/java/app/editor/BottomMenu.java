@@ -465,7 +465,7 @@ public final class BottomMenu extends ViewGroup {
         // Cubic ease-in-out curve.
         newAnimator.setInterpolator(new PathInterpolator(0.42f, 0f, 0.58f, 1f));
         newAnimator.addUpdateListener(new AnimatorUpdateDispatcher(9, this));
-        newAnimator.addListener(new ImageStudioButton.AnimatorEndListener(8, this, newAnimator));
+        newAnimator.addListener(new imageStudioButton.AnimatorEndListener(8, this, newAnimator));
         newAnimator.start();
     }
 

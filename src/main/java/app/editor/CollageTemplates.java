@@ -62,6 +62,28 @@ public abstract class CollageTemplates {
         templates = Collections.unmodifiableList(all);
     }
 
+    /** The fewest photos any template of the mode takes (grid 2, freeform 1, poster 1, long stitch 2). */
+    public static int minimumSources(String mode) {
+        requireMode(mode);
+        int minimum = Integer.MAX_VALUE;
+        for (Object item : templates) {
+            TemplateInfo template = (TemplateInfo) item;
+            if (template.mode.equals(mode)) minimum = Math.min(minimum, template.minCells);
+        }
+        return minimum;
+    }
+
+    /** The most photos any template of the mode takes. */
+    public static int maximumSources(String mode) {
+        requireMode(mode);
+        int maximum = 0;
+        for (Object item : templates) {
+            TemplateInfo template = (TemplateInfo) item;
+            if (template.mode.equals(mode)) maximum = Math.max(maximum, template.maxCells);
+        }
+        return maximum;
+    }
+
     /**
      * Results keep catalogue order, and whether a template fits the count is left to fitsCount.
      */

@@ -32,14 +32,14 @@ public abstract class CutoutHelper {
  * pngBytes is null. Returns JSON normalised through StudioProject.
  */
 public static String applyCutoutToRecipe(File projectDir, String json, String imageLayerID, String mode, byte[] pngBytes) throws IOException, NoSuchAlgorithmException {
-        Json.JsonObject project = parsing.JsonParser.parse(json).asObject();
-        Json.JsonObject recipe = project.getObject("recipe");
-        ArrayList<Json.JsonElement> layers = recipe.getArray("layers").items;
-        Json.JsonObject selected = null;
+        I1.t_2 project = w0.a_2.q(json).asObject();
+        I1.t_2 recipe = project.getObject("recipe");
+        ArrayList<I1.q_2> layers = recipe.getArray("layers").items;
+        I1.t_2 selected = null;
         // The last matching layer wins. Locked or hidden layers, and kinds other than
         // image/cutout, are never selected.
-        for (Json.JsonElement element : layers) {
-            Json.JsonObject layer = element.asObject();
+        for (I1.q_2 element : layers) {
+            I1.t_2 layer = element.asObject();
             if (imageLayerID != null && ExportUtils.CoordMapper.hasStringField(layer, "id", imageLayerID)
                     && Arrays.asList("image", "cutout").contains(layer.get("kind").asString())
                     && !layer.get("isLocked").asBoolean() && !layer.get("isHidden").asBoolean()) selected = layer;
@@ -51,10 +51,10 @@ public static String applyCutoutToRecipe(File projectDir, String json, String im
             return StudioProject.fromJson(project.toString()).toJson();
         }
 
-        ArrayList<Json.JsonElement> assets = project.getArray("sourceAssets").items;
-        Json.JsonObject source = null;
-        for (Json.JsonElement element : assets) {
-            Json.JsonObject asset = element.asObject();
+        ArrayList<I1.q_2> assets = project.getArray("sourceAssets").items;
+        I1.t_2 source = null;
+        for (I1.q_2 element : assets) {
+            I1.t_2 asset = element.asObject();
             if (asset.get("id").equals(selected.get("assetID"))) source = asset;
         }
         if (source == null) throw new IOException("照片资源不存在");
@@ -70,10 +70,10 @@ public static String applyCutoutToRecipe(File projectDir, String json, String im
         // reused, and no file or asset is added.
         String sha = sha256Hex(pngBytes);
         String assetID = null;
-        ArrayList<Json.JsonElement> allAssets = project.getArray("sourceAssets").items;
-        for (Json.JsonElement element : allAssets)
-            if (sha.equals(((Json.JsonElement) element).asObject().get("sha256").asString()))
-                assetID = ((Json.JsonElement) element).asObject().get("id").asString();
+        ArrayList<I1.q_2> allAssets = project.getArray("sourceAssets").items;
+        for (I1.q_2 element : allAssets)
+            if (sha.equals(((I1.q_2) element).asObject().get("sha256").asString()))
+                assetID = ((I1.q_2) element).asObject().get("id").asString();
         if (assetID == null) {
             assetID = UUID.randomUUID().toString();
             File sources = new File(projectDir, "Sources"); sources.mkdirs();
@@ -87,14 +87,14 @@ public static String applyCutoutToRecipe(File projectDir, String json, String im
             }
             // The new asset copies the photo's asset, then overrides id, hash, name, type and
             // size. Other fields carry over.
-            Json.JsonObject asset = source.copy(); asset.put("id", assetID); asset.put("sha256", sha); asset.put("fileName", file.getName());
+            I1.t_2 asset = source.copy(); asset.put("id", assetID); asset.put("sha256", sha); asset.put("fileName", file.getName());
             asset.put("uniformTypeIdentifier", "public.png"); bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length, bounds);
             asset.putNumber("pixelWidth", bounds.outWidth); asset.putNumber("pixelHeight", bounds.outHeight);
             asset.put("originalFileName", "cutout-mask-" + mode + ".png"); project.getArray("sourceAssets").add(asset);
         }
         // Applying a cutout also forces a transparent background and PNG output.
         selected.put("kind", "cutout"); selected.put("cutoutMode", mode); selected.put("cutoutMaskAssetID", assetID);
-        Json.JsonObject bg = recipe.getObject("background");
+        I1.t_2 bg = recipe.getObject("background");
         bg.put("kind", "transparent");
         recipe.getObject("output").put("format", "png");
         return StudioProject.fromJson(project.toString()).toJson();
@@ -105,21 +105,21 @@ public static String applyCutoutToRecipe(File projectDir, String json, String im
  */
 public static synchronized byte[] generateMaskPng(Context context, File projectDir, String json, String imageLayerID, String requestedMode) throws IOException, NoSuchAlgorithmException {
 if (!Arrays.asList("portrait", "subject").contains(requestedMode)) throw new IOException("Invalid cutout model");
-        Json.JsonObject project = parsing.JsonParser.parse(json).asObject();
-        Json.JsonObject recipe = project.getObject("recipe");
-        ArrayList<Json.JsonElement> layers = recipe.getArray("layers").items;
-        Json.JsonObject selected = null;
-        for (Json.JsonElement element : layers) {
-            Json.JsonObject layer = element.asObject();
+        I1.t_2 project = w0.a_2.q(json).asObject();
+        I1.t_2 recipe = project.getObject("recipe");
+        ArrayList<I1.q_2> layers = recipe.getArray("layers").items;
+        I1.t_2 selected = null;
+        for (I1.q_2 element : layers) {
+            I1.t_2 layer = element.asObject();
             if (imageLayerID != null && imageLayerID.equals(layer.get("id").asString())
                     && Arrays.asList("image", "cutout").contains(layer.get("kind").asString())
                     && !layer.get("isLocked").asBoolean() && !layer.get("isHidden").asBoolean()) selected = layer;
         }
         if (selected == null) throw new IOException("请先选择可编辑的照片");
-        ArrayList<Json.JsonElement> assets = project.getArray("sourceAssets").items;
-        Json.JsonObject source = null;
-        for (Json.JsonElement element : assets) {
-            Json.JsonObject asset = element.asObject();
+        ArrayList<I1.q_2> assets = project.getArray("sourceAssets").items;
+        I1.t_2 source = null;
+        for (I1.q_2 element : assets) {
+            I1.t_2 asset = element.asObject();
             if (asset.get("id").equals(selected.get("assetID"))) source = asset;
         }
         if (source == null) throw new IOException("照片资源不存在");

@@ -35,10 +35,10 @@ public final class CutoutTask implements Runnable {
         try {
 // 先判断图层类型——已经是抠图就走纯路由，否则先生成遮罩再切换配方
             StudioProject pr =  StudioProject.fromJson(project.document);
-            ArrayList<Json.JsonElement> ls = pr.copyRecipe().getArray("layers").items;
+            ArrayList<I1.q_2> ls = pr.copyRecipe().getArray("layers").items;
             // If several layers share layerId, the last match decides. A layer that is already
             // "cutout" skips mask generation and only gets the transparent-background step.
-            boolean already = false;   for (int i=0,n=ls.size();i<n;i++) { Json.JsonElement q=ls.get(i); if (layerId.equals(q.asObject().get("id").asString())) already = "cutout".equals(q.asObject().get("kind").asString()); }
+            boolean already = false;   for (int i=0,n=ls.size();i<n;i++) { I1.q_2 q=ls.get(i); if (layerId.equals(q.asObject().get("id").asString())) already = "cutout".equals(q.asObject().get("kind").asString()); }
             String json = project.document;
             if (!already) {
                 File dir = activity.getProjectDir();
@@ -46,7 +46,7 @@ public final class CutoutTask implements Runnable {
                 json = CutoutHelper.applyCutoutToRecipe(dir, json, layerId, "subject", mask);
             }
             // This runs on both paths, so the background is reset even when no new mask was made.
-            StudioProject pf = StudioProject.fromJson(json); Json.JsonObject rc = pf.copyRecipe(); ImageOps.initTransparentBackground(rc); pf.applyRecipe(rc); json = pf.toJson();
+            StudioProject pf = StudioProject.fromJson(json); I1.t_2 rc = pf.copyRecipe(); ImageOps.initTransparentBackground(rc); pf.applyRecipe(rc); json = pf.toJson();
             final String fjs = json;
             // Editor updates are posted to the handler rather than made from this worker thread.
             activity.mainHandler.post(new ActivityTask(activity, editor, requestId, settings, project, fjs, layerId));

@@ -19,7 +19,7 @@ import com.mm.camera.editor.ImageStudioEnhancementActivity;
 import com.mm.camera.editor.ImageStudioOutputActivity;
 import com.mm.camera.editor.PhotoEditorActivity;
 
-import enums.Ordinals;
+import util.MessageBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +105,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         StudioSession session = ((StudioSession)this.target);
         if(session.project != null && !session.dialog.busy) {
             try {
-                EditorSession project = session.project;
+                ImageStudioProject project = session.project;
                 // The region found under lastEntryId is added again with the current time.
                 // lastEntryId then points at the id returned for the new entry.
                 session.lastEntryId = project.addPrivacyRegion(project.getPrivacyRegion(session.lastEntryId), System.currentTimeMillis(), false);
@@ -148,7 +148,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 session.recordHistory("sticker-duplicate");
                 activity.editorView.setEditState(activity.editorSession);
                 PhotoEditorView view = activity.editorView;
-                view.selectedSticker = copyIndex;
+                view.selectedStickerIndex = copyIndex;
                 view.invalidate();
                 activity.renderNow();
             }
@@ -159,7 +159,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
         if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
-                if(PresetCatalog.isPortraitKey(s)) {
+                if(BeautyPresets.isPresetKey(s)) {
                     activity.editorSession.setPortraitValue(activity, s, value, isPreview, activity.mediaSource);
                 } else {
                     activity.editorSession.setContinuousValue(s, value, isPreview);
@@ -196,7 +196,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         StudioSession session = ((StudioSession)this.target);
         if(session.project != null && !session.dialog.busy) {
             try {
-                EditorSession project = session.project;
+                ImageStudioProject project = session.project;
                 // lastEntryId and the published result change only when the update reports a
                 // change.
                 if(project.updatePrivacyRegion(s, privacyMask, System.currentTimeMillis())) {
@@ -230,7 +230,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 session.recordHistory("sticker-forward");
                 activity.editorView.setEditState(activity.editorSession);
                 PhotoEditorView view = activity.editorView;
-                view.selectedSticker = next;
+                view.selectedStickerIndex = next;
                 view.invalidate();
                 activity.renderNow();
             }
@@ -367,7 +367,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         return null;
     }
     public ResourceGuard loadMakeupMask(Context context, final String s) {
-        String key = ConstantLookups.concat("makeup/", BoundsMath.cacheKey(s));
+        String key = ConstantLookups.concatStrings("makeup/", BoundsMath.cacheKey(s));
         BitmapCache cache = (BitmapCache)this.target;
         TimedResource cached = cache.lookup(key);
         // A cached value of some other type under this key is ignored; a fresh bitmap is loaded
@@ -519,9 +519,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         if(command == 0) {
             throw new NullPointerException("command");
         }
-        // Ordinals.of is expected to give 0 through 5; any other ordinal reaches the
+        // MessageBuilder.ordinal is expected to give 0 through 5; any other ordinal reaches the
         // AssertionError.
-        int ordinal = Ordinals.of(command);
+        int ordinal = MessageBuilder.ordinal(command);
         EditSession session = ((EditSession)this.target);
         switch(ordinal) {
             case 0:
@@ -790,7 +790,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onAction(final String s) {
         StudioSession session = (StudioSession)this.target;
-        EditorSession project = session.project;
+        ImageStudioProject project = session.project;
         if(project != null) {
             PrivacyDialog dialog = session.dialog;
             if(!dialog.busy) {
@@ -856,7 +856,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         try {
             // "off" clears the sticker material by passing null. Any other name must be found in
             // the media snapshot, otherwise the IllegalArgumentException ends as the toast.
-            FilterItem material = "off".equals(s) ? null : activity.mediaSnapshot.findMaterial(s);
+            FilterItem material = "off".equals(s) ? null : activity.mediaSnapshot.getSticker(s);
             if(!"off".equals(s) && material == null) {
                 throw new IllegalArgumentException("Unknown sticker material");
             }
@@ -864,13 +864,8 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.editorSession.setSticker(material);
             activity.editorView.setEditState(activity.editorSession);
             PhotoEditorView view = activity.editorView;
-            view.selectedSticker = activity.editorSession.resolveStickerIndex();
+            view.selectedStickerIndex = activity.editorSession.resolveStickerIndex();
             view.invalidate();
-            PhotoEditorView overlay = activity.editorView;
-            // Read after setEditState, so the flag follows the view's stickerMaterial once the new
-            // state has been pushed.
-            overlay.hasStickerMaterial = overlay.stickerMaterial != null;
-            overlay.invalidate();
             activity.renderNow();
         }
         catch(RuntimeException e) {
@@ -887,7 +882,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 PhotoEditorView view = activity.editorView;
                 // The selection is resolved again because the old index may no longer point at the
                 // same sticker after the deletion.
-                view.selectedSticker = activity.editorSession.resolveStickerIndex();
+                view.selectedStickerIndex = activity.editorSession.resolveStickerIndex();
                 view.invalidate();
                 activity.renderNow();
             }
@@ -1044,7 +1039,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void onLoading(boolean visible) {
         // No session or busy check; only the compare flag is set and the view redrawn.
         PhotoEditorView view = ((PhotoEditorActivity) target).editorView;
-        view.showingCompare = visible;
+        view.comparing = visible;
         view.invalidate();
     }
 
@@ -1111,7 +1106,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             return;
         }
 
-        PreviewTask pendingTask = activity.pendingPreviewTask;
+        EditorTaskRunner pendingTask = activity.pendingPreviewTask;
         if(pendingTask != null) {
             // Removing and re-posting the pending preview task drops any delay it was posted with.
             // It is queued to run once on the main thread, before the tool changes below.
@@ -1121,13 +1116,13 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
 
         try {
-            boolean handled = PresetCatalog.isPortraitKey(s) && activity.editorSession.clearPortraitValue(activity, s, activity.mediaSource);
-            activity.editorView.openTool(s, true);
+            boolean handled = BeautyPresets.isPresetKey(s) && activity.editorSession.clearPortraitValue(activity, s, activity.mediaSource);
+            activity.editorView.selectParameter(s, true);
             if(handled) {
                 activity.renderNow();
             } else if("crop".equals(s)) {
                 activity.renderIfReady();
-            } else if("sticker".equals(activity.editorView.activeModule) && "stickerIntensity".equals(s)) {
+            } else if("sticker".equals(activity.editorView.module) && "stickerIntensity".equals(s)) {
                 activity.renderIfReady();
             }
         } catch(RuntimeException e) {
@@ -1136,7 +1131,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
 
         // Not reached when the try above failed, because the catch returns.
-        if(EditorView.isGeometryModule(s)) {
+        if(PhotoEditorView.isGeometryTransform(s)) {
             activity.editorSession.adjustTool(1, s);
             if(PhotoEditorActivity.isAdjustmentKey(s)) {
                 activity.renderNow();
@@ -1176,8 +1171,8 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         try {
             activity.editorSession.toggleCurveMode();
             PhotoEditorView view = activity.editorView;
-            view.refreshCurveChannels();
-            view.refreshControls();
+            view.updateCurveChannelTiles();
+            view.updateControls();
             // requestLayout makes sure the refreshed controls are measured and placed again before
             // drawing.
             view.requestLayout();
@@ -1225,7 +1220,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         try {
             // Portrait keys go to setPortraitLevel together with the media source, and other keys
             // go to adjustTool. Adjustment keys render fully; the rest only refresh the preview.
-            if(PresetCatalog.isPortraitKey(s)) {
+            if(BeautyPresets.isPresetKey(s)) {
                 activity.editorSession.setPortraitLevel(s, index, activity.mediaSource);
             } else {
                 activity.editorSession.adjustTool(index, s);
@@ -1242,6 +1237,21 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
 
     }
     @Override
+    public void onChannelAction(String channel) {
+        PhotoEditorActivity activity = (PhotoEditorActivity) this.target;
+        if(activity.editorSession == null || activity.editorView.statusUntilDone) {
+            return;
+        }
+
+        try {
+            activity.editorSession.resetCurve(channel);
+            activity.renderPreviewOnly();
+        }
+        catch(RuntimeException e) {
+            Toast.makeText(activity, 2131689618, 1).show();
+        }
+    }
+    @Override
     public void onOverlayChanged(final int index, final StickerState stickerState) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
 
@@ -1249,7 +1259,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         // render.
         if(activity.editorSession != null && stickerState != null) {
             EditSession session = activity.editorSession;
-            session.setStickerTransform(index, stickerState.scale, stickerState.centerX, stickerState.centerY, stickerState.rotation, stickerState.opacity, stickerState.feather, false);
+            session.setStickerTransform(index, stickerState.scale, stickerState.centerX, stickerState.centerY, stickerState.rotation, stickerState.scaleX, stickerState.scaleY, false);
             activity.editorView.setEditState(activity.editorSession);
         }
     }

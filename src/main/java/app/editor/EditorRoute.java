@@ -9,42 +9,42 @@ import java.util.Map;
 /** Descriptor for one editor route: panels, options, required model capabilities and backend. */
 public final class EditorRoute {
     public final String quickAction;
-    public final int type;
-    public final String primaryPanel;
+    public final int workspace;
+    public final String primary;
     /** Null when the route has no secondary panel. */
-    public final String secondaryPanel;
+    public final String secondary;
     /** Read-only options, in declared order. */
-    public final Map<String, EffectSettings> options;
-    public final List<EffectSettings> tools;
-    public final int executionBackend;
+    public final Map<String, String> initialState;
+    public final List<String> focusedParameters;
+    public final int backend;
     public final List<String> requiredCapabilities;
-    public final int panelHeight;
-    public final boolean fullScreen;
-    public final int panelStyle;
+    public final int panelHeightDp;
+    public final boolean opensSheet;
+    public final int parity;
 
     public EditorRoute(String quickAction,
-            int type,
-            String primaryPanel,
-            String secondaryPanel,
-            java.util.LinkedHashMap<String, EffectSettings> options,
-            List<EffectSettings> tools,
-            int panelHeight,
-            boolean fullScreen) {
-        IdentifierRules.require(quickAction, "route.quickAction");
+            int workspace,
+            String primary,
+            String secondary,
+            java.util.LinkedHashMap<String, String> initialState,
+            List<String> focusedParameters,
+            int panelHeightDp,
+            boolean opensSheet) {
+        RouteRegistry.requireIdentifier(quickAction, "route.quickAction");
         this.quickAction = quickAction;
-        this.type = type;
-        IdentifierRules.require(primaryPanel, "route.primary");
-        this.primaryPanel = primaryPanel;
-        if (secondaryPanel != null) {
-            IdentifierRules.require(secondaryPanel, "route.secondary");
+        this.workspace = workspace;
+        RouteRegistry.requireIdentifier(primary, "route.primary");
+        this.primary = primary;
+        if (secondary != null) {
+            RouteRegistry.requireIdentifier(secondary, "route.secondary");
         }
-        this.secondaryPanel = secondaryPanel;
-        // options is copied, so later changes to the caller's map do not show and declared order
+        this.secondary = secondary;
+        // initialState is copied, so later changes to the caller's map do not show and declared order
         // is kept. A null map throws.
-        this.options = Collections.unmodifiableMap(new java.util.LinkedHashMap<>(options));
-        // A null tools list becomes an empty one.
-        this.tools = Collections.unmodifiableList(new ArrayList<>(
-                tools == null ? Collections.<EffectSettings>emptyList() : tools));
+        this.initialState = Collections.unmodifiableMap(new java.util.LinkedHashMap<>(initialState));
+        // A null focusedParameters list becomes an empty one.
+        this.focusedParameters = Collections.unmodifiableList(new ArrayList<>(
+                focusedParameters == null ? Collections.<String>emptyList() : focusedParameters));
         // Required capabilities follow quickAction and use the same names the model manifest
         // checks. For example, bodyReshape needs humanLandmarks and personMask, and unlisted
         // actions need none.
@@ -69,38 +69,38 @@ public final class EditorRoute {
             requiredCapabilities = Collections.emptyList();
         }
         // Zero is accepted; only negative heights are rejected.
-        if (panelHeight < 0) {
+        if (panelHeightDp < 0) {
             throw new IllegalArgumentException("Route panel height cannot be negative");
         }
-        this.panelHeight = panelHeight;
-        this.fullScreen = fullScreen;
+        this.panelHeightDp = panelHeightDp;
+        this.opensSheet = opensSheet;
         // cropRotate and photoColor use panel style 1, and every other action uses style 2.
-        this.panelStyle = "cropRotate".equals(quickAction)
+        this.parity = "cropRotate".equals(quickAction)
                         || "photoColor".equals(quickAction)
                 ? 1 : 2;
-        // type 1 forces backend 1 whatever the panel. Otherwise the primary panel decides, with
+        // workspace 1 forces backend 1 whatever the panel. Otherwise the primary panel decides, with
         // "cutout" and "background" sharing 3. Any other panel makes the constructor throw, so
         // every route built has a backend.
-        if (type == 1) {
-            executionBackend = 1;
-        } else if ("layout".equals(primaryPanel)) {
-            executionBackend =
+        if (workspace == 1) {
+            backend = 1;
+        } else if ("layout".equals(primary)) {
+            backend =
                     2;
-        } else if ("cutout".equals(primaryPanel)
-                || "background".equals(primaryPanel)) {
-            executionBackend =
+        } else if ("cutout".equals(primary)
+                || "background".equals(primary)) {
+            backend =
                     3;
-        } else if ("mask".equals(primaryPanel)) {
-            executionBackend = 4;
-        } else if ("text".equals(primaryPanel)) {
-            executionBackend = 5;
-        } else if ("enhance".equals(primaryPanel)) {
-            executionBackend = 6;
-        } else if ("output".equals(primaryPanel)) {
-            executionBackend = 7;
+        } else if ("mask".equals(primary)) {
+            backend = 4;
+        } else if ("text".equals(primary)) {
+            backend = 5;
+        } else if ("enhance".equals(primary)) {
+            backend = 6;
+        } else if ("output".equals(primary)) {
+            backend = 7;
         } else {
             throw new IllegalArgumentException(
-                    "No Android execution backend for ".concat(primaryPanel)
+                    "No Android execution backend for ".concat(primary)
             );
         }
     }

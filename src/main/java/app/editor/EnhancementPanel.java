@@ -23,7 +23,7 @@ import app.camera.ClickAction;
 import app.camera.ConstantLookups;
 import app.camera.ViewTaskRunnable;
 import app.camera.filter.ImageFilterHandler;
-import app.input.ListenerHolder.ClickActionListener;
+import app.input.ClickActionListener;
 
 /**
  * Full-screen editor overlay for one enhancement tool: a top bar with close, title, undo and redo,

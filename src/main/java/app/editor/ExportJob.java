@@ -4,13 +4,15 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Inputs for one export. finished, keepAlpha, cancelled, exporter and outputPath are not set by
+ * Inputs for one export. resetRequested, committed, cancelled, exporter and outputPath are not set by
  * the constructor and start as false or null.
  */
 public final class ExportJob {
 
-    public boolean finished;
-    public boolean keepAlpha;
+    /** A privacy tool reset arrived while the job ran; it is replayed when the job ends. */
+    public boolean resetRequested;
+    /** Set under the job's monitor once the result is being committed; a reset no longer cancels it. */
+    public boolean committed;
     public final StickerConfig source;
     public final StickerConfig target;
     public final ArrayList overlays;

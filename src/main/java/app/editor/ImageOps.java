@@ -20,7 +20,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.system.Os;
 import android.system.OsConstants;
-import app.camera.CompositeTask;
+import app.camera.DeliveryPublisher;
 import app.camera.ConstantLookups;
 import app.camera.MergeRange;
 import app.camera.OutputLimits;
@@ -3012,7 +3012,7 @@ public abstract class ImageOps {
             return ImageStudioWorkspace.empty();
         }
         try {
-            CompositeTask baseTask = new CompositeTask(context, source, scaledBitmap, 7);
+            DeliveryPublisher baseTask = new DeliveryPublisher(context, source, scaledBitmap, 7);
             Object baseOutcome = new AnalysisResult(ImageStudioWorkspace.empty(), new float[0]);
             // The empty result is assigned before the call, so a missing model or native library
             // (LinkageError) leaves the empty default in place.
@@ -3030,11 +3030,11 @@ public abstract class ImageOps {
             }
             List noFaces = Collections.EMPTY_LIST;
             Collections.unmodifiableList(new ArrayList<>(noFaces));
-            ModelLoader loader = new ModelLoader(context, modelGate);
+            VisionEngine loader = new VisionEngine(context, 1);
             FineFaceSet fine;
             PoseAdapter pose;
             try {
-                CompositeTask fineTask = new CompositeTask(
+                DeliveryPublisher fineTask = new DeliveryPublisher(
                         loader,
                         scaledBitmap,
                         base,
@@ -3046,7 +3046,7 @@ public abstract class ImageOps {
                     // Keep the empty face set.
                 }
                 fine = (FineFaceSet) fineOutcome;
-                CompositeTask poseTask = new CompositeTask(
+                DeliveryPublisher poseTask = new DeliveryPublisher(
                         loader,
                         scaledBitmap,
                         mask,
@@ -3062,7 +3062,7 @@ public abstract class ImageOps {
                 // The loader is always released, even when a task throws. Failures during release
                 // are swallowed so they do not hide the result.
                 try {
-                    loader.release();
+                    loader.close();
                 } catch (Exception | LinkageError ignored) { }
             }
             ImageStudioWorkspace analyzed = base.workspace;
@@ -3774,7 +3774,7 @@ public abstract class ImageOps {
                             updated = photo.withMaskInset(value.asColor(), photo.borderWidth);
                         } else {
                             if (!"layer.shadowOpacity".equals(nestedParameterID)) {
-                                throw new IllegalArgumentException(ConstantLookups.concat("Unsupported design compact parameter: ", nestedParameterID));
+                                throw new IllegalArgumentException(ConstantLookups.concatStrings("Unsupported design compact parameter: ", nestedParameterID));
                             }
                             double opacity = ImageOps.readBoundedNumber(nestedParameterID, value, 0.0, 1.0);
                             // Turning shadow opacity above zero on a layer with no blur also sets
@@ -3846,7 +3846,7 @@ public abstract class ImageOps {
                                         newLayer = Layer.createGraphic(order, "sticker", ImageStudioProject.stickerIds[0]);
                                     } else {
                                         if (!"addShape".equals(rawString)) {
-                                            throw new IllegalArgumentException(ConstantLookups.concat("Unknown text add action: ", rawString));
+                                            throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown text add action: ", rawString));
                                         }
 
                                         newLayer = Layer.createGraphic(order, "shape", ImageStudioProject.shapeIds[0]);
@@ -4094,7 +4094,7 @@ public abstract class ImageOps {
                                         selectedLayer.maskShape, selectedLayer.maskPoints)), timestampMilliseconds);
                                 return selectedIdentifier;
                             } else {
-                                throw new IllegalArgumentException(ConstantLookups.concat("Unknown design arrange action: ", rawString));
+                                throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown design arrange action: ", rawString));
                             }
                         } else {
                             // Moves the layer below the lowest order currently in use
@@ -4148,7 +4148,7 @@ public abstract class ImageOps {
                         }
 
                         if (!"addPhotos".equals(rawString) && !"replaceSelected".equals(rawString)) {
-                            throw new IllegalArgumentException(ConstantLookups.concat("Unknown design content action: ", rawString));
+                            throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown design content action: ", rawString));
                         }
 
                         // The picker actions always fail in this method.
@@ -4200,7 +4200,7 @@ public abstract class ImageOps {
                                 selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped, false, false, selectedLayer.contentMode, 0.5, 0.5, 0.0,
                                 selectedLayer.borderWidth, selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity);
                     } else if (!"distributeHorizontal".equals(rawString) && !"distributeVertical".equals(rawString)) {
-                        throw new IllegalArgumentException(ConstantLookups.concat("Unknown design transform action: ", rawString));
+                        throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown design transform action: ", rawString));
                     } else {
                         boolean horizontal = "distributeHorizontal".equals(rawString);
                         ArrayList<Layer> candidates = new ArrayList<>();

@@ -56,7 +56,7 @@ public final class ImageProcessRunnable implements Runnable {
         int initialIndex = ImageStudioActivity.INITIAL_INDEX;
         Exception error;
         StudioCommits.DisplayCutoutPatch commit;
-        Json.JsonObject loadedWorkspace;
+        I1.t_2 loadedWorkspace;
         StudioCommits.DisplayCutoutPatch cutoutCommit;
         StudioCommits.DisplayCutoutPatch result;
         try {
@@ -70,25 +70,25 @@ public final class ImageProcessRunnable implements Runnable {
                     workspaceJson = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
                 }
                 if (workspaceJson == null) {
-                    loadedWorkspace = new Json.JsonObject();
+                    loadedWorkspace = new I1.t_2();
                 } else {
-                    loadedWorkspace = dragStartX.JsonParser.parse(workspaceJson).asObject();
+                    loadedWorkspace = w0.a_2.q(workspaceJson).asObject();
                 }
-                Json.JsonObject workspace = loadedWorkspace;
+                I1.t_2 workspace = loadedWorkspace;
                 // Old output photos are dropped before the current photo entries and the target
                 // state are added back.
                 workspace.remove("OUTPUT_PHOTOS");
                 for (Map.Entry entry : (Set<Map.Entry>) photoPaths.entrySet()) {
-                    workspace.add(ImageOps.buildQuickAction(dragStartX.JsonParser.parse((String) entry.getValue()).asObject(), projectId), (String) entry.getKey());
+                    workspace.add(ImageOps.buildQuickAction(w0.a_2.q((String) entry.getValue()).asObject(), projectId), (String) entry.getKey());
                 }
-                workspace.add(ImageOps.buildQuickAction(dragStartX.JsonParser.parse(task.target.document).asObject(), projectId), outputName);
+                workspace.add(ImageOps.buildQuickAction(w0.a_2.q(task.target.document).asObject(), projectId), outputName);
                 // The output path keeps the unstripped workspace. Only the deep copy below loses
                 // its overlay layers.
                 task.outputPath = workspace.toString();
-                Json.JsonObject workspaceCopy = workspace.deepCopy();
+                I1.t_2 workspaceCopy = workspace.deepCopy();
                 if (workspaceCopy.members.containsKey("DESIGN")) {
-                    Json.JsonObject design = workspaceCopy.getObject("DESIGN");
-                    design.add(dragStartX.JsonParser.parse(ImageStudioActivity.stripOverlayLayers(design.get("state").toString())), "state");
+                    I1.t_2 design = workspaceCopy.getObject("DESIGN");
+                    design.add(w0.a_2.q(ImageStudioActivity.stripOverlayLayers(design.get("state").toString())), "state");
                 }
                 String workspaceCopyJson = workspaceCopy.toString();
                 ExecutorService executorService = activity.saveExecutor;
@@ -107,7 +107,7 @@ public final class ImageProcessRunnable implements Runnable {
                 if (cancelled != null && cancelled.get()) {
                     throw new InterruptedIOException("\u5904\u7406\u5df2\u53d6\u6d88");
                 }
-                task.keepAlpha = true;
+                task.committed = true;
             }
             CaptureProfile profile = new CaptureProfile(activity, task.matrix, activity.workspaceFiles, options, callback);
             // Branch order matters: a collage layout change wins over the flag, and only then is
@@ -117,17 +117,17 @@ public final class ImageProcessRunnable implements Runnable {
                 commit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedWorkspace, ImageStudioActivity.mergeDesignState(savedWorkspace, ImageStudioWorkspace.buildStateJson(task.target.document, projectId)));
             } else if (task.flag) {
                 String savedCollageWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
-                Json.JsonObject collageWorkspace = dragStartX.JsonParser.parse(savedCollageWorkspace).asObject();
-                Json.JsonObject collage = new Json.JsonObject();
+                I1.t_2 collageWorkspace = w0.a_2.q(savedCollageWorkspace).asObject();
+                I1.t_2 collage = new I1.t_2();
                 collage.addProperty("quickAction", projectId);
-                collage.add(dragStartX.JsonParser.parse(task.target.document), "state");
+                collage.add(w0.a_2.q(task.target.document), "state");
                 // The collage is stored under COLLAGE with its quick action and the new target
                 // state.
                 collageWorkspace.add(collage, "COLLAGE");
                 if (collageWorkspace.members.containsKey("DESIGN")) {
-                    Json.JsonObject collageDesign = collageWorkspace.getObject("DESIGN");
+                    I1.t_2 collageDesign = collageWorkspace.getObject("DESIGN");
                     TemplateInfo templateInfo = CollageTemplates.findTemplateById(ImageStudioCollageProject.read(task.target.document).state().templateIdentifier);
-                    collageDesign.add(dragStartX.JsonParser.parse(DesignStates.ensureDesignLayerIncludes(collageDesign.get("state").toString(), templateInfo)), "state");
+                    collageDesign.add(w0.a_2.q(DesignStates.ensureDesignLayerIncludes(collageDesign.get("state").toString(), templateInfo)), "state");
                 }
                 com.mm.camera.editor.CollageProjectUtil.applyOutputPreset(collageWorkspace);
                 commit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedCollageWorkspace, collageWorkspace.toString());
@@ -137,7 +137,7 @@ public final class ImageProcessRunnable implements Runnable {
                 String savedMaskWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
                 // If the state is unchanged and the saved workspace has no CUTOUT member, nothing
                 // is written. A patch is built directly from the options instead.
-                if (task.source.document.equals(task.target.document) && !dragStartX.JsonParser.parse(savedMaskWorkspace).asObject().members.containsKey("CUTOUT")) {
+                if (task.source.document.equals(task.target.document) && !w0.a_2.q(savedMaskWorkspace).asObject().members.containsKey("CUTOUT")) {
                     cutoutCommit = new StudioCommits.DisplayCutoutPatch(options, false);
                 } else {
                     cutoutCommit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.composeOutputDocument(savedMaskWorkspace, task.target.document, projectId));

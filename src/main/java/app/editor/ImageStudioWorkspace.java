@@ -238,7 +238,7 @@ public final class ImageStudioWorkspace {
             try {
                 destination = ConstantLookups.destinationFromName(backend);
             } catch (RuntimeException e) {
-                throw new IOException(ConstantLookups.concat("Unknown Image Studio backend ", backend), e);
+                throw new IOException(ConstantLookups.concatStrings("Unknown Image Studio backend ", backend), e);
             }
             int index;
             try {
@@ -512,7 +512,7 @@ public final class ImageStudioWorkspace {
         try {
             destination = ConstantLookups.destinationFromName(backend);
         } catch (RuntimeException e) {
-            String message = ConstantLookups.concat("Unknown Image Studio backend ", backend);
+            String message = ConstantLookups.concatStrings("Unknown Image Studio backend ", backend);
             throw new IOException(message, e);
         }
         String projectId = (String) projectOrPoses;

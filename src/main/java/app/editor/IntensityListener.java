@@ -34,17 +34,17 @@ public final class IntensityListener implements SeekBar.OnSeekBarChangeListener 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (mode) {
             case 0:
-                // Programmatic progress updates are ignored, and so is input while editor.changed
+                // Programmatic progress updates are ignored, and so is input while editor.updatingSliders
                 // is set. The label uses Locale.US, so 0.5 shows as "50.0%" with a dot on every
                 // device.
-                if (fromUser && !editor.changed) {
+                if (fromUser && !editor.updatingSliders) {
                     double intensity = ImageOps.mapIntensity(progress, false);
                     editor.strengthValue.setText(String.format(Locale.US, "%.1f%%", intensity * 100.0));
                     PrivacyWorkspace.adjustCurrentRegion((PrivacyWorkspace) target.target, intensity, false, false);
                 }
                 break;
             default:
-                if (fromUser && !editor.changed) {
+                if (fromUser && !editor.updatingSliders) {
                     double size = ImageOps.mapIntensity(progress, true);
                     editor.brushSizeValue.setText(String.format(Locale.US, "%.1f%%", size * 100.0));
                     PrivacyWorkspace.adjustCurrentRegion((PrivacyWorkspace) target.target, size, false, true);
@@ -58,7 +58,7 @@ public final class IntensityListener implements SeekBar.OnSeekBarChangeListener 
         switch (mode) {
             case 0: {
                 // On release the value is re-read and sent with the third argument true; drag
-                // updates send false. This path ignores editor.changed.
+                // updates send false. This path ignores editor.updatingSliders.
                 double intensity = ImageOps.mapIntensity(seekBar.getProgress(), false);
                 PrivacyWorkspace.adjustCurrentRegion((PrivacyWorkspace) target.target, intensity, true, false);
                 break;

@@ -20,7 +20,7 @@ import java.io.IOException;
         // 0: render preview, 1: render override preview
         public final int mode;
 
-        public LoadTask(ImageStudioActivity activity0, StudioHistoryEntry options0, String name0, Json.JsonObject input0, int index0) {
+        public LoadTask(ImageStudioActivity activity0, StudioHistoryEntry options0, String name0, I1.t_2 input0, int index0) {
             this.mode = 1;
             this.activity = activity0;
             this.options = options0;
@@ -68,7 +68,7 @@ import java.io.IOException;
                         File projectDir = activity.getProjectDir();
                         // input must hold an object under name with a "state" field. That state is
                         // passed on as JSON text.
-                        String state = ((Json.JsonObject) input).getObject(name).get("state").toString();
+                        String state = ((I1.t_2) input).getObject(name).get("state").toString();
                         return CompositeRenderer.renderPreviewOverride(activity, options, projectDir, name, state, index);
                     }
             }

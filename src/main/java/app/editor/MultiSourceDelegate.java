@@ -10,12 +10,15 @@ import java.util.LinkedHashMap;
 import app.camera.ConstantLookups;
 import app.editor.EffectSettings;
 import com.mm.camera.editor.CompositeRenderer;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 /**
  * Serves several interfaces at once. kind picks the loadBitmap branch, and target's type depends
  * on which interface is called.
  */
-public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, Transformer, ValueCallback {
+public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, Transformer, ValueCallback,
+        TabLayoutMediator.TabConfigurationStrategy {
     public final int kind;
     public final Object target;
 
@@ -81,5 +84,12 @@ public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, 
         // The selection is stored before apply() so it is picked up.
         workflowTransition.selection = str;
         workflowTransition.apply();
+    }
+
+    /** Kind 9: the sticker tab at position shows its category's label. */
+    @Override
+    public final void onConfigureTab(TabLayout.Tab tab, int position) {
+        StickerPanel panel = (StickerPanel) this.target;
+        tab.setText(StickerPanel.categoryLabel(((CategoryPage) panel.categories.get(position)).category));
     }
 }

@@ -159,7 +159,7 @@ public final class OutputBatchProject {
         if (!items.contains(item)) throw new IllegalArgumentException("unknown item");
         if (!"original".equals(settings.presetName)) return settings;
         // The "original" preset takes its pixel size from the item's own source.
-        ExportPreset preset = ExportPresets.find("original");
+        ExportPreset preset = ExportPresets.findPreset("original");
         SourceImage source = item.source;
         return settings.withPreset(preset, source.width, source.height);
     }

@@ -130,7 +130,7 @@ public final class OutputSettingsView extends FrameLayout {
         openSettings.setBackground(createRippleBackground(7.0F));
         openSettings.setClickable(true);
         openSettings.setFocusable(true);
-        openSettings.setOnClickListener(new ListenerHolder.ClickActionListener(18, this));
+        openSettings.setOnClickListener(new app.input.ClickActionListener(18, this));
         openSettingsButton = createTextView(13.0F, Color.WHITE, activity.getString(2131689988), true);
         openSettings.addView(openSettingsButton, new LinearLayout.LayoutParams(-1, dp(24.0F)));
         headerSummary = createTextView(11.0F, Color.argb(150, 255, 255, 255), "", false);
@@ -379,7 +379,7 @@ public final class OutputSettingsView extends FrameLayout {
         field1.setSelectAllOnFocus(true);
         field1.setBackground(roundedBackground(Color.argb(22, 255, 255, 255), 7.0F, this));
         field1.setOnEditorActionListener(new EditorDoneListener(this, field1));
-        field1.setOnFocusChangeListener(new ListenerHolder.FocusDispatcher(2, this));
+        field1.setOnFocusChangeListener(new app.input.FocusDispatcher(2, this));
         return field1;
     }
 

@@ -129,7 +129,7 @@ implements Runnable {
                 if (!editorSource.hash.equals(string9)) throw new IOException("Imported collage source failed verification");
                 ImageStudioCollageProject imageStudioCollageProject = ImageStudioCollageProject.read(string8);
                 imageStudioCollageProject.replacePhoto(Integer.parseInt(string6), new ImageStudioCollageProject.Source(file.getAbsolutePath(), editorSource.hash, editorSource.getScaledWidth(), editorSource.getScaledHeight()), System.currentTimeMillis());
-                stickerConfig2 = CompactStateBridge.createStateDraft("layout", string7, imageStudioCollageProject.toJson(), string6);
+                stickerConfig2 = CompactStateBridge.buildCompactState("layout", string7, imageStudioCollageProject.toJson(), string6);
             } else {
                 ImageStudioProject imageStudioProject = ImageStudioProject.openRecipeProject(string8);
                 int n2 = Math.max(0, 30 - imageStudioProject.getSourceAssets().size());
@@ -153,7 +153,7 @@ implements Runnable {
                     arrayList3.add(new ImportedSource(editorSource2.getScaledWidth(), editorSource2.getScaledHeight(), editorSource2.hash, file2.getName(), string11 != null && !string11.trim().isEmpty() ? string11 : "image/*", uri.getLastPathSegment()));
                 }
                 String string12 = imageStudioProject.applyDesignSources(arrayList3, bl2 ? string6 : null, System.currentTimeMillis());
-                stickerConfig2 = CompactStateBridge.createStateDraft(stickerConfig.panel, string7, imageStudioProject.document.toJson(), string12);
+                stickerConfig2 = CompactStateBridge.buildCompactState(stickerConfig.panel, string7, imageStudioProject.document.toJson(), string12);
             }
             exception = null;
         }

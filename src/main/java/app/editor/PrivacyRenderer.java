@@ -12,7 +12,7 @@ import android.graphics.RectF;
 
 import com.mm.camera.filtercore.MMFilterCore;
 
-import geometry.CoordMapper;
+import ExportUtils.CoordMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

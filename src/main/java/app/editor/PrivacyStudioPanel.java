@@ -63,9 +63,11 @@ public final class PrivacyStudioPanel extends FrameLayout {
     public final View divider;
     public final View divider2;
     public final ViewTaskRunnable dismissTask;
-    public boolean changed;
+    /** Set while the workspace moves the sliders itself, so their listeners ignore it. */
+    public boolean updatingSliders;
     public int panelHeight = 342;
-    public int activeIndex = Integer.MIN_VALUE;
+    /** The brush-size row offset last laid out (dp); MIN_VALUE until the first layout. */
+    public int sliderOffset = Integer.MIN_VALUE;
 
     /**
      * Children are added in back-to-front order: top bar, panel, message, then the busy overlay,
@@ -91,7 +93,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         closeButton.setTag("imageStudio.privacy.close");
         closeButton.setContentDescription(cancelLabel);
         closeButton.setBackground(createRippleBackground(Color.TRANSPARENT, 22));
-        closeButton.setOnClickListener(new ListenerHolder.ClickActionListener(20, new PanelActionTask2(host, 0)));
+        closeButton.setOnClickListener(new app.input.ClickActionListener(20, new PanelActionTask2(host, 0)));
         // 8388627 is START | CENTER_VERTICAL.
         top.addView(closeButton, new FrameLayout.LayoutParams(dpToPx(56), dpToPx(56), 8388627));
 
@@ -149,7 +151,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         countLabel.setClickable(true);
         countLabel.setFocusable(true);
         countLabel.setBackground(createRippleBackground(Color.argb(26, 255, 255, 255), 6));
-        countLabel.setOnClickListener(new ListenerHolder.ClickActionListener(19, this));
+        countLabel.setOnClickListener(new app.input.ClickActionListener(19, this));
         // 8388661 is END | TOP. With an 8dp top margin the 48dp label ends at 56dp, clear of the
         // label row at 64dp.
         FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(dpToPx(132), dpToPx(48), 8388661);

@@ -300,7 +300,7 @@ public final class PrivacyWorkspace extends ViewGroup {
     }
 
     public final void showToast(String message) {
-        ViewTaskRunnable hideTask = toolbar.hideMessageTask;
+        ViewTaskRunnable hideTask = toolbar.dismissTask;
         // A pending hide is cancelled so each message stays for the full 3.2 s.
         toolbar.removeCallbacks(hideTask);
         TextView messageView = toolbar.messageView;
@@ -321,7 +321,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         for (Object regionObj : regions) {
             Region2 r = (Region2) regionObj;
             if (r.regionId.equals(selectedRegionId)) {
-                updated.add(new Region(r.regionId, r.regionIndex, currentRegion));
+                updated.add(new Region2(r.regionId, r.regionIndex, currentRegion));
             } else {
                 updated.add(r);
             }
@@ -428,7 +428,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         // Delete needs at least two regions, so one always remains, matching setRegions refusing
         // an empty list.
         deleteButton.setEnabled(interactive && count > 1);
-        int accentColor = PrivacyStudioPanel.ACCENT_COLOR;
+        int accentColor = PrivacyStudioPanel.accentColor;
         deleteButton.setTextColor(deleteButton.isEnabled() ? accentColor : Color.argb(70, 255, 255, 255));
 
         TextView modeLabel = toolbar.modeLabel;
@@ -438,9 +438,9 @@ public final class PrivacyWorkspace extends ViewGroup {
         toolbar.effectRow.setVisibility(inpaint ? View.GONE : View.VISIBLE);
         toolbar.divider2.setVisibility(inpaint ? View.GONE : View.VISIBLE);
 
-        toolbar.setButtonState(toolbar.mosaicButton, current != null && "mosaic".equals(current.effect), interactive && current != null && !inpaint);
+        toolbar.setButtonState(toolbar.effectButton, current != null && "mosaic".equals(current.effect), interactive && current != null && !inpaint);
         toolbar.setButtonState(toolbar.blurButton, current != null && "blur".equals(current.effect), interactive && current != null && !inpaint);
-        toolbar.setButtonState(toolbar.rectangleButton, current != null && "rectangle".equals(current.shape), interactive && current != null);
+        toolbar.setButtonState(toolbar.shapeButton, current != null && "rectangle".equals(current.shape), interactive && current != null);
         toolbar.setButtonState(toolbar.brushButton, brush, interactive && current != null);
 
         boolean brushReady = brush && !current.strokes.isEmpty();
@@ -544,7 +544,7 @@ public final class PrivacyWorkspace extends ViewGroup {
             }
         } else {
             // Resize handle with a diagonal double arrow
-            ScreenPoint handle = ImageOps.handlePoint(
+            Point2D handle = ImageOps.handlePoint(
                     ImageOps.toScreenShape(currentRegion, bounds.left, bounds.top, bounds.width(), bounds.height()), 12);
             float handleX = (float) handle.x;
             float handleY = (float) handle.y;

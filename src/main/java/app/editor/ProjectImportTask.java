@@ -68,7 +68,7 @@ public final class ProjectImportTask implements Runnable {
                     // 1.
                     OutputBatchItem first = batchSources.get(0);
                     // The export preset is sized from the first source only.
-                    ExportPreset exportPreset = ExportPresets.defaultExport(first.width, first.height);
+                    ExportOptions exportPreset = ExportPresets.defaultExport(first.width, first.height);
                     ArrayList projectItems = new ArrayList<>(batchSources.size());
                     for (OutputBatchItem item : batchSources) {
                         projectItems.add(BatchSourceMapper.toProjectSource(item));

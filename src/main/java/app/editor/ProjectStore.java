@@ -1470,7 +1470,7 @@ public final class ProjectStore {
         File backup = new File(directory, digestWorkspaceProjectId(entry.projectId) + ".json.bak");
         if (!file.isFile()) {
             if (!backup.isFile()) {
-                WorkspaceSession session = WorkspaceSession.fromHistory(entry);
+                WorkspaceSession session = WorkspaceSession.fromEntry(entry);
                 saveWorkspaceSession(session);
                 return session;
             }
@@ -1518,7 +1518,7 @@ public final class ProjectStore {
             stored = session.copy();
             // compactToFit receives the oversized byte count. The result is checked again below
             // and rejected if still over the limit.
-            stored.compactToFit(bytes.length);
+            stored.trimHistoryToFit(bytes.length);
             bytes = stored.toJson().getBytes(charset);
         } else {
             stored = session;
@@ -1558,9 +1558,9 @@ public final class ProjectStore {
         // Runs only after a successful commit; a failed save leaves the caller's session
         // unchanged.
         if (stored != session) {
-            session.entries.clear();
-            session.entries.addAll(stored.entries);
-            session.cursor = stored.cursor;
+            session.history.clear();
+            session.history.addAll(stored.history);
+            session.historyCursor = stored.historyCursor;
         }
     }
 
@@ -1613,11 +1613,11 @@ public final class ProjectStore {
                 }
                 entries.set(index, new StudioHistoryEntry(entry.projectId, entry.launchSource,
                     entry.quickAction, entry.sourcePath, entry.sourceSha256, entry.sourceCount,
-                    entry.createdAtMillis, Math.max(entry.createdAtMillis, timestamp)));
+                    entry.createdAt, Math.max(entry.createdAt, timestamp)));
                 // Sorted newest first by updatedAtMillis. List.sort is stable, so entries with
                 // equal times keep their relative order.
                 entries.sort(Comparator.comparingLong(
-                    (StudioHistoryEntry item) -> item.updatedAtMillis).reversed());
+                    (StudioHistoryEntry item) -> item.updatedAt).reversed());
                 writeHistory(entries);
                 return;
             }
@@ -1639,7 +1639,7 @@ public final class ProjectStore {
             }
             entries.add(entry);
             entries.sort(Comparator.comparingLong(
-                (StudioHistoryEntry item) -> item.updatedAtMillis).reversed());
+                (StudioHistoryEntry item) -> item.updatedAt).reversed());
             // The cap matches readHistory's item limit, so a file written here passes its count
             // check.
             while (entries.size() > 100) {
@@ -1667,8 +1667,8 @@ public final class ProjectStore {
             item.o("sourcePath", entry.sourcePath);
             item.o("sourceSha256", entry.sourceSha256);
             item.n("sourceCount", entry.sourceCount);
-            item.n("createdAtMillis", entry.createdAtMillis);
-            item.n("updatedAtMillis", entry.updatedAtMillis);
+            item.n("createdAtMillis", entry.createdAt);
+            item.n("updatedAtMillis", entry.updatedAt);
             items.l(item);
         }
         root.l(items, "items");

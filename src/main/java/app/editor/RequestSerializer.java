@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-import app.camera.CompositeTask;
+import app.camera.DeliveryPublisher;
 import app.camera.ViewTaskRunnable;
 import app.camera.filter.ImageFilterHandler;
 
@@ -27,8 +27,9 @@ public final class RequestSerializer {
         this.errorListener = errorListener;
     }
 
-    public synchronized CompletableFuture submit(CompositeTask task) {
-        ImageFilterHandler request = new ImageFilterHandler(task);
+    public synchronized CompletableFuture submit(DeliveryPublisher task) {
+        // Type 14: the task with its pending future.
+        ImageFilterHandler request = new ImageFilterHandler(14, task, new CompletableFuture());
         if (pendingRequest != null) {
             ((CompletableFuture) pendingRequest.state).cancel(false);
         }

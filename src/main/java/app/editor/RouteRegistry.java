@@ -109,7 +109,7 @@ public abstract class RouteRegistry {
                 if (localSet.add(itemName)) {
                     localList.add(itemName);
                 } else {
-                    throw new IllegalArgumentException(ConstantLookups.join("Duplicate identifier at ", location));
+                    throw new IllegalArgumentException(ConstantLookups.concatStrings("Duplicate identifier at ", location));
                 }
             }
         }
@@ -121,22 +121,22 @@ public abstract class RouteRegistry {
             return false;
         }
         // Type 0 throws instead of returning false.
-        if (route.type == 0) {
+        if (route.workspace == 0) {
             throw new NullPointerException("workspace");
         }
         // Type 1 is checked against primaryCategories and any other type against
         // secondaryCategories. So "adjust", which appears in both lists, resolves by type.
-        for (Object entry : (route.type == 1 ? primaryCategories : secondaryCategories)) {
+        for (Object entry : (route.workspace == 1 ? primaryCategories : secondaryCategories)) {
             ActionItems item = (ActionItems) entry;
-            if (item.identifier.equals(route.primaryPanel)) {
-                if (route.secondaryPanel == null) {
+            if (item.identifier.equals(route.primary)) {
+                if (route.secondary == null) {
                     // A route without a secondary panel is valid only if the category's
                     // secondaryItems is empty, or if it is a full-screen route in "output".
-                    return item.secondaryItems.isEmpty() || ("output".equals(route.primaryPanel) && route.fullScreen);
+                    return item.secondaryItems.isEmpty() || ("output".equals(route.primary) && route.opensSheet);
                 }
                 // With a secondary panel, the panel must be listed in the matching category's
                 // routeSecondaryItems.
-                return item.routeSecondaryItems.contains(route.secondaryPanel);
+                return item.routeSecondaryItems.contains(route.secondary);
             }
         }
         // An unknown primary panel makes the route invalid.
@@ -158,10 +158,10 @@ public abstract class RouteRegistry {
      */
     public static void requireIdentifier(String value, String location) {
         if (value == null) {
-            throw new IllegalArgumentException(ConstantLookups.join("Invalid identifier at ", location));
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Invalid identifier at ", location));
         }
         if ((value.trim().isEmpty()) || (!value.equals(value.trim()))) {
-            throw new IllegalArgumentException(ConstantLookups.join("Invalid identifier at ", location));
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Invalid identifier at ", location));
         }
     }
 

@@ -42,7 +42,7 @@ public final class StickerConfig {
         Map copy = new LinkedHashMap();
         // Each grouped value is copied into an unmodifiable list, so the lists are frozen one
         // level deep as well.
-        for (Map.Entry entry : state.options.entrySet()) {
+        for (Map.Entry entry : (java.util.Set<Map.Entry>) state.options.entrySet()) {
             copy.put(
                     entry.getKey(),
                     Collections.unmodifiableList(new ArrayList((Collection) entry.getValue()))

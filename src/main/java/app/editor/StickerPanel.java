@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +33,7 @@ public final class StickerPanel extends LinearLayout {
      */
     public static final List CATEGORIES = A2.e_2.T(new String[]{"headwear", "face", "eyewear", "expression", "animal", "food", "nature", "travel", "sports", "symbol"});
     public final F1.j_2 tabLayout;
-    public final i0.p_2 pager;
+    public final ViewPager2 pager;
     public final StickerPagesAdapter panelAdapter;
     public List categories;
     public ToolCallback listener;
@@ -63,7 +66,7 @@ public final class StickerPanel extends LinearLayout {
         filterTabLayout.setPadding(BoundsMath.dpToPx(context, 8.0f), 0, BoundsMath.dpToPx(context, 8.0f), 0);
         filterTabLayout.setClipToPadding(false);
         this.tabLayout = filterTabLayout;
-        this.pager = new i0.p_2(context);
+        this.pager = new ViewPager2(context);
         this.panelAdapter = new StickerPagesAdapter(this);
         this.categories = A2.l_2.a;
         this.selectedCategory = "headwear";
@@ -75,7 +78,7 @@ public final class StickerPanel extends LinearLayout {
         setTag("photo.editor.sticker.pager");
         filterTabLayout.setTag("photo.editor.sticker.categories");
         addView(filterTabLayout, new LayoutParams(-1, dpToPx(36.0f)));
-        i0.p_2 viewPager = this.pager;
+        ViewPager2 viewPager = this.pager;
         viewPager.setId(View.generateViewId());
         viewPager.setTag("photo.editor.sticker.pages");
         StickerPagesAdapter stickerPagesAdapter = this.panelAdapter;
@@ -91,26 +94,11 @@ public final class StickerPanel extends LinearLayout {
         }
         // Height 0 with weight 1 makes the pager fill whatever the 36dp tab row leaves.
         addView(viewPager, new LayoutParams(-1, 0, 1.0f));
-        // Link the category tabs to the pages.
-        F1.n_2 mediator = new F1.n_2(filterTabLayout, viewPager, new MultiSourceDelegate(9, this));
-        // Attaching is allowed once only, and the pager's adapter must already be set. So
-        // setAdapter above has to stay before this block.
-        if (mediator.a) {
-            throw new IllegalStateException("TabLayoutMediator is already attached");
-        }
-        if ((mediator.e = viewPager.getAdapter()) == null) {
-            throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
-        }
-        mediator.a = true;
-        F1.l_2 pageCallback = new F1.l_2(filterTabLayout);
-        ((ArrayList) viewPager.n.b).add(pageCallback);
-        filterTabLayout.a(new F1.m_2(viewPager));
-        F1.k_2 adapterObserver = new F1.k_2(0, mediator);
-        ((RecyclerView.Adapter) mediator.e).registerAdapterDataObserver(adapterObserver);
-        mediator.a();
-        filterTabLayout.k(viewPager.getCurrentItem(), 0.0f, true, true, true);
+        // Link the category tabs to the pages. The pager's adapter must already be set, so
+        // setAdapter above has to stay before this line.
+        new TabLayoutMediator(filterTabLayout, viewPager, new MultiSourceDelegate(9, this)).attach();
         i0.b_2 pageChangeCallback = new i0.b_2(this, 2);
-        ((ArrayList) viewPager.n.b).add(pageChangeCallback);
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
     }
 
     /**
@@ -176,9 +164,9 @@ public final class StickerPanel extends LinearLayout {
             return;
         }
         this.selectedCategory = ((CategoryPage) this.categories.get(i)).category;
-        i0.p_2 viewPager = this.pager;
+        ViewPager2 viewPager = this.pager;
         if (viewPager.getCurrentItem() != i) {
-            viewPager.b(i, smooth);
+            viewPager.setCurrentItem(i, smooth);
         }
         prefetchPages(i);
     }

@@ -1,8 +1,6 @@
 package app.focusring;
 
-import app.device.ShapeBuilderSource;
-import app.device.ShapeAppearance;
-import app.device.ShapeModelWrapper;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -40,7 +38,7 @@ public final class FocusRingState extends Drawable.ConstantState {
     public int strokeInset = Integer.MIN_VALUE;
     public float strokeAlpha = Float.NaN;
     public int strokeWidth = Integer.MIN_VALUE;
-    public ShapeAppearance shapeAppearance = null;
+    public ShapeAppearanceModel shapeAppearance = null;
     public int shapeRadius = Integer.MIN_VALUE;
     public Rect bounds = null;
     public int[] stateSets = FocusRingDrawable.B;
@@ -73,13 +71,11 @@ public final class FocusRingState extends Drawable.ConstantState {
             this.strokeWidth = focusRingState.strokeWidth;
             this.shapeRadius = focusRingState.shapeRadius;
             this.outlineOffset = focusRingState.outlineOffset;
-            ShapeAppearance shapeAppearance = focusRingState.shapeAppearance;
+            ShapeAppearanceModel shapeAppearance = focusRingState.shapeAppearance;
             // The two builder-backed appearance types are rebuilt into new objects; any other
             // appearance, including null, is shared by reference.
-            if (shapeAppearance instanceof ShapeModelWrapper) {
-                this.shapeAppearance = ((ShapeModelWrapper) shapeAppearance).toBuilder().build();
-            } else if (shapeAppearance instanceof ShapeBuilderSource) {
-                this.shapeAppearance = ((ShapeBuilderSource) shapeAppearance).toBuilder().build();
+            if (shapeAppearance != null) {
+                this.shapeAppearance = shapeAppearance.toBuilder().build();
             } else {
                 this.shapeAppearance = shapeAppearance;
             }

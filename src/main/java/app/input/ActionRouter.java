@@ -120,6 +120,6 @@ public final class ActionRouter implements WorkspaceSaveTask, FlingListener, Res
     }
 
     public final void openPhotoEditor() {
-        int mode = PhotoEditorActivity.editorMode;
+        int mode = PhotoEditorActivity.DEFAULT_FLAGS;
     }
 }

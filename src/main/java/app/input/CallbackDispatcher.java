@@ -180,10 +180,10 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
                 return;
             case 16:
                 FilmRollView filmRollView = ((FilmRollActivity) this.target).filmRollView;
-                filmRollView.leftInset = Math.max(0, left);
-                filmRollView.topInset = Math.max(0, top);
-                filmRollView.rightInset = Math.max(0, right);
-                filmRollView.bottomInset = Math.max(0, bottom);
+                filmRollView.paddingLeft = Math.max(0, left);
+                filmRollView.paddingTop = Math.max(0, top);
+                filmRollView.paddingRight = Math.max(0, right);
+                filmRollView.paddingBottom = Math.max(0, bottom);
                 // Only a redraw is requested here, not a relayout.
                 filmRollView.invalidate();
                 return;
@@ -424,7 +424,6 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
                 // The same object it received is returned, in both branches.
                 return colorListener;
             default:
-                int payState = H5PayActivity.u;
                 // Only vertical insets become padding; horizontal padding is reset to 0.
                 int topInset = colorListener.getTopInset();
                 int bottomInset = colorListener.getBottomInset();

@@ -26,7 +26,6 @@ import app.host.HostedScreen;
 import app.recycler.ScrollbarAnimator;
 import app.sheet.SettleTracker;
 import app.util.Checks;
-import app.widget.OverflowMenuController;
 import app.widget.TouchFeedbackView;
 
 import java.lang.reflect.Field;
@@ -49,7 +48,7 @@ public final class PostedTask implements Runnable {
         Object obj2 = this.target;
         switch (this.kind) {
             case 0: {
-                View endIconButton = ((TextInputLayout) obj2).n.endIconButton;
+                View endIconButton = ((TextInputLayout) obj2).findViewById(com.google.android.material.R.id.text_input_end_icon);
                 endIconButton.performClick();
                 // Jumps the icon's drawables straight to their current state, without the
                 // state-change animation.
@@ -169,16 +168,8 @@ public final class PostedTask implements Runnable {
                 return;
             }
             case 10: {
-                ActionMenuView actionMenuView = ((Toolbar) obj2).l;
                 // A toolbar without a menu view or controller makes this a no-op.
-                if (actionMenuView != null) {
-                    OverflowMenuController menuController = actionMenuView.D;
-                    if (menuController != null) {
-                        menuController.dismissPopups();
-                        return;
-                    }
-                    return;
-                }
+                ((Toolbar) obj2).dismissPopupMenus();
                 return;
             }
             case 11:
@@ -202,8 +193,8 @@ public final class PostedTask implements Runnable {
                     settleTracker.continueSettlingToState(settleTracker.targetState);
                     return;
                 } else {
-                    if (bottomSheetBehavior.P == 2) {
-                        bottomSheetBehavior.I(settleTracker.targetState);
+                    if (bottomSheetBehavior.getState() == 2) {
+                        bottomSheetBehavior.setState(settleTracker.targetState);
                         return;
                     }
                     return;

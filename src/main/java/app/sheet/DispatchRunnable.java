@@ -100,8 +100,8 @@ public final class DispatchRunnable implements Runnable {
         // settling.
         if (helper != null && helper.continueSettling()) {
           holder.scheduleSettle(holder.index);
-        } else if (sheet.h == 2) {
-          sheet.r(holder.index);
+        } else if (sheet.getState() == 2) {
+          sheet.setState(holder.index);
         }
         return;
       }

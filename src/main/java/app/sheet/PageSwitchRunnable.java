@@ -155,6 +155,7 @@ public class PageSwitchRunnable implements Runnable {
                 }
                 view.curveChannel = (String) channels.get(arg);
                 view.updateCurveChannelTiles();
+                view.updateControls();
                 view.invalidate();
                 return;
             }

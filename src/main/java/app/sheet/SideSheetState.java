@@ -6,7 +6,7 @@ import android.view.AbsSavedState;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
-public final class SideSheetState extends negativesButton.AbsSavedState2 {
+public final class SideSheetState extends app.state.AbsSavedState2 {
   public static final Parcelable.Creator<SideSheetState> CREATOR = new SavedStateCreator(0);
 
   public final int state;
@@ -26,6 +26,6 @@ public final class SideSheetState extends negativesButton.AbsSavedState2 {
 
   public SideSheetState(SideSheetBehavior behavior) {
     super(AbsSavedState.EMPTY_STATE);
-    this.state = behavior.h;
+    this.state = behavior.getState();
   }
 }

@@ -274,11 +274,11 @@ public final class TaskRunnable implements Runnable {
                 int packageId = this.arg;
                 // The update is delivered even when the view is closed; only the reload below is
                 // guarded.
-                libraryController.onItemUpdated(packageId, switchWorkspace.displayName);
-                if (!libraryController.closed && packageId == libraryController.selectedPackage
-                        && libraryController.pendingNames.contains(
+                libraryController.clearPendingLoad(packageId, switchWorkspace.displayName);
+                if (!libraryController.destroyed && packageId == libraryController.generation
+                        && libraryController.visibleKeys.contains(
                         switchWorkspace.displayName)) {
-                    libraryController.reload();
+                    libraryController.requestThumbnails();
                 }
                 return;
             case 10:

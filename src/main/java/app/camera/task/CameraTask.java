@@ -18,6 +18,7 @@ import app.camera.CameraSampleDialog;
 import app.camera.CameraSessionBase;
 import app.camera.CaptureRequestStore;
 import app.camera.CollageErrorTask;
+import app.camera.CollageClickListener;
 import app.camera.CollageTask;
 import app.camera.CollageView;
 import app.camera.DecodeResult;
@@ -60,7 +61,6 @@ import app.camera.SettingsSheetView;
 import app.camera.SettingsStore;
 import app.camera.TouchTargetController;
 import app.camera.TripleList;
-import app.camera.ViewClickAction;
 import app.camera.WbRequestState;
 
 import app.camera.async.TaskRunnable;
@@ -73,7 +73,6 @@ import app.input.ActionRouter;
 import app.input.AnimatorListenerDispatcher;
 import app.sheet.SwitchAction;
 import Messages.ShapeFactory;
-import app.vision.FaceLandmarks;
 
 import android.animation.ValueAnimator;
 import android.app.Dialog;
@@ -92,6 +91,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.gson.JsonObject;
 import com.mm.camera.CameraCollageActivity;
 import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.MainActivity;
@@ -282,7 +282,7 @@ public final class CameraTask implements Runnable {
                 Handler handler = cameraCollageActivity.mainHandler;
                 Bitmap bitmapA2 = null;
                 try {
-                    bitmapA2 = (Bitmap) cameraCollageActivity.decodeSampledBitmap(uri, 3072).primary;
+                    bitmapA2 = (Bitmap) cameraCollageActivity.loadSource(uri, 3072).primary;
                     // Cancellation is checked after decoding. A cancelled or failed decode goes to
                     // the catch, which recycles the bitmap so it does not leak.
                     cameraCollageActivity.checkCancelled();
@@ -301,13 +301,13 @@ public final class CameraTask implements Runnable {
                 CameraCollageActivity cameraCollageActivity2 = (CameraCollageActivity) this.owner;
                 // Results arriving after destroy are ignored.
                 if (!cameraCollageActivity2.destroyed) {
-                    ArrayList arrayList = cameraCollageActivity2.bitmapCache;
-                    // bitmapCache is refilled in place rather than replaced. The same list object
+                    ArrayList arrayList = cameraCollageActivity2.candidates;
+                    // candidates is refilled in place rather than replaced. The same list object
                     // is handed to the collage view, so both share it.
                     arrayList.clear();
                     arrayList.addAll((List) this.payload);
-                    CollageView screenState = cameraCollageActivity2.screenState;
-                    ArrayList selectedImages = cameraCollageActivity2.selectedImages;
+                    CollageView screenState = cameraCollageActivity2.collageView;
+                    ArrayList selectedImages = cameraCollageActivity2.personBitmaps;
                     // The full layout is built only the first time. Later calls just push new
                     // content into the existing CollageView.
                     if (screenState == null) {
@@ -316,43 +316,43 @@ public final class CameraTask implements Runnable {
                         // 1 is LinearLayout.VERTICAL, 16 is Gravity.CENTER_VERTICAL, and 17 is
                         // Gravity.CENTER.
                         linearLayout.setOrientation(1);
-                        linearLayout.setPadding(cameraCollageActivity2.dpToPx(12), cameraCollageActivity2.dpToPx(8), cameraCollageActivity2.dpToPx(12), cameraCollageActivity2.dpToPx(12));
+                        linearLayout.setPadding(cameraCollageActivity2.dp(12), cameraCollageActivity2.dp(8), cameraCollageActivity2.dp(12), cameraCollageActivity2.dp(12));
                         LinearLayout linearLayout2 = new LinearLayout(cameraCollageActivity2);
                         linearLayout2.setGravity(16);
-                        View buttonCreateActionButton = cameraCollageActivity2.createActionButton(cameraCollageActivity2.getString(R.string.undo_selection));
-                        buttonCreateActionButton.setOnClickListener(new ViewClickAction(cameraCollageActivity2, 0));
-                        linearLayout2.addView(buttonCreateActionButton, new LinearLayout.LayoutParams(cameraCollageActivity2.dpToPx(82), cameraCollageActivity2.dpToPx(48)));
+                        View buttonCreateActionButton = cameraCollageActivity2.makeButton(cameraCollageActivity2.getString(R.string.undo_selection));
+                        buttonCreateActionButton.setOnClickListener(new CollageClickListener(cameraCollageActivity2, 0));
+                        linearLayout2.addView(buttonCreateActionButton, new LinearLayout.LayoutParams(cameraCollageActivity2.dp(82), cameraCollageActivity2.dp(48)));
                         TextView textViewCreateTextView = cameraCollageActivity2.createTextView(18.0f, -1, cameraCollageActivity2.getString(R.string.select_subject));
                         textViewCreateTextView.setGravity(17);
                         // Zero width with weight 1 lets the title take all the space left between
                         // the two fixed 82 dp buttons.
-                        linearLayout2.addView(textViewCreateTextView, new LinearLayout.LayoutParams(0, cameraCollageActivity2.dpToPx(48), 1.0f));
-                        View buttonCreateActionButton2 = cameraCollageActivity2.createActionButton(cameraCollageActivity2.getString(R.string.redo_selection));
-                        buttonCreateActionButton2.setOnClickListener(new ViewClickAction(cameraCollageActivity2, 1));
-                        linearLayout2.addView(buttonCreateActionButton2, new LinearLayout.LayoutParams(cameraCollageActivity2.dpToPx(82), cameraCollageActivity2.dpToPx(48)));
+                        linearLayout2.addView(textViewCreateTextView, new LinearLayout.LayoutParams(0, cameraCollageActivity2.dp(48), 1.0f));
+                        View buttonCreateActionButton2 = cameraCollageActivity2.makeButton(cameraCollageActivity2.getString(R.string.redo_selection));
+                        buttonCreateActionButton2.setOnClickListener(new CollageClickListener(cameraCollageActivity2, 1));
+                        linearLayout2.addView(buttonCreateActionButton2, new LinearLayout.LayoutParams(cameraCollageActivity2.dp(82), cameraCollageActivity2.dp(48)));
                         linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
-                        cameraCollageActivity2.screenState = new CollageView(cameraCollageActivity2);
-                        cameraCollageActivity2.screenState.setContent(cameraCollageActivity2.sourceBitmap, selectedImages, cameraCollageActivity2.getScores(), arrayList);
+                        cameraCollageActivity2.collageView = new CollageView(cameraCollageActivity2);
+                        cameraCollageActivity2.collageView.setContent(cameraCollageActivity2.mainPhoto, selectedImages, cameraCollageActivity2.weightsArray(), arrayList);
                         // Zero height with weight 1 lets the collage fill the height between the
                         // top and bottom rows.
-                        linearLayout.addView(cameraCollageActivity2.screenState, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                        linearLayout.addView(cameraCollageActivity2.collageView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                         LinearLayout linearLayout3 = new LinearLayout(cameraCollageActivity2);
                         linearLayout3.setGravity(17);
-                        View buttonCreateActionButton3 = cameraCollageActivity2.createActionButton(cameraCollageActivity2.getString(R.string.show_example_30));
-                        buttonCreateActionButton3.setOnClickListener(new ViewClickAction(cameraCollageActivity2, 2));
-                        linearLayout3.addView(buttonCreateActionButton3, new LinearLayout.LayoutParams(0, cameraCollageActivity2.dpToPx(52), 1.0f));
-                        View buttonCreateActionButton4 = cameraCollageActivity2.createActionButton(cameraCollageActivity2.getString(R.string.create_collage));
-                        buttonCreateActionButton4.setOnClickListener(new ViewClickAction(cameraCollageActivity2, 3));
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, cameraCollageActivity2.dpToPx(52), 1.0f);
-                        layoutParams.setMargins(cameraCollageActivity2.dpToPx(12), 0, 0, 0);
+                        View buttonCreateActionButton3 = cameraCollageActivity2.makeButton(cameraCollageActivity2.getString(R.string.show_example_30));
+                        buttonCreateActionButton3.setOnClickListener(new CollageClickListener(cameraCollageActivity2, 2));
+                        linearLayout3.addView(buttonCreateActionButton3, new LinearLayout.LayoutParams(0, cameraCollageActivity2.dp(52), 1.0f));
+                        View buttonCreateActionButton4 = cameraCollageActivity2.makeButton(cameraCollageActivity2.getString(R.string.create_collage));
+                        buttonCreateActionButton4.setOnClickListener(new CollageClickListener(cameraCollageActivity2, 3));
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, cameraCollageActivity2.dp(52), 1.0f);
+                        layoutParams.setMargins(cameraCollageActivity2.dp(12), 0, 0, 0);
                         linearLayout3.addView(buttonCreateActionButton4, layoutParams);
                         linearLayout.addView(linearLayout3, new LinearLayout.LayoutParams(-1, -2));
                         cameraCollageActivity2.rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
                         cameraCollageActivity2.buildProgressOverlay();
                     } else {
-                        screenState.setContent(cameraCollageActivity2.sourceBitmap, selectedImages, cameraCollageActivity2.getScores(), arrayList);
+                        screenState.setContent(cameraCollageActivity2.mainPhoto, selectedImages, cameraCollageActivity2.weightsArray(), arrayList);
                     }
-                    cameraCollageActivity2.setProgress(null, false);
+                    cameraCollageActivity2.setBusy(null, false);
                     break;
                 }
                 break;
@@ -360,7 +360,7 @@ public final class CameraTask implements Runnable {
             case 10: {
                 CameraCollageActivity cameraCollageActivity3 = (CameraCollageActivity) this.owner;
                 if (!cameraCollageActivity3.destroyed) {
-                    cameraCollageActivity3.setProgress(null, false);
+                    cameraCollageActivity3.setBusy(null, false);
                     FlaggedValue flaggedValue = (FlaggedValue) this.payload;
                     // Every outcome finishes the activity with RESULT_OK (-1). Only the long toast
                     // differs. The numbers 2048 and 3072 are format arguments to the save
@@ -392,7 +392,7 @@ public final class CameraTask implements Runnable {
                         // Cancellation is checked before each decode, so a cancelled batch stops
                         // at the next image rather than finishing.
                         cameraCollageActivity4.checkCancelled();
-                        PromptState promptState = cameraCollageActivity4.decodeSampledBitmap((Uri) arrayList2.get(i3), iDpToPx);
+                        PromptState promptState = cameraCollageActivity4.loadSource((Uri) arrayList2.get(i3), iDpToPx);
                         // Holds the subject layer only until it is handed to the result list
                         Bitmap bitmapA3 = null;
                         try {
@@ -402,11 +402,11 @@ public final class CameraTask implements Runnable {
                             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             String timestamp = dateFormat.format(new Date());
-                            FaceLandmarks faces5Point;
+                            JsonObject faces5Point;
                             // Face detection on visionEngine2 runs under that engine's monitor, so
                             // it never overlaps another synchronized use of the same engine.
                             synchronized (visionEngine2) {
-                                faces5Point = (FaceLandmarks) visionEngine2.detectFaces5Point(sourceBitmap, imageInput, faceRequestId, timestamp).result;
+                                faces5Point = (JsonObject) visionEngine2.detectFaces5Point(sourceBitmap, imageInput, faceRequestId, timestamp).result;
                             }
                             float[] fArrFaceBoundingBox = CameraCollageActivity.faceBoundingBox(faces5Point);
                             PersonMask personMaskSegmentPerson = visionEngine.segmentPerson((Bitmap) promptState.primary);
@@ -416,7 +416,7 @@ public final class CameraTask implements Runnable {
                             if (!personMaskSegmentPerson.hasSubject) {
                                 throw new IOException("PERSON_NOT_DETECTED");
                             }
-                            bitmapA3 = ImageOps.renderSubjectLayer((Bitmap) promptState.primary, personMaskSegmentPerson, cameraCollageActivity4.cancelRequested);
+                            bitmapA3 = ImageOps.renderSubjectLayer((Bitmap) promptState.primary, personMaskSegmentPerson, cameraCollageActivity4.cancelled);
                             bitmaps.add(bitmapA3);
                             bitmapA3 = null;
                             // Four box values are appended per image, right after its bitmap. On
@@ -439,7 +439,7 @@ public final class CameraTask implements Runnable {
                     }
                     cameraCollageActivity4.mainHandler.post(new androidx.emoji2.text.j_2(cameraCollageActivity4, bitmaps, scores, 3));
                 } catch (Exception e) {
-                    CameraCollageActivity.recycleBitmaps(bitmaps);
+                    CameraCollageActivity.recycleAll(bitmaps);
                     cameraCollageActivity4.mainHandler.post(new CollageErrorTask(cameraCollageActivity4, e, 0));
                 }
                 break;
@@ -450,16 +450,16 @@ public final class CameraTask implements Runnable {
                     ((Bitmap) this.payload).recycle();
                     break;
                 } else {
-                    Bitmap bitmap = cameraCollageActivity5.sourceBitmap;
-                    // The previous source is recycled before the new one is stored. bitmapCache is
+                    Bitmap bitmap = cameraCollageActivity5.mainPhoto;
+                    // The previous source is recycled before the new one is stored. candidates is
                     // then cleared, so no list built for the old source is kept.
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        cameraCollageActivity5.sourceBitmap.recycle();
+                        cameraCollageActivity5.mainPhoto.recycle();
                     }
-                    cameraCollageActivity5.sourceBitmap = (Bitmap) this.payload;
-                    cameraCollageActivity5.bitmapCache.clear();
+                    cameraCollageActivity5.mainPhoto = (Bitmap) this.payload;
+                    cameraCollageActivity5.candidates.clear();
                     cameraCollageActivity5.refreshButtons();
-                    cameraCollageActivity5.setProgress(null, false);
+                    cameraCollageActivity5.setBusy(null, false);
                     break;
                 }
             }

@@ -595,9 +595,9 @@ public final class MMOnboardingActivity extends LocalizedActivity {
     public final void finishOnboarding() {
         // Setting the flag under the throttle's own lock keeps it consistent with any other code
         // that synchronizes on the same object.
-        PromptThrottle throttle = ProBenefitsDialog.promptThrottle;
+        PromptThrottle throttle = ProBenefitsDialog.store;
         synchronized (throttle) {
-            throttle.shown = true;
+            throttle.dismissed = true;
         }
         // Records that this VERSION of onboarding was completed. apply() writes in the background,
         // so the activity can finish immediately.

@@ -85,7 +85,7 @@ public final class BitmapCache {
             return null;
         }
 
-        Json.JsonObject project = StudioProject.fromJson(projectJson).root.asObject();
+        I1.t_2 project = StudioProject.fromJson(projectJson).root.asObject();
         // Only size, recipe background, recipe canvas and sourceAssets form the key. Changes to
         // any other project field reuse the cached preview.
         String key = width + ":" + height + ":"

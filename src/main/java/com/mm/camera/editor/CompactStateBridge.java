@@ -10,7 +10,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import commit.CompactStateCommitResult;
-import lane.LaneOwner;
+import app.device.IdentifierHelper;
 import app.camera.state.LayerStateBundle;
 import studio.CollageBackgrounds;
 import studio.CollageTemplate;
@@ -80,7 +80,7 @@ public abstract class CompactStateBridge {
      * by the snapshot's backend.
      */
     public static CompactStateCommitResult applyCompactParameter(StickerConfig snapshot, String identifier,
-            CompactValue value, long timestamp, String laneKey, LaneOwner ownerToken) {
+            CompactValue value, long timestamp, String placeholderText, IdentifierHelper textMeasurer) {
         if (snapshot == null) {
             throw new NullPointerException("snapshot");
         }
@@ -247,7 +247,7 @@ public abstract class CompactStateBridge {
                 }
                 ImageStudioProject workspace = ImageStudioProject.openRecipeProject(document);
                 selection = DesignOperations.applyDesignParameter(workspace, identifier, value, timestamp, selection,
-                        laneKey, ownerToken);
+                        placeholderText, textMeasurer);
                 updatedDocument = workspace.document.toJson();
                 break;
             }

@@ -498,7 +498,7 @@ public abstract class CompositeRenderer {
             BitmapCache cache = (BitmapCache) visits.payload;
             // Bitmaps above this allocation size are not cached.
             if (bitmap.getAllocationByteCount() <= 19922944L) {
-                String entry = ConstantLookups.concat("stage:", key);
+                String entry = ConstantLookups.concatStrings("stage:", key);
                 Map stored = cache.stageBitmaps;
                 // The first entry stored for a key is kept; later renders of the same key do not
                 // overwrite it.
@@ -563,7 +563,7 @@ public abstract class CompositeRenderer {
             }
         }
         if (asset == null) {
-            throw new IOException(ConstantLookups.concat(
+            throw new IOException(ConstantLookups.concatStrings(
                     "Design layer references an unknown source asset: ", assetId));
         }
         String fileName = asset.fileName;

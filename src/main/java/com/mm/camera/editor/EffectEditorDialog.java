@@ -96,7 +96,7 @@ public final class EffectEditorDialog extends Dialog {
             TextView cancel = createLabel(context, "取消");
             TextView done = createLabel(context, "完成");
             cancel.setOnClickListener(new ClickActionListener(13, this, callback));
-            done.setOnClickListener(new ListenerHolder.ClickActionListener(15, this));
+            done.setOnClickListener(new app.input.ClickActionListener(15, this));
             actions.addView(cancel, new LinearLayout.LayoutParams(0, dpToPx(context, 64), 1F));
             actions.addView(done, new LinearLayout.LayoutParams(0, dpToPx(context, 64), 1F));
             root.addView(actions);
@@ -189,7 +189,7 @@ public final class EffectEditorDialog extends Dialog {
      * next applyValue sees it, then the recipe is committed as not completed.
      */
     public static void applyRecipeResult(EffectEditorDialog dialog, String key, CompactValue value) {
-        dialog.recipeJson = ((StickerConfig) CompactStateBridge.applyValue(dialog.editorState, key, value, System.currentTimeMillis(), "记录此刻", null).value).document;
+        dialog.recipeJson = ((StickerConfig) CompactStateBridge.applyCompactParameter(dialog.editorState, key, value, System.currentTimeMillis(), "记录此刻", null).value).document;
         dialog.rebuildPanel();
         dialog.commitRecipe(false);
     }
@@ -199,10 +199,10 @@ public final class EffectEditorDialog extends Dialog {
      * a copy of the enhancements array.
      */
     public final void commitRecipe(boolean completed) {
-        Json.JsonObject recipe = dragStartX.JsonParser.parse(recipeJson)
+        I1.t_2 recipe = w0.a_2.q(recipeJson)
                 .asObject().getObject("recipe");
-        Json.JsonObject enhance = enhanceMode ? null : recipe.deepCopy();
-        Json.JsonArray tools = enhanceMode ? recipe.getArray("enhancements").deepCopy() : null;
+        I1.t_2 enhance = enhanceMode ? null : recipe.deepCopy();
+        I1.p_2 tools = enhanceMode ? recipe.getArray("enhancements").deepCopy() : null;
         callback.applyRecipe(enhance, tools, completed, false);
     }
 

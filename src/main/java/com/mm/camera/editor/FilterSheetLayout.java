@@ -158,8 +158,8 @@ public final class FilterSheetLayout extends LinearLayout {
                 final int target = expanded ? maxHeight() : minHeight();
                 settleAnimator = ValueAnimator.ofFloat(sheetHeight, target);
                 settleAnimator.setDuration(220);
-                settleAnimator.addUpdateListener(new ListenerHolder.AnimatorUpdateDispatcher(10, this));
-                settleAnimator.addListener(new ListenerHolder.AnimatorListenerDispatcher(10, this));
+                settleAnimator.addUpdateListener(new app.input.AnimatorUpdateDispatcher(10, this));
+                settleAnimator.addListener(new app.input.AnimatorListenerDispatcher(10, this));
                 settleAnimator.start();
             }
             dragging = false;

@@ -315,19 +315,19 @@ public final class ImageStudioActivity extends LocalizedActivity {
      */
     public static void stepHistory(ImageStudioActivity activity, boolean redo) {
         CutoutEditorController controller = activity.cutoutController;
-        if (controller == null || !controller.isProcessing()) {
+        if (controller == null || !controller.isBusy()) {
             WorkspaceSession current = activity.session;
             if (current != null && activity.workspaceFiles != null && activity.editorView != null && !activity.historyBusy
                     && !activity.panelBusy && activity.cutoutSheet == null && !activity.loadingPanel
                     && (redo ? current.canRedo() : current.canUndo())) {
                 CutoutEditorController running = activity.cutoutController;
-                if (running != null && running.running) {
+                if (running != null && running.active) {
                     running.suspended = true;
                     CollageEditorView suspendedView = running.editorView;
                     if (suspendedView != null) {
                         suspendedView.cutoutSuspended = true;
                     }
-                    running.sendCommand("cutoutCommand", "suspend");
+                    running.postJsEvent("cutoutCommand", "suspend");
                 }
                 // A fresh historyRequest identifies this step's result. historyBusy makes export
                 // and close wait, and blocks saves, until it is cleared.
@@ -447,7 +447,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             String state = source.document;
             Layer selected = ImageStudioProject.openRecipeProject(state).readLayerState().findLayer(pendingTextStyle);
             if (selected != null && "text".equals(selected.kind)) {
-                source = CompactStateBridge.edit(panel, secondary, state, pendingTextStyle);
+                source = CompactStateBridge.buildCompactState(panel, secondary, state, pendingTextStyle);
                 currentLayer = source;
                 updateRecipeCache(source);
                 CollageEditorView view = editorView;
@@ -486,14 +486,14 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // comes from the number of photos in the batch.
                 if (loaded == null || !loaded.projectId.equals(entry.projectId)) {
                     OutputBatchProject batch = ImageOps.outputStore(studioDirectory()).load(entry.projectId);
-                    SourceImage primary = batch.primary();
+                    SourceImage primary = batch.firstSource();
                     this.loadedProject = new StudioHistoryEntry(
                         entry.projectId,
                         entry.launchSource,
                         entry.quickAction,
-                        primary.path,
-                        primary.hash,
-                        batch.photos.size(),
+                        primary.sourcePath,
+                        primary.sha256,
+                        batch.items.size(),
                         entry.createdAt,
                         entry.updatedAt
                     );
@@ -517,9 +517,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         source.getScaledWidth(),
                         source.getScaledHeight()
                     );
-                    I1.t_2 legacy = JsonText.parse(files.read("WORKSPACE", entry.quickAction)).asObject();
+                    I1.t_2 legacy = JsonText.parse(files.loadProject("WORKSPACE", entry.quickAction)).asObject();
                     projectState = ImageOps.migrateWorkspace(studioDirectory(), entry, legacy);
-                    files.write("WORKSPACE", entry.quickAction, projectState.toString());
+                    files.saveProject("WORKSPACE", entry.quickAction, projectState.toString());
                 }
                 StudioHistoryEntry selected = ImageOps.applyActivePhoto(this.loadedProject, projectState);
                 // If the active photo is not the entry's source, the project is opened again for
@@ -559,8 +559,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 throw new IllegalArgumentException("Invalid editor route");
             }
             Bundle initialState = new Bundle();
-            for (Map.Entry value : (Set<Map.Entry>) contract.initialState.entrySet()) {
-                initialState.putString((String) value.getKey(), (String) value.getValue());
+            for (Map.Entry<String, String> value : contract.initialState.entrySet()) {
+                initialState.putString(value.getKey(), value.getValue());
             }
             deepLink.putExtra("com.mm.camera.editor.route.CONTRACT_VERSION", 2);
             deepLink.putExtra("com.mm.camera.editor.route.QUICK_ACTION", contract.quickAction);
@@ -652,7 +652,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             StudioHistoryEntry loaded = this.loadedProject;
             // A batch project is saved under its rebuilt metadata. Any other project is saved
             // under the requested entry.
-            sessions.save(loaded == null ? requested : loaded);
+            sessions.recordHistory(loaded == null ? requested : loaded);
             EditorSource source = EditorSource.createPhoto(this, entry.sourcePath, null, entry.projectId);
             // The workspace is tied to the source hash. A source file that has changed since the
             // project was made aborts the open.
@@ -671,7 +671,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if (workspace == null) {
                 workspace = opened;
             }
-            String collage = files.read("COLLAGE", entry.quickAction);
+            String collage = files.loadProject("COLLAGE", entry.quickAction);
             if (collage != null) {
                 ImageStudioCollageProject project = ImageStudioCollageProject.read(collage);
                 // When grid gaps are removed, the repaired collage replaces the workspace, even
@@ -861,8 +861,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (controller != null
                 && (!"cutout".equals(panel)
                     || !("subject".equals(controller.mode) ? "petProductCutout" : "personCutout").equals(secondary))) {
-            if (cutoutController.isProcessing()) return;
-            cutoutController.cancel();
+            if (cutoutController.isBusy()) return;
+            cutoutController.release();
         }
         boolean nextStickers = "stickers".equals(panel);
         if (stickerTabActive != nextStickers) stickerTabActive = nextStickers;
@@ -897,7 +897,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // For backgroundCutout, the same pair is rebuilt so that its selection follows
                 // pendingKey.
                 if ("backgroundCutout".equals(secondary)) {
-                    resolved = CompactStateBridge.edit(panel, secondary, state, pendingKey);
+                    resolved = CompactStateBridge.buildCompactState(panel, secondary, state, pendingKey);
                 }
                 break resolve;
             }
@@ -908,7 +908,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if ("outputPerspective".equals(secondary)) {
                 String projectionPanel = ToolKinds.isCollage(activeEntry.quickAction) ? "collage" : "design";
                 if (projectionPanel.equals(backend)) {
-                    resolved = CompactStateBridge.edit(
+                    resolved = CompactStateBridge.buildCompactState(
                         panel,
                         secondary,
                         state,
@@ -925,7 +925,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // translation falls through to a fresh load.
                 if ((current == null || !ToolKinds.isCollage(current.quickAction)) && "photoEditor".equals(backend)) {
                     try {
-                        resolved = CompactStateBridge.edit(panel, secondary, state, null);
+                        resolved = CompactStateBridge.buildCompactState(panel, secondary, state, null);
                         break resolve;
                     } catch (RuntimeException ignored) {
                     }
@@ -935,7 +935,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 try {
                     // Background surfaces, background features and backgroundCutout always resolve
                     // to DESIGN. A panel that panelToBackend cannot map means no compact backend.
-                    if (!CompactStateBridge.isBackgroundSurface(secondary)
+                    if (!CompactStateBridge.isCollageBackgroundKey(secondary)
                             && !MaskTools.backgroundFeatures.contains(secondary)
                             && !"backgroundCutout".equals(secondary)) {
                         panelBackend = panelToBackend(panel);
@@ -955,7 +955,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         }
                     } else {
                         try {
-                            resolved = CompactStateBridge.edit(
+                            resolved = CompactStateBridge.buildCompactState(
                                 panel,
                                 secondary,
                                 state,
@@ -1013,8 +1013,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public final void exportProject() {
         CutoutEditorController controller = cutoutController;
         if (controller != null) {
-            if (controller.isProcessing()) return;
-            cutoutController.cancel();
+            if (controller.isBusy()) return;
+            cutoutController.release();
         }
         CollageEditorView view = editorView;
         if (view == null) return;
@@ -1030,7 +1030,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 pendingExport = true;
                 return;
             }
-            String tool = current.tool;
+            String tool = current.currentQuickAction;
             panelBusy = true;
             cancelSignal.set(false);
             view.setBusy(true);
@@ -1156,9 +1156,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // A change of collage template family resets renderLimit to 4096. startWorkspaceRender
         // uses the reset value.
         if ("collage".equals(edit.backend)) {
-            String templateId = CollageTemplates.template(
+            String templateId = CollageTemplates.findTemplateById(
                 ImageStudioCollageProject.read(edit.document).state().templateIdentifier
-            ).family;
+            ).mode;
             if (!templateId.equals(cachedTemplateId)) {
                 renderLimit = 4096;
                 cachedTemplateId = templateId;
@@ -1221,7 +1221,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // formatSize allow up to 12 and all other tools exactly 1. The picker result arrives as
         // request 7201.
         if ("collage".equals(category)) {
-            String layout = CollageTemplates.layoutFor(action);
+            String layout = CollageTemplates.modeFromQuickAction(action);
             int minimum = CollageTemplates.minimumSources(layout);
             CollageTemplates.maximumSources(layout);
             request = new LaunchRequest(minimum, 12);
@@ -1243,7 +1243,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 I1.t_2 photos = ImageOps.outputPhotos(workspace);
                 if (photos == null || !photoId.equals(photos.get("activeID").asString())) {
                     I1.t_2 updated = ImageOps.selectPhoto(workspace, photoId);
-                    workspaceFiles.write("WORKSPACE", "resize", updated.toString());
+                    workspaceFiles.saveProject("WORKSPACE", "resize", updated.toString());
                     flushPendingSave();
                     StudioHistoryEntry selected = ImageOps.applyActivePhoto(loadedProject, updated);
                     reopening = true;
@@ -1276,14 +1276,14 @@ public final class ImageStudioActivity extends LocalizedActivity {
         CollageEditorView view = editorView;
         if (view == null || workspaceFiles == null || job == null) return;
         int token = ++dispatchCount;
-        String backend = backendToCompact(job.after.backend);
-        String tool = job.after.tool;
+        String backend = backendToCompact(job.target.backend);
+        String tool = job.target.quickAction;
         String activeTool = tool == null ? view.activeTool : tool;
         WorkspaceSession snapshot = session.copy();
         dispatchInFlight = true;
         activeExport = job;
-        view.setApplying(true, MaskFeatures.isBrushFeature(job.after.secondary));
-        boolean privacy = ImageOps.isPrivacyMask(job.after.secondary);
+        view.setApplying(true, MaskFeatures.isBrushFeature(job.target.secondary));
+        boolean privacy = ImageOps.isPrivacyMask(job.target.secondary);
         String state = this.stateJson;
         HashMap values = new HashMap<>(panelValues);
         // Privacy masks drop any pending render. They give the job its own cancel flag, which also
@@ -1296,7 +1296,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             BackgroundImportTask delayed = this.delayedTask;
             if (delayed != null) mainHandler.removeCallbacks(delayed);
             this.delayedTask = null;
-            renderCancel = job.cancel = new AtomicBoolean();
+            renderCancel = job.cancelled = new AtomicBoolean();
         }
         renderExecutor.execute(new HistoryApplyTask(
             this, privacy, state, activeTool, values, backend, job, entry, snapshot, token, view
@@ -1324,7 +1324,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         } catch (IOException | RuntimeException ignored) {
         }
         synchronized (store) {
-            ProjectStore.deleteFile(store.sessionFile(key, projectId));
+            ProjectStore.deleteSessionFile(store.sessionFile(key, projectId));
         }
         return false;
     }
@@ -1340,7 +1340,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if ("layout".equals(currentLayer.panel)) {
                 return currentLayer;
             }
-            return CompactStateBridge.edit("layout", "layoutSpacing", currentLayer.document, collageSelection);
+            return CompactStateBridge.buildCompactState("layout", "layoutSpacing", currentLayer.document, collageSelection);
         }
         String collage = (String) panelValues.get("COLLAGE");
         if (collage == null) {
@@ -1355,11 +1355,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (collage == null) {
             return null;
         }
-        return CompactStateBridge.edit("layout", "layoutSpacing", collage, collageSelection);
+        return CompactStateBridge.buildCompactState("layout", "layoutSpacing", collage, collageSelection);
     }
 
     public final CompactStateCommitResult resolveTapEdit(StickerConfig edit, String control, CompactValue value) {
-        CompactStateCommitResult outcome = CompactStateBridge.apply(
+        CompactStateCommitResult outcome = CompactStateBridge.applyCompactParameter(
             edit,
             control,
             value,
@@ -1373,7 +1373,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 ImageStudioProject privacy = ImageStudioProject.openPrivacyWorkspace(updated.document);
                 return new CompactStateCommitResult(
                     edit,
-                    CompactStateBridge.edit(updated.panel, updated.secondary, privacy.toJsonString(), updated.selectedLayerID)
+                    CompactStateBridge.buildCompactState(updated.panel, updated.secondary, privacy.toJsonString(), updated.selectedLayerID)
                 );
             }
         }
@@ -1410,7 +1410,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (designJson == null) {
             return null;
         }
-        return CompactStateBridge.edit(panel, secondary, designJson, pendingKey);
+        return CompactStateBridge.buildCompactState(panel, secondary, designJson, pendingKey);
     }
 
     /**
@@ -1450,7 +1450,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if ("layout".equals(view.activeTab)) {
             StickerConfig current = currentLayer;
             if (current != null && "layout".equals(current.panel) && "collage".equals(currentLayer.backend)) {
-                StickerConfig restoredSelection = currentLayer = CompactStateBridge.edit(
+                StickerConfig restoredSelection = currentLayer = CompactStateBridge.buildCompactState(
                     "layout",
                     currentLayer.secondary,
                     state,
@@ -1462,7 +1462,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         }
         CollageEditorView target = editorView;
         if (target.layoutPanelOpen && state != null && !target.layoutEditor.dragging) {
-            target.refreshLayout(CompactStateBridge.edit("layout", "layoutSpacing", state, null));
+            target.refreshLayout(CompactStateBridge.buildCompactState("layout", "layoutSpacing", state, null));
         }
     }
 
@@ -1506,8 +1506,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
             throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown compact secondary: ", secondary));
         }
         StudioState builder = new StudioState("layout", secondary, "collage");
-        CompactStateBridge.prepare(builder);
-        CompactStateBridge.writeCollage(builder, project, targetId, commit);
+        CompactStateBridge.addDefaultOptions(builder);
+        CompactStateBridge.fillCollageState(builder, project, targetId, commit);
         StickerConfig nextConfig = new StickerConfig(builder);
         applyCollageSelection(nextConfig);
         collageSelection = index < 0 ? null : String.valueOf(index);
@@ -1563,7 +1563,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     ExportJob current = activeExport;
                     current.resetRequested = true;
                     if (!current.committed) {
-                        AtomicBoolean cancel = current.cancel;
+                        AtomicBoolean cancel = current.cancelled;
                         if (cancel != null) {
                             cancel.set(true);
                         }
@@ -1657,7 +1657,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 return;
             }
         }
-        boolean backgroundSurface = CompactStateBridge.isBackgroundSurface(source.secondary);
+        boolean backgroundSurface = CompactStateBridge.isCollageBackgroundKey(source.secondary);
         String selection = source.selectedLayerID;
         String sourceSecondary = source.secondary;
         if ((backgroundSurface || "backgroundTexture".equals(sourceSecondary))
@@ -1785,8 +1785,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                                 editorView
                             );
                             cutoutController = controller;
-                            controller.listener = new TaskDispatcher(8, this, controller);
-                            controller.start();
+                            controller.onRelease = new TaskDispatcher(8, this, controller);
+                            controller.openWebEditor();
                         } catch (Exception exception) {
                             cutoutController = null;
                             CollageEditorView view = editorView;
@@ -1836,7 +1836,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         && "collage".equals(((StickerConfig) edited.value).backend)) {
                     ImageStudioCollageProject project = ImageStudioCollageProject.read(((StickerConfig) edited.value).document);
                     StickerConfig routed = (StickerConfig) edited.value;
-                    StickerConfig converted = CompactStateBridge.edit(
+                    StickerConfig converted = CompactStateBridge.buildCompactState(
                         routed.panel,
                         routed.secondary,
                         project.toWorkspaceJson(),
@@ -1978,7 +1978,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         previous.createdAt,
                         System.currentTimeMillis()
                     );
-                    projectStore.update(updated);
+                    projectStore.recordHistory(updated);
                 }
             }
         } catch (Exception exception) {
@@ -2114,7 +2114,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if (projectId != null) {
                 try {
                     // The project is touched whatever the result code.
-                    projectStore.touch(System.currentTimeMillis(), projectId);
+                    projectStore.touchHistory(System.currentTimeMillis(), projectId);
                 } catch (IOException ignored) {
                 }
             }
@@ -2195,7 +2195,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     // otherwise the picked image is discarded.
                     if (!"cutout".equals(importLayer.backend)) {
                         String secondary = importLayer.secondary;
-                        if (!CompactStateBridge.isBackgroundSurface(secondary)
+                        if (!CompactStateBridge.isCollageBackgroundKey(secondary)
                             && !MaskTools.backgroundFeatures.contains(secondary)) {
                             return;
                         }
@@ -2245,7 +2245,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         int flags = intent.getFlags();
                         String layout;
                         try {
-                            layout = CollageTemplates.layoutFor(action);
+                            layout = CollageTemplates.modeFromQuickAction(action);
                         } catch (IllegalArgumentException ignored) {
                             return;
                         }
@@ -2326,7 +2326,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public final void onBackPressed() {
         CutoutEditorController controller = cutoutController;
         if (controller != null) {
-            controller.cancel();
+            controller.release();
             return;
         }
         if (panelBusy) {
@@ -2428,7 +2428,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     ProjectStore store = this.projectStore;
                     List entries;
                     synchronized (ProjectStore.LOCK) {
-                        ArrayList all = store.list();
+                        ArrayList all = store.loadHistory();
                         all.sort(Comparator.comparingLong(new LongKeyExtractor(7)).reversed());
                         entries = Collections.unmodifiableList(new ArrayList<>(all));
                     }
@@ -2459,7 +2459,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         destroyed = true;
         CutoutEditorController controller = cutoutController;
         if (controller != null) {
-            controller.cancel();
+            controller.release();
             cutoutController = null;
         }
         renderCancel.set(true);
@@ -2559,8 +2559,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public final void closeProject() {
         CutoutEditorController controller = cutoutController;
         if (controller != null) {
-            if (controller.isProcessing()) return;
-            cutoutController.cancel();
+            if (controller.isBusy()) return;
+            cutoutController.release();
         }
         if (historyBusy) {
             pendingClose = true;
@@ -2665,7 +2665,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             String projectId = activeEntry.projectId;
             boolean recoverable = false;
             try {
-                recoverable = new ProjectStore(new File(studioDirectory(), "Projects/Collage"), 2).contains(projectId);
+                recoverable = new ProjectStore(new File(studioDirectory(), "Projects/Collage"), 2).hasProject(projectId);
             } catch (IOException ignored) {
             }
             if (!recoverable) {
@@ -2703,15 +2703,15 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 throw null;
         }
         try {
-            String sourceJson = workspaceFiles.read(targetPanel, action);
-            session.beginPanel(targetPanel, action, sourceJson);
+            String sourceJson = workspaceFiles.loadProject(targetPanel, action);
+            session.beginEdit(targetPanel, action, sourceJson);
             pendingHistoryApplyTarget = targetPanel;
             pendingPanelKey = action;
             loadingPanel = true;
             int request = ++panelRequestId;
             StudioHistoryEntry entry = activeEntry;
             File directory = studioDirectory();
-            sessionStore.saveSession(session);
+            sessionStore.saveWorkspaceSession(session);
             CollageEditorView view = editorView;
             if (view != null) {
                 view.showMessage(getString(2131689888));
@@ -2720,8 +2720,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
         } catch (Exception exception) {
             loadingPanel = false;
             WorkspaceSession current = session;
-            current.pendingPanel = null;
-            current.clearPendingPanel();
+            current.pendingEdit = null;
+            current.touch();
             pendingHistoryApplyTarget = null;
             pendingPanelKey = null;
             CollageEditorView view = editorView;
@@ -2739,10 +2739,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
         loadingPanel = false;
         WorkspaceSession current = session;
         if (current != null) {
-            current.pendingPanel = null;
-            current.clearPendingPanel();
+            current.pendingEdit = null;
+            current.touch();
             try {
-                sessionStore.saveSession(session);
+                sessionStore.saveWorkspaceSession(session);
             } catch (IOException ignored) {
             }
         }
@@ -2837,7 +2837,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 targetEditor = ImageStudioProject.isCutoutQuickAction(selectedFeature) ? requested : "transparentBackground";
             }
         }
-        String draft = workspaceFiles.read(backend, targetEditor);
+        String draft = workspaceFiles.loadProject(backend, targetEditor);
         if (draft == null) {
             String collageFeature = "freeformCollage";
             String sourcePath = entry.sourcePath;
@@ -2908,7 +2908,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     try {
                         // The collage draft uses the requested feature only when its layout
                         // accepts a single source.
-                        if (CollageTemplates.minimumSources(CollageTemplates.layoutFor(targetEditor)) <= 1) {
+                        if (CollageTemplates.minimumSources(CollageTemplates.modeFromQuickAction(targetEditor)) <= 1) {
                             collageFeature = targetEditor;
                         }
                     } catch (IllegalArgumentException ignored) {
@@ -3002,7 +3002,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     seeded = ImageStudioProject.openRecipeProject(root.toString());
                 }
                 draft = seeded.document.toJson();
-                workspaceFiles.write(backend, targetEditor, draft);
+                workspaceFiles.saveProject(backend, targetEditor, draft);
             }
             if (draft == null) throw new IOException("Compact backend draft is unavailable");
         }
@@ -3048,7 +3048,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         boolean privacy = "mask".equals(view.activeTab);
         double[] overlaySize = view.viewportMetrics();
         WorkspaceSession currentSession = session;
-        String tool = currentSession == null ? entry.quickAction : currentSession.quickAction;
+        String tool = currentSession == null ? entry.quickAction : currentSession.currentQuickAction;
         saveExecutor.execute(new WorkspacePreviewTask(
             this,
             request,

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.camera.ActivityTask;
 import app.camera.LocalizedActivity;
 import app.camera.BitmapCodec;
-import app.camera.CompositeTask;
+import app.camera.DeliveryPublisher;
 import app.camera.ConsumerDispatch;
 import app.camera.PermissionRequester;
 import app.camera.PhotoPreviewRenderer;
@@ -257,7 +257,7 @@ public final class PhotoEditorActivity extends LocalizedActivity {
         final String sk = sourceKey;
         final RequestSerializer coord = renderCoordinator;
         final long version = editVersion;
-        CompositeTask job = new CompositeTask(
+        DeliveryPublisher job = new DeliveryPublisher(
                 this, sk, project, 10);
         // Check and replace happen under one lock. Without it, two callers could both start a
         // request for the same version.

@@ -16,10 +16,10 @@ public abstract class RecipeFactory {
         ImageStudioProject id = ImageStudioProject.createEnhancementProject("collage-enhance-" + source.sha256,
                 "cameraToolbar", "dehaze",
                 source.path, source.sha256, source.width, source.height, System.currentTimeMillis());
-        Json.JsonObject r = dragStartX.JsonParser.parse(id.state.toJson()).asObject();
+        I1.t_2 r = w0.a_2.q(id.state.toJson()).asObject();
         // put takes the value first and the key second.
         r.getObject("recipe").put(
-                layer.enhancements == null ? new Json.JsonArray() : layer.enhancements.deepCopy(),
+                layer.enhancements == null ? new I1.p_2() : layer.enhancements.deepCopy(),
                 "enhancements");
         r.getObject("history")
                 .put(r.getObject("recipe").deepCopy(), "initialRecipe");
@@ -34,7 +34,7 @@ public abstract class RecipeFactory {
         EditSession id = EditSession.forPhoto("collage-photo-" + source.sha256,
                 new ImageStudioWorkspace(source.path, source.sha256, source.width, source.height, null));
         if (layer.photoRecipe != null) {
-            Json.JsonObject j = id.document.root.deepCopy();
+            I1.t_2 j = id.document.root.deepCopy();
             j.put(layer.photoRecipe.deepCopy(), "recipe");
             j.getObject("history")
                     .put(j.getObject("recipe").deepCopy(), "initialRecipe");
