@@ -195,12 +195,12 @@ public final class ActionTask implements Runnable {
             case 2: {
                 // Select an onboarding tab and restyle every tab.
                 MMOnboardingActivity activity = (MMOnboardingActivity) target;
-                // selectedTab is assigned first so the loop compares each index against the new
+                // selection is assigned first so the loop compares each index against the new
                 // selection. bitmap and callback are arrays indexed by tab, so they must be at
                 // least as long as the tab list.
-                int position = activity.selectedTab = argInt;
+                int position = activity.selection = argInt;
                 String label = ((String[]) bitmap)[position];
-                activity.showPreview((AnimatedPreviewView) payload, label);
+                activity.updatePreview((AnimatedPreviewView) payload, label);
                 int index = 0;
                 while (true) {
                     ViewGroup tabs = (LinearLayout) extra;
@@ -208,30 +208,30 @@ public final class ActionTask implements Runnable {
                         return;
                     }
                     View child = tabs.getChildAt(index);
-                    activity.styleTabLabel((TextView) (child instanceof TextView ? child
-                            : child.findViewWithTag("onboarding.tab." + ((String[]) callback)[index])), index == activity.selectedTab);
+                    activity.styleTab((TextView) (child instanceof TextView ? child
+                            : child.findViewWithTag("onboarding.tab." + ((String[]) callback)[index])), index == activity.selection);
                     // Style variant 3 also repaints each tab background and animates its lens
                     // icon.
-                    if (activity.styleVariant == 3) {
-                        int current = activity.selectedTab;
-                        child.setBackground(UiUtils.roundedBackground(activity, index == current ? -14080742 : -15132391, 8,
+                    if (activity.step == 3) {
+                        int current = activity.selection;
+                        child.setBackground(UiHelpers.createRoundedBackground(activity, index == current ? -14080742 : -15132391, 8,
                                 index == current ? -5795502 : -13882324));
                     }
-                    if (activity.styleVariant == 3) {
+                    if (activity.step == 3) {
                         View icon = child.findViewWithTag("onboarding.lensIcon." + index);
                         if (icon != null) {
                             ViewPropertyAnimator animator = icon.animate();
-                            int current = activity.selectedTab;
+                            int current = activity.selection;
                             float scaleY = 1.0F;
                             // The selected icon grows to 1.08 and lifts 2 dp, while the others
                             // return to 1.0 and 0. Under reduced motion the duration is 0, so the
                             // change is immediate.
                             ViewPropertyAnimator scaled = animator.scaleX(index == current ? 1.08F : 1.0F);
-                            if (index == activity.selectedTab) {
+                            if (index == activity.selection) {
                                 scaleY = 1.08F;
                             }
-                            scaled.scaleY(scaleY).translationY(index == activity.selectedTab ? -UiUtils.dpToPx(activity, 2.0F) : 0.0F)
-                                    .setDuration(UiUtils.isReducedMotion(activity) ? 0L : 350L).start();
+                            scaled.scaleY(scaleY).translationY(index == activity.selection ? -UiHelpers.dpToPx(activity, 2.0F) : 0.0F)
+                                    .setDuration(UiHelpers.areAnimationsDisabled(activity) ? 0L : 350L).start();
                         }
                     }
                     index++;

@@ -137,7 +137,7 @@ public final class ActivityTask implements Runnable {
                         PhotoEditorActivity.logElapsed(this.timestamp, "previewHandoffMs");
                         // Returning here still passes through finally, so any temp file is cleaned
                         // up.
-                        if (activity.closing) {
+                        if (activity.destroyed) {
                             return;
                         }
                         Uri result;
@@ -145,7 +145,7 @@ public final class ActivityTask implements Runnable {
                             temp = BoundsMath.prepareTemp(activity, activity.sourceMetadata, session, activity.cancelled, new ActionRouter(17));
                             // For video, the temp export is prepared before waiting on render.
                             render.get();
-                            result = MediaPublisher.publishEditedVideo(activity, temp.file, extension, mime, session.getCropAspect(), activity.sourceMetadata.mediaInfo, VideoExportChecker.buildRecipe(session));
+                            result = MediaPublisher.publishEditedVideo(activity, temp.directory, extension, mime, session.getCropAspect(), activity.sourceMetadata.name, VideoExportChecker.buildRecipe(session));
                         } else {
                             result = BoundsMath.render(activity, activity.sourceMetadata, session, extension, mime, activity.renderCache, render);
                         }
@@ -157,10 +157,10 @@ public final class ActivityTask implements Runnable {
                         activity.mainHandler.post(new EditorTaskRunner(activity, 0));
                     }
                 } finally {
-                    if (temp != null && temp.file.exists() && !temp.file.delete()) {
+                    if (temp != null && temp.directory.exists() && !temp.directory.delete()) {
                         // A temp file that cannot be deleted now is left to be removed at JVM
                         // exit.
-                        temp.file.deleteOnExit();
+                        temp.directory.deleteOnExit();
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
+
 /**
  * Snapshot of one camera job. The context field is never null, because a null argument becomes an
  * empty record.
@@ -22,7 +24,7 @@ public final class CameraJobState {
         this.workflowKind = workflowKind;
         this.state = state;
         this.revision = revision;
-        this.frozenRequest = ActionHandlers.ActionHandlerSet.copyOrNull(frozenRequest);
+        this.frozenRequest = WorkflowHolder.copyOrNull(frozenRequest);
         // A null context becomes an empty record, so toJson always writes a "context" entry.
         this.context = context == null ? new I1.t_2()
                 : context.copy();
@@ -41,9 +43,9 @@ public final class CameraJobState {
         // frozenRequest and lastError are left out entirely when null instead of being written as
         // null values.
         if (frozenRequest != null) {
-            root.putRecord(ActionHandlers.ActionHandlerSet.copyOrNull(frozenRequest), "frozenRequest");
+            root.putRecord(WorkflowHolder.copyOrNull(frozenRequest), "frozenRequest");
         }
-        root.putRecord(ActionHandlers.ActionHandlerSet.copyOrNull(context), "context");
+        root.putRecord(WorkflowHolder.copyOrNull(context), "context");
         if (lastError != null) {
             root.putString("lastError", lastError);
         }

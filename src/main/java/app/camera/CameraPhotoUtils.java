@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -79,7 +80,7 @@ public abstract class CameraPhotoUtils {
     }
 
     /** Builds capture metadata from a capture result and the requested settings. */
-    public static CaptureMetadata buildFrameSnapshot(ActionHandlers.ActionHandlerSet actionHandlers, AssetSource assetSource,
+    public static CaptureMetadata buildFrameSnapshot(WorkflowHolder actionHandlers, AssetSource assetSource,
             CaptureResult finalResult, ParamsSnapshot requestedParams, CameraCapabilities3 capabilities,
             CameraSettings overlayState, CameraInfo cameraInfo, MeteringResult decision) {
         CameraSettings state = capabilities.resolveRequest(overlayState);
@@ -546,7 +547,7 @@ public abstract class CameraPhotoUtils {
             String lensIdentifier, String aspectRatio, long randomSeed,
             double frozenTimestampUnixSeconds, LibraryMigration options,
             CameraAssistSettings cameraAssist, int originalCaptureStyleIndex,
-            ActionHandlers.ActionHandlerSet actionHandlers,
+            WorkflowHolder actionHandlers,
             FilmFilterSettings recipeOptions, boolean renderOnly) {
         // cameraIdentifier, lensIdentifier, canonicalType and recipeOptions must be non-null. The
         // timestamp must be finite and positive.
@@ -1775,7 +1776,7 @@ public abstract class CameraPhotoUtils {
                 throw new IllegalArgumentException(
                         "Reference capture camera/Profile identity is not in the product catalog");
             }
-            CameraCatalog camera = ColorTools.selectRawCaptureMode(new ActionHandlers.ActionHandlerSet(
+            CameraCatalog camera = ColorTools.selectRawCaptureMode(new WorkflowHolder(
                     requestedCameraIdentifier, requestedDeviceModel, captureSettings, null),
                     false, false, false, false);
             CameraAssistSettings cameraSnapshot = request.cameraSnapshot;
@@ -1784,7 +1785,7 @@ public abstract class CameraPhotoUtils {
                     request.settings.timestampFormatIndex(),
                     request.originalCaptureStyle,
                     cameraSnapshot.enabled ? cameraSnapshot.highlightDiffusion : 0.0,
-                    (LensAccessory) request.accessory.lensAccessory,
+                    (LensAccessory) request.accessory.editor,
                     optionsWithReferenceRuntime, 95);
         } else {
             CameraAssistSettings cameraSnapshot = request.cameraSnapshot;
@@ -1793,7 +1794,7 @@ public abstract class CameraPhotoUtils {
                     request.randomSeed, renderTimestamp, request.settings.timestampFormatIndex(),
                     request.originalCaptureStyle,
                     cameraSnapshot.enabled ? cameraSnapshot.highlightDiffusion : 0.0,
-                    (LensAccessory) request.accessory.lensAccessory, optionsWithRecordFields, 1.0f);
+                    (LensAccessory) request.accessory.editor, optionsWithRecordFields, 1.0f);
         }
         RenderReport report = pipeline.lastResult;
         // The pipeline's report must exist with a positive size, or the rendered bytes are not

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import app.text.TextRef;
 
 import android.content.Context;
@@ -20,7 +21,6 @@ import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.ImageStudioCutoutActivity;
 import com.mm.camera.editor.RenderedTile;
 
-import app.actions.ActionHandlerSet;
 import app.channel.ChannelFrame;
 import app.common.FrameResult;
 import app.common.StringConcat;
@@ -824,7 +824,7 @@ public final class CameraTask implements Runnable {
          boolean enabled = store.isEnabled(key);
          store.toggle(keys[index]);
          page.onToggled(keys[index], enabled, !enabled);
-         ((ActionHandlerSet) this.second).notifyChanged();
+         ((WorkflowHolder) this.second).notifyChanged();
          page.refresh();
          return;
       }

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
+
 /**
  * Snapshot of one imported capture. The settings and camera snapshot are rebuilt as new instances
  * here, so later changes to the caller's objects are not seen. The accessory and recipe options
@@ -16,13 +18,13 @@ public final class CaptureRecord {
     public final LibraryMigration settings;
     public final CameraAssistSettings cameraSnapshot;
     public final int originalCaptureStyle;
-    public final ActionHandlers.ActionHandlerSet accessory;
+    public final WorkflowHolder accessory;
     public final FilmFilterSettings recipeOptions;
     public final boolean trialPreviewOnly;
 
     public CaptureRecord(String captureId, String cameraIdentifier, String deviceModel, String recipeIdentifier,
                   String aspectRatio, long randomSeed, double frozenTimestampUnixSeconds, LibraryMigration settings,
-                  CameraAssistSettings cameraSnapshot, int originalCaptureStyle, ActionHandlers.ActionHandlerSet accessory,
+                  CameraAssistSettings cameraSnapshot, int originalCaptureStyle, WorkflowHolder accessory,
                   FilmFilterSettings recipeOptions, boolean trialPreviewOnly) {
         this.captureId = captureId;
         this.cameraIdentifier = cameraIdentifier;
@@ -64,8 +66,8 @@ public final class CaptureRecord {
         // The JSON key deliberately differs from the flag name it reads, "saveLocation".
         json.addBoolean("saveLocationEnabled", settings.getFlag("saveLocation"));
         json.addNumber("appliedOriginalCaptureStyle", this.originalCaptureStyle);
-        json.addString("accessoryIdentifier", ((LensAccessory) this.accessory.value).kind);
-        json.addString("accessoryVariant", ((LensAccessory) this.accessory.value).variant);
+        json.addString("accessoryIdentifier", ((LensAccessory) this.accessory.editor).kind);
+        json.addString("accessoryVariant", ((LensAccessory) this.accessory.editor).variant);
         json.addBoolean("trialPreviewOnly", this.trialPreviewOnly);
         json.add(this.recipeOptions.toBundle(), "recipeOptions");
         return json;

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
+
 /**
  * Constructor takes exposure second and sizeOption fourth, which differs from the field order.
  */
@@ -7,7 +9,7 @@ public final class CaptureRequestInfo {
 
   public final String cameraId;
 
-  public final ActionHandlerSet sizeOption;
+  public final WorkflowHolder sizeOption;
 
   public final FilmFilterSettings recipe;
 
@@ -19,7 +21,7 @@ public final class CaptureRequestInfo {
       String cameraId,
       double exposure,
       FilmFilterSettings recipe,
-      ActionHandlerSet sizeOption,
+      WorkflowHolder sizeOption,
       int sensorOrientation) {
     this.cameraId = cameraId;
     this.exposure = exposure;

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -32,7 +33,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
     public final Object closeControl;
     public final Object settingsState;
 
-    public CaptureStyleSettingsView(SettingsActivity activity, CameraAssistSettings assistSettings, SettingsStore settingsStore, ActionHandlers.ActionHandlerSet handlers) {
+    public CaptureStyleSettingsView(SettingsActivity activity, CameraAssistSettings assistSettings, SettingsStore settingsStore, WorkflowHolder handlers) {
         super(activity);
         this.variant = 0;
         ArrayList<View> items = new ArrayList<>();

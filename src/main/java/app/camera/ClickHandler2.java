@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -10,7 +11,6 @@ import android.widget.GridLayout;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 
-import app.actions.ActionHandlerSet;
 import app.gesture.CacheEntry;
 import app.camera.state.CaptureProfile;
 import app.editor.ActionChip;
@@ -259,7 +259,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     // least 1 px, anchored to the bottom (80). A 2000 px editor with 240 dp = 720
                     // px gives 2000 - 1000 = 1000. A 600 px editor would go negative and is
                     // clamped to 1.
-                    frameOverlay.addView(ColorPickerView.createSheet(editor.getContext(), intValue, new ActionHandlerSet(editor, array3, (TextStylePanel) profile.primaryValue, key)), (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, Math.max(1, (int)(editor.getHeight() - Math.max(editor.dpToPx(240.0f), editor.getHeight() * 0.5f))), 80));
+                    frameOverlay.addView(ColorPickerView.createSheet(editor.getContext(), intValue, new WorkflowHolder(editor, array3, (TextStylePanel) profile.primaryValue, key)), (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, Math.max(1, (int)(editor.getHeight() - Math.max(editor.dpToPx(240.0f), editor.getHeight() * 0.5f))), 80));
                     editor.frameOverlay = frameOverlay;
                     editor.canvasContainer.addView((View)frameOverlay, (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, -1));
                     break;

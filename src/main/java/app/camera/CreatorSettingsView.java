@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -49,7 +50,7 @@ public final class CreatorSettingsView extends CameraControlView {
     public final float[] rowTops = new float[16];
     public final CameraAssistSettings settings;
     public final SettingsStore pinnedControls;
-    public final ActionHandlerSet actions2;
+    public final WorkflowHolder actions2;
     public float firstRowTop;
     public float section1Top;
     public float section2Top;
@@ -59,7 +60,7 @@ public final class CreatorSettingsView extends CameraControlView {
     public float section6Top;
     public float section7Top;
 
-    public CreatorSettingsView(SettingsActivity activity, CameraAssistSettings settings, SettingsStore pinnedControls, SettingsStore presetStore, ActionHandlerSet handlers, SettingsRunnable pinnedListener, SettingsTask2 attributionTask) {
+    public CreatorSettingsView(SettingsActivity activity, CameraAssistSettings settings, SettingsStore pinnedControls, SettingsStore presetStore, WorkflowHolder handlers, SettingsRunnable pinnedListener, SettingsTask2 attributionTask) {
         super(activity);
         this.settings = settings;
         this.pinnedControls = pinnedControls;

@@ -165,7 +165,7 @@ public final class DeferredUiTask implements Runnable {
                 Bitmap stickerInput = (Bitmap) second;
                 // A released editor or a stale generation means the results are never shown, so
                 // all four bitmaps are freed.
-                if (editorActivity.released) {
+                if (editorActivity.destroyed) {
                     PhotoEditorActivity.recycleBitmap(editedResult);
                     PhotoEditorActivity.recycleBitmap(geometryResult);
                     PhotoEditorActivity.recycleBitmap(cachedGeometryInput);

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
@@ -179,7 +180,7 @@ public final class Depth16Capture implements AutoCloseable {
                 this.pendingFrames = null;
             }
             // The callback runs outside the lock.
-            this.callback.onCaptureResult(new ActionHandlers.ActionHandlerSet(jpegBytes, depthMap, metadata, (TotalCaptureResult) frames.thirdValue));
+            this.callback.onCaptureResult(new WorkflowHolder(jpegBytes, depthMap, metadata, (TotalCaptureResult) frames.thirdValue));
         } catch (IOException | RuntimeException e) {
             failCapture("d3d_camera2_payload_invalid", e.getMessage(), requestId);
         }

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Bitmap;
 
 import app.input.CallbackDispatcher;
@@ -13,13 +14,13 @@ public final class DevelopedRawFrame implements AutoCloseable {
         public final CameraProfiles source;
         public final String name;
         public final Bitmap bitmap;
-        public final ActionHandlers.ActionHandlerSet metadata;
+        public final WorkflowHolder metadata;
         public final InvocationSummary callback;
         public int openCount;
         public boolean closed;
 
         public DevelopedRawFrame(CameraProfiles source, String name, Bitmap bitmap,
-                ActionHandlers.ActionHandlerSet metadata,
+                WorkflowHolder metadata,
                 InvocationSummary callback) {
             this.source = source;
             this.name = name;

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.view.Surface;
 
 import app.editor.MaskTools;
@@ -7,7 +8,6 @@ import app.editor.PanelCatalog;
 import app.editor.PanelLoadTask;
 import app.editor.StudioRef;
 import app.editor.ToolbarConfig;
-import app.handler.ActionHandlerSet;
 
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CompactStateBridge;
@@ -42,7 +42,7 @@ public final class EditTask implements Runnable {
 
             OverlayState overlays,
             Surface preview,
-            ActionHandlerSet modes,
+            WorkflowHolder modes,
             int width,
 
             ParamsSnapshot applied) {
@@ -69,7 +69,7 @@ public final class EditTask implements Runnable {
 
                 OverlayState overlays = (OverlayState) label;
                 Surface preview = (Surface) extra;
-                ActionHandlerSet modes = (ActionHandlerSet) values;
+                WorkflowHolder modes = (WorkflowHolder) values;
                 int width = index;
 
                 ParamsSnapshot params = (ParamsSnapshot) callback;

@@ -690,11 +690,67 @@ public class FilmRollLibrary {
             long[] video = sizeOf(new File(rootDir, "library/videos"));
             long[] negative = sizeOf(new File(rootDir, "library/dngs"));
             long[] temporary = sizeOf(temporaryDirs.toArray(new File[0]));
-            long libraryHash = photo[2] * 31 + video[2] * 17 + negative[2];
             return new BundleRecord(photo[0], video[0], negative[0], temporary[0], (int) photo[1], (int) video[1],
-                    (int) negative[1], (int) temporary[1], Long.toHexString(libraryHash), Long.toHexString(temporary[2]));
+                    (int) negative[1], (int) temporary[1], libraryFingerprint(photo, video, negative),
+                    Long.toHexString(temporary[2]));
         } finally {
             LOCK.unlock();
+        }
+    }
+
+    public static String libraryFingerprint(long[] photo, long[] video, long[] negative) {
+        return Long.toHexString(photo[2] * 31 + video[2] * 17 + negative[2]);
+    }
+
+    /**
+     * Carries out a confirmed deletion. Scope 1 deletes the whole library: every photo, video and
+     * negative and their entries (film rolls and color profiles stay). Scope 2 clears the
+     * library's cache. The library must still match the fingerprint the confirmation showed.
+     * The result holds the number of files and the bytes removed.
+     */
+    public BitmapCropper createDeletion(int scope, String fingerprint) throws IOException {
+        LOCK.lock();
+        try {
+            long[] photo = sizeOf(new File(rootDir, "library/rendered"), new File(rootDir, "library/live"));
+            long[] video = sizeOf(new File(rootDir, "library/videos"));
+            long[] negative = sizeOf(new File(rootDir, "library/dngs"));
+            if (fingerprint == null || !fingerprint.equals(libraryFingerprint(photo, video, negative))) {
+                throw new IOException("MM Cam library changed after the confirmation");
+            }
+            long[] removed = new long[2];
+            if (scope == 1) {
+                JSONObject root = readLedger();
+                root.put("photos", new JSONArray()).put("negatives", new JSONArray());
+                writeLedger(root);
+                for (String folder : new String[]{"library/rendered", "library/live", "library/videos", "library/dngs"}) {
+                    deleteContents(new File(rootDir, folder), removed);
+                }
+            } else {
+                deleteContents(cacheRoot, removed);
+            }
+            return new BitmapCropper((int) removed[0], removed[1]);
+        } catch (JSONException e) {
+            throw wrapFailure("Unable to delete the MM Cam library", e);
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    /** Deletes everything inside the folder, counting {files, bytes}. */
+    public static void deleteContents(File folder, long[] removed) {
+        File[] children = folder == null ? null : folder.listFiles();
+        if (children == null) return;
+        for (File child : children) {
+            if (child.isDirectory()) {
+                deleteContents(child, removed);
+                child.delete();
+                continue;
+            }
+            long length = child.length();
+            if (child.delete()) {
+                removed[0]++;
+                removed[1] += length;
+            }
         }
     }
 

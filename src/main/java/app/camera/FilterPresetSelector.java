@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -271,7 +272,7 @@ public final class FilterPresetSelector {
         }
     }
 
-    public ActionHandlers.ActionHandlerSet buildDisplay(TripleList tripleList) {
+    public WorkflowHolder buildDisplay(TripleList tripleList) {
         String key = (String) this.selectedKey;
         // With no selection, the result is built from "none" and an empty list. A variant is read
         // only when a look is stored.

@@ -1,9 +1,9 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.os.Handler;
 
 import app.render.RenderPlan;
-import app.session.ActionHandlerSet;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ public final class GpuVideoPrepareTask implements Runnable {
 	@Override
 	public final void run() {
 		CameraController renderer = this.renderer;
-		ActionHandlerSet session = this.session;
+		WorkflowHolder session = this.session;
 		String videoPath = this.sourcePath;
 		FilmFilterSettings filter = this.source;
 		// The scale field is used as the highlight diffusion strength.
@@ -37,7 +37,7 @@ public final class GpuVideoPrepareTask implements Runnable {
 		RenderPlan plan;
 		Throwable failure;
 		try {
-			LensAccessory accessory = (LensAccessory) session.accessory;
+			LensAccessory accessory = (LensAccessory) session.editor;
 			plan = renderer.planSource.createPlan(videoPath, filter, accessory.kindId(), accessory.variantId())
 					.withColorCardIntensity(accessory.kindId(), accessory.flashStrength())
 					.withHighlightDiffusion((float) highlightDiffusion);
@@ -76,7 +76,7 @@ public final class GpuVideoPrepareTask implements Runnable {
 	}
 
 	public final CameraController renderer;
-	public final ActionHandlerSet session;
+	public final WorkflowHolder session;
 	public final String sourcePath;
 	public final FilmFilterSettings source;
 	public final double scale;
@@ -94,7 +94,7 @@ public final class GpuVideoPrepareTask implements Runnable {
 	public final int sourceId;
 	public final float outputScale;
 
-	public GpuVideoPrepareTask(CameraController renderer, ActionHandlerSet session, String sourcePath, FilmFilterSettings source, double scale, long requestId, VideoMode callback, boolean frontFacing, OverlayState overlay, String outputName, int exportMode, Double zoom, Double exposure, int timestampStyle, long timestamp, double cropFactor, int sourceId, float outputScale) {
+	public GpuVideoPrepareTask(CameraController renderer, WorkflowHolder session, String sourcePath, FilmFilterSettings source, double scale, long requestId, VideoMode callback, boolean frontFacing, OverlayState overlay, String outputName, int exportMode, Double zoom, Double exposure, int timestampStyle, long timestamp, double cropFactor, int sourceId, float outputScale) {
 		this.renderer = renderer;
 		this.session = session;
 		this.sourcePath = sourcePath;

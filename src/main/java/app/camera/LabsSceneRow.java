@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
@@ -12,7 +13,7 @@ public final class LabsSceneRow extends CameraControlView {
     public final PressableView switchView;
     public final LibraryMigration prefs;
 
-    public LabsSceneRow(SettingsActivity settingsActivity, LibraryMigration legacySettingsStore, ActionHandlers.ActionHandlerSet accessibilityAction) {
+    public LabsSceneRow(SettingsActivity settingsActivity, LibraryMigration legacySettingsStore, WorkflowHolder accessibilityAction) {
         super(settingsActivity);
 
         this.prefs = legacySettingsStore;

@@ -1,8 +1,8 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import com.mm.camera.filtercore.MMFilterCore;
 
-import selection.ActionHandlerSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,9 +52,9 @@ public final class LensAccessory {
     }
 
     /** @return a receipt that accepts the given accessory unchanged. */
-    public static ActionHandlerSet receiptFor(LensAccessory accessory) {
+    public static WorkflowHolder receiptFor(LensAccessory accessory) {
         // The receipt has no reason because the accessory is accepted exactly as it is.
-        return new ActionHandlerSet(accessory.kind, accessory.variant, accessory, null);
+        return new WorkflowHolder(accessory.kind, accessory.variant, accessory, null);
     }
 
     /** @return the empty accessory at full intensity. */
@@ -128,7 +128,7 @@ public final class LensAccessory {
      * types. The receipt carries the request, the accepted accessory and a reason
      * when the request was not taken as given.
      */
-    public static ActionHandlerSet resolve(String kind, String variant, int intensity,
+    public static WorkflowHolder resolve(String kind, String variant, int intensity,
             List<LensType> supportedLenzTypes) {
         // Null or blank kinds become none. Other kinds are not trimmed, so " star" counts as
         // unknown.
@@ -144,12 +144,12 @@ public final class LensAccessory {
         // An unknown kind is checked before availability, which gives it a different reason.
         if (!isKnownKind(requestedKind)) {
             LensAccessory defaultLenz = none();
-            return new ActionHandlerSet(requestedKind, variant, defaultLenz,
+            return new WorkflowHolder(requestedKind, variant, defaultLenz,
                     "filter_core_accessory_unsupported");
         }
         if (!supported.contains(requestedKind)) {
             LensAccessory defaultLenz = none();
-            return new ActionHandlerSet(requestedKind, variant, defaultLenz,
+            return new WorkflowHolder(requestedKind, variant, defaultLenz,
                     "accessory_not_available_for_camera");
         }
         List<FilterItem> choices = variantsOf(requestedKind);
@@ -159,7 +159,7 @@ public final class LensAccessory {
             LensAccessory accepted = new LensAccessory(requestedKind, null, intensity);
             String reason = variant == null || variant.trim().length() == 0
                     ? null : "accessory_variant_not_used";
-            return new ActionHandlerSet(requestedKind, variant, accepted, reason);
+            return new WorkflowHolder(requestedKind, variant, accepted, reason);
         }
         String resolvedVariant = choices.get(0).id;
         if (variant != null) {
@@ -175,7 +175,7 @@ public final class LensAccessory {
         // defaulted.
         String reason = resolvedVariant.equals(variant)
                 ? null : "accessory_variant_defaulted";
-        return new ActionHandlerSet(requestedKind, variant, accepted, reason);
+        return new WorkflowHolder(requestedKind, variant, accepted, reason);
     }
 
     /** @return whether a persisted/requested key is a known accessory kind. */

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,7 @@ public final class LocationRequest {
     public final boolean verbose;
     public final boolean tracking;
     public final String sessionTag;
-    public final ActionHandlers.ActionHandlerSet callbackSink;
+    public final WorkflowHolder callbackSink;
     public final FilmFilterSettings pipeline;
     public final boolean finished;
     public final boolean flagged;
@@ -37,7 +38,7 @@ public final class LocationRequest {
      */
     public final String requestId = UUID.randomUUID().toString();
 
-    public LocationRequest(CameraModel options, CameraOption callbacks, OverlayState listener, String label, long timeoutMs, double minDistance, LibraryMigration policy, CameraAssistSettings clientInfo, int attempts, LocationSnapshot snapshot, String trackerTag, boolean enabled, boolean verbose, boolean tracking, String sessionTag, ActionHandlers.ActionHandlerSet callbackSink, FilmFilterSettings pipeline, boolean finished, boolean flagged, SettingsSnapshot storage, FocalMetadata scheduler) {
+    public LocationRequest(CameraModel options, CameraOption callbacks, OverlayState listener, String label, long timeoutMs, double minDistance, LibraryMigration policy, CameraAssistSettings clientInfo, int attempts, LocationSnapshot snapshot, String trackerTag, boolean enabled, boolean verbose, boolean tracking, String sessionTag, WorkflowHolder callbackSink, FilmFilterSettings pipeline, boolean finished, boolean flagged, SettingsSnapshot storage, FocalMetadata scheduler) {
         this.options = options;
         this.callbacks = callbacks;
         this.listener = listener;

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -11,7 +12,6 @@ import android.widget.FrameLayout;
 
 import com.mm.camera.SettingsActivity;
 
-import app.camera.core.CaptureContext;
 
 import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
@@ -34,7 +34,7 @@ public final class NavigationStackView extends FrameLayout {
   public final SettingsActivity activity;
   public final LibraryMigration prefs;
   public final LibraryMigration secondaryPrefs;
-  public final CaptureContext.WorkflowHolder settingsCallbacks;
+  public final WorkflowHolder settingsCallbacks;
   public final SettingsStore settingsStore;
   public final CameraAssistSettings settingsFlags;
   public final SettingsStore deviceStore;
@@ -69,7 +69,7 @@ public final class NavigationStackView extends FrameLayout {
   public SettingsPageView backPage;
   public float dragProgress;
 
-  public NavigationStackView(SettingsActivity activity, LibraryMigration prefs, LibraryMigration secondaryPrefs, CaptureContext.WorkflowHolder settingsCallbacks) {
+  public NavigationStackView(SettingsActivity activity, LibraryMigration prefs, LibraryMigration secondaryPrefs, WorkflowHolder settingsCallbacks) {
     super(activity);
     this.activity = activity;
     this.prefs = prefs;

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import java.util.UUID;
 
 public final class OperationToken {
@@ -23,7 +24,7 @@ public final class OperationToken {
 	public final String tag;
 	public final boolean flagOne;
 	public final boolean flagTwo;
-	public final ActionHandlers.ActionHandlerSet pipeline;
+	public final WorkflowHolder pipeline;
 	public final FilmFilterSettings sizing;
 	public final boolean flagThree;
 	public final EffectSet theme;
@@ -34,7 +35,7 @@ public final class OperationToken {
 	 */
 	public final String sessionId = UUID.randomUUID().toString();
 
-	public OperationToken(ExtendedRecipe callbacks, CameraOption sink, VideoMode source, boolean enabled, OverlayState options, String label, long timeoutMillis, double scale, LibraryMigration metadata, CameraAssistSettings layout, int mode, LocationSnapshot listener, String tag, boolean flagOne, boolean flagTwo, ActionHandlers.ActionHandlerSet pipeline, FilmFilterSettings sizing, boolean flagThree, EffectSet theme, float ratio, FocalMetadata extras) {
+	public OperationToken(ExtendedRecipe callbacks, CameraOption sink, VideoMode source, boolean enabled, OverlayState options, String label, long timeoutMillis, double scale, LibraryMigration metadata, CameraAssistSettings layout, int mode, LocationSnapshot listener, String tag, boolean flagOne, boolean flagTwo, WorkflowHolder pipeline, FilmFilterSettings sizing, boolean flagThree, EffectSet theme, float ratio, FocalMetadata extras) {
 		this.callbacks = callbacks;
 		this.sink = sink;
 		this.source = source;

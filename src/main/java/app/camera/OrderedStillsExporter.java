@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -582,7 +583,7 @@ public final class OrderedStillsExporter {
         } finally {
             if (decoder != null) decoder.release();
         }
-        ActionHandlers.ActionHandlerSet handlers = new ActionHandlers.ActionHandlerSet(recipe, decoded);
+        WorkflowHolder handlers = new WorkflowHolder(recipe, decoded);
         // This is the audio length rounded up to whole samples, so the track never ends before the
         // last frame. At 24 fps, a single frame gives (44100 + 23) / 24 = 1838 samples rather than
         // 1837.5.

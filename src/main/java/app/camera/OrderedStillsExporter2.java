@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
@@ -13,7 +14,6 @@ import jsonmaps.PreviewMap;
 import timeline.RecipeSnapshot;
 import transition.LaunchRequest;
 import ui.RunnableTask;
-import workflow.ActionHandlerSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class OrderedStillsExporter2 {
     public final WorkflowDefinition workflowDefinition;
     public final StoryMode storyType;
     public final I1.t_2 frozenRequest;
-    public final ActionHandlerSet stateMachine;
+    public final WorkflowHolder stateMachine;
     public final OrderedStillsExporter encoder;
     public final long randomSeed;
     public final long frozenAtUnixMilliseconds;
@@ -140,7 +140,7 @@ public final class OrderedStillsExporter2 {
                         // The state machine starts from the job state that has just been
                         // persisted.
                         this.stateMachine =
-                            new ActionHandlerSet(
+                            new WorkflowHolder(
                                 this.workflowDefinition,
                                 storyType.assetName,
                                 preferences,
@@ -645,7 +645,7 @@ public final class OrderedStillsExporter2 {
     public final String getSessionId() {
         CameraJobState jobState;
         synchronized (this.stateMachine) {
-            jobState = (CameraJobState) this.stateMachine.state;
+            jobState = (CameraJobState) this.stateMachine.context;
         }
         return jobState.state;
     }
@@ -659,7 +659,7 @@ public final class OrderedStillsExporter2 {
         I1.t_2 keyValueProvider,
         String eventName
     ) {
-        ActionHandlerSet stateMachine = this.stateMachine;
+        WorkflowHolder stateMachine = this.stateMachine;
         CaptureRuleEvaluator guards = new CaptureRuleEvaluator(this);
         CaptureRuleEvaluator actions = new CaptureRuleEvaluator(this);
         synchronized (stateMachine) {
@@ -667,15 +667,15 @@ public final class OrderedStillsExporter2 {
                 throw new IllegalArgumentException("Event is required");
             } else {
                 I1.t_2 copy = keyValueProvider.deepCopy();
-                WorkflowDefinition definition = (WorkflowDefinition) stateMachine.definition;
-                String state = ((CameraJobState) stateMachine.state).state;
+                WorkflowDefinition definition = (WorkflowDefinition) stateMachine.prefs;
+                String state = ((CameraJobState) stateMachine.context).state;
                 // Returns status 2 (REJECTED_TERMINAL) before any transition lookup.
                 if (definition.states.contains(state)) {
                     return new LaunchRequest(2, 5, (byte) 0);
                 }
                 ResultBundle transition =
-                    ((WorkflowDefinition) stateMachine.definition)
-                        .findTransition(((CameraJobState) stateMachine.state).state, eventName);
+                    ((WorkflowDefinition) stateMachine.prefs)
+                        .findTransition(((CameraJobState) stateMachine.context).state, eventName);
                 if (transition == null) {
                     return new LaunchRequest(3, 5, (byte) 0);
                 } else {

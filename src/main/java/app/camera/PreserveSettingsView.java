@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -30,7 +31,7 @@ public final class PreserveSettingsView extends CameraControlView {
     public final float[] rowHeights = new float[4];
     public final LibraryMigration settings;
     public PreserveSettingsView(SettingsActivity context, LibraryMigration settings,
-        ActionHandlers.ActionHandlerSet handlerSet) {
+        WorkflowHolder handlerSet) {
         super(context);
         this.settings = settings;
         setTag("settings.preserve.scene");

@@ -1,41 +1,42 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import java.io.IOException;
 import java.util.Iterator;
 
 /**
- * Resolves every RAW setting into an ActionHandlerSet and hashes them, together with the source
+ * Resolves every RAW setting into an WorkflowHolder and hashes them, together with the source
  * fingerprint, exposure, decode defaults and overrides, into planHash. Any change to the key text,
  * field order or encoding changes every hash.
  */
 public final class RawRecipeBuilder {
     public final String planHash;
     public final RawRecipe source;
-    public final ActionHandlers.ActionHandlerSet baselineExposure;
-    public final ActionHandlers.ActionHandlerSet mergeLower;
-    public final ActionHandlers.ActionHandlerSet mergeUpper;
-    public final ActionHandlers.ActionHandlerSet mergeRatio;
-    public final ActionHandlers.ActionHandlerSet fixedZero;
-    public final ActionHandlers.ActionHandlerSet fixedZeroSecond;
-    public final ActionHandlers.ActionHandlerSet boost;
-    public final ActionHandlers.ActionHandlerSet boostShadow;
-    public final ActionHandlers.ActionHandlerSet shadowBias;
-    public final ActionHandlers.ActionHandlerSet localToneMap;
-    public final ActionHandlers.ActionHandlerSet sharpness;
-    public final ActionHandlers.ActionHandlerSet detail;
-    public final ActionHandlers.ActionHandlerSet contrast;
-    public final ActionHandlers.ActionHandlerSet luminanceNoiseReduction;
-    public final ActionHandlers.ActionHandlerSet colorNoiseReduction;
-    public final ActionHandlers.ActionHandlerSet moireReduction;
-    public final ActionHandlers.ActionHandlerSet extendedDynamicRange;
-    public final ActionHandlers.ActionHandlerSet gamutMapping;
-    public final ActionHandlers.ActionHandlerSet lensCorrection;
-    public final ActionHandlers.ActionHandlerSet scaleFactor;
-    public final ActionHandlers.ActionHandlerSet disabledSetting;
-    public final ActionHandlers.ActionHandlerSet decoderVersion;
-    public final ActionHandlers.ActionHandlerSet catalogOnlyFirst;
-    public final ActionHandlers.ActionHandlerSet catalogOnlySecond;
-    public final ActionHandlers.ActionHandlerSet catalogOnlyThird;
+    public final WorkflowHolder baselineExposure;
+    public final WorkflowHolder mergeLower;
+    public final WorkflowHolder mergeUpper;
+    public final WorkflowHolder mergeRatio;
+    public final WorkflowHolder fixedZero;
+    public final WorkflowHolder fixedZeroSecond;
+    public final WorkflowHolder boost;
+    public final WorkflowHolder boostShadow;
+    public final WorkflowHolder shadowBias;
+    public final WorkflowHolder localToneMap;
+    public final WorkflowHolder sharpness;
+    public final WorkflowHolder detail;
+    public final WorkflowHolder contrast;
+    public final WorkflowHolder luminanceNoiseReduction;
+    public final WorkflowHolder colorNoiseReduction;
+    public final WorkflowHolder moireReduction;
+    public final WorkflowHolder extendedDynamicRange;
+    public final WorkflowHolder gamutMapping;
+    public final WorkflowHolder lensCorrection;
+    public final WorkflowHolder scaleFactor;
+    public final WorkflowHolder disabledSetting;
+    public final WorkflowHolder decoderVersion;
+    public final WorkflowHolder catalogOnlyFirst;
+    public final WorkflowHolder catalogOnlySecond;
+    public final WorkflowHolder catalogOnlyThird;
 
     public RawRecipeBuilder(RawRecipe source, MergeRange mergeRange, LibraryMigration settings) throws IOException {
         this.source = source;
@@ -55,14 +56,14 @@ public final class RawRecipeBuilder {
         // contrast. When one is null, the mergeRange or source value is used.
         LibraryMigration overrides = (LibraryMigration) settings.state;
         // Adding 0.0 turns a negative zero into positive zero.
-        baselineExposure = ActionHandlers.ActionHandlerSet.ofNumber(defaultBaseline + 0.0);
-        mergeLower = ActionHandlers.ActionHandlerSet.ofNumber(mergeRange.lower);
-        mergeUpper = ActionHandlers.ActionHandlerSet.ofNumber(overrides.context == null
+        baselineExposure = WorkflowHolder.ofRawNumber(defaultBaseline + 0.0);
+        mergeLower = WorkflowHolder.ofRawNumber(mergeRange.lower);
+        mergeUpper = WorkflowHolder.ofRawNumber(overrides.context == null
                 ? mergeRange.upper : (Double) overrides.context);
-        mergeRatio = ActionHandlers.ActionHandlerSet.ofNumber(overrides.store == null
+        mergeRatio = WorkflowHolder.ofRawNumber(overrides.store == null
                 ? mergeRange.ratio : (Double) overrides.store);
-        fixedZero = ActionHandlers.ActionHandlerSet.ofNumber(0.0);
-        fixedZeroSecond = ActionHandlers.ActionHandlerSet.ofNumber(0.0);
+        fixedZero = WorkflowHolder.ofRawNumber(0.0);
+        fixedZeroSecond = WorkflowHolder.ofRawNumber(0.0);
         boost = Fingerprints.numberEntry(source.boostAmount);
         boostShadow = Fingerprints.numberEntry(source.boostShadowAmount);
         shadowBias = Fingerprints.numberEntry(source.shadowBias);
@@ -78,23 +79,23 @@ public final class RawRecipeBuilder {
         moireReduction = Fingerprints.maskedNumberEntry(source.moireReductionAmount, defaults, 32);
         extendedDynamicRange = Fingerprints.numberEntry(source.extendedDynamicRangeAmount);
         gamutMapping = source.gamutMappingEnabled == null
-                ? new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
-                : new ActionHandlers.ActionHandlerSet(ProcessingMode.SET, null, source.gamutMappingEnabled, null);
+                ? new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
+                : new WorkflowHolder(ProcessingMode.SET, null, source.gamutMappingEnabled, null);
         // A supplied value is never applied. Both true and false become PRESERVE_UNSUPPORTED with
         // no payload, so they hash the same.
         lensCorrection = source.lensCorrectionEnabled == null
-                ? new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
-                : new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_UNSUPPORTED, null, null, null);
+                ? new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
+                : new WorkflowHolder(ProcessingMode.PRESERVE_UNSUPPORTED, null, null, null);
         // Capped at 1.0 with no lower bound; a NaN scale stays NaN.
-        scaleFactor = ActionHandlers.ActionHandlerSet.ofNumber(Math.min(1.0, source.scaleFactor));
-        disabledSetting = new ActionHandlers.ActionHandlerSet(ProcessingMode.SET, null, Boolean.FALSE, null);
+        scaleFactor = WorkflowHolder.ofRawNumber(Math.min(1.0, source.scaleFactor));
+        disabledSetting = new WorkflowHolder(ProcessingMode.SET, null, Boolean.FALSE, null);
         decoderVersion = source.decoderVersion == null
-                ? new ActionHandlers.ActionHandlerSet(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
-                : new ActionHandlers.ActionHandlerSet(ProcessingMode.SET, null, null,
+                ? new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
+                : new WorkflowHolder(ProcessingMode.SET, null, null,
                 requireDecoderVersion(source.decoderVersion, defaults));
-        catalogOnlyFirst = new ActionHandlers.ActionHandlerSet(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
-        catalogOnlySecond = new ActionHandlers.ActionHandlerSet(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
-        catalogOnlyThird = new ActionHandlers.ActionHandlerSet(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        catalogOnlyFirst = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        catalogOnlySecond = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        catalogOnlyThird = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
         StringBuilder key = new StringBuilder();
         // Changing this header invalidates every previously stored plan hash.
         key.append("recipe132-raw-applied-plan-v1\n");
@@ -108,18 +109,18 @@ public final class RawRecipeBuilder {
                 .append(Fingerprints.formatNullable((Double) overrides.state)).append('\n');
         // Array order is part of the hash. Reordering or inserting entries changes planHash for
         // every recipe.
-        ActionHandlers.ActionHandlerSet[] settingsList = {
+        WorkflowHolder[] settingsList = {
                 baselineExposure, mergeLower, mergeUpper, mergeRatio, fixedZero, fixedZeroSecond, boost,
                 boostShadow, shadowBias, localToneMap, sharpness, detail, contrast, luminanceNoiseReduction,
                 colorNoiseReduction, moireReduction, extendedDynamicRange, gamutMapping, lensCorrection,
                 scaleFactor, disabledSetting, decoderVersion, catalogOnlyFirst, catalogOnlySecond, catalogOnlyThird
         };
         StringBuilder entries = new StringBuilder();
-        for (ActionHandlers.ActionHandlerSet entry : settingsList) {
-            ProcessingMode mode = (ProcessingMode) entry.mode;
-            Double doubleValue = (Double) entry.doubleValue;
-            Boolean boolValue = (Boolean) entry.boolValue;
-            String stringValue = (String) entry.stringValue;
+        for (WorkflowHolder entry : settingsList) {
+            ProcessingMode mode = (ProcessingMode) entry.prefs;
+            Double doubleValue = (Double) entry.editor;
+            Boolean boolValue = (Boolean) entry.context;
+            String stringValue = (String) entry.key;
             String entryKey = mode.name();
             // Only the first non-null payload (number, then boolean, then string) is recorded. A
             // mode-only entry contributes just its name.

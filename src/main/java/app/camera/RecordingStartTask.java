@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.media.ImageReader;
 import android.util.Log;
 import android.util.Size;
@@ -32,12 +33,12 @@ public final class RecordingStartTask implements Runnable {
     public final Double whiteBalanceTemp;
     public final Double whiteBalanceTint;
     public final int frameRate;
-    public final ActionHandlers.ActionHandlerSet recipeSource;
+    public final WorkflowHolder recipeSource;
     public final long timestamp;
     public final int sourceId;
     public final float outputCropFactor;
 
-    public RecordingStartTask(CameraController camera, VideoMode mode, String recipeId, boolean preferGpu, OverlayState controls, String outputName, int quality, Double whiteBalanceTemp, Double whiteBalanceTint, int frameRate, double zoom, ActionHandlers.ActionHandlerSet recipeSource, FilmFilterSettings exposureSettings, long timestamp, double cropFactor, int sourceId, RenderPlanSource.RenderPlan gpuRecipe, float outputCropFactor, long requestToken) {
+    public RecordingStartTask(CameraController camera, VideoMode mode, String recipeId, boolean preferGpu, OverlayState controls, String outputName, int quality, Double whiteBalanceTemp, Double whiteBalanceTint, int frameRate, double zoom, WorkflowHolder recipeSource, FilmFilterSettings exposureSettings, long timestamp, double cropFactor, int sourceId, RenderPlanSource.RenderPlan gpuRecipe, float outputCropFactor, long requestToken) {
         this.camera = camera;
         this.mode = mode;
         this.recipeId = recipeId;

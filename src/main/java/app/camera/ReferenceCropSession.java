@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Bitmap;
 
 import app.camera.state.CaptureProfile;
@@ -23,7 +24,7 @@ public final class ReferenceCropSession implements AutoCloseable {
 
     public final CaptureProfile identity;
     public final Animations.WindowOps handle;
-    public final ActionHandlers.ActionHandlerSet pipeline;
+    public final WorkflowHolder pipeline;
     public final LibraryMigration prefs;
     public final CatalogResult profile;
     public boolean cropAttempted;
@@ -33,7 +34,7 @@ public final class ReferenceCropSession implements AutoCloseable {
      * The borrowed set's fields are cast to fixed types. A set built for another purpose fails
      * with ClassCastException before any check runs.
      */
-    public ReferenceCropSession(CameraProfiles catalog, String profile, ActionHandlers.ActionHandlerSet borrowed,
+    public ReferenceCropSession(CameraProfiles catalog, String profile, WorkflowHolder borrowed,
         LibraryMigration deferred, Animations.WindowOps phaseA) throws IOException {
         if (profile.isEmpty()) {
             throw new CameraException2("Reference external-stage session is incomplete");
@@ -192,7 +193,7 @@ public final class ReferenceCropSession implements AutoCloseable {
         return ((SealedBitmap) pipeline.key).bitmap;
     }
 
-    public final synchronized ActionHandlers.ActionHandlerSet crop(ResolvedTrace crop, Bitmap referenceInput,
+    public final synchronized WorkflowHolder crop(ResolvedTrace crop, Bitmap referenceInput,
             ChromaPlanes displayPlanes) throws IOException {
         if (closed) {
             throw new CameraException2("Reference external-stage session is closed");
@@ -248,7 +249,7 @@ public final class ReferenceCropSession implements AutoCloseable {
                         (Orientation) displayPlanes.orientation
                 )
         );
-        ActionHandlers.ActionHandlerSet executed;
+        WorkflowHolder executed;
         try {
             // On executor failure the borrowed input is checked first. If that check also fails,
             // its exception is thrown with the executor failure attached as suppressed.
@@ -293,7 +294,7 @@ public final class ReferenceCropSession implements AutoCloseable {
                     ((CropTiming) executed.context).elapsedNanos, savedFrame.timing);
             PromptState bestTiming = new PromptState(
                     ((SealedBitmap) pipeline.key).timing, timings);
-            return new ActionHandlers.ActionHandlerSet(savedFrame, stageGraph, bestTiming);
+            return new WorkflowHolder(savedFrame, stageGraph, bestTiming);
         } catch (RuntimeException error) {
             RuntimeException firstFailure = error;
             BitmapCropper cleanupPolicy = CLEAR_POLICY;

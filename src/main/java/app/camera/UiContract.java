@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.location.Location;
 import android.net.Uri;
 
-import capture.ActionHandlerSet;
 import ids.ButtonIdMapper;
 import mapping.CoordinateMapper;
 import shapes.ShapeFactory;
@@ -289,10 +289,10 @@ public final class UiContract implements PickerCallback, Marker {
      * Takes and clears the pending overlay state and stages first, so a later result cannot reuse
      * them. If either state is missing, the capture is still finished and a failure is reported.
      */
-    public void onCaptureResult(ActionHandlerSet handlers) {
+    public void onCaptureResult(WorkflowHolder handlers) {
         CameraController camera = (CameraController) delegate;
         OverlayState state = camera.overlayState;
-        ActionHandlerSet stages = camera.pendingStages;
+        WorkflowHolder stages = camera.pendingStages;
         camera.overlayState = null;
         camera.pendingStages = null;
         if (state == null || camera.frozenState == null) {
@@ -301,11 +301,11 @@ public final class UiContract implements PickerCallback, Marker {
                     "The synchronized M3D result has no frozen capture state");
             return;
         }
-        camera.lastCaptureResult = (TotalCaptureResult) handlers.result;
+        camera.lastCaptureResult = (TotalCaptureResult) handlers.context;
         CaptureMetadata metadata = CaptureMetadataFactory.create(
                 stages,
                 camera.captureSettings,
-                (TotalCaptureResult) handlers.result,
+                (TotalCaptureResult) handlers.context,
                 null,
                 camera.frozenState,
                 state,

@@ -82,7 +82,7 @@ public final class UiTaskRunnable implements Runnable {
         activity.activeSession = session;
         try {
             PhotoPipeline engine = new PhotoPipeline(activity, false);
-            byte[] rawCaptured = (byte[]) workflow.first;
+            byte[] rawCaptured = (byte[]) workflow.key;
             byte[] srgb = activity.renderJpeg(rawCaptured, request.mirrored, null, request.captureTimestampSeconds);
             byte[] jpeg = engine.render(srgb, request.recipe.identifier, request.aspectRatio, request.randomSeed,
                     request.captureTimestampSeconds, request.settings.selectedMode(), request.rotation,
@@ -111,7 +111,7 @@ public final class UiTaskRunnable implements Runnable {
                 throw new IOException("M3D encoder unavailable: " + plan.reason);
             }
 
-            CameraCapabilities3 capture = (CameraCapabilities3) workflow.second;
+            CameraCapabilities3 capture = (CameraCapabilities3) workflow.prefs;
             int quality = request.recipeOptions.quality;
             File modelCache = new File(activity.getCacheDir(), "d3d-render");
             ProcessTask checks = new ProcessTask(0, activity, session);
@@ -126,16 +126,16 @@ public final class UiTaskRunnable implements Runnable {
             // A JPEG of the rendered still serves both as the delivered snapshot and as the source
             // of the UI thumbnail.
             byte[] snapshot = BitmapCodec.encodeJpeg(rendered);
-            I1.t_2 metadata = DiagnosticsRecord.fromEncoding((ZoomTimeline) encoded.fourth,
-                    (geometry.FrameSize) encoded.third);
+            I1.t_2 metadata = DiagnosticsRecord.fromEncoding((ZoomTimeline) encoded.context,
+                    (geometry.FrameSize) encoded.editor);
             metadata.putString("captureId", request.captureId);
-            metadata.putString("codecName", (String) encoded.first);
+            metadata.putString("codecName", (String) encoded.key);
             metadata.putString("cameraIdentifier", request.camera.identifier);
             metadata.putString("recipeIdentifier", request.recipe.identifier);
             metadata.putString("aspectRatio", request.aspectRatio);
             metadata.putNumber("randomSeed", request.randomSeed);
             metadata.putNumber("captureTimestampUnixSeconds", request.captureTimestampSeconds);
-            metadata.putValue(((I1.t_2) workflow.third).copy(), "camera2DepthCapture");
+            metadata.putValue(((I1.t_2) workflow.editor).copy(), "camera2DepthCapture");
             metadata.putValue(result.toJson(), "photoRenderReport");
             metadata.putValue(request.recipeOptions.toJson(), "recipeOptions");
             // The frozen request takes milliseconds: 12.3456 seconds becomes 12345.6 and rounds to
@@ -156,8 +156,8 @@ public final class UiTaskRunnable implements Runnable {
             // are themselves passed into describeApplied, therefore hold everything except the
             // applied settings.
             I1.t_2 videoMetadata = metadata.copy();
-            geometry.FrameSize encodedSize = (geometry.FrameSize) encoded.third;
-            ZoomTimeline timeline = (ZoomTimeline) encoded.fourth;
+            geometry.FrameSize encodedSize = (geometry.FrameSize) encoded.editor;
+            ZoomTimeline timeline = (ZoomTimeline) encoded.context;
             // Microseconds are converted to seconds: 2_500_000 us gives 2.5.
             VideoTrackSettings trackSettings = new
                     VideoTrackSettings(encodedSize.width, encodedSize.height, timeline.durationUs / 1_000_000.0,
@@ -185,7 +185,7 @@ public final class UiTaskRunnable implements Runnable {
             // try-with-resources closes the delivery session even when write or deliver throws.
             // That exception then takes the outer error path.
             try (EncoderSession delivery = new EncoderSession(pending)) {
-                delivery.write((File) encoded.second, snapshot, metadata);
+                delivery.write((File) encoded.prefs, snapshot, metadata);
                 // The publisher fills ok[0] with the imported CaptureInfo, whose private file the
                 // gallery step reads.
                 DeliveryPublisher callback = new DeliveryPublisher(ok, library, request, 0);
@@ -231,8 +231,8 @@ public final class UiTaskRunnable implements Runnable {
             CaptureStats.recordCapture();
         } catch (Exception error) {
             // Removes the encoded file left behind by a failed delivery.
-            if (encoded != null && ((File) encoded.second).exists() && !((File) encoded.second).delete()) {
-                ((File) encoded.second).deleteOnExit();
+            if (encoded != null && ((File) encoded.prefs).exists() && !((File) encoded.prefs).delete()) {
+                ((File) encoded.prefs).deleteOnExit();
             }
             Log.e("MMM3D", "M3D product delivery failed", error);
             activity.runOnUiThread(new ShowErrorAction(activity, request, 0));
@@ -1148,7 +1148,7 @@ public final class UiTaskRunnable implements Runnable {
                         // attempt started in the meantime, so only the newest attempt delivers.
                         actionId = migrator.attempt + 1;
                         migrator.attempt = actionId;
-                        migrator.attemptToken = localRecipe == null ? null : (String) localRecipe.first;
+                        migrator.attemptToken = localRecipe == null ? null : (String) localRecipe.key;
                     }
 
                     try {

@@ -1,10 +1,10 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 
-import app.action.ActionHandlerSet;
 
 import com.mm.camera.MainActivity;
 
@@ -16,11 +16,11 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
     public final CameraController controller;
     public final FilteredRecorder recorder;
     public final OverlayState outputConfig;
-    public final ActionHandlerSet encoderHandle;
+    public final WorkflowHolder encoderHandle;
     public final ParamsSnapshot callbackHandler;
     public final CaptureRequest.Builder requestBuilder;
 
-    public VideoSessionCallback(CameraController controller, FilteredRecorder recorder, RenderSlot renderSlot, CaptureRequest.Builder requestBuilder, OverlayState outputConfig, ActionHandlerSet encoderHandle, ParamsSnapshot callbackHandler) {
+    public VideoSessionCallback(CameraController controller, FilteredRecorder recorder, RenderSlot renderSlot, CaptureRequest.Builder requestBuilder, OverlayState outputConfig, WorkflowHolder encoderHandle, ParamsSnapshot callbackHandler) {
         this.controller = controller;
         this.recorder = recorder;
         this.requestBuilder = requestBuilder;

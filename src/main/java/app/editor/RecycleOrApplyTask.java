@@ -29,7 +29,7 @@ public final class RecycleOrApplyTask implements Runnable {
             {
                 // Once the activity is dismissed no view will take the previews, so each bitmap is
                 // recycled here instead.
-                if (this.activity.dismissed) {
+                if (this.activity.destroyed) {
                     for (Bitmap bitmap : (Collection<Bitmap>) this.bitmaps.values()) {
                         PhotoEditorActivity.recycleBitmap(bitmap);
                     }
@@ -40,7 +40,7 @@ public final class RecycleOrApplyTask implements Runnable {
             }
             default:
             {
-                if (this.activity.dismissed) {
+                if (this.activity.destroyed) {
                     for (Bitmap bitmap : (Collection<Bitmap>) this.bitmaps.values()) {
                         PhotoEditorActivity.recycleBitmap(bitmap);
                     }

@@ -72,8 +72,7 @@ public final class FocusRingState extends Drawable.ConstantState {
             this.shapeRadius = focusRingState.shapeRadius;
             this.outlineOffset = focusRingState.outlineOffset;
             ShapeAppearanceModel shapeAppearance = focusRingState.shapeAppearance;
-            // The two builder-backed appearance types are rebuilt into new objects; any other
-            // appearance, including null, is shared by reference.
+            // The appearance is rebuilt into a new object; null stays null.
             if (shapeAppearance != null) {
                 this.shapeAppearance = shapeAppearance.toBuilder().build();
             } else {

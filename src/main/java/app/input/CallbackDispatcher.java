@@ -217,7 +217,7 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
                 }
                 return;
             case 19:
-                ((MMOnboardingActivity) this.target).contentRoot.setPadding(left, top, right, bottom);
+                ((MMOnboardingActivity) this.target).rootFrame.setPadding(left, top, right, bottom);
                 return;
             case 20:
                 PagedIntroView pagedIntroView = (PagedIntroView) this.target;

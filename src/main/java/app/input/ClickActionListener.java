@@ -166,22 +166,22 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             case 8: {
                 MMOnboardingActivity activity = (MMOnboardingActivity) this.target;
-                int page = activity.currentPage;
-                // Advances through pages 0 to 4. The finishing flag stops repeated taps on the
-                // last page from completing onboarding twice.
+                int page = activity.step;
+                // Advances through pages 0 to 4. The awaitingResult flag stops repeated taps on the
+                // last page from opening the pro step twice.
                 if (page < 4) {
-                    activity.direction = 1;
-                    activity.currentPage = page + 1;
-                    activity.pageOffset = 0;
-                    activity.showPage();
-                } else if (!activity.finishing) {
-                    activity.finishing = true;
+                    activity.slideDirection = 1;
+                    activity.step = page + 1;
+                    activity.selection = 0;
+                    activity.rebuildPage();
+                } else if (!activity.awaitingResult) {
+                    activity.awaitingResult = true;
                     activity.completeOnboarding();
                 }
                 return;
             }
             case 9: {
-                String tag = MMOnboardingActivity.onboardingTag;
+                String tag = MMOnboardingActivity.SESSION_TOKEN;
                 ((TextView) this.target).performClick();
                 return;
             }

@@ -1,12 +1,12 @@
 package app.sheet;
 
+import app.camera.core.WorkflowHolder;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.Toast;
 
-import app.camera.ActionHandlers;
 import app.camera.CameraAssistSettings;
 import app.camera.CaptureStyleSettingsView;
 import app.camera.ImagePagerView;
@@ -88,7 +88,7 @@ public class PageSwitchRunnable implements Runnable {
                 CameraAssistSettings settings = (CameraAssistSettings) view.mode;
                 settings.setOriginalCaptureStyle(CaptureStyleSettingsView.styleKeys[arg]);
                 store.saveSettings(settings);
-                ((ActionHandlers.ActionHandlerSet) view.settingsState).notifyChanged();
+                ((WorkflowHolder) view.settingsState).notifyChanged();
                 view.refresh();
                 return;
             }

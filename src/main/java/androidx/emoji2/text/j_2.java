@@ -1,5 +1,6 @@
 package androidx.emoji2.text;
 
+import app.camera.core.WorkflowHolder;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
-import app.camera.ActionHandlers;
 import app.camera.BillingController;
 import app.camera.BillingPeriod;
 import app.camera.CameraPermissionView;
@@ -175,7 +175,7 @@ public final class j_2 implements Runnable {
             case 19: {
                 LabsSceneRow row = (LabsSceneRow) a;
                 ((LibraryMigration) b).toggleFlag("viewfinderRealtimeEffects");
-                ((ActionHandlers.ActionHandlerSet) c).notifyChanged();
+                ((WorkflowHolder) c).notifyChanged();
                 row.refresh();
                 return;
             }

@@ -298,7 +298,7 @@ public final class TaskRunnable implements Runnable {
                         passportFlow.pendingDialog = storageSettingsView;
                         storageSettingsView.setBusy(true);
                         SettingsActivity settingsHost =
-                                (SettingsActivity) passportFlow.settingsCallbacks.activity;
+                                (SettingsActivity) passportFlow.settingsCallbacks.context;
                         if (settingsHost.storageCallback != null) {
                             // Write access to shared storage is only requested up to Android 9.
                             if (Build.VERSION.SDK_INT <= 28

@@ -541,6 +541,15 @@ public final class WorkflowHolder implements BottomMenuCallback {
         }
     }
 
+    /** A setting changed on one settings page: every open page shows the new values. */
+    public final void notifyChanged() {
+        SettingsActivity activity = (SettingsActivity) this.context;
+        NavigationStackView stackView = activity.navigationStack;
+        if (stackView != null) {
+            stackView.refreshPages();
+        }
+    }
+
     public final void applyLanguage() {
         PrefsStore settingsStore = (PrefsStore) this.key;
         LibraryMigration migration = (LibraryMigration) this.prefs;

@@ -641,7 +641,7 @@ public final class CameraTask implements Runnable {
                                             String str9 = lensType.key;
                                             if (LensAccessory.isKnownKind(str9)) {
                                                 LinkedHashMap profiles = (LinkedHashMap) filterPresetSelector.profiles;
-                                                LensAccessory lensAccessoryN = (LensAccessory) LensAccessory.resolve(str9, (String) profiles.get(MediaExporter.lensVariantKey((String) filterPresetSelector.selectedKey, str9)), 100, primaryLenses).value;
+                                                LensAccessory lensAccessoryN = (LensAccessory) LensAccessory.resolve(str9, (String) profiles.get(MediaExporter.lensVariantKey((String) filterPresetSelector.selectedKey, str9)), 100, primaryLenses).editor;
                                                 // The lens is stored only when resolve returns the
                                                 // same kind that was tapped. The variant is written
                                                 // under its own key only when present.

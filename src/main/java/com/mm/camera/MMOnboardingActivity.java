@@ -592,6 +592,15 @@ public final class MMOnboardingActivity extends LocalizedActivity {
         tab.setBackground(UiHelpers.createRoundedBackground(this, active ? -12962781 : -15000805, 5, 0));
     }
 
+    /**
+     * The last step opens the pro screen in its onboarding mode; its RESULT_OK with the finished
+     * extra completes onboarding in onActivityResult.
+     */
+    public final void completeOnboarding() {
+        startActivityForResult(new Intent(this, ProActivity.class)
+                .putExtra("com.mm.camera.extra.ONBOARDING_PRO", true), 6151);
+    }
+
     public final void finishOnboarding() {
         // Setting the flag under the throttle's own lock keeps it consistent with any other code
         // that synchronizes on the same object.

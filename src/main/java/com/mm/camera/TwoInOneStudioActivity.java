@@ -4,7 +4,7 @@ import app.input.BitmapRecord;
 
 import imageStudioButton.EdgeToEdgeUtils;
 
-import gestureMode.DialogBuilder;
+import dialogs.DialogBuilder;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -170,7 +170,7 @@ public final class TwoInOneStudioActivity extends LocalizedActivity {
     public final void showErrorDialog(int messageRes) {
         // Skips the dialog once the activity is going away, so it never attaches to a dead window.
         if (!destroyed && !isFinishing()) {
-            DialogBuilder.create(this)
+            DialogBuilder.newBuilder(this)
                     .setTitle(2131690895)
                     .setMessage(messageRes)
                     .setPositiveButton(android.R.string.ok, new ModeDialogListener(this, 0))

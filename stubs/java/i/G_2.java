@@ -2,8 +2,10 @@
  * Stand-in: a TLS record cipher's state as the code names it. m holds the AEAD cipher (n3.b_2) or
  * the connection context (z_2 and B_2); G() gives the context's security parameters.
  */
-package i4;
+package i;
 
+import i4.u_2;
+import i4.z_2;
 import n3.b_2;
 
 public final class G_2 {
