@@ -4,7 +4,7 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * Text helpers for the overlay's labels.
+ * Text helpers for the overlay's labels (and an argument check).
  */
 public final class ViewUtils {
     private ViewUtils() {
@@ -18,5 +18,24 @@ public final class ViewUtils {
         int currentSp = Math.round(textView.getTextSize() / scaledDensity);
         int maxSp = Math.max(minSp + 1, currentSp);
         textView.setAutoSizeTextTypeUniformWithConfiguration(minSp, maxSp, 1, TypedValue.COMPLEX_UNIT_SP);
+    }
+
+    public static void applyInputType(TextView textView, int minSp) {
+        applyTextStyle(textView, minSp);
+    }
+
+    public static void applyStyle(TextView textView, int minSp) {
+        applyTextStyle(textView, minSp);
+    }
+
+    public static void styleLabel(TextView textView, int minSp) {
+        applyTextStyle(textView, minSp);
+    }
+
+    /** Throws IllegalArgumentException with message unless ok. */
+    public static void checkArgument(String message, boolean ok) {
+        if (!ok) {
+            throw new IllegalArgumentException(message);
+        }
     }
 }

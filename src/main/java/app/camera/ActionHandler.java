@@ -68,8 +68,8 @@ public final class ActionHandler implements Runnable {
       }
       case 4: {
          SettingsActivity settings = (SettingsActivity)this.host.context;
-         NavigationStackView navigationStack = settings.navigationStack;
-         LibraryMigration migration = settings.libraryMigration;
+         NavigationStackView navigationStack = settings.navigationView;
+         LibraryMigration migration = settings.migration;
          migration.getClass();
          Intent send = new Intent("android.intent.action.SEND");
          send.setType("text/plain");
@@ -140,7 +140,7 @@ public final class ActionHandler implements Runnable {
 
          SettingsActivity current = (SettingsActivity)host.context;
          // The launch result of the market targets is passed on, as in the share action.
-         current.navigationStack.showMessageIfFailed(CameraMediaUtils.buildAppMarketTargets((SettingsActivity)current.libraryMigration.context).tryLaunch((SettingsActivity)host.context));
+         current.navigationView.showMessageIfFailed(CameraMediaUtils.buildAppMarketTargets((SettingsActivity)current.migration.context).tryLaunch((SettingsActivity)host.context));
          return;
       }
       case 6:

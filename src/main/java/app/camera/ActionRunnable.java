@@ -1,11 +1,48 @@
 package app.camera;
 
 import android.content.Context;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Surface;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import billing.PurchaseState;
+import catalog.DomesticCatalog;
+import commerce.CatalogClient;
+import gpu.TextureListener;
+import install.InstallIdStore;
+import ui.ClickAction;
+import video.VideoConfig;
+
+import com.mm.camera.FeedbackActivity;
+import com.mm.camera.ImageDetailActivity;
+import com.mm.camera.MigrationActivity;
+import com.mm.camera.ProActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 
 /**
- * Runnable posted back to the UI thread. Actions 0 to 2 clear the busy state and show one message
- * pair. Action 3 requests the dialog and then shows the message. Any other value only requests the
- * dialog.
+ * Runnable posted back to the UI thread. Built for the storage settings, actions 0 to 2 clear the
+ * busy state and show one message pair, action 3 requests the dialog and then shows the message,
+ * and any other value only requests the dialog. Built with a kind, it runs one of several posted
+ * actions; {@code kind} selects the action and {@code target}/{@code payload} carry its arguments.
  */
 public final class ActionRunnable implements Runnable {
     // Selects which of the merged actions run() performs.
@@ -17,10 +54,18 @@ public final class ActionRunnable implements Runnable {
         this.action = action;
         this.navigationView = navigationView;
         this.callback = callback;
+        this.kind = -1;
+        this.target = null;
+        this.payload = null;
     }
 
     @Override
     public final void run() {
+        // Built by the kind/target/payload constructors: their actions run instead.
+        if (navigationView == null) {
+            runKind();
+            return;
+        }
         // Cases 0, 1 and 2 are identical. LoadTask posts 0 and 1 when its reads fail.
         switch (this.action) {
             case 0:
@@ -53,6 +98,450 @@ public final class ActionRunnable implements Runnable {
             default:
                 this.navigationView.showDialogWhenReady(this.callback);
                 return;
+        }
+    }
+
+    /**
+     * Selects the branch in run(): 0 to 28 each have their own case, and any other value falls to
+     * the default, which treats target as a MigrationActivity.
+     */
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public ActionRunnable(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.action = 0;
+        this.navigationView = null;
+        this.callback = null;
+    }
+
+    /**
+     * Always builds kind 9, which only recycles the bitmap; the listener is kept as target but
+     * unused there, and the timestamp is not stored.
+     */
+    public ActionRunnable(TextureListener listener, Bitmap bitmap, long timestamp) {
+        this.kind = 9;
+        this.target = listener;
+        this.payload = bitmap;
+        this.action = 0;
+        this.navigationView = null;
+        this.callback = null;
+    }
+
+    public final void runKind() {
+        // Each case casts target and payload to its own types, so a kind paired with the wrong
+        // objects fails with ClassCastException.
+        switch (kind) {
+            case 0: {
+                PhotoPreviewRenderer renderer = (PhotoPreviewRenderer) target;
+                ProActivity activity = (ProActivity) renderer.store;
+                // Fallback catalog, kept when the install id is missing or the fetch throws, so
+                // the callback always receives a catalog.
+                DomesticCatalog catalog = new DomesticCatalog((EnumMap) null, (EnumSet) null, 3);
+                try {
+                    String installId = ((InstallIdStore) renderer.installIds).getInstallId();
+                    if (installId != null) {
+                        catalog = PhotoPreviewRenderer.parseCatalog(CatalogClient.fetchCatalog(activity, installId));
+                    } else {
+                        Log.w("MMDomesticCatalog", "Domestic commerce catalog unavailable: install_id_missing");
+                    }
+                } catch (Exception e) {
+                    String message = e.getMessage();
+                    // Only short machine-readable codes are logged; anything else is replaced by the exception type.
+                    Log.w("MMDomesticCatalog",
+                            "Domestic commerce catalog unavailable: "
+                            .concat(message == null || !message.matches("[a-z0-9_]{1,64}")
+                            ? e.getClass().getSimpleName() : message));
+                }
+                // Posted on every path, including failure, so the completion callback always runs
+                // on the UI thread.
+                activity.runOnUiThread(new androidx.emoji2.text.j_2(renderer, (CompletionCallback) payload, catalog, 11));
+                return;
+            }
+            case 1: {
+                FeedbackActivity activity = (FeedbackActivity) target;
+                JSONObject thread = (JSONObject) payload;
+                // optLong yields 0 when "id" is absent. Messages and lastMessageId are reset
+                // before render so the new thread starts with no messages.
+                activity.threadId = thread.optLong("id");
+                activity.thread = thread;
+                activity.messages.clear();
+                activity.lastMessageId = 0L;
+                activity.render();
+                return;
+            }
+            case 2: {
+                AsyncJob job = (AsyncJob) target;
+                Object result = null;
+                Exception error;
+                try {
+                    // The job runs on the calling thread. Result stays null on failure and may
+                    // also be null on success, so error is what tells them apart.
+                    result = job.runJob();
+                    error = null;
+                } catch (Exception e) {
+                    error = e;
+                }
+                // The callback runs on the main thread, not the worker thread.
+                AsyncTaskExecutor.mainHandler.post(
+                        new androidx.emoji2.text.j_2((ErrorCallback) payload, result, error, 13));
+                return;
+            }
+            case 3: {
+                StorageStatsSnapshot snapshot = (StorageStatsSnapshot) payload;
+                StorageSettingsView view = (StorageSettingsView) target;
+                view.stats = snapshot;
+                view.updateViews(false);
+                return;
+            }
+            case 4: {
+                SettingsPage page = (SettingsPage) payload;
+                NavigationStackView view = (NavigationStackView) target;
+                SettingsController controller = view.controller;
+                try {
+                    DiagnosticsReport report = controller.collectReport();
+                    Intent intent = controller.createShareIntent(report);
+                    // Success and failure are both routed through postIfCurrent with the same
+                    // page.
+                    view.postIfCurrent(page, new androidx.emoji2.text.j_2(view, report, intent, 16));
+                } catch (Exception e) {
+                    view.postIfCurrent(page, new NavigationAction(view, 2));
+                }
+                return;
+            }
+            case 5: {
+                NavigationStackView view = (NavigationStackView) target;
+                FeatureContour contour = (FeatureContour) payload;
+                SettingsController controller = view.controller;
+                synchronized (controller) {
+                    // Only drop the pending entry if it still belongs to this confirmation.
+                    if ((FeatureContour) ((HashMap) controller.pendingConfirmations).get(contour.key) == contour) {
+                        ((HashMap) controller.pendingConfirmations).remove(contour.key);
+                    }
+                }
+                // Removed whether or not the pending entry still belonged to this confirmation.
+                view.removeOverlay(view.findViewWithTag("settings.confirmation"), null);
+                return;
+            }
+            case 6: {
+                // Same as case 3, but the snapshot is unwrapped from the holder's host field.
+                StorageStatsSnapshot snapshot = (StorageStatsSnapshot) ((StatsHolder) payload).host;
+                StorageSettingsView view = (StorageSettingsView) target;
+                view.stats = snapshot;
+                view.updateViews(false);
+                return;
+            }
+            case 7: {
+                ActionRunnable action = (ActionRunnable) payload;
+                ((ConfirmationOverlay) target).dispatch(action);
+                return;
+            }
+            case 8: {
+                SettingsTask task = (SettingsTask) payload;
+                ((ConfirmationOverlay) target).dispatch(task);
+                return;
+            }
+            case 9: {
+                Bitmap bitmap = (Bitmap) payload;
+                // Skips a bitmap that is already recycled.
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                return;
+            }
+            case 10: {
+                GpuPreviewRenderer renderer = (GpuPreviewRenderer) target;
+                TextureListener listener = (TextureListener) payload;
+                Surface surface = renderer.encoderSurface;
+                Handler handler = ((RenderThread) listener.thread).handler;
+                // With no handler, or when post refuses the task, control falls through to release
+                // the frame directly.
+                if (handler != null) {
+                    FrameSink sink = (FrameSink) listener.sink;
+                    GpuPreviewRenderer owner = (GpuPreviewRenderer) listener.renderer;
+                    VideoEncoder encoder = (VideoEncoder) listener.encoder;
+                    EncoderFormat format = (EncoderFormat) listener.format;
+                    VideoConfig config = (VideoConfig) listener.config;
+                    int frameIndex = listener.frameIndex;
+                    FrameCallback callback = (FrameCallback) listener.callback;
+                    if (handler.post(new FrameDrawTask(listener, sink, null, owner, encoder, format, surface,
+                            config, frameIndex, callback))) {
+                        return;
+                    }
+                }
+                // The render thread is gone or refused the task; release the frame directly.
+                ((FrameSink) listener.sink).release();
+                return;
+            }
+            case 11:
+                ((TextureListener) target).fail("Unable to prepare the GPU video surfaces", (Throwable) payload);
+                return;
+            case 12:
+                ((GpuPreviewRenderer) target).errorListener.onError(
+                        "Unable to render the GPU camera preview", (Exception) payload);
+                return;
+            case 13:
+                ((TextureListener) target).fail("Unable to render the GPU video frame", (Exception) payload);
+                return;
+            case 14:
+                ((GpuPreviewRenderer) target).stopRecording();
+                ((CountDownLatch) payload).countDown();
+                return;
+            case 15: {
+                GpuPreviewRenderer renderer = (GpuPreviewRenderer) target;
+                // The exposure is stored even with no session, and the session is replaced only
+                // when one exists.
+                CaptureExposure exposure = renderer.exposure = (CaptureExposure) payload;
+                PreviewSession session = renderer.session;
+                if (session != null) {
+                    renderer.session = session.withExposure(exposure);
+                }
+                return;
+            }
+            case 16: {
+                ImageDetailActivity activity = (ImageDetailActivity) target;
+                Uri uri = (Uri) payload;
+                // The activity may have been destroyed while the work ran, so all UI work is
+                // skipped.
+                if (!activity.destroyed) {
+                    activity.infoPanel.setBusy(false);
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("application/vnd.mmcam.package");
+                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
+                    // stream URI.
+                    intent.addFlags(1);
+                    ShareHelper.prepareShare(activity);
+                    activity.startActivity(Intent.createChooser(intent, activity.getString(2131690882)));
+                }
+                return;
+            }
+            case 17: {
+                ImageDetailActivity activity = (ImageDetailActivity) target;
+                MediaItem item = (MediaItem) payload;
+                if (!activity.destroyed) {
+                    activity.current = item;
+                    // Replaces the item at the current position. The panel shows position + 1 as a
+                    // 1-based index.
+                    activity.items.set(activity.position, item);
+                    activity.modified = true;
+                    activity.infoPanel.setBusy(false);
+                    activity.saveButton.setEnabled(true);
+                    TextPair size = SizeFormatter.describe(item.width, item.height);
+                    activity.infoPanel.bind(TextFormatter.resolve(activity, size.first),
+                            TextFormatter.resolve(activity, size.second), item.title, item.subtitle,
+                            !activity.readOnly, activity.position + 1, activity.items.size());
+                    // Duration 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(activity, 2131689605, 0).show();
+                }
+                return;
+            }
+            case 18: {
+                LoadingDotsView view = (LoadingDotsView) target;
+                Activity activity = (Activity) payload;
+                ThumbnailLoader loader = new ThumbnailLoader(activity);
+                ArrayList names = new ArrayList<>();
+                FilterPreset[] filters = Presets.filters;
+                // Fixed counts of 38 filters, then 13 frames. Each array must hold at least that
+                // many entries, or the loop throws ArrayIndexOutOfBoundsException.
+                for (int i = 0; i < 38; i++) {
+                    names.add(Presets.thumbnailName(filters[i].id));
+                }
+                FramePreset[] frames = Presets.frames;
+                for (int i = 0; i < 13; i++) {
+                    names.add(Presets.thumbnailName(frames[i].id));
+                }
+                ArrayList thumbnails = new ArrayList<>();
+                for (Object entry : names) {
+                    String name = (String) entry;
+                    // Cancellation is checked per item. Thumbnails loaded so far are still posted.
+                    if (view.cancelled) {
+                        break;
+                    }
+                    Context context = loader.context;
+                    String path = ThumbnailLoader.assetPath(name);
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // The first pass reads only the dimensions; no pixels are allocated.
+                    options.inJustDecodeBounds = true;
+                    Bitmap bitmap = null;
+                    try {
+                        try (InputStream stream = ProtectedResources.openStream(context, path)) {
+                            BitmapFactory.decodeStream(stream, null, options);
+                        }
+                        // A zero or negative size means the bounds decode failed, so the entry
+                        // yields no thumbnail.
+                        if (options.outWidth > 0 && options.outHeight > 0) {
+                            // Largest power-of-two subsampling that keeps the long side at 160px or more.
+                            options.inSampleSize = 1;
+                            // Example: 4000x3000 gives sizes 2000, 1000, 500 and 250, then 125 <
+                            // 160 stops, so inSampleSize is 16 and the decode is about 250x188.
+                            while (true) {
+                                int max = Math.max(options.outWidth, options.outHeight);
+                                int nextSampleSize = options.inSampleSize * 2;
+                                if (max / nextSampleSize < 160) {
+                                    break;
+                                }
+                                options.inSampleSize = nextSampleSize;
+                            }
+                            options.inJustDecodeBounds = false;
+                            // Disables density scaling so that inSampleSize alone sets the decoded
+                            // size.
+                            options.inScaled = false;
+                            // Reopened because the bounds pass consumed the first stream.
+                            try (InputStream stream = ProtectedResources.openStream(context, path)) {
+                                Bitmap decoded = BitmapFactory.decodeStream(stream, null, options);
+                                if (decoded != null) {
+                                    // min(1, ...) never upscales, and max(1, ...) keeps at least
+                                    // one pixel on very thin images. Example: 250x188 scales by
+                                    // 0.64 to 160x120.
+                                    float scale = Math.min(1.0F,
+                                            (float) 160 / Math.max(decoded.getWidth(), decoded.getHeight()));
+                                    bitmap = Bitmap.createScaledBitmap(decoded,
+                                            Math.max(1, Math.round(decoded.getWidth() * scale)),
+                                            Math.max(1, Math.round(decoded.getHeight() * scale)), true);
+                                    // createScaledBitmap may return the source when no scaling is
+                                    // needed, and recycling it then would destroy the result.
+                                    if (bitmap != decoded) {
+                                        decoded.recycle();
+                                    }
+                                }
+                            }
+                        }
+                    } catch (IOException | RuntimeException e) {
+                        // An I/O or runtime failure drops only this thumbnail, and the loop
+                        // continues.
+                        bitmap = null;
+                    }
+                    if (bitmap != null) {
+                        thumbnails.add(bitmap);
+                    }
+                }
+                // Hands the list to the view's thread as kind 19.
+                view.post(new ActionRunnable(19, view, thumbnails));
+                return;
+            }
+            case 19: {
+                LoadingDotsView view = (LoadingDotsView) target;
+                ArrayList thumbnails = (ArrayList) payload;
+                // If cancelled after loading finished, the thumbnails are not added to the view.
+                if (!view.cancelled) {
+                    view.thumbnails.addAll(thumbnails);
+                    view.invalidate();
+                }
+                return;
+            }
+            // The dialog is dismissed before the pending action runs.
+            case 20:
+                ((ProBenefitsDialog) target).dismiss();
+                ((PendingAction) payload).run();
+                return;
+            case 21: {
+                ConfirmDialog dialog = (ConfirmDialog) target;
+                // The handled flag makes the payload run at most once, even if this is triggered
+                // again.
+                if (!dialog.handled && dialog.isShowing()) {
+                    dialog.handled = true;
+                    dialog.dismiss();
+                    ((androidx.emoji2.text.j_2) payload).run();
+                }
+                return;
+            }
+            case 22: {
+                ProMessageView view = (ProMessageView) target;
+                // The confirmed flag and the disabled button keep the task from running twice.
+                if (!view.confirmed) {
+                    view.confirmed = true;
+                    view.okButton.setEnabled(false);
+                    ((ActionTask) payload).run();
+                }
+                return;
+            }
+            case 23: {
+                ProSceneView view = (ProSceneView) target;
+                PurchaseState purchase = view.purchase;
+                purchase.period = (BillingPeriod) payload;
+                // Only state 4 changes, to 1; every other state is kept as it is.
+                if (purchase.state == 4) {
+                    purchase.state = 1;
+                }
+                view.loading = false;
+                view.refresh();
+                return;
+            }
+            case 24: {
+                ProSceneView view = (ProSceneView) target;
+                view.channel = (PaymentChannel) payload;
+                view.loading = false;
+                view.refresh();
+                return;
+            }
+            case 25: {
+                ProMessageView view = (ProMessageView) target;
+                // Same one-shot guard as case 22.
+                if (!view.confirmed) {
+                    view.confirmed = true;
+                    view.okButton.setEnabled(false);
+                    ((ActionTask) payload).run();
+                }
+                return;
+            }
+            case 26:
+                // The action runs only while assist is enabled; otherwise it is dropped.
+                if (((CameraAssistSettings) target).enabled) {
+                    ((NavigationAction) payload).run();
+                }
+                return;
+            case 27:
+                if (((CameraAssistSettings) target).enabled) {
+                    ((OverlayAction) payload).run();
+                }
+                return;
+            case 28: {
+                MediaPreviewLayout layout = (MediaPreviewLayout) target;
+                // Start playback only if this page is still attached and currently shown.
+                if (layout.attached && layout.index == layout.pager.currentIndex) {
+                    MediaItem item = (MediaItem) payload;
+                    File file = item.file;
+                    Uri uri;
+                    // A local file is preferred only when it exists as a regular file. Otherwise
+                    // the item's URI is used, and with neither nothing plays.
+                    if (file != null && file.isFile()) {
+                        uri = Uri.fromFile(file);
+                    } else {
+                        uri = item.uri;
+                    }
+                    if (uri != null) {
+                        layout.playing = true;
+                        layout.prepared = false;
+                        (layout.videoView = new VideoView(layout.getContext())).setVisibility(0);
+                        layout.videoView.setAlpha(0.0F);
+                        layout.videoView.setOnClickListener(new ClickAction(10, layout));
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                        layout.addView(layout.videoView, params);
+                        // addView placed the video on top, so the overlay is raised back above it.
+                        layout.overlay.bringToFront();
+                        layout.updateChildren();
+                        layout.videoView.setOnPreparedListener(new VideoPreparedListener(layout, 0));
+                        layout.videoView.setOnErrorListener(new VideoErrorListener(layout, 0));
+                        layout.videoView.setOnCompletionListener(new VideoCompletionListener(layout, 0));
+                        // Set last, so the prepared, error and completion listeners are attached
+                        // before loading starts.
+                        layout.videoView.setVideoURI(uri);
+                    }
+                }
+                return;
+            }
+            // Handles every unlisted kind, including negative ones.
+            default: {
+                MigrationActivity activity = (MigrationActivity) target;
+                activity.setKeepScreenOn(false);
+                // getMessage may be null.
+                activity.progressView.showFailure(((Exception) payload).getMessage());
+                return;
+            }
         }
     }
 }

@@ -51,7 +51,7 @@ public final class ActivityTextWatcher implements TextWatcher {
         switch (mode) {
             case 0:
                 FeedbackActivity feedbackActivity = (FeedbackActivity) this.host;
-                feedbackActivity.onFeedbackTextChanged();
+                feedbackActivity.saveDraft();
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.host;

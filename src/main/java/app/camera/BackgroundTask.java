@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.KeyEvent;

@@ -53,7 +53,7 @@ import app.input.ClickActionListener;
 import app.input.TouchDispatcher;
 import app.sheet.HideController;
 import app.sheet.IndexedTask;
-import app.ui.ViewUtils;
+import ui.ViewUtils;
 
 import com.mm.camera.MMOnboardingActivity;
 import com.mm.camera.MainActivity;
@@ -356,13 +356,13 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         savedState = null;
         Telemetry telemetry = Telemetry.getInstance(this);
         if (CameraStateUtils.hasPrivacyConsent(telemetry.context)) {
-            Telemetry.networkHelper = new NetworkHelper();
+            Telemetry.oaidProvider = new IdentifierLoader();
         }
         if (CameraStateUtils.hasPrivacyConsent(telemetry.context)) {
             RefreshTask refreshTask = new RefreshTask(telemetry, 2);
             telemetry.executor.execute(refreshTask);
         }
-        CrashDiagnostics.install(this, telemetry);
+        CrashDiagnostics.captureLaunchDiagnostics(this, telemetry);
         preferenceStore = new PreferenceStore((Context) this);
         storedPreferences = preferenceStore.load();
         recordingTracker = new UiContract(this, 2);

@@ -657,8 +657,8 @@ public final class CameraTask implements Runnable {
          if (!activity.loading) {
             ((JSONArray) this.first).remove(this.intArg);
             ((File) this.second).delete();
-            activity.saveAttachments();
-            activity.renderAttachments();
+            activity.saveDraft();
+            activity.renderPictures();
          }
          return;
       }

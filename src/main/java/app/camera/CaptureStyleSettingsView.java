@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.view.View;
 
 import app.camera.util.ButtonIdMapper;
-import app.sheet.SwitchActions;
 import com.mm.camera.SettingsActivity;
 
 import java.util.ArrayList;

@@ -148,9 +148,9 @@ public final class ClickActionListener implements View.OnClickListener {
                 break;
             case 4:
                 FeedbackActivity feedbackActivity = (FeedbackActivity) this.target;
-                // The session id is captured at click time and handed to the callback together
+                // The generation is captured at click time and handed to the callback together
                 // with the async submission.
-                long j = feedbackActivity.sessionId;
+                long j = feedbackActivity.generation;
                 FeedbackClient.submitAsync(new FeedbackTask3(feedbackActivity, (ImageRequest) this.payload, 1), new FeedbackCallback3(feedbackActivity, j, 0));
                 break;
             case 5:

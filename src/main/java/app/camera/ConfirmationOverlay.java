@@ -15,13 +15,13 @@ import com.mm.camera.SettingsActivity;
 public final class ConfirmationOverlay extends CameraControlView {
     public final String title;
     public final String message;
-    public final DispatchTask2 callback;
+    public final ActionRunnable callback;
     public final RectF bounds = new RectF();
     public final PressableView cancelButton;
     public final PressableView deleteButton;
     public boolean busy;
 
-    public ConfirmationOverlay(SettingsActivity settingsActivity, String str, String str2, SettingsTask settingsTask, DispatchTask2 runnable) {
+    public ConfirmationOverlay(SettingsActivity settingsActivity, String str, String str2, SettingsTask settingsTask, ActionRunnable runnable) {
         super(settingsActivity);
         this.title = str;
         this.message = str2;
@@ -32,8 +32,8 @@ public final class ConfirmationOverlay extends CameraControlView {
         setFocusable(true);
         // Cancel dispatches the same runnable kept in callback, and Delete dispatches the settings
         // task.
-        this.cancelButton = createButton(R.string.cancel, new DispatchTask2(7, this, runnable), "settings.confirmation.cancel");
-        this.deleteButton = createButton(R.string.delete_action, new DispatchTask2(8, this, settingsTask), "settings.confirmation.delete");
+        this.cancelButton = createButton(R.string.cancel, new ActionRunnable(7, this, runnable), "settings.confirmation.cancel");
+        this.deleteButton = createButton(R.string.delete_action, new ActionRunnable(8, this, settingsTask), "settings.confirmation.delete");
     }
 
     // Runs the action at most once and disables both buttons.

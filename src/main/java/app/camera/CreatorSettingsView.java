@@ -76,11 +76,11 @@ public final class CreatorSettingsView extends CameraControlView {
             } else if (i <= 12) {
                 task = new PinToggleTask(this, settings, i, pinnedControls, handlers, 1);
             } else if (i == 13) {
-                task = new DispatchTask2(26, settings, pinnedListener);
+                task = new ActionRunnable(26, settings, pinnedListener);
             } else if (i == 14) {
                 task = new UiTaskRunnable(this, settings, pinnedControls, handlers, 10);
             } else {
-                task = new DispatchTask2(27, settings, attributionTask);
+                task = new ActionRunnable(27, settings, attributionTask);
             }
             this.rows.add(createButton(TITLE_RES_IDS[i], task, PreferenceRegistry.lookupOrThrow(i, "creator", PreferenceRegistry.creatorSettingKeys)));
         }

@@ -22,7 +22,6 @@ import app.editor.ImageOps;
 import app.editor.ImageStudioProject;
 import app.editor.StudioHistoryEntry;
 import app.editor.StudioTaskRunner;
-import app.ui.DoneClickAction;
 
 /**
  * kind ごとに各 Activity 向けの処理を実行する Runnable。
@@ -103,7 +102,7 @@ case 1:
     app.camera.LibraryMigration mediaState = preferenceStore.load();
     mediaState.setFlag("livePhotoEnabled", false);
     preferenceStore.save(mediaState);
-    ((DoneClickAction) extra).run();
+    ((app.sheet.DispatchRunnable) extra).run();
     }
     return;
 

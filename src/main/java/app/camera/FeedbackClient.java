@@ -36,7 +36,7 @@ public abstract class FeedbackClient {
     public static volatile boolean submitting;
 
     public static void submitAsync(JsonTask action, ErrorCallback callback) {
-        executor.execute(new DispatchTask2(2, action, callback));
+        executor.execute(new ActionRunnable(2, action, callback));
     }
 
     public static JSONObject requestJson(Context context, String path, String method, JSONObject body, String idempotencyKey) throws JSONException {

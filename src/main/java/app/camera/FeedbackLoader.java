@@ -49,7 +49,7 @@ public final class FeedbackLoader implements ErrorCallback {
         activity.contentLayout.addView(activity.createButton("feedback.new", new FeedbackTask(activity, 9)));
         if (rows.isEmpty()) activity.contentLayout.addView(activity.createTextView(16, -3355444, activity.localize("feedback.empty")));
         for (JSONObject threadData : rows) {
-            Button button = activity.createButton("feedback.title", new DispatchTask2(1, activity, threadData));
+            Button button = activity.createButton("feedback.title", new ActionRunnable(1, activity, threadData));
             // 8388627 is Gravity.START | CENTER_VERTICAL.
             button.setGravity(8388627);
             button.setPadding(activity.dp(16), activity.dp(16), activity.dp(16), activity.dp(16));

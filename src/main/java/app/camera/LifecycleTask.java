@@ -169,10 +169,10 @@ public final class LifecycleTask implements Runnable {
                 (String) reconciled.productId,
                 (String) reconciled.token,
                 generation);
-            PurchaseState purchaseState = activity.purchaseState;
+            purchase.CaptureResult2 purchaseState = activity.purchaseState;
             boolean valid = activity.entitlementStore.isEntitlementActive();
             purchaseState.applyEntitlement(valid);
-            activity.setEntitlementResult(activity.purchaseState.isEntitled());
+            activity.setEntitlementResult(activity.purchaseState.isUnlocked());
             activity.refreshEntitlementState();
             if (activity.proView != null) {
               activity.proView.rebuildContent();

@@ -30,7 +30,7 @@ public final class LoadTask implements Runnable {
                 view.getClass();
                 try {
                     LayoutSnapshot layoutSnapshot = view.secondaryPrefs.readLayout();
-                    view.runOnUiThreadIfValid(loadGeneration, new DispatchTask2(3, callback, layoutSnapshot));
+                    view.runOnUiThreadIfValid(loadGeneration, new ActionRunnable(3, callback, layoutSnapshot));
                     return;
                 } catch (Exception unused) {
                     view.runOnUiThreadIfValid(loadGeneration, new ActionRunnable(view, callback, 1));

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.sheet.SwitchActions;
 import com.mm.camera.MainActivity;
 
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ public final class LocationCapture {
     public final LocationManager locationManager;
     public final SaveReadyCheck condition;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final SwitchActions.DispatchRunnable timeoutTask = new SwitchActions.DispatchRunnable(20, this);
+    public final app.sheet.DispatchRunnable timeoutTask = new app.sheet.DispatchRunnable(20, this);
     public final ArrayList<FixHolder> pendingCallbacks = new ArrayList<>();
     public final ArrayList<CancellationSignal> cancellationSignals = new ArrayList<>();
     public final ArrayList<LocationListener> locationListeners = new ArrayList<>();

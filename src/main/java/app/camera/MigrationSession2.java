@@ -9,7 +9,6 @@ import android.net.Network;
 import com.mm.camera.MigrationActivity;
 
 import app.migration.MigrationStaging;
-import app.sheet.SwitchActions;
 import app.transfer.TransferCodec;
 import app.channel.ChannelFrame;
 import codec.Base64Codec;

@@ -48,7 +48,7 @@ public final class MigrationTask implements Runnable {
                     // Errors from superseded requests are dropped so they cannot overwrite a newer
                     // run's state.
                     if (requestId == migrationActivity.attemptCounter.get()) {
-                        migrationActivity.runOnUiThread(new DispatchTask2(29, migrationActivity, e));
+                        migrationActivity.runOnUiThread(new ActionRunnable(29, migrationActivity, e));
                     }
                 } finally {
                     // The reader is cleared only if it is still this run's, so a newer run keeps

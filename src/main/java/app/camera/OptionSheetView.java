@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
-import app.actions.DoneClickAction;
 import app.input.OptionTouchListener;
 import app.tasks.OptionAction;
 
@@ -89,7 +88,7 @@ public final class OptionSheetView extends ActionSceneView {
         addActionButton(
             "camera.picker.optionSheet.done",
             activity.getString(2131690526),
-            new DoneClickAction(16, this));
+            new app.sheet.DispatchRunnable(16, this));
     // Options must be DecodeResult instances. itemViews is filled in the same order, so
     // itemViews.get(i) always belongs to options.get(i), which onDraw relies on.
     Iterator iterator = options.iterator();

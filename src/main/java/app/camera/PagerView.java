@@ -13,7 +13,6 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.animation.PathInterpolator;
 
-import app.actions.DoneClickAction;
 import app.input.AnimatorUpdateDispatcher;
 import app.animations.WindowOps;
 
@@ -338,7 +337,7 @@ public final class PagerView extends View {
         else if (next >= 0) drawPage(canvas, next, offset - width);
         if (drawPage(canvas, current, offset) && !hintPosted) {
             hintPosted = true;
-            post(new DoneClickAction(24, this));
+            post(new app.sheet.DispatchRunnable(24, this));
         }
     }
 

@@ -9,7 +9,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.PathInterpolator;
 
-import app.sheet.SwitchActions;
 
 public final class PickerDialog extends Dialog {
 	public static final PathInterpolator SHEET_INTERPOLATOR = new PathInterpolator(0.32f, 0.72f, 0.0f, 1.0f);
@@ -71,7 +70,7 @@ public final class PickerDialog extends Dialog {
 		targetWindow.setAttributes(attrs);
 		targetWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		CameraPhotoUtils.setupEdgeToEdge(targetWindow, new Animations.WindowOps(8, sheetView), false);
-		sheetView.post(new SwitchActions.DoneClickAction(12, sheetView));
+		sheetView.post(new app.sheet.DispatchRunnable(12, sheetView));
 	}
 
 	public final void animatedDismiss() {
@@ -83,7 +82,7 @@ public final class PickerDialog extends Dialog {
 		if (sheetView != null && isShowing()) {
 			// The sheet slides down by its own height. The actual dismissal is left to the action
 			// that runs when the slide ends.
-			sheetView.animateTranslation(sheetView.getHeight(), new SwitchActions.DoneClickAction(13, this));
+			sheetView.animateTranslation(sheetView.getHeight(), new app.sheet.DispatchRunnable(13, this));
 			return;
 		}
 		// With no view, or a dialog that is not showing, resources are released straight away.

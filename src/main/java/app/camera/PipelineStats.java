@@ -1,7 +1,5 @@
 package app.camera;
 
-import app.report.DiagnosticsRecord;
-import app.report.DiagnosticsWriter;
 
 import java.util.Collections;
 import java.util.List;
@@ -78,10 +76,10 @@ public final class PipelineStats {
 	}
 
 	/** Builds a report with all counters and one entry per recorded operation. */
-	public final DiagnosticsRecord toReport() {
+	public final I1.t_2 toReport() {
 		// The root keys match the field names. Every counter is written even when zero, so the
 		// record always has the same set of keys.
-		DiagnosticsRecord root = new DiagnosticsRecord();
+		I1.t_2 root = new I1.t_2();
 		root.putNumber("uploadNanos", uploadNanos);
 		root.putNumber("inputStatisticsNanos", inputStatisticsNanos);
 		root.putNumber("shaderSubmitNanos", shaderSubmitNanos);
@@ -104,12 +102,12 @@ public final class PipelineStats {
 		root.putNumber("framebufferBindCount", framebufferBindCount);
 		root.putNumber("drawSubmitNanos", drawSubmitNanos);
 		root.putNumber("drawCallCount", drawCallCount);
-		DiagnosticsWriter list = new DiagnosticsWriter();
+		I1.p_2 list = new I1.p_2();
 		// operations must hold only StorageSnapshot objects; any other element throws
 		// ClassCastException at this cast. Per-operation values are written as read, without
 		// clamping, and several reuse counter key names.
 		for (StorageSnapshot operation : (List<StorageSnapshot>) operations) {
-			DiagnosticsRecord item = new DiagnosticsRecord();
+			I1.t_2 item = new I1.t_2();
 			item.putNumber("operationIndex", operation.id);
 			item.putString("operationType", operation.label);
 			item.putNumber("cpuSubmitNanos", operation.cacheSize);

@@ -196,7 +196,7 @@ public final class PreviewFrameTask implements Runnable {
                         } catch (RuntimeException | IOException failure) {
                             // Set before posting, so later frame steps skip drawing.
                             owner2.released = true;
-                            handler.post(new DispatchTask2(12, owner2, failure));
+                            handler.post(new ActionRunnable(12, owner2, failure));
                         }
                     }
                 }
@@ -264,7 +264,7 @@ public final class PreviewFrameTask implements Runnable {
 
                                 long timestampCopy = presentationTime;
                                 if (bitmap != null) {
-                                    handler.post(new DispatchTask2(listener, bitmap, timestampCopy));
+                                    handler.post(new ActionRunnable(listener, bitmap, timestampCopy));
                                 }
                                 // Each frame's timestamp is posted to the listener on the callback
                                 // handler, after the cover bitmap if one was taken.
@@ -273,7 +273,7 @@ public final class PreviewFrameTask implements Runnable {
                                 // Only the recording side is released; the preview keeps running,
                                 // and the listener receives the failure.
                                 owner3.releaseRecording();
-                                handler.post(new DispatchTask2(13, listener, failure));
+                                handler.post(new ActionRunnable(13, listener, failure));
                             }
                         }
                     }

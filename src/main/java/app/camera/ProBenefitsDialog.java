@@ -194,7 +194,7 @@ public final class ProBenefitsDialog extends Dialog {
         LinearLayout bottom = new LinearLayout(activity);
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setPadding(UiHelpers.dpToPx(this.activity, 24), UiHelpers.dpToPx(this.activity, 4), UiHelpers.dpToPx(this.activity, 24), UiHelpers.dpToPx(this.activity, 19));
-        TextView buyButton = UiHelpers.createButton(activity, localize("pro.continue").concat("   →"), new DispatchTask2(20, this, buy));
+        TextView buyButton = UiHelpers.createButton(activity, localize("pro.continue").concat("   →"), new ActionRunnable(20, this, buy));
         buyButton.setTextColor(0xff000000);
         buyButton.setTextSize(15);
         buyButton.setBackground(UiHelpers.createRoundedBackground(activity, 0xffffffff, 30, 0));

@@ -29,17 +29,17 @@ public final class ProClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                PathInterpolator interpolator = ProActivity.INTERPOLATOR;
-                activity.restorePurchases();
+                PathInterpolator interpolator = ProActivity.OVERLAY_INTERPOLATOR;
+                activity.startPurchase(true, activity.purchaseState);
                 return;
             default:
                 // The view state and loading indicator are set before the claim, so they show even
                 // if the claim is refused.
-                activity.proView.setState(2);
+                activity.proView.setWechatBindingState(2);
                 activity.showLoading(true);
                 BillingController billing = activity.billingClient;
                 // Nothing further runs when the claim returns false.
-                if (billing.claimRestoreCallback(new ProPurchaseCallback(activity, 1))) {
+                if (billing.claimRestoreCallback(new ProActivityCallback(activity, 1))) {
                         JSONObject identity = billing.lastResponse;
                         // optLong and optInt return 0 for missing keys, so a response without
                         // binding_id or version takes the invalid branch.

@@ -337,7 +337,7 @@ public final class ProSceneView extends LinearLayout {
             // Locale.ROOT keeps the tag the same whatever the device locale is, for example under
             // Turkish casing rules.
             TextView button = createTaggedButton("pro.plan." + option.name().toLowerCase(java.util.Locale.ROOT), label,
-                    new DispatchTask2(23, this, option));
+                    new ActionRunnable(23, this, option));
             button.setTextSize(12.0f);
             button.setMinHeight(dp(135));
             button.setSelected(selectedPeriod == option);
@@ -389,7 +389,7 @@ public final class ProSceneView extends LinearLayout {
             boolean wechat = option == PaymentChannel.WECHAT;
             TextView button = createTaggedButton("pro.payment." + (wechat ? "wechat" : "alipay"),
                     resString(wechat ? R.string.pro_method_wechat : R.string.pro_method_alipay),
-                    new DispatchTask2(24, this, option));
+                    new ActionRunnable(24, this, option));
             button.setCompoundDrawablesWithIntrinsicBounds(new BrandIconDrawable(getContext(), wechat), null, null, null);
             button.setCompoundDrawablePadding(dp(5));
             button.setSelected(paymentMethod == option);

@@ -7,7 +7,6 @@ import android.view.Surface;
 
 import com.mm.camera.QrScannerActivity;
 
-import app.ui.DoneClickAction;
 
 import java.util.Arrays;
 
@@ -47,7 +46,7 @@ public final class QrCameraStateCallback extends CameraDevice.StateCallback {
 }
 }
 catch (CameraAccessException e) {
-                activity.runOnUiThread(new DoneClickAction(28, activity));
+                activity.runOnUiThread(new app.sheet.DispatchRunnable(28, activity));
 }
     }
 

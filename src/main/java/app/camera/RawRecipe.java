@@ -1,6 +1,5 @@
 package app.camera;
 
-import app.analytics.DiagnosticsRecord;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -44,8 +43,8 @@ public final class RawRecipe {
     public final boolean valid;
     public final String fingerprint;
 
-    public RawRecipe(String recipeIdentifier, DiagnosticsRecord fields, DiagnosticsRecord rawSettings,
-              DiagnosticsRecord accepted) throws IOException {
+    public RawRecipe(String recipeIdentifier, I1.t_2 fields, I1.t_2 rawSettings,
+              I1.t_2 accepted) throws IOException {
         // A blank identifier is rejected before anything else is read.
         Fingerprints.requireNonBlank(recipeIdentifier, "Reference RAW recipe identifier");
         this.recipeIdentifier = recipeIdentifier;
@@ -105,7 +104,7 @@ public final class RawRecipe {
         }
         whitePlusBlackFlashEv = Fingerprints.getDouble(accepted, "whitePlusBlackFlashEV");
         // Throws unless accepted holds a rawAutoAdjust object.
-        DiagnosticsRecord autoAdjust = Fingerprints.requireObject(
+        I1.t_2 autoAdjust = Fingerprints.requireObject(
                 accepted, "rawAutoAdjust", "Reference RAW auto-adjust rules");
         tempMapping = Fingerprints.parseExternalAction(autoAdjust.get("rawTempMapping"));
         tempMappingBySceneEv = Fingerprints.parseOutputSurfaceSet(autoAdjust.get("rawTempMappingBySceneEV"));

@@ -1,9 +1,6 @@
 package app.camera;
 
 import app.migration.CropTiming;
-import diagnostics.DiagnosticsRecord;
-import diagnostics.DiagnosticsWriter;
-import diagnostics.NullValue;
 
 /**
  * Immutable timings and evidence for one render. toJsonObject flattens them into a diagnostics
@@ -72,8 +69,8 @@ public final class RenderReport {
         return "gpu-offscreen".equals(backend) ? "gpu_filtercore" : "cpu_filtercore";
     }
 
-    public DiagnosticsRecord toJsonObject() {
-        DiagnosticsRecord result = new DiagnosticsRecord();
+    public I1.t_2 toJsonObject() {
+        I1.t_2 result = new I1.t_2();
 
         // The requested backend is always written as "gpu-offscreen", so a differing
         // appliedBackend shows that something else ran.
@@ -81,7 +78,7 @@ public final class RenderReport {
         result.putString("appliedBackend", backend);
         // A null fallbackReason is written as an explicit JSON null rather than omitted. Note that
         // put takes the value first and the key second.
-        if (fallbackReason == null) result.put(NullValue.INSTANCE, "fallbackReason");
+        if (fallbackReason == null) result.put(I1.s_2.INSTANCE, "fallbackReason");
         else result.putString("fallbackReason", fallbackReason);
         result.putString("recipeIdentifier", recipeId);
         result.putNumber("inputWidth", inputWidth);
@@ -91,7 +88,7 @@ public final class RenderReport {
         result.putNumber("jpegQuality", jpegQuality);
         ReferenceRenderEvidence evidence = this.evidence;
         if (evidence != null) {
-            DiagnosticsRecord item = new DiagnosticsRecord();
+            I1.t_2 item = new I1.t_2();
             // The JSON keys differ from the field names in places, for example kind becomes
             // schemaVersion, exposure becomes sceneEV and contrast becomes whiteBalanceKelvin.
             // Renaming a field must not change its key.
@@ -136,9 +133,9 @@ public final class RenderReport {
             // Null blockers become empty strings here, unlike fallbackReason, which is written as
             // null.
             item.putString("dateBlocker", dateBlocker == null ? "" : dateBlocker);
-            DiagnosticsWriter stagesJson = new DiagnosticsWriter();
+            I1.p_2 stagesJson = new I1.p_2();
             for (StageEvidence stageEvidence : evidence.stages) {
-                DiagnosticsRecord stageJson = new DiagnosticsRecord();
+                I1.t_2 stageJson = new I1.t_2();
                 stageJson.putNumber("order", stageEvidence.order);
                 stageJson.putString("semanticStage", stageEvidence.semanticStage);
                 stageJson.putString("disposition", stageEvidence.disposition);
@@ -151,9 +148,9 @@ public final class RenderReport {
                 stageJson.putNumber("compiledOperationCount", stageEvidence.compiledOperationCount);
                 stageJson.putNumber("resourceUseCount", stageEvidence.resourceUseCount);
                 stageJson.putNumber("resourceReadCount", stageEvidence.resourceReadCount);
-                DiagnosticsWriter assetsJson = new DiagnosticsWriter();
+                I1.p_2 assetsJson = new I1.p_2();
                 for (ResourceEvidence asset : stageEvidence.resources) {
-                    DiagnosticsRecord assetJson = new DiagnosticsRecord();
+                    I1.t_2 assetJson = new I1.t_2();
                     assetJson.putString("logicalName", asset.identity);
                     assetJson.putString("resourcePath", asset.path);
                     assetJson.putString("resourceTreeVersion", asset.assetVersion);
@@ -175,7 +172,7 @@ public final class RenderReport {
 
         // The timing block is always written. Only referenceEvidence and recipe132 depend on their
         // sources being non-null.
-        DiagnosticsRecord timingJson = new DiagnosticsRecord();
+        I1.t_2 timingJson = new I1.t_2();
         timingJson.putNumber("decodeNanos", decodeNanos);
         timingJson.putNumber("prepareNanos", prepareNanos);
         timingJson.putNumber("renderNanos", renderNanos);
@@ -193,10 +190,10 @@ public final class RenderReport {
         timingJson.putBoolean("gpuPipelineCacheHit", gpuPipelineCacheHit);
         FilterLayerSet recipe = this.recipeTiming;
         if (recipe != null) {
-            DiagnosticsRecord recipeJson = new DiagnosticsRecord();
+            I1.t_2 recipeJson = new I1.t_2();
             PromptState preLut = recipe.base;
             if (preLut != null) {
-                DiagnosticsRecord externalJson = new DiagnosticsRecord();
+                I1.t_2 externalJson = new I1.t_2();
                 RenderStats raw = (RenderStats) preLut.primary;
                 if (raw != null) {
                     externalJson.put(raw.toReport(), "rawOutput");
@@ -204,7 +201,7 @@ public final class RenderReport {
                 // A non-null base must carry a CropTiming with a non-null input. Only rawOutput and
                 // the crop output are optional.
                 CropTiming crop = (CropTiming) preLut.secondary;
-                DiagnosticsRecord cropJson = new DiagnosticsRecord();
+                I1.t_2 cropJson = new I1.t_2();
                 cropJson.put(((RenderStats) crop.input).toReport(), "phaseAInput");
                 cropJson.putNumber("transformNanos", crop.elapsedNanos);
                 RenderStats output = (RenderStats) crop.output;

@@ -89,7 +89,7 @@ public final class SettingsRunnable implements Runnable {
                 if (!scene.diagnosticsEnabled) {
                     scene.setDiagnosticsEnabled(true);
                     EncryptedFrameCache token = that.newToken(null);
-                    that.runIfValid(token, new DispatchTask2(4, that, token));
+                    that.runIfValid(token, new ActionRunnable(4, that, token));
                 }
                 return;
             }

@@ -31,9 +31,9 @@ public final class SettingsTask implements Runnable {
           StorageSettingsView settings = this.settings;
           settings.setBusy(false);
           FeatureContour item = this.item;
-          // Removing the overlay chains steps 1 then 2; confirming runs DispatchTask2 action 5.
+          // Removing the overlay chains steps 1 then 2; confirming runs ActionRunnable action 5.
           SettingsTask remove = new SettingsTask(panel, settings, item, 1);
-          DispatchTask2 confirm = new DispatchTask2(5, panel, item);
+          ActionRunnable confirm = new ActionRunnable(5, panel, item);
           SettingsActivity activity = panel.activity;
           String title = item.title;
           String message = item.message;

@@ -2,7 +2,6 @@ package app.camera;
 
 import android.app.Activity;
 
-import app.sheet.SwitchActions;
 import com.mm.camera.OrderedStillsWorkflowActivity;
 
 import java.io.IOException;

@@ -310,18 +310,18 @@ public final class UiTaskRunnable implements Runnable {
         studio.StudioDocument stickerEditSession = (studio.StudioDocument) this.argument;
         int shareResultCode = ImageStudioActivity.INITIAL_INDEX;
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
-        // Only an IOException from save becomes DispatchTask2 7 with the document from extra.
+        // Only an IOException from save becomes ActionRunnable 7 with the document from extra.
         // Other exceptions propagate out of run, and success posts nothing.
         try {
             stickerRepository.save(stickerEditSession);
         } catch (IOException error) {
-            activity.mainHandler.post(new DispatchTask2(7, activity, (studio.StudioDocument) this.extra));
+            activity.mainHandler.post(new ActionRunnable(7, activity, (studio.StudioDocument) this.extra));
         }
     }
 
     /**
      * Runs the export and always posts exactly one follow-up to the main handler: id 17 with the
-     * summary on success, or DispatchTask2 9 on failure.
+     * summary on success, or ActionRunnable 9 on failure.
      */
     private final void exportImage() {
         studio.StudioEntry entry = (studio.StudioEntry) this.payload;
@@ -354,7 +354,7 @@ public final class UiTaskRunnable implements Runnable {
                 telemetry.ErrorReporter.report(activity, "android_editor_export_failed", "editor",
                         "image_studio_export", error, null, null, null);
             }
-            DispatchTask2 renderBridge = new DispatchTask2(9, activity, workspace);
+            ActionRunnable renderBridge = new ActionRunnable(9, activity, workspace);
             registry.post(renderBridge);
         }
     }

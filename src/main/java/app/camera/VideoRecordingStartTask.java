@@ -104,13 +104,13 @@ public final class VideoRecordingStartTask implements Runnable {
                     effectsArg,
                     callback);
             // On success, code 10 is posted and the return skips the release below.
-            renderer.callbackHandler.post(new DispatchTask2(10, renderer, callback));
+            renderer.callbackHandler.post(new ActionRunnable(10, renderer, callback));
             return;
         } catch (IOException | RuntimeException | OutOfMemoryError exception) {
             error = exception;
         }
         // Partial recording setup is released before failure code 11 is posted with the error.
         renderer.releaseRecording();
-        renderer.callbackHandler.post(new DispatchTask2(11, callback, error));
+        renderer.callbackHandler.post(new ActionRunnable(11, callback, error));
     }
 }

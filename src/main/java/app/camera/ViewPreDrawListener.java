@@ -2,7 +2,6 @@ package app.camera;
 
 import android.view.ViewTreeObserver;
 
-import app.actions.DoneClickAction;
 
 /**
  * Acts once: the holder's registered pre-draw listener is removed and cleared, then the follow-up
@@ -27,7 +26,7 @@ public final class ViewPreDrawListener implements ViewTreeObserver.OnPreDrawList
             }
             holder.preDrawListener = null;
         }
-        this.holder.view.post(new DoneClickAction(27, this.holder));
+        this.holder.view.post(new app.sheet.DispatchRunnable(27, this.holder));
         // Returning true lets the current frame draw.
         return true;
     }

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -543,7 +545,13 @@ public final class BoundsMath {
      */
     public static void applyMaskStage(Context context, Bitmap image, EditSession session, FilterEntry filter) {
         if (image == null || filter == null || filter.lutFile == null) return;
-        double intensity = clampTo(session.getFilterIntensity(), 0, 1);
+        applyLut(context, image, filter, session.getFilterIntensity());
+    }
+
+    /** The LUT of filter over image, mixed with the original by intensity (0 to 1). */
+    public static void applyLut(Context context, Bitmap image, FilterEntry filter, double strength) {
+        if (image == null || filter == null || filter.lutFile == null) return;
+        double intensity = clampTo(strength, 0, 1);
         if (intensity <= 0) return;
         Bitmap lut;
         try {
@@ -791,6 +799,75 @@ public final class BoundsMath {
         Bitmap cropped = Bitmap.createBitmap(out, left, top, w, h);
         if (cropped != out) out.recycle();
         return cropped;
+    }
+
+    // ---------------------------------------------------------------- tool previews
+
+    /** Longer side of the preview thumbnails in the filter and preset rails. */
+    public static final int PREVIEW_SIZE = 160;
+
+    /** An upright copy of source scaled so its longer side is PREVIEW_SIZE at most. */
+    public static Bitmap previewThumbnail(Bitmap source, int rotation) {
+        Bitmap upright = source;
+        if (rotation % 360 != 0) {
+            int[] size = computeFitSize(source.getWidth(), source.getHeight(), rotation);
+            upright = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+            Matrix matrix = new Matrix();
+            matrix.setValues(computeMatrixValues(source.getWidth(), source.getHeight(), rotation));
+            new Canvas(upright).drawBitmap(source, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
+        double scale = Math.min(1.0, (double) PREVIEW_SIZE / Math.max(upright.getWidth(), upright.getHeight()));
+        int width = Math.max(1, (int) Math.round(upright.getWidth() * scale));
+        int height = Math.max(1, (int) Math.round(upright.getHeight() * scale));
+        Bitmap thumbnail = Bitmap.createScaledBitmap(upright, width, height, true);
+        if (upright != source && upright != thumbnail) upright.recycle();
+        return thumbnail == source ? source.copy(Bitmap.Config.ARGB_8888, true) : thumbnail;
+    }
+
+    /**
+     * The filter rail's previews: the photo with each LUT filter at the filter's own intensity,
+     * keyed by filter name ("origin" is the plain photo).
+     */
+    public static Map<String, Object> detectBounds(Context context, Bitmap source, int rotation) {
+        Bitmap thumbnail = previewThumbnail(source, rotation);
+        LinkedHashMap<String, Object> previews = new LinkedHashMap<>();
+        try {
+            for (Object name : EditSession.filterNames) {
+                Bitmap preview = thumbnail.copy(Bitmap.Config.ARGB_8888, true);
+                previews.put((String) name, preview);
+                FilterEntry filter = LutPresets.findPreset((String) name);
+                if (filter != null && !"origin".equals(name)) applyLut(context, preview, filter, filter.intensity);
+            }
+        } catch (RuntimeException failed) {
+            for (Object preview : previews.values()) ((Bitmap) preview).recycle();
+            throw failed;
+        } finally {
+            thumbnail.recycle();
+        }
+        return previews;
+    }
+
+    /**
+     * The one-key beauty rail's previews: the photo rendered with the session's edits and each
+     * beauty preset, keyed by preset id.
+     */
+    public static Map computeBounds(Context context, Bitmap source, int rotation, EditSession session,
+            ImageStudioWorkspace workspace, ModelPackManifest modelManifest) {
+        Bitmap thumbnail = previewThumbnail(source, rotation);
+        LinkedHashMap<String, Object> previews = new LinkedHashMap<>();
+        try {
+            for (Object id : BeautyPresets.beautyPresetIds) {
+                EditSession preset = new EditSession(session.document.copy(false), true);
+                preset.setPortraitPreset("portraitBeautyPreset", (String) id, modelManifest);
+                previews.put((String) id, renderEdits(context, thumbnail, 1, preset, false, false, true, workspace));
+            }
+        } catch (RuntimeException failed) {
+            for (Object preview : previews.values()) ((Bitmap) preview).recycle();
+            throw failed;
+        } finally {
+            thumbnail.recycle();
+        }
+        return previews;
     }
 
     // ---------------------------------------------------------------- whole renders

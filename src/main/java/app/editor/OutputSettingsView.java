@@ -371,7 +371,7 @@ public final class OutputSettingsView extends FrameLayout {
         field1.setTextColor(Color.WHITE);
         field1.setTextSize(14.0F);
         field1.setGravity(17);
-        app.ui.ViewUtils.applyStyle(field1, 11);
+        ui.ViewUtils.applyStyle(field1, 11);
         // Input type 2 is the number class and IME option 6 is Done, so the keyboard offers digits
         // and a Done key.
         field1.setInputType(2);

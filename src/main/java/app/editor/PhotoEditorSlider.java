@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.camera.ClickAction;
 import app.input.TouchDispatcher;
 import app.strings.StringResources;
-import app.ui.ViewUtils;
+import ui.ViewUtils;
 
 /**
  * Slider row: a message or reset button at the start, the seek bar in the middle and the value

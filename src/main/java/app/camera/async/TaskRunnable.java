@@ -39,7 +39,7 @@ import app.text.TextRef;
 import app.camera.CameraPhotoUtils;
 import app.camera.CameraTask;
 import app.camera.BillingController;
-import app.camera.DispatchTask2;
+import app.camera.ActionRunnable;
 import app.camera.EncryptedFrameCache;
 import app.camera.FlagSettingRunnable;
 import app.camera.FilteredRecorder;
@@ -233,7 +233,7 @@ public final class TaskRunnable implements Runnable {
                     MultiCallback productCallback =
                             new MultiCallback(
                                     (2), redemption, (JSONObject) this.extra);
-                    redemption.identity.fetch(productCallback);
+                    redemption.identity.fetchInstallReferrer(productCallback);
                 }
                 return;
             case 7:
@@ -299,7 +299,7 @@ public final class TaskRunnable implements Runnable {
                         storageSettingsView.setBusy(true);
                         SettingsActivity settingsHost =
                                 (SettingsActivity) passportFlow.settingsCallbacks.context;
-                        if (settingsHost.storageCallback != null) {
+                        if (settingsHost.navigationView != null) {
                             // Write access to shared storage is only requested up to Android 9.
                             if (Build.VERSION.SDK_INT <= 28
                                     && settingsHost.checkSelfPermission(
@@ -311,10 +311,10 @@ public final class TaskRunnable implements Runnable {
                                 } catch (RuntimeException error) {
                                     // If the request cannot be made, a denial is reported so the
                                     // callback is not left waiting.
-                                    settingsHost.storageCallback.onPermissionResult(false);
+                                    settingsHost.navigationView.onDialogResult(false);
                                 }
                             } else {
-                                settingsHost.storageCallback.onPermissionResult(true);
+                                settingsHost.navigationView.onDialogResult(true);
                             }
                         }
                         return;
@@ -362,7 +362,7 @@ public final class TaskRunnable implements Runnable {
                     // attempts are dropped.
                     if (workspaceRevision == sessionPage.attemptCounter.get()) {
                         sessionPage.runOnUiThread(
-                                new DispatchTask2(
+                                new ActionRunnable(
                                         (29),
                                         sessionPage,
                                         error));

@@ -77,7 +77,7 @@ import app.collection.Anchor2;
 import app.collection.ObjectArrayMap;
 import app.collection.SparseStack;
 
-import app.ui.ViewUtils;
+import ui.ViewUtils;
 
 import app.recipe.RecipeSnapshot;
 
@@ -544,7 +544,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
     /** A setting changed on one settings page: every open page shows the new values. */
     public final void notifyChanged() {
         SettingsActivity activity = (SettingsActivity) this.context;
-        NavigationStackView stackView = activity.navigationStack;
+        NavigationStackView stackView = activity.navigationView;
         if (stackView != null) {
             stackView.refreshPages();
         }
@@ -575,7 +575,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
                     service.setApplicationLocales(tag == null ? LocaleList.getEmptyLocaleList() : LocaleList.forLanguageTags(tag));
                 }
             }
-            NavigationStackView stackView = activity.navigationStack;
+            NavigationStackView stackView = activity.navigationView;
             if (stackView != null) {
                 stackView.refreshTitles();
             }

@@ -71,7 +71,6 @@ import app.editor.PersonMask;
 import app.editor.VisionEngine;
 import app.input.ActionRouter;
 import app.input.AnimatorListenerDispatcher;
-import app.sheet.SwitchAction;
 import Messages.ShapeFactory;
 
 import android.animation.ValueAnimator;
@@ -174,7 +173,7 @@ public final class CameraTask implements Runnable {
                     // Loads that finish while the flag is still set share that one post until the
                     // flag is cleared again.
                     if (bitmapLoader.loading.compareAndSet(false, true)) {
-                        bitmapLoader.owner.post(new SwitchAction(9, bitmapLoader));
+                        bitmapLoader.owner.post(new app.sheet.DispatchRunnable(9, bitmapLoader));
                     }
                 }
                 break;
@@ -194,7 +193,7 @@ public final class CameraTask implements Runnable {
                     itemProgressDialog.activity.runOnUiThread(new TaskRunnable(itemProgressDialog, i, bitmapLoad, 1));
                 }
                 // Completion is posted even when the loop was stopped early by dismissal.
-                itemProgressDialog.activity.runOnUiThread(new SwitchAction(10, itemProgressDialog));
+                itemProgressDialog.activity.runOnUiThread(new app.sheet.DispatchRunnable(10, itemProgressDialog));
                 break;
             }
             case 3: {
@@ -594,13 +593,13 @@ public final class CameraTask implements Runnable {
                     // Both listings are taken under the cache's lock, but in separate blocks. The
                     // count and the byte total can therefore come from different directory states.
                     // A null listing counts as 0.
-                    File[] fileArrListFiles = ((File) sampleDiskCache.cache).listFiles(new JpegFileFilter());
+                    File[] fileArrListFiles = ((File) sampleDiskCache.state).listFiles(new JpegFileFilter());
                     entryCount = fileArrListFiles == null ? 0 : fileArrListFiles.length;
                 }
                 StringBuilder sbAppend2 = sbAppend.append(entryCount).append(" bytes=");
                 long totalBytes;
                 synchronized (sampleDiskCache) {
-                    File[] fileArrListFiles2 = ((File) sampleDiskCache.cache).listFiles(new JpegFileFilter());
+                    File[] fileArrListFiles2 = ((File) sampleDiskCache.state).listFiles(new JpegFileFilter());
                     totalBytes = 0;
                     if (fileArrListFiles2 != null) {
                         int length = fileArrListFiles2.length;
@@ -740,7 +739,7 @@ public final class CameraTask implements Runnable {
                     break;
                 } catch (Exception e11) {
                     Log.e("MMCamImport", "Unable to import this MM Cam package", e11);
-                    mainActivity3.runOnUiThread(new SwitchAction(19, mainActivity3));
+                    mainActivity3.runOnUiThread(new app.sheet.DispatchRunnable(19, mainActivity3));
                     break;
                 }
             }
@@ -890,7 +889,7 @@ public final class CameraTask implements Runnable {
                     }
                 } else {
                     boolean zNegativeEnabled = settingsSheetView.features.isEnabled(cameraModel2.id);
-                    SwitchAction switchAction = new SwitchAction(14, promptState2);
+                    app.sheet.DispatchRunnable switchAction = new app.sheet.DispatchRunnable(14, promptState2);
                     CameraPickerActivity cameraPickerActivity3 = (CameraPickerActivity) promptState2.secondary;
                     CameraModel cameraModel5 = (CameraModel) promptState2.primary;
                     if (cameraPickerActivity3.accessoryRegistry != null) {

@@ -49,7 +49,7 @@ import app.camera.CompositeTask;
 import app.camera.LoadRequest;
 import app.camera.ResultCallback3;
 import app.camera.BillingController;
-import app.camera.DispatchTask2;
+import app.camera.ActionRunnable;
 import app.camera.PhotoPreviewRenderer;
 import app.camera.LoadingDotsView;
 import app.camera.UiHelpers;
@@ -156,7 +156,7 @@ public final class ProActivity extends LocalizedActivity {
         // Pricing is requested only while the worker is open.
         if (!backgroundWorker.executor.isShutdown()) {
             ((ExecutorService) backgroundWorker.executor).execute(
-                    new DispatchTask2(0, backgroundWorker, pricingCallback));
+                    new ActionRunnable(0, backgroundWorker, pricingCallback));
         }
         syncEntitlements(false);
     }
