@@ -7,6 +7,9 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import app.camera.CameraSampleDialog;
+import app.camera.ImagePagerView;
+
 /**
  * Mode 0 treats target as a CameraSampleDialog and holder as its Window. Any other mode treats
  * target as an ImagePagerView and holder as its animator.

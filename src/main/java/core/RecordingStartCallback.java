@@ -4,6 +4,16 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 
+import app.camera.CameraBaseActivity;
+import app.camera.CameraCapabilities3;
+import app.camera.CameraPhotoUtils;
+import app.camera.CameraSettings;
+import app.camera.CaptureMetadata;
+import app.camera.ExportTask;
+import app.camera.FilteredRecorder;
+import app.camera.RecorderTask;
+import app.camera.VideoSessionCallback;
+
 /**
  * Runs on every completed frame. The one-time setup is guarded by a one-element array that can be
  * shared with other callbacks.

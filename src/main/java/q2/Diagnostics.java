@@ -6,7 +6,7 @@ import app.camera.IoConsumer;
 import app.camera.ProcessingMode;
 import app.camera.RawCalibrationProfile;
 import app.camera.RawImageData;
-import app.camera.RawRecipeSettings;
+import app.camera.RawBitmapProvider;
 import app.camera.RawRect;
 import app.camera.StudioExportTask;
 import app.camera.core.WorkflowHolder;
@@ -247,7 +247,7 @@ public abstract class Diagnostics {
         return validateMatrix(result, "composed color matrix", true);
     }
 
-    public static String renderFingerprint(RawImageData image, RawRecipeSettings settings,
+    public static String renderFingerprint(RawImageData image, RawBitmapProvider settings,
                                            int width, int height) throws IOException {
         // Newline separators keep the digest, metadata, settings fingerprint and size as distinct
         // fields of the hashed text.
@@ -429,7 +429,7 @@ public abstract class Diagnostics {
         return multiplyMatrices(Diagnostics.xyzMatrix, cameraToXyz);
     }
 
-    public static double[] wbGains(RawImageData image, RawRecipeSettings settings) throws IOException {
+    public static double[] wbGains(RawImageData image, RawBitmapProvider settings) throws IOException {
         double neutralTemperature = settings.neutralTemperature;
         requireRange(neutralTemperature, 1666.0, 100000.0, "RAW neutral temperature");
         double neutralTint = settings.neutralTint;
@@ -591,7 +591,7 @@ public abstract class Diagnostics {
         }
     }
 
-    public static int packArgb(RawRecipeSettings settings, double red, double green,
+    public static int packArgb(RawBitmapProvider settings, double red, double green,
                                double blue) throws IOException {
         red = CameraMediaUtils.applyBoostCurve(red, settings.boostAmount, settings.boostShadowAmount);
         green = CameraMediaUtils.applyBoostCurve(green, settings.boostAmount, settings.boostShadowAmount);
@@ -935,7 +935,7 @@ public abstract class Diagnostics {
         return low;
     }
 
-    public static double exposureMultiplier(RawRecipeSettings settings) throws IOException {
+    public static double exposureMultiplier(RawBitmapProvider settings) throws IOException {
         // The sum of baseline and user exposure may be at most 20 stops (2^20). A sum so negative
         // that it underflows to 0 is rejected.
         double multiplier = Math.pow(2.0, settings.baselineExposure + settings.exposure);

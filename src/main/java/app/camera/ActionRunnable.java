@@ -14,12 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import billing.PurchaseState;
-import catalog.DomesticCatalog;
-import commerce.CatalogClient;
-import gpu.TextureListener;
-import install.InstallIdStore;
-import ui.ClickAction;
+import app.activation.Telemetry;
+import app.billing.CatalogResult;
+import purchase.CaptureResult2;
 import video.VideoConfig;
 
 import com.mm.camera.FeedbackActivity;
@@ -137,14 +134,14 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 PhotoPreviewRenderer renderer = (PhotoPreviewRenderer) target;
-                ProActivity activity = (ProActivity) renderer.store;
+                ProActivity activity = renderer.activity;
                 // Fallback catalog, kept when the install id is missing or the fetch throws, so
                 // the callback always receives a catalog.
-                DomesticCatalog catalog = new DomesticCatalog((EnumMap) null, (EnumSet) null, 3);
+                CatalogResult catalog = new CatalogResult((EnumMap) null, (EnumSet) null, 3);
                 try {
-                    String installId = ((InstallIdStore) renderer.installIds).getInstallId();
+                    String installId = ((Telemetry) renderer.pipeline).getInstallIdOrNull();
                     if (installId != null) {
-                        catalog = PhotoPreviewRenderer.parseCatalog(CatalogClient.fetchCatalog(activity, installId));
+                        catalog = PhotoPreviewRenderer.buildPlatformOptions(SampleDiskCache.INSTANCE.fetchConfig(activity, installId));
                     } else {
                         Log.w("MMDomesticCatalog", "Domestic commerce catalog unavailable: install_id_missing");
                     }
@@ -164,29 +161,28 @@ public final class ActionRunnable implements Runnable {
             case 1: {
                 FeedbackActivity activity = (FeedbackActivity) target;
                 JSONObject thread = (JSONObject) payload;
-                // optLong yields 0 when "id" is absent. Messages and lastMessageId are reset
-                // before render so the new thread starts with no messages.
+                // optLong yields 0 when "id" is absent. The replies are reset before the detail
+                // opens so the new thread starts with no messages.
                 activity.threadId = thread.optLong("id");
-                activity.thread = thread;
-                activity.messages.clear();
-                activity.lastMessageId = 0L;
-                activity.render();
+                activity.threadDetail = thread;
+                activity.replies.clear();
+                activity.openDetail();
                 return;
             }
             case 2: {
-                AsyncJob job = (AsyncJob) target;
+                JsonTask job = (JsonTask) target;
                 Object result = null;
                 Exception error;
                 try {
                     // The job runs on the calling thread. Result stays null on failure and may
                     // also be null on success, so error is what tells them apart.
-                    result = job.runJob();
+                    result = job.runTask();
                     error = null;
                 } catch (Exception e) {
                     error = e;
                 }
                 // The callback runs on the main thread, not the worker thread.
-                AsyncTaskExecutor.mainHandler.post(
+                FeedbackClient.mainHandler.post(
                         new androidx.emoji2.text.j_2((ErrorCallback) payload, result, error, 13));
                 return;
             }
@@ -198,17 +194,17 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 4: {
-                SettingsPage page = (SettingsPage) payload;
+                EncryptedFrameCache page = (EncryptedFrameCache) payload;
                 NavigationStackView view = (NavigationStackView) target;
-                SettingsController controller = view.controller;
+                LibraryMigration controller = view.secondaryPrefs;
                 try {
-                    DiagnosticsReport report = controller.collectReport();
+                    PromptState report = controller.exportDiagnostics();
                     Intent intent = controller.createShareIntent(report);
-                    // Success and failure are both routed through postIfCurrent with the same
-                    // page.
-                    view.postIfCurrent(page, new androidx.emoji2.text.j_2(view, report, intent, 16));
+                    // Success and failure are both routed through postToUiThread with the same
+                    // page token.
+                    view.postToUiThread(page, new androidx.emoji2.text.j_2(view, report, intent, 16));
                 } catch (Exception e) {
-                    view.postIfCurrent(page, new NavigationAction(view, 2));
+                    view.postToUiThread(page, new SettingsRunnable(view, 2));
                 }
                 return;
             }
@@ -280,7 +276,7 @@ public final class ActionRunnable implements Runnable {
                 ((TextureListener) target).fail("Unable to prepare the GPU video surfaces", (Throwable) payload);
                 return;
             case 12:
-                ((GpuPreviewRenderer) target).errorListener.onError(
+                ((GpuPreviewRenderer) target).callback.onError(
                         "Unable to render the GPU camera preview", (Exception) payload);
                 return;
             case 13:
@@ -307,33 +303,30 @@ public final class ActionRunnable implements Runnable {
                 // The activity may have been destroyed while the work ran, so all UI work is
                 // skipped.
                 if (!activity.destroyed) {
-                    activity.infoPanel.setBusy(false);
+                    activity.controlsView.setPending(false);
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("application/vnd.mmcam.package");
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
                     // stream URI.
                     intent.addFlags(1);
-                    ShareHelper.prepareShare(activity);
+                    Fingerprints.prepareExternalLaunch(activity);
                     activity.startActivity(Intent.createChooser(intent, activity.getString(2131690882)));
                 }
                 return;
             }
             case 17: {
                 ImageDetailActivity activity = (ImageDetailActivity) target;
-                MediaItem item = (MediaItem) payload;
+                MediaItem4 item = (MediaItem4) payload;
                 if (!activity.destroyed) {
-                    activity.current = item;
+                    activity.currentItem = item;
                     // Replaces the item at the current position. The panel shows position + 1 as a
                     // 1-based index.
-                    activity.items.set(activity.position, item);
-                    activity.modified = true;
-                    activity.infoPanel.setBusy(false);
-                    activity.saveButton.setEnabled(true);
-                    TextPair size = SizeFormatter.describe(item.width, item.height);
-                    activity.infoPanel.bind(TextFormatter.resolve(activity, size.first),
-                            TextFormatter.resolve(activity, size.second), item.title, item.subtitle,
-                            !activity.readOnly, activity.position + 1, activity.items.size());
+                    activity.items.set(activity.currentIndex, item);
+                    activity.libraryChanged = true;
+                    activity.controlsView.setOverlayShown(false);
+                    activity.pager.setEnabled(true);
+                    activity.updateOverlayInfo();
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(activity, 2131689605, 0).show();
                 }
@@ -461,21 +454,21 @@ public final class ActionRunnable implements Runnable {
             }
             case 23: {
                 ProSceneView view = (ProSceneView) target;
-                PurchaseState purchase = view.purchase;
-                purchase.period = (BillingPeriod) payload;
+                CaptureResult2 purchase = view.session;
+                purchase.plan = (BillingPeriod) payload;
                 // Only state 4 changes, to 1; every other state is kept as it is.
-                if (purchase.state == 4) {
-                    purchase.state = 1;
+                if (purchase.phase == 4) {
+                    purchase.phase = 1;
                 }
-                view.loading = false;
-                view.refresh();
+                view.busy = false;
+                view.rebuildContent();
                 return;
             }
             case 24: {
                 ProSceneView view = (ProSceneView) target;
-                view.channel = (PaymentChannel) payload;
-                view.loading = false;
-                view.refresh();
+                view.paymentMethod = (PaymentChannel) payload;
+                view.busy = false;
+                view.rebuildContent();
                 return;
             }
             case 25: {
@@ -502,31 +495,29 @@ public final class ActionRunnable implements Runnable {
             case 28: {
                 MediaPreviewLayout layout = (MediaPreviewLayout) target;
                 // Start playback only if this page is still attached and currently shown.
-                if (layout.attached && layout.index == layout.pager.currentIndex) {
-                    MediaItem item = (MediaItem) payload;
-                    File file = item.file;
+                if (layout.prepared && layout == layout.host.pages[1]) {
+                    MediaItem4 item = (MediaItem4) payload;
+                    File file = item.videoFile;
                     Uri uri;
                     // A local file is preferred only when it exists as a regular file. Otherwise
                     // the item's URI is used, and with neither nothing plays.
                     if (file != null && file.isFile()) {
                         uri = Uri.fromFile(file);
                     } else {
-                        uri = item.uri;
+                        uri = item.secondaryUri;
                     }
                     if (uri != null) {
-                        layout.playing = true;
-                        layout.prepared = false;
                         (layout.videoView = new VideoView(layout.getContext())).setVisibility(0);
                         layout.videoView.setAlpha(0.0F);
-                        layout.videoView.setOnClickListener(new ClickAction(10, layout));
+                        layout.videoView.setOnClickListener(new ViewAction(10, layout));
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                         layout.addView(layout.videoView, params);
-                        // addView placed the video on top, so the overlay is raised back above it.
-                        layout.overlay.bringToFront();
-                        layout.updateChildren();
-                        layout.videoView.setOnPreparedListener(new VideoPreparedListener(layout, 0));
-                        layout.videoView.setOnErrorListener(new VideoErrorListener(layout, 0));
-                        layout.videoView.setOnCompletionListener(new VideoCompletionListener(layout, 0));
+                        // addView placed the video on top, so the play button is raised back above it.
+                        layout.playButton.bringToFront();
+                        layout.updateButtonLayout();
+                        layout.videoView.setOnPreparedListener(new PlaybackPreparedListener(layout, 0));
+                        layout.videoView.setOnErrorListener(new MediaErrorListener(layout, 0));
+                        layout.videoView.setOnCompletionListener(new PlaybackListener(layout, 0));
                         // Set last, so the prepared, error and completion listeners are attached
                         // before loading starts.
                         layout.videoView.setVideoURI(uri);

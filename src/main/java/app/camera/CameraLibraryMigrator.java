@@ -473,7 +473,7 @@ public final class CameraLibraryMigrator {
                 MediaSource media = readMigratedVideo(videoFile);
                 Uri uri = CameraMediaUtils.saveVideoToMediaStore(
                         (Context) context, videoFile, displayName, cameraIdentifier, presetIdentifier,
-                        media.mimeType, media.codec,
+                        media.mimeType, media.extension,
                         uri1 -> {
                             // Each URI is journaled as soon as the media store hands it out,
                             // before the next file is published. Rollback can then delete
@@ -506,7 +506,7 @@ public final class CameraLibraryMigrator {
                         cameraIdentifier,
                         presetIdentifier,
                         media.mimeType,
-                        media.codec,
+                        media.extension,
                         uri -> {
                             transactionJournal.r("publishedUris").n(uri.toString());
                             writeJournal(transactionJournal);

@@ -37,7 +37,6 @@ import app.input.TouchDispatcher;
 import app.labels.UiState;
 import app.lens.LensActionHandler;
 import app.messages.ShapeFactory;
-import app.strings.StringHelpers;
 import app.task.CameraTask;
 import app.strings.StringResources;
 import ui.ViewUtils;
@@ -1091,7 +1090,7 @@ public final class CameraPickerScene extends ViewGroup {
      */
     public final void addOptionItems(final List<CameraModel> models, final ItemCategory category, final String prefix) {
         for (final CameraModel model : models) {
-            final String tag = StringHelpers.concatBuilder("camera.picker.", prefix, ".").append(model.id).toString();
+            final String tag = Messages.ShapeFactory.newBuilder("camera.picker.", prefix, ".").append(model.id).toString();
             final String description = localize(model.name);
             final CameraTask action = new CameraTask(24, this, model);
             final TouchTargetController item = createItem(tag, description, 2, category, model, null, action);
@@ -1429,7 +1428,7 @@ public final class CameraPickerScene extends ViewGroup {
                             : "cpm35".equals(mode) ? "c35" : "lcd".equals(mode) ? "lcddot" : mode;
                         final String asset = "dcr".equals(mode)
                             ? "UIAssets/Settings/Timestamps/icon_timestamp_dvretro.png"
-                            : StringHelpers.concat("UIAssets/Settings/Timestamps/timestamp_", assetMode, ".png");
+                            : Messages.ShapeFactory.concat("UIAssets/Settings/Timestamps/timestamp_", assetMode, ".png");
                         if (reference != null) {
                             safeText = reference;
                         }
@@ -1445,7 +1444,7 @@ public final class CameraPickerScene extends ViewGroup {
                         final boolean off = "off".equals(grade);
                         final boolean enabledMist = !off;
                         if (!off) {
-                            label = StringHelpers.join(label, " ", grade);
+                            label = Messages.ShapeFactory.concat(label, " ", grade);
                         }
                         if (!off) {
                             status = grade;

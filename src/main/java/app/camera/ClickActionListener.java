@@ -33,7 +33,7 @@ import com.mm.camera.editor.ImageStudioCollageProject;
 import app.blend.BlendModeKeys;
 import app.camera.filter.ImageFilterHandler;
 import app.camera.state.ImageSource;
-import app.dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 import app.editor.ActionRunnable;
 import app.editor.ChipGroupView;
 import app.editor.ColorPanels;
@@ -165,13 +165,13 @@ public final class ClickActionListener implements View.OnClickListener {
                 // equals the pager's current load generation.
                 if (mediaPreviewLayout.prepared && mediaPreviewLayout.requestCode == mediaPreviewLayout.host.loadGeneration) {
                     ImagePagerView imagePagerView = mediaPreviewLayout.host;
-                    PagerCallback pagerCallback = imagePagerView.callback;
+                    MediaExporter pagerCallback = imagePagerView.callback;
                     if (pagerCallback != null) {
                         ImageDetailActivity imageDetailActivity = (ImageDetailActivity) pagerCallback.host;
-                        MediaItem mediaItem = (MediaItem) this.payload;
+                        MediaItem4 mediaItem = (MediaItem4) this.payload;
                         if (mediaItem != null && "video".equals(mediaItem.mediaType)) {
                             Intent intent = new Intent(imageDetailActivity, VideoPlaybackActivity.class);
-                            File file = mediaItem.file;
+                            File file = mediaItem.mediaFile;
                             // A readable local file is preferred. The content URI is used only as
                             // a fallback, and with neither available a toast is shown and break
                             // leaves the switch without starting playback.
@@ -189,7 +189,7 @@ public final class ClickActionListener implements View.OnClickListener {
                             } else {
                                 intent.putExtra("com.mm.camera.extra.VIDEO_SOURCE_PATH", file.getAbsolutePath());
                             }
-                            File file2 = mediaItem.posterFile;
+                            File file2 = mediaItem.file;
                             if (file2 != null && file2.isFile()) {
                                 intent.putExtra("com.mm.camera.extra.VIDEO_POSTER_PATH", file2.getAbsolutePath());
                             }
@@ -381,7 +381,7 @@ public final class ClickActionListener implements View.OnClickListener {
                             if (hasFirstExposure) {
                                 // If a first exposure is already held, turning the mode off asks
                                 // for confirmation. Otherwise the session is reset at once.
-                                DialogBuilder.builder(mainActivity2).setTitle(StringResources.get(mainActivity2, "camera.double_exposure.close_title")).setMessage(StringResources.get(mainActivity2, "camera.double_exposure.close_message")).setNegativeButton(android.R.string.cancel, null).setPositiveButton(StringResources.get(mainActivity2, "camera.double_exposure.close_confirm"), new ModeDialogListener(mainActivity2, 1)).show();
+                                DialogBuilder.newBuilder(mainActivity2).setTitle(StringResources.get(mainActivity2, "camera.double_exposure.close_title")).setMessage(StringResources.get(mainActivity2, "camera.double_exposure.close_message")).setNegativeButton(android.R.string.cancel, null).setPositiveButton(StringResources.get(mainActivity2, "camera.double_exposure.close_confirm"), new ModeDialogListener(mainActivity2, 1)).show();
                             } else {
                                 mainActivity2.doubleExposure.reset();
                                 mainActivity2.refreshUi();

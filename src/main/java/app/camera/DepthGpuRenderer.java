@@ -13,7 +13,7 @@ import android.os.Build;
 import android.view.Surface;
 
 import app.camera.text.ButtonIdMapper;
-import media.FrameSize;
+import imaging.FrameSize;
 import messages.ShapeFactory;
 
 import java.io.IOException;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import text.CoordinateMapper;
+import util.CoordinateMapper;
 
 /**
  * Holds either launch intents or RAW map points. tryLaunch needs the intent constructor, while
@@ -110,6 +110,6 @@ public final class ExternalAction {
     }
 
     public ExternalAction(List points) {
-        this.routes = CoordinateMapper.copyPoints(points);
+        this.routes = CoordinateMapper.copyList(points);
     }
 }

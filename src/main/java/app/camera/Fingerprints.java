@@ -10,6 +10,13 @@ import com.mm.camera.ImageDetailActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.ArrayList;
+import java.security.NoSuchAlgorithmException;
+import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
+import q2.Diagnostics;
+import app.camera.core.WorkflowHolder;
 
 /**
  * Small helpers that many screens share. (The library part wrote the members its screens call;
@@ -135,5 +142,292 @@ public final class Fingerprints {
         float dx = x - downX;
         float dy = y - downY;
         return dx * dx + dy * dy > slop * slop;
+    }
+
+    // ---- RAW recipe and crop checks (camera2): values are validated where they are read, and
+    // fingerprints are SHA-256 hex of a fixed text, numbers written as exact bit patterns.
+
+    /** Operators the Camera2 RAW decoder applies itself (sharpness 1, detail 2, colour noise 16, moire 32). */
+    public static final int RAW_APPLIED_OPERATORS = 1 | 2 | 16 | 32;
+
+    public static String requireNonBlank(String value, String label) throws IOException {
+        if (value == null || value.trim().isEmpty()) {
+            throw new IOException(label + " is missing");
+        }
+        return value;
+    }
+
+    private static I1.v_2 primitive(I1.t_2 object, String key) throws IOException {
+        if (object == null) {
+            throw new IOException("Reference RAW settings object is missing for " + key);
+        }
+        I1.q_2 value = object.get(key);
+        if (value == null || value.isJsonNull()) {
+            return null;
+        }
+        if (!(value instanceof I1.v_2)) {
+            throw new IOException("Reference RAW field " + key + " is not a value");
+        }
+        return (I1.v_2) value;
+    }
+
+    /** A required string field. */
+    public static String getString(I1.t_2 object, String key) throws IOException {
+        String value = getOptionalString(object, key);
+        if (value == null) {
+            throw new IOException("Reference RAW field " + key + " is missing");
+        }
+        return value;
+    }
+
+    /** A string field, or null when it is absent or JSON null. */
+    public static String getOptionalString(I1.t_2 object, String key) throws IOException {
+        I1.v_2 value = primitive(object, key);
+        if (value == null) {
+            return null;
+        }
+        if (!(value.value instanceof String)) {
+            throw new IOException("Reference RAW field " + key + " is not text");
+        }
+        return (String) value.value;
+    }
+
+    /** A finite number field, or null when it is absent or JSON null. */
+    public static Double getDouble(I1.t_2 object, String key) throws IOException {
+        I1.v_2 value = primitive(object, key);
+        if (value == null) {
+            return null;
+        }
+        if (!(value.value instanceof Number)) {
+            throw new IOException("Reference RAW field " + key + " is not a number");
+        }
+        double number = ((Number) value.value).doubleValue();
+        if (!Double.isFinite(number)) {
+            throw new IOException("Reference RAW field " + key + " is not finite");
+        }
+        return number;
+    }
+
+    /** A boolean field, or null when it is absent or JSON null. */
+    public static Boolean getBoolean(I1.t_2 object, String key) throws IOException {
+        I1.v_2 value = primitive(object, key);
+        if (value == null) {
+            return null;
+        }
+        if (!(value.value instanceof Boolean)) {
+            throw new IOException("Reference RAW field " + key + " is not a boolean");
+        }
+        return (Boolean) value.value;
+    }
+
+    public static I1.t_2 requireObject(I1.t_2 object, String key, String label) throws IOException {
+        I1.q_2 value = object == null ? null : object.get(key);
+        if (!(value instanceof I1.t_2)) {
+            throw new IOException(label + " are missing");
+        }
+        return (I1.t_2) value;
+    }
+
+    /** True when the object's string field key equals expected. */
+    public static boolean hasValue(I1.t_2 object, String key, String expected) {
+        I1.q_2 value = object == null ? null : object.get(key);
+        return value instanceof I1.v_2 && expected.equals(((I1.v_2) value).value);
+    }
+
+    public static void checkRange(double value, double min, double max, String label) throws IOException {
+        if (!Double.isFinite(value) || value < min || value > max) {
+            throw new IOException(label + " is outside " + min + ".." + max);
+        }
+    }
+
+    /**
+     * A "$dictionary" map of numbers ({key, value} records) as map points in ascending key order;
+     * an absent map has no points.
+     */
+    public static ExternalAction parseExternalAction(I1.q_2 map) throws IOException {
+        ArrayList<PointD> points = new ArrayList<>();
+        for (I1.t_2 entry : dictionaryEntries(map)) {
+            Double key = getDouble(entry, "key");
+            Double value = getDouble(entry, "value");
+            if (key == null || value == null) {
+                throw new IOException("Reference RAW map entry is incomplete");
+            }
+            points.add(new PointD(key, value));
+        }
+        points.sort((first, second) -> Double.compare(first.horizontal, second.horizontal));
+        for (int i = 1; i < points.size(); i++) {
+            if (points.get(i).horizontal == points.get(i - 1).horizontal) {
+                throw new IOException("Reference RAW map repeats an input");
+            }
+        }
+        return new ExternalAction((List) points);
+    }
+
+    /** A "$dictionary" map from a number (scene EV) to a map, as surfaces in ascending key order. */
+    public static OutputSurfaceSet parseOutputSurfaceSet(I1.q_2 map) throws IOException {
+        ArrayList<Measurement2> surfaces = new ArrayList<>();
+        for (I1.t_2 entry : dictionaryEntries(map)) {
+            Double key = getDouble(entry, "key");
+            if (key == null) {
+                throw new IOException("Reference RAW surface entry has no key");
+            }
+            surfaces.add(new Measurement2(key, parseExternalAction(entry.get("value"))));
+        }
+        surfaces.sort((first, second) -> Double.compare(first.value, second.value));
+        return new OutputSurfaceSet(surfaces, 1);
+    }
+
+    private static List<I1.t_2> dictionaryEntries(I1.q_2 map) throws IOException {
+        ArrayList<I1.t_2> entries = new ArrayList<>();
+        if (map == null || map.isJsonNull()) {
+            return entries;
+        }
+        if (!(map instanceof I1.t_2) || !(((I1.t_2) map).get("$dictionary") instanceof I1.p_2)) {
+            throw new IOException("Reference RAW map is not a $dictionary");
+        }
+        for (I1.q_2 item : ((I1.p_2) ((I1.t_2) map).get("$dictionary")).a) {
+            if (!(item instanceof I1.t_2)) {
+                throw new IOException("Reference RAW map entry is not a record");
+            }
+            entries.add((I1.t_2) item);
+        }
+        return entries;
+    }
+
+    /** A RAW setting that is applied when present and left to the decoder when absent. */
+    public static WorkflowHolder numberEntry(Double value) {
+        return value == null
+                ? new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
+                : WorkflowHolder.ofRawNumber(value);
+    }
+
+    /** Like numberEntry, for an operator (bit) that only applies when the decoder applies it. */
+    public static WorkflowHolder maskedNumberEntry(Double value, RawDecodeSettings defaults, int bit) {
+        if (defaults == null) {
+            throw new IllegalArgumentException("RAW decode defaults are missing");
+        }
+        if (value == null || (RAW_APPLIED_OPERATORS & bit) == 0) {
+            return new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null);
+        }
+        return WorkflowHolder.ofRawNumber(value);
+    }
+
+    /** The exact bit pattern of a number, so equal texts mean equal values. */
+    public static String formatNumber(double value) {
+        return Diagnostics.doubleToHex(value);
+    }
+
+    public static String formatNullable(Double value) {
+        return value == null ? "none" : formatNumber(value);
+    }
+
+    public static String formatScale(double value) {
+        return formatNumber(value);
+    }
+
+    public static String formatDouble(double value) {
+        return formatNumber(value);
+    }
+
+    public static String formatValue(double value) {
+        return formatNumber(value);
+    }
+
+    public static boolean sameValue(double first, double second) {
+        return Double.compare(first, second) == 0;
+    }
+
+    /** SHA-256 of the text, as 64 lowercase hex digits. */
+    public static String computeFingerprint(String text) {
+        try {
+            return Diagnostics.hexEncode(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException error) {
+            throw new IllegalStateException("SHA-256 is unavailable", error);
+        }
+    }
+
+    public static String hashString(String text) {
+        return computeFingerprint(text);
+    }
+
+    public static String digest(String text) {
+        return computeFingerprint(text);
+    }
+
+    /** The applied RAW plan's fingerprint. */
+    public static String ofRecipe(RawRecipeBuilder recipe) {
+        checkNotNull(recipe);
+        return recipe.planHash;
+    }
+
+    /** The text a consumed RAW recipe is fingerprinted by. */
+    public static String describe(RawRecipeBuilder recipe) {
+        return "plan:" + ofRecipe(recipe);
+    }
+
+    public static <T> T checkNotNull(T value) {
+        if (value == null) {
+            throw new NullPointerException("Reference RAW recipe is missing");
+        }
+        return value;
+    }
+
+    public static String requireFingerprint(String value, String label) throws IOException {
+        if (value == null || !value.matches("[0-9a-f]{64}")) {
+            throw new IOException(label + " is not a SHA-256 fingerprint");
+        }
+        return value;
+    }
+
+    public static String checkFingerprint(String value, String label) throws IOException {
+        return requireFingerprint(value, label);
+    }
+
+    /** A setting name: letters, digits, '.', '_' or '-'. */
+    public static String requireIdentifier(String value, String label) {
+        if (value == null || !value.matches("[A-Za-z0-9._-]+")) {
+            throw new IllegalArgumentException(label + " identifier is invalid");
+        }
+        return value;
+    }
+
+    public static String requireToken(String value, String label) {
+        return requireIdentifier(value, label);
+    }
+
+    public static String requireText(String value, String label) {
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException(label + " is missing");
+        }
+        return value;
+    }
+
+    public static double requireFinite(double value, String label) {
+        if (!Double.isFinite(value)) {
+            throw new IllegalArgumentException(label + " is not finite");
+        }
+        return value;
+    }
+
+    public static double requireValid(double value, String label) {
+        return requireFinite(value, label);
+    }
+
+    public static double checkNumber(double value, String label) {
+        return requireFinite(value, label);
+    }
+
+    public static double requirePositive(double value, String label) {
+        if (!(requireFinite(value, label) > 0.0)) {
+            throw new IllegalArgumentException(label + " must be positive");
+        }
+        return value;
+    }
+
+    public static double requireRange(double value, double min, double max, String label) {
+        if (requireFinite(value, label) < min || value > max) {
+            throw new IllegalArgumentException(label + " is outside " + min + ".." + max);
+        }
+        return value;
     }
 }

@@ -16,7 +16,7 @@ public final class InvocationSummary {
 
     public InvocationSummary(
             RawRecipeBuilder splatStretchFactors,
-            RawRecipeSettings fastPathParams,
+            RawBitmapProvider fastPathParams,
             RawCaptureResult cfg,
             SourceConfig splatDisplayBounds2,
             Animations.SizeInfo dngPixels,

@@ -1554,7 +1554,7 @@ public final class LibraryMigration {
                 throw new IOException("Unable to commit MM Cam diagnostics report");
             }
             try {
-                return new PromptState(reportFile, SettingsExportProvider.getShareUri(appContext, reportFile));
+                return new PromptState(reportFile, SettingsExportProvider.getExportUri(appContext, reportFile));
             } catch (IOException e) {
                 if (!reportFile.delete()) {
                     e.addSuppressed(new IOException("Unable to remove an unshareable MM Cam diagnostics report"));

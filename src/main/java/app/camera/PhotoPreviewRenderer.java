@@ -19,7 +19,7 @@ import app.editor.LutPresets;
 import app.editor.PreviewKey;
 import app.editor.TimedResource;
 import app.editor.ToolSlots;
-import app.util.ContextRegistry;
+import app.activation.Telemetry;
 
 import com.mm.camera.ProActivity;
 
@@ -59,9 +59,9 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         this.executor = Executors.newSingleThreadExecutor();
         this.activity = activity;
         Context applicationContext = activity.getApplicationContext();
-        // The pipeline is looked up by the application context, falling back to the activity when
-        // that is null.
-        this.pipeline = ContextRegistry.get(applicationContext != null ? applicationContext : activity);
+        // The install identity (Telemetry) is looked up by the application context, falling back
+        // to the activity when that is null.
+        this.pipeline = Telemetry.getInstance(applicationContext != null ? applicationContext : activity);
         this.cache = null;
         this.slotsBySource = null;
     }
@@ -322,22 +322,22 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
      */
     public static CatalogResult buildPlatformOptions(PurchaseCatalog productCatalog) {
         if (productCatalog == null || !productCatalog.testMode) {
-            return new CatalogResult((EnumMap<PlanType, PriceFormatter>) null, (EnumSet<PaymentMethod>) null, 3);
+            return new CatalogResult((EnumMap<BillingPeriod, PriceFormatter>) null, (EnumSet<PaymentChannel>) null, 3);
         }
-        EnumMap<PlanType, PriceFormatter> priceMap = new EnumMap<>(PlanType.class);
-        for (PlanType planType : PlanType.values()) {
+        EnumMap<BillingPeriod, PriceFormatter> priceMap = new EnumMap<>(BillingPeriod.class);
+        for (BillingPeriod planType : BillingPeriod.values()) {
             BillingProduct product = productCatalog.planFor(planType);
             if (product != null) {
-                priceMap.put(planType, new PriceFormatter(planType, product.amount,
-                        product.currencyCode, product.fallbackText, product.symbol, product.settings));
+                priceMap.put(planType, new PriceFormatter(planType, product.price,
+                        product.originalPrice, product.price, product.originalPrice, product.currency));
             }
         }
-        EnumSet<PaymentMethod> providers = EnumSet.noneOf(PaymentMethod.class);
-        if (productCatalog.paymentMethodFor(PaymentMethod.WECHAT) != null) {
-            providers.add(PaymentMethod.WECHAT);
+        EnumSet<PaymentChannel> providers = EnumSet.noneOf(PaymentChannel.class);
+        if (productCatalog.paymentMethodFor(PaymentChannel.WECHAT) != null) {
+            providers.add(PaymentChannel.WECHAT);
         }
-        if (productCatalog.paymentMethodFor(PaymentMethod.ALIPAY) != null) {
-            providers.add(PaymentMethod.ALIPAY);
+        if (productCatalog.paymentMethodFor(PaymentChannel.ALIPAY) != null) {
+            providers.add(PaymentChannel.ALIPAY);
         }
         return new CatalogResult(priceMap, providers, 2);
     }

@@ -12,7 +12,7 @@ import com.mm.camera.ProActivity;
  * One object serves three callback interfaces. Only onResult(EncoderConfig) depends on kind.
  */
 public final class ProActivityCallback
-        implements ResultCallback2, BoundsListener, ResultListener {
+        implements ResultCallback2, BoundsListener, ResultListener, CompletionCallback {
     public final int kind;
     public final ProActivity activity;
 
@@ -42,6 +42,16 @@ public final class ProActivityCallback
             activity.syncEntitlements(true);
         }
         activity.scheduleRefresh();
+    }
+
+    /** Kind 6: the commerce offers loaded for the plan screen. */
+    @Override
+    public void onComplete(Object catalog) {
+        ProActivity activity = this.activity;
+        if (activity.isFinishing() || activity.isDestroyed() || activity.proView == null) {
+            return;
+        }
+        activity.proView.applyOffers((app.billing.CatalogResult) catalog);
     }
 
     @Override

@@ -7,9 +7,8 @@ import android.media.Image;
 import android.os.Build;
 import android.view.KeyEvent;
 
-import app.core.SaveRetryQueue;
 import app.media.MediaSaveResult;
-import app.util.CollectionUtils;
+import util.CoordinateMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,7 +82,7 @@ public final class PromptState {
 
     public PromptState(CameraProfile profile, ArrayList list) {
         this.primary = profile;
-        this.secondary = CollectionUtils.copyOf(list);
+        this.secondary = CoordinateMapper.copyOf(list);
     }
 
     /**
@@ -103,7 +102,7 @@ public final class PromptState {
      * arguments do not show through; insertion order of cameras is kept.
      */
     public PromptState(ArrayList list, LinkedHashMap map) {
-        this.primary = CollectionUtils.copyOf(list);
+        this.primary = CoordinateMapper.copyOf(list);
         Map copies = new LinkedHashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             copies.put((String) entry.getKey(),
@@ -285,7 +284,7 @@ public final class PromptState {
     }
 
     public void releaseImage() {
-        SaveRetryQueue automaticPrompts = (SaveRetryQueue) secondary;
+        Object automaticPrompts = secondary;
         // Closes the image only when both fields are non-null.
         if (automaticPrompts != null && primary != null) ((Image) primary).close();
     }

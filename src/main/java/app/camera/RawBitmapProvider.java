@@ -1,5 +1,6 @@
 package app.camera;
 
+import q2.Diagnostics;
 import java.io.IOException;
 
 /**

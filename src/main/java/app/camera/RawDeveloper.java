@@ -19,7 +19,7 @@ public abstract class RawDeveloper {
      * Only a LinkageError or IllegalStateException from the native path triggers the Java
      * fallback. An IOException from the native path propagates unchanged.
      */
-    public static RawCaptureResult develop(RawImageData image, RawRecipeSettings recipe) throws IOException {
+    public static RawCaptureResult develop(RawImageData image, RawBitmapProvider recipe) throws IOException {
         Diagnostics.ensureNotCancelled();
         try {
             return developWithFilterCore(image, recipe);
@@ -30,8 +30,8 @@ public abstract class RawDeveloper {
         }
         // Output size comes from the default crop scaled by the recipe. A 90 or 270 degree
         // orientation swaps width and height, so a 4000x3000 crop becomes 3000x4000.
-        int sourceWidth = Diagnostics.scaleDimension(image.defaultCrop.right - image.defaultCrop.left, recipe.scale);
-        int sourceHeight = Diagnostics.scaleDimension(image.defaultCrop.bottom - image.defaultCrop.top, recipe.scale);
+        int sourceWidth = Diagnostics.scaleDimension(image.defaultCrop.right - image.defaultCrop.left, recipe.scaleFactor);
+        int sourceHeight = Diagnostics.scaleDimension(image.defaultCrop.bottom - image.defaultCrop.top, recipe.scaleFactor);
         boolean rotated = image.orientation == 90 || image.orientation == 270;
         int outWidth = rotated ? sourceHeight : sourceWidth;
         int outHeight = rotated ? sourceWidth : sourceHeight;
@@ -46,7 +46,7 @@ public abstract class RawDeveloper {
             throw new IOException("Reference Camera2 RAW output allocation failed", outputError);
         }
         double[] wb = Diagnostics.wbGains(image, recipe);
-        double[] matrix = Diagnostics.calibrationMatrix(image.calibration, recipe.colorProfile);
+        double[] matrix = Diagnostics.calibrationMatrix(image.calibration, recipe.neutralTemperature);
         double exposure = Diagnostics.exposureMultiplier(recipe);
         int cropWidth = image.defaultCrop.right - image.defaultCrop.left;
         int cropHeight = image.defaultCrop.bottom - image.defaultCrop.top;
@@ -57,7 +57,7 @@ public abstract class RawDeveloper {
         final long moireNanos;
         // The direct path runs when neither amount is above zero. A NaN amount also fails the >
         // test and takes this path.
-        if (!(recipe.colorNoise > 0.0) && !(recipe.moireReduction > 0.0)) {
+        if (!(recipe.colorNoiseReductionAmount > 0.0) && !(recipe.moireReductionAmount > 0.0)) {
             long demosaicStart = System.nanoTime();
             Diagnostics.processRows(0, sourceHeight, new RowRenderer(
                     rows,
@@ -112,10 +112,10 @@ public abstract class RawDeveloper {
             ));
             demosaicNanos = System.nanoTime() - demosaicStart;
             long colorStart = System.nanoTime();
-            boolean moire = recipe.moireReduction > 0.0;
+            boolean moire = recipe.moireReductionAmount > 0.0;
             // The amount is tested after fixed-point conversion. A positive colorNoise that
             // converts to 0 skips denoising, and colorPlanes stays null.
-            int colorAmount = Diagnostics.toFixed15(recipe.colorNoise);
+            int colorAmount = Diagnostics.toFixed15(recipe.colorNoiseReductionAmount);
             int chromaRows = y14Chroma.height;
             short[] cr = (short[]) y14Chroma.cr;
             short[] cb = (short[]) y14Chroma.cb;
@@ -125,7 +125,7 @@ public abstract class RawDeveloper {
             } else {
                 // The blur radius scales with output scale but is never below 1. A scale of 0.5
                 // gives a radius of 4, and 0.05 rounds to 0, which is raised to 1.
-                int radius = Math.max(1, (int) Math.round(recipe.scale * 8.0));
+                int radius = Math.max(1, (int) Math.round(recipe.scaleFactor * 8.0));
                 short[] firstCb;
                 short[] firstCr;
                 try {
@@ -157,7 +157,7 @@ public abstract class RawDeveloper {
             colorNoiseNanos = System.nanoTime() - colorStart;
             long moireStart = System.nanoTime();
             short[][] moirePlanes;
-            if (Diagnostics.toFixed15(recipe.moireReduction) == 0) {
+            if (Diagnostics.toFixed15(recipe.moireReductionAmount) == 0) {
                 moirePlanes = null;
             } else {
                 short[] moireCb;
@@ -196,8 +196,8 @@ public abstract class RawDeveloper {
                     matrix,
                     exposure,
                     chroma,
-                    recipe.colorNoise,
-                    recipe.moireReduction,
+                    recipe.colorNoiseReductionAmount,
+                    recipe.moireReductionAmount,
                     recipe,
                     output,
                     outWidth,
@@ -209,7 +209,7 @@ public abstract class RawDeveloper {
             demosaicNanos += System.nanoTime() - demosaicRenderStart;
         }
         int[] sharpenScratch;
-        if (outWidth >= 3 && outHeight >= 3 && recipe.sharpness > 0.0) {
+        if (outWidth >= 3 && outHeight >= 3 && recipe.sharpnessAmount > 0.0) {
             try {
                 sharpenScratch = new int[pixelCount];
             } catch (OutOfMemoryError scratchError) {
@@ -225,7 +225,7 @@ public abstract class RawDeveloper {
         if (outWidth <= 0 || outHeight <= 0 || pixelCount != Math.multiplyExact(outWidth, outHeight)) {
             throw new IOException("RAW operator pixel extent is invalid");
         }
-        double sharpness = recipe.sharpness;
+        double sharpness = recipe.sharpnessAmount;
         // Sharpness must lie in 0..1. A zero amount or an output smaller than 3x3 skips
         // sharpening.
         Diagnostics.requireRange(sharpness, 0.0, 1.0, "RAW sharpness amount");
@@ -281,10 +281,10 @@ public abstract class RawDeveloper {
      */
     public static RawCaptureResult developWithFilterCore(
             RawImageData image,
-            RawRecipeSettings recipe
+            RawBitmapProvider recipe
     ) throws IOException {
         double[] wb = Diagnostics.wbGains(image, recipe);
-        double[] matrix = Diagnostics.calibrationMatrix(image.calibration, recipe.colorProfile);
+        double[] matrix = Diagnostics.calibrationMatrix(image.calibration, recipe.neutralTemperature);
         double exposure = Diagnostics.exposureMultiplier(recipe);
         int[] crop = new int[]{
                 image.defaultCrop.left,
@@ -313,14 +313,14 @@ public abstract class RawDeveloper {
                         wb,
                         matrix,
                         exposure,
-                        recipe.contrast,
-                        recipe.saturation,
-                        recipe.scale,
+                        recipe.boostAmount,
+                        recipe.boostShadowAmount,
+                        recipe.scaleFactor,
                         image.orientation,
                         image.mirrored,
-                        recipe.colorNoise,
-                        recipe.moireReduction,
-                        recipe.sharpness
+                        recipe.colorNoiseReductionAmount,
+                        recipe.moireReductionAmount,
+                        recipe.sharpnessAmount
                 )
         );
         // The native bitmap belongs to this method until it is returned. It is recycled if

@@ -13,30 +13,30 @@ public final class RawRecipeBuilder {
     public final String planHash;
     public final RawRecipe source;
     public final WorkflowHolder baselineExposure;
-    public final WorkflowHolder mergeLower;
-    public final WorkflowHolder mergeUpper;
-    public final WorkflowHolder mergeRatio;
-    public final WorkflowHolder fixedZero;
-    public final WorkflowHolder fixedZeroSecond;
-    public final WorkflowHolder boost;
-    public final WorkflowHolder boostShadow;
+    public final WorkflowHolder exposure;
+    public final WorkflowHolder neutralTemperature;
+    public final WorkflowHolder neutralTint;
+    public final WorkflowHolder temperatureOffset;
+    public final WorkflowHolder tintOffset;
+    public final WorkflowHolder boostAmount;
+    public final WorkflowHolder boostShadowAmount;
     public final WorkflowHolder shadowBias;
-    public final WorkflowHolder localToneMap;
-    public final WorkflowHolder sharpness;
-    public final WorkflowHolder detail;
-    public final WorkflowHolder contrast;
-    public final WorkflowHolder luminanceNoiseReduction;
-    public final WorkflowHolder colorNoiseReduction;
-    public final WorkflowHolder moireReduction;
-    public final WorkflowHolder extendedDynamicRange;
-    public final WorkflowHolder gamutMapping;
-    public final WorkflowHolder lensCorrection;
+    public final WorkflowHolder localToneMapAmount;
+    public final WorkflowHolder sharpnessAmount;
+    public final WorkflowHolder detailAmount;
+    public final WorkflowHolder contrastAmount;
+    public final WorkflowHolder luminanceNoiseReductionAmount;
+    public final WorkflowHolder colorNoiseReductionAmount;
+    public final WorkflowHolder moireReductionAmount;
+    public final WorkflowHolder extendedDynamicRangeAmount;
+    public final WorkflowHolder gamutMappingEnabled;
+    public final WorkflowHolder lensCorrectionEnabled;
     public final WorkflowHolder scaleFactor;
-    public final WorkflowHolder disabledSetting;
+    public final WorkflowHolder draftModeEnabled;
     public final WorkflowHolder decoderVersion;
-    public final WorkflowHolder catalogOnlyFirst;
-    public final WorkflowHolder catalogOnlySecond;
-    public final WorkflowHolder catalogOnlyThird;
+    public final WorkflowHolder digitalCropScaleFactorCompensation;
+    public final WorkflowHolder outputKind;
+    public final WorkflowHolder orientation;
 
     public RawRecipeBuilder(RawRecipe source, MergeRange mergeRange, LibraryMigration settings) throws IOException {
         this.source = source;
@@ -57,45 +57,45 @@ public final class RawRecipeBuilder {
         LibraryMigration overrides = (LibraryMigration) settings.state;
         // Adding 0.0 turns a negative zero into positive zero.
         baselineExposure = WorkflowHolder.ofRawNumber(defaultBaseline + 0.0);
-        mergeLower = WorkflowHolder.ofRawNumber(mergeRange.lower);
-        mergeUpper = WorkflowHolder.ofRawNumber(overrides.context == null
+        exposure = WorkflowHolder.ofRawNumber(mergeRange.lower);
+        neutralTemperature = WorkflowHolder.ofRawNumber(overrides.context == null
                 ? mergeRange.upper : (Double) overrides.context);
-        mergeRatio = WorkflowHolder.ofRawNumber(overrides.store == null
+        neutralTint = WorkflowHolder.ofRawNumber(overrides.store == null
                 ? mergeRange.ratio : (Double) overrides.store);
-        fixedZero = WorkflowHolder.ofRawNumber(0.0);
-        fixedZeroSecond = WorkflowHolder.ofRawNumber(0.0);
-        boost = Fingerprints.numberEntry(source.boostAmount);
-        boostShadow = Fingerprints.numberEntry(source.boostShadowAmount);
+        temperatureOffset = WorkflowHolder.ofRawNumber(0.0);
+        tintOffset = WorkflowHolder.ofRawNumber(0.0);
+        boostAmount = Fingerprints.numberEntry(source.boostAmount);
+        boostShadowAmount = Fingerprints.numberEntry(source.boostShadowAmount);
         shadowBias = Fingerprints.numberEntry(source.shadowBias);
-        localToneMap = Fingerprints.numberEntry(source.localToneMapAmount);
+        localToneMapAmount = Fingerprints.numberEntry(source.localToneMapAmount);
         // Each masked setting passes its own bit (1, 2, 4, 8, 16, 32) along with the decode
         // defaults.
-        sharpness = Fingerprints.maskedNumberEntry(source.sharpnessAmount, defaults, 1);
-        detail = Fingerprints.maskedNumberEntry(source.detailAmount, defaults, 2);
-        contrast = Fingerprints.maskedNumberEntry(overrides.state == null
+        sharpnessAmount = Fingerprints.maskedNumberEntry(source.sharpnessAmount, defaults, 1);
+        detailAmount = Fingerprints.maskedNumberEntry(source.detailAmount, defaults, 2);
+        contrastAmount = Fingerprints.maskedNumberEntry(overrides.state == null
                 ? source.contrastAmount : (Double) overrides.state, defaults, 4);
-        luminanceNoiseReduction = Fingerprints.maskedNumberEntry(source.luminanceNoiseReductionAmount, defaults, 8);
-        colorNoiseReduction = Fingerprints.maskedNumberEntry(source.colorNoiseReductionAmount, defaults, 16);
-        moireReduction = Fingerprints.maskedNumberEntry(source.moireReductionAmount, defaults, 32);
-        extendedDynamicRange = Fingerprints.numberEntry(source.extendedDynamicRangeAmount);
-        gamutMapping = source.gamutMappingEnabled == null
+        luminanceNoiseReductionAmount = Fingerprints.maskedNumberEntry(source.luminanceNoiseReductionAmount, defaults, 8);
+        colorNoiseReductionAmount = Fingerprints.maskedNumberEntry(source.colorNoiseReductionAmount, defaults, 16);
+        moireReductionAmount = Fingerprints.maskedNumberEntry(source.moireReductionAmount, defaults, 32);
+        extendedDynamicRangeAmount = Fingerprints.numberEntry(source.extendedDynamicRangeAmount);
+        gamutMappingEnabled = source.gamutMappingEnabled == null
                 ? new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
                 : new WorkflowHolder(ProcessingMode.SET, null, source.gamutMappingEnabled, null);
         // A supplied value is never applied. Both true and false become PRESERVE_UNSUPPORTED with
         // no payload, so they hash the same.
-        lensCorrection = source.lensCorrectionEnabled == null
+        lensCorrectionEnabled = source.lensCorrectionEnabled == null
                 ? new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
                 : new WorkflowHolder(ProcessingMode.PRESERVE_UNSUPPORTED, null, null, null);
         // Capped at 1.0 with no lower bound; a NaN scale stays NaN.
         scaleFactor = WorkflowHolder.ofRawNumber(Math.min(1.0, source.scaleFactor));
-        disabledSetting = new WorkflowHolder(ProcessingMode.SET, null, Boolean.FALSE, null);
+        draftModeEnabled = new WorkflowHolder(ProcessingMode.SET, null, Boolean.FALSE, null);
         decoderVersion = source.decoderVersion == null
                 ? new WorkflowHolder(ProcessingMode.PRESERVE_DECODER_DEFAULT, null, null, null)
                 : new WorkflowHolder(ProcessingMode.SET, null, null,
                 requireDecoderVersion(source.decoderVersion, defaults));
-        catalogOnlyFirst = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
-        catalogOnlySecond = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
-        catalogOnlyThird = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        digitalCropScaleFactorCompensation = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        outputKind = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
+        orientation = new WorkflowHolder(ProcessingMode.CATALOG_FIELD_NOT_CONSUMED_BY_IOS, null, null, null);
         StringBuilder key = new StringBuilder();
         // Changing this header invalidates every previously stored plan hash.
         key.append("recipe132-raw-applied-plan-v1\n");
@@ -110,10 +110,10 @@ public final class RawRecipeBuilder {
         // Array order is part of the hash. Reordering or inserting entries changes planHash for
         // every recipe.
         WorkflowHolder[] settingsList = {
-                baselineExposure, mergeLower, mergeUpper, mergeRatio, fixedZero, fixedZeroSecond, boost,
-                boostShadow, shadowBias, localToneMap, sharpness, detail, contrast, luminanceNoiseReduction,
-                colorNoiseReduction, moireReduction, extendedDynamicRange, gamutMapping, lensCorrection,
-                scaleFactor, disabledSetting, decoderVersion, catalogOnlyFirst, catalogOnlySecond, catalogOnlyThird
+                baselineExposure, exposure, neutralTemperature, neutralTint, temperatureOffset, tintOffset, boostAmount,
+                boostShadowAmount, shadowBias, localToneMapAmount, sharpnessAmount, detailAmount, contrastAmount, luminanceNoiseReductionAmount,
+                colorNoiseReductionAmount, moireReductionAmount, extendedDynamicRangeAmount, gamutMappingEnabled, lensCorrectionEnabled,
+                scaleFactor, draftModeEnabled, decoderVersion, digitalCropScaleFactorCompensation, outputKind, orientation
         };
         StringBuilder entries = new StringBuilder();
         for (WorkflowHolder entry : settingsList) {

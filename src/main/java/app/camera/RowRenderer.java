@@ -14,12 +14,12 @@ public final class RowRenderer implements IoConsumer {
     public final double[] weights;
     public final double[] scales;
     public final double gain;
-    public final RawRecipeSettings settings;
+    public final RawBitmapProvider settings;
     public final int[] output;
     public final int stride;
     public final int rowCount;
 
-    public RowRenderer(int[] iArr, int i, RawImageData rawImageData, int[] iArr2, double[] dArr, double[] dArr2, double d, RawRecipeSettings rawRecipeSettings, int[] iArr3, int i2, int i3, int i4) {
+    public RowRenderer(int[] iArr, int i, RawImageData rawImageData, int[] iArr2, double[] dArr, double[] dArr2, double d, RawBitmapProvider rawRecipeSettings, int[] iArr3, int i2, int i3, int i4) {
         this.offsets = iArr;
         this.count = i;
         this.source = rawImageData;

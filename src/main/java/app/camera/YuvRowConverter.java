@@ -21,12 +21,12 @@ public final class YuvRowConverter implements IoConsumer {
     public final ImageSource maskPlanes;
     public final double sharpnessR;
     public final double sharpnessB;
-    public final RawRecipeSettings converter;
+    public final RawBitmapProvider converter;
     public final int[] output;
     public final int outputOffset;
     public final int outputStride;
 
-    public YuvRowConverter(int[] rowOffsets, int rowCount, RawImageData sampler, int[] columnIndices, double[] matrixA, double[] matrixB, double scale, ImageSource maskPlanes, double sharpnessR, double sharpnessB, RawRecipeSettings converter, int[] output, int outputOffset, int outputHeightIgnored, int outputStride) {
+    public YuvRowConverter(int[] rowOffsets, int rowCount, RawImageData sampler, int[] columnIndices, double[] matrixA, double[] matrixB, double scale, ImageSource maskPlanes, double sharpnessR, double sharpnessB, RawBitmapProvider converter, int[] output, int outputOffset, int outputHeightIgnored, int outputStride) {
         this.rowOffsets = rowOffsets;
         this.rowCount = rowCount;
         this.sampler = sampler;

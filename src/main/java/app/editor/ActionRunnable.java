@@ -507,7 +507,7 @@ public final class ActionRunnable implements Runnable {
                     submenuView.selectionMemory.record(submenuView.module, "hslChannels", "hslTarget");
                 }
                 submenuView.panelMode = null;
-                submenuView.activeSubmenuTitle = null;
+                submenuView.panelRevision = null;
                 submenuView.detailProgress = 1.0f;
                 submenuView.updateControls();
                 submenuView.rebuildPanels();

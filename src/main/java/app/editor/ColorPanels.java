@@ -16,7 +16,7 @@ import com.mm.camera.R;
 import java.util.Locale;
 
 import app.camera.ActionClickListener2;
-import app.dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 import app.drawable.ShapeFactory;
 
 public abstract class ColorPanels {
@@ -111,7 +111,7 @@ public abstract class ColorPanels {
             panel.addView(row, rowLp);
         }
 
-        DialogBuilder.create(ctx).setTitle(titleRes)
+        DialogBuilder.newBuilder(ctx).setTitle(titleRes)
                 .setView(panel)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.commit, new ActionClickListener2(listener, channels, 1))

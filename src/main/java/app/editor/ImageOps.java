@@ -28,8 +28,6 @@ import app.camera.state.CaptureProfile;
 import app.compat.ui.ApiHelper;
 import app.compat.ui.DisplayCutoutPatch;
 import app.device.IdentifierHelper;
-import app.json.JsonText;
-import app.json.JsonTextParser;
 import app.session.ModelAssets;
 import backend.StageBackend;
 import collage.CollageTransaction;
@@ -40,8 +38,7 @@ import com.mm.camera.editor.OperationJson;
 import com.mm.camera.editor.OutputRecipes;
 import com.mm.camera.editor.PhotoCorrections;
 import commit.CommitResult;
-import drawable.ShapeFactory;
-import exif.ExifReader;
+import android.media.ExifInterface;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -60,13 +57,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import parser.StyleParser;
-import support.EdgeLine;
 import util.MessageBuilder;
-import support.Texts;
 import util.CoordinateMapper;
-import util.JsonFields;
-import workspace.EditorLaunch;
+import launch.WorkspaceRoute;
 
 /**
  * Holds only static constants, so nothing here needs an instance; being abstract, it cannot be
@@ -598,18 +591,18 @@ public abstract class ImageOps {
             ProjectStore store = (ProjectStore) backend.store;
             if (loaded != null && !"WORKSPACE".equals(mode)) {
                 // Fold the stage into the workspace project and commit that instead
-                I1.t_2 before = StyleParser.parse(store.read("WORKSPACE", id)).asObject();
+                I1.t_2 before = w0.a_2.q(store.read("WORKSPACE", id)).asObject();
                 if (previousJson == null) {
                     before.removeProperty(mode);
                 } else {
-                    before.put(tagged(StyleParser.parse(previousJson).asObject(), id), mode);
+                    before.put(tagged(w0.a_2.q(previousJson).asObject(), id), mode);
                 }
                 normalizeWorkspace(before);
                 I1.t_2 after = before.copy();
                 if (json == null) {
                     after.removeProperty(mode);
                 } else {
-                    after.put(tagged(StyleParser.parse(json).asObject(), id), mode);
+                    after.put(tagged(w0.a_2.q(json).asObject(), id), mode);
                 }
                 normalizeWorkspace(after);
                 // Recurses once in WORKSPACE mode, which takes the direct path below.
@@ -1423,7 +1416,7 @@ public abstract class ImageOps {
 
     public static Bitmap orientBitmap(int orientation, Bitmap bitmap) throws IOException {
         requireEnhancementSource(bitmap);
-        float[] transform = OrientationTransforms.matrixValues(bitmap.getWidth(), bitmap.getHeight(), orientation);
+        float[] transform = BoundsMath.orientationValues(bitmap.getWidth(), bitmap.getHeight(), orientation);
         Matrix matrix = new Matrix();
         matrix.setValues(transform);
         try {
@@ -1458,7 +1451,7 @@ public abstract class ImageOps {
     Path path = new Path();
     path.moveTo(left, bottom);
     path.cubicTo(left + (right - left) * 0.34f, bottom, left + (right - left) * 0.58f,
-        ConstantLookups.lerpFloat(bottom, top, 0.12f, top), right, top);
+        ConstantLookups.interpolateFloat(bottom, top, 0.12f, top), right, top);
     canvas.drawPath(path, paint);
   }
 
@@ -1690,10 +1683,10 @@ public abstract class ImageOps {
     if (topScale == null || bottomScale == null || leftScale == null || rightScale == null) return null;
 
     try {
-      PointValue topLeft = intersectDocumentEdges(topScale, leftScale, width, height);
-      PointValue topRight = intersectDocumentEdges(topScale, rightScale, width, height);
-      PointValue bottomRight = intersectDocumentEdges(bottomScale, rightScale, width, height);
-      PointValue bottomLeft = intersectDocumentEdges(bottomScale, leftScale, width, height);
+      PointValue topLeft = intersectEdges(topScale, leftScale, width, height);
+      PointValue topRight = intersectEdges(topScale, rightScale, width, height);
+      PointValue bottomRight = intersectEdges(bottomScale, rightScale, width, height);
+      PointValue bottomLeft = intersectEdges(bottomScale, leftScale, width, height);
       DocumentQuad corners = new DocumentQuad(topLeft, topRight, bottomRight, bottomLeft);
       // Confidence is the weakest of the four edge ratios. Below 0.55 the detection is dropped, as
       // is any intersection that throws IllegalArgumentException.
@@ -2029,7 +2022,7 @@ public abstract class ImageOps {
         float star = size * .5f * .86f;
         Path sp = new Path();
         for (int i = 0; i < 10; i++) {
-          double a = ConstantLookups.linearStep(i, Math.PI, 5.0, -Math.PI * .5);
+          double a = ConstantLookups.interpolateDouble(i, Math.PI, 5.0, -Math.PI * .5);
           // Even points sit on the outer radius and odd points at 43% of it. With ten points this
           // alternates into a five-pointed star.
           float rr = i % 2 == 0 ? star : star * .43f;
@@ -2121,10 +2114,10 @@ public abstract class ImageOps {
       base.remove("COLLAGE");
       // Point the copied workspace at this item's source instead of the lead one.
       String localized = base.toString().replace(new I1.v_2(lead.sourcePath).toString(), new I1.v_2(item.source.sourcePath).toString()).replace(new I1.v_2(lead.sha256).toString(), new I1.v_2(item.source.sha256).toString());
-      I1.t_2 workspace = JsonTextParser.parse(localized).asObject();
+      I1.t_2 workspace = w0.a_2.q(localized).asObject();
       // Each item gets its own export recipe, built from its own resolved settings and its own
       // source width and height.
-      workspace.set(buildQuickAction(JsonTextParser.parse(PhotoCorrections.buildExportRecipe(project.resolveOutputSettings(item), project.quickAction, item.source.width, item.source.height)).asObject(), project.quickAction), "OUTPUT");
+      workspace.set(buildQuickAction(w0.a_2.q(PhotoCorrections.buildExportRecipe(project.resolveOutputSettings(item), project.quickAction, item.source.width, item.source.height)).asObject(), project.quickAction), "OUTPUT");
       resultItem.set(workspace, "workspace");
       images.add(resultItem);
     }
@@ -2223,7 +2216,7 @@ public abstract class ImageOps {
             I1.t_2 state=root.getObject(key).getObject("state");
             if(state.fields.containsKey("recipe")&&state.getObject("recipe").fields.containsKey("background"))
                 return "transparent".equals(state.getObject("recipe").getObject("background").get("kind").asString());
-            if(state.fields.containsKey("backgroundKind"))return JsonFields.hasValue(state,"backgroundKind","transparent");
+            if(state.fields.containsKey("backgroundKind"))return CoordinateMapper.hasValue(state,"backgroundKind","transparent");
         }
         return false;
     }
@@ -3065,11 +3058,11 @@ public abstract class ImageOps {
                     loader.close();
                 } catch (Exception | LinkageError ignored) { }
             }
-            ImageStudioWorkspace analyzed = base.workspace;
+            ImageStudioWorkspace analyzed = base.source;
             byte[] maskBytes = mask != null ? mask.mask : null;
             int maskWidth = mask == null ? 0 : mask.width;
             int maskHeight = mask != null ? mask.height : 0;
-            List faces = (List) analyzed.faces;
+            List faces = (List) analyzed.rootOrFaces;
             return new ImageStudioWorkspace(faces, fine, pose, maskBytes, maskWidth, maskHeight);
         } finally {
             // The scaled copy is used only for inference and is always recycled.
@@ -3282,7 +3275,7 @@ public abstract class ImageOps {
      */
     public static String readStringOrDefault(File json, String value, String defaultValue) {
         try {
-            if (openStore(json).hasProject(value)) return openStore(json).loadBatchProject(value).getSource().sourceId;
+            if (getOutputBatch(json).hasProject(value)) return getOutputBatch(json).loadBatchProject(value).getSource().sourceId;
         } catch (IOException ignored) {}
         return defaultValue;
     }
@@ -3394,7 +3387,7 @@ public abstract class ImageOps {
             int width = image.width, height = image.height;
             // Each item starts with an OUTPUT resize operation sized by fitSize from the source
             // dimensions.
-            workspace.putElement(wrapOperation(JsonText.parse(OperationJson.build(OutputPresets.fitSize(width, height), "resize", width, height)).asObject(), "resize"), "OUTPUT");
+            workspace.putElement(wrapOperation(w0.a_2.q(OperationJson.build(OutputPresets.fitSize(width, height), "resize", width, height)).asObject(), "resize"), "OUTPUT");
             item.putElement(workspace, "workspace");
             items.add(item);
         }
@@ -4152,7 +4145,7 @@ public abstract class ImageOps {
                         }
 
                         // The picker actions always fail in this method.
-                        throw new IllegalStateException(ShapeFactory.concat(rawString, " requires the system image picker"));
+                        throw new IllegalStateException(ConstantLookups.concatStrings(rawString, " requires the system image picker"));
                     }
                     context.updateLayers(designModel.replaceBaseLayer(updated), timestampMilliseconds);
                     return selectedLayer.layerId;
@@ -4219,7 +4212,7 @@ public abstract class ImageOps {
                         } else {
                             Collections.sort(candidates, new LayerOrderComparator(horizontal));
                             Layer first = candidates.get(0);
-                            Layer last = (Layer) ShapeFactory.getFromEnd(1, candidates);
+                            Layer last = (Layer) ConstantLookups.getFromEnd(candidates, 1);
                             double firstPosition = horizontal ? first.x : first.y;
                             double firstSize = horizontal ? first.width : first.height;
                             double lastPosition = horizontal ? last.x : last.y;
@@ -4986,6 +4979,39 @@ public abstract class ImageOps {
     }
 
 
+    /**
+     * One output of a batch: the source decoded at full size, turned upright by its EXIF
+     * orientation and encoded with settings.
+     */
+    public static ExportResult renderBatchOutput(Context context, File source, ExportOptions settings,
+            AtomicBoolean cancelled) throws IOException {
+        throwIfExportCancelled(cancelled);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        Bitmap decoded;
+        try {
+            decoded = BitmapFactory.decodeFile(source.getAbsolutePath(), options);
+        } catch (OutOfMemoryError e) {
+            throw new IOException("Not enough memory to decode the output source", e);
+        }
+        if (decoded == null) throw new IOException("Output source could not be decoded");
+        int orientation = new ExifInterface(source.getAbsolutePath())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int rotation = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        Bitmap upright = decoded;
+        try {
+            if (rotation != 0) upright = orientBitmap(rotation, decoded);
+            throwIfExportCancelled(cancelled);
+            return encodeImage(context, source, upright, settings, false, cancelled);
+        } finally {
+            if (upright != decoded) upright.recycle();
+            decoded.recycle();
+        }
+    }
+
+
     public static ProjectStore getOutputBatch(File root) {
         return new ProjectStore(new File(root, "Projects/OutputBatch"), 7);
     }
@@ -5285,10 +5311,10 @@ public abstract class ImageOps {
 
 
     public static String buildCutoutRecipe(String cutoutJson, String designJson, String quickAction) {
-        I1.t_2 recipe = JsonText.parse(cutoutJson).asObject();
+        I1.t_2 recipe = w0.a_2.q(cutoutJson).asObject();
         // The CUTOUT entry is dropped before the design layer is merged in.
         recipe.remove("CUTOUT");
-        I1.t_2 design = JsonText.parse(designJson).asObject();
+        I1.t_2 design = w0.a_2.q(designJson).asObject();
         recipe.put(normalizeLayer(design, quickAction), "DESIGN");
         // A design whose background is not transparent keeps the OUTPUT entry unchanged.
         if ("transparent".equals(design.getObject("recipe").getObject("background").get("kind").asString())) {
@@ -5296,7 +5322,7 @@ public abstract class ImageOps {
                 I1.t_2 canvas = design.getObject("recipe").getObject("canvas");
                 // The added output converts format at the canvas's own pixel size, so no resize
                 // happens.
-                recipe.put(normalizeLayer(JsonText.parse(OutputRecipes.create(
+                recipe.put(normalizeLayer(w0.a_2.q(OutputRecipes.create(
                         CanvasSpec.of(canvas.get("pixelWidth").asInt(), canvas.get("pixelHeight").asInt()),
                         "formatConversion", canvas.get("pixelWidth").asInt(), canvas.get("pixelHeight").asInt())).asObject(),
                         "formatConversion"),
@@ -5370,7 +5396,7 @@ public abstract class ImageOps {
             return false;
         }
         try {
-            ExifReader exif = new ExifReader(file.getAbsolutePath());
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             String[] tags = ImageOps.exifTagNames;
             for (int i = 0; i < 71; i++) {
                 if (exif.getAttribute(tags[i]) != null) {
@@ -5472,7 +5498,7 @@ public abstract class ImageOps {
         } else {
             textureId = "";
         }
-        return (isImageKind(layer) || JsonFields.hasValue(layer, "kind", "texture"))
+        return (isImageKind(layer) || CoordinateMapper.hasValue(layer, "kind", "texture"))
                 && !textureId.isEmpty() && !textureId.startsWith("collage.");
     }
 
@@ -5742,7 +5768,7 @@ public abstract class ImageOps {
         }
         // Any other action, including null, is rejected.
         if (!"formatConversion".equals(action)) {
-            throw new IllegalArgumentException(Texts.concat("Unsupported output quick action: ", action));
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Unsupported output quick action: ", action));
         }
         return 2;
     }
@@ -5752,26 +5778,25 @@ public abstract class ImageOps {
      * Maps an editor route to its workspace (1 photo, 2 layout, 3 cutout/background, 4 mask,
      * 5 text, 6 enhance, 7 output) and, for photo routes, the tool opened first.
      */
-    public static EditorLaunch resolveEditorLaunch(String routeId) {
+    public static WorkspaceRoute resolveEditorLaunch(String routeId) {
         String initialTool = null;
         EditorRoute route;
         if (routeId == null) {
-            List routes = EditorRoutes.all;
             route = null;
         } else {
-            route = (EditorRoute) EditorRoutes.byId.get(routeId);
+            route = (EditorRoute) RouteRegistry.quickActions.get(routeId);
         }
-        if (!EditorRoutes.isValid(route)) {
-            throw new IllegalArgumentException(Texts.concat("Unknown editor route: ", routeId));
+        if (!RouteRegistry.isValidRoute(route)) {
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown editor route: ", routeId));
         }
-        int kind = route.kind;
-        String section = route.section;
+        int kind = route.workspace;
+        String section = route.primary;
         int workspace;
         // Photo routes (kind 1) map to workspace 1 whatever their section is. The output flag or
         // the output section takes precedence over all other sections.
         if (kind == 1) {
             workspace = 1;
-        } else if (!route.isOutput && !"output".equals(section)) {
+        } else if (!route.opensSheet && !"output".equals(section)) {
             if ("layout".equals(section)) {
                 workspace = 2;
             } else if (!"cutout".equals(section) && !"background".equals(section)) {
@@ -5781,7 +5806,7 @@ public abstract class ImageOps {
                     workspace = 5;
                 } else {
                     if (!"enhance".equals(section)) {
-                        throw new IllegalArgumentException("No Android workspace for editor route: " + route.id);
+                        throw new IllegalArgumentException("No Android workspace for editor route: " + route.quickAction);
                     }
                     workspace = 6;
                 }
@@ -5792,7 +5817,7 @@ public abstract class ImageOps {
             workspace = 7;
         }
         // Only photo routes get an initial tool; all other workspaces launch with null.
-        if (route.kind == 1) {
+        if (route.workspace == 1) {
             if ("geometry".equals(section)) {
                 initialTool = "crop";
             } else if ("oneKey".equals(section)) {
@@ -5801,7 +5826,7 @@ public abstract class ImageOps {
                 initialTool = "skin.smooth";
             } else {
                 boolean isShape = "shape".equals(section);
-                List tools = route.tools;
+                List tools = route.focusedParameters;
                 if (isShape) {
                     if (tools.isEmpty()) {
                         initialTool = "shape.thinning";
@@ -5834,9 +5859,9 @@ public abstract class ImageOps {
         // Photo routes in an unlisted section, or adjust routes without color.brightness, reach
         // this throw.
         if (workspace == 1 && initialTool == null) {
-            throw new IllegalArgumentException(Texts.concat("Photo editor route has no initial tool: ", routeId));
+            throw new IllegalArgumentException(ConstantLookups.concatStrings("Photo editor route has no initial tool: ", routeId));
         }
-        return new EditorLaunch(route, workspace, initialTool);
+        return new WorkspaceRoute(route, workspace, initialTool);
     }
 
 
@@ -5847,19 +5872,20 @@ public abstract class ImageOps {
 
 
     /** Intersects two detected document edges and returns the corner normalized to the image size. */
-    public static NormalizedPoint intersectEdges(EdgeLine first, EdgeLine second, int width, int height) {
-        double firstSlope = first.slope;
-        double secondSlope = second.slope;
+    public static PointValue intersectEdges(MergeRange first, MergeRange second, int width, int height) {
+        // Each fitted edge holds its slope in lower and its offset in upper.
+        double firstSlope = first.lower;
+        double secondSlope = second.lower;
         double determinant = 1.0 - firstSlope * secondSlope;
         // A determinant near zero means the edges are close to parallel, so their crossing point
         // would be far away or unstable.
         if (Math.abs(determinant) < 1e-05) {
             throw new IllegalArgumentException("Document edges do not intersect safely");
         }
-        double secondOffset = second.offset;
+        double secondOffset = second.upper;
         // The first edge is y = slope * x + offset and the second is x = slope * y + offset.
         // Substituting one into the other gives y * (1 - s1 * s2) = s1 * o2 + o1.
-        double y = (firstSlope * secondOffset + first.offset) / determinant;
+        double y = (firstSlope * secondOffset + first.upper) / determinant;
         // Dividing by size - 1 maps the last pixel to 1.0. The max(1.0, ...) guard avoids dividing
         // by zero for images one pixel wide or tall.
         double normalizedX = (secondSlope * y + secondOffset) / Math.max(1.0, width - 1.0);
@@ -5867,7 +5893,7 @@ public abstract class ImageOps {
         if (normalizedX < 0.0 || normalizedX > 1.0 || normalizedY < 0.0 || normalizedY > 1.0) {
             throw new IllegalArgumentException("Detected document corner lies outside the image");
         }
-        return new NormalizedPoint(normalizedX, normalizedY);
+        return new PointValue(normalizedX, normalizedY);
     }
 
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import app.camera.CheckedChangeHandler;
 import app.camera.ViewTaskRunnable;
-import app.input.ListenerHolder;
 import app.quick.QuickActionBridge;
 import app.util.JsonBuilder;
 

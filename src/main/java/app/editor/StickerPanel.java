@@ -312,7 +312,7 @@ public final class StickerPanel extends LinearLayout {
         G2.d_2.e("value", pages);
         // The adapter gets the same list as categories, so tab and page positions match list
         // indexes.
-        adapter.pages = pages;
+        adapter.pages = (List) pages;
         adapter.notifyDataSetChanged();
         boolean containsSelected = false;
         if (!pages.isEmpty()) {

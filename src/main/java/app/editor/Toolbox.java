@@ -23,7 +23,7 @@ import androidx.core.widget.NestedScrollView;
 
 import app.camera.ProtectedResources;
 import app.editor.DrawableFactory;
-import app.input.ListenerHolder;
+import app.input.ClickActionListener;
 
 import com.mm.camera.editor.ImageStudioActivity;
 
@@ -101,7 +101,7 @@ public final class Toolbox extends FrameLayout {
         button.setClickable(true);
         button.setFocusable(true);
         closeButton = button;
-        closeButton.setOnClickListener(new ListenerHolder(23, this));
+        closeButton.setOnClickListener(new ClickActionListener(23, this));
         FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(dp(44.0f), dp(44.0f), Gravity.START | Gravity.CENTER_VERTICAL);
         closeLp.leftMargin = dp(10.0f);
         header.addView(closeButton, closeLp);

@@ -1,12 +1,12 @@
 package app.input;
 
-import compat.AdjustRowAction;
-import compat.ColorListener;
-import compat.ContentBuilder;
-import compat.LegacyContentBuilder;
-import compat.OperationToken;
-import compat.ReceivedContent;
-import compat.WindowInsetsListener;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
 
 import android.content.ClipData;
 import android.content.Context;
@@ -29,8 +29,6 @@ import com.mm.camera.QrScannerActivity;
 import com.mm.camera.VideoPlaybackActivity;
 import com.mm.camera.filtercore.MMFilterCore;
 
-import Messages.EdgeInsets;
-import Messages.ReferrerBundle;
 import Messages.ShapeFactory;
 import app.activation.BooleanCallback;
 import app.camera.AssetLoader;
@@ -58,11 +56,9 @@ import app.camera.UiHelpers;
 import app.editor.ToolboxSheetView;
 import app.sheet.DispatchRunnable;
 import gestureMode.DialogBuilder;
-import inputmethod.ContentInfoHolder;
 import support.FocusableChangeCallback;
 import ui.overlay.OverlayHolder;
 import ui.overlay.ReferenceCounter;
-import widget.ContentReceiverView;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -77,7 +73,7 @@ import org.json.JSONObject;
  * Each method casts target to the type its callback expects; for accept(int, int, int, int) and
  * onApplyInsets, kind picks the branch and so must match target, or a ClassCastException follows.
  */
-public final class CallbackDispatcher implements FocusableChangeCallback, WindowInsetsListener, BoundsListener, ErrorCallback, BooleanCallback, FloatValueListener, AssetLoader {
+public final class CallbackDispatcher implements FocusableChangeCallback, OnApplyWindowInsetsListener, BoundsListener, ErrorCallback, BooleanCallback, FloatValueListener, AssetLoader {
     public final int kind;
     public final Object target;
 
@@ -99,7 +95,7 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
 
     // kind selects the target's type; each case applies the system insets to it.
     @Override
-    public final void accept(int left, int top, int right, int bottom) {
+    public final void onBoundsChanged(int left, int top, int right, int bottom) {
         switch (this.kind) {
             case 7:
                 CameraBaseActivity cameraBaseActivity = (CameraBaseActivity) this.target;
@@ -309,12 +305,12 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
      * released.
      */
     @Override
-    public final void accept(boolean success) {
+    public final void onResult(boolean success) {
         ((CountDownLatch) this.target).countDown();
     }
 
     @Override
-    public final void accept(Object obj, Exception exc) {
+    public final void onFailure(Object obj, Exception exc) {
         DispatchRunnable dispatchRunnable = (DispatchRunnable) this.target;
         // The cast runs before the error check; obj may be null on error, since casting null
         // succeeds.
@@ -345,7 +341,7 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
     }
 
     @Override
-    public final MMFilterCore.Asset load(String name) throws IOException {
+    public final MMFilterCore.Asset loadAsset(String name) throws IOException {
         GpuTexture open = ((AssetOpener) this.target).open(name);
         // Tightly packed 4-byte pixels, e.g. 256 x 128 gives 131072 bytes.
         ByteBuffer order = ByteBuffer.allocateDirect(open.width * open.height * 4).order(ByteOrder.nativeOrder());
@@ -358,18 +354,18 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
         return MMFilterCore.Asset.image(name, new MMFilterCore.Image(order, open.width, open.height, open.width * 4, 0));
     }
 
-    public final boolean onCommitContent(ReferrerBundle referrerBundle, int flags, Bundle bundle) {
+    public final boolean onCommitContent(InputContentInfoCompat referrerBundle, int flags, Bundle bundle) {
         int sdkInt = Build.VERSION.SDK_INT;
         // On API 25+, flag bit 1 asks for read permission first; if that fails, false is returned
         // and nothing is delivered.
         if (sdkInt >= 25 && (flags & 1) != 0) {
             try {
-                ((ContentInfoHolder) referrerBundle.payload).requestPermission();
+                referrerBundle.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable parcelable = (Parcelable) ((ContentInfoHolder) referrerBundle.payload).unwrap();
+            Parcelable parcelable = (Parcelable) referrerBundle.unwrap();
             if (bundle == null) {
                 bundle = new Bundle();
             } else {
@@ -378,37 +374,28 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
             }
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        ContentInfoHolder contentInfo = (ContentInfoHolder) referrerBundle.payload;
+        InputContentInfoCompat contentInfo = referrerBundle;
         ClipData clipData = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
-        ContentInfoHolder linkInfo = (ContentInfoHolder) referrerBundle.payload;
-        ContentBuilder contentBuilder;
-        // Both builders get the same clip and source value 2.
-        if (sdkInt >= 31) {
-            contentBuilder = new ReferrerBundle(clipData, 2);
-        } else {
-            LegacyContentBuilder legacyBuilder = new LegacyContentBuilder();
-            contentBuilder = legacyBuilder;
-            legacyBuilder.clip = clipData;
-            legacyBuilder.source = 2;
-        }
+        InputContentInfoCompat linkInfo = referrerBundle;
+        // The builder picks the platform form on API 31+; source value 2 is the input method.
+        ContentInfoCompat.Builder contentBuilder = new ContentInfoCompat.Builder(clipData, 2);
         contentBuilder.setLinkUri(linkInfo.getLinkUri());
         contentBuilder.setExtras(bundle);
-        ReceivedContent receivedContent = contentBuilder.build();
+        ContentInfoCompat receivedContent = contentBuilder.build();
         // True only when receiveContent returns null.
-        return AdjustRowAction.receiveContent((ContentReceiverView) this.target, receivedContent) == null;
+        return ViewCompat.performReceiveContent((View) this.target, receivedContent) == null;
     }
 
     @Override
-    public final ColorListener onApplyInsets(View view, ColorListener colorListener) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat colorListener) {
         Object obj = this.target;
         switch (this.kind) {
             case 3:
                 OverlayHolder overlayHolder = (OverlayHolder) obj;
-                OperationToken operationToken = colorListener.impl;
                 // Per-side maximum of the two inset kinds, taken once for current visibility and
                 // once ignoring it.
-                EdgeInsets systemInsets = EdgeInsets.max(operationToken.getInsets(519), operationToken.getInsets(64));
-                EdgeInsets stableInsets = EdgeInsets.max(operationToken.getInsetsIgnoringVisibility(519), operationToken.getInsetsIgnoringVisibility(64));
+                Insets systemInsets = Insets.max(colorListener.getInsets(519), colorListener.getInsets(64));
+                Insets stableInsets = Insets.max(colorListener.getInsetsIgnoringVisibility(519), colorListener.getInsetsIgnoringVisibility(64));
                 // Work happens only when either set of insets differs from the stored one.
                 if (!systemInsets.equals(overlayHolder.currentBounds) || !stableInsets.equals(overlayHolder.previousBounds)) {
                     overlayHolder.currentBounds = systemInsets;
@@ -425,8 +412,8 @@ public final class CallbackDispatcher implements FocusableChangeCallback, Window
                 return colorListener;
             default:
                 // Only vertical insets become padding; horizontal padding is reset to 0.
-                int topInset = colorListener.getTopInset();
-                int bottomInset = colorListener.getBottomInset();
+                int topInset = colorListener.getSystemWindowInsetTop();
+                int bottomInset = colorListener.getSystemWindowInsetBottom();
                 ((View) obj).setPadding(0, topInset, 0, bottomInset);
                 return colorListener;
         }

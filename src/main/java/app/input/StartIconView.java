@@ -199,7 +199,7 @@ public final class StartIconView extends LinearLayout {
      */
     public final void updatePrefixPadding() {
         int startPadding;
-        EditText editText = this.inputLayout.editText;
+        EditText editText = this.inputLayout.getEditText();
         if (editText == null) {
             return;
         }

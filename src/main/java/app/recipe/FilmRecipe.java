@@ -10,9 +10,8 @@ import app.options.OptionTree;
 import app.protocol.AlertException;
 import app.protocol.ExtensionReader;
 import app.protocol.ByteReader;
-import app.protocol.ByteSource;
 import app.protocol.ExtensionNames;
-import app.protocol.DecodeContext;
+import protocol.DecodeContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -39,7 +38,6 @@ import app.camera.RenderStage;
 import app.camera.core.WorkflowHolder;
 import app.camera.state.CaptureProfile;
 
-import app.arrays.ShortArrays;
 
 /**
  * Recipe descriptor and preview recipe builders. The fields hold different value types depending on
@@ -202,7 +200,7 @@ public final class FilmRecipe {
     }
 
     /** Reads a ClientHello body, rejecting malformed lengths and repeated extensions. */
-    public static FilmRecipe parseClientHello(ByteSource input) throws IOException {
+    public static FilmRecipe parseClientHello(ByteArrayInputStream input) throws IOException {
         int first = input.read();
         int second = input.read();
         // A -1 from the second read means the stream ended inside the two version bytes.
@@ -227,7 +225,7 @@ public final class FilmRecipe {
         }
         // The compression list must offer the null method 0; otherwise a handshake_failure (40)
         // alert is raised.
-        if (!ShortArrays.contains(ByteReader.readUnsignedBytes(input), (short) 0)) {
+        if (!org.bouncycastle.util.Arrays.contains(ByteReader.readUnsignedBytes(input), (short) 0)) {
             throw new AlertException((short) 40, null, null);
         }
         Hashtable extensions;

@@ -116,7 +116,7 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 3:
-        ((TextInputLayout) this.target).p.requestLayout();
+        ((TextInputLayout) this.target).getEditText().requestLayout();
         return;
       case 4: {
         View view = ((OverlayHolder) this.target).view;

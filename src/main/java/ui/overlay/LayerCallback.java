@@ -1,32 +1,29 @@
 package ui.overlay;
 
-import Messages.Edges;
 import Messages.ShapeFactory;
 
 import android.graphics.RectF;
 
-import imageStudioButton.Animation;
-import imageStudioButton.OutputSink;
-import imageStudioButton.ViewState;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import snapRunnable.RecipeGraph;
-
 /**
  * Records which edges each animation changes, and keeps a refCount on every layer of owner.
  */
-public final class LayerCallback extends OutputSink {
+public final class LayerCallback extends WindowInsetsAnimationCompat.Callback {
     public final OverlayHolder owner;
     public final HashMap flagsByLayer;
 
     @Override
-    public final void onEnd(Animation layer) {
+    public final void onEnd(WindowInsetsAnimationCompat layer) {
         // onPrepare, onStart and onEnd apply the same 0x207 typeMask test, so each decrement here
         // pairs with an increment there.
-        if ((layer.impl.typeMask() & 0x207) != 0) {
+        if ((layer.getTypeMask() & 0x207) != 0) {
             flagsByLayer.remove(layer);
             OverlayHolder holder = this.owner;
             for (int i = holder.layers.size() - 1; i >= 0; i--) {
@@ -49,8 +46,8 @@ public final class LayerCallback extends OutputSink {
     }
 
     @Override
-    public final void onPrepare(Animation layer) {
-        if ((layer.impl.typeMask() & 0x207) != 0) {
+    public final void onPrepare(WindowInsetsAnimationCompat layer) {
+        if ((layer.getTypeMask() & 0x207) != 0) {
             OverlayHolder holder = this.owner;
             for (int i = holder.layers.size() - 1; i >= 0; i--) {
                 ReferenceCounter counter = (ReferenceCounter) holder.layers.get(i);
@@ -60,18 +57,18 @@ public final class LayerCallback extends OutputSink {
     }
 
     @Override
-    public final ViewState onProgress(ViewState initial, List list) {
+    public final WindowInsetsCompat onProgress(WindowInsetsCompat initial, List list) {
         // Every side starts at 1. A side takes an animation's fraction only when that animation's
         // flag bit for the side is set.
         RectF bounds = new RectF(1.0F, 1.0F, 1.0F, 1.0F);
         // Walks from last to first, so when several animations set the same side, the lowest index
         // is written last and wins.
         for (int i = list.size() - 1; i >= 0; i--) {
-            Animation layer = (Animation) list.get(i);
+            WindowInsetsAnimationCompat layer = (WindowInsetsAnimationCompat) list.get(i);
             Integer squareFlags = (Integer) flagsByLayer.get(layer);
             if (squareFlags != null) {
                 int flags = squareFlags;
-                float radius = layer.impl.fraction();
+                float radius = layer.getInterpolatedFraction();
                 // Bit layout from onStart: 1 left, 2 top, 4 right, 8 bottom.
                 if ((flags & 1) != 0) bounds.left = radius;
                 if ((flags & 2) != 0) bounds.top = radius;
@@ -81,7 +78,7 @@ public final class LayerCallback extends OutputSink {
         }
         OverlayHolder holder = this.owner;
         holder.getClass();
-        Edges.combine(initial.impl.insets(519), initial.impl.insets(64));
+        Insets.max(initial.getInsets(519), initial.getInsets(64));
         ArrayList layers = holder.layers;
         for (int i = layers.size() - 1; i >= 0; --i) {
             ArrayList children = ((ReferenceCounter) layers.get(i)).children;
@@ -94,16 +91,16 @@ public final class LayerCallback extends OutputSink {
     }
 
     @Override
-    public final RecipeGraph onStart(Animation layer, RecipeGraph graph) {
-        if ((layer.impl.typeMask() & 0x207) != 0) {
-            Edges prev = (Edges) graph.first;
-            // Each side that differs between graph.first and graph.second sets its bit. If only
+    public final WindowInsetsAnimationCompat.BoundsCompat onStart(WindowInsetsAnimationCompat layer, WindowInsetsAnimationCompat.BoundsCompat graph) {
+        if ((layer.getTypeMask() & 0x207) != 0) {
+            Insets prev = graph.getLowerBound();
+            // Each side that differs between the lower and the upper bound sets its bit. If only
             // top and bottom differ, flags is 2 | 8 = 10.
-            boolean changedLeft = prev.left != ((Edges) graph.second).left;
+            boolean changedLeft = prev.left != graph.getUpperBound().left;
             int flags = changedLeft ? 1 : 0;
-            if (prev.top != ((Edges) graph.second).top) flags |= 2;
-            if (prev.right != ((Edges) graph.second).right) flags |= 4;
-            if (prev.bottom != ((Edges) graph.second).bottom) flags |= 8;
+            if (prev.top != graph.getUpperBound().top) flags |= 2;
+            if (prev.right != graph.getUpperBound().right) flags |= 4;
+            if (prev.bottom != graph.getUpperBound().bottom) flags |= 8;
             // put replaces earlier flags for the same animation, and onEnd removes the entry.
             flagsByLayer.put(layer, flags);
         }

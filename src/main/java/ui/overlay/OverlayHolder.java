@@ -1,28 +1,26 @@
 package ui.overlay;
 
-import Messages.Edges;
 
 import app.input.CallbackDispatcher;
 
-import imageStudioButton.ViewHelper;
-import imageStudioButton.ViewListeners;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public final class OverlayHolder {
     public final IconView view;
     public final ArrayList layers = new ArrayList();
-    public Edges previousBounds;
-    public Edges currentBounds;
+    public Insets previousBounds;
+    public Insets currentBounds;
     public int backgroundColor;
 
     public OverlayHolder(ViewGroup hostView) {
-        this.currentBounds = Edges.EMPTY;
+        this.currentBounds = Insets.NONE;
         this.previousBounds = this.currentBounds;
         Drawable background = hostView.getBackground();
         // A non-ColorDrawable background counts as 0, matching IconView mode 0, so an unchanged
@@ -33,10 +31,9 @@ public final class OverlayHolder {
         this.view = new IconView(this, hostView.getContext(), hostView, 0);
         this.view.setWillNotDraw(true);
         CallbackDispatcher firstEffect = new CallbackDispatcher(3, this);
-        Field field = ViewHelper.cachedField;
-        ViewListeners.attach(this.view, firstEffect);
+        ViewCompat.setOnApplyWindowInsetsListener(this.view, firstEffect);
         LayerCallback paintableEffect = new LayerCallback(this);
-        ViewHelper.setCallback(this.view, paintableEffect);
+        ViewCompat.setWindowInsetsAnimationCallback(this.view, paintableEffect);
         // Inserted at index 0, so it is drawn before and sits behind the host's other children.
         hostView.addView(this.view, 0);
     }

@@ -148,8 +148,8 @@ public final class j_2 implements Runnable {
                 ((ErrorCallback) a).onFailure(b, (Exception) c);
                 return;
             case 14:
-                // Runs on the gallery's executor: exports the items, reporting progress.
-                ((com.mm.camera.GalleryActivity) a).exportItems((List) b, (String) c);
+                // Runs on the gallery's executor: deletes the selected items' negatives.
+                ((com.mm.camera.GalleryActivity) a).deleteNegatives((List) b, (String) c);
                 return;
             case 15: {
                 // Work for a page runs only while its token is still valid.

@@ -1,6 +1,6 @@
 package app.camera.task;
 
-import app.media.BitmapCache;
+import app.editor.BitmapCache;
 
 import app.camera.AnimationUpdater;
 import app.camera.BillingController;
