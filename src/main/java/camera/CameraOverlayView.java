@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.compat.ui.ApiHelper;
 import java.util.List;
 import java.util.Locale;
-import util.ButtonIdMapper;
+import app.camera.mapping.ButtonIdMapper;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import image.ImageSource;
@@ -862,7 +862,7 @@ public final class CameraOverlayView extends ViewGroup {
             // Slot 0 is the menu, 1 the dismiss action, 2 the hint label and 3 the settings
             // action; any other slot draws nothing. Each drawing flag is true only for the
             // duration of its own drawChildOnTop call.
-            int slot = ButtonIdMapper.slotFor(order[k]);
+            int slot = ButtonIdMapper.ordinal(order[k]);
             if (slot != 0) {
                 if (slot != 1) {
                     if (slot != 2) {

@@ -11,7 +11,7 @@ import android.view.TextureView;
 
 import model.ValueHolder;
 import runners.CallbackRunnable;
-import util.MathUtils;
+import util.CoordinateMapper;
 
 //#############################################################
 //##                 Camera2 预览共用逻辑                     ##
@@ -196,8 +196,8 @@ public abstract class Camera2Preview extends BaseCameraSession {
             // = 2000.
             int py = region.top + Math.round(region.height() * yKey);
             final float regionWeight = 0.1f;
-            int rw = MathUtils.scaledSize(region.width(), regionWeight, 2);
-            int rh = MathUtils.scaledSize(region.height(), regionWeight, 2);
+            int rw = CoordinateMapper.scaledSize(region.width(), regionWeight, 2);
+            int rh = CoordinateMapper.scaledSize(region.height(), regionWeight, 2);
             // Clamps the rectangle inside the region. A touch at the right edge gives rl = right -
             // rw.
             int rl = Math.max(region.left, Math.min(region.right - rw, px - rw / 2));

@@ -30,7 +30,6 @@ import android.widget.OverScroller;
 
 import app.catalog.CameraCatalog;
 import app.sheet.DispatchRunnable;
-import app.geometry.RectMath;
 import app.gesture.CacheEntry;
 import app.input.ClickActionListener;
 import app.input.TouchDispatcher;
@@ -1317,7 +1316,7 @@ public final class CameraPickerScene extends ViewGroup {
                     final String label = localize(setting.getTitle(getContext()));
                     final String icon = setting.getIconPath();
                     final UiState labels = buildLabels();
-                    cell = OptionCells.createCell(setting.key, video.frameRate, video.resolution, video.audio, label, icon, labels);
+                    cell = OptionCells.createCell(setting.key, video.fps, video.resolution, video.audioEnabled, label, icon, labels);
                 } else {
                     final String label = localize(setting.getTitle(getContext()));
                     final String icon = setting.getIconPath();
@@ -1928,7 +1927,7 @@ public final class CameraPickerScene extends ViewGroup {
                     cachedProRight = bounds.right;
                     cachedProBottom = bounds.bottom;
                     proGradient = new LinearGradient(bounds.left, bounds.centerY(), bounds.right, bounds.centerY(), PRO_GRADIENT, PRO_STOPS, Shader.TileMode.CLAMP);
-                    proGlow = new RadialGradient(RectMath.fractionToX(0.82f, bounds.left, bounds), bounds.top - scaleForDensity(12f, density), Math.max(scaleForDensity(120f, density), bounds.width() * 0.52f), PRO_GLOW, PRO_GLOW_STOPS, Shader.TileMode.CLAMP);
+                    proGlow = new RadialGradient(ExportUtils.CoordMapper.mapX(0.82f, bounds.left, bounds), bounds.top - scaleForDensity(12f, density), Math.max(scaleForDensity(120f, density), bounds.width() * 0.52f), PRO_GLOW, PRO_GLOW_STOPS, Shader.TileMode.CLAMP);
                     proBorderGradient = new LinearGradient(bounds.left, bounds.top, bounds.right, bounds.bottom, PRO_BORDER, null, Shader.TileMode.CLAMP);
                 }
                 fill.setShader(proGradient);

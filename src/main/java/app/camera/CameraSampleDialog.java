@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import imageStudioButton.AnimatorEndListener;
 import app.camera.task.CameraTask;
-import app.json.JsonParser;
 import app.sync.ViewLock;
 import app.strings.StringResources;
 import app.input.CallbackDispatcher;
@@ -157,7 +156,7 @@ public final class CameraSampleDialog extends Dialog {
         // Falls back to a per-process generation when the resource manifest cannot be read.
         try (InputStream input = activity.getAssets().open("MMResourceMirrorManifestV1.json");
              InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
-            String tree = JsonParser.parse(reader).asObject().get("treeSha256").asString();
+            String tree = w0.a_2.p(reader).asObject().get("treeSha256").asString();
             String pkg = activity.getPackageName();
             // Only a 64-digit hex tree hash is accepted. Anything else throws into the fallback
             // below.

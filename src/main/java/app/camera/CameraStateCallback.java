@@ -75,7 +75,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
             this.controller.setCameraReady(false);
             return;
         }
-        boolean recovered = current && this.controller.tryRecover(this.sessionId, this.request, Messages.TextFormat.prefixed(error, "camera_device_error_"), null);
+        boolean recovered = current && this.controller.tryRecover(this.sessionId, this.request, Messages.ShapeFactory.concat("camera_device_error_", error), null);
         this.controller.releaseDevice(cameraDevice);
         if (current) {
             this.controller.setCameraReady(false);

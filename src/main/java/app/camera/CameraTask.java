@@ -23,7 +23,7 @@ import com.mm.camera.editor.RenderedTile;
 
 import app.channel.ChannelFrame;
 import app.common.FrameResult;
-import app.common.StringConcat;
+import Messages.ShapeFactory;
 import app.editor.ActionRunnable;
 import app.editor.BackgroundConfig;
 import app.editor.PrivacyRenderer;
@@ -40,7 +40,7 @@ import app.catalog.CameraCatalog;
 import app.state.UiState;
 import app.activation.Telemetry;
 import app.ui.SummaryTextFactory;
-import app.util.Outlines;
+import app.camera.mapping.ButtonIdMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,9 +157,9 @@ public final class CameraTask implements Runnable {
          CameraPickerScene scene = (CameraPickerScene) this.owner;
          // Nothing happens once the host reference is cleared.
          if (scene.hostRef != null) {
-            // After Outlines.ordinal, 0 opens the mode entry sheet, 1 the aspect sheet and 2 the
+            // After ButtonIdMapper.ordinal, 0 opens the mode entry sheet, 1 the aspect sheet and 2 the
             // option cell action.
-            int action = Outlines.ordinal(this.intArg);
+            int action = ButtonIdMapper.ordinal(this.intArg);
             if (action != 0) {
                if (action != 1) {
                   if (action == 2) {
@@ -185,7 +185,7 @@ public final class CameraTask implements Runnable {
                         } else {
                            cell = optionKey;
                         }
-                        // The codes computed here go through Outlines.ordinal before the branches
+                        // The codes computed here go through ButtonIdMapper.ordinal before the branches
                         // below test them. Filter and ratio cells, including the K88 ratio cell,
                         // give 1. Jitter, halation, CCD noise and remove-border cells give 3 when
                         // they map to exactly one option key, except remove-border on
@@ -193,7 +193,7 @@ public final class CameraTask implements Runnable {
                         // mist and speed cells give 2, as do a mode cell on mmovie or mhalf and
                         // the camera-specific zoom, frame and pattern cells. Every other cell
                         // gives 5.
-                        int cellAction = Outlines.ordinal(
+                        int cellAction = ButtonIdMapper.ordinal(
                               !"MMOptionFilterCellModel".equals(cell)
                                     && !"MMOptionRatioCellModel".equals(cell)
                                     && !"MMOptionK88RatioCellModel".equals(cell)
@@ -249,12 +249,12 @@ public final class CameraTask implements Runnable {
                               // shown instead.
                               if (mode instanceof ExtendedRecipe && anchor != null && activity.pickerView != null) {
                                  ExtendedRecipe videoMode = (ExtendedRecipe) mode;
-                                 VideoSettings settings = activity.refreshHelper.videoSettingsFor(videoMode);
+                                 VideoSettings settings = activity.refreshHelper.readSettings(videoMode);
                                  ArrayList items = new ArrayList<>();
                                  if ("MMOptionFpsCellModel".equals(optionKey)) {
                                     for (int fps : videoMode.sizes) {
                                        String id = Integer.toString(fps);
-                                       String title = StringConcat.prefixed(fps, "FPS ");
+                                       String title = ShapeFactory.concat("FPS ", fps);
                                        String optionTitle = option.getTitle(activity);
                                        String iconPath = option.getIconPath();
                                        String caption1 = activity.getString(2131690807);
@@ -266,13 +266,13 @@ public final class CameraTask implements Runnable {
                                        String caption7 = activity.getString(2131690543);
                                        UiState captions = new UiState(caption1, caption2, caption3, caption4,
                                              caption5, caption6, caption7);
-                                       String currentValue = settings.value;
-                                       boolean enabled = settings.enabled;
+                                       String currentValue = settings.resolution;
+                                       boolean enabled = settings.audioEnabled;
                                        CameraCatalog fpsCell = OptionCells.createCell(option.key, fps, currentValue, enabled,
                                              optionTitle, iconPath, captions);
                                        // An fps entry is selected when the stored index equals
                                        // that fps value.
-                                       boolean selected = settings.index == fps;
+                                       boolean selected = settings.fps == fps;
                                        items.add(PickerItem.create(id, title, (String) fpsCell.secondaryText, selected, false));
                                     }
                                  } else {
@@ -329,7 +329,7 @@ public final class CameraTask implements Runnable {
                                              break;
                                           }
                                        }
-                                       items.add(PickerItem.create(resolution, title, icon, resolution.equals(settings.value), false));
+                                       items.add(PickerItem.create(resolution, title, icon, resolution.equals(settings.resolution), false));
                                     }
                                  }
                                  // Capture pickers use ids of the form
@@ -450,7 +450,7 @@ public final class CameraTask implements Runnable {
                                           }
                                           for (Object valueObject : values) {
                                              String value = (String) valueObject;
-                                             String id = StringConcat.join(key, "=", value);
+                                             String id = ShapeFactory.concat(key, "=", value);
                                              int number;
                                              // Non-numeric values such as "off" parse to 0. Titles
                                              // that depend on the number then treat them as the
@@ -552,7 +552,7 @@ public final class CameraTask implements Runnable {
                                     boolean enabled = "on".equals(currentValue);
                                     // The id carries the state the tap should set. For example,
                                     // grain currently "on" gives "grain=off".
-                                    String id = Outlines.builder(key, "=").append(enabled ? "off" : "on").toString();
+                                    String id = ShapeFactory.newBuilder(key, "=", "").append(enabled ? "off" : "on").toString();
                                     String title = activity.localizeSettingLabel(key);
                                     String icon;
                                     switch (key) {
@@ -999,7 +999,7 @@ public final class CameraTask implements Runnable {
          String key = (String) this.second;
          // The overlay is cached only if the generation still matches. A stale overlay is
          // recycled.
-         if (generation != editor.previewBitmap) {
+         if (generation != editor.renderGeneration) {
             overlay.recycle();
          } else {
             synchronized (editor.overlayBitmapCache) {

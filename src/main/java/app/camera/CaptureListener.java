@@ -96,7 +96,7 @@ public final class CaptureListener extends CameraCaptureSession.CaptureCallback 
     public void onCaptureSequenceAborted(CameraCaptureSession session, int sequenceId) {
         switch (kind) {
             case 1:
-                ((Depth16Capture) target).failCapture("d3d_camera2_sequence_aborted", Messages.shapeFactory.concat(sequenceId, "sequence="), requestId);
+                ((Depth16Capture) target).failCapture("d3d_camera2_sequence_aborted", Messages.ShapeFactory.concat("sequence=", sequenceId), requestId);
                 return;
             default:
                 super.onCaptureSequenceAborted(session, sequenceId);

@@ -16,7 +16,7 @@ import app.editor.ImageStudioTask;
 import app.editor.StickerConfig;
 import app.editor.StudioHistoryEntry;
 import app.editor.WorkspaceSession;
-import app.widgets.SliderRow;
+import widget.SliderRow;
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CompositeRenderer;
@@ -150,7 +150,7 @@ public final class CaptureTask implements Runnable {
         // entry, editor or pending export was replaced. Only the exporter is released, so newer
         // state is never overwritten.
         if (activity.destroyed || sequence0 != activity.renderToken || activity.activeEntry != entry
-                || activity.activeEditor != editor || activity.pendingExport != job) {
+                || activity.editorView != editor || activity.pendingExport != job) {
             if (job.exporter != null) job.exporter.release();
             return;
         }
@@ -171,7 +171,7 @@ public final class CaptureTask implements Runnable {
             activity.busy = false;
             activity.renderPending = false;
             activity.queuedBackend = null;
-            editor.setBusyState(false, false);
+            editor.setApplying(false, false);
             activity.collageSelection = null;
             activity.collageGrid = null;
             activity.collageStyle = null;
@@ -241,15 +241,15 @@ public final class CaptureTask implements Runnable {
             // Pending work is cancelled before the executor, cache and callback are swapped
             // underneath it.
             editor.cancelPendingWork();
-            editor.workerExecutor = executorService;
-            editor.animationHelper = bitmapPool;
-            editor.menuHelper = null;
-            editor.context   = activity;
-            editor.cacheDir  = storagePath;
-            editor.callback  = entry;
-            editor.activeSection     = assetName;
+            editor.executor = executorService;
+            editor.bitmapCache = bitmapPool;
+            editor.renderJob = null;
+            editor.host  = activity;
+            editor.projectDir = storagePath;
+            editor.fetchTask = entry;
+            editor.path     = assetName;
             FailureResult failureResult = new FailureResult(assetName);
-            editor.renderTask = new SliderRow(storagePath, entry, failureResult, 19);
+            editor.sourceResolver = new SliderRow(storagePath, entry, failureResult, 19);
             // Cleared after the handoff so a later release through this job cannot free bitmaps
             // the activity now owns.
             job.exporter = null;
@@ -262,8 +262,8 @@ public final class CaptureTask implements Runnable {
         if (composedEditorLayoutChanged && "design".equals(job.target.backend)) {
             activity.selectedLayerID = job.target.selectedLayerID;
         }
-        editor.bindSession((WorkspaceSession) wrapped.payload);
-        editor.setNavigatingState(((WorkspaceSession) wrapped.payload).canUndo(), ((WorkspaceSession) wrapped.payload).canRedo());
+        editor.setSession((WorkspaceSession) wrapped.payload);
+        editor.setHistoryState(((WorkspaceSession) wrapped.payload).canUndo(), ((WorkspaceSession) wrapped.payload).canRedo());
 
         // Queued jobs run one at a time. busy stays set and deferred edits, backend switches and
         // renders wait until the queue is empty.
@@ -273,7 +273,7 @@ public final class CaptureTask implements Runnable {
         }
 
         activity.busy = false;
-        editor.setBusyState(false, false);
+        editor.setApplying(false, false);
         // Deferred edits, backend and render requests are left in place on this path.
         if (job.resetRequested) {
             activity.handlePrivacyMask(job.target.panel, job.target.secondary, job.target.quickAction, "privacyMask.toolReset", CompactValue.ofOption(6, "reset"), true);

@@ -74,11 +74,10 @@ import app.editor.ToolPanel;
 import app.editor.ToolboxTile;
 import app.editor.ViewDataBinder;
 import app.exposure.DoubleExposureSession;
-import app.jsonparse.JsonTextParser;
 import app.media.LaunchRequest;
 import app.strings.StringResources;
 import app.transfer.TransferCodec;
-import app.util.EnumValues;
+import app.camera.mapping.ButtonIdMapper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -398,7 +397,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 int blendMode;
                                 match: {
                                     if (str6 != null) {
-                                        int[] blendModes = EnumValues.ordinals(3);
+                                        int[] blendModes = ButtonIdMapper.values(3);
                                         int length = blendModes.length;
                                         for (int index = 0; index < length; index++) {
                                             // A match leaves the labeled block through break with
@@ -561,7 +560,7 @@ public final class ClickActionListener implements View.OnClickListener {
                         // The studio must have a model and be idle, with no export pending and no
                         // running task. Otherwise the click does nothing further.
                         if (imageStudioActivity.model != null && !imageStudioActivity.busy && !imageStudioActivity.exportPending && imageStudioActivity.runningTask == null) {
-                            CollageEditorView collageEditorView = imageStudioActivity.editor;
+                            CollageEditorView collageEditorView = imageStudioActivity.editorView;
                             try {
                                 I1.t_2 document = imageStudioActivity.readDocument();
                                 I1.t_2 updated = ImageOps.removeCollageItem(document, str10, false);
@@ -572,7 +571,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                     imageStudioActivity.executor.execute(new StudioTask(imageStudioActivity, updated, str10, collageEditorView, 18));
                                 }
                             } catch (Exception e2) {
-                                collageEditorView.showError(e2.getMessage());
+                                collageEditorView.showMessage(e2.getMessage());
                             }
                         }
                     }
@@ -598,10 +597,10 @@ public final class ClickActionListener implements View.OnClickListener {
                         if (overlayView == textStylePanel && collageEditorView2.activePanel == textStylePanel) {
                             Bitmap bitmap2 = collageEditorView2.previewBitmap3;
                             if (bitmap2 != null && !bitmap2.isRecycled()) {
-                                RectF rectF = collageEditorView2.canvasBounds3;
+                                RectF rectF = collageEditorView2.canvasBounds;
                                 if (!rectF.isEmpty()) {
-                                    DesignLayers layer = null;
-                                    LayerDocument layerDocument = collageEditorView2.activeDocument;
+                                    app.editor.Layer layer = null;
+                                    DesignLayers layerDocument = collageEditorView2.activeDocument;
                                     if (layerDocument != null) {
                                         layer = layerDocument.findLayer(collageEditorView2.selectedLayerId);
                                     }
@@ -626,7 +625,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                         // Assigning activeDialog here also arms the guard checked
                                         // above, so further clicks do nothing while this sampler
                                         // session is active.
-                                        ModelPackManifest session = collageEditorView2.activeDialog = new ModelPackManifest(textStylePanel, samplerKey, layer.layerId, collageEditorView2.fullHeightSheet, createBitmap);
+                                        studio.ActiveDialog session = collageEditorView2.activeDialog = new studio.ActiveDialog(textStylePanel, samplerKey, layer.layerId, collageEditorView2.fullHeightSheet, createBitmap);
                                         textStylePanel.setSamplerActive(samplerKey);
                                         collageEditorView2.invalidate();
                                         textStylePanel.postOnAnimation(new StudioTaskRunner(collageEditorView2, session, textStylePanel, 27));
@@ -639,14 +638,14 @@ public final class ClickActionListener implements View.OnClickListener {
                 break;
             case 23:
                 CollageEditorView collageEditorView3 = (CollageEditorView) this.target;
-                if (collageEditorView3.bottomPanelVisible && collageEditorView3.studioCallbacks != null) {
-                    int i3 = collageEditorView3.touchState.index;
+                if (collageEditorView3.bottomPanelVisible && collageEditorView3.editListener != null) {
+                    int i3 = collageEditorView3.touchState.activeIndex;
                     // A negative touch index means no layer is under the touch, so the click ends
                     // here.
                     if (i3 < 0) {
                         return;
                     }
-                    StudioCallbacks studioCallbacks2 = collageEditorView3.studioCallbacks;
+                    StudioCallbacks studioCallbacks2 = collageEditorView3.editListener;
                     ImageStudioActivity imageStudioActivity2 = studioCallbacks2.activity;
                     EditSnapshot currentCollageEdit = imageStudioActivity2.currentCollageEdit();
                     if (currentCollageEdit != null) {
@@ -694,7 +693,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 break;
             case 24:
-                ((CollageEditorView) this.target).onSamplerResult((ModelPackManifest) this.payload, null);
+                ((CollageEditorView) this.target).onSamplerResult((studio.ActiveDialog) this.payload, null);
                 break;
             case 25:
                 if (((CaptureButton) this.target).isEnabled()) {
@@ -730,7 +729,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 if (editSnapshot == null) {
                                     break;
                                 }
-                                I1.t_2 record = JsonTextParser.parse(editSnapshot.json).asRecord();
+                                I1.t_2 record = w0.a_2.q(editSnapshot.json).asRecord();
                                 boolean useSourceSize = exportPreset.useSourceSize;
                                 // Source-size presets take the dimensions from the snapshot's
                                 // sourceWidth and sourceHeight. Other presets use their fixed

@@ -21,7 +21,7 @@ public final class CropCacheKey extends CacheKey
 	{
 		// Both inputs are checked before the superclass call, so a bad fingerprint or a null or
 		// mismatched geometry throws IOException and never yields a key.
-		String checkedFingerprint = Fingerprints.checkFingerprint(fingerprint, "crop parameter fingerprint");
+		String checkedFingerprint = Fingerprints.requireFingerprint(fingerprint, "crop parameter fingerprint");
 		if(geometry == null) throw new IOException("Reference crop geometry is missing");
 		geometry.validateImages(source, target);
 		String geometryKey = geometry.geometryKey;

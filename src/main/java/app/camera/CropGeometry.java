@@ -50,16 +50,16 @@ public final class CropGeometry {
         }
         // The key digests a fixed header plus each value on its own line; changing the header or
         // the order changes every key.
-        geometryKey = Fingerprints.digest(
+        geometryKey = Fingerprints.computeFingerprint(
                 "recipe132-crop-geometry-v1\n"
-                        + Fingerprints.formatDouble(sourceX) + '\n'
-                        + Fingerprints.formatDouble(sourceY) + '\n'
-                        + Fingerprints.formatDouble(sourceWidth) + '\n'
-                        + Fingerprints.formatDouble(sourceHeight) + '\n'
-                        + Fingerprints.formatDouble(0.0) + '\n'
-                        + Fingerprints.formatDouble(0.0) + '\n'
-                        + Fingerprints.formatDouble(outputWidth) + '\n'
-                        + Fingerprints.formatDouble(outputHeight) + '\n');
+                        + Fingerprints.formatNumber(sourceX) + '\n'
+                        + Fingerprints.formatNumber(sourceY) + '\n'
+                        + Fingerprints.formatNumber(sourceWidth) + '\n'
+                        + Fingerprints.formatNumber(sourceHeight) + '\n'
+                        + Fingerprints.formatNumber(0.0) + '\n'
+                        + Fingerprints.formatNumber(0.0) + '\n'
+                        + Fingerprints.formatNumber(outputWidth) + '\n'
+                        + Fingerprints.formatNumber(outputHeight) + '\n');
     }
 
     /**

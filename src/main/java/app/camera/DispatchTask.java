@@ -267,13 +267,13 @@ public final class DispatchTask implements Runnable {
       }
       case 5: {
          ImageStudioActivity activity = (ImageStudioActivity)this.target;
-         CollageEditorView current = activity.activeEditor;
+         CollageEditorView current = activity.editorView;
          CollageEditorView editor = (CollageEditorView)this.payload;
          // Applied only if this editor is still the active one. A Long.MAX_VALUE expiry keeps the
          // status text shown.
          if (current == editor) {
-            editor.statusText = activity.getString(2131689984, this.primaryValue, this.secondaryValue);
-            editor.statusExpiresAt = Long.MAX_VALUE;
+            editor.busyText = activity.getString(2131689984, this.primaryValue, this.secondaryValue);
+            editor.busyUntil = Long.MAX_VALUE;
             editor.invalidate();
          }
          return;

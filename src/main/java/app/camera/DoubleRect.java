@@ -18,13 +18,13 @@ public final class DoubleRect {
      */
     public DoubleRect(double left, double top, double width, double height)
             throws IOException {
-        Fingerprints.checkNumber(left, "rectangle x");
+        Fingerprints.requireFinite(left, "rectangle x");
         this.left = left;
-        Fingerprints.checkNumber(top, "rectangle top");
+        Fingerprints.requireFinite(top, "rectangle top");
         this.top = top;
-        Fingerprints.checkNumber(width, "rectangle width");
+        Fingerprints.requireFinite(width, "rectangle width");
         this.right = width;
-        Fingerprints.checkNumber(height, "rectangle height");
+        Fingerprints.requireFinite(height, "rectangle height");
         this.bottom = height;
         if (width < 0.0d || height < 0.0d) {
             throw new IOException(

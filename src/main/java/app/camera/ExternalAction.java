@@ -50,9 +50,9 @@ public final class ExternalAction {
         key.append(this.routes.size());
         for (PointD point : (List<PointD>)this.routes) {
             key.append(':');
-            key.append(Fingerprints.formatValue(point.horizontal));
+            key.append(Fingerprints.formatNumber(point.horizontal));
             key.append(':');
-            key.append(Fingerprints.formatValue(point.vertical));
+            key.append(Fingerprints.formatNumber(point.vertical));
         }
         return key.toString();
     }
@@ -63,7 +63,7 @@ public final class ExternalAction {
      * anything above 10 gives 100. Returns null when there are no points.
      */
     public Double valueAt(double rawInput) {
-        Fingerprints.requireValid(rawInput, "Reference RAW map input");
+        Fingerprints.requireFinite(rawInput, "Reference RAW map input");
         if (this.routes.isEmpty()) {
             return null;
         }

@@ -321,18 +321,6 @@ public final class Fingerprints {
         return value == null ? "none" : formatNumber(value);
     }
 
-    public static String formatScale(double value) {
-        return formatNumber(value);
-    }
-
-    public static String formatDouble(double value) {
-        return formatNumber(value);
-    }
-
-    public static String formatValue(double value) {
-        return formatNumber(value);
-    }
-
     public static boolean sameValue(double first, double second) {
         return Double.compare(first, second) == 0;
     }
@@ -344,14 +332,6 @@ public final class Fingerprints {
         } catch (NoSuchAlgorithmException error) {
             throw new IllegalStateException("SHA-256 is unavailable", error);
         }
-    }
-
-    public static String hashString(String text) {
-        return computeFingerprint(text);
-    }
-
-    public static String digest(String text) {
-        return computeFingerprint(text);
     }
 
     /** The applied RAW plan's fingerprint. */
@@ -379,20 +359,12 @@ public final class Fingerprints {
         return value;
     }
 
-    public static String checkFingerprint(String value, String label) throws IOException {
-        return requireFingerprint(value, label);
-    }
-
     /** A setting name: letters, digits, '.', '_' or '-'. */
     public static String requireIdentifier(String value, String label) {
         if (value == null || !value.matches("[A-Za-z0-9._-]+")) {
             throw new IllegalArgumentException(label + " identifier is invalid");
         }
         return value;
-    }
-
-    public static String requireToken(String value, String label) {
-        return requireIdentifier(value, label);
     }
 
     public static String requireText(String value, String label) {
@@ -409,19 +381,15 @@ public final class Fingerprints {
         return value;
     }
 
-    public static double requireValid(double value, String label) {
-        return requireFinite(value, label);
-    }
-
-    public static double checkNumber(double value, String label) {
-        return requireFinite(value, label);
-    }
-
     public static double requirePositive(double value, String label) {
         if (!(requireFinite(value, label) > 0.0)) {
             throw new IllegalArgumentException(label + " must be positive");
         }
         return value;
+    }
+
+    public static float clamp(float value, float min, float max) {
+        return Math.max(min, Math.min(max, value));
     }
 
     public static double requireRange(double value, double min, double max, String label) {

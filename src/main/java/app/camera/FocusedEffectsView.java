@@ -14,9 +14,8 @@ import android.view.ViewConfiguration;
 import android.view.animation.PathInterpolator;
 import android.widget.OverScroller;
 
-import app.camera.animations.OptionTouchListener;
 import app.camera.task.CameraTask;
-import app.camera.text.Strings;
+import app.strings.StringResources;
 
 import com.mm.camera.CameraPickerActivity;
 
@@ -31,7 +30,7 @@ public final class FocusedEffectsView extends ActionSceneView {
     public static final int COLOR_ACCENT = Color.rgb(219, 79, 64);
     public static final PathInterpolator INTERPOLATOR = new PathInterpolator(0.22f, 1f, 0.36f, 1f);
     public final PressableView doneButton;
-    public final Listener listener;
+    public final Runnable listener;
     public final RecipeOptions settings;
     public final CameraModel mode;
     public final String subtitle;
@@ -61,7 +60,7 @@ public final class FocusedEffectsView extends ActionSceneView {
     public int insetLeft;
 
     public FocusedEffectsView(CameraPickerActivity context, CameraModel mode, String subtitle, RecipeOptions settings,
-                       Listener listener, Listener doneListener) {
+                       Runnable listener, Runnable doneListener) {
         super(context);
         this.mode = mode;
         this.subtitle = subtitle;
@@ -106,7 +105,7 @@ public final class FocusedEffectsView extends ActionSceneView {
             slider.setFocusable(true);
             slider.setClickable(true);
             slider.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
-            slider.setOnTouchListener(new OptionTouchListener(1, this));
+            slider.setOnTouchListener(new Animations.OptionTouchListener(1, this));
             addView(slider);
             lightLeakSlider = slider;
         } else {
@@ -192,7 +191,7 @@ public final class FocusedEffectsView extends ActionSceneView {
     }
 
     public final void addItem(String key, String value) {
-        GalleryItem item = new GalleryItem(key, value);
+        GalleryItem item = new GalleryItem(value, key);
         item.decoder = addActionButton(
             "camera.settings.focusedEffects." + key + (value == null ? "" : "." + value),
             format(key, value),
@@ -306,7 +305,7 @@ public final class FocusedEffectsView extends ActionSceneView {
                 bounds.centerX() + drawWidth / 2f,
                 bounds.centerY() + drawHeight / 2f
             ),
-            paint
+            fillPaint
         );
     }
 
@@ -334,34 +333,34 @@ public final class FocusedEffectsView extends ActionSceneView {
         float right = getWidth() - insetRight;
         float top = insetTop;
         float centerX = (x + right) / 2f;
-        float y = top + dp(72f);
+        float y = top + dpToPx(72f);
         float bottom = getHeight() - insetBottom;
         // The panel extends 20 dp past the bottom edge, so only its top corners show as rounded.
-        fillRoundedPanel(16f, COLOR_BACKGROUND, canvas, new RectF(0f, 0f, getWidth(), getHeight() + dp(20f)));
-        fillRoundedPanel(
+        drawRoundedPanel(16f, COLOR_BACKGROUND, canvas, new RectF(0f, 0f, getWidth(), getHeight() + dpToPx(20f)));
+        drawRoundedPanel(
             3f,
             Color.rgb(92, 92, 92),
             canvas,
-            new RectF(centerX - dp(19f), top + dp(8f), centerX + dp(19f), top + dp(13f))
+            new RectF(centerX - dpToPx(19f), top + dpToPx(8f), centerX + dpToPx(19f), top + dpToPx(13f))
         );
-        drawText(centerX, top + dp(51f), 17f, Color.WHITE, canvas, Paint.Align.CENTER, Strings.localize(getContext(), "\u8fb9\u6846\u6837\u5f0f"), true);
-        drawText(right - dp(20f), top + dp(51f), 15f, Color.WHITE, canvas, Paint.Align.RIGHT, getContext().getString(R.string.action_done), true);
+        drawText(centerX, top + dpToPx(51f), 17f, Color.WHITE, canvas, Paint.Align.CENTER, StringResources.localize(getContext(), "\u8fb9\u6846\u6837\u5f0f"), true);
+        drawText(right - dpToPx(20f), top + dpToPx(51f), 15f, Color.WHITE, canvas, Paint.Align.RIGHT, getContext().getString(R.string.action_done), true);
         canvas.save();
         // Clips scrolled content below the 72 dp header. The matching restore is the last call in
         // onDraw.
         canvas.clipRect(x, y, right, bottom);
-        RectF thumbnail = new RectF(x + dp(24f), contentTop + dp(20f), x + dp(96f), contentTop + dp(92f));
+        RectF thumbnail = new RectF(x + dpToPx(24f), contentTop + dpToPx(20f), x + dpToPx(96f), contentTop + dpToPx(92f));
         Bitmap bitmap = bitmapCache.loadBitmap(CameraMediaUtils.getCameraIconPath(mode.modelId));
         if (bitmap != null) {
-            drawBitmapFit(canvas, bitmap, thumbnail, dp(2f));
+            drawBitmapFit(canvas, bitmap, thumbnail, dpToPx(2f));
         }
-        drawText(x + dp(112f), contentTop + dp(48f), 22f, Color.WHITE, canvas, Paint.Align.LEFT, mode.name, true);
-        drawText(x + dp(112f), contentTop + dp(72f), 13f, MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT, subtitle == null ? "" : subtitle, false);
-        RectF resetBounds = new RectF(right - dp(74f), contentTop + dp(44f), right - dp(24f), contentTop + dp(68f));
-        fillRoundedPanel(12f, Color.WHITE, canvas, resetBounds);
+        drawText(x + dpToPx(112f), contentTop + dpToPx(48f), 22f, Color.WHITE, canvas, Paint.Align.LEFT, mode.name, true);
+        drawText(x + dpToPx(112f), contentTop + dpToPx(72f), 13f, MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT, subtitle == null ? "" : subtitle, false);
+        RectF resetBounds = new RectF(right - dpToPx(74f), contentTop + dpToPx(44f), right - dpToPx(24f), contentTop + dpToPx(68f));
+        drawRoundedPanel(12f, Color.WHITE, canvas, resetBounds);
         drawText(
             resetBounds.centerX(),
-            resetBounds.centerY() + dp(4f),
+            resetBounds.centerY() + dpToPx(4f),
             10f,
             Color.BLACK,
             canvas,
@@ -369,10 +368,10 @@ public final class FocusedEffectsView extends ActionSceneView {
             getContext().getString(mode instanceof ExtendedRecipe ? R.string.effect_reset_profile : R.string.action_reset),
             true
         );
-        paint.setColor(Color.argb(26, 255, 255, 255));
-        paint.setStrokeWidth(dp(1f));
-        canvas.drawLine(x + dp(18f), dividerY, right - dp(18f), dividerY, paint);
-        drawText(x + dp(24f), imageTitleY, 22f, Color.WHITE, canvas, Paint.Align.LEFT, Strings.localize(getContext(), "\u6210\u50cf"), true);
+        fillPaint.setColor(Color.argb(26, 255, 255, 255));
+        fillPaint.setStrokeWidth(dpToPx(1f));
+        canvas.drawLine(x + dpToPx(18f), dividerY, right - dpToPx(18f), dividerY, fillPaint);
+        drawText(x + dpToPx(24f), imageTitleY, 22f, Color.WHITE, canvas, Paint.Align.LEFT, StringResources.localize(getContext(), "\u6210\u50cf"), true);
         for (String key : keys) {
             Float rowY = rowYPositions.get(key);
             // Keys without a row position, toggles and rows not laid out yet, are skipped.
@@ -380,10 +379,10 @@ public final class FocusedEffectsView extends ActionSceneView {
                 continue;
             }
             String label = format(key);
-            drawText(x + dp(24f), rowY, 15f, MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT, label, true);
+            drawText(x + dpToPx(24f), rowY, 15f, MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT, label, true);
             if ("light_leak_percentage".equals(key)) {
                 String value = settings.getOptionValue(mode.modelId, key) + "%";
-                drawText(right - dp(24f), rowY, 18f, Color.WHITE, canvas, Paint.Align.RIGHT, value, true);
+                drawText(right - dpToPx(24f), rowY, 18f, Color.WHITE, canvas, Paint.Align.RIGHT, value, true);
             }
         }
         for (GalleryItem item : items) {
@@ -395,11 +394,11 @@ public final class FocusedEffectsView extends ActionSceneView {
             RectF bounds = item.bounds;
             
             if (kind == 3) {
-                drawText(bounds.left, bounds.centerY() + dp(6f), 17, Color.WHITE, canvas, Paint.Align.LEFT, format(path), true);
+                drawText(bounds.left, bounds.centerY() + dpToPx(6f), 17, Color.WHITE, canvas, Paint.Align.LEFT, format(path), true);
                 // Falls back to the stored state if no level was recorded for the key.
                 float level = toggleLevels.containsKey(path) ? toggleLevels.get(path) : isOn(path) ? 1f : 0f;
-                float trackHeight = dp(28f);
-                RectF track = new RectF(bounds.right - dp(62.333336f), bounds.centerY() - trackHeight / 2f, bounds.right, bounds.centerY() + trackHeight / 2f);
+                float trackHeight = dpToPx(28f);
+                RectF track = new RectF(bounds.right - dpToPx(62.333336f), bounds.centerY() - trackHeight / 2f, bounds.right, bounds.centerY() + trackHeight / 2f);
                 float clamped = Math.max(0f, Math.min(1f, level));
                 // Blends linearly from the inactive grey to the accent colour. Example at level
                 // 0.5: red 89 + 130 * 0.5 = 154, green 89 - 10 * 0.5 = 84, blue 92 - 28 * 0.5 =
@@ -409,43 +408,43 @@ public final class FocusedEffectsView extends ActionSceneView {
                     Math.round(Color.green(COLOR_INACTIVE) + (Color.green(COLOR_ACCENT) - Color.green(COLOR_INACTIVE)) * clamped),
                     Math.round(Color.blue(COLOR_INACTIVE) + (Color.blue(COLOR_ACCENT) - Color.blue(COLOR_INACTIVE)) * clamped)
                 );
-                fillRoundedPanel(14f, trackColor, canvas, track);
-                float thumbWidth = dp(36.333336f);
-                float thumbHeight = dp(24f);
-                float thumbInset = dp(2f);
+                drawRoundedPanel(14f, trackColor, canvas, track);
+                float thumbWidth = dpToPx(36.333336f);
+                float thumbHeight = dpToPx(24f);
+                float thumbInset = dpToPx(2f);
                 // The knob follows the unclamped level; only the track color is clamped.
                 float thumbX = track.left + thumbInset + (track.width() - thumbWidth - thumbInset * 2f) * level;
                 // The knob travels 62.33 - 36.33 - 2 * 2 = 22 dp across the track.
-                fillRoundedPanel(
+                drawRoundedPanel(
                     12f, Color.WHITE, canvas,
                     new RectF(thumbX, track.top + thumbInset, thumbX + thumbWidth, track.top + thumbInset + thumbHeight)
                 );
             } else if (kind == 2) {
                 // Only toggle items have a null value, so equals is safe on every non-toggle
                 // branch.
-                boolean selected = item.value.equals(settings.getOptionValue(mode.modelId, path));
-                fillRoundedPanel(5f, Color.rgb(selected ? 235 : 48, selected ? 235 : 48, selected ? 237 : 51), canvas, bounds);
-                drawText(bounds.centerX(), bounds.centerY() + dp(5f), 13f, selected ? Color.BLACK : Color.WHITE, canvas, Paint.Align.CENTER, formatOption(path, item.value), true);
+                boolean selected = item.key.equals(settings.getOptionValue(mode.modelId, path));
+                drawRoundedPanel(5f, Color.rgb(selected ? 235 : 48, selected ? 235 : 48, selected ? 237 : 51), canvas, bounds);
+                drawText(bounds.centerX(), bounds.centerY() + dpToPx(5f), 13f, selected ? Color.BLACK : Color.WHITE, canvas, Paint.Align.CENTER, formatOption(path, item.key), true);
             } else if ("background_type".equals(path)) {
-                boolean selected = item.value.equals(settings.getOptionValue(mode.modelId, path));
-                fillRoundedPanel(6f, selected ? Color.argb(56, 255, 255, 255) : Color.argb(18, 255, 255, 255), canvas, bounds);
+                boolean selected = item.key.equals(settings.getOptionValue(mode.modelId, path));
+                drawRoundedPanel(6f, selected ? Color.argb(56, 255, 255, 255) : Color.argb(18, 255, 255, 255), canvas, bounds);
                 int background;
                 try {
-                    background = Integer.parseInt(item.value);
+                    background = Integer.parseInt(item.key);
                 } catch (RuntimeException e) {
                     background = 0;
                 }
                 float centerX2 = bounds.centerX();
-                float centerY = bounds.top + dp(25f);
+                float centerY = bounds.top + dpToPx(25f);
                 if (background == 2) {
                     Bitmap transparent = bitmapCache.loadBitmap("UIAssets/Settings/EffectControls/icon_background_transparent.png");
                     if (transparent != null) {
-                        drawBitmapFit(canvas, transparent, new RectF(centerX2 - dp(15f), centerY - dp(15f), centerX2 + dp(15f), centerY + dp(15f)), 0f);
+                        drawBitmapFit(canvas, transparent, new RectF(centerX2 - dpToPx(15f), centerY - dpToPx(15f), centerX2 + dpToPx(15f), centerY + dpToPx(15f)), 0f);
                     }
                 } else {
                     boolean instantCamera = mode.modelId.startsWith("mm_camera_instant_");
                     if (instantCamera) {
-                        float radius = dp(15f);
+                        float radius = dpToPx(15f);
                         int fillColor = background == 0 ? Color.WHITE : Color.BLACK;
                         boolean showStroke = background == 1;
                         Path hexagon = new Path();
@@ -465,104 +464,104 @@ public final class FocusedEffectsView extends ActionSceneView {
                         // paint is shared by every draw in this method. Each branch that switches
                         // to STROKE or a round cap switches back to FILL and BUTT, so later fills
                         // are not drawn as outlines.
-                        paint.setColor(fillColor);
-                        paint.setStyle(Paint.Style.FILL);
-                        canvas.drawPath(hexagon, paint);
+                        fillPaint.setColor(fillColor);
+                        fillPaint.setStyle(Paint.Style.FILL);
+                        canvas.drawPath(hexagon, fillPaint);
                         if (showStroke) {
-                            paint.setStyle(Paint.Style.STROKE);
-                            paint.setStrokeWidth(dp(1f));
-                            paint.setColor(Color.argb(102, 255, 255, 255));
-                            canvas.drawPath(hexagon, paint);
-                            paint.setStyle(Paint.Style.FILL);
+                            fillPaint.setStyle(Paint.Style.STROKE);
+                            fillPaint.setStrokeWidth(dpToPx(1f));
+                            fillPaint.setColor(Color.argb(102, 255, 255, 255));
+                            canvas.drawPath(hexagon, fillPaint);
+                            fillPaint.setStyle(Paint.Style.FILL);
                         }
                     } else {
-                        paint.setColor(background == 0 ? Color.WHITE : Color.BLACK);
-                        canvas.drawCircle(centerX2, centerY, dp(15f), paint);
+                        fillPaint.setColor(background == 0 ? Color.WHITE : Color.BLACK);
+                        canvas.drawCircle(centerX2, centerY, dpToPx(15f), fillPaint);
                         if (background == 1) {
-                            paint.setStyle(Paint.Style.STROKE);
-                            paint.setStrokeWidth(dp(1f));
-                            paint.setColor(Color.argb(89, 255, 255, 255));
-                            canvas.drawCircle(centerX2, centerY, dp(15f), paint);
-                            paint.setStyle(Paint.Style.FILL);
+                            fillPaint.setStyle(Paint.Style.STROKE);
+                            fillPaint.setStrokeWidth(dpToPx(1f));
+                            fillPaint.setColor(Color.argb(89, 255, 255, 255));
+                            canvas.drawCircle(centerX2, centerY, dpToPx(15f), fillPaint);
+                            fillPaint.setStyle(Paint.Style.FILL);
                         }
                     }
                 }
-                drawText(centerX2, bounds.bottom - dp(10f), 13f, Color.WHITE, canvas, Paint.Align.CENTER, formatOption(path, item.value), true);
+                drawText(centerX2, bounds.bottom - dpToPx(10f), 13f, Color.WHITE, canvas, Paint.Align.CENTER, formatOption(path, item.key), true);
             } else if ("pattern".equals(path)) {
-                boolean selected = item.value.equals(settings.getOptionValue(mode.modelId, path));
-                fillRoundedPanel(6f, selected ? Color.argb(56, 255, 255, 255) : Color.argb(18, 255, 255, 255), canvas, bounds);
-                Bitmap pattern = bitmapCache.loadBitmap(resolveAssetPath(path, item.value));
+                boolean selected = item.key.equals(settings.getOptionValue(mode.modelId, path));
+                drawRoundedPanel(6f, selected ? Color.argb(56, 255, 255, 255) : Color.argb(18, 255, 255, 255), canvas, bounds);
+                Bitmap pattern = bitmapCache.loadBitmap(resolveAssetPath(path, item.key));
                 if (pattern != null) {
-                    drawBitmapFit(canvas, pattern, bounds, dp(8f));
+                    drawBitmapFit(canvas, pattern, bounds, dpToPx(8f));
                 }
             } else {
-                boolean selected = item.value.equals(settings.getOptionValue(mode.modelId, path));
+                boolean selected = item.key.equals(settings.getOptionValue(mode.modelId, path));
                 canvas.save();
                 // A pressed cell shrinks 3% about its centre. The save here is paired with the
                 // restore at the end of this branch.
                 if (item.decoder.isPressed()) {
                     canvas.scale(0.97f, 0.97f, bounds.centerX(), bounds.centerY());
                 }
-                fillRoundedPanel(6f, selected ? Color.argb(51, 255, 255, 255) : Color.argb(18, 255, 255, 255), canvas, bounds);
-                paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(dp(selected ? 2f : 1f));
-                paint.setColor(selected ? Color.WHITE : Color.argb(31, 255, 255, 255));
-                canvas.drawRoundRect(bounds, dp(6f), dp(6f), paint);
-                paint.setStyle(Paint.Style.FILL);
-                RectF frame = new RectF(bounds.left + dp(8f), bounds.top + dp(8f), bounds.right - dp(8f), bounds.bottom - dp(26f));
-                fillRoundedPanel(4f, COLOR_FRAME_BG, canvas, frame);
+                drawRoundedPanel(6f, selected ? Color.argb(51, 255, 255, 255) : Color.argb(18, 255, 255, 255), canvas, bounds);
+                fillPaint.setStyle(Paint.Style.STROKE);
+                fillPaint.setStrokeWidth(dpToPx(selected ? 2f : 1f));
+                fillPaint.setColor(selected ? Color.WHITE : Color.argb(31, 255, 255, 255));
+                canvas.drawRoundRect(bounds, dpToPx(6f), dpToPx(6f), fillPaint);
+                fillPaint.setStyle(Paint.Style.FILL);
+                RectF frame = new RectF(bounds.left + dpToPx(8f), bounds.top + dpToPx(8f), bounds.right - dpToPx(8f), bounds.bottom - dpToPx(26f));
+                drawRoundedPanel(4f, COLOR_FRAME_BG, canvas, frame);
                 // When no icon path or bitmap exists, two crossing arrows are drawn as a
                 // placeholder instead.
-                Bitmap image = bitmapCache.loadBitmap(resolveAssetPath(path, item.value));
+                Bitmap image = bitmapCache.loadBitmap(resolveAssetPath(path, item.key));
                 if (image != null) {
-                    drawBitmapFit(canvas, image, frame, dp(7f));
+                    drawBitmapFit(canvas, image, frame, dpToPx(7f));
                 } else {
-                    float left = frame.centerX() - dp(13f);
-                    float right2 = frame.centerX() + dp(13f);
-                    float topLine = frame.centerY() - dp(8f);
-                    float bottomLine = frame.centerY() + dp(8f);
-                    paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(dp(2.3f));
-                    paint.setStrokeCap(Paint.Cap.ROUND);
-                    paint.setColor(Color.WHITE);
+                    float left = frame.centerX() - dpToPx(13f);
+                    float right2 = frame.centerX() + dpToPx(13f);
+                    float topLine = frame.centerY() - dpToPx(8f);
+                    float bottomLine = frame.centerY() + dpToPx(8f);
+                    fillPaint.setStyle(Paint.Style.STROKE);
+                    fillPaint.setStrokeWidth(dpToPx(2.3f));
+                    fillPaint.setStrokeCap(Paint.Cap.ROUND);
+                    fillPaint.setColor(Color.WHITE);
                     Path lines = new Path();
                     lines.moveTo(left, topLine);
-                    lines.cubicTo(frame.centerX() - dp(2f), topLine, frame.centerX() + dp(2f), bottomLine, right2, bottomLine);
+                    lines.cubicTo(frame.centerX() - dpToPx(2f), topLine, frame.centerX() + dpToPx(2f), bottomLine, right2, bottomLine);
                     lines.moveTo(left, bottomLine);
-                    lines.cubicTo(frame.centerX() - dp(2f), bottomLine, frame.centerX() + dp(2f), topLine, right2, topLine);
-                    lines.moveTo(right2 - dp(5f), topLine - dp(4f));
+                    lines.cubicTo(frame.centerX() - dpToPx(2f), bottomLine, frame.centerX() + dpToPx(2f), topLine, right2, topLine);
+                    lines.moveTo(right2 - dpToPx(5f), topLine - dpToPx(4f));
                     lines.lineTo(right2, topLine);
-                    lines.lineTo(right2 - dp(5f), topLine + dp(4f));
-                    lines.moveTo(right2 - dp(5f), bottomLine - dp(4f));
+                    lines.lineTo(right2 - dpToPx(5f), topLine + dpToPx(4f));
+                    lines.moveTo(right2 - dpToPx(5f), bottomLine - dpToPx(4f));
                     lines.lineTo(right2, bottomLine);
-                    lines.lineTo(right2 - dp(5f), bottomLine + dp(4f));
-                    canvas.drawPath(lines, paint);
-                    paint.setStrokeCap(Paint.Cap.BUTT);
-                    paint.setStyle(Paint.Style.FILL);
+                    lines.lineTo(right2 - dpToPx(5f), bottomLine + dpToPx(4f));
+                    canvas.drawPath(lines, fillPaint);
+                    fillPaint.setStrokeCap(Paint.Cap.BUTT);
+                    fillPaint.setStyle(Paint.Style.FILL);
                 }
-                drawText(bounds.centerX(), bounds.bottom - dp(9f), 12f, Color.WHITE, canvas, Paint.Align.CENTER, formatOption(path, item.value), true);
+                drawText(bounds.centerX(), bounds.bottom - dpToPx(9f), 12f, Color.WHITE, canvas, Paint.Align.CENTER, formatOption(path, item.key), true);
                 if (selected) {
-                    float badgeX = bounds.right - dp(15f);
-                    float badgeY = bounds.top + dp(15f);
-                    paint.setColor(Color.WHITE);
-                    canvas.drawCircle(badgeX, badgeY, dp(9.5f), paint);
-                    paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(dp(2f));
-                    paint.setStrokeCap(Paint.Cap.ROUND);
-                    paint.setColor(Color.BLACK);
+                    float badgeX = bounds.right - dpToPx(15f);
+                    float badgeY = bounds.top + dpToPx(15f);
+                    fillPaint.setColor(Color.WHITE);
+                    canvas.drawCircle(badgeX, badgeY, dpToPx(9.5f), fillPaint);
+                    fillPaint.setStyle(Paint.Style.STROKE);
+                    fillPaint.setStrokeWidth(dpToPx(2f));
+                    fillPaint.setStrokeCap(Paint.Cap.ROUND);
+                    fillPaint.setColor(Color.BLACK);
                     Path check = new Path();
-                    check.moveTo(badgeX - dp(4f), badgeY);
-                    check.lineTo(badgeX - dp(1f), badgeY + dp(3f));
-                    check.lineTo(badgeX + dp(5f), badgeY - dp(4f));
-                    canvas.drawPath(check, paint);
-                    paint.setStrokeCap(Paint.Cap.BUTT);
-                    paint.setStyle(Paint.Style.FILL);
+                    check.moveTo(badgeX - dpToPx(4f), badgeY);
+                    check.lineTo(badgeX - dpToPx(1f), badgeY + dpToPx(3f));
+                    check.lineTo(badgeX + dpToPx(5f), badgeY - dpToPx(4f));
+                    canvas.drawPath(check, fillPaint);
+                    fillPaint.setStrokeCap(Paint.Cap.BUTT);
+                    fillPaint.setStyle(Paint.Style.FILL);
                 }
                 canvas.restore();
             }
         }
         if (lightLeakSlider != null && lightLeakSlider.getVisibility() == VISIBLE) {
-            fillRoundedPanel(3f, Color.rgb(68, 68, 68), canvas, sliderRect);
+            drawRoundedPanel(3f, Color.rgb(68, 68, 68), canvas, sliderRect);
             int percentage;
             try {
                 // A missing or non-numeric stored value draws as 0%.
@@ -573,9 +572,9 @@ public final class FocusedEffectsView extends ActionSceneView {
             // The fill and thumb follow the stored percentage. Example: a 300 px bar at 40% fills
             // to left + 120 px.
             float filledRight = sliderRect.left + sliderRect.width() * percentage / 100f;
-            fillRoundedPanel(3f, Color.WHITE, canvas, new RectF(sliderRect.left, sliderRect.top, filledRight, sliderRect.bottom));
-            paint.setColor(Color.WHITE);
-            canvas.drawCircle(filledRight, sliderRect.centerY(), dp(lightLeakSlider.isPressed() ? 13f : 11f), paint);
+            drawRoundedPanel(3f, Color.WHITE, canvas, new RectF(sliderRect.left, sliderRect.top, filledRight, sliderRect.bottom));
+            fillPaint.setColor(Color.WHITE);
+            canvas.drawCircle(filledRight, sliderRect.centerY(), dpToPx(lightLeakSlider.isPressed() ? 13f : 11f), fillPaint);
         }
         canvas.restore();
     }
@@ -691,24 +690,24 @@ public final class FocusedEffectsView extends ActionSceneView {
         float x = insetLeft;
         float right = getWidth() - insetRight;
         float top = insetTop;
-        float start = top + dp(72f);
+        float start = top + dpToPx(72f);
         float bottom = getHeight() - insetBottom;
-        layoutButton(doneButton, new RectF(right - dp(78f), top + dp(20f), right - dp(12f), top + dp(66f)));
+        setActionBounds(doneButton, new RectF(right - dpToPx(78f), top + dpToPx(20f), right - dpToPx(12f), top + dpToPx(66f)));
         // Cleared on every pass so only keys laid out this time get a label. Toggle keys never get
         // an entry, because their item draws its own label.
         rowYPositions.clear();
         // All content is laid out shifted up by scrollOffset. Rows above the 72 dp header are
         // hidden by the clip in onDraw.
         contentTop = start - scrollOffset;
-        dividerY = contentTop + dp(112f);
-        float y = dividerY + dp(24f);
-        imageTitleY = y + dp(22f);
-        y += dp(44f);
+        dividerY = contentTop + dpToPx(112f);
+        float y = dividerY + dpToPx(24f);
+        imageTitleY = y + dpToPx(22f);
+        y += dpToPx(44f);
         for (String key : keys) {
             int kind = CameraPhotoUtils.getOptionKind(key);
             if (kind == 1) {
-                rowYPositions.put(key, y + dp(15f));
-                y += dp(28f);
+                rowYPositions.put(key, y + dpToPx(15f));
+                y += dpToPx(28f);
                 ArrayList<GalleryItem> group = itemsFor(key);
                 int columns;
                 if ("frame_style".equals(key)) {
@@ -718,40 +717,40 @@ public final class FocusedEffectsView extends ActionSceneView {
                 } else {
                     columns = 3;
                 }
-                float gap = dp(10f);
+                float gap = dpToPx(10f);
                 // Width left after 24 dp margins on each side and the gaps between columns.
                 // Example at density 3 with 1080 px available: (1080 - 144 - 2 * 30) / 3 = 292 px
                 // per cell.
-                float cellWidth = (right - x - dp(48f) - gap * (columns - 1)) / columns;
+                float cellWidth = (right - x - dpToPx(48f) - gap * (columns - 1)) / columns;
                 // Cell heights are 58 dp for pattern, 72 dp for background_type and 110 dp for
                 // every other grid key.
-                float cellHeight = dp("pattern".equals(key) || "background_type".equals(key) ? "pattern".equals(key) ? 58 : 72 : 110);
+                float cellHeight = dpToPx("pattern".equals(key) || "background_type".equals(key) ? "pattern".equals(key) ? 58 : 72 : 110);
                 float columnSpace = cellWidth + gap;
                 float rowSpace = cellHeight + gap;
                 for (int i = 0; i < group.size(); i++) {
                     int row = i / columns;
                     int column = i % columns;
-                    float left = x + dp(24f) + column * columnSpace;
+                    float left = x + dpToPx(24f) + column * columnSpace;
                     float top2 = y + row * rowSpace;
                     layoutItem(group.get(i), left, top2, left + cellWidth, top2 + cellHeight, start, bottom);
                 }
                 // Rounds up so a partly filled last row still counts, and always reserves at least
                 // one row, so an empty group keeps its height. Example: 7 items in 3 columns gives
-                // 3 rows, taking 3 cell heights plus 2 gaps plus dp(20).
+                // 3 rows, taking 3 cell heights plus 2 gaps plus dpToPx(20).
                 int rows = Math.max(1, (group.size() + columns - 1) / columns);
-                y += rows * cellHeight + Math.max(0, rows - 1) * gap + dp(20f);
+                y += rows * cellHeight + Math.max(0, rows - 1) * gap + dpToPx(20f);
             } else if (kind == 2) {
-                rowYPositions.put(key, y + dp(15f));
-                y += dp(28f);
+                rowYPositions.put(key, y + dpToPx(15f));
+                y += dpToPx(28f);
                 ArrayList<GalleryItem> group = itemsFor(key);
-                float left = x + dp(24f);
+                float left = x + dpToPx(24f);
                 // Row cells share the width equally. max(1, …) avoids dividing by zero when the
                 // key has no values.
-                float cellWidth = (right - x - dp(48f)) / Math.max(1, group.size());
+                float cellWidth = (right - x - dpToPx(48f)) / Math.max(1, group.size());
                 for (int i = 0; i < group.size(); i++) {
-                    layoutItem(group.get(i), left + i * cellWidth, y, left + (i + 1) * cellWidth, y + dp(34f), start, bottom);
+                    layoutItem(group.get(i), left + i * cellWidth, y, left + (i + 1) * cellWidth, y + dpToPx(34f), start, bottom);
                 }
-                y += dp(54f);
+                y += dpToPx(54f);
             } else if (kind == 3) {
                 GalleryItem found = null;
                 for (GalleryItem c : items) {
@@ -763,29 +762,29 @@ public final class FocusedEffectsView extends ActionSceneView {
                 // A toggle key has exactly one item, the one added with a null value, so the first
                 // match is the whole row.
                 if (found != null) {
-                    layoutItem(found, x + dp(24f), y, right - dp(24f), y + dp(54f), start, bottom);
+                    layoutItem(found, x + dpToPx(24f), y, right - dpToPx(24f), y + dpToPx(54f), start, bottom);
                 }
-                y += dp(58f);
+                y += dpToPx(58f);
             } else if (kind == 4) {
-                rowYPositions.put(key, y + dp(20f));
+                rowYPositions.put(key, y + dpToPx(20f));
                 // scrollClip is the slider's 52 dp touch area, placed by onSceneLayout. sliderRect
                 // is the 6 dp bar drawn 24 dp below its top.
-                scrollClip.set(x + dp(24f), y + dp(30f), right - dp(24f), y + dp(82f));
-                sliderRect.set(scrollClip.left + dp(2f), scrollClip.top + dp(24f), scrollClip.right - dp(2f), scrollClip.top + dp(30f));
+                scrollClip.set(x + dpToPx(24f), y + dpToPx(30f), right - dpToPx(24f), y + dpToPx(82f));
+                sliderRect.set(scrollClip.left + dpToPx(2f), scrollClip.top + dpToPx(24f), scrollClip.right - dpToPx(2f), scrollClip.top + dpToPx(30f));
                 // The slider's touch view gets the same visible-band test as the item buttons.
                 boolean visible = scrollClip.bottom > start && scrollClip.top < bottom;
                 if (lightLeakSlider != null) {
                     lightLeakSlider.setVisibility(visible ? VISIBLE : INVISIBLE);
                 }
-                y += dp(102f);
+                y += dpToPx(102f);
             }
         }
         // y is in scrolled coordinates, so adding scrollOffset back gives the content's unscrolled
         // bottom. The maximum then does not depend on the current offset. Example at density 3:
-        // contentBottom 1500 px, bottom 1000 px, dp(24) = 72 px, so maxOffset = 1500 + 72 - 1000 =
+        // contentBottom 1500 px, bottom 1000 px, dpToPx(24) = 72 px, so maxOffset = 1500 + 72 - 1000 =
         // 572 px. If the content fits, this is 0, which also turns off the custom touch handling.
         float contentBottom = y + scrollOffset;
-        float maxOffset = Math.max(0f, contentBottom + dp(24f) - bottom);
+        float maxOffset = Math.max(0f, contentBottom + dpToPx(24f) - bottom);
         maxScrollOffset = maxOffset;
         float next = Math.max(0f, Math.min(maxOffset, scrollOffset));
         // The flag limits the clamp to one extra pass. When content shrinks (after a resize or
@@ -810,7 +809,7 @@ public final class FocusedEffectsView extends ActionSceneView {
 
     public final void layoutItem(GalleryItem item, float left, float top, float right, float bottom, float visibleTop, float visibleBottom) {
         item.bounds.set(left, top, right, bottom);
-        layoutButton(item.decoder, item.bounds);
+        setActionBounds(item.decoder, item.bounds);
         // Cells outside the visible band between the header and the bottom inset become INVISIBLE.
         // onDraw then skips them, and the parent no longer sends them touches, so scrolled-away
         // buttons cannot be tapped through the header.
@@ -821,13 +820,13 @@ public final class FocusedEffectsView extends ActionSceneView {
         for (GalleryItem item : items) {
             boolean selected;
             // Uses the same selection rule as onDraw, so the spoken state matches what is shown.
-            if (item.value == null) {
+            if (item.key == null) {
                 selected = isOn(item.path);
             } else {
-                selected = item.value.equals(settings.getOptionValue(mode.modelId, item.path));
+                selected = item.key.equals(settings.getOptionValue(mode.modelId, item.path));
             }
             item.decoder.setSelected(selected);
-            item.decoder.setContentDescription(format(item.path, item.value) + (selected ? ", " + getContext().getString(R.string.a11y_selected) : ""));
+            item.decoder.setContentDescription(format(item.path, item.key) + (selected ? ", " + getContext().getString(R.string.a11y_selected) : ""));
         }
         if (lightLeakSlider != null) {
             // Spoken as the label plus the stored value and a percent sign, the same text drawn on

@@ -124,7 +124,7 @@ public final class LibraryMigration {
     public LibraryMigration(int mode) {
         switch (mode) {
             case 15: {
-                Fingerprints.requireFiniteDouble(0.0, "RAW user exposure adjustment");
+                Fingerprints.requireFinite(0.0, "RAW user exposure adjustment");
                 this.context = null;
                 this.store = null;
                 this.state = null;

@@ -115,7 +115,7 @@ public final class MultiCallback implements IoTask, EntitlementCallback, JsonTas
     @Override
     public void accept(Integer value) {
         com.mm.camera.editor.CollageEditorView editorView = (com.mm.camera.editor.CollageEditorView) this.target;
-        ModelPackManifest manifest = (ModelPackManifest) this.payload;
+        studio.ActiveDialog manifest = (studio.ActiveDialog) this.payload;
         editorView.onSamplerResult(manifest, value);
     }
 

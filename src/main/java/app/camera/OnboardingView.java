@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
-import app.i18n.Localization;
+import app.strings.StringResources;
 
 /**
  * Draws one onboarding page chosen by page: 0 to 2 are artwork with reveal animations, and any
@@ -44,7 +44,7 @@ public final class OnboardingView extends View {
 		super(activity);
 		this.page = page;
 		this.tapListener = tapListener;
-		setContentDescription(Localization.get(activity, Messages.factory.buildKey(page, "pro.benefits.", ".title")));
+		setContentDescription(StringResources.get(activity, Messages.ShapeFactory.concat("pro.benefits.", page, ".title")));
 	}
 
 	public final void setActive(boolean active) {
@@ -136,7 +136,7 @@ public final class OnboardingView extends View {
 				paint.setColor(0xFF080808);
 				canvas.drawRoundRect(frame, dp(9F), dp(9F), paint);
 				drawClippedBitmap(canvas, loadTexture(index == 0 ? "star" : "fisheye"), frame, index == 1, 9F);
-				String label = Localization.get(getContext(), index == 0 ? "onboarding.star" : "onboarding.fisheye");
+				String label = StringResources.get(getContext(), index == 0 ? "onboarding.star" : "onboarding.fisheye");
 				paint.setTextSize(dp(9F));
 				paint.setColor(0x80000000);
 				// The text size is set before measureText so the pill matches the 9 dp label,
@@ -176,7 +176,7 @@ public final class OnboardingView extends View {
 			canvas.drawCircle(x, frame.centerY(), dp(15F), paint);
 			paint.setStyle(Paint.Style.FILL);
 			drawText(canvas, "‹ ›", x - dp(9F), frame.centerY() + dp(5F), 15F, 0xFFFFFFFF);
-			drawLabel(canvas, Localization.get(getContext(), "onboarding.original"), frame.left + dp(10F), frame.bottom - dp(10F), false);
+			drawLabel(canvas, StringResources.get(getContext(), "onboarding.original"), frame.left + dp(10F), frame.bottom - dp(10F), false);
 			drawLabel(canvas, "FXN · FN", frame.right - dp(10F), frame.bottom - dp(10F), true);
 		}
 	}

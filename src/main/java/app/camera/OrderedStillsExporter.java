@@ -21,7 +21,7 @@ import android.util.Log;
 import app.codec.EncoderChoice;
 import app.recipe.RecipeSnapshot;
 import app.render.ComponentState;
-import app.util.ScaleMath;
+import util.CoordinateMapper;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;
 
@@ -258,8 +258,8 @@ public final class OrderedStillsExporter {
         // scaled by 0.75.
         if (shortSide > 1080) {
             float scale = 1080.0f / shortSide;
-            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, ScaleMath.scaledSize(bitmap.getWidth(), scale, 1),
-                    ScaleMath.scaledSize(bitmap.getHeight(), scale, 1), true);
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, CoordinateMapper.scaledSize(bitmap.getWidth(), scale, 1),
+                    CoordinateMapper.scaledSize(bitmap.getHeight(), scale, 1), true);
             if (scaled != bitmap) bitmap.recycle();
             bitmap = scaled;
         }

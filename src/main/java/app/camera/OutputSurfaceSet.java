@@ -158,7 +158,7 @@ public final class OutputSurfaceSet {
                 new StringBuilder("surface:").append(surfaces.size());
         for (Measurement2 surface : (List<Measurement2>) surfaces) {
             identity.append(':')
-                    .append(Fingerprints.formatValue(surface.value))
+                    .append(Fingerprints.formatNumber(surface.value))
                     .append(':')
                     .append(surface.source.cacheKey());
         }

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.billing.CatalogResult;
-import app.common.CoordinateMapper;
+import util.CoordinateMapper;
 import app.editor.BeautyPresets;
 import app.editor.BitmapCache;
 import app.editor.BoundsMath;
@@ -104,7 +104,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         if (runtimeEdit.fields.containsKey("stickerLayers")) {
             for (Object layerElement : runtimeEdit.getArray("stickerLayers").items) {
                 I1.t_2 layer = ((I1.q_2) layerElement).asObject();
-                if (!layer.fields.containsKey("anchorMode") || !CoordinateMapper.matches(layer, "anchorMode", "manual")) {
+                if (!layer.fields.containsKey("anchorMode") || !CoordinateMapper.hasValue(layer, "anchorMode", "manual")) {
                     layers.add(layer);
                 }
             }

@@ -253,11 +253,11 @@ public final class QuickControlsView extends ViewGroup {
         }
         // The slider keeps its own unit, so its dash spacing and geometry are recomputed only when
         // that unit differs.
-        if (!(Math.abs(temperatureView.designPointUnit - sliderUnit) < 0.0001f)) {
-            temperatureView.designPointUnit = sliderUnit;
+        if (!(Math.abs(temperatureView.density - sliderUnit) < 0.0001f)) {
+            temperatureView.density = sliderUnit;
             float[] dashes = {temperatureView.toPixels(2f), temperatureView.toPixels(2f)};
             temperatureView.dashEffect = new DashPathEffect(dashes, 0f);
-            temperatureView.updateGeometry(temperatureView.getWidth(), temperatureView.getHeight());
+            temperatureView.updateGradients(temperatureView.getWidth(), temperatureView.getHeight());
             temperatureView.requestLayout();
             temperatureView.invalidate();
         }
@@ -497,11 +497,11 @@ public final class QuickControlsView extends ViewGroup {
     }
 
     public final void setWhiteBalance(float kelvin, float tintValue) {
-        // The 2000 and 10000 kelvin and ±150 tint bounds go to PixelUtils.clamp before the slider
+        // The 2000 and 10000 kelvin and ±150 tint bounds go to Fingerprints.clamp before the slider
         // is redrawn.
-        temperatureView.kelvin = PixelUtils.clamp(kelvin, 2000f, 10000f);
-        temperatureView.tint = PixelUtils.clamp(tintValue, -150f, 150f);
-        temperatureView.setContentDescription(temperatureView.getDescription());
+        temperatureView.temperature = Fingerprints.clamp(kelvin, 2000f, 10000f);
+        temperatureView.tint = Fingerprints.clamp(tintValue, -150f, 150f);
+        temperatureView.setContentDescription(temperatureView.formatTemperature());
         temperatureView.invalidate();
     }
 
@@ -745,7 +745,7 @@ public final class QuickControlsView extends ViewGroup {
             float contentWidth = width / Math.max(0.1f, density);
             int options = Math.max(0, optionLabels.size());
             float availableWidth = Math.max(0f, contentWidth);
-            int temperatureWidth = dp(PixelUtils.clamp(
+            int temperatureWidth = dp(Fingerprints.clamp(
                     availableWidth - (float) options * 48f - (float) options * 10f - 16f,
                     128f, 165f));
             temperatureView.measure(MeasureSpec.makeMeasureSpec(temperatureWidth, MeasureSpec.EXACTLY),

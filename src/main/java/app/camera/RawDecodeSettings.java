@@ -59,9 +59,9 @@ public final class RawDecodeSettings {
     this.orientation = orientation;
     this.enabled = enabled;
     // The decoder ID and version come from the constants, not from arguments.
-    Fingerprints.requireToken(DECODER_ID, "RAW decoder ID");
+    Fingerprints.requireIdentifier(DECODER_ID, "RAW decoder ID");
     decoderId = DECODER_ID;
-    Fingerprints.requireToken(DECODER_VERSION, "RAW decoder version");
+    Fingerprints.requireIdentifier(DECODER_VERSION, "RAW decoder version");
     decoderVersion = DECODER_VERSION;
     if (versions == null) {
       throw new IllegalArgumentException(
@@ -71,7 +71,7 @@ public final class RawDecodeSettings {
     Iterator iterator = versions.iterator();
     while (iterator.hasNext()) {
       String version = (String) iterator.next();
-      Fingerprints.requireToken(version, "supported RAW decoder version");
+      Fingerprints.requireIdentifier(version, "supported RAW decoder version");
       copied.add(version);
     }
     // Sorted before the LinkedHashSet copy, so iteration order is alphabetical whatever the source

@@ -142,7 +142,7 @@ public final class RawRecipe {
                 + Fingerprints.formatNullable(extendedDynamicRangeAmount) + "\n"
                 + (gamutMappingEnabled == null ? "none" : gamutMappingEnabled ? "1" : "0") + "\n"
                 + (lensCorrectionEnabled == null ? "none" : lensCorrectionEnabled ? "1" : "0") + "\n"
-                + Fingerprints.formatScale(scaleFactor) + "\n"
+                + Fingerprints.formatNumber(scaleFactor) + "\n"
                 + (decoderVersion == null ? "none" : decoderVersion) + "\n");
         // This digest covers white balance and the exposure, temperature and tint mappings.
         // Actions contribute their cacheKey and surface sets their describeSurfaces text.

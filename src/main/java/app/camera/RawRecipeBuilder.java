@@ -139,7 +139,7 @@ public final class RawRecipeBuilder {
             entries.append(entryKey).append('\n');
         }
         key.append(entries);
-        this.planHash = Fingerprints.hashString(key.toString());
+        this.planHash = Fingerprints.computeFingerprint(key.toString());
     }
 
     private static String requireDecoderVersion(String value, RawDecodeSettings defaults)

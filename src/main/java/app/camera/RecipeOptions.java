@@ -164,7 +164,7 @@ public final class RecipeOptions {
     }
 
     public static String storageKey(String recipe, String key) {
-        return Messages.Strings.join(recipe, ".", key);
+        return Messages.ShapeFactory.concat(recipe, ".", key);
     }
 
     /**

@@ -29,7 +29,7 @@ import app.input.TouchDispatcher;
 import app.input.ListenerHolder;
 import app.math.RectMath;
 import app.strings.StringResources;
-import app.util.ButtonIdMapper;
+import app.camera.mapping.ButtonIdMapper;
 import com.mm.camera.CameraPickerActivity;
 
 import java.util.ArrayList;

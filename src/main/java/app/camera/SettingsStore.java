@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.common.ButtonIdMapper;
+import app.camera.mapping.ButtonIdMapper;
 import Messages.ShapeFactory;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;

@@ -6,7 +6,6 @@ import com.mm.camera.editor.CompositeRenderer;
 import app.editor.BitmapPair;
 import app.editor.LoadTask;
 import app.editor.StudioHistoryEntry;
-import app.json.Json;
 import app.model.JsonObject;
 
 import java.io.IOException;
@@ -78,7 +77,7 @@ public final class StudioExportTask implements Runnable {
 					// The override is thread-local, so it is set only around the render. It is
 					// removed in finally so a later task on the same thread never sees it.
 					ThreadLocal localString = CompositeRenderer.recipeOverride;
-					localString.set(Json.parse(recipeJsonStr).asObject());
+					localString.set(w0.a_2.q(recipeJsonStr).asObject());
 					BitmapPair rendered;
 					try {
 						LoadTask loadTask = new LoadTask(activity, entry, key, recipeJson, seed);

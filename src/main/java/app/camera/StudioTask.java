@@ -15,7 +15,7 @@ import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
 import app.editor.WorkspaceItem;
 import app.editor.WorkspaceJson;
-import app.widget.SliderRow;
+import widget.SliderRow;
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CollageTileRenderer;
@@ -190,7 +190,7 @@ public final class StudioTask implements Runnable {
       CollageEditorView view = (CollageEditorView) owner;
 
       try {
-        BitmapCache cache = view.animationHelper;
+        BitmapCache cache = view.bitmapCache;
         CompositeRenderer.cancelToken.set(cancelled);
         CompositeRenderer.sessionCache.set(cache);
 

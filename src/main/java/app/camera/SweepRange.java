@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.util.ListCopier;
+import util.CoordinateMapper;
 
 import java.util.List;
 
@@ -18,6 +18,6 @@ public final class SweepRange {
         this.startValue  = startValue;
         this.endValue   = endValue;
         this.step  = step;
-        this.points = ListCopier.copy(points);
+        this.points = CoordinateMapper.copyList(points);
     }
 }

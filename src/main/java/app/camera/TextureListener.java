@@ -26,10 +26,6 @@ public final class TextureListener {
         }
     }
 
-    public void reportError(String message, Throwable error) {
-        fail(message, error);
-    }
-
     /** A camera frame arrived while the previous one was still rendering: count it as backpressure. */
     public void onFrameSkipped(int slot) {
         FilteredRecorder target = recorder;

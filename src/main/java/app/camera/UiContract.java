@@ -12,9 +12,9 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.location.Location;
 import android.net.Uri;
 
-import ids.ButtonIdMapper;
-import mapping.CoordinateMapper;
-import shapes.ShapeFactory;
+import app.camera.mapping.ButtonIdMapper;
+import util.CoordinateMapper;
+import Messages.ShapeFactory;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;
 import com.mm.camera.ProActivity;
@@ -103,7 +103,7 @@ public final class UiContract implements PickerCallback, Marker {
         int version = Math.round(readFloat(root, 1f,
                 "contractVersion", "schema_version", "schemaVersion"));
         if (version != 1) {
-            throw new IllegalArgumentException(ShapeFactory.appendInt(version, "Unsupported UIContract version: "));
+            throw new IllegalArgumentException(ShapeFactory.formatIndexed(version, "Unsupported UIContract version: "));
         }
         float width = readFloat(root, 393f,
                 "baselines.iphone15Pro.size.width", "design_coordinate_space.width",
@@ -298,11 +298,11 @@ public final class UiContract implements PickerCallback, Marker {
         if (state == null || camera.frozenState == null) {
             camera.finishCapture();
             camera.activity.reportFailure("d3d_synchronized_capture_state_missing",
-                    "The synchronized M3D result has no frozen capture state");
+                    new IllegalStateException("The synchronized M3D result has no frozen capture state"), false);
             return;
         }
         camera.lastCaptureResult = (TotalCaptureResult) handlers.context;
-        CaptureMetadata metadata = CaptureMetadataFactory.create(
+        CaptureMetadata metadata = CameraPhotoUtils.buildFrameSnapshot(
                 stages,
                 camera.captureSettings,
                 (TotalCaptureResult) handlers.context,
@@ -383,7 +383,7 @@ public final class UiContract implements PickerCallback, Marker {
     public void onPrimaryAction() {
         // The prompt is cleared before the activity finishes.
         OrderedStillsWorkflowActivity activity = (OrderedStillsWorkflowActivity) delegate;
-        activity.prompt = null;
+        activity.task = null;
         activity.finish();
     }
 
@@ -625,7 +625,7 @@ public final class UiContract implements PickerCallback, Marker {
     @Override
     public void onSecondaryAction() {
         OrderedStillsWorkflowActivity activity = (OrderedStillsWorkflowActivity) delegate;
-        activity.prompt = null;
+        activity.task = null;
         // Opens ProActivity and then closes this activity.
         activity.startActivity(new Intent(activity, ProActivity.class));
         activity.finish();

@@ -159,7 +159,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 return;
             }
             case 17: {
-                ((EditorActionHandler)this.target).editor.gestureDetector.updateBounds(((EditorActionHandler)this.target).editor.canvasBounds3);
+                ((EditorActionHandler)this.target).editor.gestureDetector.updateBounds(((EditorActionHandler)this.target).editor.canvasBounds);
                 return;
             }
             case 16: {

@@ -2,7 +2,6 @@ package app.camera;
 
 import android.content.res.AssetManager;
 
-import json.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +44,7 @@ public final class WorkflowContract {
         final AssetManager assets = context.getAssets();
         try (InputStream input = assets.open(ASSET_NAME);
              InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
-            I1.q_2 root = JsonParser.parse(reader);
+            I1.q_2 root = w0.a_2.p(reader);
             if (!(root instanceof I1.t_2)) throw contractError("root must be an object");
             return parse(root.asRecord());
         } catch (final IOException exception) {

@@ -105,7 +105,7 @@ public final class ActionRunnable implements Runnable {
                             // from the old config to the new one.
                             activity.currentConfig = replacement;
                             activity.updateRecipeCache(replacement);
-                            CollageEditorView cutoutEditor = activity.cutoutEditor;
+                            CollageEditorView cutoutEditor = activity.editorView;
                             if (cutoutEditor != null) {
                                 cutoutEditor.applyEditResult(replacement);
                             }
@@ -274,16 +274,16 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 14:
-                ModelPackManifest sampler = (ModelPackManifest) this.payload;
+                studio.ActiveDialog sampler = (studio.ActiveDialog) this.payload;
                 CollageEditorView editorView = (CollageEditorView) this.target;
                 // Only a sampler still bound to the selection gets its overlay. If it is no longer
                 // bound but is the active dialog, the sampler is cleared instead.
                 if (editorView.isSelectionBound(sampler)) {
-                    editorView.eyedropperView = new ColorSamplerView(editorView.getContext(), (Bitmap) sampler.fallbackReasons);
-                    Bitmap snapshot = (Bitmap) sampler.fallbackReasons;
+                    editorView.eyedropperView = new ColorSamplerView(editorView.getContext(), (Bitmap) sampler.snapshot);
+                    Bitmap snapshot = (Bitmap) sampler.snapshot;
                     if (snapshot != null) {
                         snapshot.recycle();
-                        sampler.fallbackReasons = null;
+                        sampler.snapshot = null;
                     }
                     ColorSamplerView samplerView = editorView.eyedropperView;
                     samplerView.showBitmap = true;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 
 import app.camera.StudioExportTask;
-import app.state.StateRegistry;
+import widget.SliderRow;
 
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageEditorView;
@@ -180,7 +180,7 @@ public final class ApplyBitmapRunnable implements Runnable {
             display.fetchTask = token;
             display.path = path;
             PathReference pathReference = new PathReference(path);
-            display.stateRegistry = new StateRegistry(file, token, pathReference, 19);
+            display.sourceResolver = new SliderRow(file, token, pathReference, 19);
 
             Bitmap previous = display.previewBitmap2;
             // The old preview is recycled unless it is this same bitmap or already recycled.

@@ -203,7 +203,7 @@ public final class BackgroundImportTask implements Runnable {
                 // request, on a live activity, with the same editor, so stale requests are
                 // dropped.
                 activity.pendingRender = null;
-                if (activity.currentRequestId == requestId && !activity.destroyed && activity.activeEditor == callback) {
+                if (activity.currentRequestId == requestId && !activity.destroyed && activity.editorView == callback) {
                     activity.loadBackground(project, callback, requestId, (String) input, (String) source, false, replace);
                 }
                 return;

@@ -31,7 +31,7 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
                 if (editorActionHandler != null) {
                     MoreControl moreControl = (MoreControl) this.target;
                     CollageEditorView collageEditorView = editorActionHandler.editor;
-                    collageEditorView.notifyEdit(CollageEditorView.resolvePhotoKey(collageEditorView, moreControl.name), CollageEditValues.toggleOf(checked), true);
+                    collageEditorView.notifyEdit(CollageEditorView.resolvePhotoKey(collageEditorView, moreControl.name), CompactValue.toggleOf(checked), true);
                     return;
                 }
                 return;

@@ -24,7 +24,7 @@ import app.camera.ConstantLookups;
 import app.editor.EffectSettings;
 import app.editor.JsonValue;
 import app.editor.NullStyleValue;
-import app.util.JsonFields;
+import ExportUtils.CoordMapper;
 
 /**
  * Background and template operations (recipe-based collage).
@@ -67,7 +67,7 @@ public abstract class CollageBackground {
             // a texture over the colour survives. Otherwise a texture background keeps its kind
             // and texture, and only its primary colour changes.
             boolean v1 = ImageOps.hasVersionOneComposition(b);
-            boolean tex = !v1 && JsonFields.hasStringField(b, "kind", "texture");
+            boolean tex = !v1 && CoordMapper.hasStringField(b, "kind", "texture");
             if (!tex) {
                 b.setString("kind", "solid");
             }
@@ -112,7 +112,7 @@ public abstract class CollageBackground {
                     return p.toJson();
                 }
                 // Already solid, so the input is returned as is, without the assetID reset below.
-                if (JsonFields.hasStringField(b, "kind", "solid")) {
+                if (CoordMapper.hasStringField(b, "kind", "solid")) {
                     return json;
                 }
                 b.setString("kind", "solid");

@@ -31,7 +31,7 @@ public final class ColorPickCallback implements IntegerCallback {
             panel.notifyEdit(this.key, CompactValue.colorOf(intValue), true);
             if (!this.commit) {
                 panel.applyBackgroundStyle();
-                ColorPicker palette = (ColorPicker) panel.bottomBar2.findViewWithTag("imageStudio.collage.palette");
+                ColorSwatchBar palette = (ColorSwatchBar) panel.bottomBar2.findViewWithTag("imageStudio.collage.palette");
                 if (palette != null) {
                     palette.fling(0);
                     palette.pendingScrollColor = intValue;

@@ -352,7 +352,7 @@ public final class CutoutEditorController {
         RectF frame;
 
         if (editor != null) {
-            frame = new RectF(editor.contentBounds3);
+            frame = new RectF(editor.canvasBounds);
         } else {
             // The fallback uses a 12px side inset and a 68px top, and leaves 190dp at the bottom.
             // The bottom is at least 69, so the height stays positive. For a 1080x2000 view at

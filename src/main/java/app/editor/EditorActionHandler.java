@@ -133,7 +133,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
             // The safe-area size is captured only when switching to a different layout, and only
             // if that area is non-empty.
             if (!current.equals(handler.layoutMode)) {
-               RectF safeArea = handler.canvasBounds3;
+               RectF safeArea = handler.canvasBounds;
                if (!safeArea.isEmpty()) {
                   handler.matrixValues = new double[] {
                           safeArea.width(),

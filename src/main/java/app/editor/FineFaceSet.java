@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.portrait.PortraitUtils;
-import util.CoordMapper;
+import util.CoordinateMapper;
 
 /**
  * Face boxes of one image, each with the bounds of its landmark regions and
@@ -24,7 +24,7 @@ public final class FineFaceSet {
     public FineFaceSet(int faceCount, float[] faceData, List<FrameBounds> faces) {
         this.faceCount = faceCount;
         this.faceData = faceData;
-        this.faces = CoordMapper.copyOf(faces);
+        this.faces = CoordinateMapper.copyOf(faces);
     }
 
     public static FineFaceSet fromGeometry(int faceCount,

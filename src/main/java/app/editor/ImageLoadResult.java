@@ -74,7 +74,7 @@ public final class ImageLoadResult implements Runnable {
         }
         activity.updateControls();
         if (showNotice && editor != null) {
-            editor.showNotice(activity.getString(2131689653));
+            editor.showMessage(activity.getString(2131689653));
         }
     }
 

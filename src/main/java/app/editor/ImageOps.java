@@ -279,7 +279,7 @@ public abstract class ImageOps {
     }
 
 
-    public static boolean isImageLayer(DesignLayer layer) {
+    public static boolean isImageLayer(Layer layer) {
         if (layer != null) {
             String kind = layer.kind;
             if ("image".equals(kind) || "cutout".equals(kind)) {
@@ -366,7 +366,7 @@ public abstract class ImageOps {
 
     public static PrivacyMask applyHandleDrag(PrivacyMask mask, double startX, double startY, double currentX,
             double currentY, double canvasWidth, double canvasHeight, double minimumPixels) {
-        checkCanvasSize(mask, canvasWidth, canvasHeight);
+        validateCanvasState(mask, canvasWidth, canvasHeight);
         double width = mask.width;
         double pixelWidth = width * canvasWidth;
         double height = mask.height;
@@ -397,7 +397,7 @@ public abstract class ImageOps {
                         canvasHeight / Math.max(1e-06, 2.0 * bounds[1])),
                 Math.min(1.0 / width, 1.0 / height));
         // This replaces the canvas-based upper limit entirely.
-        if (usesFixedLimit(mask)) {
+        if (isBlurRectangleEffect(mask)) {
             scale = Math.min(1024.0 / width, 1024.0 / height);
         }
         // When the upper limit is below the minimum, the clamp is skipped and the upper limit
@@ -405,7 +405,7 @@ public abstract class ImageOps {
         if (scale >= minimumScale) {
             scale = clamp(transform.x, minimumScale, scale);
         }
-        return withGeometry(mask, width * scale, height * scale, rotation, centerX, centerY, canvasWidth, canvasHeight);
+        return fitToRect(mask, width * scale, height * scale, rotation, centerX, centerY, canvasWidth, canvasHeight);
     }
 
 
@@ -684,7 +684,7 @@ public abstract class ImageOps {
      * Samples the mask bilinearly at each target pixel and either scales the source alpha by it (cutout) or
      * blends the source over the target pixels by it.
      */
-    public static void applyMask(Bitmap source, Bitmap target, ByteMask mask, boolean cutout, AtomicBoolean cancelled)
+    public static void applyMask(Bitmap source, Bitmap target, PersonMask mask, boolean cutout, AtomicBoolean cancelled)
             throws IOException {
         // Maps each target pixel centre into mask space and interpolates the four nearest mask
         // bytes. The target must be at least as large as the source, since rows are written at
@@ -720,7 +720,7 @@ public abstract class ImageOps {
                 double fractionX = Math.max(0.0, Math.min(1.0, maskX - left));
                 double fractionY = Math.max(0.0, Math.min(1.0, maskY - top));
                 int row0 = y0 * maskWidth;
-                byte[] values = mask.values;
+                byte[] values = mask.mask;
                 int topLeft = values[row0 + x0] & 0xff;
                 int topRight = values[row0 + x1] & 0xff;
                 int row1 = maskWidth * y1;
@@ -782,10 +782,10 @@ public abstract class ImageOps {
     }
 
 
-    public static DesignLayer computeFillLayout(DesignLayer layer,double imageWidth,double imageHeight,double regionWidth,double regionHeight,double rotatedWidth,double rotatedHeight){
-      I1.t_2 maskSource=layer.editHistory;
-      boolean flipX=layer.mirrored,flipY=layer.hidden;
-      double rotation=layer.rotation,maskX=layer.maskX,maskY=layer.maskY;
+    public static Layer computeFillLayout(Layer layer,double imageWidth,double imageHeight,double regionWidth,double regionHeight,double rotatedWidth,double rotatedHeight){
+      I1.t_2 maskSource=layer.photoTransform;
+      boolean flipX=layer.isHorizontallyFlipped,flipY=layer.isVerticallyFlipped;
+      double rotation=layer.rotationDegrees,maskX=layer.cropFocalX,maskY=layer.cropFocalY;
       // With no edit history the layer is cover-scaled and only the normalized mask position
       // moves.
       if(maskSource==null){
@@ -820,7 +820,7 @@ public abstract class ImageOps {
       updated.putNumber("scale",contentScale);
       updated.putNumber("offsetX",(contentCos*(localX-currentX)-contentSin*(localY-currentY))/regionWidth);
       updated.putNumber("offsetY",(contentSin*(localX-currentX)+contentCos*(localY-currentY))/regionHeight);
-      DesignLayer filled=layer.withContentMode("fill"); filled.editHistory=updated; return filled;
+      Layer filled=layer.withContentMode("fill"); filled.photoTransform=updated; return filled;
     }
 
 
@@ -843,7 +843,7 @@ public abstract class ImageOps {
         double centerX = (width * 0.5 + mask.x) * canvasWidth + dx;
         double top = mask.y;
         double height = mask.height;
-        return withGeometry(mask, width, height, mask.rotation, centerX, (0.5 * height + top) * canvasHeight + dy,
+        return fitToRect(mask, width, height, mask.rotation, centerX, (0.5 * height + top) * canvasHeight + dy,
                 canvasWidth, canvasHeight);
     }
 
@@ -1670,8 +1670,8 @@ public abstract class ImageOps {
     int xStep = Math.max(1, width / 128);
     int yStep = Math.max(1, height / 128);
 
-    ArrayList topCandidates = findEdgeCandidates(available, width, height, xStep, true);
-    ArrayList bottomCandidates = findEdgeCandidates(available, width, height, xStep, false);
+    ArrayList topCandidates = findEdgeSamples(available, width, height, xStep, true);
+    ArrayList bottomCandidates = findEdgeSamples(available, width, height, xStep, false);
     ArrayList leftCandidates = findEdgeCandidates(available, width, height, yStep, true);
     ArrayList rightCandidates = findEdgeCandidates(available, width, height, yStep, false);
 
@@ -2289,6 +2289,15 @@ public abstract class ImageOps {
     }
 
 
+    /** A mask edit needs the mask and a canvas of finite, positive size. */
+    public static void validateCanvasState(PrivacyMask mask, double canvasWidth, double canvasHeight) {
+        if (mask == null) throw new NullPointerException("mask");
+        if (!Double.isFinite(canvasWidth) || !Double.isFinite(canvasHeight) || canvasWidth <= 0.0 || canvasHeight <= 0.0) {
+            throw new IllegalArgumentException("canvas size is invalid");
+        }
+    }
+
+
     public static boolean isBlurRectangleEffect(PrivacyMask mask){
         return "blur".equals(mask.effect)&&"rectangle".equals(mask.shape);
     }
@@ -2860,7 +2869,7 @@ public abstract class ImageOps {
         boolean progressive = false;
         if (options.progressive && sourceFile != null && ("jpeg".equals(options.format) || png)) {
             encoded = embedMetadata(context, sourceFile, encoded, options.format, options.width, options.height);
-            progressive = hasKnownMarker(sourceFile);
+            progressive = hasExifMetadata(sourceFile);
         }
         // The check runs after metadata embedding and before the verification decode.
         throwIfExportCancelled(cancelled);
@@ -3108,7 +3117,7 @@ public abstract class ImageOps {
             } else {
                 drawBackground(output, background, config);
             }
-            resampleBitmap(source, output, state, transparentOutput, cancelled);
+            applyMask(source, output, state, transparentOutput, cancelled);
             throwIfExportCancelled(cancelled);
             return output;
         } catch (OutOfMemoryError memory) {
@@ -3410,10 +3419,10 @@ public abstract class ImageOps {
 
 
 
-    public static Result renderEditorOutput(
+    public static ExportResult renderEditorOutput(
             Context context,
             File source,
-            OutputSettings settings,
+            ExportOptions settings,
             AtomicBoolean cancelled) throws IOException {
         if (source == null || settings == null) {
             throw new NullPointerException("context/source/settings");
@@ -3433,10 +3442,10 @@ public abstract class ImageOps {
             throw new IOException("OUTPUT_TOO_LARGE:" + safeSize[0] + "x"
                     + safeSize[1]);
         }
-        CameraSettings availableCapabilities = detectEncoderSupport();
+        EncoderSupport availableCapabilities = detectEncoderSupport();
         // Checked here without transparency so an unusable encoder fails before the costly decode.
         // It is checked again once the image's real transparency is known.
-        checkEncoderAvailable(settings, availableCapabilities, false);
+        requireEncoder(settings, availableCapabilities, false);
         // Worked example: a 4000x3000 output is 12,000,000 pixels, so 48,000,000 bytes at 4 per
         // pixel. A 6000x4000 source needs 96,000,000 bytes, under the cap of 192,000,000. The
         // estimate adds half the output, 24,000,000, for a total of 168,000,000.
@@ -3473,7 +3482,7 @@ public abstract class ImageOps {
             }
             throwIfExportCancelled(cancelled);
             boolean transparent = hasTransparentPixels(image, cancelled);
-            checkEncoderAvailable(settings, availableCapabilities, transparent);
+            requireEncoder(settings, availableCapabilities, transparent);
             canvasBitmap = createCanvasBitmap(
                     requestedWidth, requestedHeight,
                     settings.colorSpace,
@@ -3492,7 +3501,7 @@ public abstract class ImageOps {
             int[] orientedSize = BoundsMath.computeFitSize(
                     image.getWidth(), image.getHeight(),
                     rotationDegrees);
-            MergeRange placement = OutputPresets.aspectFill(
+            MergeRange placement = ExportPresets.aspectFill(
                     orientedSize[0], orientedSize[1],
                     requestedWidth, requestedHeight);
             // The canvas operations apply to the bitmap in reverse order. Orientation comes first,
@@ -3710,7 +3719,7 @@ public abstract class ImageOps {
             }
             return id;
         } else if ("adjust.filterIdentifier".equals(parameterID)) {
-            ImageOps.requireDesignLayer(selectedLayer);
+            ImageOps.requireSelectedLayer(selectedLayer);
             if (!ImageOps.isImageLayer(selectedLayer)) {
                 throw new IllegalStateException("Selected design layer does not support filters");
             } else {
@@ -3733,7 +3742,7 @@ public abstract class ImageOps {
                 return selectedLayer.layerId;
             }
         } else if ("adjust.filterIntensity".equals(parameterID)) {
-            ImageOps.requireDesignLayer(selectedLayer);
+            ImageOps.requireSelectedLayer(selectedLayer);
             if (!ImageOps.isImageLayer(selectedLayer) || selectedLayer.filterIdentifier == null) {
                 throw new IllegalStateException("Selected design layer has no active filter");
             } else {
@@ -3998,7 +4007,7 @@ public abstract class ImageOps {
                     }
                 } else if ("layer.arrange".equals(parameterID)) {
                     value.requireType(6);
-                    ImageOps.requireDesignLayer(selectedLayer);
+                    ImageOps.requireSelectedLayer(selectedLayer);
                     rawString = value.text;
                     String selectedIdentifier = selectedLayer.layerId;
                     if ("delete".equals(rawString)) {
@@ -4117,7 +4126,7 @@ public abstract class ImageOps {
                     }
                 } else if ("layer.content".equals(parameterID)) {
                     value.requireType(6);
-                    ImageOps.requireDesignLayer(selectedLayer);
+                    ImageOps.requireSelectedLayer(selectedLayer);
                     rawString = value.text;
                     if ("toggleCutout".equals(rawString) && ImageOps.isImageLayer(selectedLayer)) {
                         String newKind = "image".equals(selectedLayer.kind) ? "cutout" : "image";
@@ -4151,7 +4160,7 @@ public abstract class ImageOps {
                     return selectedLayer.layerId;
                 } else if ("layer.transformQuick".equals(parameterID)) {
                     value.requireType(6);
-                    ImageOps.requireDesignLayer(selectedLayer);
+                    ImageOps.requireSelectedLayer(selectedLayer);
                     rawString = value.text;
                     String selectedIdentifier = selectedLayer.layerId;
                     if ("rotate90".equals(rawString)) {
@@ -4267,7 +4276,7 @@ public abstract class ImageOps {
                     }
                     return selectedLayerID;
                 } else {
-                    ImageOps.requireDesignLayer(selectedLayer);
+                    ImageOps.requireSelectedLayer(selectedLayer);
                     if ("layer.opacity".equals(parameterID)) {
                         updated = selectedLayer.withOpacity(ImageOps.readBoundedNumber(parameterID, value, 0.0, 1.0));
                     } else if ("layer.rotationDegrees".equals(parameterID)) {
@@ -4341,10 +4350,10 @@ public abstract class ImageOps {
             int[] fallback = buildCacheConfig(context).fitDimensions(options.width, options.height);
             throw new IOException("OUTPUT_TOO_LARGE:" + fallback[0] + "x" + fallback[1]);
         }
-        CameraSettings settings = detectEncoderSupport();
+        EncoderSupport settings = detectEncoderSupport();
         // Scanned before the encoder check, because the check depends on transparency.
         boolean transparent = hasTransparentPixels(source, cancelled);
-        checkEncoderAvailable(options, settings, transparent);
+        requireEncoder(options, settings, transparent);
         boolean matchingSpace = "sRGB".equals(options.colorSpace);
         // When the size matches and the color space is sRGB, the source is encoded directly with
         // no intermediate bitmap.
@@ -4780,7 +4789,7 @@ public abstract class ImageOps {
             boolean removed = false;
             if (removeMetadata) {
                 result = embedMetadata(context, source, result, "jpeg", processed.getWidth(), processed.getHeight());
-                removed = hasKnownMarker(source);
+                removed = hasExifMetadata(source);
             }
 
             // Decoding the encoded bytes back confirms they are a readable image of the processed
@@ -5049,7 +5058,7 @@ public abstract class ImageOps {
             // The layer starts fully transparent, so any pixel not written by the resample stays
             // clear.
             result.eraseColor(0);
-            resampleBitmap(source, result, mask, true, cancelled);
+            applyMask(source, result, mask, true, cancelled);
             throwIfExportCancelled(cancelled);
             return result;
         } catch (OutOfMemoryError error) {
@@ -5408,7 +5417,7 @@ public abstract class ImageOps {
     }
 
 
-    public static void requireValidCanvas(DesignState state, double width, double height) {
+    public static void requireValidCanvas(DesignLayers state, double width, double height) {
         if (state == null) {
             throw new NullPointerException("state");
         }
@@ -5452,7 +5461,7 @@ public abstract class ImageOps {
     }
 
 
-    public static void requireEncoder(OutputSettings settings, EncoderSupport support, boolean needsAlpha) throws IOException {
+    public static void requireEncoder(ExportOptions settings, EncoderSupport support, boolean needsAlpha) throws IOException {
         // Format names are compared exactly in lower case. Formats other than jpeg, png and webp
         // pass without an encoder check.
         if ("jpeg".equals(settings.format) && !support.jpeg) {
@@ -5638,7 +5647,7 @@ public abstract class ImageOps {
     }
 
 
-    public static void requireSelectedLayer(DesignLayer layer) {
+    public static void requireSelectedLayer(Layer layer) {
         if (layer == null) {
             throw new IllegalStateException("No design layer is selected");
         }
@@ -5656,8 +5665,8 @@ public abstract class ImageOps {
      * For every sampled column, finds the row with the strongest vertical edge in the top or
      * bottom half, weighting rows nearer the outer border higher.
      */
-    public static ArrayList<EdgeSample> findEdgeSamples(int[] luma, int width, int height, int step, boolean fromTop) {
-        ArrayList<EdgeSample> samples = new ArrayList<>();
+    public static ArrayList<ScoredCandidate> findEdgeSamples(int[] luma, int width, int height, int step, boolean fromTop) {
+        ArrayList<ScoredCandidate> samples = new ArrayList<>();
         // Margins of at least 2 keep the column ± 1 and row ± 1 reads inside the array. For
         // example, width 400 gives a column margin of 10. Step must be above zero or the column
         // loop never advances.
@@ -5701,7 +5710,7 @@ public abstract class ImageOps {
             // Columns whose best score is under 20 give no sample, so the list can be shorter than
             // the column count or empty.
             if (bestRow >= 0 && bestScore >= 20.0) {
-                samples.add(new EdgeSample(column, bestRow, bestScore));
+                samples.add(new ScoredCandidate(column, bestRow, bestScore));
             }
         }
         return samples;

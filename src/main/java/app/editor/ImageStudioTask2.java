@@ -73,7 +73,7 @@ public final class ImageStudioTask2 implements Runnable {
                 // The result is stale when the activity is released, or when a newer request or a
                 // different editor has taken over. The previews then have no owner and are
                 // released.
-                if (imageStudioActivity.released || imageStudioActivity.activeRequestId != requestId || imageStudioActivity.activeEditor != collageEditorView) {
+                if (imageStudioActivity.released || imageStudioActivity.activeRequestId != requestId || imageStudioActivity.editorView != collageEditorView) {
                     if (previews != null) {
                         previews.release();
                     }

@@ -7,7 +7,7 @@ import app.enums.EnumOrdinals;
 import app.editor.JsonValue;
 import app.landmarks.FaceLandmark;
 import app.parser.JsonParser;
-import app.util.CoordMapper;
+import util.CoordinateMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public final class ImageStudioWorkspace {
                                 PoseAdapter estimation_result, byte[] person_mask,
                                 int width, int height) {
         // The mask is cloned, so later writes to the caller's array do not reach this instance.
-        rootOrFaces = CoordMapper.copyList(face_geometry);
+        rootOrFaces = CoordinateMapper.copyList(face_geometry);
         storeOrStats = face_stats;
         projectOrPoses = estimation_result;
         sourceKeyOrMask = person_mask == null ? null : (byte[]) person_mask.clone();
@@ -159,7 +159,7 @@ public final class ImageStudioWorkspace {
                     continue;
                 }
                 I1.t_2 entry = value.asObject();
-                if (entry.members.containsKey("id") && CoordMapper.stringEquals(entry, "id", id)) {
+                if (entry.members.containsKey("id") && CoordinateMapper.hasValue(entry, "id", id)) {
                     I1.p_2 points = entry.getArray("points");
                     if (points != null && index >= 0 && index < points.items.size()) {
                         I1.t_2 point = points.get(index).asObject();

@@ -45,7 +45,7 @@ public final class MaskRenderer {
         // rendered subject layer.
         bitmapCreateBitmap.eraseColor(-1);
         try {
-            Bitmap bitmapRenderSubjectLayer = ImageOps.renderSubjectLayer(bitmapCreateBitmap, this.maskSource, null);
+            Bitmap bitmapRenderSubjectLayer = ImageOps.exportSubjectLayer(bitmapCreateBitmap, this.maskSource, null);
             try {
                 int[] iArr = new int[i * i2];
                 bitmapRenderSubjectLayer.getPixels(iArr, 0, i, 0, 0, i, i2);

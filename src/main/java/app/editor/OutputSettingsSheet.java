@@ -35,7 +35,7 @@ public final class OutputSettingsSheet extends LinearLayout {
     public final EditorActionHandler host;
     public final String sheetKey;
     public final LinearLayout container;
-    public final CameraSettings capabilities = ImageOps.queryEncoderSupport();
+    public final EncoderSupport capabilities = ImageOps.detectEncoderSupport();
     public PresetStrip presetBar;
     public final LinkedHashMap optionViews = new LinkedHashMap();
     public StickerConfig currentState;

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import app.camera.CheckedChangeHandler;
 import app.camera.ViewTaskRunnable;
 import app.quick.QuickActionBridge;
-import app.util.JsonBuilder;
 
 import com.mm.camera.editor.ImageStudioOutputActivity;
 
@@ -662,7 +661,7 @@ public final class OutputSettingsView extends FrameLayout {
                 case 5: {
                     QuickActionBridge bridge = (QuickActionBridge) callback.target;
                     bridge.outputOptions = options;
-                    JsonBuilder json = new JsonBuilder();
+                    I1.t_2 json = new I1.t_2();
                     json.putString("quickAction", (String) bridge.actionName);
                     json.putString("preset", options.presetName);
                     json.putNumber("width", options.width);

@@ -53,7 +53,7 @@ public final class PresetSelectionTask implements Runnable {
     @Override
     public final void run() {
         if (activity.destroyed || activity.currentEntry != editorState) return;
-        if (activity.activeEditor != editor) return;
+        if (activity.editorView != editor) return;
         // Unlocking comes before the selection check, so a stale selection still unlocks the
         // editor, while the earlier returns leave it locked.
         editor.setLocked(false);

@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 
 import app.camera.ConstantLookups;
-import app.geometry.CoordMapper;
+import ExportUtils.CoordMapper;
 import app.editor.EffectSettings;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.StudioView;
@@ -230,8 +230,8 @@ public final class PrivacyMaskTouchHandler {
         Path path = new Path();
         for (int i = 0; i < this.points.size(); i++) {
             ClampedPair point = (ClampedPair) this.points.get(i);
-            float px = CoordMapper.toViewX((float) point.offsetX, rect.left, rect);
-            float py = CoordMapper.toViewY((float) point.offsetY, rect.top, rect);
+            float px = CoordMapper.mapX((float) point.offsetX, rect.left, rect);
+            float py = CoordMapper.mapY((float) point.offsetY, rect.top, rect);
             if (i == 0) {
                 path.moveTo(px, py);
             } else {

@@ -566,7 +566,7 @@ public final class StudioTaskRunner implements Runnable {
                     EditorSource source = (EditorSource) arg2;
                     int width = source.getScaledWidth();
                     int height = source.getScaledHeight();
-                    CameraSettings support = ImageOps.queryEncoderSupport();
+                    EncoderSupport support = ImageOps.detectEncoderSupport();
                     view2.sourceInfo = exportOptions;
                     view2.workspace.bind(exportOptions, width, height, support);
                     view2.invalidate();
@@ -679,7 +679,7 @@ public final class StudioTaskRunner implements Runnable {
                 return;
             }
             case 27: {
-                ModelPackManifest model = (ModelPackManifest) arg1;
+                studio.ActiveDialog model = (studio.ActiveDialog) arg1;
                 CollageEditorView activity = (CollageEditorView) target;
                 // When the selection is bound to this model, the panel is hidden with an animation
                 // and the ActionRunnable runs after it. Otherwise the sampler is cleared only if

@@ -61,12 +61,12 @@ public final class ToolClickListener2 implements View.OnClickListener {
             return;
         }
         if (activity.loadedProject == null || activity.finishing
-                || activity.collageView == null) {
+                || activity.editorView == null) {
             return;
         }
         try {
             SystemClock.uptimeMillis();
-            CollageEditorView targetEditor = activity.collageView;
+            CollageEditorView targetEditor = activity.editorView;
             int currentCount = targetEditor.activeIndex;
             // The collage holds at most 12 images. activeIndex is taken as the current count, so 9
             // leaves room to pick 3 more.

@@ -22,7 +22,7 @@ public final class TouchInterceptWebView extends WebView {
         // every touch is handled.
         return state.editorView == null
                 || event.getActionMasked() != MotionEvent.ACTION_DOWN
-                || state.editorView.getContentBounds().contains(event.getX(), event.getY())
+                || state.editorView.getCanvasRect().contains(event.getX(), event.getY())
                 || state.bounds.contains(event.getX(), event.getY())
                 ? super.onTouchEvent(event) : false;
     }

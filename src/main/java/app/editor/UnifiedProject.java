@@ -1,7 +1,7 @@
 package app.editor;
 
 import app.camera.ConstantLookups;
-import app.text.NameBuilder;
+import Messages.ShapeFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public final class UnifiedProject {
     }
 
     public final File projectFile() {
-        return new File(projectDir, NameBuilder.appendName(new StringBuilder(), projectId, ".json"));
+        return new File(projectDir, ShapeFactory.concat(projectId, ".json"));
     }
 
     /**
@@ -230,7 +230,7 @@ public final class UnifiedProject {
             throw new IOException("Unable to create unified project directory");
         }
         File target = projectFile();
-        File temporary = new File(parent, NameBuilder.appendName(new StringBuilder(), projectId, ".json.tmp"));
+        File temporary = new File(parent, ShapeFactory.concat(projectId, ".json.tmp"));
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         try (FileOutputStream fo = new FileOutputStream(temporary, false)) {
             fo.write(bytes);

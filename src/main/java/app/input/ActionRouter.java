@@ -25,7 +25,6 @@ import app.fling.FlingListener;
 import app.fling.FlingScroller;
 import app.fling.FlingState;
 
-import app.json.JsonTree;
 
 /**
  * One class serves many callback interfaces. Methods that switch on kind do different work per
@@ -87,7 +86,7 @@ public final class ActionRouter implements WorkspaceSaveTask, FlingListener, Res
         // The new step keeps the id, kind, strength and enabled flag, marks its parameters manual
         // and resets the quad to the default.
         enhancementStep.requirePerspective();
-        JsonTree jsonObjectCopy = enhancementStep.parameters.copy();
+        I1.t_2 jsonObjectCopy = enhancementStep.parameters.copy();
         jsonObjectCopy.put("manual", 1);
         DocumentQuad perspectiveQuadDefaultQuad = PerspectiveUtils.defaultQuad();
         PerspectiveUtils.writeQuad(jsonObjectCopy, perspectiveQuadDefaultQuad);

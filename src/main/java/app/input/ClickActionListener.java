@@ -48,7 +48,7 @@ import app.editor.Toolbox;
 import app.editor.ColorPickerView;
 import app.editor.OutputSettingsView;
 
-import app.json.JsonCodec;
+import com.google.gson.Gson;
 
 /**
  * Kind picks the click action, and target must be the type that kind casts to.
@@ -224,7 +224,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 // The list is saved as JSON, and apply writes asynchronously.
                 picker.getContext().getSharedPreferences("imageStudio", 0).edit()
-                        .putString("collageBackgroundRecent", new JsonCodec().encode(updated)).apply();
+                        .putString("collageBackgroundRecent", new Gson().toJson(updated)).apply();
                 picker.close();
                 return;
             }

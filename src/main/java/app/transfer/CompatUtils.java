@@ -9,8 +9,6 @@ import app.metadata.MetadataCursor;
 import app.recipe.RecipeGraph;
 import app.state.StateManager;
 import app.storage.FileStore;
-import app.widget.EdgeApi31;
-import app.widget.EdgeCompat;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -346,16 +344,16 @@ public abstract class CompatUtils {
   public static float getEdgeDistance(EdgeEffect effect) {
     // Below API 31 no distance is reported.
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-        ? EdgeApi31.getDistance(effect)
+        ? effect.getDistance()
         : 0;
   }
 
   public static float pullEdgeDistance(EdgeEffect effect, float deltaDistance, float displacement) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      return EdgeApi31.pull(effect, deltaDistance, displacement);
+      return effect.onPullDistance(deltaDistance, displacement);
     }
     // Before API 31 the whole delta is reported as consumed.
-    EdgeCompat.onPull(effect, deltaDistance, displacement);
+    effect.onPull(deltaDistance, displacement);
     return deltaDistance;
   }
 

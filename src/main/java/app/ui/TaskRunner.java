@@ -28,7 +28,7 @@ import model.ModelAssets;
 import order.PayRequest;
 import payment.FileStore;
 import payment.PayContext;
-import text.Builders;
+import Messages.ShapeFactory;
 import worker.RecipeGraph;
 import worker.ResultRunnable;
 
@@ -81,7 +81,7 @@ public final class TaskRunner implements Runnable {
                 dir.mkdir();
 
                 String urlStr = ((ModelAssets) payload).url;
-                final String filePath = Builders.appendAll(new StringBuilder(), directory, "/downloading.zip");
+                final String filePath = ShapeFactory.concat(directory, "/downloading.zip");
                 RecipeGraph method = (RecipeGraph) extra;
 
                 try {

@@ -141,13 +141,13 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
     public static CaptureProfile fromCatalogIdentity(CameraProfiles profiles, String recipeId) throws IOException {
         if (profiles == null || recipeId == null || recipeId.isEmpty()) throw new IOException("Reference catalog profile identity is missing");
         I1.t_2 profile = profiles.getTreeProfile(recipeId);
-        return new CaptureProfile(recipeId, Fingerprints.readString(profile, "projectCameraID"), Fingerprints.readString(profile, "activeInternalBackendCode"), Fingerprints.readString(profile, "pipelinePresetID"));
+        return new CaptureProfile(recipeId, Fingerprints.getString(profile, "projectCameraID"), Fingerprints.getString(profile, "activeInternalBackendCode"), Fingerprints.getString(profile, "pipelinePresetID"));
     }
 
     public static CaptureProfile fromResolvedIdentity(ResolvedTrace trace) throws IOException {
         I1.t_2 input = trace.inputStage;
         if (input == null) throw new IOException("Reference resolved profile identity is missing");
-        String camera = Fingerprints.readString(input, "projectCameraID"), backend = Fingerprints.readString(input, "activeInternalBackendCode"), preset = Fingerprints.readString(input, "pipelinePresetID");
+        String camera = Fingerprints.getString(input, "projectCameraID"), backend = Fingerprints.getString(input, "activeInternalBackendCode"), preset = Fingerprints.getString(input, "pipelinePresetID");
         return new CaptureProfile(trace.recipeId, camera, backend, preset);
     }
 
@@ -843,17 +843,17 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
     }
 
     public CaptureProfile(String recipeId, String projectCameraId, String backendCode, String presetId) throws IOException {
-        Fingerprints.requireNonEmpty(recipeId, "recipe identifier");
+        Fingerprints.requireNonBlank(recipeId, "recipe identifier");
         primaryValue = recipeId;
-        Fingerprints.requireNonEmpty(projectCameraId, "project camera ID");
+        Fingerprints.requireNonBlank(projectCameraId, "project camera ID");
         secondaryValue = projectCameraId;
-        Fingerprints.requireNonEmpty(backendCode, "active internal backend code");
+        Fingerprints.requireNonBlank(backendCode, "active internal backend code");
         tertiaryValue = backendCode;
-        Fingerprints.requireNonEmpty(presetId, "pipeline preset ID");
+        Fingerprints.requireNonBlank(presetId, "pipeline preset ID");
         quaternaryValue = presetId;
         // Newline separators keep fields from merging, so ("ab","c") and ("a","bc") hash
         // differently. The trailing newline ends the last field.
-        tokenBytes = Fingerprints.digest("recipe132-profile-identity-v2\n" + recipeId + "\n" + projectCameraId + "\n" + backendCode + "\n" + presetId + "\n");
+        tokenBytes = Fingerprints.computeFingerprint("recipe132-profile-identity-v2\n" + recipeId + "\n" + projectCameraId + "\n" + backendCode + "\n" + presetId + "\n");
     }
 
     public CaptureProfile() {}

@@ -415,7 +415,7 @@ public final class CameraTask implements Runnable {
                             if (!personMaskSegmentPerson.hasSubject) {
                                 throw new IOException("PERSON_NOT_DETECTED");
                             }
-                            bitmapA3 = ImageOps.renderSubjectLayer((Bitmap) promptState.primary, personMaskSegmentPerson, cameraCollageActivity4.cancelled);
+                            bitmapA3 = ImageOps.exportSubjectLayer((Bitmap) promptState.primary, personMaskSegmentPerson, cameraCollageActivity4.cancelled);
                             bitmaps.add(bitmapA3);
                             bitmapA3 = null;
                             // Four box values are appended per image, right after its bitmap. On

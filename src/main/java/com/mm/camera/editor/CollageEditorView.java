@@ -60,7 +60,7 @@ public class CollageEditorView extends FrameLayout {
     /** Colour of the canvas area around the photo. */
     public static final int CANVAS_COLOR = Color.rgb(18, 17, 20);
 
-    public final ImageStudioActivity host;
+    public ImageStudioActivity host;
     /** The quick action the workspace was opened for (the toolbox item). */
     public final String quickAction;
     public final SheetDragLayout canvasContainer;
@@ -218,6 +218,8 @@ public class CollageEditorView extends FrameLayout {
     public boolean canShowPanel = true;
     public boolean canUndo;
     public boolean canRedo;
+    /** Whether taps on the canvas select layers (off while the view is closing). */
+    public boolean selectionActive = true;
 
     /** The mask tool's touch state: the drag in progress and the selected region. */
     public static final class MaskGesture {
@@ -286,7 +288,25 @@ public class CollageEditorView extends FrameLayout {
         stickerPanel = adjustPanel;
         overlayPanel = new OverlayPanel(activity);
         addView(overlayPanel, new LayoutParams(-1, -1));
-        cacheStore = null;
+        // The cutout actions: cut out the subject, cut out onto the mask, and render the result.
+        // The cutout tool shows them; EditorActionTask 0, 1 and 3 run them.
+        applyButton = actionButton(activity, 0);
+        overlayMask = actionButton(activity, 1);
+        extraButtonB = actionButton(activity, 3);
+    }
+
+    private View actionButton(ImageStudioActivity activity, int action) {
+        TextView button = new TextView(activity);
+        button.setVisibility(GONE);
+        button.setOnClickListener(v -> new app.editor.EditorActionTask(this, action).run());
+        panelHost.addView(button, new LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        return button;
+    }
+
+    public final void setSelectionActive(boolean active) {
+        selectionActive = active;
+        if (!active) clearSelection();
+        invalidate();
     }
 
     public static boolean areAnimationsEnabled() {

@@ -766,10 +766,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
             Bitmap overlay = overlayBitmap;
             Bitmap rendered = renderedBitmap;
             view.resetPreview();
-            view.setBitmaps(preview, overlay, rendered, null);
+            view.setImages(preview, overlay, rendered, null);
             view.previewRestored = true;
         }
-        view.callbacks = new StudioCallbacks(this);
+        view.editListener = new StudioCallbacks(this);
         syncItemCount();
         CameraPhotoUtils.installViewInsets(this, view, true);
         view.requestApplyInsets();
@@ -1118,7 +1118,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if ("mask".equals(edit.panel)) {
                 CollageEditorView view = editorView;
                 Bitmap mask = view.maskBitmap;
-                if (mask == null || mask.isRecycled() || view.maskEditor.selection == null) {
+                if (mask == null || mask.isRecycled() || view.gestureDetector.selection == null) {
                     maskReady = false;
                 }
             }
@@ -1148,9 +1148,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // Draft mode is forced whenever an overlay exists or the cutout, mask, background or
         // stickers tab is active. The caller's draftMode is then ignored.
         if (overlayBitmap != null
-            || "cutout".equals(editorView.activeTab)
-            || "mask".equals(editorView.activeTab)
-            || "background".equals(editorView.activeTab)) {
+            || "cutout".equals(editorView.activeTool)
+            || "mask".equals(editorView.activeTool)
+            || "background".equals(editorView.activeTool)) {
             draftMode = true;
         }
         // A change of collage template family resets renderLimit to 4096. startWorkspaceRender
@@ -1165,7 +1165,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
             draftMode = true;
         }
-        if ("stickers".equals(editorView.activeTab)) {
+        if ("stickers".equals(editorView.activeTool)) {
             draftMode = true;
         }
         editorView.renderIndicator.reset();
@@ -1447,7 +1447,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             return;
         }
         String state = source.document;
-        if ("layout".equals(view.activeTab)) {
+        if ("layout".equals(view.activeTool)) {
             StickerConfig current = currentLayer;
             if (current != null && "layout".equals(current.panel) && "collage".equals(currentLayer.backend)) {
                 StickerConfig restoredSelection = currentLayer = CompactStateBridge.buildCompactState(
@@ -1461,7 +1461,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
         }
         CollageEditorView target = editorView;
-        if (target.layoutPanelOpen && state != null && !target.layoutEditor.dragging) {
+        if (target.layoutPanelOpen && state != null && !target.layoutDragging) {
             target.refreshLayout(CompactStateBridge.buildCompactState("layout", "layoutSpacing", state, null));
         }
     }
@@ -3045,7 +3045,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         boolean masksChanged = maskTouched;
         String template = selectedTemplate;
         ImageStudioWorkspace files = workspaceFiles;
-        boolean privacy = "mask".equals(view.activeTab);
+        boolean privacy = "mask".equals(view.activeTool);
         double[] overlaySize = view.viewportMetrics();
         WorkspaceSession currentSession = session;
         String tool = currentSession == null ? entry.quickAction : currentSession.currentQuickAction;
