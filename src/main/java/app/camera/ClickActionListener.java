@@ -483,8 +483,8 @@ public final class ClickActionListener implements View.OnClickListener {
                 CompactPanelView compactPanelView = (CompactPanelView) this.target;
                 // The background image is switched off only when the clicked option is not already
                 // selected, so a repeated click sends no change.
-                if (compactPanelView.editListener != null && !((LinearLayout) this.payload).isSelected()) {
-                    compactPanelView.editListener.notifyChange("collage.backgroundImage", "off");
+                if (compactPanelView.listener != null && !((LinearLayout) this.payload).isSelected()) {
+                    compactPanelView.listener.notifyChange("collage.backgroundImage", "off");
                 }
                 break;
             case 15:

@@ -5,8 +5,6 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import app.json.CaptureRecipe;
-import app.json.CaptureRecipePool;
 
 import java.io.File;
 import java.util.HashSet;
@@ -147,8 +145,8 @@ public final class CollageShutter {
     }
 
     /** コラージュ撮影の手順と選択結果を記録にまとめる。 */
-    public CaptureRecipe buildCollageWorkflow(boolean trialPreviewOnly) {
-        CaptureRecipe collage = new CaptureRecipe();
+    public I1.t_2 buildCollageWorkflow(boolean trialPreviewOnly) {
+        I1.t_2 collage = new I1.t_2();
         collage.putString("workflow", "ghalf_dual_shot_collage");
         collage.putNumber("shutterCount", 2);
         collage.putNumber("profilePassesPerShutter", 1);
@@ -164,9 +162,9 @@ public final class CollageShutter {
         collage.putNumber("outputHeight", recordSoundIdOrOutputHeight);
         collage.putBoolean("trialPreviewOnly", trialPreviewOnly);
 
-        CaptureRecipePool shotDimensions = new CaptureRecipePool();
+        I1.p_2 shotDimensions = new I1.p_2();
         for (ImageScale shot : (ImageScale[]) soundPoolOrShots) {
-            CaptureRecipe dimensions = new CaptureRecipe();
+            I1.t_2 dimensions = new I1.t_2();
             dimensions.putNumber("sourceWidth", shot.sourceWidth);
             dimensions.putNumber("sourceHeight", shot.sourceHeight);
             dimensions.putNumber("decodedWidth", shot.decodedWidth);
@@ -178,7 +176,7 @@ public final class CollageShutter {
         collage.putElement(shotDimensions, "shots");
 
         ShotSelection selection = (ShotSelection) readySoundIdsOrSelection;
-        CaptureRecipe selectedIndices = new CaptureRecipe();
+        I1.t_2 selectedIndices = new I1.t_2();
         selectedIndices.putNumber("randomDrawCount", 11);
         selectedIndices.putNumber("middleIndex", selection.middleIndex);
         selectedIndices.putNumber("leftIndex", selection.leftIndex);

@@ -65,7 +65,7 @@ public final class MultiCallback implements IoTask, EntitlementCallback, JsonTas
             String key = "output." + correctionView.correctionKey;
             EditorEventAdapter adapter = (EditorEventAdapter) this.payload;
             CompactPanelView panel = (CompactPanelView) adapter.target;
-            EditListener listener = panel.editListener;
+            EditListener listener = panel.listener;
             if (listener != null) {
                 listener.onEdit(key, value, false);
             }

@@ -52,7 +52,7 @@ public final class SliderListener implements StyleListener {
       }
     } finally {
       if (done) {
-        panel.activeKey = null;
+        panel.activeSliderKey = null;
         panel.requestDisallowInterceptTouchEvent(false);
       }
     }
@@ -66,7 +66,7 @@ public final class SliderListener implements StyleListener {
         panel.listener.onEditReset(this.key);
       }
     } finally {
-      panel.activeKey = null;
+      panel.activeSliderKey = null;
       panel.requestDisallowInterceptTouchEvent(false);
     }
   }
@@ -74,11 +74,11 @@ public final class SliderListener implements StyleListener {
   @Override
   public void onClear() {
     CompactPanelView panel = (CompactPanelView) this.host;
-    panel.activeKey = this.key;
+    panel.activeSliderKey = this.key;
     // Stops parents from intercepting touches while the slider is dragged.
     panel.requestDisallowInterceptTouchEvent(true);
     if (panel.listener != null) {
-      panel.listener.onEditStart(panel.activeKey);
+      panel.listener.onEditStart(panel.activeSliderKey);
     }
   }
 

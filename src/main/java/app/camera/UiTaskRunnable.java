@@ -782,7 +782,7 @@ public final class UiTaskRunnable implements Runnable {
 
                         BitmapCodec.putOverlay(sourceTimelineMetadata, config.overlay);
 
-                        sourceTimelineMetadata.putValue(config.recipeOptions.toJson(), "recipeOptions");
+                        sourceTimelineMetadata.putValue(config.recipeOptions.toBundle(), "recipeOptions");
                         sourceTimelineMetadata.putBoolean(
                                 "containerLocationApplied", recorder.locationApplied);
                         if (recorder.locationFallbackReason != null) {
@@ -866,7 +866,7 @@ public final class UiTaskRunnable implements Runnable {
 
                         BitmapCodec.putOverlay(recordingTelemetry, config.overlay);
 
-                        recordingTelemetry.putValue(config.recipeOptions.toJson(), "recipeOptions");
+                        recordingTelemetry.putValue(config.recipeOptions.toBundle(), "recipeOptions");
                         recordingTelemetry.putNumber(
                                 "encodedFrames", recorder.encodedFrames);
                         recordingTelemetry.putNumber(

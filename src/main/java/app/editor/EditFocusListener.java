@@ -36,7 +36,7 @@ public final class EditFocusListener implements View.OnFocusChangeListener {
                 // identifier.
                 if (!hasFocus) {
                     String param = ((CompactParameter) value).identifier;
-                    panel.commitInput(editText, param);
+                    panel.commitText(editText, param);
                 }
                 break;
             default:

@@ -671,6 +671,8 @@ public final class EditSession {
     // Other callers use these names for the same session operations.
     public java.util.List getStickers() { return getStickerLayers(); }
     public void setStickers(java.util.List layers) { writeStickerLayers(layers); }
+    /** A filter preset chosen by name, at the preset's own intensity. */
+    public void applyPreset(String name) { setFilter(name); }
     public void focusSticker(StickerState layer) { applyStickerLayer(layer); }
     public void setPortraitLevel(String tool, int direction, ModelPackManifest modelManifest) { adjustPortraitPreset(tool, direction, modelManifest); }
     public boolean clearPortraitValue(Context context, String tool, ModelPackManifest modelManifest) { return materializeBeautyPreset(context, tool, modelManifest); }

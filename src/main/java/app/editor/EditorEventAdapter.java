@@ -476,9 +476,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                     PrivacyMask current = dialog.selectedRegion;
                     // Every field except the effect is carried over, so the region keeps its
                     // shape, strokes and placement.
-                    callbacks.onSelect(regionId, new PrivacyMask(s, current.shape, current.strength, current.brushSize,
-                            current.feather, current.offsetX, current.offsetY, current.scale, current.rotation,
-                            current.opacity, current.strokes, current.regions));
+                    callbacks.onSelect(regionId, new PrivacyMask(s, current.shape, current.x, current.y,
+                            current.width, current.height, current.rotation, current.strength, current.softness,
+                            current.brushWidth, current.strokes, current.operations));
                 }
             }
         }

@@ -3,9 +3,6 @@ package app.editor;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import app.json.TaskScheduler;
-import app.json.UnsafePath;
-import app.json.ValueList;
 
 import java.io.IOException;
 import java.util.Map;
@@ -74,7 +71,7 @@ public final class ModelPackManifest {
         }
     }
     public static ModelPackManifest parse(String json) {
-        UnsafePath root = JsonHelper.parseObject(json, "mnnManifest");
+        I1.t_2 root = JsonHelper.parseObject(json, "mnnManifest");
         JsonHelper.validateSchema(
                 root,
                 "https://schemas.example/contracts/MMMNNModelPackManifestV1.schema.json",
@@ -104,27 +101,27 @@ public final class ModelPackManifest {
                 "researchAssetsAccepted",
                 "mnnManifest"
         );
-        ValueList requiredCapabilities = JsonHelper.requireArray(
+        I1.p_2 requiredCapabilities = JsonHelper.requireArray(
                 root,
                 "requiredCapabilities",
                 "mnnManifest"
         );
-        UnsafePath admissionsObject = JsonHelper.requireObject(
+        I1.t_2 admissionsObject = JsonHelper.requireObject(
                 root,
                 "capabilityAdmissions",
                 "mnnManifest"
         );
-        ValueList admissionRequirements = JsonHelper.requireArray(
+        I1.p_2 admissionRequirements = JsonHelper.requireArray(
                 root,
                 "admissionRequirements",
                 "mnnManifest"
         );
-        UnsafePath contractsObject = JsonHelper.requireObject(
+        I1.t_2 contractsObject = JsonHelper.requireObject(
                 root,
                 "nativeOutputContracts",
                 "mnnManifest"
         );
-        ValueList packages = JsonHelper.requireArray(
+        I1.p_2 packages = JsonHelper.requireArray(
                 root,
                 "packages",
                 "mnnManifest"
@@ -141,7 +138,7 @@ public final class ModelPackManifest {
         // the set.
         java.util.HashSet<String> required = new java.util.HashSet<>();
         for (Object value : requiredCapabilities.values) {
-            String capability = ((TaskScheduler) value).asString();
+            String capability = ((I1.q_2) value).asString();
             JsonHelper.requireOneOf(
                     capability,
                     "mnnManifest.requiredCapabilities",
@@ -162,7 +159,7 @@ public final class ModelPackManifest {
         // top-left space and define at least one output tensor.
         for (String capability : required) {
             String path = "mnnManifest.nativeOutputContracts." + capability;
-            UnsafePath contract = JsonHelper.requireObject(
+            I1.t_2 contract = JsonHelper.requireObject(
                     contractsObject,
                     capability,
                     "mnnManifest.nativeOutputContracts"
@@ -183,7 +180,7 @@ public final class ModelPackManifest {
                         "native ML output must use the oriented top-left coordinate space"
                 );
             }
-            UnsafePath tensors = JsonHelper.requireObject(
+            I1.t_2 tensors = JsonHelper.requireObject(
                     contract,
                     "outputTensors",
                     path
@@ -202,21 +199,21 @@ public final class ModelPackManifest {
                 new java.util.HashMap<>();
         java.util.HashSet<String> packageIds = new java.util.HashSet<>();
         for (int i = 0; i < packages.values.size(); i++) {
-            TaskScheduler value = packages.get(i);
-            if (!(value instanceof UnsafePath)) {
+            I1.q_2 value = packages.get(i);
+            if (!(value instanceof I1.t_2)) {
                 throw JsonHelper.typeError(
                         "mnnManifest.packages[" + i + "]",
                         "object"
                 );
             }
-            UnsafePath packageObject = value.asObject();
+            I1.t_2 packageObject = value.asObject();
             String path = "mnnManifest.packages[" + i + "]";
             String id = JsonHelper.requireString(packageObject, "id", path);
             // Package ids must be unique so admissions can refer to them unambiguously.
             if (!packageIds.add(id)) {
                 throw new EditorArgumentException("mnnManifest.packages", "duplicate package id");
             }
-            ValueList capabilities = JsonHelper.requireArray(
+            I1.p_2 capabilities = JsonHelper.requireArray(
                     packageObject,
                     "capabilities",
                     path
@@ -224,7 +221,7 @@ public final class ModelPackManifest {
             JsonHelper.validateArray(capabilities, path + ".capabilities");
             java.util.HashSet<String> thisPackage = new java.util.HashSet<>();
             for (Object capabilityValue : capabilities.values) {
-                String capability = ((TaskScheduler) capabilityValue).asString();
+                String capability = ((I1.q_2) capabilityValue).asString();
                 JsonHelper.requireOneOf(
                         capability,
                         path + ".capabilities",
@@ -247,13 +244,13 @@ public final class ModelPackManifest {
         // no packages and give a non-blank fallback reason.
         for (String capability : known) {
             String path = "mnnManifest.capabilityAdmissions." + capability;
-            UnsafePath value = JsonHelper.requireObject(
+            I1.t_2 value = JsonHelper.requireObject(
                     admissionsObject,
                     capability,
                     "mnnManifest.capabilityAdmissions"
             );
             boolean localAdmitted = JsonHelper.requireBoolean(value, "admitted", path);
-            ValueList packageIdValues = JsonHelper.requireArray(value, "packageIds", path);
+            I1.p_2 packageIdValues = JsonHelper.requireArray(value, "packageIds", path);
             JsonHelper.validateArray(packageIdValues, path + ".packageIds");
             String fallbackReason = JsonHelper.optionalString(value, "fallbackReason", path);
             if (localAdmitted != admitted.contains(capability)) {
@@ -267,7 +264,7 @@ public final class ModelPackManifest {
                     );
                 }
                 for (Object identifier : packageIdValues.values) {
-                    String id = ((TaskScheduler) identifier).asString();
+                    String id = ((I1.q_2) identifier).asString();
                     if (!packageIds.contains(id)) {
                         throw new EditorArgumentException(path, "admission references an unknown package");
                     }

@@ -24,7 +24,7 @@ public final class OpacityLabelUpdater implements ResultCallback2 {
    @Override
    public final void onStateChanged(UiState state) {
       // The slider being edited is left untouched.
-      if (!this.key.equals(this.panel.selectedKey)) {
+      if (!this.key.equals(this.panel.activeSliderKey)) {
          LinkedHashMap<String, Double> values = (LinkedHashMap) state.values;
          double fallback = this.defaultValue;
          double currentValue = values.getOrDefault(this.key, fallback);

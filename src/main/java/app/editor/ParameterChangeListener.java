@@ -36,7 +36,7 @@ public final class ParameterChangeListener implements ResultCallback2 {
 
     @Override
     public final void onResult(app.ui.UiState uiState) {
-        if (parameterId.equals(host.selectedParameter)) {
+        if (parameterId.equals(host.activeSliderKey)) {
             return;
         } else {
             boolean sliderEnabled;

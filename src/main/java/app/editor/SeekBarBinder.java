@@ -27,7 +27,7 @@ public final class SeekBarBinder implements ResultCallback2 {
         SeekBar slider = this.slider;
         TextView valueLabel = this.valueLabel;
         // Skips the parameter the user is adjusting, so incoming state doesn't fight the drag.
-        if (parameter.identifier.equals(livePanel.activeKey)) {
+        if (parameter.identifier.equals(livePanel.activeSliderKey)) {
             return;
         }
         LinkedHashMap parameterValues = (LinkedHashMap) result.values;

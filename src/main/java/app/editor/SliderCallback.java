@@ -28,7 +28,7 @@ public final class SliderCallback implements SliderListener {
                     panel.activeSliderKey = null;
                     panel.requestDisallowInterceptTouchEvent(false);
                 }
-                EditListener listener = panel.editListener;
+                EditListener listener = panel.listener;
                 // The slider and panel are updated even when no listener is attached.
                 if (listener == null) return;
                 listener.onValueChange("collage.textureOpacity", v, done);
@@ -43,7 +43,7 @@ public final class SliderCallback implements SliderListener {
                     panel.activeSliderKey = null;
                     panel.requestDisallowInterceptTouchEvent(false);
                 }
-                EditListener listener = panel.editListener;
+                EditListener listener = panel.listener;
                 if (listener == null) return;
                 listener.onValueChange("layout.spacing", v, done);
             }
@@ -58,7 +58,7 @@ public final class SliderCallback implements SliderListener {
                 CompactPanelView panel = this.view;
                 panel.activeSliderKey = null;
                 panel.requestDisallowInterceptTouchEvent(false);
-                EditListener listener = panel.editListener;
+                EditListener listener = panel.listener;
                 if (listener == null) return;
                 listener.onEditEnd("collage.textureOpacity");
                 return;
@@ -67,7 +67,7 @@ public final class SliderCallback implements SliderListener {
                 CompactPanelView panel = this.view;
                 panel.activeSliderKey = null;
                 panel.requestDisallowInterceptTouchEvent(false);
-                EditListener listener = panel.editListener;
+                EditListener listener = panel.listener;
                 if (listener == null) return;
                 listener.onEditEnd("layout.spacing");
             }
@@ -81,7 +81,7 @@ public final class SliderCallback implements SliderListener {
                 CompactPanelView panel = this.view;
                 panel.activeSliderKey = "collage.textureOpacity";
                 panel.requestDisallowInterceptTouchEvent(true);
-                EditListener listener = panel.editListener;
+                EditListener listener = panel.listener;
                 if (listener == null) return;
                 listener.onEditStart("collage.textureOpacity");
                 return;
@@ -90,7 +90,7 @@ public final class SliderCallback implements SliderListener {
                 CompactPanelView panel = this.view;
                 panel.activeSliderKey = "layout.spacing";
                 panel.requestDisallowInterceptTouchEvent(true);
-                EditListener listener = panel.editListener;
+                EditListener listener = panel.listener;
                 if (listener == null) return;
                 listener.onEditStart("layout.spacing");
             }

@@ -28,7 +28,7 @@ public final class SliderListener2 implements StyleListener {
         // the listener throws.
         slider.requestDisallowInterceptTouchEvent(false);
         try {
-            EditListener editListener = slider.editListener;
+            EditListener editListener = slider.listener;
             if (editListener != null) {
                 editListener.onSliderReset(key);
             }
@@ -43,7 +43,7 @@ public final class SliderListener2 implements StyleListener {
         String activeKey = key;
         slider.activeSliderKey = activeKey;
         slider.requestDisallowInterceptTouchEvent(true);
-        EditListener editListener = slider.editListener;
+        EditListener editListener = slider.listener;
         if (editListener != null) {
             editListener.onSliderStart(activeKey);
         }
@@ -60,7 +60,7 @@ public final class SliderListener2 implements StyleListener {
             slider.requestDisallowInterceptTouchEvent(false);
         }
         try {
-            EditListener editListener = slider.editListener;
+            EditListener editListener = slider.listener;
             if (editListener != null) {
                 editListener.onSliderChange(key, value, finished);
             }

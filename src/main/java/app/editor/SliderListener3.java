@@ -100,7 +100,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
                 CompactParameter parameter = (CompactParameter) owner;
                 // The dragged parameter is recorded here and cleared on stop, marking which slider
                 // is active; the panel also blocks parent intercepts for the drag.
-                panel.builtPanelId = parameter.identifier;
+                panel.activeSliderKey = parameter.identifier;
                 panel.requestDisallowInterceptTouchEvent(true);
                 if (panel.listener != null) {
                     panel.listener.onTrackingStart(parameter.identifier);
@@ -137,7 +137,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
         switch (kind) {
             case 0: {
                 CompactPanelView panel = (CompactPanelView) target;
-                panel.builtPanelId = null;
+                panel.activeSliderKey = null;
                 panel.requestDisallowInterceptTouchEvent(false);
                 if (panel.listener != null) {
                     CompactParameter parameter = (CompactParameter) owner;

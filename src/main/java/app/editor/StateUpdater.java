@@ -65,7 +65,7 @@ public final class StateUpdater implements ResultCallback2 {
       case 1:
          // The slider is left alone while the panel's builtPanelId is "layout.spacing"; otherwise
          // a missing value becomes 0.0 on a fixed 0.0 to 0.09 range.
-         if (!"layout.spacing".equals(((CompactPanelView)this.target).builtPanelId)) {
+         if (!"layout.spacing".equals(((CompactPanelView)this.target).activeSliderKey)) {
             Double spacing = (Double)((LinkedHashMap)state.doubleValues).getOrDefault("layout.spacing", 0.0);
             // Locale.ROOT keeps a dot separator on every device, so 0.0625 always shows as "0.06".
             String label = String.format(Locale.ROOT, "%.2f", new Object[]{spacing});

@@ -233,7 +233,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
             final boolean proEnabled = entitlements.isEntitlementActive();
             BillingPeriod profileSettings = entitlements.loadPlan();
             final String entitlementStorePrimary =
-                    entitlements.preferences.getString("entitlementStore", null);
+                    entitlements.prefs.getString("entitlementStore", null);
             // Without an active entitlement, the plan and store are cleared so the scene never
             // keeps paid details.
             if (!proEnabled) {
@@ -292,16 +292,16 @@ public final class CameraPickerActivity extends LocalizedActivity {
         if (scene != null) {
             // The scene is marked destroyed and its posted runnables removed first, so nothing new
             // starts while pending loads, thumbnails and animators are torn down.
-            scene.destroyed = true;
+            scene.suppressed = true;
             scene.removeCallbacks(scene.settleRunnable);
-            scene.removeCallbacks(scene.scrollRunnable);
-            scene.removeCallbacks(scene.previewRunnable);
-            scene.removeCallbacks(scene.revealRunnable);
-            scene.active.set(false);
+            scene.removeCallbacks(scene.tapRunnable);
+            scene.removeCallbacks(scene.hideRunnable);
+            scene.removeCallbacks(scene.invalidateRunnable);
+            scene.started.set(false);
             scene.pendingLoads.clear();
             scene.cancelPendingLoads();
             scene.releaseThumbnails();
-            final ValueAnimator scrollAnimator = scene.scrollAnimator;
+            final ValueAnimator scrollAnimator = scene.settleAnimator;
             if (scrollAnimator != null) {
                 scrollAnimator.cancel();
             }
@@ -430,8 +430,8 @@ public final class CameraPickerActivity extends LocalizedActivity {
         // an accessory.
         final LensAccessory accessory = (LensAccessory) savedDisplay.editor;
         result.putExtra(EXTRA_PICKER_ACCESSORY_ID,
-                accessory.id);
-        final String variantId = accessory.variantId;
+                accessory.kind);
+        final String variantId = accessory.variant;
         // The variant and fallback extras are only added when present, so receivers must treat an
         // absent extra as null.
         if (variantId != null) {
