@@ -65,4 +65,9 @@ public final class ListUtil {
             return false;
         }
     }
+
+    /** The builder's text followed by the two parts, e.g. "Encoder missing [" + key + "]". */
+    public static String concatToString(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
 }

@@ -68,19 +68,19 @@ public final class ActionRunnable implements Runnable {
             case 0:
                 NavigationStackView view = this.navigationView;
                 this.callback.setBusy(false);
-                Context context = view.context;
+                Context context = view.activity;
                 view.showMessage(context.getString(2131690808), context.getString(2131690853));
                 return;
             case 1:
                 view = this.navigationView;
                 this.callback.setBusy(false);
-                context = view.context;
+                context = view.activity;
                 view.showMessage(context.getString(2131690808), context.getString(2131690853));
                 return;
             case 2:
                 view = this.navigationView;
                 this.callback.setBusy(false);
-                context = view.context;
+                context = view.activity;
                 view.showMessage(context.getString(2131690808), context.getString(2131690853));
                 return;
             case 3:
@@ -89,7 +89,7 @@ public final class ActionRunnable implements Runnable {
                 StorageSettingsView storageView = this.callback;
                 NavigationStackView view2 = this.navigationView;
                 view2.showDialogWhenReady(storageView);
-                Context context2 = view2.context;
+                Context context2 = view2.activity;
                 view2.showMessage(context2.getString(2131690808), context2.getString(2131690853));
                 return;
             default:
@@ -187,10 +187,10 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 3: {
-                StorageStatsSnapshot snapshot = (StorageStatsSnapshot) payload;
+                LayoutSnapshot snapshot = (LayoutSnapshot) payload;
                 StorageSettingsView view = (StorageSettingsView) target;
                 view.stats = snapshot;
-                view.updateViews(false);
+                view.setBusy(false);
                 return;
             }
             case 4: {
@@ -211,33 +211,33 @@ public final class ActionRunnable implements Runnable {
             case 5: {
                 NavigationStackView view = (NavigationStackView) target;
                 FeatureContour contour = (FeatureContour) payload;
-                SettingsController controller = view.controller;
+                LibraryMigration controller = view.secondaryPrefs;
                 synchronized (controller) {
                     // Only drop the pending entry if it still belongs to this confirmation.
-                    if ((FeatureContour) ((HashMap) controller.pendingConfirmations).get(contour.key) == contour) {
-                        ((HashMap) controller.pendingConfirmations).remove(contour.key);
+                    if ((FeatureContour) ((HashMap) controller.state).get(contour.key) == contour) {
+                        ((HashMap) controller.state).remove(contour.key);
                     }
                 }
                 // Removed whether or not the pending entry still belonged to this confirmation.
-                view.removeOverlay(view.findViewWithTag("settings.confirmation"), null);
+                view.removeViewAnimated(view.findViewWithTag("settings.confirmation"), null);
                 return;
             }
             case 6: {
                 // Same as case 3, but the snapshot is unwrapped from the holder's host field.
-                StorageStatsSnapshot snapshot = (StorageStatsSnapshot) ((StatsHolder) payload).host;
+                LayoutSnapshot snapshot = (LayoutSnapshot) ((UiContract) payload).host;
                 StorageSettingsView view = (StorageSettingsView) target;
                 view.stats = snapshot;
-                view.updateViews(false);
+                view.setBusy(false);
                 return;
             }
             case 7: {
                 ActionRunnable action = (ActionRunnable) payload;
-                ((ConfirmationOverlay) target).dispatch(action);
+                ((ConfirmationOverlay) target).runOnce(action);
                 return;
             }
             case 8: {
                 SettingsTask task = (SettingsTask) payload;
-                ((ConfirmationOverlay) target).dispatch(task);
+                ((ConfirmationOverlay) target).runOnce(task);
                 return;
             }
             case 9: {
@@ -484,12 +484,12 @@ public final class ActionRunnable implements Runnable {
             case 26:
                 // The action runs only while assist is enabled; otherwise it is dropped.
                 if (((CameraAssistSettings) target).enabled) {
-                    ((NavigationAction) payload).run();
+                    ((Runnable) payload).run();
                 }
                 return;
             case 27:
                 if (((CameraAssistSettings) target).enabled) {
-                    ((OverlayAction) payload).run();
+                    ((Runnable) payload).run();
                 }
                 return;
             case 28: {

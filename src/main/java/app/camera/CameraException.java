@@ -1,12 +1,12 @@
 package app.camera;
 
-import export.ListUtil;
+import util.ListUtil;
 
 public final class CameraException extends Exception {
-    public CameraException(CapabilityResult diagnostics) {
+    public CameraException(KeyValueFlag diagnostics) {
         // The message is the diagnostics message followed by the key in brackets. The key is also
         // kept as a field so callers can match on it.
-        super(ListUtil.concatToString(new StringBuilder().append(diagnostics.message).append(" ["), diagnostics.key, "]"));
+        super(ListUtil.concatToString(new StringBuilder().append(diagnostics.value).append(" ["), diagnostics.key, "]"));
         this.key = diagnostics.key;
     }
 

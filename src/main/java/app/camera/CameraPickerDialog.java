@@ -22,14 +22,14 @@ import com.mm.camera.CameraPickerActivity;
 public final class CameraPickerDialog extends Dialog {
     public static final PathInterpolator settleInterpolator = new PathInterpolator(0.32f, 0.72f, 0.0f, 1.0f);
     public final CameraPickerActivity activity;
-    public final CameraMode config;
+    public final CameraModel config;
     public final String selectedKey;
     public final RecipeOptions callbacks;
     public final WindowOps onDismiss;
     public boolean dismissing;
     public FocusedEffectsView sheet;
 
-    public CameraPickerDialog(CameraPickerActivity activity, CameraMode config, String selectedKey, RecipeOptions callbacks, WindowOps onDismiss) {
+    public CameraPickerDialog(CameraPickerActivity activity, CameraModel config, String selectedKey, RecipeOptions callbacks, WindowOps onDismiss) {
         super(activity);
         this.activity = activity;
         this.config = config;

@@ -167,7 +167,7 @@ public final class CameraTask implements Runnable {
                      View anchor = ((TouchTargetController) this.second).owner;
                      CameraPickerActivity activity = (CameraPickerActivity) host.activity;
                      CameraPickerScene pickerView = activity.pickerView;
-                     CameraMode mode;
+                     CameraModel mode;
                      if (pickerView == null) {
                         mode = null;
                      } else {
@@ -175,7 +175,7 @@ public final class CameraTask implements Runnable {
                      }
                      if (mode != null) {
                         SettingOptionModel option = (SettingOptionModel) this.first;
-                        String cameraId = mode.sensorId;
+                        String cameraId = mode.cameraId;
                         String optionKey = option.key;
                         List keys = CameraOptionRules.getCellOptionKeys(cameraId, optionKey);
                         String cell;
@@ -596,14 +596,14 @@ public final class CameraTask implements Runnable {
                } else {
                   CameraPickerActivity activity = (CameraPickerActivity) scene.hostRef.activity;
                   CameraPickerScene pickerView = activity.pickerView;
-                  CameraMode mode;
+                  CameraModel mode;
                   if (pickerView == null) {
                      mode = null;
                   } else {
                      mode = pickerView.state.currentMode();
                   }
                   if (mode != null) {
-                     String[] options = mode.options;
+                     String[] options = mode.aspectValues;
                      // A mode with no aspect options opens no sheet. Each aspect string is both
                      // the id and the label.
                      if (options.length != 0) {
@@ -621,14 +621,14 @@ public final class CameraTask implements Runnable {
             } else {
                CameraPickerActivity activity = (CameraPickerActivity) scene.hostRef.activity;
                CameraPickerScene pickerView = activity.pickerView;
-               CameraMode mode;
+               CameraModel mode;
                if (pickerView == null) {
                   mode = null;
                } else {
                   mode = pickerView.state.currentMode();
                }
                if (mode != null) {
-                  CameraOption[] entries = mode.entries;
+                  CameraOption[] entries = mode.options;
                   // A mode with no entries opens no sheet. PRO entries carry a badge, and the
                   // entry whose key matches the current state key is selected.
                   if (entries.length != 0) {

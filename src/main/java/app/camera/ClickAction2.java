@@ -44,10 +44,10 @@ public final class ClickAction2 implements View.OnClickListener {
                     sampleSheetView.updateInspirationText();
                     CameraSampleDialog cameraSampleDialog = (CameraSampleDialog) sampleSheetView.callbacks.owner;
                     if (index >= 0) {
-                        CameraMode cameraMode = cameraSampleDialog.sampleSpec;
+                        CameraModel cameraMode = cameraSampleDialog.sampleSpec;
                         // The dialog tracks its own version. It rebuilds the plan and reloads only
                         // when the index fits the mode's variants and differs from that version.
-                        if (index < cameraMode.variants.length && index != cameraSampleDialog.version) {
+                        if (index < cameraMode.options.length && index != cameraSampleDialog.version) {
                             cameraSampleDialog.version = index;
                             cameraSampleDialog.plan = LensVariant.generateVariants(cameraMode, cameraSampleDialog.samples, cameraSampleDialog.pickVariant(index));
                             cameraSampleDialog.startLoad(true);

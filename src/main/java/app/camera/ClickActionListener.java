@@ -74,7 +74,7 @@ import app.editor.ToolPanel;
 import app.editor.ToolboxTile;
 import app.editor.ViewDataBinder;
 import app.exposure.DoubleExposureSession;
-import app.media.LaunchRequest;
+import launch.LaunchRequest;
 import app.strings.StringResources;
 import app.transfer.TransferCodec;
 import app.camera.mapping.ButtonIdMapper;

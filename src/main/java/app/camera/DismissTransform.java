@@ -184,6 +184,6 @@ public final class DismissTransform {
         float y = coneToXyz[1][0] * unXp + coneToXyz[1][1] * unYp + coneToXyz[1][2] * unZp;
         float zValue = coneToXyz[2][0] * unXp + coneToXyz[2][1] * unYp + coneToXyz[2][2] * unZp;
 
-        return Messages.CarouselConstants.argbFromXyz(x, y, zValue);
+        return com.google.android.material.color.utilities.ColorUtils.argbFromXyz(x, y, zValue);
     }
 }

@@ -151,7 +151,7 @@ case 3:
                     }
         else {
                     CollageEditorView editorView = (CollageEditorView) extra;
-                studioActivity.applyEdit(editorView.activeTool,
+                studioActivity.openPanel(editorView.activeTool,
     editorView.currentTool,
                     editorView.defaultName);
                     }

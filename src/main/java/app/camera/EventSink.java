@@ -31,13 +31,13 @@ public final class EventSink {
                 return true;
             case "timeline_contains_state_2":
                 // A session without a timeline fails this check rather than throwing.
-                SlideStoryPlan plan = session.slideStoryTimeline;
+                SlideStoryPlan plan = session.slideStoryPlan;
                 if (plan == null) {
                     return false;
                 }
                 Iterator<PlanStep> iterator = plan.steps.iterator();
                 while (iterator.hasNext()) {
-                    if (iterator.next().state == 2) {
+                    if (iterator.next().kind == 2) {
                         return true;
                     }
                 }

@@ -26,7 +26,7 @@ public final class InstantStoryPlan {
         this.totalDuration = Math.multiplyExact(assetCount, stepSeconds);
     }
 
-    public final Placement slotAt(int i) {
+    public final IndexedValue slotAt(int i) {
         if (i < 0 || i >= this.assetCount) {
             // An out-of-range index gives null.
             return null;
@@ -40,7 +40,7 @@ public final class InstantStoryPlan {
         // Even and odd slots alternate direction; the seed picks which one starts.
         boolean reveal = (i % 2 == 0) == startsOutboard;
         // The first value is 0-9, negated on slots that do not reveal.
-        return new Placement(
+        return new IndexedValue(
             (int) (((mhPart >>> 16) & 4294967295L) % 10) * (reveal ? 1 : -1),
             phase / 1000.0 * (reveal ? 1.0 : -1.0)
         );

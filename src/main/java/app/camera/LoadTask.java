@@ -29,11 +29,11 @@ public final class LoadTask implements Runnable {
                 NavigationStackView view = this.navigationView;
                 view.getClass();
                 try {
-                    LayoutSnapshot layoutSnapshot = view.secondaryPrefs.readLayout();
-                    view.runOnUiThreadIfValid(loadGeneration, new ActionRunnable(3, callback, layoutSnapshot));
+                    LayoutSnapshot layoutSnapshot = view.secondaryPrefs.computeStorageUsage();
+                    view.postToUiThread(loadGeneration, new ActionRunnable(3, callback, layoutSnapshot));
                     return;
                 } catch (Exception unused) {
-                    view.runOnUiThreadIfValid(loadGeneration, new ActionRunnable(view, callback, 1));
+                    view.postToUiThread(loadGeneration, new ActionRunnable(view, callback, 1));
                     return;
                 }
             default:
@@ -44,12 +44,12 @@ public final class LoadTask implements Runnable {
                 try {
                     // Both reads must succeed before anything is posted. A failure in either posts
                     // ActionRunnable action 0 instead.
-                    LaunchRequest launchRequest = libraryMigration.readLaunchRequest();
-                    LayoutSnapshot layoutSnapshot2 = libraryMigration.readLayout();
-                    view2.runOnUiThreadIfValid(loadGeneration2, new UiTaskRunnable(view2, callback2, layoutSnapshot2, launchRequest, 8));
+                    LaunchRequest launchRequest = libraryMigration.backupLibrary();
+                    LayoutSnapshot layoutSnapshot2 = libraryMigration.computeStorageUsage();
+                    view2.postToUiThread(loadGeneration2, new UiTaskRunnable(view2, callback2, layoutSnapshot2, launchRequest, 8));
                     return;
                 } catch (Exception unused2) {
-                    view2.runOnUiThreadIfValid(loadGeneration2, new ActionRunnable(view2, callback2, 0));
+                    view2.postToUiThread(loadGeneration2, new ActionRunnable(view2, callback2, 0));
                     return;
                 }
         }

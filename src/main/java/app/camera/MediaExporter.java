@@ -586,7 +586,7 @@ public final class MediaExporter {
             String workflowId,
             I1.t_2 descriptor,
             boolean copyToSystem,
-            CaptureRuleEvaluator cancelled)
+            EventSink cancelled)
             throws IOException {
         // Rejects a missing, non-regular or zero-length file before anything is staged.
         if (!exportedVideo.isFile()

@@ -204,9 +204,9 @@ public final class NavigationStackView extends FrameLayout {
 
   public final boolean isChineseLocale() {
     Locale locale = getResources().getConfiguration().getLocales().get(0);
-    ContactConfig contact = ContactConfigLoader.loadContact(this.activity);
+    SupportContact contact = ContactConfigLoader.loadContact(this.activity);
     // Always false when both contact values are empty, whatever the locale.
-    if (contact.primary.isEmpty() && contact.secondary.isEmpty()) {
+    if (contact.email.isEmpty() && contact.qq.isEmpty()) {
       return false;
     }
     if (locale == null || !"zh".equals(locale.getLanguage())) {
@@ -240,7 +240,7 @@ public final class NavigationStackView extends FrameLayout {
     View overlay = findViewWithTag("settings.confirmation");
     if (overlay instanceof ConfirmationOverlay) {
       ConfirmationOverlay confirmation = (ConfirmationOverlay) overlay;
-      confirmation.confirm(confirmation.callback);
+      confirmation.runOnce(confirmation.callback);
       return true;
     }
     View message = findViewWithTag("settings.message");
@@ -362,10 +362,10 @@ public final class NavigationStackView extends FrameLayout {
 
     while(iterator.hasNext()) {
       SettingsPageView page = (SettingsPageView)iterator.next();
-      SettingsHeaderButton header = page.backButton;
-      // The back button's description follows its active flag, and every page is re-laid out so
+      ToolbarView header = page.backButton;
+      // The back button's description follows its close mode, and every page is re-laid out so
       // changed text is measured again.
-      header.iconView.setContentDescription(header.getContext().getString(header.active ? 2131689684 : 2131690760));
+      header.backButton.setContentDescription(header.getContext().getString(header.showClose ? 2131689684 : 2131690760));
       header.invalidate();
       CameraControlView content = page.content;
       content.refresh();
@@ -646,5 +646,68 @@ public final class NavigationStackView extends FrameLayout {
         return true;
       }
     }
+  }
+  public final String getText(int resId) {
+    return this.activity.getString(resId);
+  }
+
+  /** The chosen language's name; "system" shows the localized system-default label. */
+  public final String getLanguage() {
+    String selected = this.prefs.getSelection("language");
+    for (int index = 1; index < CameraMediaUtils.languageKeys.length; index++) {
+      if (CameraMediaUtils.languageKeys[index].equals(selected)) {
+        return CameraMediaUtils.languageNames[index];
+      }
+    }
+    return this.activity.getString(2131690782);
+  }
+
+  public final String getProStatusSummary() {
+    return getText(this.deviceStore.isEntitlementActive() ? com.mm.camera.R.string.settings_enabled : com.mm.camera.R.string.settings_disabled);
+  }
+
+  // The settings root's rows open their pages through the settings actions of SettingsRunnable.
+  public final void gotoLanguageSelect() {
+    new SettingsRunnable(this, 13).run();
+  }
+
+  public final void gotoLatestPhotoOrderSettings() {
+    new SettingsRunnable(this, 14).run();
+  }
+
+  public final void gotoManualSliderSettings() {
+    new SettingsRunnable(this, 15).run();
+  }
+
+  public final void gotoVideoFocusSettings() {
+    new SettingsRunnable(this, 16).run();
+  }
+
+  public final void gotoTimestampSettings() {
+    new SettingsRunnable(this, 17).run();
+  }
+
+  public final void gotoPreserveSettings() {
+    new SettingsRunnable(this, 18).run();
+  }
+
+  public final void gotoLabsSettings() {
+    new SettingsRunnable(this, 19).run();
+  }
+
+  public final void gotoCreatorProfileSettings() {
+    pushCreatorPage();
+  }
+
+  public final void gotoStorageInfo() {
+    new SettingsRunnable(this, 8).run();
+  }
+
+  public final void gotoDiagnostics() {
+    new SettingsRunnable(this, 9).run();
+  }
+
+  public final void gotoSupport() {
+    new SettingsRunnable(this, 10).run();
   }
 }

@@ -7,13 +7,11 @@ import android.os.Build;
 
 import androidx.emoji2.text.AnalyticsServiceImpl;
 
-import capture.CaptureSettings;
 import app.catalog.CameraCatalog;
 import com.mm.camera.OrderedStillsWorkflowActivity;
+import app.launch.LaunchRequest;
+import app.recipe.RecipeSnapshot;
 import jsonmaps.PreviewMap;
-import timeline.RecipeSnapshot;
-import transition.LaunchRequest;
-import ui.RunnableTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +88,7 @@ public final class OrderedStillsExporter2 {
             new StagingStore(stagingBase, storyType.durationSeconds);
         this.encoder = new OrderedStillsExporter(activity);
         MediaExporter publisher = new MediaExporter();
-        publisher.context = activity.getApplicationContext();
+        publisher.host = activity.getApplicationContext();
         this.publisher = publisher;
         this.storyType = storyType;
         this.frozenRequest = frozenRequest.deepCopy();
@@ -254,7 +252,7 @@ public final class OrderedStillsExporter2 {
                     );
 
                 // The plan's speed is sent, not the raw argument.
-                event.putNumber("speed", this.instantStoryPlan.speed);
+                event.putNumber("speed", this.instantStoryPlan.mode);
 
                 this.checkResult(
                     this.dispatchEvent(event, "export_tapped"),
@@ -269,8 +267,8 @@ public final class OrderedStillsExporter2 {
                     );
                 this.slideStoryPlan = plan;
 
-                event.putNumber("speed", plan.speed);
-                event.putNumber("speedJitter", plan.speedJitter);
+                event.putNumber("speed", plan.intensityIndex);
+                event.putNumber("speedJitter", plan.spacingIndex);
 
                 this.checkResult(
                     this.dispatchEvent(event, "export_tapped"),
@@ -320,7 +318,7 @@ public final class OrderedStillsExporter2 {
                         : 2131690437)
                     : 2131690435;
 
-            parent.runOnUiThread(new RunnableTask(parent, messageId, 11));
+            parent.runOnUiThread(new SwitchActions.PageSwitchRunnable(parent, messageId, 11));
         }
 
         this.notifyStateChanged();
@@ -360,8 +358,8 @@ public final class OrderedStillsExporter2 {
 
         String recipeIdentifier = requireString(this.frozenRequest, "recipeIdentifier");
 
-        ExportRecipe exportRecipe =
-            new ExportRecipe(
+        ProSlideConfig exportRecipe =
+            new ProSlideConfig(
                 this.storyType, // storyType
                 this.stagingStore.snapshot(),
                 this.instantStoryPlan,
@@ -369,13 +367,13 @@ public final class OrderedStillsExporter2 {
                 this.randomSeed,
                 this.frozenAtUnixMilliseconds,
                 recipeIdentifier,
-                new CaptureRuleEvaluator(this)
+                new EventSink(this)
             );
 
-        RecipeSnapshot snapshot = RecipeSnapshot.of(exportRecipe);
+        RecipeSnapshot snapshot = RecipeSnapshot.from(exportRecipe);
 
         I1.t_2 frameInfo = new I1.t_2();
-        frameInfo.putNumber("fps", snapshot.fps);
+        frameInfo.putNumber("fps", snapshot.frameRate);
 
         I1.t_2 dimensions = new I1.t_2();
         dimensions.putNumber("width", snapshot.width);
@@ -424,7 +422,7 @@ public final class OrderedStillsExporter2 {
 
         int totalFrames = snapshot.frameCount;
         appliedDetails.putNumber("timelineFrameCount", totalFrames);
-        appliedDetails.putNumber("frameRate", snapshot.fps);
+        appliedDetails.putNumber("frameRate", snapshot.frameRate);
         // Only Slide Story P carries audio, which matches the audio_mix_finished step below.
         appliedDetails.putString(
             "audioCodec", this.storyType == StoryMode.SLIDE_P ? "aac-lc" : "none");
@@ -458,7 +456,7 @@ public final class OrderedStillsExporter2 {
             new CaptureMedia(
                 snapshot.width,
                 snapshot.height,
-                snapshot.frameTimeMicros(totalFrames) / 1E06,
+                snapshot.timestampOf(totalFrames) / 1E06,
                 "upright",
                 false,
                 "video/mp4",
@@ -535,7 +533,7 @@ public final class OrderedStillsExporter2 {
                         : null,
                     metadata,
                     optBoolean(this.frozenRequest, "exportToPhotos", true),
-                    new CaptureRuleEvaluator(this)
+                    new EventSink(this)
                 );
             } else {
                 published = null;
@@ -626,7 +624,7 @@ public final class OrderedStillsExporter2 {
     public final void notifyStateChanged() {
         OrderedStillsWorkflowActivity activity = this.activity;
         if (activity != null) {
-            activity.runOnUiThread(new StillsWorkflowProcessingBindRunnable(activity, 0));
+            activity.runOnUiThread(new StillsWorkflowRunnable(activity, 0));
         }
     }
 
@@ -660,8 +658,8 @@ public final class OrderedStillsExporter2 {
         String eventName
     ) {
         WorkflowHolder stateMachine = this.stateMachine;
-        CaptureRuleEvaluator guards = new CaptureRuleEvaluator(this);
-        CaptureRuleEvaluator actions = new CaptureRuleEvaluator(this);
+        EventSink guards = new EventSink(this);
+        EventSink actions = new EventSink(this);
         synchronized (stateMachine) {
             if (eventName.isEmpty()) {
                 throw new IllegalArgumentException("Event is required");

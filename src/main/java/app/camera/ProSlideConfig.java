@@ -7,16 +7,16 @@ import java.util.List;
  * Immutable description of a slide story segment; the slider sink is optional.
  */
 public final class ProSlideConfig {
-    public final InstantStoryTimeline source;
+    public final InstantStoryPlan source;
     public final StoryMode type;
     public final long startTime;
-    public final SlideStoryTimeline options;
+    public final SlideStoryPlan options;
     public final EventSink slider;
     public final List items;
     public final long endTime;
     public final String label;
 
-    public ProSlideConfig(final StoryMode type, final List items, final InstantStoryTimeline source, final SlideStoryTimeline options, final long startTime, final long endTime, final String label, final EventSink slider) {
+    public ProSlideConfig(final StoryMode type, final List items, final InstantStoryPlan source, final SlideStoryPlan options, final long startTime, final long endTime, final String label, final EventSink slider) {
         this.type = type;
         // This is a read-only view, so changes the caller makes to the list still show through.
         this.items = Collections.unmodifiableList((List<?>) items);

@@ -211,7 +211,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         // it.
                         if (accessoryHost.accessoryClearOptionShown) {
                             if (option == 0) {
-                                CameraMode currentMode = accessoryHost.currentMode();
+                                CameraModel currentMode = accessoryHost.currentMode();
                                 if (!(currentMode == null || accessoryHost.controlStore == null)) {
                                     String modeId = currentMode.id;
                                     String accessoryType = ((AccessoryInfo) accessoryHost.findMode(modeId).accessory).type;
@@ -235,7 +235,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         // After the shift, indices outside accessoryOptions are ignored.
                         if (option >= 0 && option < accessoryHost.accessoryOptions.size()) {
                             WorkspaceSaveTask accessoryOption = (WorkspaceSaveTask) accessoryHost.accessoryOptions.get(option);
-                            CameraMode selectedMode = accessoryHost.currentMode();
+                            CameraModel selectedMode = accessoryHost.currentMode();
                             if (!(selectedMode == null || accessoryOption == null || accessoryHost.controlStore == null)) {
                                 String accessoryModeId = selectedMode.id;
                                 AccessoryInfo accessoryInfo = (AccessoryInfo) accessoryHost.findMode(accessoryModeId).accessory;

@@ -32,13 +32,13 @@ public final class SettingsRunnable implements Runnable {
         NavigationStackView that = this.owner;
         switch (mode) {
             case 0:
-                // The creator page is pushed before the refresh so that the refreshed pages
-                // include it.
-                that.pushLatestPhotoOpenCreatorListener.pushCreatorPage();
+                // The changed settings are stored (and a new language applied) before the pages
+                // refresh.
+                that.settingsCallbacks.applyLanguage();
                 that.refreshPages();
                 return;
             case 1:
-                that.pushLatestPhotoOpenCreatorListener.pushCreatorPage();
+                that.settingsCallbacks.applyLanguage();
                 that.refreshPages();
                 return;
             case 2: {
@@ -52,7 +52,7 @@ public final class SettingsRunnable implements Runnable {
                 return;
             }
             case 3:
-                that.back();
+                that.handleBack();
                 return;
             case 4:
                 that.removeViewAnimated(
@@ -60,8 +60,8 @@ public final class SettingsRunnable implements Runnable {
                 return;
             case 5:
                 // If camera assist is disabled this mode does nothing.
-                if (that.cameraAssist.enabled) {
-                    CameraAssistSettings settings = that.cameraAssist;
+                if (that.settingsFlags.enabled) {
+                    CameraAssistSettings settings = that.settingsFlags;
                     that.pushPage(
                             "creator.captureStyle",
                             R.string.settings_title_capture_style,
@@ -69,11 +69,11 @@ public final class SettingsRunnable implements Runnable {
                                     that.activity,
                                     settings,
                                     that.settingsStore,
-                                    that.pushLatestPhotoOpenCreatorListener));
+                                    that.settingsCallbacks));
                 }
                 return;
             case 6:
-                that.pushLatestPhotoOpenCreatorListener.pushCreatorPage();
+                that.settingsCallbacks.applyLanguage();
                 that.refreshPages();
                 return;
             case 7:
@@ -112,7 +112,7 @@ public final class SettingsRunnable implements Runnable {
                 // runs.
                 try {
                     SettingsActivity activity =
-                            (SettingsActivity) that.secondaryPrefs.host;
+                            (SettingsActivity) that.secondaryPrefs.context;
                     Intent intent = ColorTools.buildBrowserChooser(
                             R.string.settings_title_privacy,
                             activity,
@@ -174,7 +174,7 @@ public final class SettingsRunnable implements Runnable {
             case 12:
                 try {
                     SettingsActivity activity =
-                            (SettingsActivity) that.secondaryPrefs.host;
+                            (SettingsActivity) that.secondaryPrefs.context;
                     Intent intent = ColorTools.buildBrowserChooser(
                             R.string.settings_title_terms,
                             activity,
@@ -265,8 +265,8 @@ public final class SettingsRunnable implements Runnable {
                 return;
             }
             case 17:
-                // The watermark view gets a mode 6 runnable as its callback, which pushes the
-                // creator page and refreshes the pages.
+                // The watermark view gets a mode 6 runnable as its callback, which stores the
+                // settings and refreshes the pages.
                 that.pushPage(
                         SettingsRoutes.selectionRoute("timestampFormat"),
                         R.string.settings_watermark_date_format,
@@ -282,7 +282,7 @@ public final class SettingsRunnable implements Runnable {
                         new PreserveSettingsView(
                                 that.activity,
                                 that.prefs,
-                                that.pushLatestPhotoOpenCreatorListener));
+                                that.settingsCallbacks));
                 return;
             default:
                 that.pushPage(
@@ -291,7 +291,7 @@ public final class SettingsRunnable implements Runnable {
                         new LabsSceneRow(
                                 that.activity,
                                 that.prefs,
-                                that.pushLatestPhotoOpenCreatorListener));
+                                that.settingsCallbacks));
         }
     }
 }

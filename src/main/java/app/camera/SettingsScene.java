@@ -65,60 +65,44 @@ public final class SettingsScene extends CameraControlView {
         groups.add(createGroup(
             navigationRowWithSummary("settings.pro", R.string.settings_pro_entry, ActionType.ACTIVITY_ROUTE, (StringSupplier) () -> {
                 return model.getProStatusSummary();
-            }, model.settingsCallbacks::gotoProUpgradePage),
-            plainRow("settings.pro.restore", R.string.settings_pro_restore, ActionType.ACTIVITY_ROUTE, model.settingsCallbacks::gotoProUpgradePage)
+            }, model.settingsCallbacks::openPro),
+            plainRow("settings.pro.restore", R.string.settings_pro_restore, ActionType.ACTIVITY_ROUTE, model.settingsCallbacks::openPro)
         ));
         groups.add(createGroup(
             navigationRowWithSummary("settings.language", R.string.common_language, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.prefs.getLanguage();
+                return model.getLanguage();
             }, () -> model.gotoLanguageSelect()),
             navigationRow("settings.permissions", R.string.settings_permissions, ActionType.ACTIVITY_ROUTE, model.settingsCallbacks::requestPermission)
         ));
         groups.add(createGroup(
             toggleRow(R.string.common_save_property, "settings.export", "exportToPhotos"),
             navigationRowWithSummary("settings.latestPhotoOrder", R.string.latest_photos_title, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                // A null album-name supplier passes an empty string instead of calling it.
-                return model.prefs.getLatestPhotoOrderSummary(model.defaultAlbumNameSupplier == null ? "" : model.defaultAlbumNameSupplier.get());
+                return model.getText("top".equals(model.prefs.getSelection("latestPhotoPlacement")) ? R.string.settings_latest_photo_top_label : R.string.settings_latest_photo_bottom_label);
             }, () -> model.gotoLatestPhotoOrderSettings()),
             toggleRow(R.string.setting_raw, "settings.original", "keepOriginalPhoto"),
             toggleRow(R.string.settings_position, "settings.location", "saveLocation"),
             toggleRow(R.string.settings_front_mirror, "settings.mirror", "mirrorFrontCamera"),
             navigationRowWithSummary("settings.manualSliders", R.string.settings_manual_sliders, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                // getManualSliderStyle() must be 0, 1 or 2. Any other value throws
-                // ArrayIndexOutOfBoundsException while the summary is built.
-                return new String[]{
-                    model.getText(R.string.settings_manual_sliders_none),
-                    model.getText(R.string.settings_manual_sliders_vertical),
-                    model.getText(R.string.settings_manual_sliders_horizontal)
-                }[model.prefs.getManualSliderStyle()];
+                return model.getText("continuous".equals(model.prefs.getSelection("manualSliderStyle")) ? R.string.settings_manual_slider_continuous_label : R.string.settings_manual_slider_stepped_label);
             }, () -> model.gotoManualSliderSettings()),
             navigationRowWithSummary("settings.videoFocusMode", R.string.settings_video_focus_mode, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.getText(model.prefs.isVideoFocusShortMode() ? R.string.settings_video_focus_mode_short : R.string.settings_video_focus_mode_long);
+                return model.getText("tap".equals(model.prefs.getSelection("videoFocusMode")) ? R.string.settings_video_focus_tap : R.string.settings_video_focus_continuous);
             }, () -> model.gotoVideoFocusSettings()),
             toggleRow(R.string.settings_grid, "settings.grid", "gridEnabled"),
             toggleRow(R.string.settings_level, "settings.level", "levelEnabled"),
             toggleRow(R.string.settings_vibrate, "settings.haptics", "shutterHaptics"),
             navigationRowWithSummary("settings.timestamp", R.string.settings_timestamp, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.prefs.getTimestampMode().title(model);
+                return WatermarkSettingsView.DATE_FORMATS[model.prefs.timestampFormatIndex()];
             }, () -> model.gotoTimestampSettings()),
-            navigationRow("settings.preserve", R.string.settings_preserve, ActionType.STACK_ROUTE, () -> model.gotoFilterAsset(model.getText(R.string.settings_preserve), model.prefs.getPreservedAssetId(), model.prefs::setPreservedAssetId))
+            navigationRow("settings.preserve", R.string.settings_preserve, ActionType.STACK_ROUTE, () -> model.gotoPreserveSettings())
         ));
         groups.add(createGroup(
             navigationRowWithSummary("settings.labs", R.string.settings_labs, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.prefs.getLabFeatures().summary(model);
+                return model.getText(model.prefs.getFlag("viewfinderRealtimeEffects") ? R.string.settings_enabled : R.string.settings_disabled);
             }, () -> model.gotoLabsSettings()),
             navigationRowWithSummary("settings.creator", R.string.settings_creator, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                CreatorSupportProfile profile = SettingsCatalog.creatorProfile.resolveCreatorProfile(
-                    model.prefs.getCreatorName(),
-                    model.prefs.getCreatorStudio(),
-                    model.prefs.getCreatorStudioLogoAssetId(),
-                    model.prefs.getCreatorThemeId(),
-                    model.prefs.getCreatorLutSlot1Id(),
-                    model.prefs.getCreatorLutSlot2Id(),
-                    model.prefs.getCreatorLutSlot3Id()
-                );
-                // An empty studio name shows the "disabled" text instead of a blank summary.
-                return profile.preferredStudioName().isEmpty() ? model.getText(R.string.common_disabled) : profile.preferredStudioName();
+                // Creator tools switched off show the "disabled" text.
+                return model.getText(model.settingsFlags.enabled ? R.string.settings_enabled : R.string.common_disabled);
             }, () -> model.gotoCreatorProfileSettings()),
             navigationRow("settings.migration", R.string.photo_migration_entry_title, ActionType.ACTIVITY_ROUTE, model.settingsCallbacks::openPhotoMigration),
             navigationRow("settings.storage", R.string.settings_storage, ActionType.STACK_ROUTE, () -> model.gotoStorageInfo()),
@@ -173,14 +157,14 @@ public final class SettingsScene extends CameraControlView {
             stylesByGroup.add(styles);
             actionsByGroup.add(actions);
         }
-        List<List<CatalogRow>> expectedGroups = SettingsCatalog.groups;
+        List<List<GlobalSettingsRow>> expectedGroups = SettingsCatalog.groups;
         if (keysByGroup.size() != expectedGroups.size() || stylesByGroup.size() != expectedGroups.size() || actionsByGroup.size() != expectedGroups.size()) {
             // Thrown from the constructor, so any catalog mismatch stops the scene from being
             // built.
             throw new IllegalStateException("Global settings group count diverged from iOS");
         }
         for (int groupIndex = 0; groupIndex < expectedGroups.size(); groupIndex++) {
-            List<CatalogRow> expected = expectedGroups.get(groupIndex);
+            List<GlobalSettingsRow> expected = expectedGroups.get(groupIndex);
             List<String> keys = keysByGroup.get(groupIndex);
             List<ToolbarStyle> styles = stylesByGroup.get(groupIndex);
             List<ActionType> actions = actionsByGroup.get(groupIndex);
@@ -189,16 +173,16 @@ public final class SettingsScene extends CameraControlView {
                 throw new IllegalStateException("Global settings row count diverged in group " + groupIndex);
             }
             for (int rowIndex = 0; rowIndex < expected.size(); rowIndex++) {
-                CatalogRow item = expected.get(rowIndex);
+                GlobalSettingsRow item = expected.get(rowIndex);
                 // Where the catalog lists feedback, a row carrying the support key is matched
                 // against the catalog's support entry instead.
                 if ("settings.feedback".equals(item.name)) {
-                    CatalogRow support = SettingsCatalog.supportItem;
+                    GlobalSettingsRow support = SettingsCatalog.supportItem;
                     if (support.name.equals(keys.get(rowIndex))) {
                         item = support;
                     }
                 }
-                if (!item.name.equals(keys.get(rowIndex)) || item.rowType != styles.get(rowIndex) || item.actionType != actions.get(rowIndex)) {
+                if (!item.name.equals(keys.get(rowIndex)) || item.value != styles.get(rowIndex) || item.options != actions.get(rowIndex)) {
                     throw new IllegalStateException("Global settings row diverged at " + groupIndex + ":" + rowIndex);
                 }
             }
@@ -275,14 +259,13 @@ public final class SettingsScene extends CameraControlView {
 
     public final SettingsRow toggleRow(int labelResId, String key, String prefKey) {
         SettingsRow row = new SettingsRow(key, labelResId, ToolbarStyle.TOGGLE, ActionType.PERSISTED_TOGGLE, prefKey, null);
-        // Every toggle, whatever its pref, re-sends the mirror flag and the preserved settings
-        // after the flip and the redraw.
+        // Every toggle stores the settings after the flip and the redraw; turning location on asks
+        // for its permission.
         row.view = createButton(labelResId, () -> {
             model.prefs.setFlag(prefKey, !model.prefs.getFlag(prefKey));
             refresh();
-            model.settingsCallbacks.refreshPreservedAsset();
-            model.settingsCallbacks.setMirrorFrontCamera(model.prefs.getFlag("mirrorFrontCamera"));
-            model.settingsCallbacks.applyPreservedSetting();
+            model.settingsCallbacks.notifyChanged();
+            model.settingsCallbacks.requestLocationPermission();
         }, key);
         return row;
     }
@@ -503,7 +486,7 @@ public final class SettingsScene extends CameraControlView {
                     appIcon.draw(canvas);
                     canvas.restoreToCount(saveCount);
                 }
-                drawLabel(iconBounds.right + dpToPx(12.0f), logoY + dpToPx(31.0f), 20.0f, Color.WHITE, canvas, Paint.Align.LEFT, "MM Cam", true);
+                drawText(iconBounds.right + dpToPx(12.0f), logoY + dpToPx(31.0f), 20.0f, Color.WHITE, canvas, Paint.Align.LEFT, "MM Cam", true);
                 String versionLabel = getStringById(R.string.support_version_title);
                 drawFittedText(
                     canvas,
@@ -513,7 +496,7 @@ public final class SettingsScene extends CameraControlView {
                     13.0f,
                     10.0f,
                     getWidth() - dpToPx(40.0f),
-                    ACTION_SCENE_VIEW.MUTED_TEXT_COLOR,
+                    ActionSceneView.MUTED_TEXT_COLOR,
                     Paint.Align.CENTER,
                     false
                 );
@@ -525,13 +508,13 @@ public final class SettingsScene extends CameraControlView {
                     13.0f,
                     10.0f,
                     getWidth() - dpToPx(40.0f),
-                    ACTION_SCENE_VIEW.MUTED_TEXT_COLOR,
+                    ActionSceneView.MUTED_TEXT_COLOR,
                     Paint.Align.CENTER,
                     true
                 );
             } else if (slot.theme != null) {
                 RectF card = new RectF(dpToPx(20.0f), slot.offsetX, getWidth() - dpToPx(20.0f), slot.offsetX + slot.offsetY);
-                drawRoundedPanel(28.0f, ACTION_SCENE_VIEW.PANEL_COLOR, canvas, card);
+                drawRoundedPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, card);
                 for (int i = 0; i < slot.theme.items.size(); i++) {
                     SettingsRow row = slot.theme.items.get(i);
                     RectF bounds = getViewBounds(row.view);

@@ -13,7 +13,6 @@ import android.view.animation.PathInterpolator;
 import com.mm.camera.MainActivity;
 
 import app.camera.task.CameraTask;
-import ops.ViewOps;
 import ops.WindowOps;
 
 public final class SettingsSheet extends Dialog {
@@ -53,7 +52,7 @@ public final class SettingsSheet extends Dialog {
         contentView.animate().cancel();
         // Slides down by the panel height (at least 1 px) over 320 ms; the listener fires when the
         // slide ends.
-        contentView.animate().translationY(Math.max(1, contentView.getHeight())).setDuration(320).setInterpolator(slideInterpolator).setListener(new ViewOps(5, this)).start();
+        contentView.animate().translationY(Math.max(1, contentView.getHeight())).setDuration(320).setInterpolator(slideInterpolator).setListener(new app.input.AnimatorListenerDispatcher(5, this)).start();
     }
 
     /**

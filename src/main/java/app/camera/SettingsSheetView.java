@@ -130,7 +130,7 @@ public final class SettingsSheetView extends ActionSceneView {
      */
     public int activePointerId = -1;
     public final CameraPickerActivity activity;
-    public final CameraMode options;
+    public final CameraModel options;
     public final String title;
     public final boolean showHeader;
     public final CameraFeatures features;
@@ -157,7 +157,7 @@ public final class SettingsSheetView extends ActionSceneView {
      * exposure row last. updateItemStates runs at the end so that the views start with correct
      * selection and descriptions.
      */
-    public SettingsSheetView(CameraPickerActivity activity, CameraMode options, String title, TripleList cells, boolean showHeader, CameraFeatures features, RecipeOptions preferenceStore, PromptState sheetHost, FadeRunnable panelHost) {
+    public SettingsSheetView(CameraPickerActivity activity, CameraModel options, String title, TripleList cells, boolean showHeader, CameraFeatures features, RecipeOptions preferenceStore, PromptState sheetHost, FadeRunnable panelHost) {
         super(activity);
         this.activity = activity;
         this.options = options;
@@ -200,11 +200,11 @@ public final class SettingsSheetView extends ActionSceneView {
             this.rows.add(negativeRow);
         }
 
-        CameraOption[] filters = options.filters;
+        CameraOption[] filters = options.options;
         // An empty filter or ratio list does not drop the cell; its section becomes 6, which
         // builds a disabled placeholder row instead.
         boolean hasFilters = filters.length > 0;
-        String[] ratios = options.ratios;
+        String[] ratios = options.aspectValues;
         boolean hasRatios = ratios.length > 0;
         String cameraId = options.id;
         Iterator iterator = cells.cellModels.iterator();
@@ -561,7 +561,7 @@ public final class SettingsSheetView extends ActionSceneView {
      */
     public final boolean isItemChecked(OverlayItem2 item) {
         int type = item.type;
-        CameraMode mode = this.options;
+        CameraModel mode = this.options;
         if (type == 1) {
             return this.features.isSaveNegative(mode.id);
         }
@@ -571,7 +571,7 @@ public final class SettingsSheetView extends ActionSceneView {
             return value.equals((String) ((CameraPickerActivity) host.secondary).pickerView.selection.filterId);
         }
         if (type == 3) {
-            return value.equals(((CameraPickerActivity) host.secondary).pickerView.ratioFor((CameraMode) host.primary));
+            return value.equals(((CameraPickerActivity) host.secondary).pickerView.currentAspect((CameraModel) host.primary));
         }
         String key = item.key;
         if ((type == 4 || type == 5) && mode instanceof ExtendedRecipe) {
@@ -717,7 +717,7 @@ public final class SettingsSheetView extends ActionSceneView {
      */
     public final String getIconPath(String key, String value) {
         int number = parseIntOrZero(value);
-        CameraMode mode = this.options;
+        CameraModel mode = this.options;
         String framePath = CameraPhotoUtils.getFrameIconPath(mode.id, key, value);
         if (framePath != null) {
             return framePath;
@@ -805,7 +805,7 @@ public final class SettingsSheetView extends ActionSceneView {
                 return this.getContext().getString(2131690711, Integer.valueOf(number + 1));
             }
             if (!"frame_style".equals(key) && !"frame_mode".equals(key)) {
-                CameraMode mode = this.options;
+                CameraModel mode = this.options;
                 if ("frame_type".equals(key)) {
                     if (CameraPhotoUtils.isInstantAutoFrame(mode.id, key, value)) {
                         return this.getContext().getString(2131690703);
@@ -1182,7 +1182,7 @@ public final class SettingsSheetView extends ActionSceneView {
         // is the last statement of the method.
         canvas.clipRect(leftBound, contentTop, rightBound, contentBottom);
         RectF iconRect = new RectF(leftBound + this.dpToPx(24.0F), this.sectionTop + this.dpToPx(20.0F), leftBound + this.dpToPx(96.0F), this.sectionTop + this.dpToPx(92.0F));
-        CameraMode mode = this.options;
+        CameraModel mode = this.options;
         String cameraIcon = CameraAssets.iconPathFor(mode.id);
         BitmapLoader loader = this.bitmapLoader;
         Bitmap icon = loader.loadBitmap(cameraIcon);
@@ -1323,7 +1323,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     break;
                 }
                 case 2: {
-                    boolean selected = value.equals(((CameraPickerActivity) host.secondary).pickerView.ratioFor((CameraMode) host.primary));
+                    boolean selected = value.equals(((CameraPickerActivity) host.secondary).pickerView.currentAspect((CameraModel) host.primary));
                     this.drawRoundedPanel(6.0F, selected ? Color.rgb(235, 235, 237) : TILE_COLOR, canvas, bounds);
                     this.drawText(bounds.centerX(), bounds.centerY() + this.dpToPx(5.0F), 14.0F, selected ? -16777216 : -1, canvas, Paint.Align.CENTER,
                             item.value, true);
@@ -1792,7 +1792,7 @@ public final class SettingsSheetView extends ActionSceneView {
             return;
         }
         Paint paint = this.fillPaint;
-        CameraMode mode = this.options;
+        CameraModel mode = this.options;
         BitmapLoader loader = this.bitmapLoader;
         if ("background_type".equals(key)) {
             this.drawRoundedPanel(6.0F, selected ? Color.argb(56, 255, 255, 255) : Color.argb(18, 255, 255, 255), canvas, bounds);

@@ -26,7 +26,7 @@ public final class StillsWorkflowRunnable implements Runnable {
                 return;
             default:
                 OrderedStillsExporter2 exporter = this.activity.workflow;
-                int speed = this.activity.speed;
+                int speed = this.activity.c2StickerCount;
                 int jitter = this.activity.speedJitter;
                 // Throws NullPointerException before the try when workflow is null, so that case
                 // escapes run() without reporting.
@@ -42,7 +42,7 @@ public final class StillsWorkflowRunnable implements Runnable {
                         // export().
                         if (exporter.storyType == StoryMode.SLIDE_P) {
                             I1.t_2 diag = new I1.t_2();
-                            Object res = exporter.dispatchEvent(diag, "timeline_built");
+                            app.launch.LaunchRequest res = exporter.dispatchEvent(diag, "timeline_built");
                             OrderedStillsExporter2.checkResult(res, "Unable to enter Slide Story renderer");
                         }
                         exporter.export();
@@ -66,7 +66,7 @@ public final class StillsWorkflowRunnable implements Runnable {
                         exporter.reportFailure(key);
                     } else {
                         try {
-                            exporter.stagingStore.clear();
+                            exporter.stagingStore.clean();
                         } catch (IOException ignored) {
                         }
                         exporter.notifyStateChanged();

@@ -249,17 +249,17 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     private final void showProgressStatus() {
-        StorageSettingsController controller = (StorageSettingsController) this.owner;
-        PhotoStats photoStatistics = (PhotoStats) this.argument;
+        NavigationStackView controller = (NavigationStackView) this.owner;
+        LayoutSnapshot photoStatistics = (LayoutSnapshot) this.argument;
         StorageSettingsView localPhotoGroup = (StorageSettingsView) this.payload;
         localPhotoGroup.stats = photoStatistics;
         localPhotoGroup.setBusy(false);
-        Context context = controller.context;
+        Context context = controller.activity;
         String localPhotoTitle = context.getString(2131690835);
-        profile.ItemCount photoProgress = (profile.ItemCount) this.extra;
-        int exportableCount = photoProgress.exportableCount;
+        app.launch.LaunchRequest photoProgress = (app.launch.LaunchRequest) this.extra;
+        int exportableCount = photoProgress.status;
         // A count of zero uses its own text instead of formatting 0 into the counted one.
-        controller.showStatus(localPhotoTitle, exportableCount == 0 ? context.getString(2131690852) : context.getString(2131690837, exportableCount));
+        controller.showMessage(localPhotoTitle, exportableCount == 0 ? context.getString(2131690852) : context.getString(2131690837, exportableCount));
     }
 
     private final void resolveAndDeliver() {
@@ -1199,7 +1199,7 @@ public final class UiTaskRunnable implements Runnable {
                     // Disabled effects are left untouched.
                     current.setLevel(Math.min(1.0, current.level + 0.05));
                     ((SettingsStore) this.argument).saveEffect(current);
-                    ((app.camera.core.WorkflowHolder) this.extra).refresh();
+                    ((app.camera.core.WorkflowHolder) this.extra).applyLanguage();
                     store.refresh();
                 }
                 return;

@@ -107,7 +107,7 @@ public final class WorkflowContract {
                 String from = requireString(transition, "from");
                 String event = requireString(transition, "event");
                 String to = requireString(transition, "to");
-                Transition parsed = new Transition(transitionId, from, event, to,
+                ResultBundle parsed = new ResultBundle(transitionId, from, event, to,
                         toStringList(requireArray(transition, "guards"), "guard"),
                         toStringList(requireArray(transition, "actions"), "action"));
                 if (!transitionIds.add(transitionId)) throw contractError("duplicate transition " + transitionId);
@@ -127,7 +127,7 @@ public final class WorkflowContract {
             // Each state must accept exactly the events of its outgoing transitions.
             java.util.LinkedHashMap expectedAccepted = new java.util.LinkedHashMap();
             for (String stateId : (java.util.Set<String>) states.keySet()) expectedAccepted.put(stateId, new java.util.LinkedHashSet());
-            for (Transition transition : (java.util.ArrayList<Transition>) transitions) {
+            for (ResultBundle transition : (java.util.ArrayList<ResultBundle>) transitions) {
                 ((java.util.LinkedHashSet) expectedAccepted.get(transition.title)).add(transition.subtitle);
             }
             for (NamedSet state : (java.util.Collection<NamedSet>) states.values()) {
@@ -146,7 +146,7 @@ public final class WorkflowContract {
             requireBoolean(failurePolicy, "cancelCleansStaging");
             String unsupportedCapability = requireString(failurePolicy, "unsupportedCapability");
             String failureTerminal = requireString(failurePolicy, "terminalState");
-            final FailurePolicy policy = new FailurePolicy(unsupportedCapability, failureTerminal);
+            final MediaExporter policy = new MediaExporter(unsupportedCapability, failureTerminal);
             if (!Arrays.asList("disable_workflow", "explicit_error", "not_applicable").contains(unsupportedCapability)) {
                 throw contractError("unknown unsupported capability policy " + id);
             }

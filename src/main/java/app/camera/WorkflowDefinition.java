@@ -17,7 +17,7 @@ public final class WorkflowDefinition {
     public final String description;
     public final Set<String> states;
     public final List<ResultBundle> transitions;
-    public final List<WizardSettings> steps;
+    public final List<String> steps;
     public final MediaExporter options;
 
     public WorkflowDefinition(
@@ -26,9 +26,9 @@ public final class WorkflowDefinition {
             String category,
             String description,
             LinkedHashSet<String> states,
-            LinkedHashMap<String, CompanionPlan> dialogs,
+            LinkedHashMap<String, NamedSet> dialogs,
             ArrayList<ResultBundle> transitions,
-            ArrayList<WizardSettings> steps,
+            ArrayList<String> steps,
             MediaExporter options
     ) {
         this.id = id;

@@ -115,7 +115,7 @@ public final class BitmapCache implements AutoCloseable {
         }
     }
 
-    public void cacheBitmap(EffectType key, Bitmap original, int priority) {
+    public void cacheBitmap(PreviewKey key, Bitmap original, int priority) {
         if (!canMakeRoom(key, original.getAllocationByteCount(), priority)) {
             return;
         }

@@ -103,12 +103,12 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onDismiss() {
         StudioSession session = ((StudioSession)this.target);
-        if(session.project != null && !session.dialog.busy) {
+        if(session.project != null && !session.workspace.overlayVisible) {
             try {
                 ImageStudioProject project = session.project;
                 // The region found under lastEntryId is added again with the current time.
                 // lastEntryId then points at the id returned for the new entry.
-                session.lastEntryId = project.addPrivacyRegion(project.getPrivacyRegion(session.lastEntryId), System.currentTimeMillis(), false);
+                session.selectedRegionId = project.addPrivacyRegion(project.getPrivacyRegion(session.selectedRegionId), System.currentTimeMillis(), false);
                 session.publishResult();
             }
             catch(RuntimeException | IOException e) {
@@ -194,13 +194,13 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onSelect(final String s, final PrivacyMask privacyMask) {
         StudioSession session = ((StudioSession)this.target);
-        if(session.project != null && !session.dialog.busy) {
+        if(session.project != null && !session.workspace.overlayVisible) {
             try {
                 ImageStudioProject project = session.project;
                 // lastEntryId and the published result change only when the update reports a
                 // change.
                 if(project.updatePrivacyRegion(s, privacyMask, System.currentTimeMillis())) {
-                    session.lastEntryId = s;
+                    session.selectedRegionId = s;
                     session.publishResult();
                 }
             }
@@ -264,14 +264,14 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onText(final String s) {
         StudioSession session = ((StudioSession)this.target);
-        if(session.project != null && !session.dialog.busy) {
+        if(session.project != null && !session.workspace.overlayVisible) {
             try {
                 session.project.removePrivacyRegion(System.currentTimeMillis(), s);
                 List regions = session.project.getPrivacyRegions();
                 // After the removal, the last region in the list becomes the current entry. If no
                 // region is left, get(-1) throws IndexOutOfBoundsException, and the catch turns
                 // that into showFailure.
-                session.lastEntryId = ((Region2) regions.get(regions.size() - 1)).regionId;
+                session.selectedRegionId = ((Region2) regions.get(regions.size() - 1)).regionId;
                 session.publishResult();
             }
             catch(RuntimeException | IOException e) {
@@ -369,11 +369,11 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public ResourceGuard loadMakeupMask(Context context, final String s) {
         String key = ConstantLookups.concatStrings("makeup/", BoundsMath.cacheKey(s));
         BitmapCache cache = (BitmapCache)this.target;
-        TimedResource cached = cache.lookup(key);
+        TimedResource cached = cache.get(key);
         // A cached value of some other type under this key is ignored; a fresh bitmap is loaded
         // and inserted instead.
         if(cached instanceof GpuPreview) {
-            return new ResourceGuard(((GpuPreview)cached).bitmap, cache.acquire(cached));
+            return new ResourceGuard(((GpuPreview)cached).bitmap, cache.lock(cached));
         }
 
         Bitmap bitmap = BoundsMath.loadBitmap(context, s);
@@ -384,8 +384,8 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
 
         GpuPreview entry = new GpuPreview(bitmap);
-        if(cache.insert(key, entry, 30)) {
-            return new ResourceGuard(bitmap, cache.acquire(entry));
+        if(cache.put(key, entry, 30)) {
+            return new ResourceGuard(bitmap, cache.lock(entry));
         }
 
         // As in loadMaskBitmap, a refused insert leaves the guard holding the uncached entry.
@@ -398,17 +398,17 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         // differ.
         List key = Arrays.asList(new Object[]{"masks", identity, maskSize[0], maskSize[1]});
         BitmapCache cache = (BitmapCache)this.target;
-        TimedResource cached = cache.lookup(key);
+        TimedResource cached = cache.get(key);
         if(cached instanceof BitmapArrayByteCounter) {
-            return new ResourceGuard(((BitmapArrayByteCounter)cached).masks, cache.acquire(cached));
+            return new ResourceGuard(((BitmapArrayByteCounter)cached).bitmaps, cache.lock(cached));
         }
 
         PortraitMasks masks = PortraitMasks.create(identity, w, h);
         BitmapArrayByteCounter entry = new BitmapArrayByteCounter(masks);
         // If insert refuses the entry, the guard holds the uncached entry itself rather than a
         // handle acquired from the cache.
-        if(cache.insert(key, entry, 30)) {
-            return new ResourceGuard(masks, cache.acquire(entry));
+        if(cache.put(key, entry, 30)) {
+            return new ResourceGuard(masks, cache.lock(entry));
         }
 
         return new ResourceGuard(masks, entry);
@@ -461,19 +461,19 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         renderer.render(view.layout, view.photos, view.state);
     }
     public void selectEffect(String s) {
-        PrivacyDialog dialog = (PrivacyDialog)this.target;
-        if(!dialog.busy) {
-            PrivacyMask selected = dialog.selectedRegion;
-            if(selected != null && dialog.callbacks != null) {
+        PrivacyWorkspace dialog = (PrivacyWorkspace)this.target;
+        if(!dialog.overlayVisible) {
+            PrivacyMask selected = dialog.currentRegion;
+            if(selected != null && dialog.listener != null) {
                 // A region whose effect is localInpaint keeps it. Only a change to mosaic or blur
                 // from a different effect is forwarded, and a null s throws at the equals call.
                 if(selected != null && "localInpaint".equals(selected.effect)) {
                     return;
                 }
-                if(!s.equals(dialog.selectedRegion.effect) && ("mosaic".equals(s) || "blur".equals(s))) {
-                    EditorCallbacks callbacks = dialog.callbacks;
+                if(!s.equals(dialog.currentRegion.effect) && ("mosaic".equals(s) || "blur".equals(s))) {
+                    EditorCallbacks callbacks = dialog.listener;
                     String regionId = dialog.selectedRegionId;
-                    PrivacyMask current = dialog.selectedRegion;
+                    PrivacyMask current = dialog.currentRegion;
                     // Every field except the effect is carried over, so the region keeps its
                     // shape, strokes and placement.
                     callbacks.onSelect(regionId, new PrivacyMask(s, current.shape, current.x, current.y,
@@ -484,13 +484,13 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
     }
     public void selectShape(String s) {
-        PrivacyDialog dialog = (PrivacyDialog)this.target;
-        if(!dialog.busy) {
-            PrivacyMask selected = dialog.selectedRegion;
+        PrivacyWorkspace dialog = (PrivacyWorkspace)this.target;
+        if(!dialog.overlayVisible) {
+            PrivacyMask selected = dialog.currentRegion;
             // Only brush and rectangle are accepted, and only when they differ from the current
             // shape. A null s throws here.
-            if(selected != null && dialog.callbacks != null && !s.equals(selected.shape) && ("brush".equals(s) || "rectangle".equals(s))) {
-                dialog.callbacks.onSelect(dialog.selectedRegionId, dialog.selectedRegion.withShape(s));
+            if(selected != null && dialog.listener != null && !s.equals(selected.shape) && ("brush".equals(s) || "rectangle".equals(s))) {
+                dialog.listener.onSelect(dialog.selectedRegionId, dialog.currentRegion.withShape(s));
             }
         }
     }
@@ -696,7 +696,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             }
             case 2: {
                 ImageStudioEnhancementActivity enhancement = (ImageStudioEnhancementActivity)this.target;
-                EditorSession editorSession = enhancement.session;
+                ImageStudioProject editorSession = enhancement.session;
                 // A busy progress overlay blocks a second start.
                 if(editorSession == null || enhancement.progressOverlay.busy) {
                     return;
@@ -792,14 +792,14 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         StudioSession session = (StudioSession)this.target;
         ImageStudioProject project = session.project;
         if(project != null) {
-            PrivacyDialog dialog = session.dialog;
-            if(!dialog.busy) {
+            PrivacyWorkspace dialog = session.workspace;
+            if(!dialog.overlayVisible) {
                 try {
                     // Called only as a check. If the id is unknown and this throws, lastEntryId
                     // keeps its old value and the dialog is not reloaded.
                     project.getPrivacyRegion(s);
-                    session.lastEntryId = s;
-                    dialog.loadState(session.project.getPrivacyRegions(), session.lastEntryId, session.project.document.canUndo(), session.project.document.canRedo());
+                    session.selectedRegionId = s;
+                    dialog.loadState(session.project.getPrivacyRegions(), session.selectedRegionId, session.project.document.canUndo(), session.project.document.canRedo());
                 }
                 catch(RuntimeException | IOException e) {
                     session.showProgressMessage();
@@ -898,7 +898,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onResult(final DesignLayers layers) {
         DesignRenderer2 renderer = (DesignRenderer2)this.target;
-        EditorSession session = renderer.session;
+        ImageStudioProject session = renderer.session;
         if(session != null) {
             DesignPanel panel = renderer.designPanel;
             if(!panel.busy) {

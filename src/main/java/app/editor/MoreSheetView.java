@@ -25,7 +25,7 @@ import app.camera.ClickAction;
 import app.camera.ClickActionListener;
 import app.ui.PanelConfig;
 import drawables.ShapeFactory;
-import support.MoreUi;
+import app.camera.mapping.ButtonIdMapper;
 
 /**
  * Full-screen sheet with a fixed 76dp header (drag bar, title, cancel, done) above a vertically
@@ -163,7 +163,7 @@ public final class MoreSheetView extends FrameLayout {
             for (MoreControl control : section.controls) {
                 if (!control.readOnly) continue;
                 // Control kinds by ordinal: 0 and 1 option rows, 2 slider, 3 switch, 4 color, 5 label.
-                View row = switch (MoreUi.ordinal(control.controlType)) {
+                View row = switch (ButtonIdMapper.ordinal(control.controlType)) {
                     case 0, 1 -> {
                         HorizontalScrollView scroll = new HorizontalScrollView(getContext());
                         scroll.setHorizontalScrollBarEnabled(false);

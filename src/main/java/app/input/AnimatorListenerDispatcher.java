@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
 import app.camera.CameraHudView;
+import app.compat.LibraryMembers;
 import app.camera.CameraPickerDialog;
 import app.camera.CameraSampleDialog;
 import app.camera.DeferredAction;
@@ -45,8 +46,9 @@ public final class AnimatorListenerDispatcher extends AnimatorListenerAdapter {
         switch (kind) {
             case 2:
                 actionBarOverlayLayout = (ActionBarOverlayLayout) target;
-                actionBarOverlayLayout.E = null;
-                actionBarOverlayLayout.t = false;
+                // The top animator and fling flag are package-private in ActionBarOverlayLayout.
+                LibraryMembers.set(actionBarOverlayLayout, ActionBarOverlayLayout.class, "mCurrentActionBarTopAnimator", null);
+                LibraryMembers.set(actionBarOverlayLayout, ActionBarOverlayLayout.class, "mAnimatingForFling", false);
                 return;
             case 4:
                 return;
@@ -77,8 +79,9 @@ public final class AnimatorListenerDispatcher extends AnimatorListenerAdapter {
                 return;
             case 2:
                 ActionBarOverlayLayout actionBarOverlayLayout = (ActionBarOverlayLayout) target;
-                actionBarOverlayLayout.E = null;
-                actionBarOverlayLayout.t = false;
+                // The top animator and fling flag are package-private in ActionBarOverlayLayout.
+                LibraryMembers.set(actionBarOverlayLayout, ActionBarOverlayLayout.class, "mCurrentActionBarTopAnimator", null);
+                LibraryMembers.set(actionBarOverlayLayout, ActionBarOverlayLayout.class, "mAnimatingForFling", false);
                 return;
             case 3:
                 CameraPickerDialog.finishDismiss((CameraPickerDialog) target);

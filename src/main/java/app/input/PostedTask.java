@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.customview.widget.ViewDragHelper;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -20,11 +21,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.autoscroll.AutoScroller;
 import app.autoscroll.ScrollAnimator;
 import app.camera.filter.ImageFilterHandler;
-import app.compat.ViewSupport;
+import app.compat.LibraryMembers;
 import app.drag.DragHelper;
 import app.host.HostedScreen;
 import app.recycler.ScrollbarAnimator;
-import app.sheet.SettleTracker;
+import app.sheet.HideController;
 import app.util.Checks;
 import app.widget.TouchFeedbackView;
 
@@ -158,11 +159,12 @@ public final class PostedTask implements Runnable {
             }
             case 9: {
                 SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) obj2;
-                if (searchAutoComplete.q) {
+                // The pending-request flag is private to SearchAutoComplete.
+                if ((Boolean) LibraryMembers.get(searchAutoComplete, SearchView.SearchAutoComplete.class, "mHasPendingShowSoftInputRequest")) {
                     ((InputMethodManager) searchAutoComplete.getContext().getSystemService("input_method")).showSoftInput(searchAutoComplete, 0);
                     // The flag is cleared after the request, so later runs do nothing until it is
                     // set again.
-                    searchAutoComplete.q = false;
+                    LibraryMembers.set(searchAutoComplete, SearchView.SearchAutoComplete.class, "mHasPendingShowSoftInputRequest", false);
                     return;
                 }
                 return;
@@ -182,19 +184,20 @@ public final class PostedTask implements Runnable {
                 ((View) obj2).setEnabled(true);
                 return;
             case 14: {
-                SettleTracker settleTracker = (SettleTracker) obj2;
+                HideController settleTracker = (HideController) obj2;
                 // pending is cleared on every run, whichever branch follows.
                 settleTracker.pending = false;
-                BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) settleTracker.behavior;
-                DragHelper dragHelper = bottomSheetBehavior.Q;
+                BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) settleTracker.owner;
+                // The drag helper and setStateInternal are package-private in BottomSheetBehavior.
+                ViewDragHelper dragHelper = (ViewDragHelper) LibraryMembers.get(bottomSheetBehavior, BottomSheetBehavior.class, "viewDragHelper");
                 // While the drag helper is still settling, settling continues toward the target.
                 // Otherwise the target state is applied only under the behavior's further check.
-                if (dragHelper != null && dragHelper.isSettling()) {
-                    settleTracker.continueSettlingToState(settleTracker.targetState);
+                if (dragHelper != null && dragHelper.continueSettling(true)) {
+                    settleTracker.scheduleSettle(settleTracker.index);
                     return;
                 } else {
                     if (bottomSheetBehavior.getState() == 2) {
-                        bottomSheetBehavior.setState(settleTracker.targetState);
+                        LibraryMembers.call(bottomSheetBehavior, BottomSheetBehavior.class, "setStateInternal", new Class<?>[] {int.class}, settleTracker.index);
                         return;
                     }
                     return;

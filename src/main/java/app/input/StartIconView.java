@@ -19,8 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.transfer.ResourceUtils;
 import attrs.SliderRow;
 import gestureMode.DialogBuilder;
-import support.TintModes;
-import widget.CompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Row holding the start icon and prefix text of a TextInputLayout; it stays gone until either of
@@ -32,7 +31,7 @@ public final class StartIconView extends LinearLayout {
     public PorterDuff.Mode iconTintMode;
     public View.OnLongClickListener longClickListener;
     public CharSequence prefixText;
-    public final CompatTextView prefixView;
+    public final AppCompatTextView prefixView;
     public int iconSize;
     public ImageView.ScaleType scaleType;
     public final TextInputLayout inputLayout;
@@ -47,7 +46,7 @@ public final class StartIconView extends LinearLayout {
         setLayoutParams(new FrameLayout.LayoutParams(-2, -1, 8388611));
         CheckableImageButton checkableImageButton = (CheckableImageButton) LayoutInflater.from(getContext()).inflate(2131427371, this, false);
         this.iconButton = checkableImageButton;
-        this.prefixView = new CompatTextView(getContext(), null);
+        this.prefixView = new AppCompatTextView(getContext(), null);
         if (ResourceUtils.shouldRemoveIconMargin(getContext())) {
             ((ViewGroup.MarginLayoutParams) checkableImageButton.getLayoutParams()).setMarginEnd(0);
         }
@@ -64,7 +63,7 @@ public final class StartIconView extends LinearLayout {
             this.iconTint = ResourceUtils.getColorStateList(getContext(), sliderRow, 70);
         }
         if (typedArray.hasValue(71)) {
-            this.iconTintMode = TintModes.parseTintMode(typedArray.getInt(71, -1), null);
+            this.iconTintMode = com.google.android.material.internal.ViewUtils.parseTintMode(typedArray.getInt(71, -1), null);
         }
         if (typedArray.hasValue(67)) {
             setIconDrawable(sliderRow.getDrawable(67));
@@ -91,7 +90,7 @@ public final class StartIconView extends LinearLayout {
             this.scaleType = DialogBuilder.toScaleType(typedArray.getInt(69, -1));
             checkableImageButton.setScaleType(this.scaleType);
         }
-        CompatTextView prefix = this.prefixView;
+        AppCompatTextView prefix = this.prefixView;
         prefix.setVisibility(8);
         prefix.setId(2131231208);
         prefix.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
@@ -214,7 +213,7 @@ public final class StartIconView extends LinearLayout {
         int compoundPaddingTop = editText.getCompoundPaddingTop();
         int dimensionPixelSize = getContext().getResources().getDimensionPixelSize(2131100542);
         int compoundPaddingBottom = editText.getCompoundPaddingBottom();
-        CompatTextView prefix = this.prefixView;
+        AppCompatTextView prefix = this.prefixView;
         prefix.setPaddingRelative(startPadding, compoundPaddingTop, dimensionPixelSize, compoundPaddingBottom);
     }
 
@@ -239,7 +238,7 @@ public final class StartIconView extends LinearLayout {
         } else {
             setVisibility(0);
         }
-        CompatTextView prefix = this.prefixView;
+        AppCompatTextView prefix = this.prefixView;
         if (prefixShown) {
             showPrefix = true;
         }

@@ -24,6 +24,7 @@ import app.camera.SourceHolder;
 import app.camera.UiContract;
 import app.camera.BottomSheetDialog;
 import app.camera.core.WorkflowHolder;
+import app.compat.LibraryMembers;
 import app.device.ErrorCallback;
 import app.device.IdentifierHelper;
 import app.input.DropdownEndIconDelegate;
@@ -52,6 +53,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Toast;
 
+import androidx.customview.widget.ViewDragHelper;
 import androidx.emoji2.text.p_2;
 import androidx.lifecycle.l_2;
 import androidx.lifecycle.t_2;
@@ -95,13 +97,14 @@ public final class DispatchRunnable implements Runnable {
         // again.
         holder.pending = false;
         SideSheetBehavior sheet = (SideSheetBehavior) holder.owner;
-        drag.DragHelper helper = sheet.i;
+        // The drag helper and setStateInternal are private to SideSheetBehavior.
+        ViewDragHelper helper = (ViewDragHelper) LibraryMembers.get(sheet, SideSheetBehavior.class, "viewDragHelper");
         // Keeps re-posting itself once per animation frame for as long as the helper is still
         // settling.
-        if (helper != null && helper.continueSettling()) {
+        if (helper != null && helper.continueSettling(true)) {
           holder.scheduleSettle(holder.index);
         } else if (sheet.getState() == 2) {
-          sheet.setState(holder.index);
+          LibraryMembers.call(sheet, SideSheetBehavior.class, "setStateInternal", new Class<?>[] {int.class}, holder.index);
         }
         return;
       }

@@ -2,6 +2,7 @@ package app.sheet;
 
 import catalog.CatalogResult;
 
+import app.compat.LibraryMembers;
 import app.input.PostedTask;
 import app.camera.CameraBaseActivity;
 import app.recipe.FilmRecipe;
@@ -126,12 +127,13 @@ public final class HideController {
     switch (this.mode) {
       case 0: {
         SideSheetBehavior sheet = (SideSheetBehavior) this.owner;
-        Reference ref = sheet.p;
+        // The sheet's view is held only in SideSheetBehavior's private viewRef.
+        Reference ref = (Reference) LibraryMembers.get(sheet, SideSheetBehavior.class, "viewRef");
         if (ref == null) return;
         if (ref.get() == null) return;
         this.index = newState;
         if (!this.pending) {
-          View view = (View) sheet.p.get();
+          View view = (View) ref.get();
           Object cb = this.callback;
           view.postOnAnimation((DispatchRunnable) cb);
           this.pending = true;
@@ -140,12 +142,13 @@ public final class HideController {
       }
       default: {
         BottomSheetBehavior sheet = (BottomSheetBehavior) this.owner;
-        Reference ref = sheet.Y;
+        // The sheet's view is held only in BottomSheetBehavior's package-private viewRef.
+        Reference ref = (Reference) LibraryMembers.get(sheet, BottomSheetBehavior.class, "viewRef");
         if (ref == null) return;
         if (ref.get() == null) return;
         this.index = newState;
         if (!this.pending) {
-          View view = (View) sheet.Y.get();
+          View view = (View) ref.get();
           Object cb = this.callback;
           view.postOnAnimation((PostedTask) cb);
           this.pending = true;

@@ -29,7 +29,7 @@ import app.accessibility.PageAction;
 import app.camera.CameraJobState;
 import app.camera.CameraMediaUtils;
 import app.camera.CaptureDescriptor;
-import app.camera.CaptureRuleEvaluator;
+import app.camera.EventSink;
 import app.camera.ConstantLookups;
 import app.camera.Fingerprints;
 import app.camera.LibraryMigration;
@@ -129,7 +129,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
      * Applies a transition. The new state is saved before any side-effect action runs, so a
      * failing action is recorded against the state it was moving into.
      */
-    public LaunchRequest handleEvent(ResultBundle event, I1.t_2 payload, CaptureRuleEvaluator dependencies, boolean inInner) {
+    public LaunchRequest handleEvent(ResultBundle event, I1.t_2 payload, EventSink dependencies, boolean inInner) {
         I1.t_2 frozenJson;
         CameraJobState currentState = (CameraJobState) this.context;
         List<String> actions = event.secondaryItems;
@@ -182,13 +182,13 @@ public final class WorkflowHolder implements BottomMenuCallback {
                     case "cancel_timeline_build":
                     case "cancel_audio_mix":
                     case "cancel_writer":
-                        session.encoder.cancelFlag.set(true);
+                        session.encoder.cancelled.set(true);
                         break;
                     case "cleanup_staging": {
                         // A staging cleanup that hits an IOException is not treated as a failed
                         // action and does not reach handleFailure.
                         try {
-                            session.stagingStore.cleanup();
+                            session.stagingStore.clean();
                         } catch (IOException ignored) {
                         }
                     }
@@ -411,7 +411,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
      * Records the error message, bumps the revision and saves the state before any recovery is
      * attempted.
      */
-    public LaunchRequest handleFailure(ResultBundle event, String action, Exception ex, I1.t_2 payload, CaptureRuleEvaluator dependencies, boolean inInner) {
+    public LaunchRequest handleFailure(ResultBundle event, String action, Exception ex, I1.t_2 payload, EventSink dependencies, boolean inInner) {
         CameraJobState currentState = (CameraJobState) this.context;
         this.context = new CameraJobState(currentState.cameraIdentifier, currentState.descriptorId, currentState.workflowKind, currentState.state, currentState.revision + 1, currentState.frozenRequest, currentState.context, errorMessage(ex));
         SettingsStore store = (SettingsStore) this.editor;
@@ -436,7 +436,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
                 CameraJobState context = (CameraJobState) this.context;
                 if (!((WorkflowDefinition) prefs).states.contains(context.state)) {
                     WorkflowDefinition definitionId = (WorkflowDefinition) this.prefs;
-                    CameraJobState recoveredState = new CameraJobState(context.cameraIdentifier, context.descriptorId, context.workflowKind, (String) definitionId.options.id, context.revision + 1, context.frozenRequest, context.context, errorMessage(ex));
+                    CameraJobState recoveredState = new CameraJobState(context.cameraIdentifier, context.descriptorId, context.workflowKind, (String) definitionId.options.host, context.revision + 1, context.frozenRequest, context.context, errorMessage(ex));
                     this.context = recoveredState;
                     SettingsStore store1 = (SettingsStore) this.editor;
                     CameraJobState stateUpdate = (CameraJobState) this.context;
@@ -491,8 +491,8 @@ public final class WorkflowHolder implements BottomMenuCallback {
         RecipeSnapshot snapshot = (RecipeSnapshot) this.key;
         // Total mix length in samples, rounded up: ceil(durationUnits * 44100 / rate). With
         // durationUnits 1 and rate 11 that is 44100 / 11 = 4009.09, so 4010 samples.
-        long scaledDuration = snapshot.durationUnits * 44100L;
-        long rate = snapshot.rate;
+        long scaledDuration = snapshot.frameCount * 44100L;
+        long rate = snapshot.frameRate;
         long totalSamples = (scaledDuration + rate - 1L) / rate;
         PcmClip clip = (PcmClip) this.editor;
         // First sample of the ending clip, so it finishes exactly at totalSamples. Clamped at 0,
@@ -541,8 +541,9 @@ public final class WorkflowHolder implements BottomMenuCallback {
         }
     }
 
-    /** A setting changed on one settings page: every open page shows the new values. */
+    /** A setting changed on one settings page: it is stored, and every open page shows the new values. */
     public final void notifyChanged() {
+        applyLanguage();
         SettingsActivity activity = (SettingsActivity) this.context;
         NavigationStackView stackView = activity.navigationView;
         if (stackView != null) {
@@ -550,11 +551,78 @@ public final class WorkflowHolder implements BottomMenuCallback {
         }
     }
 
+    /** Turning "saveLocation" on asks for location access; SettingsActivity handles the answer (4201). */
+    public final void requestLocationPermission() {
+        SettingsActivity activity = (SettingsActivity) this.context;
+        if (((LibraryMigration) this.prefs).getFlag("saveLocation")
+                && activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                && activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 4201);
+        }
+    }
+
+    public final void requestPermission() {
+        startSettingsRoute(new Intent((SettingsActivity) this.context, com.mm.camera.PermissionManagementActivity.class));
+    }
+
+    public final void openPhotoMigration() {
+        startSettingsRoute(new Intent((SettingsActivity) this.context, com.mm.camera.MigrationActivity.class));
+    }
+
+    public final void sendFeedbackEmail() {
+        startSettingsRoute(new Intent((SettingsActivity) this.context, com.mm.camera.FeedbackActivity.class));
+    }
+
+    public final void share() {
+        SettingsActivity activity = (SettingsActivity) this.context;
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, activity.getString(com.mm.camera.R.string.app_name) + " https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        startSettingsRoute(Intent.createChooser(send, activity.getString(com.mm.camera.R.string.common_share)));
+    }
+
+    public final void rateApp() {
+        SettingsActivity activity = (SettingsActivity) this.context;
+        startSettingsRoute(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + activity.getPackageName())));
+    }
+
+    public final void openPrivacyPolicy() {
+        new app.camera.SettingsRunnable(((SettingsActivity) this.context).navigationView, 11).run();
+    }
+
+    public final void openTermsOfUse() {
+        new app.camera.SettingsRunnable(((SettingsActivity) this.context).navigationView, 12).run();
+    }
+
+    /** The support contact finished loading (on the fetch thread): the settings root shows or hides its support row. */
+    public final void applySupportProfile() {
+        SettingsActivity activity = (SettingsActivity) this.context;
+        activity.runOnUiThread(() -> {
+            NavigationStackView stackView = activity.navigationView;
+            if (stackView != null) {
+                stackView.edgeSwipeHelper.refresh();
+            }
+        });
+    }
+
+    /** Starts a route out of the settings screen; a route that nothing can open shows the failure message. */
+    public final void startSettingsRoute(Intent intent) {
+        SettingsActivity activity = (SettingsActivity) this.context;
+        boolean started = false;
+        try {
+            activity.startActivity(intent);
+            started = true;
+        } catch (android.content.ActivityNotFoundException | SecurityException ignored) {
+        }
+        if (activity.navigationView != null) {
+            activity.navigationView.showMessageIfFailed(started);
+        }
+    }
+
     public final void applyLanguage() {
         PrefsStore settingsStore = (PrefsStore) this.key;
         LibraryMigration migration = (LibraryMigration) this.prefs;
-        settingsStore.getSelection(migration);
-        String selection = migration.saveSelection("language");
+        settingsStore.save(migration);
+        String selection = migration.getSelection("language");
         String[] lastLanguage = (String[]) this.editor;
         // lastLanguage[0] holds the last applied selection. The locale is reapplied only when it
         // changes.

@@ -1,6 +1,6 @@
 package com.mm.camera;
 
-import Messages.Anchor2;
+import Messages.ShapeFactory;
 
 import app.input.CallbackDispatcher;
 
@@ -44,7 +44,6 @@ import app.camera.CameraCapabilities2;
 import app.camera.VideoDecodeFallback;
 import app.camera.CameraPickerDialog;
 import app.camera.CameraMediaUtils;
-import app.camera.CameraMode;
 import app.camera.CameraStateUtils;
 import app.camera.CameraSampleDialog;
 import app.camera.FilterPresetSelector;
@@ -175,7 +174,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
             }
             // 8 is the length of the ".profile" suffix, so the trim leaves the camera part of the
             // key to look up in camerasById.
-            final String profileCameraId = Anchor2.trimEnd(8, 0, profileKey);
+            final String profileCameraId = ShapeFactory.trimEnd(8, 0, profileKey);
             final CameraModel profileCamera =
                     (CameraModel) ((LinkedHashMap) selector.presets).get(profileCameraId);
             // A profile entry survives only if its camera is still known and its stored recipe
@@ -503,7 +502,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
         }
         cameraDialog = new CameraPickerDialog(
                 this,
-                new CameraMode(preset, new String[0]),
+                preset,
                 pickerView.profileLabel(),
                 recipeCache,
                 new CallbackDispatcher(9, this));
@@ -664,7 +663,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
             // Only background values 0 to 2 have an icon.
             return number < 0 || number > 2
                     ? null
-                    : Anchor2.appendNumber(number, "generated://camera-background/");
+                    : ShapeFactory.formatIndexed(number, "generated://camera-background/");
         }
         final int number;
         try {
@@ -676,14 +675,14 @@ public final class CameraPickerActivity extends LocalizedActivity {
             // cameraKey must be non-null here, since startsWith is called on it. Instant and
             // mslide frames have no icon for 0 or negative values.
             if (cameraKey.startsWith("mm_camera_instant_") && number > 0) {
-                return Anchor2.formatIndexed(number,
+                return ShapeFactory.indexedKey(number,
                         "UIAssets/Settings/CameraSpecific/InstantShared/icon_instant_shared_frame_", ".png");
             }
             if ("mm_camera_mslide".equals(cameraKey) && number > 0) {
                 return CameraPhotoUtils.getFrameIconPath(cameraKey, key, value);
             }
             if ("mm_camera_m67".equals(cameraKey)) {
-                return Anchor2.formatIndexed(number,
+                return ShapeFactory.indexedKey(number,
                         "UIAssets/Settings/CameraSpecific/M67/icon_m67_frame_", ".png");
             }
             if ("mm_camera_135n".equals(cameraKey)) {
@@ -694,11 +693,11 @@ public final class CameraPickerActivity extends LocalizedActivity {
             return null;
         }
         if ("frame_style".equals(key)) {
-            return Anchor2.formatIndexed(number,
+            return ShapeFactory.indexedKey(number,
                     "UIAssets/Settings/CameraSpecific/MonoClassic/icon_mono_classic_frame_", ".png");
         }
         if ("pattern".equals(key)) {
-            return Anchor2.formatIndexed(number,
+            return ShapeFactory.indexedKey(number,
                     "UIAssets/Settings/CameraSpecific/Wide135/icon_w135_pattern_", ".png");
         }
         if ("scan_line".equals(key)) {
@@ -711,7 +710,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
         // speed icon and ends at null.
         if ("speed".equals(key) && !"mm_video_slide_story".equals(cameraKey)) {
             final String slot = number == 1 ? "slow" : number == 2 ? "fast" : "normal";
-            return Anchor2.concat(
+            return ShapeFactory.concat(
                     "UIAssets/Settings/Capture/icon_speed_", slot, ".png");
         }
         if ("mode".equals(key)) {

@@ -28,7 +28,6 @@ import app.camera.CameraController;
 import app.camera.CameraInfo;
 import app.camera.CameraAssistSettings;
 import app.camera.CameraFeatures;
-import app.camera.CameraMode;
 import app.camera.CameraModel;
 import app.camera.CollageShutter;
 import app.camera.DoubleExposureSession;
@@ -1883,9 +1882,9 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     /** The current camera model as the settings sheet reads it. */
-    public final CameraMode currentMode() {
+    public final CameraModel currentMode() {
         CameraModel model = currentCameraModel();
-        return model == null ? null : new CameraMode(model, new String[0]);
+        return model;
     }
 
     /** The synchronized (depth) capture's metadata arrived on the UI thread; the capture ends. */

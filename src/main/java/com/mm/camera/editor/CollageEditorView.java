@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.VelocityTracker;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class CollageEditorView extends FrameLayout {
     public PreviewHandle previewHandle;
     public StudioCallbacks editListener;
     public CaptureProfile cacheStore;
-    public Object sourceResolver;
+    public widget.SliderRow sourceResolver;
     public ExecutorService executor;
     public BitmapCache bitmapCache;
     public Object renderJob;
@@ -280,7 +281,11 @@ public class CollageEditorView extends FrameLayout {
         addView(panelHost, new LayoutParams(-1, -2, Gravity.BOTTOM));
         bottomBar2 = new CompactPanelView(activity);
         panelHost.addView(bottomBar2, new LayoutParams(-1, -2, Gravity.BOTTOM));
-        bottomPanel = bottomBar2;
+        // The touched collage cell's actions (replace, colour, enhance); shown by toggleBottomPanel.
+        LinearLayout cellActions = new LinearLayout(activity);
+        cellActions.setVisibility(GONE);
+        bottomPanel = cellActions;
+        panelHost.addView(cellActions, new LayoutParams(-1, -2, Gravity.TOP));
         colorPanel2 = bottomBar2;
         actionRow = bottomBar2;
         cutoutPanel = bottomBar2;
@@ -651,6 +656,24 @@ public class CollageEditorView extends FrameLayout {
         invalidate();
     }
 
+    /**
+     * The values the background panel shows, by control key. Locked keys are left out, so the
+     * panel keeps the colour the user is picking in the sheet.
+     */
+    public final Map<String, Object> buildEditSettings(StickerConfig params) {
+        LinkedHashMap<String, Object> settings = new LinkedHashMap<>();
+        if (params != null) {
+            settings.putAll(params.strings);
+            settings.putAll(params.values);
+            settings.putAll(params.toggles);
+            settings.putAll(params.colors);
+            settings.putAll(params.texts);
+            settings.putAll(params.options);
+        }
+        settings.keySet().removeAll(lockedKeys);
+        return settings;
+    }
+
     public final void snapshotState() {
         currentRegion = activeDocument;
     }
@@ -709,7 +732,7 @@ public class CollageEditorView extends FrameLayout {
         overlayView = panel;
         expanded = true;
         fullHeightSheet = fullHeight;
-        int token = ++animationToken2;
+        animationToken2++;
         canvasContainer.addView(panel, new LayoutParams(-1, fullHeight ? -1 : -2, Gravity.BOTTOM));
         canvasContainer.setDragEnabled(true);
         updateBrightnessView();
@@ -720,7 +743,6 @@ public class CollageEditorView extends FrameLayout {
             panel.setTranslationY(getPanelTopLimit(fullHeight));
         }
         updateDimBackground(panel.getTranslationY());
-        animationToken2 = token;
     }
 
     public final float getPanelTopLimit() {
@@ -845,14 +867,13 @@ public class CollageEditorView extends FrameLayout {
 
     public final void toggleBottomPanel() {
         bottomPanelVisible = canShowPanel && touchState.activeIndex >= 0;
-        int token = ++animationToken;
+        animationToken++;
         if (bottomPanelVisible) {
             bottomPanel.setVisibility(VISIBLE);
         } else {
             bottomPanel.setVisibility(GONE);
             bottomPanel.setTranslationY(0f);
         }
-        animationToken = token;
     }
 
     public final void saveScrollPosition() {
@@ -886,7 +907,7 @@ public class CollageEditorView extends FrameLayout {
     public final void updateControlVisibility() {
         boolean enabled = !isBusy && !isLocked;
         bottomBar2.setEnabled(enabled);
-        if (bottomPanel != null && !bottomPanelVisible && bottomPanel != bottomBar2) bottomPanel.setVisibility(GONE);
+        if (bottomPanel != null && !bottomPanelVisible) bottomPanel.setVisibility(GONE);
         invalidate();
     }
 

@@ -2350,7 +2350,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 return;
             }
             OverlayPanel overlay = view.overlayPanel;
-            if (overlay.getVisibility() == 0) {
+            if (overlay != null && overlay.getVisibility() == 0) {
                 overlay.dismiss();
                 return;
             }
