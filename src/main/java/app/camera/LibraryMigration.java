@@ -31,7 +31,7 @@ import Messages.ShapeFactory;
 import app.transfer.TransferCodec;
 import app.channel.ChannelFrame;
 import geometry.FrameSize;
-import launch.LaunchRequest;
+import app.launch.LaunchRequest;
 import migration.FileEntry;
 
 import java.io.ByteArrayOutputStream;

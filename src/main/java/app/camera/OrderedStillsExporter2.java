@@ -1,6 +1,7 @@
 package app.camera;
 
 import app.camera.core.WorkflowHolder;
+import capture.CaptureSettings;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;

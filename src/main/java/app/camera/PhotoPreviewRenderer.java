@@ -10,7 +10,7 @@ import util.CoordinateMapper;
 import app.editor.BeautyPresets;
 import app.editor.BitmapCache;
 import app.editor.BoundsMath;
-import app.editor.CachedBitmap;
+import app.editor.GpuPreview;
 import app.editor.EditSession;
 import app.editor.EditorEventAdapter;
 import app.editor.FilterEntry;
@@ -79,7 +79,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         EditSession base = session.deriveEditable();
         long start = SystemClock.elapsedRealtimeNanos();
         long cacheHits0 = cache.hitCount;
-        I1.t_2 edit = base.state.asRecord().getObject("editParameters");
+        I1.t_2 edit = base.document.getRecipe().getObject("editParameters");
         String filter = base.getFilter();
         double intensity = base.getFilterIntensity();
         // For a LUT preset, stage 0 is keyed "origin". Changing the preset or its intensity then
@@ -159,7 +159,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
                 changed[i] = foundActive;
             } else if (i == 2) {
                 float[] parameters = BeautyPresets.buildParamArray(
-                        context, base, BeautyPresets.portraitColorParams,
+                        context, base, BeautyPresets.makeupAndToneParams,
                         new float[0]);
                 changed[i] = (BeautyPresets.getSkinToneIndex(base) != 0 && parameters[0] > 1.0e-6f)
                         || (BeautyPresets.getMakeupIndex(base) != 0 && parameters[2] > 1.0e-6f);
@@ -212,7 +212,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
                 // costs more to keep. A stale slot is evicted from the cache.
                 if (previous.equals(new PreviewKey(source, sourceVersion, workspace, i, keys[i]))) {
                     int cost = stageCost(source, i, stopIndex);
-                    HashMap costByKey = cache.costByKey;
+                    HashMap costByKey = cache.priorities;
                     if (costByKey.containsKey(previous)) {
                         costByKey.put(previous, cost);
                     }
@@ -234,8 +234,8 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
                 for (int i = 8; i >= 0; i--) {
                     checkCancelled(cancellation);
                     TimedResource entry = cache.get(new PreviewKey(source, sourceVersion, workspace, i, keys[i]));
-                    if (entry instanceof CachedBitmap) {
-                        image = ((CachedBitmap) entry).bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    if (entry instanceof GpuPreview) {
+                        image = ((GpuPreview) entry).bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     } else {
                         image = null;
                     }

@@ -455,7 +455,7 @@ public final class SettingsSheetView extends ActionSceneView {
         int size = points.size();
         for (int index = 0; index < size; index++) {
             OverlayItem2 item = (OverlayItem2) points.get(index);
-            if (key.equals(item.key)) {
+            if (key.equals(item.name)) {
                 result.add(item);
             }
         }
@@ -560,20 +560,20 @@ public final class SettingsSheetView extends ActionSceneView {
      * never checked.
      */
     public final boolean isItemChecked(OverlayItem2 item) {
-        int type = item.type;
+        int type = item.kind;
         CameraModel mode = this.options;
         if (type == 1) {
             return this.features.isSaveNegative(mode.id);
         }
         PromptState host = this.sheetHost;
-        String value = item.value;
+        String value = item.key;
         if (type == 2) {
             return value.equals((String) ((CameraPickerActivity) host.secondary).pickerView.selection.filterId);
         }
         if (type == 3) {
             return value.equals(((CameraPickerActivity) host.secondary).pickerView.currentAspect((CameraModel) host.primary));
         }
-        String key = item.key;
+        String key = item.name;
         if ((type == 4 || type == 5) && mode instanceof ExtendedRecipe) {
             VideoSettings settings = this.layoutHelper2.readSettings((ExtendedRecipe) mode);
             if ("capture_resolution".equals(key)) {
@@ -639,7 +639,7 @@ public final class SettingsSheetView extends ActionSceneView {
      */
     public final void layoutItem(OverlayItem2 item, float left, float top, float right, float bottom, float visibleTop, float visibleBottom) {
         item.bounds.set(left, top, right, bottom);
-        int type = item.type;
+        int type = item.kind;
         if (type != 8 && type != 9) {
             this.setActionBounds(item.view, item.bounds);
         }
@@ -918,7 +918,7 @@ public final class SettingsSheetView extends ActionSceneView {
         int size = list.size();
         for (int index = 0; index < size; index++) {
             OverlayItem2 item = (OverlayItem2) list.get(index);
-            int type = item.type;
+            int type = item.kind;
             if (type != 8 && type != 9) {
                 continue;
             }
@@ -933,11 +933,11 @@ public final class SettingsSheetView extends ActionSceneView {
      * time source, or the key label followed by a value label.
      */
     public final String getItemTitle(OverlayItem2 item) {
-        int type = item.type;
+        int type = item.kind;
         if (type == 2) {
-            return this.localize(item.option.title);
+            return this.localize(item.owner.title);
         }
-        String value = item.value;
+        String value = item.key;
         if (type == 3) {
             return value;
         }
@@ -950,7 +950,7 @@ public final class SettingsSheetView extends ActionSceneView {
         if (type == 13) {
             return this.getItemTitleFallback(item);
         }
-        String key = item.key;
+        String key = item.name;
         if (type != 4 && type != 5) {
             if (type == 9) {
                 StringBuilder builder = new StringBuilder().append(this.getContext().getString(2131689676)).append(" ");
@@ -986,16 +986,16 @@ public final class SettingsSheetView extends ActionSceneView {
      */
     public final void addItem(PointerState row, int type, String key, String value, CameraOption option) {
         OverlayItem2 item = new OverlayItem2(type, key, value, option);
-        String tagSuffix = item.key;
+        String tagSuffix = item.name;
         // Every type except the sliders becomes an action button titled by getItemTitle, with a
         // ListenerHolder bound to this item. Placeholders (type 13) are disabled, so they cannot
         // be activated.
         if (type != 8 && type != 9) {
-            CameraOption itemOption = item.option;
+            CameraOption itemOption = item.owner;
             if (itemOption != null) {
                 tagSuffix = itemOption.id;
             } else {
-                String itemValue = item.value;
+                String itemValue = item.key;
                 if (itemValue != null) {
                     tagSuffix = tagSuffix + "." + itemValue;
                 }
@@ -1038,8 +1038,8 @@ public final class SettingsSheetView extends ActionSceneView {
      * or empty resolution returns null. Audio shows one of two strings depending on "on".
      */
     public final String getItemValueText(OverlayItem2 item) {
-        String key = item.key;
-        String value = item.value;
+        String key = item.name;
+        String value = item.key;
         if ("capture_resolution".equals(key)) {
             if (value != null && !value.isEmpty()) {
                 if ("4000".equals(value)) {
@@ -1070,7 +1070,7 @@ public final class SettingsSheetView extends ActionSceneView {
      * found.
      */
     public final String getItemTitleFallback(OverlayItem2 item) {
-        String key = item.key;
+        String key = item.name;
         if ("exposure".equals(key)) {
             return this.getContext().getString(2131689676);
         }
@@ -1112,15 +1112,15 @@ public final class SettingsSheetView extends ActionSceneView {
         boolean selected = this.isItemChecked(item);
         RectF bounds = item.bounds;
         this.drawRoundedPanel(8.0F, selected ? TILE_SELECTED_COLOR : TILE_COLOR, canvas, bounds);
-        String iconPath = "capture_audio".equals(item.key)
-                ? "UIAssets/Settings/OptionTiles/option_sound" + (!"on".equals(item.value) ? "off" : "on") + ".png"
+        String iconPath = "capture_audio".equals(item.name)
+                ? "UIAssets/Settings/OptionTiles/option_sound" + (!"on".equals(item.key) ? "off" : "on") + ".png"
                 : null;
         Bitmap bitmap = this.bitmapLoader.loadBitmap(iconPath);
         if (bitmap != null) {
             float iconSize;
             // The icon box is 34dp for type 5 and 28dp otherwise. It starts 8dp below the tile top
             // and is centred horizontally.
-            if (item.type == 5) {
+            if (item.kind == 5) {
                 iconSize = 34.0F;
             } else {
                 iconSize = 28.0F;
@@ -1236,10 +1236,10 @@ public final class SettingsSheetView extends ActionSceneView {
                     OverlayItem2 item = (OverlayItem2) points.get(index);
                     // A labelY of zero or less means layoutAll reserved no label line for this
                     // item, for example toggles, the time source and timestamp tiles.
-                    if (item.labelY <= 0.0F) {
+                    if (item.scale <= 0.0F) {
                         continue;
                     }
-                    String key = item.key;
+                    String key = item.name;
                     // Only the first item of a key draws the key's label
                     boolean firstOfKey = true;
                     // Scans the items before this one. If any earlier item has the same key, this
@@ -1256,13 +1256,13 @@ public final class SettingsSheetView extends ActionSceneView {
                     }
                     if (firstOfKey) {
                         String label = this.getLabel(key);
-                        this.drawText(leftBound + this.dpToPx(24.0F), item.labelY, 14.0F, MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT, label, true);
+                        this.drawText(leftBound + this.dpToPx(24.0F), item.scale, 14.0F, MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT, label, true);
                     }
-                    if (item.type == 8 && firstOfKey) {
+                    if (item.kind == 8 && firstOfKey) {
                         // The slider readout is the raw stored value, with "%" appended except for
                         // the date year.
                         String valueText = this.getSettingValue(key) + ("recipe132_date_year".equals(key) ? "" : "%");
-                        this.drawText(this.getWidth() - this.paddingRight - this.dpToPx(24.0F), item.labelY, 17.0F, -1, canvas, Paint.Align.RIGHT, valueText, true);
+                        this.drawText(this.getWidth() - this.paddingRight - this.dpToPx(24.0F), item.scale, 17.0F, -1, canvas, Paint.Align.RIGHT, valueText, true);
                     }
                 }
             }
@@ -1280,11 +1280,11 @@ public final class SettingsSheetView extends ActionSceneView {
             Paint paint = this.fillPaint;
             RectF bounds = item.bounds;
             PromptState host = this.sheetHost;
-            String value = item.value;
-            String key = item.key;
+            String value = item.key;
+            String key = item.name;
             // The case is chosen by the ordinal ButtonIdMapper gives for the item type, not by the
             // raw type number.
-            switch (ButtonIdMapper.ordinal(item.type)) {
+            switch (ButtonIdMapper.ordinal(item.kind)) {
                 case 0: {
                     int textColor = item.view.isEnabled() ? -1 : Color.argb(105, 255, 255, 255);
                     String text = this.getContext().getString(2131689545);
@@ -1305,7 +1305,7 @@ public final class SettingsSheetView extends ActionSceneView {
                         this.drawOutlineRect(canvas, bounds, 8.0F, -1, 2.0F);
                     }
                     RectF filterIconRect = new RectF(bounds.centerX() - this.dpToPx(24.0F), bounds.top + this.dpToPx(8.0F), bounds.centerX() + this.dpToPx(24.0F), bounds.top + this.dpToPx(50.0F));
-                    CameraOption option = item.option;
+                    CameraOption option = item.owner;
                     Bitmap filterIcon = loader.loadBitmap(option == null ? null : option.iconPath);
                     if (filterIcon != null) {
                         this.drawBitmapFit(canvas, filterIcon, filterIconRect, 0.0F);
@@ -1326,7 +1326,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     boolean selected = value.equals(((CameraPickerActivity) host.secondary).pickerView.currentAspect((CameraModel) host.primary));
                     this.drawRoundedPanel(6.0F, selected ? Color.rgb(235, 235, 237) : TILE_COLOR, canvas, bounds);
                     this.drawText(bounds.centerX(), bounds.centerY() + this.dpToPx(5.0F), 14.0F, selected ? -16777216 : -1, canvas, Paint.Align.CENTER,
-                            item.value, true);
+                            item.key, true);
                     break;
                 }
                 case 3:
@@ -1777,9 +1777,9 @@ public final class SettingsSheetView extends ActionSceneView {
      * marks the selected choice, the one equal to the stored value.
      */
     public final void drawChoiceItem(Canvas canvas, OverlayItem2 item) {
-        String key = item.key;
+        String key = item.name;
         String current = this.getSettingValue(key);
-        String value = item.value;
+        String value = item.key;
         boolean selected = value.equals(current);
         RectF bounds = item.bounds;
         int weight = CameraPhotoUtils.getOptionWeight(key);
@@ -2149,21 +2149,21 @@ public final class SettingsSheetView extends ActionSceneView {
                         OverlayItem2 item = (OverlayItem2) keyItems.get(0);
                         // Toggles have no separate key label because their switch draws the label
                         // itself, so labelY is cleared.
-                        item.labelY = 0.0F;
+                        item.scale = 0.0F;
                         this.layoutItem(item, left + this.dpToPx(24.0F), contentY, right - this.dpToPx(24.0F), contentY + this.dpToPx(58.0F), visibleTop, visibleBottom);
                         contentY = contentY + this.dpToPx(62.0F);
                     } else if (weight == 4) {
                         OverlayItem2 item = (OverlayItem2) keyItems.get(0);
                         // Sliders put their label 18dp below the key's top and the track below it,
                         // taking 96dp in all.
-                        item.labelY = contentY + this.dpToPx(18.0F);
+                        item.scale = contentY + this.dpToPx(18.0F);
                         this.layoutItem(item, left + this.dpToPx(24.0F), contentY + this.dpToPx(26.0F), right - this.dpToPx(24.0F), contentY + this.dpToPx(80.0F), visibleTop, visibleBottom);
                         contentY = contentY + this.dpToPx(96.0F);
                     } else if ("timestamp_time_source".equals(key)) {
                         int size = keyItems.size();
                         for (int index = 0; index < size; index++) {
                             OverlayItem2 item = (OverlayItem2) keyItems.get(index);
-                            item.labelY = 0.0F;
+                            item.scale = 0.0F;
                             this.layoutItem(item, left + this.dpToPx(24.0F), contentY, right - this.dpToPx(24.0F), contentY + this.dpToPx(44.0F), visibleTop, visibleBottom);
                             contentY += this.dpToPx(52.0F);
                         }
@@ -2175,7 +2175,7 @@ public final class SettingsSheetView extends ActionSceneView {
                         if ("timestamp_style".equals(key)) {
                             int size = keyItems.size();
                             for (int index = 0; index < size; index++) {
-                                ((OverlayItem2) keyItems.get(index)).labelY = 0.0F;
+                                ((OverlayItem2) keyItems.get(index)).scale = 0.0F;
                             }
                             float startX = left + this.dpToPx(24.0F);
                             float endX = right - this.dpToPx(24.0F);
@@ -2194,7 +2194,7 @@ public final class SettingsSheetView extends ActionSceneView {
                             // key label.
                             int size = keyItems.size();
                             for (int index = 0; index < size; index++) {
-                                ((OverlayItem2) keyItems.get(index)).labelY = contentY + this.dpToPx(16.0F);
+                                ((OverlayItem2) keyItems.get(index)).scale = contentY + this.dpToPx(16.0F);
                             }
                             float itemsTop = contentY + this.dpToPx(28.0F);
                             float cellWidth = (right - left - this.dpToPx(48.0F)) / Math.max(1, keyItems.size());
@@ -2211,7 +2211,7 @@ public final class SettingsSheetView extends ActionSceneView {
                         // that layoutGrid can iterate just this key's items.
                         int size = keyItems.size();
                         for (int index = 0; index < size; index++) {
-                            ((OverlayItem2) keyItems.get(index)).labelY = contentY + this.dpToPx(16.0F);
+                            ((OverlayItem2) keyItems.get(index)).scale = contentY + this.dpToPx(16.0F);
                         }
                         float gridTop = contentY + this.dpToPx(28.0F);
                         PointerState gridRow = new PointerState(5, cell, null);

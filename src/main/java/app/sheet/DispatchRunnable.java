@@ -23,18 +23,10 @@ import app.camera.SettingsScene;
 import app.camera.SourceHolder;
 import app.camera.UiContract;
 import app.camera.BottomSheetDialog;
-import app.camera.core.WorkflowHolder;
 import app.compat.LibraryMembers;
 import app.device.ErrorCallback;
-import app.device.IdentifierHelper;
 import app.input.DropdownEndIconDelegate;
 import app.input.PopupEndIconDelegate;
-import app.transfer.BufferUtils;
-import app.transfer.CompatUtils;
-import app.transfer.TraceSections;
-import app.transfer.TransferCodec;
-import app.ui.FontFileInfo;
-import tracing.TraceHelper;
 import ui.overlay.OverlayHolder;
 import util.Log2;
 
@@ -54,7 +46,11 @@ import android.view.ViewParent;
 import android.widget.Toast;
 
 import androidx.customview.widget.ViewDragHelper;
-import androidx.emoji2.text.p_2;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.MetadataRepo;
 import androidx.lifecycle.l_2;
 import androidx.lifecycle.t_2;
 import androidx.lifecycle.z_2;
@@ -70,7 +66,7 @@ import com.mm.camera.QrScannerActivity;
 import com.mm.camera.R;
 import com.mm.camera.SettingsActivity;
 
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -291,18 +287,22 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 6: {
-        p_2 holder = (p_2) this.target;
+        // The emoji2 font loader keeps its lock, callback, context, helper and steps private.
+        Object holder = this.target;
+        Class<?> type = holder.getClass();
+        Object lock = LibraryMembers.get(holder, type, "mLock");
         // Work stops early if the callback was cleared before the load began.
-        synchronized (holder.d) {
-          if (holder.h == null) {
+        synchronized (lock) {
+          if (LibraryMembers.get(holder, type, "mCallback") == null) {
             return;
           }
         }
         try {
-          FontFileInfo fontInfo = holder.c();
-          int resultCode = fontInfo.resultCode;
+          FontsContractCompat.FontInfo fontInfo =
+              (FontsContractCompat.FontInfo) LibraryMembers.call(holder, type, "retrieveFontInfo", new Class<?>[0]);
+          int resultCode = fontInfo.getResultCode();
           if (resultCode == 2) {
-            synchronized (holder.d) {
+            synchronized (lock) {
             }
           }
           // Any result other than 0 is raised here and reaches onLoadFailed through the outer
@@ -310,57 +310,45 @@ public final class DispatchRunnable implements Runnable {
           if (resultCode != 0) {
             throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
           }
-          WorkflowHolder repo;
+          MetadataRepo repo;
           try {
-            int traceState = TraceHelper.state;
             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-            IdentifierHelper helper = holder.c;
-            Context context = holder.a;
+            Object helper = LibraryMembers.get(holder, type, "mFontProviderHelper");
+            Context context = (Context) LibraryMembers.get(holder, type, "mContext");
             helper.getClass();
-            FontFileInfo[] fonts = new FontFileInfo[] {fontInfo};
-            TransferCodec typefaceImpl = Messages.ClickAdapter.impl;
-            TraceSections.begin("TypefaceCompat.createFromFontInfo");
-            Typeface typeface;
-            try {
-              typeface = Messages.ClickAdapter.impl.createTypeface(context, fonts, 0);
-            } finally {
-              Trace.endSection();
-            }
-            MappedByteBuffer buffer = BufferUtils.mapFile(holder.a, fontInfo.fontSource);
+            FontsContractCompat.FontInfo[] fonts = new FontsContractCompat.FontInfo[] {fontInfo};
+            Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fonts, 0);
+            ByteBuffer buffer = TypefaceCompatUtil.mmap(context, null, fontInfo.getUri());
             // The file mapping and the typeface are both required. Either one being null ends in
             // onLoadFailed.
             if (buffer == null || typeface == null) {
               throw new RuntimeException("Unable to open file.");
             }
-            try {
-              Trace.beginSection("EmojiCompat.MetadataRepo.create");
-              repo = new WorkflowHolder(typeface, CompatUtils.readMetadataBox(buffer));
-            } finally {
-              Trace.endSection();
-            }
+            repo = MetadataRepo.create(typeface, buffer);
           } catch (Throwable buildError) {
-            int traceState = TraceHelper.state;
             Trace.endSection();
             throw buildError;
           }
           Trace.endSection();
-          // The callback is read under the same lock used for the early-exit check. holder.b()
+          // The callback is read under the same lock used for the early-exit check. cleanUp
           // runs on both the success path and the failure path.
-          synchronized (holder.d) {
-            TransferCodec callback = holder.h;
+          synchronized (lock) {
+            EmojiCompat.MetadataRepoLoaderCallback callback =
+                (EmojiCompat.MetadataRepoLoaderCallback) LibraryMembers.get(holder, type, "mCallback");
             if (callback != null) {
-              callback.onLoadSucceeded(repo);
+              callback.onLoaded(repo);
             }
           }
-          holder.b();
+          LibraryMembers.call(holder, type, "cleanUp", new Class<?>[0]);
         } catch (Throwable error) {
-          synchronized (holder.d) {
-            TransferCodec callback = holder.h;
+          synchronized (lock) {
+            EmojiCompat.MetadataRepoLoaderCallback callback =
+                (EmojiCompat.MetadataRepoLoaderCallback) LibraryMembers.get(holder, type, "mCallback");
             if (callback != null) {
-              callback.onLoadFailed(error);
+              callback.onFailed(error);
             }
           }
-          holder.b();
+          LibraryMembers.call(holder, type, "cleanUp", new Class<?>[0]);
         }
         return;
       }

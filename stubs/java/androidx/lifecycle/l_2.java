@@ -1,0 +1,7 @@
+// Stand-in under the minified name the code uses for androidx.lifecycle.Lifecycle.Event
+// (lifecycle-common is not served).
+package androidx.lifecycle;
+
+public enum l_2 {
+    ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY
+}

@@ -1,0 +1,17 @@
+// Stand-in under the minified name the code uses for androidx.lifecycle.ProcessLifecycleOwner
+// (lifecycle-process is not served): the process-wide lifecycle with its started/resumed counters
+// and the pause/stop flags that app.sheet.DispatchRunnable kind 7 (its delayed-pause runnable) reads.
+package androidx.lifecycle;
+
+public final class z_2 {
+    /** Started activities. */
+    public int l;
+    /** Resumed activities. */
+    public int m;
+    /** Whether ON_PAUSE was sent for the process. */
+    public boolean n = true;
+    /** Whether ON_STOP was sent for the process. */
+    public boolean o = true;
+    /** The process lifecycle's registry. */
+    public final t_2 q = new t_2();
+}
