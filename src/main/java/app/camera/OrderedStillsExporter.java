@@ -20,7 +20,7 @@ import android.util.Log;
 
 import app.codec.EncoderChoice;
 import app.recipe.RecipeSnapshot;
-import app.render.ComponentState;
+import imaging.ComponentState;
 import util.CoordinateMapper;
 
 import com.mm.camera.OrderedStillsWorkflowActivity;
@@ -55,7 +55,7 @@ public final class OrderedStillsExporter {
      */
     public static final Object LOCK = new Object();
     /** Caché estática: el audio decodificado sobrevive entre exportaciones. */
-    public static final HashMap<String, DecodedAudio> cachedAudio = new HashMap<>();
+    public static final HashMap<String, PcmClip> cachedAudio = new HashMap<>();
     /**
      * cancelled may be set from another thread and is polled through throwIfCancelled.
      */
@@ -200,7 +200,7 @@ public final class OrderedStillsExporter {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
-        int sampleSize = ImageSizing.sampleSize(bounds.outWidth, bounds.outHeight, 1080);
+        int sampleSize = CameraMediaUtils.computeSampleSize(bounds.outWidth, bounds.outHeight, 1080);
         // A sample size below 1 is treated as unreadable bounds.
         if (sampleSize < 1) {
             throw new IOException("Unable to read staged ordered-still dimensions");
@@ -296,10 +296,10 @@ public final class OrderedStillsExporter {
     }
 
     /** Comprueba que existan los encoders y los assets de audio sin exportar nada. */
-    public final CapabilityResult preflight(StoryMode mode) {
+    public final KeyValueFlag preflight(StoryMode mode) {
         // A null mode returns an unavailable result instead of throwing.
         if (mode == null) {
-            return new CapabilityResult("android_ordered_stills_mode_missing",
+            return new KeyValueFlag("android_ordered_stills_mode_missing",
                     "Export mode is missing.", false);
         }
         // These are the size, frame rate and bitrate passed to the encoder check.
@@ -312,7 +312,7 @@ public final class OrderedStillsExporter {
             final String code = mode == StoryMode.INST_SS
                     ? "android_instss_offline_encoder_unavailable"
                     : "android_slidep_offline_encoder_unavailable";
-            return new CapabilityResult(code, error.getMessage(), false);
+            return new KeyValueFlag(code, error.getMessage(), false);
         }
         if (mode == StoryMode.SLIDE_P) {
             try {
@@ -331,11 +331,11 @@ public final class OrderedStillsExporter {
                     if (stream != null) stream.close();
                 }
             } catch (Exception error) {
-                return new CapabilityResult("android_slidep_offline_audio_unavailable",
+                return new KeyValueFlag("android_slidep_offline_audio_unavailable",
                         error.getMessage(), false);
             }
         }
-        return new CapabilityResult(null, null, true);
+        return new KeyValueFlag(null, null, true);
     }
 
     public final void throwIfCancelled() throws CancelledException {
@@ -346,7 +346,7 @@ public final class OrderedStillsExporter {
         }
     }
 
-    public final DecodedAudio decodeAudioAsset(String name, MediaCodec decoder)
+    public final PcmClip decodeAudioAsset(String name, MediaCodec decoder)
             throws IOException, CancelledException {
         // The asset is copied to a uniquely named cache file so the extractor can open it by path.
         // The copy is deleted on failure here and in the finally block below.
@@ -454,7 +454,7 @@ public final class OrderedStillsExporter {
             if (rate != 44_100) {
                 samples = resampleToRate(samples, rate);
             }
-            return new DecodedAudio(samples);
+            return new PcmClip(samples);
         } finally {
             if (started) {
                 // The decoder is only stopped here, not released, because the caller reuses it and
@@ -469,15 +469,15 @@ public final class OrderedStillsExporter {
     public final File exportVideo(ProSlideConfig config) throws Exception {
         throwIfCancelled(); long start = SystemClock.elapsedRealtime();
         RecipeSnapshot recipe = RecipeSnapshot.from(config);
-        String workflow = config.mode == StoryMode.INST_SS ? "instss" : "slidep";
+        String workflow = config.type == StoryMode.INST_SS ? "instss" : "slidep";
         // The recipe's workflow must agree with the mode: instss for INST_SS and slidep for
         // everything else.
-        if (!workflow.equals(config.workflow)) {
+        if (!workflow.equals(config.label)) {
             throw new IOException("Frozen recipe does not match the ordered-stills workflow");
         }
         /* Vuelve a comprobar encoders y assets antes de exportar. */
-        CapabilityResult capability = preflight(config.mode);
-        if (!capability.available) {
+        KeyValueFlag capability = preflight(config.type);
+        if (!capability.enabled) {
             throw new CameraException(capability);
         }
         File exportRoot = new File(context.getCacheDir(), "mm-ordered-stills-exports");
@@ -506,13 +506,13 @@ public final class OrderedStillsExporter {
         StillsVideoWriter writer = null;
         try {
             long audioStart = SystemClock.elapsedRealtime();
-            PromptState audio = config.mode == StoryMode.SLIDE_P
+            PromptState audio = config.type == StoryMode.SLIDE_P
                     ? decodeSlideAudio(config, recipe) : null;
             long audioEnd = SystemClock.elapsedRealtime();
             throwIfCancelled();
             writer = new StillsVideoWriter(this, recipe, temporaryFile, audio);
             long filterStart = SystemClock.elapsedRealtime();
-            if (config.mode == StoryMode.INST_SS) renderInstantStory(config, recipe, writer);
+            if (config.type == StoryMode.INST_SS) renderInstantStory(config, recipe, writer);
             else renderSlideStory(config, recipe, writer);
             // The writer is cleared so the catch block does not release a writer that already
             // finished.
@@ -527,7 +527,7 @@ public final class OrderedStillsExporter {
             Log.i("MMOrderedStills",
                     "requestedContainer=mov appliedContainer=mp4 "
                             + "reason=android_media_muxer_mp4_only codec=h264 mime=video/mp4");
-            Log.i("MMOrderedStills", "mode=" + config.mode.name() + " frames=" + recipe.frameCount
+            Log.i("MMOrderedStills", "mode=" + config.type.name() + " frames=" + recipe.frameCount
                     + " audioMs=" + (audioEnd - audioStart)
                     + " filterAndVideoMs=" + (end - filterStart)
                     + " totalMs=" + (end - start));
@@ -550,16 +550,16 @@ public final class OrderedStillsExporter {
     public final PromptState decodeSlideAudio(ProSlideConfig config, RecipeSnapshot recipe)
             throws IOException, CancelledException {
         config.applySliderValue(0.03);
-        HashMap<String, DecodedAudio> decoded = new HashMap<>(); MediaCodec decoder = null;
+        HashMap<String, PcmClip> decoded = new HashMap<>(); MediaCodec decoder = null;
         LinkedHashSet<String> names = new LinkedHashSet<>();
         // The set keeps the background and end sounds first and decodes each distinct click sound
         // only once.
         names.add("sound_slidep_bg"); names.add("sound_slidep_end");
-        for (TimedText click : recipe.clicks) names.add(click.soundName);
+        for (TimedText click : recipe.clips) names.add(click.text);
         int decodedCount = 0;
         try {
             for (String name : names) {
-                throwIfCancelled(); DecodedAudio clip;
+                throwIfCancelled(); PcmClip clip;
                 // The lock is held only for map access, and decoding runs outside it. If another
                 // export stores the same clip in the meantime, the first stored clip wins and this
                 // decode is discarded.
@@ -571,7 +571,7 @@ public final class OrderedStillsExporter {
                     if (decoder == null) decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_MPEG);
                     clip = decodeAudioAsset(name, decoder);
                     synchronized (LOCK) {
-                        DecodedAudio previous = cachedAudio.get(name);
+                        PcmClip previous = cachedAudio.get(name);
                         if (previous == null) cachedAudio.put(name, clip); else clip = previous;
                     }
                 }
@@ -679,14 +679,14 @@ public final class OrderedStillsExporter {
                                          StillsVideoWriter writer) throws IOException, CancelledException {
         int outputIndex = 0;
         PhotoPipeline pipeline = new PhotoPipeline(context, false);
-        for (int clipIndex = 0; clipIndex < config.stills.size(); clipIndex++) {
+        for (int clipIndex = 0; clipIndex < config.items.size(); clipIndex++) {
             throwIfCancelled();
-            try (DecodedImage source = decodeStillBitmap(config.stills.get(clipIndex).file);
-                 VideoFilterSession session = pipeline.createRecipe(config.workflow,
+            try (DecodedImage source = decodeStillBitmap(((FileBundle) config.items.get(clipIndex)).primaryFile);
+                 VideoFilterSession session = pipeline.prepareRender(config.label,
                          source.bitmap.getWidth(), source.bitmap.getHeight(),
-                         config.filterSetting, config.filterAmount / 1000.0, 0, 0, 0.0,
-                         LensAccessory.none(), RecipeProfiles.forRecipe(config.workflow))) {
-                IndexedValue slot = config.placements.slotAt(clipIndex);
+                         config.startTime, config.endTime / 1000.0, 0, 0, 0.0,
+                         LensAccessory.none(), FilterPresets.findPreset(config.label))) {
+                IndexedValue slot = config.source.slotAt(clipIndex);
                 if (slot == null) throw new IOException("Instant Story placement is missing");
                 long[] parameters = new long[8];
                 parameters[1] = source.bitmap.getWidth(); parameters[4] = source.bitmap.getHeight();
@@ -702,7 +702,7 @@ public final class OrderedStillsExporter {
                     throw new IOException("Instant Story FilterCore output is not 1080-square");
                 }
                 // Each still is filtered once and the same frame is written framesPerStill times.
-                for (int repeat = 0; repeat < config.placements.framesPerStill; repeat++) {
+                for (int repeat = 0; repeat < config.source.stepSeconds; repeat++) {
                     throwIfCancelled();
                     writer.writeFrame(frame, recipe.timestampOf(outputIndex));
                     outputIndex++;
@@ -731,16 +731,16 @@ public final class OrderedStillsExporter {
         // again.
         int loadedSource = -1; DecodedImage decodedSource = null; int lastKindTwoSource = -1;
         // One 1x1 session serves every step. Each frame passes its own pixel size.
-        try (VideoFilterSession session = pipeline.createRecipe(config.workflow, 1, 1,
-                config.filterSetting, config.filterAmount / 1_000.0, 0, 0, 0.0,
-                LensAccessory.none(), RecipeProfiles.forRecipe(config.workflow))) {
-            for (PlanStep step : config.plan.steps) {
+        try (VideoFilterSession session = pipeline.prepareRender(config.label, 1, 1,
+                config.startTime, config.endTime / 1_000.0, 0, 0, 0.0,
+                LensAccessory.none(), FilterPresets.findPreset(config.label))) {
+            for (PlanStep step : config.options.steps) {
                 throwIfCancelled();
                 int source = step.assetIndex;
                 // Kind 5 steps never decode a still, because they always use the black pixel.
                 if (step.kind != 5 && loadedSource != source) {
                     if (decodedSource != null) decodedSource.close();
-                    decodedSource = decodeStillBitmap(config.stills.get(source).file);
+                    decodedSource = decodeStillBitmap(((FileBundle) config.items.get(source)).primaryFile);
                     loadedSource = source;
                 }
                 boolean replace = step.kind == 5
@@ -753,15 +753,15 @@ public final class OrderedStillsExporter {
                 if (step.kind == 2 && !replace) lastKindTwoSource = source;
                 long[] parameters = new long[8]; parameters[1] = width;
                 ComponentState frame = session.renderFrame(pixels, width, height,
-                        step.frameIndex, recipe.timestampOf(step.frameIndex) / 1_000_000.0,
+                        step.index, recipe.timestampOf(step.index) / 1_000_000.0,
                         step.kind, step.assetIndex, parameters);
                 // Every rendered frame must be 1080 by 1080.
                 if (frame.width != 1080 || frame.height != 1080) {
                     throw new IOException("Slide Story FilterCore output is not 1080-square");
                 }
-                writer.writeFrame(frame, recipe.timestampOf(step.frameIndex));
+                writer.writeFrame(frame, recipe.timestampOf(step.index));
                 config.applySliderValue(
-                        (step.frameIndex + 1.0) / recipe.frameCount * 0.75 + 0.15);
+                        (step.index + 1.0) / recipe.frameCount * 0.75 + 0.15);
             }
         } finally {
             // The last decoded still is closed even when a step throws.

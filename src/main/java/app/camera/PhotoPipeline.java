@@ -294,7 +294,7 @@ public final class PhotoPipeline {
         return freedBytes;
     }
 
-    public final PreparedRender prepareRender(
+    public final VideoFilterSession prepareRender(
             String recipeId,
             int width,
             int height,
@@ -308,7 +308,7 @@ public final class PhotoPipeline {
     ) throws IOException {
         validateCaptureStyle(originalCaptureStyle);
         float strength = validateDiffusion(highlightDiffusionStrength);
-        return new PreparedRender(context, withHalation(loadRecipeBuffer(context), recipeId, strength),
+        return new VideoFilterSession(context, withHalation(loadRecipeBuffer(context), recipeId, strength),
                 recipeId, width, height, imageCreationNanos, timestampUnixSeconds, timestampFormat,
                 originalCaptureStyle, strength,
                 accessory == null ? LensAccessory.none() : accessory,

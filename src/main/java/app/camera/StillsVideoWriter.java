@@ -11,8 +11,8 @@ import android.util.Log;
 import android.view.Surface;
 
 import AnimatorListeners.EncoderConfig;
-import frame.ComponentState;
-import recipe.RecipeSnapshot;
+import imaging.ComponentState;
+import app.recipe.RecipeSnapshot;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public final class StillsVideoWriter {
     public final int audioTrack;
     // Muxer started, encoder reached end of stream, MP4 finalized, resources released.
     public boolean formatSeen, endOfStream, finished, released;
-    // Exact output samples written; must equal settings.frames when finished.
+    // Exact output samples written; must equal settings.frameCount when finished.
     public long sampleCount;
     // Last written video PTS; video samples must be strictly increasing.
     public long lastPresentationUs = -1;
@@ -388,7 +388,7 @@ public final class StillsVideoWriter {
                     lastPresentationUs = info.presentationTimeUs;
                         gopTracker.validateFrame((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
                     // Only real video samples are counted. finish() compares this count with
-                    // settings.frames.
+                    // settings.frameCount.
                     sampleCount++;
                 }
             } finally { codec.releaseOutputBuffer(output, false); }
@@ -420,17 +420,17 @@ public final class StillsVideoWriter {
                     if (retry >= 100) throw new IOException("Unable to signal H.264 end of stream");
                 }
             }
-            // End of stream is stamped at the time of frame index settings.frames, one frame past
+            // End of stream is stamped at the time of frame index settings.frameCount, one frame past
             // the last one written.
-            long timeUs = settings.frameTimeUs(settings.frames);
+            long timeUs = settings.timestampOf(settings.frameCount);
             codec.queueInputBuffer(inputIndex, 0, 0, timeUs,
                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
         // Drain all pending output before MediaMuxer.stop finalizes the MP4.
         drainEncoder(true);
-        // A dropped or extra frame makes the count differ from settings.frames, and the file is
+        // A dropped or extra frame makes the count differ from settings.frameCount, and the file is
         // then rejected before it is finalized.
-        if (!formatSeen || !endOfStream || sampleCount != settings.frames)
+        if (!formatSeen || !endOfStream || sampleCount != settings.frameCount)
             throw new IOException("H.264 encoder produced an incomplete frame sequence");
         // stop() writes the MP4 index. Without it the file cannot be played.
         muxer.stop();

@@ -6,7 +6,7 @@ import com.mm.camera.filtercore.MMFilterCore;
 import com.mm.camera.filtercore.MMFilterCoreAssetManifest;
 import com.mm.camera.filtercore.MMFilterCoreTimestampProvider;
 
-import app.image.ComponentState;
+import imaging.ComponentState;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -44,7 +44,7 @@ public final class VideoFilterSession implements AutoCloseable {
 		this.height = height;
 		this.context = context.getApplicationContext();
 		this.recipeId = recipeId;
-		String decoratedJson = AccessoryRecipes.decorateRecipe(context, bytes, recipeId, accessory);
+		ByteBuffer decoratedJson = AccessoryRecipes.decorateRecipe(context, bytes, recipeId, accessory);
 		recipe = MMFilterCore.createRecipeJSON(decoratedJson, recipeId);
 		renderState = new MMFilterCore.RenderState();
 		frameContext = new MMFilterCore.FrameContextV2();
@@ -155,7 +155,7 @@ public final class VideoFilterSession implements AutoCloseable {
 		state.buffer = outputBuffer;
 		state.width = outputWidth;
 		state.height = outputHeight;
-		state.stride = outputStride;
+		state.rowStride = outputStride;
 		return state;
 	}
 

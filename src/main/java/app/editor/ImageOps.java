@@ -34,8 +34,6 @@ import collage.CollageTransaction;
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageProjectUtil;
 import com.mm.camera.editor.ImageStudioActivity;
-import com.mm.camera.editor.OperationJson;
-import com.mm.camera.editor.OutputRecipes;
 import com.mm.camera.editor.PhotoCorrections;
 import commit.CommitResult;
 import android.media.ExifInterface;
@@ -3396,7 +3394,7 @@ public abstract class ImageOps {
             int width = image.width, height = image.height;
             // Each item starts with an OUTPUT resize operation sized by fitSize from the source
             // dimensions.
-            workspace.putElement(wrapOperation(w0.a_2.q(OperationJson.build(OutputPresets.fitSize(width, height), "resize", width, height)).asObject(), "resize"), "OUTPUT");
+            workspace.putElement(wrapOperation(w0.a_2.q(PhotoCorrections.buildExportRecipe(ExportPresets.defaultExport(width, height), "resize", width, height)).asObject(), "resize"), "OUTPUT");
             item.putElement(workspace, "workspace");
             items.add(item);
         }
@@ -5331,8 +5329,8 @@ public abstract class ImageOps {
                 I1.t_2 canvas = design.getObject("recipe").getObject("canvas");
                 // The added output converts format at the canvas's own pixel size, so no resize
                 // happens.
-                recipe.put(normalizeLayer(w0.a_2.q(OutputRecipes.create(
-                        CanvasSpec.of(canvas.get("pixelWidth").asInt(), canvas.get("pixelHeight").asInt()),
+                recipe.put(normalizeLayer(w0.a_2.q(PhotoCorrections.buildExportRecipe(
+                        ExportPresets.defaultExport(canvas.get("pixelWidth").asInt(), canvas.get("pixelHeight").asInt()),
                         "formatConversion", canvas.get("pixelWidth").asInt(), canvas.get("pixelHeight").asInt())).asObject(),
                         "formatConversion"),
                         "OUTPUT");
