@@ -70,4 +70,9 @@ public final class ListUtil {
     public static String concatToString(StringBuilder builder, String first, String second) {
         return builder.append(first).append(second).toString();
     }
+
+    /** The builder's text followed by the name and its extension. */
+    public static String appendName(StringBuilder builder, String name, String extension) {
+        return builder.append(name).append(extension).toString();
+    }
 }

@@ -311,7 +311,7 @@ public final class CameraPickerScene extends ViewGroup {
 
         rebuildTopItems();
         loadBitmap(1, "UIAssets/Promotion/icon_mmpro.png");
-        final String selectedKey = (String) state.selectedGroupKey;
+        final String selectedKey = (String) state.selectedKey;
         final ArrayList<List<String>> groups = new ArrayList<>();
         groups.add(extractBaseKeys(state.getVisibleItems()));
         groups.add(extractBaseKeys(state.getTopItems()));
@@ -513,7 +513,7 @@ public final class CameraPickerScene extends ViewGroup {
                     break;
             }
             final CameraModel model = item.style;
-            if (model != null && model.id.equals((String) state.selectedGroupKey)) {
+            if (model != null && model.id.equals((String) state.selectedKey)) {
                 mask |= 1;
             }
             // Bits are OR-merged across the rows the image appears in; a camera in both the
@@ -879,7 +879,7 @@ public final class CameraPickerScene extends ViewGroup {
         addFixedItem("camera.picker.manage", getContext().getString(2131690540), new ToolbarActionRunnable(this, 1));
         addFixedItem("camera.picker.settings", getContext().getString(2131689540), new ToolbarActionRunnable(this, 2));
         final TouchTargetController order = addFixedItem("camera.picker.fixedOrder", getContext().getString(2131690530), new ToolbarActionRunnable(this, 3));
-        order.pressed = ((CameraCatalog) state.settings).keepDefaultOrder;
+        order.pressed = ((CameraCatalog) state.smoothed).keepDefaultOrder;
         order.owner.setSelected(order.pressed);
         addFixedItem("camera.picker.samples", getContext().getString(2131690566), new ToolbarActionRunnable(this, 4));
         addFixedItem("camera.picker.searchClear", getContext().getString(2131690498), new ToolbarActionRunnable(this, 5));
@@ -973,17 +973,17 @@ public final class CameraPickerScene extends ViewGroup {
         final String id = model.id;
         final CameraModel selected = (CameraModel) presets.get(id);
         if (selected == null
-            || ((LinkedHashSet) ((CameraCatalog) state.settings).hiddenIds).contains(id)
-            || id.equals((String) state.selectedGroupKey)) {
+            || ((LinkedHashSet) ((CameraCatalog) state.smoothed).hiddenIds).contains(id)
+            || id.equals((String) state.selectedKey)) {
             return;
         }
         final CameraModel previous = state.getSelectedPreset();
-        if (previous != null && FilterPresetSelector.hasOption(previous, (String) state.selectedOptionKey)) {
-            ((LinkedHashMap) state.profiles).put(previous.id.concat(".profile"), (String) state.selectedOptionKey);
+        if (previous != null && FilterPresetSelector.hasOption(previous, (String) state.selectedValue)) {
+            ((LinkedHashMap) state.profiles).put(previous.id.concat(".profile"), (String) state.selectedValue);
         }
-        state.selectedGroupKey = id;
-        state.selectedOptionKey = state.resolveProfile(selected);
-        state.modified = true;
+        state.selectedKey = id;
+        state.selectedValue = state.resolveProfile(selected);
+        state.active = true;
         rebuildTopItems();
         scheduleInvalidate();
     }
@@ -1107,7 +1107,7 @@ public final class CameraPickerScene extends ViewGroup {
         float center = Float.NaN;
         for (final TouchTargetController item : itemsOf(category)) {
             final CameraModel model = item.style;
-            if (model != null && model.id.equals((String) state.selectedGroupKey)) {
+            if (model != null && model.id.equals((String) state.selectedKey)) {
                 center = item.bounds.centerX();
                 break;
             }
@@ -1241,7 +1241,7 @@ public final class CameraPickerScene extends ViewGroup {
         final String modelId = model.id;
         final TripleList band = this.catalog.getProfile(modelId);
         final FilterPresetSelector state = this.state;
-        final String values = (String) state.selectedOptionKey;
+        final String values = (String) state.selectedValue;
         final FilmFilterSettings resolved = optionResolver.buildRecipe(modelId, values);
         for (final SettingOptionModel setting : (List<SettingOptionModel>) band.secondary) {
             boolean filter = false;
@@ -1511,11 +1511,11 @@ public final class CameraPickerScene extends ViewGroup {
         }
         final CameraPickerActivity activity = (CameraPickerActivity) holder.activity;
         final FilterPresetSelector selector = activity.pickerState;
-        if (selector.modified) {
-            final String key = (String) selector.selectedGroupKey;
+        if (selector.active) {
+            final String key = (String) selector.selectedKey;
             if (key != null) {
-                selector.modified = false;
-                ((CameraCatalog) selector.settings).saveSelection(key);
+                selector.active = false;
+                ((CameraCatalog) selector.smoothed).saveSelection(key);
             }
         }
         activity.saveAndReturnResult();
@@ -2071,7 +2071,7 @@ public final class CameraPickerScene extends ViewGroup {
             fill.setStyle(Paint.Style.FILL);
             // queryText must be non-null here, and the clear item must exist whenever the query is
             // non-empty.
-            if (!((String) state.queryText).isEmpty()) {
+            if (!((String) state.lastChoice).isEmpty()) {
                 final TouchTargetController clear = findItem("camera.picker.searchClear");
                 fill.setColor(Color.argb(117, 255, 255, 255));
                 canvas.drawCircle(clear.bounds.centerX(), clear.bounds.centerY(), scaleForDensity(8f, density), fill);
@@ -2273,7 +2273,7 @@ public final class CameraPickerScene extends ViewGroup {
                 // On the first pass, photo and video rows start fully scrolled to the end unless
                 // the catalog's active flag is set. All other rows centre the selected camera, or
                 // keep their scroll if it is not in the row.
-                final float target = !((CameraCatalog) state.settings).keepDefaultOrder && (category == ItemCategory.PHOTO || category == ItemCategory.VIDEO)
+                final float target = !((CameraCatalog) state.smoothed).keepDefaultOrder && (category == ItemCategory.PHOTO || category == ItemCategory.VIDEO)
                     ? maxScroll(category)
                     : centerTarget(category, scrollOf(category));
                 clampScroll(category, target);
@@ -2743,7 +2743,7 @@ public final class CameraPickerScene extends ViewGroup {
             placeRect(findItem("camera.picker.settings"), layout.settingsBounds);
             placeRect(findItem("camera.picker.manage"), layout.manageBounds);
             final TouchTargetController clearButton = findItem("camera.picker.searchClear");
-            if (((String) state.queryText).isEmpty()) {
+            if (((String) state.lastChoice).isEmpty()) {
                 if (clearButton != null) {
                     // With an empty query, the clear button collapses to zero size, which
                     // layoutItem turns into INVISIBLE.
@@ -2756,7 +2756,7 @@ public final class CameraPickerScene extends ViewGroup {
             final float start = layout.favoritesTop;
             // The favourite row takes no height when there are no visible items and no favourites.
             // Accessory and lens rows are laid out only when they have items.
-            float topBottom = !noVisible || !((CameraCatalog) state.settings).getFavorites().isEmpty()
+            float topBottom = !noVisible || !((CameraCatalog) state.smoothed).getFavorites().isEmpty()
                 ? layoutCategory(ItemCategory.FAVORITE, start, 70f, 44f, layout)
                 : start;
             topBottom = layoutCategory(ItemCategory.PHOTO, topBottom, 73.5f, 48.4f, layout);

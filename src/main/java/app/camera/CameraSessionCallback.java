@@ -46,7 +46,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
             builder.addTarget(this.recordSurface);
             builder.set(CaptureRequest.CONTROL_AF_MODE, 4);
             // There is no capture callback, so results are not observed.
-            session.setRepeatingRequest(builder.build(), null, activity.handler);
+            session.setRepeatingRequest(builder.build(), null, activity.workerHandler);
         } catch (CameraAccessException e) {
             activity.runOnUiThread(new QrScanMessageTask(this, 0));
         }

@@ -22,7 +22,7 @@ import com.mm.camera.editor.ImageStudioCutoutActivity;
 import com.mm.camera.editor.RenderedTile;
 
 import app.channel.ChannelFrame;
-import app.common.FrameResult;
+import support.ReferrerBundle;
 import Messages.ShapeFactory;
 import app.editor.ActionRunnable;
 import app.editor.BackgroundConfig;
@@ -37,7 +37,7 @@ import app.editor.ThumbnailLoader;
 import app.editor.ThumbnailSource;
 import app.media.ImportResult;
 import app.catalog.CameraCatalog;
-import app.state.UiState;
+import app.labels.UiState;
 import app.activation.Telemetry;
 import app.ui.SummaryTextFactory;
 import app.camera.mapping.ButtonIdMapper;
@@ -171,7 +171,7 @@ public final class CameraTask implements Runnable {
                      if (pickerView == null) {
                         mode = null;
                      } else {
-                        mode = pickerView.state.currentMode();
+                        mode = pickerView.state.getSelectedPreset();
                      }
                      if (mode != null) {
                         SettingOptionModel option = (SettingOptionModel) this.first;
@@ -600,7 +600,7 @@ public final class CameraTask implements Runnable {
                   if (pickerView == null) {
                      mode = null;
                   } else {
-                     mode = pickerView.state.currentMode();
+                     mode = pickerView.state.getSelectedPreset();
                   }
                   if (mode != null) {
                      String[] options = mode.aspectValues;
@@ -625,7 +625,7 @@ public final class CameraTask implements Runnable {
                if (pickerView == null) {
                   mode = null;
                } else {
-                  mode = pickerView.state.currentMode();
+                  mode = pickerView.state.getSelectedPreset();
                }
                if (mode != null) {
                   CameraOption[] entries = mode.options;
@@ -636,7 +636,7 @@ public final class CameraTask implements Runnable {
                      for (CameraOption entry : entries) {
                         String key = entry.key;
                         String badge = entry.pro ? "PRO" : null;
-                        boolean selected = key.equals((String) activity.pickerView.state.key);
+                        boolean selected = key.equals((String) activity.pickerView.state.selectedValue);
                         String label = entry.label;
                         String description = entry.description;
                         list.add(new SelectEvent(key, label, badge, description, selected));
@@ -1060,7 +1060,7 @@ public final class CameraTask implements Runnable {
       default: {
          ImportResult result = (ImportResult) this.owner;
          ChannelFrame frame = (ChannelFrame) this.first;
-         FrameResult value = null;
+         ReferrerBundle value = null;
          // The frame is read only when intArg is 0. A skipped read and a failed read both report a
          // null result.
          if (this.intArg == 0) {

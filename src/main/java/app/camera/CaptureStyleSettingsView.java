@@ -197,19 +197,19 @@ public final class CaptureStyleSettingsView extends CameraControlView {
                 return;
             }
             default: {
-                Paint paint = this.paint;
+                Paint paint = this.fillPaint;
                 paint.setColor(Color.argb(166, 0, 0, 0));
                 canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), paint);
                 RectF dialog = (RectF) this.items;
                 drawRoundedPanel(28.0f, Color.rgb(30, 30, 30), canvas, dialog);
-                drawLabel(dpToPx(20.0f) + dialog.left, dialog.top + dpToPx(39.0f), 19.0f, -1, canvas, Paint.Align.LEFT, (String) this.mode, true);
+                drawText(dpToPx(20.0f) + dialog.left, dialog.top + dpToPx(39.0f), 19.0f, -1, canvas, Paint.Align.LEFT, (String) this.mode, true);
                 drawText(canvas, (String) this.closeControl, dpToPx(20.0f) + dialog.left, dpToPx(55.0f) + dialog.top, dialog.width() - dpToPx(40.0f), 15.0f, Color.argb(184, 255, 255, 255), 21.0f);
                 View closeButton = (SceneActionButton) this.settingsState;
                 RectF buttonBounds = getViewBounds(closeButton);
                 // The pressed state is shown by a lighter fill, which this method draws itself.
                 int shade = closeButton.isPressed() ? 57 : 47;
                 drawRoundedPanel(26.0f, Color.rgb(shade, shade, shade), canvas, buttonBounds);
-                drawLabel(buttonBounds.centerX(), centerTextY(buttonBounds, 16.0f), 16.0f, -1, canvas, Paint.Align.CENTER, getStringById(2131689564), true);
+                drawText(buttonBounds.centerX(), centerTextY(buttonBounds, 16.0f), 16.0f, -1, canvas, Paint.Align.CENTER, getStringById(2131689564), true);
                 return;
             }
         }

@@ -60,23 +60,23 @@ public final class ConfirmationOverlay extends CameraControlView {
         int width = getWidth();
         // The panel is 353dp wide but keeps a 20dp margin on each side, so a 360dp-wide view gives
         // a 320dp panel.
-        float f = width - dp(40.0f);
+        float f = width - dpToPx(40.0f);
         float f2 = (float) 353;
-        float panelWidth = dp(f2);
+        float panelWidth = dpToPx(f2);
         if (panelWidth > f) {
             panelWidth = f;
         }
         float f3 = (float) 220;
-        float panelHeight = dp(f3);
+        float panelHeight = dpToPx(f3);
         // The panel is 220dp tall and centred both ways.
         this.bounds.set((getWidth() - panelWidth) / 2.0f, (getHeight() - panelHeight) / 2.0f, (panelWidth + getWidth()) / 2.0f, (panelHeight + getHeight()) / 2.0f);
         float midX = this.bounds.centerX();
         // Buttons share a 52dp band 14dp above the panel bottom. They are inset 14dp from the
         // sides with a 10dp gap at the centre.
-        RectF cancelRect = new RectF(this.bounds.left + dp(14.0f), (this.bounds.bottom - dp((float) 66)), midX - dp(5.0f), this.bounds.bottom - dp(14.0f));
-        placeBounds(this.cancelButton, cancelRect);
-        RectF deleteRect = new RectF(midX + dp(5.0f), this.bounds.bottom - dp((float) 66), this.bounds.right - dp(14.0f), this.bounds.bottom - dp(14.0f));
-        placeBounds(this.deleteButton, deleteRect);
+        RectF cancelRect = new RectF(this.bounds.left + dpToPx(14.0f), (this.bounds.bottom - dpToPx((float) 66)), midX - dpToPx(5.0f), this.bounds.bottom - dpToPx(14.0f));
+        setActionBounds(this.cancelButton, cancelRect);
+        RectF deleteRect = new RectF(midX + dpToPx(5.0f), this.bounds.bottom - dpToPx((float) 66), this.bounds.right - dpToPx(14.0f), this.bounds.bottom - dpToPx(14.0f));
+        setActionBounds(this.deleteButton, deleteRect);
         super.onLayout(changed, left, top, right, bottom);
     }
 
@@ -85,8 +85,8 @@ public final class ConfirmationOverlay extends CameraControlView {
         // The overlay takes the full offered size. Buttons are measured to at most 140x52dp, which
         // matches the band height.
         setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
-        int buttonWidth = Math.round(dp((float) 140));
-        int buttonHeight = Math.round(dp((float) 52));
+        int buttonWidth = Math.round(dpToPx((float) 140));
+        int buttonHeight = Math.round(dpToPx((float) 52));
         int widthMeasureSpec = MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.AT_MOST);
         int heightMeasureSpec = MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.AT_MOST);
         this.cancelButton.measure(widthMeasureSpec, heightMeasureSpec);
@@ -95,26 +95,26 @@ public final class ConfirmationOverlay extends CameraControlView {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        Paint p = this.paint;
+        Paint p = this.fillPaint;
         // Alpha 166 of 255 dims the screen behind by about 65%.
         p.setColor(Color.argb(166, 0, 0, 0));
         canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), p);
-        drawPanel(28.0f, Color.rgb(30, 30, 30), canvas, this.bounds);
-        drawLabel(this.bounds.left + dp((float) 20), this.bounds.top + dp((float) 39), 19.0f, -1, canvas, Paint.Align.LEFT, this.title, true);
-        float textX = this.bounds.left + dp((float) 20);
-        float textTopOffset = this.bounds.top + dp((float) 55);
-        float textWidth = this.bounds.width() - dp((float) 40);
+        drawRoundedPanel(28.0f, Color.rgb(30, 30, 30), canvas, this.bounds);
+        drawText(this.bounds.left + dpToPx((float) 20), this.bounds.top + dpToPx((float) 39), 19.0f, -1, canvas, Paint.Align.LEFT, this.title, true);
+        float textX = this.bounds.left + dpToPx((float) 20);
+        float textTopOffset = this.bounds.top + dpToPx((float) 55);
+        float textWidth = this.bounds.width() - dpToPx((float) 40);
         drawText(canvas, this.message, textX, textTopOffset, textWidth, 15.0f, Color.argb(184, 255, 255, 255), 21.0f);
         RectF cancelBounds = getViewBounds(this.cancelButton);
         RectF deleteBounds = getViewBounds(this.deleteButton);
         // Pressed buttons get a different shade so taps are visible.
         int cancelGray = this.cancelButton.isPressed() ? 57 : 47;
-        drawPanel(26.0f, Color.rgb(cancelGray, cancelGray, cancelGray), canvas, cancelBounds);
+        drawRoundedPanel(26.0f, Color.rgb(cancelGray, cancelGray, cancelGray), canvas, cancelBounds);
         int deleteFill = this.deleteButton.isPressed() ? Color.rgb(192, 54, 45) : ActionSceneView.ALERT_COLOR;
-        drawPanel(26.0f, deleteFill, canvas, deleteBounds);
+        drawRoundedPanel(26.0f, deleteFill, canvas, deleteBounds);
         String cancelText = getStringById(R.string.cancel);
-        drawLabel(cancelBounds.centerX(), centerTextY(cancelBounds, 16.0f), 16.0f, -1, canvas, Paint.Align.CENTER, cancelText, true);
+        drawText(cancelBounds.centerX(), centerTextY(cancelBounds, 16.0f), 16.0f, -1, canvas, Paint.Align.CENTER, cancelText, true);
         String deleteText = getStringById(R.string.delete_action);
-        drawLabel(deleteBounds.centerX(), centerTextY(deleteBounds, 16.0f), 16.0f, -1, canvas, Paint.Align.CENTER, deleteText, true);
+        drawText(deleteBounds.centerX(), centerTextY(deleteBounds, 16.0f), 16.0f, -1, canvas, Paint.Align.CENTER, deleteText, true);
     }
 }

@@ -135,7 +135,7 @@ public final class CreatorSettingsView extends CameraControlView {
         RectF bounds = getViewBounds(this.rows.get(firstIndex));
         RectF last = getViewBounds(this.rows.get(lastIndex));
         RectF panel = new RectF(bounds.left, bounds.top, bounds.right, last.bottom);
-        drawPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, panel);
+        drawRoundedPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, panel);
         CameraAssistSettings s = this.settings;
         boolean enabled = s.enabled;
 
@@ -151,11 +151,11 @@ public final class CreatorSettingsView extends CameraControlView {
 
             // The slider row is 96dp tall, so its title sits 30dp from the top rather than
             // centred, leaving room for the track below.
-            textY = i == 14 ? rowRect.top + this.dp((float)30) : centerTextY(rowRect, 18.0f);
+            textY = i == 14 ? rowRect.top + this.dpToPx((float)30) : centerTextY(rowRect, 18.0f);
 
             // Title width leaves 125dp for the switch on rows 0-5 and 76dp for the checkmark or
             // arrow elsewhere.
-            this.drawFittedText(canvas, this.getStringById(TITLE_RES_IDS[i]), this.insetFromEnd(rowRect, 20.0f), textY, 18.0f, 12.0f, rowRect.width() - this.dp(i <= 5 ? (float)125 : (float)76), textColor, this.getTextAlign(), false);
+            this.drawFittedText(canvas, this.getStringById(TITLE_RES_IDS[i]), this.insetFromEnd(rowRect, 20.0f), textY, 18.0f, 12.0f, rowRect.width() - this.dpToPx(i <= 5 ? (float)125 : (float)76), textColor, this.getTextAlign(), false);
             String key = PREF_KEYS[i];
             if (i <= 5) {
                 boolean on = i == 0 ? s.enabled : s.isOverlayEnabled(key);
@@ -178,40 +178,40 @@ public final class CreatorSettingsView extends CameraControlView {
                     presetLabel = this.getPresetLabel();
                     arrowX = this.insetFromStart(rowRect, 43.0f);
                     float labelTop = this.centerTextY(rowRect, 16.0f);
-                    this.drawFittedText(canvas, presetLabel, arrowX, labelTop, 16.0f, 11.0f, this.dp((float)92), enabled ? Color.argb(122, 255, 255, 255) : Color.argb(61, 255, 255, 255), this.isRtl() ? Paint.Align.LEFT : Paint.Align.RIGHT, false);
+                    this.drawFittedText(canvas, presetLabel, arrowX, labelTop, 16.0f, 11.0f, this.dpToPx((float)92), enabled ? Color.argb(122, 255, 255, 255) : Color.argb(61, 255, 255, 255), this.isRtl() ? Paint.Align.LEFT : Paint.Align.RIGHT, false);
                     this.drawArrow(canvas, this.insetFromStart(rowRect, 20.0f), rowRect.centerY(), enabled ? Color.argb(184, 255, 255, 255) : Color.argb(61, 255, 255, 255));
                 } else if (i == 14) {
                     double diffusion = s.highlightDiffusion;
                     String levelText = this.getLevelLabel();
-                    float levelX = rowRect.right - this.dp((float)20);
-                    float levelY = rowRect.top + this.dp((float)30);
+                    float levelX = rowRect.right - this.dpToPx((float)20);
+                    float levelY = rowRect.top + this.dpToPx((float)30);
                     int levelColor = enabled ? Color.argb(122, 255, 255, 255) : Color.argb(61, 255, 255, 255);
-                    this.drawLabel(levelX, levelY, 16.0f, levelColor, canvas, Paint.Align.RIGHT, levelText, false);
-                    float trackStart = rowRect.left + this.dp((float)20);
-                    float trackEnd = rowRect.right - this.dp((float)20);
-                    float trackTop = rowRect.bottom - this.dp((float)24);
-                    float trackBottom = trackTop + this.dp((float)2);
+                    this.drawText(levelX, levelY, 16.0f, levelColor, canvas, Paint.Align.RIGHT, levelText, false);
+                    float trackStart = rowRect.left + this.dpToPx((float)20);
+                    float trackEnd = rowRect.right - this.dpToPx((float)20);
+                    float trackTop = rowRect.bottom - this.dpToPx((float)24);
+                    float trackBottom = trackTop + this.dpToPx((float)2);
                     float thumbX = ConstantLookups.interpolateFloat(trackEnd, trackStart, (float)diffusion, trackStart);
-                    RectF track = new RectF(trackStart, trackTop - this.dp((float)2), trackEnd, trackBottom);
+                    RectF track = new RectF(trackStart, trackTop - this.dpToPx((float)2), trackEnd, trackBottom);
                     int trackColor = enabled ? Color.rgb(74, 74, 76) : Color.rgb(45, 45, 47);
-                    this.drawPanel(2.0f, trackColor, canvas, track);
+                    this.drawRoundedPanel(2.0f, trackColor, canvas, track);
                     // At zero diffusion the thumb sits at the track start and no fill is drawn.
                     if (thumbX > trackStart) {
                         float x = thumbX;
-                        RectF fill = new RectF(trackStart, trackTop - this.dp((float)2), x, trackBottom);
+                        RectF fill = new RectF(trackStart, trackTop - this.dpToPx((float)2), x, trackBottom);
                         int fillColor = enabled ? ActionSceneView.ALERT_COLOR : Color.rgb(93, 48, 44);
-                        this.drawPanel(2.0f, fillColor, canvas, fill);
+                        this.drawRoundedPanel(2.0f, fillColor, canvas, fill);
                     }
 
-                    this.paint.setColor(enabled ? -1 : Color.rgb(151, 151, 151));
+                    this.fillPaint.setColor(enabled ? -1 : Color.rgb(151, 151, 151));
                     // The thumb has a 10dp radius and is centred on the track's top line.
-                    canvas.drawCircle(thumbX, trackTop, this.dp((float)10), this.paint);
+                    canvas.drawCircle(thumbX, trackTop, this.dpToPx((float)10), this.fillPaint);
                 } else if (i == 15) {
                     this.drawArrow(canvas, this.insetFromStart(rowRect, 20.0f), rowRect.centerY(), enabled ? Color.argb(184, 255, 255, 255) : Color.argb(61, 255, 255, 255));
                 }
             }
 
-            this.drawDivider(canvas, rowRect.left + this.dp((float)20), rowRect.right - this.dp((float)20), rowRect.bottom);
+            this.drawDivider(canvas, rowRect.left + this.dpToPx((float)20), rowRect.right - this.dpToPx((float)20), rowRect.bottom);
         }
     }
 
@@ -227,14 +227,14 @@ public final class CreatorSettingsView extends CameraControlView {
 
     public final void drawSectionTitle(Canvas canvas, int titleRes, float top) {
         String title = this.getStringById(titleRes);
-        this.drawLabel(this.dp((float)40), this.dp(top), 14.0f, Color.argb(122, 255, 255, 255), canvas, Paint.Align.LEFT, title, true);
+        this.drawText(this.dpToPx((float)40), this.dpToPx(top), 14.0f, Color.argb(122, 255, 255, 255), canvas, Paint.Align.LEFT, title, true);
     }
 
     public final float measureTextHeight(int titleRes, float top) {
         String text = this.getStringById(titleRes);
         // The second argument is the text width. Each line counts 19dp, the same line height
         // drawText uses.
-        int lines = this.measureLineCount(text, this.dp(top), 14.0f);
+        int lines = this.measureLineCount(text, this.dpToPx(top), 14.0f);
         return (float)lines * 19.0f;
     }
 
@@ -340,28 +340,28 @@ public final class CreatorSettingsView extends CameraControlView {
         // Draw order follows the section tops from measureHeight, so sections and row ranges must
         // stay in step with it.
         this.drawRows(canvas, 0, 0);
-        this.drawText(canvas, this.getStringById(R.string.creator_master_description), this.dp((float)40), this.dp(this.firstRowTop), this.getWidth() - this.dp((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
+        this.drawText(canvas, this.getStringById(R.string.creator_master_description), this.dpToPx((float)40), this.dpToPx(this.firstRowTop), this.getWidth() - this.dpToPx((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
         this.drawSectionTitle(canvas, R.string.creator_live_aids, this.section1Top);
         this.drawRows(canvas, 1, 5);
         this.drawSectionTitle(canvas, R.string.creator_exposure_focus, this.section2Top);
         this.drawRows(canvas, 6, 12);
-        this.drawText(canvas, this.getStringById(R.string.creator_pinned_controls_hint), this.dp((float)40), this.dp(this.section3Top), this.getWidth() - this.dp((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
+        this.drawText(canvas, this.getStringById(R.string.creator_pinned_controls_hint), this.dpToPx((float)40), this.dpToPx(this.section3Top), this.getWidth() - this.dpToPx((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
         this.drawSectionTitle(canvas, R.string.creator_pinned_controls, this.section4Top);
         this.drawRows(canvas, 13, 14);
-        this.drawText(canvas, this.getStringById(R.string.creator_config_description), this.dp((float)40), this.dp(this.section5Top), this.getWidth() - this.dp((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
+        this.drawText(canvas, this.getStringById(R.string.creator_config_description), this.dpToPx((float)40), this.dpToPx(this.section5Top), this.getWidth() - this.dpToPx((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
         this.drawSectionTitle(canvas, R.string.creator_config, this.section6Top);
         this.drawRows(canvas, 15, 15);
-        this.drawText(canvas, this.getStringById(R.string.creator_export_description), this.dp((float)40), this.dp(this.section7Top), this.getWidth() - this.dp((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
+        this.drawText(canvas, this.getStringById(R.string.creator_export_description), this.dpToPx((float)40), this.dpToPx(this.section7Top), this.getWidth() - this.dpToPx((float)80), 14.0f, Color.argb(122, 255, 255, 255), 19.0f);
     }
 
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         for (int i = 0; i < this.rows.size(); ++i) {
-            float rowTop = this.dp(this.rowTops[i]);
+            float rowTop = this.dpToPx(this.rowTops[i]);
             // Heights must match measureHeight's spacing: 96dp for the slider row and 64dp for the
             // rest.
-            float height = this.dp(i == 14 ? (float)96 : (float)64);
-            this.placeBounds(this.rows.get(i), new RectF(this.dp((float)20), rowTop, this.getWidth() - this.dp((float)20), rowTop + height));
+            float height = this.dpToPx(i == 14 ? (float)96 : (float)64);
+            this.setActionBounds(this.rows.get(i), new RectF(this.dpToPx((float)20), rowTop, this.getWidth() - this.dpToPx((float)20), rowTop + height));
         }
 
         super.onLayout(changed, left, top, right, bottom);

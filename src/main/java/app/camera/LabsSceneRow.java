@@ -21,7 +21,7 @@ public final class LabsSceneRow extends CameraControlView {
 
         String labsTitle = CameraMediaUtils.lookupOrThrow(0, "labs", CameraMediaUtils.defaultRecipeNames);
 
-        this.switchView = addPressable(2131690877, new androidx.emoji2.text.j_2(this, legacySettingsStore, accessibilityAction, 19),
+        this.switchView = createButton(2131690877, new androidx.emoji2.text.j_2(this, legacySettingsStore, accessibilityAction, 19),
             labsTitle);
 
         // Called here so the content description and checked state match the stored flag before
@@ -34,7 +34,7 @@ public final class LabsSceneRow extends CameraControlView {
         boolean enabled = this.prefs.getFlag("viewfinderRealtimeEffects");
         // The flag is read again on every refresh, so the description follows the stored
         // preference. The label resource is the same one used for the switch and the drawn text.
-        this.switchView.setContentDescription(localized(2131690877) + ", " + localized(enabled ? 2131690773 : 2131690772));
+        this.switchView.setContentDescription(getStringById(2131690877) + ", " + getStringById(enabled ? 2131690773 : 2131690772));
         CameraControlView.setCheckedAccessibility(this.switchView, enabled);
         invalidate();
     }
@@ -50,19 +50,19 @@ public final class LabsSceneRow extends CameraControlView {
         super.onDraw(canvas);
         RectF viewBounds = CameraControlView.getViewBounds(this.switchView);
         float radius = 28.0f;
-        drawPanel(radius, ActionSceneView.PANEL_COLOR, canvas, viewBounds);
+        drawRoundedPanel(radius, ActionSceneView.PANEL_COLOR, canvas, viewBounds);
         if (this.switchView.isPressed()) {
-            drawPressedState(canvas, viewBounds, viewBounds);
+            drawPressOverlay(canvas, viewBounds, viewBounds);
         }
 
-        String descriptor = this.localized(2131690877);
+        String descriptor = this.getStringById(2131690877);
         float textOffset = 18.0f;
         float lineSpacing = 12.0f;
         int textColor = -1;
         boolean boldText = false;
         // The label's width leaves 125 dp on the trailing side, where the switch is drawn.
-        this.drawLabel(canvas, descriptor, labelStart(viewBounds, 20.0f), labelTop(viewBounds, 18.0f), textOffset, lineSpacing,
-            viewBounds.width() - dp(125.0f), textColor, this.labelTypeface(), boldText);
+        this.drawFittedText(canvas, descriptor, insetFromEnd(viewBounds, 20.0f), centerTextY(viewBounds, 18.0f), textOffset, lineSpacing,
+            viewBounds.width() - dpToPx(125.0f), textColor, this.getTextAlign(), boldText);
 
         boolean isRtl = this.isRtl();
         // The switch sits on the trailing edge, which is the left edge in RTL layouts.
@@ -71,24 +71,24 @@ public final class LabsSceneRow extends CameraControlView {
         String prefKey = "viewfinderRealtimeEffects";
         boolean switchChecked = this.prefs.getFlag(prefKey);
         boolean enabled = true;
-        this.drawSwitch(canvas, anchorX, anchorY, this.switchState(prefKey, switchChecked), enabled);
+        this.drawToggleSwitch(canvas, anchorX, anchorY, this.getProgress(prefKey, switchChecked), enabled);
 
-        float lineStart = viewBounds.left + this.dp(20.0f);
-        float lineEnd = viewBounds.right - this.dp(20.0f);
+        float lineStart = viewBounds.left + this.dpToPx(20.0f);
+        float lineEnd = viewBounds.right - this.dpToPx(20.0f);
         float lineY = viewBounds.bottom;
         this.drawDivider(canvas, lineStart, lineEnd, lineY);
     }
 
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        float horizontalPadding = dp(20.0f);
-        float rowTop = dp(24.0f);
+        float horizontalPadding = dpToPx(20.0f);
+        float rowTop = dpToPx(24.0f);
         // The child spans from 20 dp in from each side, and from 24 dp to 86 dp down, so it is 62
         // dp tall.
-        float rowRight = this.getWidth() - this.dp(20.0f);
-        float rowBottom = this.dp(86.0f);
+        float rowRight = this.getWidth() - this.dpToPx(20.0f);
+        float rowBottom = this.dpToPx(86.0f);
         RectF bounds = new RectF(horizontalPadding, rowTop, rowRight, rowBottom);
-        layoutChild(this.switchView, bounds);
+        setActionBounds(this.switchView, bounds);
         super.onLayout(changed, left, top, right, bottom);
     }
 }

@@ -17,11 +17,11 @@ import com.mm.camera.SettingsActivity;
 import com.mm.camera.SettingsExportProvider;
 
 import app.camera.core.WorkflowHolder;
-import app.camera.ids.ButtonIdMapper;
+import app.camera.mapping.ButtonIdMapper;
 import app.camera.render.FilmRollState;
 import app.camera.request.ChromaPlanes;
 import app.camera.state.CaptureProfile;
-import app.camera.util.ListUtil;
+import util.ListUtil;
 import app.input.ActionRouter;
 import app.input.BitmapRecord;
 import app.migration.CropTiming;
@@ -583,7 +583,7 @@ public final class LibraryMigration {
                     || !(value.getAsPrimitive().value instanceof Number)) {
                 throw new IOException("Invalid MM Cam migration number: ".concat(key));
             }
-            return value.getAsNumber().longValueExact();
+            return value.asBigDecimal().longValueExact();
         } catch (RuntimeException e) {
             throw new IOException("Invalid MM Cam migration number: ".concat(key), e);
         }

@@ -93,16 +93,16 @@ public final class MediaExporter {
      * Never throws. A non-positive size or a missing encoder comes back as an unsupported result
      * with an error code, and only a supported result carries the codec name.
      */
-    public static CapabilityResult probeSurfaceEncoder(int width, int height) {
+    public static KeyValueFlag probeSurfaceEncoder(int width, int height) {
         if (width <= 0 || height <= 0) {
-            return new CapabilityResult(
+            return new KeyValueFlag(
                     "d3d_invalid_output_geometry", null, false);
         }
         try {
             String codecName = findH264Encoder(width, height);
-            return new CapabilityResult(null, codecName, true);
+            return new KeyValueFlag(null, codecName, true);
         } catch (IOException error) {
-            return new CapabilityResult(
+            return new KeyValueFlag(
                     "d3d_h264_surface_encoder_unavailable", null, false);
         }
     }
@@ -245,7 +245,7 @@ public final class MediaExporter {
      */
     public void setWindowDim(float amount) {
         float dim = 1.0f - amount;
-        Window window = ((DimmableDialog) host).getWindow();
+        Window window = ((android.app.Dialog) host).getWindow();
         if (window == null) {
             return;
         }
@@ -366,10 +366,10 @@ public final class MediaExporter {
         ZoomTimeline timeline = new ZoomTimeline(selectedHz);
         // The encoder is probed at the first frame's size, and every later frame is encoded at
         // that same size.
-        CapabilityResult capability = probeSurfaceEncoder(
+        KeyValueFlag capability = probeSurfaceEncoder(
                 size.width, size.height);
-        String encoderName = capability.encoderName;
-        if (!capability.supported) {
+        String encoderName = capability.value;
+        if (!capability.enabled) {
             throw new IOException(
                     "M3D H.264 Surface encoder is unavailable");
         }
@@ -403,7 +403,7 @@ public final class MediaExporter {
                             "M3D timeline emitted an invalid frame");
                 }
                 renderer.drawFrame(limits.maxSide, limits.maxPixels);
-                encoder.drainEncoder(false);
+                encoder.drain(false);
                 // Progress is posted on every sixth frame and on the last one. With 30 frames that
                 // is indices 0, 6, 12, 18, 24 and 29, and the last fraction is always 1.0.
                 if (index == timeline.frameCount - 1
@@ -427,10 +427,10 @@ public final class MediaExporter {
                 // End of input is signalled before the final drain, so the drain can reach the
                 // end-of-stream output.
                 encoder.codec.signalEndOfInputStream();
-                encoder.drainEncoder(true);
+                encoder.drain(true);
                 encoder.stopAndFinish();
             } catch (Throwable finishError) {
-                encoder.release();
+                encoder.releaseQuietly();
                 if (finishError instanceof IOException) {
                     throw (IOException) finishError;
                 }
@@ -464,7 +464,7 @@ public final class MediaExporter {
                 renderer.close();
             }
             if (encoder != null) {
-                encoder.release();
+                encoder.releaseQuietly();
             }
             if (partial.exists()) {
                 partial.delete();

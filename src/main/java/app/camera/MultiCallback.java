@@ -143,7 +143,7 @@ public final class MultiCallback implements IoTask, EntitlementCallback, JsonTas
         OrderedStillsWorkflowActivity orderedWorkflow = (OrderedStillsWorkflowActivity) this.target;
         ArrayList<Uri> photos = (ArrayList) this.payload;
         Uri photoUri = photos.get(index);
-        int maxEdge = orderedWorkflow.workflow.storyType.outputSize;
+        int maxEdge = orderedWorkflow.workflow.storyType.card;
         int orientation = ExifInterface.ORIENTATION_NORMAL;
         try (InputStream exifInput = orderedWorkflow.getContentResolver().openInputStream(photoUri)) {
             if (exifInput == null) {

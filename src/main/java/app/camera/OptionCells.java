@@ -1,7 +1,7 @@
 package app.camera;
 
 import app.catalog.CameraCatalog;
-import app.ui.UiState;
+import app.labels.UiState;
 
 import com.mm.camera.CameraPickerActivity;
 
@@ -64,14 +64,14 @@ public abstract class OptionCells {
     public static CameraCatalog createSwitchCell(String key, Map values, String icon, String fallbackLabel, UiState labels) {
         // Only the exact string "on" selects the cell, so a missing key reads as off.
         boolean selected = "on".equals(values.get(key));
-        return new CameraCatalog(icon, fallbackLabel, (String) (selected ? labels.onText : labels.offText), selected);
+        return new CameraCatalog(icon, fallbackLabel, (String) (selected ? labels.onLabel : labels.noneLabel), selected);
     }
 
     public static CameraCatalog createToggleCell(String[] keys, Map values, String icon, String fallbackLabel, UiState labels) {
         boolean selected = false;
         // Selected if any key is "on". An empty keys array yields off.
         for (String key : keys) selected |= "on".equals(values.get(key));
-        return new CameraCatalog(icon, fallbackLabel, (String) (selected ? labels.onText : labels.offText), selected);
+        return new CameraCatalog(icon, fallbackLabel, (String) (selected ? labels.onLabel : labels.noneLabel), selected);
     }
 
     public static CameraCatalog createCell(String type, int selectedIndex, String resolution, boolean selected, String icon, String label, UiState catalog) {
@@ -124,7 +124,7 @@ public abstract class OptionCells {
                 // When off, the label argument is replaced by the catalog's off value.
                 if (!selected) icon = (String) catalog.offValue;
                 cellIcon = new StringBuilder().append("UIAssets/Settings/OptionTiles/option_sound").append(selected ? "on" : "off").append(".png").toString();
-                valueLabel = (String) (selected ? catalog.onText : catalog.offText);
+                valueLabel = (String) (selected ? catalog.onLabel : catalog.noneLabel);
                 return new CameraCatalog(icon, cellIcon, valueLabel, selected);
             case "MMOptionFpsCellModel":
                 // Negative indices show as 0. Example: 30 gives "FPS 30" and

@@ -734,7 +734,7 @@ public final class OrderedStillsExporter {
         try (VideoFilterSession session = pipeline.prepareRender(config.label, 1, 1,
                 config.startTime, config.endTime / 1_000.0, 0, 0, 0.0,
                 LensAccessory.none(), FilterPresets.findPreset(config.label))) {
-            for (PlanStep step : config.options.steps) {
+            for (PlanStep step : (java.util.List<PlanStep>) config.options.steps) {
                 throwIfCancelled();
                 int source = step.assetIndex;
                 // Kind 5 steps never decode a still, because they always use the black pixel.

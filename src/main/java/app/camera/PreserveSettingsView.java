@@ -94,7 +94,7 @@ public final class PreserveSettingsView extends CameraControlView {
                   getProgress(PRESERVE_KEYS[index], settings.getFlag(PRESERVE_KEYS[index])), true);
               // The description starts 8 dp below the button, inside the 72 dp per row that
               // measureHeight budgets.
-              drawWrappedText(canvas, getStringById(PRESERVE_SUBTITLES[index]), rect.left + dpToPx(20f),
+              drawText(canvas, getStringById(PRESERVE_SUBTITLES[index]), rect.left + dpToPx(20f),
                   rect.bottom + dpToPx(8f), rect.width() - dpToPx(40f), 14f,
                   Color.argb(128, 255, 255, 255), 19f);
         }

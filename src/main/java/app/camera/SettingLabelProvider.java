@@ -45,12 +45,12 @@ public final class SettingLabelProvider implements StringSupplier, BooleanCallba
                 SettingsScene scene = this.view;
                 // The stored language is normalised first, because the lookup needs an exact match
                 // against LANGUAGE_KEYS.
-                String tag = CameraUtils.normalizeLanguageTag(scene.model.prefs.getString("language"));
+                String tag = CameraMediaUtils.normalizeLanguageTag(scene.model.prefs.getString("language"));
                 String name = null;
                 // index 0 is skipped; the first entry is not a selectable language
                 for (int i = 1; i < 38; i++) {
-                    if (CameraUtils.LANGUAGE_KEYS[i].equals(tag)) {
-                        name = CameraUtils.LANGUAGE_NAMES[i];
+                    if (CameraMediaUtils.languageKeys[i].equals(tag)) {
+                        name = CameraMediaUtils.languageNames[i];
                         break;
                     }
                 }

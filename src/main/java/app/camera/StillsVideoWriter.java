@@ -10,7 +10,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
-import AnimatorListeners.EncoderConfig;
+import app.codec.EncoderChoice;
 import imaging.ComponentState;
 import app.recipe.RecipeSnapshot;
 
@@ -26,7 +26,7 @@ public final class StillsVideoWriter {
     // Encode geometry, timing, bitrate, and key-frame cadence.
     public final RecipeSnapshot settings;
     // Codec name, color format and input path chosen for this geometry.
-    public final EncoderConfig encoderInfo;
+    public final EncoderChoice encoderInfo;
     // The H.264 encoder.
     public final MediaCodec codec;
     // Standard MP4 container for exactly one H.264 video and optional AAC track.
@@ -36,7 +36,7 @@ public final class StillsVideoWriter {
     // GPU path only: EGL bridge drawing frames into the input surface.
     public final OrderedStillsSurfaceBridge surfaceBridge;
     // Optional AAC input copied through unchanged.
-    public final ClassData audioInput;
+    public final PromptState audioInput;
 
     // -1 means "no video track yet"; muxer.start() is deferred until the output format.
     public int videoTrack = -1;
@@ -54,7 +54,7 @@ public final class StillsVideoWriter {
     // Configure the AVC encoder and create the output file only after it has started;
     // MediaMuxer cannot discard a failed file.
     public StillsVideoWriter(OrderedStillsExporter guard, RecipeSnapshot s, File output,
-            ClassData audio) throws IOException {
+            PromptState audio) throws IOException {
         // The constructor keeps this order: configure and start the encoder, build the EGL bridge,
         // then create the muxer. A failure before the muxer exists leaves no output file behind.
         this.guard = guard;
@@ -81,7 +81,7 @@ public final class StillsVideoWriter {
         format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
         format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO);
         // Create the codec chosen by name.
-        MediaCodec encoder = MediaCodec.createByCodecName((String) encoderInfo.codecName);
+        MediaCodec encoder = MediaCodec.createByCodecName(encoderInfo.name);
         Surface surface = null; MediaMuxer localMuxer = null;
         OrderedStillsSurfaceBridge bridge = null;
         int preparedAudioTrack = -1;
@@ -89,7 +89,7 @@ public final class StillsVideoWriter {
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // Only the GPU path gets an input surface, and MediaCodec requires it to be created
             // after configure and before start.
-            if (encoderInfo.useSurfaceInput) {
+            if (encoderInfo.surface) {
                 // GPU-resident path: rendered RGBA frames are drawn into this encoder surface.
                 // The writer owns bridge lifetime and timestamp application.
                 surface = encoder.createInputSurface();
@@ -104,7 +104,7 @@ public final class StillsVideoWriter {
                 // MediaMuxer accepts tracks only before start(). The audio track is added here,
                 // but its samples are written only after the video format arrives and start()
                 // runs.
-                preparedAudioTrack = localMuxer.addTrack((MediaFormat) audio.format);
+                preparedAudioTrack = localMuxer.addTrack((MediaFormat) audio.primary);
             }
         } catch (Throwable t) {
             if (bridge != null) bridge.close();
@@ -120,9 +120,9 @@ public final class StillsVideoWriter {
         }
         this.codec = encoder; this.inputSurface = surface; this.surfaceBridge = bridge;
         this.muxer = localMuxer; this.audioTrack = preparedAudioTrack;
-        Log.i("MMOrderedStills", "videoEncoder=" + encoderInfo.codecName +
-                " hardware=" + encoderInfo.hardwareEncoder + " input=" +
-                (encoderInfo.useSurfaceInput ? "gpu_surface" : "cpu_yuv") +
+        Log.i("MMOrderedStills", "videoEncoder=" + encoderInfo.name +
+                " hardware=" + encoderInfo.hardware + " input=" +
+                (encoderInfo.surface ? "gpu_surface" : "cpu_yuv") +
                 " size=" + s.width + "x" + s.height + " fps=" + s.frameRate +
                 " bitrate=" + s.bitrate);
     }
@@ -132,7 +132,7 @@ public final class StillsVideoWriter {
     public final void writeFrame(ComponentState frame, long presentationTimeUs) throws IOException, CancelledException {
         guard.throwIfCancelled();
         if (finished || endOfStream) throw new IOException("Video writer is closed");
-        if (encoderInfo.useSurfaceInput) {
+        if (encoderInfo.surface) {
             // Draining first gives the encoder room to accept the next surface frame.
             drainEncoder(false);
             OrderedStillsSurfaceBridge bridge = surfaceBridge;
@@ -204,7 +204,7 @@ public final class StillsVideoWriter {
         // bytes. multiplyExact throws if width * height overflows.
         int requiredSize = Math.multiplyExact(settings.width, settings.height) * 3 / 2;
         // Input format 3 is flexible YUV, 1 is planar, anything else semi-planar.
-        if (encoderInfo.inputFormat == 3) {
+        if (encoderInfo.layout == 3) {
             // Flexible YUV plane strides vary by device; write through the encoder's
             // input Image instead of one packed ByteBuffer.
             Image image = codec.getInputImage(inputIndex);
@@ -306,7 +306,7 @@ public final class StillsVideoWriter {
                     int chromaIndex = y * chromaWidth + x;
                     // Input format 1 is planar, so the whole U plane comes first, followed by the
                     // whole V plane.
-                    if (encoderInfo.inputFormat == 1) {
+                    if (encoderInfo.layout == 1) {
                         input.put(ySize + chromaIndex, u);
                         input.put(uvOffset + chromaIndex, v);
                     } else {
@@ -354,16 +354,16 @@ public final class StillsVideoWriter {
                 // here. This happens once, before any video sample.
                 if (audioInput != null) {
                     long last = -1;
-                    for (Object value : (ArrayList<?>) audioInput.samples) {
-                        SegmentData sample = (SegmentData) value;
+                    for (Object value : (ArrayList<?>) audioInput.secondary) {
+                        EncodedPacket sample = (EncodedPacket) value;
                         // The first AAC sample must have a PTS of 0 or more, and each later one
                         // must be strictly greater than the one before.
                         if (sample.presentationTimeUs <= last) throw new IOException("AAC samples are not strictly monotonic");
                         last = sample.presentationTimeUs;
                         MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
                         // Write a duplicate so the shared sample buffer keeps its position.
-                        audioInfo.set(0, sample.data.remaining(), sample.presentationTimeUs, sample.flags);
-                        muxer.writeSampleData(audioTrack, sample.data.duplicate(), audioInfo);
+                        audioInfo.set(0, sample.buffer.remaining(), sample.presentationTimeUs, sample.flags);
+                        muxer.writeSampleData(audioTrack, sample.buffer.duplicate(), audioInfo);
                     }
                 }
                 continue;
@@ -404,7 +404,7 @@ public final class StillsVideoWriter {
     // Signals end of stream, drains the encoder, finalizes the MP4 and releases everything.
     public final void finish() throws IOException, CancelledException {
         guard.throwIfCancelled();
-        if (encoderInfo.useSurfaceInput) {
+        if (encoderInfo.surface) {
             // The surface path drains before signalling, just as writeFrame does.
             drainEncoder(false);
             // The Surface input path signals EOS without queueing a byte buffer.

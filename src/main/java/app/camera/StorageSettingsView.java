@@ -161,7 +161,7 @@ public final class StorageSettingsView extends CameraControlView {
             }
             String text2 = getStringById(descriptionIds[index]);
             // The description sits 8dp below its panel, in the gap measureHeight reserved.
-            drawWrappedText(canvas, text2, dpToPx(20.0F) + bounds.left, dpToPx(8.0F) + bounds.bottom, bounds.width() - dpToPx(40.0F), 14.0F, Color.argb(122, 255, 255, 255), 19.0F);
+            drawText(canvas, text2, dpToPx(20.0F) + bounds.left, dpToPx(8.0F) + bounds.bottom, bounds.width() - dpToPx(40.0F), 14.0F, Color.argb(122, 255, 255, 255), 19.0F);
         }
         if (busy) {
             // Dim the page and draw a spinning arc

@@ -131,7 +131,7 @@ public final class SupportSceneView extends CameraControlView {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float contentWidth = Math.max(1.0f, this.getWidth() - this.dpToPx(40.0f));
-        this.drawWrappedText(canvas, this.getStringById(R.string.video_support_desc), this.dpToPx(20.0f), this.titleY, contentWidth, 15.0f, PRIMARY_TEXT_COLOR, 22.0f);
+        this.drawText(canvas, this.getStringById(R.string.video_support_desc), this.dpToPx(20.0f), this.titleY, contentWidth, 15.0f, PRIMARY_TEXT_COLOR, 22.0f);
         // onLayout leaves this empty when there are no contact rows, so the panel is skipped.
         if (!this.contactBounds.isEmpty()) {
             this.drawRoundedPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, this.contactBounds);
@@ -144,13 +144,13 @@ public final class SupportSceneView extends CameraControlView {
             }
         }
         if (this.qqItem != null) {
-            this.drawWrappedText(canvas, this.getStringById(R.string.video_support_instant_help), this.dpToPx(24.0f), this.subtitleY, contentWidth - this.dpToPx(8.0f), 13.0f, SECONDARY_TEXT_COLOR, 19.0f);
+            this.drawText(canvas, this.getStringById(R.string.video_support_instant_help), this.dpToPx(24.0f), this.subtitleY, contentWidth - this.dpToPx(8.0f), 13.0f, SECONDARY_TEXT_COLOR, 19.0f);
         }
         if (!this.detailBounds.isEmpty()) {
             this.drawRoundedPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, this.detailBounds);
             float detailTop = this.detailBounds.top + this.dpToPx(16.0f);
             this.drawFittedText(canvas, this.getStringById(R.string.video_support_detail_title), this.insetFromEnd(this.detailBounds, 20.0f), detailTop + this.dpToPx(22.0f) - this.dpToPx(5.0f), 16.0f, 12.0f, this.detailBounds.width() - this.dpToPx(40.0f), -1, this.getTextAlign(), true);
-            this.drawWrappedText(canvas, this.contactInfo.note, this.detailBounds.left + this.dpToPx(20.0f), detailTop + this.dpToPx(28.0f), this.detailBounds.width() - this.dpToPx(40.0f), 14.0f, DESCRIPTION_TEXT_COLOR, 20.0f);
+            this.drawText(canvas, this.contactInfo.note, this.detailBounds.left + this.dpToPx(20.0f), detailTop + this.dpToPx(28.0f), this.detailBounds.width() - this.dpToPx(40.0f), 14.0f, DESCRIPTION_TEXT_COLOR, 20.0f);
         }
     }
 

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.editor.EffectSettings;
-import app.editor.JsonValue;
 import app.editor.NullStyleValue;
 
 /** Studio brush effect names, their display names and the effect ids offered per mask tool. */
@@ -59,7 +57,7 @@ public abstract class BrushEffects {
      * A missing or null-style field gives an empty list. At most 256 strokes are allowed, and the
      * first stroke fixes the tool that every later stroke must match.
      */
-    public static List<BrushStroke> parsePrivacyStrokes(EffectSettings effect) {
+    public static List<BrushStroke> parsePrivacyStrokes(I1.t_2 effect) {
         if (!effect.fields.containsKey("privacyMaskOperations")
                 || effect.get("privacyMaskOperations") instanceof NullStyleValue) {
             return Collections.emptyList();
@@ -70,7 +68,7 @@ public abstract class BrushEffects {
         List<BrushStroke> strokes = new ArrayList<>();
         String layerTool = null;
         for (Object value : values) {
-            BrushStroke stroke = new BrushStroke(((JsonValue) value).asObject());
+            BrushStroke stroke = new BrushStroke(((I1.q_2) value).asObject());
             if (layerTool != null && !layerTool.equals(stroke.tool))
                 throw new IllegalArgumentException("Mixed tool ownership in privacy layer");
             layerTool = stroke.tool;

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.editor.EffectSettings;
-import app.editor.JsonValue;
 import util.CoordinateMapper;
 
 /**
@@ -38,7 +36,7 @@ public final class BrushStroke {
      * Accepts only whole numbers in the unsigned 32-bit range 0..4294967295. NaN fails the rint
      * comparison and is rejected.
      */
-    public static long readBrushValue(EffectSettings settings, String key) {
+    public static long readBrushValue(I1.t_2 settings, String key) {
         double value = JsonHelper.requireDouble(settings, key, "brush");
         if (value != Math.rint(value) || value < 0 || value > 4294967295.0) {
             throw new IllegalArgumentException("Invalid brush " + key);
@@ -46,7 +44,7 @@ public final class BrushStroke {
         return (long) value;
     }
 
-    public BrushStroke(EffectSettings settings) {
+    public BrushStroke(I1.t_2 settings) {
         tool = JsonHelper.readString(settings, "tool", "brush");
         mode = JsonHelper.readString(settings, "mode", "brush");
         effect = JsonHelper.readString(settings, "effect", "brush");
@@ -95,7 +93,7 @@ public final class BrushStroke {
         }
         ArrayList decoded = new ArrayList();
         for (Object value : values) {
-            EffectSettings point = ((JsonValue) value).asObject();
+            I1.t_2 point = ((I1.q_2) value).asObject();
             double x = JsonHelper.requireDouble(point, "x", "brush.point");
             double y = JsonHelper.requireDouble(point, "y", "brush.point");
             if (x < 0 || x > 1 || y < 0 || y > 1) {
@@ -121,8 +119,8 @@ public final class BrushStroke {
     /**
      * Writes the same keys the settings constructor reads, so the output can be parsed back.
      */
-    public final EffectSettings toJson() {
-        EffectSettings settings = new EffectSettings();
+    public final I1.t_2 toJson() {
+        I1.t_2 settings = new I1.t_2();
         settings.putString("tool", tool);
         settings.putString("mode", mode);
         settings.putString("effect", effect);
@@ -131,7 +129,7 @@ public final class BrushStroke {
         settings.putNumber("width", width);
         I1.p_2 pointArray = new I1.p_2();
         for (Object coordinate : points) {
-            EffectSettings point = new EffectSettings();
+            I1.t_2 point = new I1.t_2();
             point.putNumber("x", ((ClampedPair) coordinate).offsetX);
             point.putNumber("y", ((ClampedPair) coordinate).offsetY);
             pointArray.add(point);

@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.Random;
 
 import app.camera.ConstantLookups;
-import app.editor.EffectSettings;
-import app.editor.JsonValue;
 import app.editor.NullStyleValue;
 import ExportUtils.CoordMapper;
 
@@ -60,8 +58,8 @@ public abstract class CollageBackground {
      */
     public static String applyBackgroundOperation(String json, String operation, CompactValue value) {
         StudioProject p = StudioProject.fromJson(json);
-        EffectSettings s = p.copyRecipe();
-        EffectSettings b = s.getOrCreateObject("background");
+        I1.t_2 s = p.copyRecipe();
+        I1.t_2 b = s.getOrCreateObject("background");
         if ("collage.backgroundColor".equals(operation)) {
             // A version-one composition always becomes solid but keeps its texture identifier, so
             // a texture over the colour survives. Otherwise a texture background keeps its kind
@@ -159,8 +157,8 @@ public abstract class CollageBackground {
             p.addSourceAsset(assetId, filename, sourceHash, mimeType == null ? "image/*" : mimeType,
                     sessionId, slotIndex, sourceHash, Instant.now().toString(), 0.5, 0.5);
         }
-        EffectSettings s = p.copyRecipe();
-        EffectSettings b = s.getOrCreateObject("background");
+        I1.t_2 s = p.copyRecipe();
+        I1.t_2 b = s.getOrCreateObject("background");
         b.setString("kind", "photo");
         b.setString("assetID", assetId);
         // Version-one keeps its texture so it can layer over the photo.
@@ -174,7 +172,7 @@ public abstract class CollageBackground {
     /**
      * Opaque ARGB colour from an object with red, green and blue components in 0..1.
      */
-    public static int argbFromJson(EffectSettings c) {
+    public static int argbFromJson(I1.t_2 c) {
         // Components are not clamped and must stay in 0..1. For example, 0.5 gives round(127.5) =
         // 128, but 1.2 gives 306, which spills into the next channel.
         return 0xFF000000
@@ -191,13 +189,13 @@ public abstract class CollageBackground {
         if (json == null) {
             return null;
         }
-        EffectSettings project = StudioProject.fromJson(json).root.copy();
-        EffectSettings bg = project.getOrCreateObject("recipe").getOrCreateObject("background");
+        I1.t_2 project = StudioProject.fromJson(json).root.copy();
+        I1.t_2 bg = project.getOrCreateObject("recipe").getOrCreateObject("background");
         // Version-one is drawn in layers: a flat base, then the texture, then feathering, then
         // brightness.
         if (ImageOps.hasVersionOneComposition(bg)) {
-            EffectSettings background = project.getOrCreateObject("recipe").getOrCreateObject("background");
-            EffectSettings structural = background.copy();
+            I1.t_2 background = project.getOrCreateObject("recipe").getOrCreateObject("background");
+            I1.t_2 structural = background.copy();
             // Removing the version marker makes the recursive calls take the flat path, so they
             // cannot recurse again.
             structural.remove("compositionVersion");
@@ -206,7 +204,7 @@ public abstract class CollageBackground {
             // A non-empty texture id also keeps the recursive call from returning null for a white
             // solid.
             structural.setString("textureIdentifier", "collage.solid");
-            EffectSettings baseProject = project.copy();
+            I1.t_2 baseProject = project.copy();
             baseProject.getOrCreateObject("recipe").setMember(structural, "background");
             Bitmap result = null;
             try {
@@ -218,7 +216,7 @@ public abstract class CollageBackground {
                     result = renderBackground(ctx, baseProject.toString(), root, w, h);
                 }
                 if (ImageOps.isTextureDocument(background)) {
-                    EffectSettings linear = background.copy();
+                    I1.t_2 linear = background.copy();
                     linear.remove("compositionVersion");
                     linear.setString("kind", "texture");
                     linear.setNumber("brightness", 0);
@@ -234,7 +232,7 @@ public abstract class CollageBackground {
                         texture.recycle();
                     }
                 }
-                EffectSettings renderCanvas = project.getOrCreateObject("recipe").getOrCreateObject("canvas");
+                I1.t_2 renderCanvas = project.getOrCreateObject("recipe").getOrCreateObject("canvas");
                 // Blur radius is in canvas pixels. For example, a 3000x2000 canvas rendered at
                 // 600x600 gives a scale of min(0.2, 0.3) = 0.2, so a radius of 50 becomes 10 px.
                 double previewScale = Math.min(w / renderCanvas.get("pixelWidth").asDouble(),
@@ -281,9 +279,9 @@ public abstract class CollageBackground {
         try {
         if ("photo".equals(kind)) {
             String assetId = bg.get("assetID").asString();
-            EffectSettings asset = null;
+            I1.t_2 asset = null;
             // There is no break, so the last matching asset wins.
-            for (JsonValue a : project.getArray("sourceAssets").items) {
+            for (I1.q_2 a : project.getArray("sourceAssets").items) {
                 if (assetId.equals(a.asObject().get("id").asString())) {
                     asset = a.asObject();
                 }
@@ -340,7 +338,7 @@ public abstract class CollageBackground {
             // fallback.
             LabelInfo texture = VectorTextures.loadTexture(ctx, textureId);
             if (texture != null) {
-                EffectSettings rc = project.getOrCreateObject("recipe").getOrCreateObject("canvas");
+                I1.t_2 rc = project.getOrCreateObject("recipe").getOrCreateObject("canvas");
                 float previewScale = Math.min(w / rc.get("pixelWidth").asFloatValue(), h / rc.get("pixelHeight").asFloatValue());
                 VectorTextures.drawTexture(cv, texture, new RectF(0, 0, w, h), previewScale,
                         VectorTextures.pickInkColor(primary, textureId), bg.getOrCreateObject("secondaryColor").get("alpha").asFloat());
@@ -389,7 +387,7 @@ public abstract class CollageBackground {
         return bg2;
     }
 
-    public static int alphaColorFromJson(EffectSettings c) {
+    public static int alphaColorFromJson(I1.t_2 c) {
         // Alpha is clamped to 0..1 but RGB is not. For example, 0.5 gives 128 in the top byte.
         int alpha = (int) Math.round(Math.max(0, Math.min(1, c.get("alpha").asDouble())) * 255) << 24;
         return (argbFromJson(c) & 0x00FFFFFF) | alpha;
@@ -398,8 +396,8 @@ public abstract class CollageBackground {
     /**
      * The input alpha is discarded and the result is always opaque.
      */
-    public static EffectSettings colorToJson(int color) {
-        EffectSettings o = new EffectSettings();
+    public static I1.t_2 colorToJson(int color) {
+        I1.t_2 o = new I1.t_2();
         o.setNumber("red", ((color >> 16) & 255) / 255.0);
         o.setNumber("green", ((color >> 8) & 255) / 255.0);
         o.setNumber("blue", (color & 255) / 255.0);
@@ -409,8 +407,8 @@ public abstract class CollageBackground {
 
     public static String applyTemplate(String json, TemplateInfo t) {
         StudioProject p = StudioProject.fromJson(json);
-        EffectSettings s = p.copyRecipe();
-        EffectSettings b = s.getOrCreateObject("background");
+        I1.t_2 s = p.copyRecipe();
+        I1.t_2 b = s.getOrCreateObject("background");
         int[] palette = TemplatePalettes.paletteFor(t);
         // Differing palette colours give a gradient. Equal colours give a film texture for
         // retroFilm and a solid otherwise. The palette needs at least two entries.

@@ -10,7 +10,6 @@ import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CompositeRenderer;
 import com.mm.camera.editor.ImageStudioActivity;
 import app.camera.OaidFetcher;
-import app.editor.JsonValue;
 import parser.JsonParser;
 
 import java.io.File;
@@ -123,7 +122,7 @@ public final class CutoutStepRunnable
                     if (future != null) {
                         // Blocks until the workspace fetch ends; if the fetch failed, get throws
                         // into the catch below.
-                        payload.put((JsonValue) future.get(), "workspace");
+                        payload.put((I1.q_2) future.get(), "workspace");
                     } else {
                         I1.t_2 workspace = new I1.t_2();
                         // Without an editor view, the workspace is only the first layer of the

@@ -155,21 +155,21 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
     }
     @Override
-    public void onParamSet(final String s, final double value, final boolean isPreview) {
+    public void onParamSet(final String s, final double value, final boolean committed) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
         if(activity.editorSession != null && !activity.editorView.statusUntilDone) {
             try {
                 if(BeautyPresets.isPresetKey(s)) {
-                    activity.editorSession.setPortraitValue(activity, s, value, isPreview, activity.mediaSource);
+                    activity.editorSession.setPortraitValue(activity, s, value, committed, activity.mediaSource);
                 } else {
-                    activity.editorSession.setContinuousValue(s, value, isPreview);
+                    activity.editorSession.setContinuousValue(s, value, committed);
                 }
                 activity.editorView.setEditState(activity.editorSession);
-                // The four geometry keys are the exception here. For them a committed value
-                // (isPreview false) leaves without any render call. Previews of every key render
-                // at once, and committed values of other keys get a deferred render.
-                if(!"straighten".equals(s) && !"horizontalCorrection".equals(s) && !"verticalCorrection".equals(s) && !"stretchCorrection".equals(s) || isPreview) {
-                    if(isPreview) {
+                // The flag is the control's committed flag (true on release). The four geometry
+                // keys render nothing while dragging; every other drag value gets a deferred
+                // render, and a committed value renders at once.
+                if(!"straighten".equals(s) && !"horizontalCorrection".equals(s) && !"verticalCorrection".equals(s) && !"stretchCorrection".equals(s) || committed) {
+                    if(committed) {
                         activity.renderNow();
                         return;
                     }
@@ -237,7 +237,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
     }
     @Override
-    public int addLayer(final String s, final int index, final double x, final double y, final boolean isPreview) {
+    public int addLayer(final String s, final int index, final double x, final double y, final boolean committed) {
         PhotoEditorActivity activity = ((PhotoEditorActivity)this.target);
         EditSession session = activity.editorSession;
         if(session != null && !activity.editorView.statusUntilDone) {
@@ -245,9 +245,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 // The value from setCurvePoint goes back to the caller. When the session is
                 // missing, the view is busy or the call fails, the incoming index is returned
                 // unchanged.
-                int result = session.setCurvePoint(s, index, x, y, isPreview);
+                int result = session.setCurvePoint(s, index, x, y, committed);
                 activity.editorView.setEditState(activity.editorSession);
-                if(isPreview) {
+                if(committed) {
                     activity.renderNow();
                     return result;
                 }
@@ -1079,7 +1079,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         }
     }
     @Override
-    public void onTransformChanged(final int index, final double d, final double d1, final double d2, final double d3, final double d4, final double d5, final boolean isPreview) {
+    public void onTransformChanged(final int index, final double d, final double d1, final double d2, final double d3, final double d4, final double d5, final boolean committed) {
         PhotoEditorActivity activity = (PhotoEditorActivity)this.target;
         if(activity.editorSession == null || activity.editorView.statusUntilDone) {
             return;
@@ -1087,10 +1087,11 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
 
         try {
             EditSession session = activity.editorSession;
-            session.setStickerTransform(index, d, d1, d2, d3, d4, d5, isPreview);
+            session.setStickerTransform(index, d, d1, d2, d3, d4, d5, committed);
             activity.editorView.setEditState(activity.editorSession);
-            // A committed transform (isPreview false) is stored, but no render is called here.
-            if(isPreview) {
+            // A dragged transform (committed false) is stored without a history entry or render;
+            // the view draws the sticker live meanwhile.
+            if(committed) {
                 activity.renderNow();
                 return;
             }

@@ -10,12 +10,14 @@ public abstract class EnhancementActions {
     public static final List basicActions;
     public static final List documentActions;
     public static final List modelActions;
+    /** Every kind the enhancement panel lists and can open; the model kinds show as unavailable. */
+    public static final List supported;
 
     static {
         // These are unmodifiable lists, so any attempt to change them throws at run time.
         basicActions = Collections.unmodifiableList(Arrays.asList("dehaze", "lowLight", "backlight", "hdr", "perspective", "shadowCleanup"));
         modelActions = Collections.unmodifiableList(Arrays.asList("superResolution", "aiDenoise", "deblur", "oldPhotoRestore", "colorize", "inpaint", "reflectionReduction"));
-        Collections.unmodifiableList(Arrays.asList(new String[]{"dehaze", "clarity", "backlight", "lowLight", "hdr", "colorCorrection", "denoise", "moireReduction", "superResolution", "aiDenoise", "deblur", "oldPhotoRestore", "reflectionReduction"}));
+        supported = Collections.unmodifiableList(Arrays.asList(new String[]{"dehaze", "clarity", "backlight", "lowLight", "hdr", "colorCorrection", "denoise", "moireReduction", "superResolution", "aiDenoise", "deblur", "oldPhotoRestore", "reflectionReduction"}));
         documentActions = Collections.unmodifiableList(Arrays.asList(new String[]{"dehaze", "clarity", "backlight", "lowLight", "hdr", "colorCorrection", "denoise", "moireReduction", "documentCleanup", "textSharpen", "perspective"}));
         Collections.unmodifiableList(Arrays.asList(new String[]{"shadowCleanup", "textSharpen", "perspective", "colorCorrection", "moireReduction"}));
     }
@@ -30,6 +32,11 @@ public abstract class EnhancementActions {
         }
 
         return Math.max(0, Math.min(1, intensity));
+    }
+
+    /** Intensities move in whole percent, so 0.004 snaps to 0 and turns the step off. */
+    public static double snapIntensity(double intensity) {
+        return Math.round(clampIntensity(intensity) * 100.0) / 100.0;
     }
 
     public static String normalizeAction(String action) {

@@ -77,7 +77,9 @@ public final class ExportOptions {
       this.progressive = resolvedProgressive;
       this.pixelWidth = this.width;
       this.pixelHeight = this.height;
-      this.preserveMetadata = false;
+      // The studio's output settings keep their metadata flag in this slot (ImageStudioWorkspace
+      // reads and writes it as preserveMetadata).
+      this.preserveMetadata = resolvedProgressive;
    }
 
    /**

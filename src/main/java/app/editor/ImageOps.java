@@ -277,6 +277,18 @@ public abstract class ImageOps {
     }
 
 
+    /** A copy of value, or an empty object when it is null. */
+    public static I1.t_2 copyOrEmpty(I1.t_2 value) {
+        return value == null ? new I1.t_2() : value.copy();
+    }
+
+
+    /** Whether a layer object's kind is a photo ("image" or "cutout"), as isImageLayer asks of a Layer. */
+    public static boolean isImageKind(I1.t_2 layer) {
+        return CoordinateMapper.hasValue(layer, "kind", "image") || CoordinateMapper.hasValue(layer, "kind", "cutout");
+    }
+
+
     public static boolean isImageLayer(Layer layer) {
         if (layer != null) {
             String kind = layer.kind;
@@ -577,7 +589,7 @@ public abstract class ImageOps {
         state.putString("activeID", photoId);
         I1.t_2 workspace = photo.getObject("workspace").copy();
         // The returned workspace carries the updated state with activeID set to photoId.
-        workspace.put(tagged(state.copy(), "resize"), "OUTPUT_PHOTOS");
+        workspace.put(buildQuickAction(state.copy(), "resize"), "OUTPUT_PHOTOS");
         return workspace;
     }
 
@@ -1298,7 +1310,7 @@ public abstract class ImageOps {
     }
 
 
-    public static Intent createPickImagesIntent(Context context, ImagePicker.LaunchRequest request) {
+    public static Intent createPickImagesIntent(Context context, launch.LaunchRequest request) {
         if (context == null) {
             throw new NullPointerException("context");
         }
@@ -1311,8 +1323,8 @@ public abstract class ImageOps {
         intent.setType("image/*");
         // The maximum extra is set only for multi-select. From API 33 it is clamped to the
         // platform's picker limit.
-        if (request.maxSelection > 1) {
-            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Math.min(request.maxSelection, MediaStore.getPickImagesMaxLimit()) : request.maxSelection);
+        if (request.maximum > 1) {
+            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Math.min(request.maximum, MediaStore.getPickImagesMaxLimit()) : request.maximum);
         }
         // When no activity handles the photo picker, the document picker is used instead, with
         // read and persistable grants so the chosen URIs can be kept.
@@ -1322,7 +1334,7 @@ public abstract class ImageOps {
         Intent legacy = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         legacy.addCategory(Intent.CATEGORY_OPENABLE);
         legacy.setType("image/*");
-        legacy.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, request.maxSelection > 1);
+        legacy.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, request.maximum > 1);
         legacy.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         return legacy;
     }
@@ -2101,7 +2113,7 @@ public abstract class ImageOps {
     I1.t_2 result = new I1.t_2();
     I1.p_2 images = new I1.p_2();
     SourceImage lead = project.firstSource();
-    for (BatchItem item : project.items) {
+    for (BatchItem item : (List<BatchItem>) project.items) {
       I1.t_2 resultItem = new I1.t_2();
       resultItem.put("id", item.source.sourceId);
       resultItem.set(assetToMap(item.source), "source");
@@ -2961,7 +2973,7 @@ public abstract class ImageOps {
 
     public static void expectAction(String expected, CompactValue value) {
         value.requireType(6);
-        if (!expected.equals(value.stringValue)) {
+        if (!expected.equals(value.text)) {
             throw new IllegalArgumentException("Expected " + expected + " action");
         }
     }
@@ -3320,7 +3332,7 @@ public abstract class ImageOps {
         }
         throwIfExportCancelled(cancelled);
         ArrayList<EnhancementStep> geometry = new ArrayList<>();
-        for (EnhancementStep operation : effects.steps) {
+        for (EnhancementStep operation : (List<EnhancementStep>) effects.steps) {
             if (operation.enabled && operation.strength > 0.0) {
                 geometry.add(operation);
             }
@@ -3388,13 +3400,13 @@ public abstract class ImageOps {
         for (Object o : sources) {
             SourceImage image = (SourceImage) o;
             I1.t_2 item = new I1.t_2();
-            item.put("id", image.id);
+            item.put("id", image.sourceId);
             item.putElement(assetToMap(image), "source");
             I1.t_2 workspace = new I1.t_2();
             int width = image.width, height = image.height;
             // Each item starts with an OUTPUT resize operation sized by fitSize from the source
             // dimensions.
-            workspace.putElement(wrapOperation(w0.a_2.q(PhotoCorrections.buildExportRecipe(ExportPresets.defaultExport(width, height), "resize", width, height)).asObject(), "resize"), "OUTPUT");
+            workspace.putElement(buildQuickAction(w0.a_2.q(PhotoCorrections.buildExportRecipe(ExportPresets.defaultExport(width, height), "resize", width, height)).asObject(), "resize"), "OUTPUT");
             item.putElement(workspace, "workspace");
             items.add(item);
         }
@@ -5322,14 +5334,14 @@ public abstract class ImageOps {
         // The CUTOUT entry is dropped before the design layer is merged in.
         recipe.remove("CUTOUT");
         I1.t_2 design = w0.a_2.q(designJson).asObject();
-        recipe.put(normalizeLayer(design, quickAction), "DESIGN");
+        recipe.put(buildQuickAction(design, quickAction), "DESIGN");
         // A design whose background is not transparent keeps the OUTPUT entry unchanged.
         if ("transparent".equals(design.getObject("recipe").getObject("background").get("kind").asString())) {
             if (!recipe.members.containsKey("OUTPUT")) {
                 I1.t_2 canvas = design.getObject("recipe").getObject("canvas");
                 // The added output converts format at the canvas's own pixel size, so no resize
                 // happens.
-                recipe.put(normalizeLayer(w0.a_2.q(PhotoCorrections.buildExportRecipe(
+                recipe.put(buildQuickAction(w0.a_2.q(PhotoCorrections.buildExportRecipe(
                         ExportPresets.defaultExport(canvas.get("pixelWidth").asInt(), canvas.get("pixelHeight").asInt()),
                         "formatConversion", canvas.get("pixelWidth").asInt(), canvas.get("pixelHeight").asInt())).asObject(),
                         "formatConversion"),

@@ -4,7 +4,6 @@ import com.mm.camera.editor.ImageStudioCollageProject;
 
 import app.camera.ConstantLookups;
 import app.enums.EnumOrdinals;
-import app.editor.JsonValue;
 import app.landmarks.FaceLandmark;
 import app.parser.JsonParser;
 import util.CoordinateMapper;
@@ -154,7 +153,7 @@ public final class ImageStudioWorkspace {
     public static FaceLandmark landmark(I1.t_2 face, String id, int index) {
         I1.p_2 landmarks = face.getArray("landmarks");
         if (landmarks != null) {
-            for (JsonValue value : landmarks.items) {
+            for (I1.q_2 value : landmarks.items) {
                 if (!(value instanceof I1.t_2)) {
                     continue;
                 }
@@ -205,7 +204,7 @@ public final class ImageStudioWorkspace {
         if(array==null) return new ImageStudioWorkspace(out);
         // A face is skipped if it is not an object, lacks a boundingBox, or lacks any of its five
         // points (both eyes, nose, outerLips points 0 and 1). FaceBounds takes left before right.
-        for(JsonValue value:array.items){if(!(value instanceof I1.t_2))continue;I1.t_2 face=value.asObject();I1.t_2 b=face.getObject("boundingBox");FaceLandmark right=landmark(face,"rightEye",0),left=landmark(face,"leftEye",0),nose=landmark(face,"nose",0),ml=landmark(face,"outerLips",0),mr=landmark(face,"outerLips",1);if(b==null||right==null||left==null||nose==null||ml==null||mr==null)continue;out.add(new FaceBounds(b.get("x").asFloat(),b.get("y").asFloat(),b.get("width").asFloat(),b.get("height").asFloat(),face.get("confidence").asFloat(),left,right,nose,ml,mr));}
+        for(I1.q_2 value:array.items){if(!(value instanceof I1.t_2))continue;I1.t_2 face=value.asObject();I1.t_2 b=face.getObject("boundingBox");FaceLandmark right=landmark(face,"rightEye",0),left=landmark(face,"leftEye",0),nose=landmark(face,"nose",0),ml=landmark(face,"outerLips",0),mr=landmark(face,"outerLips",1);if(b==null||right==null||left==null||nose==null||ml==null||mr==null)continue;out.add(new FaceBounds(b.get("x").asFloat(),b.get("y").asFloat(),b.get("width").asFloat(),b.get("height").asFloat(),face.get("confidence").asFloat(),left,right,nose,ml,mr));}
         return new ImageStudioWorkspace(out);
     }
 

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.editor.EffectSettings;
 import app.strings.StringResources;
 
 import com.mm.camera.editor.ImageStudioActivity;
@@ -123,7 +122,7 @@ public final class MaskBrushPanel extends LinearLayout {
      * Only valid for mode 0, because it casts controls and labels to HashMap; a mode 1 panel
      * throws ClassCastException.
      */
-    public void updateFrom(EffectSettings op) {
+    public void updateFrom(I1.t_2 op) {
         setVisibility(op.get("visible").asBoolean() ? VISIBLE : INVISIBLE);
         for (String key : ((HashMap<String, SeekBar>) this.controls).keySet()) {
             SeekBar slider = ((HashMap<String, SeekBar>) this.controls).get(key);

@@ -826,7 +826,7 @@ public final class MaskPainter {
                 while (index < size) {
                     Object element = elements.get(index);
                     index++;
-                    FaceResults.JsonArray g = ((FaceResults.JsonValue) element).getAsJsonArray();
+                    FaceResults.JsonArray g = ((FaceResults.I1.q_2) element).getAsJsonArray();
                     float left = rect3.left;
                     float i5 = ExportUtils.CoordMapper.mapX(g.get(0).getAsFloat(), left, rect3);
                     float top = rect3.top;

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 
 import app.camera.ConstantLookups;
-import app.editor.EffectSettings;
 import com.mm.camera.editor.CompositeRenderer;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -71,7 +70,7 @@ public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, 
     @Override
     public final EnhancementStep transform(EnhancementStep enhancementStep) {
         enhancementStep.requirePerspective();
-        EffectSettings effectSettings = enhancementStep.parameters.copy();
+        I1.t_2 effectSettings = enhancementStep.parameters.copy();
         // The new step keeps id, kind, strength and enabled, with manual set to 0 and the target
         // as its perspective quad.
         effectSettings.put("manual", 0);

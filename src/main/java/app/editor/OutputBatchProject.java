@@ -1,7 +1,5 @@
 package app.editor;
 
-import app.editor.EffectSettings;
-import app.editor.JsonValue;
 import app.editor.NullStyleValue;
 import app.pc.Path;
 
@@ -67,7 +65,7 @@ public final class OutputBatchProject {
     /**
      * A missing key and an explicit JSON null both read as Java null.
      */
-    public static String optionalString(EffectSettings object, String name) {
+    public static String optionalString(I1.t_2 object, String name) {
         return object.properties.containsKey(name) && !(object.get(name) instanceof NullStyleValue) ? object.get(name).asString() : null;
     }
 
@@ -77,11 +75,11 @@ public final class OutputBatchProject {
      */
     public static OutputBatchProject fromJson(String json) {
         try {
-            EffectSettings root = Path.parse(json).asObject();
+            I1.t_2 root = Path.parse(json).asObject();
             if (!SCHEMA.equals(root.get("contractName").asString()) || root.get("schemaVersion").asInt() != CONTRACT_SCHEMA_VERSION) throw new IllegalArgumentException("unsupported batch output project");
             ArrayList items = new ArrayList();
             for (Object value : root.getArray("items").elements) {
-                EffectSettings object = ((JsonValue) value).asObject();
+                I1.t_2 object = ((I1.q_2) value).asObject();
                 String id = object.get("id").asString();
                 String path = object.get("path").asString();
                 String sha256 = object.get("sha256").asString();
@@ -109,7 +107,7 @@ public final class OutputBatchProject {
         return right != null && left.presetName.equals(right.presetName) && left.width == right.width && left.height == right.height && left.format.equals(right.format) && Math.abs(left.quality - right.quality) < 1e-7 && left.colorSpace.equals(right.colorSpace) && left.progressive == right.progressive;
     }
 
-    public static ExportOptions readSettings(EffectSettings output) {
+    public static ExportOptions readSettings(I1.t_2 output) {
         return new ExportOptions(output.get("preset").asString(), output.get("pixelWidth").asInt(), output.get("pixelHeight").asInt(), output.get("format").asString(), output.get("quality").asDouble(), output.get("colorSpace").asString(), output.get("preserveMetadata").asBoolean());
     }
 
@@ -165,21 +163,21 @@ public final class OutputBatchProject {
     }
 
     public final String toJson() {
-        EffectSettings value = new EffectSettings();
+        I1.t_2 value = new I1.t_2();
         value.put("contractName", SCHEMA); value.put("schemaVersion", CONTRACT_SCHEMA_VERSION);
         value.put("projectId", projectId); value.put("quickAction", quickAction);
         value.put("createdAtMillis", createdAtMillis); value.put("updatedAtMillis", updatedAtMillis);
         // A null fingerprint is left out of the JSON, and fromJson reads the missing key back as
         // null.
         if (recipeFingerprint != null) value.put("recipeFingerprint", recipeFingerprint);
-        EffectSettings output = new EffectSettings();
+        I1.t_2 output = new I1.t_2();
         output.put("preset", settings.presetName); output.put("pixelWidth", settings.width);
         output.put("pixelHeight", settings.height); output.put("format", settings.format);
         output.put("quality", settings.quality); output.put("colorSpace", settings.colorSpace);
         output.put("preserveMetadata", settings.progressive); value.putValue(output, "output");
         I1.p_2 records = new I1.p_2();
         for (BatchItem item : (List<BatchItem>) items) {
-            EffectSettings object = new EffectSettings();
+            I1.t_2 object = new I1.t_2();
             object.put("id", item.source.sourceId); object.put("path", item.source.sourcePath);
             object.put("sha256", item.source.sha256); object.put("pixelWidth", item.source.width);
             object.put("pixelHeight", item.source.height); object.put("originalFileName", item.source.note);

@@ -21,7 +21,6 @@ import app.camera.CheckedChangeHandler;
 import app.camera.ClickHandler2;
 import app.camera.ConstantLookups;
 import app.drawable.ShapeFactory;
-import app.editor.EffectSettings;
 import app.strings.StringResources;
 
 /**
@@ -447,7 +446,7 @@ public final class OutputSettingsSheet extends LinearLayout {
         // The editor is only told about real changes, while fields and error text are always
         // reset.
         if (changed) {
-            EffectSettings value = new EffectSettings();
+            I1.t_2 value = new I1.t_2();
             value.putInt("width", outputWidth);
             value.putInt("height", outputHeight);
             if (preset != null) {

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 
 import app.camera.ConstantLookups;
 import ExportUtils.CoordMapper;
-import app.editor.EffectSettings;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.StudioView;
 
@@ -639,7 +638,7 @@ public final class PrivacyMaskTouchHandler {
                         }
                         // The selection JSON carries the group only when continuing one, then
                         // either the stroke points or x/y/width/height/rotation.
-                        EffectSettings params = new EffectSettings();
+                        I1.t_2 params = new I1.t_2();
                         if (this.groupId != null) {
                             params.putString("group", this.groupId);
                         }

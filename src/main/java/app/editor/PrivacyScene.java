@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.editor.EffectSettings;
 
 /**
  * Holds a design's background composite and one MaskRenderer per visible layer. It is reference
@@ -44,7 +43,7 @@ public final class PrivacyScene {
      * On any failure, including OutOfMemoryError, the scene is released and the error is thrown as
      * an IOException.
      */
-    public static PrivacyScene prepare(Context context, File projectsDir, EffectSettings settings, Bitmap source, int sourceWidth, int sourceHeight) throws IOException {
+    public static PrivacyScene prepare(Context context, File projectsDir, I1.t_2 settings, Bitmap source, int sourceWidth, int sourceHeight) throws IOException {
         String design = null;
         if (settings.members.containsKey("DESIGN")) {
             design = settings.getObject("DESIGN").get("state").toString();

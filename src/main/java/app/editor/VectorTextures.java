@@ -146,7 +146,7 @@ public abstract class VectorTextures {
     /**
      * Rejects NaN and infinity. The parser routes every number through here.
      */
-    public static float readCoordinate(FaceResults.JsonValue value) {
+    public static float readCoordinate(FaceResults.I1.q_2 value) {
         float result = value.asFloat();
         if (!Float.isNaN(result) && !Float.isInfinite(result)) {
             return result;
@@ -186,12 +186,12 @@ public abstract class VectorTextures {
      */
     public static List parseTextureCatalog(InputStreamReader reader) throws IOException {
         try {
-            FaceResults.EffectSettings root = dragStartX.JsonParser.parse(reader).asObject();
+            FaceResults.I1.t_2 root = dragStartX.JsonParser.parse(reader).asObject();
             FaceResults.JsonArray patterns = root.getArray("patterns");
             ArrayList result = new ArrayList();
             HashSet ids = new HashSet();
             for (Object patternValue : patterns.values) {
-                FaceResults.EffectSettings pattern = ((FaceResults.JsonValue) patternValue).asObject();
+                FaceResults.I1.t_2 pattern = ((FaceResults.I1.q_2) patternValue).asObject();
                 LabelInfo texture = new LabelInfo();
                 texture.label = pattern.get("id").asString();
                 texture.offsetX = readCoordinate(pattern.get("width"));
@@ -203,7 +203,7 @@ public abstract class VectorTextures {
                 }
                 texture.items = new ArrayList();
                 for (Object pathValue : pattern.getArray("paths").values) {
-                    FaceResults.EffectSettings pathObj = ((FaceResults.JsonValue) pathValue).asObject();
+                    FaceResults.I1.t_2 pathObj = ((FaceResults.I1.q_2) pathValue).asObject();
                     ScaleGrid item = new ScaleGrid();
                     item.scale = readCoordinate(pathObj.get("stroke"));
                     if (item.scale < 0.0f) {

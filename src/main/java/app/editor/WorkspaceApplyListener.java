@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.mm.camera.editor.ImageStudioActivity;
 
-import app.editor.JsonValue;
 
 public final class WorkspaceApplyListener
         implements DialogInterface.OnClickListener {
@@ -30,7 +29,7 @@ public final class WorkspaceApplyListener
         int initialIndex = ImageStudioActivity.INITIAL_INDEX;
         ImageStudioActivity activity = this.activity;
         try {
-            JsonValue converted = ImageOps.applyOutputPreset(options, resize);
+            I1.q_2 converted = ImageOps.applyOutputPreset(options, resize);
             if (!options.equals(converted)) {
                 WorkspaceSession session = (WorkspaceSession) ImageOps.commitCompactWorkspace(activity.buildPreviewParams(activity.previewSource, activity.workspaceFiles), "WORKSPACE", resize ? "resize" : "formatConversion", options.toString(), converted.toString()).value;
                 activity.session = session;

@@ -5,7 +5,6 @@ import Messages.ShapeFactory;
 import app.input.BitmapRecord;
 import app.input.CallbackDispatcher;
 
-import app.options.OptionTree;
 
 import app.protocol.AlertException;
 import app.protocol.ExtensionReader;
@@ -154,8 +153,8 @@ public final class FilmRecipe {
         // Drop the two runtime keys so they never take part in sameFields equality.
         if (textureSource == null) throw new IllegalArgumentException("Double-exposure recipe options are missing");
         this.textureSource = textureSource.toBundle().copy();
-        ((OptionTree) this.textureSource).removeKey("captureRuntimeValues");
-        ((OptionTree) this.textureSource).removeKey("referenceDateRuntime");
+        ((I1.t_2) this.textureSource).remove("captureRuntimeValues");
+        ((I1.t_2) this.textureSource).remove("referenceDateRuntime");
     }
 
     /**
@@ -428,7 +427,7 @@ public final class FilmRecipe {
                 && ((String) this.accessory).equals((String) other.accessory)
                 && ((String) this.typedCatalog).equals((String) other.typedCatalog)
                 && this.version == other.version
-                && ((OptionTree) this.textureSource).equals((OptionTree) other.textureSource);
+                && ((I1.t_2) this.textureSource).equals((I1.t_2) other.textureSource);
     }
 
     /** Whether the recipe belongs to the kv80 family. */

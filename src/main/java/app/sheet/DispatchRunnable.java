@@ -26,7 +26,7 @@ import app.camera.BottomSheetDialog;
 import app.compat.LibraryMembers;
 import app.device.ErrorCallback;
 import app.input.DropdownEndIconDelegate;
-import app.input.PopupEndIconDelegate;
+import app.input.AutoCompleteEndIconDelegate;
 import ui.overlay.OverlayHolder;
 import util.Log2;
 
@@ -108,10 +108,10 @@ public final class DispatchRunnable implements Runnable {
         ((DropdownEndIconDelegate) this.target).animateTo(true);
         return;
       case 2: {
-        PopupEndIconDelegate holder = (PopupEndIconDelegate) this.target;
-        boolean popupShowing = holder.autoCompleteView.isPopupShowing();
-        holder.updateEndIcon(popupShowing);
-        holder.popupWasShowing = popupShowing;
+        AutoCompleteEndIconDelegate holder = (AutoCompleteEndIconDelegate) this.target;
+        boolean popupShowing = holder.dropdownView.isPopupShowing();
+        holder.animateTo(popupShowing);
+        holder.touchPending = popupShowing;
         return;
       }
       case 3:

@@ -15,18 +15,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat;
+import androidx.emoji2.text.MetadataRepo;
 
 import actions.IndexedAction;
-import app.ui.Comparators;
-import app.ui.FontEntry;
+import app.ui.LayerComparator;
 import callbacks.FlushCallback;
-import checker.SubscriptionChecker;
 import codec.Base64Codec;
-import config.AppConfig;
-import fonts.FontFamilyEntry;
-import query.SubscriptionQuery;
-import results.CallResult;
-import sync.SyncTask;
 
 import migration.AuthToken;
 import migration.FileEntry;
@@ -85,45 +82,19 @@ public abstract class TransferCodec
 	
 	public TransferCodec(int i) {}
 	
+	// The Alipay SDK's TID subscription sync: the served SDK holds it (com.alipay.sdk.m.m.a.c), so these hand on to it.
 	public static synchronized void syncSubscriptionState(
-			Context context, ClickAdapter resolver, String subscriptionId, String subscriptionService)
+			Context context, com.alipay.sdk.m.m.b resolver, String subscriptionId, String subscriptionService)
 	{
 		if(context == null || resolver == null || subscriptionId == null)
 			return;
-		String resolvedId = resolver.resolve(subscriptionId);
-		synchronized(TransferCodec.class)
-		{
-			if(!TextUtils.isEmpty(resolvedId))
-				CredentialStore.store(context, resolvedId, subscriptionService);
-			Thread task = new Thread(new SyncTask(resolvedId, context, 
-					0x3, false));
-			task.start();
-		}
+		com.alipay.sdk.m.m.a.c.a(context, resolver, subscriptionId, subscriptionService);
 	}
 		
 	public static boolean checkSubscriptionStatus(
 			Context context, String subscriptionId)
 	{
-		Anchor2.log("mspl", "stat sub " + subscriptionId);
-		SubscriptionQuery resolver = AppConfig.instance().enabled
-			? new SubscriptionChecker(3)
-			: new SubscriptionChecker(4);
-		boolean success = false;
-		try
-		{
-			Object result = resolver.check(
-					null, context, subscriptionId);
-			if(result != null)
-			{
-				CredentialStore.remove(context, subscriptionId);
-				success = true;
-			}
-		}
-		catch (Throwable e)
-		{
-			Anchor2.logException(e);
-		}
-		return success;
+		return com.alipay.sdk.m.m.a.c.a(context, subscriptionId);
 	}
 
 	public static int getIntField(q_2 value, String field) throws IOException {
@@ -465,7 +436,7 @@ public abstract class TransferCodec
 		root.o("archiveIdentifier", formatUuid(archiveIdentifier));
 		var counts = new t_2();
 		var fileIds = new ArrayList<>(byFileId.keySet());
-		Collections.sort(fileIds, new Comparators(8));
+		Collections.sort(fileIds, new LayerComparator(1));
 		for (var fileId: fileIds) {
 			var count = byFileId.get(fileId);
 			if (fileId == null || count == null || count < 0) {
@@ -885,12 +856,12 @@ public abstract class TransferCodec
 	
 	public Typeface createFromInputStream(Context context, InputStream stream)
 	{
-		File file = FontFiles.getTempFile(context);
+		File file = TypefaceCompatUtil.getTempFile(context);
 		if (file == null)
 			return null;
 		try
 		{
-			if (!FontFiles.copyStreamToFile(file, stream))
+			if (!TypefaceCompatUtil.copyToFile(file, stream))
 				return null;
 			return Typeface.createFromFile(file.getPath());
 		}
@@ -907,12 +878,12 @@ public abstract class TransferCodec
 	public Typeface createFromResourcesFontFile(
 			Context context, Resources resources, int id, String path, int style)
 	{
-		File file = FontFiles.getTempFile(context);
+		File file = TypefaceCompatUtil.getTempFile(context);
 		if (file == null)
 			return null;
 		try
 		{
-			if (!FontFiles.copyResourceToFile(file, resources, id))
+			if (!TypefaceCompatUtil.copyToFile(file, resources, id))
 				return null;
 			return Typeface.createFromFile(file.getPath());
 		}
@@ -927,16 +898,15 @@ public abstract class TransferCodec
 	}
 	
 	// Picks the font closest in weight, preferring a matching italic flag on ties.
-	public FontEntry findBestFont(FontEntry[] fonts, int style)
+	public FontsContractCompat.FontInfo findBestFont(FontsContractCompat.FontInfo[] fonts, int style)
 	{
-		new IndexedAction(1);
 		int weight = (style & Typeface.BOLD) == 0 ? 400 : 700;
 		boolean italic = (style & Typeface.ITALIC) != 0;
-		FontEntry best = null;
+		FontsContractCompat.FontInfo best = null;
 		int bestScore = Integer.MAX_VALUE;
-		for (FontEntry font : fonts)
+		for (FontsContractCompat.FontInfo font : fonts)
 		{
-			int score = Math.abs(font.weight - weight) * 2 + (font.italic == italic ? 0 : 1);
+			int score = Math.abs(font.getWeight() - weight) * 2 + (font.isItalic() == italic ? 0 : 1);
 			if (best == null || bestScore > score)
 			{
 				best = font;
@@ -968,16 +938,16 @@ public abstract class TransferCodec
 	
 	public abstract void onFailure(Throwable error);
 	
-	public abstract void onResult(CallResult result);
+	public abstract void onResult(MetadataRepo result);
 	
 	public abstract int getMargin(ViewGroup.MarginLayoutParams params);
 	
 	public abstract float getOffsetFraction(int offset);
 	
 	public abstract Typeface createFromFamilyEntry(
-			Context context, FontFamilyEntry entry, Resources resources, int style);
+			Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry entry, Resources resources, int style);
 	
-	public abstract Typeface createFromFontEntries(Context context, FontEntry[] fonts, int style);
+	public abstract Typeface createFromFontEntries(Context context, FontsContractCompat.FontInfo[] fonts, int style);
 	
 	public abstract boolean shouldHide(View view, float velocity);
 	

@@ -6,7 +6,7 @@ import app.launch.LaunchRequest;
 import app.pool.ColorGradeResult;
 
 import app.view.AdjustRowAction;
-import app.view.FrameSize;
+import imaging.FrameSize;
 
 
 import app.credentials.CredentialStore;
@@ -28,7 +28,6 @@ import app.accessibility.PageAction;
 
 import app.camera.CameraJobState;
 import app.camera.CameraMediaUtils;
-import app.camera.CaptureDescriptor;
 import app.camera.EventSink;
 import app.camera.ConstantLookups;
 import app.camera.Fingerprints;
@@ -279,7 +278,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
         }
     }
 
-    public WorkflowHolder(byte[] data, CaptureDescriptor descriptor, I1.t_2 metadata, TotalCaptureResult result) {
+    public WorkflowHolder(byte[] data, Object descriptor, I1.t_2 metadata, TotalCaptureResult result) {
         this.key = data;
         this.prefs = descriptor;
         // A deep copy, so later changes to the caller's metadata object do not affect this holder.

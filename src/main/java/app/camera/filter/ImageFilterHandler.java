@@ -4,10 +4,7 @@ import keyexchange.Curve;
 import keyexchange.CurvePoint;
 import keyexchange.ExchangeProvider;
 
-import viewcompat.InsetsListener;
-import viewcompat.OperationToken;
 import viewcompat.TextHasher;
-import viewcompat.WindowInsetsState;
 
 import der.EncodableObject;
 import der.ObjectIdentifier;
@@ -24,6 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import app.compat.LibraryMembers;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.EditorRegistry;
@@ -159,9 +159,7 @@ import anssi.AnssiCurves;
 import gost.GostCurves;
 import sm2.Sm2Curves;
 
-import graphics.EdgeInsets;
 import sheet.SheetInsetsConfig;
-import layout.InitialPadding;
 
 import handshake.CertificateHandle;
 import handshake.VerifierStream;
@@ -173,7 +171,7 @@ import handshake.VerifierStream;
  * solver row. Type 14 is a pending future. Types 5, 19 and 6 hold recipe data. Each method casts
  * the fields for its own use, so it works only on an instance built for it.
  */
-public class ImageFilterHandler implements CertificateHandle, EditorCallback2, BottomMenuCallback, SignatureVerifier, InsetsListener {
+public class ImageFilterHandler implements CertificateHandle, EditorCallback2, BottomMenuCallback, SignatureVerifier, com.google.android.material.internal.ViewUtils.OnApplyWindowInsetsListener {
     public final int type;
     public Object payload;
     public Object state;
@@ -645,45 +643,46 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
     }
 
     @Override
-    public WindowInsetsState applyWindowInsets(View view, WindowInsetsState insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, com.google.android.material.internal.ViewUtils.RelativePadding initialPadding) {
         // Padding is rebuilt from the initial padding captured in state, not from the current
         // padding, so repeated inset passes do not add up.
-        InitialPadding initialPadding = (InitialPadding) state;
         int start = initialPadding.start;
         SheetInsetsConfig config = (SheetInsetsConfig) payload;
-        OperationToken token = insets.token;
-        EdgeInsets systemInsets = token.insetsOf(519);
-        EdgeInsets gestureInsets = token.insetsOf(32);
+        Insets systemInsets = insets.getInsets(519);
+        Insets gestureInsets = insets.getInsets(32);
         BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) config.behavior;
-        bottomSheetBehavior.x = systemInsets.top;
+        // The inset fields, their switches and updatePeekHeight are private to BottomSheetBehavior.
+        Class<?> sheet = BottomSheetBehavior.class;
+        LibraryMembers.set(bottomSheetBehavior, sheet, "insetTop", systemInsets.top);
         boolean isRtl = view.getLayoutDirection() == 1;
         int paddingBottom = view.getPaddingBottom();
         int paddingLeft = view.getPaddingLeft();
         int paddingRight = view.getPaddingRight();
-        boolean padBottom = bottomSheetBehavior.p;
+        boolean padBottom = (Boolean) LibraryMembers.get(bottomSheetBehavior, sheet, "paddingBottomSystemWindowInsets");
         if (padBottom) {
-            paddingBottom = (bottomSheetBehavior.w = insets.systemBottomInset()) + initialPadding.bottom;
+            LibraryMembers.set(bottomSheetBehavior, sheet, "insetBottom", insets.getSystemWindowInsetBottom());
+            paddingBottom = insets.getSystemWindowInsetBottom() + initialPadding.bottom;
         }
         int end = initialPadding.end;
-        if (bottomSheetBehavior.q_3) {
+        if ((Boolean) LibraryMembers.get(bottomSheetBehavior, sheet, "paddingLeftSystemWindowInsets")) {
             // In RTL the left edge is the end side. With start 16, end 8 and a left inset of 24,
             // left padding becomes 8 + 24 = 32.
             paddingLeft = (isRtl ? end : start) + systemInsets.left;
         }
-        if (bottomSheetBehavior.r) {
+        if ((Boolean) LibraryMembers.get(bottomSheetBehavior, sheet, "paddingRightSystemWindowInsets")) {
             paddingRight = (isRtl ? start : end) + systemInsets.right;
         }
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         boolean marginsChanged = false;
-        if (bottomSheetBehavior.t && marginLayoutParams.leftMargin != systemInsets.left) {
+        if ((Boolean) LibraryMembers.get(bottomSheetBehavior, sheet, "marginLeftSystemWindowInsets") && marginLayoutParams.leftMargin != systemInsets.left) {
             marginLayoutParams.leftMargin = systemInsets.left;
             marginsChanged = true;
         }
-        if (bottomSheetBehavior.u && marginLayoutParams.rightMargin != systemInsets.right) {
+        if ((Boolean) LibraryMembers.get(bottomSheetBehavior, sheet, "marginRightSystemWindowInsets") && marginLayoutParams.rightMargin != systemInsets.right) {
             marginLayoutParams.rightMargin = systemInsets.right;
             marginsChanged = true;
         }
-        if (bottomSheetBehavior.v && marginLayoutParams.topMargin != systemInsets.top) {
+        if ((Boolean) LibraryMembers.get(bottomSheetBehavior, sheet, "marginTopSystemWindowInsets") && marginLayoutParams.topMargin != systemInsets.top) {
             marginLayoutParams.topMargin = systemInsets.top;
             marginsChanged = true;
         }
@@ -695,13 +694,13 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
         view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
         boolean useGestureInsets = config.gestureInsets;
         if (useGestureInsets) {
-            bottomSheetBehavior.n = gestureInsets.bottom;
+            LibraryMembers.set(bottomSheetBehavior, sheet, "gestureInsetBottom", gestureInsets.bottom);
         }
         // The insets are passed on unconsumed in both cases.
         if (!padBottom && !useGestureInsets) {
             return insets;
         }
-        bottomSheetBehavior.O();
+        LibraryMembers.call(bottomSheetBehavior, sheet, "updatePeekHeight", new Class<?>[] {boolean.class}, false);
         return insets;
     }
 

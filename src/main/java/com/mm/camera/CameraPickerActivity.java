@@ -311,7 +311,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
                 menuAnimator.cancel();
             }
             anchorMenu.animator = null;
-            anchorMenu.release();
+            anchorMenu.reset();
             scene.anchorState.anchor = null;
             final PriorityTaskRunner taskRunner = scene.imageCache;
             taskRunner.shutDown = true;
@@ -329,21 +329,21 @@ public final class CameraPickerActivity extends LocalizedActivity {
         final CameraPickerScene scene = pickerView;
         if (scene != null && scene.anchorState.anchor != null) {
             final AnchorMenuView anchorMenu = scene.anchorMenu;
-            if (anchorMenu.expanded) {
+            if (anchorMenu.showing) {
                 // A collapse requested mid-animation first jumps the menu to its fully shown state
                 // (scale and alpha 1), so collapse starts from a settled menu.
-                if (anchorMenu.animating) {
+                if (anchorMenu.pendingOpenAnimation) {
                     final ValueAnimator animator = anchorMenu.animator;
                     if (animator != null) {
                         animator.cancel();
                     }
                     anchorMenu.animator = null;
-                    anchorMenu.settling = false;
-                    anchorMenu.animating = false;
-                    anchorMenu.scaleProgress = 1.0F;
-                    anchorMenu.alphaProgress = 1.0F;
+                    anchorMenu.closing = false;
+                    anchorMenu.pendingOpenAnimation = false;
+                    anchorMenu.scale = 1.0F;
+                    anchorMenu.progress = 1.0F;
                 }
-                anchorMenu.collapse();
+                anchorMenu.dismiss();
                 return;
             }
         }

@@ -15,7 +15,8 @@ import app.camera.state.LayerStateBundle;
 import studio.CollageBackgrounds;
 import studio.CollageTemplate;
 import app.editor.CollageTemplates;
-import studio.CollageTextures;
+import app.editor.VectorTextures;
+import app.editor.CollageBackground;
 import app.editor.PanelDefinitions;
 import app.editor.CompactParameter;
 import app.editor.StudioState;
@@ -28,14 +29,16 @@ import app.editor.DesignLayers;
 import app.editor.StudioProject;
 import studio.EditResult;
 import app.editor.EnhancementChain;
-import studio.EnhancementKinds;
+import app.editor.EnhancementActions;
 import app.editor.EnhancementStep;
 import studio.LayerStates;
 import studio.ManualPerspective;
 import studio.MaskPoint;
-import studio.OutputPresets;
-import studio.OutputSettings;
-import studio.OutputSettingsReader;
+import app.editor.ExportOptions;
+import app.editor.ExportPresets;
+import app.editor.ImageOps;
+import app.editor.MaskTools;
+import app.editor.ImageStudioWorkspace;
 import studio.PerspectiveValues;
 import studio.PhotoEditorState;
 import studio.PhotoEditorStates;
@@ -56,7 +59,7 @@ public abstract class CompactStateBridge {
      */
     public static void expectAction(String expected, CompactValue value) {
         value.requireType(6);
-        if (!expected.equals(value.string)) {
+        if (!expected.equals(value.text)) {
             throw new IllegalArgumentException("Expected " + expected + " action");
         }
     }
@@ -95,13 +98,13 @@ public abstract class CompactStateBridge {
         String originalSelection = snapshot.selectedLayerID;
         String secondary = snapshot.secondary;
         String document = snapshot.document;
-        String rawValue = value.string;
+        String rawValue = value.text;
         if ("output".equals(panel)) {
             // Perspective corrections go into the selected layer's photo recipe, in either a
             // collage project or a design document. They are committed only when the value
             // changes, so repeating a value adds no commit.
             if ("outputPerspective".equals(secondary)) {
-                double correction = value.number();
+                double correction = value.asNumber();
                 if (PhotoCorrections.isCollage(document)) {
                     ImageStudioCollageProject project = ImageStudioCollageProject.read(document);
                     ImageStudioCollageProject.State state = project.state();
@@ -132,7 +135,7 @@ public abstract class CompactStateBridge {
                 }
             } else {
                 I1.t_2 outputDocument = w0.a_2.q(document).h();
-                OutputSettings settings = OutputSettingsReader.read(document);
+                ExportOptions settings = ImageStudioWorkspace.parseExportSettings(document);
                 K1.o_2 members = outputDocument.a;
                 int width = settings.width;
                 // When the document records no source size, the current output size is used
@@ -142,17 +145,17 @@ public abstract class CompactStateBridge {
                 int height = settings.height;
                 int sourceHeight = members.containsKey("sourceHeight")
                         ? outputDocument.q("sourceHeight").f() : height;
-                OutputSettings next;
+                ExportOptions next;
                 switch (identifier) {
                     case "output.preserveMetadata":
-                        next = new OutputSettings(settings.preset, settings.width, settings.height, settings.format,
-                                settings.quality, settings.colorSpace, value.toggle());
+                        next = new ExportOptions(settings.presetName, settings.width, settings.height, settings.format,
+                                settings.quality, settings.colorSpace, value.asToggle());
                         break;
                     // Setting width or height alone switches the preset to "custom" and keeps the
                     // other dimension. The number is truncated, so 1080.9 becomes 1080, and the
                     // result is checked by isValidSize after the switch.
                     case "output.width":
-                        next = new OutputSettings("custom", (int) value.number(), height, settings.format,
+                        next = new ExportOptions("custom", (int) value.asNumber(), height, settings.format,
                                 settings.quality, settings.colorSpace, settings.preserveMetadata);
                         break;
                     case "output.size": {
@@ -170,38 +173,38 @@ public abstract class CompactStateBridge {
                             throw new IllegalArgumentException("Size: 100\u20134800 px");
                         }
                         String preset = size.a.containsKey("preset") ? size.q("preset").k() : "custom";
-                        next = new OutputSettings(preset, (int) outputWidth, (int) outputHeight, settings.format,
+                        next = new ExportOptions(preset, (int) outputWidth, (int) outputHeight, settings.format,
                                 settings.quality, settings.colorSpace, settings.preserveMetadata);
                         break;
                     }
                     case "output.colorSpace":
                         value.requireType(1);
-                        next = new OutputSettings(settings.preset, settings.width, settings.height, settings.format,
+                        next = new ExportOptions(settings.presetName, settings.width, settings.height, settings.format,
                                 settings.quality, rawValue, settings.preserveMetadata);
                         break;
                     case "output.quality":
-                        next = new OutputSettings(settings.preset, settings.width, settings.height, settings.format,
-                                value.number(), settings.colorSpace, settings.preserveMetadata);
+                        next = new ExportOptions(settings.presetName, settings.width, settings.height, settings.format,
+                                value.asNumber(), settings.colorSpace, settings.preserveMetadata);
                         break;
                     case "output.format":
                         value.requireType(1);
                         next = settings.withFormat(rawValue);
                         break;
                     case "output.height":
-                        next = new OutputSettings("custom", width, (int) value.number(), settings.format,
+                        next = new ExportOptions("custom", width, (int) value.asNumber(), settings.format,
                                 settings.quality, settings.colorSpace, settings.preserveMetadata);
                         break;
                     case "output.preset": {
                         value.requireType(1);
                         // A preset is sized from the source dimensions and then fitted. If fitSize
                         // returns null, this throws instead of committing.
-                        OutputSettings preset = settings.withPreset(OutputPresets.find(rawValue), sourceWidth,
+                        ExportOptions preset = settings.withPreset(ExportPresets.findPreset(rawValue), sourceWidth,
                                 sourceHeight);
                         int[] dimensions = DesignOperations.fitSize(preset.width, preset.height, true);
                         if (dimensions == null) {
                             throw new IllegalArgumentException("Unlock the aspect ratio to resize this image");
                         }
-                        next = new OutputSettings(preset.preset, dimensions[0], dimensions[1], preset.format,
+                        next = new ExportOptions(preset.presetName, dimensions[0], dimensions[1], preset.format,
                                 preset.quality, preset.colorSpace, preset.preserveMetadata);
                         break;
                     }
@@ -209,12 +212,12 @@ public abstract class CompactStateBridge {
                         throw new IllegalArgumentException("Unknown output parameter ".concat(identifier));
                 }
                 if ((identifier.equals("output.width") || identifier.equals("output.height"))
-                        && !DesignOperations.isValidSize(next.width, next.height)) {
+                        && !ImageOps.isValidSize(next.width, next.height)) {
                     throw new IllegalArgumentException("Size: 100\u20134800 px");
                 }
                 // The output document is rewritten with the quick action read from the existing
                 // one.
-                document = PhotoCorrections.writeOutputDocument(next, outputDocument.q("quickAction").k(),
+                document = PhotoCorrections.buildExportRecipe(next, outputDocument.q("quickAction").k(),
                         sourceWidth, sourceHeight);
             }
             // The output panel returns here; its backend field is never consulted.
@@ -236,17 +239,17 @@ public abstract class CompactStateBridge {
             case "design": {
                 // Photo-tool secondaries and collage backgrounds go to their own handlers before
                 // the general design path. Only that general path can change the selection.
-                if (PhotoTools.PHOTO_TOOL_SECONDARIES.contains(secondary)) {
-                    updatedDocument = DesignOperations.applyPhotoToolParameter(snapshot.document, snapshot.secondary,
+                if (MaskTools.BACKGROUND_TYPES.contains(secondary)) {
+                    updatedDocument = ImageOps.applyBackgroundEdit(snapshot.document, snapshot.secondary,
                             selection, identifier, value, timestamp);
                     break;
                 }
                 if (isCollageBackgroundKey(secondary)) {
-                    updatedDocument = CollageBackgrounds.apply(document, identifier, value);
+                    updatedDocument = CollageBackground.applyBackgroundOperation(document, identifier, value);
                     break;
                 }
                 ImageStudioProject workspace = ImageStudioProject.openRecipeProject(document);
-                selection = DesignOperations.applyDesignParameter(workspace, identifier, value, timestamp, selection,
+                selection = ImageOps.applyParameter(workspace, identifier, value, timestamp, selection,
                         placeholderText, textMeasurer);
                 updatedDocument = workspace.document.toJson();
                 break;
@@ -257,7 +260,7 @@ public abstract class CompactStateBridge {
                 StudioProject store = workspace.document;
                 if ("enhancements.enabledKinds".equals(identifier)) {
                     value.requireType(1);
-                    if (EnhancementKinds.UNAVAILABLE.contains(rawValue)) {
+                    if (EnhancementActions.modelActions.contains(rawValue)) {
                         throw new IllegalArgumentException("Enhancement model is unavailable: " + rawValue);
                     }
                     workspace.updateEnhancements(chain.toggling(rawValue), timestamp);
@@ -269,7 +272,7 @@ public abstract class CompactStateBridge {
                     boolean enabled = step != null && step.enabled;
                     // The step is toggled only when its stored state differs from the requested
                     // one, so sending the same value twice does not flip it back.
-                    if (enabled != value.toggle()) {
+                    if (enabled != value.asToggle()) {
                         workspace.updateEnhancements(chain.toggling(kind), timestamp);
                     }
                 } else if (identifier.startsWith("enhancements.intensity.")) {
@@ -279,11 +282,11 @@ public abstract class CompactStateBridge {
                     double intensity = requireInRange(identifier, value, 0.0, 1.0);
                     // A kind is accepted only if it is in SUPPORTED or is "shadowCleanup". A kind
                     // listed in UNAVAILABLE is always rejected, even if it is also in SUPPORTED.
-                    if (!EnhancementKinds.SUPPORTED.contains(kind) && !EnhancementKinds.UNAVAILABLE.contains(kind)
-                            && !"shadowCleanup".equals(kind) || EnhancementKinds.UNAVAILABLE.contains(kind)) {
+                    if (!EnhancementActions.supported.contains(kind) && !EnhancementActions.modelActions.contains(kind)
+                            && !"shadowCleanup".equals(kind) || EnhancementActions.modelActions.contains(kind)) {
                         throw new IllegalArgumentException("enhancement kind is invalid");
                     }
-                    double snapped = EnhancementKinds.snapIntensity(intensity);
+                    double snapped = EnhancementActions.snapIntensity(intensity);
                     EnhancementStep step = chain.step(kind);
                     // With no existing step and a snapped intensity of zero, the chain is left as
                     // it was but is still committed below. A step is enabled exactly when its
@@ -331,7 +334,7 @@ public abstract class CompactStateBridge {
                     workspace.updateEnhancements(chain.withPerspective(new G1.A_2(15)), timestamp);
                 } else if ("enhancements.actions".equals(identifier)) {
                     expectAction("reset", value);
-                    String kind = EnhancementKinds.defaultKind(workspace.getQuickAction());
+                    String kind = EnhancementActions.normalizeAction(workspace.getQuickAction());
                     EnhancementStep step = chain.step(kind);
                     // Reset replaces the whole chain with one default step for the quick action.
                     // That step reuses the old step's id when the kind was present, and otherwise
@@ -362,7 +365,7 @@ public abstract class CompactStateBridge {
                 ImageStudioProject workspace = ImageStudioProject.openPrivacyWorkspace(document);
                 PrivacyMask mask;
                 if (originalSelection == null) {
-                    mask = PhotoTools.defaultMask(secondary);
+                    mask = MaskTools.configFor(secondary);
                 } else {
                     mask = workspace.getPrivacyRegion(originalSelection);
                 }
@@ -397,7 +400,7 @@ public abstract class CompactStateBridge {
                             sourceAssetID = layer.q("assetID").k();
                         }
                         if ("privacyMask".equals(kind)) {
-                            String maskKind = PhotoTools.maskKind(ImageStudioProject.readPrivacyMask(layer));
+                            String maskKind = MaskTools.maskTypeOf(ImageStudioProject.readPrivacyMask(layer));
                             if (operation.maskKind.equals(maskKind) && !layer.q("isHidden").c()
                                     && !layer.q("isLocked").c()) {
                                 targets.add(layer);
@@ -470,7 +473,7 @@ public abstract class CompactStateBridge {
                         } else {
                             selection = null;
                         }
-                        PrivacyMask base = PhotoTools.defaultMask(secondary);
+                        PrivacyMask base = MaskTools.configFor(secondary);
                         if (selection != null) {
                             Region2 region = null;
                             // If ids repeat, the last matching region wins.
@@ -482,7 +485,7 @@ public abstract class CompactStateBridge {
                             // The group must still exist, be visible and unlocked, and carry the
                             // current tool's mask kind; otherwise the request is rejected.
                             if (region == null || region.hidden || region.locked
-                                    || !secondary.equals(PhotoTools.maskKind(region.regionShape))) {
+                                    || !secondary.equals(MaskTools.maskTypeOf(region.regionShape))) {
                                 throw new IllegalArgumentException("\u5f53\u524d\u533a\u57df\u5df2\u4e0d\u53ef\u7f16\u8f91\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
                             }
                             base = region.regionShape;
@@ -593,7 +596,7 @@ public abstract class CompactStateBridge {
                     } else if ("privacyMask.effect".equals(identifier)) {
                         value.requireType(1);
                         boolean objectRemoval = "objectRemoval".equals(snapshot.quickAction);
-                        String effect = value.string;
+                        String effect = value.text;
                         // The objectRemoval quick action allows only "localInpaint", and every
                         // other quick action forbids it.
                         if (objectRemoval && !"localInpaint".equals(effect)
@@ -689,7 +692,7 @@ public abstract class CompactStateBridge {
                     for (int index = layers.a.size() - 1; index >= 0; index--) {
                         I1.t_2 layer = layers.p(index).h();
                         if (CoordinateMapper.hasValue(layer, "kind", "privacyMask")
-                                && secondary.equals(PhotoTools.maskKind(ImageStudioProject.readPrivacyMask(layer)))) {
+                                && secondary.equals(MaskTools.maskTypeOf(ImageStudioProject.readPrivacyMask(layer)))) {
                             layers.r(index);
                             changed = true;
                         }
@@ -802,7 +805,7 @@ public abstract class CompactStateBridge {
                     project.commit(state, timestamp);
                 } else if ("layout.showsPageNumbers".equals(identifier)) {
                     ImageStudioCollageProject.State state = project.state();
-                    state.showsPageNumbers = value.toggle();
+                    state.showsPageNumbers = value.asToggle();
                     project.commit(state, timestamp);
                 } else if ("workspace.selectedLayerID".equals(identifier)) {
                     value.requireType(1);
@@ -868,7 +871,7 @@ public abstract class CompactStateBridge {
                 bridgedStrings.put(identifier, rawValue);
             }
             if ("privacyMask.lineWidth".equals(identifier) || "privacyMask.mosaicScale".equals(identifier)) {
-                bridgedValues.put(identifier, value.number());
+                bridgedValues.put(identifier, value.asNumber());
             }
             next = new StickerConfig(bridged);
         }
@@ -1062,7 +1065,7 @@ public abstract class CompactStateBridge {
         CutoutBackground updated;
         if ("background.kind".equals(identifier)) {
             value.requireType(1);
-            updated = background.withKind(value.string);
+            updated = background.withKind(value.text);
         } else if ("background.brightness".equals(identifier)) {
             updated = background.withBrightness(requireInRange(identifier, value, -1.0, 1.0));
         } else if ("background.blurRadius".equals(identifier)) {
@@ -1073,16 +1076,16 @@ public abstract class CompactStateBridge {
             // Unpacks the ARGB int into [0, 1] components. For example, 0xFFFF8000 gives red 1.0,
             // green 128/255 ≈ 0.502, blue 0 and alpha 1.0, and packColor turns these back into the
             // same int.
-            int argb = value.color();
+            int argb = value.asColor();
             updated = background.withPrimaryColor((argb >>> 16 & 0xff) / 255.0, (argb >>> 8 & 0xff) / 255.0,
                     (argb & 0xff) / 255.0, (argb >>> 24 & 0xff) / 255.0);
         } else if ("background.secondaryColor".equals(identifier)) {
-            int argb = value.color();
+            int argb = value.asColor();
             updated = background.withSecondaryColor((argb >>> 16 & 0xff) / 255.0, (argb >>> 8 & 0xff) / 255.0,
                     (argb & 0xff) / 255.0, (argb >>> 24 & 0xff) / 255.0);
         } else if ("background.textureIdentifier".equals(identifier)) {
             value.requireType(1);
-            updated = background.withTextureIdentifier(value.string);
+            updated = background.withTextureIdentifier(value.text);
         } else if ("history.undo".equals(identifier)) {
             expectAction("undo", value);
             workspace.undo(timestamp);
@@ -1114,7 +1117,7 @@ public abstract class CompactStateBridge {
      * the key and bounds in the message.
      */
     public static double requireInRange(String key, CompactValue value, double minimum, double maximum) {
-        double number = value.number();
+        double number = value.asNumber();
         if (number < minimum || number > maximum) {
             throw new IllegalArgumentException(key + " is outside [" + minimum + ", " + maximum + "]");
         }
@@ -1140,7 +1143,7 @@ public abstract class CompactStateBridge {
         }
         boolean collageBackground = isCollageBackgroundKey(secondary);
         String backend;
-        if (!collageBackground && !PhotoTools.PHOTO_TOOL_SECONDARIES.contains(secondary)
+        if (!collageBackground && !MaskTools.BACKGROUND_TYPES.contains(secondary)
                 && !"backgroundCutout".equals(secondary)) {
             if ("layout".equals(panel)) {
                 backend = "collage";
@@ -1198,13 +1201,13 @@ public abstract class CompactStateBridge {
                     fillCollageBackground(builder, document);
                     break;
                 }
-                if (PhotoTools.PHOTO_TOOL_SECONDARIES.contains(secondary)) {
+                if (MaskTools.BACKGROUND_TYPES.contains(secondary)) {
                     StudioProject store = StudioProject.fromJson(document);
-                    I1.t_2 background = DesignOperations.normalizedBackground(store.copyRecipe().s("background"));
+                    I1.t_2 background = ImageOps.applyLayerDefaults(store.copyRecipe().s("background"));
                     builder.document = document;
                     fillCollageBackground(builder, document);
                     builder.quickAction = PhotoTools.quickAction(builderSecondary);
-                    builder.selectedLayerID = DesignOperations.resolvePhotoToolSelection(document, selectedLayerID);
+                    builder.selectedLayerID = ImageOps.findImageLayerId(document, selectedLayerID);
                     // For the two cutout tools, the requested id is kept under its own key. If
                     // resolution picks a different layer, the selection is cleared instead of
                     // silently moving.
@@ -1424,7 +1427,7 @@ public abstract class CompactStateBridge {
                 builder.selectedLayerID = active == null ? null : active.kind;
                 if (active != null) {
                     String kind = active.kind;
-                    if (!EnhancementKinds.isSupported(kind)) {
+                    if (!EnhancementActions.isSupported(kind)) {
                         throw new IllegalArgumentException("Unsupported Image Studio enhancement kind: " + kind);
                     }
                     // "documentCleanup" is shown under the name "shadowCleanup".
@@ -1437,8 +1440,8 @@ public abstract class CompactStateBridge {
                 }
                 ArrayList kindOptions = new ArrayList<>();
                 workspace.getQuickAction();
-                for (String kind : (List<String>) EnhancementKinds.all()) {
-                    boolean available = !EnhancementKinds.UNAVAILABLE.contains(kind);
+                for (String kind : (List<String>) EnhancementActions.supported) {
+                    boolean available = !EnhancementActions.modelActions.contains(kind);
                     kindOptions.add(new ToolOption(kind, kind, available, 0));
                     EnhancementStep step = chain.step(kind);
                     // A disabled or missing kind shows intensity 0, whatever value is stored.
@@ -1464,8 +1467,8 @@ public abstract class CompactStateBridge {
                     // only regions of their own mask kind. A filtered-out region cannot be the
                     // selection.
                     if (DesignOperations.isRegionTool(builderSecondary) && (region.hidden || region.locked)
-                            || PhotoTools.PRIVACY_SECONDARIES.contains(builderSecondary)
-                            && !builderSecondary.equals(PhotoTools.maskKind(region.regionShape))) {
+                            || MaskTools.MASK_TYPES.contains(builderSecondary)
+                            && !builderSecondary.equals(MaskTools.maskTypeOf(region.regionShape))) {
                         continue;
                     }
                     regions.add(region);
@@ -1491,13 +1494,13 @@ public abstract class CompactStateBridge {
                 }
                 PrivacyMask mask;
                 if (regionID == null) {
-                    mask = PhotoTools.defaultMask(builderSecondary);
+                    mask = MaskTools.configFor(builderSecondary);
                 } else {
                     mask = workspace.getPrivacyRegion(regionID);
                 }
                 // Privacy secondaries use the secondary itself as the quick action, and the effect
                 // options below depend on that quick action.
-                builder.quickAction = !PhotoTools.PRIVACY_SECONDARIES.contains(builderSecondary)
+                builder.quickAction = !MaskTools.MASK_TYPES.contains(builderSecondary)
                         ? workspace.getQuickAction() : builderSecondary;
                 StudioProject store = workspace.document;
                 builder.document = store.toJson();
@@ -1672,7 +1675,7 @@ public abstract class CompactStateBridge {
         colors.put("collage.backgroundColor", CollageBackgrounds.colorOf(
                 StudioProject.fromJson(document).documentCopy().s("background").s("primaryColor")));
         I1.t_2 background = store.copyRecipe().s("background");
-        builder.values.put("collage.textureOpacity", DesignOperations.textureOpacity(background));
+        builder.values.put("collage.textureOpacity", ImageOps.readOpacity(background));
         Map toggles = builder.toggles;
         toggles.put("collage.hasTexture", DesignOperations.hasTexture(background));
         String textureIdentifier;
@@ -1686,18 +1689,18 @@ public abstract class CompactStateBridge {
         } else {
             textureIdentifier = "";
         }
-        toggles.put("collage.textureAuto", CollageTextures.find(textureIdentifier) == null);
-        colors.put("collage.textureColor", CollageTextures.tintColor(CollageBackgrounds.colorOf(
+        toggles.put("collage.textureAuto", VectorTextures.parseInkParam(textureIdentifier) == null);
+        colors.put("collage.textureColor", VectorTextures.pickInkColor(CollageBackgrounds.colorOf(
                 StudioProject.fromJson(document).documentCopy().s("background").s("primaryColor")), textureIdentifier));
         boolean hasTexture = DesignOperations.hasTexture(background);
         Map strings = builder.strings;
         if (hasTexture) {
-            strings.put("collage.backgroundImage", CollageTextures.backgroundImageId(textureIdentifier));
+            strings.put("collage.backgroundImage", VectorTextures.stripQuery(textureIdentifier));
         } else {
             strings.put("collage.backgroundImage", "off");
         }
         ArrayList imageOptions = new ArrayList<>();
-        for (String id : CollageBackgrounds.backgroundImages()) {
+        for (String id : CollageBackground.getBackgroundOptions()) {
             imageOptions.add(new ToolOption(id, id, true, 0));
         }
         builder.options.put("collage.backgroundImage", Collections.unmodifiableList(imageOptions));
@@ -1720,12 +1723,12 @@ public abstract class CompactStateBridge {
         Map toggles = builder.toggles;
         Map values = builder.values;
         if (!perspective) {
-            OutputSettings settings = OutputSettingsReader.read(document);
+            ExportOptions settings = ImageStudioWorkspace.parseExportSettings(document);
             values.put("output.width", (double) settings.width);
             values.put("output.height", (double) settings.height);
             values.put("output.quality", settings.quality);
             Map strings = builder.strings;
-            strings.put("output.preset", settings.preset);
+            strings.put("output.preset", settings.presetName);
             strings.put("output.format", settings.format);
             strings.put("output.colorSpace", settings.colorSpace);
             toggles.put("output.preserveMetadata", settings.preserveMetadata);

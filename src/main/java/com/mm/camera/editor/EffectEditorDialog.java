@@ -28,7 +28,7 @@ import app.editor.ToolOption;
 
 import panelstate.UiState;
 
-import resources.StringResources;
+import app.strings.StringResources;
 
 /**
  * Bottom dialog that edits the enhance or adjust recipe of one collage layer and reports each
