@@ -223,8 +223,8 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 6: {
-                // Same as case 3, but the snapshot is unwrapped from the holder's delegate field.
-                LayoutSnapshot snapshot = (LayoutSnapshot) ((UiContract) payload).delegate;
+                // Same as case 3, but the snapshot is unwrapped from the deletion result's host field.
+                LayoutSnapshot snapshot = (LayoutSnapshot) ((MediaExporter) payload).host;
                 StorageSettingsView view = (StorageSettingsView) target;
                 view.stats = snapshot;
                 view.setBusy(false);

@@ -46,7 +46,7 @@ public abstract class ActionSceneView extends ViewGroup {
      * A null view counts as not pressed.
      */
     public static int withPressedAlpha(View view, int color) {
-        return Color.argb(ViewColors.pressedAlpha(Color.alpha(color), view != null && view.isPressed()), Color.red(color),
+        return Color.argb(Fingerprints.pressedAlpha(Color.alpha(color), view != null && view.isPressed()), Color.red(color),
                 Color.green(color), Color.blue(color));
     }
 
@@ -61,8 +61,8 @@ public abstract class ActionSceneView extends ViewGroup {
             final float x = event.getX();
             final float y = event.getY();
             // The minimum hit size defaults to 44 dp, which is 132 px at density 3.
-            final float minimumTouchSize = this.dpToPx(UiContract.getFloatOrDefault(
-                    (I1.t_2) tokens.data, 44f, new String[]{"tokens.hitTargets.minimum.width"}));
+            final float minimumTouchSize = this.dpToPx(UiContract.readFloat(
+                    (I1.t_2) tokens.delegate, 44f, new String[]{"tokens.hitTargets.minimum.width"}));
             View nearest = null;
             RectF nearestHitRect = null;
             float nearestDistance = Float.MAX_VALUE;

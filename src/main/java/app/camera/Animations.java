@@ -38,8 +38,11 @@ public final class Animations {
         }
     }
 
-    /** Kind 21: the detail pager's page strip follows the value (its x offset in pixels). */
-    public static final class WindowOps implements FloatValueListener {
+    /**
+     * Kind 21: the detail pager's page strip follows the value (its x offset in pixels). Kind 25:
+     * the trial preview keeps its close button, title and bottom panel inside the window insets.
+     */
+    public static final class WindowOps implements FloatValueListener, BoundsListener {
         public final int kind;
         public final Object target;
 
@@ -54,6 +57,23 @@ public final class Animations {
             ImagePagerView pager = (ImagePagerView) target;
             pager.pageOffsetX = value;
             pager.slider.setTranslationX(value);
+        }
+
+        @Override
+        public void onBoundsChanged(int left, int top, int right, int bottom) {
+            if (kind != 25) throw new IllegalStateException("Unknown WindowOps kind " + kind);
+            TrialPreviewDialog dialog = (TrialPreviewDialog) target;
+            if (dialog.container == null) return;
+            android.widget.FrameLayout.LayoutParams close =
+                    (android.widget.FrameLayout.LayoutParams) dialog.closeButton.getLayoutParams();
+            close.setMargins(left + dialog.dp(12), top + dialog.dp(8), 0, 0);
+            dialog.closeButton.setLayoutParams(close);
+            android.widget.FrameLayout.LayoutParams title =
+                    (android.widget.FrameLayout.LayoutParams) dialog.titleView.getLayoutParams();
+            title.setMargins(left + dialog.dp(64), top + dialog.dp(10), right + dialog.dp(64), 0);
+            dialog.titleView.setLayoutParams(title);
+            dialog.bottomPanel.setPadding(left + dialog.dp(20), dialog.dp(12), right + dialog.dp(20),
+                    bottom + dialog.dp(12));
         }
     }
 
@@ -99,6 +119,43 @@ public final class Animations {
                 }
                 default:
                     return false;
+            }
+        }
+    }
+
+    /**
+     * The end of a view animation: kind 3 closes the camera picker dialog once its sheet slid
+     * out, kind 7 dismisses the camera HUD once it faded, kind 8 runs the given Runnable (the
+     * trial preview's hide step) and kind 9 hides the video player's controls once they faded,
+     * unless they were shown again meanwhile.
+     */
+    public static final class ViewOps extends android.animation.AnimatorListenerAdapter {
+        public final int kind;
+        public final Object target;
+
+        public ViewOps(int kind, Object target) {
+            this.kind = kind;
+            this.target = target;
+        }
+
+        @Override
+        public void onAnimationEnd(android.animation.Animator animation) {
+            switch (kind) {
+                case 3:
+                    CameraPickerDialog.finishDismiss((CameraPickerDialog) target);
+                    return;
+                case 7:
+                    ((CameraHudView) target).dismiss();
+                    return;
+                case 8:
+                    ((Runnable) target).run();
+                    return;
+                case 9: {
+                    com.mm.camera.VideoPlaybackActivity activity = (com.mm.camera.VideoPlaybackActivity) target;
+                    if (!activity.controlsVisible) activity.controlsLayer.setVisibility(android.view.View.INVISIBLE);
+                    return;
+                }
+                default:
             }
         }
     }

@@ -46,7 +46,6 @@ import app.activation.Telemetry;
 import app.activation.TrackedEvent;
 import app.camera.task.CameraTask;
 
-import core.AssetStreams;
 import app.input.AnimatorUpdateDispatcher;
 import app.input.CallbackDispatcher;
 import app.input.ClickActionListener;
@@ -375,7 +374,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
 
         // Each catalog falls back to an empty one when the bundled settings cannot be read.
         CalibrationTable catalog;
-        try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Recipes/camera_settings.json");
+        try (InputStream stream = ProtectedResources.openResource(this, "CCDCamera/Resources/Recipes/camera_settings.json");
              InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
             catalog = CalibrationTable.parse(reader);
         } catch (IOException | RuntimeException ignored) {
@@ -383,7 +382,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         settingsCatalog = catalog;
         CameraCapabilities2 photoSettings;
-        try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Recipes/camera_settings.json");
+        try (InputStream stream = ProtectedResources.openResource(this, "CCDCamera/Resources/Recipes/camera_settings.json");
              InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
             photoSettings = CameraCapabilities2.parseExposureValues(reader);
         } catch (IOException | RuntimeException ignored) {
@@ -391,7 +390,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         photoProfiles = photoSettings;
         CameraCapabilities2 videoSettings;
-        try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Recipes/camera_settings.json");
+        try (InputStream stream = ProtectedResources.openResource(this, "CCDCamera/Resources/Recipes/camera_settings.json");
              InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
             videoSettings = CameraCapabilities2.parseZoomFactors(reader);
         } catch (IOException | RuntimeException ignored) {
@@ -407,7 +406,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         focalSettings = focalHolder;
         RecipeDefaults defaults = RecipeCatalog.DEFAULTS;
         RecipeCatalog recipes;
-        try (InputStream stream = AssetStreams.open(this, "CCDCamera/Resources/Recipes/camera_settings.json");
+        try (InputStream stream = ProtectedResources.openResource(this, "CCDCamera/Resources/Recipes/camera_settings.json");
              InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
             recipes = RecipeCatalog.parse(reader);
         } catch (IOException | RuntimeException ignored) {
@@ -463,7 +462,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         // A film roll that cannot be restored is only logged, and filmRoll keeps whatever value it
         // had.
         try {
-            filmRoll = new FilmRollStore(this);
+            filmRoll = new LibraryMigration(this);
         } catch (IOException exception) {
             Log.e("MMFilmRoll", "Unable to restore Film Roll projects", exception);
         }
@@ -845,7 +844,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             } catch (RuntimeException ignored) {
             }
             try {
-                filmRoll = new FilmRollStore(this);
+                filmRoll = new LibraryMigration(this);
             } catch (IOException exception) {
                 Log.e("MMFilmRoll", "Unable to refresh Film Roll projects", exception);
             }

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.PathInterpolator;
 
-import app.animations.ViewOps;
+import app.camera.Animations.ViewOps;
 import app.animations.WindowOps;
 
 import com.mm.camera.CameraPickerActivity;

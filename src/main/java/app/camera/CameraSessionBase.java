@@ -61,7 +61,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public Spinner ratioSpinner;
     public long lastSensorUpdateTime;
     public Spinner timerSpinner;
-    public FilmRoll filmRoll;
+    public LibraryMigration filmRoll;
     public SensorManager sensorManager;
     public EditText projectNameEdit;
     public String projectName;
@@ -672,7 +672,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
 
     public abstract void applyExif(ExifData exif);
 
-    public abstract String describeFilmRoll(FilmRoll roll, boolean detailed);
+    public abstract String describeFilmRoll(LibraryMigration roll, boolean detailed);
 
     public abstract String currentRecipeId();
 

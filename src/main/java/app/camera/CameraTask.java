@@ -735,12 +735,12 @@ public final class CameraTask implements Runnable {
          StorageSettingsView settingsView = (StorageSettingsView) this.second;
          NavigationStackView stack = (NavigationStackView) this.owner;
          try {
-            FeatureContour contour = stack.secondaryPrefs.loadContour(index);
-            // Both the loaded contour and the error are delivered through runOnUiThreadIfValid
+            FeatureContour contour = stack.secondaryPrefs.createDeletionRequest(index);
+            // Both the loaded contour and the error are delivered through postToUiThread
             // with the same token. Any exception from the load takes the error path with 2.
-            stack.runOnUiThreadIfValid(token, new SettingsTask(stack, settingsView, contour, 0));
+            stack.postToUiThread(token, new SettingsTask(stack, settingsView, contour, 0));
          } catch (Exception e) {
-            stack.runOnUiThreadIfValid(token, new SettingsErrorTask(stack, settingsView, 2));
+            stack.postToUiThread(token, new ActionRunnable(stack, settingsView, 2));
          }
          return;
       }
@@ -814,16 +814,16 @@ public final class CameraTask implements Runnable {
          return;
       }
       case 7: {
-         SettingsPage page = (SettingsPage) this.owner;
-         String[] keys = SettingsPage.PRESERVE_KEYS;
+         PreserveSettingsView page = (PreserveSettingsView) this.owner;
+         String[] keys = PreserveSettingsView.PRESERVE_KEYS;
          int index = this.intArg;
          String key = keys[index];
-         PreferenceStore store = (PreferenceStore) this.first;
+         LibraryMigration store = (LibraryMigration) this.first;
          // The old state is read before toggling, so onToggled receives the old value and then the
          // new one. The index must lie within PRESERVE_KEYS.
-         boolean enabled = store.isEnabled(key);
-         store.toggle(keys[index]);
-         page.onToggled(keys[index], enabled, !enabled);
+         boolean enabled = store.getFlag(key);
+         store.toggleFlag(keys[index]);
+         page.animateToggle(keys[index], enabled, !enabled);
          ((WorkflowHolder) this.second).notifyChanged();
          page.refresh();
          return;

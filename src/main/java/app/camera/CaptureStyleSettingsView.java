@@ -174,7 +174,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
                 // items is never empty here, because the constructor adds one row per styleKeys
                 // entry.
                 RectF first = getViewBounds(items.get(0));
-                RectF last = getViewBounds(Drawables.ShapeFactory.fromEnd(1, items));
+                RectF last = getViewBounds(app.editor.DrawableFactory.ShapeFactory.fromEnd(1, items));
                 RectF panel = new RectF(first.left, first.top, first.right, last.bottom);
                 drawRoundedPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, panel);
                 SettingsStore settingsStore = (SettingsStore) this.closeControl;

@@ -257,8 +257,8 @@ public final class ClickActionListener implements View.OnClickListener {
                                 float exposureStepsToEv = (overlayState == null || (capabilities = mainActivity.capabilities) == null) ? 0.0f : capabilities.exposureStepsToEv(overlayState.exposureCompensationIndex);
                                 SettingsSnapshot computeZoomInfo = mainActivity.computeZoomInfo(mainActivity.currentSettings);
                                 diagnosticsRecord2.putNumber("exposureBias", exposureStepsToEv);
-                                diagnosticsRecord2.putNumber("temperature", mainActivity.settings.getDouble("whiteBalanceTemperature"));
-                                diagnosticsRecord2.putNumber("tint", mainActivity.settings.getDouble("whiteBalanceTint"));
+                                diagnosticsRecord2.putNumber("temperature", mainActivity.settings.getNumber("whiteBalanceTemperature"));
+                                diagnosticsRecord2.putNumber("tint", mainActivity.settings.getNumber("whiteBalanceTint"));
                                 diagnosticsRecord2.putString("whiteBalanceMode", mainActivity.settings.getString("whiteBalanceMode"));
                                 diagnosticsRecord2.putNumber("zoomFactor", computeZoomInfo.zoomFactor);
                                 diagnosticsRecord2.putNumber("hardwareZoomFactor", computeZoomInfo.hardwareZoomFactor);
@@ -299,8 +299,8 @@ public final class ClickActionListener implements View.OnClickListener {
                             }
                         } else {
                             if (cameraOverlay == CameraOverlay.SAVE_LOCATION) {
-                                boolean toggleBoolean = mainActivity.settings.toggleBoolean("saveLocation");
-                                mainActivity.settingsStore.save(mainActivity.settings);
+                                boolean toggleBoolean = mainActivity.settings.toggleFlag("saveLocation");
+                                mainActivity.prefsStore.save(mainActivity.settings);
                                 mainActivity.applySettingChanges();
                                 if (toggleBoolean && !mainActivity.hasLocationPermission()) {
                                     // The permission dialog is requested at most once. After the
@@ -325,29 +325,29 @@ public final class ClickActionListener implements View.OnClickListener {
                                     }
                                 }
                             } else if (cameraOverlay == CameraOverlay.LEVEL) {
-                                mainActivity.settings.toggleBoolean("levelEnabled");
-                                mainActivity.settingsStore.save(mainActivity.settings);
+                                mainActivity.settings.toggleFlag("levelEnabled");
+                                mainActivity.prefsStore.save(mainActivity.settings);
                                 mainActivity.updateLevelOverlay();
                             } else if (cameraOverlay == CameraOverlay.GRID) {
-                                mainActivity.settings.toggleBoolean("gridEnabled");
-                                mainActivity.settingsStore.save(mainActivity.settings);
+                                mainActivity.settings.toggleFlag("gridEnabled");
+                                mainActivity.prefsStore.save(mainActivity.settings);
                             } else if (cameraOverlay == CameraOverlay.ZOOM_MODE) {
                                 // Leaving wireframe mode restores the stored wireframe target zoom
                                 // on the controller. Entering it first stores the current zoom as
                                 // that target, then applies it.
                                 if ("wireframe".equals(mainActivity.settings.getString("zoomInteractionMode"))) {
-                                    mainActivity.settings.putString("zoomInteractionMode", "fullScreen");
+                                    mainActivity.settings.setSelection("zoomInteractionMode", "fullScreen");
                                     CameraController cameraController = mainActivity.cameraController;
                                     if (cameraController != null) {
-                                        cameraController.setZoom(mainActivity.toZoomLevel((float) mainActivity.settings.getDouble("wireframeTargetZoomFactor")));
+                                        cameraController.setZoom(mainActivity.toZoomLevel((float) mainActivity.settings.getNumber("wireframeTargetZoomFactor")));
                                     }
                                 } else {
                                     float currentZoom = mainActivity.getCurrentZoom();
-                                    mainActivity.settings.putDouble(currentZoom, "wireframeTargetZoomFactor");
-                                    mainActivity.settings.putString("zoomInteractionMode", "wireframe");
+                                    mainActivity.settings.setNumber(currentZoom, "wireframeTargetZoomFactor");
+                                    mainActivity.settings.setSelection("zoomInteractionMode", "wireframe");
                                     mainActivity.applyZoom(currentZoom);
                                 }
-                                mainActivity.settingsStore.save(mainActivity.settings);
+                                mainActivity.prefsStore.save(mainActivity.settings);
                                 mainActivity.refreshZoomUi();
                             }
                             // These refreshes run for every overlay except SETTINGS and FILM_ROLL,
@@ -427,9 +427,9 @@ public final class ClickActionListener implements View.OnClickListener {
                                     if (negativeSettings != null && negativeSettings.isSaveNegative(currentModel.id)) {
                                         mainActivity2.negativeSettings.setSaveNegative(currentModel.id, false);
                                     }
-                                    mainActivity2.settings.putBoolean("livePhotoEnabled", false);
-                                    mainActivity2.settings.putString("photoOutputFormat", "jpeg");
-                                    mainActivity2.settingsStore.save(mainActivity2.settings);
+                                    mainActivity2.settings.setFlag("livePhotoEnabled", false);
+                                    mainActivity2.settings.setSelection("photoOutputFormat", "jpeg");
+                                    mainActivity2.prefsStore.save(mainActivity2.settings);
                                     mainActivity2.showMessage(StringResources.get(mainActivity2, "camera.double_exposure.exclusive_notice"));
                                 }
                                 mainActivity2.refreshUi();

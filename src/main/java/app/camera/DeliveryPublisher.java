@@ -139,25 +139,25 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
     public void run() throws IOException {
         switch (mode) {
             case 4: {
-                FilmRollHost host = (FilmRollHost) this.first;
-                FilmRoll roll = (FilmRoll) this.second;
-                FilmRollFrame frame = (FilmRollFrame) this.third;
-                FilmRollStore store = ((FilmRollActivity) host.activity).filmRollStore;
-                String rollId = roll.rollId();
-                String frameId = frame.frameId();
+                MediaExporter host = (MediaExporter) this.first;
+                FilmRollProject roll = (FilmRollProject) this.second;
+                RenderedItem frame = (RenderedItem) this.third;
+                LibraryMigration store = ((FilmRollActivity) host.host).library;
+                String rollId = roll.getId();
+                String frameId = frame.getId();
                 // Lookup, state change and persist all run under the store's monitor, so no other
                 // holder of that lock sees the unsaved roll.
                 synchronized (store) {
-                    int rollIndex = store.indexOfRoll(rollId);
-                    FilmRoll current = (FilmRoll) ((ArrayList) store.rolls).get(rollIndex);
-                    List frames = current.frames();
+                    int rollIndex = store.indexOfProject(rollId);
+                    FilmRollProject current = (FilmRollProject) ((ArrayList) store.store).get(rollIndex);
+                    List frames = current.getFrames();
                     int frameIndex = 0;
                     while (true) {
                         if (frameIndex >= frames.size()) {
                             frameIndex = -1;
                             break;
                         }
-                        if (frameId.equals(((FilmRollFrame) frames.get(frameIndex)).frameId())) {
+                        if (frameId.equals(((RenderedItem) frames.get(frameIndex)).getId())) {
                             break;
                         }
                         frameIndex++;
@@ -165,27 +165,27 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                     if (frameIndex < 0) {
                         throw new IllegalArgumentException("Film Roll frame not found");
                     }
-                    FilmRollFrame target = (FilmRollFrame) frames.get(frameIndex);
+                    RenderedItem target = (RenderedItem) frames.get(frameIndex);
                     // Only frames in the "failed" state can be skipped. Any other state throws and
                     // leaves the roll unchanged.
-                    if (!"failed".equals(target.state())) {
+                    if (!"failed".equals(target.getState())) {
                         throw new IllegalStateException("Only a failed Film Roll frame can be skipped");
                     }
                     // Works on a copy, so the frame inside the current roll stays intact for the
                     // rollback below.
-                    I1.t_2 record = target.record.copy();
+                    I1.t_2 record = target.json.copy();
                     record.putString("state", "skipped");
                     record.putRecord(I1.s_2.a, "lastError");
                     // The roll state is set to 3 together with the frame change.
-                    FilmRoll updated = current.withFrame(frameIndex, record, System.currentTimeMillis())
+                    FilmRollProject updated = current.replaceFrame(frameIndex, record, System.currentTimeMillis())
                             .withState(3, null, System.currentTimeMillis());
-                    ((ArrayList) store.rolls).set(rollIndex, updated);
+                    ((ArrayList) store.store).set(rollIndex, updated);
                     try {
                         store.persist();
                         return;
                     } catch (IOException e) {
                         // Restore the previous roll when it cannot be saved
-                        ((ArrayList) store.rolls).set(rollIndex, current);
+                        ((ArrayList) store.store).set(rollIndex, current);
                         throw e;
                     }
                 }

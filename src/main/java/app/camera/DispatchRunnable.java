@@ -117,9 +117,9 @@ case 2:
                     Uri uri = flag
                         ? MediaSaver.saveItem(detailActivity, item)
                         : MediaSaver.saveUri(detailActivity, sourceUri);
-                    detailActivity.runOnUiThread(new KindValueRunnable(16, detailActivity, uri));
+                    detailActivity.runOnUiThread(new ActionRunnable(16, detailActivity, uri));
                 } catch (Exception e) {
-                    detailActivity.runOnUiThread(new KindActivityRunnable(detailActivity, 0));
+                    detailActivity.runOnUiThread(new ToastRunnable(detailActivity, 0));
                 }
     return;
 

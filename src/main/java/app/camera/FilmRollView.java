@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.FilmRollActivity;
 import com.mm.camera.ProActivity;
 import com.mm.camera.R;
@@ -556,7 +557,7 @@ public final class FilmRollView extends View {
                             case DELETE: sheetMode = 4; if (filmRoll != null) selectedId = filmRoll.getId(); invalidate(); return true;
                             case CONFIRM_FINISH: sheetMode = 1; if (filmRoll != null) FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FilmRollActionTask(host, filmRoll, 0)); invalidate(); return true;
                             case CONFIRM_DELETE: sheetMode = 1; if (filmRoll != null) FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FilmRollActionTask(host, filmRoll, 1)); invalidate(); return true;
-                            case SKIP_FAILED: if (filmRoll != null) { RenderedItem failed = findFailedFrame(filmRoll); if (failed != null) FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FrameTask(host, filmRoll, failed, 4)); } return true;
+                            case SKIP_FAILED: if (filmRoll != null) { RenderedItem failed = findFailedFrame(filmRoll); if (failed != null) FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new DeliveryPublisher(host, filmRoll, failed, 4)); } return true;
                             case EXPORT: if (filmRoll != null) { ((FilmRollActivity) host.host).requestRender(filmRoll); } return true;
                             case PAUSE: if (filmRoll != null) { FilmRollActivity.runAndRefresh((FilmRollActivity) host.host, new FilmRollActionTask(host, filmRoll, 2)); } return true;
                             case ACTIVATE:
@@ -568,7 +569,7 @@ public final class FilmRollView extends View {
                                                 .putExtra("com.mm.camera.film_roll.camera_id", filmRoll.getCameraIdentifier());
                                         String cameraId = filmRoll.getCameraIdentifier();
                                         String presetId = FilmRollProject.requireString(filmRoll.project, "presetIdentifier");
-                                        Preset preset = PresetCatalog.find(cameraId, presetId);
+                                        CameraOption preset = CameraPickerActivity.findOptionByKey(CameraMediaUtils.findCameraModel(cameraId), presetId);
                                         // -1 equals Activity.RESULT_OK. If the catalog has no
                                         // matching preset, the stored preset identifier is
                                         // returned unchanged.

@@ -13,7 +13,7 @@ import android.view.animation.PathInterpolator;
 import com.mm.camera.MainActivity;
 
 import app.camera.task.CameraTask;
-import ops.WindowOps;
+import app.input.CallbackDispatcher;
 
 public final class SettingsSheet extends Dialog {
     /**
@@ -88,7 +88,7 @@ public final class SettingsSheet extends Dialog {
         params.height = Math.min(screenHeight - Math.round(12 * density), Math.max(Math.round(430 * density), Math.round(screenHeight * 0.62f)));
         params.dimAmount = 0.52f;
         window.setAttributes(params);
-        CameraPhotoUtils.setupEdgeToEdge(window, new WindowOps(13, contentView), false);
+        CameraPhotoUtils.setupEdgeToEdge(window, new CallbackDispatcher(13, contentView), false);
         // Starts fully below the window; the slide-in is posted to run after layout.
         contentView.setTranslationY(params.height);
         contentView.post(new TransitionRunner(this, 1));

@@ -26,8 +26,7 @@ import android.view.animation.PathInterpolator;
 import android.widget.OverScroller;
 
 import app.input.TouchDispatcher;
-import app.input.ListenerHolder;
-import app.math.RectMath;
+import app.graphics.RectMath;
 import app.strings.StringResources;
 import app.camera.mapping.ButtonIdMapper;
 import com.mm.camera.CameraPickerActivity;
@@ -153,7 +152,7 @@ public final class SettingsSheetView extends ActionSceneView {
 
     /**
      * Rows are appended in a fixed order: the optional negative row, one row per usable cell in
-     * the order of cells.cellModels, one row of recipe keys not shown by any cell, and the
+     * the order of cells.secondary, one row of recipe keys not shown by any cell, and the
      * exposure row last. updateItemStates runs at the end so that the views start with correct
      * selection and descriptions.
      */
@@ -207,10 +206,10 @@ public final class SettingsSheetView extends ActionSceneView {
         String[] ratios = options.aspectValues;
         boolean hasRatios = ratios.length > 0;
         String cameraId = options.id;
-        Iterator iterator = cells.cellModels.iterator();
+        Iterator iterator = cells.secondary.iterator();
         while (iterator.hasNext()) {
             SettingOptionModel cell = (SettingOptionModel) iterator.next();
-            String modelName = cell.modelName;
+            String modelName = cell.key;
             // Some cameras hide cells they do not support
             boolean hidden;
             // Hiding is per camera id. For example, on mm_camera_135n the pattern and
@@ -284,7 +283,7 @@ public final class SettingsSheetView extends ActionSceneView {
                 }
                 this.rows.add(ratioRow);
             } else {
-                String cellName = cell.modelName;
+                String cellName = cell.key;
                 if (section == 3) {
                     // Capture rows are only built when the mode is an ExtendedRecipe. For other
                     // modes, resolution, fps and audio cells produce no row at all.
@@ -292,11 +291,11 @@ public final class SettingsSheetView extends ActionSceneView {
                         ExtendedRecipe recipe = (ExtendedRecipe) options;
                         PointerState captureRow = new PointerState(4, cell, null);
                         if ("MMOptionResolutionCellModel".equals(cellName)) {
-                            for (String resolution : recipe.resolutions) {
+                            for (String resolution : recipe.labels) {
                                 this.addItem(captureRow, 4, "capture_resolution", resolution, null);
                             }
                         } else if ("MMOptionFpsCellModel".equals(cellName)) {
-                            for (int fps : recipe.frameRates) {
+                            for (int fps : recipe.sizes) {
                                 this.addItem(captureRow, 4, "capture_fps", Integer.toString(fps), null);
                             }
                         } else if ("MMOptionAudioCellModel".equals(cellName)) {
@@ -357,7 +356,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     }
                 } else if (section == 6) {
                     PointerState unavailableRow = new PointerState(7, cell, null);
-                    this.addItem(unavailableRow, 13, cell.modelName, null, null);
+                    this.addItem(unavailableRow, 13, cell.key, null, null);
                     this.rows.add(unavailableRow);
                 }
             }
@@ -372,8 +371,8 @@ public final class SettingsSheetView extends ActionSceneView {
         // Any key that any cell's frame options already covers is removed, including keys of cells
         // hidden above. For example, recipe keys [a, b, c] with a cell covering b leave [a, c].
         ArrayList extraKeys = new ArrayList(recipeKeys);
-        for (SettingOptionModel cell : (List<SettingOptionModel>) cells.cellModels) {
-            extraKeys.removeAll(CameraPhotoUtils.getCellFrameOptions(cameraId, cell.modelName));
+        for (SettingOptionModel cell : (List<SettingOptionModel>) cells.secondary) {
+            extraKeys.removeAll(CameraPhotoUtils.getCellFrameOptions(cameraId, cell.key));
         }
         if (!extraKeys.isEmpty()) {
             // This row has no cell (its tracker is null). onDraw uses that, together with
@@ -433,7 +432,7 @@ public final class SettingsSheetView extends ActionSceneView {
         int kind = row.capacity;
         if (kind == 4) {
             SettingOptionModel cell = row.tracker;
-            if (cell != null && "MMOptionFpsCellModel".equals(cell.modelName)) {
+            if (cell != null && "MMOptionFpsCellModel".equals(cell.key)) {
                 return row.points;
             }
         }
@@ -524,7 +523,7 @@ public final class SettingsSheetView extends ActionSceneView {
         synchronized (RecipeOptions.TRIAL_LOCK) {
             LibraryMigration overlay = RecipeOptions.trialOverlay;
             if (overlay != null && overlay.matchesPair(cameraId, filterId)) {
-                value = (String) ((LinkedHashMap) RecipeOptions.trialOverlay.values).get(key);
+                value = (String) ((LinkedHashMap) RecipeOptions.trialOverlay.state).get(key);
             }
         }
         if (value == null) {
@@ -540,7 +539,7 @@ public final class SettingsSheetView extends ActionSceneView {
     public final void resetGesture() {
         this.verticalScroller.abortAnimation();
         this.horizontalScroller.abortAnimation();
-        this.bitmapLoader.clear();
+        this.bitmapLoader.release();
         if (this.velocityTracker != null) {
             this.velocityTracker.recycle();
             this.velocityTracker = null;
@@ -669,12 +668,12 @@ public final class SettingsSheetView extends ActionSceneView {
                 if (!overlay.matchesPair(cameraId, filterId)) {
                     return false;
                 }
-                ((LinkedHashMap) RecipeOptions.trialOverlay.values).put(key, sanitized);
+                ((LinkedHashMap) RecipeOptions.trialOverlay.state).put(key, sanitized);
                 return true;
             }
         }
         PrefsStore storedValues = store.storedValues;
-        String prefKey = RecipeOptions.prefKey(cameraId, key);
+        String prefKey = RecipeOptions.storageKey(cameraId, key);
         // Each write also stamps schemaVersion 1. SharedPreferences.apply commits in memory at
         // once and writes to disk asynchronously.
         storedValues.prefs.edit().putInt("schemaVersion", 1).putString(prefKey, sanitized).apply();
@@ -1000,7 +999,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     tagSuffix = tagSuffix + "." + itemValue;
                 }
             }
-            View view = item.view = this.addActionButton("camera.settings." + tagSuffix, this.getItemTitle(item), new ListenerHolder(27, this, item));
+            View view = item.view = this.addActionButton("camera.settings." + tagSuffix, this.getItemTitle(item), new app.camera.task.CameraTask(27, this, item));
             if (type == 13) {
                 view.setEnabled(false);
             }
@@ -1015,7 +1014,7 @@ public final class SettingsSheetView extends ActionSceneView {
                 view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 // Option sliders (type 8) get their own touch listener bound to the item. The
                 // exposure slider gets a TouchDispatcher bound to the sheet, with a fixed tag.
-                view.setOnTouchListener(new ItemTouchListener(this, item, 1));
+                view.setOnTouchListener(new TouchHandler(this, item, 1));
             } else {
                 view = new View(context);
                 view.setTag("camera.settings.exposure.slider");
@@ -1081,7 +1080,7 @@ public final class SettingsSheetView extends ActionSceneView {
             if (row.points.contains(item)) {
                 SettingOptionModel cell = row.tracker;
                 if (cell != null) {
-                    return this.localize(cell.title(this.getContext()));
+                    return this.localize(cell.getTitle(this.getContext()));
                 }
             }
         }
@@ -1183,7 +1182,7 @@ public final class SettingsSheetView extends ActionSceneView {
         canvas.clipRect(leftBound, contentTop, rightBound, contentBottom);
         RectF iconRect = new RectF(leftBound + this.dpToPx(24.0F), this.sectionTop + this.dpToPx(20.0F), leftBound + this.dpToPx(96.0F), this.sectionTop + this.dpToPx(92.0F));
         CameraModel mode = this.options;
-        String cameraIcon = CameraAssets.iconPathFor(mode.id);
+        String cameraIcon = CameraMediaUtils.getCameraIconPath(mode.id);
         BitmapLoader loader = this.bitmapLoader;
         Bitmap icon = loader.loadBitmap(cameraIcon);
         if (icon != null) {
@@ -1205,9 +1204,9 @@ public final class SettingsSheetView extends ActionSceneView {
         int rowCount = rowList.size();
         for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
             PointerState row = (PointerState) rowList.get(rowIndex);
-            // row.draggedHeight holds the row top that layoutAll stored, so each row starts with a
+            // row.scaleX holds the row top that layoutAll stored, so each row starts with a
             // divider.
-            this.drawDivider(canvas, row.draggedHeight, leftBound, rightBound);
+            this.drawDivider(canvas, row.scaleX, leftBound, rightBound);
             int kind = row.capacity;
             String header;
             if (kind == 1) {
@@ -1223,11 +1222,11 @@ public final class SettingsSheetView extends ActionSceneView {
                 if (kind == 5 && cell == null && !(keys = row.items).isEmpty() && RecipeCatalog.isSupported(cameraId, (String) keys.get(0))) {
                     header = this.getContext().getString(2131690729);
                 } else {
-                    header = cell == null ? "" : this.localize(cell.title(this.getContext()));
+                    header = cell == null ? "" : this.localize(cell.getTitle(this.getContext()));
                 }
             }
             // Unavailable rows (kind 7) draw their header in a dimmer white.
-            this.drawText(leftBound + this.dpToPx(24.0F), row.sectionY, 15.0F, kind == 7 ? Color.argb(105, 255, 255, 255) : MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT,
+            this.drawText(leftBound + this.dpToPx(24.0F), row.scaleY, 15.0F, kind == 7 ? Color.argb(105, 255, 255, 255) : MUTED_TEXT_COLOR, canvas, Paint.Align.LEFT,
                     header, true);
             if (kind == 5) {
                 ArrayList points = row.points;
@@ -1312,7 +1311,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     }
                     String optionName = this.localize(option.title);
                     this.drawText(bounds.centerX(), bounds.bottom - this.dpToPx(10.0F), 12.0F, -1, canvas, Paint.Align.CENTER, optionName, true);
-                    if (option.isPro) {
+                    if (option.locked) {
                         RectF proBadge = new RectF(bounds.right - this.dpToPx(35.0F), bounds.top + this.dpToPx(6.0F), bounds.right - this.dpToPx(6.0F), bounds.top + this.dpToPx(22.0F));
                         this.drawRoundedPanel(8.0F, -1, canvas, proBadge);
                         this.drawText(proBadge.centerX(), proBadge.centerY() + this.dpToPx(3.0F), 8.0F, -16777216, canvas, Paint.Align.CENTER, "PRO", true);
@@ -1386,7 +1385,7 @@ public final class SettingsSheetView extends ActionSceneView {
                         progress = current;
                         range = 100.0F;
                     }
-                    float thumbX = RectMath.lerp(progress / range, track.left, track);
+                    float thumbX = RectMath.mapX(progress / range, track.left, track);
                     this.drawRoundedPanel(3.0F, -1, canvas, new RectF(track.left, track.top, thumbX, track.bottom));
                     paint.setColor(-1);
                     canvas.drawCircle(thumbX, track.centerY(), this.dpToPx(item.view.isPressed() ? 13.0F : 11.0F), paint);
@@ -1404,7 +1403,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     this.drawRoundedPanel(3.0F, Color.rgb(68, 68, 68), canvas, track);
                     double ev = this.settingsSnapshot.getNumber("exposureCompensationEV");
                     // (ev + 3) / 6 maps -3..+3 EV onto 0..1: -3 gives 0, 0 gives 0.5, +3 gives 1.
-                    float thumbX = RectMath.lerp((float) ((ev - -3.0) / 6.0), track.left, track);
+                    float thumbX = RectMath.mapX((float) ((ev - -3.0) / 6.0), track.left, track);
                     this.drawRoundedPanel(3.0F, -1, canvas, new RectF(track.left, track.top, thumbX, track.bottom));
                     paint.setColor(-1);
                     canvas.drawCircle(thumbX, track.centerY(), this.dpToPx(item.view.isPressed() ? 13.0F : 11.0F), paint);
@@ -1461,7 +1460,7 @@ public final class SettingsSheetView extends ActionSceneView {
                         }
                         SettingOptionModel cell = row.tracker;
                         if (cell != null) {
-                            frameIconPath = cell.iconPath();
+                            frameIconPath = cell.getIconPath();
                             break;
                         }
                     }
@@ -2086,9 +2085,9 @@ public final class SettingsSheetView extends ActionSceneView {
             PointerState row = (PointerState) rowList.get(rowIndex);
             // Each row stores its top (for the divider) and its header baseline. The content
             // starts 56dp below the row top.
-            row.draggedHeight = y;
+            row.scaleX = y;
             float headerY = y + this.dpToPx(22.0F);
-            row.sectionY = headerY + this.dpToPx(16.0F);
+            row.scaleY = headerY + this.dpToPx(16.0F);
             float contentY = headerY + this.dpToPx(34.0F);
             int kind = row.capacity;
             if (kind == 2) {
@@ -2111,7 +2110,7 @@ public final class SettingsSheetView extends ActionSceneView {
             }
             SettingOptionModel cell = row.tracker;
             if (kind == 4) {
-                String modelName = cell == null ? "" : cell.modelName;
+                String modelName = cell == null ? "" : cell.key;
                 float bottom;
                 if ("MMOptionAudioCellModel".equals(modelName)) {
                     bottom = this.layoutGrid(row, contentY, left, right, visibleTop, visibleBottom, 2, 68.0F);

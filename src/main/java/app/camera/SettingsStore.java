@@ -109,7 +109,7 @@ public final class SettingsStore {
         // Only a stored source that matches one of the known purchase sources counts.
         int matchedSource = 0;
         for (final int candidate : ButtonIdMapper.values(2)) {
-            if (EntitlementSources.getPurchaseSource(candidate).equals(source)) {
+            if (ConstantLookups.getPurchaseSource(candidate).equals(source)) {
                 matchedSource = candidate;
                 break;
             }
@@ -162,7 +162,7 @@ public final class SettingsStore {
         else {
             final Set<String> derived = new LinkedHashSet<>();
             
-            for (final String key : (List<String>) CameraAssistSettings.OVERLAY_OPTIONS) {
+            for (final String key : (List<String>) CameraAssistSettings.overlayOptions) {
                 if (prefs.getBoolean(key, false)) {
                     derived.add(key);
                 }
@@ -190,12 +190,12 @@ public final class SettingsStore {
                 }
             }
             
-            settings.setProControls(pins);
+            settings.setSelectedProControls(new java.util.ArrayList<>(pins));
         } else {
         
             final List<String> derived = new ArrayList<>();
             
-            for (final String id : (List<String>) CameraAssistSettings.PRO_CONTROL_OPTIONS) {
+            for (final String id : (List<String>) CameraAssistSettings.proControlOptions) {
             
                 // Controls without a legacy key are never pinned by this fallback.
                 String legacyKey = null;
@@ -233,7 +233,7 @@ public final class SettingsStore {
                 }
             }
             
-            settings.setProControls(derived);
+            settings.setSelectedProControls(new java.util.ArrayList<>(derived));
         }
 
         String style = prefs.getString("originalCaptureStyle", "standard");
@@ -299,7 +299,7 @@ public final class SettingsStore {
         // checkedAt is floored at 1 so isEntitlementActive's checkedAt > 0 test passes and the
         // stale time is non-zero.
         final long safeCheckedAt = Math.max(1L, checkedAt);
-        final String source = EntitlementSources.getPurchaseSource(sourceId);
+        final String source = ConstantLookups.getPurchaseSource(sourceId);
         final SharedPreferences.Editor editor = prefs.edit()
                 .putInt("entitlementVersion", 2)
                 .putBoolean("entitlementActive", active)

@@ -118,7 +118,7 @@ public final class StorageSettingsView extends CameraControlView {
         for (int index = 0; index < this.items.size(); index++) {
             View item = (View) this.items.get(index);
             RectF bounds = getViewBounds(item);
-            drawRoundedPanel(32.0F, item.isPressed() ? Color.rgb(34, 34, 34) : Palette.PANEL_COLOR, canvas, bounds);
+            drawRoundedPanel(32.0F, item.isPressed() ? Color.rgb(34, 34, 34) : ActionSceneView.PANEL_COLOR, canvas, bounds);
             int textColor = -1;
             // Row 0 is drawn white and the other rows red. Rows are dimmed while busy.
             if (index != 0) {

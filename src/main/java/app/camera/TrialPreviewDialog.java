@@ -115,7 +115,7 @@ public final class TrialPreviewDialog extends Dialog {
             final MediaController controller = new MediaController(context, false);
             controller.setAnchorView(videoView);
             videoView.setMediaController(controller);
-            videoView.setOnPreparedListener(new VideoPreparedListener(this, 1));
+            videoView.setOnPreparedListener(new PlaybackPreparedListener(this, 1));
             videoView.setContentDescription(label);
             container.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
         }
@@ -245,7 +245,7 @@ public final class TrialPreviewDialog extends Dialog {
             // A discard is reported 250 ms later on the activity's decor view. The dialog's own
             // window is already gone by then.
             dialog.activity.getWindow().getDecorView().postDelayed(
-                    new PostedTask(2, callback), FINISH_DELAY_MS);
+                    new ViewTaskRunnable(2, callback), FINISH_DELAY_MS);
         } else {
             callback.onPrimaryAction();
         }
@@ -278,7 +278,7 @@ public final class TrialPreviewDialog extends Dialog {
     }
 
     public GradientDrawable roundedBackground(int color) {
-        GradientDrawable drawable = Drawables.ShapeFactory.createFilled(color);
+        GradientDrawable drawable = Messages.ShapeFactory.createFilled(color);
         // The 999 dp radius exceeds half of every control height here, giving fully rounded ends.
         drawable.setCornerRadius(dp(999));
         return drawable;
@@ -295,7 +295,7 @@ public final class TrialPreviewDialog extends Dialog {
         if (window != null) {
             // Immersive flags are applied before the window is shown. Size, background and dim are
             // set afterwards on the shown window.
-            BitmapCodec.applyImmersiveWindow(window, false);
+            CameraPhotoUtils.applyImmersiveWindow(window, false);
         }
         super.show();
         Window shown = getWindow();
@@ -309,10 +309,10 @@ public final class TrialPreviewDialog extends Dialog {
         params.gravity = Gravity.FILL;
         params.dimAmount = 0f;
         shown.setAttributes(params);
-        BitmapCodec.setupEdgeToEdge(shown, new Animations.WindowOps(25, this), false);
+        CameraPhotoUtils.setupEdgeToEdge(shown, new Animations.WindowOps(25, this), false);
         // The content starts one screen height below its resting place.
         container.setTranslationY(activity.getResources().getDisplayMetrics().heightPixels);
-        container.post(new PostedTask(1, this));
+        container.post(new ViewTaskRunnable(1, this));
     }
 
     public static Bitmap decodeScaledPhoto(byte[] bytes, int maxWidth, int maxHeight)

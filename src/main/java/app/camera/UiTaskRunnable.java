@@ -263,20 +263,20 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     private final void resolveAndDeliver() {
-        ZoomLabel sharePayload = (ZoomLabel) this.payload;
-        CaptureOptions stickerConfiguration = (CaptureOptions) this.argument;
+        FeatureContour sharePayload = (FeatureContour) this.payload;
+        EncryptedFrameCache stickerConfiguration = (EncryptedFrameCache) this.argument;
         StorageSettingsView debugSettingsView = (StorageSettingsView) this.extra;
-        StorageSettingsController settingsReporter = (StorageSettingsController) this.owner;
-        // Both outcomes are dispatched against the same configuration: the loaded result through
-        // LocationCallback, any exception through ActionRunnable. The caller therefore always gets
-        // one answer.
+        NavigationStackView settingsReporter = (NavigationStackView) this.owner;
+        // Both outcomes are dispatched against the same token: the deletion result through
+        // ActionRunnable kind 6, any exception through ActionRunnable action 3. The caller
+        // therefore always gets one answer.
         try {
-            MediaExporter stickerLoader = settingsReporter.repository.load(sharePayload);
-            LocationCallback stickerRenderer = new LocationCallback(6, debugSettingsView, stickerLoader);
-            settingsReporter.dispatch(stickerConfiguration, stickerRenderer);
+            MediaExporter stickerLoader = settingsReporter.secondaryPrefs.confirmDeletion(sharePayload);
+            ActionRunnable stickerRenderer = new ActionRunnable(6, debugSettingsView, stickerLoader);
+            settingsReporter.postToUiThread(stickerConfiguration, stickerRenderer);
         } catch (Exception error) {
             ActionRunnable renderFailure = new ActionRunnable(settingsReporter, debugSettingsView, 3);
-            settingsReporter.dispatch(stickerConfiguration, renderFailure);
+            settingsReporter.postToUiThread(stickerConfiguration, renderFailure);
         }
     }
 
@@ -1192,13 +1192,13 @@ public final class UiTaskRunnable implements Runnable {
                 resolveAndDeliver();
                 return;
             case 10: {
-                GrainAnimator store = (GrainAnimator) this.owner;
-                EffectLevel current = (EffectLevel) this.payload;
+                CreatorSettingsView store = (CreatorSettingsView) this.owner;
+                CameraAssistSettings current = (CameraAssistSettings) this.payload;
                 if (current.enabled) {
                     // Each step raises the level by 0.05, capped at 1.0, so 0.98 becomes 1.0.
                     // Disabled effects are left untouched.
-                    current.setLevel(Math.min(1.0, current.level + 0.05));
-                    ((SettingsStore) this.argument).saveEffect(current);
+                    current.setHighlightDiffusion(Math.min(1.0, current.highlightDiffusion + 0.05));
+                    ((SettingsStore) this.argument).saveSettings(current);
                     ((app.camera.core.WorkflowHolder) this.extra).applyLanguage();
                     store.refresh();
                 }

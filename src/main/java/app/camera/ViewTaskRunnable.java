@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 
-import animations.ViewOps;
+import app.camera.Animations.ViewOps;
 import app.editor.BottomMenuCallback;
 import app.editor.EditorActionHandler;
 import app.editor.EditorSelectionListener;

@@ -4,13 +4,22 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Reads, writes and calls members that the served AndroidX and Material classes keep private or
- * package-private, by their real names in the served versions. The app's copies of those libraries'
+ * Reads, writes and calls members that the served AndroidX, Material and Alipay classes keep private
+ * or package-private, by their real names in the served versions. The app's copies of those libraries'
  * own runnables and listeners reach them here.
  */
 public final class LibraryMembers {
 
     private LibraryMembers() {}
+
+    /** A served class that its library keeps private, by its binary name. */
+    public static Class<?> type(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
 
     public static Object get(Object owner, Class<?> type, String name) {
         try {

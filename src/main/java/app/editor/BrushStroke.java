@@ -134,7 +134,7 @@ public final class BrushStroke {
             point.putNumber("y", ((ClampedPair) coordinate).offsetY);
             pointArray.add(point);
         }
-        settings.putArray(pointArray, "points");
+        settings.putElement(pointArray, "points");
         return settings;
     }
 }

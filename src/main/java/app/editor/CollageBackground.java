@@ -59,7 +59,7 @@ public abstract class CollageBackground {
     public static String applyBackgroundOperation(String json, String operation, CompactValue value) {
         StudioProject p = StudioProject.fromJson(json);
         I1.t_2 s = p.copyRecipe();
-        I1.t_2 b = s.getOrCreateObject("background");
+        I1.t_2 b = s.ensureObject("background");
         if ("collage.backgroundColor".equals(operation)) {
             // A version-one composition always becomes solid but keeps its texture identifier, so
             // a texture over the colour survives. Otherwise a texture background keeps its kind
@@ -67,11 +67,11 @@ public abstract class CollageBackground {
             boolean v1 = ImageOps.hasVersionOneComposition(b);
             boolean tex = !v1 && CoordMapper.hasStringField(b, "kind", "texture");
             if (!tex) {
-                b.setString("kind", "solid");
+                b.putString("kind", "solid");
             }
-            b.setMember(colorToJson(value.asColor()), "primaryColor");
+            b.putElement(colorToJson(value.asColor()), "primaryColor");
             if (!tex && !v1) {
-                b.setString("textureIdentifier", "collage.solid");
+                b.putString("textureIdentifier", "collage.solid");
             }
         } else if ("collage.textureColor".equals(operation) || "collage.textureAuto".equals(operation)) {
             if (!ImageOps.isTextureDocument(b)) {
@@ -80,7 +80,7 @@ public abstract class CollageBackground {
             // textureAuto passes a null ink, which drops the colour parameter. textureColor embeds
             // the chosen colour.
             String t = b.get("textureIdentifier").asString();
-            b.setString("textureIdentifier", VectorTextures.withInkParam(
+            b.putString("textureIdentifier", VectorTextures.withInkParam(
                     "collage.textureAuto".equals(operation) ? null : Integer.valueOf(value.asColor()),
                     t));
         } else if ("collage.textureOpacity".equals(operation)) {
@@ -95,9 +95,9 @@ public abstract class CollageBackground {
             // Version-one keeps opacity in its own field. Other backgrounds carry it as the
             // secondary colour's alpha, which the texture render uses as its strength.
             if (ImageOps.hasVersionOneComposition(b)) {
-                b.setNumber("textureOpacity", opacity);
+                b.putNumber("textureOpacity", opacity);
             } else {
-                b.getOrCreateObject("secondaryColor").setNumber("alpha", opacity);
+                b.ensureObject("secondaryColor").putNumber("alpha", opacity);
             }
         } else if ("collage.backgroundImage".equals(operation)) {
             // Checked before value.text is read.
@@ -113,8 +113,8 @@ public abstract class CollageBackground {
                 if (CoordMapper.hasStringField(b, "kind", "solid")) {
                     return json;
                 }
-                b.setString("kind", "solid");
-                b.setString("textureIdentifier", "collage.solid");
+                b.putString("kind", "solid");
+                b.putString("textureIdentifier", "collage.solid");
             } else {
                 if (!TEXTURE_IDS.contains(texture)) {
                     throw new IllegalArgumentException("Unknown collage texture");
@@ -125,11 +125,11 @@ public abstract class CollageBackground {
                 Integer tint = VectorTextures.parseInkParam(current);
                 // Version-one keeps its existing kind.
                 if (!ImageOps.hasVersionOneComposition(b)) {
-                    b.setString("kind", "texture");
+                    b.putString("kind", "texture");
                 }
-                b.setString("textureIdentifier", VectorTextures.withInkParam(tint, texture));
+                b.putString("textureIdentifier", VectorTextures.withInkParam(tint, texture));
                 if (!texture.startsWith("toolbox.texture.")) {
-                    b.setMember(colorToJson("film".equals(texture) ? 0xFF1C1A17 : 0xFFEDE6D6), "primaryColor");
+                    b.putElement(colorToJson("film".equals(texture) ? 0xFF1C1A17 : 0xFFEDE6D6), "primaryColor");
                 }
             }
         } else {
@@ -158,9 +158,9 @@ public abstract class CollageBackground {
                     sessionId, slotIndex, sourceHash, Instant.now().toString(), 0.5, 0.5);
         }
         I1.t_2 s = p.copyRecipe();
-        I1.t_2 b = s.getOrCreateObject("background");
-        b.setString("kind", "photo");
-        b.setString("assetID", assetId);
+        I1.t_2 b = s.ensureObject("background");
+        b.putString("kind", "photo");
+        b.putString("assetID", assetId);
         // Version-one keeps its texture so it can layer over the photo.
         if (!ImageOps.hasVersionOneComposition(b)) {
             b.setMember(NullStyleValue.INSTANCE, "textureIdentifier");
@@ -190,22 +190,22 @@ public abstract class CollageBackground {
             return null;
         }
         I1.t_2 project = StudioProject.fromJson(json).root.copy();
-        I1.t_2 bg = project.getOrCreateObject("recipe").getOrCreateObject("background");
+        I1.t_2 bg = project.ensureObject("recipe").ensureObject("background");
         // Version-one is drawn in layers: a flat base, then the texture, then feathering, then
         // brightness.
         if (ImageOps.hasVersionOneComposition(bg)) {
-            I1.t_2 background = project.getOrCreateObject("recipe").getOrCreateObject("background");
+            I1.t_2 background = project.ensureObject("recipe").ensureObject("background");
             I1.t_2 structural = background.copy();
             // Removing the version marker makes the recursive calls take the flat path, so they
             // cannot recurse again.
             structural.remove("compositionVersion");
-            structural.setNumber("brightness", 0);
-            structural.setNumber("blurRadius", 0);
+            structural.putNumber("brightness", 0);
+            structural.putNumber("blurRadius", 0);
             // A non-empty texture id also keeps the recursive call from returning null for a white
             // solid.
-            structural.setString("textureIdentifier", "collage.solid");
+            structural.putString("textureIdentifier", "collage.solid");
             I1.t_2 baseProject = project.copy();
-            baseProject.getOrCreateObject("recipe").setMember(structural, "background");
+            baseProject.ensureObject("recipe").putElement(structural, "background");
             Bitmap result = null;
             try {
                 // A transparent kind starts from an empty bitmap, because the flat path would fill
@@ -218,13 +218,13 @@ public abstract class CollageBackground {
                 if (ImageOps.isTextureDocument(background)) {
                     I1.t_2 linear = background.copy();
                     linear.remove("compositionVersion");
-                    linear.setString("kind", "texture");
-                    linear.setNumber("brightness", 0);
+                    linear.putString("kind", "texture");
+                    linear.putNumber("brightness", 0);
                     // The texture pass has a transparent fill, so only the pattern is drawn over
                     // the base.
-                    linear.getOrCreateObject("primaryColor").setNumber("alpha", 0);
-                    linear.getOrCreateObject("secondaryColor").setNumber("alpha", ImageOps.readOpacity(background));
-                    baseProject.getOrCreateObject("recipe").setMember(linear, "background");
+                    linear.ensureObject("primaryColor").putNumber("alpha", 0);
+                    linear.ensureObject("secondaryColor").putNumber("alpha", ImageOps.readOpacity(background));
+                    baseProject.ensureObject("recipe").putElement(linear, "background");
                     Bitmap texture = renderBackground(ctx, baseProject.toString(), root, w, h);
                     try {
                         new Canvas(result).drawBitmap(texture, 0, 0, null);
@@ -232,7 +232,7 @@ public abstract class CollageBackground {
                         texture.recycle();
                     }
                 }
-                I1.t_2 renderCanvas = project.getOrCreateObject("recipe").getOrCreateObject("canvas");
+                I1.t_2 renderCanvas = project.ensureObject("recipe").ensureObject("canvas");
                 // Blur radius is in canvas pixels. For example, a 3000x2000 canvas rendered at
                 // 600x600 gives a scale of min(0.2, 0.3) = 0.2, so a radius of 50 becomes 10 px.
                 double previewScale = Math.min(w / renderCanvas.get("pixelWidth").asDouble(),
@@ -264,7 +264,7 @@ public abstract class CollageBackground {
         }
         String kind = bg.get("kind").asString();
         String textureId = bg.members.containsKey("textureIdentifier") && !(bg.get("textureIdentifier") instanceof NullStyleValue) ? bg.get("textureIdentifier").asString() : "";
-        int primary = alphaColorFromJson(bg.getOrCreateObject("primaryColor"));
+        int primary = alphaColorFromJson(bg.ensureObject("primaryColor"));
         if ("solid".equals(kind) && primary == 0xFFFFFFFF && textureId.isEmpty()) {
             return null;
         }
@@ -323,7 +323,7 @@ public abstract class CollageBackground {
             float cx = w / 2f;
             float cy = h / 2f;
             p2.setShader(new LinearGradient(cx - dx * len, cy - dy * len, cx + dx * len, cy + dy * len,
-                    primary, alphaColorFromJson(bg.getOrCreateObject("secondaryColor")), Shader.TileMode.CLAMP));
+                    primary, alphaColorFromJson(bg.ensureObject("secondaryColor")), Shader.TileMode.CLAMP));
             cv.drawRect(0, 0, w, h, p2);
             p2.setShader(null);
             double brightness = bg.get("brightness").asDouble();
@@ -338,10 +338,10 @@ public abstract class CollageBackground {
             // fallback.
             LabelInfo texture = VectorTextures.loadTexture(ctx, textureId);
             if (texture != null) {
-                I1.t_2 rc = project.getOrCreateObject("recipe").getOrCreateObject("canvas");
-                float previewScale = Math.min(w / rc.get("pixelWidth").asFloatValue(), h / rc.get("pixelHeight").asFloatValue());
+                I1.t_2 rc = project.ensureObject("recipe").ensureObject("canvas");
+                float previewScale = Math.min(w / rc.get("pixelWidth").asFloat(), h / rc.get("pixelHeight").asFloat());
                 VectorTextures.drawTexture(cv, texture, new RectF(0, 0, w, h), previewScale,
-                        VectorTextures.pickInkColor(primary, textureId), bg.getOrCreateObject("secondaryColor").get("alpha").asFloat());
+                        VectorTextures.pickInkColor(primary, textureId), bg.ensureObject("secondaryColor").get("alpha").asFloat());
                 return bg2;
             }
             // Spacing is at least 3 px. A 1080 px short side gives 6, with pattern pitch step * 4
@@ -353,7 +353,7 @@ public abstract class CollageBackground {
             // alpha of 0.5 then halves 22 to 11.
             int baseAlpha = "film".equals(stem) ? 0x11000000 : 0x16000000;
             p2.setColor(color & 0x00FFFFFF | baseAlpha);
-            p2.setAlpha((int) Math.round(p2.getAlpha() * bg.getOrCreateObject("secondaryColor").get("alpha").asDouble()));
+            p2.setAlpha((int) Math.round(p2.getAlpha() * bg.ensureObject("secondaryColor").get("alpha").asDouble()));
             if ("film".equals(stem)) {
                 // A fixed seed makes the grain identical on every render.
                 Random r = new Random(97);
@@ -398,28 +398,28 @@ public abstract class CollageBackground {
      */
     public static I1.t_2 colorToJson(int color) {
         I1.t_2 o = new I1.t_2();
-        o.setNumber("red", ((color >> 16) & 255) / 255.0);
-        o.setNumber("green", ((color >> 8) & 255) / 255.0);
-        o.setNumber("blue", (color & 255) / 255.0);
-        o.setNumber("alpha", 1);
+        o.putNumber("red", ((color >> 16) & 255) / 255.0);
+        o.putNumber("green", ((color >> 8) & 255) / 255.0);
+        o.putNumber("blue", (color & 255) / 255.0);
+        o.putNumber("alpha", 1);
         return o;
     }
 
     public static String applyTemplate(String json, TemplateInfo t) {
         StudioProject p = StudioProject.fromJson(json);
         I1.t_2 s = p.copyRecipe();
-        I1.t_2 b = s.getOrCreateObject("background");
+        I1.t_2 b = s.ensureObject("background");
         int[] palette = TemplatePalettes.paletteFor(t);
         // Differing palette colours give a gradient. Equal colours give a film texture for
         // retroFilm and a solid otherwise. The palette needs at least two entries.
-        b.setString("kind", palette[0] != palette[1] ? "gradient" : "retroFilm".equals(t.styleName) ? "texture" : "solid");
-        b.setMember(colorToJson(palette[0]), "primaryColor");
-        b.setMember(colorToJson(palette[1]), "secondaryColor");
+        b.putString("kind", palette[0] != palette[1] ? "gradient" : "retroFilm".equals(t.styleName) ? "texture" : "solid");
+        b.putElement(colorToJson(palette[0]), "primaryColor");
+        b.putElement(colorToJson(palette[1]), "secondaryColor");
         // Even template indexes use 20 degrees, odd ones 145.
-        b.setNumber("gradientAngleDegrees", t.index % 2 == 0 ? 20 : 145);
+        b.putNumber("gradientAngleDegrees", t.index % 2 == 0 ? 20 : 145);
         // A non-empty identifier stops renderBackground from returning null for a white solid
         // template.
-        b.setString("textureIdentifier", "retroFilm".equals(t.styleName) ? "film" : "collage.template");
+        b.putString("textureIdentifier", "retroFilm".equals(t.styleName) ? "film" : "collage.template");
         b.setMember(NullStyleValue.INSTANCE, "assetID");
         p.applyRecipe(s);
         return p.toJson();

@@ -66,7 +66,7 @@ public final class OutputBatchProject {
      * A missing key and an explicit JSON null both read as Java null.
      */
     public static String optionalString(I1.t_2 object, String name) {
-        return object.properties.containsKey(name) && !(object.get(name) instanceof NullStyleValue) ? object.get(name).asString() : null;
+        return object.members.containsKey(name) && !(object.get(name) instanceof NullStyleValue) ? object.get(name).asString() : null;
     }
 
     /**
@@ -87,9 +87,9 @@ public final class OutputBatchProject {
                 int height = object.get("pixelHeight").asInt();
                 // An absent originalFileName reads as an empty string. Absent outputWidth and
                 // outputHeight read as 0.
-                String originalFileName = object.properties.containsKey("originalFileName") ? object.get("originalFileName").asString() : "";
+                String originalFileName = object.members.containsKey("originalFileName") ? object.get("originalFileName").asString() : "";
                 SourceImage source = new SourceImage(width, height, id, path, sha256, originalFileName);
-                items.add(new BatchItem(source, object.get("state").asString(), optionalString(object, "failureReason"), optionalString(object, "outputSha256"), optionalString(object, "outputExtension"), object.properties.containsKey("outputWidth") ? object.get("outputWidth").asInt() : 0, object.properties.containsKey("outputHeight") ? object.get("outputHeight").asInt() : 0));
+                items.add(new BatchItem(source, object.get("state").asString(), optionalString(object, "failureReason"), optionalString(object, "outputSha256"), optionalString(object, "outputExtension"), object.members.containsKey("outputWidth") ? object.get("outputWidth").asInt() : 0, object.members.containsKey("outputHeight") ? object.get("outputHeight").asInt() : 0));
             }
             return new OutputBatchProject(root.get("projectId").asString(), root.get("quickAction").asString(), root.get("createdAtMillis").asLong(), root.get("updatedAtMillis").asLong(), readSettings(root.getObject("output")), optionalString(root, "recipeFingerprint"), items);
         } catch (IllegalArgumentException exception) {

@@ -447,8 +447,8 @@ public final class OutputSettingsSheet extends LinearLayout {
         // reset.
         if (changed) {
             I1.t_2 value = new I1.t_2();
-            value.putInt("width", outputWidth);
-            value.putInt("height", outputHeight);
+            value.putNumber("width", outputWidth);
+            value.putNumber("height", outputHeight);
             if (preset != null) {
                 value.putString("preset", preset);
             }

@@ -655,7 +655,7 @@ public final class PrivacyMaskTouchHandler {
                                 strokePoint.addNumber(clampedPair.offsetY);
                                 strokePoints.addArray(strokePoint);
                             }
-                            params.putArray(strokePoints, "points");
+                            params.putElement(strokePoints, "points");
                         } else {
                             params.putNumber("x", this.currentShape.x);
                             params.putNumber("y", this.currentShape.y);

@@ -104,7 +104,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         // delta -1, (3 - 1) % 3 = 2. A delta below minus the size would still go negative.
         int nextIndex = (workspace.regions.size() + (selectedIndex + regionDelta)) % workspace.regions.size();
         if (workspace.listener != null) {
-            workspace.listener.onRegionSelected(((Region2) workspace.regions.get(nextIndex)).regionId);
+            workspace.listener.onAction(((Region2) workspace.regions.get(nextIndex)).regionId);
         }
     }
 
@@ -143,18 +143,18 @@ public final class PrivacyWorkspace extends ViewGroup {
     public final PrivacyMask appendTouchHistory(PrivacyMask mask, MotionEvent event, boolean maskData) {
         if (maskData) {
             for (int i = 0; i < event.getHistorySize(); i++) {
-                mask = mask.addPoint(toNormalizedPoint(event.getHistoricalX(i), event.getHistoricalY(i)));
+                mask = mask.extendingStroke(toNormalizedPoint(event.getHistoricalX(i), event.getHistoricalY(i)));
             }
         }
-        return mask.addPoint(toNormalizedPoint(event.getX(), event.getY()));
+        return mask.extendingStroke(toNormalizedPoint(event.getX(), event.getY()));
     }
 
     /**
      * Maps view pixels to image fractions: left 100, width 400 and x 300 give 0.5. Points off the
      * image fall outside 0..1. Empty bounds give non-finite values.
      */
-    public final StrokePoint toNormalizedPoint(float x, float y) {
-        return new StrokePoint(
+    public final ClampedPair toNormalizedPoint(float x, float y) {
+        return new ClampedPair(
             (x - imageBounds.left) / imageBounds.width(),
             (y - imageBounds.top) / imageBounds.height()
         );
@@ -508,7 +508,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         if (previewBitmap != null && !previewBitmap.isRecycled()) {
             canvas.drawBitmap(previewBitmap, null, bounds, paint);
         } else if (!bounds.isEmpty()) {
-            canvas.drawBitmap(sourceBitmap, null, bounds, PrivacyRenderer.bitmapPaint);
+            canvas.drawBitmap(sourceBitmap, null, bounds, PrivacyRenderer.drawPaint);
             for (int i = 0; i < regions.size(); i++) {
                 BitmapRegion crop = (BitmapRegion) cachedCrops.get(i);
                 if (crop != null && crop.bitmap != null) {
@@ -518,7 +518,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         }
 
         // Dashed outline of the selected region
-        Path outline = PrivacyRenderer.outlinePath(bounds, currentRegion);
+        Path outline = PrivacyRenderer.buildRectPath(bounds, currentRegion);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dpToPx(1.0F));
         paint.setColor(Color.argb(225, 255, 255, 255));
@@ -545,7 +545,7 @@ public final class PrivacyWorkspace extends ViewGroup {
         } else {
             // Resize handle with a diagonal double arrow
             Point2D handle = ImageOps.handlePoint(
-                    ImageOps.toScreenShape(currentRegion, bounds.left, bounds.top, bounds.width(), bounds.height()), 12);
+                    ImageOps.transformRect(currentRegion, bounds.left, bounds.top, bounds.width(), bounds.height()), 12);
             float handleX = (float) handle.x;
             float handleY = (float) handle.y;
             float angle = (float) currentRegion.rotation;
@@ -646,7 +646,7 @@ public final class PrivacyWorkspace extends ViewGroup {
                     touchMode = 3;
                     brushX = Math.max(bounds.left, Math.min(bounds.right, event.getX()));
                     brushY = Math.max(bounds.top, Math.min(bounds.bottom, event.getY()));
-                    setCurrentRegion(currentRegion.startStroke(toNormalizedPoint(event.getX(), event.getY())), false);
+                    setCurrentRegion(currentRegion.startingStroke(toNormalizedPoint(event.getX(), event.getY())), false);
                     // Stops a scrolling parent from taking the gesture mid-stroke. It is released
                     // again on up or cancel.
                     getParent().requestDisallowInterceptTouchEvent(true);
@@ -702,7 +702,7 @@ public final class PrivacyWorkspace extends ViewGroup {
             }
             // The resize handle wins over selecting another rectangle under it. The value 12 is
             // the same one passed to ImageOps.handlePoint in onDraw.
-            if (ImageOps.hitTestHandle(ImageOps.toScreenShape(currentRegion, bounds.left, bounds.top, bounds.width(), bounds.height()),
+            if (BoundsMath.findNearestAnchorFour(ImageOps.transformRect(currentRegion, bounds.left, bounds.top, bounds.width(), bounds.height()),
                     event.getX(), event.getY(), getResources().getDisplayMetrics().density) == 12) {
                 touchMode = 2;
             } else {
@@ -716,7 +716,7 @@ public final class PrivacyWorkspace extends ViewGroup {
                         continue;
                     }
                     double regionLeft = bounds.left;
-                    if (ImageOps.containsPoint(ImageOps.toScreenShape(r.regionShape, regionLeft, bounds.top, bounds.width(), bounds.height()),
+                    if (BoundsMath.containsPoint(ImageOps.transformRect(r.regionShape, regionLeft, bounds.top, bounds.width(), bounds.height()),
                             touchX, touchY, 0.0) && (hit == null || r.regionIndex >= hit.regionIndex)) {
                         hit = r;
                     }
@@ -731,7 +731,7 @@ public final class PrivacyWorkspace extends ViewGroup {
                         refreshToolbar();
                         invalidate();
                         if (listener != null) {
-                            listener.onRegionSelected(hitId);
+                            listener.onAction(hitId);
                         }
                     }
                     touchMode = 1;
@@ -763,10 +763,10 @@ public final class PrivacyWorkspace extends ViewGroup {
                 float dx = normX - touchDownX;
                 double offsetX = bounds.width() * dx;
                 float dy = normY - touchDownY;
-                setCurrentRegion(ImageOps.translated(startRegion, offsetX, bounds.height() * dy, bounds.width(), bounds.height()), false);
+                setCurrentRegion(ImageOps.translateMask(startRegion, offsetX, bounds.height() * dy, bounds.width(), bounds.height()), false);
             } else if (mode == 2) {
                 double anchorX = bounds.width() * touchDownX;
-                setCurrentRegion(ImageOps.resizedByHandle(startRegion, anchorX, bounds.height() * touchDownY,
+                setCurrentRegion(ImageOps.applyHandleDrag(startRegion, anchorX, bounds.height() * touchDownY,
                         bounds.width() * normX, bounds.height() * normY, bounds.width(), bounds.height(), dpToPx(48.0F)), false);
             } else if (mode == 4) {
                 updateRectFromDrag(normX, normY);

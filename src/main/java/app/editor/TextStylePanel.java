@@ -264,13 +264,13 @@ public final class TextStylePanel extends FrameLayout
      * Category 0 and any index above 3 fall back to the text colour; keep this mapping in step
      * with getCurrentColorKey and onColorChanged.
      */
-    public final Integer getColorForCategory(DesignLayer layer)
+    public final Integer getColorForCategory(Layer layer)
     {
         switch(this.category)
         {
         case 1: return layer.strokeColor;
         case 2: return layer.shadowColor;
-        case 3: return layer.style.backgroundColor;
+        case 3: return layer.textStyle.backgroundColor;
         default: return layer.color;
         }
     }
@@ -384,7 +384,7 @@ public final class TextStylePanel extends FrameLayout
         DisplayCutoutPatch state = this.state;
         if(state != null)
         {
-            DesignLayer layer = (DesignLayer)state.payload;
+            Layer layer = (Layer)state.payload;
             if(layer != null)
             {
                 Integer currentValue = this.getColorForCategory(layer);
@@ -417,7 +417,7 @@ public final class TextStylePanel extends FrameLayout
 
     /**
      * Throws on null state. Content is built only when state.disabled is true and the payload is a
-     * DesignLayer; otherwise the content area shows a single message label.
+     * Layer; otherwise the content area shows a single message label.
      */
     public final void bindState(DisplayCutoutPatch state)
     {
@@ -431,7 +431,7 @@ public final class TextStylePanel extends FrameLayout
         this.contentLayout.removeAllViews();
         if(state.disabled)
         {
-            DesignLayer layer = (DesignLayer)state.payload;
+            Layer layer = (Layer)state.payload;
             if(layer != null)
             {
                 // Categories 0-3 are structured "color" editors (row of color
@@ -493,7 +493,7 @@ public final class TextStylePanel extends FrameLayout
                     // have only one parent, so it is detached before being added again.
                     if(palette.getParent() != null)
                         ((ViewGroup)palette.getParent()).removeView(palette);
-                    palette.bind(
+                    palette.setColors(
                         colorValue,
                         this.customColors.get(categoryIndex),
                         Boolean.TRUE.equals(this.customSelection.get(categoryIndex)),
@@ -534,8 +534,8 @@ public final class TextStylePanel extends FrameLayout
                     if(this.category == 2)
                     {
                         this.addStyleSlider("\u6a21\u7cca", "shadowRadius", layer.shadowRadius, 0.0, 30.0, visible);
-                        this.addStyleSlider("\u8ddd\u79bb", "shadowDistance", layer.style.shadowDistance, 0.0, 100.0, visible);
-                        this.addStyleSlider("\u89d2\u5ea6", "shadowAngle", layer.style.shadowAngle, -180.0, 180.0, visible);
+                        this.addStyleSlider("\u8ddd\u79bb", "shadowDistance", layer.textStyle.shadowDistance, 0.0, 100.0, visible);
+                        this.addStyleSlider("\u89d2\u5ea6", "shadowAngle", layer.textStyle.shadowAngle, -180.0, 180.0, visible);
                     }
                 }
                 else
@@ -550,7 +550,7 @@ public final class TextStylePanel extends FrameLayout
                         // Toggle button of italic font style
                         this.addToggleButton(weightRow, "\u659c\u4f53", "textItalic", layer.isItalic(), new StyleToggleTask(this, layer, 1));
                         // Toggle button of underline font style
-                        this.addToggleButton(weightRow, "\u4e0b\u5212\u7ebf", "textUnderline", layer.style.underline, new ActionRunnable(10, this, layer.style));
+                        this.addToggleButton(weightRow, "\u4e0b\u5212\u7ebf", "textUnderline", layer.textStyle.underline, new ActionRunnable(10, this, layer.textStyle));
                         this.contentLayout.addView(weightRow, new LinearLayout.LayoutParams(-1, this.toPx(100)));
                         break;
                     case 5:
@@ -571,7 +571,7 @@ public final class TextStylePanel extends FrameLayout
                         // select vertical alignment.
                         for(int index = 0; index < 6; ++index)
                         {
-                            String currentAlign = index < 3 ? layer.textAlign : layer.style.verticalAlign;
+                            String currentAlign = index < 3 ? layer.alignment : layer.textStyle.verticalAlignment;
                             boolean selected = alignValues[index].equals(currentAlign);
                             ImageView alignIcon = this.createIcon(selected ? -1 : 1728053247, 28, alignIcons[index]);
                             alignIcon.setTag("imageStudio.text.style." + alignIcons[index]);
@@ -583,14 +583,14 @@ public final class TextStylePanel extends FrameLayout
                         // Horizontal alignment and vertical alignment
                         this.contentLayout.addView(alignRow, new LinearLayout.LayoutParams(-1, this.toPx(62)));
                         // Letter spacing
-                        this.addStyleSlider("\u5b57\u95f4\u8ddd", "letterSpacing", layer.style.letterSpacing, 0.0, 40.0, true);
+                        this.addStyleSlider("\u5b57\u95f4\u8ddd", "letterSpacing", layer.textStyle.letterSpacing, 0.0, 40.0, true);
                         // Line spacing
                         this.addStyleSlider("\u884c\u95f4\u8ddd", "lineSpacing", layer.lineSpacing, 0.0, 32.0, true);
                         break;
                     case 6:
                         // Curve factor and curve offset
-                        this.addStyleSlider("\u5f2f\u66f2", "curve", layer.style.curve, -1.0, 1.0, true);
-                        this.addStyleSlider("\u504f\u79fb", "curveOffset", layer.style.curveOffset, -1.0, 1.0, true);
+                        this.addStyleSlider("\u5f2f\u66f2", "curve", layer.textStyle.curve, -1.0, 1.0, true);
+                        this.addStyleSlider("\u504f\u79fb", "curveOffset", layer.textStyle.curveOffset, -1.0, 1.0, true);
                         break;
                     default:
                         // Font size

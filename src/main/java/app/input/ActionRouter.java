@@ -94,7 +94,7 @@ public final class ActionRouter implements WorkspaceSaveTask, FlingListener, Res
     }
 
     @Override
-    public final void onDecodeResult(DecodeResult decodeResult) {
+    public final void onResult(DecodeResult decodeResult) {
         int mode = CameraPickerActivity.launchMode;
     }
 

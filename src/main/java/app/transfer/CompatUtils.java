@@ -1,11 +1,9 @@
 package app.transfer;
 
-import app.arith.LongArith;
 import app.device.DeviceProperty;
 import app.device.IdentifierHelper;
-import app.math.BigIntConstants;
 import app.media.MediaSource;
-import app.metadata.MetadataCursor;
+import androidx.emoji2.text.flatbuffer.MetadataList;
 import app.recipe.RecipeGraph;
 import app.state.StateManager;
 import app.storage.FileStore;
@@ -73,7 +71,7 @@ public abstract class CompatUtils {
         long sum2 = x2 * x0 + (zz2 + (sum1 >>> 32));
         int word2 = (int) sum2;
         out[2] = word1 >>> 31 | word2 << 1;
-        long sum3 = LongArith.multiplyAdd(x2, x1, sum2 >>> 32, zz3);
+        long sum3 = x2 * x1 + (sum2 >>> 32) + zz3;
         long sum4 = zz4 + (sum3 >>> 32);
         long x3 = limbs[3] & 0xffffffffL;
         long sum5 = (out[5] & 0xffffffffL) + (sum4 >>> 32);
@@ -81,8 +79,8 @@ public abstract class CompatUtils {
         long product3 = x0 * x3 + (sum3 & 0xffffffffL);
         int word3 = (int) product3;
         out[3] = word2 >>> 31 | word3 << 1;
-        long product4 = LongArith.multiplyAdd(x3, x1, product3 >>> 32, sum4 & 0xffffffffL);
-        long product5 = LongArith.multiplyAdd(x3, x2, product4 >>> 32, sum5 & 0xffffffffL);
+        long product4 = x3 * x1 + (product3 >>> 32) + (sum4 & 0xffffffffL);
+        long product5 = x3 * x2 + (product4 >>> 32) + (sum5 & 0xffffffffL);
         long top = sum6 + (product5 >>> 32);
         int word4 = (int) product4;
         out[4] = word3 >>> 31 | word4 << 1;
@@ -336,7 +334,7 @@ public abstract class CompatUtils {
     // a scale of -3 gives -4. Only scale's sign is taken out.
     boolean roundUp = product.testBit(shift - 1);
     BigInteger result = product.shiftRight(shift);
-    if (roundUp) result = result.add(BigIntConstants.ONE);
+    if (roundUp) result = result.add(BigInteger.ONE);
     if (negative) result = result.negate();
     return result;
   }
@@ -365,7 +363,7 @@ public abstract class CompatUtils {
     }
   }
 
-  public static MetadataCursor readMetadataBox(MappedByteBuffer mappedByteBuffer) throws IOException {
+  public static MetadataList readMetadataBox(MappedByteBuffer mappedByteBuffer) throws IOException {
     // The duplicate keeps position and byte-order changes off the caller's buffer while sharing
     // its content.
     ByteBuffer duplicate = mappedByteBuffer.duplicate();
@@ -399,17 +397,14 @@ public abstract class CompatUtils {
       // 'Emji' or 'emji' entry tag
       if (1164798569 == tag || 1701669481 == tag) {
         ((Buffer) duplicate).position((int) (entryOffset + metaOffset));
-        MetadataCursor metadataCursor = new MetadataCursor();
+        MetadataList metadataCursor = new MetadataList();
         // The payload is little-endian while the headers above are big-endian. Its first int
         // locates the root relative to itself, and the vtable lies at the root minus the signed
         // int stored there.
         duplicate.order(ByteOrder.LITTLE_ENDIAN);
         int rootPosition = duplicate.getInt(duplicate.position()) + duplicate.position();
-        metadataCursor.buffer = duplicate;
-        metadataCursor.position = rootPosition;
-        metadataCursor.vtableOffset = rootPosition - duplicate.getInt(rootPosition);
-        metadataCursor.vtableSize = duplicate.getShort(metadataCursor.vtableOffset);
-        return metadataCursor;
+        // __assign sets the table's buffer, root, vtable offset (root minus the int there) and size.
+        return metadataCursor.__assign(rootPosition, duplicate);
       }
     }
     throw new IOException("Cannot read metadata.");

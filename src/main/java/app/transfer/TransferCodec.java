@@ -21,6 +21,7 @@ import androidx.core.provider.FontsContractCompat;
 import androidx.emoji2.text.MetadataRepo;
 
 import actions.IndexedAction;
+import app.compat.LibraryMembers;
 import app.ui.LayerComparator;
 import callbacks.FlushCallback;
 import codec.Base64Codec;
@@ -31,6 +32,8 @@ import migration.Manifest;
 import migration.MigrationCrypto;
 
 import w0.a_2;
+
+import org.bouncycastle.math.raw.Bits;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,19 +85,22 @@ public abstract class TransferCodec
 	
 	public TransferCodec(int i) {}
 	
-	// The Alipay SDK's TID subscription sync: the served SDK holds it (com.alipay.sdk.m.m.a.c), so these hand on to it.
+	// The Alipay SDK's TID subscription sync: the served SDK holds it (com.alipay.sdk.m.m.a$c, private there), so these hand on to it.
 	public static synchronized void syncSubscriptionState(
 			Context context, com.alipay.sdk.m.m.b resolver, String subscriptionId, String subscriptionService)
 	{
 		if(context == null || resolver == null || subscriptionId == null)
 			return;
-		com.alipay.sdk.m.m.a.c.a(context, resolver, subscriptionId, subscriptionService);
+		LibraryMembers.call(null, LibraryMembers.type("com.alipay.sdk.m.m.a$c"), "a",
+				new Class<?>[] {Context.class, com.alipay.sdk.m.m.b.class, String.class, String.class},
+				context, resolver, subscriptionId, subscriptionService);
 	}
 		
 	public static boolean checkSubscriptionStatus(
 			Context context, String subscriptionId)
 	{
-		return com.alipay.sdk.m.m.a.c.a(context, subscriptionId);
+		return (Boolean) LibraryMembers.call(null, LibraryMembers.type("com.alipay.sdk.m.m.a$c"), "a",
+				new Class<?>[] {Context.class, String.class}, context, subscriptionId);
 	}
 
 	public static int getIntField(q_2 value, String field) throws IOException {
@@ -561,11 +567,11 @@ public abstract class TransferCodec
 		int index = 0;
 		while (index < count)
 		{
-			long bits = CredentialStore.permuteBitGroups(x[index], 0x00000000FFFF0000L, 16);
-			bits = CredentialStore.permuteBitGroups(bits, 0x0000FF000000FF00L, 8);
-			bits = CredentialStore.permuteBitGroups(bits, 0x00F000F000F000F0L, 4);
-			bits = CredentialStore.permuteBitGroups(bits, 0x0C0C0C0C0C0C0C0CL, 2);
-			bits = CredentialStore.permuteBitGroups(bits, 0x2222222222222222L, 1);
+			long bits = Bits.bitPermuteStep(x[index], 0x00000000FFFF0000L, 16);
+			bits = Bits.bitPermuteStep(bits, 0x0000FF000000FF00L, 8);
+			bits = Bits.bitPermuteStep(bits, 0x00F000F000F000F0L, 4);
+			bits = Bits.bitPermuteStep(bits, 0x0C0C0C0C0C0C0C0CL, 2);
+			bits = Bits.bitPermuteStep(bits, 0x2222222222222222L, 1);
 			y[target] = bits & 0x5555555555555555L;
 			y[target + 1] = bits >>> 1 & 0x5555555555555555L;
 			target += 2;
@@ -576,11 +582,11 @@ public abstract class TransferCodec
 	public static void interleaveLongToArray(
 			int index, long l, long[] array)
 	{
-		l = CredentialStore.permuteBitGroups(l, 0x00000000FFFF0000L, 16);
-		l = CredentialStore.permuteBitGroups(l, 0x0000FF000000FF00L, 8);
-		l = CredentialStore.permuteBitGroups(l, 0x00F000F000F000F0L, 4);
-		l = CredentialStore.permuteBitGroups(l, 0x0C0C0C0C0C0C0C0CL, 2);
-		l = CredentialStore.permuteBitGroups(l, 0x2222222222222222L, 1);
+		l = Bits.bitPermuteStep(l, 0x00000000FFFF0000L, 16);
+		l = Bits.bitPermuteStep(l, 0x0000FF000000FF00L, 8);
+		l = Bits.bitPermuteStep(l, 0x00F000F000F000F0L, 4);
+		l = Bits.bitPermuteStep(l, 0x0C0C0C0C0C0C0C0CL, 2);
+		l = Bits.bitPermuteStep(l, 0x2222222222222222L, 1);
 		array[index] = l & 0xaaaaaaaaaaaaaaaaL;
 		array[index + 1] = ((l << 1)
 				& 0xaaaaaaaaaaaaaaaaL);
@@ -589,20 +595,20 @@ public abstract class TransferCodec
 	// Reverses the bit permutation used by deinterleaveLongArray.
 	public static long unshuffleBits(long value)
 	{
-		long bits = CredentialStore.permuteBitGroups(value, 0x2222222222222222L, 1);
-		bits = CredentialStore.permuteBitGroups(bits, 0x0C0C0C0C0C0C0C0CL, 2);
-		bits = CredentialStore.permuteBitGroups(bits, 0x00F000F000F000F0L, 4);
-		bits = CredentialStore.permuteBitGroups(bits, 0x0000FF000000FF00L, 8);
-		return CredentialStore.permuteBitGroups(bits, 0x00000000FFFF0000L, 16);
+		long bits = Bits.bitPermuteStep(value, 0x2222222222222222L, 1);
+		bits = Bits.bitPermuteStep(bits, 0x0C0C0C0C0C0C0C0CL, 2);
+		bits = Bits.bitPermuteStep(bits, 0x00F000F000F000F0L, 4);
+		bits = Bits.bitPermuteStep(bits, 0x0000FF000000FF00L, 8);
+		return Bits.bitPermuteStep(bits, 0x00000000FFFF0000L, 16);
 	}
 	
 	// Spreads the odd bits into the high word and the even bits into the low word.
 	public static long spreadIntBits(int value)
 	{
-		int bits = CredentialStore.permuteBitGroups32(value, 0xFF00, 8);
-		bits = CredentialStore.permuteBitGroups32(bits, 0xF000F0, 4);
-		bits = CredentialStore.permuteBitGroups32(bits, 0x0C0C0C0C, 2);
-		bits = CredentialStore.permuteBitGroups32(bits, 0x22222222, 1);
+		int bits = Bits.bitPermuteStep(value, 0xFF00, 8);
+		bits = Bits.bitPermuteStep(bits, 0xF000F0, 4);
+		bits = Bits.bitPermuteStep(bits, 0x0C0C0C0C, 2);
+		bits = Bits.bitPermuteStep(bits, 0x22222222, 1);
 		return (bits >>> 1 & 0x55555555L) << 32 | 0x55555555L & bits;
 	}
 	

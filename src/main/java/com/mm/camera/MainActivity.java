@@ -50,7 +50,6 @@ import app.camera.CaptureSettings;
 import app.camera.ControlKind;
 import app.camera.DevelopedRawFrame;
 import app.camera.ExifData;
-import app.camera.FilmRoll;
 import app.camera.FlagState;
 import app.camera.FocusPoint;
 import app.camera.FrameChoice;
@@ -1468,7 +1467,7 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     @Override
-    public final String describeFilmRoll(FilmRoll roll, boolean detailed) {
+    public final String describeFilmRoll(LibraryMigration roll, boolean detailed) {
         return roll == null ? "" : roll.toString();
     }
 

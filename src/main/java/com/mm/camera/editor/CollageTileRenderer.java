@@ -13,15 +13,13 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.editor.BitmapPair;
-import app.editor.CollageTemplate;
+import app.editor.TemplateInfo;
 import app.editor.CollageTemplates;
-import app.editor.DesignElement;
 import app.editor.DesignPage;
 import app.editor.DesignRenderer;
 import app.editor.ImageStudioProject;
 import app.editor.StudioHistoryEntry;
 import app.editor.StudioProject;
-import parser.JsonParser;
 
 /**
  * Renders preview tiles for a recipe with optional COLLAGE, DESIGN and OUTPUT stages. Tiles are
@@ -70,7 +68,7 @@ public final class CollageTileRenderer {
         }
         I1.t_2 output = recipe.members.containsKey("OUTPUT") ? recipe.getObject("OUTPUT").getObject("state") : null;
         I1.t_2 designCanvas = design == null ? null
-                : StudioProject.fromJson(design.document.toJson()).toJsonObject().getObject("canvas");
+                : StudioProject.fromJson(design.document.toJson()).root.getObject("canvas");
         // Size precedence: the OUTPUT size, then the design canvas pixels, then the collage
         // canvas, then 1200.
         canvasWidth = output != null ? output.get("width").asInt()
@@ -98,19 +96,19 @@ public final class CollageTileRenderer {
         int height = tileHeight;
         ImageStudioProject currentDesign = design;
         if (currentDesign != null) {
-            List<DesignElement> elements = currentDesign.state().elements();
+            List<app.editor.Layer> elements = currentDesign.readLayerState().allLayers();
             for (int i = elements.size() - 1; i >= 0; --i) {
-                DesignElement node = elements.get(i);
-                if (node.flippedY || node.opacity <= 0.01) continue;
+                app.editor.Layer node = elements.get(i);
+                if (node.isHidden || node.opacity <= 0.01) continue;
                 if (isPointInRotatedRect(fraction * width, y * height,
-                        node.offsetX * width, node.offsetY * height,
+                        node.x * width, node.y * height,
                         node.width * width, node.height * height, node.rotationDegrees)) {
                     String k = node.layerId;
                     // The collage's own photo element falls through to the collage layers
-                    if (current != null && currentDesign.state().photoElement != null && k.equals(currentDesign.state().photoElement.layerId)) {
+                    if (current != null && currentDesign.readLayerState().baseLayer != null && k.equals(currentDesign.readLayerState().baseLayer.layerId)) {
                         break;
                     }
-                    if ("image".equals(node.kind) && !node.flippedX) return k;
+                    if ("image".equals(node.kind) && !node.isLocked) return k;
                     return null;
                 }
             }
@@ -170,7 +168,7 @@ public final class CollageTileRenderer {
                 state.canvasHeight = canvasHeight;
                 // -1 for a design key, so every collage layer goes to the base canvas.
                 int selectedLayerIndex = key.startsWith("collage:") ? Integer.parseInt(key.substring("collage:".length())) : -1;
-                CollageTemplate template = CollageTemplates.findTemplateById(state.templateIdentifier);
+                TemplateInfo template = CollageTemplates.findTemplateById(state.templateIdentifier);
                 // The template background is drawn only when fullPreview is false.
                 if (!fullPreview) {
                     CollageRenderer.drawBackground(canvas, rectangle, template);
@@ -209,22 +207,22 @@ public final class CollageTileRenderer {
                 // The override lives only for this call and is removed in finally even when
                 // rendering throws. It is re-parsed from text, so the renderer gets its own
                 // object.
-                CompositeRenderer.DESIGN_RECIPE_OVERRIDE.set(JsonParser.parse(recipe.toString()).asObject());
+                CompositeRenderer.recipeOverride.set(com.google.gson.JsonParser.parseString(recipe.toString()).getAsJsonObject());
                 try {
                     pair = CompositeRenderer.renderStagePreview(context, settings, cache, "DESIGN");
                 } finally {
-                    CompositeRenderer.DESIGN_RECIPE_OVERRIDE.remove();
+                    CompositeRenderer.recipeOverride.remove();
                 }
                 // pair is recycled below, so anything kept from it must be copied first.
                 baseBitmap = pair.second;
                 renderingPhoto = false;
                 try {
-                    List<DesignElement> elements = currentDesign.state().elements();
+                    List<app.editor.Layer> elements = currentDesign.readLayerState().allLayers();
                     for (int i = 0; i < elements.size(); ++i) {
                         if (cancelled.get()) throw new InterruptedIOException();
-                        DesignElement node = elements.get(i);
+                        app.editor.Layer node = elements.get(i);
                         // The collage's own photo element is already covered by the collage layers
-                        if (current != null && (currentDesign.state().photoElement != null && node.layerId.equals(currentDesign.state().photoElement.layerId)))
+                        if (current != null && (currentDesign.readLayerState().baseLayer != null && node.layerId.equals(currentDesign.readLayerState().baseLayer.layerId)))
                             continue;
                         String designSourceAssetId = node.assetId;
 
@@ -262,7 +260,7 @@ public final class CollageTileRenderer {
                         if (id.equals(key)) {
                             photoBitmap = layerBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             renderingPhoto = true;
-                        } else if (currentDesign.state().photoElement != null && id.equals(currentDesign.state().photoElement.layerId)) {
+                        } else if (currentDesign.readLayerState().baseLayer != null && id.equals(currentDesign.readLayerState().baseLayer.layerId)) {
                             DesignRenderer.drawLayer(canvas, layerBitmap, node, currentDesign.state().photoAdjustments, rectangle);
                         } else {
                             // When a collage layer is selected, every design element goes to the

@@ -13,7 +13,7 @@ import commit.CompactStateCommitResult;
 import app.device.IdentifierHelper;
 import app.camera.state.LayerStateBundle;
 import studio.CollageBackgrounds;
-import studio.CollageTemplate;
+import app.editor.TemplateInfo;
 import app.editor.CollageTemplates;
 import app.editor.VectorTextures;
 import app.editor.CollageBackground;
@@ -33,7 +33,7 @@ import app.editor.EnhancementActions;
 import app.editor.EnhancementStep;
 import studio.LayerStates;
 import studio.ManualPerspective;
-import studio.MaskPoint;
+import app.editor.ClampedPair;
 import app.editor.ExportOptions;
 import app.editor.ExportPresets;
 import app.editor.ImageOps;
@@ -47,7 +47,7 @@ import app.editor.ImageStudioProject;
 import app.editor.PrivacyMask;
 import studio.PrivacyOperation;
 import app.editor.Region2;
-import studio.StepMetadata;
+import app.editor.DocumentQuad;
 import app.editor.ToolOption;
 import util.CoordinateMapper;
 
@@ -113,7 +113,7 @@ public abstract class CompactStateBridge {
                     int index = Integer.parseInt(originalSelection);
                     ImageStudioCollageProject.Layer layer = state.layers.get(index);
                     if (!PhotoCorrections.hasCorrection(layer.photoRecipe, identifier, correction)) {
-                        layer.photoRecipe = PhotoCorrections.withCorrection(layer.photoRecipe, identifier, correction);
+                        layer.photoRecipe = PhotoCorrections.applyCorrection(layer.photoRecipe, identifier, correction);
                         project.commit(state, timestamp);
                         document = project.toJson();
                     }
@@ -122,11 +122,11 @@ public abstract class CompactStateBridge {
                     DesignLayers designState = workspace.readLayerState();
                     Layer layer = designState.findLayer(originalSelection);
                     // On a design document the selected layer must be an editable photo.
-                    if (!PhotoCorrections.isEditablePhoto(layer)) {
+                    if (!PhotoCorrections.isPlainImageLayer(layer)) {
                         throw new IllegalArgumentException("Select an editable photo first");
                     }
                     if (!PhotoCorrections.hasCorrection(layer.photoRecipe, identifier, correction)) {
-                        I1.t_2 recipe = PhotoCorrections.withCorrection(layer.photoRecipe, identifier, correction);
+                        I1.t_2 recipe = PhotoCorrections.applyCorrection(layer.photoRecipe, identifier, correction);
                         Layer replacement = layer.withOpacity(layer.opacity);
                         replacement.photoRecipe = recipe.a();
                         workspace.updateLayers(designState.replaceLayer(replacement), timestamp);
@@ -263,17 +263,17 @@ public abstract class CompactStateBridge {
                     if (EnhancementActions.modelActions.contains(rawValue)) {
                         throw new IllegalArgumentException("Enhancement model is unavailable: " + rawValue);
                     }
-                    workspace.updateEnhancements(chain.toggling(rawValue), timestamp);
+                    workspace.updateEnhancements(chain.toggleEnhancement(rawValue), timestamp);
                 } else if (identifier.startsWith("enhancements.enabled.")) {
                     // 21 is the length of "enhancements.enabled.", so
                     // "enhancements.enabled.shadowCleanup" yields the kind "shadowCleanup".
                     String kind = identifier.substring(21);
-                    EnhancementStep step = chain.step(kind);
+                    EnhancementStep step = chain.findStep(kind);
                     boolean enabled = step != null && step.enabled;
                     // The step is toggled only when its stored state differs from the requested
                     // one, so sending the same value twice does not flip it back.
                     if (enabled != value.asToggle()) {
-                        workspace.updateEnhancements(chain.toggling(kind), timestamp);
+                        workspace.updateEnhancements(chain.toggleEnhancement(kind), timestamp);
                     }
                 } else if (identifier.startsWith("enhancements.intensity.")) {
                     // 23 is the length of "enhancements.intensity.", so everything after that
@@ -287,7 +287,7 @@ public abstract class CompactStateBridge {
                         throw new IllegalArgumentException("enhancement kind is invalid");
                     }
                     double snapped = EnhancementActions.snapIntensity(intensity);
-                    EnhancementStep step = chain.step(kind);
+                    EnhancementStep step = chain.findStep(kind);
                     // With no existing step and a snapped intensity of zero, the chain is left as
                     // it was but is still committed below. A step is enabled exactly when its
                     // snapped intensity is above zero, so sliding to zero disables it without
@@ -297,13 +297,13 @@ public abstract class CompactStateBridge {
                         if (step == null) {
                             // Only a step created here gets a fresh random id; an existing step
                             // keeps its id.
-                            base = EnhancementStep.create(UUID.randomUUID().toString(), kind);
+                            base = EnhancementStep.createStep(UUID.randomUUID().toString(), kind);
                         } else {
                             base = step;
                         }
                         I1.t_2 parameters = base.parameters.a();
-                        StepMetadata metadata = base.metadata;
-                        EnhancementStep updated = new EnhancementStep(base.id, base.kind, snapped, snapped > 0.0,
+                        DocumentQuad metadata = base.documentQuad;
+                        EnhancementStep updated = new EnhancementStep(base.stepId, base.kind, snapped, snapped > 0.0,
                                 parameters, metadata);
                         ArrayList steps = new ArrayList<>(chain.steps);
                         // A new step is appended to the end of the chain. An existing step is
@@ -316,9 +316,9 @@ public abstract class CompactStateBridge {
                         chain = new EnhancementChain(steps);
                     }
                     workspace.updateEnhancements(chain, timestamp);
-                } else if ("enhancements.active.intensity".equals(identifier)) {
+                } else if ("enhancements.active.strength".equals(identifier)) {
                     workspace.updateEnhancements(
-                            chain.withActiveIntensity(requireInRange(identifier, value, 0.0, 1.0)), timestamp);
+                            chain.withActiveValue(requireInRange(identifier, value, 0.0, 1.0)), timestamp);
                 } else if ("perspective.manual".equals(identifier)) {
                     value.requireType(1);
                     if (!"automatic".equals(rawValue) && !"manual".equals(rawValue)) {
@@ -335,12 +335,12 @@ public abstract class CompactStateBridge {
                 } else if ("enhancements.actions".equals(identifier)) {
                     expectAction("reset", value);
                     String kind = EnhancementActions.normalizeAction(workspace.getQuickAction());
-                    EnhancementStep step = chain.step(kind);
+                    EnhancementStep step = chain.findStep(kind);
                     // Reset replaces the whole chain with one default step for the quick action.
                     // That step reuses the old step's id when the kind was present, and otherwise
                     // gets an id built from the timestamp.
                     List reset = Collections.singletonList(
-                            EnhancementStep.create(step == null ? "compact-reset-" + timestamp : step.id, kind));
+                            EnhancementStep.createStep(step == null ? "compact-reset-" + timestamp : step.stepId, kind));
                     workspace.updateEnhancements(new EnhancementChain(reset), timestamp);
                 } else if ("history.undo".equals(identifier)) {
                     expectAction("undo", value);
@@ -514,7 +514,7 @@ public abstract class CompactStateBridge {
                             int size = pointList.size();
                             for (int index = 0; index < size; index++) {
                                 I1.p_2 pair = ((I1.q_2) pointList.get(index)).g();
-                                stroke.add(new MaskPoint(pair.p(0).d(), pair.p(1).d()));
+                                stroke.add(new ClampedPair(pair.p(0).d(), pair.p(1).d()));
                             }
                             updatedStrokes.add(stroke);
                             updated = new PrivacyMask(styled.effect, styled.shape, styled.x, styled.y, styled.width,
@@ -561,7 +561,7 @@ public abstract class CompactStateBridge {
                             boolean first = true;
                             for (int index = 0; index < size; index++) {
                                 I1.p_2 pair = ((I1.q_2) points.get(index)).g();
-                                MaskPoint point = new MaskPoint(pair.p(0).d(), pair.p(1).d());
+                                ClampedPair point = new ClampedPair(pair.p(0).d(), pair.p(1).d());
                                 updated = first ? updated.startingStroke(point) : updated.extendingStroke(point);
                                 first = false;
                             }
@@ -759,7 +759,7 @@ public abstract class CompactStateBridge {
                     // Choosing the mode already in use does nothing. A change needs at least the
                     // mode's minimum source count, at most 12 sources, and a count inside the
                     // mode's range.
-                    if (!rawValue.equals(CollageTemplates.find(project.state().templateIdentifier).mode)) {
+                    if (!rawValue.equals(CollageTemplates.findTemplateById(project.state().templateIdentifier).mode)) {
                         if (project.sources().size() < CollageTemplates.minimumSources(rawValue)) {
                             throw new IllegalArgumentException("Collage mode does not support source count");
                         }
@@ -1179,7 +1179,7 @@ public abstract class CompactStateBridge {
             case "cutout": {
                 ImageStudioProject workspace = ImageStudioProject.openProjectDocument(document);
                 CutoutBackground background = workspace.readBackgroundState();
-                builder.quickAction = workspace.document.current.json().s("launchRoute").q("quickAction").k();
+                builder.quickAction = workspace.document.root.s("launchRoute").q("quickAction").k();
                 builder.document = workspace.document.toJson();
                 builder.selectedLayerID = selectedLayerID;
                 strings.put("background.kind", background.kind);
@@ -1258,7 +1258,7 @@ public abstract class CompactStateBridge {
                 if (selected == null) {
                     selectedID = null;
                 } else {
-                    selectedID = selected.id;
+                    selectedID = selected.layerId;
                 }
                 builder.selectedLayerID = selectedID;
                 strings.put("workspace.selectedLayerID", selectedID);
@@ -1283,8 +1283,8 @@ public abstract class CompactStateBridge {
                     values.put("textStyle.fontSize", selected.fontSize);
                     values.put("layer.opacity", selected.opacity);
                     values.put("layer.rotationDegrees", selected.rotationDegrees);
-                    values.put("layer.cropFocalPoint.x", selected.cropFocalPointX);
-                    values.put("layer.cropFocalPoint.y", selected.cropFocalPointY);
+                    values.put("layer.cropFocalPoint.x", selected.cropFocalX);
+                    values.put("layer.cropFocalPoint.y", selected.cropFocalY);
                     values.put("layer.cornerRadius", selected.cornerRadius);
                     values.put("layer.borderWidth", selected.borderWidth);
                     values.put("layer.shadowRadius", selected.shadowRadius);
@@ -1295,7 +1295,7 @@ public abstract class CompactStateBridge {
                     toggles.put("layer.isHidden", selected.isHidden);
                     toggles.put("layer.isHorizontallyFlipped", selected.isHorizontallyFlipped);
                     toggles.put("layer.isVerticallyFlipped", selected.isVerticallyFlipped);
-                    colors.put("textStyle.color", selected.textColor);
+                    colors.put("textStyle.color", selected.color);
                     colors.put("layer.borderColor", selected.borderColor);
                     texts.put("textStyle.text", selected.text);
                 }
@@ -1306,7 +1306,7 @@ public abstract class CompactStateBridge {
                 // that is empty; every other layer is titled by its kind.
                 for (int index = layers.size() - 1; index >= 0; index--) {
                     Layer layer = (Layer) layers.get(index);
-                    String id = layer.id;
+                    String id = layer.layerId;
                     String title = layer.kind;
                     if ("text".equals(title)) {
                         String text = layer.text;
@@ -1338,7 +1338,7 @@ public abstract class CompactStateBridge {
                 // Photos that can swap their sources with the selection.
                 ArrayList swappable = new ArrayList<>();
                 for (Layer layer : (List<Layer>) designState.allLayers()) {
-                    if (isImageOrCutout(layer) && layer.assetID != null && layer.originalAssetID != null) {
+                    if (isImageOrCutout(layer) && layer.assetId != null && layer.originalAssetID != null) {
                         swappable.add(layer);
                     }
                 }
@@ -1347,10 +1347,10 @@ public abstract class CompactStateBridge {
                 // and the selection must be one of them.
                 if (hasSelection && swappable.size() > 1) {
                     int swapIndex = -1;
-                    String id = selected.id;
+                    String id = selected.layerId;
                     if (id != null) {
                         for (int index = 0; index < swappable.size(); index++) {
-                            if (id.equals(((Layer) swappable.get(index)).id)) {
+                            if (id.equals(((Layer) swappable.get(index)).layerId)) {
                                 swapIndex = index;
                                 break;
                             }
@@ -1373,7 +1373,7 @@ public abstract class CompactStateBridge {
                 boolean canDelete = false;
                 if (hasSelection && designState.allLayers().size() > 1) {
                     Layer basePhoto = designState.baseLayer;
-                    if (basePhoto != null && basePhoto.id.equals(selected.id)) {
+                    if (basePhoto != null && basePhoto.layerId.equals(selected.layerId)) {
                         Iterator iterator = designState.layers.iterator();
                         while (iterator.hasNext()) {
                             if (isImageOrCutout((Layer) iterator.next())) {
@@ -1390,7 +1390,7 @@ public abstract class CompactStateBridge {
                 boolean selectedIsPhoto = isImageOrCutout(selected);
                 ArrayList content = new ArrayList<>();
                 content.add(new ToolOption("addPhotos", "addPhotos", true, 0));
-                boolean canReplace = selectedIsPhoto && selected.assetID != null;
+                boolean canReplace = selectedIsPhoto && selected.assetId != null;
                 content.add(new ToolOption("replaceSelected", "replaceSelected", canReplace, 0));
                 content.add(new ToolOption("toggleCutout", "toggleCutout", selectedIsPhoto, 0));
                 content.add(new ToolOption("contentFill", "contentFill", selectedIsPhoto, 0));
@@ -1432,10 +1432,10 @@ public abstract class CompactStateBridge {
                     }
                     // "documentCleanup" is shown under the name "shadowCleanup".
                     strings.put("enhancements.active.kind", "documentCleanup".equals(kind) ? "shadowCleanup" : kind);
-                    values.put("enhancements.active.intensity", active.intensity);
+                    values.put("enhancements.active.strength", active.strength);
                     strings.put("enhancements.activeState", "enabled");
                 } else {
-                    values.put("enhancements.active.intensity", 0.0);
+                    values.put("enhancements.active.strength", 0.0);
                     strings.put("enhancements.activeState", "empty");
                 }
                 ArrayList kindOptions = new ArrayList<>();
@@ -1443,18 +1443,18 @@ public abstract class CompactStateBridge {
                 for (String kind : (List<String>) EnhancementActions.supported) {
                     boolean available = !EnhancementActions.modelActions.contains(kind);
                     kindOptions.add(new ToolOption(kind, kind, available, 0));
-                    EnhancementStep step = chain.step(kind);
+                    EnhancementStep step = chain.findStep(kind);
                     // A disabled or missing kind shows intensity 0, whatever value is stored.
                     toggles.put("enhancements.enabled.".concat(kind), step != null && step.enabled);
                     values.put("enhancements.intensity.".concat(kind),
-                            step != null && step.enabled ? step.intensity : 0.0);
+                            step != null && step.enabled ? step.strength : 0.0);
                 }
                 options.put("enhancements.enabledKinds", kindOptions);
-                EnhancementStep perspective = chain.step("perspective");
+                EnhancementStep perspective = chain.findStep("perspective");
                 boolean perspectiveEnabled = perspective != null && perspective.enabled;
                 strings.put("perspective.activeState", perspectiveEnabled ? "enabled" : "empty");
                 strings.put("perspective.manual",
-                        perspectiveEnabled && perspective.isManual() ? "manual" : "automatic");
+                        perspectiveEnabled && perspective.hasManualPerspective() ? "manual" : "automatic");
                 builder.canUndo = store.canUndo();
                 builder.canRedo = store.canRedo();
                 break;
@@ -1567,7 +1567,7 @@ public abstract class CompactStateBridge {
         boolean isPhoto = isImageOrCutout(layer);
         "adjustFilter".equals(secondary);
         StudioState builder = builderFrom(base, "photoEditor");
-        builder.selectedLayerID = layer != null ? layer.id : null;
+        builder.selectedLayerID = layer != null ? layer.layerId : null;
         builder.strings.put("adjust.scope", "global");
         Map options = builder.options;
         ToolOption[] scopes = {new ToolOption("global", "global", true, 0),
@@ -1586,7 +1586,7 @@ public abstract class CompactStateBridge {
     public static void fillCollageState(StudioState builder, ImageStudioCollageProject project,
             String selectedLayerID, boolean workspaceJson) {
         ImageStudioCollageProject.State state = project.state();
-        CollageTemplate template = CollageTemplates.find(state.templateIdentifier);
+        TemplateInfo template = CollageTemplates.findTemplateById(state.templateIdentifier);
         if (template == null) {
             throw new IllegalArgumentException("Collage template is missing");
         }
@@ -1613,7 +1613,7 @@ public abstract class CompactStateBridge {
         strings.put("workspace.selectedLayerID", selectedLayerID);
         ArrayList modeOptions = new ArrayList<>();
         int sourceCount = project.sources().size();
-        String[] modes = CollageTemplates.MODES;
+        String[] modes = CollageTemplates.modeNames;
         // Reads exactly the first four entries of MODES and lists only the modes that have a
         // template for the current source count.
         for (int index = 0; index < 4; index++) {
@@ -1629,7 +1629,7 @@ public abstract class CompactStateBridge {
         if ("freeform".equals(mode) || "poster".equals(mode)) {
             templateOptions.add(new ToolOption("random", "image_studio.random_template", true, 0));
         }
-        for (CollageTemplate candidate : (List<CollageTemplate>) CollageTemplates.templatesFor(sourceCount, mode,
+        for (TemplateInfo candidate : (List<TemplateInfo>) CollageTemplates.templatesFor(sourceCount, mode,
                 null)) {
             // Each template option carries the source count as its last argument.
             templateOptions.add(new ToolOption(candidate.identifier, candidate.title, true, sourceCount));
@@ -1673,7 +1673,7 @@ public abstract class CompactStateBridge {
         Map colors = builder.colors;
         List presets = CollageBackgrounds.PRESETS;
         colors.put("collage.backgroundColor", CollageBackgrounds.colorOf(
-                StudioProject.fromJson(document).documentCopy().s("background").s("primaryColor")));
+                StudioProject.fromJson(document).copyRecipe().s("background").s("primaryColor")));
         I1.t_2 background = store.copyRecipe().s("background");
         builder.values.put("collage.textureOpacity", ImageOps.readOpacity(background));
         Map toggles = builder.toggles;
@@ -1691,7 +1691,7 @@ public abstract class CompactStateBridge {
         }
         toggles.put("collage.textureAuto", VectorTextures.parseInkParam(textureIdentifier) == null);
         colors.put("collage.textureColor", VectorTextures.pickInkColor(CollageBackgrounds.colorOf(
-                StudioProject.fromJson(document).documentCopy().s("background").s("primaryColor")), textureIdentifier));
+                StudioProject.fromJson(document).copyRecipe().s("background").s("primaryColor")), textureIdentifier));
         boolean hasTexture = DesignOperations.hasTexture(background);
         Map strings = builder.strings;
         if (hasTexture) {
@@ -1752,12 +1752,12 @@ public abstract class CompactStateBridge {
                 builder.quickAction = workspace.getQuickAction();
                 // On a design document, a missing or unknown selection falls back to the base
                 // photo.
-                if (selectedLayerID == null || workspace.readLayerState().layer(selectedLayerID) == null) {
-                    selectedLayerID = workspace.readLayerState().basePhoto.id;
+                if (selectedLayerID == null || workspace.readLayerState().findLayer(selectedLayerID) == null) {
+                    selectedLayerID = workspace.readLayerState().baseLayer.layerId;
                 }
                 builder.selectedLayerID = selectedLayerID;
-                Layer layer = workspace.readLayerState().layer(selectedLayerID);
-                editablePhoto = PhotoCorrections.isEditablePhoto(layer);
+                Layer layer = workspace.readLayerState().findLayer(selectedLayerID);
+                editablePhoto = PhotoCorrections.isPlainImageLayer(layer);
                 if (editablePhoto) {
                     recipe = layer.photoRecipe;
                 }
@@ -1805,7 +1805,7 @@ public abstract class CompactStateBridge {
         addDefaultOptions(builder);
         builder.quickAction = "photoColor";
         builder.document = workspace.document.toJson();
-        builder.selectedLayerID = layer.id;
+        builder.selectedLayerID = layer.layerId;
         Map strings = builder.strings;
         strings.put("adjust.scope", "selectedLayer");
         String filterIdentifier = layer.filterIdentifier;

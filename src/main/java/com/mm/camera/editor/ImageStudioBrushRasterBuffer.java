@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.editor.BrushEffects;
 import app.editor.BrushStroke;
-import app.editor.StrokePoint;
+import app.editor.ClampedPair;
 
 /**
  * Holds a native buffer and a preview bitmap. close() must be called to release both.
@@ -44,12 +44,12 @@ final class ImageStudioBrushRasterBuffer implements AutoCloseable {
         // Points are interleaved as x, y, so n points take 2n floats.
         final float[] coordinates = new float[stroke.points.size() * 2];
         for (int index = 0; index < stroke.points.size(); index++) {
-            coordinates[index * 2] = (float) ((StrokePoint) stroke.points.get(index)).offsetX;
-            coordinates[(index * 2) + 1] = (float) ((StrokePoint) stroke.points.get(index)).offsetY;
+            coordinates[index * 2] = (float) ((ClampedPair) stroke.points.get(index)).offsetX;
+            coordinates[(index * 2) + 1] = (float) ((ClampedPair) stroke.points.get(index)).offsetY;
         }
         final int status = render(
                 nativeHandle,
-                BrushEffects.indexOf(stroke.effect),
+                BrushEffects.indexOfEffect(stroke.effect),
                 "erase".equals(stroke.mode),
                 stroke.width,
                 (int) stroke.color,

@@ -2,18 +2,17 @@ package com.mm.camera.editor;
 
 import java.util.Arrays;
 
-import app.editor.DesignElement;
+import app.editor.Layer;
 import app.editor.EditProject;
 import app.editor.EditSession;
 import app.editor.ExportOptions;
 import app.editor.ImageStudioWorkspace;
-import parser.JsonParser;
 
 public abstract class PhotoCorrections {
     public static final String[] CORRECTIONS = { "horizontalCorrection", "verticalCorrection", "stretchCorrection" };
 
     public static boolean isRecipeLayout(String project) {
-        I1.t_2 root = JsonParser.parse(project).asObject();
+        I1.t_2 root = w0.a_2.q(project).h();
         I1.t_2 recipe = root.getObject("recipe");
         if (recipe.members.containsKey("layout")) {
             I1.q_2 layout = recipe.get("layout");
@@ -25,13 +24,13 @@ public abstract class PhotoCorrections {
     }
 
     /**
-     * A null layer gives false. Only unflipped image or cutout layers count.
+     * A null layer gives false. Only unlocked, visible image or cutout layers count.
      */
-    public static boolean isPlainImageLayer(DesignElement layer) {
+    public static boolean isPlainImageLayer(Layer layer) {
         return layer != null
                 && ("image".equals(layer.kind) || "cutout".equals(layer.kind))
-                && !layer.flippedX
-                && !layer.flippedY;
+                && !layer.isLocked
+                && !layer.isHidden;
     }
 
     public static String buildExportRecipe(ExportOptions options, String quickAction, int sourceWidth, int sourceHeight) {

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import java.io.IOException;
 
 import app.editor.CollageTemplates;
-import app.editor.DesignElement;
+import app.editor.Layer;
 import app.editor.DesignRenderer;
 import app.editor.ImageStudioProject;
 
@@ -26,7 +26,7 @@ public final class RenderedTile {
     public final boolean isCollage;
     public final String recipeJson;
     public ImageStudioCollageProject.State collageState;
-    public DesignElement photoAsset;
+    public Layer photoAsset;
 
     public RenderedTile(CollageTileRenderer renderer, String key, Bitmap baseBitmap, Bitmap overlayBitmap, Bitmap maskBitmap) {
         this.renderer = renderer;
@@ -40,7 +40,7 @@ public final class RenderedTile {
         if (isCollage) {
             this.collageState = renderer.project.state();
         } else {
-            this.photoAsset = renderer.design.state().findElement(key);
+            this.photoAsset = renderer.design.readLayerState().findLayer(key);
         }
     }
 
@@ -68,7 +68,7 @@ public final class RenderedTile {
                     CollageTemplates.findTemplateById(collageState.templateIdentifier), selectedLayerIndex);
         } else {
             ImageStudioProject design = renderer.design;
-            if (design.state().photoElement != null && key.equals(design.state().photoElement.layerId)) {
+            if (design.readLayerState().baseLayer != null && key.equals(design.readLayerState().baseLayer.layerId)) {
                 DesignRenderer.drawLayer(canvas, image, photoAsset, design.state().photoAdjustments,
                         rectangle);
             } else {
