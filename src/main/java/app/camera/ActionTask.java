@@ -242,9 +242,9 @@ public final class ActionTask implements Runnable {
                 // must be a valid index into names.
                 SelectionListView listView = (SelectionListView) target;
                 String name = ((String[]) extra)[argInt];
-                ((LibraryMigration) payload).updateLibrarySelection((String) bitmap, name);
+                ((LibraryMigration) payload).setSelection((String) bitmap, name);
                 ((Runnable) callback).run();
-                listView.load();
+                listView.refresh();
                 return;
             }
             case 4: {

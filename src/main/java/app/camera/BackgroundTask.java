@@ -68,7 +68,7 @@ public final class BackgroundTask implements Runnable {
             settings.enabled = !wasEnabled;
             // Order matters: listeners get the old and new value, then the settings are saved,
             // then language and the view are refreshed.
-            view.notifyToggle("creator.enabled", wasEnabled, settings.enabled);
+            view.animateToggle("creator.enabled", wasEnabled, settings.enabled);
             ((SettingsStore)fourth).saveSettings(settings);
             host.applyLanguage();
             view.refresh();

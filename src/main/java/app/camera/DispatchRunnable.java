@@ -163,16 +163,16 @@ case 3:
             (ImageStudioEnhancementActivity) target;
     // Once released, the activity no longer takes the bitmap, so it is recycled here. Otherwise
     // the activity and the workspace view share it.
-    if (enhancementActivity.released) {
+    if (enhancementActivity.closed) {
     ((Bitmap) extra).recycle();
     }
     else {
         enhancementActivity.project = (ImageStudioProject) payload;
     enhancementActivity.sourceBitmap = (Bitmap) extra;
-    EnhancementWorkspaceView enhancementWorkspaceView = enhancementActivity.workspaceView;
+    EnhancementWorkspaceView enhancementWorkspaceView = enhancementActivity.workspace;
     EnhancementChain enhancementChain = enhancementActivity.project.readEnhancements();
-    boolean canUndo = enhancementActivity.project.history.canUndo();
-    boolean canRedo = enhancementActivity.project.history.canRedo();
+    boolean canUndo = enhancementActivity.project.document.canUndo();
+    boolean canRedo = enhancementActivity.project.document.canRedo();
     Bitmap bitmap = (Bitmap) extra;
     enhancementWorkspaceView.originalBitmap = bitmap;
     enhancementWorkspaceView.state = enhancementChain;
@@ -182,7 +182,7 @@ case 3:
                 enhancementWorkspaceView.requestLayout();
                 enhancementWorkspaceView.invalidate();
                 enhancementWorkspaceView.setOverlayMessage(null, false);
-                enhancementActivity.onEnhancementsLoaded(enhancementActivity.project.readEnhancements());
+                enhancementActivity.queueRender(enhancementActivity.project.readEnhancements());
                 if (flag) {
     enhancementWorkspaceView.showHint(enhancementActivity.getString(2131690004));
                 }
@@ -196,7 +196,7 @@ default:
                 EnhancementChain finalState = (EnhancementChain) extra;
                 ImageStudioEnhancementActivity exportActivity =
    (ImageStudioEnhancementActivity) target;
-                Handler mainHandler = exportActivity.mainHandler;
+                Handler mainHandler = exportActivity.handler;
     try {
         ImageStudioProject project =
     ImageStudioProject.openEnhancementWorkspace(workspaceName);

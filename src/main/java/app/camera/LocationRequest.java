@@ -96,10 +96,10 @@ public final class LocationRequest {
     }
 
     public LocationSnapshot getLocationPolicy() {
-        return locationTracker.result.location;
+        return locationTracker.result.product;
     }
 
     public String getProvider() {
-        return locationTracker.result.provider;
+        return locationTracker.result.label;
     }
 }

@@ -352,21 +352,21 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 17:
                 ImageStudioEnhancementActivity enhancementActivity = (ImageStudioEnhancementActivity) this.target;
-                if (!enhancementActivity.destroyed) {
+                if (!enhancementActivity.closed) {
                     Exception error = (Exception) this.payload;
                     enhancementActivity.workspace.setOverlayMessage(null, false);
                     int messageResId = "EXPORT_CANCELLED".equals(error.getMessage())
                             ? 2131689853
                             : 2131689854;
                     enhancementActivity.workspace.showHint(enhancementActivity.getString(messageResId));
-                    enhancementActivity.postResult(enhancementActivity.project.currentChain());
+                    enhancementActivity.queueRender(enhancementActivity.project.readEnhancements());
                     return;
                 }
                 return;
             case 18:
                 ImageStudioEnhancementActivity enhancementActivity2 = (ImageStudioEnhancementActivity) this.target;
                 // Unlike case 27, this also tolerates a null workspace.
-                if (enhancementActivity2.destroyed) {
+                if (enhancementActivity2.closed) {
                     return;
                 }
                 if (enhancementActivity2.workspace == null) {
@@ -378,27 +378,27 @@ public final class TaskDispatcher implements Runnable {
                 // unchanged.
                 if (adapter2 == null) {
                     enhancementActivity2.workspace.showHint(enhancementActivity2.getString(2131690004));
-                    enhancementActivity2.postResult(enhancementActivity2.project.currentChain());
+                    enhancementActivity2.queueRender(enhancementActivity2.project.readEnhancements());
                     return;
                 }
-                app.editor.EnhancementChain chain = enhancementActivity2.project.currentChain();
+                app.editor.EnhancementChain chain = enhancementActivity2.project.readEnhancements();
                 DocumentQuad rect = (DocumentQuad) adapter2.target;
                 // The new perspective replaces the old one in the chain rather than being added.
-                enhancementActivity2.applyStep(chain.replacePerspective(new app.editor.MultiSourceDelegate(0, rect)));
+                enhancementActivity2.commitEnhancements(chain.replacePerspective(new app.editor.MultiSourceDelegate(0, rect)));
                 return;
             case 19:
                 String localPath2 = (String) this.payload;
                 ImageStudioEnhancementActivity enhancementActivity3 = (ImageStudioEnhancementActivity) this.target;
                 try {
-                    enhancementActivity3.enhancementView.openWorkspace(app.editor.ImageStudioProject.openEnhancementWorkspace(localPath2));
+                    enhancementActivity3.store.saveEnhancementProject(app.editor.ImageStudioProject.openEnhancementWorkspace(localPath2));
                     return;
                 } catch (Exception error) {
-                    enhancementActivity3.mainHandler.post(new app.editor.EnhancementTask(enhancementActivity3, 5));
+                    enhancementActivity3.handler.post(new app.editor.EnhancementTask(enhancementActivity3, 5));
                     return;
                 }
             case 20:
                 ImageStudioEnhancementActivity enhancementActivity4 = (ImageStudioEnhancementActivity) this.target;
-                if (!enhancementActivity4.destroyed && ((app.editor.IndexedRef) this.payload).index == enhancementActivity4.requestId) {
+                if (!enhancementActivity4.closed && ((app.editor.IndexedRef) this.payload).index == enhancementActivity4.stateCounter) {
                     enhancementActivity4.workspace.showHint(enhancementActivity4.getString(2131689862));
                     return;
                 }

@@ -420,9 +420,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             case 2: {
                 ImageStudioEnhancementActivity activity = (ImageStudioEnhancementActivity)this.target;
                 if(z) {
-                    activity.applyChain(enhancementChain);
+                    activity.commitEnhancements(enhancementChain);
                 } else {
-                    activity.previewChain(enhancementChain);
+                    activity.queueRender(enhancementChain);
                 }
                 return;
             }
@@ -580,7 +580,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 return;
             }
             case 2: {
-                ImageStudioEnhancementActivity.commitEdit((ImageStudioEnhancementActivity)this.target, false);
+                ImageStudioEnhancementActivity.autoSave((ImageStudioEnhancementActivity)this.target, false);
                 return;
             }
             case 3: {
@@ -617,7 +617,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 return;
             }
             case 2: {
-                ImageStudioEnhancementActivity.commitEdit((ImageStudioEnhancementActivity)this.target, true);
+                ImageStudioEnhancementActivity.autoSave((ImageStudioEnhancementActivity)this.target, true);
                 return;
             }
             case 3: {
@@ -696,15 +696,15 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             }
             case 2: {
                 ImageStudioEnhancementActivity enhancement = (ImageStudioEnhancementActivity)this.target;
-                ImageStudioProject editorSession = enhancement.session;
+                ImageStudioProject editorSession = enhancement.project;
                 // A busy progress overlay blocks a second start.
-                if(editorSession == null || enhancement.progressOverlay.busy) {
+                if(editorSession == null || enhancement.workspace.overlayVisible) {
                     return;
                 }
 
                 String projectId = editorSession.document.getProjectId();
-                EnhancementChain chain = enhancement.session.readEnhancements();
-                I1.t_2 output = enhancement.session.document.json.s("recipe").s("output");
+                EnhancementChain chain = enhancement.project.readEnhancements();
+                I1.t_2 output = enhancement.project.document.root.s("recipe").s("output");
                 if(output.a.containsKey("pixelWidth")) {
                     I1.q_2 pixelWidth = output.q("pixelWidth");
                     pixelWidth.getClass();
@@ -728,7 +728,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 enhancement.pendingResult.set(null);
                 enhancement.requestCount++;
                 enhancement.cancelled.set(false);
-                enhancement.progressOverlay.showProgress(enhancement.getString(2131689857), true);
+                enhancement.workspace.setOverlayMessage(enhancement.getString(2131689857), true);
                 // Of the output settings, only preserveMetadata is passed on to the task.
                 DispatchRunnable task = new DispatchRunnable(enhancement, projectId, chain, preserveMetadata, 6);
                 enhancement.executor.execute(task);

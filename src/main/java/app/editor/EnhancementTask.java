@@ -38,13 +38,13 @@ public final class EnhancementTask implements Runnable {
       ImageStudioEnhancementActivity host = this.activity;
       switch(this.mode) {
       case 0:
-         AtomicBoolean busy = host.workerBusy;
+         AtomicBoolean busy = host.rendering;
          Handler handler = host.handler;
-         AtomicReference pending = host.pending;
+         AtomicReference pending = host.pendingState;
 
          // Renders queued requests until none is left or the activity has finished.
          try {
-            while(!host.finished) {
+            while(!host.closed) {
                // getAndSet(null) takes the one queued request and empties the slot; a request
                // replaced before being taken is never rendered.
                IndexedRef request = (IndexedRef)pending.getAndSet(null);
@@ -54,7 +54,7 @@ public final class EnhancementTask implements Runnable {
 
                Bitmap rendered;
                try {
-                  rendered = ImageOps.applyLayerEffects(host.workingBitmap, request.value, null);
+                  rendered = ImageOps.applyLayerEffects(host.sourceBitmap, request.value, null);
                   try {
                      // A rendered bitmap goes out with code 10 and the loop moves on; if posting
                      // throws, the bitmap is recycled below and the failure path runs.
@@ -80,8 +80,8 @@ public final class EnhancementTask implements Runnable {
             // The busy flag clears on every exit. A request that arrived after the last getAndSet
             // is picked up again through scheduleNext while the activity is still running.
             busy.set(false);
-            if (!host.finished && pending.get() != null) {
-               host.scheduleNext();
+            if (!host.closed && pending.get() != null) {
+               host.startRender();
             }
          }
       case 1:
@@ -96,11 +96,11 @@ public final class EnhancementTask implements Runnable {
             try {
                EditorSource source = EditorSource.createPhoto(host, host.sourceFile.getAbsolutePath(), null, null);
                // A hash mismatch is thrown so that it takes the same failure path as a load error.
-               if (!host.sourceHash.equals(source.hash)) {
+               if (!host.sourceSha256.equals(source.hash)) {
                   throw new IOException("Image Studio source hash no longer matches");
                }
 
-               project = host.studio.createEnhancementProject(host.projectId, host.sourceName, host.projectTitle, host.sourceFile.getAbsolutePath(), host.sourceHash, source.getScaledWidth(), source.getScaledHeight(), System.currentTimeMillis());
+               project = ImageStudioProject.createEnhancementProject(host.projectId, host.launchSource, host.quickAction, host.sourceFile.getAbsolutePath(), host.sourceSha256, source.getScaledWidth(), source.getScaledHeight(), System.currentTimeMillis());
                preview = source.createPreview(host, 1600);
                oriented = ImageOps.orientBitmap(source.rotation, preview);
             } catch (Exception e) {
@@ -121,7 +121,7 @@ public final class EnhancementTask implements Runnable {
                EnhancementStep perspective = project.getSourceAssets().findStep("perspective");
                if (perspective != null && perspective.enabled && !perspective.hasManualPerspective() && perspective.perspectiveQuad() == null) {
                   try {
-                     detection = ImageStudioEnhancementActivity.detectPerspective(oriented);
+                     detection = ImageStudioEnhancementActivity.toEditorInput(oriented);
                      result = detection;
                   } catch (RuntimeException e) {
                   }
@@ -136,7 +136,7 @@ public final class EnhancementTask implements Runnable {
                      // The detected quad replaces the perspective step, and the project is saved
                      // at once.
                      project.updateEnhancements(chain.replacePerspective(new MultiSourceDelegate(0, quad)), System.currentTimeMillis());
-                     host.studio.saveProject(project);
+                     host.store.saveEnhancementProject(project);
                   }
                }
 
@@ -166,20 +166,20 @@ public final class EnhancementTask implements Runnable {
       case 3:
          // Skipped once the activity has finished or has no editor; otherwise the overlay is
          // cleared before the hint is shown.
-         if (!host.finished) {
-            EnhancementWorkspaceView workspace = host.editor;
+         if (!host.closed) {
+            EnhancementWorkspaceView workspace = host.workspace;
             if (workspace != null) {
                workspace.setOverlayMessage(null, false);
-               host.editor.showHint(host.getString(2131689859));
+               host.workspace.showHint(host.getString(2131689859));
             }
          }
 
          return;
       case 4:
-         int limit = ImageStudioEnhancementActivity.ATTEMPT_LIMIT;
+         int limit = ImageStudioEnhancementActivity.RESERVED;
 
          try {
-            detection = ImageStudioEnhancementActivity.detectPerspective(host.workingBitmap);
+            detection = ImageStudioEnhancementActivity.toEditorInput(host.sourceBitmap);
          } catch (RuntimeException e) {
             detection = null;
          }
@@ -189,8 +189,8 @@ public final class EnhancementTask implements Runnable {
          return;
       default:
          // Shows its hint only while the activity is running and its editor exists.
-         if (!host.finished) {
-            EnhancementWorkspaceView hintView = host.editor;
+         if (!host.closed) {
+            EnhancementWorkspaceView hintView = host.workspace;
             if (hintView != null) {
                hintView.showHint(host.getString(2131689863));
             }

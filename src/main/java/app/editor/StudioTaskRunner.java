@@ -263,14 +263,14 @@ public final class StudioTaskRunner implements Runnable {
             }
             case 9: {
                 ImageStudioEnhancementActivity activity = (ImageStudioEnhancementActivity) target;
-                if (!activity.destroyed) {
-                    activity.workspaceView.setOverlayMessage(null, false);
-                    EnhancementWorkspaceView view = activity.workspaceView;
+                if (!activity.closed) {
+                    activity.workspace.setOverlayMessage(null, false);
+                    EnhancementWorkspaceView view = activity.workspace;
                     PublishResult summary = (PublishResult) arg1;
                     int messageId = summary.warning == null ? 2131689855 : 2131689856;
                     ExportResult result = (ExportResult) arg2;
                     view.showHint(activity.getString(messageId, result.fileName, result.folderName));
-                    activity.mainHandler.postDelayed(new EnhancementTask(activity, 1), 650L);
+                    activity.handler.postDelayed(new EnhancementTask(activity, 1), 650L);
                 }
                 return;
             }
@@ -278,10 +278,10 @@ public final class StudioTaskRunner implements Runnable {
                 ImageStudioEnhancementActivity activity = (ImageStudioEnhancementActivity) target;
                 IndexedRef result = (IndexedRef) arg1;
                 Bitmap bitmap = (Bitmap) arg2;
-                if (activity.destroyed || result.index != activity.previewRequest) {
+                if (activity.closed || result.index != activity.stateCounter) {
                     bitmap.recycle();
                 } else {
-                    activity.workspaceView.setPreviewBitmap(bitmap);
+                    activity.workspace.setPreviewBitmap(bitmap);
                 }
                 return;
             }

@@ -27,6 +27,7 @@ import app.compat.LibraryMembers;
 import app.device.ErrorCallback;
 import app.input.DropdownEndIconDelegate;
 import app.input.AutoCompleteEndIconDelegate;
+import dynamicanimation.DynamicAnimation;
 import ui.overlay.OverlayHolder;
 import util.Log2;
 
@@ -126,21 +127,21 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 5: {
-        Messages.ReferrerBundle bundle = ((Landmarks.AnimationScheduler) this.target).callbackBundle;
+        DynamicAnimation.AnimationCallbackDispatcher bundle = ((DynamicAnimation.AnimationHandler) this.target).callbackBundle;
         bundle.getClass();
         // Two clocks are read: the first sets the frame time, and the second is compared with the
         // delayed start times.
         long uptimeMillis = SystemClock.uptimeMillis();
-        Landmarks.AnimationScheduler handler = (Landmarks.AnimationScheduler) bundle.payload;
+        DynamicAnimation.AnimationHandler handler = (DynamicAnimation.AnimationHandler) bundle.payload;
         handler.getClass();
         long uptimeMillis1 = SystemClock.uptimeMillis();
         ArrayList animations = handler.animations;
         for (int i = 0; i < animations.size(); i++) {
-          Landmarks.SpringMotion motion = (Landmarks.SpringMotion) animations.get(i);
+          DynamicAnimation.SpringAnimation motion = (DynamicAnimation.SpringAnimation) animations.get(i);
           if (motion == null) {
             continue;
           }
-          collection.SimpleArrayMap delays = handler.delayedStarts;
+          l.h_2 delays = handler.delayedStarts;
           Long startTime = (Long) delays.get(motion);
           if (startTime != null) {
             // A delayed motion is skipped until its start time has passed. A start time equal to
@@ -159,7 +160,7 @@ public final class DispatchRunnable implements Runnable {
             motion.dispatchValue(motion.value);
           } else {
             motion.lastFrameTime = uptimeMillis;
-            Landmarks.AnimationScheduler scheduler = Landmarks.SpringMotion.scheduler();
+            DynamicAnimation.AnimationHandler scheduler = DynamicAnimation.SpringAnimation.scheduler();
             float scale = scheduler.durationScale;
             // Elapsed time is divided by the animator duration scale, so 32 ms at scale 2 becomes
             // 16 ms. A scale of 0 gives Integer.MAX_VALUE ms, which drives the spring straight to
@@ -184,20 +185,20 @@ public final class DispatchRunnable implements Runnable {
               // the old target and the second half toward the new one. Integer halving of an odd
               // delta drops 1 ms, so 33 ms runs as 16 + 16.
               if (motion.pendingPosition != Float.MAX_VALUE) {
-                Landmarks.SpringModel spring = motion.spring;
+                DynamicAnimation.SpringForce spring = motion.spring;
                 double value = motion.value;
                 double velocity = motion.velocity;
                 long halfDelta = delta / 2;
-                Landmarks.FaceLandmark halfStep = spring.update(value, velocity, halfDelta);
-                Landmarks.SpringModel movedSpring = motion.spring;
+                DynamicAnimation.MassState halfStep = spring.update(value, velocity, halfDelta);
+                DynamicAnimation.SpringForce movedSpring = motion.spring;
                 movedSpring.finalPosition = motion.pendingPosition;
                 motion.pendingPosition = Float.MAX_VALUE;
-                Landmarks.FaceLandmark fullStep =
+                DynamicAnimation.MassState fullStep =
                     movedSpring.update(halfStep.value, halfStep.velocity, halfDelta);
                 motion.value = fullStep.value;
                 motion.velocity = fullStep.velocity;
               } else {
-                Landmarks.FaceLandmark step = motion.spring.update(motion.value, motion.velocity, delta);
+                DynamicAnimation.MassState step = motion.spring.update(motion.value, motion.velocity, delta);
                 motion.value = step.value;
                 motion.velocity = step.velocity;
               }
@@ -208,7 +209,7 @@ public final class DispatchRunnable implements Runnable {
               float max = Math.max(min, -3.4028235E38F);
               motion.value = max;
               float currentVelocity = motion.velocity;
-              Landmarks.SpringModel currentSpring = motion.spring;
+              DynamicAnimation.SpringForce currentSpring = motion.spring;
               currentSpring.getClass();
               // Rest needs both tests: speed under the velocity threshold and distance under the
               // value threshold. The value is then snapped exactly onto the target.
@@ -228,7 +229,7 @@ public final class DispatchRunnable implements Runnable {
               // A finished motion's slot is set to null rather than removed. The dirty flag then
               // triggers a compaction after the loop.
               motion.running = false;
-              Landmarks.AnimationScheduler owner = Landmarks.SpringMotion.scheduler();
+              DynamicAnimation.AnimationHandler owner = DynamicAnimation.SpringAnimation.scheduler();
               owner.delayedStarts.remove(motion);
               ArrayList running = owner.animations;
               int indexOf = running.indexOf(motion);
@@ -268,9 +269,9 @@ public final class DispatchRunnable implements Runnable {
           // ValueAnimator.unregisterDurationScaleChangeListener exists only from API 33. The
           // listener is dropped once no animations remain.
           if ((animations.size() == 0) && Build.VERSION.SDK_INT >= 33) {
-            snapRunnable.RecipeGraph listenerHolder = handler.scaleListenerHolder;
+            DynamicAnimation.PlatformHandle listenerHolder = handler.scaleListenerHolder;
             ValueAnimator.unregisterDurationScaleChangeListener(
-                (Landmarks.ScaleListener) listenerHolder.handle);
+                (DynamicAnimation.DurationScaleListener) listenerHolder.handle);
             listenerHolder.handle = null;
           }
           handler.dirty = false;
@@ -278,10 +279,10 @@ public final class DispatchRunnable implements Runnable {
         // The next frame is requested only while animations remain; an empty list ends the frame
         // loop.
         if (animations.size() > 0) {
-          snapRunnable.RecipeGraph frameHolder = handler.frameHolder;
+          DynamicAnimation.PlatformHandle frameHolder = handler.frameHolder;
           frameHolder.getClass();
-          Landmarks.FrameCallbackAdapter callback =
-              new Landmarks.FrameCallbackAdapter(handler.frameRunnable);
+          DynamicAnimation.FrameCallbackAdapter callback =
+              new DynamicAnimation.FrameCallbackAdapter(handler.frameRunnable);
           ((Choreographer) frameHolder.handle).postFrameCallback(callback);
         }
         return;
