@@ -398,4 +398,19 @@ public final class Fingerprints {
         }
         return value;
     }
+
+    /**
+     * The storage page's panel tops in dp (camera3): the first 124dp below the page top, under the
+     * usage header; each next one below the previous 64dp panel, its 8dp gap, its description lines
+     * at 19dp each (at least one) and a 20dp gap.
+     */
+    public static int[] computeOffsets(int[] lineCounts) {
+        int[] tops = new int[lineCounts.length];
+        int top = 124;
+        for (int i = 0; i < lineCounts.length; i++) {
+            tops[i] = top;
+            top += 72 + Math.max(1, lineCounts[i]) * 19 + 20;
+        }
+        return tops;
+    }
 }

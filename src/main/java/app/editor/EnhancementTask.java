@@ -118,7 +118,7 @@ public final class EnhancementTask implements Runnable {
                }
 
                // Detect the perspective only when the step is on and has no quad yet.
-               EnhancementStep perspective = project.getSourceAssets().findStep("perspective");
+               EnhancementStep perspective = project.readEnhancements().findStep("perspective");
                if (perspective != null && perspective.enabled && !perspective.hasManualPerspective() && perspective.perspectiveQuad() == null) {
                   try {
                      detection = ImageStudioEnhancementActivity.toEditorInput(oriented);
@@ -131,8 +131,8 @@ public final class EnhancementTask implements Runnable {
                   if (result == null) {
                      perspectiveNotFound = true;
                   } else {
-                     EnhancementChain chain = project.getSourceAssets();
-                     DocumentQuad quad = (DocumentQuad)detection.payload;
+                     EnhancementChain chain = project.readEnhancements();
+                     DocumentQuad quad = (DocumentQuad)detection.target;
                      // The detected quad replaces the perspective step, and the project is saved
                      // at once.
                      project.updateEnhancements(chain.replacePerspective(new MultiSourceDelegate(0, quad)), System.currentTimeMillis());

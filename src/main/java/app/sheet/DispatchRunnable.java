@@ -21,10 +21,10 @@ import app.camera.PromptState;
 import app.camera.SceneTagSheetView;
 import app.camera.SettingsScene;
 import app.camera.SourceHolder;
+import app.camera.TextureListener;
 import app.camera.UiContract;
 import app.camera.BottomSheetDialog;
 import app.compat.LibraryMembers;
-import app.device.ErrorCallback;
 import app.input.DropdownEndIconDelegate;
 import app.input.AutoCompleteEndIconDelegate;
 import dynamicanimation.DynamicAnimation;
@@ -483,7 +483,7 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 23:
-        ((ErrorCallback) this.target).reportError("GPU camera renderer is unavailable for recording", null);
+        ((TextureListener) this.target).fail("GPU camera renderer is unavailable for recording", null);
         return;
       case 24:
         DispatchRunnable.this.logFirstFrame();
