@@ -47,7 +47,7 @@ import app.camera.GuideOverlayView;
 import app.camera.ImagePagerView;
 import app.camera.PaddedContentView;
 import app.camera.PagedIntroView;
-import app.camera.PageView;
+import app.camera.MediaPreviewLayout;
 import app.camera.PhotoDetailChrome;
 import app.camera.PreviewCanvasView;
 import app.camera.PreviewPanel;
@@ -208,7 +208,7 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
                 imagePagerView.pageSpacing = Math.max(0, right);
                 imagePagerView.lastIndex = Math.max(0, bottomOffset);
                 // Existing pages re-lay out their buttons with the new values.
-                for (PageView pageView : imagePagerView.pages) {
+                for (MediaPreviewLayout pageView : imagePagerView.pages) {
                     pageView.updateButtonLayout();
                 }
                 return;

@@ -12,12 +12,13 @@ import java.io.IOException;
 
 /**
  * Stand-in for the camera sensor (no device camera on the host): it hands the camera screen a
- * still frame made from an input image file. The file (system property "mm.camera.input", or
- * the path given) is decoded, centre-cropped to the aspect of the size the controller asked
- * for, scaled to it, turned by the JPEG orientation the request carries, and encoded as the
- * JPEG a camera2 still capture delivers. Robolectric's camera2 shadows open the device and
- * configure the session but deliver no image, so a run hands the frame to
- * CameraController.deliverStill, the point where a camera JPEG enters the capture pipeline.
+ * frame made from an input image file. The file (system property "mm.camera.input", or the path
+ * given) is decoded, centre-cropped to the aspect of the size the camera output asks for and
+ * scaled to it; a still is turned by the JPEG orientation its request carries and encoded as
+ * the JPEG a camera2 still capture delivers, a YUV_420_888 frame (the QR scanner's) gets the
+ * input's BT.601 luminance and chroma planes. Under Robolectric the capture-session and image
+ * stand-ins (stubs/robolectric) put these frames into the app's ImageReaders; deliverStill hands
+ * a still straight to CameraController where no session runs.
  */
 public final class InputFrameSource {
     public static final String PROPERTY = "mm.camera.input";
@@ -31,8 +32,11 @@ public final class InputFrameSource {
         return path == null || path.isEmpty() ? null : new File(path);
     }
 
-    /** A JPEG frame of width x height made from the input image, turned by rotationDegrees. */
-    public static byte[] frame(File input, int width, int height, int rotationDegrees) throws IOException {
+    /** JPEG orientation (degrees) of the last still request, as CaptureRequest.JPEG_ORIENTATION gave it. */
+    public static volatile int jpegOrientation;
+
+    /** The input image centre-cropped to the aspect of width x height and scaled to that size. */
+    public static Bitmap fitted(File input, int width, int height) throws IOException {
         Bitmap source = BitmapFactory.decodeFile(input.getAbsolutePath());
         if (source == null) {
             throw new IOException("Camera input image cannot be decoded: " + input);
@@ -46,7 +50,12 @@ public final class InputFrameSource {
             cropHeight = Math.max(1, Math.round(cropWidth / targetAspect));
         }
         Bitmap cropped = Bitmap.createBitmap(source, (source.getWidth() - cropWidth) / 2, (source.getHeight() - cropHeight) / 2, cropWidth, cropHeight);
-        Bitmap scaled = Bitmap.createScaledBitmap(cropped, width, height, true);
+        return Bitmap.createScaledBitmap(cropped, width, height, true);
+    }
+
+    /** A JPEG frame of width x height made from the input image, turned by rotationDegrees. */
+    public static byte[] frame(File input, int width, int height, int rotationDegrees) throws IOException {
+        Bitmap scaled = fitted(input, width, height);
         Bitmap turned = scaled;
         if (rotationDegrees % 360 != 0) {
             Matrix matrix = new Matrix();
@@ -56,6 +65,52 @@ public final class InputFrameSource {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         turned.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
+    }
+
+    /**
+     * A YUV_420_888 frame of width x height from the input: the Y plane (width x height) and the
+     * U and V planes ((width + 1) / 2 x (height + 1) / 2, each the mean of its 2x2 block), all
+     * tightly packed with a pixel stride of 1 (full-range BT.601, as camera frames are).
+     */
+    public static byte[][] yuv420(File input, int width, int height) throws IOException {
+        int[] argb = new int[width * height];
+        fitted(input, width, height).getPixels(argb, 0, width, 0, 0, width, height);
+        int chromaWidth = (width + 1) / 2;
+        int chromaHeight = (height + 1) / 2;
+        byte[] y = new byte[width * height];
+        byte[] u = new byte[chromaWidth * chromaHeight];
+        byte[] v = new byte[chromaWidth * chromaHeight];
+        for (int row = 0; row < chromaHeight; row++) {
+            for (int column = 0; column < chromaWidth; column++) {
+                int sumU = 0;
+                int sumV = 0;
+                int count = 0;
+                for (int dy = 0; dy < 2; dy++) {
+                    for (int dx = 0; dx < 2; dx++) {
+                        int py = row * 2 + dy;
+                        int px = column * 2 + dx;
+                        if (py >= height || px >= width) {
+                            continue;
+                        }
+                        int color = argb[py * width + px];
+                        int r = (color >> 16) & 0xff;
+                        int g = (color >> 8) & 0xff;
+                        int b = color & 0xff;
+                        y[py * width + px] = (byte) clamp(Math.round(0.299f * r + 0.587f * g + 0.114f * b));
+                        sumU += Math.round(-0.168736f * r - 0.331264f * g + 0.5f * b + 128f);
+                        sumV += Math.round(0.5f * r - 0.418688f * g - 0.081312f * b + 128f);
+                        count++;
+                    }
+                }
+                u[row * chromaWidth + column] = (byte) clamp(sumU / count);
+                v[row * chromaWidth + column] = (byte) clamp(sumV / count);
+            }
+        }
+        return new byte[][]{y, u, v};
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     /**
