@@ -311,7 +311,7 @@ public final class CameraOverlayView extends ViewGroup {
                         paint.setColor(isActive ? Color.argb(round, 255, 255, 255) : Color.argb(Math.round(round * 0.92f), 31, 31, 31));
                         canvas.drawCircle(rectF5.centerX(), rectF5.centerY(), 20.0f * scale, paint);
                         Bitmap load = bitmapLoader
-                                .load(intValue == 0 ? "UIAssets/Common/Selection/icon_noneswitch.png" : Drawables.ShapeFactory.formatIndexed(intValue, "UIAssets/Settings/Capture/icon_antishake", ".png"));
+                                .load(intValue == 0 ? "UIAssets/Common/Selection/icon_noneswitch.png" : Messages.ShapeFactory.indexedKey(intValue, "UIAssets/Settings/Capture/icon_antishake", ".png"));
                         if (load != null) {
                             RectF rectAround3 = rectAround(rectF5.centerX(), rectF5.centerY(), 24.0f * scale, 24.0f * scale);
                             int checkpoint6 = drawScaled(canvas, rectF5);

@@ -63,7 +63,7 @@ public abstract class BaseCameraSession {
     public AssetSource assetSource;
     public volatile FilteredRecorder requestId;
     public Size previewSize;
-    public volatile PendingCapture pendingCapture;
+    public volatile LocationRequest pendingCapture;
     public CameraCaptureSession captureSession;
     public int jpegQuality;
     public volatile PendingRecording pendingRecording;
@@ -160,7 +160,7 @@ public abstract class BaseCameraSession {
     public final ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
     public volatile ExecutorService imageExecutor = Executors.newSingleThreadExecutor();
     public volatile ExecutorService frameExecutor = Executors.newSingleThreadExecutor();
-    public ExposureSettings exposureSettings = ExposureSettings.create(null, 0.0, null, 0, 0, 1.0F, 1);
+    public PreviewRequest exposureSettings = PreviewRequest.create(null, 0.0, null, 0, 0, 1.0F, 1);
     /**
      * -1 means "not set yet" for this and the other time fields initialised to -1.
      */
@@ -196,7 +196,7 @@ public abstract class BaseCameraSession {
 
     public BaseCameraSession(CameraBaseActivity context, TextureView textureView, CameraBaseActivity callbacks) {
         BackLensSelection lensSelection = new BackLensSelection();
-        lensSelection.lens = "wide";
+        lensSelection.backLensId = "wide";
         sceneMode = lensSelection;
         frameBuffer = new PromptState(8);
         // These start as immutable empty collections rather than null, so readers need no null

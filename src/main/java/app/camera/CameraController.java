@@ -63,6 +63,14 @@ public class CameraController extends BaseCameraSession {
     };
     public boolean watchdogScheduled;
     public boolean released;
+    public boolean tapToFocus;
+    public volatile long rawCaptureId;
+    public ImageReader rawImageReader;
+    public volatile boolean awaitingRawImage;
+    public volatile boolean rawCaptureAborted;
+    public volatile Image pendingRawImage;
+    public volatile GpuPreviewRenderer renderer;
+    public int focusRetries;
     public boolean previewActive;
     public boolean closed = true;
     public boolean started;
@@ -179,43 +187,13 @@ public class CameraController extends BaseCameraSession {
             synchronized (this) {
                 generation = ++sessionGeneration;
             }
-            manager.openCamera(cameraId, new CameraDevice.StateCallback() {
-                @Override
-                public void onOpened(CameraDevice device) {
-                    synchronized (CameraController.this) {
-                        opening = false;
-                        if (released || generation != sessionGeneration) {
-                            device.close();
-                            return;
-                        }
-                        cameraDevice = device;
-                        closed = false;
-                    }
-                    CameraController.this.onOpened();
-                }
-
-                @Override
-                public void onDisconnected(CameraDevice device) {
-                    device.close();
-                    synchronized (CameraController.this) {
-                        opening = false;
-                        cameraDevice = null;
-                        closed = true;
-                    }
-                    CameraController.this.onClosed();
-                }
-
-                @Override
-                public void onError(CameraDevice device, int error) {
-                    device.close();
-                    synchronized (CameraController.this) {
-                        opening = false;
-                        cameraDevice = null;
-                        closed = true;
-                    }
-                    handleError("Camera device error " + error, null);
-                }
-            }, ensureThread());
+            synchronized (this) {
+                // CameraStateCallback keeps the device only for the current attempt (focusStartTime)
+                // while a device is wanted (denoise).
+                focusStartTime = generation;
+                denoise = true;
+            }
+            manager.openCamera(cameraId, new CameraStateCallback(this, generation, assetSource), ensureThread());
         } catch (CameraAccessException | RuntimeException exception) {
             synchronized (this) {
                 opening = false;
@@ -233,8 +211,7 @@ public class CameraController extends BaseCameraSession {
         Integer orientation = chars.get(CameraCharacteristics.SENSOR_ORIENTATION);
         sensorOrientation = orientation == null ? 0 : orientation;
         Boolean flash = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-        hasFlash = flash != null && flash;
-        flashSupported = hasFlash;
+        flashSupported = flash != null && flash;
         Float zoomMax = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         maxZoom = zoomMax == null ? 1f : Math.max(1f, zoomMax);
         minZoom = 1f;
@@ -263,6 +240,196 @@ public class CameraController extends BaseCameraSession {
     public void onOpened() {
         started = true;
         createSession();
+    }
+
+    /** True while requestId is the open in force and preview is still its GPU renderer. */
+    public final synchronized boolean isCurrentRequest(long requestId, GpuPreviewRenderer preview) {
+        return isStillCurrent(requestId) && renderer == preview;
+    }
+
+    public final synchronized boolean isStillCurrent(long requestId) {
+        return !released && requestId == focusStartTime;
+    }
+
+    /** A superseded open gives up its renderer without touching the camera. */
+    public final synchronized void abandonRequest(long requestId) {
+        if (requestId == focusStartTime) {
+            opening = false;
+            renderer = null;
+        }
+    }
+
+    /** The open of requestId is no longer in flight (refused or superseded). */
+    public final synchronized void finishOpen(long requestId) {
+        if (requestId == focusStartTime) {
+            opening = false;
+        }
+    }
+
+    /** Installs the viewfinder recipe of request (exposureSettings, the preview request) on the GPU renderer. */
+    public final void applyPreviewRequest(PreviewRequest request, long token) {
+        GpuPreviewRenderer target = renderer;
+        if (target == null || request == null) {
+            return;
+        }
+        try {
+            target.replacePipeline(request.recipeId == null ? app.render.RenderPlan.passthrough()
+                    : new app.render.RenderPlan("mm.preview." + request.recipeId, request.recipeId), request.options);
+        } catch (java.io.IOException exception) {
+            Log.w(TAG, "Unable to install the preview recipe " + request.recipeId + " (request " + token + ")", exception);
+        }
+    }
+
+    /** A refused open of the current request is tried once more, as tryRecover does for a lost device. */
+    public final boolean shouldRetryOpen(long requestId, app.camera.async.AssetSource request, String reason, Exception cause) {
+        synchronized (this) {
+            return isStillCurrent(requestId) && focusRetries == 0;
+        }
+    }
+
+    public final void retryOpen(long requestId) {
+        synchronized (this) {
+            if (!isStillCurrent(requestId)) {
+                return;
+            }
+            focusRetries++;
+            closed = true;
+        }
+        ensureThread().postDelayed(this::openCamera, 250L);
+    }
+
+    /** Errors that another attempt cannot mend: the camera is disabled or the permission is missing. */
+    public static boolean isFatalOpenError(Exception error) {
+        return error instanceof SecurityException || (error instanceof CameraAccessException
+                && ((CameraAccessException) error).getReason() == CameraAccessException.CAMERA_DISABLED);
+    }
+
+    public final void closeCamera() {
+        closeCamera(false);
+    }
+
+    /** The camera is held by another app: the user is told so, and true means it was handled. */
+    public final boolean reportOpenRejected(String reason, Exception cause) {
+        if (cause instanceof CameraAccessException && ((CameraAccessException) cause).getReason() == CameraAccessException.CAMERA_IN_USE) {
+            errorMessage = reason;
+            reportError("The camera is in use by another app", cause);
+            return true;
+        }
+        return false;
+    }
+
+    public final void failOpen(String message, Exception cause) {
+        synchronized (this) {
+            opening = false;
+            closed = true;
+        }
+        handleError(message, cause);
+    }
+
+    public final void logRawCaptureEvent(long captureId, long nanos, String event) {
+        Log.i(TAG, "raw capture=" + captureId + " event=" + event + " t=" + nanos);
+    }
+
+    /** The RAW frame of captureId cannot be had: the capture ends and the shutter is freed. */
+    public final void failRawCapture(long captureId, String reason, String message, Throwable cause) {
+        Image image;
+        synchronized (this) {
+            if (captureId != rawCaptureId) {
+                return;
+            }
+            awaitingRawImage = false;
+            rawCaptureAborted = true;
+            image = pendingRawImage;
+            pendingRawImage = null;
+        }
+        closeImage(image);
+        logRawCaptureEvent(captureId, System.nanoTime(), reason);
+        failStill(message, cause);
+    }
+
+    /** The RAW frame of captureId is held in pendingRawImage; the capture waits for no other image. */
+    public final synchronized void onRawImageReady(long captureId) {
+        if (captureId == rawCaptureId) {
+            awaitingRawImage = false;
+        }
+    }
+
+    /** CameraStateCallback kept the device of the current attempt: the session follows. */
+    public final void onDeviceOpened() {
+        synchronized (this) {
+            opening = false;
+            closed = false;
+        }
+        onOpened();
+    }
+
+    /** True while sessionId is the open attempt in force and the controller is not torn down. */
+    public final synchronized boolean isCurrentSession(long sessionId) {
+        return !released && denoise && sessionId == focusStartTime;
+    }
+
+    /**
+     * A current attempt lost its device before the preview ran: it is opened once more, and
+     * false tells the caller to report the failure when that retry was already spent.
+     */
+    public final boolean tryRecover(long sessionId, app.camera.async.AssetSource request, String reason, Throwable cause) {
+        synchronized (this) {
+            if (!isCurrentSession(sessionId) || focusRetries > 0) {
+                return false;
+            }
+            focusRetries++;
+            opening = false;
+            closed = true;
+        }
+        Log.w(TAG, "Reopening the camera after " + reason, cause);
+        ensureThread().post(this::openCamera);
+        return true;
+    }
+
+    /** Closes a device that the callback gives up, and forgets it if it was the open one. */
+    public final void releaseDevice(CameraDevice device) {
+        synchronized (this) {
+            opening = false;
+            if (cameraDevice == device) {
+                cameraDevice = null;
+                previewSession = null;
+                captureSession = null;
+                closed = true;
+            }
+        }
+        try {
+            device.close();
+        } catch (RuntimeException ignored) {
+        }
+    }
+
+    public final synchronized void setCameraReady(boolean ready) {
+        sessionReady = ready;
+        started = ready && cameraDevice != null;
+        if (!ready) {
+            previewActive = false;
+            previewRunning = false;
+        }
+    }
+
+    /** The device policy disabled the camera: no retry and no error dialog, only the state. */
+    public final void onCameraDisabled() {
+        errorMessage = "camera_disabled";
+        Log.w(TAG, "The camera is disabled on this device");
+    }
+
+    public final void reportError(String message, Throwable cause) {
+        Log.e(TAG, message, cause);
+        activity.reportError(message, cause, false);
+    }
+
+    /** Every device of this controller has closed and none is wanted open any more. */
+    public final void onAllDevicesClosed() {
+        synchronized (this) {
+            closed = true;
+            focusRetries = 0;
+        }
+        onClosed();
     }
 
     /** One session with the viewfinder texture and the still JPEG reader as outputs. */
@@ -422,7 +589,7 @@ public class CameraController extends BaseCameraSession {
             android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(jpegReader.getSurface());
             applyControls(builder);
-            if (flashMode == 1 && hasFlash) {
+            if (flashMode == 1 && flashSupported) {
                 builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE, android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             }
             builder.set(android.hardware.camera2.CaptureRequest.JPEG_ORIENTATION, (sensorOrientation + deviceRotation + 360) % 360);
@@ -526,6 +693,7 @@ public class CameraController extends BaseCameraSession {
     public final synchronized void releaseLocked() {
         previewActive = false;
         started = false;
+        denoise = false;
         if (previewSession != null) {
             previewSession.close();
             previewSession = null;

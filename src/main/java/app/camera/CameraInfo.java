@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.export.ExportUtils;
-import app.messages.ShapeFactory;
+import Messages.ShapeFactory;
 
 /**
  * Immutable snapshot of one camera's capabilities. The constructor copies, filters and sorts its
@@ -69,7 +69,7 @@ public final class CameraInfo
         for (float focalLength : sortedFocalLengths) {
             // Sorting first makes comparing with the last kept value enough to drop every repeat.
             // For example, {4.2, 0, 4.2, NaN, 2.1} becomes {2.1, 4.2}.
-            if (Float.isFinite(focalLength) && focalLength > 0.0f && (uniqueFocalLengths.isEmpty() || Float.compare(((Float)ShapeFactory.getFromEnd(1, uniqueFocalLengths)).floatValue(), focalLength) != 0)) {
+            if (Float.isFinite(focalLength) && focalLength > 0.0f && (uniqueFocalLengths.isEmpty() || Float.compare(((Float)ShapeFactory.itemFromEnd(1, uniqueFocalLengths)).floatValue(), focalLength) != 0)) {
                 uniqueFocalLengths.add(Float.valueOf(focalLength));
             }
         }

@@ -825,7 +825,7 @@ public abstract class CameraPhotoUtils {
     /** Distinguishes an absent optional location from MediaStore column rejection. */
     public static void logLocationFallback(String columnName, CameraMediaUtils.SavedMedia value) {
         if (value.locationRequested && !value.locationSaved) {
-            Log.w("MMGlobalSettings", Drawables.ShapeFactory.builderOf("MediaStore ", columnName, " location fallback: ")
+            Log.w("MMGlobalSettings", Messages.ShapeFactory.newBuilder("MediaStore ", columnName, " location fallback: ")
                     .append((String) value.fallbackMessage).toString());
         }
     }
@@ -1658,7 +1658,7 @@ public abstract class CameraPhotoUtils {
             // cameraType must be non-null for frame_type. Instant and MSlide frame 0 has no icon
             // here and falls through.
             if (cameraType.startsWith("mm_camera_instant_") && frameType > 0) {
-                return Drawables.ShapeFactory.indexedPath(frameType,
+                return Messages.ShapeFactory.indexedKey(frameType,
                         "UIAssets/Settings/CameraSpecific/InstantShared/icon_instant_shared_frame_",
                         ".png");
             }
@@ -1667,7 +1667,7 @@ public abstract class CameraPhotoUtils {
                 return String.format(Locale.US, "Textures/Frames/MSlide/MSlide_frame_%02d.png", frameType);
             }
             if ("mm_camera_m67".equals(cameraType)) {
-                return Drawables.ShapeFactory.indexedPath(frameType,
+                return Messages.ShapeFactory.indexedKey(frameType,
                         "UIAssets/Settings/CameraSpecific/M67/icon_m67_frame_",
                         ".png");
             }
@@ -1678,12 +1678,12 @@ public abstract class CameraPhotoUtils {
             }
         }
         if ("frame_style".equals(settingKey)) {
-            return Drawables.ShapeFactory.indexedPath(frameType,
+            return Messages.ShapeFactory.indexedKey(frameType,
                     "UIAssets/Settings/CameraSpecific/MonoClassic/icon_mono_classic_frame_",
                     ".png");
         }
         if ("pattern".equals(settingKey)) {
-            return Drawables.ShapeFactory.indexedPath(frameType,
+            return Messages.ShapeFactory.indexedKey(frameType,
                     "UIAssets/Settings/CameraSpecific/Wide135/icon_w135_pattern_",
                     ".png");
         }

@@ -35,7 +35,7 @@ import app.input.ClickActionListener;
 import app.input.TouchDispatcher;
 import app.labels.UiState;
 import app.lens.LensActionHandler;
-import app.messages.ShapeFactory;
+import Messages.ShapeFactory;
 import app.task.CameraTask;
 import app.strings.StringResources;
 import ui.ViewUtils;
@@ -764,7 +764,7 @@ public final class CameraPickerScene extends ViewGroup {
         if (selected == 0) {
             return label;
         }
-        return ShapeFactory.concatWith(label, " \u00b7 ").append(getContext().getString(selected)).toString();
+        return util.MessageBuilder.start(label, " \u00b7 ").append(getContext().getString(selected)).toString();
     }
 
     public final void postInvalidateCategory(final ItemCategory category) {

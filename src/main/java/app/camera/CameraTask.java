@@ -740,7 +740,7 @@ public final class CameraTask implements Runnable {
             // with the same token. Any exception from the load takes the error path with 2.
             stack.postToUiThread(token, new SettingsTask(stack, settingsView, contour, 0));
          } catch (Exception e) {
-            stack.postToUiThread(token, new ActionRunnable(stack, settingsView, 2));
+            stack.postToUiThread(token, new app.camera.ActionRunnable(stack, settingsView, 2));
          }
          return;
       }
@@ -1058,7 +1058,7 @@ public final class CameraTask implements Runnable {
          loadThumbnail();
          return;
       default: {
-         ImportResult result = (ImportResult) this.owner;
+         app.slider.SliderRow result = (app.slider.SliderRow) this.owner;
          ChannelFrame frame = (ChannelFrame) this.first;
          ReferrerBundle value = null;
          // The frame is read only when intArg is 0. A skipped read and a failed read both report a
@@ -1071,7 +1071,7 @@ public final class CameraTask implements Runnable {
             }
          }
          ((ScheduledFuture) this.second).cancel(false);
-         ((Telemetry) result.listener).onResult(frame, value);
+         result.telemetry.onInstallReferrerResult(frame, value);
          return;
       }
       }

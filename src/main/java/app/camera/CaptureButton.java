@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.mm.camera.R;
 
 import app.editor.BottomMenu;
-import messages.Shapes;
+import Messages.ShapeFactory;
 
 /**
  * mode 0 is a plain container. The other constructors set mode 1 or 2, and those modes make the
@@ -101,7 +101,7 @@ public final class CaptureButton extends FrameLayout {
 
         // The white shape is passed only as the ripple mask, which limits the ripple to a rounded
         // rectangle. With no content layer, nothing is drawn at rest.
-        GradientDrawable rippleBackground = Shapes.filledShape(Color.WHITE);
+        GradientDrawable rippleBackground = ShapeFactory.create(Color.WHITE);
         rippleBackground.setCornerRadius(BottomMenu.contextDpToPx(activity, 6.0f));
         setForeground(new RippleDrawable(
                 ColorStateList.valueOf(Color.argb(0x22, 0xFF, 0xFF, 0xFF)),

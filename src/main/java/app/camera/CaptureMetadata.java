@@ -6,7 +6,7 @@ import android.util.Range;
 import android.util.Size;
 
 import export.ListUtil;
-import messages.Shapes;
+import Messages.ShapeFactory;
 import app.camera.state.CaptureProfile;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public final class CaptureMetadata {
                     // takes the unknown form.
                     levelString = (level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3) ? "level3" :
                                    (sdkInt >= 28 && level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL) ? "external" :
-                                   Shapes.withPrefix(level, "unknown:");
+                                   ShapeFactory.formatIndexed(level, "unknown:");
                 }
                 camera.putString("hardwareLevel", levelString);
             }

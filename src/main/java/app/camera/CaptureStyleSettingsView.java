@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import app.camera.util.ButtonIdMapper;
 import com.mm.camera.SettingsActivity;
 
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
      * Dialog variant: items is the dialog RectF, mode the title, closeControl the message and
      * settingsState the close button.
      */
-    public CaptureStyleSettingsView(SettingsActivity activity, String title, String message, DismissAction closeAction) {
+    public CaptureStyleSettingsView(SettingsActivity activity, String title, String message, Runnable closeAction) {
         super(activity);
         this.variant = 1;
         this.items = new RectF();
@@ -88,7 +87,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
                     // The unsupported suffix wins over the selected suffix, so a disabled row
                     // never announces itself as selected, though its delegate still gets the
                     // selected flag.
-                    String description = (i == 1 && !((SettingsStore) this.closeControl).isNaturalNegativeRawSupported()) ? ButtonIdMapper.concatToBuilder(baseDescription, ", ").append(getStringById(2131690805)).toString() : selected ? ButtonIdMapper.concatToBuilder(baseDescription, ", ").append(getStringById(2131690826)).toString() : baseDescription;
+                    String description = (i == 1 && !((SettingsStore) this.closeControl).isNaturalNegativeRawSupported()) ? new StringBuilder(baseDescription).append(", ").append(getStringById(2131690805)).toString() : selected ? new StringBuilder(baseDescription).append(", ").append(getStringById(2131690826)).toString() : baseDescription;
                     items.get(i).setContentDescription(description);
                     items.get(i).setAccessibilityDelegate(new CheckableAccessibilityDelegate(selected, 1));
                 }
@@ -140,7 +139,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
                 dialog.set((getWidth() - dialogWidth) / 2.0f, (getHeight() - dialogHeight) / 2.0f, (getWidth() + dialogWidth) / 2.0f, (getHeight() + dialogHeight) / 2.0f);
                 // The close button fills the dialog width less 14 dp per side and sits 14 dp above
                 // the bottom, 52 dp tall, which matches the height limit in onMeasure.
-                setActionBounds((SceneActionButton) this.settingsState, new RectF(dpToPx(14.0f) + dialog.left, dialog.bottom - dpToPx(66.0f), dialog.right - dpToPx(14.0f), dialog.bottom - dpToPx(14.0f)));
+                setActionBounds((PressableView) this.settingsState, new RectF(dpToPx(14.0f) + dialog.left, dialog.bottom - dpToPx(66.0f), dialog.right - dpToPx(14.0f), dialog.bottom - dpToPx(14.0f)));
                 super.onLayout(changed, left, top, right, bottom);
                 return;
             }
@@ -156,7 +155,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
                 setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
                 int buttonWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.round(dpToPx(280.0f)), Integer.MIN_VALUE);
                 int buttonHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.round(dpToPx(52.0f)), Integer.MIN_VALUE);
-                ((SceneActionButton) this.settingsState).measure(buttonWidthSpec, buttonHeightSpec);
+                ((PressableView) this.settingsState).measure(buttonWidthSpec, buttonHeightSpec);
                 return;
             }
             default:
@@ -174,7 +173,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
                 // items is never empty here, because the constructor adds one row per styleKeys
                 // entry.
                 RectF first = getViewBounds(items.get(0));
-                RectF last = getViewBounds(app.editor.DrawableFactory.ShapeFactory.fromEnd(1, items));
+                RectF last = getViewBounds((View) app.editor.DrawableFactory.ShapeFactory.fromEnd(1, items));
                 RectF panel = new RectF(first.left, first.top, first.right, last.bottom);
                 drawRoundedPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, panel);
                 SettingsStore settingsStore = (SettingsStore) this.closeControl;
@@ -204,7 +203,7 @@ public final class CaptureStyleSettingsView extends CameraControlView {
                 drawRoundedPanel(28.0f, Color.rgb(30, 30, 30), canvas, dialog);
                 drawText(dpToPx(20.0f) + dialog.left, dialog.top + dpToPx(39.0f), 19.0f, -1, canvas, Paint.Align.LEFT, (String) this.mode, true);
                 drawText(canvas, (String) this.closeControl, dpToPx(20.0f) + dialog.left, dpToPx(55.0f) + dialog.top, dialog.width() - dpToPx(40.0f), 15.0f, Color.argb(184, 255, 255, 255), 21.0f);
-                View closeButton = (SceneActionButton) this.settingsState;
+                View closeButton = (PressableView) this.settingsState;
                 RectF buttonBounds = getViewBounds(closeButton);
                 // The pressed state is shown by a lighter fill, which this method draws itself.
                 int shade = closeButton.isPressed() ? 57 : 47;

@@ -484,7 +484,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 // The background image is switched off only when the clicked option is not already
                 // selected, so a repeated click sends no change.
                 if (compactPanelView.listener != null && !((LinearLayout) this.payload).isSelected()) {
-                    compactPanelView.listener.notifyChange("collage.backgroundImage", "off");
+                    compactPanelView.listener.onOptionChosen("collage.backgroundImage", "off");
                 }
                 break;
             case 15:
@@ -583,7 +583,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 // Clearing the label and setting the revision to -1 resets the edit state before
                 // listeners are told about the reset.
                 numericEditState.revision = -1L;
-                ((EditListener) this.payload).notifyChange("privacyMask.toolReset", "reset");
+                ((EditListener) this.payload).onOptionChosen("privacyMask.toolReset", "reset");
                 break;
             case 22:
                 TextStyleCallback textStyleCallback = ((TextStylePanel) this.target).listener;

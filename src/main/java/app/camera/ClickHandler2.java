@@ -97,9 +97,9 @@ public final class ClickHandler2 implements View.OnClickListener {
                         // setValue; both receive the label's actionName, and disabled labels send
                         // nothing.
                         if (((CompactParameter)this.secondary).type == 5) {
-                            editListener.setTextValue(((CompactParameter)this.secondary).identifier, labelView.actionName);
+                            editListener.onStringChanged(((CompactParameter)this.secondary).identifier, labelView.actionName);
                         } else {
-                            editListener.setValue(((CompactParameter)this.secondary).identifier, labelView.actionName);
+                            editListener.onSetting(((CompactParameter)this.secondary).identifier, labelView.actionName);
                         }
                     }
                     break;
@@ -111,7 +111,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 if (editListener2 != null) {
                     // The switch state is read at click time, so it sends whatever isChecked
                     // reports after the toggle.
-                    editListener2.setToggleValue(((CompactParameter)this.primary).identifier, ((Switch)this.secondary).isChecked());
+                    editListener2.onToggle(((CompactParameter)this.primary).identifier, ((Switch)this.secondary).isChecked());
                     break;
                 }
                 break;
@@ -121,7 +121,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 if (editListener3 != null) {
                     final CollageTemplateView collageTemplateView = (CollageTemplateView) this.primary;
                     if (collageTemplateView.interactive) {
-                        editListener3.setValue(((CompactParameter)this.secondary).identifier, collageTemplateView.templateName);
+                        editListener3.onSetting(((CompactParameter)this.secondary).identifier, collageTemplateView.templateName);
                     }
                 }
                 break;

@@ -885,10 +885,10 @@ public abstract class ColorTools {
         Exception failure;
         try {
             photoUri = (Uri) CameraMediaUtils.publishPhoto(context, photo, baseName.concat("_Live"),
-                    bundleId, recipeId, new UriCapture(insertedPhoto, 6), false, location).uri;
+                    bundleId, recipeId, new UriSlot(insertedPhoto, 6), false, location).uri;
             photoPublished = true;
             videoUri = (Uri) CameraMediaUtils.publishVideo(context, video, baseName.concat("_Live"),
-                    bundleId, recipeId, "video/mp4", ".MP4", new UriCapture(insertedVideo, 7),
+                    bundleId, recipeId, "video/mp4", ".MP4", new UriSlot(insertedVideo, 7),
                     false, location).uri;
             videoPublished = true;
             if (!savePairRecord(context, photoUri, videoUri)) {

@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.FilmRollActivity;
 import com.mm.camera.ProActivity;
 import com.mm.camera.R;
@@ -569,7 +568,7 @@ public final class FilmRollView extends View {
                                                 .putExtra("com.mm.camera.film_roll.camera_id", filmRoll.getCameraIdentifier());
                                         String cameraId = filmRoll.getCameraIdentifier();
                                         String presetId = FilmRollProject.requireString(filmRoll.project, "presetIdentifier");
-                                        CameraOption preset = CameraPickerActivity.findOptionByKey(CameraMediaUtils.findCameraModel(cameraId), presetId);
+                                        CameraOption preset = MediaPublisher.findRecipeOption(cameraId, presetId);
                                         // -1 equals Activity.RESULT_OK. If the catalog has no
                                         // matching preset, the stored preset identifier is
                                         // returned unchanged.

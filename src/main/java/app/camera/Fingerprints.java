@@ -413,4 +413,14 @@ public final class Fingerprints {
         }
         return tops;
     }
+
+    /**
+     * A stored white-balance setting: a Camera2 AWB code ("1") becomes its settings name
+     * ("automatic"); a known name is kept; anything else gives the fallback.
+     */
+    public static String normalizeWhiteBalance(String value, String fallback) {
+        if (value != null && value.matches("[0-8]")) value = CameraMediaUtils.awbModeName(Integer.parseInt(value));
+        return LibraryMigration.pickAllowed(value, fallback, "manual", "automatic", "incandescent", "fluorescent",
+                "warmFluorescent", "sunlight", "cloudy", "twilight", "shade", "custom");
+    }
 }

@@ -51,7 +51,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                     controller.logRawCaptureEvent(captureId, System.nanoTime(), "raw_payload_ready");
                     controller.onRawImageReady(controller.rawCaptureId);
                 } else {
-                    ImageUtils.closeImage(image);
+                    BaseCameraSession.closeImage(image);
                 }
                 break;
             }
@@ -61,11 +61,11 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                 if (image != null) {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     // Decode at most every 250 ms and never two frames at once
-                    if (!scanner.scanHandled && elapsedRealtime - scanner.lastScanMillis >= 250L
-                            && scanner.scanInProgress.compareAndSet(false, true)) {
+                    if (!scanner.finished && elapsedRealtime - scanner.lastScanTime >= 250L
+                            && scanner.frameInFlight.compareAndSet(false, true)) {
                         // The window starts when decoding starts, so a slow decode does not allow
                         // a second decode within 250 ms.
-                        scanner.lastScanMillis = elapsedRealtime;
+                        scanner.lastScanTime = elapsedRealtime;
                         try {
                             Image.Plane plane = image.getPlanes()[0];
                             int width = image.getWidth();
@@ -84,16 +84,16 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                             }
                             String payload = QrScannerActivity.decodeQrCode(luminance, width, height);
                             // Other QR payloads are ignored and scanning continues. A match sets
-                            // scanHandled, which stops all further decoding.
+                            // finished, which stops all further decoding.
                             if (payload != null && payload.startsWith("mmcam-transfer-v1:")) {
-                                scanner.scanHandled = true;
-                                scanner.runOnUiThread(new MainThreadTask(2, scanner, payload));
+                                scanner.finished = true;
+                                scanner.runOnUiThread(new TaskDispatcher(2, scanner, payload));
                             }
                         } finally {
                             // Runs even if decoding throws, so the image is closed and the flag is
                             // freed.
                             image.close();
-                            scanner.scanInProgress.set(false);
+                            scanner.frameInFlight.set(false);
                         }
                     } else {
                         image.close();

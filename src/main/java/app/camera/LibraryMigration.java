@@ -30,7 +30,7 @@ import app.recipe.FilmRecipe;
 import Messages.ShapeFactory;
 import app.transfer.TransferCodec;
 import app.channel.ChannelFrame;
-import geometry.FrameSize;
+import imaging.FrameSize;
 import app.launch.LaunchRequest;
 import migration.FileEntry;
 
@@ -928,12 +928,12 @@ public final class LibraryMigration {
             if (project.getCameraIdentifier().equals(activeKey)) {
                 String recipeId = project.getCameraIdentifier();
                 String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
-                RecipeOption currentOption = MediaPublisher.findRecipeOption(recipeId, presetIdentifier);
-                String currentPreset = currentOption != null ? currentOption.canonicalId : presetIdentifier;
-                RecipeOption requestedOption = MediaPublisher.findRecipeOption(activeKey, replacementKey);
+                CameraOption currentOption = MediaPublisher.findRecipeOption(recipeId, presetIdentifier);
+                String currentPreset = currentOption != null ? currentOption.id : presetIdentifier;
+                CameraOption requestedOption = MediaPublisher.findRecipeOption(activeKey, replacementKey);
                 // Both presets go through findRecipeOption, so two identifiers for the same option
                 // count as equal.
-                if (currentPreset.equals(requestedOption != null ? requestedOption.canonicalId : replacementKey)) {
+                if (currentPreset.equals(requestedOption != null ? requestedOption.id : replacementKey)) {
                     return;
                 }
             }
@@ -1019,7 +1019,7 @@ public final class LibraryMigration {
             throw new IOException("Missing MM Cam deletion target");
         }
         BundleRecord usage = ((FilmRollLibrary) this.store).measure(getCleanupDirs());
-        int kind = ButtonIdMapper.toKind(target);
+        int kind = ButtonIdMapper.ordinal(target);
         String title;
         String message;
         String fingerprint;
@@ -1341,10 +1341,10 @@ public final class LibraryMigration {
         if (project != null && project.getStateCode() == 1 && project.getCameraIdentifier().equals(frameId)) {
             String recipeId = project.getCameraIdentifier();
             String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
-            RecipeOption currentOption = MediaPublisher.findRecipeOption(recipeId, presetIdentifier);
-            String currentPreset = currentOption != null ? currentOption.canonicalId : presetIdentifier;
-            RecipeOption requestedOption = MediaPublisher.findRecipeOption(frameId, frameMetadata);
-            if (currentPreset.equals(requestedOption != null ? requestedOption.canonicalId : frameMetadata)) {
+            CameraOption currentOption = MediaPublisher.findRecipeOption(recipeId, presetIdentifier);
+            String currentPreset = currentOption != null ? currentOption.id : presetIdentifier;
+            CameraOption requestedOption = MediaPublisher.findRecipeOption(frameId, frameMetadata);
+            if (currentPreset.equals(requestedOption != null ? requestedOption.id : frameMetadata)) {
                 return project;
             }
         }
@@ -1683,9 +1683,9 @@ public final class LibraryMigration {
                     String frameId = frame.getId();
                     String recipeId = rendering.getCameraIdentifier();
                     String presetIdentifier = FilmRollProject.requireString(rendering.project, "presetIdentifier");
-                    RecipeOption option = MediaPublisher.findRecipeOption(rendering.getCameraIdentifier(), presetIdentifier);
+                    CameraOption option = MediaPublisher.findRecipeOption(rendering.getCameraIdentifier(), presetIdentifier);
                     if (option != null) {
-                        presetIdentifier = option.canonicalId;
+                        presetIdentifier = option.id;
                     }
                     I1.t_2 aspect = rendering.project.copy().getObject("aspect");
                     String aspectLabel = FilmRollProject.getStringOrNull(aspect, "label");

@@ -3,7 +3,7 @@ package app.camera;
 import android.util.Log;
 
 import app.catalog.CameraCatalog;
-import common.ShapeFactory;
+import Messages.ShapeFactory;
 import app.camera.PreviewHost;
 import app.render.RenderPlan;
 
@@ -88,7 +88,7 @@ public final class LifecycleTask implements Runnable {
           b.append(" result=").append(resultText).append(" durationMs=");
           b.append(timingText);
           if (error == null) {
-            b.append(ShapeFactory.labelledInt(nativeCoreVersion, " nativeCoreVersion="));
+            b.append(ShapeFactory.formatIndexed(nativeCoreVersion, " nativeCoreVersion="));
           } else {
             failureStageText = "load";
             b.append(" stage=").append(failureStageText);
@@ -208,7 +208,7 @@ public final class LifecycleTask implements Runnable {
           }
           activity.activeSelection = activity.selection;
           StringBuilder logBuilder =
-              ShapeFactory.builderOf("adaptive_fallback reason=", reason, " selection=")
+              ShapeFactory.newBuilder("adaptive_fallback reason=", reason, " selection=")
                   .append(activity.selection);
           Log.i("MMRealtimePreview", logBuilder.toString());
           activity.applyFallback();

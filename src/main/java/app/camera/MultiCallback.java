@@ -67,7 +67,7 @@ public final class MultiCallback implements IoTask, EntitlementCallback, JsonTas
             CompactPanelView panel = (CompactPanelView) adapter.target;
             EditListener listener = panel.listener;
             if (listener != null) {
-                listener.onEdit(key, value, false);
+                listener.onValueChanged(key, value, false);
             }
         }
     }

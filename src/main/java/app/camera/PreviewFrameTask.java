@@ -59,7 +59,7 @@ public final class PreviewFrameTask implements Runnable {
                         // below belongs together.
                         synchronized (controller2) {
                             controller2 = (CameraController) openRequest.controller;
-                            request = controller2.zoomParams;
+                            request = controller2.exposureSettings;
                             timestamp = controller2.timestamp;
                         }
                         controller2.applyPreviewRequest(request, timestamp);

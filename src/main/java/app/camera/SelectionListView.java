@@ -86,7 +86,7 @@ public final class SelectionListView extends CameraControlView {
             return;
         }
         RectF first = getViewBounds(this.items.get(0));
-        RectF last = getViewBounds(app.editor.DrawableFactory.ShapeFactory.fromEnd(1, this.items));
+        RectF last = getViewBounds((View) app.editor.DrawableFactory.ShapeFactory.fromEnd(1, this.items));
         RectF panel = new RectF(first.left, first.top, first.right, last.bottom);
         drawRoundedPanel(28.0f, ActionSceneView.PANEL_COLOR, canvas, panel);
         for (int i = 0; i < this.items.size(); i++) {

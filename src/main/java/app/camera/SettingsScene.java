@@ -265,7 +265,7 @@ public final class SettingsScene extends CameraControlView {
             model.prefs.setFlag(prefKey, !model.prefs.getFlag(prefKey));
             refresh();
             model.settingsCallbacks.notifyChanged();
-            model.settingsCallbacks.requestLocationPermission();
+            if ("saveLocation".equals(prefKey)) model.settingsCallbacks.requestLocationPermission();
         }, key);
         return row;
     }

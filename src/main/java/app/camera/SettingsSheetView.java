@@ -705,7 +705,7 @@ public final class SettingsSheetView extends ActionSceneView {
             boolean selected = this.isItemChecked(item);
             item.view.setSelected(selected);
             String itemTitle = this.getItemTitle(item);
-            item.view.setContentDescription(ButtonIdMapper.startBuilder(itemTitle)
+            item.view.setContentDescription(util.MessageBuilder.startWith(itemTitle)
                     .append(selected ? ", " + this.getContext().getString(2131690826) : "").toString());
         }
     }

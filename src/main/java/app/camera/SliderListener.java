@@ -48,7 +48,7 @@ public final class SliderListener implements StyleListener {
     slider.setRangeAndValue(0.0, maxVal, value, label, true);
     try {
       if (panel.listener != null) {
-        panel.listener.onEditValue(fieldKey, value, done);
+        panel.listener.onValueChanged(fieldKey, value, done);
       }
     } finally {
       if (done) {
@@ -63,7 +63,7 @@ public final class SliderListener implements StyleListener {
     CompactPanelView panel = (CompactPanelView) this.host;
     try {
       if (panel.listener != null) {
-        panel.listener.onEditReset(this.key);
+        panel.listener.onRemove(this.key);
       }
     } finally {
       panel.activeSliderKey = null;
@@ -78,7 +78,7 @@ public final class SliderListener implements StyleListener {
     // Stops parents from intercepting touches while the slider is dragged.
     panel.requestDisallowInterceptTouchEvent(true);
     if (panel.listener != null) {
-      panel.listener.onEditStart(panel.activeSliderKey);
+      panel.listener.onSelect(panel.activeSliderKey);
     }
   }
 

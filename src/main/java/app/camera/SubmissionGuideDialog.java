@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.ShapeFactory;
+import Messages.ShapeFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +78,7 @@ public final class SubmissionGuideDialog extends Dialog {
         // The subtitle is appended after " · " only when it is non-empty; otherwise the chip shows
         // the title alone.
         if (this.subtitle != null && !this.subtitle.isEmpty()) {
-            sampleDescription = ShapeFactory.joinWithSeparator(sampleDescription, " \u00b7 ", this.subtitle);
+            sampleDescription = ShapeFactory.join(sampleDescription, " \u00b7 ", this.subtitle);
         }
         TextView sampleLabel = this.createTextView(13.0f, Color.argb(180, 255, 255, 255), sampleDescription, true);
         sampleLabel.setPadding(this.toPx(10.0f), this.toPx(7.0f), this.toPx(10.0f), this.toPx(7.0f));
@@ -180,7 +180,7 @@ public final class SubmissionGuideDialog extends Dialog {
      * Radius and stroke width are in dp. A stroke is added only for a positive width.
      */
     public final GradientDrawable createRoundedBackground(int color, float radiusDp, int strokeWidthDp, int strokeColor) {
-        GradientDrawable drawable = ShapeFactory.solidShape(color);
+        GradientDrawable drawable = ShapeFactory.solid(color);
         drawable.setCornerRadius(this.toPx(radiusDp));
         if (strokeWidthDp > 0) {
             drawable.setStroke(this.toPx(strokeWidthDp), strokeColor);

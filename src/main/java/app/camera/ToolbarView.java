@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
-import app.ui.ViewTouchListener;
+import app.input.TouchDispatcher;
 
 /**
  * 56dp bar with a 44dp round back or close button at the left and a centred title.
@@ -21,7 +21,7 @@ public final class ToolbarView extends ActionSceneView {
     public final PressableView backButton;
     public final Path backArrowPath = new Path();
 
-    public ToolbarView(AppHost appController, int titleRes, Runnable runnable, boolean showClose, String actionTag) {
+    public ToolbarView(android.content.Context appController, int titleRes, Runnable runnable, boolean showClose, String actionTag) {
         super(appController);
         this.titleRes = titleRes;
         this.showClose = showClose;
@@ -29,13 +29,13 @@ public final class ToolbarView extends ActionSceneView {
         // The icon is loaded only for close mode. If loading yields null, onDraw falls back to the
         // arrow.
         if (showClose) {
-            bitmap = ImageCache.load("UIAssets/ImageStudioToolbox/Common/toolbox_close.png");
+            bitmap = this.layoutHelper.load("UIAssets/ImageStudioToolbox/Common/toolbox_close.png");
         }
         this.closeIcon = bitmap;
         setTag("settings.topBar");
         this.backButton = addActionButton(actionTag, appController.getString(showClose ? 2131689684 : 2131690760), runnable);
         this.backButton.setSoundEffectsEnabled(false);
-        this.backButton.setOnTouchListener(new ViewTouchListener(6, this));
+        this.backButton.setOnTouchListener(new TouchDispatcher(6, this));
     }
 
     @Override

@@ -102,9 +102,9 @@ public final class UiTaskRunnable implements Runnable {
                 throw new IOException("Unable to decode the filtered M3D still");
             }
 
-            int paddedWidth = new geometry.FrameSize(rendered.getWidth(), rendered.getHeight()).width;
+            int paddedWidth = new imaging.FrameSize(rendered.getWidth(), rendered.getHeight()).width;
             BitmapRegion plan = MediaExporter.checkEncoder(paddedWidth,
-                    new geometry.FrameSize(rendered.getWidth(), rendered.getHeight()).height);
+                    new imaging.FrameSize(rendered.getWidth(), rendered.getHeight()).height);
             // Encoder availability is checked against the bitmap's dimensions before any encode
             // work or cache files are created.
             if (!plan.available) {
@@ -127,7 +127,7 @@ public final class UiTaskRunnable implements Runnable {
             // of the UI thumbnail.
             byte[] snapshot = BitmapCodec.encodeJpeg(rendered);
             I1.t_2 metadata = DiagnosticsRecord.fromEncoding((ZoomTimeline) encoded.context,
-                    (geometry.FrameSize) encoded.editor);
+                    (imaging.FrameSize) encoded.editor);
             metadata.putString("captureId", request.captureId);
             metadata.putString("codecName", (String) encoded.key);
             metadata.putString("cameraIdentifier", request.camera.identifier);
@@ -156,7 +156,7 @@ public final class UiTaskRunnable implements Runnable {
             // are themselves passed into describeApplied, therefore hold everything except the
             // applied settings.
             I1.t_2 videoMetadata = metadata.copy();
-            geometry.FrameSize encodedSize = (geometry.FrameSize) encoded.editor;
+            imaging.FrameSize encodedSize = (imaging.FrameSize) encoded.editor;
             ZoomTimeline timeline = (ZoomTimeline) encoded.context;
             // Microseconds are converted to seconds: 2_500_000 us gives 2.5.
             VideoTrackSettings trackSettings = new

@@ -74,7 +74,7 @@ public abstract class ViewFactory {
 	}
 
 	public static GradientDrawable createRoundedDrawable(CameraBaseActivity activity, int fillColor, int radiusDp, int strokeColor) {
-		GradientDrawable drawable = Drawables.ShapeFactory.createSolid(fillColor);
+		GradientDrawable drawable = Messages.ShapeFactory.createSolid(fillColor);
 		drawable.setCornerRadius(dpToPx(activity, radiusDp));
 		// A stroke is added only when strokeColor has some alpha. Callers that pass
 		// Color.TRANSPARENT get no border.

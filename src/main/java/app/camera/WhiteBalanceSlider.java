@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.core.WindowOps;
+import app.input.CallbackDispatcher;
 
 import com.mm.camera.MainActivity;
 
@@ -24,7 +24,7 @@ public final class WhiteBalanceSlider extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG); public final Path roundPath = new Path(); public final RectF bounds = new RectF();
     public final android.graphics.Typeface labelTypeface = android.graphics.Typeface.create("sans-serif-rounded", android.graphics.Typeface.BOLD);
     public LinearGradient horizontalGradient; public LinearGradient verticalGradient;
-    public WindowOps owner; public boolean dragging; public float temperature = 5500f, tint, density;
+    public CallbackDispatcher owner; public boolean dragging; public float temperature = 5500f, tint, density;
     public DashPathEffect dashEffect;
     /**
      * Density is floored at 0.1 so the dp conversion in touch handling never divides by zero.
@@ -40,7 +40,7 @@ public final class WhiteBalanceSlider extends View {
      * on a 200 px height, y = 50 gives tint 75. Custom values are stored, the preset selection is
      * cleared, and the token is bumped before the 80 ms task is posted.
      */
-    public final void updateFromTouch(float x, float y) { float w = Math.max(1f, getWidth()), h = Math.max(1f, getHeight()); float xValue = Fingerprints.clamp(x / w, 0f, 1f), yValue = Fingerprints.clamp(y / h, 0f, 1f); temperature = 2000f + xValue * 8000f; tint = 150f - yValue * 300f; setContentDescription(formatTemperature()); invalidate(); WindowOps callback = owner; if (callback != null) { final float finalTemperature = temperature, finalTint = tint; WhiteBalanceListener listener = ((QuickControlsView) callback.target).whiteBalanceListener; if (listener != null) { MainActivity activity = (MainActivity) ((ActivityBridge) listener).target; activity.settingsStore.setString("whiteBalanceMode", "custom"); activity.settingsStore.setFloat(finalTemperature, "whiteBalanceTemperature"); activity.settingsStore.setFloat(finalTint, "whiteBalanceTint"); View controls = activity.controlsView; if (controls != null && activity.cameraController != null) { int token = ++activity.whiteBalanceUpdateToken; controls.postDelayed(new ActivityTask(activity, token, 1), 80L); } activity.refreshControls(); activity.controlsView.whiteBalancePresets.setSelectedOption(-1); } } }
+    public final void updateFromTouch(float x, float y) { float w = Math.max(1f, getWidth()), h = Math.max(1f, getHeight()); float xValue = Fingerprints.clamp(x / w, 0f, 1f), yValue = Fingerprints.clamp(y / h, 0f, 1f); temperature = 2000f + xValue * 8000f; tint = 150f - yValue * 300f; setContentDescription(formatTemperature()); invalidate(); CallbackDispatcher callback = owner; if (callback != null) { final float finalTemperature = temperature, finalTint = tint; WhiteBalanceListener listener = ((QuickControlsView) callback.target).whiteBalanceListener; if (listener != null) { MainActivity activity = (MainActivity) ((ActivityBridge) listener).target; activity.settingsStore.setString("whiteBalanceMode", "custom"); activity.settingsStore.setFloat(finalTemperature, "whiteBalanceTemperature"); activity.settingsStore.setFloat(finalTint, "whiteBalanceTint"); View controls = activity.controlsView; if (controls != null && activity.cameraController != null) { int token = ++activity.whiteBalanceUpdateToken; controls.postDelayed(new ActivityTask(activity, token, 1), 80L); } activity.refreshControls(); activity.controlsView.whiteBalancePresets.setSelectedOption(-1); } } }
     /**
      * Gradients are cleared for a zero size, and drawRect then paints without a shader.
      */

@@ -16,17 +16,17 @@ import android.view.View;
 
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
+import com.google.android.material.tabs.TabLayout;
 
-import JsonTypes.JsonFieldMap;
+import com.google.gson.internal.LinkedTreeMap;
 import JsonTypes.ObjectFactory;
-import aIAPI.ReportInput;
-import aIAPI.ReportResult;
 import app.camera.async.DiagnosticsCallback;
 import app.editor.DesignRenderer;
+import app.compat.LibraryMembers;
 import app.editor.Layer;
-import app.migration.CacheEntry;
+import app.migration.ColorGradeResult;
 import app.migration.MigrationStaging;
-import app.migration.ResultSink;
+import app.migration.OpenIdValue;
 import bytes.ByteReader;
 import checks.ValueCheck;
 import columnCount.IdSource;
@@ -41,14 +41,9 @@ import encoding.WrappedObject;
 import generation.BinderConnection;
 import lastY.IdProvider;
 import metadata.Metadata;
-import metrics.DisplayUtils;
 import records.RecordEntry;
 import selectedFilter.ReportHandler;
-import snapRunnable.RecipeGraph;
-import snapRunnable.ReportRunnable;
 import structure.StructureInfo;
-import tabs.FilterTabLayout;
-import tabs.TabView;
 import types.TypeDescriptor;
 import ui.motion.AnimationUtils2;
 import util.FileStore;
@@ -73,7 +68,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class IdentifierHelper implements ReportHandler, ObjectFactory, DiagnosticsCallback, ValueCheck, IdProvider, IdSource {
    public static IdentifierHelper instance;
-   public static RecipeGraph reportClient;
+   public static com.alipay.sdk.m.i0.c reportClient;
    public static volatile IdentifierHelper cachedInstance;
    public int type;
 
@@ -103,17 +98,18 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
     * is set or the view is not a TabView. Otherwise returns a box of the tab's content size,
     * centred on the view.
     */
-   public static RectF getTabContentBounds(FilterTabLayout tabLayout, View view) {
+   public static RectF getTabContentBounds(TabLayout tabLayout, View view) {
       if (view == null) {
          return new RectF();
       } else {
-         if (!tabLayout.fullWidthIndicator && view instanceof TabView) {
-            TabView tabView  = (TabView)view;
-            int contentWidth  = tabView.getContentWidth();
-            int contentHeight = tabView.getContentHeight();
+         if (!tabLayout.isTabIndicatorFullWidth() && view instanceof TabLayout.TabView) {
+            TabLayout.TabView tabView  = (TabLayout.TabView)view;
+            // The tab's content size is package-private in Material's TabView.
+            int contentWidth  = (Integer) LibraryMembers.call(tabView, TabLayout.TabView.class, "getContentWidth", new Class<?>[0]);
+            int contentHeight = (Integer) LibraryMembers.call(tabView, TabLayout.TabView.class, "getContentHeight", new Class<?>[0]);
             // Content narrower than 24 dp is widened, so the indicator is never narrower than
             // that.
-            int minimumWidth  = (int) DisplayUtils.dpToPx(tabView.getContext(), 24);
+            int minimumWidth  = (int) com.google.android.material.internal.ViewUtils.dpToPx(tabView.getContext(), 24);
             if (contentWidth < minimumWidth) {
                contentWidth = minimumWidth;
             }
@@ -184,7 +180,7 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
     * Only the left and right edges move, interpolated by t between the two tabs' bounds. Top and
     * bottom keep the drawable's current values.
     */
-   public void adjustDrawableBounds(FilterTabLayout tabLayout, View fromView, View toView, float t, Drawable drawable) {
+   public void adjustDrawableBounds(TabLayout tabLayout, View fromView, View toView, float t, Drawable drawable) {
       RectF fromBounds = getTabContentBounds(tabLayout, fromView);
       RectF toBounds = getTabContentBounds(tabLayout, toView);
       drawable.setBounds(AnimationUtils2.lerpInt((int)fromBounds.left, t, (int)toBounds.left), drawable.getBounds().top, AnimationUtils2.lerpInt((int)fromBounds.right, t, (int)toBounds.right), drawable.getBounds().bottom);
@@ -195,78 +191,94 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
     * while polling for the result. Returns null when input is null or when no result is stored. If
     * the client's service is null nothing is sent, and whatever lastResult already holds is used.
     */
-   public ReportResult apse(ReportInput input) throws InterruptedException {
+   // The served Alipay SDK's report types: input k0.d (a os, b apdid, c apdidToken, d umidToken, e dynamicKey,
+   // f deviceData, j rpcVersion), result k0.c (a success, b resultCode, c apdid, d apdidToken, e/f drmSwitch
+   // first/second, g dynamicKey, h timeInterval, i webrtcUrl, j reserved, k apseDegrade), client i0.c.
+   public com.alipay.sdk.m.k0.c apse(com.alipay.sdk.m.k0.d input) throws InterruptedException {
       DataReportRequest request = new DataReportRequest();
       if (input == null) {
          request = null;
       } else {
-         request.os = input.os;
-         request.rpcVersion = input.rpcVersion;
+         request.os = input.a;
+         request.rpcVersion = input.j;
          request.bizType = "1";
          request.bizData = new HashMap<>();
-         request.bizData.put("apdid", input.apdid);
-         request.bizData.put("apdidToken", input.apdidToken);
-         request.bizData.put("umidToken", input.umidToken);
-         request.bizData.put("dynamicKey", input.dynamicKey);
-         request.deviceData = input.deviceData;
+         request.bizData.put("apdid", input.b);
+         request.bizData.put("apdidToken", input.c);
+         request.bizData.put("umidToken", input.d);
+         request.bizData.put("dynamicKey", input.e);
+         request.deviceData = input.f;
       }
 
-      RecipeGraph client = reportClient;
+      com.alipay.sdk.m.i0.c client = reportClient;
       DataReportResult dataReportResult;
       if (request == null) {
          dataReportResult = null;
       } else {
-         if (client.service != null) {
+         if (client.c != null) {
             // lastResult is cleared before the thread starts, so the loop below waits for this
             // call's result and not an earlier one.
-            RecipeGraph.lastResult = null;
-            new Thread(new ReportRunnable(0, client, request)).start();
+            com.alipay.sdk.m.i0.c.e = null;
+            final DataReportRequest sent = request;
+            // The served SDK's sender (i0.b) cannot be built from here; this is its run().
+            new Thread(() -> {
+               try {
+                  com.alipay.sdk.m.i0.c.e = client.c.reportData(sent);
+                  Log.d("APSecuritySdk", "rpc success");
+               } catch (Throwable error) {
+                  DataReportResult failed = new DataReportResult();
+                  failed.success = false;
+                  failed.resultCode = "static data rpc upload error, " + com.alipay.sdk.m.d0.a.a(error);
+                  com.alipay.sdk.m.i0.c.e = failed;
+                  Log.d("APSecuritySdk", "rpc failed:" + com.alipay.sdk.m.d0.a.a(error));
+               }
+            }).start();
             // poll every 50 ms, for about five minutes at most, until the background call stores a result
-            for (int remaining = 300000; RecipeGraph.lastResult == null && remaining >= 0; remaining -= 50) {
+            for (int remaining = 300000; com.alipay.sdk.m.i0.c.e == null && remaining >= 0; remaining -= 50) {
                // An interrupt during the sleep ends the wait, and the InterruptedException
                // propagates out of this method.
                Thread.sleep(50L);
             }
          }
-         dataReportResult = RecipeGraph.lastResult;
+         dataReportResult = com.alipay.sdk.m.i0.c.e;
       }
 
       // These defaults are set before the check, but a missing result returns null, not this
       // object with success false.
-      ReportResult apseResult = new ReportResult();
-      apseResult.success = false;
-      apseResult.resultCode = "";
-      apseResult.apseDegrade = "";
+      com.alipay.sdk.m.k0.c apseResult = new com.alipay.sdk.m.k0.c();
+      apseResult.a = false;
+      apseResult.b = "";
+      apseResult.k = "";
       if (dataReportResult == null) {
          return null;
       } else {
-         apseResult.success = dataReportResult.success;
-         apseResult.resultCode = dataReportResult.resultCode;
+         apseResult.a = dataReportResult.success;
+         apseResult.b = dataReportResult.resultCode;
          Map<String, String> resultData = dataReportResult.resultData;
          if (resultData != null) {
-            apseResult.apdid = resultData.get("apdid");
-            apseResult.apdidToken = resultData.get("apdidToken");
-            apseResult.dynamicKey = resultData.get("dynamicKey");
-            apseResult.timeInterval = resultData.get("timeInterval");
-            apseResult.webrtcUrl = resultData.get("webrtcUrl");
-            apseResult.reserved = "";
+            apseResult.c = resultData.get("apdid");
+            apseResult.d = resultData.get("apdidToken");
+            apseResult.g = resultData.get("dynamicKey");
+            apseResult.h = resultData.get("timeInterval");
+            apseResult.i = resultData.get("webrtcUrl");
+            apseResult.j = "";
             // Each character is taken by position. "1,0" gives drmSwitchFirst "1" and
             // drmSwitchSecond "0". A value of one or two characters sets only the first field.
             String drmSwitch = resultData.get("drmSwitch");
             if (ViewUtils.hasText(drmSwitch)) {
                if (drmSwitch.length() >= 1) {
-                  apseResult.drmSwitchFirst = "" + drmSwitch.charAt(0);
+                  apseResult.e = "" + drmSwitch.charAt(0);
                }
 
                if (drmSwitch.length() >= 3) {
-                  apseResult.drmSwitchSecond = "" + drmSwitch.charAt(2);
+                  apseResult.f = "" + drmSwitch.charAt(2);
                }
             }
 
             // apseDegrade stays an empty string unless the key exists. A key mapped to null sets
             // it to null.
             if (resultData.containsKey("apse_degrade")) {
-               apseResult.apseDegrade = resultData.get("apse_degrade");
+               apseResult.k = resultData.get("apse_degrade");
             }
          }
 
@@ -316,7 +328,7 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
       case 7:
          return new TreeMap<>();
       default:
-         return new JsonFieldMap(true);
+         return new LinkedTreeMap<>(true);
       }
    }
 
@@ -402,9 +414,9 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
             if (application != null && MigrationStaging.getInstance().isSupported(application, false)) {
                MigrationStaging staging = MigrationStaging.getInstance();
                Context appContext = context.getApplicationContext();
-               CacheEntry cache = (CacheEntry)staging.stagingDir;
+               OpenIdValue cache = (OpenIdValue)staging.stagingDir;
                // A cached value that has not expired is returned without querying the provider.
-               if (cache.expiresAt > System.currentTimeMillis()) {
+               if (cache.expiredAt > System.currentTimeMillis()) {
                   result = (String)cache.value;
                } else if (staging.isSupported(appContext, true)) {
                   Uri uri = Uri.parse("content://com.meizu.flyme.openidsdk/");
@@ -412,14 +424,14 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
 
                   try {
                      // The cache's selectionArg is passed as the only selection argument.
-                     cursor = appContext.getContentResolver().query(uri, null, null, new String[]{(String)cache.selectionArg}, null);
+                     cursor = appContext.getContentResolver().query(uri, null, null, new String[]{cache.name}, null);
                      if (cursor != null) {
-                        ResultSink providerResult = MigrationStaging.readProviderResult(cursor);
+                        ColorGradeResult providerResult = MigrationStaging.readProviderResult(cursor);
                         result = (String)providerResult.value;
                         // The cache takes the new value and expiry even when the provider's code
                         // is not 1000.
                         cache.value = result;
-                        cache.expiresAt = providerResult.expiresAt;
+                        cache.expiredAt = providerResult.expiredAt;
                         if (providerResult.code != 1000) {
                            staging.registerChangeReceiver(appContext);
                            if (!staging.isSupported(appContext, false)) {

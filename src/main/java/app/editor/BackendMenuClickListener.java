@@ -25,7 +25,7 @@ public final class BackendMenuClickListener implements View.OnClickListener {
         );
         EditListener itemListener = menu.listener;
         if (itemListener != null) {
-            itemListener.onItemChanged(selected, backendId);
+            itemListener.onIndexChanged(selected, backendId);
         }
         popupWindow.dismiss();
     }

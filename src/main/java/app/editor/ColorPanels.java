@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.camera.ActionClickListener2;
 import dialogs.DialogBuilder;
-import app.drawable.ShapeFactory;
+import Messages.ShapeFactory;
 
 public abstract class ColorPanels {
 
@@ -43,7 +43,7 @@ public abstract class ColorPanels {
     }
 
     public static GradientDrawable swatchBackground(Context ctx, int color) {
-        GradientDrawable gd = ShapeFactory.colorDrawable(color);
+        GradientDrawable gd = ShapeFactory.create(color);
         gd.setCornerRadius(dpToPx(ctx, 6));
         gd.setStroke(dpToPx(ctx, 1), Color.rgb(164, 162, 170));
         return gd;

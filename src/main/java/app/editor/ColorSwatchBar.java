@@ -18,7 +18,7 @@ import java.util.function.BiConsumer;
 
 import app.camera.ClickAction2;
 import app.input.ClickActionListener;
-import app.messages.ShapeFactory;
+import Messages.ShapeFactory;
 import util.MessageBuilder;
 
 /**
@@ -39,7 +39,7 @@ public final class ColorSwatchBar extends HorizontalScrollView {
 
     public final void applyTags(String prefix) {
         this.tagPrefix = prefix;
-        this.customSlot.setTag(ShapeFactory.join(prefix, ".customBackgroundColor"));
+        this.customSlot.setTag(ShapeFactory.withSuffix(prefix, ".customBackgroundColor"));
         for(int i = 1; i < this.swatchRow.getChildCount(); ++i) {
             View view = this.swatchRow.getChildAt(i);
             // Alpha is dropped from the tag. For example, 0xFF336699 gives prefix +

@@ -2,7 +2,8 @@ package app.editor;
 
 /**
  * Callbacks from editing controls. onSelect has an empty default, so implementers may leave it
- * out.
+ * out. A drag on a control starts with onSelect(key) and ends with onRemove(key); onOptionChosen
+ * carries an action (open, upload, reset...), onSetting a chosen text value.
  */
 public interface EditListener {
     void onValueChanged(String key, double value, boolean commit);

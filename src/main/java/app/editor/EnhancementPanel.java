@@ -85,7 +85,7 @@ public final class EnhancementPanel extends FrameLayout {
         addView(topBar, new LayoutParams(-1, dp(62), 48));
 
         String closeLabel = activity.getString(2131689564);
-        OptionCell closeCell = new OptionCell(handler, 0);
+        ImageStudioTask3 closeCell = new ImageStudioTask3(handler, 0);
         ImageButton closeBtn = new ImageButton(getContext());
         closeBtn.setImageResource(17301560);
         closeBtn.setColorFilter(-1);
@@ -112,12 +112,12 @@ public final class EnhancementPanel extends FrameLayout {
         topBar.addView(titleLabel, titleParams);
 
         String redoLabel = activity.getString(2131689654);
-        OptionCell redoCell = new OptionCell(handler, 1);
+        ImageStudioTask3 redoCell = new ImageStudioTask3(handler, 1);
         redoButton = BoundsMath.createIconButton(getContext(), "imageStudio.enhancement.redo", redoLabel, 3, redoCell);
         topBar.addView(redoButton, new LayoutParams(dp(52), dp(56), Gravity.END | Gravity.CENTER_VERTICAL));
 
         String undoLabel = activity.getString(2131689666);
-        OptionCell undoCell = new OptionCell(handler, 2);
+        ImageStudioTask3 undoCell = new ImageStudioTask3(handler, 2);
         undoButton = BoundsMath.createIconButton(getContext(), "imageStudio.enhancement.undo", undoLabel, 2, undoCell);
         LayoutParams undoParams = new LayoutParams(dp(52), dp(56), Gravity.END | Gravity.CENTER_VERTICAL);
         // Moves undo left by exactly the redo button's 52dp width, so the two sit side by side at
@@ -186,7 +186,7 @@ public final class EnhancementPanel extends FrameLayout {
         intensitySeekBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.argb(55, 255, 255, 255)));
         intensitySeekBar.setTag("imageStudio.enhancement.intensity");
         intensitySeekBar.setContentDescription(activity.getString(2131689858));
-        // Slider changes and clicks all go to the same handler. Each listener or OptionCell
+        // Slider changes and clicks all go to the same handler. Each listener or ImageStudioTask3
         // carries its own integer code.
         intensitySeekBar.setOnSeekBarChangeListener(new SliderChangeListener2(this, handler, 2));
         LayoutParams seekBarParams = new LayoutParams(-1, dp(40), 48);
@@ -209,18 +209,18 @@ public final class EnhancementPanel extends FrameLayout {
         bottomPanel.addView(modePicker, pickerParams);
 
         String autoLabel = activity.getString(2131690002);
-        automaticButton = createTextButton(autoLabel, "imageStudio.perspective.automatic", new OptionCell(handler, 3));
+        automaticButton = createTextButton(autoLabel, "imageStudio.perspective.automatic", new ImageStudioTask3(handler, 3));
         android.widget.LinearLayout.LayoutParams autoParams = new android.widget.LinearLayout.LayoutParams(0, -1, 1.0f);
         modePicker.addView(automaticButton, autoParams);
 
         String manualLabel = activity.getString(2131690006);
-        manualButton = createTextButton(manualLabel, "imageStudio.perspective.manual", new OptionCell(handler, 4));
+        manualButton = createTextButton(manualLabel, "imageStudio.perspective.manual", new ImageStudioTask3(handler, 4));
         android.widget.LinearLayout.LayoutParams manualParams = new android.widget.LinearLayout.LayoutParams(0, -1, 1.0f);
         manualParams.leftMargin = dp(2);
         modePicker.addView(manualButton, manualParams);
 
         String resetLabel = activity.getString(2131690007);
-        OptionCell resetCell = new OptionCell(handler, 5);
+        ImageStudioTask3 resetCell = new ImageStudioTask3(handler, 5);
         resetButton = BoundsMath.createIconButton(getContext(), "imageStudio.perspective.reset", resetLabel, 2, resetCell);
         LayoutParams resetParams = new LayoutParams(dp(52), dp(40), Gravity.END | Gravity.TOP);
         resetParams.rightMargin = dp(16);
@@ -228,7 +228,7 @@ public final class EnhancementPanel extends FrameLayout {
         bottomPanel.addView(resetButton, resetParams);
 
         String exportLabel = activity.getString(2131689969);
-        exportButton = createTextButton(exportLabel, "imageStudio.enhancement.export", new OptionCell(handler, 6));
+        exportButton = createTextButton(exportLabel, "imageStudio.enhancement.export", new ImageStudioTask3(handler, 6));
         exportButton.setTextSize(14.0f);
         exportButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         LayoutParams exportParams = new LayoutParams(-1, dp(50), 80);
@@ -279,7 +279,7 @@ public final class EnhancementPanel extends FrameLayout {
         busyContent.addView(busyText, busyTextParams);
 
         String cancelLabel = activity.getString(2131689964);
-        OptionCell cancelCell = new OptionCell(handler, 7);
+        ImageStudioTask3 cancelCell = new ImageStudioTask3(handler, 7);
         TextView cancelBtn = createTextButton(cancelLabel, "imageStudio.enhancement.cancel", cancelCell);
         cancelBtn.setTextSize(11.0f);
         busyContent.addView(cancelBtn, new android.widget.LinearLayout.LayoutParams(dp(132), dp(48)));

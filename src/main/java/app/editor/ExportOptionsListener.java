@@ -11,10 +11,10 @@ public final class ExportOptionsListener implements ResultCallback2 {
 
     @Override
     public final void onResult(app.state.UiState uiState) {
-        LinkedHashMap linkedHashMap = (LinkedHashMap) uiState.values;
+        LinkedHashMap linkedHashMap = (LinkedHashMap) uiState.doubleValues;
         // A missing output.editablePhoto option counts as false; a non-Boolean value fails the
         // cast.
-        boolean zBooleanValue = ((Boolean) ((LinkedHashMap) uiState.options).getOrDefault("output.editablePhoto", false)).booleanValue();
+        boolean zBooleanValue = ((Boolean) ((LinkedHashMap) uiState.booleanValues).getOrDefault("output.editablePhoto", false)).booleanValue();
         WorkflowTransition workflowTransition = this.renderer;
         workflowTransition.settings = linkedHashMap;
         workflowTransition.editablePhoto = zBooleanValue;

@@ -2,6 +2,7 @@ package app.editor;
 
 import app.camera.ViewTaskRunnable;
 import com.mm.camera.editor.CollageEditorView;
+import com.mm.camera.editor.PreviewHandle;
 import com.mm.camera.editor.ImageStudioActivity;
 
 import java.io.IOException;

@@ -2108,7 +2108,7 @@ public abstract class ImageOps {
     // An OUTPUT block in the state overrides the stored export settings. The project's existing
     // updatedAtMillis is kept rather than changed.
     if (state.fields.containsKey("OUTPUT")) {
-      project = project.withOutputSettings(ImageStudioWorkspace.parseExportSettings(state.getObject("OUTPUT").getObject("state").toString()), project.updatedAtMillis);
+      project = project.withSettings(ImageStudioWorkspace.parseExportSettings(state.getObject("OUTPUT").getObject("state").toString()), project.updatedAtMillis);
     }
     I1.t_2 result = new I1.t_2();
     I1.p_2 images = new I1.p_2();
@@ -2127,7 +2127,7 @@ public abstract class ImageOps {
       I1.t_2 workspace = w0.a_2.q(localized).asObject();
       // Each item gets its own export recipe, built from its own resolved settings and its own
       // source width and height.
-      workspace.set(buildQuickAction(w0.a_2.q(PhotoCorrections.buildExportRecipe(project.resolveOutputSettings(item), project.quickAction, item.source.width, item.source.height)).asObject(), project.quickAction), "OUTPUT");
+      workspace.set(buildQuickAction(w0.a_2.q(PhotoCorrections.buildExportRecipe(project.settingsFor(item), project.quickAction, item.source.width, item.source.height)).asObject(), project.quickAction), "OUTPUT");
       resultItem.set(workspace, "workspace");
       images.add(resultItem);
     }
@@ -2942,28 +2942,28 @@ public abstract class ImageOps {
     }
 
 
-    public static WorkspacePanel resolveLayerLinks(WorkspaceSession value) {
-        WorkspacePanel copy = value.resolveActivePanel();
-        dragPending.ModelAssets history = copy.pendingHistoryApply;
+    public static WorkspaceSession resolveLayerLinks(CaptureProfile value) throws IOException {
+        WorkspaceSession copy = value.resolveActivePanel();
+        ModelAssets history = copy.pendingHistoryApply;
         if (history != null) {
-            String current = history.value;
-            value.saveValue(history.section, history.key, current);
+            String current = history.before;
+            value.saveValue(history.backend, history.quickAction, current);
             copy.pendingHistoryApply = null;
             copy.touch();
             value.attachPanel(copy);
         }
         // When both a history apply and an edit are pending, the edit is saved last. Each is
         // cleared and the panel reattached after its own save.
-        dragPending.ModelAssets active = copy.pendingEdit == null
+        ModelAssets active = copy.pendingEdit == null
                 ? null
-                : new dragPending.ModelAssets(
+                : new ModelAssets(
                         copy.pendingEdit.id,
                         2,
                         copy.pendingEdit.name,
                         copy.pendingEdit.title);
         if (active == null) return copy;
-        String current = active.value;
-        value.saveValue(active.section, active.key, current);
+        String current = active.before;
+        value.saveValue(active.backend, active.quickAction, current);
         copy.pendingEdit = null;
         copy.touch();
         value.attachPanel(copy);
@@ -3294,7 +3294,7 @@ public abstract class ImageOps {
      */
     public static String readStringOrDefault(File json, String value, String defaultValue) {
         try {
-            if (getOutputBatch(json).hasProject(value)) return getOutputBatch(json).loadBatchProject(value).getSource().sourceId;
+            if (getOutputBatch(json).hasProject(value)) return getOutputBatch(json).loadBatchProject(value).firstSource().sourceId;
         } catch (IOException ignored) {}
         return defaultValue;
     }
@@ -4696,19 +4696,19 @@ public abstract class ImageOps {
         if (snapshot == null) return new DisplayCutoutPatch(parsed, false);
 
         ImageStudioWorkspace workspace = (ImageStudioWorkspace) owner.secondaryValue;
-        String previous = workspace.loadProject(snapshot.name, snapshot.title);
+        String previous = workspace.loadProject(snapshot.backend, snapshot.quickAction);
         // Refuses to start while an earlier history apply or edit is still recorded on the
         // session.
         if (parsed.pendingHistoryApply != null || parsed.pendingEdit != null) {
             throw new IllegalStateException("Image Studio workspace transaction is already pending");
         }
-        WorkspaceSession.validateBackend(snapshot.name);
-        WorkspaceSession.validateQuickAction(snapshot.title);
+        WorkspaceSession.validateBackend(snapshot.backend);
+        WorkspaceSession.validateQuickAction(snapshot.quickAction);
         String requested = WorkspaceSession.canonicalSnapshot(previous);
         // The pending marker stores the canonical form of the snapshot that the backend held
         // before the step.
         parsed.pendingHistoryApply = new ModelAssets(
-                snapshot.name, 2, snapshot.title, requested);
+                snapshot.backend, 2, snapshot.quickAction, requested);
         parsed.touch();
         boolean restoreOldBackend = false;
         boolean restoreOldSession = false;
@@ -4719,7 +4719,7 @@ public abstract class ImageOps {
         try {
             owner.attachPanel(parsed);
             restoreOldSession = true;
-            owner.saveValue(snapshot.name, snapshot.title, snapshot.subtitle);
+            owner.saveValue(snapshot.backend, snapshot.quickAction, snapshot.before);
             restoreOldBackend = true;
             owner.attachPanel(sessionState);
             return new DisplayCutoutPatch(sessionState, true);
@@ -4735,7 +4735,7 @@ public abstract class ImageOps {
         if (restoreOldBackend) {
             try {
                 // Puts back the snapshot string that loadProject returned before the step.
-                owner.saveValue(snapshot.name, snapshot.title, previous);
+                owner.saveValue(snapshot.backend, snapshot.quickAction, previous);
             } catch (Exception rollbackFailure) {
                 failure.addSuppressed(rollbackFailure);
             }

@@ -5,7 +5,7 @@ import app.input.ActionRouter;
 import com.mm.camera.editor.ImageStudioEnhancementActivity;
 
 /**
- * Runs one editor toolbar action chosen by kind. Every branch casts owner.runnable to
+ * Runs one editor toolbar action chosen by kind. Every branch casts owner.state to
  * EnhancementWorkspaceView, so that field must hold one or the cast throws.
  */
 public final class ImageStudioTask3 implements Runnable {
@@ -22,27 +22,27 @@ public final class ImageStudioTask3 implements Runnable {
       // Any other value runs cancel. A missing listener makes the action do nothing.
       switch(this.kind) {
       case 0:
-         EditorEventAdapter closeListener = ((EnhancementWorkspaceView)this.owner.runnable).listener;
+         EditorEventAdapter closeListener = ((EnhancementWorkspaceView)this.owner.state).listener;
          if(closeListener != null) {
             closeListener.onClose();
          }
          break;
       case 1:
-         EditorEventAdapter redoListener = ((EnhancementWorkspaceView)this.owner.runnable).listener;
+         EditorEventAdapter redoListener = ((EnhancementWorkspaceView)this.owner.state).listener;
          if(redoListener != null) {
-            redoListener.onRedo();
+            redoListener.onRevert();
             return;
          }
          break;
       case 2:
-         EditorEventAdapter undoListener = ((EnhancementWorkspaceView)this.owner.runnable).listener;
+         EditorEventAdapter undoListener = ((EnhancementWorkspaceView)this.owner.state).listener;
          if(undoListener != null) {
-            undoListener.onUndo();
+            undoListener.onApply();
             return;
          }
          break;
       case 3:
-         EditorEventAdapter enhanceListener = ((EnhancementWorkspaceView)this.owner.runnable).listener;
+         EditorEventAdapter enhanceListener = ((EnhancementWorkspaceView)this.owner.state).listener;
          if(enhanceListener != null) {
             // Listener kind 2 targets the activity. Every other kind is cast to
             // EnhancementController, so its target must be that type.
@@ -51,14 +51,14 @@ public final class ImageStudioTask3 implements Runnable {
                ImageStudioEnhancementActivity activity = (ImageStudioEnhancementActivity)enhanceListener.target;
                // Skipped while the overlay is showing, so a repeated tap does not queue a second
                // enhancement run.
-               if(activity.project != null && activity.previewImage != null && !activity.workspaceView.overlayVisible) {
+               if(activity.project != null && activity.sourceBitmap != null && !activity.workspace.overlayVisible) {
                   // The pending result is cleared and the generation number raised before the new
                   // task is queued.
-                  activity.pendingResult.set(null);
-                  ++activity.requestGeneration;
-                  activity.workspaceView.setOverlayMessage(activity.getString(2131690003), true);
+                  activity.pendingState.set(null);
+                  ++activity.stateCounter;
+                  activity.workspace.setOverlayMessage(activity.getString(2131690003), true);
                   EnhancementTask task = new EnhancementTask(activity, 4);
-                  activity.backgroundExecutor.execute(task);
+                  activity.executor.execute(task);
                }
                break;
             default:
@@ -76,7 +76,7 @@ public final class ImageStudioTask3 implements Runnable {
          }
          break;
       case 4:
-         EnhancementWorkspaceView manualView = (EnhancementWorkspaceView)this.owner.runnable;
+         EnhancementWorkspaceView manualView = (EnhancementWorkspaceView)this.owner.state;
          if(!manualView.overlayVisible && manualView.state != null && manualView.getPerspectiveSetting() != null) {
             try {
                EnhancementChain chain = manualView.state;
@@ -100,7 +100,7 @@ public final class ImageStudioTask3 implements Runnable {
          }
          break;
       case 5:
-         EnhancementWorkspaceView resetView = (EnhancementWorkspaceView)this.owner.runnable;
+         EnhancementWorkspaceView resetView = (EnhancementWorkspaceView)this.owner.state;
          if(!resetView.overlayVisible && resetView.state != null && resetView.getPerspectiveSetting() != null) {
             try {
                resetView.state = resetView.state.replacePerspective(new ActionRouter(15));
@@ -118,14 +118,14 @@ public final class ImageStudioTask3 implements Runnable {
          }
          break;
       case 6:
-         EditorEventAdapter saveListener = ((EnhancementWorkspaceView)this.owner.runnable).listener;
+         EditorEventAdapter saveListener = ((EnhancementWorkspaceView)this.owner.state).listener;
          if(saveListener != null) {
             saveListener.onSave();
             return;
          }
          break;
       default:
-         EditorEventAdapter cancelListener = ((EnhancementWorkspaceView)this.owner.runnable).listener;
+         EditorEventAdapter cancelListener = ((EnhancementWorkspaceView)this.owner.state).listener;
          if(cancelListener != null) {
             cancelListener.onCancel();
          }

@@ -5,7 +5,6 @@ import com.mm.camera.editor.ImageStudioCollageProject;
 import app.camera.ConstantLookups;
 import app.enums.EnumOrdinals;
 import app.landmarks.FaceLandmark;
-import app.parser.JsonParser;
 import util.CoordinateMapper;
 
 import java.io.File;
@@ -139,7 +138,7 @@ public final class ImageStudioWorkspace {
     public static String buildStateJson(String base, String action) {
         I1.t_2 o = new I1.t_2();
         o.putString("quickAction", action);
-        o.put(JsonParser.parse(base), "state");
+        o.put(w0.a_2.q(base), "state");
         I1.t_2 wrapper = new I1.t_2();
         wrapper.put(o, "COLLAGE");
         return wrapper.toString();
@@ -181,12 +180,18 @@ public final class ImageStudioWorkspace {
         return new ImageStudioWorkspace(Collections.emptyList());
     }
 
+    /** The encoder, quality and metadata flag of an output state (the document buildQuickAction writes). */
+    public static studio.OutputFormat parseOutput(String json) {
+        ExportOptions options = parseExportSettings(json);
+        return new studio.OutputFormat(options.format, options.quality, options.preserveMetadata);
+    }
+
     /**
      * Reads the same seven keys that buildQuickAction writes, so a quick action object round-trips
      * through here.
      */
     public static ExportOptions parseExportSettings(String json) {
-        I1.t_2 o = JsonParser.parse(json).asObject();
+        I1.t_2 o = w0.a_2.q(json).h();
         return new ExportOptions(o.get("preset").asString(),
                 o.get("width").asInt(), o.get("height").asInt(),
                 o.get("format").asString(), o.get("quality").asDouble(),
@@ -591,13 +596,13 @@ public final class ImageStudioWorkspace {
      * An action recorded in the state overrides the argument. Anything but "formatConversion" is
      * saved as "resize". The state must also carry all seven export fields.
      */
-    public void writeQuickAction(String state,String action)throws IOException{I1.t_2 o=JsonParser.parse(state).asObject();String recorded=o.members.containsKey("quickAction")?o.get("quickAction").asString():("formatConversion".equals(action)?"formatConversion":"resize");ProjectStore projects=projectStore();String normalized="formatConversion".equals(recorded)?"formatConversion":"resize";ExportOptions options=parseExportSettings(o.toString());projects.saveOutputSettings((String) projectOrPoses,(String) sourceKeyOrMask,normalized,options);}
+    public void writeQuickAction(String state,String action)throws IOException{I1.t_2 o=w0.a_2.q(state).h();String recorded=o.members.containsKey("quickAction")?o.get("quickAction").asString():("formatConversion".equals(action)?"formatConversion":"resize");ProjectStore projects=projectStore();String normalized="formatConversion".equals(recorded)?"formatConversion":"resize";ExportOptions options=parseExportSettings(o.toString());projects.saveOutputSettings((String) projectOrPoses,(String) sourceKeyOrMask,normalized,options);}
 
     /**
      * A stage missing from the root is applied with a null state, which deletes that backend's
      * files. A present stage must have both "quickAction" and "state".
      */
-    public void applyStages(String state)throws IOException{I1.t_2 root=JsonParser.parse(state).asObject();for(int i=0;i<STAGE_KEYS.length;i++){String key=STAGE_KEYS[i];I1.t_2 stage=root.members.containsKey(key)?root.getObject(key):null;String action=stage==null?STAGE_DEFAULTS[i]:stage.get("quickAction").asString();String payload=stage==null?null:stage.get("state").toString();applyBackend(key,action,payload);}}
+    public void applyStages(String state)throws IOException{I1.t_2 root=w0.a_2.q(state).h();for(int i=0;i<STAGE_KEYS.length;i++){String key=STAGE_KEYS[i];I1.t_2 stage=root.members.containsKey(key)?root.getObject(key):null;String action=stage==null?STAGE_DEFAULTS[i]:stage.get("quickAction").asString();String payload=stage==null?null:stage.get("state").toString();applyBackend(key,action,payload);}}
 
     /**
      * Valid only on the validated workspace form.

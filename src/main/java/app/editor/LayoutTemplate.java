@@ -12,7 +12,7 @@ public final class LayoutTemplate {
      * Each slot is read as a four-number array, in the order given. Any elements past the fourth
      * are ignored.
      */
-    public LayoutTemplate(FaceResults.I1.t_2 json) {
+    public LayoutTemplate(I1.t_2 json) {
         this.layoutId = json.q("id").k();
         this.count = json.q("count").f();
         this.slots = new ArrayList();
@@ -20,7 +20,7 @@ public final class LayoutTemplate {
                 .r("slots").a
                 .iterator();
         while (iterator.hasNext()) {
-            FaceResults.JsonArray coordinates = ((FaceResults.I1.q_2) iterator.next()).g();
+            I1.p_2 coordinates = ((I1.q_2) iterator.next()).g();
             this.slots.add(
                     new NormalizedRect(
                             coordinates.p(0).d(),

@@ -66,7 +66,7 @@ public final class MaskPainter {
      * Captured at touch-down. All normalized stroke coordinates refer to this rect.
      */
     public final RectF viewBounds = new RectF();
-    public final FaceResults.JsonArray strokePath = new FaceResults.JsonArray();
+    public final I1.p_2 strokePath = new I1.p_2();
     public final Paint paint = new Paint(1);
     public final ArrayList<ClampedPair> points = new ArrayList<>();
     /**
@@ -826,7 +826,7 @@ public final class MaskPainter {
                 while (index < size) {
                     Object element = elements.get(index);
                     index++;
-                    FaceResults.JsonArray g = ((FaceResults.I1.q_2) element).getAsJsonArray();
+                    I1.p_2 g = ((I1.q_2) element).getAsJsonArray();
                     float left = rect3.left;
                     float i5 = ExportUtils.CoordMapper.mapX(g.get(0).getAsFloat(), left, rect3);
                     float top = rect3.top;
@@ -872,7 +872,7 @@ public final class MaskPainter {
     }
 
     public final void addPathPoint(float x, float y) {
-        FaceResults.JsonArray path = this.strokePath;
+        I1.p_2 path = this.strokePath;
         int size = path.elements.size();
         StickerConfig item = this.currentItem;
         // Mask tools allow 4096 path points, and other tools 2048.
@@ -883,13 +883,13 @@ public final class MaskPainter {
             double fx = Math.max(0.0f, Math.min(1.0f, x / bounds.width()));
             double fy = Math.max(0.0f, Math.min(1.0f, y / bounds.height()));
             if (path.elements.size() > 0) {
-                FaceResults.JsonArray last = path.get(path.elements.size() - 1).getAsJsonArray();
+                I1.p_2 last = path.get(path.elements.size() - 1).getAsJsonArray();
                 // 与上一个点过近时忽略
                 if (Math.hypot(fx - last.get(0).getAsDouble(), fy - last.get(1).getAsDouble()) < 0.0015) {
                     return;
                 }
             }
-            FaceResults.JsonArray point = new FaceResults.JsonArray();
+            I1.p_2 point = new I1.p_2();
             point.add(fx);
             point.add(fy);
             path.add(point);

@@ -22,10 +22,10 @@ public final class OpacityLabelUpdater implements ResultCallback2 {
    }
 
    @Override
-   public final void onStateChanged(UiState state) {
+   public final void onResult(UiState state) {
       // The slider being edited is left untouched.
       if (!this.key.equals(this.panel.activeSliderKey)) {
-         LinkedHashMap<String, Double> values = (LinkedHashMap) state.values;
+         LinkedHashMap<String, Double> values = (LinkedHashMap) state.doubleValues;
          double fallback = this.defaultValue;
          double currentValue = values.getOrDefault(this.key, fallback);
          Double displayValue = values.getOrDefault(this.key, fallback);

@@ -20,7 +20,7 @@ import java.util.Map;
 import app.camera.CheckedChangeHandler;
 import app.camera.ClickHandler2;
 import app.camera.ConstantLookups;
-import app.drawable.ShapeFactory;
+import Messages.ShapeFactory;
 import app.strings.StringResources;
 
 /**

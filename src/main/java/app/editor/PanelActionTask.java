@@ -30,7 +30,7 @@ public final class PanelActionTask implements Runnable {
                     listener.beginAdaptiveChange("layout.spacing");
                     // The change is begun before it is previewed. The preview value is 0.0 with
                     // the flag set to true.
-                    view.listener.previewAdaptiveChange("layout.spacing", 0.0, true);
+                    view.listener.onValueChanged("layout.spacing", 0.0, true);
                 }
                 return;
             }

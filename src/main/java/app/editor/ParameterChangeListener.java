@@ -35,7 +35,7 @@ public final class ParameterChangeListener implements ResultCallback2 {
     }
 
     @Override
-    public final void onResult(app.ui.UiState uiState) {
+    public final void onResult(app.state.UiState uiState) {
         if (parameterId.equals(host.activeSliderKey)) {
             return;
         } else {
@@ -45,14 +45,14 @@ public final class ParameterChangeListener implements ResultCallback2 {
             // A missing filter identifier counts as "origin", which disables intensity. A missing
             // value falls back to defaultValue, and the stored value must be a Double.
             if (!"adjust.filterIntensity".equals(parameterId) || !"origin".equals(
-                    ((LinkedHashMap) uiState.options).getOrDefault("adjust.filterIdentifier", "origin"))) {
+                    ((LinkedHashMap) uiState.stringValues).getOrDefault("adjust.filterIdentifier", "origin"))) {
                 sliderEnabled = true;
             } else {
                 sliderEnabled = false;
             }
 
             if (sliderEnabled) {
-                value = ((Double) ((LinkedHashMap) uiState.values).getOrDefault(parameterId, Double.valueOf(defaultValue))).doubleValue();
+                value = ((Double) ((LinkedHashMap) uiState.doubleValues).getOrDefault(parameterId, Double.valueOf(defaultValue))).doubleValue();
             } else {
                 value = 0.0D;
             }

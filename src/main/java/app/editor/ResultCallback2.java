@@ -4,5 +4,5 @@ package app.editor;
  * Receives a single UiState result.
  */
 public interface ResultCallback2 {
-    void onResult(app.ui.UiState data);
+    void onResult(app.state.UiState data);
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 
-import ui.UiState;
+import app.state.UiState;
 
 public final class SeekBarBinder implements ResultCallback2 {
     public final CompactPanelView owner;
@@ -30,7 +30,7 @@ public final class SeekBarBinder implements ResultCallback2 {
         if (parameter.identifier.equals(livePanel.activeSliderKey)) {
             return;
         }
-        LinkedHashMap parameterValues = (LinkedHashMap) result.values;
+        LinkedHashMap parameterValues = (LinkedHashMap) result.doubleValues;
         double value = parameterValues.containsKey(parameter.identifier) ? (Double) parameterValues.get(parameter.identifier) : parameter.value;
         // Maps the value onto a 0..1000 slider scale, clamped at both ends. With min 0, max 2 and
         // value 0.5, progress is 250.

@@ -31,7 +31,7 @@ public final class SliderCallback implements SliderListener {
                 EditListener listener = panel.listener;
                 // The slider and panel are updated even when no listener is attached.
                 if (listener == null) return;
-                listener.onValueChange("collage.textureOpacity", v, done);
+                listener.onValueChanged("collage.textureOpacity", v, done);
                 return;
             }
             default: {
@@ -45,7 +45,7 @@ public final class SliderCallback implements SliderListener {
                 }
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onValueChange("layout.spacing", v, done);
+                listener.onValueChanged("layout.spacing", v, done);
             }
         }
     }
@@ -60,7 +60,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(false);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onEditEnd("collage.textureOpacity");
+                listener.onRemove("collage.textureOpacity");
                 return;
             }
             default: {
@@ -69,7 +69,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(false);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onEditEnd("layout.spacing");
+                listener.onRemove("layout.spacing");
             }
         }
     }
@@ -83,7 +83,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(true);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onEditStart("collage.textureOpacity");
+                listener.onSelect("collage.textureOpacity");
                 return;
             }
             default: {
@@ -92,7 +92,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(true);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onEditStart("layout.spacing");
+                listener.onSelect("layout.spacing");
             }
         }
     }

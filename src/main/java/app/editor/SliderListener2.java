@@ -30,7 +30,7 @@ public final class SliderListener2 implements StyleListener {
         try {
             EditListener editListener = slider.listener;
             if (editListener != null) {
-                editListener.onSliderReset(key);
+                editListener.onRemove(key);
             }
         } finally {
             slider.activeSliderKey = null;
@@ -45,7 +45,7 @@ public final class SliderListener2 implements StyleListener {
         slider.requestDisallowInterceptTouchEvent(true);
         EditListener editListener = slider.listener;
         if (editListener != null) {
-            editListener.onSliderStart(activeKey);
+            editListener.onSelect(activeKey);
         }
     }
 
@@ -62,7 +62,7 @@ public final class SliderListener2 implements StyleListener {
         try {
             EditListener editListener = slider.listener;
             if (editListener != null) {
-                editListener.onSliderChange(key, value, finished);
+                editListener.onValueChanged(key, value, finished);
             }
         } finally {
             if (finished) {

@@ -53,7 +53,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
                         Math.max(0, Math.min(1000, progress)), 1000.0, parameter.minimum);
                 label.setText(CompactPanelView.formatValue(parameter, value));
                 if (panel.listener != null) {
-                    panel.listener.onNumberChanged(parameter.identifier, value, false);
+                    panel.listener.onValueChanged(parameter.identifier, value, false);
                 }
                 return;
             }
@@ -103,7 +103,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
                 panel.activeSliderKey = parameter.identifier;
                 panel.requestDisallowInterceptTouchEvent(true);
                 if (panel.listener != null) {
-                    panel.listener.onTrackingStart(parameter.identifier);
+                    panel.listener.onSelect(parameter.identifier);
                 }
                 return;
             }
@@ -146,7 +146,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
                     double value = VectorMath.interpolateDouble(
                             parameter.maximum - parameter.minimum,
                             Math.max(0, Math.min(1000, bar.getProgress())), 1000.0, parameter.minimum);
-                    panel.listener.onNumberChanged(parameter.identifier, value, true);
+                    panel.listener.onValueChanged(parameter.identifier, value, true);
                 }
                 return;
             }

@@ -73,7 +73,7 @@ public final class StateUpdater implements ResultCallback2 {
          }
          return;
       case 2:
-         LinkedHashMap choiceValues = (LinkedHashMap)state.choiceValues;
+         LinkedHashMap choiceValues = (LinkedHashMap)state.stringValues;
          String backgroundName = (String)this.target;
          Integer color;
          // A colour counts only when the choice "background.<name>ColorChosen" is the string
@@ -96,7 +96,7 @@ public final class StateUpdater implements ResultCallback2 {
       case 3:
          CompactParameter toggleParameter = (CompactParameter)this.binding;
          // A missing or null toggle value reads as unchecked.
-         boolean checked = Boolean.TRUE.equals(((LinkedHashMap)state.toggleValues).get(toggleParameter.identifier));
+         boolean checked = Boolean.TRUE.equals(((LinkedHashMap)state.booleanValues).get(toggleParameter.identifier));
          ((Switch)this.target).setChecked(checked);
          return;
       case 4:
@@ -104,7 +104,7 @@ public final class StateUpdater implements ResultCallback2 {
          CompactParameter textParameter = (CompactParameter)this.binding;
          // Leave the field alone while the user is typing in it.
          if (!editText.hasFocus()) {
-            String stored = (String)((LinkedHashMap)state.textValues).get(textParameter.identifier);
+            String stored = (String)((LinkedHashMap)state.stringValues).get(textParameter.identifier);
             String text;
             // A missing stored text shows as an empty field.
             if (stored == null) {
@@ -124,7 +124,7 @@ public final class StateUpdater implements ResultCallback2 {
       case 5:
          CompactPanelView textPanel = (CompactPanelView)this.target;
          textPanel.getClass();
-         String preview = (String)((LinkedHashMap)state.textValues).get("ui.textContent.preview");
+         String preview = (String)((LinkedHashMap)state.stringValues).get("ui.textContent.preview");
          String shown;
          // An empty or missing preview falls back to the localized prompt string.
          if (preview != null && !preview.isEmpty()) {
@@ -139,7 +139,7 @@ public final class StateUpdater implements ResultCallback2 {
          CompactPanelView backgroundPanel = (CompactPanelView)this.target;
          backgroundPanel.getClass();
          // The off option is selected only for the exact choice "off".
-         boolean off = "off".equals(((LinkedHashMap)state.choiceValues).get("collage.backgroundImage"));
+         boolean off = "off".equals(((LinkedHashMap)state.stringValues).get("collage.backgroundImage"));
          LinearLayout offOption = (LinearLayout)this.binding;
          // Selection is set first so isSelected below picks the matching fill.
          offOption.setSelected(off);
@@ -147,7 +147,7 @@ public final class StateUpdater implements ResultCallback2 {
          offOption.setBackground(backgroundPanel.roundedBackground(offOption.isSelected() ? 872415231 : 251658239, 7));
          return;
       case 7:
-         Object backgroundImage = ((LinkedHashMap)state.choiceValues).get("collage.backgroundImage");
+         Object backgroundImage = ((LinkedHashMap)state.stringValues).get("collage.backgroundImage");
          // binding holds this option's key; a missing choice never equals it, so every option
          // shows as unselected.
          boolean selected = ((String)this.binding).equals(backgroundImage);
@@ -163,7 +163,7 @@ public final class StateUpdater implements ResultCallback2 {
          Integer customBackgroundColor = (Integer)colorValues.get("collage.customBackgroundColor");
          // Either colour may be null when absent; the custom colour is marked selected only for
          // the string "true".
-         boolean customSelected = "true".equals(((LinkedHashMap)state.choiceValues).get("collage.customBackgroundSelected"));
+         boolean customSelected = "true".equals(((LinkedHashMap)state.stringValues).get("collage.customBackgroundSelected"));
          PairConsumer onPick = new PairConsumer(1, colorPanel);
          ((ColorSwatchBar)this.binding).setColors(backgroundColor, customBackgroundColor, customSelected, onPick);
          return;

@@ -119,7 +119,7 @@ public final class StudioTaskRunner implements Runnable {
                     ArrayList<Bitmap> bitmaps = (ArrayList<Bitmap>) arg1;
                     ImageStudioCollageProject project = (ImageStudioCollageProject) arg2;
                     activity.project = project;
-                    ImageStudioCollageView view = activity.collageView;
+                    ImageStudioCollageView view = activity.editorView;
                     List<ImageStudioCollageProject.Source> sources = project.sources();
                     ImageStudioCollageProject.State state = project.state();
                     boolean canUndo = project.canUndo();
@@ -132,15 +132,15 @@ public final class StudioTaskRunner implements Runnable {
                     view.bitmaps = bitmaps;
                     view.sources = sources;
                     view.bindState(state, canUndo, canRedo);
-                    activity.collageView.setLoading(null, false);
+                    activity.editorView.setLoading(null, false);
                 }
                 return;
             }
             case 2: {
                 ImageStudioCollageActivity activity = (ImageStudioCollageActivity) target;
                 if (!activity.destroyed) {
-                    activity.collageView.setLoading(null, false);
-                    ImageStudioCollageView view = activity.collageView;
+                    activity.editorView.setLoading(null, false);
+                    ImageStudioCollageView view = activity.editorView;
                     PublishResult summary = (PublishResult) arg1;
                     // string resources for the plain and the warning message
                     int messageId = summary.warning == null ? 2131689767 : 2131689768;
@@ -553,7 +553,7 @@ public final class StudioTaskRunner implements Runnable {
                 if (activity.destroyed) {
                     bitmap.recycle();
                 } else {
-                    OutputPreviewView view = activity.previewView;
+                    OutputPreviewView view = activity.outputPreview;
                     // The previous preview is recycled unless it is this same bitmap or already
                     // recycled, and is replaced before the settings are bound.
                     if (view.preview != null && view.preview != bitmap && !view.preview.isRecycled()) {
@@ -561,8 +561,8 @@ public final class StudioTaskRunner implements Runnable {
                     }
                     view.preview = bitmap;
                     view.invalidate();
-                    OutputPreviewView view2 = activity.previewView;
-                    ExportOptions exportOptions = activity.exportOptions;
+                    OutputPreviewView view2 = activity.outputPreview;
+                    ExportOptions exportOptions = activity.settings;
                     EditorSource source = (EditorSource) arg2;
                     int width = source.getScaledWidth();
                     int height = source.getScaledHeight();
@@ -571,7 +571,7 @@ public final class StudioTaskRunner implements Runnable {
                     view2.workspace.bind(exportOptions, width, height, support);
                     view2.invalidate();
                     int imageCount = 1;
-                    OutputPreviewView view3 = activity.previewView;
+                    OutputPreviewView view3 = activity.outputPreview;
                     OutputBatchProject batch = activity.batch;
                     if (batch != null) {
                         imageCount = batch.items.size();
@@ -581,8 +581,8 @@ public final class StudioTaskRunner implements Runnable {
                     // 1, and a batch of 45 gives 30.
                     expandedView.imageCount = Math.max(1, Math.min(30, imageCount));
                     expandedView.updateSummary();
-                    activity.previewView.showHint(null, false);
-                    activity.previewView.workspace.showPanel(false);
+                    activity.outputPreview.showHint(null, false);
+                    activity.outputPreview.workspace.showPanel(false);
                 }
                 return;
             }
@@ -609,14 +609,14 @@ public final class StudioTaskRunner implements Runnable {
                     bitmap.recycle();
                 } else {
                     ImageStudioProject project = (ImageStudioProject) arg2;
-                    activity.project = project;
+                    activity.projectSession = project;
                     try {
                         List<Region2> regions = project.getPrivacyRegions();
-                        activity.selectedRegionId = regions.get(regions.size() - 1).id;
-                        PrivacyWorkspace view = activity.workspaceView;
-                        List<Region2> masks = activity.project.getPrivacyRegions();
-                        String selectedId = activity.selectedRegionId;
-                        StudioProject meta = activity.project.history;
+                        activity.selectedItemId = regions.get(regions.size() - 1).regionId;
+                        PrivacyWorkspace view = activity.privacyPanel;
+                        List<Region2> masks = activity.projectSession.getPrivacyRegions();
+                        String selectedId = activity.selectedItemId;
+                        StudioProject meta = activity.projectSession.document;
                         boolean undo = meta.canUndo();
                         boolean redo = meta.canRedo();
                         // Existing bitmaps are released before the new source is assigned and
@@ -630,17 +630,17 @@ public final class StudioTaskRunner implements Runnable {
                         view.refreshToolbar();
                         view.requestLayout();
                         view.invalidate();
-                        activity.workspaceView.setBusy(null, false);
+                        activity.privacyPanel.setBusy(null, false);
                     } catch (IOException exception) {
                         // On a read failure the new bitmap is recycled, because the view never
                         // received it. The busy state is cleared and a toast is shown, but only
                         // while the view still exists.
                         bitmap.recycle();
                         if (!activity.destroyed) {
-                            PrivacyWorkspace view = activity.workspaceView;
+                            PrivacyWorkspace view = activity.privacyPanel;
                             if (view != null) {
                                 view.setBusy(null, false);
-                                activity.workspaceView.showToast(activity.getString(2131690018));
+                                activity.privacyPanel.showToast(activity.getString(2131690018));
                             }
                         }
                     }
@@ -668,8 +668,8 @@ public final class StudioTaskRunner implements Runnable {
             case 26: {
                 ImageStudioPrivacyActivity activity = (ImageStudioPrivacyActivity) target;
                 if (!activity.destroyed) {
-                    activity.workspaceView.setBusy(null, false);
-                    PrivacyWorkspace view = activity.workspaceView;
+                    activity.privacyPanel.setBusy(null, false);
+                    PrivacyWorkspace view = activity.privacyPanel;
                     PublishResult summary = (PublishResult) arg1;
                     int messageId = summary.warning == null ? 2131690014 : 2131690015;
                     ExportResult result = (ExportResult) arg2;

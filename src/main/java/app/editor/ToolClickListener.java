@@ -21,27 +21,27 @@ public final class ToolClickListener implements View.OnClickListener {
         switch (index) {
             case 0: {
                 EditListener l = owner.listener;
-                if (l != null) l.onEvent("collage.textureEditor", "color");
+                if (l != null) l.onOptionChosen("collage.textureEditor", "color");
                 break;
             }
             case 1: {
                 EditListener l = owner.listener;
-                if (l != null) l.onEvent("text.contentEditor", "open");
+                if (l != null) l.onOptionChosen("text.contentEditor", "open");
                 break;
             }
             case 2: {
                 EditListener l = owner.listener;
-                if (l != null) l.onEvent("collage.backgroundImage", "upload");
+                if (l != null) l.onOptionChosen("collage.backgroundImage", "upload");
                 break;
             }
             case 3: {
                 EditListener l = owner.listener;
-                if (l != null) l.onEvent("collage.colorEditor", "gamut");
+                if (l != null) l.onOptionChosen("collage.colorEditor", "gamut");
                 break;
             }
             default: {
                 EditListener l = owner.listener;
-                if (l != null) l.onEvent("collage.colorEditor", "sample");
+                if (l != null) l.onOptionChosen("collage.colorEditor", "sample");
                 break;
             }
         }

@@ -27,19 +27,19 @@ public final class ToolOptionClickListener implements View.OnClickListener {
             case 1 -> {
                 panelListener = host.listener;
                 if (panelListener != null) {
-                    panelListener.setParam("ui.cutout.tool", value);
+                    panelListener.onSetting("ui.cutout.tool", value);
                 }
             }
             case 0 -> {
                 panelListener = host.listener;
                 if (panelListener != null) {
-                    panelListener.setParam("background.gradientColors", value);
+                    panelListener.onSetting("background.gradientColors", value);
                 }
             }
             default -> {
                 panelListener = host.listener;
                 if (panelListener != null) {
-                    panelListener.setParam("collage.backgroundImage", value);
+                    panelListener.onSetting("collage.backgroundImage", value);
                 }
             }
         }

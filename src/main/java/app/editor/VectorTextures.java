@@ -146,7 +146,7 @@ public abstract class VectorTextures {
     /**
      * Rejects NaN and infinity. The parser routes every number through here.
      */
-    public static float readCoordinate(FaceResults.I1.q_2 value) {
+    public static float readCoordinate(I1.q_2 value) {
         float result = value.asFloat();
         if (!Float.isNaN(result) && !Float.isInfinite(result)) {
             return result;
@@ -186,12 +186,12 @@ public abstract class VectorTextures {
      */
     public static List parseTextureCatalog(InputStreamReader reader) throws IOException {
         try {
-            FaceResults.I1.t_2 root = dragStartX.JsonParser.parse(reader).asObject();
-            FaceResults.JsonArray patterns = root.getArray("patterns");
+            I1.t_2 root = w0.a_2.p(reader).asObject();
+            I1.p_2 patterns = root.getArray("patterns");
             ArrayList result = new ArrayList();
             HashSet ids = new HashSet();
             for (Object patternValue : patterns.values) {
-                FaceResults.I1.t_2 pattern = ((FaceResults.I1.q_2) patternValue).asObject();
+                I1.t_2 pattern = ((I1.q_2) patternValue).asObject();
                 LabelInfo texture = new LabelInfo();
                 texture.label = pattern.get("id").asString();
                 texture.offsetX = readCoordinate(pattern.get("width"));
@@ -203,16 +203,16 @@ public abstract class VectorTextures {
                 }
                 texture.items = new ArrayList();
                 for (Object pathValue : pattern.getArray("paths").values) {
-                    FaceResults.I1.t_2 pathObj = ((FaceResults.I1.q_2) pathValue).asObject();
+                    I1.t_2 pathObj = ((I1.q_2) pathValue).asObject();
                     ScaleGrid item = new ScaleGrid();
                     item.scale = readCoordinate(pathObj.get("stroke"));
                     if (item.scale < 0.0f) {
                         throw new IllegalArgumentException("Invalid texture stroke");
                     }
-                    FaceResults.JsonArray commands = pathObj.getArray("commands");
+                    I1.p_2 commands = pathObj.getArray("commands");
                     item.values = new float[commands.values.size()][];
                     for (int i = 0; i < commands.values.size(); i++) {
-                        FaceResults.JsonArray command = commands.get(i).asArray();
+                        I1.p_2 command = commands.get(i).asArray();
                         float code = readCoordinate(command.get(0));
                         int expectedSize;
                         // Sizes include the code itself: move and line take x and y, cubic takes

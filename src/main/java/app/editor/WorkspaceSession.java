@@ -40,7 +40,7 @@ public final class WorkspaceSession {
     public final ArrayList history = new ArrayList();
     public int historyCursor = -1;
     public ItemRecord pendingEdit;
-    public dragPending.ModelAssets pendingHistoryApply;
+    public app.session.ModelAssets pendingHistoryApply;
 
     public WorkspaceSession(
             String projectId,
@@ -239,7 +239,7 @@ public final class WorkspaceSession {
                     && !(root.q("pendingHistoryApply") instanceof s_2)
                     ? root.s("pendingHistoryApply") : null;
             if (pendingHistoryApply != null) {
-                session.pendingHistoryApply = new dragPending.ModelAssets(
+                session.pendingHistoryApply = new app.session.ModelAssets(
                         readString(pendingHistoryApply, "backend"),
                         2,
                         readString(pendingHistoryApply, "quickAction"),

@@ -231,6 +231,14 @@ public final class WorkflowHolder implements BottomMenuCallback {
         this.key = key;
     }
 
+    /** A reference crop's result: the sealed image (its bitmap as key), the crop's second value and its timing. */
+    public WorkflowHolder(app.camera.SealedBitmap image, Object second, Object timing) {
+        this.key = image.bitmap;
+        this.prefs = image;
+        this.editor = second;
+        this.context = timing;
+    }
+
     public WorkflowHolder(SessionInfo info, SessionListener listener, SessionCallback callback) {
         this.prefs = info;
         this.key = info.id;

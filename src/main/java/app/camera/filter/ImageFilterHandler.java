@@ -1172,7 +1172,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
             panel.requestDisallowInterceptTouchEvent(false);
             EditListener editListener = panel.listener;
             if (editListener != null) {
-                editListener.onReset(keyPrefix);
+                editListener.onRemove(keyPrefix);
             }
         } else {
             String keyPrefix = "output." + control.key;

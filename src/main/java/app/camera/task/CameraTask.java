@@ -4,7 +4,8 @@ import app.editor.BitmapCache;
 
 import app.camera.AnimationUpdater;
 import app.camera.BillingController;
-import app.camera.BillingResult;
+import app.camera.EncoderConfig;
+import app.camera.UiContract;
 import app.camera.BitmapLoader;
 import app.camera.CameraBaseActivity;
 import app.camera.CameraCapabilities2;
@@ -16,7 +17,6 @@ import app.camera.CameraPhotoUtils;
 import app.camera.CameraPickerScene;
 import app.camera.CameraSampleDialog;
 import app.camera.CameraSessionBase;
-import app.camera.CaptureRequestStore;
 import app.camera.CollageErrorTask;
 import app.camera.CollageClickListener;
 import app.camera.CollageTask;
@@ -767,7 +767,7 @@ public final class CameraTask implements Runnable {
                 if (i7 != 1) {
                     String str12 = overlayItem2.key;
                     if (i7 == 2) {
-                        boolean zIsEnabledWhen = CameraPhotoUtils.isEnabledWhen(cameraModel2.requiresPro, overlayItem2.owner.requiresPro, settingsSheetView.showHeader);
+                        boolean zIsEnabledWhen = CameraPhotoUtils.isEnabledWhen(cameraModel2.requiresPro, overlayItem2.owner.locked, settingsSheetView.showHeader);
                         if (!zIsEnabledWhen) {
                             CameraModel cameraModel3 = (CameraModel) promptState2.primary;
                             CameraOption cameraOptionFindOptionByKey = CameraPickerActivity.findOptionByKey(cameraModel3, str12);
@@ -807,9 +807,9 @@ public final class CameraTask implements Runnable {
                             break;
                         } else {
                             ExtendedRecipe extendedRecipe = (ExtendedRecipe) cameraModel2;
-                            CaptureRequestStore captureRequestStore = settingsSheetView.layoutHelper2;
+                            UiContract captureRequestStore = settingsSheetView.layoutHelper2;
                             if ("capture_resolution".equals(str11)) {
-                                String[] resolutions = extendedRecipe.resolutions;
+                                String[] resolutions = extendedRecipe.labels;
                                 String resolution = str12;
                                 boolean zSupported = false;
                                 if (resolution != null) {
@@ -888,7 +888,7 @@ public final class CameraTask implements Runnable {
                         }
                     }
                 } else {
-                    boolean zNegativeEnabled = settingsSheetView.features.isEnabled(cameraModel2.id);
+                    boolean zNegativeEnabled = settingsSheetView.features.isSaveNegative(cameraModel2.id);
                     app.sheet.DispatchRunnable switchAction = new app.sheet.DispatchRunnable(14, promptState2);
                     CameraPickerActivity cameraPickerActivity3 = (CameraPickerActivity) promptState2.secondary;
                     CameraModel cameraModel5 = (CameraModel) promptState2.primary;
@@ -949,12 +949,12 @@ public final class CameraTask implements Runnable {
                     }
                     // lastResponse is updated only after the status has been validated.
                     billingController.lastResponse = jSONObjectUnwrapData;
-                    billingController.deliverRestoreResult(new BillingResult(3, null, null));
+                    billingController.deliverRestoreResult(new EncoderConfig(3, null, null));
                     return;
                 } catch (Exception e2) {
                     // On any failure, the error result is delivered first and the restore flow is
                     // then started again.
-                    billingController.deliverRestoreResult(new BillingResult(4, BillingController.toBillingErrorCode(e2), null));
+                    billingController.deliverRestoreResult(new EncoderConfig(4, BillingController.toBillingErrorCode(e2), null));
                     billingController.startRestoreFlow(new ActionRouter(9));
                     return;
                 }
@@ -967,10 +967,10 @@ public final class CameraTask implements Runnable {
                     // A false binding check yields result 3 and a true one yields 4. An exception
                     // also yields 3, but with an error code attached.
                     int i10 = !billingController2.checkWechatBinding() ? 3 : 4;
-                    billingController2.deliverResult(resultCallback2, new BillingResult(i10, null, null));
+                    billingController2.deliverResult(resultCallback2, new EncoderConfig(i10, null, null));
                     return;
                 } catch (Exception e3) {
-                    billingController2.deliverResult(resultCallback2, new BillingResult(3, BillingController.toBillingErrorCode(e3), null));
+                    billingController2.deliverResult(resultCallback2, new EncoderConfig(3, BillingController.toBillingErrorCode(e3), null));
                     return;
                 }
             }

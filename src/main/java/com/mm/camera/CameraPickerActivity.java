@@ -22,7 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 
-import ExportUtils.CoordinateMapper;
+import util.ListUtil;
 
 import app.camera.SettingsStore;
 import app.camera.CameraPickerTask;
@@ -715,14 +715,14 @@ public final class CameraPickerActivity extends LocalizedActivity {
         }
         if ("mode".equals(key)) {
             if ("mm_camera_mhalf".equals(cameraKey)) {
-                return CoordinateMapper.appendTail(
+                return ListUtil.appendName(
                         new StringBuilder("UIAssets/Settings/CameraSpecific/MHalf/icon_dhalf_"),
                         number == 0 ? "big" : "small", ".png");
             }
             final String[] modes = {"b100", "b75", "b50", "b25"};
             // Values are clamped to 0..3, so -1 gives b100 and 7 gives b25.
             final int index = Math.max(0, Math.min(3, number));
-            return CoordinateMapper.appendTail(
+            return ListUtil.appendName(
                     new StringBuilder("UIAssets/Settings/CameraSpecific/MMovie/icon_vclassic_"),
                     modes[index], ".png");
         }

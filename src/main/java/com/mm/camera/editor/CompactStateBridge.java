@@ -22,7 +22,7 @@ import app.editor.CompactParameter;
 import app.editor.StudioState;
 import app.editor.StickerConfig;
 import app.editor.CompactValue;
-import studio.CutoutBackground;
+import app.editor.BackgroundConfig;
 import app.editor.Layer;
 import studio.DesignOperations;
 import app.editor.DesignLayers;
@@ -32,7 +32,7 @@ import app.editor.EnhancementChain;
 import app.editor.EnhancementActions;
 import app.editor.EnhancementStep;
 import studio.LayerStates;
-import studio.ManualPerspective;
+import app.editor.ManualFlagApplier;
 import app.editor.ClampedPair;
 import app.editor.ExportOptions;
 import app.editor.ExportPresets;
@@ -325,13 +325,13 @@ public abstract class CompactStateBridge {
                         throw new IllegalArgumentException("Unknown perspective mode");
                     }
                     boolean manual = "manual".equals(rawValue);
-                    workspace.updateEnhancements(chain.withPerspective(new ManualPerspective(manual)), timestamp);
+                    workspace.updateEnhancements(chain.replacePerspective(new ManualFlagApplier(manual)), timestamp);
                 } else if ("perspective.actions".equals(identifier)) {
                     value.requireType(6);
                     if (!"resetCorners".equals(rawValue) && !"reset".equals(rawValue)) {
                         throw new IllegalArgumentException("Unknown perspective action: " + rawValue);
                     }
-                    workspace.updateEnhancements(chain.withPerspective(new G1.A_2(15)), timestamp);
+                    workspace.updateEnhancements(chain.replacePerspective(new app.input.ActionRouter(15)), timestamp);
                 } else if ("enhancements.actions".equals(identifier)) {
                     expectAction("reset", value);
                     String kind = EnhancementActions.normalizeAction(workspace.getQuickAction());
@@ -347,7 +347,7 @@ public abstract class CompactStateBridge {
                     // The update is applied only when the store actually moved, so an empty
                     // history leaves the document unchanged.
                     if (store.undo()) {
-                        store.apply(ImageStudioProject.enhancementUpdate(timestamp));
+                        store.setUpdatedAt(ImageStudioProject.formatEnhancementTime(timestamp));
                     }
                 } else {
                     if (!"history.redo".equals(identifier)) {
@@ -355,7 +355,7 @@ public abstract class CompactStateBridge {
                     }
                     expectAction("redo", value);
                     if (store.redo()) {
-                        store.apply(ImageStudioProject.enhancementUpdate(timestamp));
+                        store.setUpdatedAt(ImageStudioProject.formatEnhancementTime(timestamp));
                     }
                 }
                 updatedDocument = store.toJson();
@@ -400,7 +400,7 @@ public abstract class CompactStateBridge {
                             sourceAssetID = layer.q("assetID").k();
                         }
                         if ("privacyMask".equals(kind)) {
-                            String maskKind = MaskTools.maskTypeOf(ImageStudioProject.readPrivacyMask(layer));
+                            String maskKind = MaskTools.maskTypeOf(ImageStudioProject.parsePrivacyRegion(layer));
                             if (operation.maskKind.equals(maskKind) && !layer.q("isHidden").c()
                                     && !layer.q("isLocked").c()) {
                                 targets.add(layer);
@@ -427,7 +427,7 @@ public abstract class CompactStateBridge {
                                 target = ImageStudioProject.layerJson("privacy-" + UUID.randomUUID(), "privacyMask",
                                         sourceAssetID, 0.0, 0.0, 1.0, 1.0, maxZIndex + 1);
                                 List noStrokes = Collections.EMPTY_LIST;
-                                ImageStudioProject.writePrivacyMask(target, new PrivacyMask("mosaic", "brush", 0.0, 0.0,
+                                ImageStudioProject.writePrivacyRegion(target, new PrivacyMask("mosaic", "brush", 0.0, 0.0,
                                         1.0, 1.0, 0.0, 1.0, 0.025, 0.055, noStrokes));
                                 documentJson.r("layers").l(target);
                             }
@@ -668,7 +668,7 @@ public abstract class CompactStateBridge {
                         if ("history.undo".equals(identifier)) {
                             expectAction("undo", value);
                             if (store.undo()) {
-                                store.apply(ImageStudioProject.privacyUpdate(timestamp));
+                                store.setUpdatedAt(ImageStudioProject.formatPrivacyTime(timestamp));
                             }
                         } else {
                             if (!"history.redo".equals(identifier)) {
@@ -676,7 +676,7 @@ public abstract class CompactStateBridge {
                             }
                             expectAction("redo", value);
                             if (store.redo()) {
-                                store.apply(ImageStudioProject.privacyUpdate(timestamp));
+                                store.setUpdatedAt(ImageStudioProject.formatPrivacyTime(timestamp));
                             }
                         }
                         selection = originalSelection;
@@ -692,7 +692,7 @@ public abstract class CompactStateBridge {
                     for (int index = layers.a.size() - 1; index >= 0; index--) {
                         I1.t_2 layer = layers.p(index).h();
                         if (CoordinateMapper.hasValue(layer, "kind", "privacyMask")
-                                && secondary.equals(MaskTools.maskTypeOf(ImageStudioProject.readPrivacyMask(layer)))) {
+                                && secondary.equals(MaskTools.maskTypeOf(ImageStudioProject.parsePrivacyRegion(layer)))) {
                             layers.r(index);
                             changed = true;
                         }
@@ -714,7 +714,7 @@ public abstract class CompactStateBridge {
                 EditResult result = PhotoEditorStates.apply(
                         activeParameter != null && !activeParameter.equals(base.strings.get("adjust.activeParameter"))
                                 ? (PhotoEditorState) PhotoEditorStates.apply(base, "adjust.activeParameter",
-                                        CompactValue.of(1, activeParameter), timestamp).state
+                                        CompactValue.ofOption(1, activeParameter), timestamp).state
                                 : base,
                         identifier, value, timestamp);
                 // This branch returns here, so the privacy carry-over below never runs for the
@@ -843,8 +843,8 @@ public abstract class CompactStateBridge {
                     (List) options.get("adjust.filterIdentifier"));
         } else if ("design".equals(backend) && "adjust".equals(panel)) {
             List filterOptions = (List) options.get("adjust.filterIdentifier");
-            boolean canUndo = ImageStudioProject.openRecipeProject(updatedDocument).store.canUndo();
-            boolean canRedo = ImageStudioProject.openRecipeProject(updatedDocument).store.canRedo();
+            boolean canUndo = ImageStudioProject.openRecipeProject(updatedDocument).document.canUndo();
+            boolean canRedo = ImageStudioProject.openRecipeProject(updatedDocument).document.canRedo();
             next = buildDesignFilterState(snapshot.secondary, updatedDocument, selection, filterOptions, canUndo,
                     canRedo);
         } else {
@@ -1061,41 +1061,41 @@ public abstract class CompactStateBridge {
      */
     public static void applyCutoutParameter(ImageStudioProject workspace, String identifier, CompactValue value,
             long timestamp) {
-        CutoutBackground background = workspace.readBackgroundState();
-        CutoutBackground updated;
+        BackgroundConfig background = workspace.readBackgroundState();
+        BackgroundConfig updated;
         if ("background.kind".equals(identifier)) {
             value.requireType(1);
-            updated = background.withKind(value.text);
+            updated = background.withBackgroundKind(value.text);
         } else if ("background.brightness".equals(identifier)) {
             updated = background.withBrightness(requireInRange(identifier, value, -1.0, 1.0));
         } else if ("background.blurRadius".equals(identifier)) {
-            updated = background.withBlurRadius(requireInRange(identifier, value, 0.0, 80.0));
+            updated = background.withBlurredPhoto(requireInRange(identifier, value, 0.0, 80.0));
         } else if ("background.gradientAngleDegrees".equals(identifier)) {
-            updated = background.withGradientAngleDegrees(requireInRange(identifier, value, 0.0, 360.0));
+            updated = background.withGradientAngle(requireInRange(identifier, value, 0.0, 360.0));
         } else if ("background.primaryColor".equals(identifier)) {
             // Unpacks the ARGB int into [0, 1] components. For example, 0xFFFF8000 gives red 1.0,
             // green 128/255 ≈ 0.502, blue 0 and alpha 1.0, and packColor turns these back into the
             // same int.
             int argb = value.asColor();
-            updated = background.withPrimaryColor((argb >>> 16 & 0xff) / 255.0, (argb >>> 8 & 0xff) / 255.0,
+            updated = background.withColors((argb >>> 16 & 0xff) / 255.0, (argb >>> 8 & 0xff) / 255.0,
                     (argb & 0xff) / 255.0, (argb >>> 24 & 0xff) / 255.0);
         } else if ("background.secondaryColor".equals(identifier)) {
             int argb = value.asColor();
-            updated = background.withSecondaryColor((argb >>> 16 & 0xff) / 255.0, (argb >>> 8 & 0xff) / 255.0,
+            updated = background.withGradientColors((argb >>> 16 & 0xff) / 255.0, (argb >>> 8 & 0xff) / 255.0,
                     (argb & 0xff) / 255.0, (argb >>> 24 & 0xff) / 255.0);
         } else if ("background.textureIdentifier".equals(identifier)) {
             value.requireType(1);
-            updated = background.withTextureIdentifier(value.text);
+            updated = background.withTexture(value.text);
         } else if ("history.undo".equals(identifier)) {
             expectAction("undo", value);
-            workspace.undo(timestamp);
+            if (workspace.document.undo()) workspace.document.setUpdatedAt(ImageStudioProject.formatUtcTime(timestamp));
             return;
         } else {
             if (!"history.redo".equals(identifier)) {
                 throw unsupported(identifier, "cutout");
             }
             expectAction("redo", value);
-            workspace.redo(timestamp);
+            if (workspace.document.redo()) workspace.document.setUpdatedAt(ImageStudioProject.formatUtcTime(timestamp));
             return;
         }
         workspace.updateBackground(updated, timestamp);
@@ -1135,7 +1135,7 @@ public abstract class CompactStateBridge {
             String selectedLayerID) {
         requireCleanString(panel, "panel");
         requireCleanString(secondary, "secondary");
-        if (CompactPanels.find(secondary) == null) {
+        if (PanelDefinitions.getCompactPanel(secondary) == null) {
             throw new IllegalArgumentException("Unknown compact secondary: ".concat(secondary));
         }
         if ("output".equals(panel)) {
@@ -1178,19 +1178,19 @@ public abstract class CompactStateBridge {
         switch (backend) {
             case "cutout": {
                 ImageStudioProject workspace = ImageStudioProject.openProjectDocument(document);
-                CutoutBackground background = workspace.readBackgroundState();
+                BackgroundConfig background = workspace.readBackgroundState();
                 builder.quickAction = workspace.document.root.s("launchRoute").q("quickAction").k();
                 builder.document = workspace.document.toJson();
                 builder.selectedLayerID = selectedLayerID;
-                strings.put("background.kind", background.kind);
+                strings.put("background.kind", background.backgroundKind);
                 strings.put("background.textureIdentifier", background.textureIdentifier);
                 values.put("background.brightness", background.brightness);
                 values.put("background.blurRadius", background.blurRadius);
-                values.put("background.gradientAngleDegrees", background.gradientAngleDegrees);
-                colors.put("background.primaryColor", packColor(background.primaryRed, background.primaryGreen,
-                        background.primaryBlue, background.primaryAlpha));
-                colors.put("background.secondaryColor", packColor(background.secondaryRed,
-                        background.secondaryGreen, background.secondaryBlue, background.secondaryAlpha));
+                values.put("background.gradientAngleDegrees", background.gradientAngle);
+                colors.put("background.primaryColor", packColor(background.red, background.green,
+                        background.blue, background.alpha));
+                colors.put("background.secondaryColor", packColor(background.gradientRed,
+                        background.gradientGreen, background.gradientBlue, background.gradientAlpha));
                 builder.canUndo = workspace.document.canUndo();
                 builder.canRedo = workspace.document.canRedo();
                 options.put("background.textureIdentifier", optionsOf("paper", "linen", "film", "dots"));
@@ -1317,7 +1317,7 @@ public abstract class CompactStateBridge {
                     layerOptions.add(new ToolOption(id, title, true, 0));
                 }
                 options.put("workspace.selectedLayerID", layerOptions);
-                options.put("textStyle.fontName", optionsOf(ImageStudioProject.FONT_NAMES_NAMES));
+                options.put("textStyle.fontName", optionsOf(ImageStudioProject.FONT_NAMES));
                 String frameIdentifier;
                 if (selected != null && isImageOrCutout(selected)) {
                     frameIdentifier = selected.contentIdentifier;
@@ -1328,9 +1328,9 @@ public abstract class CompactStateBridge {
                 options.put("image.frameIdentifier",
                         optionsOf("none", "frame.gallery", "frame.polaroid", "frame.film"));
                 if (selected != null && "sticker".equals(selected.kind)) {
-                    options.put("layer.contentIdentifier", optionsOf(ImageStudioProject.STICKER_IDENTIFIERS_IDENTIFIERS));
+                    options.put("layer.contentIdentifier", optionsOf(ImageStudioProject.STICKER_IDENTIFIERS));
                 } else if (selected != null && "shape".equals(selected.kind)) {
-                    options.put("layer.contentIdentifier", optionsOf(ImageStudioProject.SHAPE_IDENTIFIERS_IDENTIFIERS));
+                    options.put("layer.contentIdentifier", optionsOf(ImageStudioProject.SHAPE_IDENTIFIERS));
                 } else {
                     options.put("layer.contentIdentifier", Collections.EMPTY_LIST);
                 }

@@ -16,41 +16,41 @@ public final class EditorValueListener implements EditListener {
     }
 
     @Override
-    public final void onToggleChanged(String key, boolean enabled) {
+    public final void onToggle(String key, boolean enabled) {
         CompactValue value = CompactValue.toggleOf(enabled);
         EffectEditorDialog.applyRecipeResult(dialog, key, value);
     }
 
     @Override
-    public final void onRangeChanged(String key, double value, boolean completed) {
+    public final void onValueChanged(String key, double value, boolean completed) {
         CompactValue compactValue = CompactValue.numberOf(value);
         EffectEditorDialog.applyRecipeResult(dialog, key, compactValue);
     }
 
     @Override
-    public final void onNoticeDismissed(String key) {}
+    public final void onRemove(String key) {}
 
     @Override
-    public final void onColorChanged(String key, String value) {
+    public final void onStringChanged(String key, String value) {
         CompactValue compactValue = CompactValue.textOf(value);
         EffectEditorDialog.applyRecipeResult(dialog, key, compactValue);
     }
 
     @Override
-    public final void onChoiceChanged(int option, String key) {
+    public final void onIndexChanged(int option, String key) {
         CompactValue compactValue = CompactValue.choiceOf(option);
         EffectEditorDialog.applyRecipeResult(dialog, key, compactValue);
     }
 
     @Override
-    public final void onOptionSelected(String key, String value) {
+    public final void onOptionChosen(String key, String value) {
         // Option and path selections differ only in the kind number passed to ofOption.
         CompactValue compactValue = CompactValue.ofOption(6, value);
         EffectEditorDialog.applyRecipeResult(dialog, key, compactValue);
     }
 
     @Override
-    public final void onPathSelected(String key, String value) {
+    public final void onSetting(String key, String value) {
         CompactValue compactValue = CompactValue.ofOption(1, value);
         EffectEditorDialog.applyRecipeResult(dialog, key, compactValue);
     }

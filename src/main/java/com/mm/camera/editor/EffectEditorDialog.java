@@ -26,7 +26,7 @@ import app.editor.PanelDefinitions;
 import app.editor.StickerConfig;
 import app.editor.ToolOption;
 
-import panelstate.UiState;
+import app.state.UiState;
 
 import app.strings.StringResources;
 

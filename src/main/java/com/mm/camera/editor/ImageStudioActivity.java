@@ -860,7 +860,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // controller. While it is processing, the switch is refused.
         if (controller != null
                 && (!"cutout".equals(panel)
-                    || !("subject".equals(controller.mode) ? "petProductCutout" : "personCutout").equals(secondary))) {
+                    || !("subject".equals(controller.initialSourceId) ? "petProductCutout" : "personCutout").equals(secondary))) {
             if (cutoutController.isBusy()) return;
             cutoutController.release();
         }
@@ -936,7 +936,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     // Background surfaces, background features and backgroundCutout always resolve
                     // to DESIGN. A panel that panelToBackend cannot map means no compact backend.
                     if (!CompactStateBridge.isCollageBackgroundKey(secondary)
-                            && !MaskTools.backgroundFeatures.contains(secondary)
+                            && !MaskTools.BACKGROUND_TYPES.contains(secondary)
                             && !"backgroundCutout".equals(secondary)) {
                         panelBackend = panelToBackend(panel);
                     } else {
@@ -1050,7 +1050,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
      */
     public final void commitEdit(StickerConfig edit, boolean draftMode, boolean requiresSync) {
         if (edit == null || activeEntry == null || editorView == null) return;
-        if (MaskTools.backgroundFeatures.contains(edit.secondary)) maskTouched = true;
+        if (MaskTools.BACKGROUND_TYPES.contains(edit.secondary)) maskTouched = true;
         // A sync folds every cached panel projection into stateJson, using edit.tool for the
         // projection, and then empties the cache. Only the current edit is left in panelValues
         // afterwards.
@@ -1689,7 +1689,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 return;
             }
         }
-        List features = MaskTools.backgroundFeatures;
+        List features = MaskTools.BACKGROUND_TYPES;
         if (features.contains(sourceSecondary)
                 && "background.actions".equals(control)
                 && value.type == 6) {
@@ -2196,7 +2196,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     if (!"cutout".equals(importLayer.backend)) {
                         String secondary = importLayer.secondary;
                         if (!CompactStateBridge.isCollageBackgroundKey(secondary)
-                            && !MaskTools.backgroundFeatures.contains(secondary)) {
+                            && !MaskTools.BACKGROUND_TYPES.contains(secondary)) {
                             return;
                         }
                     }
@@ -2368,10 +2368,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
         }
         ToolboxSheetView sheetHost = sheetView;
         if (sheetHost != null) {
-            BottomSheetBehavior behavior = sheetHost.sheetBehavior;
-            int state = behavior.P;
+            BottomSheetBehavior behavior = sheetHost.behavior;
+            int state = behavior.getState();
             if (state == 3) {
-                behavior.H(6);
+                behavior.setState(6);
                 return;
             }
             if (state != 5) {
@@ -2850,8 +2850,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
             long timestamp = System.currentTimeMillis();
             switch (backend) {
                 case "OUTPUT":
-                    draft = Output.draft(
-                        ExportPresets.forSize(source.getScaledWidth(), source.getScaledHeight()),
+                    draft = PhotoCorrections.buildExportRecipe(
+                        ExportPresets.defaultExport(source.getScaledWidth(), source.getScaledHeight()),
                         targetEditor,
                         source.getScaledWidth(),
                         source.getScaledHeight()

@@ -1,0 +1,70 @@
+package app.camera.device;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/**
+ * Stand-in for the phone's cameras (host runs only): registers a back camera "0" and a front
+ * camera "1" with Robolectric's camera manager, with the characteristics the camera screen and
+ * the QR scanner read (facing, sensor orientation, output sizes for JPEG, YUV and the preview
+ * texture, active array, flash, exposure compensation, zoom, focal length, autofocus modes).
+ * Their frames come from InputCaptureSessionShadow and InputSurfaceImageShadow. The launcher or a
+ * test calls install(context) once before the camera screen starts.
+ */
+public final class InputCamera {
+    private static final Size[] SIZES = {
+            new Size(4032, 3024), new Size(1920, 1440), new Size(1920, 1080),
+            new Size(1280, 960), new Size(1280, 720), new Size(640, 480)};
+
+    private InputCamera() {
+    }
+
+    public static void install(Context context) {
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        ShadowCameraManager cameras = Shadow.extract(manager);
+        cameras.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
+        cameras.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+    }
+
+    private static CameraCharacteristics characteristics(int facing, int sensorOrientation, boolean flash) {
+        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : SIZES) {
+            streams.addOutputSize(ImageFormat.JPEG, size);
+            streams.addOutputSize(ImageFormat.YUV_420_888, size);
+            streams.addOutputSize(ImageFormat.PRIVATE, size);
+        }
+        StreamConfigurationMap map = streams.build();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics values = Shadow.extract(characteristics);
+        values.set(CameraCharacteristics.LENS_FACING, facing);
+        values.set(CameraCharacteristics.SENSOR_ORIENTATION, sensorOrientation);
+        values.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
+        values.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4032, 3024));
+        values.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4032, 3024));
+        values.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        values.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        values.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        values.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        values.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.25f});
+        values.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{
+                CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
+        values.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        values.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        return characteristics;
+    }
+}

@@ -1,0 +1,93 @@
+package app.camera.device;
+
+import android.graphics.ImageFormat;
+import android.media.ImageReader;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
+
+/**
+ * Stand-in for the image buffers of a camera frame (host runs only; registered in
+ * robolectric.properties): Robolectric's reader images have a size but no planes. Here a frame's
+ * planes are made from the input image (system property mm.camera.input) at the reader's size:
+ * the still JPEG for a JPEG reader, the Y, U and V planes for a YUV_420_888 reader (what the QR
+ * scanner decodes). Without an input file a YUV frame is mid-grey and a JPEG plane is empty.
+ */
+@Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+public class InputSurfaceImageShadow extends ShadowImageReader.ShadowSurfaceImage {
+    @RealObject
+    Object image;
+
+    @Implementation
+    protected Object nativeCreatePlanes(int numPlanes, int readerFormat, long readerUsage) {
+        return createPlanes();
+    }
+
+    @Implementation
+    protected Object nativeCreatePlanes(int numPlanes, int readerFormat) {
+        return createPlanes();
+    }
+
+    private Object createPlanes() {
+        ImageReader reader = ReflectionHelpers.getField(image, "this$0");
+        int width = reader.getWidth();
+        int height = reader.getHeight();
+        File input = InputFrameSource.configuredInput();
+        byte[][] planes;
+        int[] rowStrides;
+        int pixelStride = 1;
+        if (reader.getImageFormat() == ImageFormat.JPEG) {
+            byte[] jpeg = new byte[0];
+            if (input != null) {
+                try {
+                    jpeg = InputFrameSource.frame(input, width, height, InputFrameSource.jpegOrientation);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            planes = new byte[][]{jpeg};
+            rowStrides = new int[]{0};
+            pixelStride = 0;
+        } else {
+            int chromaWidth = (width + 1) / 2;
+            if (input != null) {
+                try {
+                    planes = InputFrameSource.yuv420(input, width, height);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                int chromaSize = chromaWidth * ((height + 1) / 2);
+                planes = new byte[][]{grey(width * height), grey(chromaSize), grey(chromaSize)};
+            }
+            rowStrides = new int[]{width, chromaWidth, chromaWidth};
+        }
+        try {
+            Class<?> planeType = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Constructor<?> constructor = planeType.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
+            constructor.setAccessible(true);
+            Object result = Array.newInstance(planeType, planes.length);
+            for (int i = 0; i < planes.length; i++) {
+                Array.set(result, i, constructor.newInstance(image, rowStrides[i], pixelStride, ByteBuffer.wrap(planes[i])));
+            }
+            return result;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] grey(int size) {
+        byte[] plane = new byte[size];
+        java.util.Arrays.fill(plane, (byte) 128);
+        return plane;
+    }
+}
