@@ -17,7 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.export.ExportUtils;
+import util.CoordinateMapper;
 import Messages.ShapeFactory;
 
 /**
@@ -60,7 +60,7 @@ public final class CameraInfo
         this.cameraId = cameraId;
         this.lensFacing = lensFacing;
         this.logicalMultiCamera = logicalMultiCamera;
-        this.physicalCameraIds = ExportUtils.copyOf(physicalCameraIds);
+        this.physicalCameraIds = CoordinateMapper.copyList(physicalCameraIds);
         // Sort a clone so the caller's array is never reordered.
         float[] sortedFocalLengths = (float[])focalLengths.clone();
         Arrays.sort(sortedFocalLengths);
@@ -93,9 +93,9 @@ public final class CameraInfo
         this.videoStabilizationModes = CameraInfo.distinctSorted(videoStabilizationModes);
         Collections.unmodifiableList(new ArrayList(fpsRanges));
         this.jpegSizes = Collections.unmodifiableList(new ArrayList<Size>(jpegSizes));
-        this.yuvSizeRanges = ExportUtils.copyOfList(yuvSizeRanges);
-        this.rawFormats = ExportUtils.copyOf(rawFormats);
-        this.emptyRanges = ExportUtils.copyOfList(emptyList);
+        this.yuvSizeRanges = CoordinateMapper.copyList(yuvSizeRanges);
+        this.rawFormats = CoordinateMapper.copyList(rawFormats);
+        this.emptyRanges = CoordinateMapper.copyList(emptyList);
         // Missing, non-finite, zero or negative sizes are all stored as null, so readers only need
         // a null check.
         this.sensorWidth = sensorWidth == null || !Float.isFinite(sensorWidth.floatValue()) || sensorWidth.floatValue() <= 0.0f ? null : sensorWidth;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Range;
 import android.util.Size;
 
-import export.ListUtil;
+import json.JsonObjects;
 import Messages.ShapeFactory;
 import app.camera.state.CaptureProfile;
 
@@ -128,7 +128,7 @@ public final class CaptureMetadata {
         // The device capability snapshot is nested only when capabilities were captured. Device
         // fields come from Build.
         if (capabilities != null) {
-            I1.t_2 snapshot = ListUtil.objectOf(
+            I1.t_2 snapshot = JsonObjects.objectOf(
                     "$schema", "https://schemas.example/contracts/DeviceCapabilitySnapshot.schema.json",
                     "contractName", "DeviceCapabilitySnapshot");
             snapshot.putNumber("contractVersion", 1);

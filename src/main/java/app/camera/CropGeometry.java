@@ -1,6 +1,6 @@
 package app.camera;
 
-import animations.SizeInfo;
+import app.input.BitmapRecord;
 
 import java.io.IOException;
 
@@ -82,7 +82,7 @@ public final class CropGeometry {
      * The source must fit in the input, e.g. X 100 plus width 1900 fails on a 1920-wide input. The
      * output extent is compared by exact bits, with no tolerance.
      */
-    public final void validateImages(SizeInfo input, SizeInfo output)
+    public final void validateImages(BitmapRecord input, BitmapRecord output)
             throws IOException {
         if (sourceX + sourceWidth > input.width
                 || sourceY + sourceHeight > input.height) {

@@ -647,25 +647,6 @@ public final class NavigationStackView extends FrameLayout {
       }
     }
   }
-  public final String getText(int resId) {
-    return this.activity.getString(resId);
-  }
-
-  /** The chosen language's name; "system" shows the localized system-default label. */
-  public final String getLanguage() {
-    String selected = this.prefs.getSelection("language");
-    for (int index = 1; index < CameraMediaUtils.languageKeys.length; index++) {
-      if (CameraMediaUtils.languageKeys[index].equals(selected)) {
-        return CameraMediaUtils.languageNames[index];
-      }
-    }
-    return this.activity.getString(2131690782);
-  }
-
-  public final String getProStatusSummary() {
-    return getText(this.deviceStore.isEntitlementActive() ? com.mm.camera.R.string.settings_enabled : com.mm.camera.R.string.settings_disabled);
-  }
-
   // The settings root's rows open their pages through the settings actions of SettingsRunnable.
   public final void gotoLanguageSelect() {
     new SettingsRunnable(this, 13).run();

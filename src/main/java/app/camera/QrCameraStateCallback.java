@@ -28,7 +28,7 @@ public final class QrCameraStateCallback extends CameraDevice.StateCallback {
         // it even if session creation fails.
         activity.cameraDevice = camera;
         try {
-    SurfaceTexture previewTexture = activity.textureView.getSurfaceTexture();
+    SurfaceTexture previewTexture = activity.previewView.getSurfaceTexture();
                 // If the texture or the reader is not ready, no session is created and nothing is
                 // reported. The device stays open.
                 if (previewTexture != null && activity.imageReader != null) {
@@ -42,7 +42,7 @@ public final class QrCameraStateCallback extends CameraDevice.StateCallback {
                 camera.createCaptureSession(
                     Arrays.asList(previewSurface, readerSurface),
                         new QrCameraSessionCallback(activity, previewSurface, readerSurface),
-                    activity.cameraHandler);
+                    activity.workerHandler);
 }
 }
 catch (CameraAccessException e) {

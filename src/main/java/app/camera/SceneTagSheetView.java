@@ -19,8 +19,8 @@ import android.widget.OverScroller;
 import app.animation.OverlayAnimationListener;
 import app.catalog.CameraCatalog;
 import app.camera.task.CameraTask;
-import app.camera.text.Strings;
-import app.camera.util.ButtonIdMapper;
+import app.strings.StringResources;
+import app.camera.mapping.ButtonIdMapper;
 import app.input.AnimatorUpdateDispatcher;
 import app.sheet.DispatchRunnable;
 
@@ -229,7 +229,7 @@ public final class SceneTagSheetView extends View {
         filterTags.addAll((List) tagIndex.primary);
         for (Object filter : filterTags) {
             String tag = (String) filter;
-            String label = tag == null ? activity.getString(R.string.tag_all) : Strings.localize(getContext(), tag);
+            String label = tag == null ? activity.getString(R.string.tag_all) : StringResources.localize(getContext(), tag);
             float chipWidth = Math.max(dp(48.0F), textWidth(label, 13.0F, mediumTypeface) + dp(22.0F));
             tagItems.add(new RegionLabel(3, new RectF(chipX, chipTop + dp(3.0F), chipX + chipWidth, chipTop + dp(33.0F)), tag, null));
             chipX += chipWidth + dp(7.0F);
@@ -324,7 +324,7 @@ public final class SceneTagSheetView extends View {
                 canvas.drawRoundRect(region.bounds, dp(6.0F), dp(6.0F), fillPaint);
                 fillPaint.setStyle(Paint.Style.FILL);
             }
-            String label = region.label == null ? activity.getString(R.string.tag_all) : Strings.localize(getContext(), region.label);
+            String label = region.label == null ? activity.getString(R.string.tag_all) : StringResources.localize(getContext(), region.label);
             setTextStyle(13.0F, Color.WHITE, Paint.Align.CENTER, mediumTypeface);
             Paint.FontMetrics metrics = textPaint.getFontMetrics();
             // Moves the baseline so the text's vertical centre sits on the chip's centre.
@@ -373,7 +373,7 @@ public final class SceneTagSheetView extends View {
         RectF image = new RectF(rect.centerX() - dp(34.0F), rect.top + dp(16.0F), rect.centerX() + dp(34.0F), rect.top + dp(84.0F));
         drawCardImage(canvas, image, tag.tagKey, inactive);
 
-        String label = Strings.localize(getContext(), tag.labelKey);
+        String label = StringResources.localize(getContext(), tag.labelKey);
         drawText(canvas, ellipsize(label, rect.width() - dp(14.0F), 14.0F, roundedTypeface), rect.centerX(), rect.top + dp(108.0F), 14.0F, inactive ? Color.argb(107, 255, 255, 255) : Color.WHITE, Paint.Align.CENTER, roundedTypeface);
 
         List relatedTags = (List) ((Map) tagIndex.secondary).get(tag.tagKey);
@@ -386,7 +386,7 @@ public final class SceneTagSheetView extends View {
             if (subtitle.length() > 0) {
                 subtitle.append(" \u00b7 ");
             }
-            subtitle.append(Strings.localize(getContext(), (String) relatedTags.get(index)));
+            subtitle.append(StringResources.localize(getContext(), (String) relatedTags.get(index)));
         }
         drawTwoLineText(canvas, subtitle.toString(), rect.centerX(), rect.top + dp(124.0F), rect.width() - dp(14.0F), inactive ? Color.argb(64, 255, 255, 255) : Color.argb(128, 255, 255, 255));
 
@@ -626,7 +626,7 @@ public final class SceneTagSheetView extends View {
                 for (int index = tagItems.size() - 1; index >= 0; index--) {
                     RegionLabel item = (RegionLabel) tagItems.get(index);
                     if (!item.bounds.contains(x, y)) continue;
-                    switch (ButtonIdMapper.toOrdinal(item.index)) {
+                    switch (ButtonIdMapper.ordinal(item.index)) {
                         case 0:
                             ((LinkedHashSet) ((CameraCatalog) tagStore.catalog).hiddenIds).clear();
                             layoutSheet(getWidth(), getHeight());

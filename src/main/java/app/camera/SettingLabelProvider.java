@@ -32,7 +32,7 @@ public final class SettingLabelProvider implements StringSupplier, BooleanCallba
         switch (this.kind) {
             case 0: {
                 SettingsScene scene = this.view;
-                return scene.getStringById(scene.model.toggleState.enabled ? 2131690773 : 2131690772);
+                return scene.getStringById(scene.model.settingsFlags.enabled ? 2131690773 : 2131690772);
             }
             case 1: {
                 SettingsScene scene = this.view;
@@ -74,8 +74,8 @@ public final class SettingLabelProvider implements StringSupplier, BooleanCallba
                 NavigationStackView model = this.view.model;
                 model.prefs.getString("timestampFormat");
                 // The timestamp label comes from the stored format index, which must be a valid
-                // index into TimestampFormats.LABELS.
-                return TimestampFormats.LABELS[model.prefs.getTimestampFormatIndex()];
+                // index into WatermarkSettingsView.DATE_FORMATS.
+                return WatermarkSettingsView.DATE_FORMATS[model.prefs.timestampFormatIndex()];
             }
             default: {
                 SettingsScene scene = this.view;

@@ -63,47 +63,30 @@ public final class SettingsScene extends CameraControlView {
 
         // Groups are added in catalog order, and the check below throws if that order changes.
         groups.add(createGroup(
-            navigationRowWithSummary("settings.pro", R.string.settings_pro_entry, ActionType.ACTIVITY_ROUTE, (StringSupplier) () -> {
-                return model.getProStatusSummary();
-            }, model.settingsCallbacks::openPro),
+            navigationRowWithSummary("settings.pro", R.string.settings_pro_entry, ActionType.ACTIVITY_ROUTE, new SettingLabelProvider(this, 1), model.settingsCallbacks::openPro),
             plainRow("settings.pro.restore", R.string.settings_pro_restore, ActionType.ACTIVITY_ROUTE, model.settingsCallbacks::openPro)
         ));
         groups.add(createGroup(
-            navigationRowWithSummary("settings.language", R.string.common_language, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.getLanguage();
-            }, () -> model.gotoLanguageSelect()),
+            navigationRowWithSummary("settings.language", R.string.common_language, ActionType.STACK_ROUTE, new SettingLabelProvider(this, 2), () -> model.gotoLanguageSelect()),
             navigationRow("settings.permissions", R.string.settings_permissions, ActionType.ACTIVITY_ROUTE, model.settingsCallbacks::requestPermission)
         ));
         groups.add(createGroup(
             toggleRow(R.string.common_save_property, "settings.export", "exportToPhotos"),
-            navigationRowWithSummary("settings.latestPhotoOrder", R.string.latest_photos_title, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.getText("top".equals(model.prefs.getSelection("latestPhotoPlacement")) ? R.string.settings_latest_photo_top_label : R.string.settings_latest_photo_bottom_label);
-            }, () -> model.gotoLatestPhotoOrderSettings()),
+            navigationRowWithSummary("settings.latestPhotoOrder", R.string.latest_photos_title, ActionType.STACK_ROUTE, new SettingLabelProvider(this, 3), () -> model.gotoLatestPhotoOrderSettings()),
             toggleRow(R.string.setting_raw, "settings.original", "keepOriginalPhoto"),
             toggleRow(R.string.settings_position, "settings.location", "saveLocation"),
             toggleRow(R.string.settings_front_mirror, "settings.mirror", "mirrorFrontCamera"),
-            navigationRowWithSummary("settings.manualSliders", R.string.settings_manual_sliders, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.getText("continuous".equals(model.prefs.getSelection("manualSliderStyle")) ? R.string.settings_manual_slider_continuous_label : R.string.settings_manual_slider_stepped_label);
-            }, () -> model.gotoManualSliderSettings()),
-            navigationRowWithSummary("settings.videoFocusMode", R.string.settings_video_focus_mode, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.getText("tap".equals(model.prefs.getSelection("videoFocusMode")) ? R.string.settings_video_focus_tap : R.string.settings_video_focus_continuous);
-            }, () -> model.gotoVideoFocusSettings()),
+            navigationRowWithSummary("settings.manualSliders", R.string.settings_manual_sliders, ActionType.STACK_ROUTE, new SettingLabelProvider(this, 4), () -> model.gotoManualSliderSettings()),
+            navigationRowWithSummary("settings.videoFocusMode", R.string.settings_video_focus_mode, ActionType.STACK_ROUTE, new SettingLabelProvider(this, 6), () -> model.gotoVideoFocusSettings()),
             toggleRow(R.string.settings_grid, "settings.grid", "gridEnabled"),
             toggleRow(R.string.settings_level, "settings.level", "levelEnabled"),
             toggleRow(R.string.settings_vibrate, "settings.haptics", "shutterHaptics"),
-            navigationRowWithSummary("settings.timestamp", R.string.settings_timestamp, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return WatermarkSettingsView.DATE_FORMATS[model.prefs.timestampFormatIndex()];
-            }, () -> model.gotoTimestampSettings()),
+            navigationRowWithSummary("settings.timestamp", R.string.settings_timestamp, ActionType.STACK_ROUTE, new SettingLabelProvider(this, 7), () -> model.gotoTimestampSettings()),
             navigationRow("settings.preserve", R.string.settings_preserve, ActionType.STACK_ROUTE, () -> model.gotoPreserveSettings())
         ));
         groups.add(createGroup(
-            navigationRowWithSummary("settings.labs", R.string.settings_labs, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                return model.getText(model.prefs.getFlag("viewfinderRealtimeEffects") ? R.string.settings_enabled : R.string.settings_disabled);
-            }, () -> model.gotoLabsSettings()),
-            navigationRowWithSummary("settings.creator", R.string.settings_creator, ActionType.STACK_ROUTE, (StringSupplier) () -> {
-                // Creator tools switched off show the "disabled" text.
-                return model.getText(model.settingsFlags.enabled ? R.string.settings_enabled : R.string.common_disabled);
-            }, () -> model.gotoCreatorProfileSettings()),
+            navigationRowWithSummary("settings.labs", R.string.settings_labs, ActionType.STACK_ROUTE, new SettingLabelProvider(this, 5), () -> model.gotoLabsSettings()),
+            navigationRowWithSummary("settings.creator", R.string.settings_creator, ActionType.STACK_ROUTE, new SettingLabelProvider(this, 0), () -> model.gotoCreatorProfileSettings()),
             navigationRow("settings.migration", R.string.photo_migration_entry_title, ActionType.ACTIVITY_ROUTE, model.settingsCallbacks::openPhotoMigration),
             navigationRow("settings.storage", R.string.settings_storage, ActionType.STACK_ROUTE, () -> model.gotoStorageInfo()),
             plainRow("settings.diagnostics", R.string.settings_diagnostics, ActionType.ASYNC_EXPORT, () -> model.gotoDiagnostics())

@@ -42,7 +42,7 @@ import app.editor.ProjectStore;
 import app.editor.StudioHistoryEntry;
 import app.editor.TextStyleCallback;
 import app.editor.WorkspaceSession;
-import app.support.CoordinateMapper;
+import json.JsonObjects;
 import app.task.ReadTask;
 import util.MessageBuilder;
 import i.G_2;
@@ -114,7 +114,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
      * The detail field is omitted when the message is blank.
      */
     public static void addDegradation(I1.p_2 degradations, String field, String reason, String strategy, String message) {
-        I1.t_2 entry = CoordinateMapper.objectOf("field", field, "reason", reason);
+        I1.t_2 entry = JsonObjects.objectOf("field", field, "reason", reason);
         entry.putString("strategy", strategy);
         if (!isBlank(message)) entry.putString("detail", message);
         degradations.add(entry);
@@ -327,12 +327,12 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             appliedJson.putBoolean("cineMWhiteBalanceLocked", MediaExporter.hasFlag(session.appliedLockOptions, 1));
             appliedJson.putBoolean("cineMExposureLocked", MediaExporter.hasFlag(session.appliedLockOptions, 2));
             if (session.whiteBalanceLockReason != null) {
-                I1.t_2 degradation = CoordinateMapper.objectOf("field", "cineMWhiteBalanceLock", "reason", session.whiteBalanceLockReason);
+                I1.t_2 degradation = JsonObjects.objectOf("field", "cineMWhiteBalanceLock", "reason", session.whiteBalanceLockReason);
                 degradation.putString("strategy", "disabled");
                 degradations.add(degradation);
             }
             if (session.exposureLockReason != null) {
-                I1.t_2 degradation = CoordinateMapper.objectOf("field", "cineMExposureLock", "reason", session.exposureLockReason);
+                I1.t_2 degradation = JsonObjects.objectOf("field", "cineMExposureLock", "reason", session.exposureLockReason);
                 degradation.putString("strategy", "disabled");
                 degradations.add(degradation);
             }
@@ -413,7 +413,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
      */
     public I1.t_2 buildAppliedSettings(String captureId, String mediaKind, String cameraId, String recipeId, CaptureMedia media, FocalMetadata focalIdentity) {
         if (isBlank(captureId) || isBlank(cameraId) || !"photo".equals(mediaKind) && !"video".equals(mediaKind) && !"livePhoto".equals(mediaKind)) throw new IllegalArgumentException("Invalid capture contract identity");
-        I1.t_2 root = CoordinateMapper.objectOf("$schema", "https://schemas.example/contracts/CaptureAppliedSettings.schema.json", "contractName", "CaptureAppliedSettings");
+        I1.t_2 root = JsonObjects.objectOf("$schema", "https://schemas.example/contracts/CaptureAppliedSettings.schema.json", "contractName", "CaptureAppliedSettings");
         root.putNumber("contractVersion", 1); root.putString("captureId", captureId); root.putString("platform", "android");
         root.putString("mediaKind", mediaKind); root.putString("cameraIdentifier", cameraId); root.putString("recipeIdentifier", recipeId);
         root.putString("deviceCameraId", (String) primaryValue);
