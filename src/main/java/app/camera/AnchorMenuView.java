@@ -221,7 +221,7 @@ public final class AnchorMenuView extends ViewGroup {
             reset();
             if (handler != null) {
                 CameraPickerScene scene = (CameraPickerScene) handler.target;
-                scene.anchorState.menu = null;
+                scene.anchorState.backLensId = null;
                 scene.requestFocus();
             }
         } else {

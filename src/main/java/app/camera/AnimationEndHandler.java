@@ -64,7 +64,7 @@ public final class AnimationEndHandler extends AnimatorListenerAdapter {
                 NavigationStackView container = (NavigationStackView) target;
                 // The parent check skips a view that was already detached or moved elsewhere.
                 if (exitingView.getParent() == container) container.removeView(exitingView);
-                RemovalCallback r = (RemovalCallback) param2;
+                SettingsTask r = (SettingsTask) param2;
                 // This mode accepts a null callback. The default branch does not check, so its
                 // callback must be non-null.
                 if (r != null) r.run();
@@ -73,7 +73,7 @@ public final class AnimationEndHandler extends AnimatorListenerAdapter {
                 View v = (View) param1;
                 if (v.getParent() == ((ProActivity) target).overlayContainer) ((ProActivity) target).overlayContainer.removeView(v);
                 ((ProActivity) target).updateViewState();
-                ((OverlayCallback) param2).run();
+                ((Runnable) param2).run();
                 break;
         }
     }

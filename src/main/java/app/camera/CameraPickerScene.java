@@ -36,7 +36,7 @@ import app.input.TouchDispatcher;
 import app.labels.UiState;
 import app.lens.LensActionHandler;
 import Messages.ShapeFactory;
-import app.task.CameraTask;
+import app.camera.task.CameraTask;
 import app.strings.StringResources;
 import ui.ViewUtils;
 
@@ -1498,6 +1498,22 @@ public final class CameraPickerScene extends ViewGroup {
      */
     public final void clampScroll(final ItemCategory category, final float value) {
         setScroll(category, Math.max(0f, Math.min(maxScroll(category), value)));
+    }
+
+    /** Drops the thumbnail decodes that have not started yet; a running one finishes and is discarded. */
+    public final void cancelPendingLoads() {
+        imageCache.executor.getQueue().clear();
+        imageCache.tasksByKey.clear();
+    }
+
+    /** Recycles the decoded thumbnails that the scene no longer draws once it is torn down. */
+    public final void releaseThumbnails() {
+        for (final Object value : imageCache.pendingTasks.values()) {
+            if (value instanceof Bitmap && !((Bitmap) value).isRecycled()) {
+                ((Bitmap) value).recycle();
+            }
+        }
+        imageCache.pendingTasks.clear();
     }
 
     /**

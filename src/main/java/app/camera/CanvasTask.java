@@ -23,7 +23,7 @@ public final class CanvasTask implements Runnable {
          if (listener != null) {
             // The anchor is cleared before focus returns to the picker scene.
             CameraPickerScene scene = (CameraPickerScene)listener.secondary;
-            scene.anchorState.anchor = null;
+            scene.anchorState.backLensId = null;
             scene.requestFocus();
          }
          break;

@@ -14,7 +14,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import app.state.UiState;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import app.strings.StringResources;
 
@@ -44,6 +52,17 @@ public final class CompactPanelView extends FrameLayout {
     public boolean eyedropperEnabled;
     /** The rows of the panel, top to bottom. */
     public final LinearLayout root;
+    /** The panel on show (a PanelDefinitions id) and the state it was last given. */
+    public String panelId;
+    public UiState state = new UiState();
+    /** Push each new state into the rows that showPanel built. */
+    public final ArrayList<ResultCallback2> binders = new ArrayList<>();
+    /** Horizontal offset that the next refresh restores. */
+    public int pendingScroll;
+    /** Advanced rows (row 1) show only while the panel is expanded. */
+    public boolean expanded;
+    /** Per-tool choice state (the brush colour of brushMask, for one). */
+    public final LinkedHashMap<String, ChoiceState> choices = new LinkedHashMap<>();
 
     public CompactPanelView(Context context) {
         super(context);
@@ -181,6 +200,236 @@ public final class CompactPanelView extends FrameLayout {
         ViewGroup parent = (ViewGroup) button.getParent();
         if (parent != null) {
             parent.removeView(button);
+        }
+    }
+
+    /** Builds the rows of panelId when it is not already on show, then hands them state. */
+    public final void showPanel(String panelId, UiState state) {
+        if (!panelId.equals(this.panelId)) {
+            this.panelId = panelId;
+            root.removeAllViews();
+            binders.clear();
+            CompactPanel panel = PanelDefinitions.getCompactPanel(panelId);
+            if (panel != null) {
+                for (Object item : panel.parameters) {
+                    addRow((CompactParameter) item);
+                }
+            }
+        }
+        setValues(root, state);
+    }
+
+    /** Shows the panel of this key with the current state. */
+    public final void setSelectedKey(String key) {
+        if (key != null) {
+            showPanel(key, state);
+        }
+    }
+
+    public final void setValues(LinearLayout root, UiState state) {
+        this.state = state == null ? new UiState() : state;
+        for (ResultCallback2 binder : new ArrayList<>(binders)) {
+            binder.onResult(this.state);
+        }
+    }
+
+    /** The collage editor's settings map, sorted into a UiState by value type. */
+    public final void setValues(LinearLayout root, Map<String, Object> values) {
+        UiState next = new UiState();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof Number && !(value instanceof Integer)) {
+                next.doubleValues.put(entry.getKey(), ((Number) value).doubleValue());
+            } else if (value instanceof Integer) {
+                next.intValues.put(entry.getKey(), (Integer) value);
+            } else if (value instanceof Boolean) {
+                next.booleanValues.put(entry.getKey(), (Boolean) value);
+            } else if (value instanceof List) {
+                next.optionLists.put(entry.getKey(), (List) value);
+            } else if (value != null) {
+                next.stringValues.put(entry.getKey(), value.toString());
+            }
+        }
+        setValues(root, next);
+    }
+
+    /** Hands the current state to the rows again and restores pendingScroll. */
+    public final void refresh() {
+        setValues(root, state);
+        if (pendingScroll > 0) {
+            scrollTo(pendingScroll, 0);
+            pendingScroll = 0;
+        }
+    }
+
+    public final void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        setValues(root, state);
+    }
+
+    public final void setToolEnabled(String key, boolean enabled) {
+        View row = root.findViewWithTag(key);
+        if (row != null) {
+            row.setEnabled(enabled);
+            row.setAlpha(enabled ? 1.0F : 0.4F);
+        }
+    }
+
+    public final ChoiceState getChoice(String key) {
+        return choices.computeIfAbsent(key, k -> new ChoiceState());
+    }
+
+    public final void onToggled(String key, boolean enabled) {
+        if (listener != null) {
+            listener.onToggle(key, enabled);
+        }
+    }
+
+    /**
+     * The options a choice row shows: a selection (type 2) takes them from the state's option
+     * lists, the others from the parameter itself.
+     */
+    public static List optionsFor(CompactParameter parameter, UiState state) {
+        if (parameter.type == 2) {
+            List options = state.optionLists.get(parameter.identifier);
+            return options == null ? new ArrayList() : options;
+        }
+        ArrayList<LabeledOption> options = new ArrayList<>();
+        for (Object option : parameter.options) {
+            options.add(new LabeledOption((String) option, null));
+        }
+        return options;
+    }
+
+    /** One row per parameter, tagged with its identifier; its binder shows or hides it. */
+    public final void addRow(CompactParameter parameter) {
+        String id = parameter.identifier;
+        LinearLayout row = new LinearLayout(getContext());
+        row.setTag(id);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(0, dp(4), 0, dp(4));
+        root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        binders.add(result -> row.setVisibility(result.isVisible(id) && (parameter.row == 0 || expanded)
+                ? View.VISIBLE : View.GONE));
+        switch (parameter.type) {
+            case 3: {
+                TextView label = new TextView(getContext());
+                label.setText(labelFor(id));
+                label.setTextColor(Color.WHITE);
+                row.addView(label, new LinearLayout.LayoutParams(dp(88), ViewGroup.LayoutParams.WRAP_CONTENT));
+                SeekBar slider = new SeekBar(getContext());
+                slider.setMax(1000);
+                row.addView(slider, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
+                TextView valueLabel = new TextView(getContext());
+                valueLabel.setTextColor(Color.WHITE);
+                row.addView(valueLabel, new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
+                binders.add(new SeekBarBinder(this, parameter, slider, valueLabel));
+                slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    double valueAt(int progress) {
+                        return parameter.minimum + (parameter.maximum - parameter.minimum) * progress / 1000.0;
+                    }
+
+                    @Override
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                        if (fromUser && listener != null) {
+                            valueLabel.setText(formatValue(parameter, valueAt(progress)));
+                            listener.onValueChanged(id, valueAt(progress), false);
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar bar) {
+                        activeSliderKey = id;
+                        requestDisallowInterceptTouchEvent(true);
+                        if (listener != null) listener.onSelect(id);
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar bar) {
+                        activeSliderKey = null;
+                        requestDisallowInterceptTouchEvent(false);
+                        if (listener != null) {
+                            listener.onValueChanged(id, valueAt(bar.getProgress()), true);
+                            listener.onRemove(id);
+                        }
+                    }
+                });
+                break;
+            }
+            case 4: {
+                Switch toggle = new Switch(getContext());
+                toggle.setText(labelFor(id));
+                toggle.setTextColor(Color.WHITE);
+                row.addView(toggle);
+                binders.add(result -> toggle.setChecked(Boolean.TRUE.equals(result.booleanValues.get(id))));
+                toggle.setOnClickListener(v -> onToggled(id, toggle.isChecked()));
+                break;
+            }
+            case 6: {
+                for (int color : presetColors) {
+                    View swatch = new View(getContext());
+                    swatch.setBackground(roundedBackground(color, 12));
+                    swatch.setOnClickListener(v -> {
+                        if (listener != null) listener.onStringChanged(id, String.format(Locale.ROOT, "#%08X", color));
+                    });
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(24), dp(24));
+                    params.setMargins(dp(3), 0, dp(3), 0);
+                    row.addView(swatch, params);
+                }
+                break;
+            }
+            case 7: {
+                EditText field = new EditText(getContext());
+                field.setSingleLine(true);
+                field.setTextColor(Color.WHITE);
+                row.addView(field, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
+                binders.add(result -> {
+                    String text = result.stringValues.get(id);
+                    if (!field.hasFocus() && text != null && !text.equals(field.getText().toString())) field.setText(text);
+                });
+                field.setOnEditorActionListener((v, actionId, event) -> {
+                    commitText(field, id);
+                    return false;
+                });
+                break;
+            }
+            case 8: {
+                TextView notice = new TextView(getContext());
+                notice.setText(labelFor(id));
+                notice.setTextColor(UNSELECTED_COLOR);
+                row.addView(notice);
+                break;
+            }
+            default: {
+                // Choices (1), selections (2) and actions (5): one chip per option.
+                binders.add(result -> {
+                    row.removeAllViews();
+                    String selected = result.stringValues.get(id);
+                    for (Object item : optionsFor(parameter, result)) {
+                        LabeledOption option = (LabeledOption) item;
+                        TextView chip = new TextView(getContext());
+                        chip.setText(labelFor(option.id, option.label));
+                        chip.setTextColor(Color.WHITE);
+                        chip.setPadding(dp(10), dp(6), dp(10), dp(6));
+                        chip.setBackground(roundedBackground(option.id.equals(selected)
+                                ? selectedBackgroundColor : defaultBackgroundColor, 14));
+                        chip.setOnClickListener(v -> {
+                            if (listener == null) return;
+                            if (parameter.type == 5) {
+                                listener.onOptionChosen(id, option.id);
+                            } else {
+                                listener.onSetting(id, option.id);
+                            }
+                        });
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        params.setMargins(dp(3), 0, dp(3), 0);
+                        row.addView(chip, params);
+                    }
+                });
+                break;
+            }
         }
     }
 }

@@ -46,7 +46,7 @@ public final class EnhancementStateUpdater implements ResultCallback2 {
                 panel.getClass();
                 // This is null when the state has no value for the key, and then no label ends up
                 // selected.
-                String selectedValue = (String) ((LinkedHashMap) state.stringValues).get(parameter.key);
+                String selectedValue = (String) ((LinkedHashMap) state.stringValues).get(parameter.identifier);
                 List options = CompactPanelView.optionsFor(parameter, state);
                 // Each view is matched to the first option whose id equals its action name. Views
                 // with no matching option keep their previous state.
@@ -117,7 +117,7 @@ public final class EnhancementStateUpdater implements ResultCallback2 {
                 ArrayList items = (ArrayList) this.items;
                 panel.getClass();
                 // This is null when the key is absent, so no template is selected.
-                String selectedValue = (String) ((LinkedHashMap) state.stringValues).get(parameter.key);
+                String selectedValue = (String) ((LinkedHashMap) state.stringValues).get(parameter.identifier);
                 List options = CompactPanelView.optionsFor(parameter, state);
                 Iterator itemIterator = items.iterator();
 
@@ -140,7 +140,7 @@ public final class EnhancementStateUpdater implements ResultCallback2 {
                         view.interactive = enabled;
                         view.selected = selected;
                         // The seed is at least 1, so a count of 0 or less gives 1.
-                        view.seed = Math.max(1, match.count);
+                        view.seed = Math.max(1, match.depth);
                         // The template is looked up again by name on every update.
                         view.template = CollageTemplates.findTemplateById(view.templateName);
                         view.setEnabled(enabled);
@@ -175,8 +175,8 @@ public final class EnhancementStateUpdater implements ResultCallback2 {
                 Integer textureColor = textureAuto ? null : (Integer) ((LinkedHashMap) state.intValues).get("collage.textureColor");
                 // Objects.equals handles null on either side, so switching between auto and a
                 // fixed colour counts as a change.
-                boolean changed = !Objects.equals(preview.color, textureColor);
-                preview.color = textureColor;
+                boolean changed = !Objects.equals(preview.value, textureColor);
+                preview.value = textureColor;
                 if (changed) {
                     preview.invalidate();
                 }

@@ -5588,7 +5588,7 @@ public abstract class ImageOps {
 
 
     /** Returns the corner handle (3 or 12) within touch reach of the point, or 1 when none is. */
-    public static int nearestCornerHandle(SelectionFrame frame, double x, double y, double densityPxPerDp) {
+    public static int nearestCornerHandle(RotatedRect frame, double x, double y, double densityPxPerDp) {
         requireFinite(x, "x");
         requireFinite(y, "y");
         requirePositive(densityPxPerDp, "densityPxPerDp");
@@ -5600,7 +5600,7 @@ public abstract class ImageOps {
         int best = 1;
         for (int i = 0; i < 2; i++) {
             int handle = handles[i];
-            HandlePoint point = handlePosition(frame, handle);
+            Point2D point = handlePoint(frame, handle);
             double dx = x - point.x;
             double dy = y - point.y;
             double distance = dy * dy + dx * dx;
@@ -5631,7 +5631,7 @@ public abstract class ImageOps {
 
 
     /** Returns the handle within touch reach of the point, or 1 when none is; handle 5 only counts when allowed. */
-    public static int nearestHandle(SelectionFrame frame, double x, double y, double densityPxPerDp, boolean includeHandle5) {
+    public static int nearestHandle(RotatedRect frame, double x, double y, double densityPxPerDp, boolean includeHandle5) {
         requireFinite(x, "x");
         requireFinite(y, "y");
         requirePositive(densityPxPerDp, "densityPxPerDp");
@@ -5642,7 +5642,7 @@ public abstract class ImageOps {
         for (int i = 0; i < 5; i++) {
             int handle = handles[i];
             if (handle != 5 || includeHandle5) {
-                HandlePoint point = handlePosition(frame, handle);
+                Point2D point = handlePoint(frame, handle);
                 double dx = x - point.x;
                 double dy = y - point.y;
                 double distance = dy * dy + dx * dx;

@@ -828,9 +828,9 @@ public final class MaskPainter {
                     index++;
                     I1.p_2 g = ((I1.q_2) element).getAsJsonArray();
                     float left = rect3.left;
-                    float i5 = ExportUtils.CoordMapper.mapX(g.get(0).getAsFloat(), left, rect3);
+                    float i5 = ExportUtils.CoordMapper.mapX(g.get(0).asFloat(), left, rect3);
                     float top = rect3.top;
-                    float w5 = ExportUtils.CoordMapper.mapY(g.get(1).getAsFloat(), top, rect3);
+                    float w5 = ExportUtils.CoordMapper.mapY(g.get(1).asFloat(), top, rect3);
                     if (first) {
                         path.moveTo(i5, w5);
                     } else {

@@ -243,11 +243,11 @@ public final class CameraPickerActivity extends LocalizedActivity {
             // compared by reference, so a newly loaded but equal plan still triggers a refresh.
             if (pickerView.proEnabled != proEnabled
                     || pickerView.profileSettings != profileSettings
-                    || !Objects.equals(pickerView.entitlementStore, entitlementStore)) {
+                    || !Objects.equals(pickerView.planId, entitlementStore)) {
                 pickerView.proEnabled = proEnabled;
                 pickerView.profileSettings = profileSettings;
-                pickerView.entitlementStore = entitlementStore;
-                pickerView.refreshWatermark();
+                pickerView.planId = entitlementStore;
+                pickerView.rebuildTopItems();
             }
         }
         // Runs on every resume, so an entitlement change made elsewhere updates the trial overlay.
@@ -275,7 +275,7 @@ public final class CameraPickerActivity extends LocalizedActivity {
         final RawPickerDialog dialog = infoDialog;
         infoDialog = null;
         if (dialog != null) {
-            dialog.dismissImmediately();
+            dialog.cancelAndDismiss();
         }
         final CameraPickerDialog pickerDialog = cameraDialog;
         cameraDialog = null;
@@ -312,22 +312,22 @@ public final class CameraPickerActivity extends LocalizedActivity {
             }
             anchorMenu.animator = null;
             anchorMenu.reset();
-            scene.anchorState.anchor = null;
+            scene.anchorState.backLensId = null;
             final PriorityTaskRunner taskRunner = scene.imageCache;
-            taskRunner.shutDown = true;
+            taskRunner.paused = true;
             // shutdownNow interrupts running tasks and drops queued ones; the result, queue and
             // callback collections are cleared afterwards so no late result is delivered.
             taskRunner.executor.shutdownNow();
-            taskRunner.results.clear();
-            taskRunner.queued.clear();
-            taskRunner.callbacks.clear();
+            taskRunner.pendingTasks.clear();
+            taskRunner.tasksByKey.clear();
+            taskRunner.activeTasks.clear();
         }
         super.onDestroy();
     }
 
     @Override public void onBackPressed() {
         final CameraPickerScene scene = pickerView;
-        if (scene != null && scene.anchorState.anchor != null) {
+        if (scene != null && scene.anchorState.backLensId != null) {
             final AnchorMenuView anchorMenu = scene.anchorMenu;
             if (anchorMenu.showing) {
                 // A collapse requested mid-animation first jumps the menu to its fully shown state
