@@ -56,7 +56,7 @@ public final class AnchorMenuView extends ViewGroup {
     public boolean showing;
     public boolean closing;
     public boolean closeCommitted;
-    public boolean positioned;
+    public boolean open;
     public boolean pendingOpenAnimation;
     public boolean touchInside;
     public int insetLeft;
@@ -95,7 +95,7 @@ public final class AnchorMenuView extends ViewGroup {
         showing = false;
         closing = false;
         closeCommitted = false;
-        positioned = false;
+        open = false;
         pendingOpenAnimation = false;
         touchInside = false;
         progress = 0f;

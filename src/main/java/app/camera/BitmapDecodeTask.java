@@ -28,7 +28,7 @@ public final class BitmapDecodeTask implements Runnable, Comparable {
 
     @Override public void run() {
         long decodeStarted = SystemClock.elapsedRealtime();
-        Bitmap bitmap = cache.store.decode(path);
+        Bitmap bitmap = cache.store.load(path);
         long decodeMs = SystemClock.elapsedRealtime() - decodeStarted;
         // The key is removed only if it still maps to this task, so a newer task for the same path
         // stays registered.
@@ -44,12 +44,12 @@ public final class BitmapDecodeTask implements Runnable, Comparable {
             // Only decodes of 16 ms or more are logged, roughly one 60 Hz frame.
             if (decodeMs >= 16) Log.i("MMPickerPerf", "asset_decode_ms=" + decodeMs + " path=" + path);
         }
-        PickerGridView grid = cache.loader.grid;
-        if (!grid.released && path != null && !path.isEmpty()) {
-            grid.pendingAssetPaths.add(path);
+        CameraPickerScene grid = cache.loader.view;
+        if (!grid.suppressed && path != null && !path.isEmpty()) {
+            grid.pendingLoads.add(path);
             // schedule a single repaint for all assets queued until the next animation frame
-            if (grid.assetPaintScheduled.compareAndSet(false, true)) {
-                grid.postOnAnimation(grid.assetPaintRunnable);
+            if (grid.started.compareAndSet(false, true)) {
+                grid.postOnAnimation(grid.hideRunnable);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.drawables.ShapeFactory;
+import Messages.ShapeFactory;
 
 import com.mm.camera.MainActivity;
 

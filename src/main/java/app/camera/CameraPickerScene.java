@@ -404,7 +404,7 @@ public final class CameraPickerScene extends ViewGroup {
      */
     public static String resolveImageKey(final TouchTargetController item) {
         if (item != null) {
-            final int kind = item.kind;
+            final int kind = item.index;
             if (kind == 2 || kind == 5) {
                 final CameraModel model = item.style;
                 if (model != null) {
@@ -419,7 +419,7 @@ public final class CameraPickerScene extends ViewGroup {
             }
             if (kind == 4) {
                 if ("profile".equals(item.primaryText)) {
-                    final CameraOption option = item.option;
+                    final CameraOption option = item.layout;
                     if (option != null) {
                         return option.iconPath;
                     }
@@ -703,35 +703,35 @@ public final class CameraPickerScene extends ViewGroup {
         final PriorityTaskRunner runner = imageCache;
         final boolean allowLoad = prefetchEnabled && !suppressed;
         if (key != null && !key.isEmpty()) {
-            final Bitmap cached = (Bitmap) runner.cache.get(key);
+            final Bitmap cached = (Bitmap) runner.pendingTasks.get(key);
             // A key that failed before, or a closed runner, returns whatever is cached (usually
             // null) and never queues a retry.
-            if (cached != null || runner.closed || runner.failed.contains(key)) {
+            if (cached != null || runner.paused || runner.activeTasks.contains(key)) {
                 return cached;
             }
             // A hit in the shared static cache is copied into this runner's cache, so later
             // lookups stop at the first check.
-            final Bitmap found = ResourceBitmapLoader.findCached(key);
+            final Bitmap found = ResourceBitmapLoader.getCached(key);
             if (found != null) {
-                runner.cache.put(key, found);
+                runner.pendingTasks.put(key, found);
                 return found;
             }
             // Cached bitmaps are still returned while prefetch is off or suppressed; only new
             // loads are held back.
             if (allowLoad) {
-                final AsyncImageTask existing = (AsyncImageTask) runner.pending.get(key);
+                final BitmapDecodeTask existing = (BitmapDecodeTask) runner.tasksByKey.get(key);
                 if (existing != null) {
                     // A key already in flight is not queued twice. Its existing task is promoted
                     // to the new priority instead.
-                    runner.promote(existing, priority);
+                    runner.reprioritize(existing, priority);
                     return null;
                 }
-                final AsyncImageTask task = new AsyncImageTask(runner, key, priority, runner.sequence.getAndIncrement());
+                final BitmapDecodeTask task = new BitmapDecodeTask(runner, key, priority, runner.sequence.getAndIncrement());
                 // putIfAbsent settles a race with another thread that queued the same key between
                 // the get above and this insert; the loser promotes the winner's task.
-                final AsyncImageTask raced = (AsyncImageTask) runner.pending.putIfAbsent(key, task);
+                final BitmapDecodeTask raced = (BitmapDecodeTask) runner.tasksByKey.putIfAbsent(key, task);
                 if (raced != null) {
-                    runner.promote(raced, priority);
+                    runner.reprioritize(raced, priority);
                     return null;
                 }
                 try {
@@ -740,7 +740,7 @@ public final class CameraPickerScene extends ViewGroup {
                 } catch (final RejectedExecutionException error) {
                     // If the executor rejects the task, its pending entry is removed, but only if
                     // it is still this task. A later call can then queue the key again.
-                    runner.pending.remove(key, task);
+                    runner.tasksByKey.remove(key, task);
                     return null;
                 }
             }
@@ -1018,7 +1018,7 @@ public final class CameraPickerScene extends ViewGroup {
      */
     public final String labelOf(final TouchTargetController item) {
         if (item != null) {
-            final int kind = item.kind;
+            final int kind = item.index;
             if (kind == 4 && "profile".equals(item.primaryText)) {
                 return profileLabel();
             }
@@ -1526,7 +1526,7 @@ public final class CameraPickerScene extends ViewGroup {
             return;
         }
         final CameraPickerActivity activity = (CameraPickerActivity) holder.activity;
-        final FilterPresetSelector selector = activity.pickerState;
+        final FilterPresetSelector selector = activity.selectionState;
         if (selector.active) {
             final String key = (String) selector.selectedKey;
             if (key != null) {
@@ -1535,8 +1535,8 @@ public final class CameraPickerScene extends ViewGroup {
             }
         }
         activity.saveAndReturnResult();
-        if (!activity.closing) {
-            activity.closing = true;
+        if (!activity.finishRequested) {
+            activity.finishRequested = true;
             activity.finish();
             activity.overridePendingTransition(2130772011, 2130772010);
         }
@@ -1651,7 +1651,7 @@ public final class CameraPickerScene extends ViewGroup {
                 final String imageKey = resolveImageKey(item);
                 if (imageKey != null) {
                     final PriorityTaskRunner runner = imageCache;
-                    if (runner.cache.containsKey(imageKey) || runner.pending.containsKey(imageKey) || runner.failed.contains(imageKey)) {
+                    if (runner.pendingTasks.containsKey(imageKey) || runner.tasksByKey.containsKey(imageKey) || runner.activeTasks.contains(imageKey)) {
                         continue;
                     }
                     loadBitmap(0, imageKey);
@@ -1759,19 +1759,19 @@ public final class CameraPickerScene extends ViewGroup {
                 }
             }
             if (!visibleActions.isEmpty()) {
-                menu.anchorBounds = spec;
+                menu.anchorRect = spec;
                 menu.items = Collections.unmodifiableList(visibleActions);
-                menu.listener = listener;
+                menu.dismissListener = listener;
                 menu.open = true;
                 menu.showing = true;
-                menu.dismissing = false;
-                menu.committed = false;
-                menu.animating = true;
+                menu.closing = false;
+                menu.closeCommitted = false;
+                menu.pendingOpenAnimation = true;
                 menu.progress = 0f;
                 menu.scale = 0.94f;
                 menu.setContentDescription(menuTag);
                 menu.removeAllViews();
-                final ArrayList<View> itemViews = menu.itemViews;
+                final ArrayList<View> itemViews = menu.actionViews;
                 itemViews.clear();
                 for (final ActionEvent action : (List<ActionEvent>) menu.items) {
                     // Only actions of kind 2 get a focusable view; the other kinds stay in the

@@ -18,7 +18,7 @@ public final class CanvasTask implements Runnable {
       switch(this.kind) {
       case 0: {
          AnchorMenuView view = this.view;
-         PromptState listener = view.menuListener;
+         PromptState listener = view.dismissListener;
          view.reset();
          if (listener != null) {
             // The anchor is cleared before focus returns to the picker scene.
@@ -58,7 +58,7 @@ public final class CanvasTask implements Runnable {
             } else {
                // Progress animates from 0 to 1 and the scale from 0.94. Completion runs kind 2,
                // which clears closing.
-               view.animateTo(0.0F, 1.0F, timing, AnchorMenuView.OPEN_EASING, new CanvasTask(view, 2));
+               view.runAnimation(0.0F, 1.0F, timing, AnchorMenuView.OPEN_INTERPOLATOR, new CanvasTask(view, 2));
             }
          }
          break;

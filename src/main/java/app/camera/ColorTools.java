@@ -149,8 +149,8 @@ public abstract class ColorTools {
     public static DoubleRect roundOutRect(DoubleRect rect) {
         double left = Math.floor(rect.left);
         double top = Math.floor(rect.top);
-        double right = Math.ceil(rect.left + rect.width);
-        double bottom = Math.ceil(rect.top + rect.height);
+        double right = Math.ceil(rect.left + rect.right);
+        double bottom = Math.ceil(rect.top + rect.bottom);
         return new DoubleRect(
                 left,
                 top,
@@ -168,8 +168,8 @@ public abstract class ColorTools {
     public static DoubleRect intersectRects(DoubleRect first, DoubleRect second) {
         double left = Math.max(first.left, second.left);
         double top = Math.max(first.top, second.top);
-        double right = Math.min(first.width + first.left, second.width + second.left);
-        double bottom = Math.min(first.height + first.top, second.top + second.height);
+        double right = Math.min(first.right + first.left, second.right + second.left);
+        double bottom = Math.min(first.bottom + first.top, second.top + second.bottom);
         if (right > left && bottom > top
                 && Double.isFinite(left) && Double.isFinite(top)
                 && Double.isFinite(right) && Double.isFinite(bottom)) {
@@ -488,7 +488,7 @@ public abstract class ColorTools {
             return null;
         }
         for (PromptState profile : CameraMediaUtils.deviceProfiles) {
-            if (deviceName.equals((String) profile.first)) {
+            if (deviceName.equals((String) profile.primary)) {
                 return profile;
             }
         }
@@ -916,9 +916,9 @@ public abstract class ColorTools {
                 videoUri != null,
                 videoPublished,
                 videoPublished,
-                new PairForgetTask(context, photoUri, videoUri, 1),
-                new MediaDeleteTask(context, videoUri, 4),
-                new MediaDeleteTask(context, photoUri, 5),
+                new LivePhotoUnlinkTask(context, photoUri, videoUri, 1),
+                new MediaScanTask(context, videoUri, 4),
+                new MediaScanTask(context, photoUri, 5),
                 new LivePhotoRestoreTask(library, record, photoUri, videoUri, context, 1),
                 new PredicateTask(library, record, 4));
     }
@@ -1121,8 +1121,8 @@ public abstract class ColorTools {
             @NonNull Exception originalError,
             boolean mediaInserted,
             boolean recordAttached,
-            IoTask deleteMedia,
-            IoTask associateRecord,
+            IoRunnable2 deleteMedia,
+            IoRunnable2 associateRecord,
             PredicateTask rollbackRecord
     ) {
         // Nothing was inserted, so the media counts as removed and rollback goes straight to the
@@ -1918,9 +1918,9 @@ public abstract class ColorTools {
         // crop stays centred. Example: 0.8 on a 2667×4000 region at left 167 gives 2133.6×3200 at
         // left 167 + roundHalfAway(266.7) = 434 and top 400.
         double scale = Math.max(0.0001, Math.min(1.0, cropCoefficient));
-        double regionWidth = cropRegion.width;
+        double regionWidth = cropRegion.right;
         double cropWidth = regionWidth * scale;
-        double regionHeight = cropRegion.height;
+        double regionHeight = cropRegion.bottom;
         double cropHeight = regionHeight * scale;
         double cropLeft = roundHalfAway((regionWidth - cropWidth) * 0.5) + cropRegion.left;
         double cropTop = roundHalfAway((regionHeight - cropHeight) * 0.5) + cropRegion.top;
@@ -1935,8 +1935,8 @@ public abstract class ColorTools {
                 fixedAspect ? roundOutRect(inputRect) : inputRect,
                 roundOutRect(cropRegion)
         );
-        double inputWidth = inputRect.width;
-        double inputHeight = inputRect.height;
+        double inputWidth = inputRect.right;
+        double inputHeight = inputRect.bottom;
         // The crop counts as no crop when every edge matches the full image within 0.0001.
         boolean noCrop = Math.abs(0.0 - inputRect.left) <= 0.0001
                 && Math.abs(0.0 - inputRect.top) <= 0.0001
@@ -2038,7 +2038,7 @@ public abstract class ColorTools {
      * Only the first camera model with that id is searched.
      */
     public static boolean matchesDeviceAlias(PromptState profile, String deviceName) {
-        String[] aliases = (String[]) profile.second;
+        String[] aliases = (String[]) profile.secondary;
         if (aliases != null && deviceName != null) {
             for (String alias : aliases) {
                 if (deviceName.equals(alias)) {

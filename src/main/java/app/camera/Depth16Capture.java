@@ -163,9 +163,9 @@ public final class Depth16Capture implements AutoCloseable {
                     return;
                 }
             }
-            byte[] jpegBytes = readJpeg((Image) frames.firstValue);
-            EncoderSession depthMap = MediaPublisher.buildDepthMap((Image) frames.secondValue, this.orientation, this.mirrored);
-            I1.t_2 metadata = buildResultMetadata((TotalCaptureResult) frames.thirdValue, depthMap, frames.id);
+            byte[] jpegBytes = readJpeg((Image) frames.imageA);
+            EncoderSession depthMap = EncoderSession.fromDepth16((Image) frames.imageB, this.orientation, this.mirrored);
+            I1.t_2 metadata = buildResultMetadata((TotalCaptureResult) frames.imageC, depthMap, frames.id);
             synchronized (this) {
                 if (!this.capturing || requestId != this.sequence) {
                     return;
@@ -180,7 +180,7 @@ public final class Depth16Capture implements AutoCloseable {
                 this.pendingFrames = null;
             }
             // The callback runs outside the lock.
-            this.callback.onCaptureResult(new WorkflowHolder(jpegBytes, depthMap, metadata, (TotalCaptureResult) frames.thirdValue));
+            this.callback.onCaptureResult(new WorkflowHolder(jpegBytes, depthMap, metadata, (TotalCaptureResult) frames.imageC));
         } catch (IOException | RuntimeException e) {
             failCapture("d3d_camera2_payload_invalid", e.getMessage(), requestId);
         }
@@ -197,7 +197,7 @@ public final class Depth16Capture implements AutoCloseable {
             }
             this.pendingFrames = null;
             String message = detail == null ? "" : detail;
-            CaptureSessionController controller = (CaptureSessionController) this.callback.owner;
+            CameraController controller = (CameraController) this.callback.delegate;
             controller.pendingCapture = null;
             controller.pendingCaptureResult = null;
             controller.updateControls();

@@ -12,7 +12,6 @@ import android.opengl.GLUtils;
 import android.os.Build;
 import android.view.Surface;
 
-import app.camera.text.ButtonIdMapper;
 import imaging.FrameSize;
 import messages.ShapeFactory;
 
@@ -403,7 +402,7 @@ public final class DepthGpuRenderer implements AutoCloseable {
             // The log is read before the shader is deleted, while it is still available.
             String log = GLES20.glGetShaderInfoLog(shader);
             GLES20.glDeleteShader(shader);
-            throw new IOException(MessageText.join("M3D shader compile failed: ", log));
+            throw new IOException(ConstantLookups.concatStrings("M3D shader compile failed: ", log));
         }
         return shader;
     }
@@ -421,7 +420,7 @@ public final class DepthGpuRenderer implements AutoCloseable {
     public static void checkGlError(String operation) throws IOException {
         int error;
         if ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            throw new IOException(ShapeFactory.withHexCode(error, ButtonIdMapper.concat(operation,  " failed with GL error 0x")));
+            throw new IOException(ShapeFactory.withHexCode(error, ConstantLookups.concatStrings(operation, " failed with GL error 0x")));
         }
     }
 }

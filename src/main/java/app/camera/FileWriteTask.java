@@ -8,7 +8,7 @@ import java.io.IOException;
  * Every mode makes the same writeTo call with a null third argument, so mode does not change what
  * is written.
  */
-public final class FileWriteTask implements IoTask {
+public final class FileWriteTask implements IoRunnable2 {
 
     public final FilmRollLibrary writer;
     public final int mode;

@@ -177,7 +177,7 @@ public final class M3dExportSession implements AutoCloseable {
                 || (thumbnail[thumbnail.length - 1] & 0xFF) != 0xD9) {
             throw new IOException("M3D thumbnail is not JPEG");
         }
-        JsonTypes.JsonFieldMap fields = metadata.members;
+        K1.o_2 fields = metadata.members;
         // The metadata must name the "d3d_depth_parallax_v1" workflow and give a positive
         // frameCount.
         if (!fields.containsKey("workflowDescriptor")

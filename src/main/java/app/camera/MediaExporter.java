@@ -28,6 +28,7 @@ import keyexchange.RotationState;
 import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.GalleryActivity;
 import com.mm.camera.ImageDetailActivity;
+import com.mm.camera.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -410,8 +411,8 @@ public final class MediaExporter {
                         || index % 6 == 0) {
                     double fraction =
                             (index + 1.0) / timeline.frameCount;
-                    ExportActivity activity =
-                            (ExportActivity) progress.activity;
+                    MainActivity activity =
+                            (MainActivity) progress.activity;
                     activity.runOnUiThread(new ExportUiTask(
                             activity,
                             (MediaExporter) progress.exporter,

@@ -9,8 +9,7 @@ import java.io.IOException;
  * kind picks the action and label: 0 is video, 1 paired video, and 2 and 3 photo, all deleted. 4
  * rolls back as paired video and any other value as cover photo.
  */
-public final class MediaScanTask implements IoTask,
-        IoRunnable2 {
+public final class MediaScanTask implements IoRunnable2 {
     public final int kind;
     public final Context context;
     public final Uri uri;

@@ -10,7 +10,7 @@ import java.io.IOException;
  * Deletes one MediaStore row. Any result other than exactly one deleted row is raised as an
  * IOException. Both modes run the same delete and differ only in the message.
  */
-public final class MediaStoreRollback implements IoTask {
+public final class MediaStoreRollback implements IoRunnable2 {
 	public final int mode;
 	public final MainActivity activity;
 	public final Uri uri;

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * One object that serves several callback interfaces. Each method casts target and payload to the
  * types it needs, and only applyMode reads kind.
  */
-public final class MultiCallback implements IoTask, EntitlementCallback, JsonTask, AssetLoader, Labeled, IntCallback, ValueChangeListener, IntegerCallback {
+public final class MultiCallback implements IoRunnable2, EntitlementCallback, JsonTask, AssetLoader, Labeled, IntCallback, ValueChangeListener, IntegerCallback {
     public final int kind;
     public final Object target;
     public final Object payload;

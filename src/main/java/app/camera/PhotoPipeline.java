@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import evidence.EvidenceRecord;
-import geometry.CoordinateMapper;
+import util.CoordinateMapper;
 import reference.ReferenceRecord;
 
 /**
@@ -759,8 +759,8 @@ public final class PhotoPipeline {
                 float scale = processingSizeLimit / (float) longEdge;
                 Bitmap scaled = Bitmap.createScaledBitmap(
                         cropped,
-                        CoordinateMapper.scaleDimension(cropped.getWidth(), scale, 1),
-                        CoordinateMapper.scaleDimension(cropped.getHeight(), scale, 1),
+                        CoordinateMapper.scaledSize(cropped.getWidth(), scale, 1),
+                        CoordinateMapper.scaledSize(cropped.getHeight(), scale, 1),
                         true);
                 if (scaled != cropped) cropped.recycle();
                 cropped = scaled;

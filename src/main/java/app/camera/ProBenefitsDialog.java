@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.animations.OptionTouchListener;
 import app.animations.WindowOps;
 import app.compat.ui.ApiHelper;
-import app.i18n.Strings;
+import app.strings.StringResources;
 import com.mm.camera.R;
 
 import java.util.ArrayList;
@@ -308,7 +308,7 @@ public final class ProBenefitsDialog extends Dialog {
     public final String localize(String key) {
         // Loads UiHelpers before the lookup.
         int accent = UiHelpers.accentColor;
-        return Strings.get(activity, key);
+        return StringResources.get(activity, key);
     }
 
     public final void selectPage(int index) {

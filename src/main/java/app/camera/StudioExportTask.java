@@ -6,7 +6,7 @@ import com.mm.camera.editor.CompositeRenderer;
 import app.editor.BitmapPair;
 import app.editor.LoadTask;
 import app.editor.StudioHistoryEntry;
-import app.model.JsonObject;
+import I1.t_2;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -53,7 +53,7 @@ public final class StudioExportTask implements Runnable {
 				ImageStudioActivity activity = (ImageStudioActivity) host;
 				AtomicBoolean cancelled = this.cancelled;
 				int token = startIndex;
-				JsonObject recipeJson = (JsonObject) payload;
+				t_2 recipeJson = (t_2) payload;
 				StudioHistoryEntry entry = (StudioHistoryEntry) errorRef;
 				int seed = endIndex;
 				// A different render token means a newer render was requested, so this result
@@ -101,7 +101,7 @@ public final class StudioExportTask implements Runnable {
 	public final Object host;
 	public final Object payload;
 	public final Object errorRef;
-	public StudioExportTask(ImageStudioActivity activity, AtomicBoolean cancelled, int token, JsonObject recipeJson, StudioHistoryEntry entry, int seed) {
+	public StudioExportTask(ImageStudioActivity activity, AtomicBoolean cancelled, int token, t_2 recipeJson, StudioHistoryEntry entry, int seed) {
 		this.state = 1;
 		this.host = activity;
 		this.cancelled = cancelled;

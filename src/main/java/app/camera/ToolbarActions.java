@@ -10,7 +10,7 @@ import com.mm.camera.ProActivity;
 import com.mm.camera.R;
 import com.mm.camera.editor.ImageStudioActivity;
 
-import mapping.ButtonIdMapper;
+import app.camera.mapping.ButtonIdMapper;
 
 public final class ToolbarActions implements PickerCallback {
   public final MainActivity activity;
@@ -155,7 +155,7 @@ public final class ToolbarActions implements PickerCallback {
           : !activity.isLandscape ? 2
               : !activity.isGridVisible ? 3 : 1;
       // Roles map through ButtonIdMapper; results other than 1 or 2 play nothing.
-      switch (ButtonIdMapper.ordinalOf(role)) {
+      switch (ButtonIdMapper.ordinal(role)) {
         case 1:
           activity.mediaStore.playSound(activity.mediaStore.clickSoundIdOrOutputWidth);
           break;

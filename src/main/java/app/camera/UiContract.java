@@ -295,7 +295,7 @@ public final class UiContract implements PickerCallback, Marker {
         WorkflowHolder stages = camera.pendingStages;
         camera.overlayState = null;
         camera.pendingStages = null;
-        if (state == null || camera.frozenState == null) {
+        if (state == null || camera.capabilities == null) {
             camera.finishCapture();
             camera.activity.reportFailure("d3d_synchronized_capture_state_missing",
                     new IllegalStateException("The synchronized M3D result has no frozen capture state"), false);
@@ -304,12 +304,12 @@ public final class UiContract implements PickerCallback, Marker {
         camera.lastCaptureResult = (TotalCaptureResult) handlers.context;
         CaptureMetadata metadata = CameraPhotoUtils.buildFrameSnapshot(
                 stages,
-                camera.captureSettings,
+                camera.assetSource,
                 (TotalCaptureResult) handlers.context,
                 null,
-                camera.frozenState,
+                camera.capabilities,
                 state,
-                camera.sessionState,
+                camera.cameraInfo,
                 null);
         // Capture is finished on this thread before the result is posted to the UI thread.
         camera.finishCapture();

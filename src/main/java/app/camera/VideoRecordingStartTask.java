@@ -2,7 +2,7 @@ package app.camera;
 
 import android.view.Surface;
 
-import app.action.DoneClickAction;
+import app.sheet.DispatchRunnable;
 import app.render.RenderPlan;
 
 import java.io.IOException;
@@ -78,7 +78,7 @@ public final class VideoRecordingStartTask implements Runnable {
         TextureListener callback = camera;
         // If the renderer is already released, this only posts a notice and returns.
         if (renderer.released) {
-            renderer.callbackHandler.post(new DoneClickAction(23, callback));
+            renderer.callbackHandler.post(new DispatchRunnable(23, callback));
             return;
         }
         Throwable error;

@@ -245,7 +245,8 @@ public final class ViewTaskRunnable implements Runnable  {
                 return;
             }
             case 6: {
-                ((CarouselLayoutManager)this.target).o0();
+                // refreshKeylineState is private to Material's CarouselLayoutManager.
+                app.compat.LibraryMembers.call(this.target, CarouselLayoutManager.class, "refreshKeylineState", new Class<?>[0]);
                 return;
             }
             case 5: {

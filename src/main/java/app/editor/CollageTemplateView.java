@@ -14,7 +14,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import geometry.CoordMapper;
+import ExportUtils.CoordMapper;
 import app.strings.StringResources;
 
 /**

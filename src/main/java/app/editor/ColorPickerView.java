@@ -17,7 +17,6 @@ import I1.q_2;
 import app.camera.ClickActionListener;
 import app.camera.ViewTaskRunnable;
 import app.strings.StringResources;
-import app.ui.ViewClickListener;
 
 /**
  * Colour picker with a saturation panel, a hue slider and a row holding an add swatch plus seven
@@ -88,7 +87,7 @@ public final class ColorPickerView extends LinearLayout {
         ColorSwatchView custom = new ColorSwatchView(this, null, true);
         custom.setTag("imageStudio.colorPicker.add");
         custom.setContentDescription(StringResources.get(getContext(), "common.add"));
-        custom.setOnClickListener(new ViewClickListener(14, this));
+        custom.setOnClickListener(new app.input.ClickActionListener(14, this));
         recentRow.addView(custom, new LayoutParams(0, dp(44), 1));
 
         List<String> recent = loadRecentColors();

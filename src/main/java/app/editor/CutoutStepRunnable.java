@@ -10,7 +10,6 @@ import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CompositeRenderer;
 import com.mm.camera.editor.ImageStudioActivity;
 import app.camera.OaidFetcher;
-import parser.JsonParser;
 
 import java.io.File;
 import java.util.List;
@@ -127,7 +126,7 @@ public final class CutoutStepRunnable
                         I1.t_2 workspace = new I1.t_2();
                         // Without an editor view, the workspace is only the first layer of the
                         // recipe parsed from the current source id.
-                        workspace.put(JsonParser.parse(controller.currentSourceId).asObject().getObject("recipe").getArray("layers").get(0), "layer");
+                        workspace.put(w0.a_2.q(controller.currentSourceId).asObject().getObject("recipe").getArray("layers").get(0), "layer");
                         payload.put(workspace, "workspace");
                     }
                     controller.postJsEvent("initializeCutout", payload);

@@ -5,9 +5,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import listeners.OnClickAdapter;
+import app.input.ClickActionListener;
 import app.camera.ConstantLookups;
-import viewstyle.ViewUtils;
+import ui.ViewUtils;
 
 /**
  * Toolbar button for one geometry action. The eight known actions get a 20dp icon with a caption;
@@ -35,7 +35,7 @@ public final class GeometryActionButton extends FrameLayout {
         // 1 is IMPORTANT_FOR_ACCESSIBILITY_YES, so the description is read even without visible
         // text.
         setImportantForAccessibility(1);
-        OnClickAdapter onClickAdapter = new OnClickAdapter(24, actionRunnable);
+        ClickActionListener onClickAdapter = new ClickActionListener(24, actionRunnable);
         setOnClickListener(onClickAdapter);
         ImageView imageView = new ImageView(context);
         this.icon = imageView;

@@ -3847,7 +3847,7 @@ public abstract class ImageOps {
                                     }
 
                                     BoundsMath.requireState("Selected layer does not support photo frames", addedLayer);
-                                    context.updateLayers(currentModel.replaceBaseLayer(BoundsMath.withFrame(layer, "frame.polaroid")), timestampMilliseconds);
+                                    context.updateLayers(currentModel.replaceBaseLayer(layer.withGraphicId("frame.polaroid")), timestampMilliseconds);
                                     return layer.layerId;
                                 } else {
                                     int order = currentModel.maxDepth();
@@ -3855,18 +3855,18 @@ public abstract class ImageOps {
                                     if ("addText".equals(rawString)) {
                                         newLayer = Layer.createText(order, stringValue);
                                     } else if ("addSticker".equals(rawString)) {
-                                        newLayer = Layer.createGraphic(order, "sticker", ImageStudioProject.stickerIds[0]);
+                                        newLayer = Layer.createGraphic(order, "sticker", ImageStudioProject.STICKER_IDENTIFIERS[0]);
                                     } else {
                                         if (!"addShape".equals(rawString)) {
                                             throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown text add action: ", rawString));
                                         }
 
-                                        newLayer = Layer.createGraphic(order, "shape", ImageStudioProject.shapeIds[0]);
+                                        newLayer = Layer.createGraphic(order, "shape", ImageStudioProject.SHAPE_IDENTIFIERS[0]);
                                     }
 
                                     // No previous layer is passed, because the layer is new. The
                                     // measured copy is what gets stored, and its id is returned.
-                                    Layer updatedLayer = BoundsMath.measureLayer(context, newLayer, (Layer) null, identifierHelper);
+                                    Layer updatedLayer = measureLayer(context, newLayer, (Layer) null, identifierHelper);
                                     context.updateLayers(currentModel.withLayer(updatedLayer), timestampMilliseconds);
                                     return updatedLayer.layerId;
                                 }
@@ -3887,10 +3887,10 @@ public abstract class ImageOps {
                                 if ("none".equals(rawString)) {
                                     rawString = null;
                                 } else {
-                                    BoundsMath.requireKnownIdentifier(rawString, "frame", ImageStudioProject.frameIds);
+                                    BoundsMath.requireKnownIdentifier(rawString, "frame", ImageStudioProject.FRAME_IDENTIFIERS);
                                 }
 
-                                context.updateLayers(currentModel.replaceBaseLayer(BoundsMath.withFrame(layer, rawString)), timestampMilliseconds);
+                                context.updateLayers(currentModel.replaceBaseLayer(layer.withGraphicId(rawString)), timestampMilliseconds);
                                 return layer.layerId;
                             } else {
                                 if (layer == null) {
@@ -3909,7 +3909,7 @@ public abstract class ImageOps {
                                     nestedParameterID2 = value.text;
                                     // The id is checked against the catalogue that matches the
                                     // layer kind: shapeIds for shapes, stickerIds for stickers.
-                                    BoundsMath.requireKnownIdentifier(nestedParameterID2, "graphic", "shape".equals(rawString) ? ImageStudioProject.shapeIds : ImageStudioProject.stickerIds);
+                                    BoundsMath.requireKnownIdentifier(nestedParameterID2, "graphic", "shape".equals(rawString) ? ImageStudioProject.SHAPE_IDENTIFIERS : ImageStudioProject.STICKER_IDENTIFIERS);
                                     updated = layer.withGraphicId(nestedParameterID2);
                                 } else if ("graphic.color".equals(parameterID)) {
                                     BoundsMath.requireState("Selected layer is not a graphic", addedLayer);
@@ -3922,7 +3922,7 @@ public abstract class ImageOps {
                                     } else if ("textStyle.fontName".equals(parameterID)) {
                                         value.requireType(1);
                                         nestedParameterID2 = value.text;
-                                        BoundsMath.requireKnownIdentifier(nestedParameterID2, "font", ImageStudioProject.fontNames);
+                                        BoundsMath.requireKnownIdentifier(nestedParameterID2, "font", ImageStudioProject.FONT_NAMES);
                                         updated = layer.withFontName(nestedParameterID2);
                                     } else if ("textStyle.fontSize".equals(parameterID)) {
                                         updated = layer.withSize(BoundsMath.readClampedNumber(parameterID, value, 8.0, 160.0));
@@ -3997,7 +3997,7 @@ public abstract class ImageOps {
                                             }
 
                                             String fieldID = parameterID.substring("textStyle.".length());
-                                            updated = layer.withFontOverride(layer.textStyle.withValue(fieldID, value));
+                                            updated = layer.withFontOverride(layer.textStyle.withChange(fieldID, value));
                                         }
                                     }
                                 }
@@ -4007,7 +4007,7 @@ public abstract class ImageOps {
                                 // bounds.
                                 boolean rasterize = Arrays.asList("textStyle.text", "textStyle.fontSize", "textStyle.fontName", "textStyle.bold", "textStyle.letterSpacing", "textStyle.lineSpacing").contains(parameterID);
                                 if (rasterize) {
-                                    updated = BoundsMath.measureLayer(context, updated, layer, identifierHelper);
+                                    updated = measureLayer(context, updated, layer, identifierHelper);
                                 }
 
                                 context.updateLayers(currentModel.replaceLayer(updated), timestampMilliseconds);
@@ -4269,21 +4269,15 @@ public abstract class ImageOps {
                     context.updateLayers(designModel.replaceBaseLayer(updated), timestampMilliseconds);
                     return selectedIdentifier;
                 } else if ("history.undo".equals(parameterID)) {
-                    EditHistory history = context.history;
                     ImageOps.expectAction("undo", value);
                     // The history is committed only when a step was actually taken. An empty undo
                     // or redo stack changes nothing.
-                    if (history.stepBack()) {
-                        history.commit(ImageStudioProject.stateAt(timestampMilliseconds));
-                    }
+                    context.saveIfDirty(timestampMilliseconds);
                     // The caller's selection id is returned as given, without any lookup.
                     return selectedLayerID;
                 } else if ("history.redo".equals(parameterID)) {
-                    EditHistory history = context.history;
                     ImageOps.expectAction("redo", value);
-                    if (history.stepForward()) {
-                        history.commit(ImageStudioProject.stateAt(timestampMilliseconds));
-                    }
+                    context.saveIfChanged(timestampMilliseconds);
                     return selectedLayerID;
                 } else {
                     ImageOps.requireSelectedLayer(selectedLayer);
@@ -5611,6 +5605,19 @@ public abstract class ImageOps {
             }
         }
         return best;
+    }
+
+
+    /**
+     * A text layer with its frame sized again to its measured text (studio.TextLayout.fit, no width
+     * limit, position kept); other layers, and text whose metrics did not change from previous,
+     * come back as they are.
+     */
+    public static Layer measureLayer(ImageStudioProject project, Layer layer, Layer previous, IdentifierHelper measurer) {
+        if (!"text".equals(layer.kind) || layer.equals(previous)) {
+            return layer;
+        }
+        return studio.TextLayout.fit(project, layer, null, measurer);
     }
 
 

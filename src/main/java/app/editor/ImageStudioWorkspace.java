@@ -3,7 +3,7 @@ package app.editor;
 import com.mm.camera.editor.ImageStudioCollageProject;
 
 import app.camera.ConstantLookups;
-import app.enums.EnumOrdinals;
+import app.camera.mapping.ButtonIdMapper;
 import app.landmarks.FaceLandmark;
 import util.CoordinateMapper;
 
@@ -246,7 +246,7 @@ public final class ImageStudioWorkspace {
             }
             int index;
             try {
-                index = EnumOrdinals.ordinal(destination);
+                index = ButtonIdMapper.ordinal(destination);
             } catch (RuntimeException e) {
                 throw new IOException("Image Studio backend snapshot was rejected", e);
             }
@@ -521,7 +521,7 @@ public final class ImageStudioWorkspace {
         }
         String projectId = (String) projectOrPoses;
         if (state == null) {
-            switch (EnumOrdinals.ordinal(destination)) {
+            switch (ButtonIdMapper.ordinal(destination)) {
                 case 0: {
                     File d = new File((File) rootOrFaces, "MMCameraLibrary/Local/editor/projects");
                     String n = ProjectStore.digestEditorProjectId(projectId) + ".json";
@@ -589,7 +589,7 @@ public final class ImageStudioWorkspace {
         }
         // Parse and save failures are rethrown as IOException so saveProject's rollback, which
         // catches only IOException, runs.
-        try{switch(EnumOrdinals.ordinal(destination)){case 0:new ProjectStore(new File((File) rootOrFaces,"MMCameraLibrary/Local/editor/projects"),1).saveEditorProject(projectId,EditProject.parse(state));return;case 1:new ProjectStore(new File((File) storeOrStats,"Projects/Collage"),2).saveCollageProject(ImageStudioCollageProject.read(state));return;case 2:new ProjectStore(new File((File) storeOrStats,"Projects/Cutout"),4).saveCutoutProject(ImageStudioProject.openProjectDocument(state));return;case 3:new ProjectStore(new File((File) storeOrStats,"Projects/Privacy"),9).savePrivacyProject(ImageStudioProject.openPrivacyWorkspace(state));return;case 4:new ProjectStore(new File((File) storeOrStats,"Projects/Design"),5).saveDesignProject(ImageStudioProject.openRecipeProject(state));return;case 5:new ProjectStore(new File((File) storeOrStats,"Projects/Enhancement"),6).saveEnhancementProject(ImageStudioProject.openEnhancementWorkspace(state));return;case 6:writeQuickAction(state,action);break;default:throw new IOException("Unsupported Image Studio workspace backend");}}catch(RuntimeException e){throw new IOException("Image Studio backend snapshot was rejected",e);}
+        try{switch(ButtonIdMapper.ordinal(destination)){case 0:new ProjectStore(new File((File) rootOrFaces,"MMCameraLibrary/Local/editor/projects"),1).saveEditorProject(projectId,EditProject.parse(state));return;case 1:new ProjectStore(new File((File) storeOrStats,"Projects/Collage"),2).saveCollageProject(ImageStudioCollageProject.read(state));return;case 2:new ProjectStore(new File((File) storeOrStats,"Projects/Cutout"),4).saveCutoutProject(ImageStudioProject.openProjectDocument(state));return;case 3:new ProjectStore(new File((File) storeOrStats,"Projects/Privacy"),9).savePrivacyProject(ImageStudioProject.openPrivacyWorkspace(state));return;case 4:new ProjectStore(new File((File) storeOrStats,"Projects/Design"),5).saveDesignProject(ImageStudioProject.openRecipeProject(state));return;case 5:new ProjectStore(new File((File) storeOrStats,"Projects/Enhancement"),6).saveEnhancementProject(ImageStudioProject.openEnhancementWorkspace(state));return;case 6:writeQuickAction(state,action);break;default:throw new IOException("Unsupported Image Studio workspace backend");}}catch(RuntimeException e){throw new IOException("Image Studio backend snapshot was rejected",e);}
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.Locale;
 import app.camera.ClickAction;
 import app.camera.ClickActionListener;
 import app.ui.PanelConfig;
-import drawables.ShapeFactory;
+import Messages.ShapeFactory;
 import app.camera.mapping.ButtonIdMapper;
 
 /**

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.ui.OnClickAdapter;
+import app.input.ClickActionListener;
 import ui.ViewUtils;
 
 /**
@@ -29,7 +29,7 @@ public final class ParameterItemView extends FrameLayout {
     setClickable(true);
     setFocusable(true);
     setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-    setOnClickListener(new OnClickAdapter(25, action));
+    setOnClickListener(new ClickActionListener(25, action));
     label = new TextView(context);
     label.setText(description == null ? "" : description);
     label.setTextSize(12);

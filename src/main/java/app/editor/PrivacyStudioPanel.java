@@ -392,7 +392,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
      * The radius is given in dp and converted to pixels.
      */
     public final GradientDrawable createRoundedBackground(int color, float radius) {
-        GradientDrawable drawable = Styles.ShapeFactory.solid(color);
+        GradientDrawable drawable = Messages.ShapeFactory.solid(color);
         drawable.setCornerRadius(dpToPx(radius));
         return drawable;
     }

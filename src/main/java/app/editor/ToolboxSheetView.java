@@ -12,11 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mm.camera.editor.ImageStudioActivity;
 
-import java.util.ArrayList;
-
 import app.input.ClickActionListener;
-import app.coordinator.a_2;
-import app.coordinator.d_2;
 
 /**
  * Bottom-sheet host: a full-size scrim behind a rounded sheet that holds the scene and a drag
@@ -28,7 +24,7 @@ public final class ToolboxSheetView extends CoordinatorLayout {
     public final BottomSheetBehavior behavior;
     public final View scrim;
     public final FrameLayout sheetContainer;
-    public final d_2 sheetParams;
+    public final CoordinatorLayout.LayoutParams sheetParams;
     public final Toolbox scene;
     public int peekHeight;
     public boolean dismissing;
@@ -49,7 +45,7 @@ public final class ToolboxSheetView extends CoordinatorLayout {
         scrim.setBackgroundColor(SCRIM_COLOR);
         scrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         scrim.setOnClickListener(new ClickActionListener(22, this));
-        addView(scrim, new d_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(scrim, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         sheetContainer = new FrameLayout(activity);
         sheetContainer.setTag("imageStudio.toolbox.bottomSheet");
@@ -68,32 +64,18 @@ public final class ToolboxSheetView extends CoordinatorLayout {
         handleParams.topMargin = dpToPx(7f);
         sheetContainer.addView(dragHandle, handleParams);
 
-        sheetParams = new d_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        sheetParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         behavior = new BottomSheetBehavior<>();
-        behavior.E(false);
-        behavior.F(0.5f);
-        behavior.D(0);
-        if (!behavior.J_3) {
-            behavior.J_3 = true;
-            behavior.L();
-        }
-        behavior.K = true;
-        behavior.L = true;
+        behavior.setFitToContents(false);
+        behavior.setHalfExpandedRatio(0.5f);
+        behavior.setPeekHeight(0);
+        behavior.setHideable(true);
+        behavior.setSkipCollapsed(true);
+        behavior.setDraggable(true);
         SheetBinding callback = new SheetBinding(this, scene, listener);
-        ArrayList callbacks = behavior.a0;
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
+        behavior.addBottomSheetCallback(callback);
         // Attach the bottom sheet behavior to the sheet's layout params.
-        a_2 currentBehavior = sheetParams.a;
-        if (currentBehavior != behavior) {
-            if (currentBehavior != null) {
-                currentBehavior.e();
-            }
-            sheetParams.a = behavior;
-            sheetParams.b = true;
-            behavior.c(sheetParams);
-        }
+        sheetParams.setBehavior(behavior);
         // Added with sheetParams, whose height updateSheetHeight rewrites later.
         addView(sheetContainer, sheetParams);
         showSheet();
@@ -121,7 +103,7 @@ public final class ToolboxSheetView extends CoordinatorLayout {
         int requestedPeek = peekHeight;
         int computedPeek = Math.max(0, getHeight() / 2 - 1);
         int actualPeek = Math.min(requestedPeek, computedPeek);
-        behavior.D(actualPeek);
+        behavior.setPeekHeight(actualPeek);
         sheetContainer.setLayoutParams(params);
     }
 
@@ -136,7 +118,7 @@ public final class ToolboxSheetView extends CoordinatorLayout {
         // start it only once.
         if (!scene.active && !dismissing) {
             dismissing = true;
-            behavior.H(5);
+            behavior.setState(5);
         }
     }
 
@@ -152,6 +134,6 @@ public final class ToolboxSheetView extends CoordinatorLayout {
         float topCorner = dpToPx(18f);
         GradientDrawable background = createRoundedBackground(SHEET_BACKGROUND, topCorner);
         sheetContainer.setBackground(background);
-        behavior.H(6);
+        behavior.setState(6);
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.parser.JsonParser;
 
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageEditorView;
@@ -110,7 +109,7 @@ public final class WorkspacePreviewTask implements Runnable {
             // preview starts from an empty object.
             String currentWorkspace = activeProjectToken != null ? activeProjectToken : settings.loadProject("WORKSPACE", state);
             I1.t_2 workspace = currentWorkspace == null
-                    ? new I1.t_2() : JsonParser.parse(currentWorkspace).asObject();
+                    ? new I1.t_2() : w0.a_2.q(currentWorkspace).asObject();
             // OUTPUT_PHOTOS is always present. CUTOUT is only ensured when the saved JSON was
             // already resized.
             workspace.ensureObject("OUTPUT_PHOTOS");
@@ -121,17 +120,17 @@ public final class WorkspacePreviewTask implements Runnable {
                 Map.Entry snapshot = (Map.Entry) iterator.next();
                 I1.t_2 entryJson = new I1.t_2();
                 entryJson.addProperty("quickAction", state);
-                entryJson.put(JsonParser.parse((String) snapshot.getValue()), "state");
+                entryJson.put(w0.a_2.q((String) snapshot.getValue()), "state");
                 workspace.put(entryJson, (String) snapshot.getKey());
             }
             // A requested template is ignored unless a DESIGN member already exists.
             if (designState != null && workspace.members.containsKey("DESIGN")) {
                 I1.t_2 design = workspace.getObject("DESIGN");
-                design.put(JsonParser.parse(DesignTemplateApplier.apply(
+                design.put(w0.a_2.q(DesignTemplateApplier.apply(
                         design.get("state").toString(), CollageTemplates.find(designState))), "state");
             }
             if (apply) {
-                workspace = JsonParser.parse(ImageStudioActivity.mergeDesignState(
+                workspace = w0.a_2.q(ImageStudioActivity.mergeDesignState(
                         workspace.toString(), ImageStudioWorkspace.buildStateJson(extractionMask, state))).asObject();
             }
             // Layers are rescaled only against an existing workspace. A freshly created one keeps
@@ -139,7 +138,7 @@ public final class WorkspacePreviewTask implements Runnable {
             if (currentWorkspace != null) {
                 String resized = CollageProjectUtil.rescaleLayers(
                         currentWorkspace, workspace.toString(), pendingBounds);
-                workspace = JsonParser.parse(resized).asObject();
+                workspace = w0.a_2.q(resized).asObject();
             }
             // The committed text and states are taken after rescaling and before the preview copy
             // is stripped, so the apply step gets the full state.
@@ -152,7 +151,7 @@ public final class WorkspacePreviewTask implements Runnable {
             I1.t_2 previewOnlyWorkspace = workspace.copy();
             if (previewOnlyWorkspace.members.containsKey("DESIGN")) {
                 I1.t_2 design = previewOnlyWorkspace.getObject("DESIGN");
-                design.put(JsonParser.parse(ImageStudioActivity.stripOverlayLayers(
+                design.put(w0.a_2.q(ImageStudioActivity.stripOverlayLayers(
                         design.get("state").toString())), "state");
             }
 
@@ -176,7 +175,7 @@ public final class WorkspacePreviewTask implements Runnable {
             }
             // The override is set only around the load and removed in finally, so a failed load
             // does not leave it behind for later work on this thread.
-            CompositeRenderer.recipeOverride.set(JsonParser.parse(previewOnlyWorkspace.toString()).asObject());
+            CompositeRenderer.recipeOverride.set(com.google.gson.JsonParser.parseString(previewOnlyWorkspace.toString()).getAsJsonObject());
             try {
                 decoded = (PreviewBitmaps) CompositeRenderer.runWithSession(cancelled, activity.bitmapCache,
                         new LoadTask(activity, overlayQuickAction, entry, state,

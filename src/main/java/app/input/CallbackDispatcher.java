@@ -288,14 +288,14 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
                 // Every kind not listed above lands here, so its target must be a
                 // ToolboxSheetView.
                 ToolboxSheetView toolboxSheetView = (ToolboxSheetView) this.target;
-                toolboxSheetView.topInset = Math.max(0, top);
+                toolboxSheetView.peekHeight = Math.max(0, top);
                 int sideInset = Math.max(0, left);
-                ViewGroup.MarginLayoutParams params = toolboxSheetView.contentParams;
+                ViewGroup.MarginLayoutParams params = toolboxSheetView.sheetParams;
                 params.leftMargin = sideInset;
                 params.rightMargin = Math.max(0, right);
-                toolboxSheetView.scrollContent.setPadding(0, 0, 0, Math.max(0, bottom));
+                toolboxSheetView.sheetContainer.setPadding(0, 0, 0, Math.max(0, bottom));
                 // Called after all fields and padding are set, so it sees the new values.
-                toolboxSheetView.updateLayout();
+                toolboxSheetView.updateSheetHeight();
                 return;
         }
     }

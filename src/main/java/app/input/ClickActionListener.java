@@ -274,7 +274,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 ((KeyboardTextBar) this.target).dismiss();
                 return;
             case 22:
-                ((ToolboxSheetView) this.target).close();
+                ((ToolboxSheetView) this.target).dismiss();
                 return;
             case 23: {
                 Toolbox toolbox = (Toolbox) this.target;
@@ -284,9 +284,9 @@ public final class ClickActionListener implements View.OnClickListener {
                     StudioCallbacks callbacks = toolbox.callbacks;
                     if (callbacks != null) {
                         ImageStudioActivity activity = callbacks.activity;
-                        ToolboxSheetView sheet = activity.toolboxSheet;
+                        ToolboxSheetView sheet = activity.sheetView;
                         if (sheet != null) {
-                            sheet.close();
+                            sheet.dismiss();
                         } else {
                             activity.finish();
                         }

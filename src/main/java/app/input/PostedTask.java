@@ -11,6 +11,7 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.customview.widget.ViewDragHelper;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.AutoScrollHelper;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.alipay.sdk.app.H5PayActivity;
@@ -18,18 +19,11 @@ import com.alipay.sdk.app.PayResultActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.autoscroll.AutoScroller;
-import app.autoscroll.ScrollAnimator;
 import app.camera.filter.ImageFilterHandler;
 import app.compat.LibraryMembers;
-import app.drag.DragHelper;
-import app.host.HostedScreen;
-import app.recycler.ScrollbarAnimator;
 import app.sheet.HideController;
 import app.util.Checks;
-import app.widget.TouchFeedbackView;
 
-import java.lang.reflect.Field;
 
 /**
  * Kind picks the action, and target must be the type that kind casts to, or run throws
@@ -57,29 +51,34 @@ public final class PostedTask implements Runnable {
                 return;
             }
             case 1: {
-                AutoScroller autoScroller = (AutoScroller) obj2;
+                // AutoScrollHelper keeps its state and its ClampedScroller package-private; they are
+                // read by their names in androidx.core.
+                Class<?> helper = AutoScrollHelper.class;
+                AutoScrollHelper autoScroller = (AutoScrollHelper) obj2;
                 // Auto-scroll frame loop. It reposts itself every animation frame until a
                 // ramp-down ends or scrolling should stop.
-                if (autoScroller.animating) {
-                    boolean needsReset = autoScroller.needsReset;
-                    ScrollAnimator scroller = autoScroller.scroller;
+                if ((Boolean) LibraryMembers.get(autoScroller, helper, "mAnimating")) {
+                    boolean needsReset = (Boolean) LibraryMembers.get(autoScroller, helper, "mNeedsReset");
+                    Object scroller = LibraryMembers.get(autoScroller, helper, "mScroller");
+                    Class<?> clamped = scroller.getClass();
                     // The first frame after a reset restarts the timing. stopTime -1 means no stop
                     // has been requested.
                     if (needsReset) {
-                        autoScroller.needsReset = false;
+                        LibraryMembers.set(autoScroller, helper, "mNeedsReset", false);
                         long jCurrentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-                        scroller.startTime = jCurrentAnimationTimeMillis;
-                        scroller.stopTime = -1L;
-                        scroller.lastTime = jCurrentAnimationTimeMillis;
-                        scroller.stopValue = 0.5f;
+                        LibraryMembers.set(scroller, clamped, "mStartTime", jCurrentAnimationTimeMillis);
+                        LibraryMembers.set(scroller, clamped, "mStopTime", -1L);
+                        LibraryMembers.set(scroller, clamped, "mDeltaTime", jCurrentAnimationTimeMillis);
+                        LibraryMembers.set(scroller, clamped, "mStopValue", 0.5f);
                     }
+                    long stopTime = (Long) LibraryMembers.get(scroller, clamped, "mStopTime");
                     // Keeps running until rampDownDuration has passed after stopTime.
-                    if (scroller.stopTime <= 0 || AnimationUtils.currentAnimationTimeMillis() <= scroller.stopTime + scroller.rampDownDuration) {
-                        if (autoScroller.shouldAnimate()) {
-                            boolean needsCancel = autoScroller.needsCancel;
-                            View view = autoScroller.targetView;
+                    if (stopTime <= 0 || AnimationUtils.currentAnimationTimeMillis() <= stopTime + (Integer) LibraryMembers.get(scroller, clamped, "mEffectiveRampDown")) {
+                        if ((Boolean) LibraryMembers.call(autoScroller, helper, "shouldAnimate", new Class<?>[0])) {
+                            boolean needsCancel = (Boolean) LibraryMembers.get(autoScroller, helper, "mNeedsCancel");
+                            View view = (View) LibraryMembers.get(autoScroller, helper, "mTarget");
                             if (needsCancel) {
-                                autoScroller.needsCancel = false;
+                                LibraryMembers.set(autoScroller, helper, "mNeedsCancel", false);
                                 long jUptimeMillis = SystemClock.uptimeMillis();
                                 // Cancel any touch the target is still tracking.
                                 MotionEvent motionEventObtain = MotionEvent.obtain(jUptimeMillis, jUptimeMillis, 3, 0.0f, 0.0f, 0);
@@ -88,39 +87,41 @@ public final class PostedTask implements Runnable {
                             }
                             // lastTime 0 means timing was never started, so no delta can be
                             // computed.
-                            if (scroller.lastTime == 0) {
+                            long lastTime = (Long) LibraryMembers.get(scroller, clamped, "mDeltaTime");
+                            if (lastTime == 0) {
                                 throw new RuntimeException("Cannot compute scroll delta before calling start()");
                             }
                             long jCurrentAnimationTimeMillis2 = AnimationUtils.currentAnimationTimeMillis();
-                            float value = scroller.getValueAt(jCurrentAnimationTimeMillis2);
-                            long elapsed = jCurrentAnimationTimeMillis2 - scroller.lastTime;
-                            scroller.lastTime = jCurrentAnimationTimeMillis2;
+                            float value = (Float) LibraryMembers.call(scroller, clamped, "getValueAt", new Class<?>[] {long.class}, jCurrentAnimationTimeMillis2);
+                            long elapsed = jCurrentAnimationTimeMillis2 - lastTime;
+                            LibraryMembers.set(scroller, clamped, "mDeltaTime", jCurrentAnimationTimeMillis2);
                             // value*4 - 4*value² equals 4v(1-v), which is 0 at v=0 and v=1 and
                             // peaks at 1 when v=0.5. E.g. v=0.25, 16 ms and velocity 2 give
                             // 16*0.75*2 = 24 px, truncated toward zero.
-                            int delta = (int) (elapsed * (value * 4.0f + -4.0f * value * value) * scroller.targetVelocity);
-                            autoScroller.listView.scrollListBy(delta);
-                            Field field = ViewSupport.cachedField;
+                            int delta = (int) (elapsed * (value * 4.0f + -4.0f * value * value) * (Float) LibraryMembers.get(scroller, clamped, "mTargetVelocityY"));
+                            autoScroller.scrollTargetBy(0, delta);
                             // Reposting keeps the loop alive. Clearing animating is the only way
                             // it stops.
                             view.postOnAnimation(this);
                             return;
                         }
-                        autoScroller.animating = false;
+                        LibraryMembers.set(autoScroller, helper, "mAnimating", false);
                         return;
                     }
-                    autoScroller.animating = false;
+                    LibraryMembers.set(autoScroller, helper, "mAnimating", false);
                     return;
                 }
                 return;
             }
             case 2:
-                ((DragHelper) obj2).setDragState(0);
+                // setDragState is package-private in ViewDragHelper.
+                LibraryMembers.call(obj2, ViewDragHelper.class, "setDragState", new Class<?>[] {int.class}, 0);
                 return;
             case 3: {
-                ScrollbarAnimator scrollbarAnimator = (ScrollbarAnimator) obj2;
-                int state = scrollbarAnimator.state;
-                ValueAnimator valueAnimator = scrollbarAnimator.animator;
+                // RecyclerView's FastScroller is package-private, and so are its state and animator.
+                Class<?> fastScroller = LibraryMembers.type("androidx.recyclerview.widget.FastScroller");
+                int state = (Integer) LibraryMembers.get(obj2, fastScroller, "mAnimationState");
+                ValueAnimator valueAnimator = (ValueAnimator) LibraryMembers.get(obj2, fastScroller, "mShowHideAnimator");
                 // State 1 cancels the running animation first, state 2 fades directly, and any
                 // other state is left alone.
                 if (state != 1) {
@@ -130,7 +131,7 @@ public final class PostedTask implements Runnable {
                 } else {
                     valueAnimator.cancel();
                 }
-                scrollbarAnimator.state = 3;
+                LibraryMembers.set(obj2, fastScroller, "mAnimationState", 3);
                 // The fade starts from the current animated value, so the fade-out does not jump,
                 // and ends at 0 after 500 ms.
                 valueAnimator.setFloatValues(((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
@@ -139,7 +140,8 @@ public final class PostedTask implements Runnable {
                 return;
             }
             case 4:
-                ((StaggeredGridLayoutManager) obj2).D0();
+                // checkForGaps is package-private in StaggeredGridLayoutManager.
+                LibraryMembers.call(obj2, StaggeredGridLayoutManager.class, "checkForGaps", new Class<?>[0]);
                 return;
             case 5:
                 ((H5PayActivity) obj2).finish();
@@ -151,10 +153,11 @@ public final class PostedTask implements Runnable {
                 // Kind 7 always throws.
                 throw new IllegalStateException("FragmentManager has not been attached to a host.");
             case 8: {
-                TouchFeedbackView touchFeedbackView = (TouchFeedbackView) obj2;
+                // AppCompat's DropDownListView and its hover runnable are package-private.
+                Class<?> listView = LibraryMembers.type("androidx.appcompat.widget.DropDownListView");
                 // The pending press runnable is cleared before the drawable state is refreshed.
-                touchFeedbackView.pressRunnable = null;
-                touchFeedbackView.drawableStateChanged();
+                LibraryMembers.set(obj2, listView, "mResolveHoverRunnable", null);
+                LibraryMembers.call(obj2, listView, "drawableStateChanged", new Class<?>[0]);
                 return;
             }
             case 9: {
@@ -178,7 +181,7 @@ public final class PostedTask implements Runnable {
                 ((PayResultActivity) obj2).finish();
                 return;
             case 12:
-                ((HostedScreen) obj2).activity.finish();
+                ((com.alipay.sdk.m.c0.c) obj2).a.finish();
                 return;
             case 13:
                 ((View) obj2).setEnabled(true);

@@ -4,9 +4,7 @@ import app.device.DeviceProperty;
 import app.device.IdentifierHelper;
 import app.media.MediaSource;
 import androidx.emoji2.text.flatbuffer.MetadataList;
-import app.recipe.RecipeGraph;
 import app.state.StateManager;
-import app.storage.FileStore;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -278,7 +276,8 @@ public abstract class CompatUtils {
   public static synchronized long incrementStoredCounter(Context context, String key) {
     long value = 0L;
     try {
-      String raw = FileStore.read(null, context, key, null);
+      // The Alipay SDK's preference store (served as com.alipay.sdk.m.y.m).
+      String raw = com.alipay.sdk.m.y.m.a(null, context, key, null);
       if (!TextUtils.isEmpty(raw)) {
         value = Long.parseLong(raw);
       }
@@ -286,7 +285,7 @@ public abstract class CompatUtils {
     }
     long next = value + 1L;
     try {
-      FileStore.write(null, context, key, Long.toString(next));
+      com.alipay.sdk.m.y.m.b(null, context, key, Long.toString(next));
     } catch (Throwable ignored) {
     }
     return next;
@@ -312,18 +311,19 @@ public abstract class CompatUtils {
     }
     // name is only used when the graph is first created. Later calls return the existing helper
     // whatever context and name they pass. A null context returns null even when a helper exists.
-    if (IdentifierHelper.sharedInstance == null) {
-      RecipeGraph graph;
-      synchronized (RecipeGraph.class) {
-        if (RecipeGraph.instance == null) {
-          RecipeGraph.instance = new RecipeGraph(context, name);
+    if (IdentifierHelper.instance == null) {
+      // The report client is the served Alipay SDK's (com.alipay.sdk.m.i0.c).
+      com.alipay.sdk.m.i0.c graph;
+      synchronized (com.alipay.sdk.m.i0.c.class) {
+        if (com.alipay.sdk.m.i0.c.d == null) {
+          com.alipay.sdk.m.i0.c.d = new com.alipay.sdk.m.i0.c(context, name);
         }
-        graph = RecipeGraph.instance;
+        graph = com.alipay.sdk.m.i0.c.d;
       }
       IdentifierHelper.reportClient = graph;
-      IdentifierHelper.sharedInstance = new IdentifierHelper(2);
+      IdentifierHelper.instance = new IdentifierHelper(2);
     }
-    return IdentifierHelper.sharedInstance;
+    return IdentifierHelper.instance;
   }
 
   public static BigInteger mulShiftRound(BigInteger left, BigInteger scale, int shift) {

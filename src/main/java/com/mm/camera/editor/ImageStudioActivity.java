@@ -460,8 +460,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public final void installContentView() {
         setContentView(sheetView);
         ToolboxSheetView view = sheetView;
-        CameraPhotoUtils.installWindowInsets(getWindow(), new CallbackDispatcher(29, view), true);
-        sheetView.refreshLayout();
+        CameraPhotoUtils.setupEdgeToEdge(getWindow(), new CallbackDispatcher(29, view), true);
+        sheetView.updateSheetHeight();
         sheetView.requestApplyInsets();
     }
 
@@ -480,12 +480,12 @@ public final class ImageStudioActivity extends LocalizedActivity {
         }
         this.reopening = false;
         try {
-            if (ImageOps.outputStore(studioDirectory()).contains(entry.projectId)) {
+            if (ImageOps.getOutputBatch(studioDirectory()).hasProject(entry.projectId)) {
                 StudioHistoryEntry loaded = this.loadedProject;
                 // Batch metadata is rebuilt only when a different project is loaded. itemCount
                 // comes from the number of photos in the batch.
                 if (loaded == null || !loaded.projectId.equals(entry.projectId)) {
-                    OutputBatchProject batch = ImageOps.outputStore(studioDirectory()).load(entry.projectId);
+                    OutputBatchProject batch = ImageOps.getOutputBatch(studioDirectory()).loadBatchProject(entry.projectId);
                     SourceImage primary = batch.firstSource();
                     this.loadedProject = new StudioHistoryEntry(
                         entry.projectId,
@@ -507,7 +507,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 }
                 // Workspaces without output photos are migrated once from the legacy WORKSPACE
                 // file and written back. Later opens skip this step.
-                if (ImageOps.outputPhotos(projectState) == null) {
+                if (ImageOps.getOutputPhotosState(projectState) == null) {
                     EditorSource source = EditorSource.createPhoto(this, entry.sourcePath, null, entry.projectId);
                     ImageStudioWorkspace files = new ImageStudioWorkspace(
                         getFilesDir(),
@@ -518,10 +518,10 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         source.getScaledHeight()
                     );
                     I1.t_2 legacy = JsonText.parse(files.loadProject("WORKSPACE", entry.quickAction)).asObject();
-                    projectState = ImageOps.migrateWorkspace(studioDirectory(), entry, legacy);
+                    projectState = ImageOps.buildCollageState(studioDirectory(), entry, legacy);
                     files.saveProject("WORKSPACE", entry.quickAction, projectState.toString());
                 }
-                StudioHistoryEntry selected = ImageOps.applyActivePhoto(this.loadedProject, projectState);
+                StudioHistoryEntry selected = ImageOps.applyActiveOutputPhoto(this.loadedProject, projectState);
                 // If the active photo is not the entry's source, the project is opened again for
                 // that photo with reopening set, so the session copy is kept. The recursion stops
                 // once the selected photo matches.
@@ -539,7 +539,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         ProjectInfo item = ToolboxCatalog.findItem(entry.quickAction);
         WorkspaceRoute route = null;
         try {
-            route = ImageOps.resolveRoute(entry.quickAction);
+            route = ImageOps.resolveEditorLaunch(entry.quickAction);
         } catch (IllegalArgumentException ignored) {
         }
         if (item == null || route == null) {
@@ -667,7 +667,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 source.getScaledWidth(),
                 source.getScaledHeight()
             );
-            WorkspaceSession opened = ImageOps.openSession(buildPreviewParams(entry, files));
+            WorkspaceSession opened = ImageOps.resolveLayerLinks(buildPreviewParams(entry, files));
             if (workspace == null) {
                 workspace = opened;
             }
@@ -771,7 +771,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         }
         view.editListener = new StudioCallbacks(this);
         syncItemCount();
-        CameraPhotoUtils.installViewInsets(this, view, true);
+        CameraPhotoUtils.setContentViewFullscreen(this, view, true);
         view.requestApplyInsets();
         view.setHistoryState(workspace.canUndo(), workspace.canRedo());
         // The first render starts here only for route kind 7. Other routes render later.
@@ -1062,7 +1062,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             for (Map.Entry entry : (Set<Map.Entry>) panelValues.entrySet()) {
                 String key = (String) entry.getKey();
                 String tool = activeEntry.quickAction;
-                state.put(ImageOps.projectState(JsonText.parse((String) entry.getValue()).asObject(), tool), key);
+                state.put(ImageOps.buildQuickAction(JsonText.parse((String) entry.getValue()).asObject(), tool), key);
             }
             this.stateJson = state.toString();
             panelValues.clear();
@@ -1209,7 +1209,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // set.
         if (toolbox.active) return;
         try {
-            ImageOps.resolveRoute(action);
+            ImageOps.resolveEditorLaunch(action);
         } catch (IllegalArgumentException ignored) {
             toolbox.showToast(getString(2131690024), getString(2131690023));
             return;
@@ -1228,7 +1228,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         } else {
             request = "formatSize".equals(category) ? new LaunchRequest(1, 12) : new LaunchRequest(1, 1);
         }
-        startActivityForResult(ImageOps.pickerIntent(this, request), 7201);
+        startActivityForResult(ImageOps.createPickImagesIntent(this, request), 7201);
     }
 
     /**
@@ -1240,12 +1240,12 @@ public final class ImageStudioActivity extends LocalizedActivity {
         if (loadedProject != null && !panelBusy && !dispatchInFlight && directionalSet == null) {
             try {
                 I1.t_2 workspace = loadWorkspaceJson();
-                I1.t_2 photos = ImageOps.outputPhotos(workspace);
+                I1.t_2 photos = ImageOps.getOutputPhotosState(workspace);
                 if (photos == null || !photoId.equals(photos.get("activeID").asString())) {
-                    I1.t_2 updated = ImageOps.selectPhoto(workspace, photoId);
+                    I1.t_2 updated = ImageOps.activateOutputPhoto(workspace, photoId);
                     workspaceFiles.saveProject("WORKSPACE", "resize", updated.toString());
                     flushPendingSave();
-                    StudioHistoryEntry selected = ImageOps.applyActivePhoto(loadedProject, updated);
+                    StudioHistoryEntry selected = ImageOps.applyActiveOutputPhoto(loadedProject, updated);
                     reopening = true;
                     openProject(selected);
                 }
@@ -1283,7 +1283,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         dispatchInFlight = true;
         activeExport = job;
         view.setApplying(true, MaskFeatures.isBrushFeature(job.target.secondary));
-        boolean privacy = ImageOps.isPrivacyMask(job.target.secondary);
+        boolean privacy = "mask".equals(PanelCatalog.parentPanel(job.target.secondary));
         String state = this.stateJson;
         HashMap values = new HashMap<>(panelValues);
         // Privacy masks drop any pending render. They give the job its own cancel flag, which also
@@ -1528,7 +1528,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
     ) {
         // Selection commits for privacy masks run in the background only when the edit matches and
         // no dispatch is running. Otherwise they are dropped.
-        if (commit && "privacyMask.selection".equals(control) && ImageOps.isPrivacyMask(secondary)) {
+        if (commit && "privacyMask.selection".equals(control) && "mask".equals(PanelCatalog.parentPanel(secondary))) {
             StickerConfig source = resolveTextEdit(panel, secondary);
             CollageEditorView view = editorView;
             StudioHistoryEntry entry = activeEntry;
@@ -1556,7 +1556,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         // A tool reset during a privacy dispatch only marks the job, under the job's monitor. Its
         // cancel flag is set only if the job has not committed yet.
         if (commit && "privacyMask.toolReset".equals(control)
-            && ImageOps.isPrivacyMask(secondary) && dispatchInFlight) {
+            && "mask".equals(PanelCatalog.parentPanel(secondary)) && dispatchInFlight) {
             ExportJob job = activeExport;
             if (job != null) {
                 synchronized (job) {
@@ -1584,11 +1584,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     for (Map.Entry panelEntry : (Set<Map.Entry>) panelValues.entrySet()) {
                         String key = (String) panelEntry.getKey();
                         proposedWorkspace.put(
-                            ImageOps.projectState(JsonText.parse((String) panelEntry.getValue()).asObject(), "formatConversion"),
+                            ImageOps.buildQuickAction(JsonText.parse((String) panelEntry.getValue()).asObject(), "formatConversion"),
                             key
                         );
                     }
-                    if (ImageOps.needsAlpha(proposedWorkspace)) {
+                    if (ImageOps.isTransparentBackground(proposedWorkspace)) {
                         CollageEditorView view = editorView;
                         if (view != null) {
                             view.showMessage(
@@ -1676,7 +1676,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 backgroundImportPending = true;
                 backgroundImportLayer = source;
                 backgroundImportBlurred = false;
-                Intent intent = ImageOps.pickerIntent(this, new LaunchRequest(1, 1));
+                Intent intent = ImageOps.createPickImagesIntent(this, new LaunchRequest(1, 1));
                 try {
                     startActivityForResult(intent, 7204);
                 } catch (RuntimeException exception) {
@@ -1707,7 +1707,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 backgroundImportLayer = source;
                 backgroundImportBlurred = false;
                 try {
-                    startActivityForResult(ImageOps.pickerIntent(this, new LaunchRequest(1, 1)), 7204);
+                    startActivityForResult(ImageOps.createPickImagesIntent(this, new LaunchRequest(1, 1)), 7204);
                 } catch (RuntimeException exception) {
                     backgroundImportPending = false;
                     backgroundImportLayer = null;
@@ -1871,7 +1871,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         && "collage".equals(((StickerConfig) edited.value).backend);
                     // Privacy mask edits are never committed here. Their rendering goes through
                     // dispatch instead.
-                    if (!ImageOps.isPrivacyMask(secondary)) {
+                    if (!"mask".equals(PanelCatalog.parentPanel(secondary))) {
                         StickerConfig result = (StickerConfig) edited.value;
                         commitEdit(result, draftMode, layoutModeChanged(previousSelected, result));
                     }
@@ -1940,7 +1940,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             CollageEditorView view = editorView;
             if (view != null) {
                 view.showEdit(source);
-                editorView.showMessage(ImageOps.isPrivacyMask(secondary) && failure.getMessage() != null
+                editorView.showMessage("mask".equals(PanelCatalog.parentPanel(secondary)) && failure.getMessage() != null
                     ? failure.getMessage()
                     : getString(2131690154));
             }
@@ -1962,7 +1962,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public final void syncItemCount() {
         if (editorView == null || activeEntry == null) return;
         try {
-            I1.t_2 state = ImageOps.outputPhotos(loadWorkspaceJson());
+            I1.t_2 state = ImageOps.getOutputPhotosState(loadWorkspaceJson());
             editorView.setOutputPhotos(state);
             if (state != null) {
                 StudioHistoryEntry loaded = this.loadedProject;
@@ -2236,7 +2236,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 ArrayList sources = extractUris(intent);
                 boolean collage;
                 try {
-                    collage = ImageOps.resolveRoute(action).kind == 2;
+                    collage = ImageOps.resolveEditorLaunch(action).kind == 2;
                 } catch (IllegalArgumentException ignored) {
                     collage = false;
                 }
@@ -2375,7 +2375,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 return;
             }
             if (state != 5) {
-                sheetHost.collapse();
+                sheetHost.dismiss();
                 return;
             }
         }
@@ -2653,7 +2653,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         ProjectInfo item = ToolboxCatalog.findItem(action);
         WorkspaceRoute route = null;
         try {
-            route = ImageOps.resolveRoute(action);
+            route = ImageOps.resolveEditorLaunch(action);
         } catch (IllegalArgumentException ignored) {
         }
         if (item == null || route == null) {
