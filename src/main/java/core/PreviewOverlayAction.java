@@ -4,6 +4,17 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 
+import app.camera.CameraModel;
+import app.camera.CameraOption;
+import app.camera.CameraOverlayView;
+import app.camera.CameraPhotoUtils;
+import app.camera.CameraSettings;
+import app.camera.ExtendedRecipe;
+import app.camera.LocationRequest;
+import app.camera.LocationSnapshot;
+import app.camera.SettingsSnapshot;
+import app.camera.ToolbarActions;
+
 import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.GalleryActivity;
 import com.mm.camera.MainActivity;
@@ -16,9 +27,9 @@ import com.mm.camera.MainActivity;
 public final class PreviewOverlayAction implements Runnable {
     public final int kind;
 
-    public final PreviewOverlay preview;
+    public final CameraOverlayView preview;
 
-    public PreviewOverlayAction(PreviewOverlay overlay, int i) {
+    public PreviewOverlayAction(CameraOverlayView overlay, int i) {
         kind = i;
         preview = overlay;
     }
@@ -80,7 +91,7 @@ public final class PreviewOverlayAction implements Runnable {
 
         case 7:
             if (preview.enabled && preview.buttons.enabled) {
-                PreviewOverlay overlay = preview;
+                CameraOverlayView overlay = preview;
                 boolean wasFlipped = preview.flipped;
                 boolean newState = false;
                 // The new selected state is the inverse of flipped, so each run toggles it.
@@ -149,7 +160,7 @@ public final class PreviewOverlayAction implements Runnable {
                                                 // wall-clock seconds with a fraction, e.g. 1500 ms
                                                 // gives 1.5. The ZSL flag can be true only when raw
                                                 // is also supported.
-                                                activity.pendingRequest = new PendingCapture(camera, option, settings, activity.getSessionId(), System.nanoTime() & 0xffffffffL, (double) System.currentTimeMillis() / 1000D, activity.prefs, activity.assistSettings, CameraPhotoUtils.writeCaptureStyleSettings(activity.assistSettings, activity.capabilities != null && activity.capabilities.supportsRawCapture), location, activity.formatSettings(location), activity.cameraController.supportsRaw, activity.cameraController.supportsRaw && activity.cameraController.supportsZsl, false, null, activity.resolveModel(camera.cameraId), activity.presetLookup.lookup(camera.cameraId, option.recipeId), activity.resolveAccessory(camera.cameraId, option.recipeId), false, snapshot, activity.resolveBorder(snapshot.borderStyle, snapshot.borderVariant));
+                                                activity.pendingRequest = new LocationRequest(camera, option, settings, activity.getSessionId(), System.nanoTime() & 0xffffffffL, (double) System.currentTimeMillis() / 1000D, activity.prefs, activity.assistSettings, CameraPhotoUtils.writeCaptureStyleSettings(activity.assistSettings, activity.capabilities != null && activity.capabilities.supportsRawCapture), location, activity.formatSettings(location), activity.cameraController.supportsRaw, activity.cameraController.supportsRaw && activity.cameraController.supportsZsl, false, null, activity.resolveModel(camera.cameraId), activity.presetLookup.lookup(camera.cameraId, option.recipeId), activity.resolveAccessory(camera.cameraId, option.recipeId), false, snapshot, activity.resolveBorder(snapshot.borderStyle, snapshot.borderVariant));
                                                 activity.startCapture(activity.pendingRequest);
                                                 activity.showCaptureStarted(activity.pendingRequest);
                                                 if (activity.prefs.getBoolean("shutterHaptics"))
@@ -272,7 +283,7 @@ public final class PreviewOverlayAction implements Runnable {
 
         case 22:
             if (preview.enabled && preview.doubleExposureAllowed && preview.controller != null) {
-                PreviewOverlay overlay = preview;
+                CameraOverlayView overlay = preview;
                 boolean visible;
                 // 0 is View.VISIBLE, so the row is shown when hidden and hidden when shown.
                 if (preview.bottomRow.getVisibility() != 0)

@@ -12,6 +12,8 @@ import com.mm.camera.PermissionManagementActivity;
 import com.mm.camera.SettingsActivity;
 import com.mm.camera.TwoInOneStudioActivity;
 
+import app.camera.core.WorkflowHolder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -92,18 +92,18 @@ public final class ActionTask implements Runnable {
             case 0: {
                 // Hand the frozen Live Photo frame to the background saver, or discard it.
                 CameraBaseActivity activity = (CameraBaseActivity) target;
-                LocationRequest request = activity.pendingRequest;
+                LocationRequest request = activity.currentRequest;
                 File file = (File) payload;
                 Bitmap frame = (Bitmap) bitmap;
                 // Saving needs a still-pending frozen request, a file, a frame and metadata. If
                 // any is missing, the cleanup below runs instead.
-                if (request != null && request.frozen && file != null && frame != null) {
+                if (request != null && request.flagged && file != null && frame != null) {
                     CaptureMetadata metadata = (CaptureMetadata) callback;
                     if (metadata != null) {
                         // The save task takes the file and frame, so this path does not release
                         // them. The request is cleared and the save counted before the hand-off so
                         // the shutter controls reflect it at once.
-                        activity.pendingRequest = null;
+                        activity.currentRequest = null;
                         activity.livePhotoBusy = false;
                         activity.pendingSaveCount++;
                         activity.updateShutterState();
@@ -111,7 +111,7 @@ public final class ActionTask implements Runnable {
                         Executor executor = activity.backgroundExecutor;
                         ExportStats sessionId = (ExportStats) extra;
                         int orientation = argInt;
-                        executor.execute(new LivePhotoSaveTask(activity, request, file, frame, orientation, sessionId, metadata));
+                        executor.execute(new CaptureTask(activity, request, file, frame, orientation, sessionId, metadata));
                         return;
                     }
                 }

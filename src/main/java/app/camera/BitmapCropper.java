@@ -11,7 +11,7 @@ import android.os.Build;
 import java.io.IOException;
 
 import app.compat.ui.ApiHelper;
-import chroma.ChromaPlanes;
+import app.camera.request.ChromaPlanes;
 
 /**
  * Bitmap checks, a single shared crop-result cache and the reference crop. LOCK is static, so
@@ -152,7 +152,7 @@ public final class BitmapCropper {
         }
 
         // The output is recycled whenever drawing into it fails
-        CropGeometry crop = (CropGeometry) b.crop;
+        CropGeometry crop = b.geometry;
         try {
             Canvas canvas = new Canvas(output);
             double sourceY = crop.sourceY;

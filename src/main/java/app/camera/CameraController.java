@@ -70,7 +70,7 @@ public class CameraController extends BaseCameraSession {
     public volatile boolean rawCaptureAborted;
     public volatile Image pendingRawImage;
     public volatile GpuPreviewRenderer renderer;
-    public int focusRetries;
+    public int openRetries;
     public boolean previewActive;
     public boolean closed = true;
     public boolean started;
@@ -283,7 +283,7 @@ public class CameraController extends BaseCameraSession {
     /** A refused open of the current request is tried once more, as tryRecover does for a lost device. */
     public final boolean shouldRetryOpen(long requestId, app.camera.async.AssetSource request, String reason, Exception cause) {
         synchronized (this) {
-            return isStillCurrent(requestId) && focusRetries == 0;
+            return isStillCurrent(requestId) && openRetries == 0;
         }
     }
 
@@ -292,7 +292,7 @@ public class CameraController extends BaseCameraSession {
             if (!isStillCurrent(requestId)) {
                 return;
             }
-            focusRetries++;
+            openRetries++;
             closed = true;
         }
         ensureThread().postDelayed(this::openCamera, 250L);
@@ -359,6 +359,8 @@ public class CameraController extends BaseCameraSession {
         synchronized (this) {
             opening = false;
             closed = false;
+            // A device that opened spends no retry; the next loss may be recovered once again.
+            openRetries = 0;
         }
         onOpened();
     }
@@ -374,10 +376,10 @@ public class CameraController extends BaseCameraSession {
      */
     public final boolean tryRecover(long sessionId, app.camera.async.AssetSource request, String reason, Throwable cause) {
         synchronized (this) {
-            if (!isCurrentSession(sessionId) || focusRetries > 0) {
+            if (!isCurrentSession(sessionId) || openRetries > 0) {
                 return false;
             }
-            focusRetries++;
+            openRetries++;
             opening = false;
             closed = true;
         }
@@ -427,7 +429,6 @@ public class CameraController extends BaseCameraSession {
     public final void onAllDevicesClosed() {
         synchronized (this) {
             closed = true;
-            focusRetries = 0;
         }
         onClosed();
     }

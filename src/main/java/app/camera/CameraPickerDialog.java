@@ -53,9 +53,9 @@ public final class CameraPickerDialog extends Dialog {
         if (!dismissing && sheet != null && isShowing()) {
             dismissing = true;
             FocusedEffectsView current = sheet;
-            // Stops fling, drag and velocity tracking so no touch motion fights the slide-out.
+            // Stops fling, image loading and velocity tracking so no touch motion fights the slide-out.
             current.scroller.abortAnimation();
-            current.dragAnimation.cancel();
+            current.bitmapCache.release();
             VelocityTracker tracker = current.velocityTracker;
             if (tracker != null) {
                 tracker.recycle();
@@ -77,7 +77,7 @@ public final class CameraPickerDialog extends Dialog {
             sheetView.animate().cancel();
             FocusedEffectsView current = sheet;
             current.scroller.abortAnimation();
-            current.dragAnimation.cancel();
+            current.bitmapCache.release();
             VelocityTracker tracker = current.velocityTracker;
             if (tracker != null) {
                 tracker.recycle();

@@ -1724,7 +1724,7 @@ public final class CameraPickerScene extends ViewGroup {
         final String menuTag,
         final View anchor,
         final ArrayList<ActionEvent> actions,
-        final AnimationSide callback
+        final ResultCallback callback
     ) {
         if (suppressed || anchor == null || actions.isEmpty()) {
             return;
@@ -1783,7 +1783,7 @@ public final class CameraPickerScene extends ViewGroup {
                     final View itemView = new View(context);
                     itemView.setTag("camera.picker.anchorMenu.item." + action.id);
                     itemView.setContentDescription(action.label);
-                    itemView.setSelected(action.selected);
+                    itemView.setSelected(action.checked);
                     final boolean enabled = action.enabled;
                     itemView.setEnabled(enabled);
                     itemView.setClickable(enabled);

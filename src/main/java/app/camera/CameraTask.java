@@ -177,7 +177,7 @@ public final class CameraTask implements Runnable {
                         SettingOptionModel option = (SettingOptionModel) this.first;
                         String cameraId = mode.cameraId;
                         String optionKey = option.key;
-                        List keys = CameraOptionRules.getCellOptionKeys(cameraId, optionKey);
+                        List keys = CameraPhotoUtils.getCellOptionKeys(cameraId, optionKey);
                         String cell;
                         // A null option key becomes "" so the rule helpers never receive null.
                         if (optionKey == null) {
@@ -203,8 +203,8 @@ public final class CameraTask implements Runnable {
                                     && !"MMOptionRemoveBorderCellModel".equals(cell)
                                     && !"MMOptionHalationCellModel".equals(cell)
                                     && !"MMOptionCCDNoiseCellModel".equals(cell)
-                                    || CameraOptionRules.getCellOptionKeys(cameraId, cell).size() != 1
-                                 ? (CameraOptionRules.isFrameOption(cameraId, cell) ? 4
+                                    || CameraPhotoUtils.getCellOptionKeys(cameraId, cell).size() != 1
+                                 ? (CameraPhotoUtils.isFrameOption(cameraId, cell) ? 4
                                     : (!"MMOptionFpsCellModel".equals(cell)
                                           && !"MMOptionResolutionCellModel".equals(cell)
                                           && !"MMOptionBlackMistCellModel".equals(cell)
@@ -239,7 +239,7 @@ public final class CameraTask implements Runnable {
                                  if (currentValue != null && ("on".equals(currentValue) || "off".equals(currentValue))) {
                                     recipeOptions.setOptionValue(cameraId, toggleKey, "on".equals(currentValue) ? "off" : "on");
                                  }
-                                 activity.pickerView.refreshOptions();
+                                 activity.pickerView.rebuildDynamicItems();
                               }
                            } else if ("MMOptionResolutionCellModel".equals(optionKey)
                                  || "MMOptionFpsCellModel".equals(optionKey)
@@ -273,7 +273,7 @@ public final class CameraTask implements Runnable {
                                        // An fps entry is selected when the stored index equals
                                        // that fps value.
                                        boolean selected = settings.fps == fps;
-                                       items.add(PickerItem.create(id, title, (String) fpsCell.secondaryText, selected, false));
+                                       items.add(ActionEvent.create(id, title, (String) fpsCell.secondaryText, selected, false));
                                     }
                                  } else {
                                     // Audio cells also reach this point and fall back to the
@@ -329,14 +329,14 @@ public final class CameraTask implements Runnable {
                                              break;
                                           }
                                        }
-                                       items.add(PickerItem.create(resolution, title, icon, resolution.equals(settings.resolution), false));
+                                       items.add(ActionEvent.create(resolution, title, icon, resolution.equals(settings.resolution), false));
                                     }
                                  }
                                  // Capture pickers use ids of the form
                                  // "capture.<cameraId>.<optionKey>", while recipe pickers use the
                                  // "recipe." prefix.
-                                 activity.pickerView.showOptionPicker("capture." + cameraId + "." + optionKey,
-                                       option.getTitle(activity), anchor, items, new CompositeTask(activity, option, videoMode, 1));
+                                 activity.pickerView.showAnchorMenu("capture." + cameraId + "." + optionKey,
+                                       option.getTitle(activity), anchor, items, new DeliveryPublisher(activity, option, videoMode, 1));
                               } else {
                                  activity.showAccessoryDialog();
                               }
@@ -444,9 +444,9 @@ public final class CameraTask implements Runnable {
                                        // entries.
                                        if (!values.isEmpty()) {
                                           if (showSections) {
-                                             String sectionId = Labels.prefix("section.", key);
+                                             String sectionId = "section." + key;
                                              String sectionTitle = activity.localizeSettingLabel(key);
-                                             items.add(new PickerItem(1, sectionId, sectionTitle, null, false, false, false));
+                                             items.add(new ActionEvent(1, sectionId, sectionTitle, null, false, false, false));
                                           }
                                           for (Object valueObject : values) {
                                              String value = (String) valueObject;
@@ -539,7 +539,7 @@ public final class CameraTask implements Runnable {
                                              }
                                              // An entry's id is "key=value". It is selected when
                                              // its value equals the stored value exactly.
-                                             items.add(PickerItem.create(id, title,
+                                             items.add(ActionEvent.create(id, title,
                                                    CameraPickerActivity.resolveOptionIcon(cameraId, key, value),
                                                    value.equals(currentValue), false));
                                           }
@@ -584,9 +584,9 @@ public final class CameraTask implements Runnable {
                                        icon = null;
                                        break;
                                     }
-                                    items.add(PickerItem.create(id, title, icon, enabled, false));
+                                    items.add(ActionEvent.create(id, title, icon, enabled, false));
                                  }
-                                 activity.pickerView.showOptionPicker("recipe." + cameraId + "." + optionKey,
+                                 activity.pickerView.showAnchorMenu("recipe." + cameraId + "." + optionKey,
                                        option.getTitle(activity), view, items, new PickerListener(activity, mode, 5));
                               }
                            }

@@ -202,9 +202,9 @@ public final class ClickActionListener implements View.OnClickListener {
                 ((UiFeedbackTask) this.payload).run();
                 break;
             case 8:
-                QuickControlsListener quickControlsListener = ((QuickControlsView) this.target).listener;
+                ControlListener quickControlsListener = ((QuickControlsView) this.target).listener;
                 if (quickControlsListener != null) {
-                    MainActivity mainActivity = (MainActivity) ((ActivityCallback) quickControlsListener).activity;
+                    MainActivity mainActivity = (MainActivity) ((UiContract) quickControlsListener).delegate;
                     CameraOverlay cameraOverlay = (CameraOverlay) this.payload;
                     CameraOverlayView cameraOverlayView = mainActivity.overlayView;
                     if (cameraOverlayView != null) {
@@ -238,7 +238,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 // document is built, so these values are the ones stored.
                                 buildDefaultDocument.putNumber("schemaVersion", 10);
                                 buildDefaultDocument.putNumber("recipeVersion", 1);
-                                buildDefaultDocument.putObject(mainActivity.recipeRegistry.findRecipeOptions(str4, str5).toJsonObject(), "recipeOptions");
+                                buildDefaultDocument.putObject(mainActivity.recipeOptions.buildRecipe(str4, str5).toBundle(), "recipeOptions");
                                 I1.t_2 diagnosticsRecord = new I1.t_2();
                                 diagnosticsRecord.putBoolean("exportToPhotos", mainActivity.settings.getBoolean("exportToPhotos"));
                                 diagnosticsRecord.putBoolean("keepOriginalPhoto", mainActivity.settings.getBoolean("keepOriginalPhoto"));
@@ -250,46 +250,47 @@ public final class ClickActionListener implements View.OnClickListener {
                                 buildDefaultDocument.putObject(diagnosticsRecord, "delivery");
                                 I1.t_2 diagnosticsRecord2 = new I1.t_2();
                                 OverlayState overlayState = mainActivity.currentSettings;
-                                CameraCapabilities capabilities;
+                                CameraCapabilities3 capabilities;
                                 // The exposure bias is 0 unless both the current settings and the
                                 // camera capabilities are present. Otherwise the compensation
                                 // index is converted to EV by the capabilities.
-                                float exposureStepsToEv = (overlayState == null || (capabilities = mainActivity.capabilities) == null) ? 0.0f : capabilities.exposureStepsToEv(overlayState.exposureCompensationIndex);
-                                SettingsSnapshot computeZoomInfo = mainActivity.computeZoomInfo(mainActivity.currentSettings);
+                                float exposureStepsToEv = (overlayState == null || (capabilities = mainActivity.shotSettings) == null) ? 0.0f : capabilities.exposureStepsToEv(overlayState.index);
+                                // The display zoom locks to the wireframe target only in wireframe mode.
+                                SettingsSnapshot computeZoomInfo = CameraPhotoUtils.computeDisplayZoom((float) mainActivity.settings.getNumber("wireframeTargetZoomFactor"), overlayState == null ? 1.0f : overlayState.scale, "wireframe".equals(mainActivity.settings.getString("zoomInteractionMode")));
                                 diagnosticsRecord2.putNumber("exposureBias", exposureStepsToEv);
                                 diagnosticsRecord2.putNumber("temperature", mainActivity.settings.getNumber("whiteBalanceTemperature"));
                                 diagnosticsRecord2.putNumber("tint", mainActivity.settings.getNumber("whiteBalanceTint"));
                                 diagnosticsRecord2.putString("whiteBalanceMode", mainActivity.settings.getString("whiteBalanceMode"));
-                                diagnosticsRecord2.putNumber("zoomFactor", computeZoomInfo.zoomFactor);
-                                diagnosticsRecord2.putNumber("hardwareZoomFactor", computeZoomInfo.hardwareZoomFactor);
-                                diagnosticsRecord2.putNumber("wireframeOutputCropFactor", computeZoomInfo.wireframeOutputCropFactor);
+                                diagnosticsRecord2.putNumber("zoomFactor", computeZoomInfo.appliedZoomFactor);
+                                diagnosticsRecord2.putNumber("hardwareZoomFactor", computeZoomInfo.cameraZoomFactor);
+                                diagnosticsRecord2.putNumber("wireframeOutputCropFactor", computeZoomInfo.outputCropFactor);
                                 CameraPhotoUtils.writeWireframeSettings(diagnosticsRecord2, mainActivity.settings);
                                 CameraPhotoUtils.writeDisplayZoom(diagnosticsRecord2, computeZoomInfo);
                                 buildDefaultDocument.putObject(diagnosticsRecord2, "captureValues");
                                 if (mainActivity.currentSettings != null) {
                                     I1.t_2 diagnosticsRecord3 = new I1.t_2();
-                                    diagnosticsRecord3.putNumber("exposureCompensationIndex", mainActivity.currentSettings.exposureCompensationIndex);
-                                    diagnosticsRecord3.putNumber("zoomFactor", mainActivity.currentSettings.zoomFactor);
-                                    diagnosticsRecord3.putNumber("whiteBalanceMode", mainActivity.currentSettings.whiteBalanceMode);
-                                    diagnosticsRecord3.putString("requestedWhiteBalanceMode", mainActivity.currentSettings.requestedWhiteBalanceMode);
+                                    diagnosticsRecord3.putNumber("exposureCompensationIndex", mainActivity.currentSettings.index);
+                                    diagnosticsRecord3.putNumber("zoomFactor", mainActivity.currentSettings.scale);
+                                    diagnosticsRecord3.putNumber("whiteBalanceMode", mainActivity.currentSettings.level);
+                                    diagnosticsRecord3.putString("requestedWhiteBalanceMode", mainActivity.currentSettings.label);
                                     // Requested white-balance temperature and tint are optional
                                     // and are left out of the record when null, not written as
                                     // null.
-                                    Double d = mainActivity.currentSettings.requestedWhiteBalanceTemperature;
+                                    Double d = mainActivity.currentSettings.minValue;
                                     if (d != null) {
                                         diagnosticsRecord3.putNumber("requestedWhiteBalanceTemperature", d);
                                     }
-                                    Double d2 = mainActivity.currentSettings.requestedWhiteBalanceTint;
+                                    Double d2 = mainActivity.currentSettings.maxValue;
                                     if (d2 != null) {
                                         diagnosticsRecord3.putNumber("requestedWhiteBalanceTint", d2);
                                     }
                                     OverlayState overlayState2 = mainActivity.currentSettings;
-                                    Float f = overlayState2.focusPointX;
+                                    Float f = overlayState2.offsetX;
                                     // Focus coordinates are written only as a pair. If either X or
                                     // Y is missing, both are left out.
-                                    if (f != null && overlayState2.focusPointY != null) {
+                                    if (f != null && overlayState2.offsetY != null) {
                                         diagnosticsRecord3.putNumber("focusPointX", f);
-                                        diagnosticsRecord3.putNumber("focusPointY", mainActivity.currentSettings.focusPointY);
+                                        diagnosticsRecord3.putNumber("focusPointY", mainActivity.currentSettings.offsetY);
                                     }
                                     buildDefaultDocument.putObject(diagnosticsRecord3, "androidRequestedCaptureSettings");
                                 }
@@ -354,7 +355,7 @@ public final class ClickActionListener implements View.OnClickListener {
                             // including an overlay value that matches none of the branches above.
                             mainActivity.updateCameraUi();
                             mainActivity.refreshUi();
-                            mainActivity.overlayView.contextMenuView.setQuickControlsState(mainActivity.getQuickControlsState());
+                            mainActivity.overlayView.contextMenuView.setQuickControlsState(mainActivity.getCameraSettings());
                         }
                     }
                 }

@@ -53,7 +53,7 @@ public final class CollageTask implements Runnable {
           shape.checkCancelled();
           final byte[] rendered2 = new PhotoPipeline(shape, false).renderPhotoWithCrop(jpeg, "collage", "2:3", shape.randomSeed, shape.timestampSeconds, 0, 0, 0.0, LensAccessory.none(), FilterPresets.findPreset("collage"), 1.0F);
           shape.checkCancelled();
-          final app.compat.ui.FlaggedValue collageOutput = CameraMediaUtils.saveCollageNegative(shape, rendered2, jpeg, shape.saveNegative, shape.exportToPhotos, shape.randomSeed, shape.timestampSeconds, shape.frozenRequest);
+          final app.compat.ui.DisplayCutoutPatch collageOutput = CameraMediaUtils.saveCollageNegative(shape, rendered2, jpeg, shape.saveNegative, shape.exportToPhotos, shape.randomSeed, shape.timestampSeconds, shape.frozenRequest);
           Context context = shape.getApplicationContext();
           String cameraIdentifier = CameraCollageActivity.optStringField(shape.frozenRequest, "cameraIdentifier");
           boolean trialPreviewOnly;

@@ -86,7 +86,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
         CameraPickerActivity activity = (CameraPickerActivity) this.first;
         boolean isFrameRate = "MMOptionFpsCellModel".equals(((SettingOptionModel) this.second).key);
         ExtendedRecipe effect = (ExtendedRecipe) this.third;
-        String newValue = payload.value;
+        String newValue = payload.id;
 
         if (isFrameRate) {
             try {

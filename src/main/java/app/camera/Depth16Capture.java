@@ -36,16 +36,16 @@ public final class Depth16Capture implements AutoCloseable {
     public int orientation;
     public boolean mirrored;
 
-    public Depth16Capture(String cameraId, CameraCapabilities.CaptureConfig captureConfig, Handler handler, UiContract callback) {
-        if (cameraId == null || !captureConfig.supported || !"camera2_depth16".equals((String) captureConfig.format) || captureConfig.depthSize == null || captureConfig.colorSize == null || handler == null) {
+    public Depth16Capture(String cameraId, app.depth.DepthPlan captureConfig, Handler handler, UiContract callback) {
+        if (cameraId == null || !captureConfig.supported || !"camera2_depth16".equals(captureConfig.backend) || captureConfig.depthSize == null || captureConfig.jpegSize == null || handler == null) {
             throw new IllegalArgumentException("Camera2 M3D capture configuration is invalid");
         }
         this.cameraId = cameraId;
         this.handler = handler;
         this.callback = callback;
         // Each reader holds up to two images.
-        this.depthReader = ImageReader.newInstance(((FrameSize) captureConfig.depthSize).width, ((FrameSize) captureConfig.depthSize).height, ImageFormat.JPEG, 2);
-        this.secondaryReader = ImageReader.newInstance(((FrameSize) captureConfig.colorSize).width, ((FrameSize) captureConfig.colorSize).height, ImageFormat.DEPTH16, 2);
+        this.depthReader = ImageReader.newInstance(captureConfig.jpegSize.width, captureConfig.jpegSize.height, ImageFormat.JPEG, 2);
+        this.secondaryReader = ImageReader.newInstance(captureConfig.depthSize.width, captureConfig.depthSize.height, ImageFormat.DEPTH16, 2);
         this.depthReader.setOnImageAvailableListener(new ImageReaderListener(this, 0), handler);
         this.secondaryReader.setOnImageAvailableListener(new ImageReaderListener(this, 1), handler);
     }

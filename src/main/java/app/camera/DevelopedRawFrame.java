@@ -42,7 +42,7 @@ public final class DevelopedRawFrame implements AutoCloseable {
             openCount++;
             try {
                 return new ReferenceCropSession(source, name, metadata, migration,
-                        new CallbackDispatcher(24, this));
+                        new Animations.WindowOps(24, this));
             } catch (IOException | RuntimeException failure) {
                 openCount--;
                 throw failure;

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.input.BitmapRecord;
+
 /**
  * Values are taken from cfg and stats once, at construction.
  */
@@ -19,7 +21,7 @@ public final class InvocationSummary {
             RawBitmapProvider fastPathParams,
             RawCaptureResult cfg,
             SourceConfig splatDisplayBounds2,
-            Animations.SizeInfo dngPixels,
+            BitmapRecord dngPixels,
             RenderStats stats,
             long startRealtimeMs) {
         this.label = cfg.id;

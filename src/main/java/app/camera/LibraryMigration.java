@@ -18,7 +18,7 @@ import com.mm.camera.SettingsExportProvider;
 
 import app.camera.core.WorkflowHolder;
 import app.camera.mapping.ButtonIdMapper;
-import app.camera.render.FilmRollState;
+import app.geometry.Orientation;
 import app.camera.request.ChromaPlanes;
 import app.camera.state.CaptureProfile;
 import util.ListUtil;
@@ -258,9 +258,9 @@ public final class LibraryMigration {
      * "captureCropExecutor", with an empty candidateResources and no sourcePrimitive key. Anything
      * else is an IOException.
      */
-    public LibraryMigration(ResultCallback2 catalog, String bindingName) throws IOException {
+    public LibraryMigration(CameraProfiles catalog, String bindingName) throws IOException {
         BitmapCropper handle = LibraryMigration.defaultHandle;
-        BitmapCropper protectedHandle = ScratchHandles.protectedHandle;
+        BitmapCropper protectedHandle = ReferenceCropSession.CLEAR_POLICY;
         if (catalog == null || bindingName == null || bindingName.isEmpty()) {
             throw new IOException("Reference crop executor inputs are incomplete");
         }
@@ -1808,16 +1808,16 @@ public final class LibraryMigration {
         BitmapCropper cropper = (BitmapCropper) this.store;
         Bitmap sourceBitmap = sourceImage.bitmap;
         BitmapCropper scratchHandle = (BitmapCropper) this.state;
-        sourceImage.bind(scratchHandle);
+        sourceImage.validate(scratchHandle);
         BitmapRecord sourceRecord = sourceImage.record;
         int height = request.height;
         int width = request.width;
         String name = (String) sourceRecord.name;
-        FilmRollState origin = (FilmRollState) request.origin;
+        Orientation origin = request.origin;
         BitmapRecord expectedRecord = new BitmapRecord(name, width, height, origin);
         ((CropGeometry) request.geometry).validateImages(sourceRecord, expectedRecord);
-        // The request must have originOffset 0 and no flip.
-        if (origin.originOffset != 0 || origin.flipped) {
+        // The request must have rotation 0 and no mirroring.
+        if (origin.rotation != 0 || origin.mirrored) {
             throw new IOException("Reference crop request output is not origin-normalized");
         }
         Bitmap producedBitmap = null;
@@ -1837,11 +1837,11 @@ public final class LibraryMigration {
                 elapsedNanos = Math.max(0L, System.nanoTime() - startNanos);
                 // The source is bound again after the backend call, before the result is checked
                 // and sealed.
-                sourceImage.bind(scratchHandle);
+                sourceImage.validate(scratchHandle);
                 if (cropped == null || cropped == sourceBitmap || cropper.isEmptyBitmap(cropped)) {
                     throw new IOException("Reference crop backend produced no distinct output");
                 }
-                croppedImage = SealedBitmap.seal(cropped, scratchHandle);
+                croppedImage = SealedBitmap.capture(cropped, scratchHandle);
                 cacheKey = new CropCacheKey((CaptureProfile) this.context, sourceRecord, croppedImage.record,
                         (String) request.operationId, (CropGeometry) request.geometry);
             } catch (RuntimeException e) {

@@ -33,7 +33,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
         switch (this.kind) {
             case 1:
                 int i = CameraPickerActivity.DEFAULT_FLAG;
-                String str = actionEvent.key;
+                String str = actionEvent.id;
                 boolean equals = "favorite".equals(str);
                 String str2 = cameraModel.id;
                 // Favorites change only for ids present in the presets map, but the scene is
@@ -75,7 +75,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                 }
             default:
                 int i2 = CameraPickerActivity.DEFAULT_FLAG;
-                String str3 = actionEvent.key;
+                String str3 = actionEvent.id;
                 // Key has the form "option=value"
                 int i3 = -1;
                 if (str3 != null) {

@@ -57,21 +57,21 @@ public final class RawDevelopCallback extends CancellableTask {
       } else {
          StringBuilder builder = new StringBuilder();
          builder.append(" developerBackend=");
-         builder.append(frame.callback.backend);
+         builder.append(frame.callback.label);
          builder.append(" nativeAccelerated=");
-         builder.append(frame.callback.nativeAccelerated);
+         builder.append(frame.callback.enabled);
          builder.append(" demosaicMs=");
-         builder.append(formatMs(frame.callback.demosaicNanos));
+         builder.append(formatMs(frame.callback.width));
          builder.append(" colorNoiseMs=");
-         builder.append(formatMs(frame.callback.colorNoiseNanos));
+         builder.append(formatMs(frame.callback.height));
          builder.append(" moireMs=");
-         builder.append(formatMs(frame.callback.moireNanos));
+         builder.append(formatMs(frame.callback.stride));
          builder.append(" sharpnessMs=");
-         builder.append(formatMs(frame.callback.sharpnessNanos));
+         builder.append(formatMs(frame.callback.bufferSize));
          builder.append(" rawOutputNormalizedRgbaIdentityMs=");
-         builder.append(formatMs(frame.callback.rgbaIdentityNanos));
+         builder.append(formatMs(frame.callback.usedBytes));
          builder.append(" rawOutputRgbaBytes=");
-         builder.append(frame.callback.rgbaBytes);
+         builder.append(frame.callback.peakBytes);
          details = builder.toString();
       }
 

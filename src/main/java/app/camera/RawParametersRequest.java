@@ -2,6 +2,9 @@ package app.camera;
 
 import java.io.IOException;
 
+import app.camera.state.CaptureProfile;
+import app.input.BitmapRecord;
+
 public final class RawParametersRequest extends ExternalStageReceipt {
    public final String parameterFingerprint;
 

@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 
 import app.camera.state.CaptureProfile;
 import app.geometry.Orientation;
-import app.imaging.ChromaPlanes;
+import app.camera.request.ChromaPlanes;
+import app.input.BitmapRecord;
 import app.migration.CropTiming;
 import app.stage.CatalogResult;
 
@@ -61,7 +62,7 @@ public final class ReferenceCropSession implements AutoCloseable {
         // The bitmap is verified before the recipe fingerprint is taken, so a changed bitmap is
         // reported as unavailable.
         verifyBorrowed(frame, "Reference borrowed RAW-developed Bitmap is unavailable");
-        Animations.SizeInfo frameIdentity = frame.identity;
+        BitmapRecord frameIdentity = frame.record;
         String recipeFingerprint = Fingerprints.ofRecipe(recipe);
 
         // A missing or non-matching stage returns null and is reported here. An empty identity or
@@ -72,7 +73,7 @@ public final class ReferenceCropSession implements AutoCloseable {
         }
 
         CaptureProfile expectedIdentity = CaptureProfile.fromCatalogIdentity(catalog, profile);
-        Animations.SizeInfo phaseInput = (Animations.SizeInfo) plan.host;
+        BitmapRecord phaseInput = (BitmapRecord) plan.host;
         if (phaseInput == null) {
             throw new IOException("Reference external-stage expectation is incomplete");
         }
@@ -80,16 +81,16 @@ public final class ReferenceCropSession implements AutoCloseable {
                 "RAW-develop parameter fingerprint");
         // The phase-B result must have stage kind 1 and match on profile, input, output and
         // parameter fingerprint. Each mismatch has its own message.
-        if (1 != phaseBResult.stageKind) {
+        if (1 != phaseBResult.kind) {
             throw new CameraException2("Reference external-stage identity mismatch");
         }
         if (!expectedIdentity.sameIdentity(phaseBResult.profile)) {
             throw new CameraException2("Reference external profile mismatch");
         }
-        if (!phaseInput.sameAs(phaseBResult.input)) {
+        if (!phaseInput.equals(phaseBResult.firstSize)) {
             throw new CameraException2("Reference external input mismatch");
         }
-        if (!frameIdentity.sameAs(phaseBResult.output)) {
+        if (!frameIdentity.equals(phaseBResult.secondSize)) {
             throw new CameraException2("Reference external output mismatch");
         }
         if (!expectedRecipeFingerprint.equals(phaseBResult.parameterFingerprint)) {
@@ -111,9 +112,9 @@ public final class ReferenceCropSession implements AutoCloseable {
             throw new IOException("Reference catalog external stage identity is missing");
         }
 
-        MetadataProfile metadata = catalog.getMetadataProfile(catalogIdentity);
+        I1.p_2 metadata = catalog.getMetadataProfile(catalogIdentity);
         I1.t_2 stageRecord = null;
-        Iterator<I1.q_2> metadataItems = metadata.entries.iterator();
+        Iterator<I1.q_2> metadataItems = metadata.items.iterator();
         while (metadataItems.hasNext()) {
             I1.q_2 item = metadataItems.next();
             // Entries that are not records are skipped, and so are records whose "stage" is
@@ -212,13 +213,13 @@ public final class ReferenceCropSession implements AutoCloseable {
 
         SealedBitmap sealedInput;
         try {
-            sealedInput = SealedBitmap.seal(referenceInput, CLEAR_POLICY);
+            sealedInput = SealedBitmap.capture(referenceInput, CLEAR_POLICY);
         } catch (RuntimeException error) {
             throw new CameraException2("Reference borrowed phase-A Bitmap is unavailable", error);
         } catch (IOException error) {
             throw new CameraException2("Reference borrowed phase-A Bitmap is unavailable", error);
         }
-        Animations.SizeInfo request;
+        ChromaPlanes request;
         try {
             request = MediaPublisher.resolveCrop(crop, sealedInput.width, sealedInput.height);
         } catch (RuntimeException error) {
@@ -230,23 +231,23 @@ public final class ReferenceCropSession implements AutoCloseable {
         // The request resolved from the crop and the sealed input's size must match the display
         // planes on digest, width, height and region. Orientation must be present, unrotated and
         // unmirrored.
-        if (!((String) request.digest).equals((String) displayPlanes.digest)
+        if (!((String) request.operationId).equals((String) displayPlanes.operationId)
                 || request.width != displayPlanes.width
                 || request.height != displayPlanes.height
-                || !((CropRegion) request.detail).matches((CropRegion) displayPlanes.region)
-                || (orientation = (Orientation) displayPlanes.orientation) == null
+                || !((CropGeometry) request.geometry).matches((CropGeometry) displayPlanes.geometry)
+                || (orientation = (Orientation) displayPlanes.origin) == null
                 || orientation.rotation != 0
                 || orientation.mirrored) {
             throw new CameraException2("Reference crop request does not match the independently resolved plan");
         }
 
-        ((CropRegion) displayPlanes.region).validateImages(
-                sealedInput.identity,
-                new Animations.SizeInfo(
+        ((CropGeometry) displayPlanes.geometry).validateImages(
+                sealedInput.record,
+                new BitmapRecord(
                         "0000000000000000000000000000000000000000000000000000000000000000",
                         displayPlanes.width,
                         displayPlanes.height,
-                        (Orientation) displayPlanes.orientation
+                        (Orientation) displayPlanes.origin
                 )
         );
         WorkflowHolder executed;
@@ -281,19 +282,19 @@ public final class ReferenceCropSession implements AutoCloseable {
                     || savedFrame.height != displayPlanes.height) {
                 throw new CameraException2("Reference crop output extent does not match its request");
             }
-            Animations.SizeInfo cropCacheIdentity = new Animations.SizeInfo(
-                    (String) savedFrame.identity.digest,
+            BitmapRecord cropCacheIdentity = new BitmapRecord(
+                    (String) savedFrame.record.name,
                     displayPlanes.width,
                     displayPlanes.height,
-                    (Orientation) displayPlanes.orientation
+                    (Orientation) displayPlanes.origin
             );
-            ControlAction result = Fingerprints.describeCrop(crop, sealedInput.identity, cropCacheIdentity,
-                    (String) displayPlanes.digest, (CropRegion) displayPlanes.region);
-            CatalogResult stageGraph = Fingerprints.toStageResult(result, (CropReport) executed.editor);
-            CropTiming timings = new CropTiming(sealedInput.timing,
-                    ((CropTiming) executed.context).elapsedNanos, savedFrame.timing);
+            CropCacheKey result = new CropCacheKey(identity, sealedInput.record, cropCacheIdentity,
+                    (String) displayPlanes.operationId, (CropGeometry) displayPlanes.geometry);
+            CatalogResult stageGraph = CatalogResult.verified(result, (CropCacheKey) executed.editor);
+            CropTiming timings = new CropTiming(sealedInput.stats,
+                    ((CropTiming) executed.context).elapsedNanos, savedFrame.stats);
             PromptState bestTiming = new PromptState(
-                    ((SealedBitmap) pipeline.key).timing, timings);
+                    ((SealedBitmap) pipeline.key).stats, timings);
             return new WorkflowHolder(savedFrame, stageGraph, bestTiming);
         } catch (RuntimeException error) {
             RuntimeException firstFailure = error;
@@ -340,7 +341,7 @@ public final class ReferenceCropSession implements AutoCloseable {
             if (verifiedInput.bitmap != suppliedInput) {
                 throw new CameraException2("Reference crop executor replaced its borrowed input");
             }
-            verifiedInput.verify(CLEAR_POLICY);
+            verifiedInput.validate(CLEAR_POLICY);
         } catch (IOException finalCheckFailure) {
             CameraException2 wrapped = new CameraException2(
                     "Reference crop executor invalidated its borrowed input", finalCheckFailure);
@@ -357,7 +358,7 @@ public final class ReferenceCropSession implements AutoCloseable {
             return;
         }
         closed = true;
-        DevelopedRawFrame frame = (DevelopedRawFrame) handle.frame;
+        DevelopedRawFrame frame = (DevelopedRawFrame) handle.target;
         // The frame is shared between sessions, so its count is changed under the frame's own
         // lock. The count never goes below zero.
         synchronized (frame) {
@@ -381,7 +382,7 @@ public final class ReferenceCropSession implements AutoCloseable {
      */
     public final void verifyBorrowed(SealedBitmap frame, String message) throws CameraException2 {
         try {
-            frame.verify(CLEAR_POLICY);
+            frame.validate(CLEAR_POLICY);
         } catch (RuntimeException error) {
             throw new CameraException2(message, error);
         } catch (IOException error) {

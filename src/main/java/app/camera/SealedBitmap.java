@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.input.BitmapRecord;
+
 import android.graphics.Bitmap;
 
 import java.io.IOException;
@@ -13,7 +15,7 @@ import keyexchange.RotationState;
  */
 public final class SealedBitmap {
     public final Bitmap bitmap;
-    public final Animations.SizeInfo record;
+    public final BitmapRecord record;
     public final int width;
     public final int height;
     public final int generationId;
@@ -22,7 +24,7 @@ public final class SealedBitmap {
 
     public SealedBitmap(
             Bitmap bitmap,
-            Animations.SizeInfo record,
+            BitmapRecord record,
             int width,
             int height,
             int generationId,
@@ -51,7 +53,7 @@ public final class SealedBitmap {
             int height = bitmap.getHeight();
             long started = System.nanoTime();
             CaptureResult2 identity = BitmapFingerprints.fingerprintBitmap(bitmap);
-            Animations.SizeInfo record = (Animations.SizeInfo) identity.record;
+            BitmapRecord record = (BitmapRecord) identity.record;
             int generationId = identity.generationId;
             long elapsed = Math.max(0L, System.nanoTime() - started);
             // These checks repeat after fingerprinting. A changed generation id or size means the
@@ -64,7 +66,7 @@ public final class SealedBitmap {
                     || record.height != height) {
                 throw new IOException("Bitmap changed while its pixel identity was captured");
             }
-            RotationState rotation = (RotationState) record.rotation;
+            RotationState rotation = (RotationState) record.origin;
             // The captured record must carry a rotation state that has orientation 0 and is not
             // pending. Anything else fails the same way as a mid-capture change.
             if (rotation == null

@@ -48,13 +48,13 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                     final float fraction = (float) progress / (float) Math.max(1, host.seekMax);
                     host.progress = host.snapToStep(host.minValue + fraction * (host.maxValue - host.minValue));
                     host.updateValueText();
-                    final QuickControlsListener listener = host.listener;
+                    final ControlListener listener = host.listener;
                     if (listener != null) {
                         final QuickControlTarget controlTarget = host.controlTarget;
                         final float value = host.progress;
-                        final MainQuickControlsListener mainListener = (MainQuickControlsListener) listener;
+                        final UiContract mainListener = (UiContract) listener;
                         if (fromUser) {
-                            final MainActivity activity = (MainActivity) mainListener.activity;
+                            final MainActivity activity = (MainActivity) mainListener.delegate;
                             if (controlTarget == QuickControlTarget.ACCESSORY) {
                                 final AccessorySelection selection = activity.getSelectedAccessory();
                                 if (selection != null && activity.lensSettings != null && Float.isFinite(value)) {

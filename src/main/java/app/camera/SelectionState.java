@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.camera.collections.ListUtil;
+import util.CoordinateMapper;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public final class SelectionState {
         this.enabled = enabled;
         this.scale = scale;
         this.offset = offset;
-        this.items = ListUtil.copyOf(items);
+        this.items = CoordinateMapper.copyList(items);
         // minCount, maxCount and step are always 1 and visible is always true. Only enabled,
         // scale, offset and items come from the caller.
         this.minCount = 1;

@@ -487,7 +487,7 @@ public final class SettingsSheetView extends ActionSceneView {
             // The host's secondary object is cast to the picker activity. Its picker view is
             // refreshed and its saveAndReturnResult is called on every refresh.
             CameraPickerActivity picker = (CameraPickerActivity) host.secondary;
-            picker.pickerView.refresh();
+            picker.pickerView.rebuildDynamicItems();
             picker.saveAndReturnResult();
         }
         this.invalidate();
@@ -513,7 +513,7 @@ public final class SettingsSheetView extends ActionSceneView {
     public final String getSettingValue(String key) {
         RecipeOptions store = this.recipeStore;
         String cameraId = this.options.id;
-        String filterId = (String) ((CameraPickerActivity) this.sheetHost.secondary).pickerView.selection.filterId;
+        String filterId = (String) ((CameraPickerActivity) this.sheetHost.secondary).pickerView.state.selectedValue;
         if (!RecipeOptions.isOptionAllowed(cameraId, key)) {
             return null;
         }
@@ -567,7 +567,7 @@ public final class SettingsSheetView extends ActionSceneView {
         PromptState host = this.sheetHost;
         String value = item.key;
         if (type == 2) {
-            return value.equals((String) ((CameraPickerActivity) host.secondary).pickerView.selection.filterId);
+            return value.equals((String) ((CameraPickerActivity) host.secondary).pickerView.state.selectedValue);
         }
         if (type == 3) {
             return value.equals(((CameraPickerActivity) host.secondary).pickerView.currentAspect((CameraModel) host.primary));
@@ -655,7 +655,7 @@ public final class SettingsSheetView extends ActionSceneView {
     public final boolean saveSettingValue(String key, String value) {
         RecipeOptions store = this.recipeStore;
         String cameraId = this.options.id;
-        String filterId = (String) ((CameraPickerActivity) this.sheetHost.secondary).pickerView.selection.filterId;
+        String filterId = (String) ((CameraPickerActivity) this.sheetHost.secondary).pickerView.state.selectedValue;
         String sanitized = RecipeOptions.sanitizeValue(cameraId, key, value);
         if (sanitized == null) {
             return false;
@@ -1298,7 +1298,7 @@ public final class SettingsSheetView extends ActionSceneView {
                     // The filter tile is selected when its value equals the picker's current
                     // filterId. A selected tile gets a lighter fill, a white outline and a
                     // checkmark.
-                    boolean selected = value.equals((String) ((CameraPickerActivity) host.secondary).pickerView.selection.filterId);
+                    boolean selected = value.equals((String) ((CameraPickerActivity) host.secondary).pickerView.state.selectedValue);
                     this.drawRoundedPanel(8.0F, selected ? TILE_SELECTED_COLOR : TILE_COLOR, canvas, bounds);
                     if (selected) {
                         this.drawOutlineRect(canvas, bounds, 8.0F, -1, 2.0F);

@@ -63,7 +63,7 @@ public final class SliderListener implements StyleListener {
     CompactPanelView panel = (CompactPanelView) this.host;
     try {
       if (panel.listener != null) {
-        panel.listener.onRemove(this.key);
+        panel.listener.onSelect(this.key);
       }
     } finally {
       panel.activeSliderKey = null;
@@ -78,7 +78,7 @@ public final class SliderListener implements StyleListener {
     // Stops parents from intercepting touches while the slider is dragged.
     panel.requestDisallowInterceptTouchEvent(true);
     if (panel.listener != null) {
-      panel.listener.onSelect(panel.activeSliderKey);
+      panel.listener.onRemove(panel.activeSliderKey);
     }
   }
 

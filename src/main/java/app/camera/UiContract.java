@@ -38,7 +38,7 @@ import java.util.Map;
  * casts `delegate` to the type it needs, so calling a method that belongs to another role throws
  * ClassCastException.
  */
-public final class UiContract implements PickerCallback, Marker {
+public final class UiContract implements PickerCallback, Marker, ControlListener {
 
     public final int kind;
 

@@ -18,7 +18,7 @@ public final class ViewPreDrawListener implements ViewTreeObserver.OnPreDrawList
     public final boolean onPreDraw() {
         OverlayRequest holder = this.holder;
         if (holder.preDrawListener != null) {
-            ViewTreeObserver viewTreeObserver = holder.view.getViewTreeObserver();
+            ViewTreeObserver viewTreeObserver = holder.bannerView.getViewTreeObserver();
             // Removing a listener from an observer that is no longer alive throws
             // IllegalStateException.
             if (viewTreeObserver.isAlive()) {
@@ -26,7 +26,7 @@ public final class ViewPreDrawListener implements ViewTreeObserver.OnPreDrawList
             }
             holder.preDrawListener = null;
         }
-        this.holder.view.post(new app.sheet.DispatchRunnable(27, this.holder));
+        this.holder.bannerView.post(new app.sheet.DispatchRunnable(27, this.holder));
         // Returning true lets the current frame draw.
         return true;
     }

@@ -342,7 +342,7 @@ public final class CompactPanelView extends FrameLayout {
                     public void onStartTrackingTouch(SeekBar bar) {
                         activeSliderKey = id;
                         requestDisallowInterceptTouchEvent(true);
-                        if (listener != null) listener.onSelect(id);
+                        if (listener != null) listener.onRemove(id);
                     }
 
                     @Override
@@ -351,7 +351,7 @@ public final class CompactPanelView extends FrameLayout {
                         requestDisallowInterceptTouchEvent(false);
                         if (listener != null) {
                             listener.onValueChanged(id, valueAt(bar.getProgress()), true);
-                            listener.onRemove(id);
+                            listener.onSelect(id);
                         }
                     }
                 });
@@ -371,7 +371,7 @@ public final class CompactPanelView extends FrameLayout {
                     View swatch = new View(getContext());
                     swatch.setBackground(roundedBackground(color, 12));
                     swatch.setOnClickListener(v -> {
-                        if (listener != null) listener.onStringChanged(id, String.format(Locale.ROOT, "#%08X", color));
+                        if (listener != null) listener.onIndexChanged(color, id);
                     });
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(24), dp(24));
                     params.setMargins(dp(3), 0, dp(3), 0);

@@ -109,9 +109,9 @@ public final class CutoutStepRunnable
                     payload.putBoolean("fastBrush", Boolean.TRUE);
                     // Same colour as the accent: 0xff, 0x57, 0x3f are 255, 87, 63.
                     I1.p_2 overlayColor = new I1.p_2();
-                    overlayColor.add(255);
-                    overlayColor.add(87);
-                    overlayColor.add(63);
+                    overlayColor.addNumber(255);
+                    overlayColor.addNumber(87);
+                    overlayColor.addNumber(63);
                     payload.put(overlayColor, "overlayColor");
                     // The mask is not cached and is decoded on every load.
                     if (layer.cutoutMaskAssetId != null) {

@@ -2,8 +2,9 @@ package app.editor;
 
 /**
  * Callbacks from editing controls. onSelect has an empty default, so implementers may leave it
- * out. A drag on a control starts with onSelect(key) and ends with onRemove(key); onOptionChosen
- * carries an action (open, upload, reset...), onSetting a chosen text value.
+ * out. A drag on a control starts with onRemove(key) (the studio stages the key) and ends with
+ * onSelect(key); onOptionChosen carries an action or tool option, onSetting a chosen value,
+ * onStringChanged a text, onIndexChanged a colour.
  */
 public interface EditListener {
     void onValueChanged(String key, double value, boolean commit);

@@ -88,7 +88,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
    }
 
    @Override
-   public void applyStringValue(String key, String value) {
+   public void onSetting(String key, String value) {
       CompactValue v = CompactValue.ofOption(1, value);
       this.editor.notifyEdit(key, v, true);
    }
@@ -187,7 +187,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
    }
 
    @Override
-   public void onActionRequested(String actionId, String optionId) {
+   public void onOptionChosen(String actionId, String optionId) {
       if ("ui.cutout.tool".equals(actionId)) {
          CommandConsumer listener = editor.layerPanel;
          if (listener != null) {
@@ -304,7 +304,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
    }
 
    @Override
-   public void notifyChanged(String id) {
+   public void onRemove(String id) {
       StudioCallbacks listener = editor.editListener;
       if (listener != null) {
          listener.stageSelection(editor.activeTool, editor.currentTool, id);
@@ -312,19 +312,19 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
    }
 
    @Override
-   public void applyChoice(String id, String choiceId) {
+   public void onStringChanged(String id, String choiceId) {
       CompactValue choiceValue = CompactValue.textOf(choiceId);
       editor.notifyEdit(id, choiceValue, true);
    }
 
    @Override
-   public void applyNumber(String id, double value, boolean committed) {
+   public void onValueChanged(String id, double value, boolean committed) {
       CompactValue numberValue = CompactValue.numberOf(value);
       editor.notifyEdit(id, numberValue, committed);
    }
 
    @Override
-   public void applyColor(int color, String id) {
+   public void onIndexChanged(int color, String id) {
       if ("collage.backgroundColor".equals(id) || "collage.customBackgroundColor".equals(id)) {
          // A custom colour is stored under "collage.backgroundColor"; this flag remembers which
          // entry was picked.
@@ -354,7 +354,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
    }
 
    @Override
-   public void applyBoolean(String id, boolean value) {
+   public void onToggle(String id, boolean value) {
       CompactValue boolValue = CompactValue.toggleOf(value);
       editor.notifyEdit(id, boolValue, true);
    }

@@ -429,9 +429,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             default: {
                 EnhancementController controller = (EnhancementController)this.target;
                 if(z) {
-                    controller.applyChain(enhancementChain);
+                    controller.applyStep(enhancementChain);
                 } else {
-                    controller.previewChain(enhancementChain);
+                    controller.postResult(enhancementChain);
                 }
                 return;
             }
@@ -440,7 +440,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void setOuterMargin(double d, boolean z) {
         ImageStudioCollageView view = (ImageStudioCollageView)this.target;
         ImageStudioCollageProject.State current = view.state;
-        if(current == null || view.history == null || view.busy) {
+        if(current == null || view.callbacks == null || view.loading) {
             return;
         }
 
@@ -451,14 +451,14 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         // With z set, the copy only goes onto the history, and view.state and the renderer are not
         // touched here. Without z, the view shows the copy at once and no history entry is made.
         if(z) {
-            view.history.push(state);
+            view.callbacks.onStateCommitted(state);
             return;
         }
 
         view.state = state;
-        CollageOverlayView renderer = view.renderer;
-        renderer.reset();
-        renderer.render(view.layout, view.photos, view.state);
+        CollageOverlayView renderer = view.canvasView;
+        renderer.recycleBackground();
+        renderer.setContent(view.cachedItems, view.pendingItems, view.state);
     }
     public void selectEffect(String s) {
         PrivacyWorkspace dialog = (PrivacyWorkspace)this.target;
@@ -497,7 +497,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     public void setSpacing(double d, boolean z) {
         ImageStudioCollageView view = (ImageStudioCollageView)this.target;
         ImageStudioCollageProject.State current = view.state;
-        if(current == null || view.history == null || view.busy) {
+        if(current == null || view.callbacks == null || view.loading) {
             return;
         }
 
@@ -505,14 +505,14 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         // Clamped to 0 through 0.09, so 0.12 becomes 0.09. z means the same as in setOuterMargin.
         state.spacing = Math.max(0.0, Math.min(0.09, d));
         if(z) {
-            view.history.push(state);
+            view.callbacks.onStateCommitted(state);
             return;
         }
 
         view.state = state;
-        CollageOverlayView renderer = view.renderer;
-        renderer.reset();
-        renderer.render(view.layout, view.photos, view.state);
+        CollageOverlayView renderer = view.canvasView;
+        renderer.recycleBackground();
+        renderer.setContent(view.cachedItems, view.pendingItems, view.state);
     }
     public void runTransformCommand(int command) {
         // A command of 0 is rejected as though it were null.
@@ -702,7 +702,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                     return;
                 }
 
-                String projectId = editorSession.document.getProjectId();
+                String projectId = editorSession.getProjectId();
                 EnhancementChain chain = enhancement.project.readEnhancements();
                 I1.t_2 output = enhancement.project.document.root.s("recipe").s("output");
                 if(output.a.containsKey("pixelWidth")) {
@@ -725,8 +725,8 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 output.q("quality").d();
                 output.q("colorSpace").k();
                 boolean preserveMetadata = output.q("preserveMetadata").c();
-                enhancement.pendingResult.set(null);
-                enhancement.requestCount++;
+                enhancement.pendingState.set(null);
+                enhancement.stateCounter++;
                 enhancement.cancelled.set(false);
                 enhancement.workspace.setOverlayMessage(enhancement.getString(2131689857), true);
                 // Of the output settings, only preserveMetadata is passed on to the task.
@@ -739,7 +739,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 return;
             }
             case 4: {
-                ((EnhancementController)this.target).close();
+                ((EnhancementController)this.target).requestClose();
                 return;
             }
             case 5: {
@@ -823,7 +823,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 return;
             }
             case 4: {
-                ((EnhancementController)this.target).close();
+                ((EnhancementController)this.target).requestClose();
                 return;
             }
             case 5: {
@@ -832,7 +832,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 if(!config.closed) {
                     StudioCallbacks callbacks = (StudioCallbacks)config.callbacks;
                     if(callbacks != null) {
-                        callbacks.onDismissed();
+                        callbacks.refresh();
                     }
                 }
 
@@ -909,10 +909,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                     if(session.updateLayers(layers, System.currentTimeMillis())) {
                         DesignLayers current = renderer.session.readLayerState();
                         panel.updateDesign(current, renderer.session.document.canUndo(), renderer.session.document.canRedo());
-                        String projectId = renderer.session.document.getProjectId();
                         StudioCallbacks callbacks = renderer.callbacks;
                         if(callbacks != null) {
-                            callbacks.onProjectSaved(projectId);
+                            callbacks.scheduleTask(renderer.session.document.toJson());
                         }
                         renderer.showLayers(current);
                     }
@@ -970,7 +969,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     }
     @Override
     public void onItems(ArrayList list) {
-        ((StudioSession) target).applyItems(list);
+        ((StudioSession) target).submitRender(list);
     }
     @Override
     public void onSelected(final int index) {

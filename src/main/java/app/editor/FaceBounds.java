@@ -9,16 +9,16 @@ public final class FaceBounds {
     public final float width;
     public final float height;
 
-    public final Landmarks.FaceLandmark leftEye;
-    public final Landmarks.FaceLandmark rightEye;
-    public final Landmarks.FaceLandmark nose;
-    public final Landmarks.FaceLandmark leftMouth;
-    public final Landmarks.FaceLandmark rightMouth;
+    public final app.landmarks.FaceLandmark leftEye;
+    public final app.landmarks.FaceLandmark rightEye;
+    public final app.landmarks.FaceLandmark nose;
+    public final app.landmarks.FaceLandmark leftMouth;
+    public final app.landmarks.FaceLandmark rightMouth;
 
     public FaceBounds(float left, float top, float width, float height, float confidence,
-                      Landmarks.FaceLandmark leftEye, Landmarks.FaceLandmark rightEye,
-                      Landmarks.FaceLandmark nose, Landmarks.FaceLandmark leftMouth,
-                      Landmarks.FaceLandmark rightMouth) {
+                      app.landmarks.FaceLandmark leftEye, app.landmarks.FaceLandmark rightEye,
+                      app.landmarks.FaceLandmark nose, app.landmarks.FaceLandmark leftMouth,
+                      app.landmarks.FaceLandmark rightMouth) {
         this.left = ImageStudioWorkspace.clamp(left);
         this.top = ImageStudioWorkspace.clamp(top);
 

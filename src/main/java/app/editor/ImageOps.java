@@ -3605,7 +3605,7 @@ public abstract class ImageOps {
             String f = path.substring(11);
             if ("kind".equals(f)) { v.requireType(1); if (!java.util.Arrays.asList("solid", "gradient", "texture", "photo").contains(v.text)) throw new IllegalArgumentException("Invalid background type"); b.put(f, v.text); if ("photo".equals(v.text) && b.getElement("assetID") instanceof I1.s_2) b.putElement(l.getElement("assetID").copy(), "assetID"); if ("texture".equals(v.text) && b.getElement("textureIdentifier") instanceof I1.s_2) b.put("textureIdentifier", "paper"); }
             else if ("textureIdentifier".equals(f)) { v.requireType(1); if (!java.util.Arrays.asList("paper", "linen", "film", "dots").contains(v.text)) throw new IllegalArgumentException("Invalid texture"); b.put(f, v.text); b.put("kind", "texture"); }
-            else if ("primaryColor".equals(f) || "secondaryColor".equals(f)) { I1.t_2 c = CollageBackground.alphaColorFromJson(v.asColor()); c.putElement(b.getObject(f).getElement("alpha").copy(), "alpha"); b.putElement(c, f); }
+            else if ("primaryColor".equals(f) || "secondaryColor".equals(f)) { I1.t_2 c = CollageBackground.colorToJson(v.asColor()); c.putElement(b.getObject(f).getElement("alpha").copy(), "alpha"); b.putElement(c, f); }
             else { double n = v.asNumber(); double min = "brightness".equals(f) ? -1 : 0, max = "brightness".equals(f) ? 1 : "blurRadius".equals(f) ? 80 : 360; if (!java.util.Arrays.asList("brightness", "blurRadius", "gradientAngleDegrees").contains(f) || n < min || n > max) throw new IllegalArgumentException("Invalid background parameter"); b.putNumber(f, n); }
         }
         // Only a real change stamps updatedAt from time as an ISO instant and records history. An
@@ -5618,6 +5618,61 @@ public abstract class ImageOps {
             return layer;
         }
         return studio.TextLayout.fit(project, layer, null, measurer);
+    }
+
+
+    /**
+     * Throws unless every entry of the workspace sits under a stage key (or OUTPUT_PHOTOS) and is
+     * {quickAction: string, state: object}, as buildQuickAction writes it.
+     */
+    public static void validateRecipe(I1.t_2 workspace) {
+        for (String stage : workspace.members.keySet()) {
+            if (!"OUTPUT_PHOTOS".equals(stage) && !Arrays.asList(ImageStudioWorkspace.STAGE_KEYS).contains(stage)) {
+                throw new IllegalArgumentException("Unknown Image Studio workspace stage: " + stage);
+            }
+            I1.q_2 entry = workspace.get(stage);
+            if (!(entry instanceof I1.t_2) || !(((I1.t_2) entry).get("quickAction") instanceof I1.v_2)
+                    || !(((I1.t_2) entry).get("state") instanceof I1.t_2)) {
+                throw new IllegalArgumentException("Invalid Image Studio workspace stage: " + stage);
+            }
+        }
+    }
+
+    /** Checks the workspace and brings its output photos in line with the active one. */
+    public static void normalizeWorkspace(I1.t_2 workspace) {
+        validateRecipe(workspace);
+        if (getOutputPhotosState(workspace) != null) {
+            syncActivePhoto(workspace);
+        }
+    }
+
+    /** Throws unless the workspace holds an output photo batch. */
+    public static void validateBatch(I1.t_2 workspace) {
+        validateRecipe(workspace);
+        I1.t_2 state = getOutputPhotosState(workspace);
+        if (state == null || !(state.get("items") instanceof I1.p_2)) {
+            throw new IllegalArgumentException("Output photo batch missing");
+        }
+    }
+
+    /** The state of the workspace's output photo batch (activeID, items). */
+    public static I1.t_2 batchRoot(I1.t_2 workspace) {
+        return getOutputPhotosState(workspace);
+    }
+
+    /**
+     * A copy of the background with each field that the project factories write filled in where
+     * it is missing: a white solid with a 90 degree gradient, blur 24 and brightness 0.
+     */
+    public static I1.t_2 normalizeBackground(I1.t_2 background) {
+        I1.t_2 copy = background == null ? new I1.t_2() : background.copy();
+        if (!(copy.get("kind") instanceof I1.v_2)) copy.putString("kind", "solid");
+        if (!(copy.get("primaryColor") instanceof I1.t_2)) copy.putElement(CollageBackground.colorToJson(0xFFFFFFFF), "primaryColor");
+        if (!(copy.get("secondaryColor") instanceof I1.t_2)) copy.putElement(CollageBackground.colorToJson(0xFFFFFFFF), "secondaryColor");
+        if (!copy.has("gradientAngleDegrees")) copy.putNumber("gradientAngleDegrees", 90);
+        if (!copy.has("blurRadius")) copy.putNumber("blurRadius", 24);
+        if (!copy.has("brightness")) copy.putNumber("brightness", 0);
+        return copy;
     }
 
 

@@ -1,7 +1,7 @@
 package app.editor;
 
 import app.camera.state.CaptureProfile;
-import app.compat.ui.StudioCommits;
+import app.compat.ui.DisplayCutoutPatch;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.ImageStudioCollageProject;
 
@@ -55,10 +55,10 @@ public final class ImageProcessRunnable implements Runnable {
         com.mm.camera.editor.CollageEditorView resultHandler = this.resultHandler;
         int initialIndex = ImageStudioActivity.INITIAL_INDEX;
         Exception error;
-        StudioCommits.DisplayCutoutPatch commit;
+        DisplayCutoutPatch commit;
         I1.t_2 loadedWorkspace;
-        StudioCommits.DisplayCutoutPatch cutoutCommit;
-        StudioCommits.DisplayCutoutPatch result;
+        DisplayCutoutPatch cutoutCommit;
+        DisplayCutoutPatch result;
         try {
             // Workspace mode first writes the full workspace export through the save executor. It
             // then falls through to the same commit as the other mode.
@@ -138,7 +138,7 @@ public final class ImageProcessRunnable implements Runnable {
                 // If the state is unchanged and the saved workspace has no CUTOUT member, nothing
                 // is written. A patch is built directly from the options instead.
                 if (task.source.document.equals(task.target.document) && !w0.a_2.q(savedMaskWorkspace).asObject().members.containsKey("CUTOUT")) {
-                    cutoutCommit = new StudioCommits.DisplayCutoutPatch(options, false);
+                    cutoutCommit = new DisplayCutoutPatch(options, false);
                 } else {
                     cutoutCommit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.composeOutputDocument(savedMaskWorkspace, task.target.document, projectId));
                 }

@@ -725,6 +725,7 @@ public final class ImageStudioProject {
         parsed.photoRecipe = photoRecipe;
         parsed.cutoutMode = getOptionalString(layer, "cutoutMode");
         parsed.cutoutMaskAssetId = getOptionalString(layer, "cutoutMaskAssetID");
+        parsed.originalAssetID = getOptionalString(layer, "originalAssetID");
         return parsed;
     }
 
@@ -970,6 +971,11 @@ public final class ImageStudioProject {
             layer.o("cutoutMaskAssetID", cutoutMaskAssetId);
         } else {
             layer.t("cutoutMaskAssetID");
+        }
+        if (state.originalAssetID != null) {
+            layer.o("originalAssetID", state.originalAssetID);
+        } else {
+            layer.t("originalAssetID");
         }
         layer.o("kind", state.kind);
         I1.s_2 jsonNull = I1.s_2.a;

@@ -56,7 +56,7 @@ public final class ImageStudioWorkspace {
         projectOrPoses = projectId;
         // Stores the resolved key, not the raw hash. stateStore and buildQuickAction later cast
         // this field to String.
-        sourceKeyOrMask = SourceKeys.resolve(store, projectId, sourceHash);
+        sourceKeyOrMask = ImageOps.readStringOrDefault(store, projectId, sourceHash);
         // Sizes are floored at 1, so 0 or a negative value becomes 1.
         this.width = Math.max(1, width);
         this.height = Math.max(1, height);
@@ -225,14 +225,14 @@ public final class ImageStudioWorkspace {
                 for (int i = 0; i < 7; i++) {
                     loadProject(STAGE_KEYS[i], STAGE_DEFAULTS[i]);
                 }
-                ProjectEnvelope envelope = stateStore().loadProject();
+                EditorEventAdapter envelope = stateStore().loadBackendState();
                 if (envelope == null) {
                     return "{}";
                 }
                 return ((I1.t_2) envelope.target).toString();
             }
             UnifiedProject store = stateStore();
-            ProjectEnvelope envelope = store.loadProject();
+            EditorEventAdapter envelope = store.loadBackendState();
             String legacy = null;
             String canonical = envelope == null ? null : envelope.readState(backend);
             if (canonical != null) {
@@ -257,7 +257,7 @@ public final class ImageStudioWorkspace {
                 switch (index) {
                     case 0: {
                         ProjectStore projects = new ProjectStore(new File((File) rootOrFaces, "MMCameraLibrary/Local/editor/projects"), 1);
-                        if (projects.hashedPrimaryFile(projectId).isFile()) {
+                        if (projects.editorProjectFile(projectId).isFile()) {
                             legacy = projects.loadEditorProject(projectId).toJson();
                         }
                         break;
@@ -276,14 +276,14 @@ public final class ImageStudioWorkspace {
                             synchronized (projects) {
                                 project = projects.loadCutoutWithBackup(projectId);
                             }
-                            legacy = project.document.toJsonString();
+                            legacy = project.document.toJson();
                         }
                         break;
                     }
                     case 3: {
                         ProjectStore projects = new ProjectStore(new File((File) storeOrStats, "Projects/Privacy"), 9);
                         if (projects.hasProject(projectId)) {
-                            legacy = projects.loadPrivacyProject(projectId).document.toJsonString();
+                            legacy = projects.loadPrivacyProject(projectId).document.toJson();
                         }
                         break;
                     }
@@ -294,7 +294,7 @@ public final class ImageStudioWorkspace {
                             synchronized (projects) {
                                 project = projects.loadDesignWithBackup(projectId);
                             }
-                            legacy = project.document.toJsonString();
+                            legacy = project.document.toJson();
                         }
                         break;
                     }
@@ -305,7 +305,7 @@ public final class ImageStudioWorkspace {
                             synchronized (projects) {
                                 project = projects.loadEnhancementWithBackup(projectId);
                             }
-                            legacy = project.document.toJsonString();
+                            legacy = project.document.toJson();
                         }
                         break;
                     }
@@ -325,7 +325,7 @@ public final class ImageStudioWorkspace {
             // Caching the migrated state makes the next load take the canonical path. Nothing is
             // written when no legacy state exists.
             if (legacy != null) {
-                store.setBackendState(backend, action, legacy);
+                store.saveBackendState(backend, action, legacy);
             }
             return legacy;
         } catch (Throwable thrown) {
@@ -395,9 +395,9 @@ public final class ImageStudioWorkspace {
             // larger. With face height 0.5 and a gap of 0.1, that is max(0.08, 0.125).
             float bridgeH = Math.max(faceH * 0.16F, Math.abs(noseY - eyeMidY) * 1.25F);
             float[] noseBridge = rect(bridgeX - bridgeW * 0.5F, bridgeY - bridgeH * 0.5F, bridgeW, bridgeH);
-            FaceLandmark mouthLeftPoint = f.mouthLeft;
+            FaceLandmark mouthLeftPoint = f.leftMouth;
             float mouthLeftX = mouthLeftPoint.x;
-            FaceLandmark mouthRightPoint = f.mouthRight;
+            FaceLandmark mouthRightPoint = f.rightMouth;
             float mouthRightX = mouthRightPoint.x;
             float mouthY = (mouthLeftPoint.y + mouthRightPoint.y) * 0.5F;
             // The mouth is at least as wide as a brow, otherwise 1.25 times the corner-to-corner
@@ -459,7 +459,7 @@ public final class ImageStudioWorkspace {
                 // it also migrates legacy stage state.
                 String previous = loadProject("WORKSPACE", "smartGrid");
                 try {
-                    stateStore().replaceBackends(state);
+                    stateStore().replaceRenderedProject(state);
                     applyStages(state);
                     return;
                 } catch (IOException | RuntimeException e) {
@@ -467,7 +467,7 @@ public final class ImageStudioWorkspace {
                         // The rollback restores both the unified store and every backend. A
                         // rollback failure is attached as suppressed and does not hide the
                         // original error.
-                        stateStore().replaceBackends(previous);
+                        stateStore().replaceRenderedProject(previous);
                         applyStages(previous);
                     } catch (Exception reset) {
                         e.addSuppressed(reset);
@@ -476,7 +476,7 @@ public final class ImageStudioWorkspace {
                 }
             }
             UnifiedProject store = stateStore();
-            ProjectEnvelope envelope = store.loadProject();
+            EditorEventAdapter envelope = store.loadBackendState();
             String previousAction = null;
             String previous = envelope == null ? null : envelope.readState(backend);
             if (envelope != null) {
@@ -490,16 +490,16 @@ public final class ImageStudioWorkspace {
                     binding = null;
                 }
                 if (binding != null) {
-                    previousAction = UnifiedProject.readString(binding, "quickAction");
+                    previousAction = UnifiedProject.requireString(binding, "quickAction");
                 }
             }
             // The unified entry is written before the backend. If the backend write fails with
             // IOException, the previous state and action are put back.
-            store.setBackendState(backend, action, state);
+            store.saveBackendState(backend, action, state);
             try {
                 applyBackend(backend, action, state);
             } catch (IOException e) {
-                store.setBackendState(backend, previousAction != null ? previousAction : action, previous);
+                store.saveBackendState(backend, previousAction != null ? previousAction : action, previous);
                 throw e;
             }
         } catch (Throwable thrown) {
@@ -546,7 +546,7 @@ public final class ImageStudioWorkspace {
                         ProjectStore.deletePrivacyFile(s.legacyBackupFile(projectId));
                         // The temp file name is built by concatenating the raw id, so the id is
                         // validated before that name is formed.
-                        ProjectStore.validatePrivacyProjectId(projectId);
+                        ProjectStore.requirePrivacyProjectId(projectId);
                         ProjectStore.deletePrivacyFile(new File(d, projectId.concat(".json.tmp")));
                     }
                     return;
@@ -557,7 +557,7 @@ public final class ImageStudioWorkspace {
                     synchronized (s) {
                         ProjectStore.deleteDesignFile(s.primaryFile(projectId));
                         ProjectStore.deleteDesignFile(s.legacyBackupFile(projectId));
-                        ProjectStore.validateDesignProjectId(projectId);
+                        ProjectStore.requireDesignProjectId(projectId);
                         ProjectStore.deleteDesignFile(new File(d, projectId.concat(".json.tmp")));
                     }
                     return;
@@ -568,7 +568,7 @@ public final class ImageStudioWorkspace {
                     synchronized (s) {
                         ProjectStore.deleteEnhancementFile(s.primaryFile(projectId));
                         ProjectStore.deleteEnhancementFile(s.legacyBackupFile(projectId));
-                        ProjectStore.validateEnhancementProjectId(projectId);
+                        ProjectStore.requireEnhancementProjectId(projectId);
                         ProjectStore.deleteEnhancementFile(new File(d, projectId.concat(".json.tmp")));
                     }
                     return;
@@ -576,7 +576,7 @@ public final class ImageStudioWorkspace {
                 case 6: {
                     ProjectStore s = projectStore();
                     synchronized (s) {
-                        ProjectStore.validateOutputProjectId(projectId);
+                        ProjectStore.requireProjectIdPattern(projectId);
                         ProjectStore.deleteOutputFile(new File(s.directory, projectId.concat(".json")));
                         ProjectStore.deleteOutputFile(new File(s.directory, projectId.concat(".json.tmp")));
                         ProjectStore.deleteOutputFile(new File(s.directory, projectId.concat(".json.bak")));

@@ -236,6 +236,7 @@ public final class Layer {
     public void copyDecorationsTo(Layer copy) {
         copy.cutoutMode = cutoutMode;
         copy.cutoutMaskAssetId = cutoutMaskAssetId;
+        copy.originalAssetID = originalAssetID;
         // cutoutMode and cutoutMaskAssetId are immutable strings and can be shared. photoRecipe and photoTransform get their own
         // copies, so editing the copy's effects leaves this layer's effects unchanged.
         copy.photoRecipe = photoRecipe == null ? null : photoRecipe.a();
@@ -269,6 +270,8 @@ public final class Layer {
      */
     public String cutoutMode;
     public String cutoutMaskAssetId;
+    /** The asset the photo was first placed with; photos that have one can swap sources. */
+    public String originalAssetID;
     public I1.t_2 photoRecipe; public I1.t_2 photoTransform;
 
     /** Creates a graphic layer of the given kind near the canvas centre. */

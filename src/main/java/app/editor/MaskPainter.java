@@ -890,8 +890,8 @@ public final class MaskPainter {
                 }
             }
             I1.p_2 point = new I1.p_2();
-            point.add(fx);
-            point.add(fy);
+            point.addNumber(fx);
+            point.addNumber(fy);
             path.add(point);
         }
     }

@@ -174,7 +174,7 @@ public final class OutputBatchProject {
         output.put("preset", settings.presetName); output.put("pixelWidth", settings.width);
         output.put("pixelHeight", settings.height); output.put("format", settings.format);
         output.put("quality", settings.quality); output.put("colorSpace", settings.colorSpace);
-        output.put("preserveMetadata", settings.progressive); value.putValue(output, "output");
+        output.putBoolean("preserveMetadata", settings.progressive); value.putValue(output, "output");
         I1.p_2 records = new I1.p_2();
         for (BatchItem item : (List<BatchItem>) items) {
             I1.t_2 object = new I1.t_2();

@@ -693,7 +693,7 @@ public final class OutputSettingsView extends FrameLayout {
     }
 
     public static GradientDrawable roundedBackground(int color, float cornersDp, View view) {
-        GradientDrawable drawable = com.mm.camera.Messages.ShapeFactory.createRounded(color);
+        GradientDrawable drawable = Messages.ShapeFactory.create(color);
         // The radius is converted with the density of the passed view's resources, so 7 dp at
         // density 3 gives 21 px.
         drawable.setCornerRadius(cornersDp * view.getResources().getDisplayMetrics().density);

@@ -9,7 +9,7 @@ package app.editor;
 
 import android.util.Log;
 
-import app.compat.ui.StudioCommits;
+import app.compat.ui.DisplayCutoutPatch;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.ImageStudioActivity;
 
@@ -24,7 +24,7 @@ public final class PresetSelectionTask implements Runnable {
     public final String messageText;
     public final String label;
     public final Throwable error;
-    public final StudioCommits.DisplayCutoutPatch callback;
+    public final DisplayCutoutPatch callback;
 
     public PresetSelectionTask(ImageStudioActivity activity,
                                StudioHistoryEntry editorState,
@@ -36,7 +36,7 @@ public final class PresetSelectionTask implements Runnable {
                                String detailText,
                                String label,
                                CompactValue options,
-                               StudioCommits.DisplayCutoutPatch displayCutoutPatch) {
+                               DisplayCutoutPatch displayCutoutPatch) {
         this.activity = activity;
         this.editorState = editorState;
         this.editor = editor;

@@ -38,7 +38,7 @@ public final class SelectionModeClickListener implements View.OnClickListener {
                 }
                 // Refresh and saving the mode happen on every tap, even when nothing changed.
                 controller.refreshSelection();
-                settings.onSetting("ui.selectionMask.mode", "brush");
+                settings.onOptionChosen("ui.selectionMask.mode", "brush");
                 break;
             default:
                 MaskControlPanel controller2 = this.controller;
@@ -49,7 +49,7 @@ public final class SelectionModeClickListener implements View.OnClickListener {
                     state2.stamp += 1L;
                 }
                 controller2.refreshSelection();
-                settings2.onSetting("ui.selectionMask.mode", "rectangle");
+                settings2.onOptionChosen("ui.selectionMask.mode", "rectangle");
                 break;
         }
     }

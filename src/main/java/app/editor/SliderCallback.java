@@ -60,7 +60,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(false);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onRemove("collage.textureOpacity");
+                listener.onSelect("collage.textureOpacity");
                 return;
             }
             default: {
@@ -69,7 +69,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(false);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onRemove("layout.spacing");
+                listener.onSelect("layout.spacing");
             }
         }
     }
@@ -83,7 +83,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(true);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onSelect("collage.textureOpacity");
+                listener.onRemove("collage.textureOpacity");
                 return;
             }
             default: {
@@ -92,7 +92,7 @@ public final class SliderCallback implements SliderListener {
                 panel.requestDisallowInterceptTouchEvent(true);
                 EditListener listener = panel.listener;
                 if (listener == null) return;
-                listener.onSelect("layout.spacing");
+                listener.onRemove("layout.spacing");
             }
         }
     }

@@ -30,7 +30,7 @@ public final class SliderListener2 implements StyleListener {
         try {
             EditListener editListener = slider.listener;
             if (editListener != null) {
-                editListener.onRemove(key);
+                editListener.onSelect(key);
             }
         } finally {
             slider.activeSliderKey = null;
@@ -45,7 +45,7 @@ public final class SliderListener2 implements StyleListener {
         slider.requestDisallowInterceptTouchEvent(true);
         EditListener editListener = slider.listener;
         if (editListener != null) {
-            editListener.onSelect(activeKey);
+            editListener.onRemove(activeKey);
         }
     }
 

@@ -103,7 +103,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
                 panel.activeSliderKey = parameter.identifier;
                 panel.requestDisallowInterceptTouchEvent(true);
                 if (panel.listener != null) {
-                    panel.listener.onSelect(parameter.identifier);
+                    panel.listener.onRemove(parameter.identifier);
                 }
                 return;
             }

@@ -86,7 +86,7 @@ public final class StudioTaskRunner implements Runnable {
                     // timestamps equal.
                     StudioHistoryEntry entry = new StudioHistoryEntry(
                             projectId,
-                            activity.getSourceExtra(),
+                            activity.launchSource(),
                             projectInfo.category,
                             copied.getAbsolutePath(),
                             indexed.hash,
@@ -97,12 +97,12 @@ public final class StudioTaskRunner implements Runnable {
                     // Only these two modes store default output settings, sized from the verified
                     // copy's scaled dimensions; every other mode records history only.
                     if ("resize".equals(mode) || "formatConversion".equals(mode)) {
-                        ProjectStore store = new ProjectStore(new File(activity.getProjectDir(), "Projects"), 8);
+                        ProjectStore store = new ProjectStore(new File(activity.studioDirectory(), "Projects"), 8);
                         store.saveOutputSettings(projectId, indexedHash, mode, ExportPresets.defaultExport(
                                         indexed.getScaledWidth(),
                                         indexed.getScaledHeight()));
                     }
-                    activity.historyStore.recordHistoryEntry(entry);
+                    activity.projectStore.recordHistory(entry);
                     handler.post(new DeferredPanelTask(activity, entry, 1));
                 } catch (Exception exception) {
                     handler.post(new ImportFinishedNotifier(activity, 2));
@@ -126,11 +126,11 @@ public final class StudioTaskRunner implements Runnable {
                     boolean canRedo = project.canRedo();
                     // Old bitmaps are recycled only when the view owns them, and before they are
                     // replaced, since after the assignment they can no longer be reached.
-                    if (view.ownsBitmaps) {
-                        CollageRenderer.recycleBitmaps(view.bitmaps);
+                    if (view.ownsCache) {
+                        CollageRenderer.recycleBitmaps(view.cachedItems);
                     }
-                    view.bitmaps = bitmaps;
-                    view.sources = sources;
+                    view.cachedItems = bitmaps;
+                    view.pendingItems = sources;
                     view.bindState(state, canUndo, canRedo);
                     activity.editorView.setLoading(null, false);
                 }
@@ -296,11 +296,11 @@ public final class StudioTaskRunner implements Runnable {
                     boolean canRedo = project.canRedo();
                     ArrayList<Bitmap> bitmaps = (ArrayList<Bitmap>) arg2;
                     ImageStudioCollageView view = editor.view;
-                    if (view.ownsBitmaps) {
-                        CollageRenderer.recycleBitmaps(view.bitmaps);
+                    if (view.ownsCache) {
+                        CollageRenderer.recycleBitmaps(view.cachedItems);
                     }
-                    view.bitmaps = bitmaps;
-                    view.sources = sources;
+                    view.cachedItems = bitmaps;
+                    view.pendingItems = sources;
                     view.bindState(state, canUndo, canRedo);
                     view.setLoading(null, false);
                     // A snapshot of the bound state is queued once the view shows the new project.
@@ -403,19 +403,19 @@ public final class StudioTaskRunner implements Runnable {
                 EnhancementController controller = (EnhancementController) target;
                 EnhanceRequest result = (EnhanceRequest) arg1;
                 Bitmap bitmap = (Bitmap) arg2;
-                if (controller.destroyed || result.requestId != controller.currentRequest) {
+                if (controller.released || result.generation != controller.requestId) {
                     bitmap.recycle();
                 } else {
-                    EnhancementWorkspaceView view = controller.workspaceView;
+                    EnhancementWorkspaceView view = controller.view;
                     view.setPreviewBitmap(bitmap);
-                    view.controls.refresh();
+                    view.refreshControls();
                 }
                 return;
             }
             case 17: {
                 EnhancementController controller = (EnhancementController) target;
                 Bitmap bitmap = (Bitmap) arg1;
-                if (controller.destroyed) {
+                if (controller.released) {
                     bitmap.recycle();
                 } else {
                     ImageStudioProject project = (ImageStudioProject) arg2;
@@ -424,15 +424,15 @@ public final class StudioTaskRunner implements Runnable {
                     // through one affects the other.
                     controller.sourceBitmap = bitmap;
                     EnhancementChain chain = project.readEnhancements();
-                    StudioProject meta = project.history;
+                    StudioProject meta = project.document;
                     boolean canUndo = meta.canUndo();
                     boolean canRedo = meta.canRedo();
-                    EnhancementWorkspaceView view = controller.workspaceView;
-                    view.sourceBitmap = bitmap;
-                    view.chain = chain;
+                    EnhancementWorkspaceView view = controller.view;
+                    view.originalBitmap = bitmap;
+                    view.state = chain;
                     view.canUndo = canUndo;
                     view.canRedo = canRedo;
-                    view.refreshLayout();
+                    view.refreshControls();
                     view.requestLayout();
                     view.invalidate();
                     view.setOverlayMessage(null, false);
@@ -444,16 +444,16 @@ public final class StudioTaskRunner implements Runnable {
             case 18: {
                 Bitmap bitmap = (Bitmap) arg2;
                 StudioSession session = (StudioSession) target;
-                String mode = session.tool;
-                PrivacyWorkspace view = session.workspaceView;
-                if (!session.destroyed) {
+                String mode = session.historyEntry.quickAction;
+                PrivacyWorkspace view = session.workspace;
+                if (!session.released) {
                     ImageStudioProject project = (ImageStudioProject) arg1;
                     session.project = project;
                     try {
                         List<Region2> regions = project.getPrivacyRegions();
-                        StudioProject meta = project.history;
+                        StudioProject meta = project.document;
                         Region2 selected = regions.get(regions.size() - 1);
-                        session.selectedRegionId = selected.id;
+                        session.selectedRegionId = selected.regionId;
                         List<Region2> masks = project.getPrivacyRegions();
                         String selectedId = session.selectedRegionId;
                         boolean undo = meta.canUndo();
@@ -469,9 +469,9 @@ public final class StudioTaskRunner implements Runnable {
                         view.invalidate();
                         view.setBusy(null, false);
                         if ("brushMask".equals(mode) || "objectRemoval".equals(mode)) {
-                            PrivacyMask current = view.selectedMask;
+                            PrivacyMask current = view.currentRegion;
                             if (current != null && !"brush".equals(current.shape)) {
-                                view.setCurrentRegion(view.selectedMask.withShape("brush"), true);
+                                view.setCurrentRegion(view.currentRegion.withShape("brush"), true);
                                 view.refreshToolbar();
                                 // This break leaves the switch and so ends run(), which means
                                 // submitRender below is not called when a non-brush selection is
@@ -492,23 +492,23 @@ public final class StudioTaskRunner implements Runnable {
                 StudioSession session = (StudioSession) target;
                 // Any one of these three conditions discards the render. A null bitmap is
                 // tolerated when discarding but throws when applying.
-                if (session.destroyed || request.cancelled.get() || request.requestId != session.currentRequest) {
+                if (session.released || request.cancelled.get() || request != session.activeRequest) {
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                 } else {
-                    PrivacyWorkspace view = session.workspaceView;
+                    PrivacyWorkspace view = session.workspace;
                     if (bitmap == null) {
                         throw new NullPointerException("rendered preview");
                     }
-                    Bitmap old = view.renderedPreview;
-                    view.renderedPreview = bitmap;
+                    Bitmap old = view.previewBitmap;
+                    view.previewBitmap = bitmap;
                     if (old != null && old != bitmap && !old.isRecycled()) {
                         old.recycle();
                     }
                     view.requestLayout();
                     view.invalidate();
-                    view.controls.refresh();
+                    view.refreshToolbar();
                 }
                 return;
             }

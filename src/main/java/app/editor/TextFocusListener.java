@@ -19,7 +19,7 @@ public final class TextFocusListener implements View.OnFocusChangeListener {
         TextAssetsPanel panel = this.owner;
         // Focus changes during a rebuild are ignored.
         if(!panel.rebuilding) {
-            TextListener listener = panel.listener;
+            StudioTag listener = panel.listener;
             if(listener != null) {
                 if(hasFocus) {
                     // This cast assumes the listener is an EditorActionHandler.

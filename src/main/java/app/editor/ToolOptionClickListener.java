@@ -27,19 +27,19 @@ public final class ToolOptionClickListener implements View.OnClickListener {
             case 1 -> {
                 panelListener = host.listener;
                 if (panelListener != null) {
-                    panelListener.onSetting("ui.cutout.tool", value);
+                    panelListener.onOptionChosen("ui.cutout.tool", value);
                 }
             }
             case 0 -> {
                 panelListener = host.listener;
                 if (panelListener != null) {
-                    panelListener.onSetting("background.gradientColors", value);
+                    panelListener.onOptionChosen("background.gradientColors", value);
                 }
             }
             default -> {
                 panelListener = host.listener;
                 if (panelListener != null) {
-                    panelListener.onSetting("collage.backgroundImage", value);
+                    panelListener.onOptionChosen("collage.backgroundImage", value);
                 }
             }
         }

@@ -48,8 +48,8 @@ public final class ValueSliderListener implements SeekBar.OnSeekBarChangeListene
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (panel.listener != null) {
-            // panel.listener must be a CollageToolCallback, or this cast throws.
-            final CollageEditorView editor = ((CollageToolCallback) panel.listener).editor;
+            // panel.listener must be an EditorActionHandler, or this cast throws.
+            final CollageEditorView editor = ((EditorActionHandler) panel.listener).editor;
             final StudioCallbacks callbacks = editor.editListener;
             if (callbacks != null) {
                 // Opens the edit for this layer, tool and key before the drag sends any changes.

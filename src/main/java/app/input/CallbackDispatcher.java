@@ -36,6 +36,7 @@ import app.camera.AssetOpener;
 import app.camera.BoundsListener;
 import app.camera.CameraBaseActivity;
 import app.camera.CameraOverlayView;
+import app.compat.LibraryMembers;
 import app.camera.CameraPermissionView;
 import app.camera.ErrorCallback;
 import app.camera.FeedbackClient;
@@ -329,14 +330,15 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
     }
 
     /**
-     * Registered by StartIconView; refreshes the icon's tooltip from its current long-click
+     * Registered by Material's start-icon row; refreshes the icon's tooltip from its current long-click
      * listener and content description.
      */
     @Override
     public final void onFocusableChanged() {
-        StartIconView startIconView = (StartIconView) this.target;
-        View.OnLongClickListener onLongClickListener = startIconView.longClickListener;
-        CheckableImageButton checkableImageButton = startIconView.iconButton;
+        // Material's start-icon row (StartCompoundLayout) and its icon and listener are package-private.
+        Class<?> startLayout = LibraryMembers.type("com.google.android.material.textfield.StartCompoundLayout");
+        View.OnLongClickListener onLongClickListener = (View.OnLongClickListener) LibraryMembers.get(this.target, startLayout, "startIconOnLongClickListener");
+        CheckableImageButton checkableImageButton = (CheckableImageButton) LibraryMembers.get(this.target, startLayout, "startIconView");
         DialogBuilder.updateTooltip(checkableImageButton, onLongClickListener, checkableImageButton.getContentDescription());
     }
 

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.function.BiConsumer;
 
 import app.camera.ActiveFilter;
+import app.compat.LibraryMembers;
 import app.camera.CameraAdjustment;
 import app.camera.CameraController;
 import app.camera.CameraScreen;
@@ -58,6 +59,8 @@ public final class ClickActionListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
+    private static final String TEXT_FIELD = "com.google.android.material.textfield.";
+
     public ClickActionListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
@@ -68,43 +71,45 @@ public final class ClickActionListener implements View.OnClickListener {
         String fallbackLabel = null;
         switch (this.kind) {
             case 0: {
-                ClearTextIconHandler handler = (ClearTextIconHandler) this.target;
-                EditText editText = handler.editText;
+                // Material's clear-text end icon delegate keeps its edit text and refreshIconState private.
+                EditText editText = (EditText) LibraryMembers.get(this.target, LibraryMembers.type(TEXT_FIELD + "ClearTextEndIconDelegate"), "editText");
                 if (editText != null) {
                     Editable text = editText.getText();
                     // Focus returns to the edit text only if the clicked icon held it.
                     if (view.hasFocus()) {
-                        handler.editText.requestFocus();
+                        editText.requestFocus();
                     }
                     if (text != null) {
                         text.clear();
                     }
-                    handler.refreshIconState();
+                    LibraryMembers.call(this.target, LibraryMembers.type(TEXT_FIELD + "EndIconDelegate"), "refreshIconState", new Class<?>[0]);
                 }
                 return;
             }
             case 1:
-                ((DropdownIconHandler) this.target).toggleDropdown();
+                // showHideDropdown is private to Material's dropdown end icon delegate.
+                LibraryMembers.call(this.target, LibraryMembers.type(TEXT_FIELD + "DropdownMenuEndIconDelegate"), "showHideDropdown", new Class<?>[0]);
                 return;
             case 2: {
-                PasswordIconHandler handler = (PasswordIconHandler) this.target;
-                TextView editText = handler.editText;
+                // Material's password toggle delegate keeps its edit text and refreshIconState private.
+                Class<?> passwordToggle = LibraryMembers.type(TEXT_FIELD + "PasswordToggleEndIconDelegate");
+                EditText editText = (EditText) LibraryMembers.get(this.target, passwordToggle, "editText");
                 if (editText != null) {
                     // The cursor position is read before toggling and put back afterwards. A
                     // negative value means there is no selection to restore.
                     int selectionEnd = editText.getSelectionEnd();
-                    TextView current = handler.editText;
+                    TextView current = editText;
                     // If the password mask is on, it is removed. Any other state, including no
                     // method, gets the mask.
                     if (current != null && current.getTransformationMethod() instanceof PasswordTransformationMethod) {
-                        handler.editText.setTransformationMethod(null);
+                        editText.setTransformationMethod(null);
                     } else {
-                        handler.editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
                     if (selectionEnd >= 0) {
-                        handler.editText.setSelection(selectionEnd);
+                        editText.setSelection(selectionEnd);
                     }
-                    handler.refreshIconState();
+                    LibraryMembers.call(this.target, LibraryMembers.type(TEXT_FIELD + "EndIconDelegate"), "refreshIconState", new Class<?>[0]);
                 }
                 return;
             }

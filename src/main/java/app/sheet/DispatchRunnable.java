@@ -25,7 +25,6 @@ import app.camera.TextureListener;
 import app.camera.UiContract;
 import app.camera.BottomSheetDialog;
 import app.compat.LibraryMembers;
-import app.input.DropdownEndIconDelegate;
 import app.input.AutoCompleteEndIconDelegate;
 import dynamicanimation.DynamicAnimation;
 import ui.overlay.OverlayHolder;
@@ -106,7 +105,9 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 1:
-        ((DropdownEndIconDelegate) this.target).animateTo(true);
+        // Material's clear-text end icon delegate keeps animateIcon private.
+        LibraryMembers.call(this.target, LibraryMembers.type("com.google.android.material.textfield.ClearTextEndIconDelegate"),
+            "animateIcon", new Class<?>[] {boolean.class}, true);
         return;
       case 2: {
         AutoCompleteEndIconDelegate holder = (AutoCompleteEndIconDelegate) this.target;
@@ -554,10 +555,10 @@ public final class DispatchRunnable implements Runnable {
     OverlayRequest request = (OverlayRequest) this.target;
     // Each OverlayRequest issues its permission request at most once, and never after it is
     // cancelled.
-    if (request.cancelled) return;
+    if (request.dismissed) return;
     if (request.requested) return;
     request.requested = true;
-    View anchor = request.anchorView;
+    View anchor = request.bannerView;
     anchor.announceForAccessibility(anchor.getContentDescription());
     Activity activity = request.activity;
     String[] permissions = request.permissions;

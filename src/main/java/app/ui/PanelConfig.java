@@ -18,7 +18,7 @@ import support.Messages;
  */
 public final class PanelConfig {
     public final int status;
-    public final List sections;
+    public final List<ControlSection> sections;
 
     /**
      * Each factory passes a different fixed third argument to MoreControl and fills only the
@@ -62,7 +62,7 @@ public final class PanelConfig {
             while (iterator.hasNext()) {
                 ControlSection controlSection = (ControlSection) iterator.next();
                 // put returns null only for a title not seen before, so a repeated title throws.
-                if (sectionSet.put(controlSection.title, Boolean.TRUE) == null) {
+                if (sectionSet.put(controlSection.titleRes, Boolean.TRUE) == null) {
                     Iterator iterator2 = controlSection.controls.iterator();
                     while (iterator2.hasNext()) {
                         MoreControl moreControl = (MoreControl) iterator2.next();
@@ -73,7 +73,7 @@ public final class PanelConfig {
                         }
                     }
                 } else {
-                    throw new IllegalArgumentException("Duplicate More section " + controlSection.title);
+                    throw new IllegalArgumentException("Duplicate More section " + controlSection.titleRes);
                 }
             }
             Collections.unmodifiableMap(controlMap);

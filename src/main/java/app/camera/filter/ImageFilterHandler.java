@@ -1172,7 +1172,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
             panel.requestDisallowInterceptTouchEvent(false);
             EditListener editListener = panel.listener;
             if (editListener != null) {
-                editListener.onRemove(keyPrefix);
+                editListener.onSelect(keyPrefix);
             }
         } else {
             String keyPrefix = "output." + control.key;

@@ -229,16 +229,16 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         if (profile == null || caps == null || requested == null) return null;
         OverlayState resolved = caps.resolveRequest(requested);
         I1.t_2 requestedJson = new I1.t_2();
-        requestedJson.putNumber("exposureCompensationEV", caps.exposureEv(requested.exposureIndex));
-        requestedJson.putNumber("zoomFactor", requested.zoomFactor);
-        requestedJson.putString("whiteBalanceMode", requested.whiteBalanceMode);
-        requestedJson.putString("camera2WhiteBalanceMode", "awb:" + requested.awbMode);
-        putOptionalNumber(requestedJson, "whiteBalanceTemperature", requested.whiteBalanceTemperature);
-        putOptionalNumber(requestedJson, "whiteBalanceTint", requested.whiteBalanceTint);
-        requestedJson.putString("focusMode", requested.focusPoint == null ? "continuous" : "point");
+        requestedJson.putNumber("exposureCompensationEV", caps.exposureStepsToEv(requested.index));
+        requestedJson.putNumber("zoomFactor", requested.scale);
+        requestedJson.putString("whiteBalanceMode", requested.label);
+        requestedJson.putString("camera2WhiteBalanceMode", "awb:" + requested.level);
+        putOptionalNumber(requestedJson, "whiteBalanceTemperature", requested.minValue);
+        putOptionalNumber(requestedJson, "whiteBalanceTint", requested.maxValue);
+        requestedJson.putString("focusMode", requested.offsetX == null ? "continuous" : "point");
         if (hardware != null) {
-            requestedJson.putString("hardwareLens", hardware.requestedLens);
-            if (hardware.lensZoomFactor != null) requestedJson.putNumber("hardwareZoomFactor", (Float) hardware.lensZoomFactor);
+            requestedJson.putString("hardwareLens", hardware.path);
+            if (hardware.weight != null) requestedJson.putNumber("hardwareZoomFactor", (Float) hardware.weight);
         }
         if (lens != null) {
             requestedJson.putString("accessory", (String) lens.key);
@@ -247,7 +247,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         I1.t_2 appliedJson = new I1.t_2();
         // A null result makes every lookup null, so applied then carries no result-derived fields.
         Integer compensation = (Integer) getCaptureValue(result, CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
-        if (compensation != null) appliedJson.putNumber("exposureCompensationEV", (double) caps.exposureEv(compensation));
+        if (compensation != null) appliedJson.putNumber("exposureCompensationEV", (double) caps.exposureStepsToEv(compensation));
         putOptionalNumber(appliedJson, "sensitivityIso", (Number) getCaptureValue(result, CaptureResult.SENSOR_SENSITIVITY));
         Long exposureNs = (Long) getCaptureValue(result, CaptureResult.SENSOR_EXPOSURE_TIME);
         // Nanoseconds become seconds, so 16,666,667 ns is recorded as about 0.0167.
@@ -258,9 +258,9 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             appliedJson.putString("whiteBalanceMode", CameraMediaUtils.awbModeName(awb));
             // Temperature and tint are recorded only when the reported AWB mode equals the
             // resolved one. Otherwise they would describe a mode that was not applied.
-            if (awb.intValue() == resolved.awbMode) {
-                putOptionalNumber(appliedJson, "whiteBalanceTemperature", resolved.appliedTemperature);
-                putOptionalNumber(appliedJson, "whiteBalanceTint", resolved.appliedTint);
+            if (awb.intValue() == resolved.level) {
+                putOptionalNumber(appliedJson, "whiteBalanceTemperature", resolved.startValue);
+                putOptionalNumber(appliedJson, "whiteBalanceTint", resolved.endValue);
             }
         }
         Integer af = (Integer) getCaptureValue(result, CaptureResult.CONTROL_AF_MODE);
@@ -284,19 +284,19 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         // CONTROL_ZOOM_RATIO exists only from API 30.
         Float ratio = Build.VERSION.SDK_INT >= 30 ? (Float) getCaptureValue(result, CaptureResult.CONTROL_ZOOM_RATIO) : null;
         // Without a reported zoom ratio, the zoom is derived from the crop region against the active array.
-        double zoom = ratio != null ? ratio. doubleValue() : (caps.activeArraySize != null && crop != null && crop.width() > 0 && crop.height() > 0) ? Math.max(caps.activeArraySize.width() / (double) crop.width(), caps.activeArraySize.height() / (double) crop.height()) : null;
+        double zoom = ratio != null ? ratio. doubleValue() : (caps.activeArray != null && crop != null && crop.width() > 0 && crop.height() > 0) ? Math.max(caps.activeArray.width() / (double) crop.width(), caps.activeArray.height() / (double) crop.height()) : null;
         appliedJson.putNumber("zoomFactor", zoom);
         if (hardware != null) {
-            appliedJson.putString("hardwareLens", (String) hardware.appliedLens);
-            appliedJson.putString("hardwareCameraId", (String) hardware.cameraId);
-            if (hardware.physicalCameraId != null) {
-                appliedJson.putString("hardwarePhysicalCameraId", (String) hardware.physicalCameraId);
+            appliedJson.putString("hardwareLens", (String) hardware.executor);
+            appliedJson.putString("hardwareCameraId", (String) hardware.owner);
+            if (hardware.format != null) {
+                appliedJson.putString("hardwarePhysicalCameraId", (String) hardware.format);
                 appliedJson.putString("hardwareLensRoute", "logicalPhysicalOutput");
-            } else if (hardware.lensZoomFactor != null) {
+            } else if (hardware.weight != null) {
                 appliedJson.putString("hardwareLensRoute", "logicalZoomRatio");
                 putOptionalNumber(appliedJson, "hardwareZoomFactor", ratio);
             } else appliedJson.putString("hardwareLensRoute", "directCameraDevice");
-            if (hardware.appliedFocalLength != null) appliedJson.putNumber("hardwareLensAppliedFocalLengthMm", (Float) hardware.appliedFocalLength);
+            if (hardware.offset != null) appliedJson.putNumber("hardwareLensAppliedFocalLengthMm", (Float) hardware.offset);
         }
         if (lens != null) {
             LensAccessory selected = (LensAccessory) lens.editor;
@@ -339,18 +339,18 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         }
         // A clamped exposure is reported as outsideRange. Only an unclamped request on a device
         // without compensation is reported as unsupported.
-        if (requested.exposureIndex != resolved.exposureIndex) addDegradation(degradations, "exposureCompensationEV", "outsideRange", "nearestSupported", "Clamped to the Camera2 compensation range");
+        if (requested.index != resolved.index) addDegradation(degradations, "exposureCompensationEV", "outsideRange", "nearestSupported", "Clamped to the Camera2 compensation range");
         else if (!caps.supportsExposureCompensation()) addDegradation(degradations, "exposureCompensationEV", "unsupported", "disabled", null);
         // The 0.0001 tolerance keeps float rounding from being counted as a clamp. The else branch
         // covers devices whose digital zoom does not exceed 1 while more was requested.
-        if (Math.abs(requested.zoomFactor - resolved.zoomFactor) > .0001f) addDegradation(degradations, "zoomFactor", "outsideRange", "digitalCrop", "Clamped to the maximum digital zoom");
-        else if (!(caps.maxDigitalZoom > 1.0001f) && requested.zoomFactor > 1.0001f) addDegradation(degradations, "zoomFactor", "unsupported", "disabled", null);
-        if (requested.awbMode != resolved.awbMode) addDegradation(degradations, "whiteBalanceMode", "unsupported", "nearestSupported", "Camera2 selected its nearest automatic white-balance mode");
-        if (resolved.whiteBalanceFallback != null) addDegradation(degradations, "whiteBalance", resolved.whiteBalanceFallback, "camera2ExplicitFallback", "Requested and applied white-balance values are recorded separately");
-        if (requested.focusPoint != null && resolved.focusPoint == null) addDegradation(degradations, "focusMode", "unsupported", "disabled", "This camera exposes no focus metering region");
-        if (hardware != null && hardware.fallbackReason != null) {
-            String detail = "Camera2 applied " + hardware.appliedLens + " using camera " + hardware.cameraId + (hardware.physicalCameraId == null ? "" : ConstantLookups.concatStrings(" physical ", (String) hardware.physicalCameraId));
-            addDegradation(degradations, "hardwareLens", (String) hardware.fallbackReason, "nearestOpenableCamera", detail);
+        if (Math.abs(requested.scale - resolved.scale) > .0001f) addDegradation(degradations, "zoomFactor", "outsideRange", "digitalCrop", "Clamped to the maximum digital zoom");
+        else if (!(caps.maxZoom > 1.0001f) && requested.scale > 1.0001f) addDegradation(degradations, "zoomFactor", "unsupported", "disabled", null);
+        if (requested.level != resolved.level) addDegradation(degradations, "whiteBalanceMode", "unsupported", "nearestSupported", "Camera2 selected its nearest automatic white-balance mode");
+        if (resolved.text != null) addDegradation(degradations, "whiteBalance", resolved.text, "camera2ExplicitFallback", "Requested and applied white-balance values are recorded separately");
+        if (requested.offsetX != null && resolved.offsetX == null) addDegradation(degradations, "focusMode", "unsupported", "disabled", "This camera exposes no focus metering region");
+        if (hardware != null && hardware.file != null) {
+            String detail = "Camera2 applied " + hardware.executor + " using camera " + hardware.owner + (hardware.format == null ? "" : ConstantLookups.concatStrings(" physical ", (String) hardware.format));
+            addDegradation(degradations, "hardwareLens", (String) hardware.file, "nearestOpenableCamera", detail);
         }
         if (lens != null && lens.context != null)
             addDegradation(degradations, "accessory", (String) lens.context, "validatedFilterCoreAccessory", "FilterCore applied " + ((LensAccessory) lens.editor).kind);
@@ -380,7 +380,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             if (reason != null)
                 calibration.putString("halApplicationReason", reason);
             if (compensation != null) {
-                double applied = caps.exposureEv(compensation);
+                double applied = caps.exposureStepsToEv(compensation);
                 calibration.putNumber("appliedHardwareTargetEV", applied);
                 // For example, an applied 1.0 EV against a combined 0.33 EV records 0.67.
                 calibration.putNumber("effectivePlatformCalibrationEV", applied - metering.combinedEv);
@@ -388,7 +388,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             if (metering.resolutionReason != null)
                 calibration.putString("policyResolutionReason", metering.resolutionReason);
         }
-        return new CaptureProfile(profile.deviceCameraId, requestedJson, appliedJson, degradations, calibration);
+        return new CaptureProfile(profile.cameraId, requestedJson, appliedJson, degradations, calibration);
     }
 
     /**

@@ -65,7 +65,7 @@ import app.camera.WbRequestState;
 
 import app.camera.async.TaskRunnable;
 import app.camera.core.ValueHolder;
-import app.compat.ui.FlaggedValue;
+import app.compat.ui.DisplayCutoutPatch;
 import app.editor.ImageOps;
 import app.editor.PersonMask;
 import app.editor.VisionEngine;
@@ -360,7 +360,7 @@ public final class CameraTask implements Runnable {
                 CameraCollageActivity cameraCollageActivity3 = (CameraCollageActivity) this.owner;
                 if (!cameraCollageActivity3.destroyed) {
                     cameraCollageActivity3.setBusy(null, false);
-                    FlaggedValue flaggedValue = (FlaggedValue) this.payload;
+                    DisplayCutoutPatch flaggedValue = (DisplayCutoutPatch) this.payload;
                     // Every outcome finishes the activity with RESULT_OK (-1). Only the long toast
                     // differs. The numbers 2048 and 3072 are format arguments to the save
                     // messages.

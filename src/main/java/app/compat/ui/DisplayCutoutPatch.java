@@ -30,16 +30,16 @@ public final class DisplayCutoutPatch {
     public DisplayCutoutPatch(LayerStateBundle bundle) {
         // The payload is the stored state for layerId in that project. The bundle's maps must hold
         // the types cast here.
-        this.payload = ImageStudioProject.openRecipeProject((String) bundle.projectId).readLayerState().get((String) bundle.layerId);
-        Map layerPayload = (Map) bundle.stringValues;
+        this.payload = ImageStudioProject.openRecipeProject(bundle.document).readLayerState().findLayer(bundle.layerId);
+        Map layerPayload = (Map) bundle.strings;
         // Disabled exactly when layer.kind is "text".
         this.disabled = "text".equals(layerPayload.get("layer.kind"));
         Boolean t = Boolean.valueOf(true);
-        Map textPayload = (Map) bundle.booleanValues;
+        Map textPayload = (Map) bundle.toggles;
         boolean _strokeEnabled = t.equals(textPayload.get("textStyle.strokeEnabled"));
-        Map textConfigPayload = (Map) bundle.doubleValues;
+        Map textConfigPayload = (Map) bundle.values;
         Double _strokeWidth = (Double) textConfigPayload.get("textStyle.strokeWidth");
-        Map textSettingsPayload = (Map) bundle.integerValues;
+        Map textSettingsPayload = (Map) bundle.colors;
         Integer _strokeColor = (Integer) textSettingsPayload.get("textStyle.strokeColor");
         boolean _shadowEnabled = t.equals(textPayload.get("textStyle.shadowEnabled"));
         Double _shadowRadius = (Double) textConfigPayload.get("textStyle.shadowRadius");

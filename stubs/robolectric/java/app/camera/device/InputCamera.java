@@ -29,6 +29,10 @@ public final class InputCamera {
             new Size(4032, 3024), new Size(1920, 1440), new Size(1920, 1080),
             new Size(1280, 960), new Size(1280, 720), new Size(640, 480)};
 
+    /** HAL_PIXEL_FORMAT_BLOB (JPEG outputs) and HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED (SurfaceTexture outputs). */
+    private static final int HAL_BLOB = 0x21;
+    private static final int HAL_IMPLEMENTATION_DEFINED = 0x22;
+
     private InputCamera() {
     }
 
@@ -42,9 +46,10 @@ public final class InputCamera {
     private static CameraCharacteristics characteristics(int facing, int sensorOrientation, boolean flash) {
         StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : SIZES) {
-            streams.addOutputSize(ImageFormat.JPEG, size);
+            // The builder takes the HAL formats that camera2 maps from ImageFormat.
+            streams.addOutputSize(HAL_BLOB, size);
             streams.addOutputSize(ImageFormat.YUV_420_888, size);
-            streams.addOutputSize(ImageFormat.PRIVATE, size);
+            streams.addOutputSize(HAL_IMPLEMENTATION_DEFINED, size);
         }
         StreamConfigurationMap map = streams.build();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();

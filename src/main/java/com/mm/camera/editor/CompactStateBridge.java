@@ -27,7 +27,9 @@ import app.editor.Layer;
 import studio.DesignOperations;
 import app.editor.DesignLayers;
 import app.editor.StudioProject;
-import studio.EditResult;
+import app.editor.CompactAdjustments;
+import app.editor.EditorEventAdapter;
+import app.editor.ConfigSnapshot;
 import app.editor.EnhancementChain;
 import app.editor.EnhancementActions;
 import app.editor.EnhancementStep;
@@ -39,13 +41,11 @@ import app.editor.ExportPresets;
 import app.editor.ImageOps;
 import app.editor.MaskTools;
 import app.editor.ImageStudioWorkspace;
-import studio.PerspectiveValues;
-import studio.PhotoEditorState;
-import studio.PhotoEditorStates;
+import app.editor.EditSession;
 import studio.PhotoTools;
 import app.editor.ImageStudioProject;
 import app.editor.PrivacyMask;
-import studio.PrivacyOperation;
+import app.editor.BrushStroke;
 import app.editor.Region2;
 import app.editor.DocumentQuad;
 import app.editor.ToolOption;
@@ -382,7 +382,7 @@ public abstract class CompactStateBridge {
                 if ("privacyMask.operation".equals(identifier)) {
                     value.requireType(5);
                     I1.t_2 operationJson = w0.a_2.q(rawValue).h();
-                    PrivacyOperation operation = new PrivacyOperation(operationJson);
+                    BrushStroke operation = new BrushStroke(operationJson);
                     I1.t_2 documentJson = store.copyRecipe();
                     ArrayList targets = new ArrayList<>();
                     ArrayList layers = documentJson.r("layers").a;
@@ -401,13 +401,13 @@ public abstract class CompactStateBridge {
                         }
                         if ("privacyMask".equals(kind)) {
                             String maskKind = MaskTools.maskTypeOf(ImageStudioProject.parsePrivacyRegion(layer));
-                            if (operation.maskKind.equals(maskKind) && !layer.q("isHidden").c()
+                            if (operation.tool.equals(maskKind) && !layer.q("isHidden").c()
                                     && !layer.q("isLocked").c()) {
                                 targets.add(layer);
                             }
                         }
                     }
-                    String effect = operation.effect;
+                    String effect = operation.mode;
                     // An erase with no matching target changes nothing and clears the selection.
                     // Every other case commits.
                     if (!"erase".equals(effect) || !targets.isEmpty()) {
@@ -424,7 +424,7 @@ public abstract class CompactStateBridge {
                                 if (documentJson.r("layers").a.size() >= 100) {
                                     throw new IllegalStateException("\u56fe\u5c42\u5df2\u8fbe\u4e0a\u9650");
                                 }
-                                target = ImageStudioProject.layerJson("privacy-" + UUID.randomUUID(), "privacyMask",
+                                target = ImageStudioProject.createLayerJson("privacy-" + UUID.randomUUID(), "privacyMask",
                                         sourceAssetID, 0.0, 0.0, 1.0, 1.0, maxZIndex + 1);
                                 List noStrokes = Collections.EMPTY_LIST;
                                 ImageStudioProject.writePrivacyRegion(target, new PrivacyMask("mosaic", "brush", 0.0, 0.0,
@@ -706,22 +706,22 @@ public abstract class CompactStateBridge {
                 break;
             }
             case "photoEditor": {
-                PhotoEditorState base = PhotoEditorStates.load(secondary, document, "brightness");
+                ConfigSnapshot base = CompactAdjustments.buildState(secondary, document, "brightness");
                 // If the previous snapshot had a different active adjust parameter, it is applied
                 // to the loaded state first. That way the edit lands on that parameter instead of
                 // the loaded default.
                 String activeParameter = (String) strings.get("adjust.activeParameter");
-                EditResult result = PhotoEditorStates.apply(
-                        activeParameter != null && !activeParameter.equals(base.strings.get("adjust.activeParameter"))
-                                ? (PhotoEditorState) PhotoEditorStates.apply(base, "adjust.activeParameter",
-                                        CompactValue.ofOption(1, activeParameter), timestamp).state
+                EditorEventAdapter result = CompactAdjustments.applyValue(
+                        activeParameter != null && !activeParameter.equals(base.choices.get("adjust.activeParameter"))
+                                ? (ConfigSnapshot) CompactAdjustments.applyValue(base, "adjust.activeParameter",
+                                        CompactValue.ofOption(1, activeParameter), timestamp).target
                                 : base,
                         identifier, value, timestamp);
                 // This branch returns here, so the privacy carry-over below never runs for the
                 // photo editor.
                 StudioState builder = new StudioState(panel, secondary, "photoEditor");
                 addDefaultOptions(builder);
-                copyConfig(builder, (PhotoEditorState) result.state);
+                copyConfig(builder, (ConfigSnapshot) result.target);
                 StickerConfig next = new StickerConfig(builder);
                 return new CompactStateCommitResult(snapshot, next);
             }
@@ -768,8 +768,8 @@ public abstract class CompactStateBridge {
                         if (sourceCount > 12) {
                             throw new IllegalArgumentException("Collage mode does not support source count");
                         }
-                        if (!CollageTemplates.rangeFor(project.sources().size(), rawValue)
-                                .contains(project.sources().size())) {
+                        if (CollageTemplates.templatesFor(project.sources().size(), rawValue)
+                                .isEmpty()) {
                             throw new IllegalArgumentException("Collage mode does not support source count");
                         }
                         project.resetMode(rawValue, timestamp);
@@ -1027,14 +1027,14 @@ public abstract class CompactStateBridge {
      * The quick action is always set to "photoColor". The selection, toggles, colors and texts are
      * left untouched.
      */
-    public static void copyConfig(StudioState builder, PhotoEditorState config) {
+    public static void copyConfig(StudioState builder, ConfigSnapshot config) {
         builder.quickAction = "photoColor";
-        builder.document = config.document;
-        builder.strings.putAll(config.strings);
-        builder.values.putAll(config.values);
-        builder.options.putAll(config.options);
-        builder.canUndo = config.canUndo;
-        builder.canRedo = config.canRedo;
+        builder.document = config.title;
+        builder.strings.putAll(config.choices);
+        builder.values.putAll(config.defaults);
+        builder.options.putAll(config.groups);
+        builder.canUndo = config.multiSelect;
+        builder.canRedo = config.required;
     }
 
     public static boolean isCollageBackgroundKey(String secondary) {
@@ -1533,7 +1533,7 @@ public abstract class CompactStateBridge {
                 break;
             }
             case "photoEditor":
-                copyConfig(builder, PhotoEditorStates.load(builderSecondary, document, "brightness"));
+                copyConfig(builder, CompactAdjustments.buildState(builderSecondary, document, "brightness"));
                 break;
             case "collage":
                 fillCollageState(builder, ImageStudioCollageProject.read(document), selectedLayerID, false);
@@ -1597,7 +1597,7 @@ public abstract class CompactStateBridge {
         strings.put("layout.mode", mode);
         String templateIdentifier = state.templateIdentifier;
         strings.put("layout.templateIdentifier",
-                CollageTemplates.displayIdentifier(state.canvasWidth, state.canvasHeight, templateIdentifier));
+                CollageTemplates.orientedId(state.canvasWidth, state.canvasHeight, templateIdentifier));
         Map values = builder.values;
         values.put("layout.outerMargin", state.outerMargin);
         values.put("layout.spacing", state.spacing);
@@ -1618,7 +1618,7 @@ public abstract class CompactStateBridge {
         // template for the current source count.
         for (int index = 0; index < 4; index++) {
             String candidate = modes[index];
-            if (!CollageTemplates.availableTemplates(sourceCount, candidate).isEmpty()) {
+            if (!CollageTemplates.templatesFor(sourceCount, candidate).isEmpty()) {
                 modeOptions.add(new ToolOption(candidate, candidate, true, 0));
             }
         }
@@ -1629,7 +1629,7 @@ public abstract class CompactStateBridge {
         if ("freeform".equals(mode) || "poster".equals(mode)) {
             templateOptions.add(new ToolOption("random", "image_studio.random_template", true, 0));
         }
-        for (TemplateInfo candidate : (List<TemplateInfo>) CollageTemplates.templatesFor(sourceCount, mode,
+        for (TemplateInfo candidate : (List<TemplateInfo>) CollageTemplates.availableTemplates(sourceCount, mode,
                 null)) {
             // Each template option carries the source count as its last argument.
             templateOptions.add(new ToolOption(candidate.identifier, candidate.title, true, sourceCount));
@@ -1763,10 +1763,10 @@ public abstract class CompactStateBridge {
                 }
             }
             toggles.put("output.editablePhoto", editablePhoto);
-            PerspectiveValues corrections = PhotoCorrections.resolve(recipe, 1024, 1024);
-            values.put("output.horizontalCorrection", corrections.value("horizontalCorrection"));
-            values.put("output.verticalCorrection", corrections.value("verticalCorrection"));
-            values.put("output.stretchCorrection", corrections.value("stretchCorrection"));
+            EditSession corrections = PhotoCorrections.createCorrectionProject(recipe, 1024, 1024);
+            values.put("output.horizontalCorrection", corrections.getCorrection("horizontalCorrection"));
+            values.put("output.verticalCorrection", corrections.getCorrection("verticalCorrection"));
+            values.put("output.stretchCorrection", corrections.getCorrection("stretchCorrection"));
         }
         return new StickerConfig(builder);
     }

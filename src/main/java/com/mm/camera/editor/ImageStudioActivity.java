@@ -55,6 +55,7 @@ import launch.LaunchRequest;
 import launch.WorkspaceRoute;
 import layout.LayoutChangeListener;
 import app.strings.StringResources;
+import app.compat.ui.DisplayCutoutPatch;
 import commit.CompactStateCommitResult;
 import app.camera.state.CaptureProfile;
 import studio.ActiveDialog;
@@ -93,6 +94,7 @@ import studio.PrivacySelectionTask;
 import app.editor.StudioProject;
 import app.editor.ProjectImportTask;
 import app.editor.ProjectInfo;
+import app.editor.PanelCatalog;
 import app.editor.ProjectStore;
 import app.editor.RouteRegistry;
 import app.editor.SourceImage;
@@ -498,7 +500,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         entry.updatedAt
                     );
                 }
-                EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.projectId, entry.sourceSha256).load();
+                EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.projectId, entry.sourceSha256).loadBackendState();
                 I1.t_2 projectState;
                 if (projected == null) {
                     projectState = new I1.t_2();
@@ -677,13 +679,13 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // When grid gaps are removed, the repaired collage replaces the workspace, even
                 // over a session carried by reopen.
                 if (project.removeGridGaps(System.currentTimeMillis())) {
-                    workspace = (WorkspaceSession) ImageOps.replaceState(
+                    workspace = (WorkspaceSession) ImageOps.commitCompactStage(
                         buildPreviewParams(entry, files),
                         "COLLAGE",
                         "smartGrid",
                         collage,
                         project.toJson()
-                    ).value;
+                    ).payload;
                 }
             }
         } catch (IOException exception) {
@@ -1100,8 +1102,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         OutputFormat nextFormat = ImageStudioWorkspace.parseOutput(nextOutput);
                         sameOutput = currentFormat.format == nextFormat.format
                             && currentFormat.quality == nextFormat.quality
-                            && ImageOps.readFlag(currentFormat.options, true)
-                                == ImageOps.readFlag(nextFormat.options, true);
+                            && !Boolean.FALSE.equals(currentFormat.options)
+                                == !Boolean.FALSE.equals(nextFormat.options);
                     }
                 }
                 if (sameDesign || sameOutput) {
@@ -1312,7 +1314,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             throws IOException {
         File file;
         try {
-            file = store.sessionFile(key, projectId);
+            file = store.backgroundFile(projectId, key);
         } catch (IOException ignored) {
             return false;
         }
@@ -1324,7 +1326,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         } catch (IOException | RuntimeException ignored) {
         }
         synchronized (store) {
-            ProjectStore.deleteSessionFile(store.sessionFile(key, projectId));
+            ProjectStore.deleteSessionFile(store.backgroundFile(projectId, key));
         }
         return false;
     }
@@ -1419,7 +1421,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
      */
     public final I1.t_2 loadWorkspaceJson() {
         StudioHistoryEntry entry = activeEntry;
-        EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.projectId, entry.sourceSha256).load();
+        EditorEventAdapter projected = new UnifiedProject(studioDirectory(), entry.projectId, entry.sourceSha256).loadBackendState();
         if (projected == null) {
             return new I1.t_2();
         }
@@ -1696,7 +1698,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             value.requireType(6);
             if ("upload".equals(value.text)) {
                 // Uploading through background actions needs an existing background source.
-                if (ImageOps.backgroundSource(source.document, selection) == null) {
+                if (ImageOps.findImageLayerId(source.document, selection) == null) {
                     CollageEditorView view = editorView;
                     if (view != null) {
                         view.showMessage(getString(2131690086));
@@ -1806,7 +1808,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             value.requireType(6);
             if ("apply".equals(value.text)) {
                 if (activeEntry != null && editorView != null && !dispatchInFlight) {
-                    String background = ImageOps.backgroundSource(source.document, source.selectedLayerID);
+                    String background = ImageOps.findImageLayerId(source.document, source.selectedLayerID);
                     if (background == null) {
                         editorView.showMessage("\u8bf7\u5148\u9009\u62e9\u7167\u7247");
                         return;
@@ -2758,11 +2760,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
      * Runs when a background session save finishes. Results for an older generation, a different
      * token object, or a destroyed activity are ignored. pendingTasks never goes below 0.
      */
-    public final void onSessionSaved(int generation, AtomicBoolean token, CompactStateCommitResult result, IOException error) {
+    public final void onSessionSaved(int generation, AtomicBoolean token, DisplayCutoutPatch result, IOException error) {
         if (destroyed || generation != renderGeneration || token != renderToken) return;
         pendingTasks = Math.max(0, pendingTasks - 1);
         if (result != null) {
-            WorkspaceSession saved = session = (WorkspaceSession) result.value;
+            WorkspaceSession saved = session = (WorkspaceSession) result.payload;
             CollageEditorView view = editorView;
             if (view != null) view.setSession(saved);
         }

@@ -24,6 +24,19 @@ public abstract class PhotoCorrections {
     }
 
     /**
+     * A collage project document keeps its layout under "state" (templateIdentifier); a design
+     * document keeps a "recipe" instead.
+     */
+    public static boolean isCollage(String document) {
+        I1.t_2 root = w0.a_2.q(document).h();
+        if (root.members.containsKey("recipe") || !root.members.containsKey("state")) {
+            return false;
+        }
+        I1.q_2 state = root.get("state");
+        return state instanceof I1.t_2 && ((I1.t_2) state).members.containsKey("templateIdentifier");
+    }
+
+    /**
      * A null layer gives false. Only unlocked, visible image or cutout layers count.
      */
     public static boolean isPlainImageLayer(Layer layer) {
