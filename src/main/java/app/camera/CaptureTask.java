@@ -149,12 +149,12 @@ public final class CaptureTask implements Runnable {
         // Drops a stale result if the activity is destroyed, the render token moved on, or the
         // entry, editor or pending export was replaced. Only the exporter is released, so newer
         // state is never overwritten.
-        if (activity.destroyed || sequence0 != activity.renderToken || activity.activeEntry != entry
-                || activity.editorView != editor || activity.pendingExport != job) {
+        if (activity.destroyed || sequence0 != activity.dispatchCount || activity.activeEntry != entry
+                || activity.editorView != editor || activity.activeExport != job) {
             if (job.exporter != null) job.exporter.release();
             return;
         }
-        activity.pendingExport = null;
+        activity.activeExport = null;
         editor.matrixValues = null;
 
         // Failure path: a missing result or any exception.
@@ -164,13 +164,11 @@ public final class CaptureTask implements Runnable {
                 job.exporter.release();
                 job.exporter = null;
             }
-            activity.saving = false;
-            ImageStudioActivity.deleteFiles(job.layers);
-            while (!activity.pendingQueue.isEmpty()) ImageStudioActivity.deleteFiles(((ExportJob) activity.pendingQueue.removeFirst()).layers);
-            ImageStudioActivity.deleteFiles(activity.uncommittedFiles);
-            activity.busy = false;
-            activity.renderPending = false;
-            activity.queuedBackend = null;
+            activity.exportAfterDispatch = false;
+            ImageStudioActivity.deleteFiles(job.overlays);
+            while (!activity.queuedExports.isEmpty()) ImageStudioActivity.deleteFiles(((ExportJob) activity.queuedExports.removeFirst()).overlays);
+            ImageStudioActivity.deleteFiles(activity.queuedLayers);
+            activity.dispatchInFlight = false;
             editor.setApplying(false, false);
             activity.collageSelection = null;
             activity.collageGrid = null;

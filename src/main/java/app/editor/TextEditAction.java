@@ -48,18 +48,18 @@ public final class TextEditAction implements Runnable {
                 TextAssetsPanel panel = this.editor;
                 // The flag is set before the change is dispatched.
                 panel.addingText = true;
-                panel.dispatchChange("text.add", CompactValue.of(6, "addText"), true);
+                panel.dispatchChange("text.add", CompactValue.ofOption(6, "addText"), true);
                 return;
             }
             case 3:
-                this.editor.dispatchChange("text.add", CompactValue.of(6, "addSticker"), true);
+                this.editor.dispatchChange("text.add", CompactValue.ofOption(6, "addSticker"), true);
                 return;
             case 4:
-                this.editor.dispatchChange("text.add", CompactValue.of(6, "addShape"), true);
+                this.editor.dispatchChange("text.add", CompactValue.ofOption(6, "addShape"), true);
                 return;
             // Any type above 4 applies a frame.
             default:
-                this.editor.dispatchChange("text.add", CompactValue.of(6, "applyFrame"), true);
+                this.editor.dispatchChange("text.add", CompactValue.ofOption(6, "applyFrame"), true);
                 return;
         }
     }

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -12,7 +13,9 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -21,20 +24,30 @@ import org.robolectric.util.ReflectionHelpers;
  * This one posts a frame into each ImageReader that a request targets, for a single capture once
  * and for a repeating request every 100 ms of the looper clock until it is stopped, replaced or
  * the session closes. The frame's pixels come from the input image (InputFrameSource, through
- * InputSurfaceImageShadow); preview surfaces get nothing.
+ * InputSurfaceImageShadow); preview surfaces get nothing. Each frame is then reported to the
+ * request's callback (onCaptureStarted, onCaptureCompleted) with a result that echoes the
+ * request's controls and the stand-in sensor's exposure (1/60 s, ISO 100, f/1.8), focus and
+ * exposure converged (an AF trigger locks focus) and the flash fired when the request fires it.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
     public static final long FRAME_INTERVAL_MS = 100L;
 
     private int generation;
+    private long frameNumber;
+
+    @RealObject
+    CameraCaptureSessionImpl session;
 
     @Override
     @Implementation
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         Integer orientation = request.get(CaptureRequest.JPEG_ORIENTATION);
         InputFrameSource.jpegOrientation = orientation == null ? 0 : orientation;
-        target(handler).post(() -> deliver(request));
+        target(handler).post(() -> {
+            deliver(request);
+            report(request, callback);
+        });
         return 1;
     }
 
@@ -55,6 +68,7 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
                     }
                 }
                 deliver(request);
+                report(request, callback);
                 target.postDelayed(this, FRAME_INTERVAL_MS);
             }
         });
@@ -101,6 +115,51 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
             } catch (RuntimeException ignored) {
                 // The reader is full or closed: the frame is dropped, as a camera would.
             }
+        }
+    }
+
+    /** Tells the request's callback that its frame was exposed and what the camera applied. */
+    private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        long number;
+        synchronized (this) {
+            number = ++frameNumber;
+        }
+        long timestamp = System.nanoTime();
+        TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+                .set(CaptureResult.SENSOR_EXPOSURE_TIME, 16_666_667L)
+                .set(CaptureResult.SENSOR_SENSITIVITY, 100)
+                .set(CaptureResult.LENS_APERTURE, 1.8f)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
+        Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+        result.set(CaptureResult.CONTROL_AF_STATE, trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START
+                ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+        Integer compensation = request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+        result.set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, compensation == null ? 0 : compensation);
+        copy(request, result, CaptureRequest.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE);
+        copy(request, result, CaptureRequest.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_MODE);
+        copy(request, result, CaptureRequest.CONTROL_AWB_MODE, CaptureResult.CONTROL_AWB_MODE);
+        copy(request, result, CaptureRequest.FLASH_MODE, CaptureResult.FLASH_MODE);
+        copy(request, result, CaptureRequest.SCALER_CROP_REGION, CaptureResult.SCALER_CROP_REGION);
+        copy(request, result, CaptureRequest.JPEG_ORIENTATION, CaptureResult.JPEG_ORIENTATION);
+        Integer flash = request.get(CaptureRequest.FLASH_MODE);
+        Integer aeMode = request.get(CaptureRequest.CONTROL_AE_MODE);
+        boolean fired = (flash != null && flash != CaptureRequest.FLASH_MODE_OFF)
+                || (aeMode != null && aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+        result.set(CaptureResult.FLASH_STATE, fired ? CaptureResult.FLASH_STATE_FIRED : CaptureResult.FLASH_STATE_READY);
+        callback.onCaptureStarted(session, request, timestamp, number);
+        callback.onCaptureCompleted(session, request, result.build());
+    }
+
+    private static <T> void copy(CaptureRequest request, TotalCaptureResultBuilder result,
+                                 CaptureRequest.Key<T> from, CaptureResult.Key<T> to) {
+        T value = request.get(from);
+        if (value != null) {
+            result.set(to, value);
         }
     }
 
