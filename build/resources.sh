@@ -75,8 +75,8 @@ PROPS
 
 # The AARs' classes, on the compile and test class path by way of target/classes.
 mkdir -p "$T/classes"
-for jar in "$AAR"/*/classes.jar; do
-  stamp="$T/classes/.unpacked-$(basename "$(dirname "$jar")")"
+for jar in "$AAR"/*/classes.jar "$AAR"/*/libs/*.jar; do
+  stamp="$T/classes/.unpacked-$(echo "${jar#$AAR/}" | tr '/' '-')"
   [ -e "$stamp" ] || { unzip -qo "$jar" -d "$T/classes"; touch "$stamp"; }
 done
 rm -rf "$T/classes/META-INF"

@@ -187,7 +187,7 @@ public final class CameraPickerScene extends ViewGroup {
     public ItemCategory animatingCategory = ItemCategory.NONE;
     public ValueAnimator idleAnimator;
     public ValueAnimator settleAnimator;
-    public ActivityHolder hostRef;
+    public MediaExporter hostRef;
 
     public CameraPickerScene(
         final CameraPickerActivity activity,
@@ -1521,11 +1521,11 @@ public final class CameraPickerScene extends ViewGroup {
      * every call, but the closing flag makes finish and the transition run once.
      */
     public final void close() {
-        final ActivityHolder holder = hostRef;
+        final MediaExporter holder = hostRef;
         if (holder == null) {
             return;
         }
-        final CameraPickerActivity activity = (CameraPickerActivity) holder.activity;
+        final CameraPickerActivity activity = (CameraPickerActivity) holder.host;
         final FilterPresetSelector selector = activity.selectionState;
         if (selector.active) {
             final String key = (String) selector.selectedKey;

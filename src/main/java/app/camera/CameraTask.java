@@ -163,9 +163,9 @@ public final class CameraTask implements Runnable {
             if (action != 0) {
                if (action != 1) {
                   if (action == 2) {
-                     ActivityHolder host = scene.hostRef;
+                     MediaExporter host = scene.hostRef;
                      View anchor = ((TouchTargetController) this.second).owner;
-                     CameraPickerActivity activity = (CameraPickerActivity) host.activity;
+                     CameraPickerActivity activity = (CameraPickerActivity) host.host;
                      CameraPickerScene pickerView = activity.pickerView;
                      CameraModel mode;
                      if (pickerView == null) {
@@ -594,7 +594,7 @@ public final class CameraTask implements Runnable {
                      }
                   }
                } else {
-                  CameraPickerActivity activity = (CameraPickerActivity) scene.hostRef.activity;
+                  CameraPickerActivity activity = (CameraPickerActivity) scene.hostRef.host;
                   CameraPickerScene pickerView = activity.pickerView;
                   CameraModel mode;
                   if (pickerView == null) {
@@ -611,7 +611,7 @@ public final class CameraTask implements Runnable {
                         ArrayList list = new ArrayList<>();
                         for (String aspect : options) {
                            boolean selected = aspect.equals(current);
-                           list.add(new SelectEvent(aspect, aspect, null, null, selected));
+                           list.add(new DecodeResult(aspect, aspect, null, null, selected));
                         }
                         new OptionSheetDialog(activity, activity.getString(2131690497), list,
                               new SummaryTextFactory(activity), null, new PickerListener(activity, mode, 0)).show();
@@ -619,7 +619,7 @@ public final class CameraTask implements Runnable {
                   }
                }
             } else {
-               CameraPickerActivity activity = (CameraPickerActivity) scene.hostRef.activity;
+               CameraPickerActivity activity = (CameraPickerActivity) scene.hostRef.host;
                CameraPickerScene pickerView = activity.pickerView;
                CameraModel mode;
                if (pickerView == null) {
@@ -635,11 +635,11 @@ public final class CameraTask implements Runnable {
                      ArrayList list = new ArrayList<>();
                      for (CameraOption entry : entries) {
                         String key = entry.key;
-                        String badge = entry.pro ? "PRO" : null;
+                        String badge = entry.locked ? "PRO" : null;
                         boolean selected = key.equals((String) activity.pickerView.state.selectedValue);
                         String label = entry.label;
-                        String description = entry.description;
-                        list.add(new SelectEvent(key, label, badge, description, selected));
+                        String description = entry.iconPath;
+                        list.add(new DecodeResult(key, label, badge, description, selected));
                      }
                      new OptionSheetDialog(activity, activity.getString(2131690500), list,
                            new PickerListener(activity, mode, 2), null, new PickerListener(activity, mode, 3)).show();

@@ -169,6 +169,8 @@ public final class CaptureTask implements Runnable {
             while (!activity.queuedExports.isEmpty()) ImageStudioActivity.deleteFiles(((ExportJob) activity.queuedExports.removeFirst()).overlays);
             ImageStudioActivity.deleteFiles(activity.queuedLayers);
             activity.dispatchInFlight = false;
+            activity.exportAfterDispatch = false;
+            activity.deferredPanel = null;
             editor.setApplying(false, false);
             activity.collageSelection = null;
             activity.collageGrid = null;
@@ -178,8 +180,8 @@ public final class CaptureTask implements Runnable {
             if ("collage".equals(job.source.backend)) {
                 activity.applyCollageSelection(job.source);
             } else {
-                activity.currentEdit = job.source;
-                editor.applyEditResult(job.source);
+                activity.currentLayer = job.source;
+                editor.showEdit(job.source);
             }
             if (!job.resetRequested) {
                 // Erase actions show the exception message when there is one. Everything else
@@ -197,13 +199,13 @@ public final class CaptureTask implements Runnable {
                 activity.handlePrivacyMask(source.panel, source.secondary, source.quickAction,
                         "privacyMask.toolReset", CompactValue.ofOption(6, "reset"), true);
             } else {
-                String section = activity.pendingSection;
-                String key = activity.pendingKey;
-                String value = activity.pendingValue;
-                activity.pendingSection = null;
-                activity.pendingKey = null;
-                activity.pendingValue = null;
-                if (section != null && key != null) activity.applyEdit(section, key, value);
+                String section = activity.deferredPanel;
+                String key = activity.deferredSecondary;
+                String value = activity.deferredControl;
+                activity.deferredPanel = null;
+                activity.deferredSecondary = null;
+                activity.deferredControl = null;
+                if (section != null && key != null) activity.openPanel(section, key, value);
             }
             return;
         }
@@ -216,8 +218,8 @@ public final class CaptureTask implements Runnable {
             activity.originalBitmap = job.exporter.original;
             activity.previewBitmap  = job.exporter.preview;
             activity.overlayBitmap  = job.exporter.overlay;
-            activity.outputPath     = job.outputPath;
-            activity.compactMap.put(ImageStudioActivity.backendToCompact(job.target.backend), job.target.document);
+            activity.stateJson     = job.outputPath;
+            activity.panelValues.put(ImageStudioActivity.backendToCompact(job.target.backend), job.target.document);
 
             editor.setImages(activity.originalBitmap, activity.previewBitmap, activity.overlayBitmap, job.exporter.pendingTask);
             // Cleared once handed to the editor so the task is not passed on twice.
@@ -231,8 +233,8 @@ public final class CaptureTask implements Runnable {
             editor.previewBitmap = editor.previewBitmap3;
             editor.invalidate();
 
-            final File storagePath        = activity.getProjectDir();
-            final String assetName               = activity.outputPath;
+            final File storagePath        = activity.studioDirectory();
+            final String assetName               = activity.stateJson;
             final ExecutorService executorService         = activity.saveExecutor;
             final BitmapCache bitmapPool     = activity.bitmapCache;
 
@@ -254,23 +256,23 @@ public final class CaptureTask implements Runnable {
         }
 
         // Only a layout change on a design target updates the asset name.
-        boolean composedEditorLayoutChanged = ImageStudioActivity.isCollageLayoutChange(job.source, job.target)
-                || job.flag
+        boolean composedEditorLayoutChanged = ImageStudioActivity.layoutModeChanged(job.source, job.target)
+                || job.useRelative
                 || ("collage".equals(job.target.backend) && !job.source.document.equals(job.target.document));
         if (composedEditorLayoutChanged && "design".equals(job.target.backend)) {
-            activity.selectedLayerID = job.target.selectedLayerID;
+            activity.pendingKey = job.target.selectedLayerID;
         }
         editor.setSession((WorkspaceSession) wrapped.payload);
         editor.setHistoryState(((WorkspaceSession) wrapped.payload).canUndo(), ((WorkspaceSession) wrapped.payload).canRedo());
 
         // Queued jobs run one at a time. busy stays set and deferred edits, backend switches and
         // renders wait until the queue is empty.
-        if (!activity.pendingQueue.isEmpty()) {
-            activity.processNext((ExportJob) activity.pendingQueue.removeFirst());
+        if (!activity.queuedExports.isEmpty()) {
+            activity.dispatchExport((ExportJob) activity.queuedExports.removeFirst());
             return;
         }
 
-        activity.busy = false;
+        activity.dispatchInFlight = false;
         editor.setApplying(false, false);
         // Deferred edits, backend and render requests are left in place on this path.
         if (job.resetRequested) {
@@ -279,25 +281,25 @@ public final class CaptureTask implements Runnable {
         }
 
         // Reapplied only when no collage selection is active.
-        if (activity.collageSelection == null && activity.currentEdit != null) {
-            editor.applyEditResult(activity.currentEdit);
+        if (activity.collageSelection == null && activity.currentLayer != null) {
+            editor.showEdit(activity.currentLayer);
         }
-        final String section = activity.pendingSection;
-        final String key     = activity.pendingKey;
-        final String value   = activity.pendingValue;
-        activity.pendingSection = null;
-        activity.pendingKey = null;
-        activity.pendingValue = null;
+        final String section = activity.deferredPanel;
+        final String key     = activity.deferredSecondary;
+        final String value   = activity.deferredControl;
+        activity.deferredPanel = null;
+        activity.deferredSecondary = null;
+        activity.deferredControl = null;
         if (section != null && key != null) {
-            activity.applyEdit(section, key, value);
+            activity.openPanel(section, key, value);
         }
         // The backend switch runs before any deferred render request.
         final String backend = activity.queuedBackend;
         activity.queuedBackend = null;
         if (backend != null) activity.switchBackend(backend);
-        if (activity.renderPending) {
-            activity.renderPending = false;
-            activity.requestRender();
+        if (activity.exportAfterDispatch) {
+            activity.exportAfterDispatch = false;
+            activity.exportProject();
         }
     }
 

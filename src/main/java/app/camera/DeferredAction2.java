@@ -46,7 +46,7 @@ public final class DeferredAction2 implements Runnable {
                     }
                 } else {
                     if (activity.selectionRepo != null) {
-                        BitmapCropper bitmapCropper = SelectionCache.LOCK;
+                        CacheHolder bitmapCropper = BitmapCropper.LOCK;
                         synchronized (bitmapCropper) {
                             bitmapCropper.host = null;
                         }

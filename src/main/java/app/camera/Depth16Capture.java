@@ -199,7 +199,7 @@ public final class Depth16Capture implements AutoCloseable {
             String message = detail == null ? "" : detail;
             CameraController controller = (CameraController) this.callback.delegate;
             controller.pendingCapture = null;
-            controller.pendingCaptureResult = null;
+            controller.captureResult = null;
             controller.updateControls();
             controller.host.onDepthCaptureFailed(errorCode, message);
         }

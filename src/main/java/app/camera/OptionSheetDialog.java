@@ -26,14 +26,14 @@ public final class OptionSheetDialog extends Dialog {
         public OptionSheetView content;
         public final Activity activity;
         public final List items;
-        public final SheetResultListener callback;
+        public final ResultListener2 callback;
         public final String title;
         /**
          * Easing curve for the slide-out.
          */
         public static final PathInterpolator interpolator = new PathInterpolator(0.320000f, 0.720000f, 0.000000f, 1.000000f);
 
-        public OptionSheetDialog(Activity context, String title, ArrayList options, SheetResultListener callback, Runnable cancelAction, PickerListener dismissListener) {
+        public OptionSheetDialog(Activity context, String title, ArrayList options, ResultListener2 callback, Runnable cancelAction, PickerListener dismissListener) {
             super(context);
             activity = context;
             this.title = title;
@@ -83,7 +83,7 @@ public final class OptionSheetDialog extends Dialog {
             super.onCreate(savedInstanceState);
             // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
             requestWindowFeature(1);
-            ActivityHolder callback = new ActivityHolder(this);
+            MediaExporter callback = new MediaExporter(this);
             content = new OptionSheetView(activity, title, items, callback);
             setContentView(content);
             setCanceledOnTouchOutside(true);

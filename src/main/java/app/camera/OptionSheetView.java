@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
 import app.input.OptionTouchListener;
-import app.tasks.OptionAction;
+import app.camera.task.CameraTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ public final class OptionSheetView extends ActionSceneView {
   public final String title;
   public final List options;
   public final ArrayList itemViews = new ArrayList();
-  public final ActivityHolder listener;
+  public final MediaExporter listener;
   /**
    * Two background threads decode icons. The pool is shut down on detach, and loadBitmap handles
    * any later rejection.
@@ -72,7 +72,7 @@ public final class OptionSheetView extends ActionSceneView {
       Activity activity,
       String title,
       List options,
-      ActivityHolder listener) {
+      MediaExporter listener) {
     super(activity);
     this.title = title;
     this.options = options;
@@ -96,8 +96,8 @@ public final class OptionSheetView extends ActionSceneView {
       DecodeResult decodeResult =
           (DecodeResult) iterator.next();
       String viewId = "camera.picker.option.".concat(decodeResult.id);
-      OptionAction clickListener =
-          new OptionAction(20, this, decodeResult);
+      CameraTask clickListener =
+          new CameraTask(20, this, decodeResult);
       View actionButton = addActionButton(viewId, decodeResult.label, clickListener);
       actionButton.setBackground(null);
       actionButton.setEnabled(true);
@@ -679,7 +679,7 @@ public final class OptionSheetView extends ActionSceneView {
     // Not cached yet: decode in the background once per key.
     if (pendingUrls.add(filePath)) {
       try {
-        executor.execute(new OptionAction(19, this, filePath));
+        executor.execute(new CameraTask(19, this, filePath));
       } catch (RejectedExecutionException rejectedExecutionException) {
         pendingUrls.remove(filePath);
       }

@@ -103,12 +103,12 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
         switch (this.kind) {
             case 0:
                 CameraPickerScene cameraPickerScene = this.activity.pickerView;
-                cameraPickerScene.saveAspect(this.model, decodeResult.value);
+                cameraPickerScene.saveAspect(this.model, decodeResult.id);
                 return;
             case 2:
                 int i = CameraPickerActivity.DEFAULT_FLAG;
                 CameraPickerActivity cameraPickerActivity = this.activity;
-                String str = decodeResult.value;
+                String str = decodeResult.id;
                 CameraModel cameraModel = this.model;
                 CameraOption findOptionByKey = CameraPickerActivity.findOptionByKey(cameraModel, str);
                 // This branch handles an option that exists but is not enabled for the current
@@ -127,7 +127,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                 // Reached when the option is missing or enabled. It clears the exporter host and
                 // the trial overlay, each under its own lock.
                 if (cameraPickerActivity.selectionRepo != null) {
-                    HostHolder lock = MediaExporter.LOCK;
+                    CacheHolder lock = BitmapCropper.LOCK;
                     synchronized (lock) {
                         lock.host = null;
                     }
@@ -142,7 +142,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
             default:
                 int i2 = CameraPickerActivity.DEFAULT_FLAG;
                 CameraPickerActivity cameraPickerActivity2 = this.activity;
-                String str2 = decodeResult.value;
+                String str2 = decodeResult.id;
                 CameraModel cameraModel2 = this.model;
                 CameraOption findOptionByKey2 = CameraPickerActivity.findOptionByKey(cameraModel2, str2);
                 // A missing or locked option leaves the lens selection unchanged.

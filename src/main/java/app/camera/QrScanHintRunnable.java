@@ -20,11 +20,11 @@ public final class QrScanHintRunnable implements Runnable {
         switch (mode) {
             case 0:
                 int i = QrScannerActivity.DEFAULT_FLAG;
-                hintView.activity.showMessage(2131690308);
+                hintView.activity.showErrorAndFinish(2131690308);
                 return;
             default:
                 int i2 = QrScannerActivity.DEFAULT_FLAG;
-                hintView.activity.showMessage(2131690308);
+                hintView.activity.showErrorAndFinish(2131690308);
                 return;
         }
     }

@@ -18,14 +18,14 @@ public final class QrScanMessageTask implements Runnable {
             case 0: {
                 int flag = QrScannerActivity.DEFAULT_FLAG;
                 // string resource
-                host.activity.showMessage(2131690308);
+                host.activity.showErrorAndFinish(2131690308);
                 break;
             }
 
             default: {
                 int flag = QrScannerActivity.DEFAULT_FLAG;
                 // string resource
-                host.activity.showMessage(2131690308);
+                host.activity.showErrorAndFinish(2131690308);
                 break;
             }
 

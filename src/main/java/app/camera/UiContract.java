@@ -301,7 +301,7 @@ public final class UiContract implements PickerCallback, Marker, ControlListener
                     new IllegalStateException("The synchronized M3D result has no frozen capture state"), false);
             return;
         }
-        camera.lastCaptureResult = (TotalCaptureResult) handlers.context;
+        camera.lastResult = (TotalCaptureResult) handlers.context;
         CaptureMetadata metadata = CameraPhotoUtils.buildFrameSnapshot(
                 stages,
                 camera.assetSource,

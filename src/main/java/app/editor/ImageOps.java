@@ -5676,6 +5676,12 @@ public abstract class ImageOps {
     }
 
 
+    /** Mosaic and blur masks are edited as regions (rectangles); objectRemoval and brushMask are brushed. */
+    public static boolean usesRegionEditor(String tool) {
+        return "mosaicMask".equals(tool) || "blurMask".equals(tool);
+    }
+
+
     public static void requirePositive(double value, String name) {
         requireFinite(value, name);
         if (value <= 0.0) {

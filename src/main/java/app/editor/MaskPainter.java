@@ -50,7 +50,7 @@ public final class MaskPainter {
     // 画笔模式：0=空闲，1=正在绘制
     public int mode;
 
-    public MaskState maskInfo;
+    public NumericEditState maskInfo;
     public Bitmap baseImage;
     public Bitmap previewBitmap;
     public ChoiceState brushSettings;
@@ -300,20 +300,20 @@ public final class MaskPainter {
                         this.randomSeed = new Random().nextInt();
                         this.layerId = currentItem.secondary;
                         ChoiceState settings = brushSettings;
-                        boolean erasing = settings.eraser;
+                        boolean erasing = settings.dirty;
                         this.strokeType = erasing ? "erase" : "draw";
-                        String brushName = this.strokeKey = settings.brushName;
-                        this.brushIndex = settings.brushIndex;
-                        double size = erasing ? settings.eraserSize : settings.brushSize;
+                        String brushName = this.strokeKey = settings.selectedOption;
+                        this.brushIndex = settings.selectedIndex;
+                        double size = erasing ? settings.endValue : settings.startValue;
                         double factor = 1.0;
                         if (!erasing) {
-                            int[] order = BrushEffects.STYLE_ORDER;
+                            int[] order = BrushEffects.brushEffectIds;
                             // Only the first 8 entries of STYLE_ORDER are scanned. A matching
                             // style other than 17 or 19 draws at 0.3 of the chosen size. Erasing
                             // always uses factor 1.
                             for (int index = 0; index < 8; index++) {
                                 int styleIndex = order[index];
-                                if (BrushEffects.STYLE_NAMES[styleIndex].equals(brushName)) {
+                                if (BrushEffects.effectNames[styleIndex].equals(brushName)) {
                                     if (styleIndex != 17 && styleIndex != 19) {
                                         factor = 0.3;
                                     }
@@ -354,7 +354,7 @@ public final class MaskPainter {
                             }
                         } catch (Exception e) {
                             cancelStroke();
-                            this.listener.showMessage(e.getMessage());
+                            this.listener.showError(e.getMessage());
                             return true;
                         }
                     }
@@ -366,7 +366,7 @@ public final class MaskPainter {
                         // stroke instead of silently truncating it.
                         if (points.size() >= 4096) {
                             cancelStroke();
-                            this.listener.showMessage("\u672c\u7b14\u8f68\u8ff9\u5df2\u8fbe\u4e0a\u9650\uff0c\u8bf7\u7f29\u77ed\u7b14\u753b\u540e\u91cd\u8bd5");
+                            this.listener.showError("\u672c\u7b14\u8f68\u8ff9\u5df2\u8fbe\u4e0a\u9650\uff0c\u8bf7\u7f29\u77ed\u7b14\u753b\u540e\u91cd\u8bd5");
                             return true;
                         }
                         // Historical samples are added before the current position so the path
@@ -408,12 +408,12 @@ public final class MaskPainter {
         StickerConfig item = this.currentItem;
         // Only listed tools accept touches. Region-editor tools defer to the handler's hit test
         // with the current mask state. Other tools accept any point inside rect.
-        if (item != null && MaskTools.TOOL_KEYS.contains(item.secondary)) {
+        if (item != null && MaskTools.MASK_TYPES.contains(item.secondary)) {
             if (ImageOps.usesRegionEditor(this.currentItem.secondary)) {
-                MaskState state = this.maskInfo;
+                NumericEditState state = this.maskInfo;
                 PrivacyMaskTouchHandler handler = this.editState;
                 handler.config = state;
-                return handler.hitTest(x, y, rect);
+                return handler.hitTestBlurMask(x, y, rect);
             }
             return rect.contains(x, y);
         }
@@ -437,12 +437,12 @@ public final class MaskPainter {
         }
         list.clear();
         ImageSessionState session = this.renderer;
-        session.cancelTask();
+        session.cancelPending();
         Bitmap output = session.outputBitmap;
-        if (output != null && output != session.baseBitmap && !output.isRecycled()) {
+        if (output != null && output != session.cachedBitmap && !output.isRecycled()) {
             session.outputBitmap.recycle();
         }
-        session.outputBitmap = session.baseBitmap;
+        session.outputBitmap = session.cachedBitmap;
         points.clear();
     }
 
@@ -462,14 +462,14 @@ public final class MaskPainter {
             queued.recycle();
         }
         list.clear();
-        renderer.clear();
+        renderer.release();
         points.clear();
     }
 
     public final void onDraw(Canvas canvas, RectF rect, RectF rect2) {
         RectF drawRect = rect;
         StickerConfig item = this.currentItem;
-        if (item == null || !MaskTools.TOOL_KEYS.contains(item.secondary)) {
+        if (item == null || !MaskTools.MASK_TYPES.contains(item.secondary)) {
             return;
         }
         boolean regionEditor = ImageOps.usesRegionEditor(this.currentItem.secondary);
@@ -477,7 +477,7 @@ public final class MaskPainter {
         if (regionEditor) {
             handler.config = this.maskInfo;
             StickerConfig layer = handler.layer;
-            BlurPreviewWorker worker = handler.worker;
+            PreviewRenderer2 worker = handler.worker;
             Bitmap displayed;
             // Only a blur layer shows the worker's rendered preview. Otherwise, or before any
             // preview exists, the base image is used.
@@ -491,7 +491,7 @@ public final class MaskPainter {
             if (activeLayer == null) {
                 return;
             }
-            MaskState config = handler.config;
+            NumericEditState config = handler.config;
             if (config == null) {
                 return;
             }
@@ -919,15 +919,15 @@ public final class MaskPainter {
                     running = !task.finishing && !task.cancelled;
                 }
                 // 相同输入的任务仍在运行时直接复用
-                if (running && renderer.sourceBitmap == image && workspaceKey.equals(renderer.workspaceKey)
-                        && renderer.scene == renderTarget) {
+                if (running && renderer.outputBitmap == image && workspaceKey.equals(renderer.pendingKey)
+                        && renderer.request == renderTarget) {
                     return;
                 }
             }
-            renderer.cancelTask();
-            renderer.sourceBitmap = image;
-            renderer.workspaceKey = workspaceKey;
-            renderer.scene = renderTarget;
+            renderer.cancelPending();
+            renderer.outputBitmap = image;
+            renderer.pendingKey = workspaceKey;
+            renderer.request = renderTarget;
             // Downscales so the longer side is at most maxSize and never upscales. For example, if
             // maxSize were 1000, a 4000x3000 image would become 1000x750. Each side is kept at
             // least 1 pixel.
@@ -966,11 +966,11 @@ public final class MaskPainter {
             return;
         }
         // Without a usable source image and render target, any existing render is dropped.
-        renderer.clear();
+        renderer.release();
     }
 
     public final void requestPreview(RectF rect) {
-        MaskState state = this.maskInfo;
+        NumericEditState state = this.maskInfo;
         PrivacyMaskTouchHandler handler = this.editState;
         handler.config = state;
         Bitmap bitmap = handler.previewBitmap = this.previewBitmap;
@@ -978,15 +978,15 @@ public final class MaskPainter {
         // non-empty rect.
         if (handler.mode == 0 && !handler.ignoreGesture) {
             StickerConfig layer = handler.layer;
-            if (layer != null && state != null && handler.scene != null && bitmap != null
+            if (layer != null && state != null && handler.renderer != null && bitmap != null
                     && "blurMask".equals(layer.secondary) && !rect.isEmpty()) {
                 // Line width is normalized to the shorter side exactly as for strokes at
                 // touch-down.
-                double lineWidth = handler.config.brushSize * handler.density / Math.max(1.0f, Math.min(rect.width(), rect.height()));
-                PrivacyMask shape = MaskTools.defaultShape(handler.layer.subtitle)
+                double lineWidth = handler.config.amount * handler.density / Math.max(1.0f, Math.min(rect.width(), rect.height()));
+                PrivacyMask shape = MaskTools.configFor(handler.layer.subtitle)
                         .withShape(handler.config.enabled ? "rectangle" : "brush")
                         .withLineWidth(lineWidth)
-                        .withMosaicScale(handler.config.mosaicScale);
+                        .withMosaicScale(handler.config.offset);
                 String regionId = null;
                 // By default a fresh blur shape is previewed. In rectangle mode it is replaced by
                 // the rectangle matching the layer's asset. In brush mode it is replaced by the
@@ -996,21 +996,21 @@ public final class MaskPainter {
                 for (Region2 region : (List<Region2>) handler.shapes) {
                     if (!region.hidden && !region.locked) {
                         PrivacyMask regionShape = region.regionShape;
-                        if (!"blurMask".equals(MaskTools.toolOf(regionShape))) {
+                        if (!"blurMask".equals(MaskTools.maskTypeOf(regionShape))) {
                             continue;
                         }
                         boolean rectangleMode = handler.config.enabled;
                         String id = region.regionId;
                         if (!rectangleMode || !"rectangle".equals(regionShape.shape) || !id.equals(handler.layer.assetName)) {
-                            MaskState config = handler.config;
-                            if (config.enabled || !id.equals(config.regionId)) {
+                            NumericEditState config = handler.config;
+                            if (config.enabled || !id.equals(config.label)) {
                                 continue;
                             }
-                            MaskState current = handler.config;
-                            if (current.appliedRevision != current.revision
-                                    || !(Math.abs(current.appliedLineWidth - lineWidth) < 1e-08)
+                            NumericEditState current = handler.config;
+                            if (current.revision != current.stamp
+                                    || !(Math.abs(current.low - lineWidth) < 1e-08)
                                     || handler.shapes.isEmpty()
-                                    || !((Region2) ConstantLookups.fromEnd(handler.shapes, 1)).regionId.equals(id)) {
+                                    || !((Region2) DrawableFactory.ListUtils.fromEnd(1, handler.shapes)).regionId.equals(id)) {
                                 continue;
                             }
                         }
@@ -1020,9 +1020,9 @@ public final class MaskPainter {
                 }
                 Bitmap preview = handler.previewBitmap;
                 List regions = handler.shapes;
-                PrivacyScene scene = handler.scene;
+                PrivacyScene scene = handler.renderer;
                 String workspaceKey = handler.layer.swatchKey;
-                handler.worker.render(preview, regions, regionId, scene, workspaceKey, shape);
+                handler.worker.updatePreview(preview, regions, regionId, scene, workspaceKey, shape);
             }
         }
     }
@@ -1035,9 +1035,9 @@ public final class MaskPainter {
         StickerConfig item = this.currentItem;
         PrivacyMask shape;
         if (item.selectedLayerID == null) {
-            shape = MaskTools.defaultShape(item.secondary);
+            shape = MaskTools.configFor(item.secondary);
         } else {
-            shape = ImageStudioProject.openPrivacyWorkspace(item.document).findSavedPrivacyRegion(this.currentItem.selectedLayerID);
+            shape = ImageStudioProject.openPrivacyWorkspace(item.document).getPrivacyRegion(this.currentItem.selectedLayerID);
         }
         return shape.withShape((String) this.currentItem.strings.getOrDefault("privacyMask.shape", shape.shape))
                 .withLineWidth((Double) this.currentItem.values.getOrDefault("privacyMask.lineWidth", shape.brushWidth))

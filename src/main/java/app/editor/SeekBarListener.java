@@ -28,7 +28,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 if (z) {
                     MaskBrushPanel maskBrushPanel = (MaskBrushPanel) this.target;
-                    MaskState maskState = (MaskState) maskBrushPanel.source;
+                    NumericEditState maskState = (NumericEditState) maskBrushPanel.source;
                     if (maskState != null) {
                         // Brush size is progress + 8 clamped to 8..96, e.g. 40 gives 48. The stamp
                         // is bumped only on a real change.
@@ -76,7 +76,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 return;
             case 3:
                 if (z) {
-                    MaskState maskState2 = (MaskState) this.target;
+                    NumericEditState maskState2 = (NumericEditState) this.target;
                     // Same size clamp as the brush panel, without the label update.
                     iMax = (int) Math.max(8.0d, Math.min(96.0d, i + 8));
                     double d2 = iMax;

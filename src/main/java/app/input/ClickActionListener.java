@@ -285,8 +285,8 @@ public final class ClickActionListener implements View.OnClickListener {
                 Toolbox toolbox = (Toolbox) this.target;
                 // Ignored while busy. An open toolbox sheet is closed, otherwise the activity
                 // finishes.
-                if (!toolbox.busy) {
-                    StudioCallbacks callbacks = toolbox.callbacks;
+                if (!toolbox.active) {
+                    StudioCallbacks callbacks = toolbox.listener;
                     if (callbacks != null) {
                         ImageStudioActivity activity = callbacks.activity;
                         ToolboxSheetView sheet = activity.sheetView;

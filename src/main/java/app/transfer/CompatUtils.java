@@ -4,7 +4,6 @@ import app.device.DeviceProperty;
 import app.device.IdentifierHelper;
 import app.media.MediaSource;
 import androidx.emoji2.text.flatbuffer.MetadataList;
-import app.state.StateManager;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -291,8 +290,10 @@ public abstract class CompatUtils {
     return next;
   }
 
+  // Records a tag and a message in the Alipay SDK's log (served as com.alipay.sdk.m.y.g), as the
+  // served SDK does for the same dialog failure.
   public static void resetState(String first, String second) {
-    StateManager.getInstance().reset();
+    com.alipay.sdk.m.y.g.b(first, second);
   }
 
   public static void stackTraceToString(Throwable throwable) {

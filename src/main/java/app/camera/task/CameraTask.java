@@ -34,18 +34,19 @@ import app.camera.ItemCategory;
 import app.camera.ItemProgressDialog;
 import app.camera.JpegFileFilter;
 import app.camera.LensAccessory;
-import app.camera.LensPreviewCache;
 import app.camera.LensType;
 import app.camera.LibraryMigration;
 import app.camera.MediaExporter;
+import app.camera.BitmapCropper;
+import app.camera.CacheHolder;
+import app.camera.RecipeOptions;
 import app.camera.NegativeGuideDialog;
 import app.camera.CameraFeatures;
 import app.camera.OptionSheetView;
-import app.camera.OptionStore;
 import app.camera.OutputSurfaceSet;
 import app.camera.OverlayItem2;
 import app.camera.PickerListener;
-import app.camera.PickerSheetDialog;
+import app.camera.OptionSheetDialog;
 import app.camera.PickerTask;
 import app.camera.PrefsStore;
 import app.camera.PromptState;
@@ -173,7 +174,7 @@ public final class CameraTask implements Runnable {
                     // Loads that finish while the flag is still set share that one post until the
                     // flag is cleared again.
                     if (bitmapLoader.loading.compareAndSet(false, true)) {
-                        bitmapLoader.owner.post(new app.sheet.DispatchRunnable(9, bitmapLoader));
+                        bitmapLoader.view.post(new app.sheet.DispatchRunnable(9, bitmapLoader));
                     }
                 }
                 break;
@@ -536,7 +537,7 @@ public final class CameraTask implements Runnable {
                 break;
             case 18: {
                 MediaExporter mediaExporter = (MediaExporter) this.owner;
-                ResultListener2 resultListener2 = ((PickerSheetDialog) mediaExporter.host).callback;
+                ResultListener2 resultListener2 = ((OptionSheetDialog) mediaExporter.host).callback;
                 if (resultListener2 != null) {
                     resultListener2.onResult((DecodeResult) this.payload);
                 }
@@ -566,7 +567,7 @@ public final class CameraTask implements Runnable {
                 DecodeResult decodeResult = (DecodeResult) this.payload;
                 MediaExporter mediaExporter2 = optionSheetView2.listener;
                 if (mediaExporter2 != null) {
-                    PickerSheetDialog pickerSheetDialog = (PickerSheetDialog) mediaExporter2.host;
+                    OptionSheetDialog pickerSheetDialog = (OptionSheetDialog) mediaExporter2.host;
                     PickerListener pickerListener = pickerSheetDialog.dismissListener;
                     if (pickerListener != null) {
                         // The dismiss listener hears the result at once. The dialog callback gets
@@ -778,27 +779,27 @@ public final class CameraTask implements Runnable {
                             CameraPickerActivity cameraPickerActivity = (CameraPickerActivity) promptState2.secondary;
                             if (zStartsWith && cameraOptionFindOptionByKey != null && cameraPickerActivity.selectCamera(cameraModel3.id, cameraOptionFindOptionByKey.key)) {
                                 cameraPickerActivity.pickerView.selectLensByKey(cameraOptionFindOptionByKey.key);
-                                cameraPickerActivity.dismissSheet();
+                                cameraPickerActivity.saveAndReturnResult();
                                 break;
                             }
                             cameraPickerActivity.startActivity(new Intent(cameraPickerActivity, ProActivity.class));
                             break;
                         } else {
                             CameraPickerActivity cameraPickerActivity4 = (CameraPickerActivity) promptState2.secondary;
-                            if (cameraPickerActivity4.lensPreview != null) {
-                                MediaExporter previewHolder = LensPreviewCache.holder;
+                            if (cameraPickerActivity4.selectionRepo != null) {
+                                CacheHolder previewHolder = BitmapCropper.LOCK;
                                 // The preview holder and the cached option state are cleared under
                                 // their own locks before the new lens is applied.
                                 synchronized (previewHolder) {
                                     previewHolder.host = null;
                                 }
                             }
-                            if (cameraPickerActivity4.optionPreview != null) {
-                                synchronized (OptionStore.LOCK) {
-                                    OptionStore.cachedState = null;
+                            if (cameraPickerActivity4.recipeCache != null) {
+                                synchronized (RecipeOptions.TRIAL_LOCK) {
+                                    RecipeOptions.trialOverlay = null;
                                 }
                             }
-                            cameraPickerActivity4.pickerView.applyLens(str12);
+                            cameraPickerActivity4.pickerView.selectLens(str12);
                         }
                     } else if (i7 == 3) {
                         ((CameraPickerActivity) promptState2.secondary).pickerView.saveAspect((CameraModel) promptState2.primary, str12);

@@ -50,6 +50,8 @@ import app.camera.QrCameraStateCallback;
  * All camera and image callbacks run on one background handler thread.
  */
 public final class QrScannerActivity extends LocalizedActivity {
+    public static final int DEFAULT_FLAG = 0;
+
     public static final int FLAG_NONE = 0;
 
     public TextureView previewView;

@@ -27,7 +27,7 @@ public final class CollageEditorCallbacks implements CollageChangeListener {
         String state = collageActivity.project.toJson();
         // Cleared before queuing the load. onLayerChangeStart sets it again.
         collageActivity.cancelled.set(false);
-        collageActivity.editorView.showBusy(collageActivity.getString(R.string.preview_busy), true);
+        collageActivity.editorView.setLoading(collageActivity.getString(R.string.preview_busy), true);
         collageActivity.executor.execute(new ProjectLoadTask(collageActivity, state, 1));
     }
 
@@ -52,7 +52,7 @@ public final class CollageEditorCallbacks implements CollageChangeListener {
                         collageActivity.project.toJson(), 0));
             }
         } catch (RuntimeException error) {
-            collageActivity.editorView.showError(collageActivity.getString(R.string.preview_invalid_project));
+            collageActivity.editorView.showTemporaryMessage(collageActivity.getString(R.string.preview_invalid_project));
         }
     }
 
@@ -68,7 +68,7 @@ public final class CollageEditorCallbacks implements CollageChangeListener {
                         collageActivity.project.toJson(), 0));
             }
         } catch (RuntimeException error) {
-            collageActivity.editorView.showError(collageActivity.getString(R.string.preview_invalid_project));
+            collageActivity.editorView.showTemporaryMessage(collageActivity.getString(R.string.preview_invalid_project));
         }
     }
 }

@@ -2,7 +2,7 @@ package com.mm.camera.editor;
 
 import app.editor.Point2D;
 import app.editor.RotatedRect;
-import app.editor.TransformMath;
+import app.editor.ImageOps;
 
 public abstract class LayerLayoutUtil {
 
@@ -38,7 +38,7 @@ public abstract class LayerLayoutUtil {
         // This is the scale that lifts the smaller side to minimumSize. For 50x200 with minimum
         // 100 it is max(2, 0.5) = 2. Sides are floored at 1 px to avoid dividing by zero.
         double minimumScale = Math.max(minimumSize / Math.max(1D, width), minimumSize / Math.max(1D, height));
-        Point2D scaleRotation = TransformMath.computeScaleRotation(rect, startX, startY, endX, endY, minimumScale, 100D);
+        Point2D scaleRotation = ImageOps.computeHandleTransform(rect, startX, startY, endX, endY, minimumScale, 100D);
         // The new rotation is wrapped into [-180, 180], so 170 + 30 becomes -160.
         double r = layer.rotationDegrees + scaleRotation.y;
         while (r > 180D) {
