@@ -48,6 +48,8 @@ public final class OptionSheetView extends ActionSceneView {
   public final Set pendingUrls = Collections.synchronizedSet(new HashSet());
   public final Set failedUrls = Collections.synchronizedSet(new HashSet());
   public final ConcurrentHashMap bitmapCache = new ConcurrentHashMap();
+  /** Decodes an icon asset that is not cached yet (on the executor). */
+  public final ResourceBitmapLoader loader = new ResourceBitmapLoader(getContext());
 
   public int leftOffset;
   public int topOffset;

@@ -20,40 +20,40 @@ public final class StudioCallbacks {
      * The task receives the render id as it was at scheduling time.
      */
     public void scheduleTask(String key) {
-        if (activity.destroyed || activity.session == null || activity.fetchTask == null
+        if (activity.destroyed || activity.session == null || activity.activeEntry == null
                 || activity.workspaceFiles == null || activity.pendingBackend == null
-                || activity.pendingPanel == null || activity.cancelFlag == null
-                || activity.closed) {
+                || activity.pendingPanel == null || activity.renderToken == null
+                || activity.pendingClose) {
             return;
         }
 
-        final int generation = activity.renderId;
-        activity.renderCount++;
-        activity.renderExecutor.execute(new PanelLoadTask(activity, activity.cancelFlag,
-                generation, activity.fetchTask, activity.workspaceFiles,
+        final int generation = activity.renderGeneration;
+        activity.pendingTasks++;
+        activity.renderExecutor.execute(new PanelLoadTask(activity, activity.renderToken,
+                generation, activity.activeEntry, activity.workspaceFiles,
                 activity.pendingBackend, activity.pendingPanel, key));
     }
 
     public void stageSelection(String panel, String key, String requestId) {
-        ImportInput requested = activity.resolveTextEdit(panel, key);
+        StickerConfig requested = activity.resolveTextEdit(panel, key);
         // An edit is staged only when the resolved edit matches both the panel and the key.
         if (!ImageStudioActivity.matchesEdit(requested, panel, key)) {
             return;
         }
-        activity.pendingChange = requested;
-        activity.pendingChangeTag = requestId;
+        activity.dragBase = requested;
+        activity.activeControl = requestId;
     }
 
     public void commitStaged(String requestId) {
         // Only the change staged under the same request id is committed. Staging is cleared first,
         // so a repeated commit with that id does nothing. A null requestId throws.
-        if (!requestId.equals(activity.pendingChangeTag) || activity.pendingChange == null) {
+        if (!requestId.equals(activity.activeControl) || activity.dragBase == null) {
             return;
         }
-        ImportInput requested = activity.pendingChange;
-        activity.pendingChange = null;
-        activity.pendingChangeTag = null;
-        activity.currentEdit = requested;
+        StickerConfig requested = activity.dragBase;
+        activity.dragBase = null;
+        activity.activeControl = null;
+        activity.currentLayer = requested;
         activity.updateRecipeCache(requested);
         if (activity.editorView != null) {
             activity.editorView.applyEditResult(requested);
@@ -62,11 +62,11 @@ public final class StudioCallbacks {
     }
 
     public void applyEdit(DesignLayers state, String requestId, boolean immediate, boolean deferred) {
-        ImportInput previous = activity.currentEdit;
+        StickerConfig previous = activity.currentLayer;
         if (state == null) {
             return;
         }
-        if (previous == null || !"design".equals(previous.type)) {
+        if (previous == null || !"design".equals(previous.backend)) {
             previous = activity.createDesignEdit("text", "textContent");
             if (previous == null) {
                 return;
@@ -76,60 +76,60 @@ public final class StudioCallbacks {
         // Non-immediate calls keep the first baseline and cancel a pending save only once. Later
         // calls just update the tag.
         if (!immediate) {
-            if (activity.pendingEdit == null) {
-                activity.pendingEdit = previous;
-                if (activity.saveRunnable != null) {
-                    activity.mainHandler.removeCallbacks(activity.saveRunnable);
+            if (activity.pendingPreviewEdit == null) {
+                activity.pendingPreviewEdit = previous;
+                if (activity.scheduledRender != null) {
+                    activity.mainHandler.removeCallbacks(activity.scheduledRender);
                 }
-                activity.saveRunnable = null;
-                activity.saveFlag.set(true);
-                activity.changeCount++;
+                activity.scheduledRender = null;
+                activity.renderCancel.set(true);
+                activity.renderEpoch++;
             }
-            activity.lastEditTag = requestId;
+            activity.pendingKey = requestId;
             return;
         }
 
-        ImportInput staged = activity.pendingEdit;
+        StickerConfig staged = activity.pendingPreviewEdit;
         if (staged == null) {
-            activity.pendingEdit = previous;
+            activity.pendingPreviewEdit = previous;
             staged = previous;
         }
 
         try {
             DisplayCutoutPatch result = CompactStateBridge.applyCanvasState(
                     staged, state, requestId, System.currentTimeMillis());
-            activity.currentEdit = (ImportInput) result.payload;
-            activity.lastEditTag = requestId;
-            activity.updateRecipeCache((ImportInput) result.payload);
+            activity.currentLayer = (StickerConfig) result.payload;
+            activity.pendingKey = requestId;
+            activity.updateRecipeCache((StickerConfig) result.payload);
             if (immediate) {
                 // The result is committed when it targets a different layer than the previous
                 // edit, or whenever the stickers tool is active.
-                boolean finalClick = previous.layerId.equals(((ImportInput) result.payload).layerId);
+                boolean finalClick = previous.selectedLayerID.equals(((StickerConfig) result.payload).selectedLayerID);
                 if (!finalClick || (activity.editorView != null
                         && "stickers".equals(activity.editorView.activeTool))) {
-                    activity.commitEdit((ImportInput) result.payload, false, false);
+                    activity.commitEdit((StickerConfig) result.payload, false, false);
                 }
             }
             if (!immediate) {
                 return;
             }
-            activity.pendingEdit = null;
+            activity.pendingPreviewEdit = null;
             if (activity.editorView != null) {
-                activity.editorView.applyEditResult((ImportInput) result.payload);
+                activity.editorView.applyEditResult((StickerConfig) result.payload);
             }
-            boolean sameTarget = staged.layerId.equals(((ImportInput) result.payload).layerId);
+            boolean sameTarget = staged.selectedLayerID.equals(((StickerConfig) result.payload).selectedLayerID);
             // A change is queued only for deferred calls whose result moved to a different layer
             // than the staged edit.
             if (!deferred || sameTarget) {
                 return;
             }
-            activity.enqueueChange(staged, (ImportInput) result.payload, false);
+            activity.enqueueChange(staged, (StickerConfig) result.payload, false);
         } catch (RuntimeException exception) {
             // On failure the staged edit is restored, committed and shown again, and the panel
             // shows a message.
-            activity.pendingEdit = null;
-            activity.currentEdit = staged;
-            activity.lastEditTag = staged.documentId;
+            activity.pendingPreviewEdit = null;
+            activity.currentLayer = staged;
+            activity.pendingKey = staged.selectedLayerID;
             if (activity.editorView != null) {
                 activity.editorView.applyEditResult(staged);
                 activity.editorView.showToast(activity.getString(2131690154));

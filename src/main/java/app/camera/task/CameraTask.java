@@ -65,7 +65,7 @@ import app.camera.TripleList;
 import app.camera.WbRequestState;
 
 import app.camera.async.TaskRunnable;
-import app.camera.core.ValueHolder;
+import app.camera.core.WorkflowHolder;
 import app.compat.ui.DisplayCutoutPatch;
 import app.editor.ImageOps;
 import app.editor.PersonMask;
@@ -654,7 +654,7 @@ public final class CameraTask implements Runnable {
                                                         profiles.put(MediaExporter.lensVariantKey((String) filterPresetSelector.selectedKey, kind), variant);
                                                     }
                                                     CameraModel selectedPreset3 = filterPresetSelector.getSelectedPreset();
-                                                    ValueHolder displayHolder = filterPresetSelector.buildDisplay(cameraCapabilities2.getProfile(selectedPreset3 != null ? selectedPreset3.id : null));
+                                                    WorkflowHolder displayHolder = filterPresetSelector.buildDisplay(cameraCapabilities2.getProfile(selectedPreset3 != null ? selectedPreset3.id : null));
                                                     ArrayList items = cameraPickerScene4.items;
                                                     int size = items.size();
                                                     // Only touch targets with index 3 are updated here.
@@ -665,7 +665,7 @@ public final class CameraTask implements Runnable {
                                                         if (touchTargetController.index == 3) {
                                                             LensType model = touchTargetController.model;
                                                             if (model != null) {
-                                                                touchTargetController.pressed = model.key.equals(((LensAccessory) displayHolder.value).kind);
+                                                                touchTargetController.pressed = model.key.equals(((LensAccessory) displayHolder.editor).kind);
                                                             }
                                                         }
                                                     }
@@ -698,7 +698,7 @@ public final class CameraTask implements Runnable {
                                                                 }
                                                                 sharedPreferences.edit().putBoolean(seenKey, true).apply();
                                                             }
-                                                            ItemProgressDialog itemProgressDialog2 = new ItemProgressDialog(cameraPickerActivity, lensType.getLocalizedName(cameraPickerActivity), FisheyeTextures.isFisheyeKey(lensType.key) ? FisheyeTextures.samplePages : Collections.EMPTY_LIST);
+                                                            ItemProgressDialog itemProgressDialog2 = new ItemProgressDialog(cameraPickerActivity, lensType.getLocalizedName(cameraPickerActivity), FisheyeTextures.isFisheyeKey(lensType.key) ? FisheyeTextures.fisheyeTextures : Collections.EMPTY_LIST);
                                                             cameraPickerActivity.progressDialog = itemProgressDialog2;
                                                             itemProgressDialog2.setOnDismissListener(new GuideDismissListener(cameraPickerActivity, itemProgressDialog2, lensType));
                                                             itemProgressDialog2.show();
