@@ -220,7 +220,7 @@ public final class AnchorMenuView extends ViewGroup {
             PromptState handler = dismissListener;
             reset();
             if (handler != null) {
-                CameraPickerScene scene = (CameraPickerScene) handler.target;
+                CameraPickerScene scene = (CameraPickerScene) handler.secondary;
                 scene.anchorState.backLensId = null;
                 scene.requestFocus();
             }

@@ -472,11 +472,11 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         CameraOverlayView overlay = new CameraOverlayView(activity);
         activity.overlayView = overlay;
         activity.textureView = overlay.previewTexture;
-        activity.focusRing = overlay.focusRing;
-        activity.statusText = overlay.statusText;
+        activity.focusRing = overlay.focusHighlight;
+        activity.statusText = overlay.countLabel;
         overlay.controller = new ToolbarActions(activity);
         UiContract toolbarHandler = new UiContract(11, activity);
-        overlay.toolbar.setListener(toolbarHandler);
+        overlay.contextMenuView.setListener(toolbarHandler);
         // Children are stacked in add order. The overlay is at the bottom, then the permission
         // view, the panels, and the splash on top.
         contentFrame.addView(activity.overlayView, new FrameLayout.LayoutParams(-1, -1));
@@ -1025,8 +1025,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         if (!cameraReady) {
             return;
         }
-        if (overlayView != null && overlayView.sheet.getVisibility() == View.VISIBLE) {
-            overlayView.showSheet(null);
+        if (overlayView != null && overlayView.backgroundView.getVisibility() == View.VISIBLE) {
+            overlayView.dismissPanel();
             return;
         }
         super.onBackPressed();

@@ -82,8 +82,8 @@ public abstract class CameraPhotoUtils {
     /** Builds capture metadata from a capture result and the requested settings. */
     public static CaptureMetadata buildFrameSnapshot(WorkflowHolder actionHandlers, AssetSource assetSource,
             CaptureResult finalResult, ParamsSnapshot requestedParams, CameraCapabilities3 capabilities,
-            CameraSettings overlayState, CameraInfo cameraInfo, MeteringResult decision) {
-        CameraSettings state = capabilities.resolveRequest(overlayState);
+            OverlayState overlayState, CameraInfo cameraInfo, MeteringResult decision) {
+        OverlayState state = capabilities.resolveRequest(overlayState);
         // Every CaptureResult value is nullable. A null result or an absent key leaves the
         // matching field null.
         Integer aeStep = finalResult == null ? null : finalResult.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
@@ -106,7 +106,7 @@ public abstract class CameraPhotoUtils {
                         : Double.valueOf(Math.max((double) capabilities.activeArray.width() / crop.width(),
                                 (double) capabilities.activeArray.height() / crop.height())));
         CaptureExposure exposure = CaptureExposure.fromResult(finalResult, Double.NaN);
-        double evComp = capabilities.exposureStepsToEv(state.exposureCompensationIndex);
+        double evComp = capabilities.exposureStepsToEv(state.index);
         Double actualEv = aeStep == null ? null : Double.valueOf(capabilities.exposureStepsToEv(aeStep.intValue()));
         Double actualIso = iso == null ? null : Double.valueOf(iso.doubleValue());
         // Nanoseconds become seconds. Example: 8,333,333 ns is about 0.00833 s.
@@ -116,7 +116,7 @@ public abstract class CameraPhotoUtils {
         // state.startValue is used only when the camera reports the same white-balance mode that
         // was requested.
         if (deviceTemperature == null) {
-            if (awbMode != null && awbMode.intValue() == state.whiteBalanceMode) {
+            if (awbMode != null && awbMode.intValue() == state.level) {
                 deviceTemperature = state.startValue;
             }
         }

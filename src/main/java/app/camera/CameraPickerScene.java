@@ -1790,7 +1790,7 @@ public final class CameraPickerScene extends ViewGroup {
                     itemView.setFocusable(enabled);
                     itemView.setBackground(null);
                     itemView.setOnTouchListener(new TouchDispatcher(2, menu));
-                    itemView.setOnClickListener(new MenuItemClickListener(1, menu, action));
+                    itemView.setOnClickListener(new app.camera.ClickActionListener(1, menu, action));
                     itemViews.add(itemView);
                     menu.addView(itemView);
                 }

@@ -30,7 +30,6 @@ import com.mm.camera.editor.FilterSheetLayout;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.ImageStudioCollageProject;
 
-import app.blend.BlendModeKeys;
 import app.camera.filter.ImageFilterHandler;
 import app.camera.state.ImageSource;
 import dialogs.DialogBuilder;
@@ -73,7 +72,6 @@ import app.editor.ThumbnailStrip;
 import app.editor.ToolPanel;
 import app.editor.ToolboxTile;
 import app.editor.ViewDataBinder;
-import app.exposure.DoubleExposureSession;
 import launch.LaunchRequest;
 import app.strings.StringResources;
 import app.transfer.TransferCodec;
@@ -112,17 +110,18 @@ public final class ClickActionListener implements View.OnClickListener {
             case 1:
                 AnchorMenuView anchorMenuView = (AnchorMenuView) this.target;
                 ActionEvent actionEvent = (ActionEvent) this.payload;
-                // A click is ignored while the menu is dismissing or a previous item is still
-                // being handled. pendingLayout is set before the handler runs, so a repeated click
+                // A click is ignored once the menu's close is committed, by a dismissal or a
+                // previous item. closeCommitted is set before the handler runs, so a repeated click
                 // during the handler is also dropped.
-                if (actionEvent.enabled && !anchorMenuView.dismissing && !anchorMenuView.pendingLayout) {
+                if (actionEvent.enabled && !anchorMenuView.closeCommitted) {
                     if (anchorMenuView.closing) {
-                        anchorMenuView.showImmediately();
+                        anchorMenuView.finishAnimation();
                     }
-                    anchorMenuView.pendingLayout = true;
-                    MenuListener menuListener = anchorMenuView.menuListener;
+                    anchorMenuView.closeCommitted = true;
+                    // The menu's listener holds the picker's ResultCallback as its primary value.
+                    PromptState menuListener = anchorMenuView.dismissListener;
                     if (menuListener != null) {
-                        ((MenuItemHandler) menuListener.handler).onItemClicked(actionEvent);
+                        ((ResultCallback) menuListener.primary).deliver(actionEvent);
                     }
                     if (anchorMenuView.open) {
                         anchorMenuView.dismiss();
@@ -405,7 +404,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                             // blendMode already set, which skips the fallback
                                             // assignment.
                                             blendMode = blendModes[index];
-                                            if (BlendModeKeys.keyOf(blendMode).equals(str6)) {
+                                            if (ExportUtils.CoordinateMapper.nameOf(blendMode).equals(str6)) {
                                                 break match;
                                             }
                                         }
@@ -417,7 +416,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 synchronized (doubleExposureSession2) {
                                     doubleExposureSession2.blendMode = blendMode;
                                     doubleExposureSession2.blendModeSelected = true;
-                                    ((SharedPreferences) doubleExposureSession2.preferences).edit().putString("lastBlendMode", BlendModeKeys.keyOf(blendMode)).apply();
+                                    ((SharedPreferences) doubleExposureSession2.preferences).edit().putString("lastBlendMode", ExportUtils.CoordinateMapper.nameOf(blendMode)).apply();
                                 }
                                 // The exclusive-output settings are forced only when the session
                                 // was not already pending. This turns off saving the negative and
@@ -441,7 +440,7 @@ public final class ClickActionListener implements View.OnClickListener {
                         }
                     }
                 }
-                cameraOverlayView2.setDoubleExposureVisible(false);
+                cameraOverlayView2.setDoubleExposureBarVisible(false);
                 break;
             case 10:
                 ChipGroupView chipGroupView = ((SelectableChip) this.target).owner;

@@ -34,7 +34,7 @@ public final class PhotoBlendRenderer implements IoConsumer, BitmapLoader {
 
     @Override
     public Bitmap loadBitmap(String name) throws IOException {
-        return CompositeRenderer.loadDesignSource((Context) file, (File) source, (List) list, name, level);
+        return CompositeRenderer.loadDesignAsset((Context) file, (File) source, (List) list, name, level);
     }
 
     public PhotoBlendRenderer(ChromaPlanes file, short[] source, int level, short[] list) {

@@ -441,9 +441,9 @@ public final class TaskDispatcher implements Runnable {
                 app.editor.DesignRenderer2 renderer2 = (app.editor.DesignRenderer2) this.target;
                 // Results from an older generation or after release are ignored.
                 if (!renderer2.released && ((app.editor.RequestToken) this.payload).generation == renderer2.generation) {
-                    app.editor.EditorView workspaceView = renderer2.view;
-                    workspaceView.loadingIndicator.hide();
-                    workspaceView.showHint(renderer2.context.getString(2131689843));
+                    app.editor.EditorView workspaceView = renderer2.workspaceView;
+                    workspaceView.setBusy(null, false);
+                    workspaceView.showMessage(renderer2.context.getString(2131689843));
                     return;
                 }
                 return;

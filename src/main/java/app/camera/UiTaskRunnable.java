@@ -64,7 +64,7 @@ public final class UiTaskRunnable implements Runnable {
      * bitmap.
      */
     private final void renderAndExportM3d() {
-        CameraActivity activity = (CameraActivity) owner;
+        CameraBaseActivity activity = (CameraBaseActivity) owner;
         app.camera.core.WorkflowHolder workflow = (app.camera.core.WorkflowHolder) payload;
         LocationRequest request = (LocationRequest) argument;
         CaptureMetadata capturedMetadata = (CaptureMetadata) extra;
@@ -689,7 +689,7 @@ public final class UiTaskRunnable implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0: {
-                CameraActivity owner = (CameraActivity) this.owner;
+                CameraBaseActivity owner = (CameraBaseActivity) this.owner;
                 CameraFeatures recommendations = (CameraFeatures) this.payload;
                 // The raw-sensor flag is stored only when both the recommendations and the
                 // settings store exist; a null format list counts as unsupported.
@@ -699,7 +699,7 @@ public final class UiTaskRunnable implements Runnable {
                         List outputFormats = recommendations.outputFormats;
                         boolean rawSensorSupported = outputFormats != null && outputFormats
                                 .contains("raw_sensor");
-                        settingsStore.preferences.edit()
+                        settingsStore.prefs.edit()
                                 .putBoolean("naturalNegativeRawSensorSupported", rawSensorSupported)
                                 .apply();
                     }
@@ -728,7 +728,7 @@ public final class UiTaskRunnable implements Runnable {
                 renderAndExportM3d();
                 return;
             case 2: {
-                CameraActivity activity = (CameraActivity) this.owner;
+                CameraBaseActivity activity = (CameraBaseActivity) this.owner;
                 CaptureConfig config = (CaptureConfig) this.payload;
                 File videoFile = (File) this.argument;
                 FilteredRecorder recorder = (FilteredRecorder) this.extra;
@@ -921,15 +921,15 @@ public final class UiTaskRunnable implements Runnable {
                         }
 
                         I1.t_2 captureAppliedSettings =
-                                camera2Settings.describeApplied(config.captureId, "video", config.camera.identifier,
-                                        config.recipe.identifier, trackMetadata, requestedVideoSettings);
+                                camera2Settings.describeApplied(config.captureId, "video", config.camera.id,
+                                        config.recipe.id, trackMetadata, requestedVideoSettings);
 
                         sourceTimelineMetadata.putValue(captureAppliedSettings, "captureAppliedSettings");
 
                         // The recording is imported into the private library before any gallery
                         // publication, so a later gallery failure rolls back against an existing
                         // import record.
-                        info = library.importVideo(videoFile, config.camera.identifier, config.recipe.identifier,
+                        info = library.importVideo(videoFile, config.camera.id, config.recipe.id,
                                 ".MP4", sourceTimelineMetadata, config.displayName);
 
                         // videoUriHolder is filled through the ColorListener, so an insert made
@@ -940,8 +940,8 @@ public final class UiTaskRunnable implements Runnable {
                                     activity,
                                     privateVideo,
                                     config.camera.name,
-                                    config.camera.identifier,
-                                    config.recipe.identifier,
+                                    config.camera.id,
+                                    config.recipe.id,
                                     "video/mp4",
                                     ".MP4",
                                     new ColorListener(videoUriHolder, 5),
@@ -955,7 +955,7 @@ public final class UiTaskRunnable implements Runnable {
                             publishedVideoVisibleToMediaMonitor = true;
                             library.attachPublishedUri(info, videoUri, null);
                         }
-                        activity.recordLastCapture(config.camera.identifier, config.discarded);
+                        activity.recordLastCapture(config.camera.id, config.discarded);
 
                         // The temporary recording is removed once the import has succeeded;
                         // deleteOnExit only covers a failed delete.
@@ -963,8 +963,8 @@ public final class UiTaskRunnable implements Runnable {
                             videoFile.deleteOnExit();
                         }
 
-                        Bitmap thumbnail = ImageOps.decodeThumbnail(
-                                BitmapCodec.readBytes((File) info.thumbnailFile), null);
+                        Bitmap thumbnail = ColorTools.decodeThumbnail(
+                                app.editor.ImageOps.readFileBytes((File) info.thumbnailFile), null);
                         UiTaskRunnable thumbnailReady = new UiTaskRunnable(
                                 activity,
                                 thumbnail,
@@ -1009,7 +1009,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                CameraActivity activity = (CameraActivity) this.owner;
+                CameraBaseActivity activity = (CameraBaseActivity) this.owner;
                 Bitmap bitmap = (Bitmap) this.payload;
                 // Takes ownership of the thumbnail: it goes to the filmstrip, or is recycled when
                 // the activity is finishing or has no filmstrip.
@@ -1058,7 +1058,7 @@ public final class UiTaskRunnable implements Runnable {
                     ((CaptureSession) audioCapture.session).setRecording(false);
                     ((CaptureSession) audioCapture.session).activeRecording = null;
 
-                    CameraHostActivity activity = ((CaptureSession) audioCapture.session).host;
+                    MainActivity activity = ((CaptureSession) audioCapture.session).host;
                     CaptureConfig request = activity.pendingVideoConfig;
                     // Without a pending config there is nothing to publish, so the file is
                     // removed.

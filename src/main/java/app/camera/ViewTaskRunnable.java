@@ -214,7 +214,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 // Acts only if this task is still the session's current task and is not cancelled,
                 // checked under the lock.
                 synchronized (renderTask) {
-                    sessionState = renderTask.sessionState;
+                    sessionState = renderTask.session;
                     if (sessionState.task != renderTask || renderTask.cancelled) {
                         return;
                     }

@@ -37,7 +37,7 @@ public final class ApplyBitmapRunnable implements Runnable {
 
     public final String path;
 
-    public final FetchTask token;
+    public final StudioHistoryEntry token;
 
     public final PreviewBitmaps result;
 
@@ -52,7 +52,7 @@ public final class ApplyBitmapRunnable implements Runnable {
     public final String stateString;
     public final long startTime;
 
-    public ApplyBitmapRunnable(ImageStudioActivity activity, boolean renderKey, String pendingState, AtomicBoolean cancelled, FetchTask fetchTask, int taskIndex, CollageEditorView num, PreviewBitmaps selectedIndex, Bitmap layoutString2, String token2, long timestamp2, boolean option, int bitmap2, String outputSize, String sourcePath, String exportScale, String stateSchema, long loadError, String recipe, long startTime2, I1.t_2 isMainThread, boolean label) {
+    public ApplyBitmapRunnable(ImageStudioActivity activity, boolean renderKey, String pendingState, AtomicBoolean cancelled, StudioHistoryEntry fetchTask, int taskIndex, CollageEditorView num, PreviewBitmaps selectedIndex, Bitmap layoutString2, String token2, long timestamp2, boolean option, int bitmap2, String outputSize, String sourcePath, String exportScale, String stateSchema, long loadError, String recipe, long startTime2, I1.t_2 isMainThread, boolean label) {
 
         this.activity = activity;
         this.forceUpdate = renderKey;
@@ -85,48 +85,48 @@ public final class ApplyBitmapRunnable implements Runnable {
         // A forced update for the active key is accepted even after renderToken has moved on,
         // provided a source file exists.
         boolean reuse = forceUpdate && key != null
-                && key.equals(activity.activeKey) && activity.sourceFile != null;
-        boolean isMainThread = activity.renderToken == generation || reuse;
+                && key.equals(activity.activeControl) && activity.previewBitmap != null;
+        boolean isMainThread = activity.renderTokenId == generation || reuse;
         // When the render is stale, the only change to the activity is clearing this token. The
         // pending task is cancelled and the passed bitmap recycled so it is not leaked.
-        if (activity.rendering || cancelled.get() || (token != activity.currentFetch)
-                || !isMainThread || generation < activity.lastRenderToken
+        if (activity.destroyed || cancelled.get() || (token != activity.activeEntry)
+                || !isMainThread || generation < activity.layoutRevision
                 || activity.editorView != editor
                 || ("mask".equals(editor.activeTool) && editor.gestureDetector.isActive())) {
 
             activity.clearRenderToken(generation);
-            result.cancelPendingTask();
+            result.release();
             if (bitmap != null) {
                 bitmap.recycle();
             }
         } else {
             CollageEditorView display;
 
-            activity.pendingState = path;
+            activity.stateJson = path;
             // Recorded first so any older generation arriving later fails the generation check
             // above.
-            activity.lastRenderToken = generation;
+            activity.layoutRevision = generation;
 
             // A forced update keeps the current main bitmap and recycles the new one. The old
             // overlay and mask are recycled only when they neither alias mainBitmap nor are
             // already recycled.
-            if (forceUpdate && activity.mainBitmap != null && !editor.isReadOnly) {
-                if (activity.overlayBitmap != null && activity.overlayBitmap != activity.mainBitmap && !activity.overlayBitmap.isRecycled()) {
+            if (forceUpdate && activity.previewBitmap != null && !editor.isReadOnly) {
+                if (activity.overlayBitmap != null && activity.overlayBitmap != activity.previewBitmap && !activity.overlayBitmap.isRecycled()) {
                     activity.overlayBitmap.recycle();
                 }
 
-                if (activity.maskBitmap != null && activity.maskBitmap != activity.mainBitmap && !activity.maskBitmap.isRecycled()) {
-                    activity.maskBitmap.recycle();
+                if (activity.renderedBitmap != null && activity.renderedBitmap != activity.previewBitmap && !activity.renderedBitmap.isRecycled()) {
+                    activity.renderedBitmap.recycle();
                 }
 
-                result.mainBitmap.recycle();
+                result.original.recycle();
             } else {
                 activity.releaseBitmaps();
-                activity.mainBitmap = result.mainBitmap;
+                activity.previewBitmap = result.original;
             }
 
-            activity.overlayBitmap = result.overlayBitmap;
-            activity.maskBitmap = result.maskBitmap;
+            activity.overlayBitmap = result.preview;
+            activity.renderedBitmap = result.overlay;
 
             display = editor;
 
@@ -144,22 +144,22 @@ public final class ApplyBitmapRunnable implements Runnable {
             }
 
             Bitmap bg; Bitmap coverBitmap; Bitmap fg; PrivacyScene maskBitmap;
-            bg = activity.mainBitmap;
-            coverBitmap = this.result.overlayBitmap;
-            fg = this.result.maskBitmap;
-            maskBitmap = this.result.scene;
+            bg = activity.previewBitmap;
+            coverBitmap = this.result.preview;
+            fg = this.result.overlay;
+            maskBitmap = this.result.pendingTask;
             // The result drops its scene reference once the scene is handed to the view.
-            result.scene = null;
+            result.pendingTask = null;
 
             display.setImages(bg, coverBitmap, fg, maskBitmap);
 
             if (display.isCompact && layoutString != null
                     && !display.touchState.locked) {
 
-                display.loadProject(CompactStateBridge.buildLayoutEdit("layout", "layoutSpacing", layoutString, null));
+                display.loadProject(CompactStateBridge.buildCompactState("layout", "layoutSpacing", layoutString, null));
             }
 
-            display.applyDocumentState(assetId, activity.documentId, timestamp);
+            display.applyDocumentState(assetId, activity.pendingKey, timestamp);
             display.setRecipeSource(stateString);
 
             display.hasChanges = true;
@@ -168,8 +168,8 @@ public final class ApplyBitmapRunnable implements Runnable {
             this.editor.previewBitmap = this.editor.previewBitmap3;
             this.editor.invalidate();
 
-            File file = activity.getProjectDir();
-            ExecutorService executor = activity.executor;
+            File file = activity.studioDirectory();
+            ExecutorService executor = activity.saveExecutor;
             BitmapCache bitmapCache = activity.bitmapCache;
             display.resetRenderContext();
             display.executor = executor;
@@ -179,7 +179,7 @@ public final class ApplyBitmapRunnable implements Runnable {
             display.projectDir = file;
             display.fetchTask = token;
             display.path = path;
-            PathReference pathReference = new PathReference(path);
+            Labeled pathReference = () -> path;
             display.sourceResolver = new SliderRow(file, token, pathReference, 19);
 
             Bitmap previous = display.previewBitmap2;
@@ -194,11 +194,11 @@ public final class ApplyBitmapRunnable implements Runnable {
                 if (SystemClock.uptimeMillis() - startTime > 66L) {
                     // The counter resets only on a fast frame, and nothing here raises the size
                     // back after it drops to 640.
-                    if (++activity.frameSize.slowFrames >= 3) {
-                        activity.frameSize.targetSize = 640;
+                    if (++activity.frameSize.used >= 3) {
+                        activity.frameSize.limit = 640;
                     }
                 } else {
-                    activity.frameSize.slowFrames = 0;
+                    activity.frameSize.used = 0;
                 }
             }
 
@@ -206,20 +206,20 @@ public final class ApplyBitmapRunnable implements Runnable {
             // generation and no key is active.
             activity.clearRenderToken(generation);
 
-            if (!this.fastPath && activity.renderToken == generation && activity.activeKey == null) {
-                int targetSize = activity.frameSize.targetSize;
+            if (!this.fastPath && activity.renderTokenId == generation && activity.activeControl == null) {
+                int targetSize = activity.frameSize.limit;
                 StudioExportTask exportTask = new StudioExportTask(activity, cancelled, generation, transform, token, targetSize);
                 // A full render is exported at the size chosen by the slow-frame logic above.
-                activity.executor.execute(exportTask);
+                activity.saveExecutor.execute(exportTask);
             }
 
-            if (this.fastPath && activity.renderToken == generation && activity.activeKey == null) {
+            if (this.fastPath && activity.renderTokenId == generation && activity.activeControl == null) {
                 BackgroundImportTask importTask = new BackgroundImportTask(activity, generation, this.editor, token, this.projectType, this.projectPath, this.flag);
 
-                activity.importTask = importTask;
+                activity.delayedTask = importTask;
                 // The fast path posts a background import after 150 ms and keeps its handle in
                 // importTask.
-                activity.handler.postDelayed(importTask, 150L);
+                activity.mainHandler.postDelayed(importTask, 150L);
             }
         }
     }

@@ -129,7 +129,7 @@ if (!Arrays.asList("portrait", "subject").contains(requestedMode)) throw new IOE
         byte[] png = (byte[]) maskCache.get(cacheKey);
         if (png != null) return png;
 
-        Bitmap source0 = CompositeRenderer.loadDesignSource(context, projectDir, ImageStudioProject.openRecipeProject(json).getSourceAssets(),
+        Bitmap source0 = CompositeRenderer.loadDesignAsset(context, projectDir, ImageStudioProject.openRecipeProject(json).getSourceAssets(),
                 source.get("id").asString(), 1024);
         Bitmap mask0 = null;
         try {

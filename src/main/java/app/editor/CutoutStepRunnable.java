@@ -97,7 +97,7 @@ public final class CutoutStepRunnable
                     // On a cache hit nothing is decoded and sourceBitmap stays null, so the
                     // finally block skips it.
                     if (sourcePng == null) {
-                        sourceBitmap = CompositeRenderer.loadDesignSource(activity, file, project.getSourceAssets(), layer.assetId, 2048);
+                        sourceBitmap = CompositeRenderer.loadDesignAsset(activity, file, project.getSourceAssets(), layer.assetId, 2048);
                         sourcePng = CutoutEditorController.encodePng(sourceBitmap);
                         cache.put(cacheKey, sourcePng);
                     }
@@ -115,7 +115,7 @@ public final class CutoutStepRunnable
                     payload.put(overlayColor, "overlayColor");
                     // The mask is not cached and is decoded on every load.
                     if (layer.cutoutMaskAssetId != null) {
-                        maskBitmap = CompositeRenderer.loadDesignSource(activity, file, project.getSourceAssets(), layer.cutoutMaskAssetId, 2048);
+                        maskBitmap = CompositeRenderer.loadDesignAsset(activity, file, project.getSourceAssets(), layer.cutoutMaskAssetId, 2048);
                         payload.putString("mask", CutoutEditorController.toPngDataUri(CutoutEditorController.encodePng(maskBitmap)));
                     }
                     if (future != null) {

@@ -49,7 +49,7 @@ public final class DesignRenderTask implements Runnable {
                     if (!entry.sourceSha256.equals(source.hash)) {
                         throw new IOException("Design source hash changed");
                     }
-                    final ImageStudioProjectFactory factory = renderer.projectFactory;
+                    final ProjectStore factory = renderer.projectFactory;
                     final String launchSource = entry.launchSource;
                     final String quickAction = renderer.quickAction;
                     final String sourcePath = entry.sourcePath;
@@ -58,7 +58,7 @@ public final class DesignRenderTask implements Runnable {
                     final int height = source.getScaledHeight();
                     final long timestamp = System.currentTimeMillis();
                     final String title = context.getString(2131689826);
-                    final ImageStudioProject project = factory.createProject(entry.projectId, launchSource, quickAction, sourcePath, hash, width, height, timestamp, title);
+                    final ImageStudioProject project = factory.ensureDesignProject(entry.projectId, launchSource, quickAction, sourcePath, hash, width, height, timestamp, title);
                     final Bitmap cached = renderer.cachedBitmap;
                     // The cached bitmap is taken over and the field is cleared, so it is handed on
                     // only once.
@@ -203,9 +203,8 @@ public final class DesignRenderTask implements Runnable {
                 DesignRenderer2 renderer = this.renderer;
                 // After release the screen is left untouched.
                 if (!renderer.released) {
-                    ImageStudioScreen screen = renderer.screen;
-                    screen.progress.hide();
-                    screen.bindResult(null, false);
+                    EditorView screen = renderer.workspaceView;
+                    screen.setBusy(null, false);
                     screen.showMessage(renderer.context.getString(2131689840));
                 }
                 return;

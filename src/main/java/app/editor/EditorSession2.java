@@ -51,6 +51,9 @@ public interface EditorSession2 {
             case "perspective":
             case "shadowCleanup":
                 return new EnhancementController(activity, session, target, preview, callbacks);
+            case "textDesign":
+            case "stickersFrames":
+                return new DesignRenderer2(activity, session, target, preview, callbacks);
             case "objectRemoval":
             case "mosaicMask":
             case "blurMask":

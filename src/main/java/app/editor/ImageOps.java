@@ -455,7 +455,7 @@ public abstract class ImageOps {
 
     public static CommitResult commitStage(StageBackend backend, String mode, String id, String json)
             throws IOException {
-        LoadedProject loaded = ((ImageStudioActivity) backend.activity).loadedProject;
+        StudioHistoryEntry loaded = ((ImageStudioActivity) backend.activity).loadedProject;
         ProjectStore store = (ProjectStore) backend.store;
         // Non-workspace stages of a loaded project go through the compact path, which folds them
         // into the workspace.
@@ -526,10 +526,10 @@ public abstract class ImageOps {
             String previousCollage = store.read("COLLAGE", id);
             // JSON round-trips give three independent sessions, so later edits never touch
             // currentSession or each other.
-            WorkspaceSession original = WorkspaceSession.fromJson(currentSession.toJson());
-            WorkspaceSession staged = WorkspaceSession.fromJson(original.toJson());
+            WorkspaceSession original = WorkspaceSession.parse(currentSession.toJson());
+            WorkspaceSession staged = WorkspaceSession.parse(original.toJson());
             staged.putStage("COLLAGE", id, previousCollage);
-            WorkspaceSession committed = WorkspaceSession.fromJson(staged.toJson());
+            WorkspaceSession committed = WorkspaceSession.parse(staged.toJson());
             // Fails before anything is written if the project adds no history entry, and the new
             // sources are deleted.
             if (!committed.pushHistory(projectJson)) {
@@ -540,10 +540,10 @@ public abstract class ImageOps {
             try {
                 // Order matters: the session holding the previous collage is saved before the
                 // collage is overwritten, so an interruption leaves a recoverable stage.
-                activity.sessionStore.save(staged);
+                activity.sessionStore.saveWorkspaceSession(staged);
                 store.write("COLLAGE", id, projectJson);
-                activity.sessionStore.save(committed);
-                activity.editorView.openProject((LoadedProject) transaction.project);
+                activity.sessionStore.saveWorkspaceSession(committed);
+                activity.openProject((StudioHistoryEntry) transaction.project);
             } catch (IOException | RuntimeException failure) {
                 // Roll back the stored collage and the session
                 try {
@@ -552,7 +552,7 @@ public abstract class ImageOps {
                     failure.addSuppressed(e);
                 }
                 try {
-                    activity.sessionStore.save(original);
+                    activity.sessionStore.saveWorkspaceSession(original);
                 } catch (Exception e) {
                     failure.addSuppressed(e);
                 }
@@ -597,7 +597,7 @@ public abstract class ImageOps {
     public static CommitResult commitCompactStage(StageBackend backend, String mode, String id, String previousJson,
             String json) {
         try {
-            LoadedProject loaded = ((ImageStudioActivity) backend.activity).loadedProject;
+            StudioHistoryEntry loaded = ((ImageStudioActivity) backend.activity).loadedProject;
             ProjectStore store = (ProjectStore) backend.store;
             if (loaded != null && !"WORKSPACE".equals(mode)) {
                 // Fold the stage into the workspace project and commit that instead
@@ -652,8 +652,8 @@ public abstract class ImageOps {
             // not survive a failed commit.
             if (sessionStaged) {
                 try {
-                    session.pendingState = null;
-                    session.refresh();
+                    session.pendingEdit = null;
+                    session.touch();
                     backend.saveSession(session);
                 } catch (Exception e) {
                     failure.addSuppressed(e);
@@ -680,7 +680,7 @@ public abstract class ImageOps {
     }
 
 
-    public static LoadedProject applyActiveOutputPhoto(LoadedProject project, I1.t_2 workspace) {
+    public static StudioHistoryEntry applyActiveOutputPhoto(StudioHistoryEntry project, I1.t_2 workspace) {
         // Projects without output photos are returned unchanged.
         I1.t_2 state = getOutputPhotosState(workspace);
         if (state == null) {

@@ -32,13 +32,13 @@ public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, 
         switch (this.kind) {
             case 1:
                 DesignRenderer2 designRenderer2 = (DesignRenderer2) this.target;
-                LinkedHashMap linkedHashMap = designRenderer2.cache;
+                LinkedHashMap linkedHashMap = designRenderer2.bitmapCache;
                 bitmapLoadDesignSource = (Bitmap) linkedHashMap.get(str);
                 if (bitmapLoadDesignSource == null || bitmapLoadDesignSource.isRecycled()) {
                     Context context = designRenderer2.context;
                     // A missing or recycled cache entry is reloaded; maxSize is held to at least
                     // 1.
-                    bitmapLoadDesignSource = CompositeRenderer.loadDesignSource(context, new File(context.getFilesDir(), "MMCameraLibrary/Local/image-studio"), designRenderer2.sourceFiles, str, Math.max(1, designRenderer2.maxSize));
+                    bitmapLoadDesignSource = CompositeRenderer.loadDesignAsset(context, new File(context.getFilesDir(), "MMCameraLibrary/Local/image-studio"), designRenderer2.assets, str, Math.max(1, designRenderer2.sourceSize));
                     linkedHashMap.put(str, bitmapLoadDesignSource);
                 }
                 // Callers get a copy, so recycling it never touches the cached bitmap.

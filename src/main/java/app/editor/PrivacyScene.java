@@ -83,7 +83,7 @@ public final class PrivacyScene {
             // Up to 10 assets the limit stays at 768. With 11, sqrt(25165824 / 44) ≈ 756.
             for (String requiredAsset : requiredAssets) {
                 scene.bitmaps.put(requiredAsset,
-                        com.mm.camera.editor.CompositeRenderer.loadDesignSource(context, projectsDir,
+                        com.mm.camera.editor.CompositeRenderer.loadDesignAsset(context, projectsDir,
                                         project.getSourceAssets(), requiredAsset, cacheLimit));
             }
             scene.composite = ImageOps.renderBackground(context,

@@ -230,7 +230,7 @@ public final class CameraTask implements Runnable {
                     if (num == null) {
                         break;
                     } else {
-                        SettingsStore settingsStore = cameraSessionBase.cameraDevice;
+                        SettingsStore settingsStore = cameraSessionBase.permissionHelper;
                         // Every key is prefixed with the sanitized camera id, so each camera keeps
                         // its own white-balance record.
                         String strSanitizeSource = SettingsStore.sanitizeSource(str3);
@@ -273,7 +273,7 @@ public final class CameraTask implements Runnable {
             }
             case 7:
                 MainActivity mainActivity = (MainActivity) this.owner;
-                mainActivity.statusPanel.showText((String) this.payload);
+                mainActivity.setStatusText((String) this.payload);
                 mainActivity.refreshStatus();
                 break;
             case 8: {
@@ -467,7 +467,7 @@ public final class CameraTask implements Runnable {
                 CountDownLatch countDownLatch = (CountDownLatch) this.payload;
                 CameraController cameraController = (CameraController) this.owner;
                 try {
-                    cameraController.releaseSession(true);
+                    cameraController.closeCamera(true);
                 } finally {
                     // The latch is counted down in finally, so a thread waiting for the release is
                     // freed even if releaseSession throws.
@@ -512,7 +512,7 @@ public final class CameraTask implements Runnable {
                     break;
                 }
                 focusedEffectsView.updateAccessibility();
-                PickerTask pickerTask = focusedEffectsView.listener;
+                Runnable pickerTask = focusedEffectsView.listener;
                 if (pickerTask != null) {
                     pickerTask.run();
                 }

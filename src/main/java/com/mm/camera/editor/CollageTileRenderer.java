@@ -261,7 +261,7 @@ public final class CollageTileRenderer {
                             photoBitmap = layerBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             renderingPhoto = true;
                         } else if (currentDesign.readLayerState().baseLayer != null && id.equals(currentDesign.readLayerState().baseLayer.layerId)) {
-                            DesignRenderer.drawLayer(canvas, layerBitmap, node, currentDesign.state().photoAdjustments, rectangle);
+                            DesignRenderer.drawLayer(canvas, layerBitmap, node, currentDesign.readLayerState().id, rectangle);
                         } else {
                             // When a collage layer is selected, every design element goes to the
                             // overlay, above the collage.

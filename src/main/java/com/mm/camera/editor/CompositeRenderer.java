@@ -45,7 +45,7 @@ import app.editor.ImageOps;
 import app.editor.PrivacyRenderer;
 import app.editor.EditProject;
 import app.editor.StudioHistoryEntry;
-import studio.ProjectStore;
+import app.editor.ProjectStore;
 import app.editor.CollageBackground;
 import app.editor.BitmapPair;
 import app.editor.ExportOptions;
@@ -143,9 +143,9 @@ public abstract class CompositeRenderer {
             // An unknown quickAction key finds no route, so no source file is passed to the
             // encoder.
             EditorRoute route = quickAction == null ? null
-                    : (EditorRoute) RouteRegistry.byKey.get(quickAction);
+                    : (EditorRoute) RouteRegistry.quickActions.get(quickAction);
             // Only routes other than layout encode against the source file.
-            File sourceFile = route == null || "layout".equals(route.kind)
+            File sourceFile = route == null || "layout".equals(route.primary)
                     ? null : (File) source.payload;
             ExportResult result = ImageOps.encodeComposite(context,
                     sourceFile, rendered, settings, cancellation);
@@ -525,12 +525,12 @@ public abstract class CompositeRenderer {
     /** Decodes the cutout's replacement background, or null when it has none. */
     public static Bitmap loadBackground(Context context, ProjectStore store,
             String projectId, BackgroundConfig config, int maxSide) throws IOException {
-        String asset = config.backgroundAsset;
+        String asset = config.backgroundAssetId;
         // Only names of the form "background-" plus 64 lowercase hex digits load a background. Any
         // other value yields null.
         if (asset != null && asset.matches("background-[0-9a-f]{64}")) {
             EditorSource photo = EditorSource.createPhoto(context,
-                    store.sourceFile(projectId, asset).getAbsolutePath(), null, asset);
+                    store.backgroundFile(projectId, asset).getAbsolutePath(), null, asset);
             // The asset name carries the expected hash after "background-".
             if (!asset.substring(11).equals(photo.hash)) {
                 throw new IOException("Composite background source hash changed");
@@ -578,8 +578,8 @@ public abstract class CompositeRenderer {
                         : stored).getAbsolutePath(), null, asset.id);
         // The hash and pixel dimensions are checked against the recorded asset before any pixels
         // are decoded.
-        if (!sha256.equals(photo.hash) || asset.width != photo.pixelWidth()
-                || asset.height != photo.pixelHeight()) {
+        if (!sha256.equals(photo.hash) || asset.width != photo.getScaledWidth()
+                || asset.height != photo.getScaledHeight()) {
             throw new IOException("Design source asset failed integrity verification");
         }
         Bitmap bitmap;
@@ -615,7 +615,7 @@ public abstract class CompositeRenderer {
         int targetHeight = Math.max(1, (int) Math.round(height * scale));
         try {
             Bitmap output = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
-            output.setHasAlpha(ImageOps.usesAlpha(settings.format, bitmap.hasAlpha()));
+            output.setHasAlpha(ImageOps.supportsTransparency(settings.format, bitmap.hasAlpha()));
             Canvas canvas = new Canvas(output);
             if (!output.hasAlpha()) {
                 // Opaque outputs get a white background.
@@ -915,9 +915,9 @@ public abstract class CompositeRenderer {
             boolean photoEnabled = isStageEnabled(startStage, endStage, "PHOTO_EDITOR");
             if (photoEnabled
                     && (recipeState != null || (recipeOverride.get() == null
-                    && editorStore.projectFile(workspace.projectId).isFile()))) {
+                    && editorStore.editorProjectFile(workspace.projectId).isFile()))) {
                 EditProject editProject = recipeState != null ? EditProject.fromJson(recipeState)
-                        : editorStore.loadEditProject(workspace.projectId);
+                        : editorStore.loadEditorProject(workspace.projectId);
                 // A project that has no edits leaves current untouched and is not traced.
                 if (hasEdits(editProject)) {
                     EditSession mediaSession = new EditSession(editProject);

@@ -69,7 +69,7 @@ public final class RenderedTile {
         } else {
             ImageStudioProject design = renderer.design;
             if (design.readLayerState().baseLayer != null && key.equals(design.readLayerState().baseLayer.layerId)) {
-                DesignRenderer.drawLayer(canvas, image, photoAsset, design.state().photoAdjustments,
+                DesignRenderer.drawLayer(canvas, image, photoAsset, design.readLayerState().id,
                         rectangle);
             } else {
                 try {
