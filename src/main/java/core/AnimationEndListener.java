@@ -58,7 +58,7 @@ public final class AnimationEndListener extends AnimatorListenerAdapter {
                     }
                     CameraSampleDialog dialog = (CameraSampleDialog) target;
                     dialog.cancelAll();
-                    CameraSampleDialog.dismissFromOuter(dialog);
+                    CameraSampleDialog.finishDismiss(dialog);
                     if (onEnd != null) {
                         Activity activity = dialog.activity;
                         // onEnd runs only while the dialog's activity is neither finishing nor

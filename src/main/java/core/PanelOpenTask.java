@@ -70,8 +70,6 @@ public final class PanelOpenTask implements Runnable {
             return;
         }
         activity.loadingPanel = false;
-        activity.pendingHistoryApplyTarget = null;
-        activity.pendingPanelKey = null;
         activity.openPanel(PanelCatalog.parentPanel(action), PanelCatalog.toOptionKey(action), null);
     }
 }

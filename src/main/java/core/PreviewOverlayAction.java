@@ -336,7 +336,7 @@ public final class PreviewOverlayAction implements Runnable {
                         recipeId = activity.dualRecipeId;
                     else
                         recipeId = activity.defaultRecipeId;
-                    int i = CameraPickerActivity.pickerFlags;
+                    int i = CameraPickerActivity.REQUEST_CODE;
                     // The result returns through onActivityResult under request code 2006.
                     activity.startActivityForResult((new Intent(activity, CameraPickerActivity.class)).putExtra("com.mm.camera.extra.PICKER_CAMERA_ID", cameraId).putExtra("com.mm.camera.extra.PICKER_RECIPE_ID", recipeId).putExtra("com.mm.camera.extra.PRESENT_CAMERA_SETTINGS", true), 2006);
                 }

@@ -66,6 +66,11 @@ public final class HistoryApplyTask implements Runnable {
         try {
             String after = job.target.document;
             String before = files.loadProject(backend, tool);
+            // An edit left open for another backend (a tool's panel) is closed with its stored
+            // state first, so this change is recorded under its own backend.
+            if (snapshot.pendingEdit != null && !backend.equals(snapshot.pendingEdit.id)) {
+                snapshot.commitEdit(files.loadProject(snapshot.pendingEdit.id, snapshot.pendingEdit.name));
+            }
             if (snapshot.pendingEdit == null) {
                 snapshot.beginEdit(backend, tool, before);
             }

@@ -36,6 +36,7 @@ import app.depth.DepthPlan;
 public abstract class BaseCameraSession {
     public PromptState pendingPrompt;
     public boolean focusing;
+    public boolean tapToFocus;
     public long focusStartTime;
     public int sensorOrientation;
     public boolean captureStill;
@@ -260,7 +261,7 @@ public abstract class BaseCameraSession {
 
     public abstract void onFailure(long a, String b, Throwable c);
 
-    public abstract CameraSettings getStateHolder();
+    public abstract OverlayState getStateHolder();
 
     public abstract boolean handleResult(FilteredRecorder a, RenderSlot b);
 
@@ -271,4 +272,6 @@ public abstract class BaseCameraSession {
     public abstract void applyAutoExposure();
 
     public abstract void onClosed();
+
+    public abstract void releaseResources();
 }

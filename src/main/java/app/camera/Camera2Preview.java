@@ -18,7 +18,21 @@ import util.CoordinateMapper;
 //#############################################################
 public abstract class Camera2Preview extends BaseCameraSession {
 
-    public Camera2Preview(CameraHost host, TextureView view, CameraHost secondaryHost) {
+    public volatile CameraCapabilities3 capabilities;
+    // AE may follow the snapshot's lock flag; when false AE stays locked
+    public volatile boolean aeUnlockAllowed = true;
+    public volatile PreviewStats previewStats;
+    public WbRequestState wbState;
+    public long nextGeneration;
+    public volatile boolean awbLock;
+    public volatile Range<Float> zoomRatioRange;
+    public volatile Float lockedMeteringX;
+    public volatile Float lockedMeteringY;
+    public boolean hasFlashUnit;
+    public boolean forceFlashOnAuto;
+    public boolean autoFlashSupported;
+
+    public Camera2Preview(CameraBaseActivity host, TextureView view, CameraBaseActivity secondaryHost) {
         super(host, view, secondaryHost);
     }
 
@@ -34,7 +48,7 @@ public abstract class Camera2Preview extends BaseCameraSession {
     public final void applyRequestSettings(CaptureRequest.Builder builderToApply, OverlayState settings, boolean includePostRedraw, ParamsSnapshot snapshot) {
         // Read once into a local so the null check and every later use see the same capabilities
         // object. Nothing is written when the builder, capabilities or settings are null.
-        CameraCapabilities3 ch = imageSaver;
+        CameraCapabilities3 ch = capabilities;
         if (builderToApply == null || ch == null || settings == null) return;
 
         // 解析请求实际使用的参数
@@ -66,7 +80,7 @@ public abstract class Camera2Preview extends BaseCameraSession {
         builderToApply.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, settings.index);
 
         // 预览请求：根据预览帧统计修正曝光补偿
-        CameraCapabilities3 currentCapabilities = imageSaver;
+        CameraCapabilities3 currentCapabilities = capabilities;
         PreviewStats currentManualImageData = previewStats;
         // Identity check: only the repeating preview builder gets the statistics-based correction,
         // never a capture builder. A valid estimate overwrites the EV written above.
@@ -81,9 +95,9 @@ public abstract class Camera2Preview extends BaseCameraSession {
                 true,
                 currentManualImageData,
                 currentCapabilities.sensorProfile(),
-                currentCapabilities.compensationStep,
-                currentCapabilities.compensationRange.getLower(),
-                currentCapabilities.compensationRange.getUpper()
+                currentCapabilities.exposureStep,
+                (Integer) currentCapabilities.exposureRange.getLower(),
+                (Integer) currentCapabilities.exposureRange.getUpper()
             );
             if (estimate.isValid()) {
                 builderToApply.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, estimate.compensation);
@@ -151,13 +165,13 @@ public abstract class Camera2Preview extends BaseCameraSession {
             builderToApply.set(CaptureRequest.CONTROL_ZOOM_RATIO, finalZoomRatio);
 
             // 使用基础裁剪区域（ZOOM_RATIO 会在此基础上进行裁剪）
-            cropRect = ch.cropRegion;
+            cropRect = ch.activeArray;
             if (cropRect != null) {
                 builderToApply.set(CaptureRequest.SCALER_CROP_REGION, cropRect);
             }
         } else {
             // 如果不支持 ZOOM_RATIO 或者未初始化，执行兼容性回退逻辑 (物理裁剪)
-            cropRect = ch.cropRegion;
+            cropRect = ch.activeArray;
             float zoomVal = settings.scale;
             // Centered crop, used only when the scale exceeds 1.0001. Example: 4000×3000 at scale
             // 2 gives 2000×1500 around the same center. Each side is at least 2 px.
@@ -186,7 +200,7 @@ public abstract class Camera2Preview extends BaseCameraSession {
         Float xKey = settings.offsetX;
         Float yKey = settings.offsetY;
 
-        Rect sensorActive = ch.cropRegion;
+        Rect sensorActive = ch.activeArray;
         if (sensorActive != null && xKey != null && yKey != null) {
             // 优先使用应用后的裁剪区域
             Rect region = cropRect == null ? sensorActive : cropRect;
@@ -212,10 +226,10 @@ public abstract class Camera2Preview extends BaseCameraSession {
             // AF mode 1 is AUTO; the capture AF mode is used only for a capture request while
             // focus is locked.
             builderToApply.set(CaptureRequest.CONTROL_AF_MODE,
-                (includePostRedraw && focusLocked) ? ch.captureAfMode : 1);
+                (includePostRedraw && focusLocked) ? ch.afModeAlternate : 1);
         } else {
             builderToApply.set(CaptureRequest.CONTROL_AF_MODE,
-                includePostRedraw ? (focusLocked ? ch.captureAfMode : 1) : ch.previewAfMode);
+                includePostRedraw ? (focusLocked ? ch.afModeAlternate : 1) : ch.afModeDefault);
         }
 
         // 若可用，也设置 AE 区域
@@ -226,13 +240,13 @@ public abstract class Camera2Preview extends BaseCameraSession {
         // 手动参数覆盖模式 (Manual / Exposure Adjustable)
         // 逻辑：如果处于手动模式，并且已有 ISO 和快门值，则使用手动曝光参数
         if (exposureAdjustable) {
-            ExposureConfig cap = exposureConfig;
+            CameraCapabilities cap = exposureConfig;
             Integer cachedIso = sensitivity;
             Long cachedExp = exposureTime;
 
             // Manual exposure requires support plus both cached values. AE turns off, its lock is
             // released and EV goes to 0.
-            if (cap.manualExposureSupported && cachedIso != null && cachedExp != null) {
+            if (cap.supported && cachedIso != null && cachedExp != null) {
                 // 将 AE 模式设为 Off (关闭自动曝光)
                 builderToApply.set(CaptureRequest.CONTROL_AE_MODE, 0);
                 if (previewRunning) {
@@ -248,14 +262,14 @@ public abstract class Camera2Preview extends BaseCameraSession {
 
                 // 设置曝光时间
                 builderToApply.set(CaptureRequest.SENSOR_EXPOSURE_TIME,
-                    Math.max(Math.max(1L, Math.min(cap.minExposureTime, cap.maxExposureTime)),
-                            Math.min(Math.max(Math.max(1L, Math.min(cap.minExposureTime, cap.maxExposureTime)),
-                            Math.max(cap.minExposureTime, cap.maxExposureTime)), cachedExp)));
+                    Math.max(Math.max(1L, Math.min(cap.minExposureNs, cap.maxExposureNs)),
+                            Math.min(Math.max(Math.max(1L, Math.min(cap.minExposureNs, cap.maxExposureNs)),
+                            Math.max(cap.minExposureNs, cap.maxExposureNs)), cachedExp)));
             }
 
             // 设置手动对焦距离
             Float cachedFocus = focusDistance;
-            if (cap.manualFocusSupported && cachedFocus != null) {
+            if (cap.hasFocus && cachedFocus != null) {
                 builderToApply.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
                 builderToApply.set(CaptureRequest.CONTROL_AF_MODE, 0);
                 // The 0..1 value is inverted into diopters: 0 gives the minimum focus distance

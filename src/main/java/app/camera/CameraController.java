@@ -22,6 +22,7 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 
+import app.camera.core.WorkflowHolder;
 import com.mm.camera.MainActivity;
 
 import java.nio.ByteBuffer;
@@ -37,7 +38,7 @@ import java.util.concurrent.Executors;
  * ImageReader. Zoom, exposure compensation and the torch go into every request; a finished
  * still goes back to the activity with onStillCaptured.
  */
-public class CameraController extends BaseCameraSession {
+public class CameraController extends Camera2Preview {
     public static final String TAG = "MMCameraController";
 
     public final MainActivity activity;
@@ -63,7 +64,6 @@ public class CameraController extends BaseCameraSession {
     };
     public boolean watchdogScheduled;
     public boolean released;
-    public boolean tapToFocus;
     public volatile long rawCaptureId;
     public ImageReader rawImageReader;
     public volatile boolean awaitingRawImage;
@@ -82,7 +82,6 @@ public class CameraController extends BaseCameraSession {
     public Surface primaryOutput;
     public Surface secondaryOutput;
     public CameraInfo cameraInfo;
-    public CameraCapabilities3 capabilities;
     public volatile OverlayState overlayState;
     public boolean supportsRaw;
     public boolean supportsZsl;
@@ -101,6 +100,51 @@ public class CameraController extends BaseCameraSession {
     public android.media.MediaRecorder mediaRecorder;
     public volatile NegativeResult lastNegative;
     public java.io.File recordingFile;
+    /** M3D: the stages of the synchronized capture, taken and cleared with its result (UiContract). */
+    public volatile WorkflowHolder pendingStages;
+    /** With a pending capture, a focus request finishes the sequence without its own AF trigger. */
+    public volatile boolean lockAfterFocus;
+    /** The touch lock (ExposureUpdater): the point in sensor fractions, set and whether it is held. */
+    public boolean touchActive;
+    public boolean touchLocked;
+    public float touchX;
+    public float touchY;
+    /** The viewfinder's output: requested buffer size and the state of its first frames (CameraRunnable 11). */
+    public int requestedWidth;
+    public int requestedHeight;
+    public String replacementReason;
+    public boolean outputPending;
+    public boolean previewReady;
+    public Object outputIdentity;
+    public long outputTimestamp;
+    public boolean outputValid;
+    public boolean resumeScheduled;
+    /** Double-exposure preview preparation (PreviewTask 0): the newest one and its results. */
+    public long prepareGeneration;
+    public int preparePending;
+    public int prepareProgress;
+    public PromptState preparedPreview;
+    public int preparedScale;
+    public int preparedPeerFd;
+    public long previewToken;
+    /** Counts the repeating preview's frames; the first one marks the output ready. */
+    public final CameraCaptureSession.CaptureCallback previewCallback = new CameraCaptureSession.CaptureCallback() {
+        @Override
+        public void onCaptureCompleted(CameraCaptureSession s, android.hardware.camera2.CaptureRequest request, TotalCaptureResult result) {
+            lastResult = result;
+            lastFrameNanos = System.nanoTime();
+            frameCount++;
+            synchronized (CameraController.this) {
+                if (!previewReady) {
+                    previewReady = true;
+                    outputIdentity = textureView.getSurfaceTexture();
+                    Long sensorTime = result.get(android.hardware.camera2.CaptureResult.SENSOR_TIMESTAMP);
+                    outputTimestamp = sensorTime == null ? 0L : sensorTime;
+                    outputValid = true;
+                }
+            }
+        }
+    };
 
     public CameraController(CameraBaseActivity context, TextureView textureView, CameraBaseActivity callbacks) {
         super(context, textureView, callbacks);
@@ -135,6 +179,10 @@ public class CameraController extends BaseCameraSession {
     }
 
     public final void onSizeChanged(int width, int height) {
+        synchronized (this) {
+            requestedWidth = width;
+            requestedHeight = height;
+        }
         if (width > 0 && height > 0 && isReady()) {
             startPreview();
         }
@@ -212,6 +260,12 @@ public class CameraController extends BaseCameraSession {
         sensorOrientation = orientation == null ? 0 : orientation;
         Boolean flash = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         flashSupported = flash != null && flash;
+        hasFlashUnit = flashSupported;
+        int[] aeModes = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
+        autoFlashSupported = hasFlashUnit && aeModes != null && contains(aeModes, CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH);
+        if (android.os.Build.VERSION.SDK_INT >= 30) {
+            zoomRatioRange = chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
+        }
         Float zoomMax = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         maxZoom = zoomMax == null ? 1f : Math.max(1f, zoomMax);
         minZoom = 1f;
@@ -430,7 +484,7 @@ public class CameraController extends BaseCameraSession {
         synchronized (this) {
             closed = true;
         }
-        onClosed();
+        markClosed();
     }
 
     /** One session with the viewfinder texture and the still JPEG reader as outputs. */
@@ -524,14 +578,7 @@ public class CameraController extends BaseCameraSession {
             builder.addTarget(primaryOutput);
             applyControls(builder);
             requestBuilder = builder;
-            session.setRepeatingRequest(builder.build(), new CameraCaptureSession.CaptureCallback() {
-                @Override
-                public void onCaptureCompleted(CameraCaptureSession s, android.hardware.camera2.CaptureRequest request, TotalCaptureResult result) {
-                    lastResult = result;
-                    lastFrameNanos = System.nanoTime();
-                    frameCount++;
-                }
-            }, ensureThread());
+            session.setRepeatingRequest(builder.build(), previewCallback, ensureThread());
             synchronized (this) {
                 previewActive = true;
                 previewRunning = true;
@@ -715,7 +762,7 @@ public class CameraController extends BaseCameraSession {
         releaseLocked();
         sessionReady = false;
         if (!teardown) {
-            onClosed();
+            markClosed();
         }
     }
 
@@ -869,8 +916,8 @@ public class CameraController extends BaseCameraSession {
     }
 
     @Override
-    public CameraSettings getStateHolder() {
-        return stateHolder;
+    public OverlayState getStateHolder() {
+        return overlayState;
     }
 
     @Override
@@ -894,10 +941,153 @@ public class CameraController extends BaseCameraSession {
         }
     }
 
-    @Override
-    public void onClosed() {
+    /** The device and session are gone; the preview no longer runs. */
+    public final void markClosed() {
         previewActive = false;
         previewRunning = false;
         started = false;
+    }
+
+    /**
+     * The focus sequence (a touch lock, or the AF trigger of a capture) has finished: the
+     * repeating request goes on with the settings the sequence applied.
+     */
+    @Override
+    public void onClosed() {
+        focusing = false;
+        applyRepeatingRequest();
+    }
+
+    /** Whether the repeating preview request should run (applyRepeatingRequest follows it). */
+    public final void setRepeating(boolean enabled) {
+        previewEnabled = enabled;
+    }
+
+    /** Sends the current preview builder as the repeating request, or stops repeating. */
+    public final void applyRepeatingRequest() {
+        CameraCaptureSession session;
+        android.hardware.camera2.CaptureRequest.Builder builder;
+        synchronized (this) {
+            session = captureSession;
+            builder = requestBuilder;
+        }
+        if (session == null) {
+            return;
+        }
+        if (builder == null) {
+            if (previewEnabled) {
+                startPreview();
+            }
+            return;
+        }
+        try {
+            if (previewEnabled) {
+                session.setRepeatingRequest(builder.build(), previewCallback, ensureThread());
+                synchronized (this) {
+                    previewActive = true;
+                    previewRunning = true;
+                }
+            } else {
+                session.stopRepeating();
+            }
+        } catch (CameraAccessException | RuntimeException exception) {
+            handleError("Unable to update the preview", exception);
+        }
+    }
+
+    /** Starts the preview again from a fresh request: continuous focus, the current controls. */
+    public final void resumePreview() {
+        setRepeating(true);
+        startPreview();
+    }
+
+    /**
+     * Cancels a running AF trigger. Unless keepPoint, the touch point goes too and the preview
+     * returns to continuous focus.
+     */
+    public final void cancelFocus(boolean keepPoint) {
+        synchronized (this) {
+            focusing = false;
+            if (!keepPoint) {
+                touchActive = false;
+                touchLocked = false;
+                OverlayState state = overlayState;
+                if (state != null) {
+                    overlayState = state.withValues(state.index, state.scale, state.level, null, null);
+                }
+            }
+        }
+        CameraCaptureSession session = captureSession;
+        android.hardware.camera2.CaptureRequest.Builder builder = requestBuilder;
+        if (session != null && builder != null) {
+            try {
+                builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_TRIGGER, android.hardware.camera2.CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+                session.capture(builder.build(), null, ensureThread());
+            } catch (CameraAccessException | RuntimeException exception) {
+                Log.w(TAG, "Unable to cancel focus", exception);
+            } finally {
+                builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_TRIGGER, android.hardware.camera2.CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            }
+        }
+        if (!keepPoint) {
+            resumePreview();
+        }
+    }
+
+    /** Drops the captures in flight; a still that was waiting for its image fails. */
+    public final void abortCaptures() {
+        CameraCaptureSession session = captureSession;
+        if (session != null) {
+            try {
+                session.abortCaptures();
+            } catch (CameraAccessException | RuntimeException exception) {
+                Log.w(TAG, "Unable to abort captures", exception);
+            }
+        }
+        if (pendingStill != null) {
+            failStill("The capture was aborted", null);
+        }
+    }
+
+    /** What a touch lock can do now: AE compensation, AE and AF metering regions, the held point. */
+    public final synchronized CropView getLockInfo() {
+        CameraCapabilities3 caps = capabilities;
+        boolean aeAdjustable = exposureRange != null && exposureRange.getLower() < exposureRange.getUpper();
+        return new CropView(aeAdjustable, caps != null && caps.aeRegionsSupported,
+                caps != null && caps.afRegionsSupported, touchActive, touchLocked);
+    }
+
+    /** A viewfinder point as fractions of the sensor's frame (sensor orientation, front mirror). */
+    public final float[] mapToPreview(float x, float y) {
+        float u = Math.max(0f, Math.min(1f, x / Math.max(1, textureView.getWidth())));
+        float v = Math.max(0f, Math.min(1f, y / Math.max(1, textureView.getHeight())));
+        if (frontFacing) {
+            u = 1f - u;
+        }
+        switch ((sensorOrientation % 360 + 360) % 360) {
+            case 90:
+                return new float[] {v, 1f - u};
+            case 180:
+                return new float[] {1f - u, 1f - v};
+            case 270:
+                return new float[] {1f - v, u};
+            default:
+                return new float[] {u, v};
+        }
+    }
+
+    /** The synchronized (M3D) capture is over: its request and result are dropped. */
+    public final void finishCapture() {
+        synchronized (this) {
+            pendingCapture = null;
+            captureResult = null;
+            capturing = false;
+        }
+        updateControls();
+    }
+
+    /** Refreshes the activity's controls; safe from the camera thread. */
+    public final void updateControls() {
+        activity.runOnUiThread(activity::updateControls);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.input.TouchDispatcher;
 import com.mm.camera.MainActivity;
-import hardware.CameraInfo;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -2787,13 +2786,13 @@ public final class CameraOverlayView extends ViewGroup {
             callbacks.onShutterPressed();
         } else if (openPanel == 16) {
             // Switching is skipped while the activity is busy or has no session.
-            if (!activity.busy && activity.session != null) {
-                activity.feedback.perform();
+            if (!activity.busy && activity.cameraController != null) {
+                performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
                 activity.switchCamera();
             }
         } else if (openPanel == 2) {
             activity.prepareToLeave();
-            activity.session.onLeave("gallery");
+            activity.cameraController.recordEvent("gallery");
             activity.startActivity(new Intent(activity, GalleryActivity.class));
             // The transition override follows startActivity so it applies to this launch.
             activity.overridePendingTransition(2130772017, 2130772012);

@@ -33,20 +33,20 @@ public final class CameraRunnable implements Runnable {
                 target.cancelFocus(false);
                 break;
             case 2:
-                if (target.requestBuilder != null && target.session != null) {
-                    CameraSettings result1 = target.buildSettings();
+                if (target.requestBuilder != null && target.captureSession != null) {
+                    OverlayState result1 = target.getStateHolder();
                     if (result1 != null) {
                         try {
                             boolean attempt = target.pendingCapture != null;
-                            target.applyAfRequest(target.requestBuilder, result1, attempt);
+                            target.applySettings(target.requestBuilder, result1, attempt);
                             // With a pending capture and lockAfterFocus, the sequence is finished
                             // directly. Otherwise a single capture sends AF trigger 1,
                             // CONTROL_AF_TRIGGER_START.
                             if (attempt && target.lockAfterFocus) {
-                                target.completeFocusSequence();
+                                target.onClosed();
                             } else {
                                 target.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
-                                target.session.capture(target.requestBuilder.build(), new AfTriggerCallback(target, 0), target.handler);
+                                target.captureSession.capture(target.requestBuilder.build(), new AfTriggerCallback(target, 0), target.handler);
                             }
                         } catch (CameraAccessException | IllegalStateException e) {
                             ((MainActivity) target.activity).showCameraError("Unable to focus at this point", e);
@@ -57,18 +57,18 @@ public final class CameraRunnable implements Runnable {
             case 3:
                 // Skipped while a capture is pending. An unlocked region completes immediately
                 // without an AF trigger.
-                if (target.requestBuilder != null && target.session != null && target.pendingCapture == null) {
-                    CropView result = target.computeRegion();
+                if (target.requestBuilder != null && target.captureSession != null && target.pendingCapture == null) {
+                    CropView result = target.getLockInfo();
                     if (result.isValid()) {
-                        CameraSettings result3 = target.buildSettings();
+                        OverlayState result3 = target.getStateHolder();
                         if (result3 != null) {
                             try {
-                                target.applyAfRequest(target.requestBuilder, result3, false);
+                                target.applySettings(target.requestBuilder, result3, false);
                                 if (!result.locked) {
-                                    target.completeFocusSequence();
+                                    target.onClosed();
                                 } else {
                                     target.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
-                                    target.session.capture(target.requestBuilder.build(), new AfTriggerCallback(target, 1), target.handler);
+                                    target.captureSession.capture(target.requestBuilder.build(), new AfTriggerCallback(target, 1), target.handler);
                                 }
                             } catch (CameraAccessException | IllegalStateException e) {
                                 ((MainActivity) target.activity).showCameraError("Unable to lock focus and exposure", e);
@@ -83,7 +83,7 @@ public final class CameraRunnable implements Runnable {
             case 5:
                 // Preview resumes only with no still reader, recording, closing or pending output.
                 // Otherwise repeating is just switched off.
-                if (target.stillReader == null && !target.recording && !target.closing && target.pendingOutput == null) {
+                if (target.pendingStill == null && !target.recording && !target.closing && target.pendingRawImage == null) {
                     target.resumePreview();
                 } else {
                     target.setRepeating(false);

@@ -45,10 +45,10 @@ public final class ClickHandler implements View.OnClickListener {
                     // Settings are written only for JPEG, or for RAW on the front camera.
                     // Otherwise only the buttons have been refreshed.
                     if (!raw || mainActivity.isFrontCamera()) {
-                        mainActivity.defaultSettings.putString("photoOutputFormat", raw ? "raw" : "jpeg");
+                        mainActivity.defaultSettings.setSelection("photoOutputFormat", raw ? "raw" : "jpeg");
                         if (raw) {
                             // Choosing RAW also turns live photo off.
-                            mainActivity.defaultSettings.putBoolean("livePhotoEnabled", false);
+                            mainActivity.defaultSettings.setFlag("livePhotoEnabled", false);
                         }
                         // The settings are saved before the capture is reset and the last capture
                         // is re-shown.

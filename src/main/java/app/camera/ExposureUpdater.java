@@ -102,7 +102,7 @@ public final class ExposureUpdater implements Runnable {
         CropView lockInfo = controller.getLockInfo();
         // Mapping the touch point needs a preview with nonzero size, so the lock step is skipped
         // until layout has happened.
-        if (lockInfo.canLock() && controller.previewView.getWidth() > 0 && controller.previewView.getHeight() > 0) {
+        if (lockInfo.canLock() && controller.textureView.getWidth() > 0 && controller.textureView.getHeight() > 0) {
             float[] point = controller.mapToPreview(px, py);
             // The four touch fields are written together under the controller's monitor. Code that
             // synchronizes on the controller therefore sees them as one update.

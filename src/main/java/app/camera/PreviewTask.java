@@ -64,7 +64,7 @@ public final class PreviewTask implements Runnable {
                             controller.preparedScale = 0;
                             controller.preparedPeerFd = 0;
                         }
-                        request = controller.previewRequest;
+                        request = controller.exposureSettings;
                         // Incremented before rendering, so each render gets a token newer than
                         // every earlier one.
                         token = ++controller.previewToken;
@@ -73,7 +73,7 @@ public final class PreviewTask implements Runnable {
                 if (error != null) {
                     Log.w("MMPreviewRecipe", "Unable to prepare double-exposure preview", error);
                 }
-                controller.renderPreview(request, token);
+                controller.applyPreviewRequest(request, token);
                 return;
             default:
                 MediaItem4 item = (MediaItem4) this.payload;

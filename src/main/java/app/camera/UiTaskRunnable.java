@@ -302,7 +302,7 @@ public final class UiTaskRunnable implements Runnable {
     private final void dispatchShareResult() {
         ImageStudioActivity localImageOutput = (ImageStudioActivity) this.owner;
         int shareResultCode = ImageStudioActivity.INITIAL_INDEX;
-        localImageOutput.openSelection((String) this.payload, (String) this.argument, (String) this.extra);
+        localImageOutput.openPanel((String) this.payload, (String) this.argument, (String) this.extra);
     }
 
     private final void persistProject() {
@@ -571,7 +571,7 @@ public final class UiTaskRunnable implements Runnable {
 
     private final void shareOutputFile() {
         ImageStudioOutputActivity outputOwner = (ImageStudioOutputActivity) this.owner;
-        boolean activityClosed = outputOwner.closed;
+        boolean activityClosed = outputOwner.destroyed;
         File stagedOutput = (File) this.argument;
         // Once the activity has closed, nothing will track or share the staged file, so it is
         // deleted.
@@ -579,10 +579,10 @@ public final class UiTaskRunnable implements Runnable {
             stagedOutput.delete();
             return;
         }
-        outputOwner.stagedFiles.add(stagedOutput);
-        outputOwner.statusBar.hide(null, false);
+        outputOwner.pendingFiles.add(stagedOutput);
+        outputOwner.outputPreview.showHint(null, false);
         Intent shareIntent = new Intent("android.intent.action.SEND");
-        shareIntent.setType(((studio.OutputItem) this.payload).mimeType);
+        shareIntent.setType(((app.editor.ExportResult) this.payload).mimeType);
         shareIntent.putExtra("android.intent.extra.STREAM", (Uri) this.extra);
         // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
         // stream uri.
@@ -592,10 +592,10 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     private final void shareOutputFiles() {
-        int failureCount = ImageStudioOutputActivity.INITIAL_PAGE;
+        int failureCount = ImageStudioOutputActivity.RESERVED;
         ImageStudioOutputActivity outputActivity = (ImageStudioOutputActivity) this.owner;
-        int failCount = ((studio.ExportTally) extra).count("failed");
-        boolean activityClosed = outputActivity.closed;
+        int failCount = ((app.editor.OutputBatchProject) extra).countWithState("failed");
+        boolean activityClosed = outputActivity.destroyed;
         ArrayList<File> stagedOutputs = (ArrayList<File>) this.argument;
         // A closed activity takes no more files, so every staged output is deleted.
         if (activityClosed) {
@@ -610,14 +610,14 @@ public final class UiTaskRunnable implements Runnable {
 
         // Files are tracked before their uris are built, so they stay tracked if getShareUri
         // throws.
-        outputActivity.stagedFiles.addAll(stagedOutputs);
-        outputActivity.statusBar.hide(null, false);
+        outputActivity.pendingFiles.addAll(stagedOutputs);
+        outputActivity.outputPreview.showHint(null, false);
 
         // Partial failures are reported before the chooser opens, with the staged and failed
         // counts.
         if (failCount > 0) {
             String message = outputActivity.getString(2131689962, new Object[] { stagedOutputs.size(), failCount });
-            outputActivity.statusBar.showMessage(message);
+            outputActivity.outputPreview.showMessage(message);
         }
 
         ArrayList<Uri> sharedUris = new ArrayList<>(stagedOutputs.size());
@@ -630,9 +630,9 @@ public final class UiTaskRunnable implements Runnable {
             boolean single = stagedOutputs.size() == 1;
             String action = single ? "android.intent.action.SEND" : "android.intent.action.SEND_MULTIPLE";
             Intent shareIntent = new Intent(action);
-            // A single share takes its mime type from the first OutputItem in payload, which must
+            // A single share takes its mime type from the first ExportResult in payload, which must
             // line up with the staged file list.
-            String mime = single ? ((studio.OutputItem) ((ArrayList) payload).get(0)).mimeType : "image/*";
+            String mime = single ? ((app.editor.ExportResult) ((ArrayList) payload).get(0)).mimeType : "image/*";
             shareIntent.setType(mime);
 
             if (single) {
@@ -645,8 +645,8 @@ public final class UiTaskRunnable implements Runnable {
             String title = outputActivity.getString(2131689963);
             outputActivity.startActivityForResult(Intent.createChooser(shareIntent, title), 7311);
         } catch (IOException error) {
-            outputActivity.dismissProgress();
-            outputActivity.showError(error);
+            outputActivity.outputPreview.showHint(null, false);
+            outputActivity.reportFailure(error);
         }
     }
 

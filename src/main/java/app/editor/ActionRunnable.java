@@ -85,14 +85,14 @@ public final class ActionRunnable implements Runnable {
                 if (controller.active) {
                     ImageLoadCallback guard = controller.stateListener;
                     ImageStudioActivity activity = (ImageStudioActivity) guard.host;
-                    StickerConfig config = activity.currentConfig;
+                    StickerConfig config = activity.currentLayer;
                     boolean current = false;
                     // The commit applies only when this result still matches the activity's latest
                     // request serial and history entry, a config is loaded and the activity is not
                     // closing. Otherwise the result is dropped and reported as failed.
-                    if (guard.requestId == activity.requestSerial
+                    if (guard.requestId == activity.cutoutRequest
                             && activity.activeEntry == (StudioHistoryEntry) guard.holder
-                            && config != null && !activity.closing) {
+                            && config != null && !activity.destroyed) {
                         current = true;
                     }
                     if (current) {
@@ -103,7 +103,7 @@ public final class ActionRunnable implements Runnable {
                             // Order matters: store the config and recipe cache first, then apply
                             // the replacement to the editor view, commit it, and queue the change
                             // from the old config to the new one.
-                            activity.currentConfig = replacement;
+                            activity.currentLayer = replacement;
                             activity.updateRecipeCache(replacement);
                             CollageEditorView cutoutEditor = activity.editorView;
                             if (cutoutEditor != null) {

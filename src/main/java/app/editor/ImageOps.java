@@ -928,8 +928,13 @@ public abstract class ImageOps {
     // Copies the original EXIF attributes onto the image file, resetting the orientation and
     // recording the new pixel size. On a failed write the original bytes are put back.
     public static void writeExifToFile(InputStream originalInputStream, File imageFile, int targetWidth, int targetHeight) throws IOException {
-        deleteButton.ExifData originalExif = new deleteButton.ExifData(originalInputStream);
-        deleteButton.ExifData targetExif = new deleteButton.ExifData(imageFile.getAbsolutePath());
+        ExifInterface originalExif = new ExifInterface(originalInputStream);
+        ExifInterface targetExif = new ExifInterface(imageFile.getAbsolutePath());
+        // The framework's ExifInterface keeps the save state private; it is read by its real names.
+        Class<?> exif = ExifInterface.class;
+        int mimeType = (Integer) app.compat.LibraryMembers.get(targetExif, exif, "mMimeType");
+        java.io.FileDescriptor fileDescriptor = (java.io.FileDescriptor) app.compat.LibraryMembers.get(targetExif, exif, "mSeekableFileDescriptor");
+        String file = (String) app.compat.LibraryMembers.get(targetExif, exif, "mFilename");
 
         // Only attributes present in the original are copied. Orientation and pixel size are
         // overwritten afterwards because the pixels were already rotated and resized.
@@ -947,20 +952,21 @@ public abstract class ImageOps {
 
         // Only these three format codes have a writer below; any other type is rejected before the
         // file is touched.
-        if (targetExif.mimeType != 4 && targetExif.mimeType != 13 && targetExif.mimeType != 14) {
+        if (mimeType != 4 && mimeType != 13 && mimeType != 14) {
             throw new IOException("ExifInterface only supports saving attributes for JPEG, PNG, and WebP formats.");
         }
-        if (targetExif.fileDescriptor == null && targetExif.file == null) {
+        if (fileDescriptor == null && file == null) {
             throw new IOException("ExifInterface does not support saving attributes for the current input.");
         }
-        if (targetExif.hasThumbnailOffsets && targetExif.hasThumbnailLengths && !targetExif.thumbnailStripsContiguous) {
+        if ((Boolean) app.compat.LibraryMembers.get(targetExif, exif, "mHasThumbnail") && (Boolean) app.compat.LibraryMembers.get(targetExif, exif, "mHasThumbnailStrips") && !(Boolean) app.compat.LibraryMembers.get(targetExif, exif, "mAreThumbnailStripsConsecutive")) {
             throw new IOException("ExifInterface does not support saving attributes when the image file has non-consecutive thumbnail strips");
         }
 
-        if (targetExif.orientation == 6 || targetExif.orientation == 7) {
-            targetExif.thumbnailBytes = targetExif.getThumbnailBytes();
+        int thumbnailCompression = (Integer) app.compat.LibraryMembers.get(targetExif, exif, "mThumbnailCompression");
+        if (thumbnailCompression == 6 || thumbnailCompression == 7) {
+            app.compat.LibraryMembers.set(targetExif, exif, "mThumbnailBytes", targetExif.getThumbnailBytes());
         } else {
-            targetExif.thumbnailBytes = null;
+            app.compat.LibraryMembers.set(targetExif, exif, "mThumbnailBytes", null);
         }
 
         // The target file is copied to a temp file before any EXIF rewrite. The write then streams
@@ -971,13 +977,13 @@ public abstract class ImageOps {
         File tempFile = null;
         try {
             tempFile = File.createTempFile("temp", "tmp");
-            if (targetExif.file != null) {
-                tempInputStream = new FileInputStream(targetExif.file);
+            if (file != null) {
+                tempInputStream = new FileInputStream(file);
             } else {
                 // The descriptor may already have been read or written, so it is rewound before
                 // every copy or rewrite through it.
-                Os.lseek(targetExif.fileDescriptor, 0, OsConstants.SEEK_SET);
-                tempInputStream = new FileInputStream(targetExif.fileDescriptor);
+                Os.lseek(fileDescriptor, 0, OsConstants.SEEK_SET);
+                tempInputStream = new FileInputStream(fileDescriptor);
             }
             tempOutputStream = new FileOutputStream(tempFile);
             util.ViewUtils.copyStream(tempInputStream, tempOutputStream);
@@ -994,31 +1000,31 @@ public abstract class ImageOps {
         try {
             try {
                 tempInputStream = new FileInputStream(tempFile);
-                if (targetExif.file != null) {
-                    tempOutputStream = new FileOutputStream(targetExif.file);
+                if (file != null) {
+                    tempOutputStream = new FileOutputStream(file);
                 } else {
-                    Os.lseek(targetExif.fileDescriptor, 0, OsConstants.SEEK_SET);
-                    tempOutputStream = new FileOutputStream(targetExif.fileDescriptor);
+                    Os.lseek(fileDescriptor, 0, OsConstants.SEEK_SET);
+                    tempOutputStream = new FileOutputStream(fileDescriptor);
                 }
                 bufferedInputStream = new BufferedInputStream(tempInputStream);
                 bufferedOutputStream = new BufferedOutputStream(tempOutputStream);
 
-                if (targetExif.mimeType == 4) {
-                    targetExif.writeJpegAttributes(bufferedInputStream, bufferedOutputStream);
-                } else if (targetExif.mimeType == 13) {
-                    targetExif.writePngAttributes(bufferedInputStream, bufferedOutputStream);
-                } else if (targetExif.mimeType == 14) {
-                    targetExif.writeWebpAttributes(bufferedInputStream, bufferedOutputStream);
+                if (mimeType == 4) {
+                    app.compat.LibraryMembers.call(targetExif, exif, "saveJpegAttributes", new Class<?>[] {InputStream.class, java.io.OutputStream.class}, bufferedInputStream, bufferedOutputStream);
+                } else if (mimeType == 13) {
+                    app.compat.LibraryMembers.call(targetExif, exif, "savePngAttributes", new Class<?>[] {InputStream.class, java.io.OutputStream.class}, bufferedInputStream, bufferedOutputStream);
+                } else if (mimeType == 14) {
+                    app.compat.LibraryMembers.call(targetExif, exif, "saveWebpAttributes", new Class<?>[] {InputStream.class, java.io.OutputStream.class}, bufferedInputStream, bufferedOutputStream);
                 }
             } catch (Exception e) {
                 // Restore the original contents from the temp copy
                 try {
                     tempInputStream = new FileInputStream(tempFile);
-                    if (targetExif.file != null) {
-                        tempOutputStream = new FileOutputStream(targetExif.file);
+                    if (file != null) {
+                        tempOutputStream = new FileOutputStream(file);
                     } else {
-                        Os.lseek(targetExif.fileDescriptor, 0, OsConstants.SEEK_SET);
-                        tempOutputStream = new FileOutputStream(targetExif.fileDescriptor);
+                        Os.lseek(fileDescriptor, 0, OsConstants.SEEK_SET);
+                        tempOutputStream = new FileOutputStream(fileDescriptor);
                     }
                     util.ViewUtils.copyStream(tempInputStream, tempOutputStream);
                 } catch (Exception restoreException) {
@@ -1041,7 +1047,7 @@ public abstract class ImageOps {
             }
         }
         // Reached only on success; a failure leaves the cached thumbnail bytes set.
-        targetExif.thumbnailBytes = null;
+        app.compat.LibraryMembers.set(targetExif, exif, "mThumbnailBytes", null);
     }
 
 
@@ -6044,6 +6050,13 @@ public abstract class ImageOps {
             // Each head opens back toward the centre along the arrow's own axis.
             canvas.drawLine(tip[0], tip[1], tip[0] + tip[2] * head + tip[3] * head, tip[1] + tip[3] * head + tip[2] * head, paint);
             canvas.drawLine(tip[0], tip[1], tip[0] + tip[2] * head - tip[3] * head, tip[1] + tip[3] * head - tip[2] * head, paint);
+        }
+    }
+
+    /** A measured label width must be a number before it is rounded up to a cell width. */
+    public static void validateLabelWidth(float width) {
+        if (Float.isNaN(width)) {
+            throw new IllegalArgumentException("Cannot round NaN value.");
         }
     }
 }

@@ -22,14 +22,14 @@ import app.strings.StringResources;
  */
 public final class MaskControlPanel extends LinearLayout {
   public static final int MODE_NONE = 0;
-  public final EditorStudioState state;
+  public final NumericEditState state;
   public final LinearLayout brushButton;
   public final LinearLayout rectButton;
   public final LinearLayout sliderRow;
   public final boolean blurMode;
   public final float density;
 
-  public MaskControlPanel(Context context, String action, EditorStudioState state,
+  public MaskControlPanel(Context context, String action, NumericEditState state,
       EditListener host) {
     super(context);
     this.state = state;

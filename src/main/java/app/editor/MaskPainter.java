@@ -944,7 +944,7 @@ public final class MaskPainter {
             List regions = ImageStudioProject.openPrivacyWorkspace(workspaceKey).getPrivacyRegions();
             // Each task holds one acquisition of the scene. It is released where a queued task is
             // dropped, so every acquire must be paired with one of those paths.
-            renderTarget.acquire();
+            renderTarget.retain();
             renderer.task = new RenderTask(renderer, copy, regions, renderTarget, shapeType);
             if (renderer.executor == null) {
                 TimeUnit unit = TimeUnit.MILLISECONDS;

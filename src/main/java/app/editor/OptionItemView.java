@@ -48,7 +48,7 @@ public final class OptionItemView extends FrameLayout {
         setFocusable(true);
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         GradientDrawable rippleMask = ShapeFactory.filled(Color.WHITE);
-        rippleMask.setCornerRadius(BottomMenu.cornerDp(host.getContext(), 6f));
+        rippleMask.setCornerRadius(BottomMenu.dpToPixels(host.getContext(), 6f));
         setForeground(new RippleDrawable(
                 ColorStateList.valueOf(Color.argb(34, 255, 255, 255)),
                 null,
@@ -73,7 +73,7 @@ public final class OptionItemView extends FrameLayout {
         GradientDrawable badgeBackground = ShapeFactory.filled(
                 Color.rgb(69, 219, 117)
         );
-        badgeBackground.setCornerRadius(BottomMenu.cornerDp(host.getContext(), 8f));
+        badgeBackground.setCornerRadius(BottomMenu.dpToPixels(host.getContext(), 8f));
         badgeBackground.setStroke(host.dpToPx(1f), Color.WHITE);
         badge.setBackground(badgeBackground);
         badge.setElevation(host.dpToPx(2f));
@@ -109,14 +109,14 @@ public final class OptionItemView extends FrameLayout {
      */
     public final void updateAppearance() {
         boolean selected = isSelected();
-        boolean primary = host.mode == MenuMode.PRIMARY;
+        boolean primary = host.mode == ColorSlot.PRIMARY;
         // Text alpha is 1 when selected, otherwise 0.48 in primary mode and 0.52 in secondary.
         // When disabled it drops to 0.28, except for a selected secondary item, which gets 0.38.
         int textColor = primary
-                ? BottomMenu.fractionToAlpha(host, selected ? 1f : 0.48f)
-                : BottomMenu.fractionToAlpha(host, selected ? 1f : 0.52f);
+                ? BottomMenu.whiteWithAlpha(host, selected ? 1f : 0.48f)
+                : BottomMenu.whiteWithAlpha(host, selected ? 1f : 0.52f);
         if (!isEnabled()) {
-            textColor = BottomMenu.fractionToAlpha(host,
+            textColor = BottomMenu.whiteWithAlpha(host,
                     primary || !selected ? 0.28f : 0.38f
             );
         }
@@ -126,11 +126,11 @@ public final class OptionItemView extends FrameLayout {
         int background = primary
                 ? Color.TRANSPARENT
                 : selected
-                ? BottomMenu.fractionToAlpha(host, 0.11f)
-                : BottomMenu.fractionToAlpha(host, isEnabled() ? 0f : 0.04f);
+                ? BottomMenu.whiteWithAlpha(host, 0.11f)
+                : BottomMenu.whiteWithAlpha(host, isEnabled() ? 0f : 0.04f);
         float corner = primary ? 0f : 6f;
         GradientDrawable backgroundDrawable = ShapeFactory.filled(background);
-        backgroundDrawable.setCornerRadius(BottomMenu.cornerDp(host.getContext(), corner));
+        backgroundDrawable.setCornerRadius(BottomMenu.dpToPixels(host.getContext(), corner));
         setBackground(backgroundDrawable);
         setForeground(null);
 
@@ -153,7 +153,7 @@ public final class OptionItemView extends FrameLayout {
         );
         // Primary mode is text only. Clearing boundKey forces a full icon rebind when the menu
         // returns to secondary mode.
-        if (host.mode == MenuMode.PRIMARY) {
+        if (host.mode == ColorSlot.PRIMARY) {
             boundKey = null;
             icon.setImageDrawable(null);
             icon.setBackground(null);
@@ -215,7 +215,7 @@ public final class OptionItemView extends FrameLayout {
                         + preview.getGenerationId() + "@"
                         + preview.getWidth() + "x"
                         + preview.getHeight();
-                Bitmap cachedTrim = (Bitmap) BottomMenu.PREVIEW_TRIM_CACHE.get(trimKey);
+                Bitmap cachedTrim = (Bitmap) BottomMenu.BACK_ACTION.get(trimKey);
                 if (cachedTrim == null || cachedTrim.isRecycled()) {
                     // Crop the sticker preview to its non-transparent bounds
                     int width = preview.getWidth();
@@ -268,7 +268,7 @@ public final class OptionItemView extends FrameLayout {
                     } else {
                         cachedTrim = preview;
                     }
-                    BottomMenu.PREVIEW_TRIM_CACHE.put(trimKey, cachedTrim);
+                    BottomMenu.BACK_ACTION.put(trimKey, cachedTrim);
                 }
                 previewSource = cachedTrim;
             }
@@ -443,7 +443,7 @@ public final class OptionItemView extends FrameLayout {
                             .getDisplayMetrics().densityDpi
                             + ":" + symbolName + ":" + size
                             + ":" + textColor;
-                    Bitmap symbol = (Bitmap) BottomMenu.ICON_CACHE.get(iconKey);
+                    Bitmap symbol = (Bitmap) BottomMenu.MORE_ACTION.get(iconKey);
                     if (symbol == null || symbol.isRecycled()) {
                         symbol = Bitmap.createBitmap(
                                 size,
@@ -513,7 +513,7 @@ public final class OptionItemView extends FrameLayout {
                                 symbol = centered;
                             }
                         }
-                        BottomMenu.ICON_CACHE.put(iconKey, symbol);
+                        BottomMenu.MORE_ACTION.put(iconKey, symbol);
                     }
                     drawable = new BitmapDrawable(host.getResources(), symbol);
                 }
@@ -527,7 +527,7 @@ public final class OptionItemView extends FrameLayout {
      * item never does.
      */
     public final boolean isPreviewSticker() {
-        return host.mode == MenuMode.SECONDARY
+        return host.mode == ColorSlot.SECONDARY
                 && item.accessibilityIdentifier != null
                 && (item.accessibilityIdentifier.startsWith("photo.sticker.option.")
                 || item.accessibilityIdentifier.startsWith("imageStudio.sticker."))
@@ -544,14 +544,14 @@ public final class OptionItemView extends FrameLayout {
         // The text size is set before measuring, so the label width below uses the current mode's
         // size.
         title.setTextSize(
-                host.mode == MenuMode.PRIMARY
+                host.mode == ColorSlot.PRIMARY
                         ? 13f
                         : 10f
         );
         // measureText returns pixels, and dividing by density turns them into dp.
         float labelWidth = title.getPaint().measureText(label) / density;
         int width;
-        if (host.mode == MenuMode.PRIMARY) {
+        if (host.mode == ColorSlot.PRIMARY) {
             ImageOps.validateLabelWidth(labelWidth);
             width = Math.max(56, (int) Math.ceil(labelWidth + 20f));
         } else {
@@ -559,16 +559,16 @@ public final class OptionItemView extends FrameLayout {
             width = Math.max(66, (int) Math.ceil(labelWidth + 20f));
         }
         // Fixed secondary menus use equal 66dp cells whatever the label length.
-        if (host.fixedItems && host.mode == MenuMode.SECONDARY) {
+        if (host.fixedItems && host.mode == ColorSlot.SECONDARY) {
             width = 66;
         }
-        int height = host.mode == MenuMode.PRIMARY
+        int height = host.mode == ColorSlot.PRIMARY
                 ? 48
                 : 64;
         // Text is squeezed horizontally to fit, never stretched. For example, 120px of text in
         // 100px scales to 0.833. Primary fits within width minus 20dp and never goes below 0.78,
         // while secondary uses the full width and never goes below 0.72.
-        if (host.mode == MenuMode.PRIMARY) {
+        if (host.mode == ColorSlot.PRIMARY) {
             float availableWidth = host.dpToPx(width - 20);
             float scale = availableWidth / Math.max(
                     1f,
@@ -583,20 +583,20 @@ public final class OptionItemView extends FrameLayout {
             title.setTextScaleX(Math.max(0.72f, Math.min(1f, scale)));
         }
         int rowHeight = host.dpToPx(
-                host.mode == MenuMode.PRIMARY
+                host.mode == ColorSlot.PRIMARY
                         ? 48f
                         : 64f
         );
         boolean previewSticker = isPreviewSticker();
         // Sticker cells hide their title and are always 66dp wide.
         int iconWidth = previewSticker ? 66 : width;
-        int iconBoxWidth = host.mode == MenuMode.PRIMARY
+        int iconBoxWidth = host.mode == ColorSlot.PRIMARY
                 ? 0
                 : host.dpToPx(previewSticker ? 26f : 38f);
-        int iconBoxHeight = host.mode == MenuMode.PRIMARY
+        int iconBoxHeight = host.mode == ColorSlot.PRIMARY
                 ? 0
                 : host.dpToPx(previewSticker ? 26f : 34f);
-        int labelGap = host.dpToPx(host.mode == MenuMode.PRIMARY
+        int labelGap = host.dpToPx(host.mode == ColorSlot.PRIMARY
                 ? 0f
                 : 4f);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
@@ -604,14 +604,14 @@ public final class OptionItemView extends FrameLayout {
                 iconBoxHeight
         );
         iconHolder.setLayoutParams(iconParams);
-        iconHolder.setVisibility(host.mode == MenuMode.PRIMARY
+        iconHolder.setVisibility(host.mode == ColorSlot.PRIMARY
                 ? GONE
                 : VISIBLE);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
         );
-        if (host.mode == MenuMode.SECONDARY) {
+        if (host.mode == ColorSlot.SECONDARY) {
             titleParams.topMargin = labelGap;
         }
         title.setLayoutParams(titleParams);
@@ -621,14 +621,14 @@ public final class OptionItemView extends FrameLayout {
         row.setOrientation(LinearLayout.VERTICAL);
         FrameLayout.LayoutParams rowParams = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
-                host.mode == MenuMode.PRIMARY
+                host.mode == ColorSlot.PRIMARY
                         ? host.dpToPx(44f)
                         : rowHeight,
-                host.mode == MenuMode.PRIMARY
+                host.mode == ColorSlot.PRIMARY
                         ? Gravity.TOP | Gravity.CENTER_HORIZONTAL
                         : Gravity.CENTER
         );
-        if (host.mode == MenuMode.PRIMARY) {
+        if (host.mode == ColorSlot.PRIMARY) {
             rowParams.topMargin = host.dpToPx(1f);
         }
         row.setLayoutParams(rowParams);
@@ -638,7 +638,7 @@ public final class OptionItemView extends FrameLayout {
                 host.dpToPx(2f),
                 Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM
         );
-        dividerParams.bottomMargin = host.mode == MenuMode.PRIMARY
+        dividerParams.bottomMargin = host.mode == ColorSlot.PRIMARY
                 ? host.dpToPx(1f)
                 : 0;
         divider.setLayoutParams(dividerParams);

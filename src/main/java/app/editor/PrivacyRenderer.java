@@ -39,7 +39,7 @@ public abstract class PrivacyRenderer {
      * quality 92. The caller owns the returned bytes. All intermediate bitmaps are recycled
      * whether the call succeeds, fails or is cancelled.
      */
-    public static EncodedResult exportPrivacyImage(Context context, File file, String sourceHash, List<Region2> regions, AtomicBoolean atomicBoolean) throws IOException {
+    public static ExportResult exportPrivacyImage(Context context, File file, String sourceHash, List<Region2> regions, AtomicBoolean atomicBoolean) throws IOException {
         if (file == null) {
             throw new NullPointerException("context/source");
         }
@@ -87,7 +87,7 @@ public abstract class PrivacyRenderer {
             }
             // The description lists every region, including hidden ones, even though hidden
             // regions are not drawn.
-            EncodedResult encodedResult = new EncodedResult(bytes, "jpeg", "image/jpeg", "jpg", renderedMosaic.getWidth(), renderedMosaic.getHeight(), false, false, "sRGB", PrivacyRenderer.describeRegions(regions));
+            ExportResult encodedResult = new ExportResult(bytes, "jpeg", "image/jpeg", "jpg", renderedMosaic.getWidth(), renderedMosaic.getHeight(), false, false, "sRGB", PrivacyRenderer.describeRegions(regions));
             return encodedResult;
         }
         catch (OutOfMemoryError outOfMemoryError) {

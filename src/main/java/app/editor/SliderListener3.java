@@ -1,7 +1,7 @@
 /*
  * Routes seek bar events from three kinds of slider through one listener and picks the behaviour
- * by kind: 0 for a CompactPanelView parameter, 1 for a SliderPanelView parameter that drives an
- * EditorController, and any other value for the privacy mask's mosaic scale. target and owner are
+ * by kind: 0 for a CompactPanelView parameter, 1 for a MoreSheetView control that drives its
+ * EditorActionHandler, and any other value for the privacy mask's mosaic scale. target and owner are
  * typed Object and cast inside each case, so the kind must match what the constructor was given.
  * Every kind ignores programmatic progress changes, sends live values with a false flag while
  * dragging and sends the final value with a true flag when tracking stops, after a tracking-start
@@ -13,9 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mm.camera.editor.EditorController;
-
-import app.camera.VectorMath;
+import app.camera.ConstantLookups;
 
 /**
  * Seek bar listener shared by the compact panel sliders, the editor sliders and
@@ -48,7 +46,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
                 CompactParameter parameter = (CompactParameter) owner;
                 // Progress is clamped to 0..1000 and mapped with the parameter's span and minimum;
                 // the label shows the same value that is sent.
-                double value = VectorMath.interpolateDouble(
+                double value = ConstantLookups.interpolateDouble(
                         parameter.maximum - parameter.minimum,
                         Math.max(0, Math.min(1000, progress)), 1000.0, parameter.minimum);
                 label.setText(CompactPanelView.formatValue(parameter, value));
@@ -60,33 +58,31 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
 
             case 1: {
                 if (!fromUser) return;
-                SliderParameter parameter = (SliderParameter) owner;
-                double value = VectorMath.interpolateDouble(
-                        parameter.maximum - parameter.minimum, progress, 1000.0, parameter.minimum);
-                label.setText(SliderPanelView.formatValue(value));
-                EditorSliderCallback callback = ((SliderPanelView) target).listener;
+                MoreControl parameter = (MoreControl) owner;
+                double value = ConstantLookups.interpolateDouble(
+                        parameter.maxValue - parameter.minValue, progress, 1000.0, parameter.minValue);
+                label.setText(MoreSheetView.formatNumber(value));
+                EditorActionHandler callback = ((MoreSheetView) target).host;
                 if (callback != null) {
-                    EditorController editor = callback.editor;
-                    editor.updateParameter(EditorController.resolveKey(editor, parameter.identifier),
-                            ParameterValues.fromSlider(value), false);
+                    callback.onValueChanged(parameter.name, value, false);
                 }
                 return;
             }
 
             default: {
                 if (!fromUser) return;
-                double scale = VectorMath.interpolateDouble(progress, 0.245, 1000.0, 0.005);
-                PrivacyMaskState state = (PrivacyMaskState) target;
+                double scale = ConstantLookups.interpolateDouble(progress, 0.245, 1000.0, 0.005);
+                NumericEditState state = (NumericEditState) target;
                 // revision grows only when the scale really changes, but the label and the
                 // listener are updated on every user move.
-                if (state.mosaicScale != scale) {
-                    state.mosaicScale = scale;
+                if (state.offset != scale) {
+                    state.offset = scale;
                     state.revision += 1L;
                 }
                 // The label shows the scale as a percentage of 0.25, so a scale of 0.125 reads
                 // 50%.
-                label.setText(Math.round(state.mosaicScale / 0.25 * 100.0) + "%");
-                ((ParameterListener) owner).onNumberChanged("privacyMask.mosaicScale", state.mosaicScale, false);
+                label.setText(Math.round(state.offset / 0.25 * 100.0) + "%");
+                ((EditListener) owner).onValueChanged("privacyMask.mosaicScale", state.offset, false);
                 return;
             }
         }
@@ -109,25 +105,18 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
             }
 
             case 1: {
-                SliderParameter parameter = (SliderParameter) owner;
-                SliderPanelView panel = (SliderPanelView) target;
-                String identifier = panel.activeIdentifier = parameter.identifier;
-                EditorSliderCallback callback = panel.listener;
+                MoreControl parameter = (MoreControl) owner;
+                MoreSheetView panel = (MoreSheetView) target;
+                String identifier = panel.selectedId = parameter.name;
+                EditorActionHandler callback = panel.host;
                 if (callback != null) {
-                    EditorController editor = callback.editor;
-                    // The tracking listener is optional; without one, the tracking start is silent
-                    // but later updates still reach the editor.
-                    String key = EditorController.resolveKey(editor, identifier);
-                    ParameterTrackingListener tracking = editor.trackingListener;
-                    if (tracking != null) {
-                        tracking.onTrackingStart(editor.trackingScope, editor.trackingTarget, key);
-                    }
+                    callback.onRemove(identifier);
                 }
                 return;
             }
 
             default:
-                ((ParameterListener) owner).onTrackingStart("privacyMask.mosaicScale");
+                ((EditListener) owner).onRemove("privacyMask.mosaicScale");
                 return;
         }
     }
@@ -143,7 +132,7 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
                     CompactParameter parameter = (CompactParameter) owner;
                     // The final value is recomputed from the bar's progress with the same clamping
                     // used during the drag, then sent with true.
-                    double value = VectorMath.interpolateDouble(
+                    double value = ConstantLookups.interpolateDouble(
                             parameter.maximum - parameter.minimum,
                             Math.max(0, Math.min(1000, bar.getProgress())), 1000.0, parameter.minimum);
                     panel.listener.onValueChanged(parameter.identifier, value, true);
@@ -152,16 +141,14 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
             }
 
             case 1: {
-                SliderPanelView panel = (SliderPanelView) target;
-                panel.activeIdentifier = null;
-                EditorSliderCallback callback = panel.listener;
+                MoreSheetView panel = (MoreSheetView) target;
+                panel.selectedId = null;
+                EditorActionHandler callback = panel.host;
                 if (callback != null) {
-                    SliderParameter parameter = (SliderParameter) owner;
-                    double value = VectorMath.interpolateDouble(
-                            parameter.maximum - parameter.minimum, bar.getProgress(), 1000.0, parameter.minimum);
-                    EditorController editor = callback.editor;
-                    editor.updateParameter(EditorController.resolveKey(editor, parameter.identifier),
-                            ParameterValues.fromSlider(value), true);
+                    MoreControl parameter = (MoreControl) owner;
+                    double value = ConstantLookups.interpolateDouble(
+                            parameter.maxValue - parameter.minValue, bar.getProgress(), 1000.0, parameter.minValue);
+                    callback.onValueChanged(parameter.name, value, true);
                 }
                 return;
             }
@@ -169,14 +156,14 @@ public final class SliderListener3 implements SeekBar.OnSeekBarChangeListener {
             default: {
                 // The stop call reuses the scale stored during drags rather than rereading the
                 // bar.
-                double scale = ((PrivacyMaskState) target).mosaicScale;
-                ((ParameterListener) owner).onNumberChanged("privacyMask.mosaicScale", scale, true);
+                double scale = ((NumericEditState) target).offset;
+                ((EditListener) owner).onValueChanged("privacyMask.mosaicScale", scale, true);
                 return;
             }
         }
     }
 
-    public SliderListener3(ParameterListener listener, PrivacyMaskState state, TextView label) {
+    public SliderListener3(EditListener listener, NumericEditState state, TextView label) {
         // Kind 2 is fixed here; the state becomes target and the listener becomes owner, which is
         // what the default cases cast them to.
         this.kind = 2;

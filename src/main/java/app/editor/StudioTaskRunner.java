@@ -534,10 +534,10 @@ public final class StudioTaskRunner implements Runnable {
                 Handler handler = controller.mainHandler;
                 try {
                     String nextRecipe = CutoutHelper.applyCutoutToRecipe(
-                            controller.recipe,
+                            controller.cacheFile,
                             overridesJson,
-                            controller.sourceImage,
-                            controller.outputOptions,
+                            controller.backendName,
+                            controller.initialSourceId,
                             maskPng);
                     // The new recipe goes to ActionRunnable kind 0, and any failure goes to
                     // CutoutStepRunnable kind 2.
@@ -592,7 +592,7 @@ public final class StudioTaskRunner implements Runnable {
                 OutputPhotoThumbnail thumb = (OutputPhotoThumbnail) arg2;
                 // Scrolls only when the thumbnail's id is still the selected one, so a selection
                 // that changed in the meantime is not overridden.
-                if (!strip.destroyed && id.equals(strip.selectedId)) {
+                if (!strip.destroyed && id.equals(strip.currentPath)) {
                     // This local target shadows the field target within this block. Example: with
                     // thumb left 400, scroll width 360 and strip.dp(22) returning 44, the scroll
                     // goes to 400 - 180 + 44 = 264. Thumbnails near the start give a negative
@@ -649,14 +649,14 @@ public final class StudioTaskRunner implements Runnable {
             }
             case 25: {
                 String recipe = (String) arg1;
-                List<PrivacyMask> masks = (List<PrivacyMask>) arg2;
+                List<Region2> masks = (List<Region2>) arg2;
                 ImageStudioPrivacyActivity activity = (ImageStudioPrivacyActivity) target;
                 Handler handler = activity.mainHandler;
                 try {
                     ImageStudioProject project = ImageStudioProject.openPrivacyWorkspace(recipe);
                     activity.projectStore.savePrivacyProject(project);
-                    ExportResult export = PrivacyRenderer.exportPrivacyImage(activity, activity.source, activity.sourceDetails, masks, activity.outputSettings);
-                    PublishResult summary = MediaPublisher.publishImageStudioRecipe(activity, export, activity.saveTarget);
+                    ExportResult export = PrivacyRenderer.exportPrivacyImage(activity, activity.sourceFile, activity.sourceSha256, masks, activity.cancelRequested);
+                    PublishResult summary = MediaPublisher.publishImageStudioRecipe(activity, export, activity.projectId);
                     // Success is handed back as kind 26, and any exception from the steps above as
                     // ActionRunnable kind 6.
                     handler.post(new StudioTaskRunner(activity, summary, export, 26));

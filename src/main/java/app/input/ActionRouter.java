@@ -95,7 +95,7 @@ public final class ActionRouter implements WorkspaceSaveTask, FlingListener, Res
 
     @Override
     public final void onResult(DecodeResult decodeResult) {
-        int mode = CameraPickerActivity.launchMode;
+        int mode = CameraPickerActivity.REQUEST_CODE;
     }
 
     @Override

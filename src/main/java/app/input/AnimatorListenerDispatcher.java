@@ -92,7 +92,7 @@ public final class AnimatorListenerDispatcher extends AnimatorListenerAdapter {
                 ((SampleSheetView) target).animate().setListener(null);
                 return;
             case 5:
-                SettingsSheet.finishHide((SettingsSheet) target);
+                SettingsSheet.dismissNow((SettingsSheet) target);
                 if (((SettingsSheet) target).listener != null) {
                     ((SettingsSheet) target).listener.run();
                 }

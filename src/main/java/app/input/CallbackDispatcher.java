@@ -42,7 +42,7 @@ import app.camera.ErrorCallback;
 import app.camera.FeedbackClient;
 import app.camera.FilmRollView;
 import app.camera.FloatValueListener;
-import app.camera.FullscreenPanel;
+import app.camera.TrialPreviewDialog;
 import app.camera.GpuTexture;
 import app.camera.GuideOverlayView;
 import app.camera.ImagePagerView;
@@ -120,15 +120,15 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
                 }
                 // The permission view is handled even when the viewfinder is null; either may be
                 // missing.
-                CameraPermissionView cameraPermissionView = cameraBaseActivity.overlayView;
+                CameraPermissionView cameraPermissionView = cameraBaseActivity.permissionView;
                 if (cameraPermissionView != null) {
                     // Top margin is dp(8) plus the clamped top inset, e.g. dp(8) = 16 px and top
                     // 24 gives 40.
                     int dp = cameraPermissionView.dp(8.0f) + Math.max(0, top);
-                    FrameLayout.LayoutParams layoutParams4 = cameraPermissionView.contentParams;
+                    FrameLayout.LayoutParams layoutParams4 = cameraPermissionView.microphoneParams;
                     if (layoutParams4.topMargin != dp) {
                         layoutParams4.topMargin = dp;
-                        cameraPermissionView.contentView.setLayoutParams(layoutParams4);
+                        cameraPermissionView.microphoneLayout.setLayoutParams(layoutParams4);
                         return;
                     }
                     return;
@@ -237,21 +237,21 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
                 QrScannerActivity qrScannerActivity = (QrScannerActivity) this.target;
                 // Margins change only when both the footer and the back button exist; otherwise
                 // the insets are dropped.
-                if (qrScannerActivity.footerView != null) {
-                    if (qrScannerActivity.backButton != null) {
+                if (qrScannerActivity.messageView != null) {
+                    if (qrScannerActivity.closeButton != null) {
                         // Footer sides are the clamped inset plus dp(18), and its bottom is the
                         // clamped bottom plus dp(36).
-                        qrScannerActivity.footerParams.setMargins(Math.max(0, left) + qrScannerActivity.dp(18), 0, Math.max(0, right) + qrScannerActivity.dp(18), Math.max(0, bottom) + qrScannerActivity.dp(36));
-                        qrScannerActivity.backButtonParams.setMargins(Math.max(0, left) + qrScannerActivity.dp(16), Math.max(0, top) + qrScannerActivity.dp(18), Math.max(0, right), 0);
-                        qrScannerActivity.footerView.setLayoutParams(qrScannerActivity.footerParams);
-                        qrScannerActivity.backButton.setLayoutParams(qrScannerActivity.backButtonParams);
+                        qrScannerActivity.messageParams.setMargins(Math.max(0, left) + qrScannerActivity.dpToPx(18), 0, Math.max(0, right) + qrScannerActivity.dpToPx(18), Math.max(0, bottom) + qrScannerActivity.dpToPx(36));
+                        qrScannerActivity.closeParams.setMargins(Math.max(0, left) + qrScannerActivity.dpToPx(16), Math.max(0, top) + qrScannerActivity.dpToPx(18), Math.max(0, right), 0);
+                        qrScannerActivity.messageView.setLayoutParams(qrScannerActivity.messageParams);
+                        qrScannerActivity.closeButton.setLayoutParams(qrScannerActivity.closeParams);
                         return;
                     }
                     return;
                 }
                 return;
             case 25:
-                FullscreenPanel panel = (FullscreenPanel) this.target;
+                TrialPreviewDialog panel = (TrialPreviewDialog) this.target;
                 // Layout direction 1 is right-to-left, so the start side is then the right edge.
                 boolean isRtl = panel.container.getLayoutDirection() == 1;
                 int startInset = isRtl ? right : left;

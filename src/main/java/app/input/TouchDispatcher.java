@@ -102,7 +102,7 @@ public final class TouchDispatcher implements android.view.View.OnTouchListener 
 
                         focusedEffectsView.updateAccessibility();
 
-                        PickerTask filterTask = focusedEffectsView.listener;
+                        Runnable filterTask = focusedEffectsView.listener;
 
                         if (filterTask != null) {
                             filterTask.run();
@@ -230,7 +230,7 @@ public final class TouchDispatcher implements android.view.View.OnTouchListener 
                     cameraAssistSettings.setHighlightDiffusion(Math.rint(steps) / 20.0d);
 
                     creatorSettingsView.pinnedControls.saveSettings(cameraAssistSettings);
-                    creatorSettingsView.actions2.refreshLayout();
+                    creatorSettingsView.actions2.notifyChanged();
                     creatorSettingsView.refresh();
                     if (actionMasked8 == 1) {
                         v.sendAccessibilityEvent(4);

@@ -1893,6 +1893,15 @@ public final class MainActivity extends CameraBaseActivity {
         updateCaptureButton();
     }
 
+    /** The synchronized (depth) capture failed on the camera thread; the capture ends on the UI thread. */
+    public final void onDepthCaptureFailed(String code, String message) {
+        runOnUiThread(() -> {
+            onCaptureFinished();
+            updateCaptureButton();
+            reportError("M3D capture failed (" + code + ") " + message, null, false);
+        });
+    }
+
     /**
      * On the import executor: the photo picked for import is rendered with the current recipe
      * and saved to the library; then, on the UI thread, the save counter comes down.

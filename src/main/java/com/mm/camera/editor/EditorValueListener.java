@@ -38,7 +38,7 @@ public final class EditorValueListener implements EditListener {
 
     @Override
     public final void onIndexChanged(int option, String key) {
-        CompactValue compactValue = CompactValue.choiceOf(option);
+        CompactValue compactValue = CompactValue.colorOf(option);
         EffectEditorDialog.applyRecipeResult(dialog, key, compactValue);
     }
 

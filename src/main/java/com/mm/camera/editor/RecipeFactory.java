@@ -16,7 +16,7 @@ public abstract class RecipeFactory {
         ImageStudioProject id = ImageStudioProject.createEnhancementProject("collage-enhance-" + source.sha256,
                 "cameraToolbar", "dehaze",
                 source.path, source.sha256, source.width, source.height, System.currentTimeMillis());
-        I1.t_2 r = w0.a_2.q(id.toJson()).asObject();
+        I1.t_2 r = w0.a_2.q(id.toJsonString()).asObject();
         // put takes the value first and the key second.
         r.getObject("recipe").put(
                 layer.enhancements == null ? new I1.p_2() : layer.enhancements.deepCopy(),
