@@ -9,11 +9,14 @@ import app.camera.CameraOption;
 import app.camera.CameraOverlayView;
 import app.camera.CameraPhotoUtils;
 import app.camera.CameraSettings;
+import app.camera.ControlKind;
+import app.camera.EffectSet;
 import app.camera.ExtendedRecipe;
 import app.camera.LocationRequest;
 import app.camera.LocationSnapshot;
 import app.camera.SettingsSnapshot;
 import app.camera.ToolbarActions;
+import app.camera.ToolbarShortcut;
 
 import com.mm.camera.CameraPickerActivity;
 import com.mm.camera.GalleryActivity;
@@ -58,7 +61,7 @@ public final class PreviewOverlayAction implements Runnable {
 
         case 2:
             if (preview.enabled && preview.expanded)
-                preview.setStabilization(!preview.stabilizationOn);
+                preview.setQuickPanelOpen(!preview.quickPanelOpen);
             return;
 
         case 3:
@@ -86,7 +89,7 @@ public final class PreviewOverlayAction implements Runnable {
 
         case 6:
             if (preview.enabled && preview.controller != null)
-                preview.controller.activity.onControlSelected(ChannelMode.QUICK);
+                preview.controller.activity.showPanel(ControlKind.QUICK);
             return;
 
         case 7:
@@ -97,7 +100,7 @@ public final class PreviewOverlayAction implements Runnable {
                 // The new selected state is the inverse of flipped, so each run toggles it.
                 if (!wasFlipped)
                     newState = true;
-                overlay.setSelected(newState, true);
+                overlay.setCreatorHudExpanded(newState, true);
             }
             return;
 
@@ -123,10 +126,10 @@ public final class PreviewOverlayAction implements Runnable {
                         if (activity.isDualShot && !activity.finishing && activity.pendingRequest == null && activity.pendingDialog == null && activity.cameraController != null) {
                             View view = activity.captureButton;
                             if (view != null && view.isEnabled()) {
-                                ShutterGate gate = activity.getShutterGate();
+                                EffectSet gate = preview.cameraState;
                                 // The gate must allow long-press capture and be on layer 1;
                                 // otherwise a message is shown instead.
-                                if (gate.isEnabled(ShutterTrigger.LONG_PRESS_CAPTURE) && gate.layerIndex == 1) {
+                                if (gate.isEnabled(ToolbarShortcut.LONG_PRESS_CAPTURE) && gate.layerIndex == 1) {
                                     Object selectedCamera;
                                     if (activity.modeSpinner == null)
                                         selectedCamera = null;
@@ -190,14 +193,14 @@ public final class PreviewOverlayAction implements Runnable {
         case 9:
             // Applies only while flipped: it unselects first, then reports the dismissal.
             if (preview.flipped && preview.enabled && preview.controller != null) {
-                preview.setSelected(false, true);
+                preview.setCreatorHudExpanded(false, true);
                 preview.controller.activity.onSettingsDismissed(null);
             }
             return;
 
         case 10:
             if (preview.enabled && !preview.expanded && preview.controller != null)
-                preview.controller.activity.onControlSelected(ChannelMode.OUTPUT);
+                preview.controller.activity.showPanel(ControlKind.OUTPUT);
             return;
 
         case 11:
@@ -211,7 +214,7 @@ public final class PreviewOverlayAction implements Runnable {
                 // label does nothing, and any other label is passed on as a setting.
                 String s = preview.getLabel(0);
                 if (s == null)
-                    preview.controller.activity.onControlSelected(ChannelMode.TEMPERATURE);
+                    preview.controller.activity.showPanel(ControlKind.TEMPERATURE);
                 else
                 if (!s.isEmpty())
                     preview.controller.onSettingSelected(s);
@@ -222,7 +225,7 @@ public final class PreviewOverlayAction implements Runnable {
             if (preview.enabled && preview.controller != null) {
                 String s = preview.getLabel(1);
                 if (s == null)
-                    preview.controller.activity.onControlSelected(ChannelMode.FOCAL_LENGTH);
+                    preview.controller.activity.showPanel(ControlKind.FOCAL_LENGTH);
                 else
                 if (!s.isEmpty())
                     preview.controller.onSettingSelected(s);
@@ -233,7 +236,7 @@ public final class PreviewOverlayAction implements Runnable {
             if (preview.enabled && preview.controller != null) {
                 String s = preview.getLabel(2);
                 if (s == null)
-                    preview.controller.activity.onControlSelected(ChannelMode.EXPOSURE);
+                    preview.controller.activity.showPanel(ControlKind.EXPOSURE);
                 else
                 if (!s.isEmpty())
                     preview.controller.onSettingSelected(s);
@@ -290,7 +293,7 @@ public final class PreviewOverlayAction implements Runnable {
                     visible = true;
                 else
                     visible = z;
-                overlay.setDoubleExposureVisible(visible);
+                overlay.setDoubleExposureBarVisible(visible);
             }
             return;
 

@@ -420,8 +420,8 @@ public final class ActionRunnable implements Runnable {
                 LoadingDotsView view = (LoadingDotsView) target;
                 ArrayList thumbnails = (ArrayList) payload;
                 // If cancelled after loading finished, the thumbnails are not added to the view.
-                if (!view.cancelled) {
-                    view.thumbnails.addAll(thumbnails);
+                if (!view.detached) {
+                    view.bitmaps.addAll(thumbnails);
                     view.invalidate();
                 }
                 return;
@@ -429,7 +429,7 @@ public final class ActionRunnable implements Runnable {
             // The dialog is dismissed before the pending action runs.
             case 20:
                 ((ProBenefitsDialog) target).dismiss();
-                ((PendingAction) payload).run();
+                ((ActionTask3) payload).run();
                 return;
             case 21: {
                 ConfirmDialog dialog = (ConfirmDialog) target;
@@ -445,8 +445,8 @@ public final class ActionRunnable implements Runnable {
             case 22: {
                 ProMessageView view = (ProMessageView) target;
                 // The confirmed flag and the disabled button keep the task from running twice.
-                if (!view.confirmed) {
-                    view.confirmed = true;
+                if (!view.dismissed) {
+                    view.dismissed = true;
                     view.okButton.setEnabled(false);
                     ((ActionTask) payload).run();
                 }
@@ -474,8 +474,8 @@ public final class ActionRunnable implements Runnable {
             case 25: {
                 ProMessageView view = (ProMessageView) target;
                 // Same one-shot guard as case 22.
-                if (!view.confirmed) {
-                    view.confirmed = true;
+                if (!view.dismissed) {
+                    view.dismissed = true;
                     view.okButton.setEnabled(false);
                     ((ActionTask) payload).run();
                 }

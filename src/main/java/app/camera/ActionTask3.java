@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.actions.ActionTask2;
 import app.sheet.HideController;
 
 import com.mm.camera.MMOnboardingActivity;
@@ -87,11 +86,11 @@ public final class ActionTask3 implements Runnable {
                 break;
             case 4:
                 context = activity;
-                CameraPermissionView permission_view = ((CameraBaseActivity) context).overlayView;
+                CameraPermissionView permission_view = ((CameraBaseActivity) context).permissionView;
                 if (permission_view != null) {
-                    permission_view.visible = false;
-                    permission_view.locked = false;
-                    permission_view.updateState(permission_view.expanded, permission_view.animating);
+                    permission_view.needsSettings = false;
+                    permission_view.suppressed = false;
+                    permission_view.updateState(permission_view.showRationale, permission_view.microphoneBanner);
                 }
                 // The pending action is passed at most once, because actionDelivered is set on
                 // first use. Later runs pass null unless it is cleared elsewhere.
@@ -202,7 +201,7 @@ public final class ActionTask3 implements Runnable {
                 break;
             case 6:
                 CameraSessionBase camera_session = activity;
-                CaptureRequest2 request = camera_session.currentRequest;
+                LocationRequest request = camera_session.currentRequest;
                 // Only a flagged current request is reset. A null or unflagged request leaves the
                 // state unchanged.
                 if (request != null && request.flagged) {
@@ -226,7 +225,7 @@ public final class ActionTask3 implements Runnable {
                             // The message appears at most once per 10000 ms. For example, after
                             // one at 5000, a run at 14000 shows nothing and a run at 15000 shows
                             // it.
-                            if (activity.featureFlags.isEnabled("saveLocation") && now - activity.lastLocationToastMillis >= 10000) {
+                            if (((com.mm.camera.MainActivity) activity).settings.getBoolean("saveLocation") && now - activity.lastLocationToastMillis >= 10000) {
                                 activity.lastLocationToastMillis = now;
                                 activity.showMessage(activity.getText(R.string.gi));
                             }
@@ -254,8 +253,8 @@ public final class ActionTask3 implements Runnable {
         if (activity.isResumed && activity.isCameraOpen && activity.pendingDialog == null && !activity.isFinishing() && !activity.isDestroyed() && !activity.processing && activity.currentRequest == null && activity.imageReader == null && activity.stateCallback == null && activity.activeCount == 0 && !activity.previewStarted && !activity.timerEnabled && activity.flagsSet == null && !PermissionRequester.hasPendingRequest(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
             PromptState state = new PromptState(activity);
             int request;
-            // evaluateRatePrompt runs under PromptState.lock. A result of 0 means no prompt.
-            synchronized (PromptState.lock) {
+            // evaluateRatePrompt runs under PromptState.LOCK. A result of 0 means no prompt.
+            synchronized (PromptState.LOCK) {
                 request = PixelUtils.evaluateRatePrompt(state.loadState(), System.currentTimeMillis(), PromptState.getAppVersion((Context) state.primary));
             }
             if (request != 0) {
@@ -307,7 +306,7 @@ public final class ActionTask3 implements Runnable {
                             List<Intent> routes = Collections.unmodifiableList(copies);
                             Intent first_route = routes.get(0);
                             if (routes.size() > 1) {
-                                Intent second_route = (Intent) CollectionUtils.elementAt(routes, 1);
+                                Intent second_route = routes.get(1);
                             }
                             // Routes are tried in order. The first launch that succeeds records
                             // the request and stops. If every launch fails, nothing is recorded.
@@ -324,7 +323,7 @@ public final class ActionTask3 implements Runnable {
                         }
                     }
                 } else {
-                    PromptCallback callback = new PromptCallback(activity, 1);
+                    UiFeedbackTask callback = new UiFeedbackTask(activity, 1);
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         try {
                             Dialog dialog = new Dialog(activity);

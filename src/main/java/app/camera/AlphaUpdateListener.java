@@ -13,10 +13,10 @@ public final class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateLi
 
 	@Override
 	public final void onAnimationUpdate(ValueAnimator animation) {
-		// owner.animationDuration is read here as the id of the latest animation. Frames from an
+		// owner.transitionGeneration is read here as the id of the latest animation. Frames from an
 		// animator with another index are dropped, so a superseded fade cannot overwrite alpha or
 		// blur.
-		int currentAnimationId = owner.animationDuration;
+		int currentAnimationId = owner.transitionGeneration;
 		int expectedAnimationId = targetIndex;
 		if (expectedAnimationId != currentAnimationId)
 			return;

@@ -33,12 +33,12 @@ public final class AnimationEndListener3 extends AnimatorListenerAdapter {
     case 0: {
       PagerView pager = (PagerView) this.target;
       // Cleared only while this is still the pager's animator, so a newer animation is not lost.
-      if(pager.activeAnimator == this.extra) {
-        pager.activeAnimator = null;
+      if(pager.animator == this.extra) {
+        pager.animator = null;
       }
 
       if(!this.cancelled) {
-        pager.snapTo(this.value);
+        pager.setCurrentPage(this.value);
       }
 
       return;
@@ -47,16 +47,16 @@ public final class AnimationEndListener3 extends AnimatorListenerAdapter {
       CameraOverlayView overlay = (CameraOverlayView) this.target;
       // A different generation means a newer transition owns the overlay, so nothing is touched.
       if(this.value == overlay.transitionGeneration) {
-        overlay.transitionAnimator = null;
+        overlay.shieldAnimator = null;
         if(!this.cancelled) {
-          ((OverlayEndAction) this.extra).run();
+          ((Runnable) this.extra).run();
         }
       }
     }
     }
   }
 
-  public AnimationEndListener3(CameraOverlayView overlay, int generation, OverlayEndAction action) {
+  public AnimationEndListener3(CameraOverlayView overlay, int generation, Runnable action) {
     this.kind = 1;
     this.target = overlay;
     this.value = generation;

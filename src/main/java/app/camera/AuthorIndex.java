@@ -24,11 +24,11 @@ public final class AuthorIndex {
     }
 
     public final String key;
-    public final SampleAuthor author;
+    public final ChoiceOption author;
     public final List platforms;
     public final Map extraLinks;
 
-    public AuthorIndex(String key, SampleAuthor author, ArrayList platforms, Map extraLinks) {
+    public AuthorIndex(String key, ChoiceOption author, ArrayList platforms, Map extraLinks) {
         this.key = key;
         this.author = author;
         this.platforms = ExportUtils.ListUtil.copyArrayList(platforms);
@@ -69,7 +69,7 @@ public final class AuthorIndex {
             if (id.isEmpty() || ai.isEmpty() || slotOrUri.isEmpty()) {
                 continue;
             }
-            final SampleAuthor sampleOrMaterial = new SampleAuthor(
+            final ChoiceOption sampleOrMaterial = new ChoiceOption(
                     id, ai, slotOrUri, o.get("isOfficial").getAsBoolean(), platforms);
             // A repeated id replaces the earlier author.
             result.put(id, sampleOrMaterial);

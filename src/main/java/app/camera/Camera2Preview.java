@@ -10,7 +10,7 @@ import android.util.Range;
 import android.view.TextureView;
 
 import model.ValueHolder;
-import runners.CallbackRunnable;
+import app.sheet.DispatchRunnable;
 import util.CoordinateMapper;
 
 //#############################################################
@@ -26,6 +26,8 @@ public abstract class Camera2Preview extends BaseCameraSession {
     public long nextGeneration;
     public volatile boolean awbLock;
     public volatile Range<Float> zoomRatioRange;
+    // Base zoom ratio of the open lens; settings.scale multiplies it
+    public volatile ValueHolder eventListener;
     public volatile Float lockedMeteringX;
     public volatile Float lockedMeteringY;
     public boolean hasFlashUnit;
@@ -330,20 +332,20 @@ public abstract class Camera2Preview extends BaseCameraSession {
 
     // 取出并重置待应用的参数快照；有标志位且需要时投递刷新任务
     public final void clearPendingParams(boolean notify) {
-        MediaExporter holder = pendingParams;
+        CacheHolder holder = cacheHolder;
         int flags;
         // The snapshot is swapped under the holder's lock so flags set concurrently are not lost.
         // Posting happens outside the lock.
         synchronized (holder) {
-            ParamsSnapshot previous = (ParamsSnapshot) holder.pending;
-            holder.pending = ParamsSnapshot.empty();
+            ParamsSnapshot previous = (ParamsSnapshot) holder.host;
+            holder.host = ParamsSnapshot.empty();
             flags = previous.flags;
         }
         // A refresh is posted only if the taken snapshot had flags and a handler exists.
         if (notify && flags != 0) {
             Handler h = handler;
             if (h != null) {
-                h.post(new CallbackRunnable(18, this));
+                h.post(new DispatchRunnable(18, this));
             }
         }
     }
@@ -373,15 +375,15 @@ public abstract class Camera2Preview extends BaseCameraSession {
         Handler h = handler;
         if (h == null || active) return;
         // The flag keeps at most one redraw pending. The delay of 16 ms is about one 60 Hz frame.
-        synchronized (redrawFlag) {
-            if (redrawFlag.scheduled) return;
-            redrawFlag.scheduled = true;
+        synchronized (sensorCallback) {
+            if (sensorCallback.locked) return;
+            sensorCallback.locked = true;
         }
-        boolean queued = h.postDelayed(redrawRunnable, 16L);
+        boolean queued = h.postDelayed(secondaryUpdater, 16L);
         // If posting fails, the flag is cleared so later calls can retry.
         if (!queued) {
-            synchronized (redrawFlag) {
-                redrawFlag.scheduled = false;
+            synchronized (sensorCallback) {
+                sensorCallback.locked = false;
             }
         }
     }

@@ -1165,7 +1165,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         consentDialog.setOnKeyListener(new BackKeyListener());
 
         acceptButton.setOnClickListener(new PrivacyConsentClickListener(acceptButton, rejectButton, privacyLink, termsLink, statusText, this, consentDialog, styleGuard));
-        rejectButton.setOnClickListener(new DialogDismissListener(0, consentDialog, styleGuard));
+        rejectButton.setOnClickListener(new app.camera.ClickActionListener(0, consentDialog, styleGuard));
         consentDialog.show();
 
         // Window size and dim are set after show() so they apply to the shown window. Width is the

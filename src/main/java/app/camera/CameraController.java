@@ -265,6 +265,7 @@ public class CameraController extends Camera2Preview {
         autoFlashSupported = hasFlashUnit && aeModes != null && contains(aeModes, CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH);
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             zoomRatioRange = chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
+            eventListener = zoomRatioRange == null ? null : new model.ValueHolder(1f);
         }
         Float zoomMax = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         maxZoom = zoomMax == null ? 1f : Math.max(1f, zoomMax);
@@ -588,7 +589,7 @@ public class CameraController extends Camera2Preview {
                     cameraHandler.postDelayed(watchdog, 2000L);
                 }
             }
-            overlayState = new OverlayState(aeCompensation, zoom, 0, null, null);
+            overlayState = new OverlayState(aeCompensation, zoom, android.hardware.camera2.CaptureRequest.CONTROL_AWB_MODE_AUTO, null, null);
         } catch (CameraAccessException | RuntimeException exception) {
             handleError("Unable to start the preview", exception);
         }

@@ -1,5 +1,6 @@
 package app.camera;
 
+import core.PreviewOverlayAction;
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -131,8 +132,8 @@ public final class CameraOverlayView extends ViewGroup {
 
     public final Handler handler;
 
-    public final ActionRunnable2 redrawAction;
-    public final ActionRunnable2 tickAction;
+    public final PreviewOverlayAction redrawAction;
+    public final PreviewOverlayAction tickAction;
     public String captureFormat = "JPEG";
     public float controlScale = 1f;
 
@@ -282,14 +283,14 @@ public final class CameraOverlayView extends ViewGroup {
         assistSettings = new CameraAssistSettings();
         levelIndicator = new LevelIndicator(0, 0.0f, 0.0f, 0.0f, false);
         targetFps = 30;
-        tickAction = new ActionRunnable2(this, 0);
+        tickAction = new PreviewOverlayAction(this, 0);
         captureCount = 1;
         // The immutable empty list throws on add or remove, so hudItems must be replaced, not
         // mutated.
         hudItems = Collections.EMPTY_LIST;
         // Runnables posted here run on the UI thread, where view state may be touched.
         handler = new Handler(Looper.getMainLooper());
-        redrawAction = new ActionRunnable2(this, 8);
+        redrawAction = new PreviewOverlayAction(this, 8);
         cameraController = UiContract.getInstance(activity);
         bitmapLoader = new ResourceBitmapLoader(activity);
         // Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG. The text paint below uses anti-aliasing
@@ -353,14 +354,14 @@ public final class CameraOverlayView extends ViewGroup {
         ViewUtils.applyTextStyle(hintLabel, 9);
         hintLabel.setShadowLayer(4.0f, 0.0f, 1.0f, -16777216);
         addView(hintLabel);
-        aeLockButton = createControlButton("camera.shutterControl", activity.getString(2131689501), new ActionRunnable2(this, 18));
+        aeLockButton = createControlButton("camera.shutterControl", activity.getString(2131689501), new PreviewOverlayAction(this, 18));
         aeLockButton.setOnTouchListener(new TouchDispatcher(10, this));
-        afLockButton = createControlButton("camera.recentPhotoButton", activity.getString(2131690417), new ActionRunnable2(this, 19));
-        cameraPickerButton = createControlButton("camera.cameraPickerButton", activity.getString(2131690416), new ActionRunnable2(this, 20));
-        flashButton = createControlButton("camera.modeButton", activity.getString(2131690491), new ActionRunnable2(this, 21));
-        doubleExposureButton = createControlButton("camera.doubleExposureButton", StringResources.getString(activity, "camera.double_exposure.title"), new ActionRunnable2(this, 22));
-        audioButton2 = createControlButton("camera.audioButton", activity.getString(2131690887), new ActionRunnable2(this, 23));
-        apertureButton = createControlButton("camera.aspectButton", activity.getString(2131689512), new ActionRunnable2(this, 24));
+        afLockButton = createControlButton("camera.recentPhotoButton", activity.getString(2131690417), new PreviewOverlayAction(this, 19));
+        cameraPickerButton = createControlButton("camera.cameraPickerButton", activity.getString(2131690416), new PreviewOverlayAction(this, 20));
+        flashButton = createControlButton("camera.modeButton", activity.getString(2131690491), new PreviewOverlayAction(this, 21));
+        doubleExposureButton = createControlButton("camera.doubleExposureButton", StringResources.getString(activity, "camera.double_exposure.title"), new PreviewOverlayAction(this, 22));
+        audioButton2 = createControlButton("camera.audioButton", activity.getString(2131690887), new PreviewOverlayAction(this, 23));
+        apertureButton = createControlButton("camera.aspectButton", activity.getString(2131689512), new PreviewOverlayAction(this, 24));
         countLabel = new TextView(activity);
         countLabel.setTextColor(-1);
         countLabel.setTextSize(12f);
@@ -399,9 +400,9 @@ public final class CameraOverlayView extends ViewGroup {
         }
         bottomRow.setVisibility(View.GONE);
         addView(bottomRow);
-        colorButton = createControlButton("camera.videoLogButton", activity.getString(2131690905), new ActionRunnable2(this, 1));
-        antishakeButton = createControlButton("camera.videoStabilizationButton", activity.getString(2131690919), new ActionRunnable2(this, 2));
-        driveModeButton = createControlButton("camera.videoLongPressModeButton", activity.getString(2131690910), new ActionRunnable2(this, 3));
+        colorButton = createControlButton("camera.videoLogButton", activity.getString(2131690905), new PreviewOverlayAction(this, 1));
+        antishakeButton = createControlButton("camera.videoStabilizationButton", activity.getString(2131690919), new PreviewOverlayAction(this, 2));
+        driveModeButton = createControlButton("camera.videoLongPressModeButton", activity.getString(2131690910), new PreviewOverlayAction(this, 3));
         // Each option gets its index both in its tag and in its UiAction, so the tag and the
         // action stay paired by position.
         for (int i = 0; i < extraButtons.length; i++) {
@@ -411,10 +412,10 @@ public final class CameraOverlayView extends ViewGroup {
             control.setVisibility(View.GONE);
             extraButtons[i] = control;
         }
-        formatButton = createControlButton("camera.imageStudioButton", activity.getString(2131689756), new ActionRunnable2(this, 4));
-        flipButton = createControlButton("camera.flipButton", activity.getString(2131690886), new ActionRunnable2(this, 5));
-        leftIconControl = createControlButton("camera.quickControlsButton", activity.getString(2131690418), new ActionRunnable2(this, 6));
-        creatorHUDButton = createControlButton("camera.creatorHUDButton", activity.getString(2131690768), new ActionRunnable2(this, 7));
+        formatButton = createControlButton("camera.imageStudioButton", activity.getString(2131689756), new PreviewOverlayAction(this, 4));
+        flipButton = createControlButton("camera.flipButton", activity.getString(2131690886), new PreviewOverlayAction(this, 5));
+        leftIconControl = createControlButton("camera.quickControlsButton", activity.getString(2131690418), new PreviewOverlayAction(this, 6));
+        creatorHUDButton = createControlButton("camera.creatorHUDButton", activity.getString(2131690768), new PreviewOverlayAction(this, 7));
         creatorHUDButton.setVisibility(View.GONE);
         // Index-aligned with CameraAssistSettings.overlayOptions and sized to controlViews. If
         // either holds fewer than five entries, the loop below throws. overlayOptions must hold
@@ -429,7 +430,7 @@ public final class CameraOverlayView extends ViewGroup {
             overlayButton.setVisibility(View.GONE);
             controlViews[index] = overlayButton;
         }
-        creatorControlsButton = createControlButton("camera.creatorHUD.controls", activity.getString(2131689571), new ActionRunnable2(this, 9));
+        creatorControlsButton = createControlButton("camera.creatorHUD.controls", activity.getString(2131689571), new PreviewOverlayAction(this, 9));
         creatorControlsButton.setVisibility(View.GONE);
         for (int i = 0; i < bottomRowButtons.length; i++) {
             String id = ShapeFactory.indexedKey(i, "camera.creatorHUD.pinned.");
@@ -438,17 +439,17 @@ public final class CameraOverlayView extends ViewGroup {
             button.setVisibility(View.GONE);
             bottomRowButtons[i] = button;
         }
-        audioButton = createControlButton("camera.photoOutputButton", activity.getString(2131690463), new ActionRunnable2(this, 10));
-        hintControl = createControlButton("camera.livePhotoButton", activity.getString(2131690225), new ActionRunnable2(this, 11));
+        audioButton = createControlButton("camera.photoOutputButton", activity.getString(2131690463), new PreviewOverlayAction(this, 10));
+        hintControl = createControlButton("camera.livePhotoButton", activity.getString(2131690225), new PreviewOverlayAction(this, 11));
         hintControl.setVisibility(View.GONE);
-        temperatureButton = createControlButton("camera.preview.temperature", activity.getString(2131689565), new ActionRunnable2(this, 12));
-        bottomSecondControl = createControlButton("camera.preview.focalLength", activity.getString(2131689751), new ActionRunnable2(this, 13));
-        exposureButton = createControlButton("camera.preview.exposure", activity.getString(2131689676), new ActionRunnable2(this, 14));
-        accessoryButton = createControlButton("camera.preview.accessory", activity.getString(2131690538), new ActionRunnable2(this, 15));
+        temperatureButton = createControlButton("camera.preview.temperature", activity.getString(2131689565), new PreviewOverlayAction(this, 12));
+        bottomSecondControl = createControlButton("camera.preview.focalLength", activity.getString(2131689751), new PreviewOverlayAction(this, 13));
+        exposureButton = createControlButton("camera.preview.exposure", activity.getString(2131689676), new PreviewOverlayAction(this, 14));
+        accessoryButton = createControlButton("camera.preview.accessory", activity.getString(2131690538), new PreviewOverlayAction(this, 15));
         accessoryButton.setVisibility(View.GONE);
-        flipButton2 = createControlButton("camera.mirrorButton", activity.getString(2131690803), new ActionRunnable2(this, 16));
+        flipButton2 = createControlButton("camera.mirrorButton", activity.getString(2131690803), new PreviewOverlayAction(this, 16));
         flipButton2.setVisibility(View.GONE);
-        negativeButton = createControlButton("camera.negativeButton", activity.getString(2131689545), new ActionRunnable2(this, 17));
+        negativeButton = createControlButton("camera.negativeButton", activity.getString(2131689545), new PreviewOverlayAction(this, 17));
         negativeButton.setVisibility(View.GONE);
         dividerView = new View(activity);
         dividerView.setTag("camera.filmRollRemainingBadge");
@@ -736,6 +737,9 @@ public final class CameraOverlayView extends ViewGroup {
 
     public int animationSequence;
 
+    /** Bumped for each capture indicator show or hide; listeners of an older one do nothing. */
+    public int transitionGeneration;
+
     public ValueAnimator adjustmentAnimator;
 
     public ValueAnimator blinkAnimator;
@@ -936,7 +940,7 @@ public final class CameraOverlayView extends ViewGroup {
     }
 
 
-    public final void hideCaptureIndicator(ActionRunnable2 done) {
+    public final void hideCaptureIndicator(PreviewOverlayAction done) {
         final View contextDismissAction = this.contextDismissAction;
         // When the dismiss action is already not visible there is nothing to fade, so the callback
         // runs at once.

@@ -112,7 +112,7 @@ public abstract class CameraPhotoUtils {
         // Nanoseconds become seconds. Example: 8,333,333 ns is about 0.00833 s.
         Double shutterSecond = exposureNs == null ? null : Double.valueOf(exposureNs.longValue() / 1_000_000_000.0d);
         Double liveAperture = exposure.aperture;
-        Double deviceTemperature = exposure.evValue;
+        Double deviceTemperature = exposure.colorTemperature;
         // state.startValue is used only when the camera reports the same white-balance mode that
         // was requested.
         if (deviceTemperature == null) {
@@ -143,7 +143,7 @@ public abstract class CameraPhotoUtils {
                 ? CaptureProfile.buildCaptureSettings(actionHandlers, assetSource, finalResult, requestedParams, capabilities, overlayState, cameraInfo, null)
                 : CaptureProfile.buildCaptureSettings(actionHandlers, assetSource, finalResult, null, capabilities, overlayState, cameraInfo, decision);
         return new CaptureMetadata(state, evComp, actualEv, actualIso, shutterSecond, liveAperture,
-                exposure.exposureValue, state.minValue, deviceTemperature, sliderFocus, zoom, awbMode, zsl,
+                exposure.evValue, state.minValue, deviceTemperature, sliderFocus, zoom, awbMode, zsl,
                 updatedAt, cameraInfo, parameters, exposure);
     }
 
@@ -465,7 +465,7 @@ public abstract class CameraPhotoUtils {
             default:
                 break;
         }
-        keys.removeIf(new OptionKeyFilter(cameraType, 1));
+        keys.removeIf(new NotEqualsPredicate(cameraType, 1));
         return Collections.unmodifiableList(keys);
     }
 
@@ -607,7 +607,7 @@ public abstract class CameraPhotoUtils {
 
     /** Freezes the camera, recipe, random seed and requested capture settings of a request. */
     public static I1.t_2 buildFrozenRequestJson(String cameraIdentifier, String lensIdentifier,
-            String sourceMimeType, String aspectRatio, CameraSettings captureSettings,
+            String sourceMimeType, String aspectRatio, OverlayState captureSettings,
             long randomSeed, long frozenTimestampUnixMilliseconds, FilmFilterSettings recipeOptions) {
         if (captureSettings == null) {
             throw new IllegalArgumentException("Frozen request is incomplete");
@@ -625,13 +625,13 @@ public abstract class CameraPhotoUtils {
         json.putNumber("frozenAtUnixMilliseconds", frozenTimestampUnixMilliseconds);
         I1.t_2 defaults = new I1.t_2();
         defaults.putNumber("exposureCompensationIndex",
-                captureSettings.exposureCompensationIndex);
-        defaults.putNumber("zoomFactor", captureSettings.zoomFactor);
-        defaults.putNumber("whiteBalanceMode", captureSettings.whiteBalanceMode);
+                captureSettings.index);
+        defaults.putNumber("zoomFactor", captureSettings.scale);
+        defaults.putNumber("whiteBalanceMode", captureSettings.level);
         // The focus point is written only as a pair. A half-set point is omitted entirely.
-        if (captureSettings.focusPointX != null && captureSettings.focusPointY != null) {
-            defaults.putNumber("focusPointX", captureSettings.focusPointX);
-            defaults.putNumber("focusPointY", captureSettings.focusPointY);
+        if (captureSettings.offsetX != null && captureSettings.offsetY != null) {
+            defaults.putNumber("focusPointX", captureSettings.offsetX);
+            defaults.putNumber("focusPointY", captureSettings.offsetY);
         }
         json.put(defaults, "requestedCaptureSettings");
         if (recipeOptions != null) {
@@ -783,7 +783,7 @@ public abstract class CameraPhotoUtils {
             default: break;
         }
         // Filtering by camera happens after collection, so a cell can end up with no keys.
-        keys.removeIf(new OptionKeyFilter(cameraType, 2));
+        keys.removeIf(new NotEqualsPredicate(cameraType, 2));
         return Collections.unmodifiableList(keys);
     }
 
@@ -1769,7 +1769,7 @@ public abstract class CameraPhotoUtils {
             String requestedCameraIdentifier = request.cameraIdentifier;
             String requestedDeviceModel = request.deviceModel;
             LibraryMigration captureSettings = new LibraryMigration(15);
-            PromptState cameraType = ColorTools.findCatalogCamera(requestedCameraIdentifier);
+            PromptState cameraType = ColorTools.findDeviceProfile(requestedCameraIdentifier);
             // A catalog camera that does not list this device model is rejected before rendering.
             if (cameraType == null || !ColorTools.matchesDeviceAlias(
                     cameraType, requestedDeviceModel)) {
@@ -2240,13 +2240,13 @@ public abstract class CameraPhotoUtils {
         if (keys.isEmpty()) {
             keys.addAll(getCellOptionKeys(cameraType, cellType));
         }
-        keys.removeIf(new OptionKeyFilter(cameraType, 0));
+        keys.removeIf(new NotEqualsPredicate(cameraType, 0));
         return Collections.unmodifiableList(keys);
     }
 
     /** Decodes a thumbnail JPEG. */
     public static Bitmap decodeThumbnail(byte[] jpegBytes) {
-        return ColorTools.decodeSampledBitmap(jpegBytes, null);
+        return ColorTools.decodeThumbnail(jpegBytes, null);
     }
 
     /** Enumerates every persisted String choice exposed by one normal filter cell. */

@@ -75,7 +75,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
             int actionMasked = motionEvent.getActionMasked();
             // Scale for all pixel thresholds, floored at 0.1 so none of them collapses to zero.
             // With a scale of 2 the edge band is 144 px and the long-press slop is 44 px.
-            float max = Math.max(0.1f, activity.overlay.touchScale());
+            float max = Math.max(0.1f, activity.overlay.controlScale);
             // 0 is ACTION_DOWN. Every per-touch flag is reset here, so nothing carries over from
             // the previous gesture.
             if (actionMasked == 0) {
@@ -132,7 +132,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                         }
                         // After a drag the level shows the stored compensation again, not the last
                         // dragged value.
-                        activity.overlay.setLevel((float) activity.settingsStore.readFloat("exposureCompensationEV"), false);
+                        activity.overlay.setLevel((float) activity.prefs.getNumber("exposureCompensationEV"), false);
                     } else {
                         // Taps do nothing while a dialog is open or a capture has started but not
                         // finished.
@@ -146,7 +146,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                             if (capture != null) {
                                 float tapX = motionEvent.getX();
                                 float tapY = motionEvent.getY();
-                                boolean continuous = "continuous".equals(activity.settingsStore.readString("videoFocusMode"));
+                                boolean continuous = "continuous".equals(activity.prefs.getString("videoFocusMode"));
                                 FocusController focus = capture.focusController;
                                 // toSensorPoint maps view coordinates, so the preview has to be
                                 // laid out and the focus controller ready.
@@ -178,7 +178,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                             // The focus hint is drawn even when there is no capture session.
                             float hintTapX = motionEvent.getX();
                             float hintTapY = motionEvent.getY();
-                            CameraOverlay overlay = activity.overlay;
+                            CameraOverlayView overlay = activity.overlay;
                             if (overlay != null) {
                                 RectF bounds = overlay.contentBounds;
                                 // Tap coordinates are relative to this view; the content bounds

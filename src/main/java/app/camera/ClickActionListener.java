@@ -103,7 +103,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 ((AlertDialog) this.target).dismiss();
                 // currentDialog is cleared before the task is finished, so the activity holds no
                 // reference to the dismissed dialog.
-                CameraBaseActivity cameraBaseActivity = (CameraBaseActivity) ((ActivityCallback) this.payload).activity;
+                CameraBaseActivity cameraBaseActivity = (CameraBaseActivity) ((UiContract) this.payload).delegate;
                 cameraBaseActivity.currentDialog = null;
                 cameraBaseActivity.finishAndRemoveTask();
                 break;

@@ -33,11 +33,9 @@ import androidx.annotation.StringRes;
 
 import app.depth.DepthPlan;
 import app.editor.ExportResult;
-import app.lens.ActualState;
-import app.pipeline.IgnoringInsertCallback;
 import app.camera.UriSlot;
-import app.raw.CameraMode;
-import app.sort.SortOrders;
+import app.camera.core.WorkflowHolder;
+import app.catalog.CameraCatalog;
 import app.transfer.PskTransport;
 import migration.MigrationCrypto;
 import migration.PskSession;
@@ -262,14 +260,14 @@ public abstract class ColorTools {
 
     /**
      * Null gives an empty list, and the source is not reordered. The order is by the
-     * LongKeyFunctions(4) key, reversed.
+     * LongKeyExtractor(4) key (MediaItem4.sortKey), reversed.
      */
     @NonNull
     public static ArrayList copySortedDescending(@Nullable List source) {
         ArrayList sortedItems = source == null
                 ? new ArrayList<>()
                 : new ArrayList<>(source);
-        sortedItems.sort(Comparator.comparingLong(new LongKeyFunctions(4)).reversed());
+        sortedItems.sort(Comparator.comparingLong(new LongKeyExtractor(4)).reversed());
         return sortedItems;
     }
 
@@ -317,7 +315,7 @@ public abstract class ColorTools {
     }
 
     /**
-     * Keeps sizes near the protected aspect, one per megapixel value, in SortOrders(4) order.
+     * Keeps sizes near the protected aspect, one per megapixel value, by ascending megapixels.
      * Mismatched array lengths or no positive sizes give an empty list. The returned list is
      * unmodifiable.
      */
@@ -398,7 +396,7 @@ public abstract class ColorTools {
                 uniqueResolutions.set(existingIndex, candidate);
             }
         }
-        uniqueResolutions.sort(new SortOrders(4));
+        uniqueResolutions.sort(Comparator.comparingInt(size -> size.megapixels));
         return Collections.unmodifiableList(uniqueResolutions);
     }
 
@@ -919,7 +917,8 @@ public abstract class ColorTools {
                 new LivePhotoUnlinkTask(context, photoUri, videoUri, 1),
                 new MediaScanTask(context, videoUri, 4),
                 new MediaScanTask(context, photoUri, 5),
-                new LivePhotoRestoreTask(library, record, photoUri, videoUri, context, 1),
+                new LivePhotoRestoreTask(library, new FilterPresetSelector(record.thumbnailFile, record.privateFile, record.id),
+                        photoUri, videoUri, context, 1),
                 new PredicateTask(library, record, 4));
     }
 
@@ -2034,7 +2033,7 @@ public abstract class ColorTools {
     }
 
     /**
-     * profile.first is the camera model id and profile.second its alias array, which may be null.
+     * profile.primary is the camera model id and profile.secondary its alias array, which may be null.
      * Only the first camera model with that id is searched.
      */
     public static boolean matchesDeviceAlias(PromptState profile, String deviceName) {
@@ -2047,7 +2046,7 @@ public abstract class ColorTools {
             }
         }
         for (CameraModel device : CameraMediaUtils.cameraModels) {
-            if (((String) profile.first).equals(device.id)) {
+            if (((String) profile.primary).equals(device.id)) {
                 for (CameraOption option : device.options) {
                     if (deviceName.equals(option.id)) {
                         return true;
@@ -2064,7 +2063,7 @@ public abstract class ColorTools {
      * name: the preset title, else recipeId as given, else "Default" when recipeId is blank.
      */
     @NonNull
-    public static ColorRange buildLibraryLabel(
+    public static VideoDecodeFallback buildLibraryLabel(
             String bundleId,
             String recipeId
     ) {
@@ -2082,7 +2081,7 @@ public abstract class ColorTools {
         String recipeName = filmName == null || filmName.trim().isEmpty()
                 ? rawRecipeName
                 : filmName;
-        return new ColorRange(
+        return new VideoDecodeFallback(
                 cameraName,
                 recipeName,
                 false);
@@ -2159,7 +2158,7 @@ public abstract class ColorTools {
      * Both "photos" and "negatives" must be I1.p_2 members or it throws. Returns the changed value
      * with the removed negative ids, the detached photo ids and the RAW file names.
      */
-    public static NegativeRemoval removeNegativesForPhotos(I1.t_2 library, Set photoIds) {
+    public static LibraryMigration removeNegativesForPhotos(I1.t_2 library, Set photoIds) {
         K1.o_2 members = library.a;
         if (members.containsKey("photos") && library.q("photos") instanceof I1.p_2
                 && members.containsKey("negatives") && library.q("negatives") instanceof I1.p_2) {
@@ -2227,7 +2226,7 @@ public abstract class ColorTools {
                 }
             }
             copy.l(remainingNegatives, "negatives");
-            return new NegativeRemoval(copy, negativeIds, detachedPhotoIds, rawFileNames);
+            return new LibraryMigration(copy, negativeIds, detachedPhotoIds, rawFileNames);
         }
         throw new IllegalArgumentException("MM Cam library payload is incomplete");
     }
@@ -2261,7 +2260,7 @@ public abstract class ColorTools {
                 }
                 int orientation = readExifOrientation(data);
                 Matrix matrix = orientationMatrix(mirrored != null
-                        ? ExifOrientations.adjustForMirror(orientation, mirrored.booleanValue())
+                        ? CameraPhotoUtils.mirrorOrientation(orientation, mirrored.booleanValue())
                         : orientation);
                 if (matrix == null) {
                     return bitmap;
@@ -2304,7 +2303,7 @@ public abstract class ColorTools {
      * valid sample, or are -1 where no valid depth exists.
      */
     @NonNull
-    public static DepthFrame buildDepthMap(Image depth, int rotationDegrees,
+    public static EncoderSession buildDepthMap(Image depth, int rotationDegrees,
                                            boolean mirrored) throws IOException {
         if (depth == null || depth.getFormat() != ImageFormat.DEPTH16
                 || depth.getPlanes() == null || depth.getPlanes().length != 1) {
@@ -2418,16 +2417,16 @@ public abstract class ColorTools {
                         : -1f;
             }
         }
-        return new DepthFrame(
+        return new EncoderSession(
                 outputWidth,
                 outputHeight,
                 values,
+                normalizedRotation,
+                mirrored,
                 finitePixels,
                 pixelCount - finitePixels,
                 minimumDepth,
-                maximumDepth,
-                normalizedRotation,
-                mirrored);
+                maximumDepth);
     }
 
     /**
@@ -2435,8 +2434,8 @@ public abstract class ColorTools {
      * all three capability flags.
      */
     @Nullable
-    public static CameraMode selectRawCaptureMode(
-            @Nullable ActualState lens,
+    public static CameraCatalog selectRawCaptureMode(
+            @Nullable WorkflowHolder lens,
             boolean frontFacing,
             boolean supportsRawCapabilities,
             boolean streamMapAvailable,
@@ -2445,20 +2444,20 @@ public abstract class ColorTools {
             return null;
         }
         if (frontFacing) {
-            return new CameraMode(
+            return new CameraCatalog(
                     lens,
                     false,
                     "raster_fallback",
                     "front_camera");
         }
         if (supportsRawCapabilities && streamMapAvailable && rawOutputAvailable) {
-            return new CameraMode(
+            return new CameraCatalog(
                     lens,
                     true,
                     "bayer_raw",
                     null);
         }
-        return new CameraMode(
+        return new CameraCatalog(
                 lens,
                 false,
                 "raster_fallback",
@@ -2547,7 +2546,7 @@ public abstract class ColorTools {
                     }
                 }
                 String id = result.id;
-                boolean recordCreated = result.recordCreated;
+                boolean recordCreated = result.created;
                 if (mediaDeleted && !recordCreated) {
                     try {
                         library.detachSystemMedia(id, uri.toString());
@@ -2667,7 +2666,7 @@ public abstract class ColorTools {
      * including when inputs are missing. On any failure both the partial and the final file are
      * deleted.
      */
-    public static RawCaptureResult writeRawDng(File cacheDirectory, CameraCharacteristics characteristics,
+    public static NegativeResult writeRawDng(File cacheDirectory, CameraCharacteristics characteristics,
                                                CaptureResult captureResult, Image image) throws IOException {
         if (cacheDirectory == null || characteristics == null || captureResult == null || image == null) {
             if (image != null) {
@@ -2682,7 +2681,7 @@ public abstract class ColorTools {
         File partialFile = null;
         File dngFile = null;
         try {
-            RawCaptureResult result;
+            NegativeResult result;
             try {
                 File directory = new File(cacheDirectory, "mm-negative-capture");
                 // Creates the folder if absent and then checks again, which also accepts a folder
@@ -2711,7 +2710,7 @@ public abstract class ColorTools {
                 if (!partialFile.isFile() || partialFile.length() <= 0L || !partialFile.renameTo(dngFile)) {
                     throw new IOException("Unable to atomically stage Camera2 DNG");
                 }
-                result = new RawCaptureResult(true, true, null, dngFile, width, height, timestamp);
+                result = new NegativeResult(true, true, null, dngFile, width, height, timestamp);
             } catch (Throwable error) {
                 try {
                     image.close();
@@ -2747,7 +2746,7 @@ public abstract class ColorTools {
      */
     public static DepthPlan planDepthCapture(MediaSource capabilities, Dimensions target) {
         Dimensions jpegSize = null;
-        Dimensions[] depthSizes = (Dimensions[]) capabilities.depthSizes;
+        Dimensions[] depthSizes = (Dimensions[]) capabilities.payload;
         Dimensions depthSize = null;
         if (depthSizes != null) {
             long largestArea = -1L;
@@ -2761,10 +2760,10 @@ public abstract class ColorTools {
                 }
             }
         }
-        boolean depthExclusive = capabilities.depthExclusive;
-        boolean depthOutput = capabilities.depthOutput;
+        boolean depthExclusive = capabilities.allowShare;
+        boolean depthOutput = capabilities.allowEdit;
         if (depthOutput && !depthExclusive && depthSize != null) {
-            Dimensions[] jpegSizes = (Dimensions[]) capabilities.jpegSizes;
+            Dimensions[] jpegSizes = (Dimensions[]) capabilities.source;
             if (jpegSizes != null && jpegSizes.length != 0) {
                 double targetAspect = (double) target.width / target.height;
                 double bestDelta = Double.MAX_VALUE;

@@ -42,7 +42,7 @@ public final class ControllerTask implements Runnable {
             }
             case 1: {
                 final ExposureOverlay controller2 = this.controller;
-                final Double value = (Double) controller2.getState().value;
+                final Double value = (Double) controller2.getState().angleOverride;
                 double doubleValue;
                 if (value != null) {
                     doubleValue = value.doubleValue();

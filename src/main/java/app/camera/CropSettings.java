@@ -15,7 +15,7 @@ public final class CropSettings {
         
         // The ratio must be positive; the aspect flags are always true and the coefficient is
         // always 1.0.
-        this.cropRatio = ValueChecks.requirePositive(cropRatio, "crop target ratio");
+        this.cropRatio = ColorTools.requirePositive(cropRatio, "crop target ratio");
         this.cropCoefficient = 1.0;
         
         if (!Double.isFinite(cropCoefficient)) {
@@ -26,6 +26,6 @@ public final class CropSettings {
         this.keepAspect = true;
         this.lockOrientation = lockOrientation;
         // A null output means no long-side target; otherwise it must be positive.
-        this.outputLongSide = output == null ? null : Double.valueOf(ValueChecks.requirePositive(output, "crop output long side"));
+        this.outputLongSide = output == null ? null : Double.valueOf(ColorTools.requirePositive(output, "crop output long side"));
     }
 }

@@ -22,7 +22,7 @@ public final class DeferredStaticTask implements Runnable {
                 double[] shutterSpeeds = ExposureOverlay.SHUTTER_SPEEDS;
                 return;
             default:
-                int classInit = PhotoEditorView.classInit;
+                int classInit = PhotoEditorView.BACKGROUND_COLOR;
                 return;
         }
     }

@@ -402,7 +402,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
 
         // The photo is read before any lock is taken.
         byte[] photoData = CameraPhotoUtils.readStagedFile(photoSnapshot);
-        String assetId = request.options.assetId;
+        String assetId = request.options.id;
         String category = request.callbacks.category;
         String description = request.label;
 

@@ -255,7 +255,7 @@ public final class DispatchTask implements Runnable {
                preview.recycle();
             }
 
-            errorMessage = view.getLocalizedString(2131690934);
+            errorMessage = view.getStringById(2131690934);
             Log.e("WatermarkSettings", "Preview failed", e);
             preview = null;
          }

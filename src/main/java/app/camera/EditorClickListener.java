@@ -9,6 +9,6 @@ public final class EditorClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Only reads the dialog's shared store; the click has no other effect.
-        PromptStore store = ProBenefitsDialog.store;
+        PromptThrottle store = ProBenefitsDialog.store;
     }
 }

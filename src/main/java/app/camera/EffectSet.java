@@ -14,7 +14,7 @@ import java.util.Map;
 public final class EffectSet {
 
     public final List<TargetBinding> items;
-    public final List<ToolbarRow> secondaryItems;
+    public final List<Integer> secondaryItems;
 
     public final int width, height;
     public final String name;
@@ -31,7 +31,7 @@ public final class EffectSet {
 
     public EffectSet(
             ArrayList<TargetBinding> items, 
-            List<ToolbarRow> secondaryItems,
+            List<Integer> secondaryItems,
             int width, 
             int height, 
             String name, 

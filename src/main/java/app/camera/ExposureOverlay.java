@@ -75,7 +75,7 @@ public final class ExposureOverlay extends CameraControlView {
         this.showsAdvanced = showsAdvanced;
         // With no controller the panel still builds against empty capabilities, and getState
         // returns a fresh default state on each call.
-        exposureConfig = controller == null ? CameraCapabilities.EMPTY : controller.capabilities;
+        exposureConfig = controller == null ? CameraCapabilities.EMPTY : controller.exposureConfig;
         for (double speed : SHUTTER_SPEEDS) {
             // Converts seconds to nanoseconds for comparison with the device bounds, e.g. 1/8000 s
             // gives 125000 ns and 1/60 s rounds to 16666667 ns.
@@ -201,7 +201,7 @@ public final class ExposureOverlay extends CameraControlView {
     }
 
     public final boolean isIsoEnabled() {
-        CameraLibraryMigrator state = getState();
+        ExposureState state = getState();
         // Manual exposure counts as on only when both the ISO and shutter overrides are set.
         return state.isoOverride != null && state.shutterOverride != null;
     }
@@ -210,10 +210,10 @@ public final class ExposureOverlay extends CameraControlView {
         return getState().focusOverride != null;
     }
 
-    public final CameraLibraryMigrator getState() {
+    public final ExposureState getState() {
         // Without a controller a new default state is built on every call, so changes made to it
         // are not kept.
-        return controller == null ? new CameraLibraryMigrator() : controller.currentState();
+        return controller == null ? new ExposureState() : controller.currentState();
     }
 
     public final RectF toPixelRect(RectF rect) {
@@ -240,7 +240,7 @@ public final class ExposureOverlay extends CameraControlView {
     public final void refreshValues(boolean force) {
         // An override wins over the default. Each value is held while its control is pressed so a
         // refresh does not reset a drag, except in the forced constructor call.
-        CameraLibraryMigrator state = getState();
+        ExposureState state = getState();
         if (force || isoButton == null || !isoButton.isPressed()) {
             Integer iso = (Integer) (state.isoOverride == null ? state.isoDefault : state.isoOverride);
             // A missing ISO falls back to 100 within the device range. A present ISO is clamped
@@ -255,7 +255,7 @@ public final class ExposureOverlay extends CameraControlView {
             // clampDuration with the nanosecond bounds, is floored at 0 and is converted back to
             // seconds.
             shutterSeconds = duration == null ? 1d / 60d : duration;
-            if (exposureConfig.supported) shutterSeconds = Math.max(0L, BitmapCodec.clampDuration(shutterSeconds,
+            if (exposureConfig.supported) shutterSeconds = Math.max(0L, CameraPhotoUtils.clampDuration(shutterSeconds,
                     exposureConfig.minExposureNs, exposureConfig.maxExposureNs)) / 1_000_000_000d;
         }
         // Focus is handled last because this early return skips only it.
@@ -347,7 +347,7 @@ public final class ExposureOverlay extends CameraControlView {
                 drawArrow(canvas, dpToPx(angleRow.right - 15f), dpToPx(angleRow.centerY()), secondaryColor);
             }
         }
-        if (exposureConfig.supported) drawWrappedText(canvas, getResources().getString(R.string.controlsExposureRangeHint,
+        if (exposureConfig.supported) drawText(canvas, getResources().getString(R.string.controlsExposureRangeHint,
                         exposureConfig.minIso, exposureConfig.maxIso), dpToPx(40f), dpToPx(angleRowTop),
                 getWidth() - dpToPx(80f), 14f, Color.argb(122, 255, 255, 255), 19f);
         drawSectionTitle(canvas, R.string.controlsFocusSection, valueRowTop);
@@ -363,7 +363,7 @@ public final class ExposureOverlay extends CameraControlView {
         }
         drawSectionTitle(canvas, R.string.controlsDefaultsSection, focusRowTop);
         drawRoundedPanel(10f, ActionSceneView.PANEL_COLOR, canvas, toPixelRect(valuesBounds));
-        CameraLibraryMigrator state = getState();
+        ExposureState state = getState();
         // Rows sit 58 dp apart from isoRowY. Their order and count here must agree with
         // valuesBottom in layoutRows.
         float rowY = isoRowY;
@@ -383,7 +383,7 @@ public final class ExposureOverlay extends CameraControlView {
         }
         drawValueRow(rowY, canvas, getStringById(R.string.controlsTimecodeCurrent),
                 BitmapCodec.formatTimecode(stepCount, SystemClock.elapsedRealtime()));
-        drawWrappedText(canvas, getStringById(R.string.controlsExposureMutedHint), dpToPx(40f), dpToPx(hintY),
+        drawText(canvas, getStringById(R.string.controlsExposureMutedHint), dpToPx(40f), dpToPx(hintY),
                 getWidth() - dpToPx(80f), 14f, Color.argb(122, 255, 255, 255), 19f);
     }
 

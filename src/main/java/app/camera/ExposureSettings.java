@@ -4,11 +4,11 @@ public final class ExposureSettings {
     public final double iso, exposureDuration, aperture;
     public final boolean enabled;
     public ExposureSettings(double i, double t, double a, Boolean on) {
-        RawChecks.requirePositive(i, "RAW ISO");
+        ColorTools.requirePositive(i, "RAW ISO");
         iso = i;
-        RawChecks.requirePositive(t, "RAW exposure duration");
+        ColorTools.requirePositive(t, "RAW exposure duration");
         exposureDuration = t;
-        RawChecks.requirePositive(a, "RAW aperture");
+        ColorTools.requirePositive(a, "RAW aperture");
         aperture = a;
         enabled = on;
         // A null flag throws NullPointerException on unboxing before this check runs.

@@ -15,7 +15,7 @@ public final class FadeRunnable implements Runnable {
         // Action 0 dismisses with the pending result. Anything else slides the content back to 0
         // over 320 ms.
         switch (this.action) {
-            case 0 -> target.dismissAnimated(target.pendingResult);
+            case 0 -> target.dismissAnimated(target.pickerTask);
             default -> target.content.animate().translationY(0f).setDuration(320).setInterpolator(RawPickerDialog.INTERPOLATOR).start();
         }
     }

@@ -25,16 +25,16 @@ public final class GpuLease implements AutoCloseable {
         boolean foreground = this.foreground;
         synchronized (current) {
             if (foreground) {
-                if (!current.foregroundActive) {
+                if (!current.held) {
                     // Closing a slot that is already inactive throws instead of passing silently.
                     throw new IllegalStateException("Foreground GPU lease is inactive");
                 }
-                current.foregroundActive = false;
+                current.held = false;
             } else {
-                if (!current.prewarmActive) {
+                if (!current.pinned) {
                     throw new IllegalStateException("GPU prewarm lease is inactive");
                 }
-                current.prewarmActive = false;
+                current.pinned = false;
             }
             // Wakes threads waiting on this lock.
             current.notifyAll();

@@ -102,12 +102,12 @@ public final class GpuPhotoRenderer implements AutoCloseable {
             // Example: index 3 with no operation type gives "operation_index=3;cause=" followed by
             // the cause detail.
             StringBuilder debug = new StringBuilder(96)
-                    .append("operation_index=").append(detail.operationIndex);
-            if (detail.operationType != null) {
-                debug.append(";operation_type=").append(detail.operationType);
+                    .append("operation_index=").append(detail.code);
+            if (detail.backendName != null) {
+                debug.append(";operation_type=").append(detail.backendName);
             }
-            debug.append(";cause=").append(detail.causeDetail);
-            return new VideoDecodeFallback(detail.stage, debug.toString(), false);
+            debug.append(";cause=").append(detail.detail);
+            return new VideoDecodeFallback(detail.recipe, debug.toString(), false);
         }
         return new VideoDecodeFallback(stage,
                 GpuPipeline.errorMessage(error), false);
@@ -171,7 +171,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                 long totalStart = SystemClock.elapsedRealtimeNanos();
                 Log.i("MMGpuPhotoTelemetry", String.format(
                         Locale.US, "foreground operation=%s recipe=%s admission_wait_ms=%.3f",
-                        "render", recipe, lease.waitNanos / 1_000_000.0));
+                        "render", recipe, lease.ticket / 1_000_000.0));
                 // Counted only after the lease is acquired, and decremented on both the return and
                 // the throw path.
                 foregroundCount.incrementAndGet();
@@ -333,8 +333,8 @@ public final class GpuPhotoRenderer implements AutoCloseable {
         synchronized (gate) {
             // Prewarm never waits. It takes the gate only when no foreground render holds it or
             // waits for it and no other prewarm runs; otherwise it reports deferral.
-            if (gate.foregroundHolders <= 0 && !gate.foregroundWaiting && !gate.prewarmHeld) {
-                gate.prewarmHeld = true;
+            if (!gate.held && gate.waiters <= 0 && !gate.pinned) {
+                gate.pinned = true;
                 lease = new GpuLease(gate, false, 0L);
             } else {
                 lease = null;

@@ -16,6 +16,6 @@ public final class ImageDownscaleListener implements ImageDecoder.OnHeaderDecode
         int max = Math.max(1, (int) (size.getWidth() * min));
         int max2 = Math.max(1, (int) (min * size.getHeight()));
         imageDecoder.setTargetSize(max, max2);
-        ImageDecoderCompat.applyDefaults(imageDecoder);
+        CompatHelper.useSoftwareAllocator(imageDecoder);
     }
 }

@@ -61,12 +61,12 @@ public final class MainActivityAction implements Runnable {
 			}
 			break;
 			case 6: {
-				CameraSessionBase session = activity;
-				CameraPermissionView overlay = session.overlayView;
-				overlay.pending = false;
-				overlay.showing = false;
-				boolean hasAccess = overlay.hasAccess;
-				boolean canRetry = overlay.canRetry;
+				CameraBaseActivity session = activity;
+				CameraPermissionView overlay = session.permissionView;
+				overlay.needsSettings = false;
+				overlay.suppressed = false;
+				boolean hasAccess = overlay.showRationale;
+				boolean canRetry = overlay.microphoneBanner;
 				overlay.updateState(hasAccess, canRetry);
 				CameraController camera = session.frameSink;
 				if (camera != null) {
@@ -85,8 +85,8 @@ public final class MainActivityAction implements Runnable {
 			}
 			break;
 			case 7: {
-				CameraSessionBase session = activity;
-				CameraPermissionView overlay = session.overlayView;
+				CameraBaseActivity session = activity;
+				CameraPermissionView overlay = session.permissionView;
 				if (overlay != null) {
 					CameraOverlayView viewfinder = session.viewfinder;
 					overlay.updateAnchor(new RectF(viewfinder.previewBounds));

@@ -7,10 +7,10 @@ import android.graphics.RectF;
  */
 public final class MeteringRegion {
     public final RectF bounds;
-    public final Anchor anchor;
+    public final ActionType2 anchor;
     public final String label;
 
-    public MeteringRegion(RectF rectF, Anchor anchor, String label) {
+    public MeteringRegion(RectF rectF, ActionType2 anchor, String label) {
         this.bounds = rectF;
         this.anchor = anchor;
         this.label = label;

@@ -12,6 +12,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import util.ListUtil;
+
 /**
  * Video output modes derived from camera characteristics, each a size paired with a target rate
  * and an AE fps range.
@@ -25,13 +27,13 @@ public final class OutputSurfaceSet {
     public final List surfaces;
 
     /**
-     * Mode 1 stores ListUtil.immutableCopy. Any other mode wraps the list in an unmodifiable view,
+     * Mode 1 stores ListUtil.copyList. Any other mode wraps the list in an unmodifiable view,
      * so later changes to the passed list show through.
      */
     public OutputSurfaceSet(List surfaces, int mode) {
         switch (mode) {
             case 1:
-                this.surfaces = ListUtil.immutableCopy(surfaces);
+                this.surfaces = ListUtil.copyList(surfaces);
                 return;
             default:
                 this.surfaces = Collections.unmodifiableList(surfaces);
@@ -42,7 +44,7 @@ public final class OutputSurfaceSet {
     public static OutputSurfaceSet fromCharacteristics(CameraCharacteristics chars) {
         StreamConfigurationMap map = chars.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        Range[] fpsRanges = (Range[]) MetadataQueries.safeGetMetadata(
+        Range[] fpsRanges = (Range[]) CameraPhotoUtils.safeGetMetadata(
                 CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES.getName(),
                 new FpsRangeSupplier(chars));
         // Missing stream configuration or fps ranges yield an empty set rather than an error.

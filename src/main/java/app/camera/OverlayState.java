@@ -90,7 +90,7 @@ public final class OverlayState {
    /**
     * Keeps index, scale and offsets. Everything else is taken from values.
     */
-   public final OverlayState copyFrom(CollageEditValues values) {
+   public final OverlayState copyFrom(OverlayState values) {
       float scale = this.scale;
       Double minValue = values.minValue;
       Double maxValue = values.maxValue;

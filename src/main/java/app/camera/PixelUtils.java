@@ -42,6 +42,23 @@ public final class PixelUtils {
     }
 
     /**
+     * A full-width dialog button: the primary one white with dark text, the other dark grey with
+     * light text, both with rounded corners.
+     */
+    public static TextView createRow(Context context, int textRes, boolean primary) {
+        TextView view = createText(context, textRes, 16.0f, primary ? Color.rgb(22, 22, 22) : Color.WHITE, primary);
+        view.setMinHeight(dp(context, 46));
+        view.setPadding(dp(context, 16), dp(context, 12), dp(context, 16), dp(context, 12));
+        android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+        background.setColor(primary ? Color.WHITE : Color.rgb(58, 58, 58));
+        background.setCornerRadius(dp(context, 8));
+        view.setBackground(background);
+        view.setClickable(true);
+        view.setFocusable(true);
+        return view;
+    }
+
+    /**
      * Decodes a picked item. A still becomes a PHOTO with its (downsampled) bitmap; a video a VIDEO
      * with its first frame; anything else UNSUPPORTED with a grey placeholder, so the screen can
      * say what was wrong.

@@ -66,7 +66,7 @@ public final class ProBenefitsDialog extends Dialog {
         root.setBackgroundColor(0x77000000);
         // The no-op listener makes the scrim clickable, so taps on it are consumed and don't reach
         // views behind the dialog.
-        root.setOnClickListener(new NoOpClickListener());
+        root.setOnClickListener(new EditorClickListener());
 
         sheet = new LinearLayout(activity);
         sheet.setOrientation(LinearLayout.VERTICAL);
@@ -77,7 +77,7 @@ public final class ProBenefitsDialog extends Dialog {
         // the two top corners are rounded.
         sheetBg.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
         sheet.setBackground(sheetBg);
-        sheet.setOnClickListener(new NoOpClickListener());
+        sheet.setOnClickListener(new EditorClickListener());
         sheet.setTag("proBenefits.sheet");
         root.addView(sheet, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
@@ -336,7 +336,7 @@ public final class ProBenefitsDialog extends Dialog {
             shownThisSession = true;
             long now = System.currentTimeMillis();
             synchronized (store) {
-                store.lastShownAtMillis = now;
+                store.lastShownMillis = now;
             }
             activity.getSharedPreferences("mm-pro-benefits", 0).edit().putLong("lastShownAtMillis", now).apply();
         }

@@ -18,7 +18,7 @@ public final class ProMessageView extends CameraControlView {
 
     public final String message;
 
-    public final ActionButton okButton;
+    public final PressableView okButton;
 
     public final RectF panelRect = new RectF();
 
@@ -28,7 +28,7 @@ public final class ProMessageView extends CameraControlView {
      * Error variant (mode 0). The message is stored as given, so a null message reaches the text
      * drawing and line measuring unchanged.
      */
-    public ProMessageView(final ProActivity owner, final String message, final ConfirmAction confirm) {
+    public ProMessageView(final ProActivity owner, final String message, final ProActivityTask confirm) {
         super(owner);
         this.mode = 0;
         this.message = message;
@@ -44,7 +44,7 @@ public final class ProMessageView extends CameraControlView {
      * The byte parameter only selects this success overload (mode 1); its value is never read. A
      * null message becomes "".
      */
-    public ProMessageView(final ProActivity owner, final String message, final ConfirmAction confirm, final byte ignored) {
+    public ProMessageView(final ProActivity owner, final String message, final ProActivityTask confirm, final byte ignored) {
         super(owner);
         this.mode = 1;
         this.message = message == null ? "" : message;
@@ -73,7 +73,7 @@ public final class ProMessageView extends CameraControlView {
     public final void onDraw(final Canvas canvas) {
         switch (mode) {
             case 0: {
-                final Paint current = paint;
+                final Paint current = fillPaint;
                 // Alpha 166 of 255 dims everything behind the panel to roughly 65% black.
                 current.setColor(Color.argb(166, 0, 0, 0));
                 canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), current);
@@ -91,7 +91,7 @@ public final class ProMessageView extends CameraControlView {
                 final float messageWidth = surface.width() - dpToPx(40.0f);
                 // The 21 line height must match the 21 per line used in onLayout, or long messages
                 // overflow the panel.
-                drawWrappedText(canvas, message, messageX, messageY, messageWidth, 15.0f, Color.argb(184, 255, 255, 255), 21.0f);
+                drawText(canvas, message, messageX, messageY, messageWidth, 15.0f, Color.argb(184, 255, 255, 255), 21.0f);
                 final View target = okButton;
                 final RectF bounds = getViewBounds(target);
                 // The button fill is one step lighter (57 instead of 47) while pressed.
@@ -103,7 +103,7 @@ public final class ProMessageView extends CameraControlView {
             }
 
             default: {
-                final Paint paint = this.paint;
+                final Paint paint = this.fillPaint;
                 paint.setColor(Color.argb(166, 0, 0, 0));
                 canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), paint);
                 final RectF panelRect = this.panelRect;
@@ -121,7 +121,7 @@ public final class ProMessageView extends CameraControlView {
                 final float messageX = panelRect.left + dpToPx(20.0f);
                 final float messageY = panelRect.top + dpToPx(61.0f);
                 final float messageWidth = panelRect.width() - dpToPx(40.0f);
-                drawWrappedText(canvas, message, messageX, messageY, messageWidth, 15.0f, Color.argb(220, 255, 255, 255), 22.0f);
+                drawText(canvas, message, messageX, messageY, messageWidth, 15.0f, Color.argb(220, 255, 255, 255), 22.0f);
                 final View target = okButton;
                 final RectF bounds = getViewBounds(target);
                 final int value = target.isPressed() ? 57 : 47;

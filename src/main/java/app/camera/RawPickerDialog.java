@@ -78,7 +78,7 @@ public final class RawPickerDialog extends Dialog {
                 callback,
                 recipeOptions,
                 promptState,
-                () -> dismissAnimated(pickerTask)
+                new FadeRunnable(this, 0)
         );
         setContentView(content);
         // Outside taps never close the sheet; only Back or the sheet's own dismiss callback do.

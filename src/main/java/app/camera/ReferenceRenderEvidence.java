@@ -141,7 +141,7 @@ public final class ReferenceRenderEvidence {
         this.extraTag = extraTag;
         this.extraKey = extraKey;
         this.extraLabel = extraLabel;
-        this.stages = ListUtil.copyOf(stages);
+        this.stages = util.CoordinateMapper.copyList(stages);
         // The declared totals must match the sum over all stages.
         int invocations = 0;
         int resources = 0;
@@ -150,8 +150,8 @@ public final class ReferenceRenderEvidence {
             if (stage == null) {
                 throw new IllegalArgumentException("Null Reference stage evidence");
             }
-            invocations += stage.invocations;
-            resources += stage.resources;
+            invocations += stage.resourceUseCount;
+            resources += stage.resourceReadCount;
         }
 
         // Example: stages summing to 12 invocations and 5 resources need invocationCount 12 and

@@ -21,13 +21,13 @@ public final class ResourceBitmapLoader {
     }
 
     public static Bitmap getCached(String path) {
-        Bitmap bitmap = cache.get(toCachePath(path));
+        Bitmap bitmap = (Bitmap) cache.get(toCachePath(path));
         return bitmap == null || bitmap.isRecycled() ? null : bitmap;
     }
 
     public final Bitmap load(String fromPath) {
         String resourcePath = toCachePath(fromPath);
-        Bitmap cached = cache.get(resourcePath);
+        Bitmap cached = (Bitmap) cache.get(resourcePath);
         // Recycled bitmaps count as misses and are decoded again.
         if (cached != null && !cached.isRecycled()) return cached;
 

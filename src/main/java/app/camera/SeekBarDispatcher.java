@@ -50,12 +50,12 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                     host.updateValueText();
                     final ControlListener listener = host.listener;
                     if (listener != null) {
-                        final QuickControlTarget controlTarget = host.controlTarget;
+                        final ControlKind controlTarget = host.mode;
                         final float value = host.progress;
                         final UiContract mainListener = (UiContract) listener;
                         if (fromUser) {
                             final MainActivity activity = (MainActivity) mainListener.delegate;
-                            if (controlTarget == QuickControlTarget.ACCESSORY) {
+                            if (controlTarget == ControlKind.ACCESSORY) {
                                 final AccessorySelection selection = activity.getSelectedAccessory();
                                 if (selection != null && activity.lensSettings != null && Float.isFinite(value)) {
                                     final String accessoryId = selection.id;
@@ -76,7 +76,7 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                             } else {
                                 final ExposureController controller = activity.exposureController;
                                 if (controller != null && activity.cameraSession != null
-                                        && controlTarget == QuickControlTarget.EXPOSURE && controller.isReady()) {
+                                        && controlTarget == ControlKind.EXPOSURE && controller.isReady()) {
                                     activity.setExposure(value, false);
                                     final View preview = activity.previewView;
                                     if (preview != null && activity.exposureIndicator != null) {
@@ -98,7 +98,7 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                 if (fromUser) {
                     final WatermarkSettingsView host = (WatermarkSettingsView) target;
                     // Opacity is stored as the raw seek bar progress.
-                    host.settings.setValue(progress, "timestampOpacity");
+                    host.settings.setNumber(progress, "timestampOpacity");
                     host.onSettingChanged();
                 }
                 return;

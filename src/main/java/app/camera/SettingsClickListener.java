@@ -45,15 +45,15 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // panel selection but are neither saved nor applied.
                     if (option > 0) {
                         MainActivity mainActivity = (MainActivity) resolutionContract.delegate;
-                        if (mainActivity.cameraSession != null) {
+                        if (mainActivity.cameraController != null) {
                             // The setting is saved before the session changes resolution, and the
                             // label and controls are redrawn last.
-                            mainActivity.settings.putFloat((float) option, "photoResolutionMegapixels");
+                            mainActivity.settings.setNumber((float) option, "photoResolutionMegapixels");
                             mainActivity.settingsWriter.save(mainActivity.settings);
                             mainActivity.applyPhotoResolution();
-                            mainActivity.cameraSession.setPhotoResolution(option);
+                            mainActivity.cameraController.setPhotoResolution(option);
                             mainActivity.updateResolutionLabel();
-                            mainActivity.refreshQuickControls(mainActivity.overlay.quickControls);
+                            mainActivity.refreshQuickControls(mainActivity.overlay.contextMenuView);
                             return;
                         }
                     }
@@ -97,34 +97,34 @@ public final class SettingsClickListener implements View.OnClickListener {
                             }
                             preset = new LibraryMigration("incandescent", Float.valueOf(3200.0f), zeroTint);
                         }
-                        activity.settings.putString("whiteBalanceMode", (String) preset.mode);
-                        Float temperature = (Float) preset.temperature;
+                        activity.settings.setSelection("whiteBalanceMode", (String) preset.context);
+                        Float temperature = (Float) preset.store;
                         if (temperature != null) {
-                            activity.settings.putFloat(temperature.floatValue(), "whiteBalanceTemperature");
+                            activity.settings.setNumber(temperature.floatValue(), "whiteBalanceTemperature");
                         }
-                        Float tint = (Float) preset.tint;
+                        Float tint = (Float) preset.state;
                         if (tint != null) {
-                            activity.settings.putFloat(tint.floatValue(), "whiteBalanceTint");
+                            activity.settings.setNumber(tint.floatValue(), "whiteBalanceTint");
                         }
-                        SettingsWriter writer = activity.settingsWriter;
+                        PrefsStore writer = activity.settingsWriter;
                         if (writer != null) {
                             writer.save(activity.settings);
                         }
                         activity.applyWhiteBalance();
-                        QuickControlsView quickControls = activity.overlay.quickControls;
+                        QuickControlsView quickControls = activity.overlay.contextMenuView;
                         // The panel reads temperature and tint back from settings, so "automatic"
                         // shows whatever values were last stored.
-                        quickControls.setKelvinAndTint((float) activity.settings.getDouble("whiteBalanceTemperature"), (float) activity.settings.getDouble("whiteBalanceTint"));
+                        quickControls.setWhiteBalance((float) activity.settings.getNumber("whiteBalanceTemperature"), (float) activity.settings.getNumber("whiteBalanceTint"));
                         quickControls.setSelectedOption(option);
                         return;
                     } else if (selectedKind == ControlKind.FOCAL_LENGTH && option >= 0 && option < ((MainActivity) contract.delegate).focalLengthOptions.size()) {
                         MainActivity activity = (MainActivity) contract.delegate;
                         ValueOption focalOption = (ValueOption) activity.focalLengthOptions.get(option);
-                        if (focalOption != null && activity.cameraSession != null) {
+                        if (focalOption != null && activity.cameraController != null) {
                             // Sampled before the new zoom factor is written, so resolveLens sees
                             // the zoom state from before this tap.
                             boolean customZoom = activity.hasCustomZoom();
-                            activity.settings.putFloat(focalOption.scale, "wireframeTargetZoomFactor");
+                            activity.settings.setNumber(focalOption.scale, "wireframeTargetZoomFactor");
                             float scale = focalOption.scale;
                             String cameraKey = activity.frontFacing ? activity.frontCameraId : activity.backCameraId;
                             // A per-camera zoom is remembered only for a known camera id and a
@@ -136,7 +136,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             activity.settingsWriter.save(activity.settings);
                             activity.selectedFocalLength = focalOption;
                             activity.targetLens = activity.resolveLens(focalOption, customZoom);
-                            AssetSource activeLens = activity.cameraSession.activeLens;
+                            AssetSource activeLens = activity.cameraController.assetSource;
                             // A session with no active lens counts as "wide".
                             String currentLens = activeLens == null ? "wide" : (String) activeLens.executor;
                             // When the resolved lens differs and the session offers it, the lens
@@ -144,10 +144,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                             // lens is the same or unavailable, the zoom is applied on the current
                             // lens.
                             if (!activity.targetLens.equals(currentLens)) {
-                                BaseCameraSession session = activity.cameraSession;
+                                BaseCameraSession session = activity.cameraController;
                                 String targetLens = activity.targetLens;
                                 if (targetLens != null && session.availableLenses.contains(targetLens)) {
-                                    activity.cameraSession.switchLens(activity.targetLens);
+                                    activity.cameraController.switchLens(activity.targetLens);
                                     return;
                                 }
                             }
@@ -160,11 +160,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                         MainActivity activity = (MainActivity) contract.delegate;
                         // Option 0 resets compensation to zero and centers the slider.
                         if (option == 0) {
-                            activity.setExposureCompensation(0, true);
-                            activity.overlay.quickControls.setProgress(0.0f);
+                            activity.applyExposure(0, true);
+                            activity.overlay.contextMenuView.setProgress(0.0f);
                             activity.refreshStatus();
-                        } else if (option == 1 && activity.cameraSession != null) {
-                            BaseCameraSession session = activity.cameraSession;
+                        } else if (option == 1 && activity.cameraController != null) {
+                            BaseCameraSession session = activity.cameraController;
                             boolean enabled;
                             // The flag is read under the session lock here and checked again under
                             // the lock before writing. If another thread already set it to the
@@ -174,7 +174,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                                 enabled = session.exposureOptionEnabled;
                             }
                             boolean requested = !enabled;
-                            BaseCameraSession controller = activity.cameraSession;
+                            BaseCameraSession controller = activity.cameraController;
                             boolean rejected = false;
                             synchronized (controller) {
                                 // Turning the option on needs only the conditions below. Turning
@@ -184,7 +184,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                                     if ((!enabled || controller.exposureOptionReleasable) && !controller.capturing
                                             && (!controller.recording || controller.recorder == null || controller.recorderSurface == null)) {
                                         controller.exposureOptionEnabled = requested;
-                                        controller.updateRequest();
+                                        ((CameraController) controller).applyRepeatingRequest();
                                     } else {
                                         rejected = true;
                                     }
@@ -194,8 +194,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                             if (rejected) {
                                 activity.showMessage(activity.getText(2131689679));
                             }
-                            QuickControlsView quickControls = activity.overlay.quickControls;
-                            BaseCameraSession current = activity.cameraSession;
+                            QuickControlsView quickControls = activity.overlay.contextMenuView;
+                            BaseCameraSession current = activity.cameraController;
                             int selected;
                             // The button shows the session's actual state, not the request, so a
                             // rejected toggle leaves it unchanged.

@@ -28,7 +28,7 @@ public final class ShapeDrawable2 extends Drawable {
     this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.kind = 1;
     this.color = shape;
-    this.alpha = UiUnits.dpToPx(context, 20.0F);
+    this.alpha = UiHelpers.dpToPx(context, 20.0F);
     this.paint.setColor(-2039584);
     this.paint.setStrokeWidth(1.7F);
     this.paint.setStyle(Paint.Style.STROKE);

@@ -8,7 +8,8 @@ import com.mm.camera.MainActivity;
 /**
  * Hides the capture indicator in two steps. Kind 0 starts a fade-out, and any other kind completes
  * the hide. The argument is a token, and the runnable acts only while it equals
- * indicatorState.token, so a post left over from an earlier show does nothing.
+ * indicatorState.count, so a post left over from an earlier show does nothing. indicatorState:
+ * flagOne = active, flagTwo = shown, flagThree = hiding, count = token.
  */
 public final class ShowHideRunnable implements Runnable {
     public final int kind;
@@ -35,28 +36,28 @@ public final class ShowHideRunnable implements Runnable {
                     int showToken = num.intValue();
                     // Only a shown indicator that is not already hiding starts fading. Setting
                     // hiding first makes a repeated post with the same token a no-op.
-                    if (showState.active && showState.shown && !showState.hiding && showToken == showState.token) {
-                        showState.hiding = true;
+                    if (showState.flagOne && showState.flagTwo && !showState.flagThree && showToken == showState.count) {
+                        showState.flagThree = true;
                         CameraOverlayView overlayView = mainActivity.overlay;
                         // The counter is bumped and any running animator canceled before the new
                         // one starts. Both listeners below get the new counter value.
-                        overlayView.animationDuration++;
-                        ValueAnimator previousShow = overlayView.scaleAnimator;
+                        overlayView.transitionGeneration++;
+                        ValueAnimator previousShow = overlayView.shieldAnimator;
                         if (previousShow != null) {
                             previousShow.cancel();
-                            overlayView.scaleAnimator = null;
+                            overlayView.shieldAnimator = null;
                         }
                         overlayView.captureIndicator.animate().cancel();
                         overlayView.captureIndicator.setVisibility(View.VISIBLE);
                         // Fades alpha from 1 to 0 over 180 ms. At the end it runs kind 1 with the
                         // same token.
                         ValueAnimator fadeAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
-                        overlayView.scaleAnimator = fadeAnimator;
+                        overlayView.shieldAnimator = fadeAnimator;
                         fadeAnimator.setDuration(180);
-                        overlayView.scaleAnimator.setInterpolator(CameraOverlayView.DECELERATE_INTERPOLATOR);
-                        overlayView.scaleAnimator.addUpdateListener(new AlphaUpdateListener(overlayView, overlayView.animationDuration));
-                        overlayView.scaleAnimator.addListener(new AnimationEndListener3(overlayView, overlayView.animationDuration, new ShowHideRunnable(mainActivity, num, 1)));
-                        overlayView.scaleAnimator.start();
+                        overlayView.shieldAnimator.setInterpolator(CameraOverlayView.DECELERATE_INTERPOLATOR);
+                        overlayView.shieldAnimator.addUpdateListener(new AlphaUpdateListener(overlayView, overlayView.transitionGeneration));
+                        overlayView.shieldAnimator.addListener(new AnimationEndListener3(overlayView, overlayView.transitionGeneration, new ShowHideRunnable(mainActivity, num, 1)));
+                        overlayView.shieldAnimator.start();
                         return;
                     }
                     return;
@@ -68,16 +69,16 @@ public final class ShowHideRunnable implements Runnable {
                     int hideToken = num.intValue();
                     // Requires hiding, so this step runs only after a kind 0 fade has begun for
                     // the same token.
-                    if (hideState.active && hideState.hiding && hideToken == hideState.token) {
-                        hideState.active = false;
-                        hideState.shown = false;
-                        hideState.hiding = false;
+                    if (hideState.flagOne && hideState.flagThree && hideToken == hideState.count) {
+                        hideState.flagOne = false;
+                        hideState.flagTwo = false;
+                        hideState.flagThree = false;
                         CameraOverlayView hideOverlay = mainActivity.overlay;
-                        hideOverlay.animationDuration++;
-                        ValueAnimator previousHide = hideOverlay.scaleAnimator;
+                        hideOverlay.transitionGeneration++;
+                        ValueAnimator previousHide = hideOverlay.shieldAnimator;
                         if (previousHide != null) {
                             previousHide.cancel();
-                            hideOverlay.scaleAnimator = null;
+                            hideOverlay.shieldAnimator = null;
                         }
                         hideOverlay.captureIndicator.animate().cancel();
                         // Alpha is restored to 1 while the indicator is invisible, so the next

@@ -16,7 +16,7 @@ public final class SlideStoryPlan {
     public final int intensityIndex;
     public final int spacingIndex;
     public final long seed;
-    public final List steps;
+    public final List<PlanStep> steps;
     public final List cues;
 
     public SlideStoryPlan(int assetCount, int intensityIndex, int spacingIndex, long seed) {

@@ -17,7 +17,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
         // Status 0 means the sample loaded. Only those sample ids are added to the selection set,
         // and failed loads never appear there.
         if (status == 0) {
-            ((HashSet) registry_ref.selection).add(sampleId);
+            ((HashSet) registry_ref.readySoundIdsOrSelection).add(sampleId);
         }
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class SpinnerSelectionListener2 implements AdapterView.OnItemSelectedListener {
-    public final RenderView owner;
+    public final WatermarkSettingsView owner;
     public final String key;
 
-    public SpinnerSelectionListener2(RenderView owner, String key) {
+    public SpinnerSelectionListener2(WatermarkSettingsView owner, String key) {
         this.owner = owner;
         this.key = key;
     }
@@ -17,7 +17,7 @@ public final class SpinnerSelectionListener2 implements AdapterView.OnItemSelect
         if ("format".equals(key)) {
             // position indexes timestampFormats directly, so the spinner items must follow that
             // array's order and length.
-            owner.settings.put("timestampFormat", LibraryMigration.timestampFormats[position]);
+            owner.settings.setSelection("timestampFormat", LibraryMigration.timestampFormats[position]);
             owner.onSettingChanged();
             return;
         }

@@ -1,5 +1,5 @@
 package app.camera;
 
 public interface Step {
-    StepResult run();
+    RenderOutcome run();
 }

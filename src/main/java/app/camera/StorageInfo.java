@@ -4,7 +4,6 @@ import app.text.TextRef;
 
 import java.util.Locale;
 
-import app.camera.range.ValueRange;
 
 public final class StorageInfo {
     public int kind;

@@ -95,7 +95,7 @@ public final class SubmissionGuideDialog extends Dialog {
         buttonRow.setOrientation(LinearLayout.HORIZONTAL);
         // One equal-width button per platform. An empty platform list leaves an empty row.
         for (AuthorPlatform platform : (List<AuthorPlatform>) this.guide.platforms) {
-            TextView button = this.createTextView(14.0f, -16777216, platform.label, true);
+            TextView button = this.createTextView(14.0f, -16777216, platform.title, true);
             button.setGravity(17);
             button.setBackground(this.createRoundedBackground(-1, 8.0f, 0, 0));
             // The dialog is dismissed only when the platform has at least one pairing candidate.

@@ -81,9 +81,9 @@ public final class TapListener extends GestureDetector.SimpleOnGestureListener {
         switch (this.index) {
             case 0: {
                 ImagePagerView imagePager = (ImagePagerView)this.host;
-                // Toggles the overlay only in tapState 1 and when the page is not shifted more
+                // Toggles the overlay only in gestureMode 1 and when the page is not shifted more
                 // than half a pixel. Otherwise the tap stays unhandled.
-                if (imagePager.tapState == 1 && !(Math.abs(imagePager.pageOffsetX) > 0.5F)) {
+                if (imagePager.gestureMode == 1 && !(Math.abs(imagePager.pageOffsetX) > 0.5F)) {
                     imagePager.setOverlayVisible(!imagePager.overlayVisible, 180L);
                     imagePager.performClick();
                     return true;

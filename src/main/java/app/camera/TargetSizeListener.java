@@ -18,7 +18,7 @@ public final class TargetSizeListener implements ImageDecoder.OnHeaderDecodedLis
     public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
         int i = this.width;
         int i2 = this.height;
-        AppFeatureMetadata.useSoftwareAllocator(imageDecoder);
+        CompatHelper.useSoftwareAllocator(imageDecoder);
         // Scales to exactly width by height, so a differing source aspect ratio is stretched.
         imageDecoder.setTargetSize(i, i2);
     }

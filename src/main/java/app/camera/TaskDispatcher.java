@@ -1,5 +1,6 @@
 package app.camera;
 
+import core.PreviewOverlayAction;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -204,7 +205,7 @@ public final class TaskDispatcher implements Runnable {
                 if (ov.flipped && ov.enabled) {
                     ToolbarActions c = ov.controller;
                     if (c != null) {
-                        CameraSessionBase p = c.session;
+                        CameraSessionBase p = c.activity;
                         CameraAssistSettings s = p.shutterQueue;
                         if (s != null && p.backCamera != null) {
                             String k = (String) this.payload;
@@ -219,18 +220,18 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 6:
                 CameraOverlayView o4 = (CameraOverlayView) this.target;
-                View s4 = o4.overlayBackground;
+                View s4 = o4.contextDismissAction;
                 // 8 is View.GONE. Alpha and scale go back to 1 so that the next show starts from a
                 // neutral state rather than a half-finished animation.
                 s4.setVisibility(8);
-                View a4 = o4.overlayContent;
+                View a4 = o4.contextSettingsAction;
                 a4.setVisibility(8);
                 s4.setAlpha(1f);
                 a4.setAlpha(1f);
                 a4.setScaleX(1f);
                 a4.setScaleY(1f);
                 // The callback is optional and runs only after the reset.
-                ActionRunnable2 r = (ActionRunnable2) this.payload;
+                PreviewOverlayAction r = (PreviewOverlayAction) this.payload;
                 if (r != null) {
                     r.run();
                 }
@@ -249,8 +250,8 @@ public final class TaskDispatcher implements Runnable {
                 ImageStudioActivity imageStudioActivity2 = (ImageStudioActivity) this.target;
                 // The action is cleared only if it is still the same object, so a newer pending
                 // action survives.
-                if (imageStudioActivity2.pendingAction == (app.editor.PendingAction) this.payload) {
-                    imageStudioActivity2.pendingAction = null;
+                if (imageStudioActivity2.cutoutController == (app.editor.CutoutEditorController) this.payload) {
+                    imageStudioActivity2.cutoutController = null;
                 }
                 return;
             case 9:
@@ -274,25 +275,25 @@ public final class TaskDispatcher implements Runnable {
                     // The error must be non-null. Only the exact message "EXPORT_CANCELLED" picks
                     // the cancel text; any other message, including null, picks the other.
                     Exception error = (Exception) this.payload;
-                    imageStudioCollageActivity.workspace.setOverlayMessage(null, false);
+                    imageStudioCollageActivity.editorView.setLoading(null, false);
                     int messageResId = "EXPORT_CANCELLED".equals(error.getMessage())
                             ? 2131689764
                             : 2131689766;
-                    imageStudioCollageActivity.workspace.showHint(imageStudioCollageActivity.getString(messageResId));
+                    imageStudioCollageActivity.editorView.showTemporaryMessage(imageStudioCollageActivity.getString(messageResId));
                 }
                 return;
             case 11:
                 com.mm.camera.editor.CollageEditorView2 collageEditorView2 = (com.mm.camera.editor.CollageEditorView2) this.target;
-                if (!collageEditorView2.released) {
-                    if (collageEditorView2.selectionAdapter != null) {
+                if (!collageEditorView2.locked) {
+                    if (collageEditorView2.state != null) {
                         String selectedKey = (String) this.payload;
-                        String currentKey = collageEditorView2.selectedKey;
+                        String currentKey = collageEditorView2.selectedCategory;
                         // Equality is null-safe. Selection is re-applied only on a real change.
                         boolean sameSelection = selectedKey == null ? currentKey == null : selectedKey.equals(currentKey);
                         if (!sameSelection) {
-                            collageEditorView2.selectedKey = selectedKey;
-                            collageEditorView2.applySelection();
-                            collageEditorView2.refresh();
+                            collageEditorView2.selectedCategory = selectedKey;
+                            collageEditorView2.updateTemplates();
+                            collageEditorView2.refreshState();
                             return;
                         }
                     }
@@ -302,11 +303,13 @@ public final class TaskDispatcher implements Runnable {
                 EditorEventAdapter adapter = (EditorEventAdapter) this.target;
                 com.mm.camera.editor.ImageStudioCollageView collageView2 = (com.mm.camera.editor.ImageStudioCollageView) adapter.target;
                 String templateId = (String) this.payload;
-                if (!collageView2.released && collageView2.preview != null && collageView2.templatePicker != null) {
+                if (!collageView2.loading && collageView2.state != null && collageView2.callbacks != null) {
                     // The template is resolved against the current photo count, so the same id can
                     // map to a different layout.
-                    app.editor.TemplateInfo template = app.editor.CollageTemplates.resolveTemplate(collageView2.photos.size(), templateId);
-                    collageView2.templatePicker.select(template.layout);
+                    app.editor.TemplateInfo template = app.editor.CollageTemplates.resolveTemplate(collageView2.state.layers.size(), templateId);
+                    com.mm.camera.editor.ImageStudioCollageProject.State next = collageView2.state.copy();
+                    next.templateIdentifier = template.id;
+                    collageView2.callbacks.onStateCommitted(next);
                     return;
                 }
                 return;
@@ -410,21 +413,21 @@ public final class TaskDispatcher implements Runnable {
                 // gives 900 - 450 = 450. A view at left 200 gives -250, which is clamped to 0.
                 int targetX = Math.max(0, selectedView.getLeft()
                         - ((filterSheetLayout.getWidth() - selectedView.getWidth()) / 2));
-                filterSheetLayout.scrollView.smoothScrollTo(targetX, 0);
+                filterSheetLayout.tabScroll.smoothScrollTo(targetX, 0);
                 return;
             case 22:
                 com.mm.camera.editor.FilterSheetLayout filterSheetLayout2 = (com.mm.camera.editor.FilterSheetLayout) this.target;
                 IconView selectedView2 = (IconView) this.payload;
                 int targetX2 = Math.max(0, selectedView2.getLeft()
                         - ((filterSheetLayout2.getWidth() - selectedView2.getWidth()) / 2));
-                filterSheetLayout2.scrollView.smoothScrollTo(targetX2, 0);
+                filterSheetLayout2.tabScroll.smoothScrollTo(targetX2, 0);
                 return;
             case 23:
                 com.mm.camera.editor.CollageEditor collageEditor = (com.mm.camera.editor.CollageEditor) this.target;
                 // Stale results are dropped by index, and nothing is shown after release.
-                if (!collageEditor.released && ((EditSnapshot) this.payload).index == collageEditor.requestId) {
-                    String msg = collageEditor.context.getString(2131689770);
-                    collageEditor.view.showHint(msg);
+                if (!collageEditor.closed && ((EditSnapshot) this.payload).index == collageEditor.version) {
+                    String msg = collageEditor.activity.getString(2131689770);
+                    collageEditor.view.showTemporaryMessage(msg);
                     return;
                 }
                 return;
@@ -432,8 +435,8 @@ public final class TaskDispatcher implements Runnable {
                 app.editor.CutoutPresenter cutoutPresenter = (app.editor.CutoutPresenter) this.target;
                 if (!cutoutPresenter.released && ((app.editor.IndexedBitmap) this.payload).index == cutoutPresenter.requestId) {
                     app.editor.CutoutView previewLayout = cutoutPresenter.view;
-                    previewLayout.loadingIndicator.hide();
-                    previewLayout.showHint(cutoutPresenter.context.getString(2131689807));
+                    previewLayout.spinner.hideSpinner();
+                    previewLayout.flashMessage(cutoutPresenter.activity.getString(2131689807));
                     return;
                 }
                 return;
@@ -449,10 +452,10 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 26:
                 app.editor.EnhancementController enhancementController = (app.editor.EnhancementController) this.target;
-                if (!enhancementController.released && ((app.editor.EnhanceRequest) this.payload).generation == enhancementController.generation) {
+                if (!enhancementController.released && ((app.editor.EnhanceRequest) this.payload).generation == enhancementController.requestId) {
                     app.editor.EnhancementWorkspaceView workspaceView2 = enhancementController.view;
-                    workspaceView2.loadingIndicator.hide();
-                    workspaceView2.showHint(enhancementController.context.getString(2131689862));
+                    workspaceView2.loadingIndicator.hideSpinner();
+                    workspaceView2.showHint(enhancementController.activity.getString(2131689862));
                     return;
                 }
                 return;
@@ -466,11 +469,11 @@ public final class TaskDispatcher implements Runnable {
                 workspaceView3.setOverlayMessage(null, false);
                 app.editor.EditorEventAdapter adapter3 = (app.editor.EditorEventAdapter) this.payload;
                 if (adapter3 == null) {
-                    workspaceView3.showHint(enhancementController2.context.getString(2131690004));
-                    enhancementController2.postResult(enhancementController2.project.currentChain());
+                    workspaceView3.showHint(enhancementController2.activity.getString(2131690004));
+                    enhancementController2.postResult(enhancementController2.project.readEnhancements());
                     return;
                 }
-                app.editor.EnhancementChain chain3 = enhancementController2.project.currentChain();
+                app.editor.EnhancementChain chain3 = enhancementController2.project.readEnhancements();
                 DocumentQuad rect2 = (DocumentQuad) adapter3.target;
                 enhancementController2.applyStep(chain3.replacePerspective(new app.editor.MultiSourceDelegate(0, rect2)));
                 return;
@@ -479,9 +482,9 @@ public final class TaskDispatcher implements Runnable {
                 // The error shows only if the frame type still matches the session's.
                 if (!editorSession.released && ((keyexchange.FrameSelection) this.payload).frameType == editorSession.frameType) {
                     app.editor.PhotoEditorView photoEditorView = editorSession.view;
-                    photoEditorView.hideLoading();
-                    Context ctx = editorSession.context;
-                    photoEditorView.showError(ctx.getString(2131689652),
+                    photoEditorView.clearOverlay();
+                    Context ctx = editorSession.activity;
+                    photoEditorView.setFailureState(ctx.getString(2131689652),
                             ctx.getString(2131689651));
                     return;
                 }
@@ -489,10 +492,10 @@ public final class TaskDispatcher implements Runnable {
             default:
                 app.editor.StudioSession studioSession = (app.editor.StudioSession) this.target;
                 // The hint shows only for the current request id and only before release.
-                if (!studioSession.released && ((app.editor.LoadRequest) this.payload).id == studioSession.requestId) {
-                    app.editor.PrivacyWorkspace privacyWorkspace = studioSession.view;
-                    privacyWorkspace.loadingIndicator.hide();
-                    privacyWorkspace.showHint(studioSession.context.getString(2131690018));
+                if (!studioSession.released && (app.editor.LoadRequest) this.payload == studioSession.activeRequest) {
+                    app.editor.PrivacyWorkspace privacyWorkspace = studioSession.workspace;
+                    privacyWorkspace.progressSpinner.hideSpinner();
+                    privacyWorkspace.showToast(studioSession.activity.getString(2131690018));
                     return;
                 }
                 return;

@@ -136,7 +136,7 @@ public final class TouchHandler implements View.OnTouchListener {
         if (isGestureDone) {
           ExposureState state = handler.getState();
           handler.controller.applyExposure(handler.isoValue, handler.shutterSeconds,
-              state.baseline);
+              state.angleOverride);
         }
         break;
       }
@@ -154,7 +154,7 @@ public final class TouchHandler implements View.OnTouchListener {
         if (isGestureDone) {
           ExposureState state = fraction.getState();
           fraction.controller.applyExposure(fraction.isoValue, fraction.shutterSeconds,
-              state.baseline);
+              state.angleOverride);
         }
         break;
       }
@@ -162,7 +162,7 @@ public final class TouchHandler implements View.OnTouchListener {
         ExposureOverlay result = ((IndexedRef) effect).owner;
         result.focusValue = position;
         if (isGestureDone) {
-          result.controller.applyFocusValue(position);
+          result.controller.applyFocus(position);
         }
         break;
       }

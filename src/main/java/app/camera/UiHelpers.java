@@ -5,8 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.provider.Settings;
@@ -91,5 +93,23 @@ public abstract class UiHelpers {
         }
         textView.setGravity(17);
         return textView;
+    }
+
+    /**
+     * The 25 x 25 dot fill: the accent color fading to a darker shade from top to bottom.
+     */
+    public static Bitmap legacyGradientBitmap() {
+        Bitmap bitmap = Bitmap.createBitmap(25, 25, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setShader(new LinearGradient(0f, 0f, 0f, 25f, accentColor, Color.rgb(181, 120, 30), Shader.TileMode.CLAMP));
+        new Canvas(bitmap).drawRect(0f, 0f, 25f, 25f, paint);
+        return bitmap;
+    }
+
+    /**
+     * An empty ARGB bitmap at the activity's display density.
+     */
+    public static Bitmap newBitmap(int width, int height, Activity activity) {
+        return Bitmap.createBitmap(activity.getResources().getDisplayMetrics(), width, height, Bitmap.Config.ARGB_8888);
     }
 }

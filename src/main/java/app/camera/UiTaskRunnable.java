@@ -97,29 +97,29 @@ public final class UiTaskRunnable implements Runnable {
                 throw new IOException("M3D still renderer did not publish its report");
             }
 
-            rendered = BitmapCodec.decode(jpeg);
+            rendered = CameraPhotoUtils.decodeDownsampled(jpeg);
             if (rendered == null) {
                 throw new IOException("Unable to decode the filtered M3D still");
             }
 
             int paddedWidth = new imaging.FrameSize(rendered.getWidth(), rendered.getHeight()).width;
-            BitmapRegion plan = MediaExporter.checkEncoder(paddedWidth,
+            KeyValueFlag plan = MediaExporter.probeSurfaceEncoder(paddedWidth,
                     new imaging.FrameSize(rendered.getWidth(), rendered.getHeight()).height);
             // Encoder availability is checked against the bitmap's dimensions before any encode
-            // work or cache files are created.
-            if (!plan.available) {
-                throw new IOException("M3D encoder unavailable: " + plan.reason);
+            // work or cache files are created. An unavailable encoder carries its reason in key.
+            if (!plan.enabled) {
+                throw new IOException("M3D encoder unavailable: " + plan.key);
             }
 
-            CameraCapabilities3 capture = (CameraCapabilities3) workflow.prefs;
+            EncoderSession capture = (EncoderSession) workflow.prefs;
             int quality = request.recipeOptions.quality;
             File modelCache = new File(activity.getCacheDir(), "d3d-render");
-            ProcessTask checks = new ProcessTask(0, activity, session);
+            ExportProgress checks = new ExportProgress((MainActivity) activity, session);
 
             // The returned tuple holds the codec name in first, the encoded File in second, the
             // encoded FrameSize in third and the ZoomTimeline in fourth. The error path deletes
             // the File in second.
-            encoded = session.encode(rendered, capture, quality, modelCache, checks);
+            encoded = session.exportM3d(rendered, capture, quality, modelCache, checks);
 
             request.onEncoded();
 

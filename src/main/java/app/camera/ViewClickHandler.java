@@ -1,5 +1,6 @@
 package app.camera;
 
+import core.PreviewOverlayAction;
 import android.view.View;
 
 /**
@@ -26,7 +27,7 @@ public final class ViewClickHandler implements View.OnClickListener {
             // Any mode other than 0 or 1 hides the indicator and passes a follow-up action.
             default:
                 final CameraOverlayView overlay = owner;
-                overlay.hideCaptureIndicator(new ActionRunnable2(overlay, 25));
+                overlay.hideCaptureIndicator(new PreviewOverlayAction(overlay, 25));
                 break;
         }
     }

@@ -205,18 +205,18 @@ public final class ActionRunnable implements Runnable {
                 try {
                     // Any exception from parsing or exporting, not only I/O, is reported by
                     // posting to the handler.
-                    privacyActivity.exporter.export(ExportRequests.parse(source));
+                    privacyActivity.projectStore.savePrivacyProject(ImageStudioProject.openPrivacyWorkspace(source));
                 } catch (Exception e) {
-                    privacyActivity.handler.post(new PrivacyActivityTask(privacyActivity, 1));
+                    privacyActivity.mainHandler.post(new PrivacyTask(privacyActivity, 1));
                 }
                 break;
             case 6:
                 ImageStudioPrivacyActivity cancelledActivity = (ImageStudioPrivacyActivity) this.target;
                 if (!cancelledActivity.destroyed) {
-                    cancelledActivity.overlay.setLoading(null, false);
+                    cancelledActivity.privacyPanel.setBusy(null, false);
                     // The message resource depends only on whether the exception message equals
                     // "EXPORT_CANCELLED" exactly.
-                    cancelledActivity.overlay.showError(cancelledActivity.getString("EXPORT_CANCELLED".equals(((Exception) this.payload).getMessage()) ? 2131690011
+                    cancelledActivity.privacyPanel.showToast(cancelledActivity.getString("EXPORT_CANCELLED".equals(((Exception) this.payload).getMessage()) ? 2131690011
                             : 2131690013));
                 }
                 break;
@@ -252,7 +252,7 @@ public final class ActionRunnable implements Runnable {
                 stylePanel.dispatchStyleValue("underline", CompactValue.toggleOf(!((TextStyle) this.payload).underline));
                 break;
             case 11:
-                Toolbox toolbox = (Toolbox) ((MultiSourceDelegate) this.target).source;
+                Toolbox toolbox = (Toolbox) ((MultiSourceDelegate) this.target).target;
                 // The pending tool launches only while the toolbox is inactive and has a listener.
                 if (!toolbox.active && toolbox.listener != null) {
                     toolbox.listener.activity.launchPendingTool((ProjectInfo) this.payload);
@@ -343,7 +343,7 @@ public final class ActionRunnable implements Runnable {
                 // and the collage view is not loading and has callbacks.
                 MultiCallback stripListener = ((ImageStudioStripView) this.target).listener;
                 if (stripListener != null) {
-                    String identifier = ((TemplateInfo) this.payload).textId;
+                    String identifier = ((TemplateInfo) this.payload).id;
                     if (!((CollageEditorView2) stripListener.target).locked) {
                         CollageChangeListener callbacks = ((ImageStudioCollageView) ((EditorEventAdapter) stripListener.payload).target).callbacks;
                         if (!((ImageStudioCollageView) ((EditorEventAdapter) stripListener.payload).target).loading && callbacks != null) {

@@ -55,15 +55,15 @@ public final class ApplyResultTask implements Runnable {
             case 0:
                 // A result is stale when the activity is destroyed, a newer request is pending, or
                 // the source or editor instance changed. Stale results only delete their files.
-                if (!this.activity.destroyed && this.requestId == this.activity.pendingRequestId && this.activity.currentSource == this.source && this.activity.currentEditor == this.editor) {
+                if (!this.activity.destroyed && this.requestId == this.activity.backgroundImportRequests && this.activity.activeEntry == this.source && this.activity.editorView == this.editor) {
                     // oldResult must be non-null here. When the current result no longer matches
                     // it by swatchKey and assetName, the output is discarded and the editor
                     // unlocked.
-                    if (this.activity.currentResult != null && this.oldResult.document.equals(this.activity.currentResult.document) && Objects.equals(this.oldResult.selectedLayerID, this.activity.currentResult.selectedLayerID)) {
+                    if (this.activity.currentLayer != null && this.oldResult.document.equals(this.activity.currentLayer.document) && Objects.equals(this.oldResult.selectedLayerID, this.activity.currentLayer.selectedLayerID)) {
                         // With the same swatch, the result is applied and the project reloaded. No
                         // undo entry is queued, and the files are neither adopted nor deleted.
                         if (this.error == null && this.newResult != null && this.oldResult.document.equals(this.newResult.document)) {
-                            this.activity.currentResult = this.newResult;
+                            this.activity.currentLayer = this.newResult;
                             this.editor.applyEditResult(this.newResult);
                             this.editor.setLocked(false);
                             this.activity.reloadProject();
@@ -73,10 +73,10 @@ public final class ApplyResultTask implements Runnable {
                         // With a different swatch, these files replace pendingFiles. The edit is
                         // committed and queued as a change from oldResult to newResult.
                         if (this.error == null && this.newResult != null) {
-                            ArrayList pending = this.activity.pendingFiles;
+                            ArrayList pending = this.activity.queuedLayers;
                             pending.clear();
                             pending.addAll(this.files);
-                            this.activity.currentResult = this.newResult;
+                            this.activity.currentLayer = this.newResult;
                             this.editor.applyEditResult(this.newResult);
                             this.editor.setLocked(false);
                             this.activity.commitEdit(this.newResult, false, false);
@@ -86,7 +86,7 @@ public final class ApplyResultTask implements Runnable {
 
                         // An error or a null result restores oldResult and shows a toast.
                         ImageStudioActivity.deleteFiles(this.files);
-                        this.activity.currentResult = this.oldResult;
+                        this.activity.currentLayer = this.oldResult;
                         this.editor.applyEditResult(this.oldResult);
                         this.editor.setLocked(false);
                         this.editor.showToast(this.activity.getString(2131689886));
@@ -102,8 +102,8 @@ public final class ApplyResultTask implements Runnable {
                 ImageStudioActivity.deleteFiles(this.files);
                 break;
             case 1:
-                // Mode 1 compares against pendingLoadId instead of pendingRequestId.
-                if (!this.activity.destroyed && this.requestId == this.activity.pendingLoadId && this.activity.currentSource == this.source && this.activity.currentEditor == this.editor) {
+                // Mode 1 compares against layerImportRequests instead of backgroundImportRequests.
+                if (!this.activity.destroyed && this.requestId == this.activity.layerImportRequests && this.activity.activeEntry == this.source && this.activity.editorView == this.editor) {
                     // newResult must be non-null here. With a matching swatch its files are
                     // deleted, and collage results go through applyCollageSelection.
                     if (this.error == null && this.oldResult != null && this.newResult.document.equals(this.oldResult.document)) {
@@ -111,7 +111,7 @@ public final class ApplyResultTask implements Runnable {
                         if ("collage".equals(this.newResult.backend)) {
                             this.activity.applyCollageSelection(this.newResult);
                         } else {
-                            this.activity.currentResult = this.newResult;
+                            this.activity.currentLayer = this.newResult;
                             this.activity.updateRecipeCache(this.newResult);
                             this.editor.applyEditResult(this.newResult);
                         }
@@ -124,7 +124,7 @@ public final class ApplyResultTask implements Runnable {
                     // In this mode oldResult is the one applied. The change is queued from
                     // newResult to oldResult.
                     if (this.error == null && this.oldResult != null) {
-                        pending = this.activity.pendingFiles;
+                        pending = this.activity.queuedLayers;
                         pending.clear();
                         pending.addAll(this.files);
                         if ("collage".equals(this.oldResult.backend)) {
@@ -135,7 +135,7 @@ public final class ApplyResultTask implements Runnable {
                             this.editor.updateImageBounds();
                             this.activity.applyCollageSelection(this.oldResult);
                         } else {
-                            this.activity.currentResult = this.oldResult;
+                            this.activity.currentLayer = this.oldResult;
                             this.activity.updateRecipeCache(this.oldResult);
                             this.editor.applyEditResult(this.oldResult);
                         }

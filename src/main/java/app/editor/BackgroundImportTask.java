@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import render.RenderResult;
-import storage.StoredEntry;
+import app.compat.ui.DisplayCutoutPatch;
+import app.common.WorkspaceTask;
 
 /**
  * Background work for the studio. The constructor used sets mode, and input and source are cast to
@@ -84,71 +84,71 @@ public final class BackgroundImportTask implements Runnable {
                 StickerConfig result;
                 Exception error;
                 try {
-                    boolean bundled = CompactStateBridge.isBundled(configId);
+                    boolean bundled = CompactStateBridge.isCollageBackgroundKey(configId);
                     Uri uri = (Uri) source;
                     String state = config.document;
                     String kind = config.panel;
-                    // Images neither bundled nor in BundledBackgrounds go into the project's
+                    // Images for neither a collage background nor a background type go into the project's
                     // content store. The rest are copied to the background cache.
-                    if (!bundled && !BundledBackgrounds.ids.contains(configId)) {
+                    if (!bundled && !MaskTools.BACKGROUND_TYPES.contains(configId)) {
                         // Imported image: copy it into the project store and verify the stored copy
-                        ImageDescriptor original = ImageDescriptor.read(activity, null, uri, null);
-                        String digest = original.digest;
+                        EditorSource original = EditorSource.createPhoto(activity, null, uri, null);
+                        String digest = original.hash;
                         String key = "background-" + digest;
-                        ContentStore store = new ContentStore(new File(activity.storageDir(), "Projects/Cutout"), 4);
+                        ProjectStore store = new ProjectStore(new File(activity.studioDirectory(), "Projects/Cutout"), 4);
                         // Checked before importing, so a file that was already stored is not put
                         // on the delete list.
-                        boolean existed = activity.containsImport(store, project.projectId, key, original);
-                        StoredEntry entry;
+                        boolean existed = store.backgroundFile(project.projectId, key).isFile();
+                        WorkspaceTask entry;
                         try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
                             // A provider may return a null stream. This is treated as an I/O
                             // failure so cleanup runs.
                             if (stream == null) {
                                 throw new IOException("Image provider returned no background data");
                             }
-                            entry = store.importStream(project.projectId, stream);
+                            entry = store.importBackground(project.projectId, stream);
                         }
-                        File storedFile = (File) entry.file;
-                        String storedKey = (String) entry.key;
+                        File storedFile = (File) entry.tertiary;
+                        String storedKey = (String) entry.primary;
                         // The stored key must equal "background-" plus the digest read from the
                         // source. A mismatch means the data changed between reading and importing.
-                        if (!key.equals(storedKey) || !digest.equals((String) entry.digest)) {
+                        if (!key.equals(storedKey) || !digest.equals((String) entry.secondary)) {
                             throw new IOException("Imported background identity changed");
                         }
-                        ImageDescriptor stored = ImageDescriptor.read(activity, storedFile.getAbsolutePath(), null, storedKey);
+                        EditorSource stored = EditorSource.createPhoto(activity, storedFile.getAbsolutePath(), null, storedKey);
                         // The stored copy is re-read and must match the source in digest, width
                         // and height.
-                        if (!digest.equals(stored.digest) || (original.width() != stored.width() || original.height() != stored.height())) {
+                        if (!digest.equals(stored.hash) || (original.getScaledWidth() != stored.getScaledWidth() || original.getScaledHeight() != stored.getScaledHeight())) {
                             throw new IOException("Imported background failed verification");
                         }
                         if (!existed) {
                             createdFiles.add(storedFile);
                         }
-                        ImageStudioProject updated = ImageStudioProject.parse(state);
-                        updated.setBackground((String) entry.digest, stored.width(), stored.height(), uri.getLastPathSegment(), replace,
+                        ImageStudioProject updated = ImageStudioProject.openProjectDocument(state);
+                        updated.setBackgroundPhoto((String) entry.secondary, stored.getScaledWidth(), stored.getScaledHeight(), uri.getLastPathSegment(), replace,
                                 System.currentTimeMillis());
                         result = CompactStateBridge.buildCompactState(kind, configId, updated.document.toJson(), null);
                     } else {
-                        ImageDescriptor original = ImageDescriptor.read(activity, null, uri, null);
-                        String digest = original.digest;
+                        EditorSource original = EditorSource.createPhoto(activity, null, uri, null);
+                        String digest = original.hash;
                         // Cache presence is read before copying, for the same cleanup reason as
                         // the store path.
-                        boolean cached = activity.cachedBackgroundFile(uri, digest).isFile();
-                        File file = activity.copyBackground(uri, digest);
+                        boolean cached = activity.createSourceFile(uri, digest).isFile();
+                        File file = activity.copySourceToCache(uri, digest);
                         if (!cached) {
                             createdFiles.add(file);
                         }
-                        ImageDescriptor copy = ImageDescriptor.read(activity, file.getAbsolutePath(), null, null);
-                        if (!copy.digest.equals(digest)) {
+                        EditorSource copy = EditorSource.createPhoto(activity, file.getAbsolutePath(), null, null);
+                        if (!copy.hash.equals(digest)) {
                             throw new IOException("Background verification failed");
                         }
                         String layerId = config.selectedLayerID;
                         if ("background".equals(kind)) {
                             // Mark the layer picked for the cutout in the saved state
-                            StateDocument document = StateDocument.parse(state);
-                            I1.t_2 root = document.root();
-                            root.put(StudioUtils.normalizeBackground(root.getObject("background")), "background");
-                            String cutoutId = StudioUtils.findCutoutLayerId(state, layerId);
+                            StudioProject document = StudioProject.fromJson(state);
+                            I1.t_2 root = document.root;
+                            root.put(ImageOps.normalizeBackground(root.getObject("background")), "background");
+                            String cutoutId = ImageOps.findImageLayerId(state, layerId);
                             // With no cutout layer the import fails with a message for the user.
                             if (cutoutId == null) {
                                 throw new IOException("\u8bf7\u5148\u9009\u62e9\u7167\u7247");
@@ -163,13 +163,12 @@ public final class BackgroundImportTask implements Runnable {
                                     layer.asObject().putString("kind", "cutout");
                                 }
                             }
-                            document.setRoot(root);
                             state = document.toJson();
                         }
                         String name = file.getName();
                         String type = activity.getContentResolver().getType(uri);
                         result = CompactStateBridge.buildCompactState(kind, configId,
-                                BackgroundPayload.build(copy.width(), copy.height(), state, copy.digest, name, type), layerId);
+                                CollageBackground.setPhotoBackground(copy.getScaledWidth(), copy.getScaledHeight(), state, copy.hash, name, type), layerId);
                     }
                     error = null;
                 } catch (Exception e) {
@@ -178,33 +177,33 @@ public final class BackgroundImportTask implements Runnable {
                     result = null;
                 }
                 // Success or failure, the outcome goes through the activity's handler.
-                activity.handler.post(new ImportResultTask(activity, requestId, project, callback, createdFiles, config, error, result));
+                activity.mainHandler.post(new ApplyResultTask(activity, requestId, project, callback, createdFiles, config, error, result));
                 return;
             }
             case 1: {
                 ImageStudioWorkspace workspace = (ImageStudioWorkspace) input;
                 WorkspaceSession session = (WorkspaceSession) source;
-                RenderResult result;
+                DisplayCutoutPatch result;
                 IOException error;
                 try {
                     // Only IOException is caught here. Other exceptions escape run() and post
                     // nothing.
-                    result = StudioUtils.render(activity.resolveWorkspace(project, workspace), session.snapshot(), replace);
+                    result = ImageOps.stepHistory(activity.buildPreviewParams(project, workspace), session.toJson(), replace);
                     error = null;
                 } catch (IOException e) {
                     error = e;
                     result = null;
                 }
-                activity.handler.post(new ActionTask(activity, requestId, project, callback, result, error, 5));
+                activity.mainHandler.post(new ActionTask(activity, requestId, project, callback, result, error, 5));
                 return;
             }
             default: {
-                // pendingRender is cleared unconditionally. The load runs only for the current
+                // delayedTask is cleared unconditionally. The load runs only for the current
                 // request, on a live activity, with the same editor, so stale requests are
                 // dropped.
-                activity.pendingRender = null;
-                if (activity.currentRequestId == requestId && !activity.destroyed && activity.editorView == callback) {
-                    activity.loadBackground(project, callback, requestId, (String) input, (String) source, false, replace);
+                activity.delayedTask = null;
+                if (activity.renderEpoch == requestId && !activity.destroyed && activity.editorView == callback) {
+                    activity.startWorkspaceRender(project, callback, requestId, (String) input, (String) source, false, replace);
                 }
                 return;
             }

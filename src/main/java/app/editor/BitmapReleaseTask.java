@@ -25,7 +25,7 @@ public final class BitmapReleaseTask implements Runnable {
      */
     @Override public void run() {
 
-        // Mode 0 delivers through onBitmapsReady, and every other mode through onBitmapsRefreshed.
+        // Mode 0 delivers the filter previews, and every other mode the option previews.
         switch (mode) {
             case 0 -> {
                 if (owner.released) {
@@ -34,7 +34,7 @@ public final class BitmapReleaseTask implements Runnable {
                         EditorSession.recycleBitmap((Bitmap) object);
                     }
                 } else {
-                    owner.view.onBitmapsReady(values);
+                    owner.view.setFilterPreviews(values);
                 }
             }
 
@@ -44,7 +44,7 @@ public final class BitmapReleaseTask implements Runnable {
                         EditorSession.recycleBitmap((Bitmap) object);
                     }
                 } else {
-                    owner.view.onBitmapsRefreshed(values);
+                    owner.view.setOptionPreviews(values);
                 }
             }
         }

@@ -37,13 +37,13 @@ public final class BitmapTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 StudioSession studioSession = this.owner;
-                Bitmap bitmap = studioSession.previewBitmap;
+                Bitmap bitmap = studioSession.workingBitmap;
                 // Each bitmap is recycled only if not already recycled, and the field is then set
                 // to null so later code never reaches a recycled bitmap.
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-                studioSession.previewBitmap = null;
+                studioSession.workingBitmap = null;
                 bitmap = studioSession.sourceBitmap;
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
@@ -55,27 +55,27 @@ public final class BitmapTask implements Runnable {
                 StudioSession studioSession = this.owner;
                 try {
                     while (true) {
-                        if (studioSession.cancelled) {
+                        if (studioSession.released) {
                             return;
                         }
                         // The slot holds at most one request; taking and clearing it in one atomic
                         // step means a request is taken once, and an empty slot ends the loop.
-                        LoadRequest loadRequest = (LoadRequest) studioSession.pendingResult.getAndSet(null);
+                        LoadRequest loadRequest = (LoadRequest) studioSession.pendingRequest.getAndSet(null);
                         if (loadRequest == null) {
                             return;
                         }
                         // Marks the request in flight; the finally below clears it only if it
                         // still points here, so a different value stored meanwhile is kept.
-                        studioSession.pendingTask = loadRequest;
+                        studioSession.activeRequest = loadRequest;
                         try {
                             Bitmap bitmap = null;
                             try {
                                 // Two stages: regions are drawn over the preview, then the result
                                 // goes through CompositeRenderer under the "PRIVACY" stage; both
                                 // get the request's cancelled flag.
-                                bitmap = PrivacyRenderer.renderRegions(studioSession.previewBitmap, loadRequest.items,
+                                bitmap = PrivacyRenderer.renderRegions(studioSession.workingBitmap, loadRequest.items,
                                         loadRequest.cancelled);
-                                bitmap = CompositeRenderer.renderFromStage(studioSession.activity, studioSession.settings,
+                                bitmap = CompositeRenderer.renderFromStage(studioSession.activity, studioSession.historyEntry,
                                         new File(studioSession.activity.getFilesDir(), "MMCameraLibrary/Local/image-studio"),
                                         "PRIVACY", bitmap, loadRequest.cancelled);
                                 studioSession.mainHandler.post(new StudioTaskRunner(studioSession, loadRequest, bitmap, 19));
@@ -91,16 +91,16 @@ public final class BitmapTask implements Runnable {
                                 }
                             }
                         } finally {
-                            if (studioSession.pendingTask == loadRequest) {
-                                studioSession.pendingTask = null;
+                            if (studioSession.activeRequest == loadRequest) {
+                                studioSession.activeRequest = null;
                             }
                         }
                     }
                 } finally {
-                    studioSession.busy.set(false);
+                    studioSession.renderScheduled.set(false);
                     // Re-checks the slot after busy is cleared, because a request stored after
                     // getAndSet returned null would otherwise sit unhandled.
-                    if (!studioSession.cancelled && studioSession.pendingResult.get() != null) {
+                    if (!studioSession.released && studioSession.pendingRequest.get() != null) {
                         studioSession.startRender();
                     }
                 }
@@ -108,9 +108,9 @@ public final class BitmapTask implements Runnable {
             case 2: {
                 StudioSession studioSession = this.owner;
                 Handler handler = studioSession.mainHandler;
-                ProjectStore projectStore = studioSession.store;
+                ProjectStore projectStore = studioSession.projectStore;
                 Activity activity = studioSession.activity;
-                StudioHistoryEntry studioHistoryEntry = studioSession.settings;
+                StudioHistoryEntry studioHistoryEntry = studioSession.historyEntry;
                 Bitmap bitmap = null;
                 Bitmap previewBitmap = null;
                 try {
@@ -126,13 +126,13 @@ public final class BitmapTask implements Runnable {
                     // projectKey.
                     String quickAction = projectStore.hasProject(projectId)
                             ? projectStore.loadPrivacyProject(projectId).getQuickAction()
-                            : studioSession.projectKey;
-                    ImageStudioProject imageStudioProject = studioSession.store.ensurePrivacyProject(
+                            : studioSession.sourceKey;
+                    ImageStudioProject imageStudioProject = studioSession.projectStore.ensurePrivacyProject(
                             studioHistoryEntry.projectId, studioHistoryEntry.launchSource, quickAction,
                             studioHistoryEntry.sourcePath, studioHistoryEntry.sourceSha256,
                             editorSource.getScaledWidth(), editorSource.getScaledHeight(), System.currentTimeMillis());
                     // A cached source bitmap is moved out of sourceBitmap, so after this step it
-                    // is referenced only through previewBitmap.
+                    // is referenced only through workingBitmap.
                     Bitmap cachedBitmap = studioSession.sourceBitmap;
                     studioSession.sourceBitmap = null;
                     if (cachedBitmap != null) {
@@ -147,12 +147,12 @@ public final class BitmapTask implements Runnable {
                             previewBitmap.recycle();
                         }
                     }
-                    studioSession.previewBitmap = bitmap;
+                    studioSession.workingBitmap = bitmap;
                     handler.post(new StudioTaskRunner(studioSession, imageStudioProject, bitmap, 18));
                     return;
                 } catch (Exception exception) {
-                    // A bitmap already stored as the session's previewBitmap is not recycled here.
-                    if (bitmap != null && bitmap != studioSession.previewBitmap && !bitmap.isRecycled()) {
+                    // A bitmap already stored as the session's workingBitmap is not recycled here.
+                    if (bitmap != null && bitmap != studioSession.workingBitmap && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     if (previewBitmap != null && !previewBitmap.isRecycled()) {

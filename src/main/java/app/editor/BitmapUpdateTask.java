@@ -81,7 +81,7 @@ public final class BitmapUpdateTask implements Runnable {
             if (applyPrivacy) {
                 String json = editOperation.toJson().toString();
                 EditorActionHandler eh = (EditorActionHandler) handler.payload;
-                CollageEditValues editValue = CollageEditValues.textOf(json);
+                CompactValue editValue = CompactValue.textOf(json);
                 CollageEditorView collageEditorView = eh.editor;
                 collageEditorView.notifyEdit("privacyMask.operation", editValue, true);
                 collageEditorView.invalidate();

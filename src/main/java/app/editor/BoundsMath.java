@@ -1035,4 +1035,35 @@ public final class BoundsMath {
         }
         return best;
     }
+
+    /**
+     * The preview of the whole workspace, with the overlay stage (name) re-rendered from the
+     * replacement state as the overlay, its longest side capped at overlayLimit.
+     */
+    public static PreviewBitmaps createPreviewBitmaps(com.mm.camera.editor.ImageStudioActivity activity,
+            StudioHistoryEntry entry, java.io.File directory, String name, String state, int overlayLimit)
+            throws IOException {
+        BitmapPair full = com.mm.camera.editor.CompositeRenderer.renderPreview(activity, entry, directory,
+                com.mm.camera.editor.CompositeRenderer.stageNames.size(), null);
+        BitmapPair overlay;
+        try {
+            overlay = com.mm.camera.editor.CompositeRenderer.renderPreviewOverride(activity, entry, directory,
+                    name, state, overlayLimit);
+        } catch (IOException | RuntimeException failure) {
+            full.recycle();
+            throw failure;
+        }
+        if (overlay.first != overlay.second && !overlay.first.isRecycled()) overlay.first.recycle();
+        return new PreviewBitmaps(full.first, full.second, overlay.second);
+    }
+
+    /** The entry's source photo alone, upright, shown when the workspace preview failed. */
+    public static PreviewBitmaps loadFallbackPreview(com.mm.camera.editor.ImageStudioActivity activity,
+            StudioHistoryEntry entry) throws IOException {
+        EditorSource photo = EditorSource.createPhoto(activity, entry.sourcePath, null, entry.projectId);
+        Bitmap decoded = photo.createPreview(activity, 1600);
+        Bitmap upright = PrivacyRenderer.orientBitmap(photo.rotation, decoded);
+        if (upright != decoded) decoded.recycle();
+        return new PreviewBitmaps(upright, upright, null);
+    }
 }

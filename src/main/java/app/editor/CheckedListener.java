@@ -37,7 +37,7 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
                 return;
             default:
                 TextAssetsPanel textAssetsPanel = (TextAssetsPanel) this.container;
-                CollageEditValues checkboxValue = CollageEditValues.toggleOf(checked);
+                CompactValue checkboxValue = CompactValue.toggleOf(checked);
                 String name = (String) this.target;
                 textAssetsPanel.dispatchChange(name, checkboxValue, true);
                 return;

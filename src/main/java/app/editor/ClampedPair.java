@@ -5,10 +5,10 @@ public final class ClampedPair {
     public final double offsetY;
 
     /**
-     * Both offsets pass through clampUnitValue with bounds 0.0 and 1.0.
+     * Both offsets pass through clampValue with bounds 0.0 and 1.0.
      */
     public ClampedPair(double ox, double oy) {
-        this.offsetX = ImageStudioProject.clampUnitValue(ox, 0.0, 1.0);
-        this.offsetY = ImageStudioProject.clampUnitValue(oy, 0.0, 1.0);
+        this.offsetX = ImageStudioProject.clampValue(ox, 0.0, 1.0);
+        this.offsetY = ImageStudioProject.clampValue(oy, 0.0, 1.0);
     }
 }

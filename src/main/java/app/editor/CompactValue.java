@@ -1,8 +1,8 @@
 package app.editor;
 
-import com.mm.camera.editor.EditorOptions;
-
 import java.util.Locale;
+
+import util.Log2;
 
 /**
  * Tagged value. type is 1 SELECTION, 2 NUMBER, 3 TOGGLE, 4 COLOR, 5 TEXT or 6 ACTION, and only the
@@ -66,8 +66,8 @@ public final class CompactValue {
                 typeName = "ACTION";
             }
         }
-        // The option is recorded under the lower-case type name before the value is built.
-        EditorOptions.recordOption(value, typeName.toLowerCase(Locale.ROOT));
+        // A null value throws NullPointerException naming the lower-case type, as textOf does.
+        Log2.e(typeName.toLowerCase(Locale.ROOT), value);
         return new CompactValue(type, value, 0.0, false, 0);
     }
 

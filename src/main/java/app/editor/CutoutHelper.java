@@ -82,7 +82,7 @@ public static String applyCutoutToRecipe(File projectDir, String json, String im
             if (!file.isFile()) {
                 // Writes to a temp file in the same folder, then renames it, so a partly written
                 // mask never sits under the final name.
-                File temp = File.createTempFile("cutout-", ".tmp", sources); FileUtils.writeBytes(temp.toPath(), pngBytes, new OpenOption[0]);
+                File temp = File.createTempFile("cutout-", ".tmp", sources); Files.write(temp.toPath(), pngBytes, new OpenOption[0]);
                 if (!temp.renameTo(file)) { temp.delete(); throw new IOException("蒙版保存失败"); }
             }
             // The new asset copies the photo's asset, then overrides id, hash, name, type and
@@ -196,7 +196,7 @@ public static String ensureModelFile(Context context) throws IOException, NoSuch
         // The bundled copy must match the same hash before it is written.
         if (!"6c48ea16f5f3093d9da2c8ad53e4032910460d32b3f164e88fce91fd662fab43".equals(sha256Hex(model))) throw new IOException("抠图模型校验失败");
         // Written in place. A partial file fails the hash on the next call and is rewritten.
-        FileUtils.writeBytes(file.toPath(), model, new OpenOption[0]); return file.getAbsolutePath();
+        Files.write(file.toPath(), model, new OpenOption[0]); return file.getAbsolutePath();
     }
 
 public static String sha256Hex(byte[] data) throws NoSuchAlgorithmException {

@@ -4,11 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
+import app.parcel.ParcelCreator;
+
 public final class GradientSliderSavedState extends View.BaseSavedState {
    public int selection;
    public String tag;
    public int offset;
-   public static final Parcelable.Creator<GradientSliderSavedState> CREATOR = new photosButton.ParcelCreator(6);
+   public static final Parcelable.Creator<GradientSliderSavedState> CREATOR = new ParcelCreator(6);
 
    @Override
    public final void writeToParcel(Parcel parcel, int flags) {

@@ -29,13 +29,10 @@ import app.compat.ui.ApiHelper;
 import app.compat.ui.DisplayCutoutPatch;
 import app.device.IdentifierHelper;
 import app.session.ModelAssets;
-import backend.StageBackend;
-import collage.CollageTransaction;
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageProjectUtil;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.PhotoCorrections;
-import commit.CommitResult;
 import android.media.ExifInterface;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -453,27 +450,27 @@ public abstract class ImageOps {
     }
 
 
-    public static CommitResult commitStage(StageBackend backend, String mode, String id, String json)
+    public static DisplayCutoutPatch commitStage(CaptureProfile backend, String mode, String id, String json)
             throws IOException {
-        StudioHistoryEntry loaded = ((ImageStudioActivity) backend.activity).loadedProject;
-        ProjectStore store = (ProjectStore) backend.store;
+        StudioHistoryEntry loaded = ((ImageStudioActivity) backend.tokenBytes).loadedProject;
+        ImageStudioWorkspace store = (ImageStudioWorkspace) backend.secondaryValue;
         // Non-workspace stages of a loaded project go through the compact path, which folds them
         // into the workspace.
         if (loaded != null && !"WORKSPACE".equals(mode)) {
-            return commitCompactStage(backend, mode, id, store.read(mode, id), json);
+            return commitCompactStage(backend, mode, id, store.loadProject(mode, id), json);
         }
         // Read before writing, so a failed commit can put this stage back.
-        String previous = store.read(mode, id);
-        WorkspaceSession session = backend.currentSession();
+        String previous = store.loadProject(mode, id);
+        WorkspaceSession session = backend.resolveActivePanel();
         Exception failure;
         boolean stageWritten = false;
         try {
-            backend.writeStage(mode, id, json);
+            backend.saveValue(mode, id, json);
             stageWritten = true;
-            boolean changed = session.pushHistory(json);
-            session.putStage(mode, id, json);
-            backend.saveSession(session);
-            return new CommitResult(session, changed);
+            boolean changed = session.commitEdit(json);
+            session.beginEdit(mode, id, json);
+            backend.attachPanel(session);
+            return new DisplayCutoutPatch(session, changed);
         } catch (IOException | RuntimeException e) {
             failure = e;
         }
@@ -482,7 +479,7 @@ public abstract class ImageOps {
         if (stageWritten) {
             // Put the previously stored stage back
             try {
-                backend.writeStage(mode, id, previous);
+                backend.saveValue(mode, id, previous);
             } catch (Exception e) {
                 failure.addSuppressed(e);
             }
@@ -512,27 +509,27 @@ public abstract class ImageOps {
     }
 
 
-    public static void commitFirstCollage(CollageTransaction transaction, WorkspaceSession currentSession, String id,
+    public static void commitFirstCollage(CaptureProfile transaction, WorkspaceSession currentSession, String id,
             String projectJson, ArrayList sources) {
         try {
-            ImageStudioActivity activity = (ImageStudioActivity) transaction.activity;
+            ImageStudioActivity activity = (ImageStudioActivity) transaction.tokenBytes;
             if (currentSession == null) {
                 throw new NullPointerException("currentSession");
             }
             if (projectJson == null) {
                 throw new NullPointerException("projectJson");
             }
-            ProjectStore store = (ProjectStore) transaction.store;
-            String previousCollage = store.read("COLLAGE", id);
+            ImageStudioWorkspace store = (ImageStudioWorkspace) transaction.secondaryValue;
+            String previousCollage = store.loadProject("COLLAGE", id);
             // JSON round-trips give three independent sessions, so later edits never touch
             // currentSession or each other.
             WorkspaceSession original = WorkspaceSession.parse(currentSession.toJson());
             WorkspaceSession staged = WorkspaceSession.parse(original.toJson());
-            staged.putStage("COLLAGE", id, previousCollage);
+            staged.beginEdit("COLLAGE", id, previousCollage);
             WorkspaceSession committed = WorkspaceSession.parse(staged.toJson());
             // Fails before anything is written if the project adds no history entry, and the new
             // sources are deleted.
-            if (!committed.pushHistory(projectJson)) {
+            if (!committed.commitEdit(projectJson)) {
                 IOException failure = new IOException("First collage did not create a history entry");
                 deleteUncommittedSources(sources, failure);
                 throw failure;
@@ -541,13 +538,13 @@ public abstract class ImageOps {
                 // Order matters: the session holding the previous collage is saved before the
                 // collage is overwritten, so an interruption leaves a recoverable stage.
                 activity.sessionStore.saveWorkspaceSession(staged);
-                store.write("COLLAGE", id, projectJson);
+                store.saveProject("COLLAGE", id, projectJson);
                 activity.sessionStore.saveWorkspaceSession(committed);
-                activity.openProject((StudioHistoryEntry) transaction.project);
+                activity.openProject((StudioHistoryEntry) transaction.quaternaryValue);
             } catch (IOException | RuntimeException failure) {
                 // Roll back the stored collage and the session
                 try {
-                    store.write("COLLAGE", id, previousCollage);
+                    store.saveProject("COLLAGE", id, previousCollage);
                 } catch (Exception e) {
                     failure.addSuppressed(e);
                 }
@@ -594,56 +591,56 @@ public abstract class ImageOps {
     }
 
 
-    public static CommitResult commitCompactStage(StageBackend backend, String mode, String id, String previousJson,
+    public static DisplayCutoutPatch commitCompactStage(CaptureProfile backend, String mode, String id, String previousJson,
             String json) {
         try {
-            StudioHistoryEntry loaded = ((ImageStudioActivity) backend.activity).loadedProject;
-            ProjectStore store = (ProjectStore) backend.store;
+            StudioHistoryEntry loaded = ((ImageStudioActivity) backend.tokenBytes).loadedProject;
+            ImageStudioWorkspace store = (ImageStudioWorkspace) backend.secondaryValue;
             if (loaded != null && !"WORKSPACE".equals(mode)) {
                 // Fold the stage into the workspace project and commit that instead
-                I1.t_2 before = w0.a_2.q(store.read("WORKSPACE", id)).asObject();
+                I1.t_2 before = w0.a_2.q(store.loadProject("WORKSPACE", id)).asObject();
                 if (previousJson == null) {
                     before.removeProperty(mode);
                 } else {
-                    before.put(tagged(w0.a_2.q(previousJson).asObject(), id), mode);
+                    before.put(buildQuickAction(w0.a_2.q(previousJson).asObject(), id), mode);
                 }
                 normalizeWorkspace(before);
                 I1.t_2 after = before.copy();
                 if (json == null) {
                     after.removeProperty(mode);
                 } else {
-                    after.put(tagged(w0.a_2.q(json).asObject(), id), mode);
+                    after.put(buildQuickAction(w0.a_2.q(json).asObject(), id), mode);
                 }
                 normalizeWorkspace(after);
                 // Recurses once in WORKSPACE mode, which takes the direct path below.
                 return commitCompactStage(backend, "WORKSPACE", id, before.toString(), after.toString());
             }
             if ("WORKSPACE".equals(mode)) {
-                json = CollageProjectUtil.applyTransform(previousJson, json, (double[]) backend.transform);
+                json = CollageProjectUtil.rescaleLayers(previousJson, json, (double[]) backend.primaryValue);
             }
             // Rollback restores what is on disk, which may differ from previousJson.
-            String stored = store.read(mode, id);
-            WorkspaceSession session = backend.currentSession();
+            String stored = store.loadProject(mode, id);
+            WorkspaceSession session = backend.resolveActivePanel();
             Exception failure;
             boolean sessionStaged = false;
             boolean stageWritten = false;
             try {
                 // The previous state is staged and saved before the new stage is written, so a
                 // crash between the two steps leaves the old content recoverable.
-                session.putStage(mode, id, previousJson);
-                backend.saveSession(session);
+                session.beginEdit(mode, id, previousJson);
+                backend.attachPanel(session);
                 sessionStaged = true;
-                backend.writeStage(mode, id, json);
+                backend.saveValue(mode, id, json);
                 stageWritten = true;
-                boolean changed = session.pushHistory(json);
-                backend.saveSession(session);
-                return new CommitResult(session, changed);
+                boolean changed = session.commitEdit(json);
+                backend.attachPanel(session);
+                return new DisplayCutoutPatch(session, changed);
             } catch (IOException | RuntimeException e) {
                 failure = e;
             }
             if (stageWritten) {
                 try {
-                    backend.writeStage(mode, id, stored);
+                    backend.saveValue(mode, id, stored);
                 } catch (Exception e) {
                     failure.addSuppressed(e);
                 }
@@ -654,7 +651,7 @@ public abstract class ImageOps {
                 try {
                     session.pendingEdit = null;
                     session.touch();
-                    backend.saveSession(session);
+                    backend.attachPanel(session);
                 } catch (Exception e) {
                     failure.addSuppressed(e);
                 }
@@ -686,7 +683,7 @@ public abstract class ImageOps {
         if (state == null) {
             return project;
         }
-        return withOutputPhoto(project, findItemById(state, state.get("activeID").asString()));
+        return buildCacheEntry(project, findItemById(state, state.get("activeID").asString()));
     }
 
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mm.camera.editor.AppErrors;
+import com.mm.camera.editor.CollageRenderer;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.ImageStudioCollageProject;
@@ -73,7 +73,7 @@ public final class ImageStudioTask2 implements Runnable {
                 // The result is stale when the activity is released, or when a newer request or a
                 // different editor has taken over. The previews then have no owner and are
                 // released.
-                if (imageStudioActivity.released || imageStudioActivity.activeRequestId != requestId || imageStudioActivity.editorView != collageEditorView) {
+                if (imageStudioActivity.destroyed || imageStudioActivity.renderEpoch != requestId || imageStudioActivity.editorView != collageEditorView) {
                     if (previews != null) {
                         previews.release();
                     }
@@ -81,10 +81,10 @@ public final class ImageStudioTask2 implements Runnable {
                 }
                 // Only the first delivery adopts the bitmaps. Later ones are released, so the
                 // bitmaps already shown stay in place.
-                if (imageStudioActivity.originalBitmap == null && previews != null) {
-                    imageStudioActivity.originalBitmap = previews.original;
-                    imageStudioActivity.previewBitmap = previews.preview;
-                    imageStudioActivity.overlayBitmap = previews.overlay;
+                if (imageStudioActivity.previewBitmap == null && previews != null) {
+                    imageStudioActivity.previewBitmap = previews.original;
+                    imageStudioActivity.overlayBitmap = previews.preview;
+                    imageStudioActivity.renderedBitmap = previews.overlay;
                     collageEditorView.setImages(previews.original, previews.preview, previews.overlay, null);
                 } else if (previews != null) {
                     previews.release();
@@ -131,9 +131,9 @@ public final class ImageStudioTask2 implements Runnable {
                     Bitmap adjusted;
                     try {
                         // Long-stitch layouts decode at 3200 instead of 1600.
-                        decoded = (Bitmap)AppErrors.decodePreviews("longStitch".equals(collageEditorView.layoutMode) ? 3200 : 1600,
+                        decoded = (Bitmap)CollageRenderer.decodePreviews("longStitch".equals(collageEditorView.layoutMode) ? 3200 : 1600,
                                 collageEditorView.getContext(), Collections.singletonList(source)).get(0);
-                        adjusted = AppErrors.applyImageAdjustments(collageEditorView.getContext(), source, decoded, layer);
+                        adjusted = CollageRenderer.applyFilters(collageEditorView.getContext(), source, decoded, layer);
                     }
                     catch (Exception exception) {
                         if (decoded != null && !decoded.isRecycled()) {

@@ -26,14 +26,14 @@ public final class ItemClickListener implements View.OnClickListener {
         int controlType = item.controlType;
         String option = value;
         boolean checked = flag;
-        String key = item.key;
-        boolean systemAction = item.systemAction;
+        String key = item.name;
+        boolean systemAction = item.systemPicker;
         // For control type 2, category 2 changes editor state, and every other category sends the
         // option as an edit with code 1.
         if (controlType == 2) {
             EditorActionHandler handler = host.host;
             handler.getClass();
-            int category = item.category;
+            int category = item.kind;
             CollageEditorView editor = handler.editor;
             if (category != 2) {
                 editor.notifyEdit(CollageEditorView.resolvePhotoKey(editor, key), CompactValue.ofOption(1, option), true);
@@ -54,7 +54,7 @@ public final class ItemClickListener implements View.OnClickListener {
             // The panel is rebuilt only when both effectPanel and backgroundParams are set.
             // Otherwise the new value waits for the next build.
             if (moreSheetView != null) {
-                ImportInput input = editor.backgroundParams;
+                StickerConfig input = editor.backgroundParams;
                 if (input != null) {
                     editor.buildPanel(moreSheetView, input);
                     return;

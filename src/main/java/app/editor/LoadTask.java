@@ -54,10 +54,10 @@ import java.io.IOException;
                         // A null name renders the whole preview across all stages. Otherwise it
                         // renders the named preview with input and index.
                         if (name == null) {
-                            BitmapPair candidate = CompositeRenderer.renderPreview(activity, options, activity.getProjectDir(), CompositeRenderer.stageNames.size(), null);
+                            BitmapPair candidate = CompositeRenderer.renderPreview(activity, options, activity.studioDirectory(), CompositeRenderer.stageNames.size(), null);
                             previewBitmaps = new PreviewBitmaps(candidate.first, candidate.second, null);
                         } else {
-                            previewBitmaps = BoundsMath.createPreviewBitmaps(activity, options, activity.getProjectDir(), name, (String) input, index);
+                            previewBitmaps = BoundsMath.createPreviewBitmaps(activity, options, activity.studioDirectory(), name, (String) input, index);
                         }
                         return previewBitmaps;
                     }
@@ -65,7 +65,7 @@ import java.io.IOException;
                 case 1:
                     {
                         int initialIndex = ImageStudioActivity.INITIAL_INDEX;
-                        File projectDir = activity.getProjectDir();
+                        File projectDir = activity.studioDirectory();
                         // input must hold an object under name with a "state" field. That state is
                         // passed on as JSON text.
                         String state = ((I1.t_2) input).getObject(name).get("state").toString();

@@ -72,7 +72,7 @@ public final class ModelPackManifest {
     }
     public static ModelPackManifest parse(String json) {
         I1.t_2 root = JsonHelper.parseObject(json, "mnnManifest");
-        JsonHelper.validateSchema(
+        JsonHelper.requireHeader(
                 root,
                 "https://schemas.example/contracts/MMMNNModelPackManifestV1.schema.json",
                 "MMMNNModelPackManifestV1",
@@ -185,7 +185,7 @@ public final class ModelPackManifest {
                     "outputTensors",
                     path
             );
-            if (tensors.entries.count == 0) {
+            if (tensors.members.size() == 0) {
                 throw new EditorArgumentException(
                         path + ".outputTensors",
                         "native ML output must define at least one tensor"
@@ -385,7 +385,7 @@ public final class ModelPackManifest {
      * Second form of this record: the same fields hold a panel, two labels, a flag,
      * a bitmap and the panel's current scroll offset.
      */
-    public ModelPackManifest(ScrollPanel owner, String availability, String blockedReason,
+    public ModelPackManifest(TextStylePanel owner, String availability, String blockedReason,
             boolean researchAssetsAccepted, Bitmap bitmap) {
         this.admittedCapabilities = owner;
         this.availability = availability;

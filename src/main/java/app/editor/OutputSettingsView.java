@@ -32,7 +32,7 @@ import java.util.Locale;
  * capabilities and busy in updateControls.
  */
 public final class OutputSettingsView extends FrameLayout {
-    public final EditorHost host;
+    public final EditorEventAdapter host;
 
     public final TextView headerSummary;
 
@@ -74,7 +74,7 @@ public final class OutputSettingsView extends FrameLayout {
 
     public ExportOptions settings;
 
-    public CameraSettings capabilities;
+    public EncoderSupport capabilities;
 
     public int sourceWidth;
 
@@ -98,7 +98,7 @@ public final class OutputSettingsView extends FrameLayout {
 
     public final TextView[] colorSpaceButtons = new TextView[2];
 
-    public OutputSettingsView(Activity activity, int initialFocus, EditorHost host) {
+    public OutputSettingsView(Activity activity, int initialFocus, EditorEventAdapter host) {
         super(activity);
         // A value of 0 is rejected, so requestInitialFocus always sees 1 or another non-zero
         // choice.
@@ -427,8 +427,8 @@ public final class OutputSettingsView extends FrameLayout {
         boolean canEdit = canEdit();
         // canEdit is checked first to short-circuit the capability reads, so a null capabilities
         // before bind is never dereferenced.
-        boolean jpegSupported = canEdit && capabilities.jpegSupported;
-        boolean pngSupported = canEdit && capabilities.pngSupported;
+        boolean jpegSupported = canEdit && capabilities.jpeg;
+        boolean pngSupported = canEdit && capabilities.pngWithAlpha;
         boolean webpSupported = canEdit && capabilities.webpSupported;
         // Indices 0, 1 and 2 must match the order of formatKeys in the constructor: jpeg, png,
         // webp.
@@ -534,7 +534,7 @@ public final class OutputSettingsView extends FrameLayout {
      * This loads settings without reporting them to the preview or host. It is also how the size
      * fields are restored after bad input.
      */
-    public final void bind(ExportOptions settings, int sourceWidth, int sourceHeight, CameraSettings capabilities) {
+    public final void bind(ExportOptions settings, int sourceWidth, int sourceHeight, EncoderSupport capabilities) {
         this.settings = settings;
         this.sourceWidth = sourceWidth;
         this.sourceHeight = sourceHeight;
@@ -551,7 +551,7 @@ public final class OutputSettingsView extends FrameLayout {
         qualitySeekBar.setProgress((int) Math.round((settings.quality - 0.1) * 1000.0));
         String presetName = settings.presetName;
         presetPicker.selectedPreset = presetName == null ? "original" : presetName;
-        presetPicker.refresh();
+        presetPicker.refreshSelection();
         updateControls();
         requestInitialFocus();
     }
@@ -602,8 +602,8 @@ public final class OutputSettingsView extends FrameLayout {
             int width = Integer.parseInt(widthInput.getText().toString());
             int height = Integer.parseInt(heightInput.getText().toString());
             ExportOptions updated = settings;
-            int clampedWidth = OutputPresets.clampSize(width);
-            int clampedHeight = OutputPresets.clampSize(height);
+            int clampedWidth = ExportPresets.clampSize(width);
+            int clampedHeight = ExportPresets.clampSize(height);
             // New options are built only when a size differs after clamping. Any such edit turns
             // the preset into "custom", while format, quality, color space and progressive carry
             // over.
@@ -646,13 +646,13 @@ public final class OutputSettingsView extends FrameLayout {
         qualitySeekBar.setProgress((int) Math.round((options.quality - 0.1) * 1000.0));
         String presetName = options.presetName;
         presetPicker.selectedPreset = presetName == null ? "original" : presetName;
-        presetPicker.refresh();
+        presetPicker.refreshSelection();
         updateControls();
-        // host.target is cast without a check, so it must be an ExportPreviewView.
-        ExportPreviewView preview = (ExportPreviewView) host.target;
-        preview.options = options;
+        // host.target is cast without a check, so it must be an OutputPreviewView.
+        OutputPreviewView preview = (OutputPreviewView) host.target;
+        preview.sourceInfo = options;
         preview.invalidate();
-        EditorHost callback = preview.callback;
+        EditorEventAdapter callback = preview.callback;
         if (callback != null) {
             // either report the options to a quick action or hand them to the output activity
             switch (callback.kind) {
@@ -683,7 +683,7 @@ public final class OutputSettingsView extends FrameLayout {
                     // Every other kind is cast to the output activity, and a different target
                     // throws ClassCastException.
                     ImageStudioOutputActivity activity = (ImageStudioOutputActivity) callback.target;
-                    activity.outputOptions = options;
+                    activity.settings = options;
                     OutputSettingsTask task = new OutputSettingsTask(1, activity, options);
                     activity.executor.execute(task);
                     break;

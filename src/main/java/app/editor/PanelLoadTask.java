@@ -43,18 +43,18 @@ implements Runnable {
                 StickerConfig stickerConfig = (StickerConfig)panelLoadTask.source;
                 String string = panelLoadTask.key;
                 String string2 = panelLoadTask.action;
-                if (imageStudioActivity.destroyed || n != imageStudioActivity.panelRequestId || imageStudioActivity.currentPanel != studioHistoryEntry || imageStudioActivity.collageEditor != collageEditorView) return;
+                if (imageStudioActivity.destroyed || n != imageStudioActivity.editRevision || imageStudioActivity.activeEntry != studioHistoryEntry || imageStudioActivity.editorView != collageEditorView) return;
                 if (exception == null && stickerConfig != null) {
                     StickerConfig resolvedConfig = collageEditorView.resolveLayer(stickerConfig);
-                    imageStudioActivity.collageEdit = resolvedConfig;
+                    imageStudioActivity.currentLayer = resolvedConfig;
                     imageStudioActivity.updateRecipeCache(resolvedConfig);
                     collageEditorView.applyEditResult(resolvedConfig);
                     if (!BrushEffects.isMaskKey(string2) && !"blurMask".equals(string2)) {
-                        boolean bl = imageStudioActivity.pendingPreview != null && !collageEditorView.isReadOnly;
-                        boolean bl2 = imageStudioActivity.queuedCount != 0;
+                        boolean bl = imageStudioActivity.overlayBitmap != null && !collageEditorView.isReadOnly;
+                        boolean bl2 = imageStudioActivity.pendingTasks != 0;
                         if (bl || bl2) return;
                     }
-                    imageStudioActivity.commitEdit(imageStudioActivity.collageEdit, false, false);
+                    imageStudioActivity.commitEdit(imageStudioActivity.currentLayer, false, false);
                     return;
                 }
                 if (exception != null) {

@@ -9,9 +9,9 @@ public final class PanelRunnable implements Runnable {
      * hidePanel.
      */
     public final int kind;
-    public final EditorOwner panel;
+    public final OutputSettingsView panel;
 
-    public PanelRunnable(EditorOwner panel, int kind) {
+    public PanelRunnable(OutputSettingsView panel, int kind) {
         this.kind = kind;
         this.panel = panel;
     }

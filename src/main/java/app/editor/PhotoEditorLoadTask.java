@@ -72,9 +72,9 @@ public final class PhotoEditorLoadTask implements Runnable {
                         throw new IOException("Photo editor source hash changed");
                     }
                     EditSession editSession;
-                    if (projectStore.hashedPrimaryFile(string2).isFile()) {
+                    if (projectStore.editorProjectFile(string2).isFile()) {
                         EditProject editProject = projectStore.loadEditorProject(string2);
-                        if (!EditorSession.matchesSource(editProject, editorSource)) {
+                        if (!com.mm.camera.editor.PhotoEditorActivity.sourceMatches(editProject, editorSource)) {
                             throw new IOException("Photo editor project belongs to another source");
                         }
                         editSession = new EditSession(editProject, false);
@@ -131,7 +131,7 @@ public final class PhotoEditorLoadTask implements Runnable {
                 if (!editorSession.released) {
                     String string = editorSession.activity.getString(2131689649);
                     String string3 = editorSession.activity.getString(2131689648);
-                    editorSession.view.showToast(string, string3);
+                    editorSession.view.showDialog(string, string3);
                 }
                 return;
             }

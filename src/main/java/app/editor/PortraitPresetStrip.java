@@ -75,12 +75,12 @@ public final class PortraitPresetStrip extends ViewGroup {
         removeAllViews();
         List<String> names;
         if ("portraitMakeupPreset".equals(presetGroup)) {
-            names = ImageStudioPortraitCapability.makeupPresetIds;
+            names = BeautyPresets.makeupPresetIds;
         } else if ("portraitSkinTonePreset".equals(presetGroup)) {
-            names = ImageStudioPortraitCapability.skinTonePresetIds;
+            names = BeautyPresets.skinTonePresetIds;
         } else {
             List<String> filtered = new ArrayList<>();
-            for (String presetId : ImageStudioPortraitCapability.beautyPresetIds) {
+            for (String presetId : (List<String>) BeautyPresets.beautyPresetIds) {
                 boolean malePreset = presetId.startsWith("male");
                 // "off" is always kept. Ids starting with "male" are shown only when gender is
                 // "male", and all other ids only for any other gender.
@@ -96,9 +96,7 @@ public final class PortraitPresetStrip extends ViewGroup {
         presetItems = new ThumbnailItemView[names.size()];
         for (int i = 0; i < presetNames.size(); i++) {
             String preset = presetNames.get(i);
-            ThumbnailItemView item = new ThumbnailItemView(this, getContext(), () -> {
-                listener.onPortraitPresetSelected(preset);
-            });
+            ThumbnailItemView item = new ThumbnailItemView(this, getContext(), new ActionRunnable(25, this, preset));
             item.setTag("photo.editor.portrait.preset." + presetGroup + "." + preset);
             item.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             presetItems[i] = item;
@@ -114,15 +112,15 @@ public final class PortraitPresetStrip extends ViewGroup {
         for (int i = 0; i < presetItems.length; i++) {
             String preset = presetNames.get(i);
             ThumbnailItemView item = presetItems[i];
-            String label = ImageStudioPortraitCapability.getDisplayName(getContext(), presetGroup, preset);
+            String label = BeautyPresets.getDisplayName(getContext(), presetGroup, preset);
             Bitmap image = beautyGroup ? previewBitmaps.get(preset) : null;
             boolean selected = preset.equals(selectedPreset);
 
             // The beauty group uses 56dp images in a 60dp container, leaving room for the border.
             // Other groups use 31dp in 35dp with a 9dp top margin.
-            int outer = item.dp(beautyGroup ? 56f : 31f);
-            int swatch = item.dp(4f) + outer;
-            int topMargin = beautyGroup ? 0 : item.dp(9f);
+            int outer = item.toPixels(beautyGroup ? 56f : 31f);
+            int swatch = item.toPixels(4f) + outer;
+            int topMargin = beautyGroup ? 0 : item.toPixels(9f);
             FrameLayout.LayoutParams outerParams =
                     (FrameLayout.LayoutParams) item.imageContainer.getLayoutParams();
             outerParams.width = swatch;
@@ -138,7 +136,7 @@ public final class PortraitPresetStrip extends ViewGroup {
 
             FrameLayout.LayoutParams textParams =
                     (FrameLayout.LayoutParams) item.titleView.getLayoutParams();
-            textParams.height = item.dp(beautyGroup ? 16f : 20f);
+            textParams.height = item.toPixels(beautyGroup ? 16f : 20f);
             item.titleView.setLayoutParams(textParams);
 
             item.setEnabled(false);
@@ -196,7 +194,7 @@ public final class PortraitPresetStrip extends ViewGroup {
                     // An unknown preset gives index -1 and is treated as 0. The grey steps by 5
                     // per index and is clamped to 38–105, e.g. index 3 gives 57, so rgb(57, 46,
                     // 41).
-                    int index = Math.max(0, ImageStudioPortraitCapability.beautyPresetIds.indexOf(preset));
+                    int index = Math.max(0, BeautyPresets.beautyPresetIds.indexOf(preset));
                     int value = 42 + index * 5;
                     value = Math.max(38, Math.min(105, value));
                     color = Color.rgb(value, Math.max(28, value - 11), Math.max(25, value - 16));

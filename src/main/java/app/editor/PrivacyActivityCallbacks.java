@@ -42,8 +42,8 @@ public final class PrivacyActivityCallbacks implements EditorCallbacks {
 
             // The render signature is read after the edit, so the queued render matches the edited
             // document.
-            String renderSignature = projectSession.document.getRenderSignature();
-            activity.backgroundExecutor.execute(new BackgroundTask(5, activity, renderSignature));
+            String renderSignature = projectSession.document.toJson();
+            activity.backgroundExecutor.execute(new ActionRunnable(5, activity, renderSignature));
         } catch (RuntimeException | IOException error) {
             activity.privacyPanel.showToast(activity.getString(2131690021));
         }
@@ -68,8 +68,8 @@ public final class PrivacyActivityCallbacks implements EditorCallbacks {
                         projectSession.document.canUndo(),
                         projectSession.document.canRedo());
 
-                String renderSignature = projectSession.document.getRenderSignature();
-                activity.backgroundExecutor.execute(new BackgroundTask(5, activity, renderSignature));
+                String renderSignature = projectSession.document.toJson();
+                activity.backgroundExecutor.execute(new ActionRunnable(5, activity, renderSignature));
             }
         } catch (RuntimeException | IOException error) {
             activity.privacyPanel.showToast(activity.getString(2131690021));
@@ -100,8 +100,8 @@ public final class PrivacyActivityCallbacks implements EditorCallbacks {
                     projectSession.document.canUndo(),
                     projectSession.document.canRedo());
 
-            String renderSignature = projectSession.document.getRenderSignature();
-            activity.backgroundExecutor.execute(new BackgroundTask(5, activity, renderSignature));
+            String renderSignature = projectSession.document.toJson();
+            activity.backgroundExecutor.execute(new ActionRunnable(5, activity, renderSignature));
         } catch (RuntimeException | IOException error) {
             activity.privacyPanel.showToast(activity.getString(2131690021));
         }
@@ -109,13 +109,13 @@ public final class PrivacyActivityCallbacks implements EditorCallbacks {
 
     @Override
     public final void onApply() {
-        // Apply and revert differ only in the boolean passed to commitProjectChanges.
-        ImageStudioPrivacyActivity.commitProjectChanges(activity, false);
+        // Apply undoes and revert redoes, as the studio toolbar's undo and redo buttons call them.
+        ImageStudioPrivacyActivity.applyHistoryStep(activity, true);
     }
 
     @Override
     public final void onRevert() {
-        ImageStudioPrivacyActivity.commitProjectChanges(activity, true);
+        ImageStudioPrivacyActivity.applyHistoryStep(activity, false);
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class PrivacyActivityCallbacks implements EditorCallbacks {
                 || activity.privacyPanel.overlayVisible) {
             return;
         }
-        String renderSignature = activity.projectSession.document.getRenderSignature();
+        String renderSignature = activity.projectSession.document.toJson();
         List regions = activity.projectSession.getPrivacyRegions();
         // The cancel flag is cleared before the export is queued, so an earlier onLock does not
         // stop this run. onLock sets it again.

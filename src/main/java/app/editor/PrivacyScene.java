@@ -58,11 +58,11 @@ public final class PrivacyScene {
             // source photo, so it is never loaded here.
             String backgroundAssetId = ((DesignPage) project.getSourceAssets().get(0)).id;
             HashSet<String> requiredAssets = new HashSet<>();
-            String backgroundSourceId = ImageOps.parseBackground(design).sourceId;
+            String backgroundSourceId = ImageOps.parseBackground(design).backgroundAssetId;
             if (backgroundSourceId != null) {
                 requiredAssets.add(backgroundSourceId);
             }
-            for (Layer heldItem : project.readLayerState().layers()) {
+            for (Layer heldItem : project.readLayerState().layers) {
                 // Layers with flippedY set are skipped here and in the setup pass below, so their
                 // assets are never loaded.
                 if (!heldItem.isHidden) {
@@ -89,8 +89,8 @@ public final class PrivacyScene {
             scene.composite = ImageOps.renderBackground(context,
                     new File(projectsDir, "Sources"), design, source, scene.designWidth,
                     scene.designHeight,
-                    new RenderCallback(6, scene), null, null);
-            for (Layer heldItem : project.readLayerState().layers()) {
+                    new MultiSourceDelegate(6, scene), null, null);
+            for (Layer heldItem : project.readLayerState().layers) {
                 if (heldItem.isHidden) {
                     continue;
                 }
@@ -213,13 +213,13 @@ public final class PrivacyScene {
                         ? heldItem.applyMask(source) : heldItem.lastBitmap != null
                         ? heldItem.lastBitmap : source;
                 try {
-                    Layer layerConfig = design.readLayerState().activeLayer;
+                    Layer layerConfig = design.readLayerState().baseLayer;
                     Layer config = heldItem.config;
                     // Only the active layer is drawn with its live layer state.
                     if (layerConfig != null && config.layerId.equals(
-                            design.readLayerState().activeLayer.layerId)) {
+                            design.readLayerState().baseLayer.layerId)) {
                         DesignRenderer.drawLayer(canvas, selfSource, config,
-                                design.readLayerState().activeLayerState, designBounds);
+                                design.readLayerState().id, designBounds);
                     } else {
                         DesignRenderer.drawElement(context, canvas, selfSource, config,
                                 designBounds);

@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.cutout.CutoutBackground;
+import app.common.WorkspaceTask;
 import com.mm.camera.editor.ImageStudioCollageProject;
 
 import java.io.File;
@@ -753,7 +753,7 @@ public final class ProjectStore {
      * Hashing happens while writing, so the data is read once. The stream is read to its end but
      * not closed here.
      */
-    public synchronized CutoutBackground importBackground(String projectId, InputStream input)
+    public synchronized WorkspaceTask importBackground(String projectId, InputStream input)
         throws IOException {
         File assets = assetDirectory(projectId);
         if (!assets.isDirectory() && !assets.mkdirs()) {
@@ -821,7 +821,7 @@ public final class ProjectStore {
             deleteCutoutFile(temporary);
             throw new IOException("Unable to commit cutout background");
         }
-        return new CutoutBackground(assetId, sha256, target, 17);
+        return new WorkspaceTask(assetId, sha256, target, 17);
     }
 
     /**
@@ -1173,7 +1173,7 @@ public final class ProjectStore {
         File backup = legacyBackupFile(projectId);
         if (!file.isFile() && !backup.isFile()) {
             ImageStudioProject project = ImageStudioProject
-                .createObjectRemovalProject(projectId, launchSource,
+                .createPrivacyProject(projectId, launchSource,
                     quickAction, sourcePath, sha256, width, height,
                     sourceSequence);
             savePrivacyProject(project);
@@ -1298,7 +1298,7 @@ public final class ProjectStore {
         File backup = new File(directory, projectId + ".json.bak");
         if (!file.isFile()) {
             if (!backup.isFile()) {
-                return OutputDefaults.forSize(width, height);
+                return ExportPresets.defaultExport(width, height);
             }
             // The backup must pass the same identity check before it is renamed into place.
             ExportOptions recovered = readOutputSettings(backup, projectId, sourceDigest);
@@ -1342,7 +1342,7 @@ public final class ProjectStore {
         root.o("sourceSha256", sourceDigest);
         root.o("quickAction", quickAction);
         I1.t_2 output = new I1.t_2();
-        output.o("preset", options.preset);
+        output.o("preset", options.presetName);
         output.n("pixelWidth", options.pixelWidth);
         output.n("pixelHeight", options.pixelHeight);
         output.o("format", options.format);

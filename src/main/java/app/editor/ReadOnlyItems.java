@@ -3,13 +3,15 @@ package app.editor;
 import java.util.ArrayList;
 import java.util.List;
 
+import util.ListUtil;
+
 public final class ReadOnlyItems {
     public final List items;
 
     /**
-     * items is whatever Map.copyUnmodifiable returns for the given list.
+     * items is whatever ListUtil.copyList returns for the given list.
      */
     public ReadOnlyItems(ArrayList items) {
-        this.items = Map.copyUnmodifiable(items);
+        this.items = ListUtil.copyList(items);
     }
 }

@@ -29,8 +29,8 @@ public final class SaveImageTask implements Runnable {
                 loadSource();
                 return;
             default:
-                if (!activity.previewReady) {
-                    activity.statusView.showMessage(activity.getString(R.string.imagestudio_output_missing_title));
+                if (activity.outputPreview.preview == null) {
+                    activity.outputPreview.showMessage(activity.getString(R.string.imagestudio_output_missing_title));
                 }
                 return;
         }
@@ -49,7 +49,7 @@ public final class SaveImageTask implements Runnable {
                     null, null);
             // The file on disk must still hash to the project's recorded hash. A changed file
             // aborts the load.
-            if (!activity.sourceHash.equals(source.hash)) {
+            if (!activity.sourceSha256.equals(source.hash)) {
                 throw new IOException("Image Studio source hash no longer matches the project");
             }
             if (activity.batchStore.hasProject(activity.projectId)) {
@@ -60,19 +60,19 @@ public final class SaveImageTask implements Runnable {
                 synchronized (store) {
                     loaded = store.loadBatchProject(activity.projectId);
                     if (!activity.quickAction.equals(loaded.quickAction)
-                            || !activity.sourceHash.equals(loaded.firstSource().sha256)) {
+                            || !activity.sourceSha256.equals(loaded.firstSource().sha256)) {
                         throw new IOException("Image Studio batch project identity is invalid");
                     }
                 }
-                activity.batchProject = loaded;
-                activity.showBatchProject(loaded);
-                SourceImage src = activity.batchProject.firstSource();
+                activity.batch = loaded;
+                activity.verifySourceIdentity(loaded);
+                SourceImage src = activity.batch.firstSource();
                 // From here on the batch's first source path replaces the activity's source file.
                 activity.sourceFile = new File(src.sourcePath);
-                activity.outputSettings = activity.batchProject.settings;
+                activity.settings = activity.batch.settings;
             } else {
-                activity.outputSettings = activity.projectStore.loadOutputSettings(source.getScaledWidth(),
-                        source.getScaledHeight(), activity.projectId, activity.sourceHash);
+                activity.settings = activity.store.loadOutputSettings(source.getScaledWidth(),
+                        source.getScaledHeight(), activity.projectId, activity.sourceSha256);
             }
 
             Bitmap preview = source.createPreview(activity, 1200);
@@ -86,13 +86,13 @@ public final class SaveImageTask implements Runnable {
             // it then would destroy the bitmap being posted.
             if (rotated != preview)
                 preview.recycle();
-            activity.mainHandler.post(new StudioTaskRunner(activity, rotated, source, 22));
+            activity.handler.post(new StudioTaskRunner(activity, rotated, source, 22));
         } catch (Exception e) {
             // Only the rotated copy is recycled on failure. Once posted, it belongs to the
             // StudioTaskRunner.
             if (rotated != null)
                 rotated.recycle();
-            activity.onLoadFailed(e);
+            activity.reportFailure(e);
         }
     }
 }

@@ -74,17 +74,17 @@ public final class SliderChangeListener2 implements SeekBar.OnSeekBarChangeListe
             default:
                 if (fromUser && !((com.mm.camera.editor.PosterTextPanel) owner).initializing) {
                     IndexedTarget sliderTarget = (IndexedTarget) target;
-                    switch (sliderTarget.mode) {
+                    switch (sliderTarget.index) {
                         case 0: {
-                            com.mm.camera.editor.PosterTextPanel panel = sliderTarget.panel;
-                            panel.textStyle.fontSize = progress / 1000.0;
-                            panel.refreshPreview();
+                            com.mm.camera.editor.PosterTextPanel panel = sliderTarget.filter;
+                            panel.posterText.fontSize = progress / 1000.0;
+                            panel.commitChanges();
                             break;
                         }
                         default: {
-                            com.mm.camera.editor.PosterTextPanel panel = sliderTarget.panel;
-                            panel.textStyle.lineSpacing = progress / 1000.0;
-                            panel.refreshPreview();
+                            com.mm.camera.editor.PosterTextPanel panel = sliderTarget.filter;
+                            panel.posterText.lineSpacing = progress / 1000.0;
+                            panel.commitChanges();
                             break;
                         }
                     }
@@ -100,7 +100,7 @@ public final class SliderChangeListener2 implements SeekBar.OnSeekBarChangeListe
                 BrightnessSliderRow row = (BrightnessSliderRow) owner;
                 // Snapshots the value and sets dragging, which onStopTrackingTouch requires before
                 // committing.
-                row.brightness = BrightnessSliderRow.getBrightness(row);
+                row.value = BrightnessSliderRow.getBrightness(row);
                 row.dragging = true;
                 com.mm.camera.editor.CollageEditorView collageEditorView = ((EditorActionHandler) target).editor;
                 StudioCallbacks callbacks = collageEditorView.editListener;

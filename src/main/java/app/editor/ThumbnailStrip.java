@@ -54,7 +54,7 @@ public final class ThumbnailStrip extends LinearLayout {
         addButton.setTextSize(24f);
         addButton.setBackgroundColor(0x44FFFFFF);
         addButton.setTag("imageStudio.output.addPhotos");
-        addButton.setOnClickListener(new StripClickListener(this, 0));
+        addButton.setOnClickListener(new ToolClickListener2(this, 0));
         FrameLayout.LayoutParams addPressLp = new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         addPressLp.bottomMargin = dp(6);
         addWrap.addView(addButton, addPressLp);
@@ -95,7 +95,7 @@ public final class ThumbnailStrip extends LinearLayout {
         applyAll.addView(applyText, applyTextLp);
 
         applyAll.setContentDescription(activity.getString(2131689952));
-        applyAll.setOnClickListener(new StripClickListener(this, 1));
+        applyAll.setOnClickListener(new ToolClickListener2(this, 1));
         addView(applyAll);
     }
 
@@ -107,7 +107,7 @@ public final class ThumbnailStrip extends LinearLayout {
 
     public static Bitmap loadThumbnail(String imagePath) throws IOException {
         String key = cacheKey(imagePath);
-        Bitmap cached = thumbCache.get(key);
+        Bitmap cached = (Bitmap) thumbCache.get(key);
         if (cached != null) return cached;
 
         int thumbSize = 160;
@@ -133,7 +133,7 @@ public final class ThumbnailStrip extends LinearLayout {
         try {
             // Orientation is applied before scaling, so the 160 limit applies to the rotated size.
             // The decoded bitmap is recycled if this fails.
-            oriented = PrivacyRenderer.orientBitmap(new ImageMetadata.ExifReader(imagePath).readOrientation(), raw);
+            oriented = PrivacyRenderer.orientBitmap(new android.media.ExifInterface(imagePath).getAttributeInt("Orientation", 1), raw);
         } catch (RuntimeException e) {
             raw.recycle();
             throw e;
@@ -157,7 +157,7 @@ public final class ThumbnailStrip extends LinearLayout {
         // Another thread may have cached the same key while this one was decoding. The cached
         // bitmap wins so callers share one instance, and this copy is recycled.
         synchronized (thumbCache) {
-            Bitmap existing = thumbCache.get(key);
+            Bitmap existing = (Bitmap) thumbCache.get(key);
             if (existing != null) {
                 oriented.recycle();
                 return existing;

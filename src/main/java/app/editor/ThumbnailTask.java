@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs one of two jobs picked by action: 0 shuts down the session's render executor and then
- * recycles the bitmap; any other value detects regions in the bitmap.
+ * recycles the bitmap; any other value renders the filter previews of the bitmap.
  */
 public final class ThumbnailTask implements Runnable {
   public final int action;
@@ -52,13 +52,13 @@ public final class ThumbnailTask implements Runnable {
         EditorSession session3 = this.owner;
         session3.getClass();
         try {
-          detected = BoundsMath.detectRegions(session3.activity, bitmap2, session3.settings);
+          detected = BoundsMath.detectBounds(session3.activity, bitmap2, session3.orientation);
         } catch (Exception e2) {
           // A failed detection still posts an empty result, so the main thread always gets a
           // reply.
           detected = Collections.emptyMap();
         }
-        session3.mainHandler.post(new RegionResultTask(session3, detected, 1));
+        session3.mainHandler.post(new BitmapReleaseTask(session3, detected, 0));
         return;
     }
   }

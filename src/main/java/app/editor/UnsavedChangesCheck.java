@@ -16,7 +16,7 @@ public final class UnsavedChangesCheck implements BooleanSupplier {
     }
 
     /**
-     * True once the activity is dismissed or the state's sequence no longer matches the activity's
+     * True once the activity is destroyed or the state's sequence no longer matches the activity's
      * render sequence. Every kind evaluates the same expression, so kind has no effect on the
      * result.
      */
@@ -25,19 +25,19 @@ public final class UnsavedChangesCheck implements BooleanSupplier {
         switch (this.kind) {
             case 0:
             {
-                return this.activity.dismissed || this.state.sequence != this.activity.renderSequence;
+                return this.activity.destroyed || this.state.sequence != this.activity.renderSequence;
             }
             case 1:
             {
-                return this.activity.dismissed || this.state.sequence != this.activity.renderSequence;
+                return this.activity.destroyed || this.state.sequence != this.activity.renderSequence;
             }
             case 2:
             {
-                return this.activity.dismissed || this.state.sequence != this.activity.renderSequence;
+                return this.activity.destroyed || this.state.sequence != this.activity.renderSequence;
             }
             default:
             {
-                return this.activity.dismissed || this.state.sequence != this.activity.renderSequence;
+                return this.activity.destroyed || this.state.sequence != this.activity.renderSequence;
             }
         }
     }

@@ -102,7 +102,7 @@ public final class WorkspacePreviewTask implements Runnable {
             // A finishing activity or a newer preview generation makes this run obsolete. The
             // throw sends it to the catch, and the generation check there then skips the error
             // report.
-            if (activity.finishing || activity.activeGeneration != generation) {
+            if (activity.destroyed || activity.renderEpoch != generation) {
                 throw new InterruptedIOException("Obsolete preview");
             }
             // An active project token wins over the stored workspace. When both are null the
@@ -126,8 +126,8 @@ public final class WorkspacePreviewTask implements Runnable {
             // A requested template is ignored unless a DESIGN member already exists.
             if (designState != null && workspace.members.containsKey("DESIGN")) {
                 I1.t_2 design = workspace.getObject("DESIGN");
-                design.put(w0.a_2.q(DesignTemplateApplier.apply(
-                        design.get("state").toString(), CollageTemplates.find(designState))), "state");
+                design.put(w0.a_2.q(CollageBackground.applyTemplate(
+                        design.get("state").toString(), CollageTemplates.findTemplateById(designState))), "state");
             }
             if (apply) {
                 workspace = w0.a_2.q(ImageStudioActivity.mergeDesignState(
@@ -177,7 +177,7 @@ public final class WorkspacePreviewTask implements Runnable {
             // does not leave it behind for later work on this thread.
             CompositeRenderer.recipeOverride.set(com.google.gson.JsonParser.parseString(previewOnlyWorkspace.toString()).getAsJsonObject());
             try {
-                decoded = (PreviewBitmaps) CompositeRenderer.runWithSession(cancelled, activity.bitmapCache,
+                decoded = (PreviewBitmaps) CompositeRenderer.runWithCancellation(cancelled, activity.bitmapCache,
                         new LoadTask(activity, overlayQuickAction, entry, state,
                                 replacementOverlayState, suspectedSubjectMask));
             } finally {
@@ -185,7 +185,7 @@ public final class WorkspacePreviewTask implements Runnable {
             }
             // Flush the session with the cancel flag and cache bound to this thread.
             BitmapCache cache = activity.bitmapCache;
-            CompositeRenderer.sessionCancelled.set(cancelled);
+            CompositeRenderer.cancelToken.set(cancelled);
             CompositeRenderer.sessionCache.set(cache);
             try {
                 CompositeRenderer.flushSession();
@@ -193,25 +193,25 @@ public final class WorkspacePreviewTask implements Runnable {
             } finally {
                 // The cache flush and the binding removal run even if a session flush throws.
                 cache.flush();
-                CompositeRenderer.sessionCancelled.remove();
+                CompositeRenderer.cancelToken.remove();
                 CompositeRenderer.sessionCache.remove();
             }
             // Privacy scene preparation uses the decoded preview's size. It happens only when
             // drawing was requested and an overlay was decoded.
             if (resolveDrawingOverlay && decoded.overlay != null)
-                decoded.pendingTask = PrivacyScene.prepare(activity, activity.getProjectDir(), previewOnlyWorkspace, decoded.overlay, decoded.preview.getWidth(), decoded.preview.getHeight());
+                decoded.pendingTask = PrivacyScene.prepare(activity, activity.studioDirectory(), previewOnlyWorkspace, decoded.overlay, decoded.preview.getWidth(), decoded.preview.getHeight());
             String polygonState = workspace.members.containsKey("COLLAGE")
                     ? workspace.getObject("COLLAGE").get("state").toString() : null;
             // An extra bitmap is rendered from the DESIGN state only for freeform or poster
             // templates. Otherwise previewBitmap stays null.
             if (polygonState != null) {
-                String draftDesign = CollageTemplates.find(
-                        ImageStudioCollageProject.read(polygonState).state().templateIdentifier).templateKind;
+                String draftDesign = CollageTemplates.findTemplateById(
+                        ImageStudioCollageProject.read(polygonState).state().templateIdentifier).mode;
                 if ("freeform".equals(draftDesign) || "poster".equals(draftDesign)) {
                     String stickerState = workspace.members.containsKey("DESIGN")
                             ? workspace.getObject("DESIGN").get("state").toString() : null;
                     previewBitmap = activity.bitmapCache.getPreview(activity, stickerState,
-                            new File(activity.getProjectDir(), "Sources"),
+                            new File(activity.studioDirectory(), "Sources"),
                             decoded.preview.getWidth(), decoded.preview.getHeight());
                 }
             }
@@ -234,7 +234,7 @@ public final class WorkspacePreviewTask implements Runnable {
         if (previewBitmap != null && !previewBitmap.isRecycled()) previewBitmap.recycle();
         // Errors are reported only for the current, uncancelled generation. Stale or cancelled
         // runs just post mode 1.
-        if (!cancelled.get() && !activity.finishing && activity.activeGeneration == generation) {
+        if (!cancelled.get() && !activity.destroyed && activity.renderEpoch == generation) {
             Log.e("MMImageStudio", "Workspace preview failed project=" + entry.projectId
                     + " generation=" + generation, failure);
             int messageRes = R.string.preview_failed;
@@ -254,10 +254,10 @@ public final class WorkspacePreviewTask implements Runnable {
             } catch (Exception error) {
                 Log.e("MMImageStudio", "Workspace source fallback failed project=" + entry.projectId, error);
             }
-            activity.mainHandler.post(new PreviewFailedTask(activity, generation,
+            activity.mainHandler.post(new ImageStudioTask2(activity, generation,
                     callback, sourcePreview, messageRes));
             return;
         }
-        activity.mainHandler.post(new ImageStudioTask(activity, generation, 1));
+        activity.mainHandler.post(() -> activity.clearRenderToken(generation));
     }
 }

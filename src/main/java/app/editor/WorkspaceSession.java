@@ -433,9 +433,9 @@ public final class WorkspaceSession {
                 i++;
                 continue;
             }
-            t_2 before = ImageOps.removeWorkspaceItem(w0.a_2.q(entry.title).h(), itemId, true);
+            t_2 before = ImageOps.removePhoto(w0.a_2.q(entry.title).h(), itemId, true);
             t_2 after = entry.subtitle == null ? null
-                    : ImageOps.removeWorkspaceItem(w0.a_2.q(entry.subtitle).h(), itemId, true);
+                    : ImageOps.removePhoto(w0.a_2.q(entry.subtitle).h(), itemId, true);
             if (before == null || after == null) {
                 i++;
                 continue;
@@ -593,8 +593,8 @@ public final class WorkspaceSession {
         if ("transform".equals(panel)) {
             return true;
         }
-        for (PanelDefinition definition : (List<PanelDefinition>) PanelCatalog.panels) {
-            if (definition.id.equals(panel)) {
+        for (MenuOption definition : (List<MenuOption>) PanelCatalog.topPanels) {
+            if (definition.key.equals(panel)) {
                 return true;
             }
         }
@@ -690,13 +690,13 @@ public final class WorkspaceSession {
      * A null, unknown or currently unavailable quick action is rejected the same way.
      */
     public static void validateQuickAction(String quickAction) {
-        QuickAction action;
+        ProjectInfo action;
         if (quickAction == null) {
             action = null;
         } else {
-            action = (QuickAction) QuickActionCatalog.byId.get(quickAction);
+            action = ToolboxCatalog.findItem(quickAction);
         }
-        if (action == null || !QuickActionCatalog.isAvailable(action)) {
+        if (action == null || !FeatureFlags.lookup(action.id, true).enabled) {
             throw new IllegalArgumentException("Unknown Image Studio quick action");
         }
     }

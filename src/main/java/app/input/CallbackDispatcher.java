@@ -231,7 +231,7 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
                 boolean compact = rootHeight / context.getResources().getDisplayMetrics().density < 740.0F;
                 // Bottom padding never drops below the 14 or 19 value; a larger bottom inset wins.
                 lastPage.setPadding(lastPage.getPaddingLeft(), lastPage.getPaddingTop(), lastPage.getPaddingRight(),
-                        Math.max(UiHelpers.dp(context, compact ? 14.0F : 19.0F), bottom));
+                        Math.max(UiHelpers.dpToPx(context, compact ? 14.0F : 19.0F), bottom));
                 return;
             case 23:
                 QrScannerActivity qrScannerActivity = (QrScannerActivity) this.target;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.mm.camera.MMOnboardingActivity;
 import com.mm.camera.MainActivity;
 import com.mm.camera.QrScannerActivity;
-import com.mm.camera.editor.ConfirmationDialog;
+import com.mm.camera.editor.EffectEditorDialog;
 import com.mm.camera.editor.ImageStudioActivity;
 
 import java.util.ArrayList;
@@ -23,9 +23,8 @@ import app.camera.ActiveFilter;
 import app.compat.LibraryMembers;
 import app.camera.CameraAdjustment;
 import app.camera.CameraController;
-import app.camera.CameraScreen;
 import app.camera.CollapsibleSection;
-import app.camera.HintPopup;
+import app.camera.CameraPickerScene;
 import app.camera.OptionCallback;
 import app.camera.OptionInfoDialog;
 import app.camera.OptionPickerView;
@@ -115,7 +114,7 @@ public final class ClickActionListener implements View.OnClickListener {
             }
             case 3: {
                 // Reset white balance to automatic.
-                CameraScreen screen = (MainActivity) this.target;
+                MainActivity screen = (MainActivity) this.target;
                 screen.applyColorShift(0.0, false);
                 screen.captureSettings.putString("whiteBalanceMode", "automatic");
                 // Temperature 5500 and tint 0 are stored together with the automatic mode, then
@@ -164,7 +163,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
             case 6:
-                ((HintPopup) this.target).hide();
+                ((CameraPickerScene) this.target).close();
                 return;
             case 7:
                 ((OptionInfoDialog) this.target).dismiss();
@@ -197,7 +196,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
             case 11: {
-                int mode = QrScannerActivity.scanMode;
+                int mode = QrScannerActivity.DEFAULT_FLAG;
                 ((QrScannerActivity) this.target).finish();
                 return;
             }
@@ -230,20 +229,20 @@ public final class ClickActionListener implements View.OnClickListener {
                 // The list is saved as JSON, and apply writes asynchronously.
                 picker.getContext().getSharedPreferences("imageStudio", 0).edit()
                         .putString("collageBackgroundRecent", new Gson().toJson(updated)).apply();
-                picker.close();
+                picker.rebuildSwatches();
                 return;
             }
             case 15: {
-                ConfirmationDialog dialog = (ConfirmationDialog) this.target;
+                EffectEditorDialog dialog = (EffectEditorDialog) this.target;
                 // confirmed is set before the result is reported and the dialog dismissed.
-                dialog.confirmed = true;
-                dialog.notifyResult(true);
+                dialog.finished = true;
+                dialog.commitRecipe(true);
                 dialog.dismiss();
                 return;
             }
             case 16: {
                 ColorSwatchBar swatchBar = (ColorSwatchBar) this.target;
-                BiConsumer listener = swatchBar.selectionListener;
+                BiConsumer listener = swatchBar.listener;
                 if (listener != null) {
                     Integer color = swatchBar.selectedColor;
                     // Fires only when a color is selected.
@@ -260,13 +259,13 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 return;
             case 18:
-                ((OutputSettingsView) this.target).hide(true);
+                ((OutputSettingsView) this.target).showPanel(true);
                 return;
             case 19: {
                 PrivacyStudioPanel panel = (PrivacyStudioPanel) this.target;
                 if (view.isEnabled()) {
                     // 8388613 is Gravity.END.
-                    panel.menuPopup.showAsDropDown(panel.anchorView, 0, panel.dp(4.0F), 8388613);
+                    panel.popup.showAsDropDown(panel.countLabel, 0, panel.dpToPx(4.0F), 8388613);
                 }
                 return;
             }

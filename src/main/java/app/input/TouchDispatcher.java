@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.mm.camera.MainActivity;
 
-import app.camera.ActionRunnable2;
+import core.PreviewOverlayAction;
 import app.camera.AnchorMenuView;
 import app.camera.CameraAssistSettings;
 import app.camera.CameraOverlayView;
@@ -253,7 +253,7 @@ public final class TouchDispatcher implements android.view.View.OnTouchListener 
                 CameraOverlayView cameraOverlayView = (CameraOverlayView) target;
                 cameraOverlayView.getClass();
                 int actionMasked9 = event.getActionMasked();
-                ActionRunnable2 actionRunnable2 = cameraOverlayView.redrawAction;
+                PreviewOverlayAction actionRunnable2 = cameraOverlayView.redrawAction;
                 Handler handler = cameraOverlayView.handler;
                 if (actionMasked9 == 0) {
                     // A down is tracked only while ringDimmed is set. Otherwise the gesture is

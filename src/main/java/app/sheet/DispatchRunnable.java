@@ -23,7 +23,7 @@ import app.camera.SettingsScene;
 import app.camera.SourceHolder;
 import app.camera.TextureListener;
 import app.camera.UiContract;
-import app.camera.BottomSheetDialog;
+import app.camera.OptionSheetDialog;
 import app.compat.LibraryMembers;
 import app.input.AutoCompleteEndIconDelegate;
 import dynamicanimation.DynamicAnimation;
@@ -377,8 +377,8 @@ public final class DispatchRunnable implements Runnable {
       case 9: {
         BitmapLoader holder = (BitmapLoader) this.target;
         holder.loading.set(false);
-        if (!holder.released && holder.owner.isAttachedToWindow()) {
-          holder.owner.postInvalidateOnAnimation();
+        if (!holder.released && holder.view.isAttachedToWindow()) {
+          holder.view.postInvalidateOnAnimation();
         }
         return;
       }
@@ -414,17 +414,17 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 15:
-        ((BottomSheetDialog) this.target).content
+        ((OptionSheetDialog) this.target).content
             .animate()
             .translationY(0.0F)
             .setDuration(320)
-            .setInterpolator(BottomSheetDialog.interpolator)
+            .setInterpolator(OptionSheetDialog.interpolator)
             .start();
         return;
       case 16: {
         MediaExporter exporter = ((OptionSheetView) this.target).listener;
         if (exporter != null) {
-          BottomSheetDialog dialog = (BottomSheetDialog) exporter.host;
+          OptionSheetDialog dialog = (OptionSheetDialog) exporter.host;
           dialog.animateOut(dialog.cancelAction);
         }
         return;
@@ -443,12 +443,12 @@ public final class DispatchRunnable implements Runnable {
         if (holder.captureSession == null) {
           return;
         }
-        OverlayState overlay = holder.buildOverlayState();
+        OverlayState overlay = holder.getStateHolder();
         if (overlay == null) {
           return;
         }
-        holder.applySettingsInternal(builder, overlay, (holder.activeRecording != null), ParamsSnapshot.current());
-        holder.submitRequest();
+        holder.applyRequestSettings(builder, overlay, holder.recording, ParamsSnapshot.current());
+        holder.onClosed();
         return;
       }
       case 19: {
@@ -509,9 +509,9 @@ public final class DispatchRunnable implements Runnable {
         DispatchRunnable.this.requestPermissions();
         return;
       case 28: {
-        int requestCode = QrScannerActivity.REQUEST_CODE;
+        int requestCode = QrScannerActivity.DEFAULT_FLAG;
         QrScannerActivity holder = (QrScannerActivity) this.target;
-        holder.showMessage(R.string.import_qr_read_error);
+        holder.showErrorAndFinish(R.string.import_qr_read_error);
         return;
       }
       default: {
@@ -528,7 +528,7 @@ public final class DispatchRunnable implements Runnable {
   private final void logFirstFrame() {
     PagerView pager = (PagerView) this.target;
     if (pager.disabled || pager.getVisibility() != View.VISIBLE) return;
-    SourceHolder holder = pager.sourceHolder;
+    SourceHolder holder = pager.controller;
     if (holder == null) return;
     UiContract ui = holder.source;
     // ready is set and waiters are woken under the lock they wait on, so a waiting thread cannot

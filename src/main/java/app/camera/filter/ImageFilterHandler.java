@@ -4,7 +4,7 @@ import keyexchange.Curve;
 import keyexchange.CurvePoint;
 import keyexchange.ExchangeProvider;
 
-import viewcompat.TextHasher;
+import util.FrameSize;
 
 import der.EncodableObject;
 import der.ObjectIdentifier;
@@ -26,7 +26,7 @@ import androidx.core.view.WindowInsetsCompat;
 import app.compat.LibraryMembers;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mm.camera.editor.BitmapCache;
-import com.mm.camera.editor.EditorRegistry;
+import com.mm.camera.editor.CompositeRenderer;
 import com.mm.camera.editor.ImageStudioActivity;
 
 import signing.CipherParams;
@@ -89,11 +89,9 @@ import app.editor.EditorSession2;
 import app.editor.EditorUpdateTask2;
 import app.editor.EnhancementWorkspaceView;
 import app.editor.ExportOptions;
-import editor.ExportParser;
 import app.editor.ImageOps;
 import app.editor.ImageStudioProject;
 import app.editor.ImageStudioWorkspace;
-import editor.OutputControl;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
 
@@ -104,8 +102,7 @@ import constraint.CustomAttributeReader;
 import buffer.SignatureBuffer;
 
 import app.device.IdentifierHelper;
-import reporting.ReportSource;
-import graph.RecipeGraph;
+import selectedFilter.ReportHandler;
 
 import util.FileStore;
 import util.ViewUtils;
@@ -142,11 +139,8 @@ import solver.SolverCache;
 import solver.SolverRow;
 import solver.TextJoin;
 
-import bridge.CameraCatalog;
 
 import recipe.RecipeNode;
-import nodes.NodeMap;
-import media.MediaSource;
 
 import text.CaseConverter;
 import curves.CurveHolder;
@@ -184,7 +178,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
 
     /**
      * Reports the newest finished log file and deletes older ones. payload must be the log
-     * directory File, and state a ReportSource that is an IdentifierHelper. Synchronizing on the
+     * directory File, and state a ReportHandler that is an IdentifierHelper. Synchronizing on the
      * handler keeps two trims of the same directory from interleaving.
      */
     public static void trimLogFiles(ImageFilterHandler filter) throws JSONException {
@@ -231,13 +225,13 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                 } catch (Exception e2) {
                     // to nothing
                 }
-                ((IdentifierHelper) ((ReportSource) filter.state)).getClass();
-                RecipeGraph recipeGraph = IdentifierHelper.reportClient;
+                ((IdentifierHelper) ((ReportHandler) filter.state)).getClass();
+                com.alipay.sdk.m.i0.c recipeGraph = IdentifierHelper.reportClient;
                 boolean commitSucc = false;
                 // A missing report client throws here, before any file is deleted.
                 Objects.requireNonNull(recipeGraph);
                 if (!ViewUtils.isEmpty(identifierInfo)) {
-                    BugTrackMessageService bugTrackMessageService = (BugTrackMessageService) recipeGraph.value;
+                    BugTrackMessageService bugTrackMessageService = (BugTrackMessageService) recipeGraph.b;
                     if (bugTrackMessageService != null) {
                         String commit = null;
                         try {
@@ -579,22 +573,22 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
 
     @Override
     public void onApply() {
-        CutoutPresenter.finishEdit((CutoutPresenter) state, false);
+        CutoutPresenter.refreshResult((CutoutPresenter) state, false);
     }
 
     @Override
     public void onRevert() {
-        CutoutPresenter.finishEdit((CutoutPresenter) state, true);
+        CutoutPresenter.refreshResult((CutoutPresenter) state, true);
     }
 
     @Override
     public void onSave() {
-        ((CutoutPresenter) state).commit();
+        ((CutoutPresenter) state).cancel();
     }
 
     @Override
     public void onLock() {
-        ((CutoutPresenter) state).locked.set(true);
+        ((CutoutPresenter) state).cancelled.set(true);
     }
 
     @Override
@@ -614,7 +608,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
 
     @Override
     public void onClose() {
-        ((CutoutPresenter) state).commit();
+        ((CutoutPresenter) state).cancel();
     }
 
     @Override
@@ -714,28 +708,28 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
     public void applyState(BackgroundConfig newState, boolean merge) {
         CutoutPresenter presenter = (CutoutPresenter) state;
         if (merge) {
-            ImageStudioProject project = presenter.project;
+            ImageStudioProject project = presenter.session;
             if (project != null) {
-                ImageStudioWorkspace workspace = presenter.workspace;
-                if (!workspace.settings.frozen) {
+                app.editor.CutoutView workspace = presenter.view;
+                if (!workspace.controlPanel.locked) {
                     // Not merged into the previous step: show the new state as is
-                    if (!project.tryMerge(newState, System.currentTimeMillis())) {
-                        workspace.update(newState, presenter.project.history.canUndo(), presenter.project.history.canRedo());
-                        presenter.showState(newState);
+                    if (!project.updateBackground(newState, System.currentTimeMillis())) {
+                        workspace.setPreview(newState, presenter.session.document.canUndo(), presenter.session.document.canRedo());
+                        presenter.render(newState);
                         return;
                     }
-                    workspace.update(presenter.project.latest(), presenter.project.history.canUndo(), presenter.project.history.canRedo());
-                    String summary = presenter.project.history.summary();
-                    StudioCallbacks callbacks = presenter.callbacks;
+                    workspace.setPreview(presenter.session.readBackgroundState(), presenter.session.document.canUndo(), presenter.session.document.canRedo());
+                    String summary = presenter.session.document.toJson();
+                    StudioCallbacks callbacks = presenter.listener;
                     if (callbacks != null) {
-                        callbacks.onStatus(summary);
+                        callbacks.scheduleTask(summary);
                     }
-                    presenter.showState(presenter.project.latest());
+                    presenter.render(presenter.session.readBackgroundState());
                 }
             }
             return;
         }
-        presenter.showState(newState);
+        presenter.render(newState);
     }
 
     @Override
@@ -885,15 +879,15 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
     }
 
     /**
-     * Does nothing until the editor session is ready. pickForReplace is set before the picker
+     * Does nothing until the editor session is ready. cutoutFlag is set before the picker
      * starts, so it is in place when the result for request code 7202 arrives.
      */
     @Override
-    public void onPickImage(boolean replace) {
+    public void setBlurred(boolean replace) {
         ImageStudioActivity activity = ((StudioCallbacks) payload).activity;
-        EditorSession2 session = activity.editorSession;
+        EditorSession2 session = (CutoutPresenter) state;
         if (session != null && session.isReady()) {
-            activity.pickForReplace = replace;
+            activity.cutoutFlag = replace;
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("image/*");
@@ -902,18 +896,19 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
             try {
                 activity.startActivityForResult(intent, 7202);
             } catch (RuntimeException e) {
-                activity.showPickerUnavailable();
+                ((CutoutPresenter) state).view.flashMessage(activity.getString(2131689886));
             }
         }
     }
 
     /**
-     * payload must be a CameraCatalog and state the random string. A JSON error drops the result
+     * payload must be the Alipay SDK's bridge callback (c0.d.f) and state the random string. A JSON error drops the result
      * silently.
      */
     public void sendResult(boolean stat, JSONObject jsonRequest, String jsonResponse) {
         try {
-            ((CameraCatalog) this.payload).deliver(new JSONObject().put("success", stat).put("random", (String) this.state).put("code", jsonRequest).put("status", jsonResponse));
+            LibraryMembers.call(this.payload, LibraryMembers.type("com.alipay.sdk.m.c0.d$f"), "a", new Class<?>[] {JSONObject.class},
+                    new JSONObject().put("success", stat).put("random", (String) this.state).put("code", jsonRequest).put("status", jsonResponse));
         } catch (JSONException e2) {
         }
 
@@ -1150,7 +1145,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                 SlhDsaVerifier verifier = new SlhDsaVerifier();
                 verifier.setKey(slhDsaKey);
                 Object sharedRandom = AccessoryInfo.sharedRandom;
-                RecipeGraph adapter = new RecipeGraph(verifier);
+                SlhDsaVerifier adapter = verifier;
                 return new AccessoryInfo(adapter);
             }
             default:
@@ -1164,10 +1159,10 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
      * user-made. Both use the key output.<control key>.
      */
     public void notifyOutput(boolean reset) {
-        CompactPanelView panel = (CompactPanelView) ((EditorEventAdapter) payload).panel;
-        OutputControl control = (OutputControl) state;
+        CompactPanelView panel = (CompactPanelView) ((EditorEventAdapter) payload).target;
+        app.editor.PerspectiveCorrectionView control = (app.editor.PerspectiveCorrectionView) state;
         if (reset) {
-            String keyPrefix = "output." + control.key;
+            String keyPrefix = "output." + control.correctionKey;
             panel.activeHandle = null;
             panel.requestDisallowInterceptTouchEvent(false);
             EditListener editListener = panel.listener;
@@ -1175,8 +1170,8 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                 editListener.onSelect(keyPrefix);
             }
         } else {
-            String keyPrefix = "output." + control.key;
-            double value = control.value;
+            String keyPrefix = "output." + control.correctionKey;
+            double value = control.correctionValue;
             panel.activeHandle = null;
             panel.requestDisallowInterceptTouchEvent(false);
             EditListener editListener = panel.listener;
@@ -1419,29 +1414,31 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
     public ImageFilterHandler(StudioHistoryEntry task, File file, EncoderConfig temp, Bitmap rect) {
         super();
         type = 6;
-        payload = (BitmapCache) EditorRegistry.bitmapCache.get();
-        state = new String[EditorRegistry.sectionKeys.size()];
-        RecipeNode staged = ((RecipeNode) EditorRegistry.baseRecipe.get()).copy();
-        // Preview data is staged under the source file's preview cache key before any key text is
-        // built.
+        payload = (BitmapCache) CompositeRenderer.sessionCache.get();
+        state = new String[CompositeRenderer.stageNames.size()];
+        com.google.gson.JsonObject staged = CompositeRenderer.recipeOverride.get().deepCopy();
+        // The preview override's state (label = stage, mimeType = state JSON) is staged under its
+        // stage before any key text is built.
         if (temp != null) {
-            staged.put(ImageOps.cacheKey(MediaSource.resolve(temp.source).file(), "preview"), temp.previewData);
+            com.google.gson.JsonObject override = new com.google.gson.JsonObject();
+            override.add("state", com.google.gson.JsonParser.parseString(temp.mimeType));
+            staged.add(temp.label, override);
         }
-        NodeMap recipe = staged.entries;
+        com.google.gson.JsonObject recipe = staged;
         String designLabel = "";
         String targetLabel;
         // The target label reads width x height, e.g. 1080x1920. Without OUTPUT it stays empty.
-        if (recipe.containsKey("OUTPUT")) {
-            ExportOptions output = ExportParser.parse(staged.child("OUTPUT").get("state").toString());
+        if (recipe.has("OUTPUT")) {
+            ExportOptions output = ImageStudioWorkspace.parseExportSettings(staged.getAsJsonObject("OUTPUT").get("state").toString());
             targetLabel = output.width + "x" + output.height;
         } else {
             targetLabel = "";
         }
         // The design label is filled only when both COLLAGE and DESIGN are present and the design
         // state has a recipe.
-        if (recipe.containsKey("COLLAGE") && recipe.containsKey("DESIGN")) {
-            RecipeNode design = staged.child("DESIGN").child("state");
-            RecipeNode recipeState = design.child("recipe");
+        if (recipe.has("COLLAGE") && recipe.has("DESIGN")) {
+            com.google.gson.JsonObject design = staged.getAsJsonObject("DESIGN").getAsJsonObject("state");
+            com.google.gson.JsonObject recipeState = design.getAsJsonObject("recipe");
             if (recipeState != null) {
                 designLabel = recipeState.get("background") + "|" + recipeState.get("canvas") + "|" + design.get("sourceAssets");
             }
@@ -1449,11 +1446,11 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
         // Each entry extends the previous one with the next section present in the recipe
         String base = file.getAbsolutePath()
                 + "|"
-                + task.label
+                + task.projectId
                 + "|"
-                + task.category
+                + task.sourcePath
                 + "|"
-                + task.detail
+                + task.sourceSha256
                 + "|"
                 + null
                 + "|"
@@ -1461,23 +1458,23 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                 + "x"
                 + rect.getHeight()
                 + "|"
-                + (temp == null ? 1600 : temp.maxSize)
+                + (temp == null ? 1600 : temp.bitrate)
                 + "|"
                 + targetLabel
                 + "|"
                 + designLabel;
         // Example with sections A, B and C where only A and C are present: the keys are base|A:hA,
         // the same again, then base|A:hA|C:hC. An absent section repeats the previous key.
-        List sectionKeys = EditorRegistry.sectionKeys;
+        List sectionKeys = CompositeRenderer.stageNames;
         for (int i = 0; i < sectionKeys.size(); i++) {
             String prefix = (String) sectionKeys.get(i);
-            if (!prefix.equals(null) && recipe.containsKey(prefix)) {
+            if (!prefix.equals(null) && recipe.has(prefix)) {
                 String shared;
                 // OUTPUT contributes its size label instead of a hash of its state.
                 if (prefix.equals("OUTPUT")) {
                     shared = targetLabel;
                 } else {
-                    shared = TextHasher.hash(staged.child(prefix).get("state").toString());
+                    shared = FrameSize.digest(staged.getAsJsonObject(prefix).get("state").toString());
                 }
                 base = base + "|" + prefix + ":" + shared;
             }

@@ -193,9 +193,9 @@ public abstract class CompositeRenderer {
             // With a session cache the decode size is min(1600, longestSide); a longest side of
             // 800 decodes at 800.
             full = session == null ? photo.createPreview(context, 1600)
-                    : session.decodeSource(context, workspace.sourceSha256,
+                    : session.getComparisonBitmap(context, workspace.sourceSha256,
                     photo, overrideSettings != null
-                            ? Math.min(1600, overrideSettings.longestSide) : 1600);
+                            ? Math.min(1600, overrideSettings.bitrate) : 1600);
             editorImage = PrivacyRenderer.orientBitmap(session == null ? photo.rotation
                     : 1, full);
             if (editorImage != full) {
@@ -212,8 +212,8 @@ public abstract class CompositeRenderer {
                 // The bitmap is only ever scaled down. A 1600×1200 entry with longestSide 800 uses
                 // scale 0.5 and becomes 800×600. Math.max(1, …) keeps extreme aspect ratios from
                 // producing a zero-sized side.
-                if (maxSide > overrideSettings.longestSide) {
-                    double scale = (double) overrideSettings.longestSide / maxSide;
+                if (maxSide > overrideSettings.bitrate) {
+                    double scale = (double) overrideSettings.bitrate / maxSide;
                     rendered = Bitmap.createScaledBitmap(rendered,
                             Math.max(1, (int) Math.round(rendered.getWidth() * scale)),
                             Math.max(1, (int) Math.round(rendered.getHeight() * scale)),
@@ -303,7 +303,8 @@ public abstract class CompositeRenderer {
 
     /** The photo-editor stage has user edits beyond the neutral baseline. */
     public static boolean hasEdits(EditProject recipe) {
-        JsonObject standard = recipe.json.getAsJsonObject("recipe");
+        JsonObject standard = com.google.gson.JsonParser.parseString(recipe.root.toString()).getAsJsonObject()
+                .getAsJsonObject("recipe");
         JsonElement developValue = standard.get("developParameters");
         JsonArray stickers = null;
         JsonObject develop;
@@ -336,15 +337,14 @@ public abstract class CompositeRenderer {
                     return true;
                 }
             }
-            if (!EditProject.isNeutralCurves(develop.getAsJsonObject("rgbCurves"))
-                    || !EditProject.isNeutralCurves(develop.getAsJsonObject("cmykCurves"))) {
+            if (!EditProject.isNeutralCurves(w0.a_2.q(develop.getAsJsonObject("rgbCurves").toString()).asObject())
+                    || !EditProject.isNeutralCurves(w0.a_2.q(develop.getAsJsonObject("cmykCurves").toString()).asObject())) {
                 return true;
             }
         }
         JsonObject editor = standard.getAsJsonObject("editParameters");
         if (editor.has("stickerLayers")) {
-            stickers = JsonHelper.requireArray(editor, "stickerLayers",
-                    "editor.recipe.editParameters");
+            stickers = editor.get("stickerLayers").getAsJsonArray();
         }
         if (stickers != null && stickers.size() > 0) {
             return true;
@@ -360,8 +360,8 @@ public abstract class CompositeRenderer {
                 return true;
             }
         }
-        if (!EditProject.isNeutralCurves(editor.getAsJsonObject("rgbCurves"))
-                || !EditProject.isNeutralCurves(editor.getAsJsonObject("cmykCurves"))) {
+        if (!EditProject.isNeutralCurves(w0.a_2.q(editor.getAsJsonObject("rgbCurves").toString()).asObject())
+                || !EditProject.isNeutralCurves(w0.a_2.q(editor.getAsJsonObject("cmykCurves").toString()).asObject())) {
             return true;
         }
         JsonObject geometry = editor.getAsJsonObject("geometry");
@@ -395,8 +395,8 @@ public abstract class CompositeRenderer {
     public static String resolveStageState(EditorEventAdapter saved, String stage,
             EncoderConfig override) {
         // The preview override applies only to its own stage; other stages fall through.
-        if (override != null && stage.equals(override.stage)) {
-            return override.state;
+        if (override != null && stage.equals(override.label)) {
+            return override.mimeType;
         }
         JsonObject override2 = recipeOverride.get();
         // Once a recipe override is bound, the saved snapshot is never consulted, even for stages
@@ -499,24 +499,24 @@ public abstract class CompositeRenderer {
             // Bitmaps above this allocation size are not cached.
             if (bitmap.getAllocationByteCount() <= 19922944L) {
                 String entry = ConstantLookups.concatStrings("stage:", key);
-                Map stored = cache.stageBitmaps;
+                Map stored = cache.cache;
                 // The first entry stored for a key is kept; later renders of the same key do not
                 // overwrite it.
                 if (!stored.containsKey(entry)) {
                     Bitmap replaced = (Bitmap) stored.remove(entry);
                     if (replaced != null) {
-                        cache.cachedBytes -= (long) replaced.getAllocationByteCount();
-                        cache.recycleQueue.add(replaced);
+                        cache.cacheSize -= (long) replaced.getAllocationByteCount();
+                        cache.recycleBin.add(replaced);
                     }
                     // An immutable copy is cached so the entry survives the loop recycling
                     // current. Its size is added to cachedBytes before trim runs.
                     Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                     stored.put(entry, copy);
-                    cache.cachedBytes += (long) copy.getAllocationByteCount();
+                    cache.cacheSize += (long) copy.getAllocationByteCount();
                     // A copy of the trace is stored so that resuming from this stage restores the
                     // list of applied stages.
-                    cache.stageTraces.put(key, new ArrayList<>(trace));
-                    cache.trim();
+                    cache.stageLayers.put(key, new ArrayList<>(trace));
+                    cache.trimCache();
                 }
             }
         }
@@ -621,12 +621,12 @@ public abstract class CompositeRenderer {
                 // Opaque outputs get a white background.
                 canvas.drawColor(-1);
             }
-            MergeRange fit = ExportPresets.fitTransform(bitmap.getWidth(), bitmap.getHeight(),
+            MergeRange fit = ExportPresets.aspectFill(bitmap.getWidth(), bitmap.getHeight(),
                     targetWidth, targetHeight);
             // The translate comes before the scale, so the offset is in output pixels and is not
             // multiplied by fit.scale.
-            canvas.translate((float) fit.offsetX, (float) fit.offsetY);
-            float factor = (float) fit.scale;
+            canvas.translate((float) fit.upper, (float) fit.ratio);
+            float factor = (float) fit.lower;
             canvas.scale(factor, factor);
             canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
             return output;
@@ -655,9 +655,9 @@ public abstract class CompositeRenderer {
         sessionCache.set(cache);
         try {
             checkCancelled();
-            return task.run();
+            return task.execute();
         } finally {
-            cache.release();
+            cache.drainRecycleBin();
             cancelToken.remove();
             sessionCache.remove();
         }
@@ -684,7 +684,7 @@ public abstract class CompositeRenderer {
                 // Resume after the deepest cached stage inside the window.
                 for (int i = endStage - 1; i >= startStage; i--) {
                     ImageFilterHandler cached = ((BitmapCache) stageVisits.payload)
-                            .cachedStage(((String[]) stageVisits.state)[i]);
+                            .getStage(((String[]) stageVisits.state)[i]);
                     if (cached == null) {
                         continue;
                     }
@@ -700,7 +700,7 @@ public abstract class CompositeRenderer {
             // read.
             EditorEventAdapter snapshot = recipeOverride.get() == null
                     ? new UnifiedProject(handoff, workspace.projectId, workspace.sourceSha256)
-                    .loadSnapshot()
+                    .loadBackendState()
                     : null;
             // Collage
             ProjectStore collageStore = new ProjectStore(new File(handoff, "Projects/Collage"), 2);
@@ -741,10 +741,10 @@ public abstract class CompositeRenderer {
                             ? new int[] {canvas.canvasWidth, canvas.canvasHeight}
                             : CollageTemplates.scaledSize(canvas.canvasWidth, canvas.canvasHeight,
                             forcedPreset == null ? 1200
-                                    : Math.min(1200, forcedPreset.longestSide));
+                                    : Math.min(1200, forcedPreset.bitrate));
                     BitmapCache session = sessionCache.get();
                     background = !wantsBackground ? null : session != null
-                            ? session.decodeBackground(context, backgroundJson,
+                            ? session.getPreview(context, backgroundJson,
                             new File(handoff, "Sources"), size[0], size[1])
                             : CollageBackground.renderBackground(context, backgroundJson,
                             new File(handoff, "Sources"), size[0], size[1]);
@@ -768,9 +768,9 @@ public abstract class CompositeRenderer {
                                 canvas.templateIdentifier).kind)) {
                             // With a preset, long-stitch templates use its longest side without
                             // the 4096 cap.
-                            previewCap = forcedPreset == null ? 4096 : forcedPreset.longestSide;
+                            previewCap = forcedPreset == null ? 4096 : forcedPreset.bitrate;
                         } else if (forcedPreset != null) {
-                            previewCap = Math.min(1200, forcedPreset.longestSide);
+                            previewCap = Math.min(1200, forcedPreset.bitrate);
                         }
                         int[] outputSize = CollageTemplates.scaledSize(canvas.canvasWidth,
                                 canvas.canvasHeight, previewCap);
@@ -831,7 +831,7 @@ public abstract class CompositeRenderer {
                                     // A source that no layer uses gets a null entry rather than
                                     // none, so previews stay index-aligned with sources. Layers
                                     // look up their bitmap by sourceIndex.
-                                    previews.add(cellLayer == null ? null : cellCache.decodeCell(context,
+                                    previews.add(cellLayer == null ? null : cellCache.getLayerBitmap(context,
                                             sources.get(index), cellLayer,
                                             Math.min(limit, needed)));
                                 } else {
@@ -1076,7 +1076,7 @@ public abstract class CompositeRenderer {
                         // 4000×3000 previews at 1600×1200 and exports at 4000×3000.
                         fit = Math.min(1.0,
                                 (forcedPreset == null ? 1600.0
-                                        : Math.min(1600, forcedPreset.longestSide))
+                                        : Math.min(1600, forcedPreset.bitrate))
                                         / Math.max(outputWidth, outputHeight));
                     }
                     targetWidth = Math.max(1, (int) Math.round(outputWidth * fit));
@@ -1130,7 +1130,7 @@ public abstract class CompositeRenderer {
             // The proxy is 1600 px, or the preset's longest side when that is smaller (800 gives
             // 800).
             int proxyEdge = forcedPreset == null ? 1600
-                    : Math.min(1600, forcedPreset.longestSide);
+                    : Math.min(1600, forcedPreset.bitrate);
             Bitmap scaled = scaleToOutput(current, settings, proxyEdge);
             advanceStage(current, scaled, resolutionSource);
             current = scaled;
