@@ -1,5 +1,5 @@
-// Stand-in under the minified name the code uses for androidx.lifecycle.Lifecycle.Event
-// (lifecycle-common is not served).
+// Stand-in under the minified name the code uses for androidx.lifecycle.Lifecycle.Event; t_2 hands
+// each constant on to the served Lifecycle.Event of the same name.
 package androidx.lifecycle;
 
 public enum l_2 {

@@ -1,9 +1,9 @@
 // Stand-in under the minified name the code uses for androidx.lifecycle.ProcessLifecycleOwner
-// (lifecycle-process is not served): the process-wide lifecycle with its started/resumed counters
+// (the served lifecycle-process keeps these members private): the process-wide lifecycle with its started/resumed counters
 // and the pause/stop flags that app.sheet.DispatchRunnable kind 7 (its delayed-pause runnable) reads.
 package androidx.lifecycle;
 
-public final class z_2 {
+public final class z_2 implements LifecycleOwner {
     /** Started activities. */
     public int l;
     /** Resumed activities. */
@@ -13,5 +13,10 @@ public final class z_2 {
     /** Whether ON_STOP was sent for the process. */
     public boolean o = true;
     /** The process lifecycle's registry. */
-    public final t_2 q = new t_2();
+    public final t_2 q = new t_2(this);
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return q.registry;
+    }
 }

@@ -291,9 +291,9 @@ public final class ActionRunnable implements Runnable {
                 // The exposure is stored even with no session, and the session is replaced only
                 // when one exists.
                 CaptureExposure exposure = renderer.exposure = (CaptureExposure) payload;
-                PreviewSession session = renderer.session;
+                FilmFilterSettings session = renderer.baseSettings;
                 if (session != null) {
-                    renderer.session = session.withExposure(exposure);
+                    renderer.baseSettings = session.withCaptureRuntime(exposure);
                 }
                 return;
             }
@@ -361,7 +361,7 @@ public final class ActionRunnable implements Runnable {
                     options.inJustDecodeBounds = true;
                     Bitmap bitmap = null;
                     try {
-                        try (InputStream stream = ProtectedResources.openStream(context, path)) {
+                        try (InputStream stream = ProtectedResources.openResource(context, path)) {
                             BitmapFactory.decodeStream(stream, null, options);
                         }
                         // A zero or negative size means the bounds decode failed, so the entry
@@ -384,7 +384,7 @@ public final class ActionRunnable implements Runnable {
                             // size.
                             options.inScaled = false;
                             // Reopened because the bounds pass consumed the first stream.
-                            try (InputStream stream = ProtectedResources.openStream(context, path)) {
+                            try (InputStream stream = ProtectedResources.openResource(context, path)) {
                                 Bitmap decoded = BitmapFactory.decodeStream(stream, null, options);
                                 if (decoded != null) {
                                     // min(1, ...) never upscales, and max(1, ...) keeps at least

@@ -89,7 +89,7 @@ public final class BackgroundTask implements Runnable {
             activity.projectStore.saveCutoutProject(ImageStudioProject.openProjectDocument(projectDocument));
             // activity.cancelled is handed to the export so that it can observe cancellation.
             ExportResult result = ImageOps.exportCutout(activity, activity.sourceFile, activity.sourceSha256, outputFile, outputName, background, activity.cancelled);
-            PublishedRecipe recipe = MediaPublisher.publishImageStudioRecipe(activity, result, activity.projectId);
+            PublishResult recipe = MediaPublisher.publishImageStudioRecipe(activity, result, activity.projectId);
             handler.post(new StudioTaskRunner(activity, recipe, result, 3));
          } catch (Exception e) {
             String message = e.getMessage();

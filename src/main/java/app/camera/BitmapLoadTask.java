@@ -11,14 +11,14 @@ import java.util.concurrent.RejectedExecutionException;
  * reload. The generation and sample size passed in are the ones in effect when the decode started.
  */
 public final class BitmapLoadTask implements Runnable {
-    public final SampleSheetView cache;
+    public final RenderHost cache;
     public final PageSlot entry;
     public final int page;
     public final int generation;
     public final int sampleSize;
     public final Bitmap bitmap;
 
-    public BitmapLoadTask(SampleSheetView cache, PageSlot entry, int page, int generation, int sampleSize, Bitmap bitmap) {
+    public BitmapLoadTask(RenderHost cache, PageSlot entry, int page, int generation, int sampleSize, Bitmap bitmap) {
         this.cache = cache;
         this.entry = entry;
         this.page = page;
@@ -29,7 +29,7 @@ public final class BitmapLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        SampleSheetView cache = this.cache;
+        RenderHost cache = this.cache;
         PageSlot entry = this.entry;
         int page = this.page;
         int generation = this.generation;
@@ -89,7 +89,7 @@ public final class BitmapLoadTask implements Runnable {
                         // Set.add returns false for a key already present, so each key is retried
                         // at most once. A repeated failure goes straight to the fallback task.
                         if (repository.retryKeys.add(key)) {
-                            SampleSheetView view = repository.sheetView;
+                            RenderHost view = repository.sheetView;
                             if (view != null) {
                                 PageSlot slot = view.findSlot(key);
                                 if (slot != null) {
@@ -112,7 +112,7 @@ public final class BitmapLoadTask implements Runnable {
                             // With no source matching the key, the decode cannot be retried, so
                             // the fallback task is queued instead.
                             if (source == null) {
-                                SampleSheetView sheet = repository.sheetView;
+                                RenderHost sheet = repository.sheetView;
                                 if (sheet != null) {
                                     sheet.markUnavailable(key);
                                 }
@@ -126,14 +126,14 @@ public final class BitmapLoadTask implements Runnable {
                                 try {
                                     repository.decodeExecutor.execute(new ActionTask2(repository, key, source, requestId, 1));
                                 } catch (RejectedExecutionException e) {
-                                    SampleSheetView sheet = repository.sheetView;
+                                    RenderHost sheet = repository.sheetView;
                                     if (sheet != null) {
                                         sheet.markUnavailable(key);
                                     }
                                 }
                             }
                         } else {
-                            SampleSheetView sheet = repository.sheetView;
+                            RenderHost sheet = repository.sheetView;
                             if (sheet != null) {
                                 sheet.markUnavailable(key);
                             }

@@ -54,7 +54,7 @@ public final class CameraSampleDialog extends Dialog {
     public final boolean interactive;
     public final PickerListener callback;
     public final String cacheKey;
-    public SampleSheetView sheet;
+    public RenderHost sheet;
     public ValueAnimator fadeAnimator;
 
     public volatile Future loadFuture;
@@ -188,7 +188,7 @@ public final class CameraSampleDialog extends Dialog {
         CameraModel sample = sampleSpec;
         String author = sample.author;
         String c2 = StringResources.resolve(activity, author);
-        sheet = new SampleSheetView(activity, CameraPhotoUtils.getLabel(activity, sample.label), c2,
+        sheet = new RenderHost(activity, CameraPhotoUtils.getLabel(activity, sample.label), c2,
                 sample.options, !interactive, new UiContract(3, this));
         setContentView(sheet);
         // Only an explicit dismissal or a key handled by the listener closes the sheet.
@@ -219,7 +219,7 @@ public final class CameraSampleDialog extends Dialog {
         CameraPhotoUtils.setupEdgeToEdge(w, new CallbackDispatcher(10, this), false);
         // Starts the sheet one full height below its resting place, ready to slide in.
         sheet.setTranslationY(a.height);
-        SampleSheetView v = sheet;
+        RenderHost v = sheet;
         // startLoad(false) does nothing if a load is already pending.
         if (!dismissing && !released && isShowing()) startLoad(false);
         sheet.post(new CameraTask(21, this, v));
@@ -402,7 +402,7 @@ public final class CameraSampleDialog extends Dialog {
             ready = false;
         }
         resetState();
-        SampleSheetView v = sheet;
+        RenderHost v = sheet;
         if (v != null) {
             v.targetWidth++;
             v.targetHeight++;
@@ -482,7 +482,7 @@ public final class CameraSampleDialog extends Dialog {
             return;
         }
         long startDraw = SystemClock.elapsedRealtime();
-        SampleSheetView v = sheet;
+        RenderHost v = sheet;
         ArrayList entries = v.entries;
         int before = entries.size();
         for (int i = 0; i < data.size(); i++) {
@@ -670,7 +670,7 @@ public final class CameraSampleDialog extends Dialog {
         loadingKeys.clear();
         failedKeys.clear();
         lastPublishTime = 0L;
-        SampleSheetView v = sheet;
+        RenderHost v = sheet;
         if (v != null && !v.released) {
             v.released = true;
             v.targetWidth++;

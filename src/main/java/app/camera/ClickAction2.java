@@ -34,7 +34,7 @@ public final class ClickAction2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                SampleSheetView sampleSheetView = (SampleSheetView) this.target;
+                RenderHost sampleSheetView = (RenderHost) this.target;
                 int index = this.value;
                 // Out-of-range indexes, and clicks on the profile that is already selected, are
                 // ignored.
@@ -42,7 +42,7 @@ public final class ClickAction2 implements View.OnClickListener {
                     sampleSheetView.selectedProfile = index;
                     sampleSheetView.updateProfileSelection();
                     sampleSheetView.updateInspirationText();
-                    CameraSampleDialog cameraSampleDialog = (CameraSampleDialog) sampleSheetView.callbacks.owner;
+                    CameraSampleDialog cameraSampleDialog = (CameraSampleDialog) sampleSheetView.callbacks.delegate;
                     if (index >= 0) {
                         CameraModel cameraMode = cameraSampleDialog.sampleSpec;
                         // The dialog tracks its own version. It rebuilds the plan and reloads only

@@ -8,13 +8,13 @@ import android.graphics.BitmapFactory;
  * BitmapLoadTask.
  */
 public final class DecodeImageTask implements Runnable {
-    public final SampleSheetView view;
+    public final RenderHost view;
     public final PageSlot payload;
     public final int frameIndex;
     public final int width;
     public final int height;
 
-    public DecodeImageTask(SampleSheetView view, PageSlot payload, int frameIndex, int width, int height) {
+    public DecodeImageTask(RenderHost view, PageSlot payload, int frameIndex, int width, int height) {
         this.view = view;
         this.payload = payload;
         this.frameIndex = frameIndex;

@@ -93,7 +93,7 @@ public final class ExposureUpdater implements Runnable {
         if (elapsed < 450L || isDone) {
             return;
         }
-        double ev = activity.defaultSettings.getDouble("exposureCompensationEV");
+        double ev = activity.defaultSettings.getNumber("exposureCompensationEV");
         exposureValues[0] = (float) ev;
 
         CameraController controller = activity.frameSink;

@@ -2,7 +2,7 @@ package app.camera;
 
 import android.view.View;
 
-import app.favorites.FavoriteStore;
+import app.catalog.CameraCatalog;
 import com.mm.camera.CameraPickerActivity;
 
 import java.util.ArrayList;
@@ -29,26 +29,26 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
             if (metadata != null) {
                 // The hide entry is left out when the menu opens from the favorites list.
                 boolean favoritesMenu = category == ItemCategory.FAVORITE;
-                CameraPickerActivity activity = (CameraPickerActivity) metadata.target;
-                CameraPickerScene scene = activity.scene;
+                CameraPickerActivity activity = (CameraPickerActivity) metadata.host;
+                CameraPickerScene scene = activity.pickerView;
                 // No menu is shown without a scene or an anchor view.
                 if (scene != null && v != null) {
-                    ArrayList<?> favorites = (ArrayList<?>) ((FavoriteStore) scene.favorites.value).ids;
+                    ArrayList<?> favorites = (ArrayList<?>) ((CameraCatalog) scene.state.smoothed).favorites;
                     String cameraId = item.id;
                     boolean contains = favorites.contains(cameraId);
-                    ArrayList<ContextMenuItem> list = new ArrayList<>();
+                    ArrayList<ActionEvent> list = new ArrayList<>();
                     // The label resource and the final flag both follow whether the camera is
                     // already a favorite.
-                    list.add(ContextMenuItem.of("favorite", activity.getString(contains ? 2131690730 : 2131689682), null, false, contains));
-                    list.add(ContextMenuItem.of("samples", activity.getString(2131690592), null, false, false));
+                    list.add(ActionEvent.create("favorite", activity.getString(contains ? 2131690730 : 2131689682), null, false, contains));
+                    list.add(ActionEvent.create("samples", activity.getString(2131690592), null, false, false));
                     if (!favoritesMenu) {
-                        list.add(ContextMenuItem.of("hide", activity.getString(2131689754), null, false, true));
+                        list.add(ActionEvent.create("hide", activity.getString(2131689754), null, false, true));
                     }
-                    CameraPickerScene menuScene = activity.scene;
+                    CameraPickerScene menuScene = activity.pickerView;
                     // One menu key per camera: for id "x" the key is "cameraContext.x".
                     String menuKey = "cameraContext.".concat(cameraId);
-                    CameraMenuAction action = new CameraMenuAction(activity, item, 1);
-                    menuScene.showContextMenu(menuKey, item.name, v, list, action);
+                    PickerListener action = new PickerListener(activity, item, 1);
+                    menuScene.showAnchorMenu(menuKey, item.name, v, list, action);
                 }
             }
         }

@@ -56,7 +56,7 @@ public final class IdentifierLoader {
         ExecutorService service = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
         Future future;
         try {
-            future = service.submit(new RequestCallable(0, request));
+            future = service.submit(new OaidFetcher(0, request));
         } catch (RuntimeException err) {
             service.shutdownNow();
             return new StringPair(null, "error");

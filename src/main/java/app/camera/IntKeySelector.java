@@ -1,12 +1,13 @@
 package app.camera;
 
 import app.editor.Layer;
-import app.portrait.PortraitItem;
+import app.portrait.ComponentBounds;
 import java.util.function.ToIntFunction;
 
 /**
- * kind chooses the key: 0 for VideoMode fps, 1 and 2 for Layer order, others for PortraitItem
- * rank. A mismatched type throws ClassCastException.
+ * kind chooses the key: 0 for VideoMode fps, 1 and 2 for Layer order, others for the
+ * ComponentBounds pixel count (PortraitUtils sorts mask regions by size). A mismatched type
+ * throws ClassCastException.
  */
 public final class IntKeySelector implements ToIntFunction {
 	public final int kind;
@@ -25,7 +26,7 @@ public final class IntKeySelector implements ToIntFunction {
 			case 2:
 				return ((Layer) value).zIndex;
 			default:
-				return ((PortraitItem) value).rank;
+				return ((ComponentBounds) value).pixelCount;
 		}
 	}
 }

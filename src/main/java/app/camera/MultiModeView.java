@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.editor.CompactPanelView;
-import app.editor.SymbolRenderer;
+import app.editor.ImageOps;
 
 import com.mm.camera.ProActivity;
 import com.mm.camera.R;
@@ -80,13 +80,13 @@ public final class MultiModeView extends View {
                 return;
             case 1: {
                 Paint iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                SymbolRenderer.drawSymbol(
+                iconPaint.setColor(Color.WHITE);
+                ImageOps.drawSymbol(
                     canvas,
                     "slash.circle",
                     getWidth() / 2f,
                     getHeight() / 2f,
                     ((CompactPanelView) payload).dpToPx(18f),
-                    Color.WHITE,
                     getResources().getDisplayMetrics().density,
                     iconPaint);
             }

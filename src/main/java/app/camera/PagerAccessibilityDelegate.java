@@ -7,10 +7,10 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import com.mm.camera.CameraPickerActivity;
 
 public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate {
-	public final SampleSheetView owner;
+	public final RenderHost owner;
 	public final CameraPickerActivity activity;
 
-	public PagerAccessibilityDelegate(SampleSheetView owner, CameraPickerActivity activity) {
+	public PagerAccessibilityDelegate(RenderHost owner, CameraPickerActivity activity) {
 		this.owner = owner;
 		this.activity = activity;
 	}
@@ -20,7 +20,7 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
 		super.onInitializeAccessibilityNodeInfo(host, info);
 		// Reported as a ViewPager so that accessibility services treat the view as paged content.
 		info.setClassName("androidx.viewpager.widget.ViewPager");
-		SampleSheetView sheet = owner;
+		RenderHost sheet = owner;
 		// A scroll action is offered only when one step in that direction stays inside the page
 		// range.
 		if (CameraPhotoUtils.isValidIndexStep(sheet.imageView.currentIndex, sheet.imageView.pages.size(), 1)) {
@@ -28,7 +28,7 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
 			int objectIdx = 2131690545;
 			info.addAction(new AccessibilityNodeInfo.AccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, activity.getString(objectIdx)));
 		}
-		SampleSheetView sheet2 = owner;
+		RenderHost sheet2 = owner;
 		if (CameraPhotoUtils.isValidIndexStep(sheet2.imageView.currentIndex, sheet2.imageView.pages.size(), -1)) {
 			CameraPickerActivity activity2 = activity;
 			int objectIdx2 = 2131690555;
@@ -39,9 +39,9 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
 	@Override
 	public final boolean performAccessibilityAction(View host, int action, Bundle args) {
 		if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
-			SampleSheetView sheet = owner;
+			RenderHost sheet = owner;
 			if (CameraPhotoUtils.isValidIndexStep(sheet.imageView.currentIndex, sheet.imageView.pages.size(), 1)) {
-				SampleSheetView sheet2 = owner;
+				RenderHost sheet2 = owner;
 				// While an animation is running, the step is queued instead of starting a second
 				// animation.
 				if (sheet2.imageView.animator != null) {
@@ -58,9 +58,9 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
 			}
 		}
 		if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
-			SampleSheetView sheet = owner;
+			RenderHost sheet = owner;
 			if (CameraPhotoUtils.isValidIndexStep(sheet.imageView.currentIndex, sheet.imageView.pages.size(), -1)) {
-				SampleSheetView sheet2 = owner;
+				RenderHost sheet2 = owner;
 				if (sheet2.imageView.animator != null) {
 					sheet2.imageView.queueMove(-1);
 				} else {

@@ -122,31 +122,31 @@ public final class PermissionBannerView extends View {
   public final void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     // The card starts 12 dp below the inset, and the area above it is not painted.
-    float top = insetTop + ScreenUnits.dpToPx(getContext(), 12.0F);
-    float radius = ScreenUnits.dpToPx(getContext(), 14.0F);
+    float top = insetTop + PermissionRequester.dpToPx(getContext(), 12.0F);
+    float radius = PermissionRequester.dpToPx(getContext(), 14.0F);
     RectF rect = bounds;
     rect.set(0.0F, top, getWidth(), getHeight());
     Paint bg = backgroundPaint;
     bg.setColor(Color.argb(246, 13, 13, 13));
     canvas.drawRoundRect(rect, radius, radius, bg);
     bg.setColor(-1);
-    float indicatorX = ScreenUnits.dpToPx(getContext(), 12.0F);
-    float indicatorTop = top + ScreenUnits.dpToPx(getContext(), 16.0F);
-    float indicatorBottom = getHeight() - ScreenUnits.dpToPx(getContext(), 16.0F);
+    float indicatorX = PermissionRequester.dpToPx(getContext(), 12.0F);
+    float indicatorTop = top + PermissionRequester.dpToPx(getContext(), 16.0F);
+    float indicatorBottom = getHeight() - PermissionRequester.dpToPx(getContext(), 16.0F);
     canvas.drawRoundRect(
       indicatorX,
       indicatorTop,
-      indicatorX + ScreenUnits.dpToPx(getContext(), 3.0F),
+      indicatorX + PermissionRequester.dpToPx(getContext(), 3.0F),
       indicatorBottom,
-      ScreenUnits.dpToPx(getContext(), 1.5F),
-      ScreenUnits.dpToPx(getContext(), 1.5F),
+      PermissionRequester.dpToPx(getContext(), 1.5F),
+      PermissionRequester.dpToPx(getContext(), 1.5F),
       bg);
-    float textX = ScreenUnits.dpToPx(getContext(), 24.0F);
-    float titleTop = top + ScreenUnits.dpToPx(getContext(), 15.0F);
+    float textX = PermissionRequester.dpToPx(getContext(), 24.0F);
+    float titleTop = top + PermissionRequester.dpToPx(getContext(), 15.0F);
     // ascent is negative, so subtracting it puts the top of the glyphs at titleTop.
     float titleY = titleTop - titlePaint.ascent();
     canvas.drawText(this.title, textX, titleY, titlePaint);
-    float bodyLeft = textX + ScreenUnits.dpToPx(getContext(), 18.0F);
+    float bodyLeft = textX + PermissionRequester.dpToPx(getContext(), 18.0F);
     // This wrap width (width − 42 dp) must match the one in onMeasure, or the drawn body could be
     // taller than the measured space.
     StaticLayout layout =
@@ -154,7 +154,7 @@ public final class PermissionBannerView extends View {
     float titleBlockHeight =
         titlePaint.getFontMetrics().descent - titlePaint.getFontMetrics().ascent;
     canvas.save();
-    canvas.translate(textX, titleTop + titleBlockHeight + ScreenUnits.dpToPx(getContext(), 8.0F));
+    canvas.translate(textX, titleTop + titleBlockHeight + PermissionRequester.dpToPx(getContext(), 8.0F));
     layout.draw(canvas);
     canvas.restore();
   }
@@ -165,19 +165,19 @@ public final class PermissionBannerView extends View {
     StaticLayout layout =
         buildBodyLayout(
             Math.max(
-                1, width - Math.round(ScreenUnits.dpToPx(getContext(), 24.0F + 18.0F))));
+                1, width - Math.round(PermissionRequester.dpToPx(getContext(), 24.0F + 18.0F))));
     float metricsHeight =
         titlePaint.getFontMetrics().descent - titlePaint.getFontMetrics().ascent;
-    float titleBlockHeight = ScreenUnits.dpToPx(getContext(), 15.0F) + metricsHeight;
+    float titleBlockHeight = PermissionRequester.dpToPx(getContext(), 15.0F) + metricsHeight;
     float contentHeight =
-        titleBlockHeight + ScreenUnits.dpToPx(getContext(), 8.0F) + layout.getHeight();
+        titleBlockHeight + PermissionRequester.dpToPx(getContext(), 8.0F) + layout.getHeight();
     // Height is 15 dp + title line + 8 dp + body + 14 dp, at least 92 dp, plus inset + 12 dp. At
     // density 1 with a 24 px title, a 36 px body and a 24 px inset, 97 is kept and the total is
     // 133 px.
-    int minHeight = Math.round(ScreenUnits.dpToPx(getContext(), 14.0F) + contentHeight);
+    int minHeight = Math.round(PermissionRequester.dpToPx(getContext(), 14.0F) + contentHeight);
     int topInset =
-        insetTop + Math.round(ScreenUnits.dpToPx(getContext(), 12.0F));
-    int minTotal = Math.max(Math.round(ScreenUnits.dpToPx(getContext(), 92.0F)), minHeight);
+        insetTop + Math.round(PermissionRequester.dpToPx(getContext(), 12.0F));
+    int minTotal = Math.max(Math.round(PermissionRequester.dpToPx(getContext(), 92.0F)), minHeight);
     setMeasuredDimension(width, minTotal + topInset);
   }
 }

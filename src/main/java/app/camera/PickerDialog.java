@@ -39,7 +39,7 @@ public final class PickerDialog extends Dialog {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		CriticalCameraRegion host = new CriticalCameraRegion(this);
+		MediaExporter host = new MediaExporter(this);
 		sheetView = new SceneTagSheetView(ownerActivity, state, host);
 		setContentView(sheetView);
 		// Touching outside does not cancel the dialog. Keys are handled by the listener set below.

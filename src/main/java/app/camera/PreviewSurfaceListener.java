@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.TextureView;
 
-import app.tasks.BackgroundTask;
 import com.mm.camera.MainActivity;
 import com.mm.camera.QrScannerActivity;
 
@@ -21,9 +20,9 @@ import java.util.concurrent.ExecutorService;
  */
 public final class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
   public final int kind;
-  public final AppActivity host;
+  public final LocalizedActivity host;
 
-  public PreviewSurfaceListener(AppActivity host, int kind) {
+  public PreviewSurfaceListener(LocalizedActivity host, int kind) {
     this.kind = kind;
     this.host = host;
   }
@@ -36,7 +35,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
   public final void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
     switch (this.kind) {
     case 0: {
-      CameraController controller = ((CameraPreviewActivity) this.host).cameraController;
+      CameraController controller = ((MainActivity) this.host).cameraController;
       Handler handler;
       // The handler is read under the controller's lock but posted to outside it. Nothing is
       // posted when the camera thread has no handler.
@@ -44,7 +43,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
         handler = controller.cameraHandler;
       }
       if (handler != null) {
-        handler.post(new CameraControllerTask(controller, 7));
+        handler.post(new CameraRunnable(controller, 7));
       }
       return;
     }
@@ -71,7 +70,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
   public final void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
     switch (this.kind) {
     case 0:
-      ((CameraPreviewActivity) this.host).cameraController.onSurfaceSizeChanged(width, height);
+      ((MainActivity) this.host).cameraController.onSurfaceSizeChanged(width, height);
       return;
     default:
       return;
@@ -82,7 +81,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
   public final void onSurfaceTextureUpdated(SurfaceTexture texture) {
     switch (this.kind) {
     case 0: {
-      CameraPreviewActivity preview = (CameraPreviewActivity) this.host;
+      MainActivity preview = (MainActivity) this.host;
       if (preview.cameraController.isPreviewStopped()) {
         preview.onPreviewStopped();
       } else {

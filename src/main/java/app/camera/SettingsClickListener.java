@@ -174,17 +174,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                                 enabled = session.exposureOptionEnabled;
                             }
                             boolean requested = !enabled;
-                            BaseCameraSession controller = activity.cameraController;
+                            CameraController controller = activity.cameraController;
                             boolean rejected = false;
                             synchronized (controller) {
                                 // Turning the option on needs only the conditions below. Turning
-                                // it off also requires exposureOptionReleasable.
+                                // it off also requires aeUnlockAllowed.
                                 if (requested != controller.exposureOptionEnabled) {
                                     // Toggling is refused while busy or while a recording is set up
-                                    if ((!enabled || controller.exposureOptionReleasable) && !controller.capturing
+                                    if ((!enabled || controller.aeUnlockAllowed) && !controller.capturing
                                             && (!controller.recording || controller.recorder == null || controller.recorderSurface == null)) {
                                         controller.exposureOptionEnabled = requested;
-                                        ((CameraController) controller).applyRepeatingRequest();
+                                        controller.applyRepeatingRequest();
                                     } else {
                                         rejected = true;
                                     }

@@ -241,9 +241,9 @@ public final class TaskDispatcher implements Runnable {
                 // Reference comparison means only the current load shows the toast. A result from
                 // an older load is ignored.
                 if (imageStudioActivity.activeLoadToken == (app.editor.CollageLoadToken) this.payload
-                        && imageStudioActivity.collageEditor != null
+                        && imageStudioActivity.editorView != null
                         && !imageStudioActivity.destroyed) {
-                    imageStudioActivity.collageEditor.showToast(imageStudioActivity.getString(2131690023));
+                    imageStudioActivity.editorView.showToast(imageStudioActivity.getString(2131690023));
                 }
                 return;
             case 8:
@@ -260,10 +260,10 @@ public final class TaskDispatcher implements Runnable {
                     com.mm.camera.editor.CollageEditorView collageView = (com.mm.camera.editor.CollageEditorView) this.payload;
                     // Only the editor that started the work is unlocked. The message depends on
                     // whether cancel was requested.
-                    if (imageStudioActivity3.collageEditor == collageView) {
-                        imageStudioActivity3.busy = false;
+                    if (imageStudioActivity3.editorView == collageView) {
+                        imageStudioActivity3.panelBusy = false;
                         collageView.setLocked(false);
-                        collageView.showToast(imageStudioActivity3.getString(imageStudioActivity3.cancelRequested.get()
+                        collageView.showToast(imageStudioActivity3.getString(imageStudioActivity3.cancelSignal.get()
                                 ? 2131689965
                                 : 2131689972));
                     }
@@ -306,10 +306,8 @@ public final class TaskDispatcher implements Runnable {
                 if (!collageView2.loading && collageView2.state != null && collageView2.callbacks != null) {
                     // The template is resolved against the current photo count, so the same id can
                     // map to a different layout.
-                    app.editor.TemplateInfo template = app.editor.CollageTemplates.resolveTemplate(collageView2.state.layers.size(), templateId);
-                    com.mm.camera.editor.ImageStudioCollageProject.State next = collageView2.state.copy();
-                    next.templateIdentifier = template.id;
-                    collageView2.callbacks.onStateCommitted(next);
+                    app.editor.TemplateInfo template = app.editor.CollageTemplates.resolveTemplate(collageView2.pendingItems.size(), templateId);
+                    collageView2.callbacks.onTextSelected(template.id);
                     return;
                 }
                 return;

@@ -28,7 +28,7 @@ public final class ToolbarActionRunnable implements Runnable {
     switch (action) {
       case 0:
         if (toolbar.hostRef != null) {
-          CameraPickerActivity host = (CameraPickerActivity) toolbar.hostRef.activity;
+          CameraPickerActivity host = (CameraPickerActivity) toolbar.hostRef.host;
           host.startActivity(new Intent(host, ProActivity.class));
         }
         break;
@@ -37,7 +37,7 @@ public final class ToolbarActionRunnable implements Runnable {
         if (!toolbar.suppressed) toolbar.dismissButton.setEnabled(true);
         break;
       case 8:
-        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.activity).closePickerWithoutSelection();
+        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.host).closePickerWithoutSelection();
         break;
       case 7: {
         toolbar.started.set(false);
@@ -65,11 +65,11 @@ public final class ToolbarActionRunnable implements Runnable {
         break;
       }
       case 2:
-        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.activity).requestVideo();
+        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.host).requestVideo();
         break;
       case 1:
         if (toolbar.hostRef != null) {
-          CameraPickerActivity host = (CameraPickerActivity) toolbar.hostRef.activity;
+          CameraPickerActivity host = (CameraPickerActivity) toolbar.hostRef.host;
           if (host.selectionState != null && host.pickerView != null) {
             Dialog shown = host.loaderTask;
             // Skips when a loader dialog is already showing, so repeated taps never stack dialogs.
@@ -86,8 +86,8 @@ public final class ToolbarActionRunnable implements Runnable {
         break;
       case 4:
         if (toolbar.hostRef != null) {
-          CameraModel selected = toolbar.state.selectedModel();
-          ((CameraPickerActivity) toolbar.hostRef.activity).noteRenderConfirmed(selected);
+          CameraModel selected = toolbar.state.getSelectedPreset();
+          ((CameraPickerActivity) toolbar.hostRef.host).noteRenderConfirmed(selected);
         }
         break;
       case 6: {

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.editor.NullStyleValue;
 
 /** Studio brush effect names, their display names and the effect ids offered per mask tool. */
 public abstract class BrushEffects {
@@ -59,7 +58,7 @@ public abstract class BrushEffects {
      */
     public static List<BrushStroke> parsePrivacyStrokes(I1.t_2 effect) {
         if (!effect.fields.containsKey("privacyMaskOperations")
-                || effect.get("privacyMaskOperations") instanceof NullStyleValue) {
+                || effect.get("privacyMaskOperations") instanceof I1.s_2) {
             return Collections.emptyList();
         }
         ArrayList<?> values = JsonHelper.getArray(effect, "privacyMaskOperations", "layer").items;

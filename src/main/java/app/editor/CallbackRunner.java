@@ -1,8 +1,8 @@
 package app.editor;
 
 /**
- * Forwards to the host's callback: mode 0 calls onClose, and any other mode calls onLock. Nothing
- * runs when no callback is set.
+ * Forwards to the callback of the OutputPreviewView that owner wraps: mode 0 calls onClose, and
+ * any other mode calls onLock. Nothing runs when no callback is set.
  */
 public final class CallbackRunner implements Runnable {
     public final int mode;
@@ -17,14 +17,14 @@ public final class CallbackRunner implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                EditorEventAdapter callback = ((EditorHost) owner.target).callback;
+                EditorEventAdapter callback = ((OutputPreviewView) owner.target).callback;
                 if (callback != null) {
                     callback.onClose();
                 }
                 break;
             }
             default: {
-                EditorEventAdapter callback = ((EditorHost) owner.target).callback;
+                EditorEventAdapter callback = ((OutputPreviewView) owner.target).callback;
                 if (callback != null) {
                     callback.onLock();
                 }

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Random;
 
 import app.camera.ConstantLookups;
-import app.editor.NullStyleValue;
 import ExportUtils.CoordMapper;
 
 /**
@@ -105,7 +104,7 @@ public abstract class CollageBackground {
             String texture = value.text;
             if ("off".equals(texture)) {
                 if (ImageOps.hasVersionOneComposition(b)) {
-                    b.setMember(NullStyleValue.INSTANCE, "textureIdentifier");
+                    b.put(I1.s_2.INSTANCE, "textureIdentifier");
                     p.applyRecipe(s);
                     return p.toJson();
                 }
@@ -121,7 +120,7 @@ public abstract class CollageBackground {
                 }
                 // Empty when the identifier is missing or null. An ink colour set on the old
                 // texture carries over to the new one.
-                String current = b.members.containsKey("textureIdentifier") && !(b.get("textureIdentifier") instanceof NullStyleValue) ? b.get("textureIdentifier").asString() : "";
+                String current = b.members.containsKey("textureIdentifier") && !(b.get("textureIdentifier") instanceof I1.s_2) ? b.get("textureIdentifier").asString() : "";
                 Integer tint = VectorTextures.parseInkParam(current);
                 // Version-one keeps its existing kind.
                 if (!ImageOps.hasVersionOneComposition(b)) {
@@ -138,7 +137,7 @@ public abstract class CollageBackground {
         // Non-version-one backgrounds drop any photo reference on every change. Version-one drops
         // it only when a colour is picked.
         if (!ImageOps.hasVersionOneComposition(b) || "collage.backgroundColor".equals(operation)) {
-            b.setMember(NullStyleValue.INSTANCE, "assetID");
+            b.put(I1.s_2.INSTANCE, "assetID");
         }
         p.applyRecipe(s);
         return p.toJson();
@@ -163,7 +162,7 @@ public abstract class CollageBackground {
         b.putString("assetID", assetId);
         // Version-one keeps its texture so it can layer over the photo.
         if (!ImageOps.hasVersionOneComposition(b)) {
-            b.setMember(NullStyleValue.INSTANCE, "textureIdentifier");
+            b.put(I1.s_2.INSTANCE, "textureIdentifier");
         }
         p.applyRecipe(s);
         return p.toJson();
@@ -263,7 +262,7 @@ public abstract class CollageBackground {
             }
         }
         String kind = bg.get("kind").asString();
-        String textureId = bg.members.containsKey("textureIdentifier") && !(bg.get("textureIdentifier") instanceof NullStyleValue) ? bg.get("textureIdentifier").asString() : "";
+        String textureId = bg.members.containsKey("textureIdentifier") && !(bg.get("textureIdentifier") instanceof I1.s_2) ? bg.get("textureIdentifier").asString() : "";
         int primary = alphaColorFromJson(bg.ensureObject("primaryColor"));
         if ("solid".equals(kind) && primary == 0xFFFFFFFF && textureId.isEmpty()) {
             return null;
@@ -409,18 +408,18 @@ public abstract class CollageBackground {
         StudioProject p = StudioProject.fromJson(json);
         I1.t_2 s = p.copyRecipe();
         I1.t_2 b = s.ensureObject("background");
-        int[] palette = TemplatePalettes.paletteFor(t);
+        int[] palette = CollageTemplates.paletteFor(t);
         // Differing palette colours give a gradient. Equal colours give a film texture for
         // retroFilm and a solid otherwise. The palette needs at least two entries.
-        b.putString("kind", palette[0] != palette[1] ? "gradient" : "retroFilm".equals(t.styleName) ? "texture" : "solid");
+        b.putString("kind", palette[0] != palette[1] ? "gradient" : "retroFilm".equals(t.style) ? "texture" : "solid");
         b.putElement(colorToJson(palette[0]), "primaryColor");
         b.putElement(colorToJson(palette[1]), "secondaryColor");
         // Even template indexes use 20 degrees, odd ones 145.
         b.putNumber("gradientAngleDegrees", t.index % 2 == 0 ? 20 : 145);
         // A non-empty identifier stops renderBackground from returning null for a white solid
         // template.
-        b.putString("textureIdentifier", "retroFilm".equals(t.styleName) ? "film" : "collage.template");
-        b.setMember(NullStyleValue.INSTANCE, "assetID");
+        b.putString("textureIdentifier", "retroFilm".equals(t.style) ? "film" : "collage.template");
+        b.put(I1.s_2.INSTANCE, "assetID");
         p.applyRecipe(s);
         return p.toJson();
     }

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import java.util.function.BiConsumer;
 
-import app.editor.EditResult;
+import app.compat.ui.DisplayCutoutPatch;
 
 /**
  * 自定义调色板监听器.
@@ -26,8 +26,8 @@ public final class ColorChangeListener implements BiConsumer {
         Boolean isAlpha = (Boolean) p1;
 
         TextStylePanel panel = owner;
-        EditResult state = panel.state;
-        Layer layer = state != null ? (Layer) state.value : null;
+        DisplayCutoutPatch state = panel.state;
+        Layer layer = state != null ? (Layer) state.payload : null;
         Integer baseColor = layer != null ? panel.getColorForCategory(layer) : null;
 
         panel.customSelection.put(index, isAlpha);

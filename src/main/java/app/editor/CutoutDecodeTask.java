@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import app.camera.DispatchTask;
-import app.editor.EditResult;
+import app.compat.ui.DisplayCutoutPatch;
 
 public final class CutoutDecodeTask implements Runnable {
     public final CutoutEditorController owner;
@@ -41,7 +41,7 @@ public final class CutoutDecodeTask implements Runnable {
             // controller is still active with this request's id current. This keeps a stale
             // request from overwriting a newer cache.
             if (z && bitmap2 != null && cutoutEditorController.active && i == cutoutEditorController.requestCounter) {
-                EditResult editResult = cutoutEditorController.cachedBitmap;
+                DisplayCutoutPatch editResult = cutoutEditorController.cachedBitmap;
                 synchronized (editResult) {
                     // disabled is checked under the same lock that guards payload.
                     if (!editResult.disabled) {
@@ -57,7 +57,7 @@ public final class CutoutDecodeTask implements Runnable {
                 }
             }
             if (bitmap2 != null) {
-                bitmap = DesignRenderer.applyEffects(cutoutEditorController.activity, bitmap2, ImageStudioProject.openRecipeProject(str2).readLayerState().effectsFor(cutoutEditorController.backendName));
+                bitmap = DesignRenderer.applyEffects(cutoutEditorController.activity, bitmap2, ImageStudioProject.openRecipeProject(str2).readLayerState().findLayer(cutoutEditorController.backendName));
             }
             // applyEffects may return its input; the source is recycled only when a new bitmap
             // came back.

@@ -64,15 +64,15 @@ public final class CutoutDisplayTask implements Runnable {
         Bitmap styled = null;
         try {
             // Stale requests are skipped; the ready event is still sent once below.
-            if (owner.host.isActive && requestId == owner.host.currentGeneration) {
-                cropped = owner.host.cutoutRenderer.render(
+            if (owner.host.active && requestId == owner.host.requestCounter) {
+                cropped = owner.host.cachedBitmap.applyPatch(
                         cropLeft, cropTop, cropWidth, cropHeight, outputWidth, outputHeight, Base64.decode(maskBase64, Base64.NO_WRAP));
                 // If render returns null, null is posted to the main thread.
                 styled = cropped != null
                         ? DesignRenderer.applyEffects(
-                                owner.host.appContext,
+                                owner.host.activity,
                                 cropped,
-                                ImageStudioProject.openRecipeProject(styleName).readLayerState().effectsFor(owner.host.workspaceKey))
+                                ImageStudioProject.openRecipeProject(styleName).readLayerState().findLayer(owner.host.backendName))
                         : null;
                 // applyEffects may return its input bitmap. Recycling in that case would destroy
                 // the result being posted.
@@ -90,7 +90,7 @@ public final class CutoutDisplayTask implements Runnable {
             if (cropped != null && !cropped.isRecycled()) cropped.recycle();
             Log.e("CutoutEditor", "Unable to update cutout display", error);
         } finally {
-            owner.host.sendEvent("cutoutDisplayReady", token);
+            owner.host.postJsEvent("cutoutDisplayReady", token);
         }
     }
 }

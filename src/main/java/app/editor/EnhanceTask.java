@@ -92,7 +92,7 @@ public final class EnhanceTask implements Runnable {
                     try {
                         final int[] pixels = new int[sample.getWidth() * sample.getHeight()];
                         sample.getPixels(pixels, 0, sample.getWidth(), 0, 0, sample.getWidth(), sample.getHeight());
-                        result = ImageOps.analyzePixels(sample.getWidth(), sample.getHeight(), pixels);
+                        result = ImageOps.detectDocumentCorners(sample.getWidth(), sample.getHeight(), pixels);
                     } catch(RuntimeException e) {
                         // A failed analysis posts a null result.
                     } finally {
@@ -116,22 +116,22 @@ public final class EnhanceTask implements Runnable {
                 Bitmap bitmap = null;
                 Bitmap decoded = null;
                 try {
-                    final SourcePhoto photo = SourcePhoto.load(activity, entry.sourcePath, null, entry.sourceId);
+                    final EditorSource photo = EditorSource.createPhoto(activity, entry.sourcePath, null, entry.projectId);
                     // A changed source counts as a failure, so it goes to the hint branch.
-                    if(!entry.sourceHash.equals(photo.hash)) {
+                    if(!entry.sourceSha256.equals(photo.hash)) {
                         throw new IOException("Enhancement source hash changed");
                     }
 
-                    final EnhancementRecord record = request.store.createRecord(entry.sourceId, entry.sourceName, request.sessionId, entry.sourcePath, entry.sourceHash, photo.width(), photo.height(), System.currentTimeMillis());
-                    final Bitmap preloaded = request.pendingBitmap;
+                    final ImageStudioProject record = request.projectStore.ensureEnhancementProject(entry.projectId, entry.launchSource, request.projectName, entry.sourcePath, entry.sourceSha256, photo.getScaledWidth(), photo.getScaledHeight(), System.currentTimeMillis());
+                    final Bitmap preloaded = request.sourceBitmap;
                     if(preloaded != null) {
                         // A preloaded bitmap is used once.
-                        request.pendingBitmap = null;
+                        request.sourceBitmap = null;
                         bitmap = preloaded;
                     } else {
-                        decoded = photo.decodeBitmap(activity, 1600);
-                        bitmap = ImageOps.applyOrientation(photo.orientation, decoded);
-                        // applyOrientation may return its input. The decoded bitmap is freed only
+                        decoded = photo.createPreview(activity, 1600);
+                        bitmap = PrivacyRenderer.orientBitmap(photo.rotation, decoded);
+                        // orientBitmap may return its input. The decoded bitmap is freed only
                         // when a new one came back.
                         if(bitmap != decoded) {
                             decoded.recycle();

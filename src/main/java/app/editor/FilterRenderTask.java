@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.ImageStudioActivity;
-import com.mm.camera.editor.RenderContext;
+import com.mm.camera.editor.CompositeRenderer;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -38,29 +38,29 @@ public final class FilterRenderTask implements Callable {
       String filterKey = this.filterKey;
       I1.t_2 sceneSettings = this.sceneSettings;
       ImageStudioActivity activity = this.activity;
-      ThreadLocal renderOptions = RenderContext.renderOptions;
+      ThreadLocal renderOptions = CompositeRenderer.recipeOverride;
       // The options are thread-local, so they must be set before the build on this same thread.
       // They are removed in the outer finally so a pooled thread does not carry them into its next
       // task.
-      renderOptions.set(w0.a_2.q(this.settingsJson).h());
+      renderOptions.set(com.google.gson.JsonParser.parseString(this.settingsJson).getAsJsonObject());
 
       try {
          AtomicBoolean cancelled = exportJob.cancelled;
          StickerConfig target = exportJob.target;
          BitmapCache bitmapCache = activity.bitmapCache;
-         RenderContext.cancelToken.set(cancelled);
-         RenderContext.sessionCache.set(bitmapCache);
+         CompositeRenderer.cancelToken.set(cancelled);
+         CompositeRenderer.sessionCache.set(bitmapCache);
 
          PreviewBitmaps result;
          try {
-            RenderContext.checkCancelled();
-            result = EditorUtils.buildPreviewBitmaps(activity, historyEntry, activity.getProjectDir(), filterKey, target.document, 1440);
+            CompositeRenderer.checkCancelled();
+            result = BoundsMath.createPreviewBitmaps(activity, historyEntry, activity.studioDirectory(), filterKey, target.document, 1440);
          } finally {
             // This runs on success, failure and cancellation, so the thread-locals never outlive
             // the build.
             bitmapCache.drainRecycleBin();
-            RenderContext.cancelToken.remove();
-            RenderContext.sessionCache.remove();
+            CompositeRenderer.cancelToken.remove();
+            CompositeRenderer.sessionCache.remove();
          }
 
          renderOptions.remove();
@@ -72,9 +72,9 @@ public final class FilterRenderTask implements Callable {
                   // The overlay is prepared at the preview's pixel size. If preparation fails,
                   // including on out-of-memory, the bitmaps are recycled before rethrowing so they
                   // are not leaked.
-                  result.pendingTask = PrivacyScene.prepare(activity, activity.getProjectDir(), sceneSettings, result.overlay, preview.getWidth(), preview.getHeight());
+                  result.pendingTask = PrivacyScene.prepare(activity, activity.studioDirectory(), sceneSettings, result.overlay, preview.getWidth(), preview.getHeight());
                } catch (Exception | OutOfMemoryError e) {
-                  result.recycle();
+                  result.release();
                   throw e;
                }
             }

@@ -22,7 +22,7 @@ public final class GeometryActionButton extends FrameLayout {
 
     public GeometryActionButton(TransformActionBar toolbar, Context context, String action, String description, ActionRunnable actionRunnable) {
         super(context);
-        // MIN_VALUE marks that no pointer is tracked.
+        // The icon tint last applied; MIN_VALUE until the first refresh draws the icon.
         this.activePointer = Integer.MIN_VALUE;
         this.toolbar = toolbar;
         this.actionName = action;

@@ -763,6 +763,20 @@ public abstract class ImageOps {
     }
 
 
+    /**
+     * True when the background draws a texture: a version-one composition whose texture is not the
+     * plain "collage.solid", or any other background of kind "texture".
+     */
+    public static boolean isTextureDocument(I1.t_2 background) {
+        String key = hasVersionOneComposition(background) ? "textureIdentifier" : "kind";
+        if (!(background.get(key) instanceof I1.v_2)) {
+            return false;
+        }
+        String value = background.get(key).asString();
+        return "kind".equals(key) ? "texture".equals(value) : !"collage.solid".equals(value);
+    }
+
+
     public static void drawSlidersIcon(Canvas canvas, Paint paint, float left, float top, float right, float bottom) {
         float height = bottom - top;
         float[] rows = {0.28F, 0.5F, 0.72F};

@@ -515,11 +515,11 @@ public final class MaskPainter {
                 shape = null;
             }
             if (handlerMode == 0 && handler.committedShape == null && !selecting && config.enabled
-                    && "blurMask".equals(activeLayer.secondary) && handler.layer.assetName != null) {
+                    && "blurMask".equals(activeLayer.secondary) && handler.layer.selectedLayerID != null) {
                 // Without a committed shape, a visible, unlocked rectangle region whose id matches
                 // the layer's asset is outlined. If several match, the last one wins.
                 for (Region2 region : (List<Region2>) handler.shapes) {
-                    if (region.regionId.equals(handler.layer.assetName) && !region.hidden && !region.locked) {
+                    if (region.regionId.equals(handler.layer.selectedLayerID) && !region.hidden && !region.locked) {
                         PrivacyMask regionShape = region.regionShape;
                         if ("rectangle".equals(regionShape.shape)) {
                             shape = regionShape;
@@ -535,7 +535,7 @@ public final class MaskPainter {
                     && Objects.equals(handler.groupId, worker.displayedKey)
                     && shape != null && previewShape != null
                     && "rectangle".equals(shape.shape) && "rectangle".equals(previewShape.shape)
-                    && "blurMask".equals(handler.layer.subtitle)) {
+                    && "blurMask".equals(handler.layer.secondary)) {
                 shape = previewShape;
             }
 
@@ -545,7 +545,7 @@ public final class MaskPainter {
 
             if (shape != null) {
                 canvas.save();
-                boolean blur = "blurMask".equals(handler.layer.subtitle);
+                boolean blur = "blurMask".equals(handler.layer.secondary);
                 String shapeType = shape.shape;
                 // Blur rectangles clip to rect2 instead of the drawing rect, so their outline and
                 // handles may extend past the image area.
@@ -554,7 +554,7 @@ public final class MaskPainter {
                 p.setStyle(style);
                 p.setStrokeWidth(density * 1.5f);
                 p.setPathEffect(null);
-                if (handler.mode == 1 && "objectRemoval".equals(handler.layer.subtitle)) {
+                if (handler.mode == 1 && "objectRemoval".equals(handler.layer.secondary)) {
                     Path path2 = handler.buildPath(drawRect);
                     p.setColor(-1929423041);
                     double minSide = Math.min(drawRect.width(), drawRect.height());
@@ -587,7 +587,7 @@ public final class MaskPainter {
                             ExportUtils.CoordMapper.mapY((float) y, drawRect.top, drawRect),
                             ExportUtils.CoordMapper.mapX((float) (x + width), drawRect.left, drawRect),
                             ExportUtils.CoordMapper.mapY((float) (y + height), drawRect.top, drawRect));
-                    if (handler.mode == 2 && "objectRemoval".equals(handler.layer.subtitle)) {
+                    if (handler.mode == 2 && "objectRemoval".equals(handler.layer.secondary)) {
                         p.setStyle(Paint.Style.FILL);
                         p.setColor(1207916351);
                         canvas.drawRect(rect6, p);
@@ -596,11 +596,11 @@ public final class MaskPainter {
                     }
 
                     p.setColor(-1);
-                    p.setStrokeWidth(("blurMask".equals(handler.layer.subtitle) ? 1.25f : 1.5f) * density);
+                    p.setStrokeWidth(("blurMask".equals(handler.layer.secondary) ? 1.25f : 1.5f) * density);
                     canvas.drawRect(rect6, p);
                     p.setPathEffect(null);
 
-                    if ("blurMask".equals(handler.layer.subtitle)) {
+                    if ("blurMask".equals(handler.layer.secondary)) {
                         float handleLeft = rect6.left;
                         float handleTop = rect6.top;
                         SelectionOverlay.drawHandle(handler.activity, canvas, p, handleLeft, handleTop, handler.density, "studioHandleDelete", true);
@@ -639,7 +639,7 @@ public final class MaskPainter {
             // No cursor or loupe is drawn when idle or in mode 5, or for a blur layer outside
             // drawing mode without an active preview.
             if (currentMode != 0 && currentMode != 5
-                    && (currentMode == 1 || handler.previewActive || !"blurMask".equals(handler.layer.subtitle))) {
+                    && (currentMode == 1 || handler.previewActive || !"blurMask".equals(handler.layer.secondary))) {
                 // In drawing mode the cursor circle matches half the brush width in view pixels.
                 // Otherwise it is a fixed 6 density units.
                 float radius = handler.mode == 1
@@ -685,7 +685,7 @@ public final class MaskPainter {
                         float width3 = rect8.width() / rect9.width();
                         canvas.scale(width3, width3);
                         canvas.translate(-rect9.left, -rect9.top);
-                        if (handler.mode == 1 && "objectRemoval".equals(handler.layer.subtitle)) {
+                        if (handler.mode == 1 && "objectRemoval".equals(handler.layer.secondary)) {
                             Path path2 = handler.buildPath(new RectF(0.0f, 0.0f, handler.bitmap.getWidth(), handler.bitmap.getHeight()));
                             p.setColor(-1929423041);
                             p.setStyle(style);
@@ -700,7 +700,7 @@ public final class MaskPainter {
                             } else {
                                 canvas.drawPath(path2, p);
                             }
-                        } else if (handler.mode == 2 && "objectRemoval".equals(handler.layer.subtitle)) {
+                        } else if (handler.mode == 2 && "objectRemoval".equals(handler.layer.secondary)) {
                             float x2 = (float) handler.currentShape.x * handler.bitmap.getWidth();
                             float y2 = (float) handler.currentShape.y * handler.bitmap.getHeight();
                             PrivacyMask current = handler.currentShape;
@@ -983,7 +983,7 @@ public final class MaskPainter {
                 // Line width is normalized to the shorter side exactly as for strokes at
                 // touch-down.
                 double lineWidth = handler.config.amount * handler.density / Math.max(1.0f, Math.min(rect.width(), rect.height()));
-                PrivacyMask shape = MaskTools.configFor(handler.layer.subtitle)
+                PrivacyMask shape = MaskTools.configFor(handler.layer.secondary)
                         .withShape(handler.config.enabled ? "rectangle" : "brush")
                         .withLineWidth(lineWidth)
                         .withMosaicScale(handler.config.offset);
@@ -1001,7 +1001,7 @@ public final class MaskPainter {
                         }
                         boolean rectangleMode = handler.config.enabled;
                         String id = region.regionId;
-                        if (!rectangleMode || !"rectangle".equals(regionShape.shape) || !id.equals(handler.layer.assetName)) {
+                        if (!rectangleMode || !"rectangle".equals(regionShape.shape) || !id.equals(handler.layer.selectedLayerID)) {
                             NumericEditState config = handler.config;
                             if (config.enabled || !id.equals(config.label)) {
                                 continue;
@@ -1021,7 +1021,7 @@ public final class MaskPainter {
                 Bitmap preview = handler.previewBitmap;
                 List regions = handler.shapes;
                 PrivacyScene scene = handler.renderer;
-                String workspaceKey = handler.layer.swatchKey;
+                String workspaceKey = handler.layer.document;
                 handler.worker.updatePreview(preview, regions, regionId, scene, workspaceKey, shape);
             }
         }

@@ -1,7 +1,5 @@
 package app.editor;
 
-import app.editor.NullStyleValue;
-import app.pc.Path;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +64,7 @@ public final class OutputBatchProject {
      * A missing key and an explicit JSON null both read as Java null.
      */
     public static String optionalString(I1.t_2 object, String name) {
-        return object.members.containsKey(name) && !(object.get(name) instanceof NullStyleValue) ? object.get(name).asString() : null;
+        return object.members.containsKey(name) && !(object.get(name) instanceof I1.s_2) ? object.get(name).asString() : null;
     }
 
     /**
@@ -75,7 +73,7 @@ public final class OutputBatchProject {
      */
     public static OutputBatchProject fromJson(String json) {
         try {
-            I1.t_2 root = Path.parse(json).asObject();
+            I1.t_2 root = w0.a_2.q(json).asObject();
             if (!SCHEMA.equals(root.get("contractName").asString()) || root.get("schemaVersion").asInt() != CONTRACT_SCHEMA_VERSION) throw new IllegalArgumentException("unsupported batch output project");
             ArrayList items = new ArrayList();
             for (Object value : root.getArray("items").elements) {
@@ -203,7 +201,7 @@ public final class OutputBatchProject {
         if (sameSettings(settings, newSettings)) return this;
         ArrayList list = new ArrayList<>(items.size());
         for (BatchItem item : (List<BatchItem>) items) {
-            list.add(BatchItem.fromSource(item.source));
+            list.add(BatchItem.createPending(item.source));
         }
         return copy(newSettings, null, list, now);
     }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.camera.ClickActionListener;
-import app.camera.IndexedClickListener;
+import app.camera.ClickHandler2;
 import app.strings.StringResources;
 
 /**
@@ -56,7 +56,7 @@ public final class OutputPhotoThumbnail extends FrameLayout {
         deleteFrame.setTag("imageStudio.output.deletePhoto");
         deleteFrame.setContentDescription(StringResources.getString(getContext(), "image_studio.delete_photo"));
         deleteFrame.setOnClickListener(new ClickActionListener(20, this, outputId));
-        thumbnail.setOnClickListener(new IndexedClickListener(this, outputId, deleteFrame, 7));
+        thumbnail.setOnClickListener(new ClickHandler2(this, outputId, deleteFrame, 7));
     }
 
 }

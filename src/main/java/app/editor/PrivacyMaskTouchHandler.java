@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import app.camera.ConstantLookups;
 import ExportUtils.CoordMapper;
 import com.mm.camera.editor.ImageStudioActivity;
-import com.mm.camera.editor.StudioView;
+import com.mm.camera.editor.CollageEditorView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public final class PrivacyMaskTouchHandler {
 
     public List shapes;
 
-    public ActiveTool layer;
+    public StickerConfig layer;
 
     public NumericEditState config;
 
@@ -120,7 +120,7 @@ public final class PrivacyMaskTouchHandler {
             return true;
         }
         // Outside the image only the handles of blur rectangles can be grabbed
-        if (this.config.enabled && "blurMask".equals(this.layer.subtitle)) {
+        if (this.config.enabled && "blurMask".equals(this.layer.secondary)) {
             for (Region2 shape : (List<Region2>) this.shapes) {
                 if (!shape.hidden && !shape.locked) {
                     PrivacyMask s = shape.regionShape;
@@ -129,7 +129,7 @@ public final class PrivacyMaskTouchHandler {
                             RotatedRect rect2 = ImageOps.transformRect((app.editor.PrivacyMask) shape.regionShape, (double) rect.left, (double) rect.top, (double) rect.width(), (double) rect.height());
                             // The selected region gets a 24dp handle radius unless a new rectangle
                             // is being drawn; all other cases use 8dp.
-                            float handleRadius = (!this.blurSelecting) ? ((shape.regionId.equals(this.layer.assetName)) ? 24.0F : 8.0F) : 8.0F;
+                            float handleRadius = (!this.blurSelecting) ? ((shape.regionId.equals(this.layer.selectedLayerID)) ? 24.0F : 8.0F) : 8.0F;
                             if (ImageOps.isWithinBounds(rect2, (double) x, (double) y, (double) (handleRadius * this.density))) {
                                 return true;
                             }
@@ -310,7 +310,7 @@ public final class PrivacyMaskTouchHandler {
                 // zero, negative, non-finite or above 128 reject the gesture.
                 double brushWidth = (this.config.amount * this.density) / ((double) java.lang.Math.max(1.0f, java.lang.Math.min(this.bounds.width(), this.bounds.height())));
                 if (brushWidth > 0.0d && brushWidth <= 128.0d && java.lang.Double.isFinite(brushWidth)) {
-                    this.currentShape = this.dragShape = MaskTools.configFor(this.layer.subtitle).withShape(this.config.enabled ? "rectangle" : "brush").withLineWidth(brushWidth).withMosaicScale(this.config.offset);
+                    this.currentShape = this.dragShape = MaskTools.configFor(this.layer.secondary).withShape(this.config.enabled ? "rectangle" : "brush").withLineWidth(brushWidth).withMosaicScale(this.config.offset);
                     this.groupId = null;
                     if (this.config.enabled) {
                         this.mode = 2;
@@ -332,7 +332,7 @@ public final class PrivacyMaskTouchHandler {
                                 break;
                             }
                             Region2 shape = (Region2) it.next();
-                            if (shape.regionId.equals(this.config.label) && !shape.hidden && !shape.locked && "brush".equals(shape.regionShape.shape) && this.layer.subtitle.equals(MaskTools.maskTypeOf(shape.regionShape))) {
+                            if (shape.regionId.equals(this.config.label) && !shape.hidden && !shape.locked && "brush".equals(shape.regionShape.shape) && this.layer.secondary.equals(MaskTools.maskTypeOf(shape.regionShape))) {
                                 this.dragShape = shape.regionShape;
                                 this.currentShape = shape.regionShape;
                                 this.groupId = shape.regionId;
@@ -343,20 +343,20 @@ public final class PrivacyMaskTouchHandler {
                         // the list; otherwise a fresh brush shape is started.
                         if (!this.shapes.isEmpty() && this.groupId != null && !((Region2) ConstantLookups.getFromEnd(this.shapes, 1)).regionId.equals(this.groupId)) {
                             this.groupId = null;
-                            this.currentShape = this.dragShape = MaskTools.configFor(this.layer.subtitle).withShape("brush").withLineWidth(brushWidth).withMosaicScale(this.config.offset);
+                            this.currentShape = this.dragShape = MaskTools.configFor(this.layer.secondary).withShape("brush").withLineWidth(brushWidth).withMosaicScale(this.config.offset);
                         }
                     }
                     // The selected region's handles are checked first, and only while not
                     // selecting. Region bodies are then tested from the last shape backwards: the
                     // first pass needs an exact hit, the second allows 8dp.
-                    if (this.mode == 2 && "blurMask".equals(this.layer.subtitle)) {
+                    if (this.mode == 2 && "blurMask".equals(this.layer.secondary)) {
                         Iterator it2 = this.shapes.iterator();
                         while (true) {
                             if (!it2.hasNext()) {
                                 break;
                             }
                             Region2 shape2 = (Region2) it2.next();
-                            if (!this.blurSelecting && shape2.regionId.equals(this.layer.assetName) && !shape2.hidden && !shape2.locked && "blur".equals(shape2.regionShape.effect) && "rectangle".equals(shape2.regionShape.shape)) {
+                            if (!this.blurSelecting && shape2.regionId.equals(this.layer.selectedLayerID) && !shape2.hidden && !shape2.locked && "blur".equals(shape2.regionShape.effect) && "rectangle".equals(shape2.regionShape.shape)) {
                                 int handle = findHandleAt(shape2.regionShape, event.getX(), event.getY(), this.bounds);
                                 if (handle != 0) {
                                     this.dragShape = shape2.regionShape;
@@ -381,10 +381,10 @@ public final class PrivacyMaskTouchHandler {
                                     this.blurSelecting = false;
                                     // Hitting a region other than the selected one also selects
                                     // it.
-                                    if (!shape3.regionId.equals(this.layer.assetName)) {
+                                    if (!shape3.regionId.equals(this.layer.selectedLayerID)) {
                                         EditorActionHandler handler = this.host;
-                                        StateValue value = StateValue.of(1, regionId);
-                                        handler.studioView.setState("workspace.selectedLayerID", value, true);
+                                        CompactValue value = CompactValue.ofOption(1, regionId);
+                                        handler.editor.notifyEdit("workspace.selectedLayerID", value, true);
                                     }
                                     break;
                                 }
@@ -395,11 +395,11 @@ public final class PrivacyMaskTouchHandler {
                         // rectangle is being drawn.
                         this.blurSelecting = this.mode == 2;
                     }
-                    if (this.mode == 1 && "blurMask".equals(this.layer.subtitle)) {
+                    if (this.mode == 1 && "blurMask".equals(this.layer.secondary)) {
                         // When memory runs out, the preview is dropped but the gesture continues.
                         try {
                             if (this.renderer != null) {
-                                this.worker.updatePreview(this.previewBitmap, this.shapes, this.groupId, this.renderer, this.layer.swatchKey, this.currentShape);
+                                this.worker.updatePreview(this.previewBitmap, this.shapes, this.groupId, this.renderer, this.layer.document, this.currentShape);
                             }
                         } catch (OutOfMemoryError e) {
                             this.worker.clearPreviews();
@@ -434,9 +434,9 @@ public final class PrivacyMaskTouchHandler {
                 }
                 // The region is selected before deleteRegion is issued, so the action targets this
                 // group.
-                StudioView view = this.host.studioView;
-                view.setState("workspace.selectedLayerID", StateValue.of(1, id), true);
-                view.setState("privacyMask.regionActions", StateValue.of(6, "deleteRegion"), true);
+                CollageEditorView view = this.host.editor;
+                view.notifyEdit("workspace.selectedLayerID", CompactValue.ofOption(1, id), true);
+                view.notifyEdit("privacyMask.regionActions", CompactValue.ofOption(6, "deleteRegion"), true);
                 view.invalidate();
                 return true;
             }
@@ -454,7 +454,7 @@ public final class PrivacyMaskTouchHandler {
                 // Outside brush mode, nothing changes until movement exceeds the touch slop. A tap
                 // that stays within slop clears the mode without committing, and the preview
                 // starts once per gesture.
-                if (this.mode != 1 && "blurMask".equals(this.layer.subtitle) && !this.previewActive) {
+                if (this.mode != 1 && "blurMask".equals(this.layer.secondary) && !this.previewActive) {
                     if (java.lang.Math.hypot(this.curX - this.downX, this.curY - this.downY) <= this.touchSlop) {
                         if (action == 1) {
                             this.mode = 0;
@@ -465,7 +465,7 @@ public final class PrivacyMaskTouchHandler {
                     this.previewActive = true;
                     try {
                         if (this.renderer != null) {
-                            this.worker.updatePreview(this.previewBitmap, this.shapes, this.groupId, this.renderer, this.layer.swatchKey, this.dragShape);
+                            this.worker.updatePreview(this.previewBitmap, this.shapes, this.groupId, this.renderer, this.layer.document, this.dragShape);
                         }
                     } catch (OutOfMemoryError e2) {
                         this.worker.clearPreviews();
@@ -501,7 +501,7 @@ public final class PrivacyMaskTouchHandler {
                 } else if (i2 == 3) {
                     // The offset is taken from the down point against the unchanged dragShape, so
                     // moves never accumulate.
-                    this.currentShape = ImageOps.moveCenter(this.dragShape, (double) (this.curX - this.downX), (double) (this.curY - this.downY), (double) this.bounds.width(), (double) this.bounds.height());
+                    this.currentShape = ImageOps.translateMask(this.dragShape, (double) (this.curX - this.downX), (double) (this.curY - this.downY), (double) this.bounds.width(), (double) this.bounds.height());
                 } else if (i2 >= 6) {
                     PrivacyMask shape = this.dragShape;
                     int handle2 = this.mode - 6;
@@ -551,7 +551,7 @@ public final class PrivacyMaskTouchHandler {
                     }
                     // The lower bound is min(24dp, upper bound), so the clamp range is never
                     // inverted when the upper bound is tiny.
-                    double unscaledAxisSize = ImageOps.clampRange(startLocalWidth2 + deltaLocalX, java.lang.Math.min(minSize, maxDimension2), maxDimension2);
+                    double unscaledAxisSize = ImageOps.clampOrCenter(startLocalWidth2 + deltaLocalX, java.lang.Math.min(minSize, maxDimension2), maxDimension2);
                     double newLocalWidth = horizontalHandle ? unscaledAxisSize : startLocalWidth;
                     double newLocalHeight = horizontalHandle ? startLocalHeight : unscaledAxisSize;
                     // Keep the opposite edge in place while resizing
@@ -579,9 +579,9 @@ public final class PrivacyMaskTouchHandler {
                     double maxInsetY = java.lang.Math.max(halfLocalHeight, ((newLocalWidth * maxHeight) + (newLocalHeight * maxWidth)) / 2.0d);
                     // The local shift is rotated back into canvas axes.
                     double centerX = (requestedCenterX * boxWidth) + (newCenterLocalX * cos) - (requestedLocalCenterX * sin);
-                    double boundedCenterX = ImageOps.clampRange(centerX, maxInsetX, boxWidth - maxInsetX);
+                    double boundedCenterX = ImageOps.clampOrCenter(centerX, maxInsetX, boxWidth - maxInsetX);
                     double centerY = (((shape.height / 2.0d) + shape.y) * boxHeight) + (newCenterLocalX * sin) + (requestedLocalCenterX * cos);
-                    double boundedCenterY = ImageOps.clampRange(centerY, maxInsetY, boxHeight - maxInsetY);
+                    double boundedCenterY = ImageOps.clampOrCenter(centerY, maxInsetY, boxHeight - maxInsetY);
                     // Blur rectangles may extend beyond the canvas
                     if (!ImageOps.isBlurRectangleEffect(shape)) {
                         centerX = boundedCenterX;
@@ -589,9 +589,9 @@ public final class PrivacyMaskTouchHandler {
                     }
                     this.currentShape = shape.withCrop((centerX - halfLocalWidth) / boxWidth, (centerY - halfLocalHeight) / boxHeight, newLocalWidth / boxWidth, newLocalHeight / boxHeight, shape.rotation);
                 } else {
-                    this.currentShape = ImageOps.fitCropTransform(this.dragShape, (double) this.downX, (double) this.downY, (double) this.curX, (double) this.curY, (double) this.bounds.width(), (double) this.bounds.height(), (double) (this.density * 24.0f));
+                    this.currentShape = ImageOps.applyHandleDrag(this.dragShape, (double) this.downX, (double) this.downY, (double) this.curX, (double) this.curY, (double) this.bounds.width(), (double) this.bounds.height(), (double) (this.density * 24.0f));
                 }
-                if ("blurMask".equals(this.layer.subtitle)) {
+                if ("blurMask".equals(this.layer.secondary)) {
                     PrivacyMask shape2 = this.currentShape;
                     // The preview shape is the existing strokes plus a copy of the live stroke, so
                     // adding more points later does not alter a request already handed over.
@@ -669,8 +669,8 @@ public final class PrivacyMaskTouchHandler {
                         this.config.low = this.currentShape.brushWidth;
                         this.config.high = this.currentShape.softness;
                         String selection = params.toString();
-                        StudioView view = this.host.studioView;
-                        view.setState("privacyMask.selection", StateValue.ofJson(selection), true);
+                        CollageEditorView view = this.host.editor;
+                        view.notifyEdit("privacyMask.selection", CompactValue.textOf(selection), true);
                         view.invalidate();
                     }
                     this.currentShape = null;

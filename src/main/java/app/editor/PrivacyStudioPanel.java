@@ -73,7 +73,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
      * Children are added in back-to-front order: top bar, panel, message, then the busy overlay,
      * which therefore draws above and takes touches before everything else.
      */
-    public PrivacyStudioPanel(Activity activity, final EditorHost host) {
+    public PrivacyStudioPanel(Activity activity, final EditorEventAdapter host) {
         super(activity);
         // The container draws nothing itself; only its children paint. Children are not clipped to
         // its bounds.
@@ -105,10 +105,10 @@ public final class PrivacyStudioPanel extends FrameLayout {
         top.addView(title, new FrameLayout.LayoutParams(-1, dpToPx(44), 17));
 
         // 8388629 is END | CENTER_VERTICAL.
-        redoButton = CropMath.createToolButton(getContext(), "imageStudio.privacy.redo", activity.getString(R.string.common_redo), 3, new PanelActionTask2(host, 13));
+        redoButton = BoundsMath.createIconButton(getContext(), "imageStudio.privacy.redo", activity.getString(R.string.common_redo), 3, new PanelActionTask2(host, 13));
         top.addView(redoButton, new FrameLayout.LayoutParams(dpToPx(52), dpToPx(56), 8388629));
 
-        undoButton = CropMath.createToolButton(getContext(), "imageStudio.privacy.undo", activity.getString(R.string.common_undo), 2, new PanelActionTask2(host, 14));
+        undoButton = BoundsMath.createIconButton(getContext(), "imageStudio.privacy.undo", activity.getString(R.string.common_undo), 2, new PanelActionTask2(host, 14));
         FrameLayout.LayoutParams undoParams = new FrameLayout.LayoutParams(dpToPx(52), dpToPx(56), 8388629);
         // This offset equals the 52dp width of the redo button, so undo sits directly beside it
         // instead of on top of it.

@@ -38,7 +38,7 @@ public final class ProjectImportTask implements Runnable {
                 ImageStudioActivity activity = this.activity;
                 Handler main = activity.mainHandler;
                 try {
-                    ArrayList<OutputBatchItem> batchSources = new ArrayList<>();
+                    ArrayList<SourceImage> batchSources = new ArrayList<>();
                     // Each source is hashed from its URI, copied into the cache under that hash,
                     // then read back from the copy. A mismatch in hash or scaled size aborts the
                     // whole import.
@@ -57,7 +57,7 @@ public final class ProjectImportTask implements Runnable {
                         // characters of its hash. A hash shorter than 16 characters throws here
                         // and ends in the failure notice.
                         String itemId = "source-" + (i + 1) + "-" + verified.hash.substring(0, 16);
-                        batchSources.add(new OutputBatchItem(verified.getScaledWidth(), verified.getScaledHeight(),
+                        batchSources.add(new SourceImage(verified.getScaledWidth(), verified.getScaledHeight(),
                                 itemId, source.getAbsolutePath(), verified.hash, source.getName()));
                         // Progress is 1-based, so the second of five URIs posts 2 of 5.
                         main.post(new ExportResultTask(activity, i + 1, uris.size(), 0));
@@ -66,24 +66,24 @@ public final class ProjectImportTask implements Runnable {
                     String projectId = "android-studio-" + UUID.randomUUID();
                     // With an empty URI list this throws, and the catch reports failure with code
                     // 1.
-                    OutputBatchItem first = batchSources.get(0);
+                    SourceImage first = batchSources.get(0);
                     // The export preset is sized from the first source only.
                     ExportOptions exportPreset = ExportPresets.defaultExport(first.width, first.height);
                     ArrayList projectItems = new ArrayList<>(batchSources.size());
-                    for (OutputBatchItem item : batchSources) {
-                        projectItems.add(BatchSourceMapper.toProjectSource(item));
+                    for (SourceImage item : batchSources) {
+                        projectItems.add(BatchItem.createPending(item));
                     }
                     OutputBatchProject batchProject = new OutputBatchProject(projectId, settings.id,
                             timestamp, timestamp, exportPreset, null, projectItems);
                     // The project file is saved before the history entry is recorded, so a failed
                     // save leaves no history entry.
-                    new ProjectStore(new File(activity.getProjectDir(), "Projects/OutputBatch"), 7)
+                    new ProjectStore(new File(activity.studioDirectory(), "Projects/OutputBatch"), 7)
                             .saveBatchProject(batchProject);
                     StudioHistoryEntry batchEntry = new StudioHistoryEntry(projectId,
-                            activity.getSourceExtra(), settings.id,
+                            activity.launchSource(), settings.id,
                             first.sourcePath, first.sha256,
                             batchSources.size(), timestamp, timestamp);
-                    activity.projectStore.recordHistoryEntry(batchEntry);
+                    activity.projectStore.recordHistory(batchEntry);
                     main.post(new DeferredPanelTask(activity, batchEntry, 0));
                 } catch (Exception error) {
                     main.post(new ImportFinishedNotifier(activity, 1));
@@ -127,34 +127,34 @@ public final class ProjectImportTask implements Runnable {
                         main.post(new ExportResultTask(activity, i + 1, uris.size(), 0));
                     }
                     long timestamp = System.currentTimeMillis();
-                    // With no resume entry a fresh project is created. Otherwise the id, launch
+                    // With no loaded project a fresh project is created. Otherwise the id, launch
                     // source, original source path and hash, and createdAt carry over from the
                     // resumed entry.
-                    boolean newProject = activity.resumeEntry == null;
+                    boolean newProject = activity.loadedProject == null;
                     String projectId;
                     if (newProject) {
                         projectId = "android-studio-" + UUID.randomUUID();
                     } else {
-                        projectId = activity.resumeEntry.projectId;
+                        projectId = activity.loadedProject.projectId;
                     }
                     ImageStudioCollageProject collageProject = ImageStudioCollageProject.create(
-                            projectId, activity.getSourceExtra(),
+                            projectId, activity.launchSource(),
                             settings.id, collageSources, timestamp);
                     // With no URIs this list is empty and the failure path runs instead.
                     ImageStudioCollageProject.Source sourceFirst = collageSources.get(0);
-                    String launchSource = (newProject) ? activity.getSourceExtra()
-                            : activity.resumeEntry.launchSource;
+                    String launchSource = (newProject) ? activity.launchSource()
+                            : activity.loadedProject.launchSource;
                     StudioHistoryEntry historyEntry = new StudioHistoryEntry(projectId, launchSource,
                             settings.id,
                             newProject
-                                    ? sourceFirst.path : activity.resumeEntry.sourcePath,
+                                    ? sourceFirst.path : activity.loadedProject.sourcePath,
                             newProject
-                                    ? sourceFirst.sha256 : activity.resumeEntry.sourceSha256,
-                            collageSources.size(), newProject ? timestamp : activity.resumeEntry.createdAt, timestamp);
+                                    ? sourceFirst.sha256 : activity.loadedProject.sourceSha256,
+                            collageSources.size(), newProject ? timestamp : activity.loadedProject.createdAt, timestamp);
                     if (newProject) {
-                        new ProjectStore(new File(activity.getProjectDir(), "Projects/Collage"), 2)
+                        new ProjectStore(new File(activity.studioDirectory(), "Projects/Collage"), 2)
                                 .saveCollageProject(collageProject);
-                        activity.projectStore.recordHistoryEntry(historyEntry);
+                        activity.projectStore.recordHistory(historyEntry);
                     } else if (activity.workspaceFiles == null || activity.session == null) {
                         throw new IOException("Image Studio workspace session is unavailable");
                     } else {

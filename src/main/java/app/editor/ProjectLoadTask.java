@@ -3,7 +3,7 @@ package app.editor;
 import android.os.Handler;
 
 import app.camera.MediaPublisher;
-import app.camera.RecipePublishResult;
+import app.camera.PublishResult;
 import app.camera.TaskDispatcher;
 import com.mm.camera.editor.CollageRenderer;
 import com.mm.camera.editor.ImageStudioCollageActivity;
@@ -49,7 +49,7 @@ public final class ProjectLoadTask implements Runnable {
             ImageStudioCollageProject project = ImageStudioCollageProject.read(projectPath);
             activity.projectStore.saveCollageProject(project);
             ExportResult export = CollageRenderer.exportJpeg(activity, project, activity.cancelled);
-            RecipePublishResult result = MediaPublisher.publishImageStudioRecipe(
+            PublishResult result = MediaPublisher.publishImageStudioRecipe(
                     activity,
                     export,
                     activity.projectId

@@ -66,7 +66,7 @@ public final class Toolbox extends FrameLayout {
         BitmapDrawable icon;
         // Any read or decode failure, including decodeStream returning null, leaves icon null so
         // the platform fallback is used; the stream is closed either way.
-        try (InputStream stream = ProtectedResources.open(getContext(), iconPath)) {
+        try (InputStream stream = ProtectedResources.openResource(getContext(), iconPath)) {
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
             if (bitmap == null) {
                 icon = null;
@@ -125,7 +125,7 @@ public final class Toolbox extends FrameLayout {
         // Height 0 with weight 1 gives the grid all the space left below the header.
         content.addView(gridFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
-        this.toolGrid = new ToolboxView(activity, new IndexedCallback(7, this));
+        this.toolGrid = new ToolboxView(activity, new MultiSourceDelegate(7, this));
 
         NestedScrollView scrollView = new NestedScrollView(activity);
         scrollView.setBackgroundColor(Color.TRANSPARENT);

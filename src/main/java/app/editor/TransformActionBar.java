@@ -140,12 +140,12 @@ public final class TransformActionBar extends ViewGroup {
             TransformActionBar toolbar = button.toolbar;
             // The icon bitmap is rebuilt only when the tint changes. The background below is
             // rebuilt on every call.
-            if (button.iconColor != tint) {
-                button.iconColor = tint;
+            if (button.activePointer != tint) {
+                button.activePointer = tint;
                 Context context = button.getContext();
                 String actionId = button.actionName;
-                Bitmap icon = ActionIcons.load(context, actionId);
-                ImageView iconView = button.iconView;
+                Bitmap icon = ToolIconLoader.loadIcon(context, actionId);
+                ImageView iconView = button.icon;
                 Bitmap image;
                 if (icon != null) {
                     image = icon;
@@ -227,7 +227,7 @@ public final class TransformActionBar extends ViewGroup {
                     iconView.clearColorFilter();
                 }
             }
-            TextView label = button.labelView;
+            TextView label = button.label;
             if (label != null) {
                 label.setTextColor(tint);
             }

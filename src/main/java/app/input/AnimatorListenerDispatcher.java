@@ -10,7 +10,7 @@ import app.compat.LibraryMembers;
 import app.camera.CameraPickerDialog;
 import app.camera.CameraSampleDialog;
 import app.camera.DeferredAction;
-import app.camera.SampleSheetView;
+import app.camera.RenderHost;
 import app.camera.SettingsSheet;
 import app.transition.Entry;
 
@@ -89,7 +89,7 @@ public final class AnimatorListenerDispatcher extends AnimatorListenerAdapter {
             // Clearing the view animator's listener stops this callback from firing for later
             // animations of the same view.
             case 4:
-                ((SampleSheetView) target).animate().setListener(null);
+                ((RenderHost) target).animate().setListener(null);
                 return;
             case 5:
                 SettingsSheet.dismissNow((SettingsSheet) target);
@@ -130,7 +130,7 @@ public final class AnimatorListenerDispatcher extends AnimatorListenerAdapter {
     /**
      * Always kind 4. The dialog argument is not stored.
      */
-    public AnimatorListenerDispatcher(CameraSampleDialog cameraSampleDialog, SampleSheetView sampleSheetView) {
+    public AnimatorListenerDispatcher(CameraSampleDialog cameraSampleDialog, RenderHost sampleSheetView) {
         this.kind = 4;
         this.target = sampleSheetView;
     }

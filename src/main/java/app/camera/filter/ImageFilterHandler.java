@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -95,9 +96,8 @@ import app.editor.ImageStudioWorkspace;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
 
-import constraint.ConstraintSet;
-import constraint.ConstraintSpec;
-import constraint.CustomAttributeReader;
+import androidx.constraintlayout.widget.ConstraintAttribute;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import buffer.SignatureBuffer;
 
@@ -135,12 +135,11 @@ import mldsa.MlDsaVerifier;
 import slhdsa.SlhDsaPublicKey;
 import slhdsa.SlhDsaVerifier;
 
-import solver.SolverCache;
+import androidx.constraintlayout.core.Cache;
 import solver.SolverRow;
-import solver.TextJoin;
+import util.MessageBuilder;
 
 
-import recipe.RecipeNode;
 
 import text.CaseConverter;
 import curves.CurveHolder;
@@ -317,6 +316,9 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
      */
     public void loadConstraintSet(Context context, XmlResourceParser xmlResourceParser) {
         ConstraintSet constraintSet = new ConstraintSet();
+        // The served ConstraintSet keeps its attribute readers private: they are reached by name.
+        Class<?>[] fillTypes = {Context.class, android.util.AttributeSet.class, boolean.class};
+        Class<?>[] loadTypes = {Context.class, android.util.AttributeSet.class};
         int attributeCount = xmlResourceParser.getAttributeCount();
         for (int i = 0; i < attributeCount; i++) {
             String attributeName = xmlResourceParser.getAttributeName(i);
@@ -345,7 +347,7 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                 }
             }
             try {
-                ConstraintSpec constraint = null;
+                ConstraintSet.Constraint constraint = null;
                 parse:
                 for (int eventType = xmlResourceParser.getEventType(); eventType != 1; eventType = xmlResourceParser.next()) {
                     switch (eventType) {
@@ -394,18 +396,22 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                             }
                             switch (tag) {
                                 case 0:
-                                    constraint = ConstraintSet.d(context, Xml.asAttributeSet(xmlResourceParser), false);
+                                    constraint = (ConstraintSet.Constraint) LibraryMembers.call(constraintSet, ConstraintSet.class, "fillFromAttributeList",
+                                            fillTypes, context, Xml.asAttributeSet(xmlResourceParser), false);
                                     break;
                                 case 1:
-                                    constraint = ConstraintSet.d(context, Xml.asAttributeSet(xmlResourceParser), true);
+                                    constraint = (ConstraintSet.Constraint) LibraryMembers.call(constraintSet, ConstraintSet.class, "fillFromAttributeList",
+                                            fillTypes, context, Xml.asAttributeSet(xmlResourceParser), true);
                                     break;
                                 case 2:
-                                    constraint = ConstraintSet.d(context, Xml.asAttributeSet(xmlResourceParser), false);
-                                    constraint.layout.isGuideline = true;
+                                    constraint = (ConstraintSet.Constraint) LibraryMembers.call(constraintSet, ConstraintSet.class, "fillFromAttributeList",
+                                            fillTypes, context, Xml.asAttributeSet(xmlResourceParser), false);
+                                    constraint.layout.mIsGuideline = true;
                                     break;
                                 case 3:
-                                    constraint = ConstraintSet.d(context, Xml.asAttributeSet(xmlResourceParser), false);
-                                    constraint.layout.helperType = 1;
+                                    constraint = (ConstraintSet.Constraint) LibraryMembers.call(constraintSet, ConstraintSet.class, "fillFromAttributeList",
+                                            fillTypes, context, Xml.asAttributeSet(xmlResourceParser), false);
+                                    constraint.layout.mHelperType = 1;
                                     break;
                                 // Child elements may appear only inside an open constraint
                                 // element; otherwise parsing stops with the line number.
@@ -413,32 +419,36 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                                     if (constraint == null) {
                                         throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
                                     }
-                                    constraint.propertySet.load(context, Xml.asAttributeSet(xmlResourceParser));
+                                    LibraryMembers.call(constraint.propertySet, ConstraintSet.PropertySet.class, "fillFromAttributeList", loadTypes,
+                                            context, Xml.asAttributeSet(xmlResourceParser));
                                     break;
                                 case 5:
                                     if (constraint == null) {
                                         throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
                                     }
-                                    constraint.transform.load(context, Xml.asAttributeSet(xmlResourceParser));
+                                    LibraryMembers.call(constraint.transform, ConstraintSet.Transform.class, "fillFromAttributeList", loadTypes,
+                                            context, Xml.asAttributeSet(xmlResourceParser));
                                     break;
                                 case 6:
                                     if (constraint == null) {
                                         throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
                                     }
-                                    constraint.layout.load(context, Xml.asAttributeSet(xmlResourceParser));
+                                    LibraryMembers.call(constraint.layout, ConstraintSet.Layout.class, "fillFromAttributeList", loadTypes,
+                                            context, Xml.asAttributeSet(xmlResourceParser));
                                     break;
                                 case 7:
                                     if (constraint == null) {
                                         throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
                                     }
-                                    constraint.motion.load(context, Xml.asAttributeSet(xmlResourceParser));
+                                    LibraryMembers.call(constraint.motion, ConstraintSet.Motion.class, "fillFromAttributeList", loadTypes,
+                                            context, Xml.asAttributeSet(xmlResourceParser));
                                     break;
                                 case 8:
                                 case 9:
                                     if (constraint == null) {
                                         throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
                                     }
-                                    CustomAttributeReader.read(context, xmlResourceParser, constraint.customAttributes);
+                                    ConstraintAttribute.parse(context, xmlResourceParser, constraint.mCustomConstraints);
                                     break;
                                 default:
                                     break;
@@ -472,7 +482,8 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                             // The finished spec is filed under its view id, then cleared so a
                             // later child element cannot attach to it.
                             if (tag == 1 || tag == 2 || tag == 3) {
-                                constraintSet.c.put(constraint.viewId, constraint);
+                                ((HashMap) LibraryMembers.get(constraintSet, ConstraintSet.class, "mConstraints"))
+                                        .put(LibraryMembers.get(constraint, ConstraintSet.Constraint.class, "mViewId"), constraint);
                                 constraint = null;
                             }
                             break;
@@ -902,8 +913,8 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
     }
 
     /**
-     * payload must be the Alipay SDK's bridge callback (c0.d.f) and state the random string. A JSON error drops the result
-     * silently.
+     * payload must be the Alipay SDK's bridge callback (its private c0.d$f) and state the random
+     * string. A JSON error drops the result silently.
      */
     public void sendResult(boolean stat, JSONObject jsonRequest, String jsonResponse) {
         try {
@@ -1203,10 +1214,10 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
                 String string = "[ ";
                 if (row != null) {
                     for (int i = 0; i < 9; i++) {
-                        string = TextJoin.builder(string).append(((SolverRow) payload).weights[i]).append(" ").toString();
+                        string = MessageBuilder.of(string).append(((SolverRow) payload).weights[i]).append(" ").toString();
                     }
                 }
-                return TextJoin.builderWith(string, "] ").append((Object) ((SolverRow) this.payload)).toString();
+                return MessageBuilder.start(string, "] ").append((Object) ((SolverRow) this.payload)).toString();
             }
             default:
                 return super.toString();
@@ -1387,19 +1398,19 @@ public class ImageFilterHandler implements CertificateHandle, EditorCallback2, B
         payload = task;
     }
 
-    public ImageFilterHandler(RecipeNode node, float[] pos) {
+    public ImageFilterHandler(com.google.gson.JsonObject node, float[] pos) {
         type = 5;
         payload = node;
         // pos is cloned so later changes by the caller do not move this node's position.
         state = (float[]) pos.clone();
     }
 
-    public ImageFilterHandler(SolverCache cache) {
+    public ImageFilterHandler(Cache cache) {
         type = 2;
         state = cache;
     }
 
-    public ImageFilterHandler(RecipeNode node, LinkedHashMap map) {
+    public ImageFilterHandler(com.google.gson.JsonObject node, LinkedHashMap map) {
         type = 19;
         payload = node;
         // This is an unmodifiable view, so later changes to map still show through.

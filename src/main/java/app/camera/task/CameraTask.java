@@ -55,7 +55,7 @@ import app.camera.ResourceBitmapLoader;
 import app.camera.ResultCallback2;
 import app.camera.ResultListener2;
 import app.camera.SampleDiskCache;
-import app.camera.SampleSheetView;
+import app.camera.RenderHost;
 import app.camera.SceneTagSheetView;
 import app.camera.SettingsSheet;
 import app.camera.SettingsSheetView;
@@ -581,7 +581,7 @@ public final class CameraTask implements Runnable {
             }
             case 21: {
                 CameraSampleDialog cameraSampleDialog = (CameraSampleDialog) this.owner;
-                SampleSheetView sampleSheetView = (SampleSheetView) this.payload;
+                RenderHost sampleSheetView = (RenderHost) this.payload;
                 sampleSheetView.animate().translationY(0.0f).setDuration(320L).setInterpolator(CameraSampleDialog.slideInterpolator).setListener(new AnimatorListenerDispatcher(cameraSampleDialog, sampleSheetView)).start();
                 break;
             }
