@@ -30,29 +30,29 @@ public final class RecordingStartCallback extends CameraCaptureSession.CaptureCa
     @Override
     public final void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
         // The result is ignored unless the owner accepts this callback's token.
-        if (owner.owner.claimToken(owner.token, null)) {
-            owner.owner.onCaptureResult(result);
+        if (owner.controller.isCurrentRecorder(owner.recorder, null)) {
+            owner.controller.onCaptureResult(result);
             // The flag is set before the setup, so the setup runs only on the first accepted
             // frame.
             if (!completedFlag[0]) {
                 completedFlag[0] = true;
                 // Start audio capture once, on the first completed frame
-                FilteredRecorder recorder = owner.token;
+                FilteredRecorder recorder = owner.recorder;
                 synchronized (recorder) {
                     // The recorder lock makes this check and the thread start one step. Audio
                     // starts only if requested, not yet started, and not stopping or stopped.
-                    if (recorder.withAudio && recorder.worker == null && !recorder.stopping && !recorder.stopped.get()) {
+                    if (recorder.hasAudio && recorder.audioThread == null && !recorder.stopping && !recorder.stopped.get()) {
                         recorder.draining = true;
-                        (recorder.worker = new Thread(new RecorderTask(recorder, 1), "MMAudioCapture")).setPriority(6);
-                        recorder.worker.start();
+                        (recorder.audioThread = new Thread(new RecorderTask(recorder, 1), "MMAudioCapture")).setPriority(6);
+                        recorder.audioThread.start();
                     }
                 }
-                CameraCapabilities3 capabilities = owner.owner.capabilities;
+                CameraCapabilities3 capabilities = owner.controller.capabilities;
                 CameraSettings settings = owner.requestBuilder;
-                SensorInfo info = owner.owner.sensorInfo;
-                CaptureContext.Location location = owner.owner.location;
+                SensorInfo info = owner.controller.sensorInfo;
+                CaptureContext.Location location = owner.controller.location;
                 CaptureMetadata metadata = CameraPhotoUtils.buildCaptureMetadata(owner.encoderHandle, location, result, owner.callbackHandler, capabilities, settings, info, null);
-                final CameraBaseActivity activity = owner.owner.activity;
+                final CameraBaseActivity activity = owner.controller.activity;
                 // resumed is read on this callback's thread and handed to the UI task as a value.
                 final boolean resumed = activity.resumed;
                 activity.runOnUiThread(new ExportTask(activity, resumed, metadata, 0));

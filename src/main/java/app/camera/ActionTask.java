@@ -11,24 +11,23 @@ import android.widget.TextView;
 import app.catalog.CatalogResult;
 import app.common.Outcome;
 import app.config.RenderOptions;
-import app.editor.Bitmaps;
-import app.editor.BodyLandmarks;
 import app.editor.CutoutEditorController;
 import app.editor.CutoutResult;
 import app.editor.EditState;
-import app.editor.EditorAction;
-import app.editor.EditorCanvasView;
 import app.editor.EditorSession2;
-import app.editor.FaceAnalysis;
 import app.editor.HistoryEntries;
-import app.editor.ImageFrame;
 import app.editor.ModelPackManifest;
-import app.editor.RenderParams;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
-import app.editor.SyncController;
+import app.editor.EditorSession;
+import app.editor.EditSession;
+import app.editor.EditorSource;
+import app.editor.EditorUtils;
+import app.editor.ImageStudioWorkspace;
+import app.editor.PhotoEditorView;
+import app.editor.PoseAdapter;
+import app.editor.BeautyPresets;
 import app.editor.ThumbnailTask;
-import app.editor.ToolCatalog;
 
 import com.mm.camera.MMOnboardingActivity;
 import com.mm.camera.MainActivity;
@@ -42,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +54,7 @@ public final class ActionTask implements Runnable {
     /**
      * Selects the branch in run(). 0 saves a Live Photo, 1 starts WeChat authorization, 2 selects
      * an onboarding tab, 3 updates a library selection, 4 opens a workspace session and 5 applies
-     * restored editing state. Any other value, including the 6 set by the SyncController
+     * restored editing state. Any other value, including the 6 set by the EditorSession
      * constructor, takes the default branch.
      */
     public final int taskId;
@@ -380,89 +380,100 @@ public final class ActionTask implements Runnable {
             }
             default: {
                 // Bind a decoded image and its face/body analysis to the editor.
-                SyncController controller = (SyncController) target;
+                EditorSession controller = (EditorSession) target;
                 boolean released = controller.released;
                 Bitmap source = (Bitmap) bitmap;
                 Bitmap preview = (Bitmap) payload;
                 if (released) {
-                    SyncController.recycle(source);
-                    SyncController.recycle(preview);
+                    EditorSession.recycleBitmap(source);
+                    EditorSession.recycleBitmap(preview);
                 } else {
-                    ImageFrame frame = (ImageFrame) extra;
-                    controller.image = frame;
-                    controller.imageAction = new EditorAction(19, frame);
-                    controller.sourceBitmap = source;
-                    controller.rotation = argInt;
-                    controller.previewBitmap = preview;
-                    FaceAnalysis analysis = (FaceAnalysis) callback;
-                    controller.analysis = analysis;
-                    EditorCanvasView view = controller.editorView;
-                    view.setImage(frame);
-                    boolean hasFace = analysis.hasFace();
-                    ModelPackManifest models = controller.modelPacks;
-                    boolean faceModels = models.isAvailable("faceLandmarks");
+                    EditSession frame = (EditSession) extra;
+                    controller.originalBitmap = source;
+                    controller.orientation = argInt;
+                    ImageStudioWorkspace analysis = (ImageStudioWorkspace) callback;
+                    controller.state = analysis;
+                    PhotoEditorView view = controller.view;
+                    // The preview shows until the first render replaces (and recycles) it.
+                    view.setImages(preview, null, 0);
+                    view.sizeCache = analysis;
+                    view.setEditState(frame);
+                    boolean hasFace = analysis.hasStats();
+                    ModelPackManifest models = controller.assetCache;
+                    boolean faceModels = models.isAdmitted("faceLandmarks");
                     int unavailableText = 2131690032;
                     int faceHintText = faceModels ? 2131689806 : 2131690032;
                     Context context = controller.activity;
                     String faceHint = context.getString(faceHintText);
-                    view.faceAvailable = hasFace;
-                    view.faceHint = faceHint;
+                    view.beautyEnabled = hasFace;
+                    view.beautyStatusMessage = faceHint;
                     // Without a face, a landmark category other than body switches to the
                     // brightness adjustment.
                     if (!hasFace) {
-                        String category = view.selectedCategory;
-                        if (ToolCatalog.landmarkTools.contains(category) && !"body".equals(category)) {
-                            view.selectedCategory = "adjust";
-                            view.selectedTool = "brightness";
-                            view.selectedParam = "brightness";
-                            view.selectedPanel = "parameters";
-                            view.panelDirty = true;
-                            view.panelProgress = 1.0F;
-                            view.applyTool();
+                        String category = view.module;
+                        if (BeautyPresets.categories.contains(category) && !"body".equals(category)) {
+                            view.module = "adjust";
+                            view.parameter = "brightness";
+                            view.exportedParameter = "brightness";
+                            view.section = "parameters";
+                            view.chromeVisible = true;
+                            view.chromeProgress = 1.0F;
+                            view.updateSliderTag();
                         }
                     }
                     // Layout is redone because faceAvailable and the selected tool may have
                     // changed.
-                    view.relayout();
+                    view.rebuildPanels();
                     view.requestLayout();
                     view.invalidate();
-                    boolean hasBody = analysis.hasBody();
-                    boolean showBody = analysis.hasBody();
-                    // keypoints are read only when hasBody() is true.
-                    BodyLandmarks body = (BodyLandmarks) analysis.result;
+                    boolean hasBody = analysis.hasMask();
+                    boolean showBody = analysis.hasMask();
+                    // keypoints are read only when hasMask() is true.
+                    List keypoints = showBody ? ((PoseAdapter) analysis.projectOrPoses).matchedEntries : Collections.EMPTY_LIST;
                     // The body hint needs both the humanLandmarks and personMask packs.
-                    view.setBodyState(hasBody, showBody ? body.keypoints : Collections.EMPTY_LIST,
-                            context.getString(models.isAvailable("humanLandmarks") && models.isAvailable("personMask") ? 2131689806 : unavailableText));
-                    androidx.fragment.app.h_2 state = controller.state;
-                    String toolId = (String) state.e;
+                    view.setBodyAvailability(hasBody, keypoints,
+                            context.getString(models.isAdmitted("humanLandmarks") && models.isAdmitted("personMask") ? 2131689806 : unavailableText));
+                    // The studio entry's quick action is the tool to restore; a malformed or
+                    // unsupported one restores nothing.
+                    androidx.fragment.app.h_2 state = null;
+                    String quickAction = controller.config.quickAction;
+                    if (quickAction != null && !quickAction.isEmpty()) {
+                        try {
+                            state = EditorUtils.parseQuickAction(quickAction);
+                        } catch (IllegalArgumentException e) {
+                            state = null;
+                        }
+                    }
+                    String toolId = state == null ? null : (String) state.e;
                     // A saved tool is restored only if its requirement is met. A tool with no
                     // category always qualifies, the body category needs a body and any other
                     // category needs a face. Ids starting with body. must also appear in
                     // keypoints.
-                    if (EditorCanvasView.isToolId(toolId)) {
-                        boolean available = analysis.hasFace();
-                        boolean bodyAvailable = analysis.hasBody();
-                        String toolCategory = ToolCatalog.categoryOf(toolId);
+                    if (PhotoEditorView.isKnownParameter(toolId)) {
+                        boolean available = analysis.hasStats();
+                        boolean bodyAvailable = analysis.hasMask();
+                        String toolCategory = BeautyPresets.categoryOf(toolId);
                         if (toolCategory == null) {
                             available = true;
                         } else if ("body".equals(toolCategory)) {
                             available = bodyAvailable;
                         }
-                        if (available && (!toolId.startsWith("body.") || (analysis.hasBody() && body.keypoints.contains(toolId)))) {
-                            view.restoreState(state);
+                        if (available && (!toolId.startsWith("body.") || (analysis.hasMask() && keypoints.contains(toolId)))) {
+                            view.applyRoute(state);
                         }
                     }
-                    // setBusy(true) precedes the queued work. Segmentation is queued after the
-                    // thumbnail task and only when an image is set and the analysis has
-                    // segmentation.
-                    controller.setBusy(true);
+                    // setBusy(true) precedes the queued work. The first render follows the tool
+                    // selection; the one-key previews are queued after the thumbnail task and
+                    // only when the analysis found faces.
+                    view.updateLoadingState(true);
+                    controller.requestRender(frame, true);
                     ThumbnailTask thumbnailTask = new ThumbnailTask(controller, source, 1);
-                    Executor executor = controller.executor;
+                    Executor executor = controller.renderExecutor;
                     executor.execute(thumbnailTask);
-                    if (controller.image != null && controller.analysis.hasSegmentation()) {
-                        ImageFrame copy = new ImageFrame(Bitmaps.copyOf(controller.image.source.snapshot()), false);
-                        FaceAnalysis currentAnalysis = controller.analysis;
-                        executor.execute(new BackgroundTask(controller, source, copy, currentAnalysis, 21));
+                    if (frame != null && analysis.hasFaces()) {
+                        EditSession copy = frame.deriveEditable();
+                        ImageStudioWorkspace currentAnalysis = controller.state;
+                        executor.execute(new UiTaskRunnable(controller, source, copy, currentAnalysis, 21));
                     }
                 }
                 return;
@@ -513,7 +524,7 @@ public final class ActionTask implements Runnable {
     /**
      * Uses taskId 6, which run() handles in its default branch.
      */
-    public ActionTask(SyncController controller, Bitmap source, Bitmap preview, RenderParams params, ImageFrame frame, int rotation, FaceAnalysis analysis) {
+    public ActionTask(EditorSession controller, Bitmap source, Bitmap preview, EditorSource params, EditSession frame, int rotation, ImageStudioWorkspace analysis) {
         super();
         this.taskId = 6;
         this.target = controller;

@@ -127,6 +127,14 @@ public class CameraController extends Camera2Preview {
     public int preparedScale;
     public int preparedPeerFd;
     public long previewToken;
+    // The quick controls: AE lock requested, the recorder's input while recording, the still size
+    public volatile boolean exposureOptionEnabled;
+    public volatile Surface recorderSurface;
+    public int photoResolutionMegapixels;
+    public Size[] jpegSizes;
+    // Back lenses the device offers ("ultra_wide", "wide", "telephoto") and the camera id of each
+    public final java.util.Set<String> availableLenses = new java.util.LinkedHashSet<>();
+    public final java.util.Map<String, String> lensCameraIds = new java.util.HashMap<>();
     /** Counts the repeating preview's frames; the first one marks the output ready. */
     public final CameraCaptureSession.CaptureCallback previewCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
@@ -229,6 +237,7 @@ public class CameraController extends Camera2Preview {
             if (cameraId == null || !Arrays.asList(ids).contains(cameraId)) {
                 cameraId = ids[0];
             }
+            findLenses(manager, ids);
             characteristics = manager.getCameraCharacteristics(cameraId);
             readCharacteristics(characteristics);
             final long generation;
@@ -253,6 +262,9 @@ public class CameraController extends Camera2Preview {
     private void readCharacteristics(CameraCharacteristics chars) {
         cameraInfo = CameraInfo.fromCharacteristics(cameraId, chars);
         capabilities = CameraCapabilities3.fromCharacteristics(chars);
+        exposureConfig = CameraCapabilities.fromCharacteristics(chars);
+        // The manual panel's values reach the requests when the lens takes manual sensor or focus.
+        exposureAdjustable = exposureConfig.supported || exposureConfig.hasFocus;
         Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
         lensFacing = facing == null ? CameraCharacteristics.LENS_FACING_BACK : facing;
         frontFacing = lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
@@ -278,17 +290,130 @@ public class CameraController extends Camera2Preview {
         supportsRaw = contains(capabilityList, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW);
         supportsZsl = supportsRaw && contains(capabilityList, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_PRIVATE_REPROCESSING);
         StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        Size[] jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
+        jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
+        previewSize = selectStillSize(jpegSizes, photoResolutionMegapixels);
+    }
+
+    /**
+     * The still size: the largest JPEG size, or with a chosen resolution the largest one that
+     * stays within that many megapixels (the smallest size when none does).
+     */
+    public static Size selectStillSize(Size[] sizes, int megapixels) {
         Size largest = new Size(1920, 1440);
-        if (jpegSizes != null && jpegSizes.length > 0) {
-            largest = jpegSizes[0];
-            for (Size size : jpegSizes) {
-                if ((long) size.getWidth() * size.getHeight() > (long) largest.getWidth() * largest.getHeight()) {
-                    largest = size;
+        if (sizes == null || sizes.length == 0) {
+            return largest;
+        }
+        long limit = megapixels > 0 ? megapixels * 1_000_000L : Long.MAX_VALUE;
+        Size best = null;
+        Size smallest = sizes[0];
+        for (Size size : sizes) {
+            long area = (long) size.getWidth() * size.getHeight();
+            if (area < (long) smallest.getWidth() * smallest.getHeight()) {
+                smallest = size;
+            }
+            // Sizes up to 5% over the limit still count, so a 12.2 MP sensor is "12 MP".
+            if (area <= limit + limit / 20 && (best == null || area > (long) best.getWidth() * best.getHeight())) {
+                best = size;
+            }
+        }
+        return best == null ? smallest : best;
+    }
+
+    /**
+     * Sorts the back cameras into lenses by focal length: the first back camera is "wide", a
+     * shorter one "ultra_wide" and a longer one "telephoto".
+     */
+    private void findLenses(CameraManager manager, String[] ids) throws CameraAccessException {
+        java.util.Map<String, Float> focal = new java.util.LinkedHashMap<>();
+        for (String id : ids) {
+            CameraCharacteristics chars = manager.getCameraCharacteristics(id);
+            Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
+            if (facing == null || facing != CameraCharacteristics.LENS_FACING_BACK) {
+                continue;
+            }
+            float[] lengths = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+            focal.put(id, lengths == null || lengths.length == 0 ? Float.NaN : lengths[0]);
+        }
+        synchronized (this) {
+            availableLenses.clear();
+            lensCameraIds.clear();
+            String wideId = null;
+            for (String id : focal.keySet()) {
+                wideId = id;
+                break;
+            }
+            if (wideId == null) {
+                return;
+            }
+            float wide = focal.get(wideId);
+            lensCameraIds.put("wide", wideId);
+            for (java.util.Map.Entry<String, Float> entry : focal.entrySet()) {
+                float length = entry.getValue();
+                if (Float.isNaN(wide) || Float.isNaN(length) || length == wide) {
+                    continue;
+                }
+                String lens = length < wide ? "ultra_wide" : "telephoto";
+                if (!lensCameraIds.containsKey(lens)) {
+                    lensCameraIds.put(lens, entry.getKey());
+                }
+            }
+            for (String lens : new String[] {"ultra_wide", "wide", "telephoto"}) {
+                if (lensCameraIds.containsKey(lens)) {
+                    availableLenses.add(lens);
                 }
             }
         }
-        previewSize = largest;
+    }
+
+    /** The next stills use the largest size within this many megapixels; the session restarts on it. */
+    public final void setPhotoResolution(int megapixels) {
+        Size size;
+        synchronized (this) {
+            photoResolutionMegapixels = megapixels;
+            size = selectStillSize(jpegSizes, megapixels);
+            if (size.equals(previewSize) || jpegSizes == null) {
+                return;
+            }
+            previewSize = size;
+        }
+        if (isReady() && !recording) {
+            restartSession();
+        }
+    }
+
+    /** Reopens the camera on the back lens lensId (one of availableLenses). */
+    public final void switchLens(String lensId) {
+        String id;
+        synchronized (this) {
+            id = lensCameraIds.get(lensId);
+        }
+        if (id == null) {
+            return;
+        }
+        sceneMode.setBackLensId(lensId);
+        open(id);
+    }
+
+    /** Builds the session again for new outputs: the still reader is replaced. */
+    private void restartSession() {
+        Handler handler = ensureThread();
+        handler.post(() -> {
+            CameraCaptureSession session;
+            synchronized (CameraController.this) {
+                session = previewSession;
+                previewSession = null;
+                previewActive = false;
+            }
+            if (session != null) {
+                session.close();
+            }
+            ImageReader reader = jpegReader;
+            jpegReader = null;
+            if (reader != null) {
+                reader.close();
+            }
+            createSession();
+        });
     }
 
     @Override
@@ -561,6 +686,84 @@ public class CameraController extends Camera2Preview {
         builder.set(android.hardware.camera2.CaptureRequest.FLASH_MODE, torchEnabled
                 ? android.hardware.camera2.CaptureRequest.FLASH_MODE_TORCH
                 : android.hardware.camera2.CaptureRequest.FLASH_MODE_OFF);
+        // The AE lock of the quick controls; while unlocking is not allowed AE stays locked.
+        builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, exposureOptionEnabled || !aeUnlockAllowed);
+        applyManualControls(builder);
+    }
+
+    /**
+     * The manual panel's ISO and shutter (both needed) and focus position, clamped to the lens'
+     * ranges: auto exposure or auto focus goes off for them.
+     */
+    private void applyManualControls(android.hardware.camera2.CaptureRequest.Builder builder) {
+        CameraCapabilities cap = exposureConfig;
+        if (!exposureAdjustable || cap == null) {
+            return;
+        }
+        Integer iso = sensitivity;
+        Long timeNs = exposureTime;
+        if (cap.supported && iso != null && timeNs != null) {
+            long minNs = Math.max(1L, Math.min(cap.minExposureNs, cap.maxExposureNs));
+            long maxNs = Math.max(minNs, Math.max(cap.minExposureNs, cap.maxExposureNs));
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE, android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_OFF);
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, false);
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
+            builder.set(android.hardware.camera2.CaptureRequest.SENSOR_SENSITIVITY,
+                    Math.max(Math.min(cap.minIso, cap.maxIso), Math.min(Math.max(cap.minIso, cap.maxIso), iso)));
+            builder.set(android.hardware.camera2.CaptureRequest.SENSOR_EXPOSURE_TIME, Math.max(minNs, Math.min(maxNs, timeNs)));
+        }
+        Float position = focusDistance;
+        if (cap.hasFocus && position != null) {
+            // Position 0 is the closest focus (the minimum focus distance in diopters), 1 infinity.
+            float value = Float.isFinite(position) ? Math.max(0f, Math.min(1f, position)) : 0.5f;
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_TRIGGER, android.hardware.camera2.CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE, android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_OFF);
+            builder.set(android.hardware.camera2.CaptureRequest.LENS_FOCUS_DISTANCE,
+                    cap.minFocusDistance > 0f && Float.isFinite(cap.minFocusDistance) ? (1f - value) * cap.minFocusDistance : 0f);
+        }
+    }
+
+    /** The manual panel's values and the last result, as the panel shows them. */
+    public final synchronized ExposureState currentState() {
+        return new ExposureState(this);
+    }
+
+    /** Manual ISO and shutter (seconds); shutterAngle is the angle they came from, or null. */
+    public final void applyExposure(int iso, double shutterSeconds, Double shutterAngle) {
+        synchronized (this) {
+            sensitivity = iso;
+            exposureTime = Math.round(shutterSeconds * 1e9);
+            this.shutterAngle = shutterAngle;
+        }
+        updatePreview();
+    }
+
+    /** Manual focus position (0 closest, 1 infinity). */
+    public final void applyFocus(float position) {
+        synchronized (this) {
+            focusDistance = position;
+        }
+        updatePreview();
+    }
+
+    /** Writes the current controls (manual values included) into the preview request and re-issues it. */
+    public final void updatePreview() {
+        android.hardware.camera2.CaptureRequest.Builder builder;
+        synchronized (this) {
+            builder = requestBuilder;
+            if (builder != null) {
+                applyControls(builder);
+            }
+        }
+        if (builder != null) {
+            applyRepeatingRequest();
+        }
+    }
+
+    /** True while recorder is the session's recorder, not stopped, and (if given) surface its input. */
+    public final synchronized boolean canRecord(FilteredRecorder recorder, Surface surface) {
+        return !released && recorder != null && recorder == this.recorder && !recorder.stopped.get()
+                && (surface == null || surface == recorderSurface);
     }
 
     @Override
@@ -808,6 +1011,7 @@ public class CameraController extends Camera2Preview {
         mediaRecorder = recorder;
         recordingFile = outputFile;
         final Surface recorderSurface = recorder.getSurface();
+        this.recorderSurface = recorderSurface;
         try {
             device.createCaptureSession(Arrays.asList(primaryOutput, recorderSurface), new CameraCaptureSession.StateCallback() {
                 @Override
@@ -847,6 +1051,7 @@ public class CameraController extends Camera2Preview {
         java.io.File file = recordingFile;
         mediaRecorder = null;
         recordingFile = null;
+        recorderSurface = null;
         synchronized (this) {
             videoRecording = false;
             recording = false;
@@ -980,6 +1185,11 @@ public class CameraController extends Camera2Preview {
                 startPreview();
             }
             return;
+        }
+        boolean manualExposure = exposureAdjustable && exposureConfig.supported && sensitivity != null && exposureTime != null;
+        if (!manualExposure) {
+            // The quick controls' AE lock reaches every repeating request.
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, exposureOptionEnabled || !aeUnlockAllowed);
         }
         try {
             if (previewEnabled) {

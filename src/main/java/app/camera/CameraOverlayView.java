@@ -1089,7 +1089,7 @@ public final class CameraOverlayView extends ViewGroup {
             ExtendedRecipe[] presets = CameraMediaUtils.cameraPresets;
             // Only the first 13 presets are searched; a null label or no match leaves modes null.
             for (int i = 0; i < 13; ++i) {
-                Recipe preset = presets[i];
+                ExtendedRecipe preset = presets[i];
                 if (!this.lastLabel.equals(preset.label)) continue;
                 modes = preset.stepKeys;
                 break;

@@ -13,7 +13,7 @@ public final class CameraPickerTask implements Runnable {
 
     @Override
     public final void run() {
-        final int debugFlag = CameraPickerActivity.DEFAULT_FLAG;
+        final int debugFlag = CameraPickerActivity.REQUEST_CODE;
         switch (action) {
             case 0: {
                 final CameraPickerActivity activityRef = activity;
@@ -35,7 +35,7 @@ public final class CameraPickerTask implements Runnable {
             default: {
                 final CameraPickerActivity activityRef = activity;
                 activityRef.saveAndReturnResult();
-                activityRef.pickerView.refresh();
+                activityRef.pickerView.rebuildTopItems();
                 return;
             }
         }

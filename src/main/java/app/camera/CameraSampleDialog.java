@@ -77,6 +77,9 @@ public final class CameraSampleDialog extends Dialog {
     public final ArrayList pendingMeta = new ArrayList<>();
     public boolean hasPending;
     public long lastBatchTime;
+    // While set, PreviewUpdateTask merges frames into the pending batch of batchRequestId.
+    public boolean deferUpdates;
+    public long batchRequestId;
 
     public String pendingKey;
     public SampleDiskCache pendingReport;
@@ -411,7 +414,7 @@ public final class CameraSampleDialog extends Dialog {
             boolean reloading = !v.entries.isEmpty();
             PagerView p = v.imageView;
             if (reloading) {
-                if (!p.released) p.reset();
+                if (!p.disabled) p.reset();
             } else {
                 ValueAnimator anim = p.animator;
                 if (anim != null) {
@@ -439,7 +442,7 @@ public final class CameraSampleDialog extends Dialog {
                 p.invalidate();
             }
             v.clearEntries();
-            if (reloading && !p.released) {
+            if (reloading && !p.disabled) {
                 p.invalidate();
             }
             v.selectedIndex = 0;
@@ -522,12 +525,12 @@ public final class CameraSampleDialog extends Dialog {
             // Count and bytes are read under separate locks, so the two values may come from
             // different moments.
             synchronized (cache) {
-                entryCount = ((LinkedHashMap) cache.entries).size();
+                entryCount = ((LinkedHashMap) cache.store).size();
             }
             log.append(entryCount).append(" cache_bytes=");
             long cacheBytes;
             synchronized (cache) {
-                cacheBytes = cache.currentBytes;
+                cacheBytes = cache.currentSize;
             }
             log.append(cacheBytes)
                     .append(" ui_publish_ms=")
@@ -674,22 +677,22 @@ public final class CameraSampleDialog extends Dialog {
         if (v != null && !v.released) {
             v.released = true;
             v.targetWidth++;
-            v.decodeExecutor.shutdownNow();
+            v.imageExecutor.shutdownNow();
             VelocityTracker vt = v.velocityTracker;
             if (vt != null) {
                 vt.recycle();
                 v.velocityTracker = null;
             }
             PagerView p = v.imageView;
-            if (!p.released) {
-                p.released = true;
+            if (!p.disabled) {
+                p.disabled = true;
                 p.reset();
-                p.pageListener = null;
-                p.pageSource = null;
+                p.listener = null;
+                p.controller = null;
                 p.setInteractive(false);
             }
             v.removeView(p);
-            ArrayList labels = v.labelViews;
+            ArrayList labels = v.profileOptionViews;
             int size = labels.size();
             for (int i = 0; i < size; i++) {
                 ((TextView) labels.get(i)).setCompoundDrawables(null, null, null, null);

@@ -16,8 +16,8 @@ public final class LinkSpan extends ClickableSpan {
 
     @Override
     public final void onClick(View view) {
-        // pendingState.owner must be a ProActivity or the cast throws.
-        ProActivity proActivity = (ProActivity) this.host.pendingState.owner;
+        // pendingState.host must be a ProActivity or the cast throws.
+        ProActivity proActivity = (ProActivity) this.host.pendingState.host;
         ProActivity.showLegalOverlay(proActivity, MediaPublisher.requireHttpsUrl(proActivity.getString(2131690171)), 2131690662, 2131690865);
     }
 

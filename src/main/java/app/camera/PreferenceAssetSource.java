@@ -54,13 +54,13 @@ public final class PreferenceAssetSource implements MMFilterCoreAssetSource {
 
     public static LinkedHashSet<String> collectKnownNames() {
         final LinkedHashSet<String> names = new LinkedHashSet<>();
-        final CameraModel[] cameras = CameraLibrary.cameras;
+        final CameraModel[] cameras = CameraMediaUtils.photoCameras;
         // These fixed counts require at least 38 cameras and 13 recipes, or indexing throws; extra
         // entries are ignored. The set drops duplicates and keeps first-seen order.
         for (int i = 0; i < 38; i++) {
             names.add(cameras[i].name);
         }
-        final ExtendedRecipe[] recipes = CameraLibrary.recipes;
+        final ExtendedRecipe[] recipes = CameraMediaUtils.extendedRecipes;
         for (int i = 0; i < 13; i++) {
             names.add(recipes[i].name);
         }

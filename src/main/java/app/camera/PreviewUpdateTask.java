@@ -2,7 +2,7 @@ package app.camera;
 
 import java.util.ArrayList;
 
-import preview.ViewLock;
+import app.sync.ViewLock;
 
 /**
  * Carries one frame's preview data for a request. The data is applied only if the request still
@@ -20,9 +20,9 @@ public final class PreviewUpdateTask implements Runnable {
     public final int quality;
     public final long timestamp;
     public final String label;
-    public final FrameResult result;
+    public final SampleDiskCache result;
 
-    public PreviewUpdateTask(CameraSampleDialog view, long requestId, ArrayList pendingFaces, boolean stickyFlag, ArrayList pendingTags, ArrayList pendingRects, ArrayList pendingSizes, int rotation, int quality, long timestamp, String label, FrameResult result) {
+    public PreviewUpdateTask(CameraSampleDialog view, long requestId, ArrayList pendingFaces, boolean stickyFlag, ArrayList pendingTags, ArrayList pendingRects, ArrayList pendingSizes, int rotation, int quality, long timestamp, String label, SampleDiskCache result) {
         this.view = view;
         this.requestId = requestId;
         this.pendingFaces = pendingFaces;
@@ -42,15 +42,15 @@ public final class PreviewUpdateTask implements Runnable {
         CameraSampleDialog view = this.view;
         long requestId = this.requestId;
         ArrayList pendingFaces = this.pendingFaces;
-        if (view.isRequestActive(requestId) && view.content != null && view.isShowing()) {
-            ViewLock lock = view.requestLock;
+        if (view.isActive(requestId) && view.sheet != null && view.isShowing()) {
+            ViewLock lock = view.cancelState;
             boolean accepted;
             synchronized (lock) {
                 // A request id of 0 never matches. A sticky frame marks the lock consumed while
                 // holding the lock, so later frames for the same request are rejected.
-                accepted = requestId != 0L && requestId == lock.requestId && !lock.consumed;
+                accepted = requestId != 0L && requestId == lock.token && !lock.cancelled;
                 if (accepted && this.stickyFlag) {
-                    lock.consumed = true;
+                    lock.cancelled = true;
                 }
             }
             if (accepted) {
@@ -60,32 +60,32 @@ public final class PreviewUpdateTask implements Runnable {
                     // A batch left by a different request is reset before merging, so the batched
                     // lists only hold data for one request.
                     if (batchRequestId != 0L && batchRequestId != requestId) {
-                        view.resetBatch();
+                        view.resetState();
                     }
                     view.batchRequestId = requestId;
-                    view.batchedFaces.addAll(pendingFaces);
+                    view.pendingBytes.addAll(pendingFaces);
                     // Each pending list is cleared after its items are copied, so the same items
                     // cannot be merged twice.
                     pendingFaces.clear();
-                    view.batchedTags.addAll(this.pendingTags);
+                    view.pendingPaths.addAll(this.pendingTags);
                     this.pendingTags.clear();
-                    view.batchedRects.addAll(this.pendingRects);
+                    view.pendingLabels.addAll(this.pendingRects);
                     this.pendingRects.clear();
-                    view.batchedSizes.addAll(this.pendingSizes);
+                    view.pendingMeta.addAll(this.pendingSizes);
                     this.pendingSizes.clear();
-                    view.batchedQuality = this.quality;
+                    view.batchCount = this.quality;
                     // Sticky is OR-ed, so once any merged frame was sticky the batch stays sticky.
                     // Quality, timestamp and result take the latest frame's values, but the label
                     // is replaced only by a non-null one.
-                    view.batchedSticky |= this.stickyFlag;
-                    view.batchedTimestamp = this.timestamp;
+                    view.hasPending |= this.stickyFlag;
+                    view.lastBatchTime = this.timestamp;
                     if (this.label != null) {
-                        view.batchedLabel = this.label;
+                        view.pendingKey = this.label;
                     }
-                    view.batchedResult = this.result;
+                    view.pendingReport = this.result;
                     return;
                 }
-                view.applyUpdate(requestId, this.timestamp, pendingFaces, this.pendingTags, this.pendingRects, this.pendingSizes, this.quality, this.stickyFlag, this.label, this.result);
+                view.publishBatch(requestId, this.timestamp, pendingFaces, this.pendingTags, this.pendingRects, this.pendingSizes, this.quality, this.stickyFlag, this.label, this.result);
                 return;
             }
         }

@@ -144,7 +144,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             // lens is the same or unavailable, the zoom is applied on the current
                             // lens.
                             if (!activity.targetLens.equals(currentLens)) {
-                                BaseCameraSession session = activity.cameraController;
+                                CameraController session = activity.cameraController;
                                 String targetLens = activity.targetLens;
                                 if (targetLens != null && session.availableLenses.contains(targetLens)) {
                                     activity.cameraController.switchLens(activity.targetLens);
@@ -164,7 +164,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             activity.overlay.contextMenuView.setProgress(0.0f);
                             activity.refreshStatus();
                         } else if (option == 1 && activity.cameraController != null) {
-                            BaseCameraSession session = activity.cameraController;
+                            CameraController session = activity.cameraController;
                             boolean enabled;
                             // The flag is read under the session lock here and checked again under
                             // the lock before writing. If another thread already set it to the
@@ -195,7 +195,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                                 activity.showMessage(activity.getText(2131689679));
                             }
                             QuickControlsView quickControls = activity.overlay.contextMenuView;
-                            BaseCameraSession current = activity.cameraController;
+                            CameraController current = activity.cameraController;
                             int selected;
                             // The button shows the session's actual state, not the request, so a
                             // rejected toggle leaves it unchanged.

@@ -29,7 +29,7 @@ public final class ShotEvidence {
         || metadata.outputHeight <= 0
         || metadata.jpegQuality != 100
         || metadata.evidence == null
-        || !GhalfCapture.isJpeg(imageBytes)) {
+        || !JpegChecks.isJpeg(imageBytes)) {
       throw new IllegalArgumentException("G-HALF shot evidence is incomplete");
     }
     this.shotIndex = shotIndex;

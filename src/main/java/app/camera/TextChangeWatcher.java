@@ -24,7 +24,7 @@ public final class TextChangeWatcher implements TextWatcher {
      */
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
         String value = text == null ? "" : text.toString();
-        this.field.searchText = value != null ? value.trim() : "";
+        this.field.lastChoice = value != null ? value.trim() : "";
         this.owner.cancelScroll();
         this.owner.lensScroll = 0.0F;
         this.owner.accessoryScroll = 0.0F;
@@ -32,6 +32,6 @@ public final class TextChangeWatcher implements TextWatcher {
         this.owner.photoScroll = 0.0F;
         this.owner.favoriteScroll = 0.0F;
         this.owner.scrollY = 0.0F;
-        this.owner.refreshResults();
+        this.owner.rebuildTopItems();
     }
 }

@@ -527,46 +527,42 @@ public final class UiTaskRunnable implements Runnable {
      * Otherwise both new bitmaps are recycled, because nothing else holds them.
      */
     private final void swapRenderedBitmaps() {
-        studio.RenderController controller = (studio.RenderController) this.owner;
-        int generation = ((render.RenderToken) this.payload).generation;
+        app.editor.EditorSession controller = (app.editor.EditorSession) this.owner;
+        int generation = ((keyexchange.FrameSelection) this.payload).frameType;
         boolean released = controller.released;
         Bitmap bitmap = (Bitmap) this.argument;
         Bitmap bitmap2 = (Bitmap) this.extra;
-        if (!released && generation == controller.generation) {
-            Bitmap bitmap3 = controller.preview;
-            Bitmap bitmap4 = controller.mask;
-            controller.preview = bitmap;
-            controller.mask = bitmap2;
-            studio.EditorCanvas canvasView = controller.canvasView;
-            canvasView.maskBitmap = bitmap2;
-            canvasView.invalidate();
-            canvasView.setImage(bitmap, controller.landmarks, generation);
+        if (!released && generation == controller.frameType) {
+            app.editor.PhotoEditorView canvasView = controller.view;
+            Bitmap bitmap3 = canvasView.image;
+            Bitmap bitmap4 = canvasView.originalImage;
+            canvasView.setImages(bitmap, bitmap2, generation);
             // The old bitmaps are recycled only after the view has been given the new ones, so the
             // view never draws a recycled bitmap.
-            studio.RenderController.recycleQuietly(bitmap3);
-            studio.RenderController.recycleQuietly(bitmap4);
+            app.editor.EditorSession.recycleBitmap(bitmap3);
+            app.editor.EditorSession.recycleBitmap(bitmap4);
         } else {
-            studio.RenderController.recycleQuietly(bitmap);
-            studio.RenderController.recycleQuietly(bitmap2);
+            app.editor.EditorSession.recycleBitmap(bitmap);
+            app.editor.EditorSession.recycleBitmap(bitmap2);
         }
     }
 
     private final void loadMetadataMap() {
         Map initialLandmarks;
         Bitmap workingBitmap = (Bitmap) this.payload;
-        studio.EditorProject editableProject = (studio.EditorProject) this.argument;
-        studio.MediaAnalysis cachedValue = (studio.MediaAnalysis) this.extra;
-        studio.RenderController renderSession = (studio.RenderController) this.owner;
+        app.editor.EditSession editableProject = (app.editor.EditSession) this.argument;
+        app.editor.ImageStudioWorkspace cachedValue = (app.editor.ImageStudioWorkspace) this.extra;
+        app.editor.EditorSession renderSession = (app.editor.EditorSession) this.owner;
         // A detection failure falls back to an empty, immutable map, so LandmarksReady is always
         // posted.
         try {
-            initialLandmarks = studio.StudioExporter.detectLandmarks(renderSession.context, workingBitmap,
-                    renderSession.model, editableProject, cachedValue, renderSession.options);
+            initialLandmarks = app.editor.BoundsMath.computeBounds(renderSession.activity, workingBitmap,
+                    renderSession.orientation, editableProject, cachedValue, renderSession.assetCache);
         } catch (Exception ignored) {
             initialLandmarks = Collections.EMPTY_MAP;
         }
-        studio.LandmarksReady readyCallback = new studio.LandmarksReady(renderSession, initialLandmarks, 0);
-        renderSession.handler.post(readyCallback);
+        app.editor.BitmapReleaseTask readyCallback = new app.editor.BitmapReleaseTask(renderSession, initialLandmarks, 1);
+        renderSession.mainHandler.post(readyCallback);
     }
 
     private final void shareOutputFile() {

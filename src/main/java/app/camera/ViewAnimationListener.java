@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
- * Mode 0 finishes the menu slide, writing slideAnimator and menuProgress. Any other mode finishes
+ * Mode 0 finishes the menu slide, writing quickPanelAnimator and menuProgress. Any other mode finishes
  * the hint pulse, writing pulseAnimator and hintAlpha.
  */
 public final class ViewAnimationListener extends AnimatorListenerAdapter {
@@ -37,10 +37,10 @@ public final class ViewAnimationListener extends AnimatorListenerAdapter {
         switch (mode) {
             case 0:
                 // Ends from an animator that has since been replaced are ignored.
-                if (target.slideAnimator != animation) {
+                if (target.quickPanelAnimator != animation) {
                     break;
                 }
-                target.slideAnimator = null;
+                target.quickPanelAnimator = null;
                 // A cancelled animation keeps its current value but still refreshes visibility and
                 // layout.
                 if (!cancelled) {

@@ -33,7 +33,7 @@ public final class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser) {
             MainActivity activity = this.activity;
             if (!activity.previewReady && activity.shotSettings != null) {
-                CellLayout range = CameraUtils.exposureRange(activity.shotSettings);
+                EvRange range = CameraUtils.exposureRange(activity.shotSettings);
                 if (range.visible) {
                     // Progress is an offset from columns, clamped to [columns, rows], then scaled.
                     // With columns -6, rows 6, scale 0.5 and progress 8 the value is 1.0, shown as

@@ -163,7 +163,7 @@ public final class ColorSwatchBar extends HorizontalScrollView {
         this.swatchRow.setGravity(Gravity.CENTER_VERTICAL);
         this.addView(this.swatchRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        List hexList = CameraCatalogIds.loadColorHexes(context);
+        List hexList = ColorPickerView.loadPalette(context);
         Iterator hexIterator = hexList.iterator();
         while(hexIterator.hasNext()) {
             this.colors.add(Color.parseColor((String)hexIterator.next()));

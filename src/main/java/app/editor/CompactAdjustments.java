@@ -151,7 +151,7 @@ public abstract class CompactAdjustments {
             project.toJson();
         } else {
             int index;
-            // Maps the four colour parameters to adjustmentKey indexes. Any other name is rejected
+            // Maps the four colour parameters to getAdjustmentName indexes. Any other name is rejected
             // here even if the panel lookup above accepted it.
             if ("color.brightness".equals(parameter)) index = 1;
             else if ("color.contrast".equals(parameter)) index = 3;
@@ -159,7 +159,7 @@ public abstract class CompactAdjustments {
             else if ("color.temperature".equals(parameter)) index = 7;
             else throw new IllegalArgumentException("Unknown compact adjustment parameter");
             double number = readValue(parameter, value);
-            session.setContinuousValue(ConstantLookups.adjustmentKey(index), number, true);
+            session.setContinuousValue(ConstantLookups.getAdjustmentName(index), number, true);
             // Reads the session state back; the values are not needed here.
             session.getCropLeft();
             session.getCropTop();

@@ -86,7 +86,7 @@ public final class CutoutStepRunnable
                     // If several pages match the asset, the last one's revision wins.
                     for (DesignPage page : (List<DesignPage>) project.getSourceAssets()) {
                         if (layer.assetId.equals(page.id)) {
-                            revision = page.revision;
+                            revision = page.sha256;
                         }
                     }
                     // Encoded source images are cached per file, asset and revision

@@ -21,7 +21,7 @@ public final class DeferredPanelTask implements Runnable {
         if (activity.destroyed) {
             return;
         }
-        activity.workflowState.setBusy(false);
+        activity.toolbox.setActive(false);
         activity.openProject(target);
     }
 }

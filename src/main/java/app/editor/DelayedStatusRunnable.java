@@ -19,7 +19,7 @@ public final class DelayedStatusRunnable implements Runnable {
                // has started.
                if (token == expectedToken) {
                   CutoutView cutoutView = cutoutPresenter.view;
-                  cutoutView.spinner.stop();
+                  cutoutView.spinner.hideSpinner();
                   if (!cutoutPresenter.released) {
                      cutoutView.flashMessage(cutoutPresenter.activity.getString(2131689808));
                   }

@@ -44,7 +44,7 @@ public final class EditorActionTask2 implements Runnable {
                 if (view.state != null && view.callbacks != null && !view.loading) {
                     TemplateInfo template = CollageTemplates.findTemplateById(view.state.templateIdentifier);
                     // The toggle applies only to "longStitch" templates; others ignore it.
-                    if (template != null && "longStitch".equals(template.type)) {
+                    if (template != null && "longStitch".equals(template.mode)) {
                         ImageStudioCollageProject.State updated = view.state.copy();
                         updated.showsPageNumbers = !updated.showsPageNumbers;
                         view.callbacks.onStateCommitted(updated);

@@ -25,6 +25,6 @@ public final class ExportStatusMessage implements Runnable {
             return;
         }
         // plural selects the export-all wording; count and total fill the message.
-        imageStudioOutputActivity.messenger.show(imageStudioOutputActivity.getString(this.plural ? R.string.image_studio_export_all_progress : R.string.image_studio_export_progress, Integer.valueOf(this.count), Integer.valueOf(this.total)), true);
+        imageStudioOutputActivity.outputPreview.showHint(imageStudioOutputActivity.getString(this.plural ? R.string.image_studio_export_all_progress : R.string.image_studio_export_progress, Integer.valueOf(this.count), Integer.valueOf(this.total)), true);
     }
 }

@@ -60,7 +60,7 @@ public final class PanelTile extends LinearLayout {
                 ImageOps.drawIcon(canvas, "layout", bounds.centerX(), bounds.centerY(), theme.dp(20), color, getResources().getDisplayMetrics().density, paint);
             } else {
                 // The preview shows at most 4 cells, but never fewer than the template's minCells.
-                int slotCount = Math.min(selected.cellCount, 4);
+                int slotCount = Math.min(selected.maxCells, 4);
                 ArrayList<NormalizedRect> cells = CollageTemplates.layoutCells(
                         selected, Math.max(selected.minCells, slotCount), null);
                 int[] pageSize = CollageTemplates.pageSizeFor(selected);

@@ -93,8 +93,8 @@ public final class PerspectiveCorrectionView extends LinearLayout {
         // singleton is never null, so the selection is always a one-key copy.
         this.modes.selectedIds = selectedIds == null ? Collections.<String>emptySet() : new HashSet<String>(selectedIds);
         this.modes.refreshItemStates();
-        // itemsEnabled is set after the first refresh, so only the second call applies it.
-        this.modes.itemsEnabled = this.enabled;
+        // enabled is set after the first refresh, so only the second call applies it.
+        this.modes.enabled = this.enabled;
         this.modes.refreshItemStates();
     }
 }

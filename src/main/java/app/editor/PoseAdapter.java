@@ -125,7 +125,7 @@ public final class PoseAdapter
      */
     public static PoseAdapter fromDetections(float[] boxes, float[] parts, int personCount)
     {
-        PortraitUtils.validateDetections(boxes, parts, personCount);
+        PortraitUtils.validateBodyResult(boxes, parts, personCount);
         // multiplyExact throws on overflow instead of allocating a wrongly sized array.
         float[] packed = new float[Math.multiplyExact(personCount, PERSON_STRIDE)];
         for (int person = 0; person < personCount; ++person)

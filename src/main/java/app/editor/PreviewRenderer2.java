@@ -27,7 +27,7 @@ public final class PreviewRenderer2 {
         PreviewRenderer current = currentTask;
         if (current != null) {
             boolean running;
-            synchronized (current) { running = !current.completed && !current.cancelled.get(); }
+            synchronized (current) { running = !current.stopped && !current.cancelled.get(); }
             // Bitmap and callback are compared by identity, keys by value. state is not compared,
             // so a state-only change is ignored while the matching task is still running.
             if (running && source == previewBitmap && callback == previewSource && Objects.equals(keyA, previewKeyA) && Objects.equals(keyB, previewKeyB)) return;

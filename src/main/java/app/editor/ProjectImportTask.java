@@ -158,8 +158,8 @@ public final class ProjectImportTask implements Runnable {
                     } else if (activity.workspaceFiles == null || activity.session == null) {
                         throw new IOException("Image Studio workspace session is unavailable");
                     } else {
-                        ImageOps.commitCollage(new WorkspaceTask(activity,
-                                activity.workspaceFiles, historyEntry, 14, false),
+                        ImageOps.commitFirstCollage(activity.buildPreviewParams(historyEntry,
+                                activity.workspaceFiles),
                                 activity.session, settings.id, collageProject.toJson(), copiedFiles);
                     }
                     // Cleared once the project is stored, so files it now references are not

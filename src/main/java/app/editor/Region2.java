@@ -12,7 +12,7 @@ public final class Region2 {
      * dereference it.
      */
     public Region2(String regionId, int regionIndex, PrivacyMask regionShape) {
-        ImageStudioProject.requireSafeRegionId(regionId, "region.id");
+        ImageStudioProject.requireSafeId(regionId, "region.id");
         this.regionId = regionId;
         this.regionIndex = regionIndex;
         this.regionShape = regionShape;

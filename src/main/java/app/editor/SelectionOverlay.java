@@ -31,7 +31,7 @@ public abstract class SelectionOverlay {
       // For text, sticker and shape layers the frame size comes from the density-aware rotated
       // rect, re-centred on the layer bounds. Example: a 200x100 rect centred at (300,400) gives
       // (200,350,400,450).
-      RotatedRect r = CanvasGestureController.boundsForDensity(sanitized, canvasBounds.width(), canvasBounds.height(), density);
+      RotatedRect r = CanvasGestureController.hitBounds(sanitized, canvasBounds.width(), canvasBounds.height(), density);
       float hw = (float) r.width / 2f, hh = (float) r.height / 2f;
       bounds = new RectF(bounds.centerX() - hw, bounds.centerY() - hh, bounds.centerX() + hw, bounds.centerY() + hh);
     }

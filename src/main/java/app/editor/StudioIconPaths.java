@@ -36,7 +36,7 @@ public abstract class StudioIconPaths {
             // 12 is the length of "studioColor.". "origin" and unknown presets fall through to the
             // switches below.
             String substring = str.substring(12);
-            if (BeautyParams.filterPresetNames().contains(substring) && !"origin".equals(substring)) {
+            if (EditSession.filterPresetNames().contains(substring) && !"origin".equals(substring)) {
                 return Messages.ShapeFactory.concat("ColorAdjustment/", substring, ".png");
             }
         }

@@ -13,7 +13,7 @@ public final class ToolOption {
    * and a negative sort order becomes 0.
    */
   public ToolOption(String identifier, String label, boolean selectable, int sortOrder) {
-    CompactStateBridge.validateIdentifier(identifier, "option identifier");
+    CompactStateBridge.requireCleanString(identifier, "option identifier");
     this.identifier = identifier;
     this.label = label == null ? identifier : label;
     this.selectable = selectable;
