@@ -75,27 +75,4 @@ public final class ListUtil {
     public static String appendName(StringBuilder builder, String name, String extension) {
         return builder.append(name).append(extension).toString();
     }
-
-    /** Tone-curve points in 0..1 (rescaled from 0..255 when any coordinate is outside [-1, 1]), sorted by input, near
-     *  duplicates merged (the later wins), extended flat to inputs 0 and 1; validated by ToneCurveResolver. */
-    public static List<app.camera.ControlPoint> normalize(List<app.camera.ControlPoint> points) {
-        boolean scaled = false;
-        for (app.camera.ControlPoint p : points) scaled |= Math.abs(p.input) > 1.0 || Math.abs(p.output) > 1.0;
-        ArrayList<app.camera.ControlPoint> sorted = new ArrayList<>(points.size() + 2);
-        for (app.camera.ControlPoint p : points) {
-            double x = scaled ? p.input / 255.0 : p.input, y = scaled ? p.output / 255.0 : p.output;
-            sorted.add(new app.camera.ControlPoint(Math.max(0.0, Math.min(1.0, x)), Math.max(0.0, Math.min(1.0, y))));
-        }
-        sorted.sort(java.util.Comparator.comparingDouble(p -> p.input));
-        ArrayList<app.camera.ControlPoint> unique = new ArrayList<>(sorted.size() + 2);
-        for (app.camera.ControlPoint p : sorted) {
-            if (!unique.isEmpty() && Math.abs(unique.get(unique.size() - 1).input - p.input) < 1.0E-8) unique.set(unique.size() - 1, p);
-            else unique.add(p);
-        }
-        if (unique.size() < 2) throw app.camera.ToneCurveResolver.illegalArgument("tone-curve inputs collapse to fewer than two unique points");
-        if (unique.get(0).input > 0.0) unique.add(0, new app.camera.ControlPoint(0.0, unique.get(0).output));
-        if (unique.get(unique.size() - 1).input < 1.0) unique.add(new app.camera.ControlPoint(1.0, unique.get(unique.size() - 1).output));
-        app.camera.ToneCurveResolver.validatePoints(unique);
-        return Collections.unmodifiableList(unique);
-    }
 }

@@ -31,8 +31,8 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
 				obj = this.target;
 				args = this.payload;
 				ProActivity activity = (ProActivity)obj;
-				ProView proView = activity.proView;
-				proView.setState(2);
+				ProSceneView proView = activity.proView;
+				proView.setWechatBindingState(2);
 				activity.showLoading(true);
 				BillingController billingClient = activity.billingClient;
 				// verifyOrder runs only when claimRestoreCallback returns true. The payload must

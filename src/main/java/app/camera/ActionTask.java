@@ -9,13 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.catalog.CatalogResult;
-import app.common.Outcome;
-import app.config.RenderOptions;
+import app.compat.ui.DisplayCutoutPatch;
 import app.editor.CutoutEditorController;
-import app.editor.CutoutResult;
-import app.editor.EditState;
 import app.editor.EditorSession2;
-import app.editor.HistoryEntries;
+import app.editor.WorkspaceSession;
 import app.editor.ModelPackManifest;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
@@ -32,7 +29,7 @@ import app.editor.ThumbnailTask;
 import com.mm.camera.MMOnboardingActivity;
 import com.mm.camera.MainActivity;
 import com.mm.camera.editor.ImageStudioActivity;
-import com.mm.camera.editor.WorkspaceShell;
+import com.mm.camera.editor.CollageEditorView;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -298,80 +295,56 @@ public final class ActionTask implements Runnable {
                 return;
             }
             case 5: {
-                // Apply the restored editing state to the workspace shell.
+                // Apply an undo/redo step (BackgroundImportTask 1) to the workspace view.
                 ImageStudioActivity activity = (ImageStudioActivity) target;
                 if (!activity.destroyed) {
-                    int generation = activity.restoreGeneration;
-                    if (argInt == generation && activity.currentEntry == (StudioHistoryEntry) payload) {
-                        WorkspaceShell current = activity.modeHistory;
-                        WorkspaceShell shell = (WorkspaceShell) bitmap;
+                    int generation = activity.historyRequest;
+                    if (argInt == generation && activity.activeEntry == (StudioHistoryEntry) payload) {
+                        CollageEditorView current = activity.editorView;
+                        CollageEditorView shell = (CollageEditorView) bitmap;
                         if (current == shell) {
-                            activity.restoring = false;
-                            shell.setLoading(false);
-                            Outcome outcome = (Outcome) extra;
-                            if (outcome != null && outcome.success) {
-                                EditState state = activity.editState = (EditState) outcome.value;
-                                if (activity.sourceDocument != null) {
-                                    try {
-                                        RenderOptions options = activity.currentOptions();
-                                        StudioHistoryEntry rebuilt = HistoryEntries.buildEntry(activity.sourceDocument, options);
-                                        // If rebuilding from sourceDocument with the current
-                                        // options gives a different key, the entry is reloaded.
-                                        // The early return then skips binding, the history buttons
-                                        // and any pending export or close.
-                                        if (!rebuilt.key.equals(activity.currentEntry.key)) {
-                                            activity.reloadRequested = true;
-                                            activity.loadEntry(rebuilt);
-                                            return;
-                                        }
-                                        activity.syncEntry();
-                                    } catch (Exception e) {
-                                        shell.showError(e.getMessage());
-                                    }
+                            activity.historyBusy = false;
+                            shell.setBusy(false);
+                            DisplayCutoutPatch outcome = (DisplayCutoutPatch) extra;
+                            if (outcome != null) {
+                                WorkspaceSession state = activity.session = (WorkspaceSession) outcome.payload;
+                                shell.setSession(state);
+                                // A step that moved the history changed a stage's stored state, so
+                                // the workspace is rendered again from it.
+                                if (outcome.disabled) {
+                                    activity.reloadProject();
                                 }
-                                shell.bindState(state);
-                                activity.pendingCutout = null;
-                                activity.cutoutMask = null;
-                                activity.cutoutPreview = null;
-                                activity.cutoutBounds = null;
-                                activity.updateViewport(shell.viewportScale, shell.viewportOffsetX, shell.viewportOffsetY);
-                                activity.refreshToolbar();
                             }
                             CutoutEditorController cutout = activity.cutoutController;
-                            // Cutout handling runs only when the restore failed or produced no
-                            // outcome. A pending cutout is committed; without one, the busy flags
-                            // are reset and a failed cutoutCommitted event is emitted.
-                            if (cutout != null && (outcome == null || !outcome.success)) {
-                                CutoutResult pendingCutout = activity.pendingCutout;
-                                if (pendingCutout != null) {
-                                    cutout.commit(pendingCutout);
-                                } else {
-                                    cutout.committing = false;
-                                    WorkspaceShell cutoutShell = cutout.shell;
-                                    if (cutoutShell != null) {
-                                        cutoutShell.cutoutBusy = false;
-                                    }
-                                    cutout.emitEvent("cutoutCommitted", Boolean.FALSE,
-                                            "\u6062\u590d\u7f16\u8f91\u72b6\u6001\u5931\u8d25");
+                            // A cutout suspended for the step resumes only when the step failed or
+                            // changed nothing; the failure is reported to the web editor.
+                            if (cutout != null && cutout.suspended && (outcome == null || !outcome.disabled)) {
+                                cutout.suspended = false;
+                                CollageEditorView cutoutShell = cutout.editorView;
+                                if (cutoutShell != null) {
+                                    cutoutShell.cutoutSuspended = false;
                                 }
+                                cutout.postJsEvent("cutoutCommitted", Boolean.FALSE,
+                                        "\u6062\u590d\u7f16\u8f91\u72b6\u6001\u5931\u8d25");
                             }
-                            // After a failed restore, editState is still the previous state.
-                            shell.setHistoryButtons(activity.editState.canUndo(), activity.editState.canRedo());
+                            // After a failed step, session is still the previous state.
+                            WorkspaceSession session = activity.session;
+                            shell.setHistoryState(session != null && session.canUndo(), session != null && session.canRedo());
                             // callback carries an IOException, and a non-null one shows an error
-                            // even after a successful restore.
+                            // even after a successful step.
                             if ((IOException) callback != null) {
-                                shell.showError(activity.getString(2131690023));
+                                shell.showMessage(activity.getString(2131690023));
                             }
                             // Both flags are read and cleared before acting so each runs at most
                             // once. Export takes precedence over close.
-                            boolean exportPending = activity.exportPending;
-                            boolean closePending = activity.closePending;
-                            activity.exportPending = false;
-                            activity.closePending = false;
+                            boolean exportPending = activity.pendingExport;
+                            boolean closePending = activity.pendingClose;
+                            activity.pendingExport = false;
+                            activity.pendingClose = false;
                             if (exportPending) {
-                                activity.exportImage();
+                                activity.exportProject();
                             } else if (closePending) {
-                                activity.finishEditing();
+                                activity.closeProject();
                             }
                         }
                     }

@@ -746,7 +746,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         CameraController preview = previewController;
         // Preview info is read on the calling thread before the result is handed to the UI thread.
         final CameraInfo cameraInfo = preview == null ? null : preview.cameraInfo;
-        runOnUiThread(new ProcessTask(this, cameraInfo, captureResult, captureSettings, 0));
+        runOnUiThread(new UiTaskRunnable(this, cameraInfo, captureResult, captureSettings, 0));
     }
 
     public final void reportCaptureFailure(String reason, String detail) {

@@ -178,6 +178,11 @@ public class CameraController extends Camera2Preview {
         return previewActive && previewSession != null;
     }
 
+    /** True while no preview runs: the camera is closed or its repeating request was stopped. */
+    public final synchronized boolean isPreviewStopped() {
+        return closed || !previewActive;
+    }
+
     public final void setDisplayOrientation(int degrees) {
         displayOrientation = degrees;
     }

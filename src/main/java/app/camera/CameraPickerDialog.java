@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.view.animation.PathInterpolator;
 
 import app.camera.Animations.ViewOps;
-import app.animations.WindowOps;
+import app.input.CallbackDispatcher;
 
 import com.mm.camera.CameraPickerActivity;
 
@@ -25,11 +25,11 @@ public final class CameraPickerDialog extends Dialog {
     public final CameraModel config;
     public final String selectedKey;
     public final RecipeOptions callbacks;
-    public final WindowOps onDismiss;
+    public final CallbackDispatcher onDismiss;
     public boolean dismissing;
     public FocusedEffectsView sheet;
 
-    public CameraPickerDialog(CameraPickerActivity activity, CameraModel config, String selectedKey, RecipeOptions callbacks, WindowOps onDismiss) {
+    public CameraPickerDialog(CameraPickerActivity activity, CameraModel config, String selectedKey, RecipeOptions callbacks, CallbackDispatcher onDismiss) {
         super(activity);
         this.activity = activity;
         this.config = config;

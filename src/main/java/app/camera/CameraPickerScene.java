@@ -30,11 +30,11 @@ import android.widget.OverScroller;
 
 import app.catalog.CameraCatalog;
 import app.sheet.DispatchRunnable;
-import app.gesture.CacheEntry;
+import cache.CacheEntry;
 import app.input.ClickActionListener;
 import app.input.TouchDispatcher;
 import app.labels.UiState;
-import app.lens.LensActionHandler;
+import app.camera.core.WorkflowHolder;
 import Messages.ShapeFactory;
 import app.camera.task.CameraTask;
 import app.strings.StringResources;
@@ -812,7 +812,7 @@ public final class CameraPickerScene extends ViewGroup {
         if (items.isEmpty()) {
             return 0f;
         }
-        final float overflow = ((TouchTargetController) PickerUtils.fromEnd(items, 1)).bounds.right - viewportWidth();
+        final float overflow = items.get(items.size() - 1).bounds.right - viewportWidth();
         return Math.max(0f, scaleForDensity(20f, density) + overflow);
     }
 
@@ -1150,7 +1150,7 @@ public final class CameraPickerScene extends ViewGroup {
             return;
         }
         final TripleList band = catalog.getProfile(model.id);
-        final LensActionHandler handler = state.buildDisplay(band);
+        final WorkflowHolder handler = state.buildDisplay(band);
         for (final LensType lens : (List<LensType>) band.primary) {
             final boolean known = LensAccessory.isKnownKind(lens.key);
             final boolean requiresPro = model.requiresPro;
@@ -1168,7 +1168,7 @@ public final class CameraPickerScene extends ViewGroup {
             );
             item.model = lens;
             item.enabled = enabled;
-            item.pressed = lens.key.equals(((LensAccessory) handler.accessory).kind);
+            item.pressed = lens.key.equals(((LensAccessory) handler.editor).kind);
             item.owner.setEnabled(enabled);
             if (!enabled) {
                 int reason = 0;
@@ -1275,7 +1275,7 @@ public final class CameraPickerScene extends ViewGroup {
                 : !"MMOptionRatioCellModel".equals(settingKey) && !"MMOptionK88RatioCellModel".equals(settingKey) || !ratio ? 3
                 : 2;
             final TouchTargetController item = createItem(
-                PickerUtils.concat("camera.picker.setting.", settingKey),
+                "camera.picker.setting." + settingKey,
                 localize(setting.getTitle(getContext())),
                 4,
                 ItemCategory.ACCESSORY,
@@ -1283,7 +1283,7 @@ public final class CameraPickerScene extends ViewGroup {
                 filter ? state.getSelectedOption() : null,
                 null
             );
-            final SettingTask task = new SettingTask(this, type, setting, item, 0);
+            final app.camera.CameraTask task = new app.camera.CameraTask(this, type, setting, item, 0);
             final View owner = item.owner;
             // createItem left the view unclickable because no action was passed, so clicking is
             // switched on here along with the setting's own listener.
@@ -1303,12 +1303,12 @@ public final class CameraPickerScene extends ViewGroup {
                 final String existingState = selectedProfile == null ? "UIAssets/Common/Selection/icon_none.png" : selectedProfile.iconPath;
                 final boolean active = selectedProfile != null;
                 final UiState labels = buildLabels();
-                final int trailing = OptionCells.DEFAULT_TYPE;
+                final int trailing = OptionCells.DEFAULT_VALUE;
                 cell = new CameraCatalog(active ? label : labels.noneLabel, existingState, active ? label : labels.noneLabel, active);
             } else if (ratio) {
                 final String label = currentAspect(model);
                 final String icon = setting.getIconPath();
-                final int ratioType = OptionCells.DEFAULT_TYPE;
+                final int ratioType = OptionCells.DEFAULT_VALUE;
                 cell = new CameraCatalog(label, icon, label, true);
             } else if (time) {
                 if (model instanceof ExtendedRecipe) {
@@ -1327,7 +1327,7 @@ public final class CameraPickerScene extends ViewGroup {
                 final String icon = setting.getIconPath();
                 final UiState labels = buildLabels();
                 final PromptState prompt = new PromptState(this, model);
-                final int routeType = OptionCells.DEFAULT_TYPE;
+                final int routeType = OptionCells.DEFAULT_VALUE;
                 if (settingKey == null) {
                     settingKey = "";
                 }
@@ -2169,7 +2169,7 @@ public final class CameraPickerScene extends ViewGroup {
             cancelScroll();
             // A down that stops a running scroll marks the gesture as blocked, unless it landed on
             // an enabled, clickable row item.
-            gestureState.blocked = running && !hadHit;
+            gestureState.pending = running && !hadHit;
             cancelIdleAnimator();
             touchInBottomBar = event.getY() >= bottomBarHeight(getHeight()) + insetTop;
             touchCategory = categoryAtY(event.getY() - insetTop + scrollY);
@@ -2205,7 +2205,7 @@ public final class CameraPickerScene extends ViewGroup {
                 // child that had it.
                 if (gestureMode != 1) {
                     moved = true;
-                    gestureState.blocked = true;
+                    gestureState.pending = true;
                     return true;
                 }
                 if (velocityTracker != null) {
@@ -2395,16 +2395,16 @@ public final class CameraPickerScene extends ViewGroup {
             gestureMode = CameraPhotoUtils.classifyOrientation(gestureMode, dx, dy, touchSlop, touchCategory != ItemCategory.NONE);
             if (gestureMode != 1) {
                 moved = true;
-                gestureState.blocked = true;
+                gestureState.pending = true;
                 if (gestureMode == 2) {
                     // A horizontal drag scrolls only the row touched at down. It is measured from
-                    // that row's scroll at down, with 72 dp given to slideScroll for the
+                    // that row's scroll at down, with 72 dp given to applyRubberBand for the
                     // overscroll.
-                    setScroll(touchCategory, CameraPhotoUtils.slideScroll(categoryScrollAtDown, dx, maxScroll(touchCategory), viewportWidth(), scaleForDensity(72f, density)));
+                    setScroll(touchCategory, CameraPhotoUtils.applyRubberBand(categoryScrollAtDown, dx, maxScroll(touchCategory), viewportWidth(), scaleForDensity(72f, density)));
                     updateCategory(touchCategory);
                     return true;
                 }
-                scrollY = CameraPhotoUtils.slideScroll(scrollYAtDown, dy, maxScrollY(), bottomBarHeight(getHeight()), scaleForDensity(72f, density));
+                scrollY = CameraPhotoUtils.applyRubberBand(scrollYAtDown, dy, maxScrollY(), bottomBarHeight(getHeight()), scaleForDensity(72f, density));
                 syncScrollViews();
                 postInvalidateOnAnimation();
                 return true;
@@ -2419,7 +2419,7 @@ public final class CameraPickerScene extends ViewGroup {
         }
         final boolean liftedPointer = event.getActionMasked() == MotionEvent.ACTION_UP;
         if (moved) {
-            gestureState.blocked = true;
+            gestureState.pending = true;
         }
         boolean handled;
         if (velocityTracker != null && event.getPointerCount() > 0) {

@@ -167,12 +167,12 @@ public final class CameraSampleDialog extends Dialog {
                 throw new IllegalArgumentException("Invalid sample resource generation");
             }
             // Lowercasing keeps hashes that differ only in letter case on the same key.
-            generation = CameraPhotoUtils.joinKey("MMCameraPickerSampleCacheKeyV5", "resource-generation",
+            generation = CameraPhotoUtils.buildCacheKey("MMCameraPickerSampleCacheKeyV5", "resource-generation",
                     pkg, tree.toLowerCase(Locale.US));
         } catch (Exception unavailable) {
             Log.w("MMSamplePerf", "cache_generation_unavailable", unavailable);
             // Entries keyed this way are reusable only within the current process.
-            generation = CameraPhotoUtils.joinKey("MMCameraPickerSampleCacheKeyV5", "process-generation",
+            generation = CameraPhotoUtils.buildCacheKey("MMCameraPickerSampleCacheKeyV5", "process-generation",
                     activity.getPackageName(), processGeneration);
         }
         this.cacheKey = generation;
@@ -577,7 +577,7 @@ public final class CameraSampleDialog extends Dialog {
         if (parent == null) {
             throw new IllegalArgumentException("Incomplete picker sample descriptor");
         }
-        return CameraPhotoUtils.joinKey("MMCameraPickerSampleCacheKeyV5",
+        return CameraPhotoUtils.buildCacheKey("MMCameraPickerSampleCacheKeyV5",
                 cacheKey,
                 "FilterRenderer.renderSampleJPEG:fixed-seed-no-random-light-leak:v2",
                 spec.id,

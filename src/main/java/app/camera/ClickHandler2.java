@@ -11,7 +11,7 @@ import android.widget.GridLayout;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 
-import app.gesture.CacheEntry;
+import cache.CacheEntry;
 import app.camera.state.CaptureProfile;
 import app.editor.ActionChip;
 import app.editor.ActionClickListener2;
@@ -63,12 +63,12 @@ public final class ClickHandler2 implements View.OnClickListener {
         // mismatched objects fails with ClassCastException only when clicked.
         switch (mode) {
             case 0: {
-                // Outside NONE, a click that follows a gesture which set consumed is swallowed
+                // Outside NONE, a click that follows a gesture which set pending is swallowed
                 // once and the flag is cleared, so the next click runs normally.
                 if (((ItemCategory)this.primary) != ItemCategory.NONE) {
                     final CacheEntry gestureState = ((CameraPickerScene)parent).gestureState;
-                    if (gestureState.consumed) {
-                        gestureState.consumed = false;
+                    if (gestureState.pending) {
+                        gestureState.pending = false;
                         return;
                     }
                 }
@@ -80,8 +80,8 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // host field.
                 if (((TouchTargetController)this.primary).host != ItemCategory.NONE) {
                     final CacheEntry gestureState2 = ((CameraPickerScene)this.parent).gestureState;
-                    if (gestureState2.consumed) {
-                        gestureState2.consumed = false;
+                    if (gestureState2.pending) {
+                        gestureState2.pending = false;
                         return;
                     }
                 }

@@ -8,13 +8,13 @@ import android.view.WindowManager;
  * Pads the dialog content by the reported insets and resizes the window to match. Kind 0 is the
  * camera picker, any other kind the options sheet.
  */
-public final class DialogHeightAdjuster implements InsetsCallback {
+public final class DialogHeightAdjuster implements BoundsListener {
 
   @Override
   public final void onBoundsChanged(int left, int top, int right, int bottom) {
     switch (this.kind) {
     case 0: {
-      FocusedEffectsView view = ((CameraPickerDialog) this.display).contentView;
+      FocusedEffectsView view = ((CameraPickerDialog) this.display).sheet;
       // Negative insets are clamped to 0 here; the options sheet path stores them unchanged.
       view.insetLeft = Math.max(0, left);
       view.insetTop = Math.max(0, top);

@@ -20,10 +20,10 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
 
     @Override
     public boolean onLongClick(View v) {
-        // A pending consumeNext swallows exactly one long press and then clears. Every path
+        // A set pending flag swallows exactly one long press and then clears. Every path
         // returns true, so the long press is always consumed.
-        if (host.gestureState.consumeNext) {
-            host.gestureState.consumeNext = false;
+        if (host.gestureState.pending) {
+            host.gestureState.pending = false;
         } else {
             MediaExporter metadata = host.hostRef;
             if (metadata != null) {

@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.recipe.FilmRecipe;
+
 public final class GpuPhotoRenderer implements AutoCloseable {
 
     public static final ExclusiveLock gate = new ExclusiveLock();
@@ -31,7 +33,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
     public static ByteBuffer scratchBuffer;
     public static boolean released;
 
-    public final RecipePreviewManager assets;
+    public final RecipePreviewBuilder assets;
 
     // Compiled pipelines by operation key, least recently used first.
     public final LinkedHashMap<String, GpuPipeline> entries = new LinkedHashMap<>(2, 0.75f, true);
@@ -64,13 +66,13 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                 scratchBuffer = null;
             }
             return new ExposureDelay(resident, scratchResident,
-                    PhotoPipeline.takeGpuMemoryDelta());
+                    PhotoPipeline.releaseMemory());
         }
     }
 
     public GpuPhotoRenderer(Context context)
             throws IOException {
-        assets = new RecipePreviewManager(context);
+        assets = new RecipePreviewBuilder(context);
         EGLDisplay prevDisplay = EGL14.eglGetCurrentDisplay();
         EGLContext prevContext = EGL14.eglGetCurrentContext();
         EGLSurface prevDraw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
@@ -114,7 +116,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
     }
 
     public static String cacheKey(
-            long seed, int perforation, int background, boolean randomAngle, LightLeak lightLeak) {
+            long seed, int perforation, int background, boolean randomAngle, FilmFilterSettings lightLeak) {
         // Only the low 32 bits of the seed count, written as unsigned decimal. Seed -1 gives
         // "4294967295", and seeds that differ only above bit 31 share a key.
         return new StringBuilder()
@@ -127,7 +129,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                 .append(randomAngle ? 1 : 0)
                 .append(":light_leak=")
                 .append(lightLeak == null ? "recipe_default"
-                        : (Object) Integer.valueOf(lightLeak.id))
+                        : (Object) Integer.valueOf(lightLeak.lightLeakPercentage))
                 .toString();
     }
 
@@ -207,11 +209,11 @@ public final class GpuPhotoRenderer implements AutoCloseable {
         if (shaderVersion == 0) {
             throw new IllegalArgumentException("GPU readback mode is required");
         }
-        boolean fixedLayout = RenderPlanSource.RenderPlan.isKv80Family(recipe);
+        boolean fixedLayout = FilmRecipe.isKv80Family(recipe);
         // The seed is kept only for instant or "ofm_" recipes that draw a border. Every other
         // request is keyed with seed 0, so those requests share one pipeline whatever seed they
         // pass.
-        long effectiveSeed = !FilmRecipe.isInstantRecipe(recipe) && !recipe.startsWith("ofm_")
+        long effectiveSeed = !FilterPresets.isInstantPreset(recipe) && !recipe.startsWith("ofm_")
                 || border == 0
                 ? 0L : seed;
         // KV80-family layouts drop border, perforation and frame from the key. The seed rule above
@@ -258,7 +260,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
     }
 
     public static boolean fitsTextureLimit(
-            RenderPlanSource.RenderPlan pipeline, int textureLimit) {
+            FilmRecipe pipeline, int textureLimit) {
         if (textureLimit <= 0) {
             return false;
         }
@@ -516,7 +518,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
      */
     public final synchronized String prewarm(
             String recipe, float diffusion, long seed, int border, int perforation,
-            int background, int frame, boolean randomAngle, LightLeak lightLeak,
+            int background, int frame, boolean randomAngle, FilmFilterSettings lightLeak,
             boolean warmDraw, long startNanos) {
         try {
             if (closed) {
@@ -577,7 +579,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                 if (pipeline == null) {
                     immutableStartNs = SystemClock.elapsedRealtimeNanos();
                     // A non-null primary output is the reason the recipe is unsupported.
-                    String unsupported = assets.createRecipeDescriptor(0, 0, recipe).primaryOutput();
+                    String unsupported = assets.createPreviewRecipe(0, 0, recipe).primaryOutput();
                     if (unsupported != null) {
                         recipeLoadNs = SystemClock.elapsedRealtimeNanos() - immutableStartNs;
                         logTelemetry(recipe, "fallback", unsupported, false, startNanos,
@@ -586,8 +588,8 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                     }
                     // The memory lease covers building the plan and compiling the pipeline. It is
                     // released before the warm draw.
-                    try (GpuMemoryLease gpu = PhotoPipeline.acquireRecipeLease()) {
-                        RenderPlanSource.RenderPlan immutablePipeline = assets.buildPipeline(
+                    try (RecipeLease gpu = PhotoPipeline.acquireAdmission()) {
+                        FilmRecipe immutablePipeline = assets.buildPipeline(
                                 recipe, seed, border != 0, frame, 0, 0, null, false)
                                 .withHighlightDiffusion(diffusion);
                         String policyFailure = immutablePipeline.buildReport().primaryOutput();
@@ -666,7 +668,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
     }
 
     public final void recordCacheKey(
-            String key, long seed, int perforation, int background, boolean randomAngle, LightLeak lightLeak) {
+            String key, long seed, int perforation, int background, boolean randomAngle, FilmFilterSettings lightLeak) {
         // Each operation key keeps up to four variant keys in access order, and the least recently
         // used is dropped first.
         LinkedHashMap<String, Boolean> values = cacheKeys.computeIfAbsent(key, ignored -> new LinkedHashMap<>(2, 0.75f, true));
@@ -684,7 +686,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
      */
     public final synchronized RenderOutcome renderPhoto(
             Bitmap bitmap, String recipe, float diffusion, long seed, int border, int perforation, int background,
-            int frame, boolean randomAngle, LightLeak lightLeak, int accessoryKind, int accessoryVariant,
+            int frame, boolean randomAngle, FilmFilterSettings lightLeak, int accessoryKind, int accessoryVariant,
             float accessoryIntensity, ReferenceCropSession externalStage, boolean skipExternalStage,
             boolean importFqRgb, long startNanos
     ) {
@@ -729,7 +731,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                 return RenderOutcome.synthetic("shader_or_render_failure",
                         "input_validation", "invalid_options", null);
             }
-            String accessoryReason = AccessoryPolicy.gpuAccessoryUnsupportedReason(
+            String accessoryReason = CameraMediaUtils.gpuAccessoryUnsupportedReason(
                     accessoryKind, accessoryVariant);
             if (accessoryReason != null) {
                 SystemClock.elapsedRealtimeNanos();
@@ -771,7 +773,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                         // stage records the step in progress. The failure reason and the eviction
                         // in the catch below both depend on its value.
                         stage = "recipe_policy";
-                        RecipeSpec recipeSpec = assets.createRecipeDescriptor(accessoryKind,
+                        RecipeSpec recipeSpec = assets.createPreviewRecipe(accessoryKind,
                                 accessoryVariant, recipe);
                         String unsupported = recipeSpec.primaryOutput();
                         if (unsupported != null) {
@@ -780,9 +782,9 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                                     "capability_policy", recipeSpec.describe(), null);
                         }
                         stage = "gpu_memory_admission";
-                        try (GpuMemoryLease gpu = PhotoPipeline.acquireRecipeLease()) {
+                        try (RecipeLease gpu = PhotoPipeline.acquireAdmission()) {
                             stage = "recipe_load";
-                            RenderPlanSource.RenderPlan pipeline = assets.buildPipeline(
+                            FilmRecipe pipeline = assets.buildPipeline(
                                     recipe, seed, border != 0, frame, accessoryKind,
                                     accessoryVariant, lightLeak, false)
                                     .withoutStreetLight(importFqRgb)
@@ -913,7 +915,7 @@ public final class GpuPhotoRenderer implements AutoCloseable {
 
     public final void prewarmOutput(
             GpuPipeline pipeline, long seed, int border, int perforation, int background,
-            boolean randomAngle, LightLeak lightLeak) throws IOException {
+            boolean randomAngle, FilmFilterSettings lightLeak) throws IOException {
         Bitmap input = null;
         try {
             // A 2x2 mid-gray input keeps the warm draw cheap while still running the full output

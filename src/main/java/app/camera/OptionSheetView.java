@@ -113,7 +113,7 @@ public final class OptionSheetView extends ActionSceneView {
       DecodeResult decodeResult =
           (DecodeResult) iterator.next();
       String iconUrl = decodeResult.iconUrl;
-      if (iconUrl != null && !CameraPhotoUtils.isPatternKey(iconUrl)) {
+      if (iconUrl != null && !CameraPhotoUtils.isCameraBackgroundUri(iconUrl)) {
         loadBitmap(decodeResult.iconUrl);
       }
     }
@@ -285,7 +285,7 @@ public final class OptionSheetView extends ActionSceneView {
                   textStartX + iconSize,
                   itemRect.centerY() + halfIconSize);
         }
-        if (CameraPhotoUtils.isPatternKey(iconUrl)) {
+        if (CameraPhotoUtils.isCameraBackgroundUri(iconUrl)) {
           int bgIndex = CameraPhotoUtils.parseBackgroundIndex(iconUrl);
           CameraPhotoUtils.drawPatternCircle(
               canvas, fillPaint, chipBoundsRect, bgIndex, getResources().getDisplayMetrics().density);

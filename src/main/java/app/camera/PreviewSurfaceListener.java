@@ -70,7 +70,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
   public final void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
     switch (this.kind) {
     case 0:
-      ((MainActivity) this.host).cameraController.onSurfaceSizeChanged(width, height);
+      ((MainActivity) this.host).cameraController.onSizeChanged(width, height);
       return;
     default:
       return;

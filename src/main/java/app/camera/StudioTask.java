@@ -9,7 +9,7 @@ import app.editor.BackgroundConfig;
 import app.editor.CutoutPresenter;
 import app.editor.EditorViewTask;
 import app.editor.ImportedFiles;
-import app.editor.PhotoInfo;
+import app.editor.EditorSource;
 import app.editor.CutoutView;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
@@ -74,15 +74,15 @@ public final class StudioTask implements Runnable {
     }
     // Kind 1 forwards the save outcome to the activity.
     case 1:
-      ((ImageStudioActivity) owner).onSaveFinished(code, (AtomicBoolean) payload, (DisplayCutoutPatch) input, (IOException) extra);
+      ((ImageStudioActivity) owner).onSessionSaved(code, (AtomicBoolean) payload, (DisplayCutoutPatch) input, (IOException) extra);
       return;
     case 2: {
       ArrayList uris = (ArrayList) payload;
       CollageEditorView editorView = (CollageEditorView) extra;
       ImageStudioActivity activity = (ImageStudioActivity) owner;
-      Handler handler = activity.uiHandler;
+      Handler handler = activity.mainHandler;
       try {
-        I1.t_2 workspace = activity.currentWorkspace();
+        I1.t_2 workspace = activity.loadWorkspaceJson();
         // At most 12 items in total, counting those already in the workspace. Going over fails the
         // whole batch before anything is copied.
         if (WorkspaceJson.workspaceOf(workspace).getArray("items").values.size() + uris.size() > 12) {
@@ -99,21 +99,21 @@ public final class StudioTask implements Runnable {
             activity.getContentResolver().takePersistableUriPermission(uri, code & 3);
           } catch (SecurityException ignored) {
           }
-          PhotoInfo source = PhotoInfo.read(activity, null, uri, entry.settings);
-          String fingerprint = source.fingerprint;
+          EditorSource source = EditorSource.createPhoto(activity, null, uri, entry.projectId);
+          String fingerprint = source.hash;
           // The photo is copied, re-read and its fingerprint compared. A mismatch aborts the whole
           // batch with an IOException.
-          File file = activity.copyToWorkspace(uri, fingerprint);
-          PhotoInfo copy = PhotoInfo.read(activity, file.getAbsolutePath(), null, entry.settings);
-          if (!copy.fingerprint.equals(fingerprint)) {
+          File file = activity.copySourceToCache(uri, fingerprint);
+          EditorSource copy = EditorSource.createPhoto(activity, file.getAbsolutePath(), null, entry.projectId);
+          if (!copy.hash.equals(fingerprint)) {
             throw new IOException("Imported photo changed");
           }
           ImportedFiles.register(file.getAbsolutePath());
           String id = UUID.randomUUID().toString();
           String absolutePath = file.getAbsolutePath();
-          String copyFingerprint = copy.fingerprint;
-          int width = copy.width();
-          int height = copy.height();
+          String copyFingerprint = copy.hash;
+          int width = copy.width;
+          int height = copy.height;
           String name = file.getName();
           items.add(new WorkspaceItem(width, height, id, absolutePath, copyFingerprint, name));
         }

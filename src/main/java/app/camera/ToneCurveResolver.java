@@ -2,7 +2,6 @@ package app.camera;
 
 import app.camera.ResolvedStages.CatalogResult;
 import app.editor.DrawableFactory.ShapeFactory;
-import util.ListUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,7 +30,36 @@ public abstract class ToneCurveResolver
 			throw illegalArgument("tone-curve point list is incomplete");
 		}
 
-		return ListUtil.normalize(points);
+		return normalizePoints(points);
+	}
+
+	/**
+	 * Points in 0..1 (rescaled from 0..255 when any coordinate is outside [-1, 1]), sorted by input,
+	 * near duplicates merged (the later wins) and extended flat to inputs 0 and 1.
+	 */
+	public static List<ControlPoint> normalizePoints(List<ControlPoint> points)
+	{
+		boolean scaled = false;
+		for (ControlPoint p : points) scaled |= Math.abs(p.input) > 1.0 || Math.abs(p.output) > 1.0;
+		ArrayList<ControlPoint> sorted = new ArrayList<>(points.size() + 2);
+		for (ControlPoint p : points)
+		{
+			double x = scaled ? p.input / 255.0 : p.input;
+			double y = scaled ? p.output / 255.0 : p.output;
+			sorted.add(new ControlPoint(Math.max(0.0, Math.min(1.0, x)), Math.max(0.0, Math.min(1.0, y))));
+		}
+		sorted.sort(Comparator.comparingDouble(p -> p.input));
+		ArrayList<ControlPoint> unique = new ArrayList<>(sorted.size() + 2);
+		for (ControlPoint p : sorted)
+		{
+			if (!unique.isEmpty() && Math.abs(unique.get(unique.size() - 1).input - p.input) < 1.0E-8) unique.set(unique.size() - 1, p);
+			else unique.add(p);
+		}
+		if (unique.size() < 2) throw illegalArgument("tone-curve inputs collapse to fewer than two unique points");
+		if (unique.get(0).input > 0.0) unique.add(0, new ControlPoint(0.0, unique.get(0).output));
+		if (unique.get(unique.size() - 1).input < 1.0) unique.add(new ControlPoint(1.0, unique.get(unique.size() - 1).output));
+		validatePoints(unique);
+		return Collections.unmodifiableList(unique);
 	}
 
 	/**

@@ -72,7 +72,7 @@ public final class UiTaskRunnable implements Runnable {
         session.host = new AtomicBoolean(false);
         FilmRollLibrary library = new FilmRollLibrary(activity);
         Bitmap rendered = null;
-        // One-element arrays let the DeliveryPublisher and ColorListener callbacks hand back
+        // One-element arrays let the DeliveryPublisher and UriSlot callbacks hand back
         // values that this method reads after they return.
         CaptureInfo ok[] = {null};
         Uri insertedUri[] = {null};
@@ -201,9 +201,9 @@ public final class UiTaskRunnable implements Runnable {
             if (galleryRequested) {
                 try {
                     File privateVideo = (File) ok[0].privateFile;
-                    MediaRecord movieInsert = DiagnosticsRecord.publishToGallery(activity, privateVideo,
+                    CameraMediaUtils.SavedMedia movieInsert = CameraMediaUtils.publishVideo(activity, privateVideo,
                             request.camera.name, request.camera.identifier, request.recipe.identifier, "video/mp4",
-                            ".MP4", new ColorListener(insertedUri, 4),
+                            ".MP4", new UriSlot(insertedUri, 4),
                             false, request.locationSource() == null ? null : request.locationSource().lastLocation());
 
                     library.attachPublishedUri(ok[0], (Uri) movieInsert.uri, null);
@@ -892,8 +892,8 @@ public final class UiTaskRunnable implements Runnable {
                                     recorder.locationFallbackReason);
                         }
 
-                        VideoTrackSettings trackMetadata =
-                                new VideoTrackSettings(
+                        CaptureMedia trackMetadata =
+                                new CaptureMedia(
                                         recorder.encodedWidth,
                                         recorder.encodedHeight,
                                         recorder.videoDurationUs / 1_000_000.0,
@@ -904,10 +904,10 @@ public final class UiTaskRunnable implements Runnable {
                                         "avc1",
                                         recordingTelemetry);
 
-                        RequestedSettings requestedVideoSettings =
-                                config.requestedSettings;
-                        hardware.CameraSessionInfo camera2Settings =
-                                config.cameraMetadata.appliedSession;
+                        FocalMetadata requestedVideoSettings =
+                                (FocalMetadata) config.requestedSettings;
+                        app.camera.state.CaptureProfile camera2Settings =
+                                config.cameraMetadata.captureSettingsSummary;
                         // cameraMetadata was checked above, but its applied session is a separate
                         // field and may still be null. Either failure takes the rollback path
                         // below.
@@ -917,7 +917,7 @@ public final class UiTaskRunnable implements Runnable {
                         }
 
                         I1.t_2 captureAppliedSettings =
-                                camera2Settings.describeApplied(config.captureId, "video", config.camera.id,
+                                camera2Settings.buildAppliedSettings(config.captureId, "video", config.camera.id,
                                         config.recipe.id, trackMetadata, requestedVideoSettings);
 
                         sourceTimelineMetadata.putValue(captureAppliedSettings, "captureAppliedSettings");
@@ -928,11 +928,11 @@ public final class UiTaskRunnable implements Runnable {
                         info = library.importVideo(videoFile, config.camera.id, config.recipe.id,
                                 ".MP4", sourceTimelineMetadata, config.displayName);
 
-                        // videoUriHolder is filled through the ColorListener, so an insert made
-                        // before publishToGallery throws still leaves a uri to roll back.
+                        // videoUriHolder is filled through the UriSlot, so an insert made
+                        // before publishVideo throws still leaves a uri to roll back.
                         if (config.settings.getBoolean("exportToPhotos")) {
                             File privateVideo = (File) info.privateFile;
-                            MediaRecord publicVideo = DiagnosticsRecord.publishToGallery(
+                            CameraMediaUtils.SavedMedia publicVideo = CameraMediaUtils.publishVideo(
                                     activity,
                                     privateVideo,
                                     config.camera.name,
@@ -940,12 +940,12 @@ public final class UiTaskRunnable implements Runnable {
                                     config.recipe.id,
                                     "video/mp4",
                                     ".MP4",
-                                    new ColorListener(videoUriHolder, 5),
+                                    new UriSlot(videoUriHolder, 5),
                                     false,
                                     config.locationSource == null ? null : config.locationSource.lastLocation()
                             );
                             videoUri = (Uri) publicVideo.uri;
-                            BitmapCodec.logPublished("video", publicVideo);
+                            CameraPhotoUtils.logLocationFallback("video", publicVideo);
                             // Set before attachPublishedUri, so a failure there is rolled back as
                             // a publication that already happened.
                             publishedVideoVisibleToMediaMonitor = true;
@@ -977,20 +977,21 @@ public final class UiTaskRunnable implements Runnable {
                         fallbackResult = error;
                     }
 
-                    // Prefers the uri returned by publishToGallery. It falls back to the one the
+                    // Prefers the uri returned by publishVideo. It falls back to the one the
                     // listener captured when publishing threw partway through.
                     Uri rollbackUri = videoUri != null ? videoUri : videoUriHolder[0];
 
                     // Reverses what the failed attempt left behind, using the cause, whether a
                     // gallery uri exists and whether the video had been published. The IOException
                     // it returns is what gets reported.
-                    IOException publishFailure = ImageOps.rollbackPublication(
+                    IOException publishFailure = ColorTools.buildMediaPublicationError(
                             fallbackResult,
                             rollbackUri != null,
                             publishedVideoVisibleToMediaMonitor,
-                            new ProcessTask(1, activity, rollbackUri),
-                            new UnpublishAction(library, info, rollbackUri, 2),
-                            new DeleteImportAction(library, info, 3)
+                            new MultiCallback(1, activity, rollbackUri),
+                            info == null ? null : new FileWriteTask(library,
+                                    new FilterPresetSelector(info.thumbnailFile, info.privateFile, info.id), rollbackUri, 2),
+                            new PredicateTask(library, info, 3)
                     );
 
                     // The source recording is removed on failure as well.
@@ -1000,7 +1001,7 @@ public final class UiTaskRunnable implements Runnable {
 
                     MainActivity mainActivity = (MainActivity) activity;
                     mainActivity.reportFailure("Unable to publish the filtered video", publishFailure, false);
-                    mainActivity.runOnUiThread(new ResetUiAction(mainActivity, 0));
+                    mainActivity.runOnUiThread(new MainActivityAction(mainActivity, 0));
                 }
                 return;
             }
@@ -1020,7 +1021,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 activity.statusText.setText("");
                 MainActivity mainActivity = (MainActivity) activity;
-                mainActivity.runOnUiThread(new ResetUiAction(mainActivity, 0));
+                mainActivity.runOnUiThread(new MainActivityAction(mainActivity, 0));
                 FilteredRecorder result = (FilteredRecorder) this.extra;
                 // A toast is shown when any frames were counted as backpressure.
                 if (result.backpressureFrames > 0) {

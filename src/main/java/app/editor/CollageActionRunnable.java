@@ -28,7 +28,7 @@ public final class CollageActionRunnable implements Runnable {
                 ImageStudioCollageProject.State replacement = result.state.copy();
                 ImageStudioCollageView controller = result.controller;
                 controller.state = replacement;
-                controller.canvasView.applyState(controller.cachedItems, controller.pendingItems, replacement);
+                controller.canvasView.setContent(controller.cachedItems, controller.pendingItems, replacement);
                 result.dialog.dismiss();
                 break;
             default:

@@ -5,11 +5,11 @@ import com.mm.camera.editor.ImageStudioCollageProject;
 import java.util.function.LongUnaryOperator;
 
 /**
- * Lets nextId be passed wherever a LongUnaryOperator is expected.
+ * Lets seedStep be passed wherever a LongUnaryOperator is expected.
  */
 public final class CollageIdOperator implements LongUnaryOperator {
     @Override
     public final long applyAsLong(long operand) {
-        return ImageStudioCollageProject.nextId(operand);
+        return ImageStudioCollageProject.seedStep(operand);
     }
 }

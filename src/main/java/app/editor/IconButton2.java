@@ -39,7 +39,7 @@ public final class IconButton2 extends FrameLayout {
                 null,
                 mask
         ));
-        setOnClickListener(new DetectionTypes.ClickListener(29, this, callback));
+        setOnClickListener(new app.camera.ClickActionListener(29, this, callback));
 
         icon = new ImageView(activity);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -35,21 +35,21 @@ public final class ImageLoadResult implements Runnable {
         // The notice is shown on success, and also on failure when an IOException is present.
         boolean showNotice = success || error != null;
         // Results of superseded requests are dropped.
-        if (activity.destroyed || requestId != activity.loadRequestId
-                || activity.currentEntry != request) {
+        if (activity.destroyed || requestId != activity.renderGeneration
+                || activity.activeEntry != request) {
             return;
         }
         // The old preview is kept so it can be released after the new session is installed.
         PreviewHandle previous = activity.pendingPreview;
         activity.pendingPreview = null;
-        activity.loading = false;
+        activity.exportInFlight = false;
         activity.pendingInput = null;
         activity.pendingOutput = null;
         activity.pendingState = null;
-        activity.pendingProgress = 0;
-        activity.pendingCancelled = false;
-        activity.pendingRetried = false;
-        activity.pendingTasks.clear();
+        activity.pendingTasks = 0;
+        activity.exportFailed = false;
+        activity.resumeAfterTasks = false;
+        activity.pendingCallbacks.clear();
         // A null result keeps the session already in place.
         if (result != null) {
             activity.session = result;
@@ -62,7 +62,7 @@ public final class ImageLoadResult implements Runnable {
         try {
             // A failure to record the open time is ignored, so it never stops the result from
             // being applied.
-            activity.historyStore.markOpened(System.currentTimeMillis(), request.id);
+            activity.projectStore.touchHistory(System.currentTimeMillis(), request.projectId);
         } catch (IOException ignored) {
         }
         // Cleanup runs after the detach when there is an editor and a preview, and immediately

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.camera.ClickListener;
+import app.camera.ClickActionListener;
 import app.strings.StringResources;
 
 /**
@@ -93,7 +93,7 @@ public final class MaskControlPanel extends LinearLayout {
     // Mode 0 is brush and 1 is rectangle. refreshSelection treats state.enabled as rectangle mode.
     brushButton.setOnClickListener(new SelectionModeClickListener(this, state, host, 0));
     rectButton.setOnClickListener(new SelectionModeClickListener(this, state, host, 1));
-    clearButton.setOnClickListener(new ClickListener(21, state, host));
+    clearButton.setOnClickListener(new ClickActionListener(21, state, host));
     addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, dp(60)));
     refreshSelection();
   }

@@ -37,6 +37,7 @@ import app.camera.CameraOption;
 import app.camera.CaptureOptions;
 import app.camera.CaptureRequest2;
 import app.camera.PrefsStore;
+import app.camera.QuickControlsView;
 import app.camera.CameraOverlayView;
 import app.camera.CameraPermissionView;
 import app.camera.CameraPreset;
@@ -173,6 +174,8 @@ public final class MainActivity extends CameraBaseActivity {
     public boolean indicatorEnabled;
     public boolean locationResolved;
     public boolean thumbnailPending;
+    public final app.camera.FrameGate frameGate = new app.camera.FrameGate();
+    public boolean firstFrameHandled;
     public boolean scopeAnalysisPending;
     public boolean mirrorPreview;
     public boolean showGrid;
@@ -367,6 +370,39 @@ public final class MainActivity extends CameraBaseActivity {
 
     public final void refreshControls() {
         updateControls();
+    }
+
+    /** A preview frame arrived while the camera's preview is stopped: the shutter shows it. */
+    public final void onPreviewStopped() {
+        updateControls();
+    }
+
+    /** A preview frame was drawn; code is the armed gate's pending code once its change shows. */
+    public final void onPreviewFrame(Integer code) {
+        if (code != null) {
+            frameGate.armed = false;
+            frameGate.pendingCode = null;
+            updateControls();
+        }
+    }
+
+    /** The first preview frame is on screen: a capture armed before it can go now. */
+    public final void onFirstFrame() {
+        updateControls();
+    }
+
+    /** The overlay's flash button: flash on the next still goes on or off. */
+    public final void toggleFlash() {
+        flashEnabled = !flashEnabled;
+        if (cameraController != null) {
+            cameraController.flashMode = flashEnabled ? 1 : 0;
+        }
+        updateFlashUi();
+    }
+
+    /** The creator settings HUD was closed; the controls show the settings it left. */
+    public final void onSettingsDismissed(Object source) {
+        refreshControls();
     }
 
     /**
@@ -1825,6 +1861,27 @@ public final class MainActivity extends CameraBaseActivity {
 
     public final void applyPhotoResolution() {
         refreshPreview();
+    }
+
+    /** Redraws the quick controls after a pick: the chosen photo resolution is marked. */
+    public final void refreshQuickControls(QuickControlsView view) {
+        if (view == null) {
+            return;
+        }
+        if (settings != null) {
+            view.selectedResolution = (int) Math.round(settings.getNumber("photoResolutionMegapixels"));
+        }
+        view.refreshSecondaryButtons();
+        view.refreshOptionStates();
+        view.invalidate();
+    }
+
+    /** A filtered (GPU) recording was finished by the camera; the screen leaves its recording state. */
+    public final void onRecordingFinished(int token) {
+        recording = false;
+        recordingActive = false;
+        updateModeUi();
+        refreshGallery();
     }
 
     public final void applyWhiteBalance() {

@@ -1051,7 +1051,7 @@ public final class ImageStudioCollageProject {
 		return Math.max(minimum, Math.min(maximum, value));
 	}
 
-	private static long seedStep(long seed) {
+	public static long seedStep(long seed) {
 		// A 32-bit linear congruential step; the result is always in [0, 2^32), and the layout
 		// loop uses the same constants.
 		return (seed * 1_664_525L + 1_013_904_223L) & 0xffff_ffffL;
