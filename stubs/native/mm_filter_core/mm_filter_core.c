@@ -8,7 +8,7 @@
  *   channel curves, and 512x512 lookup tables; face, body and portrait reshaping leave the
  *   pixels as they are (no face models);
  * - statistics (average RGB, histograms, RGBA SHA-256), M Half and collage composition, LUT
- *   decoding (.3DL/CineM text, gzip .cube, zlib text), XZ decompression (liblzma) and Camera2
+ *   decoding (.3DL/CineM text, .cube as gzip or text, zlib text), XZ decompression (liblzma) and Camera2
  *   RAW development (black level, white balance, bilinear demosaic, colour matrix, sRGB) are
  *   computed for real.
  * Bitmaps are read and written through Bitmap.getPixels/setPixels, so it runs under
@@ -970,12 +970,15 @@ JNIEXPORT jlongArray JNICALL FN(nativeDecodeLUT)(JNIEnv *env, jclass cls, jint f
     if (bytes != NULL && byteCount > 0) {
         unsigned char *text = NULL;
         size_t length = 0;
-        if (format == 1) text = inflate_all(bytes, (size_t) byteCount, 31, &length);
+        /* A .cube comes gzipped (magic 1f 8b) or as plain text. */
+        int gzipped = byteCount >= 2 && bytes[0] == 0x1f && bytes[1] == 0x8b;
+        if (format == 1 && gzipped) text = inflate_all(bytes, (size_t) byteCount, 31, &length);
         else if (format == 2) text = inflate_all(bytes, (size_t) byteCount, 15, &length);
         float *lattice = NULL;
         int dimension = 0;
         int status;
-        if ((format == 1 || format == 2) && text == NULL) status = STATUS_DECODE;
+        if (((format == 1 && gzipped) || format == 2) && text == NULL) status = STATUS_DECODE;
+        else if (format == 1 && !gzipped) status = parse_text_lut((const char *) bytes, (size_t) byteCount, 1, &lattice, &dimension);
         else if (format == 1) status = parse_text_lut((const char *) text, length, 1, &lattice, &dimension);
         else if (format == 2) status = parse_text_lut((const char *) text, length, 0, &lattice, &dimension);
         else status = parse_text_lut((const char *) bytes, (size_t) byteCount, 0, &lattice, &dimension);

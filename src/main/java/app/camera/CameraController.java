@@ -867,6 +867,21 @@ public class CameraController extends Camera2Preview {
         }
     }
 
+    /**
+     * The shutter's long press: takes the still of the activity's pending request, which carries
+     * this sequence id, the settings and the output options; a request no longer pending fails.
+     */
+    public final void capture(CameraSettings settings, int cameraMode, long sequenceId, CaptureOptions outputOptions,
+            boolean trial, Object listener) {
+        CaptureRequest request = activity.pendingRequest;
+        if (request == null || request.sequenceId != sequenceId) {
+            Log.w(TAG, "No pending capture for sequence " + sequenceId);
+            activity.runOnUiThread(() -> activity.onCaptureFailed(request));
+            return;
+        }
+        capture(request);
+    }
+
     private void onJpegAvailable(ImageReader reader) {
         Image image = null;
         try {

@@ -18,6 +18,7 @@ import app.camera.task.CameraTask;
 import app.sync.ViewLock;
 import app.strings.StringResources;
 import app.input.CallbackDispatcher;
+import core.AnimationEndListener;
 import util.ListUtil;
 
 import com.mm.camera.CameraPickerActivity;
@@ -189,7 +190,7 @@ public final class CameraSampleDialog extends Dialog {
         // FEATURE_NO_TITLE. This must be requested before setContentView.
         requestWindowFeature(1);
         CameraModel sample = sampleSpec;
-        String author = sample.author;
+        String author = sample.description;
         String c2 = StringResources.resolve(activity, author);
         sheet = new RenderHost(activity, CameraPhotoUtils.getLabel(activity, sample.label), c2,
                 sample.options, !interactive, new UiContract(3, this));
@@ -552,7 +553,7 @@ public final class CameraSampleDialog extends Dialog {
      * exception.
      */
     public final byte[] readSampleBytes(String key) throws IOException {
-        try (InputStream input = SampleResources.open(activity, key);
+        try (InputStream input = ProtectedResources.openResource(activity, key);
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[16384];
             int count;
@@ -719,10 +720,10 @@ public final class CameraSampleDialog extends Dialog {
         sheet.animate().cancel();
         // At least 1 so a sheet with zero height still has a travel distance.
         float v = Math.max(sheet.getHeight(), 1);
-        long prev = CameraPhotoUtils.animateDismiss(sheet.getTranslationY(), v, velocity, v);
+        long prev = CameraPhotoUtils.computeSnapDurationMillis(sheet.getTranslationY(), v, velocity, v);
         Window w = getWindow();
         if (w != null) animateWindowDim(w, w.getAttributes().dimAmount, 0.0f, prev);
-        sheet.animate().translationY(v).setDuration(prev).setInterpolator(slideInterpolator).setListener(new SheetDismissListener(this, w, action, 0)).start();
+        sheet.animate().translationY(v).setDuration(prev).setInterpolator(slideInterpolator).setListener(new AnimationEndListener(this, w, action, 0)).start();
     }
 
     /**

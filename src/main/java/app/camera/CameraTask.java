@@ -957,12 +957,11 @@ public final class CameraTask implements Runnable {
                if (previous != null && previous != background && !previous.isRecycled()) {
                   previous.recycle();
                }
-               // The editor is rebound to a fresh snapshot and its selection is cleared before the
-               // change is reported.
-               activity.editorView.bind(activity.project.snapshot(), activity.project.canvas.width(),
-                     activity.project.canvas.height());
-               activity.editorView.setSelection(null, false);
-               activity.onProjectChanged(activity.project.snapshot());
+               // The editor is rebound to the project's background state before the layer is
+               // republished (as after an undo or redo).
+               activity.editorView.setPreview(activity.project.readBackgroundState(),
+                     activity.project.document.canUndo(), activity.project.document.canRedo());
+               activity.publishLayer(activity.project.readBackgroundState());
                return;
             }
          }
@@ -1039,7 +1038,7 @@ public final class CameraTask implements Runnable {
                   // The "text:" prefix is stripped before layout. For example, "text:abc" lays out
                   // "abc". Layouts are cached before the states are merged and the stickers
                   // rebuilt.
-                  editor.cachedStateKey.put(key, layers.layoutText(key.substring(5)));
+                  editor.cachedStateKey.put(key, layers.findLayer(key.substring(5)));
                }
             }
             editor.editorState.putAll(states);

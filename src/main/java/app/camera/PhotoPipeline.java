@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.mm.camera.CameraApplication;
 import com.mm.camera.filtercore.MMFilterCore;
 import com.mm.camera.filtercore.MMFilterCoreAssetManifest;
 import com.mm.camera.filtercore.MMFilterCoreTimestampProvider;
@@ -24,9 +25,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import evidence.EvidenceRecord;
+import app.camera.core.WorkflowHolder;
+import app.catalog.CameraCatalog;
 import util.CoordinateMapper;
-import reference.ReferenceRecord;
 
 /**
  * Renders captured photos through the requested recipe, preferring the offscreen GPU backend and
@@ -43,7 +44,7 @@ public final class PhotoPipeline {
     private static final long MAX_RECIPE_MEMORY_BYTES = 128L << 20;
     private static final long HEAP_HEADROOM_BYTES = 80L << 20;
 
-    public static final RecipeCache recipeMemory;
+    public static final PhotoRecipeCache recipeMemory;
     public volatile RenderReport lastResult;
     public final Context context;
     public final boolean exportMode;
@@ -61,7 +62,7 @@ public final class PhotoPipeline {
         // - 80) = 128 MiB, and a 96 MiB heap gives 96 - 48 = 48 MiB.
         long budget = Math.max(1L, Math.min(MAX_RECIPE_MEMORY_BYTES,
                 maxHeapBytes - Math.min(HEAP_HEADROOM_BYTES, maxHeapBytes / 2L)));
-        recipeMemory = new RecipeCache(budget);
+        recipeMemory = new PhotoRecipeCache(budget);
     }
 
     public PhotoPipeline(CameraApplication application) {
@@ -78,8 +79,8 @@ public final class PhotoPipeline {
     /**
      * Waits for exclusive admission to the recipe memory and until no recipe memory remains in use.
      */
-    public static MemoryAdmission acquireAdmission() throws IOException {
-        RecipeCache cache = recipeMemory;
+    public static RecipeLease acquireAdmission() throws IOException {
+        PhotoRecipeCache cache = recipeMemory;
         synchronized (cache) {
             boolean admitted = false;
             try {
@@ -97,12 +98,12 @@ public final class PhotoPipeline {
                 // which releases the monitor, and checks again when notified, for example by
                 // releaseMemory.
                 while (true) {
-                    cache.evict(cache.accounting.evictionCandidates());
-                    MemorySnapshot snapshot = cache.accounting.snapshot();
-                    if (snapshot.leasedCount == 0 && snapshot.nativeBytes == 0L
-                            && snapshot.gpuImageBytes == 0L) {
-                        MemoryAdmission admission = new MemoryAdmission();
-                        admission.owner = cache;
+                    cache.evict(cache.memoryBudget.unpinnedKeys());
+                    CacheSnapshot snapshot = cache.memoryBudget.snapshot();
+                    if (snapshot.entryCount == 0 && snapshot.currentBytes == 0L
+                            && snapshot.reservedBytes == 0L && snapshot.rejectedBytes == 0L) {
+                        RecipeLease admission = new RecipeLease();
+                        admission.lease = cache;
                         return admission;
                     }
                     cache.wait();
@@ -278,14 +279,14 @@ public final class PhotoPipeline {
 
     /** Evicts the current eviction candidates and returns the number of bytes freed. */
     public static long releaseMemory() {
-        RecipeCache cache = recipeMemory;
+        PhotoRecipeCache cache = recipeMemory;
         long freedBytes;
         synchronized (cache) {
             // Both snapshots are taken under the same lock, so the difference counts only bytes
             // this eviction freed.
-            long before = cache.accounting.snapshot().totalBytes;
-            cache.evict(cache.accounting.evictionCandidates());
-            freedBytes = before - cache.accounting.snapshot().totalBytes;
+            long before = cache.memoryBudget.snapshot().currentBytes;
+            cache.evict(cache.memoryBudget.unpinnedKeys());
+            freedBytes = before - cache.memoryBudget.snapshot().currentBytes;
             // Waiters in acquireAdmission are woken only when something was actually freed.
             if (freedBytes > 0L) {
                 cache.notifyAll();
@@ -324,8 +325,8 @@ public final class PhotoPipeline {
         // Recipes without a preset are warmed through the thumbnail task. Recipes with a preset
         // are warmed through the recipe task with seed 0.
         String warmFailure = runtime == null
-                ? GpuPhotoRenderer.prewarm(recipeId, new EglThumbnailTask(strength, context, recipeId))
-                : GpuPhotoRenderer.prewarm(recipeId, new CameraRecipeTask(
+                ? GpuPhotoRenderer.runPrewarm(recipeId, new EglThumbnailTask(strength, context, recipeId)::run)
+                : GpuPhotoRenderer.runPrewarm(recipeId, new CameraRecipeTask(
                         recipeId, runtime, context, strength, 0L));
         // A deferred prewarm returns false so the caller can retry it later. Any other failure
         // falls through to warming the CPU recipe cache.
@@ -353,7 +354,7 @@ public final class PhotoPipeline {
         // Without a preset there is nothing to warm, and this counts as done.
         if (runtime == null) return true;
         // Samples are warmed with zero diffusion and the fixed seed 42.
-        String warmFailure = GpuPhotoRenderer.prewarm(kind, new CameraRecipeTask(
+        String warmFailure = GpuPhotoRenderer.runPrewarm(kind, new CameraRecipeTask(
                 kind, runtime, context, 0f, 42L));
         if ("prewarm_deferred_foreground".equals(warmFailure)) {
             Log.d(TAG, "GPU sample prewarm deferred recipe=" + kind);
@@ -469,9 +470,9 @@ public final class PhotoPipeline {
         }
         long prepareStartedNanos = SystemClock.elapsedRealtimeNanos();
         // The lease is closed on every exit path, including failures.
-        try (RecipeLease lease = recipeMemory.acquire(
+        try (ScopedRelease lease = recipeMemory.acquire(
                 context, recipeId, originalCaptureStyle, highlightDiffusionStrength)) {
-            PhotoRecipe recipe = lease.recipe;
+            PhotoRecipe recipe = lease.key;
             try (MMFilterCore.RenderState state = new MMFilterCore.RenderState()) {
                 MMFilterCore.RecipeHandle handle = recipe.handle;
                 MMFilterCore.FrameContextV2 frame = new MMFilterCore.FrameContextV2();
@@ -532,7 +533,7 @@ public final class PhotoPipeline {
                     long renderFinishedNanos = SystemClock.elapsedRealtimeNanos();
                     Log.i(TAG, String.format(Locale.US,
                             "stages backend=cpu-direct-bitmap recipe=%s cache=%s static_asset_mb=%.1f input=%dx%d output=%dx%d setup_assets_ms=%.1f core_ms=%.1f",
-                            recipeId, lease.cacheHit ? "hit" : "miss", recipe.staticAssetBytes / 1_048_576.0,
+                            recipeId, lease.shared ? "hit" : "miss", recipe.timestamp / 1_048_576.0,
                             source.getWidth(), source.getHeight(), outputSize[0], outputSize[1],
                             (preparationFinishedNanos - prepareStartedNanos) / 1_000_000.0,
                             (renderFinishedNanos - preparationFinishedNanos) / 1_000_000.0));
@@ -732,8 +733,8 @@ public final class PhotoPipeline {
                     cropped.getWidth(), cropped.getHeight(), aspectRatio, false);
             int x = crop.left;
             int y = crop.top;
-            int aspectWidth = crop.width;
-            int aspectHeight = crop.height;
+            int aspectWidth = crop.right - crop.left;
+            int aspectHeight = crop.bottom - crop.top;
             // The aspect crop is skipped when it covers the whole bitmap.
             if (x != 0 || y != 0 || aspectWidth != cropped.getWidth() || aspectHeight != cropped.getHeight()) {
                 try {
@@ -854,7 +855,7 @@ public final class PhotoPipeline {
         String gpuReadbackBackend = outcome.readbackBackend;
         long gpuBitmapCopyNanos = outcome.copyNanos;
         boolean gpuPipelineCacheHit = outcome.cacheHit;
-        RenderEvidence gpuEvidence = outcome.evidence;
+        ReferenceRenderEvidence gpuEvidence = outcome.evidence;
         FilterLayerSet gpuTiming = outcome.filterTiming;
         // Written to a volatile field so other threads see a fully built report.
         lastResult = new RenderReport(renderBackend, fallbackReason, recipeId, source.getWidth(),
@@ -891,7 +892,7 @@ public final class PhotoPipeline {
     /** Renders a reference recipe from raster input once the fallback evidence matches it. */
     public final byte[] renderRasterFallback(
             byte[] jpeg,
-            EvidenceRecord evidence,
+            CameraCatalog evidence,
             String recipeId,
             long imageCreationNanos,
             double timestampUnixSeconds,
@@ -905,7 +906,7 @@ public final class PhotoPipeline {
         // The evidence must be of kind "raster_fallback" for this recipe. renderPhotoCore also
         // requires a recipe id starting with "mm_" on this path.
         if (evidence == null || !"raster_fallback".equals(evidence.kind)
-                || !((ReferenceRecord) evidence.subject).recipeId.equals(recipeId)) {
+                || !recipeId.equals(((WorkflowHolder) evidence.subject).prefs)) {
             throw new IOException("Reference raster fallback evidence does not match the recipe");
         }
         return renderPhotoCore(jpeg, recipeId, null, imageCreationNanos, timestampUnixSeconds,
@@ -927,7 +928,7 @@ public final class PhotoPipeline {
                     Integer.toString(0));
             runtime = new FilmFilterSettings(runtime.optionMode, runtime.maskType,
                     runtime.frameSpacing, runtime.frameType, runtime.backgroundType,
-                    runtime.patternType, runtime.perforationType,
+                    runtime.pattern, runtime.perforationType,
                     runtime.logoEnabled, runtime.borderEnabled, runtime.borderlessEnabled,
                     runtime.grainEnabled, runtime.perforationEnabled, runtime.randomAngleEnabled,
                     runtime.halationEnabled, 0, runtime.speed, runtime.speedJitter,

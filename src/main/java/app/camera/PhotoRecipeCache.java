@@ -2,7 +2,7 @@ package app.camera;
 
 import android.content.Context;
 
-import cache.CacheEntry;
+import common.AuthReply;
 import keyexchange.FrameSelection;
 
 import com.mm.camera.filtercore.MMFilterCore;
@@ -37,7 +37,7 @@ public final class PhotoRecipeCache {
         // Cache key: recipe name, size and the exact bit pattern of the halation strength.
         String key = recipeName + '\u0000' + recipeSize + '\u0000'
                 + Integer.toHexString(Float.floatToIntBits(halationStrength));
-        MemoryBlock reservation;
+        BufferConfig reservation;
         synchronized (this) {
             while (true) {
                 while (admitting) {
@@ -52,9 +52,9 @@ public final class PhotoRecipeCache {
                 if (leased != null) {
                     boolean retained = false;
                     synchronized (memoryBudget) {
-                        CacheSlot slot = (CacheSlot) memoryBudget.entries.get(key);
+                        TimedCount slot = (TimedCount) memoryBudget.entries.get(key);
                         if (slot != null) {
-                            slot.leases++;
+                            slot.count++;
                             retained = true;
                         }
                     }
@@ -65,7 +65,7 @@ public final class PhotoRecipeCache {
                 }
                 reservation = memoryBudget.reserve();
                 if (reservation != null) {
-                    evict(reservation.evictedKeys);
+                    evict(reservation.segments);
                     break;
                 }
                 try {
@@ -94,7 +94,7 @@ public final class PhotoRecipeCache {
                             evicted = null;
                         } else {
                             memoryBudget.evictKeys(evictable);
-                            reservation.bytes = totalBytes;
+                            reservation.maxBytes = totalBytes;
                             evicted = Collections.unmodifiableList(new ArrayList<>(evictable));
                         }
                     }
@@ -112,8 +112,8 @@ public final class PhotoRecipeCache {
             }
             recipe = assembleRecipe(context, plan);
             synchronized (this) {
-                CacheEntry entry = memoryBudget.admit(reservation, key, recipe.retainedBytes);
-                recipe.selectedName = key;
+                AuthReply entry = memoryBudget.admit(reservation, key, recipe.timestamp);
+                recipe.label = key;
                 if (recipe.ready = entry.cacheable) {
                     leasedRecipes.put(key, recipe);
                 }
@@ -130,8 +130,8 @@ public final class PhotoRecipeCache {
             synchronized (this) {
                 synchronized (memoryBudget) {
                     memoryBudget.checkReservation(reservation);
-                    reservation.active = false;
-                    memoryBudget.pendingReservation = null;
+                    reservation.enabled = false;
+                    memoryBudget.reservation = null;
                 }
                 notifyAll();
             }
@@ -247,19 +247,19 @@ public final class PhotoRecipeCache {
     public final synchronized void release(PhotoRecipe recipe) {
         if (recipe.ready) {
             synchronized (memoryBudget) {
-                CacheSlot slot = (CacheSlot) memoryBudget.entries.get(recipe.selectedName);
-                if (slot == null || slot.leases <= 0) {
+                TimedCount slot = (TimedCount) memoryBudget.entries.get(recipe.label);
+                if (slot == null || slot.count <= 0) {
                     throw new IllegalStateException("Prepared photo recipe cache lease is unbalanced");
                 }
-                slot.leases--;
+                slot.count--;
             }
         } else {
-            long retainedBytes = recipe.retainedBytes;
+            long retainedBytes = recipe.timestamp;
             synchronized (memoryBudget) {
-                if (retainedBytes <= 0L || memoryBudget.standaloneBytes != retainedBytes) {
+                if (retainedBytes <= 0L || memoryBudget.rejectedBytes != retainedBytes) {
                     throw new IllegalStateException("Prepared standalone photo recipe is unbalanced");
                 }
-                memoryBudget.standaloneBytes = 0L;
+                memoryBudget.rejectedBytes = 0L;
             }
             recipe.close();
         }

@@ -212,15 +212,15 @@ public final class SettingsClickListener implements View.OnClickListener {
                         if (accessoryHost.accessoryClearOptionShown) {
                             if (option == 0) {
                                 CameraModel currentMode = accessoryHost.currentMode();
-                                if (!(currentMode == null || accessoryHost.controlStore == null)) {
+                                if (!(currentMode == null || accessoryHost.lensSettings == null)) {
                                     String modeId = currentMode.id;
-                                    String accessoryType = ((AccessoryInfo) accessoryHost.findMode(modeId).accessory).type;
+                                    String accessoryType = ((AccessoryState) accessoryHost.findAccessory(modeId).state).effect;
                                     if ("star".equals(accessoryType) || "flash_color".equals(accessoryType)) {
                                         // The values are copied, changed and set back as a whole
                                         // map, not edited in place.
-                                        LinkedHashMap values = new LinkedHashMap(accessoryHost.controlStore.getValues());
-                                        values.put(MediaExporter.accessoryStateKey(modeId), "none");
-                                        accessoryHost.controlStore.setValues(values);
+                                        LinkedHashMap values = new LinkedHashMap(accessoryHost.lensSettings.getAllSettings());
+                                        values.put(MediaExporter.lensKey(modeId), "none");
+                                        accessoryHost.lensSettings.saveSettings(values);
                                         accessoryHost.overlay.updateAccessoryBadge();
                                         accessoryHost.reloadFilter();
                                         return;
@@ -234,16 +234,16 @@ public final class SettingsClickListener implements View.OnClickListener {
                         }
                         // After the shift, indices outside accessoryOptions are ignored.
                         if (option >= 0 && option < accessoryHost.accessoryOptions.size()) {
-                            WorkspaceSaveTask accessoryOption = (WorkspaceSaveTask) accessoryHost.accessoryOptions.get(option);
+                            FilterItem accessoryOption = (FilterItem) accessoryHost.accessoryOptions.get(option);
                             CameraModel selectedMode = accessoryHost.currentMode();
-                            if (!(selectedMode == null || accessoryOption == null || accessoryHost.controlStore == null)) {
+                            if (!(selectedMode == null || accessoryOption == null || accessoryHost.lensSettings == null)) {
                                 String accessoryModeId = selectedMode.id;
-                                AccessoryInfo accessoryInfo = (AccessoryInfo) accessoryHost.findMode(accessoryModeId).accessory;
+                                AccessoryState accessoryInfo = (AccessoryState) accessoryHost.findAccessory(accessoryModeId).state;
                                 // Only an accessory that has options stores the chosen value.
                                 if (accessoryInfo.hasOptions()) {
-                                    LinkedHashMap optionValues = new LinkedHashMap(accessoryHost.controlStore.getValues());
-                                    optionValues.put(MediaExporter.accessoryOptionKey(accessoryModeId, accessoryInfo.type), accessoryOption.value);
-                                    accessoryHost.controlStore.setValues(optionValues);
+                                    LinkedHashMap optionValues = new LinkedHashMap(accessoryHost.lensSettings.getAllSettings());
+                                    optionValues.put(MediaExporter.lensVariantKey(accessoryModeId, accessoryInfo.effect), accessoryOption.id);
+                                    accessoryHost.lensSettings.saveSettings(optionValues);
                                     accessoryHost.reloadFilter();
                                     return;
                                 }

@@ -111,7 +111,7 @@ public final class ShaderRenderJob implements Step {
     final boolean enabled = this.enabled;
     // The shown code never clears this flag, so after one failed creation every later job returns
     // "egl_unavailable" without retrying.
-    if (GpuPhotoRenderer.initFailed) {
+    if (GpuPhotoRenderer.released) {
       SystemClock.elapsedRealtimeNanos();
       return RenderOutcome.failure("egl_unavailable", null, null, null);
     }
@@ -121,7 +121,7 @@ public final class ShaderRenderJob implements Step {
         // context; OutOfMemoryError becomes a failure result instead of a crash.
         GpuPhotoRenderer.instance = new GpuPhotoRenderer(context.getApplicationContext());
       } catch (IOException | RuntimeException | OutOfMemoryError e) {
-        GpuPhotoRenderer.initFailed = true;
+        GpuPhotoRenderer.released = true;
         SystemClock.elapsedRealtimeNanos();
         return RenderOutcome.failure("egl_unavailable", null, null, null);
       }

@@ -136,10 +136,10 @@ public final class StudioTask implements Runnable {
       Bitmap bitmap = (Bitmap) input;
       // A bitmap is kept only if the owner is not released and its generation matches the current
       // one. Otherwise it is recycled here, since it is not stored anywhere.
-      if(!activity.released && code == activity.renderGeneration) {
-        Bitmap previous = activity.previewBitmap;
-        activity.previewBitmap = bitmap;
-        activity.previewKey = (String) payload;
+      if(!activity.destroyed && code == activity.requestSequence) {
+        Bitmap previous = activity.backgroundBitmap;
+        activity.backgroundBitmap = bitmap;
+        activity.lastBackgroundKey = (String) payload;
         // The replaced bitmap is recycled unless it is the same object or already recycled.
         if(previous != null && previous != bitmap && !previous.isRecycled()) {
           previous.recycle();

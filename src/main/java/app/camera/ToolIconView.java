@@ -212,7 +212,7 @@ public final class ToolIconView extends View {
                      textPaint.setColor(textColor);
                      canvas.drawText(label, textX, baseline, textPaint);
                      if (endsWithR) {
-                        textPaint.setColor(CameraPickerScene.accentColor);
+                        textPaint.setColor(CameraPickerScene.ACCENT);
                         // The accent "R" starts exactly where the measured label ends.
                         canvas.drawText(suffix, textPaint.measureText(label) + textX, baseline, textPaint);
                      }
@@ -298,7 +298,7 @@ public final class ToolIconView extends View {
                               canvas.drawCircle(iconX - PhotoBackgroundTask.scaleForDensity(3.0F, density), iconY - PhotoBackgroundTask.scaleForDensity(3.0F, density), PhotoBackgroundTask.scaleForDensity(4.5F, density), fillPaint);
                            }
                         } else {
-                           Bitmap bitmap = scene.loadBitmap(0, CameraPickerScene.resolveIconPath(item));
+                           Bitmap bitmap = scene.loadBitmap(0, CameraPickerScene.resolveSettingIcon(item));
                            if (bitmap != null) {
                               int thumbAlpha;
                               if (item.enabled) {

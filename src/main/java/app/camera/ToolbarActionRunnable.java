@@ -10,7 +10,7 @@ import com.mm.camera.ProActivity;
 
 import java.util.ArrayList;
 
-import picker.PickerLayout;
+import app.catalog.CameraCatalog;
 
 /**
  * The action code picks one UI step; codes without a case take the default branch.
@@ -124,15 +124,15 @@ public final class ToolbarActionRunnable implements Runnable {
         break;
       }
       case 3: {
-        PickerLayout layout = (PickerLayout) toolbar.state.layout;
-        layout.expanded = !layout.expanded;
-        // Pending scroll, tap and idle animation are cancelled before relayout under the toggled
-        // layout.
+        CameraCatalog layout = (CameraCatalog) toolbar.state.smoothed;
+        layout.keepDefaultOrder = !layout.keepDefaultOrder;
+        // Pending scroll, tap and idle animation are cancelled before the rows are rebuilt in the
+        // toggled order.
         toolbar.cancelScroll();
         toolbar.removeCallbacks(toolbar.tapRunnable);
         toolbar.cancelIdleAnimator();
         toolbar.aspectsInitialized = false;
-        toolbar.relayout();
+        toolbar.rebuildTopItems();
         toolbar.scheduleInvalidate();
         break;
       }

@@ -307,15 +307,15 @@ public final class UiTaskRunnable implements Runnable {
 
     private final void persistProject() {
         app.editor.ProjectStore stickerRepository = (app.editor.ProjectStore) this.payload;
-        studio.StudioDocument stickerEditSession = (studio.StudioDocument) this.argument;
+        app.editor.WorkspaceSession stickerEditSession = (app.editor.WorkspaceSession) this.argument;
         int shareResultCode = ImageStudioActivity.INITIAL_INDEX;
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         // Only an IOException from save becomes ActionRunnable 7 with the document from extra.
         // Other exceptions propagate out of run, and success posts nothing.
         try {
-            stickerRepository.save(stickerEditSession);
+            stickerRepository.saveWorkspaceSession(stickerEditSession);
         } catch (IOException error) {
-            activity.mainHandler.post(new ActionRunnable(7, activity, (studio.StudioDocument) this.extra));
+            activity.mainHandler.post(new ActionRunnable(7, activity, (app.editor.WorkspaceSession) this.extra));
         }
     }
 
@@ -489,7 +489,7 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     private final void applyDecodedBitmap() {
-        ui.PreviewLoader host = (ui.PreviewLoader) this.owner;
+        app.device.QuickActionConfig host = (app.device.QuickActionConfig) this.owner;
         boolean taskRequest = host.cancelled;
         Bitmap value = (Bitmap) this.payload;
         // After cancellation the decoded bitmap has no owner, so it is recycled at once.
@@ -497,29 +497,28 @@ public final class UiTaskRunnable implements Runnable {
             value.recycle();
             return;
         }
-        studio.CropTransform transform = (studio.CropTransform) this.argument;
-        host.transform = transform;
-        studio.PreviewCanvas canvas = (studio.PreviewCanvas) host.view;
-        Bitmap bitmap = canvas.bitmap;
+        app.editor.ExportOptions transform = (app.editor.ExportOptions) this.argument;
+        app.editor.OutputPreviewView canvas = (app.editor.OutputPreviewView) host.outputView;
+        Bitmap bitmap = canvas.preview;
         // The previous bitmap is recycled only when it is a different instance; recycling the one
         // about to be shown would break it.
         if (bitmap != null && bitmap != value) {
             if (!bitmap.isRecycled()) {
-                canvas.bitmap.recycle();
+                canvas.preview.recycle();
             }
         }
-        canvas.bitmap = value;
+        canvas.preview = value;
         canvas.invalidate();
-        app.camera.MediaSource source = (app.camera.MediaSource) this.extra;
-        int iwidth = source.width();
-        int iheight = source.height();
-        studio.GuideLayout guides = studio.StudioSupport.defaultGuides();
-        canvas.transform = transform;
-        studio.CropOverlay cropOverlay = canvas.overlay;
-        cropOverlay.configure(transform, iwidth, iheight, guides);
+        app.editor.EditorSource source = (app.editor.EditorSource) this.extra;
+        int iwidth = source.getScaledWidth();
+        int iheight = source.getScaledHeight();
+        app.editor.EncoderSupport guides = app.editor.ImageOps.detectEncoderSupport();
+        canvas.sourceInfo = transform;
+        app.editor.OutputSettingsView cropOverlay = canvas.workspace;
+        cropOverlay.bind(transform, iwidth, iheight, guides);
         canvas.invalidate();
-        canvas.select(null, false);
-        cropOverlay.setActive(false);
+        canvas.showHint(null, false);
+        cropOverlay.showPanel(false);
     }
 
     /**
@@ -686,13 +685,13 @@ public final class UiTaskRunnable implements Runnable {
         switch (this.taskId) {
             case 0: {
                 CameraBaseActivity owner = (CameraBaseActivity) this.owner;
-                CameraFeatures recommendations = (CameraFeatures) this.payload;
+                CameraInfo recommendations = (CameraInfo) this.payload;
                 // The raw-sensor flag is stored only when both the recommendations and the
                 // settings store exist; a null format list counts as unsupported.
                 if (recommendations != null) {
                     SettingsStore settingsStore = owner.settingsStore;
                     if (settingsStore != null) {
-                        List outputFormats = recommendations.outputFormats;
+                        List outputFormats = recommendations.rawFormats;
                         boolean rawSensorSupported = outputFormats != null && outputFormats
                                 .contains("raw_sensor");
                         settingsStore.prefs.edit()
@@ -702,7 +701,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
 
                 CaptureSettings result = (CaptureSettings) this.extra;
-                CaptureResult2 thumbnailInfo = (CaptureResult2) this.argument;
+                android.hardware.camera2.CaptureResult thumbnailInfo = (android.hardware.camera2.CaptureResult) this.argument;
 
                 owner.showThumbnail(thumbnailInfo,
                         owner.buildThumbnail(thumbnailInfo, owner.mergeSettings(thumbnailInfo, result)));

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.mm.camera.editor.CollageEditorView;
 
-import detection.FaceDetectionResult;
+import app.camera.filter.ImageFilterHandler;
 
 public final class ActionClickListener2 implements View.OnClickListener {
     public final int action;
@@ -28,7 +28,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // Single-element holder shared by the picker callback and the update task
                     int[] color = {selectedElement.borderColor};
                     EditorUpdateTask2 updateTask = new EditorUpdateTask2(editorView, selectedElement.layerId, color, 0);
-                    ColorPickerView colorPickerView = new ColorPickerView(editorView.getContext(), color[0], new FaceDetectionResult(12, color, updateTask));
+                    ColorPickerView colorPickerView = new ColorPickerView(editorView.getContext(), color[0], new ImageFilterHandler(12, color, updateTask));
                     MoreSheetView moreSheetView = new MoreSheetView(editorView.getContext());
                     moreSheetView.showContent(colorPickerView, updateTask);
                     // activePanel is set before showPanel so the editor already tracks the sheet

@@ -18,10 +18,10 @@ public final class DeliverTask implements Runnable {
     public void run() {
         if (mode == 0) {
             // Both modes drop the change silently while canEdit() is false.
-            if (owner.canEdit()) owner.submitSettings(owner.settings.withFormat(value));
+            if (owner.canEdit()) owner.applySettings(owner.settings.withFormat(value));
         } else {
             // Copies every other field unchanged and replaces only the colour space with value.
-            if (owner.canEdit()) owner.submitSettings(new ExportOptions(
+            if (owner.canEdit()) owner.applySettings(new ExportOptions(
                     owner.settings.presetName, owner.settings.width, owner.settings.height,
                     owner.settings.format, owner.settings.quality,
                     value, owner.settings.progressive));

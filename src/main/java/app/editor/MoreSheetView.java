@@ -196,7 +196,7 @@ public final class MoreSheetView extends FrameLayout {
                                 );
                             }
                         } else {
-                            for (MoreOption item : control.options) {
+                            for (MoreOption item : (List<MoreOption>) control.options) {
                                 // Unavailable static options are left out of the row entirely
                                 // rather than shown disabled.
                                 if (!item.available) continue;

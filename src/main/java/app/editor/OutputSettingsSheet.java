@@ -452,7 +452,7 @@ public final class OutputSettingsSheet extends LinearLayout {
             if (preset != null) {
                 value.putString("preset", preset);
             }
-            host.editor.setValue("output.size", CompactValue.textOf(value.toString()), true);
+            host.editor.notifyEdit("output.size", CompactValue.textOf(value.toString()), true);
         }
         refreshLockButtons();
     }

@@ -17,17 +17,17 @@ public final class PanelActionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                AdaptivePanelListener listener = this.owner.listener;
+                EditListener listener = this.owner.listener;
                 if (listener != null) {
-                    listener.invokeAdaptiveAction("ui.brush.color", "open");
+                    listener.onOptionChosen("ui.brush.color", "open");
                 }
                 return;
             }
             case 1: {
                 CompactPanelView view = this.owner;
-                AdaptivePanelListener listener = view.listener;
+                EditListener listener = view.listener;
                 if (listener != null) {
-                    listener.beginAdaptiveChange("layout.spacing");
+                    listener.onRemove("layout.spacing");
                     // The change is begun before it is previewed. The preview value is 0.0 with
                     // the flag set to true.
                     view.listener.onValueChanged("layout.spacing", 0.0, true);
@@ -35,9 +35,9 @@ public final class PanelActionTask implements Runnable {
                 return;
             }
             default: {
-                AdaptivePanelListener listener = this.owner.listener;
+                EditListener listener = this.owner.listener;
                 if (listener != null) {
-                    listener.invokeAdaptiveAction("background.actions", "restoreOriginal");
+                    listener.onOptionChosen("background.actions", "restoreOriginal");
                 }
                 return;
             }

@@ -9,7 +9,7 @@ package app.editor;
 
 import android.util.Log;
 
-import app.compat.ui.DisplayCutoutPatch;
+import commit.CompactStateCommitResult;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.ImageStudioActivity;
 
@@ -24,7 +24,7 @@ public final class PresetSelectionTask implements Runnable {
     public final String messageText;
     public final String label;
     public final Throwable error;
-    public final DisplayCutoutPatch callback;
+    public final CompactStateCommitResult callback;
 
     public PresetSelectionTask(ImageStudioActivity activity,
                                StudioHistoryEntry editorState,
@@ -36,7 +36,7 @@ public final class PresetSelectionTask implements Runnable {
                                String detailText,
                                String label,
                                CompactValue options,
-                               DisplayCutoutPatch displayCutoutPatch) {
+                               CompactStateCommitResult displayCutoutPatch) {
         this.activity = activity;
         this.editorState = editorState;
         this.editor = editor;
@@ -52,12 +52,12 @@ public final class PresetSelectionTask implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.destroyed || activity.currentEntry != editorState) return;
+        if (activity.destroyed || activity.activeEntry != editorState) return;
         if (activity.editorView != editor) return;
         // Unlocking comes before the selection check, so a stale selection still unlocks the
         // editor, while the earlier returns leave it locked.
         editor.setLocked(false);
-        if (activity.currentSelection != selection) return;
+        if (activity.currentLayer != selection) return;
         if (error != null) {
             Log.e("MMImageStudio", "Selection preparation failed", error);
             // OutOfMemoryError gets a fixed message; other errors show their own message, or a

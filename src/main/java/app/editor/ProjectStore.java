@@ -1241,7 +1241,7 @@ public final class ProjectStore {
 
     /**
      * The size is checked before the directory is created. Unlike the other saves, the re-read
-     * copy must also match the batch's projectId and plan steps.
+     * copy must also match the batch's projectId and its JSON (plan steps included).
      */
     public synchronized void saveBatchProject(OutputBatchProject batch)
         throws IOException {
@@ -1265,7 +1265,7 @@ public final class ProjectStore {
         }
         OutputBatchProject verified = readBatchProject(temporary);
         if (!batch.projectId.equals(verified.projectId)
-            || !batch.plan().steps.equals(verified.plan().steps)) {
+            || !json.equals(verified.toJson())) {
             deleteBatchFile(temporary);
             throw new IOException("Image Studio batch project verification failed");
         }

@@ -55,8 +55,8 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         TextView textView = outputSettingsView.qualityValue;
                         Locale locale = Locale.US;
                         textView.setText(String.format(locale, "%.0f%%", objArr));
-                        OutputSettings outputSettings = outputSettingsView.settings;
-                        outputSettingsView.submitSettings(new OutputSettings(outputSettings.presetName, outputSettings.width, outputSettings.height, outputSettings.format, d2, outputSettings.colorSpace, outputSettings.progressive));
+                        ExportOptions outputSettings = outputSettingsView.settings;
+                        outputSettingsView.applySettings(new ExportOptions(outputSettings.presetName, outputSettings.width, outputSettings.height, outputSettings.format, d2, outputSettings.colorSpace, outputSettings.progressive));
                         return;
                     }
                     return;
@@ -70,7 +70,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     }
                     // Quality is (progress + 35) / 100, e.g. 65 gives 1.0. suppressListeners skips
                     // updates while the sheet sets bars itself.
-                    outputSettingsSheet.host.store.putValue("output.quality", CompactValue.numberOf((i + 35) / 100.0d), true);
+                    outputSettingsSheet.host.editor.notifyEdit("output.quality", CompactValue.numberOf((i + 35) / 100.0d), true);
                     return;
                 }
                 return;

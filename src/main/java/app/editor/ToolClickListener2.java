@@ -4,8 +4,7 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.View;
 
-import app.data.ProjectNode;
-import app.picker.LaunchRequest;
+import launch.LaunchRequest;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.ImageStudioActivity;
 
@@ -34,18 +33,18 @@ public final class ToolClickListener2 implements View.OnClickListener {
         if (mode != 0) {
             // Ignored while another operation is busy or pending, so a second dialog cannot stack
             // on top.
-            if (activity.loadedProject == null || activity.finishing
-                    || activity.busy || activity.pendingTask != null) {
+            if (activity.loadedProject == null || activity.destroyed
+                    || activity.panelBusy || activity.delayedTask != null) {
                 return;
             }
             try {
-                ProjectNode project = activity.snapshotProject();
-                ProjectNode collage = ImageOps.extractCollage(project);
+                I1.t_2 project = activity.loadWorkspaceJson();
+                I1.t_2 collage = ImageOps.getOutputPhotosState(project);
                 if (collage != null) {
                     // The wording depends on whether the output-size tool is active.
-                    boolean outputSize = "outputSize".equals(activity.collageView.activeTool);
+                    boolean outputSize = "outputSize".equals(activity.editorView.activeTool);
                     // The dialog text is given the item count minus one.
-                    int count = collage.getList("items").values.size() - 1;
+                    int count = collage.getArray("items").elements.size() - 1;
                     new AlertDialog.Builder(activity)
                             .setMessage(activity.getString(outputSize ? 2131689953 : 2131689954,
                                     Integer.valueOf(count)))
@@ -55,12 +54,12 @@ public final class ToolClickListener2 implements View.OnClickListener {
                             .show();
                 }
             } catch (Exception e) {
-                activity.collageView.showToast(
+                activity.editorView.showMessage(
                         e.getMessage());
             }
             return;
         }
-        if (activity.loadedProject == null || activity.finishing
+        if (activity.loadedProject == null || activity.destroyed
                 || activity.editorView == null) {
             return;
         }
@@ -71,7 +70,7 @@ public final class ToolClickListener2 implements View.OnClickListener {
             // The collage holds at most 12 images. activeIndex is taken as the current count, so 9
             // leaves room to pick 3 more.
             if (currentCount >= 12) {
-                targetEditor.showToast(activity.getString(2131689978));
+                targetEditor.showMessage(activity.getString(2131689978));
                 return;
             }
             // The picked images come back to the activity with request code 4612.
@@ -83,7 +82,7 @@ public final class ToolClickListener2 implements View.OnClickListener {
                     4612);
             SystemClock.uptimeMillis();
         } catch (Exception e) {
-            activity.collageView.showToast(
+            activity.editorView.showMessage(
                     e.getMessage());
         }
     }

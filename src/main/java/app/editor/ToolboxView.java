@@ -63,7 +63,7 @@ public final class ToolboxView extends LinearLayout {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
             // totalMem is in bytes and is compared against the 4096 threshold.
-            memoryCapable = DeviceMemory.atLeast(4096, memoryInfo.totalMem);
+            memoryCapable = VisionEngine.hasMemoryAtLeast(4096, memoryInfo.totalMem);
         } else {
             memoryCapable = false;
         }
@@ -73,7 +73,7 @@ public final class ToolboxView extends LinearLayout {
         for (ToolDescriptor category : (List<ToolDescriptor>) categories) {
             ArrayList visible = new ArrayList();
             for (ProjectInfo item : (List<ProjectInfo>) category.items) {
-                if (FeatureFlags.evaluate(item.id, memoryCapable).enabled) visible.add(item);
+                if (FeatureFlags.lookup(item.id, memoryCapable).enabled) visible.add(item);
             }
             // Categories whose items are all disabled are dropped, so no title appears above an
             // empty grid.

@@ -32,7 +32,7 @@ public final class ValueSliderListener implements SeekBar.OnSeekBarChangeListene
         // Progress is clamped to 0..1000, the same scale passed as the divisor.
         final int position = progress < 0 ? 0
                 : progress > 1000 ? 1000 : progress;
-        final double value = ConstantLookups.interpolate(maxValue - minValue,
+        final double value = ConstantLookups.interpolateDouble(maxValue - minValue,
                 position, 1000.0, minValue);
         // Locale.ROOT keeps a dot as the decimal separator. Values under 10 in magnitude get two
         // decimals, e.g. 3.14159 shows as "3.14", and larger ones get one, e.g. 12.345 shows as
@@ -53,7 +53,7 @@ public final class ValueSliderListener implements SeekBar.OnSeekBarChangeListene
             final StudioCallbacks callbacks = editor.editListener;
             if (callbacks != null) {
                 // Opens the edit for this layer, tool and key before the drag sends any changes.
-                callbacks.beginParameterEdit(editor.selectedLayerId, editor.activeTool, key);
+                callbacks.stageSelection(editor.activeTool, editor.currentTool, key);
             }
         }
     }
@@ -65,7 +65,7 @@ public final class ValueSliderListener implements SeekBar.OnSeekBarChangeListene
         final int progress = seekBar.getProgress();
         final int position = progress < 0 ? 0
                 : progress > 1000 ? 1000 : progress;
-        final double value = ConstantLookups.interpolate(maxValue - minValue,
+        final double value = ConstantLookups.interpolateDouble(maxValue - minValue,
                 position, 1000.0, minValue);
         panel.dispatchChange(key,
                 CompactValue.numberOf(value), true);

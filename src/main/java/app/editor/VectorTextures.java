@@ -68,7 +68,7 @@ public abstract class VectorTextures {
                 for (Object itemObj : texture.items) {
                     ScaleGrid item = (ScaleGrid) itemObj;
                     Path path = new Path();
-                    for (float[] command : item.values) {
+                    for (float[] command : item.x) {
                         int code = (int) command[0];
                         if (code == 0) {
                             path.moveTo(command[1], command[2]);
@@ -210,7 +210,7 @@ public abstract class VectorTextures {
                         throw new IllegalArgumentException("Invalid texture stroke");
                     }
                     I1.p_2 commands = pathObj.getArray("commands");
-                    item.values = new float[commands.values.size()][];
+                    item.x = new float[commands.values.size()][];
                     for (int i = 0; i < commands.values.size(); i++) {
                         I1.p_2 command = commands.get(i).asArray();
                         float code = readCoordinate(command.get(0));
@@ -239,7 +239,7 @@ public abstract class VectorTextures {
                         if (code == 4.0f && values[3] < 0.0f) {
                             throw new IllegalArgumentException("Invalid texture circle");
                         }
-                        item.values[i] = values;
+                        item.x[i] = values;
                     }
                     texture.items.add(item);
                 }

@@ -54,9 +54,13 @@ import app.camera.ExifData;
 import app.camera.FlagState;
 import app.camera.FocusPoint;
 import app.camera.FrameChoice;
+import app.camera.FrameGate;
 import app.camera.FilmRollLibrary;
 import app.camera.HalfCollageComposer;
+import app.camera.AccessorySelection;
+import app.camera.AccessoryState;
 import app.camera.LensAccessory;
+import app.camera.MediaExporter;
 import app.camera.MediaItem4;
 import app.camera.PhotoPipeline;
 import app.camera.LibraryView;
@@ -174,7 +178,7 @@ public final class MainActivity extends CameraBaseActivity {
     public boolean indicatorEnabled;
     public boolean locationResolved;
     public boolean thumbnailPending;
-    public final app.camera.FrameGate frameGate = new app.camera.FrameGate();
+    public final FrameGate frameGate = new FrameGate();
     public boolean firstFrameHandled;
     public boolean scopeAnalysisPending;
     public boolean mirrorPreview;
@@ -241,6 +245,8 @@ public final class MainActivity extends CameraBaseActivity {
     public final Map<String, Float> zoomByCamera = new LinkedHashMap<>();
     public final PresetPreferences presetPreferences = new PresetPreferences();
     public PresetSettingsStore presetSettings;
+    // The lens accessory values ("<model>.lens", "<model>.lens_variant_<kind>", ...) that the camera picker saves
+    public MediaExporter lensSettings;
 
     // Settings. The camera settings document (LibraryMigration) is read through several names,
     // all pointing at defaultSettings, and written back through prefsStore.
@@ -1595,6 +1601,17 @@ public final class MainActivity extends CameraBaseActivity {
         updateControls();
     }
 
+    /**
+     * A zoom gesture moved the camera (ZoomGestureListener): the live request state is the
+     * camera's now, and the controls show it.
+     */
+    public final void applySettings(CameraCapabilities3 capabilities, OverlayState live) {
+        if (cameraController != null && live != null) {
+            cameraController.overlayState = live;
+        }
+        updateControls();
+    }
+
     @Override
     public final void cancelCapture() {
         cancelTimer();
@@ -1783,6 +1800,9 @@ public final class MainActivity extends CameraBaseActivity {
         if (monitorRegistry == null) {
             monitorRegistry = new MonitorRegistry();
         }
+        if (lensSettings == null) {
+            lensSettings = new MediaExporter(new SettingsStore(getSharedPreferences("mm-camera-runtime-preferences-v2", MODE_PRIVATE)));
+        }
         if (presetSettings == null) {
             SharedPreferences presets = getSharedPreferences("mm-camera-presets-v1", MODE_PRIVATE);
             presetSettings = new PresetSettingsStore(presets);
@@ -1935,6 +1955,31 @@ public final class MainActivity extends CameraBaseActivity {
         if (name != null) {
             setStatusText(name);
         }
+    }
+
+    /** The current camera model's lens accessory, or null without a model or lens settings. */
+    public final AccessorySelection getSelectedAccessory() {
+        CameraModel model = currentMode();
+        return model == null || lensSettings == null ? null : findAccessory(model.id);
+    }
+
+    /**
+     * The lens accessory stored for a camera model in the lens settings: the kind under
+     * "<model>.lens", its variant and its intensity (100 when none is stored).
+     */
+    public final AccessorySelection findAccessory(String modelId) {
+        Map<String, String> values = lensSettings == null ? java.util.Collections.<String, String>emptyMap() : lensSettings.getAllSettings();
+        String kind = values.get(MediaExporter.lensKey(modelId));
+        String variant = kind == null ? null : values.get(MediaExporter.lensVariantKey(modelId, kind));
+        int intensity = 100;
+        String stored = kind == null ? null : values.get(modelId + ".lens_intensity_" + kind);
+        if (stored != null) {
+            try {
+                intensity = Integer.parseInt(stored);
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return new AccessorySelection(modelId, new AccessoryState(new LensAccessory(kind, variant, intensity)));
     }
 
     /** The current camera model as the settings sheet reads it. */
