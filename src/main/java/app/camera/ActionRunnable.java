@@ -448,7 +448,7 @@ public final class ActionRunnable implements Runnable {
                 if (!view.dismissed) {
                     view.dismissed = true;
                     view.okButton.setEnabled(false);
-                    ((ActionTask) payload).run();
+                    ((ProActivityTask) payload).run();
                 }
                 return;
             }
@@ -477,7 +477,7 @@ public final class ActionRunnable implements Runnable {
                 if (!view.dismissed) {
                     view.dismissed = true;
                     view.okButton.setEnabled(false);
-                    ((ActionTask) payload).run();
+                    ((ProActivityTask) payload).run();
                 }
                 return;
             }

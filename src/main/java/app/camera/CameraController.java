@@ -178,6 +178,11 @@ public class CameraController extends Camera2Preview {
         return previewActive && previewSession != null;
     }
 
+    /** The size of the preview and still outputs of the open session. */
+    public final synchronized Size getPreviewSize() {
+        return previewSize;
+    }
+
     /** True while no preview runs: the camera is closed or its repeating request was stopped. */
     public final synchronized boolean isPreviewStopped() {
         return closed || !previewActive;

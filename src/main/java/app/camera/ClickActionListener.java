@@ -34,18 +34,19 @@ import app.camera.filter.ImageFilterHandler;
 import app.camera.state.ImageSource;
 import dialogs.DialogBuilder;
 import app.editor.ActionRunnable;
-import app.editor.ChipGroupView;
+import app.editor.BottomMenu;
+import app.editor.ToolbarView;
 import app.editor.ColorPanels;
 import app.editor.ColorPickerView;
 import app.editor.CompactPanelView;
 import app.editor.DesignLayers;
 import app.editor.EditListener;
-import app.editor.EditSnapshot;
+import app.editor.StickerConfig;
 import app.editor.EditorCallback;
 import app.editor.EditorEventAdapter;
 import app.editor.EditorMenuItem;
 import app.editor.EnhancementActions;
-import app.editor.EnhancementStack;
+import app.editor.EnhancementChain;
 import app.editor.EnhancementWorkspaceView;
 import app.editor.ExportPreset;
 import app.editor.IconButton2;
@@ -58,10 +59,9 @@ import app.editor.NumericEditState;
 import app.editor.OutputPhotoThumbnail;
 import app.editor.OutputSettingsSheet;
 import app.editor.OutputSettingsView;
-import app.editor.PanelActionButton;
 import app.editor.PresetStrip;
 import app.editor.SelectableChip;
-import app.editor.StickerMetaProcessor;
+import app.editor.MultiSourceDelegate;
 import app.editor.StudioActions;
 import app.editor.StudioCallbacks;
 import app.editor.StudioTaskRunner;
@@ -69,9 +69,9 @@ import app.editor.TemplateRegistry;
 import app.editor.TextStyleCallback;
 import app.editor.TextStylePanel;
 import app.editor.ThumbnailStrip;
-import app.editor.ToolPanel;
+import app.editor.IconButton;
 import app.editor.ToolboxTile;
-import app.editor.ViewDataBinder;
+import app.editor.ViewportListener;
 import launch.LaunchRequest;
 import app.strings.StringResources;
 import app.transfer.TransferCodec;
@@ -443,7 +443,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 cameraOverlayView2.setDoubleExposureBarVisible(false);
                 break;
             case 10:
-                ChipGroupView chipGroupView = ((SelectableChip) this.target).owner;
+                BottomMenu chipGroupView = ((ToolbarView) this.target).owner;
                 if (chipGroupView.actionsEnabled) {
                     String str7 = ((EditorMenuItem) this.payload).identifier;
                     // The selection is updated before the listener is notified, and both are
@@ -476,7 +476,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 EffectEditorDialog effectEditorDialog2 = (EffectEditorDialog) this.target;
                 // finished is set before the recipe is applied and the dialog is dismissed.
                 effectEditorDialog2.finished = true;
-                ((LayerRecipeTask) this.payload).apply(null, null, true, true);
+                ((LayerRecipeTask) this.payload).applyRecipe(null, null, true, true);
                 effectEditorDialog2.dismiss();
                 break;
             case 14:
@@ -489,7 +489,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 break;
             case 15:
                 // The action runs only while the button is enabled.
-                if (((PanelActionButton) this.target).isEnabled()) {
+                if (((SelectableChip) this.target).isEnabled()) {
                     ((TaskDispatcher) this.payload).run();
                 }
                 break;
@@ -506,7 +506,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     if (contains) {
                         enhancementWorkspaceView.showHint(((Activity) imageFilterHandler.payload).getString(2131689861));
                     } else if (!enhancementWorkspaceView.overlayVisible) {
-                        EnhancementStack enhancementStack = enhancementWorkspaceView.state;
+                        EnhancementChain enhancementStack = enhancementWorkspaceView.state;
                         if (enhancementStack != null) {
                             // The stack is replaced by the value toggleEnhancement returns, and
                             // controls and the listener see that new stack.
@@ -522,7 +522,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 break;
             case 17:
-                if (((ToolPanel) this.target).isEnabled()) {
+                if (((IconButton) this.target).isEnabled()) {
                     Runnable runnable2 = (Runnable) this.payload;
                     // A null runnable is allowed and simply does nothing.
                     if (runnable2 != null) {
@@ -545,7 +545,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 MoreControl moreControl = (MoreControl) this.payload;
                 int colorValue = moreControl.colorValue;
                 MultiCallback multiCallback = new MultiCallback(9, moreSheetView, moreControl);
-                ColorPanels.showColorWheel(context, moreControl.title, colorValue, multiCallback);
+                ColorPanels.showColorDialog(context, moreControl.title, colorValue, multiCallback);
                 break;
             case 20:
                 String str10 = (String) this.payload;
@@ -647,9 +647,9 @@ public final class ClickActionListener implements View.OnClickListener {
                     }
                     StudioCallbacks studioCallbacks2 = collageEditorView3.editListener;
                     ImageStudioActivity imageStudioActivity2 = studioCallbacks2.activity;
-                    EditSnapshot currentCollageEdit = imageStudioActivity2.currentCollageEdit();
+                    StickerConfig currentCollageEdit = imageStudioActivity2.currentCollageEdit();
                     if (currentCollageEdit != null) {
-                        ImageStudioCollageProject read = ImageStudioCollageProject.read(currentCollageEdit.json);
+                        ImageStudioCollageProject read = ImageStudioCollageProject.read(currentCollageEdit.document);
                         // The index is checked again against the layer count of the freshly read
                         // project before any action runs.
                         if (i3 >= 0 && i3 < read.state().layers.size()) {
@@ -658,21 +658,21 @@ public final class ClickActionListener implements View.OnClickListener {
                             if ("replace".equals(str11)) {
                                 // Only one pick can be outstanding. While pendingAction is set,
                                 // further replace clicks are ignored.
-                                if (imageStudioActivity2.pendingAction == null) {
+                                if (imageStudioActivity2.layerImportOperation == null) {
                                     Intent createPickImagesIntent = ImageOps.createPickImagesIntent(imageStudioActivity2, new LaunchRequest(1, 1));
                                     // The pending fields are set before launching the picker so
                                     // the result handler can find them. If the launch throws a
                                     // RuntimeException, they are cleared again so a new pick is
                                     // possible.
-                                    imageStudioActivity2.pendingAction = "replace";
-                                    imageStudioActivity2.pendingIndex = String.valueOf(i3);
-                                    imageStudioActivity2.pendingEdit = currentCollageEdit;
+                                    imageStudioActivity2.layerImportOperation = "replace";
+                                    imageStudioActivity2.layerImportSelection = String.valueOf(i3);
+                                    imageStudioActivity2.layerImportLayer = currentCollageEdit;
                                     try {
                                         imageStudioActivity2.startActivityForResult(createPickImagesIntent, 7203);
                                     } catch (RuntimeException e3) {
-                                        imageStudioActivity2.pendingAction = null;
-                                        imageStudioActivity2.pendingIndex = null;
-                                        imageStudioActivity2.pendingEdit = null;
+                                        imageStudioActivity2.layerImportOperation = null;
+                                        imageStudioActivity2.layerImportSelection = null;
+                                        imageStudioActivity2.layerImportLayer = null;
                                     }
                                 }
                             } else if (!"color".equals(str11) && !"enhance".equals(str11)) {
@@ -710,26 +710,26 @@ public final class ClickActionListener implements View.OnClickListener {
                     ExportPreset exportPreset = (ExportPreset) this.payload;
                     presetStrip.selectedPreset = exportPreset.key;
                     presetStrip.refreshSelection();
-                    StickerMetaProcessor stickerMetaProcessor = presetStrip.listener;
+                    MultiSourceDelegate stickerMetaProcessor = presetStrip.listener;
                     if (stickerMetaProcessor != null) {
                         // Kind 3 targets an OutputSettingsView. Every other kind is treated as an
                         // OutputSettingsSheet.
                         switch (stickerMetaProcessor.kind) {
                             case 3:
-                                OutputSettingsView outputSettingsView = (OutputSettingsView) stickerMetaProcessor.source;
+                                OutputSettingsView outputSettingsView = (OutputSettingsView) stickerMetaProcessor.target;
                                 if (outputSettingsView.canEdit()) {
-                                    outputSettingsView.submitSettings(outputSettingsView.settings.forPreset(exportPreset, outputSettingsView.sourceWidth, outputSettingsView.sourceHeight));
+                                    outputSettingsView.applySettings(outputSettingsView.settings.withPreset(exportPreset, outputSettingsView.sourceWidth, outputSettingsView.sourceHeight));
                                 }
                                 break;
                             default:
-                                OutputSettingsSheet outputSettingsSheet = (OutputSettingsSheet) stickerMetaProcessor.source;
-                                EditSnapshot editSnapshot = outputSettingsSheet.currentState;
+                                OutputSettingsSheet outputSettingsSheet = (OutputSettingsSheet) stickerMetaProcessor.target;
+                                StickerConfig editSnapshot = outputSettingsSheet.currentState;
                                 // With no current snapshot the sheet cannot resolve source
                                 // dimensions, so the click is ignored.
                                 if (editSnapshot == null) {
                                     break;
                                 }
-                                I1.t_2 record = w0.a_2.q(editSnapshot.json).asRecord();
+                                I1.t_2 record = w0.a_2.q(editSnapshot.document).asRecord();
                                 boolean useSourceSize = exportPreset.useSourceSize;
                                 // Source-size presets take the dimensions from the snapshot's
                                 // sourceWidth and sourceHeight. Other presets use their fixed
@@ -761,7 +761,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 break;
             case 27:
-                EditorCallback editorCallback = ((ViewDataBinder) this.target).owner.editorCallback;
+                EditorCallback editorCallback = ((ViewportListener) this.target).owner.listener;
                 if (editorCallback != null) {
                     editorCallback.onFileSaved((String) this.payload);
                 }

@@ -7,9 +7,9 @@ import android.os.SystemClock;
 import java.io.IOException;
 
 /**
- * Renders one photo through the shared CameraEngine, which is created on first use.
+ * Renders one photo through the shared GpuPhotoRenderer, which is created on first use.
  */
-public final class ImageProcessTask implements ImageTask2 {
+public final class ImageProcessTask implements Step {
 
     public final Context context;
     public final Bitmap bitmap;
@@ -46,25 +46,25 @@ public final class ImageProcessTask implements ImageTask2 {
         long startNanos = SystemClock.elapsedRealtimeNanos();
         // After one failed creation, released stays true. Every later task then fails fast with
         // "egl_unavailable" and never retries.
-        if (CameraEngine.released) {
+        if (GpuPhotoRenderer.released) {
             SystemClock.elapsedRealtimeNanos();
         } else {
-            if (CameraEngine.instance == null) {
+            if (GpuPhotoRenderer.instance == null) {
                 try {
-                    CameraEngine.instance = new CameraEngine(context.getApplicationContext());
+                    GpuPhotoRenderer.instance = new GpuPhotoRenderer(context.getApplicationContext());
                 } catch (IOException | RuntimeException | OutOfMemoryError error) {
-                    CameraEngine.released = true;
+                    GpuPhotoRenderer.released = true;
                     SystemClock.elapsedRealtimeNanos();
                     return RenderOutcome.failure("egl_unavailable", null, null, null);
                 }
             }
 
-            CameraEngine renderEngine = CameraEngine.instance;
+            GpuPhotoRenderer renderEngine = GpuPhotoRenderer.instance;
             String filterName = this.filterName;
             float rotation = this.rotation;
             return renderEngine.renderPhoto(
                     this.bitmap, filterName, this.intensity, this.startTimeNanos, this.width,
-                    1, this.height, -1, true, (Bitmap) null,
+                    1, this.height, -1, true, (FilmFilterSettings) null,
                     this.cropX, this.cropY, rotation, null, false, false, startNanos);
         }
         return RenderOutcome.failure("egl_unavailable", null, null, null);

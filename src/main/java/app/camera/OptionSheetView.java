@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
-import app.input.OptionTouchListener;
+import app.input.TouchDispatcher;
 import app.camera.task.CameraTask;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public final class OptionSheetView extends ActionSceneView {
       View actionButton = addActionButton(viewId, decodeResult.label, clickListener);
       actionButton.setBackground(null);
       actionButton.setEnabled(true);
-      actionButton.setOnTouchListener(new OptionTouchListener(3, this));
+      actionButton.setOnTouchListener(new TouchDispatcher(3, this));
       itemViews.add(actionButton);
     }
     // Starts icon decodes up front. Pattern keys are drawn as circles, so no bitmap is loaded for

@@ -155,8 +155,8 @@ public final class PhotoRecipeCache {
                 MMFilterCoreAssetManifest.Entry entry = it.next();
                 // Dynamic images and assets chosen per frame or film stock are loaded later, not retained here.
                 boolean fileBacked = entry.kind == MMFilterCoreAssetManifest.Kind.DYNAMIC_IMAGE
-                        || (plan.dynamicFilters != null && ((List) plan.dynamicFilters.names).contains(entry.name))
-                        || (plan.lutSet != null && plan.lutSet.names.contains(entry.name));
+                        || (plan.dynamicFilters != null && ((List) plan.dynamicFilters.payload).contains(entry.name))
+                        || (plan.lutSet != null && plan.lutSet.assets.contains(entry.name));
                 if (fileBacked) {
                     assets.add(new ManifestAssetPair(entry, null));
                     continue;

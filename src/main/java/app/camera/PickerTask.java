@@ -21,11 +21,11 @@ public final class PickerTask implements Runnable {
     public final void run() {
         switch (mode) {
         case 0: {
-            CallbackDispatcher listener = owner.dispatcher;
+            CallbackDispatcher listener = owner.onDismiss;
             // Without a dispatcher the selection is neither applied nor saved.
             if (listener != null) {
                 CameraPickerActivity target = (CameraPickerActivity) listener.target;
-                target.pickerView.applySelection();
+                target.pickerView.rebuildDynamicItems();
                 target.saveAndReturnResult();
             }
             return;
@@ -35,7 +35,7 @@ public final class PickerTask implements Runnable {
             return;
         default:
             // Animates back to translation 0 over 320 ms.
-            owner.panel.animate()
+            owner.sheet.animate()
                     .translationY(0f)
                     .setDuration(320)
                     .setInterpolator(CameraPickerDialog.settleInterpolator)

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
-import app.animation.OverlayAnimationListener;
 import app.catalog.CameraCatalog;
 import app.camera.task.CameraTask;
 import app.strings.StringResources;
@@ -340,7 +339,7 @@ public final class SceneTagSheetView extends View {
             CameraModel tag = (CameraModel) tagObj;
             // A style counts as available unless its tagKey is excluded. For example, 5 of 7 shows
             // "5/7".
-            if (!((LinkedHashSet) ((CameraCatalog) tagStore.catalog).hiddenIds).contains(tag.tagKey)) {
+            if (!((LinkedHashSet) ((CameraCatalog) tagStore.smoothed).hiddenIds).contains(tag.tagKey)) {
                 available++;
             }
         }
@@ -366,14 +365,14 @@ public final class SceneTagSheetView extends View {
 
     private void drawCard(Canvas canvas, RectF rect, CameraModel tag) {
         // Excluded styles are dimmed and show a plus mark instead of a check.
-        boolean inactive = ((LinkedHashSet) ((CameraCatalog) tagStore.catalog).hiddenIds).contains(tag.tagKey);
+        boolean inactive = ((LinkedHashSet) ((CameraCatalog) tagStore.smoothed).hiddenIds).contains(tag.tagKey);
         fillPaint.setColor(CARD_COLOR);
         canvas.drawRoundRect(rect, dp(8.0F), dp(8.0F), fillPaint);
 
         RectF image = new RectF(rect.centerX() - dp(34.0F), rect.top + dp(16.0F), rect.centerX() + dp(34.0F), rect.top + dp(84.0F));
         drawCardImage(canvas, image, tag.tagKey, inactive);
 
-        String label = StringResources.localize(getContext(), tag.labelKey);
+        String label = StringResources.localize(getContext(), tag.name);
         drawText(canvas, ellipsize(label, rect.width() - dp(14.0F), 14.0F, roundedTypeface), rect.centerX(), rect.top + dp(108.0F), 14.0F, inactive ? Color.argb(107, 255, 255, 255) : Color.WHITE, Paint.Align.CENTER, roundedTypeface);
 
         List relatedTags = (List) ((Map) tagIndex.secondary).get(tag.tagKey);
@@ -628,7 +627,7 @@ public final class SceneTagSheetView extends View {
                     if (!item.bounds.contains(x, y)) continue;
                     switch (ButtonIdMapper.ordinal(item.index)) {
                         case 0:
-                            ((LinkedHashSet) ((CameraCatalog) tagStore.catalog).hiddenIds).clear();
+                            ((LinkedHashSet) ((CameraCatalog) tagStore.smoothed).hiddenIds).clear();
                             layoutSheet(getWidth(), getHeight());
                             invalidate();
                             if (callback != null && ((PickerDialog) callback.host).callbacks != null) {
@@ -715,7 +714,7 @@ public final class SceneTagSheetView extends View {
         translationAnimator.setInterpolator(PickerDialog.SHEET_INTERPOLATOR);
         translationAnimator.addUpdateListener(new AnimatorUpdateDispatcher(1, this));
         if (endAction != null) {
-            translationAnimator.addListener(new OverlayAnimationListener(endAction));
+            translationAnimator.addListener(new Animations.ViewOps(8, endAction));
         }
         translationAnimator.start();
     }

@@ -145,7 +145,7 @@ public final class ToolIconView extends View {
                      if (style == null) {
                         label = "";
                      } else {
-                        label = scene.localize(style.nameKey);
+                        label = scene.localize(style.name);
                      }
 
                      Typeface typeface = scene.brandTypeface;
@@ -243,7 +243,7 @@ public final class ToolIconView extends View {
                      // Disabled icons draw at alpha 82 of 255.
                      int alpha = 82;
                      if (kind == 3) {
-                        IconSource model = item.model;
+                        LensType model = item.model;
                         if (model != null) {
                            Bitmap bitmap = scene.loadBitmap(0, model.getIconPath());
                            if (bitmap != null) {
@@ -273,7 +273,7 @@ public final class ToolIconView extends View {
                         // Profile items with a layout use their own thumbnail. Without a bitmap
                         // they get a generated placeholder.
                         if ("profile".equals(item.primaryText) && (option = item.layout) != null) {
-                           Bitmap bitmap = scene.loadBitmap(0, option.iconKey);
+                           Bitmap bitmap = scene.loadBitmap(0, option.iconPath);
                            if (bitmap != null) {
                               int thumbAlpha;
                               if (item.enabled) {
@@ -285,7 +285,7 @@ public final class ToolIconView extends View {
                               scene.drawThumbnail(canvas, bitmap, iconX, iconY, thumbAlpha);
                            } else {
                               // placeholder avatar tinted by the seed's hash
-                              float hue = Math.abs(option.seed.hashCode() % 360);
+                              float hue = Math.abs(option.id.hashCode() % 360);
                               // A shared scratch array. Only the first three slots are written
                               // here.
                               float[] hsv = scene.tmpFloats;

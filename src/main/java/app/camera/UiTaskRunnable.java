@@ -646,18 +646,18 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     private final void decodeThumbnail() {
-        studio.OutputPhotoRail railView = (studio.OutputPhotoRail) this.owner;
+        app.editor.ThumbnailStrip railView = (app.editor.ThumbnailStrip) this.owner;
         String dataSourceKey = (String) this.payload;
         String mediaIdentifier = (String) this.argument;
-        studio.RailHolder track = (studio.RailHolder) this.extra;
+        app.editor.OutputPhotoThumbnail track = (app.editor.OutputPhotoThumbnail) this.extra;
         // Skips the work when the rail is detached or the worker thread is interrupted.
-        if (railView.detached || Thread.currentThread().isInterrupted()) {
+        if (!railView.isAttachedToWindow() || Thread.currentThread().isInterrupted()) {
             return;
         }
         Bitmap preview;
         try {
             railView.getContext();
-            preview = studio.OutputPhotoRail.decodeThumbnail(dataSourceKey);
+            preview = app.editor.ThumbnailStrip.loadThumbnail(dataSourceKey);
         } catch (Exception failure) {
             Log.w("OutputPhotoRail", "Unable to decode thumbnail", failure);
             return;
@@ -668,16 +668,16 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     private final void bindThumbnail() {
-        studio.OutputPhotoRail railView = (studio.OutputPhotoRail) this.owner;
+        app.editor.ThumbnailStrip railView = (app.editor.ThumbnailStrip) this.owner;
         String mediaIdentifier = (String) this.payload;
-        studio.RailHolder track = (studio.RailHolder) this.argument;
+        app.editor.OutputPhotoThumbnail track = (app.editor.OutputPhotoThumbnail) this.argument;
         Bitmap preview = (Bitmap) this.extra;
         // The holder may have been rebound to another item or removed while decoding ran; in that
         // case the bitmap is not set.
-        if (railView.detached || !mediaIdentifier.equals(track.mediaId) || !railView.holders.containsValue(track)) {
+        if (!railView.isAttachedToWindow() || !mediaIdentifier.equals(track.photoId) || !railView.thumbnails.containsValue(track)) {
             return;
         }
-        track.imageView.setImageBitmap(preview);
+        track.thumbnail.setImageBitmap(preview);
     }
 
     @Override

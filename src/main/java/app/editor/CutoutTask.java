@@ -41,12 +41,12 @@ public final class CutoutTask implements Runnable {
             boolean already = false;   for (int i=0,n=ls.size();i<n;i++) { I1.q_2 q=ls.get(i); if (layerId.equals(q.asObject().get("id").asString())) already = "cutout".equals(q.asObject().get("kind").asString()); }
             String json = project.document;
             if (!already) {
-                File dir = activity.getProjectDir();
+                File dir = activity.studioDirectory();
                 byte[] mask = CutoutHelper.generateMaskPng(activity, dir, json, layerId, "subject");
                 json = CutoutHelper.applyCutoutToRecipe(dir, json, layerId, "subject", mask);
             }
             // This runs on both paths, so the background is reset even when no new mask was made.
-            StudioProject pf = StudioProject.fromJson(json); I1.t_2 rc = pf.copyRecipe(); ImageOps.initTransparentBackground(rc); pf.applyRecipe(rc); json = pf.toJson();
+            StudioProject pf = StudioProject.fromJson(json); I1.t_2 rc = pf.copyRecipe(); ImageOps.makeBackgroundTransparent(rc); pf.applyRecipe(rc); json = pf.toJson();
             final String fjs = json;
             // Editor updates are posted to the handler rather than made from this worker thread.
             activity.mainHandler.post(new ActivityTask(activity, editor, requestId, settings, project, fjs, layerId));

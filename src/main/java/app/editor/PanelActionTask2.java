@@ -59,16 +59,16 @@ public PanelActionTask2(EditorEventAdapter owner, int kind) {
          }
          break;
       case 5:
-         this.owner.switchMaskTool("mosaic");
+         this.owner.selectEffect("mosaic");
          return;
       case 6:
-         this.owner.switchMaskTool("blur");
+         this.owner.selectEffect("blur");
          return;
       case 7:
-         this.owner.switchBrushTool("rectangle");
+         this.owner.selectShape("rectangle");
          return;
       case 8:
-         this.owner.switchBrushTool("brush");
+         this.owner.selectShape("brush");
          return;
       case 9:
          PrivacyWorkspace strokeWorkspace = (PrivacyWorkspace)this.owner.target;
@@ -86,8 +86,8 @@ public PanelActionTask2(EditorEventAdapter owner, int kind) {
                   // Brush regions drop their most recent stroke.
                   if("brush".equals(current.shape)) {
                      if(!current.strokes.isEmpty()) {
-                        ArrayList strokes = ImageStudioProject.copyNestedLists(current.strokes);
-                        // The stroke is removed from the list returned by copyNestedLists, not
+                        ArrayList strokes = ImageStudioProject.copyStrokes(current.strokes);
+                        // The stroke is removed from the list returned by copyStrokes, not
                         // from current.strokes.
                         strokes.remove(strokes.size() - 1);
                         region = new PrivacyMask(current.effect, current.shape, current.x, current.y, current.width, current.height, current.rotation, current.strength, current.softness, current.brushWidth, strokes, current.redoStack);

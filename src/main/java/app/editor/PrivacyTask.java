@@ -28,7 +28,7 @@ public final void run() {
                 Bitmap bitmap = null;
                 Bitmap bitmap2 = null;
                 try {
-                    EditorSource editorSource = EditorSource.open(activity, activity.sourceFile.getAbsolutePath(), null, null);
+                    EditorSource editorSource = EditorSource.createPhoto(activity, activity.sourceFile.getAbsolutePath(), null, null);
                     // A hash that differs from the recorded one means the file changed, and this
                     // is treated as a load failure.
                     if(!activity.sourceSha256.equals(editorSource.hash)) {
@@ -36,7 +36,7 @@ public final void run() {
                     }
 
                     long now = System.currentTimeMillis();
-                    StudioProject project = activity.projectStore.createProject(activity.projectId, activity.launchSource, activity.quickAction, activity.sourceFile.getAbsolutePath(), activity.sourceSha256, editorSource.getScaledWidth(), editorSource.getScaledHeight(), now);
+                    ImageStudioProject project = activity.projectStore.ensurePrivacyProject(activity.projectId, activity.launchSource, activity.quickAction, activity.sourceFile.getAbsolutePath(), activity.sourceSha256, editorSource.getScaledWidth(), editorSource.getScaledHeight(), now);
                     bitmap2 = editorSource.createPreview(activity, 1600);
                     bitmap = PrivacyRenderer.orientBitmap(editorSource.rotation, bitmap2);
                     // When orientBitmap returns a new bitmap, the unrotated one is freed.

@@ -3,7 +3,7 @@ package app.editor;
 import java.util.Locale;
 
 /** Slider callbacks of a compact panel: kind 0 drives the texture opacity, any other kind the layout spacing. */
-public final class SliderCallback implements SliderListener {
+public final class SliderCallback implements StyleListener {
     public final CompactPanelView view;
     public final PhotoEditorSlider slider;
     public final int kind;

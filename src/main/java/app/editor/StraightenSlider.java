@@ -93,12 +93,12 @@ public final class StraightenSlider extends View {
                 ImageFilterHandler handler = this.controller;
                 if (handler != null) {
                     // Marks this slider's output as the active key of the owning panel
-                    String key = "output." + ((OutputControl) handler.state).key;
-                    OutputPanel outputPanel = (OutputPanel) ((ControlRow) handler.payload).content;
-                    outputPanel.activeKey = key;
+                    String key = "output." + ((PerspectiveCorrectionView) handler.state).correctionKey;
+                    CompactPanelView outputPanel = (CompactPanelView) ((EditorEventAdapter) handler.payload).target;
+                    outputPanel.activeHandle = key;
                     outputPanel.requestDisallowInterceptTouchEvent(true);
-                    KeySelectionListener keyListener = outputPanel.keyListener;
-                    if (keyListener != null) keyListener.onKeySelected(key);
+                    EditListener keyListener = outputPanel.listener;
+                    if (keyListener != null) keyListener.onRemove(key);
                 }
                 this.touchStartX = event.getX();
                 this.dragStartAngle = this.angle;

@@ -31,17 +31,17 @@ public final class WorkspaceApplyListener
         try {
             I1.q_2 converted = ImageOps.applyOutputPreset(options, resize);
             if (!options.equals(converted)) {
-                WorkspaceSession session = (WorkspaceSession) ImageOps.commitCompactWorkspace(activity.buildPreviewParams(activity.previewSource, activity.workspaceFiles), "WORKSPACE", resize ? "resize" : "formatConversion", options.toString(), converted.toString()).value;
+                WorkspaceSession session = (WorkspaceSession) ImageOps.commitCompactStage(activity.buildPreviewParams(activity.activeEntry, activity.workspaceFiles), "WORKSPACE", resize ? "resize" : "formatConversion", options.toString(), converted.toString()).payload;
                 activity.session = session;
-                activity.thumbnailCache.bindSession(session);
-                activity.thumbnailCache.setNavigatingState(session.canUndo(), session.canRedo());
+                activity.editorView.setSession(session);
+                activity.editorView.setHistoryState(session.canUndo(), session.canRedo());
                 activity.syncItemCount();
                 return;
             }
         } catch (Exception e) {
             // A failed conversion or commit leaves the current session as it was and only shows
             // the exception message.
-            activity.thumbnailCache.showToast(e.getMessage());
+            activity.editorView.showToast(e.getMessage());
         }
     }
 }

@@ -58,7 +58,6 @@ import app.camera.FrameGate;
 import app.camera.FilmRollLibrary;
 import app.camera.HalfCollageComposer;
 import app.camera.AccessorySelection;
-import app.camera.AccessoryState;
 import app.camera.LensAccessory;
 import app.camera.MediaExporter;
 import app.camera.MediaItem4;
@@ -1309,6 +1308,19 @@ public final class MainActivity extends CameraBaseActivity {
         updateControls();
     }
 
+    /** The shutter's long press made request pending; the camera takes it next (PreviewOverlayAction). */
+    public final void startCapture(CaptureRequest request) {
+        pendingRequest = request;
+        onCaptureStarted();
+    }
+
+    /** The shutter shows that the pending capture started. */
+    public final void showCaptureStarted(CaptureRequest request) {
+        if (request == pendingRequest) {
+            updateCaptureButton();
+        }
+    }
+
     @Override
     public final void onCaptureFinished() {
         capturing = false;
@@ -1979,7 +1991,7 @@ public final class MainActivity extends CameraBaseActivity {
             } catch (NumberFormatException ignored) {
             }
         }
-        return new AccessorySelection(modelId, new AccessoryState(new LensAccessory(kind, variant, intensity)));
+        return new AccessorySelection(modelId, new LensAccessory(kind, variant, intensity));
     }
 
     /** The current camera model as the settings sheet reads it. */
