@@ -51,7 +51,7 @@ public final class ActionTask implements Runnable {
     /**
      * Selects the branch in run(). 0 saves a Live Photo, 1 starts WeChat authorization, 2 selects
      * an onboarding tab, 3 updates a library selection, 4 opens a workspace session and 5 applies
-     * restored editing state. Any other value, including the 6 set by the EditorSession
+     * an undo/redo step. Any other value, including the 6 set by the EditorSession
      * constructor, takes the default branch.
      */
     public final int taskId;
@@ -59,7 +59,7 @@ public final class ActionTask implements Runnable {
     /**
      * The slots are untyped and each branch casts them back to its own types. A slot's meaning
      * therefore depends on taskId; for example, bitmap holds a String in tasks 1 and 3 and a
-     * WorkspaceShell in task 5.
+     * CollageEditorView in task 5.
      */
     public final Object target;
     public final int argInt;

@@ -2,7 +2,7 @@ package app.camera;
 
 import android.util.Log;
 
-import catalog.CameraCatalog;
+import app.catalog.CameraCatalog;
 import com.mm.camera.MainActivity;
 import app.migration.ResultSink;
 
@@ -85,7 +85,7 @@ public final class GHalfShutterTask implements Runnable {
                 // A developed raw frame is rendered from its reader. Without one, the prepared
                 // source JPEG is rendered instead.
                 if (captureRequest != null) {
-                    renderedJpeg = photoPipeline.renderRaw(
+                    renderedJpeg = photoPipeline.renderReferencePhoto(
                             captureRequest.openReader(),
                             session.callbacks.current,
                             session.timeoutMs,
@@ -93,12 +93,12 @@ public final class GHalfShutterTask implements Runnable {
                             session.policy.currentMode(),
                             session.attempts,
                             CameraPhotoUtils.getHighlightDiffusion(session.clientInfo),
-                            (RenderOptions) session.callbackSink.value,
+                            (LensAccessory) session.callbackSink.value,
                             filmSettings,
                             100
                     );
                 } else {
-                    renderedJpeg = photoPipeline.renderJpeg(
+                    renderedJpeg = photoPipeline.renderRasterFallback(
                             sourceJpeg,
                             processingCallback,
                             session.callbacks.current,
@@ -107,7 +107,7 @@ public final class GHalfShutterTask implements Runnable {
                             session.policy.currentMode(),
                             session.attempts,
                             CameraPhotoUtils.getHighlightDiffusion(session.clientInfo),
-                            (RenderOptions) session.callbackSink.value,
+                            (LensAccessory) session.callbackSink.value,
                             filmSettings,
                             100
                     );
@@ -132,7 +132,7 @@ public final class GHalfShutterTask implements Runnable {
                     activity.runOnUiThread(new MainActivityTask(activity, startTime, 0));
                     return;
                 }
-                ExposureDelay exposureDelay = GpuPhotoRenderer.resetCache();
+                ExposureDelay exposureDelay = GpuPhotoRenderer.retireCoordinator();
                 PromptState collageResult = new HalfCollageComposer(activity).compose(
                         saveResult.first,
                         saveResult.second,
