@@ -163,7 +163,7 @@ public final class PreviewOverlayAction implements Runnable {
                                                 // wall-clock seconds with a fraction, e.g. 1500 ms
                                                 // gives 1.5. The ZSL flag can be true only when raw
                                                 // is also supported.
-                                                activity.pendingRequest = new LocationRequest(camera, option, settings, activity.getSessionId(), System.nanoTime() & 0xffffffffL, (double) System.currentTimeMillis() / 1000D, activity.prefs, activity.assistSettings, CameraPhotoUtils.writeCaptureStyleSettings(activity.assistSettings, activity.capabilities != null && activity.capabilities.supportsRawCapture), location, activity.formatSettings(location), activity.cameraController.supportsRaw, activity.cameraController.supportsRaw && activity.cameraController.supportsZsl, false, null, activity.resolveModel(camera.cameraId), activity.presetLookup.lookup(camera.cameraId, option.recipeId), activity.resolveAccessory(camera.cameraId, option.recipeId), false, snapshot, activity.resolveBorder(snapshot.borderStyle, snapshot.borderVariant));
+                                                activity.pendingRequest = new LocationRequest(camera, option, settings, activity.getSessionId(), System.nanoTime() & 0xffffffffL, (double) System.currentTimeMillis() / 1000D, activity.prefs, activity.assistSettings, CameraPhotoUtils.writeCaptureStyleSettings(activity.assistSettings, activity.capabilities != null && activity.capabilities.supportsRawCapture), location, activity.formatSettings(location), activity.cameraController.supportsRaw, activity.cameraController.supportsRaw && activity.cameraController.supportsZsl, false, null, activity.resolveModel(camera.cameraId), activity.recipeOptions.buildRecipe(camera.cameraId, option.recipeId), activity.resolveAccessory(camera.cameraId, option.recipeId), false, snapshot, activity.resolveBorder(snapshot.borderStyle, snapshot.borderVariant));
                                                 activity.startCapture(activity.pendingRequest);
                                                 activity.showCaptureStarted(activity.pendingRequest);
                                                 if (activity.prefs.getBoolean("shutterHaptics"))
@@ -171,7 +171,7 @@ public final class PreviewOverlayAction implements Runnable {
                                                 activity.resetCaptureState();
                                                 // The capture is issued with the same sequenceId and
                                                 // output options stored on the pending request.
-                                                activity.cameraController.capture(settings, activity.cameraMode, activity.pendingRequest.sequenceId, activity.pendingRequest.outputOptions, false, null);
+                                                activity.cameraController.capture(settings, activity.cameraMode, activity.pendingRequest.timeoutMs, activity.pendingRequest.policy, false, null);
                                             } else {
                                                 activity.releaseCamera();
                                                 activity.resetCaptureState();

@@ -93,7 +93,7 @@ public class CameraController extends Camera2Preview {
     public float targetZoom = 1f;
     public float exposureEv;
     public long activeCaptureId;
-    public CaptureRequest pendingStill;
+    public LocationRequest pendingStill;
     public Rect activeArray;
     public Range<Integer> exposureRange;
     public float exposureStep = 1f;
@@ -833,14 +833,14 @@ public class CameraController extends Camera2Preview {
     }
 
     /** Takes one still JPEG; the request waits in pendingStill until its image arrives. */
-    public final void capture(CaptureRequest request) {
+    public final void capture(LocationRequest request) {
         CameraCaptureSession session;
         CameraDevice device;
         synchronized (this) {
             session = previewSession;
             device = cameraDevice;
             pendingStill = request;
-            activeCaptureId = request == null ? 0L : request.sequenceId;
+            activeCaptureId = request == null ? 0L : request.timeoutMs;
             capturing = true;
         }
         if (session == null || device == null) {
@@ -876,10 +876,10 @@ public class CameraController extends Camera2Preview {
      * The shutter's long press: takes the still of the activity's pending request, which carries
      * this sequence id, the settings and the output options; a request no longer pending fails.
      */
-    public final void capture(CameraSettings settings, int cameraMode, long sequenceId, CaptureOptions outputOptions,
+    public final void capture(CameraSettings settings, int cameraMode, long sequenceId, LibraryMigration outputOptions,
             boolean trial, Object listener) {
-        CaptureRequest request = activity.pendingRequest;
-        if (request == null || request.sequenceId != sequenceId) {
+        LocationRequest request = activity.pendingRequest;
+        if (request == null || request.timeoutMs != sequenceId) {
             Log.w(TAG, "No pending capture for sequence " + sequenceId);
             activity.runOnUiThread(() -> activity.onCaptureFailed(request));
             return;
@@ -907,7 +907,7 @@ public class CameraController extends Camera2Preview {
 
     /** Hands a finished still JPEG to the activity on its UI thread. */
     public final void deliverStill(byte[] jpeg, long timestampNanos) {
-        final CaptureRequest request;
+        final LocationRequest request;
         synchronized (this) {
             request = pendingStill;
             pendingStill = null;
@@ -918,7 +918,7 @@ public class CameraController extends Camera2Preview {
     }
 
     private void failStill(String message, Throwable cause) {
-        final CaptureRequest request;
+        final LocationRequest request;
         synchronized (this) {
             request = pendingStill;
             pendingStill = null;

@@ -54,14 +54,15 @@ public class CameraModel {
     public final boolean requiresPro;
     public final boolean locked;
     public final boolean pro;
-    // The device camera it opens ("0" back).
-    public final String cameraId = "0";
+    // The model id under the name the capture request and the picker cells read it by.
+    public final String cameraId;
 
     public CameraModel(String id, String name, String category, String subtitle, boolean enabled, String summary,
                        String workflow, String supportLevel, String sourceKind, String badge, String[] categories,
                        String[] aspectValues, String[] aliases, String releaseDate, String startTime, String endTime,
                        CameraOption... options) {
         this.id = id;
+        this.cameraId = id;
         this.name = name;
         this.category = category;
         this.subtitle = subtitle;

@@ -121,7 +121,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public CaptureOptions captureOptions;
     public ViewAnimator shutterAnimator;
     public boolean busy;
-    public CaptureRequest pendingRequest;
+    public LocationRequest pendingRequest;
     public int previewWidth;
     public int previewHeight;
     public StorageManager storageManager;
@@ -403,20 +403,20 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     /**
      * Logged with no render report, so backend reads "pending".
      */
-    public static void logQueueWait(CaptureRequest request, long startNs, long endNs) {
+    public static void logQueueWait(LocationRequest request, long startNs, long endNs) {
         logPhase(request, null, "queue_wait", startNs, endNs);
     }
 
     /**
      * Writes one key=value line under tag MMPhotoPipeline. requestedBackend is always
      * "gpu-offscreen". A null report or null fallbackReason logs "none". request and
-     * request.recipe must be non-null.
+     * request.callbacks must be non-null.
      */
-    public static void logPhase(CaptureRequest request, RenderReport report, String phase, long startNs, long endNs) {
+    public static void logPhase(LocationRequest request, RenderReport report, String phase, long startNs, long endNs) {
         // Locale.US keeps the decimal separator a dot, so the line reads the same on every device.
         Locale locale = Locale.US;
-        String captureId = request.captureId;
-        String recipeId = request.recipe.id;
+        String captureId = request.label;
+        String recipeId = request.callbacks.id;
         String backend = report == null ? "pending" : report.backend;
         String fallbackReason;
         if (report == null || (fallbackReason = report.fallbackReason) == null) {
@@ -443,10 +443,10 @@ public abstract class CameraSessionBase extends LocalizedActivity {
      * Same line shape as logPhase, except that result replaces phase and a null report logs
      * backend "unavailable" rather than "pending".
      */
-    public static void logTotal(CaptureRequest request, RenderReport report, long startNs, long endNs, boolean success) {
+    public static void logTotal(LocationRequest request, RenderReport report, long startNs, long endNs, boolean success) {
         Locale locale = Locale.US;
-        String captureId = request.captureId;
-        String recipeId = request.recipe.id;
+        String captureId = request.label;
+        String recipeId = request.callbacks.id;
         String backend = report == null ? "unavailable" : report.backend;
         String fallbackReason;
         if (report == null || (fallbackReason = report.fallbackReason) == null) {
@@ -638,7 +638,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
 
     public abstract void selectBorder(String border, boolean persist);
 
-    public abstract void submitCapture(CaptureRequest request);
+    public abstract void submitCapture(LocationRequest request);
 
     public abstract boolean saveCapture(String name, String destination, long timestamp);
 
@@ -656,7 +656,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
 
     public abstract void startRecording();
 
-    public abstract void onCaptureFailed(CaptureRequest request);
+    public abstract void onCaptureFailed(LocationRequest request);
 
     public abstract String describeSettings(CaptureSettings settings);
 

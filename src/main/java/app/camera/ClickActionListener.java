@@ -554,21 +554,21 @@ public final class ClickActionListener implements View.OnClickListener {
                 // first clears the strip's selection.
                 if (thumbnailStrip.isEnabled() && thumbnailStrip.callback != null && thumbnailStrip.limit > 1) {
                     thumbnailStrip.clearSelection();
-                    StudioCallbacks studioCallbacks = thumbnailStrip.callback.host.studioCallbacks;
+                    StudioCallbacks studioCallbacks = thumbnailStrip.callback.editor.editListener;
                     if (studioCallbacks != null) {
                         ImageStudioActivity imageStudioActivity = studioCallbacks.activity;
                         // The studio must have a model and be idle, with no export pending and no
                         // running task. Otherwise the click does nothing further.
-                        if (imageStudioActivity.model != null && !imageStudioActivity.busy && !imageStudioActivity.exportPending && imageStudioActivity.runningTask == null) {
+                        if (imageStudioActivity.loadedProject != null && !imageStudioActivity.panelBusy && !imageStudioActivity.pendingExport && imageStudioActivity.delayedTask == null) {
                             CollageEditorView collageEditorView = imageStudioActivity.editorView;
                             try {
-                                I1.t_2 document = imageStudioActivity.readDocument();
-                                I1.t_2 updated = ImageOps.removeCollageItem(document, str10, false);
+                                I1.t_2 document = imageStudioActivity.loadWorkspaceJson();
+                                I1.t_2 updated = ImageOps.removePhoto(document, str10, false);
                                 // No background task is started and the editor is not marked busy
                                 // when removal leaves the document unchanged.
                                 if (!document.equals(updated)) {
                                     collageEditorView.setBusy(true);
-                                    imageStudioActivity.executor.execute(new StudioTask(imageStudioActivity, updated, str10, collageEditorView, 18));
+                                    imageStudioActivity.renderExecutor.execute(new StudioTask(imageStudioActivity, updated, str10, collageEditorView, 18));
                                 }
                             } catch (Exception e2) {
                                 collageEditorView.showMessage(e2.getMessage());

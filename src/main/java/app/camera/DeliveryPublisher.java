@@ -96,7 +96,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                 int fps = Integer.parseInt(newValue);
                 int recorded = CameraMediaUtils.choosePreferredValue(effect.sizes, fps);
                 if (recorded > 0) {
-                    helper.recordValue(effect.key, "requestedFPS", Integer.toString(recorded));
+                    helper.recordValue(effect.id, "requestedFPS", Integer.toString(recorded));
                 }
             } catch (RuntimeException e) {
                 return;
@@ -128,11 +128,11 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
             }
             // With no offered resolutions nothing is recorded, but the picker is still refreshed.
             if (newValue != null) {
-                helper.recordValue(effect.key, "requestedResolution", newValue);
+                helper.recordValue(effect.id, "requestedResolution", newValue);
             }
         }
 
-        activity.pickerView.refresh();
+        activity.pickerView.rebuildDynamicItems();
     }
 
     @Override

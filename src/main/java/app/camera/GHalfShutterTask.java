@@ -16,7 +16,7 @@ import java.io.IOException;
 public final class GHalfShutterTask implements Runnable {
     public final MainActivity activity;
     public final DevelopedRawFrame captureRequest;
-    public final ShotSession session;
+    public final LocationRequest session;
     public final byte[] jpegBytes;
     public final CaptureMetadata shotRequest;
     public final CameraCatalog processingCallback;
@@ -27,7 +27,7 @@ public final class GHalfShutterTask implements Runnable {
     public GHalfShutterTask(
             MainActivity activity,
             DevelopedRawFrame captureRequest,
-            ShotSession session,
+            LocationRequest session,
             byte[] jpegBytes,
             CaptureMetadata shotRequest,
             CameraCatalog processingCallback,
@@ -50,7 +50,7 @@ public final class GHalfShutterTask implements Runnable {
     public void run() {
         MainActivity activity = this.activity;
         DevelopedRawFrame captureRequest = this.captureRequest;
-        ShotSession session = this.session;
+        LocationRequest session = this.session;
         byte[] jpegBytes = this.jpegBytes;
         CaptureMetadata shotRequest = this.shotRequest;
         CameraCatalog processingCallback = this.processingCallback;
@@ -72,7 +72,7 @@ public final class GHalfShutterTask implements Runnable {
                     throw new IOException("G-HALF shutter JPEG is incomplete");
                 }
                 PhotoPipeline photoPipeline = new PhotoPipeline(activity, false);
-                FilmFilterSettings filmSettings = session.pipeline.select(shotRequest.photoSizeList).filmSettings();
+                FilmFilterSettings filmSettings = session.pipeline.withCaptureRuntime(shotRequest.photoSizeList);
                 // The source JPEG is prepared even when a raw frame is rendered, because the
                 // delivery packet always carries it.
                 byte[] sourceJpeg = activity.prepareSourceJpeg(
@@ -87,13 +87,13 @@ public final class GHalfShutterTask implements Runnable {
                 if (captureRequest != null) {
                     renderedJpeg = photoPipeline.renderReferencePhoto(
                             captureRequest.openReader(),
-                            session.callbacks.current,
+                            session.callbacks.id,
                             session.timeoutMs,
                             session.minDistance,
-                            session.policy.currentMode(),
+                            session.policy.timestampFormatIndex(),
                             session.attempts,
                             CameraPhotoUtils.getHighlightDiffusion(session.clientInfo),
-                            (LensAccessory) session.callbackSink.value,
+                            (LensAccessory) session.callbackSink.editor,
                             filmSettings,
                             100
                     );
@@ -101,13 +101,13 @@ public final class GHalfShutterTask implements Runnable {
                     renderedJpeg = photoPipeline.renderRasterFallback(
                             sourceJpeg,
                             processingCallback,
-                            session.callbacks.current,
+                            session.callbacks.id,
                             session.timeoutMs,
                             session.minDistance,
-                            session.policy.currentMode(),
+                            session.policy.timestampFormatIndex(),
                             session.attempts,
                             CameraPhotoUtils.getHighlightDiffusion(session.clientInfo),
-                            (LensAccessory) session.callbackSink.value,
+                            (LensAccessory) session.callbackSink.editor,
                             filmSettings,
                             100
                     );

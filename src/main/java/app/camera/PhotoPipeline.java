@@ -100,8 +100,10 @@ public final class PhotoPipeline {
                 while (true) {
                     cache.evict(cache.memoryBudget.unpinnedKeys());
                     CacheSnapshot snapshot = cache.memoryBudget.snapshot();
-                    if (snapshot.entryCount == 0 && snapshot.currentBytes == 0L
-                            && snapshot.reservedBytes == 0L && snapshot.rejectedBytes == 0L) {
+                    // Native bytes are the cached recipes plus a standalone (uncacheable) one.
+                    if (snapshot.entryCount == 0
+                            && snapshot.currentBytes + snapshot.rejectedBytes == 0L
+                            && snapshot.reservedBytes == 0L) {
                         RecipeLease admission = new RecipeLease();
                         admission.lease = cache;
                         return admission;

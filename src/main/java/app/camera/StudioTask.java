@@ -10,6 +10,7 @@ import app.editor.CutoutPresenter;
 import app.editor.EditorViewTask;
 import app.editor.ImportedFiles;
 import app.editor.EditorSource;
+import app.editor.ImageOps;
 import app.editor.CutoutView;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
@@ -122,7 +123,7 @@ public final class StudioTask implements Runnable {
         // so the current workspace is left as is here.
         I1.t_2 updated = workspace.deepCopy();
         WorkspaceJson.appendItems(updated, items);
-        DisplayCutoutPatch edit = WorkspaceJson.createEdit(activity.historyTarget(entry, activity.activeDocument), "WORKSPACE", "resize",
+        DisplayCutoutPatch edit = ImageOps.commitCompactStage(activity.buildPreviewParams(entry, activity.workspaceFiles), "WORKSPACE", "resize",
             workspace.toString(), updated.toString());
         // Success and failure are both delivered through the UI handler.
         handler.post(new StudioPostTask(activity, editorView, edit, items, 11));

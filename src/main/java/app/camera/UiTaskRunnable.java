@@ -310,26 +310,27 @@ public final class UiTaskRunnable implements Runnable {
         app.editor.WorkspaceSession stickerEditSession = (app.editor.WorkspaceSession) this.argument;
         int shareResultCode = ImageStudioActivity.INITIAL_INDEX;
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
-        // Only an IOException from save becomes ActionRunnable 7 with the document from extra.
+        // Only an IOException from save is reported (onSessionSaveFailed with the live session from extra).
         // Other exceptions propagate out of run, and success posts nothing.
+        app.editor.WorkspaceSession live = (app.editor.WorkspaceSession) this.extra;
         try {
             stickerRepository.saveWorkspaceSession(stickerEditSession);
         } catch (IOException error) {
-            activity.mainHandler.post(new ActionRunnable(7, activity, (app.editor.WorkspaceSession) this.extra));
+            activity.mainHandler.post(() -> activity.onSessionSaveFailed(live));
         }
     }
 
     /**
      * Runs the export and always posts exactly one follow-up to the main handler: id 17 with the
-     * summary on success, or ActionRunnable 9 on failure.
+     * summary on success, or TaskDispatcher 9 on failure.
      */
     private final void exportImage() {
-        studio.StudioEntry entry = (studio.StudioEntry) this.payload;
+        app.editor.StudioHistoryEntry entry = (app.editor.StudioHistoryEntry) this.payload;
         String mediaType = (String) this.argument;
-        com.mm.camera.editor.EditorWorkspace workspace = (com.mm.camera.editor.EditorWorkspace) this.extra;
+        com.mm.camera.editor.CollageEditorView workspace = (com.mm.camera.editor.CollageEditorView) this.extra;
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         Handler registry = activity.mainHandler;
-        AtomicBoolean metadata = activity.exportCancelled;
+        AtomicBoolean metadata = activity.cancelSignal;
 
         try {
             studio.ExportSummary edit = studio.StudioExporter.export(activity, entry, activity.exportOptions(), metadata,
@@ -339,8 +340,8 @@ public final class UiTaskRunnable implements Runnable {
             // succeeded.
             try {
                 app.editor.ProjectStore pool = activity.projectStore;
-                String filtered = entry.id;
-                pool.touch(System.currentTimeMillis(), filtered);
+                String filtered = entry.projectId;
+                pool.touchHistory(System.currentTimeMillis(), filtered);
             } catch (IOException ignored) {
             }
 
@@ -354,7 +355,7 @@ public final class UiTaskRunnable implements Runnable {
                 telemetry.ErrorReporter.report(activity, "android_editor_export_failed", "editor",
                         "image_studio_export", error, null, null, null);
             }
-            ActionRunnable renderBridge = new ActionRunnable(9, activity, workspace);
+            TaskDispatcher renderBridge = new TaskDispatcher(9, activity, workspace);
             registry.post(renderBridge);
         }
     }
@@ -429,12 +430,12 @@ public final class UiTaskRunnable implements Runnable {
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         // Same staleness guard; when the result is dropped, the exporting flag and busy state are
         // left as they are.
-        if (activity.closed || activity.activeWorkspace != (com.mm.camera.editor.EditorWorkspace) this.payload) {
+        if (activity.destroyed || activity.editorView != (com.mm.camera.editor.CollageEditorView) this.payload) {
             return;
         }
 
-        activity.exporting = false;
-        com.mm.camera.editor.EditorWorkspace owner = (com.mm.camera.editor.EditorWorkspace) this.payload;
+        activity.panelBusy = false;
+        com.mm.camera.editor.CollageEditorView owner = (com.mm.camera.editor.CollageEditorView) this.payload;
         owner.setBusy(false);
 
         studio.ExportSummary activeMode = (studio.ExportSummary) this.argument;

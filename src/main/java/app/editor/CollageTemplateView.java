@@ -93,14 +93,14 @@ public final class CollageTemplateView extends View {
         // size/2 by size.
         float pageHeight = previewSize / Math.max(1.0f, aspect);
         RectF page = new RectF((getWidth() - pageWidth) * 0.5f, (getHeight() - pageHeight) * 0.5f, (getWidth() + pageWidth) * 0.5f, (getHeight() + pageHeight) * 0.5f);
-        String theme = this.template.theme;
+        String theme = this.template.style;
         paint.setColor("japanese".equals(theme) ? -3875887 : "retroFilm".equals(theme) ? -15461356 : "magazine".equals(theme) ? -2082775 : "travel".equals(theme) ? -7028012 : "food".equals(theme) ? -1653612 : "festival".equals(theme) ? -3727575 : -1315861);
         canvas.drawRect(page, paint);
         ArrayList layoutCells = CollageTemplates.layoutCells(this.template, this.seed, null);
         TemplateInfo templateInfo = this.template;
         // Stitch and smart-grid layouts run edge to edge; the others keep a 2.5% page margin on
         // each side.
-        double margin = ("longStitch".equals(templateInfo.layout) || "smartGrid".equals(templateInfo.layout)) ? 0.0d : 0.025d;
+        double margin = ("longStitch".equals(templateInfo.mode) || "smartGrid".equals(templateInfo.mode)) ? 0.0d : 0.025d;
         double spacing = CollageTemplates.spacingFor(this.template) / 2.0d;
         double contentScale = Math.max(0.02d, 1.0d - (2.0d * margin));
         int[] cellColors = {-4559263, -11371899, -7369626};
@@ -121,7 +121,7 @@ public final class CollageTemplateView extends View {
                 // Per-cell rotation is undone by restoreToCount, so later cells and the poster
                 // bars are drawn unrotated.
                 int save = canvas.save();
-                if ("freeform".equals(this.template.layout)) {
+                if ("freeform".equals(this.template.mode)) {
                     int direction = i % 2 != 0 ? -1 : 1;
                     // Freeform cells tilt alternately left and right by 2 to 6 degrees, depending
                     // on the variant.
@@ -172,11 +172,11 @@ public final class CollageTemplateView extends View {
                 canvas.restoreToCount(save);
             }
         }
-        if ("poster".equals(this.template.layout)) {
+        if ("poster".equals(this.template.mode)) {
             // Odd variants put the title bars near the bottom at 90%, even ones near the top at
             // 4.5%.
             float lineTop = page.top + (page.height() * (this.template.variant % 2 != 0 ? 0.9f : 0.045f));
-            int lineColor = "retroFilm".equals(this.template.theme) ? -1 : -16777216;
+            int lineColor = "retroFilm".equals(this.template.style) ? -1 : -16777216;
             paint.setColor(lineColor);
             canvas.drawRect(CoordMapper.mapX(0.08f, page.left, page), lineTop, CoordMapper.mapX(0.6f, page.left, page), lineTop + panel.dpToPx(2.0f), paint);
             // The second bar uses the same RGB at alpha 153 of 255, about 60% opacity.

@@ -269,7 +269,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
                   StickerConfig params = editor.backgroundParams;
                   if (params != null) {
                      // baseColor stays null when there are no params or no stored colour.
-                     baseColor = params.colors.get(sampledTarget);
+                     baseColor = (Integer) params.colors.get(sampledTarget);
                   }
 
                   editor.clearSelection();
@@ -333,7 +333,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
          StickerConfig state = backgroundEditor.backgroundParams;
          Integer currentColor = null;
          if (state != null) {
-            currentColor = state.colors.get("collage.backgroundColor");
+            currentColor = (Integer) state.colors.get("collage.backgroundColor");
          }
 
          // keep the current alpha, take the new RGB
@@ -389,7 +389,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
    }
 
    @Override
-   public void dispatchEvent(String eventKey) {
+   public void onSelect(String eventKey) {
       StudioCallbacks listener = editor.editListener;
       if (listener != null) {
          listener.commitStaged(eventKey);

@@ -898,26 +898,26 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onResult(final DesignLayers layers) {
         DesignRenderer2 renderer = (DesignRenderer2)this.target;
-        ImageStudioProject session = renderer.session;
+        ImageStudioProject session = renderer.project;
         if(session != null) {
-            DesignPanel panel = renderer.designPanel;
+            EditorView panel = renderer.workspaceView;
             if(!panel.busy) {
                 try {
                     // If updateLayers returns false, nothing changed, and the panel, the callback
                     // and the shown layers stay as they are. The callback hears of the project
                     // only after the panel has the new state.
                     if(session.updateLayers(layers, System.currentTimeMillis())) {
-                        DesignLayers current = renderer.session.readLayerState();
-                        panel.updateDesign(current, renderer.session.document.canUndo(), renderer.session.document.canRedo());
+                        DesignLayers current = renderer.project.readLayerState();
+                        panel.updateDesign(current, renderer.project.document.canUndo(), renderer.project.document.canRedo());
                         StudioCallbacks callbacks = renderer.callbacks;
                         if(callbacks != null) {
-                            callbacks.scheduleTask(renderer.session.document.toJson());
+                            callbacks.scheduleTask(renderer.project.document.toJson());
                         }
                         renderer.showLayers(current);
                     }
                 }
                 catch(RuntimeException ex) {
-                    panel.showError(renderer.context.getString(2131689844));
+                    panel.showMessage(renderer.context.getString(2131689844));
                 }
             }
         }

@@ -74,7 +74,7 @@ public final class MaskRenderer {
      */
     public final boolean isThreadBuffer(Bitmap bitmap) {
         PixelBuffer pixelBuffer = (PixelBuffer) threadBuffers.get(Thread.currentThread());
-        return pixelBuffer != null && pixelBuffer.bitmap == bitmap;
+        return pixelBuffer != null && pixelBuffer.cachedFace == bitmap;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class MaskRenderer {
         ConcurrentHashMap concurrentHashMap = threadBuffers;
         Iterator it = concurrentHashMap.values().iterator();
         while (it.hasNext()) {
-            ((PixelBuffer) it.next()).bitmap.recycle();
+            ((PixelBuffer) it.next()).cachedFace.recycle();
         }
         concurrentHashMap.clear();
     }
@@ -105,9 +105,9 @@ public final class MaskRenderer {
             ConcurrentHashMap concurrentHashMap = threadBuffers;
             PixelBuffer pixelBuffer = (PixelBuffer) concurrentHashMap.get(Thread.currentThread());
             // Each thread keeps one reusable buffer, replaced when the size changes.
-            if (z && (pixelBuffer == null || pixelBuffer.bitmap.getWidth() != width || pixelBuffer.bitmap.getHeight() != height)) {
+            if (z && (pixelBuffer == null || pixelBuffer.cachedFace.getWidth() != width || pixelBuffer.cachedFace.getHeight() != height)) {
                 if (pixelBuffer != null) {
-                    pixelBuffer.bitmap.recycle();
+                    pixelBuffer.cachedFace.recycle();
                 }
                 pixelBuffer = new PixelBuffer(width, height);
                 concurrentHashMap.put(Thread.currentThread(), pixelBuffer);
@@ -122,7 +122,7 @@ public final class MaskRenderer {
                 iArr[i] = ((((iArr[i] >>> 24) * (alphaMask[i] & 0xff)) + 127) / 255) << 24 | (i2 & 16777215);
             }
             if (z) {
-                bitmap2 = pixelBuffer.bitmap;
+                bitmap2 = pixelBuffer.cachedFace;
                 bitmap2.setPixels(iArr, 0, width, 0, 0, width, height);
             } else {
                 bitmap2 = Bitmap.createBitmap(iArr, width, height, Bitmap.Config.ARGB_8888);

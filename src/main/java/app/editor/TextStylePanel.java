@@ -350,7 +350,7 @@ public final class TextStylePanel extends FrameLayout
 
     /**
      * Precondition: listener must be a CaptureProfile, or the cast throws. With no listener, a
-     * released editor, or no text bridge, the change is dropped silently.
+     * released editor, or no open panel, the change is dropped silently.
      */
     public final void applyChange(String key, CompactValue value, boolean apply)
     {
@@ -358,12 +358,11 @@ public final class TextStylePanel extends FrameLayout
         if(listener != null)
         {
             CaptureProfile profile = (CaptureProfile)listener;
-            CollageEditorView editor = (CollageEditorView)profile.editor;
+            CollageEditorView editor = (CollageEditorView)profile.tokenBytes;
             if(!editor.released)
             {
-                TextEditBridge bridge = editor.textEditBridge;
-                if(bridge != null)
-                    bridge.controller.updateTextStyle((String)profile.sessionId, (String)profile.layerId, (String)profile.textId, key, value, apply);
+                // notifyEdit drops the change while the editor has no open panel.
+                editor.notifyEdit(key, value, apply);
             }
         }
     }

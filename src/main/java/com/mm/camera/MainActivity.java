@@ -45,7 +45,7 @@ import app.camera.CameraPresets;
 import app.camera.CameraSettings;
 import app.camera.CaptureFormat;
 import app.camera.CaptureMetadata;
-import app.camera.CaptureRequest;
+import app.camera.FilmFilterSettings;
 import app.camera.CaptureSession;
 import app.camera.CaptureSettings;
 import app.camera.ControlKind;
@@ -537,12 +537,22 @@ public final class MainActivity extends CameraBaseActivity {
         CameraOption option = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
         long sequence = System.nanoTime() & 0xffffffffL;
         String captureId = "capture-" + requestCounter.incrementAndGet() + "-" + sequence;
-        CaptureOptions options = captureOptions != null ? captureOptions : defaultOptions;
         if (cameraController != null) {
             cameraController.flashMode = flashEnabled ? 1 : 0;
             cameraController.setDeviceRotation(orientationDegrees);
         }
-        submitCapture(new CaptureRequest(captureId, model, option, null, options, trialMode, projectName, sequence));
+        if (model == null || prefs == null || assistSettings == null) {
+            onCaptureFailed(null);
+            return;
+        }
+        // The same request slots as the shutter's long press (PreviewOverlayAction): label = capture
+        // id, timeoutMs = sequence id, minDistance = timestamp (s), policy = prefs, sessionTag =
+        // project, pipeline = the recipe's options, finished = trial (CaptureTask skips publishing it).
+        OverlayState state = cameraController == null ? null : cameraController.getStateHolder();
+        FilmFilterSettings preset = recipeOptions.buildRecipe(model.id, option == null ? null : option.id);
+        submitCapture(new LocationRequest(model, option, state, captureId, sequence, System.currentTimeMillis() / 1000D,
+                prefs, assistSettings, 0, getOptions(), null, false, false, false, projectName, null, preset, trialMode,
+                false, null, null));
     }
 
     public final void closeCameraSilently() {
@@ -931,7 +941,7 @@ public final class MainActivity extends CameraBaseActivity {
      * A still JPEG came back from the camera: it is mirrored for a front camera, rendered through
      * the photo pipeline with the chosen recipe and aspect, and saved, all off the UI thread.
      */
-    public final void onStillCaptured(CaptureRequest request, byte[] jpeg, boolean mirror) {
+    public final void onStillCaptured(LocationRequest request, byte[] jpeg, boolean mirror) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -1309,13 +1319,13 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     /** The shutter's long press made request pending; the camera takes it next (PreviewOverlayAction). */
-    public final void startCapture(CaptureRequest request) {
+    public final void startCapture(LocationRequest request) {
         pendingRequest = request;
         onCaptureStarted();
     }
 
     /** The shutter shows that the pending capture started. */
-    public final void showCaptureStarted(CaptureRequest request) {
+    public final void showCaptureStarted(LocationRequest request) {
         if (request == pendingRequest) {
             updateCaptureButton();
         }
@@ -1359,7 +1369,7 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     @Override
-    public final void submitCapture(CaptureRequest request) {
+    public final void submitCapture(LocationRequest request) {
         pendingRequest = request;
         onCaptureStarted();
         if (cameraController != null) {
@@ -1439,7 +1449,7 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     @Override
-    public final void onCaptureFailed(CaptureRequest request) {
+    public final void onCaptureFailed(LocationRequest request) {
         if (request == pendingRequest) {
             pendingRequest = null;
         }

@@ -59,7 +59,7 @@ public final class EffectEditorDialog extends Dialog {
         this.enhanceMode = enhanceMode;
         this.callback = callback;
         this.recipeJson = enhanceMode
-                ? RecipeFactory.buildEnhanceProject(source, layer).state.toJson()
+                ? RecipeFactory.buildEnhanceProject(source, layer).document.toJson()
                 : RecipeFactory.buildPhotoProject(source, layer).document.toJson();
         // This initial key matches the first category tab in each mode.
         this.sectionKey = enhanceMode ? "enhanceEffects" : "adjustFilter";
@@ -124,30 +124,30 @@ public final class EffectEditorDialog extends Dialog {
      * stops. Enhance mode copies it into a fresh UiState for the preview panel.
      */
     public final void rebuildPanel() {
-        editorState = CompactStateBridge.buildState(enhanceMode ? "enhance" : "adjust", sectionKey, recipeJson, null);
+        editorState = CompactStateBridge.buildCompactState(enhanceMode ? "enhance" : "adjust", sectionKey, recipeJson, null);
         if (editorView != null) {
-            editorView.showState(editorState);
+            editorView.bindState(editorState);
             return;
         }
         UiState state = new UiState();
-        for (java.util.Map.Entry<String, String> entry : editorState.strings.entrySet()) {
+        for (java.util.Map.Entry<String, String> entry : ((java.util.Map<String, String>) editorState.strings).entrySet()) {
             // Null attributes are skipped, while parameters and options must be non-null or
             // requireNonNull throws.
             if (entry.getValue() != null) {
                 state.putText(entry.getKey(), entry.getValue());
             }
         }
-        for (java.util.Map.Entry<String, Double> entry : editorState.values.entrySet()) {
+        for (java.util.Map.Entry<String, Double> entry : ((java.util.Map<String, Double>) editorState.values).entrySet()) {
             Double value = entry.getValue();
             Objects.requireNonNull(value);
             ((LinkedHashMap) state.doubleValues).put(entry.getKey(), value);
         }
-        for (java.util.Map.Entry<String, Boolean> entry : editorState.options.entrySet()) {
+        for (java.util.Map.Entry<String, Boolean> entry : ((java.util.Map<String, Boolean>) editorState.toggles).entrySet()) {
             Boolean value = entry.getValue();
             Objects.requireNonNull(value);
             ((LinkedHashMap) state.booleanValues).put(entry.getKey(), value);
         }
-        for (java.util.Map.Entry<String, List<ToolOption>> entry : editorState.options.entrySet()) {
+        for (java.util.Map.Entry<String, List<ToolOption>> entry : ((java.util.Map<String, List<ToolOption>>) editorState.options).entrySet()) {
             List<LabeledOption> options = new ArrayList<LabeledOption>();
             for (ToolOption option : entry.getValue()) {
                 options.add(new LabeledOption(option.identifier, option.label, option.selectable, 0));
@@ -155,7 +155,7 @@ public final class EffectEditorDialog extends Dialog {
             // A selected filter that is missing from the list is prepended so the current choice
             // still shows. For example, [a, b] with selected x becomes [x, a, b].
             if ("adjust.filterIdentifier".equals(entry.getKey())) {
-                String selected = editorState.strings.get(entry.getKey());
+                String selected = (String) editorState.strings.get(entry.getKey());
                 boolean found = false;
                 for (LabeledOption option : options) {
                     found |= option.id.equals(selected);
@@ -170,7 +170,7 @@ public final class EffectEditorDialog extends Dialog {
         // adjust.scope is always hidden. Items with a null label are visible. A label such as
         // "key=value" shows the item only when that attribute equals value, and a label without
         // "=" hides it.
-        for (CompactParameter item : PanelDefinitions.getCompactPanel(sectionKey).items) {
+        for (CompactParameter item : (List<CompactParameter>) PanelDefinitions.getCompactPanel(sectionKey).parameters) {
             boolean visible = !"adjust.scope".equals(item.identifier);
             String condition = item.label;
             if (condition != null) {

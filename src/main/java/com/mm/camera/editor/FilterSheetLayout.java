@@ -21,7 +21,7 @@ import app.editor.TemplateRegistry;
 
 import ui.overlay.IconView;
 
-import cellSize.BitmapCache2;
+import androidx.viewpager2.widget.ViewPager2;
 
 /**
  * Bottom sheet holding aspect-ratio tabs and a template pager. Dragging changes its height between
@@ -31,7 +31,7 @@ public final class FilterSheetLayout extends LinearLayout {
 
     public final HorizontalScrollView tabScroll;
     public final LinearLayout tabRow;
-    public final BitmapCache2 pager;
+    public final ViewPager2 pager;
     public String aspectRatio = "3:4";
     public String selectedFilter = "";
     public String pendingFilter = "";
@@ -71,13 +71,13 @@ public final class FilterSheetLayout extends LinearLayout {
         addView(tabScroll, new LinearLayout.LayoutParams(-1, dpToPx(44)));
         rebuildTabs();
 
-        pager = new BitmapCache2(context);
+        pager = new ViewPager2(context);
         LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(-1, 0, 1f);
         pagerParams.bottomMargin = dpToPx(8);
         addView(pager, pagerParams);
         pager.setAdapter(new CollageCategoryPagerAdapter(this, context));
-        cellSize.PageChangeListener pageChangeListener = new cellSize.PageChangeListener(this, 1);
-        ((ArrayList) pager.pageCallbacks.listeners).add(pageChangeListener);
+        i0.b_2 pageChangeListener = new i0.b_2(this, 1);
+        pager.registerOnPageChangeCallback(pageChangeListener);
     }
 
     public final int minHeight() {
@@ -88,7 +88,7 @@ public final class FilterSheetLayout extends LinearLayout {
     public final int maxHeight() {
         // This is ceil(count / 5) rows, with at least 2. For example, 12 templates give 3 rows and
         // 76 + 192 = 268dp. Two rows equal 204dp, which keeps maxHeight at least minHeight.
-        int rows = Math.max(2, (TemplateRegistry.templatesFor(selectedTemplateIndex).size() + 4) / 5);
+        int rows = Math.max(2, (TemplateRegistry.templatesOfKind(selectedTemplateIndex).size() + 4) / 5);
         return Math.min(maxHeightPx, dpToPx(76 + rows * 64));
     }
 
@@ -177,7 +177,7 @@ public final class FilterSheetLayout extends LinearLayout {
             for (int index = 0; index < tabRow.getChildCount(); index++) {
                 View child = tabRow.getChildAt(index);
                 child.invalidate();
-                if (TemplateRegistry.aspectRatios[index].equals(aspectRatio)) {
+                if (TemplateRegistry.ASPECT_RATIOS[index].equals(aspectRatio)) {
                     child.post(new TaskDispatcher(21, this, child));
                 }
             }
@@ -186,7 +186,7 @@ public final class FilterSheetLayout extends LinearLayout {
 
         tabRow.removeAllViews();
         for (int index = 0; index < 8; index++) {
-            final String ratio = TemplateRegistry.aspectRatios[index];
+            final String ratio = TemplateRegistry.ASPECT_RATIOS[index];
             IconView tab = new IconView(this, getContext(), ratio, 2);
             tab.setContentDescription(ratio);
             tab.setOnClickListener(new ClickActionListener(18, this, ratio));

@@ -437,6 +437,15 @@ public final class ImageStudioActivity extends LocalizedActivity {
     }
 
     /**
+     * A failed flushPendingSave is reported on the editor while that session is still the open one.
+     */
+    public final void onSessionSaveFailed(WorkspaceSession saved) {
+        if (destroyed || saved != session) return;
+        CollageEditorView view = editorView;
+        if (view != null) view.showMessage(getString(2131689653));
+    }
+
+    /**
      * Switches the edit to the pending text style's layer only when that layer is a different text
      * layer. Otherwise the source comes back unchanged.
      */
