@@ -136,11 +136,11 @@ public final class GHalfShutterTask implements Runnable {
                 PromptState collageResult = new HalfCollageComposer(activity).compose(
                         saveResult.first,
                         saveResult.second,
-                        saveResult.kind.code
+                        saveResult.kind.border
                 );
                 DeliveryPacket packet = new DeliveryPacket(
                         sourceJpeg,
-                        (CollageImage) collageResult.secondary,
+                        (ComposeInfo) collageResult.secondary,
                         saveResult.start,
                         saveResult.end,
                         exposureDelay,

@@ -1155,6 +1155,11 @@ public final class LibraryMigration {
         return getFlag(key);
     }
 
+    /** The flag under its settings key, as getFlag (the name a capture request's policy is read by). */
+    public boolean isEnabled(String key) {
+        return getFlag(key);
+    }
+
     public void setFlag(String key, boolean value) {
         Map flags = (LinkedHashMap) this.context;
         if (!flags.containsKey(key)) {

@@ -264,10 +264,10 @@ public final class OutputSettingsSheet extends LinearLayout {
         if (!inputLocked && !suppressListeners && currentState != null && "outputSize".equals(sheetKey)) {
             boolean isWidth = "output.width".equals(param);
             String text = input.getText().toString();
-            // Text equal to the applied value needs no parsing. parseSize returns null when the
+            // Text equal to the applied value needs no parsing. parseDimensions returns null when the
             // value is out of range, and the applied size then stays unchanged.
             if (!text.equals(String.valueOf(isWidth ? outputWidth : outputHeight))) {
-                int[] size = ImageOps.parseSize(text, isWidth, outputWidth, outputHeight, aspectRatio, aspectLocked);
+                int[] size = ImageOps.parseDimensions(text, isWidth, outputWidth, outputHeight, aspectRatio, aspectLocked);
                 if (size == null) {
                     errorText.setVisibility(VISIBLE);
                     errorText.setText(rangeHint(isWidth));

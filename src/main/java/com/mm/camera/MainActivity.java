@@ -1885,6 +1885,14 @@ public final class MainActivity extends CameraBaseActivity {
         return null;
     }
 
+    /**
+     * The location source a capture request starts with: "applied" with a fix, else "no_recent_fix",
+     * which keeps the request's FixHolder waiting for one.
+     */
+    public final String formatSettings(LocationSnapshot location) {
+        return location != null ? "applied" : "no_recent_fix";
+    }
+
     public final int getGridMode() {
         return gridVisible ? 1 : 0;
     }

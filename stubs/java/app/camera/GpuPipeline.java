@@ -1,3 +1,5 @@
+// Stand-in for the GPU shader renderer of a recipe plan (a renderer is not rebuilt): building one fails, so
+// photos take the FilterCore CPU path.
 package app.camera;
 
 import android.graphics.Bitmap;
