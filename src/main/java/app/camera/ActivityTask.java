@@ -2,7 +2,7 @@ package app.camera;
 
 import android.net.Uri;
 
-import app.capture.CameraCatalog;
+import app.catalog.CameraCatalog;
 import app.editor.ActionRunnable;
 import app.editor.BoundsMath;
 import app.editor.EditSession;

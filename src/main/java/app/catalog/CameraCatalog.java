@@ -2,6 +2,7 @@ package app.catalog;
 
 import app.camera.CameraModel;
 import app.camera.CameraStateUtils;
+import app.camera.core.WorkflowHolder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +17,10 @@ import java.util.List;
  * "mm-camera-catalog-v1" preferences: favourite, recently used and hidden camera identifiers, and
  * whether the picker keeps the fixed (default) order;</li>
  * <li>an option cell of the picker's settings: label, icon, spoken value and active state;</li>
- * <li>an entitlement state read from the server: active, expiry, product and store token.</li>
+ * <li>an entitlement state read from the server: active, expiry, product and store token;</li>
+ * <li>the RAW-capture evidence of a shot (ColorTools.selectRawCaptureMode): the lens it was
+ * chosen for, whether RAW is applied, its kind ("bayer_raw" or "raster_fallback") and the
+ * reason for a fallback.</li>
  * </ul>
  */
 public final class CameraCatalog {
@@ -43,6 +47,12 @@ public final class CameraCatalog {
     public final Object productId;
     public final Object token;
 
+    // RAW-capture evidence role: the lens (a WorkflowHolder whose prefs is the recipe id), the
+    // capture kind and the fallback reason (null when RAW is applied).
+    public final Object subject;
+    public final String kind;
+    public final String reason;
+
     /** Active cell, active entitlement. */
     public boolean active;
 
@@ -58,6 +68,9 @@ public final class CameraCatalog {
         this.expiresAt = null;
         this.productId = null;
         this.token = null;
+        this.subject = null;
+        this.kind = null;
+        this.reason = null;
     }
 
     /** An option cell. */
@@ -73,6 +86,9 @@ public final class CameraCatalog {
         this.expiresAt = null;
         this.productId = null;
         this.token = null;
+        this.subject = null;
+        this.kind = null;
+        this.reason = null;
     }
 
     /** An entitlement state; expiresAt is null for one that does not expire. */
@@ -88,6 +104,27 @@ public final class CameraCatalog {
         this.expiresAt = expiresAt;
         this.productId = productId;
         this.token = token;
+        this.subject = null;
+        this.kind = null;
+        this.reason = null;
+    }
+
+    /** RAW-capture evidence; active is whether RAW is applied. */
+    public CameraCatalog(WorkflowHolder lens, boolean rawApplied, String kind, String fallbackReason) {
+        this.favorites = new ArrayList<>();
+        this.recents = new ArrayList<>();
+        this.hiddenIds = new LinkedHashSet<>();
+        this.knownNames = new LinkedHashSet<>();
+        this.secondaryText = null;
+        this.hintText = null;
+        this.extra = null;
+        this.expiresAt = null;
+        this.productId = null;
+        this.token = null;
+        this.active = rawApplied;
+        this.subject = lens;
+        this.kind = kind;
+        this.reason = fallbackReason;
     }
 
     /**

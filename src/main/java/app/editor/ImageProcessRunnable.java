@@ -109,13 +109,13 @@ public final class ImageProcessRunnable implements Runnable {
                 }
                 task.committed = true;
             }
-            CaptureProfile profile = new CaptureProfile(activity, task.matrix, activity.workspaceFiles, options, callback);
+            CaptureProfile profile = new CaptureProfile(activity, task.transform, activity.workspaceFiles, options, callback);
             // Branch order matters: a collage layout change wins over the flag, and only then is
             // the target type checked.
             if (ImageStudioActivity.isCollageLayoutChange(task.source, task.target)) {
                 String savedWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
-                commit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedWorkspace, ImageStudioActivity.mergeDesignState(savedWorkspace, ImageStudioWorkspace.buildStateJson(task.target.document, projectId)));
-            } else if (task.flag) {
+                commit = ImageOps.commitCompactStage(profile, "WORKSPACE", projectId, savedWorkspace, ImageStudioActivity.mergeDesignState(savedWorkspace, ImageStudioWorkspace.buildStateJson(task.target.document, projectId)));
+            } else if (task.useRelative) {
                 String savedCollageWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
                 I1.t_2 collageWorkspace = w0.a_2.q(savedCollageWorkspace).asObject();
                 I1.t_2 collage = new I1.t_2();
@@ -130,9 +130,9 @@ public final class ImageProcessRunnable implements Runnable {
                     collageDesign.add(w0.a_2.q(DesignStates.ensureDesignLayerIncludes(collageDesign.get("state").toString(), templateInfo)), "state");
                 }
                 com.mm.camera.editor.CollageProjectUtil.applyOutputPreset(collageWorkspace);
-                commit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedCollageWorkspace, collageWorkspace.toString());
+                commit = ImageOps.commitCompactStage(profile, "WORKSPACE", projectId, savedCollageWorkspace, collageWorkspace.toString());
             } else if (!MaskTools.BACKGROUND_TYPES.contains(task.target.secondary)) {
-                commit = ImageOps.commitCompactWorkspace(profile, outputName, projectId, task.source.document, task.target.document);
+                commit = ImageOps.commitCompactStage(profile, outputName, projectId, task.source.document, task.target.document);
             } else {
                 String savedMaskWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
                 // If the state is unchanged and the saved workspace has no CUTOUT member, nothing
@@ -140,7 +140,7 @@ public final class ImageProcessRunnable implements Runnable {
                 if (task.source.document.equals(task.target.document) && !w0.a_2.q(savedMaskWorkspace).asObject().members.containsKey("CUTOUT")) {
                     cutoutCommit = new DisplayCutoutPatch(options, false);
                 } else {
-                    cutoutCommit = ImageOps.commitCompactWorkspace(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.composeOutputDocument(savedMaskWorkspace, task.target.document, projectId));
+                    cutoutCommit = ImageOps.commitCompactStage(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.composeOutputDocument(savedMaskWorkspace, task.target.document, projectId));
                 }
                 commit = cutoutCommit;
             }
@@ -148,7 +148,7 @@ public final class ImageProcessRunnable implements Runnable {
             error = null;
         } catch (Exception e) {
             // Layer files are deleted only on ordinary exceptions.
-            ImageStudioActivity.deleteFiles(task.layers);
+            ImageStudioActivity.deleteFiles(task.overlays);
             error = e;
             result = null;
         } catch (OutOfMemoryError e) {

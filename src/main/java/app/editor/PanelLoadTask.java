@@ -88,7 +88,7 @@ implements Runnable {
                     DisplayCutoutPatch cutoutPatch;
                     IOException iOException;
                     try {
-                        cutoutPatch = ImageOps.commitWorkspace(imageStudioActivity.buildPreviewParams(studioHistoryEntry, imageStudioWorkspace), string, string4, string5);
+                        cutoutPatch = ImageOps.commitStage(imageStudioActivity.buildPreviewParams(studioHistoryEntry, imageStudioWorkspace), string, string4, string5);
                         iOException = null;
                     }
                     catch (IOException iOException2) {
