@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * One small value class the code uses in three roles:
+ * One small value class the code uses in four roles:
  * <ul>
  * <li>the camera picker's catalogue, stored as JSON under "preferences" in the
  * "mm-camera-catalog-v1" preferences: favourite, recently used and hidden camera identifiers, and
