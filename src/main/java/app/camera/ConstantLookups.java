@@ -119,7 +119,7 @@ public abstract class ConstantLookups {
     }
 
     public static void addEntry(String panelName, int entryCount, CompactParameter[] entries, LinkedHashMap map) {
-        PanelDefinitions.addPanel(map, new CompactPanel(panelName, entryCount, entries));
+        PanelDefinitions.addCompactPanel(map, new CompactPanel(panelName, entryCount, entries));
     }
 
     public static float scaleOffsetFloat(float a, float b, float c, float base) {

@@ -53,7 +53,7 @@ public final class CameraCatalog {
     public final String kind;
     public final String reason;
 
-    /** Active cell, active entitlement. */
+    /** Active cell, active entitlement, RAW applied (evidence). */
     public boolean active;
 
     public CameraCatalog(List<String> favorites, List<String> recents, Collection<String> hidden, boolean keepDefaultOrder) {
