@@ -3,9 +3,9 @@ package app.camera;
 public final class ActivityRunnable implements Runnable {
     public final int mode;
     public final CameraBaseActivity fragment;
-    public final SessionRequest pendingResult;
+    public final LocationRequest pendingResult;
 
-    public ActivityRunnable(CameraBaseActivity baseActivity, SessionRequest recorder, int mode) {
+    public ActivityRunnable(CameraBaseActivity baseActivity, LocationRequest recorder, int mode) {
         this.mode = mode;
         fragment = baseActivity;
         pendingResult = recorder;

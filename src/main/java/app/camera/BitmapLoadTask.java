@@ -37,20 +37,20 @@ public final class BitmapLoadTask implements Runnable {
         Bitmap bitmap = this.bitmap;
         // This is cleared before any check so that every outcome, including the early return after
         // reloadPages, leaves the slot free to be decoded again.
-        entry.decoding = false;
-        int currentPage = cache.currentPage;
+        entry.loading = false;
+        int currentPage = cache.selectedIndex;
         // Below, currentPage is clamped into [0, size-1]. For example, with 5 pages and
         // currentPage 7 only pages 3 and 4 count as near.
-        int size = cache.pages.size();
+        int size = cache.entries.size();
         // the decoded page is the shown page or one next to it
         boolean nearCurrent = page >= 0 && page < size && size > 0
                 && Math.abs(page - Math.max(0, Math.min(size - 1, currentPage))) <= 1;
         // The index must still point at the same slot object the decode was started for. A rebuilt
         // page list fails this check even when the index is in range.
-        boolean sameSlot = page >= 0 && page < cache.pages.size() && cache.pages.get(page) == entry;
+        boolean sameSlot = page >= 0 && page < cache.entries.size() && cache.entries.get(page) == entry;
         boolean released = cache.released;
-        int currentGeneration = cache.generation;
-        int currentSampleSize = cache.sampleSize;
+        int currentGeneration = cache.targetWidth;
+        int currentSampleSize = cache.targetHeight;
         // 1: keep the bitmap, 2: drop it, 3: drop it and decode the pages again
         int outcome;
         // A released cache, a stale generation, a page far from the current one or a replaced slot
@@ -72,7 +72,7 @@ public final class BitmapLoadTask implements Runnable {
                 bitmap.recycle();
             }
             if (outcome == 3) {
-                cache.reloadPages();
+                cache.loadVisibleImages();
                 return;
             }
         } else {
@@ -91,7 +91,7 @@ public final class BitmapLoadTask implements Runnable {
                         if (repository.retryKeys.add(key)) {
                             RenderHost view = repository.sheetView;
                             if (view != null) {
-                                PageSlot slot = view.findSlot(key);
+                                PageSlot slot = view.findEntry(key);
                                 if (slot != null) {
                                     // While the retry runs, the slot shows as reloading rather
                                     // than failed.
@@ -114,7 +114,7 @@ public final class BitmapLoadTask implements Runnable {
                             if (source == null) {
                                 RenderHost sheet = repository.sheetView;
                                 if (sheet != null) {
-                                    sheet.markUnavailable(key);
+                                    sheet.markEntryLoadFailed(key);
                                 }
                                 try {
                                     repository.fallbackExecutor.execute(new RepositoryTask(repository, key, 1));
@@ -128,14 +128,14 @@ public final class BitmapLoadTask implements Runnable {
                                 } catch (RejectedExecutionException e) {
                                     RenderHost sheet = repository.sheetView;
                                     if (sheet != null) {
-                                        sheet.markUnavailable(key);
+                                        sheet.markEntryLoadFailed(key);
                                     }
                                 }
                             }
                         } else {
                             RenderHost sheet = repository.sheetView;
                             if (sheet != null) {
-                                sheet.markUnavailable(key);
+                                sheet.markEntryLoadFailed(key);
                             }
                             try {
                                 repository.fallbackExecutor.execute(new RepositoryTask(repository, key, 1));

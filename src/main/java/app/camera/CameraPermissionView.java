@@ -36,7 +36,7 @@ public final class CameraPermissionView extends FrameLayout {
      * The panel starts at 1×1 until updateAnchor supplies bounds. The final updateState hides both
      * parts, because no anchor or flag is set yet.
      */
-    public CameraPermissionView(MainActivity activity, final ColorListener settingsListener, ColorListener microphoneListener, final ColorListener cameraListener) {
+    public CameraPermissionView(MainActivity activity, final Runnable settingsListener, Runnable microphoneListener, final Runnable cameraListener) {
         super(activity);
         setClipChildren(false);
         setClipToPadding(false);

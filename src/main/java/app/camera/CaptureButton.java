@@ -75,8 +75,8 @@ public final class CaptureButton extends FrameLayout {
             icon.setImageResource(android.R.drawable.ic_menu_more);
             icon.setColorFilter(Color.argb(0xE0, 0xFF, 0xFF, 0xFF));
             content.addView(icon, new LinearLayout.LayoutParams(
-                    BottomMenu.contextDpToPx(activity, 16.0f),
-                    BottomMenu.contextDpToPx(activity, 16.0f)
+                    BottomMenu.dpToPixels(activity, 16.0f),
+                    BottomMenu.dpToPixels(activity, 16.0f)
             ));
 
             TextView label = new TextView(activity);
@@ -90,7 +90,7 @@ public final class CaptureButton extends FrameLayout {
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT
             );
-            labelParams.topMargin = BottomMenu.contextDpToPx(activity, 2.0f);
+            labelParams.topMargin = BottomMenu.dpToPixels(activity, 2.0f);
             content.addView(label, labelParams);
 
             addView(content, new FrameLayout.LayoutParams(
@@ -102,7 +102,7 @@ public final class CaptureButton extends FrameLayout {
         // The white shape is passed only as the ripple mask, which limits the ripple to a rounded
         // rectangle. With no content layer, nothing is drawn at rest.
         GradientDrawable rippleBackground = ShapeFactory.create(Color.WHITE);
-        rippleBackground.setCornerRadius(BottomMenu.contextDpToPx(activity, 6.0f));
+        rippleBackground.setCornerRadius(BottomMenu.dpToPixels(activity, 6.0f));
         setForeground(new RippleDrawable(
                 ColorStateList.valueOf(Color.argb(0x22, 0xFF, 0xFF, 0xFF)),
                 null,

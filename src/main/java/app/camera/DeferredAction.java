@@ -61,7 +61,7 @@ public final class DeferredAction implements Runnable {
                 // flags.
                 permissionView.dirty = true;
                 permissionView.enabled = z;
-                permissionView.updateState(permissionView.cameraReady, permissionView.storageReady);
+                permissionView.updateState(permissionView.showRationale, permissionView.microphoneBanner);
                 return;
         }
     }

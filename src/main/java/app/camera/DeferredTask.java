@@ -162,7 +162,7 @@ public final class DeferredTask implements Runnable {
             record.putBoolean("mirrored", request.verbose);
             record.putString("locationStatus", request.getProvider());
             if (request.getLocationPolicy() != null) {
-              record.putObject(request.getLocationPolicy().toRecord(), "location");
+              record.putObject(request.getLocationPolicy().toJsonObject(), "location");
             }
             library.storePhoto(selector, bytes, record);
           } catch (Exception exception) {
@@ -178,9 +178,9 @@ public final class DeferredTask implements Runnable {
                       activity,
                       bytes,
                       request.options.displayName + "_Original",
-                      request.options.relativePath,
+                      request.options.id,
                       request.callbacks.title + "_original",
-                      new app.camera.Animations.SummaryTextFactory(14),
+                      new app.input.ActionRouter(14),
                       false,
                       request.getLocationPolicy() == null ? null : request.getLocationPolicy().toLocation()));
             } catch (Exception exception) {

@@ -25,7 +25,7 @@ public final class DelayedAction implements Runnable {
                 host.selectPage(Math.round((float) host.pagerScroll.getScrollX() / Math.max(1, host.pageWidth)));
                 return;
             case 1:
-                host.cancelLoadAnimation();
+                host.cancelAutoAdvance();
                 return;
             case 2:
                 if (!UiHelpers.areAnimationsDisabled(host.activity)) {

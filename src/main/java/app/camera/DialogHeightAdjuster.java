@@ -26,13 +26,13 @@ public final class DialogHeightAdjuster implements BoundsListener {
       return;
     }
     default: {
-      OptionsSheetView view = ((OptionsSheetDialog) this.display).contentView;
+      OptionSheetView view = ((OptionSheetDialog) this.display).content;
       // Layout is requested only when an inset actually changed.
-      if (view.insetLeft != left || view.insetTop != top || view.insetRight != right || view.insetBottom != bottom) {
-        view.insetLeft = left;
-        view.insetTop = top;
-        view.insetRight = right;
-        view.insetBottom = bottom;
+      if (view.leftOffset != left || view.topOffset != top || view.rightOffset != right || view.bottomOffset != bottom) {
+        view.leftOffset = left;
+        view.topOffset = top;
+        view.rightOffset = right;
+        view.bottomOffset = bottom;
         view.requestLayout();
         view.invalidate();
       }

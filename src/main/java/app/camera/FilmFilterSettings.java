@@ -270,11 +270,11 @@ public final class FilmFilterSettings {
         record.putNumber("timestampStyle", (double) this.timestampStyle);
         I1.t_2 runtimeRecord = new I1.t_2();
         CaptureExposure exposure = this.captureRuntime;
-        putFiniteDouble(runtimeRecord, "sceneEV100", exposure.sceneEv100);
+        putFiniteDouble(runtimeRecord, "sceneEV100", exposure.evValue);
         putFiniteDouble(runtimeRecord, "iso", exposure.iso);
-        putFiniteDouble(runtimeRecord, "exposureDurationSeconds", exposure.exposureDurationSeconds);
+        putFiniteDouble(runtimeRecord, "exposureDurationSeconds", exposure.exposureTime);
         putFiniteDouble(runtimeRecord, "aperture", exposure.aperture);
-        putFiniteDouble(runtimeRecord, "whiteBalanceKelvin", exposure.whiteBalanceKelvin);
+        putFiniteDouble(runtimeRecord, "whiteBalanceKelvin", exposure.colorTemperature);
         Boolean bool = exposure.flashFired;
         if (bool != null) {
             runtimeRecord.putBoolean("flashFired", bool.booleanValue());
@@ -302,8 +302,8 @@ public final class FilmFilterSettings {
      */
     public final FilmFilterSettings withWatermark(LibraryMigration library) {
         LinkedHashMap linkedHashMap = new LinkedHashMap(this.controlValues);
-        linkedHashMap.put("watermark_format", Integer.toString(library.getTimestampFormat()));
-        linkedHashMap.put("watermark_opacity", Integer.toString((int) library.getDouble("timestampOpacity")));
+        linkedHashMap.put("watermark_format", Integer.toString(library.timestampFormatIndex()));
+        linkedHashMap.put("watermark_opacity", Integer.toString((int) library.getNumber("timestampOpacity")));
         linkedHashMap.put("watermark_position", library.getString("timestampPosition"));
         linkedHashMap.put("watermark_orientation", library.getString("timestampOrientation"));
         return new FilmFilterSettings(this.optionMode, this.maskType, this.frameSpacing, this.frameType, this.backgroundType, this.pattern, this.perforationType, this.logoEnabled, this.borderEnabled, this.borderlessEnabled, this.grainEnabled, this.perforationEnabled, this.randomAngleEnabled, this.halationEnabled, this.lightLeakPercentage, this.speed, this.speedJitter, this.scanLine, this.cineMLockOptions, this.timestampStyle, this.timestampEpochSeconds, linkedHashMap, this.captureRuntime, this.referenceDate);

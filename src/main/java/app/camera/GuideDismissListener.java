@@ -29,7 +29,7 @@ public final class GuideDismissListener implements DialogInterface.OnDismissList
       String key = item.key;
       // Forget that the guide was seen so it is shown again.
       synchronized (FisheyeTextures.class) {
-        if (FisheyeTextures.hasSampleGuide(key)) {
+        if (FisheyeTextures.isFisheyeKey(key)) {
           // The application context is preferred, and the activity is used when it is null.
           Context appContext = owner.getApplicationContext();
           (appContext == null ? owner : appContext)

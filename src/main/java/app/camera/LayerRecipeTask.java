@@ -81,7 +81,7 @@ public final class LayerRecipeTask implements JsonTask {
     }
 
     @Override
-    public Object execute() throws IOException {
+    public Object runTask() throws IOException {
         int maxDimension = 2560;
         FeedbackActivity feedbackActivity = (FeedbackActivity) this.owner;
         ArrayList<String> names = new ArrayList<>();

@@ -40,9 +40,9 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                     break data;
                 }
                 case 1: {
-                    final CameraSessionBase callback = (MainActivity) this.target;
-                    if (callback.overlayView != null) {
-                        final CameraPermissionView overlayView = callback.overlayView;
+                    final CameraBaseActivity callback = (MainActivity) this.target;
+                    if (callback.permissionView != null) {
+                        final CameraPermissionView overlayView = callback.permissionView;
                         // Passes a copy, so the overlay never holds the viewfinder's own rect.
                         final RectF rectF = new RectF(callback.viewfinder.previewBounds);
                         overlayView.updateAnchor(rectF);

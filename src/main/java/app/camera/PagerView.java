@@ -201,7 +201,7 @@ public final class PagerView extends View {
                 Math.max(1, getHeight()) / (float) Math.max(1, bitmap.getHeight()));
         float width = bitmap.getWidth() * baseScale;
         float height = bitmap.getHeight() * baseScale;
-        float left = FloatOps.interpolateFloat(getWidth(), width, 0.5f, pageOffset);
+        float left = ConstantLookups.interpolateFloat(getWidth(), width, 0.5f, pageOffset);
         float top = (getHeight() - height) * 0.5f;
         destRect.set(left, top, left + width, top + height);
         canvas.drawBitmap(bitmap, null, destRect, paint);

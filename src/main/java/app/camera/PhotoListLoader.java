@@ -42,7 +42,7 @@ public final class PhotoListLoader implements Runnable {
                 // For kind 0, title carries the Throwable handed to onRenderResult and filter
                 // carries the render plan.
                 PreviewRequest previewRequest = (PreviewRequest) album;
-                ((CameraController) obj).onRenderResult(previewRequest, (RenderPlanSource.RenderPlan) filter, timestamp, (Throwable) title);
+                ((CameraController) obj).onRenderResult(previewRequest, (app.recipe.FilmRecipe) filter, timestamp, (Throwable) title);
                 break;
             default:
                 String albumName = (String) album;

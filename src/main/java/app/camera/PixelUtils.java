@@ -31,6 +31,11 @@ public final class PixelUtils {
         return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 
+    /** Design width (in dp units) of a row of option buttons: 48 per option plus one gap each. */
+    public static float rowWidth(int count, float spacing) {
+        return count * (48f + spacing);
+    }
+
     public static TextView createText(Context context, int textRes, float sizeSp, int color, boolean bold) {
         TextView view = new TextView(context);
         view.setText(textRes);

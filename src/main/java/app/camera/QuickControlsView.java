@@ -125,7 +125,7 @@ public final class QuickControlsView extends ViewGroup {
         // Floored at 0.1 so dp() never collapses to zero and the divisions by density in measure
         // and layout stay finite.
         density = Math.max(0.1f, activity.getResources().getDisplayMetrics().density);
-        animDuration = UiContract.getInstance(activity).getDuration(160L, "quick_panel");
+        animDuration = UiContract.getInstance(activity).animationDuration(160L, "quick_panel");
         setWillNotDraw(false);
         setClipChildren(false);
         setClipToPadding(false);

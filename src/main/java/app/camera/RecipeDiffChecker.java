@@ -118,7 +118,7 @@ public abstract class RecipeDiffChecker {
                 base.speedJitter)) != null) {
             return mismatch;
         }
-        if ((mismatch = compareBoolean("scanLine", options.scanLine,
+        if ((mismatch = compareInt("scanLine", options.scanLine,
                 base.scanLine)) != null) {
             return mismatch;
         }

@@ -100,6 +100,8 @@ public final class RenderHost extends ActionSceneView {
     public int paddingRight;
     public int paddingBottom;
     public boolean imageLoadingPaused;
+    /** Set once the sheet is dismissed; late decode results are then dropped. */
+    public boolean released;
     public boolean loadFailed;
     public int targetWidth;
     public int targetHeight;
@@ -251,7 +253,7 @@ public final class RenderHost extends ActionSceneView {
                 this
         );
         imageView.controller = new SourceHolder(callbacks);
-        imageView.touchController = new SourceHolder(callbacks);
+        imageView.controller = new SourceHolder(callbacks);
         imageView.setAccessibilityDelegate(new PagerAccessibilityDelegate(
                 this,
                 activity
@@ -862,7 +864,7 @@ public final class RenderHost extends ActionSceneView {
             if (!nearSelected && slot.bitmap != null) {
                 Bitmap recycledBitmap = slot.bitmap;
                 slot.bitmap = null;
-                ArrayList<?> pages = imageView.bitmaps;
+                ArrayList<?> pages = imageView.pages;
                 if (index < pages.size() && pages.get(index) == recycledBitmap) {
                     pages.set(index, null);
                     imageView.invalidate();

@@ -66,9 +66,9 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                                         // are rewritten only when it actually changes.
                                         final int intensity = Math.max(0, Math.min(100, Math.round(value)));
                                         if (intensity != state.intensity) {
-                                            final AbstractMap map = new LinkedHashMap<>(activity.lensSettings.getValues());
+                                            final AbstractMap map = new LinkedHashMap<>(activity.lensSettings.getAllSettings());
                                             map.put(ShapeFactory.join(accessoryId, ".lens_intensity_", effect), Integer.toString(intensity));
-                                            activity.lensSettings.setValues(map);
+                                            activity.lensSettings.saveSettings(map);
                                             activity.applyLensSettings();
                                         }
                                     }

@@ -22,7 +22,7 @@ extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         switch (this.mode) {
             case 0: {
                 ImagePagerView view = (ImagePagerView)this.target;
-                view.gestureState = 1;
+                view.gestureMode = 1;
                 // A gesture that ends at or near 1 resets the zoom.
                 if (!(view.scale > 1.001f)) {
                     view.resetZoom();
@@ -54,7 +54,7 @@ extends ScaleGestureDetector.SimpleOnScaleGestureListener {
             }
         }
         ZoomSurfaceLayout view = (ZoomSurfaceLayout)this.target;
-        ZoomSurfaceLayout.setZoomAt(view, view.zoom * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+        ZoomSurfaceLayout.zoomAt(view, view.zoom * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
         return true;
     }
 
@@ -73,7 +73,7 @@ extends ScaleGestureDetector.SimpleOnScaleGestureListener {
                 if (animator != null) {
                     animator.cancel();
                 }
-                view.gestureState = 4;
+                view.gestureMode = 4;
                 return true;
             }
         }
