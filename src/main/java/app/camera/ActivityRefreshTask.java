@@ -26,7 +26,7 @@ public final class ActivityRefreshTask implements Runnable {
                 CameraSessionBase cameraSessionBase = this.activity;
                 int expected = this.position;
                 if (expected == cameraSessionBase.previewHeight) {
-                    cameraSessionBase.trimState.apply(cameraSessionBase.defaultSettings);
+                    cameraSessionBase.trimState.save(cameraSessionBase.defaultSettings);
                     break;
                 }
                 break;
@@ -36,7 +36,7 @@ public final class ActivityRefreshTask implements Runnable {
                 CameraSessionBase cameraSessionBase = this.activity;
                 int expected = this.position;
                 if (expected == cameraSessionBase.previewWidth) {
-                    cameraSessionBase.trimState.apply(cameraSessionBase.defaultSettings);
+                    cameraSessionBase.trimState.save(cameraSessionBase.defaultSettings);
                     break;
                 }
                 break;

@@ -182,10 +182,10 @@ public final class AnchorMenuView extends ViewGroup {
         menuLayout = new ScalePoint(originX, originY, menu);
         rowRects.clear();
         // rowRects gets one entry per item, same index, which onLayout and onDraw depend on.
-        float y = menuLayout.rect.top + MENU_PADDING_Y * density;
+        float y = menuLayout.anchor.top + MENU_PADDING_Y * density;
         for (ActionEvent item : items) {
             float rowHeight = (item.kind == KIND_SECTION ? SECTION_HEIGHT : ITEM_HEIGHT) * density;
-            rowRects.add(new RectF(menuLayout.rect.left, y, menuLayout.rect.right, y + rowHeight));
+            rowRects.add(new RectF(menuLayout.anchor.left, y, menuLayout.anchor.right, y + rowHeight));
             y += rowHeight;
         }
     }
@@ -212,7 +212,7 @@ public final class AnchorMenuView extends ViewGroup {
         if (!showing || closing) return;
         closing = true;
         closeCommitted = true;
-        boolean animate = MotionPrefs.animationsEnabled();
+        boolean animate = CameraMediaUtils.areAnimationsEnabled();
         long duration = animate ? 140L : 0L;
         OrientationSample animation = new OrientationSample(duration, 1f, animate ? CLOSE_SCALE : 1f);
         if (duration == 0L) {
@@ -289,7 +289,7 @@ public final class AnchorMenuView extends ViewGroup {
         if (closing && !closeCommitted && event.getActionMasked() == MotionEvent.ACTION_DOWN) finishAnimation();
         if (closing) return true;
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            touchInside = UiUtils.contains(event.getX(), event.getY(), menuLayout.rect);
+            touchInside = UiUtils.contains(event.getX(), event.getY(), menuLayout.anchor);
             return touchInside;
         }
         return touchInside;
@@ -305,11 +305,11 @@ public final class AnchorMenuView extends ViewGroup {
         if (closing) return true;
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
-            touchInside = menuLayout == null || UiUtils.contains(event.getX(), event.getY(), menuLayout.rect);
+            touchInside = menuLayout == null || UiUtils.contains(event.getX(), event.getY(), menuLayout.anchor);
             return true;
         }
         if (action == MotionEvent.ACTION_UP) {
-            boolean confirm = touchInside && menuLayout != null && UiUtils.contains(event.getX(), event.getY(), menuLayout.rect);
+            boolean confirm = touchInside && menuLayout != null && UiUtils.contains(event.getX(), event.getY(), menuLayout.anchor);
             touchInside = false;
             if (confirm) dismiss();
             return true;
@@ -325,7 +325,7 @@ public final class AnchorMenuView extends ViewGroup {
         // The scrim reaches alpha 54 at progress 1; at 0.5 it is 27.
         fillPaint.setColor(Color.argb(Math.round(progress * 54f), 0, 0, 0));
         canvas.drawRect(0, 0, getWidth(), getHeight(), fillPaint);
-        RectF rect = new RectF(menuLayout.rect.left, menuLayout.rect.top, menuLayout.rect.right, menuLayout.rect.bottom);
+        RectF rect = new RectF(menuLayout.anchor.left, menuLayout.anchor.top, menuLayout.anchor.right, menuLayout.anchor.bottom);
         // The layer extends by SHADOW_BLUR dp around the menu, and its alpha follows progress,
         // clamped to 0..255.
         int save = canvas.saveLayerAlpha(
@@ -335,7 +335,7 @@ public final class AnchorMenuView extends ViewGroup {
                 rect.bottom + (float) SHADOW_BLUR * density,
                 Math.max(0, Math.min(255, Math.round(progress * 255f)))
         );
-        canvas.scale(scale, scale, menuLayout.pivotX, menuLayout.pivotY);
+        canvas.scale(scale, scale, menuLayout.scaleX, menuLayout.scaleY);
         fillPaint.setColor(MENU_SURFACE);
         // Fill first, then the outline on the same rectangle.
         canvas.drawRoundRect(rect, MENU_RADIUS * density, MENU_RADIUS * density, fillPaint);

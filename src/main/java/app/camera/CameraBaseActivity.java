@@ -181,6 +181,10 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         setRenderStatus(captureRequest, "rendered");
     }
 
+    /** A captured photo (JPEG, with its RAW frame and RAW-capture evidence when there are any) to save. */
+    public abstract void processPhoto(byte[] jpeg, CaptureMetadata metadata, NegativeResult negative, DevelopedRawFrame frame,
+            app.catalog.CameraCatalog evidence, long timestamp);
+
     /**
      * Synchronized so status updates from capture threads do not overlap. A null request, a state
      * without an id, or a request other than the current one leaves the state unchanged.

@@ -180,7 +180,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                             float hintTapY = motionEvent.getY();
                             CameraOverlayView overlay = activity.overlay;
                             if (overlay != null) {
-                                RectF bounds = overlay.contentBounds;
+                                RectF bounds = overlay.previewBounds;
                                 // Tap coordinates are relative to this view; the content bounds
                                 // offset moves them into overlay coordinates.
                                 float hintX = bounds.left + hintTapX;
@@ -192,7 +192,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                                 overlay.focusProgress = 0.0f;
                                 overlay.focusDone = false;
                                 overlay.focusState = 1;
-                                overlay.hintView.setContentDescription(overlay.getContext().getString(2131689499));
+                                overlay.hintLabel.setContentDescription(overlay.getContext().getString(2131689499));
                                 overlay.invalidate();
                                 overlay.postDelayed(new FocusHintTimeout(overlay, token, hintX, hintY), 800L);
                             }

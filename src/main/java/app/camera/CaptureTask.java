@@ -84,14 +84,14 @@ public final class CaptureTask implements Runnable {
                     byte[] finalJpeg = activity.renderJpeg(coverJpeg, false, snapshot, request.minDistance);
                     String livePhotoName = model.name;
                     String directory = model.label;
-                    String mimeType = request.callbacks.mimeType;
+                    String mimeType = request.callbacks.id;
                     boolean exportToPhotos = request.policy.isEnabled("exportToPhotos");
                     // A null policy publishes without a location.
                     Location location = request.getLocationPolicy() == null ? null : request.getLocationPolicy().toLocation();
                     PromptState published = MediaPublisher.publishLivePhoto(activity, finalJpeg, file, livePhotoName, directory, mimeType, exportToPhotos, location);
                     activity.setRecipeEnabled(directory, request.finished);
                     activity.logCaptureCompleted(request);
-                    Bitmap preview = MediaPublisher.decodeSampledBitmap(finalJpeg, null);
+                    Bitmap preview = MediaPublisher.decodeThumbnail(finalJpeg, null);
                     // Counts as system-published only when both primary and secondary are
                     // non-null.
                     Log.i("MMLivePhoto", "capture_complete id=" + request.requestId + " frames=" + result.frames + " duration_us=" + result.durationMicros + " system_published=" + ((published.primary != null && published.secondary != null)) + " snapshot=" + error.toJson());

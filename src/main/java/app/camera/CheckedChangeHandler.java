@@ -37,7 +37,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 // unchanged.
                 if (!outputSettingsView.updatingSwitch && outputSettingsView.canEdit() && !"webp".equals(outputSettingsView.settings.format)) {
                     ExportOptions exportOptions = outputSettingsView.settings;
-                    outputSettingsView.submitSettings(new ExportOptions(exportOptions.presetName, exportOptions.width, exportOptions.height, exportOptions.format, exportOptions.quality, exportOptions.colorSpace, z));
+                    outputSettingsView.applySettings(new ExportOptions(exportOptions.presetName, exportOptions.width, exportOptions.height, exportOptions.format, exportOptions.quality, exportOptions.colorSpace, z));
                     return;
                 }
                 return;
@@ -45,7 +45,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 OutputSettingsSheet outputSettingsSheet = (OutputSettingsSheet) this.view;
                 // Nothing is sent while suppressListeners is set.
                 if (!outputSettingsSheet.suppressListeners) {
-                    outputSettingsSheet.host.controller.rebindFixedUi("output.preserveMetadata", CompactValue.toggleOf(z), true);
+                    outputSettingsSheet.host.editor.notifyEdit("output.preserveMetadata", CompactValue.toggleOf(z), true);
                     return;
                 }
                 return;

@@ -62,7 +62,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             default:
                 BrushToolbar brushToolbar = (BrushToolbar) this.host;
-                brushToolbar.state.active = this.enabled;
+                brushToolbar.state.dirty = this.enabled;
                 brushToolbar.refresh();
         }
     }

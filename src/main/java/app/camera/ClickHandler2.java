@@ -36,6 +36,7 @@ import com.mm.camera.editor.CanvasTouchState;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.ImageStudioCollageProject;
+import com.mm.camera.editor.FilterSheetLayout;
 import com.mm.camera.editor.StudioHandle;
 
 import java.util.Locale;
@@ -173,9 +174,9 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             }
             case 6: {
-                if (((StudioHandle)this.parent).sheetHost != null) {
+                if (((FilterSheetLayout)this.parent).sheetHost != null) {
                     final LayoutTemplate layoutTemplate = (LayoutTemplate) this.primary;
-                    final CollageEditorView studio = ((StudioHandle)this.parent).sheetHost.studio;
+                    final CollageEditorView studio = ((FilterSheetLayout)this.parent).sheetHost.studio;
                     if (studio.collageProject != null) {
                         // Index 0 is compared with the canvas width and index 1 with the height.
                         final int[] tag = TemplateRegistry.ratioToSize((String)this.secondary);
@@ -217,7 +218,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                         final StudioCallbacks editListener4 = factory.callback.editor.editListener;
                         if (editListener4 != null) {
                             final int initialIndex = ImageStudioActivity.INITIAL_INDEX;
-                            editListener4.activity.resizeProject((String) this.primary);
+                            editListener4.activity.selectOutputPhoto((String) this.primary);
                         }
                     }
                     break;

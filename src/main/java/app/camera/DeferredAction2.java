@@ -27,21 +27,21 @@ public final class DeferredAction2 implements Runnable {
                     return;
                 }
                 CameraOption selected = dialog.pickVariant(dialog.version);
-                int i = CameraPickerActivity.DEFAULT_FLAG;
+                int i = CameraPickerActivity.REQUEST_CODE;
                 CameraPickerActivity activity = listener.activity;
                 // No change if the activity cannot show a dialog or no variant was picked.
                 if (!activity.canShowDialog() || selected == null) {
                     return;
                 }
-                CameraModel actions = listener.actions;
-                boolean selectEnabled = actions.selectEnabled;
-                boolean isEnabled = CameraPhotoUtils.isEnabledWhen(selectEnabled, selected.enabled, activity.entitlements.isEntitled());
+                CameraModel actions = listener.model;
+                boolean selectEnabled = actions.locked;
+                boolean isEnabled = CameraPhotoUtils.isEnabledWhen(selectEnabled, selected.enabled, activity.entitlements.isEntitlementActive());
                 String cameraName = selected.name;
                 // A variant that is not enabled must be accepted by selectCamera, or nothing
                 // changes. An enabled one clears the cached host and trial overlay, each under its
                 // own lock.
                 if (!isEnabled) {
-                    if (!activity.selectCamera(actions.key, cameraName)) {
+                    if (!activity.selectCamera(actions.id, cameraName)) {
                         return;
                     }
                 } else {
@@ -65,7 +65,7 @@ public final class DeferredAction2 implements Runnable {
                 } else {
                     activity.pickerView.applyEnabledSelection(cameraName);
                 }
-                activity.pickerView.refresh();
+                activity.pickerView.rebuildTopItems();
                 return;
             }
             case 1: {

@@ -250,7 +250,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
             switch (mode) {
                 case 7: {
                     EditorSource source = (EditorSource) this.second;
-                    String digest = source.digest;
+                    String digest = source.hash;
                     Bitmap sourceBitmap = (Bitmap) this.third;
                     // The session is closed whether analysis returns or throws.
                     try (FaceAnalysisSession session = new FaceAnalysisSession((Context) this.first, 1)) {
@@ -301,8 +301,8 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                             } else {
                                 faces = detector.buildFaceResult(bytes, sourceBitmap.getWidth(), sourceBitmap.getHeight(), rows);
                             }
-                            return FineFaceSet.fromGeometry(faces.faceCount, faces.boxes, faces.landmarks,
-                                    faces.scores, faces.poses, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                            return FineFaceSet.fromGeometry(faces.count, faces.bounds, faces.landmarks,
+                                    faces.regionOffsets, faces.regionPoints, sourceBitmap.getWidth(), sourceBitmap.getHeight());
                         } catch (RuntimeException | LinkageError e) {
                             // Releases the detector on any runtime or linkage failure, then
                             // rethrows the same error.
@@ -403,7 +403,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
         // The photo is read before any lock is taken.
         byte[] photoData = CameraPhotoUtils.readStagedFile(photoSnapshot);
         String assetId = request.options.id;
-        String category = request.callbacks.category;
+        String category = request.callbacks.id;
         String description = request.label;
 
         // Both the library monitor and the shared archive lock are held across validation, copying

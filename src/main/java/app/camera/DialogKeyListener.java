@@ -39,7 +39,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 }
                 return false;
             case 2:
-                BottomSheetDialog bottomSheet = (BottomSheetDialog) this.dialog;
+                OptionSheetDialog bottomSheet = (OptionSheetDialog) this.dialog;
                 if (keyCode == 4 && event.getAction() == 1) {
                     bottomSheet.animateOut(bottomSheet.cancelAction);
                     return true;
@@ -55,7 +55,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
             case 4:
                 RawPickerDialog raw = (RawPickerDialog) this.dialog;
                 if (keyCode == 4 && event.getAction() == 1) {
-                    raw.dismissAnimated(raw.dismissAnimator);
+                    raw.dismissAnimated(null);
                     return true;
                 }
                 return false;

@@ -88,16 +88,16 @@ case 1:
     CameraPickerActivity pickerActivity = (CameraPickerActivity) target;
     // Without entitlement, only ProActivity is opened and nothing is saved.
     if (!entitled) {
-                    int i = CameraPickerActivity.DEFAULT_FLAG;
+                    int i = CameraPickerActivity.REQUEST_CODE;
                     pickerActivity.startActivity(new Intent(pickerActivity, ProActivity.class));
     }
     else {
                 // The guide flag, the model toggle and the livePhotoEnabled change are all saved
                 // before the done action runs.
-                pickerActivity.accessoryRegistry.preferences.edit()
+                pickerActivity.accessoryRegistry.prefs.edit()
                     .putBoolean("negativeModeGuide.completed.v1", true).apply();
-                String modelName = ((CameraModel) payload).name;
-                pickerActivity.accessoryRegistry.setEnabled(modelName, true);
+                String modelName = ((CameraModel) payload).id;
+                pickerActivity.accessoryRegistry.setSaveNegative(modelName, true);
     app.camera.PrefsStore preferenceStore = new app.camera.PrefsStore((Context) pickerActivity);
     app.camera.LibraryMigration mediaState = preferenceStore.load();
     mediaState.setFlag("livePhotoEnabled", false);
@@ -136,7 +136,7 @@ case 3:
                     ImageStudioActivity studioActivity = (ImageStudioActivity) target;
                 // The edit applies only if the activity is not released and the same history entry
                 // and editor view are still current. Stale results are dropped.
-                if (!studioActivity.released && studioActivity.historyEntry == (StudioHistoryEntry) payload
+                if (!studioActivity.destroyed && studioActivity.activeEntry == (StudioHistoryEntry) payload
     && studioActivity.editorView == (CollageEditorView) extra) {
                     if (!flag) {
                         String quickAction = ((StudioHistoryEntry) payload).quickAction;
@@ -200,15 +200,15 @@ default:
     try {
         ImageStudioProject project =
     ImageStudioProject.openEnhancementWorkspace(workspaceName);
-                exportActivity.projectHolder.setProject(project);
+                exportActivity.store.saveEnhancementProject(project);
     ExportResult result =
    ImageOps.exportEnhancement(exportActivity,
-    exportActivity.exportSource,
-                    exportActivity.exportTarget, finalState,
-                flag, exportActivity.exportOptions);
-    PublishedMedia published =
+    exportActivity.sourceFile,
+                    exportActivity.sourceSha256, finalState,
+                flag, exportActivity.cancelled);
+    PublishResult published =
    MediaPublisher.publishImageStudioRecipe(exportActivity,
-    result, exportActivity.publishOptions);
+    result, exportActivity.projectId);
                 mainHandler.post(new StudioTaskRunner(exportActivity, published, result, 9));
     }
         catch (Exception e) {

@@ -5,8 +5,8 @@ import com.mm.camera.vision.MMNativePoseLandmarks;
 
 import app.portrait.FaceResult;
 import app.portrait.PoseResult;
-import app.portrait.RegionHolder;
-import app.portrait.RegionSize;
+import app.portrait.ClickAdapter;
+import app.portrait.ValidationException;
 
 import java.util.function.ToDoubleFunction;
 
@@ -57,7 +57,7 @@ public final class DoubleExtractor implements ToDoubleFunction {
             // Any selector outside 0 to 14 lands here.
             default: {
                 // Negated area, so larger regions sort first.
-                RegionSize size = ((RegionHolder) holder).size;
+                ValidationException size = ((ClickAdapter) holder).region;
                 // The cast makes the product a double, so large sizes cannot overflow int.
                 return -(double) size.width * size.height;
             }

@@ -6,8 +6,8 @@ import android.view.Surface;
 import app.editor.MaskTools;
 import app.editor.PanelCatalog;
 import app.editor.PanelLoadTask;
-import app.editor.StudioRef;
-import app.editor.ToolbarConfig;
+import app.editor.StudioHistoryEntry;
+import app.editor.StickerConfig;
 
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CompactStateBridge;
@@ -91,11 +91,11 @@ public final class EditTask implements Runnable {
         // succeeds or fails.
         case 1: {
             String autoEffect = (String)key;
-            StudioRef photo = (StudioRef)request;
+            StudioHistoryEntry photo = (StudioHistoryEntry)request;
             String databaseKey = (String)mode;
             double[] values = (double[])this.values;
             final ImageStudioActivity stage = (ImageStudioActivity)target;
-            ToolbarConfig baseConfig;
+            StickerConfig baseConfig;
             Exception error;
             // Builds the panel state; the result or the failure is handed to the main thread.
             try {
@@ -111,7 +111,7 @@ public final class EditTask implements Runnable {
                             ? photo.quickAction : "stickersFrames";
                     String styles = stage.buildCompactDraft(
                             photo, styleGroup, styleMode, null);
-                    baseConfig = CompactStateBridge.buildState(
+                    baseConfig = CompactStateBridge.buildCompactState(
                             databaseKey, autoEffect, styles, toolbarAction);
                 } else if ("adjust".equals(databaseKey)) {
                     String autoEffects = stage.buildCompactDraft(
@@ -142,7 +142,7 @@ public final class EditTask implements Runnable {
                     String targetBrand = styleAutoEffect
                             ? "DESIGN"
                             : ImageStudioActivity.panelToBackend(databaseKey);
-                    baseConfig = CompactStateBridge.buildState(
+                    baseConfig = CompactStateBridge.buildCompactState(
                             databaseKey, autoEffect, completeValues,
                             "DESIGN".equals(targetBrand) ? toolbarAction : null);
                 }
@@ -165,7 +165,7 @@ public final class EditTask implements Runnable {
     public EditTask(
             ImageStudioActivity activity,
             String brandHint, 
-            StudioRef photo,
+            StudioHistoryEntry photo,
             String targetSlot,
             String toolbarAction,
             

@@ -156,17 +156,17 @@ public final class ExposureUpdater implements Runnable {
         float tapX = touchPoint[0];
         float tapY = touchPoint[1];
         boolean adjustable = exposureAdjustable[0];
-        activity.viewfinder.focusSequence++;
-        RectF previewRect = activity.viewfinder.previewRect;
+        activity.viewfinder.focusToken++;
+        RectF previewRect = activity.viewfinder.previewBounds;
         // The tap is converted to viewfinder coordinates by adding the preview offset. For
         // example, a left of 20 plus a tap at 100 gives 120.
         activity.viewfinder.focusX = previewRect.left + tapX;
         activity.viewfinder.focusY = previewRect.top + tapY;
         activity.viewfinder.focusExposure = exposureValue;
-        activity.viewfinder.focusLockState = lockState;
+        activity.viewfinder.focusState = lockState;
         activity.viewfinder.focusExposureAdjustable = adjustable;
         // Rebuilt so accessibility services describe the new focus state.
-        activity.viewfinder.accessibilityView.setContentDescription(activity.viewfinder.buildContentDescription());
+        activity.viewfinder.hintLabel.setContentDescription(activity.viewfinder.buildContentDescription());
         activity.viewfinder.invalidate();
         // 0 is HapticFeedbackConstants.LONG_PRESS.
         preview.performHapticFeedback(0);

@@ -34,7 +34,7 @@ public final class ImageReaderListener implements ImageReader.OnImageAvailableLi
                     acquireNextImage = reader.acquireNextImage();
                 } catch (IllegalStateException ex) {}
                 if (acquireNextImage == null) break;
-                CapturedFrame pair;
+                ResourceGroup pair;
                 // Locks are taken owner first, then pairer. Code holding both must keep this order
                 // to avoid deadlock.
                 synchronized (depth16Capture) {
@@ -73,7 +73,7 @@ public final class ImageReaderListener implements ImageReader.OnImageAvailableLi
                     acquireNextImage2 = reader.acquireNextImage();
                 } catch (IllegalStateException ex2) {}
                 if (acquireNextImage2 == null) break;
-                CapturedFrame pair2;
+                ResourceGroup pair2;
                 synchronized (depth16Capture2) {
                     if (!depth16Capture2.capturing || depth16Capture2.pendingFrames == null) {
                         acquireNextImage2.close();

@@ -94,14 +94,14 @@ public final class ItemProgressDialog extends Dialog {
             executor.shutdownNow();
             PagerView listView = this.listView;
             if (listView != null) {
-                // The closed flag keeps the pager from being released twice.
-                if (!listView.closed) {
-                    listView.closed = true;
-                    listView.release();
+                // The disabled flag keeps the pager from being released twice.
+                if (!listView.disabled) {
+                    listView.disabled = true;
+                    listView.reset();
                     // Listeners are detached so the pager stops calling back into this dialog.
-                    listView.pagerListener = null;
-                    listView.pageSource = null;
-                    listView.setActive(false);
+                    listView.listener = null;
+                    listView.controller = null;
+                    listView.setInteractive(false);
                 }
                 this.listView = null;
             }
@@ -162,7 +162,7 @@ public final class ItemProgressDialog extends Dialog {
 
         listView = new PagerView(activity);
         listView.setPageCount(items.size());
-        listView.pagerListener = new CallbackDispatcher(6, this);
+        listView.listener = new Animations.WindowOps(6, this);
         listView.setContentDescription(activity.getString(R.string.highQualityPhotoSlide));
         // Zero height with weight 1 lets the list take the space left between the fixed-height
         // rows.

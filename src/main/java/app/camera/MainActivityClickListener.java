@@ -10,7 +10,6 @@ import com.mm.camera.MigrationActivity;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
-import presets.PresetPreferences;
 
 /**
  * Maps an action code to one main-screen button. Codes 0 to 10 each have their own case, and any

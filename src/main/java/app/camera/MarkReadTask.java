@@ -17,11 +17,11 @@ public final class MarkReadTask implements JsonTask {
     }
 
     @Override
-    public final Object execute() throws JSONException {
+    public final Object runTask() throws JSONException {
         FeedbackActivity activity = this.activity;
         activity.getClass();
         // For postId 42 and replyId 7 this posts to "/42/read" with body {"through_reply_id":7}. A
         // JSON failure propagates as JSONException.
-        return FeedbackApi.request(activity, "/" + this.postId + "/read", "POST", new JSONObject().put("through_reply_id", this.replyId), null);
+        return FeedbackClient.requestJson(activity, "/" + this.postId + "/read", "POST", new JSONObject().put("through_reply_id", this.replyId), null);
     }
 }

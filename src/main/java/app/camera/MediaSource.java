@@ -21,12 +21,12 @@ public final class MediaSource {
         this.payload = payload;
     }
 
-    public MediaSource(boolean allowEdit, boolean allowShare, MediaItem[] source, MediaItem[] payload) {
+    public MediaSource(boolean allowEdit, boolean allowShare, Dimensions[] source, Dimensions[] payload) {
         this.allowEdit = allowEdit;
         this.allowShare = allowShare;
         // Arrays are cloned, so later changes to the caller's arrays do not show here. Null
         // becomes an empty array, so this form never stores null.
-        this.source = source == null ? new MediaItem[0] : source.clone();
-        this.payload = payload == null ? new MediaItem[0] : payload.clone();
+        this.source = source == null ? new Dimensions[0] : source.clone();
+        this.payload = payload == null ? new Dimensions[0] : payload.clone();
     }
 }

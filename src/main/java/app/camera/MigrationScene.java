@@ -26,11 +26,11 @@ public final class MigrationScene extends ActionSceneView {
     public Bitmap previewBitmap;
     public final StorageInfo state;
     public final RectF previewBounds = new RectF();
-    public final ActionButton backButton;
-    public final ActionButton sendButton;
-    public final ActionButton receiveButton;
-    public final ActionButton cancelButton;
-    public final ActionButton terminalButton;
+    public final PressableView backButton;
+    public final PressableView sendButton;
+    public final PressableView receiveButton;
+    public final PressableView cancelButton;
+    public final PressableView terminalButton;
 
     public MigrationScene(MigrationActivity migrationActivity) {
         super(migrationActivity);
@@ -51,7 +51,7 @@ public final class MigrationScene extends ActionSceneView {
         updateButtons();
     }
 
-    public static RectF boundsOf(ActionButton button) {
+    public static RectF boundsOf(PressableView button) {
         return new RectF(button.getLeft(), button.getTop(), button.getRight(), button.getBottom());
     }
 
@@ -112,7 +112,7 @@ public final class MigrationScene extends ActionSceneView {
         }
     }
 
-    public final void drawButtonRow(Canvas canvas, ActionButton button, boolean filled, String title, String subtitle) {
+    public final void drawButtonRow(Canvas canvas, PressableView button, boolean filled, String title, String subtitle) {
         RectF bounds = boundsOf(button);
         drawRoundedPanel(8.0f, button.isPressed() ? Color.rgb(35, 35, 35) : ActionSceneView.PANEL_COLOR, canvas, bounds);
         float iconX = bounds.left + dpToPx(28.0f);
@@ -269,14 +269,14 @@ public final class MigrationScene extends ActionSceneView {
         // Cancel and terminal share one rectangle. When usesRawFormat is true, only cancel is
         // painted and the method returns.
         if (storageInfo.usesRawFormat()) {
-            ActionButton cancel = this.cancelButton;
+            PressableView cancel = this.cancelButton;
             RectF cancelBounds = boundsOf(cancel);
             int shade = cancel.isPressed() ? 57 : 38;
             drawRoundedPanel(26.0f, Color.rgb(shade, shade, shade), canvas, cancelBounds);
             drawText(cancelBounds.centerX(), cancelBounds.centerY() + dpToPx(5.0f), 14.0f, -1, canvas, Paint.Align.CENTER, getResources().getString(2131690280), true);
             return;
         }
-        ActionButton terminal = this.terminalButton;
+        PressableView terminal = this.terminalButton;
         // 0 is View.VISIBLE, so the terminal button is painted only in finished states.
         if (terminal.getVisibility() == 0) {
             RectF terminalBounds = boundsOf(terminal);

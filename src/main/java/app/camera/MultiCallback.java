@@ -78,18 +78,18 @@ public final class MultiCallback implements IoRunnable2, EntitlementCallback, Js
         // Every path ends in failPurchase. A null result is reported as a network error, and the
         // other two differ by the purchaseFound flag.
         if (result == null) {
-            controller.failPurchase(new BillingException("billing_network_error"));
+            controller.failPurchase(new PurchaseResult("billing_network_error"));
             return;
         }
         if (!result.active) {
-            controller.failPurchase(new BillingException(false, "no_purchase_found", BillingController.findPlan((JSONObject) this.payload), null));
+            controller.failPurchase(new PurchaseResult(false, "no_purchase_found", BillingController.findPlan((JSONObject) this.payload), null));
             return;
         }
-        controller.failPurchase(new BillingException(true, (String) null, BillingController.findPlan((JSONObject) this.payload), null));
+        controller.failPurchase(new PurchaseResult(true, (String) null, BillingController.findPlan((JSONObject) this.payload), null));
     }
 
     @Override
-    public void applyMode(int mode) {
+    public void onValueChanged(int mode) {
         switch (this.kind) {
             // Kind 9 edits a photo slot through the collage editor. Every other kind sends the
             // color to the text panel under the given key.
@@ -98,7 +98,7 @@ public final class MultiCallback implements IoRunnable2, EntitlementCallback, Js
                 if (moreSheetView.host != null) {
                     app.editor.MoreControl control = (app.editor.MoreControl) this.payload;
                     CompactValue value = CompactValue.colorOf(mode);
-                    moreSheetView.host.editor.notifyEdit(com.mm.camera.editor.CollageEditorView.resolvePhotoKey(moreSheetView.host.editor, control.slot), value, true);
+                    moreSheetView.host.editor.notifyEdit(com.mm.camera.editor.CollageEditorView.resolvePhotoKey(moreSheetView.host.editor, control.name), value, true);
                     return;
                 }
                 return;
@@ -113,7 +113,7 @@ public final class MultiCallback implements IoRunnable2, EntitlementCallback, Js
     }
 
     @Override
-    public void accept(Integer value) {
+    public void onValueChanged(Integer value) {
         com.mm.camera.editor.CollageEditorView editorView = (com.mm.camera.editor.CollageEditorView) this.target;
         studio.ActiveDialog manifest = (studio.ActiveDialog) this.payload;
         editorView.onSamplerResult(manifest, value);
@@ -249,7 +249,7 @@ public final class MultiCallback implements IoRunnable2, EntitlementCallback, Js
     }
 
     @Override
-    public Object call() throws JSONException {
+    public Object runTask() throws JSONException {
         return FeedbackClient.requestJson((FeedbackActivity) this.target, (String) this.payload, "GET", null, null);
     }
 

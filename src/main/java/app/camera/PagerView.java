@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.animation.PathInterpolator;
 
 import app.input.AnimatorUpdateDispatcher;
-import app.animations.WindowOps;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,7 +33,7 @@ public final class PagerView extends View {
 
     public SourceHolder controller;
     public SourceHolder secondaryController;
-    public WindowOps listener;
+    public Animations.WindowOps listener;
     public VelocityTracker velocityTracker;
     public ValueAnimator animator;
 
@@ -130,15 +129,15 @@ public final class PagerView extends View {
         offset = 0f;
         invalidate();
         if (changed) {
-            WindowOps listener = this.listener;
+            Animations.WindowOps listener = this.listener;
             if (listener != null) {
                 int selected = currentIndex;
                 switch (listener.kind) {
                     case 6: {
-                        ViewerScreen screen = (ViewerScreen) listener.target;
-                        screen.currentPage = selected;
-                        screen.showPage(selected);
-                        screen.updateControls();
+                        ItemProgressDialog screen = (ItemProgressDialog) listener.target;
+                        screen.currentIndex = selected;
+                        screen.updateCounter(selected);
+                        screen.updateViews();
                         break;
                     }
                     default: {
@@ -238,40 +237,40 @@ public final class PagerView extends View {
         interactive = value;
         SourceHolder controller = this.controller;
         if (controller != null) {
-            DeferredLoader loader = (DeferredLoader) controller.binding.source;
+            CameraSampleDialog loader = (CameraSampleDialog) controller.source.delegate;
             synchronized (loader.lock) {
                 // The loader already matches this state, so the pending flush below is skipped
                 // too.
-                if (loader.paused == value) return;
-                loader.paused = value;
+                if (loader.deferUpdates == value) return;
+                loader.deferUpdates = value;
                 // Pending work waits while the user interacts and resumes shortly after.
-                loader.resumeAt = value ? Long.MAX_VALUE : SystemClock.elapsedRealtime() + 80L;
+                loader.deadline = value ? Long.MAX_VALUE : SystemClock.elapsedRealtime() + 80L;
                 loader.lock.notifyAll();
             }
             if (!value) {
-                ArrayList items = loader.pendingItems;
-                if (!items.isEmpty() || loader.pendingForced) {
+                ArrayList items = loader.pendingBytes;
+                if (!items.isEmpty() || loader.hasPending) {
                     // Snapshots are taken before the loader's lists are cleared, so publish
                     // receives the batch rather than empty lists.
                     ArrayList itemsCopy = new ArrayList(items);
-                    ArrayList keys = loader.pendingKeys;
+                    ArrayList keys = loader.pendingPaths;
                     ArrayList keysCopy = new ArrayList(keys);
-                    ArrayList values = loader.pendingValues;
+                    ArrayList values = loader.pendingLabels;
                     ArrayList valuesCopy = new ArrayList(values);
-                    ArrayList extras = loader.pendingExtras;
+                    ArrayList extras = loader.pendingMeta;
                     ArrayList extrasCopy = new ArrayList(extras);
                     items.clear();
                     keys.clear();
                     values.clear();
                     extras.clear();
-                    int mode = loader.pendingMode;
-                    boolean forced = loader.pendingForced;
-                    long time = loader.pendingTime;
-                    String label = loader.pendingLabel;
-                    PublishOptions options = loader.pendingOptions;
-                    long stamp = loader.pendingStamp;
-                    loader.resetPending();
-                    loader.publish(stamp, time, itemsCopy, keysCopy, valuesCopy, extrasCopy, mode, forced, label,
+                    int mode = loader.batchCount;
+                    boolean forced = loader.hasPending;
+                    long time = loader.lastBatchTime;
+                    String label = loader.pendingKey;
+                    SampleDiskCache options = loader.pendingReport;
+                    long stamp = loader.batchRequestId;
+                    loader.resetState();
+                    loader.publishBatch(stamp, time, itemsCopy, keysCopy, valuesCopy, extrasCopy, mode, forced, label,
                             options);
                 }
             }

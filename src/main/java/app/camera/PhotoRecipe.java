@@ -56,30 +56,30 @@ public final class PhotoRecipe implements AutoCloseable {
             if (!instant.requiresBorder || bordered) {
                 // A negative mode falls back to the default; mode 0 picks a frame from the seed.
                 if (selection < 0) {
-                    selection = instant.defaultMode;
+                    selection = instant.frameType;
                 }
-                // defaultMode may itself be negative, which is also out of range.
+                // frameType may itself be negative, which is also out of range.
                 if (selection < 0) {
-                    throw FrameSelection.rangeError("runtime instant_frame frame type is out of range");
+                    throw FrameSelection.contractError("runtime instant_frame frame type is out of range");
                 }
                 List frames = (List) instant.payload;
                 // Selection is 1-based. With 3 frames, values 1 to 3 pick entries 0 to 2, and 4 is
                 // rejected.
                 if (selection > frames.size()) {
-                    throw FrameSelection.rangeError("runtime instant_frame frame type is out of range");
+                    throw FrameSelection.contractError("runtime instant_frame frame type is out of range");
                 }
                 if (selection > 0) {
                     instantAsset = (String) frames.get(selection - 1);
                 } else {
                     // The seed is truncated to int before choosing an index.
-                    instantAsset = (String) frames.get(FrameSelection.seededIndex((int) seed, frames.size()));
+                    instantAsset = (String) frames.get(FrameSelection.nextBoundedInt((int) seed, frames.size()));
                 }
             }
         }
         String supportAsset = null;
         OldFilmAssetSelector overlay = overlayFrames;
         if (overlay != null) {
-            supportAsset = overlay.selectAsset(signature.borderEnabled, signature.randomSeed);
+            supportAsset = overlay.pickAsset(signature.borderEnabled, signature.randomSeed);
         }
         ArrayList assets = new ArrayList(assetRefs.size());
         for (Object raw : assetRefs) {

@@ -136,12 +136,12 @@ public final class PhotoRecipePlan implements AutoCloseable {
             // The estimate is computed while holding the lock, so concurrent callers on the same
             // cache wait instead of repeating the I/O.
             synchronized (cache) {
-                Long cached = (Long) cache.sizeEstimates.get(entry.name);
+                Long cached = (Long) cache.cache.get(entry.name);
                 if (cached != null) {
                     estimate = cached;
                 } else {
                     estimate = assetSizeEstimate(store, entry);
-                    cache.sizeEstimates.put(entry.name, estimate);
+                    cache.cache.put(entry.name, estimate);
                 }
             }
             total = addEstimate(total, estimate, entry.name);

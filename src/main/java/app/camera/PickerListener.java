@@ -32,7 +32,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
         CameraPickerActivity cameraPickerActivity = this.activity;
         switch (this.kind) {
             case 1:
-                int i = CameraPickerActivity.DEFAULT_FLAG;
+                int i = CameraPickerActivity.REQUEST_CODE;
                 String str = actionEvent.id;
                 boolean equals = "favorite".equals(str);
                 String str2 = cameraModel.id;
@@ -52,7 +52,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                             }
                         }
                     }
-                    pickerView.refreshScene();
+                    pickerView.rebuildTopItems();
                     pickerView.scheduleInvalidate();
                     return;
                 } else if ("samples".equals(str)) {
@@ -67,14 +67,14 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                         return;
                     }
                     filterPresetSelector2.toggleItem(str2);
-                    cameraPickerScene.refreshScene();
+                    cameraPickerScene.rebuildTopItems();
                     cameraPickerScene.scheduleInvalidate();
                     return;
                 } else {
                     return;
                 }
             default:
-                int i2 = CameraPickerActivity.DEFAULT_FLAG;
+                int i2 = CameraPickerActivity.REQUEST_CODE;
                 String str3 = actionEvent.id;
                 // Key has the form "option=value"
                 int i3 = -1;
@@ -89,7 +89,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                     String substring2 = str3.substring(i3 + 1);
                     // The scene is refreshed only when setOptionValue reports a change.
                     if (cameraPickerActivity.recipeCache.setOptionValue(cameraModel.id, substring, substring2)) {
-                        cameraPickerActivity.pickerView.refreshScene();
+                        cameraPickerActivity.pickerView.rebuildDynamicItems();
                         return;
                     }
                     return;
@@ -106,14 +106,14 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                 cameraPickerScene.saveAspect(this.model, decodeResult.id);
                 return;
             case 2:
-                int i = CameraPickerActivity.DEFAULT_FLAG;
+                int i = CameraPickerActivity.REQUEST_CODE;
                 CameraPickerActivity cameraPickerActivity = this.activity;
                 String str = decodeResult.id;
                 CameraModel cameraModel = this.model;
                 CameraOption findOptionByKey = CameraPickerActivity.findOptionByKey(cameraModel, str);
                 // This branch handles an option that exists but is not enabled for the current
                 // lock and entitlement state.
-                if (findOptionByKey != null && !CameraPhotoUtils.isEnabledWhen(cameraModel.locked, findOptionByKey.locked, cameraPickerActivity.entitlements.isEntitled())) {
+                if (findOptionByKey != null && !CameraPhotoUtils.isEnabledWhen(cameraModel.locked, findOptionByKey.locked, cameraPickerActivity.entitlements.isEntitlementActive())) {
                     // For "mm_camera_" ids, a successful selectCamera selects the lens and
                     // returns. Otherwise the pro screen opens.
                     if (cameraModel.id.startsWith("mm_camera_") && cameraPickerActivity.selectCamera(cameraModel.id, findOptionByKey.key)) {
@@ -140,13 +140,13 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                 }
                 return;
             default:
-                int i2 = CameraPickerActivity.DEFAULT_FLAG;
+                int i2 = CameraPickerActivity.REQUEST_CODE;
                 CameraPickerActivity cameraPickerActivity2 = this.activity;
                 String str2 = decodeResult.id;
                 CameraModel cameraModel2 = this.model;
                 CameraOption findOptionByKey2 = CameraPickerActivity.findOptionByKey(cameraModel2, str2);
                 // A missing or locked option leaves the lens selection unchanged.
-                if (findOptionByKey2 != null && CameraPhotoUtils.isEnabledWhen(cameraModel2.locked, findOptionByKey2.locked, cameraPickerActivity2.entitlements.isEntitled())) {
+                if (findOptionByKey2 != null && CameraPhotoUtils.isEnabledWhen(cameraModel2.locked, findOptionByKey2.locked, cameraPickerActivity2.entitlements.isEntitlementActive())) {
                     cameraPickerActivity2.pickerView.selectLens(str2);
                     return;
                 }

@@ -45,7 +45,7 @@ public final class PipelineStats {
 		pboMapWaitNanos = Math.max(0L, item.priority);
 		bitmapCopyNanos = Math.max(0L, item.fileSize);
 		totalNanos = Math.max(0L, item.frameCount);
-		PlaybackPolicy metrics = item.layout;
+		PlaybackPolicy metrics = item.playbackPolicy;
 		resourceResolutionNanos = metrics == null ? 0L : Math.max(0L, metrics.minBufferMs);
 		final PlaybackPolicy metricsForTexture = metrics;
 		resourceTextureDecodeNanos = metricsForTexture == null ? 0L : Math.max(0L, metricsForTexture.maxBufferMs);
@@ -121,7 +121,7 @@ public final class PipelineStats {
 			list.add(item);
 		}
 		// The array is added even when empty, so "operations" is always present.
-		root.putArray(list, "operations");
+		root.put(list, "operations");
 		return root;
 	}
 }

@@ -44,9 +44,9 @@ import app.camera.PreviewHost;
                     final long generation0 = generation;
                     final PreviewHost host = owner0.callback;
                     final boolean published;
-                    synchronized ((CameraSession) host.session) {
+                    synchronized ((BaseCameraSession) host.session) {
                         final BaseCameraSession session =
-                                (CameraSession) host.session;
+                                (BaseCameraSession) host.session;
                         // A task whose generation or recipe no longer matches the session is stale
                         // and does nothing.
                         final boolean match =
@@ -67,7 +67,7 @@ import app.camera.PreviewHost;
                         return;
                     }
                     final BaseCameraSession session =
-                            (CameraSession) host.session;
+                            (BaseCameraSession) host.session;
                     // Only recipes accepted by ColorTools.isKnownDeviceName go on to be prewarmed;
                     // others stop after publishing.
                     if (

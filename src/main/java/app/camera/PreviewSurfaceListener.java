@@ -48,7 +48,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
       return;
     }
     default:
-      ((QrScannerActivity) this.host).onPreviewSurfaceReady();
+      ((QrScannerActivity) this.host).startCamera();
       return;
     }
   }
@@ -59,7 +59,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
     case 0:
       break;
     default:
-      ((QrScannerActivity) this.host).onPreviewSurfaceDestroyed();
+      ((QrScannerActivity) this.host).releaseCamera();
       break;
     }
     // Returning true lets TextureView release the SurfaceTexture itself.

@@ -111,7 +111,7 @@ public final class PromptState {
         this.secondary = Collections.unmodifiableMap(copies);
     }
 
-    public PromptState(SceneRenderer renderer, RenderLayer[] layers, RenderConfig config) {
+    public PromptState(CameraController renderer, FilteredRecorder[] layers, Object config) {
         this.secondary = renderer;
         this.primary = layers;
     }
@@ -201,7 +201,7 @@ public final class PromptState {
      */
     public String formatLabel(String category, String value) {
         String cameraId = ((CameraModel) primary).id;
-        OptionPanel panel = (OptionPanel) secondary;
+        CameraPickerScene panel = (CameraPickerScene) secondary;
         int index;
         try {index = Integer.parseInt(value);} catch (RuntimeException ignored) {index = 0;}
         switch (category) {

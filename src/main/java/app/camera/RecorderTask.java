@@ -194,14 +194,14 @@ public final class RecorderTask implements Runnable {
                                 metadata.description, metadata.source);
                         // Codecs are released before the result is posted.
                         recorder.releaseCodecs();
-                        final ObjectPair listener = recorder.listener;
-                        final FilteredRecorder owner = ((FilteredRecorder[]) listener.first)[0];
-                        final Handler handler = ((RecordingSession) listener.second).handler;
+                        final PromptState listener = (PromptState) recorder.listener;
+                        final FilteredRecorder owner = ((FilteredRecorder[]) listener.primary)[0];
+                        final Handler handler = ((CameraController) listener.secondary).cameraHandler;
                         // Without an owner, a handler or a successful post, the file is discarded
                         // rather than left behind.
                         if (owner == null || handler == null
                                 || !handler.post(new ResultDispatch(listener, owner, null, file, result, 5))) {
-                            RecordingSession.discardFile(file, null);
+                            CaptureSession.discardFile(file, null);
                         }
                     } catch (Throwable error) {
                         try {

@@ -166,7 +166,7 @@ public final class RenderHost extends ActionSceneView {
             if (root.get("schemaVersion").getAsInt() != 1) {
                 throw new IOException("schema");
             }
-            HashMap<String, ChoiceOption> authors = AuthorIndex.parseAuthors(root.getAsJsonArray("authors"));
+            HashMap<String, ChoiceOption> authors = AuthorIndex.parseAuthors(I1.q_2.fromGson(root.get("authors")).getAsJsonArray());
             ChoiceOption defaultAuthor = authors.get(root.get("defaultAuthorID").getAsString());
             if (defaultAuthor == null) {
                 throw new IOException("default author");
@@ -248,12 +248,12 @@ public final class RenderHost extends ActionSceneView {
 
         imageView = new PagerView(activity);
         imageView.setTag("camera.sample.image");
-        imageView.listener = new CallbackDispatcher(
+        imageView.listener = new Animations.WindowOps(
                 11,
                 this
         );
         imageView.controller = new SourceHolder(callbacks);
-        imageView.controller = new SourceHolder(callbacks);
+        imageView.secondaryController = new SourceHolder(callbacks);
         imageView.setAccessibilityDelegate(new PagerAccessibilityDelegate(
                 this,
                 activity
@@ -790,14 +790,14 @@ public final class RenderHost extends ActionSceneView {
         float contentBottom = bottom - top - paddingBottom;
         // The done button is a 66 × 44 dp touch area at the top right, around the label drawn in
         // onDraw.
-        layoutButton(doneButton, new RectF(contentRight - dpToPx(78),
+        setActionBounds(doneButton, new RectF(contentRight - dpToPx(78),
                 contentTop + dpToPx(20),
                 contentRight - dpToPx(12),
                 contentTop + dpToPx(64)));
         if (tryButton != null) {
             // The try button is 52 dp tall and ends 24 dp above the content bottom. It fits inside
             // the 92 dp that onSceneLayout reserves below the rail.
-            layoutButton(tryButton, new RectF(contentLeft + dpToPx(24),
+            setActionBounds(tryButton, new RectF(contentLeft + dpToPx(24),
                     contentBottom - dpToPx(76),
                     contentRight - dpToPx(24),
                     contentBottom - dpToPx(24)));
@@ -1054,14 +1054,14 @@ public final class RenderHost extends ActionSceneView {
         // The page is clamped into range. An empty list gives page 0 of 0.
         int currentPage = Math.max(0, Math.min(Math.max(0, pageCount - 1), selectedIndex));
         boolean indicatorVisible = imageView.getVisibility() == VISIBLE;
-        boolean indicatorChanged = dotIndicator.currentPage != currentPage
+        boolean indicatorChanged = dotIndicator.selectedIndex != currentPage
                 || dotIndicator.pageCount != pageCount
                 || dotIndicator.loadFailed != loadFailed
-                || dotIndicator.imageVisible != indicatorVisible;
-        dotIndicator.currentPage = currentPage;
+                || dotIndicator.visible != indicatorVisible;
+        dotIndicator.selectedIndex = currentPage;
         dotIndicator.pageCount = pageCount;
         dotIndicator.loadFailed = loadFailed;
-        dotIndicator.imageVisible = indicatorVisible;
+        dotIndicator.visible = indicatorVisible;
         // The indicator is redrawn only when one of its four inputs changed.
         if (indicatorChanged) {
             dotIndicator.invalidate();
@@ -1077,7 +1077,7 @@ public final class RenderHost extends ActionSceneView {
         // An unknown or missing author key falls back to the default author.
         ChoiceOption author = authorKey == null ? null : (ChoiceOption) authors.extraLinks.get(authorKey);
         if (author == null) {
-            author = authors.defaultAuthor;
+            author = authors.author;
         }
         // Returning early for the same author avoids reloading the avatar and rebuilding the
         // platform pills on every refresh.

@@ -19,9 +19,9 @@ public final class ResourceGroup implements AutoCloseable {
         this.readerA = a;
         this.readerB = b;
         this.readerC = c;
-        this.imageA = a.value;
-        this.imageB = b.value;
-        this.imageC = c.value;
+        this.imageA = a.primary;
+        this.imageB = b.primary;
+        this.imageC = c.primary;
     }
 
     @Override

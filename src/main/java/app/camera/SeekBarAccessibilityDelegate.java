@@ -19,7 +19,7 @@ public final class SeekBarAccessibilityDelegate extends View.AccessibilityDelega
         super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfo);
         accessibilityNodeInfo.setClassName("android.widget.SeekBar");
         AccessibilityNodeInfo.RangeInfo rangeInfo =
-                AccessibilityNodeInfo.RangeInfo.obtain(1, 0.0F, 1.0F, (float) seekBar.settings.maxValue);
+                AccessibilityNodeInfo.RangeInfo.obtain(1, 0.0F, 1.0F, (float) seekBar.settings.highlightDiffusion);
         accessibilityNodeInfo.setRangeInfo(rangeInfo);
         accessibilityNodeInfo.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
     }
@@ -33,11 +33,11 @@ public final class SeekBarAccessibilityDelegate extends View.AccessibilityDelega
             if (view2.settings.enabled) {
                 float float1 = bundle.getFloat("android.view.accessibility.action.ARGUMENT_PROGRESS_VALUE");
                 // Snap to steps of 0.05
-                view2.settings.setValue(Math.rint(float1 * 20.0) / 20.0);
+                view2.settings.setHighlightDiffusion(Math.rint(float1 * 20.0) / 20.0);
                 // Listeners are notified, then actions updated, then the view redrawn, all after
                 // the value is set.
-                view2.pinnedControls.notifyChanged(view2.settings);
-                view2.actions2.update();
+                view2.pinnedControls.saveSettings(view2.settings);
+                view2.actions2.notifyChanged();
                 view2.refresh();
                 return true;
             }

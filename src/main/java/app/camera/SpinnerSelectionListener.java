@@ -135,13 +135,13 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     if (modeName.startsWith("camera2:")) {
                         modeName = "custom";
                     }
-                    cameraSessionBase.defaultSettings.putString("whiteBalanceMode", modeName);
+                    cameraSessionBase.defaultSettings.setSelection("whiteBalanceMode", modeName);
                     Double kelvin = CameraMediaUtils.presetKelvin(index);
                     // A preset temperature also resets tint to 0. Without a preset, the stored
                     // temperature and tint are left as they were.
                     if (kelvin != null) {
-                        cameraSessionBase.defaultSettings.putNumber(kelvin, "whiteBalanceTemperature");
-                        cameraSessionBase.defaultSettings.putNumber(0.0d, "whiteBalanceTint");
+                        cameraSessionBase.defaultSettings.setNumber(kelvin, "whiteBalanceTemperature");
+                        cameraSessionBase.defaultSettings.setNumber(0.0d, "whiteBalanceTint");
                     }
                     PrefsStore prefsStore = cameraSessionBase.prefsStore;
                     // Without a prefsStore the change is still applied but not saved.

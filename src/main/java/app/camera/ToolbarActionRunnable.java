@@ -87,7 +87,7 @@ public final class ToolbarActionRunnable implements Runnable {
       case 4:
         if (toolbar.hostRef != null) {
           CameraModel selected = toolbar.state.getSelectedPreset();
-          ((CameraPickerActivity) toolbar.hostRef.host).noteRenderConfirmed(selected);
+          ((CameraPickerActivity) toolbar.hostRef.host).showCameraPreviewDialog(selected);
         }
         break;
       case 6: {

@@ -34,7 +34,7 @@ public final class ToolbarActions implements PickerCallback {
   public void openAccessoryMenu() {
     CameraModel recipe = activity.getActiveRecipe();
     if (recipe == null) return;
-    LensAccessory menu = (LensAccessory) activity.loadProfile(recipe.id).accessory;
+    LensAccessory menu = (LensAccessory) activity.findAccessory(recipe.id).accessory;
     // Opens the accessory picker only when more than one variant exists; otherwise zoom is reset.
     boolean selectable = LensAccessory.variantsOf(menu.kind).size() > 1;
     if (selectable) activity.onFrameReady(ControlKind.ACCESSORY);

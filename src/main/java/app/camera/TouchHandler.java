@@ -89,16 +89,16 @@ public final class TouchHandler implements View.OnTouchListener {
         if (event.getActionMasked() == 0) {
           // On down, the parent is asked not to steal the drag. On cancel, a pending value is
           // applied and committed before the parent is released.
-          slider.cancelled = false;
+          slider.updatingFromCode = false;
           slider.getParent().requestDisallowInterceptTouchEvent(true);
         } else if (event.getActionMasked() == 3) {
-          slider.cancelled = true;
-          if (slider.hasPendingValue) {
-            slider.hasPendingValue = false;
-            slider.setValue(slider.pendingValue);
-            StudioCallbacks callbacks = ((EditorActionHandler) effect).screen.callbacks;
+          slider.updatingFromCode = true;
+          if (slider.dragging) {
+            slider.dragging = false;
+            slider.setBrightness(slider.value);
+            StudioCallbacks callbacks = ((EditorActionHandler) effect).editor.editListener;
             if (callbacks != null) {
-              callbacks.commitEdit("background.brightness");
+              callbacks.commitStaged("background.brightness");
             }
           }
           slider.getParent().requestDisallowInterceptTouchEvent(false);

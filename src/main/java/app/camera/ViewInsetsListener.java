@@ -23,10 +23,10 @@ public final class ViewInsetsListener implements BoundsListener {
         int i6 = view.insetRight;
         int i7 = view.insetBottom;
         AnchorMenuView anchorMenuView = view.anchorMenu;
-        anchorMenuView.anchorLeft = Math.max(0, i4);
-        anchorMenuView.anchorTop = Math.max(0, i5);
-        anchorMenuView.rightInset = Math.max(0, i6);
-        anchorMenuView.bottomInset = Math.max(0, i7);
+        anchorMenuView.insetLeft = Math.max(0, i4);
+        anchorMenuView.insetTop = Math.max(0, i5);
+        anchorMenuView.insetRight = Math.max(0, i6);
+        anchorMenuView.insetBottom = Math.max(0, i7);
         // The anchor menu relayouts only while it is open.
         if (anchorMenuView.open) {
             anchorMenuView.requestLayout();

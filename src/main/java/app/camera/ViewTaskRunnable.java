@@ -120,7 +120,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 }
                 int selected = -1;
                 for (int i = 0; i < imageStudioStripView.items.size(); ++i) {
-                    if (((StudioTag)imageStudioStripView.items.get(i)).key.equals(imageStudioStripView.selectedKey)) {
+                    if (((app.editor.TemplateInfo)imageStudioStripView.items.get(i)).id.equals(imageStudioStripView.selectedKey)) {
                         selected = i;
                         break;
                     }
@@ -183,7 +183,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 final PreviewRenderer previewRenderer = (PreviewRenderer)this.target;
                 // The message is shown only if this renderer is still the host's current task.
                 if (previewRenderer.host.currentTask == previewRenderer) {
-                    ((EditorActionHandler)previewRenderer.host.host.payload).showMessage("\u6a21\u7cca\u9884\u89c8\u6682\u4e0d\u53ef\u7528\uff0c\u677e\u624b\u540e\u5b8c\u6210\u6b63\u5f0f\u5904\u7406");
+                    ((EditorActionHandler)previewRenderer.host.host.target).showError("\u6a21\u7cca\u9884\u89c8\u6682\u4e0d\u53ef\u7528\uff0c\u677e\u624b\u540e\u5b8c\u6210\u6b63\u5f0f\u5904\u7406");
                     return;
                 }
                 return;
@@ -220,8 +220,8 @@ public final class ViewTaskRunnable implements Runnable  {
                     }
                 }
                 final ImageFilterHandler imageFilterHandler = sessionState.host;
-                ((MaskPainter)imageFilterHandler.state).cancelPreview();
-                ((EditorActionHandler)imageFilterHandler.payload).showMessage("\u6d82\u62b9\u9884\u89c8\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u8bd5");
+                ((MaskPainter)imageFilterHandler.state).revertStroke();
+                ((EditorActionHandler)imageFilterHandler.payload).showError("\u6d82\u62b9\u9884\u89c8\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u8bd5");
                 return;
             }
             case 8: {
@@ -238,7 +238,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 // recorded, only if still spinning.
                 loadingSpinnerView.pendingShow = null;
                 if (loadingSpinnerView.spinning) {
-                    loadingSpinnerView.shownAtMillis = SystemClock.elapsedRealtime();
+                    loadingSpinnerView.shownAtMs = SystemClock.elapsedRealtime();
                     loadingSpinnerView.setVisibility(0);
                     return;
                 }

@@ -103,7 +103,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                 this.activity.setBrightness(requested);
             }
             // Update viewfinder transform.
-            this.activity.viewfinder.updateZoom(requested, !wireframeMode ? clamped : currentZoom, wireframeMode);
+            this.activity.viewfinder.setZoomAwarePreview(requested, !wireframeMode ? clamped : currentZoom, wireframeMode);
             // In normal mode the new zoom also goes to the camera.
             if (!wireframeMode) {
                 // Settings are reapplied only when frameSink has a current OverlayState.
@@ -141,7 +141,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
     @Override
     public final void onScaleEnd(ScaleGestureDetector detector) {
         // The final zoom comes from wireframeTargetZoomFactor, which onScale writes in both modes.
-        this.activity.mutex_double.apply(this.activity.mSwitch_style);
+        this.activity.mutex_double.save(this.activity.mSwitch_style);
         MainActivity activity = this.activity;
         activity.setZoom((float) activity.mSwitch_style.getNumber("wireframeTargetZoomFactor"));
     }

@@ -58,8 +58,8 @@ public final class ZoomTimeline {
         long offsetMicros = (long) frameIndex * 1_000_000L / 30L;
         float zoomFactor = ZoomTables.zoomFactors[zoomLevel];
         OutputLimits sample = new OutputLimits();
-        sample.offsetMicros = offsetMicros;
-        sample.zoomLevel = zoomLevel;
+        sample.maxPixels = offsetMicros;
+        sample.maxSide = zoomLevel;
         return sample;
     }
 }

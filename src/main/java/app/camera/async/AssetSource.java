@@ -36,7 +36,7 @@ public final class AssetSource {
      * format is chosen by API level: 31 and up share one value, 24 to 30 map to the fields below,
      * and anything lower leaves it null.
      */
-    public AssetSource(AssetManager paramAssets, Executor executor, Action2 action, String paramString, File file) {
+    public AssetSource(AssetManager paramAssets, Executor executor, DiagnosticsCallback action, String paramString, File file) {
         enabled = false;
         this.executor = executor;
         owner = action;
@@ -86,7 +86,7 @@ public final class AssetSource {
             String message = ex.getMessage();
             if (message != null && message.contains("compressed")) {
                 // Report that the asset is stored compressed
-                ((Action2) owner).onAssetCompressed();
+                ((DiagnosticsCallback) owner).onProfileCompressed();
             }
             return null;
         }

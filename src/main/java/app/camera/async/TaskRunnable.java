@@ -120,11 +120,11 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
-            // Posted by AssetSource.dispatch on its executor; forwards the result to the Action2
+            // Posted by AssetSource.dispatch on its executor; forwards the result to the DiagnosticsCallback
             // held in that source's owner field.
             case 0:
-                ((Action2) (((AssetSource) this.owner).owner))
-                        .onResult(this.arg, (Serializable) this.extra);
+                ((DiagnosticsCallback) (((AssetSource) this.owner).owner))
+                        .onResultReceived(this.arg, (Serializable) this.extra);
                 return;
             case 1:
                 ItemProgressDialog dialog = (ItemProgressDialog) this.owner;
@@ -305,7 +305,7 @@ public final class TaskRunnable implements Runnable {
                                     && settingsHost.checkSelfPermission(
                                     "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                 try {
-                                    PermissionRequester.request(settingsHost,
+                                    PermissionRequester.requestPermissions(settingsHost,
                                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                             4203);
                                 } catch (RuntimeException error) {
@@ -441,7 +441,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 16:
                 ImageStudioActivity recipeActivity = (ImageStudioActivity) this.owner;
-                recipeActivity.onRenderFinished(
+                recipeActivity.onSessionSaved(
                         this.arg, (AtomicBoolean) this.extra,
                         null, null);
                 return;
@@ -484,7 +484,7 @@ public final class TaskRunnable implements Runnable {
                     result.m("hasMask",
                             "cutout".equals(activeLayer.kind));
                     if (activeLayer.cutoutMaskAssetId != null) {
-                        requestMask = CompositeRenderer.loadMask(
+                        requestMask = CompositeRenderer.loadDesignAsset(
                                 controller.activity, controller.cacheFile,
                                 project.getSourceAssets(), activeLayer.cutoutMaskAssetId, 2048);
                         // The mask is encoded before the finally block recycles it; it is never
@@ -714,7 +714,7 @@ public final class TaskRunnable implements Runnable {
                 CollageEditorView collage = (CollageEditorView) this.owner;
                 if (collage.overlayView == (View) this.extra
                         && collage.animationToken2 == this.arg) {
-                    collage.canvasContainer.setActive(false);
+                    collage.canvasContainer.setDragEnabled(false);
                 }
                 return;
         }

@@ -927,11 +927,12 @@ public final class MainActivity extends CameraBaseActivity {
     // ---- Capture ----
 
     /** Saves the processed photo and counts it in. */
-    public final void onPhotoCaptured(byte[] jpeg, CaptureMetadata metadata, NegativeResult negative, Object extra, Object exif, long timestamp) {
-        processPhoto(jpeg, metadata, negative, extra, exif, timestamp);
+    public final void onPhotoCaptured(byte[] jpeg, CaptureMetadata metadata, NegativeResult negative, DevelopedRawFrame frame, app.catalog.CameraCatalog evidence, long timestamp) {
+        processPhoto(jpeg, metadata, negative, frame, evidence, timestamp);
     }
 
-    public final void processPhoto(byte[] jpeg, CaptureMetadata metadata, NegativeResult negative, Object extra, Object exif, long timestamp) {
+    @Override
+    public final void processPhoto(byte[] jpeg, CaptureMetadata metadata, NegativeResult negative, DevelopedRawFrame frame, app.catalog.CameraCatalog evidence, long timestamp) {
         awaitingCapture = false;
         currentRequest = null;
         handleCapturedImage(jpeg, CaptureFormat.JPEG, SaveTarget.LIBRARY, null, metadata, timestamp);

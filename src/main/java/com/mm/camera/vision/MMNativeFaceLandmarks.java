@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.portrait.FaceCrop;
 import app.portrait.FaceResult;
 import app.portrait.PortraitUtils;
-import portrait.ValidationException;
+import app.portrait.ValidationException;
 
 /**
  * Wraps one native landmark runtime. Every method that touches nativeHandle is synchronized, and

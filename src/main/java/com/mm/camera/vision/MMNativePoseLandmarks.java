@@ -10,7 +10,7 @@ import app.camera.ConstantLookups;
 import app.portrait.PortraitUtils;
 import app.portrait.PoseCrop;
 import app.portrait.PoseResult;
-import portrait.ValidationException;
+import app.portrait.ValidationException;
 
 /**
  * Wraps one native pose runtime; 39 landmarks are reduced to 14 keypoints per detected pose.
@@ -130,7 +130,7 @@ public final class MMNativePoseLandmarks implements AutoCloseable {
         if (shoulders == null || head == null) {
             keypoints[targetIndex * 3] = 0f; keypoints[targetIndex * 3 + 1] = 0f; keypoints[targetIndex * 3 + 2] = 0f; return;
         }
-        keypoints[targetIndex * 3] = ConstantLookups.interpolate(head[0], shoulders[0], 0.25f, shoulders[0]); keypoints[targetIndex * 3 + 1] = ConstantLookups.interpolate(head[1], shoulders[1], 0.25f, shoulders[1]);
+        keypoints[targetIndex * 3] = ConstantLookups.interpolateFloat(head[0], shoulders[0], 0.25f, shoulders[0]); keypoints[targetIndex * 3 + 1] = ConstantLookups.interpolateFloat(head[1], shoulders[1], 0.25f, shoulders[1]);
         keypoints[targetIndex * 3 + 2] = Math.min(shoulders[2], head[2]);
     }
 
