@@ -104,13 +104,13 @@ public final class ActivityTask implements Runnable {
                 // The result is dropped if anything moved on: a newer request sequence, another
                 // entry or view, a changed or missing edit, a different asset, or a swatch that
                 // already equals the new one.
-                if (host.closing || this.timestamp != host.requestSequence || host.currentEntry != (StudioHistoryEntry) this.source || host.collageView != view || host.currentEdit == null || !((StickerConfig) this.payload).document.equals(host.currentEdit.document) || !Objects.equals(((StickerConfig) this.payload).selectedLayerID, host.currentEdit.selectedLayerID) || ((StickerConfig) this.payload).document.equals((String) this.extraA)) {
+                if (host.destroyed || this.timestamp != host.cutoutRequest || host.activeEntry != (StudioHistoryEntry) this.source || host.editorView != view || host.currentLayer == null || !((StickerConfig) this.payload).document.equals(host.currentLayer.document) || !Objects.equals(((StickerConfig) this.payload).selectedLayerID, host.currentLayer.selectedLayerID) || ((StickerConfig) this.payload).document.equals((String) this.extraA)) {
                     return;
                 }
                 // extraA and extraB carry the new swatch key and asset name. Name and subtitle are
                 // kept from the previous config.
                 StickerConfig config = CompactStateBridge.buildCompactState(((StickerConfig) this.payload).panel, ((StickerConfig) this.payload).secondary, (String) this.extraA, (String) this.extraB);
-                host.currentEdit = config;
+                host.currentLayer = config;
                 host.updateRecipeCache(config);
                 view.applyEditResult(config);
                 // Order matters here. Current edit, recipe cache and view are updated before the

@@ -215,13 +215,13 @@ public final class CaptureTask implements Runnable {
         // reassigned.
         if (job.exporter != null) {
             activity.releaseBitmaps();
-            activity.originalBitmap = job.exporter.original;
+            activity.renderedBitmap = job.exporter.original;
             activity.previewBitmap  = job.exporter.preview;
             activity.overlayBitmap  = job.exporter.overlay;
             activity.stateJson     = job.outputPath;
             activity.panelValues.put(ImageStudioActivity.backendToCompact(job.target.backend), job.target.document);
 
-            editor.setImages(activity.originalBitmap, activity.previewBitmap, activity.overlayBitmap, job.exporter.pendingTask);
+            editor.setImages(activity.renderedBitmap, activity.previewBitmap, activity.overlayBitmap, job.exporter.pendingTask);
             // Cleared once handed to the editor so the task is not passed on twice.
             job.exporter.pendingTask = null;
             // PRIVACY and DESIGN sections are optional. A missing section passes null.

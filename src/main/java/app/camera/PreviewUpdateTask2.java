@@ -96,7 +96,7 @@ public final class PreviewUpdateTask2 implements Runnable {
                             } catch (IOException | RuntimeException | OutOfMemoryError error) {
                                 Log.w("MMPreviewLifecycle", "Unable to preinstall the OpenGL ES 2 fallback recipe", error);
                             }
-                            main.post(new PreviewUpdateTask(renderer, generation, 0));
+                            main.post(new ErrorReportRunnable(renderer, generation, 0));
                             return;
                         }
                         try {
@@ -140,7 +140,7 @@ public final class PreviewUpdateTask2 implements Runnable {
                             // every other failure posts the error.
                             if (recordingTransition && fallbackInstalled) {
                                 Log.w("MMPreviewLifecycle", "Adaptive realtime recipe install failed; using passthrough", error);
-                                main.post(new PreviewUpdateTask(renderer, generation, 1));
+                                main.post(new ErrorReportRunnable(renderer, generation, 1));
                             } else {
                                 main.post(new androidx.emoji2.text.j_2(renderer, plan, error, 18));
                             }

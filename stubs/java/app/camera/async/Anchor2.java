@@ -1,4 +1,4 @@
-// Stand-in for AndroidX ProfileInstaller's profile version table (profileinstaller is not served):
+// Stand-in for AndroidX ProfileInstaller's profile version table (the served profileinstaller keeps it package-private):
 // the four-byte baseline-profile format versions that AssetSource picks by API level.
 package app.camera.async;
 
