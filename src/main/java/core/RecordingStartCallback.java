@@ -30,7 +30,7 @@ public final class RecordingStartCallback extends CameraCaptureSession.CaptureCa
     @Override
     public final void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
         // The result is ignored unless the owner accepts this callback's token.
-        if (owner.controller.isCurrentRecorder(owner.recorder, null)) {
+        if (owner.controller.canRecord(owner.recorder, null)) {
             owner.controller.onCaptureResult(result);
             // The flag is set before the setup, so the setup runs only on the first accepted
             // frame.

@@ -137,7 +137,7 @@ public final class ActionTask3 implements Runnable {
                             HideController hide_controller = camera_base.hideController;
                             if (hide_controller != null) {
                                 synchronized (hide_controller) {
-                                    hiding = hide_controller.activeSession != null;
+                                    hiding = hide_controller.owner != null;
                                 }
                             }
                             if (!hiding && !camera_base.previewStarted && !camera_base.timerEnabled && camera_base.flagsSet == null && !PermissionRequester.hasPendingRequest(camera_base)) {
@@ -187,7 +187,7 @@ public final class ActionTask3 implements Runnable {
                             }
                             boolean hiding;
                             synchronized (hide_controller) {
-                                hiding = hide_controller.activeSession != null;
+                                hiding = hide_controller.owner != null;
                             }
                             if (!hiding) {
                                 return;

@@ -61,6 +61,11 @@ public final class Animations {
 
         @Override
         public void onBoundsChanged(int left, int top, int right, int bottom) {
+            if (kind == 20) {
+                // The pro benefits dialog keeps its content inside the window insets.
+                ((ProBenefitsDialog) target).root.setPadding(left, top, right, bottom);
+                return;
+            }
             if (kind != 25) throw new IllegalStateException("Unknown WindowOps kind " + kind);
             TrialPreviewDialog dialog = (TrialPreviewDialog) target;
             if (dialog.container == null) return;
@@ -116,6 +121,20 @@ public final class Animations {
                     sheet.updateAccessibility();
                     sheet.invalidate();
                     return true;
+                }
+                case 7: {
+                    // The pro benefits pager: a touch stops auto-advance; on release the pager
+                    // settles on the nearest page. The scroll view still handles the touch.
+                    ProBenefitsDialog dialog = (ProBenefitsDialog) target;
+                    int action = event.getActionMasked();
+                    if (action == android.view.MotionEvent.ACTION_DOWN) {
+                        dialog.cancelAutoAdvance();
+                    } else if (action == android.view.MotionEvent.ACTION_UP
+                            || action == android.view.MotionEvent.ACTION_CANCEL) {
+                        dialog.pagerScroll.removeCallbacks(dialog.scrollSettleTask);
+                        dialog.pagerScroll.post(dialog.scrollSettleTask);
+                    }
+                    return false;
                 }
                 default:
                     return false;

@@ -18,8 +18,8 @@ public final class DevelopRequest {
         info.pixelStride = source.pixelStride;
         // The values read below are unused; missing metadata fails here.
         source.cfaPattern.name();
-        int sensorLeft = source.sensorRect.left;
-        int activeLeft = source.activeRect.left;
+        int sensorLeft = source.sensorArea.left;
+        int activeLeft = source.postDistortionCrop.left;
         float[] blackLevels = source.blackLevels;
         float black0 = blackLevels[0];
         float black1 = blackLevels[1];

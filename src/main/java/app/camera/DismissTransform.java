@@ -153,7 +153,7 @@ public final class DismissTransform {
 
         float sine = (float) Math.sin(hueRadians);
         float cosine = (float) Math.cos(hueRadians);
-        float denominator = chromatic * 108.0f * sine + ConstantLookups.multiplyAdd(chromatic, 11.0f, cosine, t * 23.0f);
+        float denominator = chromatic * 108.0f * sine + app.util.Arithmetic.multiplyAdd(chromatic, 11.0f, cosine, t * 23.0f);
         float e = 23.0f * (0.305f + p2) * chromatic / denominator;
 
         float red = e * cosine;

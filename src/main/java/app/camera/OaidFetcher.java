@@ -46,7 +46,7 @@ public final class OaidFetcher implements Callable {
                             // Any Throwable from SDK start-up is reported as "error" instead of
                             // propagating.
                             MdidSdkHelper.InitSdk(context.getApplicationContext(), false,
-                                    new SdkCallback(supported, reference, latch, 3));
+                                    new DeliveryPublisher(supported, reference, latch, 3));
                         } catch (Throwable e) {
                             result = new StringPair(null, "error");
                             break;

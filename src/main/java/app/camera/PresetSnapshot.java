@@ -21,13 +21,13 @@ public final class PresetSnapshot {
         // Cloned, so later changes to the caller's array do not reach the snapshot. A null matrix
         // or resource throws.
         this.matrix = matrix.clone();
-        final String resourceId = resource.id;
-        final String resourceName = resource.name;
-        final String path = resource.path;
-        final String uri = resource.uri;
-        final String type = resource.type;
-        Integer width = resource.width;
-        Integer height = resource.height;
+        final String resourceId = resource.kind;
+        final String resourceName = resource.logicalName;
+        final String path = resource.bundlePath;
+        final String uri = resource.resourcePath;
+        final String type = resource.format;
+        Integer width = resource.declaredDimension;
+        Integer height = resource.effectiveDimension;
         // The resource is rebuilt field by field into a new CandidateResource.
         this.info = new CandidateResource(resourceId, resourceName, path, uri, type, width, height);
         this.version = version;

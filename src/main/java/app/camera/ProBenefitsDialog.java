@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.animations.OptionTouchListener;
-import app.animations.WindowOps;
+import app.camera.Animations.OptionTouchListener;
+import app.camera.Animations.WindowOps;
 import app.compat.ui.ApiHelper;
 import app.strings.StringResources;
 import com.mm.camera.R;
@@ -276,12 +276,12 @@ public final class ProBenefitsDialog extends Dialog {
         sheet.animate().cancel();
         for (int i = 0, n = pageCards.size(); i < n; i++) {
             OnboardingView card = pageCards.get(i);
-            card.released = true;
+            card.detached = true;
             ValueAnimator animator = card.animator;
             if (animator != null) {
                 animator.cancel();
             }
-            card.renderer.stop();
+            card.assetSource.release();
         }
         super.dismiss();
     }
@@ -300,7 +300,7 @@ public final class ProBenefitsDialog extends Dialog {
         paused = value;
         for (int i = 0, n = pageCards.size(); i < n; i++) {
             // Only the current page previews, and only while not paused.
-            pageCards.get(i).preview(!value && i == currentPage);
+            pageCards.get(i).setActive(!value && i == currentPage);
         }
         scheduleAutoAdvance();
     }
@@ -321,7 +321,7 @@ public final class ProBenefitsDialog extends Dialog {
             params.width = UiHelpers.dpToPx(activity, i == currentPage ? 21 : 5);
             capsule.setLayoutParams(params);
             capsule.setBackground(UiHelpers.createRoundedBackground(activity, i == currentPage ? UiHelpers.accentColor : 0xff656565, 8, 0));
-            pageCards.get(i).preview(i == currentPage && !paused);
+            pageCards.get(i).setActive(i == currentPage && !paused);
             ((View) capsule.getParent()).setSelected(i == currentPage);
         }
         scheduleAutoAdvance();

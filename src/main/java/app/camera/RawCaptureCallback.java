@@ -47,7 +47,7 @@ public final class RawCaptureCallback extends CameraCaptureSession.CaptureCallba
             TotalCaptureResult result
     ) {
         // Callbacks for any request other than the active one are ignored.
-        if (requestId != camera.activeRequestId) {
+        if (requestId != camera.activeCaptureId) {
             return;
         }
 
@@ -71,7 +71,7 @@ public final class RawCaptureCallback extends CameraCaptureSession.CaptureCallba
             CaptureRequest request,
             CaptureFailure failure
     ) {
-        if (requestId != camera.activeRequestId) {
+        if (requestId != camera.activeCaptureId) {
             return;
         }
 

@@ -33,7 +33,7 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
     public final void onConfigured(CameraCaptureSession captureSession) {
         // A session configured after the device closed or the recorder changed is closed rather
         // than installed.
-        if (controller.captureDevice == null || !controller.isCurrentRecorder(recorder, null)) {
+        if (controller.cameraDevice == null || !controller.canRecord(recorder, null)) {
             captureSession.close();
             return;
         }
@@ -41,10 +41,10 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
         controller.requestBuilder = requestBuilder;
         try {
             final boolean[] backgroundWork = new boolean[1];
-            captureSession.setRepeatingRequest(requestBuilder.build(), new CaptureCompletedCallback(this, backgroundWork), controller.handler);
+            captureSession.setRepeatingRequest(requestBuilder.build(), new core.RecordingStartCallback(this, backgroundWork), controller.handler);
         } catch (CameraAccessException | IllegalStateException captureError) {
             // A failure on a recorder that is no longer current is dropped without reporting.
-            if (controller.isCurrentRecorder(recorder, null)) {
+            if (controller.canRecord(recorder, null)) {
                 ((MainActivity) controller.host).reportError("Unable to begin camera video frames", captureError, false);
                 controller.abortRecording(recorder, null);
             }
@@ -53,7 +53,7 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
 
     @Override
     public final void onConfigureFailed(CameraCaptureSession captureSession) {
-        if (!controller.isCurrentRecorder(recorder, null)) {
+        if (!controller.canRecord(recorder, null)) {
             captureSession.close();
         } else {
             ((MainActivity) controller.host).reportError("Unable to configure filtered video capture", null, false);
@@ -65,7 +65,7 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
     public final void onClosed(CameraCaptureSession captureSession) {
         // Only the controller's current video session for the active recorder triggers the close
         // handling.
-        if (captureSession == controller.videoSession && recorder == controller.activeRecorder) {
+        if (captureSession == controller.previewSession && recorder == controller.recorder) {
             controller.onVideoSessionClosed(recorder, controller.closeReason);
         }
     }

@@ -10,7 +10,7 @@ import app.input.AnimatorUpdateDispatcher;
 import app.camera.ViewTaskRunnable;
 import callbacks.SliderRow;
 import com.mm.camera.editor.CollageEditorView;
-import listeners.AnimatorEndListener;
+import imageStudioButton.AnimatorEndListener;
 
 /**
  * One handler serves several callback interfaces. `mode` chooses the behaviour of onItemSelected,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.mm.camera.editor.CollageCanvasView;
+import com.mm.camera.editor.CollageOverlayView;
 import com.mm.camera.editor.CollageEditor;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CollageRenderer;
@@ -320,12 +320,12 @@ public final class StudioTaskRunner implements Runnable {
                         bitmap.recycle();
                     }
                 } else {
-                    CollageCanvasView canvasView = editor.view.canvasView;
+                    CollageOverlayView canvasView = editor.view.canvasView;
                     if (bitmap == null) {
                         throw new NullPointerException("rendered preview");
                     }
-                    Bitmap old = canvasView.renderedBitmap;
-                    canvasView.renderedBitmap = bitmap;
+                    Bitmap old = canvasView.background;
+                    canvasView.background = bitmap;
                     if (old != null && old != bitmap && !old.isRecycled()) {
                         old.recycle();
                     }
@@ -357,16 +357,16 @@ public final class StudioTaskRunner implements Runnable {
                 RequestToken result = (RequestToken) arg1;
                 Bitmap bitmap = (Bitmap) arg2;
                 // A cancelled token drops the bitmap even when its requestId is the current one.
-                if (renderer.destroyed || result.cancelled.get()) {
+                if (renderer.released || result.cancelled.get()) {
                     DesignRenderer2.recycleBitmap(bitmap);
                 } else {
                     EditorView view = renderer.workspaceView;
                     if (bitmap == null) {
                         throw new NullPointerException("rendered preview");
                     }
-                    Bitmap old = view.renderedPreview;
-                    view.renderedPreview = bitmap;
-                    view.previewOutdated = false;
+                    Bitmap old = view.cachedBitmap;
+                    view.cachedBitmap = bitmap;
+                    view.pendingEdit = false;
                     if (old != null && old != bitmap && !old.isRecycled()) {
                         old.recycle();
                     }
@@ -374,25 +374,25 @@ public final class StudioTaskRunner implements Runnable {
                     view.invalidate();
                     // A render that is neither cancelled nor current is still shown, but only the
                     // current request refreshes the controls.
-                    if (result.requestId == renderer.currentRequest) {
-                        view.controls.refresh();
+                    if (result.generation == renderer.currentRequest) {
+                        view.syncControls();
                     }
                 }
                 return;
             }
             case 15: {
                 DesignRenderer2 renderer = (DesignRenderer2) target;
-                if (!renderer.destroyed) {
+                if (!renderer.released) {
                     ImageStudioProject project = (ImageStudioProject) arg1;
                     renderer.project = project;
                     DesignLayers layers = project.readLayerState();
-                    StudioProject meta = project.history;
+                    StudioProject meta = project.document;
                     EditorView view = renderer.workspaceView;
                     Bitmap preview = (Bitmap) arg2;
                     boolean canUndo = meta.canUndo();
                     boolean canRedo = meta.canRedo();
                     view.setDesign(preview, layers, canUndo, canRedo);
-                    view.showBusy(null, false);
+                    view.setBusy(null, false);
                     // Binds the loaded preview first, then requests a fresh render of the same
                     // layer state.
                     renderer.requestRender(project.readLayerState());
