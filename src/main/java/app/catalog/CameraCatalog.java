@@ -57,74 +57,45 @@ public final class CameraCatalog {
     public boolean active;
 
     public CameraCatalog(List<String> favorites, List<String> recents, Collection<String> hidden, boolean keepDefaultOrder) {
+        this(favorites, recents, hidden, keepDefaultOrder, null, null, null, false, null, null, null, null, null, null);
+    }
+
+    /** An option cell. */
+    public CameraCatalog(String label, String icon, String spokenValue, boolean active) {
+        this(Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), false,
+                label, icon, spokenValue, active, null, null, null, null, null, null);
+    }
+
+    /** An entitlement state; expiresAt is null for one that does not expire. */
+    public CameraCatalog(boolean active, Long expiresAt, String productId, String token) {
+        this(Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), false,
+                null, null, null, active, expiresAt, productId, token, null, null, null);
+    }
+
+    /** RAW-capture evidence; active is whether RAW is applied. */
+    public CameraCatalog(WorkflowHolder lens, boolean rawApplied, String kind, String fallbackReason) {
+        this(Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), false,
+                null, null, null, rawApplied, null, null, null, lens, kind, fallbackReason);
+    }
+
+    private CameraCatalog(Collection<String> favorites, Collection<String> recents, Collection<String> hidden,
+            boolean keepDefaultOrder, Object secondaryText, Object hintText, Object extra, boolean active,
+            Object expiresAt, Object productId, Object token, Object subject, String kind, String reason) {
         this.favorites = new ArrayList<>(favorites);
         this.recents = new ArrayList<>(recents);
         this.hiddenIds = new LinkedHashSet<>(hidden);
         this.knownNames = new LinkedHashSet<>();
         this.keepDefaultOrder = keepDefaultOrder;
-        this.secondaryText = null;
-        this.hintText = null;
-        this.extra = null;
-        this.expiresAt = null;
-        this.productId = null;
-        this.token = null;
-        this.subject = null;
-        this.kind = null;
-        this.reason = null;
-    }
-
-    /** An option cell. */
-    public CameraCatalog(String label, String icon, String spokenValue, boolean active) {
-        this.favorites = new ArrayList<>();
-        this.recents = new ArrayList<>();
-        this.hiddenIds = new LinkedHashSet<>();
-        this.knownNames = new LinkedHashSet<>();
-        this.secondaryText = label;
-        this.hintText = icon;
-        this.extra = spokenValue;
-        this.active = active;
-        this.expiresAt = null;
-        this.productId = null;
-        this.token = null;
-        this.subject = null;
-        this.kind = null;
-        this.reason = null;
-    }
-
-    /** An entitlement state; expiresAt is null for one that does not expire. */
-    public CameraCatalog(boolean active, Long expiresAt, String productId, String token) {
-        this.favorites = new ArrayList<>();
-        this.recents = new ArrayList<>();
-        this.hiddenIds = new LinkedHashSet<>();
-        this.knownNames = new LinkedHashSet<>();
-        this.secondaryText = null;
-        this.hintText = null;
-        this.extra = null;
+        this.secondaryText = secondaryText;
+        this.hintText = hintText;
+        this.extra = extra;
         this.active = active;
         this.expiresAt = expiresAt;
         this.productId = productId;
         this.token = token;
-        this.subject = null;
-        this.kind = null;
-        this.reason = null;
-    }
-
-    /** RAW-capture evidence; active is whether RAW is applied. */
-    public CameraCatalog(WorkflowHolder lens, boolean rawApplied, String kind, String fallbackReason) {
-        this.favorites = new ArrayList<>();
-        this.recents = new ArrayList<>();
-        this.hiddenIds = new LinkedHashSet<>();
-        this.knownNames = new LinkedHashSet<>();
-        this.secondaryText = null;
-        this.hintText = null;
-        this.extra = null;
-        this.expiresAt = null;
-        this.productId = null;
-        this.token = null;
-        this.active = rawApplied;
-        this.subject = lens;
+        this.subject = subject;
         this.kind = kind;
-        this.reason = fallbackReason;
+        this.reason = reason;
     }
 
     /**
