@@ -288,8 +288,8 @@ public final class GpuPhotoRenderer implements AutoCloseable {
                 for (ItemOwner operation
                         : (List<ItemOwner>) pipeline.layers) {
                     if (operation.textureIndex == i) {
-                        if (operation.stage != RenderStage.K88_FRAME
-                                && operation.stage != RenderStage.K88_PERFORATION) {
+                        if (operation.stage != EffectType.K88_FRAME
+                                && operation.stage != EffectType.K88_PERFORATION) {
                             dynamicFrame = false;
                             break;
                         }

@@ -12,7 +12,7 @@ public final class GpuRecipeException extends IOException {
     * backendName is the stage's enum name, or null when no stage is given. The message is fixed,
     * so recipe, code and detail carry the specifics.
     */
-   public GpuRecipeException(String recipe, int code, RenderStage stage, String detail, Exception cause) {
+   public GpuRecipeException(String recipe, int code, EffectType stage, String detail, Exception cause) {
       super("GPU recipe diagnostic failure", cause);
       this.recipe = recipe;
       this.code = code;

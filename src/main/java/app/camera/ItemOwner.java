@@ -7,7 +7,7 @@ package app.camera;
  * operation's flags, and whether it was injected at run time (accessories, double exposure).
  */
 public final class ItemOwner {
-    public final RenderStage stage;
+    public final EffectType stage;
     public final float[] floatParams;
     public final int[] intParams;
     /** Index of the primary texture in the plan's texture list, or -1. */
@@ -45,7 +45,7 @@ public final class ItemOwner {
     /** Average-blue adaptive sampling. */
     public final boolean exportOnly;
 
-    public ItemOwner(RenderStage stage, float[] floatParams, int[] intParams, int textureIndex, int[] auxIntParams,
+    public ItemOwner(EffectType stage, float[] floatParams, int[] intParams, int textureIndex, int[] auxIntParams,
                      float referenceSize, float scale, int blendMode, float opacity,
                      boolean mirrored, boolean flipped, boolean inverted, boolean clamped, boolean premultiplied,
                      boolean linear, boolean tiled, boolean randomized, boolean animated, boolean masked,
@@ -79,7 +79,7 @@ public final class ItemOwner {
     }
 
     /** An operation with no scale limit, full opacity and no flags. */
-    public ItemOwner(RenderStage stage, float[] floatParams, int[] intParams, int textureIndex, int[] auxIntParams,
+    public ItemOwner(EffectType stage, float[] floatParams, int[] intParams, int textureIndex, int[] auxIntParams,
                      float referenceSize, int blendMode, boolean runtimeInjected) {
         this(stage, floatParams, intParams, textureIndex, auxIntParams, referenceSize, Float.NaN, blendMode, 1f,
                 false, false, false, false, false, false, false, false, false, false,
@@ -87,7 +87,7 @@ public final class ItemOwner {
     }
 
     /** An operation with values and at most one texture, blend 2 and opacity 1. */
-    public ItemOwner(RenderStage stage, float[] floatParams, int textureIndex) {
+    public ItemOwner(EffectType stage, float[] floatParams, int textureIndex) {
         this(stage, floatParams, new int[0], textureIndex, new int[0], Float.NaN, Float.NaN, 2, 1f,
                 false, false, false, false, false, false, false, false, false, false,
                 0, new String[0], false, 1, false, false);

@@ -6,11 +6,11 @@ package app.camera;
  */
 public final class PixelParityIssue {
     public final int channel;
-    public final RenderStage metric;
+    public final EffectType metric;
     public final String output;
     public final String detail;
 
-    public PixelParityIssue(int channel, RenderStage metric, String output, String detail) {
+    public PixelParityIssue(int channel, EffectType metric, String output, String detail) {
         this.channel = channel;
         this.metric = metric;
         this.output = output;

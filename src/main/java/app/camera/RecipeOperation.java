@@ -5,7 +5,7 @@ package app.camera;
  * RecipePreviewBuilder.readOperation has checked it against its stage's contract.
  */
 public final class RecipeOperation {
-    public final RenderStage type;
+    public final EffectType type;
     public final String asset;
     public final String[] assetSequence;
     public final float[] values;
@@ -28,7 +28,7 @@ public final class RecipeOperation {
     public final boolean floorCenterCropAfterScale;
     public final boolean averageBlue;
 
-    public RecipeOperation(RenderStage type, String asset, String[] assetSequence, float[] values, int[] integers,
+    public RecipeOperation(EffectType type, String asset, String[] assetSequence, float[] values, int[] integers,
                            float scaleReference, float scaleLimit, int blendMode, float opacity,
                            boolean randomCount, boolean dcrGrainSequence, boolean requiresGrain,
                            boolean requiresBorder, boolean requiresPerforation, boolean matchOrientation,

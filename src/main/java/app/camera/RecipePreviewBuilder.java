@@ -244,7 +244,7 @@ public final class RecipePreviewBuilder {
         // contains a sprite-dust stage. Unlike the argument checks, this raises IOException.
         if (stablePreview && (accessory.isEmpty()
                 || accessory.stream().anyMatch(
-                        operation -> operation.type == RenderStage.SPRITE_DUST))) {
+                        operation -> operation.type == EffectType.SPRITE_DUST))) {
             throw new IOException("GPU photo viewfinder accessory is unavailable");
         }
         if (!accessory.isEmpty()) {
@@ -315,16 +315,16 @@ public final class RecipePreviewBuilder {
             }
             // Replaces the recipe integers with the frame type clamped to 0..3: -1 becomes 0 and 7
             // becomes 3.
-            if (op.type == RenderStage.N135_FRAME_CUT
-                    || op.type == RenderStage.N135_FRAME_HOLE
-                    || op.type == RenderStage.N135_CROP) {
+            if (op.type == EffectType.N135_FRAME_CUT
+                    || op.type == EffectType.N135_FRAME_HOLE
+                    || op.type == EffectType.N135_CROP) {
                 integers = new int[] {Math.max(0, Math.min(3, frameType))};
             }
             int[] alternate;
             // Old-film top frames (asset sequence, no direct asset) pick one asset from the border
             // flag and seed. When nothing is selected the item has no alternate and primary stays
             // -1.
-            if (op.type == RenderStage.OldFilm_FRAME
+            if (op.type == EffectType.OldFilm_FRAME
                     && assetSequence.length > 0) {
                 if (oldFilmSelector == null) {
                     throw new IOException(
@@ -340,14 +340,14 @@ public final class RecipePreviewBuilder {
                             residentTextureBytes, fqsPlan);
                     alternate = new int[] {primary};
                 }
-            } else if (op.type == RenderStage.MASKED_LUT_BLEND) {
+            } else if (op.type == EffectType.MASKED_LUT_BLEND) {
                 if (assetSequence.length != 2) {
                     throw new IOException(
                             "GPU masked LUT asset plan is invalid");
                 }
                 alternate = new int[] {
                         registerTexture(assetSequence[0],
-                                RenderStage.LUT,
+                                EffectType.LUT,
                                 manifest, assetIndices,
                                 texturePayloads, residentTextureBytes,
                                 fqsPlan),
@@ -357,17 +357,17 @@ public final class RecipePreviewBuilder {
                                 fqsPlan)
                 };
                 primary = alternate[0];
-            } else if (op.type == RenderStage.PORTRAIT_LIGHT) {
+            } else if (op.type == EffectType.PORTRAIT_LIGHT) {
                 if (assetSequence.length != 4) {
                     throw new IOException(
                             "GPU Portrait Light asset plan is invalid");
                 }
                 primary = registerTexture(
-                        assetSequence[3], RenderStage.LUT,
+                        assetSequence[3], EffectType.LUT,
                         manifest, assetIndices, texturePayloads,
                         residentTextureBytes, fqsPlan);
                 alternate = new int[] {primary};
-            } else if (op.type == RenderStage.M67_FRAME) {
+            } else if (op.type == EffectType.M67_FRAME) {
                 if (assetSequence.length != 8) {
                     throw new IOException(
                             "GPU M67 frame asset plan is invalid");
@@ -396,7 +396,7 @@ public final class RecipePreviewBuilder {
                                 fqsPlan)
                 };
                 primary = alternate[0];
-            } else if (op.type == RenderStage.MSLIDE_FRAME) {
+            } else if (op.type == EffectType.MSLIDE_FRAME) {
                 if (assetSequence.length != 14) {
                     throw new IOException(
                             "GPU MSlide frame asset plan is invalid");
@@ -426,7 +426,7 @@ public final class RecipePreviewBuilder {
                         manifest, assetIndices, texturePayloads,
                         residentTextureBytes, fqsPlan);
                 alternate = new int[] {primary};
-            } else if (op.type == RenderStage.SR135_PATTERN) {
+            } else if (op.type == EffectType.SR135_PATTERN) {
                 if (op.integers.length != 1) {
                     throw new IOException(
                             "GPU 135 Wide pattern phase is invalid");
@@ -467,7 +467,7 @@ public final class RecipePreviewBuilder {
                             "GPU 135 Wide pattern assets are invalid");
                 }
             } else if (op.type
-                    == RenderStage.BLEND_ASSET_RANDOM_CENTERED_SCALE) {
+                    == EffectType.BLEND_ASSET_RANDOM_CENTERED_SCALE) {
                 // No texture here. The recipe supplies a bucket count, and values become [base,
                 // step, base + bucket*step]. For example, values [0.8, 0.05] with bucket 3 give
                 // 0.95. Arrays.copyOf pads or truncates to three entries.
@@ -481,7 +481,7 @@ public final class RecipePreviewBuilder {
                                 % (op.integers[0] & 0xffff_ffffL));
                 values = Arrays.copyOf(op.values, 3);
                 values[2] = op.values[0] + bucket * op.values[1];
-            } else if (op.type == RenderStage.SCLASSIC_FRAME) {
+            } else if (op.type == EffectType.SCLASSIC_FRAME) {
                 // A non-negative frameType overrides the recipe's default suit. A texture is
                 // chosen only when the border is enabled and the recipe flag is set. Cropping
                 // follows options.logoEnabled, or the recipe flag without options.
@@ -577,7 +577,7 @@ public final class RecipePreviewBuilder {
                 } else {
                     alternate = new int[0];
                 }
-            } else if (op.type == RenderStage.INSTANT_FRAME) {
+            } else if (op.type == EffectType.INSTANT_FRAME) {
                 if (op.requiresBorder && !borderEnabled) {
                     alternate = new int[0];
                 } else {
@@ -599,8 +599,8 @@ public final class RecipePreviewBuilder {
                             residentTextureBytes, fqsPlan);
                     alternate[0] = primary;
                 }
-            } else if (op.type == RenderStage.BLEND_ASSET_SEQUENCE
-                    || op.type == RenderStage.N135_FRAME_CUT) {
+            } else if (op.type == EffectType.BLEND_ASSET_SEQUENCE
+                    || op.type == EffectType.N135_FRAME_CUT) {
                 alternate = new int[0];
                 deferredAssets = assetSequence.clone();
             } else {
@@ -612,25 +612,25 @@ public final class RecipePreviewBuilder {
                      assetIndex++) {
                     alternate[assetIndex] = registerTexture(
                             assetSequence[assetIndex],
-                            op.type == RenderStage.HALD_GRID
-                                    ? RenderStage.HALD_GRID : null,
+                            op.type == EffectType.HALD_GRID
+                                    ? EffectType.HALD_GRID : null,
                             manifest, assetIndices, texturePayloads,
                             residentTextureBytes, fqsPlan);
                 }
             }
             // A Hald grid with a single direct asset exposes it as its only alternate too, so the
             // same field carries the textures for both Hald forms.
-            if (op.type == RenderStage.HALD_GRID && primary >= 0
+            if (op.type == EffectType.HALD_GRID && primary >= 0
                     && alternate.length == 0) {
                 alternate = new int[] {primary};
             }
             // For sequence-driven types with no direct asset, the first registered sequence
             // texture becomes the primary.
             if (primary < 0 && alternate.length > 0
-                    && (op.type == RenderStage.BLEND_ASSET_SEQUENCE
-                    || op.type == RenderStage.RANDOM_FRAME
+                    && (op.type == EffectType.BLEND_ASSET_SEQUENCE
+                    || op.type == EffectType.RANDOM_FRAME
                     || op.type
-                    == RenderStage.TAPE90_RANDOM_GRAIN)) {
+                    == EffectType.TAPE90_RANDOM_GRAIN)) {
                 primary = alternate[0];
             }
             ItemOwner item = new ItemOwner(
@@ -1232,7 +1232,7 @@ public final class RecipePreviewBuilder {
      * textures list.
      */
     public final int registerTexture(
-            String asset, RenderStage op, MMFilterCoreAssetManifest manifest,
+            String asset, EffectType op, MMFilterCoreAssetManifest manifest,
             LinkedHashMap<String, Integer> indices,
             ArrayList<GpuTexture> textures, long[] residentBytes,
             boolean keepNativeSize
@@ -1244,9 +1244,9 @@ public final class RecipePreviewBuilder {
         // Only LUT, colour-cube, Hald and K88 frame and perforation stages are decoded now. Every
         // other stage, including a null op, is deferred: only its bounds are read, and its pixels
         // are left null.
-        boolean deferred = op != RenderStage.LUT && op != RenderStage.COLOR_CUBE
-                && op != RenderStage.HALD_GRID && op != RenderStage.K88_FRAME
-                && op != RenderStage.K88_PERFORATION;
+        boolean deferred = op != EffectType.LUT && op != EffectType.COLOR_CUBE
+                && op != EffectType.HALD_GRID && op != EffectType.K88_FRAME
+                && op != EffectType.K88_PERFORATION;
         long bytes;
         GpuTexture payload;
         if (deferred) {
@@ -1292,13 +1292,13 @@ public final class RecipePreviewBuilder {
             bytes = payload.byteSize();
         } else {
             MMFilterCore.Asset decoded = loadAsset(asset, manifest);
-            if (op == RenderStage.COLOR_CUBE) {
+            if (op == EffectType.COLOR_CUBE) {
                 payload = buildColorCube(decoded);
                 bytes = payload.byteSize();
-            } else if (op == RenderStage.HALD_GRID) {
+            } else if (op == EffectType.HALD_GRID) {
                 payload = buildHaldTexture(decoded, 33);
                 bytes = payload.byteSize();
-            } else if (op == RenderStage.LUT) {
+            } else if (op == EffectType.LUT) {
                 // A LUT atlas must be a pixel-format-0 image whose sides are multiples of 8 and at
                 // least 16.
                 MMFilterCore.Image source = decoded.image;
@@ -1355,7 +1355,7 @@ public final class RecipePreviewBuilder {
                 throw new IOException(
                         "GPU preview resident textures exceed 64 MiB");
             }
-            if (op == RenderStage.HALD_GRID
+            if (op == EffectType.HALD_GRID
                     && residentBytes[0] > 24L * 1024L * 1024L) {
                 throw new IOException(
                         "GPU Hald resident textures exceed 24 MiB");
@@ -1863,30 +1863,30 @@ public final class RecipePreviewBuilder {
         } else if ("135sr_pattern".equals(typeName) && values == null) {
             values = new ArrayList<>();
         }
-        RenderStage op = parseOperationType(typeName);
+        EffectType op = parseOperationType(typeName);
         // Forced before the flag checks further down, which accept requiresBorder for these three
         // types. The S Classic contract also requires it.
-        if (op == RenderStage.SCLASSIC_FRAME
-                || op == RenderStage.M67_FRAME
-                || op == RenderStage.SR135_PATTERN) {
+        if (op == EffectType.SCLASSIC_FRAME
+                || op == EffectType.M67_FRAME
+                || op == EffectType.SR135_PATTERN) {
             // These frames always count as bordered.
             requiresBorder = true;
         }
         // Reference-scaled stages must give a scale_reference. Radius-scaled stages may give one.
         // All others must not. Whenever it is given it must be positive. For example,
         // gaussian_blur without a reference passes, while masked_blur without one fails.
-        boolean referenceScale = op == RenderStage.MASKED_BLUR
-                || op == RenderStage.MASKED_BLUR_BRIGHTNESS
-                || op == RenderStage.MAPPED_MASKED_BLUR
-                || op == RenderStage.RADIAL_MASKED_BLUR
-                || op == RenderStage.C35_GLOW
-                || op == RenderStage.GLOW
-                || op == RenderStage.HALATION
-                || op == RenderStage.SPRITE_DUST
-                || op == RenderStage.ABERRATION;
-        boolean radiusScale = op == RenderStage.GAUSSIAN_BLUR
-                || op == RenderStage.VIGNETTE
-                || op == RenderStage.CONTEXT_VIGNETTE;
+        boolean referenceScale = op == EffectType.MASKED_BLUR
+                || op == EffectType.MASKED_BLUR_BRIGHTNESS
+                || op == EffectType.MAPPED_MASKED_BLUR
+                || op == EffectType.RADIAL_MASKED_BLUR
+                || op == EffectType.C35_GLOW
+                || op == EffectType.GLOW
+                || op == EffectType.HALATION
+                || op == EffectType.SPRITE_DUST
+                || op == EffectType.ABERRATION;
+        boolean radiusScale = op == EffectType.GAUSSIAN_BLUR
+                || op == EffectType.VIGNETTE
+                || op == EffectType.CONTEXT_VIGNETTE;
         if (( referenceScale && Float.isNaN(scaleReference))
                 || ( !referenceScale && !radiusScale
                 && !Float.isNaN(scaleReference))
@@ -1895,11 +1895,11 @@ public final class RecipePreviewBuilder {
         }
         // scale_limit is allowed only on these stages, only together with a scale reference, and
         // only when positive.
-        boolean limitScale = op == RenderStage.GAUSSIAN_BLUR
-                || op == RenderStage.VIGNETTE
-                || op == RenderStage.CONTEXT_VIGNETTE
-                || op == RenderStage.GLOW
-                || op == RenderStage.ABERRATION;
+        boolean limitScale = op == EffectType.GAUSSIAN_BLUR
+                || op == EffectType.VIGNETTE
+                || op == EffectType.CONTEXT_VIGNETTE
+                || op == EffectType.GLOW
+                || op == EffectType.ABERRATION;
         if (!Float.isNaN(scaleLimit)
                 && ( !limitScale || Float.isNaN(scaleReference)
                 || scaleLimit <= 0f)) {
@@ -1912,7 +1912,7 @@ public final class RecipePreviewBuilder {
         // A sampler is accepted only as "yuci" and only on LUT or masked-LUT stages.
         if (sampler != null
                 && (!"yuci".equals(sampler)
-                || (op != RenderStage.LUT && op != RenderStage.MASKED_LUT_BLEND))) {
+                || (op != EffectType.LUT && op != EffectType.MASKED_LUT_BLEND))) {
             throw recipeError("unsupported GPU preview sampler");
         }
         if (colorSpace != null && !"device_rgb".equals(colorSpace)
@@ -1922,9 +1922,9 @@ public final class RecipePreviewBuilder {
         }
         int expectedValues;
         boolean requiresAsset;
-        // Value count and asset requirement by the stage's position in RenderStage.
+        // Value count and asset requirement by the stage's position in EffectType.
         switch (op.ordinal()) {
-            // Cases are ordinals, so inserting or reordering RenderStage constants silently
+            // Cases are ordinals, so inserting or reordering EffectType constants silently
             // changes which contract applies. Ordinals not listed here are rejected by the default
             // branch.
             case 0, 1, 36, 80, 82 -> {
@@ -2043,7 +2043,7 @@ public final class RecipePreviewBuilder {
             throw recipeError("GPU preview operation contract: " + typeName);
         }
         // A Hald grid takes either one direct asset or a sequence, never both and never neither.
-        if (op == RenderStage.HALD_GRID
+        if (op == EffectType.HALD_GRID
                 && (asset == null) == (assetSequence == null || assetSequence.isEmpty())) {
             throw recipeError(
                     "GPU Hald must provide exactly one asset source");
@@ -2051,45 +2051,45 @@ public final class RecipePreviewBuilder {
 
         int minIntegers;
         int maxIntegers;
-        if (op == RenderStage.RANDOM_EXPOSURE
-                || op == RenderStage.SPIN_BLUR) {
+        if (op == EffectType.RANDOM_EXPOSURE
+                || op == EffectType.SPIN_BLUR) {
             minIntegers = 1;
             maxIntegers = 1;
-        } else if (op == RenderStage.ABERRATION) {
+        } else if (op == EffectType.ABERRATION) {
             minIntegers = 0;
             maxIntegers = 0;
-        } else if (op == RenderStage.SPRITE_DUST) {
+        } else if (op == EffectType.SPRITE_DUST) {
             minIntegers = 3;
             maxIntegers = 4;
-        } else if (op == RenderStage.TAPE90_RGB_SHIFT) {
+        } else if (op == EffectType.TAPE90_RGB_SHIFT) {
             minIntegers = 3;
             maxIntegers = 3;
-        } else if (op == RenderStage.TAPE90_RANDOM_GRAIN) {
+        } else if (op == EffectType.TAPE90_RANDOM_GRAIN) {
             minIntegers = 2;
             maxIntegers = 2;
-        } else if (op == RenderStage.BLEND_ASSET_SEQUENCE) {
+        } else if (op == EffectType.BLEND_ASSET_SEQUENCE) {
             minIntegers = 2;
             maxIntegers = 3;
-        } else if (op == RenderStage.INSTANT_FRAME
-                || op == RenderStage.SCLASSIC_FRAME) {
+        } else if (op == EffectType.INSTANT_FRAME
+                || op == EffectType.SCLASSIC_FRAME) {
             minIntegers = 3;
             maxIntegers = 3;
-        } else if (op == RenderStage.K88_PERFORATION) {
+        } else if (op == EffectType.K88_PERFORATION) {
             minIntegers = 1;
             maxIntegers = 1;
-        } else if (op == RenderStage.OldFilm_FRAME) {
+        } else if (op == EffectType.OldFilm_FRAME) {
             minIntegers = 2;
             maxIntegers = 3;
-        } else if (op == RenderStage.HALD_GRID) {
+        } else if (op == EffectType.HALD_GRID) {
             minIntegers = 0;
             maxIntegers = 0;
-        } else if (op == RenderStage.BLEND_ASSET_ADAPTIVE_VALUE
-                || op == RenderStage.FISHEYE_F_FRAME
-                || op == RenderStage.BLEND_ASSET_RANDOM_CENTERED_SCALE
-                || op == RenderStage.SR135_PATTERN) {
+        } else if (op == EffectType.BLEND_ASSET_ADAPTIVE_VALUE
+                || op == EffectType.FISHEYE_F_FRAME
+                || op == EffectType.BLEND_ASSET_RANDOM_CENTERED_SCALE
+                || op == EffectType.SR135_PATTERN) {
             minIntegers = 1;
             maxIntegers = 1;
-        } else if (op == RenderStage.MSLIDE_FRAME) {
+        } else if (op == EffectType.MSLIDE_FRAME) {
             minIntegers = 3;
             maxIntegers = 3;
         } else {
@@ -2104,11 +2104,11 @@ public final class RecipePreviewBuilder {
         // these stages requires at least one integer.
         if (integers == null || integers.size() < minIntegers
                 || integers.size() > maxIntegers
-                || (op == RenderStage.RANDOM_EXPOSURE
+                || (op == EffectType.RANDOM_EXPOSURE
                 && integers.get(0) <= 0)
-                || (op == RenderStage.SPIN_BLUR
+                || (op == EffectType.SPIN_BLUR
                 && (integers.get(0) < 1 || integers.get(0) > 32))
-                || (op == RenderStage.BLEND_ASSET_ADAPTIVE_VALUE
+                || (op == EffectType.BLEND_ASSET_ADAPTIVE_VALUE
                 && integers.get(0) != 0 && integers.get(0) != 1)) {
             throw recipeError(
                     "GPU preview integer contract: " + typeName);
@@ -2116,7 +2116,7 @@ public final class RecipePreviewBuilder {
         // count_by_option_mode applies only to sprite dust with four integers and cannot be
         // combined with random_count.
         if (optionModeCount
-                && (op != RenderStage.SPRITE_DUST || randomCount
+                && (op != EffectType.SPRITE_DUST || randomCount
                 || integers.size() != 4)) {
             throw recipeError(
                     "GPU option-mode sprite count contract: " + typeName);
@@ -2128,48 +2128,48 @@ public final class RecipePreviewBuilder {
         // needs 1. An old-film frame needs 3 only without a direct asset. A Hald grid with a
         // direct asset needs none.
         int expectedSequenceSize;
-        if (op == RenderStage.SPRITE_DUST) {
+        if (op == EffectType.SPRITE_DUST) {
             expectedSequenceSize = 0;
-        } else if (op == RenderStage.DVRetro_FRAME_BLEND) {
+        } else if (op == EffectType.DVRetro_FRAME_BLEND) {
             expectedSequenceSize = 2;
-        } else if (op == RenderStage.DVRetro_TIMESTAMP) {
+        } else if (op == EffectType.DVRetro_TIMESTAMP) {
             expectedSequenceSize = 3;
-        } else if (op == RenderStage.TAPE90_RANDOM_GRAIN) {
+        } else if (op == EffectType.TAPE90_RANDOM_GRAIN) {
             expectedSequenceSize = 40;
-        } else if (op == RenderStage.BLEND_ASSET_SEQUENCE
-                || op == RenderStage.INSTANT_FRAME) {
+        } else if (op == EffectType.BLEND_ASSET_SEQUENCE
+                || op == EffectType.INSTANT_FRAME) {
             expectedSequenceSize = -1;
-        } else if (op == RenderStage.SCLASSIC_FRAME) {
+        } else if (op == EffectType.SCLASSIC_FRAME) {
             expectedSequenceSize = 8;
-        } else if (op == RenderStage.RANDOM_FRAME) {
+        } else if (op == EffectType.RANDOM_FRAME) {
             expectedSequenceSize = -1;
-        } else if (op == RenderStage.OldFilm_FRAME) {
+        } else if (op == EffectType.OldFilm_FRAME) {
             expectedSequenceSize = asset == null ? 3 : 0;
-        } else if (op == RenderStage.HALD_GRID) {
+        } else if (op == EffectType.HALD_GRID) {
             expectedSequenceSize = asset == null ? -1 : 0;
-        } else if (op == RenderStage.PORTRAIT_LIGHT) {
+        } else if (op == EffectType.PORTRAIT_LIGHT) {
             expectedSequenceSize = 4;
-        } else if (op == RenderStage.FISHEYE_F_FRAME) {
+        } else if (op == EffectType.FISHEYE_F_FRAME) {
             expectedSequenceSize = 2;
-        } else if (op == RenderStage.N135_FRAME_CUT) {
+        } else if (op == EffectType.N135_FRAME_CUT) {
             expectedSequenceSize = 3;
-        } else if (op == RenderStage.MASKED_LUT_BLEND) {
+        } else if (op == EffectType.MASKED_LUT_BLEND) {
             expectedSequenceSize = 2;
-        } else if (op == RenderStage.MSLIDE_FRAME) {
+        } else if (op == EffectType.MSLIDE_FRAME) {
             expectedSequenceSize = 14;
-        } else if (op == RenderStage.M67_FRAME) {
+        } else if (op == EffectType.M67_FRAME) {
             expectedSequenceSize = 8;
-        } else if (op == RenderStage.SR135_PATTERN) {
+        } else if (op == EffectType.SR135_PATTERN) {
             expectedSequenceSize = integers.get(0) != 0 ? 1 : 4;
         } else {
             expectedSequenceSize = 0;
         }
         // crop_before_scale is accepted only on the blend-asset family.
-        if (cropBeforeScale && op != RenderStage.BLEND_ASSET
-                && op != RenderStage.BLEND_ASSET_ADAPTIVE_BRIGHTNESS
-                && op != RenderStage.BLEND_ASSET_ADAPTIVE_VALUE
-                && op != RenderStage.BLEND_ASSET_STRETCH
-                && op != RenderStage.BLEND_ASSET_SEQUENCE) {
+        if (cropBeforeScale && op != EffectType.BLEND_ASSET
+                && op != EffectType.BLEND_ASSET_ADAPTIVE_BRIGHTNESS
+                && op != EffectType.BLEND_ASSET_ADAPTIVE_VALUE
+                && op != EffectType.BLEND_ASSET_STRETCH
+                && op != EffectType.BLEND_ASSET_SEQUENCE) {
             throw recipeError(
                     "GPU crop-before-scale operation contract");
         }
@@ -2185,22 +2185,22 @@ public final class RecipePreviewBuilder {
         int resolvedGeometry = "dhalf_frame".equals(typeName)
                 ? 3
                 : 1;
-        if (op == RenderStage.RANDOM_FRAME) {
+        if (op == EffectType.RANDOM_FRAME) {
             if (!"grf_inner_dynamic_canvas".equals(geometry)
                     && !"grf_outer_orientation_stretch".equals(geometry)) {
                 throw recipeError("GPU random-frame geometry contract");
             }
-        } else if (op == RenderStage.BLEND_ASSET
+        } else if (op == EffectType.BLEND_ASSET
                 && "grf_origin_cover".equals(geometry)) {
             resolvedGeometry = 2;
         } else if (geometry != null) {
             throw recipeError("unexpected GPU preview geometry");
         }
         if (floorCenterCropAfterScale
-                && op != RenderStage.BLEND_ASSET
-                && op != RenderStage.BLEND_ASSET_ADAPTIVE_BRIGHTNESS
-                && op != RenderStage.BLEND_ASSET_ADAPTIVE_VALUE
-                && op != RenderStage.BLEND_ASSET_SEQUENCE) {
+                && op != EffectType.BLEND_ASSET
+                && op != EffectType.BLEND_ASSET_ADAPTIVE_BRIGHTNESS
+                && op != EffectType.BLEND_ASSET_ADAPTIVE_VALUE
+                && op != EffectType.BLEND_ASSET_SEQUENCE) {
             throw recipeError(
                     "unexpected floor-centered GPU asset crop");
         }
@@ -2209,36 +2209,36 @@ public final class RecipePreviewBuilder {
         if (average == null) {
             average = "value";
         }
-        if ((op != RenderStage.BLEND_ASSET_ADAPTIVE_VALUE
+        if ((op != EffectType.BLEND_ASSET_ADAPTIVE_VALUE
                 && !"value".equals(average))
-                || (op == RenderStage.BLEND_ASSET_ADAPTIVE_VALUE
+                || (op == EffectType.BLEND_ASSET_ADAPTIVE_VALUE
                 && !"value".equals(average)
                 && !"blue".equals(average))) {
             throw recipeError("unexpected GPU average channel");
         }
         // Each flag is accepted only on the stages that use it, so a flag placed on the wrong
         // stage fails instead of being ignored.
-        if ((grainSequence && op != RenderStage.BLEND_ASSET_SEQUENCE)
+        if ((grainSequence && op != EffectType.BLEND_ASSET_SEQUENCE)
                 || (requiresGrain
-                && op != RenderStage.BLEND_ASSET_SEQUENCE
-                && op != RenderStage.BLEND_ASSET)
+                && op != EffectType.BLEND_ASSET_SEQUENCE
+                && op != EffectType.BLEND_ASSET)
                 || (requiresBorder
-                && op != RenderStage.INSTANT_FRAME
-                && op != RenderStage.SCLASSIC_FRAME
-                && op != RenderStage.K88_FRAME
-                && op != RenderStage.M67_FRAME
-                && op != RenderStage.SR135_PATTERN
-                && op != RenderStage.OldFilm_FRAME)
+                && op != EffectType.INSTANT_FRAME
+                && op != EffectType.SCLASSIC_FRAME
+                && op != EffectType.K88_FRAME
+                && op != EffectType.M67_FRAME
+                && op != EffectType.SR135_PATTERN
+                && op != EffectType.OldFilm_FRAME)
                 || (requiresPerforation
-                && op != RenderStage.K88_PERFORATION)
+                && op != EffectType.K88_PERFORATION)
                 || (requiresHalation
-                && op != RenderStage.HALATION)
+                && op != EffectType.HALATION)
                 || (randomAxisFlips
-                && op != RenderStage.BLEND_ASSET_SEQUENCE)
+                && op != EffectType.BLEND_ASSET_SEQUENCE)
                 || (usesLightLeakSetting
-                && op != RenderStage.BLEND_ASSET_SEQUENCE)
+                && op != EffectType.BLEND_ASSET_SEQUENCE)
                 || (useSharedRandom
-                && op != RenderStage.BLEND_ASSET_SEQUENCE)) {
+                && op != EffectType.BLEND_ASSET_SEQUENCE)) {
             throw recipeError(
                     "GPU preview operation flag contract: " + typeName);
         }
@@ -2247,23 +2247,23 @@ public final class RecipePreviewBuilder {
         // Blending stages default to source-over (2), or 1 for glow. Named modes map to 2..7.
         // Random frames must be source-over. Opacity, already finite through toFiniteFloat, must
         // lie in 0..1. Other stages may not set blend or opacity and get 2.
-        if (op == RenderStage.BLEND_ASSET
-                || op == RenderStage.BLEND_ASSET_ADAPTIVE_BRIGHTNESS
-                || op == RenderStage.BLEND_ASSET_ADAPTIVE_VALUE
-                || op == RenderStage.BLEND_ASSET_STRETCH
-                || op == RenderStage.FQStreet_LOWLIGHT_GRAIN
-                || op == RenderStage.BLEND_ASSET_SEQUENCE
-                || op == RenderStage.K88_FRAME
-                || op == RenderStage.K88_PERFORATION
-                || op == RenderStage.RANDOM_FRAME
-                || op == RenderStage.TAPE90_RANDOM_GRAIN
-                || op == RenderStage.GLOW
-                || op == RenderStage.OldFilm_FRAME
-                || op == RenderStage.BLEND_ASSET_RANDOM_CENTERED_SCALE
-                || op == RenderStage.N135_FRAME_CUT
-                || op == RenderStage.N135_FRAME_HOLE) {
+        if (op == EffectType.BLEND_ASSET
+                || op == EffectType.BLEND_ASSET_ADAPTIVE_BRIGHTNESS
+                || op == EffectType.BLEND_ASSET_ADAPTIVE_VALUE
+                || op == EffectType.BLEND_ASSET_STRETCH
+                || op == EffectType.FQStreet_LOWLIGHT_GRAIN
+                || op == EffectType.BLEND_ASSET_SEQUENCE
+                || op == EffectType.K88_FRAME
+                || op == EffectType.K88_PERFORATION
+                || op == EffectType.RANDOM_FRAME
+                || op == EffectType.TAPE90_RANDOM_GRAIN
+                || op == EffectType.GLOW
+                || op == EffectType.OldFilm_FRAME
+                || op == EffectType.BLEND_ASSET_RANDOM_CENTERED_SCALE
+                || op == EffectType.N135_FRAME_CUT
+                || op == EffectType.N135_FRAME_HOLE) {
             if (blend == null) {
-                resolvedBlend = op == RenderStage.GLOW
+                resolvedBlend = op == EffectType.GLOW
                         ? 1
                         : 2;
             } else {
@@ -2278,7 +2278,7 @@ public final class RecipePreviewBuilder {
                             "unsupported GPU preview blend mode");
                 };
             }
-            if (op == RenderStage.RANDOM_FRAME
+            if (op == EffectType.RANDOM_FRAME
                     && resolvedBlend != 2) {
                 throw recipeError(
                         "unsupported GPU random-frame blend mode");
@@ -2304,7 +2304,7 @@ public final class RecipePreviewBuilder {
         // strength, EV nodes…, white-balance nodes…] and integers become [33, EV count, WB count].
         // A dynamic grid with 3 EV and 2 WB nodes needs a six-asset sequence and yields 8 values.
         // A static grid has no nodes and a default EV of 9 when none is given.
-        if (op == RenderStage.HALD_GRID) {
+        if (op == EffectType.HALD_GRID) {
             boolean dynamic = asset == null;
             if (hald0Default != 33
                     || hald3Strength < 0f || hald3Strength > 1f) {
@@ -2347,8 +2347,8 @@ public final class RecipePreviewBuilder {
         // K88 stages need an asset, no values and opacity in 0..1. The frame needs no integers,
         // multiply (4), a border and no perforation. The perforation needs one integer, 0 or 1,
         // with screen (3) for 0 and multiply (4) for 1.
-        if (op == RenderStage.K88_FRAME
-                || op == RenderStage.K88_PERFORATION) {
+        if (op == EffectType.K88_FRAME
+                || op == EffectType.K88_PERFORATION) {
             if (asset == null || asset.isEmpty()
                     || runtimeValues.length != 0
                     || !Float.isFinite(opacity)
@@ -2356,7 +2356,7 @@ public final class RecipePreviewBuilder {
                 throw recipeError(
                         "K88 operation field contract");
             }
-            if (op == RenderStage.K88_FRAME) {
+            if (op == EffectType.K88_FRAME) {
                 if (runtimeIntegers.length != 0
                         || resolvedBlend != 4
                         || !requiresBorder
@@ -2381,7 +2381,7 @@ public final class RecipePreviewBuilder {
                 }
             }
         }
-        if (op == RenderStage.OldFilm_FRAME) {
+        if (op == EffectType.OldFilm_FRAME) {
             if (runtimeValues.length != 4
                     || !requiresBorder
                     || opacity != 1f
@@ -2415,7 +2415,7 @@ public final class RecipePreviewBuilder {
                         "OldFilm top frame operation contract");
             }
         }
-        if (op == RenderStage.SCLASSIC_FRAME) {
+        if (op == EffectType.SCLASSIC_FRAME) {
             // S Classic needs 8 assets, no direct asset, two values (the first at least 1, the
             // second non-negative), and integers [suit 0..3, 1, crop 0 or 1]. It uses source-over
             // at full opacity with the border flag set.
@@ -2462,10 +2462,10 @@ public final class RecipePreviewBuilder {
      * Lowlight grain needs an asset, one value, lighten (7) and opacity in 0..1.
      */
     public static void validateOperation(
-            RenderStage op, String asset, float[] values,
+            EffectType op, String asset, float[] values,
             int blendMode, float opacity
     ) throws IOException {
-        if (op == RenderStage.FQStreet_ABERRATION) {
+        if (op == EffectType.FQStreet_ABERRATION) {
             boolean valid =
                     asset == null && values.length == 5
                             && !(values[0] < 0.0f)
@@ -2480,7 +2480,7 @@ public final class RecipePreviewBuilder {
             }
             return;
         }
-        if (op == RenderStage.FQStreet_LOWLIGHT_GRAIN) {
+        if (op == EffectType.FQStreet_LOWLIGHT_GRAIN) {
             boolean valid =
                     asset != null && !asset.isEmpty()
                             && values.length == 1
@@ -2499,86 +2499,86 @@ public final class RecipePreviewBuilder {
      * "blend_asset_stretch" both give BLEND_ASSET_STRETCH, and readOperation tells them apart by
      * name through geometry 3.
      */
-    public static RenderStage parseOperationType(String name)
+    public static EffectType parseOperationType(String name)
             throws IOException {
         // A missing name falls through to the unsupported-operation error.
         return switch (name == null ? "" : name) {
-            case "lut" -> RenderStage.LUT;
-            case "color_cube" -> RenderStage.COLOR_CUBE;
-            case "hald_grid" -> RenderStage.HALD_GRID;
-            case "vignette" -> RenderStage.VIGNETTE;
-            case "context_vignette" -> RenderStage.CONTEXT_VIGNETTE;
-            case "exposure" -> RenderStage.EXPOSURE;
-            case "highlight_shadow" -> RenderStage.HIGHLIGHT_SHADOW;
-            case "temperature_tint" -> RenderStage.TEMPERATURE_TINT;
+            case "lut" -> EffectType.LUT;
+            case "color_cube" -> EffectType.COLOR_CUBE;
+            case "hald_grid" -> EffectType.HALD_GRID;
+            case "vignette" -> EffectType.VIGNETTE;
+            case "context_vignette" -> EffectType.CONTEXT_VIGNETTE;
+            case "exposure" -> EffectType.EXPOSURE;
+            case "highlight_shadow" -> EffectType.HIGHLIGHT_SHADOW;
+            case "temperature_tint" -> EffectType.TEMPERATURE_TINT;
             case "adaptive_temperature_tint"
-                    -> RenderStage.ADAPTIVE_TEMPERATURE_TINT;
-            case "vibrance" -> RenderStage.VIBRANCE;
-            case "masked_blur" -> RenderStage.MASKED_BLUR;
-            case "masked_blur_brightness" -> RenderStage.MASKED_BLUR_BRIGHTNESS;
-            case "mapped_masked_blur" -> RenderStage.MAPPED_MASKED_BLUR;
-            case "radial_masked_blur" -> RenderStage.RADIAL_MASKED_BLUR;
-            case "radial_correction" -> RenderStage.RADIAL_CORRECTION;
-            case "masked_lut_blend" -> RenderStage.MASKED_LUT_BLEND;
-            case "blend_asset" -> RenderStage.BLEND_ASSET;
+                    -> EffectType.ADAPTIVE_TEMPERATURE_TINT;
+            case "vibrance" -> EffectType.VIBRANCE;
+            case "masked_blur" -> EffectType.MASKED_BLUR;
+            case "masked_blur_brightness" -> EffectType.MASKED_BLUR_BRIGHTNESS;
+            case "mapped_masked_blur" -> EffectType.MAPPED_MASKED_BLUR;
+            case "radial_masked_blur" -> EffectType.RADIAL_MASKED_BLUR;
+            case "radial_correction" -> EffectType.RADIAL_CORRECTION;
+            case "masked_lut_blend" -> EffectType.MASKED_LUT_BLEND;
+            case "blend_asset" -> EffectType.BLEND_ASSET;
             case "blend_asset_adaptive_brightness"
-                    -> RenderStage.BLEND_ASSET_ADAPTIVE_BRIGHTNESS;
+                    -> EffectType.BLEND_ASSET_ADAPTIVE_BRIGHTNESS;
             case "blend_asset_adaptive_value"
-                    -> RenderStage.BLEND_ASSET_ADAPTIVE_VALUE;
-            case "blend_asset_stretch" -> RenderStage.BLEND_ASSET_STRETCH;
+                    -> EffectType.BLEND_ASSET_ADAPTIVE_VALUE;
+            case "blend_asset_stretch" -> EffectType.BLEND_ASSET_STRETCH;
             case "blend_asset_random_centered_scale"
-                    -> RenderStage.BLEND_ASSET_RANDOM_CENTERED_SCALE;
-            case "dslide_frame" -> RenderStage.MSLIDE_FRAME;
-            case "s67_frame" -> RenderStage.M67_FRAME;
-            case "135sr_pattern" -> RenderStage.SR135_PATTERN;
-            case "cpm35_glow" -> RenderStage.C35_GLOW;
-            case "cpm35_timestamp" -> RenderStage.C35_TIMESTAMP;
-            case "puli_portrait" -> RenderStage.PORTRAIT_LIGHT;
-            case "dhalf_frame" -> RenderStage.BLEND_ASSET_STRETCH;
-            case "ofm_frame" -> RenderStage.OldFilm_FRAME;
-            case "instant_frame" -> RenderStage.INSTANT_FRAME;
-            case "sclassic_frame" -> RenderStage.SCLASSIC_FRAME;
-            case "kv88_frame" -> RenderStage.K88_FRAME;
-            case "kv88_perforation" -> RenderStage.K88_PERFORATION;
-            case "rotate" -> RenderStage.ROTATE;
-            case "random_exposure" -> RenderStage.RANDOM_EXPOSURE;
-            case "gaussian_blur" -> RenderStage.GAUSSIAN_BLUR;
+                    -> EffectType.BLEND_ASSET_RANDOM_CENTERED_SCALE;
+            case "dslide_frame" -> EffectType.MSLIDE_FRAME;
+            case "s67_frame" -> EffectType.M67_FRAME;
+            case "135sr_pattern" -> EffectType.SR135_PATTERN;
+            case "cpm35_glow" -> EffectType.C35_GLOW;
+            case "cpm35_timestamp" -> EffectType.C35_TIMESTAMP;
+            case "puli_portrait" -> EffectType.PORTRAIT_LIGHT;
+            case "dhalf_frame" -> EffectType.BLEND_ASSET_STRETCH;
+            case "ofm_frame" -> EffectType.OldFilm_FRAME;
+            case "instant_frame" -> EffectType.INSTANT_FRAME;
+            case "sclassic_frame" -> EffectType.SCLASSIC_FRAME;
+            case "kv88_frame" -> EffectType.K88_FRAME;
+            case "kv88_perforation" -> EffectType.K88_PERFORATION;
+            case "rotate" -> EffectType.ROTATE;
+            case "random_exposure" -> EffectType.RANDOM_EXPOSURE;
+            case "gaussian_blur" -> EffectType.GAUSSIAN_BLUR;
             case "adaptive_hue_rgb_curve"
-                    -> RenderStage.ADAPTIVE_HUE_RGB_TONE_CURVE;
+                    -> EffectType.ADAPTIVE_HUE_RGB_TONE_CURVE;
             case "sclassic_lowlight_curve"
-                    -> RenderStage.MONO_CLASSIC_LOWLIGHT_RGB_TONE_CURVE;
+                    -> EffectType.MONO_CLASSIC_LOWLIGHT_RGB_TONE_CURVE;
             case "adaptive_blue_lowlight_curve"
-                    -> RenderStage.ADAPTIVE_BLUE_LOWLIGHT_CURVE;
+                    -> EffectType.ADAPTIVE_BLUE_LOWLIGHT_CURVE;
             case "adaptive_blue_lowlight_rgb_tone_curve"
-                    -> RenderStage.ADAPTIVE_BLUE_LOWLIGHT_RGB_TONE_CURVE;
+                    -> EffectType.ADAPTIVE_BLUE_LOWLIGHT_RGB_TONE_CURVE;
             case "adaptive_blue_fade"
-                    -> RenderStage.ADAPTIVE_BLUE_FADE;
-            case "135ne_frame_cut" -> RenderStage.N135_FRAME_CUT;
-            case "135ne_frame_hole" -> RenderStage.N135_FRAME_HOLE;
-            case "135ne_crop" -> RenderStage.N135_CROP;
-            case "prism" -> RenderStage.PRISM;
-            case "fisheye" -> RenderStage.FISHEYE;
-            case "fisheye_f_frame" -> RenderStage.FISHEYE_F_FRAME;
-            case "star_lens" -> RenderStage.STAR_LENS;
-            case "glow" -> RenderStage.GLOW;
-            case "halation" -> RenderStage.HALATION;
-            case "centered_scale_mode" -> RenderStage.CENTERED_SCALE_MODE;
-            case "spin_blur" -> RenderStage.SPIN_BLUR;
-            case "aberration" -> RenderStage.ABERRATION;
-            case "fqs_aberration" -> RenderStage.FQStreet_ABERRATION;
+                    -> EffectType.ADAPTIVE_BLUE_FADE;
+            case "135ne_frame_cut" -> EffectType.N135_FRAME_CUT;
+            case "135ne_frame_hole" -> EffectType.N135_FRAME_HOLE;
+            case "135ne_crop" -> EffectType.N135_CROP;
+            case "prism" -> EffectType.PRISM;
+            case "fisheye" -> EffectType.FISHEYE;
+            case "fisheye_f_frame" -> EffectType.FISHEYE_F_FRAME;
+            case "star_lens" -> EffectType.STAR_LENS;
+            case "glow" -> EffectType.GLOW;
+            case "halation" -> EffectType.HALATION;
+            case "centered_scale_mode" -> EffectType.CENTERED_SCALE_MODE;
+            case "spin_blur" -> EffectType.SPIN_BLUR;
+            case "aberration" -> EffectType.ABERRATION;
+            case "fqs_aberration" -> EffectType.FQStreet_ABERRATION;
             case "fqs_lowlight_grain"
-                    -> RenderStage.FQStreet_LOWLIGHT_GRAIN;
-            case "random_frame" -> RenderStage.RANDOM_FRAME;
-            case "sprite_dust" -> RenderStage.SPRITE_DUST;
-            case "blend_asset_sequence" -> RenderStage.BLEND_ASSET_SEQUENCE;
-            case "vhs_border" -> RenderStage.TAPE90_BORDER;
-            case "vhs_timestamp" -> RenderStage.TAPE90_TIMESTAMP;
-            case "vhs_rgb_shift" -> RenderStage.TAPE90_RGB_SHIFT;
-            case "unsharp_mask" -> RenderStage.UNSHARP_MASK;
-            case "vhs_random_grain" -> RenderStage.TAPE90_RANDOM_GRAIN;
-            case "dcr_frame_blend" -> RenderStage.DVRetro_FRAME_BLEND;
-            case "dcr_timestamp" -> RenderStage.DVRetro_TIMESTAMP;
-            case "jitter" -> RenderStage.JITTER;
+                    -> EffectType.FQStreet_LOWLIGHT_GRAIN;
+            case "random_frame" -> EffectType.RANDOM_FRAME;
+            case "sprite_dust" -> EffectType.SPRITE_DUST;
+            case "blend_asset_sequence" -> EffectType.BLEND_ASSET_SEQUENCE;
+            case "vhs_border" -> EffectType.TAPE90_BORDER;
+            case "vhs_timestamp" -> EffectType.TAPE90_TIMESTAMP;
+            case "vhs_rgb_shift" -> EffectType.TAPE90_RGB_SHIFT;
+            case "unsharp_mask" -> EffectType.UNSHARP_MASK;
+            case "vhs_random_grain" -> EffectType.TAPE90_RANDOM_GRAIN;
+            case "dcr_frame_blend" -> EffectType.DVRetro_FRAME_BLEND;
+            case "dcr_timestamp" -> EffectType.DVRetro_TIMESTAMP;
+            case "jitter" -> EffectType.JITTER;
             default -> throw recipeError(
                     "unsupported GPU preview operation: " + name);
         };

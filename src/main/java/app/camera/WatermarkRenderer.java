@@ -32,19 +32,19 @@ public final class WatermarkRenderer {
     public MMFilterCore.RecipeHandle getRecipe(boolean vhs) {
         if (vhs) {
             if (vhsRecipe == null) {
-                vhsRecipe = createRecipe("vhs_watermark", RenderStage.TAPE90_TIMESTAMP,
+                vhsRecipe = createRecipe("vhs_watermark", EffectType.TAPE90_TIMESTAMP,
                         MMFilterCoreTimestampProvider.TAPE90_ASSET);
             }
             return vhsRecipe;
         }
         if (originalRecipe == null) {
-            originalRecipe = createRecipe("original_watermark", RenderStage.C35_TIMESTAMP,
+            originalRecipe = createRecipe("original_watermark", EffectType.C35_TIMESTAMP,
                     MMFilterCoreTimestampProvider.C35_ASSET);
         }
         return originalRecipe;
     }
 
-    private static MMFilterCore.RecipeHandle createRecipe(String name, RenderStage stage, String asset) {
+    private static MMFilterCore.RecipeHandle createRecipe(String name, EffectType stage, String asset) {
         MMFilterCore.RecipeOperation operation = new MMFilterCore.RecipeOperation(stage.ordinal(), asset,
                 0, 1f, new float[0], new int[0], 0, 0f, 0f, Collections.<String>emptyList());
         return MMFilterCore.createRecipe(new MMFilterCore.Recipe(name, Collections.singletonList(operation)));

@@ -32,7 +32,7 @@ import app.camera.ItemOwner;
 import app.camera.LensAccessory;
 import app.camera.PixelParityIssue;
 import app.camera.RecipeSpec;
-import app.camera.RenderStage;
+import app.camera.EffectType;
 
 import app.camera.core.WorkflowHolder;
 import app.camera.state.CaptureProfile;
@@ -321,7 +321,7 @@ public final class FilmRecipe {
             ItemOwner node = (ItemOwner) ((List) layers).get(index);
             // Stages are classified by ordinal; the first 19 are always supported.
             int ordinal = node.stage.ordinal();
-            RenderStage stage = node.stage;
+            EffectType stage = node.stage;
             String reason;
             // A null reason means the node is supported and nothing is reported.
             if (ordinal <= 18) {
@@ -335,10 +335,10 @@ public final class FilmRecipe {
                 boolean sharedFamily = runtime || boolIsMm || boolIsDclassic || boolIsCt2f || boolIsClassicu
                         || boolIsPaf || boolIsGrf || boolIsDexp || boolIsNt16 || boolIsSclassic || boolIsDfuns
                         || boolIsDqs || boolIs135sr || boolIsDslide || boolIsS67 || boolIsHoga || boolIsCpm35
-                        || (boolIsKv88 && stage == RenderStage.BLEND_ASSET)
-                        || (boolIsOfm && stage == RenderStage.BLEND_ASSET)
-                        || (boolIsKv80 && stage == RenderStage.BLEND_ASSET);
-                boolean mmOrKv88Halation = boolIsMm || (boolIsKv88 && stage == RenderStage.HALATION);
+                        || (boolIsKv88 && stage == EffectType.BLEND_ASSET)
+                        || (boolIsOfm && stage == EffectType.BLEND_ASSET)
+                        || (boolIsKv80 && stage == EffectType.BLEND_ASSET);
+                boolean mmOrKv88Halation = boolIsMm || (boolIsKv88 && stage == EffectType.HALATION);
                 // Ordinals 19 to 28, 75 and anything above 91 match no case and fall to
                 // unsupported.
                 reason = switch (ordinal) {
@@ -349,7 +349,7 @@ public final class FilmRecipe {
                     case 37 -> boolIsKv88 || boolIsHoga ? null : unsupported;
                     case 38 -> boolIsFxn || boolIsFnc ? null : unsupported;
                     case 39, 74, 87 -> mmOrKv88Halation ? null : unsupported;
-                    case 40, 41, 46 -> boolIsHoga || (boolIs135sr && stage == RenderStage.RADIAL_CORRECTION)
+                    case 40, 41, 46 -> boolIsHoga || (boolIs135sr && stage == EffectType.RADIAL_CORRECTION)
                             ? null : unsupported;
                     case 45 -> boolIsInstant || boolIsCollage || boolIsIr || boolIsCcdr || boolIsFqs || boolIs135ne
                             || boolIsDhalf || boolIs135sr || boolIsDslide || boolIsS67 ? null : unsupported;
@@ -463,7 +463,7 @@ public final class FilmRecipe {
         ArrayList<ItemOwner> out = new ArrayList<>(((List) layers).size());
         for (Object item : (List) layers) {
             ItemOwner state = (ItemOwner) item;
-            if (state.runtimeInjected && state.stage == RenderStage.LUT) {
+            if (state.runtimeInjected && state.stage == EffectType.LUT) {
                 // An intensity of exactly 0 drops runtime LUT layers entirely instead of keeping
                 // them at zero strength.
                 if (intensity > 0f) {
@@ -499,7 +499,7 @@ public final class FilmRecipe {
         // Example: strength 0.5 gives radius 6 + 14 * 0.5 = 13 and alpha 0.41; strength 1 gives 20
         // and 0.82.
         float alpha = strength * .82f;
-        ItemOwner diffusion = new ItemOwner(RenderStage.HIGHLIGHT_DIFFUSION,
+        ItemOwner diffusion = new ItemOwner(EffectType.HIGHLIGHT_DIFFUSION,
                 new float[]{6f + 14f * strength, alpha, alpha, alpha}, new int[0], -1,
                 new int[0], 2048f, 3, false);
         ArrayList<ItemOwner> out = new ArrayList<>(((List) layers).size() + 1);
@@ -520,7 +520,7 @@ public final class FilmRecipe {
             // Drops only LUT layers that point at the street-light texture. Layers with an
             // out-of-range index are kept. The texture list is left as is, so other layers'
             // indexes stay valid.
-            if (state.stage != RenderStage.LUT || state.textureIndex < 0
+            if (state.stage != EffectType.LUT || state.textureIndex < 0
                     || state.textureIndex >= ((List) textures).size()
                     || !"FQStreet_Light.png".equals(((GpuTexture) ((List) textures).get(state.textureIndex)).name)) {
                 out.add(state);
@@ -541,9 +541,9 @@ public final class FilmRecipe {
         out.add(raw);
         // Mode 2 maps to blend 7 and mode 3 to blend 6. Every other non-zero mode maps to 3.
         int blend = mode == 2 ? 7 : mode == 3 ? 6 : 3;
-        ItemOwner material = new ItemOwner(RenderStage.BLEND_ASSET, new float[0], new int[0], base,
+        ItemOwner material = new ItemOwner(EffectType.BLEND_ASSET, new float[0], new int[0], base,
                 new int[0], Float.NaN, blend, true);
-        ItemOwner paste = new ItemOwner(RenderStage.LUT, new float[]{1f}, base + 1);
+        ItemOwner paste = new ItemOwner(EffectType.LUT, new float[]{1f}, base + 1);
         ArrayList<ItemOwner> nodes = new ArrayList<>(((List) layers).size() + 2);
         nodes.add(material);
         nodes.add(paste);
