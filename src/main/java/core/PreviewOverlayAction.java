@@ -47,7 +47,7 @@ public final class PreviewOverlayAction implements Runnable {
         switch (kind) {
         case 0:
             // Redraws only when an invalidate was flagged as pending.
-            if (preview.invalidatePending)
+            if (preview.layoutDirty)
                 preview.invalidate();
             return;
 
@@ -81,7 +81,7 @@ public final class PreviewOverlayAction implements Runnable {
             if (preview.enabled && preview.controller != null) {
                 MainActivity activity = preview.controller.activity;
                 if (!activity.finishing && activity.cameraController != null) {
-                    activity.shutterButton.resetState();
+                    activity.shutterButton.setPressed(false);
                     activity.updateControls();
                 }
             }
@@ -163,7 +163,7 @@ public final class PreviewOverlayAction implements Runnable {
                                                 // wall-clock seconds with a fraction, e.g. 1500 ms
                                                 // gives 1.5. The ZSL flag can be true only when raw
                                                 // is also supported.
-                                                activity.pendingRequest = new LocationRequest(camera, option, settings, activity.getSessionId(), System.nanoTime() & 0xffffffffL, (double) System.currentTimeMillis() / 1000D, activity.prefs, activity.assistSettings, CameraPhotoUtils.getCaptureStyleMode(activity.assistSettings, activity.capabilities != null && activity.capabilities.supportsRawCapture), location, activity.formatSettings(location), activity.cameraController.supportsRaw, activity.cameraController.supportsRaw && activity.cameraController.supportsZsl, false, null, activity.resolveModel(camera.cameraId), activity.recipeOptions.buildRecipe(camera.cameraId, option.recipeId), activity.resolveAccessory(camera.cameraId, option.recipeId), false, snapshot, activity.resolveBorder(snapshot.borderStyle, snapshot.borderVariant));
+                                                activity.pendingRequest = new LocationRequest(camera, option, settings, activity.getSessionId(), System.nanoTime() & 0xffffffffL, (double) System.currentTimeMillis() / 1000D, activity.prefs, activity.assistSettings, CameraPhotoUtils.getCaptureStyleMode(activity.assistSettings, activity.capabilities != null && activity.capabilities.supportsRawCapture), location, activity.formatSettings(location), activity.cameraController.supportsRaw, activity.cameraController.supportsRaw && activity.cameraController.supportsZsl, false, null, activity.loadProfile(camera.cameraId), activity.recipeOptions.buildRecipe(camera.cameraId, option.recipeId), activity.isTrialOnly(camera.cameraId), false, snapshot, activity.resolveBorder(snapshot.borderStyle, snapshot.borderVariant));
                                                 activity.startCapture(activity.pendingRequest);
                                                 activity.showCaptureStarted(activity.pendingRequest);
                                                 if (activity.prefs.getBoolean("shutterHaptics"))
@@ -254,7 +254,7 @@ public final class PreviewOverlayAction implements Runnable {
             return;
 
         case 17:
-            if (preview.enabled && preview.hasThirdControl && (preview.galleryInactive || preview.hideGallerySlash) && preview.controller != null)
+            if (preview.enabled && preview.hasThirdControl && (preview.galleryPending || preview.galleryAvailable) && preview.controller != null)
                 preview.controller.onNegativeModeTapped();
             return;
 

@@ -7,7 +7,9 @@ import android.hardware.camera2.TotalCaptureResult;
 import app.camera.CameraBaseActivity;
 import app.camera.CameraCapabilities3;
 import app.camera.CameraPhotoUtils;
-import app.camera.CameraSettings;
+import app.camera.CameraInfo;
+import app.camera.OverlayState;
+import app.camera.async.AssetSource;
 import app.camera.CaptureMetadata;
 import app.camera.ExportTask;
 import app.camera.FilteredRecorder;
@@ -48,10 +50,10 @@ public final class RecordingStartCallback extends CameraCaptureSession.CaptureCa
                     }
                 }
                 CameraCapabilities3 capabilities = owner.controller.capabilities;
-                CameraSettings settings = owner.requestBuilder;
-                SensorInfo info = owner.controller.sensorInfo;
-                CaptureContext.Location location = owner.controller.location;
-                CaptureMetadata metadata = CameraPhotoUtils.buildCaptureMetadata(owner.encoderHandle, location, result, owner.callbackHandler, capabilities, settings, info, null);
+                OverlayState settings = owner.outputConfig;
+                CameraInfo info = owner.controller.cameraInfo;
+                AssetSource location = owner.controller.assetSource;
+                CaptureMetadata metadata = CameraPhotoUtils.buildFrameSnapshot(owner.encoderHandle, location, result, owner.callbackHandler, capabilities, settings, info, null);
                 final CameraBaseActivity activity = owner.controller.activity;
                 // resumed is read on this callback's thread and handed to the UI task as a value.
                 final boolean resumed = activity.resumed;

@@ -71,6 +71,11 @@ public final class ListUtil {
         return builder.append(first).append(second).toString();
     }
 
+    /** Appends the four parts in order, e.g. a log's "camera=" id, " ", hash and next label. */
+    public static void append(StringBuilder builder, String first, String second, String third, String fourth) {
+        builder.append(first).append(second).append(third).append(fourth);
+    }
+
     /** The builder's text followed by the name and its extension. */
     public static String appendName(StringBuilder builder, String name, String extension) {
         return builder.append(name).append(extension).toString();

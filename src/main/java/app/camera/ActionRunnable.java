@@ -17,7 +17,7 @@ import android.widget.VideoView;
 import app.activation.Telemetry;
 import app.billing.CatalogResult;
 import purchase.CaptureResult2;
-import video.VideoConfig;
+import app.camera.core.WorkflowHolder;
 
 import com.mm.camera.FeedbackActivity;
 import com.mm.camera.ImageDetailActivity;
@@ -252,24 +252,25 @@ public final class ActionRunnable implements Runnable {
                 GpuPreviewRenderer renderer = (GpuPreviewRenderer) target;
                 TextureListener listener = (TextureListener) payload;
                 Surface surface = renderer.encoderSurface;
-                Handler handler = ((RenderThread) listener.thread).handler;
+                // The camera session of the recording starts on the camera thread.
+                Handler handler = listener.controller.cameraHandler;
                 // With no handler, or when post refuses the task, control falls through to release
                 // the frame directly.
                 if (handler != null) {
-                    FrameSink sink = (FrameSink) listener.sink;
-                    GpuPreviewRenderer owner = (GpuPreviewRenderer) listener.renderer;
-                    VideoEncoder encoder = (VideoEncoder) listener.encoder;
-                    EncoderFormat format = (EncoderFormat) listener.format;
-                    VideoConfig config = (VideoConfig) listener.config;
-                    int frameIndex = listener.frameIndex;
-                    FrameCallback callback = (FrameCallback) listener.callback;
-                    if (handler.post(new FrameDrawTask(listener, sink, null, owner, encoder, format, surface,
+                    FilteredRecorder sink = listener.recorder;
+                    GpuPreviewRenderer owner = listener.renderer;
+                    VideoMode encoder = listener.videoMode;
+                    OverlayState format = listener.controls;
+                    WorkflowHolder config = listener.actionHandlers;
+                    int frameIndex = listener.streamIndex;
+                    ParamsSnapshot callback = listener.lockParams;
+                    if (handler.post(new EditTask(listener, sink, null, owner, encoder, format, surface,
                             config, frameIndex, callback))) {
                         return;
                     }
                 }
-                // The render thread is gone or refused the task; release the frame directly.
-                ((FrameSink) listener.sink).release();
+                // The camera thread is gone or refused the task; the recording is dropped directly.
+                listener.controller.abortRecording(listener.recorder, null);
                 return;
             }
             case 11:
@@ -351,7 +352,7 @@ public final class ActionRunnable implements Runnable {
                 for (Object entry : names) {
                     String name = (String) entry;
                     // Cancellation is checked per item. Thumbnails loaded so far are still posted.
-                    if (view.cancelled) {
+                    if (view.detached) {
                         break;
                     }
                     Context context = loader.context;

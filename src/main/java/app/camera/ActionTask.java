@@ -8,7 +8,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.catalog.CatalogResult;
+import launch.WorkspaceRoute;
 import app.compat.ui.DisplayCutoutPatch;
 import app.editor.CutoutEditorController;
 import app.editor.EditorSession2;
@@ -70,9 +70,9 @@ public final class ActionTask implements Runnable {
 
     /**
      * Builds task 4. The value passed as destroyed is stored in argInt and compared with
-     * activeModeIndex. sourceSize is the preview bitmap.
+     * panelRequestId. sourceSize is the preview bitmap.
      */
-    public ActionTask(ImageStudioActivity activity, StudioHistoryEntry loadGeneration, String entry, CatalogResult tabType, Bitmap sourceSize, int destroyed) {
+    public ActionTask(ImageStudioActivity activity, StudioHistoryEntry loadGeneration, String entry, WorkspaceRoute tabType, Bitmap sourceSize, int destroyed) {
         super();
         this.taskId = 4;
         this.target = activity;
@@ -247,31 +247,31 @@ public final class ActionTask implements Runnable {
             case 4: {
                 // Open the workspace session once the studio is still waiting for this load.
                 String entry = (String) extra;
-                CatalogResult tabType = (CatalogResult) callback;
+                WorkspaceRoute tabType = (WorkspaceRoute) callback;
                 ImageStudioActivity a = (ImageStudioActivity) target;
                 boolean destroyed = a.destroyed;
                 Bitmap preview = (Bitmap) bitmap;
-                if (!destroyed && a.renderEnabled) {
+                if (!destroyed && a.loadingPanel) {
                     int generation = argInt;
-                    if (generation == a.activeModeIndex) {
-                        StudioHistoryEntry current = a.currentEntry;
+                    if (generation == a.panelRequestId) {
+                        StudioHistoryEntry current = a.activeEntry;
                         StudioHistoryEntry loadGeneration = (StudioHistoryEntry) payload;
                         if (current == loadGeneration) {
                             try {
                                 // Counters, flags and the marker are reset before the session is
                                 // created so nothing carries over from a previous session.
-                                a.sessionCounter = a.sessionCounter + 1;
-                                a.processedCount = 0;
-                                a.needsRender = false;
-                                a.needsCollect = false;
-                                a.needsCrop = false;
-                                a.processedMarker = new AtomicBoolean();
-                                a.pendingResults.clear();
+                                a.renderGeneration = a.renderGeneration + 1;
+                                a.pendingTasks = 0;
+                                a.resumeAfterTasks = false;
+                                a.exportInFlight = false;
+                                a.exportFailed = false;
+                                a.renderToken = new AtomicBoolean();
+                                a.pendingCallbacks.clear();
                                 EditorSession2 ws = a.workspaceSession = EditorSession2.create(a, loadGeneration, entry, preview, new StudioCallbacks(a));
-                                // Once renderEnabled is false, a later task for the same load
+                                // Once loadingPanel is false, a later task for the same load
                                 // fails the entry check and only recycles its preview.
-                                a.renderEnabled = false;
-                                WorkspaceShell shell = a.modeHistory;
+                                a.loadingPanel = false;
+                                CollageEditorView shell = a.editorView;
                                 if (shell == null) {
                                     throw new IllegalStateException("Workspace shell was dismissed");
                                 }
@@ -283,7 +283,7 @@ public final class ActionTask implements Runnable {
                                 if (preview != null && !preview.isRecycled()) {
                                     preview.recycle();
                                 }
-                                a.invalidateLoad(generation);
+                                a.failPanelOpen(generation);
                                 return;
                             }
                         }

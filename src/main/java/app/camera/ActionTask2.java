@@ -40,6 +40,42 @@ public final class ActionTask2 implements Runnable, View.OnClickListener {
     @Override
     public final void run() {
         switch (kind) {
+            case 1: {
+                // A sample page whose image would not decode is rendered again (BitmapLoadTask):
+                // the stored copy is dropped first, then the page is replaced on the UI thread.
+                CameraSampleDialog dialog = (CameraSampleDialog) a;
+                String key = (String) b;
+                long token = (Long) d;
+                if (!dialog.isActive(token)) return;
+                SampleDiskCache disk = dialog.getDiskCache();
+                byte[] page = null;
+                try {
+                    if (disk != null) disk.remove(key);
+                    page = SampleLoadTask.loadPage(dialog, (LensVariant) c, key, disk);
+                } catch (java.io.IOException | RuntimeException e) {
+                    android.util.Log.w("MMSamplePerf", "sample_page_retry_failed", e);
+                }
+                dialog.activity.runOnUiThread(new ActionTask2(dialog, key, page, token, 13));
+                return;
+            }
+            case 13: {
+                CameraSampleDialog dialog = (CameraSampleDialog) a;
+                String key = (String) b;
+                byte[] page = (byte[]) c;
+                RenderHost sheet = dialog.sheet;
+                if (!dialog.isActive((Long) d) || sheet == null || sheet.released) return;
+                PageSlot slot = sheet.findEntry(key);
+                if (slot == null) return;
+                if (page == null) {
+                    sheet.markEntryLoadFailed(key);
+                    return;
+                }
+                // The slot's bytes are final, so the page gets a fresh slot with the same labels.
+                sheet.entries.set(sheet.entries.indexOf(slot), new PageSlot(page, slot.title, slot.authorKey, key));
+                sheet.loadVisibleImages();
+                sheet.refreshState();
+                return;
+            }
             case 4: {
                 ImageDetailActivity activity = (ImageDetailActivity) a;
                 String id = (String) b;

@@ -110,9 +110,9 @@ public final class ActionTask3 implements Runnable {
                 }
                 ((CameraBaseActivity) context).updateCaptureButton();
                 ((CameraBaseActivity) context).resetCapture();
-                // onPhotoSaved is called only when the viewfinder channel is in OUTPUT mode.
-                if (((CameraBaseActivity) context).viewfinder.channel.getMode() == ChannelMode.OUTPUT) {
-                    ((CameraBaseActivity) context).onPhotoSaved(((CameraBaseActivity) context).viewfinder.channel);
+                // The output panel is re-shown only when it is the open one.
+                if (((CameraBaseActivity) context).viewfinder.mode == ControlKind.OUTPUT) {
+                    ((com.mm.camera.MainActivity) context).showPanel(ControlKind.OUTPUT);
                 }
                 break;
             case 5:
@@ -253,9 +253,9 @@ public final class ActionTask3 implements Runnable {
         if (activity.isResumed && activity.isCameraOpen && activity.pendingDialog == null && !activity.isFinishing() && !activity.isDestroyed() && !activity.processing && activity.currentRequest == null && activity.imageReader == null && activity.stateCallback == null && activity.activeCount == 0 && !activity.previewStarted && !activity.timerEnabled && activity.flagsSet == null && !PermissionRequester.hasPendingRequest(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
             PromptState state = new PromptState(activity);
             int request;
-            // evaluateRatePrompt runs under PromptState.LOCK. A result of 0 means no prompt.
+            // decideRequest runs under PromptState.LOCK. A result of 0 means no prompt.
             synchronized (PromptState.LOCK) {
-                request = PixelUtils.evaluateRatePrompt(state.loadState(), System.currentTimeMillis(), PromptState.getAppVersion((Context) state.primary));
+                request = PromptState.decideRequest(state.loadState(), System.currentTimeMillis(), PromptState.getAppVersion((Context) state.primary));
             }
             if (request != 0) {
                 // When CameraMediaUtils reports the store app installed, review intents are

@@ -77,13 +77,13 @@ public final class ActivityTask implements Runnable {
                 CameraBaseActivity host = (CameraBaseActivity) this.host;
                 NegativeResult result = (NegativeResult) this.target;
                 DevelopedRawFrame frame = (DevelopedRawFrame) this.source;
-                // If the host is finishing or destroyed, the staged DNG is deleted and EXIF is
-                // applied to the frame. The photo is then dropped without processing.
+                // If the host is finishing or destroyed, the staged DNG is deleted and the frame's
+                // capture is released. The photo is then dropped without processing.
                 if (host.isFinishing() || host.isDestroyed()) {
                     if (result != null) {
                         result.deleteStagedDng();
                     }
-                    host.applyExif(frame);
+                    ((com.mm.camera.MainActivity) host).releaseCapture(frame);
                     return;
                 }
                 if (host.currentRequest != null && frame != null) {

@@ -11,12 +11,13 @@ import app.editor.CutoutPresenter;
 import app.editor.DelayedStatusRunnable;
 import app.editor.EditorSource;
 import app.editor.PrivacyRenderer;
-import app.media.ImportResult;
+import app.common.WorkspaceTask;
 
 import com.mm.camera.GalleryActivity;
 import com.mm.camera.R;
 import com.mm.camera.editor.ImageStudioCutoutActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -95,9 +96,9 @@ public final class BackgroundImportTask implements Runnable {
                                         throw new IOException(
                                                 "Background picker returned no data");
                                     }
-                                    ImportResult importedAsset =
+                                    WorkspaceTask importedAsset =
                                             imageActivity.projectStore
-                                                    .importStream(
+                                                    .importBackground(
                                                             imageActivity
                                                                     .projectId,
                                                             input);
@@ -105,16 +106,16 @@ public final class BackgroundImportTask implements Runnable {
                                             EditorSource
                                                     .createPhoto(
                                                             imageActivity,
-                                                            importedAsset
-                                                                    .file
+                                                            ((File) importedAsset
+                                                                    .tertiary)
                                                                     .getAbsolutePath(),
                                                             null,
-                                                            importedAsset
-                                                                    .mimeType);
+                                                            (String) importedAsset
+                                                                    .primary);
                                     // Re-reading the stored file must give the import hash; on a
                                     // mismatch it fails before the project is touched.
                                     if (!importedAsset
-                                            .hash
+                                            .secondary
                                             .equals(
                                                     source
                                                             .hash)) {
@@ -148,9 +149,9 @@ public final class BackgroundImportTask implements Runnable {
                                     // is posted.
                                     imageActivity
                                             .project
-                                            .update(
-                                                    importedAsset
-                                                            .hash,
+                                            .setBackgroundPhoto(
+                                                    (String) importedAsset
+                                                            .secondary,
                                                     source
                                                             .getScaledWidth(),
                                                     source
@@ -162,7 +163,7 @@ public final class BackgroundImportTask implements Runnable {
                                                             .currentTimeMillis());
                                     imageActivity
                                             .projectStore
-                                            .save(
+                                            .saveCutoutProject(
                                                     imageActivity
                                                             .project);
                                     // After posting, the preview belongs to CameraTask and this
@@ -219,9 +220,9 @@ public final class BackgroundImportTask implements Runnable {
                         Bitmap oriented = null;
                         try (InputStream input = context.getContentResolver().openInputStream(uri)) {
                             if (input == null) throw new IOException("Background picker returned no data");
-                            ImportResult stored = editor.cacheStore.importStream(editor.layer.id, input);
-                            EditorSource reloaded = EditorSource.createPhoto(context, stored.file.getAbsolutePath(), null, stored.mimeType);
-                            if (!stored.hash.equals(reloaded.hash)) throw new IOException("Imported background hash changed");
+                            WorkspaceTask stored = editor.cacheStore.importBackground(editor.layer.projectId, input);
+                            EditorSource reloaded = EditorSource.createPhoto(context, ((File) stored.tertiary).getAbsolutePath(), null, (String) stored.primary);
+                            if (!stored.secondary.equals(reloaded.hash)) throw new IOException("Imported background hash changed");
                             imported = reloaded.createPreview(context, 1600);
                             oriented = PrivacyRenderer.orientBitmap(reloaded.rotation, imported);
                             // imported is not nulled after recycling; the isRecycled check in the
@@ -229,9 +230,9 @@ public final class BackgroundImportTask implements Runnable {
                             if (oriented != imported) {
                                 imported.recycle();
                             }
-                            editor.session.update(stored.hash, reloaded.getScaledWidth(), reloaded.getScaledHeight(), uri.getLastPathSegment(), replaceForeground, System.currentTimeMillis());
+                            editor.session.setBackgroundPhoto((String) stored.secondary, reloaded.getScaledWidth(), reloaded.getScaledHeight(), uri.getLastPathSegment(), replaceForeground, System.currentTimeMillis());
                             // The key is read after session.update has run.
-                            String previousBackground = editor.session.layer.key();
+                            String previousBackground = editor.session.toJsonString();
                             // oriented passes to StudioTask, which is why the success path returns
                             // before the cleanup.
                             mainHandler.post(new StudioTask(editor, importGeneration, oriented, stored, previousBackground));

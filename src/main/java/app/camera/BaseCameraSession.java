@@ -119,12 +119,16 @@ public abstract class BaseCameraSession {
     public ImageReader rawReader;
     public boolean zslProcessing;
     public long lastFrameTime;
+    /** The preview generation whose recipe (imagePath) was last published for the GPU prewarm (PreviewPrewarmTask). */
+    public long lastCaptureId = -1L;
     public PreviewFrameListener frameListener;
     public boolean hasFlash;
     public volatile boolean capturePending;
     public int captureCount;
     public Integer lastIso;
     public volatile DepthPlan requestSender;
+    /** The depth (M3D) configurator installed in the session while one is configured, else null. */
+    public volatile Depth16Capture configurator;
     public volatile CameraSettings stateHolder;
     public boolean saving;
     public boolean afLocked;
@@ -274,4 +278,7 @@ public abstract class BaseCameraSession {
     public abstract void onClosed();
 
     public abstract void releaseResources();
+
+    /** Readies the still output of a freshly configured session for the first capture. */
+    public abstract void prepareCapture();
 }

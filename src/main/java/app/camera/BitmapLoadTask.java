@@ -79,17 +79,17 @@ public final class BitmapLoadTask implements Runnable {
             // A null bitmap for a current slot means the decode failed.
             if (bitmap == null) {
                 entry.failed = true;
-                SheetHost host = cache.host;
+                UiContract host = cache.callbacks;
                 String key = entry.key;
-                SampleRepository repository = (SampleRepository) host.owner;
+                CameraSampleDialog repository = (CameraSampleDialog) host.delegate;
                 if (key != null && !key.isEmpty()) {
                     repository.failedKeys.add(key);
-                    SampleRepository.decodeCache.remove(key);
-                    if (!repository.closed) {
+                    CameraSampleDialog.memoryCache.remove(key);
+                    if (!repository.dismissing && !repository.released) {
                         // Set.add returns false for a key already present, so each key is retried
                         // at most once. A repeated failure goes straight to the fallback task.
-                        if (repository.retryKeys.add(key)) {
-                            RenderHost view = repository.sheetView;
+                        if (repository.loadingKeys.add(key)) {
+                            RenderHost view = repository.sheet;
                             if (view != null) {
                                 PageSlot slot = view.findEntry(key);
                                 if (slot != null) {
@@ -100,11 +100,11 @@ public final class BitmapLoadTask implements Runnable {
                                     view.refresh();
                                 }
                             }
-                            SampleSource source = null;
-                            Iterator iterator = repository.sources.iterator();
+                            LensVariant source = null;
+                            Iterator iterator = repository.plan.iterator();
                             while (iterator.hasNext()) {
-                                SampleSource candidate = (SampleSource) iterator.next();
-                                if (repository.keyOf(candidate).equals(key)) {
+                                LensVariant candidate = (LensVariant) iterator.next();
+                                if (repository.buildCacheKey(candidate).equals(key)) {
                                     source = candidate;
                                     break;
                                 }
@@ -112,33 +112,33 @@ public final class BitmapLoadTask implements Runnable {
                             // With no source matching the key, the decode cannot be retried, so
                             // the fallback task is queued instead.
                             if (source == null) {
-                                RenderHost sheet = repository.sheetView;
+                                RenderHost sheet = repository.sheet;
                                 if (sheet != null) {
                                     sheet.markEntryLoadFailed(key);
                                 }
                                 try {
-                                    repository.fallbackExecutor.execute(new RepositoryTask(repository, key, 1));
+                                    repository.uiExecutor.execute(new PageCacheTask(repository, key, 1));
                                 } catch (RejectedExecutionException ignored) {
                                     // executor shut down, nothing left to do
                                 }
                             } else {
-                                long requestId = repository.requestCounter.get();
+                                long requestId = repository.generation.get();
                                 try {
-                                    repository.decodeExecutor.execute(new ActionTask2(repository, key, source, requestId, 1));
+                                    repository.cacheExecutor.execute(new ActionTask2(repository, key, source, requestId, 1));
                                 } catch (RejectedExecutionException e) {
-                                    RenderHost sheet = repository.sheetView;
+                                    RenderHost sheet = repository.sheet;
                                     if (sheet != null) {
                                         sheet.markEntryLoadFailed(key);
                                     }
                                 }
                             }
                         } else {
-                            RenderHost sheet = repository.sheetView;
+                            RenderHost sheet = repository.sheet;
                             if (sheet != null) {
                                 sheet.markEntryLoadFailed(key);
                             }
                             try {
-                                repository.fallbackExecutor.execute(new RepositoryTask(repository, key, 1));
+                                repository.uiExecutor.execute(new PageCacheTask(repository, key, 1));
                             } catch (RejectedExecutionException ignored) {
                                 // executor shut down, nothing left to do
                             }
@@ -149,8 +149,8 @@ public final class BitmapLoadTask implements Runnable {
             } else {
                 entry.reloading = false;
                 entry.bitmap = bitmap;
-                // bitmapCache is keyed by page index, not by slot key.
-                cache.bitmapCache.put(page, bitmap);
+                // The pager's bitmaps are kept by page index, not by slot key.
+                cache.imageView.setPageBitmap(page, bitmap);
                 cache.refresh();
             }
             // The failure path always refreshes, even when the repository handling above was

@@ -126,9 +126,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public TextureView textureView;
     public CameraPermissionView permissionView;
     public HideController gestureDetector;
-    public CaptureRequest2 pendingCapture;
+    public LocationRequest pendingCapture;
     public UiTaskRunnable pendingImport;
-    public CameraSession pendingCancel;
+    public MediaExporter pendingCancel;
     public CameraSession focalSettings;
     public CameraSession cameraSession;
     public CameraHudView splashOverlay;
@@ -170,15 +170,34 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public Object optOut;
     public Object preparingRecipe;
     public Object stateCallback;
-    public android.media.ImageReader imageReader;
+    /** The frozen imported-photo request while the document picker is open (ToolbarActions.startDocumentImport). */
+    public CaptureRecord imageReader;
     public Object pendingPreview;
     public CameraOverlayView previewPanel;
     public GpuPreviewRenderer renderer;
     public app.editor.BitmapCache sampleCache;
     public CaptureSession activeSession;
 
-    public final void markRendered(CaptureRequest2 captureRequest) {
+    public final void markRendered(LocationRequest captureRequest) {
         setRenderStatus(captureRequest, "rendered");
+    }
+
+    /**
+     * Called once a capture from cameraId has been delivered. A kept (not discarded) capture is the
+     * successful photo experience the pro benefits prompt waits for: it is stored for later
+     * launches and opens the process-wide gate.
+     */
+    public final void recordLastCapture(String cameraId, boolean discarded) {
+        if (discarded) {
+            return;
+        }
+        getSharedPreferences("mm-pro-benefits", MODE_PRIVATE).edit()
+                .putBoolean("hasSuccessfulPhotoExperience", true)
+                .apply();
+        PromptThrottle gate = ProBenefitsDialog.store;
+        synchronized (gate) {
+            gate.eligible = true;
+        }
     }
 
     /** A captured photo (JPEG, with its RAW frame and RAW-capture evidence when there are any) to save. */
@@ -189,7 +208,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
      * Synchronized so status updates from capture threads do not overlap. A null request, a state
      * without an id, or a request other than the current one leaves the state unchanged.
      */
-    public final synchronized void setRenderStatus(CaptureRequest2 captureRequest, String string) {
+    public final synchronized void setRenderStatus(LocationRequest captureRequest, String string) {
         DiagnosticEvent stateLog = state;
         if (captureRequest != null && stateLog.requestId != null && stateLog.requestId.equals(captureRequest.requestId)) {
             state = stateLog.withStatus(string);
@@ -296,32 +315,32 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         return getText(R.string.m3d_support_unknown);
     }
 
-    public final void logCaptureCompleted(CaptureRequest2 captureRequest) {
+    public final void logCaptureCompleted(LocationRequest captureRequest) {
         // Null and silent requests produce no event and no location warning.
-        if (captureRequest == null || captureRequest.silent) {
+        if (captureRequest == null || captureRequest.finished) {
             return;
         }
         CameraEventBus.notifyListeners();
-        boolean needsLocation = captureRequest.settings.isEnabled("saveLocation");
-        if (needsLocation && captureRequest.location() == null) {
+        boolean needsLocation = captureRequest.policy.isEnabled("saveLocation");
+        if (needsLocation && captureRequest.getLocationPolicy() == null) {
             runOnUiThread(new ActionTask3(this, 8));
         }
         // The checks run in priority order. Live photo beats either dual-shot, and both beat
         // double exposure.
         String captureMode;
-        if (captureRequest.isLivePhoto) {
+        if (captureRequest.flagged) {
             captureMode = "live_photo";
         } else if (CameraSessionBase.isGHalfDualShot(captureRequest)) {
             captureMode = "g_half_dual_shot";
-        } else if (captureRequest.camera != null && "mm_camera_mhalf".equals(captureRequest.camera.id)) {
+        } else if (captureRequest.options != null && "mm_camera_mhalf".equals(captureRequest.options.id)) {
             captureMode = "m_half_dual_shot";
         } else if (gestureDetector != null && gestureDetector.isActive()) {
             captureMode = "double_exposure";
         } else {
             captureMode = "photo";
         }
-        String cameraId = captureRequest.camera.id;
-        String recipeId = captureRequest.recipe.id;
+        String cameraId = captureRequest.options.id;
+        String recipeId = captureRequest.callbacks.id;
         Map<String, Object> properties = new LinkedHashMap<>();
         properties.put("camera_id", cameraId);
         properties.put("capture_mode", captureMode);
@@ -333,7 +352,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
     }
 
-    public final void onCaptureFailed(CaptureRequest2 captureRequest, Exception exception) {
+    public final void onCaptureFailed(LocationRequest captureRequest, Exception exception) {
         CameraException cameraException = null;
         // Walks the cause chain and keeps the first CameraException found, nearest cause first.
         for (Throwable current = exception; current != null; current = current.getCause()) {
@@ -475,6 +494,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
 
         CameraOverlayView overlay = new CameraOverlayView(activity);
         activity.overlayView = overlay;
+        // The same overlay is read as viewfinder (the session's readers) and overlay (MainActivity's).
+        activity.viewfinder = overlay;
+        activity.overlay = overlay;
         activity.textureView = overlay.previewTexture;
         activity.focusRing = overlay.focusHighlight;
         activity.statusText = overlay.countLabel;
@@ -744,6 +766,42 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         CameraModel selectedCamera = selectedCamera();
         // M3D mode only exists in photo mode.
         return !videoMode && selectedCamera != null && "mm_camera_m3d".equals(selectedCamera.id);
+    }
+
+    /**
+     * The settings a capture ran with: the requested ones, with the flash state and zoom ratio the
+     * camera reports in their place when the result carries them.
+     */
+    public final CaptureSettings mergeSettings(CaptureResult result, CaptureSettings requested) {
+        if (result == null || requested == null) {
+            return requested;
+        }
+        boolean flash = requested.flash;
+        Integer flashState = result.get(CaptureResult.FLASH_STATE);
+        if (flashState != null) {
+            flash = flashState == CaptureResult.FLASH_STATE_FIRED;
+        }
+        float zoom = requested.zoom;
+        if (Build.VERSION.SDK_INT >= 30) {
+            Float ratio = result.get(CaptureResult.CONTROL_ZOOM_RATIO);
+            if (ratio != null) {
+                zoom = ratio;
+            }
+        }
+        return new CaptureSettings(flash, requested.timerSeconds, requested.exposure, zoom, requested.recipeId);
+    }
+
+    /** The overlay caption of a capture result: its settings as describeSettings words them. */
+    public final String buildThumbnail(CaptureResult result, CaptureSettings settings) {
+        return describeSettings(settings);
+    }
+
+    /** Keeps result as the latest one and shows its caption on the overlay. */
+    public final void showThumbnail(CaptureResult result, String caption) {
+        lastResult = result;
+        if (overlayView != null) {
+            overlayView.setCaption(caption);
+        }
     }
 
     public final void deliverCaptureResult(CaptureResult captureResult, CaptureSettings captureSettings) {
@@ -1224,9 +1282,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         activity.queuedFrame = null;
         activity.frameQueued = false;
         stopLevel();
-        CameraSession cancel = pendingCancel;
+        MediaExporter cancel = pendingCancel;
         if (cancel != null) {
-            ((AtomicBoolean) cancel.value).set(true);
+            ((AtomicBoolean) cancel.host).set(true);
         }
         if (previewRecorder != null) {
             previewRecorder.release();
@@ -1392,7 +1450,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             overlayView.invalidate();
             overlayView.stopAnimations();
         }
-        if (pendingCapture != null && pendingCapture.isLivePhoto) {
+        if (pendingCapture != null && pendingCapture.flagged) {
             pendingCapture = null;
             livePhotoPending = false;
         }
@@ -1446,7 +1504,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
                 recordAudio = false;
                 updateAudioToggle();
                 if (activeRecording != null && recordingTracker != null) {
-                    recordingTracker.trackRecording(activeRecording.id, false, "record_audio_permission_denied");
+                    recordingTracker.recordValue(activeRecording.id, "appliedAudio", "false");
+                    recordingTracker.recordValue(activeRecording.id, "audioDegradationReason", "record_audio_permission_denied");
                 }
             }
             updateUi();
@@ -1539,7 +1598,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
 
     public abstract Object snapshotPicker();
 
-    public abstract void finishCapture(CaptureRequest2 request);
+    public abstract void finishCapture(LocationRequest request);
 
     public abstract void pauseCapture();
 

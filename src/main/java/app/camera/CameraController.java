@@ -302,6 +302,11 @@ public class CameraController extends Camera2Preview {
         StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
         previewSize = selectStillSize(jpegSizes, photoResolutionMegapixels);
+        videoModes = OutputSurfaceSet.fromCharacteristics(chars);
+        Boolean aeLock = chars.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
+        aeLockSupported = aeLock != null && aeLock;
+        Boolean awbLock = chars.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE);
+        awbLockSupported = awbLock != null && awbLock;
     }
 
     /**
@@ -405,7 +410,7 @@ public class CameraController extends Camera2Preview {
     }
 
     /** Builds the session again for new outputs: the still reader is replaced. */
-    private void restartSession() {
+    public final void restartSession() {
         Handler handler = ensureThread();
         handler.post(() -> {
             CameraCaptureSession session;
@@ -467,6 +472,35 @@ public class CameraController extends Camera2Preview {
                     : new app.render.RenderPlan("mm.preview." + request.recipeId, request.recipeId), request.options);
         } catch (java.io.IOException exception) {
             Log.w(TAG, "Unable to install the preview recipe " + request.recipeId + " (request " + token + ")", exception);
+        }
+    }
+
+    /**
+     * The preview recipe built for request (ProcessTask, posted back by PhotoListLoader) or its
+     * build error arrives for token: for the current token the recipe is installed on the GPU
+     * renderer's thread (PreviewUpdateTask2); a null recipe installs the passthrough plan.
+     */
+    public final void onRenderResult(PreviewRequest request, app.recipe.FilmRecipe recipe, long token, Throwable error) {
+        GpuPreviewRenderer target;
+        synchronized (this) {
+            if (released || token != timestamp) {
+                return;
+            }
+            target = renderer;
+        }
+        if (target == null || target.released) {
+            return;
+        }
+        if (error != null) {
+            Log.w(TAG, "Unable to build the preview recipe " + (request == null ? null : request.recipeId) + " (request " + token + ")", error);
+            target.onRecipeInstallFailed(request, error);
+            return;
+        }
+        app.render.RenderPlan plan = recipe == null ? app.render.RenderPlan.passthrough()
+                : new app.render.RenderPlan((String) recipe.camera, request == null ? null : request.recipeId);
+        Handler glHandler = target.renderHandler;
+        if (glHandler != null) {
+            glHandler.post(new PreviewUpdateTask2(target, false, token, plan, request == null ? null : request.options));
         }
     }
 
@@ -842,6 +876,9 @@ public class CameraController extends Camera2Preview {
             pendingStill = request;
             activeCaptureId = request == null ? 0L : request.timeoutMs;
             capturing = true;
+            // The JPEG and result of this still are not in yet (isCaptureReady waits for both).
+            jpegBytes = null;
+            captureResult = null;
         }
         if (session == null || device == null) {
             failStill("The camera is not ready", null);
@@ -1100,6 +1137,266 @@ public class CameraController extends Camera2Preview {
         return file;
     }
 
+    // The filtered recording (FilteredRecorder): the start request in force (GpuVideoPrepareTask,
+    // RecordingStartTask), the device's video modes and 3A locks, and why the controller last
+    // ended a recording session.
+    public long recordingRequestToken;
+    public volatile OutputSurfaceSet videoModes;
+    public boolean aeLockSupported;
+    public boolean awbLockSupported;
+    public volatile String closeReason;
+
+    /**
+     * The recorder's frame orientation (the sensor's, as a quarter turn) and whether its frames
+     * are mirrored (pending): a front camera with the mirrored preview.
+     */
+    public static keyexchange.RotationState resolveOutputRotation(int sensorOrientation, int lensFacing,
+            boolean frontFacing, boolean mirrorPreview) {
+        boolean front = frontFacing || lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
+        return new keyexchange.RotationState((byte) 0, CameraMediaUtils.normalizeDegrees(sensorOrientation) / 90 * 90,
+                front && mirrorPreview);
+    }
+
+    /** Whether a filtered recording's session runs; the photo controls follow it. */
+    public final void setRecordingActive(boolean active) {
+        synchronized (this) {
+            recording = active;
+            videoRecording = active;
+        }
+    }
+
+    /** A filtered recording could not start: the user is told and the controls return. */
+    public final void failVideoStart(String message, Throwable cause) {
+        setRecordingActive(false);
+        handleError(message, cause);
+        updateControls();
+    }
+
+    /**
+     * The GPU video preparation of requestId failed or timed out (TimeoutTask 0): while it is
+     * still the start in force it ends (a late RecordingStartTask of it is stale) and fails.
+     */
+    public final void reportFailure(long requestId, Throwable error) {
+        synchronized (this) {
+            if (requestId != recordingRequestToken) {
+                return;
+            }
+            recordingRequestToken++;
+        }
+        failVideoStart("Unable to prepare the GPU video recipe", error);
+    }
+
+    /**
+     * Starts the filtered recording's camera session: the viewfinder and target (the GPU
+     * renderer's encoder texture, or the recorder's frame reader) get the record request of mode
+     * with the recording's controls and locks. VideoSessionCallback installs the session; the
+     * photo session gives way to it.
+     */
+    public final void startRecording(VideoMode mode, FilteredRecorder recorder, OverlayState controls, Surface target,
+            WorkflowHolder accessory, int sourceId, ParamsSnapshot locks, RenderSlot slot) {
+        CameraDevice device;
+        CameraCaptureSession photoSession;
+        synchronized (this) {
+            device = cameraDevice;
+            if (device == null || target == null || !canRecord(recorder, null)) {
+                photoSession = null;
+                device = null;
+            } else {
+                photoSession = previewSession;
+                previewSession = null;
+                captureSession = null;
+                previewActive = false;
+            }
+        }
+        if (device == null) {
+            abortRecording(recorder, slot);
+            return;
+        }
+        if (photoSession != null) {
+            photoSession.close();
+        }
+        try {
+            android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            List<Surface> outputs = new ArrayList<>();
+            Surface viewfinder = previewSurface;
+            if (viewfinder != null && viewfinder != target) {
+                builder.addTarget(viewfinder);
+                outputs.add(viewfinder);
+            }
+            builder.addTarget(target);
+            outputs.add(target);
+            applyRequestSettings(builder, controls, false, locks);
+            if (mode != null && mode.fpsRange != null) {
+                builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, (Range<Integer>) mode.fpsRange);
+            }
+            recorderSurface = target;
+            setRecordingActive(true);
+            Log.i(TAG, "filtered video session mode=" + mode + " source=" + sourceId);
+            device.createCaptureSession(outputs, new VideoSessionCallback(this, recorder, slot, builder, controls, accessory, locks),
+                    ensureThread());
+        } catch (CameraAccessException | RuntimeException exception) {
+            activity.reportError("Unable to configure filtered video capture", exception, false);
+            abortRecording(recorder, slot);
+        }
+    }
+
+    /** A frame of the filtered recording's session completed (RecordingStartCallback). */
+    public final void onCaptureResult(TotalCaptureResult result) {
+        lastResult = result;
+        lastFrameNanos = System.nanoTime();
+        frameCount++;
+    }
+
+    /** Releases what the filtered recording's session used: its frame reader and the recorder input. */
+    public final void closeRecordingSession() {
+        ImageReader reader;
+        synchronized (this) {
+            reader = rawReader;
+            rawReader = null;
+            recorderSurface = null;
+        }
+        if (reader != null) {
+            reader.close();
+        }
+    }
+
+    /**
+     * The session of the active recording ends (reason tells why): the GPU renderer stops drawing
+     * into the recorder, the photo session comes back and then the recording's outputs go.
+     */
+    private void endRecordingSession(String reason) {
+        closeReason = reason;
+        setRecordingActive(false);
+        GpuPreviewRenderer gpu = renderer;
+        Handler renderHandler = gpu == null ? null : gpu.renderHandler;
+        if (renderHandler != null) {
+            renderHandler.post(gpu::stopRecording);
+        }
+        restartSession();
+        ensureThread().post(this::closeRecordingSession);
+        updateControls();
+    }
+
+    /**
+     * Ends the active filtered recording normally: its file is finished on the recorder's
+     * executor, and the recorder stays the controller's until the file is handed on. False when
+     * recorder is not the active one or already stopping.
+     */
+    public final boolean finishRecording(FilteredRecorder recorder, RenderSlot slot) {
+        synchronized (this) {
+            if (!canRecord(recorder, null) || recorder.stopping) {
+                return false;
+            }
+        }
+        endRecordingSession("recording_finished");
+        recorder.stopRecording();
+        return true;
+    }
+
+    /** Drops a filtered recording after a failure: its partial file is removed, and the active one ends. */
+    public final void abortRecording(FilteredRecorder recorder, RenderSlot slot) {
+        if (recorder == null) {
+            return;
+        }
+        boolean active;
+        synchronized (this) {
+            active = recorder == this.recorder;
+            if (active) {
+                this.recorder = null;
+            }
+        }
+        if (active && !recorder.stopping) {
+            endRecordingSession("recording_aborted");
+        }
+        recorder.release();
+    }
+
+    /** The filtered recording's session closed under a live recording: the recording fails. */
+    public final void onVideoSessionClosed(FilteredRecorder recorder, String reason) {
+        if (!canRecord(recorder, null)) {
+            return;
+        }
+        recorder.fail("The camera video session closed" + (reason == null ? "" : " (" + reason + ")"), null);
+        abortRecording(recorder, null);
+    }
+
+    // A capture's background work (TimeoutTask 1, PendingCallback): the DNG save and the RAW
+    // develop wait (pending*) until started and then run (active*) on the executor; a
+    // PendingCallback may start a waiting one later. previewPending, sessionToken and pendingToken
+    // describe a capture that waits for the preview's frame (TimeoutTask's default kind).
+    public volatile ImageSaveTask pendingSave;
+    public volatile ImageSaveTask activeSave;
+    public volatile RawDevelopCallback pendingDevelop;
+    public volatile RawDevelopCallback activeDevelop;
+    public PendingCallback pendingImageSave;
+    public PendingCallback pendingRawDevelop;
+    public boolean previewPending;
+    public long sessionToken;
+    public long pendingToken;
+
+    /** Whether the capture's processing (save, develop) runs; the controls follow it. */
+    public final void setProcessing(boolean processing) {
+        synchronized (this) {
+            saving = processing;
+        }
+        updateControls();
+    }
+
+    /** A stage of the capture of token (pendingStages) did not arrive in time: the capture fails. */
+    public final void handleStageTimeout(long token) {
+        synchronized (this) {
+            if (token != activeCaptureId || pendingStages == null) {
+                return;
+            }
+            pendingStages = null;
+        }
+        failCapture(token, "Timed out waiting for the capture stage", null);
+    }
+
+    /** Starts the waiting DNG save of token on the executor, unless it was taken or another one runs. */
+    public final void retrySave(long token, ImageSaveTask task) {
+        synchronized (this) {
+            if (task == null || task != pendingSave || task.timestamp != token || activeSave != null) {
+                return;
+            }
+            pendingSave = null;
+            activeSave = task;
+        }
+        executor.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                synchronized (CameraController.this) {
+                    if (activeSave == task) {
+                        activeSave = null;
+                    }
+                }
+            }
+        });
+    }
+
+    /** Starts the waiting RAW develop of token on the executor, unless it was taken or another one runs. */
+    public final void retryDevelop(long token, RawDevelopCallback task) {
+        synchronized (this) {
+            if (task == null || task != pendingDevelop || task.requestId != token || activeDevelop != null) {
+                return;
+            }
+            pendingDevelop = null;
+            activeDevelop = task;
+        }
+        executor.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                synchronized (CameraController.this) {
+                    if (activeDevelop == task) {
+                        activeDevelop = null;
+                    }
+                }
+            }
+        });
+    }
+
     /**
      * The RAW negative of a capture was staged as DNG (ImageSaveTask, on this handler). The
      * newest one is kept for the save; one it replaces is deleted.
@@ -1153,7 +1450,8 @@ public class CameraController extends Camera2Preview {
 
     @Override
     public boolean handleResult(FilteredRecorder recorder, RenderSlot slot) {
-        return recorder != null && slot != null;
+        // Results of recorder (for slot, when one is given) are taken while it is the active recording.
+        return canRecord(recorder, null) && (slot == null || slot.config == recorder);
     }
 
     @Override
@@ -1320,6 +1618,111 @@ public class CameraController extends Camera2Preview {
             capturing = false;
         }
         updateControls();
+    }
+
+    /** The session attempt whose capture session was last configured (CameraSessionCallback2). */
+    public long configuredSessionId;
+    /** Stills of the pending capture still to be requested after the current one (CaptureListener kind 0). */
+    public int pendingCount;
+
+    /** True while sessionId is current and device, surface and still reader are still the session's own. */
+    public final synchronized boolean isCurrentSession(long sessionId, CameraDevice device, Surface surface, ImageReader reader) {
+        return isCurrentSession(sessionId) && device == cameraDevice
+                && (surface == null || surface == primaryOutput) && reader == jpegReader;
+    }
+
+    /** True while sessionId is current and reader is the session's still reader. */
+    public final synchronized boolean isCurrentReader(long sessionId, ImageReader reader) {
+        return isCurrentSession(sessionId) && reader != null && reader == jpegReader;
+    }
+
+    /** The still captureId has its JPEG and its result and waits for no RAW frame: it may be delivered. */
+    public final synchronized boolean isCaptureReady(long captureId) {
+        return captureId == activeCaptureId && pendingStill != null && jpegBytes != null && captureResult != null
+                && !awaitingRawImage;
+    }
+
+    /** The still captureId cannot be taken: it fails with message, unless another capture replaced it. */
+    public final void failCapture(long captureId, String message, Throwable cause) {
+        synchronized (this) {
+            if (captureId != activeCaptureId) {
+                return;
+            }
+        }
+        failStill(message, cause);
+    }
+
+    /**
+     * The RAW still of captureId failed and is taken again: the pending request is captured anew
+     * as a JPEG still with the current controls (this controller takes stills as JPEG only).
+     */
+    public final void retryCapture(long captureId, OverlayState settings, int sequence, int attempt, boolean raw,
+            boolean zsl, app.geometry.Orientation orientation) {
+        LocationRequest request;
+        synchronized (this) {
+            if (captureId != activeCaptureId || pendingStill == null) {
+                return;
+            }
+            request = pendingStill;
+        }
+        Log.i(TAG, "Retrying capture " + captureId + " sequence=" + sequence + " attempt=" + attempt);
+        capture(request);
+    }
+
+    /** Delivers the JPEG read for captureId (jpegBytes, its sensor time in lastPhotoTime) to the activity. */
+    public final void completeCapture(long captureId) {
+        byte[] jpeg;
+        long time;
+        synchronized (this) {
+            if (captureId != activeCaptureId || pendingStill == null) {
+                return;
+            }
+            jpeg = jpegBytes;
+            time = lastPhotoTime;
+        }
+        deliverStill(jpeg, time);
+    }
+
+    /** The controller was released or paused: a configured session keeps its outputs but runs no preview. */
+    public final boolean isStopped() {
+        return released || paused;
+    }
+
+    /** Lets the device allocate the still output's buffers ahead of the first shutter press. */
+    @Override
+    public final void prepareCapture() {
+        CameraCaptureSession session;
+        ImageReader reader;
+        synchronized (this) {
+            session = previewSession;
+            reader = jpegReader;
+        }
+        if (session == null || reader == null) {
+            return;
+        }
+        try {
+            session.prepare(reader.getSurface());
+        } catch (CameraAccessException | RuntimeException exception) {
+            Log.w(TAG, "Unable to prepare the still output", exception);
+        }
+    }
+
+    /** The frame of requestId belongs to the still in progress. */
+    public final synchronized boolean isFrameReady(long requestId) {
+        return requestId == activeCaptureId && pendingStill != null;
+    }
+
+    /** Requests the next still of the pending capture. */
+    public final void submitNextFrame() {
+        LocationRequest request;
+        synchronized (this) {
+            if (pendingCount <= 0 || pendingStill == null) {
+                return;
+            }
+            pendingCount--;
+            request = pendingStill;
+        }
+        capture(request);
     }
 
     /** Refreshes the activity's controls; safe from the camera thread. */

@@ -11,6 +11,8 @@ public class CameraOption {
     public final String titleKey;
     public final String iconPath;
     public final boolean builtIn;
+    /** String key of the option's one-line description (the sample sheet's inspiration line); none when unset. */
+    public String descriptionKey;
     public boolean locked;
     public boolean enabled = true;
 

@@ -219,6 +219,13 @@ public final class CameraOverlayView extends ViewGroup {
      * Kept in step with aspectRatioLabel as short side over long side: 3 / 4 = 0.75.
      */
     public double aspectRatio = 0.75;
+
+    /** Takes the chosen aspect label ("3:4", "9:16", ...) and its short-over-long ratio (library). */
+    public final void selectAspect(String label) {
+        double ratio = CameraMediaUtils.parseAspectRatio(label);
+        aspectRatioLabel = label;
+        aspectRatio = ratio > 1.0 ? 1.0 / ratio : ratio;
+    }
     public boolean controlsEnabled = true;
     public boolean soundEnabled = true;
     public String doubleExposureMode = "screen";
@@ -2078,6 +2085,9 @@ public final class CameraOverlayView extends ViewGroup {
     public boolean showFocusButton;
 
     public boolean hasThirdControl;
+    /** The negatives gallery button is live (not dimmed) while either is set. */
+    public boolean galleryPending;
+    public boolean galleryAvailable;
 
     public boolean useCustomButtons;
 

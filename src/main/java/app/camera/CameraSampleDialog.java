@@ -585,8 +585,17 @@ public final class CameraSampleDialog extends Dialog {
                 variant.id,
                 variant.name,
                 parent.id,
-                parent.value,
-                spec.cacheTag);
+                parent.recipeId,
+                spec.sourceKind);
+    }
+
+    /** The variant of the current plan whose cache key is key, or null. */
+    public final LensVariant findVariant(String key) {
+        for (Object item : plan) {
+            LensVariant variant = (LensVariant) item;
+            if (buildCacheKey(variant).equals(key)) return variant;
+        }
+        return null;
     }
 
     /**

@@ -366,8 +366,8 @@ public abstract class CameraSessionBase extends LocalizedActivity {
      * A tracked G-HALF capture counts as a dual shot by its camera alone, as the M Half check
      * beside it does. Null-safe.
      */
-    public static boolean isGHalfDualShot(CaptureRequest2 request) {
-        return request != null && isGHalf(request.camera);
+    public static boolean isGHalfDualShot(LocationRequest request) {
+        return request != null && isGHalf(request.options);
     }
 
     /**

@@ -85,12 +85,12 @@ public final class CameraSessionCallback2 extends CameraCaptureSession.StateCall
 
         // A fallback configuration is tried before giving up. Only if the error handler also
         // declines is the generic error shown.
-        if (this.owner.tryFallbackConfiguration(this.sessionId, this.config, "preview_session_configuration_failed", null)) {
-            this.owner.scheduleRetry(this.sessionId);
+        if (this.owner.shouldRetryOpen(this.sessionId, this.config, "preview_session_configuration_failed", null)) {
+            this.owner.retryOpen(this.sessionId);
             return;
         }
-        if (!this.owner.handleConfigurationError("preview_session_configuration_failed", null)) {
-            ((MainActivity) this.owner.activity).showError("Unable to configure the camera preview", null);
+        if (!this.owner.reportOpenRejected("preview_session_configuration_failed", null)) {
+            ((MainActivity) this.owner.activity).showError("Unable to configure the camera preview");
         }
     }
 
@@ -120,13 +120,13 @@ public final class CameraSessionCallback2 extends CameraCaptureSession.StateCall
         // A stopped controller keeps the session but starts no preview.
         if (!this.owner.isStopped()) {
             this.owner.startPreview();
-            this.owner.refreshControls();
+            this.owner.updateControls();
             BaseCameraSession camera = this.owner;
             // Capture preparation and the UI follow-up run only without stabilization.
             if (!camera.stabilization && camera.previewSession != null) {
                 camera.prepareCapture();
-                CameraHostActivity activity = this.owner.activity;
-                activity.runOnUiThread(new ActivityAction(activity, 4));
+                CameraBaseActivity activity = this.owner.activity;
+                activity.runOnUiThread(new ActionTask3(activity, 4));
             }
         }
     }

@@ -34,12 +34,11 @@ import app.editor.EditorSource;
 import app.editor.FilterItem;
 import app.editor.SheetDragLayout;
 import app.editor.ThumbnailLoader;
-import app.editor.ThumbnailSource;
-import app.media.ImportResult;
+import app.editor.StickerCatalog;
 import app.catalog.CameraCatalog;
 import app.labels.UiState;
 import app.activation.Telemetry;
-import app.ui.SummaryTextFactory;
+import app.input.ActionRouter;
 import app.camera.mapping.ButtonIdMapper;
 
 import java.io.File;
@@ -127,8 +126,8 @@ public final class CameraTask implements Runnable {
       String key = (String) this.second;
       Bitmap bitmap;
       try {
-         Bitmap thumbnail = ThumbnailSource.loadThumbnail(request, context, item.path);
-         bitmap = ThumbnailLoader.downscale(thumbnail);
+         Bitmap thumbnail = StickerCatalog.getScaledBitmap(request, context, item.path);
+         bitmap = ThumbnailLoader.scaleToThumbnail(thumbnail);
          ThumbnailLoader.bitmapCache.put(key, bitmap);
       } catch (IOException e) {
          // A failed load caches nothing, and the waiters still receive a null bitmap.
@@ -614,7 +613,7 @@ public final class CameraTask implements Runnable {
                            list.add(new DecodeResult(aspect, aspect, null, null, selected));
                         }
                         new OptionSheetDialog(activity, activity.getString(2131690497), list,
-                              new SummaryTextFactory(activity), null, new PickerListener(activity, mode, 0)).show();
+                              new ActionRouter(activity), null, new PickerListener(activity, mode, 0)).show();
                      }
                   }
                }
@@ -665,10 +664,10 @@ public final class CameraTask implements Runnable {
       case 2: {
          FilmRollActivity activity = (FilmRollActivity) this.owner;
          // Frames are applied only for the current load. Otherwise they are recycled below.
-         boolean current = activity.loadTokens.isCurrent(this.intArg);
+         boolean current = activity.submitTicket.tryConsume(this.intArg);
          ArrayList frames = (ArrayList) this.first;
          if (current) {
-            FilmStripView strip = activity.filmStrip;
+            FilmRollView strip = activity.filmRollView;
             if (strip != null) {
                String id = ((FilmRollProject) this.second).getId();
                int size = strip.items.size();
@@ -676,17 +675,17 @@ public final class CameraTask implements Runnable {
                boolean replaced = false;
                // A matching page's old frames are recycled before its replacement takes the new
                // frames. Other pages are kept as they are.
-               for (PageLayout page : (List<PageLayout>) strip.items) {
+               for (ListHolder page : (List<ListHolder>) strip.items) {
                   if (page.source.getId().equals(id)) {
-                     FilmStripView.recycleFrames(Collections.singletonList(page));
+                     FilmRollView.recycleBitmaps(Collections.singletonList(page));
                      FilmRollProject source = page.source;
-                     pages.add(new PageLayout(source, frames));
+                     pages.add(new ListHolder(source, frames));
                      replaced = true;
                      continue;
                   }
                   pages.add(page);
                }
-               // No page matched the project, so the new frames were never handed to a PageLayout
+               // No page matched the project, so the new frames were never handed to a ListHolder
                // and must be recycled here.
                if (!replaced) {
                   int count = frames.size();
@@ -859,19 +858,19 @@ public final class CameraTask implements Runnable {
          return;
       }
       case 9: {
-         RenderView view = (RenderView) this.owner;
-         int current = view.requestId;
+         WatermarkSettingsView view = (WatermarkSettingsView) this.owner;
+         int current = view.detachCount;
          int token = this.intArg;
          Bitmap preview = (Bitmap) this.first;
          // The result is accepted only for the latest request while the view is attached. The old
          // preview is recycled before being replaced, and a null result simply clears it.
          if (token == current && view.isAttachedToWindow()) {
-            Bitmap old = view.preview;
+            Bitmap old = view.backgroundImage;
             if (old != null) {
                old.recycle();
             }
-            view.preview = preview;
-            view.previewKey = (String) this.second;
+            view.backgroundImage = preview;
+            view.text = (String) this.second;
             view.invalidate();
          } else if (preview != null) {
             preview.recycle();
@@ -948,10 +947,10 @@ public final class CameraTask implements Runnable {
          if (!destroyed) {
             int sequence = activity.requestSequence;
             if (this.intArg == sequence) {
-               ImportResult result = (ImportResult) this.second;
+               BackgroundConfig result = (BackgroundConfig) this.second;
                Bitmap previous = activity.backgroundBitmap;
                activity.backgroundBitmap = background;
-               activity.lastBackgroundKey = (String) result.payload;
+               activity.lastBackgroundKey = result.backgroundAssetId;
                // The previous bitmap is recycled unless it is the same instance or already
                // recycled.
                if (previous != null && previous != background && !previous.isRecycled()) {

@@ -25,8 +25,8 @@ public final class CameraUpdateTask implements Runnable {
           boolean active = this.enabled;
           // The view is redrawn only when the value actually changes. A missing viewfinder makes
           // this a no-op.
-          if (cameraOverlayView.highlightEnabled != active) {
-            cameraOverlayView.highlightEnabled = active;
+          if (cameraOverlayView.highlighted != active) {
+            cameraOverlayView.highlighted = active;
             cameraOverlayView.invalidate();
             return;
           }

@@ -2,7 +2,7 @@ package app.camera;
 
 /**
  * What a video recording was started with, kept until the recorded file is published: the camera
- * model and recipe, the capture settings and location, the orientation and mirroring, the output
+ * model and recipe, the capture settings and location, front camera and mirroring, the output
  * crop, and the Camera2 metadata captured while recording. discarded is set when the user throws
  * the recording away.
  */
@@ -12,12 +12,12 @@ public final class CaptureConfig {
     public final CameraOption recipe;
     public final String displayName;
     public final LibraryMigration settings;
-    public final FilmFilterSettings effect;
+    public final CameraAssistSettings effect;
     public final FilmFilterSettings recipeOptions;
-    public final OverlayState overlay;
-    public final LocationTracker locationSource;
+    public final EffectSet overlay;
+    public final LocationSnapshot locationSource;
     public final String locationStatus;
-    public final int deviceOrientation;
+    public final boolean frontCamera;
     public final boolean mirrored;
     public final float cropFactor;
     public final Object requestedSettings;
@@ -25,9 +25,9 @@ public final class CaptureConfig {
     public volatile boolean discarded;
 
     public CaptureConfig(String captureId, CameraModel camera, CameraOption recipe, String displayName,
-                         LibraryMigration settings, FilmFilterSettings effect, FilmFilterSettings recipeOptions,
-                         OverlayState overlay, LocationTracker locationSource, String locationStatus,
-                         int deviceOrientation, boolean mirrored, float cropFactor, Object requestedSettings) {
+                         LibraryMigration settings, CameraAssistSettings effect, FilmFilterSettings recipeOptions,
+                         EffectSet overlay, LocationSnapshot locationSource, String locationStatus,
+                         boolean frontCamera, boolean mirrored, float cropFactor, Object requestedSettings) {
         this.captureId = captureId;
         this.camera = camera;
         this.recipe = recipe;
@@ -38,7 +38,7 @@ public final class CaptureConfig {
         this.overlay = overlay;
         this.locationSource = locationSource;
         this.locationStatus = locationStatus;
-        this.deviceOrientation = deviceOrientation;
+        this.frontCamera = frontCamera;
         this.mirrored = mirrored;
         this.cropFactor = cropFactor;
         this.requestedSettings = requestedSettings;

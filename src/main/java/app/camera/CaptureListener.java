@@ -28,10 +28,10 @@ public final class CaptureListener extends CameraCaptureSession.CaptureCallback 
         switch (kind) {
             case 0: {
                 CameraController controller = (CameraController) target;
-                controller.onResult(result);
+                controller.onCaptureResult(result);
                 // The next frame is submitted only for the ready request on the current session,
                 // while not closing and with frames still pending.
-                if (controller.isFrameReady(requestId) && session == controller.session && !controller.closing && controller.pendingCount > 0) {
+                if (controller.isFrameReady(requestId) && session == controller.captureSession && !controller.closing && controller.pendingCount > 0) {
                     controller.submitNextFrame();
                 }
                 return;

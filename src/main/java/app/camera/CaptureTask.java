@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.util.Log;
 
-import app.catalog.CatalogResult;
+import launch.WorkspaceRoute;
 import app.compat.ui.DisplayCutoutPatch;
 import app.editor.BitmapPair;
 import app.editor.CompactValue;
@@ -89,7 +89,7 @@ public final class CaptureTask implements Runnable {
                     // A null policy publishes without a location.
                     Location location = request.getLocationPolicy() == null ? null : request.getLocationPolicy().toLocation();
                     PromptState published = MediaPublisher.publishLivePhoto(activity, finalJpeg, file, livePhotoName, directory, mimeType, exportToPhotos, location);
-                    activity.setRecipeEnabled(directory, request.finished);
+                    activity.recordLastCapture(directory, request.finished);
                     activity.logCaptureCompleted(request);
                     Bitmap preview = MediaPublisher.decodeThumbnail(finalJpeg, null);
                     // Counts as system-published only when both primary and secondary are
@@ -101,9 +101,9 @@ public final class CaptureTask implements Runnable {
                 Log.e("MMLivePhoto", "Unable to publish captured Live Photo", exception);
                 activity.runOnUiThread(new ActivityRunnable(activity, request, 1));
             } finally {
-                // Runs on success and failure alike. It saves the request, recycles every bitmap
+                // Runs on success and failure alike. It finishes the request, recycles every bitmap
                 // not handed to the UI, and removes the temp file, falling back to deleteOnExit.
-                activity.saveRequest(request);
+                activity.finishCapture(request);
                 if (oriented != null && oriented != cover && !oriented.isRecycled()) oriented.recycle();
                 if (bitmap != null && bitmap != cover && bitmap != oriented && !bitmap.isRecycled()) {
                     bitmap.recycle();
@@ -115,7 +115,7 @@ public final class CaptureTask implements Runnable {
         case 1: {
             final StudioHistoryEntry entry  = (StudioHistoryEntry) this.request;
             final String target            = (String) this.bitmap;
-            final CatalogResult callback = (CatalogResult) this.result;
+            final WorkspaceRoute callback = (WorkspaceRoute) this.result;
             final String stage                = (String) this.error;
             final File cacheDir            = (File) this.file;
             final int sequence                 = this.sequence;
@@ -227,7 +227,7 @@ public final class CaptureTask implements Runnable {
             // PRIVACY and DESIGN sections are optional. A missing section passes null.
             I1.t_2 recipe = w0.a_2.q(job.outputPath).h();
             editor.setRecipeSource(recipe.a.containsKey("PRIVACY") ? recipe.s("PRIVACY").q("state").toString() : null);
-            editor.applyDocumentState(recipe.a.containsKey("DESIGN") ? recipe.s("DESIGN").q("state").toString() : null, activity.assetName, editor.documentStamp);
+            editor.applyDocumentState(recipe.a.containsKey("DESIGN") ? recipe.s("DESIGN").q("state").toString() : null, activity.pendingKey, editor.documentStamp);
             editor.hasChanges = true;
             editor.backgroundDirty = false;
             editor.previewBitmap = editor.previewBitmap3;
@@ -306,7 +306,7 @@ public final class CaptureTask implements Runnable {
     /**
      * Mode 1 renders a stage preview and posts it to the main handler.
      */
-    public CaptureTask(ImageStudioActivity activity, StudioHistoryEntry entry, String target, CatalogResult callback, String stage, File cacheDir, int sequence) {
+    public CaptureTask(ImageStudioActivity activity, StudioHistoryEntry entry, String target, WorkspaceRoute callback, String stage, File cacheDir, int sequence) {
         mode = 1;
         this.activity = activity;
         this.request = entry;

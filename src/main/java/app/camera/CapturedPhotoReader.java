@@ -32,7 +32,7 @@ public final class CapturedPhotoReader implements ImageReader.OnImageAvailableLi
       try {
         if (controller.isCurrentReader(sessionId, reader)) {
           long captureId = controller.activeCaptureId;
-          controller.markCaptureStage(captureId, callbackTime, "jpeg_callback");
+          controller.logRawCaptureEvent(captureId, callbackTime, "jpeg_callback");
           long timestamp = image.getTimestamp();
           ByteBuffer buffer = image.getPlanes()[0].getBuffer();
           // The plane is copied out because its buffer is invalid once the image is closed.
@@ -40,13 +40,13 @@ public final class CapturedPhotoReader implements ImageReader.OnImageAvailableLi
           buffer.get(jpeg);
           // Rechecked after the copy because the session may have changed meanwhile. A
           // pendingCapture must also still exist.
-          if (controller.isCurrentReader(sessionId, reader) && controller.pendingCapture != null) {
-            controller.capturedJpeg = jpeg;
-            controller.capturedTimestamp = timestamp;
-            controller.markCaptureStage(captureId, System.nanoTime(), "jpeg_payload_ready");
+          if (controller.isCurrentReader(sessionId, reader) && controller.pendingStill != null) {
+            controller.jpegBytes = jpeg;
+            controller.lastPhotoTime = timestamp;
+            controller.logRawCaptureEvent(captureId, System.nanoTime(), "jpeg_payload_ready");
             if (controller.isCaptureReady(captureId)) {
               controller.completeCapture(captureId);
-              controller.onCaptureDelivered();
+              controller.updateControls();
             }
           }
         }
@@ -64,7 +64,7 @@ public final class CapturedPhotoReader implements ImageReader.OnImageAvailableLi
     } catch (RuntimeException e) {
       // Errors are shown only for the current reader.
       if (controller.isCurrentReader(sessionId, reader)) {
-        ((MainActivity) controller.listener).showError("Unable to read the captured photo", e, false);
+        ((MainActivity) controller.activity).reportError("Unable to read the captured photo", e, false);
       }
     }
   }

@@ -50,9 +50,10 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 }
                 return;
             default:
-                // This forwards to the chip's own listener. When that is null the change is
-                // dropped.
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = ((Chip) this.view).t;
+                // This forwards to the chip's own listener (private to Chip). When that is null
+                // the change is dropped.
+                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (CompoundButton.OnCheckedChangeListener)
+                        app.compat.LibraryMembers.get((Chip) this.view, Chip.class, "onCheckedChangeListener");
                 if (onCheckedChangeListener != null) {
                     onCheckedChangeListener.onCheckedChanged(compoundButton, z);
                     return;

@@ -31,7 +31,7 @@ import com.mm.camera.editor.ImageStudioActivity;
 import com.mm.camera.editor.ImageStudioCollageProject;
 
 import app.camera.filter.ImageFilterHandler;
-import app.camera.state.ImageSource;
+import app.camera.state.CaptureProfile;
 import dialogs.DialogBuilder;
 import app.editor.ActionRunnable;
 import app.editor.BottomMenu;
@@ -51,7 +51,6 @@ import app.editor.EnhancementWorkspaceView;
 import app.editor.ExportPreset;
 import app.editor.IconButton2;
 import app.editor.ImageOps;
-import app.editor.LayerDocument;
 import app.editor.ModelPackManifest;
 import app.editor.MoreControl;
 import app.editor.MoreSheetView;
@@ -129,8 +128,8 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                KeyboardInputTracker keyboardInputTracker = (KeyboardInputTracker) this.target;
-                if (!MediaPublisher.openUrlInBrowser(2131690749, keyboardInputTracker.getContext(), ((CopyModeAction) this.payload).url)) {
+                RenderHost keyboardInputTracker = (RenderHost) this.target;
+                if (!MediaPublisher.openUrlInBrowser(2131690749, keyboardInputTracker.getContext(), ((AuthorPlatform) this.payload).url)) {
                     // Toast duration 0 is LENGTH_SHORT. The toast shows only when the URL could
                     // not be opened.
                     Toast.makeText(keyboardInputTracker.getContext(), 2131690748, 0).show();
@@ -138,7 +137,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 break;
             case 3:
                 SubmissionGuideDialog submissionGuideDialog = (SubmissionGuideDialog) this.target;
-                String str = ((CopyModeAction) this.payload).url;
+                String str = ((AuthorPlatform) this.payload).url;
                 Activity activity = submissionGuideDialog.activity;
                 if (!MediaPublisher.openUrlInBrowser(2131690749, activity, str)) {
                     Toast.makeText(activity, 2131690748, 0).show();
@@ -568,7 +567,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                 // when removal leaves the document unchanged.
                                 if (!document.equals(updated)) {
                                     collageEditorView.setBusy(true);
-                                    imageStudioActivity.renderExecutor.execute(new StudioTask(imageStudioActivity, updated, str10, collageEditorView, 18));
+                                    imageStudioActivity.renderExecutor.execute(new UiTaskRunnable(imageStudioActivity, updated, str10, collageEditorView, 18));
                                 }
                             } catch (Exception e2) {
                                 collageEditorView.showMessage(e2.getMessage());
@@ -589,11 +588,11 @@ public final class ClickActionListener implements View.OnClickListener {
                 TextStyleCallback textStyleCallback = ((TextStylePanel) this.target).listener;
                 if (textStyleCallback != null) {
                     String samplerKey = "textStyle.".concat((String) this.payload);
-                    ImageSource imageSource = (ImageSource) textStyleCallback;
-                    CollageEditorView collageEditorView2 = (CollageEditorView) imageSource.host;
+                    CaptureProfile imageSource = (CaptureProfile) textStyleCallback;
+                    CollageEditorView collageEditorView2 = (CollageEditorView) imageSource.tokenBytes;
                     if (collageEditorView2.activeDialog == null) {
                         View overlayView = collageEditorView2.overlayView;
-                        TextStylePanel textStylePanel = (TextStylePanel) imageSource.panel;
+                        TextStylePanel textStylePanel = (TextStylePanel) imageSource.primaryValue;
                         if (overlayView == textStylePanel && collageEditorView2.activePanel == textStylePanel) {
                             Bitmap bitmap2 = collageEditorView2.previewBitmap3;
                             if (bitmap2 != null && !bitmap2.isRecycled()) {

@@ -50,11 +50,11 @@ public final class ClickHandler implements View.OnClickListener {
                             // Choosing RAW also turns live photo off.
                             mainActivity.defaultSettings.setFlag("livePhotoEnabled", false);
                         }
-                        // The settings are saved before the capture is reset and the last capture
+                        // The settings are saved before the capture is reset and the open panel
                         // is re-shown.
                         mainActivity.trimState.save(mainActivity.defaultSettings);
                         mainActivity.resetCapture();
-                        mainActivity.onPhotoSaved(mainActivity.viewfinder.lastCapture);
+                        ((MainActivity) mainActivity).showPanel(mainActivity.viewfinder.mode);
                         return;
                     }
                     return;

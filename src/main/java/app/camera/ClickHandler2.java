@@ -151,7 +151,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     view.setContentDescription((CharSequence)(compactParameter2 + ' ' + String.format(Locale.ROOT, "#%06X", args)));
                     // The preset color value itself is compared with selectedIndex.
                     view.setSelected(i == ((ActionChip)this.secondary).selectedIndex);
-                    view.setBackground(compactPanelView.selectorBackground(i, i == ((ActionChip)this.secondary).selectedIndex));
+                    view.setBackground(compactPanelView.makeSwatch(i, i == ((ActionChip)this.secondary).selectedIndex));
                     view.setClickable(true);
                     view.setFocusable(true);
                     view.setOnClickListener((View.OnClickListener)new BackendMenuClickListener(compactPanelView, (ActionChip)this.secondary, i, compactParameter.identifier, popupWindow));

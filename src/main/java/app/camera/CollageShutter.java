@@ -31,7 +31,7 @@ public final class CollageShutter {
     public int recordSoundIdOrOutputHeight;
     /** 効果音用では SoundPool、コラージュ用では ImageScale[]。 */
     public Object soundPoolOrShots;
-    /** 効果音用では読み込み済みサウンド ID の HashSet、コラージュ用では ShotSelection。 */
+    /** 効果音用では読み込み済みサウンド ID の HashSet、コラージュ用では ComposeSpec。 */
     public final Object readySoundIdsOrSelection;
 
     /**
@@ -50,7 +50,7 @@ public final class CollageShutter {
      * shared. Calling playSound or ensureSoundLoaded on this instance fails its casts.
      */
     public CollageShutter(String border, boolean outerApplied, int outputWidth,
-                          int outputHeight, ImageScale[] shots, ShotSelection selection) {
+                          int outputHeight, ImageScale[] shots, ComposeSpec selection) {
         audioManagerOrBorder = border;
         soundUnavailableOrOuterApplied = outerApplied;
         clickSoundIdOrOutputWidth = outputWidth;
@@ -167,33 +167,33 @@ public final class CollageShutter {
             I1.t_2 dimensions = new I1.t_2();
             dimensions.putNumber("sourceWidth", shot.sourceWidth);
             dimensions.putNumber("sourceHeight", shot.sourceHeight);
-            dimensions.putNumber("decodedWidth", shot.decodedWidth);
-            dimensions.putNumber("decodedHeight", shot.decodedHeight);
-            dimensions.putNumber("drawnWidth", shot.drawnWidth);
-            dimensions.putNumber("drawnHeight", shot.drawnHeight);
+            dimensions.putNumber("decodedWidth", shot.sourceWidth);
+            dimensions.putNumber("decodedHeight", shot.sourceHeight);
+            dimensions.putNumber("drawnWidth", shot.cropWidth);
+            dimensions.putNumber("drawnHeight", shot.cropHeight);
             shotDimensions.add(dimensions);
         }
         collage.putElement(shotDimensions, "shots");
 
-        ShotSelection selection = (ShotSelection) readySoundIdsOrSelection;
+        ComposeSpec selection = (ComposeSpec) readySoundIdsOrSelection;
         I1.t_2 selectedIndices = new I1.t_2();
         selectedIndices.putNumber("randomDrawCount", 11);
         selectedIndices.putNumber("middleIndex", selection.middleIndex);
         selectedIndices.putNumber("leftIndex", selection.leftIndex);
         selectedIndices.putNumber("rightIndexAfterLeftRemoval", selection.rightIndex);
-        selectedIndices.putNumber("verticalIndex", selection.verticalIndex);
-        selectedIndices.putString("middleAsset", selection.middleAsset);
-        selectedIndices.putString("leftAsset", selection.leftAsset);
-        selectedIndices.putString("rightAsset", selection.rightAsset);
-        // This path is the same for every instance, whatever selection.verticalIndex holds.
+        selectedIndices.putNumber("verticalIndex", selection.bottomIndex);
+        selectedIndices.putString("middleAsset", selection.frameResource);
+        selectedIndices.putString("leftAsset", selection.leftBorder);
+        selectedIndices.putString("rightAsset", selection.rightBorder);
+        // This path is the same for every instance, whatever selection.bottomIndex holds.
         selectedIndices.putString("verticalAsset", "Outer/TB/A_V_24_1.png");
-        selectedIndices.putBoolean("middleFlipVertically", selection.middleFlipVertically);
-        selectedIndices.putBoolean("leftFlipVertically", selection.leftFlipVertically);
-        selectedIndices.putBoolean("rightFlipVertically", selection.rightFlipVertically);
-        selectedIndices.putNumber("leftSideCropRatio", selection.leftSideCropRatio);
-        selectedIndices.putNumber("rightSideCropRatio", selection.rightSideCropRatio);
-        selectedIndices.putNumber("topCropPosition", selection.topCropPosition);
-        selectedIndices.putNumber("bottomCropPosition", selection.bottomCropPosition);
+        selectedIndices.putBoolean("middleFlipVertically", selection.flipFrame);
+        selectedIndices.putBoolean("leftFlipVertically", selection.flipLeft);
+        selectedIndices.putBoolean("rightFlipVertically", selection.flipRight);
+        selectedIndices.putNumber("leftSideCropRatio", selection.leftCrop);
+        selectedIndices.putNumber("rightSideCropRatio", selection.rightCrop);
+        selectedIndices.putNumber("topCropPosition", selection.topCrop);
+        selectedIndices.putNumber("bottomCropPosition", selection.bottomCrop);
         collage.putElement(selectedIndices, "selection");
         return collage;
     }

@@ -59,8 +59,8 @@ public final class DeferredAction implements Runnable {
                 }
                 // The view is marked dirty before updateState re-runs with its current ready
                 // flags.
-                permissionView.dirty = true;
-                permissionView.enabled = z;
+                permissionView.needsSettings = true;
+                permissionView.microphoneDenied = z;
                 permissionView.updateState(permissionView.showRationale, permissionView.microphoneBanner);
                 return;
         }

@@ -36,7 +36,8 @@ public final class DeferredAction2 implements Runnable {
                 CameraModel actions = listener.model;
                 boolean selectEnabled = actions.locked;
                 boolean isEnabled = CameraPhotoUtils.isEnabledWhen(selectEnabled, selected.enabled, activity.entitlements.isEntitlementActive());
-                String cameraName = selected.name;
+                // The lens is named by its option key, as selectCamera and the scene's lens lookups read it.
+                String cameraName = selected.key;
                 // A variant that is not enabled must be accepted by selectCamera, or nothing
                 // changes. An enabled one clears the cached host and trial overlay, each under its
                 // own lock.
@@ -59,11 +60,11 @@ public final class DeferredAction2 implements Runnable {
                     }
                 }
                 // The model is bound before the selection is applied and the view refreshed.
-                activity.pickerView.bindModel(actions);
+                activity.pickerView.selectProfile(actions);
                 if (!isEnabled) {
-                    activity.pickerView.applySelection(cameraName);
+                    activity.pickerView.selectLens(cameraName);
                 } else {
-                    activity.pickerView.applyEnabledSelection(cameraName);
+                    activity.pickerView.selectLensByKey(cameraName);
                 }
                 activity.pickerView.rebuildTopItems();
                 return;

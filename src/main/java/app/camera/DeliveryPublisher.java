@@ -16,8 +16,7 @@ import app.activation.BooleanCallback;
 import app.editor.AnalysisResult;
 import app.editor.EditProject;
 import app.editor.EditorSource;
-import app.editor.FaceAnalysisSession;
-import app.editor.FaceRecords;
+import app.editor.ImageStudioWorkspace;
 import app.editor.FineFaceSet;
 import app.editor.ModelPackManifest;
 import app.editor.PersonMask;
@@ -28,7 +27,7 @@ import app.portrait.FaceResult;
 import app.portrait.PoseResult;
 import app.portrait.PortraitAnalyzer;
 import app.imaging.ChromaPlanes;
-import app.util.ResultPair;
+import android.util.Pair;
 
 import java.io.File;
 import java.io.IOException;
@@ -253,18 +252,18 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                     String digest = source.hash;
                     Bitmap sourceBitmap = (Bitmap) this.third;
                     // The session is closed whether analysis returns or throws.
-                    try (FaceAnalysisSession session = new FaceAnalysisSession((Context) this.first, 1)) {
-                        FaceAnalysisRequest request = new FaceAnalysisRequest(source.source, digest,
+                    try (VisionEngine session = new VisionEngine((Context) this.first, 1)) {
+                        ImageInput request = new ImageInput(source.name, digest,
                                 sourceBitmap.getWidth(), sourceBitmap.getHeight());
                         // The digest needs at least 16 characters, or substring throws.
                         String label = "editor-face-" + digest.substring(0, 16);
                         // Locale.US and UTC give a fixed digit set and zone for the timestamp.
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        ResultPair result = session.analyze(sourceBitmap, request, label, format.format(new Date()));
+                        Pair<I1.t_2, float[]> result = session.detectFaces5Point(sourceBitmap, request, label, format.format(new Date()));
                         return new AnalysisResult(
-                                FaceRecords.fromRecord((I1.t_2) result.first),
-                                (float[]) result.second);
+                                ImageStudioWorkspace.fromAnalysis(result.first),
+                                result.second);
                     }
                 }
                 case 8: {
@@ -288,7 +287,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                         // bitmap replaces both cached fields before analysis.
                         if (engine.cachedBitmap != sourceBitmap || (bytes = engine.cachedBytes) == null) {
                             engine.cachedBitmap = sourceBitmap;
-                            bytes = FaceAnalysisSession.toRgbaBytes(sourceBitmap);
+                            bytes = VisionEngine.toRgbaBytes(sourceBitmap);
                             engine.cachedBytes = bytes;
                         }
                         try {
@@ -331,7 +330,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                         byte[] bytes;
                         if (engine.cachedBitmap != sourceBitmap || (bytes = engine.cachedBytes) == null) {
                             engine.cachedBitmap = sourceBitmap;
-                            bytes = FaceAnalysisSession.toRgbaBytes(sourceBitmap);
+                            bytes = VisionEngine.toRgbaBytes(sourceBitmap);
                             engine.cachedBytes = bytes;
                         }
                         try {
@@ -349,7 +348,7 @@ public final class DeliveryPublisher implements ResultCallback, BooleanCallback,
                                     seedMask.height
                             );
                             int count = poseResult.count;
-                            result = PoseAdapter.fromRaw(poseResult.keypoints, poseResult.scores, count);
+                            result = PoseAdapter.fromDetections(poseResult.bounds, poseResult.keypoints, count);
                         } catch (RuntimeException | LinkageError e) {
                             engine.releaseDetector();
                             throw e;

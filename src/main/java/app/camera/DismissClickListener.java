@@ -25,7 +25,7 @@ public final class DismissClickListener implements View.OnClickListener {
                 {
                     NegativeGuideDialog dialog = this.dialog;
                     dialog.dismiss();
-                    dialog.callback.run();
+                    dialog.continuation.run();
                     return;
                 }
             default:

@@ -127,7 +127,7 @@ case 3:
                 Activity mainActivity = (MainActivity) target;
                 // Decoding runs on the thread that runs this Runnable. Only the result is posted
                 // to the UI thread.
-                Bitmap decoded = MediaPublisher.decodeBitmap((byte[]) payload, flag);
+                Bitmap decoded = MediaPublisher.decodeThumbnail((byte[]) payload, flag);
                 mainActivity.runOnUiThread(
                     new androidx.emoji2.text.j_2(mainActivity, (String) extra, decoded, 23));
            return;

@@ -37,9 +37,9 @@ public final class DoubleExtractor implements ToDoubleFunction {
             case 5:
                 return ((Measurement2) holder).value;
             case 6:
-                return ((Scale) holder).value;
+                return ((Measurement) holder).value;
             case 7:
-                return ((DoubleHolder) holder).value;
+                return ((IndexedValue) holder).value;
             case 8:
                 return ((DoublePoint) holder).x;
             case 9:

@@ -120,17 +120,17 @@ public final class EditTask implements Runnable {
                         String design = stage.buildCompactDraft(
                                 photo, "layout", photo.quickAction,
                                 null);
-                        baseConfig = CompactStateBridge.buildDesignState(
+                        baseConfig = CompactStateBridge.buildCollageAdjustState(
                                 autoEffect, autoEffects, design, toolbarAction);
                     } else {
                         String styles = stage.buildCompactDraft(
                                 photo, "text", "stickersFrames", null);
-                        baseConfig = CompactStateBridge.buildLayoutState(
+                        baseConfig = CompactStateBridge.buildDesignAdjustState(
                             autoEffect, autoEffects, styles, toolbarAction);
                     }
                 } else {
                     // Custom keys, background types and the cutout use the shared text/stickers draft.
-                    boolean styleAutoEffect = CompactStateBridge.isCustomKey(autoEffect)
+                    boolean styleAutoEffect = CompactStateBridge.isCollageBackgroundKey(autoEffect)
                             || MaskTools.BACKGROUND_TYPES.contains(autoEffect)
                             || "backgroundCutout".equals(autoEffect);
                     String completeValues = styleAutoEffect

@@ -23,8 +23,33 @@ public final class ExportTask implements Runnable {
         this.kind = kind;
     }
 
+    /**
+     * Kind 0 (core.RecordingStartCallback, UI thread): the filtered recording's first frame came
+     * with the camera's settings (metadata); resumed tells whether the screen was in front then.
+     */
+    public ExportTask(CameraBaseActivity activity, boolean resumed, CaptureMetadata metadata, int kind) {
+        this.target = activity;
+        this.options = metadata;
+        this.extra = resumed;
+        this.kind = kind;
+    }
+
     @Override
     public void run() {
+        if (kind == 0) {
+            // The settings go with the recording's config, which the video is published with;
+            // a screen in front shows the recording state.
+            CameraController controller = target instanceof com.mm.camera.MainActivity
+                    ? ((com.mm.camera.MainActivity) target).cameraController : null;
+            CaptureConfig config = controller == null ? null : controller.captureConfig;
+            if (config != null) {
+                config.cameraMetadata = (CaptureMetadata) options;
+            }
+            if ((Boolean) extra && controller != null) {
+                controller.updateControls();
+            }
+            return;
+        }
         if (kind != 3) throw new IllegalStateException("Unknown export task " + kind);
         ImageStudioOutputActivity activity = (ImageStudioOutputActivity) target;
         try {

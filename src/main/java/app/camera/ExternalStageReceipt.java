@@ -41,7 +41,7 @@ public abstract class ExternalStageReceipt {
             // The recorded text is the versioned header, stage, profile id, both size
             // descriptions, detail and "success", each newline-terminated. Both sizes must be
             // non-null.
-            Fingerprints.record(sb.append(stage).append("\n").append((String) profile.id).append("\n").append(firstSize.describe()).append("\n")
+            Fingerprints.computeFingerprint(sb.append(stage).append("\n").append((String) profile.tokenBytes).append("\n").append(firstSize.describe()).append("\n")
                     .append(secondSize.describe()).append("\n").append(detail).append("\n").append("success").append("\n").toString());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

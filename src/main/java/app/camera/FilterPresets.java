@@ -138,7 +138,7 @@ public abstract class FilterPresets
 			else
 			{
 				boolean vReverse = "135ne".equals(key);
-				int frameStyle = settings.frameStyle;
+				int frameStyle = settings.perforationType;
 				if (vReverse)
 				{
 					cfg.optionMode = frameType;

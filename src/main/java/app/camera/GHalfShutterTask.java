@@ -75,7 +75,7 @@ public final class GHalfShutterTask implements Runnable {
                 FilmFilterSettings filmSettings = session.pipeline.withCaptureRuntime(shotRequest.photoSizeList);
                 // The source JPEG is prepared even when a raw frame is rendered, because the
                 // delivery packet always carries it.
-                byte[] sourceJpeg = activity.prepareSourceJpeg(
+                byte[] sourceJpeg = activity.renderJpeg(
                         jpegBytes,
                         session.verbose,
                         null,

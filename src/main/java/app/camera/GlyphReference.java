@@ -14,8 +14,8 @@ public final class GlyphReference {
    */
   public GlyphReference(String character, String resourcePath, int width, int height)
       throws IOException {
-    PixelUtils.requireNotBlank(character, "glyph character");
-    PixelUtils.requireNotBlank(resourcePath, "glyph bundle path");
+    Fingerprints.requireNonBlank(character, "glyph character");
+    Fingerprints.requireNonBlank(resourcePath, "glyph bundle path");
     bundlePath = resourcePath;
     if (width <= 0 || height <= 0) {
       throw new IOException(
@@ -24,7 +24,7 @@ public final class GlyphReference {
     this.width = width;
     this.height = height;
     double ratio = width / (double) height;
-    PixelUtils.requireValidAspectRatio(ratio, "glyph aspect ratio");
+    Fingerprints.requirePositive(ratio, "glyph aspect ratio");
     aspectRatio = ratio;
   }
 }

@@ -3,7 +3,7 @@ package app.camera;
 import app.camera.core.WorkflowHolder;
 import android.os.Handler;
 
-import app.render.RenderPlan;
+import app.recipe.FilmRecipe;
 
 import java.io.IOException;
 
@@ -34,11 +34,11 @@ public final class GpuVideoPrepareTask implements Runnable {
 		int sourceWidth = this.sourceId;
 		float chromaPreference = this.outputScale;
 
-		RenderPlan plan;
+		FilmRecipe plan;
 		Throwable failure;
 		try {
 			LensAccessory accessory = (LensAccessory) session.editor;
-			plan = renderer.planSource.createPlan(videoPath, filter, accessory.kindId(), accessory.variantId())
+			plan = renderer.sessionStore.createRecipePipeline(videoPath, filter, accessory.kindId(), accessory.variantId())
 					.withColorCardIntensity(accessory.kindId(), accessory.flashStrength())
 					.withHighlightDiffusion((float) highlightDiffusion);
 		} catch (IOException error) {
@@ -60,7 +60,7 @@ public final class GpuVideoPrepareTask implements Runnable {
 		// controller may have closed or stopped, while the plan was built. A stale plan is dropped
 		// without a report.
 		synchronized (renderer) {
-			if (prepareRequest != renderer.currentRequest || renderer.closed || !renderer.started) return;
+			if (prepareRequest != renderer.recordingRequestToken || renderer.closed || !renderer.started) return;
 			target = renderer.handler;
 		}
 		// post returns false when the handler's looper is quitting. A missing handler or a failed

@@ -86,7 +86,7 @@ public final class GravityListener implements SensorEventListener
 		double gx = -currentValX / SensorManager.GRAVITY_EARTH;
 		double gy = -currentValY / SensorManager.GRAVITY_EARTH;
 		double gz = -currentValZ / SensorManager.GRAVITY_EARTH;
-		PhysicalOrientationResolver memoryMonitor = controller.memoryMonitor;
+		FrameTuning memoryMonitor = controller.memoryMonitor;
 		int previous = memoryMonitor.mode;
 		int next;
 		
@@ -197,7 +197,7 @@ public final class GravityListener implements SensorEventListener
 					% 360));
 			if (controller.viewfinder != null)
 			{
-				controller.viewfinder.setControlRotation(ConstantLookups.getRotationDegrees(next));
+				controller.viewfinder.animateControlRotation(ConstantLookups.getRotationDegrees(next));
 			}
 			if (controller.frameSink != null)
 			{
@@ -209,7 +209,7 @@ public final class GravityListener implements SensorEventListener
 		boolean levelEnabled = controller.defaultSettings.getBoolean("levelEnabled");
 		if (levelEnabled)
 		{
-			LevelDetector detector = controller.metadataBuilder;
+			AngleRanges detector = controller.metadataBuilder;
 			LevelIndicator indicator;
 			if (Double.isFinite(gx) && Double.isFinite(gy) && Double.isFinite(gz))
 			{

@@ -1,15 +1,15 @@
 package app.camera;
 
-/** A picture handed to the vision models: an id for the request, its MIME type and its size. */
+/** A picture handed to the vision models: an id for the request, its content digest (SHA-256 hex) and its size. */
 public final class ImageInput {
     public final String id;
-    public final String mimeType;
+    public final String digest;
     public final int width;
     public final int height;
 
-    public ImageInput(String id, String mimeType, int width, int height) {
+    public ImageInput(String id, String digest, int width, int height) {
         this.id = id;
-        this.mimeType = mimeType;
+        this.digest = digest;
         this.width = width;
         this.height = height;
     }

@@ -20,7 +20,7 @@ public final class ItemFilter implements Predicate {
    public final boolean test(Object value) {
       switch(this.kind) {
       case 0:
-         return !CameraMediaUtils.isLensEffect(((AspectListener)value).effect);
+         return !CameraMediaUtils.isLensEffect(((AccessoryState)value).effect);
       case 1:
          Layer visibleLayer = (Layer)value;
          // Passes text, sticker and shape layers that are not flipped vertically and have opacity

@@ -1760,7 +1760,7 @@ public final class LibraryMigration {
      */
     public FrameSize loadGlyph(String digit) throws IOException {
         LinkedHashMap cache = (LinkedHashMap) this.state;
-        GlyphTexture texture = (GlyphTexture) cache.get(digit);
+        GpuTexture texture = (GpuTexture) cache.get(digit);
         if (texture == null) {
             CandidateResource resource = (CandidateResource) ((LinkedHashMap) this.context).get(digit);
             if (resource == null) {
@@ -1768,7 +1768,7 @@ public final class LibraryMigration {
                 throw new IOException(message);
             }
             try {
-                texture = ((CompositeTask) this.store).loadTypedTexture(resource);
+                texture = ((DeliveryPublisher) this.store).loadTypedTexture(resource);
             } catch (IOException e) {
                 // An IOException passes through unchanged; runtime errors and OutOfMemoryError are
                 // wrapped so callers see a single exception type.
@@ -1778,20 +1778,22 @@ public final class LibraryMigration {
                 throw new IOException(message, e);
             }
             boolean valid = false;
-            // The texture must come from the requested resource, have format 2 with one plane,
-            // match its allocated size and have no crop.
-            if (resource.resourceId.equals(texture.resourceId) && texture.format == 2 && texture.planeCount == 1) {
+            // The texture must come from the requested resource (it carries the verified resource
+            // path as its tag), be an image (kind 2) with one RGBA plane (format 1), match its
+            // allocated size and have no padding, row bytes or slices.
+            if (resource.resourcePath.equals(texture.tag) && texture.kind == 2 && texture.format == 1) {
                 int width = texture.width;
                 int height = texture.height;
-                if (width > 0 && height > 0 && texture.allocatedWidth == width && texture.allocatedHeight == height
-                        && texture.cropLeft == 0 && texture.cropTop == 0 && texture.cropRight == 0
-                        && texture.cropBottom == 0) {
+                if (width > 0 && height > 0 && texture.pitch == width && texture.rowCount == height
+                        && texture.padding == 0 && texture.rowBytes == 0 && texture.sliceIndex == 0
+                        && texture.sliceCount == 0) {
                     ByteBuffer pixels = texture.pixels;
                     // The texture must be a tightly packed RGBA buffer.
                     if (pixels != null && pixels.isDirect() && pixels.position() == 0
                             && pixels.capacity() == (long) width * height * 4L) {
-                        String digest = texture.digest;
-                        valid = digest != null && resource.digest.equals(digest);
+                        // The texture's name is the logical name of the resource it was built from.
+                        String digest = texture.name;
+                        valid = digest != null && resource.logicalName.equals(digest);
                     }
                 }
             }

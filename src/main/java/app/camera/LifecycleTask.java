@@ -113,7 +113,7 @@ public final class LifecycleTask implements Runnable {
           // all three keys agree.
           synchronized ((CameraController) callback.session) {
             CameraController current = (CameraController) callback.session;
-            activeKey = current.zoomParams.key;
+            activeKey = current.exposureSettings.recipeId;
             if (focusGeneration == current.timestamp
                 && focusGeneration == current.startTime
                 && activeKey != null
@@ -136,7 +136,7 @@ public final class LifecycleTask implements Runnable {
         }
       case 2:
         {
-          String tag = MMOnboardingActivity.TAG;
+          String tag = MMOnboardingActivity.SESSION_TOKEN;
           MMOnboardingActivity activity = (MMOnboardingActivity) target;
           CameraCatalog entitlement = (CameraCatalog) payload;
           // A finishing or destroyed activity is skipped; a null entitlement stores nothing.

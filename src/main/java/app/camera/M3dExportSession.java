@@ -76,7 +76,7 @@ public final class M3dExportSession implements AutoCloseable {
         this.cleanupStaging();
     }
 
-    public final synchronized void commitDelivery(LibraryController.CompositeTask artifactPublisher) throws IOException {
+    public final synchronized void commitDelivery(DeliveryPublisher artifactPublisher) throws IOException {
         if (this.closed) {
             throw new IOException("M3D delivery transaction is closed");
         }

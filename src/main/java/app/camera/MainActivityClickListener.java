@@ -34,7 +34,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // The session is prepared and its exit noted before the gallery starts, so both
                 // happen while this activity is still in front.
                 activity.prepareToLeave();
-                activity.cameraSession.noteExit("gallery");
+                activity.cameraController.recordEvent("gallery");
                 activity.startActivity(new Intent(activity, GalleryActivity.class));
                 activity.overridePendingTransition(2130772017, 2130772012);
                 return;

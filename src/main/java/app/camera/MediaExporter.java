@@ -339,6 +339,24 @@ public final class MediaExporter {
     }
 
     /**
+     * The delivery record of one encoded M3D video: the "d3d_depth_parallax_v1" workflow that
+     * M3dExportSession.stageDelivery and the private-library archive require, and the zoom
+     * timeline and size it was encoded with.
+     */
+    public static I1.t_2 describeM3dEncoding(ZoomTimeline timeline, FrameSize size) {
+        I1.t_2 record = new I1.t_2();
+        record.putString("workflowDescriptor", "d3d_depth_parallax_v1");
+        record.putNumber("zoomMode", timeline.mode);
+        record.putNumber("sampleCount", timeline.sampleCount);
+        record.putNumber("frameCount", timeline.frameCount);
+        record.putNumber("framesPerSecond", 30);
+        record.putNumber("durationSeconds", timeline.durationMicros / 1_000_000.0);
+        record.putNumber("encodedWidth", size.width);
+        record.putNumber("encodedHeight", size.height);
+        return record;
+    }
+
+    /**
      * Renders every timeline frame on the GPU into an H.264 Surface encoder and writes a hidden
      * ".part" file. The file is verified and then renamed to its final name. On any failure the
      * renderer and encoder are released, both files are deleted, and the error surfaces as

@@ -22,7 +22,7 @@ import app.editor.MoreSheetView;
 import app.editor.PerspectiveCorrectionView;
 import app.editor.TextAssetsPanel;
 import app.editor.ValueChangeListener;
-import app.editor.WorkspaceEntry;
+import app.editor.StudioHistoryEntry;
 
 import com.mm.camera.FeedbackActivity;
 import com.mm.camera.OrderedStillsWorkflowActivity;
@@ -121,7 +121,7 @@ public final class MultiCallback implements IoRunnable2, EntitlementCallback, Js
 
     @Override
     public String getLabel() {
-        WorkspaceEntry entry = (WorkspaceEntry) this.payload;
+        StudioHistoryEntry entry = (StudioHistoryEntry) this.payload;
         ImageStudioWorkspace workspace = (ImageStudioWorkspace) this.target;
         return workspace.loadProject("WORKSPACE", entry.quickAction);
     }

@@ -58,8 +58,8 @@ public final class OperationFailureTask implements Runnable {
 
     activity.operationRunning = false;
     // The identity check means only this task's own pending capture is cleared.
-    if (pendingOperation != null && activity.pendingCapture == pendingOperation) {
-      activity.pendingCapture = null;
+    if (pendingOperation != null && activity.pendingRequest == pendingOperation) {
+      activity.pendingRequest = null;
       activity.onPendingCaptureCleared();
     }
 

@@ -22,18 +22,22 @@ public final class PageCacheTask implements Runnable {
         switch (kind) {
             case 0: {
                 // Hand the key to the sample loader unless the dialog is already closed
-                SampleLoader loader = owner.sampleLoader;
-                if (loader != null && !owner.closed) {
-                    loader.load(key);
+                LensVariant variant = owner.findVariant(key);
+                if (variant != null && !owner.dismissing && !owner.released) {
+                    try {
+                        owner.cacheExecutor.execute(new ActionTask2(owner, key, variant, owner.generation.get(), 1));
+                    } catch (java.util.concurrent.RejectedExecutionException ignored) {
+                        // the dialog closed meanwhile, nothing left to load
+                    }
                 }
                 break;
             }
             default: {
                 // An eviction failure is logged and swallowed so it never propagates out of run().
                 try {
-                    SampleCache cache = owner.getSampleCache();
+                    SampleDiskCache cache = owner.getDiskCache();
                     if (cache != null) {
-                        cache.evict(key);
+                        cache.remove(key);
                     }
                 } catch (RuntimeException e) {
                     Log.w("MMSamplePerf", "display_rejected_cache_evict_failed", e);

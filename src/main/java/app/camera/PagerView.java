@@ -141,12 +141,12 @@ public final class PagerView extends View {
                         break;
                     }
                     default: {
-                        DetailScreen screen = (DetailScreen) listener.target;
-                        screen.pageIndex = selected;
+                        RenderHost screen = (RenderHost) listener.target;
+                        screen.selectedIndex = selected;
                         screen.pageChanges++;
-                        screen.updateHeader();
-                        screen.updateActions();
-                        screen.updateInfo();
+                        screen.updateContentDescription();
+                        screen.loadVisibleImages();
+                        screen.refreshState();
                         break;
                     }
                 }

@@ -1,7 +1,7 @@
 package app.camera;
 
 import app.editor.CompactPanelView;
-import app.editor.StylePresenter;
+import app.editor.EditListener;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
@@ -35,14 +35,14 @@ public final class PairConsumer implements BiConsumer {
         case 1:
             Integer color = (Integer) first;
             Boolean custom = (Boolean) second;
-            StylePresenter presenter = ((CompactPanelView) target).presenter;
+            EditListener presenter = ((CompactPanelView) target).listener;
             if (presenter != null) {
                 // custom picks the key that is passed. A null Boolean throws NullPointerException
                 // when unboxed.
                 String key = custom
                     ? "collage.customBackgroundColor"
                     : "collage.backgroundColor";
-                presenter.applyColor(
+                presenter.onIndexChanged(
                     color,
                     key
                 );

@@ -22,7 +22,7 @@ public final class PendingCallback implements Runnable {
                 CameraController controller = owner;
                 if (controller.pendingImageSave == this) {
                     controller.pendingImageSave = null;
-                    controller.handleImageSave(token, (ImageSaveTask) result);
+                    controller.retrySave(token, (ImageSaveTask) result);
                 }
                 return;
             }
@@ -30,7 +30,7 @@ public final class PendingCallback implements Runnable {
                 CameraController controller = owner;
                 if (controller.pendingRawDevelop == this) {
                     controller.pendingRawDevelop = null;
-                    controller.handleRawDevelop(token, (RawDevelopCallback) result);
+                    controller.retryDevelop(token, (RawDevelopCallback) result);
                 }
             }
         }

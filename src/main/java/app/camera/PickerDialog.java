@@ -69,7 +69,7 @@ public final class PickerDialog extends Dialog {
 		attrs.dimAmount = 0.58f;
 		targetWindow.setAttributes(attrs);
 		targetWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		CameraPhotoUtils.setupEdgeToEdge(targetWindow, new Animations.WindowOps(8, sheetView), false);
+		CameraPhotoUtils.setupEdgeToEdge(targetWindow, new app.input.CallbackDispatcher(8, sheetView), false);
 		sheetView.post(new app.sheet.DispatchRunnable(12, sheetView));
 	}
 

@@ -36,14 +36,14 @@ public final class PipelineStats {
 	 * and operations is an empty list. The operations list is kept by reference, not copied.
 	 */
 	public PipelineStats(OverlayItem item) {
-		uploadNanos = Math.max(0L, item.left);
-		inputStatisticsNanos = Math.max(0L, item.top);
-		shaderSubmitNanos = Math.max(0L, item.right);
-		readbackNanos = Math.max(0L, item.bottom);
-		readbackIssueNanos = Math.max(0L, item.createdAt);
-		readbackTransferNanos = Math.max(0L, item.expiresAt);
-		pboMapWaitNanos = Math.max(0L, item.priority);
-		bitmapCopyNanos = Math.max(0L, item.fileSize);
+		uploadNanos = Math.max(0L, item.id);
+		inputStatisticsNanos = Math.max(0L, item.createdAt);
+		shaderSubmitNanos = Math.max(0L, item.startMs);
+		readbackNanos = Math.max(0L, item.endMs);
+		readbackIssueNanos = Math.max(0L, item.durationMs);
+		readbackTransferNanos = Math.max(0L, item.offsetMs);
+		pboMapWaitNanos = Math.max(0L, item.positionMs);
+		bitmapCopyNanos = Math.max(0L, item.sizeBytes);
 		totalNanos = Math.max(0L, item.frameCount);
 		PlaybackPolicy metrics = item.playbackPolicy;
 		resourceResolutionNanos = metrics == null ? 0L : Math.max(0L, metrics.minBufferMs);

@@ -22,9 +22,9 @@ public final class PlacedGlyph {
         this.glyphCharacter = glyphCharacter;
         this.texture = texture;
         this.glyphBounds = glyphBounds;
-        Fingerprints.requireNumber(aspectRatio, "placed glyph aspect ratio");
-        Fingerprints.requireNumber(horizontalScale, "glyph horizontal scale");
-        Fingerprints.requireNumber(verticalScale, "glyph vertical scale");
+        Fingerprints.requireFinite(aspectRatio, "placed glyph aspect ratio");
+        Fingerprints.requireFinite(horizontalScale, "glyph horizontal scale");
+        Fingerprints.requireFinite(verticalScale, "glyph vertical scale");
         // The aspect ratio must be strictly positive; the scales may be zero.
         if (aspectRatio <= 0.0 || horizontalScale < 0.0 || verticalScale < 0.0) {
             throw new IOException("Reference date glyph scale is invalid");

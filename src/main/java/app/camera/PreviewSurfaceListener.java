@@ -102,7 +102,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
           MonitorRegistry registry = activity.monitorRegistry;
           // Thumbnails are sampled only when there are monitor targets and no earlier thumbnail is
           // still pending.
-          if (!Collections.unmodifiableSet(new LinkedHashSet<>(registry.targets)).isEmpty() && !activity.thumbnailPending) {
+          if (!Collections.unmodifiableSet(new LinkedHashSet<>(registry.targets)).isEmpty() && !activity.scopeAnalysisPending) {
             ExecutorService executor = activity.monitorExecutor;
             if (executor != null && !executor.isShutdown()) {
               long now = SystemClock.uptimeMillis();
@@ -119,10 +119,10 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
                 }
                 if (bitmap != null) {
                   // Set before queuing, so the next frames do not queue a second thumbnail. The
-                  // current monitorGeneration travels with the bitmap.
-                  activity.thumbnailPending = true;
-                  int generation = activity.monitorGeneration;
-                  activity.monitorExecutor.execute(new BackgroundTask(activity, bitmap, generation, 2));
+                  // current scopeRequestId travels with the bitmap.
+                  activity.scopeAnalysisPending = true;
+                  int generation = activity.scopeRequestId;
+                  activity.monitorExecutor.execute(new app.camera.async.TaskRunnable(activity, bitmap, generation, 2));
                 }
               }
             }

@@ -69,11 +69,11 @@ public final class PreviewUpdateTask2 implements Runnable {
                                     renderer.host.pendingState = mask;
                                     renderer.host.pendingKey = renderer.selectedId;
                                 }
-                                // latestRequestTime never moves backwards: with 500 stored, a
+                                // lastUpdateTime never moves backwards: with 500 stored, a
                                 // request at 300 leaves it at 500.
-                                renderer.host.latestRequestTime = Math.max(renderer.host.latestRequestTime, requestedAt);
+                                renderer.host.lastUpdateTime = Math.max(renderer.host.lastUpdateTime, requestedAt);
                                 SystemClock.uptimeMillis();
-                                ((EditorActionHandler) renderer.host.editor.actionHandler).editor.postInvalidateOnAnimation();
+                                ((EditorActionHandler) renderer.host.host.target).editor.postInvalidateOnAnimation();
                                 break;
 }
                           default: {
@@ -115,7 +115,7 @@ public final class PreviewUpdateTask2 implements Runnable {
                             renderer.lastTimestamp = recordingTransition ? generation : -1L;
                             renderer.frameCount = 0;
                             renderer.skippedFrames = 0;
-                            main.post(new RendererTask(renderer, plan, generation, 1));
+                            main.post(new LifecycleTask(renderer, plan, generation, 1));
                             break;
                         } catch (IOException | RuntimeException | OutOfMemoryError error) {
                             // The passthrough recipe needs no separate fallback install.

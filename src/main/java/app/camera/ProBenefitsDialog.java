@@ -46,6 +46,8 @@ public final class ProBenefitsDialog extends Dialog {
     public final DelayedAction scrollSettleTask = new DelayedAction(this, 6);
     public final DelayedAction scrollIdleTask = new DelayedAction(this, 0);
     public int currentPage;
+    /** The window's bottom inset, as the edge-to-edge listener (CallbackDispatcher 20) last applied it. */
+    public int bottomInset;
     public int pageWidth;
     public boolean paused;
     public boolean userInteracted;
@@ -348,7 +350,7 @@ public final class ProBenefitsDialog extends Dialog {
         // -1 is MATCH_PARENT for both width and height. It is set after super.show() so it applies
         // to the shown window.
         getWindow().setLayout(-1, -1);
-        CameraPhotoUtils.setupEdgeToEdge(getWindow(), new WindowOps(20, this), false);
+        CameraPhotoUtils.setupEdgeToEdge(getWindow(), new app.input.CallbackDispatcher(20, this), false);
         // Runs on a later pass of the root's message queue, not inside show().
         root.post(new DelayedAction(this, 2));
     }

@@ -27,15 +27,15 @@ public final class ProcessTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                owner.requestRecipe(request, token);
+                owner.applyPreviewRequest(request, token);
                 break;
             }
             case 1: {
-                owner.requestRecipe(request, token);
+                owner.applyPreviewRequest(request, token);
                 break;
             }
             case 2: {
-                owner.deliverRecipe(request, null, token, null);
+                owner.onRenderResult(request, null, token, null);
                 break;
             }
             default: {
@@ -46,7 +46,7 @@ public final class ProcessTask implements Runnable {
                 // A request whose token or zoom parameters no longer match the session is dropped.
                 // The check is made under the session lock.
                 synchronized (session) {
-                    if (token != session.timestamp || !configured.matches(session.zoomParams)) {
+                    if (token != session.timestamp || !configured.matches(session.exposureSettings)) {
                         state = true;
                     }
                 }
@@ -61,8 +61,8 @@ public final class ProcessTask implements Runnable {
                     recipe = filterId == null
                             ? FilmRecipe.passthrough()
                             : configured.purpose == 2
-                            ? session.sessionStore.loadRecipeVariant(filterId, configured.options, configured.accessoryType, configured.accessoryVariant)
-                            : session.sessionStore.loadRecipe(filterId, configured.options, configured.accessoryType, configured.accessoryVariant);
+                            ? session.sessionStore.createViewfinderPipeline(filterId, configured.options, configured.accessoryType, configured.accessoryVariant)
+                            : session.sessionStore.createRecipePipeline(filterId, configured.options, configured.accessoryType, configured.accessoryVariant);
                     recipe = recipe
                             .withColorCardIntensity(configured.accessoryType, configured.accessoryIntensity)
                             .withHighlightDiffusion(configured.highlightDiffusion);
@@ -72,11 +72,11 @@ public final class ProcessTask implements Runnable {
                     // consistent pair. Double exposure applies only when the queue is present and
                     // the count is nonzero.
                     synchronized (session) {
-                        queue = session.pendingRequests;
-                        frames = session.focusRetries;
+                        queue = owner.preparedPreview;
+                        frames = owner.preparedScale;
                     }
                     if (queue != null && frames != 0) {
-                        recipe = recipe.withDoubleExposure(queue.primary, queue.secondary, frames);
+                        recipe = recipe.withDoubleExposure((GpuTexture) queue.primary, (GpuTexture) queue.secondary, frames);
                     }
                 } catch (IOException | RuntimeException | OutOfMemoryError exception) {
                     error = exception;

@@ -86,10 +86,11 @@ public final class PromptState {
     }
 
     /**
-     * A null data array fails here with NullPointerException rather than the message below;
-     * payloads shorter than 4 bytes are rejected.
+     * One staged M Half shot: the capture request and the JPEG it returned. A null data array
+     * fails here with NullPointerException rather than the message below; payloads shorter than 4
+     * bytes are rejected.
      */
-    public PromptState(CaptureFrame frame, byte[] data) {
+    public PromptState(LocationRequest frame, byte[] data) {
         if (frame == null || data.length < 4) {
             throw new IllegalArgumentException("M Half staged capture is incomplete");
         }
@@ -332,6 +333,28 @@ public final class PromptState {
         return state;
     }
 
+    private static final long DAY_MS = 86_400_000L;
+
+    /**
+     * Which automatic rating request may be shown now: 0 none, 1 after a new Pro purchase that has
+     * since been used for a few saved photos, 2 for an engaged user, 3 right after a positive
+     * library action. Nothing while automatic prompts are off, more than once per app version,
+     * within 120 days of the last automatic request or 30 days of a manual one, after three
+     * automatic requests, or before the app has been used on three days over at least three days.
+     */
+    public static int decideRequest(ReviewPromptSnapshot state, long now, String version) {
+        if (state == null || state.automaticPromptsDisabled || state.automaticRequestCount >= 3) return 0;
+        if (version != null && version.equals(state.lastAutomaticRequestVersion)) return 0;
+        if (state.lastAutomaticRequestAt > 0L && now - state.lastAutomaticRequestAt < 120L * DAY_MS) return 0;
+        if (state.lastManualRequestAt > 0L && now - state.lastManualRequestAt < 30L * DAY_MS) return 0;
+        if (now - state.firstSeenAt < 3L * DAY_MS || state.activeDayCount < 3) return 0;
+        if (state.newProPurchaseAt > 0L && state.savedPhotosSinceNewProPurchase >= 3) return 1;
+        if (state.positiveLibraryActionAt > 0L && now - state.positiveLibraryActionAt < DAY_MS
+                && state.validSavedPhotoCount >= 10) return 3;
+        if (state.validSavedPhotoCount >= 20) return 2;
+        return 0;
+    }
+
     /**
      * The read, decide and write happen under LOCK so two callers cannot both record a request. It
      * succeeds only when the decision is non-zero and equals the expected one.
@@ -340,7 +363,7 @@ public final class PromptState {
         synchronized (LOCK) {
             long now = System.currentTimeMillis();
             String version = getAppVersion((Context) primary);
-            int decision = Fingerprints.decideRequest(loadState(), now, version);
+            int decision = decideRequest(loadState(), now, version);
             if (decision == 0) return false;
             if (decision != expected) return false;
             SharedPreferences preferences = (SharedPreferences) secondary;

@@ -5,7 +5,7 @@ import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 
-import app.camera.keyexchange.FilmRollState;
+import app.geometry.Orientation;
 
 /**
  * Routes Camera2 completion and failure for one request to the controller.
@@ -18,7 +18,7 @@ public final class RawCaptureCallback extends CameraCaptureSession.CaptureCallba
     public final OverlayState captureSettings;
     public final int sequence;
     public final int attempt;
-    public final FilmRollState resultCallback;
+    public final Orientation resultCallback;
 
     public RawCaptureCallback(
             CameraController camera,
@@ -27,7 +27,7 @@ public final class RawCaptureCallback extends CameraCaptureSession.CaptureCallba
             OverlayState captureSettings,
             int sequence,
             int attempt,
-            FilmRollState resultCallback
+            Orientation resultCallback
     ) {
         super();
 
@@ -51,17 +51,17 @@ public final class RawCaptureCallback extends CameraCaptureSession.CaptureCallba
             return;
         }
 
-        // The stage mark and stored result are set whether or not acceptResult passes.
-        camera.markStage(requestId, System.nanoTime(), "capture_result");
+        // The stage mark and stored result are set whether or not isCaptureReady passes.
+        camera.logRawCaptureEvent(requestId, System.nanoTime(), "capture_result");
         camera.captureResult = result;
         camera.lastResult = result;
 
-        if (camera.acceptResult(requestId)) {
+        if (camera.isCaptureReady(requestId)) {
             // Runs only when the controller accepts this request's result: finish, then advance,
             // then process.
-            camera.finishCapture(requestId);
-            camera.advanceCapture();
-            camera.processResult();
+            camera.completeCapture(requestId);
+            camera.submitNextFrame();
+            camera.updateControls();
         }
     }
 
@@ -78,7 +78,7 @@ public final class RawCaptureCallback extends CameraCaptureSession.CaptureCallba
         // A RAW failure is final when the catalog reports RAW as available. Otherwise it is
         // recorded and retried with the same settings, sequence and attempt.
         if (isRawCapture) {
-            if (camera.catalog != null && camera.catalog.rawAvailable) {
+            if (camera.cameraCatalog != null && camera.cameraCatalog.active) {
                 camera.failCapture(
                         requestId,
                         "Reference Camera2 RAW still capture failed",
@@ -87,7 +87,7 @@ public final class RawCaptureCallback extends CameraCaptureSession.CaptureCallba
                 return;
             }
 
-            camera.markFailure(requestId, "raw_still_capture_failed");
+            camera.logRawCaptureEvent(requestId, System.nanoTime(), "raw_still_capture_failed");
             camera.retryCapture(
                     requestId,
                     captureSettings,

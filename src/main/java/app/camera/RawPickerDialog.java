@@ -123,7 +123,7 @@ public final class RawPickerDialog extends Dialog {
         Objects.requireNonNull(sheet);
         CameraPhotoUtils.setupEdgeToEdge(
                 dialogWindow,
-                new Animations.WindowOps(12, sheet),
+                new app.input.CallbackDispatcher(12, sheet),
                 false
         );
         // Starts one full sheet height below its place. The slide-up is posted so it runs after

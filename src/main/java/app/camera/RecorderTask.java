@@ -186,12 +186,12 @@ public final class RecorderTask implements Runnable {
                         final boolean hasAudio = recorder.hasAudio;
                         final boolean mirrored = recorder.mirrored;
                         final String filterName = recorder.filterName;
-                        final RecordingMetadata metadata = recorder.metadata;
+                        final FrozenVideo metadata = recorder.frozenVideo;
                         final RecordingResult result = new RecordingResult(frameCount, droppedFrames,
                                 videoWidth, videoHeight, videoBitrate, frameRate, durationUs,
                                 audioDurationUs, hasAudio, mirrored, filterName,
-                                metadata.captureTime, metadata.ratio, metadata.label,
-                                metadata.description, metadata.source);
+                                metadata.timestampSeconds, metadata.outputCrop, metadata.appliedBackend,
+                                metadata.backend, metadata.fallbackReason);
                         // Codecs are released before the result is posted.
                         recorder.releaseCodecs();
                         final PromptState listener = (PromptState) recorder.listener;
@@ -200,7 +200,7 @@ public final class RecorderTask implements Runnable {
                         // Without an owner, a handler or a successful post, the file is discarded
                         // rather than left behind.
                         if (owner == null || handler == null
-                                || !handler.post(new ResultDispatch(listener, owner, null, file, result, 5))) {
+                                || !handler.post(new UiTaskRunnable(listener, owner, file, result, 5))) {
                             CaptureSession.discardFile(file, null);
                         }
                     } catch (Throwable error) {

@@ -2,6 +2,7 @@ package app.camera;
 
 import app.camera.core.WorkflowHolder;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -10,6 +11,8 @@ import com.mm.camera.MainActivity;
 
 import java.io.IOException;
 
+import app.recipe.FilmRecipe;
+import app.render.RenderPlan;
 import keyexchange.RotationState;
 
 /**
@@ -22,7 +25,7 @@ public final class RecordingStartTask implements Runnable {
     public final double cropFactor;
     public final FilmFilterSettings exposureSettings;
     public final long requestToken;
-    public final RenderPlanSource.RenderPlan gpuRecipe;
+    public final FilmRecipe gpuRecipe;
     public final boolean preferGpu;
     public final double zoom;
     public final VideoMode mode;
@@ -38,7 +41,7 @@ public final class RecordingStartTask implements Runnable {
     public final int sourceId;
     public final float outputCropFactor;
 
-    public RecordingStartTask(CameraController camera, VideoMode mode, String recipeId, boolean preferGpu, OverlayState controls, String outputName, int quality, Double whiteBalanceTemp, Double whiteBalanceTint, int frameRate, double zoom, WorkflowHolder recipeSource, FilmFilterSettings exposureSettings, long timestamp, double cropFactor, int sourceId, RenderPlanSource.RenderPlan gpuRecipe, float outputCropFactor, long requestToken) {
+    public RecordingStartTask(CameraController camera, VideoMode mode, String recipeId, boolean preferGpu, OverlayState controls, String outputName, int quality, Double whiteBalanceTemp, Double whiteBalanceTint, int frameRate, double zoom, WorkflowHolder recipeSource, FilmFilterSettings exposureSettings, long timestamp, double cropFactor, int sourceId, FilmRecipe gpuRecipe, float outputCropFactor, long requestToken) {
         this.camera = camera;
         this.mode = mode;
         this.recipeId = recipeId;
@@ -72,7 +75,7 @@ public final class RecordingStartTask implements Runnable {
             synchronized (cameraController) {
                 // Also refused while the controller is closing, while the GPU preview is off, or
                 // while the handler or renderer is missing.
-                if (requestToken != cameraController.recordingRequestToken || cameraController.closing || !cameraController.gpuPreviewActive || cameraController.cameraHandler == null || cameraController.previewRenderer == null) {
+                if (requestToken != cameraController.recordingRequestToken || cameraController.closing || !cameraController.previewActive || cameraController.cameraHandler == null || cameraController.renderer == null) {
                     return;
                 }
                 // Incrementing makes any other task holding the same token stale.
@@ -81,11 +84,11 @@ public final class RecordingStartTask implements Runnable {
         }
         // A non-null activeRecorder means a recording is already running, so a second start is
         // refused.
-        if (cameraController.cameraDevice == null || cameraController.cameraHandler == null || videoMode == null || cameraController.activeRecorder != null) {
+        if (cameraController.cameraDevice == null || cameraController.cameraHandler == null || videoMode == null || cameraController.recorder != null) {
             cameraController.failVideoStart("Camera is not ready for video recording", null);
             return;
         }
-        VideoModeCatalog videoModes = cameraController.videoModes;
+        OutputSurfaceSet videoModes = cameraController.videoModes;
         // The mode must belong to the controller's current catalog; a mode kept from an earlier
         // catalog is refused.
         if (videoModes == null || !videoModes.surfaces.contains(videoMode)) {
@@ -109,19 +112,19 @@ public final class RecordingStartTask implements Runnable {
             cameraController.failVideoStart("The frozen Camera2 video mode geometry is invalid", null);
             return;
         }
-        GpuPreviewRenderer renderer = cameraController.previewRenderer;
-        FilterProfile filterProfile = (FilterProfile) this.recipeSource.filterProfile;
-        String gpuRecipeId = (String) this.gpuRecipe.recipeId;
+        GpuPreviewRenderer renderer = cameraController.renderer;
+        LensAccessory filterProfile = (LensAccessory) this.recipeSource.editor;
+        String gpuRecipeId = (String) this.gpuRecipe.camera;
         boolean hasRenderer = renderer != null;
-        int sourceMode = filterProfile.sourceMode();
-        int targetMode = filterProfile.targetMode();
+        int sourceMode = filterProfile.kindId();
+        int targetMode = filterProfile.variantId();
         VideoDecodeFallback renderPath;
         // Every CPU fallback ends the start at the gpu_surface check below. Only a non-empty
         // recipeId with a renderer present and a matching GPU recipe id yields gpu_surface.
         if (recipeId.isEmpty()) {
             renderPath = VideoDecodeFallback.cpuFallback("recipe_identifier_unavailable");
         } else {
-            String unsupportedReason = CameraMediaUtils.unsupportedModeReason(sourceMode, targetMode);
+            String unsupportedReason = CameraMediaUtils.gpuAccessoryUnsupportedReason(sourceMode, targetMode);
             if (unsupportedReason == null) {
                 unsupportedReason = null;
             }
@@ -167,7 +170,7 @@ public final class RecordingStartTask implements Runnable {
             if (this.exposureSettings == null) {
                 lockMask = 0;
             } else {
-                lockMask = this.exposureSettings.captureLockMask;
+                lockMask = this.exposureSettings.cineMLockOptions;
             }
             boolean aeLockSupported = cameraController.aeLockSupported;
             boolean awbLockSupported = cameraController.awbLockSupported;
@@ -212,8 +215,8 @@ public final class RecordingStartTask implements Runnable {
             cameraController.failVideoStart("The frozen CineM capture lock request is invalid", e);
             return;
         }
-        boolean gpuSurface = "gpu_surface".equals(frozenVideo.renderPath);
-        RotationState rotationState = CameraController.resolveOutputRotation(cameraController.sensorOrientation, cameraController.lensFacing, cameraController.frontFacing, cameraController.mirrorPreview);
+        boolean gpuSurface = "gpu_surface".equals(frozenVideo.backend);
+        RotationState rotationState = CameraController.resolveOutputRotation(cameraController.sensorOrientation, cameraController.lensFacing, cameraController.frontFacing, cameraController.activity.mirrorPreview);
         int sensorOrientation = cameraController.sensorOrientation;
         int rotation = cameraController.activity.getWindowManager().getDefaultDisplay().getRotation();
         boolean frontFacing = cameraController.frontFacing;
@@ -231,7 +234,7 @@ public final class RecordingStartTask implements Runnable {
         recorderHolder[0] = recorder;
         try {
             cameraController.setRecordingActive(false);
-            MediaExporter lockState = cameraController.lockState;
+            CacheHolder lockState = cameraController.cacheHolder;
             // Lock parameters are published under lockState's monitor before the recorder starts.
             synchronized (lockState) {
                 lockState.host = lockParams;
@@ -239,7 +242,7 @@ public final class RecordingStartTask implements Runnable {
             recorder.start();
             // Set only after start() returns, so a recorder that fails to start is never exposed
             // as active.
-            cameraController.activeRecorder = recorder;
+            cameraController.recorder = recorder;
             if (gpuSurface) {
                 // The GPU path needs a Surface-input recorder with a non-null input Surface.
                 // Otherwise the IOException below triggers the cleanup in the catch block.
@@ -255,9 +258,9 @@ public final class RecordingStartTask implements Runnable {
                         // the value used.
                         int inputRotation = surfaceInput ? recorder.displayRotation : recorder.sensorRotation;
                         boolean pending = rotationState.pending;
-                        long startTimestamp = frozenVideo.startTimestamp;
-                        double frozenCropFactor = frozenVideo.cropFactor;
-                        float frozenOutputCropFactor = frozenVideo.outputCropFactor;
+                        long startTimestamp = frozenVideo.frameIndex;
+                        double frozenCropFactor = frozenVideo.timestampSeconds;
+                        float frozenOutputCropFactor = frozenVideo.outputCrop;
                         TextureListener textureListener = new TextureListener();
                         textureListener.controller = cameraController;
                         textureListener.recorder = recorder;
@@ -267,22 +270,27 @@ public final class RecordingStartTask implements Runnable {
                         textureListener.actionHandlers = this.recipeSource;
                         textureListener.streamIndex = this.sourceId;
                         textureListener.lockParams = lockParams;
-                        renderer.startRecording(surface, width, height, outputWidth, outputHeight, inputRotation, pending, startTimestamp, frozenCropFactor, -1L, this.gpuRecipe, this.exposureSettings, frozenOutputCropFactor, surfaceInput, textureListener);
-                        return;
+                        // The GL side starts on the renderer's thread; VideoRecordingStartTask then
+                        // hands the encoder texture back for the camera session (ActionRunnable 10).
+                        Handler renderHandler = renderer.renderHandler;
+                        if (renderHandler != null && renderHandler.post(new VideoRecordingStartTask(renderer, textureListener, surface, width, height, outputWidth, outputHeight, inputRotation, pending, startTimestamp, frozenCropFactor, -1L, new RenderPlan("mm.video." + gpuRecipeId, gpuRecipeId), this.exposureSettings, frozenOutputCropFactor, surfaceInput))) {
+                            return;
+                        }
+                        throw new IOException("GPU render thread is unavailable");
                     }
                 }
                 throw new IOException("GPU video input Surface is unavailable");
             }
-            (cameraController.videoReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), 35, 3)).setOnImageAvailableListener(new VideoFrameListener(cameraController, recorder, null), cameraController.cameraHandler);
-            cameraController.startRecordingSession(videoMode, recorder, resolvedControls, cameraController.videoReader.getSurface(), this.recipeSource, this.sourceId, lockParams, null);
+            (cameraController.rawReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), 35, 3)).setOnImageAvailableListener(new VideoFrameListener(cameraController, recorder, null), cameraController.cameraHandler);
+            cameraController.startRecording(videoMode, recorder, resolvedControls, cameraController.rawReader.getSurface(), this.recipeSource, this.sourceId, lockParams, null);
         } catch (Exception e) {
             cameraController.setRecordingActive(false);
             recorder.stopRecording();
-            cameraController.activeRecorder = null;
+            cameraController.recorder = null;
             cameraController.closeRecordingSession();
-            cameraController.restartPreview();
+            cameraController.restartSession();
             ((MainActivity) cameraController.callbacks).reportError("Unable to start filtered video recording", e, false);
-            cameraController.updateRecordingUi();
+            cameraController.updateControls();
         }
     }
 }

@@ -106,6 +106,8 @@ public final class RenderHost extends ActionSceneView {
     public int targetWidth;
     public int targetHeight;
     public int failureCount;
+    /** How many times the pager moved to another page (PagerView counts them). */
+    public int pageChanges;
     public String shownAuthorId;
 
     public final int touchSlop;
@@ -268,13 +270,13 @@ public final class RenderHost extends ActionSceneView {
         doneButton = addActionButton(
                 "camera.sample.done",
                 doneLabel,
-                new DeferredAction(callbacks, 1)
+                new DeferredAction2(callbacks, 1)
         );
         tryButton = hasTryAction
                 ? addActionButton(
                 "camera.sample.try",
                 tryLabel,
-                new DeferredAction(callbacks, 2)
+                new DeferredAction2(callbacks, 2)
         )
                 : null;
 
@@ -1056,11 +1058,11 @@ public final class RenderHost extends ActionSceneView {
         boolean indicatorVisible = imageView.getVisibility() == VISIBLE;
         boolean indicatorChanged = dotIndicator.selectedIndex != currentPage
                 || dotIndicator.pageCount != pageCount
-                || dotIndicator.loadFailed != loadFailed
+                || dotIndicator.showDots != loadFailed
                 || dotIndicator.visible != indicatorVisible;
         dotIndicator.selectedIndex = currentPage;
         dotIndicator.pageCount = pageCount;
-        dotIndicator.loadFailed = loadFailed;
+        dotIndicator.showDots = loadFailed;
         dotIndicator.visible = indicatorVisible;
         // The indicator is redrawn only when one of its four inputs changed.
         if (indicatorChanged) {

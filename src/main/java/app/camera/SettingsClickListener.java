@@ -221,7 +221,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                                         LinkedHashMap values = new LinkedHashMap(accessoryHost.lensSettings.getAllSettings());
                                         values.put(MediaExporter.lensKey(modeId), "none");
                                         accessoryHost.lensSettings.saveSettings(values);
-                                        accessoryHost.overlay.updateAccessoryBadge();
+                                        accessoryHost.overlay.setAccessoryText(null, null, false);
                                         accessoryHost.reloadFilter();
                                         return;
                                     }

@@ -21,12 +21,12 @@ implements RawMetadata {
     }
 
     @Override
-    public final String getName() {
+    public final String getLabel() {
         return "sharpen";
     }
 
     @Override
-    public final String getTitle() {
+    public final String getDescription() {
         return "unsharp_mask";
     }
 }

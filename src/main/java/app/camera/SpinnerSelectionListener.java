@@ -112,7 +112,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                         String str3 = (String) selectedItem6;
                         // The aspect choice is stored per camera id, so each camera keeps its own.
                         mainActivity5.getSharedPreferences("mm-camera-aspects-v1", 0).edit().putString(currentModel.id, str3).apply();
-                        mainActivity5.aspectState.select(str3);
+                        mainActivity5.overlay.selectAspect(str3);
                         mainActivity5.refreshPreviewLayout();
                         return;
                     }

@@ -58,7 +58,7 @@ public final class StudioExportTask implements Runnable {
 				int seed = endIndex;
 				// A different render token means a newer render was requested, so this result
 				// would be stale.
-				if (activity.released || cancelled.get() || activity.renderToken != token) {
+				if (activity.destroyed || cancelled.get() || activity.renderEpoch != token) {
 					return;
 				}
 				String key = null;
@@ -77,11 +77,11 @@ public final class StudioExportTask implements Runnable {
 					// The override is thread-local, so it is set only around the render. It is
 					// removed in finally so a later task on the same thread never sees it.
 					ThreadLocal localString = CompositeRenderer.recipeOverride;
-					localString.set(w0.a_2.q(recipeJsonStr).asObject());
+					localString.set(com.google.gson.JsonParser.parseString(recipeJsonStr).getAsJsonObject());
 					BitmapPair rendered;
 					try {
 						LoadTask loadTask = new LoadTask(activity, entry, key, recipeJson, seed);
-						rendered = (BitmapPair) CompositeRenderer.runWithSession(cancelled, activity.renderOptions, loadTask);
+						rendered = (BitmapPair) CompositeRenderer.runWithCancellation(cancelled, activity.bitmapCache, loadTask);
 					} finally {
 						localString.remove();
 					}

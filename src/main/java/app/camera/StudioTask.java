@@ -7,16 +7,15 @@ import android.os.Handler;
 import app.compat.ui.DisplayCutoutPatch;
 import app.editor.BackgroundConfig;
 import app.editor.CutoutPresenter;
-import app.editor.EditorViewTask;
+import app.editor.EditorRefreshTask;
 import app.editor.ImportedFiles;
 import app.editor.EditorSource;
 import app.editor.ImageOps;
 import app.editor.CutoutView;
 import app.editor.StudioCallbacks;
 import app.editor.StudioHistoryEntry;
-import app.editor.WorkspaceItem;
-import app.editor.WorkspaceJson;
-import widget.SliderRow;
+import app.editor.SourceImage;
+import app.common.WorkspaceTask;
 import com.mm.camera.editor.BitmapCache;
 import com.mm.camera.editor.CollageEditorView;
 import com.mm.camera.editor.CollageTileRenderer;
@@ -86,7 +85,7 @@ public final class StudioTask implements Runnable {
         I1.t_2 workspace = activity.loadWorkspaceJson();
         // At most 12 items in total, counting those already in the workspace. Going over fails the
         // whole batch before anything is copied.
-        if (WorkspaceJson.workspaceOf(workspace).getArray("items").values.size() + uris.size() > 12) {
+        if (ImageOps.batchRoot(workspace).getArray("items").values.size() + uris.size() > 12) {
           throw new IOException("\u6700\u591a\u6dfb\u52a012\u5f20\u7167\u7247");
         }
         ArrayList items = new ArrayList<>();
@@ -116,13 +115,13 @@ public final class StudioTask implements Runnable {
           int width = copy.width;
           int height = copy.height;
           String name = file.getName();
-          items.add(new WorkspaceItem(width, height, id, absolutePath, copyFingerprint, name));
+          items.add(new SourceImage(width, height, id, absolutePath, copyFingerprint, name));
         }
         StudioHistoryEntry entry = (StudioHistoryEntry) input;
         // The edit stores the workspace JSON before and after. The change goes into a deep copy,
         // so the current workspace is left as is here.
         I1.t_2 updated = workspace.deepCopy();
-        WorkspaceJson.appendItems(updated, items);
+        ImageOps.addBatchItems(updated, items);
         DisplayCutoutPatch edit = ImageOps.commitCompactStage(activity.buildPreviewParams(entry, activity.workspaceFiles), "WORKSPACE", "resize",
             workspace.toString(), updated.toString());
         // Success and failure are both delivered through the UI handler.
@@ -156,27 +155,27 @@ public final class StudioTask implements Runnable {
       CutoutPresenter presenter = (CutoutPresenter) owner;
       Bitmap bitmap = (Bitmap) input;
       // Same generation rule as kind 3, for the presenter.
-      if(!presenter.released && code == presenter.renderGeneration) {
-        SliderRow row = (SliderRow) extra;
-        Bitmap previous = presenter.previewBitmap;
-        presenter.previewBitmap = bitmap;
-        presenter.previewKey = (String) row.tag;
+      if(!presenter.released && code == presenter.taskCounter) {
+        WorkspaceTask row = (WorkspaceTask) extra;
+        Bitmap previous = presenter.backgroundBitmap;
+        presenter.backgroundBitmap = bitmap;
+        presenter.backgroundKey = (String) row.primary;
         if(previous != null && previous != bitmap && !previous.isRecycled()) {
           previous.recycle();
         }
 
-        BackgroundConfig background = presenter.editor.currentBackground();
-        boolean primary = presenter.editor.options.primaryEnabled();
-        boolean secondary = presenter.editor.options.secondaryEnabled();
-        CutoutView layout = presenter.previewLayout;
-        layout.bind(background, primary, secondary);
-        layout.setSelection(null, false);
-        StudioCallbacks callbacks = presenter.callbacks;
+        BackgroundConfig background = presenter.session.readBackgroundState();
+        boolean primary = presenter.session.document.canUndo();
+        boolean secondary = presenter.session.document.canRedo();
+        CutoutView layout = presenter.view;
+        layout.setPreview(background, primary, secondary);
+        layout.showMessage(null, false);
+        StudioCallbacks callbacks = presenter.listener;
         if(callbacks != null) {
-          callbacks.onPreviewReady((String) payload);
+          callbacks.scheduleTask((String) payload);
         }
 
-        presenter.applyBackground(presenter.editor.currentBackground());
+        presenter.render(presenter.session.readBackgroundState());
       } else {
         bitmap.recycle();
       }
@@ -204,17 +203,17 @@ public final class StudioTask implements Runnable {
           CompositeRenderer.cancelToken.remove();
           CompositeRenderer.sessionCache.remove();
         }
-        view.post(new UiTaskRunnable(view, code, cancelled, tile, 15));
+        view.post(new CameraTask(view, code, cancelled, tile, 15));
       } catch (Exception e) {
         // Any exception posts the failure task with the same code instead of a tile.
-        view.post(new EditorViewTask(view, code, 1));
+        view.post(new EditorRefreshTask(view, code, 1));
       }
       return;
     }
     }
   }
 
-  public StudioTask(CutoutPresenter owner, int code, Bitmap input, SliderRow extra, String payload) {
+  public StudioTask(CutoutPresenter owner, int code, Bitmap input, WorkspaceTask extra, String payload) {
     this.kind = 4;
     this.owner = owner;
     this.code = code;

@@ -240,7 +240,7 @@ public final class TaskDispatcher implements Runnable {
                 ImageStudioActivity imageStudioActivity = (ImageStudioActivity) this.target;
                 // Reference comparison means only the current load shows the toast. A result from
                 // an older load is ignored.
-                if (imageStudioActivity.activeLoadToken == (app.editor.CollageLoadToken) this.payload
+                if (imageStudioActivity.activeEntry == (app.editor.StudioHistoryEntry) this.payload
                         && imageStudioActivity.editorView != null
                         && !imageStudioActivity.destroyed) {
                     imageStudioActivity.editorView.showToast(imageStudioActivity.getString(2131690023));

@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.camera.core.WorkflowHolder;
+
 /**
  * The GPU recording in progress, as the renderer sees it: the controller and recorder it feeds,
  * and the camera-side settings the recording was started with. Failures and frames that had to
@@ -11,9 +13,10 @@ public final class TextureListener {
     public GpuPreviewRenderer renderer;
     public VideoMode videoMode;
     public OverlayState controls;
-    public Object actionHandlers;
+    /** The lens-accessory receipt, the source id and the lock parameters of the recording's session. */
+    public WorkflowHolder actionHandlers;
     public int streamIndex;
-    public Object lockParams;
+    public ParamsSnapshot lockParams;
 
     public TextureListener() {
     }

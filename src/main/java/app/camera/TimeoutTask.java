@@ -22,17 +22,17 @@ public final class TimeoutTask implements Runnable {
         switch (kind) {
             case 3 -> controller.handleStageTimeout(token);
             case 2 -> {
-                if (!controller.isCurrentRequest(token)) return;
+                if (!controller.isFrameReady(token)) return;
                 controller.setProcessing(false);
-                controller.completeCapture();
+                controller.finishCapture();
             }
             case 1 -> {
                 CameraController controller = this.controller;
                 long timeoutToken = token;
-                if (timeoutToken != controller.activeToken) return;
-                boolean referenceEnabled = controller.referenceCatalog != null && controller.referenceCatalog.available;
-                boolean priorCaptureInFlight = controller.captureInFlight;
-                boolean noPendingStage = controller.pendingStage == null;
+                if (timeoutToken != controller.activeCaptureId) return;
+                boolean referenceEnabled = controller.cameraCatalog != null && controller.cameraCatalog.active;
+                boolean priorCaptureInFlight = controller.capturing;
+                boolean noPendingStage = controller.pendingStages == null;
                 // Precedence: an in-flight capture wins, then an available reference catalog, then
                 // the absence of a pending stage. A pending stage with neither of the first two
                 // aborts the request.
@@ -47,7 +47,7 @@ public final class TimeoutTask implements Runnable {
                     // Does nothing and leaves the in-flight stage to finish the request.
                     case WAIT_FOR_IN_FLIGHT_STAGE -> {
                     }
-                    case NONE -> controller.abortWithReason(timeoutToken, "raw_image_timeout");
+                    case NONE -> controller.failCapture(timeoutToken, "raw_image_timeout", null);
                     case FALL_BACK_NEGATIVE_ONLY -> {
                         ImageSaveTask pendingSave = controller.pendingSave;
                         // Retries only work that belongs to this token and is not already running,
@@ -62,14 +62,14 @@ public final class TimeoutTask implements Runnable {
                             controller.retryDevelop(timeoutToken, pendingDevelop);
                         }
                     }
-                    case FAIL_REFERENCE_CAPTURE -> controller.failWithMessage(
+                    case FAIL_REFERENCE_CAPTURE -> controller.failCapture(
                             timeoutToken,
                             "Timed out waiting for the required Reference Camera2 RAW image",
                             null
                     );
                 }
             }
-            case 0 -> controller.failPreparation(
+            case 0 -> controller.reportFailure(
                     token,
                     new IOException("GPU video recipe preparation timed out")
             );
@@ -80,14 +80,14 @@ public final class TimeoutTask implements Runnable {
                 // completion calls run after the lock is released.
                 synchronized (controller) {
                     controller.previewPending = false;
-                    if (!controller.captureActive || controller.closed
+                    if (!controller.capturing || controller.closed
                             || timeoutToken != controller.sessionToken
                             || controller.pendingToken != timeoutToken) {
                         return;
                     }
                 }
                 controller.setProcessing(false);
-                controller.completeCapture();
+                controller.finishCapture();
             }
         }
     }

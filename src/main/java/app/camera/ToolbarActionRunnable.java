@@ -37,7 +37,7 @@ public final class ToolbarActionRunnable implements Runnable {
         if (!toolbar.suppressed) toolbar.dismissButton.setEnabled(true);
         break;
       case 8:
-        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.host).closePickerWithoutSelection();
+        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.host).syncSelectionState();
         break;
       case 7: {
         toolbar.started.set(false);
@@ -65,7 +65,7 @@ public final class ToolbarActionRunnable implements Runnable {
         break;
       }
       case 2:
-        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.host).requestVideo();
+        if (toolbar.hostRef != null) ((CameraPickerActivity) toolbar.hostRef.host).showAccessoryDialog();
         break;
       case 1:
         if (toolbar.hostRef != null) {

@@ -95,13 +95,13 @@ public final class ToolbarActions implements PickerCallback {
     // requestId keeps the low 32 bits of nanoTime; requestedAt is in seconds with a millisecond
     // fraction, e.g. 12345 ms gives 12.345.
     String activeProfile = activity.getProfileName(); long requestId = System.nanoTime() & 0xFFFFFFFFL; double requestedAt = System.currentTimeMillis()/1000.0;
-    RenderSlot snapshot = activity.defaultSettings;
-    RenderPipeline context = activity.shutterQueue;
+    LibraryMigration snapshot = activity.defaultSettings;
+    CameraAssistSettings context = activity.shutterQueue;
     // The session is stored before the picker opens, which blocks the other toolbar actions that
     // check imageReader.
-    activity.imageReader = ImportSession.create(cameraId, cameraName, control, activeProfile, requestId, requestedAt, snapshot, context,
-        ImportSession.pipelineSnapshot(context, false), activity.loadProfile(camera.id),
-        activity.recipeStore.recipeFor(camera.id, control), activity.adjustmentsFor(camera.id, control));
+    activity.imageReader = CameraPhotoUtils.createImportedPhotoRequest(cameraId, cameraName, control, activeProfile, requestId, requestedAt, snapshot, context,
+        CameraPhotoUtils.getCaptureStyleMode(context, false), activity.loadProfile(camera.id),
+        activity.recipeOptions.buildRecipe(camera.id, control), activity.isTrialOnly(camera.id));
     activity.refreshPreview(); activity.resetCapture();
     // The picker result comes back with request code 2005; read and persistable grants are
     // requested.
@@ -126,7 +126,7 @@ public final class ToolbarActions implements PickerCallback {
     CameraModel recipe = MainActivity.findModel(activity.defaultProfile);
     // Only the recorded value is clamped to 0..3, e.g. 5 becomes "3"; sensitivity keeps the raw
     // level.
-    if (recipe != null && activity.previewHolder != null) activity.previewHolder
+    if (recipe != null && activity.recordingTracker != null) activity.recordingTracker
         .recordValue(recipe.id, "requestedStabilizationLevel",
             Integer.toString(Math.max(0, Math.min(3, level))));
     // Any non-zero level is labelled optical.
@@ -215,7 +215,10 @@ public final class ToolbarActions implements PickerCallback {
       activity.openNegativeMode(cameraId);
       return;
     }
-    new NegativeGuideDialog(activity, recipe, paid, new ExportTask(activity,
-        paid, recipe, 1)).show();
+    // Continue turns the mode on with Pro, or opens the Pro screen without it.
+    new NegativeGuideDialog(activity, recipe, paid, () -> {
+      if (paid) activity.openNegativeMode(cameraId);
+      else activity.startActivity(new Intent(activity, ProActivity.class));
+    }).show();
   }
 }

@@ -309,7 +309,7 @@ public final class TrialPreviewDialog extends Dialog {
         params.gravity = Gravity.FILL;
         params.dimAmount = 0f;
         shown.setAttributes(params);
-        CameraPhotoUtils.setupEdgeToEdge(shown, new Animations.WindowOps(25, this), false);
+        CameraPhotoUtils.setupEdgeToEdge(shown, new app.input.CallbackDispatcher(25, this), false);
         // The content starts one screen height below its resting place.
         container.setTranslationY(activity.getResources().getDisplayMetrics().heightPixels);
         container.post(new ViewTaskRunnable(1, this));

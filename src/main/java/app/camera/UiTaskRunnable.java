@@ -48,7 +48,7 @@ public final class UiTaskRunnable implements Runnable {
     }
 
     // The recording state is accepted but not kept.
-    public UiTaskRunnable(Object owner, RecordingToken token, RecordingState state, Object argument, Object extra,
+    public UiTaskRunnable(Object owner, FilteredRecorder token, RenderSlot state, Object argument, Object extra,
             int taskId) {
         this.taskId = taskId;
         this.owner = owner;
@@ -79,17 +79,18 @@ public final class UiTaskRunnable implements Runnable {
         app.camera.core.WorkflowHolder encoded = null;
         // Set on the activity only for the lifetime of this export; the finally block resets it to
         // null.
-        activity.activeSession = session;
+        activity.pendingCancel = session;
         try {
             PhotoPipeline engine = new PhotoPipeline(activity, false);
+            String aspectRatio = ((MainActivity) activity).getAspectRatioKey();
             byte[] rawCaptured = (byte[]) workflow.key;
-            byte[] srgb = activity.renderJpeg(rawCaptured, request.mirrored, null, request.captureTimestampSeconds);
-            byte[] jpeg = engine.render(srgb, request.recipe.identifier, request.aspectRatio, request.randomSeed,
-                    request.captureTimestampSeconds, request.settings.selectedMode(), request.rotation,
-                    BitmapCodec.effectParams(request.effect), (LensAccessory) request.lensSelection.third,
-                    request.recipeOptions, request.colorProfile.value);
+            byte[] srgb = activity.renderJpeg(rawCaptured, request.verbose, null, request.minDistance);
+            byte[] jpeg = engine.renderPhotoWithCrop(srgb, request.callbacks.id, aspectRatio, request.timeoutMs,
+                    request.minDistance, request.policy.timestampFormatIndex(), request.attempts,
+                    CameraPhotoUtils.getHighlightDiffusion(request.clientInfo), (LensAccessory) request.callbackSink.editor,
+                    request.pipeline, request.storage.outputCropFactor);
 
-            ClipResult result = engine.report;
+            RenderReport result = engine.lastResult;
 
             // A render that returns bytes without a report counts as a failure, because the report
             // feeds the metadata and the encoding path below.
@@ -112,7 +113,7 @@ public final class UiTaskRunnable implements Runnable {
             }
 
             EncoderSession capture = (EncoderSession) workflow.prefs;
-            int quality = request.recipeOptions.quality;
+            int quality = request.pipeline.optionMode;
             File modelCache = new File(activity.getCacheDir(), "d3d-render");
             ExportProgress checks = new ExportProgress((MainActivity) activity, session);
 
@@ -121,35 +122,35 @@ public final class UiTaskRunnable implements Runnable {
             // the File in second.
             encoded = session.exportM3d(rendered, capture, quality, modelCache, checks);
 
-            request.onEncoded();
+            activity.markRendered(request);
 
             // A JPEG of the rendered still serves both as the delivered snapshot and as the source
             // of the UI thumbnail.
-            byte[] snapshot = BitmapCodec.encodeJpeg(rendered);
-            I1.t_2 metadata = DiagnosticsRecord.fromEncoding((ZoomTimeline) encoded.context,
+            byte[] snapshot = PhotoPipeline.encodeJpeg(95, rendered);
+            I1.t_2 metadata = MediaExporter.describeM3dEncoding((ZoomTimeline) encoded.context,
                     (imaging.FrameSize) encoded.editor);
-            metadata.putString("captureId", request.captureId);
+            metadata.putString("captureId", request.requestId);
             metadata.putString("codecName", (String) encoded.key);
-            metadata.putString("cameraIdentifier", request.camera.identifier);
-            metadata.putString("recipeIdentifier", request.recipe.identifier);
-            metadata.putString("aspectRatio", request.aspectRatio);
-            metadata.putNumber("randomSeed", request.randomSeed);
-            metadata.putNumber("captureTimestampUnixSeconds", request.captureTimestampSeconds);
+            metadata.putString("cameraIdentifier", request.options.id);
+            metadata.putString("recipeIdentifier", request.callbacks.id);
+            metadata.putString("aspectRatio", aspectRatio);
+            metadata.putNumber("randomSeed", request.timeoutMs);
+            metadata.putNumber("captureTimestampUnixSeconds", request.minDistance);
             metadata.putValue(((I1.t_2) workflow.editor).copy(), "camera2DepthCapture");
-            metadata.putValue(result.toJson(), "photoRenderReport");
-            metadata.putValue(request.recipeOptions.toJson(), "recipeOptions");
+            metadata.putValue(result.toJsonObject(), "photoRenderReport");
+            metadata.putValue(request.pipeline.toBundle(), "recipeOptions");
             // The frozen request takes milliseconds: 12.3456 seconds becomes 12345.6 and rounds to
             // 12346.
-            metadata.putValue(BitmapCodec.frozenRequest(request.camera.identifier, request.recipe.identifier,
-                    "photo", request.aspectRatio, request.variant, request.randomSeed,
-                    Math.round(request.captureTimestampSeconds * 1000.0), request.recipeOptions), "frozenRequest");
+            metadata.putValue(CameraPhotoUtils.buildFrozenRequestJson(request.options.id, request.callbacks.id,
+                    "photo", aspectRatio, request.listener, request.timeoutMs,
+                    Math.round(request.minDistance * 1000.0), request.pipeline), "frozenRequest");
 
             I1.t_2 photo = capturedMetadata.toJson();
-            BitmapCodec.putCaptureSettings(photo, request.settings, request.locationSource(),
-                    request.locationStatus(), request.deviceOrientation, request.mirrored, null);
-            BitmapCodec.putRenderInfo(photo, request.effect, result.encodingPath(), capturedMetadata.reportFlag,
-                    null);
-            photo.putValue(request.recipeOptions.toJson(), "recipeOptions");
+            CameraPhotoUtils.writeGlobalSettings(photo, request.policy, request.getLocationPolicy(),
+                    request.getProvider(), activity.isFrontCamera(), request.verbose, null);
+            CameraPhotoUtils.writeCaptureStyleSettings(photo, request.clientInfo, result.backend,
+                    capturedMetadata.appliedZeroShutterLag, null);
+            photo.putValue(request.pipeline.toBundle(), "recipeOptions");
             metadata.putValue(photo, "captureMetadata");
 
             // The copy is taken before captureAppliedSettings is added. The track settings, which
@@ -159,24 +160,24 @@ public final class UiTaskRunnable implements Runnable {
             imaging.FrameSize encodedSize = (imaging.FrameSize) encoded.editor;
             ZoomTimeline timeline = (ZoomTimeline) encoded.context;
             // Microseconds are converted to seconds: 2_500_000 us gives 2.5.
-            VideoTrackSettings trackSettings = new
-                    VideoTrackSettings(encodedSize.width, encodedSize.height, timeline.durationUs / 1_000_000.0,
-                    "upright", request.mirrored, "video/mp4",
+            CaptureMedia trackSettings = new
+                    CaptureMedia(encodedSize.width, encodedSize.height, timeline.durationMicros / 1_000_000.0,
+                    "upright", request.verbose, "video/mp4",
                     "sRGB", "h264", videoMetadata);
 
-            if (capturedMetadata.appliedSession == null) {
+            if (capturedMetadata.captureSettingsSummary == null) {
                 throw new IllegalStateException("Applied Camera2 settings are unavailable");
             }
 
-            metadata.putValue(capturedMetadata.appliedSession.describeApplied(request.captureId, "video",
-                    request.camera.identifier, request.recipe.identifier, trackSettings,
-                    request.requestedSettings), "captureAppliedSettings");
+            metadata.putValue(capturedMetadata.captureSettingsSummary.buildAppliedSettings(request.requestId, "video",
+                    request.options.id, request.callbacks.id, trackSettings,
+                    request.scheduler), "captureAppliedSettings");
 
             File cacheDir = activity.getCacheDir();
             File pending = new File(cacheDir, "d3d-delivery");
             // A failed stale cleanup is only logged; delivery still goes ahead.
             try {
-                EncoderSession.cleanStale(pending,
+                M3dExportSession.cleanStaleDirectories(pending,
                         System.currentTimeMillis());
             } catch (IOException staleFailure) {
                 Log.w("MMM3D",
@@ -184,15 +185,15 @@ public final class UiTaskRunnable implements Runnable {
             }
             // try-with-resources closes the delivery session even when write or deliver throws.
             // That exception then takes the outer error path.
-            try (EncoderSession delivery = new EncoderSession(pending)) {
-                delivery.write((File) encoded.prefs, snapshot, metadata);
+            try (M3dExportSession delivery = new M3dExportSession(pending)) {
+                delivery.stageDelivery((File) encoded.prefs, snapshot, metadata);
                 // The publisher fills ok[0] with the imported CaptureInfo, whose private file the
                 // gallery step reads.
                 DeliveryPublisher callback = new DeliveryPublisher(ok, library, request, 0);
-                delivery.deliver(callback);
+                delivery.commitDelivery(callback);
             }
 
-            boolean galleryRequested = request.settings.getBoolean("exportToPhotos");
+            boolean galleryRequested = request.policy.getFlag("exportToPhotos");
             boolean privateVideoOnly = false;
 
             // A gallery publication failure does not fail the capture. A row already inserted
@@ -202,9 +203,9 @@ public final class UiTaskRunnable implements Runnable {
                 try {
                     File privateVideo = (File) ok[0].privateFile;
                     CameraMediaUtils.SavedMedia movieInsert = CameraMediaUtils.publishVideo(activity, privateVideo,
-                            request.camera.name, request.camera.identifier, request.recipe.identifier, "video/mp4",
+                            request.options.name, request.options.id, request.callbacks.id, "video/mp4",
                             ".MP4", new UriSlot(insertedUri, 4),
-                            false, request.locationSource() == null ? null : request.locationSource().lastLocation());
+                            false, request.getLocationPolicy() == null ? null : request.getLocationPolicy().toLocation());
 
                     library.attachPublishedUri(ok[0], (Uri) movieInsert.uri, null);
                 } catch (Exception error) {
@@ -223,12 +224,12 @@ public final class UiTaskRunnable implements Runnable {
 
             // Reached only after delivery succeeded, so failed exports update neither the last
             // capture nor the stats below.
-            activity.recordLastCapture(request.camera.identifier, request.discarded);
+            activity.recordLastCapture(request.options.id, request.finished);
 
-            Bitmap done = ImageOps.decodeThumbnail(snapshot, null);
+            Bitmap done = ColorTools.decodeThumbnail(snapshot, null);
             activity.runOnUiThread(new PhotoDeliveredAction(activity, request, done, privateVideoOnly, 0));
 
-            CaptureStats.recordCapture();
+            CameraEventBus.notifyListeners();
         } catch (Exception error) {
             // Removes the encoded file left behind by a failed delivery.
             if (encoded != null && ((File) encoded.prefs).exists() && !((File) encoded.prefs).delete()) {
@@ -240,7 +241,7 @@ public final class UiTaskRunnable implements Runnable {
             // Always runs, so a later export never sees this session as active. The rendered
             // bitmap is released even on failure, since it is no longer needed once the snapshot
             // JPEG exists.
-            activity.activeSession = null;
+            activity.pendingCancel = null;
             activity.finishCapture(request);
             if (rendered != null && !rendered.isRecycled()) {
                 rendered.recycle();
@@ -284,19 +285,19 @@ public final class UiTaskRunnable implements Runnable {
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         // Dropped if the activity has closed or a newer workspace has replaced the one this result
         // belongs to.
-        if (activity.closed || activity.activeWorkspace != (com.mm.camera.editor.EditorWorkspace) this.payload) {
+        if (activity.destroyed || activity.editorView != (com.mm.camera.editor.CollageEditorView) this.payload) {
             return;
         }
-        com.mm.camera.editor.EditorWorkspace owner = (com.mm.camera.editor.EditorWorkspace) this.payload;
+        com.mm.camera.editor.CollageEditorView owner = (com.mm.camera.editor.CollageEditorView) this.payload;
         owner.setBusy(false);
-        ops.OperationResult operation = (ops.OperationResult) this.argument;
-        activity.document = (studio.StudioDocument) operation.value;
-        owner.setDocument(activity.document);
-        activity.refreshPanels();
+        app.compat.ui.DisplayCutoutPatch operation = (app.compat.ui.DisplayCutoutPatch) this.argument;
+        activity.session = (app.editor.WorkspaceSession) operation.payload;
+        owner.setSession(activity.session);
+        activity.reloadProject();
         ArrayList versions = (ArrayList) this.extra;
-        // Reads the first entry, so extra must hold at least one version; an empty list throws
+        // Reads the first entry, so extra must hold at least one added photo; an empty list throws
         // IndexOutOfBoundsException.
-        activity.selectVersion(((studio.StudioVersion) versions.get(0)).id);
+        activity.selectOutputPhoto(((app.editor.SourceImage) versions.get(0)).sourceId);
     }
 
     private final void dispatchShareResult() {
@@ -334,7 +335,7 @@ public final class UiTaskRunnable implements Runnable {
 
         try {
             studio.ExportSummary edit = studio.StudioExporter.export(activity, entry, activity.exportOptions(), metadata,
-                    new ProcessTask(7, activity, workspace));
+                    workspace);
 
             // A failure to update the project's timestamp is ignored, since the export has already
             // succeeded.
@@ -352,7 +353,7 @@ public final class UiTaskRunnable implements Runnable {
             // Errors after the user cancelled are not reported, but the failure task is still
             // posted.
             if (!metadata.get()) {
-                telemetry.ErrorReporter.report(activity, "android_editor_export_failed", "editor",
+                app.activation.CrashDiagnostics.reportError(activity, "android_editor_export_failed", "editor",
                         "image_studio_export", error, null, null, null);
             }
             TaskDispatcher renderBridge = new TaskDispatcher(9, activity, workspace);
@@ -363,11 +364,11 @@ public final class UiTaskRunnable implements Runnable {
     private final void applyResizeOperation() {
         String selectedLayout = (String) this.payload;
         String title = (String) this.argument;
-        com.mm.camera.editor.EditorWorkspace overlay = (com.mm.camera.editor.EditorWorkspace) this.extra;
+        com.mm.camera.editor.CollageEditorView overlay = (com.mm.camera.editor.CollageEditorView) this.extra;
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         Handler exporter = activity.mainHandler;
         try {
-            I1.t_2 stickerPayload = activity.workspaceJson();
+            I1.t_2 stickerPayload = activity.loadWorkspaceJson();
             // The change is applied to a copy so the unmodified JSON can serve as the before state
             // of the operation.
             I1.t_2 resourceSnapshot = stickerPayload.copy();
@@ -375,14 +376,14 @@ public final class UiTaskRunnable implements Runnable {
             // "stickersFrames".
             String resourceRecord = "COLLAGE".equals(selectedLayout) ? "collage" : "stickersFrames";
 
-            resourceSnapshot.putValue(studio.StudioSupport.section(layout.LayoutSpec.parse(title).toJson(),
+            resourceSnapshot.putValue(app.editor.ImageOps.buildQuickAction(json.JsonText.parse(title).asObject(),
                     resourceRecord), selectedLayout);
             // Validation runs before the operation is created, so an invalid layout yields a
             // WorkspaceError with code 0 and no operation.
-            studio.StudioSupport.validate(resourceSnapshot);
+            app.editor.ImageOps.normalizeWorkspace(resourceSnapshot);
 
-            ops.OperationResult stickerRenewal = studio.StudioSupport.createOperation(
-                    activity.operationContext(activity.workspaceId, activity.history),
+            app.compat.ui.DisplayCutoutPatch stickerRenewal = app.editor.ImageOps.commitCompactStage(
+                    activity.buildPreviewParams(activity.activeEntry, activity.workspaceFiles),
                     "WORKSPACE", "resize",
                     stickerPayload.toString(), resourceSnapshot.toString());
 
@@ -399,30 +400,29 @@ public final class UiTaskRunnable implements Runnable {
     private final void applyLoadedPhoto() {
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         // Same staleness guard as the other workspace results.
-        if (activity.closed || activity.activeWorkspace != (com.mm.camera.editor.EditorWorkspace) this.payload) {
+        if (activity.destroyed || activity.editorView != (com.mm.camera.editor.CollageEditorView) this.payload) {
             return;
         }
 
-        com.mm.camera.editor.EditorWorkspace owner = (com.mm.camera.editor.EditorWorkspace) this.payload;
-        ops.OperationResult operation = (ops.OperationResult) this.argument;
-        activity.document = (studio.StudioDocument) operation.value;
-        owner.setDocument(activity.document);
-        studio.StudioDocument document = (studio.StudioDocument) operation.value;
-        owner.setCanvasSize(document.width(), document.height());
+        com.mm.camera.editor.CollageEditorView owner = (com.mm.camera.editor.CollageEditorView) this.payload;
+        app.compat.ui.DisplayCutoutPatch operation = (app.compat.ui.DisplayCutoutPatch) this.argument;
+        activity.session = (app.editor.WorkspaceSession) operation.payload;
+        owner.setSession(activity.session);
+        // The canvas follows the rendered preview of the resized workspace.
+        owner.updateImageBounds();
         I1.t_2 preference = (I1.t_2) this.extra;
-        // The snapshot string becomes the new baseline, and the redo stack is cleared because its
-        // entries predate this operation.
-        activity.workspaceSnapshot = preference.toString();
-        activity.redoStack.clear();
+        // The committed snapshot is the session's new baseline (setSession shows its history); the
+        // redo entries were dropped by the commit because they predate this operation. The
+        // reload below renders the workspace again from it.
         owner.setBusy(false);
-        activity.refreshPanels();
+        activity.reloadProject();
 
-        // A pending layer takes precedence over restoring the workspace's previous selection.
-        studio.StudioLayer pendingLayer = activity.pendingLayer;
+        // The edit open in a panel takes precedence over restoring the workspace's previous selection.
+        app.editor.StickerConfig pendingLayer = activity.currentLayer;
         if (pendingLayer != null) {
-            activity.openLayer(pendingLayer, false, false);
+            activity.commitEdit(pendingLayer, false, false);
         } else {
-            activity.openSelection(owner.selectedMode, owner.selectedCategory, owner.selectedItem);
+            owner.openSection();
         }
     }
 
@@ -462,24 +462,23 @@ public final class UiTaskRunnable implements Runnable {
         // The extra is the string exportImage received as its argument; only "textDesign" reopens
         // that panel.
         if (textTab.equals((String) this.extra)) {
-            activity.showTextDesign();
+            activity.openTool(textTab);
         }
     }
 
     private final void applyResizeSnapshot() {
         I1.t_2 pendingResize = (I1.t_2) this.payload;
         String activeReference = (String) this.argument;
-        com.mm.camera.editor.EditorWorkspace toggleOwner = (com.mm.camera.editor.EditorWorkspace) this.extra;
+        com.mm.camera.editor.CollageEditorView toggleOwner = (com.mm.camera.editor.CollageEditorView) this.extra;
         ImageStudioActivity activity = (ImageStudioActivity) this.owner;
         Handler progressSignal = activity.mainHandler;
         try {
-            // The history entry is recorded first and is not undone if a later save or parse
-            // throws; such failures post WorkspaceError with code 1.
-            activity.history.record("WORKSPACE", "resize", pendingResize.toString());
-            activity.document.setReference(activeReference);
-
-            activity.documentStore.save(activity.document);
-            studio.StudioEntry entry = studio.StudioSupport.parseEntry(activity.projectRoot, pendingResize);
+            // The workspace without the removed photo (activeReference) is stored first and is not
+            // undone if the later parse throws; such failures post WorkspaceError with code 1. As
+            // selectOutputPhoto does on the UI thread, the entry of the now active photo is then
+            // shown with the session kept.
+            activity.workspaceFiles.saveProject("WORKSPACE", "resize", pendingResize.toString());
+            app.editor.StudioHistoryEntry entry = app.editor.ImageOps.applyActiveOutputPhoto(activity.loadedProject, pendingResize);
 
             androidx.emoji2.text.j_2 renderer = new androidx.emoji2.text.j_2(activity, toggleOwner, entry, 29);
             progressSignal.post(renderer);
@@ -711,11 +710,11 @@ public final class UiTaskRunnable implements Runnable {
                 // The zoom target applies only outside video mode with wireframe enabled, and is
                 // narrowed from double to float.
                 if (!isVideoMode) {
-                    boolean wireframeEnabled = owner.wireframeEnabled();
+                    boolean wireframeEnabled = owner.wireframeActive;
                     if (wireframeEnabled) {
-                        double factorRaw = owner.recipeSettings.getDouble("wireframeTargetZoomFactor");
+                        double factorRaw = owner.defaultSettings.getNumber("wireframeTargetZoomFactor");
                         float factor = (float) factorRaw;
-                        owner.setZoomFactor(factor);
+                        owner.setBrightness(factor);
                     }
                 }
                 return;
@@ -747,9 +746,9 @@ public final class UiTaskRunnable implements Runnable {
                                     "Video Camera2 settings were not captured");
                         }
                         I1.t_2 sourceTimelineMetadata = config.cameraMetadata.toJson();
-                        BitmapCodec.putCaptureSettings(
+                        CameraPhotoUtils.writeGlobalSettings(
                                 sourceTimelineMetadata, config.settings, config.locationSource, config.locationStatus,
-                                config.deviceOrientation, config.mirrored, null);
+                                config.frontCamera, config.mirrored, null);
                         sourceTimelineMetadata.putString("encodingPath", recorder.encodingPath);
                         sourceTimelineMetadata.putString("renderBackendRequested", recorder.requestedBackend);
                         sourceTimelineMetadata.putString("renderBackendApplied", recorder.encodingPath);
@@ -772,11 +771,11 @@ public final class UiTaskRunnable implements Runnable {
                         // factor does not count as a crop: 1.00005 gives false, 1.25 gives true.
                         sourceTimelineMetadata.putBoolean(
                                 "wireframeOutputCropApplied", config.cropFactor > 1.0001f);
-                        BitmapCodec.putRenderInfo(
+                        CameraPhotoUtils.writeCaptureStyleSettings(
                                 sourceTimelineMetadata, config.effect, recorder.encodingPath,
                                 null, null);
 
-                        BitmapCodec.putOverlay(sourceTimelineMetadata, config.overlay);
+                        CameraPhotoUtils.writeVideoToolbar(sourceTimelineMetadata, config.overlay);
 
                         sourceTimelineMetadata.putValue(config.recipeOptions.toBundle(), "recipeOptions");
                         sourceTimelineMetadata.putBoolean(
@@ -856,11 +855,11 @@ public final class UiTaskRunnable implements Runnable {
                                 "wireframeOutputCropFactor", config.cropFactor);
                         recordingTelemetry.putBoolean(
                                 "wireframeOutputCropApplied", config.cropFactor > 1.0001f);
-                        BitmapCodec.putRenderInfo(
+                        CameraPhotoUtils.writeCaptureStyleSettings(
                                 recordingTelemetry, config.effect, recorder.encodingPath,
                                 null, null);
 
-                        BitmapCodec.putOverlay(recordingTelemetry, config.overlay);
+                        CameraPhotoUtils.writeVideoToolbar(recordingTelemetry, config.overlay);
 
                         recordingTelemetry.putValue(config.recipeOptions.toBundle(), "recipeOptions");
                         recordingTelemetry.putNumber(
@@ -942,7 +941,7 @@ public final class UiTaskRunnable implements Runnable {
                                     ".MP4",
                                     new UriSlot(videoUriHolder, 5),
                                     false,
-                                    config.locationSource == null ? null : config.locationSource.lastLocation()
+                                    config.locationSource == null ? null : config.locationSource.toLocation()
                             );
                             videoUri = (Uri) publicVideo.uri;
                             CameraPhotoUtils.logLocationFallback("video", publicVideo);
@@ -969,7 +968,7 @@ public final class UiTaskRunnable implements Runnable {
                                 3
                         );
                         activity.runOnUiThread(thumbnailReady);
-                        CaptureStats.recordCapture();
+                        CameraEventBus.notifyListeners();
                         // Returning here skips the rollback below, which runs only when something
                         // in the try block threw.
                         return;
@@ -1013,8 +1012,8 @@ public final class UiTaskRunnable implements Runnable {
                 if (bitmap != null && !bitmap.isRecycled()) {
                     if (activity.isFinishing() || activity.isDestroyed()) {
                         bitmap.recycle();
-                    } else if (activity.filmstrip != null) {
-                        activity.filmstrip.addThumbnail(bitmap, ((CaptureConfig) this.argument).captureId);
+                    } else if (activity.overlayView != null) {
+                        activity.overlayView.setPreviewBitmap(bitmap, ((CaptureConfig) this.argument).captureId);
                     } else {
                         bitmap.recycle();
                     }
@@ -1030,32 +1029,32 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                CaptureSession session = (CaptureSession) ((AudioCapture) this.owner).session;
-                RecordingToken token = (RecordingToken) this.payload;
+                CameraController session = (CameraController) ((PromptState) this.owner).secondary;
+                FilteredRecorder token = (FilteredRecorder) this.payload;
                 // Failure reports from a recording that is no longer current are ignored, so they
                 // cannot end a newer recording.
-                boolean isValidSession = session.isCurrent(token, null);
+                boolean isValidSession = session.canRecord(token, null);
                 if (isValidSession) {
                     Throwable throwable = (Throwable) this.extra;
                     MainActivity mainActivity = (MainActivity) session.host;
                     mainActivity.reportFailure((String) this.argument, throwable, false);
-                    session.finishRecording(token, null);
+                    session.abortRecording(token, null);
                 }
                 return;
             }
             case 5: {
-                AudioCapture audioCapture = (AudioCapture) this.owner;
-                RecordingToken token = (RecordingToken) this.payload;
+                PromptState audioCapture = (PromptState) this.owner;
+                FilteredRecorder token = (FilteredRecorder) this.payload;
                 File file = (File) this.argument;
                 FilteredRecorder result = (FilteredRecorder) this.extra;
                 // The output of a stale recording is discarded.
-                if (!((CaptureSession) audioCapture.session).isCurrent(token, null)) {
+                if (!((CameraController) audioCapture.secondary).canRecord(token, null)) {
                     CaptureSession.discardFile(file, null);
                 } else {
-                    ((CaptureSession) audioCapture.session).setRecording(false);
-                    ((CaptureSession) audioCapture.session).activeRecording = null;
+                    ((CameraController) audioCapture.secondary).setRecordingActive(false);
+                    ((CameraController) audioCapture.secondary).recorder = null;
 
-                    MainActivity activity = ((CaptureSession) audioCapture.session).host;
+                    MainActivity activity = ((CameraController) audioCapture.secondary).host;
                     CaptureConfig request = activity.pendingVideoConfig;
                     // Without a pending config there is nothing to publish, so the file is
                     // removed.
@@ -1075,21 +1074,21 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 6: {
-                CaptureSession session = (CaptureSession) ((ui.SessionHolder) this.owner).session;
-                RecordingToken token = (RecordingToken) this.payload;
+                CameraController session = ((VideoSessionCallback) this.owner).controller;
+                FilteredRecorder token = (FilteredRecorder) this.payload;
                 // Same current-token guard as case 4.
-                boolean isValidSession = session.isCurrent(token, null);
+                boolean isValidSession = session.canRecord(token, null);
                 if (isValidSession) {
                     Throwable throwable = (Throwable) this.extra;
                     MainActivity mainActivity = (MainActivity) session.host;
                     mainActivity.reportFailure((String) this.argument, throwable, false);
-                    session.finishRecording(token, null);
+                    session.abortRecording(token, null);
                 }
                 return;
             }
             case 7: {
-                FrameCodec migrator = (FrameCodec) this.owner;
-                hardware.CameraSessionInfo processedRecipes = (hardware.CameraSessionInfo) this.payload;
+                BillingController migrator = (BillingController) this.owner;
+                app.camera.core.WorkflowHolder processedRecipes = (app.camera.core.WorkflowHolder) this.payload;
                 String tempFilePath = (String) this.argument;
                 String originalFilePath = (String) this.extra;
                 String key = (String) processedRecipes.key;
@@ -1097,22 +1096,22 @@ public final class UiTaskRunnable implements Runnable {
                 // the same key cannot both pass. The first one nulls pendingToken, and the second
                 // then returns at the fingerprint comparison.
                 synchronized (migrator) {
-                    if (migrator.released || migrator.client == null) {
+                    if (migrator.closed || migrator.pendingPurchaseCallback == null) {
                         return;
                     }
 
-                    String targetFingerprint = migrator.pendingToken;
+                    String targetFingerprint = migrator.activeOrderId;
                     if (targetFingerprint == null || !targetFingerprint.equals(key)) {
                         return;
                     }
 
-                    migrator.pendingToken = null;
-                    migrator.purchaseInFlight = false;
-                    migrator.awaitingResult = false;
+                    migrator.activeOrderId = null;
+                    migrator.purchaseInProgress = false;
+                    migrator.verifyInProgress = false;
                 }
 
                 // Classifies the returned result code.
-                String classifiedAction = FrameCodec.resultCode(tempFilePath);
+                String classifiedAction = BillingController.trimToNull(tempFilePath);
                 // Maps the result string to an action: "9000" gives 1; "8000", "6002" and "6004"
                 // give 2; "6001" gives 3. Anything else, including null, stays 4.
                 int actionType = 4;
@@ -1130,53 +1129,53 @@ public final class UiTaskRunnable implements Runnable {
                 // Only action 3 with a null originalFilePath goes through verification. Every
                 // other combination hands the current purchase straight to handlePurchase.
                 if (originalFilePath != null || actionType != 3) {
-                    app.camera.core.WorkflowHolder replacementRecipe = migrator.currentPurchase();
-                    migrator.handlePurchase(replacementRecipe);
+                    app.camera.core.WorkflowHolder replacementRecipe = migrator.loadPendingOrder();
+                    migrator.schedulePolling(replacementRecipe);
                 } else {
-                    app.camera.core.WorkflowHolder localRecipe = migrator.currentPurchase();
+                    app.camera.core.WorkflowHolder localRecipe = migrator.loadPendingOrder();
                     int actionId;
                     synchronized (migrator) {
-                        if (migrator.released || migrator.client == null) {
+                        if (migrator.closed || migrator.pendingPurchaseCallback == null) {
                             return;
                         }
 
                         // The attempt number is bumped and captured under the lock, while verify
                         // runs outside it. isCurrentAttempt then drops the outcome if another
                         // attempt started in the meantime, so only the newest attempt delivers.
-                        actionId = migrator.attempt + 1;
-                        migrator.attempt = actionId;
-                        migrator.attemptToken = localRecipe == null ? null : (String) localRecipe.key;
+                        actionId = migrator.requestSequence + 1;
+                        migrator.requestSequence = actionId;
+                        migrator.pendingOrderId = localRecipe == null ? null : (String) localRecipe.key;
                     }
 
                     try {
-                        VerificationResult validationResult = migrator.verifier.verify(localRecipe);
-                        if (migrator.isCurrentAttempt(actionId)) {
-                            if (validationResult.verified) {
-                                migrator.clearPending();
-                                migrator.deliver(
-                                        new PurchaseOutcome(true, null, true, validationResult.productId,
+                        PurchaseResult2 validationResult = migrator.bindingPoller.verifyPurchase(localRecipe);
+                        if (migrator.isCurrentRequest(actionId)) {
+                            if (validationResult.granted) {
+                                migrator.clearPendingOrder();
+                                migrator.failPurchase(
+                                        new PurchaseResult(true, null, true, validationResult.period,
                                                 null,
-                                                validationResult.purchaseToken,
-                                                validationResult.orderId,
-                                                validationResult.purchaseTime));
-                            } else if (validationResult.rejected) {
-                                migrator.clearPending();
-                                String rejectedMessage = validationResult.failedVerification
+                                                validationResult.expiresAt,
+                                                (String) localRecipe.key,
+                                                validationResult.productId));
+                            } else if (validationResult.completed) {
+                                migrator.clearPendingOrder();
+                                String rejectedMessage = validationResult.rejected
                                         ? "billing_verification_failed"
                                         : null;
-                                migrator.deliver(new PurchaseOutcome(rejectedMessage));
+                                migrator.failPurchase(new PurchaseResult(rejectedMessage));
                             } else {
-                                migrator.clearPending();
-                                migrator.deliver(new PurchaseOutcome("purchase_cancelled"));
+                                migrator.clearPendingOrder();
+                                migrator.failPurchase(new PurchaseResult("purchase_cancelled"));
                             }
                         }
                     } catch (Exception error) {
                         // A verification exception is logged and reported as "purchase_pending"
                         // without calling clearPending, unlike the three normal outcomes. A
                         // superseded attempt reports nothing.
-                        if (migrator.isCurrentAttempt(actionId)) {
-                            migrator.logFailure(error);
-                            migrator.deliver(new PurchaseOutcome("purchase_pending"));
+                        if (migrator.isCurrentRequest(actionId)) {
+                            migrator.reportVerifyError(error);
+                            migrator.failPurchase(new PurchaseResult("purchase_pending"));
                         }
                     }
                 }

@@ -1,8 +1,5 @@
 package app.camera;
 
-import app.catalog.CatalogResult;
-import app.core.Handle;
-
 public final class ValueSpec {
 
     public final int index;
@@ -10,8 +7,8 @@ public final class ValueSpec {
     public final EffectType kind;
     public final float[] defaults;
 
-    public final CatalogResult binding;
-    public final Handle handle;
+    public final CaptureBinding binding;
+    public final HandleWrapper handle;
     public final Float threshold;
 
     public ValueSpec(
@@ -19,8 +16,8 @@ public final class ValueSpec {
         String name,
         EffectType kind,
         float[] defaults,
-        CatalogResult binding,
-        Handle handle,
+        CaptureBinding binding,
+        HandleWrapper handle,
         Float threshold
     ) {
         this.index = index;

@@ -9,7 +9,7 @@ public final class VideoFrameListener implements ImageReader.OnImageAvailableLis
   public final CameraController owner;
   public final FilteredRecorder frameSink;
 
-  public VideoFrameListener(CameraController owner, FilteredRecorder frameSink, RecorderConfig settings) {
+  public VideoFrameListener(CameraController owner, FilteredRecorder frameSink, Object settings) {
     this.owner = owner;
     this.frameSink = frameSink;
   }

@@ -43,7 +43,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
         boolean blocked = navigating || (customLayout && !showGrid);
 
         if (!this.blocked[0] && !blocked && this.activity.shotSettings != null
-                && this.activity.viewfinder.isReady()) {
+                && this.activity.frameSink.isReady()) {
             boolean wireframeMode =
                     "wireframe".equals(this.activity.mSwitch_style.getSelection("zoomInteractionMode"));
             float currentZoom = this.activity.getZoomLevel();
@@ -65,7 +65,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                 maxZoom = this.activity.getMaxZoom();
             }
 
-            EnumMap layouts = InteractionLayout.defaults;
+            EnumMap layouts = QuickControlLayouts.layouts;
             // Invalid inputs throw rather than being clamped.
             if (!Float.isFinite(currentZoom) || !Float.isFinite(sliderZoom)
                     || !Float.isFinite(scaleFactor) || !Float.isFinite(minZoom)
@@ -132,7 +132,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
         boolean customLayout = this.activity.galleryView != null;
         boolean showGrid = this.activity.showGrid;
         return !this.blocked[0]
-                && this.activity.viewfinder.isReady()
+                && this.activity.frameSink.isReady()
                 && !navigating
                 && !(customLayout && !showGrid)
                 && this.activity.shotSettings != null;

@@ -28,6 +28,10 @@ public final class QuickActionConfig {
     public Object cachedBitmap;
     public boolean cancelled;
     public boolean closed;
+    /** The output settings last chosen in the output view (ExportOptions). */
+    public Object outputOptions;
+    /** Told the chosen settings as JSON (app.editor.ValueCallback), when set. */
+    public Object resultListener;
 
     public QuickActionConfig(Object activity, Object entry, Object store, Object executor, Object handler,
             Object outputView, Object callbacks, Object cachedBitmap) {

@@ -16,7 +16,7 @@ import app.activation.TrackedEvent;
 import app.activation.Telemetry;
 import app.camera.CameraMediaUtils;
 import app.camera.ClickActionListener;
-import app.camera.CopyResult;
+import app.camera.PublishResult;
 import app.camera.ImageLoadCallback;
 import app.camera.MultiCallback;
 import app.strings.StringResources;
@@ -134,25 +134,25 @@ public final class ActionRunnable implements Runnable {
                 ImageStudioOutputActivity exportActivity = (ImageStudioOutputActivity) this.target;
                 ExportOptions options = (ExportOptions) this.payload;
                 try {
-                    // An export already in progress is advanced with the current wall-clock time
-                    // and shown. With no progress, a new export starts from the activity's
-                    // sources, target and settings.
-                    ExportProgress progress = exportActivity.progress;
+                    // The chosen settings are stored where SaveImageTask loads them from: in the
+                    // batch project when the screen has one (with the current wall-clock time),
+                    // otherwise as the project's output settings.
+                    OutputBatchProject progress = exportActivity.batch;
                     if (progress != null) {
-                        ExportProgress next = exportActivity.progress = progress.advance(options, System.currentTimeMillis());
-                        exportActivity.progressPanel.showProgress(next);
+                        OutputBatchProject next = exportActivity.batch = progress.withSettings(options, System.currentTimeMillis());
+                        exportActivity.batchStore.saveBatchProject(next);
                     } else {
-                        exportActivity.exporter.start(exportActivity.exportSources, exportActivity.exportTarget, exportActivity.exportSettings, options);
+                        exportActivity.store.saveOutputSettings(exportActivity.projectId, exportActivity.sourceSha256, exportActivity.quickAction, options);
                     }
                 } catch (IOException e) {
-                    exportActivity.handler.post(new OutputActivityTask(exportActivity, 1));
+                    exportActivity.handler.post(new SaveImageTask(exportActivity, 1));
                 }
                 break;
             case 2:
                 // Ignored once the activity is destroyed, so no result is set on a dead activity.
                 // -1 is Activity.RESULT_OK, and the exported count is always 1 here.
                 if (!((ImageStudioOutputActivity) this.target).destroyed) {
-                    if (((CopyResult) this.payload).error == null) {
+                    if (((PublishResult) this.payload).warning == null) {
                         success = false;
                     }
                     ((ImageStudioOutputActivity) this.target).setResult(-1, new Intent().putExtra("imageStudio.output.exportedCount", 1).putExtra("imageStudio.output.systemCopyFailures", success ? 1 : 0));

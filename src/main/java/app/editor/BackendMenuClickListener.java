@@ -21,7 +21,7 @@ public final class BackendMenuClickListener implements View.OnClickListener {
         int selected = this.index;
         item.selectedIndex = selected;
         item.iconView.setBackground(
-                item.owner.selectedBackground(selected, true)
+                item.owner.makeSwatch(selected, true)
         );
         EditListener itemListener = menu.listener;
         if (itemListener != null) {

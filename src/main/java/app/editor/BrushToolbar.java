@@ -35,7 +35,7 @@ import app.camera.OptionClickListener;
 import app.camera.PreviewView;
 import app.camera.ProtectedResources;
 import app.camera.ScrollChangeHandler;
-import app.common.IndexedClickListener;
+import app.input.ClickActionListener;
 import app.sheet.PageSwitchRunnable;
 import app.strings.StringResources;
 
@@ -71,7 +71,7 @@ public final class BrushToolbar extends LinearLayout {
      * @param host       receives taps on the colour swatch
      */
     public BrushToolbar(Context context, String optionKey, ChoiceState state,
-                        BrushToolbarHost host) {
+                        PanelActionTask host) {
         super(context);
         this.state = state;
         // Done before any control is built, so the closing refresh reads the state for this
@@ -97,7 +97,7 @@ public final class BrushToolbar extends LinearLayout {
                     StringResources.localize(getContext(), "image_studio.brush_color"));
             // The swatch only forwards taps to host; its colour comes from the state in refresh,
             // not from here.
-            colorSwatch.setOnClickListener(new IndexedClickListener(13, host));
+            colorSwatch.setOnClickListener(new ClickActionListener(13, host));
             row1.addView(colorSwatch, new LayoutParams(dpToPx(44), dpToPx(44)));
         } else {
             colorSwatch = null;
@@ -134,7 +134,7 @@ public final class BrushToolbar extends LinearLayout {
         sizeValue.setTag("imageStudio.brush.size.value");
         row1.addView(sizeValue, new LayoutParams(dpToPx(32), dpToPx(44)));
 
-        sizeSeekBar.setOnSeekBarChangeListener(new BrushSliderListener(this, state, 1));
+        sizeSeekBar.setOnSeekBarChangeListener(new SliderChangeListener2(this, state, 1));
         addView(row1, new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(44)));
 
         // --- Row 2: effect swatch thumbnails ---
@@ -165,7 +165,7 @@ public final class BrushToolbar extends LinearLayout {
             // The thumbnail cache is a static array shared by every toolbar, so reads and fills
             // happen under the BrushEffects class lock.
             synchronized (BrushEffects.class) {
-                Bitmap[] cache = BrushEffects.thumbnailCache;
+                Bitmap[] cache = BrushEffects.effectBitmaps;
                 Bitmap cached = cache[effectId];
                 // A recycled bitmap is treated as absent and reloaded; a failed load stores
                 // nothing, so the next toolbar tries again.
@@ -178,7 +178,7 @@ public final class BrushToolbar extends LinearLayout {
                     String assetName = effectId == 0 ? "hard_blocks" : BrushEffects.effectNames[effectId];
                     boolean mosaic = effectId == 0 || effectId == 3;
                     if (!mosaic) {
-                        int[] mosaicIds = BrushEffects.mosaicIds;
+                        int[] mosaicIds = BrushEffects.mosaicEffectIds;
                         for (int j = 0; j < 8; j++) {
                             if (mosaicIds[j] == effectId) {
                                 mosaic = true;
@@ -187,7 +187,7 @@ public final class BrushToolbar extends LinearLayout {
                         }
                     }
                     String folder = mosaic ? "Mosaic" : "Paint";
-                    try (InputStream stream = ProtectedResources.openAsset(context,
+                    try (InputStream stream = ProtectedResources.openResource(context,
                             "CCDCamera/Resources/UIAssets/ImageStudioToolbox/" + folder + "/" + assetName + ".png")) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inScaled = false;

@@ -119,6 +119,16 @@ public final class CompactPanelView extends FrameLayout {
         return createBackground(this, color, radiusDp);
     }
 
+    /**
+     * A colour swatch: the colour in a rounded square (transparent for -1, no colour stored), with
+     * a white ring when selected and a faint one otherwise.
+     */
+    public final GradientDrawable makeSwatch(int color, boolean selected) {
+        GradientDrawable swatch = createBackground(this, color == -1 ? Color.TRANSPARENT : color, 12);
+        swatch.setStroke(dp(selected ? 2 : 1), selected ? Color.WHITE : UNSELECTED_COLOR);
+        return swatch;
+    }
+
     /** A tool button: the icon above its label, in a vertical strip on the unselected background. */
     public static LinearLayout labeledButton(Context context, ImageView icon, String label) {
         float density = context.getResources().getDisplayMetrics().density;

@@ -205,7 +205,7 @@ public final class EditorActionHandler implements ResultCallback, StudioTag,
             ChoiceState brushChoice = colorAction.bottomBar2.getChoice("brushMask");
             selectedColor[0] = brushChoice.mode;
             SliderRow callback = new SliderRow(colorAction, selectedColor, brushChoice, 18, false);
-            ColorPickerView picker = ColorPickerView.createSheet(colorAction.getContext(), brushChoice.mode, callback);
+            MoreSheetView picker = ColorPickerView.createSheet(colorAction.getContext(), brushChoice.mode, callback);
             colorAction.currentLayer = picker;
             colorAction.activePanel = picker;
             colorAction.showPanel(picker, true, false);

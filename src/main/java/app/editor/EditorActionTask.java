@@ -28,15 +28,15 @@ public final class EditorActionTask implements Runnable {
         CollageEditorView b = target;
         switch (action) {
             case 0:
-                // Cases 0 and 1 request a cutout only when a listener exists and their control is
-                // enabled; they differ only in the flag passed.
+                // Cases 0 and 1 step the history (undo, redo) only when a listener exists and their
+                // control is enabled; they differ only in the flag passed.
                 if (b.editListener != null && b.applyButton.isEnabled()) {
-                    ImageStudioActivity.requestCutout(b.editListener.activity, false);
+                    ImageStudioActivity.stepHistory(b.editListener.activity, false);
                 }
                 return;
             case 1:
                 if (b.editListener != null && b.overlayMask.isEnabled()) {
-                    ImageStudioActivity.requestCutout(b.editListener.activity, true);
+                    ImageStudioActivity.stepHistory(b.editListener.activity, true);
                 }
                 return;
             case 2:
@@ -78,10 +78,10 @@ public final class EditorActionTask implements Runnable {
                 String a2 = b.activeTool;
                 CaptureProfile cache = b.cacheStore;
                 // Saved offset for the tool, from the live scroll state if there is one.
-                ToolScrollState state = (ToolScrollState) cache.scrollState;
+                WorkspaceSession state = (WorkspaceSession) cache.tokenBytes;
                 int savedScroll;
                 if (state != null) {
-                    Integer saved = (Integer) state.offsets.get(a2);
+                    Integer saved = (Integer) state.secondaryScrollByPanel.get(a2);
                     if (saved != null) {
                         // Stored offsets below zero are clamped to 0.
                         savedScroll = Math.max(0, saved.intValue());
@@ -89,7 +89,7 @@ public final class EditorActionTask implements Runnable {
                         savedScroll = 0;
                     }
                 } else {
-                    Integer saved = (Integer) ((LinkedHashMap) cache.offsets).get(a2);
+                    Integer saved = (Integer) ((LinkedHashMap) cache.secondaryValue).get(a2);
                     if (saved != null) {
                         savedScroll = Math.max(0, saved.intValue());
                     } else {

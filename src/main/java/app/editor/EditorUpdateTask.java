@@ -26,7 +26,7 @@ public final class EditorUpdateTask implements Runnable {
             if (!this.animate) {
                 ed.applyCanvasHeight(false);
             }
-            ed.canvasContainer.refresh(false);
+            ed.canvasContainer.setDragEnabled(false);
         }
     }
 }

@@ -3,9 +3,9 @@ package app.editor;
 import java.util.LinkedHashMap;
 
 public final class ExportOptionsListener implements ResultCallback2 {
-    public final WorkflowTransition renderer;
+    public final PerspectiveCorrectionView renderer;
 
-    public ExportOptionsListener(WorkflowTransition workflowTransition) {
+    public ExportOptionsListener(PerspectiveCorrectionView workflowTransition) {
         this.renderer = workflowTransition;
     }
 
@@ -15,10 +15,10 @@ public final class ExportOptionsListener implements ResultCallback2 {
         // A missing output.editablePhoto option counts as false; a non-Boolean value fails the
         // cast.
         boolean zBooleanValue = ((Boolean) ((LinkedHashMap) uiState.booleanValues).getOrDefault("output.editablePhoto", false)).booleanValue();
-        WorkflowTransition workflowTransition = this.renderer;
-        workflowTransition.settings = linkedHashMap;
-        workflowTransition.editablePhoto = zBooleanValue;
-        // Both fields are set before apply() so it sees them together.
-        workflowTransition.apply();
+        PerspectiveCorrectionView workflowTransition = this.renderer;
+        workflowTransition.values = linkedHashMap;
+        workflowTransition.enabled = zBooleanValue;
+        // Both fields are set before refresh() so it sees them together.
+        workflowTransition.refresh();
     }
 }

@@ -2,7 +2,6 @@ package app.editor;
 
 import app.camera.ViewTaskRunnable;
 import com.mm.camera.editor.CollageEditorView;
-import com.mm.camera.editor.PreviewHandle;
 import com.mm.camera.editor.ImageStudioActivity;
 
 import java.io.IOException;
@@ -39,13 +38,14 @@ public final class ImageLoadResult implements Runnable {
                 || activity.activeEntry != request) {
             return;
         }
-        // The old preview is kept so it can be released after the new session is installed.
-        PreviewHandle previous = activity.pendingPreview;
-        activity.pendingPreview = null;
+        // The hosted editor is kept so its view can be taken away after the new session is
+        // installed; its panel target, key and cancel token are dropped with it.
+        EditorSession2 previous = activity.workspaceSession;
+        activity.workspaceSession = null;
         activity.exportInFlight = false;
-        activity.pendingInput = null;
-        activity.pendingOutput = null;
-        activity.pendingState = null;
+        activity.pendingHistoryApplyTarget = null;
+        activity.pendingPanelKey = null;
+        activity.renderToken = null;
         activity.pendingTasks = 0;
         activity.exportFailed = false;
         activity.resumeAfterTasks = false;
@@ -57,7 +57,7 @@ public final class ImageLoadResult implements Runnable {
         CollageEditorView editor = activity.editorView;
         if (editor != null && activity.session != null) {
             editor.setSession(activity.session);
-            editor.setCanvasSize(activity.session.width(), activity.session.height());
+            editor.setHistoryState(activity.session.canUndo(), activity.session.canRedo());
         }
         try {
             // A failure to record the open time is ignored, so it never stops the result from
@@ -65,15 +65,15 @@ public final class ImageLoadResult implements Runnable {
             activity.projectStore.touchHistory(System.currentTimeMillis(), request.projectId);
         } catch (IOException ignored) {
         }
-        // Cleanup runs after the detach when there is an editor and a preview, and immediately
+        // Cleanup runs after the hide when there is an editor and a hosted editor, and immediately
         // otherwise.
         ViewTaskRunnable cleanup = new ViewTaskRunnable(8, previous);
         if (editor != null && previous != null) {
-            editor.detach(previous.getTarget(), cleanup);
+            editor.hideViewAnimated(previous.getView(), cleanup);
         } else {
             cleanup.run();
         }
-        activity.updateControls();
+        activity.syncItemCount();
         if (showNotice && editor != null) {
             editor.showMessage(activity.getString(2131689653));
         }

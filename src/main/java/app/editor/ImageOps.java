@@ -23,6 +23,7 @@ import android.system.OsConstants;
 import app.camera.DeliveryPublisher;
 import app.camera.ConstantLookups;
 import app.camera.MergeRange;
+import app.camera.NamedFlag;
 import app.camera.OutputLimits;
 import app.camera.state.CaptureProfile;
 import app.compat.ui.ApiHelper;
@@ -5471,10 +5472,10 @@ public abstract class ImageOps {
 
 
     public static boolean isEnabled(String id, List flags) {
-        for (FeatureFlag flag : (List<FeatureFlag>) flags) {
+        for (NamedFlag flag : (List<NamedFlag>) flags) {
             // The first enabled entry with a matching id wins. Duplicates with enabled false do
             // not block it.
-            if (id.equals(flag.id) && flag.enabled) {
+            if (id.equals(flag.name) && flag.enabled) {
                 return true;
             }
         }

@@ -92,7 +92,7 @@ public final class ImageProcessRunnable implements Runnable {
                 }
                 String workspaceCopyJson = workspaceCopy.toString();
                 ExecutorService executorService = activity.saveExecutor;
-                ActivityResultReceiver saveTask = new ActivityResultReceiver(activity, workspaceCopyJson, task, callback, projectId, outputName, workspaceCopy);
+                FilterRenderTask saveTask = new FilterRenderTask(activity, workspaceCopyJson, task, callback, projectId, outputName, workspaceCopy);
                 // Blocks this thread until the save task has run on the save executor. Any failure
                 // inside it ends up in the catch below.
                 task.exporter = (PreviewBitmaps) executorService.submit(saveTask).get();
@@ -112,7 +112,7 @@ public final class ImageProcessRunnable implements Runnable {
             CaptureProfile profile = new CaptureProfile(activity, task.transform, activity.workspaceFiles, options, callback);
             // Branch order matters: a collage layout change wins over the flag, and only then is
             // the target type checked.
-            if (ImageStudioActivity.isCollageLayoutChange(task.source, task.target)) {
+            if (ImageStudioActivity.layoutModeChanged(task.source, task.target)) {
                 String savedWorkspace = activity.workspaceFiles.loadProject("WORKSPACE", projectId);
                 commit = ImageOps.commitCompactStage(profile, "WORKSPACE", projectId, savedWorkspace, ImageStudioActivity.mergeDesignState(savedWorkspace, ImageStudioWorkspace.buildStateJson(task.target.document, projectId)));
             } else if (task.useRelative) {
@@ -127,7 +127,7 @@ public final class ImageProcessRunnable implements Runnable {
                 if (collageWorkspace.members.containsKey("DESIGN")) {
                     I1.t_2 collageDesign = collageWorkspace.getObject("DESIGN");
                     TemplateInfo templateInfo = CollageTemplates.findTemplateById(ImageStudioCollageProject.read(task.target.document).state().templateIdentifier);
-                    collageDesign.add(w0.a_2.q(DesignStates.ensureDesignLayerIncludes(collageDesign.get("state").toString(), templateInfo)), "state");
+                    collageDesign.add(w0.a_2.q(CollageBackground.applyTemplate(collageDesign.get("state").toString(), templateInfo)), "state");
                 }
                 com.mm.camera.editor.CollageProjectUtil.applyOutputPreset(collageWorkspace);
                 commit = ImageOps.commitCompactStage(profile, "WORKSPACE", projectId, savedCollageWorkspace, collageWorkspace.toString());
@@ -140,7 +140,7 @@ public final class ImageProcessRunnable implements Runnable {
                 if (task.source.document.equals(task.target.document) && !w0.a_2.q(savedMaskWorkspace).asObject().members.containsKey("CUTOUT")) {
                     cutoutCommit = new DisplayCutoutPatch(options, false);
                 } else {
-                    cutoutCommit = ImageOps.commitCompactStage(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.composeOutputDocument(savedMaskWorkspace, task.target.document, projectId));
+                    cutoutCommit = ImageOps.commitCompactStage(profile, "WORKSPACE", projectId, savedMaskWorkspace, ImageOps.buildCutoutRecipe(savedMaskWorkspace, task.target.document, projectId));
                 }
                 commit = cutoutCommit;
             }

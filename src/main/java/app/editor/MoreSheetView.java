@@ -38,6 +38,8 @@ public final class MoreSheetView extends FrameLayout {
 
     public EditorActionHandler host;
     public String selectedId;
+    /** The panel last bound, so the sheet can be rebuilt when its runtime options change. */
+    public PanelConfig panel;
     public final LinearLayout contentLayout;
     public final FrameLayout headerBar;
     public final TextView titleView;
@@ -85,8 +87,8 @@ public final class MoreSheetView extends FrameLayout {
         cancel.setClickable(true);
         cancel.setFocusable(true);
         cancel.setBackground(rippleBackground(Color.TRANSPARENT, 22f));
-        // Cancel passes 0 and done passes 1 to the shared SheetButtonListener.
-        cancel.setOnClickListener(new SheetButtonListener(this, 0));
+        // Cancel passes 0 and done passes 1 to the shared ActionClickListener.
+        cancel.setOnClickListener(new ActionClickListener(this, 0));
         LayoutParams cancelParams =
                 new LayoutParams(dp(76), dp(44), Gravity.BOTTOM | Gravity.START);
         cancelParams.leftMargin = dp(4);
@@ -99,7 +101,7 @@ public final class MoreSheetView extends FrameLayout {
         done.setClickable(true);
         done.setFocusable(true);
         done.setBackground(rippleBackground(Color.TRANSPARENT, 22f));
-        done.setOnClickListener(new SheetButtonListener(this, 1));
+        done.setOnClickListener(new ActionClickListener(this, 1));
         LayoutParams doneParams =
                 new LayoutParams(dp(76), dp(44), Gravity.BOTTOM | Gravity.END);
         doneParams.rightMargin = dp(4);
@@ -140,6 +142,7 @@ public final class MoreSheetView extends FrameLayout {
      */
     public void bind(PanelConfig panel, LinkedHashMap<String, List<ToolOption>> optionLists) {
         if (selectedId != null) return;
+        this.panel = panel;
         titleView.setText(panel.status);
         setContentDescription(getContext().getString(panel.status));
         optionsLayout.removeAllViews();

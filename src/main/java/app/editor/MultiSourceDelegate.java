@@ -79,10 +79,10 @@ public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, 
 
     @Override
     public final void onValueChanged(String str) {
-        WorkflowTransition workflowTransition = (WorkflowTransition) this.target;
-        // The selection is stored before apply() so it is picked up.
-        workflowTransition.selection = str;
-        workflowTransition.apply();
+        PerspectiveCorrectionView workflowTransition = (PerspectiveCorrectionView) this.target;
+        // The selection is stored before refresh() so it is picked up.
+        workflowTransition.correctionKey = str;
+        workflowTransition.refresh();
     }
 
     /** Kind 9: the sticker tab at position shows its category's label. */

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.camera.CheckedChangeHandler;
 import app.camera.ViewTaskRunnable;
-import app.quick.QuickActionBridge;
+import app.device.QuickActionConfig;
 
 import com.mm.camera.editor.ImageStudioOutputActivity;
 
@@ -659,10 +659,10 @@ public final class OutputSettingsView extends FrameLayout {
                 // Kind 5 sends the options as JSON to the quick action's listener, but only when
                 // one is set.
                 case 5: {
-                    QuickActionBridge bridge = (QuickActionBridge) callback.target;
+                    QuickActionConfig bridge = (QuickActionConfig) callback.target;
                     bridge.outputOptions = options;
                     I1.t_2 json = new I1.t_2();
-                    json.putString("quickAction", (String) bridge.actionName);
+                    json.putString("quickAction", ((StudioHistoryEntry) bridge.entry).quickAction);
                     json.putString("preset", options.presetName);
                     json.putNumber("width", options.width);
                     json.putNumber("height", options.height);
@@ -673,9 +673,9 @@ public final class OutputSettingsView extends FrameLayout {
                     // shows.
                     json.putBoolean("preserveMetadata", options.progressive);
                     String payload = json.toString();
-                    ResultListener listener = (ResultListener) bridge.resultListener;
+                    ValueCallback listener = (ValueCallback) bridge.resultListener;
                     if (listener != null) {
-                        listener.onResult(payload);
+                        listener.onValueChanged(payload);
                     }
                     break;
                 }
@@ -684,7 +684,7 @@ public final class OutputSettingsView extends FrameLayout {
                     // throws ClassCastException.
                     ImageStudioOutputActivity activity = (ImageStudioOutputActivity) callback.target;
                     activity.settings = options;
-                    OutputSettingsTask task = new OutputSettingsTask(1, activity, options);
+                    ActionRunnable task = new ActionRunnable(1, activity, options);
                     activity.executor.execute(task);
                     break;
                 }

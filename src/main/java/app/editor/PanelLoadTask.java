@@ -134,7 +134,7 @@ implements Runnable {
                 ImageStudioProject imageStudioProject = ImageStudioProject.openRecipeProject(string8);
                 int n2 = Math.max(0, 30 - imageStudioProject.getSourceAssets().size());
                 if ("add".equals(string) && arrayList2.size() > n2) throw new IOException("Image Studio source selection exceeds 30 items");
-                ArrayList<ImportedSource> arrayList3 = new ArrayList<ImportedSource>();
+                ArrayList<DesignSource> arrayList3 = new ArrayList<DesignSource>();
                 Iterator iterator = arrayList2.iterator();
                 while (iterator.hasNext()) {
                     Uri uri = (Uri)iterator.next();
@@ -150,9 +150,10 @@ implements Runnable {
                     EditorSource editorSource2 = EditorSource.createPhoto(imageStudioActivity, file2.getAbsolutePath(), null, null);
                     if (!string10.equals(editorSource2.hash) || editorSource.getScaledWidth() != editorSource2.getScaledWidth() || editorSource.getScaledHeight() != editorSource2.getScaledHeight()) throw new IOException("Imported design source failed verification");
                     String string11 = imageStudioActivity.getContentResolver().getType(uri);
-                    arrayList3.add(new ImportedSource(editorSource2.getScaledWidth(), editorSource2.getScaledHeight(), editorSource2.hash, file2.getName(), string11 != null && !string11.trim().isEmpty() ? string11 : "image/*", uri.getLastPathSegment()));
+                    // New sources take the centre as their focal point, as the create methods do.
+                    arrayList3.add(new DesignSource(editorSource2.hash, file2.getName(), string11 != null && !string11.trim().isEmpty() ? string11 : "image/*", editorSource2.getScaledWidth(), editorSource2.getScaledHeight(), uri.getLastPathSegment(), 0.5, 0.5));
                 }
-                String string12 = imageStudioProject.applyDesignSources(arrayList3, bl2 ? string6 : null, System.currentTimeMillis());
+                String string12 = imageStudioProject.addDesignSources(arrayList3, bl2 ? string6 : null, System.currentTimeMillis());
                 stickerConfig2 = CompactStateBridge.buildCompactState(stickerConfig.panel, string7, imageStudioProject.document.toJson(), string12);
             }
             exception = null;

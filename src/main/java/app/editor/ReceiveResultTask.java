@@ -28,9 +28,9 @@ public final class ReceiveResultTask implements Runnable {
                 int code = this.code;
                 CutoutEditorController controller = this.bridge;
                 try {
-                    String result = CutoutEditorController.encodeResult(SmartCutout.segment(controller.activity,
-                            controller.smartSource, controller.smartMask, controller.smartRegion,
-                            controller.smartOptions));
+                    String result = CutoutEditorController.toPngDataUri(CutoutHelper.generateMaskPng(controller.activity,
+                            controller.cacheFile, controller.currentSourceId, controller.backendName,
+                            controller.initialSourceId));
                     // Argument order is code, result, error. Success sends a null error; failure
                     // sends a null result with the exception message, or fixed text when the
                     // message is null.

@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.camera.PairConsumer;
-import app.camera.XyPadView;
+import app.camera.PreviewView;
 import app.state.UiState;
 import app.strings.StringResources;
 import Messages.ShapeFactory;
@@ -85,7 +85,7 @@ public final class StateUpdater implements ResultCallback2 {
             color = null;
          }
 
-         XyPadView pad = (XyPadView)this.binding;
+         PreviewView pad = (PreviewView)this.binding;
          // Objects.equals copes with null on either side, so the pad is redrawn only when its
          // colour actually changes.
          if (!Objects.equals((Integer)pad.value, color)) {
@@ -151,7 +151,7 @@ public final class StateUpdater implements ResultCallback2 {
          // binding holds this option's key; a missing choice never equals it, so every option
          // shows as unselected.
          boolean selected = ((String)this.binding).equals(backgroundImage);
-         XyPadView option = (XyPadView)this.target;
+         PreviewView option = (PreviewView)this.target;
          option.setSelected(selected);
          option.invalidate();
          return;

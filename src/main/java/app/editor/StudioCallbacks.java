@@ -2,7 +2,7 @@ package app.editor;
 
 import com.mm.camera.editor.CompactStateBridge;
 import com.mm.camera.editor.ImageStudioActivity;
-import app.compat.ui.DisplayCutoutPatch;
+import commit.CompactStateCommitResult;
 
 /**
  * Bridge from the editor side panel to the Studio edit pipeline.
@@ -21,8 +21,8 @@ public final class StudioCallbacks {
      */
     public void scheduleTask(String key) {
         if (activity.destroyed || activity.session == null || activity.activeEntry == null
-                || activity.workspaceFiles == null || activity.pendingBackend == null
-                || activity.pendingPanel == null || activity.renderToken == null
+                || activity.workspaceFiles == null || activity.pendingHistoryApplyTarget == null
+                || activity.pendingPanelKey == null || activity.renderToken == null
                 || activity.pendingClose) {
             return;
         }
@@ -31,7 +31,7 @@ public final class StudioCallbacks {
         activity.pendingTasks++;
         activity.renderExecutor.execute(new PanelLoadTask(activity, activity.renderToken,
                 generation, activity.activeEntry, activity.workspaceFiles,
-                activity.pendingBackend, activity.pendingPanel, key));
+                activity.pendingHistoryApplyTarget, activity.pendingPanelKey, key));
     }
 
     public void stageSelection(String panel, String key, String requestId) {
@@ -96,18 +96,18 @@ public final class StudioCallbacks {
         }
 
         try {
-            DisplayCutoutPatch result = CompactStateBridge.applyCanvasState(
+            CompactStateCommitResult result = CompactStateBridge.applyCanvasTransform(
                     staged, state, requestId, System.currentTimeMillis());
-            activity.currentLayer = (StickerConfig) result.payload;
+            activity.currentLayer = (StickerConfig) result.value;
             activity.pendingKey = requestId;
-            activity.updateRecipeCache((StickerConfig) result.payload);
+            activity.updateRecipeCache((StickerConfig) result.value);
             if (immediate) {
                 // The result is committed when it targets a different layer than the previous
                 // edit, or whenever the stickers tool is active.
-                boolean finalClick = previous.selectedLayerID.equals(((StickerConfig) result.payload).selectedLayerID);
+                boolean finalClick = previous.selectedLayerID.equals(((StickerConfig) result.value).selectedLayerID);
                 if (!finalClick || (activity.editorView != null
                         && "stickers".equals(activity.editorView.activeTool))) {
-                    activity.commitEdit((StickerConfig) result.payload, false, false);
+                    activity.commitEdit((StickerConfig) result.value, false, false);
                 }
             }
             if (!immediate) {
@@ -115,15 +115,15 @@ public final class StudioCallbacks {
             }
             activity.pendingPreviewEdit = null;
             if (activity.editorView != null) {
-                activity.editorView.applyEditResult((StickerConfig) result.payload);
+                activity.editorView.applyEditResult((StickerConfig) result.value);
             }
-            boolean sameTarget = staged.selectedLayerID.equals(((StickerConfig) result.payload).selectedLayerID);
+            boolean sameTarget = staged.selectedLayerID.equals(((StickerConfig) result.value).selectedLayerID);
             // A change is queued only for deferred calls whose result moved to a different layer
             // than the staged edit.
             if (!deferred || sameTarget) {
                 return;
             }
-            activity.enqueueChange(staged, (StickerConfig) result.payload, false);
+            activity.enqueueChange(staged, (StickerConfig) result.value, false);
         } catch (RuntimeException exception) {
             // On failure the staged edit is restored, committed and shown again, and the panel
             // shows a message.

@@ -592,7 +592,7 @@ public final class StudioTaskRunner implements Runnable {
                 OutputPhotoThumbnail thumb = (OutputPhotoThumbnail) arg2;
                 // Scrolls only when the thumbnail's id is still the selected one, so a selection
                 // that changed in the meantime is not overridden.
-                if (!strip.destroyed && id.equals(strip.currentPath)) {
+                if (!((ImageStudioActivity) strip.getContext()).destroyed && id.equals(strip.currentPath)) {
                     // This local target shadows the field target within this block. Example: with
                     // thumb left 400, scroll width 360 and strip.dp(22) returning 44, the scroll
                     // goes to 400 - 180 + 44 = 264. Thumbnails near the start give a negative

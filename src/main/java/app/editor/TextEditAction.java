@@ -21,7 +21,7 @@ public final class TextEditAction implements Runnable {
             case 0: {
                 StudioTag listener = this.editor.listener;
                 if (listener != null) {
-                    ((EditorActionHandler) listener).editor.handlePanelAction();
+                    ((EditorActionHandler) listener).editor.discardEdits();
                 }
                 return;
             }
@@ -40,7 +40,7 @@ public final class TextEditAction implements Runnable {
                 }
                 StudioTag listener = panel.listener;
                 if (listener != null) {
-                    ((EditorActionHandler) listener).editor.runEditorRefresh();
+                    ((EditorActionHandler) listener).editor.applyPendingState();
                 }
                 return;
             }

@@ -41,11 +41,11 @@ public abstract class ThumbnailLoader {
             return;
         }
         String path = item.path;
-        ThumbnailSupport.validate(path);
-        Bitmap base = (Bitmap) MemoryCache.bitmaps.get(ThumbnailSupport.keyFor(pixelSize, path));
+        StickerCatalog.validatePath(path);
+        Bitmap base = SpriteCache.smallCache.get(StickerCatalog.cacheKey(pixelSize, path));
         // A bitmap already in memory is scaled and delivered synchronously. A bitmap that fails
         // the usability check is ignored.
-        if (!ThumbnailSupport.isUsable(base)) {
+        if (!StickerCatalog.isValidBitmap(base)) {
             base = null;
         }
         if (base != null) {

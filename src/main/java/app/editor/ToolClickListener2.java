@@ -50,7 +50,7 @@ public final class ToolClickListener2 implements View.OnClickListener {
                                     Integer.valueOf(count)))
                             .setNegativeButton(2131689551, null)
                             .setPositiveButton(2131689968,
-                                    new ApplyCollageListener(activity, project, outputSize))
+                                    new WorkspaceApplyListener(activity, project, outputSize))
                             .show();
                 }
             } catch (Exception e) {

@@ -155,7 +155,7 @@ public final class TransformActionBar extends ViewGroup {
                     image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(image);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    String glyph = ActionGlyphs.glyphFor(actionId);
+                    String glyph = ToolIcons.iconFor(actionId);
                     float density = toolbar.getResources().getDisplayMetrics().density;
                     // These three ids are drawn as stroked paths; every other id is drawn as a
                     // text glyph.
@@ -163,7 +163,7 @@ public final class TransformActionBar extends ViewGroup {
                             && !"rotate".equals(actionId)
                             && !"geometryReset".equals(actionId)) {
                         float center = size * 0.5f;
-                        ImageOps.drawCenteredGlyph(
+                        ImageOps.drawIcon(
                                 canvas, glyph, center, center, toolbar.dpToPx(18.0f), tint, density, paint);
                     } else {
                         float center = size * 0.5f;

@@ -88,7 +88,7 @@ public abstract class VideoExportChecker {
         // A missing identifier node passes; any non-empty one is rejected.
         if (assetIdentifiers != null && !assetIdentifiers.a.isEmpty()) throw unsupportedNode("assetIdentifiers");
         ExportOptions exportOptions = project.getExportSettings();
-        if (!"mp4".equals(exportOptions.format) || exportOptions.preserveMetadata || exportOptions.overlay != null || exportOptions.pixelWidth != null || !"sRGB".equals(exportOptions.colorSpace)) {
+        if (!"mp4".equals(exportOptions.format) || exportOptions.preserveMetadata || exportOptions.pixelHeight != null || exportOptions.pixelWidth != null || !"sRGB".equals(exportOptions.colorSpace)) {
             throw new IOException("Android video editor requires original-resolution metadata-free sRGB MP4 export");
         }
     }

@@ -2,6 +2,7 @@ package app.editor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Pair;
 
 import com.mm.camera.vision.MMNativePersonSegmentation;
 
@@ -10,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.camera.ImageInput;
 import app.portrait.PortraitAnalyzer;
 
 /**
@@ -89,6 +91,90 @@ public final class VisionEngine implements AutoCloseable {
         } finally {
             if (scaled != source) scaled.recycle();
         }
+    }
+
+    /** The bitmap's ARGB_8888 pixels as RGBA bytes, the layout the native models read. */
+    public static byte[] toRgbaBytes(Bitmap source) {
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int[] pixels = new int[width * height];
+        source.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] rgba = new byte[pixels.length * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            rgba[i * 4] = (byte) (p >> 16);
+            rgba[i * 4 + 1] = (byte) (p >> 8);
+            rgba[i * 4 + 2] = (byte) p;
+            rgba[i * 4 + 3] = (byte) (p >>> 24);
+        }
+        return rgba;
+    }
+
+    /**
+     * Five-point face detection on the whole picture. first is the analysis record that
+     * ImageStudioWorkspace.fromAnalysis reads: the request, the picture, and per face a normalized
+     * boundingBox, its confidence and the detector's five points as the landmarks rightEye,
+     * leftEye, nose and outerLips (two corners), mapped "partial-five-point-only". second is the
+     * raw detection rows (15 values per face) that the dense pass (DeliveryPublisher 8) reuses.
+     */
+    public synchronized Pair<I1.t_2, float[]> detectFaces5Point(Bitmap source, ImageInput input, String requestId, String createdAt) {
+        if (source == null || source.isRecycled()) throw new IllegalArgumentException("Face detection source is unavailable");
+        gate.requireAdmitted("faceDetection5Point");
+        checkDeviceMemory();
+        byte[] bytes;
+        if (cachedBitmap != source || (bytes = cachedBytes) == null) {
+            cachedBitmap = source;
+            bytes = toRgbaBytes(source);
+            cachedBytes = bytes;
+        }
+        float[] rows = getDetector().detectFaces(bytes, source.getWidth(), source.getHeight());
+        I1.t_2 record = new I1.t_2();
+        record.putString("requestId", requestId);
+        record.putString("createdAt", createdAt);
+        I1.t_2 image = new I1.t_2();
+        image.putString("id", input.id);
+        image.putString("digest", input.digest);
+        image.putNumber("width", input.width);
+        image.putNumber("height", input.height);
+        record.putElement(image, "image");
+        I1.p_2 faces = new I1.p_2();
+        for (int offset = 0; offset + 15 <= rows.length; offset += 15) {
+            I1.t_2 face = new I1.t_2();
+            I1.t_2 box = new I1.t_2();
+            box.putNumber("x", rows[offset]);
+            box.putNumber("y", rows[offset + 1]);
+            box.putNumber("width", rows[offset + 2]);
+            box.putNumber("height", rows[offset + 3]);
+            face.putElement(box, "boundingBox");
+            face.putNumber("confidence", rows[offset + 14]);
+            I1.p_2 landmarks = new I1.p_2();
+            landmarks.add(landmark("rightEye", rows, offset + 4));
+            landmarks.add(landmark("leftEye", rows, offset + 6));
+            landmarks.add(landmark("nose", rows, offset + 8));
+            landmarks.add(landmark("outerLips", rows, offset + 12, offset + 10));
+            face.putElement(landmarks, "landmarks");
+            faces.add(face);
+        }
+        record.putElement(faces, "faces");
+        I1.t_2 mapping = new I1.t_2();
+        mapping.putString("faceMappingCoverage", "partial-five-point-only");
+        record.putElement(mapping, "compatibilityMapping");
+        return new Pair<>(record, rows);
+    }
+
+    /** A landmark entry: its id and one point per offset (x at the offset, y after it). */
+    private static I1.t_2 landmark(String id, float[] rows, int... offsets) {
+        I1.t_2 entry = new I1.t_2();
+        entry.putString("id", id);
+        I1.p_2 points = new I1.p_2();
+        for (int offset : offsets) {
+            I1.t_2 point = new I1.t_2();
+            point.putNumber("x", rows[offset]);
+            point.putNumber("y", rows[offset + 1]);
+            points.add(point);
+        }
+        entry.putElement(points, "points");
+        return entry;
     }
 
     /** Copies the packaged segmentation model into the private code cache once. */

@@ -183,16 +183,16 @@ public final class WorkspacePreviewTask implements Runnable {
             } finally {
                 CompositeRenderer.recipeOverride.remove();
             }
-            // Flush the session with the cancel flag and cache bound to this thread.
+            // Checks for cancellation with the cancel flag and cache bound to this thread.
             BitmapCache cache = activity.bitmapCache;
             CompositeRenderer.cancelToken.set(cancelled);
             CompositeRenderer.sessionCache.set(cache);
             try {
-                CompositeRenderer.flushSession();
-                CompositeRenderer.flushSession();
+                CompositeRenderer.checkCancelled();
+                CompositeRenderer.checkCancelled();
             } finally {
-                // The cache flush and the binding removal run even if a session flush throws.
-                cache.flush();
+                // The recycle bin drain and the binding removal run even if a cancellation check throws.
+                cache.drainRecycleBin();
                 CompositeRenderer.cancelToken.remove();
                 CompositeRenderer.sessionCache.remove();
             }

@@ -85,6 +85,11 @@ public final class BitmapRecord {
         return isComplete();
     }
 
+    /** One line naming an image identity for a stage receipt: its digest and pixel size. */
+    public String describe() {
+        return name + ":" + width + "x" + height;
+    }
+
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof BitmapRecord)) return false;

@@ -44,15 +44,15 @@ import app.camera.FilmRollView;
 import app.camera.FloatValueListener;
 import app.camera.TrialPreviewDialog;
 import app.camera.GpuTexture;
-import app.camera.GuideOverlayView;
+import app.camera.SceneTagSheetView;
 import app.camera.ImagePagerView;
-import app.camera.PaddedContentView;
-import app.camera.PagedIntroView;
+import app.camera.ProBenefitsDialog;
 import app.camera.MediaPreviewLayout;
 import app.camera.PhotoDetailChrome;
-import app.camera.PreviewCanvasView;
-import app.camera.PreviewPanel;
+import app.camera.CameraSampleDialog;
+import app.camera.RenderHost;
 import app.camera.SettingsSheetView;
+import app.camera.ExpandablePanel;
 import app.camera.UiHelpers;
 import app.editor.ToolboxSheetView;
 import app.sheet.DispatchRunnable;
@@ -135,38 +135,38 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
                 }
                 return;
             case 8:
-                GuideOverlayView guideOverlayView = (GuideOverlayView) this.target;
-                guideOverlayView.leftInset = Math.max(0, left);
-                guideOverlayView.topInset = Math.max(0, top);
-                guideOverlayView.rightInset = Math.max(0, right);
-                guideOverlayView.bottomInset = Math.max(0, bottom);
-                guideOverlayView.updateLayout(guideOverlayView.getWidth(), guideOverlayView.getHeight());
+                SceneTagSheetView guideOverlayView = (SceneTagSheetView) this.target;
+                guideOverlayView.leftPadding = Math.max(0, left);
+                guideOverlayView.topPadding = Math.max(0, top);
+                guideOverlayView.rightPadding = Math.max(0, right);
+                guideOverlayView.bottomPadding = Math.max(0, bottom);
+                guideOverlayView.layoutSheet(guideOverlayView.getWidth(), guideOverlayView.getHeight());
                 guideOverlayView.requestLayout();
                 guideOverlayView.invalidate();
                 return;
             case 10:
-                PreviewCanvasView previewCanvasView = ((PreviewPanel) this.target).canvasView;
+                RenderHost previewCanvasView = ((CameraSampleDialog) this.target).sheet;
                 // Unlike the other cases, these insets are stored unclamped.
-                if (previewCanvasView.leftInset != left || previewCanvasView.topInset != top || previewCanvasView.rightInset != right || previewCanvasView.bottomInset != bottom) {
-                    previewCanvasView.leftInset = left;
-                    previewCanvasView.topInset = top;
-                    previewCanvasView.rightInset = right;
-                    previewCanvasView.bottomInset = bottom;
+                if (previewCanvasView.paddingLeft != left || previewCanvasView.paddingTop != top || previewCanvasView.paddingRight != right || previewCanvasView.paddingBottom != bottom) {
+                    previewCanvasView.paddingLeft = left;
+                    previewCanvasView.paddingTop = top;
+                    previewCanvasView.paddingRight = right;
+                    previewCanvasView.paddingBottom = bottom;
                     previewCanvasView.requestLayout();
                     previewCanvasView.invalidate();
                 }
                 return;
             case 12:
-                PaddedContentView paddedContentView = (PaddedContentView) this.target;
-                paddedContentView.leftInset = Math.max(0, left);
-                paddedContentView.topInset = Math.max(0, top);
-                paddedContentView.rightInset = Math.max(0, right);
-                paddedContentView.bottomInset = Math.max(0, bottom);
+                SettingsSheetView paddedContentView = (SettingsSheetView) this.target;
+                paddedContentView.paddingLeft = Math.max(0, left);
+                paddedContentView.paddingTop = Math.max(0, top);
+                paddedContentView.paddingRight = Math.max(0, right);
+                paddedContentView.paddingBottom = Math.max(0, bottom);
                 paddedContentView.requestLayout();
                 paddedContentView.invalidate();
                 return;
             case 13:
-                SettingsSheetView settingsSheetView = (SettingsSheetView) this.target;
+                ExpandablePanel settingsSheetView = (ExpandablePanel) this.target;
                 int sheetBottom = Math.max(0, bottom);
                 ScrollView scrollView = settingsSheetView.scrollView;
                 // Only the bottom inset is applied here, as scroll padding.
@@ -217,16 +217,16 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
                 ((MMOnboardingActivity) this.target).rootFrame.setPadding(left, top, right, bottom);
                 return;
             case 20:
-                PagedIntroView pagedIntroView = (PagedIntroView) this.target;
-                LinearLayout pagesLayout = pagedIntroView.pagesLayout;
+                ProBenefitsDialog pagedIntroView = (ProBenefitsDialog) this.target;
+                LinearLayout pagesLayout = pagedIntroView.sheet;
                 // Side insets pad the pages row; the bottom inset is stored and applied only to
                 // the last page below.
                 pagesLayout.setPadding(left, 0, right, 0);
                 pagedIntroView.bottomInset = bottom;
                 // Needs at least one child in pagesLayout, and that child must be a ViewGroup.
                 View lastPage = (ViewGroup) pagesLayout.getChildAt(pagesLayout.getChildCount() - 1);
-                float rootHeight = pagedIntroView.rootView.getHeight();
-                Context context = pagedIntroView.context;
+                float rootHeight = pagedIntroView.root.getHeight();
+                Context context = pagedIntroView.activity;
                 // Screens shorter than 740dp get a smaller bottom padding.
                 boolean compact = rootHeight / context.getResources().getDisplayMetrics().density < 740.0F;
                 // Bottom padding never drops below the 14 or 19 value; a larger bottom inset wins.

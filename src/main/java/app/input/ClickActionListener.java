@@ -31,9 +31,9 @@ import app.camera.OptionPickerView;
 import app.camera.PanelHolder;
 import app.camera.PickerOption;
 import app.camera.SectionHeader;
-import app.camera.SettingsObserver;
+import app.camera.PrefsStore;
 import app.camera.SlidingPanel;
-import app.camera.TextResolver;
+import app.strings.StringResources;
 
 import app.editor.KeyboardTextBar;
 import app.editor.ColorSwatchBar;
@@ -116,14 +116,14 @@ public final class ClickActionListener implements View.OnClickListener {
                 // Reset white balance to automatic.
                 MainActivity screen = (MainActivity) this.target;
                 screen.applyColorShift(0.0, false);
-                screen.captureSettings.putString("whiteBalanceMode", "automatic");
+                screen.settings.setSelection("whiteBalanceMode", "automatic");
                 // Temperature 5500 and tint 0 are stored together with the automatic mode, then
                 // observers are told.
-                screen.captureSettings.putNumber(5500.0, "whiteBalanceTemperature");
-                screen.captureSettings.putNumber(0.0, "whiteBalanceTint");
-                SettingsObserver observer = screen.settingsObserver;
+                screen.settings.setNumber(5500.0, "whiteBalanceTemperature");
+                screen.settings.setNumber(0.0, "whiteBalanceTint");
+                PrefsStore observer = screen.settingsWriter;
                 if (observer != null) {
-                    observer.onSettingsChanged(screen.captureSettings);
+                    observer.save(screen.settings);
                 }
                 CameraController controller = screen.cameraController;
                 // The adjustment changes under the controller's lock and only with an active
@@ -156,7 +156,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     option = options[Math.max(0, Math.min(options.length - 1, picker.selectedIndex))];
                 }
                 Activity context = (Activity) picker.getContext();
-                String label = option != null ? TextResolver.resolve(picker.getContext(), option.labelKey) : fallbackLabel;
+                String label = option != null ? StringResources.get(picker.getContext(), option.labelKey) : fallbackLabel;
                 OptionCallback callback = picker.callback;
                 String title = picker.title;
                 new OptionInfoDialog(context, title, label, callback).show();

@@ -79,6 +79,15 @@ public final class PortraitAnalyzer implements AutoCloseable {
         );
     }
 
+    /** The face detector's raw rows (15 values per face, normalized) for the whole picture. */
+    public final synchronized float[] detectFaces(byte[] rgba, int width, int height) {
+        checkRgbaInput(rgba, width, height);
+        if (visionNative == null) {
+            visionNative = new MMNativeVision(encodeThread.faceDetectorModel, threadCount);
+        }
+        return visionNative.analyze(rgba, width, height, 0.80f, 0.30f, 64);
+    }
+
     @Override
     public final synchronized void close() {
         if (visionNative != null) {

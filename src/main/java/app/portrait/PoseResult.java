@@ -3,15 +3,16 @@ package app.portrait;
 public final class PoseResult {
 
     public final int count;
+    public final float[] bounds;
     public final float[] keypoints;
-    public final float[] scores;
 
     /**
-     * Argument order is keypoints, scores, then count, unlike FaceResult.
+     * bounds holds 5 values per body (box and confidence), keypoints 14 x 3 per body
+     * (PortraitUtils.validateBodyResult); argument order is bounds, keypoints, then count.
      */
-    public PoseResult(float[] keypoints, float[] scores, int count) {
+    public PoseResult(float[] bounds, float[] keypoints, int count) {
         this.count = count;
+        this.bounds = bounds;
         this.keypoints = keypoints;
-        this.scores = scores;
     }
 }

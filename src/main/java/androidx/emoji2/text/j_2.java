@@ -66,7 +66,7 @@ public final class j_2 implements Runnable {
                 if (videoFile != null && videoFile.exists() && !videoFile.delete()) {
                     Log.w("MMVideo", "Unable to delete discarded recording");
                 }
-                ((app.camera.CameraActivity) a).onRecordingDiscarded((app.camera.CaptureConfig) b);
+                ((com.mm.camera.MainActivity) a).onRecordingDiscarded((app.camera.CaptureConfig) b);
                 return;
             }
             case 3: {
@@ -215,7 +215,7 @@ public final class j_2 implements Runnable {
                 ((com.mm.camera.editor.ImageStudioActivity) a).onImportFailed(b, (Exception) c);
                 return;
             case 29:
-                ((com.mm.camera.editor.EditorWorkspace) b).showEntry((studio.StudioEntry) c);
+                ((com.mm.camera.editor.CollageEditorView) b).showEntry((app.editor.StudioHistoryEntry) c);
                 return;
             default:
                 throw new IllegalStateException("Unknown task kind " + kind);

@@ -180,7 +180,7 @@ public final class TaskRunnable implements Runnable {
                                 new LinkedHashSet<>(activity2.overlaySettings.enabledOverlays)).isEmpty()) {
                     return;
                 }
-                activity2.overlayView.scopeResult = scopeResult2;
+                activity2.overlayView.controlState = scopeResult2;
                 activity2.overlayView.invalidate();
                 activity2.overlayView.bind(activity2.overlaySettings, activity2.preview.getPreviewSize(),
                                 activity2.getGridMode(), activity2.preview.sensorRotation, activity2.mirrorPreview);

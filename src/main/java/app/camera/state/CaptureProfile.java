@@ -426,12 +426,12 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             applied.putElement(applied.get("focalLengthMm").deepCopy(), "physicalFocalLengthMm");
         }
         if (focalIdentity != null) {
-            requested.putNumber("canonicalDisplayFocalLengthMm", focalIdentity.canonicalDisplayFocalLengthMm);
+            requested.putNumber("canonicalDisplayFocalLengthMm", focalIdentity.sampleCount);
             applied.putNumber("focalMetadataSchemaVersion", 1);
-            applied.putNumber("measuredEquivalentFocalLengthMm", focalIdentity.measuredEquivalentFocalLengthMm);
-            applied.putNumber("canonicalDisplayFocalLengthMm", focalIdentity.canonicalDisplayFocalLengthMm);
-            applied.putNumber("hardwareBaseDisplayZoomFactor", focalIdentity.baseDisplayZoomFactor);
-            applied.putNumber("outputCropFactor", focalIdentity.outputCropFactor);
+            applied.putNumber("measuredEquivalentFocalLengthMm", focalIdentity.focalLength);
+            applied.putNumber("canonicalDisplayFocalLengthMm", focalIdentity.sampleCount);
+            applied.putNumber("hardwareBaseDisplayZoomFactor", focalIdentity.pixelPitch);
+            applied.putNumber("outputCropFactor", focalIdentity.minimumMagnification);
         }
         root.putElement(requested, "requested");
         I1.t_2 dimensions = new I1.t_2(); dimensions.putNumber("width", media.width); dimensions.putNumber("height", media.height); applied.putElement(dimensions, "dimensions");
@@ -545,12 +545,12 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
     }
 
     @Override
-    public void runUpdate() {
+    public void onBack() {
         ((EditorUpdateTask2) quaternaryValue).run();
     }
 
     @Override
-    public void onColorSelected(int color) {
+    public void onItemSelected(int color) {
         int alpha = secondaryValue == null ? -1 : (Integer) secondaryValue;
         // This keeps the picked RGB and takes alpha from secondaryValue, where null means -1,
         // which is opaque. Picking 0x80123456 with null alpha stores 0xFF123456. With 0x40000000
@@ -683,14 +683,14 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
      * A stored panel is returned as a copy. Without one, the activity's loaded project is used,
      * falling back to quaternaryValue.
      */
-    public WorkspaceSession resolveActivePanel() {
+    public WorkspaceSession resolveActivePanel() throws IOException {
         WorkspaceSession panel = (WorkspaceSession) tertiaryValue;
         if (panel == null) {
             ImageStudioActivity activity = (ImageStudioActivity) tokenBytes;
             ProjectStore store = activity.projectStore;
             StudioHistoryEntry project = activity.loadedProject;
             if (project == null) project = (StudioHistoryEntry) quaternaryValue;
-            return store.sessionFor(project);
+            return store.loadWorkspaceSession(project);
         }
         return panel.copy();
     }
@@ -702,7 +702,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
     public int getIntValue(String scope, String key) {
         WorkspaceSession panel = (WorkspaceSession) tokenBytes;
         if (panel != null) {
-            Integer stored = (Integer) panel.intValues.get(WorkspaceSession.scopedKey(scope, key));
+            Integer stored = (Integer) panel.optionScrollByDetail.get(WorkspaceSession.panelKey(scope, key));
             if (stored != null) return Math.max(0, stored);
         } else {
             Integer stored = (Integer) ((LinkedHashMap) tertiaryValue).get(joinKey(scope, key));
@@ -713,12 +713,12 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
 
     public String getStringValue(String scope, String key, String defaultValue) {
         // Fixed values take precedence over anything stored under the same key.
-        if (MaskTools.hasFixedValue(key)) {
-            return MaskTools.fixedValue(key);
+        if (MaskTools.isKnownType(key)) {
+            return MaskTools.normalizeBackgroundType(key);
         }
         WorkspaceSession panel = (WorkspaceSession) tokenBytes;
         if (panel != null) {
-            String stored = (String) panel.stringValues.get(WorkspaceSession.scopedKey(scope, key));
+            String stored = (String) panel.quickActionByDetail.get(WorkspaceSession.panelKey(scope, key));
             if (stored != null) {
                 return stored;
             }
@@ -732,31 +732,31 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
     }
 
     /**
-     * Negative values are stored as 0. With a session the value is persisted immediately.
-     * Otherwise only the in-memory map changes.
+     * Negative values are stored as 0. With a session the value goes into its per-detail scroll map
+     * and the session is touched. Otherwise only the in-memory map changes.
      */
     public void putIntValue(int value, String scope, String key) {
         WorkspaceSession panel = (WorkspaceSession) tokenBytes;
         if (panel != null) {
-            panel.intValues.put(WorkspaceSession.scopedKey(scope, key), Math.max(0, value));
-            panel.persist();
+            panel.optionScrollByDetail.put(WorkspaceSession.panelKey(scope, key), Math.max(0, value));
+            panel.touch();
         } else {
             ((LinkedHashMap) tertiaryValue).put(joinKey(scope, key), Math.max(0, value));
         }
     }
 
     /**
-     * With a session the value must pass requireValue before it is stored and persisted. Without
+     * With a session the value must be a known quick action before it is stored. Without
      * one, a null value is ignored and the existing entry is kept.
      */
     public void putStringValue(String scope, String key, String value) {
         WorkspaceSession panel = (WorkspaceSession) tokenBytes;
         if (panel != null) {
-            AbstractMap values = panel.stringValues;
-            String scopedKey = WorkspaceSession.scopedKey(scope, key);
-            WorkspaceSession.requireValue(value);
+            AbstractMap values = panel.quickActionByDetail;
+            String scopedKey = WorkspaceSession.panelKey(scope, key);
+            WorkspaceSession.validateQuickAction(value);
             values.put(scopedKey, value);
-            panel.persist();
+            panel.touch();
         } else if (value != null) {
             ((LinkedHashMap) quaternaryValue).put(joinKey(scope, key), value);
         }
@@ -772,14 +772,14 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         }
         WorkspaceSession session = (WorkspaceSession) tokenBytes;
         if (session != null) {
-            session.showSecondaryPanel(scope, panel);
+            session.setSecondary(scope, panel);
         } else {
             Map<String, String> map = (LinkedHashMap) primaryValue;
             if (panel == null) {
                 map.remove(scope);
                 return;
             }
-            if (!PanelCatalog.isKnownSecondary(scope, panel)) {
+            if (!PanelCatalog.hasSubPanel(scope, panel)) {
                 throw new IllegalArgumentException("Unknown visible panel secondary");
             }
             map.put(scope, panel);

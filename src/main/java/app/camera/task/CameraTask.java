@@ -406,7 +406,7 @@ public final class CameraTask implements Runnable {
                             // Face detection on visionEngine2 runs under that engine's monitor, so
                             // it never overlaps another synchronized use of the same engine.
                             synchronized (visionEngine2) {
-                                faces5Point = (JsonObject) visionEngine2.detectFaces5Point(sourceBitmap, imageInput, faceRequestId, timestamp).result;
+                                faces5Point = (JsonObject) visionEngine2.detectFaces5Point(sourceBitmap, imageInput, faceRequestId, timestamp).first.toGson();
                             }
                             float[] fArrFaceBoundingBox = CameraCollageActivity.faceBoundingBox(faces5Point);
                             PersonMask personMaskSegmentPerson = visionEngine.segmentPerson((Bitmap) promptState.primary);

@@ -35,7 +35,6 @@ import app.camera.LibraryMigration;
 import app.camera.MonitorRegistry;
 import app.camera.CameraOption;
 import app.camera.CaptureOptions;
-import app.camera.CaptureRequest2;
 import app.camera.PrefsStore;
 import app.camera.QuickControlsView;
 import app.camera.CameraOverlayView;
@@ -59,6 +58,7 @@ import app.camera.FilmRollLibrary;
 import app.camera.HalfCollageComposer;
 import app.camera.AccessorySelection;
 import app.camera.LensAccessory;
+import app.camera.core.WorkflowHolder;
 import app.camera.MediaExporter;
 import app.camera.MediaItem4;
 import app.camera.PhotoPipeline;
@@ -214,6 +214,8 @@ public final class MainActivity extends CameraBaseActivity {
     public PromptState pendingPrompt;
     public LocationCapture locationCapture;
     public CaptureSession captureSession;
+    /** What the filtered recording in progress was started with; its file is published with it (UiTaskRunnable 5). */
+    public app.camera.CaptureConfig pendingVideoConfig;
     public final AtomicInteger previewRequestCounter = new AtomicInteger();
     public final AtomicInteger refreshGeneration = new AtomicInteger();
     public final Object rendererPoolLock = new Object();
@@ -1723,7 +1725,7 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     @Override
-    public final void finishCapture(CaptureRequest2 request) {
+    public final void finishCapture(LocationRequest request) {
         if (request != null && request == pendingCapture) {
             pendingCapture = null;
         }
@@ -1906,6 +1908,31 @@ public final class MainActivity extends CameraBaseActivity {
         return overlaySettings != null && (overlaySettings.isOverlayEnabled("histogram") || overlaySettings.isOverlayEnabled("waveform"));
     }
 
+    /**
+     * The lens accessory a capture or import request freezes for a camera model: the holder's key
+     * is the model id, its editor the model's LensAccessory (read back by CaptureRecord and
+     * GHalfShutterTask) and its context the accessory's state.
+     */
+    public final WorkflowHolder loadProfile(String modelId) {
+        AccessorySelection selection = findAccessory(modelId);
+        return new WorkflowHolder(modelId, null, selection.accessory, selection.state);
+    }
+
+    /**
+     * A Pro camera used without an active entitlement only renders a trial preview, which is
+     * never published or exported (the request's trial flag).
+     */
+    public final boolean isTrialOnly(String modelId) {
+        CameraModel model = findModel(modelId);
+        boolean entitled = frontCamera != null && frontCamera.isEntitlementActive();
+        return model != null && model.requiresPro && !entitled;
+    }
+
+    /** The stabilization levels the open camera supports (the toolbar's level buttons). */
+    public final app.camera.ModeMetrics getMetrics() {
+        return new app.camera.ModeMetrics(cameraController == null ? null : cameraController.cameraInfo);
+    }
+
     public final String getSessionId() {
         return activeCameraId == null ? currentCameraId() : activeCameraId;
     }
@@ -1933,6 +1960,13 @@ public final class MainActivity extends CameraBaseActivity {
         recordingActive = false;
         updateModeUi();
         refreshGallery();
+    }
+
+    /** A filtered recording was discarded (j_2 2 already deleted its file); nothing is added to the library. */
+    public final void onRecordingDiscarded(app.camera.CaptureConfig config) {
+        recording = false;
+        recordingActive = false;
+        updateModeUi();
     }
 
     public final void applyWhiteBalance() {

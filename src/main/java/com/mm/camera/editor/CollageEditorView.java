@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -45,6 +46,7 @@ import app.editor.SheetDragLayout;
 import app.editor.StickerConfig;
 import app.editor.StudioCallbacks;
 import app.editor.TextStylePanel;
+import app.editor.ToolOption;
 import app.editor.TouchInterceptWebView;
 import app.editor.ViewTransform;
 import app.editor.WorkspaceSession;
@@ -621,6 +623,19 @@ public class CollageEditorView extends FrameLayout {
         showEdit(edit);
     }
 
+    /**
+     * Rebuilds the More sheet from the panel it shows, with the runtime option lists of params
+     * keyed by control name. A sheet that was never bound is left as it is.
+     */
+    public final void buildPanel(MoreSheetView sheet, StickerConfig params) {
+        if (sheet.panel == null) return;
+        LinkedHashMap<String, List<ToolOption>> optionLists = new LinkedHashMap<>();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) params.options).entrySet()) {
+            optionLists.put((String) entry.getKey(), (List<ToolOption>) entry.getValue());
+        }
+        sheet.bind(sheet.panel, optionLists);
+    }
+
     /** Sends one control change of the open panel to the activity. */
     public final void notifyEdit(String key, CompactValue value, boolean commit) {
         if (released || activeTool == null || currentTool == null) return;
@@ -708,6 +723,20 @@ public class CollageEditorView extends FrameLayout {
             host.openPanel(activeTool, secondary, defaultName);
         }
         updateControlVisibility();
+    }
+
+    /**
+     * Shows the project entry a stored workspace change produced (UiTaskRunnable 18, through j_2
+     * kind 29): the activity reopens the project on it, keeping the session, while this view is
+     * still the open one.
+     */
+    public final void showEntry(app.editor.StudioHistoryEntry entry) {
+        ImageStudioActivity activity = host;
+        if (activity == null || activity.destroyed || activity.editorView != this) return;
+        setBusy(false);
+        activity.flushPendingSave();
+        activity.reopening = true;
+        activity.openProject(entry);
     }
 
     public final void openSection() {
@@ -824,7 +853,7 @@ public class CollageEditorView extends FrameLayout {
     }
 
     /** Hides a view with a short fade, then runs the callback. */
-    public final void hideViewAnimated(View view, ActionRunnable callback) {
+    public final void hideViewAnimated(View view, Runnable callback) {
         if (view == null || !areAnimationsEnabled()) {
             if (view != null) view.setVisibility(GONE);
             callback.run();

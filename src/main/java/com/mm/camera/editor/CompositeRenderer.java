@@ -921,11 +921,11 @@ public abstract class CompositeRenderer {
                 // A project that has no edits leaves current untouched and is not traced.
                 if (hasEdits(editProject)) {
                     EditSession mediaSession = new EditSession(editProject);
-                    ImageStudioWorkspace annotationStore = ImageStudioWorkspace.instance();
+                    ImageStudioWorkspace annotationStore = ImageStudioWorkspace.empty();
                     Bitmap edited = BoundsMath.applyEditorStage(context, current, 1,
                             mediaSession, true,
-                            BeautyPresets.requiresModelRenderer(context, mediaSession)
-                                    ? ImageOps.createRenderer(context,
+                            BeautyPresets.hasAnyChange(context, mediaSession)
+                                    ? ImageOps.analyzePerson(context,
                                     ModelPackManifest.load(context), (EditorSource) source.state, current)
                                     : annotationStore);
                     advanceStage(current, edited, resolutionSource);

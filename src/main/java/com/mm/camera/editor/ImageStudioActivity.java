@@ -123,6 +123,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public ImageStudioWorkspace workspaceFiles;
     public StickerConfig layerImportLayer;
     public ImportSheet cutoutSheet;
+    /** The workspace editor a tool opens in the sheet (ActionTask 4 creates it through EditorSession2.create). */
+    public app.editor.EditorSession2 workspaceSession;
     public int layerImportRequests;
     public String pendingHistoryApplyTarget;
     public boolean backgroundImportPending;
@@ -439,6 +441,14 @@ public final class ImageStudioActivity extends LocalizedActivity {
     /**
      * A failed flushPendingSave is reported on the editor while that session is still the open one.
      */
+    /**
+     * A photo import into the workspace failed (StudioTask 2, through j_2 kind 28): reported on
+     * the view that started it, as any rejected workspace operation.
+     */
+    public final void onImportFailed(Object view, Exception error) {
+        new studio.WorkspaceError((CollageEditorView) view, error, 0).run();
+    }
+
     public final void onSessionSaveFailed(WorkspaceSession saved) {
         if (destroyed || saved != session) return;
         CollageEditorView view = editorView;
@@ -1435,6 +1445,16 @@ public final class ImageStudioActivity extends LocalizedActivity {
             return new I1.t_2();
         }
         return JsonText.parse(((I1.t_2) projected.target).toString()).asObject();
+    }
+
+    /**
+     * The settings of the workspace's OUTPUT stage, which the export encodes with. Null without
+     * that stage: the export then uses the saved or default output settings.
+     */
+    public final app.editor.ExportOptions exportOptions() {
+        I1.t_2 workspace = loadWorkspaceJson();
+        if (!workspace.values.containsKey("OUTPUT")) return null;
+        return ImageStudioWorkspace.parseExportSettings(workspace.getObject("OUTPUT").getObject("state").toString());
     }
 
     /**
