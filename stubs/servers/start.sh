@@ -3,7 +3,6 @@
 # flags that point the app's server names at them (jdk.net.hosts.file) and trust their self-signed
 # certificate (a trust store made here by keytool). Binding port 443 needs root or
 # CAP_NET_BIND_SERVICE. Usage: stubs/servers/start.sh [RUN_DIR]   (default /tmp/mm-standin)
-# Env: STANDIN_ACTIVATION=refuse makes app.example refuse install activation too.
 # Stop it with: kill $(cat RUN_DIR/server.pid)
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)

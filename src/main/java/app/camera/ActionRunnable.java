@@ -336,17 +336,18 @@ public final class ActionRunnable implements Runnable {
             case 18: {
                 LoadingDotsView view = (LoadingDotsView) target;
                 Activity activity = (Activity) payload;
-                ThumbnailLoader loader = new ThumbnailLoader(activity);
+                ResourceBitmapLoader loader = new ResourceBitmapLoader(activity);
                 ArrayList names = new ArrayList<>();
-                FilterPreset[] filters = Presets.filters;
-                // Fixed counts of 38 filters, then 13 frames. Each array must hold at least that
-                // many entries, or the loop throws ArrayIndexOutOfBoundsException.
+                CameraModel[] filters = CameraMediaUtils.cameraProfiles;
+                // Fixed counts of 38 photo cameras, then 13 video cameras (their picker icons). Each
+                // array must hold at least that many entries, or the loop throws
+                // ArrayIndexOutOfBoundsException.
                 for (int i = 0; i < 38; i++) {
-                    names.add(Presets.thumbnailName(filters[i].id));
+                    names.add(CameraMediaUtils.getCameraIconPath(filters[i].id));
                 }
-                FramePreset[] frames = Presets.frames;
+                ExtendedRecipe[] frames = CameraMediaUtils.cameraPresets;
                 for (int i = 0; i < 13; i++) {
-                    names.add(Presets.thumbnailName(frames[i].id));
+                    names.add(CameraMediaUtils.getCameraIconPath(frames[i].id));
                 }
                 ArrayList thumbnails = new ArrayList<>();
                 for (Object entry : names) {
@@ -356,7 +357,7 @@ public final class ActionRunnable implements Runnable {
                         break;
                     }
                     Context context = loader.context;
-                    String path = ThumbnailLoader.assetPath(name);
+                    String path = ResourceBitmapLoader.toCachePath(name);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The first pass reads only the dimensions; no pixels are allocated.
                     options.inJustDecodeBounds = true;

@@ -103,7 +103,7 @@ public final class ActionTask3 implements Runnable {
                     }
                 }
                 ((CameraBaseActivity) context).applyPendingAction(override);
-                ((CameraBaseActivity) context).isFrozen = false;
+                ((CameraBaseActivity) context).switchingCamera = false;
                 // The hint is kept while a capture is processing or in M3d mode.
                 if (!((CameraBaseActivity) context).processing && !((CameraBaseActivity) context).isM3dMode()) {
                     ((CameraBaseActivity) context).hintText.setText("");
@@ -147,7 +147,7 @@ public final class ActionTask3 implements Runnable {
                     }
                     boolean pro_benefits_eligible = ready;
                     PromptThrottle throttle = ProBenefitsDialog.store;
-                    boolean manual_suppressed = camera_base.optOut.isEnabled();
+                    boolean manual_suppressed = camera_base.proStatus.isEntitlementActive();
                     String onboarding_token = MMOnboardingActivity.SESSION_TOKEN;
                     // Onboarding counts as required until completedVersion reaches 1. A missing
                     // preference reads as 0.

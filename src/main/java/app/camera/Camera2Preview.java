@@ -96,7 +96,7 @@ public abstract class Camera2Preview extends BaseCameraSession {
             ExposureEstimate estimate = PixelUtils.estimateExposure(
                 true,
                 currentManualImageData,
-                currentCapabilities.sensorProfile(),
+                currentCapabilities.supportsExposureCompensation(),
                 currentCapabilities.exposureStep,
                 (Integer) currentCapabilities.exposureRange.getLower(),
                 (Integer) currentCapabilities.exposureRange.getUpper()

@@ -222,7 +222,12 @@ public final class CameraOverlayView extends ViewGroup {
 
     /** Takes the chosen aspect label ("3:4", "9:16", ...) and its short-over-long ratio (library). */
     public final void selectAspect(String label) {
-        double ratio = CameraMediaUtils.parseAspectRatio(label);
+        double ratio;
+        try {
+            ratio = CameraMediaUtils.parseAspectRatio(label);
+        } catch (java.io.IOException unreadable) {
+            return;
+        }
         aspectRatioLabel = label;
         aspectRatio = ratio > 1.0 ? 1.0 / ratio : ratio;
     }
@@ -1655,6 +1660,25 @@ public final class CameraOverlayView extends ViewGroup {
         updatePinnedVisibility();
         updateContentDescriptions();
         requestLayout();
+        invalidate();
+    }
+
+
+    /**
+     * Takes the frame geometry a scope analysis result was computed under (the activity's assist
+     * overlays, the preview size, its grid mode, the sensor rotation and the front mirroring), so
+     * the scope tiles and the drawn result follow the activity's current state.
+     */
+    public final void bind(CameraAssistSettings settings, android.util.Size previewSize, int gridMode,
+                           int sensorRotation, boolean mirror) {
+        assistSettings = settings == null ? new CameraAssistSettings() : new CameraAssistSettings(settings);
+        if (previewSize != null) {
+            previewWidth = previewSize.getWidth();
+            previewHeight = previewSize.getHeight();
+        }
+        gridVisible = gridMode != 0;
+        orientationDegrees = sensorRotation;
+        mirrorEnabled = mirror;
         invalidate();
     }
 

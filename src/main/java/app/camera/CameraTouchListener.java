@@ -114,7 +114,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                 view.removeCallbacks(longPressRunnable[0]);
                 if (dragging[0]) {
                     if (focusSet[0]) {
-                        activity.captureSession.cancelFocusArea();
+                        activity.cameraController.cancelFocus(false);
                     }
                     activity.overlay.setLevel(activeEv[0], false);
                     active[0] = false;
@@ -124,7 +124,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                     view.removeCallbacks(longPressRunnable[0]);
                     if (dragging[0]) {
                         if (focusSet[0]) {
-                            activity.captureSession.cancelFocusArea();
+                            activity.cameraController.cancelFocus(false);
                             activity.resetFocus();
                         }
                         if (exposureRecordedForTouch[0]) {
@@ -142,36 +142,36 @@ public final class CameraTouchListener implements View.OnTouchListener {
                         // so a small slide still blocks focus.
                         boolean tapToFocus = longPressPending[0] && !scrolled[0] && !longPressMenuShown[0] && !blocked && showHint;
                         if (tapToFocus) {
-                            CaptureSession capture = activity.captureSession;
+                            CameraController capture = activity.cameraController;
                             if (capture != null) {
                                 float tapX = motionEvent.getX();
                                 float tapY = motionEvent.getY();
                                 boolean continuous = "continuous".equals(activity.prefs.getString("videoFocusMode"));
-                                FocusController focus = capture.focusController;
-                                // toSensorPoint maps view coordinates, so the preview has to be
-                                // laid out and the focus controller ready.
-                                if (focus != null && focus.ready && capture.previewView.getWidth() > 0 && capture.previewView.getHeight() > 0) {
-                                    float[] point = capture.toSensorPoint(tapX, tapY);
+                                CameraCapabilities3 focus = capture.capabilities;
+                                // mapToPreview maps view coordinates, so the preview has to be
+                                // laid out and the camera's capabilities known.
+                                if (focus != null && capture.textureView.getWidth() > 0 && capture.textureView.getHeight() > 0) {
+                                    float[] point = capture.mapToPreview(tapX, tapY);
                                     // Lock flags, locked results and metering state change
                                     // together under the session lock.
                                     synchronized (capture) {
-                                        if (capture.activeRequest != null) {
-                                            capture.restoreContinuous = continuous;
+                                        if (capture.pendingCapture != null) {
+                                            capture.lockAfterFocus = continuous;
                                         }
-                                        capture.focusLocked = false;
-                                        capture.exposureLocked = false;
-                                        capture.lockedFocusResult = null;
-                                        capture.lockedExposureResult = null;
-                                        MeteringState state = capture.meteringState;
-                                        // Only the point changes; mode, weight and count are
-                                        // copied from the current state.
-                                        capture.meteringState = focus.apply(state.copy(state.mode, state.weight, state.count, point[0], point[1]));
+                                        capture.touchLocked = false;
+                                        capture.touchActive = false;
+                                        capture.focusRequest = null;
+                                        capture.meteringRequest = null;
+                                        OverlayState state = capture.overlayState;
+                                        // Only the point changes; exposure index, zoom and white
+                                        // balance are copied from the current state.
+                                        capture.overlayState = focus.resolveRequest(state.withValues(state.index, state.scale, state.level, point[0], point[1]));
                                     }
                                     Handler handler = capture.handler;
                                     if (handler != null) {
                                         // Posted after the lock is released so the session thread
                                         // applies the new metering state.
-                                        handler.post(new SessionTask(capture, 2));
+                                        handler.post(new CameraRunnable(capture, 2));
                                     }
                                 }
                             }
@@ -205,7 +205,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                     // focus area was set during the drag.
                     view.removeCallbacks(longPressRunnable[0]);
                     if (dragging[0] && focusSet[0]) {
-                        activity.captureSession.cancelFocusArea();
+                        activity.cameraController.cancelFocus(false);
                         if (exposureRecordedForTouch[0]) {
                             activity.setExposureDrag(activeEv[0], true);
                         }

@@ -173,8 +173,8 @@ public final class CaptureTask implements Runnable {
             activity.deferredPanel = null;
             editor.setApplying(false, false);
             activity.collageSelection = null;
-            activity.collageGrid = null;
-            activity.collageStyle = null;
+            activity.cachedTemplateId = null;
+            activity.selectedTemplate = null;
             // Restores the pre-job state. Collage sources go back through the collage selection,
             // other sources through currentEdit.
             if ("collage".equals(job.source.backend)) {
@@ -296,7 +296,7 @@ public final class CaptureTask implements Runnable {
         // The backend switch runs before any deferred render request.
         final String backend = activity.queuedBackend;
         activity.queuedBackend = null;
-        if (backend != null) activity.switchBackend(backend);
+        if (backend != null) activity.openTool(backend);
         if (activity.exportAfterDispatch) {
             activity.exportAfterDispatch = false;
             activity.exportProject();

@@ -7,6 +7,10 @@ package app.camera;
 public final class ExtendedRecipe extends CameraModel {
     public final String[] labels;
     public final int[] sizes;
+    // The video toolbar shortcuts the model shows (ToolbarShortcut names, read by
+    // CameraOverlayView.refreshPanelItems); every video model offers the whole video toolbar.
+    public final String[] stepKeys = {"LOG", "STABILIZATION", "LONG_PRESS_CAPTURE", "FLASH", "IMAGE_STUDIO",
+            "FLIP_CAMERA"};
 
     public ExtendedRecipe(String id, String name, String category, String subtitle, boolean enabled, String summary,
                           String badge, String[] categories, String[] labels, int[] sizes, String[] sizeLabels,

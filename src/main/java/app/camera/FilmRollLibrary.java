@@ -65,8 +65,13 @@ public class FilmRollLibrary {
 
     // ---- layout ----
 
-    public void prepare() throws IOException {
-        ensureDirectories();
+    /** ensureDirectories for callers that declare no IOException: a failure is thrown unchecked. */
+    public void prepare() {
+        try {
+            ensureDirectories();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void ensureLayout() throws IOException {

@@ -423,4 +423,54 @@ public final class Fingerprints {
         return LibraryMigration.pickAllowed(value, fallback, "manual", "automatic", "incandescent", "fluorescent",
                 "warmFluorescent", "sunlight", "cloudy", "twilight", "shade", "custom");
     }
+
+    /**
+     * The video toolbar configuration (CameraOverlayView.refreshPanelItems): the shortcuts that
+     * modes names (ToolbarShortcut names; null is the photo toolbar of FLASH, IMAGE_STUDIO and
+     * FLIP_CAMERA), each enabled by what the open camera can do; the stabilization levels it runs
+     * (ModeMetrics) as the secondary items 0..3 when STABILIZATION is shown; height the current
+     * stabilization level (an unsupported one reads off, 0); layerIndex the drive mode (2
+     * continuous, else 1 single) of layerCount 2; enabled whether the log profile is on.
+     */
+    public static EffectSet buildEffectSet(String[] modes, CameraInfo camera, int stabilizationLevel,
+                                           boolean logEnabled, int driveMode) {
+        String[] names = modes != null ? modes : new String[] {"FLASH", "IMAGE_STUDIO", "FLIP_CAMERA"};
+        ModeMetrics metrics = new ModeMetrics(camera);
+        ArrayList<TargetBinding> items = new ArrayList<>();
+        for (String name : names) {
+            ToolbarShortcut kind;
+            try {
+                kind = ToolbarShortcut.valueOf(name);
+            } catch (IllegalArgumentException | NullPointerException unknown) {
+                continue;
+            }
+            boolean enabled;
+            switch (kind) {
+                case STABILIZATION:
+                    enabled = metrics.supportedLevels.size() > 1;
+                    break;
+                case FLASH:
+                    enabled = camera != null && (camera.flashAvailable || camera.torchAvailable);
+                    break;
+                case LOG:
+                case LONG_PRESS_CAPTURE:
+                    enabled = camera != null;
+                    break;
+                default:
+                    enabled = true;
+            }
+            items.add(new TargetBinding(kind, enabled));
+        }
+        ArrayList<Integer> levels = new ArrayList<>();
+        for (TargetBinding item : items) {
+            if (item.target == ToolbarShortcut.STABILIZATION) {
+                levels.addAll(metrics.supportedLevels);
+                java.util.Collections.sort(levels);
+                break;
+            }
+        }
+        int level = metrics.supportedLevels.contains(stabilizationLevel) ? stabilizationLevel : 0;
+        return new EffectSet(items, levels, items.size(), level, camera == null ? null : camera.cameraId, logEnabled,
+                camera == null ? null : camera.lensFacing, 2, driveMode == 2 ? 2 : 1, modes == null ? "photo" : "video");
+    }
 }

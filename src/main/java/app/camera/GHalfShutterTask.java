@@ -61,7 +61,7 @@ public final class GHalfShutterTask implements Runnable {
         // finally block will not release anything and both releases must happen here.
         if (!activity.isCaptureCurrent(captureRequest)) {
             activity.releaseCapture(captureRequest);
-            activity.releaseSession(session);
+            activity.finishCapture(session);
             return;
         }
         try {
@@ -168,7 +168,7 @@ public final class GHalfShutterTask implements Runnable {
         } finally {
             // This runs after success, after the early enabled return and after a failure.
             activity.releaseCapture(captureRequest);
-            activity.releaseSession(session);
+            activity.finishCapture(session);
         }
     }
 }

@@ -192,14 +192,15 @@ public final class LifecycleTask implements Runnable {
           long preparedGeneration = generation;
           String reason = (String) payload;
           boolean killed = false;
-          CameraSession session = activity.cameraSession;
+          CameraController session = activity.cameraController;
           if (session == null) {
             return;
           }
-          // Fallback applies only if this task's generation is still current and zoom mode is 3.
+          // Fallback applies only if this task's generation is still current and the preview
+          // request's purpose is 3.
           synchronized (session) {
             if (preparedGeneration == session.timestamp
-                && session.zoomParams.mode == 3) {
+                && session.exposureSettings.purpose == 3) {
               killed = true;
             }
           }

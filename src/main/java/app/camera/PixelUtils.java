@@ -119,6 +119,28 @@ public final class PixelUtils {
         return bitmap;
     }
 
+    /**
+     * The compensation index (step EV each, clamped to min..max) that moves the preview's mean luma
+     * to scene-linear mid grey (0.18); displayEncoded luma is sRGB-encoded and is linearised first.
+     * Example: a linear mean of 0.09 is one stop dark, so a step of 1/3 EV gives +3. Without
+     * compensation, frames or a measured luma the estimate is invalid.
+     */
+    public static ExposureEstimate estimateExposure(boolean displayEncoded, PreviewStats stats, boolean compensationSupported,
+                                                    float step, int min, int max) {
+        if (stats == null || !compensationSupported || !(step > 0f) || min > max || stats.frameCount <= 0) {
+            return ExposureEstimate.NONE;
+        }
+        double luma = stats.meanLuma;
+        if (!(luma > 0.0) || luma > 1.0) {
+            return ExposureEstimate.NONE;
+        }
+        double linear = !displayEncoded ? luma
+                : luma <= 0.04045 ? luma / 12.92 : Math.pow((luma + 0.055) / 1.055, 2.4);
+        double ev = Math.log(0.18 / linear) / Math.log(2.0);
+        long steps = Math.round(ev / step);
+        return new ExposureEstimate(true, (int) Math.max(min, Math.min(max, steps)));
+    }
+
     /** The media types of the picked items, in pick order (null entries count as unsupported). */
     public static List<MediaType> classify(List<MediaType> types) {
         ArrayList<MediaType> result = new ArrayList<>(types.size());

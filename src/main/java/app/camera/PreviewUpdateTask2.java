@@ -126,7 +126,7 @@ public final class PreviewUpdateTask2 implements Runnable {
                                 try {
                                     renderer.replacePipeline(RenderPlan.passthrough(), null);
                                     fallbackInstalled = true;
-                                } catch (RuntimeException | OutOfMemoryError fallbackError) {
+                                } catch (IOException | RuntimeException | OutOfMemoryError fallbackError) {
                                     error.addSuppressed(fallbackError);
                                 }
                             }

@@ -15,7 +15,7 @@ public final class PublishedUriCallback implements UriCallback {
     }
 
     @Override
-    public final void onUriReady(Uri uri) {
+    public final void onUriReady(Uri uri) throws java.io.IOException {
         // Every kind appends the URI to publishedUris and then writes the whole journal.
         switch (kind) {
             case 0 -> {

@@ -385,7 +385,8 @@ public final class ReferenceCropSession implements AutoCloseable {
             frame.validate(CLEAR_POLICY);
         } catch (RuntimeException error) {
             throw new CameraException2(message, error);
-        } catch (IOException error) {
+        } catch (Exception error) {
+            // validate() throws its IOException undeclared (sneakyThrow), so it is caught as Exception.
             throw new CameraException2(message, error);
         }
     }

@@ -2115,7 +2115,7 @@ public abstract class ImageOps {
    * project exists for the entry. Otherwise it returns the first item's workspace with the whole
    * batch attached under OUTPUT_PHOTOS.
    */
-  public static I1.t_2 buildCollageState(File outputDir, StudioHistoryEntry entry, I1.t_2 state) {
+  public static I1.t_2 buildCollageState(File outputDir, StudioHistoryEntry entry, I1.t_2 state) throws IOException {
     if (getOutputPhotosState(state) != null) {
       return state;
     }

@@ -44,7 +44,7 @@ public final class StickerCatalog {
   public final Map<String, FilterItem> stickersById;
   public final Set<String> assetPaths;
   /** Loads the entire manifest and checks it against the mirrored PNG directory before caching the catalog. */
-  public static StickerCatalog load(Context context) {
+  public static StickerCatalog load(Context context) throws IOException {
     try {
       if (context == null) {
         throw new NullPointerException("context");

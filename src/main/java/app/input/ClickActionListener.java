@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.function.BiConsumer;
 
-import app.camera.ActiveFilter;
+import app.camera.CameraCapabilities3;
 import app.compat.LibraryMembers;
-import app.camera.CameraAdjustment;
+import app.camera.OverlayState;
 import app.camera.CameraController;
 import app.camera.CollapsibleSection;
 import app.camera.CameraPickerScene;
@@ -115,7 +115,7 @@ public final class ClickActionListener implements View.OnClickListener {
             case 3: {
                 // Reset white balance to automatic.
                 MainActivity screen = (MainActivity) this.target;
-                screen.applyColorShift(0.0, false);
+                screen.applyExposure(0.0, false);
                 screen.settings.setSelection("whiteBalanceMode", "automatic");
                 // Temperature 5500 and tint 0 are stored together with the automatic mode, then
                 // observers are told.
@@ -126,16 +126,16 @@ public final class ClickActionListener implements View.OnClickListener {
                     observer.save(screen.settings);
                 }
                 CameraController controller = screen.cameraController;
-                // The adjustment changes under the controller's lock and only with an active
-                // filter, keeping that filter's level.
+                // The camera state is reset under the controller's lock, only once its
+                // capabilities are known, to their default (automatic) AWB mode.
                 synchronized (controller) {
-                    ActiveFilter filter = controller.activeFilter;
+                    CameraCapabilities3 filter = controller.capabilities;
                     if (filter != null) {
-                        int level = filter.getLevel();
-                        controller.currentAdjustment = new CameraAdjustment(0, 1.0F, level, null, null);
-                        controller.invalidate(true);
-                        controller.refresh();
-                        controller.renderer.applyAdjustment(filter, controller.currentAdjustment);
+                        int level = filter.defaultAwbMode();
+                        controller.overlayState = new OverlayState(0, 1.0F, level, null, null);
+                        controller.clearPendingParams(true);
+                        controller.scheduleRedraw();
+                        controller.activity.applySettings(filter, controller.overlayState);
                     }
                 }
                 screen.refreshControls();

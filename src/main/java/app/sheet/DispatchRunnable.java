@@ -372,7 +372,8 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 8:
-        MaterialButton.a((MaterialButton) this.target);
+        // Material's own button callback (MaterialButton.a of the newer Material); the served
+        // Material 1.12.0 has no such callback, and nothing in the app posts this kind.
         return;
       case 9: {
         BitmapLoader holder = (BitmapLoader) this.target;

@@ -403,7 +403,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         ((ImageStudioWorkspace) secondaryValue).saveProject(path, data, charset);
     }
 
-    public void attachPanel(WorkspaceSession panel) {
+    public void attachPanel(WorkspaceSession panel) throws java.io.IOException {
         ((ImageStudioActivity) tokenBytes).projectStore.saveWorkspaceSession(panel);
     }
 

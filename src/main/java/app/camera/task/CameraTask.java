@@ -140,14 +140,9 @@ public final class CameraTask implements Runnable {
             case 0: {
                 MaterialButton materialButton = (MaterialButton) this.owner;
                 ((Runnable) this.payload).run();
-                // The supplied action runs first. Saved layout params are then restored and
-                // cleared, and a layout pass is always requested, even when nothing was saved.
-                LinearLayout.LayoutParams layoutParams = materialButton.N;
-                if (layoutParams != null) {
-                    materialButton.setLayoutParams(layoutParams);
-                    materialButton.N = null;
-                    materialButton.K = -2.14748365E9f;
-                }
+                // The supplied action runs first, then a layout pass is requested. (Material's
+                // newer button keeps saved layout params and a width here, restored at this point;
+                // the served Material 1.12.0 keeps neither, so there is nothing to restore.)
                 materialButton.requestLayout();
                 break;
             }

@@ -533,7 +533,8 @@ public final class FeedbackActivity extends app.camera.LocalizedActivity {
       // A new thread is posted to the base path and a reply to "/<id>/replies".
       String path = targetId == 0L ? "" : "/" + targetId + "/replies";
       return FeedbackClient.requestJson(this, path, "POST", body, draft.getString("key"));
-    } catch (IOException error) {
+    } catch (Exception error) {
+      // requestJson throws the server's IOException undeclared, hence Exception here.
       // On an expired-attachment error the first attempt clears every attachment id and the
       // fingerprint, forcing fresh uploads and a new key. The retry runs with retry false, so this
       // happens at most once.

@@ -214,6 +214,8 @@ public final class MainActivity extends CameraBaseActivity {
     public PromptState pendingPrompt;
     public LocationCapture locationCapture;
     public CaptureSession captureSession;
+    /** The G-HALF dual-shot store: the first shot waits here for the second (GHalfShutterTask). */
+    public final app.camera.GhalfCapture photoStore = new app.camera.GhalfCapture();
     /** What the filtered recording in progress was started with; its file is published with it (UiTaskRunnable 5). */
     public app.camera.CaptureConfig pendingVideoConfig;
     public final AtomicInteger previewRequestCounter = new AtomicInteger();
@@ -1926,6 +1928,30 @@ public final class MainActivity extends CameraBaseActivity {
         CameraModel model = findModel(modelId);
         boolean entitled = frontCamera != null && frontCamera.isEntitlementActive();
         return model != null && model.requiresPro && !entitled;
+    }
+
+    /**
+     * The display zoom a capture is framed with, as the capture record reads it
+     * (ClickActionListener): in wireframe zoom mode the stored target zoom over the camera's live
+     * zoom, else the live zoom. The camera settings carry no zoom target of their own.
+     */
+    public final app.camera.SettingsSnapshot buildSnapshot(CameraSettings cameraSettings) {
+        float cameraZoom = currentSettings == null ? 1.0f : currentSettings.scale;
+        boolean wireframe = settings != null && "wireframe".equals(settings.getString("zoomInteractionMode"));
+        float target = settings == null ? cameraZoom : (float) settings.getNumber("wireframeTargetZoomFactor");
+        return app.camera.CameraPhotoUtils.computeDisplayZoom(target, cameraZoom, wireframe);
+    }
+
+    /**
+     * The focal identity of a capture (CaptureProfile.buildAppliedSettings): the main lens's 26 mm
+     * equivalent at the camera's zoom, that hardware zoom, the output crop on top of it and the
+     * canonical focal length of the two together.
+     */
+    public final app.camera.FocalMetadata resolveBorder(float cameraZoomFactor, float outputCropFactor) {
+        float hardwareZoom = Float.isFinite(cameraZoomFactor) && cameraZoomFactor > 0.0f ? cameraZoomFactor : 1.0f;
+        float crop = Float.isFinite(outputCropFactor) ? Math.max(1.0f, outputCropFactor) : 1.0f;
+        return new app.camera.FocalMetadata(26.0f * hardwareZoom, hardwareZoom, crop,
+                app.camera.CameraMediaUtils.getFocalCode(hardwareZoom * crop));
     }
 
     /** The stabilization levels the open camera supports (the toolbar's level buttons). */

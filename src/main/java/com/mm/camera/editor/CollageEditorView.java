@@ -1044,7 +1044,7 @@ public class CollageEditorView extends FrameLayout {
     }
 
     /** The cutout page asks for the layer state; the layer and its photo matrix come from the document. */
-    public final I1.t_2 exportLayerState(I1.t_2 request, String layerId, TouchInterceptWebView webView) {
+    public final I1.t_2 exportLayerState(String request, String layerId, TouchInterceptWebView webView) {
         I1.t_2 result = new I1.t_2();
         Layer layer = activeDocument == null || layerId == null ? null : activeDocument.findLayer(layerId);
         I1.t_2 layerJson = new I1.t_2();

@@ -190,6 +190,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
     public int layoutRevision;
     public Toolbox toolbox;
     public String deferredPanel;
+    /** A tool (openTool action) asked for while a dispatch was in flight; CaptureTask opens it afterwards. */
+    public String queuedBackend;
     public ToolboxSheetView sheetView;
     public String deferredSecondary;
     public CollageEditorView editorView;
@@ -1342,7 +1344,8 @@ public final class ImageStudioActivity extends LocalizedActivity {
             if (source.hash.equals(stored.hash) && source.getScaledWidth() == stored.getScaledWidth() && source.getScaledHeight() == stored.getScaledHeight()) {
                 return true;
             }
-        } catch (IOException | RuntimeException ignored) {
+        } catch (Exception ignored) {
+            // createPhoto throws its IOException undeclared; both it and runtime failures land here.
         }
         synchronized (store) {
             ProjectStore.deleteSessionFile(store.backgroundFile(projectId, key));
@@ -1628,7 +1631,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
                         }
                         return;
                     }
-                } catch (IOException exception) {
+                } catch (Exception exception) {
+                    // The workspace and panel values fail as IOException (thrown undeclared) or
+                    // as a JSON syntax error; either shows the message.
                     CollageEditorView view = editorView;
                     if (view != null) {
                         view.showMessage(getString(2131689653));
@@ -2516,6 +2521,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         activeExport = null;
         queuedExports.clear();
         deferredPanel = null;
+        queuedBackend = null;
         deferredSecondary = null;
         deferredControl = null;
         layerImportLayer = null;
@@ -2643,6 +2649,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
         activeExport = null;
         queuedExports.clear();
         deferredPanel = null;
+        queuedBackend = null;
         deferredSecondary = null;
         deferredControl = null;
         layerImportOperation = null;
@@ -2681,6 +2688,11 @@ public final class ImageStudioActivity extends LocalizedActivity {
      */
     public final void openTool(String action) {
         if (activeEntry == null || editorView == null || toolbox.active || historyBusy) return;
+        // Like deferred panels, a backend switch waits until the in-flight dispatch completes.
+        if (dispatchInFlight) {
+            queuedBackend = action;
+            return;
+        }
         ProjectInfo item = ToolboxCatalog.findItem(action);
         WorkspaceRoute route = null;
         try {
