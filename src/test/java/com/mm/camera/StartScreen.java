@@ -1,31 +1,52 @@
 package com.mm.camera;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+
+import app.camera.device.InputCamera;
+import standin.keystore.AndroidKeyStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: boots the app under Robolectric as Android does (the manifest's application,
  * CameraApplication, then the launcher intent), lets the main looper run, and writes a PNG of
- * the window. Run by the README's start command:
+ * the window (with the dialog on top, if one shows). Run by the README's start command:
  * mvn -q test -Dtest=StartScreen [-Dstart.activity=com.mm.camera.GalleryActivity]
- *     [-Dstart.extras=key=value,key2=value2] [-Dstart.png=target/screen.png]
+ *     [-Dstart.extras=key=value,key2=value2] [-Dstart.taps=tagOrText,...] [-Dstart.png=target/screen.png]
+ * start.taps are the user's taps, in order: each clicks the view whose tag or text is given, in
+ * the showing dialog or the current screen; a screen that a tap opens becomes the current one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
+    /** The host's stand-ins for the phone: its key store and its cameras (showing -Dmm.camera.input). */
+    static void installDevice() {
+        AndroidKeyStoreProvider.install();
+        InputCamera.install(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void start() throws Exception {
+        installDevice();
         String name = System.getProperty("start.activity", "com.mm.camera.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (name.equals("com.mm.camera.MainActivity")) {
@@ -40,11 +61,76 @@ public class StartScreen {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = launch(type, intent);
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            if (!tap.isEmpty()) {
+                activity = tap(activity, tap);
+            }
+        }
         File png = new File(System.getProperty("start.png", "target/screen.png")).getAbsoluteFile();
         System.out.println("started " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         System.out.println("screen: " + writeScreen(activity, png));
+    }
+
+    static Activity launch(Class<? extends Activity> type, Intent intent) {
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /**
+     * Clicks the view with the given tag or text (the showing dialog first, then the screen), runs
+     * the main looper, and returns the screen that is current afterwards: a started activity of
+     * this app is launched with its intent, as Android would.
+     */
+    static Activity tap(Activity activity, String tagOrText) throws Exception {
+        View view = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            view = find(dialog.getWindow().getDecorView(), tagOrText);
+        }
+        if (view == null) {
+            view = find(activity.getWindow().getDecorView(), tagOrText);
+        }
+        if (view == null) {
+            throw new AssertionError("nothing to tap: " + tagOrText + " on " + activity.getClass().getName());
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        return follow(activity);
+    }
+
+    /** The activity that the given one started, launched; or the given one when it started none. */
+    static Activity follow(Activity activity) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        if (next == null || next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+            return activity;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return launch(type, next);
+    }
+
+    static View find(View root, String tagOrText) {
+        if (tagOrText.equals(root.getTag())
+                || root instanceof TextView && tagOrText.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), tagOrText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static File writeScreen(Activity activity, File png) throws Exception {
@@ -52,7 +138,18 @@ public class StartScreen {
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;
         int height = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                View top = dialog.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate(Math.max(0, (width - top.getWidth()) / 2f), Math.max(0, (height - top.getHeight()) / 2f));
+                top.draw(canvas);
+                canvas.restore();
+            }
+        }
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
