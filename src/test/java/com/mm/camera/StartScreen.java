@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
     /** The host's stand-ins for the phone: its key store and its cameras (showing -Dmm.camera.input). */
-    static void installDevice() {
+    public static void installDevice() {
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
     }
@@ -72,7 +72,7 @@ public class StartScreen {
         System.out.println("screen: " + writeScreen(activity, png));
     }
 
-    static Activity launch(Class<? extends Activity> type, Intent intent) {
+    public static Activity launch(Class<? extends Activity> type, Intent intent) {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
@@ -83,7 +83,7 @@ public class StartScreen {
      * the main looper, and returns the screen that is current afterwards: a started activity of
      * this app is launched with its intent, as Android would.
      */
-    static Activity tap(Activity activity, String tagOrText) throws Exception {
+    public static Activity tap(Activity activity, String tagOrText) throws Exception {
         View view = null;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
@@ -101,7 +101,7 @@ public class StartScreen {
     }
 
     /** The activity that the given one started, launched; or the given one when it started none. */
-    static Activity follow(Activity activity) throws Exception {
+    public static Activity follow(Activity activity) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null) {
@@ -116,7 +116,7 @@ public class StartScreen {
         return launch(type, next);
     }
 
-    static View find(View root, String tagOrText) {
+    public static View find(View root, String tagOrText) {
         if (tagOrText.equals(root.getTag())
                 || root instanceof TextView && tagOrText.contentEquals(((TextView) root).getText())) {
             return root;
@@ -133,7 +133,7 @@ public class StartScreen {
         return null;
     }
 
-    static File writeScreen(Activity activity, File png) throws Exception {
+    public static File writeScreen(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;
         int height = root.getHeight() > 0 ? root.getHeight() : 1920;
