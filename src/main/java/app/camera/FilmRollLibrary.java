@@ -58,7 +58,9 @@ public class FilmRollLibrary {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
         this.rootDir = new File(this.context.getFilesDir(), "MMCameraLibrary/Local");
-        this.libraryDir = new File(rootDir, "library");
+        // The library's root, which holds its metadata and its library/ media folders: the root that
+        // the migration export reads the media of this library from.
+        this.libraryDir = rootDir;
         this.cacheRoot = new File(this.context.getCacheDir(), "MMCameraLibrary");
         this.ledgerFile = new File(rootDir, "metadata/library.json");
     }
@@ -93,7 +95,7 @@ public class FilmRollLibrary {
     }
 
     public File frameFile(String key) {
-        return new File(libraryDir, "frames/" + key + ".jpg");
+        return new File(rootDir, "library/frames/" + key + ".jpg");
     }
 
     // ---- ledger ----
@@ -126,9 +128,20 @@ public class FilmRollLibrary {
 
     public static JSONObject emptyLedger() {
         try {
-            return new JSONObject().put("schemaVersion", 1).put("photos", new JSONArray())
+            // A new library gets its identifier, which a migration names it by, and empty
+            // preferences (camera catalogue, defaults and aspect choices).
+            return new JSONObject().put("schemaVersion", 1)
+                    .put("sourceLibraryIdentifier", UUID.randomUUID().toString().toUpperCase(Locale.US))
+                    .put("photos", new JSONArray())
                     .put("negatives", new JSONArray()).put("colorProfiles", new JSONArray())
-                    .put("filmRolls", new JSONObject().put("schemaVersion", 1).put("projects", new JSONArray()));
+                    .put("filmRolls", new JSONObject().put("schemaVersion", 1).put("activeProjectID", JSONObject.NULL)
+                            .put("projects", new JSONArray()))
+                    .put("preferences", new JSONObject().put("schemaVersion", 1)
+                            .put("catalog", new JSONObject().put("schemaVersion", 1)
+                                    .put("favoriteCameraIdentifiers", new JSONArray())
+                                    .put("recentCameraIdentifiers", new JSONArray())
+                                    .put("hiddenCameraIdentifiers", new JSONArray()))
+                            .put("standardDefaults", new JSONArray()).put("aspectSelections", new JSONObject()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

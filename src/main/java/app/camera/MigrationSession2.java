@@ -465,7 +465,7 @@ public final class MigrationSession2 implements Closeable {
             // The metadata now lives inside the renamed bundle.
             for (FileEntry entryListKey : entries) {
                 FileEntry entry2 = entryListKey;
-                if ("metadata/library.json".equals(entry2.path)) {
+                if ("metadata/library.json".equals(entry2.name)) {
                     fileSourceMap.put(entry2.id, new File(bundle, "metadata/library.json"));
                 }
             }

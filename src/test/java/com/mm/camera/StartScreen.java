@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
-    /** The host's stand-ins for the phone: its key store and its cameras (showing -Dmm.camera.input). */
+    /**
+     * The host's stand-ins for the phone: its key store, its cameras (showing -Dmm.camera.input)
+     * and its storage (64 GB, 32 GB of it free).
+     */
     public static void installDevice() {
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
     }
 
     @Test
