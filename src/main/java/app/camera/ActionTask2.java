@@ -10,7 +10,9 @@ import com.mm.camera.ImageDetailActivity;
  * Continuations posted to the UI thread, chosen by kind:
  * 4 a favorite mark was saved (a = the detail screen, b = the item id, c = the request sequence),
  * 5 saving it failed (d = the error), 7 a pager page's bitmap was decoded (a = the pager,
- * b = its cache key, c = the bitmap, d = when decoding started, in elapsed nanoseconds).
+ * b = its cache key, c = the bitmap, d = when decoding started, in elapsed nanoseconds),
+ * 6 the launch's photo history check (a = the app context, b = the launch time in ms, c = the
+ * camera screen, d = its prompt check).
  * (The other kinds are added by the parts whose call sites post them.)
  */
 public final class ActionTask2 implements Runnable, View.OnClickListener {
@@ -111,6 +113,34 @@ public final class ActionTask2 implements Runnable, View.OnClickListener {
                                 bitmap.getWidth(), bitmap.getHeight());
                     }
                 }
+                return;
+            }
+            case 6: {
+                // MMProBenefitsHistory (CameraBaseActivity.continueStartup): a photo kept in the
+                // library before this launch (b) is a successful photo experience as well; it is
+                // stored and opens the gate, as recordLastCapture does, and the camera screen (c)
+                // checks the prompt again (d).
+                android.content.Context context = (android.content.Context) a;
+                long launchedAt = (Long) b;
+                boolean found = false;
+                try {
+                    for (MediaItem4 item : new FilmRollLibrary(context).items()) {
+                        if (!"video".equals(item.type) && item.createdAt <= launchedAt) {
+                            found = true;
+                            break;
+                        }
+                    }
+                } catch (java.io.IOException | RuntimeException e) {
+                    android.util.Log.w("MMProBenefits", "photo_history_unreadable", e);
+                }
+                if (!found) return;
+                context.getSharedPreferences("mm-pro-benefits", 0).edit()
+                        .putBoolean("hasSuccessfulPhotoExperience", true).apply();
+                PromptThrottle gate = ProBenefitsDialog.store;
+                synchronized (gate) {
+                    gate.eligible = true;
+                }
+                ((CameraBaseActivity) c).runOnUiThread((Runnable) d);
                 return;
             }
             default:

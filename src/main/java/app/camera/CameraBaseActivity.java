@@ -748,6 +748,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         CameraPhotoUtils.setupEdgeToEdge(getWindow(), systemBarListener, false);
 
         previewController = new CameraController(this, textureView, this);
+        rotationState = new RotationState(getWindowManager().getDefaultDisplay().getRotation(), false);
         // Normalises the negated rotation into 0..359. A rotation of 90 degrees gives -90, which
         // becomes 270. A rotation of 270 gives 90, and 0 stays 0.
         previewController.setDisplayOrientation((-OrientationMath.toDegrees(rotationState.rotation) % 360 + 360) % 360);

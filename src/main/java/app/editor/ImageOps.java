@@ -3307,12 +3307,12 @@ public abstract class ImageOps {
 
 
     /**
-     * Returns the stored project's source id, or defaultValue when the project is absent or the
-     * store throws IOException.
+     * Returns the stored batch project's first source hash, or defaultValue when the project is
+     * absent or the store throws IOException.
      */
     public static String readStringOrDefault(File json, String value, String defaultValue) {
         try {
-            if (getOutputBatch(json).hasProject(value)) return getOutputBatch(json).loadBatchProject(value).firstSource().sourceId;
+            if (getOutputBatch(json).hasProject(value)) return getOutputBatch(json).loadBatchProject(value).firstSource().sha256;
         } catch (IOException ignored) {}
         return defaultValue;
     }
@@ -5012,7 +5012,7 @@ public abstract class ImageOps {
 
     /**
      * One output of a batch: the source decoded at full size, turned upright by its EXIF
-     * orientation and encoded with settings.
+     * orientation, then scaled to the settings' size and encoded with them.
      */
     public static ExportResult renderBatchOutput(Context context, File source, ExportOptions settings,
             AtomicBoolean cancelled) throws IOException {
@@ -5035,7 +5035,7 @@ public abstract class ImageOps {
         try {
             if (rotation != 0) upright = orientBitmap(rotation, decoded);
             throwIfExportCancelled(cancelled);
-            return encodeImage(context, source, upright, settings, false, cancelled);
+            return encodeComposite(context, source, upright, settings, cancelled);
         } finally {
             if (upright != decoded) upright.recycle();
             decoded.recycle();

@@ -551,7 +551,7 @@ public final class StudioProject {
      * export because batch items must reference the asset ids collected here.
      */
     public static void validateProject(I1.t_2 value) {
-        JsonHelper.requireSchemaHeader(value, "https://studio.example/contracts/MMImageStudioProjectV1.schema.json", "MMImageStudioProjectV1", "studio", 2);
+        JsonHelper.requireSchemaHeader(value, "https://schemas.example/contracts/MMImageStudioProjectV1.schema.json", "MMImageStudioProjectV1", "studio", 2);
         String id = JsonHelper.requireString(value, "id", "studio");
         JsonHelper.requireIdentifier(512, id, "studio.id");
         String createdAt = JsonHelper.requireString(value, "createdAt", "studio");

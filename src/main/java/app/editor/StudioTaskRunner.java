@@ -87,13 +87,13 @@ public final class StudioTaskRunner implements Runnable {
                     StudioHistoryEntry entry = new StudioHistoryEntry(
                             projectId,
                             activity.launchSource(),
-                            projectInfo.category,
+                            projectInfo.id,
                             copied.getAbsolutePath(),
                             indexed.hash,
                             1,
                             time,
                             time);
-                    String mode = projectInfo.category;
+                    String mode = projectInfo.id;
                     // Only these two modes store default output settings, sized from the verified
                     // copy's scaled dimensions; every other mode records history only.
                     if ("resize".equals(mode) || "formatConversion".equals(mode)) {

@@ -2,7 +2,6 @@ package app.camera.device;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 
 import app.camera.CameraController;
 
@@ -55,16 +54,36 @@ public final class InputFrameSource {
 
     /** A JPEG frame of width x height made from the input image, turned by rotationDegrees. */
     public static byte[] frame(File input, int width, int height, int rotationDegrees) throws IOException {
-        Bitmap scaled = fitted(input, width, height);
-        Bitmap turned = scaled;
-        if (rotationDegrees % 360 != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(rotationDegrees);
-            turned = Bitmap.createBitmap(scaled, 0, 0, width, height, matrix, true);
-        }
+        Bitmap turned = turn(fitted(input, width, height), rotationDegrees);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         turned.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
+    }
+
+    /**
+     * The bitmap turned clockwise by a quarter-turn multiple, pixel by pixel (the host's drawing of
+     * a rotated bitmap leaves it transparent).
+     */
+    static Bitmap turn(Bitmap source, int rotationDegrees) {
+        int turns = ((rotationDegrees / 90) % 4 + 4) % 4;
+        if (turns == 0) {
+            return source;
+        }
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int[] pixels = new int[width * height];
+        source.getPixels(pixels, 0, width, 0, 0, width, height);
+        int outWidth = turns == 2 ? width : height;
+        int outHeight = turns == 2 ? height : width;
+        int[] turned = new int[pixels.length];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int tx = turns == 1 ? height - 1 - y : turns == 2 ? width - 1 - x : y;
+                int ty = turns == 1 ? x : turns == 2 ? height - 1 - y : width - 1 - x;
+                turned[ty * outWidth + tx] = pixels[y * width + x];
+            }
+        }
+        return Bitmap.createBitmap(turned, outWidth, outHeight, Bitmap.Config.ARGB_8888);
     }
 
     /**

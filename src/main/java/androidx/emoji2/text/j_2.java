@@ -161,8 +161,12 @@ public final class j_2 implements Runnable {
             }
             case 16: {
                 NavigationStackView view = (NavigationStackView) a;
+                // The report (b) is the screen's active export until the share sheet returns
+                // (request 4204), which deletes it; the submitting state ends here.
+                view.edgeSwipeHelper.setDiagnosticsEnabled(false);
+                view.activity.diagnosticsExport = (app.camera.PromptState) b;
                 try {
-                    view.activity.startActivity((Intent) c);
+                    view.activity.startActivityForResult((Intent) c, 4204);
                 } catch (ActivityNotFoundException e) {
                     Log.w("MMSettings", "No activity can share the diagnostics report", e);
                 }

@@ -954,14 +954,14 @@ public final class MainActivity extends CameraBaseActivity {
         final String recipe = selectedRecipeId != null ? selectedRecipeId : photoRecipeId;
         final String aspect = getAspectRatioKey();
         final long now = System.currentTimeMillis();
+        final android.hardware.camera2.TotalCaptureResult result = cameraController == null ? null : cameraController.captureResult;
         saving = true;
         pendingCaptures++;
         ExecutorService executor = renderExecutor != null ? renderExecutor : captureExecutor;
         Runnable work = () -> {
             try {
                 byte[] source = processJpeg(jpeg, mirror, settings, currentExposure());
-                byte[] rendered = recipe == null ? source : new PhotoPipeline(this, false).renderPhoto(source, recipe, aspect,
-                        System.nanoTime(), now / 1000.0, 0, 0, 0.0, LensAccessory.none(), null);
+                byte[] rendered = recipe == null ? source : renderStill(request, source, recipe, aspect, now, result);
                 runOnUiThread(() -> {
                     pendingCaptures = Math.max(0, pendingCaptures - 1);
                     saving = false;
@@ -986,6 +986,29 @@ public final class MainActivity extends CameraBaseActivity {
         }
     }
 
+    /**
+     * Renders a still with its recipe. A reference recipe ("mm_") renders from the still through
+     * the raster fallback: this session has no RAW output, so ColorTools.selectRawCaptureMode
+     * gives its raster evidence, and the request's film settings carry the exposure that the
+     * camera reported for the shot.
+     */
+    private byte[] renderStill(LocationRequest request, byte[] source, String recipe, String aspect, long now,
+            android.hardware.camera2.TotalCaptureResult result) throws IOException {
+        PhotoPipeline pipeline = new PhotoPipeline(this, false);
+        if (request == null || !recipe.startsWith("mm_")) {
+            return pipeline.renderPhoto(source, recipe, aspect, System.nanoTime(), now / 1000.0, 0, 0, 0.0,
+                    LensAccessory.none(), null);
+        }
+        CameraController controller = cameraController;
+        app.catalog.CameraCatalog evidence = app.camera.ColorTools.selectRawCaptureMode(
+                new WorkflowHolder(request.options.id, recipe, request.policy, null),
+                controller.frontFacing, controller.supportsRaw, controller.jpegSizes != null, false);
+        FilmFilterSettings film = request.pipeline.withCaptureRuntime(app.camera.CaptureExposure.fromResult(result, Double.NaN));
+        return pipeline.renderRasterFallback(source, evidence, recipe, request.timeoutMs, request.minDistance,
+                request.policy.timestampFormatIndex(), request.attempts,
+                app.camera.CameraPhotoUtils.getHighlightDiffusion(request.clientInfo), LensAccessory.none(), film, 95);
+    }
+
     // ---- CameraSessionBase hooks ----
 
     @Override
@@ -1000,7 +1023,8 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final CaptureSettings currentCaptureSettings() {
-        return new CaptureSettings(flashEnabled, timerSeconds, currentExposure(), currentZoom(), selectedRecipeId);
+        // The timer button (ToolbarActions.toggleTimerDelay) keeps the delay in frameCount.
+        return new CaptureSettings(flashEnabled, frameCount, currentExposure(), currentZoom(), selectedRecipeId);
     }
 
     @Override
@@ -1209,11 +1233,6 @@ public final class MainActivity extends CameraBaseActivity {
         if (previewController == null) {
             return;
         }
-        // The preview controller set up by CameraBaseActivity is the one camera session; every
-        // name the controls use points at it.
-        cameraController = previewController;
-        frameSink = cameraController;
-        backCamera = cameraController;
         cameraController.open(currentCameraId());
         cameraOpen = true;
         isCameraOpen = true;
@@ -1580,7 +1599,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final ShotSettings currentShotSettings() {
-        return new ShotSettings(currentExposure(), currentZoom(), flashEnabled, timerSeconds);
+        return new ShotSettings(currentExposure(), currentZoom(), flashEnabled, frameCount);
     }
 
     @Override
@@ -1659,6 +1678,11 @@ public final class MainActivity extends CameraBaseActivity {
         }
         shutterQueue = settingsStore.loadSettings();
         bindSettings();
+        if (overlayView != null) {
+            // The overlay's creator HUD and pinned controls follow the stored assist settings.
+            overlayView.prepareOverlayRotation(shutterQueue, null, overlayView.targetFps,
+                    previewController == null ? null : previewController.exposureConfig, videoMode);
+        }
         updateControls();
     }
 
@@ -1820,7 +1844,14 @@ public final class MainActivity extends CameraBaseActivity {
         negativeSettings = cameraFeatures;
         frontCamera = settingsStore;
         mediaStore = shutterSound;
+        // The preview controller set up by CameraBaseActivity is the one camera session; every
+        // name the controls and the viewfinder's listeners use points at it.
         preview = previewController;
+        cameraController = previewController;
+        frameSink = previewController;
+        backCamera = previewController;
+        // The camera spinner's selection listener (SpinnerSelectionListener 0) reads it by this name.
+        primarySpinner = cameraSpinner;
         if (doubleExposure == null) {
             doubleExposure = new DoubleExposureSession(getSharedPreferences("mm-camera-double-exposure-v1", MODE_PRIVATE));
         }

@@ -15,13 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import app.camera.device.InputCamera;
 import standin.keystore.AndroidKeyStoreProvider;
@@ -35,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test -Dtest=StartScreen [-Dstart.activity=com.mm.camera.GalleryActivity]
  *     [-Dstart.extras=key=value,key2=value2] [-Dstart.taps=tagOrText,...] [-Dstart.png=target/screen.png]
  * start.taps are the user's taps, in order: each clicks the view whose tag or text is given, in
- * the showing dialog or the current screen; a screen that a tap opens becomes the current one.
+ * the showing dialog or the current screen; a screen that a tap opens becomes the current one, and
+ * one that a tap finishes returns its result to the screen that started it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
@@ -47,6 +54,9 @@ public class StartScreen {
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
+        // The phone's "remove animations" setting, which the screens read: the looper settles at once.
+        android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
     }
 
     @Test
@@ -72,6 +82,8 @@ public class StartScreen {
                 activity = tap(activity, tap);
             }
         }
+        // The screen settles (a splash's delayed removal, the first camera frames) before it is drawn.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         File png = new File(System.getProperty("start.png", "target/screen.png")).getAbsoluteFile();
         System.out.println("started " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         System.out.println("screen: " + writeScreen(activity, png));
@@ -102,10 +114,33 @@ public class StartScreen {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
+        allowRequestedPermissions(activity);
         return follow(activity);
     }
 
-    /** The activity that the given one started, launched; or the given one when it started none. */
+    /**
+     * The system's permission prompt, answered "Allow": the permissions the screen asked for are
+     * granted and the screen gets their result, as Android hands it back.
+     */
+    public static void allowRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || !answered.add(request)) {
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    /** Each launched screen's caller, which gets its result when it finishes. */
+    private static final Map<Activity, Activity> callers = new HashMap<>();
+
+    /**
+     * The screen that is current after the given one: the activity that it started, launched; the
+     * caller that it returned to, with its result, when it finished; or the given one.
+     */
     public static Activity follow(Activity activity) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -114,11 +149,20 @@ public class StartScreen {
         }
         if (next == null || next.getComponent() == null
                 || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+            Activity caller = callers.get(activity);
+            if (activity.isFinishing() && caller != null) {
+                shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+                ShadowLooper.idleMainLooper();
+                return follow(caller);
+            }
             return activity;
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return launch(type, next);
+        Activity started = launch(type, next);
+        callers.put(started, activity);
+        return started;
     }
 
     public static View find(View root, String tagOrText) {

@@ -1,0 +1,102 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import app.camera.core.WorkflowHolder;
+import app.catalog.CameraCatalog;
+import com.mm.camera.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The rules a capture rests on (J2): which RAW evidence a shot gets, which render the photo
+ * pipeline accepts for a reference recipe, and the launch's photo history check (J1) that opens
+ * the Pro benefits gate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureRulesTest {
+    private static final String RECIPE = "mm_camera_mclassic";
+
+    @Test
+    public void rawEvidenceFollowsTheCameraAndItsOutputs() {
+        WorkflowHolder lens = new WorkflowHolder("mm_camera_mclassic", RECIPE, null, null);
+        CameraCatalog front = ColorTools.selectRawCaptureMode(lens, true, true, true, true);
+        assertEquals("raster_fallback", front.kind);
+        assertEquals("front_camera", front.reason);
+        CameraCatalog raw = ColorTools.selectRawCaptureMode(lens, false, true, true, true);
+        assertEquals("bayer_raw", raw.kind);
+        assertTrue(raw.active);
+        // The camera screen's session has no RAW output.
+        CameraCatalog noRawOutput = ColorTools.selectRawCaptureMode(lens, false, true, true, false);
+        assertEquals("raster_fallback", noRawOutput.kind);
+        assertEquals("raw_unavailable", noRawOutput.reason);
+        assertFalse(noRawOutput.active);
+        assertNull(ColorTools.selectRawCaptureMode(null, false, true, true, true));
+    }
+
+    @Test
+    public void referenceRecipesRenderOnlyWithTheirEvidence() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GRAY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        byte[] jpeg = out.toByteArray();
+        PhotoPipeline pipeline = new PhotoPipeline(RuntimeEnvironment.getApplication(), false);
+        try {
+            pipeline.renderPhoto(jpeg, RECIPE, "3:4", 1L, 0.0, 0, 0, 0.0, LensAccessory.none(), null);
+            fail("a reference recipe rendered without its session");
+        } catch (IOException expected) {
+            assertEquals("Reference final-photo render requires a verified external-stage session", expected.getMessage());
+        }
+        CameraCatalog raw = ColorTools.selectRawCaptureMode(new WorkflowHolder("mm_camera_mclassic", RECIPE, null, null),
+                false, true, true, true);
+        try {
+            pipeline.renderRasterFallback(jpeg, raw, RECIPE, 1L, 0.0, 0, 0, 0.0, LensAccessory.none(), null, 95);
+            fail("RAW evidence passed as raster evidence");
+        } catch (IOException expected) {
+            assertEquals("Reference raster fallback evidence does not match the recipe", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void aPhotoKeptBeforeTheLaunchOpensTheProBenefitsGate() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PromptThrottle gate = ProBenefitsDialog.store;
+        gate.eligible = false;
+        int[] checks = {0};
+        Runnable check = () -> checks[0]++;
+
+        // An empty library: nothing is stored and the prompt is not checked again.
+        new ActionTask2(activity.getApplicationContext(), System.currentTimeMillis(), activity, check, 6).run();
+        ShadowLooper.idleMainLooper();
+        assertFalse(gate.eligible);
+        assertEquals(0, checks[0]);
+
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        long takenAt = System.currentTimeMillis() - 60_000L;
+        new FilmRollLibrary(activity).addPhoto(out.toByteArray(), null, null, "photo", "mm_camera_mclassic", RECIPE, takenAt);
+
+        new ActionTask2(activity.getApplicationContext(), System.currentTimeMillis(), activity, check, 6).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(gate.eligible);
+        assertTrue(activity.getSharedPreferences("mm-pro-benefits", 0).getBoolean("hasSuccessfulPhotoExperience", false));
+        assertEquals(1, checks[0]);
+    }
+}

@@ -1,0 +1,58 @@
+package com.mm.camera;
+
+import android.Manifest;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the user's way from the launcher to the camera screen. MainActivity starts, the
+ * privacy consent is accepted, the onboarding pages are stepped through to the Pro page, which is
+ * closed; each screen's result goes back to the one that asked for it, as Android does.
+ */
+public final class CameraFlow {
+    private CameraFlow() {
+    }
+
+    public static MainActivity start() throws Exception {
+        StartScreen.installDevice();
+        // The phone's "remove animations" setting: the onboarding's looping animations stay still.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        // Camera and microphone were allowed on this phone before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = (MainActivity) StartScreen.launch(MainActivity.class, launcher);
+        Activity onboarding = StartScreen.tap(main, "privacy.consent.accept");
+        Activity screen = onboarding;
+        for (int i = 0; i < 5 && screen == onboarding; i++) {
+            screen = StartScreen.tap(onboarding, "onboarding.next");
+        }
+        if (StartScreen.tap(screen, "pro.close") == screen) {
+            returnResult(screen, onboarding);
+            returnResult(onboarding, main);
+        }
+        return main;
+    }
+
+    /** Taps the view that closes a screen and makes sure its result reached the screen that started it. */
+    public static void close(Activity screen, String tagOrText, Activity caller) throws Exception {
+        if (StartScreen.tap(screen, tagOrText) == screen) {
+            returnResult(screen, caller);
+        }
+    }
+
+    /** Hands the finished screen's result to the screen that started it. */
+    public static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,115 @@
+package com.mm.camera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.camera2.CaptureRequest;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import app.camera.device.InputFrameSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J1 and J2 from the start: the launcher's MainActivity, the privacy consent, the five onboarding
+ * steps, the Pro screen's close, the camera permission, then the camera screen and its shutter.
+ * The phone has system animations off (a device setting the onboarding honours).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreenTest {
+    private File input;
+
+    @Before
+    public void setUp() throws Exception {
+        // The camera input: left half red, right half blue.
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                frame.setPixel(x, y, x < 32 ? Color.RED : Color.BLUE);
+            }
+        }
+        input = File.createTempFile("camera-input", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(InputFrameSource.PROPERTY, input.getAbsolutePath());
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        StartScreen.installDevice();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(InputFrameSource.PROPERTY);
+        input.delete();
+    }
+
+    private static MainActivity startCameraScreen() throws Exception {
+        Activity current = StartScreen.launch(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity camera = (MainActivity) current;
+        String[] taps = {"privacy.consent.accept", "onboarding.next", "onboarding.next", "onboarding.next",
+                "onboarding.next", "onboarding.next", "pro.close", "permission.allow"};
+        for (String tap : taps) {
+            current = StartScreen.tap(current, tap);
+        }
+        assertTrue(current == camera);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return camera;
+    }
+
+    @Test
+    public void startOpensTheCameraScreenWithItsControls() throws Exception {
+        MainActivity camera = startCameraScreen();
+
+        assertEquals(1, camera.getSharedPreferences("mm-onboarding", 0).getInt("completedVersion", 0));
+        assertTrue(camera.cameraReady);
+        // The back camera of the stand-in is open with its session, so the shutter can take a photo.
+        assertEquals("0", camera.cameraController.cameraId);
+        assertTrue(camera.cameraController.isReady());
+        assertTrue(camera.isCaptureAllowed());
+        assertNotNull(StartScreen.find(camera.getWindow().getDecorView(), "camera.shutterControl"));
+        assertNotNull(StartScreen.find(camera.getWindow().getDecorView(), "camera.cameraPickerButton"));
+    }
+
+    @Test
+    public void shutterTakesTheStillFromTheCameraInput() throws Exception {
+        MainActivity camera = startCameraScreen();
+
+        StartScreen.tap(camera, "camera.shutterControl");
+        for (int i = 0; i < 40 && camera.cameraController.jpegBytes == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+
+        // The still request carried the turn of the back sensor (90 degrees, phone upright), and
+        // the JPEG that came back is the input at the session's still size, turned: red on top, blue below.
+        assertEquals(Integer.valueOf(90), camera.cameraController.captureResult.get(android.hardware.camera2.CaptureResult.JPEG_ORIENTATION));
+        byte[] jpeg = camera.cameraController.jpegBytes;
+        assertNotNull(jpeg);
+        Bitmap still = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        android.util.Size size = camera.cameraController.getPreviewSize();
+        assertEquals(size.getHeight(), still.getWidth());
+        assertEquals(size.getWidth(), still.getHeight());
+        int top = still.getPixel(still.getWidth() / 2, still.getHeight() / 4);
+        int bottom = still.getPixel(still.getWidth() / 2, still.getHeight() * 3 / 4);
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
+        assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
+    }
+}

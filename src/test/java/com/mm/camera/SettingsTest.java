@@ -1,0 +1,105 @@
+package com.mm.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.LocaleManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import app.camera.PrefsStore;
+
+/**
+ * J11: settings, opened from the started app (consent, then the settings screen with the intent
+ * that the camera screen's settings control builds). A toggled setting is stored where the camera
+ * screen loads its settings from; a language choice is applied to this screen and the next one; the
+ * diagnostics export is shared through SettingsExportProvider and deleted when the share returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    static SettingsActivity openSettings() throws Exception {
+        StartScreen.installDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        // The device's "remove animations": the screens' looping animations would keep the looper busy.
+        Settings.Global.putFloat(app.getContentResolver(), "animator_duration_scale", 0f);
+        Activity main = StartScreen.launch(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        StartScreen.tap(main, "privacy.consent.accept");
+        return (SettingsActivity) StartScreen.launch(SettingsActivity.class, new Intent(main, SettingsActivity.class));
+    }
+
+    @Test
+    public void changedSettingsAreStoredAndApplied() throws Exception {
+        SettingsActivity settings = openSettings();
+        Application app = RuntimeEnvironment.getApplication();
+
+        // A toggle: stored, and read back by the loader the camera screen refreshes its settings from.
+        assertFalse(new PrefsStore(app).load().getFlag("gridEnabled"));
+        StartScreen.tap(settings, "settings.grid");
+        assertTrue(app.getSharedPreferences(PrefsStore.FILE_NAME, 0).getBoolean("gridEnabled", false));
+        assertTrue(new PrefsStore(app).load().getFlag("gridEnabled"));
+
+        // The language: stored, applied to this screen and the app, and the next screen starts in it.
+        StartScreen.tap(settings, "settings.language");
+        StartScreen.tap(settings, "settings.selection.language.zh-Hans");
+        assertEquals("zh-Hans", app.getSharedPreferences(PrefsStore.FILE_NAME, 0).getString("language", null));
+        Locale shown = settings.getResources().getConfiguration().getLocales().get(0);
+        assertEquals("zh", shown.getLanguage());
+        assertEquals("Hans", shown.getScript());
+        assertEquals("zh-Hans", app.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        Activity feedback = StartScreen.tap(settings, "settings.feedback");
+        assertTrue(feedback instanceof FeedbackActivity);
+        assertEquals("Hans", feedback.getResources().getConfiguration().getLocales().get(0).getScript());
+    }
+
+    @Test
+    public void diagnosticsExportIsServedThroughTheProvider() throws Exception {
+        SettingsActivity settings = openSettings();
+        Application app = RuntimeEnvironment.getApplication();
+        StartScreen.find(settings.getWindow().getDecorView(), "settings.diagnostics").performClick();
+        settings.navigationView.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+
+        ShadowActivity.IntentForResult share = shadowOf(settings).getNextStartedActivityForResult();
+        assertNotNull(share);
+        assertEquals(4204, share.requestCode);
+        Intent send = share.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(app.getPackageName() + ".settings-export", uri.getAuthority());
+        String json;
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        JSONObject report = new JSONObject(json);
+        assertEquals(1, report.getInt("schemaVersion"));
+        assertEquals(app.getPackageName(), report.getJSONObject("app").getString("package"));
+
+        File export = (File) settings.diagnosticsExport.primary;
+        assertTrue(export.isFile());
+        shadowOf(settings).receiveResult(share.intent, Activity.RESULT_OK, null);
+        assertFalse(export.exists());
+    }
+}
