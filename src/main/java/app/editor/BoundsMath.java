@@ -392,8 +392,29 @@ public final class BoundsMath {
         return computeMatrixValues(width, height, rotationDegrees);
     }
 
-    public static float[] orientationValues(int width, int height, int rotationDegrees) {
-        return computeMatrixValues(width, height, rotationDegrees);
+    /**
+     * Matrix turning a width by height image with the given EXIF orientation (1 to 8) upright into
+     * its orientedSize frame: 2 and 4 mirror, 3 turns half, 6 and 8 turn a quarter clockwise and
+     * counter-clockwise, 5 and 7 turn a quarter and mirror. Other values leave it as it is.
+     */
+    public static float[] orientationValues(int width, int height, int exifOrientation) {
+        int[] size = orientedSize(width, height, exifOrientation);
+        Matrix matrix = new Matrix();
+        matrix.postTranslate(-width / 2f, -height / 2f);
+        switch (exifOrientation) {
+            case 2: matrix.postScale(-1, 1); break;
+            case 3: matrix.postRotate(180); break;
+            case 4: matrix.postScale(1, -1); break;
+            case 5: matrix.postRotate(90); matrix.postScale(-1, 1); break;
+            case 6: matrix.postRotate(90); break;
+            case 7: matrix.postRotate(-90); matrix.postScale(-1, 1); break;
+            case 8: matrix.postRotate(-90); break;
+            default: break;
+        }
+        matrix.postTranslate(size[0] / 2f, size[1] / 2f);
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values;
     }
 
     /**
@@ -777,12 +798,18 @@ public final class BoundsMath {
                 session.isHorizontallyFlipped(), session.isVerticallyFlipped(), session.getStraightenDegrees(),
                 session.getCorrection("horizontalCorrection"), session.getCorrection("verticalCorrection"),
                 session.getCorrection("stretchCorrection"));
-        Bitmap out = Bitmap.createBitmap(geometry.width, geometry.height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(out);
-        canvas.drawColor(Color.BLACK);
         Matrix matrix = new Matrix();
         matrix.setValues(geometry.matrix);
-        canvas.drawBitmap(image, matrix, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+        Bitmap out;
+        if (matrix.isIdentity() && geometry.width == image.getWidth() && geometry.height == image.getHeight()) {
+            // Nothing turned, flipped or corrected: the pixels are copied as they are.
+            out = image.copy(Bitmap.Config.ARGB_8888, true);
+        } else {
+            out = Bitmap.createBitmap(geometry.width, geometry.height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(out);
+            canvas.drawColor(Color.BLACK);
+            canvas.drawBitmap(image, matrix, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+        }
         if (!crop) return out;
         DoubleRect window = session.isFreeCrop()
                 ? normalizedRect(session.getCropLeft(), session.getCropTop(),
@@ -806,14 +833,14 @@ public final class BoundsMath {
     /** Longer side of the preview thumbnails in the filter and preset rails. */
     public static final int PREVIEW_SIZE = 160;
 
-    /** An upright copy of source scaled so its longer side is PREVIEW_SIZE at most. */
+    /** An upright copy of source (with its EXIF orientation) scaled so its longer side is PREVIEW_SIZE at most. */
     public static Bitmap previewThumbnail(Bitmap source, int rotation) {
         Bitmap upright = source;
-        if (rotation % 360 != 0) {
-            int[] size = computeFitSize(source.getWidth(), source.getHeight(), rotation);
+        if (rotation >= 2 && rotation <= 8) {
+            int[] size = orientedSize(source.getWidth(), source.getHeight(), rotation);
             upright = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
             Matrix matrix = new Matrix();
-            matrix.setValues(computeMatrixValues(source.getWidth(), source.getHeight(), rotation));
+            matrix.setValues(orientationValues(source.getWidth(), source.getHeight(), rotation));
             new Canvas(upright).drawBitmap(source, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
         double scale = Math.min(1.0, (double) PREVIEW_SIZE / Math.max(upright.getWidth(), upright.getHeight()));

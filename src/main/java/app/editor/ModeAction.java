@@ -199,7 +199,8 @@ public final class ModeAction implements Runnable {
             case 17: {
                 EditorCallback editorCallback = owner.listener;
                 if (editorCallback != null) {
-                    editorCallback.onCancel();
+                    // The save button: the listener renders and saves the edited photo.
+                    editorCallback.onDone();
                 }
                 return;
             }

@@ -1,0 +1,106 @@
+package com.mm.camera.editor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.mm.camera.MainActivity;
+import com.mm.camera.StartScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J9 from the start: consent, then a photo opens in the editor with the intent that the photo
+ * detail screen's edit button builds; the editor's own buttons edit, undo, redo and save it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoEditorJobTest {
+    static void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Taps the view and waits for the render that it starts. */
+    static void tapAndRender(PhotoEditorActivity editor, String tag) throws Exception {
+        Bitmap before = editor.editedBitmap;
+        StartScreen.tap(editor, tag);
+        await(() -> editor.editedBitmap != before && editor.pendingRender == null && !editor.renderScheduled);
+    }
+
+    static int meanRed(Bitmap b) {
+        long sum = 0;
+        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) sum += (b.getPixel(x, y) >> 16) & 255;
+        return (int) (sum / (b.getWidth() * b.getHeight()));
+    }
+
+    @Test
+    public void editsAPhotoAndSavesItToTheLibrary() throws Exception {
+        StartScreen.installDevice();
+        Activity main = StartScreen.launch(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        StartScreen.tap(main, "privacy.consent.accept");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) bitmap.setPixel(x, y, 0xFF000080 | x * 3 << 16 | y * 4 << 8);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(main, PhotoEditorActivity.class)
+                .putExtra("com.mm.camera.editor.extra.MEDIA_KIND", "photo")
+                .putExtra("com.mm.camera.editor.extra.SOURCE_PATH", photo.getAbsolutePath());
+        PhotoEditorActivity editor = (PhotoEditorActivity) StartScreen.launch(PhotoEditorActivity.class, intent);
+        await(() -> editor.editedBitmap != null);
+        assertEquals(meanRed(bitmap), meanRed(editor.editedBitmap));
+
+        // An adjustment past its range (brightness runs -1 to 1) is clamped and brightens the photo.
+        StartScreen.tap(editor, "photo.editor.module.adjust");
+        Bitmap before = editor.editedBitmap;
+        editor.editorView.listener.onValueChanged("brightness", 5, true);
+        await(() -> editor.editedBitmap != before && editor.pendingRender == null && !editor.renderScheduled);
+        assertEquals(1.0, editor.editorSession.getBrightness(), 0);
+        assertTrue(meanRed(editor.editedBitmap) > meanRed(bitmap) + 100);
+
+        StartScreen.tap(editor, "photo.editor.module.filter");
+        tapAndRender(editor, "photo.filter.option.chengshi");
+        assertEquals("chengshi", editor.editorSession.getFilter());
+
+        StartScreen.tap(editor, "photo.editor.module.geometry");
+        tapAndRender(editor, "photo.geometry.aspect.square");
+        assertEquals(48, editor.editedBitmap.getWidth());
+        assertEquals(48, editor.editedBitmap.getHeight());
+
+        StartScreen.tap(editor, "photo.editor.module.sticker");
+        tapAndRender(editor, "photo.sticker.option.sticker.headwear.1");
+        assertEquals("sticker.headwear.1", editor.editorSession.getStickerAsset());
+
+        tapAndRender(editor, "photo.undoButton");
+        assertEquals("off", editor.editorSession.getStickerAsset());
+        tapAndRender(editor, "photo.undoButton");
+        assertEquals(64, editor.editedBitmap.getWidth());
+        tapAndRender(editor, "photo.redoButton");
+        assertEquals(48, editor.editedBitmap.getWidth());
+
+        StartScreen.tap(editor, "photo.editor.save");
+        await(() -> shadowOf(editor).getResultIntent() != null);
+        Uri saved = shadowOf(editor).getResultIntent().getData();
+        assertNotNull(saved);
+    }
+}
