@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,12 @@ public class PhotoEditorJobTest {
         Bitmap before = editor.editedBitmap;
         StartScreen.tap(editor, tag);
         await(() -> editor.editedBitmap != before && editor.pendingRender == null && !editor.renderScheduled);
+    }
+
+    static int[] pixels(Bitmap b) {
+        int[] out = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(out, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return out;
     }
 
     static int meanRed(Bitmap b) {
@@ -79,8 +86,10 @@ public class PhotoEditorJobTest {
         assertTrue(meanRed(editor.editedBitmap) > meanRed(bitmap) + 100);
 
         StartScreen.tap(editor, "photo.editor.module.filter");
+        int[] unfiltered = pixels(editor.editedBitmap);
         tapAndRender(editor, "photo.filter.option.chengshi");
         assertEquals("chengshi", editor.editorSession.getFilter());
+        assertFalse(java.util.Arrays.equals(unfiltered, pixels(editor.editedBitmap)));
 
         StartScreen.tap(editor, "photo.editor.module.geometry");
         tapAndRender(editor, "photo.geometry.aspect.square");
