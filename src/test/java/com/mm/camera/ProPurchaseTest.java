@@ -1,0 +1,83 @@
+package com.mm.camera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.activation.Telemetry;
+import app.camera.BillingController;
+import app.camera.BillingPeriod;
+import app.camera.ProMessageView;
+import app.camera.SampleDiskCache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J14 purchase: the plan screen shows the plans of the commerce catalogue; choosing one starts the
+ * purchase, which first activates the install against the licence stand-in; that refuses, so the
+ * purchase ends with the code's own message and the app stays unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProPurchaseTest {
+    @Before
+    public void freshProcess() {
+        Telemetry.instance = null;
+        SampleDiskCache.INSTANCE.state = null;
+    }
+
+    @Test
+    public void choosingAPlanEndsUnpaidWithTheCodesMessage() throws Exception {
+        StandIns.start();
+        Activity main = StandIns.startConsented();
+        // The camera screen's Pro entry starts the plan screen with this intent.
+        ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
+        StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.annual").isEnabled(), 20000);
+        View root = pro.getWindow().getDecorView();
+        assertTrue(((TextView) StartScreen.find(root, "pro.plan.monthly")).getText().toString().contains("¥12"));
+        String annual = ((TextView) StartScreen.find(root, "pro.plan.annual")).getText().toString();
+        assertTrue(annual.contains("¥68") && annual.endsWith(pro.getString(R.string.pro_cost_year_basis)));
+        assertTrue(((TextView) StartScreen.find(root, "pro.plan.lifetime")).getText().toString().contains("¥128"));
+
+        StartScreen.tap(pro, "pro.plan.annual");
+        StartScreen.tap(pro, "pro.payment.wechat");
+        StartScreen.tap(pro, "pro.purchaseConsent");
+        assertEquals(BillingPeriod.ANNUAL, pro.purchaseState.plan);
+        StartScreen.tap(pro, "pro.continue");
+        StandIns.await(() -> pro.overlayContainer.findViewWithTag("pro.error") != null, 20000);
+
+        ProMessageView error = (ProMessageView) pro.overlayContainer.findViewWithTag("pro.error");
+        assertEquals(pro.getString(R.string.pro_error_identity), error.message);
+        assertFalse(pro.purchaseState.isUnlocked());
+        assertFalse(pro.entitlementStore.isEntitlementActive());
+        String requests = String.join("\n", StandIns.received());
+        assertTrue(requests.contains("\"host\":\"www.photo-app.example\",\"method\":\"GET\",\"uri\":\"/api/v1/client/bootstrap-config"));
+        assertTrue(requests.contains("\"host\":\"app.example\",\"method\":\"POST\",\"uri\":\"/api/v1/client/activation\""));
+        assertFalse(requests.contains("/payments/wechat/orders"));
+    }
+
+    @Test
+    public void billingCodesAndPlanCodes() {
+        // Only the four known codes pass through; anything else is a network error.
+        assertEquals("billing_identity_not_initialized",
+                BillingController.toBillingErrorCode(new IllegalStateException("billing_identity_not_initialized")));
+        assertEquals("billing_network_error", BillingController.toBillingErrorCode(new java.io.IOException("timeout")));
+        assertEquals("billing_network_error", BillingController.toBillingErrorCode(new RuntimeException()));
+        // A cancelled purchase shows no message; the identity code has its own.
+        assertEquals(0, ProActivity.errorMessageResId("purchase_cancelled"));
+        assertEquals(R.string.pro_error_identity, ProActivity.errorMessageResId("billing_identity_not_initialized"));
+        // Plan codes match by substring, lifetime first, then annual/365, then monthly/30.
+        assertEquals(BillingPeriod.LIFETIME, BillingController.parsePlanCode("pro_lifetime_365"));
+        assertEquals(BillingPeriod.ANNUAL, BillingController.parsePlanCode("annual_30"));
+        assertEquals(BillingPeriod.MONTHLY, BillingController.parsePlanCode("Plan_30d"));
+        assertNull(BillingController.parsePlanCode("weekly"));
+    }
+}
