@@ -28,8 +28,9 @@ public final class StateCodes {
             return NAMES[code - 1];
         }
 
+        /** Checks a frame's stored state (FilmRollProject.validateFrame): captured ... failed. */
         public static void validateState(String name) {
-            parseState(name);
+            app.export.CoordinateMapper.parse(name);
         }
     }
 }
