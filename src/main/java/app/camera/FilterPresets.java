@@ -31,6 +31,8 @@ public abstract class FilterPresets
 			"fx"
 		};
 		if (name == null) return null;
+		// A recipe id ("mm_camera_mclassic", "mm_video_cinem") is its own config key.
+		if (name.startsWith("mm_camera_") || name.startsWith("mm_video_")) configKey = name;
 		// The name must equal "mm_" plus the group, or continue with "_". So "mm_ccd12_warm" gives
 		// "mm_camera_ccd12", while "mm_ghalfn" does not match "ghalf".
 		for (String value : groups)

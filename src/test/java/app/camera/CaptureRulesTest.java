@@ -25,7 +25,8 @@ import static org.junit.Assert.fail;
 
 /**
  * The rules a capture rests on (J2): which RAW evidence a shot gets, which render the photo
- * pipeline accepts for a reference recipe, and the launch's photo history check (J1) that opens
+ * pipeline accepts for a reference recipe, the recipe's own preset that its options must match,
+ * the filter core's frame packet, and the launch's photo history check (J1) that opens
  * the Pro benefits gate.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,40 @@ public class CaptureRulesTest {
         } catch (IOException expected) {
             assertEquals("Reference raster fallback evidence does not match the recipe", expected.getMessage());
         }
+    }
+
+    @Test
+    public void aReferenceRecipeIsItsOwnPresetAndItsShaderJobRefusesOtherOptions() {
+        // A recipe id names its own settings: 135 Wide's defaults carry its own pattern.
+        assertEquals(2, FilterPresets.findPreset("mm_camera_135wide").pattern);
+        assertNull(RecipeDiffChecker.findFirstMismatch(RECIPE, FilterPresets.findPreset(RECIPE)));
+        FilmFilterSettings otherFrame = FilmFilterSettings.create("mm_camera_135n",
+                java.util.Collections.singletonMap("frame_type", "1"));
+        assertEquals("frameType", RecipeDiffChecker.findFirstMismatch("mm_camera_135n", otherFrame));
+        assertEquals("unmapped_recipe", RecipeDiffChecker.findFirstMismatch("mm_unknown", otherFrame));
+        // The shader job refuses the changed options before it reaches the renderer.
+        Bitmap frame = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        RenderOutcome outcome = new ShaderRenderJob("mm_camera_135n", null, true, otherFrame,
+                RuntimeEnvironment.getApplication(), frame, 0f, 1L, 0, 0, 1f, false).run();
+        assertEquals("unsupported_camera_recipe_options", outcome.fallbackReason);
+        assertNull(outcome.bitmap);
+    }
+
+    @Test
+    public void theFilterCoreFramePacketHasTheCoresLayout() {
+        // The core's struct aligns its doubles: 296 bytes, or 340 with the timestamp placement.
+        com.mm.camera.filtercore.MMFilterCore.FrameContextV2 frame =
+                new com.mm.camera.filtercore.MMFilterCore.FrameContextV2();
+        frame.timestampUnixSeconds = 1.5;
+        java.nio.ByteBuffer packet = frame.packedV1();
+        assertEquals(296, packet.remaining());
+        assertEquals(296, packet.getInt(4));
+        assertEquals(1.5, packet.getDouble(96), 0.0);
+        frame.timestampPosition = 2;
+        packet = frame.packedV1();
+        assertEquals(340, packet.remaining());
+        assertEquals(3, packet.getInt(0));
+        assertEquals(2, packet.getInt(332));
     }
 
     @Test

@@ -111,5 +111,47 @@ public class CameraScreenTest {
         int bottom = still.getPixel(still.getWidth() / 2, still.getHeight() * 3 / 4);
         assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
         assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
+
+        // The capture pipeline renders the still with the camera's recipe and the library keeps it.
+        java.util.List<app.camera.MediaItem4> photos = new app.camera.FilmRollLibrary(camera).items();
+        for (int i = 0; i < 200 && photos.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            photos = new app.camera.FilmRollLibrary(camera).items();
+        }
+        assertEquals(null, camera.lastError);
+        assertEquals(1, photos.size());
+        app.camera.MediaItem4 photo = photos.get(0);
+        assertEquals("mm_camera_mclassic", photo.cameraId);
+        // The default camera's typed recipe keeps the 3:4 frame and colours it with its main LUT
+        // (LUTs/Recipe132/mm_camera_mclassic_tone.cube): pure red and pure blue become the cube's
+        // red and blue corners.
+        Bitmap saved = BitmapFactory.decodeFile(photo.file.getPath());
+        assertEquals(still.getWidth(), saved.getWidth());
+        assertEquals(still.getHeight(), saved.getHeight());
+        float[][] cube = readCube(camera, "CCDCamera/Resources/LUTs/Recipe132/mm_camera_mclassic_tone.cube");
+        assertColor(cube[8], saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4));
+        assertColor(cube[8 * 81], saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4));
+    }
+
+    private static float[][] readCube(Activity context, String path) throws Exception {
+        java.util.List<float[]> entries = new java.util.ArrayList<>();
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                context.getAssets().open(path), java.nio.charset.StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] parts = line.trim().split("\\s+");
+                if (parts.length == 3 && !Character.isLetter(parts[0].charAt(0))) {
+                    entries.add(new float[] {Float.parseFloat(parts[0]), Float.parseFloat(parts[1]),
+                            Float.parseFloat(parts[2])});
+                }
+            }
+        }
+        return entries.toArray(new float[0][]);
+    }
+
+    private static void assertColor(float[] expected, int actual) {
+        assertEquals(expected[0] * 255f, Color.red(actual), 6f);
+        assertEquals(expected[1] * 255f, Color.green(actual), 6f);
+        assertEquals(expected[2] * 255f, Color.blue(actual), 6f);
     }
 }

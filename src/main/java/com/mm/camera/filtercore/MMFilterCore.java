@@ -565,6 +565,8 @@ public final class MMFilterCore {
                     timestampTimeZoneOffsetMinutes}) {
                 packet.putInt(value);
             }
+            // The core's struct aligns its doubles to 8 bytes: 4 bytes of padding here (offset 92).
+            packet.putInt(0);
             packet.putDouble(timestampUnixSeconds);
             packet.putInt(cineMLockEnabled);
             packet.putInt(m3DZoomMode);
@@ -592,6 +594,8 @@ public final class MMFilterCore {
                 }
                 packet.putFloat(value);
             }
+            // Padding to the next 8-byte boundary (the packet's end, or the extended doubles).
+            packet.putInt(0);
             if (extended) {
                 for (int index = 0; index < 4; index++) packet.putDouble(-1);
                 packet.putInt(timestampTransparencyPercent);
