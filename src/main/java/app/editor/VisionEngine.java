@@ -77,17 +77,7 @@ public final class VisionEngine implements AutoCloseable {
         int maskHeight = Math.max(1, (int) Math.round(height * scale));
         Bitmap scaled = scale < 1.0 ? Bitmap.createScaledBitmap(source, maskWidth, maskHeight, true) : source;
         try {
-            int[] pixels = new int[maskWidth * maskHeight];
-            scaled.getPixels(pixels, 0, maskWidth, 0, 0, maskWidth, maskHeight);
-            byte[] rgba = new byte[pixels.length * 4];
-            for (int i = 0; i < pixels.length; i++) {
-                int p = pixels[i];
-                rgba[i * 4] = (byte) (p >> 16);
-                rgba[i * 4 + 1] = (byte) (p >> 8);
-                rgba[i * 4 + 2] = (byte) p;
-                rgba[i * 4 + 3] = (byte) (p >>> 24);
-            }
-            return new PersonMask(segmentation.segment(rgba, maskWidth, maskHeight), maskWidth, maskHeight);
+            return new PersonMask(segmentation.segment(toRgbaBytes(scaled), maskWidth, maskHeight), maskWidth, maskHeight);
         } finally {
             if (scaled != source) scaled.recycle();
         }
