@@ -1629,7 +1629,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final CameraModel currentCameraModel() {
-        CameraModel model = findModel(photoCameraId);
+        CameraModel model = selectedCamera();
         return model != null ? model : findModel(cameraModelId);
     }
 
@@ -1716,6 +1716,11 @@ public final class MainActivity extends CameraBaseActivity {
         CameraModel model = findModel(cameraId);
         if (model == null) {
             return;
+        }
+        // A camera of the picker's video row (registered as "video") puts the screen in video
+        // mode, a photo camera back in photo mode.
+        synchronized (MODELS) {
+            videoMode = "video".equals(MODEL_KINDS.get(model.id));
         }
         if (videoMode) {
             videoCameraId = model.id;
