@@ -76,7 +76,7 @@ public final class SaveImageTask implements Runnable {
             }
 
             Bitmap preview = source.createPreview(activity, 1200);
-            float[] rm = BoundsMath.rotationMatrix(preview.getWidth(),
+            float[] rm = BoundsMath.orientationValues(preview.getWidth(),
                     preview.getHeight(), source.rotation);
             android.graphics.Matrix mm = new android.graphics.Matrix();
             mm.setValues(rm);

@@ -79,7 +79,7 @@ public final class StudioTaskRunnable implements Runnable {
                 // The preview is decoded with limit 1200 and then rotated. raw is recycled only
                 // when createBitmap returned a different bitmap.
                 Bitmap raw = editorSource.createPreview(activity, 1200);
-                float[] values = BoundsMath.rotationValues(
+                float[] values = BoundsMath.orientationValues(
                         raw.getWidth(), raw.getHeight(), editorSource.rotation);
                 Matrix matrix = new Matrix();
                 matrix.setValues(values);

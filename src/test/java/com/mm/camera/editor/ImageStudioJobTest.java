@@ -8,8 +8,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.mm.camera.MainActivity;
 import com.mm.camera.StartScreen;
@@ -29,10 +31,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
+import app.editor.Layer;
+import app.editor.PrivacyMask;
+import app.editor.Region2;
 import app.editor.StudioHistoryEntry;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -153,6 +159,9 @@ public class ImageStudioJobTest {
         assertEquals(2, batch.sourceCount);
         ImageStudioOutputActivity output = openTool(ImageStudioOutputActivity.class, "imageStudio.output.", batch);
         await(() -> output.settings != null && !output.outputPreview.workspace.busy);
+        // The preview of the first photo (EXIF orientation 1) keeps its size: nothing is turned.
+        assertEquals(128, output.outputPreview.preview.getWidth());
+        assertEquals(96, output.outputPreview.preview.getHeight());
         View root = output.getWindow().getDecorView();
         StartScreen.tap(output, "imageStudio.outputFormat.png");
         ((EditText) StartScreen.find(root, "imageStudio.outputWidth")).setText("96");
@@ -187,6 +196,10 @@ public class ImageStudioJobTest {
         assertEquals(cutout.sourceBitmap.getWidth(), cutout.backgroundSession.width);
         assertEquals(cutout.sourceBitmap.getHeight(), cutout.backgroundSession.height);
         assertEquals(Color.BLUE, cutout.sourceBitmap.getPixel(cutout.sourceBitmap.getWidth() / 2, cutout.sourceBitmap.getHeight() / 2));
+        // The subject is separated: the mask covers the blue square and leaves the white border out.
+        assertTrue(cutout.backgroundSession.hasSubject);
+        assertEquals(255, cutout.backgroundSession.mask[48 * 128 + 64] & 0xFF);
+        assertEquals(0, cutout.backgroundSession.mask[4 * 128 + 4] & 0xFF);
 
         // Design, enhancement and privacy open their projects on the picked photo.
         StudioHistoryEntry text = pick(studio(), "textDesign", red);
@@ -209,6 +222,106 @@ public class ImageStudioJobTest {
         await(() -> collage.project != null && !collage.editorView.loading);
         assertEquals(2, collage.project.sources().size());
         assertNotNull(collage.project.state().templateIdentifier);
+    }
+
+    /** Taps the screen's export button and returns the image that the export adds to the library. */
+    static Bitmap export(Activity screen, String tag) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "MMCameraLibrary/Local/library/rendered");
+        java.util.List<String> before = dir.list() == null ? java.util.List.of() : java.util.List.of(dir.list());
+        StartScreen.tap(screen, tag);
+        File[] added = new File[1];
+        await(() -> {
+            File[] files = dir.listFiles();
+            if (files != null) for (File f : files) if (!before.contains(f.getName())) added[0] = f;
+            return added[0] != null;
+        });
+        return BitmapFactory.decodeFile(added[0].getPath());
+    }
+
+    /** Pixels of the region (fractions of the image) that differ from color by more than 60 in a channel. */
+    static int differing(Bitmap image, double left, double top, double right, double bottom, int color) {
+        int count = 0;
+        for (int y = (int) (top * image.getHeight()); y < (int) (bottom * image.getHeight()); y++) {
+            for (int x = (int) (left * image.getWidth()); x < (int) (right * image.getWidth()); x++) {
+                int p = image.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) > 60 || Math.abs(Color.green(p) - Color.green(color)) > 60
+                        || Math.abs(Color.blue(p) - Color.blue(color)) > 60) count++;
+            }
+        }
+        return count;
+    }
+
+    /** Share of the pixels in the region (fractions of the image) whose grey differs by more than 60. */
+    static double changed(Bitmap image, Bitmap source, double left, double top, double right, double bottom) {
+        int count = 0, total = 0;
+        for (int y = (int) Math.ceil(top * image.getHeight()); y < (int) (bottom * image.getHeight()); y++) {
+            for (int x = (int) Math.ceil(left * image.getWidth()); x < (int) (right * image.getWidth()); x++, total++) {
+                if (Math.abs(Color.green(image.getPixel(x, y)) - Color.green(source.getPixel(x, y))) > 60) count++;
+            }
+        }
+        return (double) count / total;
+    }
+
+    @Test
+    public void panelsChangeTheSavedOrShownPhoto() throws Exception {
+        ImageStudioActivity studio = openStudio();
+        File red = photo("red.png", Color.RED);
+
+        // Design: Add text places a text layer; an empty text stays an empty layer; typed text is
+        // drawn into the saved JPEG.
+        StudioHistoryEntry text = pick(studio, "textDesign", red);
+        ImageStudioDesignActivity design = openTool(ImageStudioDesignActivity.class, "imageStudio.design.", text);
+        await(() -> design.project != null && !design.workspace.busy);
+        // The quick action's title layer is deleted first, so only the added text can draw glyphs.
+        StartScreen.tap(design, "imageStudio.design.delete");
+        assertTrue(design.project.readLayerState().layers.isEmpty());
+        StartScreen.tap(design, "imageStudio.design.addText");
+        Layer layer = design.project.readLayerState().findLayer(design.workspace.selectedLayerId);
+        assertEquals("text", layer.kind);
+        EditText input = (EditText) StartScreen.find(design.getWindow().getDecorView(), "imageStudio.design.textInput");
+        input.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("", design.project.readLayerState().findLayer(layer.layerId).text);
+        input.setText("HELLO");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("HELLO", design.project.readLayerState().findLayer(layer.layerId).text);
+        Bitmap saved = export(design, "imageStudio.design.export");
+        // The layer's box (0.12..0.88 x 0.08..0.22) holds dark glyphs; the middle stays red.
+        assertTrue(differing(saved, 0.12, 0.08, 0.88, 0.22, Color.RED) > 20);
+        assertEquals(0, differing(saved, 0.3, 0.4, 0.7, 0.6, Color.RED));
+
+        // Enhancement: the intensity slider, released at its end, is stored in the project and a
+        // new preview is rendered for it.
+        StudioHistoryEntry dehaze = pick(studio(), "dehaze", photo("muted.png", Color.rgb(150, 130, 110)));
+        ImageStudioEnhancementActivity enhancement = openTool(ImageStudioEnhancementActivity.class, "imageStudio.enhancement.", dehaze);
+        await(() -> enhancement.project != null && enhancement.workspace.previewBitmap != null && !enhancement.workspace.overlayVisible);
+        Bitmap preview = enhancement.workspace.previewBitmap;
+        assertEquals(0.5, enhancement.project.readEnhancements().findStep("dehaze").strength, 1e-9);
+        SeekBar intensity = (SeekBar) StartScreen.find(enhancement.getWindow().getDecorView(), "imageStudio.enhancement.intensity");
+        intensity.setProgress(1000);
+        shadowOf(intensity).getOnSeekBarChangeListener().onStopTrackingTouch(intensity);
+        await(() -> enhancement.workspace.previewBitmap != preview);
+        assertEquals(1.0, enhancement.project.readEnhancements().findStep("dehaze").strength, 1e-9);
+        assertEquals(1.0, enhancement.workspace.state.findStep("dehaze").strength, 1e-9);
+
+        // Privacy: Done saves the photo with the project's region mosaicked (cells averaging the
+        // 2 px checker to grey) and the rest as it was.
+        Bitmap checker = Bitmap.createBitmap(128, 96, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 96; y++) for (int x = 0; x < 128; x++) checker.setPixel(x, y, (x / 2 + y / 2) % 2 == 0 ? Color.BLACK : Color.WHITE);
+        File checkerPhoto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "checker.png");
+        try (FileOutputStream out = new FileOutputStream(checkerPhoto)) {
+            checker.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StudioHistoryEntry mosaic = pick(studio(), "mosaicMask", checkerPhoto);
+        ImageStudioPrivacyActivity privacy = openTool(ImageStudioPrivacyActivity.class, "imageStudio.privacy.", mosaic);
+        await(() -> privacy.projectSession != null && !privacy.privacyPanel.overlayVisible);
+        PrivacyMask region = ((Region2) privacy.projectSession.getPrivacyRegions().get(0)).regionShape;
+        assertEquals("mosaic", region.effect);
+        Bitmap masked = export(privacy, "imageStudio.privacy.export");
+        double inside = changed(masked, checker, region.x, region.y, region.x + region.width, region.y + region.height);
+        double outside = changed(masked, checker, 0, 0, 1, region.y - 0.05);
+        assertTrue(inside > 0.9);
+        assertTrue(outside < 0.02);
     }
 
 }
