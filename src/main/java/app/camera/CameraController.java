@@ -272,6 +272,8 @@ public class CameraController extends Camera2Preview {
     private void readCharacteristics(CameraCharacteristics chars) {
         cameraInfo = CameraInfo.fromCharacteristics(cameraId, chars);
         capabilities = CameraCapabilities3.fromCharacteristics(chars);
+        // The screen's controls (zoom and exposure bars, pinch, white balance) read them as shotSettings.
+        activity.shotSettings = capabilities;
         exposureConfig = CameraCapabilities.fromCharacteristics(chars);
         // The manual panel's values reach the requests when the lens takes manual sensor or focus.
         exposureAdjustable = exposureConfig.supported || exposureConfig.hasFocus;
@@ -1532,6 +1534,12 @@ public class CameraController extends Camera2Preview {
     /** Starts the preview again from a fresh request: continuous focus, the current controls. */
     public final void resumePreview() {
         setRepeating(true);
+        // The viewfinder's surface came after the session was made without it: the session is
+        // made again with it, and its onConfigured starts the preview.
+        if (primaryOutput == null && isReady() && textureView.getSurfaceTexture() != null) {
+            createSession();
+            return;
+        }
         startPreview();
     }
 

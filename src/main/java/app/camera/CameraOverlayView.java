@@ -612,6 +612,8 @@ public final class CameraOverlayView extends ViewGroup {
         scrimView = backgroundView;
         System.arraycopy(controlViews, 0, primaryViews, 0, primaryViews.length);
         overlayState = null;
+        // No camera is known yet: the toolbar holds the default shortcuts until refreshPanelItems.
+        cameraState = Fingerprints.buildEffectSet(null, null, 0, false, 0);
     }
 
     public static RectF squareAround(float centerX, float centerY, float side) {

@@ -1222,7 +1222,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final float maxZoom() {
-        return Math.max(1f, maxZoom);
+        return Math.max(1f, shotSettings != null ? shotSettings.maxZoom : maxZoom);
     }
 
     @Override
@@ -1654,6 +1654,7 @@ public final class MainActivity extends CameraBaseActivity {
     public final void applySettings(CameraCapabilities3 capabilities, OverlayState live) {
         if (cameraController != null && live != null) {
             cameraController.overlayState = live;
+            zoomRatio = live.scale;
         }
         updateControls();
     }
@@ -1739,6 +1740,12 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void selectCameraAndRecipe(String cameraId, String recipeId) {
         selectCamera(cameraId);
+        // The picker's settings sheet may have stored another aspect for the camera: the
+        // viewfinder frames it, as the aspect selector does (SpinnerSelectionListener 4).
+        if (overlay != null) {
+            overlay.selectAspect(getAspectRatioKey());
+            refreshPreviewLayout();
+        }
         if (recipeId != null) {
             selectRecipe(recipeId);
         }
@@ -1874,10 +1881,17 @@ public final class MainActivity extends CameraBaseActivity {
         }
     }
 
+    /** Opens the overlay's panel (the quick controls view) in that mode; dismissPanel closes it. */
     public final void showPanel(ControlKind kind) {
         if (overlayView != null) {
             overlayView.previousMode = overlayView.mode;
             overlayView.mode = kind;
+            overlayView.activeTouchTarget = kind;
+            overlayView.backgroundView.setVisibility(View.VISIBLE);
+            QuickControlsView panel = overlayView.contextMenuView;
+            panel.setQuickControlsState(getCameraSettings());
+            panel.setMode(kind);
+            panel.show();
             overlayView.requestLayout();
             overlayView.invalidate();
         }
@@ -1919,7 +1933,9 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     public final CameraSettings getCameraSettings() {
-        return new CameraSettings(locationEnabled, levelVisible, gridVisible, Math.max(1, zoomLevel), projectName == null ? "" : projectName);
+        // The quick controls toggle these flags of the settings (ClickActionListener 8).
+        return new CameraSettings(settings.getBoolean("saveLocation"), settings.getBoolean("levelEnabled"),
+                settings.getBoolean("gridEnabled"), Math.max(1, zoomLevel), projectName == null ? "" : projectName);
     }
 
     public final LocationSnapshot getOptions() {

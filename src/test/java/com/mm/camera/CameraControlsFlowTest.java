@@ -1,24 +1,66 @@
 package com.mm.camera;
 
+import android.app.Activity;
+import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.camera.CaptureSettings;
+import app.camera.ControlKind;
+import app.camera.LocationRequest;
+import app.camera.OverlayState;
+import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J5: the camera screen's own controls change the settings that the next capture is made with. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsFlowTest {
     @Test
-    public void flashAndTimerControlsChangeTheNextCapture() throws Exception {
+    public void screenControlsChangeTheNextCapture() throws Exception {
         MainActivity main = CameraFlow.start();
+        assertEquals("3:4", main.getAspectRatioKey());
+
+        // Aspect, in the settings sheet: the camera button's long press offers the camera
+        // settings; the picker opens with the sheet of the current camera, 1:1 is chosen, Done.
+        StartScreen.find(main.getWindow().getDecorView(), "camera.cameraPickerButton").performLongClick();
+        ShadowLooper.idleMainLooper();
+        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
+        assertTrue(picker instanceof CameraPickerActivity);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StartScreen.tap(picker, "camera.settings.null.1:1");
+        CameraFlow.close(picker, "camera.settings.done", main);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("1:1", main.getAspectRatioKey());
+        assertEquals(1.0, main.overlay.aspectRatio, 0.0);
+
+        // The window draws: the preview's TextureView gets its surface, and the camera's
+        // repeating preview request starts.
+        InputDisplay.compose(main.getWindow().getDecorView());
+        for (int i = 0; i < 40 && main.cameraController.requestBuilder == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
         CaptureSettings before = main.currentCaptureSettings();
         assertFalse(before.flash);
         assertEquals(0, before.timerSeconds);
+        assertEquals(1f, before.zoom, 0f);
+        assertEquals(0f, before.exposure, 0f);
 
         // PreviewOverlayAction 20 (the control at camera.cameraPickerButton) toggles the flash,
         // 23 (at camera.audioButton) steps the self-timer 0, 3, 10 seconds.
@@ -28,10 +70,118 @@ public class CameraControlsFlowTest {
         assertTrue(after.flash);
         assertEquals(1, main.cameraController.flashMode);
         assertEquals(3, after.timerSeconds);
-
         StartScreen.tap(main, "camera.audioButton");
         assertEquals(10, main.currentCaptureSettings().timerSeconds);
         StartScreen.tap(main, "camera.audioButton");
         assertEquals(0, main.currentCaptureSettings().timerSeconds);
+
+        View preview = main.textureView;
+        float centerX = preview.getWidth() / 2f;
+        float centerY = preview.getHeight() / 2f;
+
+        // Zoom: two fingers spread apart on the preview (ZoomGestureListener).
+        pinch(preview, centerX, centerY, 100f, 300f);
+        float zoom = main.currentCaptureSettings().zoom;
+        assertTrue("zoom " + zoom, zoom > 2f && zoom <= 8f);
+        Rect crop = main.cameraController.requestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
+        assertEquals(Math.round(4032 / zoom), crop.width());
+
+        // Exposure: hold on the preview, then drag up 75 px (CameraTouchListener, ExposureUpdater).
+        long down = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centerX, centerY, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        for (int step = 1; step <= 5; step++) {
+            preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    centerX, centerY - step * 15f, 0));
+        }
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                centerX, centerY - 75f, 0));
+        ShadowLooper.idleMainLooper();
+        float ev = main.currentCaptureSettings().exposure;
+        assertTrue("ev " + ev, ev > 0.5f);
+        // The stand-in camera steps exposure compensation by 1/6 EV.
+        int steps = Math.round(ev * 6f);
+        assertEquals(Integer.valueOf(steps), main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+
+        // Quick controls: the panel opens from its button and its location switch turns saving
+        // the location on, which the capture's settings carry.
+        assertFalse(main.settings.getBoolean("saveLocation"));
+        StartScreen.tap(main, "camera.quickControlsButton");
+        assertEquals(ControlKind.QUICK, main.overlayView.contextMenuView.getMode());
+        assertEquals(View.VISIBLE, main.overlayView.contextMenuView.getVisibility());
+        StartScreen.tap(main, "camera.saveLocationButton");
+        assertTrue(main.settings.getBoolean("saveLocation"));
+        assertTrue(main.overlayView.contextMenuView.quickState.saveLocationEnabled);
+        // A tap beside the panel (on the overlay's scrim) closes it.
+        main.overlayView.backgroundView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, main.overlayView.backgroundView.getVisibility());
+
+        // Focus: a tap on the upper left quarter of the preview meters there.
+        tap(preview, preview.getWidth() / 4f, preview.getHeight() / 4f);
+        // The back sensor is turned 90 degrees: the view's (0.25, 0.25) is the sensor's (0.25, 0.75).
+        OverlayState state = main.cameraController.getStateHolder();
+        assertEquals(0.25f, state.offsetX, 0.01f);
+        assertEquals(0.75f, state.offsetY, 0.01f);
+        MeteringRectangle[] regions = main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS);
+        assertEquals(1, regions.length);
+        // The metering area is centred on that point of the zoomed crop.
+        assertEquals(crop.left + crop.width() * 0.25f, regions[0].getX() + regions[0].getWidth() / 2f, 2f);
+        assertEquals(crop.top + crop.height() * 0.75f, regions[0].getY() + regions[0].getHeight() / 2f, 2f);
+
+        // The shutter: its request holds the exposure, zoom and focus point and the settings with
+        // the location on; the still is taken with the flash, the zoom and the exposure set above.
+        StartScreen.tap(main, "camera.shutterControl");
+        LocationRequest request = main.pendingRequest;
+        assertEquals(steps, request.listener.index);
+        assertEquals(zoom, request.listener.scale, 0.001f);
+        assertEquals(0.25f, request.listener.offsetX, 0.01f);
+        assertTrue(request.policy.getBoolean("saveLocation"));
+        for (int i = 0; i < 40 && main.cameraController.jpegBytes == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(main.cameraController.jpegBytes);
+        android.hardware.camera2.TotalCaptureResult result = main.cameraController.captureResult;
+        assertEquals(Integer.valueOf(steps), result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertEquals(crop, result.get(CaptureResult.SCALER_CROP_REGION));
+        assertEquals(Integer.valueOf(CaptureResult.CONTROL_AE_MODE_ON_ALWAYS_FLASH), result.get(CaptureResult.CONTROL_AE_MODE));
+    }
+
+    private static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Two fingers on a horizontal line through (x, y), moved from halfStart to halfEnd off it. */
+    private static void pinch(View view, float x, float y, float halfStart, float halfEnd) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        long down = SystemClock.uptimeMillis();
+        int moves = 10;
+        for (int step = 0; step <= moves + 2; step++) {
+            float half = halfStart + (halfEnd - halfStart) * Math.max(0, Math.min(moves, step - 1)) / moves;
+            MotionEvent.PointerCoords left = new MotionEvent.PointerCoords();
+            MotionEvent.PointerCoords right = new MotionEvent.PointerCoords();
+            left.x = x - half;
+            right.x = x + half;
+            left.y = y;
+            right.y = y;
+            left.pressure = right.pressure = 1f;
+            left.size = right.size = 1f;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN
+                    : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == moves + 2 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20L, action, step == 0 ? 1 : 2, fingers,
+                    new MotionEvent.PointerCoords[] {left, right}, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + (moves + 3) * 20L, MotionEvent.ACTION_UP, x - halfEnd, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

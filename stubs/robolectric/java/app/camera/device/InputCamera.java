@@ -67,6 +67,9 @@ public final class InputCamera {
         values.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{
                 CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
                 CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
+        // One metering area each for focus and exposure, so a tap on the preview sets them.
+        values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         values.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         values.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
