@@ -84,7 +84,9 @@ public class StartScreen {
                 activity = tap(activity, tap);
             }
         }
-        // The screen settles (a splash's delayed removal, the first camera frames) before it is drawn.
+        // The phone's display gives each TextureView its surface (the camera preview starts), and the
+        // screen settles (a splash's delayed removal, the first camera frames) before it is drawn.
+        app.camera.device.InputDisplay.compose(activity.getWindow().getDecorView());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         File png = new File(System.getProperty("start.png", "target/screen.png")).getAbsoluteFile();
         System.out.println("started " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
