@@ -25,6 +25,7 @@ import android.view.TextureView;
 import app.camera.core.WorkflowHolder;
 import com.mm.camera.MainActivity;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -574,9 +575,14 @@ public class CameraController extends Camera2Preview {
     }
 
     /** The RAW frame of captureId is held in pendingRawImage; the capture waits for no other image. */
-    public final synchronized void onRawImageReady(long captureId) {
-        if (captureId == rawCaptureId) {
-            awaitingRawImage = false;
+    public final void onRawImageReady(long captureId) {
+        synchronized (this) {
+            if (captureId == rawCaptureId) {
+                awaitingRawImage = false;
+            }
+        }
+        if (isCaptureReady(captureId)) {
+            completeCapture(captureId);
         }
     }
 
@@ -686,6 +692,18 @@ public class CameraController extends Camera2Preview {
         }
         secondaryOutput = jpegReader.getSurface();
         outputs.add(secondaryOutput);
+        // A back camera with RAW also takes its stills as RAW_SENSOR frames (FrameCaptureListener).
+        if (supportsRaw && !frontFacing) {
+            Size[] rawSizes = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                    .getOutputSizes(ImageFormat.RAW_SENSOR);
+            if (rawImageReader == null && rawSizes != null && rawSizes.length > 0) {
+                rawImageReader = ImageReader.newInstance(rawSizes[0].getWidth(), rawSizes[0].getHeight(), ImageFormat.RAW_SENSOR, 2);
+                rawImageReader.setOnImageAvailableListener(new FrameCaptureListener(0, this), ensureThread());
+            }
+            if (rawImageReader != null) {
+                outputs.add(rawImageReader.getSurface());
+            }
+        }
         try {
             device.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
                 @Override
@@ -868,8 +886,13 @@ public class CameraController extends Camera2Preview {
         }
     }
 
-    /** Takes one still JPEG; the request waits in pendingStill until its image arrives. */
+    /** Takes one still, as RAW where the session has a RAW output; the request waits in pendingStill until its image arrives. */
     public final void capture(LocationRequest request) {
+        capture(request, rawImageReader != null);
+    }
+
+    /** Takes one still JPEG, or with raw one RAW_SENSOR frame that is developed into it. */
+    private void capture(LocationRequest request, boolean raw) {
         CameraCaptureSession session;
         CameraDevice device;
         synchronized (this) {
@@ -881,6 +904,9 @@ public class CameraController extends Camera2Preview {
             // The JPEG and result of this still are not in yet (isCaptureReady waits for both).
             jpegBytes = null;
             captureResult = null;
+            awaitingRawImage = raw;
+            rawCaptureAborted = false;
+            rawCaptureId = activeCaptureId;
         }
         if (session == null || device == null) {
             failStill("The camera is not ready", null);
@@ -895,6 +921,12 @@ public class CameraController extends Camera2Preview {
             }
             builder.set(android.hardware.camera2.CaptureRequest.JPEG_ORIENTATION, (sensorOrientation + deviceRotation + 360) % 360);
             builder.set(android.hardware.camera2.CaptureRequest.JPEG_QUALITY, (byte) 95);
+            if (raw) {
+                builder.removeTarget(jpegReader.getSurface());
+                builder.addTarget(rawImageReader.getSurface());
+                session.capture(builder.build(), new RawCaptureCallback(this, activeCaptureId, true, overlayState, 0, 0, null), ensureThread());
+                return;
+            }
             session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession s, android.hardware.camera2.CaptureRequest r, TotalCaptureResult result) {
@@ -1644,10 +1676,10 @@ public class CameraController extends Camera2Preview {
         return isCurrentSession(sessionId) && reader != null && reader == jpegReader;
     }
 
-    /** The still captureId has its JPEG and its result and waits for no RAW frame: it may be delivered. */
+    /** The still captureId has its JPEG or RAW frame and its result and waits for no RAW frame: it may be delivered. */
     public final synchronized boolean isCaptureReady(long captureId) {
-        return captureId == activeCaptureId && pendingStill != null && jpegBytes != null && captureResult != null
-                && !awaitingRawImage;
+        return captureId == activeCaptureId && pendingStill != null && (jpegBytes != null || pendingRawImage != null)
+                && captureResult != null && !awaitingRawImage;
     }
 
     /** The still captureId cannot be taken: it fails with message, unless another capture replaced it. */
@@ -1661,8 +1693,8 @@ public class CameraController extends Camera2Preview {
     }
 
     /**
-     * The RAW still of captureId failed and is taken again: the pending request is captured anew
-     * as a JPEG still with the current controls (this controller takes stills as JPEG only).
+     * The still of captureId failed and is taken again: the pending request is captured anew with
+     * the current controls, as RAW only when raw asks for it.
      */
     public final void retryCapture(long captureId, OverlayState settings, int sequence, int attempt, boolean raw,
             boolean zsl, app.geometry.Orientation orientation) {
@@ -1674,21 +1706,54 @@ public class CameraController extends Camera2Preview {
             request = pendingStill;
         }
         Log.i(TAG, "Retrying capture " + captureId + " sequence=" + sequence + " attempt=" + attempt);
-        capture(request);
+        capture(request, raw && rawImageReader != null);
     }
 
-    /** Delivers the JPEG read for captureId (jpegBytes, its sensor time in lastPhotoTime) to the activity. */
+    /**
+     * Delivers the JPEG read for captureId (jpegBytes, its sensor time in lastPhotoTime) to the
+     * activity, or develops its RAW frame (pendingRawImage) into the still (onRawDeveloped).
+     */
     public final void completeCapture(long captureId) {
         byte[] jpeg;
         long time;
+        Image raw;
+        LocationRequest request;
         synchronized (this) {
             if (captureId != activeCaptureId || pendingStill == null) {
                 return;
             }
             jpeg = jpegBytes;
             time = lastPhotoTime;
+            raw = pendingRawImage;
+            pendingRawImage = null;
+            request = pendingStill;
         }
-        deliverStill(jpeg, time);
+        if (raw == null) {
+            deliverStill(jpeg, time);
+            return;
+        }
+        // The RAW frame is developed with the recipe's rawDevelop stage (RawDevelopCallback).
+        RawDevelopCallback task;
+        try {
+            SourceConfig source = SourceConfig.fromCapture(raw, characteristics, captureResult,
+                    (sensorOrientation + deviceRotation + 360) % 360, false);
+            RawImageData image = source.source;
+            LibraryMigration settings = new LibraryMigration(
+                    new ExposureSettings(image.iso, image.exposureDuration, image.aperture, image.flagEnabled),
+                    image.toSummary(), new LibraryMigration(15));
+            String recipe = activity.selectedRecipeId != null ? activity.selectedRecipeId : activity.photoRecipeId;
+            task = new RawDevelopCallback(this, captureId,
+                    new WorkflowHolder(request.options.id, recipe, settings, null), source, executor);
+        } catch (IOException | RuntimeException exception) {
+            failStill("Unable to read the RAW frame", exception);
+            return;
+        } finally {
+            closeImage(raw);
+        }
+        synchronized (this) {
+            pendingDevelop = task;
+        }
+        retryDevelop(captureId, task);
     }
 
     /** The controller was released or paused: a configured session keeps its outputs but runs no preview. */

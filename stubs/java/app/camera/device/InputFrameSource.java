@@ -128,6 +128,32 @@ public final class InputFrameSource {
         return new byte[][]{y, u, v};
     }
 
+    /** Black and white level of the stand-in sensor's 10-bit RAW samples. */
+    public static final int RAW_BLACK = 64;
+    public static final int RAW_WHITE = 1023;
+
+    /**
+     * A RAW_SENSOR frame of width x height from the input: one 16-bit little-endian sample per
+     * pixel in an RGGB Bayer mosaic (red at even rows and columns, blue at odd ones), the input's
+     * channel at that site spread linearly (sRGB decoded) between RAW_BLACK and RAW_WHITE.
+     */
+    public static byte[] rawSensor(File input, int width, int height) throws IOException {
+        int[] argb = new int[width * height];
+        fitted(input, width, height).getPixels(argb, 0, width, 0, 0, width, height);
+        byte[] plane = new byte[width * height * 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int shift = (y & 1) == 0 ? ((x & 1) == 0 ? 16 : 8) : ((x & 1) == 0 ? 8 : 0);
+                double value = ((argb[y * width + x] >> shift) & 0xff) / 255.0;
+                double linear = value <= 0.04045 ? value / 12.92 : Math.pow((value + 0.055) / 1.055, 2.4);
+                int sample = RAW_BLACK + (int) Math.round(linear * (RAW_WHITE - RAW_BLACK));
+                plane[(y * width + x) * 2] = (byte) sample;
+                plane[(y * width + x) * 2 + 1] = (byte) (sample >> 8);
+            }
+        }
+        return plane;
+    }
+
     private static int clamp(int value) {
         return Math.max(0, Math.min(255, value));
     }

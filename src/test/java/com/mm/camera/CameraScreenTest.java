@@ -60,7 +60,7 @@ public class CameraScreenTest {
         input.delete();
     }
 
-    private static MainActivity startCameraScreen() throws Exception {
+    static MainActivity startCameraScreen() throws Exception {
         Activity current = StartScreen.launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         MainActivity camera = (MainActivity) current;

@@ -33,6 +33,11 @@ public final class InputCamera {
     private static final int HAL_BLOB = 0x21;
     private static final int HAL_IMPLEMENTATION_DEFINED = 0x22;
 
+    /** With this system property "true" the back camera has RAW: a 640x480 RGGB sensor with RAW_SENSOR output. */
+    public static final String RAW_PROPERTY = "mm.camera.raw";
+    static final android.hardware.camera2.params.ColorSpaceTransform IDENTITY =
+            new android.hardware.camera2.params.ColorSpaceTransform(new int[]{1, 1, 0, 1, 0, 1, 0, 1, 1, 1, 0, 1, 0, 1, 0, 1, 1, 1});
+
     private InputCamera() {
     }
 
@@ -73,6 +78,24 @@ public final class InputCamera {
         values.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         values.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        if (facing == CameraMetadata.LENS_FACING_BACK && Boolean.getBoolean(RAW_PROPERTY)) {
+            streams.addOutputSize(ImageFormat.RAW_SENSOR, new Size(640, 480));
+            values.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+            values.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
+            values.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(640, 480));
+            values.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
+                    CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                    CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW});
+            values.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT,
+                    CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
+            values.set(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN, new android.hardware.camera2.params.BlackLevelPattern(
+                    new int[]{InputFrameSource.RAW_BLACK, InputFrameSource.RAW_BLACK, InputFrameSource.RAW_BLACK, InputFrameSource.RAW_BLACK}));
+            values.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, InputFrameSource.RAW_WHITE);
+            values.set(CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1, CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D65);
+            values.set(CameraCharacteristics.SENSOR_CALIBRATION_TRANSFORM1, IDENTITY);
+            values.set(CameraCharacteristics.SENSOR_COLOR_TRANSFORM1, IDENTITY);
+            values.set(CameraCharacteristics.SENSOR_FORWARD_MATRIX1, IDENTITY);
+        }
         return characteristics;
     }
 }

@@ -106,7 +106,7 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
                 continue;
             }
             int format = reader.getImageFormat();
-            if (format != ImageFormat.JPEG && format != ImageFormat.YUV_420_888) {
+            if (format != ImageFormat.JPEG && format != ImageFormat.YUV_420_888 && format != ImageFormat.RAW_SENSOR) {
                 continue;
             }
             try {
@@ -151,6 +151,12 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
         boolean fired = (flash != null && flash != CaptureRequest.FLASH_MODE_OFF)
                 || (aeMode != null && aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
         result.set(CaptureResult.FLASH_STATE, fired ? CaptureResult.FLASH_STATE_FIRED : CaptureResult.FLASH_STATE_READY);
+        // What a RAW frame is developed with: unit white-balance gains, a neutral white point and
+        // an identity colour correction.
+        result.set(CaptureResult.COLOR_CORRECTION_GAINS, new android.hardware.camera2.params.RggbChannelVector(1f, 1f, 1f, 1f));
+        result.set(CaptureResult.COLOR_CORRECTION_TRANSFORM, InputCamera.IDENTITY);
+        result.set(CaptureResult.SENSOR_NEUTRAL_COLOR_POINT, new android.util.Rational[]{
+                new android.util.Rational(1, 1), new android.util.Rational(1, 1), new android.util.Rational(1, 1)});
         callback.onCaptureStarted(session, request, timestamp, number);
         callback.onCaptureCompleted(session, request, result.build());
     }

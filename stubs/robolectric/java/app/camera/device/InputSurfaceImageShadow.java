@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
  * robolectric.properties): Robolectric's reader images have a size but no planes. Here a frame's
  * planes are made from the input image (system property mm.camera.input) at the reader's size:
  * the still JPEG for a JPEG reader, the Y, U and V planes for a YUV_420_888 reader (what the QR
- * scanner decodes). Without an input file a YUV frame is mid-grey and a JPEG plane is empty.
+ * scanner decodes), a Bayer RAW_SENSOR plane for a RAW reader. Without an input file a YUV frame is mid-grey and a JPEG plane is empty.
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
 public class InputSurfaceImageShadow extends ShadowImageReader.ShadowSurfaceImage {
@@ -57,6 +57,14 @@ public class InputSurfaceImageShadow extends ShadowImageReader.ShadowSurfaceImag
             planes = new byte[][]{jpeg};
             rowStrides = new int[]{0};
             pixelStride = 0;
+        } else if (reader.getImageFormat() == ImageFormat.RAW_SENSOR) {
+            try {
+                planes = new byte[][]{input == null ? new byte[width * height * 2] : InputFrameSource.rawSensor(input, width, height)};
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            rowStrides = new int[]{width * 2};
+            pixelStride = 2;
         } else {
             int chromaWidth = (width + 1) / 2;
             if (input != null) {

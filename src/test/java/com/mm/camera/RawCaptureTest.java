@@ -1,0 +1,96 @@
+package com.mm.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.camera.FilmRollLibrary;
+import app.camera.MediaItem4;
+import app.camera.device.InputCamera;
+import app.camera.device.InputFrameSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J2's RAW half from the start: the back camera has RAW, so the shutter takes a RAW_SENSOR frame
+ * that the controller develops with the recipe's rawDevelop stage (RawDevelopCallback,
+ * RawDeveloper) into the still that the library keeps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RawCaptureTest {
+    private File input;
+
+    @Before
+    public void setUp() throws Exception {
+        // The camera input: top half red, bottom half blue (the sensor frame is not turned).
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                frame.setPixel(x, y, y < 24 ? Color.RED : Color.BLUE);
+            }
+        }
+        input = File.createTempFile("camera-input", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(InputFrameSource.PROPERTY, input.getAbsolutePath());
+        System.setProperty(InputCamera.RAW_PROPERTY, "true");
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        StartScreen.installDevice();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(InputFrameSource.PROPERTY);
+        System.clearProperty(InputCamera.RAW_PROPERTY);
+        input.delete();
+    }
+
+    @Test
+    public void shutterDevelopsTheRawFrameIntoTheLibrary() throws Exception {
+        MainActivity camera = CameraScreenTest.startCameraScreen();
+        assertTrue(camera.cameraController.supportsRaw);
+
+        StartScreen.tap(camera, "camera.shutterControl");
+        List<MediaItem4> photos = new FilmRollLibrary(camera).items();
+        for (int i = 0; i < 400 && photos.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            photos = new FilmRollLibrary(camera).items();
+        }
+        assertNull(camera.lastError);
+        assertEquals(1, photos.size());
+
+        // The developed still is the 640x480 sensor frame turned by the sensor's 90 degrees: the
+        // input's red top becomes the right side, its blue bottom the left side.
+        byte[] jpeg = camera.cameraController.jpegBytes;
+        assertNotNull(jpeg);
+        Bitmap still = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(480, still.getWidth());
+        assertEquals(640, still.getHeight());
+        Bitmap saved = BitmapFactory.decodeFile(photos.get(0).file.getPath());
+        assertEquals(480, saved.getWidth());
+        int right = saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2);
+        int left = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2);
+        assertTrue(Integer.toHexString(right), Color.red(right) > Color.blue(right) + 60);
+        assertTrue(Integer.toHexString(left), Color.blue(left) > Color.red(left) + 60);
+    }
+}
