@@ -63,18 +63,14 @@ public class MigrationJobTest {
         oldPhone.close();
     }
 
-    @Test
-    public void scannedCodeImportsTheOldPhonesPhotos() throws Exception {
-        byte[] red = jpeg(Color.RED);
-        byte[] blue = jpeg(Color.BLUE);
-        oldPhone.takePhoto(red);
-        oldPhone.takePhoto(blue);
-        oldPhone.send();
-        File screen = OtherPhone.screen(oldPhone.pairingCode, new File(app.getCacheDir(), "old-phone-screen.png"));
+    /**
+     * Settings -> Migration -> Receive with the camera showing screen; returns the migration screen
+     * once the transfer has ended (state kind 6 or later).
+     */
+    MigrationActivity scan(File screen) throws Exception {
         System.setProperty(InputFrameSource.PROPERTY, screen.getAbsolutePath());
         // The user allows the camera when the scanner asks.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-
         MigrationActivity migration = (MigrationActivity) StartScreen.tap(
                 StartScreen.launch(SettingsActivity.class, new Intent()), "settings.migration");
         QrScannerActivity scanner = (QrScannerActivity) StartScreen.tap(migration, "migration.receive");
@@ -83,6 +79,18 @@ public class MigrationJobTest {
         shadowOf(migration).receiveResult(new Intent(migration, QrScannerActivity.class),
                 shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         await(() -> migration.progressView.state.kind >= 6);
+        return migration;
+    }
+
+    @Test
+    public void scannedCodeImportsTheOldPhonesPhotos() throws Exception {
+        byte[] red = jpeg(Color.RED);
+        byte[] blue = jpeg(Color.BLUE);
+        oldPhone.takePhoto(red);
+        oldPhone.takePhoto(blue);
+        oldPhone.send();
+        File screen = OtherPhone.screen(oldPhone.pairingCode, new File(app.getCacheDir(), "old-phone-screen.png"));
+        MigrationActivity migration = scan(screen);
 
         assertEquals("Imported 2 items, skipped 0",
                 migration.progressView.state.rangeEnd.resolve(migration.getResources()));
@@ -117,17 +125,7 @@ public class MigrationJobTest {
                 "\"oneTimeKey\":\"" + Base64.getEncoder().encodeToString(otherKey) + "\"");
         File screen = OtherPhone.screen(prefix + Base64.getEncoder().encodeToString(forged.getBytes(StandardCharsets.UTF_8)),
                 new File(app.getCacheDir(), "forged-screen.png"));
-        System.setProperty(InputFrameSource.PROPERTY, screen.getAbsolutePath());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-
-        MigrationActivity migration = (MigrationActivity) StartScreen.tap(
-                StartScreen.launch(SettingsActivity.class, new Intent()), "settings.migration");
-        QrScannerActivity scanner = (QrScannerActivity) StartScreen.tap(migration, "migration.receive");
-        InputDisplay.compose(scanner.getWindow().getDecorView());
-        await(scanner::isFinishing);
-        shadowOf(migration).receiveResult(new Intent(migration, QrScannerActivity.class),
-                shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        await(() -> migration.progressView.state.kind >= 6);
+        MigrationActivity migration = scan(screen);
 
         assertEquals(7, migration.progressView.state.kind);
         assertEquals("TLS 1.3 PSK client handshake failed",

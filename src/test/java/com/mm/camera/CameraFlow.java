@@ -1,13 +1,11 @@
 package com.mm.camera;
 
 import android.Manifest;
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +20,6 @@ public final class CameraFlow {
 
     public static MainActivity start() throws Exception {
         StartScreen.installDevice();
-        // The phone's "remove animations" setting: the onboarding's looping animations stay still.
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
-                ReflectionHelpers.ClassParameter.from(float.class, 0f));
         // Camera and microphone were allowed on this phone before.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);

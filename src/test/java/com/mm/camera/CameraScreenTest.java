@@ -6,18 +6,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import app.camera.device.InputFrameSource;
@@ -44,13 +41,7 @@ public class CameraScreenTest {
                 frame.setPixel(x, y, x < 32 ? Color.RED : Color.BLUE);
             }
         }
-        input = File.createTempFile("camera-input", ".png");
-        try (FileOutputStream out = new FileOutputStream(input)) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty(InputFrameSource.PROPERTY, input.getAbsolutePath());
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        input = StartScreen.showOnCameras(frame);
         StartScreen.installDevice();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,6 @@ public class OnboardingTest {
     @Test
     public void walksTheStepsFromTheStartAndCompletes() throws Exception {
         StartScreen.installDevice();
-        // The device's "remove animations": the steps' looping animations would keep the looper busy.
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
         Activity main = StartScreen.launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity onboarding = StartScreen.tap(main, "privacy.consent.accept");

@@ -3,18 +3,15 @@ package com.mm.camera;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -46,14 +43,8 @@ public class RawCaptureTest {
                 frame.setPixel(x, y, y < 24 ? Color.RED : Color.BLUE);
             }
         }
-        input = File.createTempFile("camera-input", ".png");
-        try (FileOutputStream out = new FileOutputStream(input)) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty(InputFrameSource.PROPERTY, input.getAbsolutePath());
+        input = StartScreen.showOnCameras(frame);
         System.setProperty(InputCamera.RAW_PROPERTY, "true");
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
         StartScreen.installDevice();
     }
 

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.LocaleManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,8 +39,6 @@ public class SettingsTest {
     static SettingsActivity openSettings() throws Exception {
         StartScreen.installDevice();
         Application app = RuntimeEnvironment.getApplication();
-        // The device's "remove animations": the screens' looping animations would keep the looper busy.
-        Settings.Global.putFloat(app.getContentResolver(), "animator_duration_scale", 0f);
         Activity main = StartScreen.launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         StartScreen.tap(main, "privacy.consent.accept");

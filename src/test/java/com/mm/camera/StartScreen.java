@@ -54,9 +54,22 @@ public class StartScreen {
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
-        // The phone's "remove animations" setting, which the screens read: the looper settles at once.
+        // The phone's "remove animations" setting, which the screens read, and its effect on every
+        // animator: the looper settles at once.
         android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "setDurationScale",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(float.class, 0f));
+    }
+
+    /** Writes frame as the image the phone's cameras show (-Dmm.camera.input) and returns its file. */
+    public static File showOnCameras(Bitmap frame) throws Exception {
+        File input = File.createTempFile("camera-input", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(app.camera.device.InputFrameSource.PROPERTY, input.getAbsolutePath());
+        return input;
     }
 
     @Test
