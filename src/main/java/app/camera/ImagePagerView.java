@@ -233,7 +233,7 @@ public final class ImagePagerView extends ViewGroup {
         ValueAnimator valueAnimator = animator = ValueAnimator.ofFloat(start, end);
         valueAnimator.setDuration(duration);
         valueAnimator.setInterpolator(interpolator);
-        valueAnimator.addUpdateListener(new Animations.AnimatorUpdateDispatcher(7, listener));
+        valueAnimator.addUpdateListener(new app.input.AnimatorUpdateDispatcher(7, listener));
         valueAnimator.addListener(new AnimatorEndListener(this, valueAnimator, action, 1));
         valueAnimator.start();
     }
@@ -767,7 +767,7 @@ public final class ImagePagerView extends ViewGroup {
             activity.animator.setDuration(duration);
             // Showing uses ease-in-out and hiding uses ease-out.
             activity.animator.setInterpolator(new PathInterpolator(visible ? 0.42f : 0.0f, 0.0f, 0.58f, 1.0f));
-            activity.animator.addUpdateListener(new Animations.AnimatorUpdateDispatcher(3, activity));
+            activity.animator.addUpdateListener(new app.input.AnimatorUpdateDispatcher(3, activity));
             activity.animator.addListener(new AnimatorListeners.OverlayAnimationListener(activity, visible));
             activity.animator.start();
         }
