@@ -232,7 +232,8 @@ public class ImageStudioJobTest {
         File[] added = new File[1];
         await(() -> {
             File[] files = dir.listFiles();
-            if (files != null) for (File f : files) if (!before.contains(f.getName())) added[0] = f;
+            // The library writes name.jpg.tmp first and renames it when complete.
+            if (files != null) for (File f : files) if (!before.contains(f.getName()) && !f.getName().endsWith(".tmp")) added[0] = f;
             return added[0] != null;
         });
         return BitmapFactory.decodeFile(added[0].getPath());
