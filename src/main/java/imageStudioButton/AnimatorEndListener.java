@@ -62,6 +62,14 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
                 }
                 return;
             }
+            case 9: {
+                // The workspace's corner-radius animation finished: it is no longer the running one.
+                com.mm.camera.editor.CollageEditorView workspace = (com.mm.camera.editor.CollageEditorView) owner;
+                if (workspace.fadeAnimator == value) {
+                    workspace.fadeAnimator = null;
+                }
+                return;
+            }
             default:
                 throw new IllegalStateException("Unknown animator end kind " + kind);
         }

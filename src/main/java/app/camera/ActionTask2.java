@@ -12,8 +12,9 @@ import com.mm.camera.ImageDetailActivity;
  * 5 saving it failed (d = the error), 7 a pager page's bitmap was decoded (a = the pager,
  * b = its cache key, c = the bitmap, d = when decoding started, in elapsed nanoseconds),
  * 6 the launch's photo history check (a = the app context, b = the launch time in ms, c = the
- * camera screen, d = its prompt check).
- * (The other kinds are added by the parts whose call sites post them.)
+ * camera screen, d = its prompt check), 8 the studio's transparent-background apply failed
+ * (a = the studio, b = its workspace, c = the request sequence, d = the error), 12 the rate
+ * prompt's dismiss button (a = the dialog).
  */
 public final class ActionTask2 implements Runnable, View.OnClickListener {
     public final Object a;
@@ -143,6 +144,21 @@ public final class ActionTask2 implements Runnable, View.OnClickListener {
                 ((CameraBaseActivity) c).runOnUiThread((Runnable) d);
                 return;
             }
+            case 8: {
+                // The studio's transparent-background apply failed (CutoutTask): the workspace (b)
+                // is released; unless another request (c) moved on, the error (d) is shown.
+                com.mm.camera.editor.ImageStudioActivity studio = (com.mm.camera.editor.ImageStudioActivity) a;
+                com.mm.camera.editor.CollageEditorView view = (com.mm.camera.editor.CollageEditorView) b;
+                view.setLocked(false);
+                if (studio.destroyed || (Long) c != studio.cutoutRequest || studio.editorView != view) return;
+                String message = ((Exception) d).getMessage();
+                view.showMessage(message != null ? message : studio.getString(2131690154));
+                return;
+            }
+            case 12:
+                // The rate prompt's dismiss button.
+                ((android.app.Dialog) a).dismiss();
+                return;
             default:
                 throw new IllegalStateException("Unknown ActionTask2 kind " + kind);
         }

@@ -6,6 +6,13 @@ import java.util.Locale;
 
 /** The camera models of the photo and video modes, and the privacy-consent check. */
 public final class CameraStateUtils {
+    // The models anyone may use; every other one carries the "pro" badge and needs the Pro
+    // entitlement (or runs as a trial preview).
+    static final java.util.Set<String> FREE_CAMERAS = java.util.Set.of(
+            "mm_camera_mclassic", "mm_camera_native", "mm_camera_135n", "mm_camera_135wide", "mm_camera_c35",
+            "mm_camera_ccd_08", "mm_camera_g_half", "mm_camera_mosaic", "mm_camera_t3_scene", "mm_video_basic",
+            "mm_video_instant_story");
+
     // Photo models, in the order the picker lists them. Each offers its own recipe, named by the
     // model id as RecipeCatalog keys recipes.
     public static final CameraModel[] PHOTO_CAMERAS = photoModels(
@@ -26,6 +33,10 @@ public final class CameraStateUtils {
             "mm_video_slide_story", "mm_video_basic", "mm_video_mono", "mm_video_vivid");
 
     private CameraStateUtils() {
+    }
+
+    private static String badge(String id) {
+        return FREE_CAMERAS.contains(id) ? null : "pro";
     }
 
     /** True once the privacy consent of the current version (5) was accepted. */
@@ -49,7 +60,7 @@ public final class CameraStateUtils {
             String source = "mm_camera_mhalf".equals(id) || "mm_camera_g_half".equals(id) ? "composite_source" : "single_source";
             // M3D keeps no RAW negative (CameraFeatures clears its setting); the others can.
             String raw = "mm_camera_m3d".equals(id) ? "unsupported" : "supported";
-            models[i] = new CameraModel(id, name, id, null, true, null, workflow, raw, source, null, new String[0],
+            models[i] = new CameraModel(id, name, id, null, true, null, workflow, raw, source, badge(id), new String[0],
                     new String[] {"3:4", "1:1", "9:16"}, new String[0], null, null, null, recipe);
         }
         return models;
@@ -61,7 +72,7 @@ public final class CameraStateUtils {
             String id = ids[i];
             String name = displayName(id);
             CameraOption recipe = new CameraOption(id, id, name, id, name, null, null, true);
-            models[i] = new ExtendedRecipe(id, name, id, null, true, null, null, new String[0],
+            models[i] = new ExtendedRecipe(id, name, id, null, true, null, badge(id), new String[0],
                     new String[] {"1080p", "720p"}, new int[] {1080, 720}, new String[] {"16:9"}, new String[0],
                     null, null, null, recipe);
         }

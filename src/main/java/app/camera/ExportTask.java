@@ -34,8 +34,22 @@ public final class ExportTask implements Runnable {
         this.kind = kind;
     }
 
+    /** Kind 1 (the negative-mode guide's Continue): the mode is turned on with Pro, else the Pro screen opens. */
+    public ExportTask(com.mm.camera.MainActivity activity, boolean paid, CameraModel camera, int kind) {
+        this.target = activity;
+        this.options = camera;
+        this.extra = paid;
+        this.kind = kind;
+    }
+
     @Override
     public void run() {
+        if (kind == 1) {
+            com.mm.camera.MainActivity activity = (com.mm.camera.MainActivity) target;
+            if ((Boolean) extra) activity.openNegativeMode(((CameraModel) options).id);
+            else activity.startActivity(new android.content.Intent(activity, com.mm.camera.ProActivity.class));
+            return;
+        }
         if (kind == 0) {
             // The settings go with the recording's config, which the video is published with;
             // a screen in front shows the recording state.

@@ -215,10 +215,7 @@ public final class ToolbarActions implements PickerCallback {
       activity.openNegativeMode(cameraId);
       return;
     }
-    // Continue turns the mode on with Pro, or opens the Pro screen without it.
-    new NegativeGuideDialog(activity, recipe, paid, () -> {
-      if (paid) activity.openNegativeMode(cameraId);
-      else activity.startActivity(new Intent(activity, ProActivity.class));
-    }).show();
+    new NegativeGuideDialog(activity, recipe, paid, new ExportTask(activity,
+        paid, recipe, 1)).show();
   }
 }

@@ -1,4 +1,5 @@
-// AndroidX ProfileInstaller's diagnostics callback (profileinstaller is not served), as
+// AndroidX ProfileInstaller's diagnostics callback under the name and members that the code uses (the
+// served profileinstaller's ProfileInstaller.DiagnosticsCallback has others), as
 // app.device.IdentifierHelper, a copy of its logging callback, implements it.
 package app.camera.async;
 

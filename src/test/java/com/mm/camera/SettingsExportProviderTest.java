@@ -2,48 +2,26 @@ package com.mm.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.Cursor;
-import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * J11 settings export: a diagnostics export in the export folder is served by SettingsExportProvider;
- * other names and files elsewhere are refused.
+ * J11 settings export (served in SettingsTest): other names and files outside the export folder
+ * are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SettingsExportProviderTest {
-    @Test
-    public void servesTheDiagnosticsExport() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(SettingsExportProvider.class, app.getPackageName() + ".settings-export");
-        File export = new File(SettingsExportProvider.getExportDirectory(app),
-                "MMCam-Diagnostics-20261216-083000-0123abcd.json");
-        try (FileOutputStream out = new FileOutputStream(export)) {
-            out.write("{}".getBytes());
-        }
-        Uri uri = SettingsExportProvider.getExportUri(app, export);
-        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals(export.getName(), cursor.getString(0));
-            assertEquals(2, cursor.getLong(1));
-        }
-    }
-
     @Test
     public void refusesOtherNamesAndFolders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -10,18 +10,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.IOException;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
 
 /**
  * Stand-in for the phone's Wi-Fi (host runs only): the active network of Robolectric's
- * connectivity manager gets one link address, a private-range (site-local) IPv4 address of this
- * machine, as a phone on a home Wi-Fi has. The setting "mm.lan.address" names it; without it the
- * first site-local IPv4 address that an interface of this machine carries is taken (.ci/run adds
- * one to the loopback interface where the machine has none). Both phones of a migration run here,
- * so the address is the one they reach each other on.
+ * connectivity manager gets one link address, a private-range (site-local) IPv4 address, as a
+ * phone on a home Wi-Fi has. The setting "mm.lan.address" names it: an address on the loopback
+ * interface of a network namespace that the run made for itself (.ci/run), never one of the
+ * machine's own networks. Both phones of a migration run here, so the address is the one they
+ * reach each other on.
  */
 public final class LocalNetwork {
     public static final String PROPERTY = "mm.lan.address";
@@ -42,20 +39,10 @@ public final class LocalNetwork {
 
     public static InetAddress lanAddress() throws IOException {
         String configured = System.getProperty(PROPERTY, "");
-        if (!configured.isEmpty()) {
-            return InetAddress.getByName(configured);
+        if (configured.isEmpty()) {
+            throw new IOException("No private-range address given: run in a network namespace of your own with one on"
+                    + " its lo and set -D" + PROPERTY + " to it (.ci/run does)");
         }
-        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (!networkInterface.isUp()) {
-                continue;
-            }
-            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                if (address instanceof Inet4Address && address.isSiteLocalAddress()) {
-                    return address;
-                }
-            }
-        }
-        throw new IOException("No private-range IPv4 address on this machine: set -D" + PROPERTY
-                + " or add one (ip addr add 10.77.0.1/32 dev lo)");
+        return InetAddress.getByName(configured);
     }
 }
