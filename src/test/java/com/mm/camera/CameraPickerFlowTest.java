@@ -5,6 +5,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,19 @@ public class CameraPickerFlowTest {
         assertEquals("mm_camera_c35", main.currentCameraModel().id);
         assertEquals("mm_camera_c35", main.currentCaptureSettings().recipeId);
         assertEquals("mm_camera_c35", main.getSharedPreferences("mm-camera-selection-v1", 0)
+                .getString("photoCameraIdentifier", null));
+    }
+
+    @Test
+    public void proCameraWithoutProOpensItsSampleInsteadOfBeingPicked() throws Exception {
+        MainActivity main = CameraFlow.start();
+        StartScreen.find(main.getWindow().getDecorView(), "camera.cameraPickerButton").performLongClick();
+        ShadowLooper.idleMainLooper();
+        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
+        StartScreen.tap(picker, "camera.picker.photo.mm_camera_k80");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof app.camera.CameraSampleDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("mm_camera_mclassic", main.getSharedPreferences("mm-camera-selection-v1", 0)
                 .getString("photoCameraIdentifier", null));
     }
 }
