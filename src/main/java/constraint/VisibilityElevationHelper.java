@@ -52,10 +52,10 @@ public abstract class VisibilityElevationHelper extends ConstraintHelperBase {
 				ConstraintLayout constraintlayout = (ConstraintLayout)viewparent;
 				int visibility = getVisibility();
 				float elevation = getElevation();
-				for(int i = 0; i < idCount; i++) {
-					int attr = ids[i];
+				for(int i = 0; i < mCount; i++) {
+					int attr = mIds[i];
 					// Ids with no matching child are skipped.
-					View view = (View)constraintlayout.mChildrenByIds.get(attr);
+					View view = constraintlayout.getViewById(attr);
 					if(view != null) {
 						if(applyVisibility)
 							view.setVisibility(visibility);

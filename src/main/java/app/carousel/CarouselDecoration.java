@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
+import app.compat.LibraryMembers;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,20 +64,25 @@ public final class CarouselDecoration extends H_2 {
 
             // The casts assume the parent's layout manager is a CarouselLayoutManager, and any
             // other manager throws ClassCastException.
-            if (((CarouselLayoutManager) parent.getLayoutManager()).E0()) {
+            if (((CarouselLayoutManager) parent.getLayoutManager()).isHorizontal()) {
                 // This branch draws along x = 0, and the other along y = 0.
-                c.drawLine(0, ((CarouselLayoutManager) parent.getLayoutManager()).q.e(),
+                c.drawLine(0, parentEdge(parent, "getParentTop"),
                         0,
-                        ((CarouselLayoutManager) parent.getLayoutManager()).q.a(),
+                        parentEdge(parent, "getParentBottom"),
                         strokePaint);
             } else {
-                c.drawLine(((CarouselLayoutManager) parent.getLayoutManager()).q.b(),
+                c.drawLine(parentEdge(parent, "getParentLeft"),
                         0,
-                        ((CarouselLayoutManager) parent.getLayoutManager()).q.c(),
+                        parentEdge(parent, "getParentRight"),
                         0,
                         strokePaint);
             }
         }
+    }
+
+    /** The carousel's edges come from its orientation helper, private to CarouselLayoutManager. */
+    private static int parentEdge(RecyclerView parent, String edge) {
+        return (Integer) LibraryMembers.call(parent.getLayoutManager(), CarouselLayoutManager.class, edge, new Class<?>[0]);
     }
 
 }

@@ -3,6 +3,7 @@ package app.carousel;
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 import app.common.FlushCallback;
+import app.compat.LibraryMembers;
 
 /**
  * Mode 0 takes the first branch of every getter. Every other mode, not only 1, takes the default
@@ -24,15 +25,15 @@ public final class CarouselOffsetCalculator extends FlushCallback {
     @Override
     public int getScrollRange() {
         return switch (mode) {
-            case 0 -> layoutManager.o;
-            default -> layoutManager.o - layoutManager.D();
+            case 0 -> layoutManager.getHeight();
+            default -> layoutManager.getHeight() - layoutManager.getPaddingBottom();
         };
     }
 
     @Override
     public int getStartOffset() {
         return switch (mode) {
-            case 0 -> layoutManager.E();
+            case 0 -> layoutManager.getPaddingLeft();
             default -> 0;
         };
     }
@@ -40,8 +41,8 @@ public final class CarouselOffsetCalculator extends FlushCallback {
     @Override
     public int getEndOffset() {
         return switch (mode) {
-            case 0 -> layoutManager.n - layoutManager.F();
-            default -> layoutManager.n;
+            case 0 -> layoutManager.getWidth() - layoutManager.getPaddingRight();
+            default -> layoutManager.getWidth();
         };
     }
 
@@ -49,7 +50,7 @@ public final class CarouselOffsetCalculator extends FlushCallback {
     public int getPaddingStart() {
         return switch (mode) {
             case 0 -> 0;
-            default -> layoutManager.F0() ? layoutManager.n : 0;
+            default -> (Boolean) LibraryMembers.call(layoutManager, CarouselLayoutManager.class, "isLayoutRtl", new Class<?>[0]) ? layoutManager.getWidth() : 0;
         };
     }
 
@@ -57,7 +58,7 @@ public final class CarouselOffsetCalculator extends FlushCallback {
     public int getPaddingEnd() {
         return switch (mode) {
             case 0 -> 0;
-            default -> layoutManager.G();
+            default -> layoutManager.getPaddingTop();
         };
     }
 }

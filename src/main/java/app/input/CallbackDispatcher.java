@@ -36,7 +36,6 @@ import app.camera.AssetOpener;
 import app.camera.BoundsListener;
 import app.camera.CameraBaseActivity;
 import app.camera.CameraOverlayView;
-import app.compat.LibraryMembers;
 import app.camera.CameraPermissionView;
 import app.camera.ErrorCallback;
 import app.camera.FeedbackClient;
@@ -335,10 +334,9 @@ public final class CallbackDispatcher implements FocusableChangeCallback, OnAppl
      */
     @Override
     public final void onFocusableChanged() {
-        // Material's start-icon row (StartCompoundLayout) and its icon and listener are package-private.
-        Class<?> startLayout = LibraryMembers.type("com.google.android.material.textfield.StartCompoundLayout");
-        View.OnLongClickListener onLongClickListener = (View.OnLongClickListener) LibraryMembers.get(this.target, startLayout, "startIconOnLongClickListener");
-        CheckableImageButton checkableImageButton = (CheckableImageButton) LibraryMembers.get(this.target, startLayout, "startIconView");
+        StartIconView startIconView = (StartIconView) this.target;
+        View.OnLongClickListener onLongClickListener = startIconView.longClickListener;
+        CheckableImageButton checkableImageButton = startIconView.iconButton;
         DialogBuilder.updateTooltip(checkableImageButton, onLongClickListener, checkableImageButton.getContentDescription());
     }
 

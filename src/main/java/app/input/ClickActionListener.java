@@ -70,18 +70,18 @@ public final class ClickActionListener implements View.OnClickListener {
         String fallbackLabel = null;
         switch (this.kind) {
             case 0: {
-                // Material's clear-text end icon delegate keeps its edit text and refreshIconState private.
-                EditText editText = (EditText) LibraryMembers.get(this.target, LibraryMembers.type(TEXT_FIELD + "ClearTextEndIconDelegate"), "editText");
+                DropdownEndIconDelegate handler = (DropdownEndIconDelegate) this.target;
+                EditText editText = handler.editText;
                 if (editText != null) {
                     Editable text = editText.getText();
                     // Focus returns to the edit text only if the clicked icon held it.
                     if (view.hasFocus()) {
-                        editText.requestFocus();
+                        handler.editText.requestFocus();
                     }
                     if (text != null) {
                         text.clear();
                     }
-                    LibraryMembers.call(this.target, LibraryMembers.type(TEXT_FIELD + "EndIconDelegate"), "refreshIconState", new Class<?>[0]);
+                    handler.refreshIconState();
                 }
                 return;
             }

@@ -7,9 +7,9 @@ import android.os.Build;
 
 import app.compat.ui.ApiHelper;
 import app.device.ShapeConstantState;
-import app.device.ShapeDrawableBase;
+import app.device.DiagnosticEvent;
 
-public final class ClipDrawable2 extends ShapeDrawableBase {
+public final class ClipDrawable2 extends DiagnosticEvent {
     public ClipDrawableState state;
 
     public ClipDrawable2(ShapeConstantState shapeConstantState) {

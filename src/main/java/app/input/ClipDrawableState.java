@@ -4,13 +4,13 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 import app.device.ShapeConstantState;
-import app.device.ShapeModelWrapper;
+import app.device.ShapeAppearance;
 
 public final class ClipDrawableState extends ShapeConstantState {
 
     public final RectF bounds;
 
-    public ClipDrawableState(ShapeModelWrapper shapeModelWrapper, RectF rectF) {
+    public ClipDrawableState(ShapeAppearance shapeModelWrapper, RectF rectF) {
         super(shapeModelWrapper);
         this.bounds = rectF;
     }

@@ -20,10 +20,8 @@ public final class FocusDispatcher implements android.view.View.OnFocusChangeLis
     public final void onFocusChange(android.view.View v, boolean hasFocus) {
         switch (kind) {
             case 0:
-                // Material's clear-text end icon delegate keeps animateIcon and shouldBeVisible private.
-                Class<?> clearText = app.compat.LibraryMembers.type("com.google.android.material.textfield.ClearTextEndIconDelegate");
-                app.compat.LibraryMembers.call(target, clearText, "animateIcon", new Class<?>[] {boolean.class},
-                        app.compat.LibraryMembers.call(target, clearText, "shouldBeVisible", new Class<?>[0]));
+                DropdownEndIconDelegate dropdownEndIconDelegate = (DropdownEndIconDelegate) target;
+                dropdownEndIconDelegate.animateTo(dropdownEndIconDelegate.isEndIconVisible());
                 break;
             case 1:
                 AutoCompleteEndIconDelegate autoCompleteEndIconDelegate = (AutoCompleteEndIconDelegate) target;

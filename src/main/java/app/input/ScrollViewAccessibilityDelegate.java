@@ -11,6 +11,7 @@ import androidx.core.widget.NestedScrollView;
 import app.accessibility.NodeAction;
 import app.accessibility.NodeInfoWrapper;
 import app.compat.AccessibilityDelegateBase;
+import app.compat.LibraryMembers;
 
 /**
  * Kind 0 hides the node from users. Kind 1 makes a NestedScrollView report itself as a ScrollView.
@@ -32,11 +33,11 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
                 NestedScrollView nestedScrollView = (NestedScrollView) view;
                 accessibilityEvent.setClassName(ScrollView.class.getName());
                 // Scrollable only when content exceeds the viewport, i.e. the range is above 0.
-                accessibilityEvent.setScrollable(nestedScrollView.getScrollRange() > 0);
+                accessibilityEvent.setScrollable(scrollRange(nestedScrollView) > 0);
                 accessibilityEvent.setScrollX(nestedScrollView.getScrollX());
                 accessibilityEvent.setScrollY(nestedScrollView.getScrollY());
                 accessibilityEvent.setMaxScrollX(nestedScrollView.getScrollX());
-                accessibilityEvent.setMaxScrollY(nestedScrollView.getScrollRange());
+                accessibilityEvent.setMaxScrollY(scrollRange(nestedScrollView));
                 return;
             default:
                 super.onInitializeAccessibilityEvent(view, accessibilityEvent);
@@ -57,7 +58,7 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
                 nodeInfo.setClassName(ScrollView.class.getName());
                 // Disabled or non-scrollable views get no scroll actions at all.
                 if (nestedScrollView.isEnabled()) {
-                    int scrollRange = nestedScrollView.getScrollRange();
+                    int scrollRange = scrollRange(nestedScrollView);
                     if (scrollRange > 0) {
                         nodeInfo.info.setScrollable(true);
                         // At the top only forward and down are offered. At the end of the range
@@ -113,7 +114,7 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
                                     // Already at the target means nothing moved, so the action
                                     // reports false.
                                     if (targetY != nestedScrollView.getScrollY()) {
-                                        nestedScrollView.t(0 - nestedScrollView.getScrollX(), targetY - nestedScrollView.getScrollY(), true);
+                                        scrollBy(nestedScrollView, 0 - nestedScrollView.getScrollX(), targetY - nestedScrollView.getScrollY());
                                         return result;
                                     }
                                     break scroll;
@@ -127,9 +128,9 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
                             int viewportHeight = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                             // Forward clamps to the range. E.g. scrollY 400, page 950 and range
                             // 1000 give min(1350, 1000) = 1000.
-                            int targetY = Math.min(nestedScrollView.getScrollY() + viewportHeight, nestedScrollView.getScrollRange());
+                            int targetY = Math.min(nestedScrollView.getScrollY() + viewportHeight, scrollRange(nestedScrollView));
                             if (targetY != nestedScrollView.getScrollY()) {
-                                nestedScrollView.t(0 - nestedScrollView.getScrollX(), targetY - nestedScrollView.getScrollY(), true);
+                                scrollBy(nestedScrollView, 0 - nestedScrollView.getScrollX(), targetY - nestedScrollView.getScrollY());
                                 return result;
                             }
                         }
@@ -143,5 +144,19 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
             default:
                 return super.performAccessibilityAction(view, action, bundle);
         }
+    }
+
+    /** NestedScrollView keeps its scroll range package-private. */
+    private static int scrollRange(NestedScrollView nestedScrollView) {
+        return (Integer) LibraryMembers.call(nestedScrollView, NestedScrollView.class, "getScrollRange", new Class<?>[0]);
+    }
+
+    /**
+     * Smooth-scrolls by the given offsets with nested scrolling, through NestedScrollView's
+     * package-private smoothScrollTo.
+     */
+    private static void scrollBy(NestedScrollView nestedScrollView, int dx, int dy) {
+        LibraryMembers.call(nestedScrollView, NestedScrollView.class, "smoothScrollTo", new Class<?>[] {int.class, int.class, boolean.class},
+                nestedScrollView.getScrollX() + dx, nestedScrollView.getScrollY() + dy, true);
     }
 }

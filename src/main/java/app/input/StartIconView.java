@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.google.android.material.internal.CheckableImageButton;
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.compat.LibraryMembers;
 import app.transfer.ResourceUtils;
 import attrs.SliderRow;
 import gestureMode.DialogBuilder;
@@ -107,8 +108,9 @@ public final class StartIconView extends LinearLayout {
         updateVisibility();
         addView(checkableImageButton);
         addView(prefix);
-        // Kind 0 maps to onFocusableChanged, which refreshes the tooltip.
-        this.iconButton.setOnFocusableChangedListener(new CallbackDispatcher(0, this));
+        // The tooltip refresh on a focusability change (CallbackDispatcher kind 0, onFocusableChanged)
+        // has nothing to register with: the served Material 1.12.0's CheckableImageButton has no
+        // focusable-changed listener.
     }
 
     /**
@@ -243,7 +245,8 @@ public final class StartIconView extends LinearLayout {
             showPrefix = true;
         }
         prefix.setVisibility(showPrefix ? 0 : 8);
-        this.inputLayout.s();
+        // updateDummyDrawables is package-private in TextInputLayout.
+        LibraryMembers.call(this.inputLayout, TextInputLayout.class, "updateDummyDrawables", new Class<?>[0]);
     }
 
 }

@@ -7,16 +7,21 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.accessibility.NodeInfoWrapper;
 import app.compat.AccessibilityDelegateBase;
+import app.compat.LibraryMembers;
 
 /**
  * Builds the node for the wrapped edit text from its text, hint, helper text, placeholder, error
  * and counter overflow.
  */
 public final class TextInputAccessibilityDelegate extends AccessibilityDelegateBase {
+    private static final String TEXT_FIELD = "com.google.android.material.textfield.";
+
     public final TextInputLayout textInputLayout;
 
     public TextInputAccessibilityDelegate(TextInputLayout textInputLayout) {
@@ -40,10 +45,10 @@ public final class TextInputAccessibilityDelegate extends AccessibilityDelegateB
         CharSequence error = textInputLayout.getError();
         CharSequence placeholderText = textInputLayout.getPlaceholderText();
         int counterMaxLength = textInputLayout.getCounterMaxLength();
-        CharSequence counterOverflowDescription = textInputLayout.getCounterOverflowDescription();
+        CharSequence counterOverflowDescription = (CharSequence) LibraryMembers.call(textInputLayout, TextInputLayout.class, "getCounterOverflowDescription", new Class<?>[0]);
         boolean zIsEmpty = TextUtils.isEmpty(text);
         boolean zIsEmpty2 = TextUtils.isEmpty(hint);
-        boolean skipPlaceholder = textInputLayout.G0;
+        boolean skipPlaceholder = (Boolean) LibraryMembers.get(textInputLayout, TextInputLayout.class, "hintExpanded");
         boolean errorEmpty = TextUtils.isEmpty(error);
         // An explicit error or a counter overflow description marks an error. The explicit error
         // wins when both exist.
@@ -52,9 +57,13 @@ public final class TextInputAccessibilityDelegate extends AccessibilityDelegateB
         // ".
         String string = !zIsEmpty2 ? hint.toString() : "";
         if (!TextUtils.isEmpty(helperText)) {
-            CaptionController captionController = textInputLayout.v;
+            // The layout's caption controller (IndicatorViewController) is private to Material.
+            Object captionController = LibraryMembers.get(textInputLayout, TextInputLayout.class, "indicatorViewController");
+            Class<?> captions = LibraryMembers.type(TEXT_FIELD + "IndicatorViewController");
             // Only announce helper text while it is the caption being displayed.
-            if (captionController.captionState == 2 && captionController.helperTextView != null && !TextUtils.isEmpty(captionController.helperText)) {
+            if ((Integer) LibraryMembers.get(captionController, captions, "captionDisplayed") == 2
+                    && LibraryMembers.get(captionController, captions, "helperTextView") != null
+                    && !TextUtils.isEmpty((CharSequence) LibraryMembers.get(captionController, captions, "helperText"))) {
                 if (TextUtils.isEmpty(string)) {
                     string = helperText.toString();
                 } else {
@@ -62,15 +71,17 @@ public final class TextInputAccessibilityDelegate extends AccessibilityDelegateB
                 }
             }
         }
-        StartIconView startIconView = textInputLayout.m;
-        View prefixView = startIconView.prefixView;
+        // The start layout (StartCompoundLayout) with its prefix and icon is private to Material.
+        Object startIconView = LibraryMembers.get(textInputLayout, TextInputLayout.class, "startLayout");
+        Class<?> startLayout = LibraryMembers.type(TEXT_FIELD + "StartCompoundLayout");
+        View prefixView = (View) LibraryMembers.get(startIconView, startLayout, "prefixTextView");
         // A visible prefix labels the field and is read before it. Otherwise the start icon is
         // read first.
         if (prefixView.getVisibility() == 0) {
             info.setLabelFor(prefixView);
             info.setTraversalAfter(prefixView);
         } else {
-            info.setTraversalAfter(startIconView.iconButton);
+            info.setTraversalAfter((View) LibraryMembers.get(startIconView, startLayout, "startIconView"));
         }
         // Precedence is typed text, then hint (with placeholder unless skipPlaceholder), then
         // placeholder alone.
@@ -106,12 +117,20 @@ public final class TextInputAccessibilityDelegate extends AccessibilityDelegateB
             info.setError(!errorEmpty ? error : counterOverflowDescription);
         }
         // The active end icon adds its own node info last.
-        textInputLayout.n.activeIconHandler().initializeNodeInfo(nodeInfo);
+        LibraryMembers.call(activeIconHandler(textInputLayout), LibraryMembers.type(TEXT_FIELD + "EndIconDelegate"), "onInitializeAccessibilityNodeInfo",
+                new Class<?>[] {View.class, AccessibilityNodeInfoCompat.class}, view, nodeInfo.compat);
     }
 
     @Override
     public final void onPopulateAccessibilityEvent(View view, AccessibilityEvent accessibilityEvent) {
         super.onPopulateAccessibilityEvent(view, accessibilityEvent);
-        this.textInputLayout.n.activeIconHandler().populateEvent(accessibilityEvent);
+        LibraryMembers.call(activeIconHandler(this.textInputLayout), LibraryMembers.type(TEXT_FIELD + "EndIconDelegate"), "onPopulateAccessibilityEvent",
+                new Class<?>[] {View.class, AccessibilityEvent.class}, view, accessibilityEvent);
+    }
+
+    /** The end layout's active end icon delegate; both are private to Material. */
+    private static Object activeIconHandler(TextInputLayout textInputLayout) {
+        Object endLayout = LibraryMembers.get(textInputLayout, TextInputLayout.class, "endLayout");
+        return LibraryMembers.call(endLayout, LibraryMembers.type(TEXT_FIELD + "EndCompoundLayout"), "getEndIconDelegate", new Class<?>[0]);
     }
 }

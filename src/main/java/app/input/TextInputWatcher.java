@@ -6,6 +6,8 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.compat.LibraryMembers;
+
 /**
  * Refreshes the layout after every edit and tracks the field's line count between edits.
  */
@@ -25,13 +27,15 @@ public final class TextInputWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable editable) {
         TextInputLayout textInputLayout = this.textInputLayout;
-        boolean z = !textInputLayout.M0;
-        textInputLayout.w(z, false);
-        if (textInputLayout.w) {
-            textInputLayout.p(editable);
+        // The layout's state and its label, counter and placeholder updates are private to
+        // TextInputLayout; they are reached by their names in the served Material.
+        boolean z = !(Boolean) LibraryMembers.get(textInputLayout, TextInputLayout.class, "restoringSavedState");
+        LibraryMembers.call(textInputLayout, TextInputLayout.class, "updateLabelState", new Class<?>[] {boolean.class, boolean.class}, z, false);
+        if ((Boolean) LibraryMembers.get(textInputLayout, TextInputLayout.class, "counterEnabled")) {
+            LibraryMembers.call(textInputLayout, TextInputLayout.class, "updateCounter", new Class<?>[] {Editable.class}, editable);
         }
-        if (textInputLayout.E) {
-            textInputLayout.x(editable);
+        if ((Boolean) LibraryMembers.get(textInputLayout, TextInputLayout.class, "placeholderEnabled")) {
+            LibraryMembers.call(textInputLayout, TextInputLayout.class, "updatePlaceholderText", new Class<?>[] {Editable.class}, editable);
         }
         EditText editText = this.editText;
         int lineCount = editText.getLineCount();
@@ -42,7 +46,7 @@ public final class TextInputWatcher implements TextWatcher {
             // The field shrank by a line: restore the layout's minimum height.
             if (lineCount < i) {
                 int minimumHeight = editText.getMinimumHeight();
-                int i2 = textInputLayout.F0_3;
+                int i2 = (Integer) LibraryMembers.get(textInputLayout, TextInputLayout.class, "originalEditTextMinimumHeight");
                 // Skips the setter when the minimum height already matches.
                 if (minimumHeight != i2) {
                     editText.setMinimumHeight(i2);

@@ -26,6 +26,7 @@ import app.camera.UiContract;
 import app.camera.OptionSheetDialog;
 import app.compat.LibraryMembers;
 import app.input.AutoCompleteEndIconDelegate;
+import app.input.DropdownEndIconDelegate;
 import dynamicanimation.DynamicAnimation;
 import ui.overlay.OverlayHolder;
 import util.Log2;
@@ -105,9 +106,7 @@ public final class DispatchRunnable implements Runnable {
         return;
       }
       case 1:
-        // Material's clear-text end icon delegate keeps animateIcon private.
-        LibraryMembers.call(this.target, LibraryMembers.type("com.google.android.material.textfield.ClearTextEndIconDelegate"),
-            "animateIcon", new Class<?>[] {boolean.class}, true);
+        ((DropdownEndIconDelegate) this.target).animateTo(true);
         return;
       case 2: {
         AutoCompleteEndIconDelegate holder = (AutoCompleteEndIconDelegate) this.target;
