@@ -482,6 +482,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         shutterSound.ensureSoundLoaded();
         refreshExecutor = Executors.newSingleThreadExecutor();
         auxExecutor = Executors.newSingleThreadExecutor();
+        // The screen's saves and publications (backgroundExecutor) run on the fourth one.
+        backgroundExecutor = auxExecutor;
         // A film roll that cannot be restored is only logged, and filmRoll keeps whatever value it
         // had.
         try {

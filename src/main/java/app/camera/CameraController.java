@@ -23,6 +23,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import app.camera.core.WorkflowHolder;
+import app.camera.session.CameraOpenRequest;
 import com.mm.camera.MainActivity;
 
 import java.io.IOException;
@@ -81,6 +82,8 @@ public class CameraController extends Camera2Preview {
     public ImageReader jpegReader;
     public ImageReader depthReader;
     public Surface primaryOutput;
+    /** The viewfinder output made on the TextureView's texture when no GPU renderer is set up. */
+    public Surface textureOutput;
     public Surface secondaryOutput;
     public CameraInfo cameraInfo;
     public volatile OverlayState overlayState;
@@ -98,9 +101,7 @@ public class CameraController extends Camera2Preview {
     public Rect activeArray;
     public Range<Integer> exposureRange;
     public float exposureStep = 1f;
-    public android.media.MediaRecorder mediaRecorder;
     public volatile NegativeResult lastNegative;
-    public java.io.File recordingFile;
     /** M3D: the stages of the synchronized capture, taken and cleared with its result (UiContract). */
     public volatile WorkflowHolder pendingStages;
     /** With a pending capture, a focus request finishes the sequence without its own AF trigger. */
@@ -261,7 +262,25 @@ public class CameraController extends Camera2Preview {
                 focusStartTime = generation;
                 denoise = true;
             }
-            manager.openCamera(cameraId, new CameraStateCallback(this, generation, assetSource), ensureThread());
+            // The GPU preview renderer sets up EGL on its own thread first; it then opens the
+            // camera for this attempt (PreviewFrameTask 4, then 0 on the camera thread).
+            Handler cameraThreadHandler = ensureThread();
+            Size size = previewSize == null ? new Size(1920, 1440) : previewSize;
+            GpuPreviewRenderer[] renderers = new GpuPreviewRenderer[1];
+            GpuPreviewRenderer preview = new GpuPreviewRenderer(textureView.getSurfaceTexture(),
+                    Math.max(1, textureView.getWidth()), Math.max(1, textureView.getHeight()),
+                    size.getWidth(), size.getHeight(),
+                    new CameraOpenRequest(this, generation, renderers, manager, assetSource), cameraThreadHandler);
+            renderers[0] = preview;
+            GpuPreviewRenderer previous;
+            synchronized (this) {
+                previous = renderer;
+                renderer = preview;
+            }
+            if (previous != null) {
+                previous.close();
+            }
+            preview.start();
         } catch (CameraAccessException | RuntimeException exception) {
             synchronized (this) {
                 opening = false;
@@ -306,6 +325,13 @@ public class CameraController extends Camera2Preview {
         jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
         previewSize = selectStillSize(jpegSizes, photoResolutionMegapixels);
         videoModes = OutputSurfaceSet.fromCharacteristics(chars);
+        // The camera's video modes are what the screen can record (the shutter in video mode).
+        final List<?> modes = videoModes.surfaces;
+        activity.runOnUiThread(() -> {
+            activity.videoTargets.clear();
+            activity.videoTargets.addAll(modes);
+            activity.updateCaptureButton();
+        });
         Boolean aeLock = chars.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
         aeLockSupported = aeLock != null && aeLock;
         Boolean awbLock = chars.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE);
@@ -683,10 +709,22 @@ public class CameraController extends Camera2Preview {
         }
         List<Surface> outputs = new ArrayList<>();
         SurfaceTexture texture = textureView.getSurfaceTexture();
-        if (texture != null) {
+        GpuPreviewRenderer gpu = renderer;
+        Surface gpuInput = gpu == null ? null : gpu.previewSurface;
+        if (gpuInput != null) {
+            // The camera draws into the GPU renderer's texture, which draws the viewfinder.
+            if (primaryOutput != null && primaryOutput == textureOutput) {
+                releaseQuietly(textureOutput);
+                textureOutput = null;
+            }
+            primaryOutput = gpuInput;
+            previewSurface = gpuInput;
+            outputs.add(primaryOutput);
+        } else if (texture != null) {
             texture.setDefaultBufferSize(size.getWidth(), size.getHeight());
-            releaseQuietly(primaryOutput);
-            primaryOutput = new Surface(texture);
+            releaseQuietly(textureOutput);
+            textureOutput = new Surface(texture);
+            primaryOutput = textureOutput;
             previewSurface = primaryOutput;
             outputs.add(primaryOutput);
         }
@@ -1061,6 +1099,15 @@ public class CameraController extends Camera2Preview {
         }
         releaseLocked();
         sessionReady = false;
+        // The GPU preview renderer belongs to the open camera; the next open sets up its own.
+        GpuPreviewRenderer gpu;
+        synchronized (this) {
+            gpu = renderer;
+            renderer = null;
+        }
+        if (gpu != null) {
+            gpu.close();
+        }
         if (!teardown) {
             markClosed();
         }
@@ -1068,107 +1115,6 @@ public class CameraController extends Camera2Preview {
 
     public final void close() {
         closeCamera(false);
-    }
-
-    /**
-     * Records video from the camera into outputFile: a session with the viewfinder and a
-     * MediaRecorder surface replaces the photo session until stopRecording.
-     */
-    public final boolean startRecording(java.io.File outputFile) {
-        CameraDevice device;
-        synchronized (this) {
-            device = cameraDevice;
-        }
-        if (device == null || primaryOutput == null) {
-            return false;
-        }
-        Size size = previewSize == null ? new Size(1920, 1080) : previewSize;
-        android.media.MediaRecorder recorder = new android.media.MediaRecorder();
-        try {
-            recorder.setVideoSource(android.media.MediaRecorder.VideoSource.SURFACE);
-            recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4);
-            recorder.setOutputFile(outputFile.getAbsolutePath());
-            recorder.setVideoEncodingBitRate(10_000_000);
-            recorder.setVideoFrameRate(30);
-            recorder.setVideoSize(Math.min(1920, size.getWidth()), Math.min(1080, size.getHeight()));
-            recorder.setVideoEncoder(android.media.MediaRecorder.VideoEncoder.H264);
-            recorder.setOrientationHint((sensorOrientation + deviceRotation + 360) % 360);
-            recorder.prepare();
-        } catch (java.io.IOException | RuntimeException exception) {
-            recorder.release();
-            handleError("Unable to prepare video recording", exception);
-            return false;
-        }
-        stopPreview();
-        if (previewSession != null) {
-            previewSession.close();
-            previewSession = null;
-        }
-        mediaRecorder = recorder;
-        recordingFile = outputFile;
-        final Surface recorderSurface = recorder.getSurface();
-        this.recorderSurface = recorderSurface;
-        try {
-            device.createCaptureSession(Arrays.asList(primaryOutput, recorderSurface), new CameraCaptureSession.StateCallback() {
-                @Override
-                public void onConfigured(CameraCaptureSession session) {
-                    try {
-                        android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-                        builder.addTarget(primaryOutput);
-                        builder.addTarget(recorderSurface);
-                        applyControls(builder);
-                        session.setRepeatingRequest(builder.build(), null, ensureThread());
-                        synchronized (CameraController.this) {
-                            previewSession = session;
-                            videoRecording = true;
-                            recording = true;
-                        }
-                        recorder.start();
-                    } catch (CameraAccessException | RuntimeException exception) {
-                        handleError("Unable to start video recording", exception);
-                    }
-                }
-
-                @Override
-                public void onConfigureFailed(CameraCaptureSession session) {
-                    handleError("Unable to configure video recording", null);
-                }
-            }, ensureThread());
-        } catch (CameraAccessException | RuntimeException exception) {
-            handleError("Unable to configure video recording", exception);
-            return false;
-        }
-        return true;
-    }
-
-    /** Ends the recording and returns the file it wrote, or null; the photo session comes back. */
-    public final java.io.File stopRecording() {
-        android.media.MediaRecorder recorder = mediaRecorder;
-        java.io.File file = recordingFile;
-        mediaRecorder = null;
-        recordingFile = null;
-        recorderSurface = null;
-        synchronized (this) {
-            videoRecording = false;
-            recording = false;
-        }
-        if (recorder == null) {
-            return null;
-        }
-        try {
-            recorder.stop();
-        } catch (RuntimeException exception) {
-            Log.w(TAG, "Recording stopped before any frame", exception);
-            file = null;
-        } finally {
-            recorder.release();
-        }
-        if (previewSession != null) {
-            previewSession.close();
-            previewSession = null;
-        }
-        createSession();
-        return file;
     }
 
     // The filtered recording (FilteredRecorder): the start request in force (GpuVideoPrepareTask,
@@ -1203,7 +1149,13 @@ public class CameraController extends Camera2Preview {
     public final void failVideoStart(String message, Throwable cause) {
         setRecordingActive(false);
         handleError(message, cause);
+        leaveRecordingState();
         updateControls();
+    }
+
+    /** The screen leaves its recording state: the recording could not start or was dropped. */
+    private void leaveRecordingState() {
+        activity.runOnUiThread(() -> activity.onRecordingDiscarded(activity.pendingVideoConfig));
     }
 
     /**
@@ -1341,6 +1293,7 @@ public class CameraController extends Camera2Preview {
         }
         if (active && !recorder.stopping) {
             endRecordingSession("recording_aborted");
+            leaveRecordingState();
         }
         recorder.release();
     }

@@ -27,10 +27,16 @@ public final class CameraStateUtils {
 
     // Video models, as ExtendedRecipe: the three photo-only fields read "unsupported". The start and
     // the picker register 13; the last three are plain models with the same settings as the others.
+    // Each is given with the typed photo recipe that it films with (the typed catalogue holds only
+    // the 36 photo recipes, and a typed id outside it is refused).
     public static final ExtendedRecipe[] VIDEO_CAMERAS = videoModels(
-            "mm_video_mmovie", "mm_video_cinem", "mm_video_cinecraft", "mm_video_dvretro", "mm_video_filmnature",
-            "mm_video_grmotion", "mm_video_tape90", "mm_video_instant_motion", "mm_video_instant_story",
-            "mm_video_slide_story", "mm_video_basic", "mm_video_mono", "mm_video_vivid");
+            "mm_video_mmovie", "mm_camera_mclassic", "mm_video_cinem", "mm_camera_135wide",
+            "mm_video_cinecraft", "mm_camera_c35", "mm_video_dvretro", "mm_camera_ccd_08",
+            "mm_video_filmnature", "mm_camera_fx_nature", "mm_video_grmotion", "mm_camera_grstreet",
+            "mm_video_tape90", "mm_camera_ccd_rush", "mm_video_instant_motion", "mm_camera_instant_c",
+            "mm_video_instant_story", "mm_camera_instant_sq", "mm_video_slide_story", "mm_camera_oldfilm",
+            "mm_video_basic", "mm_camera_native", "mm_video_mono", "mm_camera_mono_classic",
+            "mm_video_vivid", "mm_camera_fx_color");
 
     private CameraStateUtils() {
     }
@@ -66,12 +72,13 @@ public final class CameraStateUtils {
         return models;
     }
 
-    private static ExtendedRecipe[] videoModels(String... ids) {
-        ExtendedRecipe[] models = new ExtendedRecipe[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            String id = ids[i];
+    private static ExtendedRecipe[] videoModels(String... idsAndRecipes) {
+        ExtendedRecipe[] models = new ExtendedRecipe[idsAndRecipes.length / 2];
+        for (int i = 0; i < models.length; i++) {
+            String id = idsAndRecipes[2 * i];
             String name = displayName(id);
-            CameraOption recipe = new CameraOption(id, id, name, id, name, null, null, true);
+            String recipeId = idsAndRecipes[2 * i + 1];
+            CameraOption recipe = new CameraOption(recipeId, recipeId, name, id, name, null, null, true);
             models[i] = new ExtendedRecipe(id, name, id, null, true, null, badge(id), new String[0],
                     new String[] {"1080p", "720p"}, new int[] {1080, 720}, new String[] {"16:9"}, new String[0],
                     null, null, null, recipe);

@@ -55,7 +55,8 @@ public final class ExportTask implements Runnable {
             // a screen in front shows the recording state.
             CameraController controller = target instanceof com.mm.camera.MainActivity
                     ? ((com.mm.camera.MainActivity) target).cameraController : null;
-            CaptureConfig config = controller == null ? null : controller.captureConfig;
+            CaptureConfig config = target instanceof com.mm.camera.MainActivity
+                    ? ((com.mm.camera.MainActivity) target).pendingVideoConfig : null;
             if (config != null) {
                 config.cameraMetadata = (CaptureMetadata) options;
             }

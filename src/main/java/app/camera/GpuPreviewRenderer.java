@@ -287,10 +287,11 @@ public final class GpuPreviewRenderer {
      * Starts drawing each camera frame into encoderInput as well: the camera draws recording frames
      * into encoderSurface (sourceWidth x sourceHeight), drawn into the encoder at width x height.
      * coverTimestamp (ns from the first frame, -1 for none) picks the frame whose pixels become the
-     * cover; cropFactor crops the middle of the frame.
+     * cover; timestampSeconds is the frozen capture time (RecordingStartTask's FrozenVideo), and
+     * outputCropFactor crops the middle of the frame.
      */
     public void startRecording(Surface encoderInput, int sourceWidth, int sourceHeight, int width, int height,
-                               int rotation, boolean mirrored, long startTimestamp, double cropFactor,
+                               int rotation, boolean mirrored, long startTimestamp, double timestampSeconds,
                                long coverTimestamp, RenderPlan recipe, FilmFilterSettings settings,
                                float outputCropFactor, boolean surfaceInput, TextureListener listener) throws IOException {
         if (released) throw new IOException("GPU preview renderer is released");
@@ -305,7 +306,7 @@ public final class GpuPreviewRenderer {
         encoderSurface = new Surface(recordingTexture);
         recordingWidth = width;
         recordingHeight = height;
-        vertexBuffer = quad((float) (cropFactor * Math.max(1.0f, outputCropFactor)));
+        vertexBuffer = quad(Math.max(1.0f, outputCropFactor));
         recordStartNanos = -1L;
         lastRecordNanos = -1L;
         baseTimestamp = coverTimestamp;

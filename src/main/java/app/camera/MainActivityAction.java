@@ -21,7 +21,8 @@ public final class MainActivityAction implements Runnable {
 				MainActivity activity = this.activity;
 				activity.pendingRequest = null;
 				activity.busy = false;
-				activity.recordIndicator.setText("\u25cf");
+				// The shutter of the code panel (created as "\u25cf") shows its idle label again.
+				activity.shutterButton.setText("\u25cf");
 				activity.updateControls();
 				activity.setControlsEnabled(true);
 				activity.refreshUi();

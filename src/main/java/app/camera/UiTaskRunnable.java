@@ -1046,7 +1046,9 @@ public final class UiTaskRunnable implements Runnable {
                 PromptState audioCapture = (PromptState) this.owner;
                 FilteredRecorder token = (FilteredRecorder) this.payload;
                 File file = (File) this.argument;
-                FilteredRecorder result = (FilteredRecorder) this.extra;
+                // The recorder holds the finished recording's figures (its file's frames,
+                // durations and backends), which the publication (id 2) and id 3 read.
+                FilteredRecorder result = token;
                 // The output of a stale recording is discarded.
                 if (!((CameraController) audioCapture.secondary).canRecord(token, null)) {
                     CaptureSession.discardFile(file, null);

@@ -527,8 +527,24 @@ public final class MainActivity extends CameraBaseActivity {
 
     // ---- Camera ----
 
-    /** The shutter was pressed: makes sure the camera is open and arms one capture. */
+    /**
+     * The shutter was pressed: makes sure the camera is open and arms one capture, or in video
+     * mode starts or stops the recording.
+     */
     public final void initCamera() {
+        if (videoMode) {
+            // In video mode the shutter starts a recording, or stops the one in progress; without
+            // the microphone permission it is asked for first (continueRecording follows).
+            if (recording) {
+                stopRecording();
+            } else if (recordAudio && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[] {android.Manifest.permission.RECORD_AUDIO}, 2004);
+            } else {
+                startRecording();
+            }
+            return;
+        }
         if (cameraController == null || !cameraController.isReady()) {
             openCamera();
         }
@@ -1460,15 +1476,54 @@ public final class MainActivity extends CameraBaseActivity {
         locationEnabled = false;
     }
 
+    /** How long the GPU video recipe may take to prepare before the start fails (TimeoutTask 0). */
+    public static final long VIDEO_PREPARE_TIMEOUT_MS = 10_000L;
+
+    /**
+     * Starts a filtered video recording (the shutter in video mode, or continueRecording once the
+     * microphone was asked for): the recording's config is kept for its publication (UiTaskRunnable
+     * 5), and the GPU recipe is prepared off the UI thread (GpuVideoPrepareTask), which then starts
+     * the recorder on the camera thread (RecordingStartTask) for the camera's first video mode.
+     */
     @Override
     public final void startRecording() {
-        if (cameraController != null && !recording) {
-            java.io.File directory = new java.io.File(getCacheDir(), "recordings");
-            directory.mkdirs();
-            java.io.File file = new java.io.File(directory, "MM_" + System.currentTimeMillis() + ".mp4");
-            recording = cameraController.startRecording(file);
-            recordingActive = recording;
-            updateModeUi();
+        CameraController controller = cameraController;
+        if (controller == null || recording || !videoMode || videoTargets.isEmpty()) {
+            return;
+        }
+        CameraModel model = currentCameraModel();
+        CameraOption option = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
+        if (model == null || option == null || prefs == null || assistSettings == null) {
+            return;
+        }
+        app.camera.VideoMode mode = (app.camera.VideoMode) videoTargets.get(0);
+        LensAccessory accessory = findAccessory(model.id).accessory;
+        FilmFilterSettings preset = recipeOptions.buildRecipe(model.id, option.id);
+        long sequence = System.nanoTime() & 0xffffffffL;
+        String captureId = "video-" + requestCounter.incrementAndGet() + "-" + sequence;
+        LocationSnapshot location = getOptions();
+        pendingVideoConfig = new app.camera.CaptureConfig(captureId, model, option, displayNameFor(model), prefs,
+                assistSettings, preset, null, location, formatSettings(location), controller.frontFacing,
+                controller.frontFacing && mirrorPreview, 1.0f, resolveBorder(currentZoom(), 1.0f));
+        long token;
+        synchronized (controller) {
+            token = ++controller.recordingRequestToken;
+        }
+        recording = true;
+        recordingActive = true;
+        updateModeUi();
+        // Full quality, automatic white balance and no output crop: the screen has no video
+        // settings for them.
+        controller.executor.execute(new app.camera.GpuVideoPrepareTask(controller,
+                LensAccessory.receiptFor(accessory), option.recipeId, preset,
+                app.camera.CameraPhotoUtils.getHighlightDiffusion(assistSettings), token, mode, true,
+                controller.getStateHolder(), captureId, 100, null, null, mode.fps, sequence,
+                System.currentTimeMillis() / 1000.0, 0, 1.0f));
+        // A preparation that has not started the recorder by then fails (a started one claimed
+        // the token, so the timeout is stale).
+        android.os.Handler cameraThread = controller.cameraHandler;
+        if (cameraThread != null) {
+            cameraThread.postDelayed(new app.camera.TimeoutTask(controller, token, 0), VIDEO_PREPARE_TIMEOUT_MS);
         }
     }
 
@@ -1486,45 +1541,29 @@ public final class MainActivity extends CameraBaseActivity {
         return settings == null ? "" : settings.toString();
     }
 
-    /** Stops the recording and adds the video to the library with a still of its first frame. */
+    /**
+     * Stops the filtered recording on the camera thread, after a start queued there: its file is
+     * finished on the recorder's executor and then imported into the library (UiTaskRunnable 5,
+     * then 2). A start still being prepared is made stale instead (its token no longer matches),
+     * so it records nothing.
+     */
     @Override
     public final void stopRecording() {
-        java.io.File video = cameraController != null && recording ? cameraController.stopRecording() : null;
-        if (video != null && video.length() > 0) {
-            try {
-                new FilmRollLibrary(this).addPhoto(videoPoster(video), video, null, "video", cameraModelId,
-                        selectedRecipeId, System.currentTimeMillis());
-            } catch (IOException exception) {
-                reportError("Unable to save the video", exception, false);
-            }
+        CameraController controller = cameraController;
+        android.os.Handler cameraThread = controller == null ? null : controller.cameraHandler;
+        if (cameraThread != null) {
+            cameraThread.post(() -> {
+                app.camera.FilteredRecorder recorder = controller.recorder;
+                if (recorder == null || !controller.finishRecording(recorder, null)) {
+                    synchronized (controller) {
+                        controller.recordingRequestToken++;
+                    }
+                }
+            });
         }
         recording = false;
         recordingActive = false;
         updateModeUi();
-        refreshGallery();
-    }
-
-    /** A JPEG of the video's first frame, or of a black frame when none can be read. */
-    private static byte[] videoPoster(java.io.File video) {
-        Bitmap frame = null;
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(video.getAbsolutePath());
-            frame = retriever.getFrameAtTime(0L);
-        } catch (RuntimeException ignored) {
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException ignored) {
-            }
-        }
-        if (frame == null) {
-            frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(Color.BLACK);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     @Override
@@ -2040,7 +2079,10 @@ public final class MainActivity extends CameraBaseActivity {
         refreshGallery();
     }
 
-    /** A filtered recording was discarded (j_2 2 already deleted its file); nothing is added to the library. */
+    /**
+     * A filtered recording was discarded (j_2 2 already deleted its file), could not start, or was
+     * dropped after a failure (CameraController); nothing is added to the library.
+     */
     public final void onRecordingDiscarded(app.camera.CaptureConfig config) {
         recording = false;
         recordingActive = false;

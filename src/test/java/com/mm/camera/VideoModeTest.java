@@ -5,18 +5,86 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.camera.CameraProfiles;
+import app.camera.FilmRollLibrary;
+import app.camera.MediaItem4;
+import app.camera.PrefsStore;
+import app.camera.RecipePreviewBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a camera of the picker's video row puts the camera screen in video mode. */
+/**
+ * J3: a camera of the picker's video row puts the camera screen in video mode, and the shutter
+ * records a video (GPU recipe, recorder, encoder, MP4) that the library lists.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoModeTest {
     @Test
-    public void videoCameraFromThePickerPutsTheScreenInVideoMode() throws Exception {
+    public void shutterInVideoModeRecordsAVideoThatTheLibraryLists() throws Exception {
+        // "Save to Photos" is off: this host has no system media store; the library keeps the video.
+        RuntimeEnvironment.getApplication().getSharedPreferences(PrefsStore.FILE_NAME, 0).edit()
+                .putBoolean("exportToPhotos", false).commit();
+        MainActivity main = videoCameraFromThePicker();
+        assertEquals("mm_video_basic", main.currentCameraModel().id);
+        assertEquals("mm_video_basic", main.getSharedPreferences("mm-camera-selection-v1", 0)
+                .getString("videoCameraIdentifier", null));
+        // The photo camera stays the photo mode's choice.
+        assertEquals("mm_camera_mclassic", main.photoCameraId);
+
+        // The first tap starts the recording: the camera's frames reach the encoder.
+        StartScreen.tap(main, "camera.shutterControl");
+        waitFor(() -> main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 5);
+        assertTrue(main.recording);
+        // The second tap stops it; the finished MP4 is imported into the library.
+        StartScreen.tap(main, "camera.shutterControl");
+        FilmRollLibrary library = new FilmRollLibrary(main);
+        waitFor(() -> items(library).size() > 0 && main.cameraController.recorder == null);
+
+        assertNull(main.lastError);
+        assertFalse(main.recording);
+        List<MediaItem4> items = items(library);
+        assertEquals(1, items.size());
+        MediaItem4 video = items.get(0);
+        assertEquals("video", video.type);
+        assertEquals("mm_video_basic", video.cameraId);
+        assertTrue(video.videoFile.getName().endsWith(".MP4"));
+        assertTrue(video.videoFile.length() > 0);
+        // The library reads the movie's duration from the file.
+        assertTrue(FilmRollLibrary.readDuration(video.videoFile) > 0);
+    }
+
+    @Test
+    public void aVideoRecipeWithoutTypedProfileIsRefusedAndNothingIsRecorded() throws Exception {
+        MainActivity main = videoCameraFromThePicker();
+        // GpuVideoPrepareTask builds the recipe's plan, which a typed id needs from the typed
+        // catalogue ("legacy fallback is forbidden"): with the camera's recipe (mm_camera_native)
+        // missing from it, the start ends in the code's own message.
+        RecipePreviewBuilder recipes = main.cameraController.sessionStore;
+        Map<Object, Object> typed = new LinkedHashMap<>(recipes.loadRenderRecipes().profiles);
+        typed.remove("mm_camera_native");
+        recipes.renderRecipes = new CameraProfiles(typed);
+        StartScreen.tap(main, "camera.shutterControl");
+        waitFor(() -> main.lastError != null && !main.recording);
+        assertEquals("Unable to prepare the GPU video recipe", main.lastError);
+        assertNull(main.cameraController.recorder);
+        assertTrue(items(new FilmRollLibrary(main)).isEmpty());
+    }
+
+    private static MainActivity videoCameraFromThePicker() throws Exception {
         MainActivity main = CameraFlow.start();
         assertFalse(main.videoMode);
         StartScreen.find(main.getWindow().getDecorView(), "camera.cameraPickerButton").performLongClick();
@@ -25,12 +93,27 @@ public class VideoModeTest {
         StartScreen.tap(picker, "camera.picker.video.mm_video_basic");
         CameraFlow.close(picker, "camera.picker.dismissButton", main);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-
         assertTrue(main.videoMode);
-        assertEquals("mm_video_basic", main.currentCameraModel().id);
-        assertEquals("mm_video_basic", main.getSharedPreferences("mm-camera-selection-v1", 0)
-                .getString("videoCameraIdentifier", null));
-        // The photo camera stays the photo mode's choice.
-        assertEquals("mm_camera_mclassic", main.photoCameraId);
+        // The camera's video modes reach the screen once its GPU preview has opened the camera.
+        waitFor(() -> !main.videoTargets.isEmpty() && main.cameraController.renderer != null
+                && main.cameraController.isPreviewReady());
+        return main;
+    }
+
+    private static List<MediaItem4> items(FilmRollLibrary library) {
+        try {
+            return library.items();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the camera's threads and the main looper run until the condition holds (at most ~10 s). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

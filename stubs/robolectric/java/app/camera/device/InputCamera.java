@@ -20,7 +20,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * Stand-in for the phone's cameras (host runs only): registers a back camera "0" and a front
  * camera "1" with Robolectric's camera manager, with the characteristics the camera screen and
  * the QR scanner read (facing, sensor orientation, output sizes for JPEG, YUV and the preview
- * texture, active array, flash, exposure compensation, zoom, focal length, autofocus modes).
+ * texture, active array, flash, exposure compensation, AE target frame-rate ranges, zoom, focal
+ * length, autofocus modes).
  * Their frames come from InputCaptureSessionShadow and InputSurfaceImageShadow. The launcher or a
  * test calls install(context) once before the camera screen starts.
  */
@@ -66,6 +67,10 @@ public final class InputCamera {
         values.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4032, 3024));
         values.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         values.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        // The frame rates the sensor streams at, as a phone's camera lists them (video modes).
+        @SuppressWarnings("unchecked")
+        Range<Integer>[] fpsRanges = new Range[] {new Range<>(15, 30), new Range<>(30, 30)};
+        values.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fpsRanges);
         values.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
         values.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
         values.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.25f});

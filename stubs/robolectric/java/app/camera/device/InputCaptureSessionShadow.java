@@ -2,6 +2,7 @@ package app.camera.device;
 
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -14,9 +15,17 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the camera device's capture session (host runs only; registered in
@@ -24,9 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
  * This one posts a frame into each ImageReader that a request targets, for a single capture once
  * and for a repeating request every 100 ms of the looper clock until it is stopped, replaced or
  * the session closes. The frame's pixels come from the input image (InputFrameSource, through
- * InputSurfaceImageShadow); preview surfaces get nothing. Each frame is then reported to the
- * request's callback (onCaptureStarted, onCaptureCompleted) with a result that echoes the
- * request's controls and the stand-in sensor's exposure (1/60 s, ISO 100, f/1.8), focus and
+ * InputSurfaceImageShadow); a surface made on a SurfaceTexture (the GPU preview and recording
+ * textures) is told of the frame and its timestamp (Texture), without pixels. Each frame is then
+ * reported to the request's callback (onCaptureStarted, onCaptureCompleted) with a result that
+ * echoes the request's controls and the stand-in sensor's exposure (1/60 s, ISO 100, f/1.8), focus and
  * exposure converged (an AF trigger locks focus) and the flash fired when the request fires it.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
@@ -45,8 +55,9 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
         Integer orientation = request.get(CaptureRequest.JPEG_ORIENTATION);
         InputFrameSource.jpegOrientation = orientation == null ? 0 : orientation;
         target(handler).post(() -> {
-            deliver(request);
-            report(request, callback);
+            long timestamp = System.nanoTime();
+            deliver(request, timestamp);
+            report(request, callback, timestamp);
         });
         return 1;
     }
@@ -67,8 +78,9 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
                         return;
                     }
                 }
-                deliver(request);
-                report(request, callback);
+                long timestamp = System.nanoTime();
+                deliver(request, timestamp);
+                report(request, callback, timestamp);
                 target.postDelayed(this, FRAME_INTERVAL_MS);
             }
         });
@@ -98,11 +110,21 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
         return handler != null ? handler : new Handler(Looper.getMainLooper());
     }
 
-    /** One frame into each still or YUV ImageReader among the request's targets. */
-    private static void deliver(CaptureRequest request) {
+    /**
+     * One frame into each still or YUV ImageReader among the request's targets; a target made on
+     * a SurfaceTexture (a GPU preview or recording texture) is told that a frame with this
+     * timestamp arrived, as the camera's buffer queue does.
+     */
+    private static void deliver(CaptureRequest request, long timestamp) {
         for (Surface surface : request.getTargets()) {
             ImageReader reader = readerOf(surface);
             if (reader == null) {
+                SurfaceTexture texture = textureOf(surface);
+                if (texture != null) {
+                    Texture.TIMESTAMPS.put(texture, timestamp);
+                    ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                            ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+                }
                 continue;
             }
             int format = reader.getImageFormat();
@@ -119,7 +141,7 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
     }
 
     /** Tells the request's callback that its frame was exposed and what the camera applied. */
-    private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
+    private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, long timestamp) {
         if (callback == null) {
             return;
         }
@@ -127,7 +149,6 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
         synchronized (this) {
             number = ++frameNumber;
         }
-        long timestamp = System.nanoTime();
         TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
                 .set(CaptureResult.SENSOR_EXPOSURE_TIME, 16_666_667L)
@@ -166,6 +187,33 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
         T value = request.get(from);
         if (value != null) {
             result.set(to, value);
+        }
+    }
+
+    /** The SurfaceTexture a Surface was made on, or null. */
+    static SurfaceTexture textureOf(Surface surface) {
+        if (surface == null || surface.getClass() != Surface.class) {
+            return null;
+        }
+        Object shadow = Shadow.extract(surface);
+        return shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+    }
+
+    /**
+     * The camera's frame times on its SurfaceTextures (registered in robolectric.properties):
+     * getTimestamp answers the time of the frame last delivered, which Robolectric leaves at 0.
+     */
+    @Implements(SurfaceTexture.class)
+    public static class Texture extends ShadowSurfaceTexture {
+        static final Map<SurfaceTexture, Long> TIMESTAMPS = Collections.synchronizedMap(new WeakHashMap<>());
+
+        @RealObject
+        SurfaceTexture texture;
+
+        @Implementation
+        protected long nativeGetTimestamp() {
+            Long timestamp = TIMESTAMPS.get(texture);
+            return timestamp == null ? 0L : timestamp;
         }
     }
 

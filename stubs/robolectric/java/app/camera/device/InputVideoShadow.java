@@ -1,5 +1,8 @@
 package app.camera.device;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -10,10 +13,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -24,7 +29,8 @@ import java.nio.ByteBuffer;
  * file's MP4 header (the movie header's duration and time scale, the first visual track's width
  * and height) and then, on the main looper as a player would, calls the prepared listener with
  * that size and duration, or the error listener (MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_UNSUPPORTED)
- * when the file is not a readable MP4. No frames are decoded.
+ * when the file is not a readable MP4. No frames are decoded. Retriever answers the same header
+ * to MediaMetadataRetriever.
  */
 @Implements(VideoView.class)
 public class InputVideoShadow extends ShadowVideoView {
@@ -60,6 +66,61 @@ public class InputVideoShadow extends ShadowVideoView {
                 prepared.onPrepared(player);
             }
         });
+    }
+
+    /**
+     * Stand-in for the phone's media metadata reader (registered in robolectric.properties):
+     * Robolectric's MediaMetadataRetriever answers only what a test registered. Here a file path
+     * is read as an MP4 header too: its duration, width and height are the movie's, and a frame
+     * at any time is a black bitmap of the track's size, since no frames are decoded.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        private int[] header;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            try (InputStream in = new FileInputStream(path)) {
+                header = readHeader(in);
+            } catch (IOException | RuntimeException e) {
+                header = null;
+            }
+        }
+
+        @Implementation
+        @Override
+        protected String extractMetadata(int keyCode) {
+            String registered = super.extractMetadata(keyCode);
+            if (registered != null || header == null) {
+                return registered;
+            }
+            switch (keyCode) {
+                case MediaMetadataRetriever.METADATA_KEY_DURATION:
+                    return Integer.toString(header[0]);
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
+                    return Integer.toString(header[1]);
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
+                    return Integer.toString(header[2]);
+                case MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO:
+                    return header[1] > 0 ? "yes" : null;
+                default:
+                    return null;
+            }
+        }
+
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            Bitmap registered = super.getFrameAtTime(timeUs, option);
+            if (registered != null || header == null || header[1] <= 0 || header[2] <= 0) {
+                return registered;
+            }
+            Bitmap frame = Bitmap.createBitmap(header[1], header[2], Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.BLACK);
+            return frame;
+        }
     }
 
     /** {duration in ms, width, height} from the moov box, or null when there is no movie header. */
