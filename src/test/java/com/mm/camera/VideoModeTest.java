@@ -5,10 +5,11 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,9 +19,9 @@ import java.util.function.BooleanSupplier;
 import app.camera.CameraProfiles;
 import app.camera.FilmRollLibrary;
 import app.camera.MediaItem4;
-import app.camera.PrefsStore;
 import app.camera.RecipePreviewBuilder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,9 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoModeTest {
     @Test
     public void shutterInVideoModeRecordsAVideoThatTheLibraryLists() throws Exception {
-        // "Save to Photos" is off: this host has no system media store; the library keeps the video.
-        RuntimeEnvironment.getApplication().getSharedPreferences(PrefsStore.FILE_NAME, 0).edit()
-                .putBoolean("exportToPhotos", false).commit();
         MainActivity main = videoCameraFromThePicker();
         assertEquals("mm_video_basic", main.currentCameraModel().id);
         assertEquals("mm_video_basic", main.getSharedPreferences("mm-camera-selection-v1", 0)
@@ -49,14 +47,14 @@ public class VideoModeTest {
         StartScreen.tap(main, "camera.shutterControl");
         waitFor(() -> main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 5);
         assertTrue(main.recording);
-        // The second tap stops it; the finished MP4 is imported into the library.
+        // The second tap stops it; the finished MP4 is imported into the library and, with "Save to
+        // Photos" on (the default), published to the media store; then its thumbnail is shown.
         StartScreen.tap(main, "camera.shutterControl");
-        FilmRollLibrary library = new FilmRollLibrary(main);
-        waitFor(() -> items(library).size() > 0 && main.cameraController.recorder == null);
+        waitFor(() -> main.lastError != null || String.valueOf(main.overlayView.currentBitmapKey).startsWith("video-"));
 
         assertNull(main.lastError);
         assertFalse(main.recording);
-        List<MediaItem4> items = items(library);
+        List<MediaItem4> items = items(new FilmRollLibrary(main));
         assertEquals(1, items.size());
         MediaItem4 video = items.get(0);
         assertEquals("video", video.type);
@@ -65,6 +63,10 @@ public class VideoModeTest {
         assertTrue(video.videoFile.length() > 0);
         // The library reads the movie's duration from the file.
         assertTrue(FilmRollLibrary.readDuration(video.videoFile) > 0);
+        // The library records the media store copy, which holds the same movie.
+        try (InputStream published = main.getContentResolver().openInputStream(video.systemUri)) {
+            assertArrayEquals(Files.readAllBytes(video.videoFile.toPath()), published.readAllBytes());
+        }
     }
 
     @Test
