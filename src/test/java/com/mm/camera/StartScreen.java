@@ -91,7 +91,13 @@ public class StartScreen {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = launch(type, intent);
         for (String tap : System.getProperty("start.taps", "").split(",")) {
-            if (!tap.isEmpty()) {
+            if (tap.startsWith("wait:")) {
+                // The user waits: the app's threads (the camera's, a recording's) run meanwhile.
+                for (long end = System.currentTimeMillis() + Long.parseLong(tap.substring(5)); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(25);
+                    ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+                }
+            } else if (!tap.isEmpty()) {
                 activity = tap(activity, tap);
             }
         }
@@ -116,6 +122,9 @@ public class StartScreen {
      * this app is launched with its intent, as Android would.
      */
     public static Activity tap(Activity activity, String tagOrText) throws Exception {
+        // "hold:name" is a long press.
+        boolean hold = tagOrText.startsWith("hold:");
+        tagOrText = hold ? tagOrText.substring(5) : tagOrText;
         View view = null;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
@@ -127,7 +136,11 @@ public class StartScreen {
         if (view == null) {
             throw new AssertionError("nothing to tap: " + tagOrText + " on " + activity.getClass().getName());
         }
-        view.performClick();
+        if (hold) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
         ShadowLooper.idleMainLooper();
         allowRequestedPermissions(activity);
         return follow(activity);
