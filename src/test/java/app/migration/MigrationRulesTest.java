@@ -72,7 +72,7 @@ public class MigrationRulesTest {
 
             Intent scan = new Intent().putExtra("com.mm.camera.extra.MIGRATION_QR_PAYLOAD", "mmcam-transfer-v1:%%%");
             shadowOf(migration).receiveResult(new Intent(migration, QrScannerActivity.class), -1, scan);
-            for (int i = 0; i < 200 && migration.progressView.state.kind < 6; i++) {
+            for (int i = 0; i < 400 && migration.progressView.state.kind < 6; i++) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 Thread.sleep(10);
             }

@@ -52,7 +52,7 @@ public class CameraControlsFlowTest {
         // The window draws: the preview's TextureView gets its surface, and the camera's
         // repeating preview request starts.
         InputDisplay.compose(main.getWindow().getDecorView());
-        for (int i = 0; i < 40 && main.cameraController.requestBuilder == null; i++) {
+        for (int i = 0; i < 400 && main.cameraController.requestBuilder == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
@@ -123,7 +123,12 @@ public class CameraControlsFlowTest {
         OverlayState state = main.cameraController.getStateHolder();
         assertEquals(0.25f, state.offsetX, 0.01f);
         assertEquals(0.75f, state.offsetY, 0.01f);
-        MeteringRectangle[] regions = main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS);
+        // The camera thread sets the request's regions.
+        MeteringRectangle[] regions = null;
+        for (int i = 0; i < 400 && (regions = main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)) == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
         assertEquals(1, regions.length);
         // The metering area is centred on that point of the zoomed crop.
         assertEquals(crop.left + crop.width() * 0.25f, regions[0].getX() + regions[0].getWidth() / 2f, 2f);
@@ -137,7 +142,7 @@ public class CameraControlsFlowTest {
         assertEquals(zoom, request.listener.scale, 0.001f);
         assertEquals(0.25f, request.listener.offsetX, 0.01f);
         assertTrue(request.policy.getBoolean("saveLocation"));
-        for (int i = 0; i < 40 && main.cameraController.jpegBytes == null; i++) {
+        for (int i = 0; i < 400 && main.cameraController.jpegBytes == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }

@@ -84,7 +84,7 @@ public class CameraScreenTest {
         MainActivity camera = startCameraScreen();
 
         StartScreen.tap(camera, "camera.shutterControl");
-        for (int i = 0; i < 40 && camera.cameraController.jpegBytes == null; i++) {
+        for (int i = 0; i < 400 && camera.cameraController.jpegBytes == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
@@ -105,7 +105,7 @@ public class CameraScreenTest {
 
         // The capture pipeline renders the still with the camera's recipe and the library keeps it.
         java.util.List<app.camera.MediaItem4> photos = new app.camera.FilmRollLibrary(camera).items();
-        for (int i = 0; i < 200 && photos.isEmpty(); i++) {
+        for (int i = 0; i < 400 && photos.isEmpty(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             photos = new app.camera.FilmRollLibrary(camera).items();

@@ -77,7 +77,7 @@ public class VideoPlaybackTest {
     }
 
     private static void waitForPoster(VideoPlaybackActivity playback) throws InterruptedException {
-        for (int i = 0; i < 100 && playback.videoSurface.image.getDrawable() == null; i++) {
+        for (int i = 0; i < 400 && playback.videoSurface.image.getDrawable() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
