@@ -1018,7 +1018,9 @@ public final class BoundsMath {
         factor = Math.min(1, factor);
         int w = Math.max(1, (int) Math.round(bitmap.getWidth() * factor));
         int h = Math.max(1, (int) Math.round(bitmap.getHeight() * factor));
-        return Bitmap.createScaledBitmap(bitmap, w, h, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        // Android hands back the input itself when nothing is scaled; the caller recycles the copy.
+        return scaled == bitmap ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : scaled;
     }
 
     // ---------------------------------------------------------------- studio handles (RotatedRect)

@@ -3,6 +3,7 @@ package com.mm.camera.editor;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.mm.camera.MainActivity;
@@ -12,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -58,15 +61,13 @@ public class PhotoEditorJobTest {
         return (int) (sum / (b.getWidth() * b.getHeight()));
     }
 
-    @Test
-    public void editsAPhotoAndSavesItToTheLibrary() throws Exception {
+    /** From the start: consent, then the bitmap, written as a PNG, opens in the editor. */
+    static PhotoEditorActivity openInEditor(Bitmap bitmap) throws Exception {
         StartScreen.installDevice();
         Activity main = StartScreen.launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         StartScreen.tap(main, "privacy.consent.accept");
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) bitmap.setPixel(x, y, 0xFF000080 | x * 3 << 16 | y * 4 << 8);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -75,6 +76,14 @@ public class PhotoEditorJobTest {
                 .putExtra("com.mm.camera.editor.extra.SOURCE_PATH", photo.getAbsolutePath());
         PhotoEditorActivity editor = (PhotoEditorActivity) StartScreen.launch(PhotoEditorActivity.class, intent);
         await(() -> editor.editedBitmap != null);
+        return editor;
+    }
+
+    @Test
+    public void editsAPhotoAndSavesItToTheLibrary() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) bitmap.setPixel(x, y, 0xFF000080 | x * 3 << 16 | y * 4 << 8);
+        PhotoEditorActivity editor = openInEditor(bitmap);
         assertEquals(meanRed(bitmap), meanRed(editor.editedBitmap));
 
         // An adjustment past its range (brightness runs -1 to 1) is clamped and brightens the photo.
@@ -111,5 +120,30 @@ public class PhotoEditorJobTest {
         await(() -> shadowOf(editor).getResultIntent() != null);
         Uri saved = shadowOf(editor).getResultIntent().getData();
         assertNotNull(saved);
+    }
+
+    /** The sticker is drawn into the saved photo; Canvas draws only in Robolectric's native graphics. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStickerIsDrawnIntoTheSavedPhoto() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF204060);
+        PhotoEditorActivity editor = openInEditor(bitmap);
+        StartScreen.tap(editor, "photo.editor.module.sticker");
+        tapAndRender(editor, "photo.sticker.option.sticker.headwear.1");
+        StartScreen.tap(editor, "photo.editor.save");
+        await(() -> shadowOf(editor).getResultIntent() != null);
+        Bitmap saved;
+        try (InputStream in = editor.getContentResolver().openInputStream(shadowOf(editor).getResultIntent().getData())) {
+            saved = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(64, saved.getWidth());
+        // A manual sticker sits in the middle (the yellow crown asset); the corners keep the photo.
+        int centre = saved.getPixel(32, 24);
+        assertTrue(Integer.toHexString(centre), (centre >> 16 & 255) > 0xC0 && (centre & 255) < 0x40);
+        for (int corner : new int[] {saved.getPixel(1, 1), saved.getPixel(62, 46)}) {
+            assertTrue(Integer.toHexString(corner), Math.abs((corner >> 16 & 255) - 0x20) < 8
+                    && Math.abs((corner >> 8 & 255) - 0x40) < 8 && Math.abs((corner & 255) - 0x60) < 8);
+        }
     }
 }
