@@ -52,10 +52,7 @@ public class CameraControlsFlowTest {
         // The window draws: the preview's TextureView gets its surface, and the camera's
         // repeating preview request starts.
         InputDisplay.compose(main.getWindow().getDecorView());
-        for (int i = 0; i < 400 && main.cameraController.requestBuilder == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
         CaptureSettings before = main.currentCaptureSettings();
         assertFalse(before.flash);
         assertEquals(0, before.timerSeconds);
@@ -124,11 +121,8 @@ public class CameraControlsFlowTest {
         assertEquals(0.25f, state.offsetX, 0.01f);
         assertEquals(0.75f, state.offsetY, 0.01f);
         // The camera thread sets the request's regions.
-        MeteringRectangle[] regions = null;
-        for (int i = 0; i < 400 && (regions = main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)) == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS) != null);
+        MeteringRectangle[] regions = main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS);
         assertEquals(1, regions.length);
         // The metering area is centred on that point of the zoomed crop.
         assertEquals(crop.left + crop.width() * 0.25f, regions[0].getX() + regions[0].getWidth() / 2f, 2f);
@@ -142,10 +136,7 @@ public class CameraControlsFlowTest {
         assertEquals(zoom, request.listener.scale, 0.001f);
         assertEquals(0.25f, request.listener.offsetX, 0.01f);
         assertTrue(request.policy.getBoolean("saveLocation"));
-        for (int i = 0; i < 400 && main.cameraController.jpegBytes == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        CameraFlow.waitFor(() -> main.cameraController.jpegBytes != null);
         assertNotNull(main.cameraController.jpegBytes);
         android.hardware.camera2.TotalCaptureResult result = main.cameraController.captureResult;
         assertEquals(Integer.valueOf(steps), result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));

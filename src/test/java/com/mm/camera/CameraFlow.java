@@ -7,6 +7,14 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.camera.FilmRollLibrary;
+import app.camera.MediaItem4;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -16,6 +24,24 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class CameraFlow {
     private CameraFlow() {
+    }
+
+    /** Lets the camera's threads and the main looper run until the condition holds (at most ~10 s); whether it does. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The items of the app's library. */
+    public static List<MediaItem4> items(Activity screen) {
+        try {
+            return new FilmRollLibrary(screen).items();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static MainActivity start() throws Exception {

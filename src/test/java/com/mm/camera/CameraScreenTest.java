@@ -84,10 +84,7 @@ public class CameraScreenTest {
         MainActivity camera = startCameraScreen();
 
         StartScreen.tap(camera, "camera.shutterControl");
-        for (int i = 0; i < 400 && camera.cameraController.jpegBytes == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        CameraFlow.waitFor(() -> camera.cameraController.jpegBytes != null);
 
         // The still request carried the turn of the back sensor (90 degrees, phone upright), and
         // the JPEG that came back is the input at the session's still size, turned: red on top, blue below.
@@ -104,12 +101,8 @@ public class CameraScreenTest {
         assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
 
         // The capture pipeline renders the still with the camera's recipe and the library keeps it.
-        java.util.List<app.camera.MediaItem4> photos = new app.camera.FilmRollLibrary(camera).items();
-        for (int i = 0; i < 400 && photos.isEmpty(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            photos = new app.camera.FilmRollLibrary(camera).items();
-        }
+        CameraFlow.waitFor(() -> !CameraFlow.items(camera).isEmpty());
+        java.util.List<app.camera.MediaItem4> photos = CameraFlow.items(camera);
         assertEquals(null, camera.lastError);
         assertEquals(1, photos.size());
         app.camera.MediaItem4 photo = photos.get(0);

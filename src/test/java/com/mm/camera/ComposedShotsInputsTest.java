@@ -74,7 +74,7 @@ public class ComposedShotsInputsTest {
     @Test
     public void emptyPicksAndMissingValues() throws Exception {
         // Two-in-one: a pick that returns nothing shows the two-in-one error.
-        Activity main = GalleryJobTest.startAndConsent();
+        Activity main = StandIns.startConsented();
         TwoInOneStudioActivity studio = (TwoInOneStudioActivity) StartScreen.launch(TwoInOneStudioActivity.class,
                 new Intent(main, TwoInOneStudioActivity.class));
         StartScreen.tap(studio, "twoInOne.choose");

@@ -31,7 +31,7 @@ import app.camera.MediaItem4;
 public class ComposedShotsJobTest {
     @Test
     public void twoInOnePutsThePickedPhotosSideBySideInTheLibrary() throws Exception {
-        Activity main = GalleryJobTest.startAndConsent();
+        Activity main = StandIns.startConsented();
         // The intent of the settings screen's two-in-one entry (ActionHandler action 1).
         TwoInOneStudioActivity studio = (TwoInOneStudioActivity) StartScreen.launch(TwoInOneStudioActivity.class,
                 new Intent(main, TwoInOneStudioActivity.class));
@@ -56,7 +56,7 @@ public class ComposedShotsJobTest {
 
     @Test
     public void orderedStillsStagesThePickedPhotosInOrder() throws Exception {
-        Activity main = GalleryJobTest.startAndConsent();
+        Activity main = StandIns.startConsented();
         OrderedStillsWorkflowActivity stills = ComposedShotsInputsTest.launchStills(main,
                 "{\"cameraIdentifier\":\"mm_video_instant_story\",\"recipeIdentifier\":\"instss_ordered_stills_v1\",\"randomSeed\":7,\"frozenAtUnixMilliseconds\":1000}");
         assertNull(stills.errorMessage);

@@ -55,7 +55,7 @@ public class FilmRollJobTest {
 
     @Test
     public void aFilmRollOpensWithItsPhotos() throws Exception {
-        Activity main = GalleryJobTest.startAndConsent();
+        Activity main = StandIns.startConsented();
         FilmRollActivity rolls = (FilmRollActivity) StartScreen.launch(FilmRollActivity.class,
                 new Intent(main, FilmRollActivity.class)
                         .putExtra("com.mm.camera.film_roll.camera_id", "mm_camera_native")

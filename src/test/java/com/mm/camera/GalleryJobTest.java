@@ -58,18 +58,6 @@ public class GalleryJobTest {
         }
     }
 
-    /** The camera screen after the privacy consent was accepted. */
-    static Activity startAndConsent() throws Exception {
-        StartScreen.installDevice();
-        Activity main = StartScreen.launch(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        // The consent's own button; the onboarding it opens next is left unopened (not part of these jobs).
-        android.view.View accept = StartScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "privacy.consent.accept");
-        accept.performClick();
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
     static GalleryActivity openGallery(Activity main) throws Exception {
         // The intent of the camera's Gallery button (MainActivityClickListener action 1).
         GalleryActivity gallery = (GalleryActivity) StartScreen.launch(GalleryActivity.class,
@@ -88,7 +76,7 @@ public class GalleryJobTest {
 
     @Test
     public void galleryListsOpensSharesExportsAndDeletes() throws Exception {
-        Activity main = startAndConsent();
+        Activity main = StandIns.startConsented();
         Application app = RuntimeEnvironment.getApplication();
         FilmRollLibrary library = new FilmRollLibrary(app);
         String older = library.addPhoto(jpeg(Color.RED), null, null, "photo", "mm_camera_native", "original", 1_000_000L).id;
@@ -146,7 +134,7 @@ public class GalleryJobTest {
 
     @Test
     public void sharingAPhotoWhoseFileIsMissingShowsTheCodesMessage() throws Exception {
-        Activity main = startAndConsent();
+        Activity main = StandIns.startConsented();
         MediaItem4 photo = new FilmRollLibrary(main).addPhoto(jpeg(Color.RED), null, null, "photo",
                 "mm_camera_native", "original", 1_000_000L);
         assertTrue(photo.file.delete());
@@ -167,7 +155,7 @@ public class GalleryJobTest {
 
     @Test
     public void aDetailLaunchWithoutAPhotoFinishes() throws Exception {
-        Activity main = startAndConsent();
+        Activity main = StandIns.startConsented();
         Activity detail = StartScreen.launch(ImageDetailActivity.class, new Intent(main, ImageDetailActivity.class));
         assertTrue(detail.isFinishing());
     }

@@ -9,13 +9,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import app.camera.FilmRollLibrary;
 import app.camera.MediaItem4;
 import app.camera.device.InputCamera;
 import app.camera.device.InputFrameSource;
@@ -61,12 +58,8 @@ public class RawCaptureTest {
         assertTrue(camera.cameraController.supportsRaw);
 
         StartScreen.tap(camera, "camera.shutterControl");
-        List<MediaItem4> photos = new FilmRollLibrary(camera).items();
-        for (int i = 0; i < 400 && photos.isEmpty(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            photos = new FilmRollLibrary(camera).items();
-        }
+        CameraFlow.waitFor(() -> !CameraFlow.items(camera).isEmpty());
+        List<MediaItem4> photos = CameraFlow.items(camera);
         assertNull(camera.lastError);
         assertEquals(1, photos.size());
 

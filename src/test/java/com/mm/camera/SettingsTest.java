@@ -38,7 +38,6 @@ import app.camera.PrefsStore;
 public class SettingsTest {
     static SettingsActivity openSettings() throws Exception {
         StartScreen.installDevice();
-        Application app = RuntimeEnvironment.getApplication();
         Activity main = StartScreen.launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         StartScreen.tap(main, "privacy.consent.accept");

@@ -7,14 +7,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.camera.CameraProfiles;
 import app.camera.FilmRollLibrary;
@@ -45,16 +42,16 @@ public class VideoModeTest {
 
         // The first tap starts the recording: the camera's frames reach the encoder.
         StartScreen.tap(main, "camera.shutterControl");
-        waitFor(() -> main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 5);
+        assertTrue(CameraFlow.waitFor(() -> main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 5));
         assertTrue(main.recording);
         // The second tap stops it; the finished MP4 is imported into the library and, with "Save to
         // Photos" on (the default), published to the media store; then its thumbnail is shown.
         StartScreen.tap(main, "camera.shutterControl");
-        waitFor(() -> main.lastError != null || String.valueOf(main.overlayView.currentBitmapKey).startsWith("video-"));
+        assertTrue(CameraFlow.waitFor(() -> main.lastError != null || String.valueOf(main.overlayView.currentBitmapKey).startsWith("video-")));
 
         assertNull(main.lastError);
         assertFalse(main.recording);
-        List<MediaItem4> items = items(new FilmRollLibrary(main));
+        List<MediaItem4> items = CameraFlow.items(main);
         assertEquals(1, items.size());
         MediaItem4 video = items.get(0);
         assertEquals("video", video.type);
@@ -80,10 +77,10 @@ public class VideoModeTest {
         typed.remove("mm_camera_native");
         recipes.renderRecipes = new CameraProfiles(typed);
         StartScreen.tap(main, "camera.shutterControl");
-        waitFor(() -> main.lastError != null && !main.recording);
+        assertTrue(CameraFlow.waitFor(() -> main.lastError != null && !main.recording));
         assertEquals("Unable to prepare the GPU video recipe", main.lastError);
         assertNull(main.cameraController.recorder);
-        assertTrue(items(new FilmRollLibrary(main)).isEmpty());
+        assertTrue(CameraFlow.items(main).isEmpty());
     }
 
     private static MainActivity videoCameraFromThePicker() throws Exception {
@@ -97,25 +94,8 @@ public class VideoModeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertTrue(main.videoMode);
         // The camera's video modes reach the screen once its GPU preview has opened the camera.
-        waitFor(() -> !main.videoTargets.isEmpty() && main.cameraController.renderer != null
-                && main.cameraController.isPreviewReady());
+        assertTrue(CameraFlow.waitFor(() -> !main.videoTargets.isEmpty() && main.cameraController.renderer != null
+                && main.cameraController.isPreviewReady()));
         return main;
-    }
-
-    private static List<MediaItem4> items(FilmRollLibrary library) {
-        try {
-            return library.items();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Lets the camera's threads and the main looper run until the condition holds (at most ~10 s). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
