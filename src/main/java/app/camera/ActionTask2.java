@@ -118,9 +118,8 @@ public final class ActionTask2 implements Runnable, View.OnClickListener {
             }
             case 6: {
                 // MMProBenefitsHistory (CameraBaseActivity.continueStartup): a photo kept in the
-                // library before this launch (b) is a successful photo experience as well; it is
-                // stored and opens the gate, as recordLastCapture does, and the camera screen (c)
-                // checks the prompt again (d).
+                // library before this launch (b) is a successful photo experience as well; the
+                // camera screen (c) records it as a kept capture and checks the prompt again (d).
                 android.content.Context context = (android.content.Context) a;
                 long launchedAt = (Long) b;
                 boolean found = false;
@@ -135,13 +134,9 @@ public final class ActionTask2 implements Runnable, View.OnClickListener {
                     android.util.Log.w("MMProBenefits", "photo_history_unreadable", e);
                 }
                 if (!found) return;
-                context.getSharedPreferences("mm-pro-benefits", 0).edit()
-                        .putBoolean("hasSuccessfulPhotoExperience", true).apply();
-                PromptThrottle gate = ProBenefitsDialog.store;
-                synchronized (gate) {
-                    gate.eligible = true;
-                }
-                ((CameraBaseActivity) c).runOnUiThread((Runnable) d);
+                CameraBaseActivity camera = (CameraBaseActivity) c;
+                camera.recordLastCapture(null, false);
+                camera.runOnUiThread((Runnable) d);
                 return;
             }
             case 8: {

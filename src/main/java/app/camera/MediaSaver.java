@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -57,7 +56,7 @@ public final class MediaSaver {
                 throw new IOException("MM Cam share source cannot be read");
             }
             zip.putNextEntry(new ZipEntry("media"));
-            copy(input, zip);
+            CameraMediaUtils.copyStream(input, zip);
             zip.closeEntry();
         } catch (IOException | RuntimeException e) {
             target.delete();
@@ -92,7 +91,7 @@ public final class MediaSaver {
         }
         zip.putNextEntry(new ZipEntry(file.getName()));
         try (InputStream input = new FileInputStream(file)) {
-            copy(input, zip);
+            CameraMediaUtils.copyStream(input, zip);
         }
         zip.closeEntry();
     }
@@ -101,13 +100,5 @@ public final class MediaSaver {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(bytes);
         zip.closeEntry();
-    }
-
-    private static void copy(InputStream input, OutputStream output) throws IOException {
-        byte[] buffer = new byte[16384];
-        int count;
-        while ((count = input.read(buffer)) >= 0) {
-            output.write(buffer, 0, count);
-        }
     }
 }

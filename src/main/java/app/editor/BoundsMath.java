@@ -384,14 +384,6 @@ public final class BoundsMath {
         return values;
     }
 
-    public static float[] rotationMatrix(int width, int height, int rotationDegrees) {
-        return computeMatrixValues(width, height, rotationDegrees);
-    }
-
-    public static float[] rotationValues(int width, int height, int rotationDegrees) {
-        return computeMatrixValues(width, height, rotationDegrees);
-    }
-
     /**
      * Matrix turning a width by height image with the given EXIF orientation (1 to 8) upright into
      * its orientedSize frame: 2 and 4 mirror, 3 turns half, 6 and 8 turn a quarter clockwise and
@@ -401,16 +393,7 @@ public final class BoundsMath {
         int[] size = orientedSize(width, height, exifOrientation);
         Matrix matrix = new Matrix();
         matrix.postTranslate(-width / 2f, -height / 2f);
-        switch (exifOrientation) {
-            case 2: matrix.postScale(-1, 1); break;
-            case 3: matrix.postRotate(180); break;
-            case 4: matrix.postScale(1, -1); break;
-            case 5: matrix.postRotate(90); matrix.postScale(-1, 1); break;
-            case 6: matrix.postRotate(90); break;
-            case 7: matrix.postRotate(-90); matrix.postScale(-1, 1); break;
-            case 8: matrix.postRotate(-90); break;
-            default: break;
-        }
+        matrix.postConcat(app.camera.CameraPhotoUtils.exifOrientationMatrix(exifOrientation));
         matrix.postTranslate(size[0] / 2f, size[1] / 2f);
         float[] values = new float[9];
         matrix.getValues(values);

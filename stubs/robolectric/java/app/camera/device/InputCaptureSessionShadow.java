@@ -54,12 +54,15 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         Integer orientation = request.get(CaptureRequest.JPEG_ORIENTATION);
         InputFrameSource.jpegOrientation = orientation == null ? 0 : orientation;
-        target(handler).post(() -> {
-            long timestamp = System.nanoTime();
-            deliver(request, timestamp);
-            report(request, callback, timestamp);
-        });
+        target(handler).post(() -> frame(request, callback));
         return 1;
+    }
+
+    /** One frame of request now: its outputs get it and callback its result. */
+    private void frame(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
+        long timestamp = System.nanoTime();
+        deliver(request, timestamp);
+        report(request, callback, timestamp);
     }
 
     @Override
@@ -78,9 +81,7 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
                         return;
                     }
                 }
-                long timestamp = System.nanoTime();
-                deliver(request, timestamp);
-                report(request, callback, timestamp);
+                frame(request, callback);
                 target.postDelayed(this, FRAME_INTERVAL_MS);
             }
         });

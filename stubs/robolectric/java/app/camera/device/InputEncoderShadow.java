@@ -108,7 +108,8 @@ public class InputEncoderShadow extends ShadowMediaCodec {
             if (inputSurface == null) throw new IllegalStateException("Encoder has no input Surface");
             if (!started || endOfInput) return;
             endOfInput = true;
-            endPending = !queue(new byte[0], Math.max(0L, lastPresentationUs), MediaCodec.BUFFER_FLAG_END_OF_STREAM, 0L);
+            endPending = true;
+            queuePendingEnd();
         }
     }
 
