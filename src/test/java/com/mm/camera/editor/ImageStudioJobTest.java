@@ -75,12 +75,7 @@ public class ImageStudioJobTest {
     }
 
     static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        com.mm.camera.StandIns.await(done, 15000);
     }
 
     /** From the start to the studio's toolbox, with the intent that the camera toolbar builds. */
