@@ -3,7 +3,10 @@ package app.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 
 import com.mm.camera.ImageDetailActivity;
@@ -32,6 +35,47 @@ public final class Fingerprints {
     /** A pressed control is drawn at half its alpha. */
     public static int pressedAlpha(int alpha, boolean pressed) {
         return pressed ? Math.round(alpha * 0.5f) : alpha;
+    }
+
+    /**
+     * Paints one creator scope over the preview bounds from an analysis result (CameraPhotoUtils.analyzeFrame:
+     * luma in store and edge strength in state, 24 x 18 cells each): "false_color" tints clipped shadows blue,
+     * mid tones green and clipped highlights red; "zebra" stripes cells at 0.95 luma or more; "focus_peaking"
+     * marks cells whose edge strength is 0.35 or more.
+     */
+    public static void drawScopeOverlay(Canvas canvas, Paint paint, RectF bounds, float scale, LibraryMigration scopes,
+                                        String kind) {
+        double[] luma = (double[]) scopes.store;
+        double[] edges = (double[]) scopes.state;
+        float cellWidth = bounds.width() / 24.0f;
+        float cellHeight = bounds.height() / 18.0f;
+        paint.setStyle(Paint.Style.FILL);
+        paint.setStrokeWidth(Math.max(1.0f, scale));
+        for (int cell = 0; cell < 24 * 18; cell++) {
+            float left = bounds.left + (cell % 24) * cellWidth;
+            float top = bounds.top + (cell / 24) * cellHeight;
+            RectF rect = new RectF(left, top, left + cellWidth, top + cellHeight);
+            double value = luma[cell];
+            if ("false_color".equals(kind)) {
+                int color = value <= 0.03 ? Color.argb(120, 40, 80, 255) : value >= 0.97 ? Color.argb(120, 255, 40, 40)
+                        : value >= 0.42 && value <= 0.58 ? Color.argb(96, 60, 220, 90) : 0;
+                if (color != 0) {
+                    paint.setColor(color);
+                    canvas.drawRect(rect, paint);
+                }
+            } else if ("zebra".equals(kind) && value >= 0.95) {
+                paint.setColor(Color.argb(150, 255, 255, 255));
+                int save = canvas.save();
+                canvas.clipRect(rect);
+                for (float x = rect.left - rect.height(); x < rect.right; x += 6.0f * scale) {
+                    canvas.drawLine(x, rect.bottom, x + rect.height(), rect.top, paint);
+                }
+                canvas.restoreToCount(save);
+            } else if ("focus_peaking".equals(kind) && edges[cell] >= 0.35) {
+                paint.setColor(Color.argb(Math.round(255 * (float) edges[cell] * 0.6f), 255, 60, 60));
+                canvas.drawRect(rect, paint);
+            }
+        }
     }
 
     /** Before the detail screen hands off to another app: the open dialog closes and playback pauses. */

@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import app.camera.device.InputFrameSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +33,7 @@ import static org.junit.Assert.assertTrue;
  * The phone has system animations off (a device setting the onboarding honours).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen's controls are drawn on a Canvas
 public class CameraScreenTest {
     private File input;
 
@@ -70,13 +75,40 @@ public class CameraScreenTest {
         MainActivity camera = startCameraScreen();
 
         assertEquals(1, camera.getSharedPreferences("mm-onboarding", 0).getInt("completedVersion", 0));
+        View shutter = StartScreen.find(camera.getWindow().getDecorView(), "camera.shutterControl");
+        View picker = StartScreen.find(camera.getWindow().getDecorView(), "camera.cameraPickerButton");
+        assertNotNull(shutter);
+        assertNotNull(picker);
+
+        // The overlay paints its controls: the shutter's ring and disc stand out from the black
+        // screen, and a pressed camera picker is drawn at half its alpha.
+        Bitmap screen = drawScreen(camera);
+        int background = screen.getPixel(1, screen.getHeight() - 2);
+        assertEquals(Color.BLACK, background);
+        assertNotEquals(background, pixelAtCenter(screen, shutter));
+        int picker0 = pixelAtCenter(screen, picker);
+        assertNotEquals(background, picker0);
+        picker.setPressed(true);
+        assertNotEquals(picker0, pixelAtCenter(drawScreen(camera), picker));
+
         assertTrue(camera.cameraReady);
         // The back camera of the stand-in is open with its session, so the shutter can take a photo.
         assertEquals("0", camera.cameraController.cameraId);
         assertTrue(camera.cameraController.isReady());
         assertTrue(camera.isCaptureAllowed());
-        assertNotNull(StartScreen.find(camera.getWindow().getDecorView(), "camera.shutterControl"));
-        assertNotNull(StartScreen.find(camera.getWindow().getDecorView(), "camera.cameraPickerButton"));
+    }
+
+    private static Bitmap drawScreen(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int pixelAtCenter(Bitmap screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     @Test
