@@ -272,17 +272,11 @@ public final class CameraOverlayView extends ViewGroup {
     /** The tapped focus area the overlay highlights; null draws none. */
     public RectF focusHighlight;
 
-    // Tap-to-focus hint. focusToken is bumped per tap, so a timeout posted for an older tap
-    // leaves a newer hint alone. focusX/focusY are in overlay coordinates.
+    // Tap-to-focus hint, drawn at exposureValue/accessoryValue (overlay coordinates). focusToken is
+    // bumped per tap, so a timeout posted for an older tap leaves a newer hint alone.
     public int focusToken;
-    public float focusX;
-    public float focusY;
     public float focusProgress;
     public boolean focusDone;
-    /** 1 while focusing; after a hold-to-lock 2 = AE and AF locked, 3 = AF only, 4 = AE only, 5 = neither. */
-    public int focusState;
-    public float focusExposure;
-    public boolean focusExposureAdjustable;
     /** The exposure value last set for each camera id. */
     public final java.util.HashMap<String, Float> exposureValues = new java.util.HashMap<>();
 
@@ -316,20 +310,6 @@ public final class CameraOverlayView extends ViewGroup {
             postDelayed(countdownTick, 1000L);
         }
         invalidate();
-    }
-
-    /** Describes the focus hint for accessibility, e.g. "AE/AF lock, +0.7". */
-    public final String buildContentDescription() {
-        String lock;
-        switch (focusState) {
-            case 1: lock = "Focusing"; break;
-            case 2: lock = "AE/AF lock"; break;
-            case 3: lock = "AF lock"; break;
-            case 4: lock = "AE lock"; break;
-            default: lock = "Focus"; break;
-        }
-        return focusExposureAdjustable
-                ? String.format(Locale.US, "%s, %+.1f", lock, focusExposure) : lock;
     }
 
     /** Why the current mode can't capture yet (M3D depth checks); null hides it. */

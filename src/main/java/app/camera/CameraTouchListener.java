@@ -187,12 +187,12 @@ public final class CameraTouchListener implements View.OnTouchListener {
                                 float hintY = bounds.top + hintTapY;
                                 // A new token invalidates pending timeouts of earlier taps
                                 int token = ++overlay.focusToken;
-                                overlay.focusX = hintX;
-                                overlay.focusY = hintY;
+                                overlay.exposureValue = hintX;
+                                overlay.accessoryValue = hintY;
                                 overlay.focusProgress = 0.0f;
                                 overlay.focusDone = false;
-                                overlay.focusState = 1;
-                                overlay.hintLabel.setContentDescription(overlay.getContext().getString(2131689499));
+                                overlay.aeAfLockState = 1;
+                                overlay.previewTexture.setContentDescription(overlay.getContext().getString(2131689499));
                                 overlay.invalidate();
                                 overlay.postDelayed(new FocusHintTimeout(overlay, token, hintX, hintY), 800L);
                             }

@@ -160,13 +160,13 @@ public final class ExposureUpdater implements Runnable {
         RectF previewRect = activity.viewfinder.previewBounds;
         // The tap is converted to viewfinder coordinates by adding the preview offset. For
         // example, a left of 20 plus a tap at 100 gives 120.
-        activity.viewfinder.focusX = previewRect.left + tapX;
-        activity.viewfinder.focusY = previewRect.top + tapY;
-        activity.viewfinder.focusExposure = exposureValue;
-        activity.viewfinder.focusState = lockState;
-        activity.viewfinder.focusExposureAdjustable = adjustable;
+        activity.viewfinder.exposureValue = previewRect.left + tapX;
+        activity.viewfinder.accessoryValue = previewRect.top + tapY;
+        activity.viewfinder.exposureValue2 = exposureValue;
+        activity.viewfinder.aeAfLockState = lockState;
+        activity.viewfinder.animated = adjustable;
         // Rebuilt so accessibility services describe the new focus state.
-        activity.viewfinder.hintLabel.setContentDescription(activity.viewfinder.buildContentDescription());
+        activity.viewfinder.previewTexture.setContentDescription(activity.viewfinder.getExposureDescription());
         activity.viewfinder.invalidate();
         // 0 is HapticFeedbackConstants.LONG_PRESS.
         preview.performHapticFeedback(0);

@@ -19,13 +19,13 @@ public final class FocusHintTimeout implements Runnable {
 
     @Override
     public void run() {
-        if (overlay.focusToken != token || overlay.focusX != x || overlay.focusY != y) {
+        if (overlay.focusToken != token || overlay.exposureValue != x || overlay.accessoryValue != y) {
             return;
         }
         overlay.focusProgress = 1.0f;
         overlay.focusDone = true;
-        if (overlay.focusState == 1) {
-            overlay.focusState = 0;
+        if (overlay.aeAfLockState == 1) {
+            overlay.aeAfLockState = 0;
         }
         overlay.invalidate();
     }
