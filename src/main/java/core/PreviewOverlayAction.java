@@ -47,7 +47,7 @@ public final class PreviewOverlayAction implements Runnable {
         switch (kind) {
         case 0:
             // Redraws only when an invalidate was flagged as pending.
-            if (preview.layoutDirty)
+            if (preview.invalidatePending)
                 preview.invalidate();
             return;
 

@@ -209,7 +209,7 @@ public final class CameraOverlayView extends ViewGroup {
     public boolean shutterLongPressed;
     public float shieldAlpha;
     public int zoomIndex;
-    public boolean layoutDirty;
+    public boolean invalidatePending;
     public float captionProgress;
     public int isoValue;
     public boolean landscape;
@@ -3836,6 +3836,7 @@ public final class CameraOverlayView extends ViewGroup {
                 if (timer) {
                     // Refresh at the next full second of the timer
                     removeCallbacks(refresh);
+                    invalidatePending = true;
                     long remainder = Math.max(0L, elapsed) % 1000L;
                     postDelayed(refresh, remainder != 0L ? 1000L - remainder : defaultDelay);
                 }
