@@ -499,6 +499,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         // The same overlay is read as viewfinder (the session's readers) and overlay (MainActivity's).
         activity.viewfinder = overlay;
         activity.overlay = overlay;
+        // Its privacy shield shows from the start, until the preview's first frame (CameraController).
+        activity.indicatorEnabled = activity.indicatorState.flagOne = activity.indicatorState.flagTwo = true;
         activity.textureView = overlay.previewTexture;
         activity.focusRing = overlay.focusHighlight;
         activity.statusText = overlay.countLabel;

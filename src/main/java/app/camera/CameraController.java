@@ -151,6 +151,8 @@ public class CameraController extends Camera2Preview {
                     Long sensorTime = result.get(android.hardware.camera2.CaptureResult.SENSOR_TIMESTAMP);
                     outputTimestamp = sensorTime == null ? 0L : sensorTime;
                     outputValid = true;
+                    // The first frame fades out the overlay's privacy shield (ShowHideRunnable 0).
+                    activity.runOnUiThread(new ShowHideRunnable(activity, activity.indicatorState.count, 0));
                 }
             }
         }

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import app.camera.device.InputDisplay;
 import app.camera.device.InputFrameSource;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +99,33 @@ public class CameraScreenTest {
         assertEquals("0", camera.cameraController.cameraId);
         assertTrue(camera.cameraController.isReady());
         assertTrue(camera.isCaptureAllowed());
+
+        // The preview's first frame fades out the privacy shield over it, so a tap on the preview
+        // reaches the viewfinder, which draws its focus reticle (the accent colour) around that point.
+        InputDisplay.compose(camera.getWindow().getDecorView());
+        assertTrue(CameraFlow.waitFor(() -> camera.overlay.captureIndicator.getVisibility() != View.VISIBLE));
+        View preview = camera.overlay.previewTexture;
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f;
+        float y = at[1] + preview.getHeight() / 2f;
+        assertEquals(0, accentPixelsAround(drawScreen(camera), x, y));
+        long down = SystemClock.uptimeMillis();
+        camera.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        camera.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(accentPixelsAround(drawScreen(camera), x, y) > 0);
+    }
+
+    private static int accentPixelsAround(Bitmap screen, float x, float y) {
+        int count = 0;
+        for (int py = (int) y - 60; py < y + 60; py++) {
+            for (int px = (int) x - 60; px < x + 60; px++) {
+                int pixel = screen.getPixel(px, py);
+                count += Color.red(pixel) > 200 && Color.green(pixel) > 150 && Color.blue(pixel) < 130 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     private static Bitmap drawScreen(Activity screen) {
