@@ -79,11 +79,8 @@ public final class PreviewOverlayAction implements Runnable {
 
         case 5:
             if (preview.enabled && preview.controller != null) {
-                MainActivity activity = preview.controller.activity;
-                if (!activity.finishing && activity.cameraController != null) {
-                    activity.shutterButton.setPressed(false);
-                    activity.updateControls();
-                }
+                // The flip button: the overlay switches the camera as a touch on its drawn place does.
+                preview.performButtonAction(16, preview.controller);
             }
             return;
 
@@ -276,11 +273,11 @@ public final class PreviewOverlayAction implements Runnable {
 
         case 20:
             if (preview.enabled && preview.controller != null)
-                preview.controller.activity.toggleFlash();
+                preview.controller.activity.openModeSelector();
             return;
 
         case 21:
-            if (preview.enabled && preview.controller != null && !preview.expanded && preview.animating)
+            if (preview.enabled && preview.controller != null && !preview.expanded)
                 preview.controller.startDocumentImport();
             return;
 

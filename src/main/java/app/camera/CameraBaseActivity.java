@@ -120,7 +120,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public int activeCount;
     public long lastLocationToastMillis;
     public String photoCameraId = "mm_camera_mclassic";
-    public String videoCameraId = "mm_camera_mclassic";
+    public String videoCameraId = "mm_video_basic";
     public Bundle savedBundle;
     public CameraController previewController;
     public TextureView textureView;
@@ -502,6 +502,10 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         activity.textureView = overlay.previewTexture;
         activity.focusRing = overlay.focusHighlight;
         activity.statusText = overlay.countLabel;
+        // The shutter's view is disabled while the self-timer counts down, and the hint label
+        // tells why a capture cannot start (ToolbarActions.onShutterPressed, CameraTask).
+        activity.cancelButton = overlay.shutterButton;
+        activity.hintText = overlay.hintLabel;
         overlay.controller = new ToolbarActions(activity);
         UiContract toolbarHandler = new UiContract(11, activity);
         overlay.contextMenuView.setListener(toolbarHandler);

@@ -954,8 +954,11 @@ public class CameraController extends Camera2Preview {
             android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(jpegReader.getSurface());
             applyControls(builder);
-            if (flashMode == 1 && flashSupported) {
-                builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE, android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+            // The screen's flash mode: 1 lets the camera fire the flash when the scene needs it, 2 fires it.
+            if (flashMode != 0 && flashSupported) {
+                builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE, flashMode == 1
+                        ? android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH
+                        : android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             }
             builder.set(android.hardware.camera2.CaptureRequest.JPEG_ORIENTATION, (sensorOrientation + deviceRotation + 360) % 360);
             builder.set(android.hardware.camera2.CaptureRequest.JPEG_QUALITY, (byte) 95);

@@ -72,7 +72,8 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public boolean flashEnabled;
     public boolean sensorsRegistered;
     public Button switchButton;
-    public int zoomLevel;
+    /** The flash mode the toolbar's flash button steps through: 0 off, 1 auto, 2 on. */
+    public int flashMode;
     public boolean levelVisible;
     public Button galleryButton;
     public int exposureIndex;
@@ -210,7 +211,8 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public PrefsStore prefsStore;
     public PrefsStore trimState;
     public volatile LocationRequest currentRequest;
-    public Button cancelButton;
+    /** The shutter's view, disabled while the self-timer counts down (ToolbarActions.onShutterPressed). */
+    public android.view.View cancelButton;
     public Button detailsToggle;
     public LinearLayout detailsPanel;
     public TextView infoText;

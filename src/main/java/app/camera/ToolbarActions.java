@@ -49,9 +49,9 @@ public final class ToolbarActions implements PickerCallback {
   public void cycleGridMode() {
     // Does nothing while the grid shows or a request or state callback is pending.
     if (activity.isGridVisible || activity.currentRequest != null || activity.stateCallback != null) return;
-    if (activity.frameSink != null && activity.frameSink.exposureRunning) {
-      // Cycles 0, 1, 2, then back to 0.
-      activity.zoomLevel = (activity.zoomLevel + 1) % 3;
+    if (activity.frameSink != null && activity.frameSink.previewRunning) {
+      // Cycles the flash mode 0 (off), 1 (auto), 2 (on), then back to 0.
+      activity.flashMode = (activity.flashMode + 1) % 3;
       activity.resetCapture();
     } else {
       activity.showMessage(activity.getText(R.string.message_camera_paused));

@@ -400,15 +400,6 @@ public final class MainActivity extends CameraBaseActivity {
         updateControls();
     }
 
-    /** The overlay's flash button: flash on the next still goes on or off. */
-    public final void toggleFlash() {
-        flashEnabled = !flashEnabled;
-        if (cameraController != null) {
-            cameraController.flashMode = flashEnabled ? 1 : 0;
-        }
-        updateFlashUi();
-    }
-
     /** The creator settings HUD was closed; the controls show the settings it left. */
     public final void onSettingsDismissed(Object source) {
         refreshControls();
@@ -419,6 +410,11 @@ public final class MainActivity extends CameraBaseActivity {
      * toolbar's shutter arms a capture and then calls this at once, or after the self-timer.
      */
     public final void updateControls() {
+        if (overlay != null && overlay.autoMode != flashMode) {
+            // The flash button draws the mode the toolbar stepped to (ToolbarActions.cycleGridMode).
+            overlay.autoMode = flashMode;
+            overlay.invalidate();
+        }
         if (captureArmed && isCaptureAllowed()) {
             captureArmed = false;
             takePicture();
@@ -558,7 +554,7 @@ public final class MainActivity extends CameraBaseActivity {
         long sequence = System.nanoTime() & 0xffffffffL;
         String captureId = "capture-" + requestCounter.incrementAndGet() + "-" + sequence;
         if (cameraController != null) {
-            cameraController.flashMode = flashEnabled ? 1 : 0;
+            cameraController.flashMode = flashMode;
             cameraController.setDeviceRotation(orientationDegrees);
         }
         if (model == null || prefs == null || assistSettings == null) {
@@ -654,6 +650,13 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     public final void cancelTimer() {
+        // A countdown that is cancelled takes no photo, and the shutter it disabled works again.
+        if (timerEnabled) {
+            captureArmed = false;
+            if (cancelButton != null) {
+                cancelButton.setEnabled(true);
+            }
+        }
         timerEnabled = false;
         if (viewfinder != null) {
             viewfinder.removeCallbacks(timeoutTask);
@@ -1006,7 +1009,8 @@ public final class MainActivity extends CameraBaseActivity {
      * Renders a still with its recipe. A reference recipe ("mm_") renders from the still through
      * the raster fallback: this session has no RAW output, so ColorTools.selectRawCaptureMode
      * gives its raster evidence, and the request's film settings carry the exposure that the
-     * camera reported for the shot.
+     * camera reported for the shot. Its plan crops to the camera's own frame, so the chosen aspect
+     * is cut from the rendered photo, centred, as the viewfinder framed it.
      */
     private byte[] renderStill(LocationRequest request, byte[] source, String recipe, String aspect, long now,
             android.hardware.camera2.TotalCaptureResult result) throws IOException {
@@ -1020,9 +1024,19 @@ public final class MainActivity extends CameraBaseActivity {
                 new WorkflowHolder(request.options.id, recipe, request.policy, null),
                 controller.frontFacing, controller.supportsRaw, controller.jpegSizes != null, false);
         FilmFilterSettings film = request.pipeline.withCaptureRuntime(app.camera.CaptureExposure.fromResult(result, Double.NaN));
-        return pipeline.renderRasterFallback(source, evidence, recipe, request.timeoutMs, request.minDistance,
+        byte[] rendered = pipeline.renderRasterFallback(source, evidence, recipe, request.timeoutMs, request.minDistance,
                 request.policy.timestampFormatIndex(), request.attempts,
                 app.camera.CameraPhotoUtils.getHighlightDiffusion(request.clientInfo), LensAccessory.none(), film, 95);
+        Bitmap photo = BitmapFactory.decodeByteArray(rendered, 0, rendered.length);
+        if (photo == null) {
+            throw new IOException("The rendered photo cannot be decoded");
+        }
+        app.camera.RawRect frame = app.camera.CameraMediaUtils.computeCropRect(photo.getWidth(), photo.getHeight(), aspect, false);
+        if (frame.right - frame.left == photo.getWidth() && frame.bottom - frame.top == photo.getHeight()) {
+            return rendered;
+        }
+        return PhotoPipeline.encodeJpeg(95, Bitmap.createBitmap(photo, frame.left, frame.top,
+                frame.right - frame.left, frame.bottom - frame.top));
     }
 
     // ---- CameraSessionBase hooks ----
@@ -1039,8 +1053,9 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final CaptureSettings currentCaptureSettings() {
-        // The timer button (ToolbarActions.toggleTimerDelay) keeps the delay in frameCount.
-        return new CaptureSettings(flashEnabled, frameCount, currentExposure(), currentZoom(), selectedRecipeId);
+        // The timer button (ToolbarActions.toggleTimerDelay) keeps the delay in frameCount; the
+        // flash fires on every still in flash mode 2 (on).
+        return new CaptureSettings(flashMode == 2, frameCount, currentExposure(), currentZoom(), selectedRecipeId);
     }
 
     @Override
@@ -1175,7 +1190,7 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void updateFlashUi() {
         if (flashButton != null) {
-            flashButton.setText(flashEnabled ? "⚡" : "○");
+            flashButton.setText(flashMode == 0 ? "○" : "⚡");
         }
     }
 
@@ -1258,7 +1273,6 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void setZoom(float zoom) {
         zoomRatio = clampZoom(zoom);
-        zoomLevel = Math.round(zoomRatio * 10f);
         if (cameraController != null) {
             cameraController.setZoom(zoomRatio);
         }
@@ -1336,7 +1350,9 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final boolean isCaptureAllowed() {
-        return cameraController != null && cameraController.isReady() && !capturing && !saving && pendingRequest == null;
+        // While the self-timer counts down (timerEnabled) the armed photo waits for its end.
+        return cameraController != null && cameraController.isReady() && !capturing && !saving && pendingRequest == null
+                && !timerEnabled;
     }
 
     @Override
@@ -1395,7 +1411,12 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void selectRecipe(String recipeId) {
         selectedRecipeId = recipeId;
-        photoRecipeId = recipeId;
+        // The recipe belongs to the running mode's camera: a video camera's leaves the photo one.
+        if (videoMode) {
+            videoRecipeId = recipeId;
+        } else {
+            photoRecipeId = recipeId;
+        }
         persistSelection();
         updateRecipeUi();
     }
@@ -1638,7 +1659,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final ShotSettings currentShotSettings() {
-        return new ShotSettings(currentExposure(), currentZoom(), flashEnabled, frameCount);
+        return new ShotSettings(currentExposure(), currentZoom(), flashMode == 2, frameCount);
     }
 
     @Override
@@ -1948,8 +1969,19 @@ public final class MainActivity extends CameraBaseActivity {
         }
     }
 
+    /**
+     * The camera button's tap: the camera picker opens on the current camera and recipe; the pick
+     * comes back under request code 2006, as from the camera settings (PreviewOverlayAction).
+     */
     public final void openModeSelector() {
-        showPanel(ControlKind.QUICK);
+        if (finishing || pendingRequest != null || pendingDialog != null) {
+            return;
+        }
+        stopBurstCapture();
+        CameraModel model = currentCameraModel();
+        startActivityForResult(new Intent(this, CameraPickerActivity.class)
+                .putExtra(CameraPickerActivity.EXTRA_PICKER_CAMERA_ID, model == null ? null : model.id)
+                .putExtra(CameraPickerActivity.EXTRA_PICKER_RECIPE_ID, selectedRecipeId), 2006);
     }
 
     /** Flips between the back and the front camera and reopens it. */
@@ -1972,9 +2004,11 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     public final CameraSettings getCameraSettings() {
-        // The quick controls toggle these flags of the settings (ClickActionListener 8).
+        // The quick controls toggle these flags of the settings (ClickActionListener 8), and the
+        // zoom mode between full screen (1) and wireframe (2).
         return new CameraSettings(settings.getBoolean("saveLocation"), settings.getBoolean("levelEnabled"),
-                settings.getBoolean("gridEnabled"), Math.max(1, zoomLevel), projectName == null ? "" : projectName);
+                settings.getBoolean("gridEnabled"), "wireframe".equals(settings.getString("zoomInteractionMode")) ? 2 : 1,
+                projectName == null ? "" : projectName);
     }
 
     public final LocationSnapshot getOptions() {
