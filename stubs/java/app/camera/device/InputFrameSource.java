@@ -13,7 +13,8 @@ import java.io.IOException;
  * Stand-in for the camera sensor (no device camera on the host): it hands the camera screen a
  * frame made from an input image file. The file (system property "mm.camera.input", or the path
  * given) is decoded, centre-cropped to the aspect of the size the camera output asks for and
- * scaled to it; a still is turned by the JPEG orientation its request carries and encoded as
+ * scaled to it; a still shows its request's zoom (crop region) and exposure compensation, is
+ * turned by the JPEG orientation its request carries and encoded as
  * the JPEG a camera2 still capture delivers, a YUV_420_888 frame (the QR scanner's) gets the
  * input's BT.601 luminance and chroma planes. Under Robolectric the capture-session and image
  * stand-ins (stubs/robolectric) put these frames into the app's ImageReaders; deliverStill hands
@@ -34,6 +35,23 @@ public final class InputFrameSource {
     /** JPEG orientation (degrees) of the last still request, as CaptureRequest.JPEG_ORIENTATION gave it. */
     public static volatile int jpegOrientation;
 
+    /**
+     * The zoom and exposure of the last still request: its crop region as fractions of the
+     * sensor's active array (left, top, width, height; the whole sensor when it names none), and
+     * its exposure compensation in EV.
+     */
+    public static volatile float[] stillCrop = {0f, 0f, 1f, 1f};
+    public static volatile float stillExposureEv;
+
+    /** Takes the still request's crop region (in activeArray's coordinates, or null) and compensation. */
+    public static void stillControls(android.graphics.Rect crop, android.graphics.Rect activeArray, float exposureEv) {
+        stillCrop = crop == null || activeArray == null || activeArray.isEmpty() ? new float[] {0f, 0f, 1f, 1f}
+                : new float[] {(crop.left - activeArray.left) / (float) activeArray.width(),
+                        (crop.top - activeArray.top) / (float) activeArray.height(),
+                        crop.width() / (float) activeArray.width(), crop.height() / (float) activeArray.height()};
+        stillExposureEv = exposureEv;
+    }
+
     /** The input image centre-cropped to the aspect of width x height and scaled to that size. */
     public static Bitmap fitted(File input, int width, int height) throws IOException {
         Bitmap source = BitmapFactory.decodeFile(input.getAbsolutePath());
@@ -52,12 +70,49 @@ public final class InputFrameSource {
         return Bitmap.createScaledBitmap(cropped, width, height, true);
     }
 
-    /** A JPEG frame of width x height made from the input image, turned by rotationDegrees. */
+    /**
+     * A JPEG still of width x height made from the input image as the last still request asks: the
+     * sensor's crop region scaled up to the whole frame (zoom), every pixel's light scaled by 2^EV
+     * of its exposure compensation, then turned by rotationDegrees.
+     */
     public static byte[] frame(File input, int width, int height, int rotationDegrees) throws IOException {
-        Bitmap turned = turn(fitted(input, width, height), rotationDegrees);
+        Bitmap sensor = fitted(input, width, height);
+        float[] crop = stillCrop;
+        int left = Math.round(crop[0] * width);
+        int top = Math.round(crop[1] * height);
+        int cropWidth = Math.max(1, Math.min(width - left, Math.round(crop[2] * width)));
+        int cropHeight = Math.max(1, Math.min(height - top, Math.round(crop[3] * height)));
+        if (cropWidth != width || cropHeight != height) {
+            sensor = Bitmap.createScaledBitmap(Bitmap.createBitmap(sensor, left, top, cropWidth, cropHeight), width, height, true);
+        }
+        Bitmap turned = turn(exposed(sensor, stillExposureEv), rotationDegrees);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         turned.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
+    }
+
+    /** The bitmap with each channel's linear light (sRGB decoded) scaled by 2^ev, clipped at white. */
+    static Bitmap exposed(Bitmap source, float ev) {
+        if (ev == 0f) {
+            return source;
+        }
+        int[] levels = new int[256];
+        for (int i = 0; i < 256; i++) {
+            double value = i / 255.0;
+            double linear = (value <= 0.04045 ? value / 12.92 : Math.pow((value + 0.055) / 1.055, 2.4)) * Math.pow(2.0, ev);
+            linear = Math.min(1.0, linear);
+            double encoded = linear <= 0.0031308 ? linear * 12.92 : 1.055 * Math.pow(linear, 1 / 2.4) - 0.055;
+            levels[i] = clamp((int) Math.round(encoded * 255.0));
+        }
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int[] pixels = new int[width * height];
+        source.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            int color = pixels[i];
+            pixels[i] = (color & 0xff000000) | levels[(color >> 16) & 0xff] << 16 | levels[(color >> 8) & 0xff] << 8 | levels[color & 0xff];
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**

@@ -3,7 +3,10 @@ package app.camera.device;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
@@ -12,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -54,6 +58,13 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         Integer orientation = request.get(CaptureRequest.JPEG_ORIENTATION);
         InputFrameSource.jpegOrientation = orientation == null ? 0 : orientation;
+        // The still shows the request's zoom and exposure compensation (in steps of the camera's EV step).
+        CameraCharacteristics camera = characteristics(session.getDevice().getId());
+        Integer steps = request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+        android.util.Rational step = camera.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        InputFrameSource.stillControls(request.get(CaptureRequest.SCALER_CROP_REGION),
+                camera.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE),
+                steps == null || step == null ? 0f : steps * step.floatValue());
         target(handler).post(() -> frame(request, callback));
         return 1;
     }
@@ -105,6 +116,14 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
             generation++;
         }
         super.close();
+    }
+
+    private static CameraCharacteristics characteristics(String cameraId) {
+        try {
+            return RuntimeEnvironment.getApplication().getSystemService(CameraManager.class).getCameraCharacteristics(cameraId);
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Handler target(Handler handler) {
