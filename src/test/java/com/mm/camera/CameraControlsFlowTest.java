@@ -1,7 +1,9 @@
 package com.mm.camera;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
@@ -11,9 +13,11 @@ import android.view.View;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.camera.CaptureSettings;
@@ -24,15 +28,21 @@ import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the camera screen's own controls change the settings that the next capture is made with. */
+/**
+ * J5: the camera screen's own controls change the settings that the next capture is made with,
+ * and the photo it saves shows them.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraControlsFlowTest {
+    @Rule
+    public final CameraFlow.Scene scene = new CameraFlow.Scene();
+
     @Test
-    public void screenControlsChangeTheNextCapture() throws Exception {
+    public void screenControlsChangeTheNextPhoto() throws Exception {
         MainActivity main = CameraFlow.start();
         assertEquals("3:4", main.getAspectRatioKey());
 
@@ -50,7 +60,8 @@ public class CameraControlsFlowTest {
         assertEquals(1.0, main.overlay.aspectRatio, 0.0);
 
         // The window draws: the preview's TextureView gets its surface, and the camera's
-        // repeating preview request starts.
+        // repeating preview request starts. The first photo is square, the scene's black edge
+        // round its grey patch.
         InputDisplay.compose(main.getWindow().getDecorView());
         CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
         CaptureSettings before = main.currentCaptureSettings();
@@ -58,19 +69,20 @@ public class CameraControlsFlowTest {
         assertEquals(0, before.timerSeconds);
         assertEquals(1f, before.zoom, 0f);
         assertEquals(0f, before.exposure, 0f);
+        Bitmap plain = CameraFlow.takePhoto(main, 1);
+        assertEquals(plain.getWidth(), plain.getHeight());
+        int plainCentre = CameraFlow.brightness(plain.getPixel(plain.getWidth() / 2, plain.getHeight() / 2));
+        assertTrue(plainCentre > CameraFlow.brightness(plain.getPixel(4, 4)) + 40);
 
-        // PreviewOverlayAction 20 (the control at camera.cameraPickerButton) toggles the flash,
-        // 23 (at camera.audioButton) steps the self-timer 0, 3, 10 seconds.
-        StartScreen.tap(main, "camera.cameraPickerButton");
+        // The flash button (the bolt at camera.aspectButton) steps off, auto, on; the self-timer
+        // button (camera.audioButton) steps 0, 3 seconds.
+        StartScreen.tap(main, "camera.aspectButton");
+        assertEquals(1, main.flashMode);
+        StartScreen.tap(main, "camera.aspectButton");
         StartScreen.tap(main, "camera.audioButton");
         CaptureSettings after = main.currentCaptureSettings();
         assertTrue(after.flash);
-        assertEquals(1, main.cameraController.flashMode);
         assertEquals(3, after.timerSeconds);
-        StartScreen.tap(main, "camera.audioButton");
-        assertEquals(10, main.currentCaptureSettings().timerSeconds);
-        StartScreen.tap(main, "camera.audioButton");
-        assertEquals(0, main.currentCaptureSettings().timerSeconds);
 
         View preview = main.textureView;
         float centerX = preview.getWidth() / 2f;
@@ -128,20 +140,47 @@ public class CameraControlsFlowTest {
         assertEquals(crop.left + crop.width() * 0.25f, regions[0].getX() + regions[0].getWidth() / 2f, 2f);
         assertEquals(crop.top + crop.height() * 0.75f, regions[0].getY() + regions[0].getHeight() / 2f, 2f);
 
-        // The shutter: its request holds the exposure, zoom and focus point and the settings with
-        // the location on; the still is taken with the flash, the zoom and the exposure set above.
+        // The shutter starts the 3 s countdown, which the overlay shows; the shutter waits
+        // disabled and no photo is taken before its end.
         StartScreen.tap(main, "camera.shutterControl");
+        assertEquals(3, main.overlay.countdownSeconds);
+        assertFalse(main.overlay.shutterButton.isEnabled());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, main.overlay.countdownSeconds);
+        assertEquals(null, main.pendingRequest);
+        // At its end the photo is taken: its request holds the exposure, zoom and focus point and
+        // the settings with the location on; the still is taken with the flash.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.overlay.shutterButton.isEnabled());
         LocationRequest request = main.pendingRequest;
         assertEquals(steps, request.listener.index);
         assertEquals(zoom, request.listener.scale, 0.001f);
         assertEquals(0.25f, request.listener.offsetX, 0.01f);
         assertTrue(request.policy.getBoolean("saveLocation"));
-        CameraFlow.waitFor(() -> main.cameraController.jpegBytes != null);
-        assertNotNull(main.cameraController.jpegBytes);
+        CameraFlow.waitFor(() -> main.cameraController.captureResult != null);
         android.hardware.camera2.TotalCaptureResult result = main.cameraController.captureResult;
         assertEquals(Integer.valueOf(steps), result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));
         assertEquals(crop, result.get(CaptureResult.SCALER_CROP_REGION));
         assertEquals(Integer.valueOf(CaptureResult.CONTROL_AE_MODE_ON_ALWAYS_FLASH), result.get(CaptureResult.CONTROL_AE_MODE));
+
+        // The saved photo is square, zoomed into the grey patch (no black edge left) and brighter.
+        Bitmap changed = CameraFlow.savedPhoto(main, 2);
+        assertEquals(changed.getWidth(), changed.getHeight());
+        int centre = CameraFlow.brightness(changed.getPixel(changed.getWidth() / 2, changed.getHeight() / 2));
+        assertEquals(centre, CameraFlow.brightness(changed.getPixel(4, 4)), 12);
+        assertTrue(centre + " after " + plainCentre, centre > plainCentre + 20);
+
+        // The flip button: its view's tap turns to the front camera, a touch on the place the
+        // overlay draws it back to the back camera.
+        StartScreen.tap(main, "camera.flipButton");
+        CameraFlow.waitFor(() -> "1".equals(main.cameraController.cameraId) && main.cameraController.isReady());
+        assertTrue(main.frontFacing);
+        RectF place = main.overlay.bottomBounds2;
+        long touch = SystemClock.uptimeMillis();
+        main.overlay.onTouchEvent(MotionEvent.obtain(touch, touch, MotionEvent.ACTION_DOWN, place.centerX(), place.centerY(), 0));
+        main.overlay.onTouchEvent(MotionEvent.obtain(touch, touch + 50, MotionEvent.ACTION_UP, place.centerX(), place.centerY(), 0));
+        CameraFlow.waitFor(() -> "0".equals(main.cameraController.cameraId) && main.cameraController.isReady());
+        assertFalse(main.frontFacing);
     }
 
     private static void tap(View view, float x, float y) {

@@ -3,10 +3,15 @@ package com.mm.camera;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -14,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import app.camera.FilmRollLibrary;
 import app.camera.MediaItem4;
+import app.camera.device.InputFrameSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +39,53 @@ public final class CameraFlow {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * The scene the phone's cameras show during a test (4:3): a mid-grey patch over the middle 60%
+     * of a black frame.
+     */
+    public static final class Scene extends ExternalResource {
+        private File input;
+
+        @Override
+        protected void before() throws Exception {
+            Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            scene.eraseColor(Color.BLACK);
+            for (int y = 10; y < 38; y++) {
+                for (int x = 13; x < 51; x++) {
+                    scene.setPixel(x, y, Color.rgb(128, 128, 128));
+                }
+            }
+            input = StartScreen.showOnCameras(scene);
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty(InputFrameSource.PROPERTY);
+            input.delete();
+        }
+    }
+
+    /** Taps the shutter and waits until the library holds count photos; the newest one, decoded. */
+    public static Bitmap takePhoto(MainActivity main, int count) throws Exception {
+        StartScreen.tap(main, "camera.shutterControl");
+        return savedPhoto(main, count);
+    }
+
+    /** Waits until the library holds count photos; the newest one, decoded. */
+    public static Bitmap savedPhoto(Activity screen, int count) throws Exception {
+        waitFor(() -> items(screen).size() >= count);
+        List<MediaItem4> photos = items(screen);
+        if (photos.size() != count) {
+            throw new AssertionError(photos.size() + " photos in the library, not " + count);
+        }
+        return BitmapFactory.decodeFile(photos.get(count - 1).file.getPath());
+    }
+
+    /** The mean of a pixel's red, green and blue. */
+    public static int brightness(int color) {
+        return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
     }
 
     /** The items of the app's library. */

@@ -1,12 +1,18 @@
 package com.mm.camera;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+
+import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,32 +20,54 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J4: the camera model picked in CameraPickerActivity is the one the camera screen then uses. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraPickerFlowTest {
+    @Rule
+    public final CameraFlow.Scene scene = new CameraFlow.Scene();
+
     @Test
-    public void pickedCameraIsTheScreensCamera() throws Exception {
+    public void pickedCameraIsTheScreensCameraAndColoursItsPhotos() throws Exception {
         MainActivity main = CameraFlow.start();
-        assertTrue(!"mm_camera_c35".equals(main.currentCameraModel().id));
-        // The camera button's long press offers the camera settings, which open the picker.
-        StartScreen.find(main.getWindow().getDecorView(), "camera.cameraPickerButton").performLongClick();
-        ShadowLooper.idleMainLooper();
-        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
+        SharedPreferences selection = main.getSharedPreferences("mm-camera-selection-v1", 0);
+        assertEquals("mm_camera_mclassic", main.currentCameraModel().id);
+        // A fresh install keeps a video camera for the video mode.
+        assertEquals("mm_video_basic", main.videoCameraId);
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
+        Bitmap classic = CameraFlow.takePhoto(main, 1);
+
+        // A tap on the camera button opens the picker; C35 is picked.
+        Activity picker = StartScreen.tap(main, "camera.cameraPickerButton");
         assertTrue(picker instanceof CameraPickerActivity);
         StartScreen.tap(picker, "camera.picker.photo.mm_camera_c35");
         CameraFlow.close(picker, "camera.picker.dismissButton", main);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-
         assertEquals("mm_camera_c35", main.currentCameraModel().id);
         assertEquals("mm_camera_c35", main.currentCaptureSettings().recipeId);
-        assertEquals("mm_camera_c35", main.getSharedPreferences("mm-camera-selection-v1", 0)
-                .getString("photoCameraIdentifier", null));
+        assertEquals("mm_camera_c35", selection.getString("photoCameraIdentifier", null));
+
+        // Its photo of the same scene has its own colour.
+        Bitmap c35 = CameraFlow.takePhoto(main, 2);
+        assertEquals("mm_camera_c35", CameraFlow.items(main).get(1).cameraId);
+        int a = classic.getPixel(classic.getWidth() / 2, classic.getHeight() / 2);
+        int b = c35.getPixel(c35.getWidth() / 2, c35.getHeight() / 2);
+        int difference = Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b));
+        assertTrue("colour difference " + difference, difference > 30);
+
+        // A video camera picked then is the video mode's, with its recipe; the photo recipe stays.
+        picker = StartScreen.tap(main, "camera.cameraPickerButton");
+        StartScreen.tap(picker, "camera.picker.video.mm_video_instant_story");
+        CameraFlow.close(picker, "camera.picker.dismissButton", main);
+        assertEquals("mm_video_instant_story", selection.getString("videoCameraIdentifier", null));
+        assertEquals("mm_camera_instant_sq", selection.getString("videoRecipeIdentifier", null));
+        assertEquals("mm_camera_c35", selection.getString("photoRecipeIdentifier", null));
     }
 
     @Test
     public void proCameraWithoutProOpensItsSampleInsteadOfBeingPicked() throws Exception {
         MainActivity main = CameraFlow.start();
-        StartScreen.find(main.getWindow().getDecorView(), "camera.cameraPickerButton").performLongClick();
-        ShadowLooper.idleMainLooper();
-        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
+        Activity picker = StartScreen.tap(main, "camera.cameraPickerButton");
         StartScreen.tap(picker, "camera.picker.photo.mm_camera_k80");
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.camera.CameraSampleDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
