@@ -36,6 +36,7 @@ public final class StandIns {
             return;
         }
         new File(RUN, "data/received.jsonl").delete();
+        new File(RUN, "data/app.jsonl").delete();
         Process process = new ProcessBuilder("bash", "stubs/servers/start.sh", RUN.getPath())
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -86,7 +87,20 @@ public final class StandIns {
 
     /** The requests the stand-ins received so far, one JSON line each (host, method, uri, body). */
     public static List<String> received() throws Exception {
-        File log = new File(RUN, "data/received.jsonl");
+        return lines("received.jsonl");
+    }
+
+    /** What app.example stored: activations, device reports and event batches, one line each with its uid. */
+    public static String stored() {
+        try {
+            return String.join("\n", lines("app.jsonl"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> lines(String name) throws Exception {
+        File log = new File(RUN, "data/" + name);
         return log.isFile() ? Files.readAllLines(log.toPath()) : new ArrayList<>();
     }
 }

@@ -7,28 +7,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.activation.CrashDiagnostics;
 import app.activation.Telemetry;
-import app.catalog.CameraCatalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15 activation and telemetry: after the consent the plan screen sends the install activation to the
- * licence stand-in, which refuses it, so the install stays unactivated and the entitlement refresh reports
- * no entitlement; telemetry events wait in the queue for an activation; an uncaught crash is
- * recorded by CrashDiagnostics' handler while diagnostics (the consent) are on.
+ * J15 activation and telemetry: the start activates the install, the app's sign-in, and the stand-in
+ * gives it a user id; the device report and telemetry events queued before
+ * that reach the stand-in, which stores them under that uid; the plan screen's entitlement refresh
+ * ends inactive; an uncaught crash is recorded by CrashDiagnostics' handler while diagnostics (the
+ * consent) are on, and the next start reports it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TelemetryActivationTest {
     @Before
     public void freshProcess() {
@@ -37,38 +36,29 @@ public class TelemetryActivationTest {
     }
 
     @Test
-    public void activationAndEntitlementEndRefusedAndACrashIsRecorded() throws Exception {
+    public void activationSignsInTelemetryIsStoredEntitlementStaysInactiveAndACrashIsRecorded() throws Exception {
         StandIns.start();
-        Activity main = StandIns.startConsented();
-        // The plan screen (the camera screen's Pro entry) activates the install for its restore check.
-        StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
+        // From the launcher through the consent and the onboarding (whose Pro page activates the install)
+        // to the camera screen.
+        Activity main = CameraFlow.start();
         Telemetry telemetry = Telemetry.getInstance(main);
-        String installId = telemetry.getInstallIdOrNull();
-        StandIns.await(() -> String.join("\n", received()).contains(
-                "\"uri\":\"/api/v1/client/activation\""), 20000);
-        assertTrue(String.join("\n", received()).contains(installId));
-        StandIns.await(() -> !telemetry.flushing, 20000);
-        assertFalse(telemetry.isActivated());
-        assertNull(telemetry.getUserId());
+        StandIns.await(telemetry::isActivated, 20000);
+        String stored = "{\"uid\":\"" + telemetry.getUserId() + "\",\"install_id\":\"" + telemetry.getInstallIdOrNull() + "\",\"uri\":";
+        assertTrue(StandIns.stored().contains(stored + "\"/api/v1/client/activation\""));
+        StandIns.await(() -> StandIns.stored().contains(stored + "\"/api/v1/client/device\"")
+                && StandIns.stored().contains(stored + "\"/api/v1/client/events/batch\""), 20000);
+        assertTrue(StandIns.stored().contains("\"name\":\"app_open\""));
 
-        AtomicBoolean answered = new AtomicBoolean();
-        AtomicReference<CameraCatalog> entitlement = new AtomicReference<>();
-        telemetry.fetchInstallReferrer(state -> {
-            entitlement.set(state);
-            answered.set(true);
-        });
-        StandIns.await(answered::get, 20000);
-        assertNull(entitlement.get());
+        // The plan screen (the camera screen's Pro entry) refreshes the entitlements: checked, inactive.
+        ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
+        StandIns.await(() -> !pro.syncInProgress, 20000);
+        assertTrue(pro.entitlementStore.prefs.getLong("entitlementCheckedAt", 0L) > 0L);
+        assertFalse(pro.entitlementStore.isEntitlementActive());
+        assertFalse(pro.purchaseState.isUnlocked());
+        assertTrue(String.join("\n", StandIns.received()).contains("/api/v1/client/entitlements?install_id=" + telemetry.getInstallIdOrNull()));
 
-        CrashDiagnostics.reportError(main, "android_commerce_purchase_failed", "commerce", "refresh_payment",
-                new IllegalStateException("purchase_failed"), null, null, null);
-        File queue = new File(main.getFilesDir(), "mm-telemetry-queue-v1.json");
-        StandIns.await(() -> read(queue).replace("\\/", "/").contains("api/v1/client/events/batch"), 20000);
-        assertFalse(String.join("\n", received()).contains("events/batch"));
-
-        // A start with diagnostics on (the consent given) captures the launch diagnostics, as
-        // CameraApplication.onCreate does, which installs the crash handler.
-        CrashDiagnostics.captureLaunchDiagnostics(main.getApplication(), telemetry);
+        // A start with diagnostics on (the consent given) installs the crash handler, as
+        // CameraApplication.onCreate does; the crash is recorded, and the next start reports it.
         Thread crashing = new Thread(() -> {
             throw new IllegalArgumentException("boom");
         });
@@ -76,6 +66,10 @@ public class TelemetryActivationTest {
         crashing.join();
         File crash = new File(main.getFilesDir(), "mm-pending-crash-v1.json");
         assertTrue(read(crash).contains("\"error_code\":\"android_uncaught_IllegalArgumentException\""));
+        CrashDiagnostics.initialized.set(false);
+        CrashDiagnostics.captureLaunchDiagnostics(main.getApplication(), telemetry);
+        StandIns.await(() -> StandIns.stored().contains("\"error_code\":\"android_uncaught_IllegalArgumentException\""), 20000);
+        assertFalse(crash.exists());
     }
 
     @Test
@@ -85,14 +79,6 @@ public class TelemetryActivationTest {
         assertEquals("token=<redacted> mail <redacted-email> from <redacted-ip> at <redacted-path> order_id=<redacted-id>", redacted);
         assertEquals("a_b_c", CrashDiagnostics.sanitizeField(96, " a b\u00e9c "));
         assertEquals("abc", CrashDiagnostics.sanitizeField(3, "abcdef"));
-    }
-
-    static java.util.List<String> received() {
-        try {
-            return StandIns.received();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static String read(File file) {
