@@ -83,3 +83,15 @@ for jar in "$AAR"/*/classes.jar "$AAR"/*/libs/*.jar; do
   [ -e "$stamp" ] || { unzip -qo "$jar" -d "$T/classes"; touch "$stamp"; }
 done
 rm -rf "$T/classes/META-INF"
+# The WeChat SDK's classes are Java 7 class files without the stack map frames that the JVM wants from Java 7
+# on (Android's dexer needs none); marked Java 6, they are verified by type inference instead of refused.
+python3 - "$T/classes/com/tencent/mm/opensdk" <<'PY'
+import os, sys
+for d, _, fs in os.walk(sys.argv[1]):
+    for f in fs:
+        p = os.path.join(d, f)
+        b = bytearray(open(p, "rb").read())
+        if f.endswith(".class") and b[6:8] == b"\x00\x33":
+            b[7] = 0x32
+            open(p, "wb").write(b)
+PY

@@ -8,7 +8,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.activation.Telemetry;
 import app.camera.BillingController;
@@ -20,13 +23,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14 purchase: the plan screen shows the plans of the commerce catalogue; choosing one starts the
- * purchase, which first activates the install against the licence stand-in; that refuses, so the
- * purchase ends with the code's own message and the app stays unpaid.
+ * J14 purchase: the plan screen shows the plans of the commerce catalogue; choosing one creates an
+ * order on the billing stand-in and starts its payment through the served WeChat SDK, which this
+ * phone (no WeChat app) refuses, so the code falls back to the order's payment page in the browser;
+ * back in the app the order is verified, stays unpaid, and the purchase ends with the code's own
+ * message; the app is not Pro.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProPurchaseTest {
     @Before
     public void freshProcess() {
@@ -35,11 +42,12 @@ public class ProPurchaseTest {
     }
 
     @Test
-    public void choosingAPlanEndsUnpaidWithTheCodesMessage() throws Exception {
+    public void choosingAPlanCreatesAnOrderThatEndsUnpaidWithTheCodesMessage() throws Exception {
         StandIns.start();
         Activity main = StandIns.startConsented();
         // The camera screen's Pro entry starts the plan screen with this intent.
-        ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
+        ActivityController<ProActivity> screen = Robolectric.buildActivity(ProActivity.class, new Intent(main, ProActivity.class)).setup();
+        ProActivity pro = screen.get();
         StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.annual").isEnabled(), 20000);
         View root = pro.getWindow().getDecorView();
         assertTrue(((TextView) StartScreen.find(root, "pro.plan.monthly")).getText().toString().contains("¥12"));
@@ -52,16 +60,23 @@ public class ProPurchaseTest {
         StartScreen.tap(pro, "pro.purchaseConsent");
         assertEquals(BillingPeriod.ANNUAL, pro.purchaseState.plan);
         StartScreen.tap(pro, "pro.continue");
-        StandIns.await(() -> pro.overlayContainer.findViewWithTag("pro.error") != null, 20000);
+        StandIns.await(() -> shadowOf(pro).peekNextStartedActivity() != null, 20000);
+        String orderId = pro.billingClient.loadPendingOrder().key.toString();
+        Intent browser = shadowOf(pro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://billing.example/pay/" + orderId, browser.getDataString());
 
+        // The user leaves for the browser's payment page and comes back.
+        screen.pause().stop().restart().start().resume();
+        StandIns.await(() -> pro.overlayContainer.findViewWithTag("pro.error") != null, 40000);
         ProMessageView error = (ProMessageView) pro.overlayContainer.findViewWithTag("pro.error");
-        assertEquals(pro.getString(R.string.pro_error_identity), error.message);
+        assertEquals(pro.getString(R.string.pro_purchase_pending), error.message);
         assertFalse(pro.purchaseState.isUnlocked());
         assertFalse(pro.entitlementStore.isEntitlementActive());
         String requests = String.join("\n", StandIns.received());
-        assertTrue(requests.contains("\"host\":\"www.photo-app.example\",\"method\":\"GET\",\"uri\":\"/api/v1/client/bootstrap-config"));
-        assertTrue(requests.contains("\"host\":\"app.example\",\"method\":\"POST\",\"uri\":\"/api/v1/client/activation\""));
-        assertFalse(requests.contains("/payments/wechat/orders"));
+        assertTrue(requests.contains("\"uri\":\"/api/v1/client/payments/wechat/orders\""));
+        assertTrue(requests.contains("\"uri\":\"/api/v1/client/payments/wechat/orders/" + orderId + "/attempts\""));
+        assertTrue(requests.contains("\"uri\":\"/api/v1/client/payments/wechat/verify\""));
     }
 
     @Test
