@@ -851,7 +851,7 @@ public final class CameraTask implements Runnable {
             status.rangeEnd = new TextRef(2131690291, args);
             status.ratio = 0.0F;
             status.enabled = true;
-            scene.refresh2();
+            scene.refresh();
          } else {
             preview.recycle();
          }

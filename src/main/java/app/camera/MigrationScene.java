@@ -323,10 +323,11 @@ public final class MigrationScene extends ActionSceneView {
         storageInfo.rangeEnd = textRef;
         storageInfo.ratio = 0.0f;
         storageInfo.enabled = false;
-        refresh2();
+        refresh();
     }
 
-    public final void refresh2() {
+    @Override
+    public final void refresh() {
         updateButtons();
         invalidate();
     }
@@ -411,6 +412,6 @@ public final class MigrationScene extends ActionSceneView {
         storageInfo.rangeStart = TextRef.of(enabled ? 2131690320 : 2131690318);
         storageInfo.rangeEnd = TextRef.of(enabled ? 2131690289 : 2131690287);
         storageInfo.enabled = enabled;
-        refresh2();
+        refresh();
     }
 }

@@ -55,7 +55,7 @@ public class PageSwitchRunnable implements Runnable {
                 if (arg == migration.activity.attemptCounter.get()) {
                     StorageInfo state = migration.activity.progressView.state;
                     state.rangeEnd = new TextRef(0, message);
-                    migration.activity.progressView.refresh2();
+                    migration.activity.progressView.refresh();
                 }
                 return;
             }

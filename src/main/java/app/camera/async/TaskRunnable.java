@@ -399,7 +399,7 @@ public final class TaskRunnable implements Runnable {
                     // The bar is set to full and disabled for the finished state.
                     anonymousProfile.state.ratio = 1.0f;
                     anonymousProfile.state.enabled = false;
-                    anonymousProfile.refresh2();
+                    anonymousProfile.refresh();
                 }
                 return;
             case 13:

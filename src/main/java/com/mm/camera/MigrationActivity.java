@@ -70,7 +70,7 @@ public final class MigrationActivity extends LocalizedActivity {
             state.rangeEnd = TextRef.of(2131690288);
             state.ratio = 0.0f;
             state.enabled = false;
-            progressView.refresh2();
+            progressView.refresh();
         }
     }
 
@@ -93,7 +93,7 @@ public final class MigrationActivity extends LocalizedActivity {
                 state.rangeEnd = TextRef.of(2131690283);
                 state.ratio = 0.0f;
                 state.enabled = false;
-                progressView.refresh2();
+                progressView.refresh();
                 executor.execute(new TaskRunnable(this, payload, attempt, 11));
             }
         } else if (requestCode == 7101 && resultCode == 1
@@ -144,7 +144,7 @@ public final class MigrationActivity extends LocalizedActivity {
             state.rangeEnd = TextRef.of(2131690281);
             state.ratio = 0.0f;
             state.enabled = false;
-            progressView.refresh2();
+            progressView.refresh();
         }
     }
 
