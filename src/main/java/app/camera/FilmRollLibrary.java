@@ -252,20 +252,41 @@ public class FilmRollLibrary {
 
     // ---- reading ----
 
-    /** Every entry whose still (or, for a video without a poster, whose video) exists, oldest first. */
+    /**
+     * Every entry whose still (or, for a video without a poster, whose video) exists, oldest first:
+     * this library's and those of the libraries it received, each archive under ImportedArchives
+     * with its own ledger and media (CameraLibraryMigrator), as the migration export reads them.
+     * A damaged archive is skipped, as CameraLibraryMigrator.deleteMatchingMedia skips it.
+     */
     public List<MediaItem4> items() throws IOException {
-        JSONArray photos = readLedger().optJSONArray("photos");
         ArrayList<MediaItem4> items = new ArrayList<>();
-        for (int i = 0; i < photos.length(); i++) {
-            JSONObject entry = photos.optJSONObject(i);
-            if (entry == null) continue;
-            MediaItem4 item = toItem(entry);
-            if (item.file != null && (item.file.isFile() || item.mediaFile != null && item.mediaFile.isFile())) {
-                items.add(item);
+        addItems(readLedger(), rootDir, items);
+        File[] sources = ((File) new CameraLibraryMigrator(context).importedArchivesDir).listFiles();
+        for (File source : sources == null ? new File[0] : sources) {
+            File[] archives = source.listFiles();
+            for (File archive : archives == null ? new File[0] : archives) {
+                File metadata = new File(archive, "metadata/library.json");
+                try {
+                    if (metadata.isFile()) addItems(new JSONObject(new String(readLimited(metadata, 64 << 20),
+                            StandardCharsets.UTF_8)), archive, items);
+                } catch (IOException | JSONException ignored) {
+                }
             }
         }
         items.sort(Comparator.comparingLong((MediaItem4 item) -> item.createdAt).thenComparing(item -> item.id));
         return Collections.unmodifiableList(items);
+    }
+
+    public void addItems(JSONObject ledger, File root, List<MediaItem4> items) {
+        JSONArray photos = ledger.optJSONArray("photos");
+        for (int i = 0; photos != null && i < photos.length(); i++) {
+            JSONObject entry = photos.optJSONObject(i);
+            if (entry == null) continue;
+            MediaItem4 item = toItem(entry, root);
+            if (item.file != null && (item.file.isFile() || item.mediaFile != null && item.mediaFile.isFile())) {
+                items.add(item);
+            }
+        }
     }
 
     public List<MediaItem4> getItems() throws IOException {
@@ -280,14 +301,15 @@ public class FilmRollLibrary {
         return items();
     }
 
-    public MediaItem4 toItem(JSONObject entry) {
+    /** The item of a ledger entry whose media lie under root (this library's, or a received one's). */
+    public MediaItem4 toItem(JSONObject entry, File root) {
         String id = entry.optString("id", null);
         String mediaType = entry.optString("mediaType", "photo");
-        File media = entry.has("mediaFileName") ? file("library/videos/", entry.optString("mediaFileName", null))
-                : file("library/live/", entry.optString("pairedVideoFileName", null));
+        File media = entry.has("mediaFileName") ? file(root, "library/videos/", entry.optString("mediaFileName", null))
+                : file(root, "library/live/", entry.optString("pairedVideoFileName", null));
         return new MediaItem4(id, parseUri(entry.optString("systemURI", null)),
                 parseUri(entry.optString("systemPairedVideoURI", null)),
-                file("library/rendered/", entry.optString("renderedFileName", null)), media,
+                file(root, "library/rendered/", entry.optString("renderedFileName", null)), media,
                 entry.has("mediaFileName") && !"livePhoto".equals(mediaType) ? "video" : mediaType,
                 entry.optString("cameraIdentifier", "mm_camera_native"),
                 entry.optString("presetIdentifier", "original"), parseTime(entry.opt("createdAt")),
@@ -296,7 +318,11 @@ public class FilmRollLibrary {
     }
 
     public File file(String folder, String name) {
-        return name == null || name.isEmpty() ? null : new File(rootDir, folder + name);
+        return file(rootDir, folder, name);
+    }
+
+    public static File file(File root, String folder, String name) {
+        return name == null || name.isEmpty() ? null : new File(root, folder + name);
     }
 
     public static Uri parseUri(String value) {
@@ -374,7 +400,7 @@ public class FilmRollLibrary {
             }
             root.getJSONArray("photos").put(entry);
             writeLedger(root);
-            return toItem(entry);
+            return toItem(entry, rootDir);
         } catch (IOException | JSONException | RuntimeException e) {
             deleteQuietly(photoFile);
             deleteQuietly(videoFile);
@@ -650,7 +676,17 @@ public class FilmRollLibrary {
             JSONObject root = readLedger();
             JSONArray photos = root.getJSONArray("photos");
             int index = indexOf(photos, id);
-            if (index < 0) throw new IOException("MM Cam library item not found: " + id);
+            if (index < 0) {
+                for (MediaItem4 item : items()) {
+                    // An item of a received library leaves its archive, where CameraLibraryMigrator
+                    // finds it by its system copy.
+                    if (item.id.equals(id) && item.uri != null) {
+                        CameraLibraryMigrator.deleteMatchingMedia(context, item.uri);
+                        return;
+                    }
+                }
+                throw new IOException("MM Cam library item not found: " + id);
+            }
             JSONObject entry = photos.getJSONObject(index);
             photos.remove(index);
             ArrayList<File> removed = new ArrayList<>();
