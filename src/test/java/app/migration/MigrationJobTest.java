@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.mm.camera.GalleryActivity;
+import com.mm.camera.ImageDetailActivity;
 import com.mm.camera.MigrationActivity;
 import com.mm.camera.QrScannerActivity;
 import com.mm.camera.SettingsActivity;
+import com.mm.camera.StandIns;
 import com.mm.camera.StartScreen;
 
 import org.junit.After;
@@ -22,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -34,27 +41,33 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.camera.FilmRollLibrary;
+import app.camera.MigrationScene;
+import app.camera.SessionMetadata;
 import app.camera.device.InputDisplay;
 import app.camera.device.InputFrameSource;
 import app.camera.device.LocalNetwork;
 import app.camera.device.OtherPhone;
 
 /**
- * J16, migration by QR code: this phone scans the code that the old phone (the OtherPhone
- * stand-in, running the app's own sender) shows, the TLS 1.3 PSK exchange runs, the archive
- * arrives, is verified and its photos are imported into this phone's library.
+ * J16, migration by QR code, from the start: this phone scans the code that the old phone (the
+ * OtherPhone stand-in, running the app's own sender) shows, the TLS 1.3 PSK exchange runs, the
+ * archive arrives, is verified and its photos are imported into this phone's library, where the
+ * library screen lists them; a failed receive is tried again from the same screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MigrationJobTest {
     private Application app;
     private OtherPhone oldPhone;
 
     @Before
     public void setUp() throws Exception {
-        StartScreen.installDevice();
         app = RuntimeEnvironment.getApplication();
         LocalNetwork.install(app);
         oldPhone = new OtherPhone(app);
+        // The user allows the camera when the scanner asks.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
@@ -63,57 +76,69 @@ public class MigrationJobTest {
         oldPhone.close();
     }
 
-    /**
-     * Settings -> Migration -> Receive with the camera showing screen; returns the migration screen
-     * once the transfer has ended (state kind 6 or later).
-     */
-    MigrationActivity scan(File screen) throws Exception {
+    /** From the start: the camera screen with the consent accepted, then Settings -> Migration. */
+    MigrationActivity openMigration() throws Exception {
+        Activity main = StandIns.startConsented();
+        return (MigrationActivity) StartScreen.tap(
+                StartScreen.launch(SettingsActivity.class, new Intent(main, SettingsActivity.class)), "settings.migration");
+    }
+
+    /** Receive, with the camera showing screen; returns once the transfer has ended (state kind 6 or later). */
+    static void receive(MigrationActivity migration, File screen) throws Exception {
         System.setProperty(InputFrameSource.PROPERTY, screen.getAbsolutePath());
-        // The user allows the camera when the scanner asks.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        MigrationActivity migration = (MigrationActivity) StartScreen.tap(
-                StartScreen.launch(SettingsActivity.class, new Intent()), "settings.migration");
         QrScannerActivity scanner = (QrScannerActivity) StartScreen.tap(migration, "migration.receive");
         InputDisplay.compose(scanner.getWindow().getDecorView());
         await(scanner::isFinishing);
         shadowOf(migration).receiveResult(new Intent(migration, QrScannerActivity.class),
                 shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         await(() -> migration.progressView.state.kind >= 6);
-        return migration;
     }
 
     @Test
-    public void scannedCodeImportsTheOldPhonesPhotos() throws Exception {
+    public void scannedCodeImportsTheOldPhonesPhotosIntoTheLibrary() throws Exception {
         byte[] red = jpeg(Color.RED);
         byte[] blue = jpeg(Color.BLUE);
+        MigrationActivity migration = openMigration();
         oldPhone.takePhoto(red);
         oldPhone.takePhoto(blue);
         oldPhone.send();
-        File screen = OtherPhone.screen(oldPhone.pairingCode, new File(app.getCacheDir(), "old-phone-screen.png"));
-        MigrationActivity migration = scan(screen);
+        receive(migration, OtherPhone.screen(oldPhone.pairingCode, new File(app.getCacheDir(), "old-phone-screen.png")));
 
         assertEquals("Imported 2 items, skipped 0",
                 migration.progressView.state.rangeEnd.resolve(migration.getResources()));
         assertEquals(6, migration.progressView.state.kind);
-        assertTrue(oldPhone.delivered);
-        List<String> imported = new ArrayList<>();
-        File archives = new File(app.getFilesDir(), "MMCameraLibrary/ImportedArchives");
-        for (File source : archives.listFiles()) {
-            for (File archive : source.listFiles()) {
-                for (File photo : new File(archive, "library/rendered").listFiles()) {
-                    imported.add(Base64.getEncoder().encodeToString(Files.readAllBytes(photo.toPath())));
-                }
-            }
+        await(() -> oldPhone.delivered);
+        // The library (the camera's Gallery button) lists the received photos, kept byte for byte
+        // in their archive under MMCameraLibrary/ImportedArchives.
+        GalleryActivity gallery = (GalleryActivity) StartScreen.launch(GalleryActivity.class,
+                new Intent(migration, GalleryActivity.class));
+        await(() -> gallery.galleryView.library.status != 1);
+        List<String> shown = new ArrayList<>();
+        for (Object item : gallery.galleryView.visibleItems()) {
+            File photo = new File(((SessionMetadata) item).prefix);
+            assertTrue(photo.getPath().startsWith(new File(app.getFilesDir(), "MMCameraLibrary/ImportedArchives").getPath()));
+            shown.add(Base64.getEncoder().encodeToString(Files.readAllBytes(photo.toPath())));
         }
-        imported.sort(null);
+        shown.sort(null);
         List<String> sent = new ArrayList<>(List.of(
                 Base64.getEncoder().encodeToString(red), Base64.getEncoder().encodeToString(blue)));
         sent.sort(null);
-        assertEquals(sent, imported);
+        assertEquals(sent, shown);
+
+        // A received photo deleted from its full-screen view leaves its archive and the library.
+        SessionMetadata first = (SessionMetadata) gallery.galleryView.visibleItems().get(0);
+        gallery.galleryView.listener.openImageDetail(first);
+        ImageDetailActivity detail = (ImageDetailActivity) StartScreen.follow(gallery);
+        await(() -> detail.currentItem != null);
+        StartScreen.tap(detail, "darkroom.photoDetailDelete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !new File(first.prefix).exists());
+        assertEquals(1, new FilmRollLibrary(app).items().size());
     }
 
     @Test
-    public void codeWithAnotherKeyFailsTheKeyExchange() throws Exception {
+    public void afterAFailedKeyExchangeTheReceiveIsTriedAgainOnTheSameScreen() throws Exception {
+        MigrationActivity migration = openMigration();
         oldPhone.takePhoto(jpeg(Color.GREEN));
         oldPhone.send();
         String prefix = "mmcam-transfer-v1:";
@@ -123,21 +148,31 @@ public class MigrationJobTest {
         otherKey[0] = 1;
         String forged = invite.replaceFirst("\"oneTimeKey\":\"[^\"]*\"",
                 "\"oneTimeKey\":\"" + Base64.getEncoder().encodeToString(otherKey) + "\"");
-        File screen = OtherPhone.screen(prefix + Base64.getEncoder().encodeToString(forged.getBytes(StandardCharsets.UTF_8)),
-                new File(app.getCacheDir(), "forged-screen.png"));
-        MigrationActivity migration = scan(screen);
+        receive(migration, OtherPhone.screen(prefix + Base64.getEncoder().encodeToString(forged.getBytes(StandardCharsets.UTF_8)),
+                new File(app.getCacheDir(), "forged-screen.png")));
 
-        assertEquals(7, migration.progressView.state.kind);
-        assertEquals("TLS 1.3 PSK client handshake failed",
-                migration.progressView.state.rangeEnd.resolve(migration.getResources()));
+        MigrationScene scene = migration.progressView;
+        assertEquals(7, scene.state.kind);
+        assertEquals("TLS 1.3 PSK client handshake failed", scene.state.rangeEnd.resolve(migration.getResources()));
         assertFalse(oldPhone.delivered);
         assertFalse(new File(app.getFilesDir(), "MMCameraLibrary/ImportedArchives").exists());
+
+        // Close on the failure page returns to the choice, where Send and Receive can be tapped again.
+        StartScreen.tap(migration, "migration.terminal");
+        assertEquals(1, scene.state.kind);
+        assertTrue(scene.sendButton.isShown() && scene.sendButton.isEnabled());
+        assertTrue(scene.receiveButton.isShown() && scene.receiveButton.isEnabled());
+        assertFalse(scene.terminalButton.isShown());
+        // The genuine code, scanned again from the same screen, is received.
+        receive(migration, OtherPhone.screen(oldPhone.pairingCode, new File(app.getCacheDir(), "old-phone-screen.png")));
+        assertEquals("Imported 1 items, skipped 0", scene.state.rangeEnd.resolve(migration.getResources()));
     }
 
     /** Runs the main looper (and its clock, which paces the camera frames) until done holds. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }

@@ -94,11 +94,17 @@ public class StartScreen {
         Activity activity = launch(type, intent);
         for (String tap : System.getProperty("start.taps", "").split(",")) {
             if (tap.startsWith("wait:")) {
-                // The user waits: the app's threads (the camera's, a recording's) run meanwhile.
+                // The user waits: the app's threads (the camera's, a recording's) run meanwhile, and
+                // the display shows the screen (a TextureView gets its surface, the scanner's preview
+                // starts).
+                app.camera.device.InputDisplay.compose(activity.getWindow().getDecorView());
                 for (long end = System.currentTimeMillis() + Long.parseLong(tap.substring(5)); System.currentTimeMillis() < end; ) {
                     Thread.sleep(25);
                     ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
                 }
+                // A screen that finished meanwhile (the QR scanner, once it read a code) hands its
+                // result back.
+                activity = follow(activity);
             } else if (!tap.isEmpty()) {
                 activity = tap(activity, tap);
             }
