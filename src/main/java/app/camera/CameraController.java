@@ -756,6 +756,7 @@ public class CameraController extends Camera2Preview {
                         sessionReady = true;
                     }
                     startPreview();
+                    updateControls();
                 }
 
                 @Override

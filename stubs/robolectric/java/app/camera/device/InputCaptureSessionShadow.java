@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -197,7 +199,19 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
             return null;
         }
         Object shadow = Shadow.extract(surface);
-        return shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        if (shadow instanceof ShadowSurface) {
+            return ((ShadowSurface) shadow).getSurfaceTexture();
+        }
+        // Native graphics keep no SurfaceTexture in the Surface, only its name, which is the texture's.
+        String name = ReflectionHelpers.getField(surface, "mName");
+        synchronized (Texture.MADE) {
+            for (SurfaceTexture texture : Texture.MADE) {
+                if (texture.toString().equals(name)) {
+                    return texture;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -207,15 +221,31 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
     @Implements(SurfaceTexture.class)
     public static class Texture extends ShadowSurfaceTexture {
         static final Map<SurfaceTexture, Long> TIMESTAMPS = Collections.synchronizedMap(new WeakHashMap<>());
+        /** The SurfaceTextures made and not yet collected, for textureOf. */
+        static final Set<SurfaceTexture> MADE = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
         @RealObject
         SurfaceTexture texture;
+
+        @Implementation
+        protected void nativeInit(boolean isDetached, int texName, boolean singleBufferMode, WeakReference<SurfaceTexture> weakSelf) {
+            MADE.add(texture);
+        }
 
         @Implementation
         protected long nativeGetTimestamp() {
             Long timestamp = TIMESTAMPS.get(texture);
             return timestamp == null ? 0L : timestamp;
         }
+    }
+
+    /**
+     * The camera's readers (registered in robolectric.properties): Robolectric's ImageReader in
+     * both graphics modes, whose surface takes the frames; native graphics would give ImageReader a
+     * native reader that the frames bypass.
+     */
+    @Implements(ImageReader.class)
+    public static class Reader extends ShadowImageReader {
     }
 
     /** The ImageReader whose surface this is (Robolectric's reader surface), or null. */

@@ -1,5 +1,6 @@
 package app.camera.device;
 
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.media.ImageReader;
 
@@ -9,6 +10,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -20,7 +22,7 @@ import java.nio.ByteBuffer;
  * robolectric.properties): Robolectric's reader images have a size but no planes. Here a frame's
  * planes are made from the input image (system property mm.camera.input) at the reader's size:
  * the still JPEG for a JPEG reader, the Y, U and V planes for a YUV_420_888 reader (what the QR
- * scanner decodes), a Bayer RAW_SENSOR plane for a RAW reader. Without an input file a YUV frame is mid-grey and a JPEG plane is empty.
+ * scanner decodes), a Bayer RAW_SENSOR plane for a RAW reader. Without an input file a YUV or JPEG frame is mid-grey.
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
 public class InputSurfaceImageShadow extends ShadowImageReader.ShadowSurfaceImage {
@@ -46,13 +48,15 @@ public class InputSurfaceImageShadow extends ShadowImageReader.ShadowSurfaceImag
         int[] rowStrides;
         int pixelStride = 1;
         if (reader.getImageFormat() == ImageFormat.JPEG) {
-            byte[] jpeg = new byte[0];
+            byte[] jpeg;
             if (input != null) {
                 try {
                     jpeg = InputFrameSource.frame(input, width, height, InputFrameSource.jpegOrientation);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
+            } else {
+                jpeg = greyJpeg(width, height, InputFrameSource.jpegOrientation);
             }
             planes = new byte[][]{jpeg};
             rowStrides = new int[]{0};
@@ -91,6 +95,16 @@ public class InputSurfaceImageShadow extends ShadowImageReader.ShadowSurfaceImag
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A mid-grey JPEG still of width x height, turned by rotationDegrees as a still of the input is. */
+    private static byte[] greyJpeg(int width, int height, int rotationDegrees) {
+        boolean quarter = rotationDegrees % 180 != 0;
+        Bitmap grey = Bitmap.createBitmap(quarter ? height : width, quarter ? width : height, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(0xff808080);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        grey.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
     }
 
     private static byte[] grey(int size) {
