@@ -73,7 +73,7 @@ public class CameraScreenTest {
         assertTrue(camera.cameraReady);
         // The back camera of the stand-in is open with its session, so the shutter can take a photo.
         assertEquals("0", camera.cameraController.cameraId);
-        assertTrue(camera.cameraController.isReady());
+        assertTrue(CameraFlow.waitFor(camera.cameraController::isReady));
         assertTrue(camera.isCaptureAllowed());
         assertNotNull(StartScreen.find(camera.getWindow().getDecorView(), "camera.shutterControl"));
         assertNotNull(StartScreen.find(camera.getWindow().getDecorView(), "camera.cameraPickerButton"));
@@ -116,6 +116,25 @@ public class CameraScreenTest {
         float[][] cube = readCube(camera, "CCDCamera/Resources/LUTs/Recipe132/mm_camera_mclassic_tone.cube");
         assertColor(cube[8], saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4));
         assertColor(cube[8 * 81], saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4));
+    }
+
+    @Test
+    public void aShutterPressedWhileTheSessionRestartsTakesItsPhotoOnceItIsConfigured() throws Exception {
+        MainActivity camera = startCameraScreen();
+        assertTrue(CameraFlow.waitFor(camera.cameraController::isReady));
+        // The session restarts (as after a recording) on the camera thread, which is held so that the
+        // shutter is pressed after the old session went and before the new one is configured.
+        java.util.concurrent.Semaphore step = new java.util.concurrent.Semaphore(0);
+        Runnable hold = step::acquireUninterruptibly;
+        camera.cameraController.cameraHandler.post(hold);
+        camera.cameraController.restartSession();
+        camera.cameraController.cameraHandler.post(hold);
+        step.release();
+        assertTrue(CameraFlow.waitFor(() -> !camera.cameraController.isReady()));
+        StartScreen.tap(camera, "camera.shutterControl");
+        assertTrue(camera.captureArmed);
+        step.release();
+        assertTrue(CameraFlow.waitFor(() -> CameraFlow.items(camera).size() == 1));
     }
 
     private static float[][] readCube(Activity context, String path) throws Exception {

@@ -68,7 +68,22 @@ public class InputEncoderShadow extends ShadowMediaCodec {
             if (number(MediaFormat.KEY_COLOR_FORMAT, 0).intValue() != MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
                 throw new IllegalStateException("Encoder is not configured for Surface input");
             }
-            inputSurface = new Surface(new SurfaceTexture(0));
+            // Native graphics make no native surface on a SurfaceTexture, so Surface.isValid says
+            // false there; the encoder's input is valid until it is released.
+            inputSurface = new Surface(new SurfaceTexture(0)) {
+                private boolean released;
+
+                @Override
+                public boolean isValid() {
+                    return !released;
+                }
+
+                @Override
+                public void release() {
+                    released = true;
+                    super.release();
+                }
+            };
             INPUTS.put(inputSurface, this);
             return inputSurface;
         }
