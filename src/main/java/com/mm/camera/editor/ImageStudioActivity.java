@@ -569,9 +569,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
             toolbox.showToast(getString(2131690024), getString(2131690023));
             return;
         }
-        // Route kind 1 hands the project to PhotoEditorActivity and never builds an editor view
-        // here.
-        if (route.kind == 1) {
+        // Every route (kinds 1 to 7) hands the project to the screen of its backend: kind 1 to
+        // PhotoEditorActivity, the others to their tool screen. No editor view is built here.
+        if (route.kind >= 1 && route.kind <= 7) {
             Intent deepLink = new Intent(this, PhotoEditorActivity.class);
             deepLink.putExtra("com.mm.camera.editor.extra.SOURCE_PATH", entry.sourcePath);
             String projectId = entry.projectId;
@@ -629,27 +629,44 @@ public final class ImageStudioActivity extends LocalizedActivity {
             }
             deepLink.putExtra("com.mm.camera.editor.route.PARITY_STATUS", parity);
             String backend;
+            // A tool screen reads the project from extras under its own name.
+            String tool = null;
             switch (contract.backend) {
                 case 1:
                     backend = "PHOTO_EDITOR_FILTER_CORE";
                     break;
                 case 2:
                     backend = "COLLAGE_CANVAS";
+                    deepLink.setClass(this, ImageStudioCollageActivity.class);
+                    tool = "collage";
                     break;
                 case 3:
                     backend = "CUTOUT_MNN_CANVAS";
+                    deepLink.setClass(this, ImageStudioCutoutActivity.class);
+                    tool = "cutout";
                     break;
                 case 4:
                     backend = "PRIVACY_CANVAS";
+                    deepLink.setClass(this, ImageStudioPrivacyActivity.class);
+                    tool = "privacy";
                     break;
                 case 5:
                     backend = "DESIGN_CANVAS";
+                    deepLink.setClass(this, ImageStudioDesignActivity.class);
+                    tool = "design";
                     break;
                 case 6:
                     backend = "ENHANCEMENT_GLES";
+                    deepLink.setClass(this, ImageStudioEnhancementActivity.class);
+                    tool = "enhancement";
                     break;
                 case 7:
                     backend = "OUTPUT_CODEC";
+                    // Perspective is an output route that the enhancement screen runs, as it runs
+                    // every basic enhancement action.
+                    boolean enhancement = EnhancementActions.basicActions.contains(contract.quickAction);
+                    deepLink.setClass(this, enhancement ? ImageStudioEnhancementActivity.class : ImageStudioOutputActivity.class);
+                    tool = enhancement ? "enhancement" : "output";
                     break;
                 case 8:
                     backend = "MODEL_BLOCKED";
@@ -658,6 +675,16 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     throw null;
             }
             deepLink.putExtra("com.mm.camera.editor.route.EXECUTION_BACKEND", backend);
+            if (tool != null) {
+                String prefix = "imageStudio." + tool + ".";
+                deepLink.putExtra(prefix + "sourcePath", entry.sourcePath);
+                deepLink.putExtra(prefix + "sourceSha256", entry.sourceSha256);
+                deepLink.putExtra(prefix + "projectId", projectId);
+                deepLink.putExtra(prefix + "quickAction", entry.quickAction);
+                deepLink.putExtra(prefix + "launchSource", entry.launchSource);
+            }
+            // The screen owns the project now: a later pick starts a new one.
+            loadedProject = null;
             // The id is remembered so the result for request 7205 can touch the project. It is
             // cleared again if the launch itself throws.
             pendingPhotoEditorProject = projectId;
