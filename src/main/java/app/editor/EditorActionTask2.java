@@ -7,8 +7,9 @@ import com.mm.camera.editor.ImageStudioCollageView;
  * Runs one collage editor action on the collage view, skipping it while the view is loading.
  */
 public final class EditorActionTask2 implements Runnable {
-    // 0=selection cleared, 1=swap photos, 2=toggle page numbers, 3=layer change start,
-    // 4=edit start, 5=layer change end, otherwise edit end
+    // The view's buttons: 0=close (layer change end), 1=swap photos, 2=toggle page numbers,
+    // 3=cancel (layer change start), 4=undo (edit start), 5=redo (edit end), otherwise save
+    // (selection cleared)
     public final int action;
     public final EditorEventAdapter editor;
 
@@ -23,7 +24,7 @@ public final class EditorActionTask2 implements Runnable {
         ImageStudioCollageView view = (ImageStudioCollageView) editor.target;
         switch (action) {
             case 0:
-                if (!view.loading && view.callbacks != null) view.callbacks.onSelectionCleared();
+                if (!view.loading && view.callbacks != null) view.callbacks.onLayerChangeEnd();
                 break;
             case 1:
                 // Swapping needs at least two layers. Edits go to a copy, which is then handed to
@@ -60,10 +61,10 @@ public final class EditorActionTask2 implements Runnable {
                 if (!view.loading && view.callbacks != null) view.callbacks.onEditStart();
                 break;
             case 5:
-                if (!view.loading && view.callbacks != null) view.callbacks.onLayerChangeEnd();
+                if (!view.loading && view.callbacks != null) view.callbacks.onEditEnd();
                 break;
             default:
-                if (!view.loading && view.callbacks != null) view.callbacks.onEditEnd();
+                if (!view.loading && view.callbacks != null) view.callbacks.onSelectionCleared();
                 break;
         }
     }

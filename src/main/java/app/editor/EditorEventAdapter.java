@@ -575,6 +575,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         // Kinds 1 to 4 and 6 commit with false, and onRevert commits the same targets with true.
         // Any other kind is treated as the photo editor activity and undoes.
         switch(this.kind) {
+            case 13: // the cutout page's button, on to the cutout screen through its view
+                ((CutoutView) this.target).callback.onApply();
+                return;
             case 1: {
                 ImageStudioCutoutActivity.performUndoRedo((ImageStudioCutoutActivity)this.target, false);
                 return;
@@ -612,6 +615,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onRevert() {
         switch(this.kind) {
+            case 13: // the cutout page's button, on to the cutout screen through its view
+                ((CutoutView) this.target).callback.onRevert();
+                return;
             case 1: {
                 ImageStudioCutoutActivity.performUndoRedo((ImageStudioCutoutActivity)this.target, true);
                 return;
@@ -649,6 +655,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onSave() {
         switch(this.kind) {
+            case 13: // the cutout page's button, on to the cutout screen through its view
+                ((CutoutView) this.target).callback.onSave();
+                return;
             case 1: {
                 ImageStudioCutoutActivity cutout = (ImageStudioCutoutActivity)this.target;
                 ImageStudioProject session = cutout.project;
@@ -702,7 +711,8 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                     return;
                 }
 
-                String projectId = editorSession.getProjectId();
+                // The export task opens the workspace from the document's JSON.
+                String projectDocument = editorSession.document.toJson();
                 EnhancementChain chain = enhancement.project.readEnhancements();
                 I1.t_2 output = enhancement.project.document.root.s("recipe").s("output");
                 if(output.a.containsKey("pixelWidth")) {
@@ -730,7 +740,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 enhancement.cancelled.set(false);
                 enhancement.workspace.setOverlayMessage(enhancement.getString(2131689857), true);
                 // Of the output settings, only preserveMetadata is passed on to the task.
-                DispatchRunnable task = new DispatchRunnable(enhancement, projectId, chain, preserveMetadata, 6);
+                DispatchRunnable task = new DispatchRunnable(enhancement, projectDocument, chain, preserveMetadata, 6);
                 enhancement.executor.execute(task);
                 return;
             }
@@ -759,6 +769,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
         // For kinds 1, 2, 4, 5 and the fallback, this raises the same flag that onSave clears
         // before starting a task.
         switch(this.kind) {
+            case 13: // the cutout page's button, on to the cutout screen through its view
+                ((CutoutView) this.target).callback.onLock();
+                return;
             case 1: {
                 ((ImageStudioCutoutActivity)this.target).cancelled.set(true);
                 return;
@@ -810,6 +823,9 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
     @Override
     public void onClose() {
         switch(this.kind) {
+            case 13: // the cutout page's button, on to the cutout screen through its view
+                ((CutoutView) this.target).callback.onClose();
+                return;
             case 1: {
                 ((ImageStudioCutoutActivity)this.target).finish();
                 return;
