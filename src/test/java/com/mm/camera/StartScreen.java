@@ -3,9 +3,11 @@ package com.mm.camera;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,16 +45,20 @@ import static org.robolectric.Shadows.shadowOf;
  *     [-Dstart.extras=key=value,key2=value2] [-Dstart.taps=tagOrText,...] [-Dstart.png=target/screen.png]
  * start.taps are the user's taps, in order: each clicks the view whose tag or text is given, in
  * the showing dialog or the current screen; a screen that a tap opens becomes the current one, and
- * one that a tap finishes returns its result to the screen that started it.
+ * one that a tap finishes returns its result to the screen that started it. "pick:a.png+b.png"
+ * answers the photo picker that the screen started with those files, and "wait:ms" lets the app's
+ * threads run that long.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the PNG shows what the screen draws
 public class StartScreen {
     /**
-     * The host's stand-ins for the phone: its key store, its cameras (showing -Dmm.camera.input)
-     * and its storage (64 GB, 32 GB of it free).
+     * The host's stand-ins for the phone: an arm64-v8a device (the only ABI that the vision
+     * library ships for), its key store, its cameras (showing -Dmm.camera.input) and its storage
+     * (64 GB, 32 GB of it free).
      */
     public static void installDevice() {
+        org.robolectric.shadows.ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
@@ -99,6 +105,9 @@ public class StartScreen {
                     Thread.sleep(25);
                     ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
                 }
+                activity = follow(activity);
+            } else if (tap.startsWith("pick:")) {
+                activity = pick(activity, tap.substring(5).split("\\+"));
             } else if (!tap.isEmpty()) {
                 activity = tap(activity, tap);
             }
@@ -161,6 +170,25 @@ public class StartScreen {
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The photo picker that the screen started last, answered with the given image files: one as
+     * the result's data, several as its clip data.
+     */
+    public static Activity pick(Activity activity, String... paths) throws Exception {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent result = new Intent();
+        if (paths.length == 1) {
+            result.setData(Uri.fromFile(new File(paths[0])));
+        } else if (paths.length > 1) {
+            ClipData clip = ClipData.newRawUri("photos", Uri.fromFile(new File(paths[0])));
+            for (int i = 1; i < paths.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(new File(paths[i]))));
+            result.setClipData(clip);
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+        return follow(activity);
     }
 
     private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
