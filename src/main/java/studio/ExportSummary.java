@@ -8,7 +8,10 @@ package studio;
 public final class ExportSummary {
     /** At least one photo was exported. */
     public final boolean succeeded;
-    /** 0 when every exported photo also reached the system Photos library, 1 when some did not. */
+    /**
+     * 1 when nothing was exported (the result shows the failure text) or when some exported photo
+     * did not reach the system Photos library; else 0.
+     */
     public final int failureKind;
     public final boolean tiled;
     public final int totalCount;
@@ -23,6 +26,6 @@ public final class ExportSummary {
         this.tileCount = tileCount;
         this.tiled = tileCount > 1;
         this.succeeded = exportedCount > 0;
-        this.failureKind = libraryOnly ? 1 : 0;
+        this.failureKind = libraryOnly || !succeeded ? 1 : 0;
     }
 }

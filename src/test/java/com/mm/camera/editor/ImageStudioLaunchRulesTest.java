@@ -13,14 +13,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.camera.UiTaskRunnable;
 import app.editor.StudioHistoryEntry;
+import studio.ExportSummary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** The launch rules of the studio's tool screens and of the history entries that feed them. */
+/** The launch rules of the studio's tool screens and of the history entries that feed them; the studio export's result. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageStudioLaunchRulesTest {
     static final String SHA = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -69,6 +71,16 @@ public class ImageStudioLaunchRulesTest {
         // The output screen checks no launch source or file: a well-formed resize launch stays.
         Activity output = create(extras(ImageStudioOutputActivity.class, "imageStudio.output.", "", SHA, "p1", "resize", "elsewhere"));
         assertFalse(output.isFinishing());
+    }
+
+    @Test
+    public void studioExportThatStoresNoPhotoShowsTheFailureText() {
+        ImageStudioActivity studio = Robolectric.buildActivity(ImageStudioActivity.class).create().get();
+        CollageEditorView view = new CollageEditorView(studio, "resize", null, null);
+        studio.editorView = view;
+        // Both output photos failed and were skipped: the result (task 17) reads the summary.
+        new UiTaskRunnable(studio, view, new ExportSummary(2, 0, 2, false, 2), "resize", 17).run();
+        assertEquals(studio.getString(2131690162), view.messageView.getText().toString());
     }
 
     @Test
