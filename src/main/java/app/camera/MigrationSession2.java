@@ -117,7 +117,7 @@ public final class MigrationSession2 implements Closeable {
         } finally {
             lock.unlock();
         }
-        File importedRoot = new File(rootDir, "ImportedArchives");
+        File importedRoot = (File) new CameraLibraryMigrator(context).importedArchivesDir;
         ArrayList<File> importedLibraries = new ArrayList<>();
         File[] files = importedRoot.listFiles();
         if (files != null) {
