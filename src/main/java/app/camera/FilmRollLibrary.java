@@ -261,20 +261,35 @@ public class FilmRollLibrary {
     public List<MediaItem4> items() throws IOException {
         ArrayList<MediaItem4> items = new ArrayList<>();
         addItems(readLedger(), rootDir, items);
+        for (File archive : archives()) {
+            JSONObject ledger = archiveLedger(archive);
+            if (ledger != null) addItems(ledger, archive, items);
+        }
+        items.sort(Comparator.comparingLong((MediaItem4 item) -> item.createdAt).thenComparing(item -> item.id));
+        return Collections.unmodifiableList(items);
+    }
+
+    /** The archives of the received libraries under ImportedArchives (CameraLibraryMigrator). */
+    public List<File> archives() {
+        ArrayList<File> found = new ArrayList<>();
         File[] sources = ((File) new CameraLibraryMigrator(context).importedArchivesDir).listFiles();
         for (File source : sources == null ? new File[0] : sources) {
             File[] archives = source.listFiles();
             for (File archive : archives == null ? new File[0] : archives) {
-                File metadata = new File(archive, "metadata/library.json");
-                try {
-                    if (metadata.isFile()) addItems(new JSONObject(new String(readLimited(metadata, 64 << 20),
-                            StandardCharsets.UTF_8)), archive, items);
-                } catch (IOException | JSONException ignored) {
-                }
+                if (new File(archive, "metadata/library.json").isFile()) found.add(archive);
             }
         }
-        items.sort(Comparator.comparingLong((MediaItem4 item) -> item.createdAt).thenComparing(item -> item.id));
-        return Collections.unmodifiableList(items);
+        return found;
+    }
+
+    /** The ledger of a received library's archive, or null when it is damaged. */
+    public static JSONObject archiveLedger(File archive) {
+        try {
+            return new JSONObject(new String(readLimited(new File(archive, "metadata/library.json"), 64 << 20),
+                    StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            return null;
+        }
     }
 
     public void addItems(JSONObject ledger, File root, List<MediaItem4> items) {
@@ -722,7 +737,18 @@ public class FilmRollLibrary {
             JSONObject root = readLedger();
             JSONArray photos = root.getJSONArray("photos");
             int index = indexOf(photos, id);
-            if (index < 0) throw new IOException("MM Cam library item not found: " + id);
+            if (index < 0) {
+                // An item of a received library (items()) is edited in its archive's own ledger.
+                for (File archive : archives()) {
+                    JSONObject ledger = archiveLedger(archive);
+                    JSONArray entries = ledger == null ? null : ledger.optJSONArray("photos");
+                    if (entries == null || indexOf(entries, id) < 0) continue;
+                    edit.apply(entries.getJSONObject(indexOf(entries, id)));
+                    writeFile(new File(archive, "metadata/library.json"), ledger.toString().getBytes(StandardCharsets.UTF_8), null);
+                    return;
+                }
+                throw new IOException("MM Cam library item not found: " + id);
+            }
             edit.apply(photos.getJSONObject(index));
             writeLedger(root);
         } catch (JSONException e) {
