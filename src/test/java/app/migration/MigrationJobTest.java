@@ -38,11 +38,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.camera.FilmRollLibrary;
 import app.camera.MigrationScene;
+import app.camera.MigrationSession2;
 import app.camera.SessionMetadata;
 import app.camera.device.InputDisplay;
 import app.camera.device.InputFrameSource;
@@ -125,11 +127,24 @@ public class MigrationJobTest {
         sent.sort(null);
         assertEquals(sent, shown);
 
-        // A received photo deleted from its full-screen view leaves its archive and the library.
+        // A received photo starred in its full-screen view stays starred: this phone's Send
+        // (MigrationSession2.prepare) sends the received photos on, the star kept.
         SessionMetadata first = (SessionMetadata) gallery.galleryView.visibleItems().get(0);
         gallery.galleryView.listener.openImageDetail(first);
         ImageDetailActivity detail = (ImageDetailActivity) StartScreen.follow(gallery);
         await(() -> detail.currentItem != null);
+        StartScreen.tap(detail, "darkroom.photoDetailFavorite");
+        await(detail.pendingFavorites::isEmpty);
+        MigrationSession2 onward = MigrationSession2.prepare(app);
+        try {
+            assertTrue(((Map<?, ?>) onward.archive.data).values().contains(new File(first.prefix)));
+            assertTrue(Files.readString(new File((File) onward.archive.file, "metadata/library.json").toPath())
+                    .contains("\"favorite\":true"));
+        } finally {
+            onward.close();
+        }
+
+        // A received photo deleted from its full-screen view leaves its archive and the library.
         StartScreen.tap(detail, "darkroom.photoDetailDelete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !new File(first.prefix).exists());
