@@ -349,7 +349,7 @@ public class CameraController extends Camera2Preview {
         if (sizes == null || sizes.length == 0) {
             return largest;
         }
-        long limit = megapixels > 0 ? megapixels * 1_000_000L : Long.MAX_VALUE;
+        long limit = megapixels > 0 ? megapixels : Long.MAX_VALUE;
         Size best = null;
         Size smallest = sizes[0];
         for (Size size : sizes) {
@@ -357,8 +357,8 @@ public class CameraController extends Camera2Preview {
             if (area < (long) smallest.getWidth() * smallest.getHeight()) {
                 smallest = size;
             }
-            // Sizes up to 5% over the limit still count, so a 12.2 MP sensor is "12 MP".
-            if (area <= limit + limit / 20 && (best == null || area > (long) best.getWidth() * best.getHeight())) {
+            // Whole megapixels count, as the panel's buttons (FrameSize) name them: 12.2 MP is "12 MP".
+            if (area / 1_000_000L <= limit && (best == null || area > (long) best.getWidth() * best.getHeight())) {
                 best = size;
             }
         }

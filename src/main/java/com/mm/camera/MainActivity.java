@@ -410,9 +410,14 @@ public final class MainActivity extends CameraBaseActivity {
      * toolbar's shutter arms a capture and then calls this at once, or after the self-timer.
      */
     public final void updateControls() {
-        if (overlay != null && overlay.autoMode != flashMode) {
-            // The flash button draws the mode the toolbar stepped to (ToolbarActions.cycleGridMode).
+        int megapixels = settings == null ? 0 : (int) Math.round(settings.getNumber("photoResolutionMegapixels"));
+        if (overlay != null && (overlay.autoMode != flashMode || overlay.focusIndex != frameCount || overlay.meterIndex != megapixels)) {
+            // The flash button draws the mode the toolbar stepped to (ToolbarActions.cycleGridMode),
+            // the timer glyph's badge the self-timer's seconds (ToolbarActions.toggleTimerDelay),
+            // the photo output pill the chosen resolution (SettingsClickListener).
             overlay.autoMode = flashMode;
+            overlay.focusIndex = frameCount;
+            overlay.meterIndex = megapixels;
             overlay.invalidate();
         }
         if (captureArmed && isCaptureAllowed()) {
@@ -1922,6 +1927,8 @@ public final class MainActivity extends CameraBaseActivity {
         cameraController = previewController;
         frameSink = previewController;
         backCamera = previewController;
+        // Its stills open at the saved photo resolution (the output panel's choice).
+        previewController.photoResolutionMegapixels = (int) Math.round(defaultSettings.getNumber("photoResolutionMegapixels"));
         // The camera spinner's selection listener (SpinnerSelectionListener 0) reads it by this name.
         primarySpinner = cameraSpinner;
         if (doubleExposure == null) {
@@ -1950,6 +1957,21 @@ public final class MainActivity extends CameraBaseActivity {
             overlayView.backgroundView.setVisibility(View.VISIBLE);
             QuickControlsView panel = overlayView.contextMenuView;
             panel.setQuickControlsState(getCameraSettings());
+            // The output panel offers the open camera's photo sizes, one a megapixel value.
+            android.util.Size[] sizes = cameraController == null || cameraController.jpegSizes == null
+                    ? new android.util.Size[0] : cameraController.jpegSizes;
+            int[] widths = new int[sizes.length];
+            int[] heights = new int[sizes.length];
+            for (int i = 0; i < sizes.length; i++) {
+                widths[i] = sizes[i].getWidth();
+                heights[i] = sizes[i].getHeight();
+            }
+            panel.resolutions.clear();
+            for (app.camera.FrameSize size : app.camera.ColorTools.selectCropCandidates(0, 0, widths, heights)) {
+                panel.resolutions.add(size.megapixels);
+            }
+            panel.rebuildResolutionButtons();
+            refreshQuickControls(panel);
             panel.setMode(kind);
             panel.show();
             overlayView.requestLayout();

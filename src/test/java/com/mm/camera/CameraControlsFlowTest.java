@@ -74,8 +74,17 @@ public class CameraControlsFlowTest {
         int plainCentre = CameraFlow.brightness(plain.getPixel(plain.getWidth() / 2, plain.getHeight() / 2));
         assertTrue(plainCentre > CameraFlow.brightness(plain.getPixel(4, 4)) + 40);
 
+        // Resolution: the photo output pill opens the panel of the camera's sizes (4:3, one a
+        // megapixel value); 2 MP takes the next photo at 1920x1440, and the pill says so.
+        StartScreen.tap(main, "camera.photoOutputButton");
+        assertEquals(ControlKind.OUTPUT, main.overlayView.contextMenuView.getMode());
+        StartScreen.tap(main, "camera.photoOutput.resolution.2");
+        main.overlayView.backgroundView.performClick();
+        CameraFlow.waitFor(() -> main.cameraController.isReady() && main.cameraController.requestBuilder != null);
+        assertEquals(2, main.overlay.meterIndex);
+
         // The flash button (the bolt at camera.aspectButton) steps off, auto, on; the self-timer
-        // button (camera.audioButton) steps 0, 3 seconds.
+        // button (camera.audioButton) steps 0, 3 seconds, which its badge shows.
         StartScreen.tap(main, "camera.aspectButton");
         assertEquals(1, main.flashMode);
         StartScreen.tap(main, "camera.aspectButton");
@@ -83,6 +92,7 @@ public class CameraControlsFlowTest {
         CaptureSettings after = main.currentCaptureSettings();
         assertTrue(after.flash);
         assertEquals(3, after.timerSeconds);
+        assertEquals(3, main.overlay.focusIndex);
 
         View preview = main.textureView;
         float centerX = preview.getWidth() / 2f;
@@ -163,8 +173,9 @@ public class CameraControlsFlowTest {
         assertEquals(crop, result.get(CaptureResult.SCALER_CROP_REGION));
         assertEquals(Integer.valueOf(CaptureResult.CONTROL_AE_MODE_ON_ALWAYS_FLASH), result.get(CaptureResult.CONTROL_AE_MODE));
 
-        // The saved photo is square, zoomed into the grey patch (no black edge left) and brighter.
+        // The saved photo is 2 MP and square, zoomed into the grey patch (no black edge left) and brighter.
         Bitmap changed = CameraFlow.savedPhoto(main, 2);
+        assertEquals(1440, changed.getWidth());
         assertEquals(changed.getWidth(), changed.getHeight());
         int centre = CameraFlow.brightness(changed.getPixel(changed.getWidth() / 2, changed.getHeight() / 2));
         assertEquals(centre, CameraFlow.brightness(changed.getPixel(4, 4)), 12);
