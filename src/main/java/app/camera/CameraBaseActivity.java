@@ -503,10 +503,11 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         activity.indicatorEnabled = activity.indicatorState.flagOne = activity.indicatorState.flagTwo = true;
         activity.textureView = overlay.previewTexture;
         activity.focusRing = overlay.focusHighlight;
-        activity.statusText = overlay.countLabel;
-        // The shutter's view is disabled while the self-timer counts down, and the hint label
-        // tells why a capture cannot start (ToolbarActions.onShutterPressed, CameraTask).
-        activity.cancelButton = overlay.shutterButton;
+        activity.statusText = activity.statusView = overlay.countLabel;
+        // The shutter's view is disabled while the self-timer counts down or a dual shot (its long
+        // press) is taken, and the hint label tells why a capture cannot start
+        // (ToolbarActions.onShutterPressed, CameraTask, PreviewOverlayAction 8).
+        activity.cancelButton = activity.captureButton = overlay.shutterButton;
         activity.hintText = overlay.hintLabel;
         overlay.controller = new ToolbarActions(activity);
         UiContract toolbarHandler = new UiContract(11, activity);
