@@ -31,8 +31,12 @@ public final class ButtonIdMapper {
         return values(count);
     }
 
-    /** Switch key of a lock state code: the same 0-based position. */
+    /**
+     * Switch key of a lock state code (ExposureUpdater: 2 AE and AF, 3 AF only, 4 AE only, 5 none)
+     * in the order CameraOverlayView.getLockStateText lists their labels: AE/AF, AE only, AF only,
+     * unavailable.
+     */
     public static int mapCode(int code) {
-        return ordinal(code);
+        return code == 3 ? 3 : code == 4 ? 2 : ordinal(code);
     }
 }
