@@ -55,6 +55,7 @@ import app.camera.FocusPoint;
 import app.camera.FrameChoice;
 import app.camera.FrameGate;
 import app.camera.FilmRollLibrary;
+import app.camera.FilmRollProject;
 import app.camera.HalfCollageComposer;
 import app.camera.AccessorySelection;
 import app.camera.LensAccessory;
@@ -823,9 +824,13 @@ public final class MainActivity extends CameraBaseActivity {
         if (presetSpinner == null) {
             return;
         }
-        List<CameraPreset> visible = visiblePresets();
-        presetSpinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, visible));
-        presetSpinner.setVisibility(visible.isEmpty() ? View.GONE : View.VISIBLE);
+        // The spinner holds the current camera's recipe options (the film roll button reads the selected one).
+        CameraModel model = currentCameraModel();
+        List<CameraOption> options = model == null ? Collections.emptyList() : java.util.Arrays.asList(model.options);
+        presetSpinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options));
+        CameraOption selected = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
+        presetSpinner.setSelection(Math.max(0, options.indexOf(selected)), false);
+        presetSpinner.setVisibility(options.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     public final void savePresetPreferences() {
@@ -1184,6 +1189,7 @@ public final class MainActivity extends CameraBaseActivity {
         if (recipeButton != null) {
             recipeButton.setText(selectedRecipeId == null ? "" : selectedRecipeId);
         }
+        refreshPresetList();
     }
 
     @Override
@@ -1617,10 +1623,18 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void saveImage(String name, byte[] data, boolean exportToPhotos) {
         try {
+            // With a film roll active, the shot is the roll's next frame, under the roll's frozen render request.
+            FilmRollProject roll = filmRoll == null ? null : filmRoll.findProject((String) filmRoll.state);
+            if (roll != null) {
+                long now = System.currentTimeMillis();
+                filmRoll.addRenderedFrame(roll.getId(), now, now, roll.project.getObject("frozenRenderRequest"), data, null);
+                lastCaptureUri = name;
+                return;
+            }
             MediaItem4 item = new FilmRollLibrary(this).addPhoto(data, null, null, "photo", cameraModelId,
                     selectedRecipeId, System.currentTimeMillis());
             lastCaptureUri = item == null ? name : String.valueOf(item.id);
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             reportError("Unable to save the photo", exception, false);
         }
     }

@@ -2,10 +2,9 @@ package com.mm.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,23 +12,23 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
+import java.io.File;
 
 import app.camera.ActionType2;
-import app.camera.FilmRollProject;
 import app.camera.FilmRollView;
-import app.camera.ListHolder;
 import app.camera.MeteringRegion;
 
 /**
- * J7 from the start: after consent, the film roll screen that the camera opens (its intent with
- * the camera, preset and aspect); a roll made with its New and Create buttons, given frames by the
- * roll's library, opens with its photos.
+ * J7 from the start: the camera's quick controls open the film roll screen, whose New and Create
+ * buttons make a roll; back on the camera, each shot is the active roll's next frame, and the roll
+ * opens with its photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilmRollJobTest {
@@ -54,34 +53,66 @@ public class FilmRollJobTest {
     }
 
     @Test
-    public void aFilmRollOpensWithItsPhotos() throws Exception {
-        Activity main = StandIns.startConsented();
-        FilmRollActivity rolls = (FilmRollActivity) StartScreen.launch(FilmRollActivity.class,
-                new Intent(main, FilmRollActivity.class)
-                        .putExtra("com.mm.camera.film_roll.camera_id", "mm_camera_native")
-                        .putExtra("com.mm.camera.film_roll.preset_id", "original")
-                        .putExtra("com.mm.camera.film_roll.aspect", "4:3")
-                        .putExtra("com.mm.camera.film_roll.frozen_render_request",
-                                "{\"schemaVersion\":1,\"output\":{},\"recipeOptions\":{}}"));
-        FilmRollView view = rolls.filmRollView;
-        tapTarget(view, ActionType2.NEW);
-        tapTarget(view, ActionType2.CREATE);
-        assertEquals(1, view.items.size());
-        FilmRollProject roll = view.items.get(0).source;
-        assertEquals(12, roll.getRemainingFrames());
+    public void aRollMadeFromTheCameraTakesTheShotsAndOpensWithThem() throws Exception {
+        // The camera shows red.
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        File input = StartScreen.showOnCameras(frame);
+        try {
+            MainActivity main = CameraFlow.start();
+            CameraFlow.waitFor(() -> main.cameraController != null && main.cameraController.isReady());
+            StartScreen.tap(main, "camera.quickControlsButton");
+            FilmRollActivity rolls = (FilmRollActivity) StartScreen.tap(main, "camera.filmRollButton");
+            assertEquals(main.currentCameraModel().id, rolls.cameraId);
+            FilmRollView view = rolls.filmRollView;
+            tapTarget(view, ActionType2.NEW);
+            tapTarget(view, ActionType2.CREATE);
+            assertEquals(1, view.items.size());
+            String rollId = view.items.get(0).source.getId();
+            assertEquals(12, view.items.get(0).source.getRemainingFrames());
+            tapTarget(view, ActionType2.CLOSE);
+            assertTrue(rolls.isFinishing());
+            // Back on the camera screen, which Android paused under the roll screen and now resumes.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+            CameraFlow.waitFor(() -> main.cameraController != null && main.cameraController.isReady());
 
-        // Two exposures on the active roll, as the camera records them.
-        rolls.library.addRenderedFrame(roll.getId(), 1_000L, 1_000L, rolls.frozenRenderRequest, GalleryJobTest.jpeg(Color.RED), null);
-        rolls.library.addRenderedFrame(roll.getId(), 2_000L, 2_000L, rolls.frozenRenderRequest, GalleryJobTest.jpeg(Color.BLUE), null);
-        rolls.refreshView();
+            // Two shots: each is the active roll's next frame, not a library photo.
+            for (int shot = 1; shot <= 2; shot++) {
+                int frames = shot;
+                StartScreen.tap(main, "camera.shutterControl");
+                assertTrue(CameraFlow.waitFor(() -> main.filmRoll.findProject(rollId).getFrameCount() == frames));
+            }
+            assertEquals(10, main.filmRoll.findProject(rollId).getRemainingFrames());
+            assertNull(main.lastError);
+            assertTrue(CameraFlow.items(main).isEmpty());
 
-        tapTarget(view, ActionType2.OPEN_DETAIL);
-        GalleryJobTest.settle();
-        ListHolder opened = view.findItem(roll.getId());
-        List<Bitmap> photos = opened.items;
-        assertEquals(2, photos.size());
-        // In the order they were taken, decoded from the roll's frames.
-        assertTrue(Color.red(photos.get(0).getPixel(16, 12)) > 240 && Color.blue(photos.get(0).getPixel(16, 12)) < 16);
-        assertTrue(Color.blue(photos.get(1).getPixel(16, 12)) > 240 && Color.red(photos.get(1).getPixel(16, 12)) < 16);
+            // The roll screen opens the roll with its two photos.
+            StartScreen.tap(main, "camera.quickControlsButton");
+            rolls = (FilmRollActivity) StartScreen.tap(main, "camera.filmRollButton");
+            view = rolls.filmRollView;
+            tapTarget(view, ActionType2.OPEN_DETAIL);
+            FilmRollView shown = view;
+            assertTrue(CameraFlow.waitFor(() -> shown.findItem(rollId).items.size() == 2 && shown.findItem(rollId).items.get(1) != null));
+            for (Bitmap photo : view.findItem(rollId).items) {
+                int top = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 4);
+                assertTrue(Color.red(top) > 150 && Color.blue(top) < 100);
+            }
+
+            // Ten more shots fill the roll, which then waits to be developed; the next shot is a library photo.
+            for (int shot = 3; shot <= 12; shot++) {
+                int frames = shot;
+                StartScreen.tap(main, "camera.shutterControl");
+                assertTrue(CameraFlow.waitFor(() -> main.filmRoll.findProject(rollId).getFrameCount() == frames));
+            }
+            assertEquals(0, main.filmRoll.findProject(rollId).getRemainingFrames());
+            assertEquals(3, main.filmRoll.findProject(rollId).getStateCode());
+            StartScreen.tap(main, "camera.shutterControl");
+            assertTrue(CameraFlow.waitFor(() -> CameraFlow.items(main).size() == 1));
+            assertEquals(12, main.filmRoll.findProject(rollId).getFrameCount());
+        } finally {
+            System.clearProperty(app.camera.device.InputFrameSource.PROPERTY);
+            input.delete();
+        }
     }
 }
