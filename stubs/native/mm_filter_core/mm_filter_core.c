@@ -2,7 +2,7 @@
  * Stand-in for the mm_filter_core native library (not served). It has the JNI entry points that
  * com.mm.camera.filtercore.MMFilterCore declares, doing the work plainly on the host:
  * - recipes are kept as the bytes handed in and need no assets; rendering resamples the source
- *   to the output size and applies the first 3D LUT asset given (trilinear), or, with none, a
+ *   to the output size (the source's, or the Instant Story recipe's 1080-square card) and applies the first 3D LUT asset given (trilinear), or, with none, a
  *   plain film tone (a gentle S-curve with slightly lifted blacks);
  * - the photo editor applies its exposure/contrast/saturation/warmth values, the master and
  *   channel curves, and 512x512 lookup tables; face, body and portrait reshaping leave the
@@ -31,7 +31,7 @@
 #define STATUS_DECODE 5
 
 typedef struct { int frames; } render_state_t;
-typedef struct { unsigned char *bytes; size_t length; } recipe_t;
+typedef struct { unsigned char *bytes; size_t length; int square; } recipe_t;
 
 static long long now_nanos(void) {
     struct timespec ts;
@@ -340,7 +340,12 @@ JNIEXPORT jlong JNICALL FN(nativeCreatePackedRecipe)(JNIEnv *env, jclass cls, jo
 
 JNIEXPORT jlong JNICALL FN(nativeCreateRecipeJSON)(JNIEnv *env, jclass cls, jobject packedJSON, jint byteCount, jstring id) {
     if (packedJSON == NULL || byteCount <= 0) return 0;
-    return make_recipe((*env)->GetDirectBufferAddress(env, packedJSON), (size_t) byteCount);
+    jlong handle = make_recipe((*env)->GetDirectBufferAddress(env, packedJSON), (size_t) byteCount);
+    /* The Instant Story recipe draws each still onto its 1080-square card (OrderedStillsExporter). */
+    const char *name = id == NULL ? NULL : (*env)->GetStringUTFChars(env, id, NULL);
+    if (handle != 0 && name != NULL) ((recipe_t *) (intptr_t) handle)->square = strcmp(name, "instss") == 0;
+    if (name != NULL) (*env)->ReleaseStringUTFChars(env, id, name);
+    return handle;
 }
 
 JNIEXPORT void JNICALL FN(nativeDestroyPackedRecipe)(JNIEnv *env, jclass cls, jlong handle) {
@@ -357,11 +362,12 @@ JNIEXPORT jobjectArray JNICALL FN(nativePackedRecipeAssetNames)(JNIEnv *env, jcl
     return (*env)->NewObjectArray(env, 0, byteArray, NULL);
 }
 
-/* The output keeps the source size. */
+/* The output keeps the source size; the Instant Story card is 1080 square. */
 JNIEXPORT jintArray JNICALL FN(nativePackedRecipeOutputSize)(JNIEnv *env, jclass cls, jlong handle, jint width, jint height, jobject context) {
     if (handle == 0 || width <= 0 || height <= 0) return NULL;
     jintArray out = (*env)->NewIntArray(env, 2);
-    jint size[2] = {width, height};
+    int square = ((recipe_t *) (intptr_t) handle)->square;
+    jint size[2] = {square ? 1080 : width, square ? 1080 : height};
     (*env)->SetIntArrayRegion(env, out, 0, 2, size);
     return out;
 }

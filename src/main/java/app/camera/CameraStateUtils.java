@@ -28,13 +28,14 @@ public final class CameraStateUtils {
     // Video models, as ExtendedRecipe: the three photo-only fields read "unsupported". The start and
     // the picker register 13; the last three are plain models with the same settings as the others.
     // Each is given with the typed photo recipe that it films with (the typed catalogue holds only
-    // the 36 photo recipes, and a typed id outside it is refused).
+    // the 36 photo recipes, and a typed id outside it is refused); the two story cameras film
+    // nothing and carry their ordered-stills recipes (OrderedStillsExporter takes only these).
     public static final ExtendedRecipe[] VIDEO_CAMERAS = videoModels(
             "mm_video_mmovie", "mm_camera_mclassic", "mm_video_cinem", "mm_camera_135wide",
             "mm_video_cinecraft", "mm_camera_c35", "mm_video_dvretro", "mm_camera_ccd_08",
             "mm_video_filmnature", "mm_camera_fx_nature", "mm_video_grmotion", "mm_camera_grstreet",
             "mm_video_tape90", "mm_camera_ccd_rush", "mm_video_instant_motion", "mm_camera_instant_c",
-            "mm_video_instant_story", "mm_camera_instant_sq", "mm_video_slide_story", "mm_camera_oldfilm",
+            "mm_video_instant_story", "instss", "mm_video_slide_story", "slidep",
             "mm_video_basic", "mm_camera_native", "mm_video_mono", "mm_camera_mono_classic",
             "mm_video_vivid", "mm_camera_fx_color");
 
@@ -61,7 +62,9 @@ public final class CameraStateUtils {
         for (int i = 0; i < ids.length; i++) {
             String id = ids[i];
             String name = displayName(id);
-            CameraOption recipe = new CameraOption(id, id, name, id, name, null, null, true);
+            // The collage camera's recipe is "collage" (CameraCollageActivity takes no other).
+            String recipeId = "mm_camera_mosaic".equals(id) ? "collage" : id;
+            CameraOption recipe = new CameraOption(recipeId, recipeId, name, id, name, null, null, true);
             String workflow = "mm_camera_mosaic".equals(id) ? "dedicated_workflow" : "standard";
             String source = "mm_camera_mhalf".equals(id) || "mm_camera_g_half".equals(id) ? "composite_source" : "single_source";
             // M3D keeps no RAW negative (CameraFeatures clears its setting); the others can.

@@ -60,7 +60,7 @@ public final class CreatorSettingsView extends CameraControlView {
     public float section6Top;
     public float section7Top;
 
-    public CreatorSettingsView(SettingsActivity activity, CameraAssistSettings settings, SettingsStore pinnedControls, SettingsStore presetStore, WorkflowHolder handlers, SettingsRunnable pinnedListener, WorkflowAction attributionTask) {
+    public CreatorSettingsView(SettingsActivity activity, CameraAssistSettings settings, SettingsStore pinnedControls, SettingsStore presetStore, WorkflowHolder handlers, SettingsRunnable pinnedListener, ActionHandler attributionTask) {
         super(activity);
         this.settings = settings;
         this.pinnedControls = pinnedControls;

@@ -83,7 +83,7 @@ public final class NavigationStackView extends FrameLayout {
     setTag("settings.navigationStack");
     this.touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
     this.edgeSwipeHelper = new SettingsScene(this, activity);
-    final SettingsPageView rootPage = new SettingsPageView(activity, "root", 2131690758, this.edgeSwipeHelper, new WorkflowAction(settingsCallbacks, 0));
+    final SettingsPageView rootPage = new SettingsPageView(activity, "root", 2131690758, this.edgeSwipeHelper, new ActionHandler(settingsCallbacks, 0));
     this.pageStack.addLast(rootPage);
     addView(rootPage, new FrameLayout.LayoutParams(-1, -1));
   }
@@ -326,7 +326,7 @@ public final class NavigationStackView extends FrameLayout {
   }
 
   public final void pushCreatorPage() {
-    pushPage("creator", 2131690768, new CreatorSettingsView(this.activity, this.settingsFlags, this.settingsStore, this.deviceStore, this.settingsCallbacks, new SettingsRunnable(this, 5), new WorkflowAction(this.settingsCallbacks, 1)));
+    pushPage("creator", 2131690768, new CreatorSettingsView(this.activity, this.settingsFlags, this.settingsStore, this.deviceStore, this.settingsCallbacks, new SettingsRunnable(this, 5), new ActionHandler(this.settingsCallbacks, 1)));
   }
 
   public final void pushLanguagePage() {

@@ -568,28 +568,25 @@ public final class WorkflowHolder implements BottomMenuCallback {
         }
     }
 
+    // The settings rows' routes out of the screen are ActionHandler's actions.
     public final void requestPermission() {
-        startSettingsRoute(new Intent((SettingsActivity) this.context, com.mm.camera.PermissionManagementActivity.class));
+        new app.camera.ActionHandler(this, 7).run();
     }
 
     public final void openPhotoMigration() {
-        startSettingsRoute(new Intent((SettingsActivity) this.context, com.mm.camera.MigrationActivity.class));
+        new app.camera.ActionHandler(this, 2).run();
     }
 
     public final void sendFeedbackEmail() {
-        startSettingsRoute(new Intent((SettingsActivity) this.context, com.mm.camera.FeedbackActivity.class));
+        new app.camera.ActionHandler(this, 3).run();
     }
 
     public final void share() {
-        SettingsActivity activity = (SettingsActivity) this.context;
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, activity.getString(com.mm.camera.R.string.app_name) + " https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-        startSettingsRoute(Intent.createChooser(send, activity.getString(com.mm.camera.R.string.common_share)));
+        new app.camera.ActionHandler(this, 4).run();
     }
 
     public final void rateApp() {
-        SettingsActivity activity = (SettingsActivity) this.context;
-        startSettingsRoute(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + activity.getPackageName())));
+        new app.camera.ActionHandler(this, 5).run();
     }
 
     public final void openPrivacyPolicy() {
@@ -609,20 +606,6 @@ public final class WorkflowHolder implements BottomMenuCallback {
                 stackView.edgeSwipeHelper.refresh();
             }
         });
-    }
-
-    /** Starts a route out of the settings screen; a route that nothing can open shows the failure message. */
-    public final void startSettingsRoute(Intent intent) {
-        SettingsActivity activity = (SettingsActivity) this.context;
-        boolean started = false;
-        try {
-            activity.startActivity(intent);
-            started = true;
-        } catch (android.content.ActivityNotFoundException | SecurityException ignored) {
-        }
-        if (activity.navigationView != null) {
-            activity.navigationView.showMessageIfFailed(started);
-        }
     }
 
     public final void applyLanguage() {

@@ -552,8 +552,35 @@ public final class MainActivity extends CameraBaseActivity {
         captureArmed = true;
     }
 
+    /**
+     * The shutter of a dedicated-workflow camera opens its screen with the camera's frozen request:
+     * the camera collage, or the ordered stills of a story camera; false for every other camera.
+     */
+    public final boolean openWorkflow() {
+        CameraModel model = currentCameraModel();
+        CameraOption option = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
+        app.camera.StoryMode story = null;
+        for (app.camera.StoryMode mode : app.camera.StoryMode.values()) {
+            story = model != null && mode.assetName.equals(model.id) ? mode : story;
+        }
+        if (option == null || cameraController == null || story == null && !"dedicated_workflow".equals(model.workflow)) {
+            return false;
+        }
+        long seed = System.nanoTime() & 0xffffffffL;
+        String frozen = app.camera.CameraPhotoUtils.buildFrozenRequestJson(model.id, option.recipeId, story == null ? "photo" : "video",
+                getAspectRatioKey(), cameraController.getStateHolder(), seed, System.currentTimeMillis(),
+                recipeOptions.buildRecipe(model.id, option.id)).toString();
+        startActivityForResult(story == null
+                ? new Intent(this, CameraCollageActivity.class).putExtra("camera.collage.frozenRequest", frozen).putExtra("camera.collage.randomSeed", seed)
+                : new Intent(this, OrderedStillsWorkflowActivity.class).putExtra("mm.workflow.kind", story.videoName).putExtra("mm.workflow.frozen-request", frozen), 2009);
+        return true;
+    }
+
     /** Submits a still capture with the current camera model, recipe, flash and options. */
     public final void takePicture() {
+        if (openWorkflow()) {
+            return;
+        }
         CameraModel model = currentCameraModel();
         CameraOption option = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
         long sequence = System.nanoTime() & 0xffffffffL;
@@ -1493,6 +1520,9 @@ public final class MainActivity extends CameraBaseActivity {
      */
     @Override
     public final void startRecording() {
+        if (openWorkflow()) {
+            return;
+        }
         CameraController controller = cameraController;
         if (controller == null || recording || !videoMode || videoTargets.isEmpty()) {
             return;

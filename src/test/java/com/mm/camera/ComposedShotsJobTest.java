@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,27 +14,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import app.camera.FileBundle;
-import app.camera.FilmRollLibrary;
 import app.camera.MediaItem4;
+import app.camera.SettingsStore;
 
 /**
- * J8 from the start (consent, then the screen with the intent its caller builds or, where no
- * caller exists, the extras it reads): two picked photos become one side-by-side photo in the
- * library, and the ordered-stills workflow stages the picked photos in order.
+ * J8 from the start, each screen opened where the app offers it: the two-in-one studio from the
+ * creator settings (a Pro feature), which puts two picked photos side by side into the library;
+ * the ordered stills of the instant-story camera's shutter, which stages the picked photos in
+ * order and exports them as a video into the library; the camera collage of the mosaic camera's
+ * shutter, which stops at its "Could not find a subject" (its face model can't be had).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos are drawn and scaled on a Canvas
 @RunWith(RobolectricTestRunner.class)
 public class ComposedShotsJobTest {
+    /** The camera screen with the camera of the picker's row (photo or video) of that id. */
+    static MainActivity cameraWith(String row, String cameraId) throws Exception {
+        MainActivity main = CameraFlow.start();
+        CameraFlow.waitFor(() -> main.cameraController != null && main.cameraController.isReady());
+        StartScreen.tap(main, "hold:camera.cameraPickerButton");
+        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
+        StartScreen.tap(picker, "camera.picker." + row + "." + cameraId);
+        CameraFlow.close(picker, "camera.picker.dismissButton", main);
+        assertEquals(cameraId, main.currentCameraModel().id);
+        CameraFlow.waitFor(() -> main.cameraController.isReady() && main.isCaptureAllowed());
+        return main;
+    }
+
     @Test
     public void twoInOnePutsThePickedPhotosSideBySideInTheLibrary() throws Exception {
-        Activity main = StandIns.startConsented();
-        // The intent of the settings screen's two-in-one entry (ActionHandler action 1).
-        TwoInOneStudioActivity studio = (TwoInOneStudioActivity) StartScreen.launch(TwoInOneStudioActivity.class,
-                new Intent(main, TwoInOneStudioActivity.class));
+        MainActivity main = CameraFlow.start();
+        // The user has Pro (the billing stand-in never takes a payment, so the test records it).
+        new SettingsStore((Context) main).saveEntitlement(true, 1, System.currentTimeMillis(), null, null, null, null);
+        StartScreen.tap(main, "camera.quickControlsButton");
+        Activity settings = StartScreen.tap(main, "camera.quickSettingsButton");
+        StartScreen.tap(settings, "settings.creator");
+        StartScreen.tap(settings, "settings.creator.enabled");
+        TwoInOneStudioActivity studio = (TwoInOneStudioActivity) StartScreen.tap(settings, "settings.creator.config");
         StartScreen.tap(studio, "twoInOne.choose");
         ComposedShotsInputsTest.pick(studio, ComposedShotsInputsTest.photo("left", Color.RED, Color.RED), ComposedShotsInputsTest.photo("right", Color.BLUE, Color.BLUE));
         GalleryJobTest.settle();
@@ -42,7 +62,7 @@ public class ComposedShotsJobTest {
         StartScreen.tap(studio, "twoInOne.generate");
         GalleryJobTest.settle();
 
-        List<MediaItem4> items = new FilmRollLibrary(studio).items();
+        List<MediaItem4> items = CameraFlow.items(studio);
         assertEquals(1, items.size());
         assertEquals("mm_camera_two_in_one", items.get(0).cameraId);
         assertEquals("sideBySide", items.get(0).recipeId);
@@ -53,19 +73,14 @@ public class ComposedShotsJobTest {
         assertTrue(Color.blue(right) > 200 && Color.red(right) < 60);
     }
 
-
     @Test
-    public void orderedStillsStagesThePickedPhotosInOrder() throws Exception {
-        Activity main = StandIns.startConsented();
-        OrderedStillsWorkflowActivity stills = ComposedShotsInputsTest.launchStills(main,
-                "{\"cameraIdentifier\":\"mm_video_instant_story\",\"recipeIdentifier\":\"instss_ordered_stills_v1\",\"randomSeed\":7,\"frozenAtUnixMilliseconds\":1000}");
+    public void orderedStillsStagesThePickedPhotosInOrderAndExportsTheVideo() throws Exception {
+        MainActivity main = cameraWith("video", "mm_video_instant_story");
+        OrderedStillsWorkflowActivity stills = (OrderedStillsWorkflowActivity) StartScreen.tap(main, "camera.shutterControl");
         assertNull(stills.errorMessage);
         ComposedShotsInputsTest.pick(stills, ComposedShotsInputsTest.photo("s1", Color.RED, Color.RED), ComposedShotsInputsTest.photo("s2", Color.GREEN, Color.GREEN), ComposedShotsInputsTest.photo("s3", Color.BLUE, Color.BLUE));
-        for (int i = 0; i < 4; i++) {
-            GalleryJobTest.settle();
-        }
+        assertTrue(CameraFlow.waitFor(() -> "reviewing".equals(stills.workflow.getSessionId())));
         assertNull(stills.errorMessage);
-        assertEquals("reviewing", stills.workflow.getSessionId());
         List<FileBundle> staged = stills.workflow.stagingStore.snapshot();
         assertEquals(3, staged.size());
         // In pick order, each the picked photo.
@@ -77,6 +92,23 @@ public class ComposedShotsJobTest {
                     && Math.abs(Color.green(pixel) - Color.green(colours[i])) < 40
                     && Math.abs(Color.blue(pixel) - Color.blue(colours[i])) < 40);
         }
+
+        // Export: the video lands in the library.
+        StartScreen.tap(stills, "workflow.export");
+        assertTrue(stills.workflow.getSessionId() + " " + stills.errorMessage, CameraFlow.waitFor(() -> "completed".equals(stills.workflow.getSessionId())));
+        assertNull(stills.errorMessage);
+        MediaItem4 video = CameraFlow.items(stills).get(0);
+        assertEquals("mm_video_instant_story", video.cameraId);
+        assertTrue(video.videoFile.isFile());
     }
 
+    @Test
+    public void theCameraCollageStopsWhereItFindsNoSubject() throws Exception {
+        MainActivity main = cameraWith("photo", "mm_camera_mosaic");
+        CameraCollageActivity collage = (CameraCollageActivity) StartScreen.tap(main, "camera.shutterControl");
+        assertTrue(!collage.isFinishing());
+        StartScreen.tap(collage, "camera.collage.peoplePicker");
+        ComposedShotsInputsTest.pick(collage, ComposedShotsInputsTest.photo("person", Color.WHITE, Color.BLACK));
+        assertTrue(CameraFlow.waitFor(() -> collage.getString(R.string.studio_subject_failed).equals(ShadowToast.getTextOfLatestToast())));
+    }
 }

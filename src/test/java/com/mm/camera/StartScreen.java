@@ -49,12 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the PNG shows what the screen draws
 public class StartScreen {
     /**
-     * The host's stand-ins for the phone: its key store, its cameras (showing -Dmm.camera.input)
-     * and its storage (64 GB, 32 GB of it free).
+     * The host's stand-ins for the phone: its key store, its cameras (showing -Dmm.camera.input),
+     * its listed AVC and AAC encoders and its storage (64 GB, 32 GB of it free).
      */
     public static void installDevice() {
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
+        app.camera.device.InputEncoderShadow.install();
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
         // The phone's "remove animations" setting, which the screens read, and its effect on every
         // animator: the looper settles at once.
@@ -221,7 +222,12 @@ public class StartScreen {
         root.draw(canvas);
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (Dialog dialog : dialogs) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
+            // A dialog of a screen that has finished or lies below (the picker's sheet) is not on this one.
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && dialog.getWindow() != null && (!(owner instanceof Activity) || owner == activity)) {
                 View top = dialog.getWindow().getDecorView();
                 canvas.save();
                 canvas.translate(Math.max(0, (width - top.getWidth()) / 2f), Math.max(0, (height - top.getHeight()) / 2f));

@@ -15,7 +15,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -36,7 +38,8 @@ import java.util.zip.Deflater;
  * number and the configured size, flagged as a key frame every KEY_I_FRAME_INTERVAL seconds at
  * KEY_FRAME_RATE. Audio encoders take PCM buffers (up to 64 KiB) and give one deflated sample per
  * buffer. signalEndOfInputStream queues the end-of-stream buffer. Output formats, buffer queues and
- * INFO_OUTPUT_FORMAT_CHANGED are Robolectric's. No pixels are compressed.
+ * INFO_OUTPUT_FORMAT_CHANGED are Robolectric's. No pixels are compressed. install() lists it in the
+ * phone's MediaCodecList as an AVC and an AAC encoder, which the exports create by name.
  */
 @Implements(MediaCodec.class)
 public class InputEncoderShadow extends ShadowMediaCodec {
@@ -51,11 +54,40 @@ public class InputEncoderShadow extends ShadowMediaCodec {
     private long frames;
     private long lastPresentationUs = -1L;
 
+    /** The names under which install() lists the stand-in in the phone's MediaCodecList. */
+    public static final String AVC_ENCODER = "c2.standin.avc.encoder";
+    public static final String AAC_ENCODER = "c2.standin.aac.encoder";
+
+    /**
+     * Lists the stand-in as the phone's AVC encoder (Surface or flexible YUV420 input, High profile
+     * at level 5.2) and AAC-LC encoder, which the exports choose by name (Robolectric's list is empty).
+     */
+    public static void install() {
+        ShadowMediaCodecList.addCodec(info(AVC_ENCODER, MediaFormat.MIMETYPE_VIDEO_AVC,
+                new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible},
+                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel52));
+        ShadowMediaCodecList.addCodec(info(AAC_ENCODER, MediaFormat.MIMETYPE_AUDIO_AAC, new int[0],
+                MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0));
+    }
+
+    private static MediaCodecInfo info(String name, String mime, int[] colorFormats, int profile, int level) {
+        MediaCodecInfo.CodecProfileLevel profileLevel = new MediaCodecInfo.CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setIsSoftwareOnly(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(true).setColorFormats(colorFormats)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {profileLevel}).build())
+                .build();
+    }
+
     @Implementation
     @Override
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-        if (encoder && nameIsType) {
-            boolean audio = name.startsWith("audio/");
+        if (encoder && nameIsType || AVC_ENCODER.equals(name) || AAC_ENCODER.equals(name)) {
+            boolean audio = name.startsWith("audio/") || AAC_ENCODER.equals(name);
             ShadowMediaCodec.addEncoder(name, new CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
                     audio ? InputEncoderShadow::deflate : (in, out) -> out.put(in)));
         }
