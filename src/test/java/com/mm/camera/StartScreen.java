@@ -50,12 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartScreen {
     /**
      * The host's stand-ins for the phone: its key store, its cameras (showing -Dmm.camera.input),
-     * its listed AVC and AAC encoders and its storage (64 GB, 32 GB of it free).
+     * its listed AVC and AAC encoders, its microphone and its storage (64 GB, 32 GB of it free).
      */
     public static void installDevice() {
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
         app.camera.device.InputEncoderShadow.install();
+        app.camera.device.InputMicrophone.install();
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
         // The phone's "remove animations" setting, which the screens read, and its effect on every
         // animator: the looper settles at once.

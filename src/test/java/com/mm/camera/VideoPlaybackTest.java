@@ -3,8 +3,8 @@ package com.mm.camera;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,47 +14,59 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 
-import app.camera.CaptureInfo;
-import app.camera.FilmRollLibrary;
+import app.camera.LibraryView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Playback: a video of the library opens from its detail page in the player, with timeline and poster. */
+/**
+ * Playback from the start: a video recorded with the camera opens from the library (the camera's
+ * recent-photo button, the gallery, its detail page) in the player, which shows its real length.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlaybackTest {
     @Test
-    public void libraryVideoPlaysWithItsTimelineAndPoster() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File video = write(new File(app.getCacheDir(), "recorded.mp4"), mp4(3500, 640, 480));
-        CaptureInfo stored = new FilmRollLibrary(app).recordMedia(posterPng(), ".jpg", video, false,
-                "mm_camera_native", null, null, null);
-        // The gallery opens a library item with its id, its still and its media type.
-        Intent detail = new Intent(app, ImageDetailActivity.class)
-                .putExtra("com.mm.camera.extra.LIBRARY_ID", stored.id)
-                .putExtra("com.mm.camera.extra.PRIVATE_PREVIEW", stored.thumbnailFile.getAbsolutePath())
-                .putExtra("com.mm.camera.extra.MEDIA_TYPE", "video");
-        ImageDetailActivity detailScreen = (ImageDetailActivity) StartScreen.launch(ImageDetailActivity.class, detail);
+    public void aRecordedVideoPlaysWithItsLength() throws Exception {
+        MainActivity main = CameraFlow.start();
+        StartScreen.tap(main, "hold:camera.cameraPickerButton");
+        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
+        StartScreen.tap(picker, "camera.picker.video.mm_video_basic");
+        CameraFlow.close(picker, "camera.picker.dismissButton", main);
+        assertTrue(CameraFlow.waitFor(() -> !main.videoTargets.isEmpty() && main.cameraController.isPreviewReady()));
+        // About two seconds of recording, microphone included.
+        StartScreen.tap(main, "camera.shutterControl");
+        assertTrue(CameraFlow.waitFor(() -> main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 1));
+        long started = System.currentTimeMillis();
+        CameraFlow.waitFor(() -> System.currentTimeMillis() - started >= 2000);
+        StartScreen.tap(main, "camera.shutterControl");
+        long recorded = System.currentTimeMillis() - started;
+        assertTrue(CameraFlow.waitFor(() -> !CameraFlow.items(main).isEmpty()));
+        assertNull(main.lastError);
+
+        GalleryActivity gallery = (GalleryActivity) StartScreen.tap(main, "camera.recentPhotoButton");
+        GalleryJobTest.settle();
+        LibraryView grid = gallery.galleryView;
+        float x = grid.gridBounds.left + grid.cellSize / 2, y = grid.gridBounds.top + grid.cellSize / 2;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        ImageDetailActivity detailScreen = (ImageDetailActivity) StartScreen.follow(gallery);
+        GalleryJobTest.settle();
         detailScreen.pager.pages[1].playButton.performClick();
         ShadowLooper.idleMainLooper();
-        Activity player = StartScreen.follow(detailScreen);
-        assertTrue(player instanceof VideoPlaybackActivity);
-        VideoPlaybackActivity playback = (VideoPlaybackActivity) player;
-        waitForPoster(playback);
-        ShadowLooper.idleMainLooper();
+        VideoPlaybackActivity playback = (VideoPlaybackActivity) StartScreen.follow(detailScreen);
+        assertTrue(CameraFlow.waitFor(() -> playback.prepared && playback.videoSurface.image.getDrawable() != null));
 
-        assertTrue(playback.prepared);
-        assertEquals(3500, playback.timelineSeekBar.getMax());
-        assertEquals("0:03", playback.durationView.getText().toString());
+        // The movie lasts as long as the recording (its audio track no longer runs ahead of it).
+        int duration = playback.timelineSeekBar.getMax();
+        assertTrue("duration " + duration + " ms for " + recorded + " ms recorded", Math.abs(duration - recorded) < 700);
+        assertEquals(VideoPlaybackActivity.formatTime(duration), playback.durationView.getText().toString());
         assertTrue(playback.videoSurface.video.isPlaying());
-        assertEquals(640, playback.videoSurface.sourceWidth);
-        Bitmap poster = ((BitmapDrawable) playback.videoSurface.image.getDrawable()).getBitmap();
-        assertEquals(0xFFFF0000, poster.getPixel(poster.getWidth() / 2, poster.getHeight() / 2));
     }
 
     @Test
@@ -76,42 +88,10 @@ public class VideoPlaybackTest {
         assertEquals("0:00", VideoPlaybackActivity.formatTime(-5));
     }
 
-    private static void waitForPoster(VideoPlaybackActivity playback) throws InterruptedException {
-        for (int i = 0; i < 400 && playback.videoSurface.image.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private static File write(File file, byte[] bytes) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
         return file;
-    }
-
-    private static byte[] posterPng() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFF0000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** The header boxes of an MP4: ftyp, then moov with the movie header and one video track header. */
-    private static byte[] mp4(int durationMs, int width, int height) {
-        ByteBuffer mvhd = ByteBuffer.allocate(8 + 100);
-        mvhd.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(durationMs);
-        ByteBuffer tkhd = ByteBuffer.allocate(8 + 84);
-        tkhd.putInt(92).put("tkhd".getBytes()).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(durationMs);
-        tkhd.position(8 + 76);
-        tkhd.putInt(width << 16).putInt(height << 16);
-        ByteBuffer trak = ByteBuffer.allocate(8 + 92);
-        trak.putInt(100).put("trak".getBytes()).put(tkhd.array());
-        ByteBuffer moov = ByteBuffer.allocate(8 + 108 + 100);
-        moov.putInt(216).put("moov".getBytes()).put(mvhd.array()).put(trak.array());
-        ByteBuffer file = ByteBuffer.allocate(16 + 216);
-        file.putInt(16).put("ftypisom".getBytes()).putInt(0).put(moov.array());
-        return file.array();
     }
 }
