@@ -49,12 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the PNG shows what the screen draws
 public class StartScreen {
     /**
-     * The host's stand-ins for the phone: its key store, its cameras (showing -Dmm.camera.input),
-     * its listed AVC and AAC encoders, its microphone and its storage (64 GB, 32 GB of it free).
+     * The host's stand-ins for the phone: its key store, its cameras (showing -Dmm.camera.input)
+     * and its storage (64 GB, 32 GB of it free).
      */
     public static void installDevice() {
         AndroidKeyStoreProvider.install();
         InputCamera.install(RuntimeEnvironment.getApplication());
+        // Its listed AVC and AAC encoders, and its microphone.
         app.camera.device.InputEncoderShadow.install();
         app.camera.device.InputMicrophone.install();
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
