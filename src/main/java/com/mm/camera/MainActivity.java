@@ -55,6 +55,7 @@ import app.camera.FocusPoint;
 import app.camera.FrameChoice;
 import app.camera.FrameGate;
 import app.camera.FilmRollLibrary;
+import app.camera.FilmRollProject;
 import app.camera.HalfCollageComposer;
 import app.camera.AccessorySelection;
 import app.camera.LensAccessory;
@@ -552,8 +553,35 @@ public final class MainActivity extends CameraBaseActivity {
         captureArmed = true;
     }
 
+    /**
+     * The shutter of a dedicated-workflow camera opens its screen with the camera's frozen request:
+     * the camera collage, or the ordered stills of a story camera; false for every other camera.
+     */
+    public final boolean openWorkflow() {
+        CameraModel model = currentCameraModel();
+        CameraOption option = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
+        app.camera.StoryMode story = null;
+        for (app.camera.StoryMode mode : app.camera.StoryMode.values()) {
+            story = model != null && mode.assetName.equals(model.id) ? mode : story;
+        }
+        if (option == null || cameraController == null || story == null && !"dedicated_workflow".equals(model.workflow)) {
+            return false;
+        }
+        long seed = System.nanoTime() & 0xffffffffL;
+        String frozen = app.camera.CameraPhotoUtils.buildFrozenRequestJson(model.id, option.recipeId, story == null ? "photo" : "video",
+                getAspectRatioKey(), cameraController.getStateHolder(), seed, System.currentTimeMillis(),
+                recipeOptions.buildRecipe(model.id, option.id)).toString();
+        startActivityForResult(story == null
+                ? new Intent(this, CameraCollageActivity.class).putExtra("camera.collage.frozenRequest", frozen).putExtra("camera.collage.randomSeed", seed)
+                : new Intent(this, OrderedStillsWorkflowActivity.class).putExtra("mm.workflow.kind", story.videoName).putExtra("mm.workflow.frozen-request", frozen), 2009);
+        return true;
+    }
+
     /** Submits a still capture with the current camera model, recipe, flash and options. */
     public final void takePicture() {
+        if (openWorkflow()) {
+            return;
+        }
         CameraModel model = currentCameraModel();
         CameraOption option = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
         long sequence = System.nanoTime() & 0xffffffffL;
@@ -831,9 +859,13 @@ public final class MainActivity extends CameraBaseActivity {
         if (presetSpinner == null) {
             return;
         }
-        List<CameraPreset> visible = visiblePresets();
-        presetSpinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, visible));
-        presetSpinner.setVisibility(visible.isEmpty() ? View.GONE : View.VISIBLE);
+        // The spinner holds the current camera's recipe options (the film roll button reads the selected one).
+        CameraModel model = currentCameraModel();
+        List<CameraOption> options = model == null ? Collections.emptyList() : java.util.Arrays.asList(model.options);
+        presetSpinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options));
+        CameraOption selected = model == null || selectedRecipeId == null ? null : model.findOption(selectedRecipeId);
+        presetSpinner.setSelection(Math.max(0, options.indexOf(selected)), false);
+        presetSpinner.setVisibility(options.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     public final void savePresetPreferences() {
@@ -1204,6 +1236,7 @@ public final class MainActivity extends CameraBaseActivity {
         if (recipeButton != null) {
             recipeButton.setText(selectedRecipeId == null ? "" : selectedRecipeId);
         }
+        refreshPresetList();
     }
 
     @Override
@@ -1513,6 +1546,9 @@ public final class MainActivity extends CameraBaseActivity {
      */
     @Override
     public final void startRecording() {
+        if (openWorkflow()) {
+            return;
+        }
         CameraController controller = cameraController;
         if (controller == null || recording || !videoMode || videoTargets.isEmpty()) {
             return;
@@ -1643,10 +1679,18 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void saveImage(String name, byte[] data, boolean exportToPhotos) {
         try {
+            // With a film roll active, the shot is the roll's next frame, under the roll's frozen render request.
+            FilmRollProject roll = filmRoll == null ? null : filmRoll.findProject((String) filmRoll.state);
+            if (roll != null) {
+                long now = System.currentTimeMillis();
+                filmRoll.addRenderedFrame(roll.getId(), now, now, roll.project.getObject("frozenRenderRequest"), data, null);
+                lastCaptureUri = name;
+                return;
+            }
             MediaItem4 item = new FilmRollLibrary(this).addPhoto(data, null, null, "photo", cameraModelId,
                     selectedRecipeId, System.currentTimeMillis());
             lastCaptureUri = item == null ? name : String.valueOf(item.id);
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             reportError("Unable to save the photo", exception, false);
         }
     }
