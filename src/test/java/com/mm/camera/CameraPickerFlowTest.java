@@ -60,7 +60,7 @@ public class CameraPickerFlowTest {
         StartScreen.tap(picker, "camera.picker.video.mm_video_instant_story");
         CameraFlow.close(picker, "camera.picker.dismissButton", main);
         assertEquals("mm_video_instant_story", selection.getString("videoCameraIdentifier", null));
-        assertEquals("mm_camera_instant_sq", selection.getString("videoRecipeIdentifier", null));
+        assertEquals("instss", selection.getString("videoRecipeIdentifier", null));
         assertEquals("mm_camera_c35", selection.getString("photoRecipeIdentifier", null));
     }
 
