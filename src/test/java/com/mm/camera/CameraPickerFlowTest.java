@@ -57,6 +57,10 @@ public class CameraPickerFlowTest {
 
         // A video camera picked then is the video mode's, with its recipe; the photo recipe stays.
         picker = StartScreen.tap(main, "camera.cameraPickerButton");
+        // Its tile in the recipe row is drawn from the camera's art.
+        app.camera.PriorityTaskRunner tiles = ((CameraPickerActivity) picker).pickerView.imageCache;
+        assertTrue(CameraFlow.waitFor(() -> tiles.pendingTasks.containsKey(
+                app.camera.CameraMediaUtils.getCameraIconPath("mm_video_instant_story"))));
         StartScreen.tap(picker, "camera.picker.video.mm_video_instant_story");
         CameraFlow.close(picker, "camera.picker.dismissButton", main);
         assertEquals("mm_video_instant_story", selection.getString("videoCameraIdentifier", null));
