@@ -2014,6 +2014,8 @@ public final class MainActivity extends CameraBaseActivity {
             for (app.camera.FrameSize size : app.camera.ColorTools.selectCropCandidates(0, 0, widths, heights)) {
                 panel.resolutions.add(size.megapixels);
             }
+            // Its RAW format is offered when the open camera has RAW (REQUEST_AVAILABLE_CAPABILITIES_RAW).
+            panel.rawEnabled = cameraController != null && cameraController.supportsRaw;
             panel.rebuildResolutionButtons();
             refreshQuickControls(panel);
             panel.setMode(kind);

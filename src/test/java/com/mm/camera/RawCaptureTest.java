@@ -23,9 +23,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2's RAW half from the start: the back camera has RAW, so the shutter takes a RAW_SENSOR frame
- * that the controller develops with the recipe's rawDevelop stage (RawDevelopCallback,
- * RawDeveloper) into the still that the library keeps.
+ * J2's RAW half from the start: the back camera has RAW, which the photo output panel offers, so
+ * the shutter takes a RAW_SENSOR frame that the controller develops with the recipe's rawDevelop
+ * stage (RawDevelopCallback, RawDeveloper) into the still that the library keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RawCaptureTest {
@@ -56,6 +56,11 @@ public class RawCaptureTest {
     public void shutterDevelopsTheRawFrameIntoTheLibrary() throws Exception {
         MainActivity camera = CameraScreenTest.startCameraScreen();
         assertTrue(camera.cameraController.supportsRaw);
+
+        // The photo output panel offers RAW, and the tap chooses it.
+        StartScreen.tap(camera, "camera.photoOutputButton");
+        StartScreen.tap(camera, "camera.photoOutput.format.raw");
+        assertTrue(StartScreen.find(camera.getWindow().getDecorView(), "camera.photoOutput.format.raw").isSelected());
 
         StartScreen.tap(camera, "camera.shutterControl");
         CameraFlow.waitFor(() -> !CameraFlow.items(camera).isEmpty());
