@@ -421,6 +421,15 @@ public final class MainActivity extends CameraBaseActivity {
             overlay.meterIndex = megapixels;
             overlay.invalidate();
         }
+        // The badge shows the active film roll's remaining frames (activeIndex; -1 hides it).
+        FilmRollProject roll = filmRoll == null ? null : filmRoll.findProject((String) filmRoll.state);
+        int remaining = roll == null ? -1 : roll.getRemainingFrames();
+        if (overlay != null && overlay.activeIndex != remaining) {
+            overlay.activeIndex = remaining;
+            overlay.updateHintVisibility();
+            overlay.requestLayout();
+            overlay.invalidate();
+        }
         if (captureArmed && isCaptureAllowed()) {
             captureArmed = false;
             takePicture();

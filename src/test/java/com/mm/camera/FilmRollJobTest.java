@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -84,6 +85,10 @@ public class FilmRollJobTest {
                 assertTrue(CameraFlow.waitFor(() -> main.filmRoll.findProject(rollId).getFrameCount() == frames));
             }
             assertEquals(10, main.filmRoll.findProject(rollId).getRemainingFrames());
+            // The camera screen's badge shows the roll's remaining frames.
+            View badge = StartScreen.find(main.getWindow().getDecorView(), "camera.filmRollRemainingBadge");
+            assertEquals(View.VISIBLE, badge.getVisibility());
+            assertEquals("10 left", main.overlay.getRemainingShotsText());
             assertNull(main.lastError);
             assertTrue(CameraFlow.items(main).isEmpty());
 
@@ -107,6 +112,7 @@ public class FilmRollJobTest {
             }
             assertEquals(0, main.filmRoll.findProject(rollId).getRemainingFrames());
             assertEquals(3, main.filmRoll.findProject(rollId).getStateCode());
+            assertEquals(View.GONE, badge.getVisibility());
             StartScreen.tap(main, "camera.shutterControl");
             assertTrue(CameraFlow.waitFor(() -> CameraFlow.items(main).size() == 1));
             assertEquals(12, main.filmRoll.findProject(rollId).getFrameCount());
