@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +24,12 @@ import java.io.FileOutputStream;
 
 /**
  * J8's bad inputs, from the start (consent): empty picks and launches without their values end as
- * each screen's own code says. Also the picked photos and the picker answers for the J8 tests.
+ * each screen's own code says. Also the picked photos for the J8 tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposedShotsInputsTest {
-    /** A picked photo: a PNG of one colour with a centred square of another, as a file URI. */
-    static Uri photo(String name, int background, int subject) throws Exception {
+    /** A photo to pick (StartScreen.pick): a PNG of one colour with a centred square of another; its path. */
+    static String photo(String name, int background, int subject) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(background);
         for (int y = 14; y < 34; y++) {
@@ -43,23 +41,7 @@ public class ComposedShotsInputsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return Uri.fromFile(file);
-    }
-
-    /** Answers the picker that the screen started last with the given photos. */
-    static void pick(Activity screen, Uri... uris) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Intent data = new Intent();
-        if (uris.length == 1) {
-            data.setData(uris[0]);
-        } else {
-            ClipData clip = ClipData.newRawUri("picked", uris[0]);
-            for (int i = 1; i < uris.length; i++) {
-                clip.addItem(new ClipData.Item(uris[i]));
-            }
-            data.setClipData(clip);
-        }
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, data);
+        return file.getPath();
     }
 
     static OrderedStillsWorkflowActivity launchStills(Activity main, String frozenRequest) throws Exception {

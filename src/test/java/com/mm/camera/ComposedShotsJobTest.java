@@ -56,7 +56,7 @@ public class ComposedShotsJobTest {
         StartScreen.tap(settings, "settings.creator.enabled");
         TwoInOneStudioActivity studio = (TwoInOneStudioActivity) StartScreen.tap(settings, "settings.creator.config");
         StartScreen.tap(studio, "twoInOne.choose");
-        ComposedShotsInputsTest.pick(studio, ComposedShotsInputsTest.photo("left", Color.RED, Color.RED), ComposedShotsInputsTest.photo("right", Color.BLUE, Color.BLUE));
+        StartScreen.pick(studio, ComposedShotsInputsTest.photo("left", Color.RED, Color.RED), ComposedShotsInputsTest.photo("right", Color.BLUE, Color.BLUE));
         GalleryJobTest.settle();
         assertEquals(2, studio.closeables.size());
         StartScreen.tap(studio, "twoInOne.generate");
@@ -78,7 +78,7 @@ public class ComposedShotsJobTest {
         MainActivity main = cameraWith("video", "mm_video_instant_story");
         OrderedStillsWorkflowActivity stills = (OrderedStillsWorkflowActivity) StartScreen.tap(main, "camera.shutterControl");
         assertNull(stills.errorMessage);
-        ComposedShotsInputsTest.pick(stills, ComposedShotsInputsTest.photo("s1", Color.RED, Color.RED), ComposedShotsInputsTest.photo("s2", Color.GREEN, Color.GREEN), ComposedShotsInputsTest.photo("s3", Color.BLUE, Color.BLUE));
+        StartScreen.pick(stills, ComposedShotsInputsTest.photo("s1", Color.RED, Color.RED), ComposedShotsInputsTest.photo("s2", Color.GREEN, Color.GREEN), ComposedShotsInputsTest.photo("s3", Color.BLUE, Color.BLUE));
         assertTrue(CameraFlow.waitFor(() -> "reviewing".equals(stills.workflow.getSessionId())));
         assertNull(stills.errorMessage);
         List<FileBundle> staged = stills.workflow.stagingStore.snapshot();
@@ -108,7 +108,7 @@ public class ComposedShotsJobTest {
         CameraCollageActivity collage = (CameraCollageActivity) StartScreen.tap(main, "camera.shutterControl");
         assertTrue(!collage.isFinishing());
         StartScreen.tap(collage, "camera.collage.peoplePicker");
-        ComposedShotsInputsTest.pick(collage, ComposedShotsInputsTest.photo("person", Color.WHITE, Color.BLACK));
+        StartScreen.pick(collage, ComposedShotsInputsTest.photo("person", Color.WHITE, Color.BLACK));
         assertTrue(CameraFlow.waitFor(() -> collage.getString(R.string.studio_subject_failed).equals(ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -4,25 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.activation.Telemetry;
 import app.camera.ImageRequest;
@@ -53,14 +47,7 @@ public class FeedbackTest {
         feedback.descriptionInput.setText("The grid hides the horizon");
         // The system's photo picker hands back the picked picture.
         StartScreen.find(feedback.getWindow().getDecorView(), feedback.localize("feedback.add_images")).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        File file = new File(feedback.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        StartScreen.pick(feedback, ComposedShotsInputsTest.photo("picked", Color.RED, Color.RED));
         StandIns.await(() -> feedback.draft.optJSONArray("pictures").length() == 1 && !feedback.uploading, 20000);
 
         StartScreen.tap(feedback, feedback.localize("feedback.send"));
