@@ -66,6 +66,19 @@ public class GalleryJobTest {
         return gallery;
     }
 
+    /** A tap on the gallery's first cell; the full-screen view that it opens. */
+    static ImageDetailActivity openFirstCell(GalleryActivity gallery) throws Exception {
+        LibraryView grid = gallery.galleryView;
+        float x = grid.gridBounds.left + grid.cellSize / 2, y = grid.gridBounds.top + grid.cellSize / 2;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        ImageDetailActivity detail = (ImageDetailActivity) StartScreen.follow(gallery);
+        settle();
+        return detail;
+    }
+
     static List<String> shown(GalleryActivity gallery) {
         List<String> ids = new ArrayList<>();
         for (Object item : gallery.galleryView.visibleItems()) {
@@ -93,14 +106,7 @@ public class GalleryJobTest {
         assertEquals(List.of(newer, older), shown(gallery));
 
         // A tap on the first cell opens that photo full screen.
-        LibraryView grid = gallery.galleryView;
-        float x = grid.gridBounds.left + grid.cellSize / 2, y = grid.gridBounds.top + grid.cellSize / 2;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-        ImageDetailActivity detail = (ImageDetailActivity) StartScreen.follow(gallery);
-        settle();
+        ImageDetailActivity detail = openFirstCell(gallery);
         assertEquals(newer, detail.currentItem.id);
         assertEquals(2, detail.items.size());
 

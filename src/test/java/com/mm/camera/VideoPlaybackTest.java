@@ -3,8 +3,6 @@ package com.mm.camera;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,8 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import app.camera.LibraryView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,14 +45,7 @@ public class VideoPlaybackTest {
 
         GalleryActivity gallery = (GalleryActivity) StartScreen.tap(main, "camera.recentPhotoButton");
         GalleryJobTest.settle();
-        LibraryView grid = gallery.galleryView;
-        float x = grid.gridBounds.left + grid.cellSize / 2, y = grid.gridBounds.top + grid.cellSize / 2;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-        ImageDetailActivity detailScreen = (ImageDetailActivity) StartScreen.follow(gallery);
-        GalleryJobTest.settle();
+        ImageDetailActivity detailScreen = GalleryJobTest.openFirstCell(gallery);
         detailScreen.pager.pages[1].playButton.performClick();
         ShadowLooper.idleMainLooper();
         VideoPlaybackActivity playback = (VideoPlaybackActivity) StartScreen.follow(detailScreen);
