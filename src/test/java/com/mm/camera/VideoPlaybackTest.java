@@ -27,11 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class VideoPlaybackTest {
     @Test
     public void aRecordedVideoPlaysWithItsLength() throws Exception {
-        MainActivity main = CameraFlow.start();
-        StartScreen.tap(main, "hold:camera.cameraPickerButton");
-        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
-        StartScreen.tap(picker, "camera.picker.video.mm_video_basic");
-        CameraFlow.close(picker, "camera.picker.dismissButton", main);
+        MainActivity main = ComposedShotsJobTest.cameraWith("video", "mm_video_basic");
         assertTrue(CameraFlow.waitFor(() -> !main.videoTargets.isEmpty() && main.cameraController.isPreviewReady()));
         // About two seconds of recording, microphone included.
         StartScreen.tap(main, "camera.shutterControl");
