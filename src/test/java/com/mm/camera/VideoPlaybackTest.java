@@ -47,7 +47,7 @@ public class VideoPlaybackTest {
         VideoPlaybackActivity playback = (VideoPlaybackActivity) StartScreen.follow(detailScreen);
         assertTrue(CameraFlow.waitFor(() -> playback.prepared && playback.videoSurface.image.getDrawable() != null));
 
-        // The movie lasts as long as the recording (its audio track no longer runs ahead of it).
+        // The movie, its audio track included, lasts as long as the recording.
         int duration = playback.timelineSeekBar.getMax();
         assertTrue("duration " + duration + " ms for " + recorded + " ms recorded", Math.abs(duration - recorded) < 700);
         assertEquals(VideoPlaybackActivity.formatTime(duration), playback.durationView.getText().toString());
