@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.mm.camera.MainActivity;
+import com.mm.camera.CameraFlow;
 import com.mm.camera.StartScreen;
 
 import org.junit.Test;
@@ -67,16 +67,9 @@ public class ImageStudioJobTest {
         com.mm.camera.StandIns.await(done, 15000);
     }
 
-    /** From the start (consent, onboarding, Pro, permission) to the camera screen's studio button. */
+    /** From the start (consent, onboarding, Pro) to the camera screen's studio button. */
     static ImageStudioActivity openStudio() throws Exception {
-        StartScreen.installDevice();
-        Activity screen = StartScreen.launch(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        for (String tap : ("privacy.consent.accept,onboarding.next,onboarding.next,onboarding.next,onboarding.next,"
-                + "onboarding.next,pro.close,permission.allow,camera.imageStudioButton").split(",")) {
-            screen = StartScreen.tap(screen, tap);
-        }
-        return (ImageStudioActivity) screen;
+        return (ImageStudioActivity) StartScreen.tap(CameraFlow.start(), "camera.imageStudioButton");
     }
 
     /** Taps the tool's tile, answers the photo picker with the photos and returns the screen that opens. */
