@@ -3,8 +3,6 @@ package com.mm.camera;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,8 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import app.camera.LibraryView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,11 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class VideoPlaybackTest {
     @Test
     public void aRecordedVideoPlaysWithItsLength() throws Exception {
-        MainActivity main = CameraFlow.start();
-        StartScreen.tap(main, "hold:camera.cameraPickerButton");
-        Activity picker = StartScreen.tap(main, "camera.cameraSettingsContextAction");
-        StartScreen.tap(picker, "camera.picker.video.mm_video_basic");
-        CameraFlow.close(picker, "camera.picker.dismissButton", main);
+        MainActivity main = ComposedShotsJobTest.cameraWith("video", "mm_video_basic");
         assertTrue(CameraFlow.waitFor(() -> !main.videoTargets.isEmpty() && main.cameraController.isPreviewReady()));
         // About two seconds of recording, microphone included.
         StartScreen.tap(main, "camera.shutterControl");
@@ -49,20 +41,13 @@ public class VideoPlaybackTest {
 
         GalleryActivity gallery = (GalleryActivity) StartScreen.tap(main, "camera.recentPhotoButton");
         GalleryJobTest.settle();
-        LibraryView grid = gallery.galleryView;
-        float x = grid.gridBounds.left + grid.cellSize / 2, y = grid.gridBounds.top + grid.cellSize / 2;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-        ImageDetailActivity detailScreen = (ImageDetailActivity) StartScreen.follow(gallery);
-        GalleryJobTest.settle();
+        ImageDetailActivity detailScreen = GalleryJobTest.openFirstCell(gallery);
         detailScreen.pager.pages[1].playButton.performClick();
         ShadowLooper.idleMainLooper();
         VideoPlaybackActivity playback = (VideoPlaybackActivity) StartScreen.follow(detailScreen);
         assertTrue(CameraFlow.waitFor(() -> playback.prepared && playback.videoSurface.image.getDrawable() != null));
 
-        // The movie lasts as long as the recording (its audio track no longer runs ahead of it).
+        // The movie, its audio track included, lasts as long as the recording.
         int duration = playback.timelineSeekBar.getMax();
         assertTrue("duration " + duration + " ms for " + recorded + " ms recorded", Math.abs(duration - recorded) < 700);
         assertEquals(VideoPlaybackActivity.formatTime(duration), playback.durationView.getText().toString());
