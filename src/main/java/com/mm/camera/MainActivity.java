@@ -412,11 +412,13 @@ public final class MainActivity extends CameraBaseActivity {
      */
     public final void updateControls() {
         int megapixels = settings == null ? 0 : (int) Math.round(settings.getNumber("photoResolutionMegapixels"));
-        if (overlay != null && (overlay.autoMode != flashMode || overlay.focusIndex != frameCount || overlay.meterIndex != megapixels)) {
+        if (overlay != null && (overlay.autoMode != flashMode || overlay.flashOn != (flashMode != 0)
+                || overlay.focusIndex != frameCount || overlay.meterIndex != megapixels)) {
             // The flash button draws the mode the toolbar stepped to (ToolbarActions.cycleGridMode),
             // the timer glyph's badge the self-timer's seconds (ToolbarActions.toggleTimerDelay),
             // the photo output pill the chosen resolution (SettingsClickListener).
             overlay.autoMode = flashMode;
+            overlay.flashOn = flashMode != 0;
             overlay.focusIndex = frameCount;
             overlay.meterIndex = megapixels;
             overlay.invalidate();
@@ -1264,6 +1266,12 @@ public final class MainActivity extends CameraBaseActivity {
     public final void updateModeUi() {
         if (modeButton != null) {
             modeButton.setText(recording ? "VIDEO" : "PHOTO");
+        }
+        if (overlay != null && overlay.exposureLocked2 != recording) {
+            // The overlay's status shows the recording's running time, counted from its start.
+            overlay.exposureLocked2 = recording;
+            overlay.lastTouchTime = recording ? android.os.SystemClock.uptimeMillis() : 0L;
+            overlay.invalidate();
         }
     }
 

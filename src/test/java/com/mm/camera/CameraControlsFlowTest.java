@@ -85,8 +85,10 @@ public class CameraControlsFlowTest {
 
         // The flash button (the bolt at camera.aspectButton) steps off, auto, on; the self-timer
         // button (camera.audioButton) steps 0, 3 seconds, which its badge shows.
+        assertFalse(main.overlay.flashOn);
         StartScreen.tap(main, "camera.aspectButton");
         assertEquals(1, main.flashMode);
+        assertTrue(main.overlay.flashOn);
         StartScreen.tap(main, "camera.aspectButton");
         StartScreen.tap(main, "camera.audioButton");
         CaptureSettings after = main.currentCaptureSettings();

@@ -44,6 +44,7 @@ public class VideoModeTest {
         StartScreen.tap(main, "camera.shutterControl");
         assertTrue(CameraFlow.waitFor(() -> main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 5));
         assertTrue(main.recording);
+        assertTrue(main.overlay.exposureLocked2); // the overlay shows the running time
         // The second tap stops it; the finished MP4 is imported into the library and, with "Save to
         // Photos" on (the default), published to the media store; then its thumbnail is shown.
         StartScreen.tap(main, "camera.shutterControl");
