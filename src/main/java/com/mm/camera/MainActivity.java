@@ -1696,8 +1696,9 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void saveImage(String name, byte[] data, boolean exportToPhotos) {
         try {
-            // With a film roll active, the shot is the roll's next frame, under the roll's frozen render request.
-            FilmRollProject roll = filmRoll == null ? null : filmRoll.findProject((String) filmRoll.state);
+            // With a film roll in progress for this camera and recipe, the shot is the roll's next
+            // frame, under the roll's frozen render request.
+            FilmRollProject roll = filmRoll == null ? null : filmRoll.findMatchingProject(cameraModelId, selectedRecipeId);
             if (roll != null) {
                 long now = System.currentTimeMillis();
                 filmRoll.addRenderedFrame(roll.getId(), now, now, roll.project.getObject("frozenRenderRequest"), data, null);
