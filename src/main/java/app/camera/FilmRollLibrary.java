@@ -742,8 +742,9 @@ public class FilmRollLibrary {
                 for (File archive : archives()) {
                     JSONObject ledger = archiveLedger(archive);
                     JSONArray entries = ledger == null ? null : ledger.optJSONArray("photos");
-                    if (entries == null || indexOf(entries, id) < 0) continue;
-                    edit.apply(entries.getJSONObject(indexOf(entries, id)));
+                    int found = entries == null ? -1 : indexOf(entries, id);
+                    if (found < 0) continue;
+                    edit.apply(entries.getJSONObject(found));
                     writeFile(new File(archive, "metadata/library.json"), ledger.toString().getBytes(StandardCharsets.UTF_8), null);
                     return;
                 }
