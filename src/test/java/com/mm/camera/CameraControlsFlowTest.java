@@ -17,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.camera.CaptureSettings;
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and the photo it saves shows them.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraControlsFlowTest {
     @Rule
     public final CameraFlow.Scene scene = new CameraFlow.Scene();

@@ -9,7 +9,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.camera.device.InputDisplay;
@@ -20,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J4: the camera model picked in CameraPickerActivity is the one the camera screen then uses. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraPickerFlowTest {
     @Rule
     public final CameraFlow.Scene scene = new CameraFlow.Scene();

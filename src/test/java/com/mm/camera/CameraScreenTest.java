@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertTrue;
  * The phone has system animations off (a device setting the onboarding honours).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen's controls are drawn on a Canvas
 public class CameraScreenTest {
     private File input;
 
@@ -85,14 +82,14 @@ public class CameraScreenTest {
 
         // The overlay paints its controls: the shutter's ring and disc stand out from the black
         // screen, and a pressed camera picker is drawn at half its alpha.
-        Bitmap screen = drawScreen(camera);
+        Bitmap screen = StartScreen.draw(camera);
         int background = screen.getPixel(1, screen.getHeight() - 2);
         assertEquals(Color.BLACK, background);
         assertNotEquals(background, pixelAtCenter(screen, shutter));
         int picker0 = pixelAtCenter(screen, picker);
         assertNotEquals(background, picker0);
         picker.setPressed(true);
-        assertNotEquals(picker0, pixelAtCenter(drawScreen(camera), picker));
+        assertNotEquals(picker0, pixelAtCenter(StartScreen.draw(camera), picker));
 
         assertTrue(camera.cameraReady);
         // The back camera of the stand-in is open with its session, so the shutter can take a photo.
@@ -109,12 +106,12 @@ public class CameraScreenTest {
         preview.getLocationInWindow(at);
         float x = at[0] + preview.getWidth() / 2f;
         float y = at[1] + preview.getHeight() / 2f;
-        assertEquals(0, accentPixelsAround(drawScreen(camera), x, y));
+        assertEquals(0, accentPixelsAround(StartScreen.draw(camera), x, y));
         long down = SystemClock.uptimeMillis();
         camera.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         camera.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-        assertTrue(accentPixelsAround(drawScreen(camera), x, y) > 0);
+        assertTrue(accentPixelsAround(StartScreen.draw(camera), x, y) > 0);
     }
 
     private static int accentPixelsAround(Bitmap screen, float x, float y) {
@@ -126,13 +123,6 @@ public class CameraScreenTest {
             }
         }
         return count;
-    }
-
-    private static Bitmap drawScreen(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static int pixelAtCenter(Bitmap screen, View view) {

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -29,7 +28,6 @@ import app.camera.SettingsStore;
  * order and exports them as a video into the library; the camera collage of the mosaic camera's
  * shutter, which stops at its "Could not find a subject" (its face model can't be had).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos are drawn and scaled on a Canvas
 @RunWith(RobolectricTestRunner.class)
 public class ComposedShotsJobTest {
     /** The camera screen with the camera of the picker's row (photo or video) of that id. */

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.activation.Telemetry;
 import app.camera.ImageRequest;
@@ -27,7 +26,6 @@ import app.camera.ImageRequest;
  * thread; an empty message is refused on the screen (the retry text) before anything is sent.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackTest {
     @Before
     public void freshProcess() {

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.activation.Telemetry;
 import app.camera.BillingController;
@@ -33,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * message; the app is not Pro.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProPurchaseTest {
     @Before
     public void freshProcess() {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  * threads run that long.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the PNG shows what the screen draws
 public class StartScreen {
     /**
      * The host's stand-ins for the phone: an arm64-v8a device (the only ABI that the vision
@@ -249,6 +247,16 @@ public class StartScreen {
     }
 
     public static File writeScreen(Activity activity, File png) throws Exception {
+        Bitmap bitmap = draw(activity);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /** What the screen shows: its window, with the dialogs of this screen drawn over it. */
+    public static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;
         int height = root.getHeight() > 0 ? root.getHeight() : 1920;
@@ -270,10 +278,6 @@ public class StartScreen {
                 canvas.restore();
             }
         }
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return png;
+        return bitmap;
     }
 }

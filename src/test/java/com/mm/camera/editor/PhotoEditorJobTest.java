@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,7 +117,6 @@ public class PhotoEditorJobTest {
 
     /** The sticker is drawn into the saved photo; Canvas draws only in Robolectric's native graphics. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aStickerIsDrawnIntoTheSavedPhoto() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF204060);
