@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Kind 1: an ordered-stills video was published. The library listeners are told, and a
- * publication warning, if any, is shown.
+ * Kind 1: an ordered-stills video was published. The library listeners are told, a publication
+ * warning, if any, is shown, and TaskDispatcher's kind 1 opens the video's detail screen from the
+ * result's record.
  */
 public final class ExportResultRunnable implements Runnable {
     public final int kind;
@@ -24,5 +25,6 @@ public final class ExportResultRunnable implements Runnable {
         if (result.warning != null && !activity.isFinishing()) {
             Toast.makeText(activity, result.warning, Toast.LENGTH_LONG).show();
         }
+        new TaskDispatcher(kind, activity, result.record).run();
     }
 }

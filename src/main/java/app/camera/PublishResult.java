@@ -14,6 +14,8 @@ public final class PublishResult {
     public final String warning;
     public final boolean created;
     public final boolean mediaInserted;
+    /** The staged private record this result was made from (null for the other results). */
+    public CaptureInfo record;
 
     public PublishResult(String id, Uri uri, String warning, boolean created, boolean mediaInserted) {
         this.id = id;
@@ -28,5 +30,6 @@ public final class PublishResult {
     public PublishResult(CaptureInfo record) {
         this((String) record.id, record.systemUri == null ? null : Uri.parse((String) record.systemUri), null,
                 !record.existing, false);
+        this.record = record;
     }
 }
