@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.SystemClock;
 
-import util.MessageBuilder;
 import app.input.BitmapRecord;
 
 import com.mm.camera.TwoInOneStudioActivity;
@@ -187,18 +186,19 @@ public final class TwoInOneScene extends ActionSceneView {
     drawButton(canvas, generateRect, generateButton, state.stage == 6 ? 2131690897 : 2131690896, state.isComplete() || state.stage == 6 ? ActionSceneView.ALERT_COLOR : BUTTON_GRAY);
 
     int status = 0;
-    // Stages that map to no listed case draw no status line.
-    switch (MessageBuilder.ordinal(state.stage)) {
-      case 3:
+    // The line names the stage (BitmapRecord): a picked video, a failed or unsupported pick,
+    // composing, ready. The other stages draw no status line.
+    switch (state.stage) {
+      case 4:
         status = 2131690903;
         break;
-      case 1:
+      case 8:
         status = 2131690894;
         break;
       case 6:
         status = 2131690902;
         break;
-      case 4:
+      case 3:
         status = 2131690901;
         break;
       default:
