@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.camera.FileBundle;
@@ -25,8 +29,9 @@ import app.camera.SettingsStore;
  * J8 from the start, each screen opened where the app offers it: the two-in-one studio from the
  * creator settings (a Pro feature), which puts two picked photos side by side into the library;
  * the ordered stills of the instant-story camera's shutter, which stages the picked photos in
- * order and exports them as a video into the library; the camera collage of the mosaic camera's
- * shutter, which stops at its "Could not find a subject" (its face model can't be had).
+ * order, exports them as a video into the library and opens the video's detail; the camera
+ * collage of the mosaic camera's shutter, which stops at its "Could not find a subject" (its face
+ * model can't be had).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposedShotsJobTest {
@@ -43,6 +48,23 @@ public class ComposedShotsJobTest {
         return main;
     }
 
+    /** The status line that the two-in-one screen draws under its buttons, or null. */
+    static String statusLine(Activity studio) {
+        View scene = StartScreen.find(studio.getWindow().getDecorView(), "twoInOne.scene");
+        List<String> drawn = new ArrayList<>();
+        scene.draw(new Canvas(Bitmap.createBitmap(scene.getWidth(), scene.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        for (int status : new int[] {R.string.two_in_one_status_loading, R.string.two_in_one_status_failed,
+                R.string.two_in_one_status_ready, R.string.two_in_one_status_generating}) {
+            if (drawn.contains(studio.getString(status))) return studio.getString(status);
+        }
+        return null;
+    }
+
     @Test
     public void twoInOnePutsThePickedPhotosSideBySideInTheLibrary() throws Exception {
         MainActivity main = CameraFlow.start();
@@ -53,12 +75,20 @@ public class ComposedShotsJobTest {
         StartScreen.tap(settings, "settings.creator");
         StartScreen.tap(settings, "settings.creator.enabled");
         TwoInOneStudioActivity studio = (TwoInOneStudioActivity) StartScreen.tap(settings, "settings.creator.config");
+        // One photo is no pair yet: no status line.
+        StartScreen.tap(studio, "twoInOne.choose");
+        StartScreen.pick(studio, ComposedShotsInputsTest.photo("left", Color.RED, Color.RED));
+        GalleryJobTest.settle();
+        assertNull(statusLine(studio));
         StartScreen.tap(studio, "twoInOne.choose");
         StartScreen.pick(studio, ComposedShotsInputsTest.photo("left", Color.RED, Color.RED), ComposedShotsInputsTest.photo("right", Color.BLUE, Color.BLUE));
         GalleryJobTest.settle();
         assertEquals(2, studio.closeables.size());
+        assertEquals(studio.getString(R.string.two_in_one_status_ready), statusLine(studio));
         StartScreen.tap(studio, "twoInOne.generate");
         GalleryJobTest.settle();
+        // Created: the line no longer reads Creating…
+        assertNull(statusLine(studio));
 
         List<MediaItem4> items = CameraFlow.items(studio);
         assertEquals(1, items.size());
@@ -98,6 +128,11 @@ public class ComposedShotsJobTest {
         MediaItem4 video = CameraFlow.items(stills).get(0);
         assertEquals("mm_video_instant_story", video.cameraId);
         assertTrue(video.videoFile.isFile());
+        // The workflow closes on the video's detail screen.
+        assertTrue(CameraFlow.waitFor(stills::isFinishing));
+        Activity detail = StartScreen.follow(stills);
+        assertTrue(detail instanceof ImageDetailActivity);
+        assertEquals(video.id, detail.getIntent().getStringExtra("com.mm.camera.extra.LIBRARY_ID"));
     }
 
     @Test
