@@ -64,7 +64,7 @@ public final class CameraStateUtils {
             String name = displayName(id);
             // The collage camera's recipe is "collage" (CameraCollageActivity takes no other).
             String recipeId = "mm_camera_mosaic".equals(id) ? "collage" : id;
-            CameraOption recipe = new CameraOption(recipeId, recipeId, name, id, name, null, null, true);
+            CameraOption recipe = new CameraOption(recipeId, recipeId, name, id, name, name, null, true);
             String workflow = "mm_camera_mosaic".equals(id) ? "dedicated_workflow" : "standard";
             String source = "mm_camera_mhalf".equals(id) || "mm_camera_g_half".equals(id) ? "composite_source" : "single_source";
             // M3D keeps no RAW negative (CameraFeatures clears its setting); the others can.
@@ -81,7 +81,7 @@ public final class CameraStateUtils {
             String id = idsAndRecipes[2 * i];
             String name = displayName(id);
             String recipeId = idsAndRecipes[2 * i + 1];
-            CameraOption recipe = new CameraOption(recipeId, recipeId, name, id, name, null, null, true);
+            CameraOption recipe = new CameraOption(recipeId, recipeId, name, id, name, name, null, true);
             models[i] = new ExtendedRecipe(id, name, id, null, true, null, badge(id), new String[0],
                     new String[] {"1080p", "720p"}, new int[] {1080, 720}, new String[] {"16:9"}, new String[0],
                     null, null, null, recipe);

@@ -73,6 +73,9 @@ public class CameraPickerFlowTest {
         StartScreen.tap(picker, "camera.picker.photo.mm_camera_k80");
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.camera.CameraSampleDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Its sheet names the selected profile, the model's recipe.
+        assertTrue(((app.camera.CameraSampleDialog) ShadowDialog.getLatestDialog()).sheet.inspirationView.getText()
+                .toString().startsWith("K80 · "));
         assertEquals("mm_camera_mclassic", main.getSharedPreferences("mm-camera-selection-v1", 0)
                 .getString("photoCameraIdentifier", null));
     }
