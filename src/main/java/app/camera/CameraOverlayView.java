@@ -283,7 +283,7 @@ public final class CameraOverlayView extends ViewGroup {
     public final void setExposureValue(String cameraId, float ev) {
         exposureValues.put(cameraId, ev);
         exposureBias = ev;
-        invalidate();
+        updateLabels(null, ev);
     }
 
     /** Counts countdownSeconds down once a second; the last step clears it and timerRunning. */

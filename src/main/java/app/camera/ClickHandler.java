@@ -42,6 +42,9 @@ public final class ClickHandler implements View.OnClickListener {
                 Marker marker = quickControlsView.listener;
                 if (marker != null) {
                     CameraSessionBase mainActivity = (MainActivity) ((UiContract) marker).delegate;
+                    // The overlay's photo output pill reads the chosen format.
+                    mainActivity.overlayView.captureFormat = raw ? "RAW" : "JPEG";
+                    mainActivity.overlayView.invalidate();
                     // Settings are written only for JPEG, or for RAW on the front camera.
                     // Otherwise only the buttons have been refreshed.
                     if (!raw || mainActivity.isFrontCamera()) {

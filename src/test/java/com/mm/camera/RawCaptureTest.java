@@ -61,6 +61,7 @@ public class RawCaptureTest {
         StartScreen.tap(camera, "camera.photoOutputButton");
         StartScreen.tap(camera, "camera.photoOutput.format.raw");
         assertTrue(StartScreen.find(camera.getWindow().getDecorView(), "camera.photoOutput.format.raw").isSelected());
+        assertEquals("RAW", camera.overlay.captureFormat);
 
         StartScreen.tap(camera, "camera.shutterControl");
         CameraFlow.waitFor(() -> !CameraFlow.items(camera).isEmpty());
