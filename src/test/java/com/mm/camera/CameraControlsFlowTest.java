@@ -89,6 +89,8 @@ public class CameraControlsFlowTest {
         assertTrue(main.overlay.flashOn);
         StartScreen.tap(main, "camera.aspectButton");
         StartScreen.tap(main, "camera.audioButton");
+        assertEquals("Self-timer", main.overlay.audioButton2.getContentDescription());
+        assertEquals("Import photo", main.overlay.flashButton.getContentDescription());
         CaptureSettings after = main.currentCaptureSettings();
         assertTrue(after.flash);
         assertEquals(3, after.timerSeconds);
@@ -118,6 +120,8 @@ public class CameraControlsFlowTest {
         ShadowLooper.idleMainLooper();
         float ev = main.currentCaptureSettings().exposure;
         assertTrue("ev " + ev, ev > 0.5f);
+        // The overlay's readout beside its "A" shows the value.
+        assertEquals(String.format(java.util.Locale.getDefault(), "%+.1f", ev), main.overlay.exposureLabel);
         // The stand-in camera steps exposure compensation by 1/6 EV.
         int steps = Math.round(ev * 6f);
         assertEquals(Integer.valueOf(steps), main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
