@@ -128,7 +128,7 @@ public final class StorageSettingsView extends CameraControlView {
                 textColor = Color.argb(94, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
             }
             String titleText = getStringById(titleIds[index]);
-            drawFittedText(canvas, titleText, insetFromStart(bounds, 20.0F), centerTextY(bounds, 18.0F), 18.0F, 12.0F, bounds.width() - dpToPx(130.0F), textColor, getTextAlign(), false);
+            drawFittedText(canvas, titleText, insetFromEnd(bounds, 20.0F), centerTextY(bounds, 18.0F), 18.0F, 12.0F, bounds.width() - dpToPx(130.0F), textColor, getTextAlign(), false);
             // Row 0 shows no size. Rows 1 to 3 show right, left+top and bottom. More than four
             // items would throw.
             if (index > 0) {
@@ -157,7 +157,7 @@ public final class StorageSettingsView extends CameraControlView {
                 String text = Formatter.formatFileSize(getContext(), Math.max(0L, sizeBytes));
                 // The size text sits at the end edge: right-aligned in LTR and left-aligned in
                 // RTL.
-                drawFittedText(canvas, text, insetFromEnd(bounds, 20.0F), centerTextY(bounds, 16.0F), 16.0F, 11.0F, dpToPx(96.0F), textColor, isRtl() ? Paint.Align.LEFT : Paint.Align.RIGHT, false);
+                drawFittedText(canvas, text, insetFromStart(bounds, 20.0F), centerTextY(bounds, 16.0F), 16.0F, 11.0F, dpToPx(96.0F), textColor, isRtl() ? Paint.Align.LEFT : Paint.Align.RIGHT, false);
             }
             String text2 = getStringById(descriptionIds[index]);
             // The description sits 8dp below its panel, in the gap measureHeight reserved.

@@ -98,4 +98,35 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(share.intent, Activity.RESULT_OK, null);
         assertFalse(export.exists());
     }
+
+    @Test
+    public void footerAndStorageRowsShowTheirTexts() throws Exception {
+        SettingsActivity settings = openSettings();
+        app.camera.SettingsScene scene = (app.camera.SettingsScene) StartScreen.find(settings.getWindow().getDecorView(), "settings.scene");
+        // The red card above the share group shows the heading that it is sized for; the footer the
+        // manifest's version and the ID under the label the code falls back to.
+        assertEquals(settings.getString(R.string.support_creator_heading), settings.getString(scene.slots.get(4).resId));
+        assertTrue(scene.identityFooter.getContentDescription().toString().startsWith("Version: 1.5.2    UID: "));
+
+        // Storage: a row's title is drawn from its left edge and its size at its right (both red).
+        StartScreen.tap(settings, "settings.storage");
+        settings.navigationView.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        android.view.View row = (android.view.View) ((app.camera.StorageSettingsView) StartScreen.find(
+                settings.getWindow().getDecorView(), "settings.storage.scene")).items.get(1);
+        android.graphics.Bitmap shot = StartScreen.draw(settings);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        int inset = Math.round(20 * settings.getResources().getDisplayMetrics().density);
+        int[] red = new int[2];
+        for (int y = at[1]; y < at[1] + row.getHeight(); y++) {
+            for (int x = at[0] + inset; x < at[0] + row.getWidth() - inset; x++) {
+                int color = shot.getPixel(x, y);
+                if (android.graphics.Color.red(color) > 200 && android.graphics.Color.green(color) < 120) {
+                    red[x < at[0] + row.getWidth() / 2 ? 0 : 1]++;
+                }
+            }
+        }
+        assertTrue(red[0] > 0 && red[1] > 0);
+    }
 }
