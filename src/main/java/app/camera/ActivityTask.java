@@ -124,7 +124,8 @@ public final class ActivityTask implements Runnable {
                 Future preview = (Future) this.target;
                 EditSession session = (EditSession) this.source;
                 CompletableFuture render = (CompletableFuture) this.payload;
-                // extraA and extraB reach this mode as extension and mime.
+                // extraA and extraB reach this mode as the photo's camera and preset ids (the
+                // saved edit's bundle and recipe ids).
                 String extension = (String) this.extraA;
                 String mime = (String) this.extraB;
                 ProjectStore temp = null;

@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.ColorTools;
 import app.camera.DoubleRect;
+import app.camera.PrefsStore;
 import app.camera.ProtectedResources;
 import app.camera.PublishResult;
 import app.input.ActionRouter;
@@ -248,7 +249,7 @@ public final class BoundsMath {
         button.setText(text);
         button.setTextSize(13f);
         button.setGravity(Gravity.CENTER);
-        setPillSelected(button, false, true);
+        setPillSelected(button, false, new PrefsStore(activity).load().getBoolean("exportToPhotos"));
         return button;
     }
 
@@ -935,11 +936,12 @@ public final class BoundsMath {
 
     /**
      * Saves the edited photo: decodes the full-size source, renders every edit, encodes it in the
-     * project's export format and quality and records it in the library, mirrored to the system
-     * photo collection. Returns the published content Uri (null when only the library copy was
-     * made).
+     * project's export format and quality and records it in the library under the photo's camera
+     * and preset ids (bundleId, recipeId), mirrored to the system photo collection when the save
+     * setting (exportToPhotos) is on. Returns the published content Uri (null when only the
+     * library copy was made).
      */
-    public static Uri render(Activity activity, EditorSource source, EditSession session, String extension, String mime,
+    public static Uri render(Activity activity, EditorSource source, EditSession session, String bundleId, String recipeId,
             ImageStudioWorkspace workspace, CompletableFuture pipeline) throws IOException {
         Bitmap full = source.decodeFullSize(activity);
         Bitmap edited = renderEdits(activity, full, 1, session, true, true, true, workspace);
@@ -952,13 +954,14 @@ public final class BoundsMath {
         if (!edited.compress(compress, (int) Math.round(clampTo(export.quality, 0.1, 1) * 100), bytes)) {
             throw new IOException("Edited photo could not be encoded");
         }
-        String ext = extension != null ? extension : "png".equals(format) ? "png" : "webp".equals(format) ? "webp" : "jpg";
-        String type = mime != null ? mime : "image/" + ("jpg".equals(ext) ? "jpeg" : ext);
+        String ext = "png".equals(format) ? "png" : "webp".equals(format) ? "webp" : "jpg";
+        String type = "image/" + ("jpg".equals(ext) ? "jpeg" : ext);
         ExportResult result = new ExportResult(bytes.toByteArray(), format, type, ext, edited.getWidth(),
                 edited.getHeight(), false, false, export.colorSpace, "photoEditor");
         edited.recycle();
-        PublishResult published = ColorTools.publishImageStudioOutput(activity, result, "mm.photoEditor",
-                "MMUnifiedEditorProjectV1", false, true);
+        PublishResult published = ColorTools.publishImageStudioOutput(activity, result,
+                bundleId != null ? bundleId : "mm.photoEditor", recipeId != null ? recipeId : "MMUnifiedEditorProjectV1",
+                false, new PrefsStore(activity).load().getBoolean("exportToPhotos"));
         return published.savedUri;
     }
 

@@ -51,7 +51,7 @@ public class GalleryJobTest {
     }
 
     /** Runs the main looper while the screens' executors finish their work. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -67,7 +67,7 @@ public class GalleryJobTest {
     }
 
     /** A tap on the gallery's first cell; the full-screen view that it opens. */
-    static ImageDetailActivity openFirstCell(GalleryActivity gallery) throws Exception {
+    public static ImageDetailActivity openFirstCell(GalleryActivity gallery) throws Exception {
         LibraryView grid = gallery.galleryView;
         float x = grid.gridBounds.left + grid.cellSize / 2, y = grid.gridBounds.top + grid.cellSize / 2;
         long now = SystemClock.uptimeMillis();

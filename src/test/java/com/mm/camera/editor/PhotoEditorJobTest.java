@@ -6,13 +6,25 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.mm.camera.CameraFlow;
+import com.mm.camera.GalleryActivity;
+import com.mm.camera.GalleryJobTest;
+import com.mm.camera.ImageDetailActivity;
 import com.mm.camera.MainActivity;
 import com.mm.camera.StartScreen;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+
+import app.camera.LibraryMigration;
+import app.camera.MediaItem4;
+import app.camera.PrefsStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorJobTest {
+    @Rule
+    public final CameraFlow.Scene scene = new CameraFlow.Scene();
+
     static void await(BooleanSupplier done) throws Exception {
         com.mm.camera.StandIns.await(done, 20000);
     }
@@ -136,6 +151,52 @@ public class PhotoEditorJobTest {
         for (int corner : new int[] {saved.getPixel(1, 1), saved.getPixel(62, 46)}) {
             assertTrue(Integer.toHexString(corner), Math.abs((corner >> 16 & 255) - 0x20) < 8
                     && Math.abs((corner >> 8 & 255) - 0x40) < 8 && Math.abs((corner & 255) - 0x60) < 8);
+        }
+    }
+
+    /**
+     * A photo taken with the camera, opened from the library and edited there, is saved as an
+     * image of the export format (JPEG): in Photos while the save setting is on, and shared.
+     */
+    @Test
+    public void anEditedLibraryPhotoIsSavedAsAnImageThatShares() throws Exception {
+        MainActivity main = CameraFlow.start();
+        PrefsStore prefs = new PrefsStore(main);
+        LibraryMigration settings = prefs.load();
+        settings.setSelection("latestPhotoPlacement", "top");
+        prefs.save(settings);
+        CameraFlow.takePhoto(main, 1);
+        GalleryActivity gallery = (GalleryActivity) StartScreen.tap(main, "camera.recentPhotoButton");
+        PhotoEditorActivity editor = (PhotoEditorActivity) StartScreen.tap(GalleryJobTest.openFirstCell(gallery), "darkroom.photoDetailEdit");
+        await(() -> editor.editedBitmap != null);
+        StartScreen.tap(editor, "photo.editor.module.filter");
+        tapAndRender(editor, "photo.filter.option.chengshi");
+        StartScreen.tap(editor, "photo.editor.save");
+        await(() -> shadowOf(editor).getResultIntent() != null);
+        MediaItem4 edited = CameraFlow.items(main).get(1);
+        assertTrue(edited.file.getName(), edited.file.getName().endsWith(".jpg"));
+        assertEquals(edited.systemUri, shadowOf(editor).getResultIntent().getData());
+        assertEquals("image/jpeg", editor.getContentResolver().getType(edited.systemUri));
+
+        // With the save setting off, the next save stays in the library alone.
+        settings.setFlag("exportToPhotos", false);
+        prefs.save(settings);
+        StartScreen.tap(editor, "photo.editor.save");
+        await(() -> CameraFlow.items(main).size() == 3);
+        assertEquals(null, CameraFlow.items(main).get(2).systemUri);
+
+        // The library's newest photo, the edit, shares as a JPEG that opens.
+        gallery = (GalleryActivity) StartScreen.tap(StartScreen.tap(editor, "photo.editor.back"), "darkroom.photoDetailBackButton");
+        GalleryJobTest.settle();
+        ImageDetailActivity detail = GalleryJobTest.openFirstCell(gallery);
+        assertEquals(CameraFlow.items(main).get(2).id, detail.currentItem.id);
+        StartScreen.tap(detail, "darkroom.photoDetailShare");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        GalleryJobTest.settle();
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        try (InputStream in = detail.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertNotNull(BitmapFactory.decodeStream(in));
         }
     }
 }
