@@ -1,6 +1,7 @@
 package com.mm.camera.editor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.AlertDialog;
-
 import app.camera.LibraryMigration;
 import app.camera.MediaItem4;
 import app.camera.PrefsStore;
@@ -39,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J9 from the start: consent, then a photo opens in the editor with the intent that the photo
- * detail screen's edit button builds; the editor's own buttons edit, undo, redo and save it.
+ * detail screen's edit button builds; the editor's own buttons edit, undo, redo and save it. And a
+ * photo taken with the camera, edited from the library, is saved as an image that shares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorJobTest {
