@@ -249,7 +249,7 @@ public final class BoundsMath {
         button.setText(text);
         button.setTextSize(13f);
         button.setGravity(Gravity.CENTER);
-        setPillSelected(button, false, new PrefsStore(activity).load().getBoolean("exportToPhotos"));
+        setPillSelected(button, false, true);
         return button;
     }
 
