@@ -7,7 +7,7 @@ T=${T:-target}
 AAR=$T/aar
 RES=$T/aar-res
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-LIBS="core appcompat appcompat-resources recyclerview coordinatorlayout cardview drawerlayout customview customview-poolingcontainer viewpager viewpager2 material constraintlayout emoji2"
+LIBS="core appcompat appcompat-resources recyclerview coordinatorlayout cardview drawerlayout customview customview-poolingcontainer viewpager viewpager2 material constraintlayout emoji2 alipaysdk-android"
 
 for aar in "$AAR"/*.aar; do
   d="${aar%.aar}"
@@ -64,7 +64,7 @@ done
 aapt2 compile --dir src/main/res -o "$T/flat/app.zip"
 aapt2 link -o "$T/resources.ap_" -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
   --java "$T/generated-sources/r" --auto-add-overlay "${args[@]}" -R "$T/flat/app.zip" -A src/main/assets \
-  --extra-packages androidx.core:androidx.appcompat:androidx.appcompat.resources:androidx.recyclerview:androidx.coordinatorlayout:androidx.cardview:androidx.drawerlayout:androidx.customview:androidx.customview.poolingcontainer:androidx.viewpager:androidx.viewpager2:com.google.android.material:androidx.constraintlayout.widget:androidx.emoji2
+  --extra-packages androidx.core:androidx.appcompat:androidx.appcompat.resources:androidx.recyclerview:androidx.coordinatorlayout:androidx.cardview:androidx.drawerlayout:androidx.customview:androidx.customview.poolingcontainer:androidx.viewpager:androidx.viewpager2:com.google.android.material:androidx.constraintlayout.widget:androidx.emoji2:com.alipay.sdk
 # Core 1.13.0 and Material read ColorStateListItem's android:lStar, dropped above: its index is that of the libraries' lStar.
 find "$T/generated-sources/r" -name R.java -exec sed -i -E \
   's/^( *)public static final int ColorStateListItem_lStar=([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar=\2;/' {} +

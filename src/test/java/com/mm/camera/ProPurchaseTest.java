@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * order on the billing stand-in and starts its payment through the served WeChat SDK, which this
  * phone (no WeChat app) refuses, so the code falls back to the order's payment page in the browser;
  * back in the app the order is verified, stays unpaid, and the purchase ends with the code's own
- * message; the app is not Pro.
+ * message; the app is not Pro. Through the served Alipay SDK the order ends unpaid with the code's
+ * message for a failed purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProPurchaseTest {
@@ -75,6 +76,24 @@ public class ProPurchaseTest {
         assertTrue(requests.contains("\"uri\":\"/api/v1/client/payments/wechat/orders\""));
         assertTrue(requests.contains("\"uri\":\"/api/v1/client/payments/wechat/orders/" + orderId + "/attempts\""));
         assertTrue(requests.contains("\"uri\":\"/api/v1/client/payments/wechat/verify\""));
+    }
+
+    @Test
+    public void alipayEndsUnpaidWithTheCodesMessage() throws Exception {
+        StandIns.start();
+        Activity main = StandIns.startConsented();
+        ProActivity pro = Robolectric.buildActivity(ProActivity.class, new Intent(main, ProActivity.class)).setup().get();
+        StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.monthly").isEnabled(), 20000);
+        StartScreen.tap(pro, "pro.plan.monthly");
+        StartScreen.tap(pro, "pro.payment.alipay");
+        StartScreen.tap(pro, "pro.purchaseConsent");
+        StartScreen.tap(pro, "pro.continue");
+        // The served Alipay SDK, on a phone without the Alipay app, answers unpaid.
+        StandIns.await(() -> pro.overlayContainer.findViewWithTag("pro.error") != null, 20000);
+        ProMessageView error = (ProMessageView) pro.overlayContainer.findViewWithTag("pro.error");
+        assertEquals(pro.getString(R.string.pro_error_purchase_failed), error.message);
+        assertFalse(pro.purchaseState.isUnlocked());
+        assertTrue(String.join("\n", StandIns.received()).contains("\"uri\":\"/api/v1/client/payments/alipay/orders\""));
     }
 
     @Test
