@@ -328,7 +328,7 @@ public final class PhotoPreviewRenderer implements AutoCloseable {
         for (BillingPeriod planType : BillingPeriod.values()) {
             BillingProduct product = productCatalog.planFor(planType);
             if (product != null) {
-                priceMap.put(planType, new PriceFormatter(planType, product.price,
+                priceMap.put(planType, new PriceFormatter(planType, product.title,
                         product.originalPrice, product.price, product.originalPrice, product.currency));
             }
         }

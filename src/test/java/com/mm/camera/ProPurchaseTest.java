@@ -49,7 +49,7 @@ public class ProPurchaseTest {
         ProActivity pro = screen.get();
         StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.annual").isEnabled(), 20000);
         View root = pro.getWindow().getDecorView();
-        assertTrue(((TextView) StartScreen.find(root, "pro.plan.monthly")).getText().toString().contains("¥12"));
+        assertTrue(((TextView) StartScreen.find(root, "pro.plan.monthly")).getText().toString().startsWith("Pro monthly\n¥12"));
         String annual = ((TextView) StartScreen.find(root, "pro.plan.annual")).getText().toString();
         assertTrue(annual.contains("¥68") && annual.endsWith(pro.getString(R.string.pro_cost_year_basis)));
         assertTrue(((TextView) StartScreen.find(root, "pro.plan.lifetime")).getText().toString().contains("¥128"));
