@@ -69,6 +69,10 @@ public class StartScreen {
                 android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
         org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "setDurationScale",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        // The graphics' native code sets up its class references on first use with the calling
+        // thread's JNIEnv, which threads that decode at once (the library's thumbnails) race for:
+        // the main thread makes that first call (a buffer copy).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /** Writes frame as the image the phone's cameras show (-Dmm.camera.input) and returns its file. */
