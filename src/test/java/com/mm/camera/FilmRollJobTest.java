@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,9 +71,11 @@ public class FilmRollJobTest {
             assertEquals(12, view.items.get(0).source.getRemainingFrames());
             tapTarget(view, ActionType2.CLOSE);
             assertTrue(rolls.isFinishing());
-            // Back on the camera screen, which Android paused under the roll screen and now resumes.
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+            // Back on the camera screen, which resumes: its badge counts the new roll's frames.
+            assertEquals(main, StartScreen.follow(rolls));
+            View badge = StartScreen.find(main.getWindow().getDecorView(), "camera.filmRollRemainingBadge");
+            assertEquals(View.VISIBLE, badge.getVisibility());
+            assertEquals("12 left", main.overlay.getRemainingShotsText());
             CameraFlow.waitFor(() -> main.cameraController != null && main.cameraController.isReady());
 
             // Two shots: each is the active roll's next frame, not a library photo.
@@ -86,7 +86,6 @@ public class FilmRollJobTest {
             }
             assertEquals(10, main.filmRoll.findProject(rollId).getRemainingFrames());
             // The camera screen's badge shows the roll's remaining frames.
-            View badge = StartScreen.find(main.getWindow().getDecorView(), "camera.filmRollRemainingBadge");
             assertEquals(View.VISIBLE, badge.getVisibility());
             assertEquals("10 left", main.overlay.getRemainingShotsText());
             assertNull(main.lastError);

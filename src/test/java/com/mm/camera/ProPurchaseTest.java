@@ -8,9 +8,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.activation.Telemetry;
 import app.camera.BillingController;
@@ -44,8 +42,7 @@ public class ProPurchaseTest {
         StandIns.start();
         Activity main = StandIns.startConsented();
         // The camera screen's Pro entry starts the plan screen with this intent.
-        ActivityController<ProActivity> screen = Robolectric.buildActivity(ProActivity.class, new Intent(main, ProActivity.class)).setup();
-        ProActivity pro = screen.get();
+        ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
         StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.annual").isEnabled(), 20000);
         View root = pro.getWindow().getDecorView();
         assertTrue(((TextView) StartScreen.find(root, "pro.plan.monthly")).getText().toString().contains("¥12"));
@@ -60,12 +57,12 @@ public class ProPurchaseTest {
         StartScreen.tap(pro, "pro.continue");
         StandIns.await(() -> shadowOf(pro).peekNextStartedActivity() != null, 20000);
         String orderId = pro.billingClient.loadPendingOrder().key.toString();
-        Intent browser = shadowOf(pro).getNextStartedActivity();
+        Intent browser = shadowOf(pro).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://billing.example/pay/" + orderId, browser.getDataString());
 
         // The user leaves for the browser's payment page and comes back.
-        screen.pause().stop().restart().start().resume();
+        assertEquals(pro, StartScreen.follow(pro));
         StandIns.await(() -> pro.overlayContainer.findViewWithTag("pro.error") != null, 40000);
         ProMessageView error = (ProMessageView) pro.overlayContainer.findViewWithTag("pro.error");
         assertEquals(pro.getString(R.string.pro_purchase_pending), error.message);

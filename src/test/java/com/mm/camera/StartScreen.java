@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -132,9 +133,10 @@ public class StartScreen {
     }
 
     public static Activity launch(Class<? extends Activity> type, Intent intent) {
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -188,6 +190,11 @@ public class StartScreen {
      */
     public static Activity pick(Activity activity, String... paths) throws Exception {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The screen that the picker covered comes back, gets the picked photos, then resumes.
+        boolean back = covered.remove(activity);
+        if (back) {
+            controllers.get(activity).restart().start();
+        }
         Intent result = new Intent();
         if (paths.length == 1) {
             result.setData(Uri.fromFile(new File(paths[0])));
@@ -197,6 +204,9 @@ public class StartScreen {
             result.setClipData(clip);
         }
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        if (back) {
+            controllers.get(activity).resume();
+        }
         ShadowLooper.idleMainLooper();
         return follow(activity);
     }
@@ -204,13 +214,20 @@ public class StartScreen {
     private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     /** Each launched screen's caller, which gets its result when it finishes. */
     private static final Map<Activity, Activity> callers = new HashMap<>();
+    /** Each launched screen's controller, which plays its lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The screens that another app's screen, started for a result (the photo picker), covers. */
+    private static final Set<Activity> covered = new HashSet<>();
 
     /**
      * The screen that is current after the given one: the activity that it started, launched; the
-     * caller that it returned to, with its result, when it finished; or the given one.
+     * caller that it returned to, with its result, when it finished; or the given one. As Android
+     * does, a screen is paused and stopped while another covers it, and restarted and resumed (its
+     * result delivered before it resumes) when it shows again; a finished one is destroyed.
      */
     public static Activity follow(Activity activity) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ActivityController<? extends Activity> controller = controllers.get(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null) {
             next = shadowOf(app).getNextStartedActivity();
@@ -219,17 +236,44 @@ public class StartScreen {
                 || !next.getComponent().getPackageName().equals(app.getPackageName())) {
             Activity caller = callers.get(activity);
             if (activity.isFinishing() && caller != null) {
+                callers.remove(activity);
+                controllers.remove(activity);
+                controller.pause();
+                controllers.get(caller).restart().start();
                 shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
+                controllers.get(caller).resume();
+                controller.stop().destroy();
                 ShadowLooper.idleMainLooper();
                 return follow(caller);
+            }
+            // Another app's screen: one that answers a result (the photo picker) covers this one
+            // until it answers; the user comes back at once from any other (the browser). The
+            // permission prompt is answered by allowRequestedPermissions.
+            if (next != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+                controller.pause().stop();
+                if (request != null && request.intent == next && request.requestCode >= 0) {
+                    covered.add(activity);
+                } else {
+                    controller.restart().start().resume();
+                }
+                ShadowLooper.idleMainLooper();
             }
             return activity;
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        controller.pause();
         Activity started = launch(type, next);
-        callers.put(started, activity);
+        controller.stop();
+        // A screen that finished as it started the next one is gone: that one returns to its caller.
+        if (activity.isFinishing()) {
+            controller.destroy();
+            callers.put(started, callers.get(activity));
+        } else {
+            callers.put(started, activity);
+        }
         return started;
     }
 
