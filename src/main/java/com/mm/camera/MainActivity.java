@@ -1807,7 +1807,9 @@ public final class MainActivity extends CameraBaseActivity {
         shutterQueue = settingsStore.loadSettings();
         bindSettings();
         if (overlayView != null) {
-            // The overlay's creator HUD and pinned controls follow the stored assist settings.
+            // The overlay's creator HUD and pinned controls follow the stored assist settings, its
+            // grid the stored grid setting.
+            overlayView.gridEnabled = defaultSettings.getBoolean("gridEnabled");
             overlayView.prepareOverlayRotation(shutterQueue, null, overlayView.targetFps,
                     previewController == null ? null : previewController.exposureConfig, videoMode);
         }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.LocaleManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -29,9 +31,10 @@ import java.util.concurrent.TimeUnit;
 import app.camera.PrefsStore;
 
 /**
- * J11: settings, opened from the started app (consent, then the settings screen with the intent
- * that the camera screen's settings control builds). A toggled setting is stored where the camera
- * screen loads its settings from; a language choice is applied to this screen and the next one; the
+ * J11: settings, opened from the started app (the camera screen's quick controls, or consent, then
+ * the settings screen with the intent that the camera screen's settings control builds). A toggled
+ * setting is stored where the camera screen loads its settings from, and the grid shows on the camera
+ * screen when it returns; a language choice is applied to this screen and the next one; the
  * diagnostics export is shared through SettingsExportProvider and deleted when the share returns.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +47,39 @@ public class SettingsTest {
         return (SettingsActivity) StartScreen.launch(SettingsActivity.class, new Intent(main, SettingsActivity.class));
     }
 
+    /** The brightest pixel of the camera screen where its grid's left line crosses the preview's top third. */
+    static int gridLine(MainActivity main) {
+        RectF preview = main.overlay.previewBounds;
+        int[] at = new int[2];
+        main.overlay.getLocationInWindow(at);
+        Bitmap screen = StartScreen.draw(main);
+        int x = at[0] + Math.round(preview.left + preview.width() / 3);
+        int y = at[1] + Math.round(preview.top + preview.height() / 6);
+        int brightest = 0;
+        for (int dx = -1; dx <= 1; dx++) {
+            brightest = Math.max(brightest, CameraFlow.brightness(screen.getPixel(x + dx, y)));
+        }
+        return brightest;
+    }
+
     @Test
     public void changedSettingsAreStoredAndApplied() throws Exception {
-        SettingsActivity settings = openSettings();
+        // Settings, opened from the camera screen's quick controls.
+        MainActivity main = CameraFlow.start();
         Application app = RuntimeEnvironment.getApplication();
+        assertTrue(gridLine(main) < 20);
+        StartScreen.tap(main, "camera.quickControlsButton");
+        SettingsActivity settings = (SettingsActivity) StartScreen.tap(main, "camera.quickSettingsButton");
 
-        // A toggle: stored, and read back by the loader the camera screen refreshes its settings from.
+        // A toggle: stored, and the camera screen draws its grid when it shows again.
         assertFalse(new PrefsStore(app).load().getFlag("gridEnabled"));
         StartScreen.tap(settings, "settings.grid");
         assertTrue(app.getSharedPreferences(PrefsStore.FILE_NAME, 0).getBoolean("gridEnabled", false));
         assertTrue(new PrefsStore(app).load().getFlag("gridEnabled"));
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        assertTrue(gridLine(main) > 40);
+        StartScreen.tap(main, "camera.quickControlsButton");
+        settings = (SettingsActivity) StartScreen.tap(main, "camera.quickSettingsButton");
 
         // The language: stored, applied to this screen and the app, and the next screen starts in it.
         StartScreen.tap(settings, "settings.language");
