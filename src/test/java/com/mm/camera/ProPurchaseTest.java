@@ -79,7 +79,7 @@ public class ProPurchaseTest {
     public void alipayEndsUnpaidWithTheCodesMessage() throws Exception {
         StandIns.start();
         Activity main = StandIns.startConsented();
-        ProActivity pro = Robolectric.buildActivity(ProActivity.class, new Intent(main, ProActivity.class)).setup().get();
+        ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
         StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.monthly").isEnabled(), 20000);
         StartScreen.tap(pro, "pro.plan.monthly");
         StartScreen.tap(pro, "pro.payment.alipay");
