@@ -46,8 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * start.taps are the user's taps, in order: each clicks the view whose tag or text is given, in
  * the showing dialog or the current screen; a screen that a tap opens becomes the current one, and
  * one that a tap finishes returns its result to the screen that started it. "pick:a.png+b.png"
- * answers the photo picker that the screen started with those files, and "wait:ms" lets the app's
- * threads run that long.
+ * answers the photo picker that the screen started with those files, "at:x/y" taps the screen at
+ * x/y dp from its top left, and "wait:ms" lets the app's threads run that long.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
@@ -117,6 +117,8 @@ public class StartScreen {
                 // A screen that finished meanwhile (the QR scanner, once it read a code) hands its
                 // result back.
                 activity = follow(activity);
+            } else if (tap.startsWith("at:")) {
+                activity = touch(activity, tap.substring(3).split("/"));
             } else if (tap.startsWith("pick:")) {
                 activity = pick(activity, tap.substring(5).split("\\+"));
             } else if (!tap.isEmpty()) {
@@ -166,6 +168,21 @@ public class StartScreen {
         }
         ShadowLooper.idleMainLooper();
         allowRequestedPermissions(activity);
+        return follow(activity);
+    }
+
+    /**
+     * A tap on the screen at x/y dp from its top left (a place that no tag or text names, such as
+     * a library cell); returns the screen that is current afterwards.
+     */
+    public static Activity touch(Activity activity, String[] xy) throws Exception {
+        float density = activity.getResources().getDisplayMetrics().density;
+        float x = Float.parseFloat(xy[0]) * density, y = Float.parseFloat(xy[1]) * density;
+        long now = android.os.SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
         return follow(activity);
     }
 
