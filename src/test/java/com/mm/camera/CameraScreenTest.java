@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -107,10 +105,7 @@ public class CameraScreenTest {
         float x = at[0] + preview.getWidth() / 2f;
         float y = at[1] + preview.getHeight() / 2f;
         assertEquals(0, accentPixelsAround(StartScreen.draw(camera), x, y));
-        long down = SystemClock.uptimeMillis();
-        camera.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        camera.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        StartScreen.touch(camera, x, y);
         assertTrue(accentPixelsAround(StartScreen.draw(camera), x, y) > 0);
     }
 

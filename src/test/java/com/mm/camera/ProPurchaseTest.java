@@ -38,13 +38,20 @@ public class ProPurchaseTest {
         SampleDiskCache.INSTANCE.state = null;
     }
 
-    @Test
-    public void choosingAPlanCreatesAnOrderThatEndsUnpaidWithTheCodesMessage() throws Exception {
+    /** The plan screen, from the start after consent, once the billing stand-in's plans are shown. */
+    static ProActivity openPlans() throws Exception {
         StandIns.start();
         Activity main = StandIns.startConsented();
         // The camera screen's Pro entry starts the plan screen with this intent.
         ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
-        StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.annual").isEnabled(), 20000);
+        StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.annual").isEnabled()
+                && StartScreen.find(pro.proView, "pro.plan.monthly").isEnabled(), 20000);
+        return pro;
+    }
+
+    @Test
+    public void choosingAPlanCreatesAnOrderThatEndsUnpaidWithTheCodesMessage() throws Exception {
+        ProActivity pro = openPlans();
         View root = pro.getWindow().getDecorView();
         assertTrue(((TextView) StartScreen.find(root, "pro.plan.monthly")).getText().toString().startsWith("Pro monthly\n¥12"));
         String annual = ((TextView) StartScreen.find(root, "pro.plan.annual")).getText().toString();
@@ -77,10 +84,7 @@ public class ProPurchaseTest {
 
     @Test
     public void alipayEndsUnpaidWithTheCodesMessage() throws Exception {
-        StandIns.start();
-        Activity main = StandIns.startConsented();
-        ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
-        StandIns.await(() -> StartScreen.find(pro.proView, "pro.plan.monthly").isEnabled(), 20000);
+        ProActivity pro = openPlans();
         StartScreen.tap(pro, "pro.plan.monthly");
         StartScreen.tap(pro, "pro.payment.alipay");
         StartScreen.tap(pro, "pro.purchaseConsent");

@@ -118,7 +118,9 @@ public class StartScreen {
                 // result back.
                 activity = follow(activity);
             } else if (tap.startsWith("at:")) {
-                activity = touch(activity, tap.substring(3).split("/"));
+                String[] xy = tap.substring(3).split("/");
+                float density = activity.getResources().getDisplayMetrics().density;
+                activity = touch(activity, Float.parseFloat(xy[0]) * density, Float.parseFloat(xy[1]) * density);
             } else if (tap.startsWith("pick:")) {
                 activity = pick(activity, tap.substring(5).split("\\+"));
             } else if (!tap.isEmpty()) {
@@ -172,12 +174,10 @@ public class StartScreen {
     }
 
     /**
-     * A tap on the screen at x/y dp from its top left (a place that no tag or text names, such as
-     * a library cell); returns the screen that is current afterwards.
+     * A tap on the screen at x/y pixels from its top left (a place that no tag or text names, such
+     * as a library cell); returns the screen that is current afterwards.
      */
-    public static Activity touch(Activity activity, String[] xy) throws Exception {
-        float density = activity.getResources().getDisplayMetrics().density;
-        float x = Float.parseFloat(xy[0]) * density, y = Float.parseFloat(xy[1]) * density;
+    public static Activity touch(Activity activity, float x, float y) throws Exception {
         long now = android.os.SystemClock.uptimeMillis();
         View root = activity.getWindow().getDecorView();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
