@@ -43,9 +43,10 @@ public class TelemetryActivationTest {
         StandIns.await(telemetry::isActivated, 20000);
         String stored = "{\"uid\":\"" + telemetry.getUserId() + "\",\"install_id\":\"" + telemetry.getInstallIdOrNull() + "\",\"uri\":";
         assertTrue(StandIns.stored().contains(stored + "\"/api/v1/client/activation\""));
+        // app_open goes in a batch of its own, which may be stored after another event batch.
         StandIns.await(() -> StandIns.stored().contains(stored + "\"/api/v1/client/device\"")
-                && StandIns.stored().contains(stored + "\"/api/v1/client/events/batch\""), 20000);
-        assertTrue(StandIns.stored().contains("\"name\":\"app_open\""));
+                && StandIns.stored().contains(stored + "\"/api/v1/client/events/batch\"")
+                && StandIns.stored().contains("\"name\":\"app_open\""), 20000);
 
         // The plan screen (the camera screen's Pro entry) refreshes the entitlements: checked, inactive.
         ProActivity pro = (ProActivity) StartScreen.launch(ProActivity.class, new Intent(main, ProActivity.class));
