@@ -2,8 +2,9 @@ package app.camera;
 
 /**
  * A deletion the user is asked to confirm (storage settings): what it removes (target), its
- * request id (also its key), the dialog's title and message, and the fingerprint of the contents
- * it was measured on, so a change before the confirmation is caught.
+ * request id (also its key), the dialog's message (its question, which the overlay shows as its
+ * heading) and title (its sentence, the overlay's body), and the fingerprint of the contents it
+ * was measured on, so a change before the confirmation is caught.
  */
 public final class FeatureContour {
     public final int target;
@@ -13,7 +14,7 @@ public final class FeatureContour {
     public final String message;
     public final String fingerprint;
 
-    public FeatureContour(int target, String id, String title, String message, String fingerprint) {
+    public FeatureContour(int target, String id, String message, String title, String fingerprint) {
         this.target = target;
         this.id = id;
         this.key = id;

@@ -784,9 +784,10 @@ public class FilmRollLibrary {
     }
 
     /**
-     * Carries out a confirmed deletion. Scope 1 deletes the whole library: every photo, video and
-     * negative and their entries (film rolls and color profiles stay). Scope 2 clears the
-     * library's cache. The library must still match the fingerprint the confirmation showed.
+     * Carries out a confirmed deletion. Scope 1 clears the library's cache: every negative (the
+     * photos stay, without their negativeID) and the previews under cacheRoot. Scope 2 deletes the
+     * whole library: every photo, video and negative and their entries (film rolls and color
+     * profiles stay). The library must still match the fingerprint the confirmation showed.
      * The result holds the number of files and the bytes removed.
      */
     public BitmapCropper createDeletion(int scope, String fingerprint) throws IOException {
@@ -799,7 +800,7 @@ public class FilmRollLibrary {
                 throw new IOException("MM Cam library changed after the confirmation");
             }
             long[] removed = new long[2];
-            if (scope == 1) {
+            if (scope == 2) {
                 JSONObject root = readLedger();
                 root.put("photos", new JSONArray()).put("negatives", new JSONArray());
                 writeLedger(root);
@@ -807,6 +808,12 @@ public class FilmRollLibrary {
                     deleteContents(new File(rootDir, folder), removed);
                 }
             } else {
+                JSONObject root = readLedger();
+                JSONArray photos = root.getJSONArray("photos");
+                for (int i = 0; i < photos.length(); i++) photos.getJSONObject(i).remove("negativeID");
+                root.put("negatives", new JSONArray());
+                writeLedger(root);
+                deleteContents(new File(rootDir, "library/dngs"), removed);
                 deleteContents(cacheRoot, removed);
             }
             return new BitmapCropper((int) removed[0], removed[1]);

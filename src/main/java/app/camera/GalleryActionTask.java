@@ -122,7 +122,7 @@ public final class GalleryActionTask implements Runnable {
                     // The stored index is checked against the current list, which may have changed
                     // since it was recorded.
                     if (owner.pressedIndex < items.size()) {
-                        owner.longPressFired = true;
+                        owner.preSelected = true;
                         if (owner.highlightedKey != null) {
                             owner.highlightedKey = null;
                             owner.invalidate();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.camera.FilmRollLibrary;
 import app.camera.LibraryMigration;
@@ -136,6 +137,33 @@ public class GalleryJobTest {
         settle();
         assertEquals(null, find(library.items(), newer));
         assertNotNull(find(library.items(), older));
+    }
+
+    @Test
+    public void aLongPressSelectsThePhotoAndADragAfterItSelectsTheCellsPassed() throws Exception {
+        Activity main = StandIns.startConsented();
+        FilmRollLibrary library = new FilmRollLibrary(main);
+        String first = library.addPhoto(jpeg(Color.RED), null, null, "photo", "mm_camera_native", "original", 1_000_000L).id;
+        String second = library.addPhoto(jpeg(Color.GREEN), null, null, "photo", "mm_camera_native", "original", 2_000_000L).id;
+        String third = library.addPhoto(jpeg(Color.BLUE), null, null, "photo", "mm_camera_native", "original", 3_000_000L).id;
+        LibraryView grid = openGallery(main).galleryView;
+        float x = grid.gridBounds.left + grid.cellSize / 2, y = grid.gridBounds.top + grid.cellSize / 2;
+
+        // Held past the long press's 420 ms on the first cell, then lifted: the photo stays selected.
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(450, TimeUnit.MILLISECONDS);
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 450, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(List.of(first), new ArrayList<>(grid.library.selectedIds));
+
+        // A long press on the second cell and a drag across the third selects both.
+        now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + grid.cellSize, y, 0));
+        ShadowLooper.idleMainLooper(450, TimeUnit.MILLISECONDS);
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, x + grid.cellSize * 1.5f, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 550, MotionEvent.ACTION_MOVE, x + grid.cellSize * 2, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, x + grid.cellSize * 2, y, 0));
+        assertEquals(List.of(first, second, third), new ArrayList<>(grid.library.selectedIds));
     }
 
     @Test

@@ -126,6 +126,41 @@ public class SettingsTest {
     }
 
     @Test
+    public void clearCacheKeepsThePhotosAndDeleteLibraryRemovesThem() throws Exception {
+        SettingsActivity settings = openSettings();
+        app.camera.FilmRollLibrary library = new app.camera.FilmRollLibrary(settings);
+        library.addPhoto(GalleryJobTest.jpeg(android.graphics.Color.RED), null, new byte[]{1, 2, 3}, "photo",
+                "mm_camera_native", "original", 1_000_000L);
+        library.addPhoto(GalleryJobTest.jpeg(android.graphics.Color.BLUE), null, null, "photo",
+                "mm_camera_native", "original", 2_000_000L);
+        StartScreen.tap(settings, "settings.storage");
+        app.camera.StorageSettingsView page = (app.camera.StorageSettingsView) StartScreen.find(
+                settings.getWindow().getDecorView(), "settings.storage.scene");
+        StandIns.await(() -> !page.busy && page.stats != null, 20_000);
+        assertEquals(1, page.stats.gap);
+
+        // Clear cache: the overlay asks its question as the heading; Delete removes the negative only.
+        StartScreen.tap(settings, "settings.storage.cache");
+        StandIns.await(() -> StartScreen.find(settings.getWindow().getDecorView(), "settings.confirmation") != null, 20_000);
+        assertEquals("Clear cache?", ((app.camera.ConfirmationOverlay) StartScreen.find(
+                settings.getWindow().getDecorView(), "settings.confirmation")).title);
+        StartScreen.tap(settings, "settings.confirmation.delete");
+        // The page's counts (stats): photos in columns, negatives in gap.
+        StandIns.await(() -> !page.busy && page.stats.gap == 0, 20_000);
+        assertEquals(2, page.stats.columns);
+        assertEquals(2, library.items().size());
+
+        // Delete library: every photo goes, and the page counts 0 photos.
+        StartScreen.tap(settings, "settings.storage.gallery");
+        StandIns.await(() -> StartScreen.find(settings.getWindow().getDecorView(), "settings.confirmation") != null, 20_000);
+        assertEquals("Delete library?", ((app.camera.ConfirmationOverlay) StartScreen.find(
+                settings.getWindow().getDecorView(), "settings.confirmation")).title);
+        StartScreen.tap(settings, "settings.confirmation.delete");
+        StandIns.await(() -> !page.busy && page.stats.columns == 0, 20_000);
+        assertEquals(0, library.items().size());
+    }
+
+    @Test
     public void footerAndStorageRowsShowTheirTexts() throws Exception {
         SettingsActivity settings = openSettings();
         app.camera.SettingsScene scene = (app.camera.SettingsScene) StartScreen.find(settings.getWindow().getDecorView(), "settings.scene");
