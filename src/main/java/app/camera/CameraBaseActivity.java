@@ -1045,10 +1045,10 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             return;
         }
         if (requestKind == 2) {
-            UiTaskRunnable pending = pendingImport;
-            // The pending import is consumed even when the picker was cancelled, so a stale
-            // callback is never reused.
-            pendingImport = null;
+            CaptureRecord pending = imageReader;
+            // The pending import (ToolbarActions.startDocumentImport's request) is consumed even
+            // when the picker was cancelled, so a stale request is never reused.
+            imageReader = null;
             if (resultCode == RESULT_OK && data != null && data.getData() != null && pending != null) {
                 Uri uri = data.getData();
                 final MainActivity activity = (MainActivity) this;

@@ -791,8 +791,9 @@ public class CameraController extends Camera2Preview {
         builder.set(android.hardware.camera2.CaptureRequest.FLASH_MODE, torchEnabled
                 ? android.hardware.camera2.CaptureRequest.FLASH_MODE_TORCH
                 : android.hardware.camera2.CaptureRequest.FLASH_MODE_OFF);
-        // The AE lock of the quick controls; while unlocking is not allowed AE stays locked.
-        builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, exposureOptionEnabled || !aeUnlockAllowed);
+        // The AE lock of the quick controls or of a held touch (ExposureUpdater's long press, released
+        // on lift); while unlocking is not allowed AE stays locked.
+        builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, exposureOptionEnabled || touchLocked || !aeUnlockAllowed);
         applyManualControls(builder);
     }
 

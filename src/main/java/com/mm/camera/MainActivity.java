@@ -810,8 +810,9 @@ public final class MainActivity extends CameraBaseActivity {
         return currentCameraModel();
     }
 
+    /** The profile an imported photo is framed in (ToolbarActions.startDocumentImport): the camera's aspect ratio. */
     public final String getProfileName() {
-        return profileName != null ? profileName : defaultProfile;
+        return getAspectRatioKey();
     }
 
     public final String getAspectRatioKey() {
@@ -1995,6 +1996,10 @@ public final class MainActivity extends CameraBaseActivity {
         previewController.photoResolutionMegapixels = (int) Math.round(defaultSettings.getNumber("photoResolutionMegapixels"));
         // The camera spinner's selection listener (SpinnerSelectionListener 0) reads it by this name.
         primarySpinner = cameraSpinner;
+        // The toolbar's import and the overlay's actions read the model and recipe selection by these names.
+        formatSpinner = cameraSpinner;
+        modeSpinner = cameraSpinner;
+        exposureSpinner = presetSpinner;
         if (doubleExposure == null) {
             doubleExposure = new DoubleExposureSession(getSharedPreferences("mm-camera-double-exposure-v1", MODE_PRIVATE));
         }
@@ -2085,6 +2090,11 @@ public final class MainActivity extends CameraBaseActivity {
             captureSession.cancelFocusArea();
         }
         focusLocked = false;
+        // The touch lock was released (CameraTouchListener, on lift): the reticle no longer says locked.
+        if (viewfinder != null && viewfinder.aeAfLockState != 1) {
+            viewfinder.aeAfLockState = 0;
+            viewfinder.invalidate();
+        }
     }
 
     public final void updateZoom(float ratio, Object range) {
@@ -2312,11 +2322,12 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     /**
-     * On the import executor: the photo picked for import is rendered with the current recipe
-     * and saved to the library; then, on the UI thread, the save counter comes down.
+     * On the import executor: the photo picked for import is rendered with the import request that
+     * the toolbar froze (its camera and recipe, CameraPhotoUtils.renderImportedPhoto) and saved to
+     * the library; then, on the UI thread, the save counter comes down.
      */
     public final void importPickedPhoto(Uri uri, Object pendingImport) {
-        String recipe = selectedRecipeId != null ? selectedRecipeId : photoRecipeId;
+        app.camera.CaptureRecord request = (app.camera.CaptureRecord) pendingImport;
         long now = System.currentTimeMillis();
         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) {
@@ -2328,9 +2339,10 @@ public final class MainActivity extends CameraBaseActivity {
                 buffer.write(chunk, 0, read);
             }
             byte[] source = buffer.toByteArray();
-            byte[] rendered = recipe == null ? source : new PhotoPipeline(this, false).renderPhoto(source, recipe,
-                    getAspectRatioKey(), System.nanoTime(), now / 1000.0, 0, 0, 0.0, LensAccessory.none(), null);
-            new FilmRollLibrary(this).addPhoto(rendered, null, null, "photo", cameraModelId, recipe, now);
+            byte[] rendered = app.camera.CameraPhotoUtils.renderImportedPhoto(this,
+                    new LibraryMigration(source, null, null), request).jpegBytes;
+            new FilmRollLibrary(this).addPhoto(rendered, null, null, "photo", request.cameraIdentifier,
+                    request.recipeIdentifier, now);
         } catch (IOException | RuntimeException exception) {
             reportError("Unable to import the photo", exception, false);
         } finally {

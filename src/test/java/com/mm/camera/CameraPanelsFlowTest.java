@@ -1,0 +1,73 @@
+package com.mm.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import app.camera.device.InputDisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J5: the camera screen's Import photo, and the AE/AF lock of a long press on the preview. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraPanelsFlowTest {
+    @Rule
+    public final CameraFlow.Scene scene = new CameraFlow.Scene();
+
+    @Test
+    public void importPhotoDevelopsThePickedPhotoIntoTheLibrary() throws Exception {
+        MainActivity main = CameraFlow.start();
+        File photo = File.createTempFile("picked", ".png");
+        Bitmap picked = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StartScreen.tap(main, "camera.modeButton");
+        StartScreen.pick(main, photo.getPath());
+        // The picked photo is developed with the camera's recipe into the library, and the
+        // toolbar is free again.
+        Bitmap developed = CameraFlow.savedPhoto(main, 1);
+        assertNotEquals(picked.getPixel(32, 24), developed.getPixel(developed.getWidth() / 2, developed.getHeight() / 2));
+        assertEquals(main.selectedRecipeId, CameraFlow.items(main).get(0).recipeId);
+        assertNull(main.imageReader);
+        photo.delete();
+    }
+
+    @Test
+    public void aeAfLockLabelFollowsTheRequestAfterLift() throws Exception {
+        MainActivity main = CameraFlow.start();
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null && main.cameraController.isReady());
+        View preview = main.textureView;
+        float x = preview.getWidth() / 2f;
+        float y = preview.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(main.cameraController.touchLocked);
+        assertEquals("AE/AF 锁定", main.overlay.getLockStateText());
+        // The lift releases the lock (CameraTouchListener); the label no longer says locked.
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        CameraFlow.waitFor(() -> Boolean.FALSE.equals(main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK)));
+        assertEquals(Boolean.FALSE, main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK));
+        assertEquals("已对焦", main.overlay.getLockStateText());
+    }
+}
