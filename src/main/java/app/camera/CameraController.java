@@ -333,6 +333,8 @@ public class CameraController extends Camera2Preview {
             activity.videoTargets.clear();
             activity.videoTargets.addAll(modes);
             activity.updateCaptureButton();
+            // The overlay's modes that hang on the open camera (its facing, what it can do).
+            activity.refreshCameraModes();
         });
         Boolean aeLock = chars.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
         aeLockSupported = aeLock != null && aeLock;

@@ -1597,6 +1597,8 @@ public final class CameraOverlayView extends ViewGroup {
         expanded = show;
         creatorHUDButton.setSelected(show);
         updatePinnedVisibility();
+        // The toolbar's buttons follow it too (updateVisibility: a video model's own while it is open).
+        updateVisibility();
         if (pulseAnimator != null) {
             pulseAnimator.cancel();
         }

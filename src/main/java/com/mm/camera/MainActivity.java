@@ -33,6 +33,7 @@ import app.camera.CollageShutter;
 import app.camera.DoubleExposureSession;
 import app.camera.LibraryMigration;
 import app.camera.MonitorRegistry;
+import app.camera.CameraMediaUtils;
 import app.camera.CameraOption;
 import app.camera.CaptureOptions;
 import app.camera.PrefsStore;
@@ -349,13 +350,22 @@ public final class MainActivity extends CameraBaseActivity {
         return label;
     }
 
-    /** Fills the camera, recipe and resolution spinners from the registered models. */
+    /**
+     * Fills the camera spinner from the registered photo models, and for the shutter's long press
+     * (PreviewOverlayAction 8) the mode spinner with the running mode's models and the recipe
+     * spinner (exposureSpinner) with the current model's recipes, each on the current choice.
+     */
     public final void populateSelectors() {
         List<CameraModel> photoModels = new ArrayList<>();
+        List<CameraModel> modeModels = new ArrayList<>();
+        String kind = videoMode ? "video" : "photo";
         synchronized (MODELS) {
             for (Map.Entry<String, CameraModel> entry : MODELS.entrySet()) {
                 if ("photo".equals(MODEL_KINDS.get(entry.getKey()))) {
                     photoModels.add(entry.getValue());
+                }
+                if (kind.equals(MODEL_KINDS.get(entry.getKey()))) {
+                    modeModels.add(entry.getValue());
                 }
             }
         }
@@ -367,6 +377,53 @@ public final class MainActivity extends CameraBaseActivity {
                 break;
             }
         }
+        if (modeSpinner == null) {
+            modeSpinner = new Spinner(this);
+        }
+        modeSpinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, modeModels));
+        String currentId = videoMode ? videoCameraId : photoCameraId;
+        for (int i = 0; i < modeModels.size(); i++) {
+            if (modeModels.get(i).id.equals(currentId)) {
+                modeSpinner.setSelection(i, false);
+                break;
+            }
+        }
+        CameraModel model = findModel(currentId);
+        List<CameraOption> options = model == null ? new ArrayList<>() : java.util.Arrays.asList(model.options);
+        recipeSpinner.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options));
+        for (int i = 0; i < options.size(); i++) {
+            if (options.get(i).recipeId.equals(selectedRecipeId)) {
+                recipeSpinner.setSelection(i, false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * The overlay's modes follow the current model and the open camera: a video model's toolbar
+     * (refreshPanelItems finds its modes by the model's label) and its still from a long press on
+     * the shutter (a dual shot, PreviewOverlayAction 8); double exposure on the two-source camera
+     * (ClickActionListener 9); the negative button on a camera that keeps a negative
+     * (CameraFeatures); the mirror button on the front camera (ToolbarActions.toggleMirrorFrontCamera).
+     */
+    public final void refreshCameraModes() {
+        CameraModel model = currentCameraModel();
+        isDualShot = videoMode;
+        if (overlay == null || model == null) {
+            return;
+        }
+        overlay.videoMode = videoMode;
+        overlay.lastLabel = videoMode ? model.label : null;
+        overlay.cameraStateListener = cameraController == null ? null : cameraController.cameraInfo;
+        overlay.doubleExposureAllowed = CameraMediaUtils.isTwoSourceProfile(model.id);
+        overlay.hasThirdControl = CameraFeatures.isSupportedFormat(model.id);
+        overlay.showFocusButton = frontFacing;
+        overlay.flipButton2.setVisibility(overlay.showFocusButton ? View.VISIBLE : View.GONE);
+        overlay.negativeButton.setVisibility(overlay.hasThirdControl ? View.VISIBLE : View.GONE);
+        overlay.refreshPanelItems();
+        overlay.updateVisibility();
+        overlay.requestLayout();
+        overlay.invalidate();
     }
 
     public final void updateUi() {
@@ -656,8 +713,12 @@ public final class MainActivity extends CameraBaseActivity {
         updateControls();
     }
 
+    /**
+     * The shutter's long press handed its request on (PreviewOverlayAction 8, which then takes the
+     * still of the request still pending): the controls show it.
+     */
     public final void resetCaptureState() {
-        resetCapture();
+        updateControls();
     }
 
     public final void finishStaleCapture() {
@@ -1864,6 +1925,10 @@ public final class MainActivity extends CameraBaseActivity {
         }
         persistSelection();
         updateCameraLabel();
+        if (cameraSpinner != null) {
+            populateSelectors();
+        }
+        refreshCameraModes();
     }
 
     @Override
@@ -1993,8 +2058,10 @@ public final class MainActivity extends CameraBaseActivity {
         backCamera = previewController;
         // Its stills open at the saved photo resolution (the output panel's choice).
         previewController.photoResolutionMegapixels = (int) Math.round(defaultSettings.getNumber("photoResolutionMegapixels"));
-        // The camera spinner's selection listener (SpinnerSelectionListener 0) reads it by this name.
+        // The camera spinner's selection listener (SpinnerSelectionListener 0) reads it by this name,
+        // the shutter's long press (PreviewOverlayAction 8) the recipe spinner by exposureSpinner.
         primarySpinner = cameraSpinner;
+        exposureSpinner = recipeSpinner;
         if (doubleExposure == null) {
             doubleExposure = new DoubleExposureSession(getSharedPreferences("mm-camera-double-exposure-v1", MODE_PRIVATE));
         }
