@@ -1691,8 +1691,11 @@ public class CameraController extends Camera2Preview {
             deliverStill(jpeg, time);
             return;
         }
-        // The RAW frame is developed with the recipe's rawDevelop stage (RawDevelopCallback).
+        // The RAW frame is developed with the recipe's rawDevelop stage (RawDevelopCallback); with
+        // RAW on (Settings, keepOriginalPhoto) it is also staged as the photo's DNG negative
+        // (ImageSaveTask, which closes it; onImageSaved keeps it for the save).
         RawDevelopCallback task;
+        ImageSaveTask save = null;
         try {
             SourceConfig source = SourceConfig.fromCapture(raw, characteristics, captureResult,
                     (sensorOrientation + deviceRotation + 360) % 360, false);
@@ -1703,14 +1706,24 @@ public class CameraController extends Camera2Preview {
             String recipe = activity.selectedRecipeId != null ? activity.selectedRecipeId : activity.photoRecipeId;
             task = new RawDevelopCallback(this, captureId,
                     new WorkflowHolder(request.options.id, recipe, settings, null), source, executor);
+            if (activity.settings != null && activity.settings.getBoolean("keepOriginalPhoto")) {
+                save = new ImageSaveTask(this, captureId, characteristics, captureResult, raw, executor);
+            }
         } catch (IOException | RuntimeException exception) {
             failStill("Unable to read the RAW frame", exception);
             return;
         } finally {
-            closeImage(raw);
+            if (save == null) {
+                closeImage(raw);
+            }
         }
         synchronized (this) {
             pendingDevelop = task;
+            pendingSave = save;
+        }
+        // The executor runs one task at a time, so the negative is staged before the still is delivered.
+        if (save != null) {
+            retrySave(captureId, save);
         }
         retryDevelop(captureId, task);
     }

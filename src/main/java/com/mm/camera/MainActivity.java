@@ -219,6 +219,8 @@ public final class MainActivity extends CameraBaseActivity {
     public final app.camera.GhalfCapture photoStore = new app.camera.GhalfCapture();
     /** What the filtered recording in progress was started with; its file is published with it (UiTaskRunnable 5). */
     public app.camera.CaptureConfig pendingVideoConfig;
+    /** The DNG negative of the still being saved (RAW on), handed to the library with it. */
+    public byte[] capturedNegative;
     public final AtomicInteger previewRequestCounter = new AtomicInteger();
     public final AtomicInteger refreshGeneration = new AtomicInteger();
     public final Object rendererPoolLock = new Object();
@@ -1022,6 +1024,11 @@ public final class MainActivity extends CameraBaseActivity {
         final String aspect = getAspectRatioKey();
         final long now = System.currentTimeMillis();
         final android.hardware.camera2.TotalCaptureResult result = cameraController == null ? null : cameraController.captureResult;
+        // The DNG negative staged for this still (RAW on, CameraController.onImageSaved) goes with it.
+        final NegativeResult negative = cameraController == null ? null : cameraController.lastNegative;
+        if (negative != null) {
+            cameraController.lastNegative = null;
+        }
         saving = true;
         pendingCaptures++;
         ExecutorService executor = renderExecutor != null ? renderExecutor : captureExecutor;
@@ -1029,13 +1036,15 @@ public final class MainActivity extends CameraBaseActivity {
             try {
                 byte[] source = processJpeg(jpeg, mirror, settings, currentExposure());
                 byte[] rendered = recipe == null ? source : renderStill(request, source, recipe, aspect, now, result);
+                byte[] dng = negative == null ? null : java.nio.file.Files.readAllBytes(negative.stagedDng.toPath());
                 runOnUiThread(() -> {
                     pendingCaptures = Math.max(0, pendingCaptures - 1);
                     saving = false;
                     if (request == pendingRequest) {
                         pendingRequest = null;
                     }
-                    handleCapturedImage(rendered, CaptureFormat.JPEG, SaveTarget.LIBRARY, null, null, now);
+                    capturedNegative = dng;
+                    handleCapturedImage(rendered, dng == null ? CaptureFormat.JPEG : CaptureFormat.RAW, SaveTarget.LIBRARY, null, null, now);
                 });
             } catch (IOException | RuntimeException exception) {
                 runOnUiThread(() -> {
@@ -1044,6 +1053,10 @@ public final class MainActivity extends CameraBaseActivity {
                     reportError("Unable to process the photo", exception, false);
                     onCaptureFailed(request);
                 });
+            } finally {
+                if (negative != null) {
+                    negative.deleteStagedDng();
+                }
             }
         };
         if (executor == null || executor.isShutdown()) {
@@ -1109,6 +1122,12 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void applyExposure(double value, boolean fromUser) {
         setExposureCompensation((float) value);
+        // The user's exposure is the settings' exposureCompensationEV, which the camera opens
+        // with while Settings → Preserve settings keeps it (restorePreservedSettings).
+        if (fromUser && settings != null && settingsWriter != null) {
+            settings.setNumber(value, "exposureCompensationEV");
+            settingsWriter.save(settings);
+        }
         if (exposureValueText != null) {
             exposureValueText.setText(String.format(Locale.US, "%+.1f", value));
         }
@@ -1695,6 +1714,9 @@ public final class MainActivity extends CameraBaseActivity {
     /** Adds the photo to the private library under the current camera and recipe. */
     @Override
     public final void saveImage(String name, byte[] data, boolean exportToPhotos) {
+        // The still's DNG negative (onStillCaptured), which the library keeps beside it.
+        byte[] negative = capturedNegative;
+        capturedNegative = null;
         try {
             // With a film roll in progress for this camera and recipe, the shot is the roll's next
             // frame, under the roll's frozen render request.
@@ -1705,7 +1727,7 @@ public final class MainActivity extends CameraBaseActivity {
                 lastCaptureUri = name;
                 return;
             }
-            MediaItem4 item = new FilmRollLibrary(this).addPhoto(data, null, null, "photo", cameraModelId,
+            MediaItem4 item = new FilmRollLibrary(this).addPhoto(data, null, negative, "photo", cameraModelId,
                     selectedRecipeId, System.currentTimeMillis());
             lastCaptureUri = item == null ? name : String.valueOf(item.id);
         } catch (IOException | RuntimeException exception) {
@@ -1796,6 +1818,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final void refreshSettings() {
+        boolean opening = prefsStore == null;
         if (prefsStore == null) {
             prefsStore = new PrefsStore(this);
             trimState = prefsStore;
@@ -1806,6 +1829,9 @@ public final class MainActivity extends CameraBaseActivity {
         }
         shutterQueue = settingsStore.loadSettings();
         bindSettings();
+        if (opening) {
+            restorePreservedSettings();
+        }
         if (overlayView != null) {
             // The overlay's creator HUD and pinned controls follow the stored assist settings, its
             // grid the stored grid setting.
@@ -1972,6 +1998,32 @@ public final class MainActivity extends CameraBaseActivity {
 
     // ---- Settings documents and panels ----
 
+    /**
+     * The camera screen opens: Settings → Preserve settings decides what it keeps of the last
+     * session. Exposure and colour temperature kept come back; those not kept return to auto, and
+     * negative mode not kept goes off for every camera. Focus is never stored, so it always opens
+     * at auto focus.
+     */
+    private void restorePreservedSettings() {
+        if (!defaultSettings.getFlag("preserveExposure")) {
+            defaultSettings.setNumber(0.0, "exposureCompensationEV");
+        }
+        if (!defaultSettings.getFlag("preserveColorTemperature")) {
+            defaultSettings.setSelection("whiteBalanceMode", "automatic");
+            defaultSettings.setNumber(5500.0, "whiteBalanceTemperature");
+            defaultSettings.setNumber(0.0, "whiteBalanceTint");
+        }
+        if (!defaultSettings.getFlag("preserveNegative") && cameraFeatures != null) {
+            for (String key : cameraFeatures.prefs.getAll().keySet()) {
+                if (key.startsWith("saveNegative.")) {
+                    cameraFeatures.setSaveNegative(key.substring("saveNegative.".length()), false);
+                }
+            }
+        }
+        prefsStore.save(defaultSettings);
+        setExposureCompensation((float) defaultSettings.getNumber("exposureCompensationEV"));
+    }
+
     /** Points the settings names the controls use at the loaded documents. */
     public final void bindSettings() {
         settings = defaultSettings;
@@ -1995,6 +2047,8 @@ public final class MainActivity extends CameraBaseActivity {
         previewController.photoResolutionMegapixels = (int) Math.round(defaultSettings.getNumber("photoResolutionMegapixels"));
         // The camera spinner's selection listener (SpinnerSelectionListener 0) reads it by this name.
         primarySpinner = cameraSpinner;
+        // The white balance slider (WhiteBalanceSlider) posts its save (ExposureUpdateTask 1) on it.
+        controlsView = overlayView;
         if (doubleExposure == null) {
             doubleExposure = new DoubleExposureSession(getSharedPreferences("mm-camera-double-exposure-v1", MODE_PRIVATE));
         }

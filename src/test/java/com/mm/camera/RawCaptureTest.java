@@ -1,5 +1,6 @@
 package com.mm.camera;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,7 +18,9 @@ import app.camera.MediaItem4;
 import app.camera.device.InputCamera;
 import app.camera.device.InputFrameSource;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,5 +85,33 @@ public class RawCaptureTest {
         int left = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2);
         assertTrue(Integer.toHexString(right), Color.red(right) > Color.blue(right) + 60);
         assertTrue(Integer.toHexString(left), Color.blue(left) > Color.red(left) + 60);
+    }
+
+    @Test
+    public void rawOnKeepsTheDngNegativeInTheLibrary() throws Exception {
+        MainActivity camera = CameraScreenTest.startCameraScreen();
+        File dngs = new File(camera.getFilesDir(), "MMCameraLibrary/Local/library/dngs");
+
+        // RAW off (the default): the library keeps the rendered photo alone.
+        StartScreen.tap(camera, "camera.shutterControl");
+        CameraFlow.waitFor(() -> CameraFlow.items(camera).size() == 1);
+        assertFalse(CameraFlow.items(camera).get(0).negative);
+
+        // Settings → RAW (keepOriginalPhoto): the next photo keeps its RAW frame as its DNG negative.
+        StartScreen.tap(camera, "camera.quickControlsButton");
+        Activity settings = StartScreen.tap(camera, "camera.quickSettingsButton");
+        StartScreen.tap(settings, "settings.original");
+        assertEquals(camera, StartScreen.tap(settings, "settings.backButton"));
+        assertTrue(camera.settings.getBoolean("keepOriginalPhoto"));
+        StartScreen.tap(camera, "camera.shutterControl");
+        CameraFlow.waitFor(() -> CameraFlow.items(camera).size() == 2);
+        List<MediaItem4> photos = CameraFlow.items(camera);
+        assertNull(camera.lastError);
+        assertFalse(photos.get(0).negative);
+        assertTrue(photos.get(1).negative);
+        File[] kept = dngs.listFiles();
+        assertEquals(1, kept.length);
+        byte[] header = java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(kept[0].toPath()), 4);
+        assertArrayEquals(new byte[]{'I', 'I', 42, 0}, header);
     }
 }

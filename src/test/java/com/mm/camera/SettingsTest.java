@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import app.camera.ControlKind;
 import app.camera.PrefsStore;
+import app.camera.device.InputDisplay;
 
 /**
  * J11: settings, opened from the started app (the camera screen's quick controls, or consent, then
@@ -94,6 +99,61 @@ public class SettingsTest {
         Activity feedback = StartScreen.tap(settings, "settings.feedback");
         assertTrue(feedback instanceof FeedbackActivity);
         assertEquals("Hans", feedback.getResources().getConfiguration().getLocales().get(0).getScript());
+    }
+
+    @Test
+    public void preserveSwitchesDecideWhatTheCameraOpensWith() throws Exception {
+        MainActivity main = CameraFlow.start();
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
+        // Exposure: hold on the preview, then drag up. Colour temperature: a touch on the panel's slider.
+        View preview = main.textureView;
+        float x = preview.getWidth() / 2f;
+        float y = preview.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 75f, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 75f, 0));
+        ShadowLooper.idleMainLooper();
+        float ev = main.currentCaptureSettings().exposure;
+        assertTrue("ev " + ev, ev > 0.5f);
+        main.showPanel(ControlKind.TEMPERATURE);
+        ShadowLooper.idleMainLooper();
+        View slider = main.overlayView.contextMenuView.temperatureView;
+        long touch = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.15f, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch + 50, MotionEvent.ACTION_UP, slider.getWidth() * 0.15f, slider.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        double kelvin = main.settings.getNumber("whiteBalanceTemperature");
+        assertEquals("custom", main.settings.getString("whiteBalanceMode"));
+        assertEquals(3200.0, kelvin, 50.0);
+
+        // Preserve settings on (the default): the camera screen opens again with both.
+        MainActivity again = reopen(main);
+        assertEquals(ev, again.currentCaptureSettings().exposure, 0.05f);
+        assertEquals("custom", again.settings.getString("whiteBalanceMode"));
+        assertEquals(kelvin, again.settings.getNumber("whiteBalanceTemperature"), 0.0);
+
+        // Off for exposure and colour temperature: the camera screen opens at auto.
+        StartScreen.tap(again, "camera.quickControlsButton");
+        SettingsActivity settings = (SettingsActivity) StartScreen.tap(again, "camera.quickSettingsButton");
+        StartScreen.tap(settings, "settings.preserve");
+        StartScreen.tap(settings, "settings.preserve.exposure");
+        StartScreen.tap(settings, "settings.preserve.colorTemperature");
+        settings.finish();
+        ShadowLooper.idleMainLooper();
+        MainActivity third = reopen(again);
+        assertEquals(0f, third.currentCaptureSettings().exposure, 0f);
+        assertEquals("automatic", third.settings.getString("whiteBalanceMode"));
+    }
+
+    /** The camera screen closes and the launcher opens it again. */
+    private static MainActivity reopen(MainActivity main) {
+        main.finish();
+        ShadowLooper.idleMainLooper();
+        return (MainActivity) StartScreen.launch(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     @Test
