@@ -492,6 +492,12 @@ public class CameraController extends Camera2Preview {
         }
     }
 
+    /** Whether the viewfinder shows the recipe (Labs, "viewfinderRealtimeEffects"); off, the plain picture. */
+    public final boolean viewfinderEffects() {
+        LibraryMigration prefs = activity.prefs;
+        return prefs != null && prefs.getBoolean("viewfinderRealtimeEffects");
+    }
+
     /** Installs the viewfinder recipe of request (exposureSettings, the preview request) on the GPU renderer. */
     public final void applyPreviewRequest(PreviewRequest request, long token) {
         GpuPreviewRenderer target = renderer;
@@ -499,7 +505,7 @@ public class CameraController extends Camera2Preview {
             return;
         }
         try {
-            target.replacePipeline(request.recipeId == null ? app.render.RenderPlan.passthrough()
+            target.replacePipeline(request.recipeId == null || !viewfinderEffects() ? app.render.RenderPlan.passthrough()
                     : new app.render.RenderPlan("mm.preview." + request.recipeId, request.recipeId), request.options);
         } catch (java.io.IOException exception) {
             Log.w(TAG, "Unable to install the preview recipe " + request.recipeId + " (request " + token + ")", exception);
@@ -527,7 +533,7 @@ public class CameraController extends Camera2Preview {
             target.onRecipeInstallFailed(request, error);
             return;
         }
-        app.render.RenderPlan plan = recipe == null ? app.render.RenderPlan.passthrough()
+        app.render.RenderPlan plan = recipe == null || !viewfinderEffects() ? app.render.RenderPlan.passthrough()
                 : new app.render.RenderPlan((String) recipe.camera, request == null ? null : request.recipeId);
         Handler glHandler = target.renderHandler;
         if (glHandler != null) {

@@ -37,9 +37,9 @@ public final class CameraRunnable implements Runnable {
                     OverlayState result1 = target.getStateHolder();
                     if (result1 != null) {
                         try {
-                            boolean attempt = target.pendingCapture != null;
+                            boolean attempt = target.recording;
                             target.applySettings(target.requestBuilder, result1, attempt);
-                            // With a pending capture and lockAfterFocus, the sequence is finished
+                            // While recording with lockAfterFocus, the sequence is finished
                             // directly. Otherwise a single capture sends AF trigger 1,
                             // CONTROL_AF_TRIGGER_START.
                             if (attempt && target.lockAfterFocus) {

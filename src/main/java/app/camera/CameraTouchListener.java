@@ -155,7 +155,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                                     // Lock flags, locked results and metering state change
                                     // together under the session lock.
                                     synchronized (capture) {
-                                        if (capture.pendingCapture != null) {
+                                        if (capture.recording) {
                                             capture.lockAfterFocus = continuous;
                                         }
                                         capture.touchLocked = false;

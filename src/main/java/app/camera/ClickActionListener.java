@@ -315,7 +315,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                         // and the denied path runs in the catch block.
                                         mainActivity.getApplicationContext().getSharedPreferences("mm-location-permission-request-v1", 0).edit().putBoolean("requestAttempted", true).apply();
                                         try {
-                                            PermissionRequester.requestPermissions(mainActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 2007);
+                                            PermissionRequester.requestPermissions(mainActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 2002);
                                         } catch (RuntimeException e) {
                                             mainActivity.handleLocationDenied();
                                             Log.w("MMGlobalSettings", "Unable to request location permission", e);

@@ -38,6 +38,7 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
             return;
         }
         controller.previewSession = captureSession;
+        controller.captureSession = captureSession;
         controller.requestBuilder = requestBuilder;
         try {
             final boolean[] backgroundWork = new boolean[1];

@@ -67,6 +67,7 @@ import app.camera.LibraryView;
 import app.camera.LocationCapture;
 import app.camera.LocationRequest;
 import app.camera.LocationSnapshot;
+import app.camera.SaveReadyCheck;
 import app.camera.NegativeResult;
 import app.camera.OverlayState;
 import app.camera.PhotoMode;
@@ -610,9 +611,13 @@ public final class MainActivity extends CameraBaseActivity {
         // project, pipeline = the recipe's options, finished = trial (CaptureTask skips publishing it).
         OverlayState state = cameraController == null ? null : cameraController.getStateHolder();
         FilmFilterSettings preset = recipeOptions.buildRecipe(model.id, option == null ? null : option.id);
-        submitCapture(new LocationRequest(model, option, state, captureId, sequence, System.currentTimeMillis() / 1000D,
-                prefs, assistSettings, 0, getOptions(), null, false, false, false, projectName, null, preset, trialMode,
-                false, null, null));
+        LocationSnapshot location = getOptions();
+        LocationRequest request = new LocationRequest(model, option, state, captureId, sequence, System.currentTimeMillis() / 1000D,
+                prefs, assistSettings, app.camera.CameraPhotoUtils.getCaptureStyleMode(assistSettings, shotSettings != null && shotSettings.supportsRawCapture),
+                location, formatSettings(location), false, false, false, projectName, null, preset, trialMode,
+                false, null, null);
+        awaitFix(request);
+        submitCapture(request);
     }
 
     public final void closeCameraSilently() {
@@ -1028,7 +1033,12 @@ public final class MainActivity extends CameraBaseActivity {
         Runnable work = () -> {
             try {
                 byte[] source = processJpeg(jpeg, mirror, settings, currentExposure());
-                byte[] rendered = recipe == null ? source : renderStill(request, source, recipe, aspect, now, result);
+                byte[] developed = recipe == null ? source : renderStill(request, source, recipe, aspect, now, result);
+                // As CaptureTask does: the location is read only after the request's wait.
+                if (request != null) {
+                    request.awaitLocation();
+                }
+                byte[] rendered = renderJpeg(developed, false, request == null ? null : request.getLocationPolicy(), now / 1000.0);
                 runOnUiThread(() -> {
                     pendingCaptures = Math.max(0, pendingCaptures - 1);
                     saving = false;
@@ -1545,6 +1555,10 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void startLocationUpdates() {
         locationEnabled = locationManager != null && hasLocationPermission();
+        locationResolved = locationEnabled;
+        if (locationEnabled && locationCapture == null) {
+            locationCapture = new LocationCapture(this, locationManager, new SaveReadyCheck(this));
+        }
     }
 
     @Override
@@ -1802,9 +1816,11 @@ public final class MainActivity extends CameraBaseActivity {
         }
         defaultSettings = prefsStore.load();
         if (settingsStore == null) {
-            settingsStore = new SettingsStore(this);
+            settingsStore = new SettingsStore((android.app.Activity) this);
         }
         shutterQueue = settingsStore.loadSettings();
+        // The fixes a capture may take (Save location, which SaveReadyCheck reads at the shot).
+        startLocationUpdates();
         bindSettings();
         if (overlayView != null) {
             // The overlay's creator HUD and pinned controls follow the stored assist settings, its
@@ -2099,8 +2115,58 @@ public final class MainActivity extends CameraBaseActivity {
                 projectName == null ? "" : projectName);
     }
 
+    /**
+     * The fix a capture starts with: while SaveReadyCheck holds (permission, saveLocation, location
+     * on), the providers' latest fresh fix; else null.
+     */
     public final LocationSnapshot getOptions() {
-        return null;
+        LocationCapture capture = locationCapture;
+        if (capture == null || !capture.condition.getAsBoolean()) {
+            return null;
+        }
+        android.location.Location best = null;
+        for (String provider : locationManager.getProviders(true)) {
+            android.location.Location fix = locationManager.getLastKnownLocation(provider);
+            if (app.camera.CameraPhotoUtils.isFreshLocation(fix, System.currentTimeMillis())
+                    && (best == null || fix.getTime() > best.getTime())) {
+                best = fix;
+            }
+        }
+        return best == null ? null : new LocationSnapshot(best);
+    }
+
+    /** How long a capture without a fix waits for one (LocationRequest.awaitLocation). */
+    public static final long LOCATION_WAIT_MS = 2_000L;
+
+    /**
+     * A request that starts without a fix while SaveReadyCheck holds waits for LocationCapture's
+     * next one: its holder joins the capture's list until it completes (ListCleanupTask), and the
+     * first waiting request asks every enabled provider for one fix (OneShotLocationListener),
+     * bounded by the capture's timeout.
+     */
+    public final void awaitFix(LocationRequest request) {
+        LocationCapture capture = locationCapture;
+        app.camera.FixHolder holder = request.locationTracker;
+        if (capture == null || holder.future.isDone() || !capture.condition.getAsBoolean()) {
+            return;
+        }
+        synchronized (holder) {
+            holder.fixed = true;
+            holder.timestamp = System.nanoTime() + LOCATION_WAIT_MS * 1_000_000L;
+        }
+        capture.pendingCallbacks.add(holder);
+        holder.future.whenComplete(new app.camera.PairConsumer(0, new app.camera.ListCleanupTask(capture, holder, 0)));
+        if (capture.active) {
+            return;
+        }
+        capture.active = true;
+        capture.retriesLeft = 3;
+        capture.handler.postDelayed(capture.timeoutTask, LOCATION_WAIT_MS);
+        for (String provider : locationManager.getProviders(true)) {
+            app.camera.OneShotLocationListener listener = new app.camera.OneShotLocationListener(capture, capture.generation);
+            capture.locationListeners.add(listener);
+            locationManager.requestLocationUpdates(provider, 0L, 0f, listener, capture.handler.getLooper());
+        }
     }
 
     /**
@@ -2363,10 +2429,23 @@ public final class MainActivity extends CameraBaseActivity {
         updateCaptureButton();
     }
 
-    /** The still as the pipeline takes it: mirrored when asked; no location is written into it. */
+    /** The still as the pipeline takes it: mirrored when asked, with the location as EXIF GPS tags when given. */
     @Override
     public final byte[] renderJpeg(byte[] jpeg, boolean mirror, LocationSnapshot location, double timestampSeconds) throws IOException {
-        return processJpeg(jpeg, mirror, currentCaptureSettings(), currentExposure());
+        byte[] processed = processJpeg(jpeg, mirror, currentCaptureSettings(), currentExposure());
+        if (location == null) {
+            return processed;
+        }
+        java.io.File file = java.io.File.createTempFile("located", ".jpg", getCacheDir());
+        try {
+            java.nio.file.Files.write(file.toPath(), processed);
+            android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+            app.camera.CameraPhotoUtils.writeGpsExif(exif, location);
+            exif.saveAttributes();
+            return java.nio.file.Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
     }
 
     /** Saves a rendered bitmap (a live photo cover, a collage) to the library under the model. */

@@ -63,6 +63,28 @@ public class StartScreen {
         // Its listed AVC and AAC encoders, and its microphone.
         app.camera.device.InputEncoderShadow.install();
         app.camera.device.InputMicrophone.install();
+        // Its GPS has a fix (Robolectric's location manager, one per screen), which apps read where
+        // the permission is granted.
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPreCreated(Activity screen, android.os.Bundle state) {
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(48.8584);
+                fix.setLongitude(2.2945);
+                fix.setAccuracy(5f);
+                fix.setTime(System.currentTimeMillis());
+                org.robolectric.shadows.ShadowLocationManager gps = org.robolectric.Shadows.shadowOf(
+                        screen.getSystemService(android.location.LocationManager.class));
+                gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+                gps.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+            }
+            @Override public void onActivityCreated(Activity screen, android.os.Bundle state) { }
+            @Override public void onActivityStarted(Activity screen) { }
+            @Override public void onActivityResumed(Activity screen) { }
+            @Override public void onActivityPaused(Activity screen) { }
+            @Override public void onActivityStopped(Activity screen) { }
+            @Override public void onActivitySaveInstanceState(Activity screen, android.os.Bundle state) { }
+            @Override public void onActivityDestroyed(Activity screen) { }
+        });
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 16_000_000, 8_000_000, 8_000_000);
         // The phone's "remove animations" setting, which the screens read, and its effect on every
         // animator: the looper settles at once.

@@ -84,6 +84,22 @@ public class VideoModeTest {
         assertTrue(CameraFlow.items(main).isEmpty());
     }
 
+    @Test
+    public void aTapOnThePreviewWhileRecordingFollowsTheVideoFocusSetting() throws Exception {
+        MainActivity main = videoCameraFromThePicker();
+        StartScreen.tap(main, "camera.shutterControl");
+        assertTrue(CameraFlow.waitFor(() -> main.cameraController.recording && main.cameraController.captureSession != null));
+        app.camera.device.InputDisplay.compose(main.getWindow().getDecorView());
+        assertTrue(CameraFlow.waitFor(() -> main.overlay.captureIndicator.getVisibility() != android.view.View.VISIBLE));
+        // Video focus "Continuous" (the default): the tap's focus returns to the recording's
+        // continuous focus instead of locking on the point.
+        android.view.View preview = main.overlay.previewTexture;
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        StartScreen.touch(main, at[0] + preview.getWidth() / 2f, at[1] + preview.getHeight() / 2f);
+        assertTrue(main.cameraController.lockAfterFocus);
+    }
+
     private static MainActivity videoCameraFromThePicker() throws Exception {
         MainActivity main = CameraFlow.start();
         assertFalse(main.videoMode);

@@ -1,0 +1,71 @@
+package com.mm.camera;
+
+import android.Manifest;
+import android.content.Context;
+import android.media.ExifInterface;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.camera.SettingsStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings rows whose choice the camera screen follows: Save location, the creator HUD. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsOnCameraTest {
+    @Rule
+    public final CameraFlow.Scene scene = new CameraFlow.Scene();
+
+    /** Opens Settings from the camera screen's quick controls. */
+    private static SettingsActivity openSettings(MainActivity main) throws Exception {
+        StartScreen.tap(main, "camera.quickControlsButton");
+        return (SettingsActivity) StartScreen.tap(main, "camera.quickSettingsButton");
+    }
+
+    @Test
+    public void saveLocationWritesThePhonesFixIntoThePhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = CameraFlow.start();
+        SettingsActivity settings = openSettings(main);
+        StartScreen.tap(settings, "settings.location");
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+
+        CameraFlow.takePhoto(main, 1);
+        float[] position = new float[2];
+        assertTrue(new ExifInterface(CameraFlow.items(main).get(0).file.getPath()).getLatLong(position));
+        assertEquals(48.8584, position[0], 1e-4);
+        assertEquals(2.2945, position[1], 1e-4);
+
+        settings = openSettings(main);
+        StartScreen.tap(settings, "settings.location");
+        StartScreen.tap(settings, "settings.backButton");
+        CameraFlow.takePhoto(main, 2);
+        assertFalse(new ExifInterface(CameraFlow.items(main).get(1).file.getPath()).getLatLong(position));
+    }
+
+    @Test
+    public void creatorHudAndPinnedControlChosenInSettingsShowOnTheCamera() throws Exception {
+        MainActivity main = CameraFlow.start();
+        new SettingsStore((Context) main).saveEntitlement(true, 1, System.currentTimeMillis(), null, null, null, null);
+        View hud = StartScreen.find(main.getWindow().getDecorView(), "camera.creatorHUDButton");
+        assertEquals(View.GONE, hud.getVisibility());
+
+        SettingsActivity settings = openSettings(main);
+        StartScreen.tap(settings, "settings.creator");
+        StartScreen.tap(settings, "settings.creator.enabled");
+        StartScreen.tap(settings, "settings.creator.iso");
+        settings.onBackPressed();
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+
+        assertEquals(View.VISIBLE, hud.getVisibility());
+        assertEquals(java.util.Collections.singletonList("iso"), main.overlay.buttons.getSelectedProControls());
+    }
+}
