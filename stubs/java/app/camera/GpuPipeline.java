@@ -1,6 +1,7 @@
 // Stand-in for the GPU shader renderer of a recipe plan (a renderer is not rebuilt): a typed
-// Reference plan (recipe132) is rendered on the CPU, stage by stage, handing the LUT work on to the
-// filter core; other plans are refused, so their photos take the FilterCore CPU path.
+// Reference plan (recipe132) is rendered on the CPU, its lens-accessory layers first, then stage by
+// stage, handing the LUT work on to the filter core; other plans are refused, so their photos take
+// the FilterCore CPU path.
 package app.camera;
 
 import android.graphics.Bitmap;
@@ -25,8 +26,12 @@ import app.recipe.FilmRecipe;
  * RAW negative), crop centre-crops to the camera's width/height ratio, and a colour-cube stage
  * (mainLUT) decodes its .cube and applies it through the filter core (MMFilterCore), blended by
  * the stage's intensity. A stage it cannot draw fails the render with an IOException naming it.
- * Creating a pipeline for any other plan (no typed catalogue, or accessory layers) fails with an
- * IOException, which GpuPhotoRenderer reports as "unsupported_recipe_or_node" at stage
+ * The plan's lens-accessory layers (the accessory recipe's operations, which run before the camera
+ * recipe) are drawn first: a blend_asset layer lays its texture over the whole image, source-over
+ * or screen, at its opacity, and a lut layer applies its 8x8-tile colour table at its strength.
+ * The date print (the timestamp style of the FilmFilterSettings it is handed) is not drawn.
+ * Creating a pipeline for any other plan (no typed catalogue, or layers other than accessory ones)
+ * fails with an IOException, which GpuPhotoRenderer reports as "unsupported_recipe_or_node" at stage
  * pipeline_create, so those photos take the FilterCore CPU path.
  */
 public final class GpuPipeline implements AutoCloseable {
@@ -45,12 +50,23 @@ public final class GpuPipeline implements AutoCloseable {
         this.readbackMode = readbackMode;
         if (!(plan.typedCatalog instanceof CameraProfiles)
                 || !(plan.textureSource instanceof CallbackDispatcher)
-                || !((List<?>) plan.layers).isEmpty()) {
+                || !accessoryLayersOnly((List<?>) plan.layers)) {
             throw new IOException("GPU recipe shader pipeline is unavailable in this build");
         }
         recipeId = (String) plan.camera;
         catalog = (CameraProfiles) plan.typedCatalog;
         context = ((RecipePreviewBuilder) ((CallbackDispatcher) plan.textureSource).target).context;
+    }
+
+    /** True when every layer is a lens accessory's blend_asset or lut operation. */
+    private static boolean accessoryLayersOnly(List<?> layers) {
+        for (Object layer : layers) {
+            ItemOwner item = (ItemOwner) layer;
+            if (!item.runtimeInjected || item.stage != EffectType.BLEND_ASSET && item.stage != EffectType.LUT) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Short reason for a failure: the exception's class name and its message. */
@@ -87,6 +103,11 @@ public final class GpuPipeline implements AutoCloseable {
                                        FilmFilterSettings lightLeak) throws IOException {
         long start = System.nanoTime();
         Bitmap image = input.copy(Bitmap.Config.ARGB_8888, true);
+        for (Object layer : (List<?>) plan.layers) {
+            Bitmap next = drawAccessoryLayer((ItemOwner) layer, image);
+            if (next != image) image.recycle();
+            image = next;
+        }
         I1.p_2 templates = catalog.getMetadataProfile(recipeId);
         for (int i = 0; i < templates.size(); i++) {
             I1.t_2 template = templates.get(i).getAsObject();
@@ -133,6 +154,69 @@ public final class GpuPipeline implements AutoCloseable {
         int cropWidth = Math.min(width, (int) Math.round(height * aspect));
         int cropHeight = Math.min(height, (int) Math.round(width / aspect));
         return new int[]{Math.max(1, cropWidth), Math.max(1, cropHeight)};
+    }
+
+    /**
+     * Draws one accessory layer: its colour table (the plan's 8x8-tile atlas, 64 levels a channel)
+     * applied at the layer's strength, or its texture (loaded as the plan's asset opener loads it)
+     * laid over the whole image.
+     */
+    private Bitmap drawAccessoryLayer(ItemOwner layer, Bitmap image) throws IOException {
+        GpuTexture planned = (GpuTexture) ((List<?>) plan.textures).get(layer.textureIndex);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] pixels = new int[width * height];
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
+        if (layer.stage == EffectType.LUT) {
+            float strength = layer.floatParams.length == 0 ? 1f : layer.floatParams[0];
+            int cell = planned.width / 8;
+            for (int i = 0; i < pixels.length; i++) {
+                int r = ((pixels[i] >> 16) & 0xff) * (cell - 1) / 255;
+                int g = ((pixels[i] >> 8) & 0xff) * (cell - 1) / 255;
+                int b = (pixels[i] & 0xff) * (cell - 1) / 255;
+                int at = (((b / 8) * cell + g) * planned.width + (b % 8) * cell + r) * 4;
+                int mixed = 0xff000000;
+                for (int channel = 0; channel < 3; channel++) {
+                    int shift = 16 - 8 * channel;
+                    int under = (pixels[i] >> shift) & 0xff;
+                    int over = planned.pixels.get(at + channel) & 0xff;
+                    mixed |= Math.round(under + (over - under) * strength) << shift;
+                }
+                pixels[i] = mixed;
+            }
+            Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            output.setPixels(pixels, 0, width, 0, 0, width, height);
+            return output;
+        }
+        AssetOpener opener = (AssetOpener) plan.accessory;
+        MMFilterCore.Image texture = opener.loader.loadAsset(planned.name, opener.manifest).image;
+        if (texture == null || texture.pixelFormat != MMFilterCore.PIXEL_FORMAT_RGBA8888
+                || layer.blendMode != 2 && layer.blendMode != 3) {
+            throw new IOException("GPU stand-in cannot draw the accessory layer " + planned.name + " of " + recipeId);
+        }
+        for (int y = 0; y < height; y++) {
+            int row = (int) ((long) y * texture.height / height) * texture.rowBytes;
+            for (int x = 0; x < width; x++) {
+                int at = row + (int) ((long) x * texture.width / width) * 4;
+                float alpha = (texture.pixels.get(at + 3) & 0xff) / 255f;
+                int mixed = 0xff000000;
+                for (int channel = 0; channel < 3; channel++) {
+                    int shift = 16 - 8 * channel;
+                    float under = ((pixels[y * width + x] >> shift) & 0xff) / 255f;
+                    // Texture colours are premultiplied by their alpha.
+                    float over = (texture.pixels.get(at + channel) & 0xff) / 255f;
+                    float blended = layer.blendMode == 3
+                            ? under + over - under * over
+                            : over + under * (1f - alpha);
+                    float out = under + (blended - under) * layer.opacity;
+                    mixed |= Math.round(Math.max(0f, Math.min(1f, out)) * 255f) << shift;
+                }
+                pixels[y * width + x] = mixed;
+            }
+        }
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        output.setPixels(pixels, 0, width, 0, 0, width, height);
+        return output;
     }
 
     /** Applies the stage's colour cube through the filter core, blended by its intensity. */

@@ -411,6 +411,7 @@ public final class MainActivity extends CameraBaseActivity {
      * toolbar's shutter arms a capture and then calls this at once, or after the self-timer.
      */
     public final void updateControls() {
+        showAccessoryButton();
         int megapixels = settings == null ? 0 : (int) Math.round(settings.getNumber("photoResolutionMegapixels"));
         if (overlay != null && (overlay.autoMode != flashMode || overlay.flashOn != (flashMode != 0)
                 || overlay.focusIndex != frameCount || overlay.meterIndex != megapixels)) {
@@ -607,11 +608,11 @@ public final class MainActivity extends CameraBaseActivity {
         }
         // The same request slots as the shutter's long press (PreviewOverlayAction): label = capture
         // id, timeoutMs = sequence id, minDistance = timestamp (s), policy = prefs, sessionTag =
-        // project, pipeline = the recipe's options, finished = trial (CaptureTask skips publishing it).
+        // project, callbackSink = the model's lens accessory, pipeline = the recipe's options, finished = trial (CaptureTask skips publishing it).
         OverlayState state = cameraController == null ? null : cameraController.getStateHolder();
         FilmFilterSettings preset = recipeOptions.buildRecipe(model.id, option == null ? null : option.id);
         submitCapture(new LocationRequest(model, option, state, captureId, sequence, System.currentTimeMillis() / 1000D,
-                prefs, assistSettings, 0, getOptions(), null, false, false, false, projectName, null, preset, trialMode,
+                prefs, assistSettings, 0, getOptions(), null, false, false, false, projectName, loadProfile(model.id), preset, trialMode,
                 false, null, null));
     }
 
@@ -1065,7 +1066,7 @@ public final class MainActivity extends CameraBaseActivity {
         PhotoPipeline pipeline = new PhotoPipeline(this, false);
         if (request == null || !recipe.startsWith("mm_")) {
             return pipeline.renderPhoto(source, recipe, aspect, System.nanoTime(), now / 1000.0, 0, 0, 0.0,
-                    LensAccessory.none(), null);
+                    request == null ? LensAccessory.none() : (LensAccessory) request.callbackSink.editor, null);
         }
         CameraController controller = cameraController;
         app.catalog.CameraCatalog evidence = app.camera.ColorTools.selectRawCaptureMode(
@@ -1074,7 +1075,7 @@ public final class MainActivity extends CameraBaseActivity {
         FilmFilterSettings film = request.pipeline.withCaptureRuntime(app.camera.CaptureExposure.fromResult(result, Double.NaN));
         byte[] rendered = pipeline.renderRasterFallback(source, evidence, recipe, request.timeoutMs, request.minDistance,
                 request.policy.timestampFormatIndex(), request.attempts,
-                app.camera.CameraPhotoUtils.getHighlightDiffusion(request.clientInfo), LensAccessory.none(), film, 95);
+                app.camera.CameraPhotoUtils.getHighlightDiffusion(request.clientInfo), (LensAccessory) request.callbackSink.editor, film, 95);
         Bitmap photo = BitmapFactory.decodeByteArray(rendered, 0, rendered.length);
         if (photo == null) {
             throw new IOException("The rendered photo cannot be decoded");
@@ -2039,6 +2040,9 @@ public final class MainActivity extends CameraBaseActivity {
             panel.rebuildResolutionButtons();
             refreshQuickControls(panel);
             panel.setMode(kind);
+            if (kind == ControlKind.ACCESSORY) {
+                showAccessoryOptions(panel);
+            }
             panel.show();
             overlayView.requestLayout();
             overlayView.invalidate();
@@ -2271,6 +2275,41 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     /**
+     * The lens-variant button shows the chosen variant, by its name and icon, when the current
+     * model's lens has more than one variant; its tap (ToolbarActions.openAccessoryMenu) opens
+     * the ACCESSORY panel.
+     */
+    public final void showAccessoryButton() {
+        AccessorySelection selection = overlay == null ? null : getSelectedAccessory();
+        List<app.camera.FilterItem> variants = selection == null
+                ? java.util.Collections.<app.camera.FilterItem>emptyList() : LensAccessory.variantsOf(selection.accessory.kind);
+        app.camera.FilterItem chosen = variants.size() > 1 ? variants.get(selection.accessory.variantId()) : null;
+        if (overlay != null && (chosen != null || overlay.accessoryVisible)) {
+            overlay.setAccessoryText(chosen == null ? null : getString(chosen.labelRes),
+                    chosen == null ? null : chosen.iconPath, chosen != null);
+        }
+    }
+
+    /**
+     * The ACCESSORY panel offers the current lens's variants (accessoryOptions, which the panel's
+     * tap, SettingsClickListener, stores), each by its name and icon, the chosen one selected.
+     */
+    public final void showAccessoryOptions(QuickControlsView panel) {
+        AccessorySelection selection = getSelectedAccessory();
+        accessoryOptions.clear();
+        if (selection != null) {
+            accessoryOptions.addAll(LensAccessory.variantsOf(selection.accessory.kind));
+        }
+        List<String> labels = new ArrayList<>();
+        List<String> icons = new ArrayList<>();
+        for (Object option : accessoryOptions) {
+            labels.add(getString(((app.camera.FilterItem) option).labelRes));
+            icons.add(((app.camera.FilterItem) option).iconPath);
+        }
+        panel.updateOptions(selection == null ? -1 : selection.accessory.variantId(), labels, icons);
+    }
+
+    /**
      * The lens accessory stored for a camera model in the lens settings: the kind under
      * "<model>.lens", its variant and its intensity (100 when none is stored).
      */
@@ -2329,7 +2368,7 @@ public final class MainActivity extends CameraBaseActivity {
             }
             byte[] source = buffer.toByteArray();
             byte[] rendered = recipe == null ? source : new PhotoPipeline(this, false).renderPhoto(source, recipe,
-                    getAspectRatioKey(), System.nanoTime(), now / 1000.0, 0, 0, 0.0, LensAccessory.none(), null);
+                    getAspectRatioKey(), System.nanoTime(), now / 1000.0, 0, 0, 0.0, findAccessory(cameraModelId).accessory, null);
             new FilmRollLibrary(this).addPhoto(rendered, null, null, "photo", cameraModelId, recipe, now);
         } catch (IOException | RuntimeException exception) {
             reportError("Unable to import the photo", exception, false);
