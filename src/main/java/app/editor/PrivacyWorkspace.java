@@ -115,14 +115,14 @@ public final class PrivacyWorkspace extends ViewGroup {
      */
     public static void adjustCurrentRegion(PrivacyWorkspace workspace, double delta, boolean isMultiStroke, boolean isFinal) {
         if (workspace.overlayVisible || workspace.currentRegion == null) return;
-        // With isFinal set, only brush regions change and delta goes to the rotation. Otherwise
+        // With isFinal set, only brush regions change and delta goes to the brush width. Otherwise
         // delta goes to the softness, and spot-repair regions are left alone.
         if (isFinal && !"brush".equals(workspace.currentRegion.shape)) return;
         if (!isFinal && workspace.currentRegion != null && "localInpaint".equals(workspace.currentRegion.effect)) return;
         if (!isMultiStroke && workspace.editStartRegion == null) workspace.editStartRegion = workspace.currentRegion;
         
         workspace.setCurrentRegion(isFinal ? 
-                workspace.currentRegion.withRotation(delta) : 
+                workspace.currentRegion.withLineWidth(delta) : 
                 workspace.currentRegion.withSoftness(delta), false);
         workspace.refreshToolbar();
         

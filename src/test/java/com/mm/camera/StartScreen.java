@@ -180,6 +180,9 @@ public class StartScreen {
     public static Activity touch(Activity activity, float x, float y) throws Exception {
         long now = android.os.SystemClock.uptimeMillis();
         View root = activity.getWindow().getDecorView();
+        // The finger lands on what the display shows: the screen is drawn first (the collage's
+        // canvas places its photos while drawing).
+        draw(activity);
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();

@@ -389,8 +389,9 @@ public final class CollageEditorView2 extends FrameLayout {
         marginValue.setText(currentState == null ? "" : String.format(Locale.US, "%.0f%%", currentState.outerMargin * 100.0));
         spacingValue.setText(currentState == null ? "" : String.format(Locale.US, "%.0f%%", currentState.spacing * 100.0));
         // Short-circuiting keeps this from dereferencing a null state, because enabled is true
-        // only when state is non-null.
-        swapButton.setEnabled(enabled && currentState.layers.size() > 1);
+        // only when state is non-null. Swap pairs the selected photo with the next, so it waits
+        // for a photo to be selected.
+        swapButton.setEnabled(enabled && currentState.layers.size() > 1 && currentState.selectedLayer >= 0);
         boolean longStitch = enabled && layout != null && "longStitch".equals(layout.mode);
         pageNumbersButton.setEnabled(longStitch);
         // longStitch implies enabled, so currentState is non-null here. A selected chip is drawn

@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import app.editor.Layer;
 import app.editor.PrivacyMask;
+import app.editor.PrivacyWorkspace;
 import app.editor.Region2;
 import app.editor.StudioHistoryEntry;
 
@@ -250,5 +251,50 @@ public class ImageStudioJobTest {
                 assertEquals(Color.WHITE, shared.getPixel(1, 1));
             }
         }
+    }
+
+    @Test
+    public void collageSwapExchangesTheSelectedPhotoWithTheNext() throws Exception {
+        ImageStudioActivity studio = openStudio();
+        ImageStudioCollageActivity collage = (ImageStudioCollageActivity) open(studio, "smartGrid",
+                photo("red.png", Color.RED), photo("blue.png", Color.BLUE));
+        await(() -> collage.project != null && !collage.editorView.loading);
+        // Before a photo is chosen swap has no pair: the tap does nothing.
+        StartScreen.tap(collage, "imageStudio.collage.swap");
+        assertEquals(0, collage.project.state().layers.get(0).sourceIndex);
+        // A tap on the left photo chooses it; swap then exchanges it with the right one.
+        CollageOverlayView canvas = collage.editorView.canvasView;
+        int[] at = new int[2];
+        canvas.getLocationInWindow(at);
+        StartScreen.touch(collage, at[0] + canvas.getWidth() / 4f, at[1] + canvas.getHeight() / 2f);
+        await(() -> collage.project.state().selectedLayer == 0 && !collage.editorView.loading);
+        StartScreen.tap(collage, "imageStudio.collage.swap");
+        await(() -> !collage.editorView.loading);
+        Bitmap grid = save(collage, "imageStudio.collage.save");
+        assertEquals(0, differing(grid, 0.2, 0.4, 0.3, 0.6, Color.BLUE));
+        assertEquals(0, differing(grid, 0.7, 0.4, 0.8, 0.6, Color.RED));
+    }
+
+    @Test
+    public void privacyBrushSizeSetsTheStrokeWidth() throws Exception {
+        Bitmap checker = Bitmap.createBitmap(128, 96, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 96; y++) for (int x = 0; x < 128; x++) checker.setPixel(x, y, (x / 2 + y / 2) % 2 == 0 ? Color.BLACK : Color.WHITE);
+        ImageStudioPrivacyActivity privacy = (ImageStudioPrivacyActivity) open(openStudio(), "mosaicMask", write("checker.png", checker));
+        PrivacyWorkspace workspace = privacy.privacyPanel;
+        await(() -> privacy.projectSession != null && !workspace.overlayVisible);
+        StartScreen.tap(privacy, "imageStudio.removal.shape.brush");
+        await(() -> "brush".equals(workspace.currentRegion.shape));
+        // The slider at its end sets a brush of 20% of the shorter side (19 px of 96).
+        SeekBar size = (SeekBar) StartScreen.find(privacy.getWindow().getDecorView(), "imageStudio.privacy.brushSize");
+        size.setProgress(1000);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        assertEquals(0.20, workspace.currentRegion.brushWidth, 1e-9);
+        assertEquals(1000, size.getProgress());
+        // A dab in the middle of the photo is mosaicked 19 px wide, not the 5 px it started at.
+        int[] at = new int[2];
+        workspace.getLocationInWindow(at);
+        StartScreen.touch(privacy, at[0] + workspace.imageBounds.centerX(), at[1] + workspace.imageBounds.centerY());
+        Bitmap masked = save(privacy, "imageStudio.privacy.export");
+        assertTrue(changed(masked, checker, 0.45, 0.44, 0.55, 0.56) > 0.9);
     }
 }
