@@ -779,10 +779,11 @@ public class CameraController extends Camera2Preview {
         }
     }
 
-    /** Fills zoom crop, exposure compensation and torch into a request. */
+    /** Fills zoom crop, exposure compensation, white balance and torch into a request. */
     private void applyControls(android.hardware.camera2.CaptureRequest.Builder builder) {
         builder.set(android.hardware.camera2.CaptureRequest.CONTROL_MODE, android.hardware.camera2.CaptureRequest.CONTROL_MODE_AUTO);
         builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE, android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AWB_MODE, whiteBalanceMode());
         if (activeArray != null && zoom > 1f) {
             int cropWidth = Math.round(activeArray.width() / zoom);
             int cropHeight = Math.round(activeArray.height() / zoom);
@@ -803,6 +804,26 @@ public class CameraController extends Camera2Preview {
         // on lift); while unlocking is not allowed AE stays locked.
         builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, exposureOptionEnabled || touchLocked || !aeUnlockAllowed);
         applyManualControls(builder);
+    }
+
+    /**
+     * The settings' white balance as an AWB mode of this camera (CameraCapabilities3.resolveRequest):
+     * "automatic" is auto; a preset or a custom temperature takes the preset nearest its kelvin.
+     */
+    private int whiteBalanceMode() {
+        LibraryMigration settings = activity.settings;
+        int level = android.hardware.camera2.CaptureRequest.CONTROL_AWB_MODE_AUTO;
+        if (settings != null && !"automatic".equals(settings.getString("whiteBalanceMode"))) {
+            double kelvin = settings.getNumber("whiteBalanceTemperature");
+            level = android.hardware.camera2.CaptureRequest.CONTROL_AWB_MODE_INCANDESCENT;
+            for (int mode = level + 1; mode <= android.hardware.camera2.CaptureRequest.CONTROL_AWB_MODE_SHADE; mode++) {
+                if (Math.abs(CameraMediaUtils.presetKelvin(mode) - kelvin) < Math.abs(CameraMediaUtils.presetKelvin(level) - kelvin)) {
+                    level = mode;
+                }
+            }
+        }
+        CameraCapabilities3 caps = capabilities;
+        return caps == null ? level : caps.resolveRequest(new OverlayState(0, 1f, level, null, null)).level;
     }
 
     /**
@@ -906,7 +927,7 @@ public class CameraController extends Camera2Preview {
                     cameraHandler.postDelayed(watchdog, 2000L);
                 }
             }
-            overlayState = new OverlayState(aeCompensation, zoom, android.hardware.camera2.CaptureRequest.CONTROL_AWB_MODE_AUTO, null, null);
+            overlayState = new OverlayState(aeCompensation, zoom, whiteBalanceMode(), null, null);
         } catch (CameraAccessException | RuntimeException exception) {
             handleError("Unable to start the preview", exception);
         }

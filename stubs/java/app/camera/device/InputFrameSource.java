@@ -13,7 +13,9 @@ import java.io.IOException;
  * Stand-in for the camera sensor (no device camera on the host): it hands the camera screen a
  * frame made from an input image file. The file (system property "mm.camera.input", or the path
  * given) is decoded, centre-cropped to the aspect of the size the camera output asks for and
- * scaled to it; a still shows its request's zoom (crop region) and exposure compensation, is
+ * scaled to it; a still shows its request's zoom (crop region), exposure compensation and white
+ * balance (a preset AWB mode set for light of K kelvin scales the scene's red by sqrt(K / 5500) and
+ * its blue by the inverse: a tungsten preset turns it blue, shade orange; auto leaves it), is
  * turned by the JPEG orientation its request carries and encoded as
  * the JPEG a camera2 still capture delivers, a YUV_420_888 frame (the QR scanner's) gets the
  * input's BT.601 luminance and chroma planes. Under Robolectric the capture-session and image
@@ -37,19 +39,24 @@ public final class InputFrameSource {
 
     /**
      * The zoom and exposure of the last still request: its crop region as fractions of the
-     * sensor's active array (left, top, width, height; the whole sensor when it names none), and
-     * its exposure compensation in EV.
+     * sensor's active array (left, top, width, height; the whole sensor when it names none), its
+     * exposure compensation in EV and its CONTROL_AWB_MODE (auto when it names none).
      */
     public static volatile float[] stillCrop = {0f, 0f, 1f, 1f};
     public static volatile float stillExposureEv;
+    public static volatile int stillAwbMode = 1;
 
-    /** Takes the still request's crop region (in activeArray's coordinates, or null) and compensation. */
-    public static void stillControls(android.graphics.Rect crop, android.graphics.Rect activeArray, float exposureEv) {
+    /** The colour temperature (kelvin) each preset AWB mode (2 incandescent .. 8 shade) is set for. */
+    private static final double[] PRESET_KELVIN = {0, 0, 3200, 4000, 3000, 5500, 6500, 12000, 7500};
+
+    /** Takes the still request's crop region (in activeArray's coordinates, or null), compensation and AWB mode. */
+    public static void stillControls(android.graphics.Rect crop, android.graphics.Rect activeArray, float exposureEv, Integer awbMode) {
         stillCrop = crop == null || activeArray == null || activeArray.isEmpty() ? new float[] {0f, 0f, 1f, 1f}
                 : new float[] {(crop.left - activeArray.left) / (float) activeArray.width(),
                         (crop.top - activeArray.top) / (float) activeArray.height(),
                         crop.width() / (float) activeArray.width(), crop.height() / (float) activeArray.height()};
         stillExposureEv = exposureEv;
+        stillAwbMode = awbMode == null ? 1 : awbMode;
     }
 
     /** The input image centre-cropped to the aspect of width x height and scaled to that size. */
@@ -73,7 +80,8 @@ public final class InputFrameSource {
     /**
      * A JPEG still of width x height made from the input image as the last still request asks: the
      * sensor's crop region scaled up to the whole frame (zoom), every pixel's light scaled by 2^EV
-     * of its exposure compensation, then turned by rotationDegrees.
+     * of its exposure compensation and its red and blue by the AWB mode's gains, then turned by
+     * rotationDegrees.
      */
     public static byte[] frame(File input, int width, int height, int rotationDegrees) throws IOException {
         Bitmap sensor = fitted(input, width, height);
@@ -85,24 +93,31 @@ public final class InputFrameSource {
         if (cropWidth != width || cropHeight != height) {
             sensor = Bitmap.createScaledBitmap(Bitmap.createBitmap(sensor, left, top, cropWidth, cropHeight), width, height, true);
         }
-        Bitmap turned = turn(exposed(sensor, stillExposureEv), rotationDegrees);
+        Bitmap turned = turn(exposed(sensor, stillExposureEv, stillAwbMode), rotationDegrees);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         turned.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
     }
 
-    /** The bitmap with each channel's linear light (sRGB decoded) scaled by 2^ev, clipped at white. */
-    static Bitmap exposed(Bitmap source, float ev) {
-        if (ev == 0f) {
+    /**
+     * The bitmap with each channel's linear light (sRGB decoded) scaled by 2^ev, red and blue also
+     * by the gains of AWB mode awbMode, clipped at white.
+     */
+    static Bitmap exposed(Bitmap source, float ev, int awbMode) {
+        double red = awbMode >= 2 && awbMode < PRESET_KELVIN.length ? Math.sqrt(PRESET_KELVIN[awbMode] / 5500.0) : 1.0;
+        if (ev == 0f && red == 1.0) {
             return source;
         }
-        int[] levels = new int[256];
-        for (int i = 0; i < 256; i++) {
-            double value = i / 255.0;
-            double linear = (value <= 0.04045 ? value / 12.92 : Math.pow((value + 0.055) / 1.055, 2.4)) * Math.pow(2.0, ev);
-            linear = Math.min(1.0, linear);
-            double encoded = linear <= 0.0031308 ? linear * 12.92 : 1.055 * Math.pow(linear, 1 / 2.4) - 0.055;
-            levels[i] = clamp((int) Math.round(encoded * 255.0));
+        double[] gains = {red, 1.0, 1.0 / red};
+        int[][] levels = new int[3][256];
+        for (int c = 0; c < 3; c++) {
+            for (int i = 0; i < 256; i++) {
+                double value = i / 255.0;
+                double linear = (value <= 0.04045 ? value / 12.92 : Math.pow((value + 0.055) / 1.055, 2.4)) * Math.pow(2.0, ev) * gains[c];
+                linear = Math.min(1.0, linear);
+                double encoded = linear <= 0.0031308 ? linear * 12.92 : 1.055 * Math.pow(linear, 1 / 2.4) - 0.055;
+                levels[c][i] = clamp((int) Math.round(encoded * 255.0));
+            }
         }
         int width = source.getWidth();
         int height = source.getHeight();
@@ -110,7 +125,7 @@ public final class InputFrameSource {
         source.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
             int color = pixels[i];
-            pixels[i] = (color & 0xff000000) | levels[(color >> 16) & 0xff] << 16 | levels[(color >> 8) & 0xff] << 8 | levels[color & 0xff];
+            pixels[i] = (color & 0xff000000) | levels[0][(color >> 16) & 0xff] << 16 | levels[1][(color >> 8) & 0xff] << 8 | levels[2][color & 0xff];
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }

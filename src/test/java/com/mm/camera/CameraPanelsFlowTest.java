@@ -70,4 +70,27 @@ public class CameraPanelsFlowTest {
         assertEquals(Boolean.FALSE, main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK));
         assertEquals("已对焦", main.overlay.getLockStateText());
     }
+
+    @Test
+    public void customColourTemperatureTintsTheNextPhoto() throws Exception {
+        MainActivity main = CameraFlow.start();
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null && main.cameraController.isReady());
+        Bitmap auto = CameraFlow.takePhoto(main, 1);
+        // The white balance panel's slider at 2800 K (2000 K at its left end, 10000 K at its right).
+        main.showPanel(app.camera.ControlKind.TEMPERATURE);
+        ShadowLooper.idleMainLooper();
+        View slider = main.overlayView.contextMenuView.temperatureView;
+        long touch = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.1f, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch + 50, MotionEvent.ACTION_UP, slider.getWidth() * 0.1f, slider.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        CameraFlow.waitFor(() -> main.cameraController.isReady());
+        // Set for warm light, the camera turns the grey patch of the scene blue.
+        Bitmap warm = CameraFlow.takePhoto(main, 2);
+        int before = auto.getPixel(auto.getWidth() / 2, auto.getHeight() / 2);
+        int after = warm.getPixel(warm.getWidth() / 2, warm.getHeight() / 2);
+        assertTrue(Integer.toHexString(before) + " " + Integer.toHexString(after),
+                Color.blue(after) - Color.red(after) > Color.blue(before) - Color.red(before) + 20);
+    }
 }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * camera "1" with Robolectric's camera manager, with the characteristics the camera screen and
  * the QR scanner read (facing, sensor orientation, output sizes for JPEG, YUV and the preview
  * texture, active array, flash, exposure compensation, AE target frame-rate ranges, zoom, focal
- * length, autofocus modes).
+ * length, autofocus and white-balance modes).
  * Their frames come from InputCaptureSessionShadow and InputSurfaceImageShadow. The launcher or a
  * test calls install(context) once before the camera screen starts.
  */
@@ -77,6 +77,12 @@ public final class InputCamera {
         values.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{
                 CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
                 CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
+        // Auto white balance and the presets a phone's camera lists.
+        values.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[]{
+                CameraMetadata.CONTROL_AWB_MODE_AUTO, CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT,
+                CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT, CameraMetadata.CONTROL_AWB_MODE_WARM_FLUORESCENT,
+                CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT,
+                CameraMetadata.CONTROL_AWB_MODE_TWILIGHT, CameraMetadata.CONTROL_AWB_MODE_SHADE});
         // One metering area each for focus and exposure, so a tap on the preview sets them.
         values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);

@@ -60,13 +60,13 @@ public class InputCaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         Integer orientation = request.get(CaptureRequest.JPEG_ORIENTATION);
         InputFrameSource.jpegOrientation = orientation == null ? 0 : orientation;
-        // The still shows the request's zoom and exposure compensation (in steps of the camera's EV step).
+        // The still shows the request's zoom, exposure compensation (in steps of the camera's EV step) and white balance.
         CameraCharacteristics camera = characteristics(session.getDevice().getId());
         Integer steps = request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
         android.util.Rational step = camera.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
         InputFrameSource.stillControls(request.get(CaptureRequest.SCALER_CROP_REGION),
                 camera.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE),
-                steps == null || step == null ? 0f : steps * step.floatValue());
+                steps == null || step == null ? 0f : steps * step.floatValue(), request.get(CaptureRequest.CONTROL_AWB_MODE));
         target(handler).post(() -> frame(request, callback));
         return 1;
     }
