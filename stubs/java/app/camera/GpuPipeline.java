@@ -40,6 +40,8 @@ public final class GpuPipeline implements AutoCloseable {
     public final int readbackMode;
     // Set once a draw has run through the pipeline; null until then.
     public Object metadata;
+    // The settings of the last draw (their timestampStyle names the date print it leaves out).
+    public FilmFilterSettings drawnSettings;
 
     private final String recipeId;
     private final CameraProfiles catalog;
@@ -102,6 +104,7 @@ public final class GpuPipeline implements AutoCloseable {
                                        int perforation, int background, boolean randomAngle,
                                        FilmFilterSettings lightLeak) throws IOException {
         long start = System.nanoTime();
+        drawnSettings = lightLeak;
         Bitmap image = input.copy(Bitmap.Config.ARGB_8888, true);
         for (Object layer : (List<?>) plan.layers) {
             Bitmap next = drawAccessoryLayer((ItemOwner) layer, image);

@@ -274,10 +274,14 @@ public class CameraController extends Camera2Preview {
                     size.getWidth(), size.getHeight(),
                     new CameraOpenRequest(this, generation, renderers, manager, assetSource), cameraThreadHandler);
             renderers[0] = preview;
+            // The photo viewfinder's request (PreviewFrameTask applies it once the camera opens):
+            // the recipe's real-time effects (purpose 3) while Labs has them on, else the plain picture.
+            String effects = viewfinderEffects() && !activity.videoMode ? activity.currentCaptureSettings().recipeId : null;
             GpuPreviewRenderer previous;
             synchronized (this) {
                 previous = renderer;
                 renderer = preview;
+                exposureSettings = PreviewRequest.create(effects, 0.0, null, 0, 0, 1.0f, effects == null ? 1 : 3);
             }
             if (previous != null) {
                 previous.close();

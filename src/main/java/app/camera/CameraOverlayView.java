@@ -1595,6 +1595,7 @@ public final class CameraOverlayView extends ViewGroup {
             return;
         }
         expanded = show;
+        flipped = show;
         creatorHUDButton.setSelected(show);
         updatePinnedVisibility();
         // The toolbar's buttons follow it too (updateVisibility: a video model's own while it is open).

@@ -67,6 +67,32 @@ public class CameraPickerFlowTest {
     }
 
     @Test
+    public void pickedTimestampStyleReachesTheRenderer() throws Exception {
+        MainActivity main = CameraFlow.start();
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
+        CameraFlow.takePhoto(main, 1);
+        assertEquals(0, drawnTimestampStyle());
+
+        // The picker's timestamp accessory: Digital, Done; the next photo's renderer is handed it.
+        Activity picker = StartScreen.tap(main, "camera.cameraPickerButton");
+        StartScreen.tap(picker, "camera.picker.setting.MMOptionTimestampCellModel");
+        StartScreen.tap(picker, "camera.settings.timestamp_style.digital");
+        CameraFlow.close(picker, "camera.settings.done", main);
+        CameraFlow.takePhoto(main, 2);
+        assertEquals(2, drawnTimestampStyle());
+    }
+
+    /** The timestamp style in the settings the GPU renderer's latest pipeline drew with. */
+    private static int drawnTimestampStyle() {
+        app.camera.GpuPipeline latest = null;
+        for (app.camera.GpuPipeline pipeline : app.camera.GpuPhotoRenderer.instance.entries.values()) {
+            latest = pipeline;
+        }
+        return latest.drawnSettings.timestampStyle;
+    }
+
+    @Test
     public void proCameraWithoutProOpensItsSampleInsteadOfBeingPicked() throws Exception {
         MainActivity main = CameraFlow.start();
         Activity picker = StartScreen.tap(main, "camera.cameraPickerButton");

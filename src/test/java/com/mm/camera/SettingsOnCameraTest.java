@@ -12,13 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.camera.SettingsStore;
+import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings rows whose choice the camera screen follows: Save location, the creator HUD. */
+/** Settings rows whose choice the camera screen follows: Save location, the creator HUD, Labs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsOnCameraTest {
     @Rule
@@ -67,5 +68,24 @@ public class SettingsOnCameraTest {
 
         assertEquals(View.VISIBLE, hud.getVisibility());
         assertEquals(java.util.Collections.singletonList("iso"), main.overlay.buttons.getSelectedProControls());
+        // Opening the HUD shows the pinned ISO button.
+        StartScreen.tap(main, "camera.creatorHUDButton");
+        assertEquals(View.VISIBLE, StartScreen.find(main.getWindow().getDecorView(), "camera.creatorHUD.pinned.iso").getVisibility());
+    }
+
+    @Test
+    public void viewfinderShowsTheRecipeOnlyWithLabsRealtimeEffects() throws Exception {
+        MainActivity main = CameraFlow.start();
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
+        assertEquals(null, main.cameraController.renderer.plan.recipeId);
+
+        SettingsActivity settings = openSettings(main);
+        StartScreen.tap(settings, "settings.labs");
+        StartScreen.tap(settings, "settings.labs.recipes");
+        settings.onBackPressed();
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        CameraFlow.waitFor(() -> main.cameraController.renderer.plan.recipeId != null);
+        assertEquals("mm_camera_mclassic", main.cameraController.renderer.plan.recipeId);
     }
 }
