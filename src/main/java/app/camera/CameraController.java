@@ -630,6 +630,8 @@ public class CameraController extends Camera2Preview {
             // A device that opened spends no retry; the next loss may be recovered once again.
             openRetries = 0;
         }
+        // The screen's sensors take samples while its camera is open (GravityListener).
+        activity.isCameraOpen = true;
         onOpened();
     }
 
@@ -1495,6 +1497,7 @@ public class CameraController extends Camera2Preview {
 
     /** The device and session are gone; the preview no longer runs. */
     public final void markClosed() {
+        activity.isCameraOpen = false;
         previewActive = false;
         previewRunning = false;
         started = false;

@@ -170,6 +170,7 @@ public abstract class CameraSessionBase extends LocalizedActivity {
     public boolean hdrEnabled;
     public OutputWriter outputWriter;
     public Button timerButton;
+    /** The sensors are registered (MainActivity.registerSensors): the gravity listener takes samples only meanwhile. */
     public boolean focusLocked;
     public boolean stabilized;
     public Button borderButton;

@@ -26,8 +26,8 @@ public final class GravityListener implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
-		// Samples are ignored unless the camera is open and focus is locked; a null event is
-		// dropped before its fields are read.
+		// Samples are ignored unless the camera is open and the sensors are registered
+		// (focusLocked); a null event is dropped before its fields are read.
 		if (!controller.isCameraOpen || !controller.focusLocked || event == null) return;
 		
 		float[] values = event.values;

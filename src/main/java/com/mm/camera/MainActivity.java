@@ -650,8 +650,8 @@ public final class MainActivity extends CameraBaseActivity {
         long sequence = System.nanoTime() & 0xffffffffL;
         String captureId = "capture-" + requestCounter.incrementAndGet() + "-" + sequence;
         if (cameraController != null) {
+            // The phone's rotation is the gravity listener's (frameSink.setDeviceRotation).
             cameraController.flashMode = flashMode;
-            cameraController.setDeviceRotation(orientationDegrees);
         }
         if (model == null || prefs == null || assistSettings == null) {
             onCaptureFailed(null);
@@ -1595,10 +1595,23 @@ public final class MainActivity extends CameraBaseActivity {
         refreshGallery();
     }
 
+    /** Turns the gravity samples into the level, the controls' rotation and the capture's rotation. */
+    public final app.camera.GravityListener gravityListener = new app.camera.GravityListener(this);
+
+    /**
+     * Registers the gravity listener for the orientation sensor (gravity, else the accelerometer)
+     * and, beside a gravity sensor, the accelerometer; the listener takes samples while
+     * focusLocked (the sensors are registered) is set.
+     */
     @Override
     public final void registerSensors() {
-        if (sensorManager != null && !sensorsRegistered && gravitySensor != null) {
+        if (sensorManager != null && !sensorsRegistered && orientationSensor != null) {
             sensorsRegistered = true;
+            focusLocked = true;
+            sensorManager.registerListener(gravityListener, orientationSensor, SensorManager.SENSOR_DELAY_UI);
+            if (accelerometer != null) {
+                sensorManager.registerListener(gravityListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+            }
         }
     }
 
@@ -1622,7 +1635,11 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final void unregisterSensors() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(gravityListener);
+        }
         sensorsRegistered = false;
+        focusLocked = false;
     }
 
     @Override
@@ -2025,7 +2042,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     @Override
     public final void cancelFocus() {
-        focusLocked = false;
+        overlay.focusLocked = false;
     }
 
     @Override
@@ -2219,7 +2236,6 @@ public final class MainActivity extends CameraBaseActivity {
         if (captureSession != null) {
             captureSession.cancelFocusArea();
         }
-        focusLocked = false;
         // The touch lock was released (CameraTouchListener, on lift): the reticle no longer says locked.
         if (viewfinder != null && viewfinder.aeAfLockState != 1) {
             viewfinder.aeAfLockState = 0;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
@@ -196,6 +197,34 @@ public class CameraControlsFlowTest {
         main.overlay.onTouchEvent(MotionEvent.obtain(touch, touch + 50, MotionEvent.ACTION_UP, place.centerX(), place.centerY(), 0));
         CameraFlow.waitFor(() -> "0".equals(main.cameraController.cameraId) && main.cameraController.isReady());
         assertFalse(main.frontFacing);
+    }
+
+    /**
+     * The phone's gravity sensor: held upright the level shows, aligned; the quick controls' grid
+     * shows with the next sample; turned to landscape the controls turn and the next photo is
+     * landscape.
+     */
+    @Test
+    public void turningThePhoneTurnsTheControlsAndThePhoto() throws Exception {
+        MainActivity main = CameraFlow.start();
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
+        assertTrue(CameraFlow.waitFor(() -> main.overlay.active && main.overlay.indicatorStyle == 1 && main.overlay.highlightOn));
+
+        assertFalse(main.overlay.gridEnabled);
+        StartScreen.tap(main, "camera.quickControlsButton");
+        StartScreen.tap(main, "camera.gridButton");
+        main.overlayView.backgroundView.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(main.overlay.gridEnabled);
+
+        Bitmap upright = CameraFlow.takePhoto(main, 1);
+        assertTrue(upright.getWidth() < upright.getHeight());
+        StartScreen.gravity = new float[] {SensorManager.GRAVITY_EARTH, 0f, 0f};
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(90f, main.overlay.rotationDegrees, 0.01f);
+        Bitmap landscape = CameraFlow.takePhoto(main, 2);
+        assertTrue(landscape.getWidth() > landscape.getHeight());
     }
 
     private static void tap(View view, float x, float y) {

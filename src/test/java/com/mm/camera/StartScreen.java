@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -53,8 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartScreen {
     /**
      * The host's stand-ins for the phone: an arm64-v8a device (the only ABI that the vision
-     * library ships for), its key store, its cameras (showing -Dmm.camera.input) and its storage
-     * (64 GB, 32 GB of it free).
+     * library ships for), its key store, its cameras (showing -Dmm.camera.input), its storage
+     * (64 GB, 32 GB of it free) and its gravity sensor.
      */
     public static void installDevice() {
         org.robolectric.shadows.ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
@@ -96,7 +104,25 @@ public class StartScreen {
         // thread's JNIEnv, which threads that decode at once (the library's thumbnails) race for:
         // the main thread makes that first call (a buffer copy).
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        // Its gravity sensor, which reports gravity (held upright at first) four times a second
+        // on the main thread while the app runs.
+        gravity = new float[] {0f, SensorManager.GRAVITY_EARTH, 0f};
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf(sensors).addSensor(sensor);
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                        .setValues(gravity.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+                main.postDelayed(this, 250);
+            }
+        });
     }
+
+    /** The gravity the phone's sensor reports (m/s² on its x, y, z): a test turns the phone by setting it. */
+    public static volatile float[] gravity;
 
     /** Writes frame as the image the phone's cameras show (-Dmm.camera.input) and returns its file. */
     public static File showOnCameras(Bitmap frame) throws Exception {
