@@ -61,6 +61,9 @@ public class FilmRollJobTest {
             MainActivity main = CameraFlow.start();
             CameraFlow.waitFor(() -> main.cameraController != null && main.cameraController.isReady());
             StartScreen.tap(main, "camera.quickControlsButton");
+            // The roll's badge shows while the level is off (CameraOverlayView.updateHintVisibility).
+            StartScreen.tap(main, "camera.levelButton");
+            assertTrue(CameraFlow.waitFor(() -> !main.overlay.active));
             FilmRollActivity rolls = (FilmRollActivity) StartScreen.tap(main, "camera.filmRollButton");
             assertEquals(main.currentCameraModel().id, rolls.cameraId);
             FilmRollView view = rolls.filmRollView;
