@@ -137,6 +137,8 @@ public class CameraController extends Camera2Preview {
     // Back lenses the device offers ("ultra_wide", "wide", "telephoto") and the camera id of each
     public final java.util.Set<String> availableLenses = new java.util.LinkedHashSet<>();
     public final java.util.Map<String, String> lensCameraIds = new java.util.HashMap<>();
+    // Each lens's focal length over the wide lens's (the focal-length panel's zoom for it)
+    public final java.util.Map<String, Float> lensZoomFactors = new java.util.HashMap<>();
     /** Counts the repeating preview's frames; the first one marks the output ready. */
     public final CameraCaptureSession.CaptureCallback previewCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
@@ -320,6 +322,11 @@ public class CameraController extends Camera2Preview {
         exposureRange = chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         android.util.Rational step = chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
         exposureStep = step == null || step.floatValue() <= 0f ? 1f : step.floatValue();
+        // The exposure panel's slider (SeekBarDispatcher) moves the compensation once the camera
+        // has reported a range to move in.
+        ExposureController exposure = new ExposureController();
+        exposure.ready = exposureRange != null && exposureRange.getLower() < exposureRange.getUpper();
+        activity.exposureController = exposure;
         int[] capabilityList = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         supportsRaw = contains(capabilityList, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW);
         supportsZsl = supportsRaw && contains(capabilityList, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_PRIVATE_REPROCESSING);
@@ -385,6 +392,7 @@ public class CameraController extends Camera2Preview {
         synchronized (this) {
             availableLenses.clear();
             lensCameraIds.clear();
+            lensZoomFactors.clear();
             String wideId = null;
             for (String id : focal.keySet()) {
                 wideId = id;
@@ -395,6 +403,7 @@ public class CameraController extends Camera2Preview {
             }
             float wide = focal.get(wideId);
             lensCameraIds.put("wide", wideId);
+            lensZoomFactors.put("wide", 1f);
             for (java.util.Map.Entry<String, Float> entry : focal.entrySet()) {
                 float length = entry.getValue();
                 if (Float.isNaN(wide) || Float.isNaN(length) || length == wide) {
@@ -403,6 +412,7 @@ public class CameraController extends Camera2Preview {
                 String lens = length < wide ? "ultra_wide" : "telephoto";
                 if (!lensCameraIds.containsKey(lens)) {
                     lensCameraIds.put(lens, entry.getKey());
+                    lensZoomFactors.put(lens, length / wide);
                 }
             }
             for (String lens : new String[] {"ultra_wide", "wide", "telephoto"}) {

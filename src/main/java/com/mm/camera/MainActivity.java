@@ -2173,6 +2173,12 @@ public final class MainActivity extends CameraBaseActivity {
             panel.setMode(kind);
             if (kind == ControlKind.ACCESSORY) {
                 showAccessoryOptions(panel);
+            } else if (kind == ControlKind.FOCAL_LENGTH) {
+                showFocalLengthOptions(panel);
+            } else if (kind == ControlKind.EXPOSURE) {
+                showExposureOptions(panel);
+            } else if (kind == ControlKind.TEMPERATURE) {
+                showWhiteBalanceOptions(panel);
             }
             panel.show();
             overlayView.requestLayout();
@@ -2493,6 +2499,65 @@ public final class MainActivity extends CameraBaseActivity {
             icons.add(((app.camera.FilterItem) option).iconPath);
         }
         panel.updateOptions(selection == null ? -1 : selection.accessory.variantId(), labels, icons);
+    }
+
+    /**
+     * The FOCAL_LENGTH panel offers the open camera's focal lengths (focalLengthOptions, which the
+     * panel's tap, SettingsClickListener, zooms to): its back lenses and the main lens's 2x, each by
+     * its 35 mm equivalent, the one at the current zoom selected.
+     */
+    public final void showFocalLengthOptions(QuickControlsView panel) {
+        java.util.TreeSet<Float> scales = new java.util.TreeSet<>();
+        scales.add(1f);
+        if (cameraController != null && !frontFacing) {
+            synchronized (cameraController) {
+                scales.addAll(cameraController.lensZoomFactors.values());
+            }
+        }
+        if (maxZoom() >= 2f) {
+            scales.add(2f);
+        }
+        focalLengthOptions.clear();
+        List<String> labels = new ArrayList<>();
+        int selected = -1;
+        for (float scale : scales) {
+            int focal = CameraMediaUtils.getFocalCode(scale);
+            if (Math.abs(scale - currentZoom()) < 0.01f) {
+                selected = labels.size();
+            }
+            focalLengthOptions.add(new ValueOption(focal, scale, 1f, Integer.toString(focal)));
+            labels.add(Integer.toString(focal));
+        }
+        panel.setOptionsList(labels, selected);
+    }
+
+    /**
+     * The EXPOSURE panel: option 0 returns to 0 EV, option 1 the AE lock (SettingsClickListener),
+     * and the slider over the camera's compensation range at the current exposure, in the camera's
+     * steps when Settings → Manual slider is "stepped" and without steps when "continuous".
+     */
+    public final void showExposureOptions(QuickControlsView panel) {
+        boolean locked = cameraController != null && cameraController.exposureOptionEnabled;
+        panel.setOptionsList(java.util.Arrays.asList("0", "A"), locked ? 1 : -1);
+        if (shotSettings != null && shotSettings.supportsExposureCompensation()) {
+            boolean continuous = "continuous".equals(settings.getSelection("manualSliderStyle"));
+            panel.setRange(shotSettings.exposureStepsToEv((Integer) shotSettings.exposureRange.getLower()),
+                    shotSettings.exposureStepsToEv((Integer) shotSettings.exposureRange.getUpper()),
+                    continuous ? 0f : shotSettings.exposureStep);
+            panel.setProgress(currentExposure());
+        }
+    }
+
+    /**
+     * The TEMPERATURE panel: the presets that SettingsClickListener stores (0 automatic, 1 sunlight,
+     * 2 incandescent), the stored one selected, and the slider at the stored temperature and tint.
+     */
+    public final void showWhiteBalanceOptions(QuickControlsView panel) {
+        List<String> presets = java.util.Arrays.asList("automatic", "sunlight", "incandescent");
+        panel.setOptionsList(java.util.Arrays.asList("A", "5.5K", "3.2K"),
+                presets.indexOf(settings.getSelection("whiteBalanceMode")));
+        panel.setWhiteBalance((float) settings.getNumber("whiteBalanceTemperature"),
+                (float) settings.getNumber("whiteBalanceTint"));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mm.camera;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
@@ -15,8 +16,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import app.camera.QuickControlsView;
 import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +27,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the camera screen's Import photo, and the AE/AF lock of a long press on the preview. */
+/**
+ * J5: the camera screen's Import photo, the AE/AF lock of a long press on the preview, and the
+ * focal-length, white-balance and exposure panels (the slider's step is Settings → Manual slider).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPanelsFlowTest {
     @Rule
@@ -69,5 +75,66 @@ public class CameraPanelsFlowTest {
         CameraFlow.waitFor(() -> Boolean.FALSE.equals(main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK)));
         assertEquals(Boolean.FALSE, main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK));
         assertEquals("已对焦", main.overlay.getLockStateText());
+    }
+
+    @Test
+    public void focalLengthPanelZoomsAndWhiteBalancePanelOffersItsPresets() throws Exception {
+        MainActivity main = CameraFlow.start();
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null && main.cameraController.isReady());
+        QuickControlsView panel = main.overlay.contextMenuView;
+        StartScreen.tap(main, "camera.preview.focalLength");
+        // The phone's one back lens (26 mm) and its 2x; the lens in use is selected.
+        assertEquals(Arrays.asList("26", "52"), panel.optionLabels);
+        assertEquals(0, panel.selectedOption);
+        StartScreen.tap(main, "52");
+        assertEquals(2f, main.currentZoom(), 1e-3f);
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder.get(CaptureRequest.SCALER_CROP_REGION) != null);
+        assertEquals(2016, main.cameraController.requestBuilder.get(CaptureRequest.SCALER_CROP_REGION).width());
+
+        StartScreen.tap(main, "camera.preview.temperature");
+        assertEquals(3, panel.optionLabels.size());
+        assertEquals(0, panel.selectedOption);
+        ((View) panel.optionButtons.get(2)).performClick();
+        assertEquals("incandescent", main.settings.getSelection("whiteBalanceMode"));
+        assertEquals(3200.0, main.settings.getNumber("whiteBalanceTemperature"), 1e-3);
+    }
+
+    @Test
+    public void exposurePanelSliderMovesTheExposureInTheStepsThatSettingsName() throws Exception {
+        MainActivity main = CameraFlow.start();
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null && main.cameraController.isReady());
+        QuickControlsView panel = main.overlay.contextMenuView;
+        // Stepped (the default): the slider moves in the camera's 1/6 EV over its -2..+2 EV.
+        StartScreen.tap(main, "camera.preview.exposure");
+        drag(main, panel, 0.63f);
+        assertEquals(0.5f, panel.getProgress(), 1e-4f);
+        CameraFlow.waitFor(() -> Integer.valueOf(3).equals(main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
+        assertEquals(Integer.valueOf(3), main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+
+        StartScreen.tap(main, "camera.quickControlsButton");
+        Activity settings = StartScreen.tap(main, "camera.quickSettingsButton");
+        StartScreen.tap(settings, "settings.manualSliders");
+        StartScreen.tap(settings, "settings.selection.manualSliderStyle.continuous");
+        settings.onBackPressed();
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        InputDisplay.compose(main.getWindow().getDecorView());
+        // Continuous: the slider stops where the finger does.
+        StartScreen.tap(main, "camera.preview.exposure");
+        drag(main, panel, 0.63f);
+        assertTrue(Math.abs(panel.getProgress() * 6f - Math.round(panel.getProgress() * 6f)) > 0.01f);
+    }
+
+    /** Drags the open panel's slider to that fraction of its track. */
+    private static void drag(MainActivity main, QuickControlsView panel, float fraction) {
+        InputDisplay.compose(main.getWindow().getDecorView());
+        android.widget.SeekBar bar = panel.seekBar;
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 }
