@@ -521,7 +521,7 @@ public class CameraController extends Camera2Preview {
             return;
         }
         try {
-            target.replacePipeline(request.recipeId == null || !viewfinderEffects() ? app.render.RenderPlan.passthrough()
+            target.replacePipeline(request.recipeId == null ? app.render.RenderPlan.passthrough()
                     : new app.render.RenderPlan("mm.preview." + request.recipeId, request.recipeId), request.options);
         } catch (java.io.IOException exception) {
             Log.w(TAG, "Unable to install the preview recipe " + request.recipeId + " (request " + token + ")", exception);
@@ -549,7 +549,7 @@ public class CameraController extends Camera2Preview {
             target.onRecipeInstallFailed(request, error);
             return;
         }
-        app.render.RenderPlan plan = recipe == null || !viewfinderEffects() ? app.render.RenderPlan.passthrough()
+        app.render.RenderPlan plan = recipe == null ? app.render.RenderPlan.passthrough()
                 : new app.render.RenderPlan((String) recipe.camera, request == null ? null : request.recipeId);
         Handler glHandler = target.renderHandler;
         if (glHandler != null) {
