@@ -46,9 +46,6 @@ public final class InputFrameSource {
     public static volatile float stillExposureEv;
     public static volatile int stillAwbMode = 1;
 
-    /** The colour temperature (kelvin) each preset AWB mode (2 incandescent .. 8 shade) is set for. */
-    private static final double[] PRESET_KELVIN = {0, 0, 3200, 4000, 3000, 5500, 6500, 12000, 7500};
-
     /** Takes the still request's crop region (in activeArray's coordinates, or null), compensation and AWB mode. */
     public static void stillControls(android.graphics.Rect crop, android.graphics.Rect activeArray, float exposureEv, Integer awbMode) {
         stillCrop = crop == null || activeArray == null || activeArray.isEmpty() ? new float[] {0f, 0f, 1f, 1f}
@@ -104,7 +101,9 @@ public final class InputFrameSource {
      * by the gains of AWB mode awbMode, clipped at white.
      */
     static Bitmap exposed(Bitmap source, float ev, int awbMode) {
-        double red = awbMode >= 2 && awbMode < PRESET_KELVIN.length ? Math.sqrt(PRESET_KELVIN[awbMode] / 5500.0) : 1.0;
+        // The colour temperature each preset AWB mode is set for (the app's table); none for auto.
+        Double kelvin = app.camera.CameraMediaUtils.presetKelvin(awbMode);
+        double red = kelvin == null ? 1.0 : Math.sqrt(kelvin / 5500.0);
         if (ev == 0f && red == 1.0) {
             return source;
         }
