@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.camera.ControlKind;
 import app.camera.FilmRollLibrary;
 import app.camera.MediaItem4;
 import app.camera.device.InputFrameSource;
@@ -114,6 +118,26 @@ public final class CameraFlow {
             returnResult(onboarding, main);
         }
         return main;
+    }
+
+    /** Opens Settings from the camera screen's quick controls. */
+    public static SettingsActivity openSettings(MainActivity main) throws Exception {
+        StartScreen.tap(main, "camera.quickControlsButton");
+        return (SettingsActivity) StartScreen.tap(main, "camera.quickSettingsButton");
+    }
+
+    /**
+     * Opens the white balance panel and touches its temperature slider at that fraction of its
+     * width (2000 K at its left end, 10000 K at its right).
+     */
+    public static void touchTemperatureSlider(MainActivity main, float fraction) {
+        main.showPanel(ControlKind.TEMPERATURE);
+        ShadowLooper.idleMainLooper();
+        View slider = main.overlayView.contextMenuView.temperatureView;
+        long touch = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch, MotionEvent.ACTION_DOWN, slider.getWidth() * fraction, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch + 50, MotionEvent.ACTION_UP, slider.getWidth() * fraction, slider.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     /** Taps the view that closes a screen and makes sure its result reached the screen that started it. */

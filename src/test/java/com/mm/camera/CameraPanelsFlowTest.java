@@ -83,14 +83,8 @@ public class CameraPanelsFlowTest {
         InputDisplay.compose(main.getWindow().getDecorView());
         CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null && main.cameraController.isReady());
         Bitmap auto = CameraFlow.takePhoto(main, 1);
-        // The white balance panel's slider at 2800 K (2000 K at its left end, 10000 K at its right).
-        main.showPanel(app.camera.ControlKind.TEMPERATURE);
-        ShadowLooper.idleMainLooper();
-        View slider = main.overlayView.contextMenuView.temperatureView;
-        long touch = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.1f, slider.getHeight() / 2f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch + 50, MotionEvent.ACTION_UP, slider.getWidth() * 0.1f, slider.getHeight() / 2f, 0));
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        // The white balance panel's slider at 2800 K.
+        CameraFlow.touchTemperatureSlider(main, 0.1f);
         CameraFlow.waitFor(() -> main.cameraController.isReady());
         // Set for warm light, the camera turns the grey patch of the scene blue.
         Bitmap warm = CameraFlow.takePhoto(main, 2);
@@ -135,8 +129,7 @@ public class CameraPanelsFlowTest {
         CameraFlow.waitFor(() -> Integer.valueOf(3).equals(main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
         assertEquals(Integer.valueOf(3), main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
 
-        StartScreen.tap(main, "camera.quickControlsButton");
-        Activity settings = StartScreen.tap(main, "camera.quickSettingsButton");
+        Activity settings = CameraFlow.openSettings(main);
         StartScreen.tap(settings, "settings.manualSliders");
         StartScreen.tap(settings, "settings.selection.manualSliderStyle.continuous");
         settings.onBackPressed();

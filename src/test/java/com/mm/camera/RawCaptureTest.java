@@ -98,8 +98,7 @@ public class RawCaptureTest {
         assertFalse(CameraFlow.items(camera).get(0).negative);
 
         // Settings → RAW (keepOriginalPhoto): the next photo keeps its RAW frame as its DNG negative.
-        StartScreen.tap(camera, "camera.quickControlsButton");
-        Activity settings = StartScreen.tap(camera, "camera.quickSettingsButton");
+        Activity settings = CameraFlow.openSettings(camera);
         StartScreen.tap(settings, "settings.original");
         assertEquals(camera, StartScreen.tap(settings, "settings.backButton"));
         assertTrue(camera.settings.getBoolean("keepOriginalPhoto"));

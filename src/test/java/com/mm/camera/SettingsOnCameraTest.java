@@ -25,17 +25,11 @@ public class SettingsOnCameraTest {
     @Rule
     public final CameraFlow.Scene scene = new CameraFlow.Scene();
 
-    /** Opens Settings from the camera screen's quick controls. */
-    private static SettingsActivity openSettings(MainActivity main) throws Exception {
-        StartScreen.tap(main, "camera.quickControlsButton");
-        return (SettingsActivity) StartScreen.tap(main, "camera.quickSettingsButton");
-    }
-
     @Test
     public void saveLocationWritesThePhonesFixIntoThePhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = CameraFlow.start();
-        SettingsActivity settings = openSettings(main);
+        SettingsActivity settings = CameraFlow.openSettings(main);
         StartScreen.tap(settings, "settings.location");
         assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
 
@@ -45,7 +39,7 @@ public class SettingsOnCameraTest {
         assertEquals(48.8584, position[0], 1e-4);
         assertEquals(2.2945, position[1], 1e-4);
 
-        settings = openSettings(main);
+        settings = CameraFlow.openSettings(main);
         StartScreen.tap(settings, "settings.location");
         StartScreen.tap(settings, "settings.backButton");
         CameraFlow.takePhoto(main, 2);
@@ -59,7 +53,7 @@ public class SettingsOnCameraTest {
         View hud = StartScreen.find(main.getWindow().getDecorView(), "camera.creatorHUDButton");
         assertEquals(View.GONE, hud.getVisibility());
 
-        SettingsActivity settings = openSettings(main);
+        SettingsActivity settings = CameraFlow.openSettings(main);
         StartScreen.tap(settings, "settings.creator");
         StartScreen.tap(settings, "settings.creator.enabled");
         StartScreen.tap(settings, "settings.creator.iso");
@@ -80,7 +74,7 @@ public class SettingsOnCameraTest {
         CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
         assertEquals(null, main.cameraController.renderer.plan.recipeId);
 
-        SettingsActivity settings = openSettings(main);
+        SettingsActivity settings = CameraFlow.openSettings(main);
         StartScreen.tap(settings, "settings.labs");
         StartScreen.tap(settings, "settings.labs.recipes");
         settings.onBackPressed();

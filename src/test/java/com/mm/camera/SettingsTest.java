@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.camera.ControlKind;
 import app.camera.PrefsStore;
 import app.camera.device.InputDisplay;
 
@@ -118,13 +117,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         float ev = main.currentCaptureSettings().exposure;
         assertTrue("ev " + ev, ev > 0.5f);
-        main.showPanel(ControlKind.TEMPERATURE);
-        ShadowLooper.idleMainLooper();
-        View slider = main.overlayView.contextMenuView.temperatureView;
-        long touch = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.15f, slider.getHeight() / 2f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(touch, touch + 50, MotionEvent.ACTION_UP, slider.getWidth() * 0.15f, slider.getHeight() / 2f, 0));
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        CameraFlow.touchTemperatureSlider(main, 0.15f);
         double kelvin = main.settings.getNumber("whiteBalanceTemperature");
         assertEquals("custom", main.settings.getString("whiteBalanceMode"));
         assertEquals(3200.0, kelvin, 50.0);
@@ -136,8 +129,7 @@ public class SettingsTest {
         assertEquals(kelvin, again.settings.getNumber("whiteBalanceTemperature"), 0.0);
 
         // Off for exposure and colour temperature: the camera screen opens at auto.
-        StartScreen.tap(again, "camera.quickControlsButton");
-        SettingsActivity settings = (SettingsActivity) StartScreen.tap(again, "camera.quickSettingsButton");
+        SettingsActivity settings = CameraFlow.openSettings(again);
         StartScreen.tap(settings, "settings.preserve");
         StartScreen.tap(settings, "settings.preserve.exposure");
         StartScreen.tap(settings, "settings.preserve.colorTemperature");
@@ -200,24 +192,26 @@ public class SettingsTest {
         assertEquals(1, page.stats.gap);
 
         // Clear cache: the overlay asks its question as the heading; Delete removes the negative only.
-        StartScreen.tap(settings, "settings.storage.cache");
-        StandIns.await(() -> StartScreen.find(settings.getWindow().getDecorView(), "settings.confirmation") != null, 20_000);
-        assertEquals("Clear cache?", ((app.camera.ConfirmationOverlay) StartScreen.find(
-                settings.getWindow().getDecorView(), "settings.confirmation")).title);
-        StartScreen.tap(settings, "settings.confirmation.delete");
+        assertEquals("Clear cache?", confirmDeletion(settings, "settings.storage.cache"));
         // The page's counts (stats): photos in columns, negatives in gap.
         StandIns.await(() -> !page.busy && page.stats.gap == 0, 20_000);
         assertEquals(2, page.stats.columns);
         assertEquals(2, library.items().size());
 
         // Delete library: every photo goes, and the page counts 0 photos.
-        StartScreen.tap(settings, "settings.storage.gallery");
-        StandIns.await(() -> StartScreen.find(settings.getWindow().getDecorView(), "settings.confirmation") != null, 20_000);
-        assertEquals("Delete library?", ((app.camera.ConfirmationOverlay) StartScreen.find(
-                settings.getWindow().getDecorView(), "settings.confirmation")).title);
-        StartScreen.tap(settings, "settings.confirmation.delete");
+        assertEquals("Delete library?", confirmDeletion(settings, "settings.storage.gallery"));
         StandIns.await(() -> !page.busy && page.stats.columns == 0, 20_000);
         assertEquals(0, library.items().size());
+    }
+
+    /** Taps a storage row and its overlay's Delete; the overlay's heading. */
+    private static String confirmDeletion(SettingsActivity settings, String row) throws Exception {
+        StartScreen.tap(settings, row);
+        StandIns.await(() -> StartScreen.find(settings.getWindow().getDecorView(), "settings.confirmation") != null, 20_000);
+        String heading = ((app.camera.ConfirmationOverlay) StartScreen.find(
+                settings.getWindow().getDecorView(), "settings.confirmation")).title;
+        StartScreen.tap(settings, "settings.confirmation.delete");
+        return heading;
     }
 
     @Test
