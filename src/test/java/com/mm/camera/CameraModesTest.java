@@ -75,7 +75,7 @@ public class CameraModesTest {
     }
 
     @Test
-    public void doubleExposureNegativeAndMirrorShowWhereTheCameraOffersThem() throws Exception {
+    public void doubleExposureHoldsTheFirstShot() throws Exception {
         MainActivity main = withCamera("camera.picker.photo.mm_camera_mexposure");
         View root = main.getWindow().getDecorView();
         // M EXPOSURE blends two captures: its double exposure button opens the blend bar, and a
@@ -86,9 +86,19 @@ public class CameraModesTest {
         StartScreen.tap(main, "Screen");
         assertTrue(main.doubleExposure.isPending());
         assertEquals(1, main.doubleExposure.blendMode);
-        // It keeps a negative: the negative button shows.
-        assertEquals(View.VISIBLE, StartScreen.find(root, "camera.negativeButton").getVisibility());
+    }
 
+    @Test
+    public void theNegativeButtonShowsOnACameraThatKeepsANegative() throws Exception {
+        MainActivity main = withCamera("camera.picker.photo.mm_camera_mexposure");
+        View root = main.getWindow().getDecorView();
+        assertEquals(View.VISIBLE, StartScreen.find(root, "camera.negativeButton").getVisibility());
+    }
+
+    @Test
+    public void theFrontCameraMirrors() throws Exception {
+        MainActivity main = withCamera("camera.picker.photo.mm_camera_mexposure");
+        View root = main.getWindow().getDecorView();
         // The mirror button shows on the front camera and turns its mirroring on.
         assertEquals(View.GONE, StartScreen.find(root, "camera.mirrorButton").getVisibility());
         StartScreen.tap(main, "camera.flipButton");

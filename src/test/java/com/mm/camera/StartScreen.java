@@ -238,6 +238,27 @@ public class StartScreen {
     }
 
     /**
+     * A finger on the view with the given tag or text where the screen draws it: the view must be
+     * shown, with a size, its middle inside the window; returns the screen that is current afterwards.
+     */
+    public static Activity press(Activity activity, String tagOrText) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        draw(activity);
+        View view = find(root, tagOrText);
+        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("not drawn where a finger can press it: " + tagOrText);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        if (x < 0 || y < 0 || x >= root.getWidth() || y >= root.getHeight()) {
+            throw new AssertionError("off the screen: " + tagOrText + " at " + x + "/" + y);
+        }
+        return touch(activity, x, y);
+    }
+
+    /**
      * The system's permission prompt, answered "Allow": the permissions the screen asked for are
      * granted and the screen gets their result, as Android hands it back.
      */
