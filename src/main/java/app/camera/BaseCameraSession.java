@@ -103,6 +103,7 @@ public abstract class BaseCameraSession {
     public volatile int aeCompensation;
     public CameraDevice cameraDevice;
     public volatile int flashState;
+    /** Video focus "Continuous" for a tap while recording (CameraTouchListener): continuous video focus at the point, no AF trigger. */
     public boolean focusLocked;
     public CameraCaptureSession previewSession;
     public boolean flashSupported;

@@ -104,8 +104,6 @@ public class CameraController extends Camera2Preview {
     public volatile NegativeResult lastNegative;
     /** M3D: the stages of the synchronized capture, taken and cleared with its result (UiContract). */
     public volatile WorkflowHolder pendingStages;
-    /** With a pending capture, a focus request finishes the sequence without its own AF trigger. */
-    public volatile boolean lockAfterFocus;
     /** The touch lock (ExposureUpdater): the point in sensor fractions, set and whether it is held. */
     public boolean touchActive;
     public boolean touchLocked;
@@ -1551,8 +1549,8 @@ public class CameraController extends Camera2Preview {
         }
         boolean manualExposure = exposureAdjustable && exposureConfig.supported && sensitivity != null && exposureTime != null;
         if (!manualExposure) {
-            // The quick controls' AE lock reaches every repeating request.
-            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, exposureOptionEnabled || !aeUnlockAllowed);
+            // The quick controls' AE lock and a held touch's (as applyControls sets it) reach every repeating request.
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_LOCK, exposureOptionEnabled || touchLocked || !aeUnlockAllowed);
         }
         try {
             if (previewEnabled) {

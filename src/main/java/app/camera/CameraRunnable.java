@@ -39,10 +39,10 @@ public final class CameraRunnable implements Runnable {
                         try {
                             boolean attempt = target.recording;
                             target.applySettings(target.requestBuilder, result1, attempt);
-                            // While recording with lockAfterFocus, the sequence is finished
-                            // directly. Otherwise a single capture sends AF trigger 1,
-                            // CONTROL_AF_TRIGGER_START.
-                            if (attempt && target.lockAfterFocus) {
+                            // While recording with focusLocked (video focus "Continuous"), the
+                            // sequence is finished directly. Otherwise a single capture sends AF
+                            // trigger 1, CONTROL_AF_TRIGGER_START.
+                            if (attempt && target.focusLocked) {
                                 target.onClosed();
                             } else {
                                 target.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);

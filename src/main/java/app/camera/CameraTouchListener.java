@@ -156,7 +156,7 @@ public final class CameraTouchListener implements View.OnTouchListener {
                                     // together under the session lock.
                                     synchronized (capture) {
                                         if (capture.recording) {
-                                            capture.lockAfterFocus = continuous;
+                                            capture.focusLocked = continuous;
                                         }
                                         capture.touchLocked = false;
                                         capture.touchActive = false;

@@ -61,16 +61,24 @@ public class CameraPanelsFlowTest {
         MainActivity main = CameraFlow.start();
         InputDisplay.compose(main.getWindow().getDecorView());
         CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null && main.cameraController.isReady());
+        // Once the loading screen and the preview's shield are gone, a finger held on the preview.
+        CameraFlow.waitFor(() -> main.splashOverlay.getParent() == null && main.overlay.captureIndicator.getVisibility() != View.VISIBLE);
         View preview = main.textureView;
-        float x = preview.getWidth() / 2f;
-        float y = preview.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f;
+        float y = at[1] + preview.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(main.cameraController.touchLocked);
         assertEquals("AE/AF 锁定", main.overlay.getLockStateText());
+        // While held, the repeating request keeps the exposure locked.
+        CameraFlow.waitFor(() -> Boolean.TRUE.equals(main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK)));
+        assertEquals(Boolean.TRUE, main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK));
         // The lift releases the lock (CameraTouchListener); the label no longer says locked.
-        preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
         CameraFlow.waitFor(() -> Boolean.FALSE.equals(main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK)));
         assertEquals(Boolean.FALSE, main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK));

@@ -3,7 +3,10 @@ package com.mm.camera;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,11 +51,19 @@ public class LensAccessoryJobTest {
         assertTrue(brighterPixels(plain, plain) == 0 && brighterPixels(star, plain) > star.getWidth());
         // Its seven variants: the variant button shows the chosen one and opens their panel.
         assertEquals(View.VISIBLE, main.overlay.accessoryButton.getVisibility());
-        StartScreen.tap(main, "camera.preview.accessory");
+        StartScreen.press(main, "camera.preview.accessory");
         QuickControlsView panel = main.overlayView.contextMenuView;
         assertEquals(ControlKind.ACCESSORY, panel.getMode());
         assertEquals(7, panel.optionLabels.size());
-        StartScreen.tap(main, (String) panel.optionLabels.get(2));
+        // Each tile shows its own variant's art (the placeholder art of Star 1 to Star 7 is told apart by its colour).
+        int[] art = {0xffe76df2, 0xff6df285, 0xff89f26d, 0xfff26dde, 0xfff2c16d, 0xfff2ed6d, 0xff6d94f2};
+        for (int i = 0; i < art.length; i++) {
+            TextView tile = (TextView) panel.optionButtons.get(i);
+            Bitmap icon = ((BitmapDrawable) ((InsetDrawable) tile.getCompoundDrawables()[1]).getDrawable()).getBitmap();
+            assertEquals("Star " + (i + 1), tile.getText().toString());
+            assertEquals(tile.getText() + "", Integer.toHexString(art[i]), Integer.toHexString(icon.getPixel(4, icon.getHeight() / 2)));
+        }
+        StartScreen.press(main, (String) panel.optionLabels.get(2));
         assertEquals("2", main.findAccessory("mm_camera_mclassic").accessory.variant);
         assertEquals(panel.optionLabels.get(2), main.overlay.accessoryButton.getContentDescription().toString());
 

@@ -1,6 +1,7 @@
 package com.mm.camera;
 
 import android.app.Activity;
+import android.hardware.camera2.CaptureRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import app.camera.RecipePreviewBuilder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,13 +93,21 @@ public class VideoModeTest {
         assertTrue(CameraFlow.waitFor(() -> main.cameraController.recording && main.cameraController.captureSession != null));
         app.camera.device.InputDisplay.compose(main.getWindow().getDecorView());
         assertTrue(CameraFlow.waitFor(() -> main.overlay.captureIndicator.getVisibility() != android.view.View.VISIBLE));
-        // Video focus "Continuous" (the default): the tap's focus returns to the recording's
-        // continuous focus instead of locking on the point.
+        // Video focus "Continuous" (the default): after a tap on the middle of the preview the
+        // recording focuses continuously (no AF trigger) on the tapped region.
         android.view.View preview = main.overlay.previewTexture;
         int[] at = new int[2];
         preview.getLocationInWindow(at);
         StartScreen.touch(main, at[0] + preview.getWidth() / 2f, at[1] + preview.getHeight() / 2f);
-        assertTrue(main.cameraController.lockAfterFocus);
+        CaptureRequest.Builder request = main.cameraController.requestBuilder;
+        assertTrue(CameraFlow.waitFor(() -> request.get(CaptureRequest.CONTROL_AF_REGIONS) != null
+                && Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO).equals(request.get(CaptureRequest.CONTROL_AF_MODE))));
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO), request.get(CaptureRequest.CONTROL_AF_MODE));
+        assertNotEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START), request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        android.graphics.Rect region = request.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
+        assertEquals(4032 / 2, region.centerX(), 2);
+        assertEquals(3024 / 2, region.centerY(), 2);
+        assertTrue(main.cameraController.recording);
     }
 
     private static MainActivity videoCameraFromThePicker() throws Exception {

@@ -76,7 +76,7 @@ public final class InputCamera {
         values.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.25f});
         values.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{
                 CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
-                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
         // Auto white balance and the presets a phone's camera lists.
         values.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[]{
                 CameraMetadata.CONTROL_AWB_MODE_AUTO, CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT,
