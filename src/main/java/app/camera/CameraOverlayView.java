@@ -1165,6 +1165,7 @@ public final class CameraOverlayView extends ViewGroup {
         boolean changed = !newModes.equals(this.availableModes) || fp.secondaryItems.size() != this.cameraState.secondaryItems.size();
         this.cameraState = fp;
         this.availableModes = newModes;
+        this.customButtons = newModes;
         String colorLabel = this.getContext().getString(2131690905);
         this.colorButton.setContentDescription(colorLabel);
         // Content descriptions are refreshed on every call, whether or not anything changed.
@@ -1596,6 +1597,7 @@ public final class CameraOverlayView extends ViewGroup {
         }
         expanded = show;
         flipped = show;
+        useCustomButtons = show;
         creatorHUDButton.setSelected(show);
         updatePinnedVisibility();
         // The toolbar's buttons follow it too (updateVisibility: a video model's own while it is open).

@@ -1528,6 +1528,11 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final void onCaptureFinished() {
         capturing = false;
+        // The shutter that a long press's still disabled (PreviewOverlayAction 8) works again once
+        // nothing holds a capture back (none pending or saving, no countdown).
+        if (captureButton != null && isCaptureAllowed()) {
+            captureButton.setEnabled(true);
+        }
         updateControls();
     }
 

@@ -48,30 +48,42 @@ public class CameraModesTest {
     @Test
     public void aVideoModelShowsItsButtonsAndALongPressTakesAStill() throws Exception {
         MainActivity main = withCamera("camera.picker.video.mm_video_mmovie");
-        assertEquals("mm_video_mmovie", main.currentCameraModel().id);
-        CameraOverlayView overlay = main.overlay;
-        // The creator HUD is on (the camera's creator settings), and its button opens it.
-        CameraAssistSettings creator = main.settingsStore.loadSettings();
-        creator.enabled = true;
-        main.settingsStore.saveSettings(creator);
-        main.refreshSettings();
-        StartScreen.tap(main, "camera.creatorHUDButton");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(overlay.expanded);
-        for (String tag : new String[] {"camera.videoLogButton", "camera.videoStabilizationButton", "camera.videoLongPressModeButton"}) {
-            assertEquals(tag, View.VISIBLE, StartScreen.find(main.getWindow().getDecorView(), tag).getVisibility());
-        }
-        assertTrue(overlay.driveModeButton.isEnabled());
+        // The creator HUD, turned on in Settings, opens from its button; it shows the model's own
+        // buttons, each with a finger's effect.
+        SettingsActivity settings = CameraFlow.openSettings(main);
+        StartScreen.tap(settings, "settings.creator");
+        StartScreen.tap(settings, "settings.creator.enabled");
+        settings.onBackPressed();
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        StartScreen.press(main, "camera.creatorHUDButton");
+        StartScreen.press(main, "camera.videoLogButton");
+        assertEquals("Log profile on", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        StartScreen.press(main, "camera.videoLongPressModeButton");
+        assertEquals("Long-press to record", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // The stand-in camera has no video stabilization (only "off"): its button is drawn dimmed
+        // and a finger on it changes nothing.
+        StartScreen.press(main, "camera.videoStabilizationButton");
+        assertTrue(main.overlay.expanded);
+        assertFalse(main.overlay.quickPanelOpen);
 
         // A long press on the shutter takes a still with the video camera.
-        View shutter = overlay.shutterButton;
+        View shutter = StartScreen.find(main.getWindow().getDecorView(), "camera.shutterControl");
+        int[] at = new int[2];
+        shutter.getLocationInWindow(at);
+        float x = at[0] + shutter.getWidth() / 2f, y = at[1] + shutter.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        shutter.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         CameraFlow.savedPhoto(main, 1);
         assertEquals("mm_video_mmovie", CameraFlow.items(main).get(0).cameraId);
         assertFalse(main.recording);
+        // Then a finger on the shutter starts a recording, and a second stops it.
+        StartScreen.press(main, "camera.shutterControl");
+        assertTrue(CameraFlow.waitFor(() -> main.recording && main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 5));
+        StartScreen.press(main, "camera.shutterControl");
+        assertTrue(CameraFlow.waitFor(() -> !main.recording && CameraFlow.items(main).size() == 2));
+        assertEquals("video", CameraFlow.items(main).get(1).type);
     }
 
     @Test
