@@ -484,6 +484,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         auxExecutor = Executors.newSingleThreadExecutor();
         // The screen's saves and publications (backgroundExecutor) run on the fourth one.
         backgroundExecutor = auxExecutor;
+        // The creator monitors' preview thumbnails are analysed on a thread of their own, also shut
+        // down in onDestroy.
+        activity.monitorExecutor = Executors.newSingleThreadExecutor();
         // A film roll that cannot be restored is only logged, and filmRoll keeps whatever value it
         // had.
         try {
@@ -501,7 +504,11 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         activity.overlay = overlay;
         // Its privacy shield shows from the start, until the preview's first frame (CameraController).
         activity.indicatorEnabled = activity.indicatorState.flagOne = activity.indicatorState.flagTwo = true;
-        activity.textureView = overlay.previewTexture;
+        // The preview's TextureView is also the session's previewView, which the creator monitors
+        // sample (PreviewSurfaceListener) and the quick controls' sliders post their settle step on.
+        activity.textureView = activity.previewView = overlay.previewTexture;
+        // The exposure control draws the exposure readout ("A" and the value).
+        activity.exposureIndicator = overlay.exposureButton;
         activity.focusRing = overlay.focusHighlight;
         activity.statusText = activity.statusView = overlay.countLabel;
         // The shutter's view is disabled while the self-timer counts down or a dual shot (its long
@@ -1402,6 +1409,9 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         if (auxExecutor != null) {
             auxExecutor.shutdownNow();
+        }
+        if (activity.monitorExecutor != null) {
+            activity.monitorExecutor.shutdownNow();
         }
         super.onDestroy();
     }

@@ -1926,6 +1926,12 @@ public final class MainActivity extends CameraBaseActivity {
             overlayView.prepareOverlayRotation(shutterQueue, null, overlayView.targetFps,
                     previewController == null ? null : previewController.exposureConfig, videoMode);
         }
+        // The creator overlays that are on are the monitors that want the preview's frames
+        // (PreviewSurfaceListener samples them while there are any).
+        monitorRegistry.targets.clear();
+        if (shutterQueue.enabled) {
+            monitorRegistry.targets.addAll(shutterQueue.enabledOverlays);
+        }
         updateControls();
     }
 
@@ -2113,6 +2119,10 @@ public final class MainActivity extends CameraBaseActivity {
         }
         prefsStore.save(defaultSettings);
         setExposureCompensation((float) defaultSettings.getNumber("exposureCompensationEV"));
+        // The exposure readout shows what the camera opens with.
+        if (viewfinder != null) {
+            viewfinder.setExposureValue(getCameraId(), currentExposure());
+        }
     }
 
     /** Points the settings names the controls use at the loaded documents. */

@@ -120,6 +120,14 @@ public final class CameraFlow {
         return main;
     }
 
+    /** The camera screen closes and the launcher opens it again. */
+    public static MainActivity reopen(MainActivity main) {
+        main.finish();
+        ShadowLooper.idleMainLooper();
+        return (MainActivity) StartScreen.launch(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
     /** Opens Settings from the camera screen's quick controls. */
     public static SettingsActivity openSettings(MainActivity main) throws Exception {
         StartScreen.tap(main, "camera.quickControlsButton");

@@ -29,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J5: the camera screen's Import photo, the AE/AF lock of a long press on the preview, and the
- * focal-length, white-balance and exposure panels (the slider's step is Settings → Manual slider).
+ * focal-length, white-balance and exposure panels (the slider's step is Settings → Manual slider;
+ * its choice shows on the readout and the camera opens with it again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPanelsFlowTest {
@@ -121,36 +122,53 @@ public class CameraPanelsFlowTest {
         MainActivity main = CameraFlow.start();
         InputDisplay.compose(main.getWindow().getDecorView());
         CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null && main.cameraController.isReady());
-        QuickControlsView panel = main.overlay.contextMenuView;
+        // The start's splash goes before a finger reaches the controls.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("0", main.overlay.exposureLabel);
         // Stepped (the default): the slider moves in the camera's 1/6 EV over its -2..+2 EV.
-        StartScreen.tap(main, "camera.preview.exposure");
-        drag(main, panel, 0.63f);
-        assertEquals(0.5f, panel.getProgress(), 1e-4f);
-        CameraFlow.waitFor(() -> Integer.valueOf(3).equals(main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
+        StartScreen.press(main, "camera.preview.exposure");
+        drag(main, main.overlay.contextMenuView, 0.63f);
+        assertEquals(0.5f, main.overlay.contextMenuView.getProgress(), 1e-4f);
+        // Once the drag settles, the readout ("A" and the value) shows the user's choice.
+        CameraFlow.waitFor(() -> "+0.5".equals(main.overlay.exposureLabel));
+        assertEquals("+0.5", main.overlay.exposureLabel);
         assertEquals(Integer.valueOf(3), main.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
 
-        Activity settings = CameraFlow.openSettings(main);
+        // Preserve exposure is on (the default): the camera screen opens again with it.
+        MainActivity again = CameraFlow.reopen(main);
+        InputDisplay.compose(again.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> again.cameraController.requestBuilder != null && again.cameraController.isReady());
+        assertEquals(Integer.valueOf(3), again.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertEquals("+0.5", again.overlay.exposureLabel);
+
+        Activity settings = CameraFlow.openSettings(again);
         StartScreen.tap(settings, "settings.manualSliders");
         StartScreen.tap(settings, "settings.selection.manualSliderStyle.continuous");
         settings.onBackPressed();
-        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
-        InputDisplay.compose(main.getWindow().getDecorView());
+        assertEquals(again, StartScreen.tap(settings, "settings.backButton"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // Continuous: the slider stops where the finger does.
-        StartScreen.tap(main, "camera.preview.exposure");
-        drag(main, panel, 0.63f);
-        assertTrue(Math.abs(panel.getProgress() * 6f - Math.round(panel.getProgress() * 6f)) > 0.01f);
+        StartScreen.press(again, "camera.preview.exposure");
+        drag(again, again.overlay.contextMenuView, 0.63f);
+        float progress = again.overlay.contextMenuView.getProgress();
+        assertTrue(Math.abs(progress * 6f - Math.round(progress * 6f)) > 0.01f);
     }
 
-    /** Drags the open panel's slider to that fraction of its track. */
+    /** A finger drags the open panel's slider, where the screen draws it, to that fraction of its track. */
     private static void drag(MainActivity main, QuickControlsView panel, float fraction) {
         InputDisplay.compose(main.getWindow().getDecorView());
+        StartScreen.draw(main);
         android.widget.SeekBar bar = panel.seekBar;
-        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        float y = bar.getHeight() / 2f;
+        assertTrue(bar.isShown() && bar.getWidth() > 0);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = at[1] + bar.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 }

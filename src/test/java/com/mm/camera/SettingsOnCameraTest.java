@@ -2,6 +2,9 @@ package com.mm.camera;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.view.View;
 
@@ -19,7 +22,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings rows whose choice the camera screen follows: Save location, the creator HUD, Labs. */
+/**
+ * Settings rows whose choice the camera screen follows: Save location, the creator HUD and its
+ * monitoring (histogram, waveform), Labs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsOnCameraTest {
     @Rule
@@ -65,6 +71,49 @@ public class SettingsOnCameraTest {
         // Opening the HUD shows the pinned ISO button.
         StartScreen.tap(main, "camera.creatorHUDButton");
         assertEquals(View.VISIBLE, StartScreen.find(main.getWindow().getDecorView(), "camera.creatorHUD.pinned.iso").getVisibility());
+    }
+
+    @Test
+    public void creatorHistogramAndWaveformAreDrawnFromThePreviewsFrames() throws Exception {
+        MainActivity main = CameraFlow.start();
+        new SettingsStore((Context) main).saveEntitlement(true, 1, System.currentTimeMillis(), null, null, null, null);
+        InputDisplay.compose(main.getWindow().getDecorView());
+        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
+
+        SettingsActivity settings = CameraFlow.openSettings(main);
+        StartScreen.tap(settings, "settings.creator");
+        StartScreen.press(settings, "settings.creator.enabled");
+        StartScreen.press(settings, "settings.creator.histogram");
+        StartScreen.press(settings, "settings.creator.waveform");
+        settings.onBackPressed();
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+
+        // The preview's frames are black here (the host's display keeps no pixels): the histogram
+        // has its one peak at black, the waveform lies along its floor.
+        assertTrue(CameraFlow.waitFor(() -> main.overlayView.controlState != null));
+        assertEquals(1.0, ((double[]) main.overlayView.controlState.context)[0], 0.0);
+        assertEquals(0.0, ((double[]) main.overlayView.controlState.store)[0], 0.0);
+        // The overlay draws them over the preview: the histogram's white curve along the floor of
+        // its plot (top left), the waveform's green dots along the floor of its band (bottom).
+        Bitmap shown = StartScreen.draw(main);
+        RectF preview = main.overlayView.previewBounds;
+        float unit = main.overlayView.computeTextSize(main.overlayView.getWidth());
+        int[] at = new int[2];
+        main.overlayView.getLocationInWindow(at);
+        assertTrue(drawn(shown, at[0] + preview.left + 40 * unit, at[1] + preview.top + 135 * unit, c -> Color.red(c) > 100 && Color.blue(c) > 100));
+        assertTrue(drawn(shown, at[0] + preview.left + 14 * unit, at[1] + preview.bottom - 72 * unit, c -> Color.green(c) > Color.red(c) + 40));
+    }
+
+    /** Whether a pixel of that colour lies within 4 px of y, from x along 100 px. */
+    private static boolean drawn(Bitmap shown, float x, float y, java.util.function.IntPredicate colour) {
+        for (int i = (int) x; i < x + 100; i++) {
+            for (int j = (int) y - 4; j <= y + 4; j++) {
+                if (colour.test(shown.getPixel(i, j))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -123,7 +123,7 @@ public class SettingsTest {
         assertEquals(3200.0, kelvin, 50.0);
 
         // Preserve settings on (the default): the camera screen opens again with both.
-        MainActivity again = reopen(main);
+        MainActivity again = CameraFlow.reopen(main);
         assertEquals(ev, again.currentCaptureSettings().exposure, 0.05f);
         assertEquals("custom", again.settings.getString("whiteBalanceMode"));
         assertEquals(kelvin, again.settings.getNumber("whiteBalanceTemperature"), 0.0);
@@ -135,17 +135,9 @@ public class SettingsTest {
         StartScreen.tap(settings, "settings.preserve.colorTemperature");
         settings.finish();
         ShadowLooper.idleMainLooper();
-        MainActivity third = reopen(again);
+        MainActivity third = CameraFlow.reopen(again);
         assertEquals(0f, third.currentCaptureSettings().exposure, 0f);
         assertEquals("automatic", third.settings.getString("whiteBalanceMode"));
-    }
-
-    /** The camera screen closes and the launcher opens it again. */
-    private static MainActivity reopen(MainActivity main) {
-        main.finish();
-        ShadowLooper.idleMainLooper();
-        return (MainActivity) StartScreen.launch(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     @Test

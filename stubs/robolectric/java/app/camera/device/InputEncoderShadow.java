@@ -239,7 +239,8 @@ public class InputEncoderShadow extends ShadowMediaCodec {
     /**
      * The EGL side of the encoder input (registered as InputEncoderShadow$Egl): each window surface
      * gets its own handle and remembers its native window, and a swap on a window that is an
-     * encoder's input Surface encodes one frame.
+     * encoder's input Surface encodes one frame; one on a SurfaceTexture shows the frame on the
+     * TextureView that holds it (InputDisplay.frameDrawn).
      */
     @Implements(EGL14.class)
     public static class Egl extends ShadowEGL14 {
@@ -263,6 +264,8 @@ public class InputEncoderShadow extends ShadowMediaCodec {
             if (encoder != null) {
                 Long time = TIMES.remove(surface.getNativeHandle());
                 encoder.encodeFrame(time != null ? time : System.nanoTime());
+            } else if (window instanceof SurfaceTexture) {
+                InputDisplay.frameDrawn((SurfaceTexture) window);
             }
             return true;
         }
