@@ -1,6 +1,7 @@
 // Stand-in for the GPU shader renderer of a recipe plan (a renderer is not rebuilt): a typed
 // Reference plan (recipe132) is rendered on the CPU, its lens-accessory layers first, then stage by
-// stage, handing the LUT work on to the filter core; other plans are refused, so their photos take
+// stage, handing the LUT work on to the filter core, and a double-exposure plan over the passthrough
+// blends the first exposure it carries into the image; other plans are refused, so their photos take
 // the FilterCore CPU path.
 package app.camera;
 
@@ -30,6 +31,11 @@ import app.recipe.FilmRecipe;
  * recipe) are drawn first: a blend_asset layer lays its texture over the whole image, source-over
  * or screen, at its opacity, and a lut layer applies its 8x8-tile colour table at its strength.
  * The date print (the timestamp style of the FilmFilterSettings it is handed) is not drawn.
+ * A double-exposure plan (FilmRecipe.withDoubleExposure over the passthrough, which the camera
+ * screen makes for a double exposure's pair) has no stages: its blend_asset layer lays the texture
+ * the plan carries (the first exposure's pixels) over the image (the second) in its blend mode,
+ * screen (3), overlay (6) or lighten (7), and its paste, a lut layer given no table, leaves the
+ * image as it is.
  * Creating a pipeline for any other plan (no typed catalogue, or layers other than accessory ones)
  * fails with an IOException, which GpuPhotoRenderer reports as "unsupported_recipe_or_node" at stage
  * pipeline_create, so those photos take the FilterCore CPU path.
@@ -47,15 +53,23 @@ public final class GpuPipeline implements AutoCloseable {
     private final CameraProfiles catalog;
     private final android.content.Context context;
 
+    /** The name FilmRecipe.withDoubleExposure gives the passthrough plan. */
+    private static final String DOUBLE_EXPOSURE = "mm.preview.passthrough.double_exposure_preview";
+
     public GpuPipeline(FilmRecipe plan, boolean offscreen, int readbackMode) throws IOException {
         this.plan = plan;
         this.readbackMode = readbackMode;
+        recipeId = (String) plan.camera;
+        if (plan.typedCatalog == null && DOUBLE_EXPOSURE.equals(recipeId)) {
+            catalog = null;
+            context = null;
+            return;
+        }
         if (!(plan.typedCatalog instanceof CameraProfiles)
                 || !(plan.textureSource instanceof CallbackDispatcher)
                 || !accessoryLayersOnly((List<?>) plan.layers)) {
             throw new IOException("GPU recipe shader pipeline is unavailable in this build");
         }
-        recipeId = (String) plan.camera;
         catalog = (CameraProfiles) plan.typedCatalog;
         context = ((RecipePreviewBuilder) ((CallbackDispatcher) plan.textureSource).target).context;
     }
@@ -111,7 +125,7 @@ public final class GpuPipeline implements AutoCloseable {
             if (next != image) image.recycle();
             image = next;
         }
-        I1.p_2 templates = catalog.getMetadataProfile(recipeId);
+        I1.p_2 templates = catalog == null ? new I1.p_2() : catalog.getMetadataProfile(recipeId);
         for (int i = 0; i < templates.size(); i++) {
             I1.t_2 template = templates.get(i).getAsObject();
             String stage = ReferenceCatalog.optionalString(template, "stage");
@@ -166,6 +180,9 @@ public final class GpuPipeline implements AutoCloseable {
      */
     private Bitmap drawAccessoryLayer(ItemOwner layer, Bitmap image) throws IOException {
         GpuTexture planned = (GpuTexture) ((List<?>) plan.textures).get(layer.textureIndex);
+        if (planned == null) {
+            return image;
+        }
         int width = image.getWidth();
         int height = image.getHeight();
         int[] pixels = new int[width * height];
@@ -191,25 +208,48 @@ public final class GpuPipeline implements AutoCloseable {
             output.setPixels(pixels, 0, width, 0, 0, width, height);
             return output;
         }
-        AssetOpener opener = (AssetOpener) plan.accessory;
-        MMFilterCore.Image texture = opener.loader.loadAsset(planned.name, opener.manifest).image;
-        if (texture == null || texture.pixelFormat != MMFilterCore.PIXEL_FORMAT_RGBA8888
-                || layer.blendMode != 2 && layer.blendMode != 3) {
-            throw new IOException("GPU stand-in cannot draw the accessory layer " + planned.name + " of " + recipeId);
+        // The texture's RGBA pixels: those the plan carries (a double exposure's first exposure),
+        // else the asset loaded as the plan's asset opener loads it.
+        ByteBuffer texels;
+        int textureWidth;
+        int textureHeight;
+        int rowBytes;
+        if (planned.pixels != null) {
+            texels = planned.pixels;
+            textureWidth = planned.width;
+            textureHeight = planned.height;
+            rowBytes = planned.width * 4;
+        } else {
+            AssetOpener opener = (AssetOpener) plan.accessory;
+            MMFilterCore.Image texture = opener.loader.loadAsset(planned.name, opener.manifest).image;
+            if (texture == null || texture.pixelFormat != MMFilterCore.PIXEL_FORMAT_RGBA8888) {
+                throw new IOException("GPU stand-in cannot draw the accessory layer " + planned.name + " of " + recipeId);
+            }
+            texels = texture.pixels;
+            textureWidth = texture.width;
+            textureHeight = texture.height;
+            rowBytes = texture.rowBytes;
+        }
+        if (layer.blendMode != 2 && layer.blendMode != 3 && layer.blendMode != 6 && layer.blendMode != 7) {
+            throw new IOException("GPU stand-in cannot draw blend " + layer.blendMode + " of the layer " + planned.name + " of " + recipeId);
         }
         for (int y = 0; y < height; y++) {
-            int row = (int) ((long) y * texture.height / height) * texture.rowBytes;
+            int row = (int) ((long) y * textureHeight / height) * rowBytes;
             for (int x = 0; x < width; x++) {
-                int at = row + (int) ((long) x * texture.width / width) * 4;
-                float alpha = (texture.pixels.get(at + 3) & 0xff) / 255f;
+                int at = row + (int) ((long) x * textureWidth / width) * 4;
+                float alpha = (texels.get(at + 3) & 0xff) / 255f;
                 int mixed = 0xff000000;
                 for (int channel = 0; channel < 3; channel++) {
                     int shift = 16 - 8 * channel;
                     float under = ((pixels[y * width + x] >> shift) & 0xff) / 255f;
                     // Texture colours are premultiplied by their alpha.
-                    float over = (texture.pixels.get(at + channel) & 0xff) / 255f;
+                    float over = (texels.get(at + channel) & 0xff) / 255f;
                     float blended = layer.blendMode == 3
                             ? under + over - under * over
+                            : layer.blendMode == 7
+                            ? Math.max(under, over)
+                            : layer.blendMode == 6
+                            ? (under < 0.5f ? 2f * under * over : 1f - 2f * (1f - under) * (1f - over))
                             : over + under * (1f - alpha);
                     float out = under + (blended - under) * layer.opacity;
                     mixed |= Math.round(Math.max(0f, Math.min(1f, out)) * 255f) << shift;

@@ -125,7 +125,6 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
     public CameraController previewController;
     public TextureView textureView;
     public CameraPermissionView permissionView;
-    public HideController gestureDetector;
     public LocationRequest pendingCapture;
     public UiTaskRunnable pendingImport;
     public MediaExporter pendingCancel;
@@ -334,7 +333,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             captureMode = "g_half_dual_shot";
         } else if (captureRequest.options != null && "mm_camera_mhalf".equals(captureRequest.options.id)) {
             captureMode = "m_half_dual_shot";
-        } else if (gestureDetector != null && gestureDetector.isActive()) {
+        } else if (hideController != null && hideController.isPending()) {
             captureMode = "double_exposure";
         } else {
             captureMode = "photo";
@@ -390,7 +389,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         recordingTracker = new UiContract(this, 2);
         permissionHelper = new SettingsStore(this);
         cameraFeatures = new CameraFeatures(this);
-        gestureDetector = new HideController(this);
+        hideController = new HideController(this);
         cameraSession = new CameraSession(this);
         recipeOptions = new RecipeOptions(this);
         capabilities = CameraCapabilities2.getInstance(this);
@@ -1270,8 +1269,8 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
             pendingDialog.dismiss();
             pendingDialog = null;
         }
-        if (gestureDetector != null) {
-            gestureDetector.release();
+        if (hideController != null) {
+            hideController.reset();
         }
         FloatingSession.release(this);
         if (privacyDialog != null) {

@@ -75,6 +75,7 @@ import launch.LaunchRequest;
 import app.strings.StringResources;
 import app.transfer.TransferCodec;
 import app.camera.mapping.ButtonIdMapper;
+import app.sheet.HideController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -367,21 +368,21 @@ public final class ClickActionListener implements View.OnClickListener {
                     // Double-exposure changes are ignored while a transition, save, dialog,
                     // session or preview is pending, or when no session exists. The panel is still
                     // hidden at the end in every case.
-                    if (mainActivity2.doubleExposure != null && !mainActivity2.transitioning && !mainActivity2.saving && mainActivity2.pendingDialog == null && mainActivity2.pendingSession == null && mainActivity2.pendingPreview == null) {
+                    if (mainActivity2.hideController != null && !mainActivity2.transitioning && !mainActivity2.saving && mainActivity2.pendingDialog == null && mainActivity2.pendingSession == null && mainActivity2.pendingPreview == null) {
                         if ("off".equals(str6)) {
-                            DoubleExposureSession doubleExposureSession = mainActivity2.doubleExposure;
+                            HideController doubleExposureSession = mainActivity2.hideController;
                             boolean hasFirstExposure;
                             // The first exposure is read under the session lock, the same lock
                             // taken when the blend mode is written below.
                             synchronized (doubleExposureSession) {
-                                hasFirstExposure = doubleExposureSession.firstExposure != null;
+                                hasFirstExposure = doubleExposureSession.owner != null;
                             }
                             if (hasFirstExposure) {
                                 // If a first exposure is already held, turning the mode off asks
                                 // for confirmation. Otherwise the session is reset at once.
                                 DialogBuilder.newBuilder(mainActivity2).setTitle(StringResources.get(mainActivity2, "camera.double_exposure.close_title")).setMessage(StringResources.get(mainActivity2, "camera.double_exposure.close_message")).setNegativeButton(android.R.string.cancel, null).setPositiveButton(StringResources.get(mainActivity2, "camera.double_exposure.close_confirm"), new ModeDialogListener(mainActivity2, 1)).show();
                             } else {
-                                mainActivity2.doubleExposure.reset();
+                                mainActivity2.hideController.reset();
                                 mainActivity2.refreshUi();
                                 mainActivity2.refreshDoubleExposure();
                             }
@@ -390,8 +391,8 @@ public final class ClickActionListener implements View.OnClickListener {
                             if (currentModel != null && CameraMediaUtils.isTwoSourceProfile(currentModel.id)) {
                                 // isPending is read before the blend mode is written, so it
                                 // reflects the state from before this click.
-                                boolean isPending = mainActivity2.doubleExposure.isPending();
-                                DoubleExposureSession doubleExposureSession2 = mainActivity2.doubleExposure;
+                                boolean isPending = mainActivity2.hideController.isPending();
+                                HideController doubleExposureSession2 = mainActivity2.hideController;
                                 // Resolve the blend mode from its key; unknown or missing keys fall back to the first mode.
                                 int blendMode;
                                 match: {
@@ -413,9 +414,9 @@ public final class ClickActionListener implements View.OnClickListener {
                                 // The mode, the selected flag and the persisted last-used key are
                                 // updated together under the session lock.
                                 synchronized (doubleExposureSession2) {
-                                    doubleExposureSession2.blendMode = blendMode;
-                                    doubleExposureSession2.blendModeSelected = true;
-                                    ((SharedPreferences) doubleExposureSession2.preferences).edit().putString("lastBlendMode", ExportUtils.CoordinateMapper.nameOf(blendMode)).apply();
+                                    doubleExposureSession2.index = blendMode;
+                                    doubleExposureSession2.pending = true;
+                                    ((SharedPreferences) doubleExposureSession2.callback).edit().putString("lastBlendMode", ExportUtils.CoordinateMapper.nameOf(blendMode)).apply();
                                 }
                                 // The exclusive-output settings are forced only when the session
                                 // was not already pending. This turns off saving the negative and

@@ -49,7 +49,7 @@ public final class ModeDialogListener implements DialogInterface.OnClickListener
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.doubleExposure.reset();
+                mainActivity.hideController.reset();
                 mainActivity.refreshPreviewLayout();
                 mainActivity.refreshControls();
                 return;

@@ -167,16 +167,6 @@ public final class HideController {
     return this.pending;
   }
 
-  /** Whether double exposure is on (the camera screen's name for isPending). */
-  public synchronized boolean isActive() {
-    return this.pending;
-  }
-
-  /** Leaves double exposure and zeroes the held frame (the camera screen's name for reset). */
-  public synchronized void release() {
-    this.reset();
-  }
-
   @Override
   public String toString() {
     switch (this.mode) {

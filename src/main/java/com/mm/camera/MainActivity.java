@@ -30,7 +30,6 @@ import app.camera.CameraAssistSettings;
 import app.camera.CameraFeatures;
 import app.camera.CameraModel;
 import app.camera.CollageShutter;
-import app.camera.DoubleExposureSession;
 import app.camera.LibraryMigration;
 import app.camera.MonitorRegistry;
 import app.camera.CameraMediaUtils;
@@ -271,7 +270,6 @@ public final class MainActivity extends CameraBaseActivity {
     public CollageShutter mediaStore;
     public CameraController preview;
     public app.editor.WorkspaceSession session;
-    public DoubleExposureSession doubleExposure;
     public MonitorRegistry monitorRegistry;
     public OverlayState currentSettings;
     public FlagState indicatorState = new FlagState();
@@ -410,6 +408,8 @@ public final class MainActivity extends CameraBaseActivity {
         overlay.lastLabel = videoMode ? model.label : null;
         overlay.cameraStateListener = cameraController == null ? null : cameraController.cameraInfo;
         overlay.doubleExposureAllowed = CameraMediaUtils.isTwoSourceProfile(model.id);
+        // The toolbar gives the double exposure button its slot (blurBounds) on that camera.
+        overlay.hasSecondModeButton = overlay.doubleExposureAllowed;
         overlay.hasThirdControl = CameraFeatures.isSupportedFormat(model.id);
         overlay.showFocusButton = frontFacing;
         overlay.flipButton2.setVisibility(overlay.showFocusButton ? View.VISIBLE : View.GONE);
@@ -482,6 +482,17 @@ public final class MainActivity extends CameraBaseActivity {
             overlay.activeIndex = remaining;
             overlay.updateHintVisibility();
             overlay.requestLayout();
+            overlay.invalidate();
+        }
+        // The double exposure glyph's "1/2" badge shows while the first exposure is held.
+        int held = 0;
+        if (hideController != null) {
+            synchronized (hideController) {
+                held = hideController.owner != null ? 1 : 0;
+            }
+        }
+        if (overlay != null && overlay.orientation != held) {
+            overlay.orientation = held;
             overlay.invalidate();
         }
         if (captureArmed && isCaptureAllowed()) {
@@ -1094,6 +1105,31 @@ public final class MainActivity extends CameraBaseActivity {
         Runnable work = () -> {
             try {
                 byte[] source = processJpeg(jpeg, mirror, settings, currentExposure());
+                // While double exposure is on, the session takes each still: it holds the first,
+                // and the second comes back with it as the pair that becomes this one photo.
+                if (request != null && hideController.isPending()) {
+                    // The still's EXIF orientation; one without it is upright, as EditorSource reads it.
+                    int orientation = new android.media.ExifInterface(new java.io.ByteArrayInputStream(source)).getAttributeInt(
+                            android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
+                    if (orientation < android.media.ExifInterface.ORIENTATION_NORMAL || orientation > android.media.ExifInterface.ORIENTATION_ROTATE_270) {
+                        orientation = android.media.ExifInterface.ORIENTATION_NORMAL;
+                    }
+                    androidx.emoji2.text.o_2 pair = hideController.blend(source, orientation,
+                            new app.recipe.FilmRecipe(request.options.id, recipe, aspect, request.callbackSink, request.pipeline));
+                    if (pair == null) {
+                        runOnUiThread(() -> {
+                            pendingCaptures = Math.max(0, pendingCaptures - 1);
+                            saving = false;
+                            if (request == pendingRequest) {
+                                pendingRequest = null;
+                            }
+                            onCaptureFinished();
+                        });
+                        return;
+                    }
+                    source = blendExposures(pair);
+                    hideController.releaseIfMatching(pair);
+                }
                 byte[] developed = recipe == null ? source : renderStill(request, source, recipe, aspect, now, result);
                 // As CaptureTask does: the location is read only after the request's wait.
                 if (request != null) {
@@ -1128,6 +1164,35 @@ public final class MainActivity extends CameraBaseActivity {
         } else {
             executor.execute(work);
         }
+    }
+
+    /**
+     * A double exposure's pair as one upright still: the GPU renderer draws FilmRecipe's
+     * double-exposure plan over the second exposure, which lays the held first one on it in the
+     * chosen blend mode.
+     */
+    private static byte[] blendExposures(androidx.emoji2.text.o_2 pair) throws IOException {
+        Bitmap first = upright(pair.a, pair.c);
+        Bitmap second = upright(pair.b, pair.d);
+        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocateDirect(first.getByteCount());
+        first.copyPixelsToBuffer(pixels);
+        pixels.position(0);
+        app.camera.GpuTexture held = new app.camera.GpuTexture("double_exposure.first", first.getWidth(), first.getHeight(),
+                first.getWidth(), first.getHeight(), pixels);
+        app.recipe.FilmRecipe plan = app.recipe.FilmRecipe.passthrough().withDoubleExposure(held, null, pair.e);
+        try (app.camera.GpuPipeline pipeline = new app.camera.GpuPipeline(plan, true, 1)) {
+            return PhotoPipeline.encodeJpeg(95, pipeline.renderOutput(second, null, 0L, 0, 0, 0, false, null).icon);
+        }
+    }
+
+    /** A JPEG decoded and turned by its EXIF orientation. */
+    private static Bitmap upright(byte[] jpeg, int orientation) throws IOException {
+        Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (decoded == null) {
+            throw new IOException("The double exposure cannot be decoded");
+        }
+        return Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(),
+                app.camera.CameraPhotoUtils.exifOrientationMatrix(orientation), true);
     }
 
     /**
@@ -2144,9 +2209,6 @@ public final class MainActivity extends CameraBaseActivity {
         exposureSpinner = presetSpinner;
         // The white balance slider (WhiteBalanceSlider) posts its save (ExposureUpdateTask 1) on it.
         controlsView = overlayView;
-        if (doubleExposure == null) {
-            doubleExposure = new DoubleExposureSession(getSharedPreferences("mm-camera-double-exposure-v1", MODE_PRIVATE));
-        }
         if (monitorRegistry == null) {
             monitorRegistry = new MonitorRegistry();
         }

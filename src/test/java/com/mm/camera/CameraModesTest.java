@@ -2,6 +2,8 @@ package com.mm.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -75,17 +78,43 @@ public class CameraModesTest {
     }
 
     @Test
-    public void doubleExposureHoldsTheFirstShot() throws Exception {
+    public void doubleExposureMakesOnePhotoOfTwoShots() throws Exception {
         MainActivity main = withCamera("camera.picker.photo.mm_camera_mexposure");
-        View root = main.getWindow().getDecorView();
-        // M EXPOSURE blends two captures: its double exposure button opens the blend bar, and a
-        // blend mode starts the session that holds the first exposure.
-        assertEquals(View.VISIBLE, StartScreen.find(root, "camera.doubleExposureButton").getVisibility());
-        StartScreen.tap(main, "camera.doubleExposureButton");
-        assertEquals(View.VISIBLE, main.overlay.bottomRow.getVisibility());
-        StartScreen.tap(main, "Screen");
-        assertTrue(main.doubleExposure.isPending());
-        assertEquals(1, main.doubleExposure.blendMode);
+        // A finger on M EXPOSURE's double exposure button opens its blend bar; one on Screen
+        // turns double exposure on.
+        StartScreen.press(main, "camera.doubleExposureButton");
+        StartScreen.press(main, "Screen");
+        // The first shot (a bright patch on the scene's left) is held: no photo, a "1/2" badge.
+        StartScreen.showOnCameras(patch(4)).deleteOnExit();
+        StartScreen.press(main, "camera.shutterControl");
+        assertTrue(CameraFlow.waitFor(() -> main.overlay.orientation == 1));
+        assertEquals(0, CameraFlow.items(main).size());
+        // Off now asks first; Cancel keeps the first exposure.
+        StartScreen.press(main, "camera.doubleExposureButton");
+        StartScreen.press(main, "Off");
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing() && StartScreen.find(ask.getWindow().getDecorView(), "Turn off double exposure?") != null);
+        StartScreen.tap(main, "Cancel");
+        // The second shot (a patch on the right) makes one photo holding both patches over the
+        // scenes' black (the still is turned a quarter: the scene's left lies at its top).
+        StartScreen.showOnCameras(patch(40)).deleteOnExit();
+        StartScreen.press(main, "camera.shutterControl");
+        Bitmap photo = CameraFlow.savedPhoto(main, 1);
+        int black = CameraFlow.brightness(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+        assertTrue(CameraFlow.brightness(photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 3 / 16)) > black + 100);
+        assertTrue(CameraFlow.brightness(photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 13 / 16)) > black + 100);
+    }
+
+    /** A 4:3 scene: a bright 20x20 patch at x on black. */
+    private static Bitmap patch(int x) {
+        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.BLACK);
+        for (int y = 14; y < 34; y++) {
+            for (int i = x; i < x + 20; i++) {
+                scene.setPixel(i, y, Color.rgb(220, 220, 220));
+            }
+        }
+        return scene;
     }
 
     @Test
