@@ -1265,6 +1265,14 @@ public class CameraController extends Camera2Preview {
             if (mode != null && mode.fpsRange != null) {
                 builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, (Range<Integer>) mode.fpsRange);
             }
+            // The stabilization level picked on the toolbar (ToolbarActions.setStabilizationLevel,
+            // ModeMetrics): standard records with video stabilization ON (1), enhanced with
+            // PREVIEW_STABILIZATION (2), auto with the fullest mode the camera lists; off, or a
+            // level this camera lacks, with OFF.
+            int level = new ModeMetrics(cameraInfo).supportedLevels.contains(activity.sensitivity) ? activity.sensitivity : 0;
+            int[] listed = cameraInfo == null ? new int[0] : cameraInfo.videoStabilizationModes;
+            builder.set(android.hardware.camera2.CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
+                    level != 3 ? level : listed.length == 0 ? 0 : listed[listed.length - 1]);
             recorderSurface = target;
             setRecordingActive(true);
             Log.i(TAG, "filtered video session mode=" + mode + " source=" + sourceId);

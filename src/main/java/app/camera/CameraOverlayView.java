@@ -1592,16 +1592,12 @@ public final class CameraOverlayView extends ViewGroup {
         }
         // A running animator means hudProgress has not reached its target yet, so the call still
         // goes through to cancel or restart it.
-        if (expanded == show && pulseAnimator == null) {
+        if (flipped == show && pulseAnimator == null) {
             return;
         }
-        expanded = show;
         flipped = show;
-        useCustomButtons = show;
         creatorHUDButton.setSelected(show);
         updatePinnedVisibility();
-        // The toolbar's buttons follow it too (updateVisibility: a video model's own while it is open).
-        updateVisibility();
         if (pulseAnimator != null) {
             pulseAnimator.cancel();
         }
@@ -2889,7 +2885,7 @@ public final class CameraOverlayView extends ViewGroup {
         } else if (openPanel == 19) {
             activity.showPanel(ControlKind.OUTPUT);
         } else if (openPanel == 18) {
-            setCreatorHudExpanded(!expanded, true);
+            setCreatorHudExpanded(!flipped, true);
         } else if (openPanel == 20) {
             callbacks.showSelectionHint();
         } else if (openPanel == 21) {
@@ -3394,9 +3390,10 @@ public final class CameraOverlayView extends ViewGroup {
         // Normal placement holds only while neither the active touch target nor the mode is a
         // readout mode.
         boolean normalPlacement = (controlsMode || manual) == false;
-        // "Settled" means the menu is expanded, not animating and has its progress at 0.001 or
-        // less. It also needs normal placement, so in readout mode it is always false.
-        boolean menuSettled = normalPlacement && expanded == true && animating == false
+        // "Settled" means the menu is expanded, its level choice closed (quickPanelOpen) and its
+        // progress at 0.001 or less. It also needs normal placement, so in readout mode it is
+        // always false.
+        boolean menuSettled = normalPlacement && expanded == true && quickPanelOpen == false
             && menuProgress <= 0.001f
             ? true : false;
         boolean shouldShowMainButtons = normalPlacement && !expanded;
@@ -3439,9 +3436,9 @@ public final class CameraOverlayView extends ViewGroup {
         apertureButton.setEnabled(enabled == true
             && exposureLocked2 != true);
         // While expanded, this is the complement of the settled state: the extra buttons show
-        // while the menu is animating or still has progress.
+        // while the level choice is open or still has progress.
         boolean extraMenuReady = expanded == true
-            && (animating == true
+            && (quickPanelOpen == true
                 || menuProgress > 0.001f);
 
         for (int index = 0; index < extraButtons.length; index++) {

@@ -114,7 +114,7 @@ public final class ToolbarActions implements PickerCallback {
   }
 
   public void setStabilizationLevel(int level) {
-    if (!activity.isLandscape || activity.isGridVisible || activity.currentRequest != null
+    if (!activity.videoMode || activity.isGridVisible || activity.currentRequest != null
         || activity.stateCallback != null) return;
     ModeMetrics modeSpec = activity.getMetrics();
     // An unsupported level leaves sensitivity unchanged.

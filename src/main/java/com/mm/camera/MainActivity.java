@@ -407,6 +407,9 @@ public final class MainActivity extends CameraBaseActivity {
             return;
         }
         overlay.videoMode = videoMode;
+        // The toolbar's video state: the model's own buttons laid out and drawn, the level choice
+        // of its stabilization button, the long press's still and the video shutter.
+        overlay.expanded = overlay.useCustomButtons = videoMode;
         overlay.lastLabel = videoMode ? model.label : null;
         overlay.cameraStateListener = cameraController == null ? null : cameraController.cameraInfo;
         overlay.doubleExposureAllowed = CameraMediaUtils.isTwoSourceProfile(model.id);
@@ -473,6 +476,13 @@ public final class MainActivity extends CameraBaseActivity {
             overlay.flashOn = flashMode != 0;
             overlay.focusIndex = frameCount;
             overlay.meterIndex = megapixels;
+            overlay.invalidate();
+        }
+        if (overlay != null && overlay.afMode != sensitivity) {
+            // The stabilization button's icon and label show the level picked
+            // (ToolbarActions.setStabilizationLevel keeps it in sensitivity).
+            overlay.afMode = sensitivity;
+            overlay.refreshPanelItems();
             overlay.invalidate();
         }
         // The badge shows the active film roll's remaining frames (activeIndex; -1 hides it).

@@ -48,8 +48,8 @@ public class CameraModesTest {
     @Test
     public void aVideoModelShowsItsButtonsAndALongPressTakesAStill() throws Exception {
         MainActivity main = withCamera("camera.picker.video.mm_video_mmovie");
-        // The creator HUD, turned on in Settings, opens from its button; it shows the model's own
-        // buttons, each with a finger's effect.
+        // With the creator HUD (turned on in Settings) opened from its button, the toolbar shows
+        // the model's own buttons, each with a finger's effect.
         SettingsActivity settings = CameraFlow.openSettings(main);
         StartScreen.tap(settings, "settings.creator");
         StartScreen.tap(settings, "settings.creator.enabled");
@@ -60,11 +60,13 @@ public class CameraModesTest {
         assertEquals("Log profile on", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         StartScreen.press(main, "camera.videoLongPressModeButton");
         assertEquals("Long-press to record", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        // The stand-in camera has no video stabilization (only "off"): its button is drawn dimmed
-        // and a finger on it changes nothing.
+        // The stabilization button opens its level choice in the toolbar; level 1 (the camera's
+        // video stabilization ON) is picked, the button shows it and the recording below has it.
         StartScreen.press(main, "camera.videoStabilizationButton");
-        assertTrue(main.overlay.expanded);
-        assertFalse(main.overlay.quickPanelOpen);
+        View root = main.getWindow().getDecorView();
+        CharSequence level = StartScreen.find(root, "camera.videoStabilizationOption.1").getContentDescription();
+        StartScreen.press(main, "camera.videoStabilizationOption.1");
+        assertEquals(level, StartScreen.find(root, "camera.videoStabilizationButton").getContentDescription());
 
         // A long press on the shutter takes a still with the video camera.
         View shutter = StartScreen.find(main.getWindow().getDecorView(), "camera.shutterControl");
@@ -81,6 +83,8 @@ public class CameraModesTest {
         // Then a finger on the shutter starts a recording, and a second stops it.
         StartScreen.press(main, "camera.shutterControl");
         assertTrue(CameraFlow.waitFor(() -> main.recording && main.cameraController.recorder != null && main.cameraController.recorder.frameIndex >= 5));
+        assertEquals(Integer.valueOf(android.hardware.camera2.CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON),
+                main.cameraController.requestBuilder.get(android.hardware.camera2.CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE));
         StartScreen.press(main, "camera.shutterControl");
         assertTrue(CameraFlow.waitFor(() -> !main.recording && CameraFlow.items(main).size() == 2));
         assertEquals("video", CameraFlow.items(main).get(1).type);

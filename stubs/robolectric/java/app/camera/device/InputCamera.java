@@ -21,7 +21,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * camera "1" with Robolectric's camera manager, with the characteristics the camera screen and
  * the QR scanner read (facing, sensor orientation, output sizes for JPEG, YUV and the preview
  * texture, active array, flash, exposure compensation, AE target frame-rate ranges, zoom, focal
- * length, autofocus and white-balance modes).
+ * length, autofocus, white-balance and video stabilization modes).
  * Their frames come from InputCaptureSessionShadow and InputSurfaceImageShadow. The launcher or a
  * test calls install(context) once before the camera screen starts.
  */
@@ -86,6 +86,9 @@ public final class InputCamera {
         // One metering area each for focus and exposure, so a tap on the preview sets them.
         values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        // Electronic video stabilization, off or on, as a phone's camera lists it.
+        values.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[]{
+                CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF, CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON});
         values.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         values.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
