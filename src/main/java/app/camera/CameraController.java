@@ -1075,7 +1075,7 @@ public class CameraController extends Camera2Preview {
             capturing = false;
         }
         jpegBytes = jpeg;
-        activity.runOnUiThread(() -> activity.onStillCaptured(request, jpeg, frontFacing));
+        activity.runOnUiThread(() -> activity.onStillCaptured(request, jpeg, request != null && request.verbose));
     }
 
     private void failStill(String message, Throwable cause) {
@@ -1739,7 +1739,8 @@ public class CameraController extends Camera2Preview {
             return;
         }
         // The RAW frame is developed with the recipe's rawDevelop stage (RawDevelopCallback); with
-        // RAW on (Settings, keepOriginalPhoto) it is also staged as the photo's DNG negative
+        // RAW on (Settings, keepOriginalPhoto) or the camera's negative mode on (the negative
+        // button) it is also staged as the photo's DNG negative
         // (ImageSaveTask, which closes it; onImageSaved keeps it for the save).
         RawDevelopCallback task;
         ImageSaveTask save = null;
@@ -1753,7 +1754,8 @@ public class CameraController extends Camera2Preview {
             String recipe = activity.selectedRecipeId != null ? activity.selectedRecipeId : activity.photoRecipeId;
             task = new RawDevelopCallback(this, captureId,
                     new WorkflowHolder(request.options.id, recipe, settings, null), source, executor);
-            if (activity.settings != null && activity.settings.getBoolean("keepOriginalPhoto")) {
+            if (activity.settings != null && activity.settings.getBoolean("keepOriginalPhoto")
+                    || activity.cameraParams != null && activity.cameraParams.isSaveNegative(request.options.id)) {
                 save = new ImageSaveTask(this, captureId, characteristics, captureResult, raw, executor);
             }
         } catch (IOException | RuntimeException exception) {

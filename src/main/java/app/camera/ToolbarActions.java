@@ -203,6 +203,7 @@ public final class ToolbarActions implements PickerCallback {
     // Switching off needs no entitlement or guide check.
     if (active) {
       activity.cameraParams.setSaveNegative(cameraId, false);
+      activity.refreshCameraModes();
       activity.resetCapture();
       return;
     }

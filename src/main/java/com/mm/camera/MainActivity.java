@@ -411,6 +411,10 @@ public final class MainActivity extends CameraBaseActivity {
         overlay.cameraStateListener = cameraController == null ? null : cameraController.cameraInfo;
         overlay.doubleExposureAllowed = CameraMediaUtils.isTwoSourceProfile(model.id);
         overlay.hasThirdControl = CameraFeatures.isSupportedFormat(model.id);
+        // The negative button takes a press while the camera's negative settings are loaded
+        // (struck through while off), and is lit while the camera keeps a negative.
+        overlay.galleryPending = overlay.hasThirdControl && cameraParams != null;
+        overlay.galleryAvailable = overlay.galleryPending && cameraParams.isSaveNegative(model.id);
         overlay.showFocusButton = frontFacing;
         overlay.flipButton2.setVisibility(overlay.showFocusButton ? View.VISIBLE : View.GONE);
         overlay.negativeButton.setVisibility(overlay.hasThirdControl ? View.VISIBLE : View.GONE);
@@ -665,7 +669,7 @@ public final class MainActivity extends CameraBaseActivity {
         LocationSnapshot location = getOptions();
         LocationRequest request = new LocationRequest(model, option, state, captureId, sequence, System.currentTimeMillis() / 1000D,
                 prefs, assistSettings, app.camera.CameraPhotoUtils.getCaptureStyleMode(assistSettings, shotSettings != null && shotSettings.supportsRawCapture),
-                location, formatSettings(location), false, false, false, projectName, loadProfile(model.id), preset, trialMode,
+                location, formatSettings(location), false, frontFacing && prefs.getFlag("mirrorFrontCamera"), false, projectName, loadProfile(model.id), preset, trialMode,
                 false, null, null);
         awaitFix(request);
         submitCapture(request);
@@ -1071,8 +1075,9 @@ public final class MainActivity extends CameraBaseActivity {
     }
 
     /**
-     * A still JPEG came back from the camera: it is mirrored for a front camera, rendered through
-     * the photo pipeline with the chosen recipe and aspect, and saved, all off the UI thread.
+     * A still JPEG came back from the camera: it is mirrored when its request asks (the front
+     * camera with the mirror on, takePicture), rendered through the photo pipeline with the
+     * chosen recipe and aspect, and saved, all off the UI thread.
      */
     public final void onStillCaptured(LocationRequest request, byte[] jpeg, boolean mirror) {
         if (isFinishing() || isDestroyed()) {
@@ -2126,7 +2131,8 @@ public final class MainActivity extends CameraBaseActivity {
         overlaySettings = shutterQueue;
         cameraParams = cameraFeatures;
         negativeSettings = cameraFeatures;
-        frontCamera = settingsStore;
+        // The Pro entitlement (ToolbarActions' negative button, isTrialOnly).
+        frontCamera = proStatus;
         mediaStore = shutterSound;
         // The preview controller set up by CameraBaseActivity is the one camera session; every
         // name the controls and the viewfinder's listeners use points at it.
@@ -2463,6 +2469,7 @@ public final class MainActivity extends CameraBaseActivity {
             cameraParams.setSaveNegative(cameraId, true);
             cameraParams.prefs.edit().putBoolean("negativeModeGuide.completed.v1", true).apply();
         }
+        refreshCameraModes();
         resetCapture();
     }
 

@@ -2,6 +2,8 @@ package com.mm.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -17,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import app.camera.CameraAssistSettings;
 import app.camera.CameraOverlayView;
 import app.camera.SettingsStore;
+import app.camera.device.InputCamera;
 import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
@@ -89,23 +93,65 @@ public class CameraModesTest {
     }
 
     @Test
-    public void theNegativeButtonShowsOnACameraThatKeepsANegative() throws Exception {
-        MainActivity main = withCamera("camera.picker.photo.mm_camera_mexposure");
-        View root = main.getWindow().getDecorView();
-        assertEquals(View.VISIBLE, StartScreen.find(root, "camera.negativeButton").getVisibility());
+    public void aFingerOnTheNegativeButtonKeepsTheNextPhotosNegative() throws Exception {
+        // The back camera has RAW, whose frame is the negative that the library keeps.
+        System.setProperty(InputCamera.RAW_PROPERTY, "true");
+        try {
+            MainActivity main = withCamera("camera.picker.photo.mm_camera_mclassic");
+            // The loading screen goes (CameraHudView, 420 ms) before a finger finds the controls.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // First use: the guide shows first, and its Continue turns negative mode on.
+            StartScreen.press(main, "camera.negativeButton");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(main.cameraParams.isSaveNegative("mm_camera_mclassic"));
+            StartScreen.tap(main, "Continue");
+            assertTrue(main.cameraParams.isSaveNegative("mm_camera_mclassic"));
+            CameraFlow.takePhoto(main, 1);
+            assertTrue(CameraFlow.items(main).get(0).negative);
+
+            // A second press turns it off, and the next photo is saved alone.
+            StartScreen.press(main, "camera.negativeButton");
+            assertFalse(main.cameraParams.isSaveNegative("mm_camera_mclassic"));
+            CameraFlow.takePhoto(main, 2);
+            assertFalse(CameraFlow.items(main).get(1).negative);
+        } finally {
+            System.clearProperty(InputCamera.RAW_PROPERTY);
+        }
     }
 
     @Test
-    public void theFrontCameraMirrors() throws Exception {
-        MainActivity main = withCamera("camera.picker.photo.mm_camera_mexposure");
-        View root = main.getWindow().getDecorView();
-        // The mirror button shows on the front camera and turns its mirroring on.
-        assertEquals(View.GONE, StartScreen.find(root, "camera.mirrorButton").getVisibility());
-        StartScreen.tap(main, "camera.flipButton");
+    public void theFrontCameraMirrorsItsPhotosWhileTheMirrorIsOn() throws Exception {
+        // A scene that its mirror image is not: a white square in the top left corner.
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLACK);
+        for (int y = 0; y < 20; y++) {
+            for (int x = 0; x < 20; x++) {
+                frame.setPixel(x, y, Color.WHITE);
+            }
+        }
+        StartScreen.showOnCameras(frame).deleteOnExit();
+        MainActivity main = withCamera("camera.picker.photo.mm_camera_mclassic");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StartScreen.press(main, "camera.flipButton");
         assertTrue(CameraFlow.waitFor(() -> "1".equals(main.cameraController.cameraId) && main.cameraController.isReady()
-                && StartScreen.find(root, "camera.mirrorButton").getVisibility() == View.VISIBLE));
-        boolean mirrored = main.defaultSettings.getBoolean("mirrorFrontCamera");
-        StartScreen.tap(main, "camera.mirrorButton");
-        assertEquals(!mirrored, main.defaultSettings.getBoolean("mirrorFrontCamera"));
+                && main.cameraController.isPreviewReady()));
+        Bitmap plain = CameraFlow.takePhoto(main, 1);
+        StartScreen.press(main, "camera.mirrorButton");
+        assertTrue(main.defaultSettings.getBoolean("mirrorFrontCamera"));
+        assertTrue(CameraFlow.waitFor(() -> main.cameraController.isReady() && main.cameraController.isPreviewReady()));
+        Bitmap mirrored = CameraFlow.takePhoto(main, 2);
+
+        // Each point of the mirrored photo is the plain photo's point across its vertical middle.
+        boolean asymmetric = false;
+        for (int j = 1; j < 12; j += 2) {
+            for (int i = 1; i < 12; i += 2) {
+                int x = plain.getWidth() * i / 12;
+                int y = plain.getHeight() * j / 12;
+                int across = CameraFlow.brightness(plain.getPixel(plain.getWidth() - 1 - x, y));
+                assertEquals(x + "/" + y, across, CameraFlow.brightness(mirrored.getPixel(x, y)), 40);
+                asymmetric |= Math.abs(across - CameraFlow.brightness(plain.getPixel(x, y))) > 100;
+            }
+        }
+        assertTrue(asymmetric);
     }
 }
