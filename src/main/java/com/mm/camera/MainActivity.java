@@ -489,6 +489,13 @@ public final class MainActivity extends CameraBaseActivity {
             overlay.refreshPanelItems();
             overlay.invalidate();
         }
+        // The front camera's mirror setting (the mirror button, Settings' row): the button's accent
+        // (mirrorEnabled) and the front camera's mirrored recording (mirrorPreview).
+        boolean mirror = defaultSettings != null && defaultSettings.getFlag("mirrorFrontCamera");
+        if (overlay != null && (mirrorPreview != mirror || overlay.mirrorEnabled != mirror)) {
+            mirrorPreview = overlay.mirrorEnabled = mirror;
+            overlay.invalidate();
+        }
         // The badge shows the active film roll's remaining frames (activeIndex; -1 hides it).
         FilmRollProject roll = filmRoll == null ? null : filmRoll.findProject((String) filmRoll.state);
         int remaining = roll == null ? -1 : roll.getRemainingFrames();
@@ -690,7 +697,7 @@ public final class MainActivity extends CameraBaseActivity {
         LocationSnapshot location = getOptions();
         LocationRequest request = new LocationRequest(model, option, state, captureId, sequence, System.currentTimeMillis() / 1000D,
                 prefs, assistSettings, app.camera.CameraPhotoUtils.getCaptureStyleMode(assistSettings, shotSettings != null && shotSettings.supportsRawCapture),
-                location, formatSettings(location), false, frontFacing && prefs.getFlag("mirrorFrontCamera"), false, projectName, loadProfile(model.id), preset, trialMode,
+                location, formatSettings(location), false, frontFacing && mirrorPreview, false, projectName, loadProfile(model.id), preset, trialMode,
                 false, null, null);
         awaitFix(request);
         submitCapture(request);

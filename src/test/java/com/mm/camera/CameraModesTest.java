@@ -180,6 +180,7 @@ public class CameraModesTest {
         Bitmap plain = CameraFlow.takePhoto(main, 1);
         StartScreen.press(main, "camera.mirrorButton");
         assertTrue(main.defaultSettings.getBoolean("mirrorFrontCamera"));
+        assertTrue(main.overlay.mirrorEnabled);
         assertTrue(CameraFlow.waitFor(() -> main.cameraController.isReady() && main.cameraController.isPreviewReady()));
         Bitmap mirrored = CameraFlow.takePhoto(main, 2);
 
