@@ -1140,11 +1140,7 @@ public final class MainActivity extends CameraBaseActivity {
                             new app.recipe.FilmRecipe(request.options.id, recipe, aspect, request.callbackSink, request.pipeline));
                     if (pair == null) {
                         runOnUiThread(() -> {
-                            pendingCaptures = Math.max(0, pendingCaptures - 1);
-                            saving = false;
-                            if (request == pendingRequest) {
-                                pendingRequest = null;
-                            }
+                            stillProcessed(request);
                             onCaptureFinished();
                         });
                         return;
@@ -1160,11 +1156,7 @@ public final class MainActivity extends CameraBaseActivity {
                 byte[] rendered = renderJpeg(developed, false, request == null ? null : request.getLocationPolicy(), now / 1000.0);
                 byte[] dng = negative == null ? null : java.nio.file.Files.readAllBytes(negative.stagedDng.toPath());
                 runOnUiThread(() -> {
-                    pendingCaptures = Math.max(0, pendingCaptures - 1);
-                    saving = false;
-                    if (request == pendingRequest) {
-                        pendingRequest = null;
-                    }
+                    stillProcessed(request);
                     capturedNegative = dng;
                     handleCapturedImage(rendered, dng == null ? CaptureFormat.JPEG : CaptureFormat.RAW, SaveTarget.LIBRARY, null, null, now);
                 });
@@ -1185,6 +1177,15 @@ public final class MainActivity extends CameraBaseActivity {
             new Thread(work, "MMPhotoPipeline").start();
         } else {
             executor.execute(work);
+        }
+    }
+
+    /** A still of onStillCaptured has left the pipeline (saved, or held as a first exposure): no longer pending. */
+    private void stillProcessed(LocationRequest request) {
+        pendingCaptures = Math.max(0, pendingCaptures - 1);
+        saving = false;
+        if (request == pendingRequest) {
+            pendingRequest = null;
         }
     }
 
