@@ -158,9 +158,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                         return;
                     } else if (selectedKind == exposureKind) {
                         MainActivity activity = (MainActivity) contract.delegate;
-                        // Option 0 resets compensation to zero and centers the slider.
+                        // Option 0 resets compensation to zero, centers the slider and shows 0 on
+                        // the exposure readout, as the drag's settle step (ExposureUpdateTask) does.
                         if (option == 0) {
                             activity.applyExposure(0, true);
+                            activity.viewfinder.setExposureValue(activity.getCameraId(), 0f);
                             activity.overlay.contextMenuView.setProgress(0.0f);
                             activity.refreshStatus();
                         } else if (option == 1 && activity.cameraController != null) {

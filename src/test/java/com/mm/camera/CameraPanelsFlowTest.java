@@ -148,6 +148,16 @@ public class CameraPanelsFlowTest {
         CameraFlow.waitFor(() -> again.cameraController.requestBuilder != null && again.cameraController.isReady());
         assertEquals(Integer.valueOf(3), again.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         assertEquals("+0.5", again.overlay.exposureLabel);
+        // At +1.0 the panel's "0" sets the camera, the slider and the readout back to 0.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StartScreen.press(again, "camera.preview.exposure");
+        drag(again, again.overlay.contextMenuView, 0.75f);
+        CameraFlow.waitFor(() -> "+1.0".equals(again.overlay.exposureLabel));
+        assertEquals(Integer.valueOf(6), again.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        StartScreen.press(again, "0");
+        assertEquals(0f, again.overlay.contextMenuView.getProgress(), 1e-4f);
+        assertEquals(Integer.valueOf(0), again.cameraController.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertEquals("0", again.overlay.exposureLabel);
 
         Activity settings = CameraFlow.openSettings(again);
         StartScreen.tap(settings, "settings.manualSliders");
