@@ -1197,8 +1197,13 @@ public final class MainActivity extends CameraBaseActivity {
     private static byte[] blendExposures(androidx.emoji2.text.o_2 pair) throws IOException {
         Bitmap first = upright(pair.a, pair.c);
         Bitmap second = upright(pair.b, pair.d);
-        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocateDirect(first.getByteCount());
-        first.copyPixelsToBuffer(pixels);
+        // GpuTexture's bytes are RGBA; copyPixelsToBuffer gives the bitmap's own memory order (BGRA on the host).
+        int[] colours = new int[first.getWidth() * first.getHeight()];
+        first.getPixels(colours, 0, first.getWidth(), 0, 0, first.getWidth(), first.getHeight());
+        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocateDirect(colours.length * 4);
+        for (int colour : colours) {
+            pixels.putInt(Integer.rotateLeft(colour, 8));
+        }
         pixels.position(0);
         app.camera.GpuTexture held = new app.camera.GpuTexture("double_exposure.first", first.getWidth(), first.getHeight(),
                 first.getWidth(), first.getHeight(), pixels);

@@ -101,8 +101,8 @@ public class CameraModesTest {
         // turns double exposure on.
         StartScreen.press(main, "camera.doubleExposureButton");
         StartScreen.press(main, "Screen");
-        // The first shot (a bright patch on the scene's left) is held: no photo, a "1/2" badge.
-        StartScreen.showOnCameras(patch(4)).deleteOnExit();
+        // The first shot (a red patch on the scene's left) is held: no photo, a "1/2" badge.
+        StartScreen.showOnCameras(patch(4, Color.rgb(220, 0, 0))).deleteOnExit();
         StartScreen.press(main, "camera.shutterControl");
         assertTrue(CameraFlow.waitFor(() -> main.overlay.orientation == 1));
         assertEquals(0, CameraFlow.items(main).size());
@@ -112,23 +112,26 @@ public class CameraModesTest {
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing() && StartScreen.find(ask.getWindow().getDecorView(), "Turn off double exposure?") != null);
         StartScreen.tap(main, "Cancel");
-        // The second shot (a patch on the right) makes one photo holding both patches over the
-        // scenes' black (the still is turned a quarter: the scene's left lies at its top).
-        StartScreen.showOnCameras(patch(40)).deleteOnExit();
+        // The second shot (a green patch on the right) makes one photo holding both patches, in
+        // their colours, over the scenes' black (the still is turned a quarter: the scene's left
+        // lies at its top).
+        StartScreen.showOnCameras(patch(40, Color.rgb(0, 220, 0))).deleteOnExit();
         StartScreen.press(main, "camera.shutterControl");
         Bitmap photo = CameraFlow.savedPhoto(main, 1);
-        int black = CameraFlow.brightness(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
-        assertTrue(CameraFlow.brightness(photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 3 / 16)) > black + 100);
-        assertTrue(CameraFlow.brightness(photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 13 / 16)) > black + 100);
+        int black = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        int first = photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 3 / 16);
+        int second = photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 13 / 16);
+        assertTrue(Color.red(first) > Color.red(black) + 100 && Color.blue(first) < Color.blue(black) + 50);
+        assertTrue(Color.green(second) > Color.green(black) + 100 && Color.blue(second) < Color.blue(black) + 50);
     }
 
-    /** A 4:3 scene: a bright 20x20 patch at x on black. */
-    private static Bitmap patch(int x) {
+    /** A 4:3 scene: a 20x20 patch of the colour at x on black. */
+    private static Bitmap patch(int x, int colour) {
         Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         scene.eraseColor(Color.BLACK);
         for (int y = 14; y < 34; y++) {
             for (int i = x; i < x + 20; i++) {
-                scene.setPixel(i, y, Color.rgb(220, 220, 220));
+                scene.setPixel(i, y, colour);
             }
         }
         return scene;
