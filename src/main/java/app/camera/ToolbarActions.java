@@ -74,7 +74,7 @@ public final class ToolbarActions implements PickerCallback {
   }
 
   public void startDocumentImport() {
-    // Refused while busy, in landscape, or while imageReader is set, which this method itself sets
+    // Refused while busy, in video mode, or while imageReader is set, which this method itself sets
     // below.
     if (activity.isGridVisible || activity.isLandscape || activity.currentRequest != null || activity.imageReader != null || activity.stateCallback != null) return;
     Object selectedCamera = activity.formatSpinner == null ? null : activity.formatSpinner.getSelectedItem();
@@ -166,7 +166,7 @@ public final class ToolbarActions implements PickerCallback {
       }
     }
     activity.initCamera();
-    // Landscape or a zero timer acts at once; otherwise a countdown starts.
+    // Video mode or a zero timer acts at once; otherwise a countdown starts.
     if (activity.isLandscape || activity.frameCount == 0) activity.updateControls();
     else {
       // The disabled cancel button keeps a second press from starting another countdown.

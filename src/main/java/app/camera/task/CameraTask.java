@@ -256,7 +256,7 @@ public final class CameraTask implements Runnable {
                 cameraSessionBase2.recentPhotos = ((OutputSurfaceSet) this.payload).surfaces;
                 ArrayAdapter arrayAdapter = new ArrayAdapter(cameraSessionBase2, android.R.layout.simple_spinner_dropdown_item, cameraSessionBase2.recentPhotos);
                 cameraSessionBase2.borderSpinner.setAdapter(arrayAdapter);
-                // The camera is opened after the spinner adapter is bound. In landscape with no
+                // The camera is opened after the spinner adapter is bound. In video mode with no
                 // surfaces, cancel is disabled and an opening hint is shown.
                 cameraSessionBase2.openCamera();
                 if (cameraSessionBase2.isLandscape && cameraSessionBase2.recentPhotos.isEmpty()) {

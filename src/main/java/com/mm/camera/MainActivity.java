@@ -2060,9 +2060,9 @@ public final class MainActivity extends CameraBaseActivity {
             return;
         }
         // A camera of the picker's video row (registered as "video") puts the screen in video
-        // mode, a photo camera back in photo mode.
+        // mode, a photo camera back in photo mode; isLandscape (ToolbarActions' name) follows.
         synchronized (MODELS) {
-            videoMode = "video".equals(MODEL_KINDS.get(model.id));
+            isLandscape = videoMode = "video".equals(MODEL_KINDS.get(model.id));
         }
         if (videoMode) {
             videoCameraId = model.id;

@@ -110,8 +110,28 @@ public class VideoModeTest {
         assertTrue(main.cameraController.recording);
     }
 
-    private static MainActivity videoCameraFromThePicker() throws Exception {
+    @Test
+    public void withTheSelfTimerSetAVideoModelsShutterRecordsAtOnceWithNoCountdown() throws Exception {
         MainActivity main = CameraFlow.start();
+        // Once the loading screen is gone, the photo camera's self-timer button steps 0 -> 3 s;
+        // then the video model is picked and a finger on its shutter records, with no countdown.
+        app.camera.device.InputDisplay.compose(main.getWindow().getDecorView());
+        assertTrue(CameraFlow.waitFor(() -> main.splashOverlay.getParent() == null));
+        StartScreen.press(main, "camera.audioButton");
+        assertEquals(3, main.overlay.focusIndex);
+        videoCameraFromThePicker(main);
+        StartScreen.press(main, "camera.shutterControl");
+        assertTrue(main.recording);
+        assertFalse(main.timerEnabled);
+        assertEquals(0, main.overlay.countdownSeconds);
+        assertTrue(main.cancelButton.isEnabled());
+    }
+
+    private static MainActivity videoCameraFromThePicker() throws Exception {
+        return videoCameraFromThePicker(CameraFlow.start());
+    }
+
+    private static MainActivity videoCameraFromThePicker(MainActivity main) throws Exception {
         assertFalse(main.videoMode);
         StartScreen.find(main.getWindow().getDecorView(), "camera.cameraPickerButton").performLongClick();
         ShadowLooper.idleMainLooper();
