@@ -470,6 +470,15 @@ public final class MainActivity extends CameraBaseActivity {
      */
     public final void updateControls() {
         showAccessoryButton();
+        // The creator overlays that are on are the monitors that want the preview's frames
+        // (PreviewSurfaceListener samples them while there are any): as the settings reach the
+        // screen (refreshSettings) and as the creator HUD's own toggles change them (TaskDispatcher 5).
+        if (monitorRegistry != null && shutterQueue != null) {
+            monitorRegistry.targets.clear();
+            if (shutterQueue.enabled) {
+                monitorRegistry.targets.addAll(shutterQueue.enabledOverlays);
+            }
+        }
         int megapixels = settings == null ? 0 : (int) Math.round(settings.getNumber("photoResolutionMegapixels"));
         if (overlay != null && (overlay.autoMode != flashMode || overlay.flashOn != (flashMode != 0)
                 || overlay.focusIndex != frameCount || overlay.meterIndex != megapixels)) {
@@ -2018,12 +2027,6 @@ public final class MainActivity extends CameraBaseActivity {
             overlayView.gridEnabled = defaultSettings.getBoolean("gridEnabled");
             overlayView.prepareOverlayRotation(shutterQueue, null, overlayView.targetFps,
                     previewController == null ? null : previewController.exposureConfig, videoMode);
-        }
-        // The creator overlays that are on are the monitors that want the preview's frames
-        // (PreviewSurfaceListener samples them while there are any).
-        monitorRegistry.targets.clear();
-        if (shutterQueue.enabled) {
-            monitorRegistry.targets.addAll(shutterQueue.enabledOverlays);
         }
         updateControls();
     }

@@ -102,6 +102,29 @@ public class SettingsOnCameraTest {
         main.overlayView.getLocationInWindow(at);
         assertTrue(drawn(shown, at[0] + preview.left + 40 * unit, at[1] + preview.top + 135 * unit, c -> Color.red(c) > 100 && Color.blue(c) > 100));
         assertTrue(drawn(shown, at[0] + preview.left + 14 * unit, at[1] + preview.bottom - 72 * unit, c -> Color.green(c) > Color.red(c) + 40));
+
+        // The scopes come back when the camera screen is closed and opened again.
+        MainActivity again = CameraFlow.reopen(main);
+        InputDisplay.compose(again.getWindow().getDecorView());
+        assertTrue(CameraFlow.waitFor(() -> again.overlayView.controlState != null));
+    }
+
+    @Test
+    public void creatorHudsHistogramToggleStartsAndStopsTheScopes() throws Exception {
+        MainActivity main = CameraFlow.start();
+        new SettingsStore((Context) main).saveEntitlement(true, 1, System.currentTimeMillis(), null, null, null, null);
+        InputDisplay.compose(main.getWindow().getDecorView());
+        SettingsActivity settings = CameraFlow.openSettings(main);
+        StartScreen.tap(settings, "settings.creator");
+        StartScreen.press(settings, "settings.creator.enabled");
+        settings.onBackPressed();
+        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+
+        StartScreen.press(main, "camera.creatorHUDButton");
+        StartScreen.press(main, "camera.creatorHUD.overlay.histogram");
+        assertTrue(CameraFlow.waitFor(() -> main.overlayView.controlState != null));
+        StartScreen.press(main, "camera.creatorHUD.overlay.histogram");
+        assertTrue(main.monitorRegistry.targets.isEmpty());
     }
 
     /** Whether a pixel of that colour lies within 4 px of y, from x along 100 px. */
