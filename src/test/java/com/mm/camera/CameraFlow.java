@@ -134,6 +134,18 @@ public final class CameraFlow {
         return (SettingsActivity) StartScreen.tap(main, "camera.quickSettingsButton");
     }
 
+    /** Turns Settings → Creator on with those of its rows (each by finger), and comes back to the camera. */
+    public static void turnOnCreator(MainActivity main, String... rows) throws Exception {
+        SettingsActivity settings = openSettings(main);
+        StartScreen.tap(settings, "settings.creator");
+        StartScreen.press(settings, "settings.creator.enabled");
+        for (String row : rows) {
+            StartScreen.press(settings, "settings.creator." + row);
+        }
+        settings.onBackPressed();
+        org.junit.Assert.assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+    }
+
     /**
      * Opens the white balance panel and touches its temperature slider at that fraction of its
      * width (2000 K at its left end, 10000 K at its right).

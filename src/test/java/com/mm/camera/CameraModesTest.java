@@ -54,11 +54,7 @@ public class CameraModesTest {
         MainActivity main = withCamera("camera.picker.video.mm_video_mmovie");
         // With the creator HUD (turned on in Settings) opened from its button, the toolbar shows
         // the model's own buttons, each with a finger's effect.
-        SettingsActivity settings = CameraFlow.openSettings(main);
-        StartScreen.tap(settings, "settings.creator");
-        StartScreen.tap(settings, "settings.creator.enabled");
-        settings.onBackPressed();
-        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        CameraFlow.turnOnCreator(main);
         StartScreen.press(main, "camera.creatorHUDButton");
         StartScreen.press(main, "camera.videoLogButton");
         assertEquals("Log profile on", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

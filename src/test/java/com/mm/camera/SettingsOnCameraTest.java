@@ -59,12 +59,7 @@ public class SettingsOnCameraTest {
         View hud = StartScreen.find(main.getWindow().getDecorView(), "camera.creatorHUDButton");
         assertEquals(View.GONE, hud.getVisibility());
 
-        SettingsActivity settings = CameraFlow.openSettings(main);
-        StartScreen.tap(settings, "settings.creator");
-        StartScreen.tap(settings, "settings.creator.enabled");
-        StartScreen.tap(settings, "settings.creator.iso");
-        settings.onBackPressed();
-        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        CameraFlow.turnOnCreator(main, "iso");
 
         assertEquals(View.VISIBLE, hud.getVisibility());
         assertEquals(java.util.Collections.singletonList("iso"), main.overlay.buttons.getSelectedProControls());
@@ -80,13 +75,7 @@ public class SettingsOnCameraTest {
         InputDisplay.compose(main.getWindow().getDecorView());
         CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
 
-        SettingsActivity settings = CameraFlow.openSettings(main);
-        StartScreen.tap(settings, "settings.creator");
-        StartScreen.press(settings, "settings.creator.enabled");
-        StartScreen.press(settings, "settings.creator.histogram");
-        StartScreen.press(settings, "settings.creator.waveform");
-        settings.onBackPressed();
-        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        CameraFlow.turnOnCreator(main, "histogram", "waveform");
 
         // The preview's frames are black here (the host's display keeps no pixels): the histogram
         // has its one peak at black, the waveform lies along its floor.
@@ -114,11 +103,7 @@ public class SettingsOnCameraTest {
         MainActivity main = CameraFlow.start();
         new SettingsStore((Context) main).saveEntitlement(true, 1, System.currentTimeMillis(), null, null, null, null);
         InputDisplay.compose(main.getWindow().getDecorView());
-        SettingsActivity settings = CameraFlow.openSettings(main);
-        StartScreen.tap(settings, "settings.creator");
-        StartScreen.press(settings, "settings.creator.enabled");
-        settings.onBackPressed();
-        assertEquals(main, StartScreen.tap(settings, "settings.backButton"));
+        CameraFlow.turnOnCreator(main);
 
         StartScreen.press(main, "camera.creatorHUDButton");
         StartScreen.press(main, "camera.creatorHUD.overlay.histogram");
