@@ -45,6 +45,18 @@ public final class CameraFlow {
         return condition.getAsBoolean();
     }
 
+    /** A 4:3 scene (64x48): a patch of the colour from (left, top) to (right, bottom) on black. */
+    public static Bitmap patch(int left, int top, int right, int bottom, int colour) {
+        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.BLACK);
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                scene.setPixel(x, y, colour);
+            }
+        }
+        return scene;
+    }
+
     /**
      * The scene the phone's cameras show during a test (4:3): a mid-grey patch over the middle 60%
      * of a black frame.
@@ -54,14 +66,7 @@ public final class CameraFlow {
 
         @Override
         protected void before() throws Exception {
-            Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            scene.eraseColor(Color.BLACK);
-            for (int y = 10; y < 38; y++) {
-                for (int x = 13; x < 51; x++) {
-                    scene.setPixel(x, y, Color.rgb(128, 128, 128));
-                }
-            }
-            input = StartScreen.showOnCameras(scene);
+            input = StartScreen.showOnCameras(patch(13, 10, 51, 38, Color.rgb(128, 128, 128)));
         }
 
         @Override

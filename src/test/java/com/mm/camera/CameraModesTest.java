@@ -98,7 +98,7 @@ public class CameraModesTest {
         StartScreen.press(main, "camera.doubleExposureButton");
         StartScreen.press(main, "Screen");
         // The first shot (a red patch on the scene's left) is held: no photo, a "1/2" badge.
-        StartScreen.showOnCameras(patch(4, Color.rgb(220, 0, 0))).deleteOnExit();
+        StartScreen.showOnCameras(CameraFlow.patch(4, 14, 24, 34, Color.rgb(220, 0, 0))).deleteOnExit();
         StartScreen.press(main, "camera.shutterControl");
         assertTrue(CameraFlow.waitFor(() -> main.overlay.orientation == 1));
         assertEquals(0, CameraFlow.items(main).size());
@@ -111,7 +111,7 @@ public class CameraModesTest {
         // The second shot (a green patch on the right) makes one photo holding both patches, in
         // their colours, over the scenes' black (the still is turned a quarter: the scene's left
         // lies at its top).
-        StartScreen.showOnCameras(patch(40, Color.rgb(0, 220, 0))).deleteOnExit();
+        StartScreen.showOnCameras(CameraFlow.patch(40, 14, 60, 34, Color.rgb(0, 220, 0))).deleteOnExit();
         StartScreen.press(main, "camera.shutterControl");
         Bitmap photo = CameraFlow.savedPhoto(main, 1);
         int black = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
@@ -119,18 +119,6 @@ public class CameraModesTest {
         int second = photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 13 / 16);
         assertTrue(Color.red(first) > Color.red(black) + 100 && Color.blue(first) < Color.blue(black) + 50);
         assertTrue(Color.green(second) > Color.green(black) + 100 && Color.blue(second) < Color.blue(black) + 50);
-    }
-
-    /** A 4:3 scene: a 20x20 patch of the colour at x on black. */
-    private static Bitmap patch(int x, int colour) {
-        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        scene.eraseColor(Color.BLACK);
-        for (int y = 14; y < 34; y++) {
-            for (int i = x; i < x + 20; i++) {
-                scene.setPixel(i, y, colour);
-            }
-        }
-        return scene;
     }
 
     @Test
@@ -163,14 +151,7 @@ public class CameraModesTest {
     @Test
     public void theFrontCameraMirrorsItsPhotosWhileTheMirrorIsOn() throws Exception {
         // A scene that its mirror image is not: a white square in the top left corner.
-        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.BLACK);
-        for (int y = 0; y < 20; y++) {
-            for (int x = 0; x < 20; x++) {
-                frame.setPixel(x, y, Color.WHITE);
-            }
-        }
-        StartScreen.showOnCameras(frame).deleteOnExit();
+        StartScreen.showOnCameras(CameraFlow.patch(0, 0, 20, 20, Color.WHITE)).deleteOnExit();
         MainActivity main = withCamera("camera.picker.photo.mm_camera_mclassic");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         StartScreen.press(main, "camera.flipButton");
