@@ -734,6 +734,14 @@ public class CameraController extends Camera2Preview {
         List<Surface> outputs = new ArrayList<>();
         SurfaceTexture texture = textureView.getSurfaceTexture();
         GpuPreviewRenderer gpu = renderer;
+        // A camera opened before the viewfinder had its surface (onResume) has a GPU renderer that
+        // draws nowhere: unless it records, it opens again here on the camera thread, where no
+        // other step of an open attempt runs meanwhile, and its new renderer draws on the surface.
+        if (gpu != null && texture != null && gpu.outputTexture != texture && !recording) {
+            closeCamera();
+            openCamera();
+            return;
+        }
         Surface gpuInput = gpu == null ? null : gpu.previewSurface;
         if (gpuInput != null) {
             // The camera draws into the GPU renderer's texture, which draws the viewfinder.
@@ -1578,9 +1586,13 @@ public class CameraController extends Camera2Preview {
     /** Starts the preview again from a fresh request: continuous focus, the current controls. */
     public final void resumePreview() {
         setRepeating(true);
-        // The viewfinder's surface came after the session was made without it: the session is
-        // made again with it, and its onConfigured starts the preview.
-        if (primaryOutput == null && isReady() && textureView.getSurfaceTexture() != null) {
+        // The viewfinder's surface came after the session was made without it, or after the GPU
+        // renderer was set up without it: the session is made again with it (createSession opens
+        // the camera again for such a renderer), and its onConfigured starts the preview.
+        SurfaceTexture texture = textureView.getSurfaceTexture();
+        GpuPreviewRenderer gpu = renderer;
+        if (texture != null && (primaryOutput == null && isReady()
+                || gpu != null && gpu.outputTexture != texture && cameraDevice != null && !recording)) {
             createSession();
             return;
         }

@@ -36,13 +36,6 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
     switch (this.kind) {
     case 0: {
       CameraController controller = ((MainActivity) this.host).cameraController;
-      // A camera opened before the view had its surface (onResume) has a GPU renderer that draws
-      // nowhere: unless it records, it opens again, and its new renderer draws on this surface.
-      if (controller.renderer != null && controller.renderer.outputTexture != texture && !controller.recording) {
-        controller.closeCamera();
-        controller.openCamera();
-        return;
-      }
       Handler handler;
       // The handler is read under the controller's lock but posted to outside it. Nothing is
       // posted when the camera thread has no handler.

@@ -125,6 +125,13 @@ public final class CameraFlow {
         return main;
     }
 
+    /** The camera's session is ready and its GPU renderer draws on the preview's surface (the display's). */
+    public static boolean previewOnDisplay(MainActivity main) {
+        app.camera.GpuPreviewRenderer renderer = main.cameraController.renderer;
+        return renderer != null && renderer.outputTexture == main.cameraController.textureView.getSurfaceTexture()
+                && main.cameraController.isReady();
+    }
+
     /** The camera screen closes and the launcher opens it again. */
     public static MainActivity reopen(MainActivity main) {
         main.finish();

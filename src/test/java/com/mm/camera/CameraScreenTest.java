@@ -109,6 +109,21 @@ public class CameraScreenTest {
         assertTrue(accentPixelsAround(StartScreen.draw(camera), x, y) > 0);
     }
 
+    @Test
+    public void theFirstStartShownOnTheDisplayOpensTheCameraWithoutAnError() throws Exception {
+        MainActivity camera = startCameraScreen();
+        // The display shows the screen while the first open is still in flight: the preview's
+        // TextureView gets its surface late, and the user waits 1.5 s, as the start's "wait:1500".
+        InputDisplay.compose(camera.getWindow().getDecorView());
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, camera.lastError);
+        assertTrue(CameraFlow.waitFor(() -> CameraFlow.previewOnDisplay(camera)));
+    }
+
     private static int accentPixelsAround(Bitmap screen, float x, float y) {
         int count = 0;
         for (int py = (int) y - 60; py < y + 60; py++) {

@@ -128,7 +128,7 @@ public class SettingsOnCameraTest {
     public void viewfinderShowsTheRecipeOnlyWithLabsRealtimeEffects() throws Exception {
         MainActivity main = CameraFlow.start();
         InputDisplay.compose(main.getWindow().getDecorView());
-        CameraFlow.waitFor(() -> main.cameraController.requestBuilder != null);
+        CameraFlow.waitFor(() -> CameraFlow.previewOnDisplay(main));
         assertEquals(null, main.cameraController.renderer.plan.recipeId);
 
         SettingsActivity settings = CameraFlow.openSettings(main);
