@@ -114,11 +114,7 @@ public class CameraScreenTest {
         MainActivity camera = startCameraScreen();
         // The display shows the screen while the first open is still in flight: the preview's
         // TextureView gets its surface late, and the user waits 1.5 s, as the start's "wait:1500".
-        InputDisplay.compose(camera.getWindow().getDecorView());
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-        }
+        StartScreen.waitShown(camera, 1500);
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, camera.lastError);
         assertTrue(CameraFlow.waitFor(() -> CameraFlow.previewOnDisplay(camera)));

@@ -154,14 +154,7 @@ public class StartScreen {
         Activity activity = launch(type, intent);
         for (String tap : System.getProperty("start.taps", "").split(",")) {
             if (tap.startsWith("wait:")) {
-                // The user waits: the app's threads (the camera's, a recording's) run meanwhile, and
-                // the display shows the screen (a TextureView gets its surface, the scanner's preview
-                // starts).
-                app.camera.device.InputDisplay.compose(activity.getWindow().getDecorView());
-                for (long end = System.currentTimeMillis() + Long.parseLong(tap.substring(5)); System.currentTimeMillis() < end; ) {
-                    Thread.sleep(25);
-                    ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-                }
+                waitShown(activity, Long.parseLong(tap.substring(5)));
                 // A screen that finished meanwhile (the QR scanner, once it read a code) hands its
                 // result back.
                 activity = follow(activity);
@@ -182,6 +175,18 @@ public class StartScreen {
         File png = new File(System.getProperty("start.png", "target/screen.png")).getAbsoluteFile();
         System.out.println("started " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         System.out.println("screen: " + writeScreen(activity, png));
+    }
+
+    /**
+     * The user waits that long: the app's threads (the camera's, a recording's) run meanwhile, and
+     * the display shows the screen (a TextureView gets its surface, the scanner's preview starts).
+     */
+    public static void waitShown(Activity activity, long millis) throws InterruptedException {
+        app.camera.device.InputDisplay.compose(activity.getWindow().getDecorView());
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
     }
 
     public static Activity launch(Class<? extends Activity> type, Intent intent) {
