@@ -50,7 +50,7 @@ public final class PendingVideoWriter {
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            if (resolver.update(uri, values, null, null) < 0) {
+            if (resolver.update(uri, values, null, null) <= 0) {
                 throw new IOException("Unable to publish the pending video");
             }
         }
