@@ -221,7 +221,10 @@ public abstract class CrashDiagnostics {
                 if (pendingCrashTime <= 0) pendingCrashTime = -2;
             } catch (IOException | JSONException ignored) {
                 pendingCrashTime = 0;
-                if (pendingCrash.length() > maxPendingCrashBytes) pendingCrash.delete();
+                if (ignored instanceof JSONException
+                        || pendingCrash.length() > maxPendingCrashBytes) {
+                    pendingCrash.delete();
+                }
             }
         } else if (pendingCrash.length() > maxPendingCrashBytes) {
             pendingCrash.delete();
