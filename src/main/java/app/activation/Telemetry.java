@@ -358,7 +358,7 @@ public final class Telemetry {
                     if (status >= 200 && status < 300) {
                         if (request.marksActivationComplete) {
                             String userId = null;
-                            if (!body.isEmpty()) {
+                            if (body != null && !body.isEmpty()) {
                                 try {
                                     JSONObject data = new JSONObject(body).optJSONObject("data");
                                     userId = data == null ? null : nonBlankOrNull(data.optString("uid", null));
@@ -390,7 +390,7 @@ public final class Telemetry {
                     // The activation flag is cleared so sendActivationAndDevice queues a fresh
                     // activation, and that activation is drained before this request can be
                     // retried.
-                    if (!request.marksActivationComplete && (status == 401 || status == 409)) {
+                    if (!request.marksActivationComplete && (status == 401 || status == 409) && body != null) {
                         try {
                             String detail = nonBlankOrNull(new JSONObject(body).optString("detail", null));
                             if ("invalid_install_token".equals(detail) || "identity_not_initialized".equals(detail)) {
