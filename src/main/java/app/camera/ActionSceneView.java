@@ -79,7 +79,11 @@ public abstract class ActionSceneView extends ViewGroup {
                 float right = child.getRight();
                 float bottom = child.getBottom();
                 // An action the touch already hits is left to normal dispatch.
-                if (x >= left && x <= right && y >= top && y <= bottom) continue;
+                if (x >= left && x <= right && y >= top && y <= bottom) {
+                    nearest = null;
+                    nearestHitRect = null;
+                    break;
+                }
                 // Slop is added only when an action is smaller than the minimum. A 100 px wide
                 // action with a 132 px minimum gets 16 px on each side.
                 float horizontalSlop =
