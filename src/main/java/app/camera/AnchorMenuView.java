@@ -280,8 +280,8 @@ public final class AnchorMenuView extends ViewGroup {
     }
 
     /**
-     * While closing, every touch is swallowed. Otherwise a down inside the menu rectangle makes
-     * this view take the gesture, and one outside goes on to the children.
+     * While closing, every touch is swallowed. Otherwise a down outside the menu rectangle makes
+     * this view take the gesture, and one inside goes on to the children.
      */
     @Override public final boolean onInterceptTouchEvent(MotionEvent event) {
         if (!showing || menuLayout == null) return false;
@@ -290,14 +290,14 @@ public final class AnchorMenuView extends ViewGroup {
         if (closing) return true;
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touchInside = UiUtils.contains(event.getX(), event.getY(), menuLayout.anchor);
-            return touchInside;
+            return !touchInside;
         }
-        return touchInside;
+        return !touchInside;
     }
 
     /**
      * Consumes every event while showing, so nothing underneath receives touches. A press that
-     * starts and ends inside the menu dismisses it.
+     * starts and ends outside the menu dismisses it.
      */
     @Override public final boolean onTouchEvent(MotionEvent event) {
         if (!showing) return false;
@@ -309,7 +309,7 @@ public final class AnchorMenuView extends ViewGroup {
             return true;
         }
         if (action == MotionEvent.ACTION_UP) {
-            boolean confirm = touchInside && menuLayout != null && UiUtils.contains(event.getX(), event.getY(), menuLayout.anchor);
+            boolean confirm = !touchInside && menuLayout != null && !UiUtils.contains(event.getX(), event.getY(), menuLayout.anchor);
             touchInside = false;
             if (confirm) dismiss();
             return true;
