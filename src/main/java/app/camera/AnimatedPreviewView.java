@@ -158,7 +158,7 @@ public final class AnimatedPreviewView extends View {
     public final void onDetachedFromWindow() {
         if (pulseAnimator != null) { pulseAnimator.cancel(); pulseAnimator = null; }
         if (fadeAnimator != null) { fadeAnimator.cancel(); fadeAnimator = null; }
-        if (effectAnimator != null) { effectAnimator.cancel(); }
+        if (effectAnimator != null) { effectAnimator.cancel(); effectAnimator = null; }
         imageLoader.release();
         super.onDetachedFromWindow();
     }
@@ -360,9 +360,10 @@ public final class AnimatedPreviewView extends View {
             invalidate();
             return true;
         }
-        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            dragging = false;
             // Releasing the drag counts as a click, for accessibility.
-            super.performClick();
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) super.performClick();
             getParent().requestDisallowInterceptTouchEvent(false);
         }
         return true;
