@@ -338,7 +338,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         } else {
             captureMode = "photo";
         }
-        String cameraId = captureRequest.options.id;
+        String cameraId = captureRequest.options == null ? null : captureRequest.options.id;
         String recipeId = captureRequest.callbacks.id;
         Map<String, Object> properties = new LinkedHashMap<>();
         properties.put("camera_id", cameraId);
@@ -1308,6 +1308,7 @@ public abstract class CameraBaseActivity extends CameraSessionBase {
         }
         if (audioMonitor != null) {
             audioMonitor.stop();
+            audioMonitor.release();
             audioMonitor = null;
         }
         CameraController preview = previewController;
