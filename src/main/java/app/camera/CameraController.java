@@ -727,6 +727,10 @@ public class CameraController extends Camera2Preview {
             return;
         }
         Size size = previewSize == null ? new Size(1920, 1440) : previewSize;
+        if (jpegReader != null && (jpegReader.getWidth() != size.getWidth() || jpegReader.getHeight() != size.getHeight())) {
+            jpegReader.close();
+            jpegReader = null;
+        }
         if (jpegReader == null) {
             jpegReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
             jpegReader.setOnImageAvailableListener(this::onJpegAvailable, ensureThread());
@@ -946,6 +950,7 @@ public class CameraController extends Camera2Preview {
                 frameGeneration++;
                 if (!watchdogScheduled && cameraHandler != null) {
                     watchdogScheduled = true;
+                    lastFrameNanos = 0L;
                     cameraHandler.postDelayed(watchdog, 2000L);
                 }
             }
@@ -981,7 +986,7 @@ public class CameraController extends Camera2Preview {
 
     /** Takes one still, as RAW where the session has a RAW output; the request waits in pendingStill until its image arrives. */
     public final void capture(LocationRequest request) {
-        capture(request, rawImageReader != null);
+        capture(request, rawImageReader != null && supportsRaw && !frontFacing);
     }
 
     /** Takes one still JPEG, or with raw one RAW_SENSOR frame that is developed into it. */
@@ -1142,6 +1147,7 @@ public class CameraController extends Camera2Preview {
             previewSession.close();
             previewSession = null;
         }
+        captureSession = null;
         if (cameraDevice != null) {
             cameraDevice.close();
             cameraDevice = null;
