@@ -199,6 +199,7 @@ public final class CameraHudView extends View {
 
         Paint p = fillPaint;
         // Faint warm radial glow centered slightly above the middle.
+        p.setAlpha(255);
         p.setShader(new RadialGradient(width * 0.5f, height * 0.43f, width * 0.7f,
                 new int[] { Color.argb(23, 196, 186, 158), Color.TRANSPARENT }, null, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, width, height, p);
