@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1183,15 +1185,15 @@ public final class CameraLibraryMigrator {
             output.write(bytes);
             output.flush();
             output.getFD().sync();
-            // The existing target is deleted before the rename, so the rename never has to replace
-            // an existing file. The staging file is fsynced first, so the renamed file holds
-            // complete bytes.
-            if (file.exists() && !file.delete()) {
-                throw new IOException("Unable to replace MM Cam migration metadata");
-            }
-            committed = staging.renameTo(file);
-            if (!committed) {
-                throw new IOException("Unable to commit MM Cam migration metadata");
+            // The staging file replaces the target in one atomic move, so the target always exists
+            // with either its old or its new bytes. The staging file is fsynced first, so the
+            // renamed file holds complete bytes.
+            try {
+                Files.move(staging.toPath(), file.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                committed = true;
+            } catch (IOException exception) {
+                throw new IOException("Unable to commit MM Cam migration metadata", exception);
             }
         } finally {
             // A staging file that was never renamed is removed, so a later write starts from a
