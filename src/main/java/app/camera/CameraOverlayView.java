@@ -2878,7 +2878,9 @@ public final class CameraOverlayView extends ViewGroup {
             }
         } else if (openPanel == 2) {
             activity.prepareToLeave();
-            activity.cameraController.recordEvent("gallery");
+            if (activity.cameraController != null) {
+                activity.cameraController.recordEvent("gallery");
+            }
             activity.startActivity(new Intent(activity, GalleryActivity.class));
             // The transition override follows startActivity so it applies to this launch.
             activity.overridePendingTransition(2130772017, 2130772012);
