@@ -30,6 +30,7 @@ import android.util.Range;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -52,6 +53,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -64,6 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 /**
@@ -656,6 +659,10 @@ public abstract class CameraPhotoUtils {
                 && selectedIndex + direction >= 0 && selectedIndex + direction < optionCount;
     }
 
+    /** The focus listener most recently installed on each decor view. */
+    private static final Map<View, WeakReference<ViewTreeObserver.OnWindowFocusChangeListener>> FOCUS_LISTENERS =
+            new WeakHashMap<>();
+
     /**
      * Enables edge-to-edge drawing on the decor view and relays the window insets to the listener.
      */
@@ -664,7 +671,14 @@ public abstract class CameraPhotoUtils {
         applyImmersiveWindow(window, fullScreen);
         // Reapply the window setup whenever focus returns.
         final View decorView = window.getDecorView();
-        decorView.getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusListener(window, decorView, fullScreen));
+        ViewTreeObserver.OnWindowFocusChangeListener focusListener =
+                new WindowFocusListener(window, decorView, fullScreen);
+        WeakReference<ViewTreeObserver.OnWindowFocusChangeListener> previous =
+                FOCUS_LISTENERS.put(decorView, new WeakReference<>(focusListener));
+        if (previous != null && previous.get() != null) {
+            decorView.getViewTreeObserver().removeOnWindowFocusChangeListener(previous.get());
+        }
+        decorView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
         decorView.setOnApplyWindowInsetsListener(new CutoutInsetsListener(liveInsetsListener));
         // Requesting insets now delivers the current values to the listener without waiting for
         // the next layout pass.
@@ -964,7 +978,7 @@ public abstract class CameraPhotoUtils {
             I1.t_2 entry, boolean requested, NegativeResult result,
             CameraModel usedCamera) {
         entry.putBoolean("saveNegativeRequested", requested);
-        entry.putBoolean("saveNegativeApplied", requested);
+        entry.putBoolean("saveNegativeApplied", requested && result.applied);
         // result must be non-null.
         boolean published = result.applied;
         if (requested && !published) {
