@@ -1506,9 +1506,15 @@ public final class CameraPickerScene extends ViewGroup {
         imageCache.tasksByKey.clear();
     }
 
-    /** Recycles the decoded thumbnails that the scene no longer draws once it is torn down. */
+    /** Recycles the decoded thumbnails that only this scene holds once it is torn down. */
     public final void releaseThumbnails() {
-        for (final Object value : imageCache.pendingTasks.values()) {
+        for (final Object raw : imageCache.pendingTasks.entrySet()) {
+            final Map.Entry<?, ?> entry = (Map.Entry<?, ?>) raw;
+            final Object value = entry.getValue();
+            // Bitmaps still held by the shared decode cache are left for later scenes.
+            if (entry.getKey() instanceof String && ResourceBitmapLoader.getCached((String) entry.getKey()) == value) {
+                continue;
+            }
             if (value instanceof Bitmap && !((Bitmap) value).isRecycled()) {
                 ((Bitmap) value).recycle();
             }
