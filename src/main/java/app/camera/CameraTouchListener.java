@@ -201,15 +201,17 @@ public final class CameraTouchListener implements View.OnTouchListener {
                     // Cleared on every release so moves after the gesture are ignored.
                     active[0] = false;
                 } else if (actionMasked == 3) {
-                    // 3 is ACTION_CANCEL. Focus is cancelled and exposure restored only when a
-                    // focus area was set during the drag.
+                    // 3 is ACTION_CANCEL. After any drag the level shows the stored compensation
+                    // again; focus is cancelled only when a focus area was set during the drag.
                     view.removeCallbacks(longPressRunnable[0]);
-                    if (dragging[0] && focusSet[0]) {
-                        activity.cameraController.cancelFocus(false);
+                    if (dragging[0]) {
+                        if (focusSet[0]) {
+                            activity.cameraController.cancelFocus(false);
+                        }
                         if (exposureRecordedForTouch[0]) {
                             activity.setExposureDrag(activeEv[0], true);
                         }
-                        activity.overlay.setLevel(activeEv[0], false);
+                        activity.overlay.setLevel((float) activity.prefs.getNumber("exposureCompensationEV"), false);
                     }
                     active[0] = false;
                 }
