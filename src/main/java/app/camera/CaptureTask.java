@@ -170,7 +170,6 @@ public final class CaptureTask implements Runnable {
             ImageStudioActivity.deleteFiles(activity.queuedLayers);
             activity.dispatchInFlight = false;
             activity.exportAfterDispatch = false;
-            activity.deferredPanel = null;
             editor.setApplying(false, false);
             activity.collageSelection = null;
             activity.cachedTemplateId = null;
