@@ -213,6 +213,12 @@ public final class CollageView extends View {
                 }
                 invalidate();
                 return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The drag continues from the finger that stays down.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouchX = event.getX(remaining);
+                lastTouchY = event.getY(remaining);
+                return true;
             case MotionEvent.ACTION_UP:
                 // Clears the pinch baseline, so later moves are treated as drags until a new pinch
                 // starts.
