@@ -1082,6 +1082,13 @@ public abstract class ColorTools {
                 Arrays.fill(secretCopy, (byte) 0);
             }
         } catch (Throwable thrown) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeException) {
+                    // The original failure is reported below.
+                }
+            }
             throw sneakyThrow(thrown);
         }
     }
