@@ -183,22 +183,25 @@ public final class CreatorSettingsView extends CameraControlView {
                 } else if (i == 14) {
                     double diffusion = s.highlightDiffusion;
                     String levelText = this.getLevelLabel();
-                    float levelX = rowRect.right - this.dpToPx((float)20);
+                    float levelX = this.insetFromStart(rowRect, 20.0f);
                     float levelY = rowRect.top + this.dpToPx((float)30);
                     int levelColor = enabled ? Color.argb(122, 255, 255, 255) : Color.argb(61, 255, 255, 255);
-                    this.drawText(levelX, levelY, 16.0f, levelColor, canvas, Paint.Align.RIGHT, levelText, false);
+                    this.drawText(levelX, levelY, 16.0f, levelColor, canvas, this.isRtl() ? Paint.Align.LEFT : Paint.Align.RIGHT, levelText, false);
                     float trackStart = rowRect.left + this.dpToPx((float)20);
                     float trackEnd = rowRect.right - this.dpToPx((float)20);
                     float trackTop = rowRect.bottom - this.dpToPx((float)24);
                     float trackBottom = trackTop + this.dpToPx((float)2);
                     float thumbX = ConstantLookups.interpolateFloat(trackEnd, trackStart, (float)diffusion, trackStart);
+                    if (this.isRtl()) {
+                        thumbX = trackStart + trackEnd - thumbX;
+                    }
                     RectF track = new RectF(trackStart, trackTop - this.dpToPx((float)2), trackEnd, trackBottom);
                     int trackColor = enabled ? Color.rgb(74, 74, 76) : Color.rgb(45, 45, 47);
                     this.drawRoundedPanel(2.0f, trackColor, canvas, track);
                     // At zero diffusion the thumb sits at the track start and no fill is drawn.
-                    if (thumbX > trackStart) {
+                    if (this.isRtl() ? thumbX < trackEnd : thumbX > trackStart) {
                         float x = thumbX;
-                        RectF fill = new RectF(trackStart, trackTop - this.dpToPx((float)2), x, trackBottom);
+                        RectF fill = new RectF(this.isRtl() ? x : trackStart, trackTop - this.dpToPx((float)2), this.isRtl() ? trackEnd : x, trackBottom);
                         int fillColor = enabled ? ActionSceneView.ALERT_COLOR : Color.rgb(93, 48, 44);
                         this.drawRoundedPanel(2.0f, fillColor, canvas, fill);
                     }
