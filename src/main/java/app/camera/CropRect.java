@@ -20,7 +20,7 @@ public final class CropRect {
      */
     public final float[] cropBounds(int sourceWidth, int sourceHeight, int targetAspectRatio) {
         int clampedTargetWidth = Math.max(0, Math.min(sourceWidth - 1, this.offsetX));
-        int clampedTargetHeight = Math.max(0, Math.min(sourceHeight - 1, targetAspectRatio));
+        int clampedTargetHeight = Math.max(0, Math.min(sourceHeight - 1, this.offsetY));
         float[] crop = new float[4];
         crop[0] = (float) clampedTargetWidth / (float) sourceWidth;
         crop[1] = (float) clampedTargetHeight / (float) sourceHeight;
