@@ -299,6 +299,9 @@ public final class DepthGpuRenderer implements AutoCloseable {
         if (texture[0] != 0) {
             GLES20.glBindTexture(3553, texture[0]);
             setTextureParams();
+            // Single-channel float textures are only filterable with nearest sampling on plain ES 3.0.
+            GLES20.glTexParameteri(3553, 10241, 9728);
+            GLES20.glTexParameteri(3553, 10240, 9728);
             float[] depths = encoderSession.depths;
             FloatBuffer depthBuffer = ByteBuffer.allocateDirect(depths.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             ((Buffer) depthBuffer.put(depths)).position(0);
