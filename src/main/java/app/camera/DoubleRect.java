@@ -23,9 +23,9 @@ public final class DoubleRect {
         Fingerprints.requireFinite(top, "rectangle top");
         this.top = top;
         Fingerprints.requireFinite(width, "rectangle width");
-        this.right = width;
+        this.right = left + width;
         Fingerprints.requireFinite(height, "rectangle height");
-        this.bottom = height;
+        this.bottom = top + height;
         if (width < 0.0d || height < 0.0d) {
             throw new IOException(
                     "Reference date rectangle has a negative size");
