@@ -123,7 +123,7 @@ public final class EncryptedFrameCache {
             return new ChannelFrame(channelId, chunkIndex, fileId, plaintext);
         }
 
-        public void put(String key, byte[] value, RenderReport report) {
+        public synchronized void put(String key, byte[] value, RenderReport report) {
             if (key == null) {
                 return;
             }
