@@ -39,7 +39,8 @@ public final class FeedbackLoadCallback implements ErrorCallback {
         activity.threadDetail = result.optJSONObject("feedback");
         // An initial load with no messages counts as unchanged and is not re-rendered.
         boolean changed = !initial
-                || result.optJSONArray("messages").length() > 0;
+                || (result.optJSONArray("messages") != null
+                        && result.optJSONArray("messages").length() > 0);
         ArrayList<JSONObject> loaded = this.activity.replies;
         if (!initial && !prepend) {
             // A non-initial load that does not prepend replaces the list.
