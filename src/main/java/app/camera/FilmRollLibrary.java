@@ -103,7 +103,11 @@ public class FilmRollLibrary {
     public JSONObject readLedger() throws IOException {
         LOCK.lock();
         try {
-            if (!ledgerFile.isFile()) return emptyLedger();
+            if (!ledgerFile.isFile()) {
+                JSONObject empty = emptyLedger();
+                writeLedger(empty);
+                return empty;
+            }
             JSONObject root = new JSONObject(new String(readLimited(ledgerFile, 64 << 20), StandardCharsets.UTF_8));
             if (root.optJSONArray("photos") == null || root.optJSONArray("negatives") == null) {
                 throw new IOException("MM Cam library ledger is incomplete");
