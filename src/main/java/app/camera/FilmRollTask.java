@@ -76,6 +76,7 @@ public final class FilmRollTask implements Runnable {
                     // A project that is not found, or not developed, throws here. Any exception is
                     // posted to the UI in place of result 1.
                     if (source.shouldExportToPhotos()) activity.library.exportToPhotos(source.getId());
+                    else if (stored == null) throw new IllegalStateException("Project not found: " + source.getId());
                     activity.runOnUiThread(new FilmRollTask2(activity, position, 1));
                 } catch (Exception e) {
                     activity.runOnUiThread(new FilmRollTask2(activity, position, e));
