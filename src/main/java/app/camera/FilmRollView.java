@@ -81,6 +81,11 @@ public final class FilmRollView extends View {
                 // The selected roll is no longer in items, so the view falls back to the list
                 // screen and stays there.
                 screen = 1;
+                selectedId = null;
+                scrollY = 0;
+                FilmRollActivity activity = (FilmRollActivity) host.host;
+                activity.selectedId = null;
+                activity.cancelPending();
                 drawListScreen(canvas, currentHeight);
             } else {
                 drawHeader(canvas, getContext().getString(R.string.film_roll_title));
