@@ -52,9 +52,9 @@ public final class FilterPresetSelector {
         // A null list leaves the order unchanged. Ids not in arrayList are skipped, and only the
         // first match per id moves.
         if (list != null) {
-            // Walking the list backwards and appending each match gives [x, a, b, y] with list [a,
-            // b] becoming [x, y, b, a].
-            for (int size = list.size() - 1; size >= 0; size--) {
+            // Walking the list forwards and appending each match gives [x, a, b, y] with list [a,
+            // b] becoming [x, y, a, b].
+            for (int size = 0; size < list.size(); size++) {
                 String str = (String) list.get(size);
                 int i = 0;
                 while (true) {
