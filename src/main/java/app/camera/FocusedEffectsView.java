@@ -261,7 +261,7 @@ public final class FocusedEffectsView extends ActionSceneView {
             return getContext().getString(R.string.focused_number_value, index + 1);
             case "background_type":
             return getContext().getString(
-                index == 0 ? R.string.effect_background_black : index == 1 ? R.string.effect_background_white : R.string.effect_background_transparent
+                index == 0 ? R.string.effect_background_white : index == 1 ? R.string.effect_background_black : R.string.effect_background_transparent
             );
             case "frame_type":
             // For these models index 0 reads as "off" and later indices keep their own number. The
