@@ -30,7 +30,7 @@ public final class FrozenVideo {
         // Keeps the low 32 bits, e.g. -1 becomes 4294967295.
         this.frameIndex = (frameNumber & 0xFFFFFFFFL);
         this.timestampSeconds = timestampSeconds;
-        this.appliedBackend = "gpu_surface";
+        this.appliedBackend = appliedBackend;
         // The applied-backend argument is stored as backend, and the backend argument as
         // fallbackReason.
         this.backend = appliedBackend;
