@@ -90,6 +90,9 @@ public final class GpuPhotoRenderer implements AutoCloseable {
             if (textureLimit <= 0) {
                 throw new IOException("GPU final-photo texture limit is invalid");
             }
+        } catch (IOException | RuntimeException | Error error) {
+            close();
+            throw error;
         } finally {
             // Runs on success and on failure: the caller's binding is restored, or this context is
             // unbound if nothing was current before.
