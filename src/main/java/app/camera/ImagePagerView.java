@@ -666,7 +666,7 @@ public final class ImagePagerView extends ViewGroup {
         float totalDx = event.getRawX() - touchDownX;
         float totalDy = event.getRawY() - touchDownY;
         PathInterpolator interpolator = enterInterpolator;
-        if (!cancel && gestureMode == 2) {
+        if (gestureMode == 2) {
             float totalDxDp = totalDx / density;
             float velocityXDp = velocityX / density;
             float widthDp = (float)getWidth() / density;
@@ -678,9 +678,9 @@ public final class ImagePagerView extends ViewGroup {
             // threshold.
             float threshold = Math.max(48.0f, widthDp * 0.22f);
             boolean flingEnough = Math.abs(velocityXDp) > 600.0f;
-            if ((totalDxDp > threshold || flingEnough && velocityXDp > 0.0f) && hasPrevious) {
+            if (!cancel && (totalDxDp > threshold || flingEnough && velocityXDp > 0.0f) && hasPrevious) {
                 direction = -1;
-            } else if ((totalDxDp < -threshold || flingEnough && velocityXDp < 0.0f) && hasNext) {
+            } else if (!cancel && (totalDxDp < -threshold || flingEnough && velocityXDp < 0.0f) && hasNext) {
                 direction = 1;
             }
             // direction -1 slides the strip by +width to show the previous page, and 1 slides it
