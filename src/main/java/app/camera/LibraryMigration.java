@@ -1919,7 +1919,7 @@ public final class LibraryMigration {
             byte[] jpegBytes = ((UiContract) this.context).readBytes(jpegPath);
             String recipeId = project.getCameraIdentifier();
             String presetIdentifier = FilmRollProject.requireString(project.project, "presetIdentifier");
-            I1.t_2 requestCopy = renderRequest.copy();
+            I1.t_2 requestCopy = renderRequest == null ? new I1.t_2() : renderRequest.copy();
             contract.exportDevelopedFrame(projectId, frameId, jpegBytes, originalBytes, recipeId, presetIdentifier,
                     requestCopy);
         }
