@@ -805,7 +805,7 @@ public final class LibraryView
     // In selection mode, the select button's description depends on whether every visible item is
     // selected. An empty visible list counts as not all selected.
     if (selection) {
-      List visibleItems = state.getVisibleItems();
+      List visibleItems = this.visibleItems();
       filterIndex = 2131690216;
       if (!visibleItems.isEmpty()) {
         filterIndex = 2131690193;
