@@ -104,6 +104,7 @@ public final class LoadingDotsView extends View {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
+        detached = false;
         updateAnimation();
     }
 
@@ -118,6 +119,7 @@ public final class LoadingDotsView extends View {
         detached = true;
         if (animator != null) {
             animator.cancel();
+            animator = null;
         }
         super.onDetachedFromWindow();
     }
