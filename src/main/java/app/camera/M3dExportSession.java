@@ -94,12 +94,17 @@ public final class M3dExportSession implements AutoCloseable {
             if (archiveId == null || archiveId.trim().length() == 0) {
                 throw new IOException("M3D private-library publisher returned no record identifier");
             }
-            this.closed = true;
-            this.cleanupStaging();
         } catch (IOException | RuntimeException failure) {
             this.closed = true;
             this.cleanupStaging();
             throw failure;
+        }
+        this.closed = true;
+        try {
+            this.cleanupStaging();
+        } catch (IOException ignored) {
+            // The delivery is already archived, so a leftover staging directory does not fail
+            // the commit.
         }
     }
 
@@ -199,7 +204,7 @@ public final class M3dExportSession implements AutoCloseable {
             this.deliveryMetadata = metadata.deepCopy();
             // The source video is deleted last, leaving the session holding the only copy. A false
             // result counts as success if the file is gone anyway. If this fails, the staged files
-            // are removed but the fields stay set.
+            // are removed and the fields are reset.
             if (!video.delete() && video.exists()) {
                 throw new IOException("Unable to transfer ownership of rendered M3D video");
             }
@@ -207,6 +212,9 @@ public final class M3dExportSession implements AutoCloseable {
             deleteIfExists(stagedVideo);
             deleteIfExists(stagedThumbnail);
             deleteIfExists(stagedMetadata);
+            this.deliveryVideo = null;
+            this.deliveryThumbnail = null;
+            this.deliveryMetadata = null;
             throw failure;
         }
     }
