@@ -46,9 +46,10 @@ public final class NavigationStackView extends FrameLayout {
    */
   public final IdentityHashMap<CameraControlView, Long> tokenByController = new IdentityHashMap<>();
   /**
-   * A single worker runs background tasks in submission order. It is shut down on detach.
+   * A single worker runs background tasks in submission order. It is shut down on detach and
+   * recreated on the next attach.
    */
-  public final ExecutorService executor = Executors.newSingleThreadExecutor();
+  public ExecutorService executor = Executors.newSingleThreadExecutor();
   public final int touchSlop;
   public boolean attached;
   public boolean transitioning;
@@ -450,6 +451,9 @@ public final class NavigationStackView extends FrameLayout {
     this.attached = true;
     // A new generation voids tokens issued before this attach.
     this.attachGeneration++;
+    if (this.executor.isShutdown()) {
+      this.executor = Executors.newSingleThreadExecutor();
+    }
   }
 
   @Override
