@@ -266,7 +266,7 @@ public final class OnboardingView extends View {
 	}
 
 	public final void drawLabel(Canvas canvas, String text, float x, float baseline, boolean alignRight) {
-		paint.setTypeface(Typeface.DEFAULT);
+		paint.setTypeface(Typeface.MONOSPACE);
 		paint.setTextSize(dp(9F));
 		float width = paint.measureText(text) + dp(14F);
 		float left = alignRight ? x - width : x;
