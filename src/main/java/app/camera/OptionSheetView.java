@@ -304,7 +304,8 @@ public final class OptionSheetView extends ActionSceneView {
       boolean showLabel = columnCount >= 3 && iconUrl != null;
       // With a badge line, the label rises 2dp to leave room for the badge drawn 21dp below
       // centre. Without one, it drops 6dp.
-      float labelOffset = decodeResult.badge != null ? -dpToPx(2f) : dpToPx(6f);
+      float labelOffset =
+          decodeResult.badge != null && !"PRO".equals(decodeResult.badge) ? -dpToPx(2f) : dpToPx(6f);
       float labelY =
           showLabel
               ? itemRect.top + dpToPx(78f)
