@@ -25,10 +25,11 @@ public final class OutputLimits {
     public int[] fitDimensions(int width, int height) {
         int sourceWidth = ExportPresets.clampSize(width);
         int sourceHeight = ExportPresets.clampSize(height);
-        double scale = Math.min(maxSide, sourceWidth);
-        double scaleHeight = Math.min(maxSide, sourceHeight);
-        // With maxSide 4000 and maxPixels 8,000,000, a 6000 by 4000 source becomes 4000 by 4000.
-        // That is 16M px, so ratio √0.5 gives 2828 by 2828.
+        double factor = Math.min(1.0, (double) maxSide / Math.max(sourceWidth, sourceHeight));
+        double scale = sourceWidth * factor;
+        double scaleHeight = sourceHeight * factor;
+        // With maxSide 4000 and maxPixels 8,000,000, a 6000 by 4000 source becomes 4000 by 2666.67.
+        // That is about 10.67M px, so ratio √0.75 gives 3464 by 2309.
         if (scale * scaleHeight > maxPixels) {
             double ratio = Math.sqrt(maxPixels / (scale * scaleHeight));
             scale *= ratio;
