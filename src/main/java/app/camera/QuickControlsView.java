@@ -223,6 +223,12 @@ public final class QuickControlsView extends ViewGroup {
         for (Object actionView : actionViews) {
             ((View) actionView).setEnabled(enabled);
         }
+        for (int format = 0; format < formatButtons.size(); format++) {
+            ((Button) formatButtons.get(format)).setEnabled(enabled && (format != 1 || rawEnabled));
+        }
+        for (Object button : resolutionButtons) {
+            ((Button) button).setEnabled(enabled);
+        }
     }
 
     public void setListener(ControlListener listener) {
