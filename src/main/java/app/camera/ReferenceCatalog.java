@@ -321,7 +321,7 @@ public abstract class ReferenceCatalog {
         }
         final boolean ccdNoiseControl =
                 settings.enabled;
-        if (ccdNoiseControl == false && "mm_camera_ccd_08".equals(projectID) == false) {
+        if (ccdNoiseControl && "mm_camera_ccd_08".equals(projectID) == false) {
             throw catalogError(
                     concatStrings("CCD noise control is unavailable for ",
                             projectID));
@@ -1907,17 +1907,17 @@ public abstract class ReferenceCatalog {
         final double[] previous = (double[]) map.primary;
         final java.util.ArrayList<double[]> pairs = new java.util.ArrayList<>(previous.length);
         for (int i = 0; i < previous.length; ++i) {
-            pairs.add(new double[]{((double[]) map.secondary)[i], previous[i]});
+            pairs.add(new double[]{previous[i], ((double[]) map.secondary)[i]});
         }
         pairs.sort(Comparator.comparingDouble(pair -> pair[0]));
         // Below the first node the range collapses to the first level with ratio 0, and above the
         // last node to the last level with ratio 1. For nodes at 8 → level 1 and 12 → level 2, a
         // sceneEV of 9 gives MergeRange(1, 2, 0.25).
         if (sceneEV <= pairs.get(0)[0]) {
-            // pair[0] is taken from the map's secondary array and pair[1] from its primary array,
-            // so the list is sorted by secondary values. Unlike TreeMap keys, those values can
-            // repeat. The span check below turns two equal scene nodes into a catalog error
-            // instead of a division by zero.
+            // pair[0] is taken from the map's primary array (scene nodes) and pair[1] from its
+            // secondary array (merge levels), so the list is sorted by scene node. The span check
+            // below turns two equal scene nodes into a catalog error instead of a division by
+            // zero.
             return new MergeRange(pairs.get(0)[1], pairs.get(0)[1], 0d);
         }
         final int last = pairs.size() - 1;
