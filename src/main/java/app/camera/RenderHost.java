@@ -618,7 +618,7 @@ public final class RenderHost extends ActionSceneView {
             velocityTracker = null;
         }
         velocityTracker = VelocityTracker.obtain();
-        velocityTracker.addMovement(event);
+        addVelocityMovement(event);
     }
 
     @Override
