@@ -625,6 +625,8 @@ public final class SceneTagSheetView extends View {
                 for (int index = tagItems.size() - 1; index >= 0; index--) {
                     RegionLabel item = (RegionLabel) tagItems.get(index);
                     if (!item.bounds.contains(x, y)) continue;
+                    // Chips and cards are clipped to the grid, so only the visible part is tappable.
+                    if (item.index >= 3 && !gridRect.contains(x, y)) continue;
                     switch (ButtonIdMapper.ordinal(item.index)) {
                         case 0:
                             ((LinkedHashSet) ((CameraCatalog) tagStore.smoothed).hiddenIds).clear();
