@@ -1248,7 +1248,7 @@ public final class SettingsSheetView extends ActionSceneView {
                         if (otherItem == item) {
                             break;
                         }
-                        if (key.equals(otherItem.key)) {
+                        if (key.equals(otherItem.name)) {
                             firstOfKey = false;
                             break;
                         }
