@@ -119,7 +119,7 @@ public final class SupportSceneView extends CameraControlView {
             height += 24.0f + (float)actionCount * 76.0f;
         }
         if (this.qqItem != null) {
-            height += 10.0f + (float)this.measureLineCount(this.getStringById(R.string.video_support_instant_help), contentWidth, 13.0f) * 19.0f;
+            height += 10.0f + (float)this.measureLineCount(this.getStringById(R.string.video_support_instant_help), contentWidth - this.dpToPx(8.0f), 13.0f) * 19.0f;
         }
         if (!this.contactInfo.note.isEmpty()) {
             height += 24.0f + this.measureDetailHeight(scale);
@@ -180,7 +180,7 @@ public final class SupportSceneView extends CameraControlView {
         }
         if (this.qqItem != null) {
             this.subtitleY = contentY + this.dpToPx(10.0f);
-            contentY = this.subtitleY + this.dpToPx((float)this.measureLineCount(this.getStringById(R.string.video_support_instant_help), contentWidth, 13.0f) * 19.0f);
+            contentY = this.subtitleY + this.dpToPx((float)this.measureLineCount(this.getStringById(R.string.video_support_instant_help), contentWidth - this.dpToPx(8.0f), 13.0f) * 19.0f);
         }
         this.detailBounds.setEmpty();
         if (!this.contactInfo.note.isEmpty()) {
