@@ -59,17 +59,23 @@ public final class VideoFilterSession implements AutoCloseable {
 		// The stamp starts off. renderFrame always runs the main recipe with it off and later
 		// reads it for the watermark pass.
 		frameContext.timestampEnabled = 0;
-		PhotoPipeline.validateTimestampFormat(timestampFormat);
-		frameContext.timestampFormat = timestampFormat;
-		frameContext.recipeVersion = 1L;
-		frameContext.originalCaptureStyle = originalCaptureStyle;
-		frameContext.highlightDiffusionStrength = highlightDiffusionStrength;
-		FilterPresets.applyPreset(recipeId, settings, frameContext);
-		accessory.applyTo(frameContext);
-		// Captured after the preset and the accessory have changed the context.
-		optionMode = frameContext.optionMode;
-		frameSpacing = frameContext.frameSpacing;
-		int[] outputSize = MMFilterCore.outputSize(recipe, width, height, frameContext);
+		int[] outputSize;
+		try {
+			PhotoPipeline.validateTimestampFormat(timestampFormat);
+			frameContext.timestampFormat = timestampFormat;
+			frameContext.recipeVersion = 1L;
+			frameContext.originalCaptureStyle = originalCaptureStyle;
+			frameContext.highlightDiffusionStrength = highlightDiffusionStrength;
+			FilterPresets.applyPreset(recipeId, settings, frameContext);
+			accessory.applyTo(frameContext);
+			// Captured after the preset and the accessory have changed the context.
+			optionMode = frameContext.optionMode;
+			frameSpacing = frameContext.frameSpacing;
+			outputSize = MMFilterCore.outputSize(recipe, width, height, frameContext);
+		} catch (Throwable error) {
+			close();
+			throw error;
+		}
 		// Outputs under 2 pixels on either side are rejected. close frees the native handles,
 		// because a failed constructor leaves no object to close later.
 		if (outputSize == null || outputSize.length != 2 || outputSize[0] < 2 || outputSize[1] < 2) {
