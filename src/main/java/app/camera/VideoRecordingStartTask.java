@@ -85,7 +85,9 @@ public final class VideoRecordingStartTask implements Runnable {
         try {
             // A second start while a recording callback or texture exists is treated as a failure.
             if (renderer.recordingCallback != null || renderer.recordingTexture != null) {
-                throw new IOException("GPU video recording is already active");
+                renderer.callbackHandler.post(new ActionRunnable(
+                        11, callback, new IOException("GPU video recording is already active")));
+                return;
             }
             renderer.startRecording(
                     surfaceArg,
