@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -16,6 +17,7 @@ public final class WorkflowDefinition {
     public final String category;
     public final String description;
     public final Set<String> states;
+    public final Map<String, NamedSet> dialogs;
     public final List<ResultBundle> transitions;
     public final List<String> steps;
     public final MediaExporter options;
@@ -38,7 +40,7 @@ public final class WorkflowDefinition {
         // These are views, not copies, so later changes to the passed collections still show
         // through.
         this.states = Collections.unmodifiableSet(states);
-        Collections.unmodifiableMap(dialogs);
+        this.dialogs = Collections.unmodifiableMap(dialogs);
         this.transitions = Collections.unmodifiableList(transitions);
         this.steps = Collections.unmodifiableList(steps);
         this.options = options;
