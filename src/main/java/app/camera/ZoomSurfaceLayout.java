@@ -123,12 +123,17 @@ public final class ZoomSurfaceLayout extends FrameLayout {
         if (action == MotionEvent.ACTION_DOWN) {
             this.touchDownX = event.getX();
             this.touchDownY = event.getY();
-        } else if (action == MotionEvent.ACTION_MOVE
-                && !this.scaleDetector.isInProgress() && this.zoom > 1f) {
-            this.panX += event.getX() - this.touchDownX;
-            this.panY += event.getY() - this.touchDownY;
-            this.clampPan();
-            this.applyTransform();
+        } else if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
+            final int index = action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            this.touchDownX = event.getX(index);
+            this.touchDownY = event.getY(index);
+        } else if (action == MotionEvent.ACTION_MOVE) {
+            if (!this.scaleDetector.isInProgress() && this.zoom > 1f) {
+                this.panX += event.getX() - this.touchDownX;
+                this.panY += event.getY() - this.touchDownY;
+                this.clampPan();
+                this.applyTransform();
+            }
             this.touchDownX = event.getX();
             this.touchDownY = event.getY();
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
