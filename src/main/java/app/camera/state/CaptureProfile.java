@@ -284,8 +284,8 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
         // CONTROL_ZOOM_RATIO exists only from API 30.
         Float ratio = Build.VERSION.SDK_INT >= 30 ? (Float) getCaptureValue(result, CaptureResult.CONTROL_ZOOM_RATIO) : null;
         // Without a reported zoom ratio, the zoom is derived from the crop region against the active array.
-        double zoom = ratio != null ? ratio. doubleValue() : (caps.activeArray != null && crop != null && crop.width() > 0 && crop.height() > 0) ? Math.max(caps.activeArray.width() / (double) crop.width(), caps.activeArray.height() / (double) crop.height()) : null;
-        appliedJson.putNumber("zoomFactor", zoom);
+        Double zoom = ratio != null ? Double.valueOf(ratio.doubleValue()) : (caps.activeArray != null && crop != null && crop.width() > 0 && crop.height() > 0) ? Double.valueOf(Math.max(caps.activeArray.width() / (double) crop.width(), caps.activeArray.height() / (double) crop.height())) : null;
+        putOptionalNumber(appliedJson, "zoomFactor", zoom);
         if (hardware != null) {
             appliedJson.putString("hardwareLens", (String) hardware.executor);
             appliedJson.putString("hardwareCameraId", (String) hardware.owner);
