@@ -27,7 +27,7 @@ public final class CarouselDecoration extends H_2 {
      */
     public final Paint strokePaint = new Paint();
 
-    public final List<CarouselItem> items = Collections.unmodifiableList(new ArrayList<>());
+    public final List<CarouselItem> items = new ArrayList<>();
 
     public CarouselDecoration() {
         strokePaint.setStrokeWidth(5f);
