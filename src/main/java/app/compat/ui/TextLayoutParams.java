@@ -73,6 +73,7 @@ public final class TextLayoutParams {
                 && this.paint.getLetterSpacing() == textLayoutParams.paint.getLetterSpacing()
                 && TextUtils.equals(this.paint.getFontFeatureSettings(), textLayoutParams.paint.getFontFeatureSettings())
                 && this.paint.getFlags() == textLayoutParams.paint.getFlags()
+                && this.paint.isElegantTextHeight() == textLayoutParams.paint.isElegantTextHeight()
                 && this.paint.getTextLocales().equals(textLayoutParams.paint.getTextLocales())
                 && (this.paint.getTypeface() == null ? textLayoutParams.paint.getTypeface() == null : this.paint.getTypeface().equals(textLayoutParams.paint.getTypeface()))
                 && this.direction == textLayoutParams.direction;
