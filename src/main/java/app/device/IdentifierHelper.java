@@ -71,6 +71,8 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
    public static com.alipay.sdk.m.i0.c reportClient;
    public static volatile IdentifierHelper cachedInstance;
    public int type;
+   public Vector entries;
+   public Metadata metadata;
 
    public IdentifierHelper(int type) {
       this.type = type;
@@ -81,6 +83,8 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
     */
    public IdentifierHelper(Vector entries, Metadata metadata) {
       this.type = 22;
+      this.entries = entries;
+      this.metadata = metadata;
    }
 
    public IdentifierHelper(androidx.fragment.app.c_2 fragmentFactory) {
