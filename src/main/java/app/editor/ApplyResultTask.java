@@ -61,8 +61,9 @@ public final class ApplyResultTask implements Runnable {
                     // unlocked.
                     if (this.activity.currentLayer != null && this.oldResult.document.equals(this.activity.currentLayer.document) && Objects.equals(this.oldResult.selectedLayerID, this.activity.currentLayer.selectedLayerID)) {
                         // With the same swatch, the result is applied and the project reloaded. No
-                        // undo entry is queued, and the files are neither adopted nor deleted.
+                        // undo entry is queued, and the files are deleted.
                         if (this.error == null && this.newResult != null && this.oldResult.document.equals(this.newResult.document)) {
+                            ImageStudioActivity.deleteFiles(this.files);
                             this.activity.currentLayer = this.newResult;
                             this.editor.applyEditResult(this.newResult);
                             this.editor.setLocked(false);
