@@ -235,19 +235,10 @@ public final class BackgroundConfig {
 
     @Override
     public int hashCode() {
-        // The hash XORs the bit patterns of red, green, blue and blurRadius, then combines them
-        // with kind and format. The other fields affect equality only.
-        long result = 0L;
-        long value = Double.doubleToLongBits(red);
-        result ^= value;
-        value = Double.doubleToLongBits(green);
-        result ^= value;
-        value = Double.doubleToLongBits(blue);
-        result ^= value;
-        value = Double.doubleToLongBits(blurRadius);
-        result ^= value;
+        // The hash combines kind and format only, since numbers compare with a tolerance. The
+        // other fields affect equality only.
         int hash = backgroundKind.hashCode();
         hash = 31 * hash + outputFormat.hashCode();
-        return 31 * hash + (int) (result ^ (result >>> 32));
+        return hash;
     }
 }
