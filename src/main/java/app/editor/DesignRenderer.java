@@ -576,7 +576,7 @@ public abstract class DesignRenderer {
         if (absolute > .001d) {
             final float width = content.width(), height = content.height();
             applyShadow(paint, layer);
-            final float lineStep = paint.getFontSpacing() + (float) layer.lineSpacing;
+            final float lineStep = paint.getFontSpacing() + (float) (layer.lineSpacing * contentScale);
             // -1 keeps trailing empty lines so line indexes follow the text.
             final String[] lines = layer.text.split("\\n", -1);
             for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
@@ -584,7 +584,8 @@ public abstract class DesignRenderer {
                 // Character breaks follow grapheme clusters, so surrogate pairs and combining
                 // marks stay whole.
                 final BreakIterator iterator = BreakIterator.getCharacterInstance(Locale.ROOT); iterator.setText(line); final ArrayList<String> glyphs = new ArrayList<>(); int start = iterator.first(), end = iterator.next(); while (end != BreakIterator.DONE) { glyphs.add(line.substring(start, end)); start = end; end = iterator.next(); }
-                final double tracking = layer.textStyle.letterSpacing;
+                // The paint's letter spacing is already included in measureText.
+                final double tracking = 0d;
                 float runWidth = 0f; for (final String glyph : glyphs) runWidth = (float) (paint.measureText(glyph) + tracking + runWidth);
                 float cursor = "left".equals(layer.alignment) ? 0f : "right".equals(layer.alignment) ? width - runWidth : (width - runWidth) / 2f;
                 // Peak rise is 35% of content height times curve: curve 0.5 in a 200 px box gives
