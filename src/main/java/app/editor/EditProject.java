@@ -682,7 +682,7 @@ public final class EditProject {
         history.n("cursor", preserveHistory ? root.s("history").q("cursor").f() : -1);
         // With preserved history the initial recipe stays this project's initialRecipe, not the
         // current recipe.
-        history.l(preserveHistory ? initialRecipe : next.q("recipe"), "initialRecipe");
+        history.l(preserveHistory ? initialRecipe : next.q("recipe").a(), "initialRecipe");
         next.l(history, "history");
 
         return new EditProject(next);
