@@ -45,8 +45,7 @@ public final class EditSession {
         // Only photo and video documents are accepted.
         if (!("photo".equals(document.getMediaKind()) || "video".equals(document.getMediaKind()))) throw new IllegalArgumentException("Unsupported editor media kind");
         // Only an editable session captures the edit parameters object here. getEditParameters
-        // then returns that object, while a non-editable session reads it from the current recipe
-        // on every call.
+        // reads it from the current recipe on every call, in either kind of session.
         this.document = document; this.model = document; this.params = editable ? document.getRecipe().getObject("editParameters") : null;
         // Revision continues from the history cursor, so entry ids keep counting from the loaded
         // position. A cursor of -1 (empty history) gives 0; a cursor of 4 gives 5, so the next
@@ -95,7 +94,7 @@ public final class EditSession {
     }
 
     public I1.t_2 getEditParameters() {
-        return params != null ? params : document.getRecipe().getObject("editParameters"); }
+        return document.getRecipe().getObject("editParameters"); }
     public I1.t_2 getGeometry() { return getEditParameters().getObject("geometry"); }
     public String getSelection(String key, String fallback) {
         // A missing key yields the fallback.
