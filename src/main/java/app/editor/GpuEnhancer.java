@@ -218,6 +218,10 @@ public final class GpuEnhancer implements AutoCloseable {
     @Override
     public void close() {
         if (display == null || context == null || context == EGL14.EGL_NO_CONTEXT) {
+            if (display != null && display != EGL14.EGL_NO_DISPLAY) {
+                EGL14.eglTerminate(display);
+                display = null;
+            }
             return;
         }
         if (scratchTexture != 0) {
@@ -236,5 +240,6 @@ public final class GpuEnhancer implements AutoCloseable {
         EGL14.eglDestroyContext(display, context);
         EGL14.eglTerminate(display);
         context = null;
+        display = null;
     }
 }
