@@ -3151,6 +3151,9 @@ public abstract class ImageOps {
         } catch (OutOfMemoryError memory) {
             if (output != null && !output.isRecycled()) output.recycle();
             throw new IOException("Not enough memory to render person cutout", memory);
+        } catch (IOException | RuntimeException failure) {
+            if (output != null && !output.isRecycled()) output.recycle();
+            throw failure;
         } finally {
             // The blurred background is a temporary copy already drawn into the output, so it is
             // always recycled.
@@ -3534,9 +3537,9 @@ public abstract class ImageOps {
                     requestedWidth, requestedHeight);
             // The canvas operations apply to the bitmap in reverse order. Orientation comes first,
             // then the aspect-fill scale, then the placement offset.
-            canvas.translate((float) placement.lower,
-                    (float) placement.upper);
-            float scale = (float) placement.ratio;
+            canvas.translate((float) placement.upper,
+                    (float) placement.ratio);
+            float scale = (float) placement.lower;
             canvas.scale(scale, scale);
             canvas.concat(sourceMatrix);
             canvas.drawBitmap(image, 0f, 0f, null);
