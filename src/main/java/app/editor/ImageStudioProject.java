@@ -903,7 +903,8 @@ public final class ImageStudioProject {
 
     /**
      * Overwrites the frame and region fields in place and always replaces privacyMaskStrokes.
-     * privacyMaskOperations is written only when the region has operations.
+     * privacyMaskOperations is written only when the region has operations, and removed
+     * otherwise.
      */
     public static void writePrivacyRegion(I1.t_2 layer, PrivacyMask region) {
         layer.o("privacyMaskEffect", region.effect);
@@ -928,6 +929,8 @@ public final class ImageStudioProject {
         layer.l(strokes, "privacyMaskStrokes");
         if (!region.operations.isEmpty()) {
             layer.l(region.operationsToJson(), "privacyMaskOperations");
+        } else {
+            layer.t("privacyMaskOperations");
         }
     }
 
@@ -1483,7 +1486,7 @@ public final class ImageStudioProject {
                 || "webp".equals(candidate) || "heic".equals(candidate) || "heif".equals(candidate))) {
             extension = candidate;
         }
-        sourceAsset.o("fileName", sourceName);
+        sourceAsset.o("fileName", "source." + extension);
         sourceAsset.o("uniformTypeIdentifier",
                 "png".equals(extension) ? "public.png"
                 : "webp".equals(extension) ? "org.webmproject.webp"
