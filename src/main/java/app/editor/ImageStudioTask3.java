@@ -85,7 +85,7 @@ public final class ImageStudioTask3 implements Runnable {
                manualView.state = chain.replacePerspective(applier);
                manualView.refreshControls();
                // Bounds are recomputed before requestLayout and invalidate, so the redraw uses the
-               // new perspective. The reset branch below only refreshes and invalidates.
+               // new perspective. The reset branch below does the same.
                manualView.updateImageBounds(manualView.getWidth(), manualView.getHeight());
                manualView.requestLayout();
                manualView.invalidate();
@@ -105,6 +105,8 @@ public final class ImageStudioTask3 implements Runnable {
             try {
                resetView.state = resetView.state.replacePerspective(new ActionRouter(15));
                resetView.refreshControls();
+               resetView.updateImageBounds(resetView.getWidth(), resetView.getHeight());
+               resetView.requestLayout();
                resetView.invalidate();
                EditorEventAdapter resetListener = resetView.listener;
                if(resetListener != null) {
