@@ -76,6 +76,7 @@ public final class LabelView extends View {
             color = selected ? Color.WHITE : Color.argb(184, 255, 255, 255);
         }
         textPaint.setColor(color);
+        textPaint.setAlpha(enabled ? Color.alpha(color) : Color.alpha(color) * 90 / 255);
         if ("textStyle.fontName".equals(styleKey)) {
             drawCenteredText(canvas, getHeight() * 0.5f);
         } else if (variant == 1 && "textStyle.alignment".equals(styleKey)) {
