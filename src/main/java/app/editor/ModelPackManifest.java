@@ -234,6 +234,7 @@ public final class ModelPackManifest {
                 );
                 // The admitted set is the union of all package capabilities.
                 admitted.add(capability);
+                known.add(capability);
                 thisPackage.add(capability);
             }
             packageCapabilities.put(id, thisPackage);
