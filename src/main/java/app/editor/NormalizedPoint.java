@@ -1,7 +1,7 @@
 /*
  * A point held as fractions of width and height, each passed through clampFinite with bounds
- * 0.0 and 1.0. Equality compares both fractions with nearlyEqual, and hashCode combines the
- * exact Double hashes as 31 times x plus y.
+ * 0.0 and 1.0. Equality compares both fractions with nearlyEqual, and hashCode returns one
+ * constant so that points that are nearly equal always hash alike.
  */
 package app.editor;
 
@@ -25,6 +25,6 @@ public final class NormalizedPoint {
 
     @Override
     public final int hashCode() {
-        return ((Double) fractionX).hashCode() * 31 + ((Double) fractionY).hashCode();
+        return 0;
     }
 }
