@@ -132,7 +132,7 @@ public final class OptionItemView extends FrameLayout {
         GradientDrawable backgroundDrawable = ShapeFactory.filled(background);
         backgroundDrawable.setCornerRadius(BottomMenu.dpToPixels(host.getContext(), corner));
         setBackground(backgroundDrawable);
-        setForeground(null);
+        if (!(getForeground() instanceof RippleDrawable)) setForeground(null);
 
         title.setTextColor(textColor);
         title.setTypeface(Typeface.create(
