@@ -993,7 +993,7 @@ public final class PhotoEditorView extends ViewGroup {
                             && route.b == BoundsMath.panelHeight(moduleId, sectionId)) {
                         // Body parameters depend on setBodyAvailability, so a well-formed route
                         // can still be unavailable.
-                        if (routedParameter.startsWith("body.") && !availableBodyParameters.contains(routedParameter)) {
+                        if (selectedParameter.startsWith("body.") && !availableBodyParameters.contains(selectedParameter)) {
                             throw new IllegalArgumentException("Photo editor body route is unavailable");
                         }
                         // Saves the outgoing module's scroll positions before module and section
