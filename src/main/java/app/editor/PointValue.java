@@ -46,7 +46,8 @@ public final class PointValue {
 
    @Override
    public final int hashCode() {
-      return Double.valueOf(this.x).hashCode() * 31 + Double.valueOf(this.y).hashCode();
+      // equals uses a tolerance, so chains of nearby points are all equal; only a constant hash agrees with it.
+      return 31;
    }
 
 }
