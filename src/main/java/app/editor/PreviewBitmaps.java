@@ -38,7 +38,7 @@ public final class PreviewBitmaps {
                 && !overlay.isRecycled()) {
             overlay.recycle();
         }
-        if (!original.isRecycled()) {
+        if (original != null && !original.isRecycled()) {
             original.recycle();
         }
     }
