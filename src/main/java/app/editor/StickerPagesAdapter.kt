@@ -73,6 +73,7 @@ class StickerPagesAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as StickerPageHolder
         val page = pages[position]
+        val previousQuery = holder.query
         holder.query = page.category
         val query = page.category
 
@@ -89,8 +90,11 @@ class StickerPagesAdapter(
         }
 
         // A category not seen before opens at the top.
-        val state = scrollStates[query] ?: GridScrollState(0, 0)
-        val lm = holder.recyclerView.layoutManager as GridLayoutManager
-        lm.scrollToPositionWithOffset(state.position, state.offset)
+        // A holder rebound to the category it already shows keeps its current scroll position.
+        if (previousQuery != query) {
+            val state = scrollStates[query] ?: GridScrollState(0, 0)
+            val lm = holder.recyclerView.layoutManager as GridLayoutManager
+            lm.scrollToPositionWithOffset(state.position, state.offset)
+        }
     }
 }
