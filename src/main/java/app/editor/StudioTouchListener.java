@@ -142,8 +142,8 @@ public final class StudioTouchListener implements View.OnTouchListener {
                     editor.startScale = sticker.scale;
                     editor.stickerStartPositionX = sticker.offsetX;
                     editor.stickerStartPositionY = sticker.offsetY;
-                    editor.touchDownX = x;
-                    editor.touchDownY = y;
+                    editor.touchDownX = PhotoEditorView.averageX(event, event.getActionIndex()) + view.getLeft();
+                    editor.touchDownY = PhotoEditorView.averageY(event, event.getActionIndex()) + view.getTop();
                 } else {
                     // Moves only transform for handles 4 to 9. Handles 1 to 3 act as buttons and
                     // fire on release below.
