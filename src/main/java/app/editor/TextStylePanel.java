@@ -386,7 +386,13 @@ public final class TextStylePanel extends FrameLayout
             Layer layer = (Layer)state.payload;
             if(layer != null)
             {
-                Integer currentValue = this.getColorForCategory(layer);
+                Integer currentValue = layer.color;
+                if(targetTab == 1)
+                    currentValue = layer.strokeColor;
+                else if(targetTab == 2)
+                    currentValue = layer.shadowColor;
+                else if(targetTab == 3)
+                    currentValue = layer.textStyle.backgroundColor;
                 // Keep the current alpha, replace the RGB part
                 int opaque = color & 0xFFFFFF | (currentValue == null ? 255 : Color.alpha(currentValue.intValue())) << 24;
                 boolean inPalette = ColorPickerView.loadPalette(this.getContext()).contains(ColorSwatchBar.formatHex(opaque));
