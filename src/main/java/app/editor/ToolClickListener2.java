@@ -34,7 +34,8 @@ public final class ToolClickListener2 implements View.OnClickListener {
             // Ignored while another operation is busy or pending, so a second dialog cannot stack
             // on top.
             if (activity.loadedProject == null || activity.destroyed
-                    || activity.panelBusy || activity.delayedTask != null) {
+                    || activity.panelBusy || activity.delayedTask != null
+                    || activity.editorView == null) {
                 return;
             }
             try {
