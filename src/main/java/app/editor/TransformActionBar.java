@@ -232,7 +232,7 @@ public final class TransformActionBar extends ViewGroup {
                 label.setTextColor(tint);
             }
             // A white fill behind the selected button contrasts with its black icon.
-            int fillColor = selected ? Color.WHITE : Color.rgb(36, 36, 36);
+            int fillColor = selected && active ? Color.WHITE : Color.rgb(36, 36, 36);
             GradientDrawable content = new GradientDrawable();
             content.setColor(fillColor);
             float cornerRadius = 6;
