@@ -332,8 +332,8 @@ public final class WorkspaceSession {
         if (pendingEdit != null) {
             throw new IllegalStateException("Image Studio workspace edit is already pending");
         }
-        pendingEdit = new ItemRecord(backend, quickAction, beforeServerParameters, null, System.currentTimeMillis());
         validateQuickAction(quickAction);
+        pendingEdit = new ItemRecord(backend, quickAction, canonicalSnapshot(beforeServerParameters), null, System.currentTimeMillis());
         currentQuickAction = quickAction;
         touch();
         touch();
@@ -433,7 +433,8 @@ public final class WorkspaceSession {
                 i++;
                 continue;
             }
-            t_2 before = ImageOps.removePhoto(w0.a_2.q(entry.title).h(), itemId, true);
+            t_2 before = entry.title == null ? null
+                    : ImageOps.removePhoto(w0.a_2.q(entry.title).h(), itemId, true);
             t_2 after = entry.subtitle == null ? null
                     : ImageOps.removePhoto(w0.a_2.q(entry.subtitle).h(), itemId, true);
             if (before == null || after == null) {
