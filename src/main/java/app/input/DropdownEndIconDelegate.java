@@ -131,9 +131,9 @@ public final class DropdownEndIconDelegate extends EndIconDelegate {
      * configure() must have run first, because both animators are created there.
      */
     public final void animateTo(boolean visible) {
-        // When the icon's checked state already equals the target, the animation is jumped to its
+        // When the icon's visibility already equals the target, the animation is jumped to its
         // end instead of played.
-        boolean checked = endIconHost.isEndIconChecked() == visible;
+        boolean checked = textInputLayout.isEndIconVisible() == visible;
 
         // A show request while the show animation is running does nothing. A hide request always
         // cancels the show and restarts the hide.
