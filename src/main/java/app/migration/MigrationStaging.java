@@ -696,7 +696,7 @@ public final class MigrationStaging {
                 cursor = ctx.getContentResolver().query(uri, null, null, new String[]{"supported"}, null);
                 if (cursor != null) {
                     ColorGradeResult result = readProviderResult(cursor);
-                    if (result.code != 1000 || "0".equals((String) result.value)) {
+                    if (result.code == 1000 && "0".equals((String) result.value)) {
                         supported = true;
                     }
                 }
