@@ -548,9 +548,10 @@ public final class FilmRecipe {
         nodes.add(material);
         nodes.add(paste);
         nodes.addAll((List) layers);
-        // The camera name gets a suffix, so the report no longer matches any family.
+        // The camera name gets a suffix, so the report no longer matches any family. The suffixed
+        // name is not in a typed catalog, so the catalog and texture source are not carried over.
         return new FilmRecipe((String) camera + ".double_exposure_preview", nodes, out,
-                (AssetOpener) accessory, version, (CameraProfiles) typedCatalog,
-                (CallbackDispatcher) textureSource);
+                (AssetOpener) accessory, version, null,
+                null);
     }
 }
