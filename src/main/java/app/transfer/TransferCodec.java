@@ -123,7 +123,7 @@ public abstract class TransferCodec
 		for(int ii = 1; ii < iv.length; ii++) {
 			iv[ii] = (byte)(seed.codePointAt(ii%seed.length())&0x7F);
 			if(ii >= size)
-				iv[ii] = (byte)(iv[ii]&iv[0]);
+				iv[ii] = (byte)(iv[ii]^bytes[ii-size]);
 		}
 		System.arraycopy(iv, size, bytes, 0, size);
 		return bytes;
