@@ -92,7 +92,8 @@ public final class TaskRunner implements Runnable {
                     // A non-200 response throws into the catch below, which clears the downloading
                     // flag.
                     if (serverCode != 200) {
-                        throw new IOException("Server returned HTTP " + connection.getResponseCode());
+                        connection.disconnect();
+                        throw new IOException("Server returned HTTP " + serverCode);
                     }
                     connection.getContentLength();
 
