@@ -31,6 +31,7 @@ public class FocusRingDrawable extends Drawable {
     public boolean shown;
     public ObjectAnimator animator;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int hostAlpha = 255;
     private final RectF ring = new RectF();
     private final float density;
 
@@ -65,7 +66,7 @@ public class FocusRingDrawable extends Drawable {
                 : !Float.isNaN(state.radiusYFraction) ? state.radiusYFraction * ring.height() : rx;
         float alpha = Float.isNaN(state.strokeAlpha) ? 1f : state.strokeAlpha;
         paint.setStrokeWidth(stroke);
-        paint.setAlpha(Math.round(255f * alpha * Math.min(1f, v)));
+        paint.setAlpha(Math.round(hostAlpha * alpha * Math.min(1f, v)));
         canvas.drawRoundRect(ring, rx, ry, paint);
     }
 
@@ -112,6 +113,7 @@ public class FocusRingDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        hostAlpha = alpha;
         paint.setAlpha(alpha);
         if (delegate != null) {
             delegate.setAlpha(alpha);
