@@ -1444,7 +1444,7 @@ public final class MainActivity extends CameraBaseActivity {
     @Override
     public final boolean isRecipeAvailable(String cameraId, String recipeId) {
         CameraModel model = findModel(cameraId);
-        return model != null && recipeId != null;
+        return model != null && recipeId != null && model.findOption(recipeId) != null;
     }
 
     @Override
