@@ -711,6 +711,7 @@ public final class ProActivity extends LocalizedActivity {
         overlay.setClickable(false);
         if (!CameraMediaUtils.areAnimationsEnabled()) {
             overlayContainer.removeView(overlay);
+            updateViewState();
             return;
         }
         overlay.animate().cancel();
