@@ -169,7 +169,7 @@ public final class QrScannerActivity extends LocalizedActivity {
     public final void startCamera() {
         // Prevents opening a second device, and prevents reopening after an error has finished the
         // activity.
-        if (cameraDevice != null || finished) {
+        if (cameraDevice != null || imageReader != null || finished) {
             return;
         }
         // Returns without opening; onRequestPermissionsResult calls startCamera again once the
