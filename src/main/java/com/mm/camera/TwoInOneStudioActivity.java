@@ -137,6 +137,7 @@ public final class TwoInOneStudioActivity extends LocalizedActivity {
         // anyway.
         latestRequestId++;
         executor.shutdownNow();
+        closeAll(closeables);
         closeables.clear();
         super.onDestroy();
     }
