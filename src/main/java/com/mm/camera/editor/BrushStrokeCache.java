@@ -78,8 +78,9 @@ public final class BrushStrokeCache {
                 hasMaskFlags.add(!model.redoStack.isEmpty());
                 BitmapRegion clean = PrivacyRenderer.applyEffect(working, model);
                 Bitmap cleanBitmap = clean.bitmap;
-                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = null;
                 try {
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     try {
                         Canvas canvas = new Canvas(bitmap);
                         PrivacyRenderer.drawRegion(canvas, clean, new RectF(0f, 0f, width, height), model);
@@ -148,11 +149,15 @@ public final class BrushStrokeCache {
         boolean erasedByStroke = false;
         for (int index = 0; index < strokeKeys.size(); index++) {
             if (visibleFlags.get(index) && tool.equals(strokeKeys.get(index))) {
-                rasterBuffers.put(index, new ImageStudioBrushRasterBuffer(width, height, previousPixels.get(index), strokePixels.get(index)));
+                ImageStudioBrushRasterBuffer replaced = rasterBuffers.put(index, new ImageStudioBrushRasterBuffer(width, height, previousPixels.get(index), strokePixels.get(index)));
+                if (replaced != null) replaced.close();
                 erasedByStroke |= hasMaskFlags.get(index);
             }
         }
-        if (!erasedByStroke) rasterBuffers.put(-1, new ImageStudioBrushRasterBuffer(width, height, basePixels, scratchPixels));
+        if (!erasedByStroke) {
+            ImageStudioBrushRasterBuffer replaced = rasterBuffers.put(-1, new ImageStudioBrushRasterBuffer(width, height, basePixels, scratchPixels));
+            if (replaced != null) replaced.close();
+        }
     }
 
     /**
@@ -192,14 +197,15 @@ public final class BrushStrokeCache {
                 PrivacyMask model = strokeModels.get(index);
                 BitmapRegion clean = PrivacyRenderer.applyEffect(outputBitmap, model);
                 Bitmap bitmap = clean.bitmap;
-                Bitmap cached = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Bitmap cached = null;
                 try {
+                    cached = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas cachedCanvas = new Canvas(cached);
                     PrivacyRenderer.drawRegion(cachedCanvas, clean, new RectF(0f, 0f, width, height), model);
                     cleanPixels = new int[width * height];
                     cached.getPixels(cleanPixels, 0, width, 0, 0, width, height);
                     cleanBitmap = null;
-                } finally { cached.recycle(); bitmap.recycle(); }
+                } finally { if (cached != null) cached.recycle(); bitmap.recycle(); }
             }
             boolean active = visibleFlags.get(index) && (erase ? stroke.tool.equals(strokeKeys.get(index)) : index == target);
             if (active) {
