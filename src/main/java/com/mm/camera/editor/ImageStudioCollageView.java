@@ -133,7 +133,7 @@ public final class ImageStudioCollageView extends ViewGroup {
         // negative EXACTLY spec.
         canvasView.measure(
                 View.MeasureSpec.makeMeasureSpec(Math.max(1, width - dpToPx(24)), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(Math.max(1, height - dpToPx(342)), View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(Math.max(1, height - dpToPx(330)), View.MeasureSpec.EXACTLY));
         toolbarView.measure(
                 View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
