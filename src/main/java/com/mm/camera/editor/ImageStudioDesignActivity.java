@@ -129,11 +129,11 @@ public final class ImageStudioDesignActivity extends LocalizedActivity {
 
     @Override
     public final void onDestroy() {
-        // The flag is set before shutdownNow, so tasks that poll it stop even if they do not react
-        // to interruption.
+        // The flag is set before shutdown, so tasks that poll it stop early, while tasks already
+        // queued still run.
         destroyed = true;
         cancelled.set(true);
-        executor.shutdownNow();
+        executor.shutdown();
         if (workspace != null) workspace.release();
         super.onDestroy();
     }
