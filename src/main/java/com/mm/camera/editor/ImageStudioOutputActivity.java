@@ -181,6 +181,7 @@ public final class ImageStudioOutputActivity extends LocalizedActivity {
                 batchStore.saveBatchProject(candidate);
                 batch = candidate;
             } catch (Exception error) {
+                for (File file : staged) file.delete();
                 deleteStaleShares(new File(getCacheDir(), SHARE_DIR));
                 throw error;
             }
