@@ -14,7 +14,7 @@ public abstract class PhotoCorrections {
     public static boolean isRecipeLayout(String project) {
         I1.t_2 root = w0.a_2.q(project).h();
         I1.t_2 recipe = root.getObject("recipe");
-        if (recipe.members.containsKey("layout")) {
+        if (recipe != null && recipe.members.containsKey("layout")) {
             I1.q_2 layout = recipe.get("layout");
             if (layout instanceof I1.t_2) {
                 return true;
