@@ -74,7 +74,8 @@ public final class RenderedTile {
             } else {
                 try {
                     DesignRenderer.drawElement(renderer.context, canvas, image, photoAsset, rectangle);
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }
