@@ -43,7 +43,7 @@ public final class MMNativePersonSegmentation implements AutoCloseable {
         nativeHandle = 0L;
     }
 
-    private static void ensureLibraryLoaded() {
+    private static synchronized void ensureLibraryLoaded() {
         // The load-once flag is separate per class.
         if (LIBRARY_LOADED.compareAndSet(false, true)) try {
             System.loadLibrary("mmvision");
