@@ -25,7 +25,7 @@ public final class MMNativeVision implements AutoCloseable {
         if (nativeHandle == 0L) throw new IllegalStateException("VISION_RUNTIME_CREATE_FAILED");
     }
 
-    private static void ensureLibraryLoaded() {
+    private static synchronized void ensureLibraryLoaded() {
         // Only the thread that flips the flag calls loadLibrary. A failed load resets the flag so
         // a later call can retry.
         if (LIBRARY_LOADED.compareAndSet(false, true)) {
