@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,16 @@ public class CameraPickerFlowTest {
             latest = pipeline;
         }
         return latest.drawnSettings.timestampStyle;
+    }
+
+    @Test
+    public void aFingerOnACameraMenuItemRunsIt() throws Exception {
+        MainActivity main = CameraFlow.start();
+        Activity picker = StartScreen.tap(main, "camera.cameraPickerButton");
+        // A long press on C35 opens its menu; a finger on Hide in it takes C35 off the picker.
+        StartScreen.tap(picker, "hold:camera.picker.photo.mm_camera_c35");
+        StartScreen.press(picker, "camera.picker.anchorMenu.item.hide");
+        assertNull(StartScreen.find(picker.getWindow().getDecorView(), "camera.picker.photo.mm_camera_c35"));
     }
 
     @Test
