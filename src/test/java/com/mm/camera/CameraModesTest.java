@@ -149,6 +149,22 @@ public class CameraModesTest {
     }
 
     @Test
+    public void theFrontCameraTakesPhotosAfterTheBackCameraWithRaw() throws Exception {
+        // The back camera has RAW and takes its stills as RAW frames; the front camera has none.
+        System.setProperty(InputCamera.RAW_PROPERTY, "true");
+        try {
+            MainActivity main = withCamera("camera.picker.photo.mm_camera_mclassic");
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            StartScreen.press(main, "camera.flipButton");
+            assertTrue(CameraFlow.waitFor(() -> "1".equals(main.cameraController.cameraId) && main.cameraController.isReady()
+                    && main.cameraController.isPreviewReady()));
+            CameraFlow.takePhoto(main, 1);
+        } finally {
+            System.clearProperty(InputCamera.RAW_PROPERTY);
+        }
+    }
+
+    @Test
     public void theFrontCameraMirrorsItsPhotosWhileTheMirrorIsOn() throws Exception {
         // A scene that its mirror image is not: a white square in the top left corner.
         StartScreen.showOnCameras(CameraFlow.patch(0, 0, 20, 20, Color.WHITE)).deleteOnExit();
