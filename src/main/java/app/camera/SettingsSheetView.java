@@ -797,7 +797,7 @@ public final class SettingsSheetView extends ActionSceneView {
             if ("background_type".equals(key)) {
                 // background_type 0, 1 and everything else (including unparsable values, which
                 // parse to 0 and so take the first) each get their own string.
-                return this.getContext().getString(number == 0 ? 2131690713 : number == 1 ? 2131690690 : 2131690712);
+                return this.getContext().getString(number == 0 ? 2131690690 : number == 1 ? 2131690713 : 2131690712);
             }
             if ("pattern".equals(key)) {
                 // Patterns are shown 1-based: value "0" is formatted with 1.
