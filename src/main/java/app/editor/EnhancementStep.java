@@ -114,9 +114,7 @@ public final class EnhancementStep {
 
     @Override
     public int hashCode() {
-        long bits = Double.doubleToLongBits(this.strength);
         int result = 31 * this.stepId.hashCode() + this.kind.hashCode();
-        result = 31 * result + (int) (bits ^ (bits >>> 32));
         result = 31 * result + (this.enabled ? 1 : 0);
         result = 31 * result + this.parameters.a.hashCode();
         return 31 * result + Objects.hashCode(this.documentQuad);
