@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.mm.camera.CameraFlow;
 import com.mm.camera.GalleryActivity;
@@ -152,6 +155,41 @@ public class PhotoEditorJobTest {
             assertTrue(Integer.toHexString(corner), Math.abs((corner >> 16 & 255) - 0x20) < 8
                     && Math.abs((corner >> 8 & 255) - 0x40) < 8 && Math.abs((corner & 255) - 0x60) < 8);
         }
+    }
+
+    /** A sticker dragged with two fingers stays put when the first finger lifts and the other holds still. */
+    @Test
+    public void aStickerStaysPutWhenTheFirstOfTwoFingersLifts() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF204060);
+        PhotoEditorActivity editor = openInEditor(bitmap);
+        StartScreen.tap(editor, "photo.editor.module.sticker");
+        tapAndRender(editor, "photo.sticker.option.sticker.headwear.1");
+        View surface = editor.editorView.panDragView;
+        RectF box = editor.editorView.stickerBounds(0);
+        float x = box.centerX() - surface.getLeft(), y = box.centerY() - surface.getTop(), x2 = x + 60;
+        double offsetX = editor.editorSession.getStickerLayers().get(0).offsetX;
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][] {{0, x, y}}));
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                new float[][] {{0, x, y}, {1, x2, y}}));
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, new float[][] {{0, x, y}, {1, x2, y}}));
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[][] {{1, x2, y}}));
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[][] {{1, x2, y}}));
+        assertEquals(offsetX, editor.editorSession.getStickerLayers().get(0).offsetX, 1e-6);
+    }
+
+    /** An event whose pointers are given as {id, x, y}. */
+    static MotionEvent touch(int action, float[][] pointers) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[pointers.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[pointers.length];
+        for (int i = 0; i < pointers.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = (int) pointers[i][0];
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = pointers[i][1];
+            at[i].y = pointers[i][2];
+        }
+        return MotionEvent.obtain(0, 0, action, pointers.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /**
