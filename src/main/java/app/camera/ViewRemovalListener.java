@@ -9,8 +9,8 @@ import android.view.ViewParent;
 import com.mm.camera.ProActivity;
 
 /**
- * At animation end, detaches the view from the activity's overlay container. Mode 0 then also
- * refreshes the activity's view state; every other mode only detaches.
+ * At animation end, detaches the view from the activity's overlay container, then refreshes the
+ * activity's view state.
  */
 public final class ViewRemovalListener extends AnimatorListenerAdapter {
     public final int mode;
@@ -44,6 +44,7 @@ public final class ViewRemovalListener extends AnimatorListenerAdapter {
                 if (parent == container) {
                     container.removeView(view);
                 }
+                activity.updateViewState();
                 break;
             }
         }
