@@ -141,11 +141,11 @@ public final class ImageStudioPrivacyActivity extends LocalizedActivity {
   }
 
   @Override public final void onDestroy() {
-    // The flags are set before shutdownNow, which interrupts the running task and drops queued
-    // ones. This lets a task that is already running see the cancellation.
+    // The flags are set before shutdown, so a task that is already running sees the cancellation,
+    // while tasks already queued, such as saves, still run.
     destroyed = true;
     cancelRequested.set(true);
-    backgroundExecutor.shutdownNow();
+    backgroundExecutor.shutdown();
     // The panel is null when onCreate finished early on invalid extras.
     PrivacyWorkspace panel = privacyPanel;
     if (panel != null) {
