@@ -68,10 +68,11 @@ public final class ImageStudioCollageActivity extends LocalizedActivity {
 
     @Override
     public final void onDestroy() {
-        // Cancellation is flagged before the executor is interrupted and the view is reset.
+        // Cancellation is flagged before the executor shuts down and the view is reset; saves
+        // already queued still run.
         destroyed = true;
         cancelled.set(true);
-        executor.shutdownNow();
+        executor.shutdown();
         if (editorView != null) editorView.reset();
         super.onDestroy();
     }
