@@ -112,7 +112,7 @@ public final class ImageStudioCutoutActivity extends LocalizedActivity {
         cancelled.set(true);
         // Drop any unrendered preview along with the cancellation.
         pendingResult.set(null);
-        executor.shutdownNow();
+        executor.shutdown();
         if (editorView != null) {
             editorView.spinner.hideSpinner();
             if (editorView.image != null && !editorView.image.isRecycled()) editorView.image.recycle();
