@@ -220,7 +220,7 @@ public final class MMNativePoseLandmarks implements AutoCloseable {
         return combine(poses);
     }
 
-    private static void ensureLibraryLoaded() {
+    private static synchronized void ensureLibraryLoaded() {
         // Only the caller that flips the flag loads the library. A failed load resets it so a
         // later construction can retry.
         if (LIBRARY_LOADED.compareAndSet(false, true)) try {
