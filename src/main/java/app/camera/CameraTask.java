@@ -523,8 +523,8 @@ public final class CameraTask implements Runnable {
                                                       : number == 1 ? 2131690713 : 2131690807);
                                                 break;
                                              case "background_type":
-                                                title = activity.getString(number == 0 ? 2131690713
-                                                      : number == 1 ? 2131690690 : 2131690712);
+                                                title = activity.getString(number == 0 ? 2131690690
+                                                      : number == 1 ? 2131690713 : 2131690712);
                                                 break;
                                              case "speed_jitter":
                                                 title = "SJ" + (number + 1);
