@@ -570,7 +570,7 @@ public final class CanvasGestureController {
       bestY = nearestSnap(bestY, value, yTargets, yThreshold);
     }
     for (Layer other : currentState.allLayers()) {
-      // The selected layer and layers with flippedY never act as snap guides.
+      // The selected layer and hidden layers never act as snap guides.
       if (other.layerId.equals(selectedId) || other.isHidden) continue;
       double[] otherX = new double[] {other.x, other.x + other.width * 0.5,
           other.x + other.width};

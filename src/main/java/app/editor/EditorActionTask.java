@@ -116,7 +116,7 @@ public final class EditorActionTask implements Runnable {
                 return;
             case 12:
                 Layer selected = b.getSelectedElement();
-                // Nothing happens with no selection, a flipped selection, or one that is already
+                // Nothing happens with no selection, a locked selection, or one that is already
                 // fully opaque.
                 if (selected == null || selected.isLocked || selected.opacity == 1.0d) {
                     return;

@@ -720,7 +720,7 @@ public final class EditorView extends ViewGroup {
         }
         if (update.checked) {
             Layer selectedLayer = findSelectedLayer();
-            // For a text layer that is not flipped horizontally, this opens the text input with
+            // For a text layer that is not locked, this opens the text input with
             // the caret at the end.
             if (selectedLayer != null && "text".equals(selectedLayer.kind) && !selectedLayer.isLocked) {
                 textInput.setVisibility(VISIBLE);

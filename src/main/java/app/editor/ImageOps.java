@@ -3730,7 +3730,7 @@ public abstract class ImageOps {
                 if (!ImageOps.isImageLayer(selectedLayer)) {
                     throw new IllegalStateException("Select a photo first");
                 }
-                if (selectedLayer.isHorizontallyFlipped) {
+                if (selectedLayer.isLocked) {
                     throw new IllegalStateException("The selected photo is locked");
                 }
             }
@@ -4100,20 +4100,20 @@ public abstract class ImageOps {
                     } else if (!"moveTop".equals(rawString) && !"front".equals(rawString)) {
                         if (!"moveBottom".equals(rawString) && !"back".equals(rawString)) {
                             if ("toggleLock".equals(rawString)) {
-                                boolean locked = !selectedLayer.isHorizontallyFlipped;
+                                boolean locked = !selectedLayer.isLocked;
                                 // Every field is copied unchanged except locked.
                                 context.updateLayers(designModel.replaceBaseLayer(selectedLayer.rebuild(selectedLayer.layerId, selectedLayer.kind,
                                         selectedLayer.contentIdentifier, selectedLayer.text, selectedLayer.fontName, selectedLayer.fontSize, selectedLayer.color,
                                         selectedLayer.strokeColor, selectedLayer.strokeWidth, selectedLayer.shadowColor, selectedLayer.textShadowRadius,
                                         selectedLayer.alignment, selectedLayer.lineSpacing, selectedLayer.x, selectedLayer.y, selectedLayer.width,
                                         selectedLayer.height, selectedLayer.rotationDegrees, selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId,
-                                        selectedLayer.layoutSlotId, locked, selectedLayer.isVerticallyFlipped, selectedLayer.isLocked, selectedLayer.isHidden,
+                                        selectedLayer.layoutSlotId, locked, selectedLayer.isHidden, selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped,
                                         selectedLayer.contentMode, selectedLayer.cropFocalX, selectedLayer.cropFocalY, selectedLayer.cornerRadius,
                                         selectedLayer.borderWidth, selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity)),
                                         timestampMilliseconds);
                                 return selectedIdentifier;
                             } else if ("toggleVisibility".equals(rawString)) {
-                                boolean hidden = !selectedLayer.isVerticallyFlipped;
+                                boolean hidden = !selectedLayer.isHidden;
                                 // Unlike rebuild, rebuildWithMask also carries maskShape and
                                 // points. Only hidden changes.
                                 context.updateLayers(designModel.replaceBaseLayer(selectedLayer.rebuildWithMask(selectedLayer.layerId, selectedLayer.kind,
@@ -4121,7 +4121,7 @@ public abstract class ImageOps {
                                         selectedLayer.strokeColor, selectedLayer.strokeWidth, selectedLayer.shadowColor, selectedLayer.textShadowRadius,
                                         selectedLayer.alignment, selectedLayer.lineSpacing, selectedLayer.x, selectedLayer.y, selectedLayer.width,
                                         selectedLayer.height, selectedLayer.rotationDegrees, selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId,
-                                        selectedLayer.layoutSlotId, selectedLayer.isHorizontallyFlipped, hidden, selectedLayer.isLocked, selectedLayer.isHidden,
+                                        selectedLayer.layoutSlotId, selectedLayer.isLocked, hidden, selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped,
                                         selectedLayer.contentMode, selectedLayer.cropFocalX, selectedLayer.cropFocalY, selectedLayer.cornerRadius,
                                         selectedLayer.borderWidth, selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity,
                                         selectedLayer.maskShape, selectedLayer.maskPoints)), timestampMilliseconds);
@@ -4166,7 +4166,7 @@ public abstract class ImageOps {
                                 selectedLayer.shadowColor, selectedLayer.textShadowRadius, selectedLayer.alignment, selectedLayer.lineSpacing,
                                 selectedLayer.x, selectedLayer.y, selectedLayer.width, selectedLayer.height, selectedLayer.rotationDegrees,
                                 selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId, selectedLayer.layoutSlotId,
-                                selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped, selectedLayer.isLocked, selectedLayer.isHidden, selectedLayer.contentMode,
+                                selectedLayer.isLocked, selectedLayer.isHidden, selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped, selectedLayer.contentMode,
                                 selectedLayer.cropFocalX, selectedLayer.cropFocalY, selectedLayer.cornerRadius, selectedLayer.borderWidth,
                                 selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity);
                     } else if ("contentFill".equals(rawString)) {
@@ -4175,7 +4175,7 @@ public abstract class ImageOps {
                         updated = selectedLayer.withContentMode("fit");
                     } else {
                         if ("flipHorizontal".equals(rawString)) {
-                            updated = selectedLayer.withLockState(true, !selectedLayer.isLocked);
+                            updated = selectedLayer.withLockState(true, !selectedLayer.isHorizontallyFlipped);
                             context.updateLayers(designModel.replaceBaseLayer(updated), timestampMilliseconds);
                             return selectedLayer.layerId;
                         }
@@ -4211,9 +4211,9 @@ public abstract class ImageOps {
                     } else if ("flipHorizontal".equals(rawString)) {
                         // The boolean argument picks the axis: true for flippedX, false for
                         // flippedY.
-                        updated = selectedLayer.withLockState(true, !selectedLayer.isLocked);
+                        updated = selectedLayer.withLockState(true, !selectedLayer.isHorizontallyFlipped);
                     } else if ("flipVertical".equals(rawString)) {
-                        updated = selectedLayer.withLockState(false, !selectedLayer.isHidden);
+                        updated = selectedLayer.withLockState(false, !selectedLayer.isVerticallyFlipped);
                     } else if ("alignHorizontal".equals(rawString)) {
                         double width = selectedLayer.width;
                         // Centres the layer in the unit-wide canvas. For example, width 0.4 gives
@@ -4230,7 +4230,7 @@ public abstract class ImageOps {
                                 selectedLayer.shadowColor, selectedLayer.textShadowRadius, selectedLayer.alignment, selectedLayer.lineSpacing,
                                 selectedLayer.x, selectedLayer.y, selectedLayer.width, selectedLayer.height, 0.0,
                                 selectedLayer.opacity, selectedLayer.zIndex, selectedLayer.assetId, selectedLayer.layoutSlotId,
-                                selectedLayer.isHorizontallyFlipped, selectedLayer.isVerticallyFlipped, false, false, selectedLayer.contentMode, 0.5, 0.5, 0.0,
+                                selectedLayer.isLocked, selectedLayer.isHidden, false, false, selectedLayer.contentMode, 0.5, 0.5, 0.0,
                                 selectedLayer.borderWidth, selectedLayer.borderColor, selectedLayer.shadowRadius, selectedLayer.shadowOpacity);
                     } else if (!"distributeHorizontal".equals(rawString) && !"distributeVertical".equals(rawString)) {
                         throw new IllegalArgumentException(ConstantLookups.concatStrings("Unknown design transform action: ", rawString));
@@ -4242,7 +4242,7 @@ public abstract class ImageOps {
                             // Hidden and locked layers are neither moved nor used as end points.
                             // At least three are needed, because the first and last only anchor
                             // the spacing.
-                            if (!layer.isVerticallyFlipped && !layer.isHorizontallyFlipped) {
+                            if (!layer.isHidden && !layer.isLocked) {
                                 candidates.add(layer);
                             }
                         }

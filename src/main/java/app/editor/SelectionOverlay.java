@@ -40,7 +40,7 @@ public abstract class SelectionOverlay {
     canvas.rotate((float) sanitized.rotationDegrees, bounds.centerX(), bounds.centerY());
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(1.25f * density);
-    // A flipped layer gets a dimmer outline and, below, no handles.
+    // A locked layer gets a dimmer outline and, below, no handles.
     if (sanitized.isLocked) paint.setColor(Color.argb(170, 255, 255, 255)); else paint.setColor(Color.WHITE);
     boolean decorative = "text".equals(kind) || "sticker".equals(kind) || "shape".equals(kind);
     // Decorative kinds get a solid outline. Other layers get a dash of 5 units on and 4 off,
