@@ -31,6 +31,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import app.depth.DepthPlan;
 import app.editor.ExportResult;
 import app.camera.UriSlot;
@@ -81,23 +88,23 @@ public abstract class ColorTools {
         }
         final int size = 900;
         final int margin = 2;
-        EnumMap<R1.e_2, Object> hints = new EnumMap<>(R1.e_2.class);
-        hints.put(R1.e_2.CHARACTER_SET, "UTF-8");
-        hints.put(R1.e_2.ERROR_CORRECTION, m2.c_2.M);
-        hints.put(R1.e_2.MARGIN, margin);
+        EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
+        hints.put(EncodeHintType.MARGIN, margin);
         try {
-            V1.b_2 matrix = o0.b_2.g(payload, hints);
+            BitMatrix matrix = new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size, hints);
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
                     // Set cells become opaque black (0xff000000); all others become opaque white.
-                    pixels[y * size + x] = matrix.b(x, y) ? 0xff000000 : 0xffffffff;
+                    pixels[y * size + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
             return bitmap;
-        } catch (R1.o_2 exception) {
+        } catch (WriterException | IllegalArgumentException exception) {
             throw new IOException("Unable to generate MM Cam migration QR code", exception);
         }
     }

@@ -1,8 +1,8 @@
 package vision.pattern;
 
-import R1.n_2;
+import com.google.zxing.ResultPoint;
 
-import V1.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
 
@@ -16,11 +16,11 @@ public abstract class FinderPatternDetector {
     public static final int[] EMPTY_INTS_4 = {};
     public static final int[] EMPTY_INTS_5 = {};
 
-    public static int[] findGuardPattern(b_2 bitMatrix, int x, int y, int steps, int[] pattern, int[] counters) {
+    public static int[] findGuardPattern(BitMatrix bitMatrix, int x, int y, int steps, int[] pattern, int[] counters) {
         Arrays.fill(counters, 0, counters.length, 0);
         // Step left over set pixels, at most three
         int whitesBefore = 0;
-        while (bitMatrix.b(x, y) && x > 0 && whitesBefore++ < 3) {
+        while (bitMatrix.get(x, y) && x > 0 && whitesBefore++ < 3) {
             x--;
         }
         // Starting from the x coordinate, proceed to steps until we have gathered the set of guard pattern bars
@@ -28,7 +28,7 @@ public abstract class FinderPatternDetector {
         int counterPosition = 0;
         boolean isWhiteRun = false;
         while (loc < steps) {
-            if (bitMatrix.b(loc, y) != isWhiteRun) {
+            if (bitMatrix.get(loc, y) != isWhiteRun) {
                 counters[counterPosition]++;
             } else {
                 if (counterPosition == pattern.length - 1) {
@@ -54,8 +54,8 @@ public abstract class FinderPatternDetector {
         return null;
     }
 
-    public static n_2[] findPatternVertices(b_2 bitMatrix, int height, int width, int startRow, int startColumn, int minHeight, int[] pattern) {
-        n_2[] results = new n_2[4];
+    public static ResultPoint[] findPatternVertices(BitMatrix bitMatrix, int height, int width, int startRow, int startColumn, int minHeight, int[] pattern) {
+        ResultPoint[] results = new ResultPoint[4];
         int[] counters = new int[pattern.length];
         int row = startRow;
         int[] range = null;
@@ -75,8 +75,8 @@ public abstract class FinderPatternDetector {
                     }
                     range = previousRange;
                 }
-                results[0] = new n_2(range[0], row);
-                results[1] = new n_2(range[1], row);
+                results[0] = new ResultPoint(range[0], row);
+                results[1] = new ResultPoint(range[1], row);
                 found = true;
                 break;
             }
@@ -100,8 +100,8 @@ public abstract class FinderPatternDetector {
                 stopRow++;
             }
             stopRow -= skippedRows + 1;
-            results[2] = new n_2(range[0], stopRow);
-            results[3] = new n_2(range[1], stopRow);
+            results[2] = new ResultPoint(range[0], stopRow);
+            results[3] = new ResultPoint(range[1], stopRow);
         }
         if (stopRow - row < minHeight) {
             Arrays.fill(results, null);

@@ -3,14 +3,14 @@ package com.mm.camera;
 import app.input.CallbackDispatcher;
 import app.input.ClickActionListener;
 
-import R1.a_2;
-import R1.b_2;
-import R1.d_2;
-import R1.g_2;
-import R1.h_2;
-import R1.i_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
-import V1.f;
+import com.google.zxing.common.HybridBinarizer;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -293,17 +293,17 @@ public final class QrScannerActivity extends LocalizedActivity {
             if (attempt >= 4) {
                 return null;
             }
-            i_2 source = new i_2(frame, width, height, width, height);
-            g_2 reader = new g_2();
-            EnumMap<d_2, Object> hints = new EnumMap<>(d_2.class);
-            hints.put(d_2.POSSIBLE_FORMATS, Collections.singletonList(a_2.QR_CODE));
-            hints.put(d_2.TRY_HARDER, Boolean.TRUE);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false);
+            MultiFormatReader reader = new MultiFormatReader();
+            EnumMap<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             try {
-                text = reader.c(new b_2(new f(source)), hints).a;
-            } catch (h_2 ignored) {
+                text = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
+            } catch (NotFoundException ignored) {
                 // No code found in this orientation.
             } finally {
-                reader.b();
+                reader.reset();
             }
             if (text != null) {
                 return text;
