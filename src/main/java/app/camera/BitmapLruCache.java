@@ -3,7 +3,7 @@ package app.camera;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import util.Log2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The size unit depends on sizeMode. Modes 5, 6 and 8 count bytes; the rest count KiB. maxSize
@@ -34,9 +34,9 @@ public final class BitmapLruCache extends LruCache {
             case 9 -> Math.max(1, ((Bitmap) value).getByteCount() / 1024);
             default -> {
                 Bitmap bitmap = (Bitmap) value;
-                // The key must be a String; it is logged on every sizing.
-                Log2.e("key", (String) key);
-                Log2.e("value", bitmap);
+                // The key must be a String; a null key or value throws NullPointerException.
+                Intrinsics.checkNotNullParameter((String) key, "key");
+                Intrinsics.checkNotNullParameter(bitmap, "value");
                 yield Math.max(1, bitmap.getByteCount() / 1024);
             }
         };

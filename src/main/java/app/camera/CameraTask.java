@@ -55,6 +55,8 @@ import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONArray;
 
 /**
@@ -140,7 +142,7 @@ public final class CameraTask implements Runnable {
          // load. A key with no waiters gets a fallback list instead of null.
          callbacks = (List) pending.remove(key);
          if (callbacks == null) {
-            callbacks = A2.l_2.a;
+            callbacks = CollectionsKt.emptyList();
          }
       }
       // Callbacks always run on the main handler, whether or not the load succeeded.

@@ -2,6 +2,8 @@ package app.editor;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type pairing a category name with its entries; equality and hashing use both fields.
  */
@@ -10,8 +12,8 @@ public final class CategoryPage {
     public final List entries;
 
     public CategoryPage(String category, List entries) {
-        G2.d_2.e("category", category);
-        G2.d_2.e("entries", entries);
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.category = category;
         this.entries = entries;
     }
@@ -25,7 +27,7 @@ public final class CategoryPage {
             return false;
         }
         CategoryPage categoryPage = (CategoryPage) other;
-        return G2.d_2.a(this.category, categoryPage.category) && G2.d_2.a(this.entries, categoryPage.entries);
+        return Intrinsics.areEqual(this.category, categoryPage.category) && Intrinsics.areEqual(this.entries, categoryPage.entries);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.editor;
 
 import java.util.Locale;
 
-import util.Log2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tagged value. type is 1 SELECTION, 2 NUMBER, 3 TOGGLE, 4 COLOR, 5 TEXT or 6 ACTION, and only the
@@ -67,7 +67,7 @@ public final class CompactValue {
             }
         }
         // A null value throws NullPointerException naming the lower-case type, as textOf does.
-        Log2.e(typeName.toLowerCase(Locale.ROOT), value);
+        Intrinsics.checkNotNullParameter(value, typeName.toLowerCase(Locale.ROOT));
         return new CompactValue(type, value, 0.0, false, 0);
     }
 

@@ -2,12 +2,12 @@ package app.editor;
 
 import android.graphics.Bitmap;
 
-import z2.d_2;
+import kotlin.Unit;
 import app.transform.Transformer;
 
 /**
  * Runs the panel's thumbnail listener only for a non-null bitmap and always returns the
- * Unit value d_2.c. Input other than a Bitmap or null makes the cast throw.
+ * Unit value Unit.INSTANCE. Input other than a Bitmap or null makes the cast throw.
  */
 public final class IconLoadCallback implements Transformer {
 
@@ -27,6 +27,6 @@ public final class IconLoadCallback implements Transformer {
             }
         }
 
-        return d_2.c;
+        return Unit.INSTANCE;
     }
 }

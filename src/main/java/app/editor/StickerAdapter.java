@@ -8,6 +8,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lists sticker materials and tracks one selected identifier, compared by value.
  */
@@ -22,7 +25,7 @@ public final class StickerAdapter extends Z.Adapter {
 
     public StickerAdapter(StickerPanel stickerPanel) {
         this.panel = stickerPanel;
-        List list = A2.EmptyList.a;
+        List list = CollectionsKt.emptyList();
         this.items = list;
         // Starts with an empty list and "off" selected.
         this.selectedIdentifier = "off";
@@ -47,9 +50,9 @@ public final class StickerAdapter extends Z.Adapter {
 
     @Override // Z.Adapter
     public final Z.ViewHolder e(ViewGroup viewGroup) {
-        G2.Intrinsics.e("parent", viewGroup);
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         Context context = viewGroup.getContext();
-        G2.Intrinsics.d("getContext(...)", context);
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         StickerPanel stickerPanel = this.panel;
         IconToggleButton iconToggleButton = new IconToggleButton(stickerPanel, context);
         // In sticking mode, four cells fit across the width minus 20dp, each reduced by its 2dp
@@ -68,13 +71,13 @@ public final class StickerAdapter extends Z.Adapter {
 
     public final void bindEntry(HostedView hostedView, int position) {
         FilterItem filterItem = (FilterItem) this.items.get(position);
-        boolean selected = G2.Intrinsics.a(((FilterItem) this.items.get(position)).identifier, this.selectedIdentifier);
+        boolean selected = Intrinsics.areEqual(((FilterItem) this.items.get(position)).identifier, this.selectedIdentifier);
         boolean highlighted = this.highlight;
-        G2.Intrinsics.e("entry", filterItem);
+        Intrinsics.checkNotNullParameter(filterItem, "entry");
         IconToggleButton iconToggleButton = hostedView.host;
         iconToggleButton.getClass();
         String identifier = filterItem.identifier;
-        G2.Intrinsics.d("identifier", identifier);
+        Intrinsics.checkNotNullExpressionValue(identifier, "identifier");
         iconToggleButton.label = identifier;
         iconToggleButton.setTag("photo.editor.sticker.material.".concat(identifier));
         iconToggleButton.setContentDescription(filterItem.description);
@@ -86,7 +89,7 @@ public final class StickerAdapter extends Z.Adapter {
         iconToggleButton.applyState(selected, highlighted);
         ExecutorService executorService = ThumbnailLoader.executor;
         Context applicationContext = iconToggleButton.getContext().getApplicationContext();
-        G2.Intrinsics.d("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         ThumbnailLoader.load(applicationContext, filterItem, new ThumbnailApplier(iconToggleButton, filterItem));
     }
 
@@ -96,8 +99,8 @@ public final class StickerAdapter extends Z.Adapter {
      * list has index -1 and is skipped.
      */
     public final void select(String identifier) {
-        G2.Intrinsics.e("identifier", identifier);
-        if (G2.Intrinsics.a(this.selectedIdentifier, identifier)) {
+        Intrinsics.checkNotNullParameter(identifier, "identifier");
+        if (Intrinsics.areEqual(this.selectedIdentifier, identifier)) {
             return;
         }
         Iterator it = this.items.iterator();
@@ -106,7 +109,7 @@ public final class StickerAdapter extends Z.Adapter {
             if (!it.hasNext()) {
                 previousIndex = -1;
                 break;
-            } else if (G2.Intrinsics.a(((FilterItem) it.next()).identifier, this.selectedIdentifier)) {
+            } else if (Intrinsics.areEqual(((FilterItem) it.next()).identifier, this.selectedIdentifier)) {
                 break;
             } else {
                 previousIndex++;
@@ -119,7 +122,7 @@ public final class StickerAdapter extends Z.Adapter {
             if (!it2.hasNext()) {
                 newIndex = -1;
                 break;
-            } else if (G2.Intrinsics.a(((FilterItem) it2.next()).identifier, identifier)) {
+            } else if (Intrinsics.areEqual(((FilterItem) it2.next()).identifier, identifier)) {
                 break;
             } else {
                 newIndex++;
@@ -137,11 +140,11 @@ public final class StickerAdapter extends Z.Adapter {
     @Override // Z.Adapter
     public final void d(Z.ViewHolder viewHolder, int position, List list) {
         HostedView hostedView = (HostedView) viewHolder;
-        G2.Intrinsics.e("payloads", list);
+        Intrinsics.checkNotNullParameter(list, "payloads");
         // A payload means only the selection state changed. The full rebind, with its thumbnail
         // reload, is skipped.
         if (!list.isEmpty()) {
-            boolean selected = G2.Intrinsics.a(((FilterItem) this.items.get(position)).identifier, this.selectedIdentifier);
+            boolean selected = Intrinsics.areEqual(((FilterItem) this.items.get(position)).identifier, this.selectedIdentifier);
             boolean highlighted = this.highlight;
             hostedView.host.applyState(selected, highlighted);
             return;

@@ -22,6 +22,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A row of category tabs above a pager with one sticker page per category. Both stay in step
  * through the mediator wired in the constructor.
@@ -31,7 +35,7 @@ public final class StickerPanel extends LinearLayout {
      * Fixed order for known categories. setCatalog lists these first and appends any other catalog
      * keys after them.
      */
-    public static final List CATEGORIES = A2.e_2.T(new String[]{"headwear", "face", "eyewear", "expression", "animal", "food", "nature", "travel", "sports", "symbol"});
+    public static final List CATEGORIES = CollectionsKt.listOf(new String[]{"headwear", "face", "eyewear", "expression", "animal", "food", "nature", "travel", "sports", "symbol"});
     public final F1.j_2 tabLayout;
     public final ViewPager2 pager;
     public final StickerPagesAdapter panelAdapter;
@@ -46,7 +50,7 @@ public final class StickerPanel extends LinearLayout {
 
     public StickerPanel(Context context) {
         super(context, null);
-        G2.d_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         F1.j_2 filterTabLayout = new F1.j_2(new ContextThemeWrapper(context, 2131755803));
         filterTabLayout.setBackgroundColor(0);
         filterTabLayout.setMinimumHeight(0);
@@ -68,7 +72,7 @@ public final class StickerPanel extends LinearLayout {
         this.tabLayout = filterTabLayout;
         this.pager = new ViewPager2(context);
         this.panelAdapter = new StickerPagesAdapter(this);
-        this.categories = A2.l_2.a;
+        this.categories = CollectionsKt.emptyList();
         this.selectedCategory = "headwear";
         // "off" means no sticker selected. setSelectedSticker maps null to it.
         this.selectedSticker = "off";
@@ -151,7 +155,7 @@ public final class StickerPanel extends LinearLayout {
         int i = 0;
         while (true) {
             if (it.hasNext()) {
-                if (G2.d_2.a(((CategoryPage) it.next()).category, category)) {
+                if (Intrinsics.areEqual(((CategoryPage) it.next()).category, category)) {
                     break;
                 }
                 i += 1;
@@ -179,7 +183,7 @@ public final class StickerPanel extends LinearLayout {
         int last = position + 1;
         if (index <= last) {
             while (true) {
-                CategoryPage categoryPage = (CategoryPage) A2.d_2.U(this.categories, index);
+                CategoryPage categoryPage = (CategoryPage) CollectionsKt.getOrNull(this.categories, index);
                 if (categoryPage != null) {
                     Iterator it = categoryPage.entries.iterator();
                     while (it.hasNext()) {
@@ -188,7 +192,7 @@ public final class StickerPanel extends LinearLayout {
                         // The application context keeps queued loads from holding on to this
                         // view's context.
                         Context applicationContext = getContext().getApplicationContext();
-                        G2.d_2.d("getApplicationContext(...)", applicationContext);
+                        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                         ThumbnailLoader.load(applicationContext, entry, new ThumbnailReadyCallback(this));
                     }
                 }
@@ -266,7 +270,7 @@ public final class StickerPanel extends LinearLayout {
             stickersByCategory = null;
         }
         if (stickersByCategory == null) {
-            stickersByCategory = A2.m_2.a;
+            stickersByCategory = MapsKt.emptyMap();
         }
 
         // Known categories come first in their fixed order, any others follow.
@@ -283,7 +287,7 @@ public final class StickerPanel extends LinearLayout {
         for (Map.Entry entry : (Set<Map.Entry>) stickersByCategory.entrySet()) {
             String key = (String) entry.getKey();
             List list = (List) entry.getValue();
-            G2.d_2.b(list);
+            Intrinsics.checkNotNull(list);
             if (!list.isEmpty()) {
                 if (!pages.isEmpty()) {
                     ListIterator iterator = pages.listIterator(0);
@@ -292,12 +296,12 @@ public final class StickerPanel extends LinearLayout {
                         if (!pageIterator.hasNext()) {
                             break;
                         }
-                        if (G2.d_2.a(((CategoryPage) pageIterator.next()).category, key)) {
+                        if (Intrinsics.areEqual(((CategoryPage) pageIterator.next()).category, key)) {
                             continue outer;
                         }
                     }
                 }
-                G2.d_2.b(key);
+                Intrinsics.checkNotNull(key);
                 pages.add(new CategoryPage(key, list));
             }
         }
@@ -309,7 +313,7 @@ public final class StickerPanel extends LinearLayout {
         this.categories = pages;
         StickerPagesAdapter adapter = this.panelAdapter;
         adapter.getClass();
-        G2.d_2.e("value", pages);
+        Intrinsics.checkNotNullParameter(pages, "value");
         // The adapter gets the same list as categories, so tab and page positions match list
         // indexes.
         adapter.pages = (List) pages;
@@ -318,7 +322,7 @@ public final class StickerPanel extends LinearLayout {
         if (!pages.isEmpty()) {
             ListIterator iterator = pages.listIterator(0);
             while (((B2.a_2) iterator).hasNext()) {
-                if (G2.d_2.a(((CategoryPage) ((B2.a_2) iterator).next()).category, this.selectedCategory)) {
+                if (Intrinsics.areEqual(((CategoryPage) ((B2.a_2) iterator).next()).category, this.selectedCategory)) {
                     containsSelected = true;
                     break;
                 }

@@ -29,7 +29,7 @@ import app.input.AutoCompleteEndIconDelegate;
 import app.input.DropdownEndIconDelegate;
 import dynamicanimation.DynamicAnimation;
 import ui.overlay.OverlayHolder;
-import util.Log2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -355,7 +355,7 @@ public final class DispatchRunnable implements Runnable {
       }
       case 7: {
         z_2 holder = (z_2) this.target;
-        Log2.checkNotNull("this$0", holder);
+        Intrinsics.checkNotNull(holder, "this$0");
         int pauseCount = holder.m;
         t_2 q = holder.q;
         // ON_PAUSE is sent before ON_STOP is considered, so within one run stop never comes ahead
