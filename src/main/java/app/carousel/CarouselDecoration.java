@@ -1,7 +1,5 @@
 package app.carousel;
 
-import Z.H_2;
-
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -19,7 +17,7 @@ import java.util.List;
 /**
  * Item decoration that draws one line per carousel item along the carousel's edge.
  */
-public final class CarouselDecoration extends H_2 {
+public final class CarouselDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * These are defaults only; each draw pass replaces the width from the dimension resource and
@@ -35,7 +33,7 @@ public final class CarouselDecoration extends H_2 {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
         // stroke width dimension resource
         strokePaint.setStrokeWidth(parent.getResources().getDimension(2131099891));

@@ -4,6 +4,8 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ScrollView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mm.camera.editor.FilterSheetLayout;
 import com.mm.camera.editor.ImageStudioActivity;
 
@@ -13,7 +15,7 @@ import util.MessageBuilder;
 import app.camera.ClickHandler2;
 import app.camera.PreviewView;
 
-public final class CollageCategoryPagerAdapter extends Z.B_2 {
+public final class CollageCategoryPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final FilterSheetLayout editor;
     public final ImageStudioActivity activity;
 
@@ -23,19 +25,19 @@ public final class CollageCategoryPagerAdapter extends Z.B_2 {
     }
 
     /**
-     * TemplateRegistry.ASPECT_RATIOS must hold at least eight entries, because c indexes it by
+     * TemplateRegistry.ASPECT_RATIOS must hold at least eight entries, because onBindViewHolder indexes it by
      * position.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // The pager always shows eight category pages
         String[] categories = TemplateRegistry.ASPECT_RATIOS;
         return 8;
     }
 
     @Override
-    public final void c(Z.a0_2 viewHolder, int position) {
-        ScrollView scrollView = (ScrollView) ((LabelViewHolder) viewHolder).a;
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ScrollView scrollView = (ScrollView) ((LabelViewHolder) viewHolder).itemView;
         FilterSheetLayout filterEditor = this.editor;
         // The editor keeps the scroll view for each position, and rebinding a position replaces
         // the entry.
@@ -67,7 +69,7 @@ public final class CollageCategoryPagerAdapter extends Z.B_2 {
     }
 
     @Override
-    public final Z.a0_2 e(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ScrollView scrollView = new ScrollView(this.activity);
         // -1 is MATCH_PARENT, so each page fills the pager.
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));

@@ -1,6 +1,8 @@
 package app.editor;
 
-public final class HostedView extends AnimatorListeners.ViewHolder {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class HostedView extends RecyclerView.ViewHolder {
     public final IconToggleButton host;
 
     /**

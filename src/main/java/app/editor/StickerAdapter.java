@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -14,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Lists sticker materials and tracks one selected identifier, compared by value.
  */
-public final class StickerAdapter extends Z.Adapter {
+public final class StickerAdapter extends RecyclerView.Adapter {
     public boolean highlight;
 
     public final StickerPanel panel;
@@ -29,27 +31,27 @@ public final class StickerAdapter extends Z.Adapter {
         this.items = list;
         // Starts with an empty list and "off" selected.
         this.selectedIdentifier = "off";
-        g();
+        setHasStableIds(true);
     }
 
-    @Override // Z.Adapter
-    public final int a() {
+    @Override // RecyclerView.Adapter
+    public final int getItemCount() {
         return this.items.size();
     }
 
-    @Override // Z.Adapter
-    public final long b(int position) {
+    @Override // RecyclerView.Adapter
+    public final long getItemId(int position) {
         // The stable id is the identifier's hash, so two different identifiers could share an id.
         return ((FilterItem) this.items.get(position)).identifier.hashCode();
     }
 
-    @Override // Z.Adapter
-    public final void c(Z.ViewHolder viewHolder, int position) {
+    @Override // RecyclerView.Adapter
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindEntry((HostedView) viewHolder, position);
     }
 
-    @Override // Z.Adapter
-    public final Z.ViewHolder e(ViewGroup viewGroup) {
+    @Override // RecyclerView.Adapter
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         Context context = viewGroup.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
@@ -62,7 +64,7 @@ public final class StickerAdapter extends Z.Adapter {
             itemHeight = stickerPanel.dpToPx(54.0f);
         }
         // -1 is MATCH_PARENT, so the item takes the full cell width.
-        Z.LayoutParams layoutParams = new Z.LayoutParams(-1, itemHeight);
+        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, itemHeight);
         int margin = stickerPanel.dpToPx(2.0f);
         layoutParams.setMargins(margin, margin, margin, margin);
         iconToggleButton.setLayoutParams(layoutParams);
@@ -128,17 +130,16 @@ public final class StickerAdapter extends Z.Adapter {
                 newIndex++;
             }
         }
-        Z.AdapterDataObservable observable = this.a;
         if (previousIndex >= 0) {
-            observable.c(previousIndex, 1, "selection");
+            notifyItemRangeChanged(previousIndex, 1, "selection");
         }
         if (newIndex >= 0) {
-            observable.c(newIndex, 1, "selection");
+            notifyItemRangeChanged(newIndex, 1, "selection");
         }
     }
 
-    @Override // Z.Adapter
-    public final void d(Z.ViewHolder viewHolder, int position, List list) {
+    @Override // RecyclerView.Adapter
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, List list) {
         HostedView hostedView = (HostedView) viewHolder;
         Intrinsics.checkNotNullParameter(list, "payloads");
         // A payload means only the selection state changed. The full rebind, with its thumbnail

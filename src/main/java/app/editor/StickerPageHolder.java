@@ -2,7 +2,7 @@ package app.editor;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class StickerPageHolder extends Z.a0_2 {
+public final class StickerPageHolder extends RecyclerView.ViewHolder {
     public final RecyclerView recyclerView;
     public String query;
     public final StickerAdapter adapter;
