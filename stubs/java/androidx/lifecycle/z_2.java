@@ -12,11 +12,11 @@ public final class z_2 implements LifecycleOwner {
     public boolean n = true;
     /** Whether ON_STOP was sent for the process. */
     public boolean o = true;
-    /** The process lifecycle's registry. */
-    public final t_2 q = new t_2(this);
+    /** The process lifecycle's registry; driven from activity callbacks, not bound to one thread. */
+    public final LifecycleRegistry q = LifecycleRegistry.createUnsafe(this);
 
     @Override
     public Lifecycle getLifecycle() {
-        return q.registry;
+        return q;
     }
 }

@@ -52,8 +52,8 @@ import androidx.core.graphics.TypefaceCompatUtil;
 import androidx.core.provider.FontsContractCompat;
 import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.MetadataRepo;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.z_2;
 
 import com.google.android.material.button.MaterialButton;
@@ -357,15 +357,15 @@ public final class DispatchRunnable implements Runnable {
         z_2 holder = (z_2) this.target;
         Intrinsics.checkNotNull(holder, "this$0");
         int pauseCount = holder.m;
-        t_2 q = holder.q;
+        LifecycleRegistry q = holder.q;
         // ON_PAUSE is sent before ON_STOP is considered, so within one run stop never comes ahead
         // of pause.
         if (pauseCount == 0) {
           holder.n = true;
-          q.d(l_2.ON_PAUSE);
+          q.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         }
         if (holder.l == 0 && holder.n) {
-          q.d(l_2.ON_STOP);
+          q.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
           holder.o = true;
         }
         return;
