@@ -4,10 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import app.parcel.ParcelCreator;
-import app.state.AbsSavedState2;
+import androidx.customview.view.AbsSavedState;
 
-public final class SavedState extends AbsSavedState2
+import app.parcel.ParcelCreator;
+
+public final class SavedState extends AbsSavedState
 {
     /**
      * Parcels are read back through this creator.

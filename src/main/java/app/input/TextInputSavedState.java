@@ -4,10 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.sheet.SavedStateCreator;
-import app.state.AbsSavedState2;
+import androidx.customview.view.AbsSavedState;
 
-public final class TextInputSavedState extends AbsSavedState2 {
+import app.sheet.SavedStateCreator;
+
+public final class TextInputSavedState extends AbsSavedState {
     public static final Parcelable.Creator<TextInputSavedState> CREATOR = new SavedStateCreator(1);
     public CharSequence error;
     public boolean errorShown;

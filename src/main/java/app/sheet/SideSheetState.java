@@ -6,7 +6,7 @@ import android.view.AbsSavedState;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
-public final class SideSheetState extends app.state.AbsSavedState2 {
+public final class SideSheetState extends androidx.customview.view.AbsSavedState {
   public static final Parcelable.Creator<SideSheetState> CREATOR = new SavedStateCreator(0);
 
   public final int state;
