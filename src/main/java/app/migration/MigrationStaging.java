@@ -22,6 +22,8 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.graphics.ColorUtils;
+
 import app.camera.ConstantLookups;
 import app.transfer.TransferCodec;
 import app.ui.LayerComparator;
@@ -549,8 +551,8 @@ public final class MigrationStaging {
     public static ColorStateList createColorStateList(Context context, int checkmarkColor) {
         int highlightColor = x0.c(context, 2130903301);
         int disabledColor = x0.b(context, 2130903296);
-        int pressedColor = A.a_2.b(highlightColor, checkmarkColor);
-        int focusedColor = A.a_2.b(highlightColor, checkmarkColor);
+        int pressedColor = ColorUtils.compositeColors(highlightColor, checkmarkColor);
+        int focusedColor = ColorUtils.compositeColors(highlightColor, checkmarkColor);
         return new ColorStateList(
                 new int[][]{
                         x0.b,
