@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import standin.keystore.AndroidKeyStoreProvider;
 
 /**
- * J15 install activation: the install credential is kept encrypted under the keystore key and read
+ * Install activation: the install credential is kept encrypted under the keystore key and read
  * back; altered bytes drop the stored ciphertext instead of failing every later read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J5's rule: a control's request is fitted to what the open camera can do (CameraCapabilities3). */
+/** The camera controls' rule: a control's request is fitted to what the open camera can do (CameraCapabilities3). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlRulesTest {
     private static CameraCapabilities3 camera(boolean focusAreas) {

@@ -24,9 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The rules a capture rests on (J2): which RAW evidence a shot gets, which render the photo
+ * The rules a capture rests on: which RAW evidence a shot gets, which render the photo
  * pipeline accepts for a reference recipe, the recipe's own preset that its options must match,
- * the filter core's frame packet, and the launch's photo history check (J1) that opens
+ * the filter core's frame packet, and the launch's photo history check that opens
  * the Pro benefits gate.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J2/J5 recipe settings: a camera's defaults come from camera_settings.json, and the recipe table
+ * Recipe settings: a camera's defaults come from camera_settings.json, and the recipe table
  * decides which settings a camera offers and with what default.
  */
 public class RecipeCatalogTest {

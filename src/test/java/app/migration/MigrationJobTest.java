@@ -51,7 +51,7 @@ import app.camera.device.LocalNetwork;
 import app.camera.device.OtherPhone;
 
 /**
- * J16, migration by QR code, from the start: this phone scans the code that the old phone (the
+ * Migration by QR code, from the start: this phone scans the code that the old phone (the
  * OtherPhone stand-in, running the app's own sender) shows, the TLS 1.3 PSK exchange runs, the
  * archive arrives, is verified and its photos are imported into this phone's library, where the
  * library screen lists them; a failed receive is tried again from the same screen.

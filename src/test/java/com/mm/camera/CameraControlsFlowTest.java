@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: the camera screen's own controls change the settings that the next capture is made with,
+ * The camera screen's own controls change the settings that the next capture is made with,
  * and the photo it saves shows them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: the camera screen's Import photo, the AE/AF lock of a long press on the preview, and the
+ * The camera screen's Import photo, the AE/AF lock of a long press on the preview, and the
  * focal-length, white-balance and exposure panels (the slider's step is Settings → Manual slider;
  * its choice shows on the readout and the camera opens with it again).
  */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the camera model picked in CameraPickerActivity is the one the camera screen then uses. */
+/** The camera model picked in CameraPickerActivity is the one the camera screen then uses. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPickerFlowTest {
     @Rule

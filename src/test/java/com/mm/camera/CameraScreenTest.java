@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1 and J2 from the start: the launcher's MainActivity, the privacy consent, the five onboarding
+ * The camera screen and capture, from the start: the launcher's MainActivity, the privacy consent, the five onboarding
  * steps, the Pro screen's close, the camera permission, then the camera screen and its shutter.
  * The phone has system animations off (a device setting the onboarding honours).
  */

@@ -23,8 +23,8 @@ import java.io.FileOutputStream;
 
 
 /**
- * J8's bad inputs, from the start (consent): empty picks and launches without their values end as
- * each screen's own code says. Also the picked photos for the J8 tests.
+ * The composed shots' bad inputs, from the start (consent): empty picks and launches without their values end as
+ * each screen's own code says. Also the picked photos for the composed-shots tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposedShotsInputsTest {

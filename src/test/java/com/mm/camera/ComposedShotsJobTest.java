@@ -26,7 +26,7 @@ import app.camera.MediaItem4;
 import app.camera.SettingsStore;
 
 /**
- * J8 from the start, each screen opened where the app offers it: the two-in-one studio from the
+ * From the start, each screen opened where the app offers it: the two-in-one studio from the
  * creator settings (a Pro feature), which puts two picked photos side by side into the library;
  * the ordered stills of the instant-story camera's shutter, which stages the picked photos in
  * order, exports them as a video into the library and opens the video's detail; the camera

@@ -21,7 +21,7 @@ import app.activation.Telemetry;
 import app.camera.ImageRequest;
 
 /**
- * J13: feedback, opened from the settings screen of the started app: a message with a picture is
+ * Feedback, opened from the settings screen of the started app: a message with a picture is
  * sent to the feedback stand-in and shows in its thread with the picture, a reply is added to the
  * thread; an empty message is refused on the screen (the retry text) before anything is sent.
  */

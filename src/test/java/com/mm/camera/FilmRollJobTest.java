@@ -25,7 +25,7 @@ import app.camera.FilmRollView;
 import app.camera.MeteringRegion;
 
 /**
- * J7 from the start: the camera's quick controls open the film roll screen, whose New and Create
+ * The film roll, from the start: the camera's quick controls open the film roll screen, whose New and Create
  * buttons make a roll; back on the camera, each shot is the active roll's next frame, and the roll
  * opens with its photos.
  */

@@ -36,7 +36,7 @@ import app.camera.PrefsStore;
 import app.camera.SessionMetadata;
 
 /**
- * J6 from the start: consent on the camera screen, then the gallery that the camera's Gallery
+ * The gallery, from the start: consent on the camera screen, then the gallery that the camera's Gallery
  * button opens, listing the photos the library holds in the order its setting gives; a tapped
  * photo opens full screen, where share hands out a ShareFileProvider URI, save exports it and
  * delete removes it from the library.

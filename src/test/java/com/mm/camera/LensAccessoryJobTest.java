@@ -23,7 +23,7 @@ import app.camera.device.InputFrameSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: the lens accessory picked in the camera picker is drawn into the photo; Star's variants have their button. */
+/** The lens accessory picked in the camera picker is drawn into the photo; Star's variants have their button. */
 @RunWith(RobolectricTestRunner.class)
 public class LensAccessoryJobTest {
     private File input;

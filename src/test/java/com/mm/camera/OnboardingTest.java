@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J12: onboarding, as the launcher reaches it after the privacy consent, walks its five steps (next
+ * Onboarding, as the launcher reaches it after the privacy consent, walks its five steps (next
  * and back), opens the Pro step in its onboarding mode and, when that step returns, records the
  * completed version and hands the launcher RESULT_OK; without consent it finishes at once.
  */

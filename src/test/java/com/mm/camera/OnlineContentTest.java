@@ -24,7 +24,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17 online content: the settings screen loads the support contact from the contact
+ * Online content: the settings screen loads the support contact from the contact
  * configuration stand-in and stores it; SampleDiskCache loads the commerce catalogue from the
  * samples host's stand-in; a configuration that carries a credential or a non-boolean switch is
  * refused.

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2's RAW half from the start: the back camera has RAW, which the photo output panel offers, so
+ * The capture's RAW half, from the start: the back camera has RAW, which the photo output panel offers, so
  * the shutter takes a RAW_SENSOR frame that the controller develops with the recipe's rawDevelop
  * stage (RawDevelopCallback, RawDeveloper) into the still that the library keeps.
  */

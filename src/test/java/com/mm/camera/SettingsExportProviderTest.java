@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * J11 settings export (served in SettingsTest): other names and files outside the export folder
+ * Settings export (served in SettingsTest): other names and files outside the export folder
  * are refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import app.camera.PrefsStore;
 import app.camera.device.InputDisplay;
 
 /**
- * J11: settings, opened from the started app (the camera screen's quick controls, or consent, then
+ * Settings, opened from the started app (the camera screen's quick controls, or consent, then
  * the settings screen with the intent that the camera screen's settings control builds). A toggled
  * setting is stored where the camera screen loads its settings from, and the grid shows on the camera
  * screen when it returns; a language choice is applied to this screen and the next one; the

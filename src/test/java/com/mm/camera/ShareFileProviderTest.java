@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * J6 share: a library photo is handed out as a content URI of ShareFileProvider and read back through
+ * Share: a library photo is handed out as a content URI of ShareFileProvider and read back through
  * the content resolver; paths outside the library, other types and writes are refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15 activation and telemetry: the start activates the install, the app's sign-in, and the stand-in
+ * Activation and telemetry: the start activates the install, the app's sign-in, and the stand-in
  * gives it a user id; the device report and telemetry events queued before
  * that reach the stand-in, which stores them under that uid; the plan screen's entitlement refresh
  * ends inactive; an uncaught crash is recorded by CrashDiagnostics' handler while diagnostics (the

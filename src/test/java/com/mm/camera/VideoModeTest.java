@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: a camera of the picker's video row puts the camera screen in video mode, and the shutter
+ * A camera of the picker's video row puts the camera screen in video mode, and the shutter
  * records a video (GPU recipe, recorder, encoder, MP4) that the library lists.
  */
 @RunWith(RobolectricTestRunner.class)

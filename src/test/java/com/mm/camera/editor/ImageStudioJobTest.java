@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10, the image studio, from the start: consent, onboarding, the camera screen's studio button,
+ * The image studio, from the start: consent, onboarding, the camera screen's studio button,
  * then each toolbox tile with its photos picked; the studio opens the tool's screen on the project
  * that the pick made, the tool does its work and saves it into the library (or shares it), and
  * the studio hears back.

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * J10 output share (served in ImageStudioJobTest): names outside the export pattern are refused on
+ * Output share (served in ImageStudioJobTest): names outside the export pattern are refused on
  * both sides.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 from the start: consent, then a photo opens in the editor with the intent that the photo
+ * The photo editor, from the start: consent, then a photo opens in the editor with the intent that the photo
  * detail screen's edit button builds; the editor's own buttons edit, undo, redo and save it. And a
  * photo taken with the camera, edited from the library, is saved as an image that shares.
  */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** The editing rules that J9 rests on: value ranges, unknown tools and filters, history, and EXIF orientation. */
+/** The editing rules that the photo editor rests on: value ranges, unknown tools and filters, history, and EXIF orientation. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorRulesTest {
     @Test
