@@ -7,7 +7,6 @@ import android.os.Build;
 import android.util.Log;
 
 import app.compat.ui.ApiHelper;
-import com.mm.camera.MainActivity;
 
 /**
  * Runs one controller step chosen by action code. Any code other than 0 to 12 takes the default
@@ -49,7 +48,7 @@ public final class CameraRunnable implements Runnable {
                                 target.captureSession.capture(target.requestBuilder.build(), new AfTriggerCallback(target, 0), target.handler);
                             }
                         } catch (CameraAccessException | IllegalStateException e) {
-                            ((MainActivity) target.activity).showCameraError("Unable to focus at this point", e);
+                            target.activity.showCameraError("Unable to focus at this point", e);
                         }
                     }
                 }
@@ -71,7 +70,7 @@ public final class CameraRunnable implements Runnable {
                                     target.captureSession.capture(target.requestBuilder.build(), new AfTriggerCallback(target, 1), target.handler);
                                 }
                             } catch (CameraAccessException | IllegalStateException e) {
-                                ((MainActivity) target.activity).showCameraError("Unable to lock focus and exposure", e);
+                                target.activity.showCameraError("Unable to lock focus and exposure", e);
                             }
                         }
                     }

@@ -3,7 +3,6 @@ package app.camera;
 import android.media.Image;
 import android.media.ImageReader;
 
-import com.mm.camera.MainActivity;
 
 import java.nio.ByteBuffer;
 
@@ -64,7 +63,7 @@ public final class CapturedPhotoReader implements ImageReader.OnImageAvailableLi
     } catch (RuntimeException e) {
       // Errors are shown only for the current reader.
       if (controller.isCurrentReader(sessionId, reader)) {
-        ((MainActivity) controller.activity).reportError("Unable to read the captured photo", e, false);
+        controller.activity.reportError("Unable to read the captured photo", e, false);
       }
     }
   }

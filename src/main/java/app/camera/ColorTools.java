@@ -774,7 +774,7 @@ public abstract class ColorTools {
         }
         // A record that already has system media is returned with that Uri, and nothing new is
         // inserted. The stored identity must be a content Uri.
-        String systemIdentity = (String) record.systemUri;
+        String systemIdentity = record.systemUri;
         if (systemIdentity != null) {
             Uri uri = Uri.parse(systemIdentity);
             if (!"content".equals(uri.getScheme())) {
@@ -782,7 +782,7 @@ public abstract class ColorTools {
                         "Image Studio system publication identity is invalid");
             }
             return new PublishResult(
-                    (String) record.id,
+                    record.id,
                     uri,
                     null,
                     false,
@@ -825,7 +825,7 @@ public abstract class ColorTools {
                 }
                 library.attachSystemMedia(record, publishedUri, null);
                 return new PublishResult(
-                        (String) record.id,
+                        record.id,
                         publishedUri,
                         null,
                         !record.existing,
@@ -841,14 +841,14 @@ public abstract class ColorTools {
                 }
             }
             return new PublishResult(
-                    (String) record.id,
+                    record.id,
                     null,
                     failure.getClass().getSimpleName(),
                     !record.existing,
                     false);
         }
         return new PublishResult(
-                (String) record.id,
+                record.id,
                 null,
                 null,
                 !record.existing,

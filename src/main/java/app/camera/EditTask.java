@@ -76,7 +76,7 @@ public final class EditTask implements Runnable {
                 // Recording starts only if the recorder is still accepted, denoise is on, nothing
                 // is active, the camera is open and the renderer has not changed. Otherwise the
                 // recorder is stopped so it is not left waiting.
-                CameraController controller = (CameraController) errorCallback.controller;
+                CameraController controller = errorCallback.controller;
                 if (controller.canRecord(outputFilter, null) && controller.denoise && !controller.active && controller.cameraDevice != null && controller.renderer == output) {
                     controller.startRecording(options, outputFilter, 
                     		overlays,

@@ -368,10 +368,10 @@ public final class ExposureOverlay extends CameraControlView {
         // valuesBottom in layoutRows.
         float rowY = isoRowY;
         drawValueRow(rowY, canvas, getStringById(R.string.controlsDefaultISO),
-                state.isoDefault == null ? "--" : Integer.toString((Integer) state.isoDefault));
+                state.isoDefault == null ? "--" : Integer.toString(state.isoDefault));
         rowY += 58f;
         drawValueRow(rowY, canvas, getStringById(R.string.controlsDefaultShutter),
-                formatShutterSpeed((Double) state.shutterDefault));
+                formatShutterSpeed(state.shutterDefault));
         rowY += 58f;
         if (showsAdvanced) {
             drawValueRow(rowY, canvas, getStringById(R.string.controlsTimecodeFrameRate),

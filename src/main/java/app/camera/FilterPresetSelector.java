@@ -246,7 +246,7 @@ public final class FilterPresetSelector {
         // profile. Both fields become null when every model is hidden.
         for (CameraModel model : (Collection<CameraModel>) ((LinkedHashMap) this.presets).values()) {
             String str = model.id;
-            if (!((LinkedHashSet) ((CameraCatalog) this.smoothed).hiddenIds).contains(str)) {
+            if (!((CameraCatalog) this.smoothed).hiddenIds.contains(str)) {
                 this.selectedKey = model.id;
                 this.selectedValue = resolveProfile(model);
                 return;
@@ -312,7 +312,7 @@ public final class FilterPresetSelector {
         // show it.
         if (((LinkedHashMap) this.presets).containsKey(str)) {
             CameraCatalog catalog = (CameraCatalog) this.smoothed;
-            boolean contains = ((LinkedHashSet) catalog.hiddenIds).contains(str);
+            boolean contains = catalog.hiddenIds.contains(str);
             if (!contains) {
                 // At least one item has to stay visible.
                 CameraModel[] cameraModelArr = CameraMediaUtils.cameraProfiles;
@@ -320,14 +320,14 @@ public final class FilterPresetSelector {
                 // Only the first 38 profiles and 13 presets are counted, so shorter arrays throw
                 // ArrayIndexOutOfBoundsException.
                 for (int i2 = 0; i2 < 38; i2++) {
-                    if (!((LinkedHashSet) ((CameraCatalog) this.smoothed).hiddenIds).contains(cameraModelArr[i2].id)) {
+                    if (!((CameraCatalog) this.smoothed).hiddenIds.contains(cameraModelArr[i2].id)) {
                         i++;
                     }
                 }
                 ExtendedRecipe[] extendedRecipeArr = CameraMediaUtils.cameraPresets;
                 int i3 = 0;
                 for (int i4 = 0; i4 < 13; i4++) {
-                    if (!((LinkedHashSet) ((CameraCatalog) this.smoothed).hiddenIds).contains(extendedRecipeArr[i4].id)) {
+                    if (!((CameraCatalog) this.smoothed).hiddenIds.contains(extendedRecipeArr[i4].id)) {
                         i3++;
                     }
                 }
@@ -337,7 +337,7 @@ public final class FilterPresetSelector {
             }
             // An id that isCameraCatalog.isHideable rejects is neither hidden nor shown.
             if (CameraCatalog.isHideable(str)) {
-                LinkedHashSet hidden = (LinkedHashSet) catalog.hiddenIds;
+                LinkedHashSet hidden = catalog.hiddenIds;
                 if (contains) {
                     hidden.remove(str);
                 } else {
@@ -359,7 +359,7 @@ public final class FilterPresetSelector {
         // skipped.
         for (String str : (List<String>) catalog.orderedIds()) {
             CameraModel model = (CameraModel) ((LinkedHashMap) this.presets).get(str);
-            if (model != null && !((LinkedHashSet) catalog.hiddenIds).contains(str) && matchesFilter(model)) {
+            if (model != null && !catalog.hiddenIds.contains(str) && matchesFilter(model)) {
                 arrayList.add(model);
             }
         }
@@ -372,7 +372,7 @@ public final class FilterPresetSelector {
         for (int i = 0; i < 38; i++) {
             CameraModel cameraModel = cameraModelArr[i];
             String str = cameraModel.id;
-            if (!((LinkedHashSet) ((CameraCatalog) this.smoothed).hiddenIds).contains(str) && matchesFilter(cameraModel)) {
+            if (!((CameraCatalog) this.smoothed).hiddenIds.contains(str) && matchesFilter(cameraModel)) {
                 arrayList.add(cameraModel);
             }
         }
@@ -391,7 +391,7 @@ public final class FilterPresetSelector {
         for (int i = 0; i < 13; i++) {
             CameraModel extendedRecipe = extendedRecipeArr[i];
             String str = extendedRecipe.id;
-            if (!((LinkedHashSet) ((CameraCatalog) this.smoothed).hiddenIds).contains(str) && matchesFilter(extendedRecipe)) {
+            if (!((CameraCatalog) this.smoothed).hiddenIds.contains(str) && matchesFilter(extendedRecipe)) {
                 arrayList.add(extendedRecipe);
             }
         }

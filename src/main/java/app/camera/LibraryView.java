@@ -3124,9 +3124,9 @@ public final class LibraryView
                       ArrayList deltaItems;
                       if (startIndex >= 0 &&
                         startIndex < items.size()) {
-                        HashSet baseSelection = (HashSet) dragger.baseSelection;
+                        HashSet baseSelection = dragger.baseSelection;
                         baseSelection.addAll(preSelection);
-                        ((HashSet) dragger.touchedIds).addAll(preSelection);
+                        dragger.touchedIds.addAll(preSelection);
                         dragger.anchorIndex = startIndex;
                         dragger.selecting = wasPreSelected ||
                           !baseSelection.contains(((SessionMetadata) items.get(startIndex)).displayName);

@@ -107,7 +107,7 @@ public final class LifecycleTask implements Runnable {
           RenderPlan plan = (RenderPlan) payload;
           long focusGeneration = generation;
           PreviewHost callback = renderer.callback;
-          String expectedKey = (String) plan.camera;
+          String expectedKey = plan.camera;
           String activeKey;
           // Focus mode takes the camera id only when the generation matches both timestamps and
           // all three keys agree.

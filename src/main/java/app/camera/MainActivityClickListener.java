@@ -8,7 +8,6 @@ import com.mm.camera.MainActivity;
 import com.mm.camera.MigrationActivity;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 
 
 /**
@@ -56,14 +55,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (preset != null) {
                     // Membership is read before the list changes, so a preset that was already a
                     // favorite is removed and not added again.
-                    ArrayList favorites = (ArrayList) activity.presetPreferences.favorites;
+                    ArrayList favorites = activity.presetPreferences.favorites;
                     String id = preset.id;
                     boolean contains = favorites.contains(id);
                     PresetPreferences preferences = activity.presetPreferences;
                     // An invalid id leaves the favorites unchanged, but the list is still
                     // refreshed and the preferences still saved.
                     if (PresetPreferences.isValidId(id)) {
-                        ArrayList list = (ArrayList) preferences.favorites;
+                        ArrayList list = preferences.favorites;
                         // Only the first matching entry is removed. A newly added id goes to the
                         // end of the list.
                         list.remove(id);
@@ -85,7 +84,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     PresetPreferences preferences = activity.presetPreferences;
                     String id = preset.id;
                     if (PresetPreferences.isValidId(id)) {
-                        ((LinkedHashSet) preferences.hidden).add(id);
+                        preferences.hidden.add(id);
                     }
                     activity.refreshPresetList();
                     activity.savePresetPreferences();
@@ -93,7 +92,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 8:
-                ((LinkedHashSet) activity.presetPreferences.hidden).clear();
+                activity.presetPreferences.hidden.clear();
                 activity.refreshPresetList();
                 activity.savePresetPreferences();
                 return;

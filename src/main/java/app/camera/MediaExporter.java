@@ -663,7 +663,7 @@ public final class MediaExporter {
                         "MediaStore rejected the ordered-stills video");
             }
             stream = new JsonTypes.PendingVideoWriter(resolver, uri);
-            File pendingFile = (File) pending.privateFile;
+            File pendingFile = pending.privateFile;
             if (pendingFile == null) {
                 throw new IOException(
                         "Pending publication transaction is incomplete");

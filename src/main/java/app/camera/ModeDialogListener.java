@@ -33,7 +33,7 @@ public final class ModeDialogListener implements DialogInterface.OnClickListener
                 if (sizeInfo2.stage != 8) {
                     sizeInfo = sizeInfo2;
                 } else {
-                    List list = (List) sizeInfo2.mediaTypes;
+                    List list = sizeInfo2.mediaTypes;
                     int i2 = 8;
                     // Null or empty gives 1, any UNSUPPORTED keeps 8, any VIDEO gives 4, exactly
                     // two types gives 3, otherwise 2.

@@ -7,9 +7,7 @@ import com.mm.camera.ProActivity;
 
 import app.catalog.CameraCatalog;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 
 /**
  * kind picks the behaviour. deliver treats kind 1 as menu actions and any other kind as an
@@ -43,12 +41,12 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                     FilterPresetSelector filterPresetSelector = pickerView.state;
                     if (((LinkedHashMap) filterPresetSelector.presets).containsKey(str2)) {
                         CameraCatalog cameraCatalog = (CameraCatalog) filterPresetSelector.smoothed;
-                        boolean contains = ((ArrayList) cameraCatalog.favorites).contains(str2);
+                        boolean contains = cameraCatalog.favorites.contains(str2);
                         if (CameraCatalog.isFavoriteAllowed(str2)) {
                             // Moves the id to the end of the favorites, or drops it if it was already there
-                            ((ArrayList) cameraCatalog.favorites).remove(str2);
+                            cameraCatalog.favorites.remove(str2);
                             if (!contains) {
-                                ((ArrayList) cameraCatalog.favorites).add(str2);
+                                cameraCatalog.favorites.add(str2);
                             }
                         }
                     }
@@ -63,7 +61,7 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
                     FilterPresetSelector filterPresetSelector2 = cameraPickerScene.state;
                     // An id that is already hidden returns without toggling or refreshing, so
                     // hiding twice never unhides it.
-                    if (((LinkedHashSet) ((CameraCatalog) filterPresetSelector2.smoothed).hiddenIds).contains(str2)) {
+                    if (((CameraCatalog) filterPresetSelector2.smoothed).hiddenIds.contains(str2)) {
                         return;
                     }
                     filterPresetSelector2.toggleItem(str2);

@@ -28,7 +28,7 @@ public final class PublishResult {
 
     /** A staged private record, with the system copy it has by now (if any). */
     public PublishResult(CaptureInfo record) {
-        this((String) record.id, record.systemUri == null ? null : Uri.parse((String) record.systemUri), null,
+        this(record.id, record.systemUri == null ? null : Uri.parse(record.systemUri), null,
                 !record.existing, false);
         this.record = record;
     }

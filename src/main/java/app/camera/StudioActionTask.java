@@ -8,7 +8,6 @@ import app.input.BitmapRecord;
 import com.mm.camera.R;
 import com.mm.camera.TwoInOneStudioActivity;
 
-import java.util.List;
 
 /**
  * Runs one of several studio UI actions selected by kind. Every case does nothing once
@@ -37,7 +36,7 @@ public final class StudioActionTask implements Runnable {
                 BitmapRecord previous = closing.uiState;
                 // State 9 is set before finishing, and case 3 refuses to open the picker while in
                 // this state.
-                closing.uiState = new BitmapRecord(previous.mode, 9, null, (List) previous.items);
+                closing.uiState = new BitmapRecord(previous.mode, 9, null, previous.items);
                 closing.finish();
                 return;
             }
@@ -90,7 +89,7 @@ public final class StudioActionTask implements Runnable {
                 BitmapRecord readyU = stage.uiState;
                 // This moves the state to 6 before the work starts. The ready check above means
                 // the ternary always takes its first branch.
-                stage.uiState = readyU.isReady() ? new BitmapRecord(readyU.mode, 6, null, (List) readyU.items) : readyU;
+                stage.uiState = readyU.isReady() ? new BitmapRecord(readyU.mode, 6, null, readyU.items) : readyU;
                 stage.pushStateToView();
                 // The new request id travels with the task so its result can be matched to this
                 // request.

@@ -930,7 +930,7 @@ public final class UiTaskRunnable implements Runnable {
                         // videoUriHolder is filled through the UriSlot, so an insert made
                         // before publishVideo throws still leaves a uri to roll back.
                         if (config.settings.getBoolean("exportToPhotos")) {
-                            File privateVideo = (File) info.privateFile;
+                            File privateVideo = info.privateFile;
                             CameraMediaUtils.SavedMedia publicVideo = CameraMediaUtils.publishVideo(
                                     activity,
                                     privateVideo,
@@ -959,7 +959,7 @@ public final class UiTaskRunnable implements Runnable {
                         }
 
                         Bitmap thumbnail = ColorTools.decodeThumbnail(
-                                app.editor.ImageOps.readFileBytes((File) info.thumbnailFile), null);
+                                app.editor.ImageOps.readFileBytes(info.thumbnailFile), null);
                         UiTaskRunnable thumbnailReady = new UiTaskRunnable(
                                 activity,
                                 thumbnail,

@@ -6,7 +6,6 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 
 
-import com.mm.camera.MainActivity;
 
 /**
  * Session callback for filtered video. Each callback checks that the recorder is still current, so
@@ -46,7 +45,7 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
         } catch (CameraAccessException | IllegalStateException captureError) {
             // A failure on a recorder that is no longer current is dropped without reporting.
             if (controller.canRecord(recorder, null)) {
-                ((MainActivity) controller.host).reportError("Unable to begin camera video frames", captureError, false);
+                controller.host.reportError("Unable to begin camera video frames", captureError, false);
                 controller.abortRecording(recorder, null);
             }
         }
@@ -57,7 +56,7 @@ public final class VideoSessionCallback extends CameraCaptureSession.StateCallba
         if (!controller.canRecord(recorder, null)) {
             captureSession.close();
         } else {
-            ((MainActivity) controller.host).reportError("Unable to configure filtered video capture", null, false);
+            controller.host.reportError("Unable to configure filtered video capture", null, false);
             controller.abortRecording(recorder, null);
         }
     }

@@ -72,8 +72,8 @@ public static String applyCutoutToRecipe(File projectDir, String json, String im
         String assetID = null;
         ArrayList<I1.q_2> allAssets = project.getArray("sourceAssets").items;
         for (I1.q_2 element : allAssets)
-            if (sha.equals(((I1.q_2) element).asObject().get("sha256").asString()))
-                assetID = ((I1.q_2) element).asObject().get("id").asString();
+            if (sha.equals(element.asObject().get("sha256").asString()))
+                assetID = element.asObject().get("id").asString();
         if (assetID == null) {
             assetID = UUID.randomUUID().toString();
             File sources = new File(projectDir, "Sources"); sources.mkdirs();

@@ -356,7 +356,7 @@ public final class EditorSource {
             throw new IOException("Video sources do not expose a full-resolution Bitmap");
         } else {
             // A sample size of 1 decodes at full resolution.
-            return decodePhoto((Context) context, 1);
+            return decodePhoto(context, 1);
         }
     }
 

@@ -98,16 +98,16 @@ public final class StudioCallbacks {
         try {
             CompactStateCommitResult result = CompactStateBridge.applyCanvasTransform(
                     staged, state, requestId, System.currentTimeMillis());
-            activity.currentLayer = (StickerConfig) result.value;
+            activity.currentLayer = result.value;
             activity.pendingKey = requestId;
-            activity.updateRecipeCache((StickerConfig) result.value);
+            activity.updateRecipeCache(result.value);
             if (immediate) {
                 // The result is committed when it targets a different layer than the previous
                 // edit, or whenever the stickers tool is active.
-                boolean finalClick = previous.selectedLayerID.equals(((StickerConfig) result.value).selectedLayerID);
+                boolean finalClick = previous.selectedLayerID.equals(result.value.selectedLayerID);
                 if (!finalClick || (activity.editorView != null
                         && "stickers".equals(activity.editorView.activeTool))) {
-                    activity.commitEdit((StickerConfig) result.value, false, false);
+                    activity.commitEdit(result.value, false, false);
                 }
             }
             if (!immediate) {
@@ -115,15 +115,15 @@ public final class StudioCallbacks {
             }
             activity.pendingPreviewEdit = null;
             if (activity.editorView != null) {
-                activity.editorView.applyEditResult((StickerConfig) result.value);
+                activity.editorView.applyEditResult(result.value);
             }
-            boolean sameTarget = staged.selectedLayerID.equals(((StickerConfig) result.value).selectedLayerID);
+            boolean sameTarget = staged.selectedLayerID.equals(result.value.selectedLayerID);
             // A change is queued only for deferred calls whose result moved to a different layer
             // than the staged edit.
             if (!deferred || sameTarget) {
                 return;
             }
-            activity.enqueueChange(staged, (StickerConfig) result.value, false);
+            activity.enqueueChange(staged, result.value, false);
         } catch (RuntimeException exception) {
             // On failure the staged edit is restored, committed and shown again, and the panel
             // shows a message.

@@ -113,7 +113,7 @@ public final class TwoInOneStudioActivity extends LocalizedActivity {
         // Moves to phase 5 and clears the message, unless the state is locked or already in phase
         // 9.
         uiState = !state.isLocked() && state.phase != 9
-                ? new BitmapRecord(state.status, 5, null, (List) state.items) : state;
+                ? new BitmapRecord(state.status, 5, null, state.items) : state;
         pushStateToView();
         // Incrementing before submitting marks any load still in flight as stale.
         final long requestId = ++latestRequestId;
@@ -126,7 +126,7 @@ public final class TwoInOneStudioActivity extends LocalizedActivity {
         // unchanged.
         latestRequestId++;
         BitmapRecord state = uiState;
-        uiState = new BitmapRecord(state.status, 9, null, (List) state.items);
+        uiState = new BitmapRecord(state.status, 9, null, state.items);
         finish();
     }
 
@@ -159,7 +159,7 @@ public final class TwoInOneStudioActivity extends LocalizedActivity {
         if (!state.isLocked()) {
             int phase = state.phase;
             if (phase != 9) {
-                List items = (List) state.items;
+                List items = state.items;
                 String message = (String) state.message;
                 state = new BitmapRecord(status, phase, message, items);
             }

@@ -577,7 +577,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             String projectId = entry.projectId;
             deepLink.putExtra("com.mm.camera.editor.extra.PROJECT_ID", projectId);
             deepLink.putExtra("com.mm.camera.editor.extra.MEDIA_KIND", "photo");
-            EditorRoute contract = (EditorRoute) route.payload;
+            EditorRoute contract = route.payload;
             if (!RouteRegistry.isValidRoute(contract)) {
                 throw new IllegalArgumentException("Invalid editor route");
             }
@@ -1419,7 +1419,7 @@ public final class ImageStudioActivity extends LocalizedActivity {
             DesignRenderer.pathCache
         );
         if (outcome.changed) {
-            StickerConfig updated = (StickerConfig) outcome.value;
+            StickerConfig updated = outcome.value;
             if ("privacy".equals(updated.backend)) {
                 ImageStudioProject privacy = ImageStudioProject.openPrivacyWorkspace(updated.document);
                 return new CompactStateCommitResult(
@@ -1895,35 +1895,35 @@ public final class ImageStudioActivity extends LocalizedActivity {
                 // Collage layout results are rewritten in workspace JSON form before they are
                 // stored or committed.
                 if (edited.changed
-                        && "layout".equals(((StickerConfig) edited.value).panel)
-                        && "collage".equals(((StickerConfig) edited.value).backend)) {
-                    ImageStudioCollageProject project = ImageStudioCollageProject.read(((StickerConfig) edited.value).document);
-                    StickerConfig routed = (StickerConfig) edited.value;
+                        && "layout".equals(edited.value.panel)
+                        && "collage".equals(edited.value.backend)) {
+                    ImageStudioCollageProject project = ImageStudioCollageProject.read(edited.value.document);
+                    StickerConfig routed = edited.value;
                     StickerConfig converted = CompactStateBridge.buildCompactState(
                         routed.panel,
                         routed.secondary,
                         project.toWorkspaceJson(),
-                        ((StickerConfig) edited.value).selectedLayerID
+                        edited.value.selectedLayerID
                     );
                     edited = new CompactStateCommitResult(previousSelected, converted);
                 }
-                StickerConfig updated = (StickerConfig) edited.value;
+                StickerConfig updated = edited.value;
                 currentLayer = updated;
                 updateRecipeCache(updated);
                 boolean continuousSpacing = continuing
                     && "layout.spacing".equals(control)
-                    && "collage".equals(((StickerConfig) edited.value).backend);
+                    && "collage".equals(edited.value.backend);
                 // A render is also triggered when the state differs from the shown edit without
                 // being flagged as changed. The final commit of a continuous spacing drag triggers
                 // one even when nothing changed.
                 if (edited.changed
-                        || !source.document.equals(((StickerConfig) edited.value).document)
+                        || !source.document.equals(edited.value.document)
                         || commit && continuousSpacing) {
                     if ("layout.templateIdentifier".equals(control) && edited.changed) {
                         value.requireType(1);
                         if (!value.text.startsWith("mm.grid.v3.")) {
                             selectedTemplate = ImageStudioCollageProject
-                                .read(((StickerConfig) edited.value).document)
+                                .read(edited.value.document)
                                 .state()
                                 .templateIdentifier;
                         }
@@ -1931,18 +1931,18 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     // Only uncommitted spacing drags on a collage render in draft mode.
                     boolean draftMode = !commit
                         && "layout.spacing".equals(control)
-                        && "collage".equals(((StickerConfig) edited.value).backend);
+                        && "collage".equals(edited.value.backend);
                     // Privacy mask edits are never committed here. Their rendering goes through
                     // dispatch instead.
                     if (!"mask".equals(PanelCatalog.parentPanel(secondary))) {
-                        StickerConfig result = (StickerConfig) edited.value;
+                        StickerConfig result = edited.value;
                         commitEdit(result, draftMode, layoutModeChanged(previousSelected, result));
                     }
                 }
                 if (commit) {
                     CollageEditorView view = editorView;
                     if (view != null) {
-                        view.showEdit((StickerConfig) edited.value);
+                        view.showEdit(edited.value);
                     }
                     dragBase = null;
                     pendingPreviewEdit = null;
@@ -1977,9 +1977,9 @@ public final class ImageStudioActivity extends LocalizedActivity {
                     // committed so it renders.
                     if (changed || templateChosen || restore) {
                         if (restore && !changed) {
-                            commitEdit((StickerConfig) edited.value, false, false);
+                            commitEdit(edited.value, false, false);
                         }
-                        enqueueChange(previousSelected, (StickerConfig) edited.value, templateChosen);
+                        enqueueChange(previousSelected, edited.value, templateChosen);
                         return;
                     }
                     // Opening the perspective tool is reached only for a manual choice that
