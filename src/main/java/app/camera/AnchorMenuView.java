@@ -145,8 +145,8 @@ public final class AnchorMenuView extends ViewGroup {
         RectSpec bounds = boundsRect;
         float availableWidth = Math.max(1f, bounds.right - bounds.left);
         float availableHeight = Math.max(1f, bounds.bottom - bounds.top);
-        float margin = Math.max(0f, (float) SUBMENU_PADDING * density);
-        float gap = Math.max(0f, (float) SUBMENU_GAP * density);
+        float margin = Math.max(0f, SUBMENU_PADDING * density);
+        float gap = Math.max(0f, SUBMENU_GAP * density);
         // The menu shrinks to the space inside the margins but never below 1 px.
         float menuWidth = Math.min(Math.max(1f, preferredWidth), Math.max(1f, availableWidth - margin * 2f));
         float menuHeight = Math.min(Math.max(1f, preferredHeight), Math.max(1f, availableHeight - margin * 2f));
@@ -329,10 +329,10 @@ public final class AnchorMenuView extends ViewGroup {
         // The layer extends by SHADOW_BLUR dp around the menu, and its alpha follows progress,
         // clamped to 0..255.
         int save = canvas.saveLayerAlpha(
-                rect.left - (float) SHADOW_BLUR * density,
-                rect.top - (float) SHADOW_BLUR * density,
-                rect.right + (float) SHADOW_BLUR * density,
-                rect.bottom + (float) SHADOW_BLUR * density,
+                rect.left - SHADOW_BLUR * density,
+                rect.top - SHADOW_BLUR * density,
+                rect.right + SHADOW_BLUR * density,
+                rect.bottom + SHADOW_BLUR * density,
                 Math.max(0, Math.min(255, Math.round(progress * 255f)))
         );
         canvas.scale(scale, scale, menuLayout.scaleX, menuLayout.scaleY);

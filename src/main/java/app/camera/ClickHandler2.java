@@ -160,7 +160,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     layoutParams.height = compactPanelView.dp(48);
                     layoutParams.rightMargin = compactPanelView.dp(4);
                     layoutParams.bottomMargin = compactPanelView.dp(4);
-                    gridLayout.addView(view, (ViewGroup.LayoutParams)layoutParams);
+                    gridLayout.addView(view, layoutParams);
                 }
                 final Rect rect = new Rect();
                 ((ActionChip)this.secondary).getWindowVisibleDisplayFrame(rect);
