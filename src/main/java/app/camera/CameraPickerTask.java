@@ -16,8 +16,7 @@ public final class CameraPickerTask implements Runnable {
         final int debugFlag = CameraPickerActivity.REQUEST_CODE;
         switch (action) {
             case 0: {
-                final CameraPickerActivity activityRef = activity;
-                activityRef.showAccessoryDialog();
+                activity.showAccessoryDialog();
                 return;
             }
             case 1: {

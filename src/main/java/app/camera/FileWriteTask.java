@@ -30,24 +30,19 @@ public final class FileWriteTask implements IoRunnable2 {
     public final void run() throws IOException {
         switch (mode) {
             case 0:
-                FilmRollLibrary writer = this.writer;
                 writer.linkSystemUri(target, uri, null);
                 return;
             case 1:
-                FilmRollLibrary writer2 = this.writer;
-                writer2.linkSystemUri(target, uri, null);
+                writer.linkSystemUri(target, uri, null);
                 return;
             case 2:
-                FilmRollLibrary writer3 = this.writer;
-                writer3.linkSystemUri(target, uri, null);
+                writer.linkSystemUri(target, uri, null);
                 return;
             case 3:
-                FilmRollLibrary writer4 = this.writer;
-                writer4.linkSystemUri(target, uri, null);
+                writer.linkSystemUri(target, uri, null);
                 return;
             default:
-                FilmRollLibrary writer5 = this.writer;
-                writer5.linkSystemUri(target, uri, null);
+                writer.linkSystemUri(target, uri, null);
                 return;
         }
     }

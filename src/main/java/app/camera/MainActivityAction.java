@@ -50,7 +50,6 @@ public final class MainActivityAction implements Runnable {
 			}
 			break;
 			case 4: {
-				MainActivity activity = this.activity;
 				activity.resetPreview(null);
 			}
 			break;
@@ -107,7 +106,6 @@ public final class MainActivityAction implements Runnable {
 			}
 			break;
 			case 9: {
-				MainActivity activity = this.activity;
 				activity.permissionPending = false;
 			}
 			break;

@@ -103,8 +103,6 @@ public final class OverlayState {
     * Keeps label, range, unit, start, end and text.
     */
    public final OverlayState withValues(int index, float scale, int level, Float offsetX, Float offsetY) {
-      Double endValue = this.endValue;
-      String text = this.text;
-      return new OverlayState(index, scale, level, this.label, this.minValue, this.maxValue, this.unit, this.startValue, endValue, text, offsetX, offsetY);
+      return new OverlayState(index, scale, level, this.label, this.minValue, this.maxValue, this.unit, this.startValue, this.endValue, this.text, offsetX, offsetY);
    }
 }

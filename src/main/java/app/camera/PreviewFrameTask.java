@@ -280,8 +280,7 @@ public final class PreviewFrameTask implements Runnable {
                 }
                 break;
             case 3:
-                GpuPreviewRenderer owner4 = this.renderer;
-                owner4.releaseRenderer();
+                renderer.releaseRenderer();
                 break;
             case 4:
                 GpuPreviewRenderer owner5 = this.renderer;

@@ -97,32 +97,31 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
           }
         }
         preview.onPreviewFrame(pending);
-        MainActivity activity = (MainActivity) preview;
-        if (activity.isMonitoringEnabled()) {
-          MonitorRegistry registry = activity.monitorRegistry;
+        if (preview.isMonitoringEnabled()) {
+          MonitorRegistry registry = preview.monitorRegistry;
           // Thumbnails are sampled only when there are monitor targets and no earlier thumbnail is
           // still pending.
-          if (!Collections.unmodifiableSet(new LinkedHashSet<>(registry.targets)).isEmpty() && !activity.scopeAnalysisPending) {
-            ExecutorService executor = activity.monitorExecutor;
+          if (!Collections.unmodifiableSet(new LinkedHashSet<>(registry.targets)).isEmpty() && !preview.scopeAnalysisPending) {
+            ExecutorService executor = preview.monitorExecutor;
             if (executor != null && !executor.isShutdown()) {
               long now = SystemClock.uptimeMillis();
               // Sample a thumbnail at most every 67 ms
-              if (now - activity.lastThumbnailTime >= 67L) {
-                activity.lastThumbnailTime = now;
+              if (now - preview.lastThumbnailTime >= 67L) {
+                preview.lastThumbnailTime = now;
                 Bitmap bitmap = null;
                 try {
                   // A 48 x 36 copy keeps the background work small. If getBitmap throws, this
                   // frame is skipped and lastThumbnailTime has already advanced.
-                  bitmap = activity.previewView.getBitmap(48, 36);
+                  bitmap = preview.previewView.getBitmap(48, 36);
                 } catch (RuntimeException e) {
                   Log.w("MMCreatorMonitoring", "Unable to read the preview thumbnail", e);
                 }
                 if (bitmap != null) {
                   // Set before queuing, so the next frames do not queue a second thumbnail. The
                   // current scopeRequestId travels with the bitmap.
-                  activity.scopeAnalysisPending = true;
-                  int generation = activity.scopeRequestId;
-                  activity.monitorExecutor.execute(new app.camera.async.TaskRunnable(activity, bitmap, generation, 2));
+                  preview.scopeAnalysisPending = true;
+                  int generation = preview.scopeRequestId;
+                  preview.monitorExecutor.execute(new app.camera.async.TaskRunnable(preview, bitmap, generation, 2));
                 }
               }
             }

@@ -23,8 +23,7 @@ public final class RecipeFeatures {
                    boolean hasBlackMist,
                    boolean hasCcdNoise) {
         // No date options are supplied, so the date keys are never enabled.
-        List noDates = Collections.EMPTY_LIST;
-        dateOptions = ListUtil.copyList(noDates);
+        dateOptions = ListUtil.copyList(Collections.EMPTY_LIST);
         borderOptions = ListUtil.copyList(borders);
         captureOptions = ListUtil.copyList(captureExports);
         LinkedHashSet keys = new LinkedHashSet();

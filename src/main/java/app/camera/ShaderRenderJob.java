@@ -136,7 +136,7 @@ public final class ShaderRenderJob implements Step {
     ReferenceCropSession referenceSession = bitmapSource;
     boolean fullResolution = useExternalStage;
     // The border and perforation flags are passed as 1 or 0.
-    RenderOutcome renderOutcome = renderer.renderPhoto(
+    return renderer.renderPhoto(
         bitmap,
         sessionTag,
         scale,
@@ -154,6 +154,5 @@ public final class ShaderRenderJob implements Step {
         fullResolution,
         enabled,
         attemptedAtElapsedNanos);
-    return renderOutcome;
   }
 }

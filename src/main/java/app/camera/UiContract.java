@@ -615,8 +615,7 @@ public final class UiContract implements PickerCallback, Marker, ControlListener
             }
             // Touching the file marks it as recently used for evict().
             file.setLastModified(System.currentTimeMillis());
-            Bitmap scaled = scaleBitmap(maxSize, decoded);
-            return scaled;
+            return scaleBitmap(maxSize, decoded);
         } catch (RuntimeException | OutOfMemoryError ignored) {
             return null;
         }

@@ -92,8 +92,7 @@ public final class EnhancementChain {
         if ("shadowCleanup".equals(kind)) {
             normalizedKind = "documentCleanup";
         }
-        List values = this.steps;
-        ArrayList next = new ArrayList(values);
+        ArrayList next = new ArrayList(this.steps);
         for (int i = 0; i < next.size(); i++) {
             EnhancementStep current = (EnhancementStep) next.get(i);
             if (normalizedKind.equals(current.kind)) {
@@ -124,8 +123,7 @@ public final class EnhancementChain {
             return this;
         }
 
-        List values = this.steps;
-        ArrayList next = new ArrayList(values);
+        ArrayList next = new ArrayList(this.steps);
         for (int i = 0; i < next.size(); i++) {
             EnhancementStep current = (EnhancementStep) next.get(i);
             String currentId = current.stepId;

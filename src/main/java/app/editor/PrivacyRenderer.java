@@ -87,8 +87,7 @@ public abstract class PrivacyRenderer {
             }
             // The description lists every region, including hidden ones, even though hidden
             // regions are not drawn.
-            ExportResult encodedResult = new ExportResult(bytes, "jpeg", "image/jpeg", "jpg", renderedMosaic.getWidth(), renderedMosaic.getHeight(), false, false, "sRGB", PrivacyRenderer.describeRegions(regions));
-            return encodedResult;
+            return new ExportResult(bytes, "jpeg", "image/jpeg", "jpg", renderedMosaic.getWidth(), renderedMosaic.getHeight(), false, false, "sRGB", PrivacyRenderer.describeRegions(regions));
         }
         catch (OutOfMemoryError outOfMemoryError) {
             // Converted so callers handle one checked exception type. The finally block still
@@ -212,8 +211,7 @@ public abstract class PrivacyRenderer {
                 }
                 composed.setPixels(upperPixels, 0, width, 0, 0, width, height);
                 strokesRendered = true;
-                BitmapRegion bitmapRegion = new BitmapRegion(composed, null);
-                return bitmapRegion;
+                return new BitmapRegion(composed, null);
             }
             finally {
                 if (!strokesRendered) {
@@ -311,8 +309,7 @@ public abstract class PrivacyRenderer {
             // something to recycle; drawRegion returns before drawing such a mask.
             Bitmap emptyResult = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             RectF untouched = new RectF();
-            BitmapRegion bitmapRegion = new BitmapRegion(emptyResult, untouched);
-            return bitmapRegion;
+            return new BitmapRegion(emptyResult, untouched);
         }
         boolean blur = "blur".equals(effect);
         double scale = privacyMask.softness;
@@ -341,8 +338,7 @@ public abstract class PrivacyRenderer {
                 // by 1.8 and capped at 64. Example: 3000 * 0.05 = 150, and 150 * 0.256 / 1.8 ≈ 21.
                 int blurRadius = Math.min(64, (int)Math.round((double)Math.max(3, (int)Math.round((double)Math.min(bitmap.getWidth(), bitmap.getHeight()) * scale)) * blurWorkScale / 1.8));
                 PrivacyRenderer.boxBlur(Math.max(1, blurRadius), redoScaled);
-                BitmapRegion bitmapRegion = new BitmapRegion(redoScaled, null);
-                return bitmapRegion;
+                return new BitmapRegion(redoScaled, null);
             }
             catch (OutOfMemoryError e) {
                 if (redoScaled != null && redoScaled != bitmap && !redoScaled.isRecycled()) {
@@ -372,8 +368,7 @@ public abstract class PrivacyRenderer {
             if (mosaic == null) {
                 throw new IOException("Unable to prepare mosaic pixels");
             }
-            BitmapRegion bitmapRegion = new BitmapRegion(mosaic, null);
-            return bitmapRegion;
+            return new BitmapRegion(mosaic, null);
         }
         catch (OutOfMemoryError e) {
             throw new IOException("Not enough memory to prepare privacy pixels", e);

@@ -66,8 +66,7 @@ public final class SliderChangeListener implements SeekBar.OnSeekBarChangeListen
                 String text = (String) settings.secondaryValue;
                 String layerId = (String) settings.tertiaryValue;
 
-                String prop = this.key;
-                editListener.stageSelection(text, layerId, prop);
+                editListener.stageSelection(text, layerId, this.key);
                 return;
             }
         }

@@ -85,8 +85,7 @@ public final class StickerPanel extends LinearLayout {
         ViewPager2 viewPager = this.pager;
         viewPager.setId(View.generateViewId());
         viewPager.setTag("photo.editor.sticker.pages");
-        StickerPagesAdapter stickerPagesAdapter = this.panelAdapter;
-        viewPager.setAdapter(stickerPagesAdapter);
+        viewPager.setAdapter(this.panelAdapter);
         // Keeps one neighbour page on each side alive, the same window prefetchPages loads
         // thumbnails for.
         viewPager.setOffscreenPageLimit(1);

@@ -189,8 +189,7 @@ public final class StudioSession implements RenderResult {
       // replaced.
       if (this.renderScheduled.compareAndSet(false, true)) {
          BitmapTask task = new BitmapTask(this, 1);
-         ExecutorService executor = this.executor;
-         executor.execute(task);
+         this.executor.execute(task);
       }
    }
 

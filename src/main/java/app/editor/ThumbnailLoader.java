@@ -87,8 +87,7 @@ public abstract class ThumbnailLoader {
         if (Float.isNaN(scaledHeight)) {
             throw new IllegalArgumentException("Cannot round NaN value.");
         }
-        Bitmap scaled = Bitmap.createScaledBitmap(source, width, Math.max(1, Math.round(scaledHeight)), true);
-        return scaled;
+        return Bitmap.createScaledBitmap(source, width, Math.max(1, Math.round(scaledHeight)), true);
     }
 
     public static Bitmap cachedIcon(int size, String shape) {

@@ -65,11 +65,9 @@ public abstract class ToolIcons extends ViewGroup {
             case "curveActions":
                 return "arrow.triangle.2.circlepath";
             case "hslChannels":
-                String channelAdjustIcon = "eyedropper";
-                return channelAdjustIcon;
+                return "eyedropper";
             case "curveChannels":
-                String curveIcon = "circle.grid.2x2";
-                return curveIcon;
+                return "circle.grid.2x2";
             default:
                 // The prefix check runs only for unlisted keys. "skinTone." and "skinDetail." need
                 // their own entries because they do not start with "skin.".

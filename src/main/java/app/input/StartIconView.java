@@ -215,8 +215,7 @@ public final class StartIconView extends LinearLayout {
         int compoundPaddingTop = editText.getCompoundPaddingTop();
         int dimensionPixelSize = getContext().getResources().getDimensionPixelSize(2131100542);
         int compoundPaddingBottom = editText.getCompoundPaddingBottom();
-        AppCompatTextView prefix = this.prefixView;
-        prefix.setPaddingRelative(startPadding, compoundPaddingTop, dimensionPixelSize, compoundPaddingBottom);
+        this.prefixView.setPaddingRelative(startPadding, compoundPaddingTop, dimensionPixelSize, compoundPaddingBottom);
     }
 
     // The row stays visible while either the icon or the prefix text is shown.

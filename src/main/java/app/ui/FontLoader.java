@@ -108,8 +108,7 @@ public abstract class FontLoader {
                 statusCode = result.status == 1 ? -2 : -3;
             }
             if (statusCode != 0) {
-                FontResult fontResult = new FontResult(statusCode);
-                return fontResult;
+                return new FontResult(statusCode);
             }
             Typeface typeface;
             // A single family, or an API level below 29, builds from the first family only. The
@@ -136,11 +135,9 @@ public abstract class FontLoader {
             // with the same key.
             if (typeface != null) {
                 typefaceCache.put(key, typeface);
-                FontResult fontResult2 = new FontResult(typeface);
-                return fontResult2;
+                return new FontResult(typeface);
             }
-            FontResult fontResult3 = new FontResult(-3);
-            return fontResult3;
+            return new FontResult(-3);
         } finally {
             Trace.endSection();
         }

@@ -674,9 +674,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
 
         BigInteger u = ((BigInteger) tertiaryValue).subtract(base).mod((BigInteger) primaryValue);
 
-        BigInteger x = u.modPow(exponent, (BigInteger) primaryValue);
-
-        return x;
+        return u.modPow(exponent, (BigInteger) primaryValue);
     }
 
     /**

@@ -2707,8 +2707,7 @@ public final class MainActivity extends CameraBaseActivity {
 
     /** The current camera model as the settings sheet reads it. */
     public final CameraModel currentMode() {
-        CameraModel model = currentCameraModel();
-        return model;
+        return currentCameraModel();
     }
 
     /** The synchronized (depth) capture's metadata arrived on the UI thread; the capture ends. */

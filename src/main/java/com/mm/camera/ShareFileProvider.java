@@ -32,9 +32,8 @@ public final class ShareFileProvider extends ContentProvider {
         else if ("library-video".equals(r)) n = "videos";
         else if ("library-live".equals(r)) n = "live";
         else throw new IOException("Unknown private MM Cam share route");
-        File root = new File(c.getFilesDir(), "MMCameraLibrary/Local/library/" + n)
+        return new File(c.getFilesDir(), "MMCameraLibrary/Local/library/" + n)
                 .getCanonicalFile();
-        return root;
     }
     public static Uri buildShareUri(Context c, File f) throws IOException {
         FileRef ref = resolveShareFile(c, f);
