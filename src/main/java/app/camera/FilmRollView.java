@@ -299,7 +299,7 @@ public final class FilmRollView extends View {
     public final void drawListScreen(Canvas canvas, float visibleH) {
         drawHeader(canvas, getContext().getString(R.string.film_rolls_title));
         hitTargets.add(new MeteringRegion(new RectF(0, 0, 82, 56), ActionType2.CLOSE, null));
-        hitTargets.add(new MeteringRegion(new RectF(335, 0, 393, 56), ActionType2.NEW, null));
+        hitTargets.add(new MeteringRegion(new RectF(335, 0, DESIGN_WIDTH, 56), ActionType2.NEW, null));
         drawText(16, 16, 34, Color.WHITE, canvas, Paint.Align.LEFT, getContext().getString(R.string.new_button), false);
         // The plus is dimmed while any roll is in state 1, matching the NEW tap being ignored
         // then.

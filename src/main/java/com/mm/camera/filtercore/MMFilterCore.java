@@ -274,7 +274,7 @@ public final class MMFilterCore {
                     || values.length > 16 || integerValues == null
                     || integerValues.length > 4
                     || assetNames == null
-                    || assetNames.size() > 256
+                    || assetNames.size() > MAXIMUM_ASSET_COUNT
                     || !Float.isFinite(opacity)
                     || !Float.isFinite(dimensionReference)
                     || !Float.isFinite(scaleLimit)) {

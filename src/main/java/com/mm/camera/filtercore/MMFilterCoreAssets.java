@@ -370,17 +370,17 @@ public final class MMFilterCoreAssets {
         boolean tiled;
         // The packed PNG33 layout stores 33^3 = 35937 entries row-major in a 190x190 atlas, which
         // has 36100 pixels. The remaining 163 pixels are ignored.
-        if (bounds.outWidth == 190 && bounds.outHeight == 190) {
-            dimension = 33;
+        if (bounds.outWidth == PACKED_PNG_33_WIDTH && bounds.outHeight == PACKED_PNG_33_HEIGHT) {
+            dimension = PACKED_PNG_33_DIMENSION;
             tiled = false;
-        } else if (bounds.outWidth == 512 && bounds.outHeight == 512) {
-            dimension = 64;
+        } else if (bounds.outWidth == TILED_PNG_64_SIZE && bounds.outHeight == TILED_PNG_64_SIZE) {
+            dimension = TILED_PNG_64_DIMENSION;
             tiled = true;
         } else {
             throw new IOException(
                     "PNG color cube must be 190x190 PNG33 or 512x512 tiled PNG64: " + assetPath);
         }
-        int atlasSize = tiled ? 512 : 190;
+        int atlasSize = tiled ? TILED_PNG_64_SIZE : PACKED_PNG_33_WIDTH;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;

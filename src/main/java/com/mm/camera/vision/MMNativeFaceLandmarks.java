@@ -177,7 +177,7 @@ public final class MMNativeFaceLandmarks implements AutoCloseable {
     public synchronized FaceResult analyze(byte[] rgba, ValidationException mapper, float threshold) {
         if (nativeHandle == 0L) throw new IllegalStateException("VISION_RUNTIME_CLOSED");
         // 256 x 256 x 4 = 262144 bytes.
-        if (rgba == null || rgba.length != 256 * 256 * 4) throw new IllegalArgumentException("Face landmark crop must be 256x256 RGBA");
+        if (rgba == null || rgba.length != INPUT_SIZE * INPUT_SIZE * 4) throw new IllegalArgumentException("Face landmark crop must be 256x256 RGBA");
         if (mapper == null || !isUnit(threshold)) throw new IllegalArgumentException("FACE_LANDMARK_ANALYSIS_ARGUMENT_INVALID");
         float[] output = nativeAnalyze(nativeHandle, rgba);
         // The native output length is checked here, so a malformed array surfaces as a state error

@@ -58,12 +58,12 @@ public final class MMNativePoseLandmarks implements AutoCloseable {
         for (int index = 0; index < LANDMARK_COUNT; index++) {
             // Values 0 and 1 of each landmark are pixel coordinates, divided by 256, then clamped
             // after mapping.
-            float[] point = mapper.mapPoint(output[index * 5] / INPUT_SIZE, output[index * 5 + 1] / INPUT_SIZE);
+            float[] point = mapper.mapPoint(output[index * VALUES_PER_LANDMARK] / INPUT_SIZE, output[index * VALUES_PER_LANDMARK + 1] / INPUT_SIZE);
             point[0] = Math.max(0f, Math.min(1f, point[0]));
             point[1] = Math.max(0f, Math.min(1f, point[1]));
             // A landmark's confidence is the least of the pose score and the sigmoids of its
             // values 3 and 4, so it never exceeds the score.
-            float conditional = Math.min(score, Math.min(sigmoid(output[index * 5 + 3]), sigmoid(output[index * 5 + 4])));
+            float conditional = Math.min(score, Math.min(sigmoid(output[index * VALUES_PER_LANDMARK + 3]), sigmoid(output[index * VALUES_PER_LANDMARK + 4])));
             landmarks[index * 3] = point[0]; landmarks[index * 3 + 1] = point[1]; landmarks[index * 3 + 2] = conditional;
         }
         float[] keypoints = new float[14 * 3];
@@ -197,7 +197,7 @@ public final class MMNativePoseLandmarks implements AutoCloseable {
     public synchronized PoseResult analyze(byte[] rgba, ValidationException mapper, float threshold) {
         if (nativeHandle == 0L) throw new IllegalStateException("VISION_RUNTIME_CLOSED");
         // 256 x 256 x 4 = 262144 bytes.
-        if (rgba == null || rgba.length != 256 * 256 * 4) throw new IllegalArgumentException("Pose landmark crop must be 256x256 RGBA");
+        if (rgba == null || rgba.length != INPUT_SIZE * INPUT_SIZE * 4) throw new IllegalArgumentException("Pose landmark crop must be 256x256 RGBA");
         if (mapper == null || !isUnit(threshold)) throw new IllegalArgumentException("POSE_LANDMARK_ANALYSIS_ARGUMENT_INVALID");
         float[] output = nativeAnalyze(nativeHandle, rgba);
         if (output == null || output.length != OUTPUT_VALUE_COUNT) throw new IllegalStateException("POSE_LANDMARK_RESULT_CONTRACT_VIOLATION");
