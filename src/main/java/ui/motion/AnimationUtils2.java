@@ -9,9 +9,9 @@ import easing.Easing;
 
 public abstract class AnimationUtils2 {
     public static final LinearInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-    public static final Easing FAST_OUT_LINEAR_IN = new Easing(Easing.CURVE_A);
+    public static final Easing FAST_OUT_LINEAR_IN = new Easing(Easing.FAST_OUT_LINEAR_IN);
     public static final Easing DEFAULT_INTERPOLATOR = new Easing();
-    public static final Easing FAST_OUT_SLOW_IN = new Easing(Easing.CURVE_B);
+    public static final Easing FAST_OUT_SLOW_IN = new Easing(Easing.FAST_OUT_SLOW_IN);
 
     static {
         new DecelerateInterpolator();
