@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.emoji2.text.o_2;
+import androidx.emoji2.text.DoubleExposurePair;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.sidesheet.SideSheetBehavior;
@@ -73,7 +73,7 @@ public final class HideController {
     this.index = blendMode;
   }
 
-  public synchronized o_2 blend(byte[] jpegData, int orientation, FilmRecipe recipe)
+  public synchronized DoubleExposurePair blend(byte[] jpegData, int orientation, FilmRecipe recipe)
       throws IOException {
     // blend works only while pending is set. A JPEG shorter than 4 bytes or an orientation of 0 is
     // rejected.
@@ -93,7 +93,7 @@ public final class HideController {
       this.clearSource();
       throw new IOException("Double-exposure settings changed");
     } else {
-      return new o_2(
+      return new DoubleExposurePair(
           ((byte[]) ((CatalogResult) this.owner).jpeg).clone(),
           jpegData.clone(),
           ((CatalogResult) this.owner).orientation,
@@ -112,9 +112,9 @@ public final class HideController {
     this.owner = null;
   }
 
-  public synchronized void releaseIfMatching(o_2 result) {
+  public synchronized void releaseIfMatching(DoubleExposurePair result) {
     CatalogResult held = (CatalogResult) this.owner;
-    if (held != null && ((FilmRecipe) held.recipe).sameFields((FilmRecipe) result.f)) {
+    if (held != null && ((FilmRecipe) held.recipe).sameFields((FilmRecipe) result.recipe)) {
       this.clearSource();
     }
   }

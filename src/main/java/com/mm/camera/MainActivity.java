@@ -1145,7 +1145,7 @@ public final class MainActivity extends CameraBaseActivity {
                     if (orientation < android.media.ExifInterface.ORIENTATION_NORMAL || orientation > android.media.ExifInterface.ORIENTATION_ROTATE_270) {
                         orientation = android.media.ExifInterface.ORIENTATION_NORMAL;
                     }
-                    androidx.emoji2.text.o_2 pair = hideController.blend(source, orientation,
+                    androidx.emoji2.text.DoubleExposurePair pair = hideController.blend(source, orientation,
                             new app.recipe.FilmRecipe(request.options.id, recipe, aspect, request.callbackSink, request.pipeline));
                     if (pair == null) {
                         runOnUiThread(() -> {
@@ -1203,9 +1203,9 @@ public final class MainActivity extends CameraBaseActivity {
      * double-exposure plan over the second exposure, which lays the held first one on it in the
      * chosen blend mode.
      */
-    private static byte[] blendExposures(androidx.emoji2.text.o_2 pair) throws IOException {
-        Bitmap first = upright(pair.a, pair.c);
-        Bitmap second = upright(pair.b, pair.d);
+    private static byte[] blendExposures(androidx.emoji2.text.DoubleExposurePair pair) throws IOException {
+        Bitmap first = upright(pair.firstJpeg, pair.firstOrientation);
+        Bitmap second = upright(pair.secondJpeg, pair.secondOrientation);
         // GpuTexture's bytes are RGBA; copyPixelsToBuffer gives the bitmap's own memory order (BGRA on the host).
         int[] colours = new int[first.getWidth() * first.getHeight()];
         first.getPixels(colours, 0, first.getWidth(), 0, 0, first.getWidth(), first.getHeight());
@@ -1216,7 +1216,7 @@ public final class MainActivity extends CameraBaseActivity {
         pixels.position(0);
         app.camera.GpuTexture held = new app.camera.GpuTexture("double_exposure.first", first.getWidth(), first.getHeight(),
                 first.getWidth(), first.getHeight(), pixels);
-        app.recipe.FilmRecipe plan = app.recipe.FilmRecipe.passthrough().withDoubleExposure(held, null, pair.e);
+        app.recipe.FilmRecipe plan = app.recipe.FilmRecipe.passthrough().withDoubleExposure(held, null, pair.blendMode);
         try (app.camera.GpuPipeline pipeline = new app.camera.GpuPipeline(plan, true, 1)) {
             return PhotoPipeline.encodeJpeg(95, pipeline.renderOutput(second, null, 0L, 0, 0, 0, false, null).icon);
         }
