@@ -408,7 +408,7 @@ public final class ActionTask implements Runnable {
                             context.getString(models.isAdmitted("humanLandmarks") && models.isAdmitted("personMask") ? 2131689806 : unavailableText));
                     // The studio entry's quick action is the tool to restore; a malformed or
                     // unsupported one restores nothing.
-                    androidx.fragment.app.h_2 state = null;
+                    androidx.fragment.app.RoutedSelection state = null;
                     String quickAction = controller.config.quickAction;
                     if (quickAction != null && !quickAction.isEmpty()) {
                         try {
@@ -417,7 +417,7 @@ public final class ActionTask implements Runnable {
                             state = null;
                         }
                     }
-                    String toolId = state == null ? null : (String) state.e;
+                    String toolId = state == null ? null : (String) state.routedParameter;
                     // A saved tool is restored only if its requirement is met. A tool with no
                     // category always qualifies, the body category needs a body and any other
                     // category needs a face. Ids starting with body. must also appear in

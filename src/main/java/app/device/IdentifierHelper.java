@@ -91,7 +91,7 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
       this.type = 17;
    }
 
-   public IdentifierHelper(androidx.fragment.app.h_2 attachController) {
+   public IdentifierHelper(androidx.fragment.app.RoutedSelection attachController) {
       this.type = 18;
       this.type = 18;
       new CopyOnWriteArrayList<>();

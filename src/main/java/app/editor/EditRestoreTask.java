@@ -98,11 +98,11 @@ public final class EditRestoreTask implements Runnable {
       // the initial-tool extra.
       String quickAction = activity.getIntent().getStringExtra("com.mm.camera.editor.route.QUICK_ACTION");
       String initialTool = null;
-      androidx.fragment.app.h_2 route;
+      androidx.fragment.app.RoutedSelection route;
       if (quickAction != null && !quickAction.isEmpty()) {
          try {
             route = EditorUtils.parseQuickAction(quickAction);
-            if (!PhotoEditorView.isKnownParameter((String)route.e)) {
+            if (!PhotoEditorView.isKnownParameter((String)route.routedParameter)) {
                route = null;
             }
          } catch (IllegalArgumentException e) {
@@ -118,7 +118,7 @@ public final class EditRestoreTask implements Runnable {
             initialTool = extraTool;
          }
       } else {
-         initialTool = (String)route.e;
+         initialTool = (String)route.routedParameter;
       }
 
       selectTool: {

@@ -2,7 +2,7 @@ package app.editor;
 
 import java.util.List;
 
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.RoutedSelection;
 
 /** Photo editor helpers around the quick-action routes of RouteRegistry. */
 public final class EditorUtils {
@@ -14,7 +14,7 @@ public final class EditorUtils {
      * routed tool and the selected parameter. An unknown action, or one that opens another
      * workspace, throws IllegalArgumentException.
      */
-    public static h_2 parseQuickAction(String quickAction) {
+    public static RoutedSelection parseQuickAction(String quickAction) {
         EditorRoute route = (EditorRoute) RouteRegistry.quickActions.get(quickAction);
         if (route == null) {
             throw new IllegalArgumentException("Unknown quick action: " + quickAction);
@@ -39,7 +39,7 @@ public final class EditorUtils {
         } else {
             throw new IllegalArgumentException("Quick action has no photo editor tool: " + quickAction);
         }
-        return new h_2(route.panelHeightDp, module, section, tool == null ? selected : tool, selected);
+        return new RoutedSelection(route.panelHeightDp, module, section, tool == null ? selected : tool, selected);
     }
 
     /** Route parameters name adjustments as "color.brightness"; the editor names them "brightness". */

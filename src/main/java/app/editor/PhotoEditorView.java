@@ -975,22 +975,22 @@ public final class PhotoEditorView extends ViewGroup {
      * The module must list the section, the section must list the selected parameter, and the
      * panel height must match exactly.
      */
-    public final void applyRoute(androidx.fragment.app.h_2 route) {
+    public final void applyRoute(androidx.fragment.app.RoutedSelection route) {
         if (route == null) {
             throw new NullPointerException("selection");
         }
-        String routedParameter = (String) route.e;
+        String routedParameter = (String) route.routedParameter;
         if (isKnownParameter(routedParameter)) {
-            String selectedParameter = (String) route.f;
+            String selectedParameter = (String) route.selectedParameter;
             if (isKnownParameter(selectedParameter)) {
                 String routedModule = moduleForParameter(routedParameter);
-                String moduleId = (String) route.c;
+                String moduleId = (String) route.module;
                 if (moduleId.equals(routedModule) && moduleId.equals(moduleForParameter(selectedParameter))) {
                     List sections = sectionsFor(moduleId);
-                    String sectionId = (String) route.d;
+                    String sectionId = (String) route.section;
                     if (sections.contains(sectionId)
                             && BoundsMath.parametersFor(moduleId, sectionId).contains(selectedParameter)
-                            && route.b == BoundsMath.panelHeight(moduleId, sectionId)) {
+                            && route.panelHeight == BoundsMath.panelHeight(moduleId, sectionId)) {
                         // Body parameters depend on setBodyAvailability, so a well-formed route
                         // can still be unavailable.
                         if (selectedParameter.startsWith("body.") && !availableBodyParameters.contains(selectedParameter)) {

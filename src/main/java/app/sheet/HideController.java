@@ -33,7 +33,7 @@ public final class HideController {
   public boolean pending;
   public final int mode;
 
-  public HideController(androidx.fragment.app.h_2 owner) {
+  public HideController(androidx.fragment.app.RoutedSelection owner) {
     this.mode = 1;
     owner.getClass();
     this.callback = new ArrayList<>();
