@@ -87,7 +87,7 @@ public class IdentifierHelper implements ReportHandler, ObjectFactory, Diagnosti
       this.metadata = metadata;
    }
 
-   public IdentifierHelper(androidx.fragment.app.c_2 fragmentFactory) {
+   public IdentifierHelper(androidx.fragment.app.DismissListenerHolder fragmentFactory) {
       this.type = 17;
    }
 

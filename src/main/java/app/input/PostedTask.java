@@ -147,7 +147,7 @@ public final class PostedTask implements Runnable {
                 ((H5PayActivity) obj2).finish();
                 return;
             case 6:
-                ((androidx.fragment.app.c_2) obj2).v.onDismiss(null);
+                ((androidx.fragment.app.DismissListenerHolder) obj2).dismissListener.onDismiss(null);
                 return;
             case 7:
                 // Kind 7 always throws.
