@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.LocaleList;
 import android.util.SparseArray;
 
-import androidx.emoji2.text.r_2;
+import androidx.emoji2.text.EmojiNode;
 import androidx.emoji2.text.u_2;
 
 import app.accessibility.PageAction;
@@ -298,7 +298,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
     public WorkflowHolder(Typeface typeface, ByteTable encodedBuffer) {
         this.context = typeface;
         this.key = encodedBuffer;
-        this.editor = new r_2(1024);
+        this.editor = new EmojiNode(1024);
         // The int at the field is a relative offset to a vector whose first int is its length. A
         // missing field gives length 0.
         int listOffset = encodedBuffer.fieldOffset(6);
@@ -354,7 +354,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
                 metaLen1 = 0;
             }
 
-            ((r_2) this.editor).a(metadata, 0, metaLen1 - 1);
+            ((EmojiNode) this.editor).addEmoji(metadata, 0, metaLen1 - 1);
         }
     }
 
