@@ -22,7 +22,7 @@ import android.os.LocaleList;
 import android.util.SparseArray;
 
 import androidx.emoji2.text.EmojiNode;
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.EmojiEntry;
 
 import app.accessibility.PageAction;
 
@@ -325,12 +325,12 @@ public final class WorkflowHolder implements BottomMenuCallback {
         }
 
         for (int i = 0; i < count; i++) {
-            u_2 metadata = new u_2(this, i);
-            FieldTable idTable = metadata.b();
+            EmojiEntry metadata = new EmojiEntry(this, i);
+            FieldTable idTable = metadata.itemTable();
             int idOffset = idTable.fieldOffset(4);
             int codepoint = idOffset != 0 ? idTable.buffer.getInt(idOffset + idTable.position) : 0;
             Character.toChars(codepoint, (char[]) this.prefs, i * 2);
-            FieldTable metaTable = metadata.b();
+            FieldTable metaTable = metadata.itemTable();
             int offset = metaTable.fieldOffset(16);
             int metaLen;
             if (offset != 0) {
@@ -343,7 +343,7 @@ public final class WorkflowHolder implements BottomMenuCallback {
 
             // Every entry needs a non-empty length vector before it is added to the tree below.
             ViewUtils.checkArgument("invalid metadata codepoint length", metaLen > 0);
-            FieldTable metaTable1 = metadata.b();
+            FieldTable metaTable1 = metadata.itemTable();
             int offset1 = metaTable1.fieldOffset(16);
             int metaLen1;
             if (offset1 != 0) {

@@ -5,17 +5,17 @@ import app.flatbuffer.ByteTable;
 import app.flatbuffer.FieldTable;
 
 /** One emoji of a metadata repository (WorkflowHolder's (Typeface, ByteTable) form): its item table and codepoints. */
-public final class u_2 {
+public final class EmojiEntry {
     public final WorkflowHolder repo;
     public final int index;
 
-    public u_2(WorkflowHolder repo, int index) {
+    public EmojiEntry(WorkflowHolder repo, int index) {
         this.repo = repo;
         this.index = index;
     }
 
     /** The index-th item table of the repository's metadata list (vector field 6). */
-    public final FieldTable b() {
+    public final FieldTable itemTable() {
         ByteTable list = (ByteTable) repo.key;
         int vector = list.fieldOffset(6) + list.position;
         vector += list.buffer.getInt(vector);
@@ -25,7 +25,7 @@ public final class u_2 {
 
     /** The i-th codepoint of this emoji's sequence (vector field 16 of its item). */
     public final int codepointAt(int i) {
-        FieldTable item = b();
+        FieldTable item = itemTable();
         int vector = item.fieldOffset(16) + item.position;
         vector += item.buffer.getInt(vector);
         return item.buffer.getInt(vector + 4 + i * 4);
