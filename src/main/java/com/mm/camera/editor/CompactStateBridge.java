@@ -411,7 +411,7 @@ public abstract class CompactStateBridge {
                     // An erase with no matching target changes nothing and clears the selection.
                     // Every other case commits.
                     if (!"erase".equals(effect) || !targets.isEmpty()) {
-                        targets.sort(new F.b_2(7));
+                        targets.sort(new F.LayerZIndexComparator(7));
                         // A non-erase operation goes to a single layer, the last target after
                         // sorting. If there is none, or that layer has no operation list yet, a
                         // new full-frame mask layer is placed above all others and used instead.

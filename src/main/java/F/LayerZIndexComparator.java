@@ -5,10 +5,10 @@ import java.util.Comparator;
 /**
  * The app's comparators, by kind: 7 orders studio layers (I1 objects) by zIndex, lowest first.
  */
-public final class b_2 implements Comparator<Object> {
+public final class LayerZIndexComparator implements Comparator<Object> {
     public final int kind;
 
-    public b_2(int kind) {
+    public LayerZIndexComparator(int kind) {
         this.kind = kind;
     }
 
