@@ -100,7 +100,7 @@ public final class StickerPanel extends LinearLayout {
         // Link the category tabs to the pages. The pager's adapter must already be set, so
         // setAdapter above has to stay before this line.
         new TabLayoutMediator(filterTabLayout, viewPager, new MultiSourceDelegate(9, this)).attach();
-        i0.b_2 pageChangeCallback = new i0.b_2(this, 2);
+        i0.PageChangeCallback pageChangeCallback = new i0.PageChangeCallback(this, 2);
         viewPager.registerOnPageChangeCallback(pageChangeCallback);
     }
 

@@ -76,7 +76,7 @@ public final class FilterSheetLayout extends LinearLayout {
         pagerParams.bottomMargin = dpToPx(8);
         addView(pager, pagerParams);
         pager.setAdapter(new CollageCategoryPagerAdapter(this, context));
-        i0.b_2 pageChangeListener = new i0.b_2(this, 1);
+        i0.PageChangeCallback pageChangeListener = new i0.PageChangeCallback(this, 1);
         pager.registerOnPageChangeCallback(pageChangeListener);
     }
 

@@ -10,11 +10,11 @@ import app.editor.StickerPanel;
  * Kind 2: the sticker pager settled on a page; its category becomes the selected one and the
  * thumbnails around it are loaded.
  */
-public final class b_2 extends ViewPager2.OnPageChangeCallback {
+public final class PageChangeCallback extends ViewPager2.OnPageChangeCallback {
     public final Object owner;
     public final int kind;
 
-    public b_2(Object owner, int kind) {
+    public PageChangeCallback(Object owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
