@@ -37,7 +37,7 @@ public final class ThumbnailItemView extends FrameLayout
         this.addView(this.imageContainer, new FrameLayout.LayoutParams(this.toPixels(60.0f), this.toPixels(60.0f), 49));
         this.imageView = new ImageView(context);
         this.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        this.imageView.setOutlineProvider(new com.google.android.material.timepicker.c_2(1));
+        this.imageView.setOutlineProvider(new com.google.android.material.timepicker.ThumbnailOutlineProvider(1));
         this.imageView.setClipToOutline(true);
         this.imageContainer.addView(this.imageView, new FrameLayout.LayoutParams(this.toPixels(42.0f), this.toPixels(42.0f), 17));
         (this.titleView = new TextView(context)).setGravity(49);

@@ -8,10 +8,10 @@ import android.view.ViewOutlineProvider;
  * Outline of a thumbnail, by kind: 1 is a circle (the round thumbnails of the editor's tool
  * items, matching their circular ripple); others are the view's rectangle.
  */
-public final class c_2 extends ViewOutlineProvider {
+public final class ThumbnailOutlineProvider extends ViewOutlineProvider {
     public final int kind;
 
-    public c_2(int kind) {
+    public ThumbnailOutlineProvider(int kind) {
         this.kind = kind;
     }
 
