@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Surface;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -509,7 +510,7 @@ public final class ActionRunnable implements Runnable {
                         uri = item.secondaryUri;
                     }
                     if (uri != null) {
-                        (layout.videoView = new VideoView(layout.getContext())).setVisibility(0);
+                        (layout.videoView = new VideoView(layout.getContext())).setVisibility(View.VISIBLE);
                         layout.videoView.setAlpha(0.0F);
                         layout.videoView.setOnClickListener(new ViewAction(10, layout));
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);

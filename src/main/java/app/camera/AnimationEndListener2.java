@@ -29,13 +29,13 @@ public final class AnimationEndListener2 extends AnimatorListenerAdapter {
       case 1:
          // 4 is View.INVISIBLE, so the child stays attached and keeps its layout. The default kind
          // does the same but tolerates a null child.
-         this.child.setVisibility(4);
+         this.child.setVisibility(View.INVISIBLE);
          this.container.transitioning = false;
          break;
       default:
          View view = this.child;
          if (view != null) {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
          }
 
          this.container.transitioning = false;

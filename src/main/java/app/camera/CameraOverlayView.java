@@ -1028,7 +1028,7 @@ public final class CameraOverlayView extends ViewGroup {
         // Only the touch target is cleared, not mode, so a readout panel in that mode keeps
         // following adjustmentProgress as it animates down to 0.
         this.activeTouchTarget = null;
-        this.backgroundView.setVisibility(8);
+        this.backgroundView.setVisibility(View.GONE);
         this.updateVisibility();
         // Each dismissal takes a new sequence number, and the collapse and the menu hide share one
         // completion flag and one completion task, each with its own tag.
@@ -1198,7 +1198,7 @@ public final class CameraOverlayView extends ViewGroup {
         boolean changed = this.accessoryVisible != hasAccessory;
         this.accessoryVisible = hasAccessory;
         this.accessoryImagePath = !hasAccessory ? null : iconPath;
-        this.accessoryButton.setVisibility(hasAccessory ? 0 : 8);
+        this.accessoryButton.setVisibility(hasAccessory ? View.VISIBLE : View.GONE);
         this.accessoryButton.setContentDescription(CameraOverlayView.trimOrDefault(text, this.getContext().getString(2131690538)));
         // The button also stays disabled while the whole overlay is disabled.
         this.accessoryButton.setEnabled(this.enabled && hasAccessory);
@@ -1734,7 +1734,7 @@ public final class CameraOverlayView extends ViewGroup {
         // The bar needs double exposure allowed, photo mode and an enabled view; any failing
         // condition hides it.
         boolean show = visible && doubleExposureAllowed && !videoMode && enabled;
-        bottomRow.setVisibility(show ? 0 : 8);
+        bottomRow.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             // Brings the bar above its siblings before announcing it for accessibility.
             bottomRow.bringToFront();

@@ -182,7 +182,7 @@ public final class CameraPermissionView extends FrameLayout {
         }
         // Same visibility rule as updateState, so the two calls cannot disagree.
         boolean visible = (suppressed || needsSettings) && hasAnchor;
-        cameraPanel.setVisibility(visible ? 0 : 8);
+        cameraPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -210,10 +210,10 @@ public final class CameraPermissionView extends FrameLayout {
         int buttonRes = showSettings ? 2131689537 : (showRationale ? 2131690471 : 2131690475);
         settingsButton.setText(buttonRes);
 
-        int panelVisibility = (suppressed || needsSettings) && hasAnchor ? View.VISIBLE : 8;
+        int panelVisibility = (suppressed || needsSettings) && hasAnchor ? View.VISIBLE : View.GONE;
         cameraPanel.setVisibility(panelVisibility);
 
-        int bannerVisibility = !suppressed && !needsSettings && microphoneBanner ? View.VISIBLE : 8;
+        int bannerVisibility = !suppressed && !needsSettings && microphoneBanner ? View.VISIBLE : View.GONE;
         microphoneLayout.setVisibility(bannerVisibility);
 
         // Reasserted on every state change so the overlay never captures touches.

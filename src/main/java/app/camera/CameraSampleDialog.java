@@ -450,10 +450,10 @@ public final class CameraSampleDialog extends Dialog {
             v.loadFailed = false;
             v.failureCount = 0;
             // Spinner VISIBLE, pager INVISIBLE until the first batch arrives.
-            v.progressView.setVisibility(0);
-            p.setVisibility(4);
+            v.progressView.setVisibility(View.VISIBLE);
+            p.setVisibility(View.INVISIBLE);
             TextView s = v.statusView;
-            s.setVisibility(4);
+            s.setVisibility(View.INVISIBLE);
             s.setClickable(false);
             s.setFocusable(false);
             s.setTag(null);

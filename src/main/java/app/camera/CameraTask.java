@@ -116,7 +116,7 @@ public final class CameraTask implements Runnable {
          container.setBackgroundColor(0);
          container.setDragEnabled(false);
          // 8 is View.GONE. Background colour 0 is fully transparent.
-         container.setVisibility(8);
+         container.setVisibility(View.GONE);
          ((Runnable) this.second).run();
       }
    }

@@ -211,7 +211,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                         factory.clearSelection();
                         if (!equals) {
                             factory.selectedPath = (String) this.primary;
-                            (factory.overlay = (FrameLayout) this.secondary).setVisibility(0);
+                            (factory.overlay = (FrameLayout) this.secondary).setVisibility(View.VISIBLE);
                         }
                     } else {
                         factory.clearSelection();

@@ -1,6 +1,7 @@
 package app.camera;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.mm.camera.FeedbackActivity;
 
@@ -48,7 +49,7 @@ public final class FeedbackCallback3 implements ErrorCallback {
             activity.uploading = false;
             if (this.requestId == activity.generation) {
                 // 8 is View.GONE.
-                activity.statusText.setVisibility(8);
+                activity.statusText.setVisibility(View.GONE);
                 if (error != null) {
                     activity.showError(error);
                 } else {

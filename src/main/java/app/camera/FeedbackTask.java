@@ -3,6 +3,7 @@ package app.camera;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
+import android.view.View;
 
 import com.mm.camera.FeedbackActivity;
 
@@ -81,9 +82,9 @@ public final class FeedbackTask implements Runnable {
             // Set before submitting, so repeated taps on send or attach are ignored until the
             // upload finishes.
             activity.uploading = true;
-            activity.errorText.setVisibility(8);
+            activity.errorText.setVisibility(View.GONE);
             activity.statusText.setText(activity.localize("feedback.sending"));
-            activity.statusText.setVisibility(0);
+            activity.statusText.setVisibility(View.VISIBLE);
             activity.descriptionInput.setEnabled(false);
             if (activity.contactInput != null) {
                activity.contactInput.setEnabled(false);

@@ -326,11 +326,11 @@ public final class ImagePagerView extends ViewGroup {
             page.requestCode = generation;
             page.imageView.setImageDrawable(null);
             page.imageView.setContentDescription(null);
-            page.imageView.setVisibility(item == null ? 4 : 0);
-            page.progressBar.setVisibility(item == null ? 4 : 0);
-            page.playButton.setVisibility(4);
+            page.imageView.setVisibility(item == null ? View.INVISIBLE : View.VISIBLE);
+            page.progressBar.setVisibility(item == null ? View.INVISIBLE : View.VISIBLE);
+            page.playButton.setVisibility(View.INVISIBLE);
             page.playButton.setOnClickListener(null);
-            page.backButton.setVisibility(item != null && item.backVisible ? 0 : 4);
+            page.backButton.setVisibility(item != null && item.backVisible ? View.VISIBLE : View.INVISIBLE);
             page.imageView.setScaleX(1.0f);
             page.imageView.setScaleY(1.0f);
             page.imageView.setTranslationX(0.0f);
@@ -341,7 +341,7 @@ public final class ImagePagerView extends ViewGroup {
             }
             String type = item.type;
             boolean isVideo = "video".equals(type);
-            page.playButton.setVisibility(isVideo ? 0 : 4);
+            page.playButton.setVisibility(isVideo ? View.VISIBLE : View.INVISIBLE);
             if (isVideo) {
                 page.playButton.setOnClickListener(new ClickActionListener(6, page, item));
             }
@@ -504,7 +504,7 @@ public final class ImagePagerView extends ViewGroup {
         switching = false;
         pendingDirection = -1;
         for (int index = 0; index < pages.length; ++index) {
-            pages[index].setVisibility(index == 1 ? 0 : 4);
+            pages[index].setVisibility(index == 1 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -635,15 +635,15 @@ public final class ImagePagerView extends ViewGroup {
                     // every move.
                     if (!switching || direction != pendingDirection) {
                         if (pendingDirection >= 0) {
-                            pages[pendingDirection].setVisibility(4);
+                            pages[pendingDirection].setVisibility(View.INVISIBLE);
                         }
                         switching = true;
                         pendingDirection = direction;
-                        pages[0].setVisibility(4);
-                        pages[1].setVisibility(0);
-                        pages[2].setVisibility(4);
+                        pages[0].setVisibility(View.INVISIBLE);
+                        pages[1].setVisibility(View.VISIBLE);
+                        pages[2].setVisibility(View.INVISIBLE);
                         if (direction >= 0) {
-                            pages[direction].setVisibility(0);
+                            pages[direction].setVisibility(View.VISIBLE);
                         }
                     }
                     slider.setTranslationX(pageOffsetX = pixelOffset);
@@ -753,14 +753,14 @@ public final class ImagePagerView extends ViewGroup {
                 activity.animator.cancel();
             }
             if (visible) {
-                activity.controlsView.setVisibility(0);
+                activity.controlsView.setVisibility(View.VISIBLE);
             }
             float start = activity.fadeProgress;
             float end = visible ? 1.0f : 0.0f;
             if (!CameraMediaUtils.areAnimationsEnabled()) {
                 activity.fadeProgress = end;
                 activity.updateOverlayAlpha();
-                activity.controlsView.setVisibility(!visible ? 4 : 0);
+                activity.controlsView.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
                 return;
             }
             activity.animator = ValueAnimator.ofFloat(start, end);

@@ -285,7 +285,7 @@ public final class LibraryView
         this.text(2131690202),
         new SelectionRunnable(this, i, 0)
       );
-      itemViews[i].setVisibility(4);
+      itemViews[i].setVisibility(View.INVISIBLE);
     }
     // The first refresh runs only after every button and slot exists, since refreshUi touches all
     // of them.
@@ -843,17 +843,17 @@ public final class LibraryView
     );
     // Panel rows are hidden here and shown again by layoutSlot in onLayout, which the
     // requestLayout below triggers. The three kind buttons without a row here stay hidden.
-    darkroomButton.setVisibility(4);
-    photosButton.setVisibility(4);
-    videosButton.setVisibility(4);
-    allFilterButton.setVisibility(4);
-    favoritesButton.setVisibility(4);
-    negativesButton.setVisibility(4);
+    darkroomButton.setVisibility(View.INVISIBLE);
+    photosButton.setVisibility(View.INVISIBLE);
+    videosButton.setVisibility(View.INVISIBLE);
+    allFilterButton.setVisibility(View.INVISIBLE);
+    favoritesButton.setVisibility(View.INVISIBLE);
+    negativesButton.setVisibility(View.INVISIBLE);
     filterIndex = 0;
     int filterCount = filterViews.size();
     while (filterIndex < filterCount) {
       ((View) filterViews.get(filterIndex))
-        .setVisibility(4);
+        .setVisibility(View.INVISIBLE);
       ++filterIndex;
     }
     allFilterButton.setContentDescription(
@@ -912,7 +912,7 @@ public final class LibraryView
     }
 
     // favoriteButton is always hidden and disabled.
-    favoriteButton.setVisibility(4);
+    favoriteButton.setVisibility(View.INVISIBLE);
     filterIndex = selection ? 0 : 4;
     saveButton.setVisibility(filterIndex);
     filterIndex = selection ? 0 : 4;
@@ -1181,7 +1181,7 @@ public final class LibraryView
       while (index < slots) {
         itemKeys[index] = null;
         item = itemViews[index];
-        item.setVisibility(4);
+        item.setVisibility(View.INVISIBLE);
         ++index;
       }
 
@@ -1261,7 +1261,7 @@ public final class LibraryView
             );
           item.setContentDescription(detail.toString());
           item.setEnabled(true);
-          item.setVisibility(0);
+          item.setVisibility(View.VISIBLE);
           this.setActionBounds(item, cell);
           item.layout(
             Math.round(cell.left),

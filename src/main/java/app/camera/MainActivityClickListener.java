@@ -117,7 +117,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // 0 is View.VISIBLE and 8 is View.GONE. An INVISIBLE panel also counts as hidden
                 // and gets shown.
                 boolean show = base.detailsPanel.getVisibility() != 0;
-                base.detailsPanel.setVisibility(show ? 0 : 8);
+                base.detailsPanel.setVisibility(show ? View.VISIBLE : View.GONE);
                 base.detailsToggle.setText(show ? 2131689554 : 2131689553);
                 return;
             }

@@ -53,7 +53,7 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
         surface.sourceWidth = Math.max(1, videoWidth);
         surface.sourceHeight = Math.max(1, videoHeight);
         surface.layoutContent(surface.getWidth(), surface.getHeight());
-        activity.loadingSpinner.setVisibility(8);
+        activity.loadingSpinner.setVisibility(View.GONE);
         ZoomSurfaceLayout fadeSurface = activity.videoSurface;
         fadeSurface.video.animate().alpha(1.0F).setDuration(120L).start();
         fadeSurface.image.animate().alpha(0.0F).setDuration(120L).withEndAction(new ViewAction(4, fadeSurface)).start();

@@ -223,9 +223,9 @@ public final class TaskDispatcher implements Runnable {
                 View s4 = o4.contextDismissAction;
                 // 8 is View.GONE. Alpha and scale go back to 1 so that the next show starts from a
                 // neutral state rather than a half-finished animation.
-                s4.setVisibility(8);
+                s4.setVisibility(View.GONE);
                 View a4 = o4.contextSettingsAction;
-                a4.setVisibility(8);
+                a4.setVisibility(View.GONE);
                 s4.setAlpha(1f);
                 a4.setAlpha(1f);
                 a4.setScaleX(1f);

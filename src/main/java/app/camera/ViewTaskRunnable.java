@@ -189,7 +189,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 return;
             }
             case 14: {
-                ((PrivacyStudioPanel)this.target).messageView.setVisibility(8);
+                ((PrivacyStudioPanel)this.target).messageView.setVisibility(View.GONE);
                 return;
             }
             case 13: {
@@ -197,11 +197,11 @@ public final class ViewTaskRunnable implements Runnable  {
                 return;
             }
             case 12: {
-                ((EnhancementPanel)this.target).messageView.setVisibility(8);
+                ((EnhancementPanel)this.target).messageView.setVisibility(View.GONE);
                 return;
             }
             case 11: {
-                ((CollageEditorView2)this.target).messageView.setVisibility(8);
+                ((CollageEditorView2)this.target).messageView.setVisibility(View.GONE);
                 return;
             }
             case 10: {
@@ -239,7 +239,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 loadingSpinnerView.pendingShow = null;
                 if (loadingSpinnerView.spinning) {
                     loadingSpinnerView.shownAtMs = SystemClock.elapsedRealtime();
-                    loadingSpinnerView.setVisibility(0);
+                    loadingSpinnerView.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
@@ -264,7 +264,7 @@ public final class ViewTaskRunnable implements Runnable  {
                 return;
             }
             case 4: {
-                ((ZoomSurfaceLayout)this.target).image.setVisibility(4);
+                ((ZoomSurfaceLayout)this.target).image.setVisibility(View.INVISIBLE);
                 return;
             }
             case 3: {
@@ -276,7 +276,7 @@ public final class ViewTaskRunnable implements Runnable  {
                     // With animations off, the hidden state is applied at once.
                     if (!CameraMediaUtils.areAnimationsEnabled()) {
                         videoPlaybackActivity.controlsLayer.setAlpha(0.0f);
-                        videoPlaybackActivity.controlsLayer.setVisibility(4);
+                        videoPlaybackActivity.controlsLayer.setVisibility(View.INVISIBLE);
                         return;
                     }
                     videoPlaybackActivity.controlsLayer.animate().alpha(0.0f).setDuration(160L).setListener(new ViewOps(9, videoPlaybackActivity)).start();

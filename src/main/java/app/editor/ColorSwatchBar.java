@@ -69,7 +69,7 @@ public final class ColorSwatchBar extends HorizontalScrollView {
             }
         }
 
-        this.customSlot.setVisibility(this.selectedColor == null ? 8 : 0);
+        this.customSlot.setVisibility(this.selectedColor == null ? View.GONE : View.VISIBLE);
         // When the custom color is highlighted and matches the current color, no palette swatch is
         // marked selected.
         boolean highlight = this.highlighted
@@ -171,7 +171,7 @@ public final class ColorSwatchBar extends HorizontalScrollView {
 
         this.customSlot = new FrameLayout(context);
         // Hidden until setColors supplies a selected color.
-        this.customSlot.setVisibility(8);
+        this.customSlot.setVisibility(View.GONE);
         this.swatchRow.addView(this.customSlot, new LinearLayout.LayoutParams(this.dp(28), this.dp(48)));
         this.customSlot.setOnClickListener(new ClickActionListener(16, this));
 

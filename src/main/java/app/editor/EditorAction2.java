@@ -1,5 +1,6 @@
 package app.editor;
 
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.List;
@@ -265,7 +266,7 @@ public final class EditorAction2 implements Runnable {
                 return;
             default:
                 // 8 is View.GONE.
-                this.editor.messageView.setVisibility(8);
+                this.editor.messageView.setVisibility(View.GONE);
                 return;
         }
     }

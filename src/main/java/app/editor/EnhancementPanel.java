@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -242,7 +243,7 @@ public final class EnhancementPanel extends FrameLayout {
         GradientDrawable messageShape = Messages.ShapeFactory.createSolidShape(Color.argb(236, 35, 34, 38));
         messageShape.setCornerRadius(dp(7));
         messageView.setBackground(messageShape);
-        messageView.setVisibility(8);
+        messageView.setVisibility(View.GONE);
         messageView.setTag("imageStudio.enhancement.message");
         actionHandler = new ViewTaskRunnable(12, this);
         LayoutParams msgParams = new LayoutParams(-1, dp(50), 80);
@@ -260,7 +261,7 @@ public final class EnhancementPanel extends FrameLayout {
         overlay.setClickable(true);
         overlay.setFocusable(true);
         // 8 is View.GONE. The overlay starts hidden.
-        overlay.setVisibility(8);
+        overlay.setVisibility(View.GONE);
         overlay.setTag("imageStudio.enhancement.busyOverlay");
         addView(overlay, new LayoutParams(-1, -1, 0));
         busyOverlay = overlay;

@@ -1,6 +1,7 @@
 package app.editor;
 
 import android.graphics.Color;
+import android.view.View;
 
 import app.camera.FeedbackTask4;
 
@@ -21,7 +22,7 @@ public final class GradientController implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.editor.messageView.setVisibility(8);
+                this.editor.messageView.setVisibility(View.GONE);
                 return;
             case 1: {
                 EditorPage instance = this.editor;

@@ -1,6 +1,7 @@
 package app.editor;
 
 import android.content.Context;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -33,6 +34,6 @@ public final class KeyboardTextBar extends FrameLayout {
 
     public final void dismiss() {
         hideInput();
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 }

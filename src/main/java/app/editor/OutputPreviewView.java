@@ -92,7 +92,7 @@ public final class OutputPreviewView extends ViewGroup {
         OutputSettingsView outputSettingsView = this.workspace;
         outputSettingsView.busy = bl;
         outputSettingsView.busyText.setText(string == null ? "" : string);
-        outputSettingsView.busyOverlay.setVisibility(bl ? 0 : 8);
+        outputSettingsView.busyOverlay.setVisibility(bl ? View.VISIBLE : View.GONE);
         outputSettingsView.updateControls();
         outputSettingsView.requestInitialFocus();
     }
@@ -103,7 +103,7 @@ public final class OutputPreviewView extends ViewGroup {
         outputSettingsView.removeCallbacks(panelRunnable);
         TextView textView = outputSettingsView.messageView;
         textView.setText(string == null ? "" : string);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         outputSettingsView.announceForAccessibility(string);
         outputSettingsView.postDelayed(panelRunnable, 3500L);
     }

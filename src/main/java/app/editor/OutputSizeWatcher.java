@@ -7,6 +7,7 @@ package app.editor;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,7 +49,7 @@ public final class OutputSizeWatcher implements TextWatcher {
                 }
                 outputSettingsSheet.errorText.setText("");
                 // 8 is View.GONE, so the empty error line also takes no space.
-                outputSettingsSheet.errorText.setVisibility(8);
+                outputSettingsSheet.errorText.setVisibility(View.GONE);
             }
         }
     }

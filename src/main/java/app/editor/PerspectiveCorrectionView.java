@@ -1,6 +1,7 @@
 package app.editor;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -86,9 +87,9 @@ public final class PerspectiveCorrectionView extends LinearLayout {
         slider.setEnabled(enabled);
         slider.invalidate();
         // 0 is VISIBLE and 8 is GONE. The label always shows the opposite of the controls.
-        this.ruler.setVisibility(this.enabled ? 0 : 8);
-        this.modes.setVisibility(this.enabled ? 0 : 8);
-        this.label.setVisibility(this.enabled ? 8 : 0);
+        this.ruler.setVisibility(this.enabled ? View.VISIBLE : View.GONE);
+        this.modes.setVisibility(this.enabled ? View.VISIBLE : View.GONE);
+        this.label.setVisibility(this.enabled ? View.GONE : View.VISIBLE);
         Set selectedIds = Collections.<String>singleton(this.correctionKey);
         // singleton is never null, so the selection is always a one-key copy.
         this.modes.selectedIds = selectedIds == null ? Collections.<String>emptySet() : new HashSet<String>(selectedIds);

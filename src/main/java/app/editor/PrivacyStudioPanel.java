@@ -298,7 +298,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         messageView.setGravity(17);
         messageView.setBackground(createRoundedBackground(Color.argb(236, 35, 34, 38), 7));
         // 8 is View.GONE; the message is hidden until shown.
-        messageView.setVisibility(8);
+        messageView.setVisibility(View.GONE);
         messageView.setTag("imageStudio.privacy.message");
         dismissTask = new ViewTaskRunnable(14, this);
         FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(-1, dpToPx(50), 80);
@@ -315,7 +315,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         // is shown.
         busyOverlay.setClickable(true);
         busyOverlay.setFocusable(true);
-        busyOverlay.setVisibility(8);
+        busyOverlay.setVisibility(View.GONE);
         busyOverlay.setTag("imageStudio.privacy.busyOverlay");
         addView(busyOverlay, new FrameLayout.LayoutParams(-1, -1, 0));
         LinearLayout busyPanel = new LinearLayout(activity);

@@ -2,6 +2,7 @@ package app.input;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
@@ -111,7 +112,7 @@ public final class AnimatorListenerDispatcher extends AnimatorListenerAdapter {
                 // The layer is hidden (4, invisible) only if the controls were not shown again
                 // during the fade.
                 if (!((VideoPlaybackActivity) target).controlsVisible) {
-                    ((VideoPlaybackActivity) target).controlsLayer.setVisibility(4);
+                    ((VideoPlaybackActivity) target).controlsLayer.setVisibility(View.INVISIBLE);
                 }
                 return;
             case 10:

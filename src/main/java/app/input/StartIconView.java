@@ -41,7 +41,7 @@ public final class StartIconView extends LinearLayout {
     public StartIconView(TextInputLayout textInputLayout, SliderRow sliderRow) {
         super(textInputLayout.getContext());
         this.inputLayout = textInputLayout;
-        setVisibility(8);
+        setVisibility(View.GONE);
         setOrientation(0);
         // Wraps its width and fills the parent's height.
         setLayoutParams(new FrameLayout.LayoutParams(-2, -1, 8388611));
@@ -92,7 +92,7 @@ public final class StartIconView extends LinearLayout {
             checkableImageButton.setScaleType(this.scaleType);
         }
         AppCompatTextView prefix = this.prefixView;
-        prefix.setVisibility(8);
+        prefix.setVisibility(View.GONE);
         prefix.setId(2131231208);
         prefix.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         prefix.setAccessibilityLiveRegion(1);
@@ -235,15 +235,15 @@ public final class StartIconView extends LinearLayout {
             iconShown = false;
         }
         if (!iconShown && !prefixShown) {
-            setVisibility(8);
+            setVisibility(View.GONE);
         } else {
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
         }
         AppCompatTextView prefix = this.prefixView;
         if (prefixShown) {
             showPrefix = true;
         }
-        prefix.setVisibility(showPrefix ? 0 : 8);
+        prefix.setVisibility(showPrefix ? View.VISIBLE : View.GONE);
         // updateDummyDrawables is package-private in TextInputLayout.
         LibraryMembers.call(this.inputLayout, TextInputLayout.class, "updateDummyDrawables", new Class<?>[0]);
     }

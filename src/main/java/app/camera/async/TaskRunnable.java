@@ -417,7 +417,7 @@ public final class TaskRunnable implements Runnable {
                 if (this.arg == panel.animationCount) {
                     // 8 is View.GONE. The transforms are reset so the next show starts from
                     // identity.
-                    panel.setVisibility(8);
+                    panel.setVisibility(View.GONE);
                     panel.setTranslationY(0.0f);
                     panel.setScaleX(1.0f);
                     panel.setScaleY(1.0f);

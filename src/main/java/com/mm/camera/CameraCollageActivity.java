@@ -369,14 +369,14 @@ public final class CameraCollageActivity extends LocalizedActivity {
         this.progressOverlay = linearLayout;
         // Visibility follows busy so an overlay rebuilt during a job stays shown. 0 is VISIBLE and
         // 8 is GONE.
-        this.progressOverlay.setVisibility(this.busy ? 0 : 8);
+        this.progressOverlay.setVisibility(this.busy ? View.VISIBLE : View.GONE);
         this.rootLayout.addView(this.progressOverlay, new FrameLayout.LayoutParams(-1, -1));
     }
 
     public final void setBusy(String str, boolean z) {
         this.busy = z;
         if (this.progressOverlay != null) {
-            this.progressOverlay.setVisibility(z ? 0 : 8);
+            this.progressOverlay.setVisibility(z ? View.VISIBLE : View.GONE);
         }
         if (this.progressText != null) {
             TextView textView = this.progressText;
