@@ -330,7 +330,7 @@ public final class ActionRunnable implements Runnable {
                     activity.pager.setEnabled(true);
                     activity.updateOverlayInfo();
                     // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, 2131689605, 0).show();
+                    Toast.makeText(activity, 2131689605, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

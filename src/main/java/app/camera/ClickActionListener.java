@@ -133,7 +133,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 if (!MediaPublisher.openUrlInBrowser(2131690749, keyboardInputTracker.getContext(), ((AuthorPlatform) this.payload).url)) {
                     // Toast duration 0 is LENGTH_SHORT. The toast shows only when the URL could
                     // not be opened.
-                    Toast.makeText(keyboardInputTracker.getContext(), 2131690748, 0).show();
+                    Toast.makeText(keyboardInputTracker.getContext(), 2131690748, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 3:
@@ -141,7 +141,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 String str = ((AuthorPlatform) this.payload).url;
                 Activity activity = submissionGuideDialog.activity;
                 if (!MediaPublisher.openUrlInBrowser(2131690749, activity, str)) {
-                    Toast.makeText(activity, 2131690748, 0).show();
+                    Toast.makeText(activity, 2131690748, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:
@@ -176,7 +176,7 @@ public final class ClickActionListener implements View.OnClickListener {
                             if (file == null || !file.isFile()) {
                                 Uri uri = mediaItem.uri;
                                 if (uri == null) {
-                                    Toast.makeText(imageDetailActivity, 2131689603, 1).show();
+                                    Toast.makeText(imageDetailActivity, 2131689603, Toast.LENGTH_LONG).show();
                                     break;
                                 } else {
                                     intent.setData(uri);
@@ -309,7 +309,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                     // shows a toast.
                                     if (mainActivity.getApplicationContext().getSharedPreferences("mm-location-permission-request-v1", 0).getBoolean("requestAttempted", false)) {
                                         mainActivity.handleLocationDenied();
-                                        Toast.makeText(mainActivity, 2131690796, 1).show();
+                                        Toast.makeText(mainActivity, 2131690796, Toast.LENGTH_LONG).show();
                                     } else {
                                         // The attempt flag is stored before the request is made.
                                         // It therefore stays set even if requestPermissions throws
@@ -320,7 +320,7 @@ public final class ClickActionListener implements View.OnClickListener {
                                         } catch (RuntimeException e) {
                                             mainActivity.handleLocationDenied();
                                             Log.w("MMGlobalSettings", "Unable to request location permission", e);
-                                            Toast.makeText(mainActivity, 2131690796, 1).show();
+                                            Toast.makeText(mainActivity, 2131690796, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }

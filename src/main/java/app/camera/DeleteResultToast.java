@@ -42,13 +42,13 @@ public final class DeleteResultToast implements Runnable {
         int total = this.doneCount + this.skippedCount;
         // The zero message depends on doneCount alone, even when skippedCount is positive.
         if (requested == 0 && this.doneCount == 0) {
-            Toast.makeText(galleryActivity, R.string.delete_results_zero, 0).show();
+            Toast.makeText(galleryActivity, R.string.delete_results_zero, Toast.LENGTH_SHORT).show();
         } else if (requested == 0) {
-            Toast.makeText(galleryActivity, galleryActivity.getString(R.string.delete_results_deleted, Integer.valueOf(total)), 0).show();
+            Toast.makeText(galleryActivity, galleryActivity.getString(R.string.delete_results_deleted, Integer.valueOf(total)), Toast.LENGTH_SHORT).show();
         } else if (total > 0) {
-            Toast.makeText(galleryActivity, galleryActivity.getString(R.string.delete_results_canceled_and_total, Integer.valueOf(total), Integer.valueOf(requested)), 1).show();
+            Toast.makeText(galleryActivity, galleryActivity.getString(R.string.delete_results_canceled_and_total, Integer.valueOf(total), Integer.valueOf(requested)), Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(galleryActivity, R.string.delete_results_canceled, 1).show();
+            Toast.makeText(galleryActivity, R.string.delete_results_canceled, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -151,7 +151,7 @@ public final class DispatchTask implements Runnable {
 
          Toast.makeText(activity,
                firstCount > 0 ? activity.getString(2131690186, firstCount)
-               : activity.getString(2131690220, secondCount), 1).show();
+               : activity.getString(2131690220, secondCount), Toast.LENGTH_LONG).show();
          return;
       }
       case 2: {

@@ -43,7 +43,7 @@ public final class GalleryUpdateTask implements Runnable {
                         // as a toast instead of in the view's status.
                         if (this.silent) {
                             libraryView.invalidate();
-                            Toast.makeText(galleryActivity, 2131690204, 1).show();
+                            Toast.makeText(galleryActivity, 2131690204, Toast.LENGTH_LONG).show();
                         } else {
                             // Show the load failure inside the library view itself.
                             String message = galleryActivity.getString(2131690204);
@@ -73,7 +73,7 @@ public final class GalleryUpdateTask implements Runnable {
                 // Set even when silent, before any item is removed.
                 imageDetailActivity.libraryChanged = true;
                 if (!silent) {
-                    Toast.makeText(imageDetailActivity, 2131689616, 1).show();
+                    Toast.makeText(imageDetailActivity, 2131689616, Toast.LENGTH_LONG).show();
                 }
                 // A negative clamp result means there is no position to remove, so items is left
                 // as is.

@@ -51,7 +51,7 @@ public final class ImageDetailDialogListener implements DialogInterface.OnClickL
                 catch (RuntimeException runtimeException) {
                     imageDetailActivity.controlsView.setPending(false);
                     imageDetailActivity.pager.setEnabled(true);
-                    Toast.makeText(imageDetailActivity, 2131689595, 1).show();
+                    Toast.makeText(imageDetailActivity, 2131689595, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -75,7 +75,7 @@ public final class ImageDetailDialogListener implements DialogInterface.OnClickL
                 catch (RejectedExecutionException rejectedExecutionException) {
                     imageDetailActivity.controlsView.setPending(false);
                     imageDetailActivity.pager.setEnabled(true);
-                    Toast.makeText(imageDetailActivity, 2131689597, 1).show();
+                    Toast.makeText(imageDetailActivity, 2131689597, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -144,7 +144,7 @@ public final class ImageDetailDialogListener implements DialogInterface.OnClickL
                     imageDetailActivity.startActivity(Intent.createChooser(intent, imageDetailActivity.getString(2131689614)));
                 }
                 catch (Exception exception) {
-                    Toast.makeText(imageDetailActivity, 2131689615, 1).show();
+                    Toast.makeText(imageDetailActivity, 2131689615, Toast.LENGTH_LONG).show();
                 }
                 return;
             }

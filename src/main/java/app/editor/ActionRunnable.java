@@ -417,7 +417,7 @@ public final class ActionRunnable implements Runnable {
                     // The crop/rotate and color quick actions close the activity after a short
                     // toast. Other routes stay open and show the message inside the view.
                     if ("cropRotate".equals(quickAction) || "photoColor".equals(quickAction)) {
-                        Toast.makeText(photoEditorResult, photoEditorResult.isVideo ? 2131689657 : 2131689656, 0).show();
+                        Toast.makeText(photoEditorResult, photoEditorResult.isVideo ? 2131689657 : 2131689656, Toast.LENGTH_SHORT).show();
                         photoEditorResult.finish();
                     } else {
                         PhotoEditorView messageView = photoEditorResult.editorView;

@@ -60,7 +60,7 @@ public final class CutoutStepRunnable
                 if (!controller.active) {
                     return;
                 }
-                Toast.makeText(controller.activity, "\u62a0\u56fe\u7f16\u8f91\u5668\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165", 1).show();
+                Toast.makeText(controller.activity, "\u62a0\u56fe\u7f16\u8f91\u5668\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165", Toast.LENGTH_LONG).show();
                 controller.release();
                 return;
             }

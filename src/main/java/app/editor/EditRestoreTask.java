@@ -141,7 +141,7 @@ public final class EditRestoreTask implements Runnable {
                   ImageStudioWorkspace workspace = activity.renderCache;
                   if (!(workspace.hasMask() && ((PoseAdapter)workspace.projectOrPoses).matchedEntries.contains(initialTool))) {
                      activity.editorView.selectParameter("brightness", false);
-                     Toast.makeText(activity, 2131689806, 1).show();
+                     Toast.makeText(activity, 2131689806, Toast.LENGTH_LONG).show();
                      break selectTool;
                   }
                }
@@ -154,7 +154,7 @@ public final class EditRestoreTask implements Runnable {
                }
             } else {
                activity.editorView.selectParameter("brightness", false);
-               Toast.makeText(activity, 2131689806, 1).show();
+               Toast.makeText(activity, 2131689806, Toast.LENGTH_LONG).show();
             }
          }
       }

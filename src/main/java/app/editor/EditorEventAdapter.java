@@ -63,7 +63,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             }
             catch(RuntimeException e) {
                 // Failures show a long toast and skip the render.
-                Toast.makeText(activity, 2131689618, 1).show();
+                Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -77,7 +77,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 activity.renderNow();
             }
             catch(RuntimeException e) {
-                Toast.makeText(activity, 2131689618, 1).show();
+                Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -96,7 +96,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             }
             catch(RuntimeException e) {
                 activity.editorView.resetGestureState();
-                Toast.makeText(activity, 2131689618, 1).show();
+                Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -178,7 +178,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 }
             }
             catch(RuntimeException e) {
-                Toast.makeText(activity, 2131689618, 1).show();
+                Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -255,7 +255,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 return result;
             }
             catch(RuntimeException e) {
-                Toast.makeText(activity, 2131689618, 1).show();
+                Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
                 return index;
             }
         }
@@ -293,7 +293,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             }
             catch(RuntimeException e) {
                 activity.editorView.resetGestureState();
-                Toast.makeText(activity, 2131689618, 1).show();
+                Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -885,7 +885,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.renderNow();
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -903,7 +903,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 activity.renderNow();
             }
             catch(RuntimeException e) {
-                Toast.makeText(activity, 2131689618, 1).show();
+                Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1007,7 +1007,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.editorView.setEditState(activity.editorSession);
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -1026,7 +1026,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.renderPreviewOnly();
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -1070,7 +1070,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.renderPreviewOnly();
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -1090,7 +1090,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.renderNow();
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -1112,7 +1112,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             }
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -1142,7 +1142,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 activity.renderIfReady();
             }
         } catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1196,7 +1196,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.renderPreviewOnly();
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -1218,7 +1218,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.scheduleDeferredRender();
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -1248,7 +1248,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
                 activity.renderPreviewOnly();
             }
         } catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1264,7 +1264,7 @@ public final class EditorEventAdapter implements EditorCallback2, StudioCallback
             activity.renderPreviewOnly();
         }
         catch(RuntimeException e) {
-            Toast.makeText(activity, 2131689618, 1).show();
+            Toast.makeText(activity, 2131689618, Toast.LENGTH_LONG).show();
         }
     }
     @Override

@@ -64,7 +64,7 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                     // pick only shows a toast, using the string resource when no custom message is
                     // set, and leaves currentModule unchanged.
                     if ("body".equals(item) && !photoEditorView.bodyEnabled) {
-                        Toast.makeText(photoEditorView.getContext(), photoEditorView.bodyStatusMessage != null ? photoEditorView.bodyStatusMessage : photoEditorView.getResources().getString(2131690032), 1).show();
+                        Toast.makeText(photoEditorView.getContext(), photoEditorView.bodyStatusMessage != null ? photoEditorView.bodyStatusMessage : photoEditorView.getResources().getString(2131690032), Toast.LENGTH_LONG).show();
                     } else if ("body".equals(item) || !BeautyPresets.categories.contains(item) || photoEditorView.beautyEnabled) {
                         // Runs before currentModule changes and pairs with afterModuleChange at
                         // the end of this branch.
@@ -165,7 +165,7 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
                         photoEditorView.invalidate();
                         photoEditorView.restoreScrollPositions();
                     } else {
-                        Toast.makeText(photoEditorView.getContext(), photoEditorView.beautyStatusMessage != null ? photoEditorView.beautyStatusMessage : photoEditorView.getResources().getString(2131690032), 1).show();
+                        Toast.makeText(photoEditorView.getContext(), photoEditorView.beautyStatusMessage != null ? photoEditorView.beautyStatusMessage : photoEditorView.getResources().getString(2131690032), Toast.LENGTH_LONG).show();
                     }
                 }
                 // Runs even when the pick was rejected, so the module bar highlight snaps back to

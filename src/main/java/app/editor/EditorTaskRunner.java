@@ -30,7 +30,7 @@ public final class EditorTaskRunner implements Runnable {
                 if (!activity.destroyed) {
                     activity.editorView.setStatus(null, false);
                     activity.scheduleRender(false, false);
-                    Toast.makeText(activity, activity.overwriteMode ? 2131689668 : 2131689623, 1).show();
+                    Toast.makeText(activity, activity.overwriteMode ? 2131689668 : 2131689623, Toast.LENGTH_LONG).show();
                 }
                 return;
             case 1:
@@ -132,7 +132,7 @@ public final class EditorTaskRunner implements Runnable {
                 return;
             default:
                 if (!activity.destroyed) {
-                    Toast.makeText(activity, 2131689653, 1).show();
+                    Toast.makeText(activity, 2131689653, Toast.LENGTH_LONG).show();
                 }
                 return;
         }

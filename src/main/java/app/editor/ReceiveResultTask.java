@@ -51,7 +51,7 @@ public final class ReceiveResultTask implements Runnable {
                 if (controller.active && code == controller.requestCounter) {
                     Toast.makeText(controller.activity,
                             "\u8499\u7248\u8bfb\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u62a0\u56fe",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     controller.release();
                 }
                 return;

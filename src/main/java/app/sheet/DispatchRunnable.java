@@ -455,7 +455,7 @@ public final class DispatchRunnable implements Runnable {
         int requestCode = MainActivity.REQUEST_CODE;
         CameraSessionBase holder = (MainActivity) this.target;
         holder.statusText.setText("");
-        Toast.makeText(holder, R.string.settings_saved_presets_saved_toast, 0).show();
+        Toast.makeText(holder, R.string.settings_saved_presets_saved_toast, Toast.LENGTH_SHORT).show();
         return;
       }
       case 20:

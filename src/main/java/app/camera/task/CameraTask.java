@@ -360,7 +360,7 @@ public final class CameraTask implements Runnable {
                     // Every outcome finishes the activity with RESULT_OK (-1). Only the long toast
                     // differs. The numbers 2048 and 3072 are format arguments to the save
                     // messages.
-                    Toast.makeText(cameraCollageActivity3, flaggedValue.disabled ? cameraCollageActivity3.getString(2131690412) : ((Uri) flaggedValue.payload) == null ? cameraCollageActivity3.getString(R.string.save_failed_after_compress, 2048, 3072) : cameraCollageActivity3.getString(R.string.saved_after_compress, 2048, 3072), 1).show();
+                    Toast.makeText(cameraCollageActivity3, flaggedValue.disabled ? cameraCollageActivity3.getString(2131690412) : ((Uri) flaggedValue.payload) == null ? cameraCollageActivity3.getString(R.string.save_failed_after_compress, 2048, 3072) : cameraCollageActivity3.getString(R.string.saved_after_compress, 2048, 3072), Toast.LENGTH_LONG).show();
                     cameraCollageActivity3.setResult(-1);
                     cameraCollageActivity3.finish();
                     break;
@@ -748,7 +748,7 @@ public final class CameraTask implements Runnable {
                 String string = mainActivity5.getString(R.string.recipe_imported, objArr);
                 mainActivity4.hintText.setText(string);
                 // Toast length 0 is LENGTH_SHORT.
-                Toast.makeText(mainActivity4, string, 0).show();
+                Toast.makeText(mainActivity4, string, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 27: {

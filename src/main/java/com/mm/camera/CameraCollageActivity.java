@@ -401,7 +401,7 @@ public final class CameraCollageActivity extends LocalizedActivity {
     public final void showError(int i) {
         if (!this.destroyed) {
             setBusy(null, false);
-            Toast.makeText(this, i, 1).show();
+            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
         }
     }
 
