@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -335,7 +336,7 @@ public final class ActionTask3 implements Runnable {
                             // Vertical orientation, horizontal centring (gravity 1), and layout
                             // direction 3 (LOCALE).
                             card.setOrientation(1);
-                            card.setGravity(1);
+                            card.setGravity(Gravity.CENTER_HORIZONTAL);
                             card.setLayoutDirection(3);
                             card.setPadding(PixelUtils.dp(activity, 24), PixelUtils.dp(activity, 22), PixelUtils.dp(activity, 24), PixelUtils.dp(activity, 16));
                             int card_background = Color.rgb(22, 22, 22);
@@ -359,7 +360,7 @@ public final class ActionTask3 implements Runnable {
                             card.addView(title_view, title_params);
                             TextView message_view = PixelUtils.createText(activity, R.string.d_, 14.0f, Color.rgb(190, 190, 190), false);
                             // 17 is Gravity.CENTER.
-                            message_view.setGravity(17);
+                            message_view.setGravity(Gravity.CENTER);
                             message_view.setLineSpacing(0.0f, 1.12f);
                             LinearLayout.LayoutParams message_params = new LinearLayout.LayoutParams(-1, -2);
                             message_params.topMargin = PixelUtils.dp(activity, 0);

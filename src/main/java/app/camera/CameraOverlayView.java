@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -405,7 +406,7 @@ public final class CameraOverlayView extends ViewGroup {
         hintLabel.setTextSize(12f);
         // Gravity 17 is CENTER. The settings action uses 16, CENTER_VERTICAL, so its text sits at
         // the start.
-        hintLabel.setGravity(17);
+        hintLabel.setGravity(Gravity.CENTER);
         ViewUtils.applyTextStyle(hintLabel, 9);
         hintLabel.setShadowLayer(4.0f, 0.0f, 1.0f, -16777216);
         addView(hintLabel);
@@ -420,7 +421,7 @@ public final class CameraOverlayView extends ViewGroup {
         countLabel = new TextView(activity);
         countLabel.setTextColor(-1);
         countLabel.setTextSize(12f);
-        countLabel.setGravity(17);
+        countLabel.setGravity(Gravity.CENTER);
         countLabel.setTypeface(Typeface.create("sans-serif", 1));
         countLabel.setShadowLayer(4.0f, 0.0f, 1.0f, -16777216);
         countLabel.setVisibility(View.GONE);
@@ -429,7 +430,7 @@ public final class CameraOverlayView extends ViewGroup {
         bottomRow = new LinearLayout(activity);
         // 0 is HORIZONTAL.
         bottomRow.setOrientation(0);
-        bottomRow.setGravity(17);
+        bottomRow.setGravity(Gravity.CENTER);
         bottomRow.setPadding(toPixels(4.0f), toPixels(4.0f), toPixels(4.0f), toPixels(4.0f));
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.argb(232, 28, 28, 30));
@@ -444,7 +445,7 @@ public final class CameraOverlayView extends ViewGroup {
             TextView item = new TextView(activity);
             item.setText(StringResources.getString(activity, doubleExposureModeLabelKeys2[i]));
             item.setTextSize(12f);
-            item.setGravity(17);
+            item.setGravity(Gravity.CENTER);
             item.setTypeface(Typeface.create("sans-serif", 1));
             item.setClickable(true);
             item.setFocusable(true);
@@ -532,7 +533,7 @@ public final class CameraOverlayView extends ViewGroup {
         captionView.setTextColor(-1);
         captionView.setTextSize(14f);
         captionView.setTypeface(Typeface.create("sans-serif", 1));
-        captionView.setGravity(17);
+        captionView.setGravity(Gravity.CENTER);
         captionView.setPadding(toPixels(18.0f), 0, toPixels(18.0f), 0);
         GradientDrawable captionBackground = new GradientDrawable();
         captionBackground.setColor(Color.argb(226, 44, 44, 46));
@@ -561,7 +562,7 @@ public final class CameraOverlayView extends ViewGroup {
         contextSettingsAction.setTextColor(-1);
         contextSettingsAction.setTextSize(18f);
         contextSettingsAction.setTypeface(Typeface.create("sans-serif", 0));
-        contextSettingsAction.setGravity(16);
+        contextSettingsAction.setGravity(Gravity.CENTER_VERTICAL);
         contextSettingsAction.setPadding(toPixels(28.0f), 0, toPixels(28.0f), 0);
         ViewUtils.applyTextStyle(contextSettingsAction, 10);
         contextSettingsAction.setContentDescription(activity.getString(2131689540));

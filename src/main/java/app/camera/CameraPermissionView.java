@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public final class CameraPermissionView extends FrameLayout {
         panel.setFocusable(false);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(1);
-        content.setGravity(1);
+        content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(24.0f), dp(24.0f), dp(24.0f), dp(24.0f));
         GradientDrawable panelBackground = ShapeFactory.solid(Color.rgb(26, 23, 31));
         panelBackground.setCornerRadius((float) dp(8.0f));
@@ -62,13 +63,13 @@ public final class CameraPermissionView extends FrameLayout {
         iconParams.gravity = 1;
         iconParams.topMargin = 0;
         content.addView(icon, iconParams);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
         titleParams.topMargin = dp(14.0f);
 
         content.addView(this.titleView, titleParams);
         this.messageView.setTextColor(Color.argb(172, 255, 255, 255));
-        this.messageView.setGravity(17);
+        this.messageView.setGravity(Gravity.CENTER);
         this.messageView.setMaxLines(4);
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
         messageParams.topMargin = dp(8.0f);
@@ -94,7 +95,7 @@ public final class CameraPermissionView extends FrameLayout {
         LinearLayout banner = new LinearLayout(activity);
         banner.setTag("camera.microphonePermissionBanner");
         banner.setOrientation(0);
-        banner.setGravity(16);
+        banner.setGravity(Gravity.CENTER_VERTICAL);
         banner.setPadding(dp(12.0f), dp(8.0f), dp(8.0f), dp(8.0f));
         GradientDrawable bannerBackground = ShapeFactory.solid(Color.argb(242, 30, 30, 30));
         bannerBackground.setCornerRadius((float) dp(8.0f));

@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
@@ -51,7 +52,7 @@ public final class FeedbackLoader implements ErrorCallback {
         for (JSONObject threadData : rows) {
             Button button = activity.createButton("feedback.title", new ActionRunnable(1, activity, threadData));
             // 8388627 is Gravity.START | CENTER_VERTICAL.
-            button.setGravity(8388627);
+            button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setPadding(activity.dp(16), activity.dp(16), activity.dp(16), activity.dp(16));
             // A dot marks threads with unread messages.
             button.setText(threadData.optString("subject") + (threadData.optInt("unread_count") > 0 ? "  ●" : "") + "\n" + activity.localize("feedback.status." + threadData.optString("status")));

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -55,7 +56,7 @@ public final class SubmissionGuideDialog extends Dialog {
         scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
         LinearLayout header = new LinearLayout(this.activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         ImageView icon = new ImageView(this.activity);
         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // If the icon cannot be opened, the IOException is swallowed and the header keeps an empty
@@ -96,7 +97,7 @@ public final class SubmissionGuideDialog extends Dialog {
         // One equal-width button per platform. An empty platform list leaves an empty row.
         for (AuthorPlatform platform : (List<AuthorPlatform>) this.guide.platforms) {
             TextView button = this.createTextView(14.0f, -16777216, platform.title, true);
-            button.setGravity(17);
+            button.setGravity(Gravity.CENTER);
             button.setBackground(this.createRoundedBackground(-1, 8.0f, 0, 0));
             // The dialog is dismissed only when the platform has at least one pairing candidate.
             // The launcher is called either way, so with no candidates the dialog stays open.
@@ -118,7 +119,7 @@ public final class SubmissionGuideDialog extends Dialog {
         content.addView(buttonRow, buttonRowParams);
         TextView done = this.createTextView(16.0f, -1, this.activity.getString(2131690742), true);
         done.setTag("camera.sample.submissionDone");
-        done.setGravity(17);
+        done.setGravity(Gravity.CENTER);
         done.setBackground(this.createRoundedBackground(Color.argb(28, 255, 255, 255), 8.0f, 0, 0));
         done.setOnClickListener(ignoredView -> this.dismiss());
         LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(-1, this.toPx(46.0f));
@@ -153,9 +154,9 @@ public final class SubmissionGuideDialog extends Dialog {
     public final void addBulletItem(LinearLayout parent, String itemText) {
         LinearLayout row = new LinearLayout(this.activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(48);
+        row.setGravity(Gravity.TOP);
         TextView symbol = this.createTextView(16.0f, -1, "+", true);
-        symbol.setGravity(17);
+        symbol.setGravity(Gravity.CENTER);
         row.addView(symbol, new LinearLayout.LayoutParams(this.toPx(24.0f), this.toPx(24.0f)));
         TextView text = this.createTextView(15.0f, Color.argb(195, 255, 255, 255), itemText, false);
         text.setLineSpacing(this.toPx(3.0f), 1.0f);

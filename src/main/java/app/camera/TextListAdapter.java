@@ -2,6 +2,7 @@ package app.camera;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -63,7 +64,7 @@ public final class TextListAdapter extends ArrayAdapter {
                 textView.setTextSize(16.0f);
                 // 8388629 is Gravity.END | CENTER_VERTICAL, so text sits at the end edge and is
                 // centered vertically.
-                textView.setGravity(8388629);
+                textView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 textView.setSingleLine(true);
                 textView.setEllipsize(TextUtils.TruncateAt.END);
                 return textView;

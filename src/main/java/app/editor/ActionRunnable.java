@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -296,7 +297,7 @@ public final class ActionRunnable implements Runnable {
                     editorView.hintView.setText(StringResources.get(editorView.getContext(), "common.cancel"));
                     editorView.hintView.setTextColor(-1);
                     editorView.hintView.setTextSize(14.0f);
-                    editorView.hintView.setGravity(17);
+                    editorView.hintView.setGravity(Gravity.CENTER);
                     GradientDrawable bg = new GradientDrawable();
                     bg.setColor(-1090519040);
                     bg.setCornerRadius(editorView.dpToPx(22.0f));

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public final class AspectRatioBar
             TextView textView = new TextView(activity);
             textView.setText(this.labelFor(key));
             textView.setTextSize(12.0f);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setIncludeFontPadding(false);
             textView.setLetterSpacing(0.0f);
             textView.setTypeface(Typeface.create("sans-serif", 1));

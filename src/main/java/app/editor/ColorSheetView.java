@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -115,10 +116,10 @@ public final class ColorSheetView extends LinearLayout {
 
       for(index = 0; index < ADJUST_KEYS.length; ++index) {
          LinearLayout row;
-         (row = new LinearLayout(context)).setGravity(16);
+         (row = new LinearLayout(context)).setGravity(Gravity.CENTER_VERTICAL);
          row.setPadding(this.dp(14), 0, this.dp(14), 0);
          TextView nameLabel;
-         (nameLabel = this.createLabel(12, labelKeys[index])).setGravity(16);
+         (nameLabel = this.createLabel(12, labelKeys[index])).setGravity(Gravity.CENTER_VERTICAL);
          nameLabel.setTextColor(-7171947);
          // Only the first row's name label is kept, because bindState rewrites it for the chosen
          // filter.
@@ -139,7 +140,7 @@ public final class ColorSheetView extends LinearLayout {
          this.sliders.add(slider);
          TextView valueLabel;
          (valueLabel = this.createLabel(12, "")).setTextColor(-7171947);
-         valueLabel.setGravity(8388629);
+         valueLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
          row.addView(valueLabel, new LayoutParams(this.dp(44), -1));
          this.valueLabels.add(valueLabel);
          slider.setOnSeekBarChangeListener(new SliderListener(this, index, callback, valueLabel));
@@ -166,7 +167,7 @@ public final class ColorSheetView extends LinearLayout {
       // Rounded to whole pixels; at density 2.75 the divider is 3 px.
       parent.addView(divider, new LayoutParams(-1, Math.round(density)));
       LinearLayout footer;
-      (footer = new LinearLayout(context)).setGravity(16);
+      (footer = new LinearLayout(context)).setGravity(Gravity.CENTER_VERTICAL);
       footer.setTag(tagPrefix + ".footer");
       ToolButton cancelButton = BoundsMath.createIconButton(context, tagPrefix + ".cancel", StringResources.get(context, "common.cancel"), 7, onCancel);
       ToolButton doneButton = BoundsMath.createIconButton(context, ShapeFactory.concat(tagPrefix, ".done"), StringResources.get(context, "common.done"), 8, onDone);
@@ -176,7 +177,7 @@ public final class ColorSheetView extends LinearLayout {
       title.setTag(tagPrefix + ".title");
       title.setTextColor(-1);
       title.setTextSize(16.0F);
-      title.setGravity(17);
+      title.setGravity(Gravity.CENTER);
       footer.addView(title, new LayoutParams(0, Math.round(56.0F * density), 1.0F));
       footer.addView(doneButton, new LayoutParams(Math.round(56.0F * density), Math.round(56.0F * density)));
       parent.addView(footer, new LayoutParams(-1, Math.round(64.0F * density)));
@@ -267,7 +268,7 @@ public final class ColorSheetView extends LinearLayout {
       (label = new TextView(this.getContext())).setText(StringResources.get(this.getContext(), key));
       label.setTextColor(-1);
       label.setTextSize((float)textSize);
-      label.setGravity(17);
+      label.setGravity(Gravity.CENTER);
       return label;
    }
 }

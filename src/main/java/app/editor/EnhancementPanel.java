@@ -102,7 +102,7 @@ public final class EnhancementPanel extends FrameLayout {
 
         String title = activity.getString(ToolboxCatalog.findItem(toolKey).labelRes);
         TextView titleLabel = createLabel(17.0f, -1, title, true);
-        titleLabel.setGravity(17);
+        titleLabel.setGravity(Gravity.CENTER);
         titleLabel.setTag("imageStudio.enhancement.title");
         // The 112dp margins on both sides keep the centred title clear of the right-hand buttons
         // (redo 52dp plus undo 52dp = 104dp). The same margin on the left keeps the title centred
@@ -144,7 +144,7 @@ public final class EnhancementPanel extends FrameLayout {
 
         android.widget.LinearLayout toolRow = new android.widget.LinearLayout(activity);
         toolRow.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-        toolRow.setGravity(16);
+        toolRow.setGravity(Gravity.CENTER_VERTICAL);
         toolRow.setPadding(dp(8), 0, dp(8), 0);
         // -2 is WRAP_CONTENT, so the row can grow wider than the scroll view and scroll.
         toolScroll.addView(toolRow, new LayoutParams(-2, -1));
@@ -163,7 +163,7 @@ public final class EnhancementPanel extends FrameLayout {
         // This row starts at 82dp, directly below the tool strip (8dp margin plus 74dp height).
         intensityLabel = createLabel(10.0f, -1, activity.getString(2131689858), false);
         // 8388627 is START | CENTER_VERTICAL. 8388629 below is END | CENTER_VERTICAL.
-        intensityLabel.setGravity(8388627);
+        intensityLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         intensityLabel.setTag("imageStudio.enhancement.intensityLabel");
         LayoutParams labelParams = new LayoutParams(-2, dp(20), 48);
         labelParams.leftMargin = dp(16);
@@ -171,7 +171,7 @@ public final class EnhancementPanel extends FrameLayout {
         bottomPanel.addView(intensityLabel, labelParams);
 
         intensityValue = createLabel(10.0f, Color.argb(135, 255, 255, 255), "", false);
-        intensityValue.setGravity(8388629);
+        intensityValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         intensityValue.setTag("imageStudio.enhancement.intensityValue");
         LayoutParams valueParams = new LayoutParams(dp(72), dp(20), Gravity.END | Gravity.TOP);
         valueParams.rightMargin = dp(16);
@@ -239,7 +239,7 @@ public final class EnhancementPanel extends FrameLayout {
         bottomPanel.addView(exportButton, exportParams);
 
         messageView = createLabel(12.0f, -1, "", false);
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
         GradientDrawable messageShape = Messages.ShapeFactory.createSolidShape(Color.argb(236, 35, 34, 38));
         messageShape.setCornerRadius(dp(7));
         messageView.setBackground(messageShape);
@@ -268,13 +268,13 @@ public final class EnhancementPanel extends FrameLayout {
 
         android.widget.LinearLayout busyContent = new android.widget.LinearLayout(activity);
         busyContent.setOrientation(android.widget.LinearLayout.VERTICAL);
-        busyContent.setGravity(1);
+        busyContent.setGravity(Gravity.CENTER_HORIZONTAL);
         ProgressBar progressBar = new ProgressBar(activity);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(-1));
         busyContent.addView(progressBar, new android.widget.LinearLayout.LayoutParams(dp(34), dp(34)));
 
         busyText = createLabel(12.0f, -1, "", false);
-        busyText.setGravity(17);
+        busyText.setGravity(Gravity.CENTER);
         android.widget.LinearLayout.LayoutParams busyTextParams = new android.widget.LinearLayout.LayoutParams(dp(260), dp(40));
         busyTextParams.topMargin = dp(4);
         busyContent.addView(busyText, busyTextParams);
@@ -371,7 +371,7 @@ public final class EnhancementPanel extends FrameLayout {
 
     public final TextView createTextButton(String text, String tag, Runnable clickAction) {
         TextView button = createLabel(11.0f, -1, text, false);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setTag(tag);
         // The visible text also serves as the accessibility label.
         button.setContentDescription(text);

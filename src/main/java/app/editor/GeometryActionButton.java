@@ -1,6 +1,7 @@
 package app.editor;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public final class GeometryActionButton extends FrameLayout {
             textView.setText(description);
             textView.setTextColor(-1);
             textView.setTextSize(8.0f);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setIncludeFontPadding(false);
             textView.setLetterSpacing(0.0f);
             textView.setMaxLines(1);

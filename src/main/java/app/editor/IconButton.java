@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,7 +70,7 @@ public final class IconButton extends FrameLayout {
         labelText.setText(text);
         labelText.setTextSize((float) size);
         labelText.setTextColor((int) color);
-        labelText.setGravity(17);
+        labelText.setGravity(Gravity.CENTER);
         labelText.setIncludeFontPadding(false);
         labelText.setLetterSpacing((float) 0);
         // Style 1 is bold and 0 is normal.

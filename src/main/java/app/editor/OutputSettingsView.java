@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -114,14 +115,14 @@ public final class OutputSettingsView extends FrameLayout {
         ImageButton close = createIconButton(activity.getString(2131689763), "imageStudio.close", new CallbackRunner(host, 0));
         header.addView(close, new FrameLayout.LayoutParams(dp(56.0F), dp(56.0F), 8388627));
         TextView title = createTextView(17.0F, Color.WHITE, activity.getString(2131690153), true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, dp(44.0F), 17);
         titleParams.leftMargin = dp(64.0F);
         titleParams.rightMargin = dp(64.0F);
         header.addView(title, titleParams);
         LinearLayout openSettings = new LinearLayout(activity);
         openSettings.setOrientation(LinearLayout.VERTICAL);
-        openSettings.setGravity(16);
+        openSettings.setGravity(Gravity.CENTER_VERTICAL);
         openSettings.setPadding(dp(18.0F), 0, dp(52.0F), 0);
         openSettings.setTag("imageStudio.openExportSettings");
         openSettings.setContentDescription(activity.getString(2131689988));
@@ -150,7 +151,7 @@ public final class OutputSettingsView extends FrameLayout {
         panelHeader.addView(panelClose, new FrameLayout.LayoutParams(dp(56.0F), dp(56.0F), 8388659));
         LinearLayout panelTitleColumn = new LinearLayout(activity);
         panelTitleColumn.setOrientation(LinearLayout.VERTICAL);
-        panelTitleColumn.setGravity(16);
+        panelTitleColumn.setGravity(Gravity.CENTER_VERTICAL);
         panelTitleColumn.addView(createTextView(17.0F, Color.WHITE, activity.getString(2131689988), true), new LinearLayout.LayoutParams(-1, dp(28.0F)));
         settingsSummary = createTextView(11.0F, Color.argb(145, 255, 255, 255), "", false);
         panelTitleColumn.addView(settingsSummary, new LinearLayout.LayoutParams(-1, dp(22.0F)));
@@ -182,12 +183,12 @@ public final class OutputSettingsView extends FrameLayout {
         body.addView(presetPicker, new LinearLayout.LayoutParams(-1, dp(48.0F)));
         LinearLayout size = new LinearLayout(activity);
         size.setOrientation(LinearLayout.HORIZONTAL);
-        size.setGravity(16);
+        size.setGravity(Gravity.CENTER_VERTICAL);
         widthInput = createSizeField(2131689991, activity, "imageStudio.outputWidth");
         heightInput = createSizeField(2131689976, activity, "imageStudio.outputHeight");
         size.addView(widthInput, new LinearLayout.LayoutParams(0, dp(52.0F), 1.0F));
         TextView separator = createTextView(13.0F, Color.argb(140, 255, 255, 255), "×", false);
-        separator.setGravity(17);
+        separator.setGravity(Gravity.CENTER);
         size.addView(separator, new LinearLayout.LayoutParams(dp(30.0F), dp(52.0F)));
         size.addView(heightInput, new LinearLayout.LayoutParams(0, dp(52.0F), 1.0F));
         LinearLayout.LayoutParams sizeParams = new LinearLayout.LayoutParams(-1, dp(52.0F));
@@ -238,7 +239,7 @@ public final class OutputSettingsView extends FrameLayout {
         FrameLayout qualityHeader = new FrameLayout(activity);
         qualityHeader.addView(createTextView(11.0F, Color.WHITE, activity.getString(2131689986), true), new FrameLayout.LayoutParams(-1, dp(22.0F), 8388611));
         qualityValue = createTextView(11.0F, Color.argb(145, 255, 255, 255), "", false);
-        qualityValue.setGravity(8388629);
+        qualityValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         qualityHeader.addView(qualityValue, new FrameLayout.LayoutParams(dp(72.0F), dp(22.0F), 8388613));
         qualityGroup.addView(qualityHeader, new LinearLayout.LayoutParams(-1, dp(22.0F)));
         qualitySeekBar = new SeekBar(activity);
@@ -280,7 +281,7 @@ public final class OutputSettingsView extends FrameLayout {
         shareParams.topMargin = dp(8.0F);
         actions.addView(shareButton, shareParams);
         messageView = createTextView(12.0F, Color.WHITE, "", true);
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
         messageView.setBackground(roundedBackground(Color.argb(235, 38, 36, 42), 7.0F, this));
         messageView.setVisibility(View.GONE);
         messageView.setTag("imageStudio.output.message");
@@ -302,12 +303,12 @@ public final class OutputSettingsView extends FrameLayout {
         busyOverlay.setTag("imageStudio.output.busy");
         LinearLayout busyContent = new LinearLayout(activity);
         busyContent.setOrientation(LinearLayout.VERTICAL);
-        busyContent.setGravity(17);
+        busyContent.setGravity(Gravity.CENTER);
         ProgressBar spinner = new ProgressBar(activity);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(ACCENT_COLOR));
         busyContent.addView(spinner, new LinearLayout.LayoutParams(dp(36.0F), dp(36.0F)));
         busyText = createTextView(13.0F, Color.WHITE, "", true);
-        busyText.setGravity(17);
+        busyText.setGravity(Gravity.CENTER);
         busyContent.addView(busyText, new LinearLayout.LayoutParams(-2, dp(48.0F)));
         TextView cancel = createActionButton(activity.getString(2131689964), "imageStudio.output.cancel", new CallbackRunner(host, 1));
         busyContent.addView(cancel, new LinearLayout.LayoutParams(dp(132.0F), dp(46.0F)));
@@ -368,7 +369,7 @@ public final class OutputSettingsView extends FrameLayout {
         field1.setHintTextColor(Color.argb(110, 255, 255, 255));
         field1.setTextColor(Color.WHITE);
         field1.setTextSize(14.0F);
-        field1.setGravity(17);
+        field1.setGravity(Gravity.CENTER);
         ui.ViewUtils.applyStyle(field1, 11);
         // Input type 2 is the number class and IME option 6 is Done, so the keyboard offers digits
         // and a Done key.
@@ -503,7 +504,7 @@ public final class OutputSettingsView extends FrameLayout {
 
     public final TextView createActionButton(String text, String testId, Runnable action) {
         TextView button = createTextView(13.0F, Color.WHITE, text, true);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setTag(testId);
         button.setContentDescription(text);
         button.setBackground(createRippleBackground(7.0F));
@@ -515,13 +516,13 @@ public final class OutputSettingsView extends FrameLayout {
 
     public final TextView createSectionLabel(String text) {
         TextView label = createTextView(12.0F, Color.argb(160, 255, 255, 255), text, true);
-        label.setGravity(8388627);
+        label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         return label;
     }
 
     public final TextView createFormatButton(String label, String testId, Runnable action) {
         TextView button = createTextView(12.0F, Color.WHITE, label, true);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setTag(testId);
         button.setContentDescription(label);
         button.setClickable(true);

@@ -1,6 +1,7 @@
 package app.editor;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public final class PerspectiveCorrectionView extends LinearLayout {
         super(context);
         this.setTag("imageStudio.outputPerspective.inline");
         this.setOrientation(1);
-        this.setGravity(48);
+        this.setGravity(Gravity.TOP);
         this.ruler = new StraightenSlider(context, "imageStudio.output.correction.ruler");
         this.ruler.listener = new MultiCallback(10, this, adapter);
         this.ruler.controller = new ImageFilterHandler(this, adapter, 9, false);
@@ -57,7 +58,7 @@ public final class PerspectiveCorrectionView extends LinearLayout {
         this.label.setText(StringResources.get(context, "darkroom.select_photos"));
         this.label.setTextColor(-7829368);
         this.label.setTextSize(12.0F);
-        this.label.setGravity(17);
+        this.label.setGravity(Gravity.CENTER);
         this.addView(this.label, new LayoutParams(-1, this.toPixels(46)));
     }
 

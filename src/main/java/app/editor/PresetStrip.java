@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -42,7 +43,7 @@ public final class PresetStrip extends HorizontalScrollView {
         setFillViewport(false);
         row = new LinearLayout(context);
         row.setOrientation(0);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dpToPx(isDark ? 0.0f : 16.0f), 0, dpToPx(isDark ? 0.0f : 16.0f), 0);
         for (ExportPreset exportPreset : (List<ExportPreset>) ExportPresets.presets) {
             TextView textView = new TextView(context);
@@ -54,7 +55,7 @@ public final class PresetStrip extends HorizontalScrollView {
             if (isDark) {
                 textView.setIncludeFontPadding(false);
             }
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setMaxLines(1);
             textView.setLetterSpacing(0.0f);
             textView.setClickable(true);

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -100,7 +101,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         // The title spans the full bar and overlaps the buttons. It has no click listener, so
         // touches on the buttons still reach them.
         title = createLabel(17, -1, "", true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         title.setTag("imageStudio.privacy.title");
         top.addView(title, new FrameLayout.LayoutParams(-1, dpToPx(44), 17));
 
@@ -146,7 +147,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         popup.setElevation(dpToPx(8));
 
         countLabel = createLabel(12, -1, "", true);
-        countLabel.setGravity(17);
+        countLabel.setGravity(Gravity.CENTER);
         countLabel.setTag("imageStudio.privacy.region.count");
         countLabel.setClickable(true);
         countLabel.setFocusable(true);
@@ -160,10 +161,10 @@ public final class PrivacyStudioPanel extends FrameLayout {
         panel.addView(countLabel, countParams);
 
         modeLabel = createLabel(10, Color.argb(130, 255, 255, 255), "", false);
-        modeLabel.setGravity(8388627);
+        modeLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         modeLabel.setTag("imageStudio.privacy.modeLabel");
         TextView shapeLabel = createLabel(10, Color.argb(130, 255, 255, 255), activity.getString(R.string.editor_removal_shape_label), false);
-        shapeLabel.setGravity(8388627);
+        shapeLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         shapeLabel.setTag("imageStudio.privacy.shapeLabel");
         LinearLayout labels = new LinearLayout(activity);
         labels.setOrientation(0);
@@ -216,14 +217,14 @@ public final class PrivacyStudioPanel extends FrameLayout {
 
         // Shares the 64dp caption row, aligned to its right end.
         effectLabel = createLabel(10, accentColor, activity.getString(R.string.editor_removal_effect_value), true);
-        effectLabel.setGravity(8388629);
+        effectLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams effectLabelParams = new FrameLayout.LayoutParams(-2, dpToPx(20), 8388661);
         effectLabelParams.rightMargin = dpToPx(16);
         effectLabelParams.topMargin = dpToPx(64);
         panel.addView(effectLabel, effectLabelParams);
 
         strengthLabel = createLabel(10, -1, "", false);
-        strengthLabel.setGravity(8388627);
+        strengthLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         strengthLabel.setTag("imageStudio.privacy.effectStrengthLabel");
         FrameLayout.LayoutParams strengthLabelParams = new FrameLayout.LayoutParams(-2, dpToPx(20), 48);
         strengthLabelParams.leftMargin = dpToPx(16);
@@ -233,7 +234,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         panel.addView(strengthLabel, strengthLabelParams);
 
         strengthValue = createLabel(10, Color.argb(130, 255, 255, 255), "", false);
-        strengthValue.setGravity(8388629);
+        strengthValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         strengthValue.setTag("imageStudio.privacy.effectStrengthValue");
         FrameLayout.LayoutParams strengthValueParams = new FrameLayout.LayoutParams(dpToPx(88), dpToPx(20), 8388661);
         strengthValueParams.rightMargin = dpToPx(16);
@@ -256,7 +257,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         panel.addView(strengthSeekBar, strengthParams);
 
         brushSizeLabel = createLabel(10, -1, activity.getString(R.string.editor_removal_brush_size), false);
-        brushSizeLabel.setGravity(8388627);
+        brushSizeLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         brushSizeLabel.setTag("imageStudio.privacy.brushSizeLabel");
         FrameLayout.LayoutParams brushLabelParams = new FrameLayout.LayoutParams(-2, dpToPx(20), 48);
         brushLabelParams.leftMargin = dpToPx(16);
@@ -264,7 +265,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         panel.addView(brushSizeLabel, brushLabelParams);
 
         brushSizeValue = createLabel(10, Color.argb(130, 255, 255, 255), "", false);
-        brushSizeValue.setGravity(8388629);
+        brushSizeValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         brushSizeValue.setTag("imageStudio.privacy.brushSizeValue");
         FrameLayout.LayoutParams brushValueParams = new FrameLayout.LayoutParams(dpToPx(88), dpToPx(20), 8388661);
         brushValueParams.rightMargin = dpToPx(16);
@@ -295,7 +296,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
         panel.addView(doneButton, doneParams);
 
         messageView = createLabel(12, -1, "", false);
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
         messageView.setBackground(createRoundedBackground(Color.argb(236, 35, 34, 38), 7));
         // 8 is View.GONE; the message is hidden until shown.
         messageView.setVisibility(View.GONE);
@@ -321,12 +322,12 @@ public final class PrivacyStudioPanel extends FrameLayout {
         LinearLayout busyPanel = new LinearLayout(activity);
         busyPanel.setOrientation(1);
         // 1 is Gravity.CENTER_HORIZONTAL.
-        busyPanel.setGravity(1);
+        busyPanel.setGravity(Gravity.CENTER_HORIZONTAL);
         ProgressBar progress = new ProgressBar(activity);
         progress.setIndeterminateTintList(ColorStateList.valueOf(-1));
         busyPanel.addView(progress, new LinearLayout.LayoutParams(dpToPx(34), dpToPx(34)));
         busyText = createLabel(12, -1, "", false);
-        busyText.setGravity(17);
+        busyText.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams busyTextParams = new LinearLayout.LayoutParams(dpToPx(260), dpToPx(40));
         busyTextParams.topMargin = dpToPx(4);
         busyPanel.addView(busyText, busyTextParams);
@@ -352,7 +353,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
      */
     public final TextView createRegionButton(int text, Runnable action, String tag) {
         TextView button = createButton(getContext().getString(text), tag, new ActionRunnable(7, this, action));
-        button.setGravity(8388627);
+        button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button.setPadding(dpToPx(14), 0, dpToPx(14), 0);
         return button;
     }
@@ -363,7 +364,7 @@ public final class PrivacyStudioPanel extends FrameLayout {
      */
     public final TextView createButton(String text, String tag, Runnable action) {
         TextView button = createLabel(12, -1, text, true);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setTag(tag);
         button.setContentDescription(text);
         button.setClickable(true);

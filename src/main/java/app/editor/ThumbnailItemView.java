@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ public final class ThumbnailItemView extends FrameLayout
         this.imageView.setOutlineProvider(new com.google.android.material.timepicker.ThumbnailOutlineProvider(1));
         this.imageView.setClipToOutline(true);
         this.imageContainer.addView(this.imageView, new FrameLayout.LayoutParams(this.toPixels(42.0f), this.toPixels(42.0f), 17));
-        (this.titleView = new TextView(context)).setGravity(49);
+        (this.titleView = new TextView(context)).setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         this.titleView.setTextSize(9.0f);
         this.titleView.setMaxLines(1);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);

@@ -83,6 +83,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -313,12 +314,12 @@ public final class CameraTask implements Runnable {
                         linearLayout.setOrientation(1);
                         linearLayout.setPadding(cameraCollageActivity2.dp(12), cameraCollageActivity2.dp(8), cameraCollageActivity2.dp(12), cameraCollageActivity2.dp(12));
                         LinearLayout linearLayout2 = new LinearLayout(cameraCollageActivity2);
-                        linearLayout2.setGravity(16);
+                        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                         View buttonCreateActionButton = cameraCollageActivity2.makeButton(cameraCollageActivity2.getString(R.string.undo_selection));
                         buttonCreateActionButton.setOnClickListener(new CollageClickListener(cameraCollageActivity2, 0));
                         linearLayout2.addView(buttonCreateActionButton, new LinearLayout.LayoutParams(cameraCollageActivity2.dp(82), cameraCollageActivity2.dp(48)));
                         TextView textViewCreateTextView = cameraCollageActivity2.createTextView(18.0f, -1, cameraCollageActivity2.getString(R.string.select_subject));
-                        textViewCreateTextView.setGravity(17);
+                        textViewCreateTextView.setGravity(Gravity.CENTER);
                         // Zero width with weight 1 lets the title take all the space left between
                         // the two fixed 82 dp buttons.
                         linearLayout2.addView(textViewCreateTextView, new LinearLayout.LayoutParams(0, cameraCollageActivity2.dp(48), 1.0f));
@@ -332,7 +333,7 @@ public final class CameraTask implements Runnable {
                         // top and bottom rows.
                         linearLayout.addView(cameraCollageActivity2.collageView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                         LinearLayout linearLayout3 = new LinearLayout(cameraCollageActivity2);
-                        linearLayout3.setGravity(17);
+                        linearLayout3.setGravity(Gravity.CENTER);
                         View buttonCreateActionButton3 = cameraCollageActivity2.makeButton(cameraCollageActivity2.getString(R.string.show_example_30));
                         buttonCreateActionButton3.setOnClickListener(new CollageClickListener(cameraCollageActivity2, 2));
                         linearLayout3.addView(buttonCreateActionButton3, new LinearLayout.LayoutParams(0, cameraCollageActivity2.dp(52), 1.0f));

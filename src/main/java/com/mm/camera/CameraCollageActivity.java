@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -156,7 +157,7 @@ public final class CameraCollageActivity extends LocalizedActivity {
         button.setTextColor(-1);
         button.setTextSize(14.0f);
         button.setAllCaps(false);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setPadding(dp(8), 0, dp(8), 0);
         button.setBackgroundColor(Color.rgb(30, 30, 34));
         return button;
@@ -358,11 +359,11 @@ public final class CameraCollageActivity extends LocalizedActivity {
     public final void buildProgressOverlay() {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(1);
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setBackgroundColor(Color.argb(220, 0, 0, 0));
         linearLayout.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(42), dp(42)));
         this.progressText = createTextView(14.0f, -1, "");
-        this.progressText.setGravity(17);
+        this.progressText.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.setMargins(dp(24), dp(14), dp(24), 0);
         linearLayout.addView(this.progressText, layoutParams);
@@ -510,22 +511,22 @@ public final class CameraCollageActivity extends LocalizedActivity {
         frameLayout.setBackgroundColor(Color.rgb(12, 11, 13));
         this.contentLayout = new LinearLayout(this);
         this.contentLayout.setOrientation(1);
-        this.contentLayout.setGravity(1);
+        this.contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         this.contentLayout.setPadding(dp(24), dp(24), dp(24), dp(24));
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setGravity(16);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         Button cancelButton = makeButton(getString(2131689564));
         cancelButton.setOnClickListener(new CollageClickListener(this, 4));
         linearLayout.addView(cancelButton, new LinearLayout.LayoutParams(dp(86), dp(48)));
         TextView titleView = createTextView(20.0f, -1, getString(2131689785));
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         linearLayout.addView(titleView, new LinearLayout.LayoutParams(0, dp(54), 1.0f));
         linearLayout.addView(new View(this), new LinearLayout.LayoutParams(dp(86), dp(48)));
         this.contentLayout.addView(linearLayout, new LinearLayout.LayoutParams(-1, -2));
         // The description is formatted with the 1 and 15 limits enforced in onActivityResult.
         String description = getString(2131689780, Integer.valueOf(1), Integer.valueOf(15));
         TextView descriptionView = createTextView(15.0f, Color.argb(190, 255, 255, 255), description);
-        descriptionView.setGravity(17);
+        descriptionView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.setMargins(0, dp(44), 0, dp(24));
         this.contentLayout.addView(descriptionView, layoutParams);

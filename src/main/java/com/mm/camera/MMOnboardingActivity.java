@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -161,7 +162,7 @@ public final class MMOnboardingActivity extends LocalizedActivity {
             previewFrame.addView(veil, new FrameLayout.LayoutParams(-1, -1));
             LinearLayout catalogue = new LinearLayout(this);
             catalogue.setOrientation(1);
-            catalogue.setGravity(17);
+            catalogue.setGravity(Gravity.CENTER);
             // Screens whose card is under 350dp get the smaller 50sp count text. The same
             // threshold sizes and places the tilted stage below.
             TextView catalogueCount = UiHelpers.createTextView(this, "50+", cardHeight < 350 ? 50 : 64, -1, true);
@@ -235,12 +236,12 @@ public final class MMOnboardingActivity extends LocalizedActivity {
         if (step == 3) {
             captionContainer = new LinearLayout(this);
             captionContainer.setOrientation(1);
-            captionContainer.setGravity(17);
+            captionContainer.setGravity(Gravity.CENTER);
             FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(-1, UiHelpers.dpToPx(this, 35), 80);
             captionParams.bottomMargin = UiHelpers.dpToPx(this, 78);
             previewFrame.addView(captionContainer, captionParams);
             swatchRow = new LinearLayout(this);
-            swatchRow.setGravity(17);
+            swatchRow.setGravity(Gravity.CENTER);
             swatchRow.setBackground(UiHelpers.createRoundedBackground(this, -1726934767, 20, 0));
             FrameLayout.LayoutParams swatchParams = new FrameLayout.LayoutParams(-2, UiHelpers.dpToPx(this, 36));
             swatchParams.topMargin = UiHelpers.dpToPx(this, 58);
@@ -262,7 +263,7 @@ public final class MMOnboardingActivity extends LocalizedActivity {
         }
         if (step == 1) {
             LinearLayout lookCard = new LinearLayout(this);
-            lookCard.setGravity(16);
+            lookCard.setGravity(Gravity.CENTER_VERTICAL);
             lookIcon = new PreviewView(this);
             lookCard.addView(lookIcon, new LinearLayout.LayoutParams(UiHelpers.dpToPx(this, 45), UiHelpers.dpToPx(this, 45)));
             LinearLayout labels = new LinearLayout(this);
@@ -270,8 +271,8 @@ public final class MMOnboardingActivity extends LocalizedActivity {
             labels.setPadding(UiHelpers.dpToPx(this, 10), 0, 0, 0);
             lookTitle = UiHelpers.createTextView(this, "", 12, -1, false);
             lookDetail = UiHelpers.createTextView(this, "", 10, -7171438, false);
-            lookTitle.setGravity(8388611);
-            lookDetail.setGravity(8388611);
+            lookTitle.setGravity(Gravity.START);
+            lookDetail.setGravity(Gravity.START);
             labels.addView(lookTitle);
             labels.addView(lookDetail, createTopMarginParams(UiHelpers.dpToPx(this, 5)));
             lookCard.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
@@ -294,7 +295,7 @@ public final class MMOnboardingActivity extends LocalizedActivity {
             chipParams.leftMargin = UiHelpers.dpToPx(this, 57);
             previewFrame.addView(chipLabel, chipParams);
             doubleRow = new LinearLayout(this);
-            doubleRow.setGravity(16);
+            doubleRow.setGravity(Gravity.CENTER_VERTICAL);
             doubleRow.setPadding(UiHelpers.dpToPx(this, 8), UiHelpers.dpToPx(this, 8), UiHelpers.dpToPx(this, 8), UiHelpers.dpToPx(this, 8));
             doubleRow.setBackground(UiHelpers.createRoundedBackground(this, -1157167353, 8, 0));
             FrameLayout.LayoutParams doubleParams = new FrameLayout.LayoutParams(-1, UiHelpers.dpToPx(this, 52), 80);
@@ -305,7 +306,7 @@ public final class MMOnboardingActivity extends LocalizedActivity {
         }
         page.addView(previewFrame, new LinearLayout.LayoutParams(-1, UiHelpers.dpToPx(this, cardHeight)));
         LinearLayout stepTabs = new LinearLayout(this);
-        stepTabs.setGravity(17);
+        stepTabs.setGravity(Gravity.CENTER);
         // Step 3 uses no padding and a taller bar (66dp against 46dp) because each of its tabs
         // stacks an icon above the label.
         stepTabs.setPadding(step == 3 ? 0 : UiHelpers.dpToPx(this, 4), step == 3 ? 0 : UiHelpers.dpToPx(this, 4), step == 3 ? 0 : UiHelpers.dpToPx(this, 4), step == 3 ? 0 : UiHelpers.dpToPx(this, 4));
@@ -370,7 +371,7 @@ public final class MMOnboardingActivity extends LocalizedActivity {
         footer.setOrientation(1);
         footer.setPadding(UiHelpers.dpToPx(this, 24), UiHelpers.dpToPx(this, 16), UiHelpers.dpToPx(this, 24), UiHelpers.dpToPx(this, 12));
         LinearLayout progress = new LinearLayout(this);
-        progress.setGravity(17);
+        progress.setGravity(Gravity.CENTER);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the dots are hidden from screen readers. The
         // step is conveyed by the button's description instead.
         progress.setImportantForAccessibility(2);
@@ -385,7 +386,7 @@ public final class MMOnboardingActivity extends LocalizedActivity {
         }
         footer.addView(progress, createTopMarginParams(0));
         LinearLayout nextButton = new LinearLayout(this);
-        nextButton.setGravity(17);
+        nextButton.setGravity(Gravity.CENTER);
         nextButton.setOnClickListener(new ClickActionListener(8, this));
         // The last step uses the start label. Every other step uses its own next label.
         String nextKey = step == 4 ? "onboarding.start" : "onboarding.next." + key;
@@ -450,7 +451,7 @@ public final class MMOnboardingActivity extends LocalizedActivity {
             if (step == 3) {
                 LinearLayout stack = new LinearLayout(this);
                 stack.setOrientation(1);
-                stack.setGravity(17);
+                stack.setGravity(Gravity.CENTER);
                 stack.setOnClickListener(new ClickActionListener(9, tab));
                 PreviewView icon = new PreviewView(this);
                 icon.value = "UIAssets/Lenses/Types/" + subjectIcons[i] + ".png";
@@ -557,10 +558,10 @@ public final class MMOnboardingActivity extends LocalizedActivity {
             String[] creativeKeys = {"star", "fisheye", "color_card", "nd"};
             String captionKey = "onboarding." + creativeKeys[selection];
             TextView caption = UiHelpers.createTextView(this, StringResources.getString(this, captionKey + ".caption"), 12, UiHelpers.accentColor, false);
-            caption.setGravity(8388611);
+            caption.setGravity(Gravity.START);
             captionContainer.addView(caption);
             TextView detail = UiHelpers.createTextView(this, StringResources.getString(this, captionKey + ".detail"), 10, -6710887, false);
-            detail.setGravity(8388611);
+            detail.setGravity(Gravity.START);
             captionContainer.addView(detail);
             titleLabel.setText(new String[]{"STAR FILTER", "FISHEYE LENS", "COLOR CARD", "ND FILTER"}[selection]);
             hintLabel.setText(StringResources.getString(this, captionKey + ".hint"));
