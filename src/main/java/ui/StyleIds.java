@@ -11,7 +11,7 @@ public abstract class StyleIds {
 
   public static final int[] styleAttrIds =
       new int[] {
-        16842931,
+        android.R.attr.layout_gravity,
         2130903758,
         2130903759,
         2130903760,

@@ -94,7 +94,7 @@ public final class ColorSheetView extends LinearLayout {
          tabLabel.setIncludeFontPadding(false);
          // ColorStateList takes the first matching entry, and the empty state set matches
          // anything, so it must stay last.
-         int[][] states = new int[][]{new int[]{16842913}, new int[0]};
+         int[][] states = new int[][]{new int[]{android.R.attr.state_selected}, new int[0]};
          int[] colors = new int[]{-16777216, -4934729};
          tabLabel.setTextColor(new ColorStateList(states, colors));
          tabLabel.setLayoutParams(new ViewGroup.LayoutParams(this.dp(60), this.dp(30)));

@@ -128,7 +128,7 @@ public final class TextStylePanel extends FrameLayout
             tabLabel.setPadding(this.toPx(15.0f), 0, this.toPx(15.0f), 0);
             tabLabel.setIncludeFontPadding(false);
             ColorStateList labelColor = new ColorStateList(
-                new int[][] {{16842913}, new int[0]},
+                new int[][] {{android.R.attr.state_selected}, new int[0]},
                 new int[] {-16777216, -4934729}
             );
             tabLabel.setTextColor(labelColor);
