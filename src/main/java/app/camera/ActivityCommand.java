@@ -17,8 +17,8 @@ public final class ActivityCommand implements Runnable {
     public final MigrationScene controller;
     public final int action;
 
-    public ActivityCommand(MigrationScene migrationScene, int i) {
-        this.action = i;
+    public ActivityCommand(MigrationScene migrationScene, int action) {
+        this.action = action;
         this.controller = migrationScene;
     }
 

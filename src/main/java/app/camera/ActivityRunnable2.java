@@ -11,8 +11,8 @@ public final class ActivityRunnable2 implements Runnable {
     public final MainActivity activity;
     public final LocationRequest payload;
 
-    public ActivityRunnable2(MainActivity mainActivity, LocationRequest locationRequest, int i) {
-        this.mode = i;
+    public ActivityRunnable2(MainActivity mainActivity, LocationRequest locationRequest, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.payload = locationRequest;
     }

@@ -13,10 +13,10 @@ public final class AnimationEndListener extends AnimatorListenerAdapter {
     public final CameraPickerScene host;
     public final ItemCategory side;
 
-    public AnimationEndListener(CameraPickerScene cameraPickerScene, ItemCategory itemCategory, float f) {
+    public AnimationEndListener(CameraPickerScene cameraPickerScene, ItemCategory itemCategory, float offset) {
         this.host = cameraPickerScene;
         this.side = itemCategory;
-        this.offset = f;
+        this.offset = offset;
     }
 
     @Override

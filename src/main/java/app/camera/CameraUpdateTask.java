@@ -9,9 +9,9 @@ public final class CameraUpdateTask implements Runnable {
   public final CameraBaseActivity owner;
   public final boolean enabled;
 
-  public CameraUpdateTask(CameraBaseActivity cameraBaseActivity, boolean enabled, int i) {
+  public CameraUpdateTask(CameraBaseActivity cameraBaseActivity, boolean enabled, int mode) {
     super();
-    this.mode = i;
+    this.mode = mode;
     this.owner = cameraBaseActivity;
     this.enabled = enabled;
   }

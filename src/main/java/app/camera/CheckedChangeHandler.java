@@ -19,8 +19,8 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
     public final int type;
     public final View view;
 
-    public CheckedChangeHandler(View view, int i) {
-        this.type = i;
+    public CheckedChangeHandler(View view, int type) {
+        this.type = type;
         this.view = view;
     }
 

@@ -16,11 +16,11 @@ public final class ChoiceOption {
     public final String iconPath;
     public final String title;
 
-    public ChoiceOption(String str, String str2, String str3, boolean z, ArrayList arrayList) {
-        this.key = str;
-        this.title = str2;
-        this.iconPath = str3;
-        this.official = z;
+    public ChoiceOption(String key, String title, String iconPath, boolean official, ArrayList arrayList) {
+        this.key = key;
+        this.title = title;
+        this.iconPath = iconPath;
+        this.official = official;
         this.platforms = ListUtil.copyList(arrayList);
     }
 }

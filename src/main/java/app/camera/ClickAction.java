@@ -10,8 +10,8 @@ public final class ClickAction implements View.OnClickListener {
     public final int action;
     public final Runnable command;
 
-    public ClickAction(Runnable runnable, int i) {
-        this.action = i;
+    public ClickAction(Runnable runnable, int action) {
+        this.action = action;
         this.command = runnable;
     }
 

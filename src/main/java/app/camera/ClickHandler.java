@@ -16,9 +16,9 @@ public final class ClickHandler implements View.OnClickListener {
     public final ViewGroup host;
     public final boolean enabled;
 
-    public ClickHandler(ViewGroup viewGroup, boolean enabled, int i) {
+    public ClickHandler(ViewGroup viewGroup, boolean enabled, int mode) {
         super();
-        this.mode = i;
+        this.mode = mode;
         this.host = viewGroup;
         this.enabled = enabled;
     }

@@ -21,10 +21,10 @@ public final class ConfirmationOverlay extends CameraControlView {
     public final PressableView deleteButton;
     public boolean busy;
 
-    public ConfirmationOverlay(SettingsActivity settingsActivity, String str, String str2, SettingsTask settingsTask, ActionRunnable runnable) {
+    public ConfirmationOverlay(SettingsActivity settingsActivity, String title, String message, SettingsTask settingsTask, ActionRunnable runnable) {
         super(settingsActivity);
-        this.title = str;
-        this.message = str2;
+        this.title = title;
+        this.message = message;
         this.callback = runnable;
         setTag("settings.confirmation");
         setBackgroundColor(0);

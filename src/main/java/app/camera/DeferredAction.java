@@ -16,10 +16,10 @@ public final class DeferredAction implements Runnable {
     public final KeyEvent.Callback target;
     public final boolean flag;
 
-    public DeferredAction(KeyEvent.Callback activity, boolean z, int i) {
-        this.kind = i;
+    public DeferredAction(KeyEvent.Callback activity, boolean flag, int kind) {
+        this.kind = kind;
         this.target = activity;
-        this.flag = z;
+        this.flag = flag;
     }
 
     @Override

@@ -9,9 +9,9 @@ import app.editor.PhotoEditorView;
 public final class DeferredStaticTask implements Runnable {
     public final int mode;
 
-    public DeferredStaticTask(int i) {
+    public DeferredStaticTask(int mode) {
         super();
-        this.mode = i;
+        this.mode = mode;
     }
 
     @Override

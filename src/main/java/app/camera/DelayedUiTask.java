@@ -16,8 +16,8 @@ public final class DelayedUiTask implements Runnable {
     public final int kind;
     public final KeyEvent.Callback target;
 
-    public DelayedUiTask(KeyEvent.Callback callback, int i) {
-        this.kind = i;
+    public DelayedUiTask(KeyEvent.Callback callback, int kind) {
+        this.kind = kind;
         this.target = callback;
     }
 

@@ -7,8 +7,8 @@ public final class IndexedRef {
     public final int index;
     public final ExposureOverlay owner;
 
-    public IndexedRef(ExposureOverlay overlay, int i) {
-        this.index = i;
+    public IndexedRef(ExposureOverlay overlay, int index) {
+        this.index = index;
         this.owner = overlay;
     }
 }

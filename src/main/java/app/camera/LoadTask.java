@@ -13,8 +13,8 @@ public final class LoadTask implements Runnable {
     public final StorageSettingsView callback;
     public final EncryptedFrameCache loadGeneration;
 
-    public LoadTask(NavigationStackView navigationView, EncryptedFrameCache loadGeneration, StorageSettingsView callback, int i) {
-        this.type = i;
+    public LoadTask(NavigationStackView navigationView, EncryptedFrameCache loadGeneration, StorageSettingsView callback, int type) {
+        this.type = type;
         this.navigationView = navigationView;
         this.loadGeneration = loadGeneration;
         this.callback = callback;

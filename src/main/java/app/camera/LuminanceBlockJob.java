@@ -5,16 +5,16 @@ import app.imaging.ChromaPlanes;
 
 /** Deterministically folds per-pixel luminance and chroma residuals into 2x2 blocks. */
 public final class LuminanceBlockJob implements IoConsumer {
-	public LuminanceBlockJob(int i, int i2, int i3, int[] iArr, RawImageData rawImageData, int[] iArr2, double[] dArr, double[] dArr2, double d, ChromaPlanes chromaPlanes) {
-		this.height = i;
-		this.blockCols = i2;
-		this.width = i3;
-		this.rowIndex = iArr;
+	public LuminanceBlockJob(int height, int blockCols, int width, int[] rowIndex, RawImageData rawImageData, int[] iArr2, double[] dArr, double[] dArr2, double scale, ChromaPlanes chromaPlanes) {
+		this.height = height;
+		this.blockCols = blockCols;
+		this.width = width;
+		this.rowIndex = rowIndex;
 		this.sampler = rawImageData;
 		this.colIndex = iArr2;
 		this.weights = dArr;
 		this.offsets = dArr2;
-		this.scale = d;
+		this.scale = scale;
 		this.output = chromaPlanes;
 	}
 

@@ -10,10 +10,10 @@ public final class MainActivityTask implements Runnable {
 	public final long requestId;
 	public final MainActivity activity;
 	public final int kind;
-	public MainActivityTask(MainActivity mainActivity, long j, int i) {
-		this.kind = i;
+	public MainActivityTask(MainActivity mainActivity, long requestId, int kind) {
+		this.kind = kind;
 		this.activity = mainActivity;
-		this.requestId = j;
+		this.requestId = requestId;
 	}
 	@Override
 	public final void run() {

@@ -16,10 +16,10 @@ public final class MigrationTask implements Runnable {
     public final int requestId;
     public final int mode;
 
-    public MigrationTask(MigrationActivity migrationActivity, int i, int i2) {
-        this.mode = i2;
+    public MigrationTask(MigrationActivity migrationActivity, int requestId, int mode) {
+        this.mode = mode;
         this.activity = migrationActivity;
-        this.requestId = i;
+        this.requestId = requestId;
     }
 
     @Override

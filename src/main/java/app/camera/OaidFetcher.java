@@ -24,9 +24,9 @@ public final class OaidFetcher implements Callable {
     public final int mode;
     public final Object request;
 
-    public OaidFetcher(int i, Object obj) {
-        this.mode = i;
-        this.request = obj;
+    public OaidFetcher(int mode, Object request) {
+        this.mode = mode;
+        this.request = request;
     }
 
     @Override

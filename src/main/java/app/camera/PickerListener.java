@@ -18,8 +18,8 @@ public final class PickerListener implements ResultCallback, ResultListener2 {
     public final CameraPickerActivity activity;
     public final CameraModel model;
 
-    public PickerListener(CameraPickerActivity cameraPickerActivity, CameraModel cameraModel, int i) {
-        this.kind = i;
+    public PickerListener(CameraPickerActivity cameraPickerActivity, CameraModel cameraModel, int kind) {
+        this.kind = kind;
         this.activity = cameraPickerActivity;
         this.model = cameraModel;
     }

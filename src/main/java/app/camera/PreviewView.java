@@ -98,12 +98,12 @@ public final class PreviewView extends View {
      * while modes handled only by the default branch need a FilterSheetLayout owner and a
      * LayoutTemplate.
      */
-    public PreviewView(ViewGroup owner, Context context, Object data, String str, int mode) {
+    public PreviewView(ViewGroup owner, Context context, Object data, String value, int mode) {
         super(context);
         this.mode = mode;
         this.paint = owner;
         this.data = data;
-        this.value = str;
+        this.value = value;
     }
 
     /**

@@ -10,8 +10,8 @@ public final class ResetRunnable implements Runnable {
     public final int mode;
     public final BaseCameraSession owner;
 
-    public ResetRunnable(BaseCameraSession owner, int i) {
-        this.mode = i;
+    public ResetRunnable(BaseCameraSession owner, int mode) {
+        this.mode = mode;
         this.owner = owner;
     }
 

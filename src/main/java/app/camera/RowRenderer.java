@@ -19,18 +19,18 @@ public final class RowRenderer implements IoConsumer {
     public final int stride;
     public final int rowCount;
 
-    public RowRenderer(int[] iArr, int i, RawImageData rawImageData, int[] iArr2, double[] dArr, double[] dArr2, double d, RawBitmapProvider rawRecipeSettings, int[] iArr3, int i2, int i3, int i4) {
-        this.offsets = iArr;
-        this.count = i;
+    public RowRenderer(int[] offsets, int count, RawImageData rawImageData, int[] iArr2, double[] dArr, double[] dArr2, double gain, RawBitmapProvider rawRecipeSettings, int[] iArr3, int stride, int i3, int rowCount) {
+        this.offsets = offsets;
+        this.count = count;
         this.source = rawImageData;
         this.channels = iArr2;
         this.weights = dArr;
         this.scales = dArr2;
-        this.gain = d;
+        this.gain = gain;
         this.settings = rawRecipeSettings;
         this.output = iArr3;
-        this.stride = i2;
-        this.rowCount = i4;
+        this.stride = stride;
+        this.rowCount = rowCount;
     }
 
     @Override

@@ -14,9 +14,9 @@ public final class SettingsPageView extends FrameLayout {
 
     public final ScrollView scrollView;
 
-    public SettingsPageView(SettingsActivity context, String str, int i, CameraControlView cameraControlView, Runnable runnable) {
+    public SettingsPageView(SettingsActivity context, String title, int i, CameraControlView cameraControlView, Runnable runnable) {
         super(context);
-        this.title = str;
+        this.title = title;
         this.content = cameraControlView;
         ToolbarView toolbarView = new ToolbarView(context, i, runnable, false, "settings.backButton");
         this.backButton = toolbarView;

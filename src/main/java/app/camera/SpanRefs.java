@@ -10,8 +10,8 @@ public final class SpanRefs {
     /**
      * Only the two ids are set; left, middle and right start null.
      */
-    public SpanRefs(long j, long j2) {
-        this.startId = j;
-        this.endId = j2;
+    public SpanRefs(long startId, long endId) {
+        this.startId = startId;
+        this.endId = endId;
     }
 }

@@ -1,10 +1,10 @@
 package app.camera;
 
 public final class TaggedValue {
-  public TaggedValue(int i, String str) {
+  public TaggedValue(int code, String label) {
     super();
-      this.code = i;
-      this.label = str;
+      this.code = code;
+      this.label = label;
   }
   public final int code;
   public final String label;

@@ -9,9 +9,9 @@ public final class TargetSizeListener implements ImageDecoder.OnHeaderDecodedLis
     public final int width;
     public final int height;
 
-    public TargetSizeListener(int i, int i2) {
-        this.width = i;
-        this.height = i2;
+    public TargetSizeListener(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     @Override

@@ -4,8 +4,8 @@ public final class TimedFlag {
     public final long timeMillis;
     public final boolean enabled;
 
-    public TimedFlag(boolean z, long j) {
-        this.timeMillis = j;
-        this.enabled = z;
+    public TimedFlag(boolean enabled, long timeMillis) {
+        this.timeMillis = timeMillis;
+        this.enabled = enabled;
     }
 }

@@ -33,14 +33,14 @@ public final class BackgroundImportTask implements Runnable {
     /**
      * Mode 0 imports a background image for a sticker config.
      */
-    public BackgroundImportTask(ImageStudioActivity imagestudioactivity, StickerConfig stickerconfig, Uri uri, StudioHistoryEntry studiohistoryentry, boolean z, int i, CollageEditorView collageeditorview) {
+    public BackgroundImportTask(ImageStudioActivity imagestudioactivity, StickerConfig stickerconfig, Uri uri, StudioHistoryEntry studiohistoryentry, boolean replace, int requestId, CollageEditorView collageeditorview) {
         this.mode = 0;
         this.activity = imagestudioactivity;
         this.input = stickerconfig;
         this.source = uri;
         this.project = studiohistoryentry;
-        this.replace = z;
-        this.requestId = i;
+        this.replace = replace;
+        this.requestId = requestId;
         this.callback = collageeditorview;
     }
 

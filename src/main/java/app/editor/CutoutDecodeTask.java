@@ -15,13 +15,13 @@ public final class CutoutDecodeTask implements Runnable {
     public final String recipe;
     public final int index;
 
-    public CutoutDecodeTask(CutoutEditorController cutoutEditorController, String str, boolean z, int i, String str2, int i2) {
+    public CutoutDecodeTask(CutoutEditorController cutoutEditorController, String encodedImage, boolean cacheResult, int requestId, String recipe, int index) {
         this.owner = cutoutEditorController;
-        this.encodedImage = str;
-        this.cacheResult = z;
-        this.requestId = i;
-        this.recipe = str2;
-        this.index = i2;
+        this.encodedImage = encodedImage;
+        this.cacheResult = cacheResult;
+        this.requestId = requestId;
+        this.recipe = recipe;
+        this.index = index;
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class EditTextWatcher implements TextWatcher {
     public final ViewGroup owner;
     public final int mode;
 
-    public EditTextWatcher(ViewGroup view, int i) {
-        this.mode = i;
+    public EditTextWatcher(ViewGroup view, int mode) {
+        this.mode = mode;
         this.owner = view;
     }
 

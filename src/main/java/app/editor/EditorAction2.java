@@ -15,8 +15,8 @@ public final class EditorAction2 implements Runnable {
     public final int caseId;
     public final EditorView editor;
 
-    public EditorAction2(EditorView designvalue, int j) {
-        this.caseId = j;
+    public EditorAction2(EditorView designvalue, int caseId) {
+        this.caseId = caseId;
         this.editor = designvalue;
     }
 

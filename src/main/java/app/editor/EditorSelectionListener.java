@@ -297,8 +297,8 @@ public final class EditorSelectionListener implements StudioActions, ToolCallbac
         }
     }
 
-    public EditorSelectionListener(PhotoEditorView photoEditorView, int i) {
-        this.kind = i;
+    public EditorSelectionListener(PhotoEditorView photoEditorView, int kind) {
+        this.kind = kind;
         this.panel = photoEditorView;
     }
 }

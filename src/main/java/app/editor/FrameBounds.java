@@ -11,11 +11,11 @@ public final class FrameBounds {
     public final float height;
     public final Map extras;
 
-    public FrameBounds(float f, float f2, float f3, float f4, LinkedHashMap linkedHashMap) {
-        this.x = f;
-        this.y = f2;
-        this.width = f3;
-        this.height = f4;
+    public FrameBounds(float x, float y, float width, float height, LinkedHashMap linkedHashMap) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
         // Copies the caller's map and wraps it read-only, so later changes to the argument don't
         // show here.
         this.extras = Collections.unmodifiableMap(new LinkedHashMap(linkedHashMap));

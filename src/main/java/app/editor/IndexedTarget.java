@@ -9,8 +9,8 @@ public final class IndexedTarget {
     public final int index;
     public final PosterTextPanel filter;
 
-    public IndexedTarget(PosterTextPanel posterTextPanel, int i) {
-        this.index = i;
+    public IndexedTarget(PosterTextPanel posterTextPanel, int index) {
+        this.index = index;
         this.filter = posterTextPanel;
     }
 }

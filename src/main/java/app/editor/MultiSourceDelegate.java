@@ -21,9 +21,9 @@ public final class MultiSourceDelegate implements ImageTransform, BitmapLoader, 
     public final int kind;
     public final Object target;
 
-    public MultiSourceDelegate(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MultiSourceDelegate(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

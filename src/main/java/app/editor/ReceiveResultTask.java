@@ -14,8 +14,8 @@ public final class ReceiveResultTask implements Runnable {
     /**
      * Arguments come as controller, code, kind, so the last argument selects the branch.
      */
-    public ReceiveResultTask(CutoutEditorController controller, int code, int i) {
-        this.kind = i;
+    public ReceiveResultTask(CutoutEditorController controller, int code, int kind) {
+        this.kind = kind;
         this.bridge = controller;
         this.code = code;
     }

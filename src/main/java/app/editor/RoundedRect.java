@@ -9,8 +9,8 @@ public final class RoundedRect {
     public final RectF bounds;
     public final float cornerRadius;
 
-    public RoundedRect(RectF rectF, float f) {
+    public RoundedRect(RectF rectF, float cornerRadius) {
         this.bounds = rectF;
-        this.cornerRadius = f;
+        this.cornerRadius = cornerRadius;
     }
 }

@@ -15,9 +15,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final int kind;
     public final Object target;
 
-    public SeekBarListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SeekBarListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener

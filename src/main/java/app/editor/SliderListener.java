@@ -20,21 +20,21 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
   public final Object target;
   public final TextView valueLabel;
 
-  public SliderListener(ColorSheetView colorSheetView, int i, ResultCallback resultCallback,
+  public SliderListener(ColorSheetView colorSheetView, int index, ResultCallback resultCallback,
       TextView textView) {
     this.mode = 0;
     this.container = colorSheetView;
-    this.index = i;
+    this.index = index;
     this.target = resultCallback;
     this.valueLabel = textView;
   }
 
-  public SliderListener(MaskBrushPanel maskBrushPanel, int i, TextView textView, String str) {
+  public SliderListener(MaskBrushPanel maskBrushPanel, int index, TextView textView, String target) {
     this.mode = 1;
     this.container = maskBrushPanel;
-    this.index = i;
+    this.index = index;
     this.valueLabel = textView;
-    this.target = str;
+    this.target = target;
   }
 
   @Override

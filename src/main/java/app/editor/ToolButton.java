@@ -20,19 +20,19 @@ public final class ToolButton extends FrameLayout {
     public final String iconName;
     public final ImageView iconView;
 
-    public ToolButton(Context context, String str, String str2, int i, String str3, Runnable runnable) {
+    public ToolButton(Context context, String str, String str2, int iconKind, String iconName, Runnable runnable) {
         super(context);
-        this.iconKind = i;
-        this.iconName = str3;
+        this.iconKind = iconKind;
+        this.iconName = iconName;
         BoundsMath.configureButton(this, str, str2, runnable);
         setBackground(BoundsMath.roundedBackground(context, 0, 24.0f));
         this.iconView = new ImageView(context);
         ImageView imageView = this.iconView;
         // Without an icon name, the icon is shown unscaled in a 28dp view, matching the 28dp
         // fallback glyph. Named icons are fitted into 22dp.
-        ImageView.ScaleType scaleType = str3 == null ? ImageView.ScaleType.CENTER : ImageView.ScaleType.FIT_CENTER;
+        ImageView.ScaleType scaleType = iconName == null ? ImageView.ScaleType.CENTER : ImageView.ScaleType.FIT_CENTER;
         imageView.setScaleType(scaleType);
-        int i2 = BoundsMath.dpToPx(context, str3 == null ? 28.0f : 22.0f);
+        int i2 = BoundsMath.dpToPx(context, iconName == null ? 28.0f : 22.0f);
         addView(this.iconView, new FrameLayout.LayoutParams(i2, i2, 17));
         refreshIcon();
     }

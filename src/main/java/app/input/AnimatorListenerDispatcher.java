@@ -32,8 +32,8 @@ public final class AnimatorListenerDispatcher extends AnimatorListenerAdapter {
     public final int kind;
     public final Object target;
 
-    public AnimatorListenerDispatcher(int i, Object target) {
-        this.kind = i;
+    public AnimatorListenerDispatcher(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
