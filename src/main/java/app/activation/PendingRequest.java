@@ -31,13 +31,13 @@ public final class PendingRequest {
     }
 
     // The stored body is Base64-encoded UTF-8 text.
-    public static PendingRequest fromJson(JSONObject jsonojbect) throws JSONException {
+    public static PendingRequest fromJson(JSONObject json) throws JSONException {
         // Flag 0 is Base64.DEFAULT.
-        String body = new String(Base64.decode(jsonojbect.getString("body"), 0), StandardCharsets.UTF_8);
+        String body = new String(Base64.decode(json.getString("body"), 0), StandardCharsets.UTF_8);
         // idempotencyKey, logicalKey, endpoint and body are required, and a missing one throws
         // JSONException. attempts, nextAttemptMillis and marksActivationComplete default to 0, 0
         // and false.
-        PendingRequest pendingRequest = new PendingRequest(jsonojbect.getString("idempotencyKey"), jsonojbect.getString("logicalKey"), jsonojbect.getString("endpoint"), body, jsonojbect.optInt("attempts", 0), jsonojbect.optLong("nextAttemptMillis", 0L), jsonojbect.optBoolean("marksActivationComplete", false));
+        PendingRequest pendingRequest = new PendingRequest(json.getString("idempotencyKey"), json.getString("logicalKey"), json.getString("endpoint"), body, json.optInt("attempts", 0), json.optLong("nextAttemptMillis", 0L), json.optBoolean("marksActivationComplete", false));
         return pendingRequest;
     }
 
