@@ -4175,7 +4175,7 @@ public abstract class ImageOps {
                         updated = selectedLayer.withContentMode("fit");
                     } else {
                         if ("flipHorizontal".equals(rawString)) {
-                            updated = selectedLayer.withLockState(true, !selectedLayer.isHorizontallyFlipped);
+                            updated = selectedLayer.withFlip(true, !selectedLayer.isHorizontallyFlipped);
                             context.updateLayers(designModel.replaceBaseLayer(updated), timestampMilliseconds);
                             return selectedLayer.layerId;
                         }
@@ -4211,9 +4211,9 @@ public abstract class ImageOps {
                     } else if ("flipHorizontal".equals(rawString)) {
                         // The boolean argument picks the axis: true for flippedX, false for
                         // flippedY.
-                        updated = selectedLayer.withLockState(true, !selectedLayer.isHorizontallyFlipped);
+                        updated = selectedLayer.withFlip(true, !selectedLayer.isHorizontallyFlipped);
                     } else if ("flipVertical".equals(rawString)) {
-                        updated = selectedLayer.withLockState(false, !selectedLayer.isVerticallyFlipped);
+                        updated = selectedLayer.withFlip(false, !selectedLayer.isVerticallyFlipped);
                     } else if ("alignHorizontal".equals(rawString)) {
                         double width = selectedLayer.width;
                         // Centres the layer in the unit-wide canvas. For example, width 0.4 gives

@@ -415,13 +415,13 @@ public final class Layer {
         return copy;
     }
 
-    public Layer withLockState(boolean newLocked, boolean newHidden) {
-        boolean safeLocked = newLocked ? newHidden : isHorizontallyFlipped;
-        boolean safeHidden = newLocked ? isVerticallyFlipped : newHidden;
+    public Layer withFlip(boolean horizontal, boolean flipped) {
+        boolean horizontallyFlipped = horizontal ? flipped : isHorizontallyFlipped;
+        boolean verticallyFlipped = horizontal ? isVerticallyFlipped : flipped;
         return rebuild(layerId, kind, contentIdentifier, text, fontName, fontSize, color,
                 strokeColor, strokeWidth, shadowColor, textShadowRadius, alignment, lineSpacing, x, y,
                 width, height, rotationDegrees, opacity, zIndex, assetId, layoutSlotId, isLocked, isHidden,
-                safeLocked, safeHidden, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
+                horizontallyFlipped, verticallyFlipped, contentMode, cropFocalX, cropFocalY, cornerRadius, borderWidth,
                 borderColor, shadowRadius, shadowOpacity);
     }
 
