@@ -1770,7 +1770,8 @@ public final class CameraPickerScene extends ViewGroup {
                 menu.dismissListener = listener;
                 menu.open = true;
                 menu.showing = true;
-                menu.closing = false;
+                // The open step (CanvasTask 1, after the first layout) runs only while this animation flag is set.
+                menu.closing = true;
                 menu.closeCommitted = false;
                 menu.pendingOpenAnimation = true;
                 menu.progress = 0f;

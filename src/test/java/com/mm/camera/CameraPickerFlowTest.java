@@ -99,6 +99,8 @@ public class CameraPickerFlowTest {
         Activity picker = StartScreen.tap(main, "camera.cameraPickerButton");
         // A long press on C35 opens its menu; a finger on Hide in it takes C35 off the picker.
         StartScreen.tap(picker, "hold:camera.picker.photo.mm_camera_c35");
+        // The menu is drawn opened (its open step ran), not left transparent.
+        assertEquals(1f, ((CameraPickerActivity) picker).pickerView.anchorMenu.progress, 0f);
         StartScreen.press(picker, "camera.picker.anchorMenu.item.hide");
         assertNull(StartScreen.find(picker.getWindow().getDecorView(), "camera.picker.photo.mm_camera_c35"));
     }
