@@ -136,11 +136,7 @@ public class PhotoEditorJobTest {
     /** The sticker is drawn into the saved photo; Canvas draws only in Robolectric's native graphics. */
     @Test
     public void aStickerIsDrawnIntoTheSavedPhoto() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF204060);
-        PhotoEditorActivity editor = openInEditor(bitmap);
-        StartScreen.tap(editor, "photo.editor.module.sticker");
-        tapAndRender(editor, "photo.sticker.option.sticker.headwear.1");
+        PhotoEditorActivity editor = withASticker();
         StartScreen.tap(editor, "photo.editor.save");
         await(() -> shadowOf(editor).getResultIntent() != null);
         Bitmap saved;
@@ -160,11 +156,7 @@ public class PhotoEditorJobTest {
     /** A sticker dragged with two fingers stays put when the first finger lifts and the other holds still. */
     @Test
     public void aStickerStaysPutWhenTheFirstOfTwoFingersLifts() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF204060);
-        PhotoEditorActivity editor = openInEditor(bitmap);
-        StartScreen.tap(editor, "photo.editor.module.sticker");
-        tapAndRender(editor, "photo.sticker.option.sticker.headwear.1");
+        PhotoEditorActivity editor = withASticker();
         View surface = editor.editorView.panDragView;
         RectF box = editor.editorView.stickerBounds(0);
         float x = box.centerX() - surface.getLeft(), y = box.centerY() - surface.getTop(), x2 = x + 60;
@@ -176,6 +168,16 @@ public class PhotoEditorJobTest {
         surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[][] {{1, x2, y}}));
         surface.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[][] {{1, x2, y}}));
         assertEquals(offsetX, editor.editorSession.getStickerLayers().get(0).offsetX, 1e-6);
+    }
+
+    /** A 64x48 photo in the editor, with the crown sticker placed by a finger on its option. */
+    static PhotoEditorActivity withASticker() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF204060);
+        PhotoEditorActivity editor = openInEditor(bitmap);
+        StartScreen.tap(editor, "photo.editor.module.sticker");
+        tapAndRender(editor, "photo.sticker.option.sticker.headwear.1");
+        return editor;
     }
 
     /** An event whose pointers are given as {id, x, y}. */
