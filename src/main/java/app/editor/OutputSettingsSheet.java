@@ -13,6 +13,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.widget.AutoSizeableTextView;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -412,8 +414,8 @@ public final class OutputSettingsSheet extends LinearLayout {
         unitView.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= 27) {
             I.j_2.d(unitView);
-        } else if (unitView instanceof M.b_2) {
-            ((M.b_2) unitView).setAutoSizeTextTypeUniformWithConfiguration(8, 12, 1, 2);
+        } else if (unitView instanceof AutoSizeableTextView) {
+            ((AutoSizeableTextView) unitView).setAutoSizeTextTypeUniformWithConfiguration(8, 12, 1, 2);
         }
         LayoutParams unitParams = new LayoutParams(0, dp(36), 1.0f);
         unitParams.leftMargin = dp(8);
