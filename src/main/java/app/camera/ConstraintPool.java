@@ -7,6 +7,7 @@ import android.util.Xml;
 import android.view.LayoutInflater;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.ArrayList;
 
@@ -50,7 +51,7 @@ public final class ConstraintPool
 					if("layout".equals(typeName))
 					{
 						ConstraintLayout constraintLayout = (ConstraintLayout)LayoutInflater.from(context).inflate(resourceId, null);
-						new t.n_2().b(constraintLayout);
+						new ConstraintSet().clone(constraintLayout);
 					}
 					break;
 			}
