@@ -29,7 +29,7 @@ public final class ConstraintPool
 		ArrayList localArrayList = new ArrayList();
 		this.pool = localArrayList;
 		this.count = -1;
-		TypedArray attributes = context.obtainStyledAttributes(Xml.asAttributeSet(parser), t.q_2.h);
+		TypedArray attributes = context.obtainStyledAttributes(Xml.asAttributeSet(parser), androidx.constraintlayout.widget.R.styleable.State);
 		int indexCount = attributes.getIndexCount();
 		int position = 0;
 		while(position < indexCount)
