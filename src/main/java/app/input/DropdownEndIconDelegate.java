@@ -6,8 +6,9 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.material.motion.MotionUtils;
+
 import app.sheet.DispatchRunnable;
-import app.transfer.CredentialStore;
 import ui.motion.AnimationUtils2;
 
 /**
@@ -34,16 +35,16 @@ public final class DropdownEndIconDelegate extends EndIconDelegate {
 
         // Show and hide durations read the same attribute and differ only in their fallback, 100
         // versus 150.
-        showDuration = CredentialStore.resolveDuration(
+        showDuration = MotionUtils.resolveThemeDuration(
                 ctx, 2130903977, 100);
 
-        hideDuration = CredentialStore.resolveDuration(
+        hideDuration = MotionUtils.resolveThemeDuration(
                 ctx, 2130903977, 150);
 
-        showInterpolator = CredentialStore.resolveInterpolator(
+        showInterpolator = MotionUtils.resolveThemeInterpolator(
                 ctx, 2130903986, AnimationUtils2.LINEAR_INTERPOLATOR);
 
-        hideInterpolator = CredentialStore.resolveInterpolator(
+        hideInterpolator = MotionUtils.resolveThemeInterpolator(
                 ctx, 2130903984, AnimationUtils2.FAST_OUT_SLOW_IN);
     }
 
