@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.android.material.internal.CheckableImageButton;
+import com.google.android.material.resources.MaterialResources;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.compat.LibraryMembers;
-import app.transfer.ResourceUtils;
 import attrs.SliderRow;
 import gestureMode.DialogBuilder;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -48,7 +48,7 @@ public final class StartIconView extends LinearLayout {
         CheckableImageButton checkableImageButton = (CheckableImageButton) LayoutInflater.from(getContext()).inflate(2131427371, this, false);
         this.iconButton = checkableImageButton;
         this.prefixView = new AppCompatTextView(getContext(), null);
-        if (ResourceUtils.shouldRemoveIconMargin(getContext())) {
+        if (MaterialResources.isFontScaleAtLeast1_3(getContext())) {
             ((ViewGroup.MarginLayoutParams) checkableImageButton.getLayoutParams()).setMarginEnd(0);
         }
         // Starts with no click or long-click listener; configureClickable is re-run after each
@@ -61,7 +61,7 @@ public final class StartIconView extends LinearLayout {
         DialogBuilder.configureClickable(checkableImageButton, null);
         TypedArray typedArray = (TypedArray) sliderRow.attributes;
         if (typedArray.hasValue(70)) {
-            this.iconTint = ResourceUtils.getColorStateList(getContext(), sliderRow, 70);
+            this.iconTint = MaterialResources.getColorStateList(getContext(), sliderRow.tintTypedArray, 70);
         }
         if (typedArray.hasValue(71)) {
             this.iconTintMode = com.google.android.material.internal.ViewUtils.parseTintMode(typedArray.getInt(71, -1), null);
