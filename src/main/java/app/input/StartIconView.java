@@ -18,9 +18,9 @@ import com.google.android.material.resources.MaterialResources;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.compat.LibraryMembers;
-import attrs.SliderRow;
 import gestureMode.DialogBuilder;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.TintTypedArray;
 
 /**
  * Row holding the start icon and prefix text of a TextInputLayout; it stays gone until either of
@@ -38,7 +38,7 @@ public final class StartIconView extends LinearLayout {
     public final TextInputLayout inputLayout;
     public boolean hintHidden;
 
-    public StartIconView(TextInputLayout textInputLayout, SliderRow sliderRow) {
+    public StartIconView(TextInputLayout textInputLayout, TintTypedArray tintTypedArray) {
         super(textInputLayout.getContext());
         this.inputLayout = textInputLayout;
         setVisibility(View.GONE);
@@ -59,15 +59,15 @@ public final class StartIconView extends LinearLayout {
         this.longClickListener = null;
         checkableImageButton.setOnLongClickListener(null);
         DialogBuilder.configureClickable(checkableImageButton, null);
-        TypedArray typedArray = (TypedArray) sliderRow.attributes;
+        TypedArray typedArray = tintTypedArray.getWrappedTypeArray();
         if (typedArray.hasValue(70)) {
-            this.iconTint = MaterialResources.getColorStateList(getContext(), sliderRow.tintTypedArray, 70);
+            this.iconTint = MaterialResources.getColorStateList(getContext(), tintTypedArray, 70);
         }
         if (typedArray.hasValue(71)) {
             this.iconTintMode = com.google.android.material.internal.ViewUtils.parseTintMode(typedArray.getInt(71, -1), null);
         }
         if (typedArray.hasValue(67)) {
-            setIconDrawable(sliderRow.getDrawable(67));
+            setIconDrawable(tintTypedArray.getDrawable(67));
             if (typedArray.hasValue(66)) {
                 setIconContentDescription(typedArray.getText(66));
             }
@@ -98,7 +98,7 @@ public final class StartIconView extends LinearLayout {
         prefix.setAccessibilityLiveRegion(1);
         prefix.setTextAppearance(typedArray.getResourceId(61, 0));
         if (typedArray.hasValue(62)) {
-            prefix.setTextColor(sliderRow.getColorStateList(62));
+            prefix.setTextColor(tintTypedArray.getColorStateList(62));
         }
         CharSequence text = typedArray.getText(60);
         // Empty text is kept as null so updateVisibility treats it as no prefix; the view still
