@@ -5,9 +5,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.constraintlayout.core.widgets.VirtualLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import ExportUtils.ComponentBounds;
 
 /**
  * Pushes this helper's own visibility and elevation onto the views listed in ids, but only for
@@ -41,7 +40,7 @@ public abstract class VisibilityElevationHelper extends ConstraintHelperBase {
 		typedarray.recycle();
 	}
 
-	public abstract void applyToLayout(ComponentBounds layout, int index, int base);
+	public abstract void applyToLayout(VirtualLayout layout, int index, int base);
 
 	@Override
 	public final void onAttachedToWindow() {
