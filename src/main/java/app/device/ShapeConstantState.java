@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import shadow.ShadowInfo;
+import com.google.android.material.shadow.ShadowRenderer;
 
 /**
  * Shared state for DiagnosticEvent drawables. It reports no changing configurations.
@@ -25,7 +25,7 @@ public class ShapeConstantState extends Drawable.ConstantState {
    public float translationY;
    public int gravity;
    public int flags;
-   public ShadowInfo shadowInfo;
+   public ShadowRenderer shadowRenderer;
    public Rect padding;
    public Paint.Style paintStyle;
 
@@ -45,7 +45,7 @@ public class ShapeConstantState extends Drawable.ConstantState {
    }
 
    /**
-    * Defaults are set first, then every field is taken from otherState. Shape, shadowInfo and the
+    * Defaults are set first, then every field is taken from otherState. Shape, shadowRenderer and the
     * tint lists are shared references. Only padding is copied into a new Rect, so the two states
     * never share a padding Rect.
     */
@@ -61,7 +61,7 @@ public class ShapeConstantState extends Drawable.ConstantState {
       this.flags = 0;
       this.paintStyle = Paint.Style.FILL_AND_STROKE;
       this.shape = otherState.shape;
-      this.shadowInfo = otherState.shadowInfo;
+      this.shadowRenderer = otherState.shadowRenderer;
       this.radius = otherState.radius;
       this.fillTint = otherState.fillTint;
       this.strokeTint = otherState.strokeTint;
@@ -97,7 +97,7 @@ public class ShapeConstantState extends Drawable.ConstantState {
       this.flags = 0;
       this.paintStyle = Paint.Style.FILL_AND_STROKE;
       this.shape = shape;
-      this.shadowInfo = null;
+      this.shadowRenderer = null;
    }
 
 }
