@@ -5,6 +5,7 @@ package app.accessibility;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 
 import java.lang.reflect.Method;
 
@@ -22,8 +23,8 @@ public final class NodeInfoWrapper {
         compat.setClassName(className);
     }
 
-    public void addAction(NodeAction action) {
-        compat.addAction(action.action);
+    public void addAction(AccessibilityActionCompat action) {
+        compat.addAction(action);
     }
 
     public void setText(CharSequence text) {

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ScrollView;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 import androidx.core.widget.NestedScrollView;
 
-import app.accessibility.NodeAction;
 import app.accessibility.NodeInfoWrapper;
 import app.compat.AccessibilityDelegateBase;
 import app.compat.LibraryMembers;
@@ -65,12 +65,12 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
                         // only backward and up are offered. E.g. scrollY 0 with range 500 offers
                         // forward and down.
                         if (nestedScrollView.getScrollY() > 0) {
-                            nodeInfo.addAction(NodeAction.SCROLL_BACKWARD);
-                            nodeInfo.addAction(NodeAction.SCROLL_UP);
+                            nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_BACKWARD);
+                            nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_UP);
                         }
                         if (nestedScrollView.getScrollY() < scrollRange) {
-                            nodeInfo.addAction(NodeAction.SCROLL_FORWARD);
-                            nodeInfo.addAction(NodeAction.SCROLL_DOWN);
+                            nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_FORWARD);
+                            nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_DOWN);
                             return;
                         }
                         return;
