@@ -22,6 +22,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
 import app.camera.ConstantLookups;
@@ -762,10 +763,10 @@ public final class MigrationStaging {
      */
     public ColorStateList getColorStateList(Context ctx, int resId) {
         if (resId == 2131165244) {
-            return y0.b_2.D(ctx, 2131034133);
+            return ContextCompat.getColorStateList(ctx, 2131034133);
         }
         if (resId == 2131165290) {
-            return y0.b_2.D(ctx, 2131034136);
+            return ContextCompat.getColorStateList(ctx, 2131034136);
         }
         if (resId == 2131165289) {
             int[][] states = new int[3][];
@@ -800,19 +801,19 @@ public final class MigrationStaging {
             return createColorStateList(ctx, accentClamped);
         }
         if (resId == 2131165285 || resId == 2131165286) {
-            return y0.b_2.D(ctx, 2131034135);
+            return ContextCompat.getColorStateList(ctx, 2131034135);
         }
         if (contains((int[]) stagingDir, resId)) {
             return x0.d(ctx, 2130903302);
         }
         if (contains((int[]) checkpointFile, resId)) {
-            return y0.b_2.D(ctx, 2131034132);
+            return ContextCompat.getColorStateList(ctx, 2131034132);
         }
         if (contains((int[]) completedChunks, resId)) {
-            return y0.b_2.D(ctx, 2131034131);
+            return ContextCompat.getColorStateList(ctx, 2131034131);
         }
         if (resId == 2131165282) {
-            return y0.b_2.D(ctx, 2131034134);
+            return ContextCompat.getColorStateList(ctx, 2131034134);
         }
         return null;
     }
