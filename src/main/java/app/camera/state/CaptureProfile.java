@@ -64,6 +64,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bouncycastle.util.Arrays;
 import org.json.JSONObject;
 
 /**
@@ -522,7 +523,7 @@ public final class CaptureProfile implements j4.f, TextStyleCallback, BottomMenu
             cipher.e(header, 0, 5);
             cipher.e(ciphertext, 5, plainLength);
             // The check reads size bytes at offset 5 + plainLength, directly after the body.
-            if (!y0.b_2.t(size, 5 + plainLength, cipher.k(), ciphertext)) throw new H_2((short) 20, null, null);
+            if (!Arrays.constantTimeAreEqual(size, cipher.k(), 0, ciphertext, 5 + plainLength)) throw new H_2((short) 20, null, null);
         } catch (RuntimeException error) {
             throw new H_2((short) 20, null, error);
         }
