@@ -25,6 +25,7 @@ import app.camera.device.InputDisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,6 +89,10 @@ public class CameraModesTest {
         StartScreen.press(main, "camera.shutterControl");
         assertTrue(CameraFlow.waitFor(() -> !main.recording && CameraFlow.items(main).size() == 2));
         assertEquals("video", CameraFlow.items(main).get(1).type);
+        // The video is published to the media store, then its thumbnail is shown: the test ends
+        // with no publication still running.
+        assertTrue(CameraFlow.waitFor(() -> String.valueOf(main.overlayView.currentBitmapKey).startsWith("video-")));
+        assertNull(main.lastError);
     }
 
     @Test
