@@ -185,9 +185,9 @@ public abstract class PanelCatalog {
         if (panel == null) throw new IllegalArgumentException("panel");
         if (MaskTools.isKnownType(subPanel)) return MaskTools.normalizeBackgroundType(subPanel);
         // Keeps the previous feature whenever it belongs to this panel, whatever the subPanel. For
-        // example, ("output", "outputFormat", "resize") returns "resize". Because parentPanel maps
-        // null to "adjust", ("adjust", x, null) returns null.
-        if (panel.equals(parentPanel(previousFeature))) return previousFeature;
+        // example, ("output", "outputFormat", "resize") returns "resize". A null previous feature
+        // belongs to no panel, although parentPanel maps it to "adjust".
+        if (previousFeature != null && panel.equals(parentPanel(previousFeature))) return previousFeature;
         if ("layout".equals(panel)) {
             return "layoutSpacing".equals(subPanel) ? "longStitch" : "smartGrid";
         }

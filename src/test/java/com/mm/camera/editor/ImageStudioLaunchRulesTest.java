@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.camera.UiTaskRunnable;
+import app.editor.PanelCatalog;
 import app.editor.StudioHistoryEntry;
 import studio.ExportSummary;
 
@@ -22,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** The launch rules of the studio's tool screens and of the history entries that feed them; the studio export's result. */
+/** The launch rules of the studio's tool screens and of the history entries that feed them; the studio export's result; the feature a panel opens on. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageStudioLaunchRulesTest {
     static final String SHA = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -81,6 +82,13 @@ public class ImageStudioLaunchRulesTest {
         // Both output photos failed and were skipped: the result (task 17) reads the summary.
         new UiTaskRunnable(studio, view, new ExportSummary(2, 0, 2, false, 2), "resize", 17).run();
         assertEquals(studio.getString(2131690162), view.messageView.getText().toString());
+    }
+
+    @Test
+    public void panelKeepsItsOwnPreviousFeatureElseOpensOnItsDefault() {
+        assertEquals("skinSmoothing", PanelCatalog.resolveFeature("adjust", "adjustBasic", "skinSmoothing"));
+        assertEquals("dehaze", PanelCatalog.resolveFeature("enhance", "enhanceEffects", null));
+        assertEquals("photoColor", PanelCatalog.resolveFeature("adjust", "adjustBasic", null));
     }
 
     @Test
