@@ -329,7 +329,7 @@ public final class CameraCollageActivity extends LocalizedActivity {
     }
 
     /**
-     * Also honours thread interrupts, which shutdownNow in onDestroy delivers.
+     * Also honours thread interrupts.
      */
     public final void checkCancelled() throws IOException {
         if (this.cancelled.get() || Thread.currentThread().isInterrupted()) {
@@ -552,17 +552,20 @@ public final class CameraCollageActivity extends LocalizedActivity {
 
     @Override
     public final void onDestroy() {
-        // destroyed and cancelled are set before shutdownNow so a running job stops at its next
-        // check. The bitmaps are recycled afterwards.
+        // destroyed and cancelled are set before shutdown so a running job stops at its next
+        // check. The bitmaps are recycled afterwards on the worker, once that job has let go of
+        // them.
         this.destroyed = true;
         this.cancelled.set(true);
-        this.executor.shutdownNow();
-        recycleAll(this.personBitmaps);
-        this.personBitmaps.clear();
-        if (!(this.mainPhoto == null || this.mainPhoto.isRecycled())) {
-            this.mainPhoto.recycle();
-        }
-        this.mainPhoto = null;
+        this.executor.execute(() -> {
+            recycleAll(this.personBitmaps);
+            this.personBitmaps.clear();
+            if (!(this.mainPhoto == null || this.mainPhoto.isRecycled())) {
+                this.mainPhoto.recycle();
+            }
+            this.mainPhoto = null;
+        });
+        this.executor.shutdown();
         super.onDestroy();
     }
 
