@@ -66,19 +66,18 @@ public final class CameraProfiles {
     }
 
     /**
-     * An unknown name raises a catalog error instead of returning null.
+     * An unknown name, or one that load mapped to a lens category, raises a catalog error instead
+     * of returning null.
      */
     public I1.p_2 getMetadataProfile(String name) throws IOException {
-        CameraProfile entry = (CameraProfile) profiles.get(name);
-        if (entry == null) {
+        if (!(profiles.get(name) instanceof CameraProfile entry)) {
             throw ReferenceCatalog.catalogError("typed Reference profile is unavailable: " + name);
         }
         return entry.operationTemplates;
     }
 
     public I1.t_2 getTreeProfile(String name) throws IOException {
-        CameraProfile entry = (CameraProfile) profiles.get(name);
-        if (entry == null) {
+        if (!(profiles.get(name) instanceof CameraProfile entry)) {
             throw ReferenceCatalog.catalogError("typed Reference profile is unavailable: " + name);
         }
         return entry.identity;
