@@ -242,9 +242,8 @@ public abstract class ReferenceCatalog {
             throw new IllegalArgumentException(
                     "Reference catalog, identifier and runtime are required");
         }
-        final CameraProfile catalogProfile =
-                (CameraProfile) profiles.profiles.get(recipeIdentifier);
-        if (catalogProfile == null) {
+        if (!(profiles.profiles.get(recipeIdentifier)
+                instanceof CameraProfile catalogProfile)) {
             throw catalogError(
                     concatStrings("typed Reference profile is unavailable: ",
                             recipeIdentifier));
