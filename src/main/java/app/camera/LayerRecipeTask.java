@@ -139,12 +139,12 @@ public final class LayerRecipeTask implements JsonTask {
                         case 4:
                             rotation = 180;
                             break;
-                        case 5:
+                        case 7:
                         case 8:
                             rotation = 270;
                             break;
+                        case 5:
                         case 6:
-                        case 7:
                             rotation = 90;
                             break;
                         default:
