@@ -1929,6 +1929,8 @@ public final class MMFilterCore {
             packed.putInt(packed.capacity());
             packed.putInt(faces.size());
             packed.putInt(includeNormalOverlay ? 1 : 0);
+            // Eight reserved bytes end the 24-byte header (PACKED_PORTRAIT_LIGHT_HEADER_BYTES).
+            packed.putLong(0L);
             Iterator<PortraitLightFace> iterator = faces.iterator();
             while (iterator.hasNext()) {
                 PortraitLightFace face = iterator.next();
