@@ -106,6 +106,31 @@ public class CaptureRulesTest {
         assertEquals(340, packet.remaining());
         assertEquals(3, packet.getInt(0));
         assertEquals(2, packet.getInt(332));
+        // A PortraitLight context, even with no faces, goes to the core with the frame.
+        frame.portraitLightContext = new com.mm.camera.filtercore.MMFilterCore.PortraitLightContext(
+                java.util.Collections.emptyList(), false);
+        com.mm.camera.filtercore.MMFilterCore.RecipeHandle recipe = com.mm.camera.filtercore.MMFilterCore.createRecipe(
+                new com.mm.camera.filtercore.MMFilterCore.Recipe("portrait", java.util.Collections.emptyList()));
+        Bitmap source = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertEquals(0, com.mm.camera.filtercore.MMFilterCore.processRecipeBitmaps(recipe, null, source, output,
+                java.util.Collections.emptyList(), frame));
+    }
+
+    @Test
+    public void aRawNeutralOnTheLocusReadsAsItsTemperature() throws Exception {
+        // The 325 mired (3077 K) isotemperature point of the Planckian locus in CIE 1960 uv, as
+        // the camera's neutral under identity transforms.
+        double u = 0.24792, v = 0.34655, d = 2 * u - 8 * v + 4;
+        double x = 3 * u / d, y = 2 * v / d;
+        double[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
+        RawCalibrationProfile calibration = new RawCalibrationProfile(identity,
+                new double[]{x / y, 1, (1 - x - y) / y}, 21, identity, identity, identity, null, null, null, null);
+        RawRect area = new RawRect(0, 0, 4, 4, 1);
+        RawImageData raw = new RawImageData(4, 4, 8, 2, 1L, new short[16], BayerPattern.RGGB, area, area, area,
+                new float[]{0, 0, 0, 0}, 1023, new float[]{2, 1, 1, 2}, calibration, 100, 0.01, 1.8, false, 100, 0, 0, false);
+        assertEquals(1_000_000.0 / 325, raw.neutralTemperature, 0.5);
+        assertEquals(0.0, raw.neutralTint, 0.01);
     }
 
     @Test

@@ -3,11 +3,13 @@ package app.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,5 +51,17 @@ public class RecipeCatalogTest {
         assertTrue(RecipeCatalog.getOptions("mm_camera_unknown", "recipe132_border").isEmpty());
         assertFalse(RecipeCatalog.isSupported("mm_camera_unknown", "recipe132_border"));
         assertNull(RecipeCatalog.findDefault("mm_camera_t3_scene", "recipe132_date_format"));
+    }
+
+    @Test
+    public void aCameraLensListHasNoTypedProfiles() {
+        // load maps each camera to its lens category; the typed profile getters find none there.
+        CameraProfiles lenses = CameraProfiles.load(new InputStreamReader(new ByteArrayInputStream(
+                "{\"cameras\":[{\"identifier\":\"back\",\"deviceType\":\"BackWideAngleCamera\"}]}"
+                        .getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+        assertEquals("wide", lenses.profiles.get("back"));
+        assertThrows(IOException.class, () -> lenses.getTreeProfile("back"));
+        assertThrows(IOException.class, () -> lenses.getMetadataProfile("back"));
+        assertThrows(IOException.class, () -> ReferenceCatalog.buildGraph(lenses, "back", null));
     }
 }
