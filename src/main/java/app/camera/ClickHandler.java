@@ -45,9 +45,9 @@ public final class ClickHandler implements View.OnClickListener {
                     // The overlay's photo output pill reads the chosen format.
                     mainActivity.overlayView.captureFormat = raw ? "RAW" : "JPEG";
                     mainActivity.overlayView.invalidate();
-                    // Settings are written only for JPEG, or for RAW on the front camera.
+                    // Settings are written only for JPEG, or for RAW on the back camera.
                     // Otherwise only the buttons have been refreshed.
-                    if (!raw || mainActivity.isFrontCamera()) {
+                    if (!raw || !mainActivity.isFrontCamera()) {
                         mainActivity.defaultSettings.setSelection("photoOutputFormat", raw ? "raw" : "jpeg");
                         if (raw) {
                             // Choosing RAW also turns live photo off.

@@ -65,6 +65,8 @@ public class RawCaptureTest {
         StartScreen.tap(camera, "camera.photoOutput.format.raw");
         assertTrue(StartScreen.find(camera.getWindow().getDecorView(), "camera.photoOutput.format.raw").isSelected());
         assertEquals("RAW", camera.overlay.captureFormat);
+        // The choice is saved, as JPEG's is, for the captures and the next start.
+        assertEquals("raw", new app.camera.PrefsStore(camera).load().getSelection("photoOutputFormat"));
 
         StartScreen.tap(camera, "camera.shutterControl");
         CameraFlow.waitFor(() -> !CameraFlow.items(camera).isEmpty());
