@@ -241,7 +241,7 @@ public final class SettingsSheetView extends ActionSceneView {
                 hidden = false;
             }
 
-            // 1 filters, 2 ratios, 3 capture options, 4 effect options, 6 unavailable, 7 skipped
+            // 1 filters, 2 ratios, 3 capture options, 4 effect options, 5 frame, 6 unavailable, 7 skipped
             int section;
             // Worked example: MMOptionRatioCellModel on a camera with an empty ratios array gets
             // section 6, a disabled placeholder. An unknown model name with no frame options gets
@@ -257,7 +257,7 @@ public final class SettingsSheetView extends ActionSceneView {
                 section = 3;
             } else if (CameraPhotoUtils.isFrameOption(cameraId, modelName)
                     || !CameraPhotoUtils.getCellFrameOptions(cameraId, modelName).isEmpty()) {
-                section = 4;
+                section = CameraPhotoUtils.isFrameOption(cameraId, modelName) ? 5 : 4;
             } else {
                 section = 7;
             }

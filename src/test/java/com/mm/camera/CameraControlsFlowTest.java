@@ -227,6 +227,26 @@ public class CameraControlsFlowTest {
         assertTrue(landscape.getWidth() > landscape.getHeight());
     }
 
+    /** A camera's frame cell gets the sheet's frame row, whose item opens the frame dialog. */
+    @Test
+    public void aFrameCellInTheSettingsSheetOpensTheFrameDialog() throws Exception {
+        MainActivity main = CameraFlow.start();
+        StartScreen.find(main.getWindow().getDecorView(), "camera.cameraPickerButton").performLongClick();
+        ShadowLooper.idleMainLooper();
+        CameraPickerActivity picker = (CameraPickerActivity) StartScreen.tap(main, "camera.cameraSettingsContextAction");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        app.camera.CameraModel instant = MainActivity.findModel("mm_camera_instant_sq");
+        app.camera.TripleList cells = new app.camera.TripleList(java.util.Collections.EMPTY_LIST,
+                java.util.Collections.singletonList(new app.camera.SettingOptionModel("MMOptionInstFrameCellModel",
+                        "Frame", "option_frame", java.util.Collections.singletonList("photo"))),
+                java.util.Collections.EMPTY_LIST);
+        app.camera.SettingsSheetView sheet = new app.camera.SettingsSheetView(picker, instant, "", cells, true,
+                picker.accessoryRegistry, picker.recipeCache, new app.camera.PromptState(picker, instant), null);
+        StartScreen.find(sheet, "camera.settings.frame").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.cameraDialog.isShowing());
+    }
+
     private static void tap(View view, float x, float y) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
