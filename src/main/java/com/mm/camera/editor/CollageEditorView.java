@@ -418,8 +418,8 @@ public class CollageEditorView extends FrameLayout {
 
     /** While an edit is applied the canvas takes no touches; a brush edit keeps the brush panel usable. */
     public final void setApplying(boolean applying, boolean brush) {
-        setBusy(applying);
         isLocked = applying && !brush;
+        setBusy(applying);
     }
 
     public final void setLocked(boolean locked) {
